@@ -1,0 +1,108 @@
+package com.renvevex.ims.bs.model;
+
+import com.renvevex.ims.bs.service.BsService;
+import com.renvevex.ims.fa.core.dao.DataTable;
+import com.renvevex.ims.fa.core.dao.Params;
+import com.renvevex.ims.fa.core.dao.SelectParams;
+import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
+import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.core.util.NumberUtils;
+import com.renvevex.ims.fa.web.annotation.DataModel;
+import com.renvevex.ims.fa.web.dao.QueryDataModel;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.ResponseBody;
+
+/**
+ * bs_mtrl_tran
+ * Material transaction
+ **/
+@DataModel("bs/bsMtrlTran")
+public class BsMtrlTranModel extends QueryDataModel {
+
+    /**
+     * Builds the LPN split and merge trees for the two endpoints below.
+     */
+    @Autowired
+    BsService bsService;
+
+    /**
+     * Read-only view of ordinary material transactions.
+     */
+    public BsMtrlTranModel() {
+        setModelCode("bs_mtrl_tran");
+        // Same joins as the virtual-transaction view but limited to is_vmtran = 'n', so the two
+        // views never share a row. Left joins keep transactions whose lookups are missing.
+        setBaseSelectSql("select bs_mtrl_tran.*,\n"
+            + "ims_org.org_name,\n"
+            + "b1.org_name to_org_name,\n"
+            + "bs_mtrl.mtrl_name,\n"
+            + "bs_mtrl.mtrl_desc,\n"
+            + "bs_store.store_name,\n"
+            + "b2.store_name to_store_name,\n"
+            + "bs_sup.sup_name,\n"
+            + "ims_user.user_name trx_name,\n"
+            + "bs_cust.cust_name,\n"
+            + "bs_mtrl_sku_hd.sku_name,\n"
+            + "vi_created_name.created_name,\n"
+            + "vi_updated_name.updated_name\n"
+            + "from bs_mtrl_tran\n"
+            + "left join ims_org on bs_mtrl_tran.org_code = ims_org.org_code\n"
+            + "left join ims_org b1 on bs_mtrl_tran.to_org_code = b1.org_code\n"
+            + "left join bs_mtrl on bs_mtrl.mtrl_code=bs_mtrl_tran.mtrl_code and bs_mtrl_tran.org_code = bs_mtrl.org_code\n"
+            + "left join bs_store on bs_store.store_code=bs_mtrl_tran.store_code and bs_mtrl_tran.org_code = bs_store.org_code\n"
+            + "left join bs_store b2 on b2.store_code=bs_mtrl_tran.to_store_code and bs_mtrl_tran.org_code = b2.org_code\n"
+            + "left join bs_sup on bs_sup.sup_code=bs_mtrl_tran.sup_code \n"
+            + "left join bs_cust on bs_cust.cust_code=bs_mtrl_tran.cust_code \n"
+            + "left join ims_user on ims_user.user_code=bs_mtrl_tran.trx_by \n"
+            + "left join bs_mtrl_sku_hd on bs_mtrl_sku_hd.mtrl_code=bs_mtrl_tran.mtrl_code and bs_mtrl_tran.sku_code = bs_mtrl_sku_hd.sku_code "
+            + "and bs_mtrl_tran.org_code = bs_mtrl_sku_hd.org_code\n"
+            + "left join vi_created_name on bs_mtrl_tran.created_by=vi_created_name.user_code\n"
+            + "left join vi_updated_name on bs_mtrl_tran.updated_by=vi_updated_name.user_code\n"
+            + "where is_vmtran=N'n'");
+    }
+
+    /**
+     * Quantities with io_type 2 are returned negated, so a stored 5 shows as -5. Only the returned
+     * rows change, and the stored value does not.
+     */
+    protected void afterSelect(SelectParams selectParams, DataRow fixedParams, DataTable dataTable) {
+        for (DataRow row : dataTable.getRows()) {
+            if (2==row.getInt("io_type")) {
+                row.setObject("trx_qty", NumberUtils.multiply(row.getNumeric("trx_qty"),-1));
+            }
+        }
+    }
+
+
+    /**
+     * 获取拆包树
+     */
+    @ResponseBody
+    @RequestMapping(value = "/bsGetLpnSplitTree",method = RequestMethod.POST)
+    public DataTable bsGetLpnSplitTree(@RequestBody  Params params) {
+        // Every request parameter is copied into the row unchanged. No parameter check or
+        // permission check is done here before the service call.
+        DataRowImpl dataRow = new DataRowImpl();
+        dataRow.addAll(params);
+        return bsService.bsGetLpnSplitTree(dataRow);
+    }
+
+    /**
+     * 获取合包树
+     */
+    @ResponseBody
+    @RequestMapping(value = "/bsGetStoreLpnMergeTree",method = RequestMethod.POST)
+    public DataTable bsGetStoreLpnMergeTree(@RequestBody  Params params) {
+        // Same as the split tree: all parameters are passed to the service as received, with no
+        // checks here.
+        DataRowImpl dataRow = new DataRowImpl();
+        dataRow.addAll(params);
+        return bsService.bsGetStoreLpnMergeTree(dataRow);
+    }
+
+
+}

@@ -1,0 +1,29 @@
+package com.renvevex.ims.bs.model;
+
+import com.renvevex.ims.fa.core.util.CoreUtils;
+import com.renvevex.ims.fa.web.annotation.DataModel;
+import com.renvevex.ims.fa.web.dao.MasterDataModel;
+import com.renvevex.ims.fa.web.dao.util.UpdateRelationVerificationRule;
+
+/**
+ * Master model for bs_wp_qctp. Listing adds org_name plus the creator and updater names through
+ * left joins.
+ */
+@DataModel("bs/bsWpQctp")
+public class BsWpQctpModel extends MasterDataModel {
+
+	public BsWpQctpModel() {
+		setModelCode("bs_wp_qctp");
+		setBaseSelectSql("select bs_wp_qctp.*,\n" + "ims_org.org_name,\n" + "vi_created_name.created_name,\n"
+				+ "vi_updated_name.updated_name\n" + "from bs_wp_qctp\n"
+				+ "left join ims_org on bs_wp_qctp.org_code = ims_org.org_code\n"
+				+ "left join vi_created_name on bs_wp_qctp.created_by=vi_created_name.user_code\n"
+				+ "left join vi_updated_name on bs_wp_qctp.updated_by=vi_updated_name.user_code\n");
+
+		// org_code is tied to ims_org through the relation rule, so saved rows must reference an
+		// org in that table.
+		addVerificationRule(new UpdateRelationVerificationRule("org_code", "ims_org",
+				CoreUtils.bitOr(9L)));
+	}
+
+}

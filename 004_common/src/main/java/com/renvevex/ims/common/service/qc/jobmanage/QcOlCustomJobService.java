@@ -1,0 +1,22 @@
+package com.renvevex.ims.common.service.qc.jobmanage;
+
+import com.renvevex.ims.common.service.qc.qcolmanage.QcOlCommonService;
+import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.web.util.Job;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Job entry point that delegates to QcOlCommonService.qcOlCustomJob and returns its result row
+ * unchanged.
+ */
+public class QcOlCustomJobService implements Job {
+
+    @Autowired
+    private QcOlCommonService qcOlCommonService;
+
+    @Override
+    public DataRow execute() {
+        return qcOlCommonService.qcOlCustomJob();
+    }
+}

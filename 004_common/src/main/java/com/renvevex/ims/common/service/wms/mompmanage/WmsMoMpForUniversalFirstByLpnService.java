@@ -1,0 +1,36 @@
+package com.renvevex.ims.common.service.wms.mompmanage;
+
+import com.renvevex.ims.fa.core.dao.DataTable;
+import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
+import com.renvevex.ims.fa.core.dao.util.DataRow;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class WmsMoMpForUniversalFirstByLpnService extends BaseWmsMoMpForUniversalFirstService {
+  /**
+   * Only org_code and mo_code are required here, not phase_code. Works on a copy of params; the
+   * default status filter is "0,1,3".
+   */
+  public DataTable getMpMnMtrlDtTableForThird(DataRow params) {
+
+    checkHelper.checkParams(params, new String[]{"org_code", "mo_code"}, 3L);
+
+    DataRow tableParams = DataRowImpl.create();
+    tableParams.addAll(params);
+
+    if (tableParams.notExistsOrIsEmpty("show_mtrl_mp_stat")) {
+      tableParams.setString("show_mtrl_mp_stat",
+          StringUtils.join(new Integer[]{0, 1, 3}, ","));
+    }
+
+    setSelectTableThirdAttr(tableParams);
+
+    //检测参数的正确性
+    this.checkMoCodeForThirdQueryMpDt(tableParams);
+
+    // The MO is checked with checkMoCodeForThirdQueryMpDt, not checkStepSelectMoCode.
+    return getMpMnMtrlDtTableForUniversalMoFirstMp(tableParams);
+
+  }
+
+}

@@ -1,0 +1,36 @@
+package com.renvevex.ims.fa.core.dao.impl;
+
+import com.renvevex.ims.fa.core.dao.util.JdbcTypeConverter;
+
+import java.sql.JDBCType;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * JdbcType为DECIMAL的转换器
+ */
+public class JdbcDecimalConverterImpl implements JdbcTypeConverter {
+
+    /**
+     * 取得字段值
+     * @param resultSet 数据对象
+     * @param columnIndex 字段位置
+     * @return 字段值
+     * @throws SQLException SQLException
+     */
+    @Override
+    public Object getValue(final ResultSet resultSet, final int columnIndex) throws SQLException {
+        // getBigDecimal returns null for SQL NULL, so no extra check is needed. The driver's scale
+        // is kept.
+        return resultSet.getBigDecimal(columnIndex);
+    }
+
+    /**
+     * jdbc类型
+     * @return jdbc类型
+     */
+    @Override
+    public JDBCType getType() {
+        return JDBCType.DECIMAL;
+    }
+}

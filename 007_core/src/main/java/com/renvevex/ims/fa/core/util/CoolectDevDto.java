@@ -1,0 +1,7 @@
+package com.renvevex.ims.fa.core.util;
+
+/**
+ * Declares no fields or methods, so an instance carries no data.
+ */
+public class CoolectDevDto {
+}

@@ -1,0 +1,21 @@
+package com.renvevex.ims.fa.web.dao.util;
+
+import com.renvevex.ims.fa.core.dao.Params;
+import com.renvevex.ims.fa.core.dao.util.DataRow;
+
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.ResponseBody;
+
+public interface SubmitOperation {
+
+    /**
+     * POST /submit reads Params from the request body and returns the resulting DataRow as the
+     * response body.
+     */
+    @ResponseBody()
+    @RequestMapping(value = "/submit", method = RequestMethod.POST)
+    DataRow submit(@RequestBody final Params params);
+
+}

@@ -1,0 +1,7 @@
+package com.renvevex.ims.fa.web.util;
+
+/**
+Core Service拦截器
+ */
+public interface CoreServiceIntercept {
+}

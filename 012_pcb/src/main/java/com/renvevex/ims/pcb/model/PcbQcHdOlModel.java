@@ -1,0 +1,183 @@
+package com.renvevex.ims.pcb.model;
+
+import com.renvevex.ims.common.service.pcb.processinspectionmanage.PcbQcHdService;
+import com.renvevex.ims.fa.core.dao.DataTable;
+import com.renvevex.ims.fa.core.dao.Params;
+import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
+import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.core.exception.BusinessException;
+import com.renvevex.ims.fa.core.util.CoreUtils;
+import com.renvevex.ims.fa.web.annotation.DataModel;
+import com.renvevex.ims.fa.web.dao.MasterDataModel;
+import com.renvevex.ims.fa.web.dao.util.ConfirmOperation;
+import com.renvevex.ims.fa.web.dao.util.ImsAttsDataModel;
+import com.renvevex.ims.fa.web.dao.util.SubDataModel;
+import com.renvevex.ims.fa.web.dao.util.SubmitOperation;
+import com.renvevex.ims.fa.web.dao.util.UnSubmitOperation;
+import com.renvevex.ims.fa.web.dao.util.UpdateRelationVerificationRule;
+import com.renvevex.ims.fa.web.dao.util.UpdateRowEventObject;
+
+import java.util.Objects;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.ResponseBody;
+
+/**
+ * Online inspection header model. Reads are limited to pcb_check_type 6, and checkQcHd and
+ * submitRow are also given 6, so all three must change together.
+ */
+@DataModel(value="pcb/pcbQcHdOl",supportAtt=true)
+public class PcbQcHdOlModel extends MasterDataModel implements SubmitOperation, UnSubmitOperation, ConfirmOperation{
+	@Autowired
+	private PcbQcHdService pcbQcHdService;
+	
+	public PcbQcHdOlModel() {
+		setModelCode("pcb_qc_hd_ol");
+		setTableName("pcb_qc_hd");
+		// component_code is joined to both bs_pl and pcb_dev_group. component_name takes the
+		// device group name when component_type is 2, the line name when it is 3, and null
+		// otherwise. Left joins keep header rows whose lookups are missing.
+		setBaseSelectSql("select pcb_qc_hd.*, bs_mtrl.mtrl_name prod_name,bs_mtrl.mtrl_desc prod_desc,\n"
+		+ "ims_org.org_name,bs_wp.wp_name,bs_wp_pcb.component_type,bs_mo_pcb.pcs_qty,\n"
+		+ "vi_created_name.created_name,bs_pl.pl_code,bs_pl.pl_name,pcb_dev_group.dev_group_code,\n"
+		+ "vi_updated_name.updated_name,bs_dev.dev_name,pcb_dev_group.dev_group_name,\n"
+		+ "case when bs_wp_pcb.component_type = 2 then pcb_dev_group.dev_group_name \n"
+		+ "when bs_wp_pcb.component_type = 3 then bs_pl.pl_name end component_name,\n"
+		+ "au_user.user_name audit_user_name,sd_user.user_name sd_user_name, cl_user.user_name cl_user_name\n"
+		+ "from pcb_qc_hd\n"
+		+"left join ims_org on pcb_qc_hd.org_code = ims_org.org_code\n"
+		+"left join bs_mo on bs_mo.org_code = pcb_qc_hd.org_code and pcb_qc_hd.mo_code = bs_mo.mo_code\n"
+		+"left join bs_mo_pcb on bs_mo_pcb.org_code = pcb_qc_hd.org_code and bs_mo_pcb.mo_code = bs_mo.mo_code\n"
+		+"left join bs_mtrl on bs_mtrl.org_code = pcb_qc_hd.org_code and bs_mtrl.mtrl_code = bs_mo.prod_code\n"
+		+"left join bs_wp on bs_wp.org_code = pcb_qc_hd.org_code and bs_wp.wp_code = pcb_qc_hd.wp_code\n"
+		+"left join bs_wp_pcb on bs_wp_pcb.org_code = pcb_qc_hd.org_code and bs_wp_pcb.wp_code = pcb_qc_hd.wp_code\n"
+		+"left join bs_pl on bs_pl.org_code = pcb_qc_hd.org_code and bs_pl.pl_code = pcb_qc_hd.component_code\n"
+		+"left join bs_dev on bs_dev.org_code = pcb_qc_hd.org_code and bs_dev.dev_code = pcb_qc_hd.dev_code\n"
+		+"left join pcb_dev_group on pcb_dev_group.org_code = pcb_qc_hd.org_code and pcb_dev_group.dev_group_code = pcb_qc_hd.component_code\n"
+		+"left join vi_created_name on pcb_qc_hd.created_by=vi_created_name.user_code\n"
+		+"left join vi_updated_name on pcb_qc_hd.updated_by=vi_updated_name.user_code\n"
+		+"left join ims_user au_user on pcb_qc_hd.audit_user = au_user.user_code and pcb_qc_hd.org_code = au_user.org_code\n"
+		+"left join ims_user cl_user on pcb_qc_hd.cl_user = cl_user.user_code and pcb_qc_hd.org_code = cl_user.org_code\n"
+		+"left join ims_user sd_user on pcb_qc_hd.sd_user = sd_user.user_code and pcb_qc_hd.org_code = sd_user.org_code\n"
+		+ " where pcb_qc_hd.pcb_check_type = 6");
+		setUpdateWhereColumns(new String[] {"cl_stat","cl_rs","exam_qty","check_qty","mo_code","dev_code","dev_group_code","pl_code","check_qty"});
+		setAutoCodeColumns(new String[] {"cl_code"});//设置自动编号列
+		//规则
+		addVerificationRule(new UpdateRelationVerificationRule("org_code","ims_org", CoreUtils.bitOr(9L)));
+		//查询检验计划明细
+		SubDataModel prjModel = new SubDataModel("pcb_qc_prj");
+        // Inspection item rows belonging to one header, matched on the header's org_code and
+        // cl_code.
+        prjModel.setBaseSelectSql("select pcb_qc_prj.*,\n"
+			+"ims_org.org_name,bs_spl_prj.spl_prj_name,bs_ng_item.ng_item_name,vi_bs_munit.munit_name,\n"
+			+"vi_created_name.created_name,qc_spl_sch.spl_sch_name,\n"
+			+"vi_updated_name.updated_name\n"
+			+"from pcb_qc_prj\n"
+			+"left join bs_spl_prj on pcb_qc_prj.org_code = bs_spl_prj.org_code and bs_spl_prj.spl_prj_code = pcb_qc_prj.spl_prj_code\n"
+			+"left join bs_ng_item on pcb_qc_prj.org_code = bs_ng_item.org_code and pcb_qc_prj.ng_item_code = bs_ng_item.ng_item_code\n"
+			+"left join vi_bs_munit on vi_bs_munit.org_code = pcb_qc_prj.org_code and vi_bs_munit.munit = pcb_qc_prj.unit\n"
+			+"left join qc_spl_sch on qc_spl_sch.org_code=pcb_qc_prj.org_code and qc_spl_sch.spl_sch_code=pcb_qc_prj.spl_sch_code\n"
+			+"left join ims_org on pcb_qc_prj.org_code = ims_org.org_code\n"
+			+"left join vi_created_name on pcb_qc_prj.created_by=vi_created_name.user_code\n"
+			+"left join vi_updated_name on pcb_qc_prj.updated_by=vi_updated_name.user_code\n"
+			+"where pcb_qc_prj.org_code=:org_code and pcb_qc_prj.cl_code=:cl_code");
+        add(prjModel);
+        //检验移出料
+        SubDataModel moModel = new SubDataModel("pcb_qc_mo");
+        // Moved-out material rows for one header, matched the same way on org_code and cl_code.
+        moModel.setBaseSelectSql("select pcb_qc_mo.*,\n"
+			+"ims_org.org_name,bs_dev.dev_name,bs_mtrl.mtrl_name prod_name, bs_mtrl.mtrl_desc prod_desc,\n"
+			+"vi_created_name.created_name,\n"
+			+"vi_updated_name.updated_name\n"
+			+"from pcb_qc_mo\n"
+			+"left join ims_org on pcb_qc_mo.org_code = ims_org.org_code\n"
+			+"left join bs_mtrl on bs_mtrl.org_code = pcb_qc_mo.org_code and bs_mtrl.mtrl_code = pcb_qc_mo.prod_code\n"
+			+"left join bs_dev on pcb_qc_mo.org_code = bs_dev.org_code and bs_dev.dev_code = pcb_qc_mo.dev_code\n"
+			+"left join vi_created_name on pcb_qc_mo.created_by=vi_created_name.user_code\n"
+			+"left join vi_updated_name on pcb_qc_mo.updated_by=vi_updated_name.user_code\n"
+			+"where pcb_qc_mo.org_code=:org_code and pcb_qc_mo.cl_code=:cl_code");
+        add(moModel);
+        add(new ImsAttsDataModel());
+     // 不合格处置单信息
+        SubDataModel unapplyLogModel = new SubDataModel("bs_unapply_log");
+        // Disposal log rows are linked through global_id, not cl_code.
+        unapplyLogModel.setBaseSelectSql("select bs_unapply_log.*,vi_updated_name.updated_name from bs_unapply_log\n" + 
+        		"left join vi_updated_name on bs_unapply_log.updated_by=vi_updated_name.user_code\n" + 
+        		"where bs_unapply_log.unapply_global_id = :global_id");
+        // Rows come back with the highest unapplylog_inc first.
+        unapplyLogModel.setOrderBy("unapplylog_inc desc");
+        add(unapplyLogModel);
+    }
+	@Override
+	protected void beforeUpdateRow(UpdateRowEventObject event) {
+		super.beforeUpdateRow(event);
+		// Events for sub-model rows also arrive here. Only rows of this header model are passed to
+		// checkQcHd.
+		if(Objects.equals("pcb_qc_hd_ol", event.getModel().getModelCode())) {
+			pcbQcHdService.checkQcHd(event.getCurrentRow(), 6, event.getUpdateType());	
+		}
+	}
+	@Override
+	protected void submitRow(DataRow params, DataRow dataRow) {
+		// Only submit passes the check type. Unsubmit and confirm give the service params and the
+		// row instead.
+		pcbQcHdService.submitRow(dataRow, 6);
+	}
+	@Override
+	protected void unSubmitRow(DataRow params, DataRow dataRow) {
+		pcbQcHdService.unSubmitRow(params, dataRow);
+	}
+
+	@Override
+	protected void confirmRow(DataRow params, DataRow dataRow) {
+		pcbQcHdService.confirmRow(params, dataRow);
+	}
+
+	public DataRow confirm(Params params) {
+		return internalConfirm(params);
+	}
+	
+	public DataRow submit(Params params) {
+		return internalSubmit(params);
+	}
+	
+	public DataRow unSubmit(Params params) {
+		return internalUnSubmit(params);
+	}
+	
+	@ResponseBody
+	@RequestMapping(value = "/selectQcPrjData", method = RequestMethod.POST)
+	public DataRow selectQcClData(@RequestBody Params params){
+		DataRow result = new DataRowImpl();
+		// Returns template items only from valid checks for the given org_code and wp_code. Each
+		// item must be flagged pcb_us_ol = 'y', and its check must have no prod_layer. The inner
+		// join drops checks that have no item rows.
+		String sql = "select b.spl_prj_code,b.spl_sch_code,b.val_src_type,b.spl_std,b.unit,b.check_desc,\n" + 
+				"b.is_ncn,b.is_mo_hold,b.remark,pr.spl_prj_name,q.spl_sch_name\n" + 
+				"from pcb_wp_check a \n" + 
+				"inner join pcb_wp_check_prj b on a.wp_check_id=b.wp_check_id \n" + 
+				"left join bs_spl_prj pr on pr.org_code = a.org_code and pr.spl_prj_code = b.spl_prj_code \n" + 
+				"left join qc_spl_sch q on q.org_code = a.org_code and q.spl_sch_code = b.spl_sch_code\n" + 
+				"where a.is_valid = 'y' and a.org_code=:org_code and a.wp_code=:wp_code \n" + 
+				"and b.pcb_us_ol='y' and a.prod_layer is null";
+		DataTable prjs = masterDaoHelper.select(sql, params);
+		// No matching items is an error, not an empty result. The message includes the org_code
+		// and wp_code values so the user can see which pair has no plan.
+		if(prjs.isEmpty()) {
+			String msg = checkHelper.getColumnNameAndValue(params, new String[] { "org_code", "wp_code" });
+			String message = messageHelper.getAsFormat("bs.msg.0643", new Object[] { msg, messageHelper.get("pcb.msg.0233") });
+			throw new BusinessException(message);
+		}
+		// Callers read the item table under the key "prjs".
+		result.setObject("prjs", prjs);		
+		return result;
+	}
+	@ResponseBody
+	@RequestMapping(value = "/editQcData", method = RequestMethod.POST)
+	public DataRow editQcData(@RequestBody Params params) {
+		return pcbQcHdService.editQcData(params);
+	}
+}
