@@ -727,7 +727,7 @@ public class PdaService extends BasePdaService {
         checkBoxComponent.setDesc("click点击调用方法checkBoxClickFunc");
         formComponent.addComponent(checkBoxComponent);
 
-        InputComponent datetimeComponent = new DateComponent("date", "工单备料时间", "moMpDate").setValueType("d")
+        DateComponent datetimeComponent = new DateComponent("date", "工单备料时间", "moMpDate").setValueType("d")
                 .setDateType("datetime")
                 .setDefaultValue(new Date());
         formComponent.addComponent(datetimeComponent);

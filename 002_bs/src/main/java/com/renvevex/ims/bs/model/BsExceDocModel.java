@@ -36,6 +36,24 @@ import org.springframework.web.bind.annotation.ResponseBody;
 @DataModel(value = "bs/bsExceDoc", supportAtt = true)
 public class BsExceDocModel extends MasterDataModel {
 
+    /** 异常单类型：常规异常 */
+    private static final int EXCE_DOC_TYPE_1_ZJDJ = 1;
+    /** 异常单状态：未处理、已签到、预解除、已解除 */
+    private static final int EXCE_DOC_STAT_1_DJ = 1;
+    private static final int EXCE_DOC_STAT_2_QRJ = 2;
+    private static final int EXCE_DOC_STAT_3_ZB = 3;
+    private static final int EXCE_DOC_STAT_4_TH = 4;
+    /** 附件类型：解除附件 */
+    private static final int EXCE_ATT_TYPE_2_HCZL = 2;
+    /** 通知类型：邮件 */
+    private static final int EXCE_DIST_TYPE_2_DZYJ = 2;
+    /** 管控类型：微信公众号、邮件、钉钉、消息、企业微信通知 */
+    private static final int EXCE_STATS_4_WELXIN = 4;
+    private static final int EXCE_STATS_5_EMAIL = 5;
+    private static final int EXCE_STATS_7_DDTZ = 7;
+    private static final int EXCE_STATS_8_XT = 8;
+    private static final int EXCE_STATS_9_WECOM = 9;
+
     @Autowired
     private BsService bsService;
 

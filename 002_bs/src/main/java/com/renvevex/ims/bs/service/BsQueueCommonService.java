@@ -3912,7 +3912,7 @@ public class BsQueueCommonService extends BaseService {
             BigDecimal diffQty = getDiffQty(params, dsChange);
             dsChange.setNumeric("new_total_mn_qty", getNumberOrDefaultZero(moMainNewMnQtyRow, getKey(dsChange, new String[]{"mo_code", "main_code"})));
             DataTable cmbMnpoolDataTable = getAllBsCmbMnpool(params, dsChange.getString("mtrl_code"));
-            refreshQueueForYyynForVmStock(params, dsChange, mtrlVmStockMap, diffQty, cmbMnpoolDataTable);
+            refreshQueueForYynForVmStock(params, dsChange, mtrlVmStockMap, diffQty, cmbMnpoolDataTable);
         }
         logger.debug("第一轮分配 end:");
 

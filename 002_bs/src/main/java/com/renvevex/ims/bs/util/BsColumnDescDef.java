@@ -10,6 +10,18 @@ import com.renvevex.ims.fa.core.util.CoreColumnDescDef;
  */
 public interface BsColumnDescDef extends CoreColumnDescDef {
 
+	/*
+	 * The plain type names used unqualified below. QTY and STAT are declared further down with
+	 * labels of their own.
+	 */
+	public static final ColumnDesc CODE = ColumnDescDef.CODE;
+	public static final ColumnDesc NAME = ColumnDescDef.NAME;
+	public static final ColumnDesc BOOL = ColumnDescDef.BOOL;
+	public static final ColumnDesc DATE = ColumnDescDef.DATE;
+	public static final ColumnDesc INT = ColumnDescDef.INT;
+	public static final ColumnDesc INT64 = ColumnDescDef.INT64;
+	public static final ColumnDesc STR_MAX = ColumnDescDef.STR_MAX;
+
 	/** 已平账 */
 	public static final ColumnDesc IS_POST = new ColumnDesc("已平账", ColumnDescDef.BOOL);
 
@@ -8707,4 +8719,72 @@ public interface BsColumnDescDef extends CoreColumnDescDef {
 
 	// 盘料列数
 	ColumnDesc COL_NUM = new ColumnDesc("盘料列数", ColumnDescDef.INT);
+
+	/* 物料、BOM、工单用料 */
+	ColumnDesc SKU_CODE = new ColumnDesc("物料SKU", ColumnDescDef.CODE);
+	ColumnDesc MAIN_CODE = new ColumnDesc("主料编码", ColumnDescDef.CODE);
+	ColumnDesc IS_MAIN = new ColumnDesc("是否主料", ColumnDescDef.BOOL);
+	ColumnDesc DOSAGE = new ColumnDesc("用量", ColumnDescDef.QTY);
+	ColumnDesc POINT_STR = new ColumnDesc("位号", ColumnDescDef.STR_MAX);
+	ColumnDesc BOM_ID = new ColumnDesc("BOMID", ColumnDescDef.CODE);
+	ColumnDesc BOM_VER = new ColumnDesc("BOM版本", ColumnDescDef.CODE);
+	ColumnDesc MBOM_VER = new ColumnDesc("MBOM版本", ColumnDescDef.CODE);
+	ColumnDesc BOM_LEVEL = new ColumnDesc("层级", ColumnDescDef.INT);
+	ColumnDesc MTRL_SEQ = new ColumnDesc("组件序号", ColumnDescDef.CODE);
+	ColumnDesc LOTNO = new ColumnDesc("批号", ColumnDescDef.CODE);
+	ColumnDesc RO_CODE = new ColumnDesc("出库单号", ColumnDescDef.CODE);
+
+	/* 产能 */
+	ColumnDesc STD_CY_CODE = new ColumnDesc("产能编码", ColumnDescDef.CODE);
+	ColumnDesc CY_PNUM = new ColumnDesc("人数", ColumnDescDef.INT);
+	ColumnDesc STD_CY = new ColumnDesc("标准产能", ColumnDescDef.QTY);
+	ColumnDesc REA_CY = new ColumnDesc("实际产能", ColumnDescDef.QTY);
+
+	/* LPN登记、打印、使用 */
+	ColumnDesc LPN_MD_CODE = new ColumnDesc("容器型号编码", ColumnDescDef.CODE);
+	ColumnDesc LPN_QTY = new ColumnDesc("LPN数量", ColumnDescDef.QTY);
+	ColumnDesc MTRL_QTYS = new ColumnDesc("物料数量", ColumnDescDef.QTY);
+	ColumnDesc LPN_PKG_CAP = new ColumnDesc("包装容量", ColumnDescDef.QTY);
+	ColumnDesc BS_PACK_REG_NUM = new ColumnDesc("包装登记数量", ColumnDescDef.INT);
+	ColumnDesc IS_RMA = new ColumnDesc("是否RMA", ColumnDescDef.BOOL);
+	ColumnDesc IS_PRINT = new ColumnDesc("是否已打印", ColumnDescDef.BOOL);
+	ColumnDesc PRINT_BY = new ColumnDesc("打印人", ColumnDescDef.CODE);
+	ColumnDesc PRINT_DATE = new ColumnDesc("打印时间", ColumnDescDef.DATE);
+	ColumnDesc PRINT_CN = new ColumnDesc("打印次数", ColumnDescDef.INT);
+	ColumnDesc IS_LPN_USED = new ColumnDesc("是否已使用", ColumnDescDef.BOOL);
+	ColumnDesc USED_BY = new ColumnDesc("使用人", ColumnDescDef.CODE);
+	ColumnDesc USED_DATE = new ColumnDesc("使用时间", ColumnDescDef.DATE);
+
+	/* 备件、设备 */
+	ColumnDesc SPARE_CODE = new ColumnDesc("备件编码", ColumnDescDef.CODE);
+	ColumnDesc SPARE_NAME = new ColumnDesc("备件名称", ColumnDescDef.NAME);
+	ColumnDesc FED_BIND_FLG = new ColumnDesc("绑定标识", ColumnDescDef.CODE);
+	ColumnDesc IS_SICK = new ColumnDesc("是否抽检", ColumnDescDef.BOOL);
+
+	/* 仓储设备、巷道、层 */
+	ColumnDesc SWH_DEV_NAME = new ColumnDesc("仓储设备名称", ColumnDescDef.NAME);
+	ColumnDesc SWH_ROADWAY_CODE = new ColumnDesc("巷道编码", ColumnDescDef.CODE);
+	ColumnDesc SWH_ROADWAY_NAME = new ColumnDesc("巷道名称", ColumnDescDef.NAME);
+	ColumnDesc SWHAPI_URL = new ColumnDesc("接口地址", ColumnDescDef.STR_MAX);
+	ColumnDesc SWHAPI_KEY = new ColumnDesc("接口密钥", ColumnDescDef.NAME);
+	ColumnDesc CRT_STORELOC_RULE = new ColumnDesc("库位生成规则", ColumnDescDef.STR_MAX);
+	ColumnDesc SWH_DEVLAYER_GRP = new ColumnDesc("层组", ColumnDescDef.INT);
+	ColumnDesc SWH_DEVLINK_GRP = new ColumnDesc("联动组", ColumnDescDef.CODE);
+	ColumnDesc SHWLOC_SIZE = new ColumnDesc("储位尺寸", ColumnDescDef.QTY);
+	ColumnDesc SHWLOC_NUM = new ColumnDesc("储位数量", ColumnDescDef.INT);
+	ColumnDesc SHW_SORT = new ColumnDesc("排序", ColumnDescDef.INT);
+	/* 生成库位的参数（不存库） */
+	ColumnDesc PREVIEW = new ColumnDesc("预览", ColumnDescDef.BOOL);
+	ColumnDesc FIRST_NUMBER = new ColumnDesc("起始号", ColumnDescDef.INT);
+	ColumnDesc SPACING = new ColumnDesc("间隔", ColumnDescDef.INT);
+	ColumnDesc CONNECTOR1 = new ColumnDesc("连接符1", ColumnDescDef.CODE);
+	ColumnDesc CONNECTOR2 = new ColumnDesc("连接符2", ColumnDescDef.CODE);
+	ColumnDesc SERIALNUMBER = new ColumnDesc("流水号位数", ColumnDescDef.INT);
+
+	/* 用户数据权限标识（不存库） */
+	ColumnDesc STORE_POWER_FLAG = new ColumnDesc("仓库权限", ColumnDescDef.BOOL);
+	ColumnDesc PL_POWER_FLAG = new ColumnDesc("产线权限", ColumnDescDef.BOOL);
+	ColumnDesc MTRL_POWER_FLAG = new ColumnDesc("物料权限", ColumnDescDef.BOOL);
+	ColumnDesc WP_POWER_FLAG = new ColumnDesc("工序权限", ColumnDescDef.BOOL);
+	ColumnDesc DEV_POWER_FLAG = new ColumnDesc("设备权限", ColumnDescDef.BOOL);
 }

@@ -387,7 +387,7 @@ public class BsUtils {
 	 * @param columnCodes
 	 * @return
 	 */
-	public static String getKey(final DataRow dataRow, final String[] columnCodes) {
+	public static String getKey(final DataRow dataRow, final String... columnCodes) {
 		// The key starts with "-" and each column adds one trailing "-", and an empty or missing
 		// column adds only "-". For example, codes {a, b} with a = "x" and b empty give "-x--".
 		// Null columnCodes gives "-". Rows that are equal in these columns get equal keys.
@@ -560,7 +560,7 @@ public class BsUtils {
 	 * @param destParams
 	 * @param columnCodes
 	 */
-	public static void copyNotBlankValue(final DataRow source, final DataRow destParams, final String[] columnCodes) {
+	public static void copyNotBlankValue(final DataRow source, final DataRow destParams, final String... columnCodes) {
 		for (String columnCode : columnCodes) {
 			if (source.existsAndNotEmpty(columnCode)) {
 				destParams.setObject(columnCode, source.getObject(columnCode));
@@ -768,7 +768,7 @@ public class BsUtils {
 	}
 
 
-	public static void setOldColumnCodeAndValueFromRow(final DataRow curRow, final DataRow refRow, final String[] columnCodes) {
+	public static void setOldColumnCodeAndValueFromRow(final DataRow curRow, final DataRow refRow, final String... columnCodes) {
 		for (String columnCode : columnCodes) {
 			curRow.setObject("old_" + columnCode, refRow.getObject(columnCode));
 		}
@@ -787,7 +787,7 @@ public class BsUtils {
 		});
 	}
 
-	public static void setOldColumnCodeAndValueFromRowOrOld(final DataRow curRow, final DataRow refRow, final String[] columnCodes) {
+	public static void setOldColumnCodeAndValueFromRowOrOld(final DataRow curRow, final DataRow refRow, final String... columnCodes) {
 		for (String columnCode : columnCodes) {
 			curRow.setObject("old_" + columnCode, DataRowUtils.getObjectOrOld(refRow, columnCode));
 		}
@@ -838,7 +838,7 @@ public class BsUtils {
 	}
 
 
-	public static void setColumnCodeAndValueFromRow(final DataRow curRow, final DataRow refRow, final String[] columnCodes) {
+	public static void setColumnCodeAndValueFromRow(final DataRow curRow, final DataRow refRow, final String... columnCodes) {
 		for (String columnCode : columnCodes) {
 			if(refRow.exists(columnCode)){
 				curRow.setObject(columnCode, refRow.getObject(columnCode));
@@ -849,7 +849,7 @@ public class BsUtils {
 		}
 	}
 
-	public static void setColumnCodeAndValueFromRowOrOld(final DataRow curRow, final DataRow refRow, final String[] columnCodes) {
+	public static void setColumnCodeAndValueFromRowOrOld(final DataRow curRow, final DataRow refRow, final String... columnCodes) {
 		for (String columnCode : columnCodes) {
 			// When only the old_ column exists, its value is used. When neither exists, the target
 			// column is set to null.
@@ -869,7 +869,7 @@ public class BsUtils {
 	 * @param columnCodes
 	 * @return
 	 */
-	public static DataRow removeColumnCodePrefixA(DataRow dataRow, String[] columnCodes) {
+	public static DataRow removeColumnCodePrefixA(DataRow dataRow, String... columnCodes) {
 		DataRow processRow = DataRowImpl.create();
 		for (String columnCode : columnCodes) {
 			// This reads the "a"-prefixed column and writes the plain column code.
@@ -889,7 +889,7 @@ public class BsUtils {
 	 * @param columnCodes
 	 * @return
 	 */
-	public static DataRow addColumnCodePrefixA(DataRow dataRow, String[] columnCodes) {
+	public static DataRow addColumnCodePrefixA(DataRow dataRow, String... columnCodes) {
 		DataRow processRow = DataRowImpl.create();
 		for (String columnCode : columnCodes) {
 			if (dataRow.exists(columnCode)) {

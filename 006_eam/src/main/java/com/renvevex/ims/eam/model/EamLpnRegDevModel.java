@@ -269,13 +269,13 @@ public class EamLpnRegDevModel extends MasterDataModel {
         printDataTable.setTableName("eam_lpn_reg");
         result.setObject("print_datas", printDataTable);
         checkHelper.checkCustomInterfaceCall(() -> {
-            return eamServiceIntercept.getPrintDataOfLpnRegDev(params, result);
+            eamServiceIntercept.getPrintDataOfLpnRegDev(params, result);
         });
 
         // The request URI is added only before the second hook, which receives it in params.
         params.setObject("cur_uri", requestHelper.getRequest().getRequestURI());
         checkHelper.checkCustomInterfaceCall(() -> {
-            return eamServiceIntercept.eamGetWebPrintDataApi(params, result);
+            eamServiceIntercept.eamGetWebPrintDataApi(params, result);
         });
 
         return result;

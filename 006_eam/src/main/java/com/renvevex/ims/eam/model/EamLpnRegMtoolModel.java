@@ -289,11 +289,11 @@ public class EamLpnRegMtoolModel extends MasterDataModel {
 		// Both custom hooks run after print_datas is set, so they see the final result. cur_uri is
 		// set only for the second hook.
 		checkHelper.checkCustomInterfaceCall(() -> {
-			return eamServiceIntercept.getPrintDataOfLpnRegMtool(params, result);
+			eamServiceIntercept.getPrintDataOfLpnRegMtool(params, result);
 		});
 		params.setObject("cur_uri", requestHelper.getRequest().getRequestURI());
 		checkHelper.checkCustomInterfaceCall(() -> {
-			return eamServiceIntercept.eamGetWebPrintDataApi(params, result);
+			eamServiceIntercept.eamGetWebPrintDataApi(params, result);
 		});
 		return result;
 	}

@@ -197,7 +197,7 @@ public class MesDailyReportQueryModel extends QueryDataModel {
     Collection<ConditionDto> conditionDtos = selectParams.getConditionDto("is_shift");
     // If several is_shift conditions carry values, the last non-empty one wins.
     for (ConditionDto conditionDto : conditionDtos) {
-      String value = conditionDto.getCondition().getValue();
+      String value = (String) conditionDto.getCondition().getValue();
       if (StringUtils.isNotEmpty(value)) {
         fixedParams.setString(IS_SHIFT__, value);
         isShift = value;
@@ -214,9 +214,9 @@ public class MesDailyReportQueryModel extends QueryDataModel {
       Collection<ConditionDto> evtDateDtos = selectParams.getConditionDto("evt_date");
       for (ConditionDto conditionDto : evtDateDtos) {
         fixedParams.setDate("start_date",
-            CoreUtils.beginOfDate(conditionDto.getCondition().getValue()));
+            CoreUtils.beginOfDate((Date) conditionDto.getCondition().getValue()));
         fixedParams.setDate("end_date",
-            CoreUtils.endOfDate(conditionDto.getCondition().getValue()));
+            CoreUtils.endOfDate((Date) conditionDto.getCondition().getValue()));
         fixedParams.setObject("evt_date", conditionDto.getCondition().getValue());
         fixedParams.setObject("evt_date_other", conditionDto.getCondition().getValue());
         break;
@@ -229,7 +229,7 @@ public class MesDailyReportQueryModel extends QueryDataModel {
       Collection<ConditionDto> shiftConditionDtos = selectParams.getConditionDto("shift_code");
       if (!shiftConditionDtos.isEmpty()) {
         fixedParams.setString("shift_code",
-            CoreUtils.getAnyOne(shiftConditionDtos).getCondition().getValue());
+            (String) CoreUtils.getAnyOne(shiftConditionDtos).getCondition().getValue());
       }
     }
 
@@ -246,7 +246,7 @@ public class MesDailyReportQueryModel extends QueryDataModel {
       }
       if ("eq".equals(CoreUtils.getAnyOne(orgConditionDtos).getCondition().getOperator())) {
         fixedParams.setString("org_code_eq",
-            CoreUtils.getAnyOne(orgConditionDtos).getCondition().getValue());
+            (String) CoreUtils.getAnyOne(orgConditionDtos).getCondition().getValue());
       }
     }
 
@@ -259,7 +259,7 @@ public class MesDailyReportQueryModel extends QueryDataModel {
       }
       if ("eq".equals(CoreUtils.getAnyOne(prodConditionDtos).getCondition().getOperator())) {
         fixedParams.setString("prod_code_eq",
-            CoreUtils.getAnyOne(prodConditionDtos).getCondition().getValue());
+            (String) CoreUtils.getAnyOne(prodConditionDtos).getCondition().getValue());
       }
     }
 
@@ -272,7 +272,7 @@ public class MesDailyReportQueryModel extends QueryDataModel {
       }
       if ("eq".equals(CoreUtils.getAnyOne(ptConditionDtos).getCondition().getOperator())) {
         fixedParams.setString("pt_code_eq",
-            CoreUtils.getAnyOne(ptConditionDtos).getCondition().getValue());
+            (String) CoreUtils.getAnyOne(ptConditionDtos).getCondition().getValue());
       }
     }
 
@@ -285,7 +285,7 @@ public class MesDailyReportQueryModel extends QueryDataModel {
       }
       if ("eq".equals(CoreUtils.getAnyOne(plConditionDtos).getCondition().getOperator())) {
         fixedParams.setString("pl_code_eq",
-            CoreUtils.getAnyOne(plConditionDtos).getCondition().getValue());
+            (String) CoreUtils.getAnyOne(plConditionDtos).getCondition().getValue());
       }
     }
 
@@ -298,7 +298,7 @@ public class MesDailyReportQueryModel extends QueryDataModel {
       }
       if ("eq".equals(CoreUtils.getAnyOne(custConditionDtos).getCondition().getOperator())) {
         fixedParams.setString("cust_code_eq",
-            CoreUtils.getAnyOne(custConditionDtos).getCondition().getValue());
+            (String) CoreUtils.getAnyOne(custConditionDtos).getCondition().getValue());
       }
     }
 
@@ -311,7 +311,7 @@ public class MesDailyReportQueryModel extends QueryDataModel {
       }
       if ("eq".equals(CoreUtils.getAnyOne(prodModelConditionDtos).getCondition().getOperator())) {
         fixedParams.setString("prod_model_eq",
-            CoreUtils.getAnyOne(prodModelConditionDtos).getCondition().getValue());
+            (String) CoreUtils.getAnyOne(prodModelConditionDtos).getCondition().getValue());
       }
     }
   }
@@ -333,7 +333,7 @@ public class MesDailyReportQueryModel extends QueryDataModel {
     // For "eq", only the first shift_info condition's value is used.
     if ("eq".equals(CoreUtils.getAnyOne(shiftInfoDto).getCondition().getOperator())) {
       for (ConditionDto conditionDto : shiftInfoDto) {
-        shiftInfoText = conditionDto.getCondition().getValue();
+        shiftInfoText = (String) conditionDto.getCondition().getValue();
         break;
       }
     }
@@ -346,7 +346,7 @@ public class MesDailyReportQueryModel extends QueryDataModel {
     }
     if ("eq".equals(CoreUtils.getAnyOne(orgCodeDto).getCondition().getOperator())) {
       for (ConditionDto conditionDto : orgCodeDto) {
-        orgCode = conditionDto.getCondition().getValue();
+        orgCode = (String) conditionDto.getCondition().getValue();
         break;
       }
     }
@@ -358,7 +358,7 @@ public class MesDailyReportQueryModel extends QueryDataModel {
       orgCode = String.join(",", orgList);
     }
     for (ConditionDto conditionDto : createdDateDto) {
-      evtDate = conditionDto.getCondition().getValue();
+      evtDate = (Date) conditionDto.getCondition().getValue();
       break;
     }
 

@@ -998,6 +998,10 @@ public interface MesColumnDescDef extends BsColumnDescDef{
 		column.addMapValue(3, "报废");
 		column.addMapValue(4, "标本");
 	});
+	//最后一次打印用户
+	ColumnDesc PRINT_USER = new ColumnDesc("打印用户", ColumnDescDef.CODE);
+	//打印次数
+	ColumnDesc PRINT_TIMES = new ColumnDesc("打印次数", ColumnDescDef.INT);
 
 
 }

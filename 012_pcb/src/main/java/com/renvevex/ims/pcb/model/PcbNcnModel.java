@@ -784,7 +784,7 @@ public class PcbNcnModel extends MasterDataModel implements SubmitOperation, UnS
                     upDatePcbNcnMoData.forEach(dtRow -> {
 
                         //工单编码
-                        DataRow inPcbMoRow = new DataRowImpl();
+                        DataRowImpl inPcbMoRow = new DataRowImpl();
                         inPcbMoRow.setObject("mo_code", DataRowUtils.getObjectOrOld(dtRow, "mo_code"));
                         //框号
                         if (dtRow.existsAndNotEmpty("lb_code") || dtRow.existsAndNotEmpty("old_lb_code")) {

@@ -600,7 +600,7 @@ public class QcClFstQcModel extends MasterDataModel implements SubmitOperation, 
 
         checkHelper.checkCustomInterfaceCall(() -> {
             // 此处调用接口用于自定义模块
-            return qcServiceIntercept.qcSaveForClAuditApi(dataRow);
+            qcServiceIntercept.qcSaveForClAuditApi(dataRow);
         });
     }
 

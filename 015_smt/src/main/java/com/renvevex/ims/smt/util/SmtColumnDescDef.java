@@ -1,5 +1,7 @@
 package com.renvevex.ims.smt.util;
 
+import static com.renvevex.ims.fa.core.dbinit.util.ColumnDescDef.*;
+
 import com.renvevex.ims.fa.core.dbinit.util.ColumnDesc;
 import com.renvevex.ims.mes.util.MesColumnDescDef;
 

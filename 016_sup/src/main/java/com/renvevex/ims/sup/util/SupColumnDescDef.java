@@ -84,6 +84,12 @@ public interface SupColumnDescDef extends BsColumnDescDef {
 	ColumnDesc GROSS_WEIGHT = new ColumnDesc("毛重", ColumnDescDef.QTY);
 	ColumnDesc NET_WEIGHT = new ColumnDesc("净重", ColumnDescDef.QTY);
 	ColumnDesc LPN_COUNT = new ColumnDesc("LPN个数", ColumnDescDef.INT);
+	ColumnDesc AUTO_BOX_CODE = new ColumnDesc("自动生成箱号", ColumnDescDef.BOOL);
+	ColumnDesc AUTO_PRINT_BOX_LABEL = new ColumnDesc("自动打印箱标签", ColumnDescDef.BOOL);
+	ColumnDesc AUTO_OFF_BOX_MTRL_QTYS = new ColumnDesc("自动关箱物料数量", ColumnDescDef.QTY);
+	ColumnDesc AUTO_OFF_LPN_QTY = new ColumnDesc("自动关箱LPN个数", ColumnDescDef.QTY);
+	ColumnDesc BOXED_MTRL_QTYS = new ColumnDesc("已装箱物料数量", ColumnDescDef.QTY);
+	ColumnDesc BOXED_LPN_QTY = new ColumnDesc("已装箱LPN个数", ColumnDescDef.QTY);
 	
 	
 	ColumnDesc ASN_CODE = new ColumnDesc("发货单编码", ColumnDescDef.CODE);

@@ -88,7 +88,7 @@ public class CoreTestController extends BaseController {
                 pageConfig.setPageNo(1);
                 pageConfig.setPageSize(50);
                 masterDaoHelper.select("select * from ims_locale order by locale_code", pageConfig, (PagingSelectProcessor) (dataTable1) -> {
-                    return dataTable1.get(0);
+                    dataTable1.get(0);
                 });
             } else {
                 result.setString("org_code", "001");

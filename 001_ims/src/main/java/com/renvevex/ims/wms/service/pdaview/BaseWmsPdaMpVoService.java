@@ -290,7 +290,7 @@ public class BaseWmsPdaMpVoService extends BaseService {
                 .setName("scanForm")
                 .setScanForm("y")
                 .addComponent(new TextBoxComponentHandler().build()
-                        .setLabel(messageHelper.getAsFormat("common.ui.pda.pleasescan", messageHelper.get("wms.msg.0319")))
+                        .setLabel(messageHelper.getAsFormat("common.ui.pda.pleasescan", this.getStepScanCodeLabelText()))
                         .setName("scan_code")
                         .setRequire("y")
                         .setFocus("y")
@@ -309,6 +309,10 @@ public class BaseWmsPdaMpVoService extends BaseService {
         vo.setFormComponent(formComponent);
         this.setButtonComponent(vo, params);
         PdaUtils.convertToStepVueJsonObj(result, vo, currentStep, params);
+    }
+
+    protected String getStepScanCodeLabelText() {
+        return messageHelper.get("wms.msg.0319");
     }
 
     /**

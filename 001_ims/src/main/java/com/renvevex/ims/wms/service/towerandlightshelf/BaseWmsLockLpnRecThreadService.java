@@ -488,7 +488,7 @@ public class BaseWmsLockLpnRecThreadService extends BaseService {
         return params.existsAndNotEmpty("mo_grp");
     }
 
-    protected String getKey(DataRow row, String[] columnCodes) {
+    protected String getKey(DataRow row, String... columnCodes) {
         return BsUtils.getKey(row, columnCodes);
     }
 

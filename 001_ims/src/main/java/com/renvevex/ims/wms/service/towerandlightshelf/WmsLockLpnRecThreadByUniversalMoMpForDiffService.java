@@ -332,7 +332,7 @@ public class WmsLockLpnRecThreadByUniversalMoMpForDiffService extends BaseWmsLoc
         DataRow oneLockRow = CaseSensitiveDataRowImpl.create();
         // A plain loop is used so the out_one stop can break out. The queue insert after the loop
         // still runs.
-        for(DataRow row1:mtrlDtTable.getRows()){
+        for(DataRowImpl row1:mtrlDtTable.getRows()){
             // 已锁定一个LPN时停止分配，但仍需写入已生成的备料队列
             if(!oneLockRow.isEmpty()){break;}
             // Unlike the other allotment method, quantities are pooled per main_code + mtrl_code,

@@ -316,7 +316,7 @@ public class WmsLockLpnRecThreadByUniversalMoMpForFirstService extends BaseWmsLo
         //记录需求主键（主料+设备+工序+工位）已经分配的数量
         DataRow allotMtrlRow = CaseSensitiveDataRowImpl.create();
         // A plain loop is used here, so continue skips to the next line.
-        for (DataRow mtrlRow : mtrlDtTable.getRows()) {
+        for (DataRowImpl mtrlRow : mtrlDtTable.getRows()) {
             String locSubQtyKey = this.getKey(mtrlRow, new String[]{"main_code", "dev_code", "wp_code", "wu_code"});
             BigDecimal totalLocMnQty = mtrlRow.getNumeric("first_loc_mn_qty");
             BigDecimal totalLocOutQty = mtrlRow.getNumeric("total_loc_out_qty");

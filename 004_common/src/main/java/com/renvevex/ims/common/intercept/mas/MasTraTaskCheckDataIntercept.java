@@ -1,5 +1,7 @@
 package com.renvevex.ims.common.intercept.mas;
 
+import static org.apache.commons.lang3.StringUtils.LF;
+
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.core.util.CoreUtils;

@@ -404,7 +404,7 @@ public class ViWmsMtrlCheckDataIntercept extends AbstractCheckDataIntercept {
         // Each LPN is kept or dropped by option 5: "y" keeps only LPNs in the MSD overdue set, "n"
         // keeps only LPNs not in it, and any other value such as "yn" keeps all. For example, LPNs
         // A(10, overdue) and B(5) sum to 10 with "y", 5 with "n" and 15 with "yn".
-        for (DataRow lpnRow : (List<DataRow>) lpnDataTable.getRows()) {
+        for (DataRow lpnRow : lpnDataTable.getRows()) {
             boolean isOverFlag = msdSet.contains(lpnRow.getString("lpn_id"));
             if ("y".equals(checkMsd) && !isOverFlag) {
                 // 需要过滤6s期限,但该LPN非6S期限的不要

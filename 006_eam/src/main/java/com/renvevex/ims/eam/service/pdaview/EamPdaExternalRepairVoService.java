@@ -40,7 +40,6 @@ public class EamPdaExternalRepairVoService  extends BaseService {
 
     public static final String SCANNER_LPN = "scanner_lpn";
 
-    @Override
     public DataRow execute(Params params, DataRow result) {
 
         // Each case handles the submitted step and renders the screen for the next one. "start"

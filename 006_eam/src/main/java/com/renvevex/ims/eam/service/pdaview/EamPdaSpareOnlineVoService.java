@@ -31,7 +31,6 @@ public class EamPdaSpareOnlineVoService extends BaseService {
     @Autowired
     private EamSpareOnlineService eamSpareOnlineService;
 
-    @Override
     public DataRow execute(DataRow params, DataRow result) {
         String currentStep = PdaUtils.getCurrentStep(params);
         try {

@@ -21,7 +21,7 @@ import java.util.stream.Stream;
  * 数据表对象
  *
  */
-public class DataTable {
+public class DataTable implements Iterable<DataRowImpl> {
 	public final static String COLUMNS_NODE_NAME = "columns";
 	public final static String ROWS_NODE_NAME = "rows";
 
@@ -148,6 +148,23 @@ public class DataTable {
 	 */
 	public DataRow get(final int index) {
 		return this.rows.get(index);
+	}
+
+	/**
+	 * 获取数据表的数据(同 get)
+	 *
+	 * @param index 获取的位置
+	 */
+	public DataRow getRow(final int index) {
+		return this.get(index);
+	}
+
+	/**
+	 * 数据表的行数(同 size)
+	 */
+	@JsonIgnore
+	public int getRowCount() {
+		return this.size();
 	}
 
 	/**
@@ -465,7 +482,7 @@ public class DataTable {
 		return updateWhereColumns;
 	}
 
-	public void setUpdateWhereColumns(final String[] updateWhereColumns) {
+	public void setUpdateWhereColumns(final String... updateWhereColumns) {
 		this.updateWhereColumns = updateWhereColumns;
 	}
 

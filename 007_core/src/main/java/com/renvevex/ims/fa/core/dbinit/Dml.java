@@ -81,7 +81,7 @@ public class Dml extends BaseDbMetaDataObject {
    * Copies the input so later changes to the caller's array have no effect. A null array gives an
    * empty one, but a null element throws on toLowerCase.
    */
-  public void setKeyColumns(String[] keyColumns) {
+  public void setKeyColumns(String... keyColumns) {
     this.keyColumns = keyColumns != null ? Arrays.copyOf(keyColumns, keyColumns.length) : new String[0];
 
     if (this.keyColumns != null) {
@@ -95,7 +95,7 @@ public class Dml extends BaseDbMetaDataObject {
     return compareColumns != null ? compareColumns : new String[0];
   }
 
-  public void setCompareColumns(String[] compareColumns) {
+  public void setCompareColumns(String... compareColumns) {
     this.compareColumns = compareColumns != null ? Arrays.copyOf(compareColumns, compareColumns.length) : new String[0];
 
     if (this.compareColumns != null) {
@@ -109,7 +109,7 @@ public class Dml extends BaseDbMetaDataObject {
     return updateColumns != null ? updateColumns : new String[0];
   }
 
-  public void setUpdateColumns(String[] updateColumns) {
+  public void setUpdateColumns(String... updateColumns) {
     this.updateColumns = updateColumns != null ? Arrays.copyOf(updateColumns, updateColumns.length) : new String[0];
 
     if (this.updateColumns != null) {

@@ -11,6 +11,10 @@ public class SystemException extends RuntimeException {
 
     private boolean supportLog = true;
 
+    public SystemException() {
+        this(5000, null);
+    }
+
     public SystemException(final String message) {
         this(5000, message);
     }

@@ -53,6 +53,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -700,6 +701,13 @@ public class CoreUtils {
         return value.and(bit).compareTo(BigInteger.valueOf(0)) > 0;
     }
 
+    /**
+     * Null-safe equality of two values (Objects.equals).
+     */
+    public static boolean equal(final Object value1, final Object value2) {
+        return Objects.equals(value1, value2);
+    }
+
     public static BigInteger bitOr(final Object... values) {
         BigInteger result = BigInteger.valueOf(0);
         for (Object value : values) {
@@ -859,7 +867,7 @@ public class CoreUtils {
      * 
      * @return Returns column values, separated by ",".
      */
-    public static String getColumnValue(final DataRow dataRow, final String [] columnCodes) {
+    public static String getColumnValue(final DataRow dataRow, final String... columnCodes) {
         String result = "";
         if (columnCodes != null) {
             for (String columnCode : columnCodes) {

@@ -13,7 +13,7 @@ import java.io.Reader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -158,7 +158,7 @@ public class TextFileUtils {
 	 * @return 转换后的字符串集合
 	 * @throws IOException IO异常
 	 */
-	public static Collection<String> readLines(final byte[] bytes, final Charset charset) throws IOException {
+	public static List<String> readLines(final byte[] bytes, final Charset charset) throws IOException {
 		try (ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes)) {
 			return readLines(inputStream, charset);
 		}
@@ -172,7 +172,7 @@ public class TextFileUtils {
 	 * @return 转换后的字符串集合
 	 * @throws IOException IO异常
 	 */
-	public static Collection<String> readLines(final InputStream inputStream, final Charset charset)
+	public static List<String> readLines(final InputStream inputStream, final Charset charset)
 	        throws IOException {
 		// Closing the reader also closes the caller's stream.
 		try (InputStreamReader reader = new InputStreamReader(inputStream, charset)) {
@@ -184,14 +184,14 @@ public class TextFileUtils {
 	 * 按行读取Reader内容并转换成集合
 	 *
 	 * @param input Reader
-	 * @return Collection<String>
+	 * @return List<String>
 	 * @throws IOException IOException
 	 */
-	public static Collection<String> readLines(final Reader input) throws IOException {
+	public static List<String> readLines(final Reader input) throws IOException {
 		// readLine drops the line terminators \n, \r and \r\n. A final terminator adds no empty
 		// last line. This reader is not closed here.
 		BufferedReader reader = input instanceof BufferedReader ? (BufferedReader) input : new BufferedReader(input);
-		Collection<String> lines = new ArrayList<>();
+		List<String> lines = new ArrayList<>();
 		String strLine;
 
 		for (strLine = reader.readLine(); strLine != null; strLine = reader.readLine()) {

@@ -1247,7 +1247,7 @@ public class CheckHelper {
      * @param statValues
      */
     public void checkStat(final DataRow dataRow, final String keyColumnCode, final String statColumnCode,
-            final int[] statValues) {
+            final int... statValues) {
         // The stat must be one of statValues, or a BusinessException is raised. An empty array
         // always fails.
         int stat = dataRow.getInt(statColumnCode);
@@ -1277,7 +1277,7 @@ public class CheckHelper {
      * @param statValues
      */
     public void checkStat(final DataRow dataRow, final String keyColumnCode, final String statColumnCode,
-            final String[] statValues) {
+            final String... statValues) {
         // String comparison is exact and case-sensitive. A null stat matches only a null entry.
         String stat = dataRow.getString(statColumnCode);
         boolean flag = ArrayUtils.contains(statValues, stat);
@@ -1306,7 +1306,7 @@ public class CheckHelper {
      * @param statValues
      */
     public void checkStatNot(final DataRow dataRow, final String keyColumnCode, final String statColumnCode,
-            final int[] statValues) {
+            final int... statValues) {
         // The inverse of checkStat: the stat must not be listed. An empty array always passes.
         int stat = dataRow.getInt(statColumnCode);
         boolean flag = Arrays.stream(statValues).anyMatch(value -> value == stat);
@@ -1335,7 +1335,7 @@ public class CheckHelper {
      * @param statValues
      */
     public void checkStatNot(final DataRow dataRow, final String keyColumnCode, final String statColumnCode,
-            final String[] statValues) {
+            final String... statValues) {
         String stat = dataRow.getString(statColumnCode);
         boolean flag = ArrayUtils.contains(statValues, stat);
         BusinessAssertion.isFalse(flag, this.getColumnStatNotOptMsg(dataRow, keyColumnCode, statColumnCode));
@@ -1510,7 +1510,7 @@ public class CheckHelper {
      * @param dataRow
      * @param columnCodes
      */
-    public String getColumnNameAndValue(final DataRow dataRow, final String[] columnCodes) {
+    public String getColumnNameAndValue(final DataRow dataRow, final String... columnCodes) {
         StringBuilder sBuilder = new StringBuilder();
 
         if (columnCodes != null) {
@@ -1602,7 +1602,7 @@ public class CheckHelper {
      * @param dataRow
      * @param columnCodes
      */
-    public String getColumnNotEnableMsg(final DataRow dataRow, final String[] columnCodes) {
+    public String getColumnNotEnableMsg(final DataRow dataRow, final String... columnCodes) {
         // The organization form applies only with exactly two key codes and an org_code in the
         // row. Otherwise all key columns are listed.
         if (columnCodes.length == 2 && dataRow.exists("org_code")) {
@@ -1632,7 +1632,7 @@ public class CheckHelper {
      * @param dataRow
      * @param columnCodes
      */
-    public String getColumnExistsMsg(final DataRow dataRow, final String[] columnCodes) {
+    public String getColumnExistsMsg(final DataRow dataRow, final String... columnCodes) {
         // Unlike the other message builders, the organization form here requires org_code to be
         // one of the two key codes. The other key is the one named.
         if (columnCodes.length == 2 && ArrayUtils.contains(columnCodes, "org_code")) {
@@ -1652,7 +1652,7 @@ public class CheckHelper {
      * @param dataRow
      * @param columnCodes
      */
-    public String getColumnUndefinedMsg(final DataRow dataRow, final String[] columnCodes) {
+    public String getColumnUndefinedMsg(final DataRow dataRow, final String... columnCodes) {
         // The organization form applies only with exactly two key codes and an org_code in the
         // row.
         if (columnCodes.length == 2 && dataRow.exists("org_code")) {

@@ -16,7 +16,7 @@ public class IotDevBrandDml extends BaseIotDevBrandDml {
     public IotDevBrandDml() {
         // Each call passes a brand code followed by two names. Codes must stay unique but are not
         // listed in order: B0040 sits after B0028, and B0032 and B0037 appear further down. B0001
-        // through B0061 are all taken, so the next new brand would use B0062.
+        // through B0062 are all taken, so the next new brand would use B0063.
         add("B0001", "示例", "Exemplar");
         add("B0002", "索尼", "Sony");
         add("B0003", "富士", "Fuji");
@@ -78,6 +78,7 @@ public class IotDevBrandDml extends BaseIotDevBrandDml {
         add("B0059", "和田古德", "HTGD");
         add("B0060", "日联", "UNICOMP");
         add("B0061", "ALD", "ALD");
+        add("B0062", "优而备智", "EUROPLACER");
 
     }
 }

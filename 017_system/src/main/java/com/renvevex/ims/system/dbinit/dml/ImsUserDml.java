@@ -33,7 +33,7 @@ public class ImsUserDml extends Dml {
 		// The password is the user code written twice and encoded with the given salt. For
 		// example, "admin" becomes "adminadmin". user_code must be set before this line because
 		// the value is read back from the row.
-		dataRow.setString("pass", CoreUtils.encodePassword(dataRow.getString("user_code") + dataRow.getString("user_code"), "SALT_PLACEHOLDER"));
+		dataRow.setString("pass", CoreUtils.encodePassword(dataRow.getString("user_code") + dataRow.getString("user_code"), "PASSWORD_SALT_PLACEHOLDER"));
 		dataRow.setString("locale_code", "zh_CN");
 		// org_code is set only when both the context and its default-org provider are present.
 		// Otherwise the column is left out of the row.
@@ -51,7 +51,7 @@ public class ImsUserDml extends Dml {
 		dataRow.setString("is_valid", "n");
 		dataRow.setString("user_type", "a");
 		dataRow.setString("user_name", "guest");
-		dataRow.setString("pass", CoreUtils.encodePassword(dataRow.getString("user_code") + dataRow.getString("user_code"), "SALT_PLACEHOLDER"));
+		dataRow.setString("pass", CoreUtils.encodePassword(dataRow.getString("user_code") + dataRow.getString("user_code"), "PASSWORD_SALT_PLACEHOLDER"));
 		dataRow.setString("locale_code", "zh_CN");
 		if (dbMetaContext != null && dbMetaContext.getDefaultOrgCodeProvider() != null) {
 			dataRow.setString("org_code", dbMetaContext.getDefaultOrgCodeProvider().getValue());
@@ -67,7 +67,7 @@ public class ImsUserDml extends Dml {
 		// system is the only seeded user with user_type "s". The other two use "a".
 		dataRow.setString("user_type", "s");
 		dataRow.setString("user_name", "system");
-		dataRow.setString("pass", CoreUtils.encodePassword(dataRow.getString("user_code") + dataRow.getString("user_code"), "SALT_PLACEHOLDER"));
+		dataRow.setString("pass", CoreUtils.encodePassword(dataRow.getString("user_code") + dataRow.getString("user_code"), "PASSWORD_SALT_PLACEHOLDER"));
 		dataRow.setString("locale_code", "zh_CN");
 		if (dbMetaContext != null && dbMetaContext.getDefaultOrgCodeProvider() != null) {
 			dataRow.setString("org_code", dbMetaContext.getDefaultOrgCodeProvider().getValue());

@@ -115,7 +115,7 @@ public class BaseSmartWarehousePostService extends BaseService implements SmartW
         }
 
         //3.智能仓库接口前拦截
-        checkHelper.checkCustomInterfaceCall(() -> bsServiceIntercept.beforeInductShelfPost(params));
+        checkHelper.checkCustomInterfaceCall(() -> bsServiceIntercept.beforeSmartWarehousePost(params));
     }
     //endregion
 

@@ -1305,6 +1305,15 @@ public class MasMtoolUpService extends BaseService {
     }
 
     /**
+     * 上工装扫描参数检查
+     */
+    private void scanMtoolUpMtoolParams(DataRow params) {
+        checkHelper.checkParams(params, new String[]{"org_code", "mo_code", "wp_code", "mtool_code", "row"}, 3L);
+        // 清除上次的扫描指针
+        params.remove("scan");
+    }
+
+    /**
      * 检查BS.MO.MN.MTOOL存在
      */
     private void checkMtoolUpWuMtoolList(DataRow params) {

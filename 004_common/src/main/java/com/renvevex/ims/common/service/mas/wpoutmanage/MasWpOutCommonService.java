@@ -197,7 +197,7 @@ public class MasWpOutCommonService extends BaseService {
             if (!outLb.getString("wp_code").equals(params.getString("wp_code"))) {
                 throw new BusinessException(messageHelper.getAsFormat(
                         "mas.msg.0104", new Object[]{
-                                outLb.getString("lb_code"), outLb.getString("_wp_code"), params.getString("wp_code")}));
+                                outLb.getString("lb_code"), outLb.getString("wp_code"), params.getString("wp_code")}));
             }
         } else {
             // 校验下一工序

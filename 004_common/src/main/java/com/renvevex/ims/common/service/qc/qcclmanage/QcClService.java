@@ -221,7 +221,7 @@ public class QcClService extends BaseService {
               DataRowUtils.getStringOrOld(dataRow, "org_code"), DataRowUtils.getStringOrOld(dataRow, "mtrl_code"))
       );
     }
-    DataTable prjTable = dataRow.getObject("qc_cl_prj");
+    DataTable prjTable = dataRow.getObject("qc_cl_prj", DataTable.class);
     // Keeps every project row not marked delete.
     List<DataRowImpl> prjList = prjTable.stream().filter(prjItem -> !prjItem.existsAndNotEmpty("_update_type_")
             || !Objects.equals(prjItem.getString("_update_type_"), "delete")).collect(Collectors.toList());

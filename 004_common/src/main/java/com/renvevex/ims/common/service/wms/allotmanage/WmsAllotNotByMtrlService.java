@@ -812,7 +812,7 @@ public class WmsAllotNotByMtrlService extends WmsAllotByLpnService {
 		List<DataRowImpl> okMtrlList = null;
 		// power_tag 2 marks materials the user may not operate. Rows of those materials are
 		// dropped.
-		List<DataRow> notAuthMtrlList = (List<DataRow>) authMtrlTable.stream()
+		List<DataRow> notAuthMtrlList = authMtrlTable.stream()
 				.filter(authMtrlRow -> 2 == authMtrlRow.getInt("power_tag"))
 				.collect(Collectors.toList());
 		// toList on an ordered parallel stream keeps the input order, so the fifo_date order

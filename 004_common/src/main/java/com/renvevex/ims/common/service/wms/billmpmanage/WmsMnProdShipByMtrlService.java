@@ -267,12 +267,12 @@ public class WmsMnProdShipByMtrlService extends WmsSwhDevByLpnService {
             oneRow = dataTable.stream().filter(row -> {
                 String key = BsUtils.getKey(row, keyArr);
                 return key.equals(compareKey);
-            }).findAny().orElse(dataTable.get(0));
+            }).findAny().orElse((DataRowImpl) dataTable.get(0));
         } else {
             oneRow = optsDataTable.stream().filter(row -> {
                 String key = BsUtils.getKey(row, keyArr);
                 return key.equals(compareKey);
-            }).findAny().orElse(optsDataTable.get(0));
+            }).findAny().orElse((DataRowImpl) optsDataTable.get(0));
         }
         params.setString("mtrl_code", oneRow.getString("mtrl_code"));
         params.setString("main_code", oneRow.getString("main_code"));

@@ -423,7 +423,7 @@ public class BaseWmsMpService extends BaseService {
      * @param codes 编码数组
      * @return 返回键值
      */
-    protected String getKey(DataRow row, String[] codes) {
+    protected String getKey(DataRow row, String... codes) {
         return getKey(row, codes, "");
     }
 

@@ -182,7 +182,7 @@ public class WmsSmartWarehousePutInApplyService extends BaseService {
         DataRow drRecLoc = masterDaoHelper.selectOne(recStorelocSql,qryParams);
         //智慧立库入库库位自定义校验和后续处理
         checkHelper.checkCustomInterfaceCall(() -> {
-            return wmsServiceIntercept.wmsSwhTjStoreLocForBind(params,drRecLoc);
+            wmsServiceIntercept.wmsSwhTjStoreLocForBind(params,drRecLoc);
         });
 
         if(drRecLoc == null){

@@ -1176,7 +1176,7 @@ public class WmsSgCommonService extends BaseService {
 				;
 	}
 
-	public void addInfo(InfoComponent infoComponent, DataRow params, String[] columnCodes) {
+	public void addInfo(InfoComponent infoComponent, DataRow params, String... columnCodes) {
 		for (String columnCode : columnCodes) {
 			// Each line uses the column's label and whatever params holds under the same code.
 			infoComponent.addInfo(messageHelper.getColumn(columnCode), params.getObject(columnCode));

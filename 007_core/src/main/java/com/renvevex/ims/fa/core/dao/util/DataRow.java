@@ -188,7 +188,7 @@ public interface DataRow {
      * @param dataRow     запись, данные которой должны быть перенесены в текущую запись
      * @param columnCodes коды полей для переноса
      */
-    default DataRow addAll(final DataRow dataRow, final String[] columnCodes) {
+    default DataRow addAll(final DataRow dataRow, final String... columnCodes) {
         // Each listed code is overwritten with whatever dataRow.getObject returns for it, so a
         // code missing in dataRow is not skipped.
         for (String columnCode : columnCodes) {

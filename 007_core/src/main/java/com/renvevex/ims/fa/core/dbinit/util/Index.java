@@ -14,7 +14,7 @@ public class Index {
      * The name is lowercased and trimmed, and an empty name throws. The columns array is
      * lowercased in place and kept, so the caller's array changes too, and a null element fails.
      */
-    public Index(final String name, final IndexType type, final String[] columns) {
+    public Index(final String name, final IndexType type, final String... columns) {
         if (StringUtils.isEmpty(name)) {
             throw new SystemException("index name is empty.");
         }

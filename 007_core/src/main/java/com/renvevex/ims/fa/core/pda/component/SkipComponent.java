@@ -32,7 +32,7 @@ public class SkipComponent {
     /**
      * Appends the array as given. Repeated keys are kept.
      */
-    public SkipComponent addPrimaryKeys(String[] keys) {
+    public SkipComponent addPrimaryKeys(String... keys) {
         if (primaryKeys == null) {
             primaryKeys = new ArrayList<>();
         }

@@ -271,7 +271,7 @@ public class TableComponent extends BaseComponent {
    /**
     * Creates the list on first use. Each call adds one key array, and duplicates are kept.
     */
-   public TableComponent addPrimaryKeys(String[] keys) {
+   public TableComponent addPrimaryKeys(String... keys) {
       if (primaryKeys == null) {
          primaryKeys = new ArrayList<>();
       }

@@ -56,7 +56,7 @@ public class PdaHtmlVo {
     }
 
     // 设置步骤属性
-    public void addStep(String lastStep, String currentStep, String nextStep, String returnStep) {
+    public PdaHtmlVo addStep(String lastStep, String currentStep, String nextStep, String returnStep) {
         // Replaces any earlier step model instead of merging with it. Null arguments are stored as
         // null. convertToStepVueJsonObj later copies these values into pda_data.
         PdaStepModel newStepModel = new PdaStepModel();
@@ -65,6 +65,7 @@ public class PdaHtmlVo {
         newStepModel.setNextStep(nextStep);
         newStepModel.setReturnStep(returnStep);
         this.stepModel = newStepModel;
+        return this;
     }
 
     /**
@@ -101,14 +102,12 @@ public class PdaHtmlVo {
         return this;
     }
 
-    /**
-     * Returns void, unlike the button and info adders, so it cannot end a chain.
-     */
-    public void addTableComponent(TableComponent tableComponent) {
+    public PdaHtmlVo addTableComponent(TableComponent tableComponent) {
         if (tableComponents == null) {
             tableComponents = new ArrayList<>();
         }
         tableComponents.add(tableComponent);
+        return this;
     }
 
     public SkipComponent getSkipComponent() {
@@ -163,8 +162,9 @@ public class PdaHtmlVo {
         return formComponent;
     }
 
-    public void setFormComponent(FormComponent formComponent) {
+    public PdaHtmlVo setFormComponent(FormComponent formComponent) {
         this.formComponent = formComponent;
+        return this;
     }
 
     public List<TableComponent> getTableComponents() {

@@ -63,7 +63,7 @@ public class SmtProduceCutQtyCommonService extends BaseService {
 		// quantity from the online load records of this order, line and device. Nothing happens
 		// when the message carries no feeders.
 		BaseMessage iotBaseMessage = params.getObject("aiot_data", BaseMessage.class);
-		Map<?, ?> bodyMap = iotBaseMessage.getBody();
+		Map<?, ?> bodyMap = (Map<?, ?>) iotBaseMessage.getBody();
 		DataRow bsDevRow = params.getObject("bs_dev", DataRow.class);
 		DataRow moDataRow = params.getObject("bs_mo", DataRow.class);
 		DataRow plDataRow = params.getObject("bs_pl", DataRow.class);
@@ -678,7 +678,7 @@ public class SmtProduceCutQtyCommonService extends BaseService {
 		// through computeOee.
 		BaseMessage iotBaseMessage = commonParams.getObject("aiot_data", BaseMessage.class);
 		@SuppressWarnings("unchecked")
-		Map<?, ?> smtBodyMapRow = iotBaseMessage.getBody();
+		Map<?, ?> smtBodyMapRow = (Map<?, ?>) iotBaseMessage.getBody();
 		DataRow moDataRow = commonParams.getObject("bs_mo", DataRow.class);
 		DataRow devDataRow = commonParams.getObject("bs_dev", DataRow.class);
 		String aorgCode = commonParams.getString("org_code");
@@ -1948,7 +1948,7 @@ public class SmtProduceCutQtyCommonService extends BaseService {
 		// process's first board time when it is still empty.
 		BaseMessage iotBaseMessage = commonParams.getObject("aiot_data", BaseMessage.class);
 		@SuppressWarnings("unchecked")
-		Map<?, ?> smtBodyMapRow = iotBaseMessage.getBody();
+		Map<?, ?> smtBodyMapRow = (Map<?, ?>) iotBaseMessage.getBody();
 		DataRow bsMoDataRow = commonParams.getObject("bs_mo", DataRow.class);
 		DataRow bsMoSmtDataRow = commonParams.getObject("bs_mo_smt", DataRow.class);
 		DataRow bsDevDataRow = commonParams.getObject("bs_dev", DataRow.class);

@@ -1241,7 +1241,7 @@ public class SmtAsmMtrlDstTraceBackService extends BaseService {
 					// of 6 gives -2.
 					lModQty = NumberUtils.subtract(lSlQty, smtMesMoWpEtTraceBack.getNumeric("v_qty"));
 					// 判断当前站位是否已上料超过当前需求量
-					DataRow selectParam = DataRowImpl.create();
+					selectParam = DataRowImpl.create();
 					selectParam.setLong("wpet_inc", smtMesMoWpEtTraceBack.getLong("wpet_inc"));
 					DataRow wpTrackRow = masterDaoHelper.selectOne("select * from mes_mo_wp_track where wpet_inc =:wpet_inc", selectParam);
 					if (NumberUtils.greaterEqual(lModQty, BigDecimal.ZERO) && Objects.equals("n", lNext)) { // 大于等于0的时候，值用0

@@ -663,7 +663,7 @@ public class JukiDoJuki200TxtAnalysis extends AbstractPgmAnalysis {
             return;
         }
 
-        List<DataRow> dsDevList = (List<DataRow>) dsDevRowList.stream().filter(x ->
+        List<DataRow> dsDevList = dsDevRowList.stream().filter(x ->
                 StringUtils.equalsIgnoreCase(x.getString("pro_ana_id"),
                         "SPRO003")).collect(Collectors.toList());
 

@@ -321,7 +321,7 @@ public class JukiDoJukiIsXlsAnalysis extends AbstractPgmAnalysis {
             return;
         }
         // 对贴件机的判断
-        final List<DataRow> dsDevList = (List<DataRow>) dsDevRowList.stream().filter(x -> StringUtils.equalsIgnoreCase(x.getString("pro_ana_id"), "SPRO003")).collect(Collectors.toList());
+        final List<DataRow> dsDevList = dsDevRowList.stream().filter(x -> StringUtils.equalsIgnoreCase(x.getString("pro_ana_id"), "SPRO003")).collect(Collectors.toList());
         if (null != dsDevList && dsDevList.size() > 0) {
             // 判断这些设备里是否包含当前设备
             boolean anyMatch = dsDevList.stream().anyMatch(x -> StringUtils.equalsIgnoreCase(x.getString("dev_code"), devCode));

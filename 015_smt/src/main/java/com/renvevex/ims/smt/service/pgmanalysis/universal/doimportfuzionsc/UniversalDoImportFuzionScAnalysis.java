@@ -357,7 +357,7 @@ public class UniversalDoImportFuzionScAnalysis extends AbstractPgmAnalysis {
                 resultForm.setObject("r_point", dsPoint.getrPoint());
                 resultForm.setObject("fed_desc", dsPoint.getFedDesc());
                 resultForm.setObject("point_loc", dsPoint.getPointLoc());
-                resultForm.setObject("dosage", resultForm.existsAndNotEmpty("pos_loc") ? BigDecimal.ONE : BigDecimal.ZERO);
+                resultForm.setObject("dosage", resultForm.existsAndNotEmpty("point_loc") ? BigDecimal.ONE : BigDecimal.ZERO);
 
                 resultFormList.add(resultForm);
 

@@ -1,0 +1,84 @@
+package com.renvevex.ims.smt.service.pgmanalysis;
+
+import com.renvevex.ims.fa.core.dao.DataTable;
+import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
+import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.core.util.MessageHelper;
+import com.renvevex.ims.fa.web.impl.LocalMessageHelperImpl;
+import com.renvevex.ims.fa.web.util.AppBeanContext;
+import com.renvevex.ims.fa.web.util.CheckHelper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.springframework.test.util.ReflectionTestUtils;
+
+/**
+ * 程序解析测试的公共准备: 不启动服务, 经由解析工厂取得解析器, 按 SmtPgmAnalysisModel.doPgmAnalysis 的方式组装参数并解析一个程序文件
+ */
+public final class PgmTestSupport {
+
+    private PgmTestSupport() {
+    }
+
+    /** 只带消息与参数检查辅助的上下文 (不连数据库) */
+    public static AppBeanContext context() {
+        AppBeanContext appBeanContext = new AppBeanContext();
+        MessageHelper messageHelper = new LocalMessageHelperImpl();
+        CheckHelper checkHelper = new CheckHelper();
+        ReflectionTestUtils.setField(checkHelper, "messageHelper", messageHelper);
+        ReflectionTestUtils.setField(appBeanContext, "messageHelper", messageHelper);
+        ReflectionTestUtils.setField(appBeanContext, "checkHelper", checkHelper);
+        return appBeanContext;
+    }
+
+    public static AbstractPgmAnalysis parser(AbstractProSchFactory factory, String smtModelPro, AppBeanContext appBeanContext) {
+        ReflectionTestUtils.setField(factory, "appBeanContext", appBeanContext);
+        AbstractPgmAnalysis parser = factory.getPgmParser(smtModelPro);
+        if (parser == null) {
+            throw new IllegalStateException("no parser for " + smtModelPro);
+        }
+        return parser;
+    }
+
+    /** 机台行: dev_code, dev_seq, pro_ana_id */
+    public static DataRow dev(String devCode, int devSeq, String proAnaId) {
+        DataRow row = DataRowImpl.create();
+        row.setString("dev_code", devCode);
+        row.setInt("dev_seq", devSeq);
+        row.setString("pro_ana_id", proAnaId);
+        return row;
+    }
+
+    public static ParserResult parse(AbstractProSchFactory factory, String smtModelPro, Map<String, String> proPrm, String file,
+                              DataRow currentDev, DataRow... otherDevs) {
+        return parse(factory, smtModelPro, context(), proPrm, file.getBytes(StandardCharsets.UTF_8), currentDev, otherDevs);
+    }
+
+    public static ParserResult parse(AbstractProSchFactory factory, String smtModelPro, AppBeanContext appBeanContext,
+                              Map<String, String> proPrm, byte[] file, DataRow currentDev, DataRow... otherDevs) {
+        DataRow params = DataRowImpl.create();
+        params.setString("org_code", "001");
+        params.setString("prod_code", "P1");
+        params.setString("pl_code", "L1");
+        params.setInt("bom_side", 1);
+        params.setString("bom_ver", null);
+        DataRow proPrmRow = DataRowImpl.create();
+        proPrmRow.setString("smt_model_pro", smtModelPro);
+        proPrmRow.addMap(proPrm);
+        DataRow attRow = DataRowImpl.create();
+        attRow.setString("att_name", "pgm");
+        attRow.setObject("att_data", file);
+        DataTable attTable = new DataTable();
+        attTable.add((DataRowImpl) attRow);
+        currentDev.setObject("pro_prm", proPrmRow);
+        currentDev.setObject("att_table", attTable);
+        currentDev.setString("is_active_row", "y");
+        DataTable plDevTable = new DataTable();
+        plDevTable.add((DataRowImpl) currentDev);
+        for (DataRow other : otherDevs) {
+            plDevTable.add((DataRowImpl) other);
+        }
+        return parser(factory, smtModelPro, appBeanContext).doParse(params, plDevTable, currentDev);
+    }
+}
