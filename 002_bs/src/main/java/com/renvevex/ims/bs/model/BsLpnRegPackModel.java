@@ -270,7 +270,7 @@ public class BsLpnRegPackModel extends MasterDataModel {
         if (result.getInt("prt_tool_type") == 3) {
             List<String> dateAttrKeyList = Arrays.asList(
                     "mf_date", "used_date", "created_date", "updated_date");
-            List<DataRow> dataRows = printDataTable.getRows();
+            List<DataRowImpl> dataRows = printDataTable.getRows();
             for (DataRow dataRow : dataRows) {
                 for (String key : dateAttrKeyList) {
                     if (dataRow.existsAndNotEmpty(key)) {

@@ -200,12 +200,12 @@ public class BsMoMpQueryModel extends QueryDataModel {
         // cur_uri is set only after this first call, so it is visible only to the second.
         checkHelper.checkCustomInterfaceCall(()->{
 
-            return bsServiceIntercept.getPrintDataOfLpnStock(params,result);
+            bsServiceIntercept.getPrintDataOfLpnStock(params,result);
         });
         params.setObject("cur_uri",requestHelper.getRequest().getRequestURI());
         checkHelper.checkCustomInterfaceCall(()->{
 
-            return bsServiceIntercept.bsGetWebPrintDataApi(params,result);
+            bsServiceIntercept.bsGetWebPrintDataApi(params,result);
         });
         return result;
     }

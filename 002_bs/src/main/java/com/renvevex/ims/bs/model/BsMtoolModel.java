@@ -323,7 +323,7 @@ public class BsMtoolModel extends MasterDataModel {
 		// along with params and resultRow.
 		params.setObject("cur_uri", requestHelper.getRequest().getRequestURI());
 		checkHelper.checkCustomInterfaceCall(() -> {
-			return bsServiceIntercept.bsGetWebPrintDataApi(params, resultRow);
+			bsServiceIntercept.bsGetWebPrintDataApi(params, resultRow);
 		});
 		return resultRow;
 	}

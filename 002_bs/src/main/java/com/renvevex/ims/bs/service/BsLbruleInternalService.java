@@ -96,7 +96,7 @@ public class BsLbruleInternalService extends BaseService {
         checkHelper.checkNumberParams(params, "anum", 517L);
         checkHelper.checkParams(params, "asystem", 5L);
         checkHelper.checkCustomInterfaceCall(() -> {
-            return bsServiceIntercept.bsCrtLbCodeBefore(params);
+            bsServiceIntercept.bsCrtLbCodeBefore(params);
         });
         // The key is always present afterwards; an empty value still counts as missing for
         // existsAndNotEmpty checks.
@@ -144,7 +144,7 @@ public class BsLbruleInternalService extends BaseService {
         checkIsSave(params, lbruleHdRow, ruleTable);
         // The after-hook sees the finished codes while the counter is still unsaved.
         checkHelper.checkCustomInterfaceCall(() -> {
-            return bsServiceIntercept.bsCrtLbCodeAfter(params, ruleCodeDto);
+            bsServiceIntercept.bsCrtLbCodeAfter(params, ruleCodeDto);
         });
         // ---- 影响数据库操作 ----
         persistence(params, ruleCodeDto);

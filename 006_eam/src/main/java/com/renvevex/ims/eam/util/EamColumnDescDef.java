@@ -6,8 +6,8 @@ import com.renvevex.ims.fa.core.dbinit.util.ColumnDesc;
 import com.renvevex.ims.fa.core.dbinit.util.ColumnDescDef;
 
 /**
- * Shared column descriptors for EAM tables. The bare STAT, CODE, DATE, BOOL, INT, REMARK, NAME,
- * AMOUNT and STR_MAX constants are inherited from the extended interface. Quantity columns name
+ * Shared column descriptors for EAM tables. The bare STAT, CODE, DATE, BOOL, INT, REMARK, NAME
+ * and STR_MAX constants are inherited from the extended interface. Quantity columns name
  * ColumnDescDef.QTY explicitly because this interface declares its own QTY field. A bare QTY would
  * resolve to that field, and inside its own initializer it would refer to itself. Each key in a
  * value map carries its label, so changing a key changes how every value already held under it is
@@ -110,7 +110,7 @@ public interface EamColumnDescDef extends BsColumnDescDef {
     ColumnDesc PO_QTY = new ColumnDesc("数量", ColumnDescDef.QTY);
 
     /** 金额 */
-    ColumnDesc PRICES = new ColumnDesc("总金额", AMOUNT);
+    ColumnDesc PRICES = new ColumnDesc("总金额", ColumnDescDef.AMOUNT);
 
     /** 需求日期 */
     ColumnDesc REQ_DATE = new ColumnDesc("需求日期", DATE);

@@ -70,7 +70,6 @@ public class BsDevMdPosDefDml extends Dml {
 	 * 	补全缺省字段后添加记录。
 	 * 	@param jsonRow BsDevMdPosDef。
 	 */
-	@Override
 	public ScriptParams add(final DataRow jsonRow) {
 	    // Defaults fill only fields the JSON omits or leaves empty: is_mixed "n", pos_type 0,
 	    // track_num 0. The passed row is modified in place.

@@ -309,7 +309,7 @@ public class EamRpComService extends BaseService {
 
 
 	//生成ref单据日志
-	public void insertLog(DataRow eamRpData,DataRow updateParams, String remark, String[]columnValueArray) {
+	public void insertLog(DataRow eamRpData,DataRow updateParams, String remark, String... columnValueArray) {
 		// log_type m and doc_code come from the columns named in columnValueArray; every caller
 		// here passes only rp_code.
 		DataRow logParams = new DataRowImpl();

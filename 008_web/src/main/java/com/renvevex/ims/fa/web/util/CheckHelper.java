@@ -1683,6 +1683,16 @@ public class CheckHelper {
 
 
     /**
+     * Get column (stat) not operate message.
+     * @param dataRow
+     * @param columnCodes key column code and stat column code
+     */
+    public String getColumnStatNotOptMsg(final DataRow dataRow, final String[] columnCodes) {
+        return this.getColumnStatNotOptMsg(dataRow, columnCodes[0], columnCodes[1]);
+    }
+
+
+    /**
      * Get (multi rows) column stat not operate message.
      * @param dataRow
      * @param columnValue

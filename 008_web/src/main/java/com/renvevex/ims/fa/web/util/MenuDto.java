@@ -275,7 +275,7 @@ public class MenuDto {
      * Same mapping as the single-argument version, limited to the codes in authorityCodes. A null
      * or empty array adds nothing, because ArrayUtils.contains returns false.
      */
-    public void addAuthority(final Class<? extends AbstractDataModel> dataModelClass, final String[] authorityCodes) {
+    public void addAuthority(final Class<? extends AbstractDataModel> dataModelClass, final String... authorityCodes) {
         DataModel anno = dataModelClass.getAnnotation(DataModel.class);
         if (anno != null && anno.value().length == 1) {
             String prefixUrl = this.getUrl(anno.value()[0]);

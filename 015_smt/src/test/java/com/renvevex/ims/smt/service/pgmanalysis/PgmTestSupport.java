@@ -8,9 +8,15 @@ import com.renvevex.ims.fa.web.impl.LocalMessageHelperImpl;
 import com.renvevex.ims.fa.web.util.AppBeanContext;
 import com.renvevex.ims.fa.web.util.CheckHelper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
@@ -41,10 +47,11 @@ public final class PgmTestSupport {
         return parser;
     }
 
-    /** 机台行: dev_code, dev_seq, pro_ana_id */
+    /** 机台行: dev_code, dev_seq, dmd_code, pro_ana_id */
     public static DataRow dev(String devCode, int devSeq, String proAnaId) {
         DataRow row = DataRowImpl.create();
         row.setString("dev_code", devCode);
+        row.setString("dmd_code", "MD1");
         row.setInt("dev_seq", devSeq);
         row.setString("pro_ana_id", proAnaId);
         return row;
@@ -56,7 +63,13 @@ public final class PgmTestSupport {
     }
 
     public static ParserResult parse(AbstractProSchFactory factory, String smtModelPro, AppBeanContext appBeanContext,
-                              Map<String, String> proPrm, byte[] file, DataRow currentDev, DataRow... otherDevs) {
+                                     Map<String, String> proPrm, byte[] file, DataRow currentDev, DataRow... otherDevs) {
+        return parseFiles(factory, smtModelPro, appBeanContext, proPrm, Collections.singletonMap("pgm", file), currentDev, otherDevs);
+    }
+
+    /** 一台机台上传多个文件 (按给定顺序, 键为附件名) */
+    public static ParserResult parseFiles(AbstractProSchFactory factory, String smtModelPro, AppBeanContext appBeanContext,
+                                          Map<String, String> proPrm, Map<String, byte[]> files, DataRow currentDev, DataRow... otherDevs) {
         DataRow params = DataRowImpl.create();
         params.setString("org_code", "001");
         params.setString("prod_code", "P1");
@@ -66,11 +79,13 @@ public final class PgmTestSupport {
         DataRow proPrmRow = DataRowImpl.create();
         proPrmRow.setString("smt_model_pro", smtModelPro);
         proPrmRow.addMap(proPrm);
-        DataRow attRow = DataRowImpl.create();
-        attRow.setString("att_name", "pgm");
-        attRow.setObject("att_data", file);
         DataTable attTable = new DataTable();
-        attTable.add((DataRowImpl) attRow);
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            DataRow attRow = DataRowImpl.create();
+            attRow.setString("att_name", file.getKey());
+            attRow.setObject("att_data", file.getValue());
+            attTable.add((DataRowImpl) attRow);
+        }
         currentDev.setObject("pro_prm", proPrmRow);
         currentDev.setObject("att_table", attTable);
         currentDev.setString("is_active_row", "y");
@@ -80,5 +95,21 @@ public final class PgmTestSupport {
             plDevTable.add((DataRowImpl) other);
         }
         return parser(factory, smtModelPro, appBeanContext).doParse(params, plDevTable, currentDev);
+    }
+
+    /** 按二维数组生成 xlsx 文件 (第一个工作表) */
+    public static byte[] xlsx(String[][] cells) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (XSSFWorkbook workbook = new XSSFWorkbook()) {
+            Sheet sheet = workbook.createSheet();
+            for (int r = 0; r < cells.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < cells[r].length; c++) {
+                    row.createCell(c).setCellValue(cells[r][c]);
+                }
+            }
+            workbook.write(out);
+        }
+        return out.toByteArray();
     }
 }

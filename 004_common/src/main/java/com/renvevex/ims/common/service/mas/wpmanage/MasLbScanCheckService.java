@@ -4189,7 +4189,7 @@ public class MasLbScanCheckService extends BaseService {
         return res;
     }
 
-    private void checkWpDraw(DataRow moInfo,DataRow wpInfo){
+    public void checkWpDraw(DataRow moInfo,DataRow wpInfo){
         // masp0012 is read per organisation and phase; 0 turns the drawing check off.
         int orgPrmValue = bsPhasePrmService.getInt(moInfo.getString("org_code"),moInfo.getString("phase_code"), "masp0012",true);
         if(0 == orgPrmValue) return;//参数关闭时不校验

@@ -5612,7 +5612,7 @@ public class MasLbScanSubmitService extends BaseService {
     /**
      * 获得制令单当前工序可生产最大数量
      */
-    private BigDecimal getMaxPqty(DataRow dataRow) {
+    public BigDecimal getMaxPqty(DataRow dataRow) {
         checkHelper.checkDataRow(dataRow, "org_code", 5L);
         checkHelper.checkDataRow(dataRow, "p_qty", 5L);
 

@@ -5273,8 +5273,7 @@ public class MesLbScanCheckService extends BaseService {
 
         //判断治具是否上机
         if(bsMoProgWpDataRow.getInt("wp_mtld_stat") != 1 && bsMoProgWpDataRow.getInt("wp_mtld_stat") != 10){
-            sql= "select bm.mmd_code, bm.main_mmd_code from bs_mo_mn_mtool bm
-"+
+            sql= "select bm.mmd_code, bm.main_mmd_code from bs_mo_mn_mtool bm\n"+
                     " where bm.org_code =:org_code and bm.mo_code =:mo_code and bm.wp_code =:wp_code";
             DataTable bsMoMnMtoolDataTable = this.masterDaoHelper.select(sql, wpInfo);
             if(bsMoMnMtoolDataTable.isNotEmpty()){
@@ -5779,6 +5778,36 @@ public class MesLbScanCheckService extends BaseService {
             }
         }
         return relationWps;
+    }
+
+    // 获取前面连续需要抽检的采集工序，到批次所在工序为止
+    public List<DataRow> getPrevRndWps(DataRow lbwpInfo, DataRow wpInfo, String isPass,
+            List<DataRowImpl> tpstruList) {
+        List<DataRow> prevRndWps = new ArrayList<DataRow>();
+
+        if (lbwpInfo == null) {
+            return prevRndWps;
+        }
+        List<DataRowImpl> prevWps = getPrevWps(wpInfo.getString("wp_code"), isPass, tpstruList);
+        if (prevWps == null || prevWps.size() <= 0) {
+            return prevRndWps;
+        }
+        for (DataRow prevWp : prevWps) {
+
+            if (prevWp.getString("mo_tpwp_id").equals(lbwpInfo.getString("mo_tpwp_id"))) { // 到达批次所在工序则结束
+                return prevRndWps;
+            }
+            if (prevWp.getString("is_clct_wp").equals("y") && prevWp.getInt("is_rnd_wp_type") == 2) { // 当前工序需要抽检
+                                                                                                      // 就继续判断
+                prevRndWps.add(0, prevWp);
+                List<DataRow> curPrevRndWps = getPrevRndWps(lbwpInfo, prevWp, isPass, tpstruList);
+                if (curPrevRndWps != null && curPrevRndWps.size() > 0) {
+                    prevRndWps.addAll(0, curPrevRndWps);
+                }
+            }
+        }
+
+        return prevRndWps;
     }
 
      /**

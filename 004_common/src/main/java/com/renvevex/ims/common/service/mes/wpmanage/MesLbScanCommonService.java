@@ -1785,11 +1785,11 @@ public class MesLbScanCommonService extends BaseService {
                     .min(Comparator.comparing(bsMoTpwp -> bsMoTpwp.getLong("seq")))
                     .get();
             // 获取序号最小的未完工工序之前需上站生产且已完工的工序
-            prevWpList = mesLbScanCheckService.getPrevClctWps(moCode, minNotClctDataRowRow.getString("wp_code"), "y",
+            prevWpList = mesLbScanCheckService.getPrevClctWps(0, moCode, minNotClctDataRowRow.getString("wp_code"), "y",
                     tpstruList);
         } else {
             // 获取当前工序之前需上站生产且已完工的工序
-            prevWpList = mesLbScanCheckService.getPrevClctWps(moCode, wpCode, "y", tpstruList);
+            prevWpList = mesLbScanCheckService.getPrevClctWps(0, moCode, wpCode, "y", tpstruList);
         }
         // Each predecessor must have reported at least wpRptQty. An empty list skips this check.
         for (DataRow prevWp : prevWpList) {

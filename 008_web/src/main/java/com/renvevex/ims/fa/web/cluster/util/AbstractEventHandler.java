@@ -15,7 +15,7 @@ public abstract class AbstractEventHandler implements EventHandler {
         return eventTypes != null ? ArrayUtils.contains(eventTypes, eventType) : false;
     }
 
-    protected void setEventTypes(final String[] eventTypes) {
+    protected void setEventTypes(final String... eventTypes) {
         this.eventTypes = eventTypes;
     }
 }

@@ -832,7 +832,7 @@ public abstract class AbstractDataModel extends AbstractModel {
 		return autoCodeColumns;
 	}
 
-	public void setAutoCodeColumns(String[] autoCodeColumns) {
+	public void setAutoCodeColumns(String... autoCodeColumns) {
 		// This can be set once. Any second non-null assignment throws, even with the same array,
 		// while setting null leaves it settable.
 		if(this.autoCodeColumns != null) {

@@ -150,7 +150,7 @@ public abstract class AbstractModel
      * @param parallelTables
      *            平行表
      */
-    public void setParallelTables(final String[] parallelTables)
+    public void setParallelTables(final String... parallelTables)
     {
         // Unlike the string setters, any second call throws, even with equal contents. Only a
         // prior null allows setting.
@@ -177,7 +177,7 @@ public abstract class AbstractModel
      * @param updateWhereColumns
      *            更新 WHERE 字段
      */
-    public void setUpdateWhereColumns(final String[] updateWhereColumns)
+    public void setUpdateWhereColumns(final String... updateWhereColumns)
     {
         // Same once-only rule as the parallel tables: any second non-null assignment throws.
         if (this.updateWhereColumns != null)
@@ -409,7 +409,7 @@ public abstract class AbstractModel
      * @param autoFillColumns
      *            自动填写字段
      */
-    public void setAutoFillColumns(final String[] autoFillColumns)
+    public void setAutoFillColumns(final String... autoFillColumns)
     {
         this.autoFillColumns = autoFillColumns;
     }

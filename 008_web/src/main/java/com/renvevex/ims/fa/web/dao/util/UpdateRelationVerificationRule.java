@@ -42,7 +42,7 @@ public class UpdateRelationVerificationRule extends AbstractVerificationRule {
         this(columnCode, modelCode, columnCheckType, new String[0], columnMap);
     }
 
-    public UpdateRelationVerificationRule(final String columnCode, final String modelCode, final BigInteger columnCheckType, final String[] contactColumns) {
+    public UpdateRelationVerificationRule(final String columnCode, final String modelCode, final BigInteger columnCheckType, final String... contactColumns) {
         this(columnCode, modelCode, columnCheckType, contactColumns, null);
     }
 

@@ -199,11 +199,12 @@ public class Siemens80Analysis extends AbstractPgmAnalysis {
 
                     Map<String, String> splitDeviceMap = SmtPgmAnalysisUtil.splitDeviceMap(getProPrmDeviceMap());
 
-                    // Only the first element of the returned array is kept, as the device code.
+                    // Element [0] is the device code and [1] the tab count.
                     String[] refResult = SiemensCommonMethod.getTabCn(cTabCn, splitDeviceMap, proDevCode);
                     DeviceDsDto deviceDsDto = new DeviceDsDto();
                     deviceDsDto.setOid(currentNode.attributeValue("OID"));
                     deviceDsDto.setDevCode(refResult[0]);
+                    deviceDsDto.setTabCn(SmtPgmAnalysisUtil.strToBigDecimal(refResult[1], BigDecimal.ZERO).intValue());
                     deviceDsDtoList.add(deviceDsDto);
                 }
             }
@@ -255,10 +256,10 @@ public class Siemens80Analysis extends AbstractPgmAnalysis {
                 CadDsDto cadDsDto = new CadDsDto();
                 cadDsDto.setOid(e.attributeValue("OID"));
                 cadDsDto.setPointLoc(e.attributeValue("bstrRefDesignator"));
-                BigDecimal xPoint = SmtPgmAnalysisUtil.strToBigDecimal(e.attributeValue("dOffSetX"), BigDecimal.ZERO);
+                BigDecimal xPoint = SmtPgmAnalysisUtil.strToBigDecimal(e.attributeValue("dOffsetX"), BigDecimal.ZERO);
                 cadDsDto.setxPoint(xPoint);
 
-                BigDecimal yPoint = SmtPgmAnalysisUtil.strToBigDecimal(e.attributeValue("doffsetY"), BigDecimal.ZERO);
+                BigDecimal yPoint = SmtPgmAnalysisUtil.strToBigDecimal(e.attributeValue("dOffsetY"), BigDecimal.ZERO);
                 cadDsDto.setyPoint(yPoint);
 
                 BigDecimal rPointTemp = SmtPgmAnalysisUtil.strToBigDecimal(e.attributeValue("dAngle"), BigDecimal.ZERO);
@@ -330,10 +331,10 @@ public class Siemens80Analysis extends AbstractPgmAnalysis {
 
                 String aPosCode = null;
                 String lTower = e.attributeValue("lTower");
-                // Tower "O" builds the position from nLocation, lTrack and the raw lReserve text.
+                // Tower "0" builds the position from nLocation, lTrack and the raw lReserve text.
                 // Every other tower builds it from nLocation, "T" plus the tower value, and
                 // lLevel.
-                if (StringUtils.equalsIgnoreCase(lTower, "O")) {
+                if (StringUtils.equalsIgnoreCase(lTower, "0")) {
                     String aStr = e.attributeValue("lReserve");
                     Integer aStrInt = null;
 
@@ -356,7 +357,7 @@ public class Siemens80Analysis extends AbstractPgmAnalysis {
                     aPosCode = SiemensCommonMethod.getPosCodeL4(nLocation, aTabCn) + "-T" + lTower + "-" + SiemensCommonMethod.autoCmp(lLevel, 1);
                 }
 
-                String aCid = e.attributeValue("seComponentRef");
+                String aCid = e.attributeValue("spComponentRef");
                 FedDsDto fedDsDto = new FedDsDto();
                 fedDsDto.setOid(e.attributeValue("OID"));
                 fedDsDto.setSid(e.attributeValue("spStation"));

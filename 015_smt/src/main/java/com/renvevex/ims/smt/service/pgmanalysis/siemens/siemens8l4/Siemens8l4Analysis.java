@@ -267,10 +267,10 @@ public class Siemens8l4Analysis extends AbstractPgmAnalysis {
 
         if(null != ccomponentPlacementElementList && ccomponentPlacementElementList.size() > 0){
             for(Element e : ccomponentPlacementElementList){
-                // Links and placements are matched by OID ignoring case. A link with no matching
-                // placement keeps null coordinates, cid and material code.
+                // A link's spComponentPlacement is matched to the placement OID ignoring case. A
+                // link with no matching placement keeps null coordinates, cid and material code.
                 List<CadDsDto> sameOidCadDsDtoList = cadDsDtoList.stream()
-                        .filter(x -> StringUtils.equalsIgnoreCase(x.getOid(),e.attributeValue("OID")))
+                        .filter(x -> StringUtils.equalsIgnoreCase(x.getLocid(),e.attributeValue("OID")))
                         .collect(Collectors.toList());
                 if(null != sameOidCadDsDtoList && sameOidCadDsDtoList.size() > 0){
                     for(CadDsDto cadDsDto : sameOidCadDsDtoList){

@@ -148,7 +148,7 @@ public class YamahaFsgsAnalysis extends AbstractPgmAnalysis {
 						String model = getProPrmSmtModelPro();
 						// 双轨机型处理
 						if (StringUtils.equalsIgnoreCase(model, "F8S_DOUBLEFEEDER") ||
-								StringUtils.equalsIgnoreCase(model, "G5S_DOUBLEFEEDER")) {
+								StringUtils.equalsIgnoreCase(model, "G5S_DBOUBLEFEEDER")) {
 							String tmp = null;
 							String arr3 = arr[3];
 							String arr3Right2 = StringUtils.right(arr3, 2);

@@ -1,0 +1,124 @@
+package com.renvevex.ims.smt.service.pgmanalysis.juki;
+
+import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.context;
+import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.dev;
+import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.parse;
+import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.xlsx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.renvevex.ims.fa.core.dao.DataTable;
+import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.smt.service.pgmanalysis.ParserResult;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+class JukiAnalysisTest {
+
+    private static final Map<String, String> UTF8 = Collections.singletonMap("encode_code", "UTF-8");
+
+    /** 贴片数据 + 吸取数据 (英文标题), JX-300 与 JX-350 共用 */
+    private static final String PLACE_PICK = "< Placement data/input seq.>\n"
+            + "No. CompID X Y Angle Compo\n"
+            + "1 R1 1.5 2 90 MTRL-A\n"
+            + "\n"
+            + "< Pick data/input seq. >\n"
+            + "No. 元件名称 Pack\n"
+            + "1 MTRL-A F-1\n";
+
+    private static DataRow onlyRow(ParserResult result) {
+        assertEquals(0, result.getErrorTable().size());
+        assertEquals(1, result.getResultTable().size());
+        return result.getResultTable().get(0);
+    }
+
+    private static void assertRow(DataRow row, String posCode, String subCode, String mtrlCode, String pointLoc) {
+        assertEquals(posCode, row.getString("pos_code"));
+        assertEquals(subCode, row.getString("sub_code"));
+        assertEquals(mtrlCode, row.getString("mtrl_code"));
+        assertEquals(pointLoc, row.getString("point_loc"));
+    }
+
+    @Test
+    void jm20XmlJoinsPlacesWithFeederAndTray() {
+        String xml = "<Job><Core><Place>"
+                + "<P><PlaceId>R1-2</PlaceId><PlacePos x=\"1.5\" y=\"2\"/><PlaceAngle angle=\"90\"/><CompoName>MTRL-A</CompoName></P>"
+                + "<P><PlaceId>U1</PlaceId><PlacePos x=\"5\" y=\"6\"/><CompoName>MTRL-T</CompoName></P>"
+                + "</Place></Core><Model><Compo>"
+                + "<C><CompoBasic><CompoName>MTRL-A</CompoName></CompoBasic><PackageData><Package>Tape</Package><PackageInfo><Tape><Kind>8</Kind></Tape></PackageInfo></PackageData></C>"
+                + "<C><CompoBasic><CompoName>MTRL-T</CompoName></CompoBasic><PackageData><Package>Tray</Package><PackageInfo/></PackageData></C>"
+                + "</Compo></Model><Machine>"
+                + "<Feeder><Feeder><CompoName>MTRL-A</CompoName><HoleNo no=\"5\"/><FeederType>CF08</FeederType></Feeder></Feeder>"
+                + "<MTS><MTS><CompoName>MTRL-T</CompoName><TrayBaseNo no=\"T1\"/></MTS></MTS>"
+                + "</Machine></Job>";
+        ParserResult result = parse(new JukiAnalysisFactory(), "JUKI_JM20", UTF8, xml, dev("DEV01", 1, "SPRO003"));
+
+        assertEquals(0, result.getErrorTable().size());
+        DataTable rows = result.getResultTable();
+        assertEquals(2, rows.size());
+        DataRow feeder = rows.get(0);
+        assertRow(feeder, "5", "1", "MTRL-A", "R1");
+        assertEquals("2", feeder.getString("board_code"));
+        assertEquals("CF08", feeder.getString("fed_desc"));
+        assertRow(rows.get(1), "T1", "2", "MTRL-T", "U1");
+        assertEquals(2, rows.get(1).getInt("pos_type"));
+    }
+
+    @Test
+    void jm20TxtReplacesSidePrefixOfHoleNo() {
+        String txt = "[贴片数据:输入顺序]\n"
+                + "----\n"
+                + "编号 CompID X Y Angle Compo\n"
+                + "1 R1-2 1.5 2 90 MTRL-A\n"
+                + "\n"
+                + "送料器设置信息\n"
+                + "----\n"
+                + "孔号 元件名 包装 通道/间距\n"
+                + "F - 1 MTRL-A 带状 8/4\n";
+        assertRow(onlyRow(parse(new JukiAnalysisFactory(), "JUKI_JM20-TXT", UTF8, txt, dev("DEV01", 1, "SPRO003"))),
+                "1-1", "1", "MTRL-A", "R1");
+    }
+
+    @Test
+    void jx300JoinsPlacementAndPickData() {
+        assertRow(onlyRow(parse(new JukiAnalysisFactory(), "JX-300LED", UTF8, PLACE_PICK, dev("DEV01", 1, "SPRO003"))),
+                "F-1", "1", "MTRL-A", "R1");
+    }
+
+    @Test
+    void jx350JoinsPlacementAndPickData() {
+        assertRow(onlyRow(parse(new JukiAnalysisFactory(), "JX-350", UTF8, PLACE_PICK, dev("DEV01", 1, "SPRO003"))),
+                "F-1", "1", "MTRL-A", "R1");
+    }
+
+    @Test
+    void jm100CutsMaterialPrefixAndReadsFeeder() {
+        String txt = "[贴片数据:输入顺序]\n"
+                + "No. CompID X Y Angle Compo\n"
+                + "1 R1 1.5 2 90 P-MTRL-A\n"
+                + "\n"
+                + "< 吸取数据:输入顺序 >\n"
+                + "No. Compo Pack Feeder\n"
+                + "1 P-MTRL-A F-1 CF08\n";
+        DataRow row = onlyRow(parse(new JukiAnalysisFactory(), "JUKI_JM-100", UTF8, txt, dev("DEV01", 1, "SPRO003")));
+        assertRow(row, "F-1", "1", "MTRL-A", "R1");
+        assertEquals("CF08", row.getString("fed_desc"));
+    }
+
+    @Test
+    void isXlsJoinsPlacementAndSupplySheets() throws Exception {
+        String[][] cells = {
+                {"< 贴片数据 >"}, {"-"}, {"-"},
+                {"", "贴片ID", "X", "Y", "角度", "元件名"},
+                {"", "R1", "1.5", "2", "90", "MTRL-A"},
+                {"< 吸取数据 >"}, {"-"}, {"-"},
+                {"", "编号", "元件名", "供应装置"},
+                {"", "1", "MTRL-A", "CF08"}};
+        DataRow row = onlyRow(parse(new JukiAnalysisFactory(), "IS-XLS", context(), Collections.emptyMap(), xlsx(cells),
+                dev("DEV01", 1, "SPRO003")));
+        assertRow(row, "F1", "1", "MTRL-A", "R1");
+        assertEquals("CF08", row.getString("fed_desc"));
+    }
+}
