@@ -2527,7 +2527,7 @@ public class BsApsWpSchedHdService extends BaseService {
         return result.get(0).getLong("seq") + 1;
     }
 
-    private void setIncludePosDefValue(DataRow dsApsSchedRow, DataRow saveMoParam) {
+    public void setIncludePosDefValue(DataRow dsApsSchedRow, DataRow saveMoParam) {
         // mo_type 0 always gets include_pos 1. Otherwise, if mespp0001 is set, it is a comma list
         // compared as text with mo_type: "3,4" with mo_type 4 gives 1. Without it, mo_types 1 and
         // 2 get 0 and all others get 1.

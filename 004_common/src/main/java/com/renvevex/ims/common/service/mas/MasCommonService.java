@@ -287,7 +287,7 @@ public class MasCommonService extends BaseService {
                 3L);
         List<DataRowImpl> wpList = mesLbScanCheckService.getWpList(params.getString("org_code"), params.getString("mo_code"));
         List<DataRowImpl> tpstruList = mesLbScanCheckService.getTpstruList(params.getString("org_code"), params.getString("mo_code"), wpList);
-        List<DataRowImpl> bsMoTpwpForms = mesLbScanCheckService.getFirstClctWp(params.getString("org_code"), tpstruList, wpList);
+        List<DataRowImpl> bsMoTpwpForms = mesLbScanCheckService.getFirstClctWp(params.getString("mo_code"), tpstruList, wpList);
         if (bsMoTpwpForms == null || bsMoTpwpForms.size() < 1) {
             throw new BusinessException(messageHelper.getAsFormat("mes.msg.0808", params.getString("mo_code")));
         }

@@ -137,8 +137,10 @@ public class DataTable implements Iterable<DataRowImpl> {
 	 *
 	 * @param rows 添加的数据表的所有数据
 	 */
-	public void addRows(final Collection<DataRowImpl> rows) {
-		this.rows.addAll(rows);
+	public void addRows(final Collection<? extends DataRow> rows) {
+		for (DataRow row : rows) {
+			this.rows.add((DataRowImpl) row);
+		}
 	}
 
 	/**

@@ -94,6 +94,7 @@ public final class PgmTestSupport {
         for (DataRow other : otherDevs) {
             plDevTable.add((DataRowImpl) other);
         }
+        params.setObject("pl_dev_table", plDevTable);
         return parser(factory, smtModelPro, appBeanContext).doParse(params, plDevTable, currentDev);
     }
 

@@ -315,7 +315,7 @@ public class MasMoChangeLineService extends BaseService {
                 // a_lst is the same list object for every row of ds_result, so points claimed by
                 // earlier lpns stay claimed for later ones. ckAlDsTpSetDataLst starts it empty on
                 // each analysis.
-                List aLst = row.getObject("a_lst", List.class);
+                List<String> aLst = row.getObject("a_lst", List.class);
                 boolean flag = false;
                 if (StringUtils.isEmpty(aLpnSku)) {
                     // 满足了物料，再找另一个要料点

@@ -357,7 +357,6 @@ public class BaseMasRcvOutService extends BaseMasRcvOutForMasByLpnService{
 	 * 2、明细为空时根据是否存在未领完领料给出提示
 	 * </pre>
 	 */
-	@Override
 	public String getTableClaerMsg(DataRow params) {
 
 		// If nothing is left to pick, the message tells apart "open lines remain for this MO but

@@ -14,7 +14,6 @@ import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.core.util.ColumnMapHelper;
-import com.renvevex.ims.fa.core.util.NumberUtils;
 import com.renvevex.ims.fa.web.util.BaseService;
 
 import java.math.BigDecimal;

@@ -5791,7 +5791,7 @@ public class MasLbScanCheckService extends BaseService {
         }
         if(!mtrlLd.getString("main_code").equals(loc.getString("main_code")) ||
                 !mtrlLd.getString("wp_code").equals(loc.getString("wp_code")) ||
-                !(loc.existsAndNotEmpty("pl_code") || loc.getString("pl_code").equals(mtrlLd.getString("pl_code"))) ||
+                !(loc.notExistsOrIsEmpty("pl_code") || loc.getString("pl_code").equals(mtrlLd.getString("pl_code"))) ||
                 !this.compareEquals(mtrlLd.getString("dev_code"),loc.getString("dev_code")) ||
                 !this.compareEquals(mtrlLd.getString("sub_code"),loc.getString("sub_code")) ||
                 !this.compareEquals(mtrlLd.getString("pos_code"),loc.getString("pos_code"))){

@@ -107,7 +107,7 @@ public class MesEcnCommonService extends BaseService {
             if (bsMoSchedWpData.existsAndNotEmpty("cy_pnum"))
                 cyPnum = bsMoSchedWpData.getNumeric("cy_pnum");
 
-            List<DataRow> bsMoProgWpWuDataTable = (List<DataRow>) bsMoProgWpDataTable.stream().filter(bsMoProgWpData -> bsMoProgWpData.getString("wu_code").equals(bsMoSchedWpData.getString("wu_code"))).collect(Collectors.toList());
+            List<DataRow> bsMoProgWpWuDataTable = (List) bsMoProgWpDataTable.stream().filter(bsMoProgWpData -> bsMoProgWpData.getString("wu_code").equals(bsMoSchedWpData.getString("wu_code"))).collect(Collectors.toList());
             // A unit with no progress row goes straight to the add pass, whatever its quantities.
             if (bsMoProgWpWuDataTable.isEmpty()) {
 
@@ -535,7 +535,7 @@ public class MesEcnCommonService extends BaseService {
                 if (NumberUtils.equal(pQty, BigDecimal.ZERO) && NumberUtils.notEqual(newPqty, BigDecimal.ZERO)) {
                     // Matched against the table passed in, which is not refreshed after the
                     // inserts, updates or placeholder delete done earlier in this call.
-                    List<DataRow> bsMoProgWpWuDataTable = (List<DataRow>) bsMoProgWpDataTable.stream().filter(bsMoProgWpData -> bsMoProgWpData.getString("wu_code").equals(addBsMoSchedWpData.getString("wu_code"))).collect(Collectors.toList());
+                    List<DataRow> bsMoProgWpWuDataTable = (List) bsMoProgWpDataTable.stream().filter(bsMoProgWpData -> bsMoProgWpData.getString("wu_code").equals(addBsMoSchedWpData.getString("wu_code"))).collect(Collectors.toList());
                     if (bsMoProgWpWuDataTable.isEmpty()) {
                         bsMoProgWpSeq += 1;
 

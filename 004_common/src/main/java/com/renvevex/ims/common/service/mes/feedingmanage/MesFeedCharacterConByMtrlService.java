@@ -107,9 +107,7 @@ public class MesFeedCharacterConByMtrlService extends BaseService {
         // passes the mg_type 2/3 check.
         params.setString("is_mtrl", "n");
         // 客制化拦截
-        this.checkHelper.checkCustomInterfaceCall(() -> {
-            return this.mesServiceIntercept.mesBeforeCheckLpnForLpnLdQcApi(params);
-        });
+        this.checkHelper.checkCustomInterfaceCall(() -> this.mesServiceIntercept.mesBeforeCheckLpnForLpnLdQcApi(params));
         // 物料不存在验证物料内部序列号
         DataRow bsMtrl = this.checkHelper.checkData("bs_mtrl", params, 0L);
         if (bsMtrl != null) {
@@ -167,9 +165,7 @@ public class MesFeedCharacterConByMtrlService extends BaseService {
         }
 
         // 客制化拦截
-        this.checkHelper.checkCustomInterfaceCall(() -> {
-            return this.mesServiceIntercept.mesCheckLpnForMtrlLdQcApi(params);
-        });
+        this.checkHelper.checkCustomInterfaceCall(() -> this.mesServiceIntercept.mesCheckLpnForMtrlLdQcApi(params));
         this.getShowInfo(params);
     }
 
@@ -431,9 +427,7 @@ public class MesFeedCharacterConByMtrlService extends BaseService {
         this.masterDaoHelper.insertImsLog(logParams);
 
         // 客制化拦截
-        this.checkHelper.checkCustomInterfaceCall(() -> {
-            return this.mesServiceIntercept.mesSaveDataForMtrlLdQcApi(params);
-        });
+        this.checkHelper.checkCustomInterfaceCall(() -> this.mesServiceIntercept.mesSaveDataForMtrlLdQcApi(params));
     }
 
     /**

@@ -119,6 +119,21 @@ public class MesMtoolDownService extends BaseService {
         row.setObject("ds_ld", dts);
     }
 
+    /**
+     * 参数标准化：ais_prog_wp默认y，row检查和保存共用
+     */
+    private void mesMtoolOffLineMoParams(DataRow params) {
+        if (params.notExistsOrIsEmpty("ais_prog_wp")) {
+            params.setObject("ais_prog_wp", "y");
+        }
+        this.checkHelper.checkParams(params, new String[]{"aorg_code", "amo_code"}, 3L);
+        if (params.notExistsOrIsEmpty("row")) {
+            params.setObject("row", new DataRowImpl());
+        }
+        params.setObject("org_code", params.getString("aorg_code"));
+        params.setObject("mo_code", params.getString("amo_code"));
+    }
+
     @MasterTransactional
     public void saveMesMtoolOffLineMo(DataRow params) {
         //参数标准化

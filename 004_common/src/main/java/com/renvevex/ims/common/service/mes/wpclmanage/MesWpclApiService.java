@@ -2115,9 +2115,7 @@ public class MesWpclApiService extends BaseService {
 			}
 			// The sample record is saved inside a master transaction wrapper, and only when
 			// checkSampleQC returned a row.
-			checkHelper.doMasterTransactionWrapper(() -> {
-				return mesQcWpScanService.saveSampleQC(mesWpContext, dsSample);
-			});
+			checkHelper.doMasterTransactionWrapper(() -> mesQcWpScanService.saveSampleQC(mesWpContext, dsSample));
 		
 			// The behavior row is updated or added only when the caller sent behavior_seq;
 			// otherwise only the original behavior params are returned.

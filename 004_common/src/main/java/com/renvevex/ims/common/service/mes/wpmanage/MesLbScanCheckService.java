@@ -132,17 +132,18 @@ public class MesLbScanCheckService extends BaseService {
             mesWpContext.setString("pl_code", moInfo.getString("pl_code"));
             mesWpContext.setDate("before_date", moInfo.getDate("created_date"));
             mesWpContext.setDate("after_date", DateTimeUtils.addDays(masterDaoHelper.getServerDateTime(), 1));
-            if (moInfo.existsAndNotEmpty("production_confirm") && "y".equals(moInfo.getString("production_confirm"))) {
-                // 工单待确认生产
-                mesWpContext.setString("production_confirm", "y");
-                return mesWpContext;
-            }
             dataRow.setDate("before_date", moInfo.getDate("created_date"));
             dataRow.setDate("after_date", DateTimeUtils.addDays(masterDaoHelper.getServerDateTime(), 1));
 
             sql = "select global_id, org_code, mo_code, lb_code, lb_tpwp_id, lb_qty, init_lb_qty, lbtype_code, lb_grp, tmp_lb_grp, dev_code, wu_code, lbwp_pbdate, lbwp_pedate, wp_rs, ng_judge_type, next_lb_tpwp_id, wp_rp_qty, wp_mj_qty, wp_sp_qty, wp_rw_qty, wp_pt_qty, cur_wvalue, lbwp_id, bat_lbwp_id, is_wp_cmp, is_sdcl, sd_cl_user, remark\n"
                     + " from mes_mo_lb_rp\n"
                     + " where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code and created_date between :before_date and :after_date";
+        }
+        DataRow curMoInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+        if (null != curMoInfo && curMoInfo.existsAndNotEmpty("production_confirm") && "y".equals(curMoInfo.getString("production_confirm"))) {
+            // 工单待确认生产
+            mesWpContext.setString("production_confirm", "y");
+            return mesWpContext;
         }
         DataTable childDataTable = masterDaoHelper.select(sql, dataRow);
         if (childDataTable.isNotEmpty()) {
@@ -4004,7 +4005,6 @@ public class MesLbScanCheckService extends BaseService {
 
         List<DataRowImpl> nextWpList = new ArrayList<>();
         for (DataRow lbForm : curLbDataTable.getRows()) {
-
             if (lbForm.getInt("wp_rs") == 0) {
                 if (NumberUtils.equal(lbForm.getNumeric("lb_qty"), BigDecimal.ZERO) && lbForm.getInt("ng_judge_type") == 3) {
                     throw new BusinessException(messageHelper.getAsFormat("mes.msg.1059", new Object[]{lbForm.getString("lb_code")}));
@@ -4603,7 +4603,7 @@ public class MesLbScanCheckService extends BaseService {
         dataRow.setString("org_code", moInfo.getString("org_code"));
         dataRow.setString("mo_code", moInfo.getString("mo_code"));
         dataRow.setString("mo_tpwp_id", wpInfo.getString("mo_tpwp_id"));
- 		       dataRow.setString("wu_code", null == wuCode ?"-" :wuCode);
+        dataRow.setString("wu_code", null == wuCode ?"-" :wuCode);
         DataRow temp = getBsMoProgWpTotal(dataRow);
         bsMoProgWpDataRow.setNumeric("wp_tqty", temp.getNumeric("wp_tqty"));
         bsMoProgWpDataRow.setNumeric("wp_ngqty", temp.getNumeric("wp_ngqty"));

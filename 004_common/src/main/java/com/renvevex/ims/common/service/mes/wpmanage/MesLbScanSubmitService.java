@@ -1940,7 +1940,7 @@ public class MesLbScanSubmitService extends BaseService {
 				lbCodeList = (List<String>) dataTable.stream().map(m -> m.getString("lb_code")).collect(Collectors.toList());
 				DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class); //当前标签
 				List<String> finalLbCodeList = lbCodeList;
-				List<DataRow> temp = (List<DataRow>) curLbDataTable.stream().filter(mesMoLb -> finalLbCodeList.contains(mesMoLb.getString("lb_code"))).collect(Collectors.toList()); //已有记录的当前标签
+				List<DataRow> temp = (List) curLbDataTable.stream().filter(mesMoLb -> finalLbCodeList.contains(mesMoLb.getString("lb_code"))).collect(Collectors.toList()); //已有记录的当前标签
 				if (temp.size() > 0) { //当前标签至少一个
 					for (DataRow curLb : temp) {
 						revokeQty = NumberUtils.add(revokeQty, curLb.getNumeric("lb_qty"));//当前标签数量累加

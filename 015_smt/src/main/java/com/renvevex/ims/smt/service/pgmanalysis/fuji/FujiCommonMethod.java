@@ -272,7 +272,7 @@ public class FujiCommonMethod {
             return result;
         }
         int posIdx = aLoc.lastIndexOf("-");
-        if ((posIdx + 1) < aLoc.length()) {
+        if ((posIdx + 1) >= aLoc.length()) {
             result = "1";
             return result;
         }
@@ -309,8 +309,7 @@ public class FujiCommonMethod {
         if (!aLoc.contains("-"))
             return result;
         int posIdx = aLoc.lastIndexOf("-");
-        if ((posIdx + 1) < aLoc.length()) {
-            result = aLoc.substring(aLoc.length() - 1);
+        if ((posIdx + 1) >= aLoc.length()) {
             return result;
         }
 

@@ -5,15 +5,25 @@ import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.dev;
 import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.parse;
 import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.xlsx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.renvevex.ims.fa.core.dao.DataTable;
+import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.web.util.AppBeanContext;
+import com.renvevex.ims.fa.web.util.CheckHelper;
 import com.renvevex.ims.smt.service.pgmanalysis.ParserResult;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 class JukiAnalysisTest {
 
@@ -120,5 +130,27 @@ class JukiAnalysisTest {
                 dev("DEV01", 1, "SPRO003")));
         assertRow(row, "F1", "1", "MTRL-A", "R1");
         assertEquals("CF08", row.getString("fed_desc"));
+    }
+
+    @Test
+    void rx7RepeatsPlacementsPerJoinedBoardOfTheProduct() {
+        AppBeanContext appBeanContext = context();
+        CheckHelper checkHelper = mock(CheckHelper.class);
+        DataRow mtrlSmt = DataRowImpl.create();
+        mtrlSmt.setInt("joined_board", 2);
+        when(checkHelper.checkData(eq("bs_mtrl_smt"), any(DataRow.class), eq(0L))).thenReturn(mtrlSmt);
+        ReflectionTestUtils.setField(appBeanContext, "checkHelper", checkHelper);
+        String txt = "[优化顺]\n"
+                + "编号 贴片ID X Y 角度 元件名\n"
+                + "1 R1 1.5 2 90 MTRL-A/01\n"
+                + "[分布]\n"
+                + "孔号 元件名 包装\n"
+                + "F-1 MTRL-A/01 带状\n";
+        Map<String, String> proPrm = new HashMap<>(UTF8);
+        proPrm.put("is_prod_joinqty", "Y");
+        ParserResult result = parse(new JukiAnalysisFactory(), "JUKI_RX7", appBeanContext, proPrm, txt.getBytes(StandardCharsets.UTF_8),
+                dev("DEV01", 1, "SPRO003"));
+        assertEquals(2, result.getResultTable().size());
+        assertRow(result.getResultTable().get(1), "F-1", "1", "MTRL-A", "R1");
     }
 }

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.smt.service.pgmanalysis.ParserResult;
+import com.renvevex.ims.smt.service.pgmanalysis.PgmDbTestSupport;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
@@ -71,5 +73,26 @@ class UniversalAnalysisTest {
                 dev("DEV01", 1, "SPRO003"));
         assertEquals("SMT0854", result.getErrorTable().get(0).getString("msg_code"));
         assertEquals(0, result.getResultTable().size());
+    }
+
+    @Test
+    void doImport01LooksUpSubCodeInModelPositions() {
+        PgmDbTestSupport db = new PgmDbTestSupport();
+        db.devMdPos("'001', 'MD1', '2', '5-1', 1, 1, 1");
+        String txt = "//* Placements\n-\n-\n"
+                + "\"Placement\" : \"R1\" \"Component ID\" : \"MTRL-A\" \"Circ\" : \"1\" \"X\" : \"1.5\" \"Y\" : \"2\" \"Theta\" : \"90\"\n"
+                + "\n//* Magazines\n-\n-\n"
+                + "\"Magazine\" : \"M1\"\n"
+                + "\n//* Slots\n-\n-\n"
+                + "\"Slot\" : \"5\" \"Track\" : \"1\" \"Component ID\" : \"MTRL-A\" \"Feeder\" : \"8mm\"\n"
+                + "\n//* Sequences\n-\n-\n"
+                + "\"Ref ID\" : \"R1\" \"Feeder Slot\" : \"5\" \"Circ\" : \"Offset 1\"\n"
+                + "\n";
+        DataRow row = onlyRow(parse(new UniversalAnalysisFactory(), "GC-120", db.appBeanContext, Collections.emptyMap(),
+                txt.getBytes(StandardCharsets.UTF_8), dev("DEV01", 1, "SPRO007")));
+        assertEquals("5-1", row.getString("pos_code"));
+        assertEquals("2", row.getString("sub_code"));
+        assertEquals("8mm", row.getString("fed_desc"));
+        assertEquals("R1", row.getString("point_loc"));
     }
 }

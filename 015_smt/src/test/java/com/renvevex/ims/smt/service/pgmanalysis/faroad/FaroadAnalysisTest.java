@@ -1,0 +1,31 @@
+package com.renvevex.ims.smt.service.pgmanalysis.faroad;
+
+import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.dev;
+import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.parse;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.smt.service.pgmanalysis.ParserResult;
+import com.renvevex.ims.smt.service.pgmanalysis.PgmDbTestSupport;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+
+import org.junit.jupiter.api.Test;
+
+class FaroadAnalysisTest {
+
+    @Test
+    void cpmF2PutsEveryPointOnTheFirstModelPosition() {
+        PgmDbTestSupport db = new PgmDbTestSupport();
+        db.devMdPos("'001', 'MD1', '1', '1-01', 1, 1, 1", "'001', 'MD1', '1', '1-02', 2, 1, 1");
+        String txt = "X Y R Desc ChipName\n1.5 2 90 R1 MTRL-A\n";
+        ParserResult result = parse(new FaroadAnalysisFactory(), "CPM-F2", db.appBeanContext, Collections.emptyMap(),
+                txt.getBytes(StandardCharsets.UTF_8), dev("DEV01", 1, "SPRO0106"));
+        assertEquals(1, result.getResultTable().size());
+        DataRow row = result.getResultTable().get(0);
+        assertEquals("1-01", row.getString("pos_code"));
+        assertEquals("MTRL-A", row.getString("mtrl_code"));
+        assertEquals("R1", row.getString("point_loc"));
+    }
+}

@@ -1,0 +1,58 @@
+package com.renvevex.ims.sup.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.mockito.Mockito.mock;
+
+import com.renvevex.ims.fa.core.dao.DataTable;
+import com.renvevex.ims.fa.core.dao.Params;
+import com.renvevex.ims.fa.web.util.CheckHelper;
+import com.renvevex.ims.sup.dbinit.table.SupLpnRegTable;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
+
+/**
+ * 供应商装箱: 可装入箱子的LPN是本组织、本供应商、本物料已打印且未使用的LPN
+ */
+class SupBoxRegModelTest {
+
+    private final SupLpnRegTable lpnRegTable = new SupLpnRegTable();
+
+    @Test
+    void onlyPrintedUnusedLpnsOfTheSupplierAndMaterialCanBePacked() {
+        TestDb db = new TestDb("zt_sup_box");
+        db.create(lpnRegTable);
+        lpn(db, "L1", "S1", "M1", "y", "n");
+        lpn(db, "L2", "S1", "M1", "n", "n");
+        lpn(db, "L3", "S1", "M1", "y", "y");
+        lpn(db, "L4", "S2", "M1", "y", "n");
+        lpn(db, "L5", "S1", "M2", "y", "n");
+        SupBoxRegModel model = new SupBoxRegModel();
+        ReflectionTestUtils.setField(model, "checkHelper", mock(CheckHelper.class));
+        ReflectionTestUtils.setField(model, "masterDaoHelper", db.masterDaoHelper());
+
+        Params params = new Params();
+        params.setString("org_code", "O1");
+        params.setString("sup_code", "S1");
+        params.setString("mtrl_code", "M1");
+        DataTable lpns = model.preLpnList(params);
+
+        assertEquals(1, lpns.size());
+        assertEquals("L1", lpns.get(0).getString("lpn"));
+    }
+
+    private void lpn(final TestDb db, final String lpn, final String supCode, final String mtrlCode, final String isPrint,
+            final String isLpnUsed) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("org_code", "O1");
+        row.put("lpn", lpn);
+        row.put("sup_code", supCode);
+        row.put("mtrl_code", mtrlCode);
+        row.put("is_print", isPrint);
+        row.put("is_lpn_used", isLpnUsed);
+        db.insert(lpnRegTable, row);
+    }
+}
