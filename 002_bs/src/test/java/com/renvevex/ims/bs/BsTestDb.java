@@ -8,6 +8,7 @@ import static org.mockito.Mockito.when;
 import com.renvevex.ims.fa.core.dbinit.Table;
 import com.renvevex.ims.fa.core.dbinit.impl.PostgreSqlScriptGeneratorImpl;
 import com.renvevex.ims.fa.core.dbinit.util.Column;
+import com.renvevex.ims.fa.core.dbinit.util.ColumnType;
 import com.renvevex.ims.fa.core.dbinit.util.DatabaseType;
 import com.renvevex.ims.fa.core.dbinit.util.Index;
 import com.renvevex.ims.fa.core.dbinit.util.IndexType;
@@ -29,9 +30,12 @@ import com.renvevex.ims.fa.web.util.RequestHelper;
 import com.renvevex.ims.fa.web.util.SqlTrackerHelper;
 import com.renvevex.ims.fa.core.uuid.UuidHelper;
 
+import java.math.BigDecimal;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -63,6 +67,8 @@ public final class BsTestDb {
 
     private final Map<String, Table> tables = new HashMap<>();
 
+    private long filled;
+
     public BsTestDb(final String schema) {
         NamedParameterJdbcTemplate admin = new NamedParameterJdbcTemplate(new DriverManagerDataSource(URL, "ims", "ims"));
         try {
@@ -73,7 +79,7 @@ public final class BsTestDb {
         admin.getJdbcTemplate().execute("create schema " + schema);
         dataSource = new DriverManagerDataSource(URL + "?currentSchema=" + schema, "ims", "ims");
         jdbc = new NamedParameterJdbcTemplate(dataSource);
-        when(uuidHelper.next()).thenAnswer(inv -> UUID.randomUUID().toString().replace("-", ""));
+        when(uuidHelper.next()).thenAnswer(inv -> UUID.randomUUID().toString().replace("-", "").substring(0, 20));
     }
 
     public void create(final Table... newTables) {
@@ -81,8 +87,27 @@ public final class BsTestDb {
             for (ScriptObject script : new PostgreSqlScriptGeneratorImpl(dataSource).getScriptObject(table)) {
                 jdbc.getJdbcTemplate().execute(script.getSql());
             }
+            // 测试数据直接插入时建立人、建立时间取缺省值
+            jdbc.getJdbcTemplate().execute("alter table " + table.getName() + " alter column created_by set default 'test', "
+                    + "alter column created_date set default now()");
             tables.put(table.getName(), table);
         }
+    }
+
+    /** 插入一行；未给出的非空字段取表定义的缺省值，没有缺省值的按类型填不重复的占位值 */
+    public void insert(final String tableName, final Map<String, ?> values) {
+        Map<String, Object> row = new LinkedHashMap<>(values);
+        for (Column column : tables.get(tableName).getColumns()) {
+            if (column.isStore() && !column.isNullable() && !row.containsKey(column.getColumnCode())) {
+                long n = ++filled;
+                row.put(column.getColumnCode(), column.getDefValue() != null ? column.getDefValue()
+                        : column.getType() == ColumnType.NUMERIC ? BigDecimal.valueOf(n)
+                        : column.getType() == ColumnType.DATE ? new Timestamp(System.currentTimeMillis())
+                        : column.getSize() == 1 ? "n" : Long.toString(n, 36));
+            }
+        }
+        jdbc.update("insert into " + tableName + " (" + String.join(",", row.keySet()) + ") values (:"
+                + String.join(",:", row.keySet()) + ")", row);
     }
 
     public void exec(final String... sqls) {

@@ -18,7 +18,6 @@ import com.renvevex.ims.fa.web.dao.util.SubDataModel;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;

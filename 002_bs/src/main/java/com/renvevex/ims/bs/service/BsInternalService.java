@@ -10,7 +10,6 @@ import com.renvevex.ims.fa.core.dao.query.PageConfig;
 import com.renvevex.ims.fa.core.dao.util.DataRowUtils;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.exception.BusinessException;
-import com.renvevex.ims.fa.core.exception.SystemException;
 import com.renvevex.ims.fa.core.util.ColumnMapHelper;
 import com.renvevex.ims.fa.core.util.CoreUtils;
 import com.renvevex.ims.fa.core.util.NumberUtils;

@@ -133,6 +133,7 @@ import com.renvevex.ims.common.service.eam.mtoolmanage.EamAuMmdService;
 import com.renvevex.ims.common.service.eam.mtoolmanage.EamIssueReqBillService;
 import com.renvevex.ims.common.service.eam.mtoolmanage.EamIssueReqService;
 import com.renvevex.ims.common.service.eam.mtoolmanage.EamMmdWarehousingService;
+import com.renvevex.ims.common.service.eam.mtoolmanage.EamMtoolCollectIdService;
 import com.renvevex.ims.common.service.eam.mtoolmanage.EamMtoolCommonService;
 import com.renvevex.ims.common.service.eam.mtoolmanage.EamMtoolIdReturnService;
 import com.renvevex.ims.common.service.eam.mtoolmanage.EamMtoolMaintainService;
@@ -887,6 +888,7 @@ public class CommonBasic extends AbstractBeanConfig {
         add(new BeanDto(EamIssueReqBillService.class));
         add(new BeanDto(EamIssueReqService.class));
         add(new BeanDto(EamMmdWarehousingService.class));
+        add(new BeanDto(EamMtoolCollectIdService.class));
         add(new BeanDto(EamMtoolCommonService.class));
         add(new BeanDto(EamMtoolIdReturnService.class));
         add(new BeanDto(EamMtoolMaintainService.class));

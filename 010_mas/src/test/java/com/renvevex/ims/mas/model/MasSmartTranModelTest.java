@@ -53,6 +53,7 @@ class MasSmartTranModelTest {
     void checkTipsAreReturnedBeforeAnyTransfer() {
         doAnswer(inv -> {
             ((DataRow) inv.getArgument(0)).setString("end_tips", "y");
+            ((DataRow) inv.getArgument(0)).setObject("material_data", new DataTable());
             return null;
         }).when(smartTranService).checkSmartTranTf(any(DataRow.class));
         DataRow answer = model.upMoTf(submit());

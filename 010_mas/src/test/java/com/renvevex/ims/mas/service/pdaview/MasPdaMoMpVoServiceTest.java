@@ -1,5 +1,6 @@
 package com.renvevex.ims.mas.service.pdaview;
 
+import static com.renvevex.ims.mas.service.pdaview.MasPdaTestSupport.fill;
 import static com.renvevex.ims.mas.service.pdaview.MasPdaTestSupport.step;
 import static com.renvevex.ims.mas.service.pdaview.MasPdaTestSupport.view;
 import static com.renvevex.ims.mas.service.pdaview.MasPdaTestSupport.vo;
@@ -71,9 +72,10 @@ class MasPdaMoMpVoServiceTest {
     @Test
     void firstPreparationEndDropsTheFinishedProcessRows() {
         CheckHelper checkHelper = mock(CheckHelper.class);
-        when(checkHelper.checkData(eq("bs_mtrl"), any(DataRow.class), eq(1L))).thenReturn(DataRowImpl.create());
+        when(checkHelper.checkData(eq("bs_mtrl"), any(DataRow.class), eq(1L))).thenReturn(fill(DataRowImpl.create(), "mtrl_name", "n", "mtrl_desc", "d"));
         MasPdaMoMpForMasFirstByLpnVoService first = view(new MasPdaMoMpForMasFirstByLpnVoService(), "checkHelper", checkHelper);
-        DataRow params = step("scan_lpn");
+        DataRow params = fill(step("scan_lpn"), "org_code", "001", "mo_code", "MO1", "final_mtrl_code", "M1", "final_wp_code", "WP1",
+                "final_scan_lpn", "L1", "final_lpn_qty", "5", "final_lotno", "LOT1", "is_use_sku", "n");
         params.setInt("cal_res_type", 1);
 
         // 工序备完: 按工序删行(不分作业单元)

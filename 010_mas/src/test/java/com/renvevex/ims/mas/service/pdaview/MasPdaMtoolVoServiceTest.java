@@ -1,5 +1,6 @@
 package com.renvevex.ims.mas.service.pdaview;
 
+import static com.renvevex.ims.mas.service.pdaview.MasPdaTestSupport.fill;
 import static com.renvevex.ims.mas.service.pdaview.MasPdaTestSupport.messages;
 import static com.renvevex.ims.mas.service.pdaview.MasPdaTestSupport.step;
 import static com.renvevex.ims.mas.service.pdaview.MasPdaTestSupport.view;
@@ -37,12 +38,13 @@ class MasPdaMtoolVoServiceTest {
             return null;
         }).when(service).scanMtoolUp(any(DataRow.class));
         doAnswer(inv -> {
-            ((DataRow) inv.getArgument(0)).setObject("row", DataRowImpl.create());
+            ((DataRow) inv.getArgument(0)).setObject("row", fill(DataRowImpl.create(), "mo_code", "MO1", "prod_code", "P1",
+                    "prod_name", "p", "prod_desc", "d", "wp_code", "WP1", "wp_name", "w", "mtool_code", "T1", "mtool_name", "t"));
             return null;
         }).when(service).getResultMtoolUp(any(DataRow.class));
         MasPdaMtoolUpVoService up = view(new MasPdaMtoolUpVoService(), "masMtoolService", service);
 
-        DataRow params = step("scan_mtool");
+        DataRow params = fill(step("scan_mtool"), "org_code", "001", "mo_code", "MO1", "mtool_code", "T1", "last_step_temp", "scan_wp");
         DataRow result = DataRowImpl.create();
         up.mtoolUp(params, result);
 

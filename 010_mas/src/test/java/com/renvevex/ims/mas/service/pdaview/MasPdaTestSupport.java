@@ -49,6 +49,14 @@ final class MasPdaTestSupport {
         return params;
     }
 
+    /** 按 键, 值, 键, 值 ... 填入 */
+    static DataRow fill(DataRow row, String... keysAndValues) {
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            row.setString(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return row;
+    }
+
     static DataTable table(DataRow... rows) {
         DataTable table = new DataTable();
         for (DataRow row : rows) {

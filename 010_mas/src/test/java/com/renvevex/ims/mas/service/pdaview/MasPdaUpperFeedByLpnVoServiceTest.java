@@ -25,6 +25,7 @@ class MasPdaUpperFeedByLpnVoServiceTest {
     private String nextPageAfterWorkStation(String step) {
         DataRow params = step("scan_wp_code");
         params.setString("wp_code", "WP1");
+        params.setString("wp_name", "WP one");
         params.setObject("ds_mtrl_list", table());
         if (step != null) {
             params.setString("step", step);

@@ -1,5 +1,6 @@
 package com.renvevex.ims.mas.service.pdaview;
 
+import static com.renvevex.ims.mas.service.pdaview.MasPdaTestSupport.fill;
 import static com.renvevex.ims.mas.service.pdaview.MasPdaTestSupport.step;
 import static com.renvevex.ims.mas.service.pdaview.MasPdaTestSupport.view;
 import static com.renvevex.ims.mas.service.pdaview.MasPdaTestSupport.vo;
@@ -26,8 +27,7 @@ class MasPdaWholeLpnBorrowVoServiceTest {
 
     @Test
     void quantityWithSnStillToScanIsNotSaved() {
-        DataRow params = step("input_inventory_qty");
-        params.setString("is_save", "n");
+        DataRow params = fill(step("input_inventory_qty"), "is_save", "n", "qty", "5");
         DataRow result = DataRowImpl.create();
         borrow.getPdaHtmlVoByStepLpnBorrow(params, result);
         assertEquals("scan_sn", vo(result).getStepModel().getCurrentStep());
@@ -37,7 +37,8 @@ class MasPdaWholeLpnBorrowVoServiceTest {
 
     @Test
     void quantityIsCheckedThenSavedAndTheFlowReturnsToLpnScan() {
-        DataRow params = step("input_inventory_qty");
+        DataRow params = fill(step("input_inventory_qty"), "org_code", "001", "pl_code_t", "PL1", "mo_code_t", "MO1",
+                "wp_code_t", "WP1", "main_code", "M1", "lpn", "L1", "qty", "5", "mtrl_code", "M1", "mtrl_name", "n", "mtrl_desc", "d");
         DataRow result = DataRowImpl.create();
         borrow.getPdaHtmlVoByStepLpnBorrow(params, result);
         InOrder order = inOrder(service);

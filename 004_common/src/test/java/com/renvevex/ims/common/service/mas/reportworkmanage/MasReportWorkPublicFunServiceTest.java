@@ -67,6 +67,7 @@ class MasReportWorkPublicFunServiceTest {
         wp.setString("mo_code", "MO1");
         wp.setString("mo_tpwp_id", "ID-" + wpCode);
         wp.setString("wp_code", wpCode);
+        wp.setString("wp_name", wpCode);
         wp.setLong("tp_seq", seq);
         wp.setLong("seq", seq);
         wp.setString("is_clct_wp", isClct);
@@ -141,6 +142,7 @@ class MasReportWorkPublicFunServiceTest {
         DataRow moInfo = DataRowImpl.create();
         moInfo.setString("org_code", "O1");
         moInfo.setString("mo_code", moCode);
+        moInfo.setString("phase_code", "PH1");
         moInfo.setString("prod_code", "P1");
         return moInfo;
     }

@@ -48,6 +48,9 @@ class WmsRoCommonServiceTest {
         row.setString("mtrl_code", mtrlCode);
         row.setNumeric("m_qty", BigDecimal.valueOf(qty));
         row.setNumeric("g_qty", BigDecimal.ZERO);
+        row.setString("is_urgent", "n");
+        row.setString("store_code", "S1");
+        row.setObject("third_rwn", null);
         return row;
     }
 
