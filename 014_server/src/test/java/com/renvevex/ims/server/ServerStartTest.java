@@ -80,16 +80,17 @@ class ServerStartTest {
 
             String pass = Base64.getEncoder().encodeToString("admin".getBytes(StandardCharsets.UTF_8));
             JsonNode login = post(base + "/system/authentication", null,
-                    "{\"user_code\":\"admin\",\"pass\":\"" + pass + "\",\"locale_code\":\"zh_CN\"}");
-            String token = login.path("access_token").asText();
+                    "{\"value\":{\"user_code\":\"admin\",\"pass\":\"" + pass + "\",\"locale_code\":\"zh_CN\"}}");
+            String token = login.path("data").path("value").path("access_token").asText();
             assertFalse(token.isEmpty(), login.toString());
 
-            JsonNode menu = post(base + "/system/getMenu", token, "{}");
-            assertFalse(menu.has("code") && menu.get("code").asInt() != 0, menu.toString());
+            JsonNode menu = post(base + "/system/getMenu", token, "{\"value\":{}}");
+            assertEquals(0, menu.path("code").asInt(), menu.toString());
 
             // No licence data: a module URL outside system/bs is refused with the licence message.
-            JsonNode refused = post(base + "/wms/wmsStoreloc/select", token, "{}");
+            JsonNode refused = post(base + "/wms/wmsWave/select", token, "{\"value\":{}}");
             assertEquals(5000, refused.path("code").asInt(), refused.toString());
+            assertTrue(refused.path("message").asText().startsWith("SYS0297"), refused.toString());
         } finally {
             server.destroy();
             if (!server.waitFor(30, TimeUnit.SECONDS)) {
