@@ -84,8 +84,10 @@ class ServerStartTest {
             String token = login.path("data").path("value").path("access_token").asText();
             assertFalse(token.isEmpty(), login.toString());
 
-            JsonNode menu = post(base + "/system/getMenu", token, "{\"value\":{}}");
+            // Without a licence the web menu holds the system menus and the licence entry.
+            JsonNode menu = post(base + "/system/getMenu", token, "{\"value\":{\"is_web\":\"y\"}}");
             assertEquals(0, menu.path("code").asInt(), menu.toString());
+            assertTrue(menu.path("data").path("rows").toString().contains("\"system1109.06\""), menu.toString());
 
             // No licence data: a module URL outside system/bs is refused with the licence message.
             JsonNode refused = post(base + "/wms/wmsWave/select", token, "{\"value\":{}}");

@@ -2,8 +2,8 @@ package com.renvevex.ims.bs.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.renvevex.ims.bs.BsTestDb;
 import com.renvevex.ims.bs.dbinit.table.BsWecomTable;
+import com.renvevex.ims.fa.web.dao.TestDb;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -37,7 +37,7 @@ class BsWecomModelTest {
 
     @BeforeEach
     void setUp() {
-        BsTestDb db = new BsTestDb("t002_bs_wecom");
+        TestDb db = new TestDb("t002_bs_wecom");
         db.create(new BsWecomTable());
         db.exec("insert into bs_wecom (global_id, app_key, wecom_name, app_secret, agent_id, app_token, aes_key, is_valid) "
                 + "values ('g1', '" + CORP_ID + "', 'w', 's', '1', '" + TOKEN + "', '" + AES_KEY + "', 'y')");

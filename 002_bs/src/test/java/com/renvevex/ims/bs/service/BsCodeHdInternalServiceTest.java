@@ -6,13 +6,13 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-import com.renvevex.ims.bs.BsTestDb;
 import com.renvevex.ims.bs.dbinit.table.BsCodeDtTable;
 import com.renvevex.ims.bs.dbinit.table.BsCodeHdTable;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.web.dao.MasterDaoHelper;
+import com.renvevex.ims.fa.web.dao.TestDb;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -27,13 +27,13 @@ import org.springframework.test.util.ReflectionTestUtils;
  */
 class BsCodeHdInternalServiceTest {
 
-    private BsTestDb db;
+    private TestDb db;
 
     private BsCodeHdInternalService service;
 
     @BeforeEach
     void setUp() {
-        db = new BsTestDb("t002_bs_code");
+        db = new TestDb("t002_bs_code");
         db.create(new BsCodeHdTable(), new BsCodeDtTable());
         db.exec("insert into bs_code_hd (global_id, dn_rule_code, dn_rule_name, prefix, sn_bit, sn_bit_type, date_bit_type, rule_data, is_valid) "
                 + "values ('g1', 'MO', 'mo', 'MO', 3, 1, 1, '[\"prefix\",\"YYMMDD\"]', 'y')");

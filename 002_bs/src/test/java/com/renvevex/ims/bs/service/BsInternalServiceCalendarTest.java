@@ -6,7 +6,6 @@ import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.when;
 
-import com.renvevex.ims.bs.BsTestDb;
 import com.renvevex.ims.bs.dbinit.table.BsCalTable;
 import com.renvevex.ims.bs.dbinit.table.BsPlTable;
 import com.renvevex.ims.bs.dbinit.table.BsShiftDtTable;
@@ -19,6 +18,7 @@ import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.web.dao.MasterDaoHelper;
+import com.renvevex.ims.fa.web.dao.TestDb;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
@@ -42,7 +42,7 @@ class BsInternalServiceCalendarTest {
 
     @BeforeEach
     void setUp() {
-        BsTestDb db = new BsTestDb("t002_bs_cal");
+        TestDb db = new TestDb("t002_bs_cal");
         db.create(new BsPlTable(), new BsCalTable(), new BsShiftTable(), new BsShiftDtTable(), new BsWorklvTable(), new BsWorklvDtTable(),
                 new BsWorkotTable(), new BsWorkotDtTable());
         db.insert("bs_pl", Map.of("org_code", "O1", "pl_code", "L1", "pt_code", "P1", "pl_type", 0));

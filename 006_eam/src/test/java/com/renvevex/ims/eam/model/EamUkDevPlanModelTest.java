@@ -18,6 +18,7 @@ import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.core.util.ColumnMapHelper;
 import com.renvevex.ims.fa.core.util.MessageHelper;
+import com.renvevex.ims.fa.web.dao.TestDb;
 import com.renvevex.ims.fa.web.dao.util.UpdateRowEventObject;
 import com.renvevex.ims.fa.web.util.CheckHelper;
 
@@ -54,8 +55,8 @@ class EamUkDevPlanModelTest {
         item.put("org_code", "O1");
         item.put("dmd_code", "DM1");
         item.put("uk_cyc_type", 3);
-        db.insert(mtHdTable, item);
-        db.insert(mtPjTable, item);
+        db.insert(mtHdTable.getName(), item);
+        db.insert(mtPjTable.getName(), item);
 
         when(bsService.createCode(any())).thenReturn("UK0001");
         DataRow week = new DataRowImpl();
@@ -88,7 +89,7 @@ class EamUkDevPlanModelTest {
         Map<String, Object> saved = new HashMap<>(plan.asMap());
         saved.remove("dev_code");
         saved.put("eam_model_src", 1);
-        db.insert(ukHdTable, saved);
+        db.insert(ukHdTable.getName(), saved);
         assertThrows(BusinessException.class, () -> insert(plan(3)));
     }
 

@@ -5,6 +5,7 @@ import static org.mockito.Mockito.mock;
 
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.Params;
+import com.renvevex.ims.fa.web.dao.TestDb;
 import com.renvevex.ims.fa.web.util.CheckHelper;
 import com.renvevex.ims.sup.dbinit.table.SupLpnRegTable;
 
@@ -53,6 +54,6 @@ class SupBoxRegModelTest {
         row.put("mtrl_code", mtrlCode);
         row.put("is_print", isPrint);
         row.put("is_lpn_used", isLpnUsed);
-        db.insert(lpnRegTable, row);
+        db.insert(lpnRegTable.getName(), row);
     }
 }

@@ -7,6 +7,7 @@ import com.renvevex.ims.bs.dbinit.table.BsLpnStockTable;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.web.dao.TestDb;
 import com.renvevex.ims.wms.dbinit.table.WmsSwhQueueTable;
 
 import java.math.BigDecimal;
@@ -85,7 +86,7 @@ class WmsLockLpnRecommendTest {
         row.put("lpn_id", lpnId);
         row.put("org_code", "O1");
         row.put("lpn_qty", BigDecimal.valueOf(qty));
-        db.insert(stockTable, row);
+        db.insert(stockTable.getName(), row);
     }
 
     private void queue(final String refCode, final String mtrlCode, final String lpnId, final String isDel, final int daysAgo) {
@@ -101,6 +102,6 @@ class WmsLockLpnRecommendTest {
         row.put("queue_status", 1);
         row.put("is_del", isDel);
         row.put("created_date", new Timestamp(System.currentTimeMillis() - daysAgo * 86_400_000L));
-        db.insert(queueTable, row);
+        db.insert(queueTable.getName(), row);
     }
 }

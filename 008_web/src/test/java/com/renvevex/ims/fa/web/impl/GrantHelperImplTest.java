@@ -12,16 +12,14 @@ import static org.mockito.Mockito.when;
 import com.renvevex.ims.fa.core.exception.SystemException;
 import com.renvevex.ims.fa.core.util.GrantStatus;
 import com.renvevex.ims.fa.core.util.MessageHelper;
+import com.renvevex.ims.fa.web.dao.TestDb;
 
-import java.sql.Connection;
 import java.util.Collections;
 import java.util.Date;
 
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
-import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
@@ -35,16 +33,9 @@ class GrantHelperImplTest {
 
     @BeforeEach
     void setUp() {
-        DriverManagerDataSource admin = new DriverManagerDataSource("jdbc:postgresql://localhost:5432/ims_test", "ims", "ims");
-        try (Connection connection = admin.getConnection()) {
-            connection.createStatement().execute("create schema if not exists grant_helper_test");
-        } catch (Exception ex) {
-            Assumptions.assumeTrue(false, "PostgreSQL test database not reachable: " + ex.getMessage());
-        }
-        jdbcTemplate = new NamedParameterJdbcTemplate(
-                new DriverManagerDataSource("jdbc:postgresql://localhost:5432/ims_test?currentSchema=grant_helper_test", "ims", "ims"));
-        jdbcTemplate.getJdbcTemplate().execute("drop table if exists ims_auth_data");
-        jdbcTemplate.getJdbcTemplate().execute("create table ims_auth_data (auth_code varchar(50) primary key, auth_date timestamp not null,"
+        TestDb db = new TestDb("grant_helper_test");
+        jdbcTemplate = db.jdbc;
+        db.exec("create table ims_auth_data (auth_code varchar(50) primary key, auth_date timestamp not null,"
                 + " auth_data text, is_valid varchar(1) not null default 'y', remark varchar(500))");
 
         MessageHelper messageHelper = mock(MessageHelper.class);

@@ -4,6 +4,7 @@ import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.util.MessageHelper;
+import com.renvevex.ims.fa.web.dao.TestDb;
 import com.renvevex.ims.fa.web.impl.LocalMessageHelperImpl;
 import com.renvevex.ims.fa.web.util.AppBeanContext;
 import com.renvevex.ims.fa.web.util.CheckHelper;
@@ -35,6 +36,19 @@ public final class PgmTestSupport {
         ReflectionTestUtils.setField(checkHelper, "messageHelper", messageHelper);
         ReflectionTestUtils.setField(appBeanContext, "messageHelper", messageHelper);
         ReflectionTestUtils.setField(appBeanContext, "checkHelper", checkHelper);
+        return appBeanContext;
+    }
+
+    /** 读库的上下文: 测试类自己的 schema 中建机型站位表 bs_dev_md_pos, 行为 org_code, dmd_code, sub_code, pos_code, pos_seq, pos_type, track_num */
+    public static AppBeanContext context(String schema, String... devMdPosRows) {
+        TestDb db = new TestDb(schema);
+        db.exec("create table bs_dev_md_pos (org_code varchar(128), dmd_code varchar(128), sub_code varchar(128), pos_code varchar(128),"
+                + " pos_seq numeric(10), pos_type numeric(4), track_num numeric(10), is_mixed varchar(1), remark varchar(512))");
+        for (String row : devMdPosRows) {
+            db.exec("insert into bs_dev_md_pos (org_code, dmd_code, sub_code, pos_code, pos_seq, pos_type, track_num) values (" + row + ")");
+        }
+        AppBeanContext appBeanContext = context();
+        ReflectionTestUtils.setField(appBeanContext, "masterDaoHelper", db.masterDaoHelper());
         return appBeanContext;
     }
 

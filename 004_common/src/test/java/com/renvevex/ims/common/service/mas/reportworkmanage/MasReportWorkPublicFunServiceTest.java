@@ -9,20 +9,19 @@ import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.eq;
 
 import com.renvevex.ims.bs.service.BsPhasePrmService;
-import com.renvevex.ims.common.service.PgTestSupport;
 import com.renvevex.ims.common.service.mas.wpmanage.MasLbScanCheckService;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.core.util.MessageHelper;
+import com.renvevex.ims.fa.web.dao.TestDb;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.mockito.Mockito;
@@ -33,12 +32,12 @@ import org.springframework.test.util.ReflectionTestUtils;
  */
 class MasReportWorkPublicFunServiceTest {
 
-    private static PgTestSupport db;
+    private static TestDb db;
 
     @BeforeAll
     static void createTables() {
-        db = new PgTestSupport("zt_common_mas_rw");
-        db.execute(
+        db = new TestDb("zt_common_mas_rw");
+        db.exec(
                 "create table bs_mo (org_code varchar(20), mo_code varchar(60), prod_code varchar(60), created_date timestamp,"
                         + " delivery_date timestamp, is_over varchar(1), is_cancel varchar(1))",
                 "create table mes_mo_lb (org_code varchar(20), mo_code varchar(60), lb_code varchar(60), lb_qty numeric(18,4),"
@@ -53,13 +52,6 @@ class MasReportWorkPublicFunServiceTest {
                 "insert into mas_rp_hd values ('O1', 'RP1', 'MO-NEW', 'LB-NEW', null, 'RP-LB1', 8, 8, 'W2', null, 'W1', 0, 2, 1, 1),"
                         + " ('O1', 'RP2', 'MO-NEW', 'LB-NEW', null, 'RP-LB2', 3, 3, 'W2', null, 'W1', 0, 2, 1, 2),"
                         + " ('O1', 'RP3', 'MO-NEW', 'LB-NEW', null, 'RP-LB3', 3, 3, 'W2', null, 'W1', 0, 2, 2, 1)");
-    }
-
-    @AfterAll
-    static void dropTables() {
-        if (db != null) {
-            db.dropSchema();
-        }
     }
 
     private static DataRowImpl wp(String wpCode, long seq, String isClct, String isNgdeal, String isFirst) {
@@ -133,7 +125,7 @@ class MasReportWorkPublicFunServiceTest {
         Mockito.when(phasePrm.getInt(any(), any(), eq("masp0011"), anyBoolean())).thenReturn(1);
         Mockito.when(phasePrm.getInt(any(), any(), eq("masp0020"), anyBoolean())).thenReturn(1);
         ReflectionTestUtils.setField(service, "bsPhasePrmService", phasePrm);
-        ReflectionTestUtils.setField(service, "masterDaoHelper", db.dao());
+        ReflectionTestUtils.setField(service, "masterDaoHelper", db.masterDaoHelper());
         ReflectionTestUtils.setField(service, "messageHelper", Mockito.mock(MessageHelper.class));
         return service;
     }

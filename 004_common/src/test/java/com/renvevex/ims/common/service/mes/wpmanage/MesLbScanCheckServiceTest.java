@@ -5,12 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.renvevex.ims.common.service.PgTestSupport;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.core.util.MessageHelper;
+import com.renvevex.ims.fa.web.dao.TestDb;
 import com.renvevex.ims.fa.web.util.CheckHelper;
 
 import java.util.ArrayList;
@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.mockito.Mockito;
@@ -29,12 +28,12 @@ import org.springframework.test.util.ReflectionTestUtils;
  */
 class MesLbScanCheckServiceTest {
 
-    private static PgTestSupport db;
+    private static TestDb db;
 
     @BeforeAll
     static void createTables() {
-        db = new PgTestSupport("zt_common_mes_scan");
-        db.execute(
+        db = new TestDb("zt_common_mes_scan");
+        db.exec(
                 "create table mes_sample (org_code varchar(20), sample_code varchar(60), sample_desc varchar(200), sample_type int,"
                         + " max_use_times int, used_times int, ng_times int, used_stat int, is_valid varchar(1))",
                 "create table mes_sample_range (org_code varchar(20), sample_code varchar(60), prod_code varchar(60), wp_code varchar(60), is_valid varchar(1))",
@@ -47,13 +46,6 @@ class MesLbScanCheckServiceTest {
                 "insert into mes_prod_sample values ('O1', 'P1', 'y')",
                 "insert into mes_prod_sample_wp values ('O1', 'P1', 'WP-T', 1)",
                 "insert into mes_mo_sample_qc values ('O1', 'MO1', 'WP-T', 2, 1, 'y', now() - interval '1 hour')");
-    }
-
-    @AfterAll
-    static void dropTables() {
-        if (db != null) {
-            db.dropSchema();
-        }
     }
 
     private static DataRowImpl wp(String wpCode, long seq, String isClct, String isNgdeal) {
@@ -108,7 +100,7 @@ class MesLbScanCheckServiceTest {
 
     private static MesLbScanCheckService sampleService() {
         MesLbScanCheckService service = new MesLbScanCheckService();
-        ReflectionTestUtils.setField(service, "masterDaoHelper", db.dao());
+        ReflectionTestUtils.setField(service, "masterDaoHelper", db.masterDaoHelper());
         ReflectionTestUtils.setField(service, "checkHelper", Mockito.mock(CheckHelper.class));
         return service;
     }
@@ -146,10 +138,10 @@ class MesLbScanCheckServiceTest {
         MesLbScanCheckService service = sampleService();
         // 验证类型1要求OK、NG两种样件都验证合格, 目前只有OK样件
         assertThrows(BusinessException.class, () -> service.checkSampleQC(context("LB1")));
-        db.execute("insert into mes_mo_sample_qc values ('O1', 'MO1', 'WP-T', 1, 1, 'y', now())");
+        db.exec("insert into mes_mo_sample_qc values ('O1', 'MO1', 'WP-T', 1, 1, 'y', now())");
         assertNull(service.checkSampleQC(context("LB1")));
         // 最近一次NG样件验证不合格时重新要求验证
-        db.execute("insert into mes_mo_sample_qc values ('O1', 'MO1', 'WP-T', 1, 2, 'y', now() + interval '1 minute')");
+        db.exec("insert into mes_mo_sample_qc values ('O1', 'MO1', 'WP-T', 1, 2, 'y', now() + interval '1 minute')");
         assertThrows(BusinessException.class, () -> service.checkSampleQC(context("LB1")));
     }
 }

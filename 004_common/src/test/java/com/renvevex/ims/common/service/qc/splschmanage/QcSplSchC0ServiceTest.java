@@ -3,10 +3,10 @@ package com.renvevex.ims.common.service.qc.splschmanage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.renvevex.ims.common.service.CommonDbTestSupport;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.exception.BusinessException;
+import com.renvevex.ims.fa.web.dao.TestDb;
 
 import java.math.BigDecimal;
 
@@ -23,9 +23,8 @@ class QcSplSchC0ServiceTest {
 
     @BeforeEach
     void setUp() {
-        CommonDbTestSupport db = new CommonDbTestSupport();
-        db.exec("drop table if exists qc_spl_sch_cz",
-                "create table qc_spl_sch_cz (org_code varchar(20), spl_sch_code varchar(20), seq int, bat_b int, bat_e int,"
+        TestDb db = new TestDb("zt_common_qc_spl");
+        db.exec("create table qc_spl_sch_cz (org_code varchar(20), spl_sch_code varchar(20), seq int, bat_b int, bat_e int,"
                         + " spl_qty01 varchar(10), spl_qty02 varchar(10), spl_qty03 varchar(10), spl_qty04 varchar(10),"
                         + " spl_qty05 varchar(10), spl_qty06 varchar(10), spl_qty07 varchar(10), spl_qty08 varchar(10),"
                         + " spl_qty09 varchar(10), spl_qty10 varchar(10), spl_qty11 varchar(10), spl_qty12 varchar(10),"

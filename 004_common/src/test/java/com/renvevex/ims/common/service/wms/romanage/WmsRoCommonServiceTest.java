@@ -3,10 +3,10 @@ package com.renvevex.ims.common.service.wms.romanage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.renvevex.ims.common.service.CommonDbTestSupport;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.web.dao.TestDb;
 
 import java.math.BigDecimal;
 
@@ -23,9 +23,8 @@ class WmsRoCommonServiceTest {
 
     @BeforeEach
     void setUp() {
-        CommonDbTestSupport db = new CommonDbTestSupport();
-        db.exec("drop table if exists bs_complex_mtrl",
-                "create table bs_complex_mtrl (org_code varchar(20), complex_mtrl_code varchar(40), mtrl_code varchar(40), board_qty numeric(18,6))",
+        TestDb db = new TestDb("zt_common_wms_ro");
+        db.exec("create table bs_complex_mtrl (org_code varchar(20), complex_mtrl_code varchar(40), mtrl_code varchar(40), board_qty numeric(18,6))",
                 "insert into bs_complex_mtrl values ('O1', 'CB1', 'A1', 1), ('O1', 'CB1', 'B1', 2)");
         service = db.wire(new WmsRoCommonService());
     }

@@ -1,12 +1,13 @@
 package com.renvevex.ims.smt.service.pgmanalysis.faroad;
 
+import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.context;
 import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.dev;
 import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.web.util.AppBeanContext;
 import com.renvevex.ims.smt.service.pgmanalysis.ParserResult;
-import com.renvevex.ims.smt.service.pgmanalysis.PgmDbTestSupport;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -17,10 +18,9 @@ class FaroadAnalysisTest {
 
     @Test
     void cpmF2PutsEveryPointOnTheFirstModelPosition() {
-        PgmDbTestSupport db = new PgmDbTestSupport();
-        db.devMdPos("'001', 'MD1', '1', '1-01', 1, 1, 1", "'001', 'MD1', '1', '1-02', 2, 1, 1");
+        AppBeanContext appBeanContext = context("zt_smt_faroad", "'001', 'MD1', '1', '1-01', 1, 1, 1", "'001', 'MD1', '1', '1-02', 2, 1, 1");
         String txt = "X Y R Desc ChipName\n1.5 2 90 R1 MTRL-A\n";
-        ParserResult result = parse(new FaroadAnalysisFactory(), "CPM-F2", db.appBeanContext, Collections.emptyMap(),
+        ParserResult result = parse(new FaroadAnalysisFactory(), "CPM-F2", appBeanContext, Collections.emptyMap(),
                 txt.getBytes(StandardCharsets.UTF_8), dev("DEV01", 1, "SPRO0106"));
         assertEquals(1, result.getResultTable().size());
         DataRow row = result.getResultTable().get(0);

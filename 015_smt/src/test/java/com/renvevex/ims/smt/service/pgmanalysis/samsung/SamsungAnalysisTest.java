@@ -1,12 +1,13 @@
 package com.renvevex.ims.smt.service.pgmanalysis.samsung;
 
+import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.context;
 import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.dev;
 import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.web.util.AppBeanContext;
 import com.renvevex.ims.smt.service.pgmanalysis.ParserResult;
-import com.renvevex.ims.smt.service.pgmanalysis.PgmDbTestSupport;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -106,8 +107,7 @@ class SamsungAnalysisTest {
 
     @Test
     void smTakesSubCodeFromModelPositions() {
-        PgmDbTestSupport db = new PgmDbTestSupport();
-        db.devMdPos("'001', 'MD1', '3', 'F1', 1, 1, 1");
+        AppBeanContext appBeanContext = context("zt_smt_samsung", "'001', 'MD1', '3', 'F1', 1, 1, 1");
         String txt = "[Tape Feeder Information]\n"
                 + "Pos\tFeeder\tPart\n"
                 + "F1\t8mm\tMTRL-A\n"
@@ -117,7 +117,7 @@ class SamsungAnalysisTest {
                 + "Ref.\tPos X\tPos Y\tPos R\tFDR\tPartname\tSK\ta\tb\tc\td\n"
                 + "R1\t1.5\t2\t90\tF1\tMTRL-A\tN\ta\tb\tc\td\n"
                 + "\n";
-        DataRow row = onlyRow(parse(new SamsungAnalysisFactory(), "SM421", db.appBeanContext, Collections.emptyMap(),
+        DataRow row = onlyRow(parse(new SamsungAnalysisFactory(), "SM421", appBeanContext, Collections.emptyMap(),
                 txt.getBytes(StandardCharsets.UTF_8), dev("DEV01", 1, "SPRO002")));
         assertRow(row, "F1", "3", "R1", "8mm");
         assertEquals(1, row.getInt("pos_type"));

@@ -1,12 +1,13 @@
 package com.renvevex.ims.smt.service.pgmanalysis.universal;
 
+import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.context;
 import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.dev;
 import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.parse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.web.util.AppBeanContext;
 import com.renvevex.ims.smt.service.pgmanalysis.ParserResult;
-import com.renvevex.ims.smt.service.pgmanalysis.PgmDbTestSupport;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -77,8 +78,7 @@ class UniversalAnalysisTest {
 
     @Test
     void doImport01LooksUpSubCodeInModelPositions() {
-        PgmDbTestSupport db = new PgmDbTestSupport();
-        db.devMdPos("'001', 'MD1', '2', '5-1', 1, 1, 1");
+        AppBeanContext appBeanContext = context("zt_smt_universal", "'001', 'MD1', '2', '5-1', 1, 1, 1");
         String txt = "//* Placements\n-\n-\n"
                 + "\"Placement\" : \"R1\" \"Component ID\" : \"MTRL-A\" \"Circ\" : \"1\" \"X\" : \"1.5\" \"Y\" : \"2\" \"Theta\" : \"90\"\n"
                 + "\n//* Magazines\n-\n-\n"
@@ -88,7 +88,7 @@ class UniversalAnalysisTest {
                 + "\n//* Sequences\n-\n-\n"
                 + "\"Ref ID\" : \"R1\" \"Feeder Slot\" : \"5\" \"Circ\" : \"Offset 1\"\n"
                 + "\n";
-        DataRow row = onlyRow(parse(new UniversalAnalysisFactory(), "GC-120", db.appBeanContext, Collections.emptyMap(),
+        DataRow row = onlyRow(parse(new UniversalAnalysisFactory(), "GC-120", appBeanContext, Collections.emptyMap(),
                 txt.getBytes(StandardCharsets.UTF_8), dev("DEV01", 1, "SPRO007")));
         assertEquals("5-1", row.getString("pos_code"));
         assertEquals("2", row.getString("sub_code"));

@@ -3,11 +3,11 @@ package com.renvevex.ims.common.service.smt.asmmanage.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.renvevex.ims.common.service.CommonDbTestSupport;
 import com.renvevex.ims.common.service.smt.asmmanage.AsmConstants;
 import com.renvevex.ims.common.service.smt.asmmanage.core.SmtAsmException;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.web.dao.TestDb;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -18,14 +18,13 @@ import org.junit.jupiter.api.Test;
  */
 class SmtAsmCommonServiceTest {
 
-    private CommonDbTestSupport db;
+    private TestDb db;
     private SmtAsmCommonService service;
 
     @BeforeEach
     void setUp() {
-        db = new CommonDbTestSupport();
-        db.exec("drop table if exists bs_mo_sched", "drop table if exists bs_mo",
-                "create table bs_mo_sched (org_code varchar(20), mo_code varchar(40), pl_code varchar(20))",
+        db = new TestDb("zt_common_smt_asm");
+        db.exec("create table bs_mo_sched (org_code varchar(20), mo_code varchar(40), pl_code varchar(20))",
                 "create table bs_mo (org_code varchar(20), mo_code varchar(40), mo_stat int)",
                 "insert into bs_mo_sched values ('O1', 'MO1', 'L1'), ('O1', 'MO2', 'L1'), ('O1', 'MO3', 'L2'), ('O1', 'MO4', 'L3'), ('O1', 'MO5', 'L3')",
                 "insert into bs_mo values ('O1', 'MO1', 2), ('O1', 'MO2', 3), ('O1', 'MO3', 3), ('O1', 'MO4', 2), ('O1', 'MO5', 2)");

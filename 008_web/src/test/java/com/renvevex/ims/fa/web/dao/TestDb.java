@@ -1,4 +1,4 @@
-package com.renvevex.ims.bs;
+package com.renvevex.ims.fa.web.dao;
 
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.RETURNS_DEFAULTS;
@@ -14,10 +14,11 @@ import com.renvevex.ims.fa.core.dbinit.util.Index;
 import com.renvevex.ims.fa.core.dbinit.util.IndexType;
 import com.renvevex.ims.fa.core.dbinit.util.ScriptObject;
 import com.renvevex.ims.fa.core.util.MessageHelper;
+import com.renvevex.ims.fa.core.util.ModelColumnDto;
 import com.renvevex.ims.fa.core.util.ParamHelper;
 import com.renvevex.ims.fa.core.util.UserDto;
+import com.renvevex.ims.fa.core.uuid.UuidHelper;
 import com.renvevex.ims.fa.web.cache.ModelCacheHelper;
-import com.renvevex.ims.fa.web.dao.MasterDaoHelper;
 import com.renvevex.ims.fa.web.dao.impl.SqlConvertHelperImpl;
 import com.renvevex.ims.fa.web.impl.ConvertHelperImpl;
 import com.renvevex.ims.fa.web.impl.ModelColumnDtoImpl;
@@ -28,8 +29,8 @@ import com.renvevex.ims.fa.web.util.InterceptHelper;
 import com.renvevex.ims.fa.web.util.JdbcResultSetHelper;
 import com.renvevex.ims.fa.web.util.RequestHelper;
 import com.renvevex.ims.fa.web.util.SqlTrackerHelper;
-import com.renvevex.ims.fa.core.uuid.UuidHelper;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -40,18 +41,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.annotation.Resource;
+
 import org.junit.jupiter.api.Assumptions;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * 测试库：PostgreSQL 测试库 ims_test 中一个测试独占的 schema，表按本系统的表定义建立，以及连到它的 MasterDaoHelper
- * (不启动服务；模型按表定义给出，消息取值为消息编码，检查帮助类不做任何事)。数据库连不上时跳过测试。
+ * 测试库: PostgreSQL 测试库 ims_test 中一个测试类独占的 schema (每次重建), 表按本系统的表定义建立 (或由测试直接建立),
+ * 以及连到它的 MasterDaoHelper (不启动服务; 模型按表定义给出, 消息取值为消息编码, 检查帮助类不做任何事).
+ * 数据库连不上时跳过测试.
  */
-public final class BsTestDb {
+public final class TestDb {
 
-    private static final String URL = System.getProperty("ims.test.url", "jdbc:postgresql://localhost:5432/ims_test");
+    private static final String URL = "jdbc:postgresql://localhost:5432/ims_test";
 
     private final DriverManagerDataSource dataSource;
 
@@ -63,13 +68,14 @@ public final class BsTestDb {
 
     public final CheckHelper checkHelper = mock(CheckHelper.class);
 
-    public final UuidHelper uuidHelper = mock(UuidHelper.class);
+    private final MasterDaoHelper masterDaoHelper = new MasterDaoHelper();
 
     private final Map<String, Table> tables = new HashMap<>();
 
     private long filled;
 
-    public BsTestDb(final String schema) {
+    /** 重建 schema; 数据库连不上时跳过测试 */
+    public TestDb(final String schema) {
         NamedParameterJdbcTemplate admin = new NamedParameterJdbcTemplate(new DriverManagerDataSource(URL, "ims", "ims"));
         try {
             admin.getJdbcTemplate().execute("drop schema if exists " + schema + " cascade");
@@ -79,7 +85,25 @@ public final class BsTestDb {
         admin.getJdbcTemplate().execute("create schema " + schema);
         dataSource = new DriverManagerDataSource(URL + "?currentSchema=" + schema, "ims", "ims");
         jdbc = new NamedParameterJdbcTemplate(dataSource);
+
+        ConfigHelper configHelper = mock(ConfigHelper.class);
+        when(configHelper.getDatabaseType()).thenReturn(DatabaseType.POSTGRESQL);
+        ParamHelper paramHelper = mock(ParamHelper.class);
+        when(paramHelper.getInt("query_max_record_count")).thenReturn(10000);
+        ConvertHelperImpl convertHelper = new ConvertHelperImpl();
+        JdbcResultSetHelper resultSetHelper = new JdbcResultSetHelper();
+        inject(resultSetHelper, configHelper, convertHelper, messageHelper, paramHelper);
+        ModelCacheHelper modelCacheHelper = mock(ModelCacheHelper.class);
+        when(modelCacheHelper.getModel(anyString())).thenAnswer(inv -> toModel(tables.get((String) inv.getArgument(0))));
+        RequestHelper requestHelper = mock(RequestHelper.class);
+        UserDto user = mock(UserDto.class);
+        when(user.getUserCode()).thenReturn("test");
+        when(requestHelper.getUser()).thenReturn(user);
+        UuidHelper uuidHelper = mock(UuidHelper.class);
         when(uuidHelper.next()).thenAnswer(inv -> UUID.randomUUID().toString().replace("-", "").substring(0, 20));
+        inject(masterDaoHelper, jdbc, configHelper, modelCacheHelper, requestHelper, checkHelper, uuidHelper,
+                mock(InterceptHelper.class), convertHelper, messageHelper, paramHelper, new SqlConvertHelperImpl(), resultSetHelper,
+                mock(SqlTrackerHelper.class));
     }
 
     public void create(final Table... newTables) {
@@ -94,7 +118,7 @@ public final class BsTestDb {
         }
     }
 
-    /** 插入一行；未给出的非空字段取表定义的缺省值，没有缺省值的按类型填不重复的占位值 */
+    /** 插入一行 (表须由 create 建立); 未给出的非空字段取表定义的缺省值, 没有缺省值的按类型填不重复的占位值 */
     public void insert(final String tableName, final Map<String, ?> values) {
         Map<String, Object> row = new LinkedHashMap<>(values);
         for (Column column : tables.get(tableName).getColumns()) {
@@ -110,38 +134,39 @@ public final class BsTestDb {
                 + String.join(",:", row.keySet()) + ")", row);
     }
 
+    /** 在测试 schema 上执行 (建表与测试数据) */
     public void exec(final String... sqls) {
         Arrays.stream(sqls).forEach(sql -> jdbc.getJdbcTemplate().execute(sql));
     }
 
     public MasterDaoHelper masterDaoHelper() {
-        ConfigHelper configHelper = mock(ConfigHelper.class);
-        when(configHelper.getDatabaseType()).thenReturn(DatabaseType.POSTGRESQL);
-        ParamHelper paramHelper = mock(ParamHelper.class);
-        when(paramHelper.getInt("query_max_record_count")).thenReturn(10000);
-        JdbcResultSetHelper resultSetHelper = new JdbcResultSetHelper();
-        ReflectionTestUtils.setField(resultSetHelper, "configHelper", configHelper);
-        ReflectionTestUtils.setField(resultSetHelper, "convertHelper", new ConvertHelperImpl());
-        ModelCacheHelper modelCacheHelper = mock(ModelCacheHelper.class);
-        when(modelCacheHelper.getModel(anyString())).thenAnswer(inv -> toModel(tables.get((String) inv.getArgument(0))));
-        MasterDaoHelper masterDaoHelper = new MasterDaoHelper();
-        ReflectionTestUtils.setField(masterDaoHelper, "masterJdbcTemplate", jdbc);
-        ReflectionTestUtils.setField(masterDaoHelper, "configHelper", configHelper);
-        ReflectionTestUtils.setField(masterDaoHelper, "modelCacheHelper", modelCacheHelper);
-        RequestHelper requestHelper = mock(RequestHelper.class);
-        UserDto user = mock(UserDto.class);
-        when(user.getUserCode()).thenReturn("test");
-        when(requestHelper.getUser()).thenReturn(user);
-        ReflectionTestUtils.setField(masterDaoHelper, "requestHelper", requestHelper);
-        ReflectionTestUtils.setField(masterDaoHelper, "checkHelper", checkHelper);
-        ReflectionTestUtils.setField(masterDaoHelper, "uuidHelper", uuidHelper);
-        ReflectionTestUtils.setField(masterDaoHelper, "interceptHelper", mock(InterceptHelper.class));
-        ReflectionTestUtils.setField(masterDaoHelper, "messageHelper", messageHelper);
-        ReflectionTestUtils.setField(masterDaoHelper, "paramHelper", paramHelper);
-        ReflectionTestUtils.setField(masterDaoHelper, "sqlConvertHelper", new SqlConvertHelperImpl());
-        ReflectionTestUtils.setField(masterDaoHelper, "jdbcResultSetHelper", resultSetHelper);
-        ReflectionTestUtils.setField(masterDaoHelper, "sqlTrackerHelper", mock(SqlTrackerHelper.class));
         return masterDaoHelper;
+    }
+
+    /** 把 MasterDaoHelper、消息、检查帮助类及给定的对象按类型放进服务的注入字段 */
+    public <T> T wire(final T service, final Object... beans) {
+        Object[] all = Arrays.copyOf(beans, beans.length + 3);
+        all[beans.length] = masterDaoHelper;
+        all[beans.length + 1] = messageHelper;
+        all[beans.length + 2] = checkHelper;
+        inject(service, all);
+        return service;
+    }
+
+    private static void inject(final Object target, final Object... beans) {
+        for (Class<?> c = target.getClass(); c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (!f.isAnnotationPresent(Autowired.class) && !f.isAnnotationPresent(Resource.class)) {
+                    continue;
+                }
+                for (Object bean : beans) {
+                    if (f.getType().isInstance(bean)) {
+                        ReflectionTestUtils.setField(target, f.getName(), bean);
+                        break;
+                    }
+                }
+            }
+        }
     }
 
     private static ModelDtoImpl toModel(final Table table) {
@@ -151,7 +176,7 @@ public final class BsTestDb {
                 keys.addAll(Arrays.asList(index.getColumns()));
             }
         }
-        List<com.renvevex.ims.fa.core.util.ModelColumnDto> columns = new ArrayList<>();
+        List<ModelColumnDto> columns = new ArrayList<>();
         for (Column column : table.getColumns()) {
             ModelColumnDtoImpl columnDto = new ModelColumnDtoImpl();
             columnDto.setModelCode(table.getName());
