@@ -651,7 +651,7 @@ public class MasLbScanCheckService extends BaseService {
     /**
      * 检测批次否已经上报了不合格，未处理的。如果未处理则不能继续过站
      */
-    private void checkRphoStat(DataRow mesWpContext) {
+    public void checkRphoStat(DataRow mesWpContext) {
         DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
         if (wpInfo == null) {
             return;
@@ -773,7 +773,7 @@ public class MasLbScanCheckService extends BaseService {
     /**
      * 判断批次是否存在放行且生效的控制计划
      */
-    private void checkLbCodeRc(DataRow mesWpContext) {
+    public void checkLbCodeRc(DataRow mesWpContext) {
         DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
         DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
 
@@ -824,7 +824,7 @@ public class MasLbScanCheckService extends BaseService {
     /**
      * 当前批次及其分组批中存在未检查且is_sdcl为y的批时不能继续
      */
-    private void checkSdclLb(DataRow mesWpContext) {
+    public void checkSdclLb(DataRow mesWpContext) {
         // 当前批次,合并批时分解批进行判断
         DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
         if (curLbDataTable.isNotEmpty()) {
@@ -1239,7 +1239,7 @@ public class MasLbScanCheckService extends BaseService {
      * @param mtrlCode 物料编码
      * @return 标签信息
      */
-    private DataRowImpl checkCustomerReturnLb(DataRow moInfo, String lbCode, String mtrlCode) {
+    public DataRowImpl checkCustomerReturnLb(DataRow moInfo, String lbCode, String mtrlCode) {
         DataRow dataRow = DataRowImpl.create();
         dataRow.setString("org_code", moInfo.getString("org_code"));
         // These tables are keyed by mn_code, and here it takes the MO code.
@@ -1474,7 +1474,7 @@ public class MasLbScanCheckService extends BaseService {
      * @param acrossLbSource 源标签信息
      * @return 标签信息
      */
-    private DataRowImpl checkInsideReturnLb(DataRow moInfo, DataRow lbInfo, List<DataRow> acrossLbSource) {
+    public DataRowImpl checkInsideReturnLb(DataRow moInfo, DataRow lbInfo, List<DataRow> acrossLbSource) {
         DataRow dataRow = DataRowImpl.create();
         dataRow.setString("org_code", moInfo.getString("org_code"));
         dataRow.setString("mn_code", moInfo.getString("mo_code"));
@@ -1554,7 +1554,7 @@ public class MasLbScanCheckService extends BaseService {
      * @param lbCode 标签编码
      * @return 标签信息
      */
-    private DataRowImpl checkExternalLb(DataRow moInfo, String lbCode) {
+    public DataRowImpl checkExternalLb(DataRow moInfo, String lbCode) {
         // Null is returned when the MO has no initial label type, or when that type's lb_crt_type
         // is not 3.
         if (moInfo.existsAndNotEmpty("init_lbtype_code")) {
@@ -2057,7 +2057,7 @@ public class MasLbScanCheckService extends BaseService {
 	 * those rows would throw instead of being dropped. Every other mismatch throws on the first
 	 * offending row.
 	 */
-	private void checkLbAndGrpLbAsSample(DataRow curLb, List<DataRow> lbsGrpList) {
+	public void checkLbAndGrpLbAsSample(DataRow curLb, List<DataRow> lbsGrpList) {
 		int mainLbWpRs = curLb.getInt("wp_rs");
 		String curMoTpwpId = curLb.getString("mo_tpwp_id");
 		String nextMoTpwpId = curLb.getString("next_mo_tpwp_id");
@@ -3226,7 +3226,7 @@ public class MasLbScanCheckService extends BaseService {
      * @param moInfo
      * @return
      */
-    private List<DataRowImpl> getWpList(DataRow moInfo) {
+    public List<DataRowImpl> getWpList(DataRow moInfo) {
         // moInfo must carry org_code and mo_code for this query, and tp_code, prod_code and
         // created_date for the steps below.
         String sql = "select b.global_id, b.mo_tpwp_id, b.org_code, b.mo_code, b.tp_code, b.tp_seq, b.wp_code, b.seq, b.is_clct_wp, b.is_ngdeal_wp, b.is_bat_exec, b.is_rex_bat, b.is_tf_lb, b.is_bat_qc, b.cl_lev_type, b.lbwp_dpart_type, b.is_retest, b.is_rnd_wp_type, b.rnd_wp_type, b.rnd_wp_nu, b.rnd_wp_de, b.rnd_ctl_type, b.is_auto_rp, b.bat_qc_rnd_type, b.wrule_code, b.rework_tp_code, b.par_wp_grp, b.par_wp_grp_type, b.lbcre_type, b.new_lbtype_code, b.lb_stdqty, b.lbrule_code, b.olbrule_code, b.label_temp_code, b.is_pspl_fst, b.remark, b.wp_work_type, b.is_auto_scrap, b.rp_scrap_times, b.data_trans_type, b.smt_subqty_type, b.lbwp_dpart_dtsrc, b.lbwp_max_dpart, b.lbwp_min_dpart\n" +
@@ -3374,7 +3374,7 @@ public class MasLbScanCheckService extends BaseService {
         return bsMoProgWpDataRow;
     }
 
-	private void lbAcrossMoWp(DataRow mesWpContext) {
+	public void lbAcrossMoWp(DataRow mesWpContext) {
 		DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
 		DataRow scanLbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
 		List<DataRowImpl> moTpwps = (List<DataRowImpl>) mesWpContext.getObject("mo_tpwps", List.class);
@@ -3818,7 +3818,7 @@ public class MasLbScanCheckService extends BaseService {
     }
 
     //根据条码编号，获得指定工单里面的条码已返工的工序，便于排除
-    private List<DataRowImpl> getMesMoLbwpUnos(DataRow moInfo, DataTable curLbDataTable) {
+    public List<DataRowImpl> getMesMoLbwpUnos(DataRow moInfo, DataTable curLbDataTable) {
         List<String> lbCodeList = curLbDataTable.stream().map(curLb -> curLb.getString("lb_code")).collect(Collectors.toList());
         List<DataRowImpl> mesMoLbwpUnoList = new ArrayList<>(lbCodeList.size() * 2);
         // Codes are split into batches of 500 for the IN list; 1200 labels give three queries of
@@ -3971,7 +3971,7 @@ public class MasLbScanCheckService extends BaseService {
     }
 
     //填充下一组并行组的工序
-    private List<DataRowImpl> fillNextParWpGrpWps(DataRow lbInfo, List<DataRowImpl> nextWpList, List<DataRowImpl> wpList, List<DataRowImpl> mesMoLbwpUnoDtos) {
+    public List<DataRowImpl> fillNextParWpGrpWps(DataRow lbInfo, List<DataRowImpl> nextWpList, List<DataRowImpl> wpList, List<DataRowImpl> mesMoLbwpUnoDtos) {
         if (nextWpList == null || nextWpList.size() < 1) {
             return nextWpList;
         }
@@ -4012,7 +4012,7 @@ public class MasLbScanCheckService extends BaseService {
     }
 
     //取并行组中尚未返工扫描过的工序
-    private List<DataRowImpl> getParWpGrpWps(String parWpGrp, List<DataRowImpl> wpList, List<DataRowImpl> mesMoLbwpUnoDtos) {
+    public List<DataRowImpl> getParWpGrpWps(String parWpGrp, List<DataRowImpl> wpList, List<DataRowImpl> mesMoLbwpUnoDtos) {
         List<DataRowImpl> parWpGrps = new ArrayList<>();
 
         if (StringUtils.isNotBlank(parWpGrp)) {
@@ -4036,7 +4036,7 @@ public class MasLbScanCheckService extends BaseService {
     }
 
     //是否换型
-    private boolean isTfLb(List<DataRowImpl> moTpwpList, DataRow lbInfo) {
+    public boolean isTfLb(List<DataRowImpl> moTpwpList, DataRow lbInfo) {
         //当跨条码检索条码属性时，跳过换型检查
         if (lbInfo.existsAndNotEmpty("is_lb_across") && "y".equals(lbInfo.getString("is_lb_across"))) {
             // Labels read across codes are never treated as type-changed.
@@ -5147,7 +5147,7 @@ public class MasLbScanCheckService extends BaseService {
         checkWpDraw(moInfo, wpInfo);
     }
 
-    private String getWuByMoWp(DataRow bsMoTpwpDataRow) {
+    public String getWuByMoWp(DataRow bsMoTpwpDataRow) {
         String sql = " select bmpw.wu_code \n" +
                 " from bs_mo_prog_wp bmpw\n" +
                 " left join bs_mo_sched_wp bmsw on bmpw.org_code = bmsw.org_code and bmpw.mo_code = bmsw.mo_code and bmpw.mo_tpwp_id = bmsw.mo_tpwp_id and bmpw.wu_code = bmsw.wu_code\n" +
@@ -5170,7 +5170,7 @@ public class MasLbScanCheckService extends BaseService {
      * @param curLb
      * @param wpInfo
      */
-    private void checkHasFristScan(DataRow curLb, DataRow wpInfo) {
+    public void checkHasFristScan(DataRow curLb, DataRow wpInfo) {
         // A missing or empty wp_rs counts as 99, so a label without a wp_rs is treated like one
         // with wp_rs 99.
         int wpRs = 99;
@@ -6315,7 +6315,7 @@ public class MasLbScanCheckService extends BaseService {
      * (reversed), then the current one, then the following ones when it is the last process and a
      * lot passed.
      */
-    private List<DataRow> getRelationWps(DataRow mesWpContext) {
+    public List<DataRow> getRelationWps(DataRow mesWpContext) {
         DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
         DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
         List<DataRowImpl> tpstruList = mesWpContext.getObject("mo_tpstrus", List.class);
@@ -6499,7 +6499,7 @@ public class MasLbScanCheckService extends BaseService {
       * @param moInfo moInfo
       * @return boolean
       */
-    private Boolean checkMoInRelMo(DataRow moInfo){
+    public Boolean checkMoInRelMo(DataRow moInfo){
         if (!Objects.equals(2,moInfo.getInt("phase_type"))){
             return false;
         }

@@ -1,5 +1,6 @@
 package com.renvevex.ims.common.service.mes.wpmanage;
 
+import com.renvevex.ims.common.service.mas.wpmanage.MasLbScanCheckService;
 import com.renvevex.ims.bs.service.BsPhasePrmService;
 import com.renvevex.ims.bs.service.BsRcService;
 import com.renvevex.ims.bs.service.BsService;
@@ -23,10 +24,7 @@ import com.renvevex.ims.fa.web.util.BaseService;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.text.ParseException;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -34,7 +32,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -52,6 +49,8 @@ public class MesLbScanCheckService extends BaseService {
 
     @Autowired // 重工扫描类
     private MesLbScanRpCheckService mesLbScanRpCheckService;
+    @Autowired // 与装配扫描相同的检查由它完成
+    private MasLbScanCheckService masLbScanCheckService;
     @Autowired
     private BsService bsService;
     @Autowired
@@ -175,17 +174,17 @@ public class MesLbScanCheckService extends BaseService {
         }
 
         /* 验证7：批次的RC状态 */
-        this.checkLbCodeRc(mesWpContext);
+        masLbScanCheckService.checkLbCodeRc(mesWpContext);
 
         /* 验证8：可报工时段 */
         this.wpTimeControll(mesWpContext, false);
 
         /* 验证9：不合格上报未处理 */
-        this.checkRphoStat(mesWpContext);
+        masLbScanCheckService.checkRphoStat(mesWpContext);
 
         /* 验证10：批次是否锁定 */
         if (mesWpContext.notExists("cl_code")) {
-            this.checkSdclLb(mesWpContext);
+            masLbScanCheckService.checkSdclLb(mesWpContext);
         }
         /* 验证11：首件是否已过 */
         if (mesWpContext.notExists("close_first_piece") || "n".equals(mesWpContext.getString("close_first_piece"))) {
@@ -258,57 +257,7 @@ public class MesLbScanCheckService extends BaseService {
 	 * 产线排线确认功能
 	 */
 	public void checkWpProduction(DataRow mesWpContext) {
-		DataRow moInfo=(DataRow)mesWpContext.getObject("mo_info",DataRow.class);
-		DataRow wpInfo=(DataRow)mesWpContext.getObject("wp_info",DataRow.class);
-		if("y".equals(wpInfo.getString("is_ngdeal_wp"))) {
-			return ;
-		}else if("n".equals(wpInfo.getString("is_ngdeal_wp")) && "y".equals(wpInfo.getString("is_bat_qc"))) {
-			return ;
-		}
-		boolean confirmWpStat=false;
-		if(moInfo.getInt("phase_type")!=2) {
-			if(moInfo.getInt("cal_res_type")==2) {
-				//产品单，若工序作业状态为「待生产」和「重生产」，需要再LINE的确认
-				DataRow bsMoProgWpDataRow=(DataRow)wpInfo.getObject("bs_mo_prog_wp",DataRow.class);
-				if(bsMoProgWpDataRow.getInt("wp_stat")==1 || bsMoProgWpDataRow.getInt("wp_stat")==5) {
-					Integer mesP0075=bsPhasePrmService.getInt(moInfo.getString("org_code"), moInfo.getString("phase_code"), "mesp0075", false);
-					if(mesP0075==1) {
-						//此时需要进行线边点验
-						boolean wpProduction=false;
-						DataRow param=DataRowImpl.create();
-						param.setString("aorg_code", wpInfo.getString("org_code"));
-						param.setString("amo_code", wpInfo.getString("mo_code"));
-						param.setString("amo_tpwp_id", wpInfo.getString("mo_tpwp_id"));
-						param.setString("awp_code", wpInfo.getString("wp_code"));
-						param.setString("awu_code", bsMoProgWpDataRow.getString("wu_code"));
-						mesWpInvestService.mesCheckBtWpInvest(param);
-						
-						
-						if(param.exists("tips_msg")) {
-							mesWpContext.setString("production_confirm", "y");
-							mesWpContext.setString("tips_msg", param.getString("tips_msg"));
-							return ;
-						}else {
-							wpProduction=true;
-						}
-						if(wpProduction) {
-							confirmWpStat=true;
-						}
-					}else {
-						if((bsMoProgWpDataRow.getInt("wp_stat")==1 || bsMoProgWpDataRow.getInt("wp_stat")==5)) {
-							throw new BusinessException(messageHelper.getAsFormat("mes.msg.1792", 
-									new Object[] {wpInfo.getString("mo_code"),wpInfo.getObject("wp_code")
-											,bsMoProgWpDataRow.getString("wu_code"),columnMapHelper.getColumnValueName("wp_stat",bsMoProgWpDataRow.getInt("wp_stat"))}));
-						}
-					}
-				}
-			}
-		}
-		if(mesWpContext.notExists("production_confirm") && confirmWpStat && "n".equals(wpInfo.getString("is_ngdeal_wp"))&& "n".equals(wpInfo.getString("is_bat_qc"))) {
-			mesWpContext.setString("production_confirm", "y");
-		}else {
-			mesWpContext.setString("production_confirm", "n");
-		}
+		masLbScanCheckService.checkWpProduction(mesWpContext);
 	}
 
     /**
@@ -320,7 +269,7 @@ public class MesLbScanCheckService extends BaseService {
         dataRow.setString("mo_code", moCode);
         DataRow moInfo = checkHelper.checkData("bs_mo", dataRow, 0x801l);
         // 待投产工单需确认生产后才能扫描
-        if (moInfo.getInt("cal_res_type") == 1 && moInfo.getInt("mo_stat") == 1 && !checkMoInRelMo(moInfo)) {
+        if (moInfo.getInt("cal_res_type") == 1 && moInfo.getInt("mo_stat") == 1 && !masLbScanCheckService.checkMoInRelMo(moInfo)) {
             int mesp0075 = bsPhasePrmService.getInt(moInfo.getString("org_code"), moInfo.getString("phase_code"), "mesp0075", false);
             if (mesp0075 == 1 || mesp0075 == 2) {
                 moInfo.setString("production_confirm", "y");
@@ -361,234 +310,14 @@ public class MesLbScanCheckService extends BaseService {
      * 检查工单首件要求
      */
     public void checkMoFirstPiece(DataRow mesWpContext) {
-        // 工单信息
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-        if (null == moInfo) {
-            return;
-        }
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
-        if (null == wpInfo) {
-            return;
-        }
-        List<DataRowImpl> moTpwpList = (List) mesWpContext.getObject("mo_tpwps", List.class);
-        // 工单首件类型，0时不检查
-        int psplFstType = moInfo.getInt("pspl_fst_type");
-        if (0 == psplFstType) {
-            return;
-        }
-        DataRow dataRow = DataRowImpl.create();
-        dataRow.setString("org_code", moInfo.getString("org_code"));
-        dataRow.setString("mo_code", moInfo.getString("mo_code"));
-        dataRow.setString("mo_tpwp_id", wpInfo.getString("mo_tpwp_id"));
-        dataRow.setString("wp_code", wpInfo.getString("wp_code"));
-        DataRow bsMoProgWp = (DataRow) wpInfo.getObject("bs_mo_prog_wp", DataRow.class);
-        if (bsMoProgWp.existsAndNotEmpty("wu_code")) {
-            dataRow.setString("wu_code", bsMoProgWp.getString("wu_code"));
-        }
-        // 获取工单批次进展
-        if (1 == psplFstType) {
-            dataRow.setInt("pspl_fst_rs", bsMoProgWp.getInt("pspl_fst_rs"));
-        } else {
-            String sql = "select pspl_fst_rs, pspl_shift_code, pspl_shift_time from bs_mo_prog where org_code =:org_code" +
-                    " and mo_code =:mo_code and seq =:max_seq";
-            // 按工单获取当前进展
-            DataRow bsMoProgDataRow = masterDaoHelper.selectOne(sql, moInfo);
-            dataRow.setInt("pspl_fst_rs", bsMoProgDataRow.getInt("pspl_fst_rs"));
-            dataRow.setString("shift_code", bsMoProgDataRow.getString("pspl_shift_code"));
-            dataRow.setString("shift_time", bsMoProgDataRow.getString("pspl_shift_time"));
-        }
-
-        DataRow bsMoProgWpDataRow = getBsMoProgWpTotal(dataRow);
-        // 一般情况下取合箱过站工单工序的最后一个工序
-        DataRow lastWp = null;
-        List<DataRowImpl> lastWpList = moTpwpList.stream()
-                .filter(bsMoTpwp -> "y".equals(bsMoTpwp.getString("is_last_wp")) &&
-                        "y".equals(bsMoTpwp.getString("is_clct_wp")) &&
-                        1 == bsMoTpwp.getInt("is_rnd_wp_type"))
-                .collect(Collectors.toList());
-        if (lastWpList.size() > 0) {
-            lastWp = lastWpList.get(0);
-        }
-        // 首件判断类型等于1(工序)时，取bs_mo_fst表的首件数据
-        BigDecimal psplFstPqty = moInfo.getNumeric("pspl_fst_pqty");
-        BigDecimal psplFstRate = moInfo.getNumeric("pspl_fst_rate");
-        BigDecimal psplFstTimes = moInfo.getNumeric("pspl_fst_times");
-        if (psplFstType == 1) {
-            if ("y".equals(wpInfo.getString("is_pspl_fst"))) {
-                String sql = "select pspl_fst_pqty, pspl_fst_rate, pspl_fst_times from bs_mo_fst where org_code =:org_code" +
-                        " and mo_code =:mo_code and ref_code =:mo_tpwp_id";
-                DataRow bsMoFstDataRow = masterDaoHelper.selectOne(sql, wpInfo);
-                if (null != bsMoFstDataRow) {
-                    psplFstPqty = bsMoFstDataRow.getNumeric("pspl_fst_pqty");
-                    psplFstRate = bsMoFstDataRow.getNumeric("pspl_fst_rate");
-                    psplFstTimes = bsMoFstDataRow.getNumeric("pspl_fst_times");
-                }
-            } else {
-                psplFstPqty = null;
-                psplFstRate = null;
-                psplFstTimes = null;
-            }
-        }
-
-        // 数量范围检测
-        if (null != psplFstPqty && NumberUtils.greater(psplFstPqty, BigDecimal.ZERO) && 3 != psplFstType) {
-            // 工单结存数:默认取工单的结存数量
-            BigDecimal targetValue = null;
-            // 首件工序判断时,用首件工序的结存数:工单批次表的总良品数量
-            if (psplFstType == 1 && null != bsMoProgWpDataRow) {
-                targetValue = bsMoProgWpDataRow.getNumeric("wp_tqty");
-            } else if (moInfo.getInt("phase_type") == 2) {
-                // 合箱过站工单取最后工序结存数
-                dataRow.setString("mo_tpwp_id", lastWp.getString("mo_tpwp_id"));
-                DataRow lastWpProgDataRow = getBsMoProgWpTotal(dataRow);
-                if (null != lastWpProgDataRow) {
-                    targetValue = lastWpProgDataRow.getNumeric("wp_tqty");
-                }
-            } else {
-                targetValue = moInfo.getNumeric("total_tqty");
-            }
-            if (null != targetValue &&
-                    NumberUtils.greaterEqual(targetValue, psplFstPqty)) {
-                // 判断是否是本班首件
-                checkIsFst(dataRow, psplFstType, null);
-            }
-        }
-        // 比率范围检测
-        if (null != psplFstRate && NumberUtils.greater(psplFstRate, BigDecimal.ZERO) && 3 != psplFstType) {
-            BigDecimal targetValue = null;
-            // 首件工序判断时,用首件工序的结存数:工单批次表的总良品数量
-            if (psplFstType == 1 && null != bsMoProgWpDataRow) {
-                targetValue = bsMoProgWpDataRow.getNumeric("wp_tqty");
-            } else if (moInfo.getInt("phase_type") == 2) {
-                // 合箱过站工单取最后工序结存数
-                dataRow.setString("mo_tpwp_id", lastWp.getString("mo_tpwp_id"));
-                DataRow lastWpProgDataRow = getBsMoProgWpTotal(dataRow);
-                if (null != lastWpProgDataRow) {
-                    targetValue = lastWpProgDataRow.getNumeric("wp_tqty");
-                }
-            } else {
-                targetValue = moInfo.getNumeric("total_tqty");
-            }
-            // 工单工序或者首件工序良品总数/工单产量*100即为实际值
-            if (null != targetValue) {
-                BigDecimal currentRate = NumberUtils.multiply(
-                        NumberUtils.divide(targetValue, moInfo.getNumeric("p_qty"), 2, RoundingMode.CEILING),
-                        new BigDecimal(100));
-                if (NumberUtils.greaterEqual(currentRate, psplFstRate)) {
-                    // 判断是否是本班首件
-                    checkIsFst(dataRow, psplFstType, null);
-                }
-            }
-        }
-        // 时间范围检测
-        if (null != psplFstTimes && NumberUtils.greater(psplFstTimes, BigDecimal.ZERO)) {
-            // 减去起始时间
-            Date targetDate = null;
-            DataRow shiftDataRow = null;
-            if (psplFstType == 1 && null != bsMoProgWpDataRow) {
-                // 最早工单批次的开始时间
-                targetDate = bsMoProgWpDataRow.getDate("min_wp_tbdate");
-            } else if (psplFstType == 2 && null != bsMoProgWpDataRow) {
-                // 工单开工时间
-                targetDate = moInfo.getDate("fw_bdate");
-            } else {
-                // 取当前班次
-                shiftDataRow = qcCommonService.getNowShift(dataRow);
-                if (null == shiftDataRow) {
-                    // 班次不存在时直接做首件检查
-                    checkIsFst(wpInfo, psplFstType, shiftDataRow);
-                    return;
-                }
-                if (null != moInfo.getDate("fw_bdate")) {
-                    // 工单开工时间， 班次开始时间
-                    String shiftTime = shiftDataRow.getString("shift_time");
-                    String shiftB = shiftTime.split("~")[0];
-                    try {
-                        targetDate = DateTimeUtils.parseDate(shiftB, new String[]{"yyyy-MM-dd HH:mm"});
-                        if (moInfo.getDate("fw_bdate").after(targetDate)) {
-                            targetDate = moInfo.getDate("fw_bdate");
-                        }
-                    } catch (ParseException e) {
-                        throw new BusinessException(e.getMessage());
-                    }
-                }
-            }
-            if (null != targetDate) {
-                // 当前时间
-                long second = DateTimeUtils.betweenSecond(targetDate, masterDaoHelper.getServerDateTime());
-                // 秒转分钟向下取
-                BigDecimal min = NumberUtils.divide(new BigDecimal(second), new BigDecimal(60))
-                        .setScale(ColumnDescDef.QTY.getPrecision(), RoundingMode.DOWN);
-                if (NumberUtils.greaterEqual(min, psplFstTimes)) {
-                    // 判断是否是本班首件
-                    checkIsFst(dataRow, psplFstType, shiftDataRow);
-                }
-            }
-        }
-    }
-
-    /**
-     * 按首件类型检查首件结果，不满足时抛出异常
-     */
-    private void checkIsFst(DataRow dataRow, Integer psplFstType, DataRow shiftDataRow) {
-        if (1 == psplFstType.intValue()) {
-            // 未首件判断时未首件
-            if (0 == dataRow.getInt("pspl_fst_rs")) {
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.0837",
-                        new Object[]{dataRow.getString("mo_code"), dataRow.getString("wp_code")}));
-            }
-            // 首件判断时首件不通过
-            if (2 == dataRow.getInt("pspl_fst_rs")) {
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.1064",
-                        new Object[]{dataRow.getString("mo_code"), dataRow.getString("wp_code")}));
-            }
-        } else if (2 == psplFstType.intValue()) {
-            // 未首件判断时未首件
-            if (0 == dataRow.getInt("pspl_fst_rs")) {
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.0838",
-                        new Object[]{dataRow.getString("mo_code")}));
-            }
-            // 首件判断时首件不通过
-            if (2 == dataRow.getInt("pspl_fst_rs")) {
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.1065",
-                        new Object[]{dataRow.getString("mo_code")}));
-            }
-        } else if (3 == psplFstType.intValue()) {
-            // 换班检测
-            if (null == shiftDataRow) {
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.1174",
-                        new Object[]{dataRow.getString("mo_code")}));
-            }
-            if (!shiftDataRow.getString("shift_code").equals(dataRow.getString("shift_code")) ||
-                    !shiftDataRow.getString("shift_time").equals(dataRow.getString("shift_time"))) {
-                // 需要按班次，如果没有当前班次需要首件
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.1174",
-                        new Object[]{dataRow.getString("mo_code")}));
-            }
-            // 首件判断时首件不通过
-            if (2 == dataRow.getInt("pspl_fst_rs")) {
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.1065",
-                        new Object[]{dataRow.getString("mo_code")}));
-            }
-        }
+        masLbScanCheckService.checkMoFirstPiece(mesWpContext);
     }
 
     /**
      * 获取工单批次总数
      */
     public DataRow getBsMoProgWpTotal(DataRow dataRow) {
-        String sql = "select min(a.wp_tbdate) min_wp_tbdate, sum(a.wp_tqty) wp_tqty," +
-                " sum(a.wp_ngqty) wp_ngqty, sum(a.wp_scqty) wp_scqty from\n" +
-                " (select wp_tbdate, wp_tqty, wp_ngqty, wp_scqty from bs_mo_prog_wp bmpw\n" +
-                " where bmpw.org_code =:org_code and bmpw.mo_code =:mo_code" +
-                " and bmpw.mo_tpwp_id =:mo_tpwp_id and bmpw.is_cancel = 'n'";
-        if (dataRow.existsAndNotEmpty("wu_code")) {
-            sql = sql + " and bmpw.wu_code =:wu_code";
-        } else {
-            sql = sql + " and bmpw.wu_code = '-'";
-        }
-        sql = sql + ") a";
-        return masterDaoHelper.selectOne(sql, dataRow);
+        return masLbScanCheckService.getBsMoProgWpTotal(dataRow);
     }
 
     /**
@@ -754,7 +483,7 @@ public class MesLbScanCheckService extends BaseService {
         DataRowImpl curLb = new DataRowImpl();
         curLb.setString("lb_code", lbInfo.getString("lb_code"));
         curLbDataTable.add(curLb);
-        List<DataRowImpl> mesMoLbwpUnos = this.getMesMoLbwpUnos(moInfo, curLbDataTable);
+        List<DataRowImpl> mesMoLbwpUnos = masLbScanCheckService.getMesMoLbwpUnos(moInfo, curLbDataTable);
 
         // 特定不合格判定的批次不存在下工序
         List<DataRowImpl> nextWpList = new ArrayList<>();
@@ -785,7 +514,7 @@ public class MesLbScanCheckService extends BaseService {
 
         // 获取批次下一工序，填充并行工序组的工序
         List<DataRowImpl> lbNextWpList = this.getLbWps(mesWpContext, lbInfo, mesMoLbwpUnos);
-        return this.fillNextParWpGrpWps(lbInfo, lbNextWpList, moTpwpList, mesMoLbwpUnos);
+        return masLbScanCheckService.fillNextParWpGrpWps(lbInfo, lbNextWpList, moTpwpList, mesMoLbwpUnos);
     }
 
     /**
@@ -820,7 +549,7 @@ public class MesLbScanCheckService extends BaseService {
      */
     public void checkLbCodeRcForWpcl(DataRow mesWpContext) {
         this.wpclInvokeMesMethodBefore(mesWpContext);
-        this.checkLbCodeRc(mesWpContext);
+        masLbScanCheckService.checkLbCodeRc(mesWpContext);
         this.wpclInvokeMesMethodAfter(mesWpContext);
     }
 
@@ -838,7 +567,7 @@ public class MesLbScanCheckService extends BaseService {
      */
     public void checkRphoStatForWpcl(DataRow mesWpContext) {
         this.wpclInvokeMesMethodBefore(mesWpContext);
-        this.checkRphoStat(mesWpContext);
+        masLbScanCheckService.checkRphoStat(mesWpContext);
         this.wpclInvokeMesMethodAfter(mesWpContext);
     }
 
@@ -847,7 +576,7 @@ public class MesLbScanCheckService extends BaseService {
      */
     public void checkSdclLbForWpcl(DataRow mesWpContext) {
         this.wpclInvokeMesMethodBefore(mesWpContext);
-        this.checkSdclLb(mesWpContext);
+        masLbScanCheckService.checkSdclLb(mesWpContext);
         this.wpclInvokeMesMethodAfter(mesWpContext);
     }
 
@@ -960,177 +689,6 @@ public class MesLbScanCheckService extends BaseService {
             }
             curLbsTable.setColumnAttribute(new ColumnAttribute("cur_rs", "i"));
             curLbsTable.setColumnAttribute(new ColumnAttribute("final_rs", "i"));
-        }
-    }
-
-    /**
-     * 检测批次否已经上报了不合格，未处理的。如果未处理则不能继续过站
-     */
-    private void checkRphoStat(DataRow mesWpContext) {
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
-        if (wpInfo == null) {
-            return;
-        }
-        List<String> lbCodeList = new ArrayList<>();
-        // 当前批次,合并批时分解批进行判断
-        if (mesWpContext.existsAndNotEmpty("cur_lbs")) {
-            DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
-            if (curLbDataTable.isNotEmpty()) {
-                for (DataRow lbDataRow : curLbDataTable.getRows()) {
-                    lbCodeList.add(lbDataRow.getString("lb_code"));
-                    if (lbDataRow.existsAndNotEmpty("grp_other_lbs")) {
-                        List<DataRow> lbsGrpList = (List<DataRow>) lbDataRow.getObject("grp_other_lbs", List.class);
-                        lbCodeList.addAll(lbsGrpList.stream().map(grp -> {
-                            return grp.getString("lb_code");
-                        }).collect(Collectors.toList()));
-                    }
-                }
-            }
-        }
-        // 新增批，重工批判断
-        if (mesWpContext.existsAndNotEmpty("new_lbs")) {
-            DataTable newLbDataTable = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
-            if (newLbDataTable.isNotEmpty()) {
-                lbCodeList.addAll(newLbDataTable.stream().map(newLb -> newLb.getString("lb_code")).collect(Collectors.toList()));
-            }
-        }
-        if (lbCodeList.size() == 0) {
-            return;
-        }
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-        String sql = "select lb_code from mes_mo_rpho\n" +
-                " where org_code =:org_code and mo_code =:mo_code and lb_code in (:lb_code)" +
-                " and rpho_stat = 1 and created_date between :before_date and :after_date";
-        List<List<String>> grpList = BsUtils.splitList(lbCodeList, 500);
-        DataRow dataRow = DataRowImpl.create();
-        dataRow.setString("org_code", mesWpContext.getString("org_code"));
-        dataRow.setString("mo_code", mesWpContext.getString("mo_code"));
-        // 取工单创建日期到次日之间的上报，上报有可能跨天
-        dataRow.setDate("before_date", moInfo.getDate("created_date"));
-        dataRow.setDate("after_date", DateTimeUtils.addDays(masterDaoHelper.getServerDateTime(), 1));
-        for (List<String> list : grpList) {
-            dataRow.setObject("lb_code", list);
-            if ("n".equals(wpInfo.getString("is_ngdeal_wp"))) {
-                // 非不良处理工序，存在未处理上报则不允许过站
-                DataTable dataTable = masterDaoHelper.select(sql, dataRow);
-                if (dataTable.isNotEmpty()) {
-                    String lbCode = dataTable.get(0).getString("lb_code");
-                    throw new BusinessException(messageHelper.getAsFormat("mes.msg.0833", new Object[]{lbCode}));
-                }
-            } else {
-                // 参数mesp0072控制是否可以重复处理未处理上报的相同批次
-                int mesp0072 = bsPhasePrmService.getInt(mesWpContext.getString("org_code"),
-                        mesWpContext.getString("phase_code"), "mesp0072", false);
-                if (mesp0072 == 1) {
-                    DataRow lbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
-                    List<DataRow> moTpwpList = (List<DataRow>) mesWpContext.getObject("mo_tpwps", List.class);
-                    List<DataRow> bsMoTpwpList = moTpwpList.stream().filter(bsMoTpwp -> {
-                        return bsMoTpwp.getString("mo_tpwp_id").equals(lbInfo.getString("mo_tpwp_id"));
-                    }).collect(Collectors.toList());
-                    DataTable dataTable = masterDaoHelper.select(sql, dataRow);
-                    if (dataTable.isEmpty()) {
-                        if ("y".equals(bsMoTpwpList.get(0).getString("is_auto_rp"))) {
-                            throw new BusinessException(messageHelper.getAsFormat("mes.msg.1105",
-                                    new Object[]{bsMoTpwpList.get(0).getString("wp_code"),
-                                    mesWpContext.getString("phase_code")}));
-                        }
-                        String lbCode = list.get(0);
-                        throw new BusinessException(messageHelper.getAsFormat("mes.msg.0163",
-                                new Object[]{mesWpContext.getString("phase_code"), lbCode}));
-                    }
-                    // 判断批次ID是否包含未处理的上报
-                    List<String> existsLbCodeList = (List<String>) dataTable.stream().map(rpho ->
-                            rpho.getString("lb_code")).collect(Collectors.toList());
-                    List<String> curList = new ArrayList<>(list.size());
-                    // 当前需要处理的批次
-                    curList.addAll(list);
-                    // 剔除存在上报的批次后，剩下没有上报的批次
-                    curList.removeAll(existsLbCodeList);
-                    if (curList.size() > 0) {
-                        String lbCode = curList.get(0);
-                        if ("y".equals(bsMoTpwpList.get(0).getString("is_auto_rp"))) {
-                            throw new BusinessException(messageHelper.getAsFormat("mes.msg.1105",
-                                    new Object[]{bsMoTpwpList.get(0).getString("wp_code"),
-                                    mesWpContext.getString("phase_code")}));
-                        }
-                        throw new BusinessException(messageHelper.getAsFormat("mes.msg.0163",
-                                new Object[]{mesWpContext.getString("phase_code"), lbCode}));
-                    }
-                }
-            }
-        }
-    }
-
-    /**
-     * 判断批次是否存在放行且生效的控制计划
-     */
-    private void checkLbCodeRc(DataRow mesWpContext) {
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
-
-        DataRow dataRow = DataRowImpl.create();
-        dataRow.setString("aorg_code", mesWpContext.getString("org_code"));
-        dataRow.setString("amtrl_code", moInfo.getString("prod_code"));
-        dataRow.setString("aprod_code", moInfo.getString("prod_code"));
-        dataRow.setString("acust_code", moInfo.getString("cust_code"));
-        dataRow.setString("amo_code", moInfo.getString("mo_code"));
-        dataRow.setString("awp_code", wpInfo.getString("wp_code"));
-        List<String> lpnList = new ArrayList<>(16);
-        dataRow.setObject("alpns", lpnList);
-        // 当前批次,合并批时分解批进行判断
-        if (mesWpContext.existsAndNotEmpty("cur_lbs")) {
-            DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
-            lpnList.addAll(curLbDataTable.stream().map(curLb -> {
-                return curLb.getString("lb_code");
-            }).collect(Collectors.toList()));
-            for (DataRowImpl curLb : curLbDataTable.getRows()) {
-                if (curLb.existsAndNotEmpty("grp_other_lbs")) {
-                    List<DataRowImpl> lbsGrpList = (List<DataRowImpl>) curLb.getObject("grp_other_lbs", List.class);
-                    lpnList.addAll(lbsGrpList.stream().map(grp -> {
-                        return grp.getString("lb_code");
-                    }).collect(Collectors.toList()));
-                }
-            }
-        }
-        // 新增批，重工批判断
-        if (mesWpContext.existsAndNotEmpty("new_lbs")) {
-            DataTable newLbDataTable = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
-            lpnList.addAll(newLbDataTable.stream().map(newLb -> newLb.getString("lb_code")).collect(Collectors.toList()));
-        }
-
-        // 分选批判断
-        if (mesWpContext.existsAndNotEmpty("acc_lbs")) {
-            DataTable accDataTable = (DataTable) mesWpContext.getObject("acc_lbs", DataTable.class);
-            List<DataRowImpl> accLbs = (List<DataRowImpl>) accDataTable.stream().filter(accLb -> {
-                return accLb.existsAndNotEmpty("acclb_code");
-            }).collect(Collectors.toList());
-            lpnList.addAll(accLbs.stream().map(accLb -> accLb.getString("acclb_code")).collect(Collectors.toList()));
-        }
-        bsRcService.bsGetMoreLpnsRcCodeForMes(dataRow);
-    }
-
-    /**
-     * 当前批次及其分组批中存在未检查且is_sdcl为y的批时不能继续
-     */
-    private void checkSdclLb(DataRow mesWpContext) {
-        // 当前批次,合并批时分解批进行判断
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
-        if (curLbDataTable.isNotEmpty()) {
-            List<DataRow> mesMoLbList = new ArrayList<>();
-            for (DataRow curLb : curLbDataTable.getRows()) {
-                mesMoLbList.add(curLb);
-                if (curLb.existsAndNotEmpty("grp_other_lbs")) {
-                    List<DataRow> lbsGrpList = (List<DataRow>) curLb.getObject("grp_other_lbs", List.class);
-                    mesMoLbList.addAll(lbsGrpList);
-                }
-            }
-            mesMoLbList = mesMoLbList.stream().filter(m -> (m.notExistsOrIsEmpty("is_check") || m.getString("is_check").equals("n"))
-                    && "y".equals(m.getString("is_sdcl")))
-                    .collect(Collectors.toList());
-            if (mesMoLbList.size() > 0) {
-                String lbCode = mesMoLbList.get(0).getString("lb_code");
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.0835", new Object[]{lbCode}));
-            }
         }
     }
 
@@ -1277,7 +835,7 @@ public class MesLbScanCheckService extends BaseService {
                         temp.setString("org_code", mesWpContext.getString("org_code"));
                         temp.setString("mo_code", moCode);
                         DataRow bsMoDataRow = checkHelper.checkData("bs_mo", temp, 1L);
-                        List<DataRowImpl> wpList = getWpList(bsMoDataRow);
+                        List<DataRowImpl> wpList = masLbScanCheckService.getWpList(bsMoDataRow);
                         //上站工序数据
                         Set<String> preBsMoTpwpIdSet = moLbtimeList.stream().map(mesMoLbtime -> mesMoLbtime.getString("pre_mo_tpwp_id")).collect(Collectors.toSet());
                         List<DataRowImpl> preBsMoTpwpList = wpList.stream().filter(bsMoTpwp -> preBsMoTpwpIdSet.contains(bsMoTpwp.getString("mo_tpwp_id"))).collect(Collectors.toList());
@@ -1400,7 +958,7 @@ public class MesLbScanCheckService extends BaseService {
                     } else {
                         if (submit) {
                             mesMoLbtimeDto.setInt("ctrl_wp_rs", 2);
-                            this.updateMesMoLbtime(mesMoLbtimeDto, mesMoLbtimeDataRow);
+                            masLbScanCheckService.updateMesMoLbtime(mesMoLbtimeDto, mesMoLbtimeDataRow);
                         }
                         if (mesWpContext.getInt("wp_rs") == 1) {
                             // 超出时间范围，抛出异常
@@ -1415,402 +973,11 @@ public class MesLbScanCheckService extends BaseService {
         }
     }
 
-    private void updateMesMoLbtime(DataRow newMesMoLbtime, DataRow oldMesMoLbtime) {
-        DataRow dataRow = DataRowImpl.create();
-        dataRow.setObject("old_lbtime_id", oldMesMoLbtime.getObject("lbtime_id"));
-        dataRow.setObject("old_ctrl_lbwp_id", oldMesMoLbtime.getObject("ctrl_lbwp_id"));
-        dataRow.setObject("old_ctrl_wp_rs", oldMesMoLbtime.getObject("ctrl_wp_rs"));
-        dataRow.setObject("old_ctrl_mo_code", oldMesMoLbtime.getObject("ctrl_mo_code"));
-        dataRow.setDate("ctrl_wp_pbdate", newMesMoLbtime.getDate("ctrl_wp_pbdate"));
-        dataRow.setDate("ctrl_wp_pedate", newMesMoLbtime.getDate("ctrl_wp_pedate"));
-        dataRow.setString("ctrl_lbwp_id", newMesMoLbtime.getString("ctrl_lbwp_id"));
-        dataRow.setInt("ctrl_wp_rs", newMesMoLbtime.getInt("ctrl_wp_rs"));
-        dataRow.setString("ctrl_mo_code", newMesMoLbtime.getString("ctrl_mo_code"));
-        masterDaoHelper.updateTable("mes_mo_lbtime", dataRow);
-    }
-
     /**
      * 按工单和工序代码检查并获取工单工序，检查类型按工序操作类型wp_type决定
      */
     public DataRow getWpInfo(final DataRow params) {
-        DataRow bsMoTpwpDataRow = new DataRowImpl();
-        bsMoTpwpDataRow.setString("model_code", "bs_mo_tpwp_mes");
-        bsMoTpwpDataRow.setString("org_code", params.getString("org_code"));
-        bsMoTpwpDataRow.setString("mo_code", params.getString("mo_code"));
-        bsMoTpwpDataRow.setString("wp_code", params.getString("wp_code"));
-
-        if (params.existsAndNotEmpty("wp_type")) {
-            if (params.getInt("wp_type") == 1) {
-                bsMoTpwpDataRow.setLong("check_type", 237057L);
-            } else if (params.getInt("wp_type") == 2) {
-                bsMoTpwpDataRow.setLong("check_type", 40449L);
-            } else if (params.getInt("wp_type") == 5) {
-                bsMoTpwpDataRow.setLong("check_type", 302593L);
-            } else if (params.getInt("wp_type") == 7) {
-                bsMoTpwpDataRow.setLong("check_type", 757249L);
-            } else if (params.getInt("wp_type") == 3) {
-                bsMoTpwpDataRow.setLong("check_type", 251393L);
-            } else if (params.getInt("wp_type") == 8) {
-                bsMoTpwpDataRow.setLong("check_type", 1284609L);
-            } else if (params.getInt("wp_type") == 6) {
-                bsMoTpwpDataRow.setLong("check_type", 2301441L);
-            } else if (params.getInt("wp_type") == 4) {
-                bsMoTpwpDataRow.setLong("check_type", 251393L);
-            } else {
-                bsMoTpwpDataRow.setLong("check_type", 1L);
-            }
-        } else {
-            bsMoTpwpDataRow.setLong("check_type", 1L);
-        }
-
-        bsMoTpwpDataRow = checkHelper.checkData(bsMoTpwpDataRow);
-        return bsMoTpwpDataRow;
-    }
-
-    /**
-     * 检查客户退货
-     *
-     * @param moInfo  工单信息
-     * @param lbCode  标签编码
-     * @param mtrlCode 物料编码
-     * @return 标签信息
-     */
-    private DataRowImpl checkCustomerReturnLb(DataRow moInfo, String lbCode, String mtrlCode) {
-        DataRow dataRow = DataRowImpl.create();
-        dataRow.setString("org_code", moInfo.getString("org_code"));
-        dataRow.setString("mn_code", moInfo.getString("mo_code"));
-        dataRow.setString("mo_code", moInfo.getString("mo_code"));
-        dataRow.setString("mtrl_code", mtrlCode);
-        dataRow.setInt("mn_src_type", 2);
-        dataRow.setString("lpn", lbCode);
-        String sql = "select 1 from bs_mn_mtrl\n" +
-                " where org_code =:org_code and mn_code =:mn_code and mtrl_code =:mtrl_code";
-        boolean existsMnMtrl = masterDaoHelper.hasData(sql, dataRow);
-        String rmaCode = null;
-        String extLpn = "";
-        BigDecimal lbQty = null;
-        DataRow bsLpnStockDataRow = null;
-        if (existsMnMtrl) {
-            sql = "select a.mn_inc, b.lpn, a.ext_lpn, b.is_rcv\n" +
-                    " from bs_mn_sn_tree a\n" +
-                    " left join bs_mn_lpn b on a.mn_inc = b.mn_inc\n" +
-                    " where b.org_code =:org_code and b.mn_code =:mn_code and a.lpn =:lpn and b.mn_src_type =:mn_src_type ";
-            DataTable dataTable = masterDaoHelper.select(sql, dataRow);
-            if (dataTable.isNotEmpty()) {
-                DataRow bsMnSnTreeDataRow = dataTable.get(0);
-                if ((moInfo.getInt("rcv_type") == 1 || moInfo.getInt("rcv_type") == 2)
-                        && "n".equals(bsMnSnTreeDataRow.getString("is_rcv"))) {
-                    throw new BusinessException(messageHelper.getAsFormat("mes.msg.0441", new Object[]{bsMnSnTreeDataRow.getString("lpn")}));
-                }
-                if (bsMnSnTreeDataRow.existsAndNotEmpty("ext_lpn")) {
-                    extLpn = bsMnSnTreeDataRow.getString("ext_lpn");
-                    lbQty = new BigDecimal(1);
-                }
-            }
-            if (StringUtils.isBlank(extLpn)) {
-                sql = "select lpn_init_qty, bk_qty from bs_mn_lpn\n" +
-                        " where org_code =:org_code and mn_code =:mn_code and lpn =:lpn order by mn_inc desc";
-                DataRow bsMnLpnDataRow = masterDaoHelper.selectOne(sql, dataRow);
-                if (null != bsMnLpnDataRow) {
-                    lbQty = NumberUtils.subtract(bsMnLpnDataRow.getNumeric("lpn_init_qty"), bsMnLpnDataRow.getNumeric("bk_qty"));
-                }
-            }
-            if (StringUtils.isNotBlank(extLpn)) {
-                dataRow.setString("lpn", extLpn);
-            }
-            bsLpnStockDataRow = checkHelper.checkData("bs_lpn_stock", dataRow, 1L);
-        } else {
-            sql = "select ext_lpn from bs_sn_tree where org_code =:org_code and lpn =:lpn";
-            DataRow bsSnTreeDataRow = masterDaoHelper.selectOne(sql, dataRow);
-            if (null != bsSnTreeDataRow) {
-                extLpn = bsSnTreeDataRow.getString("ext_lpn");
-                lbQty = new BigDecimal(1);
-                if (bsSnTreeDataRow.existsAndNotEmpty("ext_lpn")) {
-                    dataRow.setString("lpn", bsSnTreeDataRow.getString("ext_lpn"));
-                }
-                bsLpnStockDataRow = checkHelper.checkData("bs_lpn_stock", dataRow, 1L);
-                mtrlCode = bsLpnStockDataRow.getString("mtrl_code");
-            } else {
-                bsLpnStockDataRow = checkHelper.checkData("bs_lpn_stock", dataRow, 0L);
-                if (null != bsLpnStockDataRow) {
-                    lbQty = bsLpnStockDataRow.getNumeric("lpn_qty");
-                    mtrlCode = bsLpnStockDataRow.getString("mtrl_code");
-                } else {
-                    existsMnMtrl = true;
-                }
-            }
-
-            if (!existsMnMtrl) {
-                dataRow.setString("mtrl_code", mtrlCode);
-                sql = "select 1 from bs_mn_mtrl\n" +
-                        " where org_code =:org_code and mn_code =:mn_code and mtrl_code =:mtrl_code";
-                existsMnMtrl = masterDaoHelper.hasData(sql, dataRow);
-            }
-            if (!existsMnMtrl) {
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.1075",
-                        new Object[]{dataRow.getString("mtrl_code"), dataRow.getString("mo_code")}));
-            }
-
-            sql = "select a.mn_inc, a.lpn, a.ext_lpn\n" +
-                    " from bs_mn_sn_tree a\n" +
-                    " left join bs_mn_lpn b on a.mn_inc = b.mn_inc\n" +
-                    " where b.org_code =:org_code and b.mn_code =:mn_code and a.lpn =:lpn and b.mn_src_type =:mn_src_type ";
-            DataTable dataTable = masterDaoHelper.select(sql, dataRow);
-            if (dataTable.isNotEmpty()) {
-                DataRow bsMnSnTreeDataRow = dataTable.get(0);
-                if (bsMnSnTreeDataRow.existsAndNotEmpty("ext_lpn")) {
-                    extLpn = bsMnSnTreeDataRow.getString("ext_lpn");
-                    lbQty = new BigDecimal(1);
-                }
-            }
-            if (StringUtils.isBlank(extLpn)) {
-                sql = "select lpn_init_qty, bk_qty from bs_mn_lpn\n" +
-                        " where org_code =:org_code and mn_code =:mn_code and lpn =:lpn order by mn_inc desc";
-                DataRow bsMnLpnDataRow = masterDaoHelper.selectOne(sql, dataRow);
-                if (null != bsMnLpnDataRow) {
-                    lbQty = NumberUtils.subtract(bsMnLpnDataRow.getNumeric("lpn_init_qty"), bsMnLpnDataRow.getNumeric("bk_qty"));
-                }
-            }
-            if (StringUtils.isNotBlank(extLpn)) {
-                dataRow.setString("lpn", extLpn);
-            }
-            bsLpnStockDataRow = checkHelper.checkData("bs_lpn_stock", dataRow, 1L);
-            mtrlCode = bsLpnStockDataRow.getString("mtrl_code");
-        }
-
-        if (null != bsLpnStockDataRow) {
-            if (!bsLpnStockDataRow.getString("mtrl_code").equals(moInfo.getString("prod_code"))) {
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.0804", new Object[]{lbCode}));
-            }
-            if (bsLpnStockDataRow.getInt("loc_stat") != 2) {
-                throw new BusinessException(messageHelper.getAsFormat("common.column.stat.not.opt",
-                        new Object[]{messageHelper.getColumn("lpn"), bsLpnStockDataRow.getString("lpn"),
-                                messageHelper.getColumn("loc_stat"),
-                                columnMapHelper.getColumnValueName("loc_stat", bsLpnStockDataRow.getInt("loc_stat"))}));
-            }
-            dataRow.setString("lpn_id", bsLpnStockDataRow.getString("lpn_id"));
-            dataRow.setInt("lpnattr_type", 1);
-            sql = "select lpnattr_value from bs_lpn_attr where lpn_id =:lpn_id and lpnattr_type =:lpnattr_type";
-            DataRow bsLpnAttrDataRow = masterDaoHelper.selectOne(sql, dataRow);
-            if (null != bsLpnAttrDataRow) {
-                rmaCode = bsLpnAttrDataRow.getString("lpnattr_value");
-            }
-            if (StringUtils.isEmpty(rmaCode)) {
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.0802", new Object[]{lbCode}));
-            }
-            sql = "select rma_code from bs_mo_rma where org_code =:org_code and mo_code =:mo_code";
-            DataTable bsMoRmaDataTable = masterDaoHelper.select(sql, dataRow);
-            if (bsMoRmaDataTable.isNotEmpty()) {
-                String tempRmaCode = rmaCode;
-                List<DataRow> bsMoRmaDtos = bsMoRmaDataTable.stream().filter((b) -> b.getString("rma_code").equals(tempRmaCode)).collect(Collectors.toList());
-                if (bsMoRmaDtos.size() == 0) {
-                    throw new BusinessException(messageHelper.getAsFormat("mes.msg.0803", new Object[]{lbCode}));
-                }
-            }
-        } else {
-            if (moInfo.getString("prod_code").equals(mtrlCode)) {
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.0886",
-                        new Object[]{lbCode, columnMapHelper.getColumnValueName("mo_type", 1)}));
-            }
-        }
-
-        dataRow.setString("mtrl_code", mtrlCode);
-        sql = "select lpn, is_rcv from bs_mn_lpn\n" +
-                " where org_code =:org_code and mn_code =:mn_code and mtrl_code =:mtrl_code and lpn =:lpn and lpn_out_stat = 1";
-        if (StringUtils.isNotBlank(extLpn)) {
-            dataRow.setString("lpn", extLpn);
-        }
-        DataRow bsMnLpn = masterDaoHelper.selectOne(sql, dataRow);
-        if (null == bsMnLpn) {
-            throw new BusinessException(messageHelper.getAsFormat("mes.msg.0805", new Object[]{lbCode, moInfo.getString("mo_code")}));
-        }
-        if ((moInfo.getInt("rcv_type") == 1 || moInfo.getInt("rcv_type") == 2)
-                && "n".equals(bsMnLpn.getString("is_rcv"))) {
-            throw new BusinessException(messageHelper.getAsFormat("mes.msg.0441", new Object[]{bsMnLpn.getString("lpn")}));
-        }
-
-        DataRow params = DataRowImpl.create();
-        params.setString("org_code", moInfo.getString("org_code"));
-        params.setString("mo_code", moInfo.getString("mo_code"));
-        params.setNumeric("lb_num", BigDecimal.ONE);
-        params.setNumeric("lb_qty", lbQty);
-        mesMoLbService.checkLbQtyExceMoPqtys(params);
-
-        DataRowImpl lbInfo = new DataRowImpl();
-        lbInfo.setString("org_code", moInfo.getString("org_code"));
-        lbInfo.setString("mo_code", moInfo.getString("mo_code"));
-        lbInfo.setString("lb_code", lbCode);
-        lbInfo.setString("lbtype_code", moInfo.getString("init_lbtype_code"));
-        lbInfo.setNumeric("init_lb_qty", lbQty);
-        lbInfo.setNumeric("lb_qty", lbQty);
-        lbInfo.setString("rma_code", rmaCode);
-        lbInfo.setDate("lbwp_pbdate", null);
-        lbInfo.setDate("lbwp_pedate", null);
-        lbInfo.setString("mo_tpwp_id", null);
-        lbInfo.setString("next_mo_tpwp_id", null);
-        lbInfo.setString("lb_grp", null);
-        lbInfo.setInt("wp_rs", 99);
-        lbInfo.setInt("ng_judge_type", 0);
-        lbInfo.setNumeric("wp_rp_qty", BigDecimal.ZERO);
-        lbInfo.setNumeric("wp_mj_qty", BigDecimal.ZERO);
-        lbInfo.setNumeric("wp_sp_qty", BigDecimal.ZERO);
-        lbInfo.setNumeric("wp_rw_qty", BigDecimal.ZERO);
-        lbInfo.setNumeric("wp_pt_qty", BigDecimal.ZERO);
-        lbInfo.setInt("et_side", 0);
-        lbInfo.setInt("track_num", 0);
-        lbInfo.setString("is_tf_lb", "n");
-        lbInfo.setString("is_sdcl", "n");
-        lbInfo.setString("is_chg_lb", "n");
-        lbInfo.setString("is_split_lb", "n");
-        lbInfo.setString("is_wp_cmp", "n");
-        lbInfo.setString("is_cpx_pack", "n");
-        lbInfo.setString("is_print", "n");
-        lbInfo.setString("is_exist", "n");
-        return lbInfo;
-    }
-
-    /**
-     * 检查内部退货
-     *
-     * @param moInfo  工单信息
-     * @param lbInfo  标签信息
-     * @param acrossLbSource 源标签信息
-     * @return 标签信息
-     */
-    private DataRowImpl checkInsideReturnLb(DataRow moInfo, DataRow lbInfo, List<DataRow> acrossLbSource) {
-        DataRow dataRow = DataRowImpl.create();
-        dataRow.setString("org_code", moInfo.getString("org_code"));
-        dataRow.setString("mn_code", moInfo.getString("mo_code"));
-        dataRow.setString("mtrl_code", moInfo.getString("prod_code"));
-        String sql = "select 1 from bs_mn_mtrl\n" +
-                " where org_code =:org_code and mn_code =:mn_code and mtrl_code =:mtrl_code";
-        boolean existsMnMtrl = masterDaoHelper.hasData(sql, dataRow);
-        if (existsMnMtrl) {
-            DataRow params = DataRowImpl.create();
-            params.setString("org_code", moInfo.getString("org_code"));
-            params.setString("mo_code", moInfo.getString("mo_code"));
-            params.setNumeric("lb_num", BigDecimal.ONE);
-            params.setNumeric("lb_qty", lbInfo.getNumeric("lb_qty"));
-            mesMoLbService.checkLbQtyExceMoPqtys(params);
-
-            DataRow updateDataRow = DataRowImpl.create();
-            updateDataRow.setObject("old_org_code", lbInfo.getObject("org_code"));
-            updateDataRow.setObject("old_mo_code", lbInfo.getObject("mo_code"));
-            updateDataRow.setObject("old_lb_code", lbInfo.getObject("lb_code"));
-            updateDataRow.setObject("old_is_chg_lb", lbInfo.getObject("is_chg_lb"));
-            updateDataRow.setObject("old_chg_mo_code", lbInfo.getObject("chg_mo_code"));
-            updateDataRow.setObject("old_chglb_user", lbInfo.getObject("chglb_user"));
-
-            updateDataRow.setString("is_chg_lb", "y");
-            updateDataRow.setString("chglb_user", requestHelper.getUser().getUserCode());
-            updateDataRow.setString("chg_mo_code", moInfo.getString("mo_code"));
-            updateDataRow.setDate("chglb_date", masterDaoHelper.getServerDateTime());
-            acrossLbSource.add(updateDataRow);
-
-            DataRowImpl newLbInfo = new DataRowImpl();
-            newLbInfo.setString("org_code", moInfo.getString("org_code"));
-            newLbInfo.setString("mo_code", moInfo.getString("mo_code"));
-            newLbInfo.setString("lb_code", lbInfo.getString("lb_code"));
-            newLbInfo.setString("lbtype_code", moInfo.getString("init_lbtype_code"));
-            newLbInfo.setNumeric("lb_qty", lbInfo.getNumeric("lb_qty"));
-            newLbInfo.setNumeric("init_lb_qty", lbInfo.getNumeric("init_lb_qty"));
-            newLbInfo.setDate("lbwp_pbdate", null);
-            newLbInfo.setDate("lbwp_pedate", null);
-            newLbInfo.setString("mo_tpwp_id", null);
-            newLbInfo.setString("next_mo_tpwp_id", null);
-            newLbInfo.setString("lb_grp", null);
-            newLbInfo.setInt("ng_judge_type", 0);
-            newLbInfo.setNumeric("wp_rp_qty", BigDecimal.ZERO);
-            newLbInfo.setNumeric("wp_mj_qty", BigDecimal.ZERO);
-            newLbInfo.setNumeric("wp_sp_qty", BigDecimal.ZERO);
-            newLbInfo.setNumeric("wp_rw_qty", BigDecimal.ZERO);
-            newLbInfo.setNumeric("wp_pt_qty", BigDecimal.ZERO);
-            newLbInfo.setInt("et_side", 0);
-            newLbInfo.setInt("track_num", 0);
-            newLbInfo.setInt("wp_rs", 99);
-            newLbInfo.setString("is_tf_lb", "n");
-            newLbInfo.setString("is_sdcl", "n");
-            newLbInfo.setString("is_chg_lb", "n");
-            newLbInfo.setString("is_split_lb", "n");
-            newLbInfo.setString("is_wp_cmp", "n");
-            newLbInfo.setString("is_cpx_pack", "n");
-            newLbInfo.setString("is_print", "n");
-            newLbInfo.setString("is_exist", "n");
-            return newLbInfo;
-        } else {
-            return null;
-        }
-    }
-
-    /**
-     * 检查外部标签
-     *
-     * @param moInfo 工单信息
-     * @param lbCode 标签编码
-     * @return 标签信息
-     */
-    private DataRowImpl checkExternalLb(DataRow moInfo, String lbCode) {
-        if (moInfo.existsAndNotEmpty("init_lbtype_code")) {
-            String initLbTypeCode = moInfo.getString("init_lbtype_code");
-            DataRow bsLbtypeDataRow = new DataRowImpl();
-            bsLbtypeDataRow.setString("model_code", "bs_lbtype");
-            bsLbtypeDataRow.setString("org_code", moInfo.getString("org_code"));
-            bsLbtypeDataRow.setString("lbtype_code", initLbTypeCode);
-            bsLbtypeDataRow.setLong("check_type", 1L);
-            bsLbtypeDataRow = checkHelper.checkData(bsLbtypeDataRow);
-            if (bsLbtypeDataRow.getInt("lb_crt_type") == 3) {
-                DataRow params = DataRowImpl.create();
-                params.setString("org_code", moInfo.getString("org_code"));
-                params.setString("mo_code", moInfo.getString("mo_code"));
-                params.setNumeric("lb_num", BigDecimal.ONE);
-                params.setNumeric("lb_qty", moInfo.getNumeric("lb_stdqty"));
-                mesMoLbService.checkLbQtyExceMoPqtys(params);
-
-                if (moInfo.existsAndNotEmpty("olbrule_code")) {
-                    DataRow dataRow = DataRowImpl.create();
-                    dataRow.setString("aorg_code", moInfo.getString("org_code"));
-                    dataRow.setString("aolbrule_code", moInfo.getString("olbrule_code"));
-                    dataRow.setString("alabel_id", lbCode);
-                    bsService.bsCheckOllabel(dataRow);
-                }
-
-                DataRowImpl lbDataRow = new DataRowImpl();
-                lbDataRow.setString("lb_code", lbCode);
-                DataTable dataTable = new DataTable();
-                dataTable.add(lbDataRow);
-                params.setObject("lb_list", dataTable);
-                mesMoLbService.mesMoLbImpCheckPhase(params);
-                DataRowImpl lbInfo = new DataRowImpl();
-                lbInfo.setString("org_code", moInfo.getString("org_code"));
-                lbInfo.setString("mo_code", moInfo.getString("mo_code"));
-                lbInfo.setString("lb_code", lbCode);
-                lbInfo.setString("lbtype_code", moInfo.getString("init_lbtype_code"));
-                lbInfo.setNumeric("init_lb_qty", moInfo.getNumeric("lb_stdqty"));
-                lbInfo.setNumeric("lb_qty", moInfo.getNumeric("lb_stdqty"));
-                lbInfo.setInt("wp_rs", 99);
-                lbInfo.setString("lb_grp", null);
-                lbInfo.setString("mo_tpwp_id", null);
-                lbInfo.setString("next_mo_tpwp_id", null);
-                lbInfo.setInt("ng_judge_type", 0);
-                lbInfo.setNumeric("wp_rp_qty", BigDecimal.ZERO);
-                lbInfo.setNumeric("wp_mj_qty", BigDecimal.ZERO);
-                lbInfo.setNumeric("wp_sp_qty", BigDecimal.ZERO);
-                lbInfo.setNumeric("wp_rw_qty", BigDecimal.ZERO);
-                lbInfo.setNumeric("wp_pt_qty", BigDecimal.ZERO);
-                lbInfo.setInt("et_side", 0);
-                lbInfo.setInt("track_num", 0);
-                lbInfo.setString("is_tf_lb", "n");
-                lbInfo.setString("is_sdcl", "n");
-                lbInfo.setString("is_chg_lb", "n");
-                lbInfo.setString("is_split_lb", "n");
-                lbInfo.setString("is_wp_cmp", "n");
-                lbInfo.setString("is_cpx_pack", "n");
-                lbInfo.setString("is_print", "n");
-                lbInfo.setString("is_exist", "n");
-                return lbInfo;
-            }
-        }
-        return null;
+        return masLbScanCheckService.getWpInfo(params);
     }
 
     /**
@@ -1925,7 +1092,7 @@ public class MesLbScanCheckService extends BaseService {
                 }
                 if(moInfo.getInt("mo_type") == 2 && (null == lbInfo || !lbInfo.getString("mo_code").equals(moInfo.getString("mo_code")))) {
                     // 客户退回批次追溯对应工单
-                    lbInfo = this.checkCustomerReturnLb(moInfo, lbCode, null != lbInfo ? lbInfo.getString("prod_code") : null);
+                    lbInfo = masLbScanCheckService.checkCustomerReturnLb(moInfo, lbCode, null != lbInfo ? lbInfo.getString("prod_code") : null);
                 }
                 // 批次属于其他工单时处理跨单返回
                 if (null != lbInfo && lbInfo.getInt("wp_rs") == 0 && lbInfo.getInt("ng_judge_type") == 4
@@ -1948,12 +1115,12 @@ public class MesLbScanCheckService extends BaseService {
                             otherGrpLbs = grpLbs.stream().filter(lb -> !lbCode.equals(lb.getString("lb_code"))).collect(Collectors.toList()); // 排除当前批次,筛选出相同批次组的其余批次
                             // 校验当前批次与相同批次组的其余批次
                             if(otherGrpLbs.size()>0) {
-                                checkLbAndGrpLbAsSample(lbInfo, otherGrpLbs);
+                                masLbScanCheckService.checkLbAndGrpLbAsSample(lbInfo, otherGrpLbs);
                             }
                         }
                     }
                     //处理跨单返回
-                    lbInfo = this.checkInsideReturnLb(moInfo, lbInfo, acrossLbSource);
+                    lbInfo = masLbScanCheckService.checkInsideReturnLb(moInfo, lbInfo, acrossLbSource);
                     //被影响到的其余相同批次组批次，添加标记
                     if (acrossLbSource.size() > 0 && otherGrpLbs.size() > 0) {
                         for (DataRow lbGrp : otherGrpLbs) {
@@ -1977,7 +1144,7 @@ public class MesLbScanCheckService extends BaseService {
                 }
                 // 工单中未找到批次，查找外部批次
                 if (null == lbInfo) {
-                    lbInfo = this.checkExternalLb(moInfo, lbCode);
+                    lbInfo = masLbScanCheckService.checkExternalLb(moInfo, lbCode);
                 }
                 if (null == lbInfo) {
                     throw new BusinessException(checkHelper.getColumnUndefinedMsg(mesWpContext, new String[] {"org_code", "mo_code", "lb_code"}));
@@ -2155,13 +1322,13 @@ public class MesLbScanCheckService extends BaseService {
         if (moInfo.existsAndIsEmpty("init_lbtype_code")) {
             throw new BusinessException(messageHelper.getAsFormat("mes.msg.1173", new Object[] {moInfo.getString("mo_code")}));
         }
-        final List<DataRowImpl> wpList = this.getWpList(moInfo);
+        final List<DataRowImpl> wpList = masLbScanCheckService.getWpList(moInfo);
         mesWpContext.setObject("mo_tpwps", wpList);
         final List<DataRowImpl> tpstruList = this.getTpstruList(mesWpContext.getString("org_code"), mesWpContext.getString("mo_code"), wpList);
         mesWpContext.setObject("mo_tpstrus", tpstruList);
         //wp_type 为空或者不等于9 都要进行校验
         if (mesWpContext.notExistsOrIsEmpty("wp_type") || mesWpContext.getInt("wp_type") != 9) {
-            this.lbAcrossMoWp(mesWpContext);
+            masLbScanCheckService.lbAcrossMoWp(mesWpContext);
         }
 
         //判断批次是否返工
@@ -2173,51 +1340,6 @@ public class MesLbScanCheckService extends BaseService {
             mesWpContext.setString("is_rework", "y");
         }
     }
-
-	/**
-	 * Checks every grouped label against curLb and edits lbsGrpList in place. The removal of
-	 * ng_judge_type 3 zero-quantity rows must come before the general zero-quantity error, or
-	 * those rows would throw instead of being dropped. Every other mismatch throws on the first
-	 * offending row.
-	 */
-	private void checkLbAndGrpLbAsSample(DataRow curLb, List<DataRow> lbsGrpList) {
-		int mainLbWpRs = curLb.getInt("wp_rs");
-		String curMoTpwpId = curLb.getString("mo_tpwp_id");
-		String nextMoTpwpId = curLb.getString("next_mo_tpwp_id");
-
-		for (Iterator<DataRow> iterator = lbsGrpList.iterator(); iterator.hasNext();) {
-			DataRow lbGrp = iterator.next();
-			// 若ng_judge_type=3且lb_qty为0,则删除
-			if (lbGrp.getInt("ng_judge_type") == 3 && NumberUtils.equal(lbGrp.getNumeric("lb_qty"), BigDecimal.ZERO)) {
-				iterator.remove();
-				continue;
-			}
-
-			// 其余数量为0的条码，报错
-			if (NumberUtils.equal(lbGrp.getNumeric("lb_qty"), BigDecimal.ZERO)) {
-				throw new BusinessException(messageHelper.getAsFormat("mes.msg.0817", new Object[] { lbGrp.getString("lb_code") }));
-			}
-
-			String curGrpMoTpwpId = lbGrp.getString("mo_tpwp_id");
-			String nextGrpMoTpwpId = lbGrp.getString("next_mo_tpwp_id");
-
-			// 若当前条码和分组条码的mo_tpwp_id和next_mo_tpwp_id不一致，则报错
-			if (!curMoTpwpId.equals(curGrpMoTpwpId) || !nextMoTpwpId.equals(nextGrpMoTpwpId)) {
-				throw new BusinessException(messageHelper.getAsFormat("mes.msg.0818", new Object[] { lbGrp.getString("lb_grp") }));
-			}
-
-			// 若条码的wp_rs不同，报错
-			int grpLbWpRs = lbGrp.getInt("wp_rs");
-			if (mainLbWpRs != grpLbWpRs) {
-				throw new BusinessException(messageHelper.getAsFormat("mes.msg.1101", new Object[] { lbGrp.getString("lb_grp") }));
-			}
-
-			// 分组条码，不能为不良品中间状态
-			if (lbGrp.existsAndNotEmpty("rework_tp_code")) {
-				throw new BusinessException(messageHelper.getAsFormat("mes.msg.1118", new Object[] { lbGrp.getString("lb_code") }));
-			}
-		}
-	}
 
 	/**
 	 * @param mesWpContext cur_lbs
@@ -2626,309 +1748,37 @@ public class MesLbScanCheckService extends BaseService {
      * mes.msg.0892 when no first or last collection step is found.
      */
     public List<DataRowImpl> getTpstruList(String orgCode, String moCode, List<DataRowImpl> bsMoTpwps) {
-        DataRow dataRow = DataRowImpl.create();
-        dataRow.setString("org_code", orgCode);
-        dataRow.setString("mo_code", moCode);
-        String sql = " select b.* from bs_mo_tpstru b"
-                + "\n where b.org_code =:org_code and b.mo_code =:mo_code";
-        DataTable dataTable = masterDaoHelper.select(sql, dataRow);
-        if (dataTable.isNotEmpty()) {
-            for (DataRow bsMoTpstruDataRow : dataTable.getRows()) {
-                List<DataRow> curBsMoTpwpForms = bsMoTpwps.stream().
-                        filter(b -> b.getString("wp_code").equals(bsMoTpstruDataRow.getString("wp_code"))
-                                && b.getLong("tp_seq") == bsMoTpstruDataRow.getLong("tp_seq")).collect(Collectors.toList());
-                if (curBsMoTpwpForms.size() > 0) {
-                    bsMoTpstruDataRow.setObject("bs_mo_tpwp", curBsMoTpwpForms.get(0));
-                }
-                if (bsMoTpstruDataRow.existsAndNotEmpty("pre_wp_code")) {
-                    List<DataRow> prevBsMoTpwpForms = bsMoTpwps.stream().
-                            filter(b -> b.getString("wp_code").equals(bsMoTpstruDataRow.getString("pre_wp_code"))
-                                    && b.getLong("tp_seq") == bsMoTpstruDataRow.getLong("pre_tp_seq")).collect(Collectors.toList());
-                    if (prevBsMoTpwpForms.size() > 0) {
-                        bsMoTpstruDataRow.setObject("prev_bs_mo_tpwp", prevBsMoTpwpForms.get(0));
-                    }
-                }
-            }
-        }
-        List<DataRowImpl> moTpstrus = dataTable.getRows();
-        //首采点
-        List<DataRowImpl> firstWps = this.getFirstClctWp(moCode, moTpstrus, bsMoTpwps);
-        if (firstWps == null || firstWps.size() < 1) {
-            throw new BusinessException(messageHelper.getAsFormat("mes.msg.0808", new Object[]{moCode}));
-        }
-        List<String> firstWpList = new ArrayList<>(firstWps.size());
-        for (DataRow firstWpDataRow : firstWps) {
-            firstWpList.add(firstWpDataRow.getString("mo_tpwp_id"));
-        }
-        for (int i = 0; i < bsMoTpwps.size(); i++) {
-            DataRow bsMoTpwpDataRow = bsMoTpwps.get(i);
-            if (firstWpList.contains(bsMoTpwpDataRow.getString("mo_tpwp_id"))) {
-                bsMoTpwpDataRow.setString("is_first_wp", "y");
-            } else {
-                bsMoTpwpDataRow.setString("is_first_wp", "n");
-            }
-        }
-        //末采点
-        List<DataRow> lastWps = this.getLastClctWp(moTpstrus, bsMoTpwps);
-        if (lastWps == null || lastWps.size() < 1) {
-            throw new BusinessException(messageHelper.getAsFormat("mes.msg.0892", new Object[]{moCode}));
-        }
-        List<String> lastWpList = new ArrayList<>(lastWps.size());
-        for (DataRow lastWpDataRow : lastWps) {
-            lastWpList.add(lastWpDataRow.getString("mo_tpwp_id"));
-        }
-        for (int i = 0; i < bsMoTpwps.size(); i++) {
-            DataRow bsMoTpwpDataRow = bsMoTpwps.get(i);
-            if (lastWpList.contains(bsMoTpwpDataRow.getString("mo_tpwp_id"))) {
-                bsMoTpwpDataRow.setString("is_last_wp", "y");
-            } else {
-                bsMoTpwpDataRow.setString("is_last_wp", "n");
-            }
-        }
-        //填充下道工序是否为不良处理工序
-        for (DataRow bsMoTpwp : bsMoTpwps) {
-            if ("y".equals(bsMoTpwp.getString("is_ngdeal_wp"))) continue;
-            List<DataRow> bsMoTpstruForms = moTpstrus.stream().
-                    filter(b -> b.existsAndNotEmpty("prev_bs_mo_tpwp") && ((DataRow) b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("mo_tpwp_id").equals(bsMoTpwp.getString("mo_tpwp_id"))
-                            && "n".equals(b.getString("is_pre_pass"))).collect(Collectors.toList());
-            bsMoTpwp.setString("nextwp_is_ngdeal_wp", "n");
-            if (bsMoTpstruForms.size() > 0) {
-                bsMoTpwp.setString("nextwp_is_ngdeal_wp", "y");
-                bsMoTpwp.setLong("nextwp_is_ngdeal_wp_tpseq", bsMoTpstruForms.get(0).getLong("tp_seq"));
-            }
-        }
-        return moTpstrus;
+        return masLbScanCheckService.getTpstruList(orgCode, moCode, bsMoTpwps);
     }
 
     /**
      * 获取前面最近的有效采集工序（采集点、非随机、非不良处理工序）
      */
     public List<DataRowImpl> getPrevClctNotRndWps(int i, String moCode, String wpCode, String isPass, List<DataRowImpl> tpstruList) {
-        if (++i > 2) {
-            if (i > tpstruList.size() * tpstruList.size()) {
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.0842", new Object[]{moCode}));
-            }
-        }
-        List<DataRowImpl> prevWpList = this.getPrevWps(wpCode, isPass, tpstruList);
-        List<DataRowImpl> prevClctNotRndWps = new ArrayList<>();
-        if (prevWpList != null && prevWpList.size() > 0) {
-            for (DataRowImpl prevWpDataRow : prevWpList) {
-                if (prevWpDataRow.getString("is_clct_wp").equals("y")
-                        && prevWpDataRow.getInt("is_rnd_wp_type") == 1
-                        && "n".equals(prevWpDataRow.getString("is_ngdeal_wp"))) {
-                    prevClctNotRndWps.add(prevWpDataRow);
-                    return prevClctNotRndWps;
-                } else {
-                    List<DataRowImpl> curPrevClctNotRndWps = this.getPrevClctNotRndWps(i, moCode, prevWpDataRow.getString("wp_code"), "y", tpstruList);
-                    if (curPrevClctNotRndWps != null && curPrevClctNotRndWps.size() > 0) {
-                        prevClctNotRndWps.addAll(curPrevClctNotRndWps);
-                    }
-                }
-            }
-        }
-        return prevClctNotRndWps;
-    }
-
-    private List<DataRowImpl> getNextClctNotRndWps(int i, String moCode, String wpCode, String isPass, List<DataRowImpl> tpstruList) {
-        if (++i > 2) {
-            if (i > tpstruList.size() * tpstruList.size()) {
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.0842", new Object[]{moCode}));
-            }
-        }
-        List<DataRowImpl> nextWpList = this.getNextWps(wpCode, isPass, tpstruList);
-        nextWpList = nextWpList.stream().filter(nextWp -> "n".equals(nextWp.getString("is_ngdeal_wp"))).collect(Collectors.toList());
-        List<DataRowImpl> nextClctNotRndWps = new ArrayList<>();
-        if (nextWpList != null && nextWpList.size() > 0) {
-            for (DataRowImpl nextWp : nextWpList) {
-                if (nextWp.getString("is_clct_wp").equals("y")
-                        && nextWp.getInt("is_rnd_wp_type") == 1
-                ) {
-                    nextClctNotRndWps.add(nextWp);
-                    return nextClctNotRndWps;
-                } else {
-                    List<DataRowImpl> curNextClctNotRndWps = this.getNextClctNotRndWps(i, moCode, nextWp.getString("wp_code"), "y", tpstruList);
-                    if (curNextClctNotRndWps != null && curNextClctNotRndWps.size() > 0) {
-                        nextClctNotRndWps.addAll(curNextClctNotRndWps);
-                    }
-                }
-            }
-        }
-        return nextClctNotRndWps;
+        return masLbScanCheckService.getPrevClctNotRndWps(i, moCode, wpCode, isPass, tpstruList);
     }
 
     public void fillLbTrackWp(DataRow mesWpContext) {
-        checkHelper.checkParams(mesWpContext, new String[]{"mo_info", "mo_tpwps", "mo_tpstrus"}, 3L);
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-        List<DataRowImpl> tpstruList = (List<DataRowImpl>) mesWpContext.getObject("mo_tpstrus", List.class);
-        List<DataRow> wpList = (List<DataRow>) mesWpContext.getObject("mo_tpwps", List.class);
-        String mesp0010 = bsPhasePrmService.getString(moInfo.getString("org_code"), moInfo.getString("phase_code"), "mesp0010", false);
-        if (StringUtils.isNotEmpty(mesp0010)) {
-            List<DataRow> bsMoTpwpForms = wpList.stream().filter(w -> w.getString("wp_code").equals(mesp0010)).collect(Collectors.toList());
-            if (bsMoTpwpForms.size() > 0) {
-                mesWpContext.setObject("lb_track_wp_info", bsMoTpwpForms.get(0));
-            } else {
-                return;
-            }
-            List<DataRowImpl> nextClctNotRndWps = this.getNextClctNotRndWps(1, moInfo.getString("mo_code"), bsMoTpwpForms.get(0).getString("wp_code"), "y", tpstruList);
-            if (nextClctNotRndWps != null && nextClctNotRndWps.size() > 0) {
-                mesWpContext.setObject("next_lb_track_wp_info", nextClctNotRndWps.get(0));
-            }
-            List<DataRowImpl> prevClctNotRndWps = this.getPrevClctNotRndWps(1, moInfo.getString("mo_code"), bsMoTpwpForms.get(0).getString("wp_code"), "y", tpstruList);
-            if (prevClctNotRndWps != null && prevClctNotRndWps.size() > 0) {
-                mesWpContext.setObject("prev_lb_track_wp_info", prevClctNotRndWps.get(0));
-            }
-        }
+        masLbScanCheckService.fillLbTrackWp(mesWpContext);
     }
 
     public void fillSpareLbTrackWp(DataRow mesWpContext) {
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-        List<DataRowImpl> tpstruList = (List<DataRowImpl>) mesWpContext.getObject("mo_tpstrus", List.class);
-        List<DataRow> wpList = (List<DataRow>) mesWpContext.getObject("mo_tpwps", List.class);
-        String mesp0010 = bsPhasePrmService.getString(moInfo.getString("org_code"), moInfo.getString("phase_code"), "mesp0010", false);
-
-        if (StringUtils.isNotBlank(mesp0010)) {
-            String mesp0079 = bsPhasePrmService.getString(moInfo.getString("org_code"), moInfo.getString("phase_code"), "mesp0079", false);
-            if (StringUtils.isNotBlank(mesp0079)) {
-                List<DataRow> bsMoTpwpForms = wpList.stream().filter(w -> w.getString("wp_code").equals(mesp0079)).collect(Collectors.toList());
-                if (bsMoTpwpForms.size() > 0) {
-                    mesWpContext.setObject("spare_lbtrack_lb_info", bsMoTpwpForms.get(0));
-                    List<DataRowImpl> prevClctNotRndWps = this.getPrevClctNotRndWps(1, moInfo.getString("mo_code"), bsMoTpwpForms.get(0).getString("wp_code"), "y", tpstruList);
-                    if (prevClctNotRndWps != null && prevClctNotRndWps.size() > 0) {
-                        mesWpContext.setObject("prev_spare_lbtrack_lb_info", prevClctNotRndWps.get(0));
-                    }
-                    List<DataRowImpl> nextClctNotRndWps = this.getNextClctNotRndWps(1, moInfo.getString("mo_code"), bsMoTpwpForms.get(0).getString("wp_code"), "y", tpstruList);
-                    if (nextClctNotRndWps != null && nextClctNotRndWps.size() > 0) {
-                        mesWpContext.setObject("next_spare_lbtrack_lb_info", nextClctNotRndWps.get(0));
-                    }
-                }
-            }
-        }
+        masLbScanCheckService.fillSpareLbTrackWp(mesWpContext);
     }
 
     /**
      * 获取下道工序；未指定工序时获取首道工序
      */
     public List<DataRowImpl> getNextWps(String wpCode, String isPass, List<DataRowImpl> tpstruList) {
-        List<DataRowImpl> nextWpList = new ArrayList<>();
-        if (StringUtils.isNotEmpty(wpCode)) {
-            List<DataRow> bsMoTpstrus = null;
-            if (StringUtils.isEmpty(isPass)) {
-                bsMoTpstrus = tpstruList.stream().filter(t -> wpCode.equals(t.getString("pre_wp_code"))).collect(Collectors.toList());
-            } else {
-                bsMoTpstrus = tpstruList.stream().filter(t -> wpCode.equals(t.getString("pre_wp_code")) && t.getString("is_pre_pass").equals(isPass)).collect(Collectors.toList());
-            }
-            if (bsMoTpstrus != null && bsMoTpstrus.size() > 0) {
-                for (DataRow bsMoTpstruForm : bsMoTpstrus) {
-                    nextWpList.add((DataRowImpl) bsMoTpstruForm.getObject("bs_mo_tpwp", DataRowImpl.class));
-                }
-            }
-        } else {
-            //如果节点数为1，则获取首道工步
-            if (tpstruList.size() == 1) {
-                if (tpstruList.get(0).existsAndNotEmpty("prev_bs_mo_tpwp")) {
-                    nextWpList.add((DataRowImpl) tpstruList.get(0).getObject("prev_bs_mo_tpwp", DataRowImpl.class));
-                } else {
-                    nextWpList.add((DataRowImpl) tpstruList.get(0).getObject("bs_mo_tpwp", DataRowImpl.class));
-                }
-            } else {
-                List<DataRow> prevTpstrus = new ArrayList<>();
-                if (StringUtils.isEmpty(isPass)) {
-                    prevTpstrus = tpstruList.stream().filter(t -> t.existsAndNotEmpty("prev_bs_mo_tpwp")
-                            && ((DataRow) t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp").equals("n")).collect(Collectors.toList());
-                } else {
-                    prevTpstrus = tpstruList.stream().filter(t -> t.existsAndNotEmpty("prev_bs_mo_tpwp")
-                            && ((DataRow) t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp").equals("n")
-                            && t.getString("is_pre_pass").equals(isPass)).collect(Collectors.toList());
-                }
-                for (DataRow bsMoTpstruDataRow : prevTpstrus) {
-                    DataRowImpl prevWp = (DataRowImpl) bsMoTpstruDataRow.getObject("prev_bs_mo_tpwp", DataRowImpl.class);
-                    List<DataRow> bsMoTpstrus = null;
-                    if (StringUtils.isEmpty(isPass)) {
-                        bsMoTpstrus = prevTpstrus.stream().filter(t -> t.getString("wp_code").equals(prevWp.getString("wp_code"))).collect(Collectors.toList());
-                    } else {
-                        bsMoTpstrus = prevTpstrus.stream().filter(t -> t.getString("wp_code").equals(prevWp.getString("wp_code"))
-                                && t.getString("is_pre_pass").equals(isPass)).collect(Collectors.toList());
-                    }
-                    if (bsMoTpstrus == null || bsMoTpstrus.size() < 1) {
-                        nextWpList.add(prevWp);
-                        break;
-                    }
-                }
-            }
-
-        }
-        return nextWpList;
+        return masLbScanCheckService.getNextWps(wpCode, isPass, tpstruList);
     }
 
     public List<DataRowImpl> getPrevWps(String wpCode, String isPass, List<DataRowImpl> tpstruList) {
-        List<DataRowImpl> prevWpList = new ArrayList<>();
-        if (StringUtils.isNotEmpty(wpCode)) {
-            List<DataRow> bsMoTpstruList = tpstruList.stream().filter(t -> t.existsAndNotEmpty("prev_bs_mo_tpwp")
-                    && t.getString("wp_code").equals(wpCode) && t.getString("is_pre_pass").equals(isPass)).collect(Collectors.toList());
-            if (bsMoTpstruList.size() > 0) {
-                for (DataRow bsMoTpstruDataRow : bsMoTpstruList) {
-                    prevWpList.add((DataRowImpl) bsMoTpstruDataRow.getObject("prev_bs_mo_tpwp", DataRowImpl.class));
-                }
-            }
-        }
-        return prevWpList;
+        return masLbScanCheckService.getPrevWps(wpCode, isPass, tpstruList);
     }
 
     public List<DataRowImpl> getFirstClctWp(String moCode, List<DataRowImpl> tpstruList, List<DataRowImpl> tpwpList) {
-        if (tpstruList.size() == 0) {
-            return tpwpList;
-        } else {
-            //只有一道有效采集工序时直接返回
-            List<DataRowImpl> passBsMoTpwpList = tpwpList.stream()
-                    .filter(bsMoTpwp -> "y".equals(bsMoTpwp.getString("is_clct_wp")) && "n".equals(bsMoTpwp.getString("is_ngdeal_wp")))
-                    .collect(Collectors.toList());
-            if (passBsMoTpwpList.size() == 1) {
-                return passBsMoTpwpList;
-            } else {
-                List<DataRowImpl> nextWpList = this.getNextClctWp(0, moCode, null, "y", tpstruList);
-                nextWpList = nextWpList.stream().filter(nextWp -> "n".equals(nextWp.getString("is_ngdeal_wp"))).collect(Collectors.toList());
-                if (nextWpList != null && nextWpList.size() > 0) {
-                    DataRowImpl firstWp = nextWpList.get(0);
-                    if (firstWp.existsAndNotEmpty("par_wp_grp")) {
-                        String parWpGrp = firstWp.getString("par_wp_grp");
-                        String moTpwpId = firstWp.getString("mo_tpwp_id");
-                        List<DataRowImpl> parWpGrpList = tpwpList.stream()
-                                .filter(bsMoTpwp -> bsMoTpwp.existsAndNotEmpty("par_wp_grp")
-                                        && parWpGrp.equals(bsMoTpwp.getString("par_wp_grp"))
-                                        && !bsMoTpwp.getString("mo_tpwp_id").equals(moTpwpId))
-                                .collect(Collectors.toList());
-                        if (parWpGrpList.size() > 0) {
-                            nextWpList.addAll(parWpGrpList);
-                        }
-                    }
-                    //如果是随机件，则取后面最近的非随机采集点
-                    if (firstWp.getInt("is_rnd_wp_type") == 2) {
-                        List<DataRowImpl> prevClctNotRndWps = this.getNextClctNotRndWps(0, firstWp.getString("mo_code"), firstWp.getString("wp_code"), "y", tpstruList);
-                        if (prevClctNotRndWps != null && prevClctNotRndWps.size() > 0) {
-                            firstWp = prevClctNotRndWps.get(0);
-                            nextWpList.add(firstWp);
-                            if (firstWp.existsAndNotEmpty("par_wp_grp")) {
-                                String parWpGrp = firstWp.getString("par_wp_grp");
-                                String moTpwpId = firstWp.getString("mo_tpwp_id");
-                                List<DataRowImpl> parWpGrpList = tpwpList.stream()
-                                        .filter(bsMoTpwp -> bsMoTpwp.existsAndNotEmpty("par_wp_grp")
-                                                && parWpGrp.equals(bsMoTpwp.getString("par_wp_grp"))
-                                                && !bsMoTpwp.getString("mo_tpwp_id").equals(moTpwpId))
-                                        .collect(Collectors.toList());
-                                if (parWpGrpList.size() > 0) {
-                                    nextWpList.addAll(parWpGrpList);
-                                }
-                            }
-                        } else {
-                            //找不到非随机采集点则返回空
-                            return null;
-                        }
-
-                    }
-                }
-                return nextWpList;
-            }
-        }
+        return masLbScanCheckService.getFirstClctWp(moCode, tpstruList, tpwpList);
     }
 
     /**
@@ -2938,82 +1788,7 @@ public class MesLbScanCheckService extends BaseService {
      * @return
      */
     public List<DataRow> getLastClctWp(List<DataRowImpl> tpstruList, List<DataRowImpl> tpwpList) {
-        List<DataRow> nextWpList = new ArrayList<>();
-        // 没有工艺路线
-        if (tpstruList.size() == 0) {
-            nextWpList.add(tpwpList.get(0));
-        } else if (tpstruList.size() == 1) {
-            DataRow tpstruDataRow = tpstruList.get(0);
-            DataRow bsMoTpwpDataRow = tpstruDataRow.getObject("bs_mo_tpwp", DataRow.class);
-            DataRow prevBsMoTpwpDataRow = tpstruDataRow.getObject("prev_bs_mo_tpwp", DataRow.class);
-
-            if (bsMoTpwpDataRow.getString("is_clct_wp").equals("y")) {
-                nextWpList.add(bsMoTpwpDataRow);
-            } else {
-                if (prevBsMoTpwpDataRow.getString("is_clct_wp").equals("y")) {
-                    nextWpList.add(prevBsMoTpwpDataRow);
-                }
-            }
-        } else {
-            List<DataRow> curTpstrus = tpstruList.stream().filter(t->((DataRow)t.getObject("bs_mo_tpwp",DataRow.class)).getString("is_ngdeal_wp").equals("n")).collect(Collectors.toList());
-            for (DataRow bsMoTpstruDataRow : curTpstrus) {
-                List<DataRow> bsMoTpstruForms = curTpstrus.stream()
-                        .filter(t -> t.existsAndNotEmpty("pre_wp_code") && t.getString("pre_wp_code").equals(bsMoTpstruDataRow.getString("wp_code")))
-                        .collect(Collectors.toList());
-                if (bsMoTpstruForms == null || bsMoTpstruForms.size() < 1) {
-                    nextWpList.add(bsMoTpstruDataRow.getObject("bs_mo_tpwp", DataRow.class));
-                    break;
-                }
-            }
-        }
-
-        /** 分板工序组的处理 */
-        if (nextWpList != null && nextWpList.size() > 0) {
-            DataRow lastWp = nextWpList.get(0);
-            if (lastWp.existsAndNotEmpty("par_wp_grp")) {
-                String parWpGrp = lastWp.getString("par_wp_grp");
-                String wpCode = lastWp.getString("wp_code");
-                List<DataRowImpl> parWpGrpList = tpwpList.stream()
-                        .filter(bsMoTpwp -> (bsMoTpwp.existsAndNotEmpty("par_wp_grp")
-                                && parWpGrp.equals(bsMoTpwp.getString("par_wp_grp")))
-                                && !bsMoTpwp.getString("wp_code").equals(wpCode))
-                        .collect(Collectors.toList());
-                if (parWpGrpList.size() > 0) {
-                    nextWpList.addAll(parWpGrpList);
-                }
-            }
-
-            /** 不扫码工序的处理 反推获取最后扫码工序 **/
-            if (lastWp.getString("is_clct_wp").equals("n") || lastWp.getInt("is_rnd_wp_type") == 2) {
-                /** 支持跳站站过账的工序也不扫码 已反推到其上一站需要扫码的工序 **/
-                List<DataRowImpl> prevClctNotRndWps = getPrevClctNotRndWps(0,
-                        lastWp.getString("mo_code"),
-                        lastWp.getString("wp_code"),
-                        "y",
-                        tpstruList);
-                if (prevClctNotRndWps == null || prevClctNotRndWps.size() <= 0) {
-                    return null;
-                }
-
-                lastWp = prevClctNotRndWps.get(0);
-                /** 分板工序组的处理 */
-                if (lastWp.existsAndNotEmpty("par_wp_grp")) {
-                    String parWpGrp = lastWp.getString("par_wp_grp");
-                    String moTpwpId = lastWp.getString("mo_tpwp_id");
-                    List<DataRowImpl> parWpGrpList = tpwpList.stream()
-                            .filter(bsMoTpwp -> (bsMoTpwp.existsAndNotEmpty("par_wp_grp")
-                                    && parWpGrp.equals(bsMoTpwp.getString("par_wp_grp")))
-                                    && !bsMoTpwp.getString("mo_tpwp_id").equals(moTpwpId))
-                            .collect(Collectors.toList());
-                    if (parWpGrpList.size() > 0) {
-                        nextWpList.addAll(parWpGrpList);
-                    }
-                }
-                nextWpList.add(lastWp);
-            }
-        }
-
-        return nextWpList;
+        return masLbScanCheckService.getLastClctWp(tpstruList, tpwpList);
     }
 
     /**
@@ -3026,29 +1801,7 @@ public class MesLbScanCheckService extends BaseService {
      * @return
      */
     public List<DataRowImpl> getNextClctWp(int i, String moCode, String wpCode, String isPass, List<DataRowImpl> tpstruList) {
-        i++;
-        // 递归层数过多时视为工艺路线成环
-        if (i > 2) {
-            if (i > tpstruList.size() * tpstruList.size()) {
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.0842", new Object[] { moCode }));
-            }
-        }
-
-        List<DataRowImpl> nextWps = getNextWps(wpCode, isPass, tpstruList);
-        List<DataRowImpl> nextClctWps = new ArrayList<>();
-        if (nextWps != null && nextWps.size() > 0) {
-            for (DataRowImpl nextWp : nextWps) {
-                if (nextWp.getString("is_clct_wp").equals("y")) { // 遇到是扫码工序 直接跳出递归 返回扫码工序
-                    nextClctWps.add(nextWp);
-                } else { // 如果工序不需要扫码 继续递归查找 下一工序
-                    List<DataRowImpl> curNextClctWps = getNextClctWp(i, moCode, nextWp.getString("wp_code"), "y", tpstruList);
-                    if (curNextClctWps != null && curNextClctWps.size() > 0) {
-                        nextClctWps.addAll(curNextClctWps);
-                    }
-                }
-            }
-        }
-        return nextClctWps;
+        return masLbScanCheckService.getNextClctWp(i, moCode, wpCode, isPass, tpstruList);
     }
 
     /**
@@ -3061,26 +1814,7 @@ public class MesLbScanCheckService extends BaseService {
      * @return
      */
     public List<DataRowImpl> getPrevNotClctWps(int i, String moCode, String wpCode, String isPass, List<DataRowImpl> tpstruList) {
-        i++;
-        if (i > 2) {
-            if (i > tpstruList.size() * tpstruList.size()) {
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.0842", new Object[] { moCode }));
-            }
-        }
-        List<DataRowImpl> prevWpList = getPrevWps(wpCode, isPass, tpstruList);
-        List<DataRowImpl> prevNotClctWps = new ArrayList<>();
-        if (prevWpList != null && prevWpList.size() > 0) {
-            for (DataRowImpl prevWp : prevWpList) {
-                if (prevWp.getString("is_clct_wp").equals("n")) {
-                    prevNotClctWps.add(prevWp);
-                    List<DataRowImpl> curPrevNotClctWps = getPrevNotClctWps(i, moCode, prevWp.getString("wp_code"), "y", tpstruList);
-                    if (curPrevNotClctWps != null && curPrevNotClctWps.size() > 0) {
-                        prevNotClctWps.addAll(curPrevNotClctWps);
-                    }
-                }
-            }
-        }
-        return prevNotClctWps;
+        return masLbScanCheckService.getPrevNotClctWps(i, moCode, wpCode, isPass, tpstruList);
     }
 
     /**
@@ -3093,26 +1827,7 @@ public class MesLbScanCheckService extends BaseService {
      * @return
      */
     public List<DataRowImpl> getPrevClctWps(int i, String moCode, String wpCode, String isPass, List<DataRowImpl> tpstruList) {
-        i++;
-        if (i > 2) {
-            if (i > tpstruList.size() * tpstruList.size()) {
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.0842", new Object[] { moCode }));
-            }
-        }
-        List<DataRowImpl> prevWpList = getPrevWps(wpCode, isPass, tpstruList);
-        List<DataRowImpl> prevClctWps = new ArrayList<>();
-        if (prevWpList != null && prevWpList.size() > 0) {
-            for (DataRowImpl prevWp : prevWpList) {
-                if (prevWp.getString("is_clct_wp").equals("y") && prevWp.getString("is_ngdeal_wp").equals("n")) {
-                    prevClctWps.add(prevWp);
-                    List<DataRowImpl> curPrevClctWps = getPrevNotClctWps(i, moCode, prevWp.getString("wp_code"), "y", tpstruList);
-                    if (curPrevClctWps != null && curPrevClctWps.size() > 0) {
-                        prevClctWps.addAll(curPrevClctWps);
-                    }
-                }
-            }
-        }
-        return prevClctWps;
+        return masLbScanCheckService.getPrevClctWps(i, moCode, wpCode, isPass, tpstruList);
     }
 
     /**
@@ -3125,29 +1840,7 @@ public class MesLbScanCheckService extends BaseService {
      * @return
      */
     public List<DataRowImpl> getNextNotClctWps(int i, String moCode, String wpCode, String isPass, List<DataRowImpl> tpstruList) {
-        i++;
-        if (i > 2) {
-            if (i > tpstruList.size() * tpstruList.size()) {
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.0842", new Object[] { moCode }));
-            }
-        }
-
-        List<DataRowImpl> nextWps = getNextWps(wpCode, isPass, tpstruList);
-        nextWps = nextWps.stream().filter(nextWp -> "n".equals(nextWp.getString("is_ngdeal_wp"))).collect(Collectors.toList());
-        List<DataRowImpl> nextNotClctWps = new ArrayList<>();
-        if (nextWps != null && nextWps.size() > 0) {
-            for (DataRowImpl nextWp : nextWps) {
-                if (nextWp.getString("is_clct_wp").equals("n")) {
-                    nextNotClctWps.add(nextWp);
-                    // 继续递归查找下一站 到找到需要扫码的站 退出递归
-                    List<DataRowImpl> curNextNotClctWps = getNextNotClctWps(i, moCode, nextWp.getString("wp_code"), "y", tpstruList);
-                    if (curNextNotClctWps != null && curNextNotClctWps.size() > 0) {
-                        nextNotClctWps.addAll(curNextNotClctWps);
-                    }
-                }
-            }
-        }
-        return nextNotClctWps;
+        return masLbScanCheckService.getNextNotClctWps(i, moCode, wpCode, isPass, tpstruList);
     }
 
     /**
@@ -3157,102 +1850,7 @@ public class MesLbScanCheckService extends BaseService {
      * @return
      */
     public List<DataRowImpl> getWpList(String orgCode, String moCode) {
-        DataRow dataRow = DataRowImpl.create();
-        dataRow.setString("org_code", orgCode);
-        dataRow.setString("mo_code", moCode);
-        String sql = "select b.global_id,b.mo_tpwp_id,b.org_code,b.mo_code,b.tp_code,b.tp_seq,\n" +
-                " b.wp_code,b.seq,b.is_clct_wp,b.is_ngdeal_wp,b.is_bat_exec,b.is_rex_bat,\n" +
-                " b.is_tf_lb,b.is_bat_qc,b.cl_lev_type,b.lbwp_dpart_type,b.is_retest,\n" +
-                " b.is_rnd_wp_type,b.rnd_wp_type,b.rnd_wp_nu,b.rnd_wp_de,b.rnd_ctl_type,\n" +
-                " b.is_auto_rp,b.bat_qc_rnd_type,b.wrule_code,b.rework_tp_code,b.par_wp_grp,\n" +
-                " b.par_wp_grp_type,b.lbcre_type,b.new_lbtype_code,b.lb_stdqty,b.lbrule_code,\n" +
-                " b.olbrule_code,b.label_temp_code,b.is_pspl_fst,b.remark,b.created_by,\n" +
-                " b.created_date,b.updated_by,b.updated_date,b.wp_work_type,b.is_auto_scrap,\n" +
-                " b.rp_scrap_times,b.data_trans_type,b.smt_subqty_type,b.lbwp_dpart_dtsrc\n" +
-                " , w.wp_name, bwl.after_wp_code, bwl.lb_min_dpart,\n" +
-                " bwl.lb_max_dpart, bw.lbwp_max_dpart, bw.lbwp_min_dpart, fst.pspl_fst_pqty,\n" +
-                " fst.pspl_fst_rate, fst.pspl_fst_times \n" +
-                " from bs_mo_tpwp b\n" +
-                "  left join bs_wp w on w.org_code = b.org_code and w.wp_code = b.wp_code\n" +
-                "  left join bs_mo m on m.org_code = b.org_code and m.mo_code = b.mo_code\n" +
-                "  left join bs_mo_fst fst on fst.org_code = b.org_code and fst.mo_code = b.mo_code and fst.ref_code = b.mo_tpwp_id\n" +
-                "  left join bs_wpparm bw on m.org_code = bw.org_code and m.prod_code = bw.prod_code and bw.tp_code = b.tp_code and bw.wp_code = b.wp_code\n" +
-                "  left join bs_wpparm_lbtime bwl on bw.prod_wpparm_code = bwl.prod_wpparm_code\n" +
-                " where b.org_code =:org_code and b.mo_code =:mo_code order by b.seq asc, w.wp_code asc";
-        DataTable dataTable = this.masterDaoHelper.select(sql, dataRow);
-        return dataTable.getRows();
-    }
-
-    /**
-     * 根据工单信息 获取当前工单对应的工序
-     * @param moInfo
-     * @return
-     */
-    private List<DataRowImpl> getWpList(DataRow moInfo) {
-        String sql = "select b.global_id, b.mo_tpwp_id, b.org_code, b.mo_code, b.tp_code, b.tp_seq, b.wp_code, b.seq, b.is_clct_wp, b.is_ngdeal_wp, b.is_bat_exec, b.is_rex_bat, b.is_tf_lb, b.is_bat_qc, b.cl_lev_type, b.lbwp_dpart_type, b.is_retest, b.is_rnd_wp_type, b.rnd_wp_type, b.rnd_wp_nu, b.rnd_wp_de, b.rnd_ctl_type, b.is_auto_rp, b.bat_qc_rnd_type, b.wrule_code, b.rework_tp_code, b.par_wp_grp, b.par_wp_grp_type, b.lbcre_type, b.new_lbtype_code, b.lb_stdqty, b.lbrule_code, b.olbrule_code, b.label_temp_code, b.is_pspl_fst, b.remark, b.wp_work_type, b.is_auto_scrap, b.rp_scrap_times, b.data_trans_type, b.smt_subqty_type, b.lbwp_dpart_dtsrc, b.lbwp_max_dpart, b.lbwp_min_dpart\n" +
-                " from bs_mo_tpwp b\n" +
-                " where b.org_code =:org_code and b.mo_code =:mo_code order by b.seq asc, b.wp_code asc";
-        DataTable dataTable = masterDaoHelper.select(sql, moInfo);
-        if (dataTable.isNotEmpty()) {
-            List<String> wpCodeList = dataTable.stream().map(bsMoTpwp -> bsMoTpwp.getString("wp_code")).collect(Collectors.toList());
-            DataRow dataRow = DataRowImpl.create();
-            dataRow.setString("org_code", moInfo.getString("org_code"));
-            dataRow.setObject("wp_code", wpCodeList);
-
-            sql = "select org_code, wp_code, wp_name, ctn_ng_qty from bs_wp where org_code =:org_code and wp_code in (:wp_code)";
-            DataTable bsWpDataTable = masterDaoHelper.select(sql, dataRow);
-            if (bsWpDataTable.isNotEmpty()) {
-                for (DataRow bsMoTpwp : dataTable.getRows()) {
-                    for (DataRow bsWp : bsWpDataTable.getRows()) {
-                        if (bsMoTpwp.getString("wp_code").equals(bsWp.getString("wp_code"))) {
-                            bsMoTpwp.setString("wp_name", bsWp.getString("wp_name"));
-                            bsMoTpwp.setNumeric("ctn_ng_qty", bsWp.getNumeric("ctn_ng_qty"));
-                            break;
-                        }
-                    }
-                }
-            }
-
-            List<DataRowImpl> temp = (List) dataTable.stream().filter(bsMoTpwp -> bsMoTpwp.getInt("lbwp_dpart_type") == 1).collect(Collectors.toList());
-            if (temp.size() > 0) {
-                wpCodeList = temp.stream().map(bsMoTpwp -> bsMoTpwp.getString("wp_code")).collect(Collectors.toList());
-                dataRow.setString("tp_code", moInfo.getString("tp_code"));
-                dataRow.setString("prod_code", moInfo.getString("prod_code"));
-                dataRow.setObject("wp_code", wpCodeList);
-                sql = "select org_code, wp_code, lbwp_max_dpart, lbwp_min_dpart from bs_wpparm where org_code =:org_code and prod_code =:prod_code and tp_code =:tp_code and wp_code in (:wp_code)";
-                DataTable bsWpparamDataTable = masterDaoHelper.select(sql,dataRow);
-                if (bsWpparamDataTable.isNotEmpty()) {
-                    for (DataRow bsMoTpwp : temp) {
-                        if (bsMoTpwp.getInt("lbwp_dpart_dtsrc") != 0) continue;
-                        boolean find = false;
-                        for (DataRow bsWpparam : bsWpparamDataTable.getRows()) {
-                            if (bsMoTpwp.getString("wp_code").equals(bsWpparam.getString("wp_code"))) {
-                                bsMoTpwp.setNumeric("lbwp_max_dpart", bsWpparam.getNumeric("lbwp_max_dpart"));
-                                bsMoTpwp.setNumeric("lbwp_min_dpart", bsWpparam.getNumeric("lbwp_min_dpart"));
-                                find = true;
-                                break;
-                            }
-                        }
-                        if (!find) {
-                            bsMoTpwp.setNumeric("lbwp_max_dpart", null);
-                            bsMoTpwp.setNumeric("lbwp_min_dpart", null);
-                        }
-                    }
-                } else {
-                    for (DataRow bsMoTpwp : temp) {
-                        if (bsMoTpwp.getInt("lbwp_dpart_dtsrc") == 0) {
-                            bsMoTpwp.setNumeric("lbwp_max_dpart", null);
-                            bsMoTpwp.setNumeric("lbwp_min_dpart", null);
-                        }
-                    }
-                }
-            }
-        }
-        for (DataRow wpInfo : dataTable.getRows()) {
-            wpInfo.setDate("before_date", moInfo.getDate("created_date"));
-            wpInfo.setDate("after_date", DateTimeUtils.addDays(masterDaoHelper.getServerDateTime(), 1));
-        }
-        return dataTable.getRows();
+        return masLbScanCheckService.getWpList(orgCode, moCode);
     }
 
     /**
@@ -3263,327 +1861,8 @@ public class MesLbScanCheckService extends BaseService {
      * @return
      */
     public DataRow getWpProg(DataRow moInfo, DataRow wpInfo, String wuCode) {
-        DataRow dataRow = DataRowImpl.create();
-        dataRow.setString("org_code", moInfo.getString("org_code"));
-        dataRow.setString("mo_code", moInfo.getString("mo_code"));
-        dataRow.setString("mo_tpwp_id", wpInfo.getString("mo_tpwp_id"));
-        DataRow bsMoProgWpDataRow = null;
-
-        if (moInfo.getInt("cal_res_type") == 2) {
-            dataRow.setString("wu_code", StringUtils.isBlank(wuCode) ? "-" : wuCode);
-            // 按机台取当前工序 seq 最大的进度记录
-            String sql = "select bmpw.org_code, bmpw.mo_code, bmpw.seq, bmpw.mo_tpwp_id, bmpw.wu_code, bmpw.wp_ld_stat, bmpw.wp_mtld_stat, bmpw.wp_pstld_stat, bmpw.wp_stat, bmpw.is_cancel, bmpw.std_cy, bmpw.wp_tbdate, bmpw.wp_tedate, bmpw.wp_tqty, bmpw.wp_psqty, bmpw.wp_fpsqty, bmpw.wp_ngqty, bmpw.wp_ngqty_seq, bmpw.wp_scqty, bmpw.wp_rwqty, bmpw.wp_mjqty, bmpw.wp_flqty, bmpw.wp_clqty, bmpw.tb_date, bmpw.tb_user, bmpw.tf_date, bmpw.tf_user, bmpw.tf_code, bmpw.pspl_fst_rs, bmsw.p_qty\n" +
-                    " from bs_mo_prog_wp bmpw\n" +
-                    " left join bs_mo_sched_wp bmsw on bmpw.org_code = bmsw.org_code and bmpw.mo_code = bmsw.mo_code and bmpw.mo_tpwp_id = bmsw.mo_tpwp_id and bmpw.wu_code = bmsw.wu_code\n" +
-                    " where bmpw.org_code =:org_code and bmpw.mo_code =:mo_code and bmpw.mo_tpwp_id =:mo_tpwp_id and bmpw.wu_code =:wu_code and bmpw.seq = (select max(bmpw1.seq) from bs_mo_prog_wp bmpw1\n" +
-                    " where bmpw1.org_code =:org_code and bmpw1.mo_code =:mo_code and bmpw1.mo_tpwp_id =:mo_tpwp_id and bmpw1.wu_code =:wu_code)";
-            if ("y".equals(wpInfo.getString("is_ngdeal_wp"))) {
-                sql = "select bmpw.org_code, bmpw.mo_code, bmpw.seq, bmpw.mo_tpwp_id, bmpw.wu_code, bmpw.wp_ld_stat, bmpw.wp_mtld_stat, bmpw.wp_pstld_stat, bmpw.wp_stat, bmpw.is_cancel, bmpw.std_cy, bmpw.wp_tbdate, bmpw.wp_tedate, bmpw.wp_tqty, bmpw.wp_psqty, bmpw.wp_fpsqty, bmpw.wp_ngqty, bmpw.wp_ngqty_seq, bmpw.wp_scqty, bmpw.wp_rwqty, bmpw.wp_mjqty, bmpw.wp_flqty, bmpw.wp_clqty, bmpw.tb_date, bmpw.tb_user, bmpw.tf_date, bmpw.tf_user, bmpw.tf_code, bmpw.pspl_fst_rs\n" +
-                        " from bs_mo_prog_wp bmpw\n" +
-                        " where bmpw.org_code =:org_code and bmpw.mo_code =:mo_code and bmpw.mo_tpwp_id =:mo_tpwp_id and bmpw.wu_code =:wu_code and bmpw.seq = (select max(bmpw1.seq) from bs_mo_prog_wp bmpw1\n" +
-                        " where bmpw1.org_code =:org_code and bmpw1.mo_code =:mo_code and bmpw1.mo_tpwp_id =:mo_tpwp_id and bmpw1.wu_code =:wu_code)";
-            }
-
-            bsMoProgWpDataRow = masterDaoHelper.selectOne(sql, dataRow);
-            if ("y".equals(wpInfo.getString("is_ngdeal_wp")) && null != bsMoProgWpDataRow) {
-                bsMoProgWpDataRow.setNumeric("p_qty", moInfo.getNumeric("p_qty"));
-            }
-
-        } else if (moInfo.getInt("cal_res_type") == 1) {
-            List<String> wuList = new ArrayList<>(2);
-            if (StringUtils.isBlank(wuCode)) {
-                wuList.add("-");
-            } else {
-                wuList.add(wuCode);
-                if (!"-".equals(wuCode)) {
-                    wuList.add("-");
-                }
-            }
-            dataRow.setObject("wu_code", wuList);
-            // 当前机台和"-"机台中取当前工序 seq 最大的进度记录
-            String sql = "select org_code, mo_code, seq, mo_tpwp_id, wu_code, wp_ld_stat, wp_mtld_stat, wp_pstld_stat, wp_stat, is_cancel, std_cy, wp_tbdate, wp_tedate, wp_tqty, wp_psqty, wp_fpsqty, wp_ngqty, wp_ngqty_seq, wp_scqty, wp_rwqty, wp_mjqty, wp_flqty, wp_clqty, tb_date, tb_user, tf_date, tf_user, tf_code, pspl_fst_rs\n" +
-                    " from \n" +
-                    "bs_mo_prog_wp where org_code =:org_code and mo_code =:mo_code and mo_tpwp_id =:mo_tpwp_id and seq = (select max(bmpw.seq) from bs_mo_prog_wp bmpw where bmpw.org_code =:org_code and bmpw.mo_code =:mo_code and bmpw.mo_tpwp_id =:mo_tpwp_id and wu_code in (:wu_code))";
-            bsMoProgWpDataRow = masterDaoHelper.selectOne(sql, dataRow);
-            if (null != bsMoProgWpDataRow) {
-                bsMoProgWpDataRow.setNumeric("p_qty", moInfo.getNumeric("p_qty"));
-            }
-        }
-
-        wpInfo.setObject("bs_mo_prog_wp", bsMoProgWpDataRow);
-
-        return bsMoProgWpDataRow;
+        return masLbScanCheckService.getWpProg(moInfo, wpInfo, wuCode);
     }
-
-	private void lbAcrossMoWp(DataRow mesWpContext) {
-		DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-		DataRow scanLbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
-		List<DataRowImpl> moTpwps = (List<DataRowImpl>) mesWpContext.getObject("mo_tpwps", List.class);
-		Integer mesP0109 = bsPhasePrmService.getInt(moInfo.getString("org_code"), moInfo.getString("phase_code"), "mesp0109", false);
-		if(moInfo.getInt("phase_type") == 2 && mesP0109 == 1 && moInfo.existsAndNotEmpty("wplan_code") && scanLbInfo.getString("lbtype_code").equals(moInfo.getString("init_lbtype_code"))){//判断掺入面别
-			DataRow bsWplanDataRow = DataRowImpl.create();
-			bsWplanDataRow.setString("model_code", "bs_wplan");
-			bsWplanDataRow.setString("org_code", moInfo.getString("org_code"));
-			bsWplanDataRow.setString("wplan_code", moInfo.getString("wplan_code"));
-			bsWplanDataRow.setLong("check_type", 1L);
-			bsWplanDataRow = checkHelper.checkData(bsWplanDataRow);
-			Integer firstBomSide = bsWplanDataRow.getInt("first_bom_side");
-			if(0 != firstBomSide) {
-				Integer bomSide = moInfo.getInt("bom_side");
-				DataRow dataRow = DataRowImpl.create();
-				dataRow.setString("org_code", moInfo.getString("org_code"));
-				dataRow.setString("wplan_code", moInfo.getString("wplan_code"));
-				dataRow.setString("mo_code", moInfo.getString("mo_code"));
-				dataRow.setInt("bom_side", bomSide);
-				String otherMoSql = "select a.org_code, a.mo_code, a.created_date\n" +
-						" from bs_mo a\n" +
-						" left join bs_mo_smt b on a.org_code = b.org_code and a.mo_code = b.mo_code\n" +
-						" where a.org_code =:org_code and a.wplan_code =:wplan_code and a.mo_code <>:mo_code and b.bom_side not in (0,:bom_side)";
-				Boolean returnError = false;
-				// 首面是T且次面是B或者首面是B且次面是T
-				boolean pass = (1 == firstBomSide && bomSide == 2) || (2 == firstBomSide && bomSide == 1);
-				if(pass) {
-					DataRow otherMo = masterDaoHelper.selectOne(otherMoSql, dataRow);
-					if(null != otherMo) {
-						DataRow lbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
-						String lbSql = "select m.is_wp_cmp from mes_mo_lb m\n" +
-								" where m.org_code =:org_code and m.mo_code =:mo_code and m.lb_code =:lb_code and created_date between :before_date and :after_date";
-						dataRow.setString("lb_code", lbInfo.getString("lb_code"));
-						dataRow.setString("mo_code", otherMo.getString("mo_code"));
-						dataRow.setDate("before_date", otherMo.getDate("created_date"));
-						dataRow.setDate("after_date", DateTimeUtils.addDays(masterDaoHelper.getServerDateTime(), 1));
-						DataRow mesMoLbDataRow = masterDaoHelper.selectOne(lbSql, dataRow);
-						if(null == mesMoLbDataRow || "n".equals(mesMoLbDataRow.getString("is_wp_cmp"))) {
-							returnError = true;
-						}
-					} else {
-						returnError = true;
-					}
-				}
-				if(returnError) {
-					throw new BusinessException(messageHelper.getAsFormat("mes.msg.0809",
-							new Object[]{moInfo.getString("wplan_code")}));
-				}
-			}
-		}
-		DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
-		List<DataRow> acrossLbSource;
-		for(DataRow lbInfo : curLbDataTable.getRows()) {
-			if(moInfo.getInt("phase_type") == 2 && "y".equals(lbInfo.getString("is_chg_lb"))) {
-				DataRow dataRow = DataRowImpl.create();
-				dataRow.setString("org_code", lbInfo.getString("org_code"));
-				dataRow.setString("mo_code", lbInfo.getString("chg_mo_code"));
-				dataRow.setString("lb_code", lbInfo.getString("lb_code"));
-				String sql = "select is_wp_cmp from mes_mo_lb\n" +
-						" where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code";
-				DataRow otherLbDataRow = masterDaoHelper.selectOne(sql, dataRow);
-				if(null != otherLbDataRow && "n".equals(otherLbDataRow.getString("is_wp_cmp"))) {
-					throw new BusinessException(messageHelper.getAsFormat("mes.msg.0810",
-							new Object[]{lbInfo.getString("lb_code"), lbInfo.getString("chg_mo_code")}));
-				}
-			}
-			if(lbInfo.getString("mo_code").equals(moInfo.getString("mo_code"))) {
-				continue;
-			}
-			if(moInfo.existsAndIsEmpty("init_lbtype_code")) {
-				throw new BusinessException(messageHelper.getAsFormat("mes.msg.1173", new Object[]{moInfo.getString("mo_code")}));
-			}
-			if ("n".equals(lbInfo.getString("is_wp_cmp")) && lbInfo.getInt("ng_judge_type") != 3) {
-				throw new BusinessException(messageHelper.getAsFormat("mes.msg.0811",
-						new Object[]{lbInfo.getString("lb_code"), lbInfo.getString("mo_code")}));
-			}
-			boolean lbAcross = false;
-			if(moInfo.getInt("phase_type") == 2) {
-				if(mesP0109 == 1) {
-					DataRow dataRow = DataRowImpl.create();
-					dataRow.setString("org_code", lbInfo.getString("org_code"));
-					dataRow.setString("mo_code", lbInfo.getString("mo_code"));
-					DataRow oldMoInfoDataRow = checkHelper.checkData("bs_mo", dataRow, 1L);
-					if (oldMoInfoDataRow.existsAndNotEmpty("wplan_code")) {
-						if(moInfo.getString("wplan_code").equals(oldMoInfoDataRow.getString("wplan_code")) && oldMoInfoDataRow.getString("prod_code").equals(moInfo.getString("prod_code"))) {
-							if(oldMoInfoDataRow.getInt("bom_side") == 1 && moInfo.getInt("bom_side") == 2) {
-								//首面是T面的跨到次面是B面才能跨批次
-								lbAcross = true;
-							} else if (oldMoInfoDataRow.getInt("bom_side") == 2 && moInfo.getInt("bom_side") == 1) {
-								//首面是B面的跨到次面是T面才能跨批次
-								lbAcross = true;
-							}
-						}
-					}
-				}
-			}
-			if(!lbAcross) {
-				DataRow dataRow = DataRowImpl.create();
-				dataRow.setString("org_code", moInfo.getString("org_code"));
-				dataRow.setString("mn_code", moInfo.getString("mo_code"));
-				dataRow.setDate("before_date", moInfo.getDate("created_date"));
-				dataRow.setDate("after_date", DateTimeUtils.addDays(masterDaoHelper.getServerDateTime(), 1));
-				String mnMtrSql = "select mtrl_code, main_code from bs_mn_mtrl m\n" +
-						" where m.org_code =:org_code and m.mn_code =:mn_code and m.created_date between :before_date and :after_date";
-				DataTable dataTable = masterDaoHelper.select(mnMtrSql, dataRow);
-				if(dataTable.isEmpty()) {
-					throw new BusinessException(messageHelper.getAsFormat("mes.msg.0812",
-							new Object[]{moInfo.getString("mo_code")}));
-				}
-				List<DataRowImpl> mnMtrlDtos = dataTable.getRows();
-				boolean hasMnMtrl = false;
-				for(DataRowImpl bsMnMtrlDataRow : mnMtrlDtos) {
-					if(bsMnMtrlDataRow.getString("mtrl_code").equals(lbInfo.getString("prod_code"))) {
-						hasMnMtrl = true;
-						break;
-					}
-				}
-				if(!hasMnMtrl) {
-					throw new BusinessException(messageHelper.getAsFormat("mes.msg.0813",
-							new Object[]{moInfo.getString("mo_code"), lbInfo.getString("mo_code"), lbInfo.getString("prod_code")}));
-				}
-				DataRow params = DataRowImpl.create();
-				params.setString("org_code", mesWpContext.getString("org_code"));
-				params.setString("mo_code", mesWpContext.getString("mo_code"));
-				lbAcross = true;
-			}
-			if(!lbAcross) {
-				throw new BusinessException(messageHelper.getAsFormat("mes.msg.0814",
-						new Object[]{lbInfo.getString("lb_code"), lbInfo.getString("mo_code")}));
-			}
-			DataRow params = DataRowImpl.create();
-			params.setString("org_code", mesWpContext.getString("org_code"));
-			params.setString("mo_code", moInfo.getString("mo_code"));
-			params.setNumeric("lb_num", BigDecimal.ONE);
-			params.setNumeric("lb_qty", lbInfo.getNumeric("lb_qty"));
-			mesMoLbService.checkLbQtyExceMoPqtys(params);
-			DataRow bsLbtypeDataRow = new DataRowImpl();
-			bsLbtypeDataRow.setString("model_code", "bs_lbtype");
-			bsLbtypeDataRow.setString("org_code", moInfo.getString("org_code"));
-			bsLbtypeDataRow.setString("lbtype_code", moInfo.getString("init_lbtype_code"));
-			bsLbtypeDataRow.setLong("check_type", 1L);
-			bsLbtypeDataRow = checkHelper.checkData(bsLbtypeDataRow);
-			if(null != bsLbtypeDataRow && bsLbtypeDataRow.getInt("lb_crt_type") == 3 && moInfo.existsAndNotEmpty("olbrule_code")) {
-				DataRow dataRow = DataRowImpl.create();
-				dataRow.setString("aorg_code", moInfo.getString("org_code"));
-				dataRow.setString("aolbrule_code", moInfo.getString("olbrule_code"));
-				dataRow.setString("alabel_id", lbInfo.getString("lb_code"));
-				bsService.bsCheckOllabel(dataRow);
-				if(moInfo.getInt("phase_type") == 2) {
-					checkSmtMoLb(moInfo, lbInfo.getString("lb_code"));
-				}
-			}
-			List<String> firstWpList = moTpwps.stream().filter(bsMoTpwp -> "y".equals(bsMoTpwp.getString("is_first_wp"))).map(bsMoTpwp -> bsMoTpwp.getString("wp_code")).collect(Collectors.toList());
-			if(mesWpContext.existsAndNotEmpty("wp_code") && !firstWpList.contains(mesWpContext.getString("wp_code"))) {
-				throw new BusinessException(messageHelper.getAsFormat("mes.msg.0815",
-						new Object[]{lbInfo.getString("lb_code"), mesWpContext.getString("mo_code"),
-								moTpwps.stream().filter(bsMoTpwp -> "y".equals(bsMoTpwp.getString("is_first_wp"))).map(bsMoTpwp -> bsMoTpwp.getString("wp_code") + "：" + bsMoTpwp.getString("wp_name")).collect(Collectors.toList())}));
-			}
-			acrossLbSource = new ArrayList<>();
-			DataRow updateDataRow = DataRowImpl.create();
-			updateDataRow.setObject("old_org_code", lbInfo.getObject("org_code"));
-			updateDataRow.setObject("old_mo_code", lbInfo.getObject("mo_code"));
-			updateDataRow.setObject("old_lb_code", lbInfo.getObject("lb_code"));
-			updateDataRow.setObject("old_is_chg_lb", lbInfo.getObject("is_chg_lb"));
-			updateDataRow.setObject("old_chg_mo_code", lbInfo.getObject("chg_mo_code"));
-			updateDataRow.setObject("old_chglb_user", lbInfo.getObject("chglb_user"));
-			updateDataRow.setString("is_chg_lb", "y");
-			updateDataRow.setString("chglb_user", this.requestHelper.getUser().getUserCode());
-			updateDataRow.setString("chg_mo_code", moInfo.getString("mo_code"));
-			updateDataRow.setDate("chglb_date", this.masterDaoHelper.getServerDateTime());
-			acrossLbSource.add(updateDataRow);
-			this.fillLbAcrossInfo(lbInfo, moInfo);
-			if (lbInfo.existsAndNotEmpty("grp_other_lbs")) {
-				List<DataRow> lbsGrpList = (List<DataRow>) lbInfo.getObject("grp_other_lbs", List.class);
-				Iterator<DataRow> lbGrpIterator = lbsGrpList.iterator();
-
-				while (lbGrpIterator.hasNext()) {
-					DataRow lbGrp = (DataRow) lbGrpIterator.next();
-					if (!lbGrp.getString("is_wp_cmp").equals("y") && lbGrp.getInt("ng_judge_type") != 3) {
-						throw new BusinessException(this.messageHelper.getAsFormat("mes.msg.0816", new Object[]{lbGrp.getString("lb_code"), moInfo.getString("mo_code")}));
-					}
-
-					DataRow updateGrpDataRow = DataRowImpl.create();
-					updateGrpDataRow.setObject("old_org_code", lbGrp.getObject("org_code"));
-					updateGrpDataRow.setObject("old_mo_code", lbGrp.getObject("mo_code"));
-					updateGrpDataRow.setObject("old_lb_code", lbGrp.getObject("lb_code"));
-					updateGrpDataRow.setObject("old_is_chg_lb", lbGrp.getObject("is_chg_lb"));
-					updateGrpDataRow.setObject("old_chg_mo_code", lbGrp.getObject("chg_mo_code"));
-					updateGrpDataRow.setObject("old_chglb_user", lbGrp.getObject("chglb_user"));
-					updateGrpDataRow.setString("is_chg_lb", "y");
-					updateGrpDataRow.setString("chg_mo_code", moInfo.getString("mo_code"));
-					updateGrpDataRow.setString("chglb_user", this.requestHelper.getUser().getUserCode());
-					updateGrpDataRow.setDate("chglb_date", this.masterDaoHelper.getServerDateTime());
-					acrossLbSource.add(updateGrpDataRow);
-					this.fillLbAcrossInfo(lbGrp, moInfo);
-				}
-
-				this.checkLbAndGrpLbAsSample(lbInfo, lbsGrpList);
-			}
-
-			mesWpContext.setObject("across_lb_source", acrossLbSource);
-		}
-
-	}
-
-	/**
-	 * Rejects the label if it sits unfinished, and not cpx-packed, on an SMT-phase MO of the same
-	 * phase (mo_type not 1 or 2) outside this MO's work plan.
-	 */
-	private void checkSmtMoLb(DataRow moInfo, String lbCode) {
-		String otherMoSql = "select a.mo_code\n" +
-				" from bs_mo a left join bs_mo_smt b on a.org_code = b.org_code and a.mo_code = b.mo_code\n" +
-				" where a.org_code =:org_code and a.wplan_code =:wplan_code";
-		DataTable dataTable = masterDaoHelper.select(otherMoSql, moInfo);
-		List<String> moCodes = new ArrayList(dataTable.size());
-		if(dataTable.isNotEmpty()) {
-			moCodes.addAll((Collection)dataTable.stream().map(bsMo -> bsMo.getString("mo_code")).collect(Collectors.toList()));
-		}
-		DataRow dataRow = DataRowImpl.create();
-		dataRow.setString("org_code", moInfo.getString("org_code"));
-		dataRow.setString("phase_code", moInfo.getString("phase_code"));
-		dataRow.setString("lb_code", lbCode);
-		String sql = "select a.mo_code from mes_mo_lb a\n" +
-				"\tleft join bs_mo b on a.org_code = b.org_code and a.mo_code = b.mo_code \n" +
-				"\tleft join bs_phase c on b.org_code = c.org_code and b.phase_code = c.phase_code \n" +
-				"\twhere a.org_code =:org_code and c.phase_type = 2 \n" +
-				" and b.mo_type not in (1,2) and c.phase_code =:phase_code and a.lb_code =:lb_code \n" +
-				" and a.is_wp_cmp != 'y' and a.is_cpx_pack = 'n'";
-		DataTable mesMoLbDataTable = masterDaoHelper.select(sql, dataRow);
-		if(mesMoLbDataTable.isNotEmpty()) {
-			List<DataRowImpl> mesMoLbs = (List)mesMoLbDataTable.stream().filter(lb-> !moCodes.contains(lb.getString("mo_code"))).collect(Collectors.toList());
-			if(mesMoLbs.size() > 0) {
-				throw new BusinessException(messageHelper.getAsFormat("mes.msg.0830",
-						new Object[]{dataRow.getString("lb_code"), dataRow.getString("phase_code")}));
-			}
-		}
-	}
-
-	/**
-	 * Rebases the label onto the target MO, keeping its origin in the src_ fields and clearing
-	 * print, group, process and track state.
-	 */
-	private void fillLbAcrossInfo(DataRow lbInfo, DataRow moInfo) {
-		lbInfo.setString("src_mo_code", lbInfo.getString("mo_code"));
-		lbInfo.setString("src_lb_code", lbInfo.getString("lb_code"));
-		lbInfo.setString("mo_code", moInfo.getString("mo_code"));
-		lbInfo.setString("lbtype_code", moInfo.getString("init_lbtype_code"));
-		lbInfo.setString("is_wp_cmp", "n");
-		lbInfo.setString("is_tf_lb", "n");
-		lbInfo.setString("is_chg_lb", "n");
-		lbInfo.setString("is_split_lb", "n");
-		lbInfo.setString("is_sdcl", "n");
-		lbInfo.setString("is_cpx_pack", "n");
-		lbInfo.setString("is_print", "y");
-		lbInfo.setString("print_user", null);
-		lbInfo.setDate("print_date", null);
-		lbInfo.setLong("print_times", 0L);
-		lbInfo.setString("tmp_lb_grp", null);
-		if(lbInfo.getInt("wp_rs") != 0) {
-			lbInfo.setInt("wp_rs", 99);
-		}
-
-		lbInfo.setString("mo_tpwp_id", null);
-		lbInfo.setString("cur_wvalue", null);
-		lbInfo.setInt("et_side", 0);
-		lbInfo.setInt("track_num", 0);
-		lbInfo.setString("is_exist", "n");
-	}
 
     /**
      * Returns the processes the label may be scanned at next, also putting retest_wps into the
@@ -3643,7 +1922,7 @@ public class MesLbScanCheckService extends BaseService {
 
                     List<DataRow> parWpGrps = moTpwpList.stream().filter(b -> b.getString("par_wp_grp").equals(finalParWpGrp)).collect(Collectors.toList());
 
-                    nextParWps = getParWpGrpWps(parWpGrp, moTpwpList, mesMoLbwpUnos);
+                    nextParWps = masLbScanCheckService.getParWpGrpWps(parWpGrp, moTpwpList, mesMoLbwpUnos);
                     if (nextParWps == null || nextParWps.size() < 1) {
                         DataRow firstParWp = parWpGrps.stream().min(Comparator.comparing(o -> o.getLong("seq"))).get();
                         curWpInfo = firstParWp;
@@ -3708,28 +1987,6 @@ public class MesLbScanCheckService extends BaseService {
         }
 
         return nextWpList;
-    }
-
-    //根据条码编号，获得指定工单里面的条码已返工的工序，便于排除
-    private List<DataRowImpl> getMesMoLbwpUnos(DataRow moInfo, DataTable curLbDataTable) {
-        List<String> lbCodeList = curLbDataTable.stream().map(curLb -> curLb.getString("lb_code")).collect(Collectors.toList());
-        List<DataRowImpl> mesMoLbwpUnoList = new ArrayList<>(lbCodeList.size() * 2);
-        List<List<String>> grpList = BsUtils.splitList(lbCodeList, 500);
-
-        DataRow dataRow = DataRowImpl.create();
-        //命令参数
-        dataRow.setString("org_code", moInfo.getString("org_code"));
-        dataRow.setString("mo_code", moInfo.getString("mo_code"));
-        dataRow.setDate("before_date", moInfo.getDate("created_date"));
-        dataRow.setDate("after_date", DateTimeUtils.addDays(masterDaoHelper.getServerDateTime(), 1));
-        for (List<String> grp : grpList) {
-            dataRow.setObject("lb_code", grp);
-
-            String sql = "select m.lb_code, m.mo_tpwp_id\n from mes_mo_lbwp_uno m\n where m.org_code =:org_code and m.mo_code =:mo_code and m.lb_code in (:lb_code) and m.created_date between :before_date and :after_date";
-            DataTable dataTable = masterDaoHelper.select(sql, dataRow);
-            mesMoLbwpUnoList.addAll(dataTable.getRows());
-        }
-        return mesMoLbwpUnoList;
     }
 
     /**
@@ -3805,80 +2062,6 @@ public class MesLbScanCheckService extends BaseService {
         return prevRetestWps;
     }
 
-    //填充下一组并行组的工序
-    private List<DataRowImpl> fillNextParWpGrpWps(DataRow lbInfo, List<DataRowImpl> nextWpList, List<DataRowImpl> wpList, List<DataRowImpl> mesMoLbwpUnoDtos) {
-        if (nextWpList == null || nextWpList.size() < 1) {
-            return nextWpList;
-        }
-
-        //如果是非成功条码则不需要扫并行工序
-        if (lbInfo.existsAndNotEmpty("mo_tpwp_id") && lbInfo.getInt("wp_rs") != 1) {
-            return nextWpList;
-        }
-
-        List<DataRowImpl> parWpGrps = new ArrayList<>();
-
-
-        for (DataRow nextWp : nextWpList) {
-            if (nextWp.existsAndNotEmpty("par_wp_grp")) {
-                List<DataRowImpl> findByParWpGrp = getParWpGrpWps(nextWp.getString("par_wp_grp"), wpList, mesMoLbwpUnoDtos);
-
-                if (findByParWpGrp != null && findByParWpGrp.size() > 0) {
-                    for (DataRowImpl grpWp : findByParWpGrp) {
-                        List<DataRow> findByBsMoTpwpId = parWpGrps.stream().filter(b -> b.getString("mo_tpwp_id").equals(grpWp.getString("mo_tpwp_id"))).collect(Collectors.toList());
-                        if (findByBsMoTpwpId != null && findByBsMoTpwpId.size() >= 1) {
-                            continue;
-                        }
-                        parWpGrps.add(grpWp);
-                    }
-                }
-            }
-        }
-
-        for (DataRowImpl grpWp : parWpGrps) {
-            List<DataRow> findByBsMoTpwpId = nextWpList.stream().filter(b -> b.getString("mo_tpwp_id").equals(grpWp.getString("mo_tpwp_id"))).collect(Collectors.toList());
-            if (findByBsMoTpwpId != null && findByBsMoTpwpId.size() >= 1) {
-                continue;
-            }
-            nextWpList.add(grpWp);
-        }
-
-        return nextWpList;
-    }
-
-    //取并行组中尚未返工扫描过的工序
-    private List<DataRowImpl> getParWpGrpWps(String parWpGrp, List<DataRowImpl> wpList, List<DataRowImpl> mesMoLbwpUnoDtos) {
-        List<DataRowImpl> parWpGrps = new ArrayList<>();
-
-        if (StringUtils.isNotBlank(parWpGrp)) {
-            parWpGrps = wpList.stream().filter(b -> b.existsAndNotEmpty("par_wp_grp") && b.getString("par_wp_grp").equals(parWpGrp)).collect(Collectors.toList());
-
-            if (parWpGrps.size() > 0 && mesMoLbwpUnoDtos.size() > 0) {
-                Iterator<DataRowImpl> iterator = parWpGrps.iterator();
-                while (iterator.hasNext()) {
-                    DataRowImpl grpWp = iterator.next();
-                    List<DataRow> findByBsMoTpwpId = mesMoLbwpUnoDtos.stream().filter(b -> b.getString("mo_tpwp_id").equals(grpWp.getString("mo_tpwp_id"))).collect(Collectors.toList());
-                    if (findByBsMoTpwpId != null && findByBsMoTpwpId.size() > 0) {
-                        iterator.remove();
-                    }
-                }
-            }
-        }
-
-        return parWpGrps;
-    }
-
-    //是否换型
-    private boolean isTfLb(List<DataRowImpl> moTpwpList, DataRow lbInfo) {
-        //当跨条码检索条码属性时，跳过换型检查
-        if (lbInfo.existsAndNotEmpty("is_lb_across") && "y".equals(lbInfo.getString("is_lb_across"))) {
-            return false;
-        }
-
-        List<DataRow> findTfLbtypes = moTpwpList.stream().filter(w -> w.existsAndNotEmpty("new_lbtype_code") && w.getString("is_tf_lb").equals("y") && w.getString("new_lbtype_code").equals(lbInfo.getString("lbtype_code"))).collect(Collectors.toList());
-        return findTfLbtypes.size() > 0;
-    }
-
     /**
      * 撤销工序时检查批次状态
      *
@@ -3899,7 +2082,7 @@ public class MesLbScanCheckService extends BaseService {
             lbwpInfo = findByMoTpwpId.get(0);
         }
         //检查条前工序
-        if (isTfLb(moTpwpList, lbInfo) && lbInfo.existsAndIsEmpty("src_lb_code")) {
+        if (masLbScanCheckService.isTfLb(moTpwpList, lbInfo) && lbInfo.existsAndIsEmpty("src_lb_code")) {
             throw new BusinessException(messageHelper.getAsFormat("mes.msg.0832", new Object[]{lbInfo.getString("lb_code")}));
         }
         if (null == lbwpInfo) {
@@ -3954,7 +2137,7 @@ public class MesLbScanCheckService extends BaseService {
                     if (mainLbWpRs != lbGrp.getInt("wp_rs")) {
                         throw new BusinessException(messageHelper.getAsFormat("mes.msg.1101", new Object[]{lbGrp.getString("lb_grp")}));
                     }
-                    if (isTfLb(moTpwpList, lbGrp) && lbGrp.existsAndIsEmpty("src_lb_code")) {
+                    if (masLbScanCheckService.isTfLb(moTpwpList, lbGrp) && lbGrp.existsAndIsEmpty("src_lb_code")) {
                         throw new BusinessException(messageHelper.getAsFormat("mes.msg.0821", new Object[]{lbGrp.getString("lb_code")}));
                     }
                 }
@@ -3999,7 +2182,7 @@ public class MesLbScanCheckService extends BaseService {
         DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         DataRow lbwpInfo = null;
         DataRow wpInfo = null;
-        List<DataRowImpl> mesMoLbwpUnoList = getMesMoLbwpUnos(moInfo, curLbDataTable);
+        List<DataRowImpl> mesMoLbwpUnoList = masLbScanCheckService.getMesMoLbwpUnos(moInfo, curLbDataTable);
         // 需要报废批次
         List<DataRow> scrapLbAcross=new ArrayList<>();
 
@@ -4033,7 +2216,7 @@ public class MesLbScanCheckService extends BaseService {
             }
 
             // 转换生成的批次必须有原批次
-            if(isTfLb(moTpwpList, lbForm))
+            if(masLbScanCheckService.isTfLb(moTpwpList, lbForm))
             {
                 if(lbForm.existsAndIsEmpty("src_lb_code"))
                 {
@@ -4107,7 +2290,7 @@ public class MesLbScanCheckService extends BaseService {
                     .collect(Collectors.toList());
             lbNextWpList = getLbWps(mesWpContext, lbForm, mesMoLbwpUnos);
 
-            lbNextWpList = fillNextParWpGrpWps(lbForm, lbNextWpList, moTpwpList, mesMoLbwpUnos);
+            lbNextWpList = masLbScanCheckService.fillNextParWpGrpWps(lbForm, lbNextWpList, moTpwpList, mesMoLbwpUnos);
             if (lbNextWpList == null || lbNextWpList.size()< 1) {
                 // 批次没有获取到下工序
                 throw new BusinessException(messageHelper.getAsFormat("mes.msg.0820", new Object[]{lbForm.getString("lb_code")}));
@@ -4165,7 +2348,7 @@ public class MesLbScanCheckService extends BaseService {
         if (wpInfo == null) {
             throw new BusinessException(messageHelper.getAsFormat("mes.msg.0820", new Object[]{lbInfo.getString("lb_code")}));
         }
-        if ("y".equals(wpInfo.getString("is_first_wp"))&&moInfo.getInt("mo_stat")==5&&!checkMoInRelMo(moInfo)) {
+        if ("y".equals(wpInfo.getString("is_first_wp"))&&moInfo.getInt("mo_stat")==5&&!masLbScanCheckService.checkMoInRelMo(moInfo)) {
             Integer mesP0075 = bsPhasePrmService.getInt(moInfo.getString("org_code"),moInfo.getString("phase_code"),
                         "mesp0075", false);
             if(mesP0075.intValue() == 1) {
@@ -4209,12 +2392,12 @@ public class MesLbScanCheckService extends BaseService {
             if(mesWpContext.existsAndNotEmpty("is_start_lbwp") && "y".equals(mesWpContext.getString("is_start_lbwp"))) {
 	             DataTable curLbs = mesWpContext.getObject("cur_lbs", DataTable.class);
 	             for(DataRow curLb: curLbs.getRows()) {
-	                 checkHasFristScan(curLb, wpInfo);
+	                 masLbScanCheckService.checkHasFristScan(curLb, wpInfo);
 	                 
 	                 if(curLb.existsAndNotEmpty("grp_other_lbs")) {
 		                 List<DataRow> lbsGrpList = curLb.getObject("grp_other_lbs", List.class);
 		                 for(DataRow lbGrp:lbsGrpList) {
-		                     checkHasFristScan(lbGrp, wpInfo);
+		                     masLbScanCheckService.checkHasFristScan(lbGrp, wpInfo);
 		                 }
 	                 }
 	             }
@@ -4454,7 +2637,7 @@ public class MesLbScanCheckService extends BaseService {
                         continue;
                     }
                     
-                    if(isTfLb(moTpwpList, lbGrp))
+                    if(masLbScanCheckService.isTfLb(moTpwpList, lbGrp))
                     {
                         if(lbGrp.existsAndIsEmpty("src_Lb_code"))
                         {
@@ -4609,7 +2792,7 @@ public class MesLbScanCheckService extends BaseService {
         bsMoProgWpDataRow.setNumeric("wp_ngqty", temp.getNumeric("wp_ngqty"));
         if (moInfo.getInt("phase_type") != 2 && moInfo.getInt("cal_res_type") == 1 && null != bsMoProgWpDataRow
                 && bsMoProgWpDataRow.getInt("wp_stat") == 1) {
-        	if(!checkMoInRelMo(moInfo)) {
+        	if(!masLbScanCheckService.checkMoInRelMo(moInfo)) {
            dataRow = new DataRowImpl();
            dataRow.setObject("wp_code", wpInfo.getObject("wp_code"));
            dataRow.setObject("wp_stat", bsMoProgWpDataRow.getObject("wp_stat"));
@@ -4619,7 +2802,7 @@ public class MesLbScanCheckService extends BaseService {
         }
 
         if ("n".equals(wpInfo.getString("is_ngdeal_wp"))) {
-            relationWpList = getRelationWps(mesWpContext);
+            relationWpList = masLbScanCheckService.getRelationWps(mesWpContext);
         }else{
             relationWpList.add(wpInfo);
         }
@@ -4678,7 +2861,7 @@ public class MesLbScanCheckService extends BaseService {
         for(DataRow bsMoTpwpDataRow: relationWpList) {
             if (bsMoTpwpDataRow.getString("wp_code").equals(wpInfo.getString("wp_code"))) {
 	            if (moInfo.getInt("phase_type") != 2 && moInfo.getInt("cal_res_type") == 1 && bsMoProgWpDataRow.getInt("wp_stat") == 1) {
-	            	if(!checkMoInRelMo(moInfo)) {
+	            	if(!masLbScanCheckService.checkMoInRelMo(moInfo)) {
 		            	String wpMsg =  messageHelper.getColumn("wp_code") + messageHelper.get("common.colon") + bsMoTpwpDataRow.getString("wp_code");
 		            	String wpStatMsg =  columnMapHelper.getColumnValueName("wp_stat", bsMoProgWpDataRow.getInt("wp_stat"));
 		            	throw new BusinessException(messageHelper.getAsFormat("mes.msg.0967", 
@@ -4691,7 +2874,7 @@ public class MesLbScanCheckService extends BaseService {
 	            	checkProgWp(moInfo, wpInfo, curLbDataTable.getRows());
 	            }
 	        }else {
-                String wuCodeTemp=getWuByMoWp(bsMoTpwpDataRow);
+                String wuCodeTemp=masLbScanCheckService.getWuByMoWp(bsMoTpwpDataRow);
             DataRow otherBsMoProgWpDataRow = getWpProg(moInfo, bsMoTpwpDataRow, wuCodeTemp);
             if (null == otherBsMoProgWpDataRow) {
             	throw new BusinessException(messageHelper.getAsFormat("mes.msg.1706", new Object[]{moInfo.getString("mo_code"),bsMoTpwpDataRow.getString("wp_code")}));
@@ -4706,7 +2889,7 @@ public class MesLbScanCheckService extends BaseService {
             otherBsMoProgWpDataRow.setNumeric("wp_ngqty", temp.getNumeric("wp_ngqty"));
 
             if (moInfo.getInt("phase_type") != 2 && moInfo.getInt("cal_res_type") == 1 && otherBsMoProgWpDataRow.getInt("wp_stat") == 1) {
-	            	if(!checkMoInRelMo(moInfo)) {
+	            	if(!masLbScanCheckService.checkMoInRelMo(moInfo)) {
 		            	String wpMsg =  messageHelper.getColumn("wp_code") + messageHelper.get("common.colon") + bsMoTpwpDataRow.getString("wp_code");
 		            	String wpStatMsg =  columnMapHelper.getColumnValueName("wp_stat", bsMoProgWpDataRow.getInt("wp_stat"));
 		            	throw new BusinessException(messageHelper.getAsFormat("mes.msg.0967", 
@@ -4722,41 +2905,6 @@ public class MesLbScanCheckService extends BaseService {
         }
     }
 
-    private String getWuByMoWp(DataRow bsMoTpwpDataRow) {
-        String sql = " select bmpw.wu_code \n" +
-                " from bs_mo_prog_wp bmpw\n" +
-                " left join bs_mo_sched_wp bmsw on bmpw.org_code = bmsw.org_code and bmpw.mo_code = bmsw.mo_code and bmpw.mo_tpwp_id = bmsw.mo_tpwp_id and bmpw.wu_code = bmsw.wu_code\n" +
-                " where bmpw.org_code =:org_code and bmpw.mo_code =:mo_code \n" +
-                " and bmpw.mo_tpwp_id =:mo_tpwp_id ";
-
-        DataRow t = new DataRowImpl();
-        t.setObject("org_code", bsMoTpwpDataRow.getObject("org_code"));
-        t.setObject("mo_code", bsMoTpwpDataRow.getObject("mo_code"));
-        t.setObject("mo_tpwp_id", bsMoTpwpDataRow.getObject("mo_tpwp_id"));
-
-        DataRow dataRow = this.masterDaoHelper.selectOne(sql, t);
-
-       return null == dataRow?null:dataRow.existsAndNotEmpty("wu_code")?dataRow.getString("wu_code"):null;
-    }
-
-    /**
-     * 扫码报工/提交时的首件检查：标签已在当前工序报工则抛出异常
-     * @param curLb
-     * @param wpInfo
-     */
-    private void checkHasFristScan(DataRow curLb, DataRow wpInfo) {
-        int wpRs = 99;
-        if (curLb.existsAndNotEmpty("wp_rs")) {wpRs = curLb.getInt("wp_rs");}
-
-        if (!(curLb.existsAndNotEmpty("mo_tpwp_id") && curLb.getString("mo_tpwp_id").equals(wpInfo.getString("mo_tpwp_id")) //工序ID
-                && curLb.existsAndNotEmpty("lbwp_pbdate") //有报工时间
-                 && wpRs == 99)){
-                return;
-        };
-
-        throw new BusinessException(messageHelper.getAsFormat("mes.msg.1175", new Object[]{curLb.getString("lb_code")}));
-    }
-
     /**
      * 根据工单id和工序扫码分割后的工序的工单id 查询汇总标签 返回多个 每个只有一个标签数量
      *
@@ -4766,474 +2914,36 @@ public class MesLbScanCheckService extends BaseService {
      * @return
      */
     public List<DataRow> selectByMoAndWpBySplit(String orgCode, String moCode, String moTpwpId) {
-        DataRow dataRow = DataRowImpl.create();
-        dataRow.setString("org_code", orgCode);
-        dataRow.setString("mo_code", moCode);
-        dataRow.setString("mo_tpwp_id", moTpwpId);
-        String sql = "select null acclb_code, blt.label_temp_name, blt.prt_tool_type, wp.wp_code chk_wp_code, wp.wp_name chk_wp_name, " +
-                "o.olbrule_name, l.lbtype_name sub_lbtype_name, l.lb_crt_type, r.lbrule_name sub_lbrule_name, c.mtrl_name, " +
-                "b.*\n" +
-                " from bs_mo_lb_stdacc b\n" +
-                " left join bs_lbtype l on b.org_code = l.org_code and l.lbtype_code = b.sub_lbtype_code\n" +
-                " left join bs_lbrule r on b.org_code = r.org_code and r.lbrule_code = b.sub_lbrule_code\n" +
-                " left join bs_mtrl c on b.org_code = c.org_code and c.mtrl_code = b.mtrl_code\n" +
-                " left join bs_olbrule o on b.org_code = o.org_code and o.olbrule_code = b.olbrule_code\n" +
-                " left join bs_label_temp blt on blt.label_temp_code = b.label_temp_code\n" +
-                " left join bs_mo_tpwp a on b.org_code = a.org_code and b.mo_code = a.mo_code and a.mo_tpwp_id = b.mo_tpwp_id \n" +
-                " left join bs_wp wp on b.org_code = wp.org_code and a.wp_code = wp.wp_code \n" +
-                " where b.org_code =:org_code and b.mo_code =:mo_code and b.mo_tpwp_id =:mo_tpwp_id";
-
-        DataTable dataTable = this.masterDaoHelper.select(sql, dataRow);
-        if (dataTable.size() > 0) {
-            List<DataRow> all = new ArrayList<>();
-            for (DataRow bsMoLbStdaccDataRow : dataTable.getRows()) {
-                long lbCnt = bsMoLbStdaccDataRow.getLong("lb_cnt");
-                for (int i = 0; i < lbCnt; i++) {
-                    DataRow newDataRow = DataRowImpl.create();
-                    newDataRow.addAll(bsMoLbStdaccDataRow);
-                    newDataRow.setLong("lb_cnt", 1L);
-                    newDataRow.setString("global_id", this.uuidHelper.next());
-                    all.add(newDataRow);
-                }
-            }
-            return all;
-        } else {
-            return Collections.EMPTY_LIST;
-        }
+        return masLbScanCheckService.selectByMoAndWpBySplit(orgCode, moCode, moTpwpId);
     }
 
 	// 检查转换批次
 	public void checkTransLbs(DataRow mesWpContext) {
-		// 工单数据
-		DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
-		// 工序数据
-		DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
-		// 是否是转换批（来自：工序表）
-		if(wpInfo.getString("is_tf_lb").equals("y") && mesWpContext.getInt("wp_rs") == 1){
-			// 新批次类型为空的时候报错
-			if(wpInfo.existsAndIsEmpty("new_lbtype_code")){
-				throw new BusinessException(this.messageHelper.getAsFormat("mes.msg.0888", new Object[]{wpInfo.getString("wp_code")}));
-			}
-			// 工序类型为3时，当前批次量不得小于标准批量
-			if(mesWpContext.existsAndNotEmpty("wp_type") && mesWpContext.getInt("wp_type") == 3){
-				// 当前批次
-				DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
-				// 循环当前批次
-				for(DataRow curLb : curLbDataTable.getRows()){
-					if(NumberUtils.greater(wpInfo.getNumeric("lb_stdqty"), curLb.getNumeric("lb_qty"))){
-						throw new BusinessException(this.messageHelper.getAsFormat("mes.msg.1102", new Object[]{wpInfo.getString("wp_code"),
-								curLb.getNumeric("lb_qty")}));
-					}
-				}
-			}
-			// 需要检查的新批次
-			if(mesWpContext.existsAndNotEmpty("new_lbs")){
-				// 新批次数据表
-				DataTable newLbDataTable = mesWpContext.getObject("new_lbs", DataTable.class);
-				// 新批次代码数据集合
-				List<String> lbCodeList = newLbDataTable.stream().map(lb -> lb.getString("lb_code")).collect(Collectors.toList());
-
-				// 查询批次类型数据
-				DataRow bsLbtypeDataRow = new DataRowImpl();
-				bsLbtypeDataRow.setString("model_code", "bs_lbtype");
-				bsLbtypeDataRow.setString("org_code", moInfo.getString("org_code"));
-				bsLbtypeDataRow.setString("lbtype_code", wpInfo.getString("new_lbtype_code"));
-				bsLbtypeDataRow.setLong("check_type", 1L);
-				bsLbtypeDataRow = this.checkHelper.checkData(bsLbtypeDataRow);
-				// 分割批次列表
-				List<List<String>> grpList = BsUtils.splitList(lbCodeList, 500);
-				// 工单批次数据
-				DataTable dataTable = new DataTable();
-				for(List<String> grp : grpList){
-					DataRow dataRow = DataRowImpl.create();
-					dataRow.setString("org_code", moInfo.getString("org_code"));
-					dataRow.setString("mo_code", moInfo.getString("mo_code"));
-					dataRow.setObject("lb_code", grp);
-					dataRow.setDate("before_date", moInfo.getDate("created_date"));
-					dataRow.setDate("after_date", DateTimeUtils.addDays(this.masterDaoHelper.getServerDateTime(), 1));
-					
-					String sql = "select org_code, mo_code, lb_code, lb_qty, init_lb_qty, lbtype_code, lb_grp, tmp_lb_grp, mo_tpwp_id, dev_code, wu_code, " +
-							"lbwp_pbdate, lbwp_pedate, wp_rs, ng_judge_type, next_mo_tpwp_id, next_wp_code, is_tf_lb, new_lbtype_code, new_lb_code, " +
-							"src_lb_code, org_lb_code, src_mo_code, src_lb_type, is_split_lb, wp_rp_qty, wp_mj_qty, wp_sp_qty, wp_rw_qty, wp_pt_qty, " +
-							"cur_wvalue, et_side, track_num, lbwp_id, bat_lbwp_id, rma_code, is_wp_cmp, is_chg_lb, chg_mo_code, is_print, print_user, " +
-							"print_times, is_sdcl, sd_cl_user, is_cpx_pack, pallet_code, rework_tp_code, remark\n" + 
-							" from mes_mo_lb m\n" + 
-							" where m.org_code =:org_code and m.mo_code =:mo_code and m.lb_code in (:lb_code) and m.created_date between :before_date and :after_date";
-					DataTable grpDataTable = this.masterDaoHelper.select(sql, dataRow);
-					dataTable.addRows(grpDataTable.getRows());
-				}
-
-				// 遍历新批次列表检查数据
-				List<DataRowImpl> newLbs = newLbDataTable.getRows();
-				for(int i = 0; i < newLbs.size(); i++){
-					// 新批次号
-					String lbCode = newLbs.get(i).getString("lb_code");
-					// 新批次号生产批次数据
-					List<DataRowImpl> temp = dataTable.stream().filter(m -> m.getString("lb_code").equals(lbCode)).collect(Collectors.toList());
-					DataRowImpl newLbDb = null;
-					// 存在，则取第一个对象
-					if(temp.size() > 0){
-						newLbDb = temp.get(0);
-					}
-					// 不存在时
-					if(newLbDb == null){
-						// 批次创建类型为3时
-						if(bsLbtypeDataRow.getInt("lb_crt_type") == 3){
-							// 校验外部批次号
-							if(wpInfo.existsAndNotEmpty("olbrule_code")){
-								// 外部批次
-								DataRow dataRow = DataRowImpl.create();
-								dataRow.setString("aorg_code", moInfo.getString("org_code"));
-								dataRow.setString("aolbrule_code", wpInfo.getString("olbrule_code"));
-								dataRow.setString("alabel_id", lbCode);
-								this.bsService.bsCheckOllabel(dataRow);
-							}
-							// 单机作业时校验新批次的入库完工情况
-							DataRow dataRow = DataRowImpl.create();
-							dataRow.setString("org_code", moInfo.getString("org_code"));
-							dataRow.setString("mo_code", moInfo.getString("mo_code"));
-							// 是否单机作业
-							if(mesWpContext.existsAndNotEmpty("is_single_use") && "y".equals(mesWpContext.getString("is_single_use"))){
-								DataRowImpl lbDataRow = new DataRowImpl();
-								lbDataRow.setString("lb_code", lbCode);
-								DataTable lbDataTable = new DataTable();
-								lbDataTable.add(lbDataRow);
-								// 设置参数
-								dataRow.setObject("lb_list",lbDataTable);
-								this.mesMoLbService.mesMoLbImpCheckPhase(dataRow);
-							}
-							newLbDb = new DataRowImpl();
-							String sql = "select 1 from bs_lb_unichk where lb_code =:lb_code";
-							dataRow = DataRowImpl.create();
-							dataRow.setString("lb_code", lbCode);
-							if(!this.masterDaoHelper.hasData(sql, dataRow)){
-								dataRow.setString("req_doc_code", moInfo.getString("mo_code"));
-								dataRow.setString("req_sys_code", "mes");
-								newLbDb.setObject("bs_lb_unichk", dataRow);
-							}
-							newLbDb.setString("org_code", mesWpContext.getString("org_code"));
-							newLbDb.setString("mo_code", mesWpContext.getString("mo_code"));
-							newLbDb.setString("lb_code", lbCode);
-							newLbDb.setNumeric("init_lb_qty", wpInfo.getNumeric("lb_stdqty"));
-							newLbDb.setNumeric("lb_qty", BigDecimal.ZERO);
-							newLbDb.setString("lbtype_code", bsLbtypeDataRow.getString("lbtype_code"));
-							newLbDb.setInt("wp_rs", 99);
-							newLbDb.setString("lb_grp", null);
-							newLbDb.setString("mo_tpwp_id", null);
-							newLbDb.setString("next_mo_tpwp_id", null);
-							newLbDb.setInt("ng_judge_type", 0);
-							newLbDb.setNumeric("wp_rp_qty", BigDecimal.ZERO);
-							newLbDb.setNumeric("wp_mj_qty", BigDecimal.ZERO);
-							newLbDb.setNumeric("wp_sp_qty", BigDecimal.ZERO);
-							newLbDb.setNumeric("wp_rw_qty", BigDecimal.ZERO);
-							newLbDb.setNumeric("wp_pt_qty", BigDecimal.ZERO);
-							newLbDb.setInt("et_side", 0);
-							newLbDb.setInt("track_num", 0);
-							newLbDb.setString("is_tf_lb", "n");
-							newLbDb.setString("is_print", "n");
-							newLbDb.setString("is_sdcl", "n");
-							newLbDb.setString("is_chg_lb", "n");
-							newLbDb.setString("is_split_lb", "n");
-							newLbDb.setString("is_wp_cmp", "n");
-							// 是否整包批次取自上下文
-							if(mesWpContext.existsAndNotEmpty("is_cpx_pack") && "y".equals(mesWpContext.getString("is_cpx_pack"))){
-								newLbDb.setString("is_cpx_pack", "y");
-							}else{
-								newLbDb.setString("is_cpx_pack", "n");
-							}
-							newLbDb.setString("is_exist", "n");
-						}else{
-							// 是否整包批次
-							if(mesWpContext.notExists("is_cpx_pack") 
-									|| "n".equals(mesWpContext.getString("is_cpx_pack"))){
-								mesWpContext.setString("lb_code", lbCode);
-								throw new BusinessException(this.checkHelper.getColumnUndefinedMsg(mesWpContext, 
-										new String[]{"org_code", "mo_code", "lb_code"}));
-							}
-							newLbDb = new DataRowImpl();
-							newLbDb.setString("org_code", mesWpContext.getString("org_code"));
-							newLbDb.setString("mo_code", mesWpContext.getString("mo_code"));
-							newLbDb.setString("lb_code", lbCode);
-							newLbDb.setNumeric("init_lb_qty", wpInfo.getNumeric("lb_stdqty"));
-							newLbDb.setNumeric("lb_qty", BigDecimal.ZERO);
-							newLbDb.setString("lbtype_code", bsLbtypeDataRow.getString("lbtype_code"));
-							newLbDb.setInt("wp_rs", 99);
-							newLbDb.setString("lb_grp", null);
-							newLbDb.setString("mo_tpwp_id", null);
-							newLbDb.setString("next_mo_tpwp_id", null);
-							newLbDb.setInt("ng_judge_type", 0);
-							newLbDb.setNumeric("wp_rp_qty", BigDecimal.ZERO);
-							newLbDb.setNumeric("wp_mj_qty", BigDecimal.ZERO);
-							newLbDb.setNumeric("wp_sp_qty", BigDecimal.ZERO);
-							newLbDb.setNumeric("wp_rw_qty", BigDecimal.ZERO);
-							newLbDb.setNumeric("wp_pt_qty", BigDecimal.ZERO);
-							newLbDb.setInt("et_side", 0);
-							newLbDb.setInt("track_num", 0);
-							newLbDb.setString("is_tf_lb", "n");
-							newLbDb.setString("is_print", "n");
-							newLbDb.setString("is_sdcl", "n");
-							newLbDb.setString("is_chg_lb", "n");
-							newLbDb.setString("is_split_lb", "n");
-							newLbDb.setString("is_wp_cmp", "n");
-							// 是否整包批次取自上下文
-							if(mesWpContext.existsAndNotEmpty("is_cpx_pack") && "y".equals(mesWpContext.getString("is_cpx_pack"))){
-								newLbDb.setString("is_cpx_pack", "y");
-							}else{
-								newLbDb.setString("is_cpx_pack", "n");
-							}
-							newLbDb.setString("is_exist", "n");
-						}
-					}
-					
-					// 如果新批次号不为空，且不等于批次号，则报错
-					if (newLbDb.existsAndNotEmpty("new_lb_code")
-							&& (!newLbDb.getString("new_lb_code").equals(newLbDb.getString("lb_code")))) {
-						
-						String newLbCode = newLbDb.getString("new_lb_code");
-						if("-".equals(newLbCode)) {
-							String sql = "select new_lb_code from mes_mo_tflb\n" + 
-							" where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code and tf_src_type not in (2, 3)";
-							DataTable mesMoTflbDataTable = this.masterDaoHelper.select(sql, newLbDb.asMap());
-							if(mesMoTflbDataTable.isNotEmpty()) {
-								List<String> newLbCodeList = mesMoTflbDataTable.stream().map(mesMoTflb -> mesMoTflb.getString("new_lb_code")).collect(Collectors.toList());
-								if(newLbCodeList.size() > 3) newLbCodeList = newLbCodeList.subList(0, 3);
-								newLbCode = String.join(",", newLbCodeList);
-							}
-						}
-						
-						throw new BusinessException(messageHelper.getAsFormat("mes.msg.0806",
-								new Object[] {newLbDb.getString("lb_code"), newLbCode }));
-					}
-					// 批次类型不为给定的新批次类型
-					if (!(newLbDb.getString("lbtype_code").equals(wpInfo.getString("new_lbtype_code")))) {
-						throw new BusinessException(messageHelper.getAsFormat("mes.msg.0846",
-								new Object[] { newLbDb.getString("lb_code") }));
-					}
-					// 存在生产工序，且与当前工序不一致
-					if(newLbDb.existsAndNotEmpty("mo_tpwp_id") && !(newLbDb.getString("mo_tpwp_id").equals(wpInfo.getString("mo_tpwp_id")))){
-						throw new BusinessException(messageHelper.getAsFormat("mes.msg.0847", new Object[]{newLbDb.getString("lb_code")}));
-					}
-					// 工序类型为4时，校验新批次的在制值与工序标准批量
-					if(mesWpContext.existsAndNotEmpty("wp_type") && mesWpContext.getInt("wp_type") == 4){
-						BigDecimal newLbQty = newLbDb.getNumeric("lb_qty");
-						BigDecimal otherCpxPackQty = BigDecimal.ZERO;
-						if("y".equals(newLbDb.getString("is_cpx_pack"))){
-							// 新批次在其他工单的整包批次量
-							String sql = "select mo_code, lb_qty from mes_mo_lb\n" + 
-									" where org_code =:org_code and mo_code <>:mo_code and lb_code =:lb_code and lbtype_code =:lbtype_code and is_tf_lb = 'n'";
-							DataTable cpxLbDataTable = this.masterDaoHelper.select(sql, newLbDb.asMap());
-							if(cpxLbDataTable.isNotEmpty()){
-								for(DataRow cpxLb : cpxLbDataTable.getRows()){
-									otherCpxPackQty = NumberUtils.add(cpxLb.getNumeric("lb_qty"), otherCpxPackQty);
-								}
-							}
-						}
-						// 汇总在制值大于等于标准批量
-						if(NumberUtils.greaterEqual(NumberUtils.add(newLbQty, otherCpxPackQty), wpInfo.getNumeric("lb_stdqty"))){
-							throw new BusinessException(messageHelper.getAsFormat("mes.msg.0848", new Object[]{newLbDb.getString("lb_code")}));
-						}
-						// 加上当前批次后，汇总在制值大于标准批量
-						if(mesWpContext.existsAndNotEmpty("cur_lbs")){
-							// 当前批次的在制值总额
-							BigDecimal curLbQty = BigDecimal.ZERO;
-							// 当前批次数据
-							DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
-							for(DataRow curLb : curLbDataTable.getRows()){
-								curLbQty = NumberUtils.add(curLb.getNumeric("lb_qty"), curLbQty);
-							}
-							if(NumberUtils.greater(NumberUtils.add(newLbQty, otherCpxPackQty, curLbQty), wpInfo.getNumeric("lb_stdqty"))){
-								throw new BusinessException(this.messageHelper.getAsFormat("mes.msg.1185", new Object[]{newLbDb.getString("lb_code"), wpInfo.getNumeric("lb_stdqty")}));
-							}
-						}
-					}
-					// 新批次重新赋值
-					newLbs.set(i, newLbDb);
-				}
-				// 检查新批次
-				this.checkNewLb(moInfo, newLbs);
-			}
-
-		}
-	}
-
-	// 检查新批次
-	private void checkNewLb(DataRow moInfo, List<DataRowImpl> newLbs){
-		// 没有新批次时不检查
-		if(newLbs.size() == 0){
-			return;
-		}
-		// 重复合批
-		String sql1 = "select lb_code from mes_mo_sin_lb\n" + 
-				" where org_code =:org_code and mo_code =:mo_code and lb_code in (:lb_code) and created_date between :before_date and :after_date";
-		String sql2 = "select lb_code from mes_mo_sin_lb\n" + 
-				" where org_code =:org_code and mo_code =:mo_code and ext_lb_code in (:lb_code) and created_date between :before_date and :after_date";
-		List<String> lbCodeList = newLbs.stream().map(newLb -> newLb.getString("lb_code")).collect(Collectors.toList());
-		// 分割批次列表
-		List<List<String>> grpList = BsUtils.splitList(lbCodeList, 500);
-
-		DataRow dataRow = DataRowImpl.create();
-		dataRow.setString("org_code", moInfo.getString("org_code"));
-		dataRow.setString("mo_code", moInfo.getString("mo_code"));
-		dataRow.setDate("before_date", moInfo.getDate("created_date"));
-		dataRow.setDate("after_date", DateTimeUtils.addDays(this.masterDaoHelper.getServerDateTime(), 1));
-		// 按批次号检查
-		for(List<String> grp : grpList){
-			dataRow.setObject("lb_code", grp);
-			DataTable dataTable = this.masterDaoHelper.select(sql1, dataRow);
-			if(dataTable.isNotEmpty()){
-				throw new BusinessException(this.messageHelper.getAsFormat("mes.msg.0836", new Object[]{dataTable.get(0).getString("lb_code")}));
-			}
-			// 按外部批次号检查
-			dataTable = this.masterDaoHelper.select(sql2, dataRow);
-			if(dataTable.isNotEmpty()){
-				throw new BusinessException(this.messageHelper.getAsFormat("mes.msg.0836", new Object[]{dataTable.get(0).getString("lb_code")}));
-			}
-		}
-
+		masLbScanCheckService.checkTransLbs(mesWpContext);
 	}
 
 	// 获取工单工序所在工作单元
 	public DataRow getWuByWp(DataRow moInfo, DataRow wpInfo, String wuCode){
-		DataRow dataRow = DataRowImpl.create();
-		dataRow.setString("org_code", moInfo.getString("org_code"));
-		dataRow.setString("mo_code", moInfo.getString("mo_code"));
-		dataRow.setString("pl_code", moInfo.getString("pl_code"));
-		dataRow.setString("wp_code", wpInfo.getString("wp_code"));
-		dataRow.setString("mo_tpwp_id", wpInfo.getString("mo_tpwp_id"));
-		
-		String sql = "select b.org_code, b.wu_code, b.wu_name, b.phase_code, b.pt_code, b.pl_code, b.is_valid, b.remark\n" + 
-				" from bs_wu b\n" + 
-				" where b.org_code =:org_code and b.wu_code in (select wu_code from bs_mo_sched_wp where org_code =:org_code and mo_code =:mo_code and mo_tpwp_id =:mo_tpwp_id and wu_code <>'-')";
-		if("y".equals(wpInfo.getString("is_ngdeal_wp"))){
-			sql = "select b.org_code, b.wu_code, b.wu_name, b.phase_code, b.pt_code, b.pl_code, b.is_valid, b.remark\n" + 
-				" from bs_wu b\n" + 
-				" where b.org_code =:org_code and b.wu_code in (select wu_code from bs_mo_prog_wp where org_code =:org_code and mo_code =:mo_code and mo_tpwp_id =:mo_tpwp_id and wu_code <>'-')";
-		}
-		DataTable dataTable = this.masterDaoHelper.select(sql, dataRow);
-		if(dataTable.isNotEmpty() && dataTable.size() == 1){
-			if(StringUtils.isNotEmpty(wuCode) 
-					&& !dataTable.getRows().get(0).getString("wu_code").equals(wuCode)){
-				DataRow temp = DataRowImpl.create();
-				temp.setString("mo_code", moInfo.getString("mo_code"));
-				temp.setString("wp_code", wpInfo.getString("wp_code"));
-				temp.setString("wu_code", wuCode);
-				throw new BusinessException(this.checkHelper.getColumnUndefinedMsg(temp, new String[]{"mo_code", "wp_code", "wu_code"}));
-			}
-			return dataTable.getRows().get(0);
-		}else if(dataTable.getRows().size() > 1){
-			// 没有工作单元信息
-			if(StringUtils.isEmpty(wuCode)){
-				if("n".equals(wpInfo.getString("is_bat_qc"))){
-					throw new BusinessException(this.messageHelper.getAsFormat("common.column.value.is.null", 
-							new Object[]{this.messageHelper.getColumn("wu_code")}));
-				}
-				return dataTable.getRows().get(0);
-			}
-			List<DataRow> bsWuList = (List)dataTable.stream().filter(bsWu -> bsWu.getString("wu_code").equals(wuCode)).collect(Collectors.toList());
-			if(bsWuList.size() == 0){
-				if(wpInfo.existsAndNotEmpty("is_wp_need")){
-					throw new BusinessException(this.messageHelper.getAsFormat("mes.msg.1157", new Object[]{wuCode, wpInfo.getString("wp_code")}));
-				}else{
-					DataRow temp = DataRowImpl.create();
-					temp.setString("mo_code", moInfo.getString("mo_code"));
-					temp.setString("wp_code", wpInfo.getString("wp_code"));
-					temp.setString("wu_code", wuCode);
-					throw new BusinessException(this.checkHelper.getColumnUndefinedMsg(temp, new String[]{"mo_code", "wp_code", "wu_code"}));
-				}
-			}else if(bsWuList.size() == 1){
-				return bsWuList.get(0);
-			}
-		}
-		return null;
+		return masLbScanCheckService.getWuByWp(moInfo, wpInfo, wuCode);
 	}
 
 	// 获取设备
 	public DataRow getDevByWu(DataRow wuInfo){
-		if(null != wuInfo){
-			String sql = "select org_code, dmd_code, dev_code, dev_name, pt_code, pl_code, wu_code, dev_stat, iot_dev_code from bs_dev where org_code =:org_code and wu_code =:wu_code and is_valid = 'y'";
-			DataTable dataTable = this.masterDaoHelper.select(sql, wuInfo);
-			if(dataTable.isNotEmpty() && dataTable.size() == 1){
-				return dataTable.get(0);
-			}
-		}
-		return null;
+		return masLbScanCheckService.getDevByWu(wuInfo);
 	}
 
     /**
      * 获取订单所有线材
      */
     public List<DataRowImpl> getMoMtrlLdsByMo(DataRow moInfo,DataRow wpInfo,String wuCode){
-        wpInfo.setDate("before_date", moInfo.getDate("created_date"));
-        wpInfo.setDate("after_date", DateTimeUtils.addDays(masterDaoHelper.getServerDateTime(), 1));
-        String sql ="select ld_inc, org_code, mn_inc, mo_code, prod_code, wp_code, pl_code, dev_code, wu_code, sub_code,"+
-                " pos_code, pos_type, mtrl_code, mtrl_spcl, dosage, is_main, main_code,"+
-                " lpn_id, lpn, ld_stat, feeder_code, ld_qty, ld_by, ld_date,"+
-                " used_qty, loss_qty, remain_qty, suck_qty, ud_by, ud_date, tf_code, tf_m_stat, tf_mod_qty,"+
-                " mod_used_qty, is_ld_qc, ld_qc_code, ld_qc_qlty, sku_code, chkqty_stat, mtrlld_src"+
-                " from mes_mo_mtrl_ld\n"+
-                " where org_code =:org_code and mo_code =:mo_code and wp_code =:wp_code"+
-                " and created_date between :before_date and :after_date";
-        DataTable mesMoMtrlLdDataTable = masterDaoHelper.select(sql, wpInfo);
-        if(mesMoMtrlLdDataTable.isNotEmpty()){
-            List<DataRowImpl> mesMoMtrlLdList = (List) mesMoMtrlLdDataTable.stream().filter(m -> {
-                return m.getInt("ld_stat") == 1 || (m.getInt("ld_stat") == 2 && m.getInt("mtrlld_src") == 1);
-            }).collect(Collectors.toList());
-
-            if(StringUtils.isNotEmpty(wuCode) && !"-".equals(wuCode)){
-                mesMoMtrlLdList = mesMoMtrlLdList.stream().filter(m ->{
-                    return wuCode.equals(m.getString("wu_code"));
-                }).collect(Collectors.toList());
-            }
-
-            return mesMoMtrlLdList;
-        }
-        return mesMoMtrlLdDataTable.getRows();
+        return masLbScanCheckService.getMoMtrlLdsByMo(moInfo, wpInfo, wuCode);
     }
 
     /**
      * 获取需求位置线材
      */
     public List<DataRowImpl> getMoMtrlLdsByLoc(DataRow bsMoMtrllocForm,List<DataRowImpl> mesMoMtrlLdForms){
-        if(mesMoMtrlLdForms==null || mesMoMtrlLdForms.size()<1){
-            return mesMoMtrlLdForms;
-        }
-
-        return mesMoMtrlLdForms.stream().filter(m -> {
-            return this.equals(bsMoMtrllocForm, m);
-        }).sorted(Comparator.comparing(
-                j -> j.getString("ld_date"),
-                Comparator.naturalOrder()
-        )).collect(Collectors.toList());
-    }
-
-    /**
-     * A load matches a location when main_code and wp_code are equal, the pl_code test passes, and
-     * dev, sub and pos codes are equal. Either row null gives false. The load's main_code and
-     * wp_code must not be null.
-     */
-    private boolean equals(DataRow loc,DataRow mtrlLd){
-        if(null==loc || null==mtrlLd){
-            return false;
-        }
-        if(!mtrlLd.getString("main_code").equals(loc.getString("main_code")) ||
-                !mtrlLd.getString("wp_code").equals(loc.getString("wp_code")) ||
-                !(loc.notExistsOrIsEmpty("pl_code") || loc.getString("pl_code").equals(mtrlLd.getString("pl_code"))) ||
-                !this.compareEquals(mtrlLd.getString("dev_code"),loc.getString("dev_code")) ||
-                !this.compareEquals(mtrlLd.getString("sub_code"),loc.getString("sub_code")) ||
-                !this.compareEquals(mtrlLd.getString("pos_code"),loc.getString("pos_code"))){
-            return false;
-        }
-        return true;
-    }
-
-    /**
-     * Null and empty both become "", so a missing code matches an empty one; (null, "") gives
-     * true.
-     */
-    private boolean compareEquals(String source,String target){
-        if(StringUtils.isEmpty(source))source="";
-        if(StringUtils.isEmpty(target))target="";
-        return source.equals(target);
+        return masLbScanCheckService.getMoMtrlLdsByLoc(bsMoMtrllocForm, mesMoMtrlLdForms);
     }
 
     /**
@@ -5449,74 +3159,14 @@ public class MesLbScanCheckService extends BaseService {
      * 获取下次工位
      */
     public List<DataRowImpl> getNextLbwps(int i,String wpCode,String isPass,DataRow mesWpContext){
-        i++;
-
-        List<DataRowImpl> tpstruList = (List<DataRowImpl>) mesWpContext.getObject("mo_tpstrus", List.class);
-
-        //限制递归深度
-        if(i > 2 && i > tpstruList.size()*tpstruList.size()){
-            return null;
-        }
-        List<DataRowImpl> nextWpList = new ArrayList<>();
-
-        List<DataRowImpl> bsMoTpwpForms = this.getNextClctWp(0, mesWpContext.getString("mo_code"), wpCode, isPass, tpstruList);
-
-        if(mesWpContext.existsAndNotEmpty("wp_code")){
-            if(bsMoTpwpForms!=null && bsMoTpwpForms.size()>0){
-                List<DataRow> findByWpCode = bsMoTpwpForms.stream().filter(b -> {
-                    return b.getString("wp_code").equals(mesWpContext.getString("wp_code"));
-                }).collect(Collectors.toList());
-                if(null!=findByWpCode && findByWpCode.size()>0){
-                    //存在循环
-                    return bsMoTpwpForms;
-                }
-            }
-        }
-
-        for(DataRowImpl bsMoTpwpDataRow : bsMoTpwpForms){
-            nextWpList.add(bsMoTpwpDataRow);
-            if("y".equals(bsMoTpwpDataRow.getString("is_ngdeal_wp"))){
-                continue;
-            }
-            if(bsMoTpwpDataRow.getInt("is_rnd_wp_type")==2){
-                //抽检工位
-
-                //判断是否满足条件
-                if(bsMoTpwpDataRow.getInt("rnd_wp_type")==0){
-                    //不进行判断
-                }else if(bsMoTpwpDataRow.getInt("rnd_wp_type")==1){
-                    boolean hasJump = this.jumpEnable(bsMoTpwpDataRow, mesWpContext);
-                    if(!hasJump){
-                        continue;
-                    }
-                }else if(bsMoTpwpDataRow.getInt("rnd_wp_type")==2){
-                    boolean hasJump = this.jumpEnable(bsMoTpwpDataRow, mesWpContext);
-                    if(!hasJump){
-                        continue;
-                    }
-                }
-
-                List<DataRowImpl> rndNextWpList =  getNextLbwps(bsMoTpwpDataRow.getString("wp_code"), "y", mesWpContext,"y");
-                if(null!=rndNextWpList && rndNextWpList.size()>0){
-                    nextWpList.addAll(rndNextWpList);
-                }
-            }
-        }
-        return nextWpList;
+        return masLbScanCheckService.getNextLbwps(i, wpCode, isPass, mesWpContext);
     }
 
     /**
      * 获取下次工位：excludeNg=y时过滤NG工位
      */
     public List<DataRowImpl> getNextLbwps(String wpCode,String isPass,DataRow mesWpContext,String excludeNg) {
-        List<DataRowImpl> nextWpList =  this.getNextLbwps(0, wpCode, "y", mesWpContext);
-        if("y".equals(excludeNg)){
-            //过滤NG工位
-            nextWpList = nextWpList.stream().filter(nextWp ->{
-                return "n".equals(nextWp.getString("is_ngdeal_wp"));
-            }).collect(Collectors.toList());
-        }
-        return nextWpList;
+        return masLbScanCheckService.getNextLbwps(wpCode, isPass, mesWpContext, excludeNg);
     }
 
     /**
@@ -5524,317 +3174,18 @@ public class MesLbScanCheckService extends BaseService {
      * sampling history means they may.
      */
     public boolean jumpEnable(DataRow bsMoTpwpForm, DataRow mesWpContext) {
-
-        boolean flag = true;
-        int isRndWpType = bsMoTpwpForm.getInt("is_rnd_wp_type");
-        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
-        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
-        int wpRndType = bsMoTpwpForm.getInt("rnd_wp_type");
-        BigDecimal rndWpNu = bsMoTpwpForm.getNumeric("rnd_wp_nu");
-        BigDecimal rndWpDe = bsMoTpwpForm.getNumeric("rnd_wp_de");
-
-        // 主批次是否可以跳转
-        List<DataRowImpl> lbRndList = new ArrayList();
-        DataTable mesMoRndlbDataTable = new DataTable();
-        List<String> lbCodeList =
-                curLbDataTable.stream().map(curLb -> curLb.getString("lb_code")).collect(Collectors.toList());
-        List<List<String>> grpList = BsUtils.splitList(lbCodeList, 200);
-
-        DataRow dataRow = DataRowImpl.create();
-        dataRow.setString("org_code", mesWpContext.getString("org_code"));
-        dataRow.setString("mo_code", moInfo.getString("mo_code"));
-        dataRow.setString("mo_tpwp_id", bsMoTpwpForm.getString("mo_tpwp_id"));
-        for (List<String> grp : grpList) {
-
-            dataRow.setObject("lb_code", grp);
-            String sql = "select m.* from mes_mo_rndlb m\n"
-                    + " where m.org_code =:org_code and m.mo_code =:mo_code and m.mo_tpwp_id =:mo_tpwp_id and m.lb_code in (:lb_code) order by m.created_date desc";
-            DataTable dataTable = masterDaoHelper.select(sql, dataRow);
-            mesMoRndlbDataTable.addRows(dataTable.getRows());
-        }
-
-        if (mesMoRndlbDataTable.isNotEmpty()) {
-            lbRndList = mesMoRndlbDataTable.getRows();
-        }
-
-        if (lbRndList.size() < 1) { // 该工序没有抽检过，那么当前批次可以跳转
-            return true;
-        }
-
-        // 将当前批次中的本工序的抽检组进行分组
-        Map<String, List<DataRow>> lbRndsByGrp = lbRndList.stream()
-                .collect(Collectors.groupingBy(rndLb -> rndLb.getString("rnd_grp")));
-
-        for (Map.Entry<String, List<DataRow>> entry : lbRndsByGrp.entrySet()) {
-
-            BigDecimal batchQty = BigDecimal.ZERO; // 批次数量
-            BigDecimal jumpQty = BigDecimal.ZERO; // 跳转数量
-            BigDecimal curLbRndQty = BigDecimal.ZERO; // 已抽检数量
-            dataRow.setString("rnd_grp", entry.getKey());
-            String sql = "select m.* from mes_mo_rndlb m\n"
-                    + " where m.org_code =:org_code and m.mo_code =:mo_code and m.rnd_grp =:rnd_grp";
-            DataTable dataTable = masterDaoHelper.select(sql, dataRow);
-            // 汇总抽检组内批次的数量
-            for (DataRow rndlbDataRow : dataTable.getRows()) {
-                batchQty = NumberUtils.add(batchQty, rndlbDataRow.getNumeric("lb_qty"));
-                if ("y".equals(rndlbDataRow.getString("is_skip_rnd"))) {
-                    jumpQty = NumberUtils.add(jumpQty, rndlbDataRow.getNumeric("lb_qty"));
-                }
-                if ("y".equals(rndlbDataRow.getString("is_rnd_cmp"))) {
-                    curLbRndQty = NumberUtils.add(curLbRndQty, rndlbDataRow.getNumeric("lb_qty"));
-                }
-            }
-            if (isRndWpType == 2 && wpRndType == 2) { // 按订单抽检时，以订单数量作为批次数量
-                batchQty = moInfo.getNumeric("p_qty");
-            }
-
-            if (NumberUtils.lessEqual(batchQty, rndWpDe)) {
-                batchQty = rndWpDe;
-            }
-            // 应抽检的数量
-            BigDecimal shouldRndQty = NumberUtils.multiply(batchQty,
-                    NumberUtils.divide(rndWpNu, rndWpDe, 4, RoundingMode.HALF_UP), 0, RoundingMode.HALF_UP);
-            if (bsMoTpwpForm.getInt("bat_qc_rnd_type") == 2 && // 抽检不给跳转
-                    NumberUtils.greater(shouldRndQty, BigDecimal.ZERO)
-                    && NumberUtils.less(curLbRndQty, shouldRndQty)) { // 应抽检数不大于0时，不进行规则判断
-                // 该组不能跳转，那么该组的工序需要扫描
-                flag = false;
-                if (mesWpContext.existsAndNotEmpty("wp_code")
-                        && !mesWpContext.getString("wp_code").equals(bsMoTpwpForm.getString("wp_code"))) {
-                    DataRow mesMoRndlbForm = entry.getValue().get((entry.getValue().size() - 1));
-                    throw new BusinessException(messageHelper.getAsFormat("mes.msg.0822",
-                            new Object[]{mesMoRndlbForm.getString("lb_code"),
-                                    "[" + bsMoTpwpForm.getString("wp_code") + "："
-                                            + bsMoTpwpForm.getString("wp_name") + "]"}));
-                }
-                break;
-            }
-            BigDecimal curSkipQty = BigDecimal.ZERO; // 本批次已过站多少数量
-            // 本抽检组中批次的总数量
-            for (DataRow rndlbForm : entry.getValue()) {
-                DataRow mesMoLbForm = curLbDataTable.stream().filter(o -> o.getString("lb_code").equals(rndlbForm.getString("lb_code"))).collect(Collectors.toList()).get(0);
-                curSkipQty = NumberUtils.add(curSkipQty, mesMoLbForm.getNumeric("lb_qty"));
-                // 加组批抽检容量
-                if(mesMoLbForm.existsAndNotEmpty("lb_grp_capacity")){
-                    curSkipQty = NumberUtils.add(curSkipQty, mesMoLbForm.getNumeric("lb_grp_capacity"));
-                }
-            }
-            BigDecimal surplusQty = NumberUtils.subtract(batchQty, jumpQty).subtract(curSkipQty).subtract(curLbRndQty);
-            if (NumberUtils.greaterEqual(surplusQty, NumberUtils.subtract(shouldRndQty, curLbRndQty))) {
-                // 剩余数量大于等于还需抽检的数量则可以跳转，继续判断下一组
-                continue;
-            }
-
-            // 该组不能跳转，那么该组的工序需要扫描
-            flag = false;
-            if (mesWpContext.existsAndNotEmpty("wp_code")
-                    && !mesWpContext.getString("wp_code").equals(bsMoTpwpForm.getString("wp_code"))) {
-                DataRow mesMoRndlbForm = entry.getValue().get((entry.getValue().size() - 1));
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.0822",
-                        new Object[]{mesMoRndlbForm.getString("lb_code"),
-                                "[" + bsMoTpwpForm.getString("wp_code") + "："
-                                        + bsMoTpwpForm.getString("wp_name") + "]"}));
-            }
-            break;
-        }
-
-        return flag;
-    }
-
-    /**
-     * Builds the processes affected by the current lots: the previous non-collection ones
-     * (reversed), then the current one, then the following ones when it is the last process and a
-     * lot passed.
-     */
-    private List<DataRow> getRelationWps(DataRow mesWpContext) {
-        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
-        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
-        List<DataRowImpl> tpstruList = mesWpContext.getObject("mo_tpstrus", List.class);
-        List<DataRowImpl> tpwpList = mesWpContext.getObject("mo_tpwps", List.class);
-        List<DataRow> relationWps = new ArrayList<DataRow>();
-
-        // 判断当前批次中是否有通过或不通过的结果，都没有则不计算关联方
-        boolean hasPass = false;
-        boolean hasNg = false;
-        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class); // 提交中关联方批次
-        if (curLbDataTable.isNotEmpty()) {
-            for (DataRow curLb : curLbDataTable.getRows()) {
-                if (curLb.getInt("final_rs") == 1) { // 有一个通过那么就需要计算关联方
-                    hasPass = true;
-                    break;
-                }
-                if (curLb.getInt("final_rs") == 0) { // 有一个不通过
-                    hasNg = true;
-                }
-            }
-        }
-
-        if (!hasPass && !hasNg) { // 既没有通过也没有不通过的批次
-            return relationWps;
-        }
-
-        if (moInfo.getInt("phase_type") == 2) { // 半成品还需要计算跟踪工序
-
-            this.fillLbTrackWp(mesWpContext);
-            this.fillSpareLbTrackWp(mesWpContext);
-
-        }
-
-        List<DataRowImpl> prevNotClctWps = null;
-        try {
-            if (wpInfo.existsAndNotEmpty("par_wp_grp")) {
-                String parWpGrp = wpInfo.getString("par_wp_grp");
-                List<DataRow> parWpGrps = tpwpList.stream().filter(b -> b.getString("par_wp_grp").equals(parWpGrp))
-                        .collect(Collectors.toList());
-                DataRow firstParWp = parWpGrps.stream().min(Comparator.comparing(o -> o.getLong("seq"))).get();
-                if (wpInfo.getInt("par_wp_grp_type") == 2) { // 排序模式
-                    prevNotClctWps =
-                            getPrevNotClctWps(0, moInfo.getString("mo_code"), firstParWp.getString("wp_code"), "y",
-                                    tpstruList);
-                } else {
-                    prevNotClctWps =
-                            getPrevNotClctWps(0, moInfo.getString("mo_code"), wpInfo.getString("wp_code"), "y",
-                                    tpstruList);
-                }
-            } else {
-                prevNotClctWps =
-                        getPrevNotClctWps(0, moInfo.getString("mo_code"), wpInfo.getString("wp_code"), "y", tpstruList);
-            }
-        } catch (BusinessException e) {
-            e.printStackTrace();
-        }
-
-        if (prevNotClctWps != null && prevNotClctWps.size() > 0) {
-            for (int i = prevNotClctWps.size() - 1; i >= 0; i--) {
-                relationWps.add(prevNotClctWps.get(i));
-            }
-        }
-
-        // 将当前工序加入
-        relationWps.add(wpInfo);
-        if (wpInfo.existsAndNotEmpty("is_last_wp") && wpInfo.existsAndNotEmpty("is_last_wp")
-                && "y".equals(wpInfo.getString("is_last_wp"))) {
-            // 有通过的批次时需要计算后续未采集工序
-            if (hasPass) {
-                List<DataRowImpl> nextWps = getNextNotClctWps(0, moInfo.getString("mo_code"),
-                        wpInfo.getString("wp_code"), "y", tpstruList);
-                if (nextWps != null && nextWps.size() > 0) {
-                    for (DataRow nextWp : nextWps) {
-                        relationWps.add(nextWp);
-                    }
-                }
-            }
-        }
-        // 若采集点是主批跟踪生产工序点则移除自己
-        if (mesWpContext.existsAndNotEmpty("lb_track_wp_info")) {
-            DataRow lbTrackWpDataRow = mesWpContext.getObject("lb_track_wp_info", DataRow.class);
-            Iterator<DataRow> iterator = relationWps.iterator();
-            while (iterator.hasNext()) {
-                DataRow bsMoTpwpDataRow = iterator.next();
-                if (bsMoTpwpDataRow.getString("mo_tpwp_id").equals(lbTrackWpDataRow.getString("mo_tpwp_id"))) {
-                    iterator.remove();
-                    break;
-                }
-            }
-            if (mesWpContext.existsAndNotEmpty("spare_lbtrack_lb_info")) {
-                DataRow spareLbTrackWpDataRow = mesWpContext.getObject("lb_track_wp_info", DataRow.class);
-                Iterator<DataRow> iterator1 = relationWps.iterator();
-                while (iterator1.hasNext()) {
-                    DataRow bsMoTpwpDataRow = iterator1.next();
-                    if (bsMoTpwpDataRow.getString("mo_tpwp_id").equals(spareLbTrackWpDataRow.getString("mo_tpwp_id"))) {
-                        iterator1.remove();
-                        break;
-                    }
-                }
-            }
-        }
-        return relationWps;
+        return masLbScanCheckService.jumpEnable(bsMoTpwpForm, mesWpContext);
     }
 
     // 获取后续连续需要抽检的采集工序
     public List<DataRowImpl> getNextRndWps(int i, String moCode, String wpCode, String isPass,
             List<DataRowImpl> tpstruList) {
-        if (++i > 2) { // 防止流程结构错误时无限递归
-            if (i > tpstruList.size() * tpstruList.size()) {
-                throw new BusinessException(messageHelper.getAsFormat("mes.msg.0842", new Object[]{moCode}));
-            }
-        }
-        List<DataRowImpl> nextWps = getNextClctWp(0, moCode, wpCode, isPass, tpstruList);
-        // 过滤掉不良处理工序
-        nextWps = nextWps.stream().filter(nextWp -> "n".equals(nextWp.getString("is_ngdeal_wp")))
-                .collect(Collectors.toList());
-        List<DataRowImpl> relationWps = new ArrayList<DataRowImpl>();
-        if (nextWps != null && nextWps.size() > 0) {
-            for (DataRowImpl nextWp : nextWps) {
-                if (nextWp.getString("is_clct_wp").equals("y") && nextWp.getInt("is_rnd_wp_type") == 2) { // 当前工序需要抽检
-                                                                                                           // 就继续判断
-                    relationWps.add(nextWp);
-                    List<DataRowImpl> curNextRndWps =
-                            getNextRndWps(i, moCode, nextWp.getString("wp_code"), "y", tpstruList);
-                    if (curNextRndWps != null && curNextRndWps.size() > 0) {
-                        relationWps.addAll(curNextRndWps);
-                    }
-                }
-            }
-        }
-        return relationWps;
+        return masLbScanCheckService.getNextRndWps(i, moCode, wpCode, isPass, tpstruList);
     }
 
     // 获取前面连续需要抽检的采集工序，到批次所在工序为止
     public List<DataRow> getPrevRndWps(DataRow lbwpInfo, DataRow wpInfo, String isPass,
             List<DataRowImpl> tpstruList) {
-        List<DataRow> prevRndWps = new ArrayList<DataRow>();
-
-        if (lbwpInfo == null) {
-            return prevRndWps;
-        }
-        List<DataRowImpl> prevWps = getPrevWps(wpInfo.getString("wp_code"), isPass, tpstruList);
-        if (prevWps == null || prevWps.size() <= 0) {
-            return prevRndWps;
-        }
-        for (DataRow prevWp : prevWps) {
-
-            if (prevWp.getString("mo_tpwp_id").equals(lbwpInfo.getString("mo_tpwp_id"))) { // 到达批次所在工序则结束
-                return prevRndWps;
-            }
-            if (prevWp.getString("is_clct_wp").equals("y") && prevWp.getInt("is_rnd_wp_type") == 2) { // 当前工序需要抽检
-                                                                                                      // 就继续判断
-                prevRndWps.add(0, prevWp);
-                List<DataRow> curPrevRndWps = getPrevRndWps(lbwpInfo, prevWp, isPass, tpstruList);
-                if (curPrevRndWps != null && curPrevRndWps.size() > 0) {
-                    prevRndWps.addAll(0, curPrevRndWps);
-                }
-            }
-        }
-
-        return prevRndWps;
-    }
-
-     /**
-      * 半成品订单是否存在生效的转移记录，且来源订单状态为2。
-      * @param moInfo moInfo
-      * @return boolean
-      */
-    private Boolean checkMoInRelMo(DataRow moInfo){
-        if (!Objects.equals(2,moInfo.getInt("phase_type"))){
-            return false;
-        }
-        DataRow dataRow = DataRowImpl.create();
-        dataRow.setString("org_code",moInfo.getString("org_code"));
-        dataRow.setString("mo_code_t",moInfo.getString("mo_code"));
-        dataRow.setInt("tf_stat",1);
-        String sql ="select * from bs_mo_tf where org_code =:org_code and tf_stat =:tf_stat and mo_code_t =:mo_code_t";
-        DataTable dataTable = masterDaoHelper.select(sql, dataRow);
-        if (dataTable.isEmpty()){
-            return false;
-        }
-        List<DataRowImpl> moTfDtos = dataTable.getRows();
-        String sourceMoCode = moTfDtos.get(0).getString("mo_code");
-        dataRow.setString("mo_code",sourceMoCode);
-        DataRow sourceBsMoDataRow = this.checkHelper.checkData("bs_mo", dataRow, 1L);
-        if (sourceBsMoDataRow.getInt("mo_stat")!=2){
-            return false;
-        }
-        return true;
+        return masLbScanCheckService.getPrevRndWps(lbwpInfo, wpInfo, isPass, tpstruList);
     }
 }

@@ -1,5 +1,6 @@
 package com.renvevex.ims.common.service.mes.wpmanage;
 
+import com.renvevex.ims.common.service.mas.wpmanage.MasLbScanCheckService;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -80,7 +81,9 @@ class MesLbScanCheckServiceTest {
     @Test
     void routeFindsFirstLastAndNeighbourCollectingWps() {
         MesLbScanCheckService service = new MesLbScanCheckService();
-        ReflectionTestUtils.setField(service, "messageHelper", Mockito.mock(MessageHelper.class));
+        MasLbScanCheckService masService = new MasLbScanCheckService();
+        ReflectionTestUtils.setField(masService, "messageHelper", Mockito.mock(MessageHelper.class));
+        ReflectionTestUtils.setField(service, "masLbScanCheckService", masService);
         // A -> B -> C(不采集) -> D, B不合格 -> N(不良处理)
         DataRowImpl a = wp("A", 10, "y", "n");
         DataRowImpl b = wp("B", 20, "y", "n");
