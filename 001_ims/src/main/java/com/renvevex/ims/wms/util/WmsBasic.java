@@ -1,27 +1,5 @@
 package com.renvevex.ims.wms.util;
 
-import com.renvevex.ims.common.intercept.wms.ViBsMoSmtCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.ViWmsMtrlCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsAllotCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsAuxBadBackMtrlCodeCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsAuxCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsAuxMoCodeCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsAuxMtrlBsMtrlCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsBackCfmMoCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsBackCfmOutCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsBackQcCfmMoCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsBackQcCfmOutCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsBrwHdCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsDisassyCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsMnCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsMtrlChangeCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsRcvMnCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsRoHdCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsRoTypeCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsStoreCfmHdCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsSwhQueueByUnlockCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsTsHdCheckDataIntercept;
-import com.renvevex.ims.common.intercept.wms.WmsWaveCheckDataIntercept;
 import com.renvevex.ims.common.util.CommonBasic;
 import com.renvevex.ims.fa.core.util.BeanDto;
 import com.renvevex.ims.fa.core.util.CoreUtils;
@@ -193,7 +171,7 @@ import com.renvevex.ims.wms.service.towerandlightshelf.WmsLockLpnRecThreadByUniv
 import com.renvevex.ims.wms.service.towerandlightshelf.WmsLockLpnRecThreadByWaveService;
 
 /**
- * 基础配置, 供WmsRun引用: 公共模块, 然后WMS的PDA服务, 锁定线程服务, 模拟数据服务, PDA demo服务及数据检查拦截
+ * 基础配置, 供WmsRun引用: 公共模块, 然后WMS的PDA服务, 锁定线程服务, 模拟数据服务及PDA demo服务 (WMS的数据检查拦截随公共模块注册)
  */
 public class WmsBasic extends AbstractBeanConfig {
 
@@ -371,29 +349,6 @@ public class WmsBasic extends AbstractBeanConfig {
         // PDA demo
         add(new BeanDto(PdaService.class));
         add(new BeanDto(PdaTableService.class));
-        // 数据检查拦截
-        add(new BeanDto(ViBsMoSmtCheckDataIntercept.class));
-        add(new BeanDto(ViWmsMtrlCheckDataIntercept.class));
-        add(new BeanDto(WmsAllotCheckDataIntercept.class));
-        add(new BeanDto(WmsAuxBadBackMtrlCodeCheckDataIntercept.class));
-        add(new BeanDto(WmsAuxCheckDataIntercept.class));
-        add(new BeanDto(WmsAuxMoCodeCheckDataIntercept.class));
-        add(new BeanDto(WmsAuxMtrlBsMtrlCheckDataIntercept.class));
-        add(new BeanDto(WmsBackCfmMoCheckDataIntercept.class));
-        add(new BeanDto(WmsBackCfmOutCheckDataIntercept.class));
-        add(new BeanDto(WmsBackQcCfmMoCheckDataIntercept.class));
-        add(new BeanDto(WmsBackQcCfmOutCheckDataIntercept.class));
-        add(new BeanDto(WmsBrwHdCheckDataIntercept.class));
-        add(new BeanDto(WmsDisassyCheckDataIntercept.class));
-        add(new BeanDto(WmsMnCheckDataIntercept.class));
-        add(new BeanDto(WmsMtrlChangeCheckDataIntercept.class));
-        add(new BeanDto(WmsRcvMnCheckDataIntercept.class));
-        add(new BeanDto(WmsRoHdCheckDataIntercept.class));
-        add(new BeanDto(WmsRoTypeCheckDataIntercept.class));
-        add(new BeanDto(WmsStoreCfmHdCheckDataIntercept.class));
-        add(new BeanDto(WmsSwhQueueByUnlockCheckDataIntercept.class));
-        add(new BeanDto(WmsTsHdCheckDataIntercept.class));
-        add(new BeanDto(WmsWaveCheckDataIntercept.class));
     }
 
 }
