@@ -560,7 +560,7 @@ public class WmsMtrlChangeModel extends MasterDataModel implements SubmitOperati
             // 换材质转换
             if (changeDataRow.getInt("change_type") == 1) {
                 // 每组只能有一条be数据
-                for (DataRow afRow : afMtrlTable.getRows()) {
+                for (DataRowImpl afRow : afMtrlTable.getRows()) {
                     String beSql = "select be.*,bemas.heat_code,bemas.cast_no,bemas.frgd_lotno from wms_mtrl_change_mtrl_be be\n" +
                             "left join wms_mtrl_change_be_mas bemas on be.org_code = bemas.org_code and be.mtrl_change_code = bemas.mtrl_change_code and be.group_no = bemas.group_no and be.mtrl_code = bemas.mtrl_code\n" +
                             "where be.org_code=:org_code and be.mtrl_change_code =:mtrl_change_code and be.group_no=:group_no ";
@@ -586,7 +586,7 @@ public class WmsMtrlChangeModel extends MasterDataModel implements SubmitOperati
             } else if (changeDataRow.getInt("change_type") == 2) {
                 // 拆分/合并
                 // 校验be表至少为2
-                for (DataRow afRow : afMtrlTable.getRows()) {
+                for (DataRowImpl afRow : afMtrlTable.getRows()) {
                     String beSql = "select 1 from wms_mtrl_change_mtrl_be where org_code=:org_code and mtrl_change_code =:mtrl_change_code and group_no=:group_no ";
                     DataTable beMtrlTable = masterDaoHelper.select(beSql, afRow);
                     if (beMtrlTable.size() < 2) {

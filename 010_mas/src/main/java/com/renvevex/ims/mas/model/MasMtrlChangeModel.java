@@ -388,7 +388,7 @@ public class MasMtrlChangeModel extends MasterDataModel implements ConfirmOperat
             // with 8 and 10.
             if (changeDataRow.getInt("change_type") == 1) {//标准换货
                 //mas_mtrl_change_mtrl_af，be单笔标准换货必须数量一致
-                for (DataRow afRow : afMtrlTable.getRows()) {
+                for (DataRowImpl afRow : afMtrlTable.getRows()) {
                     String beSql = "select * from mas_mtrl_change_mtrl_be where org_code=:org_code and mtrl_change_code =:mtrl_change_code and group_no=:group_no ";
                     // afRow is passed as the parameter row and supplies org_code, mtrl_change_code
                     // and group_no.
@@ -406,7 +406,7 @@ public class MasMtrlChangeModel extends MasterDataModel implements ConfirmOperat
                 }
             } else if (changeDataRow.getInt("change_type") == 2) {//自动换货
                 //每组换入物料至少需要两笔
-                for (DataRow afRow : afMtrlTable.getRows()) {
+                for (DataRowImpl afRow : afMtrlTable.getRows()) {
                     String beSql = "select * from mas_mtrl_change_mtrl_be where org_code=:org_code and mtrl_change_code =:mtrl_change_code and group_no=:group_no ";
                     DataTable beMtrlTable = this.masterDaoHelper.select(beSql, afRow);
                     if (beMtrlTable.size() < 2) {

@@ -670,7 +670,7 @@ public class MesDailyReportSummaryQueryModel extends QueryDataModel {
             if (row.existsAndNotNull("t_qty_type")) {
                 // 2.6.1 SMT工单
                 // 2.6.2 获取用料数量
-                DataRow dosage = masterDaoHelper.selectOne(getDosage, (DataRow) row);
+                DataRow dosage = masterDaoHelper.selectOne(getDosage, row);
                 // dosages is the summed main-material dosage times mes_inp_qty; a zero sum stores
                 // 0.
                 if (NumberUtils.equal(dosage.getNumeric("dosage"), 0)){   // 判断用量是否为0
@@ -680,7 +680,7 @@ public class MesDailyReportSummaryQueryModel extends QueryDataModel {
                     row.setNumeric("dosages", NumberUtils.multiply(dosage.getNumeric("dosage"), row.getNumeric("mes_inp_qty")));
                 }
                 // 定义含胶检验点
-                DataRow ngPointCut = masterDaoHelper.selectOne(getNgPointCut, (DataRow) row);     // 检验点离散
+                DataRow ngPointCut = masterDaoHelper.selectOne(getNgPointCut, row);     // 检验点离散
                 row.setNumeric("point_loc_bad_qty", ngPointCut.getNumeric("ng_point_cut")); // 含胶检验点个数
 
                 // point_loc_fra_def is the number of distinct point locations times 1,000,000

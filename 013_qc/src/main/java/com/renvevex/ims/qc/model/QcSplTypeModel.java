@@ -785,7 +785,7 @@ public class QcSplTypeModel extends MasterDataModel {
                 String delImsAttsSql = "delete from ims_atts where att_code=:att_code ";
                 qcMtrlAttDataTable.forEach(qcMtrlAttRow -> {
                     attHelper.delete(qcMtrlAttRow);
-                    masterDaoHelper.update(delImsAttsSql, (DataRow) qcMtrlAttRow);
+                    masterDaoHelper.update(delImsAttsSql, qcMtrlAttRow);
                 });
             }
             addSplTypeAttToMtrl(qcSplTypeAttDataTable, qcMtrlRow);

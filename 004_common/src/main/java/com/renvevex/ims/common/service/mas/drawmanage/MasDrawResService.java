@@ -144,7 +144,7 @@ public class MasDrawResService extends BaseService {
                     "left join bs_emp b on a.get_by = b.em_code and a.org_code = b.org_code \n" +
                     "left join mas_wp_draw c on a.org_code = c.org_code and a.draw_code = c.draw_code \n" +
                     "where a.draw_get_id=:draw_get_id\n";
-            DataRow drawGetRow = masterDaoHelper.selectOne(getSql, (DataRow) drawGet);
+            DataRow drawGetRow = masterDaoHelper.selectOne(getSql, drawGet);
             if (drawGetRow == null) {
                 throw new BusinessException(messageHelper.getAsFormat("common.multi.column.undefined", new Object[]{messageHelper.getColumn("draw_get_id"), drawGet.getString("draw_get_id")}));
             }

@@ -4063,7 +4063,7 @@ public class MasReportWorkCommonService extends BaseService {
                 }
                 String lbwpSql = "select mes_mo_lbwp_sub.wu_code ,mes_mo_lbwp_sub.dev_code \n"
                     + "from mes_mo_lbwp_sub where org_code =:org_code and lb_code =:lb_code and lbwp_id =:lbwp_id\n";
-                DataRow lbWpInfo = masterDaoHelper.selectOne(lbwpSql, (DataRow) batLbInfo);
+                DataRow lbWpInfo = masterDaoHelper.selectOne(lbwpSql, batLbInfo);
                 if (lbWpInfo != null) {
                     // A mismatch is raised only when both sides are present; an empty code on the
                     // label's sub record or an absent context value skips the comparison.

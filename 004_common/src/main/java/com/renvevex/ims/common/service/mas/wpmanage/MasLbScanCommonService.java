@@ -1652,7 +1652,7 @@ public class MasLbScanCommonService extends BaseService {
 		} else {
 			var row = (DataRow) dr.getObject("row", DataRow.class);
 			DataRow phaseHd = (DataRow) row.getObject("phase_hd", DataRow.class);
-			DataRow temp = new DataRowImpl();
+			var temp = new DataRowImpl();
 			temp.setObject("org_code", dr.getObject("aorg_code"));
 			temp.setObject("mo_code", dr.getObject("amo_code"));
 			DataTable dts = null;
@@ -1854,7 +1854,7 @@ public class MasLbScanCommonService extends BaseService {
 		// name comes from the column value map.
 		String sql = "select 1 from mes_mo_lb where org_code = :org_code and mo_code =:mo_code \n" +
 				"and mo_tpwp_id =:mo_tpwp_id and wu_code =:wu_code and wp_rs = 99";
-		DataRow temp = new DataRowImpl();
+		var temp = new DataRowImpl();
 		temp.setObject("org_code", dr.getObject("aorg_code"));
 		temp.setObject("wu_code", dr.getObject("awu_code"));
 		temp.setObject("mo_code", dr.getObject("amo_code"));
@@ -1966,7 +1966,7 @@ public class MasLbScanCommonService extends BaseService {
 	private void mesCheckBtUpMoTfPreWpOne(DataRow dr, List<DataRowImpl> list) {
 		var row = (DataRow) dr.getObject("row", DataRow.class);
 		var dataRow = list.get(0);
-		DataRow temp = new DataRowImpl();
+		var temp = new DataRowImpl();
 		temp.setObject("org_code", dr.getObject("aorg_code"));
 		temp.setObject("mo_code", dr.getObject("amo_code"));
 		temp.setObject("wp_code", dataRow.getObject("wp_code"));

@@ -79,7 +79,7 @@ public class PcbMoWpHoldService extends BaseService {
                     " where a.org_code =:org_code and a.mo_code = :mo_code and a.wp_code = :wp_code";
             // The left join keeps a step whose wp_code has no bs_wp row. Its empty wp_code is
             // reported separately below.
-            DataRow bsMoTpWpRow = masterDaoHelper.selectOne(bsMoTpWpSql, (DataRow) dataRow);
+            DataRow bsMoTpWpRow = masterDaoHelper.selectOne(bsMoTpWpSql, dataRow);
             if (bsMoTpWpRow == null) {
                 String msg = messageHelper.getAsFormat("bs.msg.0643", checkHelper.getColumnNameAndValue(dataRow, new String[]{"org_code", "mo_code", "wp_code"}), messageHelper.get("pcb.msg.0402"));
                 this.checkFailHandler(moTpWpHoldOptType, msg);
@@ -203,7 +203,7 @@ public class PcbMoWpHoldService extends BaseService {
                     "where a.org_code = :org_code and a.mo_code = :mo_code and a.wp_code = :wp_code\n";
             // The step query binds :org_code from the row, so it has to be set first.
             dataRow.setString("org_code", inParam.getString("aorg_code"));
-            DataRow bsMoTpwpPcbRow = masterDaoHelper.selectOne(bsMoTpwpPcbSql, (DataRow) dataRow);
+            DataRow bsMoTpwpPcbRow = masterDaoHelper.selectOne(bsMoTpwpPcbSql, dataRow);
             DataRow updateParams = DataRowImpl.create();
             updateParams.setObject("is_hold", "y");
             updateParams.setObject("old_mo_tpwp_id", bsMoTpwpPcbRow.getObject("mo_tpwp_id"));

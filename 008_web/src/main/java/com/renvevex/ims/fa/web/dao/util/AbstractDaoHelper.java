@@ -1,6 +1,7 @@
 package com.renvevex.ims.fa.web.dao.util;
 
 import com.renvevex.ims.fa.core.dao.DataTable;
+import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.dbinit.util.DatabaseType;
 import com.renvevex.ims.fa.core.util.ConvertHelper;
@@ -172,6 +173,20 @@ public abstract class AbstractDaoHelper
     }
     
     /**
+     * 检查记录存在（DataRowImpl 参数按 DataRow 处理）
+     * 
+     * @param sql
+     *            SQL
+     * @param params
+     *            参数
+     * @return 记录存在为 true，否则为 false
+     */
+    public Boolean hasData(final String sql, final DataRowImpl params)
+    {
+        return hasData(sql, (DataRow) params);
+    }
+    
+    /**
      * 根据 SQL 获取数据
      * 
      * @param sql
@@ -275,6 +290,20 @@ public abstract class AbstractDaoHelper
     }
     
     /**
+     * 根据 SQL 获取数据（DataRowImpl 参数按 DataRow 处理）
+     * 
+     * @param sql
+     *            SQL
+     * @param params
+     *            参数
+     * @return 数据表
+     */
+    public DataTable select(final String sql, final DataRowImpl params)
+    {
+        return this.select(sql, (DataRow) params);
+    }
+    
+    /**
      * 根据 SQL 获取一行数据
      * 
      * @param sql
@@ -356,6 +385,20 @@ public abstract class AbstractDaoHelper
     public DataRow selectOne(final String sql, final DataRow params)
     {
         return this.selectOne(sql, params.asMap());
+    }
+    
+    /**
+     * 根据 SQL 获取一行数据（DataRowImpl 参数按 DataRow 处理）
+     * 
+     * @param sql
+     *            SQL
+     * @param params
+     *            参数
+     * @return 数据行
+     */
+    public DataRow selectOne(final String sql, final DataRowImpl params)
+    {
+        return this.selectOne(sql, (DataRow) params);
     }
     
     /**

@@ -1,6 +1,7 @@
 package com.renvevex.ims.fa.web.dao.util;
 
 import com.renvevex.ims.fa.core.dao.DataTable;
+import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.util.CoreUtils;
 
@@ -60,6 +61,20 @@ public abstract class AbstractGeneralDaoHelper extends AbstractDaoHelper
     {
         // A null DataRow throws here before anything is logged or executed.
         return this.update(sql, params.asMap());
+    }
+    
+    /**
+     * 执行 update delete insert 语句（DataRowImpl 参数按 DataRow 处理）。
+     * 
+     * @param sql
+     *            SQL
+     * @param params
+     *            参数
+     * @return 返回受影响的行数
+     */
+    public int update(final String sql, final DataRowImpl params)
+    {
+        return this.update(sql, (DataRow) params);
     }
     
     /**
