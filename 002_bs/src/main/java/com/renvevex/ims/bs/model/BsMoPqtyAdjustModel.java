@@ -409,7 +409,7 @@ public class BsMoPqtyAdjustModel extends MasterDataModel {
                 }
             } else {
                 // For an increase, the first candidate is used without a quantity check.
-                dsMoTable.add((DataRowImpl) dsMoOther.get(0));
+                dsMoTable.add(dsMoOther.get(0));
             }
         }
 

@@ -4127,7 +4127,7 @@ public class MesMoTpModel extends MasterDataModel {
                 if (dsSubWp.get(0).notExistsOrIsEmpty("lbrule_code")) {
                     throw new BusinessException(messageHelper.getAsFormat("bs.msg.0674", tpCode, aWpCode));
                 }
-                ard.add((DataRowImpl) dsSubWp.get(0));
+                ard.add(dsSubWp.get(0));
             }
             //获取子标签信息
             DataTable dsSubLb = new DataTable();

@@ -128,8 +128,8 @@ public class DataTable implements Iterable<DataRowImpl> {
 	 *
 	 * @param row 添加的数据表中的一行数据
 	 */
-	public boolean add(final DataRowImpl row) {
-		return this.rows.add(row);
+	public boolean add(final DataRow row) {
+		return this.rows.add((DataRowImpl) row);
 	}
 
 	/**

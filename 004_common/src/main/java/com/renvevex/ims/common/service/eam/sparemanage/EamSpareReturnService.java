@@ -386,7 +386,7 @@ public class EamSpareReturnService extends BaseService {
         params.setString(IS_WAREHOUSING_DONE, "y");
       } else {
         DataTable dataTable = new DataTable();
-        dataTable.add((DataRowImpl) auSpareDtTable.get(0));
+        dataTable.add(auSpareDtTable.get(0));
         params.setObject(AU_SPARE_DT_TABLE, dataTable);
         params.setString(IS_WAREHOUSING_DONE, "n");
       }

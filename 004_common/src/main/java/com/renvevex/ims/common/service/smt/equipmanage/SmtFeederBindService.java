@@ -702,8 +702,8 @@ public class SmtFeederBindService extends BaseService {
 
 				List<DataRow> tmpDiffPosCodeRowList = tmpPositionCodeRowList.stream()
 						.filter(samePosCodePredicate.negate()).collect(Collectors.toList());
-				tableNameDiyPosCodeTable.addRows((List) tmpSamePosCodeRowList);
-				tableNameDiyPosCodeTable.addRows((List) tmpDiffPosCodeRowList);
+				tableNameDiyPosCodeTable.addRows(new ArrayList<>(tmpSamePosCodeRowList));
+				tableNameDiyPosCodeTable.addRows(new ArrayList<>(tmpDiffPosCodeRowList));
 				r.setObject("table_name_diy_pos_code_table", tableNameDiyPosCodeTable);
 				return r;
 			}
@@ -947,7 +947,7 @@ public class SmtFeederBindService extends BaseService {
 				throw new BusinessException(errMsg);
 			} else {
 				dsPosTable.clear();
-				dsPosTable.addRows((List) dsPosRowList);
+				dsPosTable.addRows(new ArrayList<>(dsPosRowList));
 			}
 		}
 		String tmp = tableNameToBeBindRow.getString("dev_code") + tableNameToBeBindRow.getString("sub_code")

@@ -1058,7 +1058,7 @@ public class SmtMoGrpFeederBindService extends BaseService {
                                                             .sorted(Comparator.comparing( o -> o.getString("mo_code") +  o.getString("dev_code") + o.getString("sub_code") + o.getString("pos_code")))
                                                             .collect(Collectors.toList());
 
-                tableNameDiyPosCodeTable.addRows((List) tmpPositionCodeRowList);
+                tableNameDiyPosCodeTable.addRows(new ArrayList<>(tmpPositionCodeRowList));
                 r.setObject("table_name_diy_pos_code_table", tableNameDiyPosCodeTable);
                 return r;
             }

@@ -865,7 +865,7 @@ public class SmtWholeLpnBorrowService extends BaseService {
 			smtInternalService.recursiveToGetBsMnSnTreeUp(mnInc, lpn, lpnWholeTreeRowList);
 
 			// 将完整树存起来
-			lpnWholeTreeTable.addRows((List) lpnWholeTreeRowList);
+			lpnWholeTreeTable.addRows(new ArrayList<>(lpnWholeTreeRowList));
 			addTableColumnAttributes(lpnWholeTreeTable);
 			params.setObject("lpn_whole_tree_table", lpnWholeTreeTable);
 		}
@@ -954,7 +954,7 @@ public class SmtWholeLpnBorrowService extends BaseService {
 		// The cached table is rebuilt from the row list so that the has_scan flags set above are
 		// carried to the next call and to save.
 		lpnWholeTreeTable.clear();
-		lpnWholeTreeTable.addRows((List) lpnWholeTreeRowList);
+		lpnWholeTreeTable.addRows(new ArrayList<>(lpnWholeTreeRowList));
 		addTableColumnAttributes(lpnWholeTreeTable);
 		params.setObject("lpn_whole_tree_table", lpnWholeTreeTable);
 
@@ -1178,7 +1178,7 @@ public class SmtWholeLpnBorrowService extends BaseService {
 				// twice.
 				smtInternalService.recursiveToGetSubTreeDown(tmpMnInc, tmpLpn, null, lpnWholeTreeRowList, tmpSnTreeRowList);
 			});
-			hasScanSnTreeTable.addRows((List) tmpSnTreeRowList);
+			hasScanSnTreeTable.addRows(new ArrayList<>(tmpSnTreeRowList));
 		}
 
 		// 物料来源
@@ -2299,7 +2299,7 @@ public class SmtWholeLpnBorrowService extends BaseService {
 			return !tmpList.contains(mnInc + lpn);
 		}).collect(Collectors.toList());
 
-		snTable.addRows((List) newList);
+		snTable.addRows(new ArrayList<>(newList));
 	}
 
 	/**

@@ -312,7 +312,7 @@ public class SmtPgmValidateService extends BaseService {
         // The de-duplicated rows replace the table contents in their original order.
         List<DataRow> errRowList = distinctErrorRowList(errorTable);
         errorTable.clear();
-        errorTable.addRows((List) errRowList);
+        errorTable.addRows(new ArrayList<>(errRowList));
         completeErrorTable(orgCode, errorTable, tmnTable, tpgmTable);
         DataRow r = DataRowImpl.create();
         r.setObject("tpos_table", tposTable);
