@@ -4,6 +4,7 @@ import com.renvevex.ims.bs.service.BsPhasePrmService;
 import com.renvevex.ims.bs.service.BsService;
 import com.renvevex.ims.common.service.mas.mojobmanage.MasMoJobCommonService;
 import com.renvevex.ims.common.service.mas.rpmanage.MasRpService;
+import com.renvevex.ims.common.service.mas.wpoutmanage.MasWpOutConfirmService;
 import com.renvevex.ims.common.service.qc.qcclmanage.QcClMasCommonService;
 import com.renvevex.ims.common.util.MasServiceIntercept;
 import com.renvevex.ims.fa.core.dao.DataTable;
@@ -40,6 +41,8 @@ public class MasQcReturnService extends BaseService {
     private MasReportWorkPublicFunService masReportWorkPublicFunService;
     @Autowired
     private MasMoJobCommonService masMoJobCommonService;
+    @Autowired
+    private MasWpOutConfirmService masWpOutConfirmService;
 
     @Autowired
     private MasServiceIntercept masServiceIntercept;
@@ -192,7 +195,7 @@ public class MasQcReturnService extends BaseService {
             // Only labels split from a source label are refreshed, each against the whole
             // jobLbList.
             if (lbRow.existsAndNotEmpty("src_lb_code")) {
-                refreshFirstRefLpn(jobLbList, lbRow);
+                masWpOutConfirmService.refreshFirstRefLpn(jobLbList, lbRow);
             }
         }
 
@@ -1260,7 +1263,7 @@ public class MasQcReturnService extends BaseService {
             DataRow lbRow = listTable.get(i);
             //当前对象为tf条码，不产生查询lwbp相关 lwb_lb
             if (lbRow.existsAndNotEmpty("src_lb_code")) {
-                refreshFirstRefLpn(jobLbList, lbRow);
+                masWpOutConfirmService.refreshFirstRefLpn(jobLbList, lbRow);
             }
         }
 
@@ -2826,54 +2829,5 @@ public class MasQcReturnService extends BaseService {
 
         params.setObject("cur_lbs", lbList);
         masReportWorkPublicFunService.moInStore(params);
-    }
-
-    /**
-     * Adds a split piece's quantities to its source lot row, matched on the first row whose
-     * lb_code equals the piece's src_lb_code. A missing source gets a placeholder row with lb_qty
-     * 0, qlty_stat 2 and unreal "y".
-     */
-    private void refreshFirstRefLpn(DataTable list,DataRow cur) {
-        DataRow firstLb = null;
-        for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getString("lb_code").equals(cur.getString("src_lb_code"))) {
-                firstLb = list.get(i);
-                break;
-            }
-        }
-        if (null == firstLb) {
-            DataRow lpn = DataRowImpl.create();
-            lpn.setString("lb_code",cur.getString("src_lb_code"));
-            lpn.setNumeric("lb_qty",BigDecimal.ZERO);
-            lpn.setString("src_lb_code",null);
-            lpn.setInt("qlty_stat",2);
-            lpn.setInt("qc_scfm_stat",1);
-            lpn.setString("unreal","y");
-            list.add((DataRowImpl)lpn);
-            firstLb = lpn;
-        }
-        // NG pieces add to the bad, IW, PW or QC counter by their scrap destination, and always to
-        // NG, just as source lots do.
-        if (3 == cur.getInt("qlty_stat")) {
-            if (cur.notExistsOrIsEmpty("scrap_type")) {
-                firstLb.setNumeric("lbwp_bad_qty",NumberUtils.add(firstLb.getNumeric("lbwp_bad_qty"),cur.getNumeric("lb_qty")));
-            }else if (1 == cur.getInt("scrap_type")) {
-                firstLb.setNumeric("lbwp_iw_qty",NumberUtils.add(firstLb.getNumeric("lbwp_iw_qty"),cur.getNumeric("lb_qty")));
-            }else if (2 == cur.getInt("scrap_type")){
-                firstLb.setNumeric("lbwp_pw_qty",NumberUtils.add(firstLb.getNumeric("lbwp_pw_qty"),cur.getNumeric("lb_qty")));
-            }else if (3 == cur.getInt("scrap_type")){
-                firstLb.setNumeric("lbwp_qc_qty",NumberUtils.add(firstLb.getNumeric("lbwp_qc_qty"),cur.getNumeric("lb_qty")));
-            }
-            firstLb.setNumeric("lbwp_ng_qty",NumberUtils.add(firstLb.getNumeric("lbwp_ng_qty"),cur.getNumeric("lb_qty")));
-        }
-        // Every piece adds to lbwp_split_qty, whatever its quality. For example, pieces of 3 and 4
-        // give 7.
-        BigDecimal splitNum = firstLb.existsAndNotEmpty("lbwp_split_qty") ? firstLb.getNumeric("lbwp_split_qty") : BigDecimal.ZERO;
-        firstLb.setNumeric("lbwp_split_qty",NumberUtils.add(splitNum,cur.getNumeric("lb_qty")));
-        // Pieces are collected under split_list, which wpOutReport reads to fill the destination
-        // lot codes of the split record.
-        DataTable splitTable = firstLb.exists("split_list") ? (DataTable) firstLb.getObject("split_list",DataTable.class) : new DataTable();
-        splitTable.add((DataRowImpl) cur);
-        firstLb.setObject("split_list", splitTable);
     }
 }

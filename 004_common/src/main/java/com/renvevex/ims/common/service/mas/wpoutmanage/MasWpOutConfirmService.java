@@ -2112,7 +2112,7 @@ public class MasWpOutConfirmService extends BaseService {
      * lb_code equals the piece's src_lb_code. A missing source gets a placeholder row with lb_qty
      * 0, qlty_stat 2 and unreal "y".
      */
-    private void refreshFirstRefLpn(DataTable list,DataRow cur) {
+    public void refreshFirstRefLpn(DataTable list,DataRow cur) {
         DataRow firstLb = null;
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i).getString("lb_code").equals(cur.getString("src_lb_code"))) {
