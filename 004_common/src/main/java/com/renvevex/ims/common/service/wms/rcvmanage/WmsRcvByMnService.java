@@ -124,11 +124,10 @@ public class WmsRcvByMnService extends BaseService {
 		// 检查计划状态是否可以入库
 		DataRow checkParams = DataRowImpl.create();
 		BsUtils.copyNotBlankValue(params, checkParams, new String[] {"org_code", "doc_code"});
-		// These lists are passed to checkData together with org_code and doc_code to decide
-		// whether the plan in wms_rcv_mn may be received.
-		checkParams.setObject("_stat_values_not_rcv_stat", Arrays.asList(0, 1));
-		checkParams.setObject("_stat_values_not_rcv_type", Arrays.asList(1, 2));
-		checkParams.setObject("_stat_values_not_pmn_audit_stat", Collections.singletonList(2));
+		// These lists are the states in which the plan in wms_rcv_mn may be received (check bit 32).
+		checkParams.setObject("_stat_values_in_rcv_stat", Arrays.asList(0, 1));
+		checkParams.setObject("_stat_values_in_rcv_type", Arrays.asList(1, 2));
+		checkParams.setObject("_stat_values_in_pmn_audit_stat", Collections.singletonList(2));
 		DataRow wmsRcvMnRow = checkHelper.checkData("wms_rcv_mn", checkParams, 1569L);
 		// wave_ref_type comes from the plan row, and saveByMn later branches on it, so this step
 		// must run before saving.
