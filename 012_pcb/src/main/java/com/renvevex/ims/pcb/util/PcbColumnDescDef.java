@@ -33,4 +33,256 @@ public interface PcbColumnDescDef extends BsColumnDescDef {
         column.addMapValue(1, "销售订单");
         column.addMapValue(2, "工单");
     });
+
+    ColumnDesc COMPONENT_CODE = new ColumnDesc("组件编码", ColumnDescDef.CODE);
+
+    ColumnDesc PCB_CHECK_TYPE = new ColumnDesc("检验类型", ColumnDescDef.STAT, column -> {
+        column.addMapValue(1, "来料");
+        column.addMapValue(2, "完成");
+        column.addMapValue(3, "首件");
+        column.addMapValue(4, "尾件");
+        column.addMapValue(5, "FQC");
+        column.addMapValue(6, "多工序");
+    });
+
+    ColumnDesc QC_HD_SRC = new ColumnDesc("检验单来源", ColumnDescDef.STAT);
+
+    ColumnDesc EXAM_QTY = new ColumnDesc("应检数量", ColumnDescDef.QTY);
+
+    ColumnDesc CHECK_QTY = new ColumnDesc("检验数量", ColumnDescDef.QTY);
+
+    ColumnDesc CHECK_DESC = new ColumnDesc("检验说明", ColumnDescDef.REMARK);
+
+    ColumnDesc VAL_SRC_TYPE = new ColumnDesc("测试类型", ColumnDescDef.STAT, column -> {
+        column.addMapValue(1, "一般");
+        column.addMapValue(2, "指定值");
+    });
+
+    ColumnDesc IS_NCN = new ColumnDesc("发起NCN", ColumnDescDef.BOOL);
+
+    ColumnDesc IS_MO_HOLD = new ColumnDesc("工单保留", ColumnDescDef.BOOL);
+
+    ColumnDesc IS_DEV_HOLD = new ColumnDesc("设备保留", ColumnDescDef.BOOL);
+
+    ColumnDesc NCN_CODE = new ColumnDesc("NCN编码", ColumnDescDef.CODE);
+
+    ColumnDesc NCN_STAT = new ColumnDesc("NCN状态", ColumnDescDef.STAT, column -> {
+        column.addMapValue(1, "拟制中");
+        column.addMapValue(2, "待接收");
+        column.addMapValue(3, "待执行");
+        column.addMapValue(4, "执行中");
+        column.addMapValue(5, "待回复");
+        column.addMapValue(6, "待校验");
+        column.addMapValue(7, "校验中");
+        column.addMapValue(8, "待审核");
+        column.addMapValue(9, "已审核");
+        column.addMapValue(10, "关闭");
+    });
+
+    ColumnDesc NCN_SRC = new ColumnDesc("NCN来源", ColumnDescDef.STAT);
+
+    ColumnDesc NCN_TYPE = new ColumnDesc("NCN类型", ColumnDescDef.STAT);
+
+    ColumnDesc AFFECT_TYPE = new ColumnDesc("影响程度", ColumnDescDef.STAT);
+
+    ColumnDesc START_BY = new ColumnDesc("发起人", ColumnDescDef.CODE);
+
+    ColumnDesc FAULT_WS_CODE = new ColumnDesc("责任站点编码", ColumnDescDef.CODE);
+
+    ColumnDesc FAULT_BY = new ColumnDesc("责任人", ColumnDescDef.CODE);
+
+    ColumnDesc DO_BY = new ColumnDesc("执行人", ColumnDescDef.CODE);
+
+    ColumnDesc DO_DATE = new ColumnDesc("执行时间", ColumnDescDef.DATE);
+
+    ColumnDesc EXAM_BY = new ColumnDesc("校验人", ColumnDescDef.CODE);
+
+    ColumnDesc EXAM_DATE = new ColumnDesc("校验时间", ColumnDescDef.DATE);
+
+    ColumnDesc REPLY_BY = new ColumnDesc("回复人", ColumnDescDef.CODE);
+
+    ColumnDesc REPLY_DATE = new ColumnDesc("回复时间", ColumnDescDef.DATE);
+
+    ColumnDesc EXAM_TYPE = new ColumnDesc("检验单位", ColumnDescDef.STAT, column -> {
+        column.addMapValue(1, "PNL");
+        column.addMapValue(2, "SET");
+        column.addMapValue(3, "PCS");
+    });
+
+    ColumnDesc INSPECT_QTY = new ColumnDesc("抽检数量", ColumnDescDef.QTY);
+
+    ColumnDesc UN_QTY = new ColumnDesc("不良数量", ColumnDescDef.QTY);
+
+    ColumnDesc UN_RATIO = new ColumnDesc("不良率", ColumnDescDef.CODE);
+
+    ColumnDesc DO_TYPE = new ColumnDesc("处理方式", ColumnDescDef.STAT);
+
+    ColumnDesc RESULT_WP_CODE = new ColumnDesc("处理工序编码", ColumnDescDef.CODE);
+
+    ColumnDesc PLAN_TEXT = new ColumnDesc("改善对策", ColumnDescDef.STR_MAX);
+
+    ColumnDesc PLAN_DATE = new ColumnDesc("计划完成时间", ColumnDescDef.DATE);
+
+    ColumnDesc EXAM_TEXT = new ColumnDesc("校验说明", ColumnDescDef.STR_MAX);
+
+    ColumnDesc EXAM_RES = new ColumnDesc("校验结果", ColumnDescDef.STAT, column -> {
+        column.addMapValue(0, "未知");
+        column.addMapValue(1, "合格");
+        column.addMapValue(2, "不合格");
+    });
+
+    ColumnDesc REASON_TYPE = new ColumnDesc("原因类型", ColumnDescDef.STAT, column -> {
+        column.addMapValue(1, "产生原因");
+        column.addMapValue(2, "流出原因");
+    });
+
+    ColumnDesc PHY_HD_CODE = new ColumnDesc("物性检验单编码", ColumnDescDef.CODE);
+
+    ColumnDesc CHECK_CODE = new ColumnDesc("检验方案编码", ColumnDescDef.CODE);
+
+    ColumnDesc EXAM_NAME = new ColumnDesc("检验方案名称", ColumnDescDef.NAME);
+
+    ColumnDesc PHY_CHECK_TYPE = new ColumnDesc("物性检验类型", ColumnDescDef.STAT, column -> {
+        column.addMapValue(1, "订单号");
+        column.addMapValue(2, "bc号");
+    });
+
+    ColumnDesc PHY_SAMPLE_TYPE = new ColumnDesc("抽检间隔", ColumnDescDef.STAT, column -> {
+        column.addMapValue(0, "未定义");
+        column.addMapValue(1, "月");
+        column.addMapValue(2, "周");
+        column.addMapValue(3, "日");
+        column.addMapValue(4, "自定义");
+    });
+
+    ColumnDesc PHY_SAMPLE_TIME = new ColumnDesc("抽检时间", ColumnDescDef.CODE);
+
+    ColumnDesc PHY_START_TYPE = new ColumnDesc("开始方式", ColumnDescDef.STAT, column -> {
+        column.addMapValue(0, "手动开始");
+        column.addMapValue(1, "定时任务");
+    });
+
+    ColumnDesc IS_RE_QC = new ColumnDesc("复检", ColumnDescDef.BOOL);
+
+    ColumnDesc RE_QC_VALUE = new ColumnDesc("复检现象描述/测试结果", ColumnDescDef.STR_MAX);
+
+    ColumnDesc RE_ITEM_RS = new ColumnDesc("复检结果", ColumnDescDef.STAT, column -> {
+        column.addMapValue(0, "未知");
+        column.addMapValue(1, "合格");
+        column.addMapValue(2, "不合格");
+    });
+
+    ColumnDesc MEDIC_HD_CODE = new ColumnDesc("化学检验单编码", ColumnDescDef.CODE);
+
+    ColumnDesc DEPT_TYPE = new ColumnDesc("部门类型", ColumnDescDef.STAT, column -> {
+        column.addMapValue(1, "化学实验室");
+        column.addMapValue(2, "生产线");
+    });
+
+    ColumnDesc START_TYPE = new ColumnDesc("检验开始方式", ColumnDescDef.STAT, column -> {
+        column.addMapValue(0, "手动开始");
+        column.addMapValue(1, "1小时检验");
+        column.addMapValue(2, "4小时检验");
+        column.addMapValue(3, "周检验");
+        column.addMapValue(4, "自定义检验");
+    });
+
+    ColumnDesc VAT_CODE = new ColumnDesc("药缸编码", ColumnDescDef.CODE);
+
+    ColumnDesc CTL_STD = new ColumnDesc("控制标准", ColumnDescDef.CODE);
+
+    ColumnDesc WARN_STD = new ColumnDesc("预警标准", ColumnDescDef.CODE);
+
+    ColumnDesc CALC_MATH = new ColumnDesc("计算公式", ColumnDescDef.REMARK);
+
+    ColumnDesc CHECK_HOUR = new ColumnDesc("检验时长（小时）", ColumnDescDef.QTY);
+
+    ColumnDesc CHECK_HZ = new ColumnDesc("检验频率", ColumnDescDef.STAT, column -> {
+        column.addMapValue(1, "1小时");
+        column.addMapValue(2, "4小时");
+        column.addMapValue(3, "周");
+        column.addMapValue(4, "自定义");
+    });
+
+    ColumnDesc CHECK_TIME = new ColumnDesc("检验时间", ColumnDescDef.CODE);
+
+    ColumnDesc MAN_TEST_VALUE = new ColumnDesc("人工测试值", ColumnDescDef.QTY);
+
+    ColumnDesc TEST_FACT_VALUE = new ColumnDesc("测试实际值", ColumnDescDef.QTY);
+
+    ColumnDesc RE_TEST_VALUE = new ColumnDesc("复检测试值", ColumnDescDef.QTY);
+
+    ColumnDesc RE_FACT_VALUE = new ColumnDesc("复检实际值", ColumnDescDef.QTY);
+
+    ColumnDesc HOLD_CODE = new ColumnDesc("保留单号", ColumnDescDef.CODE);
+
+    ColumnDesc HOLD_TYPE = new ColumnDesc("保留类型", ColumnDescDef.STAT);
+
+    ColumnDesc HOLD_SRC = new ColumnDesc("保留来源", ColumnDescDef.STAT);
+
+    ColumnDesc HOLD_SRC_CODE = new ColumnDesc("保留来源单号", ColumnDescDef.CODE);
+
+    ColumnDesc HOLD_CAUSE = new ColumnDesc("保留原因", ColumnDescDef.REMARK);
+
+    ColumnDesc HOLD_BY = new ColumnDesc("保留人", ColumnDescDef.CODE);
+
+    ColumnDesc HOLD_DATE = new ColumnDesc("保留时间", ColumnDescDef.DATE);
+
+    ColumnDesc UN_HOLD_BY = new ColumnDesc("释放人", ColumnDescDef.CODE);
+
+    ColumnDesc UN_HOLD_DATE = new ColumnDesc("释放时间", ColumnDescDef.DATE);
+
+    ColumnDesc UN_HOLD_CAUSE = new ColumnDesc("释放原因", ColumnDescDef.REMARK);
+
+    ColumnDesc DEV_GROUP_CODE = new ColumnDesc("设备组编码", ColumnDescDef.CODE);
+
+    ColumnDesc DEV_GROUP_NAME = new ColumnDesc("设备组名称", ColumnDescDef.NAME);
+
+    ColumnDesc DEV_LPN_ID = new ColumnDesc("设备上线LPN代码", ColumnDescDef.CODE);
+
+    ColumnDesc MTRL_RECEIVE_ID = new ColumnDesc("物料接收代码", ColumnDescDef.CODE);
+
+    ColumnDesc TOP_LPN_STAT = new ColumnDesc("上线状态", ColumnDescDef.STAT, column -> {
+        column.addMapValue(0, "上线");
+        column.addMapValue(1, "下线");
+        column.addMapValue(2, "用完");
+    });
+
+    ColumnDesc TOP_BY = new ColumnDesc("上线人", ColumnDescDef.CODE);
+
+    ColumnDesc TOP_DATE = new ColumnDesc("上线时间", ColumnDescDef.DATE);
+
+    ColumnDesc DOWN_BY = new ColumnDesc("下线人", ColumnDescDef.CODE);
+
+    ColumnDesc DOWN_TIME = new ColumnDesc("下线时间", ColumnDescDef.DATE);
+
+    ColumnDesc DOWN_DATE = new ColumnDesc("下线日期", ColumnDescDef.DATE);
+
+    ColumnDesc RE_LPN_STAT = new ColumnDesc("接收状态", ColumnDescDef.STAT, column -> {
+        column.addMapValue(0, "已接收");
+        column.addMapValue(1, "已归还");
+        column.addMapValue(2, "已用完");
+        column.addMapValue(3, "已上线");
+        column.addMapValue(4, "已报废");
+    });
+
+    ColumnDesc LPN_BACK_BY = new ColumnDesc("归还人", ColumnDescDef.CODE);
+
+    ColumnDesc LPN_BACK_DATE = new ColumnDesc("归还时间", ColumnDescDef.DATE);
+
+    ColumnDesc SL_APPLY_CODE = new ColumnDesc("停线申请单号", ColumnDescDef.CODE);
+
+    ColumnDesc SL_BY = new ColumnDesc("停线人", ColumnDescDef.CODE);
+
+    ColumnDesc SL_DATE = new ColumnDesc("停线时间", ColumnDescDef.DATE);
+
+    ColumnDesc SL_REASON = new ColumnDesc("停线原因", ColumnDescDef.REMARK);
+
+    ColumnDesc SL_STAT = new ColumnDesc("停线申请状态", ColumnDescDef.STAT);
+
+    ColumnDesc RL_APPLY_CODE = new ColumnDesc("复线申请单号", ColumnDescDef.CODE);
+
+    ColumnDesc RL_STAT = new ColumnDesc("复线申请状态", ColumnDescDef.STAT);
+
+    ColumnDesc SL_HOUR = new ColumnDesc("停线时长（小时）", ColumnDescDef.QTY);
 }
