@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,6 +60,14 @@ class ServerStartTest {
         }
         assertTrue(upgrade.waitFor(15, TimeUnit.MINUTES), "-upgrade-db did not end");
         assertEquals(0, upgrade.exitValue(), tail("upgrade-db.log"));
+        // It creates the tables (and views) of the CAD, MAS container change and PCB models too.
+        try (Connection connection = DriverManager.getConnection(DB_HOST + DB_NAME, "ims", "ims");
+             ResultSet tables = connection.createStatement().executeQuery("select count(*) from information_schema.tables "
+                     + "where table_name in ('bs_cad', 'mas_cont_change', 'mas_cont_change_dt', 'mas_cont_change_lpn', "
+                     + "'pcb_hold_hd', 'pcb_hold_dt', 'pcb_qc_hd', 'pcb_ws', 'vi_pcb_prod_layer')")) {
+            assertTrue(tables.next());
+            assertEquals(9, tables.getInt(1));
+        }
 
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -88,6 +97,9 @@ class ServerStartTest {
             JsonNode menu = post(base + "/system/getMenu", token, "{\"value\":{\"is_web\":\"y\"}}");
             assertEquals(0, menu.path("code").asInt(), menu.toString());
             assertTrue(menu.path("data").path("rows").toString().contains("\"system1109.06\""), menu.toString());
+
+            JsonNode cad = post(base + "/bs/bsCad/select", token, "{\"value\":{}}");
+            assertEquals(0, cad.path("code").asInt(), cad.toString());
 
             // No licence data: a module URL outside system/bs is refused with the licence message.
             JsonNode refused = post(base + "/wms/wmsWave/select", token, "{\"value\":{}}");
