@@ -1036,9 +1036,10 @@ public class BsInternalService extends BaseService {
         DataRow queryParams = DataRowImpl.create();
         queryParams.setString("org_code", rootNode.getString("org_code"));
         queryParams.setString("node_path", rootNode.getString("node_path") + "%");
-        DataTable result = masterDaoHelper.select("select t.tree_node, t.parent_tree_node, t.lpn, r.lpn_type, '' mtrl_code, '' mtrl_name, '' mtrl_desc, \n"
+        DataTable result = masterDaoHelper.select("select t.tree_node, p.tree_node parent_tree_node, t.lpn, r.lpn_type, '' mtrl_code, '' mtrl_name, '' mtrl_desc, \n"
                 + "null lpn_qty, '' store_code, '' store_name, t.node_level, t.node_path, 0 flg \n"
                 + "from bs_lpn_tree t \n"
+                + "left join bs_lpn_tree p on p.org_code = t.org_code and p.lpn = t.ext_lpn \n"
                 + "left join bs_lpn_reg r on r.lpn = t.lpn \n"
                 + "where t.org_code = :org_code and t.node_path like :node_path \n"
                 + "order by t.node_level, t.tree_node", queryParams);
@@ -1110,7 +1111,7 @@ public class BsInternalService extends BaseService {
                     params.setObject("mes1", dsLd.get(0));
                 }
             }
-            params.setObject("ds_sn", masterDaoHelper.select("select sn_tree_node tree_node, null parent_tree_node, lpn, sn, node_level \n"
+            params.setObject("ds_sn", masterDaoHelper.select("select sn_tree_node tree_node, null parent_tree_node, lpn, node_level \n"
                     + "from bs_sn_tree where org_code = :org_code and lpn = :lpn", queryParams));
             DataRow lockParams = DataRowImpl.create();
             lockParams.setString("aorg_code", dsLpn.getString("org_code"));
@@ -2034,7 +2035,7 @@ public class BsInternalService extends BaseService {
         queryParams.setString("phase_code", dataRow.getString("aphase_code"));
         queryParams.setInt("bom_side", dataRow.existsAndNotEmpty("abom_side") ? dataRow.getInt("abom_side") : 0);
         StringBuilder sql = new StringBuilder();
-        sql.append("select std_cy_code, org_code, prod_code, phase_code, bom_side, pl_code, wp_code, wu_code, cy_pnum, std_cy, rea_cy \n")
+        sql.append("select std_cy_code, org_code, prod_code, phase_code, bom_side, pl_code, wp_code, wu_code, cy_pnum, std_cy \n")
                 .append("from bs_std_cy \n")
                 .append("where org_code = :org_code and prod_code = :prod_code and phase_code = :phase_code and bom_side = :bom_side \n");
         if (dataRow.existsAndNotEmpty("awp_code")) {
@@ -2218,7 +2219,7 @@ public class BsInternalService extends BaseService {
     public DataRow getCyForWp(DataRow params) {
         DataRow queryParams = getWplanQueryParams(params);
         String sql = "select w.wplan_code, s.std_cy_code, s.org_code, s.prod_code, s.phase_code, s.bom_side, s.pl_code, \n"
-                + "s.wp_code, s.wu_code, s.cy_pnum, s.std_cy, s.rea_cy \n"
+                + "s.wp_code, s.wu_code, s.cy_pnum, s.std_cy \n"
                 + "from bs_wplan w \n"
                 + "inner join bs_phase p on p.org_code = w.org_code and p.phase_code = w.phase_code \n"
                 + "inner join bs_std_cy s on s.org_code = w.org_code and s.prod_code = w.prod_code and s.phase_code = w.phase_code \n"
@@ -3028,7 +3029,7 @@ public class BsInternalService extends BaseService {
 
     /**
      * 机加工单工艺完成后，为工单排位写机加属性(自动发料、自动上料、装配顺序)：取产品工序物料明细机加属性中
-     * 同工序、同物料的设定。params：org_code、mo_code、prod_code、tp_code、bom_ver。
+     * 同工序、同物料的设定；并写工单工艺路线机加属性(bs_mo_tp_mas)。params：org_code、mo_code、prod_code、tp_code、bom_ver。
      */
     public void saveForMoTpMas(DataRow params) {
         DataRow queryParams = DataRowImpl.create();
@@ -3036,14 +3037,19 @@ public class BsInternalService extends BaseService {
         queryParams.setString("bom_ver", DataRowUtils.getStringOrDef(params, "bom_ver", ""));
         DataTable dsMtrllocMas = masterDaoHelper.select("select a.mtrlloc_id, a.org_code, c.auto_mp, c.auto_ld, c.assy_seq \n"
                 + "from bs_mo_mtrlloc a \n"
-                + "inner join bs_wpmtrl_dt b on a.org_code = b.org_code and b.prod_code = :prod_code and b.tp_code = :tp_code \n"
-                + "and coalesce(b.bom_ver, '') = :bom_ver and a.wp_code = b.wp_code and a.mtrl_code = b.mtrl_code \n"
+                + "inner join bs_wpmtrl h on a.org_code = h.org_code and h.prod_code = :prod_code and h.tp_code = :tp_code \n"
+                + "and coalesce(h.bom_ver, '') = :bom_ver \n"
+                + "inner join bs_wpmtrl_dt b on h.wp_mrmlps_code = b.wp_mrmlps_code and a.wp_code = b.wp_code and a.mtrl_code = b.mtrl_code \n"
                 + "inner join bs_wpmtrl_dt_mas c on b.wp_mrmlps_code = c.wp_mrmlps_code and b.seq = c.seq \n"
                 + "where a.org_code = :org_code and a.mo_code = :mo_code \n"
                 + "and not exists (select 1 from bs_mo_mtrlloc_mas x where x.mtrlloc_id = a.mtrlloc_id)", queryParams);
         Set<String> done = new LinkedHashSet<>();
         List<DataRowImpl> insertList = dsMtrllocMas.stream().filter(row -> done.add(row.getString("mtrlloc_id"))).collect(Collectors.toList());
         masterDaoHelper.insertTable("bs_mo_mtrlloc_mas", insertList);
+        // 工单工艺路线机加属性：自动入库、入库仓库、标准工时取表缺省值
+        DataRow moTpMasRow = DataRowImpl.create();
+        BsUtils.setColumnCodeAndValueFromRow(moTpMasRow, params, "org_code", "mo_code", "tp_code");
+        masterDaoHelper.insertTable("bs_mo_tp_mas", moTpMasRow);
     }
 
     /**
@@ -3353,7 +3359,7 @@ public class BsInternalService extends BaseService {
                     + "where org_code = :org_code and complex_mo_code = :mo_code", moRow).getRows());
         }
         String[] moTables = {"bs_mo_sched", "bs_mo_prog", "bs_mo_prog_wp", "bs_mo_sched_wp", "bs_mo_rma", "bs_mo_smt", "bs_mo_mas",
-                "bs_mo_tp", "bs_mo_tpstru", "bs_mo_lb_stdacc", "bs_mo_fst", "bs_mo_mn_mtool", "bs_mo_mn_post", "bs_mo_tpwp_attr",
+                "bs_mo_tp", "bs_mo_tp_mas", "bs_mo_tpstru", "bs_mo_lb_stdacc", "bs_mo_fst", "bs_mo_mn_mtool", "bs_mo_mn_post", "bs_mo_tpwp_attr",
                 "bs_mo_prewkscfm", "bs_mo_analy"};
         String[] mnTables = {"bs_mn_mtrl", "bs_mn_opts", "bs_mn_mtrl_bak", "bs_mn_opts_bak", "bs_mn_store"};
         for (DataRow delRow : delMoList) {
