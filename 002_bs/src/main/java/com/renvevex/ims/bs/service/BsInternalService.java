@@ -3038,7 +3038,7 @@ public class BsInternalService extends BaseService {
         DataTable dsMtrllocMas = masterDaoHelper.select("select a.mtrlloc_id, a.org_code, c.auto_mp, c.auto_ld, c.assy_seq \n"
                 + "from bs_mo_mtrlloc a \n"
                 + "inner join bs_wpmtrl h on a.org_code = h.org_code and h.prod_code = :prod_code and h.tp_code = :tp_code \n"
-                + "and coalesce(h.bom_ver, '') = :bom_ver \n"
+                + "and coalesce(h.bom_ver, '') = coalesce(:bom_ver, '') \n"
                 + "inner join bs_wpmtrl_dt b on h.wp_mrmlps_code = b.wp_mrmlps_code and a.wp_code = b.wp_code and a.mtrl_code = b.mtrl_code \n"
                 + "inner join bs_wpmtrl_dt_mas c on b.wp_mrmlps_code = c.wp_mrmlps_code and b.seq = c.seq \n"
                 + "where a.org_code = :org_code and a.mo_code = :mo_code \n"
@@ -3046,9 +3046,11 @@ public class BsInternalService extends BaseService {
         Set<String> done = new LinkedHashSet<>();
         List<DataRowImpl> insertList = dsMtrllocMas.stream().filter(row -> done.add(row.getString("mtrlloc_id"))).collect(Collectors.toList());
         masterDaoHelper.insertTable("bs_mo_mtrlloc_mas", insertList);
-        // 工单工艺路线机加属性：自动入库、入库仓库、标准工时取表缺省值
+        // 工单工艺路线机加属性：取表缺省值，不自动入库、无入库仓库、标准工时 0
         DataRow moTpMasRow = DataRowImpl.create();
         BsUtils.setColumnCodeAndValueFromRow(moTpMasRow, params, "org_code", "mo_code", "tp_code");
+        moTpMasRow.setString("auto_in", "n");
+        moTpMasRow.setNumeric("std_time", BigDecimal.ZERO);
         masterDaoHelper.insertTable("bs_mo_tp_mas", moTpMasRow);
     }
 
