@@ -614,14 +614,14 @@ public class BsInternalService extends BaseService {
             DataRow insertRow = DataRowImpl.create().addAll(keyRow);
             insertRow.setString("local_prm_name", params.existsAndNotEmpty("local_prm_name")
                     ? params.getString("local_prm_name") : params.getString("local_prm_code"));
-            insertRow.setObject("local_prm_value", params.getObject("local_prm_value"));
+            insertRow.setObject("local_prm_value", DataRowUtils.getObjectOrDef(params, "local_prm_value", null));
             insertRow.setString("is_valid", params.existsAndNotEmpty("is_valid") ? params.getString("is_valid") : "y");
-            insertRow.setObject("remark", params.getObject("remark"));
+            insertRow.setObject("remark", DataRowUtils.getObjectOrDef(params, "remark", null));
             masterDaoHelper.insertTable("bs_local_prm", insertRow);
         } else {
             DataRow updateRow = DataRowImpl.create();
             BsUtils.setOldColumnCodeAndValueFromRow(updateRow, oldRow, "user_code", "local_prm_code", "local_prm_value");
-            updateRow.setObject("local_prm_value", params.getObject("local_prm_value"));
+            updateRow.setObject("local_prm_value", params.exists("local_prm_value") ? params.getObject("local_prm_value") : oldRow.getObject("local_prm_value"));
             for (String column : new String[]{"local_prm_name", "is_valid", "remark"}) {
                 if (params.existsAndNotEmpty(column)) {
                     updateRow.setObject("old_" + column, oldRow.getObject(column));
@@ -1061,7 +1061,7 @@ public class BsInternalService extends BaseService {
      */
     private DataRow findLpnStock(final DataRow params) {
         DataRow queryParams = DataRowImpl.create();
-        String lpnId = params.existsAndNotEmpty("alpn_id") ? params.getString("alpn_id") : params.getString("lpn_id");
+        String lpnId = params.existsAndNotEmpty("alpn_id") ? params.getString("alpn_id") : DataRowUtils.getStringOrDef(params, "lpn_id", "");
         if (StringUtils.isNotEmpty(lpnId)) {
             queryParams.setString("lpn_id", lpnId);
             return masterDaoHelper.selectOne("select * from bs_lpn_stock where lpn_id = :lpn_id", queryParams);
@@ -1076,8 +1076,8 @@ public class BsInternalService extends BaseService {
     /**
      * 库存信息查询(扫描LPN)：在 params 中放入查询到的信息。
      * 有库存时 info=1，ds_lpn 为库存行，m5 为最后一次出库记录，m4 为出库记录列表，
-     * m1 为收料记录，mes1 为最后一次上料记录，ds_sn 为SN树，info_map 为盘点锁定信息；
-     * 无库存但有收料记录时 info=2，m1 为收料记录。找到时返回 is_ok=y。
+     * m1 为收料记录，mes1 为最后一次上料记录(没有的为空)，ds_sn 为SN树，info_map 为盘点锁定信息；
+     * 无库存但有收料记录时 info=2，m1 为收料记录；都没有时 info=0。找到时返回 is_ok=y。
      */
     public DataRow bsGetLpnInfo(DataRow params) {
         checkHelper.checkParams(params, new String[]{"aorg_code", "alpn"}, 3L);
@@ -1094,6 +1094,7 @@ public class BsInternalService extends BaseService {
         DataRow dsLpn = findLpnStock(queryParams);
         if (dsLpn != null) {
             params.setInt("info", 1);
+            params.setNull("m1", "m3", "m5", "mes1", "qm3", "qm4", "qm5");
             params.setObject("ds_lpn", dsLpn);
             DataTable dsMnLpn = masterDaoHelper.select("select * from bs_mn_lpn where lpn_id = :lpn_id order by mn_inc desc", dsLpn);
             params.setObject("m4", dsMnLpn);
@@ -1122,6 +1123,7 @@ public class BsInternalService extends BaseService {
             params.setObject("m1", receipt);
             result.setString("is_ok", "y");
         } else {
+            params.setInt("info", 0);
             result.setString("is_ok", "n");
         }
         return result;
@@ -1316,7 +1318,7 @@ public class BsInternalService extends BaseService {
      */
     public void bsCheckMtrlStoreloc(DataRow params) {
         checkHelper.checkParams(params, new String[]{"aorg_code", "amtrl_code", "astore_code", "astoreloc_code"}, 3L);
-        DataRow queryParams = BsUtils.removeColumnCodePrefixA(params, "aorg_code", "amtrl_code", "astore_code", "astoreloc_code");
+        DataRow queryParams = BsUtils.removeColumnCodePrefixA(params, "org_code", "mtrl_code", "store_code", "storeloc_code");
         String sql = "select storeloc_code from bs_storeloc_mtrl \n"
                 + "where org_code = :org_code and mtrl_code = :mtrl_code and store_code = :store_code \n"
                 + "and storeloc_class in (1, 2)";
@@ -1541,7 +1543,7 @@ public class BsInternalService extends BaseService {
 
     /**
      * 对象日历时段：org_code、obj_type(1 车间、2 产线、3 工位、4 仓库)、obj_code、b_ofdate、e_ofdate。
-     * 返回时段行 b_ofdate、e_ofdate、time_type(1 上班、2 非生产、3 加班)、times(小时)，按开始时间排序。
+     * 返回时段行 b_ofdate、e_ofdate、time_type(0 下班、1 上班、2 非生产、3 加班)、times(小时)、src_obj(0 无日历)，按开始时间排序。
      * 上班时段取日历(bs_cal，车间有自己的日历时用车间日历，否则用组织日历)中工作日的班次时段，
      * 产线指定了固定班次(fix_shift_code)时用固定班次；已审核的非生产计划从上班时段中扣出，已审核的加班另计。
      */
@@ -1557,7 +1559,8 @@ public class BsInternalService extends BaseService {
         DataTable dsTmpCal = new DataTable();
         // 上班：班次跨零点时从前一天开始取
         Date dayFrom = CoreUtils.beforeOfDay(CoreUtils.truncateTime(bofDate), 1);
-        for (DataRow calRow : getCalDays(objRow, dayFrom, eofDate)) {
+        List<DataRow> calDays = getCalDays(objRow, dayFrom, eofDate);
+        for (DataRow calRow : calDays) {
             if (1 != calRow.getInt("cal_dtype")) {
                 continue;
             }
@@ -1582,6 +1585,9 @@ public class BsInternalService extends BaseService {
         addResultRows(result, subtractRanges(work, leave), 1, bofDate, eofDate);
         addResultRows(result, intersectRanges(work, leave), 2, bofDate, eofDate);
         addResultRows(result, subtractRanges(subtractRanges(toRanges(dsOver), work), leave), 3, bofDate, eofDate);
+        // 下班：其余时间
+        addResultRows(result, subtractRanges(Collections.singletonList(new long[]{bofDate.getTime(), eofDate.getTime()}), toRanges(result)), 0, bofDate, eofDate);
+        result.forEach(row -> row.setInt("src_obj", calDays.isEmpty() ? 0 : 1));
         result.getRows().sort(Comparator.comparing(row -> row.getDate("b_ofdate")));
         return result;
     }
@@ -3842,7 +3848,7 @@ public class BsInternalService extends BaseService {
         DataTable wplanDataSet = new DataTable();
         DataTable mnDataSet = new DataTable();
         DataRow treeParam = DataRowImpl.create();
-        BsUtils.setColumnCodeAndValueFromRow(treeParam, param, "org_code", "prod_code", "bom_ver", "p_qty");
+        BsUtils.setColumnCodeAndValueFromRow(treeParam, param, "org_code", "prod_code", "bom_ver", "p_qty", "src_bom_id");
         bsGetBomTree(treeParam, wplanDataSet, mnDataSet);
         DataRow result = DataRowImpl.create();
         if (wplanDataSet.isEmpty()) {

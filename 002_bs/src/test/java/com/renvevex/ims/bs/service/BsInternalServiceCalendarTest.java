@@ -77,10 +77,21 @@ class BsInternalServiceCalendarTest {
         DataRow params = lineParams("2030-01-07 00:00");
         params.setDate("e_ofdate", format.parse("2030-01-08 00:00"));
         DataTable dsCal = service.bsGetObjCalDataSet(params);
-        assertEquals("08:00-09:00/1,09:00-10:00/2,10:00-12:00/1,13:00-17:00/1", dsCal.stream()
-                .map(row -> new SimpleDateFormat("HH:mm").format(row.getDate("b_ofdate")) + "-"
-                        + new SimpleDateFormat("HH:mm").format(row.getDate("e_ofdate")) + "/" + row.getInt("time_type"))
-                .collect(Collectors.joining(",")));
+        assertEquals("00:00-08:00/0/1,08:00-09:00/1/1,09:00-10:00/2/1,10:00-12:00/1/1,12:00-13:00/0/1,13:00-17:00/1/1,17:00-00:00/0/1", times(dsCal));
+    }
+
+    /** 产线没有日历时整段为下班(time_type 0)、src_obj 0：上料检查读第一行的 src_obj */
+    @Test
+    void lineWithoutCalendarGivesOneOffDutyRow() throws Exception {
+        DataRow params = lineParams("2030-02-01 10:00");
+        params.setDate("e_ofdate", format.parse("2030-02-01 10:03"));
+        assertEquals("10:00-10:03/0/0", times(service.bsGetObjCalDataSet(params)));
+    }
+
+    private static String times(final DataTable dsCal) {
+        return dsCal.stream().map(row -> new SimpleDateFormat("HH:mm").format(row.getDate("b_ofdate")) + "-"
+                + new SimpleDateFormat("HH:mm").format(row.getDate("e_ofdate")) + "/" + row.getInt("time_type") + "/" + row.getInt("src_obj"))
+                .collect(Collectors.joining(","));
     }
 
     @Test

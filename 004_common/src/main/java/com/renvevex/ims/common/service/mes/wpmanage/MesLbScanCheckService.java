@@ -138,7 +138,7 @@ public class MesLbScanCheckService extends BaseService {
                     + " from mes_mo_lb_rp\n"
                     + " where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code and created_date between :before_date and :after_date";
         }
-        DataRow curMoInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow curMoInfo = mesWpContext.exists("mo_info") ? (DataRow) mesWpContext.getObject("mo_info", DataRow.class) : null;
         if (null != curMoInfo && curMoInfo.existsAndNotEmpty("production_confirm") && "y".equals(curMoInfo.getString("production_confirm"))) {
             // 工单待确认生产
             mesWpContext.setString("production_confirm", "y");

@@ -245,7 +245,7 @@ public class WmsRoByMtrlService extends BaseService {
             throw new BusinessException(messageHelper.getAsFormat("wms.msg.0136", roCode, mtrlCode));
         }
         
-        int ro0004 = wmsStrategyService.getRoSupCheckStrategy(params, null, null);
+        String ro0004 = wmsStrategyService.getRoCollectTypeStrategy(params, null, null);
     }
 
     /**

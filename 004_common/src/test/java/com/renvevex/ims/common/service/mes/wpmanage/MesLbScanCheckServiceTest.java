@@ -46,7 +46,13 @@ class MesLbScanCheckServiceTest {
                 "insert into mes_sample_range values ('O1', 'S-OK', 'P1', 'WP-T', 'y')",
                 "insert into mes_prod_sample values ('O1', 'P1', 'y')",
                 "insert into mes_prod_sample_wp values ('O1', 'P1', 'WP-T', 1)",
-                "insert into mes_mo_sample_qc values ('O1', 'MO1', 'WP-T', 2, 1, 'y', now() - interval '1 hour')");
+                "insert into mes_mo_sample_qc values ('O1', 'MO1', 'WP-T', 2, 1, 'y', now() - interval '1 hour')",
+                "create table mes_mo_lb_rp (global_id varchar(40), org_code varchar(20), mo_code varchar(60), lb_code varchar(60), lb_tpwp_id varchar(40),"
+                        + " lb_qty numeric, init_lb_qty numeric, lbtype_code varchar(40), lb_grp varchar(40), tmp_lb_grp varchar(40), dev_code varchar(40),"
+                        + " wu_code varchar(40), lbwp_pbdate timestamp, lbwp_pedate timestamp, wp_rs int, ng_judge_type int, next_lb_tpwp_id varchar(40),"
+                        + " wp_rp_qty numeric, wp_mj_qty numeric, wp_sp_qty numeric, wp_rw_qty numeric, wp_pt_qty numeric, cur_wvalue varchar(40),"
+                        + " lbwp_id varchar(40), bat_lbwp_id varchar(40), is_wp_cmp varchar(1), is_sdcl varchar(1), sd_cl_user varchar(40), remark varchar(200))",
+                "insert into mes_mo_lb_rp (org_code, mo_code, lb_code) values ('O1', 'MO-RW', 'LB-RW')");
     }
 
     private static DataRowImpl wp(String wpCode, long seq, String isClct, String isNgdeal) {
@@ -134,6 +140,20 @@ class MesLbScanCheckServiceTest {
         assertSame(sample, mesWpContext.getObject("mes_sample"));
         // 报废的样件不能再用
         assertThrows(BusinessException.class, () -> service.checkSampleQC(context("S-OLD")));
+    }
+
+    /** 站点扫描不带工单时没有 mo_info：重工批次取其工单交重工检查 */
+    @Test
+    void reworkLabelScannedWithoutMoTakesItsMo() {
+        MesLbScanCheckService service = sampleService();
+        MesLbScanRpCheckService rpService = Mockito.mock(MesLbScanRpCheckService.class);
+        Mockito.when(rpService.check(Mockito.any())).thenAnswer(inv -> inv.getArgument(0));
+        ReflectionTestUtils.setField(service, "mesLbScanRpCheckService", rpService);
+        DataRow mesWpContext = context("LB-RW");
+        mesWpContext.remove("mo_info");
+        DataRow result = service.check(mesWpContext);
+        assertEquals("MO-RW", result.getString("mo_code"));
+        assertEquals("y", result.getString("is_rework"));
     }
 
     @Test

@@ -1,0 +1,86 @@
+package com.renvevex.ims.bs.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+
+import com.renvevex.ims.bs.dbinit.table.BsBomMtrlTable;
+import com.renvevex.ims.bs.dbinit.table.BsBomTable;
+import com.renvevex.ims.bs.dbinit.table.BsLocalPrmTable;
+import com.renvevex.ims.bs.dbinit.table.BsLpnStockTable;
+import com.renvevex.ims.bs.dbinit.table.BsMtrlTable;
+import com.renvevex.ims.bs.dbinit.table.BsStorelocMtrlTable;
+import com.renvevex.ims.fa.core.dao.DataTable;
+import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
+import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.core.exception.BusinessException;
+import com.renvevex.ims.fa.core.util.GrantHelper;
+import com.renvevex.ims.fa.web.dao.TestDb;
+
+import java.math.BigDecimal;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * 调用方只传它有的参数：货位指定检查(a 前缀参数)、扫描 LPN 查询(org_code + lpn)、BOM 树展开(无 src_bom_id)、本机参数(无备注、无值)。
+ */
+class BsInternalServiceTest {
+
+    private TestDb db;
+
+    private BsInternalService service;
+
+    @BeforeEach
+    void setUp() {
+        db = new TestDb("t_h10_bs_internal");
+        db.create(new BsStorelocMtrlTable(), new BsLpnStockTable(), new BsMtrlTable(), new BsBomTable(), new BsBomMtrlTable(),
+                new BsLocalPrmTable());
+        service = db.wire(new BsInternalService(), mock(GrantHelper.class));
+    }
+
+    private static DataRow row(final Object... keyValues) {
+        DataRow row = DataRowImpl.create();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            row.setObject((String) keyValues[i], keyValues[i + 1]);
+        }
+        return row;
+    }
+
+    @Test
+    void materialWithDesignatedStorelocGoesOnlyThere() {
+        db.insert("bs_storeloc_mtrl", Map.of("org_code", "O1", "mtrl_code", "M1", "store_code", "S1", "storeloc_code", "L1", "storeloc_class", 1));
+        service.bsCheckMtrlStoreloc(row("aorg_code", "O1", "amtrl_code", "M1", "astore_code", "S1", "astoreloc_code", "L1"));
+        assertThrows(BusinessException.class,
+                () -> service.bsCheckMtrlStoreloc(row("aorg_code", "O1", "amtrl_code", "M1", "astore_code", "S1", "astoreloc_code", "L2")));
+    }
+
+    @Test
+    void scannedLpnWithoutStockOrReceiptIsNotFound() {
+        DataRow params = row("aorg_code", "O1", "alpn", "NO-LPN");
+        assertEquals("n", service.bsGetLpnInfo(params).getString("is_ok"));
+        assertEquals(0, params.getInt("info"));
+    }
+
+    @Test
+    void bomTreeRootHasNoSourceBom() {
+        db.insert("bs_mtrl", Map.of("org_code", "O1", "mtrl_code", "P1", "mtrl_name", "P1", "erp_mtrl_code", "P1"));
+        db.insert("bs_bom", Map.of("bom_id", "B1", "org_code", "O1", "prod_code", "P1"));
+        db.insert("bs_bom_mtrl", Map.of("bom_id", "B1", "seq", 1, "mtrl_code", "M1", "is_main", "y", "main_code", "M1", "dosage", 2));
+        DataRow tree = service.bsCreateWplanByBomTree(row("org_code", "O1", "prod_code", "P1", "p_qty", new BigDecimal(3)));
+        DataRow root = tree.getObject("wplan_data_set", DataTable.class).get(0);
+        assertTrue(root.existsAndIsNull("src_bom_id"));
+        assertEquals(0, new BigDecimal(6).compareTo(tree.getObject("mn_data_set", DataTable.class).get(0).getNumeric("nn_qty")));
+    }
+
+    @Test
+    void localPrmIsSavedWithoutRemarkAndKeepsItsValueWhenNoneIsSent() {
+        service.updateBsLocalPrm(row("user_code", "U1", "local_prm_code", "P1", "local_prm_value", "A"));
+        service.updateBsLocalPrm(row("user_code", "U1", "local_prm_code", "P1", "remark", "R"));
+        DataRow saved = service.getBsLocalPrm(row("user_code", "U1", "local_prm_code", "P1"));
+        assertEquals("A", saved.getString("local_prm_value"));
+        assertEquals("R", saved.getString("remark"));
+    }
+}
