@@ -3263,8 +3263,8 @@ public class BsInternalService extends BaseService {
             locRow.setString("org_code", params.getString("org_code"));
             locRow.setString("mo_code", params.getString("mo_code"));
             locRow.setString("wp_code", wpMtrlList.isEmpty() ? "-" : wpMtrlList.get(0).getString("wp_code"));
-            locRow.setString("pl_code", params.getString("pl_code"));
-            locRow.setString("pl_name", params.getString("pl_name"));
+            locRow.setString("pl_code", DataRowUtils.getStringOrDef(params, "pl_code", ""));
+            locRow.setString("pl_name", DataRowUtils.getStringOrDef(params, "pl_name", ""));
             locRow.setString("dev_code", "-");
             locRow.setString("sub_code", "-");
             locRow.setString("pos_code", "-");

@@ -11,11 +11,14 @@ import com.renvevex.ims.bs.dbinit.table.BsLocalPrmTable;
 import com.renvevex.ims.bs.dbinit.table.BsLpnStockTable;
 import com.renvevex.ims.bs.dbinit.table.BsMtrlTable;
 import com.renvevex.ims.bs.dbinit.table.BsStorelocMtrlTable;
+import com.renvevex.ims.bs.dbinit.table.BsWpmtrlDtTable;
+import com.renvevex.ims.bs.dbinit.table.BsWpmtrlTable;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.core.util.GrantHelper;
+import com.renvevex.ims.fa.core.uuid.UuidHelper;
 import com.renvevex.ims.fa.web.dao.TestDb;
 
 import java.math.BigDecimal;
@@ -25,7 +28,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * 调用方只传它有的参数：货位指定检查(a 前缀参数)、扫描 LPN 查询(org_code + lpn)、BOM 树展开(无 src_bom_id)、本机参数(无备注、无值)。
+ * 调用方只传它有的参数：货位指定检查(a 前缀参数)、扫描 LPN 查询(org_code + lpn)、BOM 树展开(无 src_bom_id)、本机参数(无备注、无值)、
+ * 转线时的工单排位(无产线)。
  */
 class BsInternalServiceTest {
 
@@ -37,8 +41,8 @@ class BsInternalServiceTest {
     void setUp() {
         db = new TestDb("t_h10_bs_internal");
         db.create(new BsStorelocMtrlTable(), new BsLpnStockTable(), new BsMtrlTable(), new BsBomTable(), new BsBomMtrlTable(),
-                new BsLocalPrmTable());
-        service = db.wire(new BsInternalService(), mock(GrantHelper.class));
+                new BsLocalPrmTable(), new BsWpmtrlTable(), new BsWpmtrlDtTable());
+        service = db.wire(new BsInternalService(), mock(GrantHelper.class), mock(UuidHelper.class));
     }
 
     private static DataRow row(final Object... keyValues) {
@@ -82,5 +86,15 @@ class BsInternalServiceTest {
         DataRow saved = service.getBsLocalPrm(row("user_code", "U1", "local_prm_code", "P1"));
         assertEquals("A", saved.getString("local_prm_value"));
         assertEquals("R", saved.getString("remark"));
+    }
+
+    @Test
+    void moMtrllocForChangeLineNeedsNoLine() {
+        DataTable mnMtrl = new DataTable();
+        mnMtrl.add((DataRowImpl) row("seq", 1, "mtrl_code", "M1", "is_main", "y", "main_code", "M1", "dosage", BigDecimal.ONE, "point_str", null));
+        DataRow result = service.getMoMtrlLocForMesMethod(row("org_code", "O1", "mo_code", "MO1", "prod_code", "P1", "bs_mn_mtrl", mnMtrl));
+        DataRow loc = result.getObject("ds_mtrl_loc", DataTable.class).get(0);
+        assertEquals("M1", loc.getString("mtrl_code"));
+        assertTrue(loc.existsAndIsNull("pl_code"));
     }
 }
