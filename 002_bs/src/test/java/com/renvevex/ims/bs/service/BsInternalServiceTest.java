@@ -9,7 +9,9 @@ import com.renvevex.ims.bs.dbinit.table.BsBomMtrlTable;
 import com.renvevex.ims.bs.dbinit.table.BsBomTable;
 import com.renvevex.ims.bs.dbinit.table.BsLocalPrmTable;
 import com.renvevex.ims.bs.dbinit.table.BsLpnStockTable;
+import com.renvevex.ims.bs.dbinit.table.BsMnLpnTable;
 import com.renvevex.ims.bs.dbinit.table.BsMtrlTable;
+import com.renvevex.ims.bs.dbinit.table.BsSnTreeTable;
 import com.renvevex.ims.bs.dbinit.table.BsStorelocMtrlTable;
 import com.renvevex.ims.bs.dbinit.table.BsWpmtrlDtTable;
 import com.renvevex.ims.bs.dbinit.table.BsWpmtrlTable;
@@ -41,7 +43,7 @@ class BsInternalServiceTest {
     void setUp() {
         db = new TestDb("t_h10_bs_internal");
         db.create(new BsStorelocMtrlTable(), new BsLpnStockTable(), new BsMtrlTable(), new BsBomTable(), new BsBomMtrlTable(),
-                new BsLocalPrmTable(), new BsWpmtrlTable(), new BsWpmtrlDtTable());
+                new BsLocalPrmTable(), new BsWpmtrlTable(), new BsWpmtrlDtTable(), new BsMnLpnTable(), new BsSnTreeTable());
         service = db.wire(new BsInternalService(), mock(GrantHelper.class), mock(UuidHelper.class));
     }
 
@@ -66,6 +68,16 @@ class BsInternalServiceTest {
         DataRow params = row("aorg_code", "O1", "alpn", "NO-LPN");
         assertEquals("n", service.bsGetLpnInfo(params).getString("is_ok"));
         assertEquals(0, params.getInt("info"));
+    }
+
+    @Test
+    void scannedLpnInStockWithoutHistoryShowsEmptyRecords() {
+        db.insert("bs_lpn_stock", Map.of("org_code", "O1", "lpn_id", "ID1", "lpn", "L1", "mtrl_code", "M1"));
+        DataRow params = row("aorg_code", "O1", "alpn", "L1");
+        assertEquals("y", service.bsGetLpnInfo(params).getString("is_ok"));
+        assertEquals(1, params.getInt("info"));
+        assertTrue(params.exists("m1") && params.getObject("mes1") == null);
+        assertTrue(params.getObject("ds_sn", DataTable.class).isEmpty());
     }
 
     @Test
