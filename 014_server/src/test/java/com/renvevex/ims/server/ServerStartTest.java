@@ -60,13 +60,13 @@ class ServerStartTest {
         }
         assertTrue(upgrade.waitFor(15, TimeUnit.MINUTES), "-upgrade-db did not end");
         assertEquals(0, upgrade.exitValue(), tail("upgrade-db.log"));
-        // It creates the tables (and views) of the CAD, MAS container change and PCB models too.
+        // It creates the tables (and views) of the CAD, MAS container and PCB models too.
         try (Connection connection = DriverManager.getConnection(DB_HOST + DB_NAME, "ims", "ims");
              ResultSet tables = connection.createStatement().executeQuery("select count(*) from information_schema.tables "
                      + "where table_name in ('bs_cad', 'mas_cont_change', 'mas_cont_change_dt', 'mas_cont_change_lpn', "
-                     + "'pcb_hold_hd', 'pcb_hold_dt', 'pcb_qc_hd', 'pcb_ws', 'vi_pcb_prod_layer')")) {
+                     + "'pcb_hold_hd', 'pcb_hold_dt', 'pcb_qc_hd', 'pcb_ws', 'vi_pcb_prod_layer', 'vi_bs_cont')")) {
             assertTrue(tables.next());
-            assertEquals(9, tables.getInt(1));
+            assertEquals(10, tables.getInt(1));
         }
 
         int port;

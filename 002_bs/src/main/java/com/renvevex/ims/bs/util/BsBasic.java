@@ -90,6 +90,7 @@ import com.renvevex.ims.bs.intercept.BsWplanCheckDataIntercept;
 import com.renvevex.ims.bs.intercept.BsWpmtoolBomVerCheckDataIntercept;
 import com.renvevex.ims.bs.intercept.BsWpmtrlDtPointStrCodeCheckDataIntercept;
 import com.renvevex.ims.bs.intercept.BsWuCheckDataIntercept;
+import com.renvevex.ims.bs.intercept.ViBsContCheckDataIntercept;
 import com.renvevex.ims.bs.intercept.ViBsDevBxCheckDataIntercept;
 import com.renvevex.ims.bs.intercept.ViBsHeatCodeCheckDataIntercept;
 import com.renvevex.ims.bs.intercept.ViBsMtrlBomVerCheckDataIntercept;
@@ -375,6 +376,7 @@ public class BsBasic extends AbstractBeanConfig {
         this.add(new BeanDto(BsWpmtoolBomVerCheckDataIntercept.class));
         this.add(new BeanDto(BsWpmtrlDtPointStrCodeCheckDataIntercept.class));
         this.add(new BeanDto(BsWuCheckDataIntercept.class));
+        this.add(new BeanDto(ViBsContCheckDataIntercept.class));
         this.add(new BeanDto(ViBsDevBxCheckDataIntercept.class));
         this.add(new BeanDto(ViBsHeatCodeCheckDataIntercept.class));
         this.add(new BeanDto(ViBsMtrlBomVerCheckDataIntercept.class));

@@ -6658,6 +6658,13 @@ public interface BsColumnDescDef extends CoreColumnDescDef {
 
 	static ColumnDesc DRAW_NO            = new ColumnDesc("图号", ColumnDescDef.CODE);
 
+	static ColumnDesc MAS_MTRL_TYPE      = new ColumnDesc("机加物料类型",
+			ColumnDescDef.STAT,
+			col -> {
+				col.addMapValue(0, "普通物料");
+				col.addMapValue(1, "实体容器");
+			});
+
 	static ColumnDesc QCTP_CODE          = new ColumnDesc("检验类型编码", ColumnDescDef.CODE);
 
 	static ColumnDesc QCTP_NAME          = new ColumnDesc("检验类型名称", ColumnDescDef.NAME);

@@ -21,6 +21,7 @@ public class BsMtrlMasTable extends Table {
         addColumn(new Column("org_code", BsColumnDescDef.ORG_CODE, false));
         addColumn(new Column("mtrl_code", BsColumnDescDef.MTRL_CODE, false));
         addColumn(new Column("draw_no", BsColumnDescDef.DRAW_NO));
+        addColumn(new Column("mas_mtrl_type", BsColumnDescDef.MAS_MTRL_TYPE));
 
         addIndex(new Index("pk_bs_mtrl_mas", IndexType.PRIMARY_KEY, "mtrl_code", "org_code"));
     }
