@@ -131,9 +131,8 @@ public interface PcbColumnDescDef extends BsColumnDescDef {
 
     ColumnDesc WARN_BY = new ColumnDesc("预警人", ColumnDescDef.CODE);
 
-    ColumnDesc LB_MIX_DPART = new ColumnDesc("后工序最小间隔时间（分钟）", ColumnDescDef.QTY);
-
     ColumnDesc WP_CHECK_ID = new ColumnDesc("工序检验ID", ColumnDescDef.CODE);
+
     ColumnDesc COMPONENT_CODE = new ColumnDesc("组件编码", ColumnDescDef.CODE);
 
     ColumnDesc PCB_CHECK_TYPE = new ColumnDesc("检验类型", ColumnDescDef.STAT, column -> {
@@ -217,6 +216,7 @@ public interface PcbColumnDescDef extends BsColumnDescDef {
     ColumnDesc WS_NAME = new ColumnDesc("工段名称", ColumnDescDef.NAME);
 
     ColumnDesc WS_SEQ = new ColumnDesc("工段顺序", ColumnDescDef.INT);
+
     ColumnDesc IS_DEV_HOLD = new ColumnDesc("设备保留", ColumnDescDef.BOOL);
 
     ColumnDesc NCN_CODE = new ColumnDesc("NCN编码", ColumnDescDef.CODE);
@@ -244,8 +244,6 @@ public interface PcbColumnDescDef extends BsColumnDescDef {
 
     ColumnDesc FAULT_WS_CODE = new ColumnDesc("责任站点编码", ColumnDescDef.CODE);
 
-    ColumnDesc FAULT_BY = new ColumnDesc("责任人", ColumnDescDef.CODE);
-
     ColumnDesc DO_BY = new ColumnDesc("执行人", ColumnDescDef.CODE);
 
     ColumnDesc DO_DATE = new ColumnDesc("执行时间", ColumnDescDef.DATE);
@@ -265,8 +263,6 @@ public interface PcbColumnDescDef extends BsColumnDescDef {
     });
 
     ColumnDesc INSPECT_QTY = new ColumnDesc("抽检数量", ColumnDescDef.QTY);
-
-    ColumnDesc UN_QTY = new ColumnDesc("不良数量", ColumnDescDef.QTY);
 
     ColumnDesc UN_RATIO = new ColumnDesc("不良率", ColumnDescDef.CODE);
 

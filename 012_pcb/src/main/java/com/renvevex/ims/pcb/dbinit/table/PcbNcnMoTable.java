@@ -24,7 +24,7 @@ public class PcbNcnMoTable extends Table {
         addColumn(new Column("pcs_qty", PcbColumnDescDef.PCS_QTY));
         addColumn(new Column("exam_type", PcbColumnDescDef.EXAM_TYPE));
         addColumn(new Column("inspect_qty", PcbColumnDescDef.INSPECT_QTY));
-        addColumn(new Column("un_qty", PcbColumnDescDef.UN_QTY));
+        addColumn(new Column("un_qty", PcbColumnDescDef.LBWP_NG_QTY));
         addColumn(new Column("un_ratio", PcbColumnDescDef.UN_RATIO));
         addColumn(new Column("do_type", PcbColumnDescDef.DO_TYPE));
         addColumn(new Column("result_wp_code", PcbColumnDescDef.RESULT_WP_CODE));

@@ -30,7 +30,7 @@ public class PcbNcnTable extends Table {
         addColumn(new Column("receive_by", PcbColumnDescDef.RECEIVE_BY));
         addColumn(new Column("receive_time", PcbColumnDescDef.RECEIVE_TIME));
         addColumn(new Column("fault_ws_code", PcbColumnDescDef.FAULT_WS_CODE));
-        addColumn(new Column("fault_by", PcbColumnDescDef.FAULT_BY));
+        addColumn(new Column("fault_by", PcbColumnDescDef.PIC_EMP_CODE));
         addColumn(new Column("do_by", PcbColumnDescDef.DO_BY));
         addColumn(new Column("do_date", PcbColumnDescDef.DO_DATE));
         addColumn(new Column("exam_by", PcbColumnDescDef.EXAM_BY));

@@ -22,7 +22,7 @@ public class PcbWpAfterQtimeTable extends Table {
         addColumn(new Column("after_wp_code", PcbColumnDescDef.AFTER_WP_CODE, false));
         addColumn(new Column("lb_max_dpart", PcbColumnDescDef.LB_MAX_DPART));
         addColumn(new Column("lb_max_ew_dpart", PcbColumnDescDef.LB_MAX_EW_DPART));
-        addColumn(new Column("lb_mix_dpart", PcbColumnDescDef.LB_MIX_DPART));
+        addColumn(new Column("lb_mix_dpart", PcbColumnDescDef.LB_MIN_DPART));
         addColumn(new Column("lb_min_ew_dpart", PcbColumnDescDef.LB_MIN_EW_DPART));
         addColumn(new Column("remark", PcbColumnDescDef.REMARK));
 
