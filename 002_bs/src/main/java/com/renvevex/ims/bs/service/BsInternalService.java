@@ -664,10 +664,10 @@ public class BsInternalService extends BaseService {
     }
 
     /**
-     * 工序权限，规则同仓库权限。
+     * 工序权限，规则同仓库权限。参数带前缀 a：aorg_code、awp_code、auser_code。
      */
     public void bsCheckUserWpPower(DataRow params) {
-        checkObjPower(params, "bs_wp_power", "wp_code", "wp_power_flag");
+        checkObjPower(BsUtils.removeColumnCodePrefixA(params, "org_code", "wp_code", "user_code"), "bs_wp_power", "wp_code", "wp_power_flag");
     }
 
     /**
@@ -717,7 +717,7 @@ public class BsInternalService extends BaseService {
         msgRow.setString("user_code", queryParams.getString("user_code"));
         msgRow.setString(objColumn, params.getString(objColumn));
         throw new BusinessException(messageHelper.getColumn(flagColumn) + messageHelper.get("common.colon")
-                + checkHelper.getColumnNameAndValue(msgRow, "user_code", objColumn));
+                + checkHelper.getColumnNameAndValue(msgRow, new String[]{"user_code", objColumn}));
     }
 
     /**
@@ -3587,7 +3587,7 @@ public class BsInternalService extends BaseService {
     public void importVerification04(DataTable dt, String isImport, String judgePoint) {
         verifyRows(dt, isImport, row -> {
             if (row.existsAndNotEmpty("fl_day") && row.getInt("fl_day") < 0) {
-                return checkHelper.getColumnNameAndValue(row, "mtrl_code", "fl_day");
+                return checkHelper.getColumnNameAndValue(row, new String[]{"mtrl_code", "fl_day"});
             }
             if ("y".equals(judgePoint) && row.existsAndNotEmpty("point_str")) {
                 DataRow pointParams = DataRowImpl.create();
@@ -3810,7 +3810,7 @@ public class BsInternalService extends BaseService {
         }
         if (!pass) {
             throw new BusinessException(messageHelper.getColumn("olbrule_code") + messageHelper.get("common.colon")
-                    + checkHelper.getColumnNameAndValue(msgRow, "olbrule_code", "lb_code"));
+                    + checkHelper.getColumnNameAndValue(msgRow, new String[]{"olbrule_code", "lb_code"}));
         }
     }
 
@@ -4242,7 +4242,7 @@ public class BsInternalService extends BaseService {
         BigDecimal splitQty = aWplanDs.stream().map(row -> row.getNumeric("p_qty")).reduce(BigDecimal.ZERO, NumberUtils::add);
         if (aWplanDs.isEmpty() || !NumberUtils.greater(srcQty, splitQty)
                 || aWplanDs.stream().anyMatch(row -> !NumberUtils.greater(row.getNumeric("p_qty"), BigDecimal.ZERO))) {
-            throw new BusinessException(checkHelper.getColumnNameAndValue(srcWplan, "wplan_code", "p_qty"));
+            throw new BusinessException(checkHelper.getColumnNameAndValue(srcWplan, new String[]{"wplan_code", "p_qty"}));
         }
         DataRow seqParams = DataRowImpl.create();
         seqParams.setString("org_code", orgCode);

@@ -14,6 +14,7 @@ import com.renvevex.ims.bs.dbinit.table.BsMtrlTable;
 import com.renvevex.ims.bs.dbinit.table.BsSnTreeTable;
 import com.renvevex.ims.bs.dbinit.table.BsStorelocMtrlTable;
 import com.renvevex.ims.bs.dbinit.table.BsWpmtrlDtTable;
+import com.renvevex.ims.bs.dbinit.table.BsWpPowerTable;
 import com.renvevex.ims.bs.dbinit.table.BsWpmtrlTable;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
@@ -22,6 +23,7 @@ import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.core.util.GrantHelper;
 import com.renvevex.ims.fa.core.uuid.UuidHelper;
 import com.renvevex.ims.fa.web.dao.TestDb;
+import com.renvevex.ims.system.dbinit.table.ImsUserRoleTable;
 
 import java.math.BigDecimal;
 import java.util.Map;
@@ -30,7 +32,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * 调用方只传它有的参数：货位指定检查(a 前缀参数)、扫描 LPN 查询(org_code + lpn)、BOM 树展开(无 src_bom_id)、本机参数(无备注、无值)、
+ * 调用方只传它有的参数：货位指定检查与工序权限检查(a 前缀参数)、扫描 LPN 查询(org_code + lpn)、BOM 树展开(无 src_bom_id)、本机参数(无备注、无值)、
  * 转线时的工单排位(无产线)。
  */
 class BsInternalServiceTest {
@@ -43,7 +45,7 @@ class BsInternalServiceTest {
     void setUp() {
         db = new TestDb("t_h10_bs_internal");
         db.create(new BsStorelocMtrlTable(), new BsLpnStockTable(), new BsMtrlTable(), new BsBomTable(), new BsBomMtrlTable(),
-                new BsLocalPrmTable(), new BsWpmtrlTable(), new BsWpmtrlDtTable(), new BsMnLpnTable(), new BsSnTreeTable());
+                new BsLocalPrmTable(), new BsWpmtrlTable(), new BsWpmtrlDtTable(), new BsMnLpnTable(), new BsSnTreeTable(), new BsWpPowerTable(), new ImsUserRoleTable());
         service = db.wire(new BsInternalService(), mock(GrantHelper.class), mock(UuidHelper.class));
     }
 
@@ -61,6 +63,13 @@ class BsInternalServiceTest {
         service.bsCheckMtrlStoreloc(row("aorg_code", "O1", "amtrl_code", "M1", "astore_code", "S1", "astoreloc_code", "L1"));
         assertThrows(BusinessException.class,
                 () -> service.bsCheckMtrlStoreloc(row("aorg_code", "O1", "amtrl_code", "M1", "astore_code", "S1", "astoreloc_code", "L2")));
+    }
+
+    @Test
+    void userWithProcessRightsMayOperateOnlyThoseProcesses() {
+        db.insert("bs_wp_power", Map.of("org_code", "O1", "wp_code", "WP1", "ref_obj_type", 1, "ref_obj_code", "U1", "is_valid", "y"));
+        service.bsCheckUserWpPower(row("aorg_code", "O1", "awp_code", "WP1", "auser_code", "U1"));
+        assertThrows(BusinessException.class, () -> service.bsCheckUserWpPower(row("aorg_code", "O1", "awp_code", "WP2", "auser_code", "U1")));
     }
 
     @Test

@@ -229,8 +229,8 @@ public class PcbQcHdFqcModel extends MasterDataModel implements SubmitOperation,
 
 	@ResponseBody
 	@RequestMapping(value = "/editQcData", method = RequestMethod.POST)
-	public DataRow editQcData(@RequestBody DataRow params) {
-		// The body is bound as a DataRow and passed through without a check type.
+	public DataRow editQcData(@RequestBody Params params) {
+		// The body is bound as Params and passed through without a check type.
 		return pcbQcHdService.editQcData(params);
 	}
 

@@ -4,6 +4,7 @@ import com.renvevex.ims.fa.core.dbinit.annotation.DbMetaData;
 import com.renvevex.ims.fa.web.util.BaseImsMenuDml;
 import com.renvevex.ims.fa.web.util.MenuDto;
 import com.renvevex.ims.mas.model.MasBatchCheckModel;
+import com.renvevex.ims.mas.model.MasContChangeModel;
 import com.renvevex.ims.mas.model.MasContFlowBackModel;
 import com.renvevex.ims.mas.model.MasContFlowOutModel;
 import com.renvevex.ims.mas.model.MasContMdModel;
@@ -263,6 +264,12 @@ public class ImsMenuDml extends BaseImsMenuDml {
         menuDto.addAuthority(MasContTraModel.class);
         this.add(menuDto);
 
+        menuDto = new MenuDto("mas1400.004", 11, "盛具调整单维护", "i",
+                "mas/masContChange", "", true, false, false, "mas", "mas1400");
+        menuDto.addAuthority("select", MasContChangeModel.class, "/selectMtrlStock");
+        menuDto.addAuthority(MasContChangeModel.class);
+        this.add(menuDto);
+
         // Codes in this group are neither added in numeric order nor ordered by suffix. For
         // example, .006 has 8, .015 has 10, .005 has 13, .013 has 34, .016 has 40. A new item
         // needs an order value chosen against these numbers, not against the next free code.
@@ -362,6 +369,18 @@ public class ImsMenuDml extends BaseImsMenuDml {
         menuDto.addAuthority("select", "mas/masContManage/masPdaContScrapIdNot");
         menuDto.addAuthority("select", "mas/masContManage/queryContScrapIdNotDatas");
         menuDto.addAuthority("select", "mas/masContManage/queryContScrapIdNotContList");
+        this.add(menuDto);
+
+        menuDto = new MenuDto("mas1400.020", 52, "盛具调整-按LPN", "i",
+                "mas/masPdaContChangeByLpn", "", false, true, false, "mas", "mas1400");
+        menuDto.addAuthority("select", "mas/masContChangeManage/masPdaContChangeByLpn");
+        menuDto.addAuthority("select", "mas/masContChangeManage/getContChangeDtLpn");
+        this.add(menuDto);
+
+        menuDto = new MenuDto("mas1400.021", 55, "盛具调整-按物料", "i",
+                "mas/masPdaContChangeByMtrl", "", false, true, false, "mas", "mas1400");
+        menuDto.addAuthority("select", "mas/masContChangeManage/masPdaContChangeByMtrl");
+        menuDto.addAuthority("select", "mas/masContChangeManage/getContChangeDtMtrl");
         this.add(menuDto);
 
         // 借料管理
