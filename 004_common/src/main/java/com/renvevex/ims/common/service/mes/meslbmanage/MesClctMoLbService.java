@@ -472,7 +472,9 @@ public class MesClctMoLbService extends BaseService {
         masterDaoHelper.insertTable("mes_mo_lb", addLbList);
 
         //转存mes_mo_lb_mas数据
-        params.setObject("mes_mo_lb_mas_list",addLbList);
+        DataTable masLbList = new DataTable();
+        masLbList.addRows(addLbList);
+        params.setObject("mes_mo_lb_mas_list",masLbList);
         disMasMmLbDatas(params);
 
         DataRow logDataRow = DataRowImpl.create();
