@@ -7,7 +7,9 @@ import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
+import com.renvevex.ims.bs.dbinit.table.BsLpnAttrTable;
 import com.renvevex.ims.common.service.mes.meslbmanage.MesClctMoLbService;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
@@ -15,7 +17,14 @@ import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.core.pda.util.PdaHtmlVo;
 import com.renvevex.ims.fa.core.pda.util.PdaUtils;
+import com.renvevex.ims.fa.web.dao.TestDb;
 import com.renvevex.ims.fa.web.impl.LocalMessageHelperImpl;
+import com.renvevex.ims.mes.dbinit.table.MesMoLbMasTable;
+import com.renvevex.ims.mes.dbinit.table.MesMoLbTable;
+import com.renvevex.ims.system.dbinit.table.ImsLogDataTable;
+import com.renvevex.ims.system.dbinit.table.ImsLogTable;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.test.util.ReflectionTestUtils;
@@ -43,8 +52,8 @@ class MesPdaClctMoLbByLpnVoServiceTest {
         params.setString("mtrl_name", "N1");
         params.setString("mtrl_desc", "D1");
         DataTable labels = new DataTable();
-        labels.add((DataRowImpl) DataRowImpl.create().setString("lb_code", "LB1"));
-        labels.add((DataRowImpl) DataRowImpl.create().setString("lb_code", "LB2"));
+        labels.add((DataRowImpl) DataRowImpl.create().setString("lb_code", "LB1").setInt("lb_qty", 1));
+        labels.add((DataRowImpl) DataRowImpl.create().setString("lb_code", "LB2").setInt("lb_qty", 1));
         params.setObject("ds_tf_lb", labels);
         return params;
     }
@@ -67,5 +76,21 @@ class MesPdaClctMoLbByLpnVoServiceTest {
         doThrow(new BusinessException("lpn not of this mo")).when(mesClctMoLbService).checkScanLpn(any());
         assertThrows(BusinessException.class, () -> view.clctMoLbByLpn(scanLpnParams(), DataRowImpl.create()));
         verify(mesClctMoLbService, never()).save(any());
+    }
+
+    @Test
+    void labelsCollectedIntoMasMoGetTheirMasRows() {
+        TestDb db = new TestDb("t011_mes_clct_lb_lpn");
+        db.create(new MesMoLbTable(), new MesMoLbMasTable(), new BsLpnAttrTable(), new ImsLogTable(), new ImsLogDataTable());
+        when(db.checkHelper.checkData(any(DataRow.class)))
+                .thenReturn(DataRowImpl.create().setString("phase_code", "PHM"), DataRowImpl.create().setInt("phase_type", 5));
+        DataRow params = scanLpnParams();
+        params.setString("lpn_id", "LPNID1");
+        params.setString("init_lbtype_code", "LTM");
+
+        db.wire(new MesClctMoLbService()).save(params);
+
+        assertEquals(List.of("LB1", "LB2"), db.jdbc.getJdbcTemplate()
+                .queryForList("select lb_code from mes_mo_lb_mas where org_code = '001' and mo_code = 'MO1' order by lb_code", String.class));
     }
 }
