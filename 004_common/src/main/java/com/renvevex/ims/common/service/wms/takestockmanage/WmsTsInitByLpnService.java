@@ -1143,7 +1143,7 @@ public class WmsTsInitByLpnService extends BaseWmsSwhTsService {
                 "  and a.qlty_stat in (2,3)\n" +
                 "  and a.lpn_lock_type = 0\n" +
                 "  and not exists (select 1 from wms_ts_lpn_dt x where a.org_code = x.org_code and a.lpn_id = x.lpn_id and x.is_post = 'n') \n" +
-                "  and exists (select 1 from wms_tss_sch_rg x where a.org_code = x.org_code and x.tss_code = :tss_code and a.store_code = x.store_code and x.store_code = :store_code ";
+                "  and exists (select 1 from wms_ts_sch_rg x where a.org_code = x.org_code and x.tss_code = :tss_code and a.store_code = x.store_code and x.store_code = :store_code ";
         if (tssLpOpt == 1) {
             querySql += " and cast(b.mtrl_lev as varchar(50)) = x.tss_lp_value )";
         }
