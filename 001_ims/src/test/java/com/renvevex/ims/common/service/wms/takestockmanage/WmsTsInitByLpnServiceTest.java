@@ -34,12 +34,12 @@ class WmsTsInitByLpnServiceTest {
         db.insert("wms_ts_sch_rg", Map.of("org_code", "001", "tss_code", "TSS1", "seq", 1, "store_code", "S1", "tss_lp_value", "T1"));
         DataRow mtrl = db.masterDaoHelper().selectOne("select * from bs_mtrl", DataRowImpl.create());
         when(db.checkHelper.checkData(eq("wms_ts_hd"), any(DataRow.class), anyLong()))
-                .thenReturn(DataRowImpl.create().setInt("ts_type", 1).setInt("tss_lp_opt", 2));
+                .thenReturn(DataRowImpl.create().setInt("ts_type", 1).setInt("tss_lp_opt", 2).setString("tss_code", "TSS1"));
         when(db.checkHelper.checkData(eq("bs_mtrl"), any(DataRow.class), anyLong())).thenReturn(mtrl);
         WmsTsInitByLpnService service = db.wire(new WmsTsInitByLpnService());
 
-        DataRow params = DataRowImpl.create().setString("org_code", "001").setString("ts_code", "TS1").setString("tss_code", "TSS1")
-                .setString("store_code", "S1").setString("mtrl_code", "M1");
+        DataRow params = DataRowImpl.create().setString("org_code", "001").setString("ts_code", "TS1").setString("store_code", "S1")
+                .setString("mtrl_code", "M1");
         service.getTsTotalCountByTsCodeWithStoreMtrl(params);
         assertEquals(1L, params.getLong(WmsTsInitByLpnService.SHOULD_TS_TOTAL_COUNT));
         assertEquals(1L, params.getLong(WmsTsInitByLpnService.NOT_TS_TOTAL_COUNT));

@@ -519,6 +519,7 @@ public class WmsTsInitByLpnService extends BaseWmsSwhTsService {
         if (tsType == 1) { // 循环盘点
             // 1-物料等级 2-物料类型 3-客户
             params.setInt("tss_lp_opt", drWmsTsHd.getInt("tss_lp_opt"));
+            params.setString("tss_code", drWmsTsHd.getString("tss_code"));
             tsLpnStockTable = getCycleTsLpnStockTable(params);
         }
         if (tsType == 2) { // 自定义盘点
