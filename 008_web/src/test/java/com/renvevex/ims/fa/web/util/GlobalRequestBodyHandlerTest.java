@@ -2,30 +2,19 @@ package com.renvevex.ims.fa.web.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.Mockito.mock;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.Params;
-import com.renvevex.ims.fa.web.cache.ModelCacheHelper;
-import com.renvevex.ims.fa.web.impl.ConvertHelperImpl;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
-import org.springframework.http.converter.HttpMessageConverter;
-import org.springframework.http.converter.StringHttpMessageConverter;
-import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
-import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.test.web.servlet.MockMvc;
-import org.springframework.test.web.servlet.setup.MockMvcBuilders;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
@@ -61,27 +50,9 @@ class GlobalRequestBodyHandlerTest {
 
     @BeforeEach
     void setUp() {
-        ObjectMapper objectMapper = new ObjectMapper();
         RequestHelper requestHelper = new RequestHelper();
-        ConvertHelperImpl convertHelper = new ConvertHelperImpl();
-        ReflectionTestUtils.setField(convertHelper, "modelCacheHelper", mock(ModelCacheHelper.class));
-        ReflectionTestUtils.setField(convertHelper, "requestHelper", requestHelper);
-        ReflectionTestUtils.setField(convertHelper, "objectMapper", objectMapper);
-        convertHelper.init();
-        GlobalRequestBodyHandler handler = new GlobalRequestBodyHandler();
-        ReflectionTestUtils.setField(handler, "convertHelper", convertHelper);
-        ReflectionTestUtils.setField(handler, "requestHelper", requestHelper);
         controller.requestHelper = requestHelper;
-
-        List<HttpMessageConverter<?>> converters = new ArrayList<>();
-        converters.add(new StringHttpMessageConverter());
-        converters.add(new MappingJackson2HttpMessageConverter(objectMapper));
-        new BaseWebAppConfigure().configureMessageConverters(converters);
-        assertEquals(1, converters.size());
-        assertTrue(converters.get(0) instanceof MappingJackson2HttpMessageConverter);
-
-        mockMvc = MockMvcBuilders.standaloneSetup(controller).setControllerAdvice(handler)
-                .setMessageConverters(converters.toArray(new HttpMessageConverter<?>[0])).build();
+        mockMvc = TestMvc.standalone(controller, requestHelper);
     }
 
     @Test
