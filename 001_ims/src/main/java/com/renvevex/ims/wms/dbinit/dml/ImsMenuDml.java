@@ -65,7 +65,11 @@ import com.renvevex.ims.wms.model.WmsTranClsModel;
 import com.renvevex.ims.wms.model.WmsTsHdBalanceModel;
 import com.renvevex.ims.wms.model.WmsTsHdBalanceQueryModel;
 import com.renvevex.ims.wms.model.WmsTsHdCustomModel;
+import com.renvevex.ims.wms.model.WmsTsHdModel;
+import com.renvevex.ims.wms.model.WmsTsLpnDtModel;
+import com.renvevex.ims.wms.model.WmsTsSchCalModel;
 import com.renvevex.ims.wms.model.WmsTsSchCustomModel;
+import com.renvevex.ims.wms.model.WmsTsSchModel;
 import com.renvevex.ims.wms.model.WmsWaveModel;
 import com.renvevex.ims.wms.model.WmsWaveQueryModel;
 import com.renvevex.ims.wms.model.WmsWayMtrlModel;
@@ -373,11 +377,26 @@ public class ImsMenuDml extends BaseImsMenuDml {
         menuDto = new MenuDto("wms1350", 32, "盘点管理", "m", "", "pg-icon-pandianguanli", true, true, false, "wms", "wms1000");
         this.add(menuDto);
 
+        menuDto = new MenuDto("wms1350.001", 1, "循环盘点工厂日历维护", "i", "wms/wmsTsSchCal", "", true, false, false, "wms", "wms1350");
+        menuDto.addAuthority(WmsTsSchCalModel.class);
+        this.add(menuDto);
+
+        menuDto = new MenuDto("wms1350.002", 4, "循环盘点方案维护", "i", "wms/wmsTsSch", "", true, false, false, "wms", "wms1350");
+        menuDto.addAuthority(WmsTsSchModel.class);
+        menuDto.addAuthority("select", WmsTsSchModel.class, "/checkIntersectionByStoreCode");
+        menuDto.addAuthority("select", WmsTsSchModel.class, "/getTsSchObRute");
+        this.add(menuDto);
+
         menuDto = new MenuDto("wms1350.003", 8, "自定义盘点方案维护", "i", "wms/wmsTsSchCustom", "", true, false, false, "wms", "wms1350");
         // The path grant comes before the class grant here, while most entries that use both put
         // the class grant first.
         menuDto.addAuthority("select", WmsTsSchCustomModel.class, "/getHotMtrlDt");
         menuDto.addAuthority(WmsTsSchCustomModel.class);
+        this.add(menuDto);
+
+        menuDto = new MenuDto("wms1350.004", 12, "循环盘点单维护", "i", "wms/wmsTsHd", "", true, false, false, "wms", "wms1350");
+        menuDto.addAuthority(WmsTsHdModel.class);
+        menuDto.addAuthority(WmsTsLpnDtModel.class);
         this.add(menuDto);
 
         menuDto = new MenuDto("wms1350.005", 16, "自定义盘点单维护", "i", "wms/wmsTsHdCustom", "", true, false, false, "wms", "wms1350");

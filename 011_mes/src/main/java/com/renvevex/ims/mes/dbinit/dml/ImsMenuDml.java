@@ -10,6 +10,7 @@ import com.renvevex.ims.mes.model.MesDailyReportQueryModel;
 import com.renvevex.ims.mes.model.MesDailyReportSummaryQueryModel;
 import com.renvevex.ims.mes.model.MesEmpExamModel;
 import com.renvevex.ims.mes.model.MesEmpProLevelAlertBoardModel;
+import com.renvevex.ims.mes.model.MesMnMtoolLogQueryModel;
 import com.renvevex.ims.mes.model.MesMoBoxLbPrintQueryModel;
 import com.renvevex.ims.mes.model.MesMoLbModel;
 import com.renvevex.ims.mes.model.MesMoLbRpQueryModel;
@@ -1283,6 +1284,12 @@ public class ImsMenuDml extends BaseImsMenuDml {
                 menuDto = new MenuDto("mes2500.002", 4, "员工上岗记录查询", "i", "mes/mesPstldQuery", "", true, false, false,
                         "mes", "mes2500");
                 menuDto.addAuthority(MesPstldQueryModel.class, new String[]{"select", "export"});
+                add(menuDto);
+
+                // 模治具上下线日志查询
+                menuDto = new MenuDto("mes2500.003", 7, "模治具上下线日志查询", "i", "mes/mesMnMtoolLogQuery", "", true, false, false,
+                        "mes", "mes2500");
+                menuDto.addAuthority(MesMnMtoolLogQueryModel.class, new String[]{"select", "export"});
                 add(menuDto);
 
                 // 工单标签追溯综合查询
