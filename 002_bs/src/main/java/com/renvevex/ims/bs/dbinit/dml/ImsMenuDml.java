@@ -38,6 +38,8 @@ import com.renvevex.ims.bs.model.BsDevTypeModel;
 import com.renvevex.ims.bs.model.BsDingModel;
 import com.renvevex.ims.bs.model.BsDnLocModel;
 import com.renvevex.ims.bs.model.BsDocLogModel;
+import com.renvevex.ims.bs.model.BsDryBeModel;
+import com.renvevex.ims.bs.model.BsDryLvModel;
 import com.renvevex.ims.bs.model.BsEmpModel;
 import com.renvevex.ims.bs.model.BsEmpShiftModel;
 import com.renvevex.ims.bs.model.BsExceDocHandleModel;
@@ -188,6 +190,7 @@ import com.renvevex.ims.bs.model.BsWplanGeneralModel;
 import com.renvevex.ims.bs.model.BsWplanMasModel;
 import com.renvevex.ims.bs.model.BsWplanModel;
 import com.renvevex.ims.bs.model.BsWplanNotImsModel;
+import com.renvevex.ims.bs.model.BsWplanPcbModel;
 import com.renvevex.ims.bs.model.BsWplanSmtModel;
 import com.renvevex.ims.bs.model.BsWpmtoolModel;
 import com.renvevex.ims.bs.model.BsWpmtrlModel;
@@ -309,6 +312,14 @@ public class ImsMenuDml extends BaseImsMenuDml {
         menuDto = new MenuDto("bs1100.003",7,"湿敏元件烘烤条件维护","i","bs/bsMsdbe","",true,
                 false,false,"bs","bs1100");
         menuDto.addAuthority(BsMsdbeModel.class);
+        add(menuDto);
+        menuDto = new MenuDto("bs1100.015",8,"湿度等级维护","i","bs/bsDryLv","",true,
+                false,false,"bs","bs1100");
+        menuDto.addAuthority(BsDryLvModel.class);
+        add(menuDto);
+        menuDto = new MenuDto("bs1100.016",9,"湿度范围等级维护","i","bs/bsDryBe","",true,
+                false,false,"bs","bs1100");
+        menuDto.addAuthority(BsDryBeModel.class);
         add(menuDto);
         menuDto = new MenuDto("bs1100.004",10,"前加工类型维护","i","bs/bsMpworkType","",true,
                 false,false,"bs","bs1100");
@@ -859,6 +870,13 @@ public class ImsMenuDml extends BaseImsMenuDml {
         menuDto.addAuthority("modify", BsWplanModel.class,"/changeImsWplan");
         menuDto.addAuthority("modify", BsWplanModel.class,"/creatVmWplan");
         menuDto.addAuthority(BsWplanModel.class);
+        add(menuDto);
+        menuDto = new MenuDto("bs2100.010",22,"PCB主计划维护","i","bs/bsWplanPcb","",true,
+                false,false,"bs","bs2100");
+        menuDto.addAuthority("select",BsWplanPcbModel.class,"/getWplanPcbData");
+        menuDto.addAuthority("import",BsWplanPcbModel.class,"/creatData");
+        menuDto.addAuthority("modify", BsWplanPcbModel.class,"/bsWplanSplit");
+        menuDto.addAuthority(BsWplanPcbModel.class);
         add(menuDto);
         // The page path is bs/bsMoGeneral, but list and export go through BsWplanGeneralModel,
         // both under select. Here "/export" is an endpoint path bound to the select action, not
