@@ -89,7 +89,7 @@ public class BsWplanPcbModel extends MasterDataModel {
                 "bs_wplan_pcb.pnl_set_qty, \n" +
                 "bs_wplan_pcb.is_urgent, \n" +
                 "bs_wplan_pcb.complete_by, \n" +
-                "ims_user.user_name complete_name, \n" +
+                "ims_user_complete.user_name complete_name, \n" +
                 "bs_wplan_pcb.complete_date, \n" +
                 "bs_wplan.remark, \n" +
                 "bs_wplan.created_by, \n" +
@@ -141,8 +141,8 @@ public class BsWplanPcbModel extends MasterDataModel {
                 " left join ims_user on ims_user.user_code = bs_wplan_analy.lockstock_user  \n" +
                 "left join bs_wplan_pcb on bs_wplan.org_code = bs_wplan_pcb.org_code and " +
                 "bs_wplan.wplan_code = bs_wplan_pcb.wplan_code \n" +
-                "left join ims_user on bs_wplan_pcb.complete_by = ims_user.user_code and " +
-                "bs_wplan_pcb.org_code = ims_user.org_code ");
+                "left join ims_user ims_user_complete on bs_wplan_pcb.complete_by = ims_user_complete.user_code and " +
+                "bs_wplan_pcb.org_code = ims_user_complete.org_code ");
         // bs_wplan_pcb shares the key (org_code, wplan_code) with bs_wplan, as in the select's
         // join. afterUpdateRow writes and deletes it together with the master row.
         setParallelTables(new String[]{

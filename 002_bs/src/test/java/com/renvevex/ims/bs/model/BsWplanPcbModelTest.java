@@ -1,0 +1,53 @@
+package com.renvevex.ims.bs.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.renvevex.ims.bs.dbinit.table.BsCustTable;
+import com.renvevex.ims.bs.dbinit.table.BsMtrlSkuHdTable;
+import com.renvevex.ims.bs.dbinit.table.BsPhaseTable;
+import com.renvevex.ims.bs.dbinit.table.BsPtTable;
+import com.renvevex.ims.bs.dbinit.table.BsSupTable;
+import com.renvevex.ims.bs.dbinit.table.BsWplanAnalyTable;
+import com.renvevex.ims.bs.dbinit.table.BsWplanPcbTable;
+import com.renvevex.ims.bs.dbinit.table.BsWplanTable;
+import com.renvevex.ims.bs.dbinit.view.ViCreatedNameView;
+import com.renvevex.ims.bs.dbinit.view.ViUpdatedNameView;
+import com.renvevex.ims.fa.core.dao.DataTable;
+import com.renvevex.ims.fa.core.dao.SelectParams;
+import com.renvevex.ims.fa.web.dao.TestDb;
+import com.renvevex.ims.system.dbinit.table.ImsOrgTable;
+import com.renvevex.ims.system.dbinit.table.ImsUserTable;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * PCB 主计划查询: 锁库人与完工人各自取名 (两次连接 ims_user)
+ */
+class BsWplanPcbModelTest {
+
+    @Test
+    void selectNamesLockingAndCompletingUsers() {
+        TestDb db = new TestDb("t002_bs_wplan_pcb");
+        db.create(new BsWplanTable(), new BsWplanPcbTable(), new BsWplanAnalyTable(), new ImsUserTable(), new ImsOrgTable(),
+                new BsPhaseTable(), new BsCustTable(), new BsPtTable(), new BsSupTable(), new BsMtrlSkuHdTable());
+        // PCB 产品视图在 012_pcb, 此处只建查询用到的列
+        db.exec("create view vi_created_name as " + new ViCreatedNameView().getBody(),
+                "create view vi_updated_name as " + new ViUpdatedNameView().getBody(),
+                "create table vi_pcb_prod (org_code text, prod_code text, prod_name text, prod_desc text, prod_model text,"
+                        + " is_use_sku text, is_bomver_ctrl text)",
+                "create table vi_pcb_prod_ver (org_code text, prod_ver text, prod_type int, prod_ipt_degree int)");
+        db.insert("ims_user", Map.of("user_code", "u1", "user_name", "Locker", "org_code", "001"));
+        db.insert("ims_user", Map.of("user_code", "u2", "user_name", "Finisher", "org_code", "001"));
+        db.insert("bs_wplan", Map.of("org_code", "001", "wplan_code", "W1"));
+        db.insert("bs_wplan_pcb", Map.of("org_code", "001", "wplan_code", "W1", "complete_by", "u2"));
+        db.insert("bs_wplan_analy", Map.of("org_code", "001", "wplan_code", "W1", "lockstock_user", "u1"));
+
+        DataTable rows = db.masterDaoHelper().select(new BsWplanPcbModel().getBaseSelectSql(), new SelectParams());
+
+        assertEquals(1, rows.size());
+        assertEquals("Locker", rows.get(0).getString("lockstock_name"));
+        assertEquals("Finisher", rows.get(0).getString("complete_name"));
+    }
+}
