@@ -2002,6 +2002,7 @@ public interface BsColumnDescDef extends CoreColumnDescDef {
         column.addMapValue(6, "采购原因");
         column.addMapValue(7, "在库物料锁定原因");
         column.addMapValue(8, "在库物料借用原因");
+        column.addMapValue(9, "停线类型");
     });
 
     /** 选项值 */
