@@ -109,6 +109,11 @@ public class BsFixtpModel extends MasterDataModel {
 								"where bs_prod_tpwp_qctp.org_code=:org_code and bs_prod_tpwp_qctp.prod_fixtp_code=:prod_fixtp_code ");
 		add(bsProdTpwpQctpModel);
 
+		SubDataModel bsFixtpLayerPcbModel = new SubDataModel("bs_fixtp_layer_pcb");
+		bsFixtpLayerPcbModel.setBaseSelectSql("select bs_fixtp_layer_pcb.* from bs_fixtp_layer_pcb where bs_fixtp_layer_pcb.prod_fixtp_code=:prod_fixtp_code ");
+		bsFixtpLayerPcbModel.setOrderBy("prod_layer");
+		add(bsFixtpLayerPcbModel);
+
 	}
 
 	@Override
