@@ -215,6 +215,7 @@ public class PcbSoModel extends MasterDataModel implements CloseDocOperation {
             if (dsBomDt == null) {
                 throw new BusinessException(messageHelper.getAsFormat("bs.msg.3089", bomRow.getString("prod_code"), bomRow.getString("prod_ver"), bomRow.getString("prod_layer"), bomRow.getString("org_code")));
             }
+            dsBomDt.forEach(row -> row.setObject("mtrl_be_layer", bomRow.getObject("prod_layer")));
             dsWplanMnMtrl.addRows(dsBomDt.getRows());
         }
 
@@ -250,13 +251,13 @@ public class PcbSoModel extends MasterDataModel implements CloseDocOperation {
                     int orderType = dsSoHd.getInt("order_type");
 
                     if (orderType == 1 || orderType == 6) {
-                        params.setInt("mo_type", 0);
+                        bsWplanParams.setInt("mo_type", 0);
                     } else if (orderType == 5) {
-                        params.setInt("mo_type", 1);
+                        bsWplanParams.setInt("mo_type", 1);
                     } else if (orderType == 4) {
-                        params.setInt("mo_type", 2);
+                        bsWplanParams.setInt("mo_type", 2);
                     } else if (orderType == 3 || orderType == 2) {
-                        params.setInt("mo_type", 3);
+                        bsWplanParams.setInt("mo_type", 3);
                     }
                     bsWplanParams.setObject("prod_code", dsSoHd.getObject("prod_code"));
                     bsWplanParams.setObject("cust_code", dsSoHd.getObject("cust_code"));
@@ -339,7 +340,7 @@ public class PcbSoModel extends MasterDataModel implements CloseDocOperation {
                         {
                             dsWplanMnMtrlParams.setObject("org_code", bsWplanParams.getObject("org_code"));
                             dsWplanMnMtrlParams.setObject("wplan_code", bsWplanParams.getObject("wplan_code"));
-                            dsWplanMnMtrlParams.setObject("seq", autoSeq(dsWplanMnMtrlParams));
+                            dsWplanMnMtrlParams.setObject("seq", autoSeq(dsWplanMnMtrlParams) + dsWplanMnMtrlParamsDt.size());
                             dsWplanMnMtrlParams.setObject("bom_side", 0);
                             dsWplanMnMtrlParams.setObject("mtrl_code", sgDsWplanMnMtrl.getObject("mtrl_code"));
                             dsWplanMnMtrlParams.setObject("dosage", sgDsWplanMnMtrl.getObject("dosage"));
@@ -396,7 +397,7 @@ public class PcbSoModel extends MasterDataModel implements CloseDocOperation {
                             // links the two.
                             bsWplanMnMtrlPcb.setObject("seq", dsWplanMnMtrlParams.getObject("seq"));
                             bsWplanMnMtrlPcb.setObject("mtrl_ver", sgDsWplanMnMtrl.getObject("mtrl_ver"));
-                            bsWplanMnMtrlPcb.setObject("mtrl_layer", sgDsWplanMnMtrl.getObject("mtrl_layer"));
+                            bsWplanMnMtrlPcb.setObject("mtrl_be_layer", sgDsWplanMnMtrl.getObject("mtrl_be_layer"));
                             bsWplanMnMtrlPcb.setObject("wp_code", sgDsWplanMnMtrl.getObject("wp_code"));
                             dsWplanMnMtrlPcbParamsDt.add(bsWplanMnMtrlPcb);
                         }

@@ -191,6 +191,8 @@ public final class TestDb {
             columns.add(columnDto);
         }
         ModelDtoImpl modelDto = new ModelDtoImpl();
+        // 缺省值如同模型缓存一样给出 (插入时未给出的字段取缺省值)
+        columns.stream().filter(c -> c.getDefValue() != null).forEach(c -> modelDto.getDefaultValues().setObject(c.getColumnCode(), c.getDefValue()));
         modelDto.setModelCode(table.getName());
         modelDto.setTableName(table.getName());
         modelDto.setValid(true);
