@@ -772,6 +772,8 @@ public class PcbNcnModel extends MasterDataModel implements SubmitOperation, UnS
                 if (row.existsAndNotEmpty("remark") || row.existsAndNotEmpty("old_remark")) {
                     pcbNcnRow.setObject("remark", DataRowUtils.getObjectOrOld(row, "remark"));
                 }
+                //影响数量, 由检查按生产批累加
+                pcbNcnRow.setInt("affect_qty", 0);
                 //将封装好的参数封装到传递的参数inParam中
                 inParam.setObject("apcb_ncn", pcbNcnRow);
 
