@@ -272,6 +272,10 @@ public class ImsMenuDml extends BaseImsMenuDml {
         menuDto = new MenuDto("pcb1600.005", 5, "下活化板", "i", "pcb/pcbPdaActivationPlateOffline", "", false, true, false, "pcb", "pcb1600");
         menuDto.addAuthority("select", "pcb/pcbMtoolManage/pdaActivationPlateOffline/offline");
         this.add(menuDto);
+
+        menuDto = new MenuDto("pcb1600.006", 6, "设备上料", "i", "pcb/pcbPdaMtrlDevLpn", "", false, true, false, "pcb", "pcb1600");
+        menuDto.addAuthority("select", "pcb/pcbOnlineMtrlManage/pdaMtrlDevLpn/saveByLpn");
+        this.add(menuDto);
     }
 
 }
