@@ -96,7 +96,7 @@ public class MasHeatConfigModel extends MasterDataModel {
          new UpdateRelationVerificationRule("org_code", "ims_org", CoreUtils.bitOr(new Object[]{9L})));
 
     //配置品号规划 验证品号是否有效
-    addVerificationRule(new UpdateRelationVerificationRule("prod_code",
+    masHeatConfigDtModel.addVerificationRule(new UpdateRelationVerificationRule("prod_code",
         "vi_bs_prod", CoreUtils.bitOr(new Object[]{9L}), "prod_name"));
 
     //配置品号规划

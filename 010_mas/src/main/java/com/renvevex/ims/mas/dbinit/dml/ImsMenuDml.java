@@ -13,7 +13,9 @@ import com.renvevex.ims.mas.model.MasContSmdModel;
 import com.renvevex.ims.mas.model.MasContTraModel;
 import com.renvevex.ims.mas.model.MasContTypeModel;
 import com.renvevex.ims.mas.model.MasContainerQueryModel;
+import com.renvevex.ims.mas.model.MasDisassyModel;
 import com.renvevex.ims.mas.model.MasDrawGetQueryModel;
+import com.renvevex.ims.mas.model.MasHeatConfigModel;
 import com.renvevex.ims.mas.model.MasHeatInfoModel;
 import com.renvevex.ims.mas.model.MasHeatRackModel;
 import com.renvevex.ims.mas.model.MasHeatTraceQueryModel;
@@ -33,6 +35,7 @@ import com.renvevex.ims.mas.model.MasMoMtrlTranModel;
 import com.renvevex.ims.mas.model.MasMoSdTranModel;
 import com.renvevex.ims.mas.model.MasMoWpChangeAttrModel;
 import com.renvevex.ims.mas.model.MasMoWpChangeQcTpModel;
+import com.renvevex.ims.mas.model.MasMtrlChangeModel;
 import com.renvevex.ims.mas.model.MasPreTranModel;
 import com.renvevex.ims.mas.model.MasProdWightModel;
 import com.renvevex.ims.mas.model.MasRcvBaseModel;
@@ -555,6 +558,48 @@ public class ImsMenuDml extends BaseImsMenuDml {
         menuDto.addAuthority(MasMoWpChangeAttrModel.class);
         this.add(menuDto);
 
+        menuDto = new MenuDto("mas1630.003", 7, "产品拆卸单维护", "i",
+                "mas/masDisassy", "", true, false, false, "mas", "mas1630");
+        menuDto.addAuthority(MasDisassyModel.class);
+        menuDto.addAuthority("add", MasDisassyModel.class, "/createDisassyMtrl");
+        menuDto.addAuthority("add", MasDisassyModel.class, "/createDisassyLpn");
+        menuDto.addAuthority("modify", MasDisassyModel.class, "/batchSure");
+        menuDto.addAuthority("modify", MasDisassyModel.class, "/sendQc");
+        menuDto.addAuthority("select", MasDisassyModel.class, "/getPrintData");
+        menuDto.addAuthority("modify", MasDisassyModel.class, "/updatePrintData");
+        this.add(menuDto);
+
+        menuDto = new MenuDto("mas1630.004", 10, "形态转换单维护", "i",
+                "mas/masMtrlChange", "", true, false, false, "mas", "mas1630");
+        menuDto.addAuthority("select", MasMtrlChangeModel.class, "/getPrintData");
+        menuDto.addAuthority("modify", MasMtrlChangeModel.class, "/updatePrintData");
+        menuDto.addAuthority("select", MasMtrlChangeModel.class, "/selectMtrlStock");
+        menuDto.addAuthority("modify", MasMtrlChangeModel.class, "/changeLpnDelete");
+        menuDto.addAuthority(MasMtrlChangeModel.class);
+        this.add(menuDto);
+
+        menuDto = new MenuDto("mas1630.005", 13, "产品拆卸-按LPN", "i",
+                "mas/masPdaDisassyByLpn", "", false, true, false, "mas", "mas1630");
+        menuDto.addAuthority("select", "mas/masDisassyManage/pdaDisassyByLpn");
+        this.add(menuDto);
+
+        menuDto = new MenuDto("mas1630.006", 16, "产品拆卸-按物料", "i",
+                "mas/masPdaDisassyByMtrl", "", false, true, false, "mas", "mas1630");
+        menuDto.addAuthority("select", "mas/masDisassyManage/pdaDisassyByMtrl");
+        this.add(menuDto);
+
+        menuDto = new MenuDto("mas1630.007", 19, "形态转换-按LPN", "i",
+                "mas/masPdaMtrlChangeByLpn", "", false, true, false, "mas", "mas1630");
+        menuDto.addAuthority("select", "mas/masDisassyManage/masPdaMtrlChangeByLpn");
+        menuDto.addAuthority("select", "mas/masDisassyManage/getPdaMtrlBeList");
+        this.add(menuDto);
+
+        menuDto = new MenuDto("mas1630.008", 22, "形态转换-按物料", "i",
+                "mas/masPdaMtrlChangeByMtrl", "", false, true, false, "mas", "mas1630");
+        menuDto.addAuthority("select", "mas/masDisassyManage/masPdaMtrlChangeByMtrl");
+        menuDto.addAuthority("select", "mas/masDisassyManage/getPdaMtrlBeByMtrlList");
+        this.add(menuDto);
+
         // 派工单管理
 
         menuDto = new MenuDto("mas1700", 24, "派工单管理", "m", "",
@@ -895,10 +940,14 @@ public class ImsMenuDml extends BaseImsMenuDml {
                 "", true, true, true, "mas", "mas1000");
         this.add(menuDto);
 
+        menuDto = new MenuDto("mas1900.001", 1, "热处理加工规则维护", "i",
+                "mas/masHeatConfig", "", true, false, false, "mas", "mas1900");
+        menuDto.addAuthority(MasHeatConfigModel.class);
+        this.add(menuDto);
+
         menuDto = new MenuDto("mas1900.002", 4, "热处理上架", "i",
                 "mas/masPdaHeatUprack", "", false, true, false, "mas", "mas1900");
-        // Upracking and the work-procedure count check are both granted under "select". This group
-        // starts at code .002.
+        // Upracking and the work-procedure count check are both granted under "select".
         menuDto.addAuthority("select", "mas/masHeatUprackManage/pdaHeat/uprack");
         menuDto.addAuthority("select", "mas/masHeatUprackManage/pdaHeat/checkWpCount");
         this.add(menuDto);
