@@ -499,6 +499,9 @@ public class MasDisassyByMtrlService extends BaseService {
 
     // 保存拆解记录并冲销条码
     private void save(DataRow lpnRow, DataRow disassyRow) {
+        // The document is read again on every call, so each LPN of the savaData loop builds on the
+        // previous call's update.
+        disassyRow = checkHelper.checkData("mas_disassy", disassyRow, 1L);
         // 信息记录到拆解单中
         DataRow insertDisassyProdLpnRow = new DataRowImpl();
 
