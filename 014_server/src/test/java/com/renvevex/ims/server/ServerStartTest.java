@@ -68,15 +68,18 @@ class ServerStartTest {
             assertTrue(tables.next());
             assertEquals(10, tables.getInt(1));
         }
-        // Admin holds every authority of the valid menus: PCB screens and the container-change document have some.
+        // Admin holds every authority of the valid menus: PCB screens, the container-change document, the cycle
+        // stock-take, humidity-level and disassembly screens and the PCB device-loading PDA flow have some.
         try (Connection connection = DriverManager.getConnection(DB_HOST + DB_NAME, "ims", "ims");
              ResultSet rights = connection.createStatement().executeQuery("select count(distinct a.authority_code || a.service_url) "
                      + "from ims_menu_authority a join ims_menu m on m.menu_code = a.menu_code and m.is_valid = 'y' "
                      + "where (a.authority_code, a.service_url) in (('select', '/pcb/pcbDevGroup/select'), "
                      + "('add', '/pcb/pcbDevGroup/update'), ('modify', '/pcb/pcbMoWpHold/pcbSaveMoWpHold'), "
-                     + "('select', '/mas/masContChange/select'), ('add', '/mas/masContChange/update'))")) {
+                     + "('select', '/mas/masContChange/select'), ('add', '/mas/masContChange/update'), "
+                     + "('add', '/wms/wmsTsSch/update'), ('add', '/mas/masDisassy/update'), ('add', '/bs/bsDryLv/update'), "
+                     + "('select', '/pcb/pcbOnlineMtrlManage/pdaMtrlDevLpn/saveByLpn'))")) {
             assertTrue(rights.next());
-            assertEquals(5, rights.getInt(1));
+            assertEquals(9, rights.getInt(1));
         }
 
         int port;
