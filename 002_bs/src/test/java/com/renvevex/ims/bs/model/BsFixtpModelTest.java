@@ -29,7 +29,7 @@ class BsFixtpModelTest {
 
     @Test
     void routeEditSavesItsLayerRows() {
-        TestDb db = new TestDb("t_h5_bs_fixtp");
+        TestDb db = new TestDb("t002_bs_fixtp");
         db.create(new BsFixtpTable(), new BsFixtpLayerPcbTable(), new BsMtrlTable(), new BsPhaseTable(), new BsPhaseMasTable());
         db.insert("bs_fixtp", Map.of("prod_fixtp_code", "F1", "org_code", "O1", "prod_code", "P1", "tp_code", "T1", "bom_side", 0));
         db.insert("bs_mtrl", Map.of("org_code", "O1", "mtrl_code", "P1", "phase_code", "PH1"));

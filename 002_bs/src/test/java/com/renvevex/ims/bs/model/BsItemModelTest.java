@@ -24,7 +24,7 @@ class BsItemModelTest {
 
     @Test
     void lineStopTypePassesTheItemTypeCheck() {
-        TestDb db = new TestDb("t_h5_bs_item");
+        TestDb db = new TestDb("t002_bs_item");
         db.create(new ImsColumnMapTable(), new ImsMessageTable(), new ImsLocaleTable());
         Dml[] dmls = new BsItemTable().getArrayDml();
         dmls[dmls.length - 1].getParams().forEach(row -> db.insert("ims_column_map", row.asMap()));

@@ -44,14 +44,16 @@ class MasHeatConfigModelTest {
         AbstractModel rows = model.getModel("mas_heat_config_dt");
         DataRow parent = DataRowImpl.create().setString("org_code", "001").setString("heat_config_code", "HC1");
 
-        // 如同模型保存新增的品号行: 行里有值的字段, 其新增检查规则逐一执行
-        DataRow unknown = DataRowImpl.create().setString("prod_code", "NOPROD");
-        assertThrows(BusinessException.class, () -> rows.getVerificationRules().stream()
-                .filter(rule -> rule.isSupport("insert") && unknown.existsAndNotEmpty(rule.getColumnCode()))
-                .forEach(rule -> rule.verification(new VerificationEventObject(context, model, rows, parent, unknown, "insert", false))));
+        assertThrows(BusinessException.class, () -> insert(context, model, rows, parent, DataRowImpl.create().setString("prod_code", "NOPROD")));
         DataRow known = DataRowImpl.create().setString("prod_code", "P200");
-        rows.getVerificationRules().stream().filter(rule -> rule.isSupport("insert") && known.existsAndNotEmpty(rule.getColumnCode()))
-                .forEach(rule -> rule.verification(new VerificationEventObject(context, model, rows, parent, known, "insert", false)));
+        insert(context, model, rows, parent, known);
         assertEquals("Shaft", known.getString("prod_name"));
+    }
+
+    /** 如同模型保存新增的品号行: 行里有值的字段, 其新增检查规则逐一执行 */
+    private static void insert(final AppBeanContext context, final MasHeatConfigModel model, final AbstractModel rows,
+            final DataRow parent, final DataRow row) {
+        rows.getVerificationRules().stream().filter(rule -> rule.isSupport("insert") && row.existsAndNotEmpty(rule.getColumnCode()))
+                .forEach(rule -> rule.verification(new VerificationEventObject(context, model, rows, parent, row, "insert", false)));
     }
 }

@@ -40,7 +40,7 @@ class PcbSoModelTest {
 
     @Test
     void releaseNumbersMaterialLinesPerPlanWithLayerAndPlanType() {
-        TestDb db = new TestDb("t_h4_pcb_so_release");
+        TestDb db = new TestDb("t012_pcb_so_release");
         db.create(new PcbSoTable(), new PcbSoPlanTable(), new PcbBomTable(), new PcbBomMtrlTable(), new BsMtrlTable(), new BsWplanTable(),
                 new BsWplanPcbTable(), new BsWplanMnMtrlTable(), new BsWplanMnMtrlPcbTable());
         db.exec("create table vi_pcb_prod_layer as select 'O1'::varchar org_code, 'P1'::varchar prod_code, 'V1'::varchar prod_ver, 'L1'::varchar prod_layer");
