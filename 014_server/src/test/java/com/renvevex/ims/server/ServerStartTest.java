@@ -69,7 +69,8 @@ class ServerStartTest {
             assertEquals(10, tables.getInt(1));
         }
         // Admin holds every authority of the valid menus: PCB screens, the container-change document, the cycle
-        // stock-take, humidity-level and disassembly screens and the PCB device-loading PDA flow have some.
+        // stock-take, humidity-level and disassembly screens, the PCB device-loading PDA flow and the SMT frock log
+        // report have some.
         try (Connection connection = DriverManager.getConnection(DB_HOST + DB_NAME, "ims", "ims");
              ResultSet rights = connection.createStatement().executeQuery("select count(distinct a.authority_code || a.service_url) "
                      + "from ims_menu_authority a join ims_menu m on m.menu_code = a.menu_code and m.is_valid = 'y' "
@@ -77,9 +78,9 @@ class ServerStartTest {
                      + "('add', '/pcb/pcbDevGroup/update'), ('modify', '/pcb/pcbMoWpHold/pcbSaveMoWpHold'), "
                      + "('select', '/mas/masContChange/select'), ('add', '/mas/masContChange/update'), "
                      + "('add', '/wms/wmsTsSch/update'), ('add', '/mas/masDisassy/update'), ('add', '/bs/bsDryLv/update'), "
-                     + "('select', '/pcb/pcbOnlineMtrlManage/pdaMtrlDevLpn/saveByLpn'))")) {
+                     + "('select', '/pcb/pcbOnlineMtrlManage/pdaMtrlDevLpn/saveByLpn'), ('select', '/smt/smtFrockLogQuery/select'))")) {
             assertTrue(rights.next());
-            assertEquals(9, rights.getInt(1));
+            assertEquals(10, rights.getInt(1));
         }
 
         int port;

@@ -62,8 +62,8 @@ public class BsDevModel extends MasterDataModel {
     public BsDevModel() {
         this.setModelCode("bs_dev");
 
-        // bs_dev_joint, bs_dev_agv, bs_dev_lift and bs_dev_mas are left joined by org_code and
-        // dev_code. Devices without a row there still appear, with null columns.
+        // bs_dev_joint, bs_dev_agv, bs_dev_lift, bs_dev_mas and bs_dev_pcb are left joined by
+        // org_code and dev_code. Devices without a row there still appear, with null columns.
         this.setBaseSelectSql("select bs_dev.*,\n"
                 + "ims_org.org_name, \n"
                 + "bs_sup.sup_name, \n"
@@ -80,7 +80,8 @@ public class BsDevModel extends MasterDataModel {
                 + "vi_created_name.created_name, \n"
                 + "vi_updated_name.updated_name,"
                 + "bs_dev_mas.wc_code,bs_wc.wc_name ,"
-                + "bs_dev_mas.pic_emp_code,bs_emp.em_name as pic_emp_name\n"
+                + "bs_dev_mas.pic_emp_code,bs_emp.em_name as pic_emp_name,"
+                + "bs_dev_pcb.fall_qty,bs_dev_pcb.is_hold\n"
                 + "from bs_dev \n"
                 + "left join ims_org on bs_dev.org_code = ims_org.org_code \n"
                 + "left join bs_sup on bs_dev.sup_code = bs_sup.sup_code \n"
@@ -98,15 +99,17 @@ public class BsDevModel extends MasterDataModel {
                 + "left join vi_updated_name on bs_dev.updated_by=vi_updated_name.user_code \n"
                 + "left join bs_dev_mas on bs_dev_mas.org_code=bs_dev.org_code and bs_dev_mas.dev_code=bs_dev.dev_code\n"
                 + "left join bs_wc on bs_wc.org_code =bs_dev_mas.org_code and bs_wc.wc_code =bs_dev_mas.wc_code\n"
-                + "left join bs_emp on bs_emp.org_code =bs_dev_mas.org_code and  bs_emp.em_code =bs_dev_mas.pic_emp_code ");
+                + "left join bs_emp on bs_emp.org_code =bs_dev_mas.org_code and  bs_emp.em_code =bs_dev_mas.pic_emp_code \n"
+                + "left join bs_dev_pcb on bs_dev_pcb.org_code=bs_dev.org_code and bs_dev_pcb.dev_code=bs_dev.dev_code ");
 
-        // These four tables share bs_dev's key and are written by operatorParallelTable in step
+        // These five tables share bs_dev's key and are written by operatorParallelTable in step
         // with each bs_dev row.
-        this.setParallelTables("bs_dev_joint", "bs_dev_agv", "bs_dev_lift", "bs_dev_mas");
+        this.setParallelTables("bs_dev_joint", "bs_dev_agv", "bs_dev_lift", "bs_dev_mas", "bs_dev_pcb");
         this.setUpdateWhereColumns(new String[]{"inst_date", "mf_date", "pur_date", "dmd_code", "store_code",
                         "mf_dev_sn", "is_vm_dev", "dmd_type", "pic_emp_code", "wc_code",
                 "is_bjoint", "iot_dev_code", "wu_code"});
-        // Defaults for the bs_dev_joint columns, which the form edits together with bs_dev.
+        // Defaults for the bs_dev_joint and bs_dev_pcb columns, which the form edits together with
+        // bs_dev.
         this.setDefaultValueProvider(values -> {
             values.setString("save_log", "n");
             values.setString("reg_count", "n");
@@ -114,6 +117,8 @@ public class BsDevModel extends MasterDataModel {
             values.setInt("auto_ld_type", 0);
             values.setInt("dev_tray_psp", 0);
             values.setInt("dev_tray_fd", 0);
+            values.setInt("fall_qty", 0);
+            values.setString("is_hold", "n");
         });
 
         this.addVerificationRule(new UpdateRelationVerificationRule("org_code", "ims_org", CoreUtils.bitOr(9L)));
@@ -380,7 +385,7 @@ public class BsDevModel extends MasterDataModel {
     private void operatorParallelTable(DataRow currentRow, String updateType) {
         boolean isDelete = "delete".equals(updateType);
         if (isDelete) {
-            // A delete clears all four tables registered in setParallelTables, not only the one
+            // A delete clears all five tables registered in setParallelTables, not only the one
             // matching dmd_type.
             this.deleteAllParallelTable(currentRow);
             return;
@@ -409,9 +414,11 @@ public class BsDevModel extends MasterDataModel {
             this.existsAndDelete("bs_dev_agv", currentRow);
             this.existsAndDelete("bs_dev_lift", currentRow);
         }
-        // bs_dev_mas is upserted for every dmd_type, because wc_code and pic_emp_code live there
-        // and the base select joins it unconditionally.
+        // bs_dev_mas and bs_dev_pcb are upserted for every dmd_type, because wc_code,
+        // pic_emp_code, fall_qty and is_hold live there and the base select joins them
+        // unconditionally.
         this.insertOrUpdate("bs_dev_mas", currentRow);
+        this.insertOrUpdate("bs_dev_pcb", currentRow);
     }
 
     private void checkMfDevSnIsRequired(DataRow currentRow) {

@@ -6,6 +6,7 @@ import com.renvevex.ims.fa.web.annotation.DataModel;
 import com.renvevex.ims.fa.web.dao.MasterDataModel;
 import com.renvevex.ims.fa.web.dao.util.DeleteReferenceVerificationRule;
 import com.renvevex.ims.fa.web.dao.util.UpdateRelationVerificationRule;
+import com.renvevex.ims.fa.web.dao.util.UpdateRowEventObject;
 
 /**
  * <p>
@@ -21,6 +22,7 @@ public class BsNgItemModel extends MasterDataModel {
         // The type name is matched within the same organisation, so a type code from another
         // organisation never supplies it.
         setBaseSelectSql("select bs_ng_item.*,\n" +
+                "bs_ng_item_pcb.ng_item_type,\n" +
                 "ims_org.org_name,\n" +
                 "bs_ng_type.ng_type_name,\n" +
                 "vi_created_name.created_name,\n" +
@@ -29,11 +31,15 @@ public class BsNgItemModel extends MasterDataModel {
                 "left join ims_org on bs_ng_item.org_code=ims_org.org_code\n" +
                 "left join vi_created_name on bs_ng_item.created_by=vi_created_name.user_code\n" +
                 "left join vi_updated_name on bs_ng_item.updated_by=vi_updated_name.user_code\n" +
-                "left join bs_ng_type on bs_ng_item.org_code = bs_ng_type.org_code and bs_ng_item.ng_type_code=bs_ng_type.ng_type_code\n");
-        // New items default to valid and to ng_level 0.
+                "left join bs_ng_type on bs_ng_item.org_code = bs_ng_type.org_code and bs_ng_item.ng_type_code=bs_ng_type.ng_type_code\n" +
+                "left join bs_ng_item_pcb on bs_ng_item.org_code = bs_ng_item_pcb.org_code and bs_ng_item.ng_item_code=bs_ng_item_pcb.ng_item_code\n");
+        // bs_ng_item_pcb shares bs_ng_item's key and is written with each item in beforeUpdateRow.
+        setParallelTables("bs_ng_item_pcb");
+        // New items default to valid, to ng_level 0 and to ng_item_type 0.
         setDefaultValueProvider((DataRow values) -> {
             values.setString("is_valid", "y");
             values.setInt("ng_level", 0);
+            values.setInt("ng_item_type", 0);
         });
         // An item cannot be deleted while mes_mo_lbwp_qc still refers to it.
         addVerificationRule(new DeleteReferenceVerificationRule("mes_mo_lbwp_qc"));
@@ -41,6 +47,18 @@ public class BsNgItemModel extends MasterDataModel {
                 CoreUtils.bitOr(9L)));
         addVerificationRule(new UpdateRelationVerificationRule("ng_type_code", "bs_ng_type",
                 CoreUtils.bitOr(9L)));
+    }
+
+    @Override
+    protected void beforeUpdateRow(UpdateRowEventObject event) {
+        if (event.getModel() == this) {
+            if ("insert".equals(event.getUpdateType()) || "update".equals(event.getUpdateType())) {
+                insertOrUpdate("bs_ng_item_pcb", event.getCurrentRow());
+            }
+            if ("delete".equals(event.getUpdateType())) {
+                existsAndDelete("bs_ng_item_pcb", event.getCurrentRow());
+            }
+        }
     }
 
 }

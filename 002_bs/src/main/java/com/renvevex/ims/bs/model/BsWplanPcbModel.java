@@ -130,7 +130,7 @@ public class BsWplanPcbModel extends MasterDataModel {
                 "left join vi_pcb_prod on vi_pcb_prod.org_code = bs_wplan.org_code and " +
                 "vi_pcb_prod.prod_code = bs_wplan.prod_code  \n" +
                 "left join vi_pcb_prod_ver on vi_pcb_prod_ver.org_code = bs_wplan.org_code and " +
-                "vi_pcb_prod_ver.prod_ver = bs_wplan.bom_ver  \n" +
+                "vi_pcb_prod_ver.prod_code = bs_wplan.prod_code and vi_pcb_prod_ver.prod_ver = bs_wplan.bom_ver  \n" +
                 "left join bs_cust on bs_cust.cust_code = bs_wplan.cust_code  \n"+
                 "left join bs_pt on bs_wplan.org_code = bs_pt.org_code and bs_wplan.pt_code = bs_pt.pt_code  \n" +
                 "left join bs_sup on bs_sup.sup_code = bs_wplan.sup_code  \n" +

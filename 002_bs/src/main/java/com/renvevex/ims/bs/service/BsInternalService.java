@@ -4230,7 +4230,8 @@ public class BsInternalService extends BaseService {
     /**
      * 主计划任意分单：wplanParam(原计划)、aWplanDs(新计划行：p_qty，可带 pbdate、pedate、pt_code、delivery_date)。
      * 新计划代码为原计划代码加 "-序号"，原计划数量减去分出的数量；主计划物料需求按数量比例分配(原计划取剩余)，
-     * SKU 需求随之分配。返回 ds_wplan(新计划)与原计划剩余数量 p_qty。
+     * SKU 需求随之分配；有 PCB 属性(bs_wplan_pcb)的计划，其 PCB 属性与物料需求 PCB 属性一并带到新计划。
+     * 返回 ds_wplan(新计划)与原计划剩余数量 p_qty。
      */
     @MasterTransactional
     public DataRow bsWplanSplit(DataRow params, DataTable aWplanDs) {
@@ -4324,11 +4325,45 @@ public class BsInternalService extends BaseService {
         BsUtils.setOldColumnCodeAndValueFromRow(updateWplan, srcWplan, "org_code", "wplan_code", "p_qty");
         updateWplan.setNumeric("p_qty", NumberUtils.subtract(srcQty, splitQty));
         masterDaoHelper.updateTable("bs_wplan", updateWplan);
+        // PCB 计划：PCB 属性(数量按新计划)与物料需求 PCB 属性带到新计划，原计划 pcs_qty 取剩余数量
+        DataRow srcPcb = masterDaoHelper.selectOne("select * from bs_wplan_pcb where org_code = :org_code and wplan_code = :wplan_code", srcWplan);
+        if (srcPcb != null) {
+            DataTable mnPcbDs = masterDaoHelper.select("select * from bs_wplan_mn_mtrl_pcb where org_code = :org_code and wplan_code = :wplan_code",
+                    srcWplan);
+            for (DataRow newWplan : dsNewWplan) {
+                DataRowImpl newPcb = new DataRowImpl();
+                newPcb.addAll(srcPcb);
+                newPcb.setString("wplan_code", newWplan.getString("wplan_code"));
+                setWplanPcbQty(newPcb, newWplan.getNumeric("p_qty"));
+                masterDaoHelper.insertTable("bs_wplan_pcb", newPcb);
+                for (DataRow mnPcbRow : mnPcbDs) {
+                    DataRowImpl newMnPcb = new DataRowImpl();
+                    newMnPcb.addAll(mnPcbRow);
+                    newMnPcb.setString("wplan_code", newWplan.getString("wplan_code"));
+                    masterDaoHelper.insertTable("bs_wplan_mn_mtrl_pcb", newMnPcb);
+                }
+            }
+            DataRow updatePcb = DataRowImpl.create();
+            BsUtils.setOldColumnCodeAndValueFromRow(updatePcb, srcPcb, "org_code", "wplan_code", "pcs_qty", "set_qty", "pnl_qty",
+                    "set_pcs_qty", "pnl_pcs_qty");
+            setWplanPcbQty(updatePcb, NumberUtils.subtract(srcQty, splitQty));
+            masterDaoHelper.updateTable("bs_wplan_pcb", updatePcb);
+        }
 
         DataRow result = DataRowImpl.create();
         result.setObject("ds_wplan", dsNewWplan);
         result.setNumeric("p_qty", NumberUtils.subtract(srcQty, splitQty));
         return result;
+    }
+
+    /** pcs_qty 取 pcsQty，set_qty、pnl_qty 为 pcs_qty 除以行上的 set_pcs_qty、pnl_pcs_qty(为 0 时取 0)。 */
+    private static void setWplanPcbQty(final DataRow pcbRow, final BigDecimal pcsQty) {
+        pcbRow.setNumeric("pcs_qty", pcsQty);
+        for (String column : new String[]{"set", "pnl"}) {
+            BigDecimal perQty = DataRowUtils.getNumericOrOld(pcbRow, column + "_pcs_qty");
+            pcbRow.setNumeric(column + "_qty",
+                    NumberUtils.greater(perQty, BigDecimal.ZERO) ? NumberUtils.divide(pcsQty, perQty) : BigDecimal.ZERO);
+        }
     }
 
     /** qty × part / total，按 qty 的小数位向下取。 */

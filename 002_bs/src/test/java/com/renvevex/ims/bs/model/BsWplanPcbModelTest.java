@@ -23,12 +23,12 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * PCB 主计划查询: 锁库人与完工人各自取名 (两次连接 ims_user)
+ * PCB 主计划查询: 锁库人与完工人各自取名 (两次连接 ims_user); 产品版本按产品与版本连接, 同版本号的两个产品各列一次
  */
 class BsWplanPcbModelTest {
 
     @Test
-    void selectNamesLockingAndCompletingUsers() {
+    void selectListsEachPlanOnceWithLockingAndCompletingUsers() {
         TestDb db = new TestDb("t002_bs_wplan_pcb");
         db.create(new BsWplanTable(), new BsWplanPcbTable(), new BsWplanAnalyTable(), new ImsUserTable(), new ImsOrgTable(),
                 new BsPhaseTable(), new BsCustTable(), new BsPtTable(), new BsSupTable(), new BsMtrlSkuHdTable());
@@ -37,16 +37,20 @@ class BsWplanPcbModelTest {
                 "create view vi_updated_name as " + new ViUpdatedNameView().getBody(),
                 "create table vi_pcb_prod (org_code text, prod_code text, prod_name text, prod_desc text, prod_model text,"
                         + " is_use_sku text, is_bomver_ctrl text)",
-                "create table vi_pcb_prod_ver (org_code text, prod_ver text, prod_type int, prod_ipt_degree int)");
+                "create table vi_pcb_prod_ver (org_code text, prod_code text, prod_ver text, prod_type int, prod_ipt_degree int)",
+                "insert into vi_pcb_prod_ver (org_code, prod_code, prod_ver) values ('001', 'PA', 'V1'), ('001', 'PB', 'V1')");
         db.insert("ims_user", Map.of("user_code", "u1", "user_name", "Locker", "org_code", "001"));
         db.insert("ims_user", Map.of("user_code", "u2", "user_name", "Finisher", "org_code", "001"));
-        db.insert("bs_wplan", Map.of("org_code", "001", "wplan_code", "W1"));
+        db.insert("bs_wplan", Map.of("org_code", "001", "wplan_code", "W1", "prod_code", "PA", "bom_ver", "V1"));
+        db.insert("bs_wplan", Map.of("org_code", "001", "wplan_code", "W2", "prod_code", "PB", "bom_ver", "V1"));
         db.insert("bs_wplan_pcb", Map.of("org_code", "001", "wplan_code", "W1", "complete_by", "u2"));
         db.insert("bs_wplan_analy", Map.of("org_code", "001", "wplan_code", "W1", "lockstock_user", "u1"));
 
-        DataTable rows = db.masterDaoHelper().select(new BsWplanPcbModel().getBaseSelectSql(), new SelectParams());
+        SelectParams params = new SelectParams();
+        params.setOrderBy("wplan_code");
+        DataTable rows = db.masterDaoHelper().select(new BsWplanPcbModel().getBaseSelectSql(), params);
 
-        assertEquals(1, rows.size());
+        assertEquals(2, rows.size());
         assertEquals("Locker", rows.get(0).getString("lockstock_name"));
         assertEquals("Finisher", rows.get(0).getString("complete_name"));
     }

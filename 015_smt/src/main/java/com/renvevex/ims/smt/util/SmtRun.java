@@ -20,6 +20,7 @@ import com.renvevex.ims.smt.model.SmtDevQueueQueryModel;
 import com.renvevex.ims.smt.model.SmtDevTfQueryModel;
 import com.renvevex.ims.smt.model.SmtDevstateModel;
 import com.renvevex.ims.smt.model.SmtFeederBindingProgBoardModel;
+import com.renvevex.ims.smt.model.SmtFrockLogQueryModel;
 import com.renvevex.ims.smt.model.SmtIntelligenceTranByDevModel;
 import com.renvevex.ims.smt.model.SmtIntelligenceTranModel;
 import com.renvevex.ims.smt.model.SmtLossRateQueryModel;
@@ -88,6 +89,7 @@ public class SmtRun extends AbstractBeanConfig {
 		add(new BeanDto(SmtChaLineQueryModel.class));
 		add(new BeanDto(SmtDevTfQueryModel.class));
 		add(new BeanDto(SmtDevQueueQueryModel.class));
+		add(new BeanDto(SmtFrockLogQueryModel.class));
     }
 
 	@Override

@@ -8,6 +8,7 @@ import static org.mockito.Mockito.when;
 import com.renvevex.ims.fa.core.dbinit.Table;
 import com.renvevex.ims.fa.core.dbinit.impl.PostgreSqlScriptGeneratorImpl;
 import com.renvevex.ims.fa.core.dbinit.util.Column;
+import com.renvevex.ims.fa.core.dbinit.util.ColumnDescDef;
 import com.renvevex.ims.fa.core.dbinit.util.ColumnType;
 import com.renvevex.ims.fa.core.dbinit.util.DatabaseType;
 import com.renvevex.ims.fa.core.dbinit.util.Index;
@@ -116,6 +117,14 @@ public final class TestDb {
                     + "alter column created_date set default now()");
             tables.put(table.getName(), table);
         }
+    }
+
+    /** 建立只有主键字段的表, 代替其他模块中引用本模块资料的表 (删除引用检查用) */
+    public void createKeyTable(final String name, final String... keyColumns) {
+        Table table = new Table(name, name);
+        Arrays.stream(keyColumns).forEach(column -> table.addColumn(new Column(column, ColumnDescDef.CODE, false)));
+        table.addIndex(new Index("pk_" + name, IndexType.PRIMARY_KEY, keyColumns));
+        create(table);
     }
 
     /** 插入一行 (表须由 create 建立); 未给出的非空字段取表定义的缺省值, 没有缺省值的按类型填不重复的占位值 */

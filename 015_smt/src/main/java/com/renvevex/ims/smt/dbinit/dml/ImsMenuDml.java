@@ -10,6 +10,7 @@ import com.renvevex.ims.smt.model.SmtDevOeeQueryModel;
 import com.renvevex.ims.smt.model.SmtDevPgmEqQueryModel;
 import com.renvevex.ims.smt.model.SmtDevQueueQueryModel;
 import com.renvevex.ims.smt.model.SmtDevTfQueryModel;
+import com.renvevex.ims.smt.model.SmtFrockLogQueryModel;
 import com.renvevex.ims.smt.model.SmtDevstateModel;
 import com.renvevex.ims.smt.model.SmtFeederBindingProgBoardModel;
 import com.renvevex.ims.smt.model.SmtIntelligenceTranByDevModel;
@@ -654,6 +655,11 @@ public class ImsMenuDml extends BaseImsMenuDml {
         // This queue query likewise adds a "modify" rule for "/compelDelete" on top of its select
         // and export operations.
         menu.addAuthority("modify", SmtDevQueueQueryModel.class, "/compelDelete");
+        this.add(menu);
+
+        rPrefix = "smt8050.027";
+        menu = new MenuDto(rPrefix, 101, "工装日志查询", "i", "smt/smtFrockLogQuery", "", true, false, false, "smt", "smt8050");
+        menu.addAuthority(SmtFrockLogQueryModel.class,new String[]{"select","export"});
         this.add(menu);
     }
 }
