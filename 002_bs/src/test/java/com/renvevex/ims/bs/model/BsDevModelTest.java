@@ -13,20 +13,14 @@ import com.renvevex.ims.bs.dbinit.table.BsDevTable;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
-import com.renvevex.ims.fa.core.util.ColumnMapHelper;
 import com.renvevex.ims.fa.core.util.GrantHelper;
-import com.renvevex.ims.fa.web.cache.AuthorityHelper;
 import com.renvevex.ims.fa.web.dao.TestDb;
-import com.renvevex.ims.fa.web.util.AppBeanContext;
-import com.renvevex.ims.fa.web.util.InterceptHelper;
-import com.renvevex.ims.fa.web.util.SqlTrackerHelper;
 import com.renvevex.ims.system.dbinit.table.ImsOrgTable;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * 设备维护: 新增设备时带一行 PCB 属性 (落料数 0、未 HOLD), 设备上料、HOLD 与 NCN 都要找它
@@ -38,12 +32,7 @@ class BsDevModelTest {
         TestDb db = new TestDb("t002_bs_dev");
         db.create(new BsDevTable(), new BsDevJointTable(), new BsDevAgvTable(), new BsDevLiftTable(), new BsDevMasTable(), new BsDevPcbTable(),
                 new BsDevMdTable(), new ImsOrgTable());
-        Object dao = db.masterDaoHelper();
-        AppBeanContext context = db.wire(new AppBeanContext(), ReflectionTestUtils.getField(dao, "modelCacheHelper"), mock(InterceptHelper.class));
-        BsDevModel model = db.wire(new BsDevModel(), db.jdbc, context, ReflectionTestUtils.getField(dao, "configHelper"),
-                ReflectionTestUtils.getField(dao, "uuidHelper"), ReflectionTestUtils.getField(dao, "modelCacheHelper"),
-                ReflectionTestUtils.getField(dao, "requestHelper"), ReflectionTestUtils.getField(dao, "sqlConvertHelper"),
-                mock(AuthorityHelper.class), mock(ColumnMapHelper.class), mock(SqlTrackerHelper.class), mock(GrantHelper.class));
+        BsDevModel model = db.wireModel(new BsDevModel(), mock(GrantHelper.class));
 
         DataRow device = DataRowImpl.create();
         device.setString("_update_type_", "insert");

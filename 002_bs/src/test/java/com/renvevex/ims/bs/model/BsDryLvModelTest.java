@@ -2,7 +2,6 @@ package com.renvevex.ims.bs.model;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.mockito.Mockito.mock;
 
 import com.renvevex.ims.bs.dbinit.table.BsDryBeTable;
 import com.renvevex.ims.bs.dbinit.table.BsDryLvTable;
@@ -10,14 +9,11 @@ import com.renvevex.ims.bs.dbinit.table.BsMtrlDryTable;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.exception.SystemException;
-import com.renvevex.ims.fa.web.cache.AuthorityHelper;
 import com.renvevex.ims.fa.web.dao.TestDb;
-import com.renvevex.ims.fa.web.util.AppBeanContext;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * 湿度等级删除检查: 未被引用的可删, 被物料引用的拒绝
@@ -31,8 +27,7 @@ class BsDryLvModelTest {
         db.insert("bs_dry_lv", Map.of("org_code", "001", "dry_lv_code", "L1"));
         db.insert("bs_dry_lv", Map.of("org_code", "001", "dry_lv_code", "L2"));
         db.insert("bs_mtrl_dry", Map.of("org_code", "001", "mtrl_code", "M1", "dry_lv_code", "L2"));
-        AppBeanContext context = db.wire(new AppBeanContext(), ReflectionTestUtils.getField(db.masterDaoHelper(), "modelCacheHelper"));
-        BsDryLvModel model = db.wire(new BsDryLvModel(), context, mock(AuthorityHelper.class));
+        BsDryLvModel model = db.wireModel(new BsDryLvModel());
 
         assertDoesNotThrow(() -> model.deleteCheck(level("L1")));
         assertThrows(SystemException.class, () -> model.deleteCheck(level("L2")));

@@ -1,7 +1,6 @@
 package com.renvevex.ims.bs.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.mockito.Mockito.mock;
 
 import com.renvevex.ims.bs.dbinit.table.BsFixtpLayerPcbTable;
 import com.renvevex.ims.bs.dbinit.table.BsFixtpTable;
@@ -11,16 +10,12 @@ import com.renvevex.ims.bs.dbinit.table.BsPhaseTable;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
-import com.renvevex.ims.fa.core.util.ColumnMapHelper;
-import com.renvevex.ims.fa.web.cache.AuthorityHelper;
 import com.renvevex.ims.fa.web.dao.TestDb;
-import com.renvevex.ims.fa.web.util.SqlTrackerHelper;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * 产品指定工艺路线: 编辑路线时送来的层别明细随路线保存在 bs_fixtp_layer_pcb, 取路线的编码 (PCB 工序检验点按它找路线)
@@ -34,11 +29,7 @@ class BsFixtpModelTest {
         db.insert("bs_fixtp", Map.of("prod_fixtp_code", "F1", "org_code", "O1", "prod_code", "P1", "tp_code", "T1", "bom_side", 0));
         db.insert("bs_mtrl", Map.of("org_code", "O1", "mtrl_code", "P1", "phase_code", "PH1"));
         db.insert("bs_phase", Map.of("org_code", "O1", "phase_code", "PH1", "phase_type", 4));
-        Object dao = db.masterDaoHelper();
-        BsFixtpModel model = db.wire(new BsFixtpModel(), db.jdbc, ReflectionTestUtils.getField(dao, "configHelper"),
-                ReflectionTestUtils.getField(dao, "uuidHelper"), ReflectionTestUtils.getField(dao, "modelCacheHelper"),
-                ReflectionTestUtils.getField(dao, "requestHelper"), mock(AuthorityHelper.class), mock(ColumnMapHelper.class),
-                mock(SqlTrackerHelper.class));
+        BsFixtpModel model = db.wireModel(new BsFixtpModel());
 
         DataRow route = DataRowImpl.create();
         route.setString("_update_type_", "update");

@@ -14,16 +14,19 @@ import com.renvevex.ims.fa.core.dbinit.util.DatabaseType;
 import com.renvevex.ims.fa.core.dbinit.util.Index;
 import com.renvevex.ims.fa.core.dbinit.util.IndexType;
 import com.renvevex.ims.fa.core.dbinit.util.ScriptObject;
+import com.renvevex.ims.fa.core.util.ColumnMapHelper;
 import com.renvevex.ims.fa.core.util.MessageHelper;
 import com.renvevex.ims.fa.core.util.ModelColumnDto;
 import com.renvevex.ims.fa.core.util.ParamHelper;
 import com.renvevex.ims.fa.core.util.UserDto;
 import com.renvevex.ims.fa.core.uuid.UuidHelper;
+import com.renvevex.ims.fa.web.cache.AuthorityHelper;
 import com.renvevex.ims.fa.web.cache.ModelCacheHelper;
 import com.renvevex.ims.fa.web.dao.impl.SqlConvertHelperImpl;
 import com.renvevex.ims.fa.web.impl.ConvertHelperImpl;
 import com.renvevex.ims.fa.web.impl.ModelColumnDtoImpl;
 import com.renvevex.ims.fa.web.impl.ModelDtoImpl;
+import com.renvevex.ims.fa.web.util.AppBeanContext;
 import com.renvevex.ims.fa.web.util.CheckHelper;
 import com.renvevex.ims.fa.web.util.ConfigHelper;
 import com.renvevex.ims.fa.web.util.InterceptHelper;
@@ -73,6 +76,9 @@ public final class TestDb {
 
     private final Map<String, Table> tables = new HashMap<>();
 
+    /** MasterDaoHelper 所用的配置、模型缓存、请求、编号、拦截与 SQL 转换帮助类, 数据模型也用它们 */
+    private final List<Object> daoHelpers = new ArrayList<>();
+
     private long filled;
 
     /** 重建 schema; 数据库连不上时跳过测试 */
@@ -102,9 +108,10 @@ public final class TestDb {
         when(requestHelper.getUser()).thenReturn(user);
         UuidHelper uuidHelper = mock(UuidHelper.class);
         when(uuidHelper.next()).thenAnswer(inv -> UUID.randomUUID().toString().replace("-", "").substring(0, 20));
-        inject(masterDaoHelper, jdbc, configHelper, modelCacheHelper, requestHelper, checkHelper, uuidHelper,
-                mock(InterceptHelper.class), convertHelper, messageHelper, paramHelper, new SqlConvertHelperImpl(), resultSetHelper,
-                mock(SqlTrackerHelper.class));
+        daoHelpers.addAll(Arrays.asList(configHelper, modelCacheHelper, requestHelper, uuidHelper, mock(InterceptHelper.class),
+                new SqlConvertHelperImpl()));
+        inject(masterDaoHelper, jdbc, checkHelper, convertHelper, messageHelper, paramHelper, resultSetHelper, mock(SqlTrackerHelper.class));
+        inject(masterDaoHelper, daoHelpers.toArray());
     }
 
     public void create(final Table... newTables) {
@@ -160,6 +167,19 @@ public final class TestDb {
         all[beans.length + 2] = checkHelper;
         inject(service, all);
         return service;
+    }
+
+    /**
+     * 数据模型 (update、deleteCheck 直接调用): 除 wire 给的之外, 另接上 jdbc、MasterDaoHelper 所用的帮助类和验证规则用的
+     * AppBeanContext; 权限、选项映射与 SQL 跟踪为 mock
+     */
+    public <T> T wireModel(final T model, final Object... beans) {
+        List<Object> all = new ArrayList<>(Arrays.asList(beans));
+        all.add(jdbc);
+        all.add(wire(new AppBeanContext(), daoHelpers.toArray()));
+        all.addAll(daoHelpers);
+        all.addAll(Arrays.asList(mock(AuthorityHelper.class), mock(ColumnMapHelper.class), mock(SqlTrackerHelper.class)));
+        return wire(model, all.toArray());
     }
 
     private static void inject(final Object target, final Object... beans) {
