@@ -18,6 +18,7 @@ public class BsStoreModel extends MasterDataModel {
 	public BsStoreModel() {
 		setModelCode("bs_store");
 		setBaseSelectSql("select bs_store.*,\n"
+				+ "bs_store_pcb.is_line_edge,\n"
 				+ "ims_org.org_name,\n"
 				+ "vi_created_name.created_name,\n"
 				+ "vi_updated_name.updated_name\n"
@@ -25,9 +26,12 @@ public class BsStoreModel extends MasterDataModel {
 				+ "bs_store left join ims_org on bs_store.org_code = ims_org.org_code\n"
 				+ "left join vi_created_name on bs_store.created_by=vi_created_name.user_code\n"
 				+ "left join vi_updated_name on bs_store.updated_by=vi_updated_name.user_code\n"
+				+ "left join bs_store_pcb on bs_store.org_code = bs_store_pcb.org_code and bs_store.store_code = bs_store_pcb.store_code\n"
 				);
+		// bs_store_pcb shares bs_store's key and is written with each store in beforeUpdateRow.
+		setParallelTables("bs_store_pcb");
 
-		// A new store defaults to valid, not virtual, not bonded and not consigned, with type 1.
+		// A new store defaults to valid, not virtual, not bonded, not consigned and not line-edge, with type 1.
 		setDefaultValueProvider((values) -> {
 			values.setString("is_valid", "y");
 			values.setString("is_virtual", "n");
@@ -35,6 +39,7 @@ public class BsStoreModel extends MasterDataModel {
 			values.setString("is_consign", "n");
 			values.setInt("store_type", 1);
 			values.setInt("ppt_type", 1);
+			values.setString("is_line_edge", "n");
 		});
 
 		// 规则：仓库组织代码，要存在
@@ -54,8 +59,8 @@ public class BsStoreModel extends MasterDataModel {
 	 */
 	@Override
 	protected void beforeUpdateRow(UpdateRowEventObject event) {
-		// The base checks run first, even for events raised by other models. The comma rule below
-		// applies only to this model's own rows.
+		// The base checks run first, even for events raised by other models. The comma rule and the
+		// bs_store_pcb row below apply only to this model's own rows.
 		super.beforeUpdateRow(event);
 
 		if (event.getModel() != this) {
@@ -67,6 +72,12 @@ public class BsStoreModel extends MasterDataModel {
 		if (currentRow.existsAndNotEmpty("store_code")) {
 			// 规则：仓库编码，不能包含逗号
 			checkHelper.checkValueNotInclude(currentRow, "store_code", ",");
+		}
+		if ("insert".equals(event.getUpdateType()) || "update".equals(event.getUpdateType())) {
+			insertOrUpdate("bs_store_pcb", currentRow);
+		}
+		if ("delete".equals(event.getUpdateType())) {
+			existsAndDelete("bs_store_pcb", currentRow);
 		}
 	}
 }

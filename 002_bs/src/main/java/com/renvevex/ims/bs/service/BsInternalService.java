@@ -4356,13 +4356,13 @@ public class BsInternalService extends BaseService {
         return result;
     }
 
-    /** pcs_qty 取 pcsQty，set_qty、pnl_qty 为 pcs_qty 除以行上的 set_pcs_qty、pnl_pcs_qty(为 0 时取 0)。 */
+    /** pcs_qty 取 pcsQty，set_qty、pnl_qty 为 pcs_qty 除以行上的 set_pcs_qty、pnl_pcs_qty 向上取整(为 0 时取 0)，同工单下达。 */
     private static void setWplanPcbQty(final DataRow pcbRow, final BigDecimal pcsQty) {
         pcbRow.setNumeric("pcs_qty", pcsQty);
         for (String column : new String[]{"set", "pnl"}) {
             BigDecimal perQty = DataRowUtils.getNumericOrOld(pcbRow, column + "_pcs_qty");
             pcbRow.setNumeric(column + "_qty",
-                    NumberUtils.greater(perQty, BigDecimal.ZERO) ? NumberUtils.divide(pcsQty, perQty) : BigDecimal.ZERO);
+                    NumberUtils.greater(perQty, BigDecimal.ZERO) ? NumberUtils.divide(pcsQty, perQty, 0, RoundingMode.CEILING) : BigDecimal.ZERO);
         }
     }
 
