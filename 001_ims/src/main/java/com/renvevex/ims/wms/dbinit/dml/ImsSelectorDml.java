@@ -539,7 +539,7 @@ public class ImsSelectorDml extends BaseImsSelectorDml {
         dataRow.setString("list_table_name", " wms_aux \n"
             + " inner join bs_mo on wms_aux.org_code=bs_mo.org_code and wms_aux.mn_code=bs_mo.mo_code \n"
             + " left join bs_cust on bs_mo.cust_code=bs_cust.cust_code \n"
-            + " left join bs_mo_sched on wms_aux.org_code=bs_mo.org_code and bs_mo.mo_code=bs_mo_sched.mo_code \n"
+            + " left join bs_mo_sched on bs_mo_sched.org_code=bs_mo.org_code and bs_mo.mo_code=bs_mo_sched.mo_code \n"
             + " left join bs_pl on wms_aux.org_code=bs_pl.org_code and bs_mo_sched.pl_code=bs_pl.pl_code \n"
             + " left join vi_bs_prod on vi_bs_prod.org_code=wms_aux.org_code and vi_bs_prod.prod_code=bs_mo.prod_code\n"
             + " left join ims_org on wms_aux.org_code = ims_org.org_code\n"
@@ -925,7 +925,7 @@ public class ImsSelectorDml extends BaseImsSelectorDml {
         dataRow.setString("list_table_name", "wms_ptask_emp left join ims_org on wms_ptask_emp.org_code = ims_org.org_code \n"
                 + "left join ims_user on ims_user.org_code = wms_ptask_emp.org_code and ims_user.user_code = wms_ptask_emp.ptask_by \n"
                 + "left join bs_store on bs_store.org_code = wms_ptask_emp.org_code and bs_store.store_code = wms_ptask_emp.store_code \n"
-                + "left join bs_storesub on bs_storesub.org_code = wms_ptask_emp.org_code and bs_store.store_code = wms_ptask_emp.store_code \n"
+                + "left join bs_storesub on bs_storesub.org_code = wms_ptask_emp.org_code and bs_storesub.store_code = wms_ptask_emp.store_code \n"
                 + "and bs_storesub.storesub_code = wms_ptask_emp.storesub_code \n"
                 + "left join bs_cust on bs_cust.cust_code = wms_ptask_emp.cust_code \n"
                 + "left join bs_mtrl_type on bs_mtrl_type.org_code = wms_ptask_emp.org_code and bs_mtrl_type.mtype_code = wms_ptask_emp.mtype_code \n"
@@ -2150,7 +2150,7 @@ public class ImsSelectorDml extends BaseImsSelectorDml {
         dataRow.setString("list_table_name", "(with phase_tmp as (\n" +
                 "select a.phase_code,b.phase_prm_value,a.phase_type,a.org_code from bs_phase a\n" +
                 "left join bs_phase_prm b on a.org_code =b.org_code and a.phase_code =b.phase_code \n" +
-                "where b.phase_prm_code ='wmsp0041'\n" +
+                "and b.phase_prm_code ='wmsp0041'\n" +
                 ")\n" +
                 "select b.prod_name,b.prod_desc,a.*,a.mo_code mn_code,d.cust_name,g.pl_code,h.pl_name,ims_org.org_name\n" +
                 "from bs_mo a\n" +

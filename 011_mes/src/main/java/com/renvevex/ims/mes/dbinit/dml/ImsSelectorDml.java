@@ -291,7 +291,7 @@ public class ImsSelectorDml extends BaseImsSelectorDml {
         // fragments.
         dataRow.setString("list_table_name", "(select a.global_id,a.mo_code,a.prod_code,b.pl_code,a.phase_code,c.phase_type,a.org_code,a.remark\n" +
                 "from bs_mo a \n" +
-                "left join bs_mo_sched b on a.mo_code=b.mo_code \n" +
+                "left join bs_mo_sched b on a.mo_code=b.mo_code and a.org_code=b.org_code \n" +
                 "left join bs_phase c on a.org_code = c.org_code and a.phase_code = c.phase_code \n" +
                 "where 1=1 \n" +
                 "  and a.org_code=:org_code \n" +
