@@ -45,7 +45,7 @@ public class WmsBsmsdDpBoxBoardModel extends QueryDataModel{
 				+" inner join bs_dev d on d.org_code=a.org_code and d.dev_code=a.msd_dp_code  \n"
 				+" inner join bs_mtrl b on b.org_code =a.org_code and b.mtrl_code=a.mtrl_code \n"
 				+" left join bs_store s on s.org_code =a.org_code and s.store_code=a.store_code \n"
-				+" where 1=1 and a.in_days||'' > org_prm_value  \n");
+				+" where 1=1 and a.in_days > cast(a.org_prm_value as numeric)  \n");
 		
 		setTableName("wms_msd_hw");
 	}
