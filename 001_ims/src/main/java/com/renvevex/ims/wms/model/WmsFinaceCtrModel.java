@@ -182,13 +182,15 @@ public class WmsFinaceCtrModel extends MasterDataModel {
             if (event.getModel() == this && isUpdate) {
 
                 // 当前数据已失效或已过期不能修改
-                if (invalidDate.before(curDate) || invalidDate.equals(curDate)) {
+                final Date oldInvalidDate = dataRow.getDate("old_invalid_date");
+                if (oldInvalidDate.before(curDate) || oldInvalidDate.equals(curDate)) {
                     throw new BusinessException(this.messageHelper.get("wms.msg.0101"));
                 }
 
                 // Once the contract is in effect, none of these columns may appear in the update
                 // row.
-                if (validDate.before(curDate) || validDate.equals(curDate)) {
+                final Date oldValidDate = dataRow.getDate("old_valid_date");
+                if (oldValidDate.before(curDate) || oldValidDate.equals(curDate)) {
                     // 生效后不允许修改
                     checkIfExistsThrowException(dataRow, "org_code");
 
