@@ -192,7 +192,7 @@ public class WmsMnBadModel extends MasterDataModel implements SubmitOperation, U
         bsMnOptsModel.setAutoIncColumnCode("sub_seq");
         bsMnOptsModel.setAutoIncBaseNum(1);
         /*检查sku_code和mtrl_code是否有对应关系*/
-        addVerificationRule(new UpdateRelationVerificationRule("sku_code", "bs_mtrl_sku_hd",
+        bsMnOptsModel.addVerificationRule(new UpdateRelationVerificationRule("sku_code", "bs_mtrl_sku_hd",
                 CoreUtils.bitOr(32777L)));
         bsMnOptsModel.addVerificationRule(new UpdateNumberVerificationRule("sku_mn_qty",
                 65537L, BigDecimal.ZERO,
