@@ -158,7 +158,7 @@ public class WmsMnCustomModel extends MasterDataModel implements SubmitOperation
 		// Option rows are numbered separately in sub_seq, starting at 1.
 		bsMnOptsModel.setAutoIncColumnCode("sub_seq");// 序号
 		bsMnOptsModel.setAutoIncBaseNum(1);// 起始数
-		addVerificationRule(new UpdateRelationVerificationRule("sku_code", "bs_mtrl_sku_hd", CoreUtils.bitOr(32777L)));
+		bsMnOptsModel.addVerificationRule(new UpdateRelationVerificationRule("sku_code", "bs_mtrl_sku_hd", CoreUtils.bitOr(32777L)));
 		bsMnOptsModel.addVerificationRule(
 				new UpdateNumberVerificationRule("sku_mn_qty", 65537L, BigDecimal.ZERO, DbConstants.QTY_MAX_VALUE));// 数量
 		bsMnOptsModel.setUpdateWhereColumns("mtrl_code", "mg_type", "is_use_sku");
