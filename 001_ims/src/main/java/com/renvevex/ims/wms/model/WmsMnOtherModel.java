@@ -205,7 +205,7 @@ public class WmsMnOtherModel extends MasterDataModel implements SubmitOperation,
 		bsMnOpts.setBaseSelectSql(sql);
 		bsMnOpts.setAutoIncColumnCode("sub_seq");
 		bsMnOpts.setAutoIncBaseNum(1);
-		addVerificationRule(new UpdateRelationVerificationRule("sku_code", "bs_mtrl_sku_hd", CoreUtils.bitOr(32777L)));
+		bsMnOpts.addVerificationRule(new UpdateRelationVerificationRule("sku_code", "bs_mtrl_sku_hd", CoreUtils.bitOr(32777L)));
 		bsMnOpts.addVerificationRule(new UpdateNumberVerificationRule("sku_mn_qty", 65537L, BigDecimal.ZERO,
 				DbConstants.QTY_MAX_VALUE));
 		bsMnOpts.setUpdateWhereColumns("mtrl_code","mg_type", "is_use_sku");
