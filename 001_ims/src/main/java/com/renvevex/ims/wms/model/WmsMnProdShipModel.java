@@ -216,7 +216,7 @@ public class WmsMnProdShipModel extends MasterDataModel implements SubmitOperati
 		bsMnOptsModel.setAutoIncColumnCode("sub_seq");
 		bsMnOptsModel.setAutoIncBaseNum(1);
 
-		this.addVerificationRule(new UpdateRelationVerificationRule("sku_code", "bs_mtrl_sku_hd", CoreUtils.bitOr(32777L)));
+		bsMnOptsModel.addVerificationRule(new UpdateRelationVerificationRule("sku_code", "bs_mtrl_sku_hd", CoreUtils.bitOr(32777L)));
 		bsMnOptsModel.addVerificationRule(new UpdateNumberVerificationRule("sku_mn_qty", 65537L, BigDecimal.ZERO, DbConstants.QTY_MAX_VALUE));
 		bsMnOptsModel.setUpdateWhereColumns("mtrl_code", "mg_type", "is_use_sku");
 
