@@ -93,7 +93,7 @@ public class WmsMnScrapModel extends MasterDataModel implements SubmitOperation,
 		bsMnOptsModel.setBaseSelectSql("select bs_mn_opts.* ,\nbs_mtrl.mtrl_desc,bs_mtrl.mtrl_name,bs_mtrl.is_led,bs_mtrl.mg_type,bs_mtrl.is_use_sku, \nbs_mtrl_sku_hd.sku_name, \nvi_created_name.created_name,\nvi_updated_name.updated_name\nfrom bs_mn_opts \nleft join ims_org on bs_mn_opts.org_code = ims_org.org_code \ninner join bs_mn_mtrl on bs_mn_mtrl.org_code = bs_mn_opts.org_code \nand bs_mn_opts.mn_code = bs_mn_mtrl.mn_code and bs_mn_opts.seq = bs_mn_mtrl.seq \nleft join bs_mtrl on bs_mtrl.mtrl_code = bs_mn_opts.mtrl_code and bs_mtrl.org_code = bs_mn_opts.org_code \nleft join bs_mtrl_sku_hd on bs_mn_opts.org_code = bs_mtrl_sku_hd.org_code \nand bs_mn_opts.mtrl_code=bs_mtrl_sku_hd.mtrl_code and bs_mn_opts.sku_code=bs_mtrl_sku_hd.sku_code \nleft join vi_created_name on bs_mn_opts.created_by=vi_created_name.user_code \nleft join vi_updated_name on bs_mn_opts.updated_by=vi_updated_name.user_code \nwhere bs_mn_opts.org_code=:org_code and bs_mn_opts.mn_code=:pmn_code \n");
 		bsMnOptsModel.setAutoIncColumnCode("sub_seq");
 		bsMnOptsModel.setAutoIncBaseNum(1);
-		addVerificationRule(new UpdateRelationVerificationRule("sku_code", "bs_mtrl_sku_hd", CoreUtils.bitOr(32777L)));
+		bsMnOptsModel.addVerificationRule(new UpdateRelationVerificationRule("sku_code", "bs_mtrl_sku_hd", CoreUtils.bitOr(32777L)));
 		// sku_mn_qty has the same range as tn_qty on the material lines.
 		bsMnOptsModel.addVerificationRule(new UpdateNumberVerificationRule("sku_mn_qty", 65537L, BigDecimal.ZERO, DbConstants.QTY_MAX_VALUE));
 		bsMnOptsModel.setUpdateWhereColumns(new String[] { "mtrl_code", "mg_type", "is_use_sku" });
