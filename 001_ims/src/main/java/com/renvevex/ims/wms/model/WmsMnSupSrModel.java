@@ -174,7 +174,7 @@ public class WmsMnSupSrModel extends MasterDataModel implements SubmitOperation,
         // has no matching detail line does not appear.
         bsMnOptsModel.setAutoIncColumnCode("sub_seq");
         bsMnOptsModel.setAutoIncBaseNum(1);
-        addVerificationRule(new UpdateRelationVerificationRule("sku_code","bs_mtrl_sku_hd",
+        bsMnOptsModel.addVerificationRule(new UpdateRelationVerificationRule("sku_code","bs_mtrl_sku_hd",
             CoreUtils.bitOr(32777L)));
         bsMnOptsModel.addVerificationRule(new UpdateNumberVerificationRule("sku_mn_qty", 65537L,
             BigDecimal.ZERO, DbConstants.QTY_MAX_VALUE));
