@@ -400,11 +400,12 @@ public class WmsMtrlChangeModel extends MasterDataModel implements SubmitOperati
             mtrlChangeUpParam.setObject("old_mtrl_change_code", mtrlChangeRow.getString("mtrl_change_code"));
             mtrlChangeUpParam.setObject("old_mtrl_change_stat", mtrlChangeRow.getObject("mtrl_change_stat"));
             masterDaoHelper.updateTable("wms_mtrl_change", mtrlChangeUpParam);
-            // Compared against the status read once before the loop, so a log entry is written on
-            // every pass where the new status differs from that starting value.
+            // Compared against the status left by the previous pass, so a log entry is written
+            // only when the status actually changes.
             if (mtrlChangeRow.getInt("mtrl_change_stat") != mtrlChangeUpParam.getInt("mtrl_change_stat")) {
                 insertLog(mtrlChangeRow, mtrlChangeUpParam, null);
             }
+            mtrlChangeRow.setObject("mtrl_change_stat", mtrlChangeUpParam.getObject("mtrl_change_stat"));
         }
     }
 
@@ -565,7 +566,7 @@ public class WmsMtrlChangeModel extends MasterDataModel implements SubmitOperati
                             "left join wms_mtrl_change_be_mas bemas on be.org_code = bemas.org_code and be.mtrl_change_code = bemas.mtrl_change_code and be.group_no = bemas.group_no and be.mtrl_code = bemas.mtrl_code\n" +
                             "where be.org_code=:org_code and be.mtrl_change_code =:mtrl_change_code and be.group_no=:group_no ";
                     DataTable beMtrlTable = masterDaoHelper.select(beSql, afRow);
-                    if (beMtrlTable.size() > 1) {
+                    if (beMtrlTable.size() != 1) {
                         throw new BusinessException(messageHelper.getAsFormat("wms.msg.2257"));
                     }
                     DataRow beRow = beMtrlTable.get(0);
