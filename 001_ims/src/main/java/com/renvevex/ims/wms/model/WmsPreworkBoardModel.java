@@ -50,10 +50,9 @@ public class WmsPreworkBoardModel extends QueryDataModel {
 				+ "inner join bs_mpwork cb on cb.org_code =a.org_code and bt.sku_type_value = cb.mpwork_code\n"
 				+ "left join bs_mtrl_prework d on d.org_code =a.org_code and a.prod_code = d.prod_code and a.mtrl_code = d.mtrl_code and a.sku_code = d.sku_code \n"
 				+ "and d.is_valid = 'y'\n"
-				+ "and a.pbdate <=:pre_date \n"
-				+ "where \n");
+				+ "where a.pbdate <=:pre_date and \n");
 
-		// The base SQL ends with an open "where", so this provider must append exactly one
+		// The base SQL ends with an open "where ... and", so this provider must append exactly one
 		// DB-specific condition and then close tmp_premn. Any other database type throws.
 		this.setBaseSelectSqlProvider(eventObject->{
 			StringBuilder stringBuilder = new StringBuilder(this.getBaseSelectSql());
@@ -68,7 +67,7 @@ public class WmsPreworkBoardModel extends QueryDataModel {
 				stringBuilder.append(" case when d.mpwork_ftime>0 then d.mpwork_ftime else 0 end >= case when d.mpwork_ftime>0 then round(extract(epoch from a.pbdate - :date2)::numeric,0)/3600 else 0 end \n");
 
 			} else if (this.configHelper.getDatabaseType() == DatabaseType.DM) {
-				stringBuilder.append(" case when d.mpwork_ftime>0 then d.mpwork_ftime else 0 end >= case when d.mpwork_ftime>0 then datediff(second,a.pbdate, :date2)/3600 else 0 end  \n");
+				stringBuilder.append(" case when d.mpwork_ftime>0 then d.mpwork_ftime else 0 end >= case when d.mpwork_ftime>0 then datediff(second,:date2, a.pbdate)/3600 else 0 end  \n");
 
 			} else {
 				throw new UnsupportedDbException(this.configHelper.getDatabaseType());
