@@ -647,7 +647,15 @@ public class WmsProdBatchStorageManageModel extends MasterDataModel implements C
         }
         BigDecimal oldQcdealQty = currentRow.getNumeric("old_qcdeal_qty");
         BigDecimal qcdealQty = currentRow.getNumeric("qcdeal_qty");
-        DataRow dt = row.getObject("dt", DataRow.class);
+        DataTable dts = row.getObject("dts", DataTable.class);
+        String scfmId = DataRowUtils.getStringOrOld(currentRow, "scfm_id");
+        DataRow dt = null;
+        for (int i = 0; i < dts.size(); i++) {
+            if (StringUtils.equals(scfmId, dts.get(i).getString("scfm_id"))) {
+                dt = dts.get(i);
+                break;
+            }
+        }
         BigDecimal lpnQty = dt.getNumeric("lpn_qty");
         // New lpn_qty = stored lpn_qty - (qcdeal_qty - old_qcdeal_qty), so any quantity moved into
         // qcdeal comes out of the package quantity. For example, with a stored 100, old 5 and new
