@@ -38,7 +38,7 @@ public class WmsPtaskEmpModel extends MasterDataModel {
 		                    + "from wms_ptask_emp \n"
 		                    + "left join ims_user on wms_ptask_emp.ptask_by = ims_user.user_code \n"
 		                    + "left join bs_store on wms_ptask_emp.org_code = bs_store.org_code and wms_ptask_emp.store_code = bs_store.store_code \n"
-		                    + "left join bs_storesub on wms_ptask_emp.org_code = bs_storesub.org_code and wms_ptask_emp.store_code = bs_store.store_code \n"
+		                    + "left join bs_storesub on wms_ptask_emp.org_code = bs_storesub.org_code and wms_ptask_emp.store_code = bs_storesub.store_code \n"
 		                    + "and wms_ptask_emp.storesub_code = bs_storesub.storesub_code \n"
 		                    + "left join bs_cust on wms_ptask_emp.cust_code = bs_cust.cust_code \n"
 		                    + "left join bs_mtrl_type on wms_ptask_emp.org_code = bs_mtrl_type.org_code and wms_ptask_emp.mtype_code = bs_mtrl_type.mtype_code \n"
