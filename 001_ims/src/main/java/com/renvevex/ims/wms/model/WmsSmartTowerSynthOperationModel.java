@@ -494,6 +494,7 @@ public class WmsSmartTowerSynthOperationModel extends MasterDataModel {
 	 */
 	public DataRow getWmsSwhQueueDt(DataRow params) {
 		checkHelper.checkDataRow(params, new String[] { "org_code", "swh_dev_code" }, 3L);
+		authorityHelper.checkUrl("modify", params.getString("org_code"));
 		DataRow result = new DataRowImpl();
 		// This is the same query as the wms_swh_queue sub-model, so both must change together or
 		// the two views will disagree.
