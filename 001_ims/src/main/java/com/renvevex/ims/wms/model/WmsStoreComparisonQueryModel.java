@@ -571,7 +571,8 @@ public class WmsStoreComparisonQueryModel extends QueryDataModel {
 							}
 							judge=true;
 						}else if(compareFields.get(j)==13){
-							if(drOt.getDate(list[compareFields.get(j)]).compareTo(r.getDate(list[compareFields.get(j)]))!=0) {
+							if(r.getDate(list[compareFields.get(j)])==null
+									|| drOt.getDate(list[compareFields.get(j)]).compareTo(r.getDate(list[compareFields.get(j)]))!=0) {
 								judge=false;
 								break;
 							}
