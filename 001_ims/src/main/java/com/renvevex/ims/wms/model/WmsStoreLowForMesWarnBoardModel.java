@@ -107,17 +107,19 @@ public class WmsStoreLowForMesWarnBoardModel extends MasterDataModel {
                 String plCode = row.getString("pl_code");
                 String phaseCode = row.getString("phase_code");
 
-                List<String> plCodeList = new ArrayList<>();
-                if (orgMap.containsKey(rowOrgCode)) {
-                    plCodeList = orgMap.get(rowOrgCode);
+                // Only a non-blank pl_code is added here. An org whose rows all lack pl_code gets
+                // no orgMap entry.
+                if (StringUtils.isNotBlank(plCode)) {
+                    List<String> plCodeList = new ArrayList<>();
+                    if (orgMap.containsKey(rowOrgCode)) {
+                        plCodeList = orgMap.get(rowOrgCode);
+                    }
+                    plCodeList.add(plCode);
+                    orgMap.put(rowOrgCode, plCodeList);
                 }
-                // Every row adds its pl_code here, even a blank one. An org whose rows all lack
-                // pl_code still gets an orgMap entry.
-                plCodeList.add(plCode);
-                orgMap.put(rowOrgCode, plCodeList);
 
-                // A row with a blank pl_code also queues its phase code, so that org is queried a
-                // second time by phase.
+                // A row with a blank pl_code queues its phase code instead, so that org is queried
+                // by phase.
                 if (StringUtils.isBlank(plCode)) {
                     List<String> phaseCodeList = new ArrayList<>();
                     if (orgPhaseMap.containsKey(rowOrgCode)) {

@@ -96,18 +96,20 @@ public class MasStoreLowWarnBoardModel extends MasterDataModel {
 		Collection<String> permittedOrgs = authorityHelper.getOrgList("select");
 		if (extParams.existsAndNotEmpty("mtrl_alarm")) {
 			DataTable plTable = extParams.getObject("mtrl_alarm", DataTable.class);
-			// Every row adds its pl_code to its org, even a blank one. A row with a blank pl_code
-			// also records its phase_code, so that org is queried a second time by phase below.
+			// Only a non-blank pl_code is added to its org. A row with a blank pl_code records its
+			// phase_code instead, so that org is queried by phase below.
 			plTable.forEach(row -> {
 				String orgCode = row.getString("org_code");
 				String plCode = row.getString("pl_code");
 				String phaseCode = row.getString("phase_code");
-				List<String> plCodeList = new ArrayList<>();
-				if (orgMap.containsKey(orgCode)) {
-					plCodeList = orgMap.get(orgCode);
+				if (StringUtils.isNotBlank(plCode)) {
+					List<String> plCodeList = new ArrayList<>();
+					if (orgMap.containsKey(orgCode)) {
+						plCodeList = orgMap.get(orgCode);
+					}
+					plCodeList.add(plCode);
+					orgMap.put(orgCode, plCodeList);
 				}
-				plCodeList.add(plCode);
-				orgMap.put(orgCode, plCodeList);
 				// 如果为空则使用阶段进行后续查询
 				if (StringUtils.isBlank(plCode)) {
 					List<String> phaseCodeList = new ArrayList<>();
