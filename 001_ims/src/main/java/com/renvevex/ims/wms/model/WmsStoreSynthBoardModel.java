@@ -441,12 +441,18 @@ public class WmsStoreSynthBoardModel extends QueryDataModel {
                 if (orgMap.containsKey(orgCode)) {
                     plCodeList = orgMap.get(orgCode);
                 }
-                plCodeList.add(plCode);
-                orgMap.put(orgCode, plCodeList);
+                if (StringUtils.isNotBlank(plCode)) {
+                    plCodeList.add(plCode);
+                    orgMap.put(orgCode, plCodeList);
+                }
                 if (StringUtils.isBlank(plCode)) {
                     List<String> phaseCodeList = new ArrayList<>();
                     if (orgPhaseMap.containsKey(orgCode)) {
                         phaseCodeList = orgPhaseMap.get(orgCode);
+                    }
+                    String phaseCode = row.getString("phase_code");
+                    if (StringUtils.isNotBlank(phaseCode)) {
+                        phaseCodeList.add(phaseCode);
                     }
                     orgPhaseMap.put(orgCode, phaseCodeList);
                 }
@@ -464,6 +470,17 @@ public class WmsStoreSynthBoardModel extends QueryDataModel {
             queryParams.setObject("aorg_code", orgCode);
             if (CollectionUtils.isNotEmpty(orgMap.get(orgCode))) {
                 queryParams.setObject("apl_codes", orgMap.get(orgCode));
+            }
+            DataRow result = wmsStoreLowForMesService.wmsStoreLowerForMes(queryParams);
+            DataTable lowWarnData = result.getObject("store_lower_data", DataTable.class);
+            resultData.mergeDataTable(lowWarnData);
+        }
+        for (String orgCode : orgPhaseMap.keySet()) {
+            //MES库存预警(按阶段)
+            DataRow queryParams = DataRowImpl.create();
+            queryParams.setObject("aorg_code", orgCode);
+            if (CollectionUtils.isNotEmpty(orgPhaseMap.get(orgCode))) {
+                queryParams.setObject("aphase_codes", orgPhaseMap.get(orgCode));
             }
             DataRow result = wmsStoreLowForMesService.wmsStoreLowerForMes(queryParams);
             DataTable lowWarnData = result.getObject("store_lower_data", DataTable.class);
