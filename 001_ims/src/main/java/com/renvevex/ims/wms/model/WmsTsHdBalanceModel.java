@@ -308,6 +308,12 @@ public class WmsTsHdBalanceModel extends MasterDataModel {
                             }
                         }
                     });
+                    if (curResutlRow.exists("del_ext_lpn_row")) {
+                        delExtLpnRow.addAll((DataRow) curResutlRow.getObject("del_ext_lpn_row", CaseSensitiveDataRowImpl.class));
+                    }
+                    if (curResutlRow.exists("not_del_ext_lpn_row")) {
+                        notDelExtLpnRow.addAll((DataRow) curResutlRow.getObject("not_del_ext_lpn_row", CaseSensitiveDataRowImpl.class));
+                    }
                     curResutlRow.setObject("del_ext_lpn_row", delExtLpnRow);
                     curResutlRow.setObject("not_del_ext_lpn_row", notDelExtLpnRow);
                 });
@@ -471,9 +477,11 @@ public class WmsTsHdBalanceModel extends MasterDataModel {
                 " left join bs_lpn_stock c on a.lpn_id = c.lpn_id \n" +
                 " left join bs_lpn_attr d on c.lpn_id=d.lpn_id and d.lpnattr_type = 1 \n" +
                 " where a.ts_code =:ts_code and a.seq =:seq and a.org_code =:org_code and a.is_post ='n' \n";
-        // The selected row itself supplies ts_code, seq and org_code. If the seq has no unposted
+        // The header supplies ts_code and org_code, and the selected row supplies seq. If the seq has no unposted
         // LPN rows, the exception is caught by the task and counted against that row.
-        DataTable wmsTsLpnData = this.masterDaoHelper.select(querySql, selectRow);
+        DataRow queryParams = BsUtils.deepCopyColumnValueRow(tsParams, new String[]{"org_code", "ts_code"});
+        queryParams.setInt("seq", selectRow.getInt("seq"));
+        DataTable wmsTsLpnData = this.masterDaoHelper.select(querySql, queryParams);
         if (wmsTsLpnData.isEmpty()) {
             String columnMsg = this.checkHelper.getColumnNameAndValue(selectRow, new String[]{"mtrl_code", "store_code"});
             throw new BusinessException(this.messageHelper.getAsFormat("wms.msg.1771", new Object[]{columnMsg}));
