@@ -455,8 +455,8 @@ public class WmsTsHdCustomModel extends MasterDataModel implements SubmitOperati
             }
             // mtrl_is_post 为1 则不更新数据
             if (a.getInt("mtrl_is_post") == 1) {
-                a.remove(new String[]{"sys_qty", "snd_fact_qty", "diff_qty",
-                        "old_sys_qty", "old_snd_fact_qty", "old_diff_qty"});
+                a.remove(new String[]{"sys_qty", "ts_fact_qty", "diff_qty",
+                        "old_sys_qty", "old_ts_fact_qty", "old_diff_qty"});
             } else {
                 if (a.existsAndIsNull("sys_qty")) {
                     a.setNumeric("sys_qty", BigDecimal.ZERO);
