@@ -103,6 +103,25 @@ public class WmsTsSchCalModel extends MasterDataModel {
             // to other columns skips the check.
             if (dataRow.exists("bof_cdate") || dataRow.exists("eof_cdate")) {
                 validateBofCdateAndEofCdate(dataRow);
+                // Stored detail rows are checked against the new header dates.
+                if (isUpdate) {
+                    DataRow queryParams = new DataRowImpl();
+                    queryParams.setString("schcal_code", DataRowUtils.getStringOrOld(dataRow, "schcal_code"));
+                    queryParams.setString("org_code", DataRowUtils.getStringOrOld(dataRow, "org_code"));
+                    queryParams.setDate("start_date", DataRowUtils.getDateOrOld(dataRow, "bof_cdate"));
+                    queryParams.setDate("end_date", DataRowUtils.getDateOrOld(dataRow, "eof_cdate"));
+                    String lapSql = "select a.store_code,b.schcal_code from wms_ts_sch_cal_dt a inner join wms_ts_sch_cal b \n" +
+                            " on a.org_code = b.org_code and a.schcal_code = b.schcal_code \n" +
+                            " inner join wms_ts_sch_cal_dt c on c.org_code = a.org_code and c.store_code = a.store_code \n" +
+                            " where c.schcal_code =:schcal_code and c.org_code =:org_code \n" +
+                            " and a.schcal_code <>:schcal_code \n" +
+                            " and b.eof_cdate >=:start_date and b.bof_cdate <=:end_date";
+                    DataRow lapRow = masterDaoHelper.selectOne(lapSql, queryParams);
+                    if (lapRow != null) {
+                        throw new BusinessException(messageHelper.getAsFormat("wms.msg.0059",
+                                lapRow.getString("store_code"), lapRow.getString("schcal_code")));
+                    }
+                }
             }
 
         }
