@@ -181,8 +181,8 @@ public class WmsTsSchModel extends MasterDataModel {
 		if(event.getModel() == getModel("wms_ts_sch_rg")) {
 			if(isInsert || isUpdate) {
 				final DataRow dataRow=event.getCurrentRow();
-				// This runs after the write, so the query can find the saved row itself. Only a
-				// match on a different seq or a different schedule is an error.
+				// This runs after the write, so the query leaves out the saved row itself. A match
+				// on a different seq or a different schedule is an error.
 				if(dataRow.existsAndNotEmpty("store_code")||dataRow.existsAndNotEmpty("tss_lp_value")) {
 					DataRow checkSubFormParams=new DataRowImpl();
 					BsUtils.setColumnCodeAndValueFromRowOrOld(checkSubFormParams, dataRow,
@@ -213,7 +213,7 @@ public class WmsTsSchModel extends MasterDataModel {
 	 * error. If another schedule holds A and X, wms.msg.0061 names that schedule.
 	 */
 	private void checkIntersectionBeAfter(DataRow checkSubFormParams) {
-		final String querySql="select org_code,store_code,tss_lp_value,tss_code,seq from wms_ts_sch_rg where org_code=:org_code and tss_lp_value=:tss_lp_value and store_code=:store_code";
+		final String querySql="select org_code,store_code,tss_lp_value,tss_code,seq from wms_ts_sch_rg where org_code=:org_code and tss_lp_value=:tss_lp_value and store_code=:store_code and not (tss_code=:tss_code and seq=:seq)";
 		final DataRow dataRow= masterDaoHelper.selectOne(querySql, checkSubFormParams);
 		if(dataRow!=null) {
 			String tssCode=dataRow.getString("tss_code");
@@ -366,10 +366,9 @@ public class WmsTsSchModel extends MasterDataModel {
 		String lpValue=checkLpValueParams.getString("tss_lp_value");
 		//检查明细的值
     	if(1==lpOpt){
-    		// The value is converted through the column map before it is checked, as in an import
-    		// with mapping enabled.
-    		final String columnValue = columnMapHelper.getColumnValue("mtrl_lev", lpValue);
-			columnMapHelper.checkColumnValue("mtrl_lev", columnValue);
+    		// The stored value is checked against the column map as is, as in an import
+    		// with mapping disabled.
+			columnMapHelper.checkColumnValue("mtrl_lev", lpValue);
     	}
     	final DataRow params = new DataRowImpl();
 		params.setLong("check_type", 9L);
