@@ -355,13 +355,13 @@ public class WmsWaveModel extends MasterDataModel {
                 currentDtRow.setString("wave_code", DataRowUtils.getStringOrOld(parentRow, "wave_code"));
             }
 
-            // 主单删除时 删除绑定的分派信息
+            // 删除时 删除对应的分派信息
             if (isDelete) {
                 // 即使是删除也不能执行框架逻辑
                 event.setApplied(true);
 
-                String deleteSql = "delete from wms_wave_emp where org_code = :old_org_code and wave_code = :old_wave_code";
-                masterDaoHelper.update(deleteSql, parentRow);
+                String deleteSql = "delete from wms_wave_emp where org_code = :old_org_code and wave_code = :old_wave_code and wms_wave_emp_id = :old_wms_wave_emp_id";
+                masterDaoHelper.update(deleteSql, currentDtRow);
             }
         }
     }
