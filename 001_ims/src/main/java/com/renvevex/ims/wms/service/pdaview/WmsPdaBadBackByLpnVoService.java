@@ -528,6 +528,9 @@ public class WmsPdaBadBackByLpnVoService extends BaseService {
             getPdaHtmlVoByStepInputNgItemCode(params, result);
             return;
         }
+        DataRow drNgItem = checkHelper.checkData("bs_ng_item", drWmsAux, 1L);
+        params.setString("ng_item_code", drNgItem.getString("ng_item_code"));
+        params.setString("ng_item_name", drNgItem.getString("ng_item_name"));
         //是否需要绑定库位,是 --> 跳转录库位界面
         if(params.existsAndNotEmpty("is_bind_storeloc")
                 && "y".equals(params.getString("is_bind_storeloc"))) {
