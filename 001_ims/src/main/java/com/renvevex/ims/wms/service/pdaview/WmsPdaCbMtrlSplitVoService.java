@@ -492,11 +492,11 @@ public class WmsPdaCbMtrlSplitVoService extends BaseService {
         String retunStep = "select_org_code";
         pdaHtmlVo.addStep(lastStep, currentStep, currentStep, retunStep);
 
-        new DialogComponentHandler().build().setMessage(
+        pdaHtmlVo.setDialogComponent(new DialogComponentHandler().build().setMessage(
                 this.messageHelper.getAsFormat("wms.msg.2229", subLpn, subMtrlCode))
                 .addClearComponent(new String[]{"sub_cb_mtrl_lpn_qrcode"})
                 .setAfterToolBtnFn("skipToStep").setSkipToStep(currentStep)
-                .setCloseTime(2000);
+                .setCloseTime(2000));
 
         PdaUtils.addShowReturnButton(pdaHtmlVo, params, "selectOrgButton");
         pdaHtmlVo.addShowButtonComponent(new String[]{"lastButton"});
