@@ -46,8 +46,8 @@ public class WmsPdaChangeFifoByMtrlVoService  extends BaseService {
     public DataRow saveByMtrl(final DataRow params,final DataRow result) {
         String currentStep = PdaUtils.getCurrentStep(params);
         // Every submit forces the material-permission flag on before dispatch, so the service
-        // checks below always run with it set. getByMtrlLpnStockDt does not set this flag; it
-        // reads whatever the table request sends.
+        // checks below always run with it set. getByMtrlLpnStockDt forces the same flag before
+        // loading the stock table.
         params.setString("is_check_user_mtrl_power", "y"); // 强制校验按物料权限
 
         //---执行按物料更改先进先出
@@ -97,6 +97,7 @@ public class WmsPdaChangeFifoByMtrlVoService  extends BaseService {
      * returns rows under the same name the table component uses.
      */
     public DataRow getByMtrlLpnStockDt(DataRow params) {
+        params.setString("is_check_user_mtrl_power", "y"); // 强制校验按物料权限
         DataTable dataTable = wmsChangeFifoByMtrlService.getLpnStockTable(params);
         // The permission filter runs only when rows exist and the check is enabled. An empty table
         // is returned as is.

@@ -348,6 +348,7 @@ public class WmsPdaChangeFifoByPackVoService extends BaseService {
      * rows whose material the user may access.
      */
     public DataRow getByPackLpnStockDt(DataRow params) {
+        params.setString("is_check_user_mtrl_power", "y"); // 检查用户物料权限
         DataTable dataTable = wmsChangeFifoByPackService.getLpnStockTable(params);
         // An empty table skips the permission lookup and is returned as is.
         if (dataTable.isNotEmpty() && wmsChangeFifoByPackService.isCheckUserMtrlPower(params)) { // 校验用户权限
