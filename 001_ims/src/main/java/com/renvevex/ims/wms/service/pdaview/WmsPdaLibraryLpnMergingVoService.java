@@ -209,7 +209,7 @@ public class WmsPdaLibraryLpnMergingVoService extends BaseService {
         // Pages from the second scan on need merge_lpn_list; without it the form built above is
         // dropped and nothing below runs.
         if (!params.exists("merge_lpn_list")) {
-            getPdaHtmlVoByStepScanLpnOne(result, params);
+            getPdaHtmlVoByStepScanLpnOne(params, result);
             return;
         }
         ArrayList<String> mergeLpnList = params.getObject("merge_lpn_list", ArrayList.class);
@@ -368,15 +368,15 @@ public class WmsPdaLibraryLpnMergingVoService extends BaseService {
         // returns early; the caller still adds steps and converts the vo.
         if (mergeLpnList.size() < mergeLpnNum) {
             if (mergeLpnNum == 2) {
-                getPdaHtmlVoByStepScanLpnTwo(result, params);
+                getPdaHtmlVoByStepScanLpnTwo(params, result);
             } else if (mergeLpnNum == 3) {
-                getPdaHtmlVoByStepScanLpnThree(result, params);
+                getPdaHtmlVoByStepScanLpnThree(params, result);
             } else if (mergeLpnNum == 4) {
-                getPdaHtmlVoByStepScanLpnFour(result, params);
+                getPdaHtmlVoByStepScanLpnFour(params, result);
             } else if (mergeLpnNum == 5) {
-                getPdaHtmlVoByStepScanLpnFive(result, params);
+                getPdaHtmlVoByStepScanLpnFive(params, result);
             } else {
-                getPdaHtmlVoByStepScanLpnOne(result, params);
+                getPdaHtmlVoByStepScanLpnOne(params, result);
             }
             return;
         }
