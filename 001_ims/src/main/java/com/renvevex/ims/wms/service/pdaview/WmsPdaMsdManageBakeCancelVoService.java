@@ -184,7 +184,7 @@ public class WmsPdaMsdManageBakeCancelVoService extends BaseService {
 
         PdaHtmlVo pdaHtmlVo = new PdaHtmlVo();
         String stepName = "scan_lpn";
-        pdaHtmlVo.addStep("thc", stepName, stepName, "select_org_code");
+        pdaHtmlVo.addStep("select_org_code", stepName, stepName, "select_org_code");
         pdaHtmlVo.setFormComponent(scanFormComponent);
         pdaHtmlVo.addInfoComponent(resultComponent);
 

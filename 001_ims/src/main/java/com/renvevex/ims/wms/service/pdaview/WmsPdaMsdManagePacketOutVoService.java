@@ -81,7 +81,7 @@ public class WmsPdaMsdManagePacketOutVoService extends BaseService {
 		param.remove("row");
 		PdaHtmlVo ret = new PdaHtmlVo();
 		String curStep = "scan_lpn";
-		ret.addStep("thc", curStep, "scan_lpn", "select_org_code");
+		ret.addStep("select_org_code", curStep, "scan_lpn", "select_org_code");
 		ret.setFormComponent(formComponent);
 		ret.addInfoComponent(scanInfoComponent);
 		// The success tip closes itself after a close time of 2000, jumps back to scan_lpn and
