@@ -95,6 +95,10 @@ public class WmsPdaSmartTowerStorelocBindByLpnVoService extends BaseService {
                     this.getPdaHtmlVoByStepScanNewTower(params, result);
                     break;
                 }
+                if ("tower_excute_info".equals(PdaUtils.getNextStep(params))) {
+                    this.getPdaHtmlVoByShowTowerExcuteInfoTable(params, result);
+                    break;
+                }
                 // && binds tighter than ||, so cancel runs when the cancel button was pressed, or
                 // when is_confirm_cancel_storeloc_bind is "y" whatever the next step is. A
                 // submission carrying that flag reaches the cancel branch even without the cancel
