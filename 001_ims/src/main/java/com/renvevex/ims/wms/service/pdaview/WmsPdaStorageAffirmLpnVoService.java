@@ -497,7 +497,7 @@ public class WmsPdaStorageAffirmLpnVoService extends BaseService {
 		String currentStep="scan_lpn_first";
 		if (params.existsAndNotEmpty("storeloc_code")) {
 			currentStep="scan_storeloc";
-			vo.addStep("scan_storeloc", currentStep, "scan_lpn_find_scfm_code", "select_org_code");
+			vo.addStep("scan_storeloc", currentStep, "scan_lpn_first", "select_org_code");
 		}else {
 			vo.addStep("scan_storeloc", currentStep, "to_be_audit", "select_org_code");
 		}
