@@ -93,8 +93,13 @@ public class WmsPdaStorelocBindByMtrlVoService extends BaseWmsPdaStorelocVoServi
 
                     //获取选择的LPN数据列表
                     DataRow selectRow = getLpnStockTableSelectRow(params);
-                    // With no selected row, no lpn_id or lpn_qty is set and the bind check is
-                    // skipped, but the flow still moves on to input_qty.
+                    // With no selected row, the LPN table is shown again and the flow does not
+                    // move on to input_qty.
+                    if(selectRow.isEmpty()){
+                        wmsStorelocBindService.queryLpnStockByMtrl(params);
+                        getPdaHtmlVoByShowLpnStockTable(params,result);
+                        break;
+                    }
                     if(selectRow != null){
                         params.setObject("select_lpn_stock_row", new Params(selectRow));
                         params.setString("lpn_id", selectRow.getString("lpn_id"));
