@@ -67,8 +67,13 @@ public class WmsPdaStorelocChangeByMtrlVoService extends BaseWmsPdaStorelocVoSer
                 case "choose_lpn_stock_record":
                     params.setString("is_check_user_mtrl_power_by_put_in", "y");
                     // The LPN fields and the bind check are only applied when a table row is
-                    // selected. The step advances to input_qty either way.
+                    // selected. Without a selected row, the stock table page is shown again.
                     DataRow selectRow = this.getLpnStockTableSelectRow(params);
+                    if (selectRow.isEmpty()) {
+                        queryLpnStockByStorelocForChangeByMtrl(params);
+                        this.getPdaHtmlVoByShowLpnStockTable(params, result);
+                        break;
+                    }
                     if (selectRow != null) {
 
                         // 选择货位库存记录后: 验证托盘信息显示在界面中
