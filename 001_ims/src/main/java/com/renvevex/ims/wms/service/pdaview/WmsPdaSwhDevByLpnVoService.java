@@ -1592,7 +1592,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
     /**
      * Picks the row the page moves to after the current row was fully palletised. It takes the
      * first pending row that comes after the current row in table order. If there is none, it
-     * takes the first pending row anywhere with row number 1. If no row is pending at all, it
+     * takes the first pending row anywhere with its own row number. If no row is pending at all, it
      * falls back to the current row itself.
      */
     private void getNextByShowAllAndCurSuccess(DataTable dataTable, DataRow notSuccessRow, CacheComponent cacheComponent, DataRow compareRow) {
@@ -1603,11 +1603,13 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
         int curRownum = -1;
         // 记录第一个未组盘成功的数据
         DataRowImpl firstNotSuccessRow = null;
+        int firstNotSuccessRownum = 0;
         for (int i = 0; i < dataTable.size(); i++) {
             DataRowImpl row = (DataRowImpl) dataTable.getRows().get(i);
             if (notSuccessRow.existsAndNotEmpty(this.getKey(row, this.getCompareKey()))) {
                 if (firstNotSuccessRow == null) {
                     firstNotSuccessRow = row;
+                    firstNotSuccessRownum = i + 1;
                 }
                 // 取当前数据之后的第一个未组盘数据
                 if (curRownum > -1) {
@@ -1623,7 +1625,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
         }
         if (newRow == null) { // 追加查询所有未组盘的中的第一个
             newRow = firstNotSuccessRow;
-            rownum = 1;
+            rownum = firstNotSuccessRownum;
         }
         // With nothing pending, the current row must be in the table, because curRownum is still
         // -1 otherwise and the lookup uses it as an index.

@@ -1327,6 +1327,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
         DataRowImpl newRow = null;
         int curRownum = -1;
         DataRowImpl firstNotSuccessRow = null;
+        int firstNotSuccessRownum = 0;
         for (int i = 0; i < dataTable.size(); i++) {
             DataRowImpl row = (DataRowImpl) dataTable.getRows().get(i);
             // 选择未完成的物流名称+批属性的第一行
@@ -1335,6 +1336,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
                 // unfinished follows the current row.
                 if (firstNotSuccessRow == null) {
                     firstNotSuccessRow = row;
+                    firstNotSuccessRownum = i + 1;
                 }
                 // 选择当前行下面的未完成物流名称
                 if (curRownum > -1) {
@@ -1351,7 +1353,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
         }
         if (newRow == null) {
             newRow = firstNotSuccessRow;
-            rownum = 1;
+            rownum = firstNotSuccessRownum;
         }
         if (newRow == null) {
             newRow = (DataRowImpl) dataTable.getRows().get(curRownum);
