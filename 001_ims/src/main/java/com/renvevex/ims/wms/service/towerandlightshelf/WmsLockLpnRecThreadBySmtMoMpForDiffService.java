@@ -492,7 +492,7 @@ public class WmsLockLpnRecThreadBySmtMoMpForDiffService extends BaseWmsLockLpnRe
         for (DataRowImpl mtrlRow : mtrlDtTable.getRows()) {
 
             if(!oneLockRow.isEmpty()){
-                return;
+                break;
             }
 
             // Tracking per main material and material keeps rows of different materials under one
