@@ -170,12 +170,15 @@ public class WmsLockLpnRecThreadBySmtMoMpForLowWarnService extends BaseWmsLockLp
 						// row (lower_tag 2) that would otherwise be skipped. Setting lower_tag to
 						// 0 or 1 here turns off that exception. The next isBreakAllotByNotPoint
 						// call on this row then returns true and the loop breaks after this one
-						// LPN. moMainOneQtyRow is shared by both passes, so this happens once per
-						// mo_code and main_code.
-						if (row.existsAndNotEmpty("out_one") && moMainOneQtyRow.notExists(moMainOneKey)) {
+						// LPN. moMainOneQtyRow is shared by both passes, so only one LPN is locked
+						// per mo_code and main_code.
+						if (row.existsAndNotEmpty("out_one")) {
 							boolean isGyMtrlFlag = BsUtils.checkColumnEquals(row, "gy_tag", 0);// 是否共用物料
 							row.setInt("lower_tag", isGyMtrlFlag ? 0 : 1);
 							row.remove("out_one");
+							if (moMainOneQtyRow.exists(moMainOneKey)) {
+								break;
+							}
 							logger.debug("------手动低位预警且位置数备够，只锁一个LPN。");
 							moMainOneQtyRow.setString(moMainOneKey, "y");
 						}
@@ -278,10 +281,13 @@ public class WmsLockLpnRecThreadBySmtMoMpForLowWarnService extends BaseWmsLockLp
 
 					// 手动低位预警时，每个工单主料只处理一次
 					String moMainOneKey = getKey(row, new String[] { "mo_code", "main_code" });
-					if (row.existsAndNotEmpty("out_one") && moMainOneQtyRow.notExists(moMainOneKey)) {
+					if (row.existsAndNotEmpty("out_one")) {
 						boolean isGyMtrlFlag = BsUtils.checkColumnEquals(row, "gy_tag", 0);// 是否共用物料
 						row.setInt("lower_tag", isGyMtrlFlag ? 0 : 1);
 						row.remove("out_one");
+						if (moMainOneQtyRow.exists(moMainOneKey)) {
+							break;
+						}
 						logger.debug("------手动低位预警且位置数备够，只锁一个LPN。");
 						moMainOneQtyRow.setString(moMainOneKey, "y");
 					}
@@ -463,6 +469,11 @@ public class WmsLockLpnRecThreadBySmtMoMpForLowWarnService extends BaseWmsLockLp
 		String mainMtrlSubQtyKey = getKey(row, new String[] { "main_code", "mtrl_code" });	
 		// 非套盘默认：当前行主料、设备、储位：需求数 key
 		String locSubQtyKey = getKey(row, new String[] { "main_code", "dev_code", "sub_code", "pos_code" });
+		// 托盘
+		if (2 == row.getInt("pos_type")) {
+			// 当前行主料、设备：需求数 key
+			locSubQtyKey = getKey(row, new String[] { "main_code", "dev_code" });
+		}
 		BigDecimal minLocMnQty = row.getNumeric("first_loc_mn_qty"); // 最低需求数
 		BigDecimal totalLocMnQty = this.getNumberOrDefaultZero(row, "pos_tn_qty"); // 位置总数量
 		BigDecimal totalLocOutQty = this.getNumberOrDefaultZero(row, "pos_mp_qty"); // 位置总出库数量
