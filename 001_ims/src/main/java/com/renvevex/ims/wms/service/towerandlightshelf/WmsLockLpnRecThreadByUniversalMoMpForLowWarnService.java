@@ -113,7 +113,7 @@ public class WmsLockLpnRecThreadByUniversalMoMpForLowWarnService
 
 		// 第一遍优先分配存在具体SKU、批次的物料行
 		logger.debug("------第一遍分配当前行物料有SKU、批次需求的 - start");
-		// Keyed by mo_code + main_code, this spans both passes. The one-LPN downgrade therefore
+		// Keyed by mo_code + main_code, this spans both passes. The one-LPN lock therefore
 		// happens at most once per pair.
 		final DataRow moMainOneQtyRow = CaseSensitiveDataRowImpl.create(); // 同一工单同一主料只锁一个LPN的标记
 		mtrlDtTable.forEach(row -> {
@@ -155,10 +155,13 @@ public class WmsLockLpnRecThreadByUniversalMoMpForLowWarnService
 						// out_one is set by the skip check on a lower_tag 2 row that would
 						// otherwise be skipped. Changing lower_tag to 0 or 1 makes the next check
 						// return true, so only this one LPN is locked for the row.
-						if (row.existsAndNotEmpty("out_one") && moMainOneQtyRow.notExists(moMainOneKey)) {
+						if (row.existsAndNotEmpty("out_one")) {
 							boolean isGyMtrlFlag = BsUtils.checkColumnEquals(row, "gy_tag", 0);
 							row.setInt("lower_tag", isGyMtrlFlag ? 0 : 1);
 							row.remove("out_one");
+							if (moMainOneQtyRow.exists(moMainOneKey)) {
+								break;
+							}
 							logger.debug("------手动低位预警且位置数备够，只锁一个LPN。");
 							moMainOneQtyRow.setString(moMainOneKey, "y");
 						}
@@ -235,10 +238,13 @@ public class WmsLockLpnRecThreadByUniversalMoMpForLowWarnService
 						break;
 					}
 					String moMainOneKey = getKey(row, "mo_code", "main_code");
-					if (row.existsAndNotEmpty("out_one") && moMainOneQtyRow.notExists(moMainOneKey)) {
+					if (row.existsAndNotEmpty("out_one")) {
 						boolean isGyMtrlFlag = BsUtils.checkColumnEquals(row, "gy_tag", 0);
 						row.setInt("lower_tag", isGyMtrlFlag ? 0 : 1);
 						row.remove("out_one");
+						if (moMainOneQtyRow.exists(moMainOneKey)) {
+							break;
+						}
 						logger.debug("------手动低位预警且位置数备够，只锁一个LPN。");
 						moMainOneQtyRow.setString(moMainOneKey, "y");
 					}
