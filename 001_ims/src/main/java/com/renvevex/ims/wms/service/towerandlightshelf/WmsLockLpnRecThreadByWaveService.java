@@ -25,6 +25,9 @@ public class WmsLockLpnRecThreadByWaveService extends BaseWmsLockLpnRecThreadSer
     @Autowired
     protected WmsWaveCommonService wmsWaveCommonService;
 
+    // 点选分配时，与不点选分配共用的已分配 lpn_id
+    private final ThreadLocal<DataRow> existsLpnRowHolder = new ThreadLocal<>();
+
 
     @Override
     @MasterTransactional
@@ -127,7 +130,7 @@ public class WmsLockLpnRecThreadByWaveService extends BaseWmsLockLpnRecThreadSer
         // 预锁定的wms_code MAP
         DataRow existsLockMap = CaseSensitiveDataRowImpl.create();
         // 已分配的 lpn_id
-        DataRow existsLpnRow = CaseSensitiveDataRowImpl.create();
+        DataRow existsLpnRow = existsLpnRowHolder.get() != null ? existsLpnRowHolder.get() : CaseSensitiveDataRowImpl.create();
 
         // 批量新增的 swh_queue 的集合
         List<DataRow> insertQueueList = new ArrayList<>();
@@ -365,12 +368,19 @@ public class WmsLockLpnRecThreadByWaveService extends BaseWmsLockLpnRecThreadSer
 
     /**
      * Runs the not-point allotment first, then the point_tag "0" rows. The used-LPN set created
-     * here starts empty, so an lpn_id taken by the not-point call is not excluded from this loop.
+     * here is shared with the not-point call, so an lpn_id taken there is excluded from this loop.
      */
     @Override
     protected void allotRecDataToMpListByIsPointForBase(DataTable mtrlDtTable, DataRow recMtrlRow, DataRow params, int type) {
+        // 已分配的 lpn_id
+        DataRow existsLpnRow = CaseSensitiveDataRowImpl.create();
+        existsLpnRowHolder.set(existsLpnRow);
         // 1、先执行 物料列表 循环（不点选物料）
-        this.allotRecDataToMpListByNotPointForBase(mtrlDtTable,recMtrlRow,params,type);
+        try {
+            this.allotRecDataToMpListByNotPointForBase(mtrlDtTable,recMtrlRow,params,type);
+        } finally {
+            existsLpnRowHolder.remove();
+        }
 
         // 2、再执行 点选物料的 物料列表 循环（点选物料）
         List<DataRowImpl> pointList = mtrlDtTable.stream().filter(row -> "0".equals(row.getString("point_tag"))).collect(Collectors.toList());
@@ -384,9 +394,6 @@ public class WmsLockLpnRecThreadByWaveService extends BaseWmsLockLpnRecThreadSer
         addLockParams.addAll(params);
         // 预锁定的wms_code MAP
         DataRow existsLockMap = DataRowImpl.create();
-
-        // 已分配的 lpn_id
-        DataRow existsLpnRow = CaseSensitiveDataRowImpl.create();
 
         // 批量新增的 swh_queue 的集合
         List<DataRow> insertQueueList = new ArrayList<>();
