@@ -83,7 +83,7 @@ public class BaseWmsRoTypePrmDml extends Dml implements AdditionalDml {
             scriptParams.setString("locale_code", "zh_CN");
             // The message text for the trx type key is the parameter's default value, not the trx
             // code.
-            scriptParams.setString("msg_value", prmDto.getDefaultValue().toString());
+            scriptParams.setString("msg_value", prmDto.getDefaultValue() != null ? prmDto.getDefaultValue().toString() : "");
             scriptParams.setString("is_valid", "y");
             scriptParams.setString("is_modified", "n");
             scriptParams.setString("is_preset", "y");
