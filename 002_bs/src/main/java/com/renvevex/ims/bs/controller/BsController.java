@@ -430,7 +430,6 @@ public class BsController extends BaseController {
      * 获取用户在此次测试中的分数
      */
     @CrossOrigin
-    @IgnoreAuthentication
     @IgnoreAuthorityCheck
     @RequestMapping("/getAssessmentScore")
     public void getAssessmentScore(HttpServletRequest request, HttpServletResponse response) throws IOException {
