@@ -20,7 +20,7 @@ public class BsSpcCoefXsDml extends Dml {
 
         // The second value carries four decimals, for example "0.9400", and keeps that scale when
         // stored. Rows for sub_cap 2 to 5 give no third value.
-        add(2, "2.659", "0.7979", "", "3.276");
+        add(2, "2.659", "0.7979", "", "3.267");
         add(3, "1.954", "0.8862", "", "2.568");
         add(4, "1.628", "0.9213", "", "2.266");
         add(5, "1.427", "0.9400", "", "2.089");
