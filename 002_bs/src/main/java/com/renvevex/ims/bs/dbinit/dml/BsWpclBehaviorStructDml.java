@@ -138,7 +138,7 @@ public class BsWpclBehaviorStructDml extends Dml {
         this.add("mes_behavior_0007", 6L, 5L, 1, "mes_step_0031", "n", "mes_step_0029", "n", null);
         this.add("mes_behavior_0007", 6L, 7L, 2, "mes_step_0031", "n", "mes_step_0030", "y", "y");
         this.add("mes_behavior_0007", 6L, 7L, 1, "mes_step_0031", "n", "mes_step_0030", "y", null);
-        this.add("mes_behavior_0007", 7L, 5L, 2, "mes_step_0030", "n", "mes_step_0029", "n", "n");
+        this.add("mes_behavior_0007", 7L, 5L, 2, "mes_step_0030", "y", "mes_step_0029", "n", "n");
         this.add("mes_behavior_0007", 8L, 6L, 1, "end_step", "n", "mes_step_0031", "n", null);
         this.add("mes_behavior_0008", 2L, 1L, 1, "mes_step_0014", "n", "start_step", "n", null);
         this.add("mes_behavior_0008", 3L, 2L, 1, "mes_step_0042", "n", "mes_step_0014", "n", null);
