@@ -61,6 +61,7 @@ public class IntegrateDocTypeDml extends Dml
         add("updateImsData", "WMS_RO", "更新收料单信息", "Update receipt document information", "wms_ro_request.json", "wms_ro_response.json");
         add("updateImsData", "WMS_ALLOT", "更新调拨单信息", "Update transfer receipt information", "wms_allot_request.json", "wms_allot_response.json");
         add("updateImsData", "WMS_MN", "更新出库单信息", "Update outbound order information", "wms_mn_request.json", "wms_mn_response.json");
+        add("updateImsData", "BS_MO", "更新工单信息", "Update MO information", "bs_mo_request.json", "bs_mo_response.json");
         add("updateImsData", "SUP_PO", "更新采购订单信息", "Update purchase order information", "sup_po_request.json", "sup_po_response.json");
         add("updateImsData", "ERP_DOC_TYPE", "更新ERP单据类型信息", "Update ERP doc type information", "erp_doc_type_request.json", "erp_doc_type_response.json");
 
