@@ -42,7 +42,7 @@ public class BsDryBeTable extends Table {
         // 索引：pk_...  主键索引
         this.addIndex(new Index("pk_bs_dry_be", IndexType.PRIMARY_KEY, new String[] {"dry_be_id"}));
         // 索引：uk_bs_dry_be  唯一索引
-        this.addIndex(new Index("uk_bs_dry_be", IndexType.UNIQUE, new String[] {"dry_lv_code", " dry_bx_te", "org_code"}));
+        this.addIndex(new Index("uk_bs_dry_be", IndexType.UNIQUE, new String[] {"dry_lv_code", "dry_bx_te", "org_code"}));
         // 索引：ix_bs_dry_be_1
         this.addIndex(new Index("ix_bs_dry_be_1", IndexType.NON_UNIQUE, new String[] {"dry_lv_code"}));
         
