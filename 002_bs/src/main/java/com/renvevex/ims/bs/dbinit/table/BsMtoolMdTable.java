@@ -35,7 +35,7 @@ import java.math.BigDecimal;
 		   addColumn(new Column("uk_warn_days",BsColumnDescDef.UK_WARN_DAYS,false)).setDefValue(BigDecimal.ZERO);
 		   addColumn(new Column("fw_uk_warn_days",BsColumnDescDef.FW_UK_WARN_DAYS,false)).setDefValue(BigDecimal.ZERO);
 		   addColumn(new Column("fw_scrap_warn_times",BsColumnDescDef.FW_SCRAP_WARN_TIMES,false)).setDefValue(BigDecimal.ZERO);
-		   addColumn(new Column("fw_scrap_warn_days",BsColumnDescDef.FW_SCRAP_WARN_DAYS,false));
+		   addColumn(new Column("fw_scrap_warn_days",BsColumnDescDef.FW_SCRAP_WARN_DAYS,false)).setDefValue(BigDecimal.ZERO);
 		   addColumn(new Column("scrap_warn_times",BsColumnDescDef.SCRAP_WARN_TIMES,false)).setDefValue(BigDecimal.ZERO);
 		   addColumn(new Column("scrap_warn_days",BsColumnDescDef.SCRAP_WARN_DAYS,false)).setDefValue(BigDecimal.ZERO);
 		   // Flag columns default to lowercase "n" or "y" strings; is_valid starts as "y".
