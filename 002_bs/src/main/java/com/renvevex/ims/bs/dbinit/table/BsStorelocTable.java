@@ -111,6 +111,7 @@ public class BsStorelocTable extends Table {
          * 有效标志
          */
         Column column_is_valid = new Column("is_valid", BsColumnDescDef.IS_VALID,false);
+        column_is_valid.setDefValue("y");
         super.addColumn(column_is_valid);
         /**
          * 备注
