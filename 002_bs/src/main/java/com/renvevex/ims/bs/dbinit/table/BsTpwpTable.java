@@ -167,17 +167,6 @@ public class BsTpwpTable extends Table {
 
         ).setDefValue(BigDecimal.ZERO);
 
-        //ids:是否自动报废
-        addColumn(
-            new Column("is_auto_scrap", BsColumnDescDef.IS_AUTO_SCRAP)
-
-        ).setDefValue("n");
-
-        //ids:报废计算次数
-        addColumn(
-            new Column("rp_scrap_times", BsColumnDescDef.RP_SCRAP_TIMES)
-        );
-
 
 
         // The key is tp_code, tp_seq and org_code, so each step number occurs once per route.
