@@ -42,7 +42,7 @@ public class BsWorkotTable extends Table {
 		// share a date or an object.
 		addIndex(new Index("ix_bs_workot_2", IndexType.NON_UNIQUE, new String[] { "ot_date" }));
 		addIndex(new Index("ix_bs_workot_3", IndexType.NON_UNIQUE, new String[] { "ot_obj_code" }));				
-		addIndex(new Index("ix_bs_workot_2", IndexType.NON_UNIQUE, new String[] { "updated_date" }));
+		addIndex(new Index("ix_bs_workot_4", IndexType.NON_UNIQUE, new String[] { "updated_date" }));
 	}
 
 }

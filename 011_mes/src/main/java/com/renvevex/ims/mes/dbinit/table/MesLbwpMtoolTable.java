@@ -36,8 +36,8 @@ public class MesLbwpMtoolTable extends Table {
 		// with org_code, but not by org_code alone.
 		this.addIndex(new Index("ix_mes_lbwp_mtool_1", IndexType.NON_UNIQUE, new String[] { "mo_code", "org_code" }));
 		this.addIndex(new Index("ix_mes_lbwp_mtool_2", IndexType.NON_UNIQUE, new String[] { "lb_code" }));
-		this.addIndex(new Index("ix_mes_lbwp_mtool_2", IndexType.NON_UNIQUE, new String[] { "lbwp_id" }));
-		this.addIndex(new Index("ix_mes_lbwp_mtool_2", IndexType.NON_UNIQUE, new String[] { "moeam_inc" }));
+		this.addIndex(new Index("ix_mes_lbwp_mtool_3", IndexType.NON_UNIQUE, new String[] { "lbwp_id" }));
+		this.addIndex(new Index("ix_mes_lbwp_mtool_4", IndexType.NON_UNIQUE, new String[] { "moeam_inc" }));
 	}
 
 }

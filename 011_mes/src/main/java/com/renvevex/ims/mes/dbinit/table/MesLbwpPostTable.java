@@ -35,8 +35,8 @@ public class MesLbwpPostTable extends Table {
 		// With mo_code leading, this index does not help queries that filter only on org_code.
 		this.addIndex(new Index("ix_mes_lbwp_post_1", IndexType.NON_UNIQUE, new String[] { "mo_code", "org_code" }));
 		this.addIndex(new Index("ix_mes_lbwp_post_2", IndexType.NON_UNIQUE, new String[] { "lb_code" }));
-		this.addIndex(new Index("ix_mes_lbwp_post_2", IndexType.NON_UNIQUE, new String[] { "lbwp_id" }));
-		this.addIndex(new Index("ix_mes_lbwp_post_2", IndexType.NON_UNIQUE, new String[] { "post_ld_id" }));
+		this.addIndex(new Index("ix_mes_lbwp_post_3", IndexType.NON_UNIQUE, new String[] { "lbwp_id" }));
+		this.addIndex(new Index("ix_mes_lbwp_post_4", IndexType.NON_UNIQUE, new String[] { "post_ld_id" }));
 	}
 
 }
