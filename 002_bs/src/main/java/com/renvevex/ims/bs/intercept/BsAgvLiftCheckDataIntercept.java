@@ -115,7 +115,7 @@ public class BsAgvLiftCheckDataIntercept extends AbstractCheckDataIntercept {
                 StringBuilder queryTaskSql = new StringBuilder();
                 queryTaskSql.append("select count(*) task_count from bs_agv_lift_task a\n");
                 queryTaskSql.append("inner join bs_agv_rcs_task_dt b on b.lift_task_code = a.lift_task_code \n");
-                queryTaskSql.append("where b.sub_task_status in (1,2) and b.lift_code = :lift_code and a.lift_code = :lift_code");
+                queryTaskSql.append("where b.sub_task_status in (1,2) and b.lift_code = :lift_code and a.lift_code = :lift_code and a.org_code = :org_code");
                 // Counts sub-tasks in status 1 or 2 whose detail and header both name this lift.
                 DataRow drTask = masterDaoHelper.selectOne(queryTaskSql.toString(), params);
                 // Reaching the limit counts as full: max_task 2 with 2 active sub-tasks is
