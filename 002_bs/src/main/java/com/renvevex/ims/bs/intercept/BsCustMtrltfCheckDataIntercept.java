@@ -40,7 +40,7 @@ public class BsCustMtrltfCheckDataIntercept extends AbstractCheckDataIntercept{
        // Bit 512: the stored mapping must point to the mtrl_code in params. It requires the
        // mapping row to be found and its mtrl_code to be set.
        if(CoreUtils.bitIsSet(checkType, 512L)) {
-            if(!dataRow.getString("mtrl_code").equals(params.getString("mtrl_code"))) {
+            if(dataRow == null || !dataRow.getString("mtrl_code").equals(params.getString("mtrl_code"))) {
                 // The message lists all four columns, including the expected mtrl_code.
                 throw new BusinessException(checkHelper.getColumnUndefinedMsg(params, new String[]{"cust_code","cust_mtrl_code","org_code","mtrl_code"}));
             }
