@@ -774,7 +774,7 @@ public class BsDevCheckDataIntercept extends AbstractCheckDataIntercept {
 				BigDecimal tonnageUp = params.getNumeric("tonnage_up");
 				BigDecimal tonnageLow = params.getNumeric("tonnage_low");
 				
-				boolean flag = NumberUtils.greater(clampForce, tonnageUp) && NumberUtils.less(clampForce, tonnageLow);
+				boolean flag = NumberUtils.greaterEqual(clampForce, tonnageLow) && NumberUtils.lessEqual(clampForce, tonnageUp);
 				if (!flag) {
 					throw new BusinessException(messageHelper.getAsFormat("pls.msg.0009", dataRow.getString("dev_code"),
 							clampForce, mtoolCode, tonnageUp, tonnageLow));
