@@ -193,7 +193,7 @@ public class BsEmpCheckDataIntercept extends AbstractCheckDataIntercept {
 		/*
 		  	检查人员是否已经挂在其他班组
 	     */
-		if(CoreUtils.bitIsSet(checkType, 0x4000L) && dataRow.existsAndNotEmpty("em_code") && params.existsAndNotEmpty("team_code")) {
+		if(CoreUtils.bitIsSet(checkType, 0x4000L) && dataRow != null && dataRow.existsAndNotEmpty("em_code") && params.existsAndNotEmpty("team_code")) {
 			// Any membership of this employee in a team other than the given one fails. Org and
 			// employee come from the stored row; the team comes from params.
 			String sql = "select bs_team_emp.* from bs_team_emp where team_emp_code = :team_emp_code and org_code =:org_code and team_code<>:team_code ";
@@ -223,7 +223,7 @@ public class BsEmpCheckDataIntercept extends AbstractCheckDataIntercept {
 		/*
 			检查新建人员是否在数据库存在
 	     */
-		if(CoreUtils.bitIsSet(checkType, 0x20000L) && "y".equals(dataRow.getString("isnew"))) {
+		if(CoreUtils.bitIsSet(checkType, 0x20000L) && dataRow != null && "y".equals(dataRow.getString("isnew"))) {
 			throw new BusinessException(messageHelper.getAsFormat("mas.msg.0674", params.getString("em_code")));
 		}
 		
@@ -234,15 +234,15 @@ public class BsEmpCheckDataIntercept extends AbstractCheckDataIntercept {
 		if(CoreUtils.bitIsSet(checkType, 0x100000L)) {
 			checkHelper.checkDataRow(params, new String[]{"org_code", "pt_code", "em_code"}, 0B11);
 			String querySql = " select rcv_by,pt_code from mas_rcv_base where org_code =:org_code and rcv_by=:em_code \n";
-			// The query is bound to the stored row's org_code and em_code. pt_code is not part of
+			// The query is bound to the passed org_code and em_code. pt_code is not part of
 			// the query; it is matched in memory below.
-			DataTable dataTable = masterDaoHelper.select(querySql, dataRow);
-			BusinessAssertion.isTrue(dataTable.isNotEmpty(), messageHelper.getAsFormat("bs.msg.2806", dataRow.getString("em_code"),dataRow.getString("org_code")));
+			DataTable dataTable = masterDaoHelper.select(querySql, params);
+			BusinessAssertion.isTrue(dataTable.isNotEmpty(), messageHelper.getAsFormat("bs.msg.2806", params.getString("em_code"),params.getString("org_code")));
 
 			if(params.existsAndNotEmpty("pt_code")) {
 				// Passes if any of the employee's mas_rcv_base rows carries the passed pt_code.
 				boolean anyMatch = dataTable.stream().anyMatch(row -> row.getString("pt_code").equals(params.getString("pt_code")));
-				BusinessAssertion.isTrue(anyMatch, messageHelper.getAsFormat("mas.msg.1534", dataRow.getString("em_code"),params.getString("pt_code")));
+				BusinessAssertion.isTrue(anyMatch, messageHelper.getAsFormat("mas.msg.1534", params.getString("em_code"),params.getString("pt_code")));
 			}
 		}
 		
@@ -272,10 +272,10 @@ public class BsEmpCheckDataIntercept extends AbstractCheckDataIntercept {
 			DataRow empPostRow = masterDaoHelper.selectOne(querySql, params);
 			if(null == empPostRow) {
 				if(params.existsAndNotEmpty("is_old") && "y".equals(params.getString("is_old"))) {
-					String msg = messageHelper.getAsFormat("mas.msg.0880", dataRow.getObject("em_code"), params.getString("ps_code"));
+					String msg = messageHelper.getAsFormat("mas.msg.0880", params.getObject("em_code"), params.getString("ps_code"));
 					throw new BusinessException(msg);
 				}else {
-					String msg = messageHelper.getAsFormat("mes.msg.0971", dataRow.getObject("em_code"), params.getString("ps_code"));
+					String msg = messageHelper.getAsFormat("mes.msg.0971", params.getObject("em_code"), params.getString("ps_code"));
 					throw new BusinessException(msg);
 				}
 			}
@@ -335,7 +335,7 @@ public class BsEmpCheckDataIntercept extends AbstractCheckDataIntercept {
 			String sql =  "select wc_code from bs_wc_emp where em_code=:em_code and org_code=:org_code and wc_code<>:wc_code ";
 			DataRow row = masterDaoHelper.selectOne(sql, params);
 			if(row != null){
-				throw new BusinessException(messageHelper.getAsFormat("mas.msg.0898", dataRow.getString("em_code"),row.getString("wc_code")));
+				throw new BusinessException(messageHelper.getAsFormat("mas.msg.0898", params.getString("em_code"),row.getString("wc_code")));
 			}
 		}
 	}
@@ -363,12 +363,16 @@ public class BsEmpCheckDataIntercept extends AbstractCheckDataIntercept {
 		// level 3 against order level 2 gives 'y'; level 1 against 2 gives 'n'.
 		if(empGopRow != null && moGopRow != null) {
 			if(empGopRow.getInt("gop_level") >= moGopRow.getInt("gop_level")) {
-				dataRow.setString("emlev_grater_or_equ_molev", "y");
+				if(dataRow != null) {
+					dataRow.setString("emlev_grater_or_equ_molev", "y");
+				}
 			}else {
-				dataRow.setString("emlev_grater_or_equ_molev", "n");
+				if(dataRow != null) {
+					dataRow.setString("emlev_grater_or_equ_molev", "n");
+				}
 				// A lower level only sets the flag, unless is_old is 'y', in which case it throws.
 				if(params.existsAndNotEmpty("is_old") && "y".equals(params.getString("is_old"))) {
-					throw new BusinessException(messageHelper.getAsFormat("mas.msg.0882", dataRow.getString("em_code"),params.getString("ps_code")));
+					throw new BusinessException(messageHelper.getAsFormat("mas.msg.0882", params.getString("em_code"),params.getString("ps_code")));
 				}
 			}
 		}
