@@ -33,13 +33,14 @@ public class BsFaultItemCheckDataIntercept extends AbstractCheckDataIntercept {
 	@Override
 	public void check(final DataRow params, final DataRow data_row) {
 		BigInteger checkType = CoreUtils.getBigInteger(params, "check_type");
-		// Bit 512 compares against the row already loaded. It is skipped when either side has no
-		// fault_type_code.
+		// Bit 512 compares against the row already loaded. It is skipped when params or the loaded
+		// row has no fault_type_code; a missing row fails it.
 		if (CoreUtils.bitIsSet(checkType, 512L) && params.existsAndNotEmpty("fault_type_code")
-				&& data_row.existsAndNotEmpty("fault_type_code")) {
+				&& (data_row == null || data_row.existsAndNotEmpty("fault_type_code"))) {
 			// 故障项目的故障类型须与传入的故障类型一致
-			boolean isTrue = params.getString("fault_type_code").equals(data_row.getString("fault_type_code"));
-			BusinessAssertion.isTrue(isTrue, checkHelper.getColumnUndefinedMsg(data_row,
+			boolean isTrue = data_row != null
+					&& params.getString("fault_type_code").equals(data_row.getString("fault_type_code"));
+			BusinessAssertion.isTrue(isTrue, checkHelper.getColumnUndefinedMsg(data_row == null ? params : data_row,
 					new String[] { "org_code", "fault_type_code", "fault_item_code" }));
 		}
 		// Bit 1024 reads the item's fault type again by org_code and fault_item_code instead of
