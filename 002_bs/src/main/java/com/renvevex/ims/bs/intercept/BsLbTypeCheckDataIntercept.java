@@ -174,16 +174,17 @@ public class BsLbTypeCheckDataIntercept extends AbstractCheckDataIntercept {
 
     /**
      * Unlike the other checks, an empty org_code or mo_code is rejected, not skipped. Any standard
-     * sub-label on the MO satisfies it, whichever label type the row holds.
+     * sub-label on the MO whose label type is the row's label type satisfies it.
      */
     private void checkLbtypeIsStdAcc(DataRow params, DataRow dataRow) {
         checkHelper.checkParams(params, new String[]{"org_code", "mo_code"}, 3L);
-        String sql = "select 1 from bs_lbtype \n" +
+        String sql = "select lbtype_code from bs_lbtype \n" +
                 "where " +
                 " exists (select 1 from bs_mo_lb_stdacc x \n" +
                 "where bs_lbtype.org_code=x.org_code and bs_lbtype.lbtype_code=x.sub_lbtype_code\n" +
                 "and x.org_code=:org_code and x.mo_code=:mo_code)";
-        if (!masterDaoHelper.hasData(sql, params)) {
+        DataTable dts = masterDaoHelper.select(sql, params);
+        if (dts.stream().noneMatch(b -> b.getString("lbtype_code").equals(dataRow.getString("lbtype_code")))) {
             String msg = messageHelper.getAsFormat("bs.msg.2551", new Object[]{
                     messageHelper.getColumn("sub_lbtype_code"),
                     dataRow.getString("lbtype_code"),
