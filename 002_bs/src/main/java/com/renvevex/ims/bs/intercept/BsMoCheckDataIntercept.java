@@ -1008,11 +1008,11 @@ public class BsMoCheckDataIntercept extends AbstractCheckDataIntercept {
         // pl_code is required along with the order.
         checkHelper.checkParams(params, new String[]{"org_code", "mo_code", "pl_code"}, 3L);
         String sql = "select 1 from (\n" +
-                " select mo_code from bs_mo where bs_mo.mo_stat in (2,3) or bs_mo.mo_stat = 1 \n" +
+                " select mo_code,org_code from bs_mo where bs_mo.mo_stat in (2,3) or bs_mo.mo_stat = 1 \n" +
                 "and exists(select 1 from smt_dev_tf x where x.org_code=:org_code\n" +
                 "and x.pl_code=:pl_code and x.dev_tf_stat=2 and bs_mo.mo_code=x.mo_code_t))\n" +
                 " mo where \n" +
-                " mo_code =:mo_code ";
+                " mo_code =:mo_code and org_code=:org_code ";
         if (!this.masterDaoHelper.hasData(sql, params)) {
             String value = this.columnMapHelper.getColumnValueName("mo_stat", dataRow.getInt("mo_stat"));
             String msg = this.messageHelper.getAsFormat("mes.msg.0357", messageHelper.getColumn("mo_code"), dataRow.getString("mo_code"), value);
