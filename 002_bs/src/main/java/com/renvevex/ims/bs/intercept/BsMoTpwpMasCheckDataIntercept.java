@@ -51,7 +51,7 @@ public class BsMoTpwpMasCheckDataIntercept extends AbstractCheckDataIntercept {
 				"left join bs_mo_tpwp_mas on bs_mo_tpwp.mo_tpwp_id = bs_mo_tpwp_mas.mo_tpwp_id\n" + 
 				"left join bs_wc on bs_mo_tpwp.org_code = bs_wc.org_code and bs_mo_tpwp_mas.wc_code = bs_wc.wc_code\n" + 
 				"left join bs_mo_mas on bs_mo_mas.org_code = bs_mo_tpwp.org_code and bs_mo_mas.mo_code = bs_mo_tpwp.mo_code \n" + 
-				"left join bs_team on bs_team.org_code = bs_mo_mas.org_code and bs_team.team_code = bs_mo_mas.wc_code\n" + 
+				"left join bs_team on bs_team.org_code = bs_mo_mas.org_code and bs_team.team_code = bs_mo_mas.team_code\n" + 
 				"where bs_mo_tpwp.org_code =:org_code and bs_mo_tpwp.mo_code =:mo_code and bs_mo_tpwp.wp_code =:wp_code";
 	}
 
