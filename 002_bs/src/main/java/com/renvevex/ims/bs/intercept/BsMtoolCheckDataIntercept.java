@@ -59,11 +59,11 @@ public class BsMtoolCheckDataIntercept extends AbstractCheckDataIntercept {
 		}
 
 		// Requires mtool_stat to be exactly 6. The 512 rule below requires exactly 0.
-		if (CoreUtils.bitIsSet(checkType, 8192) && (dataRow.getInt("mtool_stat") != 6)) {
+		if (CoreUtils.bitIsSet(checkType, 8192) && dataRow != null && (dataRow.getInt("mtool_stat") != 6)) {
 			throw new BusinessException(checkHelper.getColumnStatNotOptMsg(dataRow, "mtool_code", "mtool_stat"));
 		}
 
-		if (CoreUtils.bitIsSet(checkType, 512) && (dataRow.getInt("mtool_stat") != 0)) {
+		if (CoreUtils.bitIsSet(checkType, 512) && dataRow != null && (dataRow.getInt("mtool_stat") != 0)) {
 			throw new BusinessException(checkHelper.getColumnStatNotOptMsg(dataRow, "mtool_code", "mtool_stat"));
 		}
 
