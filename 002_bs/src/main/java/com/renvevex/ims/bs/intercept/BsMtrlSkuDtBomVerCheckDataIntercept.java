@@ -80,7 +80,7 @@ public class BsMtrlSkuDtBomVerCheckDataIntercept extends AbstractCheckDataInterc
 				String sqlHd = "select 1 from bs_mtrl_sku_hd where org_code =:org_code and mtrl_code =:prod_code and sku_code =:sku_code and is_valid=:is_valid ";
 				dataRow.setString("prod_code", dataRow.getString("mtrl_code"));
 				if (!this.masterDaoHelper.hasData(sqlHd, dataRow)) {
-					return;
+					continue;
 				}
 				// The throw waits until the loop ends, and tempMessage is overwritten each time,
 				// so only the last matching row is reported.
