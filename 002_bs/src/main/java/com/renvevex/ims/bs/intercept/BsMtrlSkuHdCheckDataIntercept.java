@@ -149,10 +149,9 @@ public class BsMtrlSkuHdCheckDataIntercept extends AbstractCheckDataIntercept {
 		
 		if (spcls.isEmpty()) {
 			// The message reports the first row's special type, not every type found.
-			int skuTypeSpcl = dts.get(0).getInt("sku_type_spcl");
 			String columnSkuCode = messageHelper.get("column.sku_code");
 			String columnSkuTypeSpcl = messageHelper.get("column.sku_type_spcl");
-			String columnValueName = columnMapHelper.getColumnValueName("sku_type_spcl", skuTypeSpcl);
+			String columnValueName = dts.isEmpty() ? "" : columnMapHelper.getColumnValueName("sku_type_spcl", dts.get(0).getInt("sku_type_spcl"));
 			
 			String message = messageHelper.getAsFormat("common.column.stat.not.opt", new Object[] { columnSkuCode, params.getString("sku_code"), columnSkuTypeSpcl, columnValueName });
 			
