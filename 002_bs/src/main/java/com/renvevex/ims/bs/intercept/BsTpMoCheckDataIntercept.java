@@ -219,14 +219,16 @@ public class BsTpMoCheckDataIntercept extends AbstractCheckDataIntercept {
             // query orders default entries first, this is the is_def = 'y' version when one
             // matched.
             if(dataRow!=null) {
-                dataRow.setString("prod_fixtp_ver", tpRow.getString("prod_fixtp_ver"));
-            }else {
-                dataRow.setNull("prod_fixtp_ver");
+                if(tpRow.existsAndNotEmpty("prod_fixtp_ver")) {
+                    dataRow.setString("prod_fixtp_ver", tpRow.getString("prod_fixtp_ver"));
+                }else {
+                    dataRow.setNull("prod_fixtp_ver");
+                }
             }
             
             // Work centre and team defaults are filled only when a pt_code is supplied. The lookup
             // is keyed by tp_code and org_code only, not by product.
-            if(params.existsAndNotEmpty("pt_code")) {
+            if(dataRow!=null && params.existsAndNotEmpty("pt_code")) {
                 final String ptCode = params.getString("pt_code");
                 final String querySql = "select bm.team_code, \n" +
                                         "bm.wc_code, \n" +
