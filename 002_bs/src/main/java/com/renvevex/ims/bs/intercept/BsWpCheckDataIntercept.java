@@ -2145,7 +2145,7 @@ public class BsWpCheckDataIntercept extends AbstractCheckDataIntercept {
         String orgCode = dataRow.getString("org_code");
         String wpCode = dataRow.getString("wp_code");
         String sql = "select 1 from bs_mn_lpn x \n"
-                + " inner join bs_mn_lpn_loc y on x.mn_inc=x.mn_inc \n"
+                + " inner join bs_mn_lpn_loc y on x.mn_inc=y.mn_inc \n"
                 + " inner join bs_online_mtrlloc z on y.org_code=z.org_code and y.onlineloc_code=z.onlineloc_code \n"
                 + " where x.lpn_mp_stat in (1,4,6) \n"
                 + " and x.mn_out_date between :ayear_ago and :tomorrow \n"
