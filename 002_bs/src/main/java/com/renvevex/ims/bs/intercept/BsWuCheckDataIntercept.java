@@ -78,7 +78,7 @@ public class BsWuCheckDataIntercept extends AbstractCheckDataIntercept {
                 getInvestMoWuWp(params, dataRow);
             }
         }
-        if (CoreUtils.bitIsSet(checkType, 2097152L)) {
+        if (CoreUtils.bitIsSet(checkType, 2097152L) && dataRow != null) {
             DataRow bsWuMasParams = new DataRowImpl();
             bsWuMasParams.setString("org_code", dataRow.getString("org_code"));
             bsWuMasParams.setString("wu_code", dataRow.getString("wu_code"));
@@ -229,7 +229,7 @@ public class BsWuCheckDataIntercept extends AbstractCheckDataIntercept {
             rowParam.setString("aphase_code", params.getString("phase_code"));
             rowParam.setInt("abom_side", 0);
             rowParam.setString("awp_code", wpCode);
-            if (wuCode.isEmpty() || "-".equals(wuCode)) {
+            if (!wuCode.isEmpty() && !"-".equals(wuCode)) {
                 rowParam.setString("awu_code", wuCode);
             }
 
