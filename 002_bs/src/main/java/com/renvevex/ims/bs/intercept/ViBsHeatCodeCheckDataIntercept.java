@@ -138,7 +138,7 @@ public class ViBsHeatCodeCheckDataIntercept extends AbstractCheckDataIntercept
 		}
 		
 		
-		if (CoreUtils.bitIsSet(checkType, 4096)) {
+		if (CoreUtils.bitIsSet(checkType, 4096) && dataRow != null) {
 			String sql = "select max_heat_wqty,min_heat_wqty,prod_fix from mas_heat_info where mas_heat_info.heat_code=:heat_code and mas_heat_info.org_code =:org_code";
 
 			DataRow p = new DataRowImpl();
@@ -161,7 +161,7 @@ public class ViBsHeatCodeCheckDataIntercept extends AbstractCheckDataIntercept
 
 		}
 
-		if (CoreUtils.bitIsSet(checkType, 8192)) {
+		if (CoreUtils.bitIsSet(checkType, 8192) && dataRow != null) {
 			
 			// Any uprack record with uprack_stat 1 that has a matching mes_mo_lbwp_sub row rejects
 			// the device.
