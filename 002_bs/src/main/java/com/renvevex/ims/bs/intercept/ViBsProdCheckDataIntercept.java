@@ -242,7 +242,7 @@ public class ViBsProdCheckDataIntercept extends AbstractCheckDataIntercept {
 			}
 		}
 		//产品生产阶别错误
-         if(CoreUtils.bitIsSet(checkType, 16777216L)){
+         if(CoreUtils.bitIsSet(checkType, 16777216L) && dataRow!=null){
 	     
 	           // Compares only when a non-empty phase_code is supplied; otherwise this bit has no
 	           // effect.
@@ -294,7 +294,7 @@ public class ViBsProdCheckDataIntercept extends AbstractCheckDataIntercept {
 	            		   checkHelper.checkStat(dataRow, "prod_code", "phase_type", 5); 
 	            	   }
 	               }
-			 if (CoreUtils.bitIsSet(checkType,536870912L) ) {
+			 if (CoreUtils.bitIsSet(checkType,536870912L) && dataRow!=null ) {
 				 // org_code and store_code must be present in params before the two lookups.
 				 checkHelper.checkParams(params, new String[] {"org_code", "store_code"}, 3);
 				 // Writes mtrl_code into the caller's params so wms_bs_mtrl is keyed on this
