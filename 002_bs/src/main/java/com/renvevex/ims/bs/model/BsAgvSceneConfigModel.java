@@ -72,13 +72,23 @@ public class BsAgvSceneConfigModel extends MasterDataModel {
 		}
 		if ("update".equals(event.getUpdateType())) { 
 			// On update, the check runs only when agv_md_code is among the submitted columns. The
-			// row checked is the stored one, located by its old key values, not the submitted
-			// values.
+			// stored row, located by its old key values, is checked with the submitted values
+			// laid over it.
 			if (dataRow.exists("agv_md_code")) {
 				String selectSql = " select org_code, scene_code, rcs_type, agv_type, agv_md_code from bs_agv_scene_config \n" +
 								   " where org_code = :old_org_code and scene_code = :old_scene_code and rcs_type = :old_rcs_type and agv_type = :old_agv_type \n";
 				DataRow sceneConfigDb = masterDaoHelper.selectOne(selectSql, dataRow);
 				if (sceneConfigDb != null) {									
+					sceneConfigDb.setString("agv_md_code", dataRow.getString("agv_md_code"));
+					if (dataRow.exists("org_code")) {
+						sceneConfigDb.setString("org_code", dataRow.getString("org_code"));
+					}
+					if (dataRow.exists("rcs_type")) {
+						sceneConfigDb.setInt("rcs_type", dataRow.getInt("rcs_type"));
+					}
+					if (dataRow.exists("agv_type")) {
+						sceneConfigDb.setInt("agv_type", dataRow.getInt("agv_type"));
+					}
 					validateAgvMd(sceneConfigDb);
 				}				
 			}
