@@ -260,10 +260,12 @@ public class BsApsWpSchedModel extends MasterDataModel {
         // Headers are left-joined to their details and ordered by seq, then sub_seq. A header with
         // no detail still yields one row with the b columns null. This whole table goes to the
         // service for every row below.
+        DataTable dsApsSched;
+        try {
         DataTable dsApsSchedDt = masterDaoHelper.select(dsApsSchedDtSql, dsApsSchedDtParam);
 
         // ds_aps_sched comes from the request body. Its size is the total reported back.
-        DataTable dsApsSched = (DataTable) param.getObject("ds_aps_sched", DataTable.class);
+        dsApsSched = (DataTable) param.getObject("ds_aps_sched", DataTable.class);
         for (int i = 0; i < dsApsSched.size(); i++) {
             DataRow dsApsSchedRow = dsApsSched.get(i);
             // A failing row is caught so the remaining rows still run; it only raises ngNum. The
@@ -286,6 +288,7 @@ public class BsApsWpSchedModel extends MasterDataModel {
             }
         }
 
+        } finally {
         // 将bs_anay_info.anay_info_stat改为2(完成)
         DataRow anayInfoSchedParam = DataRowImpl.create();
         anayInfoSchedParam.setInt("anay_info_type", 5);
@@ -301,6 +304,7 @@ public class BsApsWpSchedModel extends MasterDataModel {
         updatedAnayInfo.setObject("anay_info_stat", 2);
         updatedAnayInfo.setObject("anay_eof_date", masterDaoHelper.getServerDateTime());
         masterDaoHelper.updateTable("bs_anay_info", updatedAnayInfo);
+        }
 
         String message = "";
         // Example: 10 rows with 2 failures give 10, 8, 2, followed by a newline and the error
