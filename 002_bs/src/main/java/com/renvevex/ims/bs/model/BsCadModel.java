@@ -127,8 +127,10 @@ public class BsCadModel extends MasterDataModel {
 				DataRow params = new DataRowImpl();
 				// Uses the old key when present, so a change of org_code or prod_code clears the
 				// points stored under the previous key.
-				params.setString("old_org_code", DataRowUtils.getStringOrOld(event.getCurrentRow(), "org_code"));
-				params.setString("old_prod_code", DataRowUtils.getStringOrOld(event.getCurrentRow(), "prod_code"));
+				params.setString("old_org_code", event.getCurrentRow().existsAndNotNull("old_org_code") ? event.getCurrentRow().getString("old_org_code")
+						: DataRowUtils.getStringOrOld(event.getCurrentRow(), "org_code"));
+				params.setString("old_prod_code", event.getCurrentRow().existsAndNotNull("old_prod_code") ? event.getCurrentRow().getString("old_prod_code")
+						: DataRowUtils.getStringOrOld(event.getCurrentRow(), "prod_code"));
 				masterDaoHelper.update("delete from bs_cad_point where org_code=:old_org_code and prod_code=:old_prod_code", params);
 			}
 		} else if (event.getModel() == this.getModel("bs_cad_point")) {
