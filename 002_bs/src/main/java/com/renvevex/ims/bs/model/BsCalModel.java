@@ -201,18 +201,20 @@ public class BsCalModel extends MasterDataModel {
         calTable.addRows(sortDate);
 
         //修改之前的前一天的行，previousDateRow
-        DataRow calbeforeRow = calTable.get(0);
-        // Positions 0, 1 and 2 are taken as the previous day, the edited day and the next day.
-        // This holds only when each of the three dates has exactly one row in the window.
-        int calTypeBefore = calbeforeRow.getInt("cal_dtype");
+        DataRow calbeforeRow = calTable.get(0).getDate("cal_date").before(date) ? calTable.get(0) : null;
+        // The first row is the previous day only when it is dated before the edited day. A
+        // neighbour without a row is left null and treated as a non-working day. Each of the
+        // three dates is expected to have at most one row in the window.
+        int calTypeBefore = calbeforeRow == null ? 0 : calbeforeRow.getInt("cal_dtype");
+        int calIndex = calbeforeRow == null ? 0 : 1;
         //当前修改的行currentDateRow
-        DataRow calRow = calTable.get(1);
+        DataRow calRow = calTable.get(calIndex);
         calRow.getInt("cal_dtype");
         //修改之后的后一天的行nextDateRow
-        DataRow calNextDateRow = calTable.get(2);
+        DataRow calNextDateRow = calTable.size() > calIndex + 1 ? calTable.get(calIndex + 1) : null;
         // cal_dtype 1 is a working day. Only neighbours that are working days are checked for
         // overlap.
-        int calTypeNext = calNextDateRow.getInt("cal_dtype");
+        int calTypeNext = calNextDateRow == null ? 0 : calNextDateRow.getInt("cal_dtype");
         //取到班次时段
 
         String shiftDtSql = "select bs_shift_dt.org_code, \n" +
@@ -230,7 +232,7 @@ public class BsCalModel extends MasterDataModel {
         //previousDateRow:班次时段信息
         DataRow firstShiftDtParam = DataRowImpl.create();
         firstShiftDtParam.setString("org_code", DataRowUtils.getStringOrOld(row, "org_code"));
-        firstShiftDtParam.setString("shift_code", calbeforeRow.getString("shift_code"));
+        firstShiftDtParam.setString("shift_code", calbeforeRow == null ? null : calbeforeRow.getString("shift_code"));
         // The same period query runs for each of the three days, differing only in shift_code.
         DataTable firstShiftDt = masterDaoHelper.select(shiftDtSql, firstShiftDtParam);
 
@@ -243,7 +245,7 @@ public class BsCalModel extends MasterDataModel {
         //nextDateRow:班次时段信息
         DataRow secondShiftDtParam = DataRowImpl.create();
         secondShiftDtParam.setString("org_code", DataRowUtils.getStringOrOld(row, "org_code"));
-        secondShiftDtParam.setString("shift_code", calNextDateRow.getString("shift_code"));
+        secondShiftDtParam.setString("shift_code", calNextDateRow == null ? null : calNextDateRow.getString("shift_code"));
         DataTable secondShiftDt = masterDaoHelper.select(shiftDtSql, secondShiftDtParam);
 
         //根据班次时段的信息，先循环判断是否含有前一天或者后一天的行，因为前后天可能也有需要连班上去的日期，所以要先判断是否有第二天，再判断是否有前一天
@@ -268,7 +270,6 @@ public class BsCalModel extends MasterDataModel {
                 if (dataRow.notExists("cal_date")) {
                     dataRow.setDate("cal_date", calRow.getDate("cal_date"));
                 }
-                break;
             }
             if (!needBreak) {
                 // Example: 22:00–06:00 on 2021-09-09 becomes 22:00–23:59 on 2021-09-09 plus
@@ -285,6 +286,7 @@ public class BsCalModel extends MasterDataModel {
                     firstDateRow.setInt("wday", dataRow.getInt("wday"));
                     //当前日期
                     firstDateRow.setDate("cal_date", calRow.getDate("cal_date"));
+                    firstDateRow.setInt("shift_type", dataRow.getInt("shift_type"));
                     // New rows are collected apart and appended after the loop, so the loop bound
                     // does not grow while the table is walked.
                     needAddShiftDtTable.add(firstDateRow);
@@ -298,6 +300,7 @@ public class BsCalModel extends MasterDataModel {
                     secondDateRow.setInt("wday", dataRow.getInt("wday"));
                     //后一天日期
                     secondDateRow.setDate("cal_date", DateTimeUtils.addDays(calRow.getDate("cal_date"), 1));
+                    secondDateRow.setInt("shift_type", dataRow.getInt("shift_type"));
                     needAddShiftDtTable.add(secondDateRow);
                 } else {
 //                 如果拆分后的结果没有日期数据，则添加当前修改行的日期
@@ -346,7 +349,6 @@ public class BsCalModel extends MasterDataModel {
                         if (dataRow.notExists("cal_date")) {
                             dataRow.setDate("cal_date", calbeforeRow.getDate("cal_date"));
                         }
-                        break;
                     }
                     if (!needBreak) {
                         if (compareTimeDayUtil(dataRow.getString("shift_b"), dataRow.getString("shift_e"))) {
@@ -359,6 +361,7 @@ public class BsCalModel extends MasterDataModel {
                             firstDateRow.setInt("wday", dataRow.getInt("wday"));
                             //当前日期
                             firstDateRow.setDate("cal_date", calbeforeRow.getDate("cal_date"));
+                            firstDateRow.setInt("shift_type", dataRow.getInt("shift_type"));
                             needAddFirstShiftDtTable.add(firstDateRow);
 
                             DataRowImpl secondDateRow = new DataRowImpl();
@@ -370,6 +373,7 @@ public class BsCalModel extends MasterDataModel {
                             secondDateRow.setInt("wday", dataRow.getInt("wday"));
                             //后一天日期
                             secondDateRow.setDate("cal_date", DateTimeUtils.addDays(calbeforeRow.getDate("cal_date"), 1));
+                            secondDateRow.setInt("shift_type", dataRow.getInt("shift_type"));
                             needAddFirstShiftDtTable.add(secondDateRow);
                         } else {
 //                 如果拆分后的结果没有日期数据，则添加当前修改行的日期
@@ -507,7 +511,6 @@ public class BsCalModel extends MasterDataModel {
                         if (dataRow.notExists("cal_date")) {
                             dataRow.setDate("cal_date", calNextDateRow.getDate("cal_date"));
                         }
-                        break;
                     }
                     if (!needBreak) {
                         if (compareTimeDayUtil(dataRow.getString("shift_b"), dataRow.getString("shift_e"))) {
@@ -520,6 +523,7 @@ public class BsCalModel extends MasterDataModel {
                             firstDateRow.setInt("wday", dataRow.getInt("wday"));
                             //当前日期
                             firstDateRow.setDate("cal_date", calNextDateRow.getDate("cal_date"));
+                            firstDateRow.setInt("shift_type", dataRow.getInt("shift_type"));
                             needAddSecondShiftDtTable.add(firstDateRow);
 
                             DataRowImpl secondDateRow = new DataRowImpl();
@@ -531,6 +535,7 @@ public class BsCalModel extends MasterDataModel {
                             secondDateRow.setInt("wday", dataRow.getInt("wday"));
                             //后一天日期
                             secondDateRow.setDate("cal_date", DateTimeUtils.addDays(calNextDateRow.getDate("cal_date"), 1));
+                            secondDateRow.setInt("shift_type", dataRow.getInt("shift_type"));
                             needAddSecondShiftDtTable.add(secondDateRow);
                         } else {
 //                 如果拆分后的结果没有日期数据，则添加当前修改行的日期
@@ -576,6 +581,42 @@ public class BsCalModel extends MasterDataModel {
                     DataRow shiftDtRow = shiftDt.get(i1);
                     for (int j = 0; j < secondeWeekDt.size(); j++) {
                         DataRow secondRow = secondeWeekDt.get(j);
+                        //逐个时段对比
+                        judeTwoRowTime(shiftDtRow, secondRow);
+                    }
+                }
+            }
+            //如果第三天是非周，第二天是周
+            if (!secondIsWeek && shiftIsWeek) {
+                int week = BsUtils.dateToWeek(calRow.getDate("cal_date"));
+                DataTable shiftWeekDt = new DataTable();
+                //将第二天的班次时段中和第二天星期数相符合的数据取到
+                shiftWeekDt.addRows(shiftDt.stream().filter(o -> week == o.getInt("wday")).collect(Collectors.toList()));
+                //双重循环，逐个时段对比
+                for (int i1 = 0; i1 < shiftWeekDt.size(); i1++) {
+                    DataRow shiftDtRow = shiftWeekDt.get(i1);
+                    for (int j = 0; j < secondShiftDt.size(); j++) {
+                        DataRow secondRow = secondShiftDt.get(j);
+                        //逐个时段对比
+                        judeTwoRowTime(shiftDtRow, secondRow);
+                    }
+                }
+            }
+            //如果第二天第三天都是周
+            if (secondIsWeek && shiftIsWeek) {
+                int shiftWeek = BsUtils.dateToWeek(calRow.getDate("cal_date"));
+                DataTable shiftWeekDt = new DataTable();
+                //和第二天星期数相符合的数据取到
+                shiftWeekDt.addRows(shiftDt.stream().filter(o -> shiftWeek == o.getInt("wday")).collect(Collectors.toList()));
+                int secondWeek = BsUtils.dateToWeek(calNextDateRow.getDate("cal_date"));
+                DataTable secondWeekDt = new DataTable();
+                //和第三天星期数相符合的数据取到
+                secondWeekDt.addRows(secondShiftDt.stream().filter(o -> secondWeek == o.getInt("wday")).collect(Collectors.toList()));
+                //双重循环，逐个时段对比
+                for (int i1 = 0; i1 < shiftWeekDt.size(); i1++) {
+                    DataRow shiftDtRow = shiftWeekDt.get(i1);
+                    for (int j = 0; j < secondWeekDt.size(); j++) {
+                        DataRow secondRow = secondWeekDt.get(j);
                         //逐个时段对比
                         judeTwoRowTime(shiftDtRow, secondRow);
                     }
