@@ -621,9 +621,9 @@ public class BsCustLbModel extends MasterDataModel {
 
         // 标签模板代码的依赖关系检查
         if (2 == lbcreType ) {
-        	// This uses notExistsOrIsEmpty, so for lbcre_type 2 a non-empty label_temp_code must
-        	// be present in every row checked here, not only when it changes.
-        	if( dataRow.notExistsOrIsEmpty("label_temp_code")){
+        	// This uses the effective value (new or old), so for lbcre_type 2 a non-empty
+        	// label_temp_code must exist whether or not it is sent in this change.
+        	if( StringUtils.isEmpty(DataRowUtils.getStringOrOld(dataRow, "label_temp_code"))){
         		throw new BusinessException(messageHelper.getAsFormat("common.condition.value.not.empty", messageHelper.getColumn("lbcre_type"),
                         columnMapHelper.getColumnValueName("lbcre_type", lbcreType), messageHelper.getColumn("label_temp_code")));
         	}
