@@ -265,9 +265,9 @@ public class BsDevMdModel extends MasterDataModel {
 
         // POS明细中sub_code、pos_seq唯一，module_no与slot_no需同时输入
         if (updateRowEvent.getModel() == this.getModel("bs_dev_md_pos")) {
-            // sub_code and pos_seq uniqueness is checked only when the row carries dmd_code or
-            // pos_seq. Module/slot pairing is checked only on insert.
-            if ((updateFlag || insertFlag) && (currentRow.exists("dmd_code") || currentRow.exists("pos_seq"))) {
+            // sub_code and pos_seq uniqueness is checked only when the row carries dmd_code,
+            // sub_code or pos_seq. Module/slot pairing is checked only on insert.
+            if ((updateFlag || insertFlag) && (currentRow.exists("dmd_code") || currentRow.exists("sub_code") || currentRow.exists("pos_seq"))) {
                 checkUniqueDmdPosRow(currentRow);
             }
             if (insertFlag) {
