@@ -200,10 +200,12 @@ public class BsEmpShiftModel extends MasterDataModel {
 
     // 如果有班次,替换班次或插入新班次
     if (param.existsAndNotEmpty("shift_code")) {
-      // New rows are inserted only when none of the listed employees has a row. Otherwise only the
-      // existing rows are updated, and listed employees without a row get nothing.
-      if (empShiftTable.size() == 0) {
+      // Listed employees without a row get a new row, and the existing rows are updated.
+      {
         for (int i = 0; i < empList.size(); i++) {
+          if (hasEmpShift(empShiftTable, empList.get(i))) {
+            continue;
+          }
           try {
             DataRow insertParam = DataRowImpl.create();
             insertParam.setString("shift_code", param.getString("shift_code"));
@@ -219,7 +221,8 @@ public class BsEmpShiftModel extends MasterDataModel {
             faile.getAndIncrement();
           }
         }
-      } else {
+      }
+      {
         for (int i = 0; i < empShiftTable.size(); i++) {
           try {
             DataRow updateParam = DataRowImpl.create();
@@ -271,5 +274,14 @@ public class BsEmpShiftModel extends MasterDataModel {
     result.setInt("total_success_count", empList.size() - faile.get());
     result.setString("result_message", message);
     return result;
+  }
+
+  private boolean hasEmpShift(DataTable empShiftTable, String emCode) {
+    for (int i = 0; i < empShiftTable.size(); i++) {
+      if (emCode.equals(empShiftTable.get(i).getString("em_code"))) {
+        return true;
+      }
+    }
+    return false;
   }
 }
