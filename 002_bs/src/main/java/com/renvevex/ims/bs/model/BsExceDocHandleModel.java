@@ -111,14 +111,18 @@ public class BsExceDocHandleModel extends MasterDataModel {
         authorityHelper.checkUrl("modify", orgCode);
         String userCode = requestHelper.getUser().getUserCode();
 
+        DataRow dataRow = checkHelper.checkData("bs_exce_doc", params, 1);
+        checkHelper.checkStat(dataRow, "exce_doc_code", "exce_doc_stat", 1);
+
+        // The type is taken from the document's exception, not from the request.
+        String typeSql = "select exce_type_code from bs_exce where org_code = :org_code and exce_code = :exce_code";
+        DataRow exceRow = masterDaoHelper.selectOne(typeSql, dataRow);
+        params.setString("exce_type_code", exceRow == null ? null : exceRow.getString("exce_type_code"));
         DataRow exceTypeRow = checkHelper.checkData("bs_exce_type", params, 1);
         // checkStat identifies the row by exce_doc_code, so the code is copied onto the type row
         // first. Signing needs the type's qd_type to be 2.
         exceTypeRow.setString("exce_doc_code", exceDocCode);
         checkHelper.checkStat(exceTypeRow, "exce_doc_code", "qd_type", 2);
-
-        DataRow dataRow = checkHelper.checkData("bs_exce_doc", params, 1);
-        checkHelper.checkStat(dataRow, "exce_doc_code", "exce_doc_stat", 1);
 
         // The user must have a queue row for this document, or bs.msg.2611 is raised. Every action
         // here repeats this check.
@@ -293,6 +297,7 @@ public class BsExceDocHandleModel extends MasterDataModel {
         BigDecimal exceLv = (BigDecimal) checkHelper.checkParamsAndGetValue(params, "exce_lv", 3, BigDecimal.class);
         String exceInfo = (String) checkHelper.checkParamsAndGetValue(params, "exce_info", 3, String.class);
         String userCode = requestHelper.getUser().getUserCode();
+        authorityHelper.checkUrl("modify", orgCode);
 
         DataRow dataRow = checkHelper.checkData("bs_exce_doc", params, 1);
         checkHelper.checkStat(dataRow, "exce_doc_code", "exce_doc_stat", 1, 2);
