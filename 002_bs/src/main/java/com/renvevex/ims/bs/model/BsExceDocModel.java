@@ -738,7 +738,7 @@ public class BsExceDocModel extends MasterDataModel {
             }
             // The replaced user's queue rows are deleted one by one by exce_queue_inc, across all
             // channels, and only after the new user has passed the channel check.
-            sql = "select exce_queue_inc from bs_exce_queue where exce_doc_code = :exce_doc_code and user_code = :sel_user_code";
+            sql = "select exce_queue_inc from bs_exce_queue where org_code = :org_code and exce_doc_code = :exce_doc_code and user_code = :sel_user_code";
             DataTable dataTable = masterDaoHelper.select(sql, params);
             for (DataRow row : dataTable.getRows()) {
                 DataRow delParams = DataRowImpl.create();
