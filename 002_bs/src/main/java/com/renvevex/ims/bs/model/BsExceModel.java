@@ -224,10 +224,13 @@ public class BsExceModel extends MasterDataModel {
 					DataRow params = new DataRowImpl();
 					params.setString("msg_key", event.getCurrentRow().getString("msg_key"));
 					// Looks up the message by the new msg_key and the previous locale, and deletes
-					// that row before this update runs.
+					// that row before this update runs, unless it is the row being edited.
 					params.setString("locale_code", DataRowUtils.getStringOld(event.getCurrentRow(), "locale_code"));
 					DataRow selectRow = this.checkHelper.checkData("ims_message", params, 0L);
-					if (selectRow != null) {
+					if (selectRow != null && !(StringUtils.equals(selectRow.getString("msg_key"),
+							DataRowUtils.getStringOld(event.getCurrentRow(), "msg_key"))
+							&& StringUtils.equals(selectRow.getString("locale_code"),
+									DataRowUtils.getStringOld(event.getCurrentRow(), "locale_code")))) {
 						params.clear();
 						params.setObject("old_msg_key", selectRow.getObject("msg_key"));
 						params.setObject("old_locale_code", selectRow.getObject("locale_code"));
