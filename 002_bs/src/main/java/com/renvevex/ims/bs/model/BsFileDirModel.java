@@ -55,6 +55,11 @@ public class BsFileDirModel extends MasterDataModel {
                     message = messageHelper.getAsFormat("bs.msg.1217");
                     throw new BusinessException(message);
                 }
+                DataTable dtChildDir = masterDaoHelper.select("select 1 from bs_file_dir where bs_file_dir.parent_dir_code=:dir_code", currentRow);
+                if (dtChildDir.isNotEmpty()) {
+                    message = messageHelper.getAsFormat("bs.msg.1217");
+                    throw new BusinessException(message);
+                }
                 DataRow bsFileDirDataRow = checkHelper.checkData("bs_file_dir", currentRow, 1L);
                 if ("y".equals(bsFileDirDataRow.getString("is_preset"))) {
                     throw new SystemException(messageHelper.get("common.delete.preset.error"));
