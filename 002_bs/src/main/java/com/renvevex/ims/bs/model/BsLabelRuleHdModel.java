@@ -93,10 +93,13 @@ public class BsLabelRuleHdModel extends MasterDataModel {
             }
         } else if (event.getModel() == this && !"delete".equals(event.getUpdateType())
                 && event.getCurrentRow().existsAndNotEmpty("prefix")) {
-            // Any existing row with the same prefix rejects the write. Rows without a prefix skip
-            // this check.
+            // Any other existing row with the same prefix rejects the write. Rows without a prefix
+            // skip this check.
             String sql = "select prefix from bs_label_rule_hd\n" +
                     "where prefix=:prefix";
+            if ("update".equals(event.getUpdateType())) {
+                sql += "\nand label_rule_code<>:old_label_rule_code";
+            }
             if (masterDaoHelper.hasData(sql, event.getCurrentRow())) {
                 throw new SystemException(checkHelper.getColumnExistsMsg(event.getCurrentRow(), new String[]{
                         "prefix"}));
@@ -134,9 +137,9 @@ public class BsLabelRuleHdModel extends MasterDataModel {
                     "case when x.rule_data is null then N'-' else x.rule_data end)";
 
 
-            // On update the old code is bound as :label_rule_code, and this overwrites
-            // label_rule_code in the event's own row.
-            if (update) {
+            // The code as written, which on update is the new code, is bound as :label_rule_code.
+            // An update that does not send the code binds the old one.
+            if (update && row.notExists("label_rule_code")) {
                 row.setObject("label_rule_code", row.getObject("old_label_rule_code"));
             }
             DataRow dataRow = masterDaoHelper.selectOne(sql, row);
