@@ -169,7 +169,7 @@ public class BsLbFieldRelHdModel extends MasterDataModel {
 						if (dt.existsAndNotEmpty("field_name") && !fieldNameSet.add(dt.getString("field_name").toLowerCase())) {
 							final String errorMessage = this.messageHelper.getAsFormat("common.record.multi.column.exists", new Object[] {this.checkHelper.getColumnNameAndValue(dt, new String[] { "field_name" })});
 							dt.setString("_error_message_", errorMessage);
-						}else {
+						}else if (dt.existsAndNotEmpty("field_name")) {
 							fieldNameSet.add(dt.getString("field_name").toLowerCase());
 						}
 					}
