@@ -63,13 +63,16 @@ public class BsLbeleModel extends MasterDataModel {
 		final DataRow dataRow = event.getCurrentRow();
 		if ("insert".equals(event.getUpdateType()) || "update".equals(event.getUpdateType())) {
 			final String tableName = DataRowUtils.getStringOrOld(dataRow, "table_name");
-			// Any existing row with the same org_code and lbele_code rejects the write.
+			// Any other existing row with the same org_code and lbele_code rejects the write.
 			if (dataRow.existsAndNotEmpty("lbele_code")) {
 				DataRow param = DataRowImpl.create();
 				param.setString("org_code", DataRowUtils.getStringOrOld(dataRow, "org_code"));
 				param.setString("lbele_code", DataRowUtils.getStringOrOld(dataRow, "lbele_code"));
 				String sql = " select 1 from bs_lbele where org_code=:org_code and lbele_code=:lbele_code ";
-				if (this.masterDaoHelper.hasData(sql, param)) {
+				final boolean keyChanged = "insert".equals(event.getUpdateType())
+						|| !StringUtils.equals(param.getString("org_code"), dataRow.getString("old_org_code"))
+						|| !StringUtils.equals(param.getString("lbele_code"), dataRow.getString("old_lbele_code"));
+				if (keyChanged && this.masterDaoHelper.hasData(sql, param)) {
 					throw new BusinessException(this.checkHelper.getColumnExistsMsg(param, new String[] { "org_code", "lbele_code" }));
 				}
 			}
