@@ -310,7 +310,8 @@ public class BsLbeleRepModel extends MasterDataModel {
                 }
                 List<DataRowImpl> rows = dataTable.getRows();
                 for (DataRowImpl row: rows) {
-                    if(row.getInt("rep_ord") == 0 && row.existsAndIsEmpty("ele_char")){
+                    if(DataRowUtils.getLongOrOld(dataRow,"seq") != row.getLong("seq")
+                            && row.getInt("rep_ord") == 0 && row.existsAndIsEmpty("ele_char")){
                         throw new BusinessException(messageHelper.getAsFormat("bs.msg.0079", row.getString("rep_ele_char")));
                     }
                 }
