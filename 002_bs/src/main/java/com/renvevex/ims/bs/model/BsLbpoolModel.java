@@ -296,14 +296,17 @@ public class BsLbpoolModel extends MasterDataModel {
                 // A generated range needs both ends. The string between query rejects the whole
                 // range if any stored code already lies inside it.
                 if (ext.existsAndNotEmpty("mac_start") && ext.existsAndNotEmpty("mac_end")) {
-                    String querySql = "select lb_code from bs_lbpool_lb where lb_code between :mac_start and :mac_end";
-                    DataRow lbRow = masterDaoHelper.selectOne(querySql, ext);
-                    if (lbRow != null) {
-                        throw new BusinessException(messageHelper.getAsFormat("bs.msg.0236", lbRow.getString("lb_code")));
-                    }
                     List<String> macList = countBetweenMac(ext);
                     if (macList.isEmpty()) {
                         throw new BusinessException(messageHelper.get("bs.msg.0215"));
+                    }
+                    String querySql = "select lb_code from bs_lbpool_lb where lb_code between :mac_start and :mac_end";
+                    DataRow rangeParams = DataRowImpl.create();
+                    rangeParams.setString("mac_start", macList.get(0));
+                    rangeParams.setString("mac_end", macList.get(macList.size() - 1));
+                    DataRow lbRow = masterDaoHelper.selectOne(querySql, rangeParams);
+                    if (lbRow != null) {
+                        throw new BusinessException(messageHelper.getAsFormat("bs.msg.0236", lbRow.getString("lb_code")));
                     }
 
                     macList.forEach(lbCode -> {
