@@ -431,6 +431,7 @@ public class BsLbruleModel extends MasterDataModel {
 		parm.put("is_sno_sep", DataRowUtils.getStringOrDef(row,"is_sno_sep", ""));
 		parm.put("cut_ord", DataRowUtils.getStringOrDef(row,"cut_ord", ""));
 		parm.put("cut_bpos", DataRowUtils.getStringOrDef(row,"cut_bpos", ""));
+		parm.put("cut_rag", DataRowUtils.getStringOrDef(row,"cut_rag", ""));
 		parm.put("lbrep_code", DataRowUtils.getStringOrDef(row,"lbrep_code", ""));
 		parm.put("pre_split", DataRowUtils.getStringOrDef(row,"pre_split", ""));
 		parm.put("next_split", DataRowUtils.getStringOrDef(row,"next_split", ""));
