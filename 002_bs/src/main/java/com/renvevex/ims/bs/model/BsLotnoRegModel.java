@@ -312,12 +312,13 @@ public class BsLotnoRegModel extends MasterDataModel {
     }
  
     protected void afterUpdate(final DataTable dataTable, final DataRow result) {
-        // updateTypeParams__ is set by beforeUpdateRow and is reset on every row, so this branch
-        // follows the update type of the last row that was checked.
-        if("insert".equals(updateTypeParams__)) {
+        // This branch runs when the saved table holds any interactive insert row, whatever the
+        // order of the rows.
+        if(hasInteractiveInsert(dataTable)) {
             // 数量取 保存前数据的 LPN箱数。
-            List<DataRow> needAddRows = new ArrayList<>(((DataRowImpl)dataTable.getRows().get(0)).getInt("lpn_qty"));
-            List<DataRow> logAddRows = new ArrayList<>(((DataRowImpl)dataTable.getRows().get(0)).getInt("lpn_qty"));
+            // An edited or deleted first row may not carry lpn_qty.
+            List<DataRow> needAddRows = new ArrayList<>(DataRowUtils.getIntOrDef(dataTable.getRows().get(0), "lpn_qty", 0));
+            List<DataRow> logAddRows = new ArrayList<>(DataRowUtils.getIntOrDef(dataTable.getRows().get(0), "lpn_qty", 0));
             DataRow firstAddRow = null;
             long addCount = 0;
             // Only the first insert row is used as the template. Its lpn_qty is moved into
@@ -378,6 +379,15 @@ public class BsLotnoRegModel extends MasterDataModel {
             // The client gets back the generated rows, not the submitted template row.
             result.setObject("rows", needAddRows);
         }
+    }
+    
+    private boolean hasInteractiveInsert(final DataTable dataTable) {
+        for(DataRow dataRow : dataTable.getRows()) {
+            if("insert".equals(dataRow.getString("_update_type_")) && dataRow.notExists("_import_type_")) {
+                return true;
+            }
+        }
+        return false;
     }
     
     /**
