@@ -161,18 +161,19 @@ public class BsLpnRegDetailsModel extends MasterDataModel {
     }
 
     /**
-     * Only the first row's update type is checked. A delete batch skips label creation entirely.
+     * A batch made up only of deletions skips label creation entirely.
      */
     protected void afterUpdate(final DataTable dataTable, final DataRow result) {
         DataRow lpnRegParams = dataTable.get(0);
-        if("delete".equals(lpnRegParams.getString("_update_type_"))) {
+        if (dataTable.getRows().stream().allMatch(row -> "delete".equals(row.getString("_update_type_")))) {
             return;
         }
 
-        // Both capacities come from the first row's lpn_qty, which at this point still holds the
-        // requested label count.
-        List<DataRow> needAddRows = new ArrayList<>(dataTable.getRows().get(0).getInt("lpn_qty"));
-        List<DataRow> logAddRows = new ArrayList<>(dataTable.getRows().get(0).getInt("lpn_qty"));
+        // Both capacities come from the first row's lpn_qty, used only as a hint. A delete or
+        // update row may not carry it.
+        int capacity = lpnRegParams.existsAndNotNull("lpn_qty") ? lpnRegParams.getInt("lpn_qty") : 0;
+        List<DataRow> needAddRows = new ArrayList<>(capacity);
+        List<DataRow> logAddRows = new ArrayList<>(capacity);
 
         DataRow firstAddRow = null;
         long addCount = 0L;
@@ -187,8 +188,12 @@ public class BsLpnRegDetailsModel extends MasterDataModel {
             }
         }
 
-        // The label count must be 1 to 9999. A table with no insert row leaves addCount at 0 and
-        // fails here, before firstAddRow is used.
+        // A table with no insert row creates no labels.
+        if (firstAddRow == null) {
+            return;
+        }
+
+        // The label count must be 1 to 9999.
         if (addCount > 9999 || addCount < 1) {
             throw new SystemException(messageHelper.getAsFormat("common.column.value.range.error", messageHelper.get("bs.msg.0744"), 1, 9999));
         }
@@ -212,8 +217,8 @@ public class BsLpnRegDetailsModel extends MasterDataModel {
         int index = 0;
         // Example: pack_qty 100 with 3 labels gives totalQty 300.
         BigDecimal totalQty = NumberUtils.multiply(firstAddRow.getNumeric("pack_qty"), addCount);
-        //创建数量等于数量时
-        if (NumberUtils.equal(totalQty , firstAddRow.getNumeric("mtrl_qtys"))) {
+        //创建数量小于或等于数量时
+        if (!NumberUtils.greater(totalQty, firstAddRow.getNumeric("mtrl_qtys"))) {
             for (int i = 0; i < addCount; i++) {
                 DataRowImpl dataRow = new DataRowImpl();
                 dataRow.addAll(firstAddRow);
