@@ -216,16 +216,18 @@ public class BsLpnRegSimpleModel extends MasterDataModel {
 	}
 
 	protected void afterUpdate(DataTable dataTable, DataRow result) {
-		// Only the first row's update type decides whether a whole delete batch skips generation.
+		// A batch made up only of deletions skips generation.
 		DataRow lpnRegParams = dataTable.get(0);
 
-		if ("delete".equals(lpnRegParams.getString("_update_type_"))) {
+		if (dataTable.getRows().stream().allMatch(row -> "delete".equals(row.getString("_update_type_")))) {
 			return;
 		}
 
-		// The first row's lpn_qty is used only as a capacity hint.
-		List<DataRow> needAddRows = new ArrayList<>(((DataRowImpl) dataTable.getRows().get(0)).getInt("lpn_qty"));
-		List<DataRow> logAddRows = new ArrayList<>(((DataRowImpl) dataTable.getRows().get(0)).getInt("lpn_qty"));
+		// The first row's lpn_qty is used only as a capacity hint. A delete or update row may not
+		// carry it.
+		int capacity = lpnRegParams.existsAndNotNull("lpn_qty") ? lpnRegParams.getInt("lpn_qty") : 0;
+		List<DataRow> needAddRows = new ArrayList<>(capacity);
+		List<DataRow> logAddRows = new ArrayList<>(capacity);
 		DataRow firstAddRow = null;
 		long addCount = 0;
 		for (DataRow dataRow : dataTable.getRows()) {
@@ -239,7 +241,7 @@ public class BsLpnRegSimpleModel extends MasterDataModel {
 		}
 
 		// The count must be between 1 and 999 inclusive.
-		if (addCount > 999 || addCount < 1) {
+		if (firstAddRow != null && (addCount > 999 || addCount < 1)) {
 			throw new SystemException(
 					messageHelper.getAsFormat("common.column.value.range.error", messageHelper.get("bs.msg.0744"), 1, 999));
 		}
