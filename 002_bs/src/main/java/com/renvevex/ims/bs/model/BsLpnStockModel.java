@@ -366,8 +366,8 @@ public class BsLpnStockModel extends MasterDataModel {
                     //获取组织机构参数
                     try {
                         // For mtrl_ptype 2 or 3, org parameter bsp003 is read first and bsp014
-                        // only when bsp003 gives null. Other types read bsp014 directly, and only
-                        // those rows get aprint_code set.
+                        // only when bsp003 gives null. Other types read bsp014 directly. Both
+                        // kinds of rows get aprint_code set.
                         if (2 == dataRow.getInt("mtrl_ptype") || 3 == dataRow.getInt("mtrl_ptype")) {
                             if (aprintCodes.exists(dataRow.getString("org_code"))) {
                                 aprintCode = aprintCodes.getString(dataRow.getString("org_code"));
@@ -377,6 +377,7 @@ public class BsLpnStockModel extends MasterDataModel {
                                     aprintCode = bsOrgPrmService.getString(dataRow.getString("org_code"), "bsp014", true);
                                 }
                             }
+                            dataRow.setString("aprint_code", aprintCode);
                         } else {
                             if (aprintCodes.exists(dataRow.getString("org_code"))) {
                                 aprintCode = aprintCodes.getString(dataRow.getString("org_code"));
