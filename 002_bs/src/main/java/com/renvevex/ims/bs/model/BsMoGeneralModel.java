@@ -1396,8 +1396,8 @@ public class BsMoGeneralModel extends MasterDataModel {
 								}else{
 									moTpWpIdPqty = NumberUtils.divide(NumberUtils.multiply(moTpWpIdList.get(i).getNumeric("std_cy"),event.getCurrentRow().getNumeric("p_qty")),sumStdCy).setScale(ColumnDescDef.QTY.getPrecision(), RoundingMode.DOWN);
 								}
-								moTpWpIdList.get(i).setNumeric("p_qty",moTpWpIdPqty);
 							}
+							moTpWpIdList.get(i).setNumeric("p_qty",moTpWpIdPqty);
 							otherSumPqty = NumberUtils.add(otherSumPqty,moTpWpIdPqty);
 						}
 					}
@@ -1913,8 +1913,8 @@ public class BsMoGeneralModel extends MasterDataModel {
 									}else{
 										moTpWpIdPqty = NumberUtils.divide(NumberUtils.multiply(moTpWpIdList.get(i).getNumeric("std_cy"),DataRowUtils.getNumericOrOld(event.getCurrentRow(),"p_qty")),sumStdCy).setScale(ColumnDescDef.QTY.getPrecision(), RoundingMode.DOWN);
 									}
-									moTpWpIdList.get(i).setNumeric("p_qty",moTpWpIdPqty);
 								}
+								moTpWpIdList.get(i).setNumeric("p_qty",moTpWpIdPqty);
 								otherSumPqty = NumberUtils.add(otherSumPqty,moTpWpIdPqty);
 							}
 						}
@@ -2163,8 +2163,8 @@ public class BsMoGeneralModel extends MasterDataModel {
 				Map<String, String> map = new HashMap<String, String>(16);
 				DataTable dataTable = new DataTable();
 				DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
-				if (importParams.exists("bs_mn_mtrl")) {
-					DataTable gridDataTable = (DataTable) importParams.getObject("bs_mn_mtrl", DataTable.class);
+				if (importParams.exists("bs_mo_rma")) {
+					DataTable gridDataTable = (DataTable) importParams.getObject("bs_mo_rma", DataTable.class);
 					if (!gridDataTable.isEmpty()) {
 						dataTable = gridDataTable.mergeDataTable(excelDataTable);
 					} else {
@@ -2499,7 +2499,6 @@ public class BsMoGeneralModel extends MasterDataModel {
 		DataRow param = DataRowImpl.create();
 		param.setString("org_code", orgCode);
 		param.setString("mo_code", moCode);
-		masterDaoHelper.update(delSql, param);
 
 		// Each minimum falls back to 0 when no matching row exists, so the result always has all
 		// three fields.
@@ -2928,6 +2927,7 @@ public class BsMoGeneralModel extends MasterDataModel {
         DataTable tmpWplan = new DataTable();
         String aWplanCodeOrg="";
         for(int i=0;i<dsDelMo.size();i++){
+            aFlg = "n";
             boolean statFlag = false;
             DataRow dsDelMoRow = dsDelMo.get(i);
             String orgCode=dsDelMoRow.getString("org_code");
@@ -3031,8 +3031,8 @@ public class BsMoGeneralModel extends MasterDataModel {
                     DataRow dsMoRow = dsMo.get(j);
                     //数据库删除校验
                     DataRow checkParam = DataRowImpl.create();
-                    checkParam.setString("org_code", orgCode);
-                    checkParam.setString("mo_code", moCode);
+                    checkParam.setString("org_code", dsMoRow.getString("org_code"));
+                    checkParam.setString("mo_code", dsMoRow.getString("mo_code"));
                     try{ 
                         bsMoCheckCancelOrDel(checkParam);
                         // Any LPN record for the MO blocks deletion.
@@ -3078,8 +3078,8 @@ public class BsMoGeneralModel extends MasterDataModel {
                                 "where org_code = :org_code \n" +
                                 "and mo_code = :mo_code";
                         DataRow dsLpParam = DataRowImpl.create();
-                        dsLpParam.setString("org_code", orgCode);
-                        dsLpParam.setString("mo_code", moCode);
+                        dsLpParam.setString("org_code", dsMoRow.getString("org_code"));
+                        dsLpParam.setString("mo_code", dsMoRow.getString("mo_code"));
                         boolean statLb = masterDaoHelper.hasData(dsLbSql, dsLpParam);
                         if(statLb){
                             String message = messageHelper.getAsFormat("bs.msg.3029",dsMoRow.getString("mo_code"));
@@ -4967,10 +4967,10 @@ public class BsMoGeneralModel extends MasterDataModel {
             mnMtrlParam.setString("is_main", "y");
             DataRow mnMtrlRow = masterDaoHelper.selectOne(mnMtrlSql, mnMtrlParam);
 
-            // The loop ends at the first material without a main row in bs_mn_mtrl, so any
-            // materials after it are not checked.
+            // A material without a main row in bs_mn_mtrl is skipped; the others are still
+            // checked.
             if (mnMtrlRow == null){
-                break;
+                continue;
             }
 
             BigDecimal tnQty =mnMtrlRow.getNumeric("tn_qty");//总成品数量

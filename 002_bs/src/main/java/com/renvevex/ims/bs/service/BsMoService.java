@@ -776,7 +776,7 @@ public class BsMoService extends BaseService {
         } else {//非最后一个，p_qty= std_cy/总std_cy *总p_qty
           BigDecimal tmpl = BigDecimal.ZERO;
           BigDecimal moTpWpIdPqty = BigDecimal.ZERO;
-          // When the std_cy sum is zero, the earlier rows keep p_qty -1 and add nothing to
+          // When the std_cy sum is zero, the earlier rows get 0 and add nothing to
           // otherSumPqty, so the last row takes the whole p_qty.
           if (NumberUtils.notEqual(BigDecimal.ZERO, sumStdCy)) {   //防止下面分母为0
             tmpl = NumberUtils.divide(param.getNumeric("p_qty"), sumStdCy);
@@ -786,8 +786,8 @@ public class BsMoService extends BaseService {
             } else {
               moTpWpIdPqty = NumberUtils.multiply(moTpWpIdList.get(i).getNumeric("std_cy"), tmpl).setScale(ColumnDescDef.QTY.getPrecision(), RoundingMode.DOWN);
             }
-            moTpWpIdList.get(i).setNumeric("p_qty", moTpWpIdPqty);
           }
+          moTpWpIdList.get(i).setNumeric("p_qty", moTpWpIdPqty);
           otherSumPqty = NumberUtils.add(otherSumPqty, moTpWpIdPqty);
         }
       }
@@ -1713,8 +1713,8 @@ public class BsMoService extends BaseService {
 						moTpWpIdList.get(i).setNumeric("p_qty",NumberUtils.subtract(param.getNumeric("p_qty"),otherSumPqty));
 					}else {
 						BigDecimal moTpWpIdPqty = BigDecimal.ZERO;
-						// When the std_cy sum is zero, no share is computed. The earlier rows keep
-						// their p_qty and the last row takes the whole p_qty.
+						// When the std_cy sum is zero, no share is computed. The earlier rows get
+						// 0 and the last row takes the whole p_qty.
 						if(NumberUtils.notEqual(BigDecimal.ZERO,sumStdCy)) {
 							// An integral p_qty keeps shares at the INT column scale; any other
 							// p_qty uses the QTY column scale. Both round down.
@@ -1728,8 +1728,8 @@ public class BsMoService extends BaseService {
 								moTpWpIdPqty = NumberUtils.divide(NumberUtils.multiply(moTpWpIdList.get(i).getNumeric("std_cy"),param.getNumeric("p_qty")),sumStdCy)
 									.setScale(ColumnDescDef.QTY.getPrecision(),RoundingMode.DOWN);
 							}
-							moTpWpIdList.get(i).setNumeric("p_qty",moTpWpIdPqty);
 						}
+						moTpWpIdList.get(i).setNumeric("p_qty",moTpWpIdPqty);
 						otherSumPqty = NumberUtils.add(otherSumPqty,moTpWpIdPqty);
 					}
 
@@ -3970,7 +3970,7 @@ public class BsMoService extends BaseService {
                 } else {
                     BigDecimal tmpl = BigDecimal.ZERO;
                     BigDecimal moTpWpIdPqty = BigDecimal.ZERO;
-                    // When every std_cy is zero, the non-last rows keep p_qty -1 and add zero to
+                    // When every std_cy is zero, the non-last rows get 0 and add zero to
                     // otherSumPqty, so the last unit receives the whole order quantity.
                     if (NumberUtils.notEqual(BigDecimal.ZERO, sumStdCy)) {
                         // 排产量 = 工单投产量 / 工序下所有执行机构标准产能之和 * 执行机构标准产能
@@ -3981,8 +3981,8 @@ public class BsMoService extends BaseService {
                         } else {
                             moTpWpIdPqty = NumberUtils.multiply(moTpWpIdList.get(i).getNumeric("std_cy"), tmpl).setScale(ColumnDescDef.QTY.getPrecision(), RoundingMode.DOWN);
                         }
-                        moTpWpIdList.get(i).setNumeric("p_qty", moTpWpIdPqty);
                     }
+                    moTpWpIdList.get(i).setNumeric("p_qty", moTpWpIdPqty);
                     otherSumPqty = NumberUtils.add(otherSumPqty, moTpWpIdPqty);
                 }
             }

@@ -1,0 +1,135 @@
+package com.renvevex.ims.bs.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import com.renvevex.ims.bs.dbinit.table.BsMnLpnTable;
+import com.renvevex.ims.bs.dbinit.table.BsMnMtrlTable;
+import com.renvevex.ims.bs.dbinit.table.BsMnOptsTable;
+import com.renvevex.ims.bs.dbinit.table.BsMoFstTable;
+import com.renvevex.ims.bs.dbinit.table.BsMoProgTable;
+import com.renvevex.ims.bs.dbinit.table.BsMoProgWpTable;
+import com.renvevex.ims.bs.dbinit.table.BsMoTable;
+import com.renvevex.ims.bs.dbinit.table.BsMoTfTable;
+import com.renvevex.ims.bs.dbinit.table.BsWplanTable;
+import com.renvevex.ims.bs.service.BsMoService;
+import com.renvevex.ims.bs.service.BsService;
+import com.renvevex.ims.fa.core.dao.DataTable;
+import com.renvevex.ims.fa.core.dao.Params;
+import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
+import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.core.exception.BusinessException;
+import com.renvevex.ims.fa.web.dao.TestDb;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentMatcher;
+import org.mockito.ArgumentMatchers;
+import org.springframework.test.util.ReflectionTestUtils;
+
+/**
+ * 一般工单: 读取首件拆分值不删资料; 批量删除时, 前面工单未通过检查不影响后面的工单, 按计划删除时逐张检查计划下的工单
+ */
+class BsMoGeneralModelTest {
+
+    private TestDb db;
+
+    private BsService bsService;
+
+    private BsMoGeneralModel model;
+
+    @BeforeEach
+    void setUp() {
+        db = new TestDb("t002_bs_mo_general");
+        db.create(new BsMoTable(), new BsMoFstTable(), new BsMnLpnTable(), new BsMoProgTable(), new BsMoProgWpTable(), new BsMoTfTable(),
+                new BsWplanTable());
+        db.createKeyTable("mes_mo_lb", "org_code", "mo_code");
+        when(db.checkHelper.checkData(any(DataRow.class))).thenAnswer(inv -> db.masterDaoHelper().selectOne(
+                "select * from bs_mo where org_code = :org_code and mo_code = :mo_code", (DataRow) inv.getArgument(0)));
+        bsService = mock(BsService.class);
+        model = db.wireModel(new BsMoGeneralModel(), bsService);
+    }
+
+    private void mo(final String moCode, final String wplanCode, final String isCancel) {
+        db.insert("bs_mo", Map.of("org_code", "001", "mo_code", moCode, "wplan_code", wplanCode, "is_cancel", isCancel,
+                "cancel_date", new Timestamp(0L), "include_pos", 0));
+    }
+
+    private DataRow delMo(final DataRow... rows) {
+        DataTable dsDelMo = new DataTable();
+        for (DataRow row : rows) {
+            dsDelMo.add((DataRowImpl) row);
+        }
+        Params params = new Params();
+        params.setObject("ds_del_mo", dsDelMo);
+        return model.delMo(params);
+    }
+
+    private static DataRow row(final String moCode, final String wplanCode) {
+        DataRow row = DataRowImpl.create();
+        row.setString("org_code", "001");
+        row.setString("mo_code", moCode);
+        row.setString("wplan_code", wplanCode);
+        return row;
+    }
+
+    private static ArgumentMatcher<DataRow> moCode(final String moCode) {
+        return row -> moCode.equals(row.getString("mo_code"));
+    }
+
+    @Test
+    void readingFirstSplitValuesKeepsThem() {
+        db.insert("bs_mo_fst", Map.of("org_code", "001", "mo_code", "M1", "ref_code", "R1", "pspl_fst_pqty", new BigDecimal(5)));
+        Params params = new Params();
+        params.setString("org_code", "001");
+        params.setString("mo_code", "M1");
+        assertEquals(0, new BigDecimal(5).compareTo(model.getMoFstInfo(params).getNumeric("pspl_fst_pqty")));
+        assertEquals(1, db.jdbc.queryForObject("select count(*) from bs_mo_fst", Map.of(), Integer.class));
+    }
+
+    @Test
+    void failedOrderDoesNotBlockLaterOrders() {
+        mo("M1", "W1", "n");
+        mo("M2", "W2", "n");
+        db.insert("bs_mn_lpn", Map.of("org_code", "001", "mn_code", "M1"));
+
+        DataRow result = delMo(row("M1", ""), row("M2", ""));
+        assertEquals(1, result.getInt("total_success_count"));
+        assertEquals(1, result.getInt("total_error_count"));
+        verify(bsService).bsInnerDelMo(ArgumentMatchers.argThat(moCode("M2")));
+        verify(bsService, never()).bsInnerDelMo(ArgumentMatchers.argThat(moCode("M1")));
+    }
+
+    @Test
+    void planIsKeptWhenAnotherOrderOfItIsCancelled() {
+        mo("M1", "W1", "n");
+        mo("M2", "W1", "y");
+
+        DataRow result = delMo(row("M1", "W1"));
+        assertEquals(0, result.getInt("total_success_count"));
+        verify(bsService, never()).bsInnerDelMo(any());
+    }
+
+    @Test
+    void skuQuantityIsCheckedForEveryMaterial() {
+        db.create(new BsMnOptsTable(), new BsMnMtrlTable());
+        ReflectionTestUtils.setField(model, "bsMoService", new BsMoService());
+        // A 没有主料需求, B 的 SKU 需求合计 7 不等于需求数 10
+        db.insert("bs_mn_opts", Map.of("org_code", "001", "mn_code", "M1", "seq", 1, "sub_seq", 1, "mtrl_code", "A", "sku_mn_qty", 1));
+        db.insert("bs_mn_opts", Map.of("org_code", "001", "mn_code", "M1", "seq", 2, "sub_seq", 1, "mtrl_code", "B", "sku_mn_qty", 7));
+        db.insert("bs_mn_mtrl", Map.of("org_code", "001", "mn_code", "M1", "seq", 2, "mtrl_code", "B", "is_main", "y", "main_code", "B",
+                "tn_qty", 10));
+        BusinessException e = assertThrows(BusinessException.class,
+                () -> ReflectionTestUtils.invokeMethod(model, "judgeMnOptsSkuMnQtyWithMnMtrlTnQty", row("M1", "")));
+        assertEquals("bs.msg.2306", e.getMessage());
+    }
+}
