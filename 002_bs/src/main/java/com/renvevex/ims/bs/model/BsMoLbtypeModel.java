@@ -611,11 +611,11 @@ public class BsMoLbtypeModel extends MasterDataModel {
 
             List<String> oldBsMoLbStdaccIdList = new ArrayList<>();
             if (null != dsAccLbtype && dsAccLbtype.isNotEmpty()) {
-                oldBsMoLbStdaccIdList = dsAccLbtype.stream().map(bsMoTpwp -> bsMoTpwp.getString("bs_mo_lb_stdacc_id")).collect(Collectors.toList());
+                oldBsMoLbStdaccIdList = dsAccLbtype.stream().filter(bsMoTpwp -> !"delete".equals(bsMoTpwp.getString("_update_type_"))).map(bsMoTpwp -> bsMoTpwp.getString("bs_mo_lb_stdacc_id")).collect(Collectors.toList());
             }
             List<String> finalOldBsMoLbStdaccIdList = oldBsMoLbStdaccIdList;
-            // Stored rows whose id is not among the submitted rows are logged as "d" before the
-            // delete below removes them.
+            // Stored rows whose id is not among the submitted rows, or whose submitted row is
+            // flagged "delete", are logged as "d" before the delete below removes them.
             dataTable.forEach(dataRow -> {
                 if (!finalOldBsMoLbStdaccIdList.contains(dataRow.getString("bs_mo_lb_stdacc_id"))) {
                     DataRow logRow = new DataRowImpl();
@@ -647,6 +647,9 @@ public class BsMoLbtypeModel extends MasterDataModel {
             // unchanged. The compared keys include mo_tpwp_id, which the validation loop resolved
             // from chk_wp_code.
             dsAccLbtype.forEach(dataRow -> {
+                if ("delete".equals(dataRow.getString("_update_type_"))) {
+                    return;
+                }
                 boolean add = false;
                 DataRow logRow = new DataRowImpl();
                 logRow.setString("log_type", "d");
