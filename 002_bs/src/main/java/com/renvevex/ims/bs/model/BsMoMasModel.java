@@ -1711,8 +1711,8 @@ public class BsMoMasModel extends MasterDataModel {
                                                 sumStdCy)
                                             .setScale(ColumnDescDef.QTY.getPrecision(), RoundingMode.DOWN);
                                     }
-                                    moTpWpIdList.get(i).setNumeric("p_qty", moTpWpIdPqty);
                                 }
+                                moTpWpIdList.get(i).setNumeric("p_qty", moTpWpIdPqty);
                                 // 累计moTpWpIdPqty
                                 otherSumPqty = NumberUtils.add(otherSumPqty, moTpWpIdPqty);
                             }
@@ -2632,8 +2632,8 @@ public class BsMoMasModel extends MasterDataModel {
                                                 sumStdCy).setScale(ColumnDescDef.QTY.getPrecision(),
                                                     RoundingMode.DOWN);
                                         }
-                                        moTpWpIdList.get(i).setNumeric("p_qty", moTpWpIdPqty);
                                     }
+                                    moTpWpIdList.get(i).setNumeric("p_qty", moTpWpIdPqty);
                                     // 累计moTpWpIdPqty
                                     otherSumPqty = NumberUtils.add(otherSumPqty, moTpWpIdPqty);
                                 }
@@ -3033,8 +3033,8 @@ public class BsMoMasModel extends MasterDataModel {
 
                 DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
 
-                if (importParams.exists("bs_mn_mtrl")) {
-                    DataTable gridDataTable = (DataTable) importParams.getObject("bs_mn_mtrl", DataTable.class);
+                if (importParams.exists("bs_mo_rma")) {
+                    DataTable gridDataTable = (DataTable) importParams.getObject("bs_mo_rma", DataTable.class);
                     if (!gridDataTable.isEmpty()) {
                         dataTable = gridDataTable.mergeDataTable(excelDataTable);
                     }
@@ -3405,11 +3405,9 @@ public class BsMoMasModel extends MasterDataModel {
         String orgCode = params.getString("org_code");
         String moCode = params.getString("mo_code");
 
-        String delSql = "delete from bs_mo_fst where org_code = :org_code and mo_code = :mo_code";
         DataRow param = DataRowImpl.create();
         param.setString("org_code", orgCode);
         param.setString("mo_code", moCode);
-        masterDaoHelper.update(delSql, param);
 
         // An aggregate without group by always yields exactly one row. The case expressions turn a
         // null min, which happens when no rows match, into 0.
@@ -3780,11 +3778,13 @@ public class BsMoMasModel extends MasterDataModel {
         StringBuilder errMsg = new StringBuilder();
         //取出工单计划号,排除已经处理过的工单计划号（当前操作数据行存在此计划号的工单，则表示已经操作过了）
         DataTable tmpWplan = new DataTable();
-        // Declared outside the loop, so it keeps the source plan found by an earlier row whenever
-        // the lookup for the current row finds none.
+        // Reset for each input row, so a row whose lookup finds no source plan does not reuse one
+        // found by an earlier row.
         String aWplanCodeOrg = "";
         for (int i = 0; i < dsDelMo.size(); i++) {
             boolean statFlag = false;
+            aFlg = "n";
+            aWplanCodeOrg = "";
             DataRow dsDelMoRow = dsDelMo.get(i);
             String orgCode = dsDelMoRow.getString("org_code");
             String moCode = dsDelMoRow.getString("mo_code");
@@ -3911,11 +3911,11 @@ public class BsMoMasModel extends MasterDataModel {
                         // request instead of being counted in ngNum.
                         checkHelper.checkData(moParams);
 
-                        // Filled from the requested row's codes, not from dsMoRow, so every MO of
-                        // a plan family is checked against the same MO.
+                        // Filled from dsMoRow's codes, so every MO of a plan family is checked on
+                        // its own.
                         DataRow checkParam = DataRowImpl.create();
-                        checkParam.setString("org_code", orgCode);
-                        checkParam.setString("mo_code", moCode);
+                        checkParam.setString("org_code", dsMoRow.getString("org_code"));
+                        checkParam.setString("mo_code", dsMoRow.getString("mo_code"));
                         try {
                             bsMoCheckCancelOrDel(checkParam);
                             //已经分批
@@ -3963,11 +3963,10 @@ public class BsMoMasModel extends MasterDataModel {
                                     "from mes_mo_lb \n" +
                                     "where org_code = :org_code \n" +
                                     "and mo_code = :mo_code";
-                            // Also uses the requested row's codes, while the message names
-                            // dsMoRow's MO.
+                            // Uses dsMoRow's codes, the same MO the message names.
                             DataRow dsLpParam = DataRowImpl.create();
-                            dsLpParam.setString("org_code", orgCode);
-                            dsLpParam.setString("mo_code", moCode);
+                            dsLpParam.setString("org_code", dsMoRow.getString("org_code"));
+                            dsLpParam.setString("mo_code", dsMoRow.getString("mo_code"));
                             //MO在製令领用表（mes_mo_lb）中存在数据 不允许删除
                             if (masterDaoHelper.hasData(dsLbSql, dsLpParam)) {
                                 String message = messageHelper.getAsFormat("bs.msg.3029",
@@ -3991,7 +3990,7 @@ public class BsMoMasModel extends MasterDataModel {
                             aFlg = "y";
                             continue;
                         }
-                        // Only while no MO in the request has failed a data check is the row
+                        // Only while no MO of this input row has failed a data check is the row
                         // queued for deletion.
                         if ("n".equals(aFlg)) {
                             DataRow dsDelRow = DataRowImpl.create();
@@ -6045,10 +6044,9 @@ public class BsMoMasModel extends MasterDataModel {
             mnMtrlParam.setString("is_main", "y");
             DataRow mnMtrlRow = masterDaoHelper.selectOne(mnMtrlSql, mnMtrlParam);
 
-            // The break ends the whole loop, so materials not yet visited are not checked.
-            // groupingBy gives a HashMap here, whose key order is not defined.
+            // A material without a main row is skipped; the others are still checked.
             if (mnMtrlRow == null){
-                break;
+                continue;
             }
 
             BigDecimal tnQty = mnMtrlRow.getNumeric("tn_qty");
