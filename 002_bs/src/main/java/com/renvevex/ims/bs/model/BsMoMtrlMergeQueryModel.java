@@ -217,7 +217,9 @@ public class BsMoMtrlMergeQueryModel extends QueryDataModel {
                     .append("  group by   a.mo_grp,a.mtrl_code,a.sku_code,sku.sku_name,a.mtrl_name,a.mtrl_desc,a.mtrl_spcl,a.mtrl_lev,a.munit\n")
                     .append("  )\n")
                     .append("  select a.*,case when tst.bs_stock_qty is null then 0 else tst.bs_stock_qty end stock_qty from temp_result a\n")
-                    .append("  left join temp_stock tst on tst.mtrl_code=a.mtrl_code\n");
+                    .append("  left join (select x.mo_grp,s.mtrl_code,sum(s.bs_stock_qty) bs_stock_qty from temp_stock s\n")
+                    .append("    inner join (select distinct org_code,mo_grp from temp_mo) x on x.org_code=s.org_code\n")
+                    .append("    group by x.mo_grp,s.mtrl_code) tst on tst.mo_grp=a.mo_grp and tst.mtrl_code=a.mtrl_code\n");
             return stringBuilder.toString();
         });
         this.setCheckOrgAuthority("n");
