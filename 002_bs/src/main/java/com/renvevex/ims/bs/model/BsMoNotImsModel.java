@@ -1151,8 +1151,8 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
 				Map<String, String> map = new HashMap<>(16);
 				DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
 				DataTable dataTable = new DataTable();
-				if (importParams.exists("bs_mn_mtrl")) {
-					DataTable gridDataTable = (DataTable) importParams.getObject("bs_mn_mtrl", DataTable.class);
+				if (importParams.exists("bs_mo_rma")) {
+					DataTable gridDataTable = (DataTable) importParams.getObject("bs_mo_rma", DataTable.class);
 					if (!gridDataTable.isEmpty()) {
 						dataTable = gridDataTable.mergeDataTable(excelDataTable);
 					} else {
@@ -3071,8 +3071,8 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
         int ngNum = 0;
         DataTable dsDel = new DataTable();
         DataTable dsMo;
-        // Becomes "y" on the first rejected order. Orders below are queued only while it is still
-        // "n".
+        // Reset for each input row and set to "y" on its first rejected order. Orders of that row
+        // below are queued only while it is still "n".
         String aFlg = "n";
         StringBuilder errMsg = new StringBuilder();
         DataRow result = new DataRowImpl();
@@ -3081,6 +3081,7 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
         DataTable tmpWplan = new DataTable();
         String aWplanCodeOrg = "";
         for (int i = 0; i < dsDelMo.size(); i++) {
+            aFlg = "n";
             DataRow dsDelMoRow = dsDelMo.get(i);
             String dsDelOrgCode = dsDelMoRow.getString("org_code");
             String awplanCode;
@@ -3997,6 +3998,7 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
 
             //#region aT_qtys
             BigDecimal atQtys = NumberUtils.divide(NumberUtils.multiply(apQtys, atQty), pQty);
+            BigDecimal atQtysTotal = atQtys;
             //#endregion
 
             //#region 插入队列业务
@@ -4009,11 +4011,11 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
                 if (i == dsSubCmpMo.size() - 1) {
                     anewtQty = atQtys;
                 } else {
-                    // For every row but the last, the share is taken from what is left of the
-                    // group total, not from the original total. With p_qty values 20, 30 and 50
-                    // (apQtys 100) and atQtys 50, the first row gets 0.2*50=10, leaving 40; the
-                    // second gets 0.3*40=12, leaving 28; the last row then receives all 28.
-                    anewtQty = NumberUtils.multiply(NumberUtils.divide(dsSubCmpRow.getNumeric("p_qty"),apQtys), atQtys);
+                    // For every row but the last, the share is taken from the original group
+                    // total. With p_qty values 20, 30 and 50 (apQtys 100) and atQtys 50, the first
+                    // row gets 0.2*50=10 and the second 0.3*50=15; the last row then receives the
+                    // remaining 25.
+                    anewtQty = NumberUtils.multiply(NumberUtils.divide(dsSubCmpRow.getNumeric("p_qty"),apQtys), atQtysTotal);
                     // Results are truncated toward zero only when isIntValue holds for both p_qty
                     // and at_qty; otherwise fractional shares are kept.
                     boolean judgeIsInt = isIntValue(pQty) && isIntValue(atQty);
