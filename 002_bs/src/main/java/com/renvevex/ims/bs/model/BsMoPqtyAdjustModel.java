@@ -431,6 +431,7 @@ public class BsMoPqtyAdjustModel extends MasterDataModel {
             dsWplan = wplan.getObject("ds_wplan", DataRow.class);
             dsWplanMnMtrl = wplan.getObject("ds_wplan_mn_mtrl", DataTable.class);
             dsWplanMnMtrlOpts = wplan.getObject("ds_wplan_mn_mtrl_optes", DataTable.class);
+            tmpWplanMnMtrlOpts.addRows(wplan.getObject("ds_wplan_mn_mtrl_opts_less", DataTable.class).getRows());
 
         }
         //计划分摊 判断要不要分摊
@@ -692,6 +693,7 @@ public class BsMoPqtyAdjustModel extends MasterDataModel {
             // Substitute rows with sku_mn_qty = 0 are never rescaled. They are appended unchanged
             // so the delete-and-reinsert of bs_mn_opts below keeps them.
             tmpMnOpts.addRows(dsMnOptsLess.getRows());
+            tmpMn.addRows(moInfo.getObject("bs_mn_mtrl_less", DataTable.class).getRows());
         }
 
         // The plan's p_qty moves by the same cyQty, with the old p_qty as the update condition.
@@ -821,9 +823,9 @@ public class BsMoPqtyAdjustModel extends MasterDataModel {
 
             // 更新bs_mo_dto
             DataRow updateParam = DataRowImpl.create();
-            // This runs once per row of dsMoTable, always with the edited order's code.
+            // This runs once per row of dsMoTable, with that row's order code.
             updateParam.setString("org_code", orgCode);
-            updateParam.setString("mo_code", moCode);
+            updateParam.setString("mo_code", dsMoRow.getString("mo_code"));
             updateParam.setString("evt_code", "EVT_BS00010");
             bsLinkCommonInterface.updateBsMoDtoAndDocLogForWplanChange(updateParam);
 
@@ -840,7 +842,7 @@ public class BsMoPqtyAdjustModel extends MasterDataModel {
                 String aTrxCode = bsService.createCode(codeParams);
 
                 row3.setString("trx_code", aTrxCode);
-                row3.setString("mo_code", moCode);
+                row3.setString("mo_code", dsMoRow.getString("mo_code"));
                 row3.setString("erp_mo", dsMoRow.getString("erp_mo"));
                 row3.setObject("trx_seq", 1);
                 row3.setObject("trx_date", masterDaoHelper.getServerDateTime());
@@ -962,9 +964,16 @@ public class BsMoPqtyAdjustModel extends MasterDataModel {
                 "and sku_mn_qty > 0";
         DataTable dsWplanMnMtrlOpts = masterDaoHelper.select(wplanMnMtrlOptsSql, params);
 
+        String wplanMnMtrlOptsLessSql = bsMoService.getWplanMnMtrlOptsSql() +
+                "where org_code = :org_code \n" +
+                "and wplan_code = :wplan_code \n" +
+                "and sku_mn_qty = 0";
+        DataTable dsWplanMnMtrlOptsLess = masterDaoHelper.select(wplanMnMtrlOptsLessSql, params);
+
         result.setObject("ds_wplan", dsWplan);
         result.setObject("ds_wplan_mn_mtrl", dsWplanMnMtrl);
         result.setObject("ds_wplan_mn_mtrl_optes", dsWplanMnMtrlOpts);
+        result.setObject("ds_wplan_mn_mtrl_opts_less", dsWplanMnMtrlOptsLess);
         return result;
     }
 
@@ -984,6 +993,13 @@ public class BsMoPqtyAdjustModel extends MasterDataModel {
                 "order by a.tn_qty";
         DataTable dsMnMtrl = masterDaoHelper.select(mnMtrlSql, params);
 
+        String mnMtrlLessSql = "select a.* \n" +
+                "from bs_mn_mtrl a \n" +
+                "where a.org_code = :org_code \n" +
+                "and a.mn_code = :mn_code \n" +
+                "and a.tn_qty_s = 0";
+        DataTable dsMnMtrlLess = masterDaoHelper.select(mnMtrlLessSql, params);
+
         // 替代料
         String mnMtrlOptsSql = bsMoService.getMnOptsSql() +
                 "where org_code = :org_code \n" +
@@ -999,6 +1015,7 @@ public class BsMoPqtyAdjustModel extends MasterDataModel {
         DataTable dsMnOptsSkuMnQtyLess = masterDaoHelper.select(mnMtrlOptsSkuMnQtyLessSql, params);
 
         result.setObject("bs_mn_mtrl", dsMnMtrl);
+        result.setObject("bs_mn_mtrl_less", dsMnMtrlLess);
         result.setObject("bs_mn_opts", dsMnOpts);
         result.setObject("bs_mn_opts_less", dsMnOptsSkuMnQtyLess);
         return result;
