@@ -861,9 +861,21 @@ public class BsMoRequireChangeModel extends MasterDataModel {
 								"nn_qty_s = :nn_qty, \n"+
 								"tn_qty_s = :tn_qty \n"+
 								"where org_code=:org_code and mn_code=:mo_code and main_code=:main_code and mtrl_code = :mtrl_code ";
-						// The update runs on the unmerged rows of the group. It also sets nn_qty_s
-						// and tn_qty_s equal to each row's own quantities.
+						// The update runs on the unmerged rows of the group. nn_qty_s and tn_qty_s
+						// are then set to the totals of each touched usage group.
 						this.masterDaoHelper.batchUpdate(updateCmpMnSql,mtrlList);
+						mtrlList.stream().map(o -> Arrays.asList(o.getString("org_code"), o.getString("mo_code"), o.getString("main_code"))).distinct().forEach(key -> {
+							DataRow groupParam = DataRowImpl.create();
+							groupParam.setString("org_code", key.get(0));
+							groupParam.setString("mn_code", key.get(1));
+							groupParam.setString("main_code", key.get(2));
+							DataTable dsGroupMn = this.masterDaoHelper.select(bsMoService.getMnMtrlSql()
+									+ " where org_code = :org_code and mn_code = :mn_code and main_code = :main_code ", groupParam);
+							groupParam.setNumeric("nn_qty_s", dsGroupMn.stream().map(o -> o.getNumeric("nn_qty")).reduce(BigDecimal.ZERO, BigDecimal::add));
+							groupParam.setNumeric("tn_qty_s", dsGroupMn.stream().map(o -> o.getNumeric("tn_qty")).reduce(BigDecimal.ZERO, BigDecimal::add));
+							this.masterDaoHelper.update("update bs_mn_mtrl set nn_qty_s = :nn_qty_s, tn_qty_s = :tn_qty_s \n"
+									+ "where org_code = :org_code and mn_code = :mn_code and main_code = :main_code ", groupParam);
+						});
 
 					}
 				}
@@ -883,11 +895,10 @@ public class BsMoRequireChangeModel extends MasterDataModel {
 						mnMtrlParam.setString("org_code", row.getString("org_code"));
 						mnMtrlParam.setString("mo_code", row.getString("mo_code"));
 						DataTable dsCmpMnMtrl = this.masterDaoHelper.select(mnMtrlSql, mnMtrlParam);
-						// The child MO must already have at least one usage row, because
-						// Optional.get throws NoSuchElementException on an empty max. New rows
+						// A child MO without usage rows counts as a maximum of 0. New rows
 						// take seq values above the current maximum; with a maximum of 5, the
 						// first inserted row gets 6, the next 7, and so on.
-						AtomicLong cmpMaxSeq = new AtomicLong(dsCmpMnMtrl.stream().max(Comparator.comparing(o -> o.getLong("seq"))).get().getLong("seq"));
+						AtomicLong cmpMaxSeq = new AtomicLong(dsCmpMnMtrl.stream().mapToLong(o -> o.getLong("seq")).max().orElse(0L));
 						// 从当前最大序号的下一个开始
 						cmpMaxSeq.getAndIncrement();
 
@@ -1765,8 +1776,8 @@ public class BsMoRequireChangeModel extends MasterDataModel {
 				//excel中数据转为Model
 				DataTable excelDataTable = result.getObject("result_data", DataTable.class);
 				//grid中取得数据转为Model
-				if (importParams.exists("bs_mn_mtrl")) {
-					DataTable gridDataTable = importParams.getObject("bs_mn_mtrl", DataTable.class);
+				if (importParams.exists("bs_mo_rma")) {
+					DataTable gridDataTable = importParams.getObject("bs_mo_rma", DataTable.class);
 					if (!gridDataTable.isEmpty()) {
 						// grid与excel数据合并
 						dataTable = gridDataTable.mergeDataTable(excelDataTable);
