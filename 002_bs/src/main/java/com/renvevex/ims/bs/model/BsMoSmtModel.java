@@ -2230,9 +2230,12 @@ public class BsMoSmtModel extends MasterDataModel {
 				Map<String, List<DataRowImpl>> mainCodeList = dataTable.stream().filter(o1 -> o1.notExistsOrIsEmpty("_error_message_")).collect(Collectors.groupingBy(o1 -> o1.getString("main_code")));
 				Set<String> mainCodeKey = mainCodeList.keySet();
 				for (String mainCode : mainCodeKey) {
-					// Each main_code group must hold at least one is_main = y row, or get(0)
-					// throws. If there are several, the first one is used.
-					DataRow mainRow = mainCodeList.get(mainCode).stream().filter(o1 -> "y".equals(o1.getString("is_main"))).collect(Collectors.toList()).get(0);
+					// A group whose main row (is_main = y) was taken out with the error rows is
+					// skipped. If there are several, the first one is used.
+					DataRow mainRow = mainCodeList.get(mainCode).stream().filter(o1 -> "y".equals(o1.getString("is_main"))).findFirst().orElse(null);
+					if (mainRow == null) {
+						continue;
+					}
 					String mainPointStr = mainRow.getString("point_str");
 					BigDecimal mainDosage = mainRow.getNumeric("dosage");
 					// The copy goes to every substitute row with this main_code, including rows
@@ -2281,8 +2284,8 @@ public class BsMoSmtModel extends MasterDataModel {
 				Map<String, String> map = new HashMap<>(16);
 				DataTable dataTable = new DataTable();
 				DataTable excelDataTable = result.getObject("result_data",DataTable.class);
-				if(importParams.exists("bs_mn_mtrl")){
-					DataTable gridDataTable = importParams.getObject("bs_mn_mtrl",DataTable.class);
+				if(importParams.exists("bs_mo_rma")){
+					DataTable gridDataTable = importParams.getObject("bs_mo_rma",DataTable.class);
 					if(!gridDataTable.isEmpty()){
 						dataTable=gridDataTable.mergeDataTable(excelDataTable);
 					}else{
@@ -2320,6 +2323,7 @@ public class BsMoSmtModel extends MasterDataModel {
 					// check. The first row with a given RMA value is accepted and later ones are
 					// flagged.
 					if (dt.existsAndIsEmpty("_error_message_")) {
+						columnCodes.clear();
 						if (dt.existsAndNotEmpty("rma_code")) {
 							columnCodes.add("rma_code");
 						}
@@ -3215,6 +3219,7 @@ public class BsMoSmtModel extends MasterDataModel {
 		String aWplanCodeOrg = "";
 		for(int i=0; i<dsDelMo.size(); i++) {
 			DataRow dsDelMoRow = dsDelMo.get(i);
+			aFlg = "n";
 			String orgCode = dsDelMoRow.getString("org_code");
 			String moCode = dsDelMoRow.getString("mo_code");
 			String wplanCode;
@@ -3325,7 +3330,7 @@ public class BsMoSmtModel extends MasterDataModel {
 						}else{
 							DataRow checkParam = DataRowImpl.create();
 							checkParam.setString("org_code",orgCode);
-							checkParam.setString("mo_code",moCode);
+							checkParam.setString("mo_code",dsMoRow.getString("mo_code"));
 							try {
 								bsMoCheckCancelOrDelForSmt(checkParam);
 							} catch (Exception e) {
@@ -3342,7 +3347,7 @@ public class BsMoSmtModel extends MasterDataModel {
 							String dsLpnSql = "select 1 from bs_mn_lpn where org_code=:org_code and mn_code=:mo_code";
 							DataRow dsLpnParam = DataRowImpl.create();
 							dsLpnParam.setString("org_code",orgCode);
-							dsLpnParam.setString("mo_code",moCode);
+							dsLpnParam.setString("mo_code",dsMoRow.getString("mo_code"));
 							// Packing records (bs_mn_lpn keyed by mn_code) block deletion.
 							if(masterDaoHelper.hasData(dsLpnSql,dsLpnParam)){
 								String message = messageHelper.getAsFormat("bs.msg.0683",
@@ -3367,7 +3372,7 @@ public class BsMoSmtModel extends MasterDataModel {
 											"where org_code=:org_code and mo_code=:mo_code and wp_tqty>0";
 							DataRow dsQtyParam = DataRowImpl.create();
 							dsQtyParam.setString("org_code",orgCode);
-							dsQtyParam.setString("mo_code",moCode);
+							dsQtyParam.setString("mo_code",dsMoRow.getString("mo_code"));
 							// Any produced quantity in bs_mo_prog or bs_mo_prog_wp blocks
 							// deletion.
 							if(masterDaoHelper.hasData(dsQtySql,dsQtyParam)){
@@ -3390,7 +3395,7 @@ public class BsMoSmtModel extends MasterDataModel {
 											"and mo_code = :mo_code";
 							DataRow dsLpParam = DataRowImpl.create();
 							dsLpParam.setString("org_code",orgCode);
-							dsLpParam.setString("mo_code",moCode);
+							dsLpParam.setString("mo_code",dsMoRow.getString("mo_code"));
 							if(masterDaoHelper.hasData(dsLbSql,dsLpParam)){
 								String message = messageHelper.getAsFormat("bs.msg.3029",
 										new Object[]{ dsMoRow.getString("mo_code") });
