@@ -34,8 +34,8 @@ public class BsMpworkModel extends MasterDataModel {
         UpdateRelationVerificationRule updateRelationVerificationRule = new UpdateRelationVerificationRule("org_code", "ims_org", CoreUtils.bitOr(9L));
         this.addVerificationRule(updateRelationVerificationRule);
 
-        // org_code is also tied to bs_mpwork_type through this rule.
-        UpdateRelationVerificationRule mpworkType = new UpdateRelationVerificationRule("org_code", "bs_mpwork_type", CoreUtils.bitOr(9L));
+        // A given mpwork_type_code must exist in bs_mpwork_type for the row's org_code.
+        UpdateRelationVerificationRule mpworkType = new UpdateRelationVerificationRule("mpwork_type_code", "bs_mpwork_type", CoreUtils.bitOr(9L));
         this.addVerificationRule(mpworkType);
     }
 
