@@ -131,7 +131,8 @@ public class BsMtoolModel extends MasterDataModel {
 					DataRow dataRowParam = DataRowImpl.create();
 					String sql = "select bs_mtool.* \n" +
 							"from bs_mtool \n" +
-							"where bs_mtool.mf_dev_sn = :mf_dev_sn";
+							"where bs_mtool.org_code = :org_code \n" +
+							"and bs_mtool.mf_dev_sn = :mf_dev_sn";
 					if ("insert".equals(event.getUpdateType())) {
 						dataRowParam.setString("org_code", dataRow.getString("org_code"));
 						dataRowParam.setString("mf_dev_sn", dataRow.getString("mf_dev_sn"));
@@ -142,9 +143,10 @@ public class BsMtoolModel extends MasterDataModel {
 						dataRowParam.setString("org_code", dataRow.getString("old_org_code"));
 						dataRowParam.setString("mf_dev_sn", dataRow.getString("mf_dev_sn"));
 						dataRowParam.setString("mtool_code", dataRow.getString("old_mtool_code"));
+						sql += " \nand bs_mtool.mtool_code <> :mtool_code";
 					}
 
-					// Any existing row with the same mf_dev_sn rejects the write.
+					// Any other row in the org with the same mf_dev_sn rejects the write.
 					if (masterDaoHelper.hasData(sql, dataRowParam)) {
 						throw new BusinessException(checkHelper.getColumnExistsMsg(dataRowParam, new String[]{"mf_dev_sn"}));
 					}
