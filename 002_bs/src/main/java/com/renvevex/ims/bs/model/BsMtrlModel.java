@@ -1140,7 +1140,7 @@ public class BsMtrlModel extends MasterDataModel {
             BigDecimal minVisc = DataRowUtils.getNumericOrOld(currentRow, "min_visc");
             BigDecimal maxVisc = DataRowUtils.getNumericOrOld(currentRow, "max_visc");
 
-            if (currentRow.exists("min_visc") && NumberUtils.greaterEqual(minVisc, maxVisc)) {
+            if ((currentRow.exists("min_visc") || currentRow.exists("max_visc")) && NumberUtils.greaterEqual(minVisc, maxVisc)) {
                 String minMsg = messageHelper.getColumn("min_visc") + messageHelper.get("common.colon") +
                     NumberUtils.toStr(minVisc);
                 String maxMsg = messageHelper.getColumn("max_visc") + messageHelper.get("common.colon") +
