@@ -172,10 +172,10 @@ public class BsMtrlPreworkModel extends MasterDataModel {
                 checkHelper.checkData(in);
             }
         }
-        // Reads other rows with the same product and material; the new row's own id is excluded.
+        // Reads other rows with the same organisation, product and material; the new row's own id is excluded.
         String sql = "select bs_mtrl_prework.prod_code, bs_mtrl_prework.mtrl_code, bs_mtrl_prework.sku_code,\n"
             + " bs_mtrl_prework.point_loc from bs_mtrl_prework where\n"
-            + " bs_mtrl_prework.prod_code = :prod_code and bs_mtrl_prework.mtrl_code = :mtrl_code and bs_mtrl_prework.mtrl_prework_id <> :mtrl_prework_id";
+            + " bs_mtrl_prework.org_code = :org_code and bs_mtrl_prework.prod_code = :prod_code and bs_mtrl_prework.mtrl_code = :mtrl_code and bs_mtrl_prework.mtrl_prework_id <> :mtrl_prework_id";
         DataTable dataTable = masterDaoHelper.select(sql, dataRow);
         Set<String> repSet = new HashSet<>();
         String[] locArr;
