@@ -384,16 +384,18 @@ public class BsMtrlSkuHdModel extends MasterDataModel {
             return;
         }
 
-        // Any existing header of the same org and material with the same is_defsku value blocks
+        // Any other existing header of the same org and material with the same is_defsku value blocks
         // the change. This keeps at most one default SKU per material.
         String sql = "select b.org_code,b.mtrl_code,b.sku_code \n" +
                 "from bs_mtrl_sku_hd b \n" +
-                "where b.is_defsku = :is_defsku and b.org_code = :org_code and b.mtrl_code = :mtrl_code ";
+                "where b.is_defsku = :is_defsku and b.org_code = :org_code and b.mtrl_code = :mtrl_code " +
+                "and b.sku_code <> :sku_code ";
 
         DataRow temp = new DataRowImpl();
         temp.setObject("is_defsku",DataRowUtils.getStringOrOld(currentRow,"is_defsku"));
         temp.setObject("org_code",DataRowUtils.getStringOrOld(currentRow,"org_code"));
         temp.setObject("mtrl_code",DataRowUtils.getStringOrOld(currentRow,"mtrl_code"));
+        temp.setObject("sku_code",DataRowUtils.getStringOrOld(currentRow,"sku_code"));
         DataRow dataRow = masterDaoHelper.selectOne(sql, temp);
 
         if (null != dataRow) {
