@@ -178,9 +178,9 @@ public class BsOutMnQueryModel extends QueryDataModel {
                 "a.lpn_init_qty-a.bk_qty-case when b.vm_qty is null then 0 else b.vm_qty end bs_erp_qty,\n" +
                 " case when b.vm_qty is null then 0 else b.vm_qty end vm_qty,\n" +
                 "   case when mt.mtrl_spcl in (2,3) or a.bsp0001='1' then 0 else a.lpn_init_qty-a.bk_qty -\n" +
-                "   case when a.wmsp0032 like '%1%'  then a.nn_qty else a.tn_qty end end bl_oqty,\n" +
+                "   case when a.wmsp0032 = 'y'  then a.nn_qty else a.tn_qty end end bl_oqty,\n" +
                 " case when mt.mtrl_spcl in (2,3) or a.mtrl_code<>a.main_code then 0 \n" +
-                "   else sum(a.lpn_init_qty-a.bk_qty-case when a.wmsp0032 like '%1%'  then a.nn_qty else a.tn_qty end) \n" +
+                "   else sum(a.lpn_init_qty-a.bk_qty-case when a.wmsp0032 = 'y'  then a.nn_qty else a.tn_qty end) \n" +
                 "      over(partition by a.pmn_code,a.main_code) end bs_total_overqty,\n" +
                 "   a.overbk_qty overbk_qty,a.bk_qty+a.overbk_qty bs_fact_bk_qty,\n" +
                 "   a.rcv_qty bs_rcv_qty,\n" +
