@@ -142,9 +142,9 @@ public class BsPostModel extends MasterDataModel {
         if ("insert".equals(event.getUpdateType()) || "update".equals(event.getUpdateType())) {
           // A blank parent code needs no checks.
           if (dataRow.existsAndNotEmpty("parent_ps_code")) {
-            String psCode = dataRow.getString("ps_code");
+            String psCode = DataRowUtils.getStringOrOld(dataRow, "ps_code");
             String parentPsCode = dataRow.getString("parent_ps_code");
-            String orgCode = dataRow.getString("org_code");
+            String orgCode = DataRowUtils.getStringOrOld(dataRow, "org_code");
             // A post cannot be its own parent.
             if (psCode.equals(parentPsCode)) {
               DataRow paramsRow = DataRowImpl.create();
