@@ -132,6 +132,10 @@ public class BsQueueModel extends MasterDataModel {
 				continue;
 			}
 		}
+		// Rows after the one that ended the loop were not deleted, so they count as errors too.
+		if (i < dataTable.size()) {
+			errorCount += dataTable.size() - i - 1;
+		}
 		String message = "";
 		// Summary arguments are total, total minus errors, and errors. For example, 5 rows with 4
 		// failed service calls give 5, 1, 4, and the error form then appends three detail lines.
