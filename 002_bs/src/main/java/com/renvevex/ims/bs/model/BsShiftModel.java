@@ -303,10 +303,10 @@ public class BsShiftModel extends MasterDataModel {
             final Date shiftEdate = sp.parse(row.getString("shift_e"));
             final Date shiftBdateNext = sp.parse(nextRow.getString("shift_b"));
             final Date shiftEdateNext = sp.parse(nextRow.getString("shift_e"));
-            // The pair is clear if row starts after nextRow ends or row ends no later than nextRow
-            // starts. So 08:00~12:00 then 12:00~17:00 pass, 08:00~12:30 then 12:00~17:00 clash. A
-            // start equal to nextRow's end counts as a clash.
-            boolean jude = (shiftBdate.getTime() > shiftEdateNext.getTime()) || (shiftEdate.getTime() <= shiftBdateNext.getTime());
+            // The pair is clear if row starts no earlier than nextRow ends or row ends no later than
+            // nextRow starts. So 08:00~12:00 then 12:00~17:00 pass, 08:00~12:30 then 12:00~17:00
+            // clash.
+            boolean jude = (shiftBdate.getTime() >= shiftEdateNext.getTime()) || (shiftEdate.getTime() <= shiftBdateNext.getTime());
             if (!jude) {
                 StringBuilder rowColumValue = new StringBuilder();
                 StringBuilder rowColumValueNext = new StringBuilder();
@@ -509,6 +509,10 @@ public class BsShiftModel extends MasterDataModel {
 
                             }
                         }
+                    }
+                    // Accepted rows join the grid so later Excel rows are checked against them.
+                    if (row4.notExistsOrIsEmpty("_error_message_")) {
+                        gridDataTable.add(row4);
                     }
                 }
             });
