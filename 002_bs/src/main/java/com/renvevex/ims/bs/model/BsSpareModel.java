@@ -369,11 +369,11 @@ public class BsSpareModel extends MasterDataModel {
                     DataRowImpl secondFeedRow = new DataRowImpl();
                     StringBuilder secondSpareCode = new StringBuilder();
                     secondSpareCode.append(spareCodeConst).append("-");
-                    // The third label of this type takes feed_sfx_3, falling back to 2.
-                    if (dataRow.existsAndIsEmpty("feed_sfx_3")) {
+                    // The third label of this type takes feed_sfx_2, falling back to 2.
+                    if (dataRow.existsAndIsEmpty("feed_sfx_2")) {
                         secondSpareCode.append(2);
                     } else {
-                        secondSpareCode.append(dataRow.getString("feed_sfx_3"));
+                        secondSpareCode.append(dataRow.getString("feed_sfx_2"));
                     }
                     secondFeedRow.addAll(dataRow);
                     secondFeedRow.setString("spare_code", secondSpareCode.toString());
