@@ -215,6 +215,13 @@ public class BsSpcCmtaModel extends MasterDataModel {
             }
 
 
+            if (!subDtTable.isNotEmpty()) {
+                dataRow.setObject("par_graph_data", new ArrayList<Map<String, BigDecimal>>());
+                dataRow.remove("bs_spc_smta_sub_dt");
+                dataRow.setObject("bs_spc_smta_sub_dt", bsSpcSmtaSubDt);
+                return;
+            }
+
             //过程能力图
             //由抽样次数计算分组数k
             long sampCount = dataRow.getLong("samp_count");
@@ -236,12 +243,12 @@ public class BsSpcCmtaModel extends MasterDataModel {
             // has scale -2.
             BigDecimal maxSampValue2 = subDtTable.stream().max(Comparator.comparing(sampRow -> sampRow.getNumeric("samp_value").scale())).get().getNumeric("samp_value");
             int scale = maxSampValue2.scale();
-            // The bin width h is the range divided by k, rounded up to the largest sample scale so
-            // that k bins still reach the maximum. For example, min 9.8, max 10.4 and k 8 give 0.6
-            // / 8 = 0.075, which rounds up to 0.1.
-            BigDecimal h = NumberUtils.divide(r, k).setScale(scale, RoundingMode.UP);
             //计算小数位转换成a
             BigDecimal aMinUnit = calculateA(subDtTable);
+            // The bin width h is the range plus the unit a, divided by k, rounded up to the largest
+            // sample scale so that k bins still reach the maximum. For example, min 9.8, max 10.4
+            // and k 8 give 0.7 / 8 = 0.0875, which rounds up to 0.1.
+            BigDecimal h = NumberUtils.divide(NumberUtils.add(r, aMinUnit), k).setScale(scale, RoundingMode.UP);
             //最小值
             BigDecimal min = NumberUtils.subtract(minSampValue, NumberUtils.divide(aMinUnit, 2));
 
