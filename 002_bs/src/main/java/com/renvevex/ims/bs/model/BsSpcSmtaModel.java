@@ -421,7 +421,7 @@ public class BsSpcSmtaModel extends MasterDataModel {
         BigDecimal stdLsl = dsStd.getNumeric("std_lsl");
         String isStdCtl = dsStd.getString("is_std_ctl");
         int specType = dsStd.getInt("spec_type");
-        long subCap = spcSmtaRow.getLong("sub_cap");
+        long subCap = !"y".equals(isStdCtl) && spcSmtaRow.getLong("sub_cap") < 2 ? 2 : spcSmtaRow.getLong("sub_cap");
         BigDecimal subRavg = spcSmtaRow.getNumeric("sub_r_avg");
         BigDecimal subSdAvg = spcSmtaRow.getNumeric("sub_sd_avg");
         BigDecimal subMrAvg = spcSmtaRow.getNumeric("sub_mr_avg");
@@ -754,9 +754,9 @@ public class BsSpcSmtaModel extends MasterDataModel {
                     spcCp = NumberUtils.divide(stdUsl, NumberUtils.multiply(BigDecimal.valueOf(3L), spcSigma));
                 }
             } else {//LSL
-                // spcPpm=（1-normal(LSL)）*1000000
+                // spcPpm=normal(LSL)*1000000
                 double normal2 = normalDist(stdLsl, sampAvg, spcSigma);
-                spcPpm = (1 - normal2) * 1e6;
+                spcPpm = normal2 * 1e6;
                 // spcPpk=（samp_avg-LSL）/（3* samp_sd）
                 spcPpk = NumberUtils.divide(NumberUtils.subtract(sampAvg, stdLsl), NumberUtils.multiply(BigDecimal.valueOf(3L), sampSd));
                 // spcCp=LSL/（3*sigma）
