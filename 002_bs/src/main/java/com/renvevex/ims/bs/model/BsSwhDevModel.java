@@ -198,9 +198,13 @@ public class BsSwhDevModel extends MasterDataModel {
                     "where bs_swh_devlayer.swh_dev_code=:swh_dev_code";
 
                 // Each row is compared with the stored layers of its device plus the parsed rows
-                // not yet rejected, minus itself.
+                // of the same device not yet rejected, minus itself.
                 final DataTable dataTable = masterDaoHelper.select(query, dataRow);
-                dataTable.mergeDataTable(newDataTable);
+                for (DataRowImpl r : newDataTable.getRows()) {
+                    if (StringUtils.equals(r.getString("swh_dev_code"), dataRow.getString("swh_dev_code"))) {
+                        dataTable.add(r);
+                    }
+                }
                 dataTable.remove(dataRow);
                 List<DataRowImpl> rows = dataTable.getRows();
                 // Rows without a link group skip every check.
@@ -373,7 +377,7 @@ public class BsSwhDevModel extends MasterDataModel {
             }
             List<DataRowImpl> rows = dataTable.getRows();
             for (DataRow dataRow : bsSwhDevlayerImport) {
-                if (dataRow.existsAndIsEmpty("_error_message_")) {
+                if (dataRow.existsAndIsEmpty("_error_message_") && dataRow.existsAndNotEmpty("swh_devlink_grp")) {
                     final String swhDevlinkGrp = dataRow.getString("swh_devlink_grp");
                     final String[] split = swhDevlinkGrp.split(",");
                     int decidenum = 0;
