@@ -898,10 +898,14 @@ public class BsTpModel extends MasterDataModel {
 		// gets a new tpstru_id. Example: group G holds A (tp_seq 20) and B (tp_seq 30); the link
 		// NG(40)→A adds NG(40)→B.
 		for (DataRow newBsTpstru : tempTpstru) {
-			// Every connector's tp_seq and pre_tp_seq must equal the tp_seq of some station in the
-			// diagram; this lookup has no fallback.
+			// Every connector's tp_seq must equal the tp_seq of some station in the diagram; a
+			// link whose pre_tp_seq matches no station is skipped.
 			DataRow curWpInfo = wpByTpseq.get(newBsTpstru.getLong("tp_seq")).get(0);
-			DataRow preWpInfo = wpByTpseq.get(newBsTpstru.getLong("pre_tp_seq")).get(0);
+			List<DataRow> preWpList = wpByTpseq.get(newBsTpstru.getLong("pre_tp_seq"));
+			if (null == preWpList) {
+				continue;
+			}
+			DataRow preWpInfo = preWpList.get(0);
 			if (!curWpInfo.existsAndNotEmpty("par_wp_grp")){
 				continue;
 			}
@@ -931,7 +935,11 @@ public class BsTpModel extends MasterDataModel {
 		// pre_tp_clct_seq 30.
 		for (DataRow newBsTpstru : tempTpstru) {
 			DataRow curWpInfo = wpByTpseq.get(newBsTpstru.getLong("tp_seq")).get(0);
-			DataRow preWpInfo = wpByTpseq.get(newBsTpstru.getLong("pre_tp_seq")).get(0);
+			List<DataRow> preWpList = wpByTpseq.get(newBsTpstru.getLong("pre_tp_seq"));
+			if (null == preWpList) {
+				continue;
+			}
+			DataRow preWpInfo = preWpList.get(0);
 			if(!"y".equals(curWpInfo.getString("is_ngdeal_wp"))){
 				continue;
 			}
@@ -1104,7 +1112,7 @@ public class BsTpModel extends MasterDataModel {
 		row.setObject("data_trans_type",1);
 		row.setObject("smt_subqty_type",0);
 
-		if (linkedHashMap.containsKey("par_wp_grp")) {
+		if (linkedHashMap.containsKey("par_wp_grp") && null != linkedHashMap.get("par_wp_grp")) {
 			// Stored as text, which is the form wpByGrp groups on.
 			row.setObject("par_wp_grp", linkedHashMap.get("par_wp_grp") + "");
 		}

@@ -1019,7 +1019,7 @@ public class BsMoLbRpService extends BaseService {
         row.setObject("par_wp_grp_type", customData.get("par_wp_grp_type"));
         // par_wp_grp is stored as text only when the key is present. An absent key leaves the step
         // outside any group.
-        if (customData.containsKey("par_wp_grp")) {
+        if (customData.containsKey("par_wp_grp") && null != customData.get("par_wp_grp")) {
             row.setObject("par_wp_grp", customData.get("par_wp_grp") + "");
         }
     }

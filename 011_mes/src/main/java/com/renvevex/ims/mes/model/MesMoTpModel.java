@@ -1342,8 +1342,8 @@ public class MesMoTpModel extends MasterDataModel {
         }).collect(Collectors.groupingBy(bsMoTpwp -> {
             return bsMoTpwp.getString("par_wp_grp");
         }));
-        // Every connector's tp_seq and pre_tp_seq must match a step here, or get(0) below fails.
-        // When two steps share a tp_seq, only the first is used.
+        // Every connector's tp_seq must match a step here, or get(0) below fails; a connector whose
+        // pre_tp_seq matches no step is skipped. When two steps share a tp_seq, only the first is used.
         Map<Long, List<DataRow>> wpByTpseq = newMoTpwpList.stream().collect(Collectors.groupingBy(bsMoTpwp -> {
             return bsMoTpwp.getLong("tp_seq");
         }));
@@ -1370,7 +1370,11 @@ public class MesMoTpModel extends MasterDataModel {
             //获取当前节点
             DataRow curWpInfo = wpByTpseq.get(newMoTpstru.getLong("tp_seq")).get(0);
             //获取上一个节点
-            DataRow preWpInfo = wpByTpseq.get(newMoTpstru.getLong("pre_tp_seq")).get(0);
+            List<DataRow> preWpList = wpByTpseq.get(newMoTpstru.getLong("pre_tp_seq"));
+            if (null == preWpList) {
+                continue;
+            }
+            DataRow preWpInfo = preWpList.get(0);
             //判断：当前节点属于分组，且上一个节点的 is_ngdeal_wp 为是
             if (curWpInfo.existsAndNotEmpty("par_wp_grp") && "y".equals(preWpInfo.getString("is_ngdeal_wp"))) {
                 String parWpGrp = curWpInfo.getString("par_wp_grp");
@@ -1399,7 +1403,11 @@ public class MesMoTpModel extends MasterDataModel {
             //获取当前节点
             DataRow curWpInfo = wpByTpseq.get(newMoTpstru.getLong("tp_seq")).get(0);
             //获取上一个节点
-            DataRow preWpInfo = wpByTpseq.get(newMoTpstru.getLong("pre_tp_seq")).get(0);
+            List<DataRow> preWpList = wpByTpseq.get(newMoTpstru.getLong("pre_tp_seq"));
+            if (null == preWpList) {
+                continue;
+            }
+            DataRow preWpInfo = preWpList.get(0);
             //判断：当前节点的 is_ngdeal_wp 为是，且上一个节点属于分组
             if ("y".equals(curWpInfo.getString("is_ngdeal_wp")) && preWpInfo.existsAndNotEmpty("par_wp_grp")) {
                 String parWpGrp = preWpInfo.getString("par_wp_grp");
@@ -1578,7 +1586,7 @@ public class MesMoTpModel extends MasterDataModel {
 		row.setObject("bat_qc_rnd_type", customData.get("bat_qc_rnd_type"));
 		row.setObject("wrule_code", customData.get("wrule_code"));
 		row.setObject("par_wp_grp_type", customData.get("par_wp_grp_type"));
-		if (customData.containsKey("par_wp_grp")){
+		if (customData.containsKey("par_wp_grp") && null != customData.get("par_wp_grp")){
 			// par_wp_grp is stored as its string form and is set only when the key is present.
 			row.setObject("par_wp_grp", customData.get("par_wp_grp") + "");
 		}

@@ -3121,7 +3121,7 @@ public class MasLbScanSubmitService extends BaseService {
         row.setObject("bat_qc_rnd_type", customData.get("bat_qc_rnd_type"));
         row.setObject("wrule_code", customData.get("wrule_code"));
         row.setObject("par_wp_grp_type", customData.get("par_wp_grp_type"));
-        if (customData.containsKey("par_wp_grp")) {
+        if (customData.containsKey("par_wp_grp") && null != customData.get("par_wp_grp")) {
             // Concatenation stores the group as text.
             row.setObject("par_wp_grp", customData.get("par_wp_grp") + "");
         }

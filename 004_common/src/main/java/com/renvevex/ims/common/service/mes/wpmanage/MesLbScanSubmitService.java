@@ -2993,10 +2993,14 @@ public class MesLbScanSubmitService extends BaseService {
 
         List<DataRow> otherAddList = new ArrayList<>();
         for(DataRow newBsTpstru:tempTpstru){
-            // Each connector's tp_seq and pre_tp_seq must match some shape's tp_seq. Only the
-            // first shape with that seq is used.
+            // Each connector's tp_seq must match some shape's tp_seq; a connector whose pre_tp_seq
+            // matches no shape is skipped. Only the first shape with that seq is used.
             DataRow curWpInfo =   wpByTpseq.get(newBsTpstru.getLong("tp_seq")).get(0);
-            DataRow preWpInfo =   wpByTpseq.get(newBsTpstru.getLong("pre_tp_seq")).get(0);
+            List<DataRow> preWpList = wpByTpseq.get(newBsTpstru.getLong("pre_tp_seq"));
+            if(null == preWpList){
+                continue;
+            }
+            DataRow preWpInfo =   preWpList.get(0);
             // A connector coming out of an NG-deal point into a member of a parallel group gets a
             // copy for every other member of that group. For example, with group g = A(tp_seq 3),
             // B(4), C(5), a connector from NG point 2 into A adds copies for B and C.
@@ -3102,7 +3106,7 @@ public class MesLbScanSubmitService extends BaseService {
         row.setObject("wrule_code", customData.get("wrule_code"));
         row.setObject("par_wp_grp_type", customData.get("par_wp_grp_type"));
 
-        if(customData.containsKey("par_wp_grp")){
+        if(customData.containsKey("par_wp_grp") && null != customData.get("par_wp_grp")){
             // Stored as a string so numeric and text group ids collapse to the same grouping key.
             row.setObject("par_wp_grp", customData.get("par_wp_grp")+"");
         }
