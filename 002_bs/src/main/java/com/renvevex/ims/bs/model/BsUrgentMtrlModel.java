@@ -63,7 +63,7 @@ public class BsUrgentMtrlModel extends MasterDataModel {
             event.getCurrentRow().setString("urgent_code", this.bsService.createCode(params));
         }
         // The duplicate check runs on update only when org_code, mtrl_code or po_code is present
-        // in the row. Absent org_code and mtrl_code are filled from the stored record found
+        // in the row. Absent org_code, mtrl_code and po_code are filled from the stored record found
         // through old_urgent_code. If no stored record is found, no check runs.
         if ("update".equals(event.getUpdateType())
                 && (dataRow.exists("org_code") || dataRow.exists("mtrl_code") || dataRow.exists("po_code"))) {
@@ -75,6 +75,9 @@ public class BsUrgentMtrlModel extends MasterDataModel {
                 }
                 if (dataRow.notExists("mtrl_code")) {
                     dataRow.setString("mtrl_code", oldDataRow.getString("mtrl_code"));
+                }
+                if (dataRow.notExists("po_code")) {
+                    dataRow.setString("po_code", oldDataRow.getString("po_code"));
                 }
                 this.validateUnique(dataRow);
             }
@@ -92,6 +95,9 @@ public class BsUrgentMtrlModel extends MasterDataModel {
             selectSql += "and po_code is null ";
         } else {
             selectSql += "and po_code = :po_code ";
+        }
+        if (dataRow.existsAndNotNull("old_urgent_code")) {
+            selectSql += "and urgent_code <> :old_urgent_code ";
         }
         DataRow existDataRow = masterDaoHelper.selectOne(selectSql, dataRow);
         if (existDataRow != null) {
