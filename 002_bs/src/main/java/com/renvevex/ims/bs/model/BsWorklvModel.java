@@ -130,6 +130,7 @@ public class BsWorklvModel extends MasterDataModel implements SubmitOperation, U
 
 			// Any failure of the lv_edate check against lv_date is reported as bs.msg.2987 with
 			// both dates formatted as "yyyy-MM-dd".
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 			try {
 				checkHelper.checkDateDataRow(event.getCurrentRow(), "lv_edate", 4096L,
 						event.getCurrentRow().getDate("lv_date"));
@@ -208,8 +209,7 @@ public class BsWorklvModel extends MasterDataModel implements SubmitOperation, U
 	protected void afterUpdateRow(final UpdateRowEventObject event) {
 
 		// After the master row is updated, its detail rows are checked pairwise in the order the
-		// select returns them. The results are written only to the fetched rows, as judeTwoRowTime
-		// does.
+		// select returns them. A clash written by judeTwoRowTime into the fetched rows is thrown.
 		if (event.getModel() == this && "update".equals(event.getUpdateType())) {
 
 			String mnStoreSql = "select  \norg_code, \nworklv_code, \nseq, \nlv_btime, \nlv_etime \nfrom bs_worklv_dt \nwhere org_code = :org_code \nand worklv_code = :worklv_code";
@@ -224,6 +224,9 @@ public class BsWorklvModel extends MasterDataModel implements SubmitOperation, U
 					DataRow row = workDtTable.get(i);
 					DataRow nextRow = workDtTable.get(i + 1);
 					judeTwoRowTime(row, nextRow);
+					if (row.existsAndNotEmpty("_error_message_")) {
+						throw new BusinessException(row.getString("_error_message_"));
+					}
 				}
 			}
 		}
@@ -375,7 +378,7 @@ public class BsWorklvModel extends MasterDataModel implements SubmitOperation, U
 			// catches it. Conflicts and parse errors therefore end up in the row's _error_message_
 			// and never propagate. Example: 08:00–10:30 against 10:00–12:00 records the
 			// "08:00~10:30" and "10:00~12:00" pair on the first row.
-			boolean jude = lvBtimeDate.getTime() > lvEtimeDateNext.getTime()
+			boolean jude = lvBtimeDate.getTime() >= lvEtimeDateNext.getTime()
 					|| lvEtimeDate.getTime() <= lvBtimeDateNext.getTime();
 			if (!jude) {
 				StringBuilder rowColumValue = new StringBuilder();
@@ -495,6 +498,9 @@ public class BsWorklvModel extends MasterDataModel implements SubmitOperation, U
 
 		}
 
+		if (dataRow.notExistsOrIsEmpty("lv_edate")) {
+			dataRow.setDate("lv_edate", dataRow.getDate("lv_date"));
+		}
 		compareWorkDay(dataRow);
 		
 		DataRow updateParams = new DataRowImpl();
@@ -669,6 +675,8 @@ public class BsWorklvModel extends MasterDataModel implements SubmitOperation, U
 		Date lvDate = dataRow.getDate("lv_date");
 		String lvObjCode = dataRow.getString("lv_obj_code");
 		String orgCode = dataRow.getString("org_code");
+		// A formatter per call, since SimpleDateFormat is not thread-safe.
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 
 		// The helper stores a "day_row" on dataRow. Passing day + 1 to getTimeMinute yields that
 		// many dates starting at lv_date, with one row per detail per date.
@@ -844,8 +852,8 @@ public class BsWorklvModel extends MasterDataModel implements SubmitOperation, U
 							plCodeInfo.getString("fix_shift_code")));
 				}
 				// With shift_type 2, only the shift rows whose wday equals BsUtils.dateToWeek of
-				// the leave date are used. Any other type uses every shift row on every leave
-				// date.
+				// the leave date are used, and a range crossing midnight is cut at 23:59:59 of that
+				// day. Any other type uses every shift row on every leave date.
 				if (2 == shiftDt.get(0).getInt("shift_type")) {
 
 					tmpCalLv.forEach(tmpRow -> {
@@ -857,7 +865,9 @@ public class BsWorklvModel extends MasterDataModel implements SubmitOperation, U
 						weekShiftDt.stream().forEach(shiftRow -> {
 							DataRowImpl tmpCalRow = new DataRowImpl();
 							String shiftbTime = format.format(lvDateRow) + " " + shiftRow.getString("shift_b") + ":00";
-							String shifteTime = format.format(lvDateRow) + " " + shiftRow.getString("shift_e") + ":00";
+							String shifteTime = compareTimeDayUtil(shiftRow.getString("shift_b"), shiftRow.getString("shift_e"))
+									? format.format(lvDateRow) + " 23:59:59"
+									: format.format(lvDateRow) + " " + shiftRow.getString("shift_e") + ":00";
 							tmpCalRow.setString("shift_btime", shiftbTime);
 							tmpCalRow.setString("shift_etime", shifteTime);
 							tmpCalRow.setDate("date", lvDateRow);
@@ -1086,6 +1096,7 @@ public class BsWorklvModel extends MasterDataModel implements SubmitOperation, U
 	}
 
 	private void getCalTimeDt(DataTable tmpCal, DataTable cal) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		cal.forEach(row -> {
 			Date calDate = row.getDate("cal_date");
 			String shiftCode = row.getString("shift_code");
