@@ -214,7 +214,7 @@ public class BsWorkotModel extends MasterDataModel implements SubmitOperation, U
         if (event.getModel() == this && "update".equals(event.getUpdateType())) {
             // On update, the saved details are compared pairwise with their next neighbour in the
             // order the query returns them, with no ORDER BY. Clashes are written by
-            // judeTwoRowTime into the queried rows' _error_message_, not thrown.
+            // judeTwoRowTime into the queried rows' _error_message_ and then thrown.
             String mnStoreSql =
                     "select \n" +
                             "org_code, \n" +
@@ -238,6 +238,9 @@ public class BsWorkotModel extends MasterDataModel implements SubmitOperation, U
                     DataRow row2 = workDtTable.get(i);
                     DataRow row21 = workDtTable.get(i + 1);
                     judeTwoRowTime(row2, row21);
+                    if (row2.existsAndNotEmpty("_error_message_")) {
+                        throw new BusinessException(row2.getString("_error_message_"));
+                    }
                 }
             }
         }
@@ -703,6 +706,8 @@ public class BsWorkotModel extends MasterDataModel implements SubmitOperation, U
         String otObjCode = dataRow.getString("ot_obj_code");
         String orgCode = dataRow.getString("org_code");
         String workotCode = dataRow.getString("workot_code");
+        // A formatter per call, since SimpleDateFormat is not thread-safe.
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
         DataRow workotParam = DataRowImpl.create();
         workotParam.setString("org_code", orgCode);
         workotParam.setString("workot_code", workotCode);
@@ -845,8 +850,8 @@ public class BsWorkotModel extends MasterDataModel implements SubmitOperation, U
                     // 处理日历
                     workotDt.forEach(row -> {
                         // Weekly fixed shift: each detail date's weekday selects the shift rows
-                        // with a matching wday. These ranges are used as given, without splitting
-                        // at midnight.
+                        // with a matching wday. A range crossing midnight is cut at 23:59:59 of
+                        // that day.
                         Date otDateRow = row.getDate("ot_date");
                         int week = BsUtils.dateToWeek(otDateRow);
                         DataTable weekShiftDt = new DataTable();
@@ -854,7 +859,9 @@ public class BsWorkotModel extends MasterDataModel implements SubmitOperation, U
                         weekShiftDt.stream().forEach(o -> {
                             DataRowImpl tmpCalRow = new DataRowImpl();
                             String shiftbTime = format.format(otDateRow) + " " + o.getString("shift_b") + ":00";
-                            String shifteTime = format.format(otDateRow) + " " + o.getString("shift_e") + ":00";
+                            String shifteTime = compareTimeDayUtil(o.getString("shift_b"), o.getString("shift_e"))
+                                    ? format.format(otDateRow) + " 23:59:59"
+                                    : format.format(otDateRow) + " " + o.getString("shift_e") + ":00";
                             tmpCalRow.setString("shift_b", shiftbTime);
                             tmpCalRow.setString("shift_e", shifteTime);
                             tmpCalRow.setDate("date", otDateRow);
@@ -1132,10 +1139,10 @@ public class BsWorkotModel extends MasterDataModel implements SubmitOperation, U
         Collections.sort(listshiftdt);
         Date workOtDate = dateList.get(0);
         Date shifteDate = dateList.get(1);
-        // The second half of a cross-day shift is placed on the day before the shift's date. For
+        // The second half of a cross-day shift is placed on the day after the shift's date. For
         // calendar date D and shift 22:00–06:00, the two checks use D 22:00:00–D 23:59:59 and
-        // (D−1) 00:00:00–(D−1) 06:00:00. Both are tested against the overtime times on workOtDate.
-        Date afterOneDate = DateTimeUtils.addDays(shifteDate, -1);
+        // (D+1) 00:00:00–(D+1) 06:00:00. Both are tested against the overtime times on workOtDate.
+        Date afterOneDate = DateTimeUtils.addDays(shifteDate, 1);
         for (int i = 0; i < listWorkot.size(); i++) {
             String workotCode = workotCodeList.get(i);
             String[] itime = listWorkot.get(i).split("-");
