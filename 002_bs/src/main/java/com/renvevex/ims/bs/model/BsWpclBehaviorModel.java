@@ -378,10 +378,10 @@ public class BsWpclBehaviorModel extends MasterDataModel {
             List<DataRowImpl> behaviorApiList = dsBehaviorApi.stream().collect(
                     Collectors.collectingAndThen(
                             Collectors.toCollection(() -> new TreeSet<>(Comparator.comparing(dataRow ->
-                                    dataRow.getString("org_code") +
-                                            dataRow.getString("behavior_code") +
-                                            dataRow.getInt("behavior_seq") +
-                                            dataRow.getInt("seq") +
+                                    dataRow.getString("org_code") + "|" +
+                                            dataRow.getString("behavior_code") + "|" +
+                                            dataRow.getInt("behavior_seq") + "|" +
+                                            dataRow.getInt("seq") + "|" +
                                             dataRow.getInt("api_seq"))
                             )), ArrayList::new));
 
@@ -568,11 +568,11 @@ public class BsWpclBehaviorModel extends MasterDataModel {
                     ColumnAttribute columnAttribute = new ColumnAttribute(k);
                     columnAttributes.add(columnAttribute);
                     columnAttributeMap.put(k, columnAttribute);
+                }
 
-                    //多语言对应值转换
-                    if ("trade".equals(k) || "behavior_type".equals(k) || "force_undo".equals(k) || "need_log".equals(k) || "is_valid".equals(k)) {
-                        importResultRow.setObject(k, columnMapHelper.getColumnValueName(k, v.toString()));
-                    }
+                //多语言对应值转换
+                if ("trade".equals(k) || "behavior_type".equals(k) || "force_undo".equals(k) || "need_log".equals(k) || "is_valid".equals(k)) {
+                    importResultRow.setObject(k, columnMapHelper.getColumnValueName(k, v.toString()));
                 }
             });
 
