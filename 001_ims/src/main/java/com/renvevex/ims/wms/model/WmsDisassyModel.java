@@ -387,7 +387,7 @@ public class WmsDisassyModel extends MasterDataModel implements SubmitOperation,
                 params.setString("prod_code", DataRowUtils.getStringOrOld(currentRow, "prod_code"));
                 DataRow viBsProd = checkHelper.checkData(params);
                 if ("y".equals(viBsProd.getString("is_bomver_ctrl"))) {
-                    if (currentRow.isNull("bom_ver")) {
+                    if (DataRowUtils.getStringOrOld(currentRow, "bom_ver") == null) {
                         // 物料%s已启用配方版本管理，必须维护配方版本!
                         throw new BusinessException(
                                 messageHelper.getAsFormat("bs.msg.0140", currentRow.getString("prod_code")));

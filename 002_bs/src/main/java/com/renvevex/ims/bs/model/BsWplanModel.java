@@ -677,7 +677,7 @@ public class BsWplanModel extends MasterDataModel {
                     mnMtrlParam.setLong("seq", seq);
                     DataRow mnMtrlRow = masterDaoHelper.selectOne(mnMtrlSql, mnMtrlParam);
                     if (mnMtrlRow == null) {
-                        break;
+                        continue;
                     }
 
                     BigDecimal tnQty = mnMtrlRow.getNumeric("tn_qty");
@@ -1681,7 +1681,6 @@ public class BsWplanModel extends MasterDataModel {
             wplanDataRow.setString("sup_code", bsWplanRow.getString("sup_code"));
             wplanDataRow.setDate("delivery_date", bsWplanRow.getDate("delivery_date"));
             wplanDataRow.setString("is_bonded", bsWplanRow.getString("is_bonded"));
-            wplanDataRow.setInt("first_bom_side", bsWplanRow.getInt("first_bom_side"));
             wplanDataRow.setString("is_vm_wplan", bsWplanRow.getString("is_vm_wplan"));
             if (bsWplanRow.existsAndNotEmpty("vm_wplan_code")) {
                 wplanDataRow.setString("vm_wplan_code", bsWplanRow.getString("vm_wplan_code"));
@@ -1917,7 +1916,7 @@ public class BsWplanModel extends MasterDataModel {
 
         DataTable finalUpdateTable = new DataTable();
         // 查询进行中的分析记录
-        String sql = "select anay_by ,anay_bof_date \n" +
+        String sql = "select anay_by ,anay_bof_date , anay_info_type \n" +
                 "from bs_anay_info \n" +
                 "where anay_info_type in (3,4) \n" +
                 "and anay_info_stat=1";
@@ -2231,7 +2230,7 @@ public class BsWplanModel extends MasterDataModel {
                 params.setString("prod_code", DataRowUtils.getStringOrOld(currentRow, "prod_code"));
                 DataRow row = checkHelper.checkData(params);
                 if ("y".equals(row.getString("is_bomver_ctrl"))) {
-                    if (currentRow.isNull("bom_ver")) {
+                    if (DataRowUtils.getStringOrOld(currentRow, "bom_ver") == null) {
                         throw new BusinessException(
                                 messageHelper.getAsFormat("bs.msg.0140", new Object[]{
                                         currentRow.getString("prod_code")
@@ -2534,11 +2533,18 @@ public class BsWplanModel extends MasterDataModel {
 
         notMainList.forEach(row -> {
             String mainCode = row.getString("main_code");
-            // Each such non-main row needs a main row in the table whose mtrl_code equals its
-            // main_code. Otherwise get(0) throws.
             DataRowImpl mainCodeRow = (DataRowImpl) dataTable.stream()
                     .filter(o -> mainCode.equals(o.getString("mtrl_code")) &&
-                            "y".equals(o.getString("is_main"))).collect(Collectors.toList()).get(0);
+                            "y".equals(o.getString("is_main"))).findFirst().orElse(null);
+            if (mainCodeRow == null) {
+                if (!"y".equals(isImport)) {
+                    throw new BusinessException(messageHelper.getAsFormat("bs.msg.0450", row.getString("mtrl_code"), mainCode));
+                }
+                if (row.notExistsOrIsEmpty("_error_message_")) {
+                    row.setString("_error_message_", messageHelper.getAsFormat("bs.msg.0450", row.getString("mtrl_code"), mainCode));
+                }
+                return;
+            }
             String pointCode = mainCodeRow.getString("point_str");
             // A main row with an empty point_str also fails this comparison.
             boolean jude = (row.notExistsOrIsEmpty("point_str") && mainCodeRow
@@ -2589,11 +2595,13 @@ public class BsWplanModel extends MasterDataModel {
 
             for (String mainCode : mainCodeKey) {
 
-                // Every group must contain a main row, otherwise get(0) throws.
+                // A group whose main row (is_main y) was taken out with the error rows is skipped.
                 DataRow row2 =
                         mainCodeList.get(mainCode).stream().filter(o -> "y".equals(o.getString("is_main")))
-                                .collect(Collectors.toList())
-                                .get(0);
+                                .findFirst().orElse(null);
+                if (row2 == null) {
+                    continue;
+                }
                 boolean flag = (2 == phaseRow.getInt("phase_type")) && "y"
                         .equals(row2.getString("is_main")) &&
                         (1 == row2.getInt("mtrl_spcl")) && row2.existsAndNotEmpty("point_str");
@@ -2675,8 +2683,10 @@ public class BsWplanModel extends MasterDataModel {
 
                         DataRow rowJ =
                                 mainCodeList.get(s).stream().filter(o -> "y".equals(o.getString("is_main")))
-                                        .collect(
-                                                Collectors.toList()).get(0);
+                                        .findFirst().orElse(null);
+                        if (rowJ == null) {
+                            continue;
+                        }
                         boolean flagj = (2 == phaseRow.getInt("phase_type")) && "y"
                                 .equals(rowJ.getString("is_main")) &&
                                 (1 == rowJ.getInt("mtrl_spcl")) && (rowJ.existsAndNotEmpty("point_str"));
