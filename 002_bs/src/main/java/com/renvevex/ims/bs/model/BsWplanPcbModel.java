@@ -385,16 +385,16 @@ public class BsWplanPcbModel extends MasterDataModel {
                 insertOrUpdate("bs_wplan_mn_mtrl_pcb", event.getCurrentRow());
             }
             if (isDelete) {
-                // 按父行的(org_code, wplan_code)删除
+                // 按父行的(org_code, wplan_code)及本行seq删除
                 String orgCode = DataRowUtils.getStringOrOld(event.getParentRow(), "org_code");
                 String wplanCode = DataRowUtils.getStringOrOld(event.getParentRow(), "wplan_code");
                 // 删除行
                 DataRow delParams = DataRowImpl.create();
                 delParams.setObject("org_code", orgCode);
                 delParams.setObject("wplan_code", wplanCode);
-                String delSql = "delete from bs_wplan_mn_mtrl_pcb where org_code = :org_code and wplan_code = :wplan_code ";
+                delParams.setObject("seq", DataRowUtils.getIntOrOld(event.getCurrentRow(), "seq"));
+                String delSql = "delete from bs_wplan_mn_mtrl_pcb where org_code = :org_code and wplan_code = :wplan_code and seq = :seq ";
                 masterDaoHelper.update(delSql, delParams);
-                insertOrUpdate("bs_wplan_mn_mtrl_pcb", event.getCurrentRow());
             }
         }
 
@@ -734,6 +734,7 @@ public class BsWplanPcbModel extends MasterDataModel {
 
             finalImportTable.forEach(row -> {
                 row.setString("prod_code", prodCode);
+                row.setString("prod_ver", mnMtrlForm.getString("prod_ver"));
                 row.setString("phase_code", phaseCode);
             });
             finalImportTable.forEach(row -> {
@@ -1144,8 +1145,11 @@ public class BsWplanPcbModel extends MasterDataModel {
             wplanMnMtrlRow.setString("mtrl_be_layer", dsWplanMnMtrlRow.getString("mtrl_be_layer"));
             wplanMnMtrl.add(wplanMnMtrlRow);
         }
-        // prod_code is put on each row for the layer check in importVerification13.
-        wplanMnMtrl.forEach(o -> o.setString("prod_code", prodCode));
+        // prod_code and prod_ver are put on each row for the layer check in importVerification13.
+        wplanMnMtrl.forEach(o -> {
+            o.setString("prod_code", prodCode);
+            o.setString("prod_ver", prodVer);
+        });
 
         // These checks run in save mode, so the first failure throws and no rows are returned.
         importVerification02(wplanMnMtrl,"n");
@@ -1457,7 +1461,16 @@ public class BsWplanPcbModel extends MasterDataModel {
         notMainList.forEach(row -> {
             String mainCode = row.getString("main_code");
             DataRowImpl mainCodeRow = dataTable.stream().filter(o -> mainCode.equals(o.getString("mtrl_code"))
-                    && "y".equals(o.getString("is_main"))).collect(Collectors.toList()).get(0);
+                    && "y".equals(o.getString("is_main"))).findFirst().orElse(null);
+            if (mainCodeRow == null) {
+                if (!"y".equals(isImport)) {
+                    throw new BusinessException(messageHelper.getAsFormat("bs.msg.0450", row.getString("mtrl_code"), mainCode));
+                }
+                if (row.notExistsOrIsEmpty("_error_message_")) {
+                    row.setString("_error_message_", messageHelper.getAsFormat("bs.msg.0450", row.getString("mtrl_code"), mainCode));
+                }
+                return;
+            }
             String pointCode = mainCodeRow.getString("point_str");
             boolean jude = (row.notExistsOrIsEmpty("point_str")
                     && mainCodeRow.existsAndNotEmpty("point_str"))
@@ -1504,11 +1517,14 @@ public class BsWplanPcbModel extends MasterDataModel {
             phaseParam.setString("phase_code", phaseCode);
             DataRow phaseRow = getPhaseDataByPhaseCode(phaseParam);
             for (String mainCode : mainCodeKey) {
-                // Each group is expected to still hold its main row (is_main y) after the error
-                // rows were taken out.
+                // A group whose main row (is_main y) was taken out with the error rows is
+                // skipped.
                 DataRow mainRow = mainCodeList.get(mainCode).stream()
                         .filter(o -> "y".equals(o.getString("is_main")))
-                        .collect(Collectors.toList()).get(0);
+                        .findFirst().orElse(null);
+                if (mainRow == null) {
+                    continue;
+                }
                 boolean flag = (2 == phaseRow.getInt("phase_type") && "y".equals(mainRow.getString("is_main")))
                         && (1 == mainRow.getInt("mtrl_spcl") && mainRow.existsAndNotEmpty("point_str"));
 
@@ -1578,7 +1594,10 @@ public class BsWplanPcbModel extends MasterDataModel {
                     for (String otherKey : otherMainCode) {
                         DataRow rowJ = mainCodeList.get(otherKey).stream()
                                 .filter(o -> "y".equals(o.getString("is_main")))
-                                .collect(Collectors.toList()).get(0);
+                                .findFirst().orElse(null);
+                        if (rowJ == null) {
+                            continue;
+                        }
                         boolean flagj = (2 == phaseRow.getInt("phase_type") && "y".equals(rowJ.getString("is_main")))
                                 && (1 == rowJ.getInt("mtrl_spcl") && rowJ.existsAndNotEmpty("point_str"));
                         if (!flagj) {
