@@ -207,7 +207,8 @@ public class BsWpmtoolModel extends MasterDataModel {
                   messageHelper.getColumn("dosage")
                 );
                 dr.setString("_error_message_", errorMessage);
-                break;
+                errorTable.add(dr);
+                continue;
               }
               dr.setNumeric("dosage", tempDr.getNumeric("dosage"));
             }
@@ -788,9 +789,9 @@ public class BsWpmtoolModel extends MasterDataModel {
 
       DataRowImpl dataRowTemp = new DataRowImpl();
       dataRowTemp.setString("mmd_code",subRow.getString("mmd_code"));
-      // For a "y" row with main_mmd_code set, the row's type is compared with that main material's
+      // For a row with main_mmd_code set, the row's type is compared with that main material's
       // type.
-      if(subRow.existsAndNotEmpty("main_mmd_code") && Objects.equals("y", subRow.getString("is_main_mmd"))){
+      if(subRow.existsAndNotEmpty("main_mmd_code")){
         dataRowTemp.setString("mmd_code",subRow.getString("main_mmd_code"));
       }
       dataRowTemp.setString("org_code", subRow.getString("org_code"));
@@ -807,13 +808,13 @@ public class BsWpmtoolModel extends MasterDataModel {
           throw new BusinessException(checkHelper.getColumnExistsMsg(subRow, "wp_code", "mmd_code", "main_mmd_code"));
         }
       }
-      // A substitute takes the first sibling that shares its main_mmd_code as the dosage
-      // reference. Without one, 0208 follows, after the self and mutual checks.
+      // A substitute takes the "y" sibling of the same wp_code whose mmd_code is its main_mmd_code
+      // as the dosage reference. Without one, 0208 follows, after the self and mutual checks.
       if (!"y".equals(subRow.getString("is_main_mmd"))) {
         int k = 0;
         DataRow one = new DataRowImpl();
         for (DataRow notWpmtoolDt : notWpmtoolDts.getRows()) {
-          if (subRow.getString("main_mmd_code").equals(notWpmtoolDt.getString("main_mmd_code"))) {
+          if (subRow.getString("main_mmd_code").equals(notWpmtoolDt.getString("mmd_code")) && "y".equals(notWpmtoolDt.getString("is_main_mmd")) && subRow.getString("wp_code").equals(notWpmtoolDt.getString("wp_code"))) {
             k++;
             one = notWpmtoolDt;
             break;
