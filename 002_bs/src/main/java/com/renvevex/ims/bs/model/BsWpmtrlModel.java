@@ -190,7 +190,8 @@ public class BsWpmtrlModel extends MasterDataModel {
                                 String errorMessage = messageHelper.getAsFormat("bs.msg.0233",
                                         row.getString("main_code"));
                                 row.setString("_error_message_", errorMessage);
-                                break;
+                                rows.add(row);
+                                continue;
                             }
                         }
 
@@ -220,19 +221,16 @@ public class BsWpmtrlModel extends MasterDataModel {
                                 String errorMessage = messageHelper.getAsFormat("bs.msg.0651",
                                         currentRow.getString("mtrl_code"), currentRow.getString("point_str"));
                                 row.setString("_error_message_", errorMessage);
-                                break;
                             } else if (NumberUtils.notEqual(currentRow.getNumeric("dosage"), 0)
                                     && NumberUtils.notEqual(currentRow.getNumeric("dosage"), mainCodeRow.getNumeric("dosage"))) {
                                 String errorMessage = messageHelper.getAsFormat("bs.msg.0732",
                                         currentRow.getString("mtrl_code"), currentRow.getNumeric("dosage"));
                                 row.setString("_error_message_", errorMessage);
-                                break;
                             } else if (NumberUtils.notEqual(currentRow.getNumeric("prod_dosage"), 0)
                                     && NumberUtils.notEqual(currentRow.getNumeric("prod_dosage"), mainCodeRow.getNumeric("prod_dosage"))) {
                                 String errorMessage = messageHelper.getAsFormat("bs.msg.0652",
                                         currentRow.getString("mtrl_code"), currentRow.getNumeric("prod_dosage"));
                                 row.setString("_error_message_", errorMessage);
-                                break;
                             }
 
                             // Only a row that passed every check inherits its main row's point_str
@@ -274,8 +272,8 @@ public class BsWpmtrlModel extends MasterDataModel {
             DataTable dataTable = null;
             DataTable excelDataTable = result.getObject("result_data", DataTable.class);
 
-            DataTable gridDataTable = importParams.getObject("bs_wpmtrl_dt", DataTable.class);
-            if (!gridDataTable.isEmpty()) {
+            DataTable gridDataTable = importParams.exists("bs_wpmtrl_dt") ? importParams.getObject("bs_wpmtrl_dt", DataTable.class) : null;
+            if (gridDataTable != null && !gridDataTable.isEmpty()) {
                 // Grid rows and file rows are checked as one table, so file rows are also compared
                 // against rows already in the grid.
                 dataTable = gridDataTable.mergeDataTable(excelDataTable);
@@ -1320,7 +1318,7 @@ public class BsWpmtrlModel extends MasterDataModel {
                 String errorMessage = messageHelper.getAsFormat("bs.msg.2211", currentRow.getString("mtrl_code"));
                 throw new BusinessException(errorMessage);
             }
-            boolean judge = false;
+            boolean judge = true;
             if ("n".equals(currentRow.getString("is_main"))) {
                 for (DataRow wpmtrlDtRow : wpmtrlDt.getRows()) {
                     if (wpmtrlDtRow.getString("wp_code").equals(params.getString("wp_code"))
