@@ -194,7 +194,8 @@ public class BsWpparmModel extends MasterDataModel {
 		if (dataTable.isEmpty()) {
 			return;
 		}
-		final DataRow currentRow = dataTable.get(0);
+		for (int i = 0; i < dataTable.size(); i++) {
+		final DataRow currentRow = dataTable.get(i);
 		// Runs after the write, so the row just saved is counted itself; only a count above 1
 		// means a second row shares the combination.
 		final String sqlTpCodeNull = "select count(1) qty from bs_wpparm where org_code=:org_code and prod_code=:prod_code and tp_code is null and wp_code=:wp_code";
@@ -235,6 +236,7 @@ public class BsWpparmModel extends MasterDataModel {
 								"org_code", "prod_code","tp_code","wp_code" }) }));
 				
 			}
+		}
 		}
 		
 	}
