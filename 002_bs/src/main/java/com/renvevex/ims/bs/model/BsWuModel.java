@@ -236,7 +236,7 @@ public class BsWuModel extends MasterDataModel {
             checkParams.setObject("phase_code", DataRowUtils.getObjectOrOld(dataRow, "phase_code"));
             checkParams.setObject("org_code", DataRowUtils.getObjectOrOld(dataRow, "org_code"));
             // 有生产线时工序部不能为空
-            if (dataRow.existsAndNotEmpty("pl_code") && checkParams.existsAndIsEmpty("pt_code")) {
+            if (StringUtils.isNotEmpty(DataRowUtils.getStringOrOldDef(dataRow, "pl_code", null)) && checkParams.existsAndIsEmpty("pt_code")) {
                 checkParams.setObject("pl_code", DataRowUtils.getObjectOrOld(dataRow, "pl_code"));
                 throw new BusinessException(messageHelper.getAsFormat("bs.msg.2231",messageHelper.getColumn("pl_code"),messageHelper.getColumn("pt_code")));
             }
