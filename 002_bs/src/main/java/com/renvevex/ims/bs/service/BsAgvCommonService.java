@@ -395,9 +395,9 @@ public class BsAgvCommonService extends BaseService {
             queryTaskSql.append("""
                     select count(*) task_count from bs_agv_lift_task a
                     inner join bs_agv_rcs_task_dt b on b.lift_task_code = a.lift_task_code 
-                    where b.sub_task_status in (1,2) and b.lift_code = :lift_code and a.lift_code = :lift_code""");
+                    where b.sub_task_status in (1,2) and b.lift_code = :lift_code and a.lift_code = :lift_code and a.org_code = :org_code""");
             // Counts the status-1 and status-2 detail rows on this lift whose lift task is for the
-            // same lift.
+            // same lift in the same org.
             DataRow drTask = this.masterDaoHelper.selectOne(queryTaskSql.toString(), params);
             // Rejects once the count reaches the limit. With max_task 3, two running tasks pass
             // and three fail. stripTrailingZeros turns a value such as 3.00 into 3 for the
@@ -949,8 +949,8 @@ public class BsAgvCommonService extends BaseService {
             updateRcsTask.setObject("aborted_reason", params.getObject("aborted_reason"));
         }
         if (params.existsAndNotEmpty("remark")) {
-            updateRcsTask.setObject("old_aborted_reason", drRcsTaskHd.getObject("aborted_reason"));
-            updateRcsTask.setObject("aborted_reason", params.getObject("aborted_reason"));
+            updateRcsTask.setObject("old_remark", drRcsTaskHd.getObject("remark"));
+            updateRcsTask.setObject("remark", params.getObject("remark"));
         }
         this.masterDaoHelper.updateTable("bs_agv_rcs_task", updateRcsTask);
 
