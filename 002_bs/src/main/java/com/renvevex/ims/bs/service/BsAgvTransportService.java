@@ -416,9 +416,9 @@ public class BsAgvTransportService extends BaseService{
         // both to createRcsTaskAndSave through params.
         DataTable sitePointDataTable = new DataTable();
         Map<String,List<String>> siteLpnMap= new HashMap<>(16);
-        // This branch needs is_many_site_lpn to be present with any value, and is_collect_site_lpn
+        // This branch needs is_many_site_lpn to be 'y', and is_collect_site_lpn
         // to be 'y'.
-        if(params.existsAndNotEmpty(BsAgvTransportService.IS_MANY_SITE_LPN) && params.existsAndNotEmpty(BsAgvTransportService.IS_COLLECT_SITE_LPN) && "y".equals(params.getString(BsAgvTransportService.IS_COLLECT_SITE_LPN))){
+        if(params.existsAndNotEmpty(BsAgvTransportService.IS_MANY_SITE_LPN) && "y".equals(params.getString(BsAgvTransportService.IS_MANY_SITE_LPN)) && params.existsAndNotEmpty(BsAgvTransportService.IS_COLLECT_SITE_LPN) && "y".equals(params.getString(BsAgvTransportService.IS_COLLECT_SITE_LPN))){
             List<Map<String,Object>> siteList = (List)params.getObject("site_list");
             int transportModeArea = 2;
             String siteCode = "";
@@ -675,7 +675,7 @@ public class BsAgvTransportService extends BaseService{
         // Points are tried in query order, so when several points qualify, the row order of the
         // query decides which one is chosen.
         for(DataRow row:dsAgvPointDt.getRows()) {
-            boolean matchInfo = dsPackLpnMn.stream().anyMatch(rs-> rs.getString("wp_code").equals(row.getString("wp_code")) && rs.getString("pl_code").equals(row.getString("pl_code")) && rs.getString("dev_code").equals(row.getString("dev_code")));
+            boolean matchInfo = dsPackLpnMn.stream().anyMatch(rs-> isSameCode(rs.getString("wp_code"),row.getString("wp_code")) && isSameCode(rs.getString("pl_code"),row.getString("pl_code")) && isSameCode(rs.getString("dev_code"),row.getString("dev_code")));
             if(matchInfo){
                 agvPointRow=row;
                 break;
@@ -683,7 +683,7 @@ public class BsAgvTransportService extends BaseService{
          }
         if(agvPointRow.isEmpty()){
          for(DataRow row:dsAgvPointDt.getRows()) {
-                boolean matchInfoTwo = dsPackLpnMn.stream().anyMatch(rs-> rs.getString("wp_code").equals(row.getString("wp_code")) && rs.getString("pl_code").equals(row.getString("pl_code"))|| rs.getString("dev_code").equals(row.getString("dev_code")));
+                boolean matchInfoTwo = dsPackLpnMn.stream().anyMatch(rs-> isSameCode(rs.getString("wp_code"),row.getString("wp_code")) && isSameCode(rs.getString("pl_code"),row.getString("pl_code"))|| isSameCode(rs.getString("dev_code"),row.getString("dev_code")));
                 if(matchInfoTwo){
                     agvPointRow = row;
                     break;
@@ -692,7 +692,7 @@ public class BsAgvTransportService extends BaseService{
         }
         if(agvPointRow.isEmpty()){
             for(DataRow row:dsAgvPointDt.getRows()) {
-                    boolean matchInfoTwoB = dsPackLpnMn.stream().anyMatch(rs-> rs.getString("wp_code").equals(row.getString("wp_code"))  && rs.getString("dev_code").equals(row.getString("dev_code")) || rs.getString("pl_code").equals(row.getString("pl_code")));
+                    boolean matchInfoTwoB = dsPackLpnMn.stream().anyMatch(rs-> isSameCode(rs.getString("wp_code"),row.getString("wp_code"))  && isSameCode(rs.getString("dev_code"),row.getString("dev_code")) || isSameCode(rs.getString("pl_code"),row.getString("pl_code")));
                     if(matchInfoTwoB){
                         agvPointRow = row;
                         break;
@@ -701,7 +701,7 @@ public class BsAgvTransportService extends BaseService{
             }
         if(agvPointRow.isEmpty()){
             for(DataRow row:dsAgvPointDt.getRows()) {
-                    boolean matchInfoTwoC = dsPackLpnMn.stream().anyMatch(rs-> rs.getString("wp_code").equals(row.getString("wp_code")) || rs.getString("pl_code").equals(row.getString("pl_code")) && rs.getString("dev_code").equals(row.getString("dev_code")));
+                    boolean matchInfoTwoC = dsPackLpnMn.stream().anyMatch(rs-> isSameCode(rs.getString("wp_code"),row.getString("wp_code")) || isSameCode(rs.getString("pl_code"),row.getString("pl_code")) && isSameCode(rs.getString("dev_code"),row.getString("dev_code")));
                     if(matchInfoTwoC){
                         agvPointRow = row;
                         break;
@@ -710,7 +710,7 @@ public class BsAgvTransportService extends BaseService{
           }
         if(agvPointRow.isEmpty()){
             for(DataRow row:dsAgvPointDt.getRows()) {
-                    boolean matchInfoOne = dsPackLpnMn.stream().anyMatch(rs-> rs.getString("wp_code").equals(row.getString("wp_code")) || rs.getString("pl_code").equals(row.getString("pl_code")) || rs.getString("dev_code").equals(row.getString("dev_code")));
+                    boolean matchInfoOne = dsPackLpnMn.stream().anyMatch(rs-> isSameCode(rs.getString("wp_code"),row.getString("wp_code")) || isSameCode(rs.getString("pl_code"),row.getString("pl_code")) || isSameCode(rs.getString("dev_code"),row.getString("dev_code")));
                     if(matchInfoOne){
                         agvPointRow = row;
                         return agvPointRow;
@@ -718,6 +718,10 @@ public class BsAgvTransportService extends BaseService{
             }
         }
             return agvPointRow;
+    }
+    // A blank or missing material code never matches a point code.
+    private boolean isSameCode(String mnCode, String pointCode){
+        return mnCode != null && !mnCode.isEmpty() && mnCode.equals(pointCode);
     }
     //查询存储区域最优的存储点
     public String getRecommendAgvPointCode(DataRow params){
