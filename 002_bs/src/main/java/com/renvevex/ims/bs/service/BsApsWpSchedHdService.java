@@ -913,8 +913,8 @@ public class BsApsWpSchedHdService extends BaseService {
                 "join bs_mtrl mtrl on bm.org_code=mtrl.org_code and mtrl.mtrl_code = bm.prod_code \n" +
                 "join bs_phase bp on bm.org_code=bp.org_code and bm.phase_code = bp.phase_code \n" +
                 "left join bs_pl pl on bms.org_code=pl.org_code and bms.pl_code = pl.pl_code and pl.is_valid ='y' \n" +
-                "left join bs_wplan bw on bm.org_code=bms.org_code and bm.wplan_code = bw.wplan_code \n" +
-                "left join bs_mo_smt smt on bm.mo_code = smt.mo_code \n" +
+                "left join bs_wplan bw on bm.org_code=bw.org_code and bm.wplan_code = bw.wplan_code \n" +
+                "left join bs_mo_smt smt on bm.org_code=smt.org_code and bm.mo_code = smt.mo_code \n" +
                 "left join bs_cust cust on cust.cust_code = bm.cust_code \n" +
                 "where bm.mo_stat in (1,5) and bm.is_cancel <> 'y' and bm.is_over<>'y' \n" +
                 "and bm.cal_res_type=2 \n" +
