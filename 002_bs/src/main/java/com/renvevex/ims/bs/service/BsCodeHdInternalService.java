@@ -194,6 +194,10 @@ public class BsCodeHdInternalService implements BaseCache {
                         masterDaoHelper.updateTable("bs_code_dt", dataRow);
                     }
 
+                    // 隔天时清空所有组织的队列，使其按新日期重新生成
+                    if (codeDto.getCodeDate() != null && DateTimeUtils.notEqual(curDate, codeDto.getCodeDate())) {
+                        codeDto.mapQueue.values().forEach(Queue::clear);
+                    }
                     // 编码Date更新为当前Date
                     codeDto.setCodeDate(curDate);
                     // An empty sn_bit defaults to width 1, and an empty sn_bit_type defaults to

@@ -3,7 +3,9 @@ package com.renvevex.ims.bs.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.when;
 
 import com.renvevex.ims.bs.dbinit.table.BsCodeDtTable;
@@ -17,6 +19,7 @@ import com.renvevex.ims.fa.web.dao.TestDb;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -64,6 +67,37 @@ class BsCodeHdInternalServiceTest {
         // 每次补充预留 gp0001 个号码，库中记的是已预留的最大号
         assertEquals(4L, db.jdbc.queryForObject("select sn_max_value from bs_code_dt where dn_rule_code = 'MO'",
                 Collections.emptyMap(), Long.class));
+    }
+
+    @Test
+    void afterADayChangeEveryOrgGetsCodesOfTheNewDay() {
+        db.exec("insert into bs_code_hd (global_id, dn_rule_code, dn_rule_name, prefix, sn_bit, sn_bit_type, date_bit_type, rule_data, is_valid) "
+                + "values ('g3', 'MOO', 'mo', 'MO', 3, 1, 1, '[\"prefix\",\"org_code\",\"YYMMDD\"]', 'y')");
+        MasterDaoHelper masterDaoHelper = db.masterDaoHelper();
+        when(db.checkHelper.checkData(any(DataRow.class))).thenAnswer(inv -> ((DataRow) inv.getArgument(0)).exists("dn_rule_code")
+                ? masterDaoHelper.selectOne("select * from bs_code_hd where dn_rule_code = :dn_rule_code", (DataRow) inv.getArgument(0))
+                : DataRowImpl.create());
+        // 服务器日期由测试给出: 先是昨天, 再是今天
+        Date today = new Date();
+        AtomicReference<Date> serverDate = new AtomicReference<>(new Date(today.getTime() - 24L * 3600 * 1000));
+        MasterDaoHelper clock = spy(masterDaoHelper);
+        doAnswer(inv -> serverDate.get()).when(clock).getServerDateTime();
+        ReflectionTestUtils.setField(service, "masterDaoHelper", clock);
+        String yesterday = Integer.toString(Integer.parseInt(new SimpleDateFormat("yyMMdd").format(serverDate.get())));
+        String day = Integer.toString(Integer.parseInt(new SimpleDateFormat("yyMMdd").format(today)));
+
+        assertEquals("MOA" + yesterday + "001", next("A"));
+        assertEquals("MOB" + yesterday + "001", next("B"));
+        serverDate.set(today);
+        assertEquals("MOA" + day + "001", next("A"));
+        assertEquals("MOB" + day + "001", next("B"));
+    }
+
+    private String next(final String orgCode) {
+        DataRow params = DataRowImpl.create();
+        params.setString("dn_rule_code", "MOO");
+        params.setString("org_code", orgCode);
+        return service.internalCreateCode(params);
     }
 
     @Test
