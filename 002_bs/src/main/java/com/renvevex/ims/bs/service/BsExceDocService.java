@@ -149,7 +149,7 @@ public class BsExceDocService extends BaseService {
         // document.
         DataTable exceAttTable = masterDaoHelper.select(sql, exceDoc);
         exceAttTable.forEach(att -> {
-            // Reads global_id before the row is reused. The copied attachment row keeps the same
+            // Reads global_id before the row is reused. The copied attachment row gets a new
             // global_id.
             String globalId = att.getString("global_id");
             att.setObject("exce_doc_code", insertBsExceDoc.getObject("exce_doc_code"));
