@@ -195,6 +195,12 @@ public class BsIdQrcodeService extends BaseService {
                     }
 
                     result.setObject(fieldName, text);
+                    if ("y".equals(row.get("is_crt_lpn").toString())) {
+                        ruleLpn += text;
+                    }
+                    if (StringUtils.isNotBlank(ruleLpn)) {
+                        result.setObject("lpn", ruleLpn);
+                    }
                     checkColumnTypeForNumberAndDate(result, columnDtypeRelMap, columnDateRelMap, columnFieldMsgNameMap,
                             dateRelDataRow);
                     // 不继续向下解析
@@ -689,8 +695,10 @@ public class BsIdQrcodeService extends BaseService {
             // 文本类型二维码，按分隔符依次截取
             int lastIndex = 0;
             // i counts rows that were not skipped and were processed, and it is compared with the
-            // full rule count.
+            // count of rows that are not skipped.
             int i = 0;
+            long validCount = ruleDataTable.stream()
+                    .filter(r -> !"n".equals(r.getOrDefault("is_valid", "y"))).count();
             for (Map<String, Object> row : ruleDataTable) {
 
                 String fieldRelKey = row.get("field_rel").toString();
@@ -703,10 +711,11 @@ public class BsIdQrcodeService extends BaseService {
                 int index = lpnQrcode.indexOf(splitRel, lastIndex);
 
                 // In the strict parse, a missing separator is tolerated only when i equals the
-                // rule count minus one. In every other case the code is rejected with bs.msg.0470.
+                // count of rows not skipped minus one. In every other case the code is rejected
+                // with bs.msg.0470.
                 if (index < 0) {
                     // 当不存在分隔符，并且不为最后一个时，则返回异常
-                    if (i != ruleDataTable.size() - 1) {
+                    if (i != validCount - 1) {
                         throw new BusinessException(messageHelper.get("bs.msg.0470"));
                     }
                     index = lpnQrcode.length();
