@@ -2652,7 +2652,7 @@ public class BsInternalService extends BaseService {
             mnMtrlParam.setString("is_main", "y");
             DataRow mnMtrlRow = masterDaoHelper.selectOne(mnMtrlSql, mnMtrlParam);
             if (mnMtrlRow == null) {
-                break;
+                continue;
             }
             BigDecimal tnQty = mnMtrlRow.getNumeric("tn_qty");
             BigDecimal sumSkuMnQty = mnOptsTable.stream().filter(o -> mtrlCode.equals(o.getString("mtrl_code")))
@@ -3480,7 +3480,12 @@ public class BsInternalService extends BaseService {
         DataRow updateParams = DataRowImpl.create();
         updateParams.setString("org_code", params.getString("aorg_code"));
         updateParams.setString("mo_code", params.getString("amo_code"));
-        updateParams.setLong("seq", dsItem.isNotEmpty() ? dsItem.get(0).getLong("seq") : params.getLong("aseq"));
+        long seq = dsItem.isNotEmpty() ? dsItem.get(0).getLong("seq") : (params.existsAndNotEmpty("aseq") ? params.getLong("aseq") : -1L);
+        if (seq < 0) {
+            DataRow seqRow = masterDaoHelper.selectOne("select max(seq) seq from bs_mo_prog where org_code = :org_code and mo_code = :mo_code", updateParams);
+            seq = seqRow == null || seqRow.notExistsOrIsEmpty("seq") ? 1L : seqRow.getLong("seq");
+        }
+        updateParams.setLong("seq", seq);
         updateParams.setInt("moprewk_stat", prewkResult.getInt("amoprewk_stat"));
         masterDaoHelper.update("update bs_mo_prog set moprewk_stat = :moprewk_stat \n"
                 + "where org_code = :org_code and mo_code = :mo_code and seq = :seq", updateParams);

@@ -10,7 +10,16 @@ import com.renvevex.ims.bs.dbinit.table.BsBomTable;
 import com.renvevex.ims.bs.dbinit.table.BsLocalPrmTable;
 import com.renvevex.ims.bs.dbinit.table.BsLpnStockTable;
 import com.renvevex.ims.bs.dbinit.table.BsMnLpnTable;
+import com.renvevex.ims.bs.dbinit.table.BsMnMtrlTable;
+import com.renvevex.ims.bs.dbinit.table.BsMnOptsTable;
+import com.renvevex.ims.bs.dbinit.table.BsMoPrewkscfmTable;
+import com.renvevex.ims.bs.dbinit.table.BsMoProgTable;
+import com.renvevex.ims.bs.dbinit.table.BsMoSmtTable;
+import com.renvevex.ims.bs.dbinit.table.BsMoTable;
 import com.renvevex.ims.bs.dbinit.table.BsMtrlTable;
+import com.renvevex.ims.bs.dbinit.table.BsPhaseTable;
+import com.renvevex.ims.bs.dbinit.table.BsPrewkItemTable;
+import com.renvevex.ims.bs.dbinit.table.BsPrewkTypeTable;
 import com.renvevex.ims.bs.dbinit.table.BsSnTreeTable;
 import com.renvevex.ims.bs.dbinit.table.BsStorelocMtrlTable;
 import com.renvevex.ims.bs.dbinit.table.BsWpmtrlDtTable;
@@ -26,10 +35,12 @@ import com.renvevex.ims.fa.web.dao.TestDb;
 import com.renvevex.ims.system.dbinit.table.ImsUserRoleTable;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * 调用方只传它有的参数：货位指定检查与工序权限检查(a 前缀参数)、扫描 LPN 查询(org_code + lpn)、BOM 树展开(无 src_bom_id)、本机参数(无备注、无值)、
@@ -117,5 +128,33 @@ class BsInternalServiceTest {
         DataRow loc = result.getObject("ds_mtrl_loc", DataTable.class).get(0);
         assertEquals("M1", loc.getString("mtrl_code"));
         assertTrue(loc.existsAndIsNull("pl_code"));
+    }
+
+    @Test
+    void skuQuantityIsCheckedForEveryMaterial() {
+        db.create(new BsMnOptsTable(), new BsMnMtrlTable());
+        ReflectionTestUtils.setField(service, "bsMoService", new BsMoService());
+        // A 没有主料需求, B 的 SKU 需求合计 7 不等于需求数 10
+        db.insert("bs_mn_opts", Map.of("org_code", "O1", "mn_code", "MO1", "seq", 1, "sub_seq", 1, "mtrl_code", "A", "sku_mn_qty", 1));
+        db.insert("bs_mn_opts", Map.of("org_code", "O1", "mn_code", "MO1", "seq", 2, "sub_seq", 1, "mtrl_code", "B", "sku_mn_qty", 7));
+        db.insert("bs_mn_mtrl", Map.of("org_code", "O1", "mn_code", "MO1", "seq", 2, "mtrl_code", "B", "is_main", "y", "main_code", "B",
+                "tn_qty", 10));
+        BusinessException e = assertThrows(BusinessException.class,
+                () -> service.judgeMnOptsSkuMnQtyWithMnMtrlTnQty(row("org_code", "O1", "mo_code", "MO1")));
+        assertEquals("bs.msg.2306", e.getMessage());
+    }
+
+    @Test
+    void prewkStatusGoesToTheLatestProgressWhenNoSeqIsGiven() {
+        db.create(new BsMoTable(), new BsPhaseTable(), new BsMoSmtTable(), new BsPrewkItemTable(), new BsPrewkTypeTable(),
+                new BsMoPrewkscfmTable(), new BsMoProgTable());
+        db.insert("bs_mo", Map.of("org_code", "O1", "mo_code", "MO1", "prod_code", "P1", "phase_code", "SMT"));
+        db.insert("bs_phase", Map.of("org_code", "O1", "phase_code", "SMT", "phase_type", 2));
+        db.insert("bs_mo_prog", Map.of("org_code", "O1", "mo_code", "MO1", "seq", 1, "moprewk_stat", 1));
+        db.insert("bs_mo_prog", Map.of("org_code", "O1", "mo_code", "MO1", "seq", 2, "moprewk_stat", 1));
+        // 没有适用的产前准备项: 最新进度 (序号 2) 记为无需确认
+        service.bsCrtMoPrewk(row("aorg_code", "O1", "amo_code", "MO1"));
+        assertEquals(List.of("1/1", "2/0"), db.jdbc.queryForList("select seq::int||'/'||moprewk_stat::int from bs_mo_prog order by seq",
+                Map.of(), String.class));
     }
 }
