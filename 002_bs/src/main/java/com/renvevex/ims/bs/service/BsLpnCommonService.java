@@ -1226,7 +1226,7 @@ public class BsLpnCommonService extends BaseService {
             result.setObject("inner_mtrl_data_table", innerMtrlDataTable);
             return result;
         } 
-        querySql = "select b.mn_code,b.mtrl_code,b.mn_src_type \n from bs_lpn_stock a    \n inner join bs_mn_lpn b on a.org_code =b.org_code and a.lpn_id =b.lpn_id   \n where exists (select 1 from bs_lpn_tree x where a.org_code=x.org_code and a.ext_lpn=x.lpn and x.org_code=:org_code and x.node_path like :node_path_like) \n and a.loc_stat =2 and b.mn_out_date between :before_date and :after_date \n and b.lpn_out_stat = 1 and b.lpn_mp_stat in (0,1,2,3,4,6) \n group by b.mn_code,b.mtrl_code,b.mn_src_type ";
+        querySql = "select b.mn_code,b.mtrl_code,b.mn_src_type,a.lpn_id,a.ext_lpn \n from bs_lpn_stock a    \n inner join bs_mn_lpn b on a.org_code =b.org_code and a.lpn_id =b.lpn_id   \n where exists (select 1 from bs_lpn_tree x where a.org_code=x.org_code and a.ext_lpn=x.lpn and x.org_code=:org_code and x.node_path like :node_path_like) \n and a.loc_stat =2 and b.mn_out_date between :before_date and :after_date \n and b.lpn_out_stat = 1 and b.lpn_mp_stat in (0,1,2,3,4,6) \n group by b.mn_code,b.mtrl_code,b.mn_src_type,a.lpn_id,a.ext_lpn ";
         innerMtrlDataTable = this.masterDaoHelper.select(querySql, params);
         if (innerMtrlDataTable.isNotEmpty()) {
             result.setInt("tag", 2);
@@ -1633,11 +1633,11 @@ public class BsLpnCommonService extends BaseService {
         selParams.setDate("mn_out_date", CoreUtils.beforeOfDay(this.masterDaoHelper.getServerDateTime(), 180));
         query.append("and b.mn_out_date>=:mn_out_date\n");
         query.append("and b.lpn_mp_stat in(1,2,4,6) group by b.mn_code,b.mn_src_type\n");
-        DataRow dsOutRow = (DataRow)this.masterDaoHelper.selectOne(query.toString(), selParams);
+        DataTable dsOutTable = this.masterDaoHelper.select(query.toString(), selParams);
         // An outbound record in lpn_mp_stat 1, 4 or 6 allows the scan and skips the later checks.
         // Any record in stat 2 makes ld_flg "1" and rejects it.
-        if (null != dsOutRow) {
-            if ("1".equals(dsOutRow.getString("ld_flg")))
+        if (dsOutTable.isNotEmpty()) {
+            if (dsOutTable.stream().anyMatch(row -> "1".equals(row.getString("ld_flg"))))
                 throw new BusinessException(this.messageHelper.getAsFormat("wms.msg.0964", new Object[] { extLpn })); 
             return;
         } 
