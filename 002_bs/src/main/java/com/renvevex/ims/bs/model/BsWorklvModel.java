@@ -50,12 +50,6 @@ public class BsWorklvModel extends MasterDataModel implements SubmitOperation, U
 	@Autowired
 	private FormatHelper formatHelper;
 
-	/**
-	 * Day-only pattern, used to build the "yyyy-MM-dd HH:mm:ss" interval strings and the dates in
-	 * messages.
-	 */
-	final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-
 	public BsWorklvModel() {
 		
 		this.setModelCode("bs_worklv");

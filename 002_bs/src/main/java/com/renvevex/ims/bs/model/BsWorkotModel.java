@@ -52,10 +52,6 @@ public class BsWorkotModel extends MasterDataModel implements SubmitOperation, U
     @Autowired
     private BsService bsService;
 
-    /**
-     * Day prefix for building "yyyy-MM-dd HH:mm:ss" strings in the default zone.
-     */
-    static final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
     static final int SHIFT_TYPE = 0;
 
     public BsWorkotModel() {
