@@ -2494,8 +2494,6 @@ public class BsMoGeneralModel extends MasterDataModel {
 		String orgCode = params.getString("org_code");
 		String moCode = params.getString("mo_code");
 
-		String delSql = "delete from bs_mo_fst where org_code = :org_code and mo_code = :mo_code";
-
 		DataRow param = DataRowImpl.create();
 		param.setString("org_code", orgCode);
 		param.setString("mo_code", moCode);
