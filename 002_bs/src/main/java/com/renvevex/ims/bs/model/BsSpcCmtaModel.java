@@ -215,7 +215,7 @@ public class BsSpcCmtaModel extends MasterDataModel {
             }
 
 
-            if (!subDtTable.isNotEmpty()) {
+            if (subDtTable.isEmpty()) {
                 dataRow.setObject("par_graph_data", new ArrayList<Map<String, BigDecimal>>());
                 dataRow.remove("bs_spc_smta_sub_dt");
                 dataRow.setObject("bs_spc_smta_sub_dt", bsSpcSmtaSubDt);

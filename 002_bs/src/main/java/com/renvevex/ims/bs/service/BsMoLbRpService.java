@@ -1017,8 +1017,8 @@ public class BsMoLbRpService extends BaseService {
         row.setObject("bat_qc_rnd_type", 1);
         row.setObject("wrule_code", null);
         row.setObject("par_wp_grp_type", customData.get("par_wp_grp_type"));
-        // par_wp_grp is stored as text only when the key is present. An absent key leaves the step
-        // outside any group.
+        // par_wp_grp is stored as text only when the key holds a value. An absent or null key leaves
+        // the step outside any group.
         if (customData.containsKey("par_wp_grp") && null != customData.get("par_wp_grp")) {
             row.setObject("par_wp_grp", customData.get("par_wp_grp") + "");
         }

@@ -1587,7 +1587,7 @@ public class MesMoTpModel extends MasterDataModel {
 		row.setObject("wrule_code", customData.get("wrule_code"));
 		row.setObject("par_wp_grp_type", customData.get("par_wp_grp_type"));
 		if (customData.containsKey("par_wp_grp") && null != customData.get("par_wp_grp")){
-			// par_wp_grp is stored as its string form and is set only when the key is present.
+			// par_wp_grp is stored as its string form and is set only when the key holds a value.
 			row.setObject("par_wp_grp", customData.get("par_wp_grp") + "");
 		}
 
