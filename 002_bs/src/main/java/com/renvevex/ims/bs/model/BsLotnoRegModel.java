@@ -317,8 +317,9 @@ public class BsLotnoRegModel extends MasterDataModel {
         if(hasInteractiveInsert(dataTable)) {
             // 数量取 保存前数据的 LPN箱数。
             // An edited or deleted first row may not carry lpn_qty.
-            List<DataRow> needAddRows = new ArrayList<>(DataRowUtils.getIntOrDef(dataTable.getRows().get(0), "lpn_qty", 0));
-            List<DataRow> logAddRows = new ArrayList<>(DataRowUtils.getIntOrDef(dataTable.getRows().get(0), "lpn_qty", 0));
+            int capacity = DataRowUtils.getIntOrDef(dataTable.getRows().get(0), "lpn_qty", 0);
+            List<DataRow> needAddRows = new ArrayList<>(capacity);
+            List<DataRow> logAddRows = new ArrayList<>(capacity);
             DataRow firstAddRow = null;
             long addCount = 0;
             // Only the first insert row is used as the template. Its lpn_qty is moved into

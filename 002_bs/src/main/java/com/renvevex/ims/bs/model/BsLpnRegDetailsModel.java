@@ -11,6 +11,7 @@ import com.renvevex.ims.fa.core.dao.Params;
 import com.renvevex.ims.fa.core.dao.SelectParams;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.core.dao.util.DataRowUtils;
 import com.renvevex.ims.fa.core.dbinit.util.DbConstants;
 import com.renvevex.ims.fa.core.exception.SystemException;
 import com.renvevex.ims.fa.core.util.CoreUtils;
@@ -171,7 +172,7 @@ public class BsLpnRegDetailsModel extends MasterDataModel {
 
         // Both capacities come from the first row's lpn_qty, used only as a hint. A delete or
         // update row may not carry it.
-        int capacity = lpnRegParams.existsAndNotNull("lpn_qty") ? lpnRegParams.getInt("lpn_qty") : 0;
+        int capacity = DataRowUtils.getIntOrDef(lpnRegParams, "lpn_qty", 0);
         List<DataRow> needAddRows = new ArrayList<>(capacity);
         List<DataRow> logAddRows = new ArrayList<>(capacity);
 

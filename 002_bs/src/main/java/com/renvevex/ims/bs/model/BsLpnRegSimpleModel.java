@@ -10,6 +10,7 @@ import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.Params;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.core.dao.util.DataRowUtils;
 import com.renvevex.ims.fa.core.exception.SystemException;
 import com.renvevex.ims.fa.web.annotation.DataModel;
 import com.renvevex.ims.fa.web.annotation.MasterTransactional;
@@ -225,7 +226,7 @@ public class BsLpnRegSimpleModel extends MasterDataModel {
 
 		// The first row's lpn_qty is used only as a capacity hint. A delete or update row may not
 		// carry it.
-		int capacity = lpnRegParams.existsAndNotNull("lpn_qty") ? lpnRegParams.getInt("lpn_qty") : 0;
+		int capacity = DataRowUtils.getIntOrDef(lpnRegParams, "lpn_qty", 0);
 		List<DataRow> needAddRows = new ArrayList<>(capacity);
 		List<DataRow> logAddRows = new ArrayList<>(capacity);
 		DataRow firstAddRow = null;
