@@ -201,43 +201,39 @@ public class BsEmpShiftModel extends MasterDataModel {
     // 如果有班次,替换班次或插入新班次
     if (param.existsAndNotEmpty("shift_code")) {
       // Listed employees without a row get a new row, and the existing rows are updated.
-      {
-        for (int i = 0; i < empList.size(); i++) {
-          if (hasEmpShift(empShiftTable, empList.get(i))) {
-            continue;
+      for (int i = 0; i < empList.size(); i++) {
+        if (hasEmpShift(empShiftTable, empList.get(i))) {
+          continue;
+        }
+        try {
+          DataRow insertParam = DataRowImpl.create();
+          insertParam.setString("shift_code", param.getString("shift_code"));
+          insertParam.setString("em_code", empList.get(i));
+          insertParam.setString("org_code", param.getString("org_code"));
+          this.masterDaoHelper.insertTable("bs_emp_shift", insertParam);
+        } catch (Exception e) {
+          // Only the first three error messages are kept, but every failure is counted. With 10
+          // employees and 4 failures, totals are 10, 6 and 4, and three messages are attached.
+          if (faile.get() < 3) {
+            errorMessage.append(e.getMessage());
           }
-          try {
-            DataRow insertParam = DataRowImpl.create();
-            insertParam.setString("shift_code", param.getString("shift_code"));
-            insertParam.setString("em_code", empList.get(i));
-            insertParam.setString("org_code", param.getString("org_code"));
-            this.masterDaoHelper.insertTable("bs_emp_shift", insertParam);
-          } catch (Exception e) {
-            // Only the first three error messages are kept, but every failure is counted. With 10
-            // employees and 4 failures, totals are 10, 6 and 4, and three messages are attached.
-            if (faile.get() < 3) {
-              errorMessage.append(e.getMessage());
-            }
-            faile.getAndIncrement();
-          }
+          faile.getAndIncrement();
         }
       }
-      {
-        for (int i = 0; i < empShiftTable.size(); i++) {
-          try {
-            DataRow updateParam = DataRowImpl.create();
-            // The old_ keys carry the current values that pick the row. shift_code carries the new
-            // value.
-            updateParam.setObject("old_em_code", empShiftTable.get(i).getObject("em_code"));
-            updateParam.setObject("old_shift_code", empShiftTable.get(i).getObject("shift_code"));
-            updateParam.setString("shift_code", param.getString("shift_code"));
-            this.masterDaoHelper.updateTable("bs_emp_shift", updateParam);
-          } catch (Exception e) {
-            if (faile.get() < 3) {
-              errorMessage.append(e.getMessage());
-            }
-            faile.getAndIncrement();
+      for (int i = 0; i < empShiftTable.size(); i++) {
+        try {
+          DataRow updateParam = DataRowImpl.create();
+          // The old_ keys carry the current values that pick the row. shift_code carries the new
+          // value.
+          updateParam.setObject("old_em_code", empShiftTable.get(i).getObject("em_code"));
+          updateParam.setObject("old_shift_code", empShiftTable.get(i).getObject("shift_code"));
+          updateParam.setString("shift_code", param.getString("shift_code"));
+          this.masterDaoHelper.updateTable("bs_emp_shift", updateParam);
+        } catch (Exception e) {
+          if (faile.get() < 3) {
+            errorMessage.append(e.getMessage());
           }
+          faile.getAndIncrement();
         }
       }
     }
