@@ -3422,7 +3422,7 @@ public class BsInternalService extends BaseService {
     /**
      * 工单产前准备项：aorg_code、amo_code、aseq(进度序号，-1 为最新)，可选 abom_side。取工单工艺段类别(及 SMT 面别)
      * 适用的产前准备项中还未登记到该进度的项(同产品只确认一次的项，该产品已确认过的不再列出)。
-     * 返回 ds_item 与 amoprewk_stat(0 无需确认、1 未确认、3 已确认)。
+     * 返回 ds_item、amoprewk_stat(0 无需确认、1 未确认、3 已确认)与所用的进度序号 seq。
      */
     public DataRow bsGetMoPrewkDs(DataRow params) {
         checkHelper.checkParams(params, new String[]{"aorg_code", "amo_code"}, 3L);
@@ -3466,6 +3466,7 @@ public class BsInternalService extends BaseService {
         DataRow result = DataRowImpl.create();
         result.setInt("amoprewk_stat", hasOpen ? 1 : (hasStored ? 3 : 0));
         result.setObject("ds_item", dsItem);
+        result.setLong("seq", seq);
         return result;
     }
 
@@ -3480,12 +3481,7 @@ public class BsInternalService extends BaseService {
         DataRow updateParams = DataRowImpl.create();
         updateParams.setString("org_code", params.getString("aorg_code"));
         updateParams.setString("mo_code", params.getString("amo_code"));
-        long seq = dsItem.isNotEmpty() ? dsItem.get(0).getLong("seq") : (params.existsAndNotEmpty("aseq") ? params.getLong("aseq") : -1L);
-        if (seq < 0) {
-            DataRow seqRow = masterDaoHelper.selectOne("select max(seq) seq from bs_mo_prog where org_code = :org_code and mo_code = :mo_code", updateParams);
-            seq = seqRow == null || seqRow.notExistsOrIsEmpty("seq") ? 1L : seqRow.getLong("seq");
-        }
-        updateParams.setLong("seq", seq);
+        updateParams.setLong("seq", prewkResult.getLong("seq"));
         updateParams.setInt("moprewk_stat", prewkResult.getInt("amoprewk_stat"));
         masterDaoHelper.update("update bs_mo_prog set moprewk_stat = :moprewk_stat \n"
                 + "where org_code = :org_code and mo_code = :mo_code and seq = :seq", updateParams);
