@@ -25,9 +25,6 @@ public class WmsLockLpnRecThreadByWaveService extends BaseWmsLockLpnRecThreadSer
     @Autowired
     protected WmsWaveCommonService wmsWaveCommonService;
 
-    // 点选分配时，与不点选分配共用的已分配 lpn_id
-    private final ThreadLocal<DataRow> existsLpnRowHolder = new ThreadLocal<>();
-
 
     @Override
     @MasterTransactional
@@ -117,6 +114,11 @@ public class WmsLockLpnRecThreadByWaveService extends BaseWmsLockLpnRecThreadSer
     // 不点选物料分配
     @Override
     protected void allotRecDataToMpListByNotPointForBase(DataTable mtrlDtTable, DataRow recMtrlRow, DataRow params,int type) {
+        this.allotRecDataToMpListByNotPointForBase(mtrlDtTable, recMtrlRow, params, type, CaseSensitiveDataRowImpl.create());
+    }
+
+    // existsLpnRow: 已分配的 lpn_id，点选分配时与其共用
+    private void allotRecDataToMpListByNotPointForBase(DataTable mtrlDtTable, DataRow recMtrlRow, DataRow params, int type, DataRow existsLpnRow) {
         List<DataRowImpl> notPointList = mtrlDtTable.stream().filter(row -> "1".equals(row.getString("point_tag"))).collect(Collectors.toList());
         if (notPointList.isEmpty()) {
             return;
@@ -129,8 +131,6 @@ public class WmsLockLpnRecThreadByWaveService extends BaseWmsLockLpnRecThreadSer
         addLockParams.addAll(params);
         // 预锁定的wms_code MAP
         DataRow existsLockMap = CaseSensitiveDataRowImpl.create();
-        // 已分配的 lpn_id
-        DataRow existsLpnRow = existsLpnRowHolder.get() != null ? existsLpnRowHolder.get() : CaseSensitiveDataRowImpl.create();
 
         // 批量新增的 swh_queue 的集合
         List<DataRow> insertQueueList = new ArrayList<>();
@@ -374,13 +374,8 @@ public class WmsLockLpnRecThreadByWaveService extends BaseWmsLockLpnRecThreadSer
     protected void allotRecDataToMpListByIsPointForBase(DataTable mtrlDtTable, DataRow recMtrlRow, DataRow params, int type) {
         // 已分配的 lpn_id
         DataRow existsLpnRow = CaseSensitiveDataRowImpl.create();
-        existsLpnRowHolder.set(existsLpnRow);
         // 1、先执行 物料列表 循环（不点选物料）
-        try {
-            this.allotRecDataToMpListByNotPointForBase(mtrlDtTable,recMtrlRow,params,type);
-        } finally {
-            existsLpnRowHolder.remove();
-        }
+        this.allotRecDataToMpListByNotPointForBase(mtrlDtTable,recMtrlRow,params,type,existsLpnRow);
 
         // 2、再执行 点选物料的 物料列表 循环（点选物料）
         List<DataRowImpl> pointList = mtrlDtTable.stream().filter(row -> "0".equals(row.getString("point_tag"))).collect(Collectors.toList());
