@@ -2,6 +2,7 @@ package com.renvevex.ims.wms.model;
 
 import com.renvevex.ims.bs.service.BsService;
 import com.renvevex.ims.fa.core.assertion.BusinessAssertion;
+import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.dao.util.DataRowUtils;
@@ -103,23 +104,18 @@ public class WmsTsSchCalModel extends MasterDataModel {
             // to other columns skips the check.
             if (dataRow.exists("bof_cdate") || dataRow.exists("eof_cdate")) {
                 validateBofCdateAndEofCdate(dataRow);
-                // Stored detail rows are checked against the new header dates.
+                // Each stored detail store is checked against the new header dates.
                 if (isUpdate) {
                     DataRow queryParams = new DataRowImpl();
                     queryParams.setString("schcal_code", DataRowUtils.getStringOrOld(dataRow, "schcal_code"));
                     queryParams.setString("org_code", DataRowUtils.getStringOrOld(dataRow, "org_code"));
                     queryParams.setDate("start_date", DataRowUtils.getDateOrOld(dataRow, "bof_cdate"));
                     queryParams.setDate("end_date", DataRowUtils.getDateOrOld(dataRow, "eof_cdate"));
-                    String lapSql = "select a.store_code,b.schcal_code from wms_ts_sch_cal_dt a inner join wms_ts_sch_cal b \n" +
-                            " on a.org_code = b.org_code and a.schcal_code = b.schcal_code \n" +
-                            " inner join wms_ts_sch_cal_dt c on c.org_code = a.org_code and c.store_code = a.store_code \n" +
-                            " where c.schcal_code =:schcal_code and c.org_code =:org_code \n" +
-                            " and a.schcal_code <>:schcal_code \n" +
-                            " and b.eof_cdate >=:start_date and b.bof_cdate <=:end_date";
-                    DataRow lapRow = masterDaoHelper.selectOne(lapSql, queryParams);
-                    if (lapRow != null) {
-                        throw new BusinessException(messageHelper.getAsFormat("wms.msg.0059",
-                                lapRow.getString("store_code"), lapRow.getString("schcal_code")));
+                    DataTable storeTable = masterDaoHelper.select("select store_code from wms_ts_sch_cal_dt \n"
+                            + "where org_code =:org_code and schcal_code =:schcal_code", queryParams);
+                    for (DataRow storeRow : storeTable.getRows()) {
+                        queryParams.setString("store_code", storeRow.getString("store_code"));
+                        checkLapRowByStoreCode(queryParams);
                     }
                 }
             }
