@@ -195,7 +195,14 @@ public class BsWpparmModel extends MasterDataModel {
 			return;
 		}
 		for (int i = 0; i < dataTable.size(); i++) {
-		final DataRow currentRow = dataTable.get(i);
+			checkUniqueRow(dataTable.get(i));
+		}
+	}
+
+	/**
+	 * 检查一行保存后的组合唯一
+	 */
+	private void checkUniqueRow(final DataRow currentRow) {
 		// Runs after the write, so the row just saved is counted itself; only a count above 1
 		// means a second row shares the combination.
 		final String sqlTpCodeNull = "select count(1) qty from bs_wpparm where org_code=:org_code and prod_code=:prod_code and tp_code is null and wp_code=:wp_code";
@@ -236,7 +243,6 @@ public class BsWpparmModel extends MasterDataModel {
 								"org_code", "prod_code","tp_code","wp_code" }) }));
 				
 			}
-		}
 		}
 		
 	}
