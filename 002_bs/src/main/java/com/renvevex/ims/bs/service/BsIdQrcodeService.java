@@ -198,13 +198,8 @@ public class BsIdQrcodeService extends BaseService {
                     if ("y".equals(row.get("is_crt_lpn").toString())) {
                         ruleLpn += text;
                     }
-                    if (StringUtils.isNotBlank(ruleLpn)) {
-                        result.setObject("lpn", ruleLpn);
-                    }
-                    checkColumnTypeForNumberAndDate(result, columnDtypeRelMap, columnDateRelMap, columnFieldMsgNameMap,
-                            dateRelDataRow);
-                    // 不继续向下解析
-                    return result;
+                    // 不继续向下解析: the lpn is set and the types are checked after the loop
+                    break;
                 }
                 i++;
                 // 分隔符位置在上次截取位置之前时，直接返回
