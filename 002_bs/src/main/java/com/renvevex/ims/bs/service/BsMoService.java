@@ -2751,8 +2751,8 @@ public class BsMoService extends BaseService {
             postParam.setString("tn_flg", "y");
 
             DataRow dsPstObject = bsService.getMoPostTn(postParam);
-            if (dsPstObject.existsAndNotEmpty("dsPst")) {
-                dsPst = (DataTable) dsPstObject.getObject("dsPst", DataTable.class);
+            if (dsPstObject.existsAndNotEmpty("ds_pst")) {
+                dsPst = (DataTable) dsPstObject.getObject("ds_pst", DataTable.class);
                 for (int i = 0; i < dsPst.size(); i++) {
                     DataRow dsPstRow = dsPst.get(i);
                     dsPstRow.setString("org_code", orgCode);
@@ -3000,10 +3000,13 @@ public class BsMoService extends BaseService {
                 } else {
                     //tmpl = p_qty / sum_std_cy
                     //p_qty = std_cy * tmpl
-                    BigDecimal tmpl = NumberUtils.divide(param.getNumeric("p_qty"), sumStdCy);
-                    // RoundingMode.DOWN truncates the product toward zero, so no share before the
-                    // last is rounded up.
-                    BigDecimal moTpWpIdPqty = NumberUtils.multiply(moTpWpIdList.get(i).getNumeric("std_cy"), tmpl).setScale(ColumnDescDef.INT.getPrecision(), RoundingMode.DOWN);
+                    BigDecimal moTpWpIdPqty = BigDecimal.ZERO;
+                    if (NumberUtils.notEqual(BigDecimal.ZERO, sumStdCy)) {
+                        BigDecimal tmpl = NumberUtils.divide(param.getNumeric("p_qty"), sumStdCy);
+                        // RoundingMode.DOWN truncates the product toward zero, so no share before the
+                        // last is rounded up.
+                        moTpWpIdPqty = NumberUtils.multiply(moTpWpIdList.get(i).getNumeric("std_cy"), tmpl).setScale(ColumnDescDef.INT.getPrecision(), RoundingMode.DOWN);
+                    }
                     moTpWpIdList.get(i).setNumeric("p_qty", moTpWpIdPqty);
                     otherSumPqty = NumberUtils.add(otherSumPqty, moTpWpIdPqty);
                 }
