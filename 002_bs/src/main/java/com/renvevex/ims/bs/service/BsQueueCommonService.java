@@ -4339,7 +4339,7 @@ public class BsQueueCommonService extends BaseService {
         setRefTrxCode(params, thisRefMtrlCode, updRow.getString("trx_code"));
       }
       // 设置基准交易号
-      String refTrxCode = getRefTrxCode(params, mtrlCode);
+      String refTrxCode = getRefTrxCode(params, thisRefMtrlCode);
       updRow.setString("trx_type", trxType);
       updRow.setString("mtrl_code", mtrlCode);
       updRow.setString("store_code", storeCode);
@@ -4436,15 +4436,15 @@ public class BsQueueCommonService extends BaseService {
                         addQtyToRow(row, "vm_qty", vmQty.negate());
                         addQtyToRow(row, "bl_qtys", vmQty.negate());
                         addQtyToRow(row, "bl_oqty", vmQty.negate());
-                        // Reads the row after the updates above, so each matching row contributes
-                        // its bl_qtys minus its vm_qty, taken after the virtual quantity has been
-                        // moved to allot_back_qty.
-                        subAllotOutQty = NumberUtils.add(subAllotOutQty, NumberUtils.subtract(row.getNumeric("bl_qtys"), row.getNumeric("vm_qty")));
-                        logger.debug("汇总当前待退料数量：{}，总数：{}"
-                                , NumberUtils.subtract(row.getNumeric("bl_qtys"), row.getNumeric("vm_qty"))
-                                , subAllotOutQty);
                         addQtyToRow(params, "temp_total_back_qty", vmQty);
                     }
+                    // Reads the row after the updates above, so each matching row contributes
+                    // its bl_qtys minus its vm_qty, taken after any virtual quantity has been
+                    // moved to allot_back_qty.
+                    subAllotOutQty = NumberUtils.add(subAllotOutQty, NumberUtils.subtract(row.getNumeric("bl_qtys"), row.getNumeric("vm_qty")));
+                    logger.debug("汇总当前待退料数量：{}，总数：{}"
+                            , NumberUtils.subtract(row.getNumeric("bl_qtys"), row.getNumeric("vm_qty"))
+                            , subAllotOutQty);
                 }
             }
             //按物料循环进行一个主料多个物料时的退料量
