@@ -1520,10 +1520,12 @@ public class BsRcService {
 							"and b.rc_stat=1 \n" + 
 							"and c.org_code is null \n");
 					if (aMap.size() > 0) {
+						List<String> lpnIds = new ArrayList<String>(aMap.keySet());
 						getDsOLock.append("and a.lpn_id in(");
 						for (int i = 0; i < 100; i++) {
 							if (i < aMap.size()) {
 								getDsOLock.append(":lpn_id"+(i + 1));
+								params.setString("lpn_id"+(i + 1), lpnIds.get(i));
 							} else {
 								getDsOLock.append("'-'");
 							}
@@ -1551,10 +1553,12 @@ public class BsRcService {
 								"and b.mtrl_code=:amtrl_code \n" + 
 								"and c.org_code is null\n");
 						if (aMap.size() > 0) {
+							List<Long> mnincs = new ArrayList<Long>(aMap.values());
 							getDsOLock1.append("and a.mn_inc in(");
 							for (int i = 0; i < 100; i++) {
 								if (i < aMap.size()) {
 									getDsOLock1.append(":mninc"+(i + 1));
+									params.setLong("mninc"+(i + 1), mnincs.get(i));
 								} else {
 									getDsOLock1.append("0");
 								}
@@ -1932,7 +1936,7 @@ public class BsRcService {
 				throw new BusinessException(messageHelper.getAsFormat("mes.msg.0834",new Object[]{dataTable.get(0).getString("lpn"),dataTable.get(0).getString("rc_code")}));
 			}
 
-			// The not exists test drops an rc when any lpn of the group has a pass for it.
+			// The not exists test drops an rc for an lpn that has a pass for it.
 			String sql = "with temp_rc as (\n" +
 					"\tselect a.rc_code, max(case when b.rc_rule_item=1 then b.rc_rule_value else null end)  sup_code,\n" +
 					"  max(case when b.rc_rule_item=2 then b.rc_rule_value else null end) mf_code,\n" +
@@ -1955,7 +1959,7 @@ public class BsRcService {
 					"  where x.org_code =:aorg_code \n" +
 					"  and x.lpn in (:lpn_list)\n" +
 					"  and x.mtrl_code =:amtrl_code \n" +
-					"  and not exists (select 1 from bs_rc_pass x where x.rc_code = a.rc_code and x.org_code =:aorg_code and x.lpn in (:lpn_list)) \n" +
+					"  and not exists (select 1 from bs_rc_pass p where p.rc_code = a.rc_code and p.org_code =:aorg_code and p.lpn = x.lpn) \n" +
 					" ) a where cn = 1";
 			dataTable = masterDaoHelper.select(sql,params);
 			if(dataTable.isNotEmpty()){
@@ -2193,11 +2197,12 @@ public class BsRcService {
 				// 流程
 				StringBuilder getDsRc = new StringBuilder("with tmp_rc as (select rc_code from bs_rc where org_code=:aorg_code and rc_code in (:rc_arr)),\n" + 
 						"tmp_rule as (\n" + 
-						"select a.rc_code,max(case when b.rc_rule_item=1 then b.rc_rule_value else null end)  sup_code,\n" + 
-						"max(case when b.rc_rule_item=2 then b.rc_rule_value else null end) mf_code,\n" + 
-						"max(case when b.rc_rule_item=3 then b.rc_rule_value else null end) lotno,\n" + 
-						"max(case when b.rc_rule_item=4 then b.rc_rule_value else null end) dc,\n" + 
-						"case when b.rc_rule_item=5 then b.rc_rule_value else null end lpn\n" + 
+						"select a.rc_code,max(max(case when b.rc_rule_item=1 then b.rc_rule_value else null end)) over (partition by a.rc_code) sup_code,\n" + 
+						"max(max(case when b.rc_rule_item=2 then b.rc_rule_value else null end)) over (partition by a.rc_code) mf_code,\n" + 
+						"max(max(case when b.rc_rule_item=3 then b.rc_rule_value else null end)) over (partition by a.rc_code) lotno,\n" + 
+						"max(max(case when b.rc_rule_item=4 then b.rc_rule_value else null end)) over (partition by a.rc_code) dc,\n" + 
+						"case when b.rc_rule_item=5 then b.rc_rule_value else null end lpn,\n" + 
+						"max(max(case when b.rc_rule_item=5 then 1 else 0 end)) over (partition by a.rc_code) lpn_flg\n" + 
 						"from tmp_rc a  \n" + 
 						"left join bs_rc_rule b on b.org_code=:aorg_code and a.rc_code=b.rc_code    \n" + 
 						"group by a.rc_code,case when b.rc_rule_item=5 then b.rc_rule_value else null end\n" + 
@@ -2213,9 +2218,8 @@ public class BsRcService {
 				}
 
 				// tmp_rule groups by rc_code and by the item-5 value, so each lpn rule becomes its
-				// own row with null supplier, maker, lotno and dc. An rc with both an item-1 rule
-				// and an lpn rule gives two rows, and a stock row matches that rc through either
-				// one of them.
+				// own row carrying the rc's supplier, maker, lotno and dc. A row without an lpn is
+				// skipped when the rc has lpn rules, so a stock row must match every rule of the rc.
 				getDsRc.append("from bs_lpn_stock a   \n" + 
 						"inner join tmp_rule b on 1=1 \n" + 
 						"left join tmp_pass d on b.rc_code=d.rc_code and a.lpn=d.lpn\n" + 
@@ -2234,7 +2238,7 @@ public class BsRcService {
 						"and 1=case when b.mf_code is null or a.mf_code=b.mf_code then 1 else 0 end\n" + 
 						"and 1=case when b.lotno is null or a.lotno=b.lotno then 1 else 0 end\n" + 
 						"and 1=case when b.dc is null or a.dc=b.dc then 1 else 0 end\n" + 
-						"and 1=case when b.lpn is null or a.lpn=b.lpn then 1 else 0 end\n" + 
+						"and 1=case when (b.lpn is null and b.lpn_flg=0) or a.lpn=b.lpn then 1 else 0 end\n" + 
 						"and d.rc_code is null \n");
 				if (params.existsAndNotEmpty("alpn_id")) {
 					getDsRc.append("and a.lpn_id=:alpn_id \n");
