@@ -51,7 +51,7 @@ public class BsSpcCommonService extends BaseService {
         // spc_grade, and the status values written back below.
         DataRow dsSpcCmta = checkHelper.checkData("bs_spc_cmta", cmtaP, 1L);
         // 获取SMTA明细
-        String smtaSubSql = "select seq,sub_avg,sub_r,sub_sd,sub_med,sub_mr from bs_spc_smta_sub where org_code =:org_code and smta_code =:smta_code";
+        String smtaSubSql = "select seq,sub_avg,sub_r,sub_sd,sub_med,sub_mr from bs_spc_smta_sub where org_code =:org_code and smta_code =:smta_code order by seq";
         // The detail query binds org_code and smta_code from the request params, not from the CMTA
         // record.
         DataTable smtaSubTable = this.masterDaoHelper.select(smtaSubSql, params);
@@ -191,7 +191,7 @@ public class BsSpcCommonService extends BaseService {
         // for cc_type 5 and 8, where each point has its own limits.
         DataTable ccntSubTable = this.masterDaoHelper.select(ccntSubSql, params);
         // 获取SCNT明细
-        String scntSubSql = "select seq,sub_ng_qty,sub_ng_rate from bs_spc_scnt_sub where org_code =:org_code and scnt_code =:scnt_code";
+        String scntSubSql = "select seq,sub_ng_qty,sub_ng_rate from bs_spc_scnt_sub where org_code =:org_code and scnt_code =:scnt_code order by seq";
         DataTable scntSubTable = this.masterDaoHelper.select(scntSubSql, params);
         // 根据管制图类型，得到SCNT的值
         List<DataRow> typeList = new ArrayList<>();
