@@ -392,7 +392,7 @@ public class BsStudyTrainingService extends BaseService {
         addInfoSql("感应货架调拨", "wms_swh_queue", "where swh_dmd_type=4 and swh_op_type=2 and swhsrc_type =5 ", sqlMap);
         // 盘点
         addInfoSql("自定义盘点方案", "wms_ts_sch", "where tss_type = 2 ", sqlMap);
-        addInfoSql("自定义盘点单/平账单", "wms_ts_hd", "where ts_stat=3 or ts_stat = 4 ", sqlMap);
+        addInfoSql("自定义盘点单/平账单", "wms_ts_hd", "where (ts_stat=3 or ts_stat = 4) ", sqlMap);
         addBsLogInfoSql("wms日志记录（盘点）", "EVT_BS00003", sqlMap);
         addInfoSql("感应货架盘点", "wms_swh_queue", "where swh_dmd_type=4 and swh_op_type=2 and swhsrc_type =3 ", sqlMap);
         //TODO: 盘点复盘
