@@ -893,7 +893,7 @@ public class BsPdaRmQueryLpnVoService extends BaseService {
                     String exposeTime = "00:00:00";
                     DataRow dataM4 = null;
                     for(DataRow row : m4s.getRows()){
-                        if(1 == dsLpn.getInt("sp_stat")){
+                        if(1 == row.getInt("sr_stat")){
                             dataM4 = row;
                         }
                     }
@@ -926,7 +926,7 @@ public class BsPdaRmQueryLpnVoService extends BaseService {
                     String remainderTimes = "00:00:00";
                     DataRow dataM4 = null;
                     for(DataRow row : m4s.getRows()){
-                        if(3 == dsLpn.getInt("sp_stat")){
+                        if(3 == row.getInt("sr_stat")){
                             dataM4 = row;
                         }
                     }
