@@ -1190,6 +1190,7 @@ public class BsUtils {
 	public static Date getMonthEndDate(final int year, final int month) {
 		Calendar cal = Calendar.getInstance();
 		cal.setFirstDayOfWeek(Calendar.MONDAY);
+		cal.set(Calendar.DAY_OF_MONTH, 1);
 		cal.set(Calendar.YEAR, year);
 		cal.set(Calendar.MONTH, month - 1);
 		cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -1212,11 +1213,12 @@ public class BsUtils {
 	 * 获取当前date的  XX月XX日 HH:59:59 的date
 	 */
 	public static Date endOfHour(final Date date) {
-		// This is the next whole hour minus one second. For example, 10:15 becomes 11:00 and then
-		// 10:59:59. Exact midnight does not advance, so it gives 23:59:59 of the previous day.
-		Date date1 = roundUpHour(date);
+		// This is the start of the next hour minus one second. For example, 10:15 becomes 11:00
+		// and then 10:59:59. Exact midnight gives 00:59:59 of the same day.
+		Date date1 = beginOfHour(date);
 		Calendar instance = Calendar.getInstance();
 		instance.setTime(date1);
+		instance.add(Calendar.HOUR_OF_DAY, 1);
 		instance.add(Calendar.SECOND, -1);
 		return instance.getTime();
 	}
