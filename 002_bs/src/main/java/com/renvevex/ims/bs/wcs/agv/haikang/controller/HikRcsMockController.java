@@ -115,6 +115,7 @@ public class HikRcsMockController extends BaseController {
             mockReqApiDto.setStgBinCode(nextPointCode);
             mockReqApiDto.setCurrentPositionCode(nextPointCode);
             mockReqApiDto.setMethod(HikRcsApiConstants.CallbackMethod.START);
+            this.restTemplateHelper.doJsonPostNotThrowException(requestUrl, mockReqApiDto, HikCommonRespApiDto.class);
 
             if (drRcsTask.existsAndNotEmpty("main_lpn")) { // 有托盘需要模拟出平台
                 mockReqApiDto.setReqCode(this.uuidHelper.next());
