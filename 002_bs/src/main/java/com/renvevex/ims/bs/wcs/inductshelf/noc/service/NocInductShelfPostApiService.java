@@ -142,6 +142,8 @@ public class NocInductShelfPostApiService extends BaseService {
 		// 未传action时默认1
 		if (params.notExistsOrIsEmpty("action")) {
 			reqApiDto.setAction(1);
+		} else {
+			reqApiDto.setAction(params.getInt("action"));
 		}
 
 		if (params.notExistsOrIsEmpty("request_url")) {
