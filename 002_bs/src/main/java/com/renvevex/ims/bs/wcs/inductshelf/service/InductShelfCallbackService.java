@@ -18,6 +18,7 @@ import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.core.util.CoreUtils;
 import com.renvevex.ims.fa.web.util.BaseService;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -220,10 +221,15 @@ public class InductShelfCallbackService extends BaseService {
                 wcsInductShelfLogService.writeLog(drSwhQueue.getString("swh_dev_code"), errorMsg);
                 BsUtils.setOldColumnCodeAndValueFromRowOrOld(updateSwhQueue, drSwhQueue, new String[] { "swh_queue_inc", "exec_status", "ims_status", "ims_re_msg", "ims_time", "queue_status" });
             }
-            // updateSwhQueueGroup is filled only after a successful save. So when brand 4 fails,
-            // the group rows are logged here but not updated in finally.
+            // updateSwhQueueGroup is filled by the save only when it succeeds. So when brand 4
+            // fails, the group rows are logged here and added so finally marks them failed.
             if (swhQueueGroup.isNotEmpty()) {
                 wcsInductShelfLogService.writeLog(swhQueueGroup.get(0).getString("swh_dev_code"), errorMsg);
+                for (DataRowImpl swhQueueRow : swhQueueGroup.getRows()) {
+                    DataRowImpl failSwhQueueRow = new DataRowImpl();
+                    BsUtils.setOldColumnCodeAndValueFromRowOrOld(failSwhQueueRow, swhQueueRow, new String[] { "swh_queue_inc", "exec_status", "ims_status", "ims_re_msg", "ims_time", "queue_status" });
+                    updateSwhQueueGroup.addRows(Collections.singletonList(failSwhQueueRow));
+                }
             }
 
             // The reply and ims_re_msg hold the raw stack trace, cut to the column limit. For
