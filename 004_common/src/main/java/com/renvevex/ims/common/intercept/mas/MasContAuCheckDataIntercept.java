@@ -130,7 +130,8 @@ public class MasContAuCheckDataIntercept extends AbstractCheckDataIntercept {
 			sql = sql +  ")";
 		}
 		t.setObject("audit_code", params.getObject("audit_code"));
-		sql = sql + "and mas_cont_au.audit_code = :audit_code";
+		t.setObject("org_code", params.getObject("org_code"));
+		sql = sql + "and mas_cont_au.audit_code = :audit_code and mas_cont_au.org_code = :org_code";
 		// Unfinished means qty > cmp_qty. For example, qty 10 with cmp_qty 4 qualifies, while qty
 		// 10 with cmp_qty 10 does not. No qualifying detail raises mas.msg.2134.
 		if(!masterDaoHelper.hasData(sql, t)) {
