@@ -124,11 +124,10 @@ public class MesLbTpwpMesCheckDataIntercept extends AbstractCheckDataIntercept {
 		}
 		// 包含标准包装规则
 		if(CoreUtils.bitIsSet(checkType,131072L)) {
-			// Parameters are bound from the looked-up row, not from params, so org_code, mo_code
-			// and wp_code come from dataRow.
+			// Parameters are bound from params, so org_code, mo_code and wp_code come from the caller.
 			String sql="select b.bs_mo_lb_stdacc_id from bs_mo_lb_stdacc b left join bs_mo_tpwp bmt on b.mo_tpwp_id = bmt.mo_tpwp_id\n"
 					+" where b.org_code =:org_code and b.mo_code =:mo_code and bmt.wp_code =:wp_code";
-			DataTable dataTable = masterDaoHelper.select(sql,dataRow);
+			DataTable dataTable = masterDaoHelper.select(sql,params);
 			if(dataTable.isNotEmpty()) {
 				throw new BusinessException(messageHelper.getAsFormat("bs.msg.1016",new Object[] {wpCode}));
 			}
@@ -138,7 +137,7 @@ public class MesLbTpwpMesCheckDataIntercept extends AbstractCheckDataIntercept {
 		if(CoreUtils.bitIsSet(checkType,262144L)) {
 			String sql="select b.bs_mo_lb_stdacc_id from bs_mo_lb_stdacc b left join bs_mo_tpwp bmt on b.mo_tpwp_id = bmt.mo_tpwp_id\n"
 					+" where b.org_code =:org_code and b.mo_code =:mo_code and bmt.wp_code =:wp_code";
-			DataTable dataTable = masterDaoHelper.select(sql,dataRow);
+			DataTable dataTable = masterDaoHelper.select(sql,params);
 			if(dataTable.isEmpty()) {
 				throw new BusinessException(messageHelper.getAsFormat("bs.msg.1017",new Object[] {wpCode}));
 			}
