@@ -151,11 +151,11 @@ public class ViBsMoSmtCheckDataIntercept  extends AbstractCheckDataIntercept {
             checkNeedIncludePos(dataRow, false);
         }
         
-        // Returning here ends the whole method, so turning off the store power check also skips
-        // every later check bit.
+        // Turning off the store power check skips only this block, so later check bits still run.
+        storePowerCheck:
         if(dataRow != null && CoreUtils.bitIsSet(checkType, 65536L)){
             if (params.existsAndNotEmpty("is_check_user_store_power") && "n".equals(params.getString("is_check_user_store_power"))) {
-                return;
+                break storePowerCheck;
             }
             
             // These values are written into the caller's params and stay there after the call. Any
