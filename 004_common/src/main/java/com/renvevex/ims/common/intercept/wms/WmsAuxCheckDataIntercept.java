@@ -150,7 +150,7 @@ public class WmsAuxCheckDataIntercept extends AbstractCheckDataIntercept {
                         + " inner join  bs_mtrl y on x.org_code=y.org_code and x.mtrl_code=y.mtrl_code \n"
                         + " where x.org_code=:org_code and x.wms_aux_code=:wms_aux_code and y.mg_type = 1 \n"
                         + " and exists(select 1 from bs_mtrl_user x1 where x1.org_code=y.org_code and x1.mtrl_code=y.mtrl_code and x1.user_code=:user_code and ','" + " || x1.user_ctl_range || ',' like '%,3,%') \n";
-                checkParams.setString("user_code", requestHelper.getUser().getUserCode());
+                checkParams.setString("user_code", params.existsAndNotEmpty("auser_code") ? params.getString("auser_code") : requestHelper.getUser().getUserCode());
                 boolean needCheckFlg = masterDaoHelper.hasData(querySql, checkParams);
                 if (!needCheckFlg) {
                     // 不考虑物料权限时检查是否有对应物料
@@ -198,7 +198,7 @@ public class WmsAuxCheckDataIntercept extends AbstractCheckDataIntercept {
                         + " inner join  bs_mtrl y on x.org_code=y.org_code and x.mtrl_code=y.mtrl_code \n"
                         + " where x.org_code=:org_code and x.wms_aux_code=:wms_aux_code and y.mg_type in (2,3) \n"
                         + " and exists(select 1 from bs_mtrl_user x1 where x1.org_code=y.org_code and x1.mtrl_code=y.mtrl_code and x1.user_code=:user_code and ','" + " || x1.user_ctl_range || ',' like '%,3,%') \n";
-                checkParams.setString("user_code", requestHelper.getUser().getUserCode());
+                checkParams.setString("user_code", params.existsAndNotEmpty("auser_code") ? params.getString("auser_code") : requestHelper.getUser().getUserCode());
                 boolean needCheckFlg = masterDaoHelper.hasData(querySql, checkParams);
                 if (!needCheckFlg) {
                     // 不考虑物料权限时检查是否有对应物料
