@@ -55,7 +55,7 @@ public class WmsAuxMoCodeCheckDataIntercept  extends AbstractCheckDataIntercept 
                 "left join bs_mo_smt a2 on a2.org_code  = a.org_code  and a2.mo_code =a.mo_code \n" +
                 "left join bs_wplan a3 on a.org_code=a3.org_code and a.wplan_code=a3.wplan_code\n" +
                 "left join bs_pl h on g.org_code  = h.org_code  and g.pl_code =h.pl_code \n" +
-                "where a.mo_code=:mo_code\n";
+                "where a.org_code=:org_code and a.mo_code=:mo_code\n";
     }
 
     @Override
