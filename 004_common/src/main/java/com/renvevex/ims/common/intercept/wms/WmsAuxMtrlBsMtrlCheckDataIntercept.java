@@ -123,6 +123,7 @@ public class WmsAuxMtrlBsMtrlCheckDataIntercept extends AbstractCheckDataInterce
                         "WHERE 1=1\n" +
                         "and bs_mtrl.org_code=:org_code \n" +
                         "and bs_mtrl.is_valid='y'\n" +
+                        "and bs_mtrl.mtrl_code=:mtrl_code \n" +
                         "and exists(select 1 from bs_mn_mtrl x where bs_mtrl.org_code=x.org_code and bs_mtrl.mtrl_code=x.mtrl_code\n" +
                         "and x.mn_code=:mo_code\n" +
                         ")\n" +
