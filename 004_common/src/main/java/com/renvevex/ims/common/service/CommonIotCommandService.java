@@ -168,7 +168,8 @@ public class CommonIotCommandService extends BaseService {
         // waiting becomes a SystemException.
         if ("y".equals(params.getString("async"))) {
             try {
-                commandQueue.offer(message, 5, TimeUnit.SECONDS);
+                if (!commandQueue.offer(message, 5, TimeUnit.SECONDS))
+                    throw new SystemException("command queue is full");
             } catch (InterruptedException ex) {
                 throw new SystemException(ex.getMessage(), ex);
             }
