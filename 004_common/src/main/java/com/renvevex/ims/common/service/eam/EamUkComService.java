@@ -19,8 +19,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -132,35 +135,28 @@ public class EamUkComService extends BaseService {
      * 解释每一周的内容
      */
     private void dealDsEamUkHd(DataTable dsHd, List<DataRowImpl> dsEamUkHdList, DataRow params) {
-        DataRow dsHdFirstRow = dsHd.get(0);
-        String aorgCode = dsHdFirstRow.getString("org_code");
-        String arefCode = dsHdFirstRow.getString("ref_code");
-        String awk = dsHdFirstRow.getString("wk");
-        List<DataRow> dsSubHdList = new ArrayList<>();
+        Map<String, List<DataRow>> groupMap = new LinkedHashMap<>();
         for (DataRow dsHdRow : dsHd.getRows()) {
-            boolean flag = aorgCode.equals(dsHdRow.getString("org_code")) && arefCode.equals(dsHdRow.getString("ref_code")) &&
-                    awk.equals(dsHdRow.getString("wk"));
-            if (flag) {
-                dsSubHdList.add(dsHdRow);
-            }
+            String key = dsHdRow.getString("org_code") + "\u0001" + dsHdRow.getString("ref_code") + "\u0001" + dsHdRow.getString("wk");
+            groupMap.computeIfAbsent(key, k -> new ArrayList<>()).add(dsHdRow);
         }
+        Map<String, List<DataRowImpl>> eamUkHdMap = new HashMap<>();
         for (DataRowImpl dsEamUkHdRow : dsEamUkHdList) {
-            if (aorgCode.equals(dsEamUkHdRow.get("org_code")) && arefCode.equals(dsEamUkHdRow.getString("ref_code"))) {
+            String key = dsEamUkHdRow.getString("org_code") + "\u0001" + dsEamUkHdRow.getString("ref_code");
+            eamUkHdMap.computeIfAbsent(key, k -> new ArrayList<>()).add(dsEamUkHdRow);
+        }
+        for (List<DataRow> dsSubHdList : groupMap.values()) {
+            DataRow dsHdFirstRow = dsSubHdList.get(0);
+            String awk = dsHdFirstRow.getString("wk");
+            String key = dsHdFirstRow.getString("org_code") + "\u0001" + dsHdFirstRow.getString("ref_code");
+            List<DataRowImpl> matchList = eamUkHdMap.get(key);
+            if (matchList == null) {
+                continue;
+            }
+            for (DataRowImpl dsEamUkHdRow : matchList) {
                 String showContent = explainWkContentHasData(dsHdFirstRow, dsSubHdList, params);
                 dsEamUkHdRow.setObject("wk" + awk, showContent);
             }
-        }
-        Iterator<DataRowImpl> it = dsHd.iterator();
-        while (it.hasNext()) {
-            DataRow dsHdRow = it.next();
-            boolean flag = aorgCode.equals(dsHdRow.getString("org_code")) && arefCode.equals(dsHdRow.getString("ref_code")) &&
-                    awk.equals(dsHdRow.getString("wk"));
-            if (flag) {
-                it.remove();
-            }
-        }
-        if (!dsHd.isEmpty()) {
-            dealDsEamUkHd(dsHd, dsEamUkHdList, params);
         }
     }
 
