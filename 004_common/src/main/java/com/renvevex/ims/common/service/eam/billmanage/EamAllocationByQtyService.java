@@ -489,6 +489,8 @@ public class EamAllocationByQtyService extends BaseService {
         DataRow spareNidStoreRow = checkHelper.checkData(stockParam);
 
         BigDecimal spareQty = spareNidStoreRow.getNumeric("spare_qty");
+        // 确认数量不可以超过当前库存数量
+        BusinessAssertion.isFalse(NumberUtils.greater(inQty, spareQty), messageHelper.getAsFormat("eam.msg.0212", inQty, spareQty));
 
         // 当确认数量小于库存中数量，需要减少库存中数量 且新增一条库存信息
         if (NumberUtils.less(inQty, spareQty)) {
@@ -621,10 +623,11 @@ public class EamAllocationByQtyService extends BaseService {
         // 校验所有的执行数量都已执行，则将待入库状态改为完成
         DataRow param = DataRowImpl.create();
         param.setObject("eam_mn_code", extParam.getObject("eamMnCode"));
-        // Counts open lines of the whole order with no store or org filter. It runs after
+        param.setObject("org_code", extParam.getObject("orgCode"));
+        // Counts open lines of the whole order with no store filter. It runs after
         // updateEamMnMdDt, so this save's reduction is already included. Status moves from 2 to 3
         // only when nothing is left open.
-        String sql = "select 1 from eam_mn_md_dt where eam_mn_code = :eam_mn_code and audit_uncmp_qty > 0";
+        String sql = "select 1 from eam_mn_md_dt where org_code = :org_code and eam_mn_code = :eam_mn_code and audit_uncmp_qty > 0";
         Boolean flog = masterDaoHelper.hasData(sql, param);
 
         if (!flog) {
