@@ -1077,11 +1077,6 @@ public class EamExtCalibService extends BaseService {
         DataRow result = new DataRowImpl();
         checkHelper.checkDataRow(params, new String[]{"org_code", "eam_mn_code"}, 3L);
         DataTable imsAtts = checkHelper.checkParamsAndGetValue(params, "ims_atts", 1L, DataTable.class);
-        // An empty list returns before the delete pass, so it never removes existing attachments.
-        if (imsAtts.isEmpty()) {
-            //没有附件
-            return result;
-        }
         //根据组织编码、校验单编号 获取主表数据
         DataRow eamMnHdDb = checkHelper.checkData("eam_mn_hd", params, 1L);
         //ims_atts查询单据附件档数据（根据eam_mn_hd.global_id=ims_atts.att_ref_id 查询主表附件档明细）：
