@@ -216,6 +216,7 @@ public class EamScrapBillByQtyService extends BaseService {
 		DataRowImpl dtRow = (DataRowImpl) mnMdDtTable.stream()
 				.filter(row -> StringUtils.equals(row.getString("eam_model_code"), smdCode)).findFirst().orElse(null);
 
+		BusinessAssertion.isNotNull(dtRow, messageHelper.get("common.not.data.operator"));
 		DataTable newMnMdDtTable = new DataTable();
 		newMnMdDtTable.add(dtRow);
 		params.setObject(EAM_MN_MD_DT_TABLE, newMnMdDtTable);
@@ -454,7 +455,8 @@ public class EamScrapBillByQtyService extends BaseService {
 		Date now = extParam.getDate("now");
 		DataRow param = DataRowImpl.create();
 		param.setObject("eam_mn_code", eamMnCode);
-		String sql = "select 1 from eam_mn_md_dt where eam_mn_code = :eam_mn_code and audit_uncmp_qty > 0";
+		param.setObject("org_code", orgCode);
+		String sql = "select 1 from eam_mn_md_dt where org_code = :org_code and eam_mn_code = :eam_mn_code and audit_uncmp_qty > 0";
 		Boolean flog = masterDaoHelper.hasData(sql, param);
 
 		// The header is set to status 3 and closed only when no line of this job still has open
