@@ -608,7 +608,8 @@ public class EamScrapBillService extends BaseService {
 		Date now = extParam.getDate("now");
 		DataRow param = DataRowImpl.create();
 		param.setObject("eam_mn_code", eamMnCode);
-		String sql = "select 1 from eam_mn_md_dt where eam_mn_code = :eam_mn_code and audit_uncmp_qty > 0";
+		param.setObject("org_code", orgCode);
+		String sql = "select 1 from eam_mn_md_dt where org_code = :org_code and eam_mn_code = :eam_mn_code and audit_uncmp_qty > 0";
 		Boolean flog = masterDaoHelper.hasData(sql, param);
 		// No open detail row is left, so the count bill is closed with status 3 and the closing
 		// user and time.
