@@ -137,7 +137,7 @@ public class EamDevHourSpotCheckService extends BaseService {
 		}
 		//工序中最后要匹配生产流程
 		if(params.notExistsOrIsEmpty("pt_code")&&params.existsAndNotEmpty("pl_code")){
-			strBuil.append("and ( 1=1    or exists(\n"
+			strBuil.append("and ( a.pl_code=:pl_code or exists(\n"
 					+ "   select 1 \n" + 
 					    "   from bs_pl_dev x \n" + 
 					    "   inner join bs_pl y on x.org_code=y.org_code and x.pl_code=y.pl_code \n" + 
@@ -912,7 +912,7 @@ public class EamDevHourSpotCheckService extends BaseService {
 		for(DataRowImpl dsItemRow:dsItem.getRows()) {
 			DataTable imsAttsTable = (DataTable) dsItemRow.getObject("ims_atts", DataTable.class);
 			//无附件需要保存
-			if(imsAttsTable.isEmpty()) {
+			if(imsAttsTable == null || imsAttsTable.isEmpty()) {
 				continue;
 			}
 			//找到当前需要保存的明细
