@@ -134,7 +134,7 @@ public class EamDevMaintainService extends BaseService {
         // narrows its subquery.
         if (params.notExistsOrIsEmpty("pt_code") && params.existsAndNotEmpty("pl_code")) {
             //按工段查询
-            strBuil.append("and ( 1=1 "
+            strBuil.append("and ( c.pl_code=:pl_code "
                     + "   or exists(\n"
                     + "   select 1 \n"
                     + "   from bs_pl_dev x \n"
