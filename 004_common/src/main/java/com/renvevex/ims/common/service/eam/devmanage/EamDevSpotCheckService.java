@@ -131,7 +131,7 @@ public class EamDevSpotCheckService extends BaseService  {
 
     private void completeSpotCheckValidate(DataRow params, DataRow ukHdRow) {
         int ukRs = (Integer) checkHelper.checkParamsAndGetValue(params, "uk_rs", 3L, Integer.class);
-        checkHelper.checkStatNot(ukHdRow, "uk_code", "uk_stat", 3);
+        checkHelper.checkStatNot(ukHdRow, "uk_code", "uk_stat", 3,4);
         // uk_rs 0 is never accepted for completion.
         BusinessAssertion.isFalse(ukRs == 0, messageHelper.getAsFormat("eam.msg.0118",
                 columnMapHelper.getColumnValueName("uk_rs", ukRs)));
