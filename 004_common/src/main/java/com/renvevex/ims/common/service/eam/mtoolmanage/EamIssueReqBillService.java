@@ -95,8 +95,8 @@ public class EamIssueReqBillService extends BaseService {
                 "    and a.store_code=:store_code\n" +
                 "    and a.loc_stat=1\n" +
                 "    and a.mtool_stat=0\n" +
-                "    and (b.scrap_warn_times=0 or a.tot_used_times<=b.scrap_warn_times) \n" +
-                "    and (b.scrap_warn_days=0 or (to_date(:now ,'yyyy-mm-dd')-to_date(to_char(a.created_date,'yyyy-mm-dd') ,'yyyy-mm-dd'))<=b.scrap_warn_days) \n";
+                "    and (b.scrap_warn_times=0 or a.tot_used_times<b.scrap_warn_times) \n" +
+                "    and (b.scrap_warn_days=0 or (to_date(:now ,'yyyy-mm-dd')-to_date(to_char(a.created_date,'yyyy-mm-dd') ,'yyyy-mm-dd'))<b.scrap_warn_days) \n";
         DataRow sqlParam = DataRowImpl.create();
         sqlParam.setString("org_code", dataRow.getString("org_code"));
         sqlParam.setString("mmd_code", dataRow.getString("mmd_code"));
