@@ -411,7 +411,7 @@ public class EamMmdWarehousingService extends BaseService
         Date aPurDate = null;
         poDtParams.setString("org_code",orgCode);
         poDtParams.setString("po_code",poCode);
-        poDtParams.setLong("seq",seq);
+        poDtParams.setObject("seq",row.getObject("po_seq"));
         String sql2 = "select req_date from eam_po_dt where org_code = :org_code and po_code = :po_code and seq = :seq";
         DataRow dataPoDt = masterDaoHelper.selectOne(sql2,poDtParams);
 
