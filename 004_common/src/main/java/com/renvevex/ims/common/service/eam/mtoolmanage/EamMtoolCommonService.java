@@ -120,10 +120,10 @@ public class EamMtoolCommonService extends BaseService {
         }
         // 取组织参数bsp049 设定要管理模具仓库的模具类型, 判断模具是否为仓库状态。若没有勾选,则不判断对应的模具仓库状态
         boolean bsp049 = bsOrgPrmService.getList(orgCode, "bsp049", false).contains(dsMtool.getString("mmd_type"));
-        // On this branch the passed aloc_stat is ignored and the tool must be at loc_stat 2,
+        // On this branch the passed aloc_stat is ignored and the tool must be at loc_stat 1,
         // whatever check_loc_stat says.
         if (bsp049) { //  启用了组织参数bsp049 "设定要管理模具仓库的模具类型",验证模具状态必须为仓库状态
-            boolean locStatBool = dsMtool.getInt("loc_stat") == 2; // 模具位置状态 1：仓库 2：机台 3：借出
+            boolean locStatBool = dsMtool.getInt("loc_stat") == 1; // 模具位置状态 1：仓库 2：机台 3：借出
             BusinessAssertion.isTrue(locStatBool, messageHelper.getAsFormat("eam.msg.0311",
                     messageHelper.get("column." + aName), mtoolCode, messageHelper.get("column.loc_stat"),
                     columnMapHelper.getColumnValueName("loc_stat", dsMtool.getInt("loc_stat"))));
