@@ -227,7 +227,7 @@ public class EamMtoolIdReturnService extends BaseService {
             inParams.setString("aeam_model_name", mtoolMd.getString("mmd_name"));
 
             DataRowImpl item = new DataRowImpl();
-            item.setString("eam_model_code", dsMtool.getString("mmd_name"));
+            item.setString("eam_model_code", dsMtool.getString("mmd_code"));
             item.setString("ref_code", mtoolCode);
             item.setString("store_code", dsMtool.getString("store_code"));
             item.setInt("qty", 1);
