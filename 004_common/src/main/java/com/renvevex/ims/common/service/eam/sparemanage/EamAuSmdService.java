@@ -541,7 +541,7 @@ public class EamAuSmdService extends BaseService {
 			insertRow.setObject("store_code", dsLpn.getObject("store_code"));
 			insertRow.setObject("storeloc_code", dsLpn.getObject("storeloc_code"));
 			insertRow.setObject("spare_qty", dsLpn.getObject("qty"));
-			insertRow.setObject("spare_stat", qltyStat == 2 ? 0 : 6);
+			insertRow.setObject("spare_stat", spareStat);
 			this.masterDaoHelper.insertTable("bs_spare_nid_stock", insertRow);
 		}
 	}
