@@ -161,7 +161,7 @@ public class EamSpareIdReturnService extends BaseService {
 			inParams.setString("aeam_model_name",  spareMd.getString("smd_name"));
 				
 			DataRowImpl item = new DataRowImpl();
-			item.setString("eam_model_code", dsSpare.getString("smd_name"));
+			item.setString("eam_model_code", dsSpare.getString("smd_code"));
 			item.setString("ref_code", dsSpare.getString("spare_code"));
 			item.setString("store_code", dsSpare.getString("store_code"));
 			item.setInt("qty", 1);
