@@ -209,8 +209,8 @@ public class EamSpareOutBillQuantityService extends BaseService {
      */
     public void checkBeforeSave(DataRow params) {
         //数据校验
-        boolean flag = params.existsAndIsEmpty("storeloc_code");
-        if (!flag) {
+        boolean flag = params.existsAndNotEmpty("storeloc_code");
+        if (flag) {
             eamSpareRuBillIdService.checkStorelocCode(params);
         } else {
             checkSmdCode(params);
