@@ -170,6 +170,9 @@ public class IotMessagePersistenceService extends BaseService {
             //料架数据信息
             if ("y".equals(this.iotParamHelper.getString("save_smt_muinfo"))) {
                 List<Map<?, ?>> feeders = CurrencyMapUtils.getObject(messageBody, "feeders", List.class);
+                if (feeders == null) {
+                    feeders = new ArrayList<>(0);
+                }
                 List<DataRow> addMuinfoList = new ArrayList<>(16);
                 feeders.forEach(e -> {
                     DataRow addMuinfoRow = new DataRowImpl();
@@ -196,6 +199,9 @@ public class IotMessagePersistenceService extends BaseService {
             //吸嘴数据信息
             if ("y".equals(this.iotParamHelper.getString("save_smt_nozzle"))) {
                 List<Map<?, ?>> nozzles = CurrencyMapUtils.getObject(messageBody, "nozzles", List.class);
+                if (nozzles == null) {
+                    nozzles = new ArrayList<>(0);
+                }
                 List<DataRow> addNozzleList = new ArrayList<>(16);
                 nozzles.forEach(e -> {
                     String nozzleCode = "-";
