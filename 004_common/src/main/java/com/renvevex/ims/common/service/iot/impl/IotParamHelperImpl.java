@@ -21,7 +21,7 @@ public class IotParamHelperImpl implements IotParamHelper {
     /**
      * 系统参数缓存
      */
-    private Map<String, String> values = new ConcurrentHashMap<>();
+    private volatile Map<String, String> values = new ConcurrentHashMap<>();
 
     /**
      * 参数是否已加载
@@ -50,13 +50,14 @@ public class IotParamHelperImpl implements IotParamHelper {
                 if (!paramLoaded) {
                     String sql = "select iot_param_code,param_value from iot_param";
                     logger.info(sql);
-                    values.clear();
+                    final Map<String, String> loaded = new ConcurrentHashMap<>();
                     DataRow params = DataRowImpl.create();
                     //load from database
                     final DataTable dataTable = masterDaoHelper.select(sql, params);
                     dataTable.forEach(dataRow -> {
-                        values.put(dataRow.getString("iot_param_code"), dataRow.getString("param_value"));
+                        loaded.put(dataRow.getString("iot_param_code"), dataRow.getString("param_value"));
                     });
+                    values = loaded;
 
                     // The flag is set only after the map is filled. If the select throws, it stays
                     // false and the next call retries the load.
@@ -79,7 +80,7 @@ public class IotParamHelperImpl implements IotParamHelper {
      */
     @Override
     public void reset() {
-        // Only the flag is cleared. The next getString call reloads and refills the whole map.
+        // Only the flag is cleared. The next getString call loads a new map and then swaps it in.
         paramLoaded = false;
     }
 }
