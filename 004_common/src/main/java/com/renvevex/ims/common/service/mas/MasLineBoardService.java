@@ -941,7 +941,7 @@ public class MasLineBoardService extends BaseService {
         String getStdCy = "select b.pl_code ,a.mo_code,case when b.std_cy is null then 0 else b.std_cy end std_cy \n" +
                 "from bs_mo a \n" +
                 "left join bs_mo_sched b on a.org_code=b.org_code and a.mo_code=b.mo_code \n" +
-                "where a.org_code=:org_code and b.mo_code=:mo_code";
+                "where a.org_code=:org_code and a.mo_code=:mo_code";
         DataRow stdCys = masterDaoHelper.selectOne(getStdCy, actualParams);
         BigDecimal stdCy = stdCys.getNumeric("std_cy");
 
