@@ -832,6 +832,7 @@ public class MasMtrlBorrowService extends BaseService {
                     tmpP.setObject("trx_seq", trxSeq);
                     tmpP.setObject("mtrl_code", dr.getObject("mtrl_code"));
                     bsQueueRowList.add(tmpP);
+                    trxSeq = trxSeq.add(BigDecimal.ONE);
                 }
             } else {
                 p.setObject("queue_inc", this.masterDaoHelper.getSequenceValue("queue_inc"));
