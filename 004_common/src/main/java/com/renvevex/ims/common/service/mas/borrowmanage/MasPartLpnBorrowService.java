@@ -1778,7 +1778,7 @@ public class MasPartLpnBorrowService extends BaseService {
                 p.setObject("mn_inc", mnInc);
                 p.setObject("lpn", extLpn);
 
-                DataRow parentSnRow = this.checkHelper.checkData("bs_mn_sn_lpn", p, 0L);
+                DataRow parentSnRow = this.checkHelper.checkData("bs_mn_sn_tree", p, 0L);
                 if (null != parentSnRow) {
                     this.deleteBsMnSnTree(parentSnRow);
 
