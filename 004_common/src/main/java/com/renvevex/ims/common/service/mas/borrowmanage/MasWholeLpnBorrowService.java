@@ -829,7 +829,7 @@ public class MasWholeLpnBorrowService extends BaseService {
         DataRow updateBsMnLpnParam;
         DataRow insertBsMnLpnParam;
         //(1 用料单与标签绑定工单一致时)
-        if (StringUtils.equalsIgnoreCase(lpnMoCode, moCodeT)) {
+        if (StringUtils.equals(lpnMoCode, moCodeT)) {
             //-------update bs_mn_lpn------- sql bs_mn_lpn_update
             updateBsMnLpnParam = updateBsMnLpnWithSameMoCode(qty, lpnBsLpnStockRow, lpnLastBsMnLpnRow);
             //刷新lpnLastBsMnLpnRow
@@ -1467,7 +1467,7 @@ public class MasWholeLpnBorrowService extends BaseService {
      * placeholder getMtrllocAsMl uses.
      */
     private DataTable getBsMnLpnForRtnAsCl(String orgCode, String moCode) {
-        String sql = "select distinct  wp_code,case when wu_code is null or wu_code='' then N'-' else wu_code end,dev_code,main_code \n" +
+        String sql = "select distinct  wp_code,case when wu_code is null or wu_code='' then N'-' else wu_code end wu_code,dev_code,main_code \n" +
                      "from bs_mn_lpn  \n" +
                      "where org_code=:aorg_code and mn_code=:amo_code and lpn_mp_stat in (1,2,3)";
         DataRow p = DataRowImpl.create();
@@ -1480,7 +1480,7 @@ public class MasWholeLpnBorrowService extends BaseService {
      * Online for feeding means lpn_mp_stat 1 or 2 only. Status 3 does not count here.
      */
     private DataTable getBsMnLpnForBlAsCl(String orgCode, String moCode) {
-        String sql = "select distinct  wp_code,case when wu_code is null or wu_code='' then N'-' else wu_code end,dev_code,main_code \n" +
+        String sql = "select distinct  wp_code,case when wu_code is null or wu_code='' then N'-' else wu_code end wu_code,dev_code,main_code \n" +
                      "from bs_mn_lpn  \n" +
                      "where org_code=:aorg_code and mn_code=:amo_code and lpn_mp_stat in (1,2)";
         DataRow p = DataRowImpl.create();
@@ -1500,7 +1500,7 @@ public class MasWholeLpnBorrowService extends BaseService {
                      "  inner join bs_mo_tpwp b on a.mo_tpwp_id = b.mo_tpwp_id\n" +
                      "  where b.org_code =:aorg_code and b.mo_code =:amo_code and a.wp_stat in (1, 2, 3, 5) and a.is_cancel = 'n' \n" +
                      ")\n" +
-                     "select distinct a.wp_code, case when b.wu_code is null then N'-' else b.wu_code end , a.dev_code, main_code\n" +
+                     "select distinct a.wp_code, case when b.wu_code is null then N'-' else b.wu_code end wu_code, a.dev_code, main_code\n" +
                      "from bs_mo_mtrlloc a \n" +
                      "left join tmp_wu b on a.wp_code = b.wp_code \n" +
                      "inner join bs_mtrl c on a.org_code = c.org_code and a.mtrl_code = c.mtrl_code\n" +
