@@ -131,12 +131,12 @@ public class MasContChangeByLpnService extends BaseService {
         // 前置条件检查
         checkHelper.checkParams(params, "to_storeloc_code", 3L);
 
-        // The location must belong to to_store_code in the same org.
+        // The location must belong to the body store_code in the same org.
         String toStorelocCode = params.getString("to_storeloc_code");
 
         DataRow pm = new DataRowImpl();
         pm.setString("org_code", params.getString("org_code"));
-        pm.setString("store_code", params.getString("to_store_code"));
+        pm.setString("store_code", params.getString("store_code"));
         pm.setString("storeloc_code", toStorelocCode);
         checkHelper.checkData("bs_storeloc", pm, 1545L);
     }
@@ -564,7 +564,7 @@ public class MasContChangeByLpnService extends BaseService {
             // New stock for an added LPN: quantity 1 both current and initial, lpn_type 1,
             // loc_stat 1 and qlty_stat 2, the value the scrap check later requires.
             DataRow insertRow = new DataRowImpl();
-            insertRow.setObject("lpn_id", uuidHelper.next());
+            insertRow.setObject("lpn_id", ((DataRow) params.getObject("bs_lpn_stock", DataRow.class)).getObject("lpn_id"));
             insertRow.setObject("org_code", masContChangeRow.getString("org_code"));
             insertRow.setObject("store_code", masContChangeRow.getString("store_code"));
             insertRow.setObject("mtrl_code", masContChangeDtRow.getString("cont_code"));
