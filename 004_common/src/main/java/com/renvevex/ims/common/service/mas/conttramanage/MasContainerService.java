@@ -2195,9 +2195,9 @@ public class MasContainerService extends BaseService {
     }
 
     private void checkContScrapAuLpn(DataRow params) {
-        // All LPN rows of the audit, newest sub_seq first. The save uses the top row's seq and its
-        // sub_seq plus 1. A top row with seq 2 and sub_seq 5 gives seq 2, sub_seq 6, or 1 and 1
-        // when the audit has none.
+        // All LPN rows of the audit, newest sub_seq first. The save takes seq from the audit line
+        // whose cmp_qty it raises and uses the top row's sub_seq plus 1. A top row with sub_seq 5
+        // gives sub_seq 6, or 1 when the audit has none.
         String sql = " select seq,sub_seq  \n" +
                 " from mas_cont_au_lpn \n" +
                 " where org_code =:org_code and audit_code =:audit_code order by sub_seq desc";
@@ -2448,10 +2448,9 @@ public class MasContainerService extends BaseService {
         DataRow row = params.getObject("row", DataRow.class);
 
         DataTable dts = row.getObject("mas_cont_au_lpn_dts", DataTable.class);
-        long seq = 1L;
+        long seq = row.getObject("dt_infos", DataTable.class).get(0).getLong("seq");
         long subSeq = 1L;
         if (dts.isNotEmpty()) {
-            seq = dts.get(0).getLong("seq");
             subSeq = dts.get(0).getLong("sub_seq") + 1L;
         }
         DataRow contInfo = row.getObject("cont_info", DataRow.class);
@@ -3025,10 +3024,9 @@ public class MasContainerService extends BaseService {
         DataTable contList = params.getObject("cont_list", DataTable.class);
 
         DataRow dataRow = contList.get(0);
-        long seq = 1L;
+        long seq = row.getObject("dt_infos", DataTable.class).get(0).getLong("seq");
         long subSeq = 1L;
         if (dts.isNotEmpty()) {
-            seq = dts.get(0).getLong("seq");
             subSeq = dts.get(0).getLong("sub_seq") + 1L;
         }
 
@@ -3036,8 +3034,8 @@ public class MasContainerService extends BaseService {
         add.setObject("org_code", params.getObject("org_code"));
         add.setObject("audit_code", params.getObject("audit_code"));
         add.setObject("cont_md_code", dataRow.getObject("cont_md_code"));
-        // Quantity counts carry no container code. seq and sub_seq follow the newest LPN row of
-        // the audit, as in the unique-container save.
+        // Quantity counts carry no container code. seq is the audit line whose cmp_qty is raised;
+        // sub_seq follows the newest LPN row of the audit.
         add.setNull("cont_code");
         add.setObject("storeloc_code", dataRow.getObject("storeloc_code"));
         add.setObject("cont_qty", params.getNumeric("qty"));
