@@ -295,15 +295,13 @@ public class MasDisassyByMtrlService extends BaseService {
             throw new BusinessException(msg);
         }
 
+        // lotno filters the query below by the order's lot and stays in params for later calls.
+        params.setString("lotno",disassyRow.getString("lotno"));
         DataTable lpnStockList=selectLpnStock(params,disassyRow);
         if (lpnStockList.isEmpty()) {
             String msg = messageHelper.getAsFormat("mas.msg.0566", new Object[]{params.getString("scan_lotno")});
             throw new BusinessException(msg);
         }
-
-        // lotno is set only after the query above, so that query has no lot filter unless the
-        // caller already sent lotno. Later calls on the same params do get the filter.
-        params.setString("lotno",disassyRow.getString("lotno"));
 
     }
 
