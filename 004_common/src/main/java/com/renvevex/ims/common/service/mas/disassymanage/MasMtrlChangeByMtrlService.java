@@ -331,7 +331,7 @@ public class MasMtrlChangeByMtrlService extends BaseService {
             if (row.getString("mtrl_code").equals(params.getString("mtrl_code"))) {
                 mnMdDtTable.remove(0);
                 row.setString("rownum", String.valueOf(rownum));
-                mnMdDtTable.add(row);
+                mnMdDtTable.getRows().add(0, row);
                 break;
             }
             rownum++;
