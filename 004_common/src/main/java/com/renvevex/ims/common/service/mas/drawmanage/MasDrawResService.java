@@ -244,7 +244,7 @@ public class MasDrawResService extends BaseService {
                 drawResData.setObject("draw_get_id", drawGetRow.getObject("draw_get_id"));
                 drawResData.setObject("res_by", params.getObject("res_by"));
                 drawResData.setObject("res_date", curDate);
-                drawResData.setObject("res_qty", params.getObject("res_qty"));
+                drawResData.setObject("res_qty", NumberUtils.subtract(drawGetRow.getNumeric("get_qty"), drawGetRow.getNumeric("t_res_qty")));
                 masterDaoHelper.insertTable("mas_draw_res", drawResData);
             }
         }
