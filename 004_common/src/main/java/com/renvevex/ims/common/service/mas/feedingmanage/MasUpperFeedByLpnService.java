@@ -325,7 +325,7 @@ public class MasUpperFeedByLpnService extends BaseService {
         boolean wuBool = dsWp.existsAndNotEmpty("wu_code") && !"-".equals(dsWp.getString("wu_code"))
                 && NumberUtils.greater(dsWp.getNumeric("wu_cn"), BigDecimal.ONE);
         if (!wuBool) {
-            params.setString("wu_code", dsWp.getString("wu_code"));
+            params.setString("wu_code", dsWp.existsAndNotEmpty("wu_code") ? dsWp.getString("wu_code") : "-");
         }
         params.setString("step", wuBool ? "scan_wu_code" : "scan_lpn");
         params.setString("dev_name", dsDev.getString("dev_name"));
