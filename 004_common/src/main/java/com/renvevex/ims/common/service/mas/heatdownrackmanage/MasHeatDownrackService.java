@@ -113,7 +113,7 @@ public class MasHeatDownrackService extends BaseService {
     
     // 变更mas_heat_uprack表中的数据
     BigDecimal totalUprackQty = NumberUtils.subtract(masHeatUprackRow.getNumeric("total_uprack_qty"),
-        lbRow.getNumeric("lb_qty"));
+        masHeatLbRow.getNumeric("uprack_qty"));
     uprackParam.setObject("total_uprack_qty", totalUprackQty);
     BigDecimal totalHeatWqty = NumberUtils.subtract(masHeatUprackRow.getNumeric("total_heat_wqty"),
         masHeatLbRow.getNumeric("lb_wqty"));
