@@ -1012,7 +1012,7 @@ public class MasMoLbMsService extends BaseService {
         for (DataRow dataRow : lbWpDataTable.getRows()) {
             DataRow p = DataRowImpl.create();
             p.addAll(dataRow);
-            if (p.notExistsOrIsEmpty("")) {
+            if (p.notExistsOrIsEmpty("bat_lbwp_id")) {
                 p.setObject("bat_lbwp_id",uuidHelper.next());
             }
             p.setObject("lbwp_id",uuidHelper.next());
