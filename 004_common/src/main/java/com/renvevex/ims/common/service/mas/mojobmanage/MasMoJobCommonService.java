@@ -617,8 +617,9 @@ public class MasMoJobCommonService extends BaseService {
 				+ "and org_code =:org_code group by lb_code ) b\n" + "on a.lb_code = b.lb_code and a.created_date = b.created_date\n"
 				+ "left join mas_mo_job_dt mj on a.org_code = mj.org_code\n" + "and a.mo_job_dt_code = mj.mo_job_dt_code  \n"
 				+ "where (lb_work_type = 1 or (lb_work_type =2 and check_stat = 2))\n" + "and a.is_lbwp_copy = 'n'  ";
-		DataRow lbInfo = masterDaoHelper.selectOne(wpOutSql, params);
-		if (lbInfo != null) {
+		DataTable lbInfos = masterDaoHelper.select(wpOutSql, params);
+		for (int i = 0; i < lbInfos.size(); i++) {
+			DataRow lbInfo = lbInfos.get(i);
 			// A pending check (check_stat 2) blocks closing. So does any quantity still in
 			// now_job_qty on the detail.
 			if (lbInfo.getInt("check_stat") == 2) {
@@ -813,15 +814,12 @@ public class MasMoJobCommonService extends BaseService {
 		if (dts.isEmpty()) {
 			return;
 		}
-		int i = 0;
-		for (DataRowImpl dataRow : dts.getRows()) {
-			if (dataRow.getInt("lb_job_stat") == 3) {
-				i++;
-			}
-		}
-		// The job header is closed (mo_job_stat 3) only when every matching carrier line of this
-		// carrier and job has lb_job_stat 3.
-		if (i >= dts.size()) {
+		// The job header is closed (mo_job_stat 3) only when every carrier line of this job, as
+		// stored after the update, has lb_job_stat 3.
+		String openLbSql = "select 1 from mas_mo_job_lb a \n"
+				+ "left join mas_mo_job_dt b on a.mo_job_dt_code = b.mo_job_dt_code and a.org_code = b.org_code \n"
+				+ "where b.mo_job_code =:mo_job_code and a.org_code =:org_code and a.lb_job_stat <> 3 ";
+		if (!masterDaoHelper.hasData(openLbSql, t)) {
 			t.clear();
 			t.setObject("model_code", "mas_mo_job");
 			t.setObject("org_code", params.getObject("org_code"));
