@@ -1236,7 +1236,7 @@ public class BaseMasMoMpForMasByLpnService extends BaseWmsMoMpByLpnService {
 		}
 
 		// 扫描LPN时，选择领料数量
-		if (params.existsAndNotNull("select_out_qty") && params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
+		if (!params.existsAndNotNull("split_out_qty") && params.existsAndNotNull("select_out_qty") && params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
 			// Applies only when the chosen quantity does not exceed old_lpn_qty. Equal quantities
 			// also go through saveBySplitLpn.
 			finalOutQty = params.getNumeric("select_out_qty");
