@@ -168,7 +168,8 @@ public class BaseMasMoMpForMasWholeService extends BaseMasMoMpForMasByLpnService
         if (lpnLockQueue != null) {
             // A lock counts when it belongs to the current MO or to the same group.
             boolean isMoLock = lpnLockQueue.getString("ref_code").equals(params.getString("mo_code"))
-                    || StringUtils.equals(lpnLockQueue.getString("mo_grp"), blindParams.getString("mo_grp"));
+                    || (StringUtils.isNotEmpty(blindParams.getString("mo_grp"))
+                    && StringUtils.equals(lpnLockQueue.getString("mo_grp"), blindParams.getString("mo_grp")));
             if (isMoLock) {
                 //锁定工单
                 DataRow lockRow = DataRowImpl.create();
@@ -1803,6 +1804,8 @@ public class BaseMasMoMpForMasWholeService extends BaseMasMoMpForMasByLpnService
                         return;
                     }
                 }
+
+                allotRow.setString(locMainMnExistsKey, "y");
 
                 // 超发为负数，按主料用量比例把需求数量分配到各工位
 
