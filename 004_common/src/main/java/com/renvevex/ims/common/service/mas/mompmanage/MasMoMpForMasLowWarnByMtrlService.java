@@ -84,10 +84,11 @@ public class MasMoMpForMasLowWarnByMtrlService extends BaseMasMoMpForMasLowWarnS
         //如果该条码已锁定并且工单和所选工单相同或者工单块和所选工单块相同，将其改为所选点位并返回前端
         DataRow lpnLockQueue = wmsSwhDevService.getOneLockedQueueByLpnId(params);
         if (null != lpnLockQueue) {
-            // StringUtils.equals treats two nulls as equal, so a lock without mo_grp matches when
-            // no group was saved.
+            // The group is compared only when one was saved; otherwise the lock must match by
+            // order.
             boolean isMoLock = lpnLockQueue.getString("ref_code").equals(params.getString("mo_code")) ||
-                    StringUtils.equals(lpnLockQueue.getString("mo_grp"), blindParams.getString("mo_grp"));
+                    (StringUtils.isNotEmpty(blindParams.getString("mo_grp"))
+                            && StringUtils.equals(lpnLockQueue.getString("mo_grp"), blindParams.getString("mo_grp")));
             if (isMoLock) {
                 DataRow lockRow = DataRowImpl.create();
                 lockRow.setString("mo_code", lpnLockQueue.getString("ref_code"));
