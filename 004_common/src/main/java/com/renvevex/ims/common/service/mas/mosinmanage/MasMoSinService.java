@@ -359,13 +359,13 @@ public class MasMoSinService extends BaseService {
             // A unit type of 0 measures capacity by quantity: with capacity 100 and lots of 30 and
             // 40 already loaded, 30 is left, so a lot of 35 is rejected. Any other unit type
             // counts lots: with capacity 3 and 3 lots loaded, the next lot is rejected.
-            if (0 == pallet.getInt("lpn_unit_type")) {
+            if (pallet != null && 0 == pallet.getInt("lpn_unit_type")) {
                 BigDecimal num1 = NumberUtils.subtract(pallet.getNumeric("lpn_pkg_cap"), lbQty);
                 if (NumberUtils.greater(lbInfo.getNumeric("lb_qty"), num1)) {
                     throw new BusinessException(messageHelper.getAsFormat("mas.msg.0181",
                         new Object[] {pallet.getString("lpn"), num1, lbInfo.getString("lb_code"), lbInfo.getString("lb_qty")}));
                 }
-            } else {
+            } else if (pallet != null) {
                 if (lpnNum >= pallet.getLong("lpn_pkg_cap")) {
                     throw new BusinessException(messageHelper.getAsFormat("mas.msg.0182", new Object[] {pallet.getString("lpn")}));
                 }
@@ -446,7 +446,7 @@ public class MasMoSinService extends BaseService {
         // Only the first show_list row with the same lb_code gets the lack. If the lot is not in
         // the list, nothing is stored.
         for (DataRowImpl row : showList.getRows()) {
-            if (row.getString("lb_code").equals(lbInfo.getString("lb_code"))) {
+            if ("lb_code".equals(row.getString("sin_data_type")) && row.getString("lb_code").equals(lbInfo.getString("lb_code"))) {
                 row.setNumeric("lack_qty", params.getNumeric("lack_qty"));
                 break;
             }
@@ -512,20 +512,11 @@ public class MasMoSinService extends BaseService {
         BigDecimal sinQty = BigDecimal.ZERO;
         BigDecimal lackQtys = BigDecimal.ZERO;
         DataTable showList = (DataTable) params.getObject("show_list", DataTable.class);
-        boolean isCpxPack = false;
-        // If any scanned lot is a complex pack, every lot row in this save takes the complex
-        // branch and is expanded through new_lb_code.
-        for (int i = 0; i < showList.size(); i++) {
-            DataRow row2 = showList.get(i);
-            if ("lb_code".equals(row2.getString("sin_data_type")) && "y".equals(row2.getString("is_cpx_pack"))) {
-                isCpxPack = true;
-            }
-        }
         for (int i = 0; i < showList.size(); i++) {
             DataRow row2 = showList.get(i);
             if ("lb_code".equals(row2.getString("sin_data_type"))) {
                 sinQty = NumberUtils.add(sinQty, row2.getNumeric("lb_qty"));
-                if (isCpxPack) {
+                if ("y".equals(row2.getString("is_cpx_pack"))) {
                     // Each child lot whose new_lb_code points at the scanned lot gets its own row,
                     // linked back through ext_lb_code. Lack quantities are not applied in this
                     // branch.
