@@ -419,9 +419,11 @@ public class MasInvestNoMtrlLocService extends BaseService {
 		//筛选已投放的生产单
 		DataTable result = new DataTable();
 		row.setObject("result", result);
+		List<String> tempMos = new ArrayList<String>();
 		schedDts.forEach(b ->{
 			int moStat = b.getInt("mo_stat");
-			if(2 == moStat || 3 == moStat) {
+			if((2 == moStat || 3 == moStat) && !tempMos.contains(b.getString("mo_code"))) {
+				tempMos.add(b.getString("mo_code"));
 				result.add(b);
 			}
 		});
