@@ -841,6 +841,7 @@ public class MasMoChangeLineService extends BaseService {
         List<DataRowImpl> datas = dts.stream().sorted(Comparator.comparing(j -> j.getLong("seq"), Comparator.reverseOrder())).collect(Collectors.toList());
         List<DataRowImpl> list = datas.stream().filter(b -> b.notExistsOrIsEmpty("tf_code")).collect(Collectors.toList());
         if (list.isEmpty()) {
+            row.setObject("prog_seq", datas.get(0).getLong("seq") + 1);
             return;
         }
         DataRowImpl dataRow = list.get(0);
@@ -1190,7 +1191,7 @@ public class MasMoChangeLineService extends BaseService {
         DataTable dsResult = null;
         // The tp-unchanged path leaves its result in params and the other path leaves it in row.
         // Either result is copied to row, where the save steps read ds_result.
-        if (params.notExists("ds_result")) {
+        if (!StringUtils.equals(params.getString("tp_code"), params.getString("new_tp_code"))) {
             dsResult = row.getObject("ds_result", DataTable.class);
         } else {
             dsResult = params.getObject("ds_result", DataTable.class);
