@@ -14,7 +14,9 @@ import com.renvevex.ims.fa.web.annotation.MasterTransactional;
 import com.renvevex.ims.fa.web.util.BaseService;
 
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -413,9 +415,9 @@ public class MasPreTranCommonService extends BaseService {
     private void checkUpMoTfsTfIsEmpty(DataRow params) {
         DataRow row = params.getObject("row", DataRow.class);
         DataRow tf = params.getObject("tf", DataRow.class);
-        // smart_skip from checkUpMoTfSmart skips the open-record check, so the marker is not set
-        // on that path.
-        if (tf.existsAndNotEmpty("tf_code") || params.exists("smart_skip")) {
+        // smart_skip from checkUpMoTfSmart skips the open-record check, but the marker is still
+        // set on that path.
+        if (tf.existsAndNotEmpty("tf_code")) {
             //如果tf_code不为空时,说明前端传了,不是空,不进此判断逻辑
             return;
         }
@@ -423,7 +425,7 @@ public class MasPreTranCommonService extends BaseService {
         in.setObject("org_code", tf.getObject("org_code"));
         in.setObject("mo_code", tf.getObject("mo_code"));
         String sql = "select 1 from bs_mo_tf where org_code =:org_code and mo_code =:mo_code and tf_stat = 1 ";
-        if (masterDaoHelper.hasData(sql, in)) {
+        if (params.notExists("smart_skip") && masterDaoHelper.hasData(sql, in)) {
             String msg = messageHelper.getAsFormat("mes.msg.0317", in.getObject("mo_code"));
             throw new BusinessException(msg);
         }
@@ -676,9 +678,17 @@ public class MasPreTranCommonService extends BaseService {
     /**
      * Walks the upgrade chain backwards. Each hop finds the order whose open type 2 or 3 record
      * names the current order as its T order. For A upgraded to B and B upgraded to C, starting at
-     * C counts 2 (B, then A). Only one row is followed per hop.
+     * C counts 2 (B, then A). Only one row is followed per hop, and the walk stops when an order
+     * repeats.
      */
     private void getIcReCurSion(String mo, String orgCode, AtomicInteger count) {
+        getIcReCurSion(mo, orgCode, count, new HashSet<>());
+    }
+
+    private void getIcReCurSion(String mo, String orgCode, AtomicInteger count, Set<String> seen) {
+        if (!seen.add(mo)) {
+            return;
+        }
         String sql = "select mo_code from bs_mo_tf \n" +
                 "where mo_code_t=:mo_code and org_code=:org_code and tf_stat=1 and mtrl_tf_type in (2,3)";
         DataRow in = new DataRowImpl();
@@ -689,7 +699,7 @@ public class MasPreTranCommonService extends BaseService {
             return;
         }
         count.addAndGet(1);
-        getIcReCurSion(dataRow.getString("mo_code"), orgCode, count);
+        getIcReCurSion(dataRow.getString("mo_code"), orgCode, count, seen);
     }
 
     private void getUpMoTfData(DataRow params, DataRow row) {
