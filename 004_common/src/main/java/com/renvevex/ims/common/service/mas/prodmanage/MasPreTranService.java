@@ -582,7 +582,7 @@ public class MasPreTranService extends BaseService {
                 ") b on a.wp_code=b.wp_code group by mtrl_code";
         DataRow in = new DataRowImpl();
         in.setObject("org_code", b.getObject("org_code"));
-        in.setObject("mo_code", b.getObject("mo_code"));
+        in.setObject("mo_code", params.getObject("fm"));
         in.setObject("wp_array", params.getObject("wp_array"));
         return masterDaoHelper.select(sql, in);
     }
@@ -2191,9 +2191,9 @@ public class MasPreTranService extends BaseService {
     			
     			+ ") b on a.wp_code=b.wp_code   group by mtrl_code";
 		DataRow in = new DataRowImpl();
-		// This query uses the row's own org_code and mo_code, not forg and fm.
+		// This query uses the row's own org_code, and the source order fm as mo_code.
 		in.setObject("org_code", b.getObject("org_code"));
-		in.setObject("mo_code", b.getObject("mo_code"));
+		in.setObject("mo_code", pars.getObject("fm"));
 		in.setObject("wp_array", pars.getObject("wp_array"));	
 		in.setObject("wu_array", pars.getObject("wu_array"));	
 		return this.masterDaoHelper.select(sql,in);
