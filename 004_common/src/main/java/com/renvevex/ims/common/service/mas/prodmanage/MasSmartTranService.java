@@ -160,6 +160,7 @@ public class MasSmartTranService extends BaseService {
 		
 		this.ckMdTfDsMtoolLd(params, row);
 		if (params.exists("end")) {
+			params.remove("end");
 			return;
 		}
 		this.ckMdTfDsMtoolLdIsEm(params, row);
@@ -1585,7 +1586,7 @@ public class MasSmartTranService extends BaseService {
 					}
 					q=NumberUtils.add(q, NumberUtils.divide(NumberUtils.multiply(tQtys, dosage), dosages));
 				}
-			}else{
+			}else if(temps.isNotEmpty()){
 				// The single-process path uses the first temps row for every main material.
 				BigDecimal tQtys=temps.get(0).getNumeric("t_qtys");
 				if(new BigDecimal(temps.get(0).getString("dosages")).scale() >0){
@@ -2421,7 +2422,7 @@ public class MasSmartTranService extends BaseService {
                     }
                 }
             }
-            BigDecimal mpQtys = mpqtysList.stream().reduce((x, y) -> (NumberUtils.add(x, y))).get();
+            BigDecimal mpQtys = mpqtysList.stream().reduce(BigDecimal.ZERO, (x, y) -> (NumberUtils.add(x, y)));
             BigDecimal tns = null;
             // cr is stored only when q/p_qty reached 1 (line 161). In that case the full issued
             // quantity is the requirement. Otherwise the requirement is prorated. Example: nn_qtys
