@@ -685,7 +685,9 @@ public class BaseMasRcvOutService extends BaseMasRcvOutForMasByLpnService{
 	    // than per row.
 	    boolean isMtrlOver = isAllowMtrlOver(queryParams, bsMtrlRow.getInt("mtrl_lev"));
 	    Collection<DataRowImpl> rightList = rcvMtrlList.subRows(mtrlRow -> {
-			DataRow mpRow = masterDaoHelper.selectOne(queryMpSql.toString(), mtrlRow);
+			DataRow mpParams = DataRowImpl.create().addAll(mtrlRow);
+			mpParams.setString("mtrl_code", queryParams.getString("mtrl_code"));
+			DataRow mpRow = masterDaoHelper.selectOne(queryMpSql.toString(), mpParams);
 			BigDecimal mpQty = (mpRow != null && !mpRow.existsAndIsNull("mp_qty")) ? mpRow.getNumeric("mp_qty") : BigDecimal.ZERO;
 
 			String columnCode = isPointTag ? "tn_qty" : "tn_qty_s";
