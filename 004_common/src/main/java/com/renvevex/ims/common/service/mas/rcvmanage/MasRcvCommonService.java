@@ -238,7 +238,7 @@ public class MasRcvCommonService extends BaseService {
 		}
 		
 		DataRow queryParams = DataRowImpl.create();
-		BsUtils.copyNotBlankValue(queryParams, params, new String[] {"org_code","mo_code","store_code","wp_code","rcv_by"});
+		BsUtils.copyNotBlankValue(params, queryParams, new String[] {"org_code","rcv_code","mo_code","store_code","wp_code","rcv_by"});
 		return masterDaoHelper.select(querySql.toString(), queryParams);
 	}
 	
