@@ -249,10 +249,10 @@ public class MasHeatReportWorkByFcService extends BaseService {
                 DataRow jobDtRow = masterDaoHelper.selectOne(jobDtSql, jobDtParams);
                 // 检查生产指令主档是否存在
                 DataRow masMoJobRow = checkHelper.checkData("mas_mo_job", jobDtRow, 1L);
-                // nowQty is the whole group's positive lb_qty sum, not the current row's. For
-                // example, batches 30, 20 and 0 give 50, and with uncmp_qty 100 and now_job_qty 60
-                // the free 40 is too small.
-                BigDecimal nowQty = grpList.stream().filter(x -> NumberUtils.greater(x.getNumeric("lb_qty"), BigDecimal.ZERO)).map(o -> o.getNumeric("lb_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                // nowQty is the positive lb_qty sum of the group's batches not yet started in place,
+                // not the current row's. For example, batches 30, 20 and 0 give 50, and with
+                // uncmp_qty 100 and now_job_qty 60 the free 40 is too small.
+                BigDecimal nowQty = grpList.stream().filter(x -> NumberUtils.greater(x.getNumeric("lb_qty"), BigDecimal.ZERO)).filter(x -> { DataRow xLbInfo = x.getObject("lb_info", DataRow.class); return !(xLbInfo.existsAndNotNull("last_lb_work_type") && xLbInfo.getInt("last_lb_work_type") == 1); }).map(o -> o.getNumeric("lb_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 for (DataRowImpl groupRow : grpList) {
                     BigDecimal canJobQty = BigDecimal.ZERO;
                     DataRow lbInfo = groupRow.getObject("lb_info", DataRow.class);
@@ -468,6 +468,9 @@ public class MasHeatReportWorkByFcService extends BaseService {
                 moLbwpSubPamras.setString("org_code", lbInfo.getString("org_code"));
                 moLbwpSubPamras.setString("lb_code", lbInfo.getString("lb_code"));
                 DataRow moLbwpSubRow = masterDaoHelper.selectOne(lbwpSubSql, moLbwpSubPamras);
+                if (moLbwpSubRow == null) {
+                    throw new BusinessException(checkHelper.getColumnUndefinedMsg(moLbwpSubPamras, new String[]{"lb_code", "org_code"}));
+                }
                 if (moLbwpSubRow.existsAndNotEmpty("wc_code")) {
                     DataRow wcParam = new DataRowImpl();
                     wcParam.setString("org_code", moLbwpSubRow.getString("org_code"));
@@ -845,8 +848,9 @@ public class MasHeatReportWorkByFcService extends BaseService {
             moSinParams.setObject("sin_user", requestHelper.getUser().getUserCode());
             moSinParams.setObject("sin_date", masterDaoHelper.getServerDateTime());//当前时间
             moSinParams.setObject("mo_code", moInfo.getString("mo_code"));//单据编号
-            // Header quantity is the positive lbwp_pass_qty plus the positive wp_pass_qty of the
-            // mo's batches. For example, pass 30 and 20 with earlier passes of 10 and 0 gives 60.
+            // Header quantity starts as the positive lbwp_pass_qty plus the positive wp_pass_qty of
+            // the mo's batches, for example pass 30 and 20 with earlier passes of 10 and 0 gives 60,
+            // and is set to the sum of the detail lines before insert.
             BigDecimal lbwpPassQtys = lbList.stream().filter(x -> NumberUtils.greater(x.getNumeric("lbwp_pass_qty"), BigDecimal.ZERO)).map(o -> o.getNumeric("lbwp_pass_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
             BigDecimal wpPassQtys = lbList.stream().filter(x -> NumberUtils.greater(x.getNumeric("wp_pass_qty"), BigDecimal.ZERO)).map(o -> o.getNumeric("wp_pass_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
             moSinParams.setObject("sin_lb_qty", NumberUtils.add(lbwpPassQtys, wpPassQtys));
@@ -855,6 +859,7 @@ public class MasHeatReportWorkByFcService extends BaseService {
             DataRow moTpMasRow = selMoTpMasInfo(moInfo);
             moSinParams.setObject("store_code", moTpMasRow.getString("autoin_store_code"));//仓库编号
             List<DataRow> mesMoSinLbRows = new ArrayList<>();
+            BigDecimal sinLbQty = BigDecimal.ZERO;
             //生成缴库单 批次
             for (DataRowImpl lbRow : lbList) {
                 // 检查批次数据
@@ -874,12 +879,14 @@ public class MasHeatReportWorkByFcService extends BaseService {
                 // The line quantity is the stored wp_pass_qty plus this report's pass quantity.
                 BigDecimal qtys = NumberUtils.add(lbInfo.getNumeric("wp_pass_qty"), lbwpPassQty);
                 moSinLbParams.setObject("lb_qty", qtys);//良品数量
+                sinLbQty = NumberUtils.add(sinLbQty, qtys);
                 moSinLbParams.setObject("wp_rs", 1);//工站结果
                 moSinLbParams.setObject("mo_code", moInfo.getString("mo_code"));//单据编号
                 mesMoSinLbRows.add(moSinLbParams);
             }
             // The header is inserted only when at least one detail line exists.
             if (mesMoSinLbRows.size() > 0) {
+                moSinParams.setObject("sin_lb_qty", sinLbQty);
                 masterDaoHelper.insertTable("mes_mo_sin", moSinParams);//缴库单主档
                 masterDaoHelper.insertTable("mes_mo_sin_lb", mesMoSinLbRows);//缴库单批次明细
             }
@@ -979,11 +986,11 @@ public class MasHeatReportWorkByFcService extends BaseService {
     }
 
     /**
-     * Only when a job detail was assigned, which is decided by params. The rows updated are found
-     * from the batch's own mo_job_dt_code.
+     * Only when a job detail was assigned, in params and on the batch itself. The rows updated are
+     * found from the batch's own mo_job_dt_code.
      */
     private void updateMoJobLb(DataRow params, DataRow lbInfo) {
-        if (params.existsAndNotEmpty("mo_job_dt_code")) {
+        if (params.existsAndNotEmpty("mo_job_dt_code") && lbInfo.existsAndNotEmpty("mo_job_dt_code")) {
             // 生产指令完工报工明细
             DataRow masMoJobDtRow = checkHelper.checkData("mas_mo_job_dt", lbInfo, 0);
             //生产指令批次明细
@@ -1231,7 +1238,7 @@ public class MasHeatReportWorkByFcService extends BaseService {
         } else {
             upJoblbParam.setObject("lb_job_stat", 2);
         }
-        upJoblbParam.setObject("now_job_qty", BigDecimal.ZERO);
+        upJoblbParam.setObject("now_lb_job_qty", BigDecimal.ZERO);
         upJoblbParam.setObject("iw_qty", NumberUtils.add(masJobLb.getNumeric("iw_qty"), lbwpIwQty));
         upJoblbParam.setObject("pw_qty", NumberUtils.add(masJobLb.getNumeric("pw_qty"), lbwpPwQty));
         upJoblbParam.setObject("pass_qty", NumberUtils.add(masJobLb.getNumeric("pass_qty"), lbwpPassQty));
@@ -1383,10 +1390,10 @@ public class MasHeatReportWorkByFcService extends BaseService {
         for (DataRowImpl grpLbInfo : grpList) {
             for (int i = 0; i < jobDtList.size(); i++) {
                 DataRow jobDt = jobDtList.get(i);
-                // The first detail whose free quantity, uncmp_qty minus now_job_qty, covers what
-                // is left of the batch wins. For example, uncmp 100 and now 70 leave 30; a batch
-                // of 40 with wp_pass_qty 15 needs 25, so it fits.
-                BigDecimal remainQty = NumberUtils.subtract(jobDt.getNumeric("uncmp_qty"), jobDt.getNumeric("now_job_qty"));
+                // The first detail whose free quantity, uncmp_qty minus now_job_qty less what earlier
+                // batches of the group took, covers what is left of the batch wins. For example,
+                // uncmp 100 and now 70 leave 30; a batch of 40 with wp_pass_qty 15 needs 25, so it fits.
+                BigDecimal remainQty = jobDt.existsAndNotNull("remain_qty") ? jobDt.getNumeric("remain_qty") : NumberUtils.subtract(jobDt.getNumeric("uncmp_qty"), jobDt.getNumeric("now_job_qty"));
                 jobDt.setNumeric("remain_qty", remainQty);
                 DataRow lbInfoRow = grpLbInfo.getObject("lb_info", DataRow.class);
                 BigDecimal diffQty = NumberUtils.subtract(lbInfoRow.getNumeric("lb_qty"), grpLbInfo.getNumeric("wp_pass_qty"));
