@@ -74,6 +74,7 @@ public class MasJobWorkService extends BaseService {
 				in.setLong("check_type", 1);
 				DataRow lbInfo = checkHelper.checkData(in);
 				lbList.add(lbInfo);
+				params.setObject("lb_info", lbInfo);
 
 			} else {
 				DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
