@@ -731,7 +731,7 @@ public class MasLbReportWorkService extends BaseService {
                 "left join bs_wp wp on ld.org_code =wp.org_code and ld.wp_code =wp.wp_code \n" +
                 "left join bs_wu wu on ld.org_code =wu.org_code and ld.wu_code =wu.wu_code \n" +
                 "left join bs_dev dev on ld.org_code =dev.org_code and ld.dev_code =dev.dev_code \n" +
-                "where ld.mo_code =:mo_code \n" +
+                "where ld.org_code =:org_code and ld.mo_code =:mo_code \n" +
                 "and ld.wp_code =:wp_code \n" +
                 "and ld.ld_stat =1\n" +
                 "and ld.remain_qty >0\n" +
