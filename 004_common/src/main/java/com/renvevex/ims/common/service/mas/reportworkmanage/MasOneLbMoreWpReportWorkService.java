@@ -201,7 +201,7 @@ public class MasOneLbMoreWpReportWorkService extends BaseService {
                             lbReportP.setObject("wc_code", "");
                             lbReportP.setObject("team_code", "");
                             // 当填写了单元的时候, 才查单元信息, 为了适应制令模型没有维护单元
-                            if(wpSchedOne.existsAndNotEmpty("wu_code")
+                            if(wpSchedOne != null && wpSchedOne.existsAndNotEmpty("wu_code")
                                     && !"-".equals(wpSchedOne.getString("wu_code"))){
                                 lbReportP.setString("wu_code", wpSchedOne.getString("wu_code"));
                                 DataRow wuP = new DataRowImpl();
@@ -439,9 +439,9 @@ public class MasOneLbMoreWpReportWorkService extends BaseService {
     public void saveDataCheck(DataRow contextPrams, DataRow lbResult) {
         DataTable wpListFromFront = new DataTable();
         DataTable wpListFromFrontParam = contextPrams.getObject("one_lb_more_wp_detail", DataTable.class);
-        // seq is compared as a string, so "10" sorts before "9". The quantity chain below follows
+        // seq is compared as a number, so "9" sorts before "10". The quantity chain below follows
         // this order.
-        List<DataRowImpl> wpListFromFronts = (List<DataRowImpl>) wpListFromFrontParam.stream().sorted(Comparator.comparing(item -> item.getString("seq"))).collect(Collectors.toList());
+        List<DataRowImpl> wpListFromFronts = (List<DataRowImpl>) wpListFromFrontParam.stream().sorted(Comparator.comparing(item -> item.getInt("seq"))).collect(Collectors.toList());
         for(DataRowImpl wp : wpListFromFronts) {
             wpListFromFront.add(wp);
         }
