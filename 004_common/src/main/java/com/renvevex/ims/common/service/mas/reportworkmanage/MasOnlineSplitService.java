@@ -395,9 +395,9 @@ public class MasOnlineSplitService extends BaseService {
                 // At a phase of type 2, the newest load record for the same wp_code, dev_code,
                 // pos_code, main_code and sub_code must belong to this LPN. Otherwise the split is
                 // refused and the other LPN is named.
-                boolean lpnIdBool =  (2 == dsPhase.getInt("phase_type")
+                boolean lpnIdBool =  (2 == dsPhase.getInt("phase_type") && mtrlLdRow != null
                         && !mtrlLdRow.getString("lpn_id").equals(rsOlMnLpn.getString("lpn_id")));
-                BusinessAssertion.isFalse(lpnIdBool, messageHelper.getAsFormat("mes.msg.0476",rsOlMnLpn.getString("dev_code"),rsOlMnLpn.getString("pos_code"), mtrlLdRow.getString("lpn") ));
+                BusinessAssertion.isFalse(lpnIdBool, messageHelper.getAsFormat("mes.msg.0476",rsOlMnLpn.getString("dev_code"),rsOlMnLpn.getString("pos_code"), mtrlLdRow == null ? null : mtrlLdRow.getString("lpn") ));
             }
         }
 
@@ -923,7 +923,10 @@ public class MasOnlineSplitService extends BaseService {
             DataRow insert = DataRowImpl.create();
             insert.setObject("mn_inc", mnInc);
             insert.setObject("lpn", params.getObject("new_lpn"));
-            this.masterDaoHelper.insertTable("bs_mn_sn_tree", insert);
+            String existSql = "select 1 from bs_mn_sn_tree where lpn = :lpn and mn_inc = :mn_inc";
+            if (!this.masterDaoHelper.hasData(existSql, insert)) {
+                this.masterDaoHelper.insertTable("bs_mn_sn_tree", insert);
+            }
         }
     }
 
