@@ -2090,7 +2090,9 @@ public class MasQcReturnService extends BaseService {
                     "bs_mo_prog_wp where org_code =:org_code and mo_code =:mo_code and mo_tpwp_id =:mo_tpwp_id and seq = (select max(bmpw.seq) from bs_mo_prog_wp bmpw where bmpw.org_code =:org_code and bmpw.mo_code =:mo_code and bmpw.mo_tpwp_id =:mo_tpwp_id)";
             bsMoProgWpDataRow = masterDaoHelper.selectOne(sql, dataRow);
             // This query does not join the schedule, so p_qty comes from the order instead.
-            bsMoProgWpDataRow.setNumeric("p_qty", moInfo.getNumeric("p_qty"));
+            if (bsMoProgWpDataRow != null) {
+                bsMoProgWpDataRow.setNumeric("p_qty", moInfo.getNumeric("p_qty"));
+            }
         }
         // The result is also kept on wpInfo for later use. It stays null when no row is found or
         // when cal_res_type is neither 1 nor 2.
@@ -2655,9 +2657,9 @@ public class MasQcReturnService extends BaseService {
             // 更新工单进度信息
             String moProgSql = "select org_code,mo_code,seq,scrap_qty from bs_mo_prog where mo_code =:mo_code and org_code =:org_code\n" +
                     "  order by created_date desc  ";
-            // The latest bs_mo_prog row (by created_date) is taken from moInfo on every pass, and
+            // The latest bs_mo_prog row (by created_date) of this pass's work order is taken, and
             // its scrap_qty is raised without a floor.
-            DataRow moProg = masterDaoHelper.selectOne(moProgSql, moInfo);
+            DataRow moProg = masterDaoHelper.selectOne(moProgSql, row);
 
             DataRow updatemoProg = DataRowImpl.create();
             updatemoProg.setObject("old_org_code", moProg.getObject("org_code"));
