@@ -287,7 +287,7 @@ public class MasReportAutoLdService extends BaseService {
             // 需要上料的数量减少
             needLdQty = NumberUtils.subtract(needLdQty,currentLdQty);
             // 把不检验上料的字段改为未检验状态
-            String ldInfoSql = "select ld_inc, is_ld_qc from mes_mo_mtrl_ld where org_code =:org_code and mo_code =:mo_code and wp_code =:wp_code and lpn_id =lpn_id and ld_stat =1 ";
+            String ldInfoSql = "select ld_inc, is_ld_qc from mes_mo_mtrl_ld where org_code =:org_code and mo_code =:mo_code and wp_code =:wp_code and lpn_id =:lpn_id and ld_stat =1 ";
             DataRow ldInfoParams = new DataRowImpl();
             ldInfoParams.setString("org_code", params.getString("org_code"));
             ldInfoParams.setString("mo_code", params.getString("mo_code"));
