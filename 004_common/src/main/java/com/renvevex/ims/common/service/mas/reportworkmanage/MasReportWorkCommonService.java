@@ -979,8 +979,8 @@ public class MasReportWorkCommonService extends BaseService {
         moSinParams.setObject("mo_code", moInfo.getString("mo_code"));
         //入库数量取报工表登记的入库数量
         BigDecimal lbwpPassQtys = sinLbList.stream().filter(x-> NumberUtils.greater(x.getNumeric("lbwp_pass_qty"),BigDecimal.ZERO)).map(o -> o.getNumeric("lbwp_pass_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        // The header quantity sums positive lbwp_pass_qty and wp_pass_qty over every row of
-        // sinLbList, before the is_wp_cmp filter below. Example: rows (5, 3) and (0, -1) give 8.
+        // The header quantity starts as the positive lbwp_pass_qty and wp_pass_qty of every row of
+        // sinLbList, and is set to the sum of the detail lines before insert.
         BigDecimal wpPassQtys = sinLbList.stream().filter(x-> NumberUtils.greater(x.getNumeric("wp_pass_qty"),BigDecimal.ZERO)).map(o -> o.getNumeric("wp_pass_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
         moSinParams.setObject("sin_lb_qty", NumberUtils.add(lbwpPassQtys, wpPassQtys));
         moSinParams.setObject("ro_type_code", mesp0102);
@@ -991,6 +991,7 @@ public class MasReportWorkCommonService extends BaseService {
         moSinParams.setObject("prod_sku_code", moInfo.getObject("prod_sku_code"));
 
         List<DataRow> mesMoSinLbRows = new ArrayList<>();
+        BigDecimal sinLbQty = BigDecimal.ZERO;
         for (DataRow row : sinLbList) {
             DataRow lbRow = selMoLbInfo(row);
             //只处理工序已完成的批次
@@ -1005,10 +1006,10 @@ public class MasReportWorkCommonService extends BaseService {
             moSinLbParams.setObject("lb_lpn_type", 1);
             //入库数量取报工表登记的入库数量
             BigDecimal lbwpPassQty = row.getNumeric("lbwp_pass_qty");
-            // The line quantity adds both fields with no positivity filter, so it can differ from
-            // the header total.
+            // The line quantity adds both fields with no positivity filter.
             BigDecimal qtys = NumberUtils.add(row.getNumeric("wp_pass_qty"), lbwpPassQty);
             moSinLbParams.setObject("lb_qty", qtys);
+            sinLbQty = NumberUtils.add(sinLbQty, qtys);
             moSinLbParams.setObject("wp_rs", 1);
             moSinLbParams.setObject("mo_code", moInfo.getString("mo_code"));
             moSinLbParams.setObject("sku_code", moInfo.getObject("prod_sku_code"));
@@ -1018,6 +1019,7 @@ public class MasReportWorkCommonService extends BaseService {
         // The header and its lines are written together, and only when at least one batch has
         // completed its process.
         if (mesMoSinLbRows.size() > 0) {
+            moSinParams.setObject("sin_lb_qty", sinLbQty);
             masterDaoHelper.insertTable("mes_mo_sin", moSinParams);
             masterDaoHelper.insertTable("mes_mo_sin_lb", mesMoSinLbRows);
         }
@@ -2840,8 +2842,8 @@ public class MasReportWorkCommonService extends BaseService {
         if (NumberUtils.greater(scrapQty, BigDecimal.ZERO)) {
             //当前批次有报废数就可以更新
             updateMoProg.setObject("old_scrap_qty", bsMoProgDb.getObject("scrap_qty"));
-            // scrap_qty is set to this batch's iw plus pw total, not added to the stored value.
-            updateMoProg.setNumeric("scrap_qty", scrapQty);
+            // This batch's iw plus pw total is added to the stored scrap_qty.
+            updateMoProg.setNumeric("scrap_qty", NumberUtils.add(bsMoProgDb.getNumeric("scrap_qty"), scrapQty));
             update = true;
         }
         // First-process begin time is set once; its end time moves to the server time on every
