@@ -233,11 +233,11 @@ public class MasRpService extends BaseService {
 			throw new BusinessException(this.messageHelper.getAsFormat("mas.msg.0038",
 					inParam.getString("lb_code")));
 		}
-		final DataTable rpWpTable = (DataTable) inParam.getObject("mas_rp_wp", DataTable.class);
-		final DataTable rpWpDtTable = (DataTable) inParam.getObject("mas_rp_wp_dt", DataTable.class);
+		final DataTable rpWpTable = inParam.exists("mas_rp_wp") ? (DataTable) inParam.getObject("mas_rp_wp", DataTable.class) : null;
+		final DataTable rpWpDtTable = inParam.exists("mas_rp_wp_dt") ? (DataTable) inParam.getObject("mas_rp_wp_dt", DataTable.class) : null;
 		// Every wp_code in mas_rp_wp_dt must also appear in mas_rp_wp. The check is skipped when
 		// either table is empty.
-		if (!rpWpDtTable.isEmpty() && !rpWpTable.isEmpty()) {
+		if (rpWpDtTable != null && rpWpTable != null && !rpWpDtTable.isEmpty() && !rpWpTable.isEmpty()) {
 			for (int i = 0; i < rpWpDtTable.size(); i++) {
 				final DataRow rpWpRow = rpWpDtTable.get(i);
 				final List<DataRow> otherGrpLbs = rpWpTable.stream()
@@ -497,9 +497,9 @@ public class MasRpService extends BaseService {
 		if (NumberUtils.greater(iwQty, BigDecimal.ZERO)) {
 			final String lbCode;
 			if ("y".equals(needAdd)) {
-				// The original lot code is kept only when the whole lot is bad. In every other
-				// case a new lot is generated from the source lot's lbtype_code.
-				if (allBad) {
+				// The original lot code is kept when the whole lot is bad or is a TF lot. In every
+				// other case a new lot is generated from the source lot's lbtype_code.
+				if (allBad || isTf) {
 					lbCode = inParam.getString("lb_code");
 				} else {
 					lbCode = this.getNewLb(inParam);
@@ -529,7 +529,7 @@ public class MasRpService extends BaseService {
 		if (NumberUtils.greater(pwQty, BigDecimal.ZERO)) {
 			final String lbCode;
 			if ("y".equals(needAdd)) {
-				if (allBad) {
+				if (allBad || isTf) {
 					lbCode = inParam.getString("lb_code");
 				} else {
 					lbCode = this.getNewLb(inParam);
@@ -822,6 +822,9 @@ public class MasRpService extends BaseService {
 			//生成批次设定
 			DataRow lbParam = new DataRowImpl();
 			lbParam.setString("asplit_lb_code",rpList.get(0).getString("lb_code"));
+			lbParam.setString("lb_code",rpList.get(0).getString("lb_code"));
+			lbParam.setString("org_code",inParam.getString("org_code"));
+			lbParam.setString("mo_code",inParam.getString("mo_code"));
 			lbParam.setString("aorg_code",inParam.getString("org_code"));
 			lbParam.setString("amo_code",inParam.getString("mo_code"));
 			mergeLbCode = this.getNewLb(lbParam);
