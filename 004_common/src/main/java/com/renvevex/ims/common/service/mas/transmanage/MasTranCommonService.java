@@ -359,6 +359,7 @@ public class MasTranCommonService extends BaseService {
      * 2.创建运输任务主档
      * 3.创建运输任务捡点单
      */
+    @MasterTransactional
     public void createTranTask(DataRow params) {
         // lb_codes must be a DataTable of rows with lb_code. Each entry is checked against the
         // work order given in mo_code.
@@ -435,7 +436,8 @@ public class MasTranCommonService extends BaseService {
             String traTaskSql = "select mas_tra_lb.*,mas_tra_task.tra_task_status ,mas_tra_task.mas_audit_stat ,mas_tra_task.mo_code ,mas_tra_task.wp_code ,mas_tra_task.tra_path_code  \n" +
                     "from mas_tra_lb\n" +
                     "left join mas_tra_task on mas_tra_lb.org_code =mas_tra_task.org_code and mas_tra_lb.tra_task_code =mas_tra_task.tra_task_code \n" +
-                    "where 1=1\n" +
+                    "where (mas_tra_task.mas_audit_stat <>3 or mas_tra_lb.tra_lb_status <>1)\n" +
+                    "and mas_tra_lb.org_code =:org_code \n" +
                     "and mas_tra_task.mo_code =:mo_code \n" +
                     "and mas_tra_task.wp_code =:wp_code \n" +
                     "and mas_tra_lb.lb_code =:lb_code\n";
@@ -443,6 +445,7 @@ public class MasTranCommonService extends BaseService {
             traLbParams.setString("mo_code", params.getString("mo_code"));
             traLbParams.setString("wp_code", params.getString("wp_code"));
             traLbParams.setString("lb_code", lbRow.getString("lb_code"));
+            traLbParams.setString("org_code", params.getString("org_code"));
             DataRow traLbRow = masterDaoHelper.selectOne(traTaskSql, traLbParams);
             if (traLbRow != null) {
                 // Together with the next check, this is the same rule as the query in
