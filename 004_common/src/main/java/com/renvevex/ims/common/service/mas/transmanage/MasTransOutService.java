@@ -291,7 +291,7 @@ public class MasTransOutService extends BaseService {
 				+ "  left join bs_mo_tpwp bmt on bmt.mo_tpwp_id = mml.mo_tpwp_id and bmt.mo_code = mml.mo_code\n"
 				+ "  left join bs_wp wp on wp.org_code = bmt.org_code and bmt.wp_code = wp.wp_code\n"
 				+ "  left join mes_mo_lb_mas on mes_mo_lb_mas.org_code=mml.org_code and mes_mo_lb_mas.mo_code =mml.mo_code and mes_mo_lb_mas.lb_code=mml.lb_code \n"
-				+ "  where mml.lb_code =:lb_code order by mml.created_date desc\n";
+				+ "  where mml.org_code =:org_code and mml.lb_code =:lb_code order by mml.created_date desc\n";
 		DataRow mesMoLbData = masterDaoHelper.selectOne(sql, lbParams);
 		if (mesMoLbData == null) {
 			throw new BusinessException(checkHelper.getColumnUndefinedMsg(params, 
