@@ -1425,10 +1425,22 @@ public class MasAccWpScanService extends BaseService {
             temp.setObject("diy_type", 3);
             DataRow result = lbCreate(temp);
             List newAccLbs = (List) result.getObject("new_acc_lbs", List.class);
-            // Generated codes are assigned by position, row i taking code i of new_acc_lbs.
+            // Generated codes come grouped per bs_mo_lb_stdacc_id, in the order each id first
+            // appears in acc_lbs, so they are handed out to the rows in that same order.
+            int codeIndex = 0;
+            List<String> doneStdaccIds = new ArrayList<>();
             for (int i = 0; i < accLbs.size(); i++) {
-                DataRow dataRow = accLbs.get(i);
-                dataRow.setObject("acclb_code", newAccLbs.get(i));
+                String stdaccId = accLbs.get(i).getString("bs_mo_lb_stdacc_id");
+                if (doneStdaccIds.contains(stdaccId)) {
+                    continue;
+                }
+                doneStdaccIds.add(stdaccId);
+                for (int j = 0; j < accLbs.size(); j++) {
+                    DataRow dataRow = accLbs.get(j);
+                    if (StringUtils.equals(stdaccId, dataRow.getString("bs_mo_lb_stdacc_id"))) {
+                        dataRow.setObject("acclb_code", newAccLbs.get(codeIndex++));
+                    }
+                }
             }
         }
     }
