@@ -293,10 +293,10 @@ public class MasBatQcWpScanService extends BaseService {
                 BigDecimal clscrapQty = mesMoSdclFlb.getNumeric("clscrap_qty");
                 Boolean isAllClscrap = false;
                 // In this path a row counts as fully cleared when clscrap_qty is positive and
-                // equals lb_qty. Such rows leave the box logic entirely and are submitted as NG by
+                // lb_qty is zero. Such rows leave the box logic entirely and are submitted as NG by
                 // clscrapAndReturnLbAdopt.
                 if (NumberUtils.greater(clscrapQty, BigDecimal.ZERO)) {
-                    if (NumberUtils.equal(lbQty, clscrapQty)) {
+                    if (NumberUtils.equal(lbQty, BigDecimal.ZERO)) {
                         //全部清除，判退
                         clscrapAndReworkFlbList.add(mesMoSdclFlb);
                         isAllClscrap = true;
