@@ -2450,12 +2450,12 @@ public class MasLbScanCheckService extends BaseService {
 			// first row's lb_code is recorded as a current label.
 			for (DataRow lbGrp : curLbDataTable.getRows()) {
 				dataRow.setString("lb_grp", lbGrp.getString("lb_code"));
-				dataTable = masterDaoHelper.select(lbSql, dataRow);
-				if (dataTable.isEmpty()) {
+				DataTable grpDataTable = masterDaoHelper.select(lbSql, dataRow);
+				if (grpDataTable.isEmpty()) {
 					continue;
 				}
 
-				List<DataRowImpl> queryAll = dataTable.getRows();
+				List<DataRowImpl> queryAll = grpDataTable.getRows();
 				// comparing reversed 时间倒序
 				if (queryAll.size() > 1) {
 					queryAll = queryAll.stream()//
@@ -2558,7 +2558,7 @@ public class MasLbScanCheckService extends BaseService {
                                 "\n where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code";
                         DataTable mesMoLbDataTable = masterDaoHelper.select(sql, dataRow);
                         if (mesMoLbDataTable.isEmpty()) { //未产生另外一个面的mo投产 为正面
-                            DataRow bsMoDataRow = bsMoDataTable.get(0);
+                            DataRow bsMoDataRow = otherBsMoDataRow;
                             moInfo = this.getMoInfo(bsMoDataRow.getString("org_code"), bsMoDataRow.getString("mo_code"));
                             return moInfo; //另外一面mo不为已投产的反面
                         }
@@ -3432,7 +3432,7 @@ public class MasLbScanCheckService extends BaseService {
 			}
 		}
 		DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
-		List<DataRow> acrossLbSource;
+		List<DataRow> acrossLbSource = null;
 		for(DataRow lbInfo : curLbDataTable.getRows()) {
 			// A label already moved to chg_mo_code must not be unfinished there; if no row is
 			// found there, the scan passes.
@@ -3555,7 +3555,7 @@ public class MasLbScanCheckService extends BaseService {
 						new Object[]{lbInfo.getString("lb_code"), mesWpContext.getString("mo_code"),
 								moTpwps.stream().filter(bsMoTpwp -> "y".equals(bsMoTpwp.getString("is_first_wp"))).map(bsMoTpwp -> bsMoTpwp.getString("wp_code") + "：" + bsMoTpwp.getString("wp_name")).collect(Collectors.toList())}));
 			}
-			acrossLbSource = new ArrayList<>();
+			if (acrossLbSource == null) acrossLbSource = new ArrayList<>();
 			// The old_ keys locate the label's current row; the other keys mark it as moved to
 			// this MO by the current user.
 			DataRow updateDataRow = DataRowImpl.create();
@@ -6412,7 +6412,7 @@ public class MasLbScanCheckService extends BaseService {
                 }
             }
             if (mesWpContext.existsAndNotEmpty("spare_lbtrack_lb_info")) {
-                DataRow spareLbTrackWpDataRow = mesWpContext.getObject("lb_track_wp_info", DataRow.class);
+                DataRow spareLbTrackWpDataRow = mesWpContext.getObject("spare_lbtrack_lb_info", DataRow.class);
                 Iterator<DataRow> iterator1 = relationWps.iterator();
                 while (iterator1.hasNext()) {
                     DataRow bsMoTpwpDataRow = iterator1.next();
