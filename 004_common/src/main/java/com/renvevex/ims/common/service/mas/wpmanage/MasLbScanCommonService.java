@@ -2505,7 +2505,7 @@ public class MasLbScanCommonService extends BaseService {
                 // its rp_lb_code equals its lb_code.
                 if (rpList.size() == 1 && rpInfo.existsAndNotEmpty("rp_lb_code") && rpInfo.getString("rp_lb_code").equals(rpInfo.getString("lb_code"))) {
                     DataRow wpInfo = bsMoLbRpService.getFirstRpWPInfo(rpInfo);
-                    DataRow firstRpInfo = wpInfo.getObject("rp_info", DataRow.class);
+                    DataRow firstRpInfo = null == wpInfo ? null : wpInfo.getObject("rp_info", DataRow.class);
                     DataRow moWp = checkHelper.checkData("bs_mo_tpwp", params, 1L);
                     DataRow lbRow = checkHelper.checkData("mes_mo_lb", rpRow, 1L);
                     // Scans are revoked only when the first rework step's tp_seq is at or after
