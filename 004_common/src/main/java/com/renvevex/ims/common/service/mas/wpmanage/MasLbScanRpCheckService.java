@@ -1377,7 +1377,13 @@ public class MasLbScanRpCheckService extends BaseService {
                 .filter(b -> b.existsAndNotEmpty("is_retest") && b.getString("is_retest").equals("y"))
                 .collect(Collectors.toList());
         if (findRetestWps != null && findRetestWps.size() > 0) {
-            List<DataRowImpl> lbwpForms = this.getLbwpsByLb(orgCode, moCode, lbCode, null);
+            DataRow lbTpParams = DataRowImpl.create();
+            lbTpParams.setString("org_code", orgCode);
+            lbTpParams.setString("mo_code", moCode);
+            lbTpParams.setString("lb_code", lbCode);
+            DataRow mesLbTpDataRow = this.masterDaoHelper.selectOne("select tp_code from mes_lb_tp\n where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code and is_valid = 'y'", lbTpParams);
+            String reworkTpCode = null == mesLbTpDataRow ? null : mesLbTpDataRow.getString("tp_code");
+            List<DataRowImpl> lbwpForms = this.getLbwpsByLb(orgCode, moCode, reworkTpCode, lbCode);
             if (lbwpForms != null && lbwpForms.size() > 0) {
                 lbwpForms = lbwpForms.stream()
                         .filter(l -> l.getInt("retest_stat") == 0 && l.getInt("wp_flow_stat") == 1)
