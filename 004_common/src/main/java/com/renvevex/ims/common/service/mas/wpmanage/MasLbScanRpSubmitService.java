@@ -230,30 +230,32 @@ public class MasLbScanRpSubmitService extends BaseService {
                 }
                 // 4.1 新部品归属到原部品的条码
                 DataRow update = DataRowImpl.create();
+                update.setObject("old_mo_acclb_id", newAcclbDataRow.getObject("mo_acclb_id"));
                 update.setObject("old_org_code", newAcclbDataRow.getObject("org_code"));
                 update.setObject("old_mo_code", newAcclbDataRow.getObject("mo_code"));
-                update.setObject("old_acclb_code", newAcclbDataRow.getObject("mo_code"));
+                update.setObject("old_acclb_code", newAcclbDataRow.getObject("acclb_code"));
                 update.setObject("old_lb_code", newAcclbDataRow.getObject("lb_code"));
                 update.setObject("old_wp_code", newAcclbDataRow.getObject("wp_code"));
-                update.setObject("old_is_use", newAcclbDataRow.getObject("is_used"));
+                update.setObject("old_is_use", newAcclbDataRow.getObject("is_use"));
                 // 新部品 条码信息将赋值为原条码相关信息
                 update.setObject("lb_code", mesMoLbAcclbDataRow.getObject("lb_code"));
                 update.setObject("mo_code", mesMoLbAcclbDataRow.getObject("mo_code"));
                 update.setObject("wp_code", mesMoLbAcclbDataRow.getObject("wp_code"));
                 update.setObject("is_use", "y");
-                masterDaoHelper.updateTable("mes_mo_lb", update);
+                masterDaoHelper.updateTable("mes_mo_lb_acclb", update);
                 // 4.2 原部品解除条码并置为未使用
                 update = DataRowImpl.create();
 
+                update.setObject("old_mo_acclb_id", mesMoLbAcclbDataRow.getObject("mo_acclb_id"));
                 update.setObject("old_org_code", mesMoLbAcclbDataRow.getObject("org_code"));
                 update.setObject("old_mo_code", mesMoLbAcclbDataRow.getObject("mo_code"));
-                update.setObject("old_acclb_code", mesMoLbAcclbDataRow.getObject("mo_code"));
+                update.setObject("old_acclb_code", mesMoLbAcclbDataRow.getObject("acclb_code"));
                 update.setObject("old_lb_code", mesMoLbAcclbDataRow.getObject("lb_code"));
-                update.setObject("old_is_use", mesMoLbAcclbDataRow.getObject("is_used"));
+                update.setObject("old_is_use", mesMoLbAcclbDataRow.getObject("is_use"));
 
                 update.setObject("lb_code", null);
                 update.setObject("is_use", "n");
-                masterDaoHelper.updateTable("mes_mo_lb", update);
+                masterDaoHelper.updateTable("mes_mo_lb_acclb", update);
                 // The order-time branch ends here, so the warehouse steps below are skipped.
                 return;
             }
@@ -839,7 +841,7 @@ public class MasLbScanRpSubmitService extends BaseService {
                     } else if (curLb.getInt("lbwp_ng_judge_type") == 4) {
                         curLbGrp.setNumeric("wp_rw_qty", ngJudgeQty);
                     }
-                    updateMesMoLb(mesWpContext, curLb, wpInfo, grpBatLbwpIds, mesMoLbwpDtoList, mesMoLbwpUnoDtos);
+                    updateMesMoLb(mesWpContext, curLbGrp, wpInfo, grpBatLbwpIds, mesMoLbwpDtoList, mesMoLbwpUnoDtos);
                 }
             }
         }
@@ -879,7 +881,7 @@ public class MasLbScanRpSubmitService extends BaseService {
         if (allMesMoLbs.size() > 0) {
             for (DataRow form : allMesMoLbs) {
                 List<DataRow> currentOldLbs = oldAllMesMoLbs.stream()
-                        .filter(oldLb -> oldLb.getString("old_lb_code").equals(form.getString("lb_code")))
+                        .filter(oldLb -> oldLb != null && oldLb.getString("old_lb_code").equals(form.getString("lb_code")))
                         .collect(Collectors.toList());
                 if (currentOldLbs.size() > 0) {
                     DataRow update = currentOldLbs.get(0);
@@ -1171,8 +1173,8 @@ public class MasLbScanRpSubmitService extends BaseService {
 
         /** 删除当前工序的uno记录 **/
         sql = "select * from mes_mo_lbwp_uno\n" +
-                " where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code and mo_tpwp_id =:lb_tpwp_id";
-        DataTable mesMoLbwpUnoDataTable = masterDaoHelper.select(sql, lbInfo);
+                " where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code and mo_tpwp_id =:mo_tpwp_id";
+        DataTable mesMoLbwpUnoDataTable = masterDaoHelper.select(sql, dataRow);
         if (mesMoLbwpUnoDataTable.isNotEmpty()) {
             List<DataRow> delList = new ArrayList<>(mesMoLbwpUnoDataTable.size());
             for (DataRow mesMoLbwpUno : mesMoLbwpUnoDataTable.getRows()) {
@@ -1658,14 +1660,14 @@ public class MasLbScanRpSubmitService extends BaseService {
                     // 清空实际开始时间
                     upJob.setObject("real_stime", null);
 
-                    upJob.setObject("old_now_job_qty", jobLb.getObject("now_job_qty"));
+                    upJob.setObject("old_now_lb_job_qty", jobLb.getObject("now_lb_job_qty"));
                     upJob.setObject("old_lb_job_stat", jobLb.getObject("lb_job_stat"));
                     upJob.setObject("old_real_stime", jobLb.getObject("real_stime"));
 
                     upJob.setObject("old_mo_job_dt_code", jobLb.getObject("mo_job_dt_code"));
                     upJob.setObject("old_org_code", jobLb.getObject("org_code"));
                     upJob.setObject("old_lb_code", jobLb.getObject("lb_code"));
-                    masterDaoHelper.updateTable("mas_mo_job_dt", upJob);
+                    masterDaoHelper.updateTable("mas_mo_job_lb", upJob);
                 }
 
             }
