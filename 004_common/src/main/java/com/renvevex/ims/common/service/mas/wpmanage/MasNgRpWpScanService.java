@@ -109,14 +109,17 @@ public class MasNgRpWpScanService extends BaseService {
 		//当复杂包装的时候，要同时提交关联的所有工单
 		List<DataRow> mixedBags = mixedBags(mesWpContext);
 		// The list always starts with the current context. Each pass checks one entry and then
-		// submits, and the submit result replaces mesWpContext, which is returned.
+		// submits it, and the submit result of the current context replaces mesWpContext, which is returned.
 		for (DataRow curMesWpContext : mixedBags) {
-			dataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+			dataTable = (DataTable) curMesWpContext.getObject("cur_lbs", DataTable.class);
 			for (DataRow mesMoLbDataRow : dataTable.getRows()) {
 				mesMoLbDataRow.setInt("lbwp_ng_judge_type", ngJudgeType);
 			}
 			masLbScanCheckService.check(curMesWpContext);
-			mesWpContext = masLbScanSubmitService.submit(mesWpContext);
+			DataRow submitted = masLbScanSubmitService.submit(curMesWpContext);
+			if (curMesWpContext == mixedBags.get(0)) {
+				mesWpContext = submitted;
+			}
 		}
 		
 		return mesWpContext;
