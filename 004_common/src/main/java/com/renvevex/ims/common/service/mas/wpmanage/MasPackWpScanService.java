@@ -141,9 +141,9 @@ public class MasPackWpScanService extends BaseService {
         // Each input label's old_lbwp_pbdate is captured by lb_code before checkLb runs, because
         // the mixed-pack path clears and refills cur_lbs. The map is handed on as page_lbs. If an
         // lb_code appears twice, the later row's date wins.
-        DataTable curLbs = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbs = mesWpContext.exists("cur_lbs") ? (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class) : null;
         DataRow temp = DataRowImpl.create();
-        if (curLbs.isNotEmpty()) {
+        if (null != curLbs && curLbs.isNotEmpty()) {
             for (DataRow mesMoLb : curLbs.getRows()) {
                 temp.setDate(mesMoLb.getString("lb_code"), mesMoLb.getDate("old_lbwp_pbdate"));
             }
@@ -783,6 +783,7 @@ public class MasPackWpScanService extends BaseService {
                         .filter(dataRow1 -> dataRow1.getString("mo_code").equals(curBsMoDataRow.getString("mo_code")))
                         .collect(Collectors.toList());
                 if (mesMoLbList.size() == 1) {
+                    moCode = mesMoLbList.get(0).getString("mo_code");
                     mesMoLb = mesMoLbList.get(0);
                 } else {
                     moCode = temp.get(0).getString("mo_code");
@@ -926,12 +927,12 @@ public class MasPackWpScanService extends BaseService {
                 }
 
                 List<DataRowImpl> mesMoLbList = entry.getValue();
-                curLbDataTable.clear();
-                curLbDataTable.addRows(mesMoLbList);
+                DataTable otherCurLbDataTable = new DataTable();
+                otherCurLbDataTable.addRows(mesMoLbList);
                 DataRow otherMesWpContext = DataRowImpl.create();
                 otherMesWpContext.setString("org_code", mesWpContext.getString("org_code"));
                 otherMesWpContext.setString("mo_code", entry.getKey());
-                otherMesWpContext.setObject("cur_lbs", curLbDataTable);
+                otherMesWpContext.setObject("cur_lbs", otherCurLbDataTable);
                 otherMesWpContext.setString("is_lbwp_by_grp", mesWpContext.getString("is_lbwp_by_grp"));
                 if (mesWpContext.existsAndNotEmpty("pallet_code")) {
                     otherMesWpContext.setString("pallet_code", mesWpContext.getString("pallet_code"));
