@@ -100,6 +100,7 @@ public class MasQcWpScanService extends BaseService {
 				allLbDataRowList.addAll(lbsGrpList);
 			}
 			for(DataRow lbInfo : allLbDataRowList) {
+				finalRs = 99;
 				//把本次作业结果追加到当前值后面
 				String curWvalue = "";
 				if (lbInfo.existsAndNotEmpty("cur_wvalue")) {
