@@ -301,15 +301,19 @@ public class MasWpInvestService extends BaseService {
 		// When the a-prefixed key is absent, the unprefixed key must be present instead.
 		if (params.notExistsOrIsEmpty("aorg_code")) {
 			checkHelper.checkDataRow(params, new String[]{"org_code"}, 5L);
+			params.setObject("aorg_code",params.getObject("org_code"));
 		}
 		if (params.notExistsOrIsEmpty("amo_code")) {
 			checkHelper.checkDataRow(params, new String[]{"mo_code"}, 5L);
+			params.setObject("amo_code",params.getObject("mo_code"));
 		}
 		if (params.notExistsOrIsEmpty("awp_code")) {
 			checkHelper.checkDataRow(params, new String[]{"wp_code"}, 5L);
+			params.setObject("awp_code",params.getObject("wp_code"));
 		}
 		if (params.notExistsOrIsEmpty("awu_code")) {
 			checkHelper.checkDataRow(params, new String[]{"wu_code"}, 5L);
+			params.setObject("awu_code",params.getObject("wu_code"));
 		}
 		if (params.notExistsOrIsEmpty("row")) {
 			// An empty holder is created so later steps have somewhere to store the rows they
@@ -628,6 +632,9 @@ public class MasWpInvestService extends BaseService {
 			return;
 		}
 		List<DataRowImpl> currWps = (List<DataRowImpl>) dtsDate.stream().filter(b->b.getString("mo_tpwp_id").equals(moTpwpId)).collect(Collectors.toList());
+		if (currWps.isEmpty()){
+			return;
+		}
 		DataRowImpl currWp = currWps.get(0);
 		if (currWp.notExistsOrIsEmpty("wp_pbdate")){
 			return;
