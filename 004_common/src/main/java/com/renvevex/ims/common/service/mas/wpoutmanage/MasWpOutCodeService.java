@@ -245,7 +245,7 @@ public class MasWpOutCodeService extends BaseService {
                     "left join ims_dept c on t.dept_code = c.dept_code and c.org_code = t.org_code \n" +
                     "where t.wp_out_qty=:wp_out_qty and t.org_code =:org_code and t.mo_code =:mo_code\n" +
                     "and t.mas_audit_stat=2 and t.wp_out_stat =0 and t.out_status =0\n" +
-                    "and t.dept_code=:dept_code and t.wp_out_type =1  \n" +
+                    "and t.dept_code=:dept_code and t.wp_out_type =:wp_out_type  \n" +
                     "and t.wp_code =:wp_code";
             // This may be empty. An empty table is returned as is after the quantity checks, not
             // treated as an error.
@@ -1411,7 +1411,7 @@ public class MasWpOutCodeService extends BaseService {
         //获取确认合格的LB
         String returnSql = "select a.* from mas_wpout_cfm_dt a \n" +
                 "left join  mas_wpout_cfm_hd b on a.org_code = b.org_code and a.out_cfm_code = b.out_cfm_code \n" +
-                "where a.qlty_stat = 2 and b.org_code =:org_code and b.wp_out_code =:wp_out_code ";
+                "where a.qlty_stat = 2 and b.org_code =:org_code and b.wp_out_code =:wp_out_code \n and b.is_rcv_cfm = 'y' ";
         DataTable lbTable = masterDaoHelper.select(returnSql, params);
         DataTable lbList = new DataTable();
         for (int i = 0; i < lbTable.size(); i++) {
