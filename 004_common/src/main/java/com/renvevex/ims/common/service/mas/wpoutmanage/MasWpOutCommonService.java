@@ -488,7 +488,7 @@ public class MasWpOutCommonService extends BaseService {
         bsQueueParam.setObject("is_del", "n");
         masterDaoHelper.insertTable("bs_queue", bsQueueParam);
         // 工序外发数量
-        if (params.existsAndNotEmpty("mo_job_dt_code")) {
+        if (params.existsAndNotEmpty("mp_check")) {
             DataRow mpCheck = (DataRow) params.getObject("mp_check", DataRow.class);
             moJobMp(mpCheck);
         }
