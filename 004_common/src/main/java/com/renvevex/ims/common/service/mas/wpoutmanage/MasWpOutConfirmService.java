@@ -451,7 +451,7 @@ public class MasWpOutConfirmService extends BaseService {
                 " left join mas_wpout_cfm_hd b on a.org_code = b.org_code and a.out_cfm_code = b.out_cfm_code " +
                 " left join mes_mo_lb_mas d on a.org_code = d.org_code and b.mo_code  = d.mo_code and a.lb_code = d.lb_code" +
                 " left join mes_mo_lb lb on a.org_code = lb.org_code and b.mo_code  = lb.mo_code and a.lb_code = lb.lb_code " +
-                " left join mas_out_rcv e on a.org_code = e.org_code and b.wp_out_code  = e.wp_out_code  and a.lb_code = e.lb_code " +
+                " left join mas_out_rcv e on a.org_code = e.org_code and b.wp_out_code  = e.wp_out_code  and a.lb_code = e.lb_code and a.out_rcv_id = e.out_rcv_id " +
                 " where a.org_code=:org_code and a.out_cfm_code =:out_cfm_code " +
                 " and a.src_lb_code is null ";
         DataTable lbList = this.masterDaoHelper.select(lbSql,params);
