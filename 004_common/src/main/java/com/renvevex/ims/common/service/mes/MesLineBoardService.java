@@ -1231,7 +1231,9 @@ public class MesLineBoardService extends BaseService {
 				+ "where c.phase_type=1 and a.mo_stat in (2,3) \n"
 				+ "and a.org_code=:org_code and a.mo_code=:mo_code";
 		DataRow row = masterDaoHelper.selectOne(getBsMo, dataRow);
-		row.setObject("p_qty", getNumber(row.getNumeric("p_qty")));
+		if (row != null) {
+			row.setObject("p_qty", getNumber(row.getNumeric("p_qty")));
+		}
 		result.setObject("mo_info", row);
 	}
 
