@@ -876,9 +876,9 @@ public class MesMoWpBoardService extends BaseService {
                 "select\n" +
                 "b.wp_stat,\n" +
                 "b.wp_psqty,b.wp_tqty,b.wp_fpsqty,b.p_qty,\n" +
-                "round( b.wp_tqty / b.p_qty, 2 ) as prod_rpg, \n" +
+                "case when b.p_qty = 0 then 0 else round( b.wp_tqty / b.p_qty, 2 ) end as prod_rpg, \n" +
                 "case when wp_tqty = 0 then 0 else round( b.wp_fpsqty / b.wp_tqty, 4 ) * 100 end fpy_rpg,\n" +
-                "round( b.wp_tqty / b.p_qty, 4 ) * 100 fpy_desc, \n" +
+                "case when b.p_qty = 0 then 0 else round( b.wp_tqty / b.p_qty, 4 ) * 100 end fpy_desc, \n" +
                 "( round( b.wp_tqty, 2 ) || '/' || round( b.p_qty, 2 ) ) as prod_desc,\n" +
                 "case when b.p_qty = 0 then '0.00%' else to_char( round( b.wp_tqty / b.p_qty, 4 ) * 100, 'fm990.00' ) || '%' end as prod_percent \n" +
                 "from temp_pwp b \n";
@@ -888,7 +888,9 @@ public class MesMoWpBoardService extends BaseService {
         if (obj != null) {
 
             // Overrides the SQL's rounded prod_rpg with a value truncated to 2 places.
-            obj.setObject("prod_rpg", getNumber(NumberUtils.divide(obj.getNumeric("wp_tqty"), obj.getNumeric("p_qty"), 2, RoundingMode.DOWN), 2));
+            if (NumberUtils.notEqual(obj.getNumeric("p_qty"), 0)) {
+                obj.setObject("prod_rpg", getNumber(NumberUtils.divide(obj.getNumeric("wp_tqty"), obj.getNumeric("p_qty"), 2, RoundingMode.DOWN), 2));
+            }
 
             // If wp_tqty is 0, fpy_rpg keeps the SQL value of 0.
             if (NumberUtils.notEqual(obj.getNumeric("wp_tqty"), 0)) {
@@ -900,7 +902,9 @@ public class MesMoWpBoardService extends BaseService {
 
             BigDecimal wpTqty = NumberUtils.multiply(obj.getNumeric("wp_tqty"), 100);
 
-            obj.setObject("fpy_desc", getNumber(NumberUtils.divide(wpTqty, obj.getNumeric("p_qty")), 2));
+            if (NumberUtils.notEqual(obj.getNumeric("p_qty"), 0)) {
+                obj.setObject("fpy_desc", getNumber(NumberUtils.divide(wpTqty, obj.getNumeric("p_qty")), 2));
+            }
 
             String prodDesc = getNumber(obj.getNumeric("wp_tqty"), 2) + "/" + getNumber(obj.getNumeric("p_qty"), 2);
 
