@@ -164,10 +164,18 @@ public class MesBorMoMtrlTranService extends BaseService {
                 }catch (Exception e){
                     currentResultList.add(e.getMessage());
                     logger.error(e.getMessage(),e);
+                    thread.forEach(r->{
+                        if(1==r.getInt("chpl_mtrl_stat")){
+                            r.setObject("chpl_mtrl_stat", 2);
+                            r.setObject("errmsg", e.getMessage());
+                        }
+                    });
                     return currentResultList;
                 }finally {
                     DataTable dsResult1=tempParams.getObject("ds_result",DataTable.class);
-                    resultThread.addRows(dsResult1.getRows());
+                    synchronized (resultThread){
+                        resultThread.addRows(dsResult1.getRows());
+                    }
                 }
                 return currentResultList;
             });
