@@ -156,7 +156,7 @@ public class MesMtrlBorrowService extends BaseService {
         DataRow bsMo = DataRowImpl.create();
         // The bs_mo check type depends on whether a line code was supplied.
         if (params.existsAndNotEmpty("pl_code_t")) {
-            bsMo.setString("pl_code", params.getString("pl_code_t"));
+            checkP.setString("pl_code", params.getString("pl_code_t"));
             bsMo = checkHelper.checkData("bs_mo", checkP, 18014398531635205L);
             bsMo.setObject("mo_code_t", moCodeT);
         } else {
@@ -874,6 +874,7 @@ public class MesMtrlBorrowService extends BaseService {
                     tmpP.setObject("trx_seq", trxSeq);
                     tmpP.setObject("mtrl_code", dr.getObject("mtrl_code"));
                     bsQueueRowList.add(tmpP);
+                    trxSeq = trxSeq.add(BigDecimal.ONE);
                 }
             } else {
                 p.setObject("queue_inc", masterDaoHelper.getSequenceValue("queue_inc"));
