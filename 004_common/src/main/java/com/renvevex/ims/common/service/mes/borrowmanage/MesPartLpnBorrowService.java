@@ -2085,7 +2085,7 @@ public class MesPartLpnBorrowService extends BaseService {
                 p.setObject("mn_inc", mnInc);
                 p.setObject("lpn", extLpn);
                 DataRow parentSnRow = checkHelper.checkData(
-                        "bs_mn_sn_lpn",
+                        "bs_mn_sn_tree",
                         p,
                         0L);
                 if (null != parentSnRow) {
