@@ -1488,7 +1488,7 @@ public class MesWholeLpnBorrowService extends BaseService {
 	}
 
 	private DataTable getBsMnLpnForRtnAsCl(String orgCode, String moCode) {
-		String sql = "select distinct  wp_code,case when wu_code is null or wu_code='' then N'-' else wu_code end,dev_code,main_code \n"
+		String sql = "select distinct  wp_code,case when wu_code is null or wu_code='' then N'-' else wu_code end wu_code,dev_code,main_code \n"
 				+ "from bs_mn_lpn  \n" + "where org_code=:aorg_code and mn_code=:amo_code and lpn_mp_stat in (1,2,3)";
 		DataRow p = DataRowImpl.create();
 		p.setString("aorg_code", orgCode);
@@ -1497,7 +1497,7 @@ public class MesWholeLpnBorrowService extends BaseService {
 	}
 
 	private DataTable getBsMnLpnForBlAsCl(String orgCode, String moCode) {
-		String sql = "select distinct  wp_code,case when wu_code is null or wu_code='' then N'-' else wu_code end,dev_code,main_code \n"
+		String sql = "select distinct  wp_code,case when wu_code is null or wu_code='' then N'-' else wu_code end wu_code,dev_code,main_code \n"
 				+ "from bs_mn_lpn  \n" + "where org_code=:aorg_code and mn_code=:amo_code and lpn_mp_stat in (1,2)";
 		DataRow p = DataRowImpl.create();
 		p.setString("aorg_code", orgCode);
@@ -1515,7 +1515,7 @@ public class MesWholeLpnBorrowService extends BaseService {
 				+ "  select distinct b.wp_code, a.wu_code\n" + "  from bs_mo_prog_wp a\n"
 				+ "  inner join bs_mo_tpwp b on a.mo_tpwp_id = b.mo_tpwp_id\n" + "  where b.org_code =:aorg_code and b.mo_code =:amo_code and a.wp_stat in (1, 2, 3, 5) and a.is_cancel = 'n' \n"
 				+ ")\n"
-				+ "select distinct a.wp_code, case when b.wu_code is null then N'-' else b.wu_code end , a.dev_code, main_code\n"
+				+ "select distinct a.wp_code, case when b.wu_code is null then N'-' else b.wu_code end wu_code, a.dev_code, main_code\n"
 				+ "from bs_mo_mtrlloc a \n" + "left join tmp_wu b on a.wp_code = b.wp_code \n" + "inner join bs_mtrl c on a.org_code = c.org_code and a.mtrl_code = c.mtrl_code\n"
 				+ "where a.org_code =:aorg_code and mo_code =:amo_code and is_main = 'y' and c.mtrl_spcl in (1, 4, 5)";
 		DataRow p = DataRowImpl.create();
