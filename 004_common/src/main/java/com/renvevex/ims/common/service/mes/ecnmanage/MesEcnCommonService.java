@@ -686,7 +686,7 @@ public class MesEcnCommonService extends BaseService {
                         sqlStr = "select max(bs_mo_sched_wp.wp_pedate) wp_pedate from bs_mo_tpstru\n" +
                                 "left join bs_mo_tpwp on bs_mo_tpstru.org_code = bs_mo_tpwp.org_code and bs_mo_tpstru.mo_code = bs_mo_tpwp.mo_code and bs_mo_tpwp.wp_code = bs_mo_tpstru.pre_wp_code\n" +
                                 " left join bs_mo_sched_wp on bs_mo_tpwp.org_code = bs_mo_sched_wp.org_code and bs_mo_tpwp.mo_code = bs_mo_sched_wp.mo_code and bs_mo_tpwp.mo_tpwp_id = bs_mo_sched_wp.mo_tpwp_id\n" +
-                                "where bs_mo_tpstru.org_code =:org_code and bs_mo_tpstru.mo_code =:mo_code and bs_mo_tpstru.wp_code =:wp_code and bs_mo_tpwp.mo_tpwp_id =:mo_tpwp_id";
+                                "where bs_mo_tpstru.org_code =:org_code and bs_mo_tpstru.mo_code =:mo_code and bs_mo_tpstru.wp_code =:wp_code and bs_mo_tpwp.mo_tpwp_id <> :mo_tpwp_id";
                         DataRow preWpPedateDataRow = masterDaoHelper.selectOne(sqlStr, bsMoTpwpDataRow);
                         if (null != preWpPedateDataRow) {
                             preWpPedate = preWpPedateDataRow.getDate("wp_pedate");
