@@ -2351,7 +2351,7 @@ public class MesMoMtrllocAdjService extends BaseService {
                                 mnMtrlTable.remove(tnQtyRow);
                             }
                             //更新用量
-                            updateBsMnMtrl.clear();
+                            updateBsMnMtrl = DataRowImpl.create();
                             //用量 = 父工单用量 +（新用料 - 旧用料）
                             updateBsMnMtrl.setObject("dosage", NumberUtils.subtract(NumberUtils.add(tnQtyRow.getNumeric("dosage"), dosageNew), dosageOld));
                             //完成量
@@ -2381,7 +2381,7 @@ public class MesMoMtrllocAdjService extends BaseService {
                             //更新bs_mn_mtrl
                             masterDaoHelper.updateTable("bs_mn_mtrl", updateBsMnMtrl);
                             //复制物料编码和主物料编码
-                            BsUtils.setColumnCodeAndValueFromRow(updateBsMnMtrl, mnMtrl, new String[]{"mtrl_code", "main_code"});
+                            BsUtils.setColumnCodeAndValueFromRow(updateBsMnMtrl, tnQtyRow, new String[]{"mtrl_code", "main_code"});
                             //添加到主物料集合中
                             mainUpdateMnMtrlList.add(updateBsMnMtrl);
                             //实领数量
@@ -2662,7 +2662,7 @@ public class MesMoMtrllocAdjService extends BaseService {
         subUpdateMnMtrlList.add(updateBsMnMtrl);
         DataTable dataTable = getIsMainFalseTable(mnMtrlRow);
         for(DataRow d : dataTable.getRows()){//遍历同级is_main=n的行
-            updateBsMnMtrl.clear();
+            updateBsMnMtrl = DataRowImpl.create();
             updateBsMnMtrl.setObject("nn_qty_s",NumberUtils.subtract(d.getNumeric("nn_qty_s"),tnQty));
             updateBsMnMtrl.setObject("tn_qty_s",NumberUtils.subtract(d.getNumeric("tn_qty_s"),tnQty));
             BsUtils.setOldColumnCodeAndValueFromRow(updateBsMnMtrl,d,new String[]{"nn_qty","nn_qty_s","tn_qty","tn_qty_s","org_code","mn_code","seq"});
@@ -2692,7 +2692,7 @@ public class MesMoMtrllocAdjService extends BaseService {
             if("n".equals(mnMtrlRow.getString("is_main"))){
                 DataRow dataRow = getIsMainTrueRow(mnMtrlRow);
                 if(dataRow != null){
-                    updateBsMnMtrl.clear();
+                    updateBsMnMtrl = DataRowImpl.create();
                     updateBsMnMtrl.setObject("nn_qty_s",NumberUtils.subtract(dataRow.getNumeric("nn_qty_s"),qty));
                     updateBsMnMtrl.setObject("tn_qty_s",NumberUtils.subtract(dataRow.getNumeric("tn_qty_s"),tnQty));
                     BsUtils.setOldColumnCodeAndValueFromRow(updateBsMnMtrl,dataRow,new String[]{"nn_qty_s","tn_qty_s","org_code","mn_code","seq"});
@@ -2701,7 +2701,7 @@ public class MesMoMtrllocAdjService extends BaseService {
             }else{
                 DataTable dataTable = getIsMainFalseTable(mnMtrlRow);
                 for(DataRow dataRow : dataTable.getRows()){
-                    updateBsMnMtrl.clear();
+                    updateBsMnMtrl = DataRowImpl.create();
                     updateBsMnMtrl.setObject("nn_qty_s",NumberUtils.subtract(dataRow.getNumeric("nn_qty_s"),qty));
                     updateBsMnMtrl.setObject("tn_qty_s",NumberUtils.subtract(dataRow.getNumeric("tn_qty_s"),tnQty));
                     BsUtils.setOldColumnCodeAndValueFromRow(updateBsMnMtrl,dataRow,new String[]{"nn_qty_s","tn_qty_s","org_code","mn_code","seq"});
@@ -2724,7 +2724,7 @@ public class MesMoMtrllocAdjService extends BaseService {
         subUpdateMnMtrlList.add(updateBsMnMtrl);
         DataTable dataTable = getIsMainFalseTable(mnMtrlRow);
         for(DataRow d : dataTable.getRows()){//遍历同级is_main=n的行
-            updateBsMnMtrl.clear();
+            updateBsMnMtrl = DataRowImpl.create();
             updateBsMnMtrl.setObject("nn_qty_s",NumberUtils.add(d.getNumeric("nn_qty_s"),tnQty));
             updateBsMnMtrl.setObject("tn_qty_s",NumberUtils.add(d.getNumeric("tn_qty_s"),tnQty));
             BsUtils.setOldColumnCodeAndValueFromRow(updateBsMnMtrl,d,new String[]{"nn_qty","nn_qty_s","tn_qty","tn_qty_s","org_code","mn_code","seq"});
@@ -2750,7 +2750,7 @@ public class MesMoMtrllocAdjService extends BaseService {
         if("n".equals(mnMtrlRow.getString("is_main"))){
             DataRow dataRow = getIsMainTrueRow(mnMtrlRow);
             if(dataRow != null){
-                updateBsMnMtrl.clear();
+                updateBsMnMtrl = DataRowImpl.create();
                 updateBsMnMtrl.setObject("nn_qty_s",NumberUtils.add(dataRow.getNumeric("nn_qty_s"),qty));
                 updateBsMnMtrl.setObject("tn_qty_s",NumberUtils.add(dataRow.getNumeric("tn_qty_s"),tnQty));
                 BsUtils.setOldColumnCodeAndValueFromRow(updateBsMnMtrl,dataRow,new String[]{"nn_qty_s","tn_qty_s","org_code","mn_code","seq"});
@@ -2759,7 +2759,7 @@ public class MesMoMtrllocAdjService extends BaseService {
         }else{
             DataTable dataTable = getIsMainFalseTable(mnMtrlRow);
             for(DataRow dataRow : dataTable.getRows()){
-                updateBsMnMtrl.clear();
+                updateBsMnMtrl = DataRowImpl.create();
                 updateBsMnMtrl.setObject("nn_qty_s",NumberUtils.add(dataRow.getNumeric("nn_qty_s"),qty));
                 updateBsMnMtrl.setObject("tn_qty_s",NumberUtils.add(dataRow.getNumeric("tn_qty_s"),tnQty));
                 BsUtils.setOldColumnCodeAndValueFromRow(updateBsMnMtrl,dataRow,new String[]{"nn_qty_s","tn_qty_s","org_code","mn_code","seq"});
@@ -4203,7 +4203,7 @@ public class MesMoMtrllocAdjService extends BaseService {
                     subTjQty = NumberUtils.subtract(smtTjQty, sum);
                 } else {
                     boolean isIntFlag = CoreUtils.isInteger(String.valueOf((Object) subMnMtrlRow.getObject("tn_qty"))) && CoreUtils.isInteger(String.valueOf((Object) subMnMtrlRow.getObject("dosage"))) && CoreUtils.isInteger(String.valueOf((Object) subMo.getObject("p_qty")));
-                    boolean totalSkuQtyIsZero = NumberUtils.equal(smtTjQty, BigDecimal.ZERO);
+                    boolean totalSkuQtyIsZero = NumberUtils.equal(totalSubQty, BigDecimal.ZERO);
                     if(totalSkuQtyIsZero) {
                         subTjQty = BigDecimal.ZERO;
                     } else if (isIntFlag) {
