@@ -168,7 +168,7 @@ public class MesFeedCharacterConService extends BaseService {
             String plCodeSql = "";
             if (params.existsAndNotEmpty("pl_code")) {
                 plCodeSql = "and b.pl_code=:pl_code";
-                boMoRow.setObject("pl_code", dsMnLpn.getString("pl_code"));
+                boMoRow.setObject("pl_code", params.getString("pl_code"));
             }
             // The order must be in status 2 or 3, not cancelled, not finished, and have at least
             // one active load that needs QC, is unjudged or judged outside 1 and 2, and falls
