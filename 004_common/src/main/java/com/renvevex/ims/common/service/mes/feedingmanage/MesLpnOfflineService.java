@@ -337,6 +337,9 @@ public class MesLpnOfflineService extends BaseService {
                                     bsLpnStockDataRow.getString("lotno"),
                                     this.columnMapHelper.getColumnValueName("loc_stat", 2)
                             }));
+                } else {
+                    //115 条码[{0}]不在下料区
+                    throw new BusinessException(this.messageHelper.getAsFormat("mes.msg.0115", new Object[]{bsLpnStockDataRow.getString("lpn")}));
                 }
             }
         }
@@ -727,6 +730,7 @@ public class MesLpnOfflineService extends BaseService {
                     // zero, rq is kept exactly as multiplied.
                     BigDecimal temp = rq.setScale(0, RoundingMode.DOWN);
                     BigDecimal toll = NumberUtils.subtract(rq, temp);
+                    tollRounding:
                     if (!NumberUtils.equal(toll, BigDecimal.ZERO)) {
                         DataRow bsMoDataRow = this.checkHelper.checkData("bs_mo", mesMoMtrlLdDataRow, 0x1);
                         String mnMtrlSql = "select tn_qty, dosage \n"
@@ -741,12 +745,10 @@ public class MesLpnOfflineService extends BaseService {
                         mnMtrlParam.setString("mtrl_code", mesMoMtrlLdDataRow.getString("main_code"));
                         mnMtrlParam.setString("is_main", "y");
                         DataRow mnMtrlRow = this.masterDaoHelper.selectOne(mnMtrlSql, mnMtrlParam);
-                        // With no main-material row, the rest of this iteration is skipped. The
-                        // last record gets no ld update, bs_mn_lpn update, logs or spare update,
-                        // index is not incremented, and ud_qty below receives the wastage-adjusted
-                        // rq without rounding.
+                        // With no main-material row, only the rounding is skipped. The last
+                        // record is still updated with the wastage-adjusted rq without rounding.
                         if (null == mnMtrlRow) {
-                            continue;
+                            break tollRounding;
                         }
                         BigDecimal pQty = bsMoDataRow.getNumeric("p_qty");
                         BigDecimal tnQty = mnMtrlRow.getNumeric("tn_qty");
