@@ -70,6 +70,7 @@ public class MesMoLbAccGroupService extends BaseService{
 	/**
 	 * 绑定分组
 	 */
+	@MasterTransactional
 	public void bindingLbCodesGrp(DataRow params){
 		// Reads row.ups and row.adds, which ckBindLbAccGrpCkBinds creates. Updated and inserted
 		// rows are each logged under mo_code.
@@ -1010,9 +1011,12 @@ public class MesMoLbAccGroupService extends BaseService{
 		checkAccLbRevo(tempAcc,params);
 		
 		
-		// The first unused row's fields overwrite the merged ones, so acclb_hd carries that row's
-		// values. The rule check above ran on the merged values before this.
-		tempAcc.addAll(list.get(0));
+		// The first unused row whose rule is in types_acc overwrites the merged ones, so acclb_hd
+		// carries that row's values. The rule check above ran on the merged values before this.
+		DataRowImpl firstRow = list.stream().filter(b->{
+			return typesAccs.stream().anyMatch(k->k.getString("bs_mo_lb_stdacc_id").equals(b.getString("bs_mo_lb_stdacc_id")));
+		}).findFirst().orElse(list.get(0));
+		tempAcc.addAll(firstRow);
 		
 		row.setObject("acclb_hd", tempAcc);
 		
