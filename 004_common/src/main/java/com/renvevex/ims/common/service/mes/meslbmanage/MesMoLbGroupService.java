@@ -1287,7 +1287,7 @@ public class MesMoLbGroupService extends BaseService {
     private DataRowImpl bindingMesMoLb(DataRow bind, DataRow lpnRow, DataRow params) {
         DataTable mesMolbDts = queryMesMoLbDts(params);
         List<DataRowImpl> list = (List<DataRowImpl>) mesMolbDts.stream()
-                .filter(b -> b.getString("lb_code").equals(params.getString("lb_code"))).collect(Collectors.toList());
+                .filter(b -> b.getString("lb_code").equals(bind.getString("lb_code"))).collect(Collectors.toList());
 
         if (list.isEmpty()) {
             throw new BusinessException(messageHelper.getAsFormat("common.multi.column.undefined",
@@ -1495,6 +1495,7 @@ public class MesMoLbGroupService extends BaseService {
             // 最后一个条码 替换进去
             if (flag && !lbs.contains(lbCode)) {
                 lbs.set(lbs.size() - 1, lbCode);
+                tempLbs.remove(tempLbs.size() - 1);
                 List<DataRowImpl> list = (List<DataRowImpl>) tempLbs.stream()
                         .filter(b -> b.getString("lb_code").equals(lbCode)).collect(Collectors.toList());
                 if (list.isEmpty()) {
