@@ -2956,7 +2956,7 @@ public class MesMoLbService extends BaseService {
                 }
                 row.setObject("anum", BigDecimal.ONE);
             }
-            if(!parameters.existsAndNotEmpty("is_check_qty") || !"n".equals(parameters.getString("is_check_qty"))) row.setObject("anum", maxNum);
+            else row.setObject("anum", maxNum);
         }
         // Overwritten only after the count, so the count above used the caller's sub_lbtype_code.
         parameters.setObject("sub_lbtype_code", dataRow.getObject("sub_lbtype_code"));
@@ -4928,7 +4928,7 @@ public class MesMoLbService extends BaseService {
         DataTable ts = BsUtils.commonKeys(lbs, dsMoLb, "lb_code", "lb_code");
         if (ts.size() != dsMoLb.size()) {
             List<String> lbsTemp = new ArrayList<>();
-            dsMoLb.forEach(b -> lbsTemp.add(b.getString("lb_code")));
+            ts.forEach(b -> lbsTemp.add(b.getString("lb_code")));
             DataRow t = new DataRowImpl();
             // When none of the requested labels match, the first requested label is reported as
             // undefined.
@@ -4937,7 +4937,7 @@ public class MesMoLbService extends BaseService {
                 t.setObject("lb_code", dsMoLb.get(0).getObject("lb_code"));
                 throw new BusinessException(checkHelper.getColumnUndefinedMsg(t, new String[]{"org_code", "mo_code", "lb_code"}));
             }
-            ts.forEach(b -> {
+            dsMoLb.forEach(b -> {
                 if (lbsTemp.contains(b.getString("lb_code"))) {
                     return;
                 }
