@@ -433,7 +433,7 @@ public class MesOnlineSkuChangeByLpnService extends BaseService {
 		checkLpn(paramRow);
 		// For a pack LPN, detailtable stays as the caller supplied it, so the later steps use its
 		// first row.
-		boolean isPackLpn = bsLpnCommonService.isPackLpn(paramRow.getString("lpn"));
+		boolean isPackLpn = bsLpnCommonService.isPackLpn(paramRow.getString("lp"));
 		//校验条码库存
 		if(!isPackLpn){
 			checkLpnStock(paramRow);
