@@ -280,9 +280,9 @@ public class MesOnlineSplitService extends BaseService {
                 // For phase type 2, the latest feed at the same work place, device, position, main
                 // and sub code must be this LPN. Otherwise a newer reel is already on the position
                 // and the split is refused.
-                boolean lpnIdBool = (2 == dsPhase.getInt("phase_type")) && !mtrlLdRow.getString("lpn_id").equals(rsOlMnLpn.getString("lpn_id"));
+                boolean lpnIdBool = (2 == dsPhase.getInt("phase_type")) && mtrlLdRow != null && !mtrlLdRow.getString("lpn_id").equals(rsOlMnLpn.getString("lpn_id"));
                 BusinessAssertion.isFalse(lpnIdBool,
-                        messageHelper.getAsFormat("mes.msg.0476", rsOlMnLpn.getString("dev_code"), rsOlMnLpn.getString("pos_code"), mtrlLdRow.getString("lpn")));
+                        messageHelper.getAsFormat("mes.msg.0476", rsOlMnLpn.getString("dev_code"), rsOlMnLpn.getString("pos_code"), mtrlLdRow == null ? null : mtrlLdRow.getString("lpn")));
             }
         }
         //--lpn打印
@@ -1201,7 +1201,9 @@ public class MesOnlineSplitService extends BaseService {
             DataRow insert = DataRowImpl.create();
             insert.setObject("mn_inc", mnInc);
             insert.setObject("lpn", params.getObject("new_lpn"));
-            masterDaoHelper.insertTable("bs_mn_sn_tree", insert);
+            if (!masterDaoHelper.hasData("select 1 from bs_mn_sn_tree where mn_inc = :mn_inc and lpn = :lpn", insert)) {
+                masterDaoHelper.insertTable("bs_mn_sn_tree", insert);
+            }
         }
     }
 
