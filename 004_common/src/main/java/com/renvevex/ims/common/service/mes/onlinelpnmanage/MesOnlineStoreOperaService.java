@@ -1569,7 +1569,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 				dsTempTable.addRows(tmpList);
 			}
 			// num为-1时只取第一条信息中的数量
-			if (num == -1) {
+			if ((num == -1) && (8 != getType)) {
 				arecordCount = dsTempTable.get(0).getInt("cns");
 			} else {
 				arecordCount = dsTempTable.size();
