@@ -402,11 +402,11 @@ public class MesRegLpnForMoCommonService extends BaseService {
             // A null result means the lpn has no rma attribute yet, so one is inserted instead of
             // updated.
             DataRow oldRmaRow = checkHelper.checkData("bs_lpn_attr", checkParams, 0L);
-            attrRow.setString("rma_code", drLpnRow.getString("rma_code"));
+            attrRow.setString("lpnattr_value", drLpnRow.getString("rma_code"));
             if (oldRmaRow != null) {
                 attrRow.setString("old_lpn_id", lpnId);
                 attrRow.setInt("old_lpnattr_type", 1);
-                attrRow.setString("old_rma_code", oldRmaRow.getString("lpnattr_value"));
+                attrRow.setString("old_lpnattr_value", oldRmaRow.getString("lpnattr_value"));
                 masterDaoHelper.updateTable("bs_lpn_attr", attrRow);
             } else {
                 attrRow.setInt("lpnattr_type", 1);
