@@ -1253,7 +1253,7 @@ public class MesRegLpnForMoService extends BaseService {
             dsStock = masterDaoHelper.selectOne(queryStockSql, queryParams);
         }
         if (dsStock == null || dsStock.isEmpty()) {
-            return dsStock;
+            return dsStock == null ? DataRowImpl.create() : dsStock;
         }
         String dsMtrlCode = dsStock.getString("mtrl_code");
         if (!StringUtils.equals(mtrlCode, dsMtrlCode)) {
