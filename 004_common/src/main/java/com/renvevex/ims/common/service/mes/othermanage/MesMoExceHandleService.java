@@ -326,7 +326,7 @@ public class MesMoExceHandleService extends BaseService {
             // 且状态为未解决的异常
             String sql = "select is_auto_handle, auto_handle_date, created_by, created_date\n" +
                 " from bs_exce_handle\n" +
-                " where exce_code =:exce_code and exce_hand_stat = 0  and doc_code =:mo_code";
+                " where org_code =:org_code and exce_code =:exce_code and exce_hand_stat = 0  and doc_code =:mo_code";
 
             // wp_code and dev_code narrow the search only when given. Without them, any open
             // handle of this code on the work order counts.
