@@ -622,8 +622,9 @@ public class MesMoSinLbService extends BaseService {
     }
 
     /**
-     * Keeps a running total across the import. The first row reads the stored sum, and later rows
-     * add to the total cached in the request, so the p_qty limit applies to the whole import.
+     * Keeps a running total per order across the import. The first row of an order reads the
+     * stored sum, and its later rows add to the total cached in the request, so the p_qty limit
+     * applies to the whole import.
      * Example: stored 500, p_qty 1000, then rows of 300 and 300; the second row reaches 1100 and
      * throws. The total is saved only after a row passes.
      */
@@ -651,7 +652,7 @@ public class MesMoSinLbService extends BaseService {
         sum.setObject("org_code", par.getObject("org_code"));
         sum.setObject("mo_code", par.getObject("mo_code"));
         sum.setObject("is_wp_cmp", "y");
-        BigDecimal sumQty = (BigDecimal) requestHelper.getAttribute("mes_mo_sin_lb_sum_qty");
+        BigDecimal sumQty = (BigDecimal) requestHelper.getAttribute("mes_mo_sin_lb_sum_qty" + par.getString("org_code") + par.getString("mo_code"));
         if (null == sumQty) {
             DataRow sumRow = masterDaoHelper.selectOne(sqlSum, sum);
             sumQty = sumRow.getNumeric("lb_qty");
@@ -662,16 +663,17 @@ public class MesMoSinLbService extends BaseService {
             throw new BusinessException(msg);
         }
 
-        requestHelper.setAttribute("mes_mo_sin_lb_sum_qty", sumQty);
+        requestHelper.setAttribute("mes_mo_sin_lb_sum_qty" + par.getString("org_code") + par.getString("mo_code"), sumQty);
     }
 
     /**
-     * The order header is cached in a request attribute on the first call. Every later import row
-     * in the same request reuses it, whatever mo_code that row carries.
+     * The order header is cached in a request attribute. A later import row in the same request
+     * reuses it only when it carries the same org_code and mo_code; otherwise it is read again.
      */
     private void getMo(DataRow params) {
         DataRow obj = (DataRow) requestHelper.getAttribute("mes_mo_sin_lb_mo_hd");
-        if (null == obj) {
+        if (null == obj || !params.getString("mo_code").equals(obj.getString("mo_code"))
+                || !params.getString("org_code").equals(obj.getString("org_code"))) {
             DataRow in = new DataRowImpl();
             in.setObject("model_code", "bs_mo");
             in.setObject("org_code", params.getObject("org_code"));
