@@ -211,8 +211,6 @@ public class MesPostService extends BaseService {
     @MasterTransactional
     public void saveForEmPostBatchDown(DataRow params, DataRow row) {
         this.saveForEmDowm(params, row);
-        //自定义接口
-        checkHelper.checkCustomInterfaceCall(() -> mesServiceIntercept.mesPostLdDownSaveForApi(params));
     }
 
     /**
@@ -1960,16 +1958,12 @@ public class MesPostService extends BaseService {
                     temps.add(dtsRow);
                     row.setObject("post_list", temps);
                 } else {
-                    tempArrs.add(dtsRow);
                     // 根据数量填充
-                    if (dtsRow.existsAndNotEmpty("std_pnum")) {
-                        BigDecimal stdPnum = dtsRow.getNumeric("std_pnum");
-                        if (NumberUtils.less(stdPnum, list.size())) {
-                            temps.add(dtsRow);
-                            row.setObject("post_list", temps);
-                        } else {
-                            tempArrs.add(dtsRow);
-                        }
+                    if (dtsRow.existsAndNotEmpty("std_pnum") && NumberUtils.greater(dtsRow.getNumeric("std_pnum"), list.size())) {
+                        temps.add(dtsRow);
+                        row.setObject("post_list", temps);
+                    } else {
+                        tempArrs.add(dtsRow);
                     }
                 }
             }
@@ -2569,6 +2563,9 @@ public class MesPostService extends BaseService {
         DataRow row = (DataRow) params.getObject("row", DataRow.class);
         int wpPstldStatRow = row.getInt("wp_pstld_stat");
         DataRow progWp = (DataRow) row.getObject("prog_wp", DataRow.class);
+        if (null == progWp) {
+            return;
+        }
         int wpPstldStat = progWp.getInt("wp_pstld_stat");
         // Writes only when the status from checkPostUpEmQtyStatNew differs from the stored one,
         // and never over 0x0A. The row is matched by org, MO and seq together with the status as
