@@ -495,12 +495,13 @@ public class MesInvestNoMtrlLocService extends BaseService {
         // Running rows are also left in row.result for later steps.
         row.setObject("result", result);
 
-        // Rows are counted as getPlMoSchedDts returns them, without the mo_code de-duplication
-        // done in checkInvestPlMoPos.
+        // Each mo_code is counted once, with the same de-duplication as in checkInvestPlMoPos.
+        List<String> tempMos = new ArrayList<>();
         schedDts.forEach(b -> {
             //判断工单是否已投产
             int moStat = b.getInt("mo_stat");
-            if (2 == moStat || 3 == moStat) {
+            if ((2 == moStat || 3 == moStat) && !tempMos.contains(b.getString("mo_code"))) {
+                tempMos.add(b.getString("mo_code"));
                 result.add(b);
             }
         });
