@@ -265,9 +265,10 @@ public class MesInvestService extends BaseService {
         // 检查数量是否大于产能
         DataRow plHd = row.getObject("pl_hd", DataRow.class);
         long maxPutCount = plHd.getLong("max_put_count");
-        // Here rows are counted without the per-MO deduplication used in ckPlMoStatCkBoard.
-        if (pendingRows.size() > maxPutCount) {
-            String msg = this.messageHelper.getAsFormat("mes.msg.0258", params.getString("pl_code"), pendingRows.size(), maxPutCount);
+        // Rows are counted per distinct mo_code, as in ckPlMoStatCkBoard.
+        long moCount = pendingRows.stream().map(item -> item.getString("mo_code")).distinct().count();
+        if (moCount > maxPutCount) {
+            String msg = this.messageHelper.getAsFormat("mes.msg.0258", params.getString("pl_code"), moCount, maxPutCount);
             throw new BusinessException(msg);
         }
 
@@ -945,7 +946,13 @@ public class MesInvestService extends BaseService {
         // 找到所有 已看板 和 暂停的 的计划
         DataTable result = new DataTable();
         row.setObject("result", result);
+        List<String> tempMos = new ArrayList<>();
         schedDts.forEach(item -> {
+            if (tempMos.contains(item.getString("mo_code"))) {
+                // 已经存在，直接跳过
+                return;
+            }
+            tempMos.add(item.getString("mo_code"));
             int moStat = item.getInt("mo_stat");
             if (2 == moStat || 3 == moStat) {
                 result.add(item);
@@ -953,7 +960,7 @@ public class MesInvestService extends BaseService {
         });
         // The MO being invested counts as one more against the cap. With max_put_count 3, two rows
         // in mo_stat 2 or 3 give 2 + 1 = 3 and pass, while three rows give 4 and are rejected.
-        // Rows are counted as the query returns them, not per distinct mo_code.
+        // Only the first row per mo_code is counted, so the cap is compared with distinct MOs.
         if (result.size() + 1 > maxPutCount) {
             String msg = this.messageHelper.getAsFormat("mes.msg.0258",
                     params.getString("pl_code"), result.size(), maxPutCount);
