@@ -853,8 +853,10 @@ public class MesMoChangeLineService extends BaseService {
 		  List<DataRowImpl> datas = dts.stream().sorted(Comparator.comparing(j->j.getLong("seq"),Comparator.reverseOrder())).collect(Collectors.toList());
          
 		  List<DataRowImpl> list =datas.stream().filter(b-> b.notExistsOrIsEmpty("tf_code")).collect(Collectors.toList());
-		  if(list.isEmpty())
+		  if(list.isEmpty()){
+		  	row.setObject("prog_seq",datas.get(0).getLong("seq")+1);
 		  	return ;
+		  }
 
 		  DataRowImpl dataRow = list.get(0);
           DataRow up = new DataRowImpl();
