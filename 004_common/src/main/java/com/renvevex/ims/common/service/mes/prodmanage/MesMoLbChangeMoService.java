@@ -437,12 +437,11 @@ public class MesMoLbChangeMoService extends BaseService {
 					throw new BusinessException(messageHelper.getAsFormat("mes.msg.0511", new Object[] { lbTypeCode }));
 				}
 				checkHelper.checkCustomInterfaceCall(() -> mesServiceIntercept.mesMoLbChgCheckForApi(params));
-				List<String> lbCodeList = mesMoLbList.stream().map(lb -> lb.getString("lb_code")).collect(Collectors.toList());
-				// Each batch type group gets its own limit check, interface check and write call.
-				// A group that fails its check does so after earlier groups have already been
-				// passed to updateLbChangeMo.
-				checkHelper.doMasterTransactionWrapper(() -> updateLbChangeMo(params.getString("org_code"), srcMo, toMo, lbCodeList, srcMoTpwpDataTable, toMoTpwpDataTable));
 			}
+			// Each batch type group gets its own limit check and interface check. All groups are
+			// then written together in one call, after every group has passed its checks.
+			List<String> lbCodeList = data.stream().map(lb -> lb.getString("lb_code")).collect(Collectors.toList());
+			checkHelper.doMasterTransactionWrapper(() -> updateLbChangeMo(params.getString("org_code"), srcMo, toMo, lbCodeList, srcMoTpwpDataTable, toMoTpwpDataTable));
 			return DataRowImpl.create();
 		}
 		// Reached when nothing is eligible or the selection is empty.
