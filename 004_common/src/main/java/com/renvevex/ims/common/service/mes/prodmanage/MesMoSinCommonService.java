@@ -159,7 +159,8 @@ public class MesMoSinCommonService extends BaseService {
         //合并1lpn多次插入的情况
         Map<String, List<DataRowImpl>> sinLbGrp = mesMoSinLbDataTable.getRows().stream().collect(Collectors.groupingBy(mesMoSinLb -> mesMoSinLb.getString("lb_code")));
         // Rows sharing an lb_code collapse into one row whose lb_qty is the sum, e.g. 30 and 20
-        // become one row of 50. The row kept is the one whose mo_code equals the order's mo_code.
+        // become one row of 50. The row kept is the one whose mo_code equals the order's mo_code,
+        // or the group's first row when none matches.
         // Groups come out in hash map order, not query order.
         List<DataRowImpl> newMesMoSinLbList = new ArrayList<>(mesMoSinLbDataTable.size());
         for (List<DataRowImpl> list : sinLbGrp.values()) {
@@ -169,7 +170,7 @@ public class MesMoSinCommonService extends BaseService {
                     lbQty = NumberUtils.add(lbQty, mesMoSinLb.getNumeric("lb_qty"));
                 }
                 List<DataRowImpl> tempList = list.stream().filter(temp -> mesMoSinDataRow.getString("mo_code").equals(temp.getString("mo_code"))).collect(Collectors.toList());
-                DataRowImpl dataRow = tempList.get(0);
+                DataRowImpl dataRow = tempList.isEmpty() ? list.get(0) : tempList.get(0);
                 dataRow.setNumeric("lb_qty", lbQty);
                 newMesMoSinLbList.add(dataRow);
                 continue;
