@@ -14,7 +14,9 @@ import com.renvevex.ims.fa.web.annotation.MasterTransactional;
 import com.renvevex.ims.fa.web.util.BaseService;
 
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -776,10 +778,17 @@ public class MesPreTranCommonService extends BaseService {
 
 	/**
 	 * Walks backwards: it finds an open type 2 or 3 transfer targeting mo, counts it, then
-	 * continues from its source until no predecessor is found. Only one predecessor per step is
-	 * followed.
+	 * continues from its source until no predecessor is found or an order repeats. Only one
+	 * predecessor per step is followed.
 	 */
 	private void getIcReCurSion(String mo, String orgCode, AtomicInteger count) {
+		this.getIcReCurSion(mo, orgCode, count, new HashSet<>());
+	}
+
+	private void getIcReCurSion(String mo, String orgCode, AtomicInteger count, Set<String> seen) {
+		if (!seen.add(mo)) {
+			return;
+		}
 		String sql = "select mo_code from bs_mo_tf \n" + "where mo_code_t=:mo_code and org_code=:org_code and tf_stat=1 and mtrl_tf_type in (2,3)";
 		DataRow in = new DataRowImpl();
 		in.setObject("org_code", orgCode);
@@ -789,7 +798,7 @@ public class MesPreTranCommonService extends BaseService {
 			return;
 		}
 		count.addAndGet(1);
-		this.getIcReCurSion(dataRow.getString("mo_code"), orgCode, count);
+		this.getIcReCurSion(dataRow.getString("mo_code"), orgCode, count, seen);
 	}
 
 	private void getUpMoTfData(DataRow params, DataRow row) {
