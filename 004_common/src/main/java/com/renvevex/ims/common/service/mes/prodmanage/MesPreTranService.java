@@ -2402,11 +2402,12 @@ public class MesPreTranService extends BaseService {
         // quantities count, and the grouping leaves one row per material and main code pair.
         String sql = "select  a.mtrl_code,a.main_code  \n" +
                 "from bs_mn_mtrl a where" +
-                "  a.mn_code=:tm and \n" +
+                "  a.org_code=:org_code and a.mn_code=:tm and \n" +
                 "case when :p13='0' then  a.tn_qty " +
                 " else a.tn_qty_s end>0 group by a.mtrl_code,a.main_code";
         DataRow in = new DataRowImpl();
         in.setObject("tm", params.getObject("tm"));
+        in.setObject("org_code", orgCode);
         in.setObject("p13", p13);
         DataTable dts = masterDaoHelper.select(sql, in);
         row.setObject("tm_mn", dts);
