@@ -170,8 +170,9 @@ public class MesSmartTranService extends BaseService {
 		// 刀具领用转移-下线
 
 		ckMdTfDsMtoolLd(params, row);
-		// "end" is left in params here, so any later step that checks it also sees it.
+		// "end" is removed here, so a later step that checks it is not stopped early.
 		if(params.exists("end")){
+			params.remove("end");
 			return;
 		}
 
@@ -1665,8 +1666,8 @@ public class MesSmartTranService extends BaseService {
         DataRow dsWpWuQty = row.getObject("ds_wp_wu_qty", DataRow.class);
         for (String mainMtrl : maps.keySet()) {
             BigDecimal q = BigDecimal.ZERO;
-            // With more than one route the weighted sum applies. Otherwise the first remaining row
-            // serves every main code, adjusted by this report's quantities.
+            // With more than one route the weighted sum applies. Otherwise the main code's own row
+            // is used, adjusted by this report's quantities; a main code with no row keeps zero.
             if (wps.size() > 1) {
                 List<DataRowImpl> list = (List) temps.stream().filter(b -> b.getString("main_code").equals(mainMtrl)).collect(Collectors.toList());
                 for (int i = 0; i < list.size(); i++) {
@@ -1687,13 +1688,18 @@ public class MesSmartTranService extends BaseService {
                     q = NumberUtils.add(q, NumberUtils.divide(NumberUtils.multiply(tQtys, dosage), dosages));
                 }
             } else {
-                BigDecimal tQtys = temps.get(0).getNumeric("t_qtys");
-                if (new BigDecimal(temps.get(0).getString("dosages")).scale() > 0) {
+                List<DataRowImpl> list = (List) temps.stream().filter(b -> b.getString("main_code").equals(mainMtrl)).collect(Collectors.toList());
+                if (list.isEmpty()) {
+                    mapq.put(mainMtrl, q);
+                    continue;
+                }
+                BigDecimal tQtys = list.get(0).getNumeric("t_qtys");
+                if (new BigDecimal(list.get(0).getString("dosages")).scale() > 0) {
                     mapDeci.set(false);
                 }
                 q = tQtys;
                 if (2 == mesp0114) {
-                    q = NumberUtils.subtract(q, temps.get(0).getNumeric("scqty_qtys"));
+                    q = NumberUtils.subtract(q, list.get(0).getNumeric("scqty_qtys"));
                     // Swaps the quantity already booked for this work unit for the incoming one.
                     // Example in mode 2: t_qtys 100, scrap 5, stored this_tqty 20 and scrap 2, new
                     // 30 and 3 gives 100 - 5 - 18 + 30 - 3 = 104.
@@ -2476,7 +2482,7 @@ public class MesSmartTranService extends BaseService {
                     }
                 }
             }
-            BigDecimal mpQtys = mpqtysList.stream().reduce((x,y) -> NumberUtils.add(x,y)).get();
+            BigDecimal mpQtys = mpqtysList.stream().reduce(BigDecimal.ZERO, (x,y) -> NumberUtils.add(x,y));
             BigDecimal tns = null;
             // "cr" is set only when finished quantity reached the batch, and then capped to 1. In
             // that case the full requirement is the demand.
