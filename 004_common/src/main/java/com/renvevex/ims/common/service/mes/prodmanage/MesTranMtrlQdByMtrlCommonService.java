@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
@@ -209,6 +210,7 @@ public class MesTranMtrlQdByMtrlCommonService extends BaseService {
 				insertBsMtrlOptFg(mtrlOptFgParam); 
 			}
 			
+			try {
 			/**
 			 * 批量调拨：1.10路多线程操作调拨 2.每路线程调拨的数据尽量按照进料主用的相同进行分组处理
 			 */
@@ -282,6 +284,7 @@ public class MesTranMtrlQdByMtrlCommonService extends BaseService {
 			p.setObject("evt_code", "EVT_MES00038"); // 批量产线调拨-确认
 			wmsMoCommonService.updateBsMoDtoAndDocLogCommon(p);
 			
+			} finally {
 			// 解锁物料
 			if(StringUtils.equals(isCheckOptFg, "y")) {
 				p.clear();
@@ -290,6 +293,7 @@ public class MesTranMtrlQdByMtrlCommonService extends BaseService {
 				removeBsMtrlOptFg(p);	
 			}
 			
+			}
 			long end = System.currentTimeMillis();
 			long gap = end - begin;
 			
@@ -332,8 +336,8 @@ public class MesTranMtrlQdByMtrlCommonService extends BaseService {
 	}
 	
 	/**
-	 * One pass that folds a group into the first existing result group sharing any non-empty value
-	 * of columnName. That merged list is extended in place and keeps its first key. For example,
+	 * One pass that folds a group into every existing result group sharing any non-empty value
+	 * of columnName. The first such list is extended in place and keeps its first key. For example,
 	 * A{F1}, B{F1,F2}, C{F3} become A+B and C. Groups with no values for the column always stay
 	 * separate.
 	 */
@@ -348,14 +352,21 @@ public class MesTranMtrlQdByMtrlCommonService extends BaseService {
 				boolean find = false;
 				Set<String> sameMainCodeColumnNameSet = sameMainCodeList.stream().filter(x -> x.existsAndNotEmpty(columnName)).map(x -> x.getString(columnName)).collect(Collectors.toSet());
 				if(null != sameMainCodeColumnNameSet && sameMainCodeColumnNameSet.size()>  0) {
-					for(Map.Entry<String, List<DataRow>> resultEntry : resultListMap.entrySet()){
-						List<DataRow> resultBsMnLpnRowList = resultEntry.getValue();
+					List<DataRow> targetList = null;
+					Iterator<Map.Entry<String, List<DataRow>>> it = resultListMap.entrySet().iterator();
+					while(it.hasNext()){
+						List<DataRow> resultBsMnLpnRowList = it.next().getValue();
 						Set<String> columnNameSet = resultBsMnLpnRowList.stream().filter(x -> x.existsAndNotEmpty(columnName)).map(x -> x.getString(columnName)).collect(Collectors.toSet());
 						Collection<?> tmp = CollectionUtils.intersection(sameMainCodeColumnNameSet,columnNameSet);
 						if(tmp.size() > 0) {
-							resultBsMnLpnRowList.addAll(sameMainCodeList);
-							find = true;
-							break;
+							if(null == targetList) {
+								resultBsMnLpnRowList.addAll(sameMainCodeList);
+								targetList = resultBsMnLpnRowList;
+								find = true;
+							}else {
+								targetList.addAll(resultBsMnLpnRowList);
+								it.remove();
+							}
 						}
 					}
 				}
