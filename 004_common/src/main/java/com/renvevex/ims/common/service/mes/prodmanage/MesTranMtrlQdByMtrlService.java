@@ -811,7 +811,7 @@ public class MesTranMtrlQdByMtrlService extends BaseService {
     p.setObject("lpn", lpnBsMnLpnRow.getObject("lpn"));
     p.setObject("lpn_id", lpnBsMnLpnRow.getObject("lpn_id"));
     p.setObject("mtrl_code", lpnBsMnLpnRow.getObject("mtrl_code"));
-    p.setObject("main_code", lpnBsMnLpnRow.getObject("main_code"));
+    p.setObject("main_code", externalParams.existsAndNotEmpty("main_code") ? externalParams.getObject("main_code") : lpnBsMnLpnRow.getObject("main_code"));
     p.setObject("sel_wp_code", lpnBsMnLpnRow.getObject("wp_code_t"));
     p.setObject("sel_dev_code", lpnBsMnLpnRow.getObject("dev_code_t"));
     p.setObject("sel_sub_code", lpnBsMnLpnRow.getObject("sub_code_t"));
