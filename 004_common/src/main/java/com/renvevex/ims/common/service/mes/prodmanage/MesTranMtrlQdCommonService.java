@@ -17,6 +17,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.PriorityQueue;
@@ -209,11 +210,12 @@ public class MesTranMtrlQdCommonService extends BaseService {
                     mtrlOptFgParam.setObject("org_code", orgCode);
                     mtrlOptFgParam.setObject("mo_code", moCode);
                     // The material-operation flag is inserted before any save of this MO and
-                    // removed after all its tasks finish. The removal runs only if collecting the
-                    // results threw nothing.
+                    // removed after all its tasks finish, also when collecting the results or an
+                    // order update throws.
                     this.insertBsMtrlOptFg(mtrlOptFgParam);
                 }
 
+                try {
                 DataRow bsPhaseRow = this.getBsPhaseInfoByMoCode(orgCode, moCode);
                 List<DataRow> bsMnMtrlList = this.getBsMnMtrlList(orgCode, moCode);
 
@@ -299,11 +301,13 @@ public class MesTranMtrlQdCommonService extends BaseService {
                 p.setObject("evt_code", "EVT_MES00038");
                 this.wmsMoCommonService.updateBsMoDtoAndDocLogCommon(p);
 
+                } finally {
                 if (StringUtils.equals(isCheckOptFg, "y")) {
-                    p.clear();
+                    DataRow p = DataRowImpl.create();
                     p.setObject("org_code", orgCode);
                     p.setObject("mo_code", moCode);
                     this.removeBsMtrlOptFg(p);
+                }
                 }
 
                 long end = System.currentTimeMillis();
@@ -400,7 +404,7 @@ public class MesTranMtrlQdCommonService extends BaseService {
         return groupList;
     }
 
-    // merges a group into the first already collected group sharing any value of the given column
+    // merges a group with every already collected group sharing any value of the given column
     private Map<String, List<DataRow>> mergeGroupFrom(Map<String, List<DataRow>> mainCodeGroupMap, String columnName) {
         Map<String, List<DataRow>> resultListMap = new HashMap<>();
 
@@ -420,7 +424,10 @@ public class MesTranMtrlQdCommonService extends BaseService {
                         .collect(Collectors.toSet());
 
                 if (null != sameMainCodeColumnNameSet && sameMainCodeColumnNameSet.size() > 0) {
-                    for (Map.Entry<String, List<DataRow>> resultEntry : resultListMap.entrySet()) {
+                    List<DataRow> targetList = null;
+                    Iterator<Map.Entry<String, List<DataRow>>> it = resultListMap.entrySet().iterator();
+                    while (it.hasNext()) {
+                        Map.Entry<String, List<DataRow>> resultEntry = it.next();
                         List<DataRow> resultBsMnLpnRowList = resultEntry.getValue();
                         Set<String> columnNameSet = resultBsMnLpnRowList.stream()
                                 .filter(x -> x.existsAndNotEmpty(columnName))
@@ -429,9 +436,14 @@ public class MesTranMtrlQdCommonService extends BaseService {
 
                         Collection tmp = CollectionUtils.intersection(sameMainCodeColumnNameSet, columnNameSet);
                         if (tmp.size() > 0) {
-                            resultBsMnLpnRowList.addAll(sameMainCodeList);
-                            find = true;
-                            break;
+                            if (null == targetList) {
+                                resultBsMnLpnRowList.addAll(sameMainCodeList);
+                                targetList = resultBsMnLpnRowList;
+                                find = true;
+                            } else {
+                                targetList.addAll(resultBsMnLpnRowList);
+                                it.remove();
+                            }
                         }
                     }
                 }
