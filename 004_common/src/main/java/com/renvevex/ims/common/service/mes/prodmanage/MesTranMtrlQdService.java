@@ -2051,7 +2051,7 @@ public class MesTranMtrlQdService extends BaseService {
 		DataRow tmpOldBsLpnStockRow = this.checkHelper.checkData("bs_lpn_stock", p, 5L);
 
 		p.clear();
-		p.setObject("is_useup", "n");
+		p.setObject("is_useup", "y");
 		p.setObject("old_lpn_id", lpnId);
 		p.setObject("old_is_useup", tmpOldBsLpnStockRow.getObject("is_useup"));
 		this.masterDaoHelper.updateTable("bs_lpn_stock", p);
