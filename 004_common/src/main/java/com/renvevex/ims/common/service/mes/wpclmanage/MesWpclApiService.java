@@ -2957,7 +2957,9 @@ public class MesWpclApiService extends BaseService {
                 showInfo.setObject("lb_code", lbCode);
             }
             dataRow.setObject("show_info", new Params(showInfo));
-            behaviorParam.add(dataRow);
+            if (!behaviorParam.getRows().contains(dataRow)) {
+                behaviorParam.add(dataRow);
+            }
         }
         return result;
     }
@@ -3242,6 +3244,9 @@ public class MesWpclApiService extends BaseService {
 				//单板
 				if (1 == mesp0112) {
 					List<DataRowImpl> list = new ArrayList<>(1);
+					if (temp.isEmpty()) {
+						throw new BusinessException(messageHelper.getAsFormat("mes.msg.1119", mesWpContext.getString("acclb_code")));
+					}
 					list.add(temp.get(0));
 					for (DataRow bsMoLbStdAcclb : list) {
 						bsMoLbStdAcclb.setString("phase_code", mesWpContext.getString("phase_code"));
@@ -4020,10 +4025,10 @@ public class MesWpclApiService extends BaseService {
         BusinessAssertion.isFalse(dsRpTp == null, checkHelper.getColumnUndefinedMsg(p, "rework_tp_code", "org_code"));
         BusinessAssertion.isFalse("n".equals(dsRpTp.getString("is_valid")), checkHelper.getColumnNotEnableMsg(p, "rework_tp_code", "org_code"));
 
-        String sql = "select is_tf_lb,wp_code,is_bat_qc,is_rnd_wp_type,is_ngdeal_wp from bs_tpwp where org_code=:org_code and tp_code=:rework_tp_code";
+        String sql = "select is_tf_lb,wp_code,is_bat_qc,is_rnd_wp_type,is_ngdeal_wp,rework_tp_code from bs_tpwp where org_code=:org_code and tp_code=:rework_tp_code";
         DataTable dsRpTpwp = masterDaoHelper.select(sql, p);
         if (dsRpTpwp.isEmpty()) {
-            checkHelper.getColumnUndefinedMsg(p, "rework_tp_code", "org_code");
+            throw new BusinessException(checkHelper.getColumnUndefinedMsg(p, "rework_tp_code", "org_code"));
         }
 
         // Route steps are checked in a fixed order: transfer-label, batch QC, then is_rnd_wp_type
