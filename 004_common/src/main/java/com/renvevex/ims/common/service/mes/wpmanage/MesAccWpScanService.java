@@ -24,6 +24,7 @@ import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
@@ -350,6 +351,9 @@ public class MesAccWpScanService extends BaseService {
             // When no rule accepts the code, an error starting with MES1237 takes priority.
             // Otherwise the first collected message is shown.
             if(bsMoLbStdaccDataRows.size()==0){
+                if(errorMsgs.isEmpty()){
+                    throw new BusinessException(messageHelper.getAsFormat("mes.msg.1117",accLb.getString("acclb_code")));
+                }
                 List<String> temp = errorMsgs.stream().filter(errorMsg -> errorMsg.startsWith("MES1237")).collect(Collectors.toList());
                 if(temp.size()>0){
                     throw new BusinessException(temp.get(0));
@@ -1764,11 +1768,24 @@ public class MesAccWpScanService extends BaseService {
             temp.setObject("diy_type", 3);
             DataRow result = this.lbCreate(temp);
             List newAccLbs = (List)result.getObject("new_acc_lbs", List.class);
-            // Generated codes are written to rows by position, so newAccLbs must hold at least as
-            // many codes as there are accLbs rows.
+            // Generated codes come grouped by rule in order of first appearance, so they are
+            // written to the rows of each rule in turn. newAccLbs must hold at least as many codes
+            // as there are accLbs rows.
+            List<String> stdaccIds = new ArrayList<>();
             for(int i=0;i<accLbs.size();i++) {
-                DataRow dataRow = accLbs.get(i);
-                dataRow.setObject("acclb_code", newAccLbs.get(i));
+                String stdaccId = accLbs.get(i).getString("bs_mo_lb_stdacc_id");
+                if(!stdaccIds.contains(stdaccId)) {
+                    stdaccIds.add(stdaccId);
+                }
+            }
+            int n = 0;
+            for(String stdaccId : stdaccIds) {
+                for(int i=0;i<accLbs.size();i++) {
+                    DataRow dataRow = accLbs.get(i);
+                    if(Objects.equals(stdaccId, dataRow.getString("bs_mo_lb_stdacc_id"))) {
+                        dataRow.setObject("acclb_code", newAccLbs.get(n++));
+                    }
+                }
             }
         }
     }
