@@ -237,7 +237,8 @@ public class MesBatQcWpScanService extends BaseService {
             ngFlbFormList.clear();
             Set<DataRow> passExtLbSet = new HashSet<>();
             Set<DataRow> ngExtLbSet = new HashSet<>();
-            // Holds the partial scrap total per box. The key is ext_lb_code, with mo_code appended
+            // Holds the partial scrap total per box. The key is ext_lb_code (lb_code when it is
+            // blank), with mo_code appended
             // when is_cpx_sdcl is y. Example: lots L1 (scrap 2) and L2 (scrap 3) in box B1 give B1
             // = 5; in a cpx sign-off under mo M1 the key is "B1M1".
             Map<String, BigDecimal> boxClscrapQtyMap = new HashMap(sdclLbDataTable.size());
@@ -245,6 +246,9 @@ public class MesBatQcWpScanService extends BaseService {
             List<DataRow> clscrapAndReworkFlbList = new ArrayList<>();
             for (DataRow mesMoSdclFlb : sdclLbDataTable.getRows()) {
                 String extLbCode = mesMoSdclFlb.getString("ext_lb_code");
+                if (StringUtils.isBlank(extLbCode)) {
+                    extLbCode = mesMoSdclFlb.getString("lb_code");
+                }
                 int lbclRs = mesMoSdclFlb.getInt("lbcl_rs");
                 BigDecimal lbQty = mesMoSdclFlb.getNumeric("lb_qty");
                 BigDecimal clscrapQty = mesMoSdclFlb.getNumeric("clscrap_qty");
@@ -252,8 +256,8 @@ public class MesBatQcWpScanService extends BaseService {
 
                 // 按箱合计报废数量
                 if (NumberUtils.greater(clscrapQty, BigDecimal.ZERO)) {
-                    // 如果数量都等于报废数量，本箱内的批次全部跳过，通过shopfloor系统进行报废
-                    if (NumberUtils.equal(lbQty, clscrapQty)) {
+                    // 批次数量为0时视为全部报废，本箱内的批次全部跳过，通过shopfloor系统进行报废
+                    if (NumberUtils.equal(lbQty, BigDecimal.ZERO)) {
                         clscrapAndReworkFlbList.add(mesMoSdclFlb);
                         isAllClscrap = true;
                     } else {
@@ -316,11 +320,11 @@ public class MesBatQcWpScanService extends BaseService {
             for (DataRow extLb : passExtLbSet) {
                 String extLbCode = extLb.getString("ext_lb_code");
                 String key = extLbCode;
-                // When ext_lb_code is blank, the lot's own lb_code is submitted. The scrap lookup
-                // key is still built from the blank ext_lb_code (plus mo_code in cpx mode), not
-                // from lb_code.
+                // When ext_lb_code is blank, the lot's own lb_code is submitted and is also the
+                // scrap lookup key (plus mo_code in cpx mode).
                 if (StringUtils.isBlank(key)) {
                     extLbCode = extLb.getString("lb_code");
+                    key = extLbCode;
                 }
                 if (mesMoSdclDataRow.existsAndNotEmpty("is_cpx_sdcl") && "y".equals(mesMoSdclDataRow.getString("is_cpx_sdcl"))) {
                     key = key + extLb.getString("mo_code");
@@ -342,6 +346,7 @@ public class MesBatQcWpScanService extends BaseService {
                 String key = extLbCode;
                 if (StringUtils.isBlank(key)) {
                     extLbCode = extLb.getString("lb_code");
+                    key = extLbCode;
                 }
                 if (mesMoSdclDataRow.existsAndNotEmpty("is_cpx_sdcl") && "y".equals(mesMoSdclDataRow.getString("is_cpx_sdcl"))) {
                     key = key + extLb.getString("mo_code");
@@ -501,6 +506,9 @@ public class MesBatQcWpScanService extends BaseService {
             List<DataRow> clscrapAndReworkFlbList = new ArrayList<>();
             for (DataRow mesMoSdclFlb : sdclLbDataTable.getRows()) {
                 String extLbCode = mesMoSdclFlb.getString("ext_lb_code");
+                if (StringUtils.isBlank(extLbCode)) {
+                    extLbCode = mesMoSdclFlb.getString("lb_code");
+                }
                 int lbclRs = mesMoSdclFlb.getInt("lbcl_rs");
                 BigDecimal lbQty = mesMoSdclFlb.getNumeric("lb_qty");
                 BigDecimal clscrapQty = mesMoSdclFlb.getNumeric("clscrap_qty");
@@ -573,6 +581,7 @@ public class MesBatQcWpScanService extends BaseService {
                 String key = extLbCode;
                 if (StringUtils.isBlank(key)) {
                     extLbCode = extLb.getString("lb_code");
+                    key = extLbCode;
                 }
                 if (mesMoSdclDataRow.existsAndNotEmpty("is_cpx_sdcl") && "y".equals(mesMoSdclDataRow.getString("is_cpx_sdcl"))) {
                     key = key + extLb.getString("mo_code");
@@ -594,6 +603,7 @@ public class MesBatQcWpScanService extends BaseService {
                 String key = extLbCode;
                 if (StringUtils.isBlank(key)) {
                     extLbCode = extLb.getString("lb_code");
+                    key = extLbCode;
                 }
                 if (mesMoSdclDataRow.existsAndNotEmpty("is_cpx_sdcl") && "y".equals(mesMoSdclDataRow.getString("is_cpx_sdcl"))) {
                     key = key + extLb.getString("mo_code");
@@ -966,7 +976,7 @@ public class MesBatQcWpScanService extends BaseService {
 
     // 更新部分批次
     private void updatedSomeClscrapQtyLb(DataRow mesMoSdclDataRow, DataRow flbForm) {
-        String moCode = mesMoSdclDataRow.getString("mo_code");
+        String moCode = flbForm.getString("mo_code");
         String lbCode = flbForm.getString("lb_code");
         BigDecimal clscrapQty = flbForm.getNumeric("clscrap_qty");
 
