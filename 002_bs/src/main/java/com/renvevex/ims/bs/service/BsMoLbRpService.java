@@ -408,7 +408,7 @@ public class BsMoLbRpService extends BaseService {
                 lbStdTpWpId = lbRow.getString("mo_tpwp_id");
                 lbStdTpWpCode = lbRow.getString("wp_code");
                 lbStdTpWpSeq = lbRow.getLong("tp_seq");
-                params.setString("lb_exists_tf", "y");
+                params.setString("lb_exists_std", "y");
             }
 
             if ("".equals(lbStdTpWpId)) {
@@ -827,7 +827,7 @@ public class BsMoLbRpService extends BaseService {
                             "and mo_tpwp_id =:mo_tpwp_id and org_code=:org_code order by created_date desc ";
 
                     //查询AlterCur
-                    DataRow alter = masterDaoHelper.selectOne(alterSql, subCheck);
+                    DataRow alter = masterDaoHelper.selectOne(alterSql, rp);
 
                     // lbwpId is left unchanged here, so the cycle check just below ends the loop
                     // and returns this alter row.
