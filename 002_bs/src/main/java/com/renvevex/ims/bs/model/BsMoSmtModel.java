@@ -1557,9 +1557,12 @@ public class BsMoSmtModel extends MasterDataModel {
                             // ColumnDescDef.INT. Example: p_qty 100 over std_cy 2, 3 and 5 gives a
                             // factor of 100 / 10 = 10 and shares of 20 and 30. The last unit then
                             // takes 100 - 50 = 50. The exact factor depends on NumberUtils.divide.
-                            BigDecimal tmpl = NumberUtils.divide(event.getCurrentRow().getNumeric("p_qty"), sumStdCy);
-                            BigDecimal moTpWpIdPqty = NumberUtils.multiply(moTpWpIdList.get(i).getNumeric("std_cy"), tmpl)
-                                    .setScale(ColumnDescDef.INT.getPrecision(), RoundingMode.DOWN);
+                            BigDecimal moTpWpIdPqty = BigDecimal.ZERO;
+                            if(NumberUtils.notEqual(BigDecimal.ZERO, sumStdCy)) {
+                                BigDecimal tmpl = NumberUtils.divide(event.getCurrentRow().getNumeric("p_qty"), sumStdCy);
+                                moTpWpIdPqty = NumberUtils.multiply(moTpWpIdList.get(i).getNumeric("std_cy"), tmpl)
+                                        .setScale(ColumnDescDef.INT.getPrecision(), RoundingMode.DOWN);
+                            }
                             moTpWpIdList.get(i).setNumeric("p_qty", moTpWpIdPqty);
                             otherSumPqty = NumberUtils.add(otherSumPqty, moTpWpIdPqty);
                         }
