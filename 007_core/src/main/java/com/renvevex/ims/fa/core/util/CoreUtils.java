@@ -389,6 +389,7 @@ public class CoreUtils {
         // Same formula without the final -2. May (4) gives 5, June; August (7) gives ceil(8/3)*3 -
         // 1 = 8, September.
         int quarterEndMonth = (int) (Math.ceil((month + 1) / 3.0) * 3) - 1;
+        instance.set(Calendar.DAY_OF_MONTH, 1);
         instance.set(Calendar.MONTH, quarterEndMonth);
         instance.set(Calendar.DAY_OF_MONTH, instance.getActualMaximum(Calendar.DAY_OF_MONTH));
         return endOfDate(instance.getTime());
@@ -398,6 +399,7 @@ public class CoreUtils {
         Calendar instance = Calendar.getInstance();
         instance.setTime(date);
         int month = instance.get(Calendar.MONTH);
+        instance.set(Calendar.DAY_OF_MONTH, 1);
         if (month >= Calendar.JULY) {
             instance.set(Calendar.MONTH, Calendar.DECEMBER);
         } else {
