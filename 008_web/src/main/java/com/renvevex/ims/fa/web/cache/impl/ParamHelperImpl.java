@@ -24,7 +24,7 @@ public class ParamHelperImpl implements ParamHelper {
      * Never holds null values, since ConcurrentHashMap rejects them. A null param_value is stored
      * as an empty string.
      */
-    private Map<String,String> values=new ConcurrentHashMap<>(16);
+    private volatile Map<String,String> values=new ConcurrentHashMap<>(16);
     private AtomicBoolean paramLoaded=new AtomicBoolean(false);
     @Autowired
     @Qualifier("masterJdbcTemplate")
@@ -42,12 +42,13 @@ public class ParamHelperImpl implements ParamHelper {
                 if (!this.paramLoaded.get()){
                     final String sql="select param_code,param_value from ims_param";
                     logger.info(sql);
-                    this.values.clear();
+                    final Map<String,String> loaded=new ConcurrentHashMap<>(16);
                     DataRow dataRow=DataRowImpl.create();
                     masterJdbcTemplate.query(sql, dataRow.asMap(), (RowCallbackHandler) (ResultSet resultSet) -> {
                         // A row with a null param_code would make put throw NullPointerException.
-                        values.put(resultSet.getString("param_code"),resultSet.getString("param_value")!=null?resultSet.getString("param_value"):"");
+                        loaded.put(resultSet.getString("param_code"),resultSet.getString("param_value")!=null?resultSet.getString("param_value"):"");
                     });
+                    this.values=loaded;
                     this.paramLoaded.set(true);
                     logger.info("ParamHelperImpl.Load().");
                 }
@@ -63,8 +64,8 @@ public class ParamHelperImpl implements ParamHelper {
 
     @Override
     public void reset() {
-        // Only the flag is cleared here. The next getString clears the map and reloads every
-        // parameter.
+        // Only the flag is cleared here. The next getString reloads every parameter into a new
+        // map.
         this.paramLoaded.set(false) ;
     }
 
