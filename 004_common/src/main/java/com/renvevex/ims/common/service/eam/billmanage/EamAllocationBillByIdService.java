@@ -130,8 +130,8 @@ public class EamAllocationBillByIdService extends BaseService {
 		String tableLocStat = dmdBool ? "" : "and a.loc_stat = 1";
 		String tableStoreloc = dmdBool ? "and a.storeloc_code is not null" : "";
 		// A zero scrap_warn_times or scrap_warn_days means no limit. Days compare whole dates, so
-		// an asset created ten days before today with scrap_warn_days 10 is still offered.
-		String tableScrapWarn = dmdBool ? "" : "and (b.scrap_warn_times=0 or a.tot_used_times<b.scrap_warn_times) and (b.scrap_warn_days=0 or (to_date(:now ,'yyyy-mm-dd')-to_date(to_char(a.created_date,'yyyy-mm-dd') ,'yyyy-mm-dd'))<=b.scrap_warn_days)";
+		// an asset created ten days before today with scrap_warn_days 10 is no longer offered.
+		String tableScrapWarn = dmdBool ? "" : "and (b.scrap_warn_times=0 or a.tot_used_times<b.scrap_warn_times) and (b.scrap_warn_days=0 or (to_date(:now ,'yyyy-mm-dd')-to_date(to_char(a.created_date,'yyyy-mm-dd') ,'yyyy-mm-dd'))<b.scrap_warn_days)";
 
 		String sql = "select a.store_code,a.storeloc_code,a." + bsCode + "\n"
 				+ "  from " + table + " a\n" + "    inner join " + tableMd
@@ -570,8 +570,9 @@ public class EamAllocationBillByIdService extends BaseService {
 	private void updateEamMnMd(DataRow extParam,DataRow params) {
 		DataRow param = DataRowImpl.create();
 		param.setObject("eam_mn_code", extParam.getObject("eamMnCode"));
+		param.setObject("org_code", extParam.getObject("orgCode"));
 		// The header is closed only when no line of the bill keeps open quantity.
-		String sql = "select 1 from eam_mn_md_dt where eam_mn_code = :eam_mn_code and audit_uncmp_qty > 0";
+		String sql = "select 1 from eam_mn_md_dt where org_code = :org_code and eam_mn_code = :eam_mn_code and audit_uncmp_qty > 0";
 		Boolean flog = masterDaoHelper.hasData(sql, param);
 		if(!flog) {
 			DataRow dataRow = DataRowImpl.create();
