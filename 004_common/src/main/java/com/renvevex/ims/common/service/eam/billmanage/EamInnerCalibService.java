@@ -989,11 +989,6 @@ public class EamInnerCalibService extends BaseService {
         DataRow result = new DataRowImpl();//校准结果暂时不返回
         checkHelper.checkDataRow(params, new String[]{"org_code","eam_mn_code"}, 3L);
         DataTable imsAtts = checkHelper.checkParamsAndGetValue(params, "ims_atts", 1L, DataTable.class);
-        // An empty request returns early, so this call can never remove the last attachments of a
-        // task.
-        if (imsAtts.isEmpty()){
-            return result; //空的跳过
-        }
         // The task header must exist. Its global_id is the att_ref_id for every attachment.
         DataRow eamMnHdDb =  checkHelper.checkData("eam_mn_hd",params, 1L);
 
