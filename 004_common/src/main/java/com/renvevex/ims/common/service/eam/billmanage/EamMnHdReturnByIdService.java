@@ -762,7 +762,8 @@ public class EamMnHdReturnByIdService extends BaseService {
 
         DataRow param = DataRowImpl.create();
         param.setObject("eam_mn_code", eamMnCode);
-        String sql = "select 1 from eam_mn_md_dt where eam_mn_code = :eam_mn_code and audit_uncmp_qty > 0";
+        param.setObject("org_code", orgCode);
+        String sql = "select 1 from eam_mn_md_dt where org_code = :org_code and eam_mn_code = :eam_mn_code and audit_uncmp_qty > 0";
         Boolean flog = masterDaoHelper.hasData(sql, param);
         if (!flog) {
             // 明细已全部完成，关闭报废单
