@@ -482,8 +482,8 @@ public class EamSpareOutBillService extends BaseService {
                 "    and a.store_code = :store_code \n" +
                 "    and a.loc_stat = 1 \n" +
                 "    and a.spare_stat = 0 \n" +
-                "    and (b.scrap_warn_times = 0 or a.tot_used_times<=b.scrap_warn_times)  \n" +
-                "    and (b.scrap_warn_days = 0 or (to_date(:start_time ,'yyyy-mm-dd') - to_date(to_char(a.created_date,'yyyy-mm-dd') ,'yyyy-mm-dd')) <= b.scrap_warn_days ) \n";
+                "    and (b.scrap_warn_times = 0 or a.tot_used_times<b.scrap_warn_times)  \n" +
+                "    and (b.scrap_warn_days = 0 or (to_date(:start_time ,'yyyy-mm-dd') - to_date(to_char(a.created_date,'yyyy-mm-dd') ,'yyyy-mm-dd')) < b.scrap_warn_days ) \n";
         DataRow dataRow2 = masterDaoHelper.selectOne(sql2, param);
         // When no candidate exists, recommend_info keeps the placeholder from the list query and
         // no recommend_code is set.
