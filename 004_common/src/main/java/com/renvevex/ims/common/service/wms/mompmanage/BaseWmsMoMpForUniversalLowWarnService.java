@@ -204,7 +204,7 @@ public class BaseWmsMoMpForUniversalLowWarnService extends BaseWmsMoMpForUnivers
         } else {
             query.append("and exists (select 1 from bs_mo a  \n");
             query.append("inner join bs_phase c on a.org_code=c.org_code and a.phase_code=c.phase_code \n");
-            query.append("where a.org_code =:org_code and a.mo_stat in (2, 3) and a.is_prochk = 'y' \n");
+            query.append("where a.org_code =:org_code and a.mo_code = bs_mo_mtrlloc.mo_code and a.mo_stat in (2, 3) and a.is_prochk = 'y' \n");
             query.append("and a.mo_mp_stat in (1, 2) and c.phase_type = 1 ) \n");
         }
 
