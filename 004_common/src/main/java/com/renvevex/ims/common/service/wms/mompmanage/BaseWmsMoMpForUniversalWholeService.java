@@ -168,7 +168,8 @@ public class BaseWmsMoMpForUniversalWholeService extends BaseWmsMoMpForUniversal
         if (lpnLockQueue != null) {
             // 如果被当前工单或工单组锁定，就直接使用锁定的工单信息
             boolean isMoLock = lpnLockQueue.getString("ref_code").equals(params.getString("mo_code"))
-                    || StringUtils.equals(lpnLockQueue.getString("mo_grp"), blindParams.getString("mo_grp"));
+                    || (StringUtils.isNotEmpty(blindParams.getString("mo_grp"))
+                    && StringUtils.equals(lpnLockQueue.getString("mo_grp"), blindParams.getString("mo_grp")));
             // A lock held for this work order or its group decides the target outright. One row
             // built from the lock is appended and the selected-row reordering is skipped.
             if (isMoLock) {
