@@ -203,14 +203,14 @@ public class WmsMoMpForSmtLowWarnByLpnService extends BaseWmsMoMpForSmtByLpnServ
         query.append(",bs_mo_mtrlloc.sku_code  \n");
         query.append("from bs_mo_mtrlloc \n");
         query.append("where bs_mo_mtrlloc.org_code=:org_code and bs_mo_mtrlloc.mtrl_code=:mtrl_code \n");
-        // With form_mo_code, only that MO's rows qualify. Otherwise at least one MO in the org
-        // must exist with mo_stat 2 or 3, is_prochk 'y', mo_mp_stat 1 or 2 and phase_type 2.
+        // With form_mo_code, only that MO's rows qualify. Otherwise the row's own MO must have
+        // mo_stat 2 or 3, is_prochk 'y', mo_mp_stat 1 or 2 and phase_type 2.
         if (params.existsAndNotEmpty("form_mo_code")) {
             query.append(" and bs_mo_mtrlloc.mo_code=:form_mo_code");
         } else {
             query.append("and exists (select 1 from bs_mo a  \n");
             query.append("inner join bs_phase c on a.org_code=c.org_code and a.phase_code=c.phase_code \n");
-            query.append("where a.org_code =:org_code and a.mo_stat in (2, 3) and a.is_prochk = 'y' \n");
+            query.append("where a.org_code =:org_code and a.mo_code = bs_mo_mtrlloc.mo_code and a.mo_stat in (2, 3) and a.is_prochk = 'y' \n");
             query.append("and a.mo_mp_stat in (1, 2) and c.phase_type = 2 ) \n");
         }
         DataTable dataTable = masterDaoHelper.select(query.toString(), params);
