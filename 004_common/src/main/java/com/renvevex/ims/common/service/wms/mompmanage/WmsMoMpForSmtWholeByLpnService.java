@@ -94,9 +94,8 @@ public class WmsMoMpForSmtWholeByLpnService extends BaseWmsMoMpForSmtByLpnServic
       DataRow lpnStockRow = (DataRow)blindParams.getObject("lpn_stock_row", DataRow.class);
       DataRow lpnLockQueue = this.wmsSwhDevService.getOneLockedQueueByLpnId(params);
       if (lpnLockQueue != null) {
-         // StringUtils.equals treats two nulls as equal, so the group test also passes when both
-         // the lock queue and blindParams carry no mo_grp.
-         boolean isMoLock = lpnLockQueue.getString("ref_code").equals(params.getString("mo_code")) || StringUtils.equals(lpnLockQueue.getString("mo_grp"), blindParams.getString("mo_grp"));
+         // The group is compared only when one was saved; otherwise the lock must match by MO.
+         boolean isMoLock = lpnLockQueue.getString("ref_code").equals(params.getString("mo_code")) || (StringUtils.isNotEmpty(blindParams.getString("mo_grp")) && StringUtils.equals(lpnLockQueue.getString("mo_grp"), blindParams.getString("mo_grp")));
          // A lock held for this MO or its group decides the location: only the locked slot is
          // added to blindList and no other row is promoted.
          if (isMoLock) {
