@@ -109,9 +109,10 @@ public class WmsMoMpForUniversalLowWarnByMtrlService extends BaseWmsMoMpForUnive
     DataRow lpnLockQueue = wmsSwhDevService.getOneLockedQueueByLpnId(params);
     if (lpnLockQueue != null) {
       // A lock belongs to this MO when its ref_code equals mo_code or its mo_grp equals the group
-      // saved in blindParams. Then only the lock row is added.
+      // saved in blindParams, when one was saved. Then only the lock row is added.
       boolean isMoLock = lpnLockQueue.getString("ref_code").equals(params.getString("mo_code"))
-          || StringUtils.equals(lpnLockQueue.getString("mo_grp"), blindParams.getString("mo_grp"));
+          || (StringUtils.isNotEmpty(blindParams.getString("mo_grp"))
+          && StringUtils.equals(lpnLockQueue.getString("mo_grp"), blindParams.getString("mo_grp")));
       if (isMoLock) {
         DataRow lockRow = DataRowImpl.create();
         lockRow.setString("mo_code", lpnLockQueue.getString("ref_code"));
