@@ -256,8 +256,9 @@ public class MasInvestService extends BaseService {
         long maxPutCount = plHd.getLong("max_put_count");
 
         // 工单数量已达上限
-        if (dataRows1.size() > maxPutCount) {
-            String msg = messageHelper.getAsFormat("mes.msg.0258", params.getString("pl_code"), dataRows1.size(), maxPutCount);
+        long moCount = dataRows1.stream().map(b -> b.getString("mo_code")).distinct().count();
+        if (moCount > maxPutCount) {
+            String msg = messageHelper.getAsFormat("mes.msg.0258", params.getString("pl_code"), moCount, maxPutCount);
             throw new BusinessException(msg);
         }
     }
@@ -974,16 +975,18 @@ public class MasInvestService extends BaseService {
         long maxPutCount = plHd.getLong("max_put_count");
         DataTable result = new DataTable();
         row.setObject("result", result);
+        List<String> tempMos = new ArrayList<>();
         schedDts.forEach(b -> {
             int moStat = b.getInt("mo_stat");
-            if (2 == moStat || 3 == moStat) {
+            if ((2 == moStat || 3 == moStat) && !tempMos.contains(b.getString("mo_code"))) {
                 // 2有效，3 委外工序
+                tempMos.add(b.getString("mo_code"));
                 result.add(b);
             }
         });
-        // Counts the preschedule rows already on the line plus this MO. With max_put_count 3, two
-        // rows give 3 > 3, which is false, so it passes; three rows give 4 > 3 and it throws. Rows
-        // are not deduplicated by mo_code here, unlike ckPlMoStatCk.
+        // Counts the distinct preschedule MOs already on the line plus this MO, as ckPlMoStatCk
+        // does. With max_put_count 3, two MOs give 3 > 3, which is false, so it passes; three MOs
+        // give 4 > 3 and it throws.
         if (result.size() + 1 > maxPutCount) {
             // 产线{0}的预排工单个数已经超过最大上板数{1}不能继续投产{2}
             String msg = messageHelper.getAsFormat("mes.msg.0258", params.getString("pl_code"), result.size(), maxPutCount);
