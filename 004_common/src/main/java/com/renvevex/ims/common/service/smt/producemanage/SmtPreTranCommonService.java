@@ -14,7 +14,9 @@ import com.renvevex.ims.fa.web.annotation.MasterTransactional;
 import com.renvevex.ims.fa.web.util.BaseService;
 
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -819,10 +821,17 @@ public class SmtPreTranCommonService extends BaseService {
      * @param count
      */
     private void getIcReCurSion(String mo, String orgCode, AtomicInteger count) {
+        getIcReCurSion(mo, orgCode, count, new HashSet<>());
+    }
+
+    private void getIcReCurSion(String mo, String orgCode, AtomicInteger count, Set<String> seen) {
         // Walks backward: each step finds an active type 2 or 3 record whose target is the current
         // order, then moves to its source. Example: A to B and B to C active, called with C: finds
         // B (count 1), then A (count 2), then none, so count is 2. Only one row per level is
-        // followed.
+        // followed, and the walk stops when an order repeats.
+        if (!seen.add(mo)) {
+            return;
+        }
         String sql = "select mo_code from bs_mo_tf where mo_code_t=:mo_code and org_code=:org_code and tf_stat=1 and mtrl_tf_type in (2,3)";
         DataRow in = new DataRowImpl();
         in.setObject("org_code", orgCode);
@@ -832,7 +841,7 @@ public class SmtPreTranCommonService extends BaseService {
             return;
         }
         count.addAndGet(1);
-        getIcReCurSion(dataRow.getString("mo_code"), orgCode, count);
+        getIcReCurSion(dataRow.getString("mo_code"), orgCode, count, seen);
     }
 
     /**
