@@ -74,7 +74,7 @@ public class MasWpOutCfmHdModel extends MasterDataModel implements ConfirmOperat
             +"left join vi_created_name on mas_wpout_cfm_dt.created_by=vi_created_name.user_code\n"
             +"left join vi_updated_name on mas_wpout_cfm_dt.updated_by=vi_updated_name.user_code\n"
             +"left join mas_wpout_cfm_hd b on mas_wpout_cfm_dt.out_cfm_code =b.out_cfm_code and b.org_code = mas_wpout_cfm_dt.org_code \n"
-            +"left join mas_out_rcv e on b.org_code = e.org_code and b.wp_out_code  = e.wp_out_code  and mas_wpout_cfm_dt.lb_code = e.lb_code\n"
+            +"left join mas_out_rcv e on b.org_code = e.org_code and b.wp_out_code  = e.wp_out_code  and mas_wpout_cfm_dt.lb_code = e.lb_code and mas_wpout_cfm_dt.out_rcv_id = e.out_rcv_id\n"
             +"left join mas_out_rcv f on b.org_code = f.org_code and b.wp_out_code  = f.wp_out_code  and mas_wpout_cfm_dt.src_lb_code = f.lb_code\n"
             +"where mas_wpout_cfm_dt.org_code=:org_code and mas_wpout_cfm_dt.out_cfm_code=:out_cfm_code and mas_wpout_cfm_dt.qlty_stat = 2\n"
         );
@@ -93,7 +93,7 @@ public class MasWpOutCfmHdModel extends MasterDataModel implements ConfirmOperat
             +"left join vi_created_name on mas_wpout_cfm_dt.created_by=vi_created_name.user_code\n"
             +"left join vi_updated_name on mas_wpout_cfm_dt.updated_by=vi_updated_name.user_code\n"
             +"left join mas_wpout_cfm_hd b on mas_wpout_cfm_dt.out_cfm_code =b.out_cfm_code and b.org_code = mas_wpout_cfm_dt.org_code \n"
-            +"left join mas_out_rcv e on b.org_code = e.org_code and b.wp_out_code  = e.wp_out_code  and mas_wpout_cfm_dt.lb_code = e.lb_code\n"
+            +"left join mas_out_rcv e on b.org_code = e.org_code and b.wp_out_code  = e.wp_out_code  and mas_wpout_cfm_dt.lb_code = e.lb_code and mas_wpout_cfm_dt.out_rcv_id = e.out_rcv_id\n"
             +"left join mas_out_rcv f on b.org_code = f.org_code and b.wp_out_code  = f.wp_out_code  and mas_wpout_cfm_dt.src_lb_code = f.lb_code\n"
             +"where mas_wpout_cfm_dt.org_code=:org_code and mas_wpout_cfm_dt.out_cfm_code=:out_cfm_code and mas_wpout_cfm_dt.qlty_stat = 3\n"
         );
