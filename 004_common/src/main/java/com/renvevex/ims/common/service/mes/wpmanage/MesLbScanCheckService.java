@@ -1650,12 +1650,12 @@ public class MesLbScanCheckService extends BaseService {
 			dataTable = new DataTable();
 			for (DataRow lbGrp : curLbDataTable.getRows()) {
 				dataRow.setString("lb_grp", lbGrp.getString("lb_code"));
-				dataTable = masterDaoHelper.select(lbSql, dataRow);
-				if (dataTable.isEmpty()) {
+				DataTable grpDataTable = masterDaoHelper.select(lbSql, dataRow);
+				if (grpDataTable.isEmpty()) {
 					continue;
 				}
 
-				List<DataRowImpl> queryAll = dataTable.getRows();
+				List<DataRowImpl> queryAll = grpDataTable.getRows();
 				// comparing reversed 时间倒序
 				if (queryAll.size() > 1) {
 					queryAll = queryAll.stream()//
@@ -1729,7 +1729,7 @@ public class MesLbScanCheckService extends BaseService {
                                 "\n where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code";
                         DataTable mesMoLbDataTable = masterDaoHelper.select(sql, dataRow);
                         if (mesMoLbDataTable.isEmpty()) { //未产生另外一个面的mo投产 为正面
-                            DataRow bsMoDataRow = bsMoDataTable.get(0);
+                            DataRow bsMoDataRow = otherBsMoDataRow;
                             moInfo = this.getMoInfo(bsMoDataRow.getString("org_code"), bsMoDataRow.getString("mo_code"));
                             return moInfo; //另外一面mo不为已投产的反面
                         }
