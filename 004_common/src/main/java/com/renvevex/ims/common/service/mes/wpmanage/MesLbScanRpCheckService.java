@@ -1895,7 +1895,13 @@ public class MesLbScanRpCheckService extends BaseService {
       return prevRetestWps;
     }
 
-    List<DataRowImpl> lbwpForms = getLbwpsByLb(orgCode, moCode, lbCode, null);
+    DataRow lbTpParams = DataRowImpl.create();
+    lbTpParams.setString("org_code", orgCode);
+    lbTpParams.setString("mo_code", moCode);
+    lbTpParams.setString("lb_code", lbCode);
+    DataRow mesLbTpDataRow = masterDaoHelper.selectOne("select tp_code from mes_lb_tp\n where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code and is_valid = 'y'", lbTpParams);
+    String reworkTpCode = null == mesLbTpDataRow ? null : mesLbTpDataRow.getString("tp_code");
+    List<DataRowImpl> lbwpForms = getLbwpsByLb(orgCode, moCode, reworkTpCode, lbCode);
     if (lbwpForms == null || lbwpForms.size() <= 0) {
       return prevRetestWps;
     }
