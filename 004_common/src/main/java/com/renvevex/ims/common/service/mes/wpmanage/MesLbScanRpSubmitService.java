@@ -1286,10 +1286,8 @@ public class MesLbScanRpSubmitService extends BaseService {
         //恢复标签UNO
         //判断是否存在UNO 若有 则删除
         sql = "select lbwp_uno_id from mes_mo_lbwp_uno\n" +
-                " where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code and mo_tpwp_id =:lb_tpwp_id";
-        // The UNO rows are matched on the label's own lb_tpwp_id. The accessory rows above are
-        // matched on the revoked step's mo_tpwp_id.
-        DataTable mesMoLbwpUnoDataTable = masterDaoHelper.select(sql, lbInfo);
+                " where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code and mo_tpwp_id =:mo_tpwp_id";
+        DataTable mesMoLbwpUnoDataTable = masterDaoHelper.select(sql, dataRow);
 
         if (mesMoLbwpUnoDataTable.isNotEmpty()) {
             List<DataRow> delList = new ArrayList<>(mesMoLbwpUnoDataTable.size());
