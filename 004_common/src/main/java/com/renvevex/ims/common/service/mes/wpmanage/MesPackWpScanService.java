@@ -239,9 +239,9 @@ public class MesPackWpScanService extends BaseService {
         if (dataTransType == 1
                 || dataTransType == 2) {
             // 给前端标签时间赋值
-            DataTable curLbs = mesWpContext.getObject("cur_lbs", DataTable.class);
+            DataTable curLbs = mesWpContext.exists("cur_lbs") ? mesWpContext.getObject("cur_lbs", DataTable.class) : null;
             DataRow temp = DataRowImpl.create();
-            if (curLbs.isNotEmpty()) {
+            if (null != curLbs && curLbs.isNotEmpty()) {
                 for (DataRow mesMoLb : curLbs.getRows()) {
                     // page_lbs maps each label code to its old_lbwp_pbdate. It is built before
                     // checkLb, because mixedBags can cut cur_lbs down to the current order's
@@ -896,6 +896,7 @@ public class MesPackWpScanService extends BaseService {
                                 .equals(curBsMoDataRow.getString("mo_code")))
                         .collect(Collectors.toList());
                 if (mesMoLbList.size() == 1) {
+                    moCode = mesMoLbList.get(0).getString("mo_code");
                     mesMoLb = mesMoLbList.get(0);
                 } else {
                     moCode = temp.get(0).getString("mo_code");
@@ -1035,13 +1036,13 @@ public class MesPackWpScanService extends BaseService {
                 }
                 List<DataRowImpl> mesMoLbList = entry.getValue();
 
-                curLbDataTable.clear();
-                curLbDataTable.addRows(mesMoLbList);
+                DataTable otherCurLbDataTable = new DataTable();
+                otherCurLbDataTable.addRows(mesMoLbList);
 
                 DataRow otherMesWpContext = DataRowImpl.create();
                 otherMesWpContext.setString("org_code", mesWpContext.getString("org_code"));
                 otherMesWpContext.setString("mo_code", entry.getKey());
-                otherMesWpContext.setObject("cur_lbs", curLbDataTable);
+                otherMesWpContext.setObject("cur_lbs", otherCurLbDataTable);
                 otherMesWpContext.setString("is_lbwp_by_grp", mesWpContext.getString("is_lbwp_by_grp"));
                 if (mesWpContext.existsAndNotEmpty("pallet_code")) {
                     otherMesWpContext.setString("pallet_code", mesWpContext.getString("pallet_code"));
