@@ -723,9 +723,8 @@ public class MesQcWpScanService extends BaseService {
                         List.class);
                 allLbDataRowList.addAll(lbsGrpList);  //add主批之外的数据
             }
-            // finalRs is not reset per lot. A lot that does not change it keeps the value left by
-            // the previous lot, and the method returns the value left after the last lot.
             for (DataRow lbInfo : allLbDataRowList) {
+                finalRs = 99;
                 String curWvalue = "";
                 if (lbInfo.existsAndNotEmpty("cur_wvalue")) {//抽检计数
                     // Each scan appends this station's result digit to the lot's stored sequence.
