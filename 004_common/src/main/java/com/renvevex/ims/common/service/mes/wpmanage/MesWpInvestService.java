@@ -370,18 +370,22 @@ public class MesWpInvestService extends BaseService {
     private void mesCheckBtWpInvestParams(DataRow params) {
         if (params.notExistsOrIsEmpty("aorg_code")) {
             checkHelper.checkDataRow(params, new String[] {"org_code"}, 5L);
+            params.setObject("aorg_code", params.getObject("org_code"));
         }
 
         if (params.notExistsOrIsEmpty("amo_code")) {
             checkHelper.checkDataRow(params, new String[] {"mo_code"}, 5L);
+            params.setObject("amo_code", params.getObject("mo_code"));
         }
 
         if (params.notExistsOrIsEmpty("awp_code")) {
             checkHelper.checkDataRow(params, new String[] {"wp_code"}, 5L);
+            params.setObject("awp_code", params.getObject("wp_code"));
         }
 
         if (params.notExistsOrIsEmpty("awu_code")) {
             checkHelper.checkDataRow(params, new String[] {"wu_code"}, 5L);
+            params.setObject("awu_code", params.getObject("wu_code"));
         }
 
         if (params.notExistsOrIsEmpty("row")) {
@@ -752,6 +756,9 @@ public class MesWpInvestService extends BaseService {
 
         List<DataRowImpl> currWps =
                 (List) dtsDate.stream().filter(b -> b.getString("mo_tpwp_id").equals(moTpwpId)).collect(Collectors.toList());
+        if (currWps.isEmpty()) {
+            return;
+        }
 
         DataRowImpl currWp = currWps.get(0);
         if (currWp.notExistsOrIsEmpty("wp_pbdate")) {
