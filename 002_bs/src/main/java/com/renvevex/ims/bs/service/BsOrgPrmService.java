@@ -39,8 +39,7 @@ public class BsOrgPrmService implements BaseCache {
     /**
      * 默认参数值
      */
-    @SuppressWarnings("FieldMayBeFinal")
-    private Map<String, String> defaultValues = new ConcurrentHashMap<>();
+    private volatile Map<String, String> defaultValues = new ConcurrentHashMap<>();
     /**
      * 是否已经加载默认参数
      */
@@ -130,11 +129,12 @@ public class BsOrgPrmService implements BaseCache {
                         // are keyed by parameter code alone.
                         selectParams.setString("org_code", ".");
                         final DataTable dataTable = masterDaoHelper.select(defSelectSql, selectParams);
-                        // The map is cleared before refilling, so codes deleted from the table
+                        // A new map is filled and then swapped in, so codes deleted from the table
                         // since the last load stop resolving after reset().
-                        defaultValues.clear();
+                        final Map<String, String> loaded = new ConcurrentHashMap<>();
                         // 保存默认值
-                        dataTable.forEach(row -> defaultValues.put(row.getString("org_prm_code"),row.getString("org_prm_value")));
+                        dataTable.forEach(row -> loaded.put(row.getString("org_prm_code"),row.getString("org_prm_value")));
+                        defaultValues = loaded;
                         // The flag is set only after the map is filled. Because it is volatile, a
                         // thread that sees true outside the lock also sees the loaded entries.
                         defaultLoaded = true;
