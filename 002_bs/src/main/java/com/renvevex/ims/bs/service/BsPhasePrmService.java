@@ -35,8 +35,7 @@ public class BsPhasePrmService implements BaseCache {
     /**
      * 默认参数值
      */
-    @SuppressWarnings("FieldMayBeFinal")
-    private Map<String, String> defaultValues = new ConcurrentHashMap<>();
+    private volatile Map<String, String> defaultValues = new ConcurrentHashMap<>();
     /**
      * 是否已经加载默认参数
      */
@@ -91,10 +90,11 @@ public class BsPhasePrmService implements BaseCache {
                         selectParams.setString("org_code", ".");
                         selectParams.setString("phase_code", ".");
                         final DataTable dataTable = masterDaoHelper.select(selectSql, selectParams);
-                        // The map is cleared first, so codes removed from the table stop resolving
-                        // after reset().
-                        defaultValues.clear();
-                        dataTable.forEach(dr -> defaultValues.put(dr.getString("phase_prm_code"),dr.getString("phase_prm_value")));
+                        // A new map is filled and then swapped in, so codes removed from the table
+                        // stop resolving after reset().
+                        final Map<String, String> loaded = new ConcurrentHashMap<>();
+                        dataTable.forEach(dr -> loaded.put(dr.getString("phase_prm_code"),dr.getString("phase_prm_value")));
+                        defaultValues = loaded;
                         defaultLoaded = true;
                     }
                 }
