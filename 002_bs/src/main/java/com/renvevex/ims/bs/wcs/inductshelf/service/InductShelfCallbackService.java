@@ -18,7 +18,6 @@ import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.core.util.CoreUtils;
 import com.renvevex.ims.fa.web.util.BaseService;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -228,7 +227,7 @@ public class InductShelfCallbackService extends BaseService {
                 for (DataRowImpl swhQueueRow : swhQueueGroup.getRows()) {
                     DataRowImpl failSwhQueueRow = new DataRowImpl();
                     BsUtils.setOldColumnCodeAndValueFromRowOrOld(failSwhQueueRow, swhQueueRow, new String[] { "swh_queue_inc", "exec_status", "ims_status", "ims_re_msg", "ims_time", "queue_status" });
-                    updateSwhQueueGroup.addRows(Collections.singletonList(failSwhQueueRow));
+                    updateSwhQueueGroup.add(failSwhQueueRow);
                 }
             }
 
