@@ -30,24 +30,13 @@ class WmsLockLpnRecThreadBySmtMoMpForLowWarnServiceTest {
 
     @Test
     void trayRowTakesTheRecommendedLpn() {
-        DataRowImpl row = new DataRowImpl();
-        row.setString("mo_code", "MO1");
-        row.setString("main_code", "M1");
-        row.setString("mtrl_code", "M1");
-        row.setString("sku_code", "");
-        row.setString("lotno", "");
-        row.setString("dev_code", "D1");
-        row.setString("sub_code", "S1");
-        row.setString("pos_code", "P1");
+        DataRowImpl row = handLowWarnRow("M1");
         row.setInt("pos_type", 2);
         row.setInt("lower_tag", 1);
-        row.setInt("gy_tag", 1);
         row.setNumeric("first_loc_mn_qty", BigDecimal.TEN);
-        row.setNumeric("pos_tn_qty", BigDecimal.TEN);
         row.setNumeric("pos_mp_qty", BigDecimal.ZERO);
         row.setNumeric("main_mtrl_sku_mn_qty", BigDecimal.TEN);
         row.setNumeric("main_mtrl_sku_out_qty", BigDecimal.ZERO);
-        row.setNumeric("total_mtrl_mn_qty", BigDecimal.TEN);
         row.setNumeric("mp_qty_all", BigDecimal.ZERO);
         DataTable mtrlDtTable = new DataTable();
         mtrlDtTable.add(row);
