@@ -89,12 +89,15 @@ public class MesIotCommonService extends BaseService {
         DataRow iotLbData = this.checkIotLbData(iotBaseMessage);
         if (iotLbData.existsAndNotEmpty("bs_iot_data")) {
             DataRow bsIotData = iotLbData.getObject("bs_iot_data", DataRow.class);
-            // Status 1 here means checkIotLbData stopped early with an error, or returned an
-            // existing record whose status is 1. The row is stored as it is and no label is
-            // processed. On these paths there is no mes_wp_context to continue with.
-            if (1 == bsIotData.getInt("iotd_stat")) {
+            // Status 1 here means checkIotLbData stopped early with an error, and the row is
+            // stored as it is. An existing record is returned without being stored again. No
+            // label is processed. On these paths there is no mes_wp_context to continue with.
+            boolean storedBefore = "y".equals(iotLbData.getString("iot_data_stored"));
+            if (storedBefore || 1 == bsIotData.getInt("iotd_stat")) {
                 iotDataTable.add((DataRowImpl) bsIotData);
-                masterDaoHelper.insertTable("bs_iot_data", bsIotData);
+                if (!storedBefore) {
+                    masterDaoHelper.insertTable("bs_iot_data", bsIotData);
+                }
                 resultDataRow.setObject("bs_iot_data", iotDataTable);
                 return resultDataRow;
             }
@@ -992,6 +995,7 @@ public class MesIotCommonService extends BaseService {
         DataRow iotDataRow = checkHelper.checkData("bs_iot_data", iotDataParam, 0L);
         if (null != iotDataRow) {
             result.setObject("bs_iot_data", iotDataRow);
+            result.setString("iot_data_stored", "y");
             return result;
         }
         DataRow bsIotData = DataRowImpl.create();
@@ -1088,6 +1092,8 @@ public class MesIotCommonService extends BaseService {
                             lbGrp = mesMoLb.getString("lb_grp");
                         }
                         mesWpContext.setString("mo_code", mesMoLb.getString("mo_code"));
+                        moCode = mesMoLb.getString("mo_code");
+                        prodCode = mesMoLb.getString("prod_code");
                     }
                     if (!maxBarcode.equals(lbGrp)) {
 
