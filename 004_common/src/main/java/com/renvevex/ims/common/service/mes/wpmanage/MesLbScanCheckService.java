@@ -2757,6 +2757,9 @@ public class MesLbScanCheckService extends BaseService {
         	if(moInfo.getInt("cal_res_type")==2&&null==wuInfo) {
         		throw new BusinessException(messageHelper.getAsFormat("common.column.value.is.null", new Object[]{messageHelper.getColumn("wu_code")}));
         	}
+        	else if(moInfo.getInt("cal_res_type")==2) {
+        		throw new BusinessException(messageHelper.getAsFormat("mes.msg.1172", new Object[]{mesWpContext.getString("mo_code"),mesWpContext.getString("wp_code"),mesWpContext.getString("wu_code")}));
+        	}
         	else if(moInfo.getInt("cal_res_type")==1) {
         		if(null==wuInfo) {
 	        		if(StringUtils.isBlank(wuCode)) {
