@@ -641,6 +641,15 @@ public class MesLbScanRpSubmitService extends BaseService {
                     rpContext.setInt("wp_rs", 1);
                     rpContext.setString("wp_code", ngWp.getString("wp_code"));
                     rpContext.setString("next_tpwp_code", ngNextWp.getString("wp_code"));
+                    rpContext.setObject("wp_info", ngWp);
+                    rpContext.setObject("next_wp_info", ngNextWp);
+                    rpContext.setObject("mo_tpwps", mesWpContext.getObject("mo_tpwps", List.class));
+                    rpContext.setObject("mo_info", mesWpContext.getObject("mo_info", DataRow.class));
+                    rpContext.setString("is_retest_wp", "n");
+                    rpContext.setString("rework_tp_code", mesWpContext.getString("rework_tp_code"));
+                    rpContext.setString("pl_code", mesWpContext.getString("pl_code"));
+                    rpContext.setDate("before_date", mesWpContext.getDate("before_date"));
+                    rpContext.setDate("after_date", mesWpContext.getDate("after_date"));
 
                     if (mesWpContext.existsAndNotEmpty("cl_code")) {
                         rpContext.setString("cl_code", mesWpContext.getString("cl_code"));
