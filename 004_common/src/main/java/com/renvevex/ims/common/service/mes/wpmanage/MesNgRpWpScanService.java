@@ -134,6 +134,18 @@ public class MesNgRpWpScanService extends BaseService {
             mesWpContext.setObject("lbwp_info", new Params(mesWpContext.getObject("lbwp_info", DataRow.class)));
         }
 
+        if(mesWpContext.existsAndNotEmpty("cur_lbs")) {
+            DataTable curLbsTable = mesWpContext.getObject("cur_lbs", DataTable.class);
+            for (DataRow curRow : curLbsTable.getRows()) {
+                if (curRow.existsAndNotEmpty("grp_other_lbs")) {
+                    List<DataRowImpl> grpOtherLbs = curRow.getObject("grp_other_lbs", List.class);
+                    DataTable dataTable = new DataTable();
+                    dataTable.addRows(grpOtherLbs);
+                    curRow.setObject("grp_other_lbs", dataTable);
+                }
+            }
+        }
+
     }
 
     /**
