@@ -200,7 +200,7 @@ public class MesWpOutIssueByBillService extends BaseService {
 
         String sql = " select o.*,p.sup_name from mes_wp_out o \n"
             + "left join bs_sup p on o.sup_code = p.sup_code \n"
-            + "where o.org_code=:org_code and out_audit_stat=2 and wp_out_stat in (0,1) \n"
+            + "where o.org_code=:org_code and out_audit_stat=2 and out_status in (0,1) \n"
             + "and o.wp_out_type =:wp_out_type \n"
             + "and o.wp_code =:wp_code \n"
             + "and o.mo_code =:mo_code \n"
