@@ -46,7 +46,7 @@ public class PcbPhyForCustomJobService extends BaseService implements Job {
 		if (phyChkDatas.isEmpty()) {
 			return result;
 		}
-		// org_code is taken from the first row only and is used for every check row's queries.
+		// org_code is first taken from the first row and is reset for each check row's queries.
 		DataRow phyChkData = phyChkDatas.get(0);
 		// 理化测试单维护方式=1：生产中工单
 		String prodMoSql = "select a.mo_code,a.pcs_qty,c.wp_code \n" + 
@@ -71,6 +71,7 @@ public class PcbPhyForCustomJobService extends BaseService implements Job {
 			try {
 				if (phyChkRow.getInt("phy_sample_type") == 4) {
 					phyPrjParams.setObject("check_code", phyChkRow.getObject("check_code"));
+					phyPrjParams.setObject("org_code", phyChkRow.getObject("org_code"));
 					// 理化单头数据
 					DataRow phyHdDatas = this.masterDaoHelper.select(phyCheckSql, phyPrjParams).get(0);
 					// 理化单明细数据
@@ -78,6 +79,7 @@ public class PcbPhyForCustomJobService extends BaseService implements Job {
 					// params and phyPrjParams are shared across iterations, and their values are
 					// overwritten for each check row.
 					params.setObject("check_code", phyChkRow.getObject("check_code"));
+					params.setObject("org_code", phyChkRow.getObject("org_code"));
 					//理化测试单维护方式=1：生产中工单
 					if (phyChkRow.getInt("phy_check_type") == 1) {
 						params.setObject("wp_code", phyChkRow.getObject("wp_code"));
