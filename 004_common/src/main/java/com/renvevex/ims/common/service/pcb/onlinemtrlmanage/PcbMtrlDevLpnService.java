@@ -213,6 +213,13 @@ public class PcbMtrlDevLpnService extends BaseService {
             // row created just above is found here.
             String revSql = "select re_lpn_stat, top_by, top_date, mtrl_receive_id, lpn_qty from pcb_mtrl_receive where org_code =:org_code and lpn =:lpn and re_lpn_stat = 0";
             DataRow revData = masterDaoHelper.selectOne(revSql, params);
+            if (revData == null) {
+                throw new BusinessException(this.messageHelper.getAsFormat("pcb.msg.0238",
+                        params.getString("org_code"),
+                        this.messageHelper.get("pcb.msg.0239"),
+                        this.messageHelper.get("pcbp0001." + pcbp0001)
+                ));
+            }
             // 6. 更新挂载信息
             Date curDate = masterDaoHelper.getServerDateTime();
             String userCode = requestHelper.getUser().getUserCode();
