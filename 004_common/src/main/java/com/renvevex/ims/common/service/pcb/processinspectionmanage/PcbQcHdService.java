@@ -390,7 +390,7 @@ public class PcbQcHdService extends BaseService{
 			// Statuses 1 and 2 clear the check stamp, and status 3 stamps the current user and
 			// server time. Other status values are written exactly as given.
 			if (params.getInt("cl_stat") == 1 || params.getInt("cl_stat") == 2) {
-				params.setNull(new String[]{"cl_by", "cl_date"});
+				params.setNull(new String[]{"cl_user", "cl_date"});
 				params.setObject("old_cl_user", hdRow.getObject("cl_user"));
 			} else if (params.getInt("cl_stat") == 3) {
 				params.setObject("old_cl_user", hdRow.getObject("cl_user"));
@@ -449,7 +449,8 @@ public class PcbQcHdService extends BaseService{
 		checkHelper.checkStat(moData, "mo_code", "mo_stat", 2); //不能为开立、终止、关闭、undefined的状态
 
 		DataTable pcbQcPrj = null;
-		String inOrOutSql = "select 1 from pcb_qc_hd where pcb_check_type=:apcb_check_type and org_code =:aorg_code and mo_code =:mo_code and wp_code =:wp_code";
+		String inOrOutSql = "select 1 from pcb_qc_hd where pcb_check_type=:apcb_check_type and org_code =:org_code and mo_code =:mo_code and wp_code =:wp_code";
+		moData.setObject("apcb_check_type", apcbCheckType);
 		// Only one header of a given check type may exist per work order and route. When one
 		// already exists, an empty row is returned instead of an error, so callers must treat an
 		// empty result as nothing to create.
@@ -621,7 +622,7 @@ public class PcbQcHdService extends BaseService{
 						(DataTable) params.getObject("apcb_qc_prj", DataTable.class));
 			}
 			if (params.existsAndNotEmpty("apcb_qc_lb")) {
-				this.masterDaoHelper.insertTable("apcb_qc_lb",
+				this.masterDaoHelper.insertTable("pcb_qc_lb",
 						(DataTable) params.getObject("apcb_qc_lb", DataTable.class));
 			}
 			if (params.existsAndNotEmpty("apcb_qc_mo")) {
@@ -637,7 +638,7 @@ public class PcbQcHdService extends BaseService{
 	 * empty result is an error.
 	 */
 	private void selectFstData(DataRow inParams) {
-		DataRow result = new DataRowImpl();
+		DataRow result = inParams;
 		//查找首件检验项目——系统封装新建检验时，检验项目从“制令号+工艺路线：单条件”中获取数据
 		String sql = "with tem_prj as (" +
 				"select a.org_code,a.prod_code,a.prod_ver,a.prod_layer,a.wp_code," +
