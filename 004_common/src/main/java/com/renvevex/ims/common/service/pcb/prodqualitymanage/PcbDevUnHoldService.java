@@ -79,6 +79,7 @@ public class PcbDevUnHoldService extends BaseService {
                 "from pcb_hold_hd b \n" +
                 "where a.hold_code=b.hold_code \n" +
                 "and a.org_code=b.org_code \n" +
+                "and b.hold_type=2 \n" +
                 "and b.org_code=:aorg_code \n" +
                 "and b.hold_src=:ahold_src \n" +
                 "and b.hold_src_code=:ahold_src_code)\n";
