@@ -1046,7 +1046,7 @@ public class QcClService extends BaseService {
 			DataTable clMtrlPrjs = new DataTable();
 			for (DataRow prjRow : prjs.getRows()) {
 				// 将料号品检属性中适用于该品检类别的数据复制到一临时表中
-				if (prjRow.getString("lau_str").contains(clRow.getInt("lau_type") + ",")) {
+				if (("," + prjRow.getString("lau_str")).contains("," + clRow.getInt("lau_type") + ",")) {
 					// 品检类别和料号品检属性都有SKU时，只同步SKU相同的数据
 					if (clRow.existsAndNotEmpty("sku_code")) {
 						if (prjRow.existsAndNotEmpty("sku_code")) {
@@ -2622,6 +2622,8 @@ public class QcClService extends BaseService {
 			param.setInt("lev_target_type", 0);
 			mtrlLev = masterDaoHelper.selectOne(sql, param);
 			if(null != mtrlLev && rowIsValid(mtrlLev)) {
+				mtrlLevSup = null;
+				mtrlLevCust = null;
 				qcLevDate105e = mtrlLev.existsAndNotEmpty("qc_lev_date105e")?
 						mtrlLev.getDate("qc_lev_date105e"):null;
 				qcLevDate1916 = mtrlLev.existsAndNotEmpty("qc_lev_date1916")?
@@ -5125,7 +5127,7 @@ public class QcClService extends BaseService {
                             sql = "select a.lpn,a.lotno,a.mtrl_code " +
                                     " from bs_lpn_stock a " +
                                     " where exists\n" +
-                                    "(select 1 from bs_lpn_tree x where a.org_code=x.org_code and a.ext_lpn=x.lpn and x.org_code=:aorg_code and x.node_path like :node_path ) ";
+                                    "(select 1 from bs_lpn_tree x where a.org_code=x.org_code and a.ext_lpn=x.lpn and x.org_code=:org_code and x.node_path like :node_path ) ";
                             dataRow = DataRowImpl.create();
                             dataRow.setString("org_code", orgCode);
                             dataRow.setString("node_path", lpnTree.getString("node_path") + "%");
