@@ -44,11 +44,6 @@ public class QcCommonService extends BaseService {
         if (weekday == 0) {
             weekday = 7;
         }
-        int curDay = calendarCur.get(Calendar.DAY_OF_MONTH);
-        if (weekday > curDay) {
-            weekday = curDay;
-        }
-
         int hour = calendarCur.get(Calendar.HOUR_OF_DAY);
         int min = calendarCur.get(Calendar.MINUTE);
         int sec = calendarCur.get(Calendar.SECOND);
