@@ -565,6 +565,8 @@ public class QcOlCommonService extends BaseService {
         	calendarSt.add(Calendar.DATE, -1);
         	calendarSt.set(Calendar.HOUR_OF_DAY, 0);
         	calendarSt.set(Calendar.MINUTE, 0);
+        	calendarSt.set(Calendar.SECOND, 0);
+        	calendarSt.set(Calendar.MILLISECOND, 0);
         
         	Calendar calendarEn = Calendar.getInstance();
         	calendarEn.setTime(curDate);
