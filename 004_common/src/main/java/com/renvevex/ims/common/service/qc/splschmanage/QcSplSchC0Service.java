@@ -60,7 +60,7 @@ public class QcSplSchC0Service extends BaseService {
 	public DataRow getSchResult(DataRow dataRow) {
 		//1.读取表格资料
 		String sql = "select bat_b,bat_e,seq,spl_qty02,spl_qty03,spl_qty04,spl_qty05,spl_qty06,spl_qty07,spl_qty08,spl_qty09,spl_qty10,spl_qty11,spl_qty12," +
-				"spl_qty13,spl_qty14,spl_qty15,org_code,spl_qty16,spl_sch_code,spl_qty01 from qc_spl_sch_cz where spl_sch_code = :spl_sch_code and org_code = :org_code ";
+				"spl_qty13,spl_qty14,spl_qty15,org_code,spl_qty16,spl_sch_code,spl_qty01 from qc_spl_sch_cz where spl_sch_code = :spl_sch_code and org_code = :org_code order by bat_b ";
 		DataRow params = DataRowImpl.create();
 		params.setString("spl_sch_code", DataRowUtils.getStringOrOld(dataRow, "spl_sch_code"));
 		params.setString("org_code", DataRowUtils.getStringOrOld(dataRow, "org_code"));
