@@ -208,8 +208,8 @@ public class QcSplSchMilStd1916Service extends BaseService {
             qcSplSch1916jlTable.add(row(3073, 5440, "113", "87", "69", "54", "41", "29", "18", "9", "4", "jl"));
             qcSplSch1916jlTable.add(row(5441, 9216, "122", "92", "74", "58", "44", "29", "18", "9", "4", "jl"));
             qcSplSch1916jlTable.add(row(9217, 17408, "129", "100", "81", "64", "44", "29", "18", "9", "4", "jl"));
-            qcSplSch1916jlTable.add(row(17409, 30720, "136", "136", "87", "64", "44", "29", "18", "9", "4", "jl"));
-            qcSplSch1916jlTable.add(row(30721, 999999, "145", "145", "87", "64", "44", "29", "18", "9", "4", "jl"));
+            qcSplSch1916jlTable.add(row(17409, 30720, "136", "113", "87", "64", "44", "29", "18", "9", "4", "jl"));
+            qcSplSch1916jlTable.add(row(30721, 999999, "145", "113", "87", "64", "44", "29", "18", "9", "4", "jl"));
             tableParams.setObject("qcSplSch1916jlTable", qcSplSch1916jlTable);
             // k
             DataTable qcSplSch1916jlkTable = new DataTable();
