@@ -1340,7 +1340,7 @@ public class SmtLineBoardService extends BaseService {
                 "and a.org_code=:org_code and a.dev_code =:dev_code \n" +
                 "and oee_date between :start  and :end\n" +
                 "group by to_char(a.oee_date,'hh24') \n" +
-                "order by to_char(a.oee_date,'hh24') ";
+                "order by min(a.oee_date) ";
         // end is the end of the current hour and start is the top of the hour 11 hours back, so
         // each device gets 12 hourly buckets.
         Date end = BsUtils.endOfHour(masterDaoHelper.getServerDateTime());
