@@ -489,7 +489,8 @@ public class SmtNotRankLineBoardService extends BaseService {
                     "and ((case when a.is_tf_lb is null or a.is_tf_lb=N'' then N'n' else a.is_tf_lb end)=N'n' \n" +
                     "or ((case when a.is_tf_lb is null or a.is_tf_lb=N'' then N'n' else a.is_tf_lb end)=N'y' and a.wp_rs<>1)) \n" +
                     "and a.org_code=:org_code and a.mo_code=:mo_code and a.mo_tpwp_id=:mo_tpwp_id\n" +
-                    "group by to_char(a.lbwp_pedate,'yyyy-mm-dd hh24'),a.mo_code,a.wp_code,a.pl_code";
+                    "group by to_char(a.lbwp_pedate,'yyyy-mm-dd hh24'),a.mo_code,a.wp_code,a.pl_code\n" +
+                    "order by to_char(a.lbwp_pedate,'yyyy-mm-dd hh24')";
             DataTable table1 = masterDaoHelper.select(sql, paramsRow);
 
             Date hour1 = startDate;
