@@ -167,12 +167,12 @@ public class SmtGetMaterialDataProcessorImpl extends AbstractSmtAsmProcessor {
 
 
         BigDecimal qty = null;
-        // With loc_stat 1 the stock quantity is used. Otherwise the quantity comes from the last
+        // With loc_stat 1 the stock quantity is used. With loc_stat 2 the quantity comes from the last
         // mount record: its remain_qty for state 1, or the active load row (ld_stat=1) for state
         // 2.
         if (lpnStockRow.getInt("loc_stat") == 1) {
             qty = lpnStockRow.getNumeric("lpn_qty");
-        } else {
+        } else if (lpnStockRow.getInt("loc_stat") == 2) {
             DataRow rsMnLpn = x.getExtendRow().getObject("rs_mn_lpn", DataRow.class);
             if (rsMnLpn.getInt("lpn_mp_stat") == 1) {
                 qty = rsMnLpn.getNumeric("remain_qty");
