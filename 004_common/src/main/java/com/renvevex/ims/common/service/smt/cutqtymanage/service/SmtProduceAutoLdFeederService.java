@@ -938,7 +938,7 @@ public class SmtProduceAutoLdFeederService extends BaseService {
                                         DataRow addRow = DataRowImpl.create();
                                         addRow.setObject("feeder_code", finalAfeederCode1);
                                         addRow.setObject("iot_mf_dev_sn", asn);
-                                        smtProduceCutQtyCommonService.checkSubAndAddPreldRowByNoMo(dsMnLpnRow, addRow);
+                                        smtProduceCutQtyCommonService.checkSubAndAddPreldRowByNoMo(dsSubRow, addRow);
                                     });
                                     continue;
                                 }else{
