@@ -914,8 +914,9 @@ public class SmtProduceCutForeachDsService extends BaseService {
         DataRow commonParam = DataRowImpl.create();
         BsUtils.setColumnCodeAndValueFromRow(commonParam,params,"global_id","org_code");
         String sql = " select org_code,mo_code,ld_inc,mtrl_spcl,main_code,wp_code,pl_code,dev_code,sub_code,pos_code,lpn_id, \n" +
-                " lpn, mtrl_code,mn_inc \n" +
-                " from mes_mo_mtrl_ld where org_code = :org_code and global_id = :global_id ";
+                " lpn, mtrl_code,mn_inc,(select coalesce(max(b.track_num),0) from bs_mo_mtrlloc b where b.org_code=a.org_code \n" +
+                " and b.mo_code=a.mo_code and b.dev_code=a.dev_code and b.sub_code=a.sub_code and b.pos_code=a.pos_code) track_num \n" +
+                " from mes_mo_mtrl_ld a where org_code = :org_code and global_id = :global_id ";
         DataRow moMtrlLdRow = masterDaoHelper.selectOne(sql, commonParam);
         DataTable adsLocTable = new DataTable();
         DataTable bsMoMtrllocTable = new DataTable();
