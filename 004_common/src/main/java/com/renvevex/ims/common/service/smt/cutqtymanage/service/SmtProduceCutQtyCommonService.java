@@ -128,8 +128,8 @@ public class SmtProduceCutQtyCommonService extends BaseService {
 			edsParam.setObject("apl_code", plDataRow.getObject("pl_code"));
 			edsParam.setObject("amo_code", moDataRow.getObject("mo_code"));
 			edsParam.setObject("adev_code", bsDevRow.getObject("dev_code"));
-			edsParam.setObject("exce_hand_stat", 1);
-			// Only records in exce_hand_stat 1 are loaded here.
+			edsParam.setObject("exce_hand_stat", 0);
+			// Only records in exce_hand_stat 0 are loaded here.
 			bsExceHandleTable = masterDaoHelper.select(edsSql, edsParam);
 		}
 		// Collects the exception rows touched in this call; it is handed to the per-position
@@ -1378,9 +1378,9 @@ public class SmtProduceCutQtyCommonService extends BaseService {
 			// 查询只用于单面的主料站位
 			String dsSingSql = " select mtrl_code,dev_code,top_dosage,bot_dosage \n" +
 					" from (    select mtrl_code,dev_code,top_dosage,bot_dosage, \n" +
-					"    row_number() over(partition by dev_code order by case when is_online_check is null then 1 else 2 end,   " +
+					"    row_number() over(partition by dev_code order by case when is_online_check is null then 2 else 1 end,   " +
 					" case when top_dosage is null then 0 else top_dosage end desc) top_rw,\n" +
-					"    row_number() over(partition by dev_code order by case when is_online_check is null then 1 else 2 end,   " +
+					"    row_number() over(partition by dev_code order by case when is_online_check is null then 2 else 1 end,   " +
 					" case when bot_dosage is null then 0 else bot_dosage end desc) bot_rw,\n" +
 					" count(1) over(partition by a.main_code) cn   from bs_mo_mtrlloc a \n" +
 					"   left join (      " +
