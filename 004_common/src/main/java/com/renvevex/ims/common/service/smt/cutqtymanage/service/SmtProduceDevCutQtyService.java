@@ -162,13 +162,13 @@ public class SmtProduceDevCutQtyService extends BaseService {
 
         if ("y".equals(aneedUpdateLd)) {// 更新锁料表
             DataRow upRow = DataRowImpl.create();
-            // The four quantities all move by us_qty. With remain_qty 100, used_qty 20 and us_qty
-            // 30, remain_qty becomes 70 and used_qty 50. suck_qty and loss_qty also rise by 30,
-            // and ld_stat becomes 2.
+            // suck_qty, remain_qty and used_qty move by us_qty, loss_qty by ls_qty. With remain_qty
+            // 100, used_qty 20 and us_qty 30, remain_qty becomes 70 and used_qty 50. suck_qty also
+            // rises by 30, loss_qty rises by ls_qty, and ld_stat becomes 2.
             upRow.setObject("suck_qty", NumberUtils.add(mtrlLdRow.getNumeric("suck_qty"), params.getNumeric("us_qty")));
             upRow.setObject("remain_qty", NumberUtils.subtract(mtrlLdRow.getNumeric("remain_qty"), params.getNumeric("us_qty")));
             upRow.setObject("used_qty", NumberUtils.add(mtrlLdRow.getNumeric("used_qty"), params.getNumeric("us_qty")));
-            upRow.setObject("loss_qty", NumberUtils.add(mtrlLdRow.getNumeric("loss_qty"), params.getNumeric("us_qty")));
+            upRow.setObject("loss_qty", NumberUtils.add(mtrlLdRow.getNumeric("loss_qty"), params.getNumeric("ls_qty")));
             upRow.setObject("ld_stat", 2);// 已使用
 
             BsUtils.setOldColumnCodeAndValueFromRow(upRow, mtrlLdRow,
