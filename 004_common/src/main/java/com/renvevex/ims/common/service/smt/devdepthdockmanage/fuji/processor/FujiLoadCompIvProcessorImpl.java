@@ -185,8 +185,8 @@ public class FujiLoadCompIvProcessorImpl extends AbstractFujiDockProcessor {
                 new String[]{"org_code", "pl_code", "dev_code"});
 
         // This runs before the final throw, so the device is still sent whatever reached the list
-        // even when the request fails. An entry is added to the list before its line, order and
-        // feeding checks, so an entry that fails those checks is still sent.
+        // even when the request fails. An entry is added to the list only after its line, order and
+        // feeding checks pass, so an entry that fails those checks is not sent.
         sendMtrlRegForDevDepthDock(tempSendParam, bsMnLpnList);
 
         // org_code and mo_code are copied only when present, so mo_code comes from the last entry
@@ -361,14 +361,13 @@ public class FujiLoadCompIvProcessorImpl extends AbstractFujiDockProcessor {
         }
 
         // This is the same list object that process() put on extendRow and later passes to
-        // sendMtrlRegForDevDepthDock. The reel is appended before the phase, order and feeding
-        // steps below, so a failure after this point leaves it in the send list.
+        // sendMtrlRegForDevDepthDock. The reel is appended only after the phase, order and feeding
+        // steps below succeed, so a failure after this point keeps it out of the send list.
         List<DataRow> bsMnLpnList = extendRow.getObject("bs_mn_lpn_list", List.class);
         // The position type of the matched slot, not the reel's own record, decides the send
         // group: 2 goes to the tray send, 1 and 3 to the other, and any other value is sent
         // nowhere.
         dsLpn.setObject("cur_pos_type", curPosRow.getInt("pos_type"));
-        bsMnLpnList.add(dsLpn);
 
         // Status 2 is written here before the line phase, work order and feeding checks run, so it
         // stays written even if one of them throws. Sub and position codes come from dsLpn, not
@@ -481,6 +480,7 @@ public class FujiLoadCompIvProcessorImpl extends AbstractFujiDockProcessor {
             String errMsg = this.checkHelper.getColumnStatNotOptMsg(dsLpn, "lpn", "lpn_mp_stat");
             throw new BusinessException(errMsg);
         }
+        bsMnLpnList.add(dsLpn);
 
     }
 
