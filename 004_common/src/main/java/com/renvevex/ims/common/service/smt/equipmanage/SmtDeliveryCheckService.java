@@ -62,14 +62,14 @@ public class SmtDeliveryCheckService extends BaseService {
         DataRow checkParams = DataRowImpl.create();
         BsUtils.setColumnCodeAndValueFromRow(checkParams, params, "org_code", "pl_code");
         checkParams.setObject("_stat_values_in_phase_type", Collections.singletonList(2));
-        checkHelper.checkData("bs_pl", params, 4137L);
+        checkHelper.checkData("bs_pl", checkParams, 4137L);
 
         // 校验工单
         DataRow checkMoParams = DataRowImpl.create();
         BsUtils.setColumnCodeAndValueFromRow(checkMoParams, params, "org_code", "pl_code", "mo_code");
         checkMoParams.setObject("_stat_values_in_phase_type", Collections.singletonList(2));
         checkMoParams.setObject("_stat_values_in_mo_stat", Arrays.asList(1, 2, 3, 5));
-        checkHelper.checkData("bs_mo", params, 101865505L);
+        checkHelper.checkData("bs_mo", checkMoParams, 101865505L);
 
         // 校验设备
         DataRow checkDevParams = DataRowImpl.create();
