@@ -557,7 +557,7 @@ public class SmtAsmDealTraceService extends BaseService{
                         Map<String, Object> existPlaced = (Map<String, Object>) lbTrackMap
                                 .get(posKey);
                         if (existPlaced == null) {
-                            existPlaced = placeMtrl;
+                            existPlaced = new HashMap<>(placeMtrl);
                         } else {
                             // 合并位号
                             String newRefDes =
@@ -1504,7 +1504,8 @@ public class SmtAsmDealTraceService extends BaseService{
                     String posKey = albCode + placeMtrl.get("reelId") + posCode;
                     Map<String, Object> existPlaced = (Map<String, Object>) lbTrackMap.get(posKey);
                     if (existPlaced == null) {
-                        existPlaced = placeMtrl;
+                        existPlaced = new HashMap<>(placeMtrl);
+                        existPlaced.put("RefDes", placeMtrl.get("reference"));
                     } else {
                         // 合并位号
                         String newRefDes =
