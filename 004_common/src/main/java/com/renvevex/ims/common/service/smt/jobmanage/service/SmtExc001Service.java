@@ -277,8 +277,8 @@ public class SmtExc001Service extends BaseExcService {
                 " and a.include_pos=1 then 1 else 0 end\n" +
                 " group by  a.org_code,a.prod_code,a.mo_code,d.dev_code,d.sub_code,d.is_prod_scan,d.wp_code,a.phase_code "+
                 " )x   order by x.mo_code";
-        // At most 100 rows per run, ordered by mo_code.
-        return this.masterDaoHelper.selectTop(adsMoSql, queryData, 100);
+        // All rows of the org, ordered by mo_code.
+        return this.masterDaoHelper.select(adsMoSql, queryData);
     }
 
 }
