@@ -109,7 +109,7 @@ public class SmtExc003Service extends BaseExcService {
                 " inner join bs_mo_sched d on a.org_code=d.org_code and a.mo_code=d.mo_code\n" +
                 " where a.org_code=:org_code  and a.mo_stat = 1 and c.phase_type <>3 and a.is_tf_lock=:is_tf_lock \n" +
                 "and a.is_cancel='n' and a.is_over='n'\n" +
-                " and 1=case when a.mo_type = mo_type or a.mo_type in (1,2)\n" +
+                " and 1=case when a.mo_type = :mo_type or a.mo_type in (1,2)\n" +
                 " and a.include_pos=:include_pos then 1 else 0 end\n" +
                 " and exists(select 1 from smt_dev_tf x where a.org_code=x.org_code and a.mo_code=x.mo_code_t\n" +
                 " and d.pl_code=x.pl_code and x.dev_tf_stat=2) \n";
