@@ -90,7 +90,9 @@ public class SmtExc006Service extends BaseExcService {
                         }
                     }
                 }
-                if(!adsIotTable.isEmpty()){
+                if(adsIotTable.stream().anyMatch(iot -> adsMo.getString("mo_code").equals(iot.getString("mo_code")) &&
+                        adsMo.getString("pl_code").equals(iot.getString("pl_code")) &&
+                        adsMo.getString("dev_code").equals(iot.getString("dev_code")))){
                     boolean isExisIot = false;
                     DataRow iotDataRow = DataRowImpl.create();
                     // The feed query groups by order, line and device, so a match carries the
