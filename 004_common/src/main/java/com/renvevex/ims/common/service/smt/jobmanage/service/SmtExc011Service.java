@@ -303,6 +303,7 @@ public class SmtExc011Service extends BaseExcService {
 			} else {
 				sql.append(" )");
 			}
+			sql.append(" having count(1) > 0");
 		} else {
 			sql.append("select 1 cn from bs_mo a \n" + "where org_code=:org_code and mo_code=:mo_code\n"
 					+ " and exists(select 1 from bs_mtrl_stencil x where a.org_code=x.org_code and x.mtrl_code=a.prod_code\n");
@@ -323,6 +324,7 @@ public class SmtExc011Service extends BaseExcService {
 			} else {
 				sql.append(" )");
 			}
+			sql.append(" having count(1) > 0");
 		}
 		return this.masterDaoHelper.selectOne(sql.toString(), queryData);
 	}
@@ -347,7 +349,7 @@ public class SmtExc011Service extends BaseExcService {
 			gwSql.append(" and d.mtrl_code=:prod_code\n");
 		} else if (mesp0027 == 2) {
 			gwSql.append(
-					" and exists(select 1 from bs_mo_mtrlloc x,bs_mtrl y where x.org_code=y.org_code and x.mtrl_code=y.mtrl_code and y.mtrl_spcl = 4 and d.org_code=x.org_code and d.mtrl_code=x.mtrl_code )\n");
+					" and exists(select 1 from bs_mo_mtrlloc x,bs_mtrl y where x.org_code=y.org_code and x.mtrl_code=y.mtrl_code and y.mtrl_spcl = 4 and d.org_code=x.org_code and d.mtrl_code=x.mtrl_code and x.mo_code=:mo_code )\n");
 		} else if (mesp0027 == 3) {
 			gwSql.append(
 					" and exists( select 1 from ( select prod_code mtrl_code from bs_mo where org_code=:org_code\n and mo_code=:mo_code\n union all select x.mtrl_code from bs_mo_mtrlloc x,bs_mtrl y\n where x.org_code=y.org_code and x.mtrl_code=y.mtrl_code and y.mtrl_spcl=4\n and x.org_code=:org_code and x.mo_code=:mo_code ) z where d.mtrl_code=z.mtrl_code)\n");
