@@ -292,7 +292,7 @@ public class SmtExc012Service extends BaseExcService {
 		// seconds, and the allowed time followed by its unit name.
 		String msg = messageHelper.getAsFormat("smt.msg.0107", new Object[] {params.getString("lpn"),
 				bsService.convertToDayHourMinutesSecond(this.wmsMsdManageService.queryExposeTime(queryExposeParam)),
-				(msdLvRow.getString("msd_ex_rtm") + columnMapHelper
+				(msdLvRow == null ? String.valueOf(timeTop) : msdLvRow.getString("msd_ex_rtm") + columnMapHelper
 						.getColumnValueName("msd_ex_unit", msdLvRow.getInt("msd_ex_unit")))});
 		return msg;
 	}
