@@ -138,7 +138,8 @@ public class SmtExc013Service extends BaseExcService{
                                 boolean isTrExce=false;
                                 DataRow exitExceRow= DataRowImpl.create();
                                 if(adsExceTable.isNotEmpty()){
-                                    Optional<DataRowImpl> adsExceDataRow = adsExceTable.stream().filter(adsExce -> Objects.equals(adsExce.getString("wp_code"), adsLoss.getString("wp_code")) &&
+                                    Optional<DataRowImpl> adsExceDataRow = adsExceTable.stream().filter(adsExce -> Objects.equals(adsExce.getString("doc_code"), adsMo.getString("mo_code")) &&
+                                            Objects.equals(adsExce.getString("wp_code"), adsLoss.getString("wp_code")) &&
                                             Objects.equals(adsExce.getString("dev_code"), adsLoss.getString("dev_code")) &&
                                             Objects.equals(adsExce.getString("sub_code"), adsLoss.getString("sub_code")) &&
                                             Objects.equals(adsExce.getString("pos_code"), adsLoss.getString("pos_code")) &&
