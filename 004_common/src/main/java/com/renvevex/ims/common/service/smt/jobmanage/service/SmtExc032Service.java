@@ -93,11 +93,11 @@ public class SmtExc032Service extends BaseExcService  {
                 List<DataRow> adsPartList = calDetailDataSet.stream()
                         .filter((calDetailRow) -> calDetailRow.getInt("time_type") == 1 || calDetailRow.getInt("time_type") == 3)
                         .collect(Collectors.toList());
-                // 无工作时段数据 , 跳出循环
+                // 无工作时段数据 , 跳过该工单
                 if (adsPartList.isEmpty()){
-                    // With no rows of time_type 1 or 3, this leaves the order loop, so the
-                    // remaining orders of this organisation are not checked in this run.
-                    break;
+                    // With no rows of time_type 1 or 3, this order is skipped and the
+                    // remaining orders of this organisation are still checked in this run.
+                    continue;
                 }
                 List<DataRow> partList = new ArrayList<>(16);
                 //按小时拆分工作时段
