@@ -190,7 +190,7 @@ public class SmtExc034Service extends BaseExcService {
 				+ " inner join bs_mtool b on a.org_code=b.org_code and a.eam_code=b.mtool_code\n"
 				+ " inner join bs_mtool_md c on b.org_code=c.org_code and b.mmd_code=c.mmd_code\n"
 				+ " where a.eam_src=:eam_src and c.mmd_type=:mmd_type "
-				+ " and a.is_rel_mo=:is_rel_mo and a.mo_code=:mo_code\n";
+				+ " and a.is_rel_mo=:is_rel_mo and a.org_code=:org_code and a.mo_code=:mo_code\n";
 		return this.masterDaoHelper.selectOne(sql, queryData);
 
 	}
