@@ -183,8 +183,8 @@ public class SmtExc040Service extends BaseExcService {
 				+ "  and d.mdc_on_time>0\n"
 				// 最长作业时间
 				+ "  and a.created_date between :date1 and :date2 ";
-		// At most 100 stencils per org are read in one run.
-		return this.masterDaoHelper.selectTop(adsMoSql, queryData, 100);
+		// All qualifying stencils of the org are read in one run.
+		return this.masterDaoHelper.select(adsMoSql, queryData);
 	}
 
 }
