@@ -156,9 +156,9 @@ public class SmtExc057Service extends BaseExcService {
 
 						// A missing first-unpack record is reported as a data exception
 						// (smt.msg.0195).
-						if (lpnOpenTimeRow == null) {
+						if (lpnOpenTimeRow == null || !lpnOpenTimeRow.existsAndNotEmpty("sr_date")) {
 							// 数据异常
-							isAddExce = true;
+							isAddExce = exceExitList.isEmpty();
 							exceInfo = messageHelper.getAsFormat("smt.msg.0195", new Object[] { adsLpnRow.getString("lpn") });
 						} else { // 包装是否超限定时间
 
@@ -175,7 +175,8 @@ public class SmtExc057Service extends BaseExcService {
 							// counts as within time.
 							boolean isGre = NumberUtils.greater(BigDecimal.valueOf(betweenSeconds), openLimit);
 							if (isGre) {
-								isAddExce = true;
+								// 之前没有产生异常时才添加
+								isAddExce = exceExitList.isEmpty();
 								exceInfo = messageHelper.getAsFormat("smt.msg.0196",
 										new Object[] { columnMapHelper.getColumnValueName("mtrl_spcl", adsLpnRow.getInt("mtrl_spcl")) });
 							} else {
