@@ -78,7 +78,7 @@ public class SmtExc082Service extends BaseExcService {
 	    		// The total adds the current stint to all_work_times, so 2.50 plus 6.00 gives
 	    		// 8.50.
 	    		BigDecimal allLdTimesHour = NumberUtils.add(ldTimesHour, adsPostRow.getNumeric("all_work_times"));
-	    		if(NumberUtils.greater(ldTimesHour,adsPostRow.getNumeric("one_work_uptimes"))) {
+	    		if(NumberUtils.greater(adsPostRow.getNumeric("one_work_uptimes"), BigDecimal.ZERO) && NumberUtils.greater(ldTimesHour,adsPostRow.getNumeric("one_work_uptimes"))) {
 	    			try {
 	    				adsPostRow.setNumeric("ld_time", ldTimesHour);
 		    			DataRow excRow = this.initalExcRow(adsPostRow);
@@ -89,7 +89,7 @@ public class SmtExc082Service extends BaseExcService {
 						addException(result, ex);
 					} 
 	    		}
-	    		if(NumberUtils.greater(allLdTimesHour,adsPostRow.getNumeric("all_work_uptimes"))) {
+	    		if(NumberUtils.greater(adsPostRow.getNumeric("all_work_uptimes"), BigDecimal.ZERO) && NumberUtils.greater(allLdTimesHour,adsPostRow.getNumeric("all_work_uptimes"))) {
 	    			try {
 	    				// ld_time may have been set by the single-stint check above. Clearing it
 	    				// makes initalExcRow pick message 1404 for the total limit. Both checks
@@ -174,9 +174,8 @@ public class SmtExc082Service extends BaseExcService {
 				+ " or case when b.all_work_uptimes is null then 0 else b.all_work_uptimes end > 0)\n"
 				+ " and a.created_date between :date1 and :date2 /*date1、date2值分别为当前时间-180天、当前时间+1天*/";
         // Only active postings created from 180 days before to one day after now are read, and
-        // only where the post has a single or total limit above zero. At most 100 are read per
-        // org.
-        return masterDaoHelper.selectTop(adsMoSql, queryData, 100);
+        // only where the post has a single or total limit above zero.
+        return masterDaoHelper.select(adsMoSql, queryData);
 	}
 
 	
