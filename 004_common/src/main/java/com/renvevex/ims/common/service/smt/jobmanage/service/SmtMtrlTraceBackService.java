@@ -237,7 +237,7 @@ public class SmtMtrlTraceBackService extends BaseService {
                 "    left join mes_mo_wp_track b on a.wpet_inc=b.wpet_inc\n" +
                 "    left join temp_pos c on a.dev_code=c.dev_code and a.sub_code=c.sub_code and a.pos_code=c.pos_code and c.max_seq<>N'0'     \n" +
                 "    left join temp_pos d on c.max_seq=d.grp_seq\n" +
-                "    where a.mo_code=:mo_code and a.pos_type in (1,3)  \n" +
+                "    where a.org_code=:org_code and a.mo_code=:mo_code and a.pos_type in (1,3)  \n" +
                 "    and a.created_date between :date1 and :date2 \n" +
                 "    and a.t_qty*case when :lbstat_type=2 then :joined_board else 1 end >case when b.wpet_inc is null then 0 else b.track_qty end   \n" +
                 ")\n" +
@@ -699,7 +699,7 @@ public class SmtMtrlTraceBackService extends BaseService {
                 "   case when d.mo_code is null then a.pos_code else d.pos_code end pos_code,\n" +
                 "   a.lpn_id,a.et_side,a.pos_type,a.ld_inc,a.mtrl_code, a.et_flag,a.lpn,\n" +
                 "   a.t_qty*case when :lbstat_type=2 then :joined_board else 1 end-case when b.wpet_inc is null then 0 else b.track_qty end v_qty,\n" +
-                "   sum(a.t_qty*case when :lbstat_type=2 then :joined_board else 1 end-case when b.wpet_inc is null then 0 else b.track_qty end)  over(partition by case when d.mo_code is null then a.sub_code else d.sub_code end,\n" +
+                "   sum(a.t_qty*case when :lbstat_type=2 then :joined_board else 1 end-case when b.wpet_inc is null then 0 else b.track_qty end)  over(partition by case when d.mo_code is null then a.dev_code else d.dev_code end,case when d.mo_code is null then a.sub_code else d.sub_code end,\n" +
                 "   case when d.mo_code is null then a.pos_code else d.pos_code end) v_qtys,\n" +
                 "   case when b.wpet_inc is null then null else N'e' end edit_type\n" +
                 "       from mes_mo_wp_et a \n" +
