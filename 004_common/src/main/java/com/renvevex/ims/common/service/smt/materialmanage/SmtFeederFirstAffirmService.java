@@ -139,7 +139,7 @@ public class SmtFeederFirstAffirmService extends BaseService {
         new String[]{
             "org_code",
             "phase_code"});
-    DataRow phaseDataRow = checkHelper.checkData("bs_mo", checkMoParams,
+    DataRow phaseDataRow = checkHelper.checkData("bs_phase", phaseParams,
         1L);
     // The order must be of phase type 2. The same value is used for the line and order filters
     // further down.
