@@ -1124,7 +1124,7 @@ public class SmtFirstFeedingService extends BaseService {
 							log("bindAndVerify().lpn:[{}],next_step:[{}]", lpn, r.getObject("next_step"));
 							return r;
 						}
-						finalFeederCode = params.getString("feeder_code");
+						finalFeederCode = params.getString("feeder_code_to_bind");
 					}
 				} else {
 					if (params.notExistsOrIsEmpty("feeder_code")) {
@@ -1407,8 +1407,9 @@ public class SmtFirstFeedingService extends BaseService {
 		for (DataRow scanLpnRow : posCodeDetailsDataTable.getRows()) {
 
 			DataRow bsDevMdSmtRow = matchDevDmdSmtRow(scanLpnRow.getString("dev_code"), bsDevRowList, bsDevMdSmtRowList);
-			if (StringUtils.isEmpty(isLdQc) && scanLpnRow.exists("is_ld_qc")) {
-				isLdQc = scanLpnRow.getString("is_ld_qc"); // 扫描出来时候已经确定了
+			String rowIsLdQc = isLdQc;
+			if (StringUtils.isEmpty(rowIsLdQc) && scanLpnRow.exists("is_ld_qc")) {
+				rowIsLdQc = scanLpnRow.getString("is_ld_qc"); // 扫描出来时候已经确定了
 
 			}
 			p.clear();
@@ -1418,7 +1419,7 @@ public class SmtFirstFeedingService extends BaseService {
 			innerSaveSingleParam.setObject("org_code", orgCode);
 			innerSaveSingleParam.setObject("opt_src_type", optSrcType);
 			innerSaveSingleParam.setObject("evt_code", evtCode);
-			innerSaveSingleParam.setObject("is_ld_qc", isLdQc);
+			innerSaveSingleParam.setObject("is_ld_qc", rowIsLdQc);
 			innerSaveSingleParam.setObject("scan_lpn_row", scanLpnRow);
 			innerSaveSingleParam.setObject("bs_mn_lpn_row", bsMnLpnRow);
 			innerSaveSingleParam.setObject("bs_dev_md_smt_row", bsDevMdSmtRow);
