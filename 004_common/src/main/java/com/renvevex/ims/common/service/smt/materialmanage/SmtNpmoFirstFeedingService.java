@@ -1106,7 +1106,7 @@ public class SmtNpmoFirstFeedingService extends BaseService {
             p.setString("mtrl_code", bsLpnStockDb.getString("mtrl_code"));
             p.setString("main_code", mtrllocRow.getString("main_code"));
             p.setString("lpn_sku_code", bsLpnStockDb.getString("sku_code"));
-            p.setString("pos_code_sku_code", samePosCodeMtrllocTable.get(0).getString("sku_code"));
+            p.setString("pos_code_sku_code", mtrllocRow.getString("sku_code"));
             smtEquipCommonService.checkSkuCode(p);
           }
         }
