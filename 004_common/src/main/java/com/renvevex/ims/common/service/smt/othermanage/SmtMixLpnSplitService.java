@@ -307,7 +307,7 @@ public class SmtMixLpnSplitService extends BaseService {
     private void insertMesMoLpnMix( DataTable removeDataTable, DataRowImpl maxMnInc, DataRow blpDsMnLpn,BigDecimal qty) {
         for(DataRow row:removeDataTable.getRows()){
             if(row.getLong("sub_mn_inc")==maxMnInc.getLong("sub_mn_inc")){
-                break;
+                continue;
             }
             //循环子条码，写入新母条码下的合批记录
             DataRow dsMnLpn = getBsMnLpnByMnInc(row.getLong("sub_mn_inc"));
