@@ -1447,9 +1447,11 @@ public class SmtMtrllocIpqcService extends BaseService {
             scanListParams.setString("pos_code", curPosDtRow.getString("pos_code"));
             scanListParams.setString("wp_code", curPosDtRow.getString("wp_code"));
             scanListParams.setString("err_msg", msg);
-            scanListParams.setString("lpn_id", curPosCodeBindLpnRow.getString("lpn_id"));
-            scanListParams.setString("lpn", curPosCodeBindLpnRow.getString("lpn"));
-            scanListParams.setString("mtrl_code", curPosCodeBindLpnRow.getString("mtrl_code"));
+            if (curPosCodeBindLpnRow != null) {
+                scanListParams.setString("lpn_id", curPosCodeBindLpnRow.getString("lpn_id"));
+                scanListParams.setString("lpn", curPosCodeBindLpnRow.getString("lpn"));
+                scanListParams.setString("mtrl_code", curPosCodeBindLpnRow.getString("mtrl_code"));
+            }
 
             smtOtherManageCommonService.insertMesMoScanListOfMtrllocIpqc(scanListParams);
             smtOtherManageCommonService.insertBsExceHandleOfMtrllocIpqc(scanListParams);
