@@ -1013,7 +1013,7 @@ public class SmtWholeLpnBorrowService extends BaseService {
 			if (findFirstOptional.isPresent()) {
 				DataRow tmp = findFirstOptional.get();
 				// 递归判断父节点
-				isLastSn(lpn, tmp, unScanSnRowList);
+				result = isLastSn(lpn, tmp, unScanSnRowList);
 			} else {
 				// The parent is already scanned or not in the unscanned list, so the branch counts
 				// as complete.
@@ -1178,7 +1178,16 @@ public class SmtWholeLpnBorrowService extends BaseService {
 				// twice.
 				smtInternalService.recursiveToGetSubTreeDown(tmpMnInc, tmpLpn, null, lpnWholeTreeRowList, tmpSnTreeRowList);
 			});
-			hasScanSnTreeTable.addRows(new ArrayList<>(tmpSnTreeRowList));
+			List<DataRow> tmpDistinctRowList = new ArrayList<>();
+			List<String> tmpKeyList = new ArrayList<>();
+			tmpSnTreeRowList.forEach(x -> {
+				String tmpKey = x.getLong("mn_inc") + x.getString("lpn");
+				if (!tmpKeyList.contains(tmpKey)) {
+					tmpKeyList.add(tmpKey);
+					tmpDistinctRowList.add(x);
+				}
+			});
+			hasScanSnTreeTable.addRows(new ArrayList<>(tmpDistinctRowList));
 		}
 
 		// 物料来源
@@ -1500,7 +1509,7 @@ public class SmtWholeLpnBorrowService extends BaseService {
 			Date now = masterDaoHelper.getServerDateTime();
 
 			// 工单 可领料时间起点
-			Date moMpBeginDate = (bsMoRow.existsAndNotEmpty("bsMoRow")) ? bsMoRow.getDate("mo_mp_bdate") : now;
+			Date moMpBeginDate = (bsMoRow.existsAndNotEmpty("mo_mp_bdate")) ? bsMoRow.getDate("mo_mp_bdate") : null;
 
 			// 工单 可领料时间终点
 			Date moMpEndDate = (bsMoRow.existsAndNotEmpty("bsMoRow")) ? bsMoRow.getDate("mo_mp_edate") : now;
