@@ -701,9 +701,9 @@ public class SmtPgmChangeService extends BaseService {
             String posCode = x.getString("pos_code");
             boolean anyMatch = dsResultTable.stream().anyMatch(y ->
                     StringUtils.equals(y.getString("main_code"), mainCode)
-                            && StringUtils.equals(y.getString("dev_code"), devCode)
-                            && StringUtils.equals(y.getString("sub_code"), subCode)
-                            && StringUtils.equals(y.getString("pos_code"), posCode)
+                            && StringUtils.equals(y.getString("dev_code_t"), devCode)
+                            && StringUtils.equals(y.getString("sub_code_t"), subCode)
+                            && StringUtils.equals(y.getString("pos_code_t"), posCode)
                             && y.getInt("lpn_mp_stat") == 1
             );
             //上料标记存在为y不存在为n
