@@ -166,7 +166,7 @@ public class SmtPgmCommonService extends BaseService {
             query.append("and bom_ver=:bom_ver \n");
             drBom = masterDaoHelper.selectOne(query.toString(), drSmtPgmHd);
             if (drBom == null) {
-                query.append("and bom_ver is null \n");
+                query.replace(query.indexOf("and bom_ver=:bom_ver"), query.length(), "and bom_ver is null \n");
             }
         } else {
             // Without version control, only a BOM that has no version can match.
