@@ -511,7 +511,7 @@ public class SmtPgmValidateService extends BaseService {
         DataTable errorTable = params.getObject("error_table", DataTable.class);
         // The message depends on whether hand positions and warnings are present.
         boolean hasHandPost = tposTable.stream().anyMatch(x -> x.getInt("pos_type") == 4);
-        boolean hasWarning = errorTable.stream().anyMatch(x -> StringUtils.equals(x.getString("msg_level"), "warning"));
+        boolean hasWarning = errorTable.stream().anyMatch(x -> StringUtils.equals(x.getString("msg_level"), "1"));
         String msg = null;
         if (hasWarning && hasHandPost) {
             msg = messageHelper.getAsFormat("smt.msg.0788", new Object[0]);
@@ -1645,7 +1645,7 @@ public class SmtPgmValidateService extends BaseService {
                     Map<String, Set<String>> tmpMap = mainCodeTposRowList.stream().collect(Collectors.groupingBy(x -> x.getString("main_code"),
                             Collectors.mapping(x -> x.getString("pos_code"), Collectors.toSet())));
                     int tmpPhasePrmVal = 0;
-                    if (tmpMap.values().size() > 1) {
+                    if (tmpMap.get(mainCode).size() > 1) {
                         tmpPhasePrmVal = mesp0015Val;
                     } else {
                         tmpPhasePrmVal = mesp0016Val;
