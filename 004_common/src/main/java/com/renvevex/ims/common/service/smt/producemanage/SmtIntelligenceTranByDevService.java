@@ -487,6 +487,8 @@ public class SmtIntelligenceTranByDevService extends BaseService {
             p.setObject("atype", 0);
             p.setObject("p_qty", pQty);
             p.setObject("qtys", tmpQtys);
+            //验证转入的数量
+            checkQtyUpperAndLowerLimit(p);
 
         }
 
