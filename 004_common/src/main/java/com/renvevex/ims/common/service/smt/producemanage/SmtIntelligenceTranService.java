@@ -2810,7 +2810,7 @@ private void updateBsExceHandle(String orgCode,String moCode,String userCode,Str
     // Only exception records still at status 0 for this order are closed. The method text comes
     // from message smt.msg.0894 with tfCode.
     String updateSql="update bs_exce_handle \n" +
-        " set exce_hand_stat=1, exce_hand_cmp_date=exce_hand_cmp_date,exce_hand_user=exce_hand_user, \n" +
+        " set exce_hand_stat=1, exce_hand_cmp_date=:exce_hand_cmp_date,exce_hand_user=:exce_hand_user, \n" +
         " exce_hand_method=:exce_hand_method \n" +
         " where org_code=:org_code and doc_code=:mo_code \n" +
         " and exce_hand_stat=0 ";
