@@ -545,10 +545,10 @@ public class SmtInvestNoMtrlLocService extends BaseService {
             throw new BusinessException(msg);
         }
 
-        // pbdate is compared to the millisecond, and only when both sides have a value.
-        // checkInvestDataSched later compares it unconditionally.
+        // pbdate is compared with the stored value truncated to the second, and only when both
+        // sides have a value. checkInvestDataSched later compares it unconditionally.
         if (params.existsAndNotEmpty("pbdate") && dataRow2.existsAndNotEmpty("pbdate")
-                && params.getDate("pbdate").getTime() != dataRow2.getDate("pbdate").getTime()) {//--pbdate 不相同
+                && params.getDate("pbdate").getTime() != CoreUtils.truncateMillisecond(dataRow2.getDate("pbdate")).getTime()) {//--pbdate 不相同
             String msg = messageHelper.getAsFormat("bs.msg.2501", params.getString("mo_code"), messageHelper.getColumn("pbdate"));
             throw new BusinessException(msg);
         }
