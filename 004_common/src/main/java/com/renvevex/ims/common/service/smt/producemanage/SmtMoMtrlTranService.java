@@ -294,13 +294,13 @@ public class SmtMoMtrlTranService extends BaseService {
         DataRow temp = new DataRowImpl();
         temp.addAll(params, "org_code", "mo_code");
         DataTable dts = masterDaoHelper.select(sql, temp);
-        // This query is not limited to the order; it only finds the mes_mo_eam row for each tool.
+        // This query finds the mes_mo_eam row of this order for each tool.
         // Every row of dts meets all of its conditions, so the filter below always has at least
         // one match and get(0) cannot run on an empty list.
         String eamSql = "select eam.* from mes_mo_eam eam\n" +
                 "left join bs_mtool mtool on mtool.org_code = eam.org_code and mtool.mtool_code = eam.eam_code \n" +
                 "left join bs_mtool_md bm on bm.org_code = mtool.org_code and bm.mmd_code = mtool.mmd_code \n" +
-                "where bm.mmd_type in (2,3) and eam.eam_src = 2 and eam.is_rel_mo = 'y' and eam.org_code =:org_code";
+                "where bm.mmd_type in (2,3) and eam.eam_src = 2 and eam.is_rel_mo = 'y' and eam.org_code =:org_code and eam.mo_code =:mo_code";
         DataTable eamDts = masterDaoHelper.select(eamSql, temp);
         dts.forEach(j -> {
                     //更新相关信息
