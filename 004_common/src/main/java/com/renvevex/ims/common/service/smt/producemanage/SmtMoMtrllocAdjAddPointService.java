@@ -216,7 +216,8 @@ public class SmtMoMtrllocAdjAddPointService extends BaseService {
 
             upateMnMtrlRow.setObject("nn_qty_s", NumberUtils.add(mnMtrlRow.getNumeric("nn_qty_s"), mnmtrlIncre));
             upateMnMtrlRow.setObject("tn_qty_s", NumberUtils.add(mnMtrlRow.getNumeric("tn_qty_s"), mnmtrlIncre));
-            String newPointStr = mnMtrlRow.getString("point_str") + "," + pointAdd;
+            String newPointStr = StringUtils.isEmpty(mnMtrlRow.getString("point_str")) ? pointAdd
+                    : mnMtrlRow.getString("point_str") + "," + pointAdd;
             upateMnMtrlRow.setObject("point_str", newPointStr);
 
             BsUtils.setOldColumnCodeAndValueFromRow(upateMnMtrlRow, mnMtrlRow, new String[]{"org_code", "mn_code",
@@ -318,7 +319,7 @@ public class SmtMoMtrllocAdjAddPointService extends BaseService {
             upateMnMtrlRow.setObject("tn_qty_s", NumberUtils.add(mnMtrlRow.getNumeric("tn_qty_s"), mnmtrlIncre));
             String newPointStr = mnMtrlRow.getString("point_str");
             if (StringUtils.isNotBlank(notRepeatPointAdd)) {
-                newPointStr = newPointStr + "," + notRepeatPointAdd;
+                newPointStr = StringUtils.isEmpty(newPointStr) ? notRepeatPointAdd : newPointStr + "," + notRepeatPointAdd;
             }
             upateMnMtrlRow.setObject("point_str", newPointStr);
 
