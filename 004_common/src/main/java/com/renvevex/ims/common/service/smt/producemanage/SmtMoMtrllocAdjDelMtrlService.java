@@ -450,7 +450,7 @@ public class SmtMoMtrllocAdjDelMtrlService extends BaseService {
                         if (tag == 1) {
                             DataRow inParams = DataRowImpl.create();
                             inParams.setObject("aorg_code", params.getObject("org_code"));
-                            inParams.setObject("amtrl_code", mtrlCode);
+                            inParams.setObject("amtrl_code", mnLpn.getObject("mtrl_code"));
                             inParams.setObject("ato_sku_code", mtrllocRow.getObject("sku_code"));
                             inParams.setObject("afm_sku_code", mnLpn.getObject("sku_code_1"));
                             DataTable dsSku = bsService.bsGetDiffSkuValue(inParams);
