@@ -2513,7 +2513,7 @@ public class SmtPreTranService extends BaseService {
             boolean flag = false;
             boolean flag2 = false;
             if (rows.size() > 0) {
-                if (StringUtils.isNotBlank("pos_type") && StringUtils.isNotBlank("pos_type_t")) {
+                if (StringUtils.isNotBlank(tb.getString("pos_type")) && StringUtils.isNotBlank(tb.getString("pos_type_t"))) {
                     if (tb.getInt("pos_type") == tb.getInt("pos_type_t"))
                         flag = true;
                 }
@@ -4446,6 +4446,22 @@ public class SmtPreTranService extends BaseService {
         // them.
         DataRow row = params.getObject("row", DataRow.class);
         row.setObject("mo_hd", dataRow);
+        // The save steps read the target order from "mo_hd_new" whenever mo_code_t is given.
+        if (params.existsAndNotEmpty("mo_code_t")) {
+            DataRow inNew = new DataRowImpl();
+            inNew.setObject("model_code", "bs_mo");
+            inNew.setObject("org_code", tf.getObject("org_code"));
+            inNew.setObject("mo_code", params.getObject("mo_code_t"));
+            inNew.setLong("check_type", 1L);
+            DataRow moNew = checkHelper.checkData(inNew);
+            inNew.setObject("model_code", "bs_mo_sched");
+            DataRow schedNew = checkHelper.checkData(inNew);
+            DataRow moHdNew = new DataRowImpl();
+            moHdNew.setObject("mo_code", moNew.getObject("mo_code"));
+            moHdNew.setObject("prod_code", moNew.getObject("prod_code"));
+            moHdNew.setObject("pl_code", schedNew.getObject("pl_code"));
+            row.setObject("mo_hd_new", moHdNew);
+        }
     }
 
     private void checkUpMoTfsTfIsNotEmpty(DataRow params) {
