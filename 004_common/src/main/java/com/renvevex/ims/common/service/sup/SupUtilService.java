@@ -170,9 +170,9 @@ public class SupUtilService extends BaseService {
         }
 
         int bsp141 = bsOrgPrmService.getInt(row.getString("org_code"),"bsp141",false);
-        // With org parameter bsp141 set to 1, an ASN whose is_res is "n" in the caller's row
-        // cannot be completed. resJud sets is_res to "y" and resBac sets it back to "n".
-        if(bsp141 == 1 && "n".equals(row.getString("is_res"))){
+        // With org parameter bsp141 set to 1, an ASN whose stored is_res is "n" cannot be
+        // completed. resJud sets is_res to "y" and resBac sets it back to "n".
+        if(bsp141 == 1 && "n".equals(dataRow.getString("is_res"))){
             throw new BusinessException(messageHelper.getAsFormat("sup.msg.0059",new Object[]{row.getString("asn_code")}));
         }
 
