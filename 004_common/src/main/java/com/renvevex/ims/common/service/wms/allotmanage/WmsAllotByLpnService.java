@@ -959,8 +959,8 @@ public class WmsAllotByLpnService extends BaseWmsMoMpByLpnService {
 
         String finalLpnId = params.getString("lpn_id");
         BigDecimal finalOutQty = params.getNumeric("old_lpn_qty");
-        // The split quantity is applied first and the selected quantity second. When both are
-        // present, the selected-quantity split decides finalLpnId and finalOutQty.
+        // The split quantity is applied first; the selected quantity only when no split quantity
+        // is given, as in the check step.
         if (params.existsAndNotNull("split_out_qty")) {
             if (params.existsAndNotEmpty("lpn")) {
                 params.setObject("old_lpn", params.getObject("lpn"));
@@ -971,7 +971,7 @@ public class WmsAllotByLpnService extends BaseWmsMoMpByLpnService {
 
         // A selected quantity above the LPN's current quantity does not split. The whole LPN with
         // old_lpn_qty is saved instead.
-        if(params.existsAndNotNull("select_out_qty") &&
+        if(params.existsAndNotNull("select_out_qty") && !params.existsAndNotNull("split_out_qty") &&
                 NumberUtils.greaterEqual(params.getNumeric("old_lpn_qty"),params.getNumeric("select_out_qty"))){
             finalOutQty = params.getNumeric("select_out_qty");
             finalLpnId = saveBySplitLpn(params,finalOutQty);
@@ -1140,7 +1140,7 @@ public class WmsAllotByLpnService extends BaseWmsMoMpByLpnService {
             checkParams.setString("storeloc_code",lightOffStorelocCode);
             checkParams.setString("store_code",lightOffStoreCode);
 
-            DataRow swhDmdRow = wmsSwhDevService.getSwhDmdDataRowByStorelocCode(params);
+            DataRow swhDmdRow = wmsSwhDevService.getSwhDmdDataRowByStorelocCode(checkParams);
 
             if(swhDmdRow.isEmpty() || swhDmdRow.notExistsOrIsNull("swh_dmd_type")){
                 return;
