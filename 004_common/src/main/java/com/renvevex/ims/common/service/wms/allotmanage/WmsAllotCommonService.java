@@ -1417,8 +1417,8 @@ public class WmsAllotCommonService extends BaseService {
             flRuleParams.setObject("loc_stat", 1);
             flRuleParams.setObject("is_scrap", "n");
             flRuleParams.setObject("lpn_lock_type", 0);
-            // Candidates here are always quality 2, matching the qlty_stat rule above.
-            flRuleParams.setObject("qlty_stat", 2);
+            // Candidates share the scanned stock's quality, which is 2 unless opt_src_type is given.
+            flRuleParams.setObject("qlty_stat", lpnStockData.getInt("qlty_stat"));
             flRuleParams.setObject("is_useup", "n");
             flRuleParams.setObject("is_rc", "n");
             checkRuleParams.setObject("lpn_stock_list", this.masterDaoHelper.select(mtrlAllFlRuleSql, flRuleParams).getRows());
