@@ -79,13 +79,14 @@ public class WmsAllotNotByMtrlService extends WmsAllotByLpnService {
 		// so the later checks run against where the LPN actually is.
 		BsUtils.copyNotBlankValue(bsLpnStockRow, checkParams, "org_code", "mtrl_code", "store_code", "storeloc_code");
 		checkParams.setString("stock_mtrl_code", bsLpnStockRow.getString("mtrl_code"));
+		checkParams.setString("src_store_code", bsLpnStockRow.getString("store_code"));
 		//如果有传移入库位，就绑定库位
 		if (params.existsAndNotEmpty("ato_storeloc_code")) {
 			checkParams.setString("bind_storeloc", "y");
 			checkParams.setString("to_storeloc_code", getStringOrDefaultBlank(params, "ato_storeloc_code"));
 		}
 		DataRow selectParams = DataRowImpl.create();//查询lpn的页面检查数据
-		BsUtils.setColumnCodeAndValueFromRow(selectParams, checkParams, "org_code", "src_store_code", "mtrl_code", "storeloc_code");
+		BsUtils.setColumnCodeAndValueFromRow(selectParams, checkParams, "org_code", "src_store_code", "store_code", "mtrl_code", "storeloc_code");
 		// checkStockMtrl and checkAllotNumber both read the first row of this table, so it must be
 		// set before checkBeforeSave runs.
 		checkParams.setObject("wms_stock_mtrl_dt_table", getDsStockTable(selectParams));
@@ -903,6 +904,9 @@ public class WmsAllotNotByMtrlService extends WmsAllotByLpnService {
 				newStockList = newStockList.stream().collect(
 						Collectors.collectingAndThen(
 								Collectors.toCollection(() -> new TreeSet<>(Comparator.comparing(dataRow -> dataRow.getString("lpn_id")))), ArrayList::new));
+				// 按原库存顺序（收货日期）重新排序
+				List<String> lpnIds = bsLpnStockList.stream().map(row -> row.getString("lpn_id")).collect(Collectors.toList());
+				newStockList.sort(Comparator.comparingInt(row -> lpnIds.indexOf(row.getString("lpn_id"))));
 
 			}
 
