@@ -100,9 +100,9 @@ public class WmsMtrlFullAnalyseService extends BaseService {
         // analysis.
         DataRow anayInfoRow = masterDaoHelper.selectOne(queryAnayInfo);
         // When no row exists, a running row (status 1) is inserted for this user and handed back.
-        // When a row exists with any other status, the analysis proceeds and the row is handed
-        // back as read. Either way, saveMtrlFullAnaly uses those values as the old values for its
-        // final update.
+        // When a row exists with any other status, it is updated to running for this user and
+        // handed back with those values. Either way, saveMtrlFullAnaly uses those values as the
+        // old values for its final update.
         if (anayInfoRow == null) {
             DataRow bsAnayInfoRow = new DataRowImpl();
             bsAnayInfoRow.setInt("anay_info_type", 3);
@@ -120,6 +120,20 @@ public class WmsMtrlFullAnalyseService extends BaseService {
                 message = messageHelper.getAsFormat("wms.msg.0652", anayInfoRow.getString("anay_by"));
                 throw new BusinessException(message);
             }
+            DataRow lockAnayInfo = new DataRowImpl();
+            lockAnayInfo.setObject("old_anay_info_type", anayInfoRow.getObject("anay_info_type"));
+            lockAnayInfo.setObject("old_anay_by", anayInfoRow.getObject("anay_by"));
+            lockAnayInfo.setObject("old_anay_info_stat", anayInfoRow.getObject("anay_info_stat"));
+            lockAnayInfo.setObject("old_anay_eof_date", anayInfoRow.getObject("anay_eof_date"));
+            lockAnayInfo.setObject("anay_info_stat", 0x01);
+            lockAnayInfo.setObject("anay_by", userCode);
+            lockAnayInfo.setObject("anay_bof_date", currentTime);
+            lockAnayInfo.setObject("anay_eof_date", null);
+            masterDaoHelper.updateTable("bs_anay_info", lockAnayInfo);
+            anayInfoRow.setInt("anay_info_stat", 0x01);
+            anayInfoRow.setString("anay_by", userCode);
+            anayInfoRow.setDate("anay_bof_date", currentTime);
+            anayInfoRow.setDate("anay_eof_date", null);
         }
 
         // 检查工单用料：存在替代料却没有对应主料
@@ -152,6 +166,7 @@ public class WmsMtrlFullAnalyseService extends BaseService {
                 .limit(5)
                 .collect(Collectors.joining(","));
             message = messageHelper.getAsFormat("wms.msg.0653", messageHelper.getColumn("mo_code"), mnCodes);
+            releaseAnayInfo(anayInfoRow, currentTime);
             throw new BusinessException(message);
         }
 
@@ -180,6 +195,7 @@ public class WmsMtrlFullAnalyseService extends BaseService {
                 .limit(5)
                 .collect(Collectors.joining(","));
             message = messageHelper.getAsFormat("wms.msg.0653", messageHelper.getColumn("pmn_code"), mnCodes);
+            releaseAnayInfo(anayInfoRow, currentTime);
             throw new BusinessException(message);
         }
 
@@ -213,6 +229,7 @@ public class WmsMtrlFullAnalyseService extends BaseService {
                 .limit(5)
                 .collect(Collectors.joining(","));
             message = messageHelper.getAsFormat("wms.msg.0653", messageHelper.getColumn("wplan_code"), mnCodes);
+            releaseAnayInfo(anayInfoRow, currentTime);
             throw new BusinessException(message);
         }
 
@@ -656,9 +673,10 @@ public class WmsMtrlFullAnalyseService extends BaseService {
         query.append("    ) a\n");
         query.append("    left join\n");
         query.append("    (\n");
-        query.append("      select n.org_code,n.wplan_code as analy_mo,m.mtrl_code,m.is_main,m.main_code,m.tn_qty,m.tn_qty_s\n");
+        query.append("      select n.org_code,n.wplan_code as analy_mo,m.mtrl_code,m.is_main,m.main_code,sum(m.tn_qty) as tn_qty,sum(m.tn_qty_s) as tn_qty_s\n");
         query.append("      from bs_mn_mtrl m join tmp_analy_mo n on m.org_code=n.org_code and m.mn_code = n.mo_code\n");
         query.append("      where exists(select p.wplan_code from tmp_analy_wplan p where p.wplan_code = n.wplan_code)\n");
+        query.append("      group by n.org_code,n.wplan_code,m.mtrl_code,m.is_main,m.main_code\n");
         query.append("    ) b on a.analy_mo = b.analy_mo and a.mtrl_code = b.mtrl_code and a.is_main = b.is_main and a.main_code = b.main_code\n");
         query.append(")\n");
         // The log order drives the allocation. MO and pick-list rows (types 0 and 1) come first,
@@ -1210,6 +1228,18 @@ public class WmsMtrlFullAnalyseService extends BaseService {
 
         // This row carries the lock values that saveMtrlFullAnaly matches when it closes the lock.
         params.setObject("bs_anay_info", anayInfoRow);
+    }
+
+    /** 校验失败时把齐套分析标记置回完成，以免一直停在分析中 */
+    private void releaseAnayInfo(DataRow anayInfoRow, Date currentTime) {
+        DataRow releasedAnayInfo = new DataRowImpl();
+        releasedAnayInfo.setObject("old_anay_info_type", anayInfoRow.getObject("anay_info_type"));
+        releasedAnayInfo.setObject("old_anay_by", anayInfoRow.getObject("anay_by"));
+        releasedAnayInfo.setObject("old_anay_info_stat", anayInfoRow.getObject("anay_info_stat"));
+        releasedAnayInfo.setObject("old_anay_eof_date", anayInfoRow.getObject("anay_eof_date"));
+        releasedAnayInfo.setObject("anay_info_stat", 2);
+        releasedAnayInfo.setObject("anay_eof_date", currentTime);
+        masterDaoHelper.updateTable("bs_anay_info", releasedAnayInfo);
     }
 
     /**
