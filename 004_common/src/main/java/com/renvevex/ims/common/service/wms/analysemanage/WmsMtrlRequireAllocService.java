@@ -95,6 +95,20 @@ public class WmsMtrlRequireAllocService extends BaseService {
 				message = messageHelper.getAsFormat("wms.msg.0677", new Object[] { userCode });
 				throw new BusinessException(message);
 			}
+			DataRow runAnayInfo = new DataRowImpl();
+			runAnayInfo.setObject("old_anay_info_type", anayInfoRow.getObject("anay_info_type"));
+			runAnayInfo.setObject("old_anay_by", anayInfoRow.getObject("anay_by"));
+			runAnayInfo.setObject("old_anay_info_stat", anayInfoRow.getObject("anay_info_stat"));
+			runAnayInfo.setObject("old_anay_eof_date", anayInfoRow.getObject("anay_eof_date"));
+			runAnayInfo.setObject("anay_by", userCode);
+			runAnayInfo.setObject("anay_info_stat", 1);
+			runAnayInfo.setObject("anay_bof_date", currentTime);
+			runAnayInfo.setDate("anay_eof_date", null);
+			masterDaoHelper.updateTable("bs_anay_info", runAnayInfo);
+			anayInfoRow.setString("anay_by", userCode);
+			anayInfoRow.setInt("anay_info_stat", 1);
+			anayInfoRow.setDate("anay_bof_date", currentTime);
+			anayInfoRow.setDate("anay_eof_date", null);
 		}
 
 		// 查询未维护MN主要物料
@@ -128,6 +142,14 @@ public class WmsMtrlRequireAllocService extends BaseService {
 			String mnCodes = mnDataTable.stream().limit(5L).map(dataRow -> dataRow.getString("wplan_code"))
 					.collect(Collectors.joining(","));
 			message = messageHelper.getAsFormat("wms.msg.0653", new Object[] { messageHelper.getColumn("wplan_code"), mnCodes });
+			DataRow releasedAnayInfo = new DataRowImpl();
+			releasedAnayInfo.setObject("old_anay_info_type", anayInfoRow.getObject("anay_info_type"));
+			releasedAnayInfo.setObject("old_anay_by", anayInfoRow.getObject("anay_by"));
+			releasedAnayInfo.setObject("old_anay_info_stat", anayInfoRow.getObject("anay_info_stat"));
+			releasedAnayInfo.setObject("old_anay_eof_date", anayInfoRow.getObject("anay_eof_date"));
+			releasedAnayInfo.setObject("anay_info_stat", 2);
+			releasedAnayInfo.setObject("anay_eof_date", currentTime);
+			masterDaoHelper.updateTable("bs_anay_info", releasedAnayInfo);
 			throw new BusinessException(message);
 		}
 
@@ -647,7 +669,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 		query.append("   where a.wplan_stat = 0 and a.org_code = :org_code \n");
 		query.append("   and (b.is_lockstock is null or b.is_lockstock= 'n')\n");
 		query.append("   and a.wplan_code in (:wplan_code_list)\n");
-		query.append("   and not exists(select 1 from bs_mo x where a.org_code=x.org_code and a.wplan_code = x.wplan_code and x.is_cancel = 'y') \n");
+		query.append("   and not exists(select 1 from bs_mo x where a.org_code=x.org_code and a.wplan_code = x.wplan_code and x.is_cancel = 'n') \n");
 		query.append("   and a.created_date >=:before_date\n");
 		query.append(" ) m\n");
 		query.append("),\n");
