@@ -145,12 +145,16 @@ public class BaseWmsBackNotImsService extends BaseWmsBackMtrlService {
 
         //检查该LPN可用
         DataRow drMnLpn = new DataRowImpl();
-        // Only LPN types other than 2 are rejected with a message when no last outbound record
-        // exists.
+        // Every LPN type is rejected with a message when no last outbound record exists.
         if (2 == lpnType) {
             //取lpn最后一笔出库信息
             DataRow aParams = BsUtils.addColumnCodePrefixA(params, new String[]{"org_code", "lpn_id"});
             drMnLpn = bsService.bsGetLpnLastMnInfo(aParams);
+            if (drMnLpn == null) {
+                throw new BusinessException(messageHelper.getAsFormat("wms.msg.1134",
+                        isMgByLpn(drBsMtrl) ? messageHelper.getColumn("lpn") : messageHelper.getColumn("mtrl_code"),
+                        isMgByLpn(drBsMtrl) ? lpn : mtrlCode));
+            }
         } else {
             //取lpn最后一笔出库信息，不存在则不可退料
             DataRow aParams = BsUtils.addColumnCodePrefixA(params, new String[]{"org_code", "lpn_id"});
@@ -736,8 +740,8 @@ public class BaseWmsBackNotImsService extends BaseWmsBackMtrlService {
 
     private void throwInQcStatNotEqualQltyStatMsg(DataRow bsLpnStockRow, int inQcStat, int qltyStat) {
         String message = "";
-        // Throws only when the two status codes differ numerically.
-        if (inQcStat != qltyStat) {
+        // Throws only when the stock status does not follow the QC result (1→2, 2→3).
+        if (inQcStat + 1 != qltyStat) {
             if (bsLpnStockRow.existsAndNotEmpty("lpn")) {
                 message = messageHelper.getAsFormat("wms.msg.1144",
                         messageHelper.getColumn("lpn"), bsLpnStockRow.getString("lpn"),
