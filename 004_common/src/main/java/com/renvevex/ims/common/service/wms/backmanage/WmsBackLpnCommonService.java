@@ -185,10 +185,11 @@ public class WmsBackLpnCommonService extends BaseService {
         DataRow bsLpnStockRow = checkHelper.checkData("bs_lpn_stock", bsMnLpnRow, 1L);
         // An explicit aevt_code wins. Otherwise stock qlty_stat 2 selects EVT_WMS00049, and any
         // other value selects EVT_WMS00060. The code goes on params, the row the save interceptor
-        // receives. saveParams was filled before this and gets its own default in
-        // setSaveParamsAttr.
+        // receives. saveParams was filled before this; it takes an explicit code too, and
+        // otherwise gets its own default in setSaveParamsAttr.
         if (params.existsAndNotEmpty("aevt_code")) {
             params.setString("evt_code", params.getString("aevt_code"));
+            saveParams.setString("evt_code", params.getString("aevt_code"));
         } else {
             if (2 == bsLpnStockRow.getInt("qlty_stat")) {
                 params.setString("evt_code", "EVT_WMS00049");
