@@ -247,7 +247,7 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 					BigDecimal thisAllotQty = cmbForm.getNumeric("vm_qty").min(subtract);
 					
 					//给合拼表压数
-					cmbForm.setNumeric("allot_qty", getNumberOrDefaultZero(cmbForm, "allot_qty").add(thisAllotQty));
+					cmbForm.setNumeric("allot_qty", thisAllotQty);
 					totalChildAllotQty = NumberUtils.add(totalChildAllotQty, thisAllotQty);
 					
 					cmbForm.setString("vm_store_code", getStringOrDefaultBlank(vmForm, "vm_store_code"));
@@ -323,7 +323,7 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 					BigDecimal thisOutQty = cmbForm.getNumeric("vm_qty").min(subtract);
 					
 					//计算合拼表的出数
-					cmbForm.setNumeric("out_qty", getNumberOrDefaultZero(cmbForm, "out_qty").add(thisOutQty));
+					cmbForm.setNumeric("out_qty", thisOutQty);
 					totalChildOutQty = NumberUtils.add(totalChildOutQty, thisOutQty);
 					
 					//合拼的库存地点
@@ -457,7 +457,7 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 				BigDecimal thisAllotQty = cmbForm.getNumeric("vm_qty").min(subtract);
 				
 				//给合拼表压数
-				cmbForm.setNumeric("allot_qty", getNumberOrDefaultZero(cmbForm, "allot_qty").add(thisAllotQty));
+				cmbForm.setNumeric("allot_qty", thisAllotQty);
 				totalAllotQty = totalAllotQty.add(thisAllotQty);
 				
 				cmbForm.setString("vm_store_code", getStringOrDefaultBlank(vmForm, "vm_store_code"));
@@ -516,7 +516,7 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 				BigDecimal thisOutQty = cmbForm.getNumeric("vm_qty").min(subtract);
 				
 				//计算合拼表的出数
-				cmbForm.setNumeric("out_qty", getNumberOrDefaultZero(cmbForm, "out_qty").add(thisOutQty));
+				cmbForm.setNumeric("out_qty", thisOutQty);
 				totalOutQty = totalOutQty.add(thisOutQty);
 				
 				//合拼的库存地点
@@ -1071,9 +1071,8 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 		String type = params.getString("type");
 		
 		// "out" is never written as is. When the over-trade strategy is 2 it becomes two rows,
-		// out_allot_to_old_store then out_from_old_store; otherwise one out_from_vm_store row. The
-		// recursive calls leave params.type set to the last sub-type, so callers set "out" again
-		// before the next use.
+		// out_allot_to_old_store then out_from_old_store; otherwise one out_from_vm_store row. After
+		// the recursive calls params.type is set back to "out".
 		if("out".equals(type)) {
 			int virtualTranType = wmsStrategyService.getBsPrmVmStoreOverTradeModeStrategy(params,null);
 			if (2 == (virtualTranType)) {// 2.假出库
@@ -1085,6 +1084,7 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 				params.setString("type", "out_from_vm_store");
 				insertBsQueueByVmForm(vmForm, params);
 			}
+			params.setString("type", "out");
 			return;
 		}
 		boolean isComplexMn = params.existsAndNotEmpty("complex_mo_code");
@@ -2675,7 +2675,7 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 			
 			//获取mn_code+mtrl_code退料到这个MN的用量。
 			String fourStepBackMapKey = cmbForm.getString("mn_code");
-			fourStepBackMap.setNumeric(fourStepBackMapKey, thisBackQty);
+			fourStepBackMap.setNumeric(fourStepBackMapKey, getNumberOrDefaultZero(fourStepBackMap, fourStepBackMapKey).add(thisBackQty));
 			
 			//这里直接去还了。
 			cmbForm.setNumeric("bl_qtys", cmbForm.getNumeric("bl_qtys").subtract(thisBackQty));
@@ -3154,8 +3154,8 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 						.collect(Collectors.toList()));
 			}
 			
-		}else if(allMnCodes.size() == allComplexMoCodes.size()){//数量相等，表示没有mo不包含mtrl的订单
-			// Every complex MO already had rows, so all rows are sorted by mn_code.
+		}else {
+			// Otherwise all rows are sorted by mn_code.
 			result.addAll(bsCmbMnpoolList.stream()
 					.sorted(Comparator.comparing(row -> row.getString("mn_code")))
 					.collect(Collectors.toList()));
@@ -3253,6 +3253,16 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 		
 		//增加slot默认值、默认key。
 		String thisSkuLotnoKey = thisSkuCode + thisErpLotno;
+		
+		List<String> thisMtrlSkuLotnoList = new ArrayList<>();
+		thisMtrlSkuLotnoList.add(thisSkuLotnoKey);
+		mtrlSkuLotnoMap.setObject(vmForm.getString("mtrl_code"), thisMtrlSkuLotnoList);
+		if(StringUtils.isNotBlank(thisSkuCode) || StringUtils.isNotBlank(thisErpLotno)) {
+			DataRow thisJsonObject = DataRowImpl.create();
+			thisJsonObject.setString("sku_code", thisSkuCode);
+			thisJsonObject.setString("erp_lotno", thisErpLotno);
+			skuLotnoMap.setObject(thisSkuLotnoKey, thisJsonObject);
+		}
 		
 		for(DataRow cmbForm : bsCmbMnpoolList) {
 			
