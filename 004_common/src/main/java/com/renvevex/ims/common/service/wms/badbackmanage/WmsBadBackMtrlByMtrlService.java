@@ -88,7 +88,7 @@ public class WmsBadBackMtrlByMtrlService extends BaseWmsBadBackMtrlService {
             isLotno = true;
             BigDecimal totalOutQty = BigDecimal.ZERO;
             String querySql = "select sum(lpn_init_qty-bk_qty) as sum from bs_mn_lpn where org_code=:org_code and mn_code=:mn_code and lotno=:mtrl_lotno";
-            BigDecimal sumOutQty = masterDaoHelper.selectOne(querySql,params).getNumeric("sum");
+            BigDecimal sumOutQty = masterDaoHelper.selectOne(querySql,queryParams).getNumeric("sum");
             if(1 == handoverType) { 
                 //已点数集合
                 querySql = "select sum(online_chk_qty)  as sum from wms_aux_lpn \n" + 
