@@ -279,7 +279,7 @@ public class WmsMnBadByLpnService extends WmsSwhDevByLpnService {
             query.append("b.storeloc_code \n");
         }
         query.append(") a \n");
-        DataTable result = masterDaoHelper.select(query.toString(), params);
+        DataTable result = masterDaoHelper.select(query.toString(), queryParams);
         // 接口扩展处理分配数据
         wmsGetMtrlMpTableDataApi(params, result);
         return result;
@@ -545,7 +545,7 @@ public class WmsMnBadByLpnService extends WmsSwhDevByLpnService {
             finalLpnId = saveBySplitLpn(params, finalOutQty);
         }
         // 定量出库根据定量数据拆分新容器逻辑
-        if (params.existsAndNotNull("select_out_qty") && params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
+        if (params.existsAndNotNull("select_out_qty") && !params.existsAndNotNull("split_out_qty") && params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
             finalOutQty = params.getNumeric("select_out_qty");
             finalLpnId = saveBySplitLpn(params, finalOutQty);
         }
