@@ -621,9 +621,8 @@ public class WmsMnProdShipByLpnService extends WmsSwhDevByLpnService {
         if (params.existsAndNotNull("split_out_qty")) {
             finalOutQty = params.getNumeric("split_out_qty");
             finalLpnId = this.saveBySplitLpn(params, finalOutQty);
-        }
-        // 选中出库数量不为空，且该标签库存数量不小于选中出库数量
-        if (params.existsAndNotNull("select_out_qty") && params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
+        } else if (params.existsAndNotNull("select_out_qty") && params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
+            // 选中出库数量不为空，且该标签库存数量不小于选中出库数量
             finalOutQty = params.getNumeric("select_out_qty");
             finalLpnId = this.saveBySplitLpn(params, finalOutQty);
         }
