@@ -229,10 +229,10 @@ public class WmsMnProdShipByMtrlService extends WmsSwhDevByLpnService {
             lpnStockRow.setObject("main_code", selTableRow.getObject("main_code"));
         }
 
-        // With a main_code on the LPN, candidates are matched on material and RMA. Without it,
-        // they are matched on main_code and RMA.
+        // With a main_code on the LPN, candidates are matched on main_code and RMA. Without it,
+        // they are matched on material and RMA.
         String[] keyArr = lpnStockRow.existsAndNotEmpty("main_code")
-            ? new String[] {"mtrl_code", "rma_code"} : new String[] {"main_code", "rma_code"};
+            ? new String[] {"main_code", "rma_code"} : new String[] {"mtrl_code", "rma_code"};
 
         //过滤，按有SKU+批次，有SKU，有批次，没有SKU+批次的优先级从高到底获取数据
         StringBuilder query = new StringBuilder();
