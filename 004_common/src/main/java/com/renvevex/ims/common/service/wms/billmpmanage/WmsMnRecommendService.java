@@ -2019,7 +2019,7 @@ public class WmsMnRecommendService extends BaseService {
      */
     private List<String> getLedSkuCodeSup(DataRow params) {
         List<String> supCodes = new ArrayList<>();
-        if (params.existsAndNotEmpty("pmn_code")) {
+        if (params.notExistsOrIsEmpty("pmn_code")) {
             return supCodes;
         }
 
