@@ -614,6 +614,7 @@ public class WmsMnScrapByLpnService extends WmsSwhDevByLpnService {
 
     // 扫描LPN之选择的箱
     if (params.existsAndNotNull("select_out_qty")
+        && !params.existsAndNotNull("split_out_qty")
         && params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
       finalOutQty = params.getNumeric("select_out_qty");
       finalLpnId = saveBySplitLpn(params, finalOutQty);
