@@ -460,7 +460,7 @@ public class WmsMnSupSrByLpnService extends WmsSwhDevByLpnService
 		// The selected quantity is split off only when the box holds at least that much. For
 		// example, old_lpn_qty 50 with select_out_qty 20 splits off 20; with select_out_qty 60 the
 		// whole box of 50 goes out and finalOutQty stays 50.
-		if (params.existsAndNotNull("select_out_qty")) {
+		if (params.existsAndNotNull("select_out_qty") && !params.existsAndNotNull("split_out_qty")) {
 			// 选择批次时既可能是没有拆箱，也可能是整箱出才进来拆箱
 			if (params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
 				// 发自选数，执行拆箱
