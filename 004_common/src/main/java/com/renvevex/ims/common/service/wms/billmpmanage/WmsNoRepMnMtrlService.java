@@ -265,6 +265,10 @@ public class WmsNoRepMnMtrlService extends BaseService {
             checkSingleLpnCountingScanStorelocCode(params);
         }
 
+        DataTable lpnStocks = params.getObject("bs_lpn_stock", DataTable.class);
+        String lpnId = params.getObject("ds_lpn_table", DataTable.class).get(0).getString("lpn_id");
+        BusinessAssertion.isTrue(lpnStocks.stream().anyMatch(row -> row.getString("lpn_id").equals(lpnId)), messageHelper.get("wms.msg.0428"));
+
         // lpn合盘明细区域
         checkSingleLpnCounting(params);
     }
