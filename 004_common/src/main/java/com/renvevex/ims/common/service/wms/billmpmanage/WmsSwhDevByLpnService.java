@@ -473,7 +473,7 @@ public class WmsSwhDevByLpnService extends BaseService {
                 // are considered.
                 selParams.setDate("mn_out_date", CoreUtils.beforeOfDay(masterDaoHelper.getServerDateTime(), 180));// 过去半年
                 query.append("and b.mn_out_date>=:mn_out_date\n");
-                query.append("and b.lpn_mp_stat in(1,2,4,6) group by b.mn_code,b.mn_src_type\n");
+                query.append("and b.lpn_mp_stat in(1,2,4,6) group by b.mn_code,b.mn_src_type order by ld_flg desc\n");
 
                 DataRow dsOutRow = masterDaoHelper.selectOne(query.toString(), selParams);
                 // When the LPN tree appears on a recent outbound order, only the picked flag
