@@ -60,8 +60,8 @@ public class WmsSmartTowerTakeMtrlJobService extends BaseService implements Job 
         // next queue entry to send.
         DataTable dsSwhQueue = super.masterDaoHelper.select(query.toString(), queryParams);
         
-        // A failed takeMtrl call throws out of the whole loop, so later groups are not handled
-        // until the next run.
+        // A failed takeMtrl call is recorded for its group, and the remaining groups are still
+        // handled in the same run.
         try {
             //按料塔及层组分组处理队列
             Map<String, List<DataRowImpl>> swhLayerQueueMap = (Map) dsSwhQueue.stream().collect(Collectors.groupingBy(drSwhQueue ->
@@ -71,6 +71,7 @@ public class WmsSmartTowerTakeMtrlJobService extends BaseService implements Job 
             for (Map.Entry<String, List<DataRowImpl>> layerGrpQueueEntry : swhLayerQueueMap.entrySet()) {
                 String layerGrpKey = layerGrpQueueEntry.getKey();
                 List<DataRowImpl> layerGrpQueueList = layerGrpQueueEntry.getValue();
+                try {
                 
                 //层组中已有执行中的队列，不再下发命令
                 boolean isToBePerform = layerGrpQueueList.stream().anyMatch(drQueue -> (2 == drQueue.getInt("queue_status")));
@@ -112,6 +113,10 @@ public class WmsSmartTowerTakeMtrlJobService extends BaseService implements Job 
                             throw new BusinessException(apiResult.getString("result_msg"));
                         }
                     }
+                }
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
+                    checkHelper.addJobException(jobResult, e);
                 }
             }
         } catch (Exception e) {
