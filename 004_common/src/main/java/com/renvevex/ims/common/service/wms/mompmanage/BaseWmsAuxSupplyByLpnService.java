@@ -983,7 +983,7 @@ public class BaseWmsAuxSupplyByLpnService extends BaseWmsMoMpByLpnService {
 			finalLpnId = saveBySplitLpn(params, finalOutQty);
 		}
 		// 拆分Lpn扫描时（拆分量等于选择的数量）
-		if (params.existsAndNotNull("select_out_qty")
+		if (!params.existsAndNotNull("split_out_qty") && params.existsAndNotNull("select_out_qty")
 				&& params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
 			finalOutQty = params.getNumeric("select_out_qty");
 			finalLpnId = saveBySplitLpn(params, finalOutQty);
