@@ -419,7 +419,7 @@ public class BaseWmsMoMpByLpnService extends BaseWmsMoMpService {
             checkParams.setString("org_code",params.getString("org_code"));
             checkParams.setString("storeloc_code",lightOffStorelocCode);
             checkParams.setString("store_code",lightOffStoreCode);
-            DataRow swhDmdRow = wmsSwhDevService.getSwhDmdDataRowByStorelocCode(params);
+            DataRow swhDmdRow = wmsSwhDevService.getSwhDmdDataRowByStorelocCode(checkParams);
             // With no device demand row, or one without a type, nothing more is done.
             if(swhDmdRow.isEmpty() || swhDmdRow.notExistsOrIsNull("swh_dmd_type")){
                 return ;
