@@ -69,7 +69,7 @@ public class BaseWmsMoMpForNotImsByLpnService extends BaseWmsMoMpByLpnService {
             final DataRow checkParams = DataRowImpl.create();
             checkParams.addAll(params);
             checkParams.setObject("_stat_values_in_phase_type", Collections.singletonList(3));
-            checkHelper.checkData("bs_pl", params, 4137L);
+            checkHelper.checkData("bs_pl", checkParams, 4137L);
         }
         // The MO check runs before the store check because it may replace mo_code, and the store
         // check uses that code as mn_code.
@@ -748,9 +748,9 @@ public class BaseWmsMoMpForNotImsByLpnService extends BaseWmsMoMpByLpnService {
                 finalLpnId = this.saveBySplitLpn(params, finalOutQty);
             }
         }
-        // select_out_qty always forces a new LPN, but it only splits when the LPN holds at least
-        // that much. Otherwise the earlier quantity stands.
-        if (params.existsAndNotNull("select_out_qty")) {
+        // Without split_out_qty, select_out_qty always forces a new LPN, but it only splits when
+        // the LPN holds at least that much. Otherwise the earlier quantity stands.
+        if (!params.existsAndNotNull("split_out_qty") && params.existsAndNotNull("select_out_qty")) {
             params.setString("not_ims_not_create_new_lpn", "n");
             if (params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
                 finalOutQty = params.getNumeric("select_out_qty");
