@@ -75,7 +75,7 @@ public class BaseWmsMoMpForReturnBackByLpnService extends BaseWmsMoMpByLpnServic
 			DataRow checkParams = DataRowImpl.create();
 			checkParams.addAll(params);
 			checkParams.setObject("_stat_values_not_phase_type", Collections.singletonList(3));
-			checkHelper.checkData("bs_pl", params, 4169L);
+			checkHelper.checkData("bs_pl", checkParams, 4169L);
 		}
 		DataRow bsMoRow = checkStepSelectMoCodeForMo(params);
 		// 检查所选工单仓
@@ -843,17 +843,15 @@ public class BaseWmsMoMpForReturnBackByLpnService extends BaseWmsMoMpByLpnServic
 		// 处理数量, 有拆分数量时进行拆零.
 		String finalLpnId = params.getString("lpn_id");
 		// Out quantity defaults to the whole old_lpn_qty. split_out_qty splits off that amount.
-		// select_out_qty splits only when it is not above old_lpn_qty, and if both are given, its
-		// split is the one used. Example: old 50 with select 20 splits 20; select 60 does not
+		// select_out_qty splits only when it is not above old_lpn_qty, and only when no
+		// split_out_qty is given. Example: old 50 with select 20 splits 20; select 60 does not
 		// split.
 		BigDecimal finalOutQty = params.getNumeric("old_lpn_qty");
 		if (params.existsAndNotNull("split_out_qty")) {
 			finalOutQty = params.getNumeric("split_out_qty");
 			finalLpnId = saveBySplitLpn(params, finalOutQty);
 
-		}
-
-		if (params.existsAndNotNull("select_out_qty")
+		} else if (params.existsAndNotNull("select_out_qty")
 				&& params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
 			finalOutQty = params.getNumeric("select_out_qty");
 			finalLpnId = saveBySplitLpn(params, finalOutQty);
