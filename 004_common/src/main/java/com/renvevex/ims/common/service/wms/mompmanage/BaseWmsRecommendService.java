@@ -1461,6 +1461,7 @@ public abstract class BaseWmsRecommendService extends BaseService {
         	if (params.existsAndNotNull("bad_list")) {
         		newRmaList.addAll(params.getObject("bad_list", List.class));
         		newRmaList.addAll(params.getObject("other_list", List.class));
+        		params.remove("bad_list");
 			}
            
             params.setObject("rma_list", newRmaList);
@@ -2235,8 +2236,8 @@ public abstract class BaseWmsRecommendService extends BaseService {
 			if (this.isRecommendTypeByValid(params)) {
 				if (excludeRow.existsAndNotEmpty(params.getString("lpn_id"))) {
 					DataRow lpnStockDto = params.getObject("bs_lpn_stock", DataRow.class);
-					this.messageHelper.getAsFormat("bs.msg.0483", this.getLpnOrMtrlOrLotnoColumnDesc(lpnStockDto),
-							this.getLpnOrMtrlOrLotno(lpnStockDto));
+					throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0483", this.getLpnOrMtrlOrLotnoColumnDesc(lpnStockDto),
+							this.getLpnOrMtrlOrLotno(lpnStockDto)));
 				}
 			}
 
@@ -2268,7 +2269,7 @@ public abstract class BaseWmsRecommendService extends BaseService {
 		if (this.isRecommendTypeByValid(params)) {
 			if (excludeRow.existsAndNotEmpty(params.getString("lpn_id"))) {
 				DataRow lpnStockDto = params.getObject("bs_lpn_stock", DataRow.class);
-				this.messageHelper.getAsFormat("bs.msg.0483", this.getLpnOrMtrlOrLotnoColumnDesc(lpnStockDto), this.getLpnOrMtrlOrLotno(lpnStockDto));
+				throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0483", this.getLpnOrMtrlOrLotnoColumnDesc(lpnStockDto), this.getLpnOrMtrlOrLotno(lpnStockDto)));
 			}
 		}
 
