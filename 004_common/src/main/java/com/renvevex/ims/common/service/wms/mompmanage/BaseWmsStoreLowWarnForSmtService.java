@@ -498,7 +498,7 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
                         // so 120 remaining at std_cy 300 gives 120 × 60 ÷ 600 = 12.00.
                         BigDecimal tmpQty = NumberUtils.multiply(NumberUtils.divide(adosage, ajoinedBoard), jtimes);
                         //单站位消耗时间
-                        BigDecimal posBlTime = NumberUtils.divide(NumberUtils.multiply(posRemainQtys, BigDecimal.valueOf(60)), NumberUtils.multiply(tmpQty,stdCy), 2, RoundingMode.DOWN);
+                        BigDecimal posBlTime = NumberUtils.divide(NumberUtils.multiply(posRemainQtys, BigDecimal.valueOf(60)), BigDecimal.ONE.max(NumberUtils.multiply(tmpQty,stdCy)), 2, RoundingMode.DOWN);
                         //单站位在制数
                         BigDecimal posMpQtys = dsBl.getNumeric("pos_mp_qty_s");
                         //单位置片数
@@ -2295,8 +2295,11 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
                 //合并后超发直接跳过
                 return;
             }
-            String rowKeys=BsUtils.getKey(row,MO_MTRL_MAIN_CODE_ARR);
+            String rowKeys=BsUtils.getKey(row,GRP_MTRL_SKU_CODE_ARR);
             if(tmpSkuTnRow.notExists(rowKeys)){
+                return;
+            }
+            if(NumberUtils.less(row.getNumeric("mp_qty"),row.getNumeric("sku_mn_qty"))){
                 return;
             }
             List<DataRowImpl> dsTn=(List<DataRowImpl>)tmpSkuTnRow.getObject(rowKeys,List.class);
