@@ -984,7 +984,8 @@ public class WmsMoCommonService extends BaseService {
 					updMoRow.setObject("pm_dpart", 0);
 					updMoRow.setObject("old_pm_dpart", bsMoRow.getObject("pm_dpart"));
 					if (NumberUtils.equal(updMoRow.getNumeric("pm_dpart"), updMoRow.getNumeric("old_pm_dpart"))) {
-						updMoRow.clear();
+						updMoRow.remove("pm_dpart");
+						updMoRow.remove("old_pm_dpart");
 					}
 				}
 				// 备料中：备料起始时间为空时取当前系统时间，备料结束时间、合计备料时长清空
@@ -1014,8 +1015,9 @@ public class WmsMoCommonService extends BaseService {
 				}
 
 				long gap;
-				if (bsMoRow.existsAndNotEmpty("mo_mp_bdate") && updMoRow.existsAndNotEmpty("mo_mp_edate")) {
-					gap = DateTimeUtils.betweenSecond(bsMoRow.getDate("mo_mp_bdate"), updMoRow.getDate("mo_mp_edate"));
+				DataRow edateRow = updMoRow.existsAndNotEmpty("mo_mp_edate") ? updMoRow : bsMoRow;
+				if (bsMoRow.existsAndNotEmpty("mo_mp_bdate") && edateRow.existsAndNotEmpty("mo_mp_edate")) {
+					gap = DateTimeUtils.betweenSecond(bsMoRow.getDate("mo_mp_bdate"), edateRow.getDate("mo_mp_edate"));
 				} else {
 					gap = 0;
 				}
@@ -1186,7 +1188,8 @@ public class WmsMoCommonService extends BaseService {
 					updMoRow.setObject("pm_dpart", 0);
 					updMoRow.setObject("old_pm_dpart", bsMoRow.getObject("pm_dpart"));
 					if (NumberUtils.equal(updMoRow.getNumeric("pm_dpart"), updMoRow.getNumeric("old_pm_dpart"))) {
-						updMoRow.clear();
+						updMoRow.remove("pm_dpart");
+						updMoRow.remove("old_pm_dpart");
 					}
 				}
 				// 备料中：备料起始时间为空时取当前系统时间，备料结束时间、合计备料时长清空
@@ -1216,8 +1219,9 @@ public class WmsMoCommonService extends BaseService {
 				}
 
 				long gap;
-				if (bsMoRow.existsAndNotEmpty("mo_mp_bdate") && updMoRow.existsAndNotEmpty("mo_mp_edate")) {
-					gap = DateTimeUtils.betweenSecond(bsMoRow.getDate("mo_mp_bdate"), updMoRow.getDate("mo_mp_edate"));
+				DataRow edateRow = updMoRow.existsAndNotEmpty("mo_mp_edate") ? updMoRow : bsMoRow;
+				if (bsMoRow.existsAndNotEmpty("mo_mp_bdate") && edateRow.existsAndNotEmpty("mo_mp_edate")) {
+					gap = DateTimeUtils.betweenSecond(bsMoRow.getDate("mo_mp_bdate"), edateRow.getDate("mo_mp_edate"));
 				} else {
 					gap = 0;
 				}
