@@ -1571,7 +1571,7 @@ public class WmsMoMpForSmtFirstByLpnService extends BaseWmsMoMpForSmtByLpnServic
                                     if (existsMergeRow.notExists(otherMoMainPosKey)) {
                                         //其它工单的主料位置数据归集到当前工单数据内
                                         String curMoMainPosKey = getKey(row, new String[]{
-                                                "mo_code", "dev_code", "main_code"});
+                                                "dev_code", "main_code"});
                                         List<DataRow> list = new ArrayList<>();
                                         if (curMoCanMergeDataRow.exists(curMoMainPosKey)) {
                                             list = (List<DataRow>) curMoCanMergeDataRow.getObject(curMoMainPosKey
