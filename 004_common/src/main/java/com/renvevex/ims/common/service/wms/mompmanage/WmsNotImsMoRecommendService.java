@@ -184,7 +184,7 @@ public class WmsNotImsMoRecommendService extends BaseWmsRecommendService {
             // params under this key.
             DataRow bsMoRow = params.getObject("_bs_mo_row_key_", DataRow.class);// 当前工单行数据
             if (this.isShowAllMo(params)) {// 检查同一备料单下的工单保税属性是否一致
-                String sql = "select is_bonded from bs_mo where org_code =:org_code and mo_grp =:mo_grp and mo_stat <>4 group by is_bonded";
+                String sql = "select is_bonded from bs_mo where org_code =:org_code and mo_grp =:mo_grp and mo_stat <>4 and is_cancel ='n' and is_over ='n' group by is_bonded";
                 DataTable moDataTable = masterDaoHelper.select(sql, bsMoRow);
                 // The query groups by is_bonded, so more than one row means open work orders in
                 // this mo_grp mix bonded and non-bonded. Recommend type 5 fails with an error; any
