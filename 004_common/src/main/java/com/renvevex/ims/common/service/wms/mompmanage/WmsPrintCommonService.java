@@ -213,7 +213,7 @@ public class WmsPrintCommonService extends BaseService {
         String isNeedPrint = "n";
         
         if(pdaPrintParams.existsAndNotEmpty("is_need_print")){
-            isNeedPrint = "y";
+            isNeedPrint = pdaPrintParams.getString("is_need_print");
         }
         if("n".equals(isNeedPrint)){
             return;
