@@ -1188,7 +1188,7 @@ public class WmsSmtMoCountService extends BaseService {
                     .getNumeric("temp_mtrl_sku_out_qty");
 
             final String curKey = this.getKey(params,
-                    new String[] { "mn_code", "main_code", "mtrl_code", "sku_code" });
+                    new String[] { "mo_code", "main_code", "mtrl_code", "sku_code" });
             final BigDecimal curMoMtrlSkuMnQty = this.getNumberOrDefaultZero(mnMtrlRelDataRow,
                     curKey);
             final BigDecimal curMoMtrlSkuOutQty = this.getNumberOrDefaultZero(moMtrlOutRelDataRow,
