@@ -538,6 +538,7 @@ public class WmsStoreLowWarnAnalysisForSmtService extends BaseWmsStoreLowWarnFor
             currentWarnParams.setObject("bit_sku", bitSkuMoRow);
             currentWarnParams.setObject("ds_all_tn", allTnRow);
             currentWarnParams.addAll(analysiRow);
+            currentWarnParams.setString("analy_mtrl_code", mtrlCode);
             boolean isTray = 2 == drMtrl.getInt("pos_type");
             String[] subLocKeyArr = isTray ? M_M_D_CODE_ARR : M_M_D_S_P_CODE_ARR;
             DataRow subLocRow = isTray ? tmpLocForMmd : tmpLocForMmdsp;
