@@ -1051,8 +1051,8 @@ public class WmsCtuStorelocBindService extends BaseService {
         // simply not set.
         DataTable dsSwhStorelocRec = storelocRecommend(queryParams);
         if(dsSwhStorelocRec.isNotEmpty()){
-            // The first row is taken as the query returns it. The recommendation query has no
-            // outer ORDER BY.
+            // The first row is taken, which is the first in the recommendation query's row
+            // order.
             DataRow recommendOne = dsSwhStorelocRec.get(0);
             params.setLong("rec_swh_devlayer_no", recommendOne.getLong("swh_devlayer_no"));
             params.setLong("rec_swh_loc_no", recommendOne.getLong("swh_loc_no"));
@@ -1504,7 +1504,7 @@ public class WmsCtuStorelocBindService extends BaseService {
             }
             throw new BusinessException(message);
         }
-        // The first row is taken as returned, since the query has no outer ORDER BY.
+        // The first row is the one the recommendation query orders first.
         return recommendStorelocTable.get(0).getString("storeloc_code");
     }
 
@@ -1593,6 +1593,12 @@ public class WmsCtuStorelocBindService extends BaseService {
         query.append("  where dt.site_point_code = b.agv_point_code and dt.sub_task_status in (1,2) and hd.created_date between :before_date and :after_date) \n");
         // 点位未强制绑定包装号
         query.append("  and not exists (select 1 from bs_agv_lpn_point a1 where a1.agv_point_code = b.agv_point_code) \n");
+        if(recommendType == RECOMMEND_BY_SWH_DEV){
+            query.append(" order by d.swh_dev_code, rn \n");
+        }
+        if(recommendType == RECOMMEND_BY_SWH_ROADWAY){
+            query.append(" order by d.swh_roadway_code, rn \n");
+        }
         return masterDaoHelper.select(query.toString(), queryParams);
     }
 
