@@ -182,7 +182,7 @@ public class WmsStorelocBindService extends BaseService {
 		boolean isSkipCheckSwhLoc = params.existsAndNotEmpty("skip_check_swh_loc") && "y".equals(params.getString("skip_check_swh_loc"));
 		if (!isSkipCheckSwhLoc) {
 			// y 为仓库货位
-			storelocList = dsStoreloc.stream().filter(dataRow -> !"y".equals(dataRow.getString("is_swh_loc"))).collect(Collectors.toList());
+			storelocList = storelocList.stream().filter(dataRow -> !"y".equals(dataRow.getString("is_swh_loc"))).collect(Collectors.toList());
 			if (CollectionUtils.isEmpty(storelocList)) {
 				message = messageHelper.getAsFormat("wms.msg.0201", new Object[]{storelocCode});
 				throw new BusinessException(message);
@@ -190,7 +190,7 @@ public class WmsStorelocBindService extends BaseService {
 		}
 
 		// 排除货位类型为3的货位
-		storelocList = dsStoreloc.stream().filter(dataRow -> (3 != dataRow.getInt("storeloc_type"))).collect(Collectors.toList());
+		storelocList = storelocList.stream().filter(dataRow -> (3 != dataRow.getInt("storeloc_type"))).collect(Collectors.toList());
 		if (CollectionUtils.isEmpty(storelocList)) {
 			params.setInt("storeloc_type", 3);
 			message = checkHelper.getColumnStatNotOptMsg(params, "storeloc_code", "storeloc_type");
