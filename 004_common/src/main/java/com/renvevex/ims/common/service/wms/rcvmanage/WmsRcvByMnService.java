@@ -310,7 +310,7 @@ public class WmsRcvByMnService extends BaseService {
 							DataRow newLpnRow = DataRowImpl.create();
 							newLpnRow.addAll(bsMnLpnRow);
 							newLpnRow.setString("wmsp0035", finalWmsp0035);
-							wmsRcvByLpnService.checkAndSaveByOne(bsMnLpnRow, mnRow);
+							wmsRcvByLpnService.checkAndSaveByOne(newLpnRow, mnRow);
 							curResutlRow.setObject("ok_num", NumberUtils.add(BigDecimal.ONE, curResutlRow.getNumeric("ok_num")));
 						} catch (Exception e1) {
 							logger.error(e1.getMessage(), e1);
