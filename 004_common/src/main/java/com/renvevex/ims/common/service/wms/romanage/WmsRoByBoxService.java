@@ -176,9 +176,9 @@ public class WmsRoByBoxService extends BaseService {
             DataRow firstWmsRoMtrlDtRow = masterDaoHelper.selectOne(sql,selMtrlParams);
 
             // 查询该货品未确认的入库确认单
-            sql = "select global_id ,org_code ,scfm_code ,scfm_type ,scfm_class ,cl_code ,mtrl_code ,m_qty ,good_qty ,bad_qty ,is_qc_scfm ,scfm_stat_by ,scfm_stat_date ,is_sts ,is_urgent ,is_scfm ,scfm_by ,scfm_date ,ro_code ,src_scfm_code from wms_store_cfm_hd where org_code =:org_code and mtrl_code =:mtrl_code and scfm_type=1 and scfm_class=1 and is_scfm='n'";
-            // Looks for an open confirmation header for this material (type 1, class 1, is_scfm
-            // 'n') so that boxes add to it instead of creating a new one each time.
+            sql = "select global_id ,org_code ,scfm_code ,scfm_type ,scfm_class ,cl_code ,mtrl_code ,m_qty ,good_qty ,bad_qty ,is_qc_scfm ,scfm_stat_by ,scfm_stat_date ,is_sts ,is_urgent ,is_scfm ,scfm_by ,scfm_date ,ro_code ,src_scfm_code from wms_store_cfm_hd where org_code =:org_code and ro_code =:ro_code and mtrl_code =:mtrl_code and scfm_type=1 and scfm_class=1 and is_scfm='n'";
+            // Looks for an open confirmation header for this receipt and material (type 1, class 1,
+            // is_scfm 'n') so that boxes add to it instead of creating a new one each time.
             DataRowImpl scfmHdDto = (DataRowImpl) masterDaoHelper.selectOne(sql,selParams);
 
             List<DataRow> insertLpnDts = (List<DataRow>) params.getObject("update_wms_ro_lpn_dt", List.class);
