@@ -1025,7 +1025,7 @@ public class WmsRoCheckService extends BaseService {
                     masRo.setString("org_code", orgCode);
                     masRo.setNumeric("seq", lpnDtListRow.getNumeric("seq"));
                     masRo.setNumeric("sub_seq", lpnDtListRow.getNumeric("sub_seq"));
-                    String masRoSql = "select heat_code,heat_lotno,cast_no,frgd_lotno from wms_ro_lpn_dt_mas where ro_code =:ro_code and seq =:seq and sub_seq =:sub_seq ";
+                    String masRoSql = "select heat_code,heat_lotno,cast_no,frgd_lotno from wms_ro_lpn_dt_mas where org_code =:org_code and ro_code =:ro_code and seq =:seq and sub_seq =:sub_seq ";
                     DataRow roData = masterDaoHelper.selectOne(masRoSql, masRo);
                     if ( null != roData ) {
                         insertScfmDtMasRow.setObject("scfm_id", insertScfmDtRow.getString("scfm_id"));
@@ -1379,8 +1379,8 @@ public class WmsRoCheckService extends BaseService {
         List<String> nodePathList = new ArrayList<>();
         dataTable.forEach(treeRow -> {
             if (treeRow.notExistsOrIsEmpty("ext_lpn")) {
-                // Top-level boxes (no ext_lpn) add their own path. For nested boxes the test uses
-                // the root prefix, but the full path is stored.
+                // Top-level boxes (no ext_lpn) add their own path. Nested boxes add their root
+                // path, so the subtree query also returns their ancestors.
                 if (!nodePathList.contains(treeRow.getString("node_path"))) {
                     nodePathList.add(treeRow.getString("node_path"));
                 }
@@ -1391,7 +1391,7 @@ public class WmsRoCheckService extends BaseService {
                 String firstTreeNode = treeRow.getString("node_path").split("\\.")[1];
                 String firstNodePath = "." + firstTreeNode + ".";
                 if (!nodePathList.contains(firstNodePath)) {
-                    nodePathList.add(treeRow.getString("node_path"));
+                    nodePathList.add(firstNodePath);
                 }
             }
         });
@@ -1401,7 +1401,7 @@ public class WmsRoCheckService extends BaseService {
 
         //2、再获取所有符合条件的lpn，node_path like 路径
         StringBuilder query = new StringBuilder();
-        query.append("select lpn,ext_lpn from bs_lpn_tree where node_path like :node_path_0\n");
+        query.append("select lpn,ext_lpn,node_level from bs_lpn_tree where node_path like :node_path_0\n");
         // Placeholder node_path_0 is already in the first select. Every later path adds a "union
         // all" branch with its own numbered parameter and a trailing % for a prefix match.
         for (int i = 0; i < nodePathList.size(); i++) {
@@ -1409,15 +1409,16 @@ public class WmsRoCheckService extends BaseService {
             checkParams.setString("node_path_" + i, nodePathLike);
             if (i > 0) {
                 query.append("union all\n");
-                query.append("select lpn,ext_lpn from bs_lpn_tree where node_path like :node_path_" + i + "\n");
+                query.append("select lpn,ext_lpn,node_level from bs_lpn_tree where node_path like :node_path_" + i + "\n");
             }
         }
+        query.append("order by node_level\n");
         DataTable extLpnDataTable = masterDaoHelper.select(query.toString(), checkParams);
         if (extLpnDataTable.isEmpty()) {
             return topExtLpnRow;
         }
         //3、从每一层的lpn获取最顶层lpn
-        dataTable.forEach(treeRow -> {
+        extLpnDataTable.forEach(treeRow -> {
             String lpn = treeRow.getString("lpn");
             String extLpn = treeRow.getString("ext_lpn");
             if (StringUtils.isBlank(extLpn)) {
