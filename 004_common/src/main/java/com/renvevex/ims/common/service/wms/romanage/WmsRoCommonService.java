@@ -199,9 +199,10 @@ public class WmsRoCommonService extends BaseService {
 			//  校验归集后的LPN都必须被分配完
 			collctLpnTable.forEach(collectRow -> {
 				String key = BsUtils.getKey(collectRow, collectKeyArr);
-				// Only buckets present in allotQtyMap are checked here, which means buckets that
-				// received at least one allocation.
-				if (allotQtyMap.containsKey(key) && NumberUtils.notEqual(allotQtyMap.get(key), BigDecimal.ZERO)) {
+				// Every bucket is checked here. A bucket absent from allotQtyMap received no
+				// allocation and still holds its full quantity.
+				BigDecimal remainQty = allotQtyMap.containsKey(key) ? allotQtyMap.get(key) : collectRow.getNumeric("lpn_qtys");
+				if (NumberUtils.notEqual(remainQty, BigDecimal.ZERO)) {
 					String rowMtrlCode = collectRow.getString("mtrl_code");
 					DataRow supMtrlRow = supMtrlDt.stream().filter(item -> item.getString("mtrl_code").equals(rowMtrlCode)).findFirst()
 							.orElse(null);
