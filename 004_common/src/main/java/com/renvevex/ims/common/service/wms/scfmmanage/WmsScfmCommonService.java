@@ -202,7 +202,7 @@ public class WmsScfmCommonService extends BaseService {
         String firstTreeNode = row.getString("node_path").split("\\.")[1];
         String firstNodePath = "." + firstTreeNode + ".";
         if (!nodePathList.contains(firstNodePath)) {
-          nodePathList.add(row.getString("node_path"));
+          nodePathList.add(firstNodePath);
         }
 
       }
@@ -2056,6 +2056,7 @@ public class WmsScfmCommonService extends BaseService {
     // An existing in-stock lpn is updated rather than inserted. Its attributes and RC rows were
     // already handled in the previous call.
     if ("y".equals(params.getString("is_update_lpn_stock"))) {
+      params.setObject("bs_lpn_stock_dto", insertBsLpnStockDto);
       return;
     }
 
@@ -2339,7 +2340,7 @@ public class WmsScfmCommonService extends BaseService {
         query.append("    select distinct ext_lpn,org_code  from wms_store_cfm_dt where org_code =:org_code and scfm_code =:scfm_code\n");
         query.append("      and created_date between :before_date and :after_date \n");
         query.append(")\n");
-        query.append("select bs_lpn_stock.lpn_id,sup_code,lotno,erp_lotno,dc,mf_date,mf_code,mf_mtrl_code,cust_code,cust_mtrl_code,loc_stat\n");
+        query.append("select bs_lpn_stock.lpn_id,bs_lpn_stock.lpn,bs_lpn_stock.lpn_qty,sup_code,lotno,erp_lotno,dc,mf_date,mf_code,mf_mtrl_code,cust_code,cust_mtrl_code,loc_stat\n");
         query.append(",bs_lpn_attr.lpnattr_value, bs_lpn_attr.lpnattr_type\n");
         query.append("from bs_lpn_stock\n");
         query.append("left join bs_lpn_attr on bs_lpn_stock.lpn_id=bs_lpn_attr.lpn_id and bs_lpn_attr.lpnattr_type in (1,2,3)\n");
@@ -2402,6 +2403,7 @@ public class WmsScfmCommonService extends BaseService {
           updDataRow.addAll(insertBsLpnStockDto);
           updDataRow.setObject("old_lpn_id", row.getObject("lpn_id"));
           updDataRow.setObject("old_lpn_qty", row.getObject("lpn_qty"));
+          updDataRow.setObject("lpn_qty", NumberUtils.add(row.getNumeric("lpn_qty"), insertBsLpnStockDto.getNumeric("lpn_qty")));
           updateLpnStockExistsRow.setObject(updateLpnStockExistsKey, updDataRow);
         } else {
           DataRow updDataRow = updateLpnStockExistsRow.getObject(updateLpnStockExistsKey, DataRow.class);
