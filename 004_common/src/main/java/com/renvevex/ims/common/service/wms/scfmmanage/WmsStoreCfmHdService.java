@@ -2544,11 +2544,14 @@ public class WmsStoreCfmHdService extends BaseService {
      * @apiParam {DataRow} rows 参数行
      */
     private void checkWmsSplitScfmDtStatReturn(DataRow params) {
-        // dsdivlpn must hold at least one row, because this runs before checkWmsSplitScfmParams
-        // and the emptiness check. Only the first row's qlty_stat is read. Status 1 or 2 sets
+        // A missing or empty dsdivlpn returns at once, so checkWmsSplitScfmParams and the emptiness
+        // check, which run later, report it. Only the first row's qlty_stat is read. Status 1 or 2 sets
         // new_lpn_qlty_stat to 2, and status 3 sets it to 3. Class 1 with status 1 or 2 sets
         // end=y. Class 2 with status 3 also sets end=y, after forcing new_lpn_qlty_stat back to 2.
         DataTable dts = (DataTable) params.getObject("dsdivlpn", DataTable.class);
+        if (null == dts || dts.isEmpty()) {
+            return;
+        }
 
         DataRow dataRow = dts.get(0);
         int aqltyStat = dataRow.getInt("qlty_stat");
