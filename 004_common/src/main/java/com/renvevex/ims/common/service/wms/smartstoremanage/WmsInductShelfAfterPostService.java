@@ -74,7 +74,7 @@ public class WmsInductShelfAfterPostService extends BaseService {
 			DataTable dsSwhQueue = new DataTable();
 			// Only unsent rows still at queue_status 0 and created within one day either side of
 			// server time are picked up; any other id in the group is skipped.
-			String sql = "select swh_queue_inc, swh_op_type, swh_dev_code, org_code, lpn_id, \n"
+			String sql = "select swh_queue_inc, swh_op_type, swh_dev_code, org_code, store_code, storeloc_code, lpn_id, \n"
 					+ "send_status, send_date, send_data, send_re_time, exec_status, queue_status, is_del \n"
 					+ "from wms_swh_queue \n"
 					+ "where swh_queue_inc in (:swh_queue_inc_list) and swh_dev_code = :swh_dev_code \n"
