@@ -29,12 +29,12 @@ public class WmsSmartWarehousePutInCallbackService extends BaseWmsSmartWarehouse
             DataRow drLpnStock = new DataRowImpl();
             drLpnStock.setString("lpn_id", drSwhQueue.getString("lpn_id"));
             drLpnStock = checkHelper.checkData("bs_lpn_stock", drLpnStock, 0L);
-            if(drLpnStock.existsAndNotEmpty("ext_lpn")){
+            if(drLpnStock != null && drLpnStock.existsAndNotEmpty("ext_lpn")){
                 saveParams.setString("confirm_remove_ext_lpn", "y");
             }
 
             //如果lpn是锁定状态，则根据params的confirm_remove_wave，判断该波次号是否需要删除。因为是智能仓回传，这里直接确认删除波次
-            if (1 == drLpnStock.getInt("lpn_lock_type")){
+            if (drLpnStock != null && 1 == drLpnStock.getInt("lpn_lock_type")){
                 saveParams.setString("confirm_remove_wave", "y");
             }
         }
