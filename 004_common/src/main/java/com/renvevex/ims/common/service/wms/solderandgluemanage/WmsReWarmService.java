@@ -368,7 +368,7 @@ public class WmsReWarmService extends BaseService {
                           and a.loc_stat = 1 and a.qlty_stat = 2
                           and a.lpn_qty > 0 and a.is_useup = 'n'
                           and a.is_rc = 'n' and a.lpn_lock_type = 0
-                          and (a.sp_stat =0 or a.sp_stat = 8 and (f.hw_nums<=b.temp_times or b.temp_times =0 ))
+                          and (a.sp_stat =0 or a.sp_stat = 8 and (f.hw_nums<b.temp_times or b.temp_times =0 ))
                           and (a.exp_date is null or a.exp_date >:exp_date ) 
                           and a.org_code =:org_code and a.store_code =:store_code 
                         """;
@@ -482,7 +482,8 @@ public class WmsReWarmService extends BaseService {
             return true;
         });
         // 根据fifo_date排序
-        List<DataRowImpl> fifoList = rightList.stream().sorted(Comparator.comparing(a -> a.getDate("fifo_date")))
+        List<DataRowImpl> fifoList = rightList.stream().sorted(Comparator.comparing(a -> a.getDate("fifo_date"),
+                        Comparator.nullsLast(Comparator.naturalOrder())))
                 .collect(Collectors.toList());
         reWarmLpnStocks.clearRows();
         reWarmLpnStocks.addRows(fifoList);
