@@ -1062,10 +1062,13 @@ public class WmsSolderGlueManageService extends BaseService {
 		if (dataRow.existsAndNotEmpty("open_sdate")) {
 			DataRow mtrlHd = (DataRow) row.getObject("mtrl_hd", DataRow.class);
 			Date openSdate = dataRow.getDate("open_sdate");
-			// Only types other than 2 close the open session. For sr_type 2, open_sdate is kept
-			// and only the minutes so far are added.
+			// Only types other than 2 close the open session. For sr_type 2, the session stays
+			// open: the minutes so far are added and open_sdate moves on to the current time.
 			if (2 != mtrlHd.getInt("sr_type")) {
 				up.setObject("open_sdate", "");
+				up.setObject("old_open_sdate", openSdate);
+			} else {
+				up.setObject("open_sdate", serverDateTime);
 				up.setObject("old_open_sdate", openSdate);
 			}
 			BsUtils.getDayHourMinSecCompare(row, openSdate, serverDateTime);
