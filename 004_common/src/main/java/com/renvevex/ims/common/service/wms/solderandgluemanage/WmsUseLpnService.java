@@ -303,7 +303,7 @@ public class WmsUseLpnService extends BaseService {
         querySql.append(" inner join bs_mtrl_sr c on b.mtrl_code = c.mtrl_code and b.org_code = c.org_code \n");
         // The store-power join is added only when the user has at least one valid power row. A
         // user with none sees every store of the organisation.
-        if (checkStorePower(params)) {
+        if (checkStorePower(queryParams)) {
             querySql.append(" inner join bs_store_power p on b.org_code = p.org_code and b.store_code =p.store_code \n");
             querySql.append(" and p.ref_obj_code=:ref_obj_code and p.ref_obj_type =1 and p.is_valid='y' \n");
         }
