@@ -166,9 +166,9 @@ public class WmsCbMtrlSplitService extends BaseService {
 		String sourceValue=params.getString(PRM_VALUE_KEY);
 		String menuCode =this.requestHelper.getMenuCode();
 		this.getBsp007(orgCode);
-		DataRow bsLocalPrmRow=this.getBsLocalPrm(menuCode);
+		DataRow bsLocalPrmRow=this.getBsLocalPrm(menuCode+"-"+orgCode);
 		if(null==bsLocalPrmRow) {
-			this.addBsLocalPrm(menuCode, sourceValue);
+			this.addBsLocalPrm(menuCode+"-"+orgCode, sourceValue);
 		}else {
 			this.updateBsLocalPrm(bsLocalPrmRow, sourceValue);
 		}	
@@ -738,9 +738,9 @@ public class WmsCbMtrlSplitService extends BaseService {
 			p.setObject("msd_stat", newBsLpnStockRow.getObject("msd_stat"));
 		}
 		
-		p.setObject("cust_code", dsSubCmpRow.getString("cust_code"));
-		p.setObject("sku_code", dsSubCmpRow.getObject("prod_sku_code") );
-		p.setObject("lotno", dsSubCmpRow.getObject("prod_lotno"));
+		p.setObject("cust_code", dsSubCmpRow.existsAndNotEmpty("cust_code") ? dsSubCmpRow.getString("cust_code") : bsLpnStockRow.getString("cust_code"));
+		p.setObject("sku_code", dsSubCmpRow.existsAndNotEmpty("prod_sku_code") ? dsSubCmpRow.getObject("prod_sku_code") : bsLpnStockRow.getObject("sku_code"));
+		p.setObject("lotno", dsSubCmpRow.existsAndNotEmpty("prod_lotno") ? dsSubCmpRow.getObject("prod_lotno") : bsLpnStockRow.getObject("lotno"));
 
 		p.setNull("ext_lpn","created_by", "created_date" ,"updated_by", "updated_date" , "remark");
 
@@ -1014,10 +1014,10 @@ public class WmsCbMtrlSplitService extends BaseService {
 		tmpInsert.setObject("lpn_type", 1);
 		tmpInsert.setObject("mtrl_code",amtrlCode);
 		tmpInsert.addAll(bsLpnStockRow, new String[] {"po_code","sup_code","sup_mtrl_code","mf_code","mf_mtrl_code","country_code","mf_date","dc"});
-		tmpInsert.setObject("cust_code",dsSubCmpRow.getString("cust_code"));		
+		tmpInsert.setObject("cust_code",dsSubCmpRow.existsAndNotEmpty("cust_code") ? dsSubCmpRow.getString("cust_code") : bsLpnStockRow.getString("cust_code"));		
 		tmpInsert.setObject("cust_mtrl_code",custMtrlCode);
-		tmpInsert.setObject("lotno",dsSubCmpRow.getString("prod_lotno"));
-		tmpInsert.setObject("sku_code",dsSubCmpRow.getString("prod_sku_code"));
+		tmpInsert.setObject("lotno",dsSubCmpRow.existsAndNotEmpty("prod_lotno") ? dsSubCmpRow.getString("prod_lotno") : bsLpnStockRow.getString("lotno"));
+		tmpInsert.setObject("sku_code",dsSubCmpRow.existsAndNotEmpty("prod_sku_code") ? dsSubCmpRow.getString("prod_sku_code") : bsLpnStockRow.getString("sku_code"));
 		tmpInsert.setObject("pack_qty", packQty );	
 		//新lpn数量
 		tmpInsert.setObject("lpn_qty", NumberUtils.multiply(boardQty, lpnQty));
@@ -1405,7 +1405,7 @@ public class WmsCbMtrlSplitService extends BaseService {
 		DataRow p = DataRowImpl.create();
 		p.setObject("user_code", requestHelper.getUser().getUserCode());
 		p.setObject("local_prm_code", menuCode);
-		p.setObject("local_prm_name",  messageHelper.get("menu_name_key." + menuCode));
+		p.setObject("local_prm_name",  messageHelper.get("menu_name_key." + requestHelper.getMenuCode()));
 		p.setObject("local_prm_value", CoreUtils.objectToJson(tmp));
 		p.setObject("is_valid", "y");
 		masterDaoHelper.insertTable("bs_local_prm", p);
