@@ -106,7 +106,7 @@ public class WmsInSkuChangeByLpnService extends BaseService {
         // null test keeps stock that has no SKU yet among the rows that still need changing.
         String sql = "select mtrl_code from bs_lpn_stock \n" +
                 "where org_code = :org_code and mtrl_code = :mtrl_code and lpn = :lp and lpn_type = 2\n" +
-                " and loc_stat = 1 and lpn_qty > 0 and qlty_stat <> 0 and lpn_lock_type = 0 \n" +
+                " and loc_stat = 1 and lpn_qty > 0 and qlty_stat <> 1 and lpn_lock_type = 0 \n" +
                 "and (sku_code is null or sku_code <> :after_change_sku_code)";
         DataTable detailTable = masterDaoHelper.select(sql, params);
         // The LPN must still hold at least one stock row of this material whose SKU differs from
