@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -825,9 +826,10 @@ public class WmsLibraryLpnMergingByLpnService extends BaseService {
 
                 }
             }
-            String getBsQueue = "select trx_code from bs_queue where lpn =:lpn";
+            String getBsQueue = "select distinct trx_code from bs_queue where lpn =:lpn and trx_code =:trx_code";
             checkLpnRegParams.clear();
             checkLpnRegParams.setString("lpn", mergeLpnList.get(i));
+            checkLpnRegParams.setString("trx_code", aTrxCode);
             DataRow getBsQueueRow = masterDaoHelper.selectOne(getBsQueue,checkLpnRegParams);
             String qTrxCode = null;
             // When bsp064 is 1, the material transaction reuses the trx_code found in bs_queue for
@@ -961,7 +963,8 @@ public class WmsLibraryLpnMergingByLpnService extends BaseService {
         }
         //相同时数量相加
         for (int i = 0; i < storelocCode.size()-1; i++) {
-            if (storelocCode.get(i).getString("storeloc_code").equals(storelocCode.get(i+1).getString("storeloc_code"))){
+            if (storelocCode.get(i).getString("storeloc_code").equals(storelocCode.get(i+1).getString("storeloc_code"))
+                    && Objects.equals(storelocCode.get(i).getString("lpn_id"), storelocCode.get(i+1).getString("lpn_id"))){
                 storelocCode.get(i+1).setNumeric("trx_qty",NumberUtils.add(storelocCode.get(i+1).getNumeric("trx_qty"),storelocCode.get(i).getNumeric("trx_qty")));
             }
         }
