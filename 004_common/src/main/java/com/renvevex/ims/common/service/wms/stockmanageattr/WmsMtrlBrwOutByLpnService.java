@@ -340,10 +340,10 @@ public class WmsMtrlBrwOutByLpnService extends BaseService {
       finalOutQty = params.getNumeric(SPLIT_BRW_QTY);
       finalLpnId = this.saveBySplitLpn(params, finalOutQty);
     }
-    // When old_lpn_qty >= select_brw_qty this runs after the split_brw_qty branch and its result
-    // is what gets saved. With equal quantities, saveBySplitLpn keeps the same label instead of
+    // When no split_brw_qty is given and old_lpn_qty >= select_brw_qty, the label is split by
+    // select_brw_qty. With equal quantities, saveBySplitLpn keeps the same label instead of
     // splitting.
-    if (params.existsAndNotNull("select_brw_qty")
+    else if (params.existsAndNotNull("select_brw_qty")
         && params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_brw_qty")) >= 0) {
       // 原标签数量不小于外借数量时，按外借数量将标签外借出来
       finalOutQty = params.getNumeric("select_brw_qty");
