@@ -372,11 +372,11 @@ public class WmsMtrlChangeByMtrlService extends BaseService {
     	int rownum=0;
     	for (DataRowImpl row:dataTable.getRows()) {
     		if(row.getString("mtrl_code").equals(params.getString("mtrl_code"))) {
-    			// The head row is removed and the matching row appended, with rownum set to its
+    			// The head row is replaced by the matching row, with rownum set to its
     			// index in the reloaded list.
     			mnMdDtTable.remove(0);
         		row.setString("rownum", String.valueOf(rownum));
-        		mnMdDtTable.add(row);
+        		mnMdDtTable.getRows().add(0, row);
         		break;
     		}
     		rownum++;
@@ -946,6 +946,7 @@ public class WmsMtrlChangeByMtrlService extends BaseService {
 			// 此处要在变更lpn_qty前
 			DataRow p = DataRowImpl.create();
 			insertBsQueue(params, insertBsLpnStock, p);
+			insertBsMtrlTranAf(p);
 		}
 		// 按总数量更新实际替代物料
 		insertBsLpnStock.setObject("lpn_qty", qty);
