@@ -2051,8 +2051,11 @@ public class WmsStockUnPackService extends BaseService {
 
                     DataRow updateWmsRoLpn = new DataRowImpl();
                     BsUtils.setOldColumnCodeAndValueFromRow(updateWmsRoLpn, drWmsRoLpn, "org_code", "ro_code", "seq",
-                            "sub_seq", "ext_lpn");
+                            "sub_seq", "lpn", "ext_lpn");
                     updateWmsRoLpn.setObject("ext_lpn", changeParentLpn);
+                    if (isPackMtrl) {
+                        updateWmsRoLpn.setObject("lpn", changeParentLpn);
+                    }
                     // 父级没有变动则不操作
                     if (!drWmsRoLpn.getString("ext_lpn").equals(changeParentLpn)) {
 
@@ -2087,8 +2090,12 @@ public class WmsStockUnPackService extends BaseService {
 
                     DataRow updateWmsCfmLpn = new DataRowImpl();
                     updateWmsCfmLpn.setObject("old_scfm_id", drWmsCfmLpn.getObject("scfm_id"));
+                    updateWmsCfmLpn.setObject("old_lpn", drWmsCfmLpn.getObject("lpn"));
                     updateWmsCfmLpn.setObject("old_ext_lpn", drWmsCfmLpn.getObject("ext_lpn"));
                     updateWmsCfmLpn.setObject("ext_lpn", changeParentLpn);
+                    if (isPackMtrl) {
+                        updateWmsCfmLpn.setObject("lpn", changeParentLpn);
+                    }
                     // 父级没有变动则不操作
                     if (!drWmsCfmLpn.getString("ext_lpn").equals(changeParentLpn)) {
                         masterDaoHelper.updateTable("wms_store_cfm_dt", updateWmsCfmLpn);
