@@ -992,7 +992,7 @@ public class WmsTsHdCustomService extends BaseService {
 
             // 如果数据结果集不为空，再进行下一步判断
             Iterator<DataRowImpl> iterator = dsLockTable.getRows().iterator();
-            if (iterator.hasNext()) {
+            while (iterator.hasNext()) {
                 DataRow dsLockRow = iterator.next();
                 // 判断盘点单是否 循环盘点单 或者盘点单状态是已结束
 
@@ -1018,13 +1018,12 @@ public class WmsTsHdCustomService extends BaseService {
                     if (dsLpnRow != null) {
                         return getResultByIsLock(dsLockRow);
                     } else {
-                        return getResultByNotLock();
+                        continue;
                     }
                 }
 
-            } else {
-                return result;
             }
+            return result;
         }
 
     }
