@@ -142,11 +142,11 @@ public class WmsTsInitByLpnService extends BaseWmsSwhTsService {
             if (2 == params.getInt("ts_way")) {
                 querySql += " and c.store_code = :store_code ";
             }
-            tsMtrlTable = masterDaoHelper.selectTop(querySql, params, 50);
+            tsMtrlTable = masterDaoHelper.select(querySql, params);
             tsMtrlTable.forEach(this::getTsTotalCountByTsCodeWithStoreMtrl);
 
             // 只展示未盘点完成的物料
-            List<DataRowImpl> notTsMtrlList = tsMtrlTable.stream().filter(drMtrl -> drMtrl.getLong(NOT_TS_TOTAL_COUNT) > 0).collect(Collectors.toList());
+            List<DataRowImpl> notTsMtrlList = tsMtrlTable.stream().filter(drMtrl -> drMtrl.getLong(NOT_TS_TOTAL_COUNT) > 0).limit(50).collect(Collectors.toList());
             tsMtrlTable.clearRows();
             tsMtrlTable.addRows(notTsMtrlList);
         }
@@ -1069,19 +1069,17 @@ public class WmsTsInitByLpnService extends BaseWmsSwhTsService {
         String message = messageHelper.getAsFormat("wms.msg.1953", bsService.getLpnOrLotnoOrMtrlTip(params));
         int tssLpOpt = params.getInt("tss_lp_opt");
         String queryTsSchRg = "select tss_lp_value from wms_ts_sch_rg where org_code = :org_code and tss_code = :tss_code and store_code = :store_code";
-        DataRow tsSchRgRow = masterDaoHelper.selectOne(queryTsSchRg, params);
+        DataTable tsSchRgTable = masterDaoHelper.select(queryTsSchRg, params);
 
-        if (tsSchRgRow != null) {
-            String tssLpValue = tsSchRgRow.getString("tss_lp_value");
-            // 盘点范围 tss_lp_opt 1-物料等级 2-物料类型 3-客户
-
-            if (tssLpOpt == 1 && !tssLpValue.equals(String.valueOf(bsLpnStockRow.getInt("mtrl_lev")))) {
-                throw new BusinessException(message);
-            }
-            if (tssLpOpt == 2 && !tssLpValue.equals(bsLpnStockRow.getString("mtype_code"))) {
-                throw new BusinessException(message);
-            }
-            if (tssLpOpt == 3 && !tssLpValue.equals(bsLpnStockRow.getString("cust_code"))) {
+        if (tsSchRgTable.isNotEmpty()) {
+            boolean isMatch = tsSchRgTable.stream().anyMatch(tsSchRgRow -> {
+                String tssLpValue = tsSchRgRow.getString("tss_lp_value");
+                // 盘点范围 tss_lp_opt 1-物料等级 2-物料类型 3-客户
+                return !(tssLpOpt == 1 && !tssLpValue.equals(String.valueOf(bsLpnStockRow.getInt("mtrl_lev"))))
+                        && !(tssLpOpt == 2 && !tssLpValue.equals(bsLpnStockRow.getString("mtype_code")))
+                        && !(tssLpOpt == 3 && !tssLpValue.equals(bsLpnStockRow.getString("cust_code")));
+            });
+            if (!isMatch) {
                 throw new BusinessException(message);
             }
         } else {
@@ -1213,7 +1211,7 @@ public class WmsTsInitByLpnService extends BaseWmsSwhTsService {
             // 判断该用户是否有仓库权限
             if (isCheckUserStorePower(orgCode, userCode)) {
                 query.append("and exists(select 1 from bs_store_power x1  \n");
-                query.append(" where a.org_code=x1.org_code and a.store_code=x1.store_code and x1.ref_obj_type=1 and x1.ref_obj_code=:user_code) \n");
+                query.append(" where a.org_code=x1.org_code and a.store_code=x1.store_code and x1.ref_obj_type=1 and x1.ref_obj_code=:user_code and x1.is_valid='y') \n");
             }
             // 判断该用户是否有物料权限
             if (isCheckUserMtrlPower(orgCode, userCode)) {
