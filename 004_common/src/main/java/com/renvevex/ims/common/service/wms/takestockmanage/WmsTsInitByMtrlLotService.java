@@ -96,6 +96,9 @@ public class WmsTsInitByMtrlLotService extends BaseService {
 			int tssLpOpt = wmsTsHd.getInt("tss_lp_opt");
 
 			DataRow tsSchRgRow = masterDaoHelper.selectOne(queryTsSchRg, params);
+			if (tsSchRgRow == null) {
+				throw new BusinessException(messageHelper.get("wms.msg.0050"));
+			}
 
 			String tssLpValue = tsSchRgRow.getString("tss_lp_value");
 			// Bound as a string first. For option 1 it is replaced by an int so it compares as a
