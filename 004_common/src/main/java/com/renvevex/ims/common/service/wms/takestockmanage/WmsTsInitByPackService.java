@@ -91,6 +91,10 @@ public class WmsTsInitByPackService extends BaseService {
 			String queryTsSchRg = "select tss_lp_value from wms_ts_sch_rg where org_code = :org_code and tss_code = :tss_code ";
 			int tssLpOpt = wmsTsHd.getInt("tss_lp_opt");
 			DataRow tsSchRgRow = masterDaoHelper.selectOne(queryTsSchRg, params);
+			if (tsSchRgRow == null) {
+				message = messageHelper.getAsFormat("wms.msg.0854",new Object[] {packLpn});
+				throw new BusinessException(message);
+			}
 			String tssLpValue = tsSchRgRow.getString("tss_lp_value");
 			
 			params.setString("tss_lp_value", tssLpValue);
