@@ -675,7 +675,7 @@ public class WmsTsReplayByLpnService extends BaseWmsSwhTsService {
         if (isLightShelf){
             if (isCheckUserStorePower(orgCode, userCode)){
                 query.append("and exists(select 1 from bs_store_power x1  \n");
-                query.append(" where a.org_code=x1.org_code and a.store_code=x1.store_code and x1.ref_obj_type=1 and x1.ref_obj_code=:user_code) \n");
+                query.append(" where a.org_code=x1.org_code and a.store_code=x1.store_code and x1.ref_obj_type=1 and x1.ref_obj_code=:user_code and x1.is_valid='y') \n");
             }
             if (isCheckUserMtrlPower(orgCode, userCode)){
                 query.append("and exists(select 1 from bs_mtrl_user x1 \n");
