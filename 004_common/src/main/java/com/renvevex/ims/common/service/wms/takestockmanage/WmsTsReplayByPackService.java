@@ -58,7 +58,7 @@ public class WmsTsReplayByPackService extends BaseService {
         String nodePathLike = bsLpnTreeRow.getString("node_path") + "%";
         params.setString("node_path_like", nodePathLike);
 
-        // Only labels with lpn_type 2 whose lpn equals the scanned pack code are read. The
+        // Only labels with lpn_type 2 whose tree node lies under the scanned pack code are read. The
         // returned ts_lpn_stat is 0 until snd_fact_date is set and 1 after, and rows not yet
         // recounted sort first.
         String querySql = " select case when c.snd_fact_date is null then 0 else 1 end ts_lpn_stat, \n" +
@@ -67,8 +67,9 @@ public class WmsTsReplayByPackService extends BaseService {
                 "  from bs_lpn_stock a \n" +
                 "  inner join bs_mtrl b on a.org_code = b.org_code and a.mtrl_code = b.mtrl_code \n" +
                 "  inner join wms_ts_lpn_dt c on a.org_code = c.org_code and a.lpn_id = c.lpn_id and c.ts_code = :ts_code \n" +
+                "  inner join bs_lpn_tree e on a.org_code = e.org_code and a.lpn = e.lpn \n" +
                 "  left join bs_storeloc d on a.org_code = d.org_code and a.store_code = d.store_code and a.storeloc_code = d.storeloc_code \n" +
-                " where c.ts_lpn_stat = 1 and a.lpn_type = 2 and a.lpn = :pack_lpn \n" +
+                " where c.ts_lpn_stat = 1 and a.lpn_type = 2 and e.node_path like :node_path_like \n" +
                 " order by case when c.snd_fact_date is null then 0 else 1 end ";
 
         DataTable tsLpnStockTable = masterDaoHelper.select(querySql, params);
