@@ -200,7 +200,9 @@ public class BaseWmsWavePickService extends BaseWmsMoMpByLpnService {
                 "where a.wave_ref_type in(10)   \n" +
                 "union all  \n" +
                 "select a.ref_code,a.wave_ref_type, \n" +
-                "max(case when c.audit_uncmp_qty=0 then 1 when c.audit_cmp_qty>0 then 2 else 0 end) aux_mp_stat, 2 flg  \n" +
+                "case when max(case when c.audit_uncmp_qty=0 then 1 when c.audit_cmp_qty>0 then 2 else 0 end) \n" +
+                " = min(case when c.audit_uncmp_qty=0 then 1 when c.audit_cmp_qty>0 then 2 else 0 end) \n" +
+                " then max(case when c.audit_uncmp_qty=0 then 1 when c.audit_cmp_qty>0 then 2 else 0 end) else 2 end aux_mp_stat, 2 flg  \n" +
                 "from tmp_ref a    \n" +
                 "inner join wms_aux b on a.org_code=b.org_code and a.ref_code=b.wms_aux_code   \n" +
                 "left join wms_aux_mtrl c on a.org_code=c.org_code and b.wms_aux_code=c.wms_aux_code  \n" +
@@ -218,8 +220,8 @@ public class BaseWmsWavePickService extends BaseWmsMoMpByLpnService {
             if (flag == 0) remark = columnMapHelper.getColumnValueName("pmn_mp_stat", mpStat);
             if (flag == 1) remark = columnMapHelper.getColumnValueName("mo_mp_stat", mpStat);
             // Aux status per line is 1 when nothing is uncompleted, 2 when some quantity is
-            // completed, and 0 otherwise. The query keeps the maximum over lines. Example: lines
-            // giving 1 and 0 yield 1. An aux with no lines yields 0.
+            // completed, and 0 otherwise. The query keeps the common value when all lines agree
+            // and 2 otherwise. Example: lines giving 1 and 0 yield 2. An aux with no lines yields 0.
             if (flag == 2) {
                 if (mpStat == 0) remark = messageHelper.get("wms.msg.1156");
                 if (mpStat == 1) remark = messageHelper.get("wms.msg.1158");
@@ -1477,6 +1479,7 @@ public class BaseWmsWavePickService extends BaseWmsMoMpByLpnService {
                     // later LPNs of the same material.
                     if (pickMtrlDtsRow.notExists(row.getString("mtrl_code"))) {
                         DataRow waveParams = BsUtils.addColumnCodePrefixA(params, new String[] {"org_code", "wave_code", "user_code", "mtrl_code"} );
+                        waveParams.setString("amtrl_code", row.getString("mtrl_code"));
                         waveParams.setInt("tag", 2);
                         DataRow waveResult = wmsWaveCommonService.wmsGetWaveMtrl(waveParams);
                         DataTable waveMtrlDs = (DataTable) waveResult.getObject("wave_mtrl_ds", DataTable.class);
