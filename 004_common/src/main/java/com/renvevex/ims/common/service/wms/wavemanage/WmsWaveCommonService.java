@@ -165,11 +165,12 @@ public class WmsWaveCommonService extends BaseService {
             query.append("    and storeloc_code is not null\n");
             query.append("  group by store_code,mtrl_code  \n");
             query.append(")\n");
-            query.append("select b.mn_code ref_code,a.mtrl_code,max(a.storeloc_code) storeloc_code\n");
+            query.append("select m.mn_code ref_code,a.mtrl_code,max(a.storeloc_code) storeloc_code\n");
             query.append("from tmp_storeloc a\n");
             query.append("  inner join bs_mn_store b on a.store_code=b.store_code \n");
+            query.append("  inner join tmp_mtrl m on b.org_code=m.org_code and b.mn_code=m.mo_code \n");
             query.append("where exists(select 1 from tmp_mtrl x where b.org_code=x.org_code and b.mn_code=x.mo_code)\n");
-            query.append("group by b.mn_code,a.mtrl_code\n");
+            query.append("group by m.mn_code,a.mtrl_code\n");
 
 
             // For tags other than 0 and 1, dsStoreloc stays empty and every row gets a null
@@ -730,7 +731,8 @@ public class WmsWaveCommonService extends BaseService {
 
         //3.按审核日期的先后排序工单物料需求
         List<DataRowImpl> waveMtrlList = waveMtrlDs.stream()
-                .sorted(Comparator.comparing(drWaveMtrl -> drWaveMtrl.getDate("audit_date")))
+                .sorted(Comparator.comparing((DataRowImpl drWaveMtrl) -> drWaveMtrl.getDate("audit_date"),
+                        Comparator.nullsLast(Comparator.naturalOrder())))
                 .collect(Collectors.toList());
         // Demands are reordered by audit date so picked LPNs are used by the oldest audited orders
         // first.
@@ -994,7 +996,9 @@ public class WmsWaveCommonService extends BaseService {
             while (it.hasNext()) {
                 DataRow drWaveMtrl = it.next();
                 if (NumberUtils
-                        .lessEqual(drWaveMtrl.getNumeric("audit_uncmp_qty"), BigDecimal.ZERO)) {
+                        .lessEqual(drWaveMtrl.getNumeric("audit_uncmp_qty"), BigDecimal.ZERO)
+                        && !("1".equals(drWaveMtrl.getString("point_tag"))
+                        && NumberUtils.greater(drWaveMtrl.getNumeric("re_qtys"), BigDecimal.ZERO))) {
                     it.remove();
                     // flg in params is set to 'y' whenever a row is removed or a shortage is
                     // reduced.
@@ -1033,7 +1037,9 @@ public class WmsWaveCommonService extends BaseService {
                 while (it.hasNext()) {
                     DataRow drWaveMtrl = it.next();
                     if (NumberUtils
-                            .lessEqual(drWaveMtrl.getNumeric("audit_uncmp_qty"), BigDecimal.ZERO)) {
+                            .lessEqual(drWaveMtrl.getNumeric("audit_uncmp_qty"), BigDecimal.ZERO)
+                            && !("1".equals(drWaveMtrl.getString("point_tag"))
+                            && NumberUtils.greater(drWaveMtrl.getNumeric("re_qtys"), BigDecimal.ZERO))) {
                         it.remove();
                         params.setString("flg", "y");
                     }
