@@ -183,7 +183,7 @@ public class WmsWavePickByMtrlService extends BaseWmsWavePickService {
 			//查询有无rma_code
 			String queryRma = "select b.mtrl_code, w.rma_code  \n"
 					        + "from bs_mn_mtrl b \n"
-					        + "left join wms_mn_mtrl w on w.org_code = b.org_code and b.mn_code = w.mn_code \n"
+					        + "left join wms_mn_mtrl w on w.org_code = b.org_code and b.mn_code = w.mn_code and b.seq = w.seq \n"
 					        + "where b.org_code = :org_code and b.mn_code = :pmn_code \n"
 					        + "and b.mtrl_code = :mtrl_code and b.main_code = :main_code";
 			// Because of the left join, rma_code may be null even when a row is found. If no row
