@@ -186,7 +186,7 @@ public class MasCheckType {
         //采购类型相同
         public static final long PT_CODE_IS_EQ = 0x10000;
         //存在收货料品相同
-        public static final long RCV_BY_EXISTS_MAS_RCV_MTRL = 0x10000;
+        public static final long RCV_BY_EXISTS_MAS_RCV_MTRL = 0x20000;
     }
 
     /**
