@@ -1003,7 +1003,7 @@ public class MesLbScanRpCheckService extends BaseService {
 
         DataTable dataTable = new DataTable();
         dataTable.addRows(allMoLbGrpList);
-        mesWpContext.setObject("cur_lbs", allMoLbGrpList);
+        mesWpContext.setObject("cur_lbs", dataTable);
       } else {
         mesWpContext.setObject("lbs_grp", lbGrps);
         mesWpContext.setObject("lbs_by_grp", lbsByLbGrp);
@@ -2061,7 +2061,7 @@ public class MesLbScanRpCheckService extends BaseService {
     }
 
     if (null != lbwpInfo && "y".equals(lbwpInfo.getString("is_ngdeal_wp")) &&
-        lbInfo.existsAndNotEmpty("next_mo_tpwp_id")) {
+        lbInfo.existsAndNotEmpty("next_lb_tpwp_id")) {
       //如果撤销的是ng处理工序，则取投入记录的前工序
       DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
       lbInfo.setDate("before_date", moInfo.getDate("created_date"));
