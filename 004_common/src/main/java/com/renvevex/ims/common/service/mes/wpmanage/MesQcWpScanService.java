@@ -124,7 +124,9 @@ public class MesQcWpScanService extends BaseService {
                 List<String> errorMsgs = new ArrayList<>();
                 int mesp0112 = this.bsPhasePrmService.getInt(mesWpContext.getString("org_code"), mesWpContext.getString("phase_code"), "mesp0112", true);
                 List<DataRowImpl> passList = new ArrayList<>();
-                if (1 == mesp0112) {
+                if (temp.isEmpty()) {
+                    // Every slot is already filled, so there is no slot left to check.
+                } else if (1 == mesp0112) {
                     List<DataRowImpl> list = new ArrayList<>(1);
                     // With mesp0112 = 1, the scanned lot may only fill the first unfilled slot in
                     // configured order. get(0) needs at least one unfilled slot.
@@ -140,7 +142,7 @@ public class MesQcWpScanService extends BaseService {
                     passList = this.mesAccWpScanservice.checkBsMoLbStdacc(temp, accLb, errorMsgs);
                 }
 
-                if (passList.size() == 0) {
+                if (passList.size() == 0 && !temp.isEmpty()) {
                     // No slot accepted the lot, so the first message collected for the rejection
                     // is shown.
                     throw new BusinessException(errorMsgs.get(0));
