@@ -477,6 +477,13 @@ public class MasLbScanRpSubmitService extends BaseService {
                 rpContext.setInt("wp_rs", 1);
                 rpContext.setString("wp_code", ngWp.getString("wp_code"));
                 rpContext.setString("next_tpwp_code", ngNextWp.getString("wp_code"));
+                rpContext.setObject("wp_info", ngWp);
+                rpContext.setObject("next_wp_info", ngNextWp);
+                rpContext.setObject("mo_tpwps", mesWpContext.getObject("mo_tpwps", List.class));
+                rpContext.setObject("mo_info", mesWpContext.getObject("mo_info", DataRow.class));
+                rpContext.setString("is_retest_wp", "n");
+                rpContext.setString("rework_tp_code", mesWpContext.getString("rework_tp_code"));
+                rpContext.setString("pl_code", mesWpContext.getString("pl_code"));
                 if (mesWpContext.existsAndNotEmpty("cl_code")) {
                     rpContext.setString("cl_code", mesWpContext.getString("cl_code"));
                 }
@@ -491,6 +498,7 @@ public class MasLbScanRpSubmitService extends BaseService {
                 rpLb.setNumeric("lbwp_ng_judge_qty", curLb.getNumeric("lb_qty"));
                 dataTable.add(rpLb);
                 rpContext.setObject("cur_lbs", dataTable);
+                rpContext.setObject("lb_info", rpLb);
                 String sql = "select m.*, bni.ng_item_name from mes_mo_lbwp_qc m\n" +
                         "left join bs_mo_tpwp bmt on m.mo_tpwp_id = bmt.mo_tpwp_id\n" +
                         "left join bs_ng_item bni on bni.org_code = bmt.org_code and bni.ng_item_code = m.ng_item_code\n" +
