@@ -628,7 +628,7 @@ public class SmtAsmMtrlTraceBackService extends BaseService {
                 "   case when d.mo_code is null then a.pos_code else d.pos_code end pos_code,\n" +
                 "   a.lpn_id,a.et_side,a.pos_type,a.ld_inc,a.mtrl_code, a.et_flag,a.lpn,\n" +
                 "   a.t_qty*case when :lbstat_type=2 then :joined_board else 1 end-case when b.wpet_inc is null then 0 else b.track_qty end v_qty,\n" +
-                "   sum(a.t_qty*case when :lbstat_type=2 then :joined_board else 1 end-case when b.wpet_inc is null then 0 else b.track_qty end)  over(partition by case when d.mo_code is null then a.sub_code else d.sub_code end,\n" +
+                "   sum(a.t_qty*case when :lbstat_type=2 then :joined_board else 1 end-case when b.wpet_inc is null then 0 else b.track_qty end)  over(partition by case when d.mo_code is null then a.dev_code else d.dev_code end,case when d.mo_code is null then a.sub_code else d.sub_code end,\n" +
                 "   case when d.mo_code is null then a.pos_code else d.pos_code end) v_qtys,\n" +
                 "   case when b.wpet_inc is null then null else N'e' end edit_type\n" +
                 "       from mes_mo_wp_et a \n" +
