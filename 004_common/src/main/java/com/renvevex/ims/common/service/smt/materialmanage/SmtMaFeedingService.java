@@ -98,13 +98,13 @@ public class SmtMaFeedingService extends BaseService {
         DataRow checkParams = DataRowImpl.create();
         BsUtils.setColumnCodeAndValueFromRow(checkParams, params, new String[]{"org_code", "pl_code"});
         checkParams.setObject("_stat_values_in_phase_type", Collections.singletonList(2));
-        checkHelper.checkData("bs_pl", params, 4137L);
+        checkHelper.checkData("bs_pl", checkParams, 4137L);
         // 工单校验
         DataRow checkMoParams = DataRowImpl.create();
         BsUtils.setColumnCodeAndValueFromRow(checkMoParams, params, new String[]{"org_code", "pl_code", "mo_code"});
         checkMoParams.setObject("_stat_values_in_phase_type", Collections.singletonList(2));
         BigInteger moCheckType = CoreUtils.bitOr(1108498465L, BsCheckType.BsMo.HAS_SMT_DEV_TF_DATA);
-        checkHelper.checkData("bs_mo", params, moCheckType);
+        checkHelper.checkData("bs_mo", checkMoParams, moCheckType);
     }
 
 
