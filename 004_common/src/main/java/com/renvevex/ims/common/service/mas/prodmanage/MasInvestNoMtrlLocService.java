@@ -579,10 +579,9 @@ public class MasInvestNoMtrlLocService extends BaseService {
 			}
 			//判断计划日期和生产单计划日期是否一致
 			if(params.existsAndNotEmpty("pbdate") && dataRow2.existsAndNotEmpty("pbdate")) {
-				// Compared to the millisecond, and only when both sides have a pbdate.
-				// checkInvestDataSched compares pbdate again, passing the stored date through
-				// truncateMillisecond first.
-				if(!(params.getDate("pbdate").getTime()==dataRow2.getDate("pbdate").getTime())) {
+				// Compared with the stored date truncated to the second, as checkInvestDataSched
+				// does, and only when both sides have a pbdate.
+				if(!(params.getDate("pbdate").getTime()==CoreUtils.truncateMillisecond(dataRow2.getDate("pbdate")).getTime())) {
 					String msg = messageHelper.getAsFormat("bs.msg.2501", new Object[] {
 						params.getString("mo_code"),
 						messageHelper.getColumn("pbdate")
