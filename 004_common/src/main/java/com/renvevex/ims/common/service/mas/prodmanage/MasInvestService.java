@@ -466,8 +466,8 @@ public class MasInvestService extends BaseService {
         in.setObject("mo_code", params.getObject("mo_code"));
         in.setLong("check_type", 16777216 + 2048 + 1);
         DataRow dataRow = checkHelper.checkData(in);
-        // These extra checks run only when is_skip_data is y. Here pbdate is compared to the
-        // millisecond, and only when both sides have one.
+        // These extra checks run only when is_skip_data is y. Here pbdate is compared with the
+        // stored value truncated to the second, and only when both sides have one.
         if (params.existsAndNotEmpty("is_skip_data") && "y".equals(params.getString("is_skip_data"))) {
             if ("y".equals(dataRow.getString("is_cancel"))) {
                 // 获取字段无效：{0}，{1}为y
@@ -496,7 +496,7 @@ public class MasInvestService extends BaseService {
                 String msg = messageHelper.getAsFormat("bs.msg.2501", params.getString("mo_code"), messageHelper.getColumn("pl_code"));
                 throw new BusinessException(msg);
             }
-            if (params.existsAndNotEmpty("pbdate") && dataRow2.existsAndNotEmpty("pbdate") && params.getDate("pbdate").getTime() != dataRow2.getDate("pbdate").getTime()) {
+            if (params.existsAndNotEmpty("pbdate") && dataRow2.existsAndNotEmpty("pbdate") && params.getDate("pbdate").getTime() != CoreUtils.truncateMillisecond(dataRow2.getDate("pbdate")).getTime()) {
                 String msg = messageHelper.getAsFormat("bs.msg.2501", params.getString("mo_code"), messageHelper.getColumn("pbdate"));
                 throw new BusinessException(msg);
             }
