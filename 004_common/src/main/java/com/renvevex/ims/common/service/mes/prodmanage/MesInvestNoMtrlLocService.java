@@ -682,9 +682,9 @@ public class MesInvestNoMtrlLocService extends BaseService {
             }
             //region 【2】检验pbdate
             if (params.existsAndNotEmpty("pbdate") && schedRow.existsAndNotEmpty("pbdate")) {
-                // This requires an exact millisecond match, unlike checkInvestDataSched. It is
+                // The stored date is truncated to the second, as in checkInvestDataSched. It is
                 // skipped when either pbdate is missing or empty.
-                if (!(params.getDate("pbdate").getTime() == schedRow.getDate("pbdate").getTime())) {
+                if (!(params.getDate("pbdate").getTime() == CoreUtils.truncateMillisecond(schedRow.getDate("pbdate")).getTime())) {
                     String msg = this.messageHelper.getAsFormat("bs.msg.2501", params.getString("mo_code"),
                             this.messageHelper.getColumn("pbdate"));
                     throw new BusinessException(msg);
