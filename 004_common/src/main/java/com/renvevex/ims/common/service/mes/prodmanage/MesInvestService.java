@@ -496,7 +496,7 @@ public class MesInvestService extends BaseService {
             }
 
             // The dates are compared only when both sides have a pbdate.
-            if (params.existsAndNotEmpty("pbdate") && moSched.existsAndNotEmpty("pbdate") && params.getDate("pbdate").getTime() != moSched.getDate("pbdate").getTime()) {
+            if (params.existsAndNotEmpty("pbdate") && moSched.existsAndNotEmpty("pbdate") && params.getDate("pbdate").getTime() != CoreUtils.truncateMillisecond(moSched.getDate("pbdate")).getTime()) {
                 String msg = this.messageHelper.getAsFormat("bs.msg.2501", params.getString("mo_code"), this.messageHelper.getColumn("pbdate"));
                 throw new BusinessException(msg);
             }
