@@ -1620,7 +1620,7 @@ public class BaseWmsMpService extends BaseService {
 		query.append(")\n");
 		query.append("and a.loc_stat =2\n");
 		query.append("and b.mn_out_date between :before_date and :after_date \n");
-		query.append("and b.lpn_mp_stat in(1,2,4,6) group by b.mn_code,b.mn_src_type\n");
+		query.append("and b.lpn_mp_stat in(1,2,4,6) group by b.mn_code,b.mn_src_type order by ld_flg desc\n");
 		return query.toString();
 	}
 
