@@ -770,7 +770,7 @@ public class WmsAllotNotByLpnService extends WmsAllotByLpnService {
 			finalLpnId = this.saveBySplitLpn(params, finalOutQty);
 		}
 		// 部分调拨
-		if (params.existsAndNotNull("select_out_qty")) {
+		if (params.existsAndNotNull("select_out_qty") && !params.existsAndNotNull("split_out_qty")) {
 			if (NumberUtils.greaterEqual(params.getNumeric("old_lpn_qty"), params.getNumeric("select_out_qty"))) {
 				finalOutQty = params.getNumeric("select_out_qty");
 				finalLpnId = this.saveBySplitLpn(params, finalOutQty);
