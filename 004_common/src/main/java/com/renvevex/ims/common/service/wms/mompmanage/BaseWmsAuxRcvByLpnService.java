@@ -713,15 +713,15 @@ public class BaseWmsAuxRcvByLpnService extends BaseWmsMoMpByLpnService {
         String finalLpnId = params.getString("lpn_id");
         // The default is the whole LPN at old_lpn_qty. A split_out_qty always splits. A
         // select_out_qty splits only when it does not exceed old_lpn_qty: with old 50, selecting
-        // 30 splits off 30, while selecting 60 keeps the whole 50. When both are present,
-        // select_out_qty is applied last and its LPN is used.
+        // 30 splits off 30, while selecting 60 keeps the whole 50. When both are present, only
+        // split_out_qty splits.
         BigDecimal finalOutQty = params.getNumeric("old_lpn_qty");
         if (params.existsAndNotNull("split_out_qty")) {
             finalOutQty = params.getNumeric("split_out_qty");
             finalLpnId = this.saveBySplitLpn(params, finalOutQty);
         }
 
-        if (params.existsAndNotNull("select_out_qty")) {
+        if (!params.existsAndNotNull("split_out_qty") && params.existsAndNotNull("select_out_qty")) {
             BigDecimal oldQty = params.getNumeric("old_lpn_qty");
             if (oldQty.compareTo(params.getNumeric("select_out_qty")) >= 0) {
                 finalOutQty = params.getNumeric("select_out_qty");
