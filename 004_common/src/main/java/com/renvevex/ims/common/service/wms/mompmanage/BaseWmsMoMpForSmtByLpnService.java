@@ -1268,14 +1268,14 @@ public class BaseWmsMoMpForSmtByLpnService extends BaseWmsMoMpByLpnService {
         // The issued quantity defaults to old_lpn_qty. split_out_qty always splits. select_out_qty
         // splits only when it is not more than old_lpn_qty. Example: old 1000 and select 300 split
         // off 300 under a new LPN id; select 1200 issues the whole 1000. When both keys are
-        // present both splits run, and the select result is what is issued.
+        // present only the split_out_qty split runs.
         BigDecimal finalOutQty = params.getNumeric("old_lpn_qty");
         if (params.existsAndNotNull("split_out_qty")) {
             finalOutQty = params.getNumeric("split_out_qty");
             finalLpnId = this.saveBySplitLpn(params, finalOutQty);
         }
 
-        if (params.existsAndNotNull("select_out_qty")) {
+        if (!params.existsAndNotNull("split_out_qty") && params.existsAndNotNull("select_out_qty")) {
             if (params.getNumeric("old_lpn_qty")
                     .compareTo(params.getNumeric("select_out_qty")) >= 0) {
                 finalOutQty = params.getNumeric("select_out_qty");
