@@ -67,7 +67,7 @@ public class BaseWmsMoMpForTrialProduceByLpnService extends BaseWmsMoMpByLpnServ
 			DataRow checkParams = DataRowImpl.create();
 			checkParams.addAll(params);
 			checkParams.setObject("_stat_values_not_phase_type", Collections.singletonList(3));
-			checkHelper.checkData("bs_pl", params, 4169L);
+			checkHelper.checkData("bs_pl", checkParams, 4169L);
 		}
 		//校验工单
 		DataRow bsMoRow = checkStepSelectMoCodeForMo(params);
@@ -798,10 +798,9 @@ public class BaseWmsMoMpForTrialProduceByLpnService extends BaseWmsMoMpByLpnServ
 		}
 
 		// A select quantity splits only when it is not above old_lpn_qty. Example: old 100 and
-		// select 30 splits off 30. Select 120 issues the whole LPN at 100. If split_out_qty and
-		// select_out_qty are both present, both splits run, and the select quantity and its LPN
-		// are the ones kept.
-		if (params.existsAndNotNull("select_out_qty") && params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
+		// select 30 splits off 30. Select 120 issues the whole LPN at 100. If split_out_qty is
+		// also present, only the split_out_qty split runs.
+		if (!params.existsAndNotNull("split_out_qty") && params.existsAndNotNull("select_out_qty") && params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
 			finalOutQty = params.getNumeric("select_out_qty");
 			finalLpnId = saveBySplitLpn(params, finalOutQty);
 		}
