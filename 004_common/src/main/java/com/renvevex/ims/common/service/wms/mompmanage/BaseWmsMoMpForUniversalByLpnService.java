@@ -1198,14 +1198,14 @@ public class BaseWmsMoMpForUniversalByLpnService  extends BaseWmsMoMpByLpnServic
 
         String finalLpnId = params.getString("lpn_id");
         BigDecimal finalOutQty = params.getNumeric("old_lpn_qty");
-        // split_out_qty splits first. select_out_qty splits again only when it does not exceed
-        // old_lpn_qty, and if it does, the LPN and quantity from that select split win.
+        // split_out_qty splits. Without it, select_out_qty splits only when it does not exceed
+        // old_lpn_qty.
         if (params.existsAndNotNull("split_out_qty")) {
             finalOutQty = params.getNumeric("split_out_qty");
             finalLpnId = this.saveBySplitLpn(params, finalOutQty);
         }
 
-        if(params.existsAndNotNull("select_out_qty") && params.getNumeric("old_lpn_qty")
+        if(!params.existsAndNotNull("split_out_qty") && params.existsAndNotNull("select_out_qty") && params.getNumeric("old_lpn_qty")
                 .compareTo(params.getNumeric("select_out_qty")) >= 0){
             finalOutQty = params.getNumeric("select_out_qty");
             finalLpnId = this.saveBySplitLpn(params, finalOutQty);
