@@ -602,7 +602,7 @@ public class WmsMnCustomByLpnService extends WmsSwhDevByLpnService {
             finalOutQty = params.getNumeric("split_out_qty");
             finalLpnId = this.saveBySplitLpn(params, finalOutQty);
         }
-        if (params.existsAndNotNull("select_out_qty") && params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
+        if (!params.existsAndNotNull("split_out_qty") && params.existsAndNotNull("select_out_qty") && params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
             finalOutQty = params.getNumeric("select_out_qty");
             finalLpnId = this.saveBySplitLpn(params, finalOutQty);
         }
