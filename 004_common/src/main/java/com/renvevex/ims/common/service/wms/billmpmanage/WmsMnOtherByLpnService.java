@@ -551,7 +551,7 @@ public class WmsMnOtherByLpnService extends WmsSwhDevByLpnService {
             finalLpnId = this.saveBySplitLpn(params, finalOutQty);
         }
         // 通过选择标签 拆零 && 所选数量 小于等于 标签可用数量
-        if (params.existsAndNotNull("select_out_qty") && params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
+        if (!params.existsAndNotNull("split_out_qty") && params.existsAndNotNull("select_out_qty") && params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
             finalOutQty = params.getNumeric("select_out_qty");
             finalLpnId = this.saveBySplitLpn(params, finalOutQty);
         }
