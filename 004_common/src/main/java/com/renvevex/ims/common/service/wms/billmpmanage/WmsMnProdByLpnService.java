@@ -605,7 +605,7 @@ public class WmsMnProdByLpnService extends WmsSwhDevByLpnService {
 		}
 
 		// 选择数量不大于lpn数量
-		if (params.existsAndNotNull("select_out_qty")
+		if (!params.existsAndNotNull("split_out_qty") && params.existsAndNotNull("select_out_qty")
 				&& params.getNumeric("old_lpn_qty").compareTo(params.getNumeric("select_out_qty")) >= 0) {
 			finalOutQty = params.getNumeric("select_out_qty");
 			finalLpnId = saveBySplitLpn(params, finalOutQty);
