@@ -222,7 +222,8 @@ public class WmsSaveRoDataForThirdService extends BaseService {
 			//检查剩余未分配的lpn数量
 			collctLpnTable.forEach(collctRow -> {
 				String key = BsUtils.getKey(collctRow, collectKeyArr);
-				if (allotQtyMap.containsKey(key) && NumberUtils.notEqual(allotQtyMap.get(key), BigDecimal.ZERO)) {
+				BigDecimal remainQty = allotQtyMap.containsKey(key) ? allotQtyMap.get(key) : collctRow.getNumeric("lpn_qtys");
+				if (NumberUtils.notEqual(remainQty, BigDecimal.ZERO)) {
 					String mtrlCode = collctRow.getString("mtrl_code");
 					DataRow mtrlRow = supMtrlDt.stream().filter(item -> item.getString("mtrl_code").equals(mtrlCode)).findFirst().orElse(null);
 					if (mtrlRow != null) {
