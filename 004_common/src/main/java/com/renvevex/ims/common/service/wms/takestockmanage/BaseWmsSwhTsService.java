@@ -683,7 +683,7 @@ public class BaseWmsSwhTsService extends BaseService {
         if(isCheckUserStorePower(orgCode,userCode)) {
             query.append("      \n");
             query.append("       and exists(select 1 from bs_store_power x1 \n");
-            query.append("           where x.org_code=x1.org_code and x.store_code=x1.store_code and x1.ref_obj_type=1 and x1.ref_obj_code=:user_code)  \n");
+            query.append("           where x.org_code=x1.org_code and x.store_code=x1.store_code and x1.ref_obj_type=1 and x1.ref_obj_code=:user_code and x1.is_valid='y')  \n");
         }
 
         if(isCheckUserMtrlPower(orgCode,userCode)) {
