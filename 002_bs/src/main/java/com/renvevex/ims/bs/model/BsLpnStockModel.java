@@ -344,7 +344,7 @@ public class BsLpnStockModel extends MasterDataModel {
                 + "from bs_lpn_stock a \n"
                 + "inner join bs_mtrl b on a.org_code=b.org_code and a.mtrl_code=b.mtrl_code \n"
                 + "left join (\n"
-                + "select lpn_id,max(case when lpnattr_type=0 then lpnattr_value else null end) rma_code,\n"
+                + "select lpn_id,max(case when lpnattr_type=1 then lpnattr_value else null end) rma_code,\n"
                 + "max(case when lpnattr_type=2 then lpnattr_value else null end) label_temp_code,\n"
                 + "max(case when lpnattr_type=3 then lpnattr_value else null end) mo_code\n"
                 + "from bs_lpn_attr \n"
