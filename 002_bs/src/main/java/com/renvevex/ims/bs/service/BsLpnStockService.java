@@ -567,7 +567,7 @@ public class BsLpnStockService extends BaseService {
      *
      */
     public DataTable getStockPrintDataTable(DataRow params,List<String> lpnIdList) {
-        // The bs_lpn_attr subquery turns attribute types 0, 2 and 3 into rma_code, label_temp_code
+        // The bs_lpn_attr subquery turns attribute types 1, 2 and 3 into rma_code, label_temp_code
         // and mo_code, one row per lpn_id; max keeps a single value if a type repeats.
         // label_temp_code prefers the LPN attribute over the MO, and store_code prefers the stock
         // row over the material. cust_code and sup_code come from the stock row only when the MO
@@ -613,7 +613,7 @@ public class BsLpnStockService extends BaseService {
         "from bs_lpn_stock a \n" +
         "inner join bs_mtrl b on a.org_code=b.org_code and a.mtrl_code=b.mtrl_code \n" +
         "left join (\n" +
-        "select lpn_id,max(case when lpnattr_type=0 then lpnattr_value else null end) rma_code,\n" +
+        "select lpn_id,max(case when lpnattr_type=1 then lpnattr_value else null end) rma_code,\n" +
         "max(case when lpnattr_type=2 then lpnattr_value else null end) label_temp_code,\n" +
         "max(case when lpnattr_type=3 then lpnattr_value else null end) mo_code\n" +
         "from bs_lpn_attr \n" +
