@@ -263,23 +263,25 @@ public class WmsTsHdBalanceModel extends MasterDataModel {
             executeableList.add(() -> {
                 DataRow curResutlRow = DataRowImpl.create();
                 curResutlRow.setInt("total_error_count", 0);
+                // The ext LPN rows are shared by every seq of this task, so none is lost.
+                DataRow delExtLpnRow = CaseSensitiveDataRowImpl.create();
+                DataRow notDelExtLpnRow = CaseSensitiveDataRowImpl.create();
+                curResutlRow.setObject("del_ext_lpn_row", delExtLpnRow);
+                curResutlRow.setObject("not_del_ext_lpn_row", notDelExtLpnRow);
                 StringBuilder errorMsg = new StringBuilder();
                 seqs.forEach(seqKey -> {
                     // A task always takes whole seq groups, so every selected row of one seq runs
-                    // in the same thread and shares the trx, del_ext_lpn and not_del_ext_lpn rows
-                    // created just below.
+                    // in the same thread and shares the trx row created just below.
                     List<DataRow> selectRowList = (List) seqGroupDataRow.getObject(seqKey, List.class);
                     DataRow trxRow = CaseSensitiveDataRowImpl.create();
-                    DataRow delExtLpnRow = CaseSensitiveDataRowImpl.create();
-                    DataRow notDelExtLpnRow = CaseSensitiveDataRowImpl.create();
                     selectRowList.forEach(selectRow -> {
                         // Each selected row is handled on its own. An exception only raises this
                         // task's error count and does not stop the remaining rows. Only the first
                         // 3 messages per task are kept in result_message.
                         try {
                             // Each row gets its own copy of the header parameters, but it holds
-                            // references to the per-seq shared rows. executeBalanceData can
-                            // therefore pile up results for the whole seq.
+                            // references to the shared rows. executeBalanceData can therefore
+                            // pile up results for the whole seq (ext LPNs for the whole task).
                             DataRow tsMtrlParams = DataRowImpl.create().addAll(tsParams);
                             tsMtrlParams.setObject("trx_row", trxRow);
                             tsMtrlParams.setObject("del_ext_lpn_row", delExtLpnRow);
@@ -308,14 +310,6 @@ public class WmsTsHdBalanceModel extends MasterDataModel {
                             }
                         }
                     });
-                    if (curResutlRow.exists("del_ext_lpn_row")) {
-                        delExtLpnRow.addAll((DataRow) curResutlRow.getObject("del_ext_lpn_row", CaseSensitiveDataRowImpl.class));
-                    }
-                    if (curResutlRow.exists("not_del_ext_lpn_row")) {
-                        notDelExtLpnRow.addAll((DataRow) curResutlRow.getObject("not_del_ext_lpn_row", CaseSensitiveDataRowImpl.class));
-                    }
-                    curResutlRow.setObject("del_ext_lpn_row", delExtLpnRow);
-                    curResutlRow.setObject("not_del_ext_lpn_row", notDelExtLpnRow);
                 });
                 return curResutlRow;
             });
