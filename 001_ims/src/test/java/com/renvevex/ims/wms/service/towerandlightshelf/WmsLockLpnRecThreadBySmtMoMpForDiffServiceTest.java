@@ -1,5 +1,6 @@
 package com.renvevex.ims.wms.service.towerandlightshelf;
 
+import static com.renvevex.ims.wms.service.towerandlightshelf.LockLpnTestRows.lpnRow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
@@ -36,11 +37,8 @@ class WmsLockLpnRecThreadBySmtMoMpForDiffServiceTest {
         DataTable mtrlDtTable = new DataTable();
         mtrlDtTable.add(row);
         mtrlDtTable.add(mtrlRow("M2"));
-        DataRow lpnRow = DataRowImpl.create().setString("lpn_id", "L1").setString("lpn", "L1").setNumeric("lpn_qty", BigDecimal.valueOf(5))
-                .setString("storeloc_code", "LOC1").setString("sku_code", "").setString("lotno", "")
-                .setString("swh_dev_code", "T1").setInt("swh_dmd_type", 0);
         DataRow recMtrlRow = CaseSensitiveDataRowImpl.create();
-        recMtrlRow.setObject(service.getMpRecDataKey(row), List.of(lpnRow));
+        recMtrlRow.setObject(service.getMpRecDataKey(row), List.of(lpnRow("L1")));
         DataRow params = DataRowImpl.create().setString("org_code", "001").setString("ref_code", "MO1")
                 .setString("swh_lotno", "SL1").setString("out_one", "y");
 

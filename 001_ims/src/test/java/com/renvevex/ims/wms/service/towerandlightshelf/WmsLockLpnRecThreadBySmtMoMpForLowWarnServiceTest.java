@@ -1,5 +1,6 @@
 package com.renvevex.ims.wms.service.towerandlightshelf;
 
+import static com.renvevex.ims.wms.service.towerandlightshelf.LockLpnTestRows.lpnRow;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.ArgumentMatchers.eq;
@@ -61,8 +62,8 @@ class WmsLockLpnRecThreadBySmtMoMpForLowWarnServiceTest {
         mtrlDtTable.add(row1);
         mtrlDtTable.add(row2);
         DataRow recMtrlRow = CaseSensitiveDataRowImpl.create();
-        recMtrlRow.setObject(service.getMpRecDataKey(row1), List.of(handLowWarnLpn("L1"), handLowWarnLpn("L2")));
-        recMtrlRow.setObject(service.getMpRecDataKey(row2), List.of(handLowWarnLpn("L3"), handLowWarnLpn("L4")));
+        recMtrlRow.setObject(service.getMpRecDataKey(row1), List.of(lpnRow("L1"), lpnRow("L2")));
+        recMtrlRow.setObject(service.getMpRecDataKey(row2), List.of(lpnRow("L3"), lpnRow("L4")));
         DataRow params = DataRowImpl.create().setString("org_code", "001").setString("ref_code", "MO1").setString("swh_lotno", "SL1");
 
         service.allotRecDataToMpListByNotPointForBase(mtrlDtTable, recMtrlRow, params, 3);
@@ -91,11 +92,5 @@ class WmsLockLpnRecThreadBySmtMoMpForLowWarnServiceTest {
         row.setNumeric("total_mtrl_mn_qty", BigDecimal.TEN);
         row.setNumeric("mp_qty_all", BigDecimal.TEN);
         return row;
-    }
-
-    private static DataRow handLowWarnLpn(final String lpnId) {
-        return DataRowImpl.create().setString("lpn_id", lpnId).setString("lpn", lpnId).setNumeric("lpn_qty", BigDecimal.valueOf(5))
-                .setString("storeloc_code", "LOC1").setString("sku_code", "").setString("lotno", "")
-                .setString("swh_dev_code", "T1").setInt("swh_dmd_type", 0);
     }
 }

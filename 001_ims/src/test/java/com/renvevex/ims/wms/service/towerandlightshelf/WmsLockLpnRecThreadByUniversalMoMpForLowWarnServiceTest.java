@@ -1,5 +1,6 @@
 package com.renvevex.ims.wms.service.towerandlightshelf;
 
+import static com.renvevex.ims.wms.service.towerandlightshelf.LockLpnTestRows.lpnRow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
@@ -68,11 +69,5 @@ class WmsLockLpnRecThreadByUniversalMoMpForLowWarnServiceTest {
         row.setNumeric("total_mtrl_mn_qty", BigDecimal.TEN);
         row.setNumeric("mp_qty_all", BigDecimal.TEN);
         return row;
-    }
-
-    private static DataRow lpnRow(final String lpnId) {
-        return DataRowImpl.create().setString("lpn_id", lpnId).setString("lpn", lpnId).setNumeric("lpn_qty", BigDecimal.valueOf(5))
-                .setString("storeloc_code", "LOC1").setString("sku_code", "").setString("lotno", "")
-                .setString("swh_dev_code", "T1").setInt("swh_dmd_type", 0);
     }
 }
