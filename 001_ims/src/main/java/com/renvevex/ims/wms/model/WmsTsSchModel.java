@@ -217,13 +217,12 @@ public class WmsTsSchModel extends MasterDataModel {
 		final DataRow dataRow= masterDaoHelper.selectOne(querySql, checkSubFormParams);
 		if(dataRow!=null) {
 			String tssCode=dataRow.getString("tss_code");
-			long seq=dataRow.getLong("seq");
 			String formTssCode=checkSubFormParams.getString("tss_code");
-			long formSeq=checkSubFormParams.getLong("seq");
-			if(tssCode.equals(formTssCode) && seq!=formSeq) {
+			// The query leaves out the saved row, so a match in the same schedule is another seq.
+			if(tssCode.equals(formTssCode)) {
 				String errorMessage=checkHelper.getColumnExistsMsg(dataRow, new String[] {"store_code","tss_lp_value"});
 				throw new BusinessException(errorMessage);
-			}else if(!tssCode.equals(formTssCode)) {
+			}else {
 				throw new BusinessException(messageHelper.getAsFormat("wms.msg.0061", 
 						new Object[]{tssCode}));
 			}
