@@ -51,8 +51,6 @@ public class BsLotnoRegModel extends MasterDataModel {
     @Autowired
     private BsServiceIntercept bsServiceIntercept;
     
-    private String updateTypeParams__ = ""; // update_type
-    
     public BsLotnoRegModel() {
         setModelCode("bs_lotno_reg");
         // lpn_qty is selected as a constant 0 so the column exists on rows for the client to fill
@@ -157,9 +155,6 @@ public class BsLotnoRegModel extends MasterDataModel {
             // here. It is then expanded into lpn_qty generated rows in afterUpdate instead of
             // being checked below.
             event.setApplied(true);
-            updateTypeParams__ = "insert";
-        }else {
-            updateTypeParams__ = "";
         }
 
         boolean v1 = ("insert".equals(event.getUpdateType()));
