@@ -202,7 +202,7 @@ public class BsEmpShiftModel extends MasterDataModel {
     if (param.existsAndNotEmpty("shift_code")) {
       // Listed employees without a row get a new row, and the existing rows are updated.
       for (int i = 0; i < empList.size(); i++) {
-        if (hasEmpShift(empShiftTable, empList.get(i))) {
+        if (!empShiftTable.subRows("em_code", empList.get(i)).isEmpty()) {
           continue;
         }
         try {
@@ -270,14 +270,5 @@ public class BsEmpShiftModel extends MasterDataModel {
     result.setInt("total_success_count", empList.size() - faile.get());
     result.setString("result_message", message);
     return result;
-  }
-
-  private boolean hasEmpShift(DataTable empShiftTable, String emCode) {
-    for (int i = 0; i < empShiftTable.size(); i++) {
-      if (emCode.equals(empShiftTable.get(i).getString("em_code"))) {
-        return true;
-      }
-    }
-    return false;
   }
 }
