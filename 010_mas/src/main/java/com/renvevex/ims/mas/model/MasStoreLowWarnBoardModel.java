@@ -109,9 +109,8 @@ public class MasStoreLowWarnBoardModel extends MasterDataModel {
 					}
 					plCodeList.add(plCode);
 					orgMap.put(orgCode, plCodeList);
-				}
-				// 如果为空则使用阶段进行后续查询
-				if (StringUtils.isBlank(plCode)) {
+				} else {
+					// 如果为空则使用阶段进行后续查询
 					List<String> phaseCodeList = new ArrayList<>();
 					if (orgPhaseMap.containsKey(orgCode)) {
 						phaseCodeList = orgPhaseMap.get(orgCode);
