@@ -1,12 +1,14 @@
 package com.renvevex.ims.bs.model;
 
+import static com.renvevex.ims.bs.model.BsMoModelTestSupport.checkMoFromTable;
+import static com.renvevex.ims.bs.model.BsMoModelTestSupport.mo;
+import static com.renvevex.ims.bs.model.BsMoModelTestSupport.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.when;
 
 import com.renvevex.ims.bs.dbinit.table.BsMnLpnTable;
 import com.renvevex.ims.bs.dbinit.table.BsMnMtrlTable;
@@ -21,13 +23,12 @@ import com.renvevex.ims.bs.service.BsMoService;
 import com.renvevex.ims.bs.service.BsService;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.Params;
-import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.web.dao.TestDb;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -53,33 +54,17 @@ class BsMoGeneralModelTest {
         db.create(new BsMoTable(), new BsMoFstTable(), new BsMnLpnTable(), new BsMoProgTable(), new BsMoProgWpTable(), new BsMoTfTable(),
                 new BsWplanTable());
         db.createKeyTable("mes_mo_lb", "org_code", "mo_code");
-        when(db.checkHelper.checkData(any(DataRow.class))).thenAnswer(inv -> db.masterDaoHelper().selectOne(
-                "select * from bs_mo where org_code = :org_code and mo_code = :mo_code", (DataRow) inv.getArgument(0)));
+        checkMoFromTable(db);
         bsService = mock(BsService.class);
         model = db.wireModel(new BsMoGeneralModel(), bsService);
     }
 
-    private void mo(final String moCode, final String wplanCode, final String isCancel) {
-        db.insert("bs_mo", Map.of("org_code", "001", "mo_code", moCode, "wplan_code", wplanCode, "is_cancel", isCancel,
-                "cancel_date", new Timestamp(0L), "include_pos", 0));
-    }
-
     private DataRow delMo(final DataRow... rows) {
         DataTable dsDelMo = new DataTable();
-        for (DataRow row : rows) {
-            dsDelMo.add((DataRowImpl) row);
-        }
+        dsDelMo.addRows(Arrays.asList(rows));
         Params params = new Params();
         params.setObject("ds_del_mo", dsDelMo);
         return model.delMo(params);
-    }
-
-    private static DataRow row(final String moCode, final String wplanCode) {
-        DataRow row = DataRowImpl.create();
-        row.setString("org_code", "001");
-        row.setString("mo_code", moCode);
-        row.setString("wplan_code", wplanCode);
-        return row;
     }
 
     private static ArgumentMatcher<DataRow> moCode(final String moCode) {
@@ -98,8 +83,8 @@ class BsMoGeneralModelTest {
 
     @Test
     void failedOrderDoesNotBlockLaterOrders() {
-        mo("M1", "W1", "n");
-        mo("M2", "W2", "n");
+        mo(db, "M1", "W1", "n");
+        mo(db, "M2", "W2", "n");
         db.insert("bs_mn_lpn", Map.of("org_code", "001", "mn_code", "M1"));
 
         DataRow result = delMo(row("M1", ""), row("M2", ""));
@@ -111,8 +96,8 @@ class BsMoGeneralModelTest {
 
     @Test
     void planIsKeptWhenAnotherOrderOfItIsCancelled() {
-        mo("M1", "W1", "n");
-        mo("M2", "W1", "y");
+        mo(db, "M1", "W1", "n");
+        mo(db, "M2", "W1", "y");
 
         DataRow result = delMo(row("M1", "W1"));
         assertEquals(0, result.getInt("total_success_count"));

@@ -1,8 +1,7 @@
 package com.renvevex.ims.bs.model;
 
+import static com.renvevex.ims.bs.model.BsMoModelTestSupport.checkMoFromTable;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.when;
 
 import com.renvevex.ims.bs.dbinit.table.BsMoLbStdaccTable;
 import com.renvevex.ims.bs.dbinit.table.BsMoTable;
@@ -32,8 +31,7 @@ class BsMoLbtypeModelTest {
         db.insert("bs_mo", Map.of("org_code", "001", "mo_code", "M1", "include_pos", 0));
         db.insert("bs_mo_lb_stdacc", Map.of("bs_mo_lb_stdacc_id", "A1", "org_code", "001", "mo_code", "M1", "mo_tpwp_id", "TP1",
                 "sub_lbtype_code", "L1"));
-        when(db.checkHelper.checkData(any(DataRow.class))).thenAnswer(inv -> db.masterDaoHelper().selectOne(
-                "select * from bs_mo where org_code = :org_code and mo_code = :mo_code", (DataRow) inv.getArgument(0)));
+        checkMoFromTable(db);
         BsMoLbtypeModel model = db.wireModel(new BsMoLbtypeModel());
 
         // 表格送回的删除行: 工序以 chk_wp_code 表示, mo_tpwp_id 未解析

@@ -1,5 +1,8 @@
 package com.renvevex.ims.bs.model;
 
+import static com.renvevex.ims.bs.model.BsMoModelTestSupport.checkMoFromTable;
+import static com.renvevex.ims.bs.model.BsMoModelTestSupport.mo;
+import static com.renvevex.ims.bs.model.BsMoModelTestSupport.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.ArgumentMatchers.any;
@@ -23,13 +26,12 @@ import com.renvevex.ims.bs.service.BsMoService;
 import com.renvevex.ims.bs.service.BsService;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.Params;
-import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.web.dao.TestDb;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -58,18 +60,12 @@ class BsMoMasModelTest {
         db.createKeyTable("mas_wp_out", "org_code", "mo_code");
         db.createKeyTable("mas_rcv_mtrl", "org_code", "rcv_code", "seq", "mo_code");
         db.createKeyTable("mas_tra_task", "org_code", "mo_code");
-        when(db.checkHelper.checkData(any(DataRow.class))).thenAnswer(inv -> db.masterDaoHelper().selectOne(
-                "select * from bs_mo where org_code = :org_code and mo_code = :mo_code", (DataRow) inv.getArgument(0)));
+        checkMoFromTable(db);
         BsMoService bsMoService = mock(BsMoService.class);
         when(bsMoService.getMasMoJob()).thenReturn("select org_code, mo_code from mas_mo_job \n");
         when(bsMoService.getMasWpOut()).thenReturn("select org_code, mo_code from mas_wp_out \n");
         bsService = mock(BsService.class);
         model = db.wireModel(new BsMoMasModel(), bsService, bsMoService);
-    }
-
-    private void mo(final String moCode, final String wplanCode, final String isCancel) {
-        db.insert("bs_mo", Map.of("org_code", "001", "mo_code", moCode, "wplan_code", wplanCode, "is_cancel", isCancel,
-                "cancel_date", new Timestamp(0L), "include_pos", 0));
     }
 
     private void plan(final String wplanCode, final String wplanCodeOrg) {
@@ -82,20 +78,10 @@ class BsMoMasModelTest {
 
     private DataRow delMo(final DataRow... rows) {
         DataTable dsDelMo = new DataTable();
-        for (DataRow row : rows) {
-            dsDelMo.add((DataRowImpl) row);
-        }
+        dsDelMo.addRows(Arrays.asList(rows));
         Params params = new Params();
         params.setObject("dsDelMo", dsDelMo);
         return model.delMo(params);
-    }
-
-    private static DataRow row(final String moCode, final String wplanCode) {
-        DataRow row = DataRowImpl.create();
-        row.setString("org_code", "001");
-        row.setString("mo_code", moCode);
-        row.setString("wplan_code", wplanCode);
-        return row;
     }
 
     private void deleted(final String moCode, final int times) {
@@ -114,8 +100,8 @@ class BsMoMasModelTest {
 
     @Test
     void failedOrderDoesNotBlockLaterOrders() {
-        mo("M1", "W1", "n");
-        mo("M2", "W2", "n");
+        mo(db, "M1", "W1", "n");
+        mo(db, "M2", "W2", "n");
         db.insert("bs_mn_lpn", Map.of("org_code", "001", "mn_code", "M1"));
 
         DataRow result = delMo(row("M1", ""), row("M2", ""));
@@ -129,8 +115,8 @@ class BsMoMasModelTest {
         plan("W0", null);
         plan("W1", "W0");
         plan("W2", null);
-        mo("M1", "W1", "n");
-        mo("M2", "W2", "n");
+        mo(db, "M1", "W1", "n");
+        mo(db, "M2", "W2", "n");
 
         delMo(row("M1", "W1"), row("M2", "W2"));
         deleted("M1", 1);
@@ -139,8 +125,8 @@ class BsMoMasModelTest {
 
     @Test
     void planIsKeptWhenAnotherOrderOfItIsCancelled() {
-        mo("M1", "W1", "n");
-        mo("M2", "W1", "y");
+        mo(db, "M1", "W1", "n");
+        mo(db, "M2", "W1", "y");
 
         DataRow result = delMo(row("M1", "W1"));
         assertEquals(0, result.getInt("total_success_count"));

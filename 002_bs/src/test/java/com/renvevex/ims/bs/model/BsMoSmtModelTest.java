@@ -1,5 +1,7 @@
 package com.renvevex.ims.bs.model;
 
+import static com.renvevex.ims.bs.model.BsMoModelTestSupport.checkMoFromTable;
+import static com.renvevex.ims.bs.model.BsMoModelTestSupport.mo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.argThat;
@@ -7,7 +9,6 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.when;
 
 import com.renvevex.ims.bs.dbinit.table.BsMnLpnTable;
 import com.renvevex.ims.bs.dbinit.table.BsMoProgTable;
@@ -20,11 +21,10 @@ import com.renvevex.ims.bs.dbinit.table.BsWplanTable;
 import com.renvevex.ims.bs.service.BsService;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.Params;
-import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.web.dao.TestDb;
 
-import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -47,40 +47,27 @@ class BsMoSmtModelTest {
         db.create(new BsMoTable(), new BsMoSmtTable(), new BsMnLpnTable(), new BsMoProgTable(), new BsMoProgWpTable(), new BsMoTfTable(),
                 new BsQueueTable(), new BsWplanTable());
         db.createKeyTable("mes_mo_lb", "org_code", "mo_code");
-        when(db.checkHelper.checkData(any(DataRow.class))).thenAnswer(inv -> db.masterDaoHelper().selectOne(
-                "select * from bs_mo where org_code = :org_code and mo_code = :mo_code", (DataRow) inv.getArgument(0)));
+        checkMoFromTable(db);
         bsService = mock(BsService.class);
         model = db.wireModel(new BsMoSmtModel(), bsService);
     }
 
-    private void mo(final String moCode, final String wplanCode, final String isCancel) {
-        db.insert("bs_mo", Map.of("org_code", "001", "mo_code", moCode, "wplan_code", wplanCode, "is_cancel", isCancel,
-                "cancel_date", new Timestamp(0L), "include_pos", 0));
-    }
-
     private DataRow delMo(final DataRow... rows) {
         DataTable dsDelMo = new DataTable();
-        for (DataRow row : rows) {
-            dsDelMo.add((DataRowImpl) row);
-        }
+        dsDelMo.addRows(Arrays.asList(rows));
         Params params = new Params();
         params.setObject("dsdelmo", dsDelMo);
         return model.delMo(params);
     }
 
     private static DataRow row(final String moCode, final String wplanCode) {
-        DataRow row = DataRowImpl.create();
-        row.setString("org_code", "001");
-        row.setString("mo_code", moCode);
-        row.setString("wplan_code", wplanCode);
-        row.setInt("bom_side", 0);
-        return row;
+        return BsMoModelTestSupport.row(moCode, wplanCode).setInt("bom_side", 0);
     }
 
     @Test
     void failedOrderDoesNotBlockLaterOrders() {
-        mo("M1", "W1", "n");
-        mo("M2", "W2", "n");
+        mo(db, "M1", "W1", "n");
+        mo(db, "M2", "W2", "n");
         db.insert("bs_mn_lpn", Map.of("org_code", "001", "mn_code", "M1"));
 
         DataRow result = delMo(row("M1", ""), row("M2", ""));
@@ -91,8 +78,8 @@ class BsMoSmtModelTest {
 
     @Test
     void planIsKeptWhenAnotherOrderOfItHasPackingRecords() {
-        mo("M1", "W1", "n");
-        mo("M2", "W1", "n");
+        mo(db, "M1", "W1", "n");
+        mo(db, "M2", "W1", "n");
         db.insert("bs_mn_lpn", Map.of("org_code", "001", "mn_code", "M2"));
 
         DataRow result = delMo(row("M1", "W1"));
