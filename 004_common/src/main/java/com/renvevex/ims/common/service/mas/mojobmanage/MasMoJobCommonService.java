@@ -803,15 +803,10 @@ public class MasMoJobCommonService extends BaseService {
 		// 先使用子循环过滤mo_job_code
 		String tempLbJobCode = ((params.existsAndNotEmpty("lb_code")) ? params.getString("lb_code") : "")
 				+ ((b.existsAndNotEmpty("mo_job_code")) ? b.getString("mo_job_code") : "");
-		DataTable dts = new DataTable();
 		List<DataRowImpl> list = msdMoJobLbs.stream().filter(k -> tempLbJobCode
 				.equals(((k.existsAndNotEmpty("lb_code")) ? k.getString("lb_code") : "") + ((k.existsAndNotEmpty("mo_job_code")) ? k.getString("mo_job_code") : "")))
 				.collect(Collectors.toList());
 		if (list.isEmpty()) {
-			return;
-		}
-		dts.addRows(list);
-		if (dts.isEmpty()) {
 			return;
 		}
 		// The job header is closed (mo_job_stat 3) only when every carrier line of this job, as
