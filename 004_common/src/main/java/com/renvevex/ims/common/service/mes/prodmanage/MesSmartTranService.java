@@ -1668,8 +1668,8 @@ public class MesSmartTranService extends BaseService {
             BigDecimal q = BigDecimal.ZERO;
             // With more than one route the weighted sum applies. Otherwise the main code's own row
             // is used, adjusted by this report's quantities; a main code with no row keeps zero.
+            List<DataRowImpl> list = (List) temps.stream().filter(b -> b.getString("main_code").equals(mainMtrl)).collect(Collectors.toList());
             if (wps.size() > 1) {
-                List<DataRowImpl> list = (List) temps.stream().filter(b -> b.getString("main_code").equals(mainMtrl)).collect(Collectors.toList());
                 for (int i = 0; i < list.size(); i++) {
                     BigDecimal tQtys = list.get(i).getNumeric("t_qtys");
                     // Mode 2 counts good quantity net of scrap.
@@ -1687,12 +1687,7 @@ public class MesSmartTranService extends BaseService {
                     // with dosage 1 and 3 (dosages 4) and t_qtys 100 and 80 give 25 + 60 = 85.
                     q = NumberUtils.add(q, NumberUtils.divide(NumberUtils.multiply(tQtys, dosage), dosages));
                 }
-            } else {
-                List<DataRowImpl> list = (List) temps.stream().filter(b -> b.getString("main_code").equals(mainMtrl)).collect(Collectors.toList());
-                if (list.isEmpty()) {
-                    mapq.put(mainMtrl, q);
-                    continue;
-                }
+            } else if (!list.isEmpty()) {
                 BigDecimal tQtys = list.get(0).getNumeric("t_qtys");
                 if (new BigDecimal(list.get(0).getString("dosages")).scale() > 0) {
                     mapDeci.set(false);
