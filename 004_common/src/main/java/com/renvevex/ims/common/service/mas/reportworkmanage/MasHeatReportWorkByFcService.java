@@ -848,12 +848,7 @@ public class MasHeatReportWorkByFcService extends BaseService {
             moSinParams.setObject("sin_user", requestHelper.getUser().getUserCode());
             moSinParams.setObject("sin_date", masterDaoHelper.getServerDateTime());//当前时间
             moSinParams.setObject("mo_code", moInfo.getString("mo_code"));//单据编号
-            // Header quantity starts as the positive lbwp_pass_qty plus the positive wp_pass_qty of
-            // the mo's batches, for example pass 30 and 20 with earlier passes of 10 and 0 gives 60,
-            // and is set to the sum of the detail lines before insert.
-            BigDecimal lbwpPassQtys = lbList.stream().filter(x -> NumberUtils.greater(x.getNumeric("lbwp_pass_qty"), BigDecimal.ZERO)).map(o -> o.getNumeric("lbwp_pass_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            BigDecimal wpPassQtys = lbList.stream().filter(x -> NumberUtils.greater(x.getNumeric("wp_pass_qty"), BigDecimal.ZERO)).map(o -> o.getNumeric("wp_pass_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
-            moSinParams.setObject("sin_lb_qty", NumberUtils.add(lbwpPassQtys, wpPassQtys));
+            // Header quantity sin_lb_qty is the sum of the detail lines, set below before insert.
             moSinParams.setObject("ro_type_code", mesp0102);//获取政策设定
             moSinParams.setObject("sin_stat", 1);//默认保留
             DataRow moTpMasRow = selMoTpMasInfo(moInfo);

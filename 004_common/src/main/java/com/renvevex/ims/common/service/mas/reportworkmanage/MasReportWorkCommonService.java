@@ -977,12 +977,7 @@ public class MasReportWorkCommonService extends BaseService {
         moSinParams.setObject("sin_user", requestHelper.getUser().getUserCode());
         moSinParams.setObject("sin_date", masterDaoHelper.getServerDateTime());
         moSinParams.setObject("mo_code", moInfo.getString("mo_code"));
-        //入库数量取报工表登记的入库数量
-        BigDecimal lbwpPassQtys = sinLbList.stream().filter(x-> NumberUtils.greater(x.getNumeric("lbwp_pass_qty"),BigDecimal.ZERO)).map(o -> o.getNumeric("lbwp_pass_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        // The header quantity starts as the positive lbwp_pass_qty and wp_pass_qty of every row of
-        // sinLbList, and is set to the sum of the detail lines before insert.
-        BigDecimal wpPassQtys = sinLbList.stream().filter(x-> NumberUtils.greater(x.getNumeric("wp_pass_qty"),BigDecimal.ZERO)).map(o -> o.getNumeric("wp_pass_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
-        moSinParams.setObject("sin_lb_qty", NumberUtils.add(lbwpPassQtys, wpPassQtys));
+        // The header quantity sin_lb_qty is the sum of the detail lines, set below before insert.
         moSinParams.setObject("ro_type_code", mesp0102);
         moSinParams.setObject("sin_stat", 1);
 
