@@ -121,10 +121,7 @@ public class WmsMtrlFullAnalyseService extends BaseService {
                 throw new BusinessException(message);
             }
             DataRow lockAnayInfo = new DataRowImpl();
-            lockAnayInfo.setObject("old_anay_info_type", anayInfoRow.getObject("anay_info_type"));
-            lockAnayInfo.setObject("old_anay_by", anayInfoRow.getObject("anay_by"));
-            lockAnayInfo.setObject("old_anay_info_stat", anayInfoRow.getObject("anay_info_stat"));
-            lockAnayInfo.setObject("old_anay_eof_date", anayInfoRow.getObject("anay_eof_date"));
+            BsUtils.setOldColumnCodeAndValueFromRow(lockAnayInfo, anayInfoRow, "anay_info_type", "anay_by", "anay_info_stat", "anay_eof_date");
             lockAnayInfo.setObject("anay_info_stat", 0x01);
             lockAnayInfo.setObject("anay_by", userCode);
             lockAnayInfo.setObject("anay_bof_date", currentTime);
@@ -1233,10 +1230,7 @@ public class WmsMtrlFullAnalyseService extends BaseService {
     /** 校验失败时把齐套分析标记置回完成，以免一直停在分析中 */
     private void releaseAnayInfo(DataRow anayInfoRow, Date currentTime) {
         DataRow releasedAnayInfo = new DataRowImpl();
-        releasedAnayInfo.setObject("old_anay_info_type", anayInfoRow.getObject("anay_info_type"));
-        releasedAnayInfo.setObject("old_anay_by", anayInfoRow.getObject("anay_by"));
-        releasedAnayInfo.setObject("old_anay_info_stat", anayInfoRow.getObject("anay_info_stat"));
-        releasedAnayInfo.setObject("old_anay_eof_date", anayInfoRow.getObject("anay_eof_date"));
+        BsUtils.setOldColumnCodeAndValueFromRow(releasedAnayInfo, anayInfoRow, "anay_info_type", "anay_by", "anay_info_stat", "anay_eof_date");
         releasedAnayInfo.setObject("anay_info_stat", 2);
         releasedAnayInfo.setObject("anay_eof_date", currentTime);
         masterDaoHelper.updateTable("bs_anay_info", releasedAnayInfo);

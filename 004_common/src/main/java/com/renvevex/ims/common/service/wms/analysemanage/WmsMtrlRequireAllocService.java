@@ -2,6 +2,7 @@ package com.renvevex.ims.common.service.wms.analysemanage;
 
 import com.renvevex.ims.bs.service.BsOrgPrmService;
 import com.renvevex.ims.bs.service.BsService;
+import com.renvevex.ims.bs.util.BsUtils;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
@@ -96,10 +97,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 				throw new BusinessException(message);
 			}
 			DataRow runAnayInfo = new DataRowImpl();
-			runAnayInfo.setObject("old_anay_info_type", anayInfoRow.getObject("anay_info_type"));
-			runAnayInfo.setObject("old_anay_by", anayInfoRow.getObject("anay_by"));
-			runAnayInfo.setObject("old_anay_info_stat", anayInfoRow.getObject("anay_info_stat"));
-			runAnayInfo.setObject("old_anay_eof_date", anayInfoRow.getObject("anay_eof_date"));
+			BsUtils.setOldColumnCodeAndValueFromRow(runAnayInfo, anayInfoRow, "anay_info_type", "anay_by", "anay_info_stat", "anay_eof_date");
 			runAnayInfo.setObject("anay_by", userCode);
 			runAnayInfo.setObject("anay_info_stat", 1);
 			runAnayInfo.setObject("anay_bof_date", currentTime);
@@ -143,10 +141,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 					.collect(Collectors.joining(","));
 			message = messageHelper.getAsFormat("wms.msg.0653", new Object[] { messageHelper.getColumn("wplan_code"), mnCodes });
 			DataRow releasedAnayInfo = new DataRowImpl();
-			releasedAnayInfo.setObject("old_anay_info_type", anayInfoRow.getObject("anay_info_type"));
-			releasedAnayInfo.setObject("old_anay_by", anayInfoRow.getObject("anay_by"));
-			releasedAnayInfo.setObject("old_anay_info_stat", anayInfoRow.getObject("anay_info_stat"));
-			releasedAnayInfo.setObject("old_anay_eof_date", anayInfoRow.getObject("anay_eof_date"));
+			BsUtils.setOldColumnCodeAndValueFromRow(releasedAnayInfo, anayInfoRow, "anay_info_type", "anay_by", "anay_info_stat", "anay_eof_date");
 			releasedAnayInfo.setObject("anay_info_stat", 2);
 			releasedAnayInfo.setObject("anay_eof_date", currentTime);
 			masterDaoHelper.updateTable("bs_anay_info", releasedAnayInfo);
