@@ -83,7 +83,6 @@ public class BaseWmsBackNotImsService extends BaseWmsBackMtrlService {
         // checkBySingleLpn adds mtrl_code, mg_type, mn_src_type, phase_code, the date window and
         // the latest outbound row to params, for checkInputBackQty and saving.
         DataRow drLpnStock = checkHelper.checkData("bs_lpn_stock", params, 1L);
-        int lpnType = drLpnStock.getInt("lpn_type");
         String lpn = drLpnStock.getString("lpn");
         String storeCode = drLpnStock.getString("store_code");
         String mtrlCode = drLpnStock.getString("mtrl_code");
@@ -144,32 +143,19 @@ public class BaseWmsBackNotImsService extends BaseWmsBackMtrlService {
         }
 
         //检查该LPN可用
-        DataRow drMnLpn = new DataRowImpl();
-        // Every LPN type is rejected with a message when no last outbound record exists.
-        if (2 == lpnType) {
-            //取lpn最后一笔出库信息
-            DataRow aParams = BsUtils.addColumnCodePrefixA(params, new String[]{"org_code", "lpn_id"});
-            drMnLpn = bsService.bsGetLpnLastMnInfo(aParams);
-            if (drMnLpn == null) {
-                throw new BusinessException(messageHelper.getAsFormat("wms.msg.1134",
-                        isMgByLpn(drBsMtrl) ? messageHelper.getColumn("lpn") : messageHelper.getColumn("mtrl_code"),
-                        isMgByLpn(drBsMtrl) ? lpn : mtrlCode));
+        //取lpn最后一笔出库信息，不存在则不可退料
+        DataRow aParams = BsUtils.addColumnCodePrefixA(params, new String[]{"org_code", "lpn_id"});
+        DataRow drMnLpn = bsService.bsGetLpnLastMnInfo(aParams);
+        if (drMnLpn == null) {
+            if (isMgByLpn(drBsMtrl)) {
+                message = messageHelper.getAsFormat("wms.msg.1134",
+                        messageHelper.getColumn("lpn"), lpn);
+            } else {
+                message = messageHelper.getAsFormat("wms.msg.1134",
+                        messageHelper.getColumn("mtrl_code"), mtrlCode);
             }
-        } else {
-            //取lpn最后一笔出库信息，不存在则不可退料
-            DataRow aParams = BsUtils.addColumnCodePrefixA(params, new String[]{"org_code", "lpn_id"});
-            drMnLpn = bsService.bsGetLpnLastMnInfo(aParams);
-            if (drMnLpn == null) {
-                if (isMgByLpn(drBsMtrl)) {
-                    message = messageHelper.getAsFormat("wms.msg.1134",
-                            messageHelper.getColumn("lpn"), lpn);
-                } else {
-                    message = messageHelper.getAsFormat("wms.msg.1134",
-                            messageHelper.getColumn("mtrl_code"), mtrlCode);
-                }
 
-                throw new BusinessException(message);
-            }
+            throw new BusinessException(message);
         }
 
         String lpnId = drMnLpn.getString("lpn_id");
