@@ -3304,15 +3304,6 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 				skuLotnoMap.setObject(skuLotnoKey, jsonObject);
 			}
 			
-			if((StringUtils.isNotBlank(thisSkuCode) || StringUtils.isNotBlank(thisErpLotno))
-					&& skuLotnoMap.notExistsOrIsNull(thisSkuLotnoKey)) {
-				
-				DataRow jsonObject = DataRowImpl.create();
-				jsonObject.setString("sku_code", thisSkuCode);
-				jsonObject.setString("erp_lotno", thisErpLotno);
-				skuLotnoMap.setObject(thisSkuLotnoKey, jsonObject);
-			}
-			
 			//allMnCodes
 			String thisCmbMnCode = cmbForm.getString("mn_code");
 			if(!allMnCodes.contains(thisCmbMnCode)) {
