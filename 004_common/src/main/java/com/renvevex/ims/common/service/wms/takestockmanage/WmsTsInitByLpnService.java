@@ -1071,18 +1071,15 @@ public class WmsTsInitByLpnService extends BaseWmsSwhTsService {
         String queryTsSchRg = "select tss_lp_value from wms_ts_sch_rg where org_code = :org_code and tss_code = :tss_code and store_code = :store_code";
         DataTable tsSchRgTable = masterDaoHelper.select(queryTsSchRg, params);
 
-        if (tsSchRgTable.isNotEmpty()) {
-            boolean isMatch = tsSchRgTable.stream().anyMatch(tsSchRgRow -> {
-                String tssLpValue = tsSchRgRow.getString("tss_lp_value");
-                // 盘点范围 tss_lp_opt 1-物料等级 2-物料类型 3-客户
-                return !(tssLpOpt == 1 && !tssLpValue.equals(String.valueOf(bsLpnStockRow.getInt("mtrl_lev"))))
-                        && !(tssLpOpt == 2 && !tssLpValue.equals(bsLpnStockRow.getString("mtype_code")))
-                        && !(tssLpOpt == 3 && !tssLpValue.equals(bsLpnStockRow.getString("cust_code")));
-            });
-            if (!isMatch) {
-                throw new BusinessException(message);
-            }
-        } else {
+        // The LPN must fall in at least one range row; no range row means no match.
+        boolean isMatch = tsSchRgTable.stream().anyMatch(tsSchRgRow -> {
+            String tssLpValue = tsSchRgRow.getString("tss_lp_value");
+            // 盘点范围 tss_lp_opt 1-物料等级 2-物料类型 3-客户
+            return (tssLpOpt != 1 || tssLpValue.equals(String.valueOf(bsLpnStockRow.getInt("mtrl_lev"))))
+                    && (tssLpOpt != 2 || tssLpValue.equals(bsLpnStockRow.getString("mtype_code")))
+                    && (tssLpOpt != 3 || tssLpValue.equals(bsLpnStockRow.getString("cust_code")));
+        });
+        if (!isMatch) {
             throw new BusinessException(message);
         }
     }
