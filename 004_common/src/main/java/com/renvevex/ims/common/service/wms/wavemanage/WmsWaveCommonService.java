@@ -995,10 +995,7 @@ public class WmsWaveCommonService extends BaseService {
             Iterator<DataRowImpl> it = waveMtrlDs.iterator();
             while (it.hasNext()) {
                 DataRow drWaveMtrl = it.next();
-                if (NumberUtils
-                        .lessEqual(drWaveMtrl.getNumeric("audit_uncmp_qty"), BigDecimal.ZERO)
-                        && !("1".equals(drWaveMtrl.getString("point_tag"))
-                        && NumberUtils.greater(drWaveMtrl.getNumeric("re_qtys"), BigDecimal.ZERO))) {
+                if (isWaveMtrlReleased(drWaveMtrl)) {
                     it.remove();
                     // flg in params is set to 'y' whenever a row is removed or a shortage is
                     // reduced.
@@ -1036,10 +1033,7 @@ public class WmsWaveCommonService extends BaseService {
                 Iterator<DataRowImpl> it = waveMtrlDs.iterator();
                 while (it.hasNext()) {
                     DataRow drWaveMtrl = it.next();
-                    if (NumberUtils
-                            .lessEqual(drWaveMtrl.getNumeric("audit_uncmp_qty"), BigDecimal.ZERO)
-                            && !("1".equals(drWaveMtrl.getString("point_tag"))
-                            && NumberUtils.greater(drWaveMtrl.getNumeric("re_qtys"), BigDecimal.ZERO))) {
+                    if (isWaveMtrlReleased(drWaveMtrl)) {
                         it.remove();
                         params.setString("flg", "y");
                     }
@@ -1106,6 +1100,15 @@ public class WmsWaveCommonService extends BaseService {
             lpnQty = NumberUtils.subtract(lpnQty, fpQty);
         }
         drPickMn.setNumeric("lpn_qty", lpnQty);
+    }
+
+    /**
+     * 下达完毕的行：未下达量不大于0，point_tag=1且仍有欠量的行除外
+     */
+    private boolean isWaveMtrlReleased(DataRow drWaveMtrl) {
+        return NumberUtils.lessEqual(drWaveMtrl.getNumeric("audit_uncmp_qty"), BigDecimal.ZERO)
+                && !("1".equals(drWaveMtrl.getString("point_tag"))
+                && NumberUtils.greater(drWaveMtrl.getNumeric("re_qtys"), BigDecimal.ZERO));
     }
 
     /**
