@@ -46,8 +46,6 @@ public class PcbPhyForCustomJobService extends BaseService implements Job {
 		if (phyChkDatas.isEmpty()) {
 			return result;
 		}
-		// org_code is first taken from the first row and is reset for each check row's queries.
-		DataRow phyChkData = phyChkDatas.get(0);
 		// 理化测试单维护方式=1：生产中工单
 		String prodMoSql = "select a.mo_code,a.pcs_qty,c.wp_code \n" + 
 				"from bs_mo_pcb a \n" + 
@@ -56,7 +54,6 @@ public class PcbPhyForCustomJobService extends BaseService implements Job {
 				"where a.org_code =:org_code and b.mo_stat in (1,2) AND c.wp_code =:wp_code \n" + 
 				"and not exists (select 1 from pcb_phy_hd p where p.org_code = a.org_code and p.mo_code = a.mo_code and p.check_code =:check_code)";
 		DataRow params = new DataRowImpl();
-		params.setObject("org_code", phyChkData.getObject("org_code"));
 		// 理化测试单维护方式=2：生产中料号
 		String prodCycleSql = "select a.prod_code,a.prod_ver,a.cycle_code \n" + 
 				"from pcb_cycle a \n" + 
@@ -64,7 +61,6 @@ public class PcbPhyForCustomJobService extends BaseService implements Job {
 				"and exists (select 1 from bs_mo_pcb b inner join bs_mo c on b.org_code = c.org_code and b.mo_code = c.mo_code where c.mo_stat in (1,2) and a.prod_code = c.prod_code and a.prod_ver = c.bom_ver and a.cycle_code = b.cycle_code) \n" + 
 				"and not exists (select 1 from pcb_phy_hd p where p.org_code = a.org_code and p.prod_code = a.prod_code and p.prod_ver = a.prod_ver and p.cycle_code = a.cycle_code and p.check_code =:check_code)";
 		DataRow phyPrjParams = new DataRowImpl();
-		phyPrjParams.setObject("org_code", phyChkData.getObject("org_code"));
 		// Each check row is processed on its own. A failure is logged and added to the result, and
 		// the next row still runs.
 		phyChkDatas.forEach(phyChkRow -> {

@@ -83,18 +83,16 @@ public class PcbPhyForDateJobService extends BaseService implements Job {
                 + "inner join bs_mo_tpwp c on c.mo_tpwp_id =a.ble_mo_tpwp_id \n"
                 + "where a.org_code =:org_code and b.mo_stat in (1,2) AND c.wp_code =:wp_code \n"
                 + "and not exists (select 1 from pcb_phy_hd p where p.org_code = a.org_code and p.mo_code = a.mo_code and p.check_code =:check_code)";
+        // Each check row sets its own org_code in the loop below before its queries run.
         DataRow params = new DataRowImpl();
-        // Each check row sets its own org_code here before its queries run.
-        params.setObject("org_code", phyChkDatas.get(0).getObject("org_code"));
         // 查询已下工单对应的产品周期
         String prodCycleSql = "select a.prod_code,a.prod_ver,a.cycle_code \n"
                 + "from pcb_cycle a \n"
                 + "where a.org_code =:org_code \n"
                 + "and exists (select 1 from bs_mo_pcb b inner join bs_mo c on b.org_code = c.org_code and b.mo_code = c.mo_code where c.mo_stat in (1,2) and a.prod_code = c.prod_code and a.prod_ver = c.bom_ver and a.cycle_code = b.cycle_code) \n"
                 + "and not exists (select 1 from pcb_phy_hd p where p.org_code = a.org_code and p.prod_code = a.prod_code and p.prod_ver = a.prod_ver and p.cycle_code = a.cycle_code and p.check_code =:check_code)";
-        DataRow phyPrjParams = new DataRowImpl();
         // Same org_code rule as params. Both org_code and check_code change per row.
-        phyPrjParams.setObject("org_code", phyChkDatas.get(0).getObject("org_code"));
+        DataRow phyPrjParams = new DataRowImpl();
         phyChkDatas.forEach(row -> {
             // Per-row guard. A parse or save failure on one check is logged and added to
             // jobResult, and the remaining checks still run.
