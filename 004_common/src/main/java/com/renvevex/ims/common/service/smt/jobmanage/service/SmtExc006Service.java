@@ -90,52 +90,40 @@ public class SmtExc006Service extends BaseExcService {
                         }
                     }
                 }
-                if(adsIotTable.stream().anyMatch(iot -> adsMo.getString("mo_code").equals(iot.getString("mo_code")) &&
+                // The feed query groups by order, line and device, so a match carries the
+                // latest feed time in the two-hour window.
+                DataRow iotDataRow = adsIotTable.stream().filter(iot -> adsMo.getString("mo_code").equals(iot.getString("mo_code")) &&
                         adsMo.getString("pl_code").equals(iot.getString("pl_code")) &&
-                        adsMo.getString("dev_code").equals(iot.getString("dev_code")))){
-                    boolean isExisIot = false;
-                    DataRow iotDataRow = DataRowImpl.create();
-                    // The feed query groups by order, line and device, so a match carries the
-                    // latest feed time in the two-hour window.
-                    for (DataRowImpl iotRow : adsIotTable.getRows()) {
-                        isExisIot = adsMo.getString("mo_code").equals(iotRow.getString("mo_code")) &&
-                                    adsMo.getString("pl_code").equals(iotRow.getString("pl_code")) &&
-                                    adsMo.getString("dev_code").equals(iotRow.getString("dev_code"));
-                        if(isExisIot){
-                            iotDataRow = iotRow;
-                            break;
-                        }
-                    }
-                    if(isExisIot){
-                        // 最后上料时间早于 当前时间 - (参数时间 * 60 * 1000毫秒)
-                        boolean isLet = iotDataRow.getDate("created_date").getTime() < masterDaoHelper.getServerDateTime().getTime() - (sp0053Map.get(key) * 60 * 1000);
-                        if(isLet){
-                            // 如果不存在才进行添加
-                            if(!isExistExce){
-                                // 处理异常数据
-                                DataRow parm = DataRowImpl.create();
-                                parm.setObject("ads_mo", adsMo);
-                                parm.setObject("ads_iot", iotDataRow);
-                                try{
-                                    DataRow excRow = this.initalExcRow(parm);
-                                    smtExceCommonDbService.addExceHandle(excRow);
-                                    addExcSendStopIot(excRow);
-                                }catch(Exception ex) {
-                                    logger.error(ex.getMessage(), ex);
-                                    addException(result, ex);
-                                }
+                        adsMo.getString("dev_code").equals(iot.getString("dev_code"))).findFirst().orElse(null);
+                if(iotDataRow != null){
+                    // 最后上料时间早于 当前时间 - (参数时间 * 60 * 1000毫秒)
+                    boolean isLet = iotDataRow.getDate("created_date").getTime() < masterDaoHelper.getServerDateTime().getTime() - (sp0053Map.get(key) * 60 * 1000);
+                    if(isLet){
+                        // 如果不存在才进行添加
+                        if(!isExistExce){
+                            // 处理异常数据
+                            DataRow parm = DataRowImpl.create();
+                            parm.setObject("ads_mo", adsMo);
+                            parm.setObject("ads_iot", iotDataRow);
+                            try{
+                                DataRow excRow = this.initalExcRow(parm);
+                                smtExceCommonDbService.addExceHandle(excRow);
+                                addExcSendStopIot(excRow);
+                            }catch(Exception ex) {
+                                logger.error(ex.getMessage(), ex);
+                                addException(result, ex);
                             }
-                        } else {
-                            // 如果处于异常状态下的，进行异常取消掉
-                            if(isExistExce) {
-                                // 删除异常和补料恢复数据
-                                try {
-                                    smtExceCommonDbService.removeExcUpdate(exceDataRow);
-                                    removeExcSendStartIot(exceDataRow);
-                                } catch (Exception ex) {
-                                    logger.error(ex.getMessage(), ex);
-                                    addException(result, ex);
-                                }
+                        }
+                    } else {
+                        // 如果处于异常状态下的，进行异常取消掉
+                        if(isExistExce) {
+                            // 删除异常和补料恢复数据
+                            try {
+                                smtExceCommonDbService.removeExcUpdate(exceDataRow);
+                                removeExcSendStartIot(exceDataRow);
+                            } catch (Exception ex) {
+                                logger.error(ex.getMessage(), ex);
+                                addException(result, ex);
                             }
                         }
                     }
