@@ -37,8 +37,10 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -1178,16 +1180,13 @@ public class SmtWholeLpnBorrowService extends BaseService {
 				// twice.
 				smtInternalService.recursiveToGetSubTreeDown(tmpMnInc, tmpLpn, null, lpnWholeTreeRowList, tmpSnTreeRowList);
 			});
-			List<DataRow> tmpDistinctRowList = new ArrayList<>();
-			List<String> tmpKeyList = new ArrayList<>();
+			// A row reached from more than one scanned sn is added once, first occurrence kept.
+			Set<String> tmpKeySet = new HashSet<>();
 			tmpSnTreeRowList.forEach(x -> {
-				String tmpKey = x.getLong("mn_inc") + x.getString("lpn");
-				if (!tmpKeyList.contains(tmpKey)) {
-					tmpKeyList.add(tmpKey);
-					tmpDistinctRowList.add(x);
+				if (tmpKeySet.add(x.getLong("mn_inc") + x.getString("lpn"))) {
+					hasScanSnTreeTable.add(x);
 				}
 			});
-			hasScanSnTreeTable.addRows(new ArrayList<>(tmpDistinctRowList));
 		}
 
 		// 物料来源
