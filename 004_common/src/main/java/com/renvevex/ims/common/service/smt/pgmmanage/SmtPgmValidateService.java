@@ -1642,10 +1642,10 @@ public class SmtPgmValidateService extends BaseService {
                 // Without two tracks, the sum of all reduced rows of the main code is compared
                 // with ds.
                 if (NumberUtils.notEqual(dosage, ds)) {
-                    Map<String, Set<String>> tmpMap = mainCodeTposRowList.stream().collect(Collectors.groupingBy(x -> x.getString("main_code"),
-                            Collectors.mapping(x -> x.getString("pos_code"), Collectors.toSet())));
+                    // All rows here share mainCode, so only their distinct pos_code values are counted.
+                    Set<String> posCodeSet = mainCodeTposRowList.stream().map(x -> x.getString("pos_code")).collect(Collectors.toSet());
                     int tmpPhasePrmVal = 0;
-                    if (tmpMap.get(mainCode).size() > 1) {
+                    if (posCodeSet.size() > 1) {
                         tmpPhasePrmVal = mesp0015Val;
                     } else {
                         tmpPhasePrmVal = mesp0016Val;
