@@ -560,13 +560,7 @@ public class QcOlCommonService extends BaseService {
         
         	// The window runs from yesterday 00:00 to today 23:59. This way the tail of a shift
         	// that started yesterday can still be found.
-        	Calendar calendarSt = Calendar.getInstance();
-        	calendarSt.setTime(curDate);
-        	calendarSt.add(Calendar.DATE, -1);
-        	calendarSt.set(Calendar.HOUR_OF_DAY, 0);
-        	calendarSt.set(Calendar.MINUTE, 0);
-        	calendarSt.set(Calendar.SECOND, 0);
-        	calendarSt.set(Calendar.MILLISECOND, 0);
+        	Date beginDate = CoreUtils.beginOfDate(CoreUtils.beforeOfDay(curDate, 1));
         
         	Calendar calendarEn = Calendar.getInstance();
         	calendarEn.setTime(curDate);
@@ -575,7 +569,7 @@ public class QcOlCommonService extends BaseService {
         
         	DataRow params = DataRowImpl.create();
         	params.setString("pt_code", ptCode);
-        	params.setDate("begin", calendarSt.getTime());
+        	params.setDate("begin", beginDate);
         	params.setDate("end", calendarEn.getTime());
         	DataTable bsCalQcOlForms = this.masterDaoHelper.select(sql, params);
         	// If this pt_code has no calendar in the window, calendar rows of every pt_code are
@@ -586,7 +580,7 @@ public class QcOlCommonService extends BaseService {
 	        		+ "where a.cal_date between :begin and :end order by a.cal_date desc ,b.shift_b ";
 
         		params = DataRowImpl.create();
-	        	params.setDate("begin", calendarSt.getTime());
+	        	params.setDate("begin", beginDate);
 	        	params.setDate("end", calendarEn.getTime());
 	        	bsCalQcOlForms = this.masterDaoHelper.select(sql, params); 
 	        	
