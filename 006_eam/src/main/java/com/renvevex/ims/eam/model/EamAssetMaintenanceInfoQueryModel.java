@@ -111,11 +111,13 @@ public class EamAssetMaintenanceInfoQueryModel extends QueryDataModel{
         fixedParams.setObject("start", CoreUtils.afterOfDay(masterDaoHelper.getServerDateTime(), -180));
         fixedParams.setObject("end", CoreUtils.afterOfDay(masterDaoHelper.getServerDateTime(), 1));
         // When present, the created_date conditions replace the defaults and are read as a pair:
-        // the first is the start and the second is the end.
+        // the first is the start and the second, when present, is the end.
         List<ConditionDto> conditionDtos = new ArrayList<>(selectParams.getConditionDto("created_date"));
         if (!conditionDtos.isEmpty()) {
             fixedParams.setObject("start", conditionDtos.get(0).getCondition().getValue());
-            fixedParams.setObject("end", conditionDtos.get(1).getCondition().getValue());
+            if (conditionDtos.size() > 1) {
+                fixedParams.setObject("end", conditionDtos.get(1).getCondition().getValue());
+            }
         }
     }
 
