@@ -432,8 +432,8 @@ public class EamAuMmdModel extends MasterDataModel implements SubmitOperation, U
             checkMmdCode(row);
             // 是否启用EAM抽检
             calEnableEamQc(row);
-            // The quantity check runs only when both po_code and seq are filled.
-            if (row.existsAndNotEmpty("po_code") && row.existsAndNotEmpty("seq")) {
+            // The quantity check runs only when both po_code and po_seq are filled.
+            if (row.existsAndNotEmpty("po_code") && row.existsAndNotEmpty("po_seq")) {
                 checkQty(row);
             }
             // 未转数量初始为数量
