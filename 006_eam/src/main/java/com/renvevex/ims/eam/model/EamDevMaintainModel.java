@@ -268,6 +268,7 @@ public class EamDevMaintainModel extends MasterDataModel {
     public void updateUkDevStat(@RequestBody Params params) {
         checkHelper.checkParams(params, "org_code", 3L);
         checkHelper.checkParams(params, "uk_code", 3L);
+        authorityHelper.checkUrl("modify", params.getString("org_code"));
         Integer devStat = checkHelper.checkParamsAndGetValue(params,"uk_dev_stat",3L,Integer.class);
         DataTable dsUkDt = (DataTable) params.getObject("ds_uk_dt", DataTable.class);
         // Only detail rows with uk_mtd 1 are updated; rows with other methods are skipped without
@@ -276,6 +277,8 @@ public class EamDevMaintainModel extends MasterDataModel {
         for (DataRow dataRow : dsUkDtList) {
             // The update keys and old_uk_dev_stat are taken from the row returned by checkData,
             // not from the client row.
+            dataRow.setObject("org_code", params.getObject("org_code"));
+            dataRow.setObject("uk_code", params.getObject("uk_code"));
             DataRow eamUkDt = checkHelper.checkData("eam_uk_dt",dataRow,3L);
             DataRow updateP = DataRowImpl.create();
             updateP.setObject("old_org_code", eamUkDt.getObject("org_code"));
