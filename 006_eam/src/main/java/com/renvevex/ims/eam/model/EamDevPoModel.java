@@ -46,7 +46,7 @@ public class EamDevPoModel extends MasterDataModel implements SubmitOperation, U
             DataRow row = event.getCurrentRow();
             // Only detail rows missing a currency or a price look up the device model. A zero
             // price counts as missing, because the detail default provider sets price to 0.
-            if (row.notExistsOrIsEmpty("currency_code") || row.notExistsOrIsEmpty("price")) {
+            if (row.notExistsOrIsEmpty("currency_code") || row.notExistsOrIsEmpty("price") || NumberUtils.equal(row.getNumeric("price"), BigDecimal.ZERO)) {
                 DataRow mdParam = DataRowImpl.create();
                 mdParam.setString("org_code", row.getString("org_code"));
                 mdParam.setString("dmd_code", row.getString("eam_model_code"));
