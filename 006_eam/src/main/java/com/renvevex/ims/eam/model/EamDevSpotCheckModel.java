@@ -522,6 +522,9 @@ public class EamDevSpotCheckModel extends MasterDataModel {
                     dataTable = new DataTable();
                     dataTable.addRows(xlsDataTable.getRows());
                 }
+            } else {
+                dataTable = new DataTable();
+                dataTable.addRows(xlsDataTable.getRows());
             }
             // Rows that already carry an error are dropped before validEamUkSpImport, so the
             // service validates only the grid rows and the clean file rows together.
