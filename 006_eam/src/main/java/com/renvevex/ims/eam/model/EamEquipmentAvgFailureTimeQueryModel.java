@@ -93,7 +93,7 @@ public class EamEquipmentAvgFailureTimeQueryModel extends QueryDataModel {
 				// 有维修记录且均已完成
 				long currentTime = masterDaoHelper.getServerDateTime().getTime();
 				long createdDate = row.getDate("created_date").getTime();
-				long mtbf = row.getLong("rp_times")*((((currentTime -createdDate)/1000))+ row.getLong("rp_second_time"))/(row.getLong("rp_times")*(row.getLong("rp_times")+1));
+				long mtbf = row.getLong("rp_times")*((((currentTime -createdDate)/1000))- row.getLong("rp_second_time"))/(row.getLong("rp_times")*(row.getLong("rp_times")+1));
 				String s = service.convertToDayHourMinutesSecond(mtbf);
 				row.setString("eam_mtbf",s);
 			}else {
