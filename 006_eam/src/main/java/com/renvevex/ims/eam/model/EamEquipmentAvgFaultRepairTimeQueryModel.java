@@ -39,7 +39,7 @@ public class EamEquipmentAvgFaultRepairTimeQueryModel extends QueryDataModel {
 			} else if (configHelper.getDatabaseType() == DatabaseType.POSTGRESQL) {
 				stringBuilder.append("avg(round(extract(epoch from (case when rk_pedate is null then :time1 else rk_pedate end) - created_date)::numeric,0)) as rp_avg_time \n");
 			} else if (configHelper.getDatabaseType() == DatabaseType.DM) {
-				stringBuilder.append("avg(datedifff(second,case when rk_pedate is null then :time1 else rk_pedate end, created_date)) as rp_avg_time \n");
+				stringBuilder.append("avg(datediff(second,created_date, case when rk_pedate is null then :time1 else rk_pedate end)) as rp_avg_time \n");
 			} else {
 				throw new UnsupportedDbException(configHelper.getDatabaseType());
 			}
