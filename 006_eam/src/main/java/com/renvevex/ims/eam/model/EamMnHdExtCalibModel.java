@@ -302,7 +302,7 @@ public class EamMnHdExtCalibModel extends MasterDataModel implements SubmitOpera
         DataRow dataRowDb = checkHelper.checkData("eam_mn_hd", dataRow, 1);
         checkHelper.checkStat(dataRowDb, "eam_mn_code", "eam_mn_stat", new int[]{1, 2});
         //检查是否有检定记录
-        String sql = "select 1 from eam_mn_md_dt where audit_cmp_qty  > 0 and eam_mn_code = :eam_mn_code";
+        String sql = "select 1 from eam_mn_md_dt where audit_cmp_qty  > 0 and org_code = :org_code and eam_mn_code = :eam_mn_code";
         Boolean hasData = masterDaoHelper.hasData(sql, dataRow);
         BusinessAssertion.isFalse(hasData, messageHelper.getAsFormat("eam.msg.0244", dataRow.getObject("eam_mn_code")));
         // The reason is stored as given, including when it is absent.
