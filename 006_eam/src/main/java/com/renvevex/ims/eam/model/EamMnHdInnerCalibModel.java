@@ -323,7 +323,7 @@ public class EamMnHdInnerCalibModel extends MasterDataModel implements SubmitOpe
         // post fields, 2 to 1 clears the audit fields.
         checkHelper.checkStat(dataRowDb, "eam_mn_code", "eam_mn_stat", new int[]{1, 2});
         //已有校验完成数量时不能撤回
-        String sql = "select 1 from eam_mn_md_dt where audit_cmp_qty  > 0 and eam_mn_code = :eam_mn_code" ;
+        String sql = "select 1 from eam_mn_md_dt where audit_cmp_qty  > 0 and org_code = :org_code and eam_mn_code = :eam_mn_code" ;
         Boolean hasData = masterDaoHelper.hasData(sql,dataRow);
         BusinessAssertion.isFalse(hasData, messageHelper.getAsFormat("eam.msg.0428",dataRow.getObject("eam_mn_code")));
         String reason = params.getString("reason");
