@@ -221,10 +221,10 @@ public class EamMnHdModel extends MasterDataModel implements SubmitOperation, Un
             event.getCurrentRow().setString("eam_mn_code", bsService.createCode(params));
         }
 
-        // Updates and deletes, of the header or its children, are refused unless the old status
-        // read from the parent row is 0. The header is then re-read from the database and its
-        // stored status must also be 0.
-        boolean isTrue = (isUpdate || isDelete) && event.getParentRow().getInt("old_eam_mn_stat") != 0;
+        // Updates and deletes, of the header or its children, re-read the header from the
+        // database, and its stored status must be 0. Children deleted with their header are
+        // skipped, as the header row is already gone by then.
+        boolean isTrue = (isUpdate || isDelete) && (event.getModel() == this || !"delete".equals(event.getParentRow().getString("_update_type_")));
         if (isTrue) {
             DataRow params = DataRowImpl.create();
             params.setObject("org_code", row.getObject("old_org_code"));
@@ -353,7 +353,7 @@ public class EamMnHdModel extends MasterDataModel implements SubmitOperation, Un
         checkHelper.checkStat(dataRowDb, "eam_mn_code", "eam_mn_stat", new int[]{1, 2});
         // Any model detail row with a passed quantity above 0 blocks unsubmit for this document
         // code.
-        String sql = "select 1 from eam_mn_md_dt where audit_cmp_qty  > 0 and eam_mn_code = :eam_mn_code";
+        String sql = "select 1 from eam_mn_md_dt where audit_cmp_qty  > 0 and org_code = :org_code and eam_mn_code = :eam_mn_code";
         Boolean hasData = masterDaoHelper.hasData(sql, dataRow);
         BusinessAssertion.isFalse(hasData, messageHelper.getAsFormat("eam.msg.0192", new Object[]{dataRow.getObject("eam_mn_code")}));
         // 取消过账原因
