@@ -255,7 +255,7 @@ public class EamMnHdReturnModel extends MasterDataModel
 
                         //重复数据校验
                         String isUnique = map.get(unique);
-                        if ("y".equals(isUnique)) {
+                        if (unique != null && "y".equals(isUnique)) {
                             row.setString("_error_message_", messageHelper.getAsFormat("common.record.multi.column.exists", unique));
                         } else {
                             map.put(unique, "y");
@@ -303,7 +303,7 @@ public class EamMnHdReturnModel extends MasterDataModel
             }
 
             //存在采购单行号，检查采购单单行是否存在
-            if (row.existsAndNotEmpty("po_seq")) {
+            if (row.existsAndNotEmpty("po_seq") && row.getLong("po_seq") != 0) {
                 DataRow params = new DataRowImpl();
                 params.setString("model_code", "eam_po_dt");
                 params.setObject("po_code", row.getObject("po_code"));
@@ -442,7 +442,7 @@ public class EamMnHdReturnModel extends MasterDataModel
         //检查单据状态
         checkHelper.checkStat(dataRowDb, "eam_mn_code", "eam_mn_stat", 1, 2);
         //检查是否已有执行数量
-        String sql = "select 1 from eam_mn_md_dt where audit_cmp_qty  > 0 and eam_mn_code = :eam_mn_code";
+        String sql = "select 1 from eam_mn_md_dt where audit_cmp_qty  > 0 and org_code = :org_code and eam_mn_code = :eam_mn_code";
         // Unsubmit steps back one level: status 1 goes to 0 and clears post_by/post_date, and
         // status 2 goes to 1 and clears audit_by/audit_date. It is refused while any detail line
         // has audit_cmp_qty above 0.
