@@ -43,7 +43,7 @@ public class EamMtoolLifeBoardModel extends QueryDataModel {
                 sql.append("extract (day from to_timestamp(:date,'yyyymmdd') - to_timestamp(to_char(mtool.created_date,'yyyymmdd'),'yyyymmdd')) "
                         + "eam_total_days," + "\n");
             }else if (configHelper.getDatabaseType() == DatabaseType.DM) {
-                sql.append("datediff(second,:date, mtool.created_date)/3600 "
+                sql.append("datediff(day, mtool.created_date, :date) "
                         + "eam_total_days," + "\n");
             }
             else {
@@ -67,7 +67,7 @@ public class EamMtoolLifeBoardModel extends QueryDataModel {
                 sql.append("extract (day from to_timestamp(:date,'yyyymmdd') - to_timestamp(to_char(mtool.created_date,'yyyymmdd'),'yyyymmdd')) "
                         + "else -1 end >=mmd.fw_scrap_warn_days))" + "\n");
             }else if (configHelper.getDatabaseType() == DatabaseType.DM) {
-                sql.append("datediff(second,:date, mtool.created_date)/3600 "
+                sql.append("datediff(day, mtool.created_date, :date) "
                         + "else -1 end >=mmd.fw_scrap_warn_days))" + "\n");
             }
             else {
