@@ -322,6 +322,7 @@ public class EamMtoolMaintainModel extends MasterDataModel {
 				.collect(Collectors.toList());
 		for (DataRow dataRow : dsUkDtList) {
 			DataRow eamUkDt = checkHelper.checkData("eam_uk_dt", dataRow, 3L);
+			authorityHelper.checkUrl("modify", eamUkDt.getString("org_code"));
 			DataRow updateP = DataRowImpl.create();
 			updateP.setObject("old_org_code", eamUkDt.getObject("org_code"));
 			updateP.setObject("old_uk_code", eamUkDt.getObject("uk_code"));
