@@ -299,7 +299,7 @@ public class EamMtoolPoModel extends MasterDataModel implements SubmitOperation,
             DataRow row = event.getCurrentRow();
             // The model lookup runs only when currency or price is missing, and it fails if the
             // model does not exist for the org.
-            if(row.notExistsOrIsEmpty("currency_code") || row.notExistsOrIsEmpty("price")){
+            if(row.notExistsOrIsEmpty("currency_code") || row.notExistsOrIsEmpty("price") || NumberUtils.equal(row.getNumeric("price"),BigDecimal.ZERO)){
                 DataRow mdParam= DataRowImpl.create();
                 mdParam.setString("org_code",row.getString("org_code"));
                 mdParam.setString("mmd_code",row.getString("eam_model_code"));
