@@ -266,6 +266,7 @@ public class EamMtoolSpotCheckModel extends MasterDataModel {
     public void updateUkDevStat(@RequestBody Params params){
         checkHelper.checkParams(params,"org_code",3L);
         checkHelper.checkParams(params,"uk_code",3L);
+        authorityHelper.checkUrl("modify",params.getString("org_code"));
         Integer devStat = checkHelper.checkParamsAndGetValue(params, "uk_dev_stat", 3L, Integer.class);
         final DataTable dsUkDt = (DataTable) params.getObject("ds_uk_dt",DataTable.class);
         final List<DataRowImpl> dsUkDtList =dsUkDt.stream().filter(it->it.getInt("uk_mtd")==1)
@@ -273,6 +274,8 @@ public class EamMtoolSpotCheckModel extends MasterDataModel {
         for (DataRow dataRow: dsUkDtList) {
             // Each row is re-read from eam_uk_dt, and its stored values, including the current
             // uk_dev_stat, go in as old_ keys for the update.
+            dataRow.setString("org_code",params.getString("org_code"));
+            dataRow.setString("uk_code",params.getString("uk_code"));
             DataRow eamUkDt = checkHelper.checkData("eam_uk_dt", dataRow, 3L);
             final DataRow updateP = DataRowImpl.create();
             updateP.setObject("old_org_code",eamUkDt.getObject("org_code"));
