@@ -34,7 +34,7 @@ public class EamMtoolStockQueryModel extends QueryDataModel {
                     "  select md.org_code ,mt.mtool_code ,mt.mmd_code ,md.mmd_name ,md.min_sk_qty ,\n" +
                     "md.max_sk_qty ,mt.store_code,\n" +
                     "   case when pd.price is null or pd.price=0 then md.price else pd.price end price,\n" +
-                    "   row_number() over(partition by mt.mtool_code,mt.mmd_code order by pd.price desc)rn\n" +
+                    "   row_number() over(partition by mt.org_code,mt.mtool_code,mt.mmd_code order by pd.price desc)rn\n" +
                     "   from bs_mtool mt \n" +
                     "   left join bs_mtool_md md on mt.org_code =md.org_code and mt.mmd_code =md.mmd_code \n" +
                     "   left join eam_po_dt pd on pd.org_code =mt.org_code and pd.po_code =mt.po_code and pd.eam_model_code=mt.mmd_code \n" +
@@ -54,7 +54,7 @@ public class EamMtoolStockQueryModel extends QueryDataModel {
                     "select mt.*,p.eam_type_total_qty,m.mmd_name ,m.min_sk_qty ,m.max_sk_qty ,r.org_name,vcn.created_name,vun.updated_name,bs.store_name,\n" +
                     "extract (day from to_timestamp(:current_date,'yyyymmdd') - to_timestamp(to_char(case when mt.in_date is null then mt.created_date else mt.in_date end,'yyyymmdd'),'yyyymmdd')) eam_indays\n" +
                     "from bs_mtool mt \n" +
-                    "  inner join temp_mt m on mt.org_code =m.org_code and m.mtool_code=mt.mtool_code \n" +
+                    "  inner join temp_mt m on mt.org_code =m.org_code and m.mtool_code=mt.mtool_code and m.rn=1 \n" +
                     "  left join temp_ps p on m.org_code=p.org_code and m.mmd_code=p.mmd_code\n" +
                     "  left join ims_org r on r.org_code =m.org_code\n" +
                     "  left join vi_created_name vcn on vcn.user_code = mt.created_by \n" +
