@@ -364,6 +364,7 @@ public class EamRpDevModel extends MasterDataModel implements UnSubmitOperation 
             }
             // An edit is refused once the spare and store already appear on an audit for this
             // repair.
+            checkSmdHd(orgCode, rpCode, params.exists("old_smd_code") ? (String) params.getObject("old_smd_code") : smdCode, params.exists("old_store_code") ? (String) params.getObject("old_store_code") : storeCode);
             checkSmdHd(orgCode, rpCode, smdCode, storeCode);
             //修改备件明细数据
             DataRow updateRow = DataRowImpl.create();
@@ -915,7 +916,7 @@ public class EamRpDevModel extends MasterDataModel implements UnSubmitOperation 
                 "e.store_name \n" +
                 "from \n" +
                 "eam_rp_sp a \n" +
-                "left join eam_au_smd_hd b on b.org_code = a.org_code and b.ref_code = a.rp_code \n" +
+                "left join eam_au_smd_hd b on b.org_code = a.org_code and b.audit_code = a.audit_code \n" +
                 "left join eam_au_smd_dt c on c.org_code = b.org_code and c.audit_code = b.audit_code and c.smd_code = a.smd_code and c.store_code = a.store_code \n" +
                 "left join bs_spare_md d on a.org_code = d.org_code and a.smd_code = d.smd_code \n" +
                 "left join bs_store e on a.org_code = e.org_code and a.store_code = e.store_code \n" +
