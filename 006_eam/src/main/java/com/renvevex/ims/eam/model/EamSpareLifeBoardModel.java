@@ -37,7 +37,7 @@ public class EamSpareLifeBoardModel extends QueryDataModel{
 				if(super.configHelper.getDatabaseType() != DatabaseType.DM){
 					throw new UnsupportedDbException(super.configHelper.getDatabaseType());
 				}
-				sql.append("datediff(second,:date, spare.created_date)/3600 eam_total_days,\n");
+				sql.append("datediff(day, spare.created_date, :date) eam_total_days,\n");
 			}else {
 				sql.append("extract (day from to_timestamp(:date,'yyyymmdd') - to_timestamp(to_char(spare.created_date,'yyyymmdd'),'yyyymmdd')) eam_total_days,\n");
 			}
@@ -54,7 +54,7 @@ public class EamSpareLifeBoardModel extends QueryDataModel{
 				if(super.configHelper.getDatabaseType() != DatabaseType.DM){
 					throw new UnsupportedDbException(super.configHelper.getDatabaseType());
 				}
-				sql.append("datediff(second,:date, spare.created_date)/3600 else -1 end >=smd.fw_scrap_warn_days))\n");
+				sql.append("datediff(day, spare.created_date, :date) else -1 end >=smd.fw_scrap_warn_days))\n");
 			}else {
 				sql.append(" extract (day from to_timestamp(:date,'yyyymmdd') - to_timestamp(to_char(spare.created_date,'yyyymmdd'),'yyyymmdd')) else -1 end >=smd.fw_scrap_warn_days))\n");
 			}
