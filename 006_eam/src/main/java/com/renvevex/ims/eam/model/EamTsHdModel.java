@@ -396,6 +396,8 @@ where 1 = 2
     @ResponseBody
     @RequestMapping(value = "/checkExistNotInventory", method = RequestMethod.POST)
     public DataRow checkExistNotInventory(@RequestBody final Params params) {
+        checkHelper.checkDataRow(params, new String[]{"org_code", "ts_code"}, 3L);
+        authorityHelper.checkUrl("select", params.getString("org_code"));
         DataRow result = eamTsHdService.queryNotInventory(params);
         return result;
     }
