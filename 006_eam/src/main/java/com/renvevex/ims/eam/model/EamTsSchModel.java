@@ -864,7 +864,7 @@ public class EamTsSchModel extends MasterDataModel implements SubmitOperation {
         //获取单号
         DataRow createParams = DataRowImpl.create();
         createParams.setString("org_code", eamTsSchRow.getString("org_code"));
-        createParams.setString("dn_rule_code", "WMS_TS_CODE");
+        createParams.setString("dn_rule_code", "EAM_TS_CODE");
         // dealEamTsDetails cuts global_fix from this code using the prefix length of the
         // EAM_TS_CODE rule.
         String tsCode = bsService.createCode(createParams);
