@@ -227,7 +227,8 @@ public class EamUkDevPlanModel extends MasterDataModel {
                 row.getDate("uk_pbdate"));
         //判断当前年周是否存在数据,不允许重复
         String sql="select org_code,uk_code,uk_cyc_type,ref_code,uk_stat,uk_pbdate,uk_pedate,pir,pre_day  \n"+
-        " from eam_uk_hd where uk_pbdate between :bofwk and :eofwk and uk_cyc_type =:uk_cyc_type and plan_type=1 and eam_model_src=:aeam_model_src and ref_code=:ref_code ";
+        " from eam_uk_hd where uk_pbdate between :bofwk and :eofwk and uk_cyc_type =:uk_cyc_type and plan_type=1 and eam_model_src=:aeam_model_src and ref_code=:ref_code and org_code=:org_code ";
+        inParams.setString("org_code", DataRowUtils.getStringOrOld(row, "org_code"));
         boolean hasData=this.masterDaoHelper.hasData(sql, inParams);
         if (hasData) {
             throw new BusinessException(this.messageHelper.getAsFormat("eam.msg.0093",

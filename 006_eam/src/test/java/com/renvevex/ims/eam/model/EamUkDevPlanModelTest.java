@@ -94,6 +94,23 @@ class EamUkDevPlanModelTest {
     }
 
     @Test
+    void samePlanInAnotherOrgIsAllowed() {
+        // D1 of org O2 is already planned this week; D1 of O1 is another device
+        DataRow other = plan(3);
+        other.setString("org_code", "O2");
+        other.setString("uk_code", "UK0002");
+        other.setString("ref_code", "D1");
+        other.setString("eam_model_code", "DM1");
+        other.setInt("eam_model_src", 1);
+        Map<String, Object> saved = new HashMap<>(other.asMap());
+        saved.remove("dev_code");
+        db.insert(ukHdTable.getName(), saved);
+        DataRow plan = plan(3);
+        insert(plan);
+        assertEquals("UK0001", plan.getString("uk_code"));
+    }
+
+    @Test
     void unsupportedCycleTypeOrModelWithoutItemsIsRejected() {
         // 小时/日点检(0, 1)不由周计划生成; 季度保养(4)在 DM1 上没有项目
         assertThrows(BusinessException.class, () -> insert(plan(1)));
