@@ -81,7 +81,7 @@ public class EamUkSparePlanModel extends MasterDataModel {
                 " left join bs_spare on bs_spare.org_code=eam_uk_hd.org_code and bs_spare.spare_code=eam_uk_hd.ref_code \n" +
                 " left join bs_spare_md on bs_spare_md.org_code=eam_uk_hd.org_code and bs_spare_md.smd_code=bs_spare.smd_code \n" +
                 " left join bs_pl on bs_pl.org_code=bs_spare.org_code and bs_pl.pl_code=bs_spare.pl_code \n" +
-                "where eam_model_src=1\n");
+                "where eam_model_src=3\n");
 
         // These defaults match the filters used elsewhere: plan_type=1 and eam_model_src=3 in the
         // week check and the batch queries, and uk_stat=0 in batch delete. A plan saved with other
