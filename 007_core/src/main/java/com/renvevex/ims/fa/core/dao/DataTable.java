@@ -402,11 +402,11 @@ public class DataTable implements Iterable<DataRowImpl> {
 	 * @param columnCode 列编码
 	 */
 	public ColumnAttribute getColumnAttributeByCode(final String columnCode) {
-		// Only the argument is lowercased. Stored names are compared as they are, so a stored name
-		// with capitals is never found. A null code throws NullPointerException.
+		// Both the argument and the stored names are lowercased before they are compared.
+		// A null code throws NullPointerException.
 		String column = columnCode.toLowerCase();
 		for (ColumnAttribute columnAttribute: this.columns) {
-			if (columnAttribute.getName().equals(column)) {
+			if (columnAttribute.getName().toLowerCase().equals(column)) {
 				return columnAttribute;
 			}
 		}
