@@ -21,9 +21,9 @@ public class JdbcFloatConverterImpl implements JdbcTypeConverter {
      */
     @Override
     public Object getValue(final ResultSet resultSet, final int columnIndex) throws SQLException {
-        // The float is widened to double before valueOf, so 0.1f becomes 0.10000000149011612 here,
-        // unlike the string conversion in DataRowImpl.put.
-        return resultSet.getObject(columnIndex) == null ? null : BigDecimal.valueOf(resultSet.getFloat(columnIndex));
+        // JDBC FLOAT is double precision, so the value is read as a double before valueOf,
+        // which keeps its decimal digits.
+        return resultSet.getObject(columnIndex) == null ? null : BigDecimal.valueOf(resultSet.getDouble(columnIndex));
     }
 
     /**
