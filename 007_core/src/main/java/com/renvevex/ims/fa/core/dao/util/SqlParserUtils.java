@@ -107,6 +107,7 @@ public class SqlParserUtils
         SimpleDateFormat dFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         dFormat.setTimeZone(targetTimeZone);
         String s = dFormat.format(srcDate);
+        dFormat.setTimeZone(srcTimeZone);
         return dFormat.parse(s);
     }
     /**
