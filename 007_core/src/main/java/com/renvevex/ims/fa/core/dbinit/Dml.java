@@ -142,8 +142,8 @@ public class Dml extends BaseDbMetaDataObject {
         result = getUpdateScript(params);
       }
       else if (ScriptType.INSERT_OR_UPDATE == params.getScriptType()) {
-        // Insert is built first because it may add global_id to params, so the update text built
-        // next sees that column too.
+        // Insert is built first because it may add global_id to params; the update text built
+        // next leaves that column out so the existing row keeps its identifier.
         ScriptObject insertScriptObject = getInsertScript(params);
         ScriptObject updateScriptObject = getUpdateScript(params);
 
@@ -300,7 +300,8 @@ public class Dml extends BaseDbMetaDataObject {
     }
     else {
       for (String key : params.asMap().keySet()) {
-        if (ArrayUtils.contains(getKeyColumns(), key) || "created_by".equals(key) || "created_date".equals(key)) {
+        if (ArrayUtils.contains(getKeyColumns(), key) || "created_by".equals(key) || "created_date".equals(key)
+            || ("global_id".equals(key) && ScriptType.INSERT_OR_UPDATE == params.getScriptType())) {
           continue;
         }
         
@@ -406,10 +407,11 @@ public class Dml extends BaseDbMetaDataObject {
       }
     }
     else {
-      // Without update columns, every non-key column except created_by/created_date is written,
-      // nulls included.
+      // Without update columns, every non-key column except created_by/created_date (and global_id
+      // for insert-or-update) is written, nulls included.
       for (String key : params.asMap().keySet()) {
-        if (ArrayUtils.contains(getKeyColumns(), key) || "created_by".equals(key) || "created_date".equals(key)) {
+        if (ArrayUtils.contains(getKeyColumns(), key) || "created_by".equals(key) || "created_date".equals(key)
+            || ("global_id".equals(key) && ScriptType.INSERT_OR_UPDATE == params.getScriptType())) {
           continue;
         }
 
