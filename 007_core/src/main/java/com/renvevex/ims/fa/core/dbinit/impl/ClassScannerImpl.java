@@ -253,7 +253,7 @@ public class ClassScannerImpl implements ClassScanner {
             }
 
             // "com.a.X.class" becomes the class name "com.a.X".
-            entryName = entryName.replace(ClassScannerImpl.CLASS_FILE_SUFFIX, "");
+            entryName = StringUtils.removeEnd(entryName, ClassScannerImpl.CLASS_FILE_SUFFIX);
             classNames.add(entryName);
         }
 
