@@ -174,7 +174,7 @@ public class DmScriptGeneratorImpl extends BaseScriptGenerator {
 						}
 					} else if (ColumnType.DATE == column.getType()) {
 						if (column.isNullable() != currentDto.isNullable()) {
-							s = column.getColumnCode().toLowerCase() + " date";
+							s = column.getColumnCode().toLowerCase() + " datetime";
 						}
 					} else if (ColumnType.NUMERIC == column.getType()) {
 						if (column.getSize() != currentDto.getSize() || column.isNullable() != currentDto.isNullable()
