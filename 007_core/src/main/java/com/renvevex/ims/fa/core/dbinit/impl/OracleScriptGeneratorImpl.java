@@ -165,7 +165,7 @@ public class OracleScriptGeneratorImpl extends BaseScriptGenerator {
                 scriptObjects.add(new ScriptObject(ScriptAction.CREATE_INDEX, sBuilder.toString(), indexName));
             }
             scriptObjects.add(new ScriptObject(ScriptAction.COMMENT, "comment on table "
-                    + dbMetaObject.getName().toLowerCase() + " is " + String.format("'%s'", dbMetaObject.getDesc())));
+                    + dbMetaObject.getName().toLowerCase() + " is " + String.format("'%s'", StringUtils.replace(dbMetaObject.getDesc(), "'", "''"))));
             // Stores the table under its dictionary key. The list added here is empty.
             this.tableCacheMap.put(dbMetaObject.getName().toUpperCase(),columns);
         } 
@@ -272,7 +272,7 @@ public class OracleScriptGeneratorImpl extends BaseScriptGenerator {
         if (columns.size()>0 && !dbMetaObject.getDesc().equals(CoreUtils.getAnyOne(columns).getTableComment())) {
 
             scriptObjects.add(new ScriptObject(ScriptAction.COMMENT, "comment on table "
-                    + dbMetaObject.getName().toLowerCase() + " is " + String.format("'%s'", dbMetaObject.getDesc())));
+                    + dbMetaObject.getName().toLowerCase() + " is " + String.format("'%s'", StringUtils.replace(dbMetaObject.getDesc(), "'", "''"))));
         }
 
         for (Column column : dbMetaObject.getColumns()) {
@@ -292,7 +292,7 @@ public class OracleScriptGeneratorImpl extends BaseScriptGenerator {
                                     "comment on column "
                                             + dbMetaObject.getName().toLowerCase() + "."
                                             + column.getColumnCode().toLowerCase() + " is "
-                                            + String.format("'%s'", columnDesc),
+                                            + String.format("'%s'", StringUtils.replace(columnDesc, "'", "''")),
                                     column.getColumnCode().toLowerCase()));
                 }
             }
