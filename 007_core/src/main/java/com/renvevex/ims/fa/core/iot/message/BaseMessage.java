@@ -114,8 +114,8 @@ public class BaseMessage<T> {
         this.iotDevCode = iotDevCode;
         this.body = body;
         // Unlike the other constructors, this replaces the default empty list; when atts is null,
-        // the addBinaryAtt methods have no list to add to until setAtts supplies one.
-        this.atts = atts;
+        // the default empty list is kept so the addBinaryAtt methods can add to it.
+        this.atts = atts != null ? atts : this.atts;
     }
 
     /**
