@@ -166,7 +166,7 @@ public class CsvFileReader extends AbstractCsvFile implements Closeable {
             addField(fields, sb.toString());
 
             i++;
-        } while (i < line.length());
+        } while (i < line.length() || (i == line.length() && line.charAt(i - 1) == fieldSeparator));
 
         return fields;
     }

@@ -30,4 +30,14 @@ class CsvFileReaderTest {
             assertNull(reader.readFields());
         }
     }
+
+    @Test
+    void keepsEmptyLastField() throws IOException {
+        byte[] bytes = "mtrl_code,qty,remark\nM-01,3,\n".getBytes(StandardCharsets.UTF_8);
+
+        try (CsvFileReader reader = new CsvFileReader(new ByteArrayInputStream(bytes), "UTF-8")) {
+            assertEquals(Arrays.asList("mtrl_code", "qty", "remark"), reader.readFields());
+            assertEquals(Arrays.asList("M-01", "3", ""), reader.readFields());
+        }
+    }
 }
