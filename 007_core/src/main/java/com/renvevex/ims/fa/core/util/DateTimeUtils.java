@@ -8,7 +8,10 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
+import java.time.format.ResolverStyle;
+import java.time.temporal.ChronoField;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -408,9 +411,10 @@ public class DateTimeUtils extends DateUtils {
      */
     public static boolean isDate(String dateStr, String format) {
         // An invalid pattern throws IllegalArgumentException, which is not caught, and a null
-        // dateStr throws NullPointerException. The default SMART resolver clamps an out-of-range
-        // day of month, so day 30 of month 2 is accepted as valid.
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern(format);
+        // dateStr throws NullPointerException. The STRICT resolver rejects an out-of-range day of
+        // month, so day 30 of month 2 is not valid; the era defaults to CE so "yyyy" still resolves.
+        DateTimeFormatter formatter = new DateTimeFormatterBuilder().appendPattern(format)
+                .parseDefaulting(ChronoField.ERA, 1).toFormatter().withResolverStyle(ResolverStyle.STRICT);
         try {
             LocalDate.parse(dateStr, formatter);
             return true;
