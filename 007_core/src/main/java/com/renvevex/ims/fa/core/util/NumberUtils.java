@@ -335,10 +335,9 @@ public class NumberUtils extends org.apache.commons.lang3.math.NumberUtils {
         BigDecimal result = args[0];
 
         for (int i = 1; i < args.length; i ++) {
-            // Each pairwise step already truncates to the QTY precision, so digits are lost
-            // between factors. At a precision of 2, 1.005 × 1.005 × 100 gives 1.00 × 100 = 100.00
-            // rather than 101.00.
-            result = multiply(result, args[i]);
+            // Intermediate products keep their full scale; only the final product is cut to the
+            // QTY precision. At a precision of 2, 1.005 × 1.005 × 100 gives 101.00.
+            result = result.multiply(args[i]);
         }
         // This also runs for a single argument, so multiply(x) returns x cut to the QTY precision.
         return result.setScale(ColumnDescDef.QTY.getPrecision(), RoundingMode.DOWN);
