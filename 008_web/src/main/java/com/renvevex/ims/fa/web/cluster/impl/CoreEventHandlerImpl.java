@@ -398,7 +398,7 @@ public class CoreEventHandlerImpl extends AbstractEventHandler {
 					"node_name",
 					3L);
 				ServerDescDto descDto = new ServerDescDto(eventData.getString("node_name"));
-				this.serverMonitorHelper.add(descDto);
+				this.serverMonitorHelper.remove(descDto);
 				this.logger.info(String.format("Application node: %s unRegister.", descDto.getNodeName()));
 			} else {
 				throw new SystemException(this.messageHelper.getAsFormat("common.event.not.support",
