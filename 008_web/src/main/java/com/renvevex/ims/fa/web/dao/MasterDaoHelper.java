@@ -812,6 +812,8 @@ public class MasterDaoHelper extends AbstractGeneralDaoHelper {
 					logDatatRow.setObject("log_data", CoreUtils.objectToJsonBytes(logDataObject));
 				}else if(logDataObject instanceof DataTable) {
 					logDatatRow.setObject("log_data", CoreUtils.objectToJsonBytes(logDataObject));
+				}else {
+					logDatatRow.setObject("log_data", logDataObject);
 				}
 				logDataRows.add(logDatatRow);
 			}				
