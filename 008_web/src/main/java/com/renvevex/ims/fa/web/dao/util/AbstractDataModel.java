@@ -396,14 +396,13 @@ public abstract class AbstractDataModel extends AbstractModel {
 				Collection<String> orgPowerList = authorityHelper.getWhereOrgList("select");
 				// 检查是否包含了组织条件
 				ConditionGroup conditionGroup = null;
-                // The permission condition is always placed on "org_code", whatever
-                // getOrgCodeColumn returns.
-                String columnCode = "org_code";
+                // The permission condition is placed on the column returned by getOrgCodeColumn.
+                String columnCode = getOrgCodeColumn();
 				Collection<ConditionDto> conditions = selectParams.getConditionDto(columnCode);
                 Collection<ConditionMapDto> conditionMapList = SqlParserUtils.getConditionMaps(this.getBaseSelectSql());
                 boolean isMatch = conditionMapList.stream().anyMatch(conditionMapDto ->
-                        StringUtils.equalsIgnoreCase(conditionMapDto.getColumnCode(), "org_code"));
-				// If the request already has an org_code condition and the base SQL maps org_code,
+                        StringUtils.equalsIgnoreCase(conditionMapDto.getColumnCode(), columnCode));
+				// If the request already has an organization column condition and the base SQL maps that column,
 				// the permission list joins that condition's group with "and". Otherwise it goes
 				// into a new group added to selectParams.
 				if(!conditions.isEmpty() && isMatch) {
@@ -571,9 +570,11 @@ public abstract class AbstractDataModel extends AbstractModel {
             if(StringUtils.isEmpty(orderBy) && (model instanceof SubDataModel)) {
             	pageConfig.setOrderBy(((SubDataModel)model).getOrderBy());
             }
-            // 无论有没有，都需要加入global_id
+            // 需要加入global_id，如果已经包含了，就不再重复添加
             if(StringUtils.isNotEmpty(pageConfig.getOrderBy())) {
-            	pageConfig.setOrderBy(pageConfig.getOrderBy() + "," + "global_id");
+            	if(!ArrayUtils.contains(pageConfig.getOrderBy().split(","), "global_id")) {
+            		pageConfig.setOrderBy(pageConfig.getOrderBy() + "," + "global_id");
+            	}
             } else {
             	pageConfig.setOrderBy("global_id");
             }
