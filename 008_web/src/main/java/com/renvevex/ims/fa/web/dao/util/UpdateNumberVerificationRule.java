@@ -77,7 +77,7 @@ public class UpdateNumberVerificationRule extends AbstractVerificationRule {
             }
 
             // 小于或等于0
-            if (CoreUtils.bitIsSet(this.numberCheckType, 1024L) && event.getCurrentRow().getNumeric(this.columnCode).compareTo(BigDecimal.valueOf(0)) > 0) {
+            if (CoreUtils.bitIsSet(this.numberCheckType, 8192L) && event.getCurrentRow().getNumeric(this.columnCode).compareTo(BigDecimal.valueOf(0)) > 0) {
                 String columnName = event.getAppBeanContext().getCheckHelper().getColumnNameAndValue(event.getCurrentRow(), this.columnCode);
                 throw new SystemException(event.getAppBeanContext().getMessageHelper().getAsFormat("common.column.value.less.equal.zero", columnName));
             }
