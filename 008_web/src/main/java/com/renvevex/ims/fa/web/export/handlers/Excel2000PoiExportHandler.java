@@ -14,6 +14,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 
 /**
  * Microsoft Office Excel 2000-2003 导出处理器（*.xls，POI HSSF）<br/>
@@ -94,7 +95,13 @@ public class Excel2000PoiExportHandler extends AbstractExportHandler {
                     }
                     w.write(stream);
                 } finally {
-                    w.close();
+                    try {
+                        w.close();
+                    } finally {
+                        if (w instanceof SXSSFWorkbook) {
+                            ((SXSSFWorkbook) w).dispose();
+                        }
+                    }
                 }
             }
         }
