@@ -136,7 +136,18 @@ public class FileSystemAttOperationImpl implements AttOperation {
         // The size kept per part is the uncompressed byte count. att_size in the result is the
         // stored size, which differs when compress_flg is "z".
         FileDto fileDto = new FileDto(atttShortName, params.existsAndNotNull("att_data") ? params.getBytes("att_data").length : 0);
-        metaData.getFiles().add(fileDto);
+        // A part uploaded again under the same seq replaces the earlier entry in its original place.
+        boolean replaced = false;
+        for (int index = 0; index < metaData.getFiles().size(); index++) {
+            if (atttShortName.equals(metaData.getFiles().get(index).getName())) {
+                metaData.getFiles().set(index, fileDto);
+                replaced = true;
+                break;
+            }
+        }
+        if (!replaced) {
+            metaData.getFiles().add(fileDto);
+        }
         // 自动提交的话
         if (params.exists("auto_commit") && "y".equals(params.getString("auto_commit"))) {
             metaData.setValid("y");
