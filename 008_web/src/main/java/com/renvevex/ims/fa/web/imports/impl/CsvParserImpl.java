@@ -127,7 +127,7 @@ public class CsvParserImpl extends AbstractImportParser {
                 fileRowCount++;
 
                 // rows past the limit are only counted, not loaded
-                if (fileRowCount <= importMaxRecordCount) {
+                if ((isFirstTitle ? fileRowCount - 1 : fileRowCount) <= importMaxRecordCount) {
 
                     // 数据
                     DataRowImpl dataRow = new DataRowImpl();
