@@ -528,7 +528,7 @@ public class ImportHelperImpl implements ImportHelper {
                                             BigDecimal decimalValue = (BigDecimal) objectValue;
                                             BigDecimal lValue = decimalValue.setScale(0, RoundingMode.DOWN);
                                             // 取小数部分
-                                            BigDecimal pValue = NumberUtils.subtract(decimalValue, lValue).setScale(ColumnDescDef.QTY.getPrecision() + 1, RoundingMode.DOWN);
+                                            BigDecimal pValue = NumberUtils.subtract(decimalValue, lValue).abs().setScale(ColumnDescDef.QTY.getPrecision() + 1, RoundingMode.DOWN);
                                             //小数点精度
                                             if (pValue.stripTrailingZeros().toPlainString().length() > (ColumnDescDef.QTY.getPrecision() + 2)) {
                                                 throw new SystemException(messageHelper.getAsFormat("common.column.value.decimal.overflow",
