@@ -494,7 +494,7 @@ public class ApiComponentHelper implements BaseCache {
                         } catch (Exception ex) {
                             // Any other failure is recorded and rethrown. The stored message makes
                             // later calls fail too.
-                            extInfo.put(ATTRIBUTE_LAST_ERROR_MSG, ex.getMessage());
+                            extInfo.put(ATTRIBUTE_LAST_ERROR_MSG, ex.getMessage() != null ? ex.getMessage() : ex.toString());
                             throw new SystemException(ex.getMessage(), ex);
                         } finally {
                             // 标识完成
