@@ -35,10 +35,10 @@ public class SqlTrackerHelper {
     private final Logger logger = LoggerFactory.getLogger(SqlTrackerHelper.class);
 
     /**
-     * offer() below never blocks. Once 16 rows are waiting, further rows are dropped and the SQL
-     * caller carries on.
+     * offer() below never blocks. Once MAX_CACHE_LIMIT rows are waiting, further rows are dropped and
+     * the SQL caller carries on.
      */
-    private BlockingQueue<DataRow> cacheQueue = new LinkedBlockingQueue<>(16);
+    private BlockingQueue<DataRow> cacheQueue = new LinkedBlockingQueue<>(MAX_CACHE_LIMIT);
 
     @Autowired
     private SqlTrackerWebSocketHandler sqlTrackerWebSocketHandler;
