@@ -81,21 +81,20 @@ public class IotDevDriverModel extends MasterDataModel {
                 if (selectRow != null) {
                     // 1.2:如果消息已存在，则删除
                     params.clear();
-                    params.setObject("old_msg_key", selectRow.getObject("dev_driver_name_key"));
+                    params.setObject("old_msg_key", selectRow.getObject("msg_key"));
                     params.setObject("old_locale_code", selectRow.getObject("locale_code"));
                     masterDaoHelper.deleteTable("ims_message", params);
-                } else {
-                    // 1.3:插入
-                    DataRow msgRow = new DataRowImpl();
-                    msgRow.setString("msg_key", event.getCurrentRow().getString("dev_driver_name_key"));
-                    msgRow.setString("msg_value", event.getCurrentRow().getString("dev_driver_name"));
-                    msgRow.setString("locale_code", requestHelper.getLocaleCode());
-                    msgRow.setString("is_valid", "y");
-                    msgRow.setString("is_preset", "n");
-                    msgRow.setString("is_modified", "y");
-                    msgRow.setString("msg_type", "v");
-                    masterDaoHelper.insertTable("ims_message", msgRow);
                 }
+                // 1.3:插入
+                DataRow msgRow = new DataRowImpl();
+                msgRow.setString("msg_key", event.getCurrentRow().getString("dev_driver_name_key"));
+                msgRow.setString("msg_value", event.getCurrentRow().getString("dev_driver_name"));
+                msgRow.setString("locale_code", requestHelper.getLocaleCode());
+                msgRow.setString("is_valid", "y");
+                msgRow.setString("is_preset", "n");
+                msgRow.setString("is_modified", "y");
+                msgRow.setString("msg_type", "v");
+                masterDaoHelper.insertTable("ims_message", msgRow);
             }
             // Checked for every insert, imported or not. An absent or empty class_name skips the
             // check.
