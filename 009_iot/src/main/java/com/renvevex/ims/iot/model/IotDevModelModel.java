@@ -110,27 +110,26 @@ public class IotDevModelModel extends MasterDataModel {
                 DataRow params = new DataRowImpl();
                 params.setString("msg_key", event.getCurrentRow().getString("dev_model_name_key"));
                 params.setString("locale_code", requestHelper.getLocaleCode());
-                // Mode 0 returns null when no message exists for this key in the request locale,
-                // which selects the insert branch.
+                // Mode 0 returns null when no message exists for this key in the request locale;
+                // an existing one is deleted and the message is then inserted.
                 DataRow selectRow = checkHelper.checkData("ims_message", params, 0);
                 if (selectRow != null) {
                     // 1.2:如果消息已存在，则删除
                     params.clear();
-                    params.setObject("old_msg_key", selectRow.getObject("dev_model_name_key"));
+                    params.setObject("old_msg_key", selectRow.getObject("msg_key"));
                     params.setObject("old_locale_code", selectRow.getObject("locale_code"));
                     masterDaoHelper.deleteTable("ims_message", params);
-                } else {
-                    // 1.3:插入
-                    DataRow msgRow = new DataRowImpl();
-                    msgRow.setString("msg_key", event.getCurrentRow().getString("dev_model_name_key"));
-                    msgRow.setString("msg_value", event.getCurrentRow().getString("dev_model_name"));
-                    msgRow.setString("locale_code", requestHelper.getLocaleCode());
-                    msgRow.setString("is_valid", "y");
-                    msgRow.setString("is_preset", "n");
-                    msgRow.setString("is_modified", "y");
-                    msgRow.setString("msg_type", "v");
-                    masterDaoHelper.insertTable("ims_message", msgRow);
                 }
+                // 1.3:插入
+                DataRow msgRow = new DataRowImpl();
+                msgRow.setString("msg_key", event.getCurrentRow().getString("dev_model_name_key"));
+                msgRow.setString("msg_value", event.getCurrentRow().getString("dev_model_name"));
+                msgRow.setString("locale_code", requestHelper.getLocaleCode());
+                msgRow.setString("is_valid", "y");
+                msgRow.setString("is_preset", "n");
+                msgRow.setString("is_modified", "y");
+                msgRow.setString("msg_type", "v");
+                masterDaoHelper.insertTable("ims_message", msgRow);
             }
         }
     }
