@@ -5,7 +5,6 @@ import com.renvevex.ims.common.service.mas.disassymanage.MasMtrlChangeByMtrlServ
 import com.renvevex.ims.fa.core.dao.Params;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
-import com.renvevex.ims.fa.web.annotation.IgnoreAuthentication;
 import com.renvevex.ims.fa.web.util.BaseController;
 import com.renvevex.ims.mas.service.pdaview.MasPdaDisassyByLpnVoService;
 import com.renvevex.ims.mas.service.pdaview.MasPdaDisassyByMtrlVoService;
@@ -93,7 +92,6 @@ public class MasDisassyManageController extends BaseController {
      * @param params
      * @return
      */
-    @IgnoreAuthentication
     @PostMapping("/getPdaMtrlBeByMtrlList")
     public DataRow getPdaMtrlBeByMtrlList(@RequestBody final Params params) {
 
