@@ -124,6 +124,8 @@ public class MasBatchCheckModel extends MasterDataModel {
   public DataRow disposePartition(@RequestBody final Params params) {
 
     checkHelper.checkParams(params, new String[] {"org_code", "sdcl_code", "lb_code", "spin_qty"}, 3L);
+    // 检测用户权限
+    authorityHelper.checkUrl("modify", params.getString("org_code"));
 
     DataRow result = DataRowImpl.create();
 
@@ -208,6 +210,8 @@ public class MasBatchCheckModel extends MasterDataModel {
     checkHelper.checkParams(params, new String[] {"print_result"}, 3L);
     // 取得表单数据
     DataRow printResult = (DataRow) params.getObject("print_result", DataRow.class);
+    // 检测用户权限
+    authorityHelper.checkUrl("modify", printResult.getString("org_code"));
     DataRow temp = new DataRowImpl();
     temp.setString("model_code", "mes_mo_lb");
     temp.setObject("lb_code", printResult.getObject("new_lb_code"));
