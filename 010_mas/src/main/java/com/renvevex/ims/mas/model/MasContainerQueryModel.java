@@ -46,7 +46,7 @@ public class MasContainerQueryModel extends QueryDataModel {
  //////////////// 配置出库明细 //////////////
 		 SubDataModel masDrawResModel1 = new SubDataModel("mas_cont_flow_total_1");
 
-		 // Only flow_type 1 rows appear here. Inside each ${...} block, a flow whose sup_code or
+		 // Only flow_type 1 rows appear here. Inside the sup_code and cust_code ${...} blocks, a flow whose sup_code or
 		 // cust_code is null still matches the given code.
 		 masDrawResModel1.setBaseSelectSql("select l.*, \n"
 		 		+ "l.created_date mas_out_date, \n"
@@ -58,6 +58,7 @@ public class MasContainerQueryModel extends QueryDataModel {
 				+ "left join vi_updated_name v2 on v2.user_code = l.updated_by \n"
 				+ "where t.flow_type =1\n"
 				+ "and l.cont_md_code  =:cont_md_code \n"
+				+ "${and l.org_code =:org_code}\n"
 				+ "${and (t.sup_code =:sup_code or t.sup_code is null)}\n"
 				+ "${and (t.cust_code =:cust_code or t.cust_code is null) }");
 
@@ -80,6 +81,7 @@ public class MasContainerQueryModel extends QueryDataModel {
 				+ "left join vi_updated_name v2 on v2.user_code = l.updated_by \n"
 				+ "where t.flow_type =2\n"
 				+ "and l.cont_md_code  =:cont_md_code \n"
+				+ "${and l.org_code =:org_code}\n"
 				+ "${and (t.sup_code =:sup_code or t.sup_code is null)}\n"
 				+ "${and (t.cust_code =:cust_code or t.cust_code is null) }");
 
