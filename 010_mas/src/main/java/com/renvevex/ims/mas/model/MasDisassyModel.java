@@ -481,6 +481,7 @@ public class MasDisassyModel extends MasterDataModel implements ConfirmOperation
 					"where mas_disassy_mtrl.org_code =:org_code and mas_disassy_mtrl.disassy_code =:disassy_code and mas_disassy_mtrl.mtrl_code=:mtrl_code\n";
 			final DataRow dataRow = this.masterDaoHelper.selectOne(sql, p);
 			this.checkHelper.checkData("bs_store", dataRow ,327689L);
+			trxMap.setString("store_code_" + e.getString("mtrl_code"), dataRow.getString("store_code"));
 		});
 
 		disassyMtrlLpnTable.forEach(e->{
@@ -893,7 +894,7 @@ public class MasDisassyModel extends MasterDataModel implements ConfirmOperation
 		dataRow.setObject("lpn",disassyMtrlLpnRow.existsAndNotEmpty("lpn")  ? disassyMtrlLpnRow.getString("lpn") : null);
 		dataRow.setObject("trx_type","MAS0018");
 		dataRow.setObject("mtrl_code",disassyMtrlLpnRow.getString("mtrl_code"));
-		dataRow.setObject("store_code",disassyRow.getString("store_code"));
+		dataRow.setObject("store_code",trxMap.getString("store_code_" + disassyMtrlLpnRow.getString("mtrl_code")));
 		dataRow.setObject("quantity",disassyMtrlLpnRow.getNumeric("qty"));
 		dataRow.setObject("ref_trx_code",disassyRow.getString("disassy_code"));
 		dataRow.setObject("opt_src_type",518);
