@@ -88,7 +88,7 @@ public class MasHeatInfoModel extends MasterDataModel {
 		masHeatInfoDtModel.setBaseSelectSql("select mas_heat_info_dt.*,vi_bs_prod.prod_name,vi_bs_prod.prod_desc,mas_prod_wight.unit_wqty\n"
 				+ "from mas_heat_info_dt\n"
 				+ "left join vi_bs_prod on vi_bs_prod.prod_code = mas_heat_info_dt.prod_code and vi_bs_prod.org_code = mas_heat_info_dt.org_code\n"
-				+ "left join mas_prod_wight on mas_prod_wight.prod_code = mas_heat_info_dt.prod_code and mas_heat_info_dt.org_code=mas_heat_info_dt.org_code\n"
+				+ "left join mas_prod_wight on mas_prod_wight.prod_code = mas_heat_info_dt.prod_code and mas_prod_wight.org_code=mas_heat_info_dt.org_code\n"
 				+ "where mas_heat_info_dt.heat_code=:heat_code and mas_heat_info_dt.org_code =:org_code \n");
 		//验证 产品档案
 		masHeatInfoDtModel.addVerificationRule(
