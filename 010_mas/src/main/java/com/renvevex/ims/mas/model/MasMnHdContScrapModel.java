@@ -321,7 +321,7 @@ public  class MasMnHdContScrapModel extends MasterDataModel implements SubmitOpe
                 row.setObject("cont_md_code", dataRow.getObject("eam_model_code"));
             }
             checkSmdCode(row);
-            if (row.existsAndNotEmpty("po_code") && row.existsAndNotEmpty("seq")) {
+            if (row.existsAndNotEmpty("po_code") && row.existsAndNotEmpty("po_seq")) {
                 checkQty(row);
             }
             // Imported lines start with nothing completed, so no_cmp_qty equals qty.
@@ -366,7 +366,7 @@ public  class MasMnHdContScrapModel extends MasterDataModel implements SubmitOpe
         // detail line has cmp_qty above zero.
         checkHelper.checkStat(dataRowDb, "audit_code", "audit_stat", new int[]{1, 2});
         //判断是否存在完成量 如果存在 则这里禁止撤回
-        String sql = "select 1 from mas_cont_au_dt where cmp_qty  > 0 and audit_code = :audit_code";
+        String sql = "select 1 from mas_cont_au_dt where cmp_qty  > 0 and org_code = :org_code and audit_code = :audit_code";
         Boolean hasData = masterDaoHelper.hasData(sql, dataRow);
         BusinessAssertion.isFalse(hasData, messageHelper.getAsFormat("mas.msg.2116", dataRow.getObject("audit_code")));
 
