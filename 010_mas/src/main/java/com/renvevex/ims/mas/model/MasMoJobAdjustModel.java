@@ -339,8 +339,10 @@ public class MasMoJobAdjustModel extends MasterDataModel {
             throw new SystemException(messageHelper.get("common.no.data.operator"));
         }
 
-        // Permission is checked once, with the first row's org_code.
-        authorityHelper.checkUrl("confirm", jobList.get(0).getString("org_code"));
+        // Permission is checked for every row's org_code before any job is closed.
+        for (DataRowImpl jobInfo : jobList.getRows()) {
+            authorityHelper.checkUrl("confirm", jobInfo.getString("org_code"));
+        }
 
         DataRow result = DataRowImpl.create();
 
