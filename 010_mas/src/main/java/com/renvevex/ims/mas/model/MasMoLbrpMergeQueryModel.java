@@ -21,12 +21,12 @@ public class MasMoLbrpMergeQueryModel extends QueryDataModel {
 
     public MasMoLbrpMergeQueryModel() {
         setModelCode("mas_mo_lbrp_merge");
-        // The global_id column is generated with row_number(), so it numbers the result rows and
-        // is not read from any table.
+        // The global_id column is generated with dense_rank() over the merge row's own columns, so
+        // rows that differ only in rp_code share one id and collapse under distinct; it is not read from any table.
         setBaseSelectSql("select distinct m.org_code,m.mo_code,m.merge_wp_code,m.lb_code,m.lb_qty,mo.p_qty,mo.lb_stdqty,\n" +
                 "mo.prod_code,p.mtrl_name prod_name, p.mtrl_desc prod_desc,\n" +
                 "m.created_by,m.created_date,m.updated_by,m.updated_date, w.wp_name merge_wp_name\n" +
-                ",cast(row_number() over(order by 1 asc) as varchar(128)) global_id\n" +
+                ",cast(dense_rank() over(order by m.org_code,m.mo_code,m.merge_wp_code,m.lb_code,m.lb_qty,m.created_by,m.created_date,m.updated_by,m.updated_date) as varchar(128)) global_id\n" +
                 ",ims_org.org_name,vi_created_name.created_name,vi_updated_name.updated_name\n" +
                 "from mas_mo_lbrp_merge m \n" +
                 "left join bs_mo mo on mo.mo_code =m.mo_code and mo.org_code =m.org_code \n" +
