@@ -68,7 +68,7 @@ public class MasMoMtrlTranModel extends MasterDataModel {
                 "    row_number() over(partition by org_code,mo_code order by updated_date desc) as tf_seq  \n" +
                 "from bs_mo_tf where created_date>:date_180) b " +
                 "on a.org_code =b.org_code and a.mo_code=b.mo_code and b.tf_seq=1\n" +
-                "left join bs_mo mo on mo.org_code = a.org_code and mo.mo_code = b.mo_code\n" +
+                "left join bs_mo mo on mo.org_code = a.org_code and mo.mo_code = b.mo_code_t\n" +
                 "left join vi_bs_prod mtrl on mtrl.org_code = mo.org_code and mtrl.prod_code = mo.prod_code \n" +
                 "left join bs_mtrl d on a.prod_code=d.mtrl_code and a.org_code=d.org_code\n" +
                 "left join bs_cust e on a.cust_code=e.cust_code\n" +
