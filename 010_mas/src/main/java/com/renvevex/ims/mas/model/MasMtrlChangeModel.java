@@ -272,11 +272,12 @@ public class MasMtrlChangeModel extends MasterDataModel implements ConfirmOperat
             mtrlChangeUpParam.setObject("old_mtrl_change_code", mtrlChangeRow.getString("mtrl_change_code"));
             mtrlChangeUpParam.setObject("old_mtrl_change_stat", mtrlChangeRow.getObject("mtrl_change_stat"));
             this.masterDaoHelper.updateTable("mas_mtrl_change",mtrlChangeUpParam);
-            // mtrlChangeRow is read once, before the loop. The log is written only when the new
-            // status differs from the status it held at the start of this call.
+            // mtrlChangeRow is read once, before the loop, and its status is kept current after
+            // each update. The log is written only when the new status differs from the previous one.
             if(mtrlChangeRow.getInt("mtrl_change_stat") != mtrlChangeUpParam.getInt("mtrl_change_stat")) {//与原值不相等，才插入log操作日志
                 insertLog(mtrlChangeRow, mtrlChangeUpParam, null);
             }
+            mtrlChangeRow.setObject("mtrl_change_stat", mtrlChangeUpParam.getObject("mtrl_change_stat"));
         }
     }
     @Override
@@ -395,6 +396,9 @@ public class MasMtrlChangeModel extends MasterDataModel implements ConfirmOperat
                     DataTable beMtrlTable = this.masterDaoHelper.select(beSql, afRow);
                     if (beMtrlTable.size() > 1) {
                         throw new BusinessException(this.messageHelper.getAsFormat("mas.msg.0580"));
+                    }
+                    if (beMtrlTable.size() == 0) {
+                        throw new BusinessException(this.messageHelper.getAsFormat("mas.msg.0692", changeDataRow.getString("mtrl_change_code")));
                     }
                     DataRow beRow = beMtrlTable.get(0);
                     if (!NumberUtils.equal(beRow.getNumeric("change_qty"), afRow.getNumeric("change_qty"))) {
