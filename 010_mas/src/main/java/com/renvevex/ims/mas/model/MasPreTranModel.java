@@ -100,8 +100,8 @@ public class MasPreTranModel extends MasterDataModel
     @RequestMapping(value = "/upMoTfs", method = RequestMethod.POST)
     public DataRow upMoTfs(@RequestBody final Params params){
         
-        // tfs must hold at least one row, because the first row's org_code decides the authority
-        // check for the whole batch.
+        // tfs must hold at least one row, because the first row's org_code is checked up front.
+        // Each row's own org_code is checked again before it is saved.
         checkUpMoTfsParams(params);
         DataTable tables = (DataTable)params.getObject("tfs", DataTable.class);
         this.authorityHelper.checkUrl("confirm",tables.get(0).getString("org_code"));
@@ -119,6 +119,7 @@ public class MasPreTranModel extends MasterDataModel
             DataRow row2 = tables.get(i);
             try
             {
+                this.authorityHelper.checkUrl("confirm",row2.getString("org_code"));
                 DataRow temp = new DataRowImpl();
                 temp.addAll(params);
                 temp.setObject("tf", row2);
@@ -177,8 +178,9 @@ public class MasPreTranModel extends MasterDataModel
     @ResponseBody
     @RequestMapping(value = "/cancelMoTfs", method = RequestMethod.POST)
     public DataRow cancelMoTfs(@RequestBody final DataTable params){
-        // As in upMoTfs, the first row's org_code authorises the whole list. Each row is cancelled
-        // on its own copy, so one failure does not stop the rest.
+        // As in upMoTfs, the first row's org_code is checked up front and each row's own org_code
+        // before it is cancelled. Each row is cancelled on its own copy, so one failure does not
+        // stop the rest.
         this.authorityHelper.checkUrl("confirm",params.get(0).getString("org_code"));
         int success = 0;
         int unSuccess = 0;
@@ -191,6 +193,7 @@ public class MasPreTranModel extends MasterDataModel
             DataRow row2 = params.get(i);
             try
             {
+                this.authorityHelper.checkUrl("confirm",row2.getString("org_code"));
                 DataRow temp = new DataRowImpl();
                 temp.addAll(row2);
                 masPreTranService.checkCancelMotfsUp(temp);
