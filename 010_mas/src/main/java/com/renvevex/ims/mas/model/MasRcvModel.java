@@ -698,7 +698,7 @@ public class MasRcvModel extends MasterDataModel implements SubmitOperation, UnS
             checkForBsMoMas(checkRow);
         }
         if (currentRow.exists("wp_code")) {
-            checkForBsMoMas(checkRow);
+            checkForBsWp(checkRow);
         }
         if (currentRow.existsAndNotEmpty("store_code")) {
             checkRow.setString("store_code", currentRow.getString("store_code"));
