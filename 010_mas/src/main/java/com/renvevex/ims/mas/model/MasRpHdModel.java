@@ -583,7 +583,7 @@ public class MasRpHdModel extends MasterDataModel {
                         lbUpdate.setObject("ng_judge_type", 3);
                         lbUpdate.setObject("old_wp_rs", lbCurRow.getObject("wp_rs"));
                         lbUpdate.setObject("old_ng_judge_type", lbCurRow.getObject("ng_judge_type"));
-                        lbMasUpdate.setObject("scrap_type", lbCurRow.getObject("scrap_type"));
+                        lbMasUpdate.setObject("scrap_type", rpInfo.getObject("scrap_type"));
                         lbMasUpdate.setObject("old_scrap_type", lbMasCurInfo.getObject("scrap_type"));
                         lbMasUpdate.setObject("rp_code", null);
                         lbMasUpdate.setObject("old_rp_code", lbMasCurInfo.getObject("rp_code"));
