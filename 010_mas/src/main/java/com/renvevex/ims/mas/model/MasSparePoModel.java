@@ -233,7 +233,7 @@ public class MasSparePoModel extends MasterDataModel implements SubmitOperation,
     		/* 币别或单价为空时，从合同主档补入currency_code币别、price单价
     		 * (单价为0时也补入)
     	     */
-    		if (row.notExistsOrIsEmpty("currency_code") || row.notExistsOrIsEmpty("price")) {
+    		if (row.notExistsOrIsEmpty("currency_code") || row.notExistsOrIsEmpty("price") || NumberUtils.equal(row.getNumeric("price"), BigDecimal.ZERO)) {
     			DataRow mdParam = DataRowImpl.create();
 				mdParam.setString("org_code", row.getString("org_code"));
 				mdParam.setString("cont_md_code", row.getString("eam_model_code"));
