@@ -56,6 +56,7 @@ public class MasStoreRcvQueryModel extends QueryDataModel{
         		"and rm.rcv_by =:rcv_by\n" +
         		"and rm.mo_code =:mo_code\n" +
         		"and rm.mtrl_code =:mtrl_code\n" +
+        		"and r.pt_code =:pt_code\n" +
         		"and to_char(r.rcv_time ,'yyyy-mm-dd') =:rcv_time ");
 
         // A parent grouped under a null store cannot match rm.store_code = :store_code, because
@@ -77,6 +78,7 @@ public class MasStoreRcvQueryModel extends QueryDataModel{
             		+ "and rm.rcv_by =:rcv_by\n"
             		+ "and rm.mo_code =:mo_code\n"
             		+ "and rm.mtrl_code =:mtrl_code\n"
+            		+ "and r.pt_code =:pt_code\n"
             		+ "and to_char(r.rcv_time ,'yyyy-mm-dd') =:rcv_time ";
             return subBaseSelectSql;
         });
