@@ -20,6 +20,8 @@ public class MasTraPathModel extends MasterDataModel {
 
     public MasTraPathModel() {
         setModelCode("mas_tra_path");
+        // Updates carry the old position codes, so the equality check can take the end not sent.
+        setUpdateWhereColumns("src_pos_code", "to_pos_code");
         // The src_pos_type and to_pos_type join conditions choose the lookup chain per row. Type 1
         // fills the wait location, pt and position name columns. Type 2 fills only the sup
         // columns. The columns of the other chain come back null.
@@ -106,9 +108,9 @@ public class MasTraPathModel extends MasterDataModel {
                     throw new BusinessException(messageHelper.getAsFormat("mas.msg.0502", new Object[]{srcPosCode, toPosCode}));
                 }                 
             }else if(isUpdate){
-                // The comparison runs only when the row carries both codes. An update that sends
-                // just one of them skips it.
-                if(currentRow.exists("src_pos_code") && currentRow.exists("to_pos_code")){
+                // The comparison runs when the row carries either code. A code that is not sent
+                // is taken from the stored row.
+                if(currentRow.exists("src_pos_code") || currentRow.exists("to_pos_code")){
                     //将来源站点和目标站点进行比较，如果相等则报错
                     String srcPosCode = DataRowUtils.getStringOrOld(currentRow, "src_pos_code");
                     String toPosCode = DataRowUtils.getStringOrOld(currentRow, "to_pos_code");
