@@ -275,7 +275,7 @@ public class MasTraTaskModel extends MasterDataModel implements ConfirmOperation
         super.closeDocRow(params, dataRow);
         //已审核才能关闭
         DataRow row = checkAuditStatByCheckData(dataRow, new int[]{2});
-        checkHelper.checkStat(dataRow, "tra_task_code", "tra_task_status", 2);
+        checkHelper.checkStat(row, "tra_task_code", "tra_task_status", 2);
 
         String sql = "select * from mas_tra_lb where tra_task_code =:tra_task_code and tra_lb_status =2 ";
 
