@@ -26,12 +26,12 @@ public class MasWpOutSupQueryModel extends QueryDataModel {
 				w.sup_code,s.sup_name,
 				mo.prod_code,m.mtrl_name prod_name,m.mtrl_desc prod_desc,
 				w.wp_code,wp.wp_name,
-				sum(w.wp_out_qty) t_wp_out_qty,
+				sum(case when d.dt_rn = 1 then w.wp_out_qty else 0 end) t_wp_out_qty,
 				sum(d.out_dt_qty) t_ship_qty,
 				sum(d.rcv_qty) t_rcv_qty,
 				sum(d.return_qty) t_return_qty\s
 				from mas_wp_out w\s
-				join mas_wp_out_dt d on w.org_code = d.org_code and w.wp_out_code = d.wp_out_code\s
+				join (select dt.*,row_number() over(partition by dt.org_code,dt.wp_out_code order by dt.global_id) dt_rn from mas_wp_out_dt dt) d on w.org_code = d.org_code and w.wp_out_code = d.wp_out_code\s
 				join bs_sup s on s.sup_code = w.sup_code\s
 				join bs_mo mo on mo.org_code = w.org_code and mo.mo_code = w.mo_code\s
 				join bs_mtrl m on m.org_code = mo.org_code and m.mtrl_code = mo.prod_code\s
