@@ -240,6 +240,9 @@ public class BaseMasPdaMoMpForRcvOutVoService extends BaseMasPdaMoMpForMasByLpnV
         queryParams.setString("rcv_by",setRcvUserDefaultValue());
         //查询还需要物料数量,移除的时候用
         DataRow rcvMtrlQtyResult = masMoCountService.getMasRcvUncmpQtyAndMoNeedQty(queryParams);
+        if (rcvMtrlQtyResult == null) {
+            return null;
+        }
         addInfo(infoComponent, rcvMtrlQtyResult, "rcv_mtrl_qty");
 
         // 完成- 领料物料明细
