@@ -312,8 +312,8 @@ public class MasPdaContFlowBackByNotIdVoService extends BaseService {
         }
 
         // Returning to select_bill clears the bill code so a new bill can be chosen. Otherwise
-        // only cont_code is cleared and the bill stays selected for the next scan.
-        String clearCode = "select_bill".equals(skipStep) ? "cont_flow_code" : "cont_code";
+        // only cont_md_code is cleared and the bill stays selected for the next scan.
+        String clearCode = "select_bill".equals(skipStep) ? "cont_flow_code" : "cont_md_code";
         DialogComponent dialogComponent = new ScanTipComponentHandler().build()
                 .setTag("scanTip")
                 .setMessage(successMsg)
