@@ -218,7 +218,7 @@ public class MasPdaHeatUprackVoService extends BaseService {
                 .setScanForm("y")
                 .addComponent(new IntComponentHandler().build().setLabel(messageHelper.getAsFormat("common.ui.pda.pleaseinput", messageHelper.get("column.uprack_qty")))
                         .setName("uprack_qty").setTag("number")
-                        .setDefaultValue(params.existsAndNotNull("lack_qty") ? NumberUtils.subtract(params.getNumeric("lb_qty"), params.getNumeric("lack_qty")) : params.getNumeric("lb_qty"))
+                        .setDefaultValue(params.existsAndNotEmpty("is_exist_diff") && "y".equals(params.getString("is_exist_diff")) && params.existsAndNotNull("lack_qty") ? NumberUtils.subtract(params.getNumeric("lb_qty"), params.getNumeric("lack_qty")) : params.getNumeric("lb_qty"))
                         .setRequire("y").setFocus("y")
                         .setKeyBoard("y")
                         .setTriggerOverride("enter").setAfterToolBtnFnOverride("submitNextStep"));
