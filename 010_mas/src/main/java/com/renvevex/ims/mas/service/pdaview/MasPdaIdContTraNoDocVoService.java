@@ -400,7 +400,7 @@ public class MasPdaIdContTraNoDocVoService extends BaseService {
         vo.setDialogComponent(new ScanTipComponentHandler().build()
                 .setMessage(this.messageHelper.get("common.ui.pda.operatesuccess"))
                 .setAfterToolBtnFn("skipToStep").setSkipToStep(currentStep)
-                .addClearComponent(new String[]{"lpn_qrcode", "bind_storeloc", "to_storeloc_code" })
+                .addClearComponent(new String[]{"cont_qrcode", "bind_storeloc", "to_storeloc_code" })
                 .setTempData(tempData));
     }
 
