@@ -203,6 +203,8 @@ public class MasPdaMoSinVoService extends BaseService {
         params.remove("bind_pallet");
         params.remove("select_new_mo");
         params.remove("need_select_mo");
+        params.remove("need_submit");
+        params.remove("lb_is_submit");
     }
 
     /**
