@@ -57,12 +57,16 @@ public class MasPdaNoCodeWpOutMpVoService extends BaseService {
             // 重新选择委外单
             if (params.existsAndNotEmpty("select_mo_wp_new") && "y".equals(params.getString("select_mo_wp_new"))) {
                 // With scanned labels in lb_list, switching orders needs a confirmation first. A
-                // missing or "n" is_select_mo_wp raises the confirm. Any other value returns the
-                // response untouched, with nothing re-rendered.
+                // missing or "n" is_select_mo_wp raises the confirm. Any other value clears the
+                // scanned labels and returns to order selection.
                 if (params.exists("lb_list")) {
                     if (params.notExists("is_select_mo_wp") || "n".equals(params.getString("is_select_mo_wp"))) {
                         throw new ClientConfirmException("is_select_mo_wp", messageHelper.get("mas.msg.0248"));
                     } else {
+                        params.remove("select_mo_wp_new");
+                        params.remove("is_select_mo_wp");
+                        params.remove("lb_list");
+                        getPdaHtmlVoBySelectMo(params, responseObject);
                         return responseObject;
                     }
                 } else {
