@@ -270,7 +270,7 @@ public class MasPdaWpOutReturnVoService extends BaseService {
                         .addComponent(new CheckBoxComponentHandler().build()
                                         .setBaseData("checkbox", "", "return_all").setRequire("n")
                                         .addParams("y", messageHelper.get("mas.msg.0071"))
-                                        .setDefaultValue("y"));
+                                        .setDefaultValue(param.exists("return_all") && "y".equals(param.getString("return_all")) ? "y" : "n"));
         // Same rule as the quantity view: out_info and lb_info must already be in param, or
         // building the history panel fails.
         DataRow outRow = param.getObject("out_info", DataRow.class);
