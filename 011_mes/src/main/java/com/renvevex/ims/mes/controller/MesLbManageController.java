@@ -65,6 +65,8 @@ public class MesLbManageController extends BaseController {
     public void mergeLb(@RequestBody final Params params){
         // The check runs first so saveMergeLb only ever sees params that passed checkSaveMergeLb.
         mesMoLbMsService.checkSaveMergeLb(params);
+        // 权限校验
+        authorityHelper.checkUrl("add", params.getString("org_code"));
         mesMoLbMsService.saveMergeLb(params);
     }
 
@@ -86,6 +88,8 @@ public class MesLbManageController extends BaseController {
         }else if("submit".equals(params.getString("scan"))){
             //合批保存
             mesMoLbMsService.checkSaveMergeLb(params);
+            // 权限校验
+            authorityHelper.checkUrl("add", params.getString("org_code"));
             mesMoLbMsService.saveMergeLb(params);
         }
         return params;
@@ -149,6 +153,8 @@ public class MesLbManageController extends BaseController {
     public DataRow splitLb(@RequestBody final Params params) {
         //检测拆分参数
         mesMoLbMsService.checkSplitLb(params);
+        // 权限校验
+        authorityHelper.checkUrl("modify", params.getString("org_code"));
         //拆分LB
         mesMoLbMsService.saveSplitLb(params);
         // The full params, as saveSplitLb left it, is the reply.
