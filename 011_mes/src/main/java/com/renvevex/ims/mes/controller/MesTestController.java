@@ -351,7 +351,6 @@ public class MesTestController extends BaseController{
         return mesWpclService.checkNgItem(p);
     }
 
-    @IgnoreAuthentication
     @IgnoreAuthorityCheck
     @RequestMapping(value="/checkLb", method=RequestMethod.POST)
     public DataRow checkLb(@RequestBody Params params) {
@@ -397,7 +396,6 @@ public class MesTestController extends BaseController{
         return dataRow9;
     }
 
-    @IgnoreAuthentication
     @IgnoreAuthorityCheck
     @RequestMapping(value="/sampleQc", method=RequestMethod.POST)
     public DataRow sampleQc(@RequestBody Params params) {
@@ -470,7 +468,6 @@ public class MesTestController extends BaseController{
        mesBorrowCommonService.mesCheckJLQty(inParams);
     }
 
-    @IgnoreAuthentication
     @IgnoreAuthorityCheck
     @ResponseBody
     @RequestMapping(value="/bsCrtLbCode", method=RequestMethod.POST)
