@@ -939,7 +939,7 @@ public class ImsMenuDml extends BaseImsMenuDml {
                 menuDto.addAuthority("select", "mes/mesCommonWpManage/batQcLb");
                 menuDto.addAuthority("submit", "mes/mesCommonWpManage/wpInvest");
                 menuDto.addAuthority("submit", "mes/mesCommonWpManage/disTf");
-                menuDto.addAuthority("modify", "mes/mesCommonWpManage/accWpScan/sdcl");
+                menuDto.addAuthority("modify", "mes/mesCommonWpManage/sdcl");
                 menuDto.addAuthority("confirm", ".");
                 menuDto.addAuthority("modify", "mes/mesCommonWpManage/moInvest");
                 menuDto.addAuthority("modify", "mes/mesMoLbwp/upLoadAtt");
