@@ -130,7 +130,7 @@ public class MesBlRetrospectQueryModel extends MasterDataModel {
                 "mm.lb_work_type,mm.lbwp_pass_qty,mm.lbwp_iw_qty,mm.lbwp_pw_qty,mm.lbwp_qc_qty,mm.lbwp_bad_qty,mm.lack_qty,mm.heat_code,mm.heat_lotno, \n" +
                 "mm.mo_job_dt_code,mm.heat_flow_code,mm.check_stat,mm.cl_code,mm.qctp_code,mm.rp_code,mm.out_cfm_code,mm.wc_code,wc.wc_name,mm.team_code,tm.team_name, \n" +
                 "r.org_name ,vcn.created_name,vun.updated_name,\n" +
-                "(case when cd.updated_by is null then 'n' else 'y' end) mes_is_lbcl,cu.user_code mes_lbcl_user_code,cu.user_name mes_lbcl_user_name,nwp.wp_code next_wp_code,111 bs_next_wp_name\n" +
+                "(case when cd.updated_by is null then 'n' else 'y' end) mes_is_lbcl,cu.user_code mes_lbcl_user_code,cu.user_name mes_lbcl_user_name,nwp.wp_code next_wp_code,nwp.wp_name bs_next_wp_name\n" +
                 "from mes_mo_lbwp m \n" +
                 "left join mes_mo_lbwp_mas mm on m.lbwp_id =mm.lbwp_id \n" +
                 "left join bs_wc wc on wc.wc_code=mm.wc_code and wc.org_code=m.org_code\n" +
