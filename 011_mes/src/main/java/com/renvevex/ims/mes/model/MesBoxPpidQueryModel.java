@@ -33,6 +33,7 @@ public class MesBoxPpidQueryModel extends QueryDataModel {
                 "$[m.org_code=org_code]\n" +
                 "$[tf.lb_code=lb_code]\n" +
                 "$[bm.cust_code=cust_code]\n" +
+                "$[bm.prod_code=prod_code]\n" +
 
                 "),\n" +
 
@@ -80,6 +81,7 @@ public class MesBoxPpidQueryModel extends QueryDataModel {
                 "left join ims_org r on r.org_code =m.org_code \n" +
                 "left join vi_created_name vcn on vcn.user_code = m.created_by \n" +
                 "left join vi_updated_name vun on vun.user_code = m.updated_by\n" +
+                "where 1=1\n" +
                 "$[ls.store_code=store_code]\n" +
                 "$[ls.fifo_date=fifo_date]\n");
     }
