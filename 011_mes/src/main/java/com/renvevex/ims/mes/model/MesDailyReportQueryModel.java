@@ -119,7 +119,7 @@ public class MesDailyReportQueryModel extends QueryDataModel {
       i++;
     }
 
-    // When no created_date condition exists, evt_date_other is not set in this branch.
+    // When no created_date condition exists, the range defaults to the server's current day.
     if (!createdDateDtos.isEmpty()) {
       //移除时间组签
       selectParams.remove(CoreUtils.getAnyOne(createdDateDtos).getGroup());
@@ -192,6 +192,7 @@ public class MesDailyReportQueryModel extends QueryDataModel {
       } catch (Exception e) {
         throw new BusinessException(e.getMessage(), e);
       }
+      fixedParams.setDate("evt_date_other", fixedParams.getDate("start_date"));
     }
     //获取启用班次,判断是否启用班次
     Collection<ConditionDto> conditionDtos = selectParams.getConditionDto("is_shift");
@@ -328,7 +329,7 @@ public class MesDailyReportQueryModel extends QueryDataModel {
     Collection<ConditionDto> createdDateDto = selectParams.getConditionDto("evt_date");
     Date evtDate = null;
     String shiftInfoText = "";
-    String orgCode = "";
+    Object orgCode = "";
     DataTable table = new DataTable();
     // For "eq", only the first shift_info condition's value is used.
     if ("eq".equals(CoreUtils.getAnyOne(shiftInfoDto).getCondition().getOperator())) {
@@ -350,12 +351,12 @@ public class MesDailyReportQueryModel extends QueryDataModel {
         break;
       }
     }
-    // With "in", every selected organisation is joined into one comma-separated string. That
-    // string is bound as the single org_code value of each shift row.
+    // With "in", the list of selected organisations is bound as the org_code value of each
+    // shift row.
     if ("in".equals(CoreUtils.getAnyOne(orgCodeDto).getCondition().getOperator())) {
       List<String> orgList = (List<String>) CoreUtils.getAnyOne(orgCodeDto).getCondition()
           .getValue();
-      orgCode = String.join(",", orgList);
+      orgCode = orgList;
     }
     for (ConditionDto conditionDto : createdDateDto) {
       evtDate = (Date) conditionDto.getCondition().getValue();
@@ -369,7 +370,7 @@ public class MesDailyReportQueryModel extends QueryDataModel {
       String[] shiftS = shiftInfoText.split(",");
       for (String info : shiftS) {
         DataRowImpl dataRow = new DataRowImpl();
-        dataRow.setString("org_code", orgCode);
+        dataRow.setObject("org_code", orgCode);
         String[] shift = info.split(" ");
         dataRow.setString("shift_code", shift[0]);
         String[] split = shift[1].split("~");
@@ -382,7 +383,7 @@ public class MesDailyReportQueryModel extends QueryDataModel {
     }
     if ("eq".equals(CoreUtils.getAnyOne(shiftInfoDto).getCondition().getOperator())) {
       DataRowImpl dataRow = new DataRowImpl();
-      dataRow.setString("org_code", orgCode);
+      dataRow.setObject("org_code", orgCode);
       String[] shift = shiftInfoText.split(" ");
       dataRow.setString("shift_code", shift[0]);
       String[] split = shift[1].split("~");
@@ -400,13 +401,13 @@ public class MesDailyReportQueryModel extends QueryDataModel {
     }
     StringBuilder sb = new StringBuilder();
     sb.append(
-        "select s.shift_code,s.shift_name ,d.shift_b ,d.shift_e "
+        "select distinct s.shift_code,s.shift_name ,d.shift_b ,d.shift_e "
             + "\nfrom bs_shift_dt d "
             + "\nleft join bs_shift s on s.org_code =d.org_code and s.shift_code =d.shift_code");
     // Each requested shift must match a bs_shift_dt row exactly on org, code, begin and end. A
     // shift with no match contributes no window.
     sb.append(
-        "\nwhere d.org_code =:org_code and d.shift_code =:shift_code and d.shift_b =:shift_b and d.shift_e=:shift_e");
+        "\nwhere d.org_code in (:org_code) and d.shift_code =:shift_code and d.shift_b =:shift_b and d.shift_e=:shift_e");
 
     DataTable temp = new DataTable();
     for (DataRow row : table.getRows()) {
