@@ -490,7 +490,7 @@ public class MesDailyReportSummaryQueryModel extends QueryDataModel {
 	               		"temp_ng as(\n" +
 	               		"select sum(c.ng_qty) ng_qty, c.mo_code,c.org_code  from \n" +
 	               		"(select  min(a.lb_qty) as ng_qty , a.mo_code,a.org_code  from temp_tpwp a\n" +
-	               		"where (a.wp_rs = 0 and a.ng_judge_type != 2) or a.wp_rs = 2  \n" +
+	               		"where a.wp_rs in (0,2) and a.ng_judge_type != 2 \n" +
 	               		"group by org_code,mo_code,lb_code ) c  group  by c.mo_code,c.org_code  \n" +
 	               		"),\n" +
 	               		"temp_inp as(\n" +
