@@ -45,12 +45,12 @@ public class MesMoLbTimeWarnBoardModel extends QueryDataModel {
                 ") \n" +
                 ",temp_wpparm as (\n" +
                 "select t.org_code,t.mo_code,c.wp_code ,c.prod_wpparm_code ,\n" +
-                "row_number() over(partition by c.org_code ,c.prod_code ,c.wp_code ,m.mo_code ,c.tp_code order by c.tp_code asc) rn \n" +
+                "row_number() over(partition by c.org_code ,c.prod_code ,c.wp_code ,m.mo_code order by case when c.tp_code is null then 1 else 0 end asc) rn \n" +
                 "from temp_lbtime t\n" +
                 "inner join bs_mo m on m.org_code =t.org_code and m.mo_code =t.mo_code\n" +
                 "inner join bs_mo_tpwp preTp1 on preTp1.mo_tpwp_id =t.pre_mo_tpwp_id \n" +
                 "inner join bs_wpparm c on c.org_code=t.org_code and c.prod_code=t.prod_code and c.wp_code =preTp1.wp_code \n" +
-                "and c.tp_code is null or c.tp_code=m.tp_code \n" +
+                "and (c.tp_code is null or c.tp_code=m.tp_code) \n" +
                 ") \n" +
                 "select a.*,bm.mtrl_name as prod_name,bm.mtrl_desc as prod_desc,\n" +
                 "bp.phase_name,mml.lb_qty,bw1.wp_code,bw1.wp_name,\n" +
