@@ -528,17 +528,21 @@ public class MesMoLbWpQueryModel extends QueryDataModel {
                             DataTable dsAcclbDB = this.masterDaoHelper.select(dsAcclbSql,lbCodeParams);
                             if(dsAcclbDB.isNotEmpty()){
                                 //根据目标工单获取当前所有属于该关系代码的lb_code
-                                DataRow paramsRow = dsAcclbDB.get(0);
-                                List<String> codeList = new ArrayList<>();
-                                for(int i=0;i<dsAcclbDB.size();i++){
+                                Set<String> seenCodes = new HashSet<>(16);
+                                for(int j=0;j<dsAcclbDB.size();j++){
+                                    DataRow paramsRow = dsAcclbDB.get(j);
+                                    List<String> codeList = new ArrayList<>();
                                     // treeParams is params itself, not a copy. Each match's
                                     // columns, and the lb_code that getTree leaves behind,
                                     // accumulate in params.
                                     DataRow treeParams = params;
-                                    treeParams.addAll(dsAcclbDB.get(i));  
+                                    treeParams.addAll(dsAcclbDB.get(j));  
                                     List<String> codes = getTree(treeParams,new DataTable());
-                                    codeList.addAll(codes);
-                                }
+                                    for(String code : codes){
+                                        if(seenCodes.add(paramsRow.getString("org_code") + "|" + paramsRow.getString("mo_code") + "|" + code)){
+                                            codeList.add(code);
+                                        }
+                                    }
                                 // in 条件按每 1000 个分批查询
                                 int num = 0;
                                 if(codeList.size() > 1000){   
@@ -556,6 +560,7 @@ public class MesMoLbWpQueryModel extends QueryDataModel {
                                         }
                                         resultTable.mergeDataTable(this.masterDaoHelper.select(rsLbwpSql.toString(), paramsRow));
                                     }
+                                }
                                 // This path returns without the moreRecords and total settings
                                 // applied to the plain result at the end of the method.
                                 if("complete".equals(selectParams.getSelectModel())){
@@ -579,10 +584,11 @@ public class MesMoLbWpQueryModel extends QueryDataModel {
                             Set<String> keySet = rows.keySet();    
                             for(String key : keySet){
                                 DataRow groupRow = rows.get(key).get(0);
-                                // getTree overwrites lb_code on groupRow while it walks. The row
-                                // added to the result just below therefore carries the last code
-                                // visited, not the one that was matched.
-                                List<String> codes = getTree(groupRow,new DataTable());
+                                // getTree overwrites lb_code while it walks, so it is given a copy
+                                // of groupRow and the matched row keeps its own code.
+                                DataRow treeRow = DataRowImpl.create();
+                                treeRow.addAll(groupRow);
+                                List<String> codes = getTree(treeRow,new DataTable());
                                 codeList.addAll(codes);
                                 /* 将lb_code查到的表数据放到resultTable结果集中(与关系批次相关) */
                                 resultTable.add(rows.get(key).get(0));
