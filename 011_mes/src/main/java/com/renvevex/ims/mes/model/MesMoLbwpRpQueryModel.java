@@ -71,7 +71,7 @@ public class MesMoLbwpRpQueryModel extends MasterDataModel {
                 "left join bs_mo b on a.org_code=b.org_code and a.mo_code=b.mo_code\n" +
                 "left join vi_bs_prod vbp on b.org_code=vbp.org_code and b.prod_code=vbp.prod_code\n" +
                 "left join bs_mtrl bmo on a.org_code=bmo.org_code and a.opart_mtrl_code=bmo.mtrl_code  \n" +
-                "left join bs_mtrl bmn on a.org_code=bmn.org_code and a.opart_mtrl_code=bmn.mtrl_code  \n" +
+                "left join bs_mtrl bmn on a.org_code=bmn.org_code and a.npart_mtrl_code=bmn.mtrl_code  \n" +
                 "left join ims_org r on r.org_code =a.org_code \n" +
                 "left join vi_created_name vcn on vcn.user_code = a.created_by \n" +
                 "left join vi_updated_name vun on vun.user_code = a.updated_by\n" +
