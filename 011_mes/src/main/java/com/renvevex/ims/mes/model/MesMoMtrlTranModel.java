@@ -66,7 +66,7 @@ public class MesMoMtrlTranModel extends MasterDataModel {
                 "  (select post_tf_type,mtool_tf_type,org_code,mo_code,tf_code,tf_mo_stat,mtrl_tf_type,mo_code_t,tf_user,tf_date,\n" +
                     "    row_number() over(partition by org_code,mo_code order by updated_date desc) as tf_seq  \n" +
                     "from bs_mo_tf where created_date>:date_180) b on a.org_code =b.org_code and a.mo_code=b.mo_code and b.tf_seq=1\n" +
-                "left join bs_mo mo on mo.org_code = a.org_code and mo.mo_code = b.mo_code\n" +
+                "left join bs_mo mo on mo.org_code = a.org_code and mo.mo_code = b.mo_code_t\n" +
                 "left join vi_bs_prod mtrl on mtrl.org_code = mo.org_code and mtrl.prod_code = mo.prod_code \n" +
                 "left join bs_mtrl d on a.prod_code=d.mtrl_code and a.org_code=d.org_code\n" +
                 "left join bs_cust e on a.cust_code=e.cust_code\n"+
