@@ -302,15 +302,15 @@ public class MesMoMtrllocAdjQueryModel extends QueryDataModel {
                         break;
                   case 18: // 电缆型-导线取替代
                         // The same material, quantity and remark values appear under two aliases
-                        // each, for the add and subtract names. The backup join matches only
-                        // adjustment and material, so several backup rows for that material give
-                        // several result rows.
+                        // each, for the add and subtract names. The backup join matches
+                        // adjustment, material and process (type 18 stores no old device, sub
+                        // or position codes).
                         sqlForm.append("g.dev_code,g.dev_name,a.sub_code_old sub_code,a.pos_code_old pos_code,a.mtrl_code main_code,\n"
                                     + "i.mtrl_name main_name,a.mtrl_code,i.mtrl_name,i.mtrl_desc,a.wp_code,e.wp_name,a.dosage_old,\n"
                                     + "a.dosage dosage_new,a.adj_user_qty mes_nn_qty_add,a.remark mes_recom_nn_qty_add,\n"
                                     + "a.adj_user_qty mes_nn_qty_subtract,a.remark mes_recom_nn_qty_subtract,a.point_str loc_new,bak.point_str loc_old\n"
                                     + "from mes_mo_mtrlloc_adj a\n"
-                                    + "left join bs_mo_mtrlloc_bak bak on bak.adj_code =a.adj_code and a.mtrl_code = bak.mtrl_code\n"
+                                    + "left join bs_mo_mtrlloc_bak bak on bak.adj_code =a.adj_code and a.mtrl_code = bak.mtrl_code and a.wp_code = bak.wp_code\n"
                                     + "left join bs_mtrl i on i.org_code =a.org_code and i.mtrl_code = a.mtrl_code\n"
                                     + "left join bs_dev g on g.org_code =a.org_code and g.dev_code = a.dev_code_old\n"
                                     + "left join bs_wp e on e.org_code =a.org_code and a.wp_code = e.wp_code\n");
