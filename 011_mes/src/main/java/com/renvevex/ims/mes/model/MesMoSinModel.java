@@ -3052,7 +3052,7 @@ public class MesMoSinModel extends MasterDataModel implements SubmitOperation {
                 printDataRow.setString("ext_lb_code", extLbCode);
 
                 List<DataRowImpl> mesMoLbList = mesMoLbByExtLbCode.get(extLbCode);
-                if (mesMoLbList.size() > 0) {
+                if (mesMoLbList != null && mesMoLbList.size() > 0) {
                     DataRow firstDataRow = mesMoLbList.get(0);
                     printDataRow.setString("sku_code", firstDataRow.getString("sku_code"));
                     printDataRow.setString("prod_sku_code", firstDataRow.getString("prod_sku_code"));
