@@ -42,7 +42,7 @@ public class MesMoTfQueryModel extends QueryDataModel {
 					"tu.user_name bs_tf_user_name,\n" +
 					"prodt.mtrl_name bs_prod_name_t,\n" +
 					"plt.pl_name bs_pl_name_t,\n" +
-					"plt.pl_name,\n"+
+					"pl.pl_name,\n"+
 					"r.org_name ,vcn.created_name,vun.updated_name\n" +
 					"from bs_mo_tf m \n" +
 					"left join bs_mtrl prod on prod.org_code =m.org_code and prod.mtrl_code =m.prod_code \n" +
