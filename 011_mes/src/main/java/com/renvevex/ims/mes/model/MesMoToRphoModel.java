@@ -134,15 +134,17 @@ public class MesMoToRphoModel extends MasterDataModel {
             // multi-panel partner, the group is looked up on the partner's own work order.
             if ("y".equals(params.getString("lbwp_by_grp"))) {
                 String sql = "select org_code, mo_code, lb_code, lb_qty, init_lb_qty, sku_code, lbtype_code, lb_grp, tmp_lb_grp, mo_tpwp_id, dev_code, wu_code, lbwp_pbdate, lbwp_pedate, wp_rs, ng_judge_type, next_mo_tpwp_id, is_tf_lb, new_lbtype_code, new_lb_code, src_lb_code, src_mo_code, src_lb_type, is_split_lb, wp_rp_qty, wp_mj_qty, wp_sp_qty, wp_rw_qty, wp_pt_qty, cur_wvalue, et_side, track_num, lpn_id, lpn, lb_grp_user, lb_grp_date, lbwp_id, bat_lbwp_id, rma_code, is_wp_cmp, is_chg_lb, chg_mo_code, chglb_user, chglb_date, is_print, print_user, print_date, print_times, is_sdcl, sd_cl_user, sd_cl_date, is_cpx_pack, pallet_code, rework_tp_code, org_lb_code from mes_mo_lb where org_code =:org_code and mo_code =:mo_code and lb_grp =:lb_grp and lb_code <>:lb_code";
-                // A non-empty tmp_lb_grp takes precedence over lb_grp as the grouping key.
-                if (currentDataRow.existsAndNotEmpty("tmp_lb_grp")) {
+                // For the scanned label, a non-empty tmp_lb_grp takes precedence over lb_grp as the
+                // grouping key. Multi-panel partners were checked by lb_grp, so they use lb_grp.
+                boolean byTmpGrp = currentDataRow == mesMoLbList.get(0) && currentDataRow.existsAndNotEmpty("tmp_lb_grp");
+                if (byTmpGrp) {
                     sql = "select org_code, mo_code, lb_code, lb_qty, init_lb_qty, sku_code, lbtype_code, lb_grp, tmp_lb_grp, mo_tpwp_id, dev_code, wu_code, lbwp_pbdate, lbwp_pedate, wp_rs, ng_judge_type, next_mo_tpwp_id, is_tf_lb, new_lbtype_code, new_lb_code, src_lb_code, src_mo_code, src_lb_type, is_split_lb, wp_rp_qty, wp_mj_qty, wp_sp_qty, wp_rw_qty, wp_pt_qty, cur_wvalue, et_side, track_num, lpn_id, lpn, lb_grp_user, lb_grp_date, lbwp_id, bat_lbwp_id, rma_code, is_wp_cmp, is_chg_lb, chg_mo_code, chglb_user, chglb_date, is_print, print_user, print_date, print_times, is_sdcl, sd_cl_user, sd_cl_date, is_cpx_pack, pallet_code, rework_tp_code, org_lb_code from mes_mo_lb where org_code =:org_code and mo_code =:mo_code and tmp_lb_grp =:tmp_lb_grp and lb_code <>:lb_code";
                 }
                 dataRow = DataRowImpl.create();
                 dataRow.setString("org_code", currentDataRow.getString("org_code"));
                 dataRow.setString("mo_code", currentDataRow.getString("mo_code"));
                 dataRow.setString("lb_grp", currentDataRow.getString("lb_grp"));
-                if (currentDataRow.existsAndNotEmpty("tmp_lb_grp")) {
+                if (byTmpGrp) {
                     dataRow.setString("tmp_lb_grp", currentDataRow.getString("tmp_lb_grp"));
                 }
                 dataRow.setString("lb_code", currentDataRow.getString("lb_code"));
