@@ -1802,7 +1802,7 @@ public class MesMoTpModel extends MasterDataModel {
 		// Because the WHERE clause filters on c.wp_code, lot rows with no matching bs_mo_tpwp row
 		// are dropped even though that join is a LEFT JOIN. Only rows with wp_flow_stat = 0 are
 		// returned.
-		String sql = "select org_code, mo_code, lb_code, heat_code, heat_lotno, wp_flow_qty, wp_pass_qty, lb_is_out, scrap_type, isrp_tpwp, rp_code, wp_flow_stat, lb_stat, wp_code, created_by, created_date, updated_by, updated_date from mes_mo_lb_mas m \n" +
+		String sql = "select m.org_code, m.mo_code, m.lb_code, heat_code, heat_lotno, wp_flow_qty, wp_pass_qty, lb_is_out, scrap_type, isrp_tpwp, rp_code, m.wp_flow_stat, lb_stat, c.wp_code, m.created_by, m.created_date, m.updated_by, m.updated_date from mes_mo_lb_mas m \n" +
 				" join mes_mo_lb lb on lb.lb_code =m.lb_code and lb.mo_code =m.mo_code \n" +
 				" and lb.org_code =m.org_code \n" +
 				" left join bs_mo_tpwp c on lb.org_code = c.org_code and lb.mo_code = c.mo_code and \n" +
@@ -3647,13 +3647,13 @@ public class MesMoTpModel extends MasterDataModel {
                                     rndDataRow.setString("org_code", params.getString("org_code"));
                                     rndDataRow.setString("mo_code", params.getString("mo_code"));
                                     rndDataRow.setString("lb_code", mesMoLb.getString("lb_code"));
-                                    rndDataRow.setString("rnd_grp", bsMoTpwp.getString("wp_code"));
+                                    rndDataRow.setString("rnd_grp", "%" + bsMoTpwp.getString("wp_code") + "%");
                                     rndDataRow.setDate("before_date", bsMoDataRow.getDate("created_date"));//条码创建日期
                                     rndDataRow.setDate("after_date", DateTimeUtils.addDays(this.masterDaoHelper.getServerDateTime(), 1));
                                     // 该条码是否已有抽检分组
                                     sql = "select rndlb_id, org_code, mo_code, lb_code, lb_qty, mo_tpwp_id, is_rnd_cmp, rnd_grp, is_skip_rnd, is_rndgrp_cmp\n" +
                                             " from mes_mo_rndlb\n" +
-                                            " where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code and created_date between :before_date and :after_date and rnd_grp like '%:rnd_grp%'";
+                                            " where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code and created_date between :before_date and :after_date and rnd_grp like :rnd_grp";
                                     dataTable = masterDaoHelper.select(sql, rndDataRow);
                                     if (dataTable.isNotEmpty()) {
                                         // 已有分组 修改抽检标识为未抽检
@@ -3669,13 +3669,14 @@ public class MesMoTpModel extends MasterDataModel {
                                         updateDto.setString("is_rndgrp_cmp", "n");
                                         this.masterDaoHelper.updateTable("mes_mo_rndlb", updateDto);
                                         //  原分组标识为未定
+                                        // Every row of the group is reset, so a plain update is used:
+                                        // updateTable requires exactly one affected row.
                                         DataRow updateAllByGrp = DataRowImpl.create();
-                                        updateAllByGrp.setObject("old_org_code", bsMoTpwp.getObject("org_code"));
-                                        updateAllByGrp.setObject("old_mo_code", bsMoTpwp.getObject("mo_code"));
-                                        updateAllByGrp.setObject("old_mo_tpwp_id", bsMoTpwp.getObject("mo_tpwp_id"));
-                                        updateAllByGrp.setObject("old_rnd_grp", mesMoRndlbDto.getObject("rnd_grp"));
-                                        updateAllByGrp.setString("is_rndgrp_cmp", "n");
-                                        this.masterDaoHelper.updateTable("mes_mo_rndlb", updateAllByGrp);
+                                        updateAllByGrp.setObject("org_code", bsMoTpwp.getObject("org_code"));
+                                        updateAllByGrp.setObject("mo_code", bsMoTpwp.getObject("mo_code"));
+                                        updateAllByGrp.setObject("mo_tpwp_id", bsMoTpwp.getObject("mo_tpwp_id"));
+                                        updateAllByGrp.setObject("rnd_grp", mesMoRndlbDto.getObject("rnd_grp"));
+                                        this.masterDaoHelper.update("update mes_mo_rndlb set is_rndgrp_cmp = 'n' where org_code =:org_code and mo_code =:mo_code and mo_tpwp_id =:mo_tpwp_id and rnd_grp =:rnd_grp", updateAllByGrp);
                                     } else {
                                         String rndGrp = mesMoLb.getString("lb_code") + "%" + bsMoTpwp.getString("wp_code") + "%" + System.currentTimeMillis();
 
@@ -3916,9 +3917,9 @@ public class MesMoTpModel extends MasterDataModel {
         List<String> excludeLbCodeList = new ArrayList<>();
         for (DataRow bsMoTpwp : nowLastClctWps) {
             if (bsMoTpwp.getInt("rnd_wp_type") == 1 || bsMoTpwp.getInt("rnd_wp_type") == 2) {
-                // The window runs from the task's creation to one day past server time, so labels
+                // The window runs from the order's creation to one day past server time, so labels
                 // created up to now are included. This writes into the caller's task row.
-                bsMoTpwp.setDate("before_date", bsMoTpwp.getDate("created_date"));
+                bsMoTpwp.setDate("before_date", params.getDate("before_date"));
                 bsMoTpwp.setDate("after_date", DateTimeUtils.addDays(masterDaoHelper.getServerDateTime(), 1));
                 sql = "select rndlb_id, org_code, mo_code, lb_code, lb_qty, mo_tpwp_id, is_rnd_cmp, rnd_grp, is_skip_rnd, is_rndgrp_cmp\n" +
                         " from mes_mo_rndlb where org_code =:org_code and mo_code =:mo_code and mo_tpwp_id =:mo_tpwp_id and created_date between :before_date and :after_date";
