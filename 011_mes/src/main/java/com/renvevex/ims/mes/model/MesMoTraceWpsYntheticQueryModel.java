@@ -211,7 +211,7 @@ public class MesMoTraceWpsYntheticQueryModel extends QueryDataModel {
         if (bs_mo==null){
             return result;
         }
-        selectParams.setString("bs_mo_smt","bs_mo");
+        selectParams.setString("model_code","bs_mo_smt");
         // A null SMT row ends the method with empty lists, the same as a missing order.
         DataRow bs_mo_smt= checkHelper.checkData(selectParams);
         if (bs_mo_smt==null){
@@ -304,7 +304,7 @@ public class MesMoTraceWpsYntheticQueryModel extends QueryDataModel {
                 "case when b.wpet_inc is null then null else N'e' end edit_type,c.grp_seq,c.max_seq    from mes_mo_wp_et a   left join mes_mo_wp_track b on a.wpet_inc=b.wpet_inc \n" +
                 "left join temp_pos c on a.dev_code=c.dev_code and a.sub_code=c.sub_code and a.pos_code=c.pos_code and c.max_seq<>N'0' \n" +
                 "left join temp_pos d on c.max_seq=d.grp_seq\n" +
-                "where a.mo_code=:mo_code and a.pos_type in (1,3)  and a.created_date between :date1 and :date2  \n" +
+                "where a.org_code=:org_code and a.mo_code=:mo_code and a.pos_type in (1,3)  and a.created_date between :date1 and :date2  \n" +
                 "and a.t_qty*case when :lbstat_type=2 then :joined_board else 1 end >case when b.wpet_inc is null then 0 else b.track_qty end  )\n" +
                 "select a.global_id ,a.mo_code,a.dev_code,a.sub_code,a.pos_code,a.mtrl_code,a.wpet_inc,a.ld_inc,a.lpn_id,a.lpn,a.pos_type,a.et_side,0 dosage,a.flag,\n" +
                 " a.v_qty,a.v_qtys,a.mes_is_cancel,a.avalib_fp_qtys,a.edit_type,0 track_qty,0 side_cn,b.t_qty ,b.suck_qty,\n" +
@@ -411,7 +411,7 @@ public class MesMoTraceWpsYntheticQueryModel extends QueryDataModel {
         if (bs_mo==null){
             return result;
         }
-        selectParams.setString("bs_mo_smt","bs_mo");
+        selectParams.setString("model_code","bs_mo_smt");
         DataRow bs_mo_smt= checkHelper.checkData(selectParams);
         if (bs_mo_smt==null){
             return result;
@@ -590,7 +590,7 @@ public class MesMoTraceWpsYntheticQueryModel extends QueryDataModel {
         if (bs_mo==null){
             return result;
         }
-        selectParams.setString("bs_mo_smt","bs_mo");
+        selectParams.setString("model_code","bs_mo_smt");
         DataRow bs_mo_smt= checkHelper.checkData(selectParams);
         if (bs_mo_smt==null){
             return result;
@@ -641,7 +641,7 @@ public class MesMoTraceWpsYntheticQueryModel extends QueryDataModel {
                     "where x.org_code=a.org_code and x.mo_code=a.mo_code and x.dev_code=a.dev_code and " +
                     "x.sub_code=a.sub_code and x.pos_code=a.pos_code and x.ld_date between :date1 and :date2 ) \n");
         }
-        // In this variant v_qtys is partitioned by sub and pos code only, not by dev_code. The
+        // In this variant v_qtys is partitioned by dev, sub and pos code. The
         // grp_seq = max_seq filter is in the inner where, not in a derived table.
         getLboard.append("),\n" +
                 "temp_board as(  select a.wpet_inc,a.mo_code,case when d.mo_code is null then a.dev_code else d.dev_code end dev_code, \n" +
@@ -649,7 +649,7 @@ public class MesMoTraceWpsYntheticQueryModel extends QueryDataModel {
                 "a.lpn_id,a.et_side,a.pos_type,a.ld_inc,a.mtrl_code, a.et_flag,a.lpn,  \n" +
                 "a.t_qty*case when :lbstat_type=2 then :joined_board else 1 end-case when b.wpet_inc is null then 0 else b.track_qty end v_qty, \n" +
                 "sum(a.t_qty*case when :lbstat_type=2 then :joined_board else 1 end-case when b.wpet_inc is null then 0 else b.track_qty end)  \n" +
-                "over(partition by case when d.mo_code is null then a.sub_code else d.sub_code end,\n" +
+                "over(partition by case when d.mo_code is null then a.dev_code else d.dev_code end,case when d.mo_code is null then a.sub_code else d.sub_code end,\n" +
                 "case when d.mo_code is null then a.pos_code else d.pos_code end) v_qtys,  \n" +
                 "case when b.wpet_inc is null then null else N'e' end edit_type  from mes_mo_wp_et a left join  mes_mo_wp_track b on a.wpet_inc=b.wpet_inc   \n" +
                 "left join temp_pos c on a.dev_code=c.dev_code and a.sub_code=c.sub_code and a.pos_code=c.pos_code and c.max_seq<>N'0'\n" +
