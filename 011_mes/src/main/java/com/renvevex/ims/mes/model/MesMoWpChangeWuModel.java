@@ -359,7 +359,7 @@ public class MesMoWpChangeWuModel extends MasterDataModel {
                 "select d.wp_code,d.wp_name,c.wu_code,c.wu_name, \n" +
                 "case when a.p_qty is null then 0 else a.p_qty end p_qty, \n" +
                 "case when bmpw.wp_tqty  is null then 0 else bmpw.wp_tqty end wp_tqty, \n" +
-                "case when a.p_qty  is null then 0 else a.p_qty - bmpw.wp_tqty end remain_qty, \n" +
+                "case when a.p_qty  is null then 0 else a.p_qty - (case when bmpw.wp_tqty is null then 0 else bmpw.wp_tqty end) end remain_qty, \n" +
                 "case when a.p_qty is null then 0 else a.p_qty end new_p_qty, a.std_cy, a.person_num cy_pnum \n" +
                 "from bs_mo_sched_wp a\n" +
                 "left join bs_mo_tpwp b on a.org_code = b.org_code and a.mo_code =b.mo_code and a.mo_tpwp_id = b.mo_tpwp_id \n" +
