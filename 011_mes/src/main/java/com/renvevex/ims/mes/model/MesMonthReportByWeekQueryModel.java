@@ -795,7 +795,7 @@ public class MesMonthReportByWeekQueryModel extends QueryDataModel {
         dataTable.clearRows();
         dataTable.addRows(dsMoInfo.getRows());
         // A string sort gives week order because the labels are fixed width: four-digit year, then
-        // two-digit week.
+        // two-digit week. A late-December ISO week 01 label sorts first.
         List<DataRowImpl> sortList = dataTable.stream().sorted(Comparator.comparing(o -> o.getString("mes_rpt_yw"))).collect(Collectors.toList());
         dataTable.clear();
         dataTable.addRows(sortList);
@@ -807,27 +807,23 @@ public class MesMonthReportByWeekQueryModel extends QueryDataModel {
     // 获取某天是年中第几周
     public String getWeekForYear(Date date) {
 
-        // Monday starts the week. Days that Calendar puts in week 1 while the month is still
-        // December are reported as week 53. The result is zero-padded to two digits, so week 5
-        // becomes "05".
+        // Monday starts the week and week 1 holds at least four days, as in ISO weeks, so the
+        // label matches the SQL 'iw' week. Late-December days in the next year's week 1 label as
+        // 01. The result is zero-padded to two digits, so week 5 becomes "05".
         Calendar calendar = Calendar.getInstance();
         calendar.setFirstDayOfWeek(Calendar.MONDAY); // 设置一周的起始时间为周一
+        calendar.setMinimalDaysInFirstWeek(4);
         calendar.setTime(date);
 
-        int month = calendar.get(Calendar.MONTH) + 1; // 注意：月的范围是0-11
         int week = calendar.get(Calendar.WEEK_OF_YEAR);
-        // Without this, a late-December day would label as week 01 of the start year and sort
-        // before all other weeks.
-        if (12 == month && 1 == week) {
-            week = 53;
-        }
         return String.format("%02d", week);
     }
 
     // 获取某天是年中第几周
     public int getWeekForYearToInt(Date date) {
 
-        // Same rule as getWeekForYear, returned as an int so that week counts can be subtracted.
+        // Monday starts the week, with Calendar's default first week and a week-53 rule for late
+        // December, returned as an int so that week counts can be subtracted.
         Calendar calendar = Calendar.getInstance();
         calendar.setFirstDayOfWeek(Calendar.MONDAY); // 设置一周的起始时间为周一
         calendar.setTime(date);
