@@ -45,7 +45,7 @@ public class MesQualityQueryModel extends QueryDataModel {
                 + "$@ and exists (select 1 from bs_mo s where s.org_code =lw.org_code and s.mo_code =lw.mo_code $[s.prod_code =prod_code])#\n"
                 + "$@ and exists (select 1 from bs_mo s where s.org_code =lw.org_code and s.mo_code =lw.mo_code $[s.phase_code=phase_code])#\n"
                 + "$@ and exists (select 1 from bs_mo_tpwp s where s.mo_tpwp_id =lw.mo_tpwp_id and s.mo_code =m.mo_code $[s.wp_code =wp_code])#\n"
-                + "group by m.spl_point_loc ,m.ng_item_code ,it.ng_item_name");
+                + "group by case when m.spl_point_loc is null then N'-' when m.spl_point_loc ='' then N'-' else m.spl_point_loc end ,m.ng_item_code ,it.ng_item_name");
         setTableName("mes_mo_lbwp_qc");
     }
 
@@ -104,7 +104,7 @@ public class MesQualityQueryModel extends QueryDataModel {
         }
         // Every non-aggregated column in the select list must appear here.
         sql.append(
-                "group by m.spl_point_loc ,m.ng_item_code ,it.ng_item_name ,mo.prod_code ,prod.mtrl_name ,prod.mtrl_desc ,pl.pl_code ,pl.pl_name,lw.org_code,lw.mo_code,mo.pt_code,pt.pt_name,mo.cust_code,cust.cust_name");
+                "group by case when m.spl_point_loc is null then N'-' when m.spl_point_loc ='' then N'-' else m.spl_point_loc end ,m.ng_item_code ,it.ng_item_name ,mo.prod_code ,prod.mtrl_name ,prod.mtrl_desc ,pl.pl_code ,pl.pl_name,lw.org_code,lw.mo_code,mo.pt_code,pt.pt_name,mo.cust_code,cust.cust_name");
         return masterDaoHelper.select(sql.toString(), param);
     }
 
