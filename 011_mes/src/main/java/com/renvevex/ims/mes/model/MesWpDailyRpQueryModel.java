@@ -75,7 +75,7 @@ public class MesWpDailyRpQueryModel extends QueryDataModel {
                     " ),\n" +
                     " tmp_lbwp_final as (\n" +
                     "    select a.* from (\n" +
-                    " \tselect a.*,row_number() over(partition by a.mo_code,a.wp_code,a.lb_code order by a.lbwp_id asc) rn from tmp_lbwp a \n" +
+                    " \tselect a.*,row_number() over(partition by a.org_code,a.mo_code,a.wp_code,a.lb_code order by a.lbwp_id asc) rn from tmp_lbwp a \n" +
                     " \tinner join tmp_more b on a.org_code=b.org_code and a.mo_code=b.mo_code and a.wp_code=b.wp_code and a.lb_code=b.lb_code \n" +
                     "    ) a where a.rn=1\n" +
                     "    union all \n" +
