@@ -449,8 +449,6 @@ public class MesWpOutModel extends MasterDataModel implements SubmitOperation, C
                 "and d.org_code =:org_code \n" +
                 "and r.pass_qty > 0 \n";
         DataRow lbRes = masterDaoHelper.selectOne(querySql, outRow);
-        lbRes.setInt("count", 10);
-        lbRes.setInt("wplbcount", 10);
         if (lbRes.getLong("count") <= 0) {
             throw new BusinessException(messageHelper.getAsFormat("mas.msg.0261", wpOutCode));
         }
@@ -460,7 +458,7 @@ public class MesWpOutModel extends MasterDataModel implements SubmitOperation, C
         }
         //获取下道工序
         querySql = "select a.*,b.wp_name from bs_mo_tpwp a \n" +
-                "left join bs_wp b on a.org_code =a.org_code and a.wp_code = b.wp_code \n" +
+                "left join bs_wp b on a.org_code =b.org_code and a.wp_code = b.wp_code \n" +
                 "where a.org_code=:org_code and a.mo_code=:mo_code and a.is_ngdeal_wp='n'\n" +
                 "and exists ( \n" +
                 "select 1 from bs_mo_tpstru x where a.org_code=x.org_code and a.mo_code=x.mo_code \n" +
@@ -474,13 +472,13 @@ public class MesWpOutModel extends MasterDataModel implements SubmitOperation, C
         // for phase type 5.
         DataRow bsMoTpWpMasRow = checkHelper.checkData("bs_mo_tpwp_mes", nextWpBaseInfo, 1L);
         //如果是终端并下达下道工序委外出库类型
-        if (1 == params.getInt("masp0004")) {
+        if (1 == resultRow.getInt("masp0004")) {
             DataRow nextWpInfoRow = getNextWpOutInfo(nextWpBaseInfo, outRow, lbRes.getNumeric("pass_qty"));
             if (5 == outRow.getInt("phase_type")) {//拼机拼板工序带出工作中心
                 BsUtils.setColumnCodeAndValueFromRow(nextWpInfoRow, bsMoTpWpMasRow, new String[]{"wc_code", "wc_name"});
             }
             resultRow.setObject("next_wp_out_row", nextWpInfoRow);
-        } else if (0 == params.getInt("masp0004")) {
+        } else if (0 == resultRow.getInt("masp0004")) {
             resultRow.setObject("next_wp_out_list", getNextWpOutList(outRow));
         } else {
             throw new BusinessException(messageHelper.get("common.no.match.condition.data"));
@@ -579,13 +577,13 @@ public class MesWpOutModel extends MasterDataModel implements SubmitOperation, C
     private DataRow saveOutBackCharge(DataRow inParams) {
         //TODO：待完善
         beforeSaveChargeCheck(inParams);
-        DataRow outRow = DataRowImpl.create();
-        DataRow dtRow = DataRowImpl.create();
+        DataRow outRow = checkHelper.checkData("mes_wp_out", inParams, DEFAULT_MODEL_CHECK_TYPE);
+        DataRow dtRow = checkHelper.checkData("mes_wp_out_dt", inParams, DEFAULT_MODEL_CHECK_TYPE);
         DataRow lbInfoRow = (DataRow) inParams.getObject("lb_info", DataRowImpl.class);
         BigDecimal chargeQty = inParams.getNumeric("charge_lb_qty");
         //生成委外返回流转批次
         BigDecimal returnQty = inParams.getNumeric("return_qty");
-        String dtId = outRow.getString("wp_out_dt_id");
+        String dtId = dtRow.getString("wp_out_dt_id");
         DataRow updateRow = BsUtils.deepCopyColumnValueRow(outRow, new String[]{"org_code", "wp_out_code"});
         updateRow.setString("wp_out_dt_id", dtId);
         updateRow.setString("lb_code", dtRow.getString("lb_code"));
@@ -663,6 +661,7 @@ public class MesWpOutModel extends MasterDataModel implements SubmitOperation, C
         //检查拼板工序任务工单数量是否超量
         if (5 == outRow.getInt("phase_type") && "y".equals(outRow.getString("use_job"))
                 && BsUtils.checkColumnEquals(nextWpInfo, "wp_work_type", 1)) {
+            maxParams.setNumeric("wp_out_qty", nextWpOutQty);
             checkJobQty(maxParams);
         }
         return nextWpInfoRow;
@@ -739,31 +738,6 @@ public class MesWpOutModel extends MasterDataModel implements SubmitOperation, C
         } else {
             querySql += "and t.dept_code is null \n";
         }
-        querySql = "select mes_wp_out.* \n" +
-                ",mes_wp_out_mas.wc_code,mes_wp_out_mas.mo_job_dt_code \n" +
-                ",coalesce(mes_wp_out_mas.out_lack_qty,0) out_lack_qty \n" +
-                ",bs_sup.sup_name \n" +
-                ",bs_mo.prod_code \n" +
-                ",bs_phase.phase_type \n" +
-                ",bs_wp.wp_name,bs_wc.wc_name \n" +
-                ",ims_org.org_name,ims_dept.dept_name \n" +
-                ",audit_user.user_name audit_name \n" +
-                ",close_user.user_name close_name \n" +
-                ",vi_created_name.created_name \n" +
-                ",vi_updated_name.updated_name \n" +
-                "from mes_wp_out \n" +
-                "left join bs_sup on mes_wp_out.sup_code = bs_sup.sup_code \n" +
-                "left join bs_wp on mes_wp_out.wp_code = bs_wp.wp_code and bs_wp.org_code = mes_wp_out.org_code \n" +
-                "left join bs_mo on mes_wp_out.mo_code = bs_mo.mo_code and bs_mo.org_code = mes_wp_out.org_code \n" +
-                "left join bs_phase on bs_phase.phase_code = bs_mo.phase_code and bs_mo.org_code = bs_phase.org_code \n" +
-                "left join mes_wp_out_mas on mes_wp_out.wp_out_code = mes_wp_out_mas.wp_out_code and mes_wp_out.org_code = mes_wp_out_mas.org_code \n" +
-                "left join bs_wc on mes_wp_out_mas.wc_code = bs_wc.wc_code and bs_wc.org_code = mes_wp_out_mas.org_code \n" +
-                "left join ims_org on mes_wp_out.org_code = ims_org.org_code\n" +
-                "left join ims_dept on mes_wp_out.dept_code = ims_dept.dept_code  and ims_dept.org_code = mes_wp_out.org_code \n" +
-                "left join ims_user audit_user on mes_wp_out.audit_by=audit_user.user_code \n" +
-                "left join ims_user close_user on mes_wp_out.close_by=close_user.user_code \n" +
-                "left join vi_created_name on mes_wp_out.created_by=vi_created_name.user_code\n" +
-                "left join vi_updated_name on mes_wp_out.updated_by=vi_updated_name.user_code\n";
         return masterDaoHelper.select(querySql, queryParams);
     }
 
