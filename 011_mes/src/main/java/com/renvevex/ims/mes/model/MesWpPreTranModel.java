@@ -103,8 +103,11 @@ public class MesWpPreTranModel extends MasterDataModel{
         // Must run before tfs is read below.
         checkUpMoTfsParams(params);
         DataTable tables= (DataTable) params.getObject("tfs",DataTable.class);
-        // Only the first row's org_code is checked, and tfs must hold at least one row.
+        // Every row's org_code is checked, and tfs must hold at least one row.
         authorityHelper.checkUrl("confirm", tables.get(0).getString("org_code"));
+        for (int i = 1; i < tables.size(); i++) {
+            authorityHelper.checkUrl("confirm", tables.get(i).getString("org_code"));
+        }
         int success = 0;
         int unSuccess = 0;
         DataRow result = new DataRowImpl();
@@ -165,6 +168,9 @@ public class MesWpPreTranModel extends MasterDataModel{
     @RequestMapping(value = "/cancelMoTfs", method = RequestMethod.POST)
     public DataRow cancelMoTfs(@RequestBody final DataTable params) {
         authorityHelper.checkUrl("confirm", params.get(0).getString("org_code"));
+        for (int i = 1; i < params.size(); i++) {
+            authorityHelper.checkUrl("confirm", params.get(i).getString("org_code"));
+        }
         int success = 0;
         int unSuccess = 0;
         DataRow result = new DataRowImpl();
