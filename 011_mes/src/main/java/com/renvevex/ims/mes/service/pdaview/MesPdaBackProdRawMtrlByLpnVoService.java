@@ -261,7 +261,7 @@ public class MesPdaBackProdRawMtrlByLpnVoService extends BaseService {
         PdaHtmlVo vo = new PdaHtmlVo();
         String currentStep = "input_back_qty";
         String nextStep = "scan_sn";
-        vo.addStep("scan_lpn", currentStep, nextStep, "scan_sn");
+        vo.addStep("scan_lpn", currentStep, nextStep, "scan_lpn");
         vo.setFormComponent(formComponent);
         vo.addInfoComponent(scanInfoComponent);
         // 为页面添加相应的按钮
