@@ -69,6 +69,8 @@ public class MesPdaMoExceHandleVoService extends BaseService {
 				getPdaHtmlVoByDealExce(result, params);
 				break;
 			}
+			getPdaHtmlVoByExceDetail(result, params);
+			break;
 		case "add_exce":
 			// This is the submit of the add form: the mo is checked again, the exception is added,
 			// and then the list is shown.
