@@ -405,7 +405,7 @@ public class MesPdaSimpleLoadMtrlVoService extends BaseService {
 				}
 			} else {
 				ModelColumnDto columnDto = modelCacheHelper.getColumn(columnCode);
-				String desc = columnDto.getColumnType().getDesc();
+				String desc = Objects.nonNull(columnDto) ? columnDto.getColumnType().getDesc() : null;
 
 				// Date columns arrive either as Long epoch millis from the front end or as Date.
 				// Both are formatted, for example 1000L becomes one second after
@@ -472,15 +472,12 @@ public class MesPdaSimpleLoadMtrlVoService extends BaseService {
 					);
 			//每次都必要换成最新的 selector_code
 			if(params.exists(this.getSelectorConditionKey())){
-				// model_code is filled with this step's selector_code only when it is empty. An
-				// existing value is kept.
+				// model_code is always replaced with this step's selector_code.
 				DataRow selectorConditionRow = params.getObject(this.getSelectorConditionKey(), DataRow.class);
 				String selfValidateParamsKey = "self_validate_params";
 				if (selectorConditionRow.exists(selfValidateParamsKey)) {
 					DataRow selfValidateParamsRow = selectorConditionRow.getObject(selfValidateParamsKey, DataRow.class);
-					if (selfValidateParamsRow.notExistsOrIsEmpty("model_code")) {
-						selfValidateParamsRow.setString("model_code", selectlorCode);
-					}
+					selfValidateParamsRow.setString("model_code", selectlorCode);
 				}
 			}
 		}
