@@ -502,10 +502,10 @@ public class MesPdaTranMtrlQdByMtrlVoService extends BaseService {
         String lastStep = "select_mo";
         String currentStep = "scan_mtrl_code_or_lot_no";
         String nextStep = "scan_mtrl_code_or_lot_no";
-        // The to-be-checked data is reloaded after saving. When it reads back as an empty string,
+        // The to-be-checked data is reloaded after saving. When it holds no rows,
         // the page goes to select_mo instead of the scan step.
         DataRow toBeCheckData = getToBeCheckData(params);
-        if (toBeCheckData.getString(TABLE_NAME_SHOW_TO_BE_TRAN_DATA_TABLE).isEmpty()) {
+        if (!toBeCheckData.getObject(TABLE_NAME_SHOW_TO_BE_TRAN_DATA_TABLE, DataTable.class).isNotEmpty()) {
             currentStep = "select_mo";
         }
         String returnStep = "select_mo";
