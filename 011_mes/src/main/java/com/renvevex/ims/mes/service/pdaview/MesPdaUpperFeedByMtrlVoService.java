@@ -640,7 +640,7 @@ public class MesPdaUpperFeedByMtrlVoService extends BaseService {
                 .addButtonComponent(new ButtonComponentHandler().build().setLabel(messageHelper.get("common.ui.pda.selectmo")).setName("selectMoButton")
                         .setTrigger("click").setAfterToolBtnFn("skipToStep").setSkipToStep("select_org_code").setHide("y"))
                 .addButtonComponent(new ButtonComponentHandler().build().setLabel(messageHelper.get("mes.msg.0734")).setName("detailButton")
-                        .setTrigger("click").setAfterToolBtnFn("skipToStep").setSkipToStep("select_org_code").setHide("y"));
+                        .setTrigger("click").setAfterToolBtnFn("skipToStep").setSkipToStep("upper_feed_detail").setHide("y"));
         PdaUtils.convertToStepVueJsonObj(result, vo, currentStep, params);
     }
 
