@@ -379,6 +379,7 @@ public class MesPdaWpclCommonCollectVoService extends BaseService {
         setCurrentStepRowParams(params, nextStepRow);
         //若无下一步骤或是结束节点,跳回首步骤
         if (nextStepRow.isEmpty() || 100 == nextStepRow.getInt("node_type")) {
+            params.setObject("behavior_seq", currentStepRow.getObject("behavior_seq"));
             getPdaHtmlVoByEnd(params, result);
             // The step just completed is recorded as the predecessor on both the end path and the
             // normal path.
