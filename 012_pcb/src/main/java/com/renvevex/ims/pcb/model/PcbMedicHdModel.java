@@ -115,7 +115,8 @@ public class PcbMedicHdModel extends MasterDataModel implements SubmitOperation,
                 "left join ims_org on pcb_medic_mo.org_code = ims_org.org_code\n" +
                 "left join vi_created_name on pcb_medic_mo.created_by=vi_created_name.user_code\n" +
                 "left join vi_updated_name on pcb_medic_mo.updated_by=vi_updated_name.user_code\n" +
-                "left join bs_mtrl a  on a.org_code = pcb_medic_mo.org_code and a.mtrl_code = pcb_medic_mo.prod_code \n");
+                "left join bs_mtrl a  on a.org_code = pcb_medic_mo.org_code and a.mtrl_code = pcb_medic_mo.prod_code \n" +
+                "where pcb_medic_mo.org_code = :org_code and pcb_medic_mo.medic_hd_code=:medic_hd_code");
         mo_sub.addVerificationRule(new UpdateRelationVerificationRule("org_code", "ims_org", CoreUtils.bitOr(9L)));
         this.add(mo_sub);
 
@@ -153,9 +154,9 @@ public class PcbMedicHdModel extends MasterDataModel implements SubmitOperation,
                 // being written.
                 if (dataRow.existsAndNotEmpty("dev_code")) {
                     DataRow row2 = new DataRowImpl();
-                    row2.setString("org_code", dataRow.getString("org_code"));
+                    row2.setString("org_code", DataRowUtils.getStringOrOld(dataRow, "org_code"));
                     row2.setString("dev_code", dataRow.getString("dev_code"));
-                    row2.setString("wp_code", dataRow.getString("wp_code"));
+                    row2.setString("wp_code", DataRowUtils.getStringOrOld(dataRow, "wp_code"));
 
                     if (wiPcbWpDataDow.getInt("component_type") == 1) {
                         checkHelper.checkData("bs_dev", row2, 18014398509481993L);
