@@ -49,7 +49,7 @@ public class PcbMoWpHoldModel extends MasterDataModel {
         baseSql.append(") w\n");
         baseSql.append("inner join bs_mo_tpwp c on w.mo_tpwp_id = c.mo_tpwp_id \n");
         baseSql.append("inner join bs_mo_prog_wp_pcb bp on bp.org_code = w.org_code and bp.mo_code = w.mo_code and bp.seq = w.seq\n");
-        baseSql.append("inner join tem_mo tm on c.org_code = w.org_code and c.mo_code = tm.mo_code\n");
+        baseSql.append("inner join tem_mo tm on c.org_code = w.org_code and tm.org_code = w.org_code and c.mo_code = tm.mo_code\n");
         baseSql.append("inner join bs_wp e on c.org_code = e.org_code and c.wp_code = e.wp_code \n");
         baseSql.append("left join bs_mtrl g on c.org_code = g.org_code and g.mtrl_code = tm.prod_code \n");
         baseSql.append("left join vi_updated_name on vi_updated_name.user_code = w.updated_by \n");
