@@ -262,7 +262,7 @@ public class PcbNcnModel extends MasterDataModel implements SubmitOperation, UnS
             } else {
                 if (dataRow.existsAndNotEmpty("dev_code")) {
                     DataRow row = new DataRowImpl();
-                    row.setString("org_code", dataRow.getString("org_code"));
+                    row.setString("org_code", DataRowUtils.getStringOrOld(dataRow, "org_code"));
                     row.setString("dev_code", dataRow.getString("dev_code"));
                     row.setString("wp_code", DataRowUtils.getStringOrOld(dataRow, "wp_code"));
                     //判断工序是否存在
@@ -564,6 +564,9 @@ public class PcbNcnModel extends MasterDataModel implements SubmitOperation, UnS
                 final DataRow updateParams = params.getObject("pcb_ncn", DataRow.class);
                 params.setObject("ncn_code", DataRowUtils.getObjectOrOld(updateParams, "ncn_code"));
                 DataRow srcDataRow = checkHelper.checkData("pcb_ncn", params, 1L);
+                authorityHelper.checkUrl("modify", srcDataRow.getString("org_code"));
+                updateParams.setObject("old_org_code", srcDataRow.getObject("org_code"));
+                updateParams.setObject("old_ncn_code", srcDataRow.getObject("ncn_code"));
 
                 //已处理状态
                 if (updateParams.existsAndNotNull("ncn_stat") && (5 == updateParams.getInt("ncn_stat") || 10 == updateParams.getInt("ncn_stat"))) {
@@ -600,6 +603,7 @@ public class PcbNcnModel extends MasterDataModel implements SubmitOperation, UnS
             if (params.existsAndNotEmpty("pcb_ncn_mo")) {
 
                 updateNcnMoData.addAll(params.getObject("pcb_ncn_mo", DataRow.class));
+                authorityHelper.checkUrl("modify", DataRowUtils.getStringOrOld(updateNcnMoData, "org_code"));
                 masterDaoHelper.updateTable("pcb_ncn_mo", updateNcnMoData);
             }
 
