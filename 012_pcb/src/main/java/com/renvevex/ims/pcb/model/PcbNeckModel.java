@@ -128,10 +128,11 @@ public class PcbNeckModel extends MasterDataModel implements SubmitOperation, Un
             } else if (isDelete || isUpdate) {
                 DataRow checkParams = DataRowImpl.create();
                 checkParams.setObject("neck_code", DataRowUtils.getObjectOrOld(currentRow, "neck_code"));
-                checkParams.setObject("pmn_audit_stat", DataRowUtils.getObjectOrOld(currentRow, "pmn_audit_stat"));
-                // A header may be edited or deleted only while its status is still 0. The OrOld
-                // accessors let the check run whether or not the request touched these columns.
-                this.checkHelper.checkStat(checkParams, "neck_code", "pmn_audit_stat", 0);
+                checkParams.setObject("org_code", DataRowUtils.getObjectOrOld(currentRow, "org_code"));
+                // A header may be edited or deleted only while its stored status is still 0. The
+                // status is read from the saved row, not from the values sent in the request.
+                DataRow storedNeck = checkHelper.checkData("pcb_neck", checkParams, 1L);
+                this.checkHelper.checkStat(storedNeck, "neck_code", "pmn_audit_stat", 0);
 
                 if(isUpdate) {
                     this.checkWpCodeAndMoCode(currentRow);
