@@ -256,7 +256,7 @@ public class PcbPhyCheckModel extends MasterDataModel {
                         checkHelper.checkData("vi_pcb_wp", checkParams, 521L);
                         String sql = """
                                 select 1 from pcb_phy_check
-                                where org_code=:org_code and check_code=:check_code and wp_code=:wp_code and phy_check_type=:phy_check_type""";
+                                where org_code=:org_code and check_code<>:check_code and wp_code=:wp_code and phy_check_type=:phy_check_type""";
                         if (masterDaoHelper.hasData(sql, checkParams)) {
                             throw new BusinessException(checkHelper.getColumnExistsMsg(checkParams, new String[]{"org_code", "check_code", "phy_check_type", "wp_code"}));
                         }
@@ -291,7 +291,7 @@ public class PcbPhyCheckModel extends MasterDataModel {
                                 // A single-sample time must be "dd HH:mm". A fixed year and month
                                 // 01 are put in front only for parsing, so the day must fall in 01
                                 // to 31, and the stored value keeps no prefix.
-                                sp.parse("2025-01-" + currentRow.getString("phy_sample_time"));
+                                sp.parse("2025-01-" + DataRowUtils.getStringOrOld(currentRow, "phy_sample_time"));
                             } catch (Exception e) {
                                 // 单次的抽检时间必须是 dd HH:mm 格式
                                 throw new BusinessException(messageHelper.getAsFormat("pcb.msg.0014", new Object[]{phySampleTimeColumn}), e);
@@ -302,7 +302,7 @@ public class PcbPhyCheckModel extends MasterDataModel {
                             SimpleDateFormat sp = new SimpleDateFormat("HH:mm");
                             String phySampleTimeColumn = messageHelper.get("column.phy_sample_time");
                             try {
-                                sp.parse(currentRow.getString("phy_sample_time"));
+                                sp.parse(DataRowUtils.getStringOrOld(currentRow, "phy_sample_time"));
                             } catch (Exception e) {
                                 //其他间隔的抽检时间必须是 HH:mm 格式
                                 throw new BusinessException(messageHelper.getAsFormat("pcb.msg.0017", new Object[]{phySampleTimeColumn}), e);
