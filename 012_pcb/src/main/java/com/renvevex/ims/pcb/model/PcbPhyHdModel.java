@@ -117,7 +117,6 @@ public class PcbPhyHdModel extends MasterDataModel implements SubmitOperation,
                         + "left join pcb_phy_check on pcb_phy_dt.org_code = pcb_phy_check.org_code and pcb_phy_check.check_code = pcb_phy_hd.check_code \n"
                         + "left join bs_spl_prj   on bs_spl_prj.org_code = pcb_phy_dt.org_code and bs_spl_prj.spl_prj_code = pcb_phy_dt.spl_prj_code \n"
                         + "left join qc_spl_sch on pcb_phy_dt.org_code = qc_spl_sch.org_code and qc_spl_sch.spl_sch_code = pcb_phy_dt.spl_sch_code \n"
-                        + "left join bs_spl_prj   on bs_spl_prj.org_code = pcb_phy_dt.org_code and bs_spl_prj.spl_prj_code = pcb_phy_dt.spl_prj_code \n"
                         + "left join bs_ng_item   on bs_ng_item.org_code = pcb_phy_dt.org_code and bs_ng_item.ng_item_code = pcb_phy_dt.ng_item_code \n"
                         + "where pcb_phy_dt.org_code = :org_code and pcb_phy_dt.phy_hd_code=:phy_hd_code");
         pcbPhyDtModel.setAutoIncColumnCode("seq");
@@ -244,7 +243,7 @@ public class PcbPhyHdModel extends MasterDataModel implements SubmitOperation,
                 if (params.existsAndNotEmpty("pcb_phy_dt")) {
                     DataTable tb = params.getObject("pcb_phy_dt", DataTable.class);
                     DataRow firstRow = tb.get(0);
-                    if (tb.size() == 1 && firstRow.existsAndNotNull("sql_item_rs") && firstRow.getInt("sql_item_rs") == 2) {
+                    if (tb.size() == 1 && firstRow.existsAndNotNull("spl_item_rs") && firstRow.getInt("spl_item_rs") == 2) {
                         String sql = "select  sum(spl_ngqty) spl_ngqty \n"
                                 + "from pcb_phy_dt\n"
                                 + "where seq <> :seq and  phy_hd_code = :phy_hd_code and org_code = :org_code ";
@@ -268,7 +267,9 @@ public class PcbPhyHdModel extends MasterDataModel implements SubmitOperation,
                         //重新验证ng_item_code
                         if (firstRow.existsAndNotEmpty("ng_item_code")) {
                             firstRow.setObject("org_code", srcHdRow.getObject("org_code"));
-                            firstRow.setObject("wp_code", srcHdRow.getObject("wp_code"));
+                            // pcb_phy_hd stores no wp_code; the work place is the one of its check_code.
+                            DataRow phyCheckRow = checkHelper.checkData("pcb_phy_check", srcHdRow, 1L);
+                            firstRow.setObject("wp_code", phyCheckRow.getObject("wp_code"));
                             checkHelper.checkData("bs_ng_item", firstRow, 521L);
                         }
                     }
