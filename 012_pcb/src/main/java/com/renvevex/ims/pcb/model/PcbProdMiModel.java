@@ -482,7 +482,7 @@ public class PcbProdMiModel extends MasterDataModel{
             // with neither skips both checks.
             if (currentRow.existsAndNotEmpty("mtrl_ver") || currentRow.existsAndNotEmpty("mtrl_layer")){
                 DataRowImpl checkParams = new DataRowImpl();
-                checkParams.setObject("org_code", currentRow.getObject("org_code"));
+                checkParams.setObject("org_code", parentRow.getObject("org_code"));
                 checkParams.setObject("mtrl_code", currentRow.getObject("mtrl_code"));
                 checkParams.setObject("sku_code", currentRow.getObject("mtrl_ver"));
                 checkParams.setObject("prod_layer", currentRow.getObject("mtrl_layer"));
