@@ -241,7 +241,7 @@ public class PcbWpCheckModel extends MasterDataModel {
                     daoUnique.append("and wp_code=:wp_code\n");
                     // Only prod_code decides between the null-product form and the "=" form. This
                     // matches the null case in beforeImportRow.
-                    if (currentDr.existsAndIsEmpty("prod_code")) {
+                    if (!paramsDr.existsAndNotEmpty("prod_code")) {
                         daoUnique.append("and prod_code is null\nand prod_ver is null\nand prod_layer is null\n");
                     } else {
                         daoUnique.append("and prod_code=:prod_code\n");
