@@ -281,7 +281,7 @@ public class PcbWpModel extends MasterDataModel {
         pcbWpAfterQtimeModel.setBaseSelectSql("select pcb_wp_after_qtime.*,bs_wp.wp_name after_wp_name,\n" +
                 "vi_created_name.created_name,vi_updated_name.updated_name\n" +
                 "from pcb_wp_after_qtime \n" +
-                "left join bs_wp on bs_wp.org_code = pcb_wp_after_qtime.org_code and pcb_wp_after_qtime.wp_code = bs_wp.wp_code \n" +
+                "left join bs_wp on bs_wp.org_code = pcb_wp_after_qtime.org_code and pcb_wp_after_qtime.after_wp_code = bs_wp.wp_code \n" +
                 "left join vi_created_name on pcb_wp_after_qtime.created_by=vi_created_name.user_code\n" +
                 "left join vi_updated_name on pcb_wp_after_qtime.updated_by=vi_updated_name.user_code\n" +
                 "where pcb_wp_after_qtime.org_code=:org_code and pcb_wp_after_qtime.wp_code=:wp_code");
@@ -1013,10 +1013,10 @@ public class PcbWpModel extends MasterDataModel {
             in.setLong("check_type", 9);
             DataRow dataRow = checkHelper.checkData(in);
 
-            // phaseCode is replaced by the parent's phase_code only when this row carries
+            // phaseCode is replaced by the parent's phase_code when the parent row carries
             // phase_code. Otherwise it keeps the bs_wp value read above, or stays empty when
             // component_type was given in the row.
-            if (currentRow.existsAndNotEmpty("phase_code")) {
+            if (parentRow != null && StringUtils.isNotEmpty(DataRowUtils.getStringOrOld(parentRow, "phase_code"))) {
                 phaseCode = DataRowUtils.getStringOrOld(parentRow, "phase_code");
             }
             String currentPhaseCode = dataRow.getString("phase_code");
