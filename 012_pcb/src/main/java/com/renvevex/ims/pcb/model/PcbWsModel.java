@@ -103,6 +103,11 @@ public class PcbWsModel extends MasterDataModel {
 					|| "insert".equals(event.getUpdateType())) && (currentRow.exists("ws_seq") || currentRow.exists("old_ws_seq"))) {
 				String sql = "select 1 from pcb_ws where ws_seq = :ws_seq and org_code = :org_code";
 				DataRow params = new DataRowImpl();
+				if ("update".equals(event.getUpdateType())) {
+					sql += " and ws_code <> :ws_code";
+					params.setString("ws_code", currentRow.exists("old_ws_code")
+							? currentRow.getString("old_ws_code") : DataRowUtils.getStringOrOld(currentRow, "ws_code"));
+				}
 				params.setString("org_code", DataRowUtils.getStringOrOld(currentRow, "org_code"));
 				params.setNumeric("ws_seq", DataRowUtils.getNumericOrOld(currentRow, "ws_seq"));
 				if (masterDaoHelper.hasData(sql, params)) {
