@@ -613,7 +613,6 @@ public class ImsMenuDml extends BaseImsMenuDml {
 	    menuDto.addAuthority("select",QcMrbFqcModel.class, "/getClStdAtts");
 	    menuDto.addAuthority("select",QcMrbOqcModel.class, "/select");
 	    menuDto.addAuthority("select",QcMrbOqcModel.class, "/getMrbLpnData");
-	    menuDto.addAuthority("modify",QcMrbOqcModel.class, "/pickComplete");
 	    menuDto.addAuthority("select",QcMrbOqcModel.class, "/getClStdAtts");
 	    menuDto.addAuthority("select",QcMrbPqcModel.class, "/select");
 	    menuDto.addAuthority("select",QcMrbPqcModel.class, "/getMrbLpnData");
