@@ -23,7 +23,7 @@ public class QcSplSchCoDml extends Dml {
 		add(2, 9L, 15L, "A", "B", "C", "A", "A", "A", "A");
 		add(3, 16L, 25L, "B", "C", "D", "A", "A", "B", "B");
 		add(4, 26L, 50L, "C", "D", "E", "A", "B", "B", "C");
-		add(5, 51L, 90L, "C", "D", "F", "B", "B", "C", "C");
+		add(5, 51L, 90L, "C", "E", "F", "B", "B", "C", "C");
 		add(6, 91L, 150L, "D", "F", "G", "B", "B", "C", "D");
 		add(7, 151L, 280L, "E", "G", "H", "B", "C", "D", "E");
 		add(8, 281L, 500L, "F", "H", "J", "B", "C", "D", "E");
