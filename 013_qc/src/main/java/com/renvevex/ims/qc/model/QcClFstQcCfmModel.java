@@ -346,7 +346,7 @@ public class QcClFstQcCfmModel extends QueryDataModel {
             }else{
                 bsLinkCommonService.moFirstPiece(fstParams);
             }
-            clRow.setInt("cl_cfm_stat",cfmRow.getInt("cl_cfm_stat"));
+            clRow.setInt("cl_cfm_stat",params.getInt("cl_cfm_stat"));
             // lau_type comes from the sheet itself. The base query only lists lau_type 4.
             qcClService.qcsClLpnCreatedBsLogByAudit(clRow, clRow.getInt("lau_type"));
             DataRow logParams = new DataRowImpl();
