@@ -1093,7 +1093,7 @@ public class QcClIscModel extends MasterDataModel implements SubmitOperation, Un
                     this.masterDaoHelper.insertTable("bs_queue", bsQueueRow);
                 }
                 // 处理分割的
-                if (!NumberUtils.equal(d.getNumeric("lpn_qty"), lpnRow.getNumeric("lpn_qty"))) {
+                if (!NumberUtils.equal(subQty, BigDecimal.ZERO)) {
                     DataRow tranRow = DataRowImpl.create();
                     tranRow.setLong("tran_inc", masterDaoHelper.getSequenceValue("tran_inc"));
                     tranRow.setString("org_code", qcClRow.getString("org_code"));
