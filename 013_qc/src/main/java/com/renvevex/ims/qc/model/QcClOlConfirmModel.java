@@ -262,7 +262,7 @@ public class QcClOlConfirmModel extends QueryDataModel {
 			updateRow.setObject("remark", params.getObject("remark"));
 			BsUtils.setOldColumnCodeAndValueFromRow(updateRow, cfmRow, new String[]{"cl_cfm_stat", "cl_cfm_by", "remark", "org_code", "cl_code"});
 			masterDaoHelper.updateTable("qc_cl_cfm", updateRow);
-			clRow.setInt("cl_cfm_stat", cfmRow.getInt("cl_cfm_stat"));
+			clRow.setInt("cl_cfm_stat", params.getInt("cl_cfm_stat"));
 			qcClService.qcsClLpnCreatedBsLogByAudit(clRow, clRow.getInt("lau_type"));
 
 			DataRow logParams = new DataRowImpl();
