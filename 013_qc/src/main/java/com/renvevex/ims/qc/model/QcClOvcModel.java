@@ -1076,7 +1076,7 @@ public class QcClOvcModel extends MasterDataModel implements SubmitOperation, Un
                     masterDaoHelper.insertTable("bs_queue", lpnBsQueue);
                 }
                 //库存变更
-                if (!(NumberUtils.equal(clLpnRow.getNumeric("lpn_qty"), lpnRow.getNumeric("lpn_qty")))) {
+                if (!(NumberUtils.equal(diffQty, BigDecimal.ZERO))) {
                     DataRow tranRow = DataRowImpl.create();
                     tranRow.setLong("tran_inc", masterDaoHelper.getSequenceValue("tran_inc"));
                     tranRow.setString("org_code", clRow.getString("org_code"));
