@@ -178,9 +178,8 @@ public class QcClQueryCounModel extends QueryDataModel {
         if ("w".equals(type)) {
             ColumnAttribute week = new ColumnAttribute("week", "s");
             dataTable.getColumns().add(week);
-            // The column count follows the server's current year, not the queried year; a week key
-            // above this count gets no row.
-            int wekNum = wekNum();
+            // The column count follows the queried year; a week key above this count gets no row.
+            int wekNum = wekNum(Integer.parseInt(fixedParams.getString("year")));
             for (int i = 1; i <= wekNum; i++) { 
                 ColumnAttribute ca = new ColumnAttribute("W" + i, "s"); 
                 dataTable.getColumns().add(ca); 
@@ -234,19 +233,15 @@ public class QcClQueryCounModel extends QueryDataModel {
         dataTable.addRows(newRows);
     }
     /**
-     * Returns the week number of 31 December of the server's current year. Weeks start on Monday
-     * and week 1 is the first full Monday-to-Sunday week, so 31 December always falls in the last
-     * week. A non-leap year starting on Monday gives 53 and one starting on Tuesday gives 52. This
-     * is not the ISO rule behind 'iw', so the two counts can differ by one.
+     * Returns the ISO week count (52 or 53) of the given year. Weeks start on Monday and week 1
+     * holds at least four days of the year, the rule behind 'iw'; 28 December is always in the
+     * last week.
      */
-    private int wekNum() {
-    	Calendar cal =Calendar.getInstance(); 
-    	cal.setTime(masterDaoHelper.getServerDateTime());
-        int year = cal.get(Calendar.YEAR); //获取当前年份
+    private int wekNum(int year) {
         Calendar c = new GregorianCalendar(); 
-        c.set(year, 11, 31, 23, 59, 59);
+        c.set(year, 11, 28, 23, 59, 59);
         c.setFirstDayOfWeek(Calendar.MONDAY);
-        c.setMinimalDaysInFirstWeek(7);
+        c.setMinimalDaysInFirstWeek(4);
         int maxWeek = (int) c.get(Calendar.WEEK_OF_YEAR); //今年最大周数
         return maxWeek;
     }
