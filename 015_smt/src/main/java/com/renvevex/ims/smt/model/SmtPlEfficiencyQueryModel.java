@@ -87,13 +87,15 @@ public class SmtPlEfficiencyQueryModel extends QueryDataModel {
         fixedParams.setObject("time1", masterDaoHelper.getServerDateTime());
         fixedParams.setObject("start", masterDaoHelper.getServerDateTime());
         fixedParams.setObject("end", masterDaoHelper.getServerDateTime());
-        // A tb_date condition must carry two entries: the first is start and the second is end.
+        // A tb_date condition carries the start first and, when present, the end second.
         // Its group is then removed, so the range applies only through :start and :end and never
         // as a generic filter.
         List<ConditionDto> conditionDtos = new ArrayList<>(selectParams.getConditionDto("tb_date"));
         if (!conditionDtos.isEmpty()) {
             fixedParams.setObject("start", conditionDtos.get(0).getCondition().getValue());
-            fixedParams.setObject("end", conditionDtos.get(1).getCondition().getValue());
+            if (conditionDtos.size() > 1) {
+                fixedParams.setObject("end", conditionDtos.get(1).getCondition().getValue());
+            }
             selectParams.remove(CoreUtils.getAnyOne(conditionDtos).getGroup());
         }
     }
