@@ -421,7 +421,7 @@ public class EamAuSmdModel extends MasterDataModel implements SubmitOperation, U
             this.checkSmdCode(row);
             /*根据单据的组织参数判断,明细部件的是否需要质检*/
             this.calEnableEamQc(row);
-            if (row.existsAndNotEmpty("po_code") && row.existsAndNotEmpty("seq")) {
+            if (row.existsAndNotEmpty("po_code") && row.existsAndNotEmpty("po_seq")) {
                 this.checkQty(row);
             }
             // A freshly imported line has nothing completed yet, so no_cmp_qty starts equal to
