@@ -202,8 +202,8 @@ public class EamAuDmdHdModel extends MasterDataModel implements SubmitOperation,
 			this.checkDmdCode(row);
 			calEnableEamQc(row);
 			// Quantity is bounded by the order line's po_qty only when the row has both po_code
-			// and seq.
-			if (row.existsAndNotEmpty("po_code") && row.existsAndNotEmpty("seq")) {
+			// and po_seq.
+			if (row.existsAndNotEmpty("po_code") && row.existsAndNotEmpty("po_seq")) {
 				this.checkQty(row);
 			}
 			// A freshly imported line has nothing completed yet, so uncmp_qty equals qty.
