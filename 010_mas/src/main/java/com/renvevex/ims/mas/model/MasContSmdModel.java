@@ -295,7 +295,7 @@ public class MasContSmdModel extends MasterDataModel implements SubmitOperation,
                 row.setObject("cont_md_code", dataRow.getObject("eam_model_code"));
             }
             checkSmdCode(row);
-            if (row.existsAndNotEmpty("po_code") && row.existsAndNotEmpty("seq")) {
+            if (row.existsAndNotEmpty("po_code") && row.existsAndNotEmpty("po_seq")) {
                 checkQty(row);
             }
             // An imported line starts with nothing completed, so no_cmp_qty equals qty.
