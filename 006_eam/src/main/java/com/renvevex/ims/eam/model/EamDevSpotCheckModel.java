@@ -293,6 +293,7 @@ public class EamDevSpotCheckModel extends MasterDataModel {
             // Reads the stored detail row so the old_ keys below carry its current org_code,
             // uk_code, seq and uk_dev_stat.
             DataRow eamUkDt = checkHelper.checkData("eam_uk_dt", dataRow, 3L);
+            authorityHelper.checkUrl("modify", eamUkDt.getString("org_code"));
             DataRow updateP = DataRowImpl.create();
             updateP.setObject("old_org_code",eamUkDt.getObject("org_code"));
             updateP.setObject("old_uk_code",eamUkDt.getObject("uk_code"));
