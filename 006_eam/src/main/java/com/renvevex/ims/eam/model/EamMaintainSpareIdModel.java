@@ -348,6 +348,7 @@ public class EamMaintainSpareIdModel extends MasterDataModel {
 			// Each row is re-read, so the old_* keys and old status come from stored data rather
 			// than from the request.
 			DataRow eamUkDt = checkHelper.checkData("eam_uk_dt", dataRow, 3L);
+			authorityHelper.checkUrl("modify", eamUkDt.getString("org_code"));
 			DataRow updateP = DataRowImpl.create();
 			updateP.setObject("old_org_code", eamUkDt.getObject("org_code"));
 			updateP.setObject("old_uk_code", eamUkDt.getObject("uk_code"));
