@@ -248,10 +248,10 @@ public class EamSparePoModel extends MasterDataModel implements SubmitOperation,
 
         if (eo.getModel() == getModel("eam_po_dt")) {
             DataRow row = eo.getCurrentRow();
-            // The lookup only runs when currency_code or price is blank. A zero price with a
-            // currency present is kept as zero.
+            // The lookup only runs when currency_code or price is blank. A zero price counts as
+            // blank.
             if ((row.notExistsOrIsEmpty("currency_code"))
-                || row.notExistsOrIsEmpty("price")) {
+                || row.notExistsOrIsEmpty("price") || NumberUtils.equal(row.getNumeric("price"), BigDecimal.ZERO)) {
                 DataRow mdParam = DataRowImpl.create();
                 mdParam.setString("org_code", row.getString("org_code"));
                 mdParam.setString("smd_code", row.getString("eam_model_code"));
