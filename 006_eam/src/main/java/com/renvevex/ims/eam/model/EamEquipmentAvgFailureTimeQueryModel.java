@@ -39,7 +39,7 @@ public class EamEquipmentAvgFailureTimeQueryModel extends QueryDataModel {
 			}else if (configHelper.getDatabaseType() == DatabaseType.POSTGRESQL){
 			    stringBuilder.append(" sum(round(extract(epoch from (case when rk_pedate is null then :current_date else rk_pedate end) - created_date)::numeric,0)) as rp_second_time \n");
 			}else if (configHelper.getDatabaseType() == DatabaseType.DM){
-			    stringBuilder.append(" sum(datedifff(second,case when rk_pedate is null then :current_date else rk_pedate end, created_date)) as rp_second_time  \n");
+			    stringBuilder.append(" sum(datediff(second,created_date, case when rk_pedate is null then :current_date else rk_pedate end)) as rp_second_time  \n");
 			}else{
 			    throw new UnsupportedDbException(configHelper.getDatabaseType());
 			}
