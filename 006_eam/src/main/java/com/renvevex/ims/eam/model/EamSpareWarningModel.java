@@ -31,8 +31,8 @@ public class EamSpareWarningModel extends MasterDataModel {
                 sql.append("extract (day from to_timestamp(:date, 'yyyymmdd') - to_timestamp(to_char(case when a.last_uk_date is null then a.created_date else a.last_uk_date end, 'yyyymmdd'), 'yyyymmdd')) eam_uk_days,\n" +
                     "extract (day from to_timestamp(:date, 'yyyymmdd') - to_timestamp(to_char(a.created_date, 'yyyymmdd'), 'yyyymmdd')) eam_total_days, \n");
             } else if (configHelper.getDatabaseType() == DatabaseType.DM) {
-                sql.append("datediff(second,:date, case when a.last_uk_date is null then a.created_date else a.last_uk_date end)/3600 eam_uk_days,\n" +
-                    "datediff(second,:date, a.created_date)/3600 eam_total_days,\n");
+                sql.append("datediff(day, case when a.last_uk_date is null then a.created_date else a.last_uk_date end, :date) eam_uk_days,\n" +
+                    "datediff(day, a.created_date, :date) eam_total_days,\n");
             } else {
                 throw new UnsupportedDbException(configHelper.getDatabaseType());
             }
