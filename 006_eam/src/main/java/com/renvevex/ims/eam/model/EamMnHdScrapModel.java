@@ -279,7 +279,7 @@ public class EamMnHdScrapModel extends MasterDataModel implements SubmitOperatio
 
         // Any model line with a completed quantity above zero blocks unsubmit, whatever the header
         // status.
-        String sql = "select 1 from eam_mn_md_dt where audit_cmp_qty  > 0 and eam_mn_code = :eam_mn_code";
+        String sql = "select 1 from eam_mn_md_dt where audit_cmp_qty  > 0 and org_code = :org_code and eam_mn_code = :eam_mn_code";
         Boolean hasData = this.masterDaoHelper.hasData(sql, dataRow);
         BusinessAssertion.isFalse(hasData, this.messageHelper.getAsFormat("eam.msg.0214", dataRow.getObject("eam_mn_code")));
 
