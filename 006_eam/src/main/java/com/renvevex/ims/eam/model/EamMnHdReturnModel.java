@@ -199,7 +199,7 @@ public class EamMnHdReturnModel extends MasterDataModel
         }
 
         //只能修改未提交的单据
-        boolean isTrue = (isUpdate || isDelete) && event.getParentRow().getInt("old_eam_mn_stat") != 0;
+        boolean isTrue = (isUpdate || isDelete) && (event.getModel() == this || !"delete".equals(event.getParentRow().getString("_update_type_")));
         if (isTrue) {
             DataRow params = DataRowImpl.create();
             params.setObject("org_code", row.getObject("old_org_code"));
