@@ -613,8 +613,9 @@ public class EamMtoolMaintainModel extends MasterDataModel {
 			dtRow.setObject("seq", i + 1);
 			dtRow.setObject("org_code", row.getString("org_code"));
 			dtRow.setObject("uk_code", row.getString("uk_code"));
-			// Generated details always get cycle type 2, whatever the header holds.
-			dtRow.setObject("uk_cyc_type", 2);
+			// Generated details get the header's cycle type, the same one the projects were
+			// selected with.
+			dtRow.setObject("uk_cyc_type", row.getInt("uk_cyc_type"));
 			dtRow.setObject("pj_code", pjRow.getString("pj_code"));
 			dtRow.setObject("pj_name", pjRow.getString("pj_name"));
 			dtRow.setObject("pj_type", pjRow.getInt("mtool_pj_type"));
