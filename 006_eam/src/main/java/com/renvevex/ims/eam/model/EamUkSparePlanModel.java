@@ -300,7 +300,8 @@ public class EamUkSparePlanModel extends MasterDataModel {
         checkHelper.checkDateDataRow(row, "uk_pedate", 517L, row.getDate("uk_pbdate"));
 
         String sql = "select org_code,uk_code,uk_cyc_type,ref_code,uk_stat,uk_pbdate,uk_pedate,pir,pre_day  \n" +
-                " from eam_uk_hd where uk_pbdate between :bofwk and :eofwk and uk_cyc_type =:uk_cyc_type and plan_type=1 and eam_model_src=:aeam_model_src and ref_code=:ref_code ";
+                " from eam_uk_hd where uk_pbdate between :bofwk and :eofwk and uk_cyc_type =:uk_cyc_type and plan_type=1 and eam_model_src=:aeam_model_src and ref_code=:ref_code and org_code=:org_code ";
+        inParams.setString("org_code", DataRowUtils.getStringOrOld(row, "org_code"));
 
         boolean hasData = masterDaoHelper.hasData(sql, inParams);
         if (hasData) {
