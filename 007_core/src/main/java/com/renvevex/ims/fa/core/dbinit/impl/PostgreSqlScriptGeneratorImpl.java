@@ -198,7 +198,7 @@ public class PostgreSqlScriptGeneratorImpl extends BaseScriptGenerator {
             // 注释。
             scriptObjects.add(new ScriptObject(ScriptAction.COMMENT
                     , "comment on table " + dbMetaObject.getName().toLowerCase()
-                    + " is " + String.format("'%s'", dbMetaObject.getDesc())));
+                    + " is " + String.format("'%s'", StringUtils.replace(dbMetaObject.getDesc(), "'", "''"))));
             // The new table is registered in the cache with an empty column list.
             tableCacheMap.put(dbMetaObject.getName().toLowerCase(), columns);
         } else {
@@ -351,7 +351,7 @@ public class PostgreSqlScriptGeneratorImpl extends BaseScriptGenerator {
                     if (dbMetaObject.getDesc().equals(dtoFound.getTableComment()) == false) {
                         scriptObjects.add(new ScriptObject(ScriptAction.COMMENT
                                 , "comment on table " + dbMetaObject.getName().toLowerCase()
-                                + " is " + String.format("'%s'", dbMetaObject.getDesc())));
+                                + " is " + String.format("'%s'", StringUtils.replace(dbMetaObject.getDesc(), "'", "''"))));
                     }
                 }
             }
@@ -376,9 +376,9 @@ public class PostgreSqlScriptGeneratorImpl extends BaseScriptGenerator {
 
             // 仅存储字段生成字段注释。
             if (needsComment && column.isStore()) {
-                // The description is placed between single quotes as it is.
+                // The description is placed between single quotes, with its own quotes doubled.
                 String commentSql = "comment on column " + dbMetaObject.getName().toLowerCase()
-                        + "." + column.getColumnCode().toLowerCase() + " is '" + columnDesc + "'";
+                        + "." + column.getColumnCode().toLowerCase() + " is '" + StringUtils.replace(columnDesc, "'", "''") + "'";
                 scriptObjects.add(new ScriptObject(ScriptAction.COMMENT, commentSql, column.getColumnCode()));
             }
         }
