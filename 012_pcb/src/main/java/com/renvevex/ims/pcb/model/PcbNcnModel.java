@@ -637,6 +637,9 @@ public class PcbNcnModel extends MasterDataModel implements SubmitOperation, UnS
                 final DataRow updateParams = params.getObject("pcb_ncn", DataRow.class);
                 params.setObject("ncn_code", DataRowUtils.getObjectOrOld(updateParams, "ncn_code"));
                 DataRow srcDataRow = checkHelper.checkData("pcb_ncn", params, 1L);
+                authorityHelper.checkUrl("modify", srcDataRow.getString("org_code"));
+                updateParams.setObject("old_org_code", srcDataRow.getObject("org_code"));
+                updateParams.setObject("old_ncn_code", srcDataRow.getObject("ncn_code"));
                 //已执行计划状态
                 if (updateParams.existsAndNotNull("ncn_stat") && 8 == updateParams.getInt("ncn_stat")) {
 
@@ -657,7 +660,9 @@ public class PcbNcnModel extends MasterDataModel implements SubmitOperation, UnS
             }
 
             if (params.existsAndNotEmpty("pcb_ncn_plan")) {
-                masterDaoHelper.updateTable("pcb_ncn_plan", params.getObject("pcb_ncn_plan", DataRow.class));
+                DataRow updateNcnPlanData = params.getObject("pcb_ncn_plan", DataRow.class);
+                authorityHelper.checkUrl("modify", DataRowUtils.getStringOrOld(updateNcnPlanData, "org_code"));
+                masterDaoHelper.updateTable("pcb_ncn_plan", updateNcnPlanData);
             }
         });
     }
