@@ -138,6 +138,8 @@ public class MesBatchCheckModel extends MasterDataModel {
     public DataRow disposePartition(@RequestBody final Params params) {
         // All four parameters must be present. spin_qty is the quantity to split.
         checkHelper.checkParams(params, new String[] {"org_code", "sdcl_code", "lb_code", "spin_qty"}, 0x3L);
+        // 先判断权限
+        authorityHelper.checkUrl("modify", params.getString("org_code"));
         // 生成新的标签的表
         DataRow result = DataRowImpl.create();
         // 旧的lb
@@ -209,6 +211,8 @@ public class MesBatchCheckModel extends MasterDataModel {
     public DataRow updatePrintData(@RequestBody final Params params) {
         checkHelper.checkParams(params, new String[]{"print_result"}, 0x3L);
         DataRow printResult = params.getObject("print_result", DataRow.class);
+        // 先判断权限
+        authorityHelper.checkUrl("modify", printResult.getString("org_code"));
         DataRow temp = new DataRowImpl();
         temp.setString("model_code", "mes_mo_lb");
         // Looks up the label created by disposePartition through print_result.new_lb_code.
