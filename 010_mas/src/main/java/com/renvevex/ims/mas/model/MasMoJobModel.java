@@ -756,7 +756,9 @@ public class MasMoJobModel extends MasterDataModel implements UnSubmitOperation,
         }
 
         //校验权限
-        authorityHelper.checkUrl("confirm", moJobQueue.get(0).getString("org_code"));
+        for (DataRowImpl moJobParams : moJobQueue.getRows()) {
+            authorityHelper.checkUrl("confirm", moJobParams.getString("org_code"));
+        }
         StringBuilder sBuilder = new StringBuilder();
         long errorCount = 0;
         for (DataRowImpl moJobParams : moJobQueue.getRows()) {
