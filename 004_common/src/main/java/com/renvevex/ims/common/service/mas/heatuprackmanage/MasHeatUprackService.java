@@ -548,7 +548,7 @@ public class MasHeatUprackService extends BaseService {
         BigDecimal uprackQty = params.getNumeric("uprack_qty");
         params.setNumeric("uprack_wight", NumberUtils.multiply(mesMoLb.getNumeric("unit_wqty"), uprackQty));
         BigDecimal lbQty = mesMoLb.getNumeric("lb_qty");
-        if (params.existsAndNotNull("lack_qty")) {
+        if (params.existsAndNotEmpty("is_exist_diff") && "y".equals(params.getString("is_exist_diff")) && params.existsAndNotNull("lack_qty")) {
             // With a lack, the usable quantity is lb_qty minus lack_qty. For example, lb_qty 10
             // and lack 3 leaves 7, so uprack_qty 8 is refused.
             BigDecimal qtys = NumberUtils.subtract(lbQty, params.getNumeric("lack_qty"));
