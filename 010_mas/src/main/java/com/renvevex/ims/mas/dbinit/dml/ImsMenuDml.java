@@ -847,7 +847,7 @@ public class ImsMenuDml extends BaseImsMenuDml {
         menuDto.addAuthority("select", "mas/masCommonWpManage/getTpwpWuData");
         menuDto.addAuthority("submit", "mas/masReportWorkManage/upMoTf");
         menuDto.addAuthority("select", "mas/masReportWorkManage/queryStatements");
-        menuDto.addAuthority("modify", "mas/masReportWorkManage/accWpScan/sdcl");
+        menuDto.addAuthority("modify", "mas/masReportWorkManage/sdcl");
         menuDto.addAuthority("select", "mas/masCommonWpManage/querySumDatas");
         menuDto.addAuthority("select", "mas/masReportWorkManage/getRpHdInfo");
         menuDto.addAuthority("modify", "mas/masCommonWpManage/upLocalPrm");
