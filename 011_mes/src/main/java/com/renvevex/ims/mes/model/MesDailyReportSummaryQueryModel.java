@@ -102,7 +102,7 @@ public class MesDailyReportSummaryQueryModel extends QueryDataModel {
             		"temp_inp as(\n" +
             		"select sum(a.lb_qty) inp_qty, a.org_code,a.mo_code from temp_tpwp a \n" +
             		"inner join temp_fwp f on f.org_code = a.org_code and f.mo_code=a.mo_code and a.mo_tpwp_id = f.mo_tpwp_id\n" +
-            		"where 1=1  and a.is_tf_lb = N'n'  \n" +
+            		"where 1=1  and case when a.is_tf_lb is null or a.is_tf_lb=N'' then N'n' else a.is_tf_lb end = N'n'  \n" +
             		"group by a.org_code,a.mo_code \n" +
             		"),\n" +
             		"temp_rlb as(\n" +
@@ -496,7 +496,7 @@ public class MesDailyReportSummaryQueryModel extends QueryDataModel {
 	               		"temp_inp as(\n" +
 	               		"select sum(a.lb_qty) inp_qty, a.org_code,a.mo_code from temp_tpwp a \n" +
 	               		"inner join temp_fwp f on f.org_code = a.org_code and f.mo_code=a.mo_code and a.mo_tpwp_id = f.mo_tpwp_id\n" +
-	               		"where 1=1  and a.is_tf_lb = N'n'  \n" +
+	               		"where 1=1  and case when a.is_tf_lb is null or a.is_tf_lb=N'' then N'n' else a.is_tf_lb end = N'n'  \n" +
 	               		"group by a.org_code,a.mo_code \n" +
 	               		"),\n" +
 	               		"temp_rlb as(\n" +
