@@ -670,7 +670,7 @@ public class MesPdaTranMtrlQdVoService extends BaseService {
 
 		// 获取【显示】待质检物料，如果为空，完成之后跳到工单选择
 		DataRow toBeCheckData = this.getToBeCheckData(params);
-		if (toBeCheckData.getString(TABLE_NAME_SHOW_TO_BE_TRAN_DATA_TABLE).isEmpty()) {
+		if (toBeCheckData.getObject(TABLE_NAME_SHOW_TO_BE_TRAN_DATA_TABLE, DataTable.class).isEmpty()) {
 			currentStep = "select_mo";
 		}
 		
