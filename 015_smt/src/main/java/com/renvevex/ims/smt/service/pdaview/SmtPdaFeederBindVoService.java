@@ -604,7 +604,7 @@ public class SmtPdaFeederBindVoService extends BaseService {
         // The detail table is reloaded to see whether anything is still waiting to be bound. When
         // nothing remains, the current step falls back to the first table stage instead of
         // continuing with the next LPN scan.
-        if (toBeCheckData.getString(TABLE_NAME_TO_BE_BIND_DATA_TABLE).isEmpty()) {
+        if (toBeCheckData.getObject(TABLE_NAME_TO_BE_BIND_DATA_TABLE, DataTable.class).isEmpty()) {
             currentStep = "show_to_be_bind_data_table";// 如果绑定完成，则返回到第一阶段
         }
         String returnStep = "show_to_be_bind_data_table";// 暂时用不到
