@@ -641,7 +641,7 @@ public class SmtPdaMoGrpFeederBindVoService extends BaseService {
 		DataRow toBeCheckData = getDetailsTable(params);
 		// When no rows are left to bind, the screen returns to the to-be-bound table step instead
 		// of another LPN scan.
-		if (toBeCheckData.getString(TABLE_NAME_TO_BE_BIND_DATA_TABLE).isEmpty()) {
+		if (toBeCheckData.getObject(TABLE_NAME_TO_BE_BIND_DATA_TABLE, DataTable.class).isEmpty()) {
 			currentStep = "show_to_be_bind_data_table";
 		}
 		String returnStep = "show_to_be_bind_data_table";
