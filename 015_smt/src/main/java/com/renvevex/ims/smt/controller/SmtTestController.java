@@ -69,7 +69,7 @@ public class SmtTestController extends BaseController {
      *
      * @param params 请求的参数
      */
-    @IgnoreAuthentication
+    @IgnoreAuthorityCheck
     @PostMapping("/smtGdOffLineById")
     public void testSmtGdOffLineById(@RequestBody final Params params) {
         checkHelper.checkParams(params, "dseam", 1L);
