@@ -300,8 +300,7 @@ public class Dml extends BaseDbMetaDataObject {
     }
     else {
       for (String key : params.asMap().keySet()) {
-        if (ArrayUtils.contains(getKeyColumns(), key) || "created_by".equals(key) || "created_date".equals(key)
-            || ("global_id".equals(key) && ScriptType.INSERT_OR_UPDATE == params.getScriptType())) {
+        if (isSkippedWithoutUpdateColumns(params, key)) {
           continue;
         }
         
@@ -410,8 +409,7 @@ public class Dml extends BaseDbMetaDataObject {
       // Without update columns, every non-key column except created_by/created_date (and global_id
       // for insert-or-update) is written, nulls included.
       for (String key : params.asMap().keySet()) {
-        if (ArrayUtils.contains(getKeyColumns(), key) || "created_by".equals(key) || "created_date".equals(key)
-            || ("global_id".equals(key) && ScriptType.INSERT_OR_UPDATE == params.getScriptType())) {
+        if (isSkippedWithoutUpdateColumns(params, key)) {
           continue;
         }
 
@@ -499,6 +497,15 @@ public class Dml extends BaseDbMetaDataObject {
 
   public void setCacheMode(boolean cacheMode) {
     this.cacheMode = cacheMode;
+  }
+
+  /**
+   * Without update columns, the update text and the values bound to it both leave out the key
+   * columns, created_by/created_date and, for insert-or-update, global_id, so they stay aligned.
+   */
+  private boolean isSkippedWithoutUpdateColumns(ScriptParams params, String key) {
+    return ArrayUtils.contains(getKeyColumns(), key) || "created_by".equals(key) || "created_date".equals(key)
+        || ("global_id".equals(key) && ScriptType.INSERT_OR_UPDATE == params.getScriptType());
   }
 
   /**
