@@ -11,6 +11,7 @@ import com.renvevex.ims.fa.core.dao.Params;
 import com.renvevex.ims.fa.core.dao.SelectParams;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.core.dao.util.DataRowUtils;
 import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.core.util.CoreUtils;
 import com.renvevex.ims.fa.core.util.NumberUtils;
@@ -358,13 +359,15 @@ public class EamRpDevModel extends MasterDataModel implements UnSubmitOperation 
             masterDaoHelper.insertTable("eam_rp_sp", insertEamRpSp);
         } else {
             // The duplicate check runs only when the smd or store key is being changed. Without a
-            // change, the row would match itself.
+            // change, the row would match itself. A changed line is also refused when its old spare
+            // and store already appear on an audit for this repair.
             if (params.exists("old_smd_code") || params.exists("old_store_code")) {
                 checkStoreCode(orgCode, rpCode, smdCode, storeCode);
+                checkSmdHd(orgCode, rpCode, DataRowUtils.getStringOrDef(params, "old_smd_code", smdCode),
+                        DataRowUtils.getStringOrDef(params, "old_store_code", storeCode));
             }
             // An edit is refused once the spare and store already appear on an audit for this
             // repair.
-            checkSmdHd(orgCode, rpCode, params.exists("old_smd_code") ? (String) params.getObject("old_smd_code") : smdCode, params.exists("old_store_code") ? (String) params.getObject("old_store_code") : storeCode);
             checkSmdHd(orgCode, rpCode, smdCode, storeCode);
             //修改备件明细数据
             DataRow updateRow = DataRowImpl.create();
