@@ -505,7 +505,7 @@ public class MesPdaTranMtrlQdByMtrlVoService extends BaseService {
         // The to-be-checked data is reloaded after saving. When it holds no rows,
         // the page goes to select_mo instead of the scan step.
         DataRow toBeCheckData = getToBeCheckData(params);
-        if (!toBeCheckData.getObject(TABLE_NAME_SHOW_TO_BE_TRAN_DATA_TABLE, DataTable.class).isNotEmpty()) {
+        if (toBeCheckData.getObject(TABLE_NAME_SHOW_TO_BE_TRAN_DATA_TABLE, DataTable.class).isEmpty()) {
             currentStep = "select_mo";
         }
         String returnStep = "select_mo";
