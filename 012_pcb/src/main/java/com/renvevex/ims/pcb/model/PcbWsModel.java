@@ -106,7 +106,7 @@ public class PcbWsModel extends MasterDataModel {
 				if ("update".equals(event.getUpdateType())) {
 					sql += " and ws_code <> :ws_code";
 					params.setString("ws_code", currentRow.exists("old_ws_code")
-							? currentRow.getString("old_ws_code") : DataRowUtils.getStringOrOld(currentRow, "ws_code"));
+							? currentRow.getString("old_ws_code") : currentRow.getString("ws_code"));
 				}
 				params.setString("org_code", DataRowUtils.getStringOrOld(currentRow, "org_code"));
 				params.setNumeric("ws_seq", DataRowUtils.getNumericOrOld(currentRow, "ws_seq"));
