@@ -25,7 +25,6 @@ import com.renvevex.ims.wms.dbinit.table.WmsMtrlChangeMtrlBeTable;
 import com.renvevex.ims.wms.dbinit.table.WmsMtrlChangeTable;
 
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,12 +39,7 @@ class WmsMtrlChangeModelTest {
         db.create(new WmsMtrlChangeTable(), new WmsMtrlChangeLpnTable(), new WmsMtrlChangeMtrlBeTable(), new BsLpnStockTable(),
                 new ImsLogTable(), new ImsLogDataTable());
         // 检查帮助类按参数中的字段取表中的行
-        when(db.checkHelper.checkData(any(DataRow.class))).thenAnswer(inv -> {
-            DataRow p = inv.getArgument(0);
-            String where = p.keySet().stream().filter(k -> !k.startsWith("_") && !"model_code".equals(k) && !"check_type".equals(k))
-                    .map(k -> k + "=:" + k).collect(Collectors.joining(" and "));
-            return db.masterDaoHelper().selectOne("select * from " + p.getString("model_code") + " where " + where, p);
-        });
+        db.checkDataReadsStoredRows();
         db.insert("wms_mtrl_change", Map.of("org_code", "O1", "mtrl_change_code", "C1", "change_type", 1, "wms_audit_stat", 2, "mtrl_change_stat", 2));
         db.insert("wms_mtrl_change_mtrl_be", Map.of("org_code", "O1", "mtrl_change_code", "C1", "group_no", 1, "mtrl_code", "M1", "cmp_qty", 5, "uncmp_qty", 0));
         // L1 已换料 (数量计入 cmp_qty), L2 尚未

@@ -1,14 +1,11 @@
 package com.renvevex.ims.mas.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.when;
 
 import com.renvevex.ims.bs.dbinit.table.BsLpnStockTable;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.Params;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
-import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.web.dao.TestDb;
 import com.renvevex.ims.mas.dbinit.table.MasMtrlChangeLpnTable;
 import com.renvevex.ims.mas.dbinit.table.MasMtrlChangeMtrlBeTable;
@@ -17,7 +14,6 @@ import com.renvevex.ims.system.dbinit.table.ImsLogDataTable;
 import com.renvevex.ims.system.dbinit.table.ImsLogTable;
 
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,12 +28,7 @@ class MasMtrlChangeModelTest {
         db.create(new MasMtrlChangeTable(), new MasMtrlChangeLpnTable(), new MasMtrlChangeMtrlBeTable(), new BsLpnStockTable(),
                 new ImsLogTable(), new ImsLogDataTable());
         // 检查帮助类按参数中的字段取表中的行
-        when(db.checkHelper.checkData(any(DataRow.class))).thenAnswer(inv -> {
-            DataRow p = inv.getArgument(0);
-            String where = p.keySet().stream().filter(k -> !k.startsWith("_") && !"model_code".equals(k) && !"check_type".equals(k))
-                    .map(k -> k + "=:" + k).collect(Collectors.joining(" and "));
-            return db.masterDaoHelper().selectOne("select * from " + p.getString("model_code") + " where " + where, p);
-        });
+        db.checkDataReadsStoredRows();
         db.insert("mas_mtrl_change", Map.of("org_code", "O1", "mtrl_change_code", "C1", "change_type", 1, "mas_audit_stat", 2, "mtrl_change_stat", 2));
         db.insert("mas_mtrl_change_mtrl_be", Map.of("org_code", "O1", "mtrl_change_code", "C1", "group_no", 1, "mtrl_code", "M1", "cmp_qty", 5, "uncmp_qty", 0));
         // L1 已换货 (数量计入 cmp_qty), L2 尚未

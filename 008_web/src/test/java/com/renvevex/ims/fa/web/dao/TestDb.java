@@ -1,10 +1,12 @@
 package com.renvevex.ims.fa.web.dao;
 
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.RETURNS_DEFAULTS;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.dbinit.Table;
 import com.renvevex.ims.fa.core.dbinit.impl.PostgreSqlScriptGeneratorImpl;
 import com.renvevex.ims.fa.core.dbinit.util.Column;
@@ -44,6 +46,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import javax.annotation.Resource;
 
@@ -153,6 +156,16 @@ public final class TestDb {
     /** 在测试 schema 上执行 (建表与测试数据) */
     public void exec(final String... sqls) {
         Arrays.stream(sqls).forEach(sql -> jdbc.getJdbcTemplate().execute(sql));
+    }
+
+    /** checkHelper.checkData(row) 返回 row 的 model_code 表中与 row 其余值 (以 "_" 开头与 check_type 除外) 相符的一行 */
+    public void checkDataReadsStoredRows() {
+        when(checkHelper.checkData(any(DataRow.class))).thenAnswer(inv -> {
+            DataRow p = inv.getArgument(0);
+            String where = p.keySet().stream().filter(k -> !k.startsWith("_") && !"model_code".equals(k) && !"check_type".equals(k))
+                    .map(k -> k + "=:" + k).collect(Collectors.joining(" and "));
+            return masterDaoHelper.selectOne("select * from " + p.getString("model_code") + " where " + where, p);
+        });
     }
 
     public MasterDaoHelper masterDaoHelper() {
