@@ -142,7 +142,7 @@ public class QcEamHdModel extends MasterDataModel implements ConfirmOperation {
         qcsEamClItemModel.setUpdateWhereColumns("seq","val_src_type");
         qcsEamClItemModel.setDefaultValueProvider(values -> {
             values.setInt("item_rs", 0);
-            values.setInt("var_src_type",1);
+            values.setInt("val_src_type",1);
             // eam_item_seq starts null, so the duplicate check in checkClItemRowData stays off
             // until an item seq is chosen.
             values.setNull("eam_item_seq");
@@ -377,6 +377,7 @@ public class QcEamHdModel extends MasterDataModel implements ConfirmOperation {
                     // header's sd_trx_code.
                     if (1 == smdRow.getInt("smd_mg_type")) {//库别管理
                         auCheckRqcOfSpareNid(bsPam, dataRow);
+                        break;
                     }
                 }
             }
@@ -468,10 +469,12 @@ public class QcEamHdModel extends MasterDataModel implements ConfirmOperation {
                 masterDaoHelper.insertTable("bs_spare_nid_stock", insertRow);
             }else if(NumberUtils.less(drQcNidRow.getNumeric("spare_qty"),nidSpareQty) &&
                     curEamRs == 2) {
-                // Part of the stock passed, so the original stock row gets status 0.
+                // Part of the stock passed, so the original stock row keeps the passed quantity
+                // and gets status 0.
                 int newSpareStat = 0;
                 DataRow updateRow = DataRowImpl.create();
                 updateRow.setObject("spare_stat", newSpareStat);
+                updateRow.setObject("spare_qty", drQcNidRow.getObject("spare_qty"));
                 BsUtils.setOldColumnCodeAndValueFromRow(updateRow, drNidStock,
                         new String[]{"nid_stock_id", "spare_stat"});
                 masterDaoHelper.updateTable("bs_spare_nid_stock", updateRow);
