@@ -71,7 +71,7 @@ public class QcExceedMtrlInspectModel extends MasterDataModel {
                 stringBuilder.append("extract (day from to_timestamp(to_char(bs_lpn_stock.exp_date,'yyyy-MM-dd'),'yyyy-MM-dd') "
                         + "- to_timestamp(:now,'yyyy-MM-dd')) qc_exceed_days,\n");
             } else if (this.configHelper.getDatabaseType() == DatabaseType.DM) {
-                stringBuilder.append("datediff(second,bs_lpn_stock.exp_date, :now)/3600 qc_exceed_days,\n");
+                stringBuilder.append("datediff(day, :now, bs_lpn_stock.exp_date) qc_exceed_days,\n");
             } else {
                 throw new UnsupportedDbException(this.configHelper.getDatabaseType());
             }
