@@ -424,12 +424,12 @@ public class QcIpqcAlertReportBoardModel extends QueryDataModel {
                                 "left join bs_cust cust on cust.cust_code =mo.cust_code\n" +
                                 "left join ims_org r on r.org_code =bm.org_code \n" +
                                 "left join vi_created_name vcn on vcn.user_code = cl.created_by \n" +
-                                "where cl.ol_count is null or cl.ol_count < to_ol_count \n" +
-                                "or (cl.ol_count = to_ol_count and cl.cl_stat !=3) \n";
+                                "where to_ol_count > 0 and (cl.ol_count is null or cl.ol_count < to_ol_count \n" +
+                                "or (cl.ol_count = to_ol_count and cl.cl_stat !=3)) \n";
                         // The query above sums t_qty over the MO's progress rows with a null
                         // tf_code. Its due count is trunc(sum / ipqc_tqty), and ol_qpart is that
                         // count times ipqc_tqty. For example, 250 pieces at a standard of 100 give
-                        // a count of 2 and an ol_qpart of 200. The WHERE keeps rows with no card,
+                        // a count of 2 and an ol_qpart of 200. Of rows due at least once, the WHERE keeps rows with no card,
                         // rows with fewer cards than due, and rows with the due count saved but
                         // cl_stat not 3. This is the same rule setDsToResult applies to durations,
                         // so the result goes into resultMap without further filtering. ipqc_tqty
@@ -631,7 +631,7 @@ public class QcIpqcAlertReportBoardModel extends QueryDataModel {
                         //根据mo_code获取流转卡信息，同一工单工序只取最近的一条
                         String tqtyWpSql = "with temp_cl as (\n" +
                                 "select * from (\n" +
-                                "select qc.org_code ,qc.cl_code,qc.cl_stat,qc.mo_code,qc.ol_count ,qc.qc_wp_code ,(case when qc.wu_code is null then N'-' else qc.wu_code end) wu_code,qc.created_by ,qc.created_date,\n" +
+                                "select qc.org_code ,qc.cl_code,qc.cl_stat,qc.mo_code,qc.ol_count ,qc.qc_wp_code ,qc.wu_code ,qc.created_by ,qc.created_date,\n" +
                                 "row_number()over (partition by qc.org_code,qc.mo_code,qc.qc_wp_code,qc.wu_code order by created_date desc) as rn from qc_cl qc \n" +
                                 "where 1=1 and qc.lau_type =6 and qc.ipqc_type =2 \n" +
                                 "and qc.ipqc_tqty =:ipqc_tqty \n" +
@@ -666,8 +666,8 @@ public class QcIpqcAlertReportBoardModel extends QueryDataModel {
                                 " left join bs_wu wu on wu.org_code =t.org_code and wu.wu_code=t.wu_code\n" +
                                 " left join ims_org r on r.org_code =t.org_code \n" +
                                 " left join vi_created_name vcn on vcn.user_code = cl.created_by \n" +
-                                " where cl.ol_count is null or cl.ol_count < to_ol_count \n" +
-                                " or (cl.ol_count = to_ol_count and cl.cl_stat !=3) \n";
+                                " where to_ol_count > 0 and (cl.ol_count is null or cl.ol_count < to_ol_count \n" +
+                                " or (cl.ol_count = to_ol_count and cl.cl_stat !=3)) \n";
                         // The query above works per process and unit, summing wp_tqty of progress
                         // rows with a null tf_code. It uses the same trunc(sum / ipqc_tqty) due
                         // count, the same ol_qpart and the same WHERE rule as the MO-level
@@ -795,13 +795,13 @@ public class QcIpqcAlertReportBoardModel extends QueryDataModel {
         // The result is in minutes, and callers divide it by 60 to get hours. That is why the
         // whole-row case scales times by 60.
         BigDecimal thisWorksTime = BigDecimal.ZERO;
-        // Each calendar row is compared with the span in three separate cases. A row lying wholly
+        // Each calendar row is compared with the span in four separate cases. A row lying wholly
         // inside the span adds its times value multiplied by 60. A row that starts before tbDate
         // and ends inside the span adds the time from tbDate to its end. A row that starts inside
         // the span and ends after tfDate adds the time from its start to tfDate. The two partial
         // cases turn seconds into minutes. Example: for the span 09:30 to 11:00, a calendar row
         // 08:00 to 10:00 adds 30 minutes and a row 10:30 to 12:00 adds another 30. A row that
-        // starts before tbDate and ends after tfDate fits none of the cases and adds nothing. An
+        // starts before tbDate and ends after tfDate adds the whole span from tbDate to tfDate. An
         // empty calendar returns zero.
         for (DataRow row : calDetailDataSet.getRows()) {
             //如果开始时间结束时间都介于之间，直接增加这段时间
@@ -834,6 +834,17 @@ public class QcIpqcAlertReportBoardModel extends QueryDataModel {
             ) {
                 //获取时长，直接用结束时间减开始时间，取差值
                 Duration duration = DateTimeUtils.between(row.getDate("b_ofdate"), tfDate);
+                //秒转分钟
+                BigDecimal times = NumberUtils.divide(BigDecimal.valueOf(duration.getSeconds()), 60);
+                //时间叠加
+                thisWorksTime = NumberUtils.add(thisWorksTime, times);
+            }
+
+            //如果日历的开始时间小于流转卡开始时间，且结束时间大于流转卡结束时间
+            if (DateTimeUtils.less(row.getDate("b_ofdate"), tbDate) &&
+                    DateTimeUtils.greater(row.getDate("e_ofdate"), tfDate)
+            ) {
+                Duration duration = DateTimeUtils.between(tbDate, tfDate);
                 //秒转分钟
                 BigDecimal times = NumberUtils.divide(BigDecimal.valueOf(duration.getSeconds()), 60);
                 //时间叠加
