@@ -37,7 +37,7 @@ public class QcMoMtrlLdBoardModel extends QueryDataModel {
         // pending load. Elapsed minutes drop seconds: 1 day 2 h 5 min 50 s gives 1440 + 120 + 5 =
         // 1565. global_id is a row number because rows from the union have no single key.
         setBaseSelectSql("with temp_mo as(\n" +
-                "select a.org_code ,a.mo_code,min(a.created_date ) over(partition by 1) created_date,\n" +
+                "select a.org_code ,a.mo_code,a.created_date,\n" +
                 "case when c.phase_prm_value is null then N'0' else c.phase_prm_value end phase_prm_value,b.phase_type\n" +
                 "from bs_mo a\n" +
                 "left join bs_phase b on a.org_code=b.org_code and a.phase_code=b.phase_code \n" +
@@ -80,7 +80,7 @@ public class QcMoMtrlLdBoardModel extends QueryDataModel {
                 "\tleft join bs_dev f on f.org_code =a.org_code and f.dev_code =a.dev_code  \n" +
                 "\tleft join bs_mtrl g on g.org_code =a.org_code and g.mtrl_code =a.mtrl_code  \n" +
                 "left join ims_user iu on a.ld_by=iu.user_code \n" +
-                "left join vi_updated_name on a.ld_by=vi_updated_name.user_code\n" +
+                "left join vi_updated_name on a.updated_by=vi_updated_name.user_code\n" +
                 "where 1=1 \n" +
                 "and extract(day from afterTime)*24*60 +extract(hour from afterTime)*60 + extract(minute from afterTime)>=phase_prm_value_num\n");
         setTableName("bs_mo");
