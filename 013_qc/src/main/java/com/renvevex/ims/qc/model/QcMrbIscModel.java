@@ -342,14 +342,16 @@ public class QcMrbIscModel extends MasterDataModel implements SubmitOperation, U
                 }else{
                     updateRow.setObject("lpn_qty",d.getObject("lpn_qty"));
                 }
-                // This runs after the scrap branch, so a row with lpn_rs other than 2 always ends
-                // with is_scrap 'n', even when lpn_qty is 0.
+                // A row with lpn_rs other than 2 ends with is_scrap 'n' unless lpn_qty is 0, which
+                // keeps the scrap flag set above.
                 if(d.getInt("lpn_rs")==2){
                     updateRow.setObject("qlty_stat",3);
                 }else{
                     updateRow.setObject("qlty_stat",2);
-                    updateRow.setObject("old_is_scrap",lpnRow1.getObject("is_scrap"));
-                    updateRow.setObject("is_scrap","n");
+                    if(!NumberUtils.equal(d.getNumeric("lpn_qty"), BigDecimal.ZERO)){
+                        updateRow.setObject("old_is_scrap",lpnRow1.getObject("is_scrap"));
+                        updateRow.setObject("is_scrap","n");
+                    }
                 }
                 // When the result has no ext_lpn, the stock value is cleared and its previous
                 // value is kept as old_ext_lpn.
@@ -745,7 +747,7 @@ public class QcMrbIscModel extends MasterDataModel implements SubmitOperation, U
 
                 // lpnRow here is the copy of this result row that holds the new lpn_id. The split
                 // quantity is recorded as inbound, io_type 1.
-                if(!NumberUtils.equal(clLpnRow.getNumeric("lpn_qty"), lpnRow.getNumeric("lpn_qty"))) {
+                if(!NumberUtils.equal(diffQty, BigDecimal.ZERO)) {
                     DataRow tranRow = DataRowImpl.create();
                     tranRow.setLong("tran_inc", masterDaoHelper.getSequenceValue("tran_inc"));
                     tranRow.setString("org_code", clRow.getString("org_code"));
