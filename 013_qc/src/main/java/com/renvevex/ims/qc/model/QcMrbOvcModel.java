@@ -383,8 +383,10 @@ public class QcMrbOvcModel extends MasterDataModel implements SubmitOperation, U
                     updateRow.setObject("qlty_stat", 3);
                 } else {
                     updateRow.setObject("qlty_stat", 2);
-                    updateRow.setObject("old_is_scrap", lpnRow1.getObject("is_scrap"));
-                    updateRow.setObject("is_scrap", "n");
+                    if (!NumberUtils.equal(d.getNumeric("lpn_qty"), BigDecimal.ZERO)) {
+                        updateRow.setObject("old_is_scrap", lpnRow1.getObject("is_scrap"));
+                        updateRow.setObject("is_scrap", "n");
+                    }
 
                     // Only non-concession results extend expiry. For example, review_times 1
                     // becomes 2, and a bs_sl_life row with sl_times 2 and rv_shelf_life 30 moves
@@ -825,7 +827,7 @@ public class QcMrbOvcModel extends MasterDataModel implements SubmitOperation, U
                     masterDaoHelper.insertTable("bs_queue", lpnBsQueue);
                 }
                 // 维护物料交易表
-                if (!NumberUtils.equal(clLpnRow.getNumeric("lpn_qty"), lpnRow.getNumeric("lpn_qty"))) {
+                if (!NumberUtils.equal(diffQty, BigDecimal.ZERO)) {
                     DataRow tranRow = DataRowImpl.create();
                     tranRow.setLong("tran_inc", masterDaoHelper.getSequenceValue("tran_inc"));
                     tranRow.setString("org_code", clRow.getString("org_code"));
