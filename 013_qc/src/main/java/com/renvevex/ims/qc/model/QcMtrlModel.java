@@ -32,7 +32,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletResponse;
@@ -592,13 +591,10 @@ public class QcMtrlModel extends MasterDataModel {
                 this.masterDaoHelper.insertTable("qc_mtrl_prj", splTypeTable.getRows());
                 List<DataRow> addMasList = splTypeTable.stream().filter(splTypeRow -> splTypeRow.existsAndNotNull("qctp_codes") || splTypeRow.existsAndNotNull("us_qctp")).collect(Collectors.toList());
                 if (!addMasList.isEmpty()) {
-                    AtomicInteger seq = new AtomicInteger(0);
                     addMasList.forEach(mtrlPrjMasRow -> {
-                        // Each selected row gets the next number: the counter reads 0, moves to 1,
-                        // and the row gets seq 1; the next row gets 2, and so on. Only rows that
-                        // carry qctp_codes or us_qctp are numbered, in stream order.
-                        seq.set(seq.getAndIncrement() + 1);
-                        mtrlPrjMasRow.setObject("seq", seq.get());
+                        // Each selected row keeps the seq of its template item, so it joins to the
+                        // copied item with the same seq. Only rows that carry qctp_codes or
+                        // us_qctp are written.
                         mtrlPrjMasRow.setObject("mtrl_code", dataRow.getObject("mtrl_code"));
                     });
                     this.masterDaoHelper.insertTable("qc_mtrl_prj_mas", addMasList);
