@@ -74,7 +74,7 @@ public class QcOlPlModel extends MasterDataModel implements ConfirmOperation {
 				+ " left join qc_ol_chk_type chktype on chktype.ol_chk_type_code =dt.ol_chk_type_code and chktype.org_code=dt.org_code \n"
 				+ " where dt.org_code=:org_code and dt.ol_pl_code =:ol_pl_code \n");
 		qcOlPlDtModel
-				.addVerificationRule(new UpdateRelationVerificationRule("org_code", "ims_code", CoreUtils.bitOr(9L)));
+				.addVerificationRule(new UpdateRelationVerificationRule("org_code", "ims_org", CoreUtils.bitOr(9L)));
 		this.add(qcOlPlDtModel);
 
 		ImsAttsDataModel imsAttsDataModel = new ImsAttsDataModel();
