@@ -78,9 +78,13 @@ public class QcSplRuleModel extends MasterDataModel {
                 } else {
                     checkHelper.checkNumberDataRow(dataRow, "old_spl_lt_qty1", 2048L, BigDecimal.ZERO, splLtQty);
                 }
-                // spl_lt_qty2 is checked only when it was sent and is nonzero.
-                if (dataRow.existsAndNotEmpty("spl_lt_qty2") && NumberUtils.notEqual(dataRow.getNumeric("spl_lt_qty2"), BigDecimal.ZERO)) {
-                    checkHelper.checkNumberDataRow(dataRow, "spl_lt_qty2", 2048L, BigDecimal.ZERO, splLtQty);
+                // spl_lt_qty2, or the stored one when it was not sent, is checked only when nonzero.
+                if (dataRow.existsAndNotEmpty("spl_lt_qty2")) {
+                    if (NumberUtils.notEqual(dataRow.getNumeric("spl_lt_qty2"), BigDecimal.ZERO)) {
+                        checkHelper.checkNumberDataRow(dataRow, "spl_lt_qty2", 2048L, BigDecimal.ZERO, splLtQty);
+                    }
+                } else if (dataRow.exists("old_spl_lt_qty2") && NumberUtils.notEqual(dataRow.getNumeric("old_spl_lt_qty2"), BigDecimal.ZERO)) {
+                    checkHelper.checkNumberDataRow(dataRow, "old_spl_lt_qty2", 2048L, BigDecimal.ZERO, splLtQty);
                 }
             }
         }

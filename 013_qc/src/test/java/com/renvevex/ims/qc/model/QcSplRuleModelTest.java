@@ -60,4 +60,15 @@ class QcSplRuleModelTest {
         row.setNumeric("spl_lt_qty1", BigDecimal.valueOf(20));
         assertDoesNotThrow(() -> save(row, "update"));
     }
+
+    @Test
+    void updateLoweringSampleQuantityChecksTheStoredSecondQuantity() {
+        DataRow row = DataRowImpl.create();
+        row.setNumeric("spl_lt_qty", BigDecimal.valueOf(10));
+        row.setNumeric("old_spl_lt_qty1", BigDecimal.valueOf(5));
+        row.setNumeric("old_spl_lt_qty2", BigDecimal.valueOf(20));
+        assertThrows(RuntimeException.class, () -> save(row, "update"));
+        row.setNumeric("old_spl_lt_qty2", BigDecimal.valueOf(10));
+        assertDoesNotThrow(() -> save(row, "update"));
+    }
 }
