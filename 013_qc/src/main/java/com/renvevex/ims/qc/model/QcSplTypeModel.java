@@ -889,7 +889,7 @@ public class QcSplTypeModel extends MasterDataModel {
                     if (qcClPrjTable.isNotEmpty()) {
                         List<String> keyList = qcMtrlPrjCodeMqp.keySet().stream().collect(Collectors.toList());
                         for (DataRowImpl clPrjRow : qcClPrjTable.getRows()) {
-                            boolean isDel = keyList.stream().allMatch(code -> Objects.equals(code, clPrjRow.getString("spl_prj_code")));
+                            boolean isDel = keyList.contains(clPrjRow.getString("spl_prj_code"));
                             if (isDel) {
                                 boolean isEq = false;
                                 DataRow qcSplPrjRow = qcMtrlPrjCodeMqp.get(clPrjRow.getString("spl_prj_code"));
@@ -1007,6 +1007,7 @@ public class QcSplTypeModel extends MasterDataModel {
      * Otherwise every project does.
      */
     private void commonTmp(boolean isNotAll, int valSrcType, DataRowImpl qcSplPrjRow, Map qcSplPrjMqpTmp, int seq) {
+        seq = qcSplPrjMqpTmp.size() + 1;
         if (isNotAll) {
             if (valSrcType == qcSplPrjRow.getInt("val_src_type")) {
                 qcSplPrjMqpTmp.put(seq, qcSplPrjRow);
