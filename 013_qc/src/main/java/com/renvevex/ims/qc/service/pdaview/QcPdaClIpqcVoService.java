@@ -94,6 +94,8 @@ public class QcPdaClIpqcVoService extends BaseService {
 							addIqpcByWpOrMo(params, resultRow);
 							// 根据类别取订单数量
 							qcClIpQcService.getCurClCodeShowInfo(params);
+						} else {
+							params.setString("cl_code", ipqcRow.getString("cl_code"));
 						}
 					
 					// Runs for both new and existing lists, once cl_code is in params.
