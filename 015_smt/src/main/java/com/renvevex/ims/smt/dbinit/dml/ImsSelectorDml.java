@@ -47,8 +47,8 @@ public class ImsSelectorDml extends BaseImsSelectorDml
 				"and exists(\n" + 
 				"\tselect 1 from bs_pl_dev pldev \n" + 
 				"\tinner join bs_dev dev on dev.org_code =pldev.org_code and  dev.dev_code =pldev.dev_code \n" + 
-				"\tinner join bs_dev_md md on dev.dmd_code =md.dmd_code and md.dmd_type =3\n" + 
-				"\twhere pldev.pl_code =bs_pl.pl_code\n" + 
+				"\tinner join bs_dev_md md on md.org_code =dev.org_code and dev.dmd_code =md.dmd_code and md.dmd_type =3\n" + 
+				"\twhere pldev.org_code =bs_pl.org_code and pldev.pl_code =bs_pl.pl_code\n" + 
 				")" );
 		dataRow.setString("remark", "钢网上线-产线列表" );
 		dataRow.setString("list_table_name", "bs_pl\n" + 
