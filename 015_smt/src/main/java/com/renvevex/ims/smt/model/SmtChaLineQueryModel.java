@@ -50,13 +50,13 @@ public class SmtChaLineQueryModel extends QueryDataModel {
     }
     StringBuilder sql = new StringBuilder();
     // The inner join with tb_date not null keeps only progress rows that have a tb_date, which the
-    // getDate("tb_date") calls below rely on. In week_no, yyyy is the calendar year while iw is
-    // the ISO week, so early-January rows can show week 52 or 53 under the new year.
+    // getDate("tb_date") calls below rely on. In week_no, iyyy is the ISO year that owns the iw
+    // ISO week, so every week keeps a single label that sorts in time order.
     sql.append("select mo.*,\n" +
             "sch.pbdate ,\n" +
             "pg.tb_date,\n" +
             "pg.fw_bdate,\n"+
-            "to_char(tb_date,'yyyy-iw') week_no,\n" +
+            "to_char(tb_date,'iyyy-iw') week_no,\n" +
             "prod.mtrl_name prod_name,prod.mtrl_desc prod_desc,pt.pt_name ,pl.pl_code ,pl.pl_name ,ph.phase_name,\n" +
             "r.org_name ,vcn.created_name,vun.updated_name\n" +
             "from bs_mo mo \n" +
