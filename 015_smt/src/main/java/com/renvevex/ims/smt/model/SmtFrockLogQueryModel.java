@@ -18,7 +18,7 @@ public class SmtFrockLogQueryModel extends QueryDataModel {
         setTableName("mes_mo_eam");
         // Tool model types come out shifted by 20 and spare model types by 40, while device types
         // are unchanged. For example, a tool model type 1 appears as 21.
-        setBaseSelectSql("with temp_frock as (select distinct m.org_code ,m.eam_code eam_frock_code,\n" +
+        setBaseSelectSql("with temp_frock as (select distinct m.org_code ,m.eam_code eam_frock_code, m.eam_src,\n" +
                 "mt.mtool_name eam_frock_name,\n" +
                 "md.mmd_code eam_md_code,\n" +
                 "md.mmd_name eam_md_name,\n" +
@@ -31,7 +31,7 @@ public class SmtFrockLogQueryModel extends QueryDataModel {
                 "$[m.eam_code=eam_frock_code]\n" +
                 "$[md.mmd_code=eam_md_code]\n" +
                 "union all\n" +
-                "select distinct m.org_code ,m.eam_code eam_frock_code,\n" +
+                "select distinct m.org_code ,m.eam_code eam_frock_code, m.eam_src,\n" +
                 "mt.dev_name eam_frock_name,\n" +
                 "md.dmd_code eam_md_code,\n" +
                 "md.dmd_name eam_md_name,\n" +
@@ -44,7 +44,7 @@ public class SmtFrockLogQueryModel extends QueryDataModel {
                 "$[m.eam_code=eam_frock_code]\n" +
                 "$[md.dmd_code=eam_md_code]\n" +
                 "union all\n" +
-                "select distinct m.org_code ,m.eam_code eam_frock_code,\n" +
+                "select distinct m.org_code ,m.eam_code eam_frock_code, m.eam_src,\n" +
                 "mt.spare_name eam_frock_name,\n" +
                 "md.smd_code eam_md_code,\n" +
                 "md.smd_name eam_md_name,\n" +
@@ -70,7 +70,7 @@ public class SmtFrockLogQueryModel extends QueryDataModel {
                 "uu.user_name eam_un_rel_name,\n" +
                 "r.org_name ,vcn.created_name,vun.updated_name ,prod.mtrl_code prod_code,prod.mtrl_name prod_name,prod.mtrl_desc prod_desc\n" +
                 "from mes_mo_eam m \n" +
-                "inner join temp_frock f on f.org_code =m.org_code and f.eam_frock_code = m.eam_code\n" +
+                "inner join temp_frock f on f.org_code =m.org_code and f.eam_frock_code = m.eam_code and f.eam_src = m.eam_src\n" +
                 "left join bs_spare mt on mt.org_code =m.org_code and mt.spare_code =m.eam_code \n" +
                 "left join bs_spare_md md on md.org_code =mt.org_code and md.smd_code =mt.smd_code\n" +
                 "left join bs_pl pl on pl.org_code =m.org_code and pl.pl_code =m.pl_code \n" +
