@@ -28,7 +28,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -553,11 +552,11 @@ public class SmtIntelligenceTranModel extends MasterDataModel implements Confirm
     }
 
     private void buildSnTreeRecursive(String lpn, DataTable snTable, List<String> resultList) {
-        // Takes only the first row whose ext_lpn equals this lpn, so each level follows one child.
-        // The result is a single chain, not a full tree.
-        Optional<DataRowImpl> findFirst = snTable.stream().filter(x -> lpn.equals(x.getString("ext_lpn"))).findFirst();
-        if (findFirst.isPresent()) {
-            DataRow snRow = findFirst.get();
+        // Takes every row whose ext_lpn equals this lpn, so each level follows all children.
+        // The result is the full tree below this lpn.
+        List<DataRow> childRows =
+                (List) snTable.stream().filter(x -> lpn.equals(x.getString("ext_lpn"))).collect(Collectors.toList());
+        for (DataRow snRow : childRows) {
             String currentLpn = snRow.getString("lpn");
             resultList.add(currentLpn);
             buildSnTreeRecursive(currentLpn, snTable, resultList);
