@@ -57,7 +57,7 @@ public class SmtMoMttQueryModel extends QueryDataModel {
                 "group by org_code,mo_code,wp_code,pl_code,dev_code,sub_code,pos_code,to_char(created_date,' yyyy-MM-dd hh24')\n" +
                 "),\n" +
                 "temp_loc as(\n" +
-                "select dev_code,sub_code,pos_code,main_code\n" +
+                "select org_code,mo_code,dev_code,sub_code,pos_code,main_code\n" +
                 "from bs_mo_mtrlloc loc \n" +
                 "where 1=1 \n" +
                 "$[org_code =org_code]\n" +
@@ -72,7 +72,7 @@ public class SmtMoMttQueryModel extends QueryDataModel {
                 "r.org_name \n" +
                 "from temp_muinfo tm\n" +
                 "left join bs_mo mo on mo.org_code =tm.org_code and mo.mo_code =tm.mo_code\n" +
-                "left join temp_loc tloc on tm.dev_code=tloc.dev_code and tm.sub_code=tloc.sub_code and tm.pos_code=tloc.pos_code \n" +
+                "left join temp_loc tloc on tm.org_code=tloc.org_code and tm.mo_code=tloc.mo_code and tm.dev_code=tloc.dev_code and tm.sub_code=tloc.sub_code and tm.pos_code=tloc.pos_code \n" +
                 "left join bs_mtrl prod on prod.org_code =mo.org_code and prod.mtrl_code =mo.prod_code \n" +
                 "left join bs_mtrl mmt on mmt.org_code =tm.org_code and mmt.mtrl_code =tloc.main_code \n" +
                 "left join bs_pl pl on pl.org_code =tm.org_code and pl.pl_code =tm.pl_code \n" +
