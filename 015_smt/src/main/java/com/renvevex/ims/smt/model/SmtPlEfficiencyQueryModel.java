@@ -71,7 +71,7 @@ public class SmtPlEfficiencyQueryModel extends QueryDataModel {
                 + "select cast(row_number() over(order by max(1) asc) as varchar(128)) global_id,a.pl_code,bp.pl_name,a.dev_code,bd.dev_name  ,\n"
                 + "sum(a.t_qty) smt_real_cy_pl \n"
                 + "from smt_wp_board a \n"
-                + "inner join temp_mo_codes c on c.org_code=c.org_code and c.mo_code=a.mo_code  \n"
+                + "inner join temp_mo_codes c on c.org_code=a.org_code and c.mo_code=a.mo_code  \n"
                 + "left join bs_pl bp on bp.org_code=c.org_code and bp.pl_code =a.pl_code  \n"
                 + "left join bs_dev bd on bd.org_code=c.org_code and bd.dev_code =a.dev_code \n"
                 + "where a.is_tqty_flag='y' \n"
