@@ -93,7 +93,9 @@ public class SmtSysplModel extends MasterDataModel {
 			// 表 smt_syspl
 			if (dataRow.existsAndNotEmpty("line_code")) {
 				// 检查 line_code 是否已存在
-				validateUnique(event);
+				if (isInsert || (isUpdate && !(dataRow.getString("line_code").equals(dataRow.getString("old_line_code"))))) {
+					validateUnique(event);
+				}
 			}
 		}
 		
