@@ -28,4 +28,18 @@ class FaroadAnalysisTest {
         assertEquals("MTRL-A", row.getString("mtrl_code"));
         assertEquals("R1", row.getString("point_loc"));
     }
+
+    @Test
+    void cpmF2SurvivesShortLinesAndInexactHeaders() {
+        AppBeanContext appBeanContext = context("zt_smt_faroad", "'001', 'MD1', '1', '1-01', 1, 1, 1");
+        String txt = "X Y R Desc ChipName\n1.5 2 90 R1 MTRL-A\n1.5 2 90 R2\n";
+        ParserResult result = parse(new FaroadAnalysisFactory(), "CPM-F2", appBeanContext, Collections.emptyMap(),
+                txt.getBytes(StandardCharsets.UTF_8), dev("DEV01", 1, "SPRO0106"));
+        assertEquals(2, result.getResultTable().size());
+        assertEquals("R2", result.getResultTable().get(1).getString("point_loc"));
+        txt = "X Y R Descr ChipName\n1.5 2 90 R1 MTRL-A\n";
+        result = parse(new FaroadAnalysisFactory(), "CPM-F2", appBeanContext, Collections.emptyMap(),
+                txt.getBytes(StandardCharsets.UTF_8), dev("DEV01", 1, "SPRO0106"));
+        assertEquals("SMT0841", result.getErrorTable().get(0).getString("msg_code"));
+    }
 }

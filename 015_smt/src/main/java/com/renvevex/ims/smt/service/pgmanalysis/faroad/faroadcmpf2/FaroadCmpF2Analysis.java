@@ -177,9 +177,9 @@ public class FaroadCmpF2Analysis extends AbstractPgmAnalysis {
             // ND
             resultRow.setObject("pos_code", devMdPosRow.getString("pos_code"));
             // 物料号
-            resultRow.setObject("mtrl_code", StringUtils.trimToEmpty(arr[titleIndexMap.get(COLUMN_CHIP_NAME)]));
+            resultRow.setObject("mtrl_code", StringUtils.trimToEmpty(getToken(arr, titleIndexMap.get(COLUMN_CHIP_NAME))));
             // 点位位置
-            resultRow.setObject("point_loc", StringUtils.trimToEmpty(arr[titleIndexMap.get(COLUMN_DESC)]));
+            resultRow.setObject("point_loc", StringUtils.trimToEmpty(getToken(arr, titleIndexMap.get(COLUMN_DESC))));
             // 用量
             resultRow.setObject("dosage", BigDecimal.ONE);
 
@@ -262,6 +262,13 @@ public class FaroadCmpF2Analysis extends AbstractPgmAnalysis {
     private String[] splitContent(String rowData) {
         rowData = StringUtils.trimToEmpty(rowData);
         return rowData.split("\\s+");
+    }
+
+    /**
+     * Returns the token at idx, or null when the column is unmatched or the line is too short.
+     */
+    private String getToken(String[] arr, int idx) {
+        return (idx >= 0 && idx < arr.length) ? arr[idx] : null;
     }
 
     /**
