@@ -75,6 +75,21 @@ class FujiAnalysisTest {
     }
 
     @Test
+    void cp842KeepsLayer2RowsWithEmptyTrailingColumns() {
+        String txt = "\"BLOCK\",\"SEQUENCE+\"\n"
+                + "\"REF\",\"GSQX\",\"GSQY\",\"GSQQ\",\"GSQPNA\"\n"
+                + "\"R1\",\"1.5\",\"2\",\"90\",\"MTRL-A\"\n"
+                + "\n"
+                + "\"ELEMENT\",\"02+\"\n"
+                + "\"POS\",\"PARTNUMBER\",\"A\",\"B\"\n"
+                + "\"5\",\"MTRL-A\",\"\",\"\"\n"
+                + "\n";
+        ParserResult result = parse(new FujiAnalysisFactory(), "CP_842ME", Collections.emptyMap(), txt, dev("DEV01", 1, "SPRO001"));
+        assertEquals(1, result.getResultTable().size());
+        assertRow(result.getResultTable().get(0), "2-05", "2", "R1");
+    }
+
+    @Test
     void nxtCsvSplitsRefListAndJoinsTapeAndPitch() {
         String csv = "LineName,ModelName,ModuleNumber,SideNo,PartNumber,Location,FeederType,TapeWidth,FeedPitch,QTY,RefList\n"
                 + "L1,M1,2,0,MTRL-A,'05,W08,8,4,2,1:R1 1:R2\n";

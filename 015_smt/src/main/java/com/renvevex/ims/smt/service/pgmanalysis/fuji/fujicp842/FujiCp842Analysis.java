@@ -335,7 +335,7 @@ public class FujiCp842Analysis extends AbstractPgmAnalysis {
                 rowData = StringUtils.remove(StringUtils.trimToEmpty(lines.get(i)), "\"");
                 debug("rowData:[{}]",rowData);
                 // 如果行没有数据，则结束循环
-                String[] arr = rowData.split(",");
+                String[] arr = rowData.split(",", -1);
                 if (arr.length <= 3) {
                     break;
                 }
