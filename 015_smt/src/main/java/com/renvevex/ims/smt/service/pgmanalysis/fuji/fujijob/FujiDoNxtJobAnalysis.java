@@ -504,11 +504,8 @@ public class FujiDoNxtJobAnalysis extends AbstractPgmAnalysis {
             rCnt = rCnt + 1;
             String txt = aRefValueList.get(1);
 
-            // Empty values are added only once bList already holds something, so leading empty
-            // values of a record are dropped.
-            if (!StringUtils.isEmpty(txt) || bList.size() > 0) {
-                bList.add(txt);
-            }
+            // Every value keeps its slot, empty ones too, so list positions equal column indexes.
+            bList.add(txt);
 
             String buffer3K1Hex = StringUtils.leftPad(Integer.toHexString(buffer3.get(k + 1)), 2, '0');
             if (StringUtils.equalsIgnoreCase(buffer3K1Hex, "4F")) {
@@ -665,7 +662,7 @@ public class FujiDoNxtJobAnalysis extends AbstractPgmAnalysis {
             }
             k = Integer.parseInt(aRefValueList.get(0));
             rCnt = rCnt + 1;
-            if (aStr.length() == 0) {
+            if (rCnt == 1) {
                 aStr.append(aRefValueList.get(1));
             } else {
                 aStr.append("|").append(aRefValueList.get(1));
