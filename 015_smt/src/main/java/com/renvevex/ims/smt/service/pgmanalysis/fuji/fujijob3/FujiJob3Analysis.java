@@ -943,6 +943,12 @@ public class FujiJob3Analysis extends AbstractPgmAnalysis {
 
 			do {
 				buffer2ObjForm = SmtPgmAnalysisUtil.getContentAppointStartAndLength(aOffSet + rCnt2, 2, fStream, true);
+				rCnt = buffer2ObjForm.getRealLength();
+				if (rCnt != 2) {
+					break;
+				}
+				buffer0Hex = StringUtils.leftPad(Integer.toHexString(buffer2ObjForm.getList().get(0)), 2, '0');
+				buffer1Hex = StringUtils.leftPad(Integer.toHexString(buffer2ObjForm.getList().get(1)), 2, '0');
 				if ((!(StringUtils.equalsIgnoreCase(buffer0Hex, "12") && StringUtils.equalsIgnoreCase(buffer1Hex, "02"))) && rCnt != 0) {
 					rCnt2++;
 				} else {
@@ -1123,7 +1129,7 @@ public class FujiJob3Analysis extends AbstractPgmAnalysis {
 					// stay empty, so slot positions keep matching the order of the field names.
 					// Example: names FEEDERID, X, PARTNUMBER with values F1, x, P1 give F1||P1.
 					cnt++;
-					if (StringUtils.isEmpty(fStr)) {
+					if (cnt == 1) {
 						fStr.append(bStr.toString());
 					} else {
 						//字段值之间用|隔开
@@ -1483,7 +1489,7 @@ public class FujiJob3Analysis extends AbstractPgmAnalysis {
 				}
 				if (flgValue) {
 					cnt++;
-					if (StringUtils.isEmpty(fStr)) {
+					if (cnt == 1) {
 						fStr.append(bStr.toString());
 					} else {
 						fStr.append("|").append(bStr);
