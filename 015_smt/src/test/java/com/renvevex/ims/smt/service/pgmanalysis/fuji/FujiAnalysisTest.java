@@ -100,4 +100,14 @@ class FujiAnalysisTest {
         assertEquals("DEV01", rows.get(0).getString("dev_code"));
         assertEquals("8*4", rows.get(0).getString("fed_desc"));
     }
+
+    @Test
+    void nxtCsvAcceptsQuotedHeaderWithSpaces() {
+        String csv = "\"LineName\", \"ModelName\", \"ModuleNumber\", \"SideNo\", \"PartNumber\", \"Location\", \"FeederType\","
+                + " \"TapeWidth\", \"FeedPitch\", \"QTY\", \"RefList\"\n"
+                + "L1,M1,2,0,MTRL-A,'05,W08,8,4,1,1:R1\n";
+        ParserResult result = parse(new FujiAnalysisFactory(), "NXT-CSV", DEVICE_MAP, csv, dev("DEV01", 1, "SPRO001"));
+        assertEquals(0, result.getErrorTable().size());
+        assertRow(result.getResultTable().get(0), "2-05", "2", "R1");
+    }
 }

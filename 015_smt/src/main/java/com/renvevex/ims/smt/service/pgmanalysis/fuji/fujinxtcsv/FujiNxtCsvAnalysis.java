@@ -271,7 +271,7 @@ public class FujiNxtCsvAnalysis extends AbstractPgmAnalysis {
 
         // If a column name appears more than once in the header, the last occurrence wins.
         for (int i = 0; i < titleArr.length; i++) {
-            String col = titleArr[i];
+            String col = StringUtils.trim(StringUtils.strip(StringUtils.trim(titleArr[i]), "\""));
             if (StringUtils.equalsIgnoreCase(col, COLUMN_LINE_NAME)) {
                 titleIndexMap.put(COLUMN_LINE_NAME, i);
             }
