@@ -44,7 +44,6 @@ import java.util.stream.Stream;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.BeanUtils;
 
 /**
  * Parses a program file holding embedded XML reports and a change log into material-position
@@ -398,8 +397,7 @@ public class FujiProFujiDataAnalysis extends AbstractPgmAnalysis {
                         continue;
                     }
 
-                    DataRow newForm = DataRowImpl.create();
-                    BeanUtils.copyProperties(form, newForm);
+                    DataRow newForm = copyResultRow(form);
                     newForm.setObject("pos_code", newPosCode);
 
                     tmpAnalysisResultFormList.add(newForm);
@@ -410,6 +408,16 @@ public class FujiProFujiDataAnalysis extends AbstractPgmAnalysis {
         // Copies are collected apart and added at the end, so new rows are not themselves copied
         // again.
         resultFormList.addAll(tmpAnalysisResultFormList);
+    }
+
+    private DataRow copyResultRow(DataRow form) {
+        DataRow newForm = DataRowImpl.create();
+        String[] keys = {"dev_code", "is_skip", "mtrl_code", "verb_code", "point_loc", "dosage", "sub_code",
+                "pos_code", "x_point", "y_point", "r_point", "board_code", "fed_desc"};
+        for (String key : keys) {
+            newForm.setObject(key, form.getObject(key, Object.class));
+        }
+        return newForm;
     }
 
     private void iteratorWsToAddOrEditChkDicMap(List<String> posStrList, Map<String, Integer> chkDicMap, //
@@ -523,11 +531,9 @@ public class FujiProFujiDataAnalysis extends AbstractPgmAnalysis {
                 //获取在字符串中第一次出现>的位置
                 aIdx = aStr.indexOf(">");
                 if (aIdx >= 0) {
-                    // The closing tag is built from the line two below the declaration: for
-                    // "<Root>" the ">" index is 5, "Root>" keeps 5 characters, giving "</Root>".
-                    // An opening tag with attributes keeps them, so its closing tag only matches a
-                    // line holding that same text.
-                    nameXml = "</" + StringUtils.left(StringUtils.substring(aStr, 1), aIdx);
+                    // The closing tag is built from the tag name on the line two below the
+                    // declaration, before any attributes: "<Root>" or "<Root a=\"1\">" gives "</Root>".
+                    nameXml = "</" + StringUtils.substring(aStr, 1, aIdx).split("\\s+")[0] + ">";
                 }
             }
 
@@ -798,7 +804,7 @@ public class FujiProFujiDataAnalysis extends AbstractPgmAnalysis {
             aChkDicListMap.put(aChkStr, "1");
 
             //根据filter_xyr检查对应的位置信息
-            if (StringUtils.equalsIgnoreCase(getProPrmFilterXyr(), "Y")) {
+            if (!StringUtils.equalsIgnoreCase(getProPrmFilterXyr(), "Y")) {
                 String aKeyStr = cdsPartUnitSeqBrdNum + "," + cdsPartUnitSeqRef;
 
                 //根据key获取对应的行索引
