@@ -142,15 +142,16 @@ public class FujiXp143Analysis extends AbstractPgmAnalysis {
         // All three columns are needed. Without them no mapping is added and placements fall back
         // to their own material column.
         if (mtrlIdx > -1 && subIdx > -1 && posIdx > -1) {
+            Integer endIdx = FujiCommonMethod.findArea(rowIdx, Arrays.asList("BLOCK", "SEQUENCE+"), lines);
+            if (endIdx == -1) endIdx = lines.size();
 
-            for (int i = rowIdx; i < lines.size(); i++) {
+            for (int i = rowIdx; i < endIdx; i++) {
                 String line = StringUtils.trimToEmpty(lines.get(i));
                 // Quotes are removed before splitting on commas, so a quoted value holding a comma
                 // becomes two fields.
                 String[] arr = StringUtils.replace(line, "\"", "").split(",");
                 // Lines with three fields or fewer, such as blank lines and block markers, are
-                // skipped. The loop runs to the end of the file, so any later line with more than
-                // three fields is also read as device data.
+                // skipped. The loop stops at a following SEQUENCE+ area, or at the end of the file.
                 if (arr.length > 3) {
                     // The pos code is the station, then "-", then the slot, e.g. station 1 slot 12
                     // gives "1-12". The same form is built for placements so the two areas can be
@@ -190,7 +191,9 @@ public class FujiXp143Analysis extends AbstractPgmAnalysis {
 
         rowIdx++;
         if (locIdx > -1 && xIdx > -1 && yIdx > -1 && rIdx > -1 && mtrlIdx > -1 && subIdx > -1 && posIdx > -1) {
-            for (int i = rowIdx; i < lines.size(); i++) {
+            Integer endIdx = FujiCommonMethod.findArea(rowIdx, Arrays.asList("BLOCK", "DEVICE+"), lines);
+            if (endIdx == -1) endIdx = lines.size();
+            for (int i = rowIdx; i < endIdx; i++) {
                 String data = StringUtils.trimToEmpty(lines.get(i));
                 String[] arr = StringUtils.remove(data, "\"").split(",");
                 if (arr.length > 3) {
