@@ -60,6 +60,20 @@ class FujiAnalysisTest {
     }
 
     @Test
+    void xp143ReadsEachAreaOnlyUpToTheNextOne() {
+        String seq = "SEQUENCE+\nGSQSC,GSQX,GSQY,GSQQ,GSQPNA,GSQSTN,GSQSLTN\nR1,1.5,2,90,OTHER,1,5\n";
+        String deviceFirst = "DEVICE+\nGUTSTN,GUTSLTN,A,B,C,D,E,GUTPDN\n1,5,a,b,c,d,e,MTRL-A\n" + seq;
+        String sequenceFirst = seq + "DEVICE+\nGUTSTN,GUTSLTN,GUTPDN,X\n1,5,MTRL-A,x\n";
+        for (String model : new String[]{"XP-143", "XP-143_NONE"}) {
+            for (String txt : new String[]{deviceFirst, sequenceFirst}) {
+                ParserResult result = parse(new FujiAnalysisFactory(), model, Collections.emptyMap(), txt, dev("DEV01", 1, "SPRO001"));
+                assertEquals(1, result.getResultTable().size());
+                assertRow(result.getResultTable().get(0), "1-5", "1", "R1");
+            }
+        }
+    }
+
+    @Test
     void cp842GivesPlacementsTheElementStation() {
         String txt = "\"BLOCK\",\"SEQUENCE+\"\n"
                 + "\"REF\",\"GSQX\",\"GSQY\",\"GSQQ\",\"GSQPNA\"\n"

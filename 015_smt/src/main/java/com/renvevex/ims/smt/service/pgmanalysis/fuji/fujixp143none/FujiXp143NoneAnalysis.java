@@ -135,13 +135,17 @@ public class FujiXp143NoneAnalysis extends AbstractPgmAnalysis {
         // column.
         if (mtrlIdx > -1 && subIdx > -1 && posIdx > -1) {
 
-            for (int i = rowIdx; i < lines.size(); i++) {
+            int endIdx = FujiCommonMethod.findArea(rowIdx, Arrays.asList("BLOCK", "SEQUENCE+"), lines);
+            if (endIdx == -1) {
+                endIdx = lines.size();
+            }
+            for (int i = rowIdx; i < endIdx; i++) {
                 String line = StringUtils.trimToEmpty(lines.get(i));
                 // Quotes are removed before splitting on commas, so a quoted value holding a comma
                 // becomes two fields.
                 String[] arr = StringUtils.replace(line, "\"", "").split(",");
-                // Lines with three fields or fewer are skipped. The loop runs to the end of the
-                // file, so later lines with more than three fields are also read as device data.
+                // Lines with three fields or fewer are skipped. The loop runs to a following
+                // SEQUENCE+ area or the end of the file.
                 if (arr.length > 3) {
                     // The pos code is station-slot, e.g. station 1 slot 12 gives "1-12", and it
                     // matches the form built for placements.
@@ -180,7 +184,11 @@ public class FujiXp143NoneAnalysis extends AbstractPgmAnalysis {
 
         rowIdx++;
         if (locIdx > -1 && xIdx > -1 && yIdx > -1 && rIdx > -1 && mtrlIdx > -1 && subIdx > -1 && posIdx > -1) {
-            for (int i = rowIdx; i < lines.size(); i++) {
+            int endIdx = FujiCommonMethod.findArea(rowIdx, Arrays.asList("BLOCK", "DEVICE+"), lines);
+            if (endIdx == -1) {
+                endIdx = lines.size();
+            }
+            for (int i = rowIdx; i < endIdx; i++) {
                 String data = StringUtils.trimToEmpty(lines.get(i));
                 String[] arr = StringUtils.remove(data, "\"").split(",");
                 if (arr.length > 3) {
