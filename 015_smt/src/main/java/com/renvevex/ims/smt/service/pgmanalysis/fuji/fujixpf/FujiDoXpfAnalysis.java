@@ -604,10 +604,10 @@ public class FujiDoXpfAnalysis extends AbstractPgmAnalysis {
 									cadDs.getId() + cadDs.getMtrlCode()))
 							.collect(Collectors.toList());
 					for (SeconDsDto subDs : subDsList) {
-						String tmp = aDevCode + subDs.getPosCode();
+						String tmp = aDevCode + getPosCode(subDs.getPosCode());
 
 						// A position already present in the results for this device is not added
-						// again. The check uses the raw position code.
+						// again. The check uses the formatted position code.
 						Optional<DataRow> findAny2 = analysisResultFormList.parallelStream().
 								filter(x -> Objects.equals(x.getString("dev_code") + x.getString("pos_code"), tmp)).findAny();
 						if(logger.isDebugEnabled()){
