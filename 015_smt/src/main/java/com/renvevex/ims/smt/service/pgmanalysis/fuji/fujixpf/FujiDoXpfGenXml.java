@@ -223,9 +223,9 @@ public class FujiDoXpfGenXml {
                 continue;
             }
             String[] arr = lineStr.split(">");
-            // The closing tag comes from the opening line up to its first ">": "<FeederReport>"
-            // gives "</FeederReport>".
-            aEndSec = "</"+arr[0].substring(1, arr[0].length())+">";
+            // The closing tag comes from the tag name on the opening line, before any attributes:
+            // "<FeederReport>" or "<FeederReport xmlns=...>" gives "</FeederReport>".
+            aEndSec = "</"+arr[0].substring(1, arr[0].length()).split("\\s+")[0]+">";
 
             if(!aEndSec.startsWith("</?xml")) {
                 break;
