@@ -118,6 +118,15 @@ class JukiAnalysisTest {
     }
 
     @Test
+    void jm100MatchesPickDataInOtherCaseAndJoinsRearLeftHole() {
+        String txt = "[贴片数据:输入顺序]\nNo. CompID X Y Angle Compo\n1 R1 1.5 2 90 P-MTRL-A\n\n"
+                + "< 吸取数据:输入顺序 >\nNo. Compo Pack Feeder\n1 p-mtrl-a RL- 1 CF08\n";
+        DataRow row = onlyRow(parse(new JukiAnalysisFactory(), "JUKI_JM-100", UTF8, txt, dev("DEV01", 1, "SPRO003")));
+        assertEquals("RL-1", row.getString("pos_code"));
+        assertEquals("CF08", row.getString("fed_desc"));
+    }
+
+    @Test
     void isXlsJoinsPlacementAndSupplySheets() throws Exception {
         String[][] cells = {
                 {"< 贴片数据 >"}, {"-"}, {"-"},

@@ -144,8 +144,8 @@ public class JukiDoJuki100Analysis extends AbstractPgmAnalysis {
 				continue;
 			}
 			// The count is looked up by the exact material code, while the two lists above are
-			// matched ignoring case.
-			long aPosCn = locCnMap.get(aMtrlCode);
+			// matched ignoring case; a code found only in another case uses the matched list size.
+			long aPosCn = locCnMap.getOrDefault(aMtrlCode, (long) subDsLocDtoList.size());
 			//类型转换为BigDecimal
 			BigDecimal aPosCnDecimal = new BigDecimal(aPosCn + "");
 			BigDecimal aMtrlCnDecimal = new BigDecimal(aMtrlCn + "");
@@ -431,8 +431,8 @@ public class JukiDoJuki100Analysis extends AbstractPgmAnalysis {
 			lstValue = StringUtils.replaceOnce(lstValue, "FL- ", "FL-");
 			lstValue = StringUtils.replaceOnce(lstValue, "FR- ", "FR-");
 			lstValue = StringUtils.replaceOnce(lstValue, "R- ", "R-");
-			lstValue = StringUtils.replaceOnce(lstValue, "RL-","RL-");
-			lstValue = StringUtils.replaceOnce(lstValue,"RR-", "RR-");
+			lstValue = StringUtils.replaceOnce(lstValue, "RL- ","RL-");
+			lstValue = StringUtils.replaceOnce(lstValue,"RR- ", "RR-");
 			arr = JukiCommonMethod.splitWithTabOrSpace(lstValue);
 			if(arr.length > max) {
 				String aPosCode = arr[posIdx];
