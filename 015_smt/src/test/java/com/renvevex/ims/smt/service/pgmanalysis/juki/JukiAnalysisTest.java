@@ -104,6 +104,12 @@ class JukiAnalysisTest {
     }
 
     @Test
+    void jx350MatchesPickDataInOtherCase() {
+        assertRow(onlyRow(parse(new JukiAnalysisFactory(), "JX-350", UTF8, PLACE_PICK.replace("1 MTRL-A F-1", "1 mtrl-a F-1"),
+                dev("DEV01", 1, "SPRO003"))), "F-1", "1", "MTRL-A", "R1");
+    }
+
+    @Test
     void jm100CutsMaterialPrefixAndReadsFeeder() {
         String txt = "[贴片数据:输入顺序]\n"
                 + "No. CompID X Y Angle Compo\n"

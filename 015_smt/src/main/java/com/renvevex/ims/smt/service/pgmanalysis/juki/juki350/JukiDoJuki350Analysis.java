@@ -429,7 +429,7 @@ public class JukiDoJuki350Analysis extends AbstractPgmAnalysis {
 			if (!(null == subDsMtrlDtoList || subDsMtrlDtoList.size() <= 0 || null == subDsLocDtoList
 					|| subDsLocDtoList.size() <= 0)) {
 
-				BigDecimal aPosCnDecimal = new BigDecimal(locCnMap.get(aMtrlCode).toString());
+				BigDecimal aPosCnDecimal = new BigDecimal(locCnMap.getOrDefault(aMtrlCode, (long) subDsLocDtoList.size()).toString());
 
 				// Locations per feeder, rounded down and at least 1. With 7 locations and 3
 				// feeders k=2: feeders take locations 0-1, 2-3 and 4-5, and location 6 stays
