@@ -77,6 +77,15 @@ class JukiAnalysisTest {
     }
 
     @Test
+    void jm20XmlMarksNoUsePlaceAsSkipped() {
+        String xml = "<Job><Core><Place><P><PlaceId>R1</PlaceId><Attr><PlaceSkip>NOUSE</PlaceSkip></Attr><CompoName>MTRL-A</CompoName></P>"
+                + "</Place></Core><Model><Compo/></Model><Machine><Feeder><Feeder><CompoName>MTRL-A</CompoName><HoleNo no=\"5\"/></Feeder>"
+                + "</Feeder><MTS/></Machine></Job>";
+        ParserResult result = parse(new JukiAnalysisFactory(), "JUKI_JM20", UTF8, xml, dev("DEV01", 1, "SPRO003"));
+        assertEquals("Y", result.getResultTable().get(0).getString("is_skip"));
+    }
+
+    @Test
     void jm20TxtReplacesSidePrefixOfHoleNo() {
         String txt = "[贴片数据:输入顺序]\n"
                 + "----\n"

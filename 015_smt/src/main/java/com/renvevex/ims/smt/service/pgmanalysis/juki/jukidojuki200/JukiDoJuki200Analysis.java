@@ -349,6 +349,7 @@ public class JukiDoJuki200Analysis extends AbstractPgmAnalysis {
             // The CompoName text is the key later used to join placements with Compo, Feeder and
             // MTS entries.
             dsLocDto.setMtrlCode( compoName );
+            dsLocDto.setIsSkip( skip );
 
             dsLocDtoList.add( dsLocDto );
         }
