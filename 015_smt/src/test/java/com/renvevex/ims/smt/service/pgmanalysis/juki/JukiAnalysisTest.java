@@ -101,6 +101,15 @@ class JukiAnalysisTest {
     }
 
     @Test
+    void jm20TxtSkipsShortRowAndTakesFeederDescription() {
+        String txt = "[贴片数据:输入顺序]\n----\n编号 CompID X Y Angle Compo\n1 R1 1.5 2 90 MTRL-A\n2 R2 1 1 0\n\n"
+                + "送料器设置信息\n----\n孔号 元件名 包装 通道/间距\nF - 1 MTRL-A 带状 8/4\n";
+        DataRow row = onlyRow(parse(new JukiAnalysisFactory(), "JUKI_JM20-TXT", UTF8, txt, dev("DEV01", 1, "SPRO003")));
+        assertEquals("8/4", row.getString("fed_desc"));
+        assertEquals(1, row.getInt("pos_type"));
+    }
+
+    @Test
     void jx300JoinsPlacementAndPickData() {
         assertRow(onlyRow(parse(new JukiAnalysisFactory(), "JX-300LED", UTF8, PLACE_PICK, dev("DEV01", 1, "SPRO003"))),
                 "F-1", "1", "MTRL-A", "R1");

@@ -200,7 +200,7 @@ public class JukiDoJuki200TxtAnalysis extends AbstractPgmAnalysis {
             mtrlIdx = SmtPgmAnalysisUtil.getColumnIndex(titleArr, "Compo");
         }
 
-        // The largest column index found. Rows with fewer tokens than this are skipped rather than
+        // The largest column index found. Rows with no token at this index are skipped rather than
         // parsed.
         int max = IntStream.of(noIdx, locIdx, xIdx, yIdx, rIdx, mtrlIdx).max().getAsInt();
 
@@ -218,7 +218,7 @@ public class JukiDoJuki200TxtAnalysis extends AbstractPgmAnalysis {
             // 列分割
             String[] arr = splitRowDataWithSpace(rowData);
 
-            if (arr.length >= max) {
+            if (arr.length > max) {
                 // 位置
                 String[] pointLocArr = StringUtils.split(arr[locIdx], "-");
                 String pointLoc = pointLocArr[0];
@@ -319,7 +319,7 @@ public class JukiDoJuki200TxtAnalysis extends AbstractPgmAnalysis {
             // 列分割
             String[] arr = splitRowDataWithSpace(rowData);
 
-            if (arr.length >= max) {
+            if (arr.length > max) {
                 DsMtrlDto dsMtrl = new DsMtrlDto();
 
                 dsMtrl.setPosCode(arr[postIdx]);
@@ -385,7 +385,7 @@ public class JukiDoJuki200TxtAnalysis extends AbstractPgmAnalysis {
             // 列分割
             String[] arr = splitRowDataWithSpace(rowData);
 
-            if (arr.length >= max) {
+            if (arr.length > max) {
                 DsMtrlDto dsMtrl = new DsMtrlDto();
 
                 dsMtrl.setPosCode(arr[postIdx]);
@@ -431,11 +431,12 @@ public class JukiDoJuki200TxtAnalysis extends AbstractPgmAnalysis {
             for (DsMtrlDto dsMtrl : tmpDsMtrlList) {
                 DsLocDto newDsLoc = new DsLocDto();
                 // Each row is a fresh copy of the placement, so rows for different feeders do not
-                // share a station. Only posCode is taken from the feeder here.
+                // share a station. Station, channel description and packaging type are taken from
+                // the feeder here.
                 BeanUtils.copyProperties(dsLoc, newDsLoc);
 
                 // 设置站位
-                newDsLoc.setPosCode(dsMtrl.getPosCode());
+                this.syncDs(newDsLoc, dsMtrl);
                 newDsLocList.add(newDsLoc);
             }
         }
