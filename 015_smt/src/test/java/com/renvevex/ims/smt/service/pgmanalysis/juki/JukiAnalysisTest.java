@@ -116,6 +116,12 @@ class JukiAnalysisTest {
     }
 
     @Test
+    void jx300MatchesPickDataInOtherCase() {
+        assertRow(onlyRow(parse(new JukiAnalysisFactory(), "JX-300LED", UTF8, PLACE_PICK.replace("1 MTRL-A F-1", "1 mtrl-a F-1"),
+                dev("DEV01", 1, "SPRO003"))), "F-1", "1", "MTRL-A", "R1");
+    }
+
+    @Test
     void jx350JoinsPlacementAndPickData() {
         assertRow(onlyRow(parse(new JukiAnalysisFactory(), "JX-350", UTF8, PLACE_PICK, dev("DEV01", 1, "SPRO003"))),
                 "F-1", "1", "MTRL-A", "R1");

@@ -219,7 +219,8 @@ public class JukiDoJuki300Analysis extends AbstractPgmAnalysis {
 				continue;
 			}
 
-			BigDecimal aPosCnDecimal = new BigDecimal(locCnMap.get(aMtrlCode).toString());
+			BigDecimal aPosCnDecimal = new BigDecimal(subDsLocDtoList.size());
+			aMtrlCnDecimal = new BigDecimal(subDsMtrlDtoList.size());
 			BigDecimal kDecimal = NumberUtils.divide(aPosCnDecimal, aMtrlCnDecimal, 0, RoundingMode.DOWN);
 			if (kDecimal.compareTo(BigDecimal.ZERO) == 0) {
 				kDecimal = BigDecimal.ONE;
