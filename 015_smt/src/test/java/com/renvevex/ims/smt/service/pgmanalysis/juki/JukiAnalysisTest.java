@@ -52,6 +52,18 @@ class JukiAnalysisTest {
     }
 
     @Test
+    void lxGivesSurplusFeederNoPlacementAndAcceptsFileWithoutFeeders() {
+        AppBeanContext appBeanContext = context();
+        ReflectionTestUtils.setField(appBeanContext, "checkHelper", mock(CheckHelper.class));
+        String txt = "No. CompID X Y Angle Compo Skip\n1 R1 1.5 2 90 MTRL-A No\n";
+        assertEquals(0, parse(new JukiAnalysisFactory(), "JUKI-LX", appBeanContext, UTF8, txt.getBytes(StandardCharsets.UTF_8),
+                dev("DEV01", 1, "SPRO003")).getResultTable().size());
+        txt += "\nPos. Component\nF1 MTRL-A\nF2 MTRL-A\n";
+        assertRow(onlyRow(parse(new JukiAnalysisFactory(), "JUKI-LX", appBeanContext, UTF8, txt.getBytes(StandardCharsets.UTF_8),
+                dev("DEV01", 1, "SPRO003"))), "F1", "1", "MTRL-A", "R1");
+    }
+
+    @Test
     void jm20XmlJoinsPlacesWithFeederAndTray() {
         String xml = "<Job><Core><Place>"
                 + "<P><PlaceId>R1-2</PlaceId><PlacePos x=\"1.5\" y=\"2\"/><PlaceAngle angle=\"90\"/><CompoName>MTRL-A</CompoName></P>"

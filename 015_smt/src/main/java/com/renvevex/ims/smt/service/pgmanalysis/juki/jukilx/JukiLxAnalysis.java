@@ -166,7 +166,9 @@ public class JukiLxAnalysis extends AbstractPgmAnalysis {
 		pamMap.setObject("pos_idx2",posIdx2);
 		pamMap.setObject("mtrl_idx",mtrlIdx);
 		pamMap.setObject("mtrl_idx2",mtrlIdx2);
-		pamMap = iteratorPosContentToChangePosIdxOrMtrlIdx(pamMap,posContentList);
+		if (posContentList.size() > 0) {
+			pamMap = iteratorPosContentToChangePosIdxOrMtrlIdx(pamMap,posContentList);
+		}
 		posIdx = pamMap.getInt("pos_idx");
 		posIdx2 = pamMap.getInt("pos_idx2");
 		mtrlIdx = pamMap.getInt("mtrl_idx");
@@ -583,7 +585,7 @@ public class JukiLxAnalysis extends AbstractPgmAnalysis {
 					outterTmp = subDsMtrlDtoList.size() - 1;
 				}
 				subDsMtrlDto = subDsMtrlDtoList.get(outterTmp);
-				for(int h = 0;h <= (k-1);h ++) {
+				for(int h = 0;h <= (k-1) && innerTmp < subDsLocDtoList.size();h ++) {
 					DsLocDto subDsLocDto = subDsLocDtoList.get(innerTmp);
 					syncDs(subDsLocDto, subDsMtrlDto);
 					subDsLocDto.setHasChange(true);
