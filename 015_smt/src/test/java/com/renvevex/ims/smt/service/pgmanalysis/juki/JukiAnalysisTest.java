@@ -38,6 +38,20 @@ class JukiAnalysisTest {
             + "No. 元件名称 Pack\n"
             + "1 MTRL-A F-1\n";
 
+    @Test
+    void netsReadsEnglishPickDataWithoutFeederLocationColumn() {
+        AppBeanContext appBeanContext = context();
+        ReflectionTestUtils.setField(appBeanContext, "checkHelper", mock(CheckHelper.class));
+        String txt = "< Placement data/input seq.>\n[#A\nNo.,CompID,X,Y,Angle,Compo\n1,R1,1.5,2,90,MTRL-A\n"
+                + "< Pick data/input seq. >\n[#A\nNo.,Component,Pack,FeederType\n5,mtrl-a,Tape,CF08\n";
+        Map<String, String> proPrm = new HashMap<>(UTF8);
+        proPrm.put("device_map", "A=DEV01");
+        DataRow row = onlyRow(parse(new JukiAnalysisFactory(), "JA_NETS", appBeanContext, proPrm, txt.getBytes(StandardCharsets.UTF_8),
+                dev("DEV01", 1, "SPRO003")));
+        assertEquals("5-0", row.getString("pos_code"));
+        assertEquals("CF08", row.getString("fed_desc"));
+    }
+
     private static DataRow onlyRow(ParserResult result) {
         assertEquals(0, result.getErrorTable().size());
         assertEquals(1, result.getResultTable().size());

@@ -582,7 +582,7 @@ public class JukiDoJaNetsAnalysis extends AbstractPgmAnalysis {
 								aPosCode = aStr + aPosCode;
 							}
 						} else {
-							aStr = arr[feederLocIdx];
+							aStr = feederLocIdx > -1 ? arr[feederLocIdx] : "";
 							// The specific sides are tested before the plain 前面/后面. After a
 							// replacement the text is already a code, which no longer contains 前面
 							// or 后面, so the later tests leave it alone.
@@ -616,7 +616,7 @@ public class JukiDoJaNetsAnalysis extends AbstractPgmAnalysis {
 							if (!StringUtils.equalsIgnoreCase(getProPrmIsSingleFeed(), "Y")) {
 								// posCode-laneNo
 								int laneNoIdxInt = 0;
-								if (StringUtils.isNotEmpty(arr[laneNoIdx]) && CoreUtils.isInteger(arr[laneNoIdx])) {
+								if (laneNoIdx > -1 && StringUtils.isNotEmpty(arr[laneNoIdx]) && CoreUtils.isInteger(arr[laneNoIdx])) {
 									laneNoIdxInt = Integer.parseInt(arr[laneNoIdx]);
 								}
 								if (laneNoIdxInt > 0) {
@@ -727,7 +727,7 @@ public class JukiDoJaNetsAnalysis extends AbstractPgmAnalysis {
 			if ((null != subDsMtrlDtoList) && (subDsMtrlDtoList.size() > 0) && (null != subDsLocDtoList)
 					&& (subDsLocDtoList.size() > 0)) {
 				// posCount取值locCnMap一个mtrl一个dev的
-				long aPosCnLong = locCnMap.get(aMtrlKey);
+				long aPosCnLong = locCnMap.getOrDefault(aMtrlKey, (long) subDsLocDtoList.size());
 				// posCnDecimal
 				BigDecimal aPosCnDecimal = new BigDecimal(aPosCnLong + "");
 				// 确定k=一个mtrl一个dev的平分个数
