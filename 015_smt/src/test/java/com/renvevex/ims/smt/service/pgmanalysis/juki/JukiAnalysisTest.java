@@ -218,4 +218,15 @@ class JukiAnalysisTest {
         assertEquals(2, result.getResultTable().size());
         assertRow(result.getResultTable().get(1), "F-1", "1", "MTRL-A", "R1");
     }
+
+    @Test
+    void rx7GivesSurplusFeederNoLocationAndMatchesOtherCase() {
+        AppBeanContext appBeanContext = context();
+        ReflectionTestUtils.setField(appBeanContext, "checkHelper", mock(CheckHelper.class));
+        String txt = "[优化顺]\n编号 贴片ID X Y 角度 元件名\n1 R1 1.5 2 90 MTRL-A/01\n"
+                + "[分布]\n孔号 元件名 包装\nF-1 MTRL-A/01 带状\nF-2 MTRL-A/01 带状\nF-3 mtrl-a/01 带状\n";
+        ParserResult result = parse(new JukiAnalysisFactory(), "JUKI_RX7", appBeanContext, UTF8, txt.getBytes(StandardCharsets.UTF_8),
+                dev("DEV01", 1, "SPRO003"));
+        assertEquals(1, result.getResultTable().size());
+    }
 }

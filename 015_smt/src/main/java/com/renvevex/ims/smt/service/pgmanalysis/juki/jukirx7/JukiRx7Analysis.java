@@ -449,7 +449,7 @@ public class JukiRx7Analysis extends AbstractPgmAnalysis {
 			}
 
 			// 物料的点位个数
-			long aPosCnLong = locCnMap.get(aMtrlCode);
+			long aPosCnLong = locCnMap.getOrDefault(aMtrlCode, (long) subDsLocDtoList.size());
 
 			BigDecimal aMtrlCnDecimal = new BigDecimal(aMtrlCn + "");
 			BigDecimal aPosCnDecimal = new BigDecimal(aPosCnLong + "");
@@ -487,6 +487,9 @@ public class JukiRx7Analysis extends AbstractPgmAnalysis {
 				subDsMtrlDto = subDsMtrlDtoList.get(outterTmp);
 
 				for (int h = 0; h <= k - 1; h++) {
+					if (innerTmp > subDsLocDtoList.size() - 1) {
+						break;
+					}
 					// innerTmp counts the locations handed out across all feeders of this
 					// material.
 					DsLocDto subDsLocDto = subDsLocDtoList.get(innerTmp);
