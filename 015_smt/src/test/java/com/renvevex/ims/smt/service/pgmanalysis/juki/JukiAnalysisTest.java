@@ -198,6 +198,22 @@ class JukiAnalysisTest {
     }
 
     @Test
+    void isXlsReadsShortPlacementRowAndEveryPickupRowOfThePart() throws Exception {
+        String[][] cells = {
+                {"< 贴片数据 >"}, {"-"}, {"-"},
+                {"", "贴片ID", "元件名", "X", "Y", "角度", "跳过"},
+                {"", "R1", "MTRL-A"},
+                {"< 吸取数据 >"}, {"-"}, {"-"},
+                {"", "编号", "元件名", "供应装置"},
+                {"", "1", "MTRL-A", "CF08"},
+                {"", "2", "MTRL-A", "CF12"}};
+        ParserResult result = parse(new JukiAnalysisFactory(), "IS-XLS", context(), Collections.emptyMap(), xlsx(cells),
+                dev("DEV01", 1, "SPRO003"));
+        assertEquals(2, result.getResultTable().size());
+        assertRow(result.getResultTable().get(1), "F2", "1", "MTRL-A", "R1");
+    }
+
+    @Test
     void rx7RepeatsPlacementsPerJoinedBoardOfTheProduct() {
         AppBeanContext appBeanContext = context();
         CheckHelper checkHelper = mock(CheckHelper.class);

@@ -127,7 +127,7 @@ public class JukiDoJukiIsXlsAnalysis extends AbstractPgmAnalysis {
 
             if (flg1) {
                 // 判读贴片数据
-                if (!StringUtils.equals(row3col0Val, matchStr2) && rowIdx + 3 <= lastRowNum) {
+                if (null != row3 && !StringUtils.equals(row3col0Val, matchStr2) && rowIdx + 3 <= lastRowNum) {
                     List<String> aList = new ArrayList<>();
                     for (int k = 1; k < row3.getLastCellNum(); k++) {
                         aList.add(SmtPgmAnalysisUtil.getCellValueAsString(row3.getCell(k)));
@@ -137,7 +137,7 @@ public class JukiDoJukiIsXlsAnalysis extends AbstractPgmAnalysis {
             }
             if (flg2) {
                 // 判读吸取数据
-                if (rowIdx + 3 <= lastRowNum) {
+                if (null != row3 && rowIdx + 3 <= lastRowNum) {
                     List<String> aList = new ArrayList<>();
                     for (int k = 1; k < row3.getLastCellNum(); k++) {
                         aList.add(SmtPgmAnalysisUtil.getCellValueAsString(row3.getCell(k)));
@@ -204,11 +204,11 @@ public class JukiDoJukiIsXlsAnalysis extends AbstractPgmAnalysis {
                 // Part names are compared ignoring case. Every matching pickup row yields its own
                 // result row.
                 if (StringUtils.equalsIgnoreCase(ctList.get(bIdx), aMtrlCode)) {
-                    bIdx = this.getIndex("供应装置", captArr0List);
-                    if (bIdx == -1) {
+                    Integer fedIdx = this.getIndex("供应装置", captArr0List);
+                    if (fedIdx == -1) {
                         continue;
                     }
-                    String aFedDesc = ctList.get(bIdx);
+                    String aFedDesc = ctList.get(fedIdx);
                     // 杂散编号,飞达号
                     final String aPosCode;
                     // For number 12, the position code is "MTS-12" when the supply unit is MTS,
@@ -248,25 +248,25 @@ public class JukiDoJukiIsXlsAnalysis extends AbstractPgmAnalysis {
                     // 飞达层
                     resultForm.setObject("sub_code", StringUtils.equalsIgnoreCase(StringUtils.left(aPosCode, 1), "F") ? "1" : "2");
                     // 是否跳贴
-                    if (skipIdx > -1 && StringUtils.equalsIgnoreCase(fieldList.get(skipIdx), "是")) {
+                    if (skipIdx > -1 && skipIdx < fieldList.size() && StringUtils.equalsIgnoreCase(fieldList.get(skipIdx), "是")) {
                         resultForm.setObject("is_skip", "y");
                     } else {
                         resultForm.setObject("is_skip", "n");
                     }
                     // X坐标
-                    if (xIdx == -1) {
+                    if (xIdx == -1 || xIdx >= fieldList.size()) {
                         resultForm.setObject("x_point", BigDecimal.ZERO);
                     } else {
                         resultForm.setObject("x_point", SmtPgmAnalysisUtil.strToBigDecimal(fieldList.get(xIdx), BigDecimal.ZERO));
                     }
                     // Y坐标
-                    if (yIdx == -1) {
+                    if (yIdx == -1 || yIdx >= fieldList.size()) {
                         resultForm.setObject("y_point", BigDecimal.ZERO);
                     } else {
                         resultForm.setObject("y_point", SmtPgmAnalysisUtil.strToBigDecimal(fieldList.get(yIdx), BigDecimal.ZERO));
                     }
                     // R坐标
-                    if (rIdx == -1) {
+                    if (rIdx == -1 || rIdx >= fieldList.size()) {
                         resultForm.setObject("r_point", BigDecimal.ZERO);
                     } else {
                         resultForm.setObject("r_point", SmtPgmAnalysisUtil.strToBigDecimal(fieldList.get(rIdx), BigDecimal.ZERO));
