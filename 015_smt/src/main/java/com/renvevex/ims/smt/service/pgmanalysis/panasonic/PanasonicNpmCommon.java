@@ -188,7 +188,7 @@ public class PanasonicNpmCommon {
         /* 5 */
         // 查询 StockData data 字段
         rowIdx = getStockDataRowInex(lines);
-        if (rowIdx != -1 && rowIdx + 1 < rows + 1) {
+        if (rowIdx != -1 && rowIdx + 1 < rows - 1) {
             // 1.2 解析StockData
             parseStockData(rowIdx,cdsStockDtoList,errorMsgList,lines);
         }
@@ -1078,6 +1078,10 @@ public class PanasonicNpmCommon {
 	        }
 			// 按空白拆分，引号内的空白不拆分
 			String[] arr = rowData.split("\\s+(?=([^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+			// A row too short to reach every column read below is skipped.
+			if (arr.length <= Math.max(Math.max(idNumIdx, partNameIdx), Math.max(skipIdx, faIdx))) {
+				continue;
+			}
 			String aMtrlCode = StringUtils.trimToEmpty(arr[partNameIdx]).replaceAll("\"", "");
 			// FA "0" is reported, but the part is still added.
 			if(Objects.equals("0", arr[faIdx])) {
