@@ -31,6 +31,28 @@ class PanasonicAnalysisTest {
     }
 
     @Test
+    void aiRg131SkipsPositionZeroWithoutLocation() {
+        String nc = "N1 X1000Y2000Z5V90W0 C12\n"
+                + "N2 X1000Y2000Z0V90W0\n"
+                + "%\n";
+        DataRow row = onlyRow(parse(new PanasonicAnalysisFactory(), "AI_RG131", Collections.emptyMap(), nc, dev("DEV01", 1, "SPRO001")));
+        assertEquals("12", row.getString("point_loc"));
+    }
+
+    @Test
+    void aiRhs2bNumbersEachJbCopy() {
+        String nc = "X1000Y2000Z5V90W0\n"
+                + "X1000Y2000Z5V90W0\n"
+                + "X0Y0Z0V0W0\n"
+                + "N1 R1 X1000Y2000Z5V90W0\n"
+                + "%\n";
+        ParserResult result = parse(new PanasonicAnalysisFactory(), "AI_RHS2B", Collections.emptyMap(), nc, dev("DEV01", 1, "SPRO001"));
+        assertEquals(2, result.getResultTable().size());
+        assertEquals("1", result.getResultTable().get(0).getString("board_code"));
+        assertEquals("2", result.getResultTable().get(1).getString("board_code"));
+    }
+
+    @Test
     void bmJoinsNcDataWithSetupParts() {
         String txt = "%SETUP\n"
                 + "Z5 PN(MTRL-A)\n"

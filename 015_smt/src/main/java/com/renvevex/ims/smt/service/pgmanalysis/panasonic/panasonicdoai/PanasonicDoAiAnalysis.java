@@ -313,12 +313,12 @@ public class PanasonicDoAiAnalysis extends AbstractPgmAnalysis {
                             && StringUtils.startsWithIgnoreCase(aLoc, "C"));
                     if (tmpBool) {
                         // 去掉首字符
-                        aLoc = aLoc.substring(1);
+                        aLoc = StringUtils.substring(aLoc, 1);
                     }
 
                     if (!errFlg && !Objects.equals(aPosCode, "000")) {
                         // jbCnt is never reset. With three counted JB rows every later position is
-                        // written three times, all with board_code 3. With none counted, each is
+                        // written three times, with board_code 1 to 3. With none counted, each is
                         // written once with board_code 1.
                         jbCnt = jbCnt == 0 ? 1 : jbCnt;
                         for (int t = 0; t < jbCnt; t++) {
@@ -334,7 +334,7 @@ public class PanasonicDoAiAnalysis extends AbstractPgmAnalysis {
                             tmpDs.setObject("x_point",xDecimal);
                             tmpDs.setObject("y_point",yDecimal);
                             tmpDs.setObject("r_point",rDecimal);
-                            tmpDs.setObject("board_code",jbCnt+"");
+                            tmpDs.setObject("board_code",(t + 1)+"");
                             tmpDsList.add(tmpDs);
                         }
                     }
