@@ -66,4 +66,11 @@ class PanasonicAnalysisTest {
         assertEquals("MTRL-A", row.getString("mtrl_code"));
         assertEquals("R1", row.getString("point_loc"));
     }
+
+    @Test
+    void bmReadsLowerCasePartMarker() {
+        String txt = "%SETUP\nZ5 pn(MTRL-A)\n%NCDATA\nX1.5Y2V90Z5(R1)000000000\n%END\n%END\n";
+        DataRow row = onlyRow(parse(new PanasonicAnalysisFactory(), "BM", Collections.emptyMap(), txt, dev("DEV01", 1, "SPRO001")));
+        assertEquals("MTRL-A", row.getString("mtrl_code"));
+    }
 }

@@ -195,7 +195,7 @@ public class PanasonicDoBmAnalysis extends AbstractPgmAnalysis {
                 // The arithmetic reduces to indexOf("PN("), so the row is cut to start at "PN("
                 // and the next parenthesised text becomes the material; for
                 // "PN(3),VACUUM(1,2),Z1," position "1" maps to material "3".
-                rowData = rowData.substring(rowData.indexOf(pnStr) - pnStr.length() + pnStr.length());
+                rowData = rowData.substring(rowData.toUpperCase().indexOf(pnStr) - pnStr.length() + pnStr.length());
             }
             aMtrlCode = StringUtils.substringBetween(rowData, "(", ")");
             debug("aMtrlCode:[{}]", aMtrlCode);
