@@ -17,6 +17,7 @@ import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -242,6 +243,9 @@ public class PanasonicCmCommon {
                 break;
             }
             String[] arr = rowData.split("\\s+", -1);
+            if (arr.length <= Math.max(Math.max(idNumIdx, partNameIdx), Math.max(chipIdx, skipIdx))) {
+                continue;
+            }
             CdsPartDto cdsPartDto = new CdsPartDto();
             // One surrounding double quote is removed from each end of every field, e.g. "12" in
             // quotes becomes 12.
@@ -282,7 +286,7 @@ public class PanasonicCmCommon {
 
         // 标题行
         rowIdx++;
-        String tmpRowData = lines.get(rowIdx);
+        String tmpRowData = StringUtils.trimToEmpty(lines.get(rowIdx));
         String[] tmpArr = tmpRowData.split("\\s+");
         int partNameIdx = SmtPgmAnalysisUtil.getColumnIndex(tmpArr, "PartsID");
         int chipIdx = SmtPgmAnalysisUtil.getColumnIndex(tmpArr, "ReelWidth");
@@ -390,9 +394,10 @@ public class PanasonicCmCommon {
                 break;
             }
             String[] arr = rowData.split("\\s+", -1);
-            // Rows with fewer than 13 fields are skipped. Values are kept as written, quotes
-            // included, and are matched that way against PARTS in [PositionData].
-            if (arr.length >= 13) {
+            // Rows with fewer than 13 fields, or too few to reach every title column, are skipped.
+            // Values are kept as written, quotes included, and are matched that way against PARTS
+            // in [PositionData].
+            if (arr.length >= 13 && arr.length > Collections.max(valMap.values())) {
 
                 CdsStockDto cdsStockDto = new CdsStockDto();
                 cdsStockDto.setIdnum(arr[idNumIdx]);
@@ -670,7 +675,7 @@ public class PanasonicCmCommon {
         rowIdx = this.findMachinesRowIdx(lines);
         // Parses only when the line two below the marker exists, meaning a title row plus at least
         // one more line. For example, a marker at index 5 in an 8-line file gives 6 < 7.
-        if (rowIdx + 1 < rows - 1) {
+        if (rowIdx > -1 && rowIdx + 1 < rows - 1) {
             // 解析[Machines]的数据
             this.parseMachinesData(rowIdx, cdsDevDtoList, errorMsgList, lines);
         }
@@ -685,7 +690,7 @@ public class PanasonicCmCommon {
 
         // 查找[PartsData]所在的索引
         rowIdx = this.findPartsDataRowIdx(lines);
-        if (rowIdx + 1 < rows - 1) {
+        if (rowIdx > -1 && rowIdx + 1 < rows - 1) {
             // 解析[PartsData]的数据
             this.parsePartsDataData(rowIdx, cdsPartDtoList, errorMsgList, lines);
         }
@@ -693,14 +698,14 @@ public class PanasonicCmCommon {
         // 查找[PartsLib]所在的索引
         rowIdx = this.findPartsLibRowIdx(lines);
         // [PartsLib] only fills in parts already read from [PartsData], so it must run after it.
-        if (rowIdx + 1 < rows - 1) {
+        if (rowIdx > -1 && rowIdx + 1 < rows - 1) {
             // 解析[PartsLib]的数据
             this.parsePartsLibData(rowIdx, cdsPartDtoList, errorMsgList, lines);
         }
 
         // 查找[StockData]所在的索引
         rowIdx = this.findStockDataRowIdx(lines);
-        if (rowIdx + 1 < rows - 1) {
+        if (rowIdx > -1 && rowIdx + 1 < rows - 1) {
             // 解析[StockData]的数据
             this.parseStockDataData(rowIdx, cdsStockDtoList, errorMsgList, lines);
         }
@@ -709,7 +714,7 @@ public class PanasonicCmCommon {
         rowIdx = this.findPositionDataRowIdx(lines);
         // Must run after [StockData] and [LotNames], because positions look up stocks and take
         // mcfilename from those sections.
-        if (rowIdx + 1 < rows - 1) {
+        if (rowIdx > -1 && rowIdx + 1 < rows - 1) {
             // 解析[PositionData]的数据
             this.parsePositionDataData(rowIdx, mcfilename, cdsStockDtoList, cdsPositionDtoList, errorMsgList, lines);
         }
