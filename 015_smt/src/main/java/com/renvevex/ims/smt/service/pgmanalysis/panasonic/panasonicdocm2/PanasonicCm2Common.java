@@ -18,6 +18,7 @@ import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -115,7 +116,7 @@ public class PanasonicCm2Common {
 
     // Requires a header line at rowIdx+1 and at least one line after it. Example: a marker at
     // index 5 in a 7-line file gives 6<6, so nothing is parsed.
-    if (rowIdx+1<rows-1) {
+    if (rowIdx>-1&&rowIdx+1<rows-1) {
 
       parseMachinesData(rowIdx,cdsDevDtoList,errorMsgList,lines);
 
@@ -133,7 +134,7 @@ public class PanasonicCm2Common {
 
     rowIdx=findPartsDataRowIdx(lines);
 
-    if (rowIdx+1<rows-1) {
+    if (rowIdx>-1&&rowIdx+1<rows-1) {
 
       parsePartsDataData(rowIdx,cdsPartDtoList,errorMsgList,lines);
 
@@ -141,7 +142,7 @@ public class PanasonicCm2Common {
 
     rowIdx=findPartsLibRowIdx(lines);
 
-    if (rowIdx+1<rows-1) {
+    if (rowIdx>-1&&rowIdx+1<rows-1) {
 
       parsePartsLibData(rowIdx,cdsPartDtoList,errorMsgList,lines);
 
@@ -149,7 +150,7 @@ public class PanasonicCm2Common {
 
     rowIdx=findStockDataRowIdx(lines);
 
-    if (rowIdx+1<rows-1) {
+    if (rowIdx>-1&&rowIdx+1<rows-1) {
 
       parseStockDataData(rowIdx,cdsStockDtoList,errorMsgList,lines);
 
@@ -157,7 +158,7 @@ public class PanasonicCm2Common {
 
     rowIdx=findPositionDataRowIdx(lines);
 
-    if (rowIdx+1<rows-1) {
+    if (rowIdx>-1&&rowIdx+1<rows-1) {
 
       parsePositionDataData(rowIdx,mcfilename,cdsPartDtoList,cdsStockDtoList,cdsPositionDtoList,errorMsgList,lines);
 
@@ -439,8 +440,13 @@ public class PanasonicCm2Common {
 
       }
 
-      // The -1 limit keeps trailing empty strings. This section has no minimum token count.
+      // The -1 limit keeps trailing empty strings. Rows too short to reach every header column
+      // are skipped without an error.
       String[] arr=rowData.split("\\s+",-1);
+
+      if (arr.length<=Collections.max(valMap.values())) {
+        continue;
+      }
 
       CdsPartDto cdsPartDto=new CdsPartDto();
 
@@ -487,7 +493,7 @@ public class PanasonicCm2Common {
    */
   private void parsePartsLibData(int rowIdx,List<CdsPartDto> cdsPartDtoList,List<String> errorMsgList,List<String> lines){
 
-    String tmpRowData=lines.get(++rowIdx);
+    String tmpRowData=StringUtils.trimToEmpty(lines.get(++rowIdx));
 
     String[] tmpArr=tmpRowData.split("\\s+");
 
@@ -717,8 +723,9 @@ public class PanasonicCm2Common {
 
       String[] arr=rowData.split("\\s+",-1);
 
-      // Rows with fewer than 13 tokens are skipped without an error.
-      if (arr.length>=13) {
+      // Rows with fewer than 13 tokens, or too few to reach every header column, are skipped
+      // without an error.
+      if (arr.length>=13&&arr.length>Collections.max(valMap.values())) {
 
         CdsStockDto cdsStockDto=new CdsStockDto();
 
