@@ -178,6 +178,7 @@ public class PanasonicDoNpmAnalysis extends AbstractPgmAnalysis {
             } catch (Exception e) {
                 l = BigDecimal.ZERO;
             }
+            BigDecimal aSeq = l;
             if (logger.isDebugEnabled()) {
                 logger.debug("rawPosCode:[{}],ASeq:[{}],l:[{}]", rawPosCode, aSeqStr, l);
                 logger.debug("model:[{}]", model);
@@ -227,7 +228,7 @@ public class PanasonicDoNpmAnalysis extends AbstractPgmAnalysis {
                 }
                 // A sequence that points past the last SPRO002 device is reported as SMT0867, and
                 // that position is skipped.
-                if (aKey > dsDevList.size()) {
+                if (aKey < 1 || aKey > dsDevList.size()) {
                     String errMsg = messageHelper.getAsFormat("smt.msg.0867", new Object[]{rawPosCode});
                     DataRow errRow = DataRowImpl.create();
                     errRow.setObject("msg_code", "SMT0867");
@@ -245,8 +246,8 @@ public class PanasonicDoNpmAnalysis extends AbstractPgmAnalysis {
             }
 
             String aStr = rawPosCode;
-            // l is parsed again here because the device lookup above changed it.
-            l = new BigDecimal(aSeqStr);
+            // l is reset here because the device lookup above changed it.
+            l = aSeq;
             if (logger.isDebugEnabled()) {
                 logger.debug("model:[{}]", model);
             }
@@ -360,7 +361,7 @@ public class PanasonicDoNpmAnalysis extends AbstractPgmAnalysis {
                     // DX+D/W-JZ: device-local sequence, computed the same way as for DX+D/W, then
                     // formatted by feeder type. If no count absorbs it, the value built above
                     // remains.
-                    l = new BigDecimal(aSeqStr);
+                    l = aSeq;
                     if (!NumberUtils.greater(l, devSeqSum.intValue())) {
                         for (Map.Entry<Integer, Integer> entry : aDevSeqDicMap.entrySet()) {
                             BigDecimal ak = new BigDecimal(entry.getValue() + "");
