@@ -51,4 +51,13 @@ class PhilipsAnalysisTest {
     void ver501MatchesPicksToLanes() {
         onlyRow(parse(new PhilipsAnalysisFactory(), "501.0", Collections.emptyMap(), SETUP_XML, dev("DEV01", 1, "SPRO009")));
     }
+
+    @Test
+    void ax301TakesNothingFromThePreviousPick() {
+        String xml = SETUP_XML.replace("</Pick>", "</Pick><Pick><FeederPos>3</FeederPos><LaneNum>1</LaneNum><ElRef>R2</ElRef></Pick>");
+        ParserResult result = parse(new PhilipsAnalysisFactory(), "AX301", Collections.emptyMap(), xml, dev("DEV01", 1, "SPRO009"));
+        assertEquals(2, result.getResultTable().size());
+        assertEquals("R2", result.getResultTable().get(1).getString("point_loc"));
+        assertEquals("0", result.getResultTable().get(1).getString("x_point"));
+    }
 }

@@ -268,6 +268,7 @@ public class PhilipsDoVer301Analysis extends AbstractPgmAnalysis {
 		// PpmPos must be numeric, since an empty or non-numeric value makes new BigDecimal throw.
 		String aSubCode = NumberUtils.divide(new BigDecimal(aPpmPos), 4, 0, RoundingMode.UP).toString();
 		for(Element aPickNode : pickNodesList) {
+			aMap.clear();
 			aMap = PhilipsCommonMethod.getAllEndElement(aMap, aPickNode);
 			DsCadDto dsCadDto = new DsCadDto();
 			dsCadDto.setSubCode(aSubCode);
@@ -280,13 +281,13 @@ public class PhilipsDoVer301Analysis extends AbstractPgmAnalysis {
 			dsCadDto.setPosCode(aSubCode + "-" + tmp + "-" + aMap.get("LaneNum"));
 			dsCadDto.setPointLoc(aMap.get("ElRef"));
 			dsCadDto.setVerbCode(aMap.get("BoardNum"));
-			String x = aMap.get("X");
+			String x = aMap.getOrDefault("X", "");
 			BigDecimal xDecimal = SmtPgmAnalysisUtil.strToBigDecimal(x, BigDecimal.ZERO);
 			dsCadDto.setxPoint(xDecimal);
-			String y = aMap.get("Y");
+			String y = aMap.getOrDefault("Y", "");
 			BigDecimal yDecimal = SmtPgmAnalysisUtil.strToBigDecimal(y, BigDecimal.ZERO);
 			dsCadDto.setyPoint(yDecimal);
-			String r = aMap.get("Rz");
+			String r = aMap.getOrDefault("Rz", "");
 			BigDecimal rDecimal= SmtPgmAnalysisUtil.strToBigDecimal(r, BigDecimal.ZERO);
 			dsCadDto.setrPoint(rDecimal);
 			dsCadDtoList.add(dsCadDto);
