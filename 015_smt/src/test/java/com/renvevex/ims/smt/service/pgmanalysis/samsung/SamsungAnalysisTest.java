@@ -60,6 +60,19 @@ class SamsungAnalysisTest {
     }
 
     @Test
+    void sm320CountsArrayPcbAndReportsShortStepRow() {
+        String txt = "Number of Array PCB:\t2\n"
+                + "[Step Information]\n"
+                + "No\tRef.\tPos X\tPos Y\tPos R\tFDR\tPart Name\tSK\ta\tb\n"
+                + "1\tC1\t1.5\t2\t90\tF1\tMTRL-A\tN\ta\tb\n"
+                + "2\tM1\t0\t0\t0\tA\n"
+                + "3\tC2\t1.5\t2\t90\tF1\tMTRL-B\n";
+        ParserResult result = parse(new SamsungAnalysisFactory(), "SM320", Collections.emptyMap(), txt, dev("DEV01", 1, "SPRO002"));
+        assertEquals(1, result.getErrorTable().size());
+        assertEquals(2, result.getResultTable().size());
+    }
+
+    @Test
     void excenProRepeatsStepsPerArrayPcb() {
         String txt = "[PartInformation]\n"
                 + "No\tPart\tx\tFeeder\n"

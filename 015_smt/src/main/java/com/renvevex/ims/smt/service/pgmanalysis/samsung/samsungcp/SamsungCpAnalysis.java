@@ -111,7 +111,7 @@ public class SamsungCpAnalysis extends AbstractPgmAnalysis {
 
         // 3.Number of Array PCB:
         String numberOfArrPcbStr = "Number of Array PCB:";
-        rowIdx = SmtPgmAnalysisUtil.findStrInLine(x -> Objects.equals(x.toUpperCase(), numberOfArrPcbStr.toUpperCase()), lines, -1);
+        rowIdx = SmtPgmAnalysisUtil.findStrInLine(x -> x.toUpperCase().startsWith(numberOfArrPcbStr.toUpperCase()), lines, -1);
 
         if(rowIdx != -1) {
             if(rowIdx + 1 < iCount - 1) {
@@ -308,11 +308,19 @@ public class SamsungCpAnalysis extends AbstractPgmAnalysis {
             String[] arr = rowData.split("\t");
 
             // 取经过 trim() 处理后的arr[fdrIdx]的值，将大写的值放入fdrVal
-            String fdrVal = arr[fdrIdx].toUpperCase().trim();
+            String fdrVal = arr.length > fdrIdx ? arr[fdrIdx].toUpperCase().trim() : "";
 
 
             // 跳过FDR值为A的行
             if(Objects.equals(fdrVal, "A")) {
+                continue;
+            }
+
+            if(arr.length <= Math.max(fdrIdx, skIdx)) {
+                DataRow errRow = DataRowImpl.create();
+                errRow.setObject("msg_code", "SMT0868");
+                errRow.setObject("msg", messageHelper.getAsFormat("smt.msg.0868", new Object[]{fileName}));
+                errorMsgList.add(errRow);
                 continue;
             }
 
