@@ -89,6 +89,12 @@ class SamsungAnalysisTest {
     }
 
     @Test
+    void excenProSkipsShortStepRow() {
+        String txt = "[Step Information]\n" + STEP_TITLE + "1\tC1\t1.5\t2\t90\tT1\tMTRL-A\tN\ta\tb\tc\nEnd\n";
+        onlyRow(parse(new SamsungAnalysisFactory(), "EXCEN PRO", Collections.emptyMap(), txt, dev("DEV01", 1, "SPRO002")));
+    }
+
+    @Test
     void sml120ReadsStepsAfterStation() {
         String txt = "[PartInformation]\n"
                 + "No\tPart\tx\tx\tFeeder\n"

@@ -273,6 +273,9 @@ public class SamsungExcenProAnalysis extends AbstractPgmAnalysis {
 
             String[] arr = rowData.split("\t");
             int ngIdx = SmtPgmAnalysisUtil.getColumnIndex(arr, refStr);
+            if (arr.length <= Math.max(fdrIdx, refIdx)) {
+                continue;
+            }
             String fdrVal = arr[fdrIdx];
             String refVal = arr[refIdx];
             Optional<DataRow> findAny = tmpDsList.parallelStream().filter(resultForm->Objects.equals(resultForm.getString("pos_code") + resultForm.getString("point_loc"),fdrVal+ refVal)).findAny();
