@@ -141,4 +141,35 @@ class SamsungAnalysisTest {
         assertRow(row, "F1", "3", "R1", "8mm");
         assertEquals(1, row.getInt("pos_type"));
     }
+
+    @Test
+    void sm411CopiesPerArrayPcbAndFillsUnusedFeeder() {
+        AppBeanContext appBeanContext = context("zt_smt_samsung", "'001', 'MD1', '3', 'F1', 1, 1, 1");
+        String txt = "[Tape Feeder Information]\n"
+                + "Pos\tFeeder\tPart\n"
+                + "F1\t8mm\tMTRL-A\n"
+                + "F2\t8mm\tMTRL-A\n"
+                + "\n"
+                + "Number of Array PCB:;2\n"
+                + "STATION: 1\n"
+                + "----\n"
+                + "Ref.\tPos X\tPos Y\tPos R\tFDR\tPartname\tSK\ta\tb\tc\td\n"
+                + "R1\t1.5\t2\t90\tF1\tMTRL-A\tN\ta\tb\tc\td\n"
+                + "\n";
+        ParserResult result = parse(new SamsungAnalysisFactory(), "SM411", appBeanContext, Collections.emptyMap(),
+                txt.getBytes(StandardCharsets.UTF_8), dev("DEV01", 1, "SPRO002"));
+        assertEquals(4, result.getResultTable().size());
+        assertEquals(2, result.getResultTable().stream().filter(row -> "F2".equals(row.getString("pos_code"))
+                && "R1".equals(row.getString("point_loc"))).count());
+    }
+
+    @Test
+    void sm431FillsUnusedFeederInStepForm() {
+        String txt = "[Tape Feeder Information]\nPos\tFeeder\tPart\nAF-1\t8mm\tMTRL-A\nAF-2\t8mm\tMTRL-A\n\nSTATION: 1\n----\n"
+                + "Ref.\tPos X\tPos Y\tPos R\tFDR\tPartname\tSK\ta\tb\tc\td\nR1\t1.5\t2\t90\tAF-1\tMTRL-A\tN\ta\tb\tc\td\n\n";
+        ParserResult result = parse(new SamsungAnalysisFactory(), "SM431", context("zt_smt_samsung"), Collections.emptyMap(),
+                txt.getBytes(StandardCharsets.UTF_8), dev("DEV01", 1, "SPRO002"));
+        assertEquals(2, result.getResultTable().size());
+        assertRow(result.getResultTable().get(1), "F2", "1", "R1", null);
+    }
 }

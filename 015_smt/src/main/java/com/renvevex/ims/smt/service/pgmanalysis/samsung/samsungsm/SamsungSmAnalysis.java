@@ -38,6 +38,7 @@ public class SamsungSmAnalysis extends AbstractPgmAnalysis {
     private Logger logger = LoggerFactory.getLogger(SamsungSmAnalysis.class);
     private MessageHelper messageHelper;
     private MasterDaoHelper masterDaoHelper;
+    private int boardCount = 1;
 
     public SamsungSmAnalysis(AppBeanContext appBeanContext) {
         super(appBeanContext);
@@ -104,6 +105,7 @@ public class SamsungSmAnalysis extends AbstractPgmAnalysis {
         //获取单板JB数量
         rowIndex = 0;
         getBoardCount(rowIndex, jbCount, lines);
+        jbCount = boardCount;
 
         //读取 Array No. 与 SKIP
         rowIndex++;
@@ -280,6 +282,7 @@ public class SamsungSmAnalysis extends AbstractPgmAnalysis {
             }
         }
 
+        boardCount = jbCount;
         if (logger.isDebugEnabled()) {
             logger.debug("method:[{}] end", "getBoardCount");
         }
@@ -850,19 +853,25 @@ public class SamsungSmAnalysis extends AbstractPgmAnalysis {
         }
 
         // For each tape-feeder location, the location is skipped when a row has that pos_code with
-        // flg "N", or when its part has no row with flg "N". Otherwise the part's rows at the
-        // position of the first collected row are added under apsFilter.
+        // flg "N" in any case, or when its part has no such row. Otherwise copies of the part's rows
+        // at the position of the first matching used row are added under this location.
         for (Map.Entry<String, String> entry : feederPartMap.entrySet()) {
             if (logger.isDebugEnabled()) {
                 logger.debug("feederPartMap.key:[{}],value:[{}]", entry.getKey(), entry.getValue());
             }
-            String posCode = entry.getKey();
+            // SM431 step feeders such as "AF-12" are stored as "F12", so a feeder location of that
+            // shape is taken the same way before it is compared and used.
+            String[] split = entry.getKey().split("-");
+            String posCode = StringUtils.equalsIgnoreCase(getProPrmSmtModelPro(),
+                    SamsungSmtModelProEnum.SAMSUNG_SM431.getSmtModelPro()) && split.length == 2
+                    ? StringUtils.right(StringUtils.trimToEmpty(split[0]), 1) + StringUtils.trimToEmpty(split[1])
+                    : entry.getKey();
             String mtrlCode = entry.getValue();
 
             // 如果存在此站位且此站位使用，那么直接跳过
             Optional<DataRow> findAny = tmpDsList.parallelStream()
-                    .filter(tmpDs -> Objects.equals(tmpDs.getString("pos_code") + tmpDs.getString("flg"),
-                            posCode + "N"))
+                    .filter(tmpDs -> Objects.equals(tmpDs.getString("pos_code"), posCode)
+                            && "N".equalsIgnoreCase(tmpDs.getString("flg")))
                     .findAny();
             if (findAny.isPresent()) {
                 continue;
@@ -870,19 +879,20 @@ public class SamsungSmAnalysis extends AbstractPgmAnalysis {
 
             // 同一元件不存在时跳过
             Optional<DataRow> findFirst = tmpDsList.parallelStream()
-                    .filter(tmpDs -> Objects.equals(tmpDs.getString("mtrl_code") + tmpDs.getString("flg"),
-                            mtrlCode + "N"))
+                    .filter(tmpDs -> Objects.equals(tmpDs.getString("mtrl_code"), mtrlCode)
+                            && "N".equalsIgnoreCase(tmpDs.getString("flg")))
                     .findFirst();
             if (!findFirst.isPresent()) {
                 continue;
             }
 
-            // get(0) is reached only after the search above has found a row, so the list is not
-            // empty here.
-            String apsFilter = tmpDsList.get(0).getString("pos_code");
+            // The source position comes from the used row found above, and the target is this
+            // feeder location.
+            String srcPos = findFirst.get().getString("pos_code");
+            String apsFilter = posCode;
             List<DataRow> posDs = tmpDsList.parallelStream()
                     .filter(tmpDs -> Objects
-                            .equals(tmpDs.getString("mtrl_code") + tmpDs.getString("pos_code"), mtrlCode + apsFilter))
+                            .equals(tmpDs.getString("mtrl_code") + tmpDs.getString("pos_code"), mtrlCode + srcPos))
                     .collect(Collectors.toList());
             addPosDsToTmpDsList(apsFilter, devMdPosTable, posDs, tmpDsList);
         }
@@ -906,7 +916,9 @@ public class SamsungSmAnalysis extends AbstractPgmAnalysis {
             logger.debug("method:[{}] begin", "addPosDsToTmpDsList");
         }
 
-        for (DataRow posDs : posDsList) {
+        for (DataRow srcDs : posDsList) {
+            DataRow posDs = DataRowImpl.create();
+            posDs.addAll(srcDs);
             posDs.setObject("pos_code", apsFilter);
 
             // sub_code is derived for apsFilter by the same rule as in addTmpDs.
