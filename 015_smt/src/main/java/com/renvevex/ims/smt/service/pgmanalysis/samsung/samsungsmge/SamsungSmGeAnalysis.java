@@ -16,6 +16,7 @@ import com.renvevex.ims.smt.service.pgmanalysis.samsung.SamsungSmtModelProEnum;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -372,7 +373,7 @@ public class SamsungSmGeAnalysis extends AbstractPgmAnalysis {
         String fdrStr = keyMap.get("fdrStr");
         Integer fdrIdx = keyIndexMap.get(fdrStr);
         // 排除 A和小于7长度的数据
-        if (arr.length < 7 || Objects.equals(arr[fdrIdx], "A")) {
+        if (arr.length < 7 || (arr.length > fdrIdx && Objects.equals(arr[fdrIdx], "A"))) {
             return null;
         }
         // Any validation error drops the whole row. All of its errors are still reported.
@@ -399,13 +400,17 @@ public class SamsungSmGeAnalysis extends AbstractPgmAnalysis {
         List<DataRow> validErrMsgList = new ArrayList<>();
 
         // A row with 7 to 9 fields is reported as SMT0868 but is still checked field by field, so
-        // one row can add several errors.
-        if (arr.length < 10) {
+        // one row can add several errors. A row too short for a located column is reported only.
+        int maxIdx = Collections.max(keyIndexMap.values());
+        if (arr.length < 10 || arr.length <= maxIdx) {
             String errMsg = messageHelper.getAsFormat("smt.msg.0868", new Object[]{fileName});
             DataRow errRow = DataRowImpl.create();
             errRow.setObject("msg_code", "SMT0868");
             errRow.setObject("msg", errMsg);
             validErrMsgList.add(errRow);
+            if (arr.length <= maxIdx) {
+                return validErrMsgList;
+            }
         }
 
         // 料件代码(partname)
