@@ -110,6 +110,12 @@ class SamsungAnalysisTest {
     }
 
     @Test
+    void sml120SkipsShortStepRow() {
+        String txt = "[Step Information]\nStation: 1\n----\n" + STEP_TITLE + "1\tC1\t1.5\t2\t90\tT1\tMTRL-A\tN\ta\tb\tc\nEnd\n";
+        onlyRow(parse(new SamsungAnalysisFactory(), "SLM120", Collections.emptyMap(), txt, dev("DEV01", 1, "SPRO002")));
+    }
+
+    @Test
     void smGeCutsRefSuffixAndMapsSkipFlag() {
         String txt = "[Part Information]\n"
                 + "No Part x Feeder\n"

@@ -210,6 +210,9 @@ public class SamsungSml120Analysis extends AbstractPgmAnalysis {
 			String[] arr = rowData.split(String.valueOf((char) 9));
 			// A row that contains "Ref." as a field is a repeated title row and is skipped.
 			Integer ngIdx = SmtPgmAnalysisUtil.getColumnIndex(arr, refStr);
+			if (arr.length <= Math.max(fdrIdx, refIdx)) {
+				continue;
+			}
 			String fdrVal = arr[fdrIdx];
 			final String refVal = arr[refIdx];
 			// A row is a duplicate when its feeder value concatenated with its ref value matches
