@@ -43,7 +43,7 @@ public class SiemensCommonMethod {
             // A mapped value of the form "code=count" carries its own count. For example, "F12=2"
             // gives device "F12" and count 2, while "F12=x" keeps "F12" and falls back to
             // subCount.
-            if (devCode.contains("=")) {
+            if (null != devCode && devCode.contains("=")) {
                 String[] tmpArr = devCode.split("=");
                 devCode = tmpArr[0];
                 BigDecimal tmpArrDecimal = SmtPgmAnalysisUtil.strToBigDecimal(tmpArr[1], null);

@@ -71,4 +71,12 @@ class SiemensAnalysisTest {
         assertEquals("1-05-2", row.getString("pos_code"));
         assertEquals("8mm S", row.getString("fed_desc"));
     }
+
+    @Test
+    void stationMissingFromDeviceMapIsLeftOut() {
+        String xml = SIEMENS_XML.replace("</Line>", "<Station OID=\"S2\" ObjectName=\"ST2\"/></Line>")
+                .replace("</Folder></Root>", "<ObjectName OID=\"S2\" ObjectName=\"ST2\"/></Folder></Root>");
+        onlyRow(parse(new SiemensAnalysisFactory(), "8.0", DEVICE_MAP, xml, dev("DEV01", 1, "SPRO004")));
+        onlyRow(parse(new SiemensAnalysisFactory(), "8.0-L4", DEVICE_MAP, xml, dev("DEV01", 1, "SPRO004")));
+    }
 }
