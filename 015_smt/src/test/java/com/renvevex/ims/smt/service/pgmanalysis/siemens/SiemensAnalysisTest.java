@@ -48,7 +48,7 @@ class SiemensAnalysisTest {
     @Test
     void siemens8l4FindsPlacementThroughLink() {
         DataRow row = onlyRow(parse(new SiemensAnalysisFactory(), "8.0-L4", DEVICE_MAP, SIEMENS_XML, dev("DEV01", 1, "SPRO004")));
-        assertEquals("1-05-0", row.getString("pos_code"));
+        assertEquals("1-05-1", row.getString("pos_code"));
         assertEquals(0, new BigDecimal("1.5").compareTo(row.getNumeric("x_point")));
     }
 

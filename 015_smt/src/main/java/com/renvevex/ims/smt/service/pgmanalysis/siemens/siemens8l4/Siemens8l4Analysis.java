@@ -362,9 +362,9 @@ public class Siemens8l4Analysis extends AbstractPgmAnalysis {
                     String autoCmpResult = SiemensCommonMethod.autoCmp(aNode.attributeValue("lTrack"),0);
 
                     StringBuffer sb = new StringBuffer();
-                    // Format is "<location>-<track>-<lReserve>", with the raw lReserve text
+                    // Format is "<location>-<track>-<slot>", with the adjusted lReserve number
                     // appended.
-                    sb.append(getPosCodeL4Result).append("-").append(autoCmpResult).append("-").append(aStr);
+                    sb.append(getPosCodeL4Result).append("-").append(autoCmpResult).append("-").append(aStrInt);
                     aPosCode = sb.toString();
                     sb = null;
                 }else{
