@@ -69,6 +69,16 @@ class UniversalAnalysisTest {
     }
 
     @Test
+    void doImport02ReadsCoordinatesOfThreePartPos() {
+        String txt = "//* Dispense Head Assignments\nDispenseHead: \"3\"   Assignment: \"MTRL-A/,x\"\n"
+                + "//* Insertions\nInsertion: \"R1\"   Type: \"MTRL-A/\"   Pos:1.5,2,90\n//* Sequence\n";
+        DataRow row = onlyRow(parse(new UniversalAnalysisFactory(), "AI_6241", Collections.emptyMap(), txt,
+                dev("DEV01", 1, "SPRO007")));
+        assertEquals(0, new BigDecimal("1.5").compareTo(row.getNumeric("x_point")));
+        assertEquals(0, new BigDecimal("90").compareTo(row.getNumeric("r_point")));
+    }
+
+    @Test
     void deviceNotOfThisMethodIsReported() {
         ParserResult result = parse(new UniversalAnalysisFactory(), "FuzionSC2-14", Collections.emptyMap(), SRFF,
                 dev("DEV01", 1, "SPRO003"));

@@ -222,10 +222,10 @@ public class UniversalDoImport02Analysis extends AbstractPgmAnalysis {
             if(findAny.isPresent()){
                 DsSlotDto dsSlot = findAny.get();
                 BigDecimal x = BigDecimal.ZERO, y = BigDecimal.ZERO, r = BigDecimal.ZERO;
-                // Coordinates are read only when Pos splits into more than three comma parts.
+                // Coordinates are read only when Pos splits into at least three comma parts.
                 // Otherwise x, y and r all stay zero, and zero is also the fallback passed in for
                 // a value that cannot be parsed.
-                if(xrr.length > 3) {
+                if(xrr.length >= 3) {
                     x = SmtPgmAnalysisUtil.strToBigDecimal(xrr[0],BigDecimal.ZERO);
                     y = SmtPgmAnalysisUtil.strToBigDecimal(xrr[1],BigDecimal.ZERO);
                     r = SmtPgmAnalysisUtil.strToBigDecimal(xrr[2],BigDecimal.ZERO);
