@@ -73,4 +73,14 @@ class YamahaAnalysisTest {
         assertEquals(1, result.getResultTable().size());
         assertRow(result.getResultTable().get(0), "1-05", "1", "R1");
     }
+
+    @Test
+    void s20TakesPositionTypeFromFeedStyle() {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("Kyu.csv", "No,ComponentCode,FeedStyle,ST No.,x\n1,MTRL-A,CTF(Right),5,x\n".getBytes(StandardCharsets.UTF_8));
+        files.put("Tou.csv", "No,Component Code,Comment,x,y\n1,MTRL-A,R1,x,y\n".getBytes(StandardCharsets.UTF_8));
+        ParserResult result = parseFiles(new YamahaAnalysisFactory(), "S20", context(), Collections.emptyMap(), files, dev("DEV01", 1, "SPRO005"));
+        assertRow(result.getResultTable().get(0), "T-05", "4", "R1");
+        assertEquals(2, result.getResultTable().get(0).getInt("pos_type"));
+    }
 }

@@ -90,8 +90,8 @@ public class YamahaS20Analysis extends AbstractPgmAnalysis {
     }
 
     /**
-     * Builds one result row per matched Tou point, always with dosage 1; pos_type is written null
-     * rather than taken from the Kyu feeder type.
+     * Builds one result row per matched Tou point, always with dosage 1; pos_type is taken from
+     * the Kyu feeder type.
      */
     @Override
     protected void afterParseAtts(DataRow sourceParam, ParserResult parseResult) {
@@ -106,7 +106,7 @@ public class YamahaS20Analysis extends AbstractPgmAnalysis {
             resultForm.setObject("mtrl_code",locDs.getMtrlCode());
             resultForm.setObject("sub_code",locDs.getSubCode());
             resultForm.setObject("pos_code",locDs.getPosCode());
-            resultForm.setNull("pos_type");
+            resultForm.setObject("pos_type",locDs.getPosType());
             resultForm.setObject("dev_code",currentPlDevRow.getString("dev_code"));
             resultForm.setObject("dosage", BigDecimal.ONE);
             parseResult.addResult(resultForm);
