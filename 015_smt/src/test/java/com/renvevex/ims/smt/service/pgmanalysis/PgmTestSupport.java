@@ -112,12 +112,15 @@ public final class PgmTestSupport {
         return parser(factory, smtModelPro, appBeanContext).doParse(params, plDevTable, currentDev);
     }
 
-    /** 按二维数组生成 xlsx 文件 (第一个工作表) */
+    /** 按二维数组生成 xlsx 文件 (第一个工作表), null 行不写入 */
     public static byte[] xlsx(String[][] cells) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (XSSFWorkbook workbook = new XSSFWorkbook()) {
             Sheet sheet = workbook.createSheet();
             for (int r = 0; r < cells.length; r++) {
+                if (cells[r] == null) {
+                    continue;
+                }
                 Row row = sheet.createRow(r);
                 for (int c = 0; c < cells[r].length; c++) {
                     row.createCell(c).setCellValue(cells[r][c]);

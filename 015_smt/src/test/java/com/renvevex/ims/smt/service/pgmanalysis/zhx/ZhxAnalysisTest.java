@@ -37,6 +37,17 @@ class ZhxAnalysisTest {
     }
 
     @Test
+    void verticalReadsDirectionAndLastRowAfterBlankRow() throws Exception {
+        byte[] xls = xlsx(new String[][]{
+                {"title"},
+                {"No", "L", "X", "Y", "Dire", "Feeder", "PartNo", "方向"},
+                null,
+                {"1", "R1", "1.5", "2", "90", "F3", "MTRL-A", "L"}});
+        DataRow row = onlyRow(parse(new ZhxAnalysisFactory(), "立式", context(), Collections.emptyMap(), xls, dev("DEV01", 1, "SPRO011")));
+        assertEquals("L", row.getString("verb_code"));
+    }
+
+    @Test
     void horizontalSkipsUnusedStations() throws Exception {
         byte[] xls = xlsx(new String[][]{
                 {"title"},

@@ -109,7 +109,7 @@ public class ZhxVer1Analysis extends AbstractPgmAnalysis {
 			} else if (StringUtils.equalsIgnoreCase(cellText, "PartNo")) {
 				idxMtrlCode = i;
 			} else if (StringUtils.equalsIgnoreCase(cellText, "方向")) {
-				idxJx = -1;
+				idxJx = i;
 			}
 		}
 		resultMap.setObject("idxLocId", idxLocId);
@@ -138,8 +138,11 @@ public class ZhxVer1Analysis extends AbstractPgmAnalysis {
 		String devCode = getCurrentPlDevRow().getString("dev_code");
 
 		Integer lastRow = sheet.getLastRowNum();
-		for (int rowIdx = 2; rowIdx < lastRow; rowIdx++) {
+		for (int rowIdx = 2; rowIdx <= lastRow; rowIdx++) {
 			Row row = sheet.getRow(rowIdx);
+			if (row == null) {
+				continue;
+			}
 			Cell cell = row.getCell(idxPosId);
 			String aPosCode = null, cellVal = SmtPgmAnalysisUtil.getCellValueAsString(cell);
 			// Rows with an empty Feeder cell are skipped. If no Feeder column was found, every row
