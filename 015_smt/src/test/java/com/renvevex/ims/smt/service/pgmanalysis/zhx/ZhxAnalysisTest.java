@@ -58,4 +58,11 @@ class ZhxAnalysisTest {
         DataRow row = onlyRow(parse(new ZhxAnalysisFactory(), "卧式", context(), Collections.emptyMap(), xls, dev("DEV01", 1, "SPRO011")));
         assertEquals("5", row.getString("pos_code"));
     }
+
+    @Test
+    void horizontalReadsLastRow() throws Exception {
+        byte[] xls = xlsx(new String[][]{{"title"}, {"No", "元件位置", "站位号码", "元件编号"}, {"1", "R1", "5", "MTRL-A"}});
+        assertEquals("5", onlyRow(parse(new ZhxAnalysisFactory(), "卧式", context(), Collections.emptyMap(), xls, dev("DEV01", 1, "SPRO011")))
+                .getString("pos_code"));
+    }
 }

@@ -123,8 +123,11 @@ public class ZhxVer2Analysis extends AbstractPgmAnalysis {
         String devCode = getCurrentPlDevRow().getString("dev_code");
 
         Integer lastRow = sheet.getLastRowNum();
-        for (int rowIdx = 2; rowIdx < lastRow; rowIdx++) {
+        for (int rowIdx = 2; rowIdx <= lastRow; rowIdx++) {
             Row row = sheet.getRow(rowIdx);
+            if (row == null) {
+                continue;
+            }
             Cell cell = row.getCell(idxPosId);
             String aPosCode = null, cellVal = SmtPgmAnalysisUtil.getCellValueAsString(cell);
             // skip rows with an empty station or the "999E" placeholder station
