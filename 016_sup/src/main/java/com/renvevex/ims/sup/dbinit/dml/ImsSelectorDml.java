@@ -91,7 +91,7 @@ public class ImsSelectorDml extends BaseImsSelectorDml {
 "left join bs_sup on sup_box_reg.sup_code = bs_sup.sup_code\n" +
 "left join ims_org on sup_box_reg.org_code = ims_org.org_code\n");
         dataRow.setString("list_column", "sup_box_reg.box_code,sup_box_reg.org_code,sup_box_reg.mtrl_code,sup_box_reg.sup_code,sup_box_reg.sup_mtrl_code,sup_box_reg.print_by,bs_mtrl.mtrl_name,bs_mtrl.mtrl_desc,bs_sup.sup_name,ims_org.org_name,sup_box_reg.remark");
-        dataRow.setString("list_result_column", "org_code");
+        dataRow.setString("list_result_column", "box_code");
         dataRow.setString("list_sort_column", "org_code");
         add(dataRow);
         dataRow = new ScriptParams(ScriptType.INSERT_OR_UPDATE);
