@@ -781,7 +781,7 @@ public class SupAsnHdModel extends MasterDataModel implements UnSubmitOperation,
                 DataRow supPoMtrlDtRow = checkHelper.checkData(paramsRow);
                 DataRowImpl supPoMtrlDt = new DataRowImpl();
                 supPoMtrlDt.setObject("old_seq", asnMtrlRow.getObject("po_seq"));
-                supPoMtrlDt.setLong("ro_qty", supPoMtrlDtRow.getLong("ro_qty") - asnMtrlRow.getLong("m_qty"));
+                supPoMtrlDt.setObject("ro_qty", NumberUtils.subtract(supPoMtrlDtRow.getNumeric("ro_qty"), asnMtrlRow.getNumeric("m_qty")));
                 supPoMtrlDt.setObject("old_ro_qty", supPoMtrlDtRow.getObject("ro_qty"));
                 supPoMtrlDt.setObject("old_org_code", dataRow.getObject("org_code"));
                 supPoMtrlDt.setObject("old_po_code", asnMtrlRow.getObject("po_code"));
