@@ -180,10 +180,8 @@ public class SupBoxRegModel extends MasterDataModel {
         if ("delete".equals(lpnRegParams.getString("_update_type_"))) {
             return;
         }
-        List<DataRow> needAddRows = new ArrayList<>(
-            ((DataRowImpl) dataTable.getRows().get(0)).getNumeric("m_qty").intValue());
-        List<DataRow> logAddRows = new ArrayList<>(
-                ((DataRowImpl) dataTable.getRows().get(0)).getNumeric("m_qty").intValue());
+        List<DataRow> needAddRows = new ArrayList<>(DataRowUtils.getIntOrDef(lpnRegParams, "m_qty", 0));
+        List<DataRow> logAddRows = new ArrayList<>(DataRowUtils.getIntOrDef(lpnRegParams, "m_qty", 0));
         DataRow firstAddRow = null;
         int addCount = 0;
         for (DataRow dataRow : dataTable.getRows()) {
@@ -192,6 +190,9 @@ public class SupBoxRegModel extends MasterDataModel {
                 dataRow.setNull("m_qty");
                 firstAddRow = dataRow;
             }
+        }
+        if (firstAddRow == null) {
+            return;
         }
         if (addCount > 999 || addCount < 1) {
             throw new SystemException(
@@ -241,6 +242,18 @@ public class SupBoxRegModel extends MasterDataModel {
                 masterDaoHelper.insertTable("sup_box_reg", needAddRows);
                 masterDaoHelper.insertImsLog(logAddRows);
             }
+        } else {
+            DataRowImpl dataRow = new DataRowImpl();
+            dataRow.addAll(firstAddRow);
+            dataRow.setNumeric("m_qty", dataRow.getNumeric("box_qty"));
+            needAddRows.add(dataRow);
+            DataRow logRow = new DataRowImpl();
+            logRow.setString("log_type", "a");
+            logRow.setString("doc_code", dataRow.getString("box_code"));
+            logRow.setObject("log_data", dataRow);
+            logAddRows.add(logRow);
+            masterDaoHelper.insertTable("sup_box_reg", needAddRows);
+            masterDaoHelper.insertImsLog(logAddRows);
         }
 
         result.setObject("rows", needAddRows);
@@ -248,6 +261,7 @@ public class SupBoxRegModel extends MasterDataModel {
 
     @ResponseBody
     @RequestMapping(value = "/closeBox", method = RequestMethod.POST)
+    @MasterTransactional
     public DataRow closeBoxBtn(@RequestBody final Params params) {
         DataTable addNewPopup = (DataTable) params.getObject("add_new_popup", DataTable.class);
         DataTable packingLpn = (DataTable) params.getObject("packing_lpn", DataTable.class);
@@ -410,7 +424,9 @@ public class SupBoxRegModel extends MasterDataModel {
         DataRow result = bsLabelPrintService.checkLabelTempData(params);
         DataRow row = DataRowImpl.create();
         row.setObject("global_id", params.getObject("global_id"));
-        String getRows = getBaseSelectSql() + " where sup_box_reg.global_id = :global_id ";
+        // for a supplier user the same supplier-account filter as the select provider is added
+        String supFilter = supUtilService.getUser() == null ? "" : " and exists (select 1 from bs_sup_acc where bs_sup_acc.sup_code= sup_box_reg.sup_code and bs_sup_acc.user_code=:current_user_code)\n";
+        String getRows = getBaseSelectSql() + " where sup_box_reg.global_id = :global_id " + supFilter;
         row.setObject("current_user_code", requestHelper.getUser().getUserCode());
         DataTable select = masterDaoHelper.select(getRows, row);
         for (DataRow dataRow : select.getRows()) {
@@ -636,6 +652,8 @@ public class SupBoxRegModel extends MasterDataModel {
         checkHelper.checkParams(params, new String[]{"label_temp_code", "print_method", "select_data"},
                 3L);
         DataRow result = bsLabelPrintService.checkLabelTempData(params);
+        // for a supplier user the same supplier-account filter as the select provider is added
+        String supFilter = supUtilService.getUser() == null ? "" : " and exists (select 1 from bs_sup_acc where bs_sup_acc.sup_code= sup_box_reg.sup_code and bs_sup_acc.user_code=:current_user_code)\n";
         String sql = "select sup_box_reg.*,sup_box_reg.box_code as lpn,sup_box_reg.m_qty lpn_qty,\n" +
                 "bs_mtrl.mtrl_name,\n" +
                 "bs_mtrl.mtrl_desc,\n" +
@@ -656,7 +674,7 @@ public class SupBoxRegModel extends MasterDataModel {
                 "left join ims_org on sup_box_reg.org_code = ims_org.org_code\n" +
                 "left join vi_created_name on sup_box_reg.created_by=vi_created_name.user_code\n" +
                 "left join vi_updated_name on sup_box_reg.updated_by=vi_updated_name.user_code\n" +
-                " where sup_box_reg.global_id in (:global_list) " +
+                " where sup_box_reg.global_id in (:global_list) " + supFilter +
                 " order by sup_box_reg.global_id ";
 
         DataTable selectDataTable = ((DataTable) params.getObject("select_data", DataTable.class));

@@ -2,14 +2,26 @@ package com.renvevex.ims.sup.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
+import com.renvevex.ims.common.service.sup.SupUtilService;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.Params;
+import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
+import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.web.dao.TestDb;
 import com.renvevex.ims.fa.web.util.CheckHelper;
+import com.renvevex.ims.sup.dbinit.table.SupBoxLpnTable;
+import com.renvevex.ims.sup.dbinit.table.SupBoxRegTable;
 import com.renvevex.ims.sup.dbinit.table.SupLpnRegTable;
+import com.renvevex.ims.sup.service.SupService;
+import com.renvevex.ims.system.dbinit.table.ImsLogDataTable;
+import com.renvevex.ims.system.dbinit.table.ImsLogTable;
+import com.renvevex.ims.system.dbinit.table.ImsOrgTable;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -43,6 +55,38 @@ class SupBoxRegModelTest {
 
         assertEquals(1, lpns.size());
         assertEquals("L1", lpns.get(0).getString("lpn"));
+    }
+
+    @Test
+    void boxWithEnteredCodeIsSavedAndEditOfABoxIsAccepted() {
+        TestDb db = new TestDb("zt_sup_box_reg");
+        db.create(new SupBoxRegTable(), new SupBoxLpnTable(), new ImsLogTable(), new ImsLogDataTable(), new ImsOrgTable());
+        db.insert("sup_box_reg", Map.of("org_code", "O1", "box_code", "B0"));
+        SupService supService = mock(SupService.class);
+        when(supService.checkUserSupPower()).thenReturn(DataRowImpl.create().setString("sup_user", "y"));
+        SupBoxRegModel model = db.wireModel(new SupBoxRegModel(), mock(SupUtilService.class), supService);
+
+        DataRow insert = DataRowImpl.create();
+        insert.setString("_update_type_", "insert");
+        insert.setString("org_code", "O1");
+        insert.setString("box_code", "B1");
+        insert.setInt("m_qty", 1);
+        insert.setNumeric("box_qty", new BigDecimal(10));
+        DataTable table = new DataTable();
+        table.add(insert);
+        model.update(table);
+
+        DataRow update = DataRowImpl.create();
+        update.setString("_update_type_", "update");
+        update.setString("old_box_code", "B0");
+        update.setNull("old_remark");
+        update.setString("remark", "x");
+        table = new DataTable();
+        table.add(update);
+        model.update(table);
+
+        assertEquals(List.of("B0/0/x", "B1/10/"), db.jdbc.queryForList(
+                "select box_code||'/'||round(m_qty)||'/'||coalesce(remark,'') from sup_box_reg order by box_code", Map.of(), String.class));
     }
 
     private void lpn(final TestDb db, final String lpn, final String supCode, final String mtrlCode, final String isPrint,
