@@ -12,6 +12,7 @@ import com.renvevex.ims.fa.core.dao.Params;
 import com.renvevex.ims.fa.core.dao.SelectParams;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.core.dao.util.DataRowUtils;
 import com.renvevex.ims.fa.core.dbinit.util.DbConstants;
 import com.renvevex.ims.fa.core.exception.SystemException;
 import com.renvevex.ims.fa.core.util.CoreUtils;
@@ -170,10 +171,9 @@ public class SupLpnRegModel extends MasterDataModel {
         if ("delete".equals(lpnRegParams.getString("_update_type_"))) {
             return;
         }
-        // lpn_qty on the first row is read before line 164 clears it; it is only used to size the
-        // lists.
-        List<DataRow> needAddRows = new ArrayList<>(dataTable.getRows().get(0).getNumeric("lpn_qty").intValue());
-        List<DataRow> logAddRows = new ArrayList<>(dataTable.getRows().get(0).getNumeric("lpn_qty").intValue());
+        // lpn_qty on the first row is only used to size the lists; an update row may not carry it.
+        List<DataRow> needAddRows = new ArrayList<>(DataRowUtils.getIntOrDef(lpnRegParams, "lpn_qty", 0));
+        List<DataRow> logAddRows = new ArrayList<>(DataRowUtils.getIntOrDef(lpnRegParams, "lpn_qty", 0));
         DataRow firstAddRow = null;
         int addCount = 0;
 
@@ -187,8 +187,10 @@ public class SupLpnRegModel extends MasterDataModel {
             }
         }
 
-        // addCount stays 0 when the table has no insert row, so this throws before firstAddRow is
-        // ever read.
+        // No labels are created when the table has no insert row.
+        if (firstAddRow == null) {
+            return;
+        }
         if (addCount > 999 || addCount < 1) {
             throw new SystemException(
                     messageHelper.getAsFormat("common.column.value.range.error", new Object[]{this.messageHelper.get("bs.msg.0744"), 1, 999}));
@@ -251,9 +253,10 @@ public class SupLpnRegModel extends MasterDataModel {
     public DataRow getPrintData(@RequestBody Params params) {
         checkHelper.checkParams(params, new String[]{"label_temp_code", "print_method", "select_data"}, 3L);
         DataRow result = bsLabelPrintService.checkLabelTempData(params);
-        // Uses the base SQL directly, so the supplier-account filter from the select provider is
-        // not added here.
-        String sql = this.getBaseSelectSql() + " and sup_lpn_reg.global_id in (:global_list) order by sup_lpn_reg.global_id ";
+        // Uses the base SQL directly; for a supplier user the same supplier-account filter as the
+        // select provider is added here.
+        String supFilter = supUtilService.getUser() == null ? "" : " and exists (select 1 from bs_sup_acc where bs_sup_acc.sup_code= sup_lpn_reg.sup_code and bs_sup_acc.user_code=:current_user_code)\n";
+        String sql = this.getBaseSelectSql() + supFilter + " and sup_lpn_reg.global_id in (:global_list) order by sup_lpn_reg.global_id ";
         DataTable selectDataTable = params.getObject("select_data", DataTable.class);
         DataRow inParams = DataRowImpl.create();
         DataTable printDataTable = new DataTable();
