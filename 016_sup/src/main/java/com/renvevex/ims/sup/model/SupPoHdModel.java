@@ -337,7 +337,7 @@ public class SupPoHdModel extends MasterDataModel {
     @ResponseBody
     @RequestMapping(value = "/updateDlv", method = RequestMethod.POST)
     public void updateDlv(@RequestBody final DataTable params) {
-
+        supUtilService.checkSupUser();
 
         List<DataRowImpl> rows = params.getRows();
         if (params.isEmpty()) {
