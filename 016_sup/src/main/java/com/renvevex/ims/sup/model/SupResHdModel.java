@@ -338,9 +338,9 @@ public class SupResHdModel extends MasterDataModel implements UnSubmitOperation,
         checkParams.setString("res_code", dataRow.getString("res_code"));
         checkParams.setLong("check_type", 1L);
         DataRow supResHd = checkHelper.checkData(checkParams);
-        // Matches on asn_code alone, excluding this res_code. A second result header for the same
-        // ASN is found whatever its org_code.
-        String getSupResHd = "select res_code from sup_res_hd where asn_code=:asn_code and res_code<>:res_code";
+        // Matches on org_code and asn_code, excluding this res_code. A second result header for the
+        // same ASN is found only within the same org_code.
+        String getSupResHd = "select res_code from sup_res_hd where org_code=:org_code and asn_code=:asn_code and res_code<>:res_code";
         DataRow paramsRow = DataRowImpl.create();
         // Confirming is allowed only while is_audit is not 'y'. Any other value, including null,
         // passes.
