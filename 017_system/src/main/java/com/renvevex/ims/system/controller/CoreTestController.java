@@ -102,8 +102,6 @@ public class CoreTestController extends BaseController {
         return result;
     }
 
-    @IgnoreAuthorityCheck
-    @IgnoreAuthentication
     @RequestMapping(value = "/generateCode", method = RequestMethod.POST)
     public DataRow generateCode(@RequestBody final Params params) {
         return codeGenerateService.generateCode(params);
