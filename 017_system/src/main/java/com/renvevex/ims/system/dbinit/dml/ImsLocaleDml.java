@@ -62,7 +62,8 @@ public class ImsLocaleDml extends BaseImsLocaleDml {
         add("pt_BR", "Portuguese (BR) / Português (BR)", "yyyy-MM-dd", "HH:mm:ss");
         add("pl_PL", "Polish / Język polski", "yyyy-MM-dd", "HH:mm:ss");
         add("pt_PT", "Portuguese / Português", "yyyy-MM-dd", "HH:mm:ss");
-        add("ru_RU", "Romanian / română", "yyyy-MM-dd", "HH:mm:ss");
+        add("ro_RO", "Romanian / română", "yyyy-MM-dd", "HH:mm:ss");
+        add("ru_RU", "Russian / русский язык", "yyyy-MM-dd", "HH:mm:ss");
         add("sr_RS", "Serbian (Cyrillic) / српски", "yyyy-MM-dd", "HH:mm:ss");
         add("sk_SK", "Slovak / Slovenský jazyk", "yyyy-MM-dd", "HH:mm:ss");
         add("sl_SI", "Slovenian / slovenščina", "yyyy-MM-dd", "HH:mm:ss");
