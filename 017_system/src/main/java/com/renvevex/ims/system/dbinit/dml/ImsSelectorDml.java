@@ -54,7 +54,7 @@ public class ImsSelectorDml extends BaseImsSelectorDml {
 				// The condition binds the named parameters :check_user_expired and :current_date,
 				// so the caller must supply both. The ${ } wrapper is kept exactly as written.
 				dataRow.setString(
-          "where_sql", "${ and 1=:check_user_expired and :current_date < user_expire_date or (user_expire_date is null)} "
+          "where_sql", "${ and (1<>:check_user_expired or :current_date < user_expire_date or user_expire_date is null)} "
         );
         dataRow.setString("list_column", "ims_user.user_code,ims_user.user_name,ims_user.user_type,ims_user.address,ims_user.is_valid,ims_user.org_code,ims_org.org_name,ims_user.remark");
         dataRow.setString("list_result_column", "user_code");
