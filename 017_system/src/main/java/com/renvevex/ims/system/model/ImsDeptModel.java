@@ -82,7 +82,7 @@ public class ImsDeptModel extends MasterDataModel {
                         params.setObject("parent_dept_code", dataRow.getObject("parent_dept_code"));
                         params.setObject("dept_code", deptCode);
 
-                        if (this.masterDaoHelper.hasData(sql, params)) {
+                        if (this.masterDaoHelper.hasData(sql, params) || isDeeperDescendant(params)) {
                             throw new BusinessException(messageHelper.getAsFormat("common.column.value.parent.rel", checkHelper.getColumnNameAndValue(dataRow, "parent_dept_code"),
                                     checkHelper.getColumnNameAndValue(dataRow, deptCodeColumn)));
                         }
@@ -100,6 +100,28 @@ public class ImsDeptModel extends MasterDataModel {
                 if (this.masterDaoHelper.hasData(sql, dataRow)) {
                     throw new BusinessException(messageHelper.getAsFormat("common.sub.data.not.delete", checkHelper.getColumnNameAndValue(dataRow, "old_dept_code")));
                 }
+            }
+        }
+    }
+
+    /**
+     * Walks up the ancestors of parent_dept_code within org_code and tells whether dept_code is
+     * among them beyond the direct parent. Each step only follows departments not yet visited.
+     */
+    private boolean isDeeperDescendant(DataRow params) {
+        StringBuilder sql = new StringBuilder("select d0.dept_code from ims_dept d0\n");
+        StringBuilder where = new StringBuilder("where d0.org_code=:org_code and d0.dept_code=:parent_dept_code");
+        for (int n = 1; ; n++) {
+            sql.append("join ims_dept d").append(n).append(" on d").append(n).append(".org_code=d0.org_code and d")
+                    .append(n).append(".dept_code=d").append(n - 1).append(".parent_dept_code\n");
+            for (int j = 0; j < n; j++) {
+                where.append(" and d").append(n).append(".dept_code<>d").append(j).append(".dept_code");
+            }
+            if (!this.masterDaoHelper.hasData(sql.toString() + where, params)) {
+                return false;
+            }
+            if (this.masterDaoHelper.hasData(sql.toString() + where + " and d" + n + ".parent_dept_code=:dept_code", params)) {
+                return true;
             }
         }
     }
