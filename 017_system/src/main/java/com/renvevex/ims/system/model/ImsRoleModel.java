@@ -218,11 +218,13 @@ public class ImsRoleModel extends MasterDataModel {
         dataRow.clear();
         dataRow.setString("is_valid", "y");
         dataRow.setString("role_code", params.getString("role_code"));
-        // Authority on invalid menus is stored but not returned, because of the inner join on a
-        // valid menu.
+        dataRow.setObject("available_systems", grantHelper.availableSystems());
+        // Authority on invalid menus, or on menus outside the user's available systems, is stored
+        // but not returned, because of the inner join on a valid menu of an available system.
         final DataTable roleAuthorityDataTable = masterDaoHelper.select("select a.role_code,a.menu_code,a.authority_codes\n"
             + "from ims_role_authority a\n"
             + "join ims_menu b on a.menu_code=b.menu_code and b.is_valid=:is_valid\n"
+            + "and b.system_code in (:available_systems)\n"
             + "where a.role_code=:role_code",
             dataRow);
         result.setObject("ims_role_authority",
