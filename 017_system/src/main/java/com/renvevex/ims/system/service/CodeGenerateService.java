@@ -421,6 +421,7 @@ public class CodeGenerateService extends BaseService {
         tableBuilder.append("import com.renvevex.ims.fa.core.dbinit.util.Column;\n");
         tableBuilder.append("import com.renvevex.ims.fa.core.dbinit.util.Index;\n");
         tableBuilder.append("import com.renvevex.ims.fa.core.dbinit.util.IndexType;\n");
+        tableBuilder.append("import com.renvevex.ims.fa.core.util.BooleanConstants;\n");
         tableBuilder.append("import com.renvevex.ims.fa.core.util.CoreColumnType;\n");
         tableBuilder.append("\n");
         // 表定义注释
@@ -645,7 +646,7 @@ public class CodeGenerateService extends BaseService {
             modelBuilder.append("import com.renvevex.ims.fa.core.dao.Params;\n");
             modelBuilder.append("import com.renvevex.ims.fa.core.dao.util.DataRow;\n");
         }
-        if (CollectionUtils.isNotEmpty(billOptions) || this.isCreateSubMode(params)) {
+        if (CollectionUtils.isNotEmpty(billOptions) || this.isCreateSubMode(params) || params.existsAndNotEmpty("sub_table") || this.isSupportAtt(params)) {
             modelBuilder.append("import com.renvevex.ims.fa.web.dao.util.*;\n");
             modelBuilder.append("import com.renvevex.ims.fa.web.dao.util.SubDataModel;\n");
         }
