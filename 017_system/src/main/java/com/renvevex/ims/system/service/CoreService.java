@@ -1122,7 +1122,7 @@ public class CoreService extends BaseService
 			});
 		} else {
 			boolean isSelfPerm = "y".equals(paramHelper.getStringDef("self_org_permission", "y"));
-			String userOrgCode = requestHelper.getUser().getOrgCode();
+			String userOrgCode = userDto.getOrgCode();
 			//基础权限设置
 			String sql = "select distinct x.*\n" +
 					"from (\n" +
