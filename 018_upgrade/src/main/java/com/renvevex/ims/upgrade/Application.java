@@ -53,14 +53,21 @@ public class Application {
 
           //#2:删除不同版本的同类包
           String sFileExt = getFileExt(sFile.getName());
-          // For a jar like "foo-1.2.jar", every file in the target dir whose name starts with
-          // "foo" is removed first, older versions and "foobar..." alike. Nothing is removed when
-          // the cached file is missing.
+          // For a jar like "foo-1.2.jar", every file in the target dir named "foo-" and a digit
+          // (another version of foo, e.g. "foo-1.1-SNAPSHOT.jar") is removed first, but not
+          // "foobar-1.0.jar" or "foo-ext-1.0.jar". Nothing is removed when the cached file is
+          // missing.
           if (sFileExt != null && Constants.JAR_EXT.equals(sFileExt.toLowerCase())) {
             String filePrefix = getFilePrefix(dFile.getName());
             File parentDir = dFile.getParentFile();
             if (parentDir != null && !Constants.EMPTY_STR.equals(filePrefix) && sFile.exists()) {
-              deleteWithPrefix(parentDir, filePrefix);
+              File[] oldFiles = parentDir.listFiles((dir, name) -> name.startsWith(filePrefix + "-")
+                  && name.length() > filePrefix.length() + 1 && Character.isDigit(name.charAt(filePrefix.length() + 1)));
+              if (oldFiles != null) {
+                for (File oldFile : oldFiles) {
+                  oldFile.delete();
+                }
+              }
             }
           }
 

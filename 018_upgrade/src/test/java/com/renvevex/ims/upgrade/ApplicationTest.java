@@ -32,7 +32,9 @@ public class ApplicationTest {
     Files.write(cache.resolve("lib/ims-core-2.0.jar"), "new".getBytes(StandardCharsets.UTF_8));
     Files.write(cache.resolve("start.sh"), "echo".getBytes(StandardCharsets.UTF_8));
     Files.write(appDir.resolve("lib/ims-core-1.0.jar"), "old".getBytes(StandardCharsets.UTF_8));
+    Files.write(appDir.resolve("lib/ims-core-0.9-SNAPSHOT.jar"), "old".getBytes(StandardCharsets.UTF_8));
     Files.write(appDir.resolve("lib/other-1.0.jar"), "keep".getBytes(StandardCharsets.UTF_8));
+    Files.write(appDir.resolve("lib/ims-core-ext-1.0.jar"), "keep".getBytes(StandardCharsets.UTF_8));
     Files.write(appDir.resolve(UpgradePackageDesc.XML_UPGRADE_PACKAGE_INFO_NAME), (
         "<package magicNumber=\"_v6_upgrade_package_\" version=\"1.0\" projectType=\"ims\"><files>"
       + "<file name=\"old.txt\" size=\"1\" type=\"FILE\" lastUpdate=\"2020-01-01 00:00:00\"/>"
@@ -52,7 +54,9 @@ public class ApplicationTest {
 
     assertEquals("new", new String(Files.readAllBytes(appDir.resolve("lib/ims-core-2.0.jar")), StandardCharsets.UTF_8));
     assertFalse(Files.exists(appDir.resolve("lib/ims-core-1.0.jar")));
+    assertFalse(Files.exists(appDir.resolve("lib/ims-core-0.9-SNAPSHOT.jar")));
     assertTrue(Files.exists(appDir.resolve("lib/other-1.0.jar")));
+    assertTrue(Files.exists(appDir.resolve("lib/ims-core-ext-1.0.jar")));
     assertTrue(Files.exists(appDir.resolve("start.sh")));
     assertFalse(Files.exists(cache.resolve(UpgradePackageDesc.XML_UPGRADE_PACKAGE_INFO_NAME)));
     assertFalse(Files.exists(cache.resolve("lib/ims-core-2.0.jar")));
