@@ -647,14 +647,15 @@ public class QcClIscModel extends MasterDataModel implements SubmitOperation, Un
                     addUpadlpnRow.setObject("lpn_qty", d.getObject("lpn_qty"));
                 }
                 // Result 2 maps to qlty_stat 3, and any other result maps to 2. The else branch
-                // forces is_scrap back to "n", overriding the value set above. A zero-quantity lpn
-                // therefore stays scrapped only when lpn_rs is 2.
+                // sets is_scrap back to "n" unless the lpn is scrapped (zero lpn_qty).
                 if (d.getInt("lpn_rs") == 2) {
                     addUpadlpnRow.setObject("qlty_stat", 3);
                 } else {
                     addUpadlpnRow.setObject("qlty_stat", 2);
-                    addUpadlpnRow.setObject("old_is_scrap", lpnRow.getObject("is_scrap"));
-                    addUpadlpnRow.setObject("is_scrap", "n");
+                    if (!NumberUtils.equal(d.getNumeric("lpn_qty"), BigDecimal.ZERO)) {
+                        addUpadlpnRow.setObject("old_is_scrap", lpnRow.getObject("is_scrap"));
+                        addUpadlpnRow.setObject("is_scrap", "n");
+                    }
                 }
                 // An empty ext_lpn on the inspection row clears ext_lpn on the stock row. A
                 // non-empty one leaves the stock value untouched.
