@@ -667,10 +667,11 @@ public class QcClOvcModel extends MasterDataModel implements SubmitOperation, Un
                     updateRow.setObject("qlty_stat", 3);
                 } else {
                     updateRow.setObject("qlty_stat", 2);
-                    // This runs after the zero-quantity branch, so a zero-quantity row whose
-                    // lpn_rs is not 2 ends with is_scrap 'n', not 'y'.
-                    updateRow.setObject("old_is_scrap", lpnRow.getObject("is_scrap"));
-                    updateRow.setObject("is_scrap", "n");
+                    // A zero-quantity row keeps the is_scrap 'y' set above.
+                    if (!NumberUtils.equal(d.getNumeric("lpn_qty"), BigDecimal.ZERO)) {
+                        updateRow.setObject("old_is_scrap", lpnRow.getObject("is_scrap"));
+                        updateRow.setObject("is_scrap", "n");
+                    }
                     // Each rule whose sl_times equals the review count being recorded moves
                     // exp_date forward by rv_shelf_life days from the stored date. For example,
                     // review_times 0 and a rule with sl_times 1 and rv_shelf_life 30 add 30 days.
