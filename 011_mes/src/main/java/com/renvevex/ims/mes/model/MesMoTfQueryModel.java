@@ -434,7 +434,7 @@ public class MesMoTfQueryModel extends QueryDataModel {
 		// smd_type of 1 comes out as 41. The outer select has no where clause of its own. Only the
 		// inner join to temp_frock limits it to the requested org_code and mo_code, so turning
 		// that join into a left join would return every mes_mo_eam row.
-		String getMesMoEam = "with temp_frock as (select distinct m.mo_code ,m.org_code ,m.eam_code eam_frock_code,\n" +
+		String getMesMoEam = "with temp_frock as (select distinct m.mo_code ,m.org_code ,m.eam_code eam_frock_code, m.eam_src,\n" +
 				"mt.mtool_name eam_frock_name,\n" +
 				"md.mmd_code eam_md_code,\n" +
 				"md.mmd_name eam_md_name,\n" +
@@ -444,7 +444,7 @@ public class MesMoTfQueryModel extends QueryDataModel {
 				"left join bs_mtool_md md on md.org_code =mt.org_code and md.mmd_code =mt.mmd_code\n" +
 				"where 1=1 and m.org_code =:org_code and m.mo_code =:mo_code and m.eam_src =2\n" +
 				"union all\n" +
-				"select distinct m.mo_code ,m.org_code ,m.eam_code eam_frock_code,\n" +
+				"select distinct m.mo_code ,m.org_code ,m.eam_code eam_frock_code, m.eam_src,\n" +
 				"mt.dev_name eam_frock_name,\n" +
 				"md.dmd_code eam_md_code,\n" +
 				"md.dmd_name eam_md_name,\n" +
@@ -454,7 +454,7 @@ public class MesMoTfQueryModel extends QueryDataModel {
 				"left join bs_dev_md md on md.org_code =mt.org_code and md.dmd_code =mt.dmd_code\n" +
 				"where 1=1 and m.org_code =:org_code and m.mo_code =:mo_code and m.eam_src =1\n" +
 				"union all\n" +
-				"select distinct m.mo_code ,m.org_code ,m.eam_code eam_frock_code,\n" +
+				"select distinct m.mo_code ,m.org_code ,m.eam_code eam_frock_code, m.eam_src,\n" +
 				"mt.spare_name eam_frock_name,\n" +
 				"md.smd_code eam_md_code,\n" +
 				"md.smd_name eam_md_name,\n" +
@@ -478,7 +478,7 @@ public class MesMoTfQueryModel extends QueryDataModel {
 				"mo.prod_code ,pd.prod_name,pd.prod_desc,mo.mo_stat ,\n" +
 				"r.org_name ,vcn.created_name,vun.updated_name\n" +
 				"from mes_mo_eam m \n" +
-				"inner join temp_frock f on f.org_code =m.org_code and f.eam_frock_code = m.eam_code and f.mo_code=m.mo_code \n" +
+				"inner join temp_frock f on f.org_code =m.org_code and f.eam_frock_code = m.eam_code and f.mo_code=m.mo_code and f.eam_src = m.eam_src \n" +
 				"left join bs_spare mt on mt.org_code =m.org_code and mt.spare_code =m.eam_code \n" +
 				"left join bs_spare_md md on md.org_code =mt.org_code and md.smd_code =mt.smd_code\n" +
 				"left join bs_pl pl on pl.org_code =m.org_code and pl.pl_code =m.pl_code \n" +
