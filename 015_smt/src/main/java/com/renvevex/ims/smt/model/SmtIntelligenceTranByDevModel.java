@@ -29,7 +29,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -555,11 +554,10 @@ public class SmtIntelligenceTranByDevModel extends MasterDataModel implements Co
      * @param resultList
      */
     private void buildSnTreeRecursive(String lpn, DataTable snTable, List<String> resultList) {
-        // Only the first row whose ext_lpn equals the given lpn is followed, so each root yields a
-        // single chain of descendants in link order, not every branch under it.
-        Optional<DataRowImpl> findFirst = snTable.stream().filter(x -> lpn.equals(x.getString("ext_lpn"))).findFirst();
-        if (findFirst.isPresent()) {
-            DataRow snRow = findFirst.get();
+        // Every row whose ext_lpn equals the given lpn is followed, so each root yields all of its
+        // descendants, every branch under it.
+        List<DataRow> childRows = snTable.stream().filter(x -> lpn.equals(x.getString("ext_lpn"))).collect(Collectors.toList());
+        for (DataRow snRow : childRows) {
             //子条码
             String currentLpn = snRow.getString("lpn");
             resultList.add(currentLpn);
