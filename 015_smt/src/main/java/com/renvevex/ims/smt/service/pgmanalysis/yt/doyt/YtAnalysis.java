@@ -496,7 +496,7 @@ public class YtAnalysis extends AbstractPgmAnalysis {
                 continue;
             }
 
-            BigDecimal aPosCnDecimal = new BigDecimal(locCnMap.get(aMtrlCode).toString());
+            BigDecimal aPosCnDecimal = new BigDecimal(locCnMap.getOrDefault(aMtrlCode, (long) subDsLocDtoList.size()).toString());
             // Placement points for this material are split evenly over its pick rows, rounded
             // down. For example, 53 points and 3 pick rows give k = 17, so rows 1 to 3 cover
             // points 1 to 51, and the last 2 points are filled from the last pick row further
