@@ -40,7 +40,7 @@ class SiemensAnalysisTest {
     @Test
     void siemens80JoinsPlacementPickupAndStation() {
         DataRow row = onlyRow(parse(new SiemensAnalysisFactory(), "8.0", DEVICE_MAP, SIEMENS_XML, dev("DEV01", 1, "SPRO004")));
-        assertEquals("1-05-0", row.getString("pos_code"));
+        assertEquals("1-05-1", row.getString("pos_code"));
         assertEquals("1", row.getString("sub_code"));
         assertEquals(0, new BigDecimal("2").compareTo(row.getNumeric("y_point")));
     }

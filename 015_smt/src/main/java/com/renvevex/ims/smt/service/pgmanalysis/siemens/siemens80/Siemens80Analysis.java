@@ -331,9 +331,9 @@ public class Siemens80Analysis extends AbstractPgmAnalysis {
 
                 String aPosCode = null;
                 String lTower = e.attributeValue("lTower");
-                // Tower "0" builds the position from nLocation, lTrack and the raw lReserve text.
-                // Every other tower builds it from nLocation, "T" plus the tower value, and
-                // lLevel.
+                // Tower "0" builds the position from nLocation, lTrack and the adjusted lReserve
+                // number. Every other tower builds it from nLocation, "T" plus the tower value,
+                // and lLevel.
                 if (StringUtils.equalsIgnoreCase(lTower, "0")) {
                     String aStr = e.attributeValue("lReserve");
                     Integer aStrInt = null;
@@ -350,7 +350,7 @@ public class Siemens80Analysis extends AbstractPgmAnalysis {
 
                     String nLocation = e.attributeValue("nLocation");
                     String lTrack = e.attributeValue("lTrack");
-                    aPosCode = SiemensCommonMethod.getPosCodeL4(nLocation, aTabCn) + "-" + SiemensCommonMethod.autoCmp(lTrack, 0) + "-" + aStr;
+                    aPosCode = SiemensCommonMethod.getPosCodeL4(nLocation, aTabCn) + "-" + SiemensCommonMethod.autoCmp(lTrack, 0) + "-" + aStrInt;
                 } else {
                     String nLocation = e.attributeValue("nLocation");
                     String lLevel = e.attributeValue("lLevel");
