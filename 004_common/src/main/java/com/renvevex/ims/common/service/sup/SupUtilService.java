@@ -522,7 +522,7 @@ public class SupUtilService extends BaseService {
         checkParams.setString("res_code",row.getString("res_code"));
         checkParams.setLong("check_type",1);
         DataRow dataRow = checkHelper.checkData(checkParams);
-        String getSupResHd = "select res_code from sup_res_hd where asn_code=:asn_code and res_code<>:res_code";
+        String getSupResHd = "select res_code from sup_res_hd where org_code=:org_code and asn_code=:asn_code and res_code<>:res_code";
 
         DataRow paramsRow = DataRowImpl.create();
         paramsRow.clear();
