@@ -187,7 +187,7 @@ public class ImsMenuModel extends MasterDataModel {
                     DataRow params = new DataRowImpl();
                     params.setObject("parent_menu_code", dataRow.getObject("parent_menu_code"));
                     params.setObject("menu_code", menuCode);
-                    if (masterDaoHelper.hasData(sql, params)) {
+                    if (masterDaoHelper.hasData(sql, params) || isDeeperDescendant(params)) {
                         throw new BusinessException(messageHelper
                                 .getAsFormat("common.column.value.parent.rel",
                                         checkHelper.getColumnNameAndValue(dataRow, "parent_menu_code"),
@@ -236,6 +236,28 @@ public class ImsMenuModel extends MasterDataModel {
                 dataRow.setString("is_auth", grantHelper.isAuthorized(dataRow) ? "y" :
                         "n");
             });
+        }
+    }
+
+    /**
+     * Walks up the ancestors of parent_menu_code and tells whether menu_code is among them beyond
+     * the direct parent. Each step only follows menus not yet visited.
+     */
+    private boolean isDeeperDescendant(final DataRow params) {
+        StringBuilder sql = new StringBuilder("select m0.menu_code from ims_menu m0\n");
+        StringBuilder where = new StringBuilder("where m0.menu_code=:parent_menu_code");
+        for (int n = 1; ; n++) {
+            sql.append("join ims_menu m").append(n).append(" on m").append(n).append(".menu_code=m").append(n - 1)
+                    .append(".parent_menu_code\n");
+            for (int j = 0; j < n; j++) {
+                where.append(" and m").append(n).append(".menu_code<>m").append(j).append(".menu_code");
+            }
+            if (!masterDaoHelper.hasData(sql.toString() + where, params)) {
+                return false;
+            }
+            if (masterDaoHelper.hasData(sql.toString() + where + " and m" + n + ".parent_menu_code=:menu_code", params)) {
+                return true;
+            }
         }
     }
 }
