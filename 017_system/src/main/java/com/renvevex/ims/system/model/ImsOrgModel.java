@@ -136,12 +136,12 @@ public class ImsOrgModel extends MasterDataModel {
 
                 // 是否做为上级机构
                 String sql = "select org_code from ims_org\n" + "where org_code =:parent_org_code and parent_org_code =:org_code";
-                // Only a direct two-node loop is caught here: setting A's parent to B fails when
-                // B's parent is already A.
+                // A loop of any length is refused: setting A's parent to B fails when A is already
+                // B's parent or a further ancestor of B.
                 DataRow params = new DataRowImpl();
                 params.setObject("parent_org_code", dataRow.getObject("parent_org_code"));
                 params.setObject("org_code", orgCode);
-                if (masterDaoHelper.hasData(sql, params)) {
+                if (masterDaoHelper.hasData(sql, params) || isDeeperDescendant(params)) {
                     throw new BusinessException(messageHelper.getAsFormat("common.column.value.parent.rel",
                                                                           checkHelper.getColumnNameAndValue(dataRow,
                                                                                                             "parent_org_code"),
@@ -213,5 +213,27 @@ public class ImsOrgModel extends MasterDataModel {
         Params eventData = Params.create();
         eventData.setString("event_type", "ims_org");
         eventHelper.post(eventData);
+    }
+
+    /**
+     * Walks up the ancestors of parent_org_code and tells whether org_code is among them beyond
+     * the direct parent. Each step only follows organisations not yet visited.
+     */
+    private boolean isDeeperDescendant(final DataRow params) {
+        StringBuilder sql = new StringBuilder("select o0.org_code from ims_org o0\n");
+        StringBuilder where = new StringBuilder("where o0.org_code=:parent_org_code");
+        for (int n = 1; ; n++) {
+            sql.append("join ims_org o").append(n).append(" on o").append(n).append(".org_code=o").append(n - 1)
+                    .append(".parent_org_code\n");
+            for (int j = 0; j < n; j++) {
+                where.append(" and o").append(n).append(".org_code<>o").append(j).append(".org_code");
+            }
+            if (!masterDaoHelper.hasData(sql.toString() + where, params)) {
+                return false;
+            }
+            if (masterDaoHelper.hasData(sql.toString() + where + " and o" + n + ".parent_org_code=:org_code", params)) {
+                return true;
+            }
+        }
     }
 }
