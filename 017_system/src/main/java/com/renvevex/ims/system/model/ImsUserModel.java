@@ -553,10 +553,12 @@ public class ImsUserModel extends MasterDataModel {
 		dataRow.clear();
 		dataRow.setString("is_valid", "y");
 		dataRow.setString("user_code", params.getString("user_code"));
-		// Only rights on valid menus are returned.
+		dataRow.setObject("available_systems", grantHelper.availableSystems());
+		// Only rights on valid menus of the available systems are returned.
 		DataTable userAuthorityDataTable = masterDaoHelper.select("select a.user_code,a.menu_code,a.authority_codes\n" + 
 				"from ims_user_authority a\n" + 
 				"join ims_menu b on a.menu_code=b.menu_code and b.is_valid=:is_valid\n" + 
+				"and b.system_code in (:available_systems)\n" + 
 				"where a.user_code=:user_code",dataRow);
 		
 		result.setObject("ims_user_authority",objectAsStr ? CoreUtils.objectToJson(userAuthorityDataTable): userAuthorityDataTable);
