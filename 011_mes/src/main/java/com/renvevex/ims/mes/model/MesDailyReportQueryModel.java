@@ -170,9 +170,6 @@ public class MesDailyReportQueryModel extends QueryDataModel {
       } catch (Exception e) {
         throw new BusinessException(e.getMessage(), e);
       }
-      // The report's evt_date column is later rendered from this value, which is the start day of
-      // the range.
-      fixedParams.setDate("evt_date_other", fixedParams.getDate("start_date"));
     } else {
       //如果时间为空则赋值当前时间
       try {
@@ -192,8 +189,10 @@ public class MesDailyReportQueryModel extends QueryDataModel {
       } catch (Exception e) {
         throw new BusinessException(e.getMessage(), e);
       }
-      fixedParams.setDate("evt_date_other", fixedParams.getDate("start_date"));
     }
+    // The report's evt_date column is later rendered from this value, which is the start day of
+    // the range.
+    fixedParams.setDate("evt_date_other", fixedParams.getDate("start_date"));
     //获取启用班次,判断是否启用班次
     Collection<ConditionDto> conditionDtos = selectParams.getConditionDto("is_shift");
     // If several is_shift conditions carry values, the last non-empty one wins.
