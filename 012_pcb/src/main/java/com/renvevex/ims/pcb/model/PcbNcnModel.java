@@ -2,6 +2,7 @@ package com.renvevex.ims.pcb.model;
 
 import com.renvevex.ims.bs.service.BsService;
 import com.renvevex.ims.bs.util.BsLogDto;
+import com.renvevex.ims.bs.util.BsUtils;
 import com.renvevex.ims.common.service.pcb.prodqualitymanage.PcbNcnService;
 import com.renvevex.ims.fa.core.assertion.BusinessAssertion;
 import com.renvevex.ims.fa.core.dao.DataTable;
@@ -565,8 +566,7 @@ public class PcbNcnModel extends MasterDataModel implements SubmitOperation, UnS
                 params.setObject("ncn_code", DataRowUtils.getObjectOrOld(updateParams, "ncn_code"));
                 DataRow srcDataRow = checkHelper.checkData("pcb_ncn", params, 1L);
                 authorityHelper.checkUrl("modify", srcDataRow.getString("org_code"));
-                updateParams.setObject("old_org_code", srcDataRow.getObject("org_code"));
-                updateParams.setObject("old_ncn_code", srcDataRow.getObject("ncn_code"));
+                BsUtils.setOldColumnCodeAndValueFromRow(updateParams, srcDataRow, "org_code", "ncn_code");
 
                 //已处理状态
                 if (updateParams.existsAndNotNull("ncn_stat") && (5 == updateParams.getInt("ncn_stat") || 10 == updateParams.getInt("ncn_stat"))) {
@@ -638,8 +638,7 @@ public class PcbNcnModel extends MasterDataModel implements SubmitOperation, UnS
                 params.setObject("ncn_code", DataRowUtils.getObjectOrOld(updateParams, "ncn_code"));
                 DataRow srcDataRow = checkHelper.checkData("pcb_ncn", params, 1L);
                 authorityHelper.checkUrl("modify", srcDataRow.getString("org_code"));
-                updateParams.setObject("old_org_code", srcDataRow.getObject("org_code"));
-                updateParams.setObject("old_ncn_code", srcDataRow.getObject("ncn_code"));
+                BsUtils.setOldColumnCodeAndValueFromRow(updateParams, srcDataRow, "org_code", "ncn_code");
                 //已执行计划状态
                 if (updateParams.existsAndNotNull("ncn_stat") && 8 == updateParams.getInt("ncn_stat")) {
 
