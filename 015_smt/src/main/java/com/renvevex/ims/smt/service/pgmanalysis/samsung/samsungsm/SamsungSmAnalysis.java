@@ -38,7 +38,6 @@ public class SamsungSmAnalysis extends AbstractPgmAnalysis {
     private Logger logger = LoggerFactory.getLogger(SamsungSmAnalysis.class);
     private MessageHelper messageHelper;
     private MasterDaoHelper masterDaoHelper;
-    private int boardCount = 1;
 
     public SamsungSmAnalysis(AppBeanContext appBeanContext) {
         super(appBeanContext);
@@ -104,8 +103,7 @@ public class SamsungSmAnalysis extends AbstractPgmAnalysis {
 
         //获取单板JB数量
         rowIndex = 0;
-        getBoardCount(rowIndex, jbCount, lines);
-        jbCount = boardCount;
+        jbCount = getBoardCount(rowIndex, jbCount, lines);
 
         //读取 Array No. 与 SKIP
         rowIndex++;
@@ -248,8 +246,9 @@ public class SamsungSmAnalysis extends AbstractPgmAnalysis {
      * @param rowIndex
      * @param jbCount
      * @param lines
+     * @return JB数量
      */
-    private void getBoardCount(Integer rowIndex, Integer jbCount, List<String> lines) {
+    private int getBoardCount(Integer rowIndex, Integer jbCount, List<String> lines) {
         if (logger.isDebugEnabled()) {
             logger.debug("method:[{}] begin", "getBoardCount");
         }
@@ -282,10 +281,10 @@ public class SamsungSmAnalysis extends AbstractPgmAnalysis {
             }
         }
 
-        boardCount = jbCount;
         if (logger.isDebugEnabled()) {
             logger.debug("method:[{}] end", "getBoardCount");
         }
+        return jbCount;
     }
 
     /**
