@@ -397,7 +397,9 @@ public class FujiProFujiDataAnalysis extends AbstractPgmAnalysis {
                         continue;
                     }
 
-                    DataRow newForm = copyResultRow(form);
+                    DataRow newForm = DataRowImpl.create().addAll(form, "dev_code", "is_skip", "mtrl_code", "verb_code",
+                            "point_loc", "dosage", "sub_code", "pos_code", "x_point", "y_point", "r_point", "board_code",
+                            "fed_desc");
                     newForm.setObject("pos_code", newPosCode);
 
                     tmpAnalysisResultFormList.add(newForm);
@@ -408,16 +410,6 @@ public class FujiProFujiDataAnalysis extends AbstractPgmAnalysis {
         // Copies are collected apart and added at the end, so new rows are not themselves copied
         // again.
         resultFormList.addAll(tmpAnalysisResultFormList);
-    }
-
-    private DataRow copyResultRow(DataRow form) {
-        DataRow newForm = DataRowImpl.create();
-        String[] keys = {"dev_code", "is_skip", "mtrl_code", "verb_code", "point_loc", "dosage", "sub_code",
-                "pos_code", "x_point", "y_point", "r_point", "board_code", "fed_desc"};
-        for (String key : keys) {
-            newForm.setObject(key, form.getObject(key, Object.class));
-        }
-        return newForm;
     }
 
     private void iteratorWsToAddOrEditChkDicMap(List<String> posStrList, Map<String, Integer> chkDicMap, //
