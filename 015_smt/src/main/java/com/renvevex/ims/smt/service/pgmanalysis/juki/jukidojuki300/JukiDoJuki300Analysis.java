@@ -120,9 +120,8 @@ public class JukiDoJuki300Analysis extends AbstractPgmAnalysis {
 		
 		//按物料编码统计数量
 		Map<String, Long> mtrlCnMap = dsMtrlDtoList.stream().collect(Collectors.groupingBy(DsMtrlDto::getMtrlCode, Collectors.counting()));
-		Map<String, Long> locCnMap = dsLocDtoList.stream().collect(Collectors.groupingBy(DsLocDto::getMtrlCode, Collectors.counting()));
 		//将站位信息同步到点位
-		this.iteratorMtrlCnMap(dsMtrlDtoList, dsLocDtoList, locCnMap, mtrlCnMap);
+		this.iteratorMtrlCnMap(dsMtrlDtoList, dsLocDtoList, mtrlCnMap);
 		this.iteratorDsLocDtoList(dsLocDtoList, resultFormList);
 		result.addErrorList(errorMsgList);
 		result.addResultList(resultFormList);
@@ -205,11 +204,10 @@ public class JukiDoJuki300Analysis extends AbstractPgmAnalysis {
 	 * from the last pick row.
 	 */
 	private void iteratorMtrlCnMap(final List<DsMtrlDto> dsMtrlDtoList, final List<DsLocDto> dsLocDtoList,
-										  final Map<String, Long> locCnMap, final Map<String, Long> mtrlCnMap) {
+										  final Map<String, Long> mtrlCnMap) {
 		this.debug("method:[{}] begin", "iteratorMtrlCnMap");
 		for(Map.Entry<String, Long> entry : mtrlCnMap.entrySet()) {
 			String aMtrlCode = entry.getKey();
-			BigDecimal aMtrlCnDecimal = new BigDecimal(entry.getValue().toString());
 			List<DsMtrlDto> subDsMtrlDtoList = dsMtrlDtoList.stream().filter(x -> StringUtils.equalsIgnoreCase(x.getMtrlCode(), aMtrlCode)).collect(Collectors.toList());
 			List<DsLocDto> subDsLocDtoList = dsLocDtoList.stream().filter(x -> StringUtils.equalsIgnoreCase(x.getMtrlCode(), aMtrlCode)).collect(Collectors.toList());
 			if (null == subDsMtrlDtoList || subDsMtrlDtoList.size() <= 0) {
@@ -220,7 +218,7 @@ public class JukiDoJuki300Analysis extends AbstractPgmAnalysis {
 			}
 
 			BigDecimal aPosCnDecimal = new BigDecimal(subDsLocDtoList.size());
-			aMtrlCnDecimal = new BigDecimal(subDsMtrlDtoList.size());
+			BigDecimal aMtrlCnDecimal = new BigDecimal(subDsMtrlDtoList.size());
 			BigDecimal kDecimal = NumberUtils.divide(aPosCnDecimal, aMtrlCnDecimal, 0, RoundingMode.DOWN);
 			if (kDecimal.compareTo(BigDecimal.ZERO) == 0) {
 				kDecimal = BigDecimal.ONE;
