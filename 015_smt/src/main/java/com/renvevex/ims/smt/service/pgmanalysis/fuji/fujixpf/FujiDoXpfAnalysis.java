@@ -604,7 +604,8 @@ public class FujiDoXpfAnalysis extends AbstractPgmAnalysis {
 									cadDs.getId() + cadDs.getMtrlCode()))
 							.collect(Collectors.toList());
 					for (SeconDsDto subDs : subDsList) {
-						String tmp = aDevCode + getPosCode(subDs.getPosCode());
+						String aPosCode = getPosCode(subDs.getPosCode());
+						String tmp = aDevCode + aPosCode;
 
 						// A position already present in the results for this device is not added
 						// again. The check uses the formatted position code.
@@ -618,7 +619,7 @@ public class FujiDoXpfAnalysis extends AbstractPgmAnalysis {
 							DataRow resultForm = DataRowImpl.create();
 							resultForm.setObject("dosage", BigDecimal.ONE);
 							resultForm.setObject("dev_code", aDevCode);
-							resultForm.setObject("pos_code", getPosCode(subDs.getPosCode()));
+							resultForm.setObject("pos_code", aPosCode);
 							resultForm.setObject("sub_code", subDs.getSubCode());
 							resultForm.setObject("mtrl_code", cadDs.getMtrlCode());
 							resultForm.setObject("verb_code", cadDs.getMtrlCode());
