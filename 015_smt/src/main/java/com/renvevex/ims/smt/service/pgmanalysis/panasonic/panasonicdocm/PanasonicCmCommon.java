@@ -243,7 +243,7 @@ public class PanasonicCmCommon {
                 break;
             }
             String[] arr = rowData.split("\\s+", -1);
-            if (arr.length <= Math.max(Math.max(idNumIdx, partNameIdx), Math.max(chipIdx, skipIdx))) {
+            if (arr.length <= Collections.max(valMap.values())) {
                 continue;
             }
             CdsPartDto cdsPartDto = new CdsPartDto();
