@@ -3432,7 +3432,7 @@ public class MasLbScanCheckService extends BaseService {
 			}
 		}
 		DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
-		List<DataRow> acrossLbSource = null;
+		List<DataRow> acrossLbSource = new ArrayList<>();
 		for(DataRow lbInfo : curLbDataTable.getRows()) {
 			// A label already moved to chg_mo_code must not be unfinished there; if no row is
 			// found there, the scan passes.
@@ -3555,7 +3555,6 @@ public class MasLbScanCheckService extends BaseService {
 						new Object[]{lbInfo.getString("lb_code"), mesWpContext.getString("mo_code"),
 								moTpwps.stream().filter(bsMoTpwp -> "y".equals(bsMoTpwp.getString("is_first_wp"))).map(bsMoTpwp -> bsMoTpwp.getString("wp_code") + "：" + bsMoTpwp.getString("wp_name")).collect(Collectors.toList())}));
 			}
-			if (acrossLbSource == null) acrossLbSource = new ArrayList<>();
 			// The old_ keys locate the label's current row; the other keys mark it as moved to
 			// this MO by the current user.
 			DataRow updateDataRow = DataRowImpl.create();
