@@ -1022,7 +1022,7 @@ public class MasMoJobBookingService extends BaseService {
 		DataRow jobLbUpdate = null;
 		if("y".equals(moInfo.getString("use_job"))) {
 			BigDecimal unWorkJobNum = BigDecimal.ZERO;
-			if(params.exists("job_lb_info") && null != params.getObject("job_lb_info", DataRow.class)) {
+			if(params.existsAndNotNull("job_lb_info")) {
 				DataRow jobLb = (DataRow) params.getObject("job_lb_info", DataRow.class);
 				// The work left on this lb is lb_qty minus wp_pass_qty, capped at the job lb's
 				// lb_uncmp_qty. For example, 100 - 30 = 70, which becomes 50 when lb_uncmp_qty is
