@@ -252,13 +252,13 @@ public class MasHeatReportWorkByFcService extends BaseService {
                 // nowQty is the positive lb_qty sum of the group's batches not yet started in place,
                 // not the current row's. For example, batches 30, 20 and 0 give 50, and with
                 // uncmp_qty 100 and now_job_qty 60 the free 40 is too small.
-                BigDecimal nowQty = grpList.stream().filter(x -> NumberUtils.greater(x.getNumeric("lb_qty"), BigDecimal.ZERO)).filter(x -> { DataRow xLbInfo = x.getObject("lb_info", DataRow.class); return !(xLbInfo.existsAndNotNull("last_lb_work_type") && xLbInfo.getInt("last_lb_work_type") == 1); }).map(o -> o.getNumeric("lb_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                BigDecimal nowQty = grpList.stream().filter(x -> NumberUtils.greater(x.getNumeric("lb_qty"), BigDecimal.ZERO)).filter(x -> !isStartedInPlace(x.getObject("lb_info", DataRow.class))).map(o -> o.getNumeric("lb_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 for (DataRowImpl groupRow : grpList) {
                     BigDecimal canJobQty = BigDecimal.ZERO;
                     DataRow lbInfo = groupRow.getObject("lb_info", DataRow.class);
                     // A batch already started in place has its quantity in now_job_qty from that
                     // start, so it bypasses the capacity check.
-                    if (lbInfo.existsAndNotNull("last_lb_work_type") && lbInfo.getInt("last_lb_work_type") == 1) {
+                    if (isStartedInPlace(lbInfo)) {
                         DataRowImpl t = new DataRowImpl();
                         t.addAll(groupRow);
                         lbListR.add(t);
@@ -297,6 +297,14 @@ public class MasHeatReportWorkByFcService extends BaseService {
         }
         result.addAll(params);
         return result;
+    }
+
+    /**
+     * A batch whose last_lb_work_type is 1 was started in place, so its quantity is already in the
+     * job detail's now_job_qty.
+     */
+    private static boolean isStartedInPlace(DataRow lbInfo) {
+        return lbInfo.existsAndNotNull("last_lb_work_type") && lbInfo.getInt("last_lb_work_type") == 1;
     }
 
     /**
