@@ -850,34 +850,33 @@ public class QcSplTypeModel extends MasterDataModel {
                 //判断当前检验单物料编码是否和抽样方案物料编码一致；
                 if (mtrlRow.getString("mtrl_code").equals(clRow.getString("mtrl_code"))) {
                     qcSplPrjMqpTmp.clear();
-                    Integer seq = 1;
                     Integer lauType = clRow.getInt("lau_type");
                     // lau_type 1–11 maps in order to us_iqc, us_ov, us_is, us_fq, us_lq, us_ol,
                     // us_fqc, us_oqc, us_ldqc, us_rtqc and us_out. A project is taken only when
                     // the flag for the sheet's lau_type is 'y'. us_pqc has no lau_type here.
                     for (DataRowImpl qcSplPrjRow : qcSplPrjListRows) {
                         if (1 == lauType && "y".equals(qcSplPrjRow.getString("us_iqc"))) {
-                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp, seq);
+                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp);
                         } else if (2 == lauType && "y".equals(qcSplPrjRow.getString("us_ov"))) {
-                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp, seq);
+                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp);
                         } else if (3 == lauType && "y".equals(qcSplPrjRow.getString("us_is"))) {
-                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp, seq);
+                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp);
                         } else if (4 == lauType && "y".equals(qcSplPrjRow.getString("us_fq"))) {
-                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp, seq);
+                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp);
                         } else if (5 == lauType && "y".equals(qcSplPrjRow.getString("us_lq"))) {
-                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp, seq);
+                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp);
                         } else if (6 == lauType && "y".equals(qcSplPrjRow.getString("us_ol"))) {
-                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp, seq);
+                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp);
                         } else if (7 == lauType && "y".equals(qcSplPrjRow.getString("us_fqc"))) {
-                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp, seq);
+                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp);
                         } else if (8 == lauType && "y".equals(qcSplPrjRow.getString("us_oqc"))) {
-                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp, seq);
+                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp);
                         } else if (9 == lauType && "y".equals(qcSplPrjRow.getString("us_ldqc"))) {
-                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp, seq);
+                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp);
                         } else if (10 == lauType && "y".equals(qcSplPrjRow.getString("us_rtqc"))) {
-                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp, seq);
+                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp);
                         } else if (11 == lauType && "y".equals(qcSplPrjRow.getString("us_out"))) {
-                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp, seq);
+                            commonTmp(isNotAll, valSrcType, qcSplPrjRow, qcSplPrjMqpTmp);
                         }
                     }
                     clPrjParam.clear();
@@ -1003,19 +1002,17 @@ public class QcSplTypeModel extends MasterDataModel {
     }
 
     /**
-     * With a single source, only projects of that val_src_type go into the map, under key seq.
-     * Otherwise every project does.
+     * With a single source, only projects of that val_src_type go into the map, each under the
+     * next key (map size + 1). Otherwise every project does.
      */
-    private void commonTmp(boolean isNotAll, int valSrcType, DataRowImpl qcSplPrjRow, Map qcSplPrjMqpTmp, int seq) {
-        seq = qcSplPrjMqpTmp.size() + 1;
+    private void commonTmp(boolean isNotAll, int valSrcType, DataRowImpl qcSplPrjRow, Map qcSplPrjMqpTmp) {
+        int seq = qcSplPrjMqpTmp.size() + 1;
         if (isNotAll) {
             if (valSrcType == qcSplPrjRow.getInt("val_src_type")) {
                 qcSplPrjMqpTmp.put(seq, qcSplPrjRow);
-                seq++;
             }
         } else {
             qcSplPrjMqpTmp.put(seq, qcSplPrjRow);
-            seq++;
         }
     }
 
