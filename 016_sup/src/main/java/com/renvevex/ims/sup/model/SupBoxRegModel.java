@@ -416,6 +416,14 @@ public class SupBoxRegModel extends MasterDataModel {
         return result;
     }
 
+    /**
+     * For a supplier user, the same supplier-account filter as the select provider, to be appended
+     * after a where condition; empty for other users.
+     */
+    private String getSupAccFilter() {
+        return supUtilService.getUser() == null ? "" : " and exists (select 1 from bs_sup_acc where bs_sup_acc.sup_code= sup_box_reg.sup_code and bs_sup_acc.user_code=:current_user_code)\n";
+    }
+
     @ResponseBody
     @PostMapping("/autoGetPrintData")
     public DataRow autoGetPrintData(@RequestBody Params params) {
@@ -424,9 +432,7 @@ public class SupBoxRegModel extends MasterDataModel {
         DataRow result = bsLabelPrintService.checkLabelTempData(params);
         DataRow row = DataRowImpl.create();
         row.setObject("global_id", params.getObject("global_id"));
-        // for a supplier user the same supplier-account filter as the select provider is added
-        String supFilter = supUtilService.getUser() == null ? "" : " and exists (select 1 from bs_sup_acc where bs_sup_acc.sup_code= sup_box_reg.sup_code and bs_sup_acc.user_code=:current_user_code)\n";
-        String getRows = getBaseSelectSql() + " where sup_box_reg.global_id = :global_id " + supFilter;
+        String getRows = getBaseSelectSql() + " where sup_box_reg.global_id = :global_id " + getSupAccFilter();
         row.setObject("current_user_code", requestHelper.getUser().getUserCode());
         DataTable select = masterDaoHelper.select(getRows, row);
         for (DataRow dataRow : select.getRows()) {
@@ -652,8 +658,6 @@ public class SupBoxRegModel extends MasterDataModel {
         checkHelper.checkParams(params, new String[]{"label_temp_code", "print_method", "select_data"},
                 3L);
         DataRow result = bsLabelPrintService.checkLabelTempData(params);
-        // for a supplier user the same supplier-account filter as the select provider is added
-        String supFilter = supUtilService.getUser() == null ? "" : " and exists (select 1 from bs_sup_acc where bs_sup_acc.sup_code= sup_box_reg.sup_code and bs_sup_acc.user_code=:current_user_code)\n";
         String sql = "select sup_box_reg.*,sup_box_reg.box_code as lpn,sup_box_reg.m_qty lpn_qty,\n" +
                 "bs_mtrl.mtrl_name,\n" +
                 "bs_mtrl.mtrl_desc,\n" +
@@ -674,7 +678,7 @@ public class SupBoxRegModel extends MasterDataModel {
                 "left join ims_org on sup_box_reg.org_code = ims_org.org_code\n" +
                 "left join vi_created_name on sup_box_reg.created_by=vi_created_name.user_code\n" +
                 "left join vi_updated_name on sup_box_reg.updated_by=vi_updated_name.user_code\n" +
-                " where sup_box_reg.global_id in (:global_list) " + supFilter +
+                " where sup_box_reg.global_id in (:global_list) " + getSupAccFilter() +
                 " order by sup_box_reg.global_id ";
 
         DataTable selectDataTable = ((DataTable) params.getObject("select_data", DataTable.class));
