@@ -1046,7 +1046,7 @@ public class QcClService extends BaseService {
 			DataTable clMtrlPrjs = new DataTable();
 			for (DataRow prjRow : prjs.getRows()) {
 				// 将料号品检属性中适用于该品检类别的数据复制到一临时表中
-				if (("," + prjRow.getString("lau_str")).contains("," + clRow.getInt("lau_type") + ",")) {
+				if (BsUtils.includeElement(prjRow.getString("lau_str"), clRow.getInt("lau_type"))) {
 					// 品检类别和料号品检属性都有SKU时，只同步SKU相同的数据
 					if (clRow.existsAndNotEmpty("sku_code")) {
 						if (prjRow.existsAndNotEmpty("sku_code")) {
