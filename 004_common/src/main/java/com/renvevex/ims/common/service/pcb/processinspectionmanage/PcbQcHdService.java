@@ -638,7 +638,6 @@ public class PcbQcHdService extends BaseService{
 	 * empty result is an error.
 	 */
 	private void selectFstData(DataRow inParams) {
-		DataRow result = inParams;
 		//查找首件检验项目——系统封装新建检验时，检验项目从“制令号+工艺路线：单条件”中获取数据
 		String sql = "with tem_prj as (" +
 				"select a.org_code,a.prod_code,a.prod_ver,a.prod_layer,a.wp_code," +
@@ -680,7 +679,7 @@ public class PcbQcHdService extends BaseService{
 		hdRow.setObject("qc_hd_src", 1); //来源于工单
 		// Type 3 is the value that the first-article lookups in pcbCheckFirstQc search for.
 		hdRow.setObject("pcb_check_type", 3);
-		result.setObject("apcb_qc_hd", hdRow);
+		inParams.setObject("apcb_qc_hd", hdRow);
 
 		// First-article items are numbered from 0.
 		long seq = 0L;
@@ -689,7 +688,7 @@ public class PcbQcHdService extends BaseService{
 			prj.setObject("cl_code", clCode);
 			prj.setObject("seq", seq++);
 		}
-		result.setObject("apcb_qc_prj", pcbQcPrj.getRows());
+		inParams.setObject("apcb_qc_prj", pcbQcPrj.getRows());
 	}
 
 	/**
