@@ -652,7 +652,8 @@ public class MesMoSinLbService extends BaseService {
         sum.setObject("org_code", par.getObject("org_code"));
         sum.setObject("mo_code", par.getObject("mo_code"));
         sum.setObject("is_wp_cmp", "y");
-        BigDecimal sumQty = (BigDecimal) requestHelper.getAttribute("mes_mo_sin_lb_sum_qty" + par.getString("org_code") + par.getString("mo_code"));
+        String sumQtyKey = "mes_mo_sin_lb_sum_qty" + par.getString("org_code") + par.getString("mo_code");
+        BigDecimal sumQty = (BigDecimal) requestHelper.getAttribute(sumQtyKey);
         if (null == sumQty) {
             DataRow sumRow = masterDaoHelper.selectOne(sqlSum, sum);
             sumQty = sumRow.getNumeric("lb_qty");
@@ -663,7 +664,7 @@ public class MesMoSinLbService extends BaseService {
             throw new BusinessException(msg);
         }
 
-        requestHelper.setAttribute("mes_mo_sin_lb_sum_qty" + par.getString("org_code") + par.getString("mo_code"), sumQty);
+        requestHelper.setAttribute(sumQtyKey, sumQty);
     }
 
     /**
