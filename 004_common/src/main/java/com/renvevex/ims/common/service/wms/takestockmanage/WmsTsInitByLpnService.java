@@ -143,10 +143,18 @@ public class WmsTsInitByLpnService extends BaseWmsSwhTsService {
                 querySql += " and c.store_code = :store_code ";
             }
             tsMtrlTable = masterDaoHelper.select(querySql, params);
-            tsMtrlTable.forEach(this::getTsTotalCountByTsCodeWithStoreMtrl);
 
-            // 只展示未盘点完成的物料
-            List<DataRowImpl> notTsMtrlList = tsMtrlTable.stream().filter(drMtrl -> drMtrl.getLong(NOT_TS_TOTAL_COUNT) > 0).limit(50).collect(Collectors.toList());
+            // 只展示未盘点完成的物料（前50条）；盘点计数逐行查询，凑够50条即停
+            List<DataRowImpl> notTsMtrlList = new ArrayList<>();
+            for (DataRowImpl drMtrl : tsMtrlTable.getRows()) {
+                getTsTotalCountByTsCodeWithStoreMtrl(drMtrl);
+                if (drMtrl.getLong(NOT_TS_TOTAL_COUNT) > 0) {
+                    notTsMtrlList.add(drMtrl);
+                    if (notTsMtrlList.size() == 50) {
+                        break;
+                    }
+                }
+            }
             tsMtrlTable.clearRows();
             tsMtrlTable.addRows(notTsMtrlList);
         }
