@@ -1478,7 +1478,7 @@ public class BaseWmsWavePickService extends BaseWmsMoMpByLpnService {
                     // The wave material table is fetched once per material code and reused for
                     // later LPNs of the same material.
                     if (pickMtrlDtsRow.notExists(row.getString("mtrl_code"))) {
-                        DataRow waveParams = BsUtils.addColumnCodePrefixA(params, new String[] {"org_code", "wave_code", "user_code", "mtrl_code"} );
+                        DataRow waveParams = BsUtils.addColumnCodePrefixA(params, new String[] {"org_code", "wave_code", "user_code"} );
                         waveParams.setString("amtrl_code", row.getString("mtrl_code"));
                         waveParams.setInt("tag", 2);
                         DataRow waveResult = wmsWaveCommonService.wmsGetWaveMtrl(waveParams);
