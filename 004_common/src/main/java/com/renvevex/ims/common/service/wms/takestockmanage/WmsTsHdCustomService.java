@@ -1017,8 +1017,6 @@ public class WmsTsHdCustomService extends BaseService {
                     DataRow dsLpnRow = masterDaoHelper.selectOne(queryDsLpnSql, dsLockRow);
                     if (dsLpnRow != null) {
                         return getResultByIsLock(dsLockRow);
-                    } else {
-                        continue;
                     }
                 }
 
