@@ -3695,7 +3695,7 @@ public class BsInternalService extends BaseService {
         if (importParams.notExistsOrIsEmpty("fl_day_map")) {
             return;
         }
-        Map<String, Integer> flDayMap = (Map) importParams.getObject("fl_day_map", Map.class);
+        Map<String, Integer> flDayMap = importParams.getObject("fl_day_map", Map.class);
         if (flDayMap == null || flDayMap.isEmpty()) {
             return;
         }
