@@ -3227,14 +3227,12 @@ public class BsInternalService extends BaseService {
                 + "and coalesce(tp_code, '') in (:tp_code, '') and coalesce(bom_ver, '') in (:bom_ver, '') \n"
                 + "order by case when coalesce(bom_ver, '') = :bom_ver then 0 else 1 end, \n"
                 + "case when coalesce(tp_code, '') = :tp_code then 0 else 1 end", queryParams);
-        DataTable dsDetail = new DataTable();
         if (dsHd.isEmpty()) {
-            return dsDetail;
+            return new DataTable();
         }
         queryParams.setString("wp_mrmlps_code", dsHd.get(0).getString("wp_mrmlps_code"));
-        dsDetail = masterDaoHelper.select("select seq, " + columns + " from " + dtTable + " \n"
+        return masterDaoHelper.select("select seq, " + columns + " from " + dtTable + " \n"
                 + "where wp_mrmlps_code = :wp_mrmlps_code order by seq", queryParams);
-        return dsDetail;
     }
 
     /**
