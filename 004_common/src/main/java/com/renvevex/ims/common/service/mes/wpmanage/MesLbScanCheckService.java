@@ -113,7 +113,7 @@ public class MesLbScanCheckService extends BaseService {
         }
 
         /* 验证3：是否重工批次 */
-        DataTable curLbs = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbs = mesWpContext.getObject("cur_lbs", DataTable.class);
         DataRow dataRow = DataRowImpl.create();
         dataRow.setString("org_code", mesWpContext.getString("org_code"));
         dataRow.addAll(curLbs.get(0));
@@ -138,7 +138,7 @@ public class MesLbScanCheckService extends BaseService {
                     + " from mes_mo_lb_rp\n"
                     + " where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code and created_date between :before_date and :after_date";
         }
-        DataRow curMoInfo = mesWpContext.exists("mo_info") ? (DataRow) mesWpContext.getObject("mo_info", DataRow.class) : null;
+        DataRow curMoInfo = mesWpContext.exists("mo_info") ? mesWpContext.getObject("mo_info", DataRow.class) : null;
         if (null != curMoInfo && curMoInfo.existsAndNotEmpty("production_confirm") && "y".equals(curMoInfo.getString("production_confirm"))) {
             // 工单待确认生产
             mesWpContext.setString("production_confirm", "y");
@@ -210,7 +210,7 @@ public class MesLbScanCheckService extends BaseService {
      */
     public void checkForScrap(final DataRow mesWpContext) {
         checkHelper.checkParams(mesWpContext, new String[] { "org_code", "mo_code" }, 3L);
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         if (null == curLbDataTable || curLbDataTable.isEmpty()) {
             return;
         }
@@ -334,7 +334,7 @@ public class MesLbScanCheckService extends BaseService {
         if (mesWpContext.notExistsOrIsEmpty("cur_lbs")) {
             return null;
         }
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         // 工单信息
         if (mesWpContext.existsAndNotEmpty("mo_code") && mesWpContext.notExistsOrIsEmpty("mo_info")) {
             DataRow moInfo = this.getMoInfo(mesWpContext.getString("org_code"), mesWpContext.getString("mo_code"));
@@ -349,8 +349,8 @@ public class MesLbScanCheckService extends BaseService {
                 && mesWpContext.notExistsOrIsEmpty("wp_info")) {
             mesWpContext.setObject("wp_info", this.getWpInfo(mesWpContext));
         }
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
 
         DataRow dataRow = DataRowImpl.create();
         dataRow.setString("org_code", mesWpContext.getString("org_code"));
@@ -474,8 +474,8 @@ public class MesLbScanCheckService extends BaseService {
         // 工单流程工序
         List<DataRowImpl> moTpwpList = (List<DataRowImpl>) mesWpContext.getObject("mo_tpwps", List.class);
         // 当前批次
-        DataRow lbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow lbInfo = mesWpContext.getObject("lb_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
         DataRow lbwpInfo = null;
 
         // 获取批次已投入的工序记录
@@ -594,18 +594,18 @@ public class MesLbScanCheckService extends BaseService {
      */
     private void wpclInvokeMesMethodBefore(DataRow mesWpContext) {
         if (mesWpContext.existsAndNotEmpty("mo_tpwps")) {
-            DataTable dataTable = (DataTable) mesWpContext.getObject("mo_tpwps", DataTable.class);
+            DataTable dataTable = mesWpContext.getObject("mo_tpwps", DataTable.class);
             mesWpContext.setObject("mo_tpwps", dataTable.getRows());
         }
         if (mesWpContext.existsAndNotEmpty("mo_tpstrus")) {
-            DataTable dataTable = (DataTable) mesWpContext.getObject("mo_tpstrus", DataTable.class);
+            DataTable dataTable = mesWpContext.getObject("mo_tpstrus", DataTable.class);
             for (DataRow dataRow : dataTable.getRows()) {
                 DataRow tpwpRow = DataRowImpl.create();
-                tpwpRow.addAll((DataRow) dataRow.getObject("bs_mo_tpwp", DataRow.class));
+                tpwpRow.addAll(dataRow.getObject("bs_mo_tpwp", DataRow.class));
                 dataRow.setObject("bs_mo_tpwp", tpwpRow);
                 if (dataRow.existsAndNotEmpty("prev_bs_mo_tpwp")) {
                     DataRow prevTpwpRow = DataRowImpl.create();
-                    prevTpwpRow.addAll((DataRow) dataRow.getObject("prev_bs_mo_tpwp", DataRow.class));
+                    prevTpwpRow.addAll(dataRow.getObject("prev_bs_mo_tpwp", DataRow.class));
                     dataRow.setObject("prev_bs_mo_tpwp", prevTpwpRow);
                 }
             }
@@ -613,18 +613,18 @@ public class MesLbScanCheckService extends BaseService {
         }
         if (mesWpContext.existsAndNotEmpty("mo_info")) {
             DataRow dataRow = DataRowImpl.create();
-            dataRow.addAll((DataRow) mesWpContext.getObject("mo_info", DataRow.class));
+            dataRow.addAll(mesWpContext.getObject("mo_info", DataRow.class));
             mesWpContext.setObject("mo_info", dataRow);
         }
         if (mesWpContext.existsAndNotEmpty("mes_mo_lbtimes")) {
-            DataTable dataTable = (DataTable) mesWpContext.getObject("mes_mo_lbtimes", DataTable.class);
+            DataTable dataTable = mesWpContext.getObject("mes_mo_lbtimes", DataTable.class);
             mesWpContext.setObject("mes_mo_lbtimes", dataTable.getRows());
         }
         if (mesWpContext.existsAndNotEmpty("cur_lbs")) {
-            DataTable curLbsTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+            DataTable curLbsTable = mesWpContext.getObject("cur_lbs", DataTable.class);
             for (DataRow curRow : curLbsTable.getRows()) {
                 if (curRow.existsAndNotEmpty("grp_other_lbs")) {
-                    DataTable dataTable = (DataTable) curRow.getObject("grp_other_lbs", DataTable.class);
+                    DataTable dataTable = curRow.getObject("grp_other_lbs", DataTable.class);
                     curRow.setObject("grp_other_lbs", dataTable.getRows());
                 }
             }
@@ -637,13 +637,13 @@ public class MesLbScanCheckService extends BaseService {
     @SuppressWarnings("unchecked")
     private void wpclInvokeMesMethodAfter(DataRow mesWpContext) {
         if (mesWpContext.existsAndNotEmpty("mo_info")) {
-            mesWpContext.setObject("mo_info", new Params((DataRow) mesWpContext.getObject("mo_info", DataRow.class)));
+            mesWpContext.setObject("mo_info", new Params(mesWpContext.getObject("mo_info", DataRow.class)));
         }
         if (mesWpContext.existsAndNotEmpty("wp_info")) {
-            mesWpContext.setObject("wp_info", new Params((DataRow) mesWpContext.getObject("wp_info", DataRow.class)));
+            mesWpContext.setObject("wp_info", new Params(mesWpContext.getObject("wp_info", DataRow.class)));
         }
         if (mesWpContext.existsAndNotEmpty("lb_info")) {
-            mesWpContext.setObject("lb_info", new Params((DataRow) mesWpContext.getObject("lb_info", DataRow.class)));
+            mesWpContext.setObject("lb_info", new Params(mesWpContext.getObject("lb_info", DataRow.class)));
         }
         if (mesWpContext.existsAndNotEmpty("mo_tpwps")) {
             List<DataRowImpl> moTpwps = (List<DataRowImpl>) mesWpContext.getObject("mo_tpwps", List.class);
@@ -654,9 +654,9 @@ public class MesLbScanCheckService extends BaseService {
         if (mesWpContext.existsAndNotEmpty("mo_tpstrus")) {
             List<DataRowImpl> moTpstrus = (List<DataRowImpl>) mesWpContext.getObject("mo_tpstrus", List.class);
             for (DataRowImpl bsMoTpstru : moTpstrus) {
-                bsMoTpstru.setObject("bs_mo_tpwp", new Params((DataRow) bsMoTpstru.getObject("bs_mo_tpwp", DataRow.class)));
+                bsMoTpstru.setObject("bs_mo_tpwp", new Params(bsMoTpstru.getObject("bs_mo_tpwp", DataRow.class)));
                 if (bsMoTpstru.existsAndNotEmpty("prev_bs_mo_tpwp")) {
-                    bsMoTpstru.setObject("prev_bs_mo_tpwp", new Params((DataRow) bsMoTpstru.getObject("prev_bs_mo_tpwp", DataRow.class)));
+                    bsMoTpstru.setObject("prev_bs_mo_tpwp", new Params(bsMoTpstru.getObject("prev_bs_mo_tpwp", DataRow.class)));
                 }
             }
             DataTable dataTable = new DataTable();
@@ -664,7 +664,7 @@ public class MesLbScanCheckService extends BaseService {
             mesWpContext.setObject("mo_tpstrus", dataTable);
         }
         if (mesWpContext.existsAndNotEmpty("lbwp_info")) {
-            mesWpContext.setObject("lbwp_info", new Params((DataRow) mesWpContext.getObject("lbwp_info", DataRow.class)));
+            mesWpContext.setObject("lbwp_info", new Params(mesWpContext.getObject("lbwp_info", DataRow.class)));
         }
         if (mesWpContext.existsAndNotEmpty("mes_mo_lbtimes")) {
             List<DataRowImpl> mesMoLbtimes = (List<DataRowImpl>) mesWpContext.getObject("mes_mo_lbtimes", List.class);
@@ -673,7 +673,7 @@ public class MesLbScanCheckService extends BaseService {
             mesWpContext.setObject("mes_mo_lbtimes", dataTable);
         }
         if (mesWpContext.existsAndNotEmpty("cur_lbs")) {
-            DataTable curLbsTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+            DataTable curLbsTable = mesWpContext.getObject("cur_lbs", DataTable.class);
             for (DataRow curRow : curLbsTable.getRows()) {
                 if (curRow.existsAndNotEmpty("grp_other_lbs")) {
                     List<DataRowImpl> grpOtherLbs = (List<DataRowImpl>) curRow.getObject("grp_other_lbs", List.class);
@@ -684,7 +684,7 @@ public class MesLbScanCheckService extends BaseService {
                     curRow.setObject("grp_other_lbs", dataTable);
                 }
                 if (curRow.existsAndNotEmpty("lbwp_info")) {
-                    curRow.setObject("lbwp_info", new Params((DataRow) curRow.getObject("lbwp_info", DataRow.class)));
+                    curRow.setObject("lbwp_info", new Params(curRow.getObject("lbwp_info", DataRow.class)));
                 }
             }
             curLbsTable.setColumnAttribute(new ColumnAttribute("cur_rs", "i"));
@@ -700,11 +700,11 @@ public class MesLbScanCheckService extends BaseService {
         if (mesWpContext.existsAndNotEmpty("is_retest_wp") && "y".equals(mesWpContext.getString("is_retest_wp"))) {
             return;
         }
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
         // 获取所有批次和其组合
         List<DataRow> mesMoLbList = new ArrayList<>();
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         for (DataRow curLb : curLbDataTable.getRows()) {
             mesMoLbList.add(curLb);
             if (curLb.existsAndNotEmpty("grp_other_lbs")) {
@@ -1307,7 +1307,7 @@ public class MesLbScanCheckService extends BaseService {
         }
         if (mesWpContext.notExistsOrIsEmpty("cl_code") && (mesWpContext.notExistsOrIsEmpty("wp_type")
                 || (mesWpContext.getInt("wp_type") != 9 && mesWpContext.getInt("wp_type") != 7))) {//wp_type 为 9 或 7 时不判断
-            final DataRow otherSmtMoDataRow = this.checkLbIdIsSmtMoFrontAndBack((DataRow)mesWpContext.getObject("mo_info", DataRow.class), curLbs.get(0));
+            final DataRow otherSmtMoDataRow = this.checkLbIdIsSmtMoFrontAndBack(mesWpContext.getObject("mo_info", DataRow.class), curLbs.get(0));
             if (null != otherSmtMoDataRow) {
                 mesWpContext.setObject("mo_info", otherSmtMoDataRow);
                 mesWpContext.setString("mo_code", otherSmtMoDataRow.getString("mo_code"));
@@ -1346,7 +1346,7 @@ public class MesLbScanCheckService extends BaseService {
 	 * @return List<DataRowImpl>
 	 */
 	private List<DataRowImpl> getLbsAndGrpLbs(DataRow mesWpContext) {
-		DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+		DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
 
 		// 筛选出 lb_code 所有的值（列表）
 		List<String> lbCodeList = curLbDataTable.stream().map(curLb -> curLb.getString("lb_code")).collect(Collectors.toList());
@@ -1371,7 +1371,7 @@ public class MesLbScanCheckService extends BaseService {
 				(mesWpContext.getInt("wp_type") == 8 || mesWpContext.getInt("wp_type") == 7 || mesWpContext.getInt("wp_type") == 9) //
 				&& mesWpContext.existsAndNotEmpty("mo_code")) {
 			dataRow.setString("mo_code", mesWpContext.getString("mo_code"));
-			DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+			DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
 			dataRow.setDate("before_date", moInfo.getDate("created_date"));
 			dataRow.setDate("after_date", DateTimeUtils.addDays(masterDaoHelper.getServerDateTime(), 1));
 			lbSql = "select m.global_id, m.org_code, m.mo_code, m.lb_code, m.lb_qty, m.init_lb_qty, m.lbtype_code, m.lb_grp, m.tmp_lb_grp,"
@@ -1441,7 +1441,7 @@ public class MesLbScanCheckService extends BaseService {
 		if (mesWpContext.notExistsOrIsEmpty("mo_code")) {
 			if (allLbs.size() <= 0) {
 				if (mesWpContext.existsAndNotEmpty("wp_type") && mesWpContext.getInt("wp_type") == 9) {
-					DataTable curLbsDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+					DataTable curLbsDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
 					mesWpContext.setString("lb_code", curLbsDataTable.get(0).getString("lb_code"));
 					throw new BusinessException(checkHelper.getColumnUndefinedMsg(mesWpContext, new String[] { "org_code", "lb_code" }));
 				}
@@ -1479,7 +1479,7 @@ public class MesLbScanCheckService extends BaseService {
 
 		} else {
 			// 从context信息获取mo信息
-			DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+			DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
 			orgCode = moInfo.getString("org_code");
 			moCode = moInfo.getString("mo_code");
 			moCreateDate = moInfo.getDate("created_date");
@@ -1640,7 +1640,7 @@ public class MesLbScanCheckService extends BaseService {
 						+ "\n where m.org_code =:org_code and m.mo_code =:mo_code and m.lb_grp =:lb_grp"
 						+ " and m.created_date between :before_date and :after_date";
 
-				DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+				DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
 				dataRow.setDate("before_date", moInfo.getDate("created_date"));
 				dataRow.setDate("after_date", DateTimeUtils.addDays(masterDaoHelper.getServerDateTime(), 1));
 			}
@@ -2069,7 +2069,7 @@ public class MesLbScanCheckService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     private void checkRevokeMoWp(DataRow mesWpContext) {
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         if (curLbDataTable.isEmpty()) {
             return;//没有批次时，不用处理后续逻辑
         }
@@ -2964,7 +2964,7 @@ public class MesLbScanCheckService extends BaseService {
             //订单完工
             return;
         }
-        DataRow bsMoProgWpDataRow = (DataRow) wpInfo.getObject("bs_mo_prog_wp", DataRow.class);
+        DataRow bsMoProgWpDataRow = wpInfo.getObject("bs_mo_prog_wp", DataRow.class);
         if(null!=bsMoProgWpDataRow){
             if(bsMoProgWpDataRow.getInt("wp_stat")==4){
                 //工位完工
