@@ -1265,7 +1265,7 @@ public class MesLbScanCheckService extends BaseService {
                                     " where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code";
                             DataTable mesMoTflbDataTable = masterDaoHelper.select(sql, curLbDb.asMap());
                             if (mesMoTflbDataTable.isNotEmpty()) {
-                                List<String> newLbCodeList = (List<String>)mesMoTflbDataTable.stream().map(mesMoTflb -> mesMoTflb.getString("new_lb_code"))
+                                List<String> newLbCodeList = mesMoTflbDataTable.stream().map(mesMoTflb -> mesMoTflb.getString("new_lb_code"))
                                         .collect(Collectors.toList());
                                 if (newLbCodeList.size() > 3) {
                                     newLbCodeList = newLbCodeList.subList(0, 3);
@@ -1295,7 +1295,7 @@ public class MesLbScanCheckService extends BaseService {
                         " where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code and tf_src_type not in (2, 3)";
                 DataTable mesMoTflbDataTable = masterDaoHelper.select(sql, curLbs.get(0).asMap());
                 if (mesMoTflbDataTable.isNotEmpty()) {
-                    List<String> newLbCodeList = (List<String>)mesMoTflbDataTable.stream().map(mesMoTflb -> mesMoTflb.getString("new_lb_code"))
+                    List<String> newLbCodeList = mesMoTflbDataTable.stream().map(mesMoTflb -> mesMoTflb.getString("new_lb_code"))
                             .collect(Collectors.toList());
                     if (newLbCodeList.size() > 3) {
                         newLbCodeList = newLbCodeList.subList(0, 3);
