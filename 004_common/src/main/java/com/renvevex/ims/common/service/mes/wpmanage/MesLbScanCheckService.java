@@ -1729,8 +1729,7 @@ public class MesLbScanCheckService extends BaseService {
                                 "\n where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code";
                         DataTable mesMoLbDataTable = masterDaoHelper.select(sql, dataRow);
                         if (mesMoLbDataTable.isEmpty()) { //未产生另外一个面的mo投产 为正面
-                            DataRow bsMoDataRow = otherBsMoDataRow;
-                            moInfo = this.getMoInfo(bsMoDataRow.getString("org_code"), bsMoDataRow.getString("mo_code"));
+                            moInfo = this.getMoInfo(otherBsMoDataRow.getString("org_code"), otherBsMoDataRow.getString("mo_code"));
                             return moInfo; //另外一面mo不为已投产的反面
                         }
 
