@@ -157,7 +157,7 @@ public class MesOnlineSplitService extends BaseService {
         BusinessAssertion.isFalse(rsOlMnLpn == null, messageHelper.getAsFormat("mes.msg.0411", lpn));
 
         // lpn_out_stat 2 is refused here.
-        boolean locStatBool = ((int) rsOlMnLpn.getInt("lpn_out_stat") == 2);
+        boolean locStatBool = (rsOlMnLpn.getInt("lpn_out_stat") == 2);
         BusinessAssertion.isFalse(locStatBool, checkHelper.getColumnStatNotOptMsg(rsOlMnLpn, "lpn", "lpn_out_stat"));
 
         // --判断物料是否存在还未完成的RC 如果是 则提示
@@ -179,8 +179,8 @@ public class MesOnlineSplitService extends BaseService {
 
         // States 5 and 7 are refused for both source types. State 3 is refused only for non-kanban
         // sources below.
-        boolean mpStatBool = (5 == (int) rsOlMnLpn.getInt("lpn_mp_stat")
-                || 7 == (int) rsOlMnLpn.getInt("lpn_mp_stat"));
+        boolean mpStatBool = (5 == rsOlMnLpn.getInt("lpn_mp_stat")
+                || 7 == rsOlMnLpn.getInt("lpn_mp_stat"));
         BusinessAssertion.isFalse(mpStatBool, checkHelper.getColumnStatNotOptMsg(rsOlMnLpn, "lpn", "lpn_mp_stat"));
 
         // 剩余数量不可小于0
@@ -207,10 +207,10 @@ public class MesOnlineSplitService extends BaseService {
         // depending on mn_src_type.
         DataRow dsMo = null;
         // mn_src_type=2 工单 电子看板
-        boolean mnSrcTypeBool = (2 == (int) rsOlMnLpn.getInt("mn_src_type"));
+        boolean mnSrcTypeBool = (2 == rsOlMnLpn.getInt("mn_src_type"));
         if (!mnSrcTypeBool) {
             //--非电子看板
-            boolean statBool = (3 == (int) rsOlMnLpn.getInt("lpn_mp_stat"));
+            boolean statBool = (3 == rsOlMnLpn.getInt("lpn_mp_stat"));
             BusinessAssertion.isFalse(statBool, checkHelper.getColumnStatNotOptMsg(rsOlMnLpn, "lpn", "lpn_mp_stat"));
 
             DataRow paramsRow = DataRowImpl.create();
@@ -219,7 +219,7 @@ public class MesOnlineSplitService extends BaseService {
             paramsRow.setString("model_code", "wms_mn");
             paramsRow.setLong("check_type", 1L);
             dsMo = checkHelper.checkData(paramsRow);
-            boolean auditStatBool = 3 == (int) dsMo.getInt("pmn_audit_stat");
+            boolean auditStatBool = 3 == dsMo.getInt("pmn_audit_stat");
             BusinessAssertion.isFalse(auditStatBool, messageHelper.getAsFormat("mes.msg.0468", lpn, dsMo.getString("pmn_code")));
             // The order must belong to the requesting org as well as the LPN's own org.
             boolean codeBool = dsMo.getString("org_code").equals(orgCode);
@@ -249,17 +249,17 @@ public class MesOnlineSplitService extends BaseService {
             BusinessAssertion.isTrue(codeBool, messageHelper.getAsFormat("mes.msg.0472", lpn, dsMo.getString("mo_code"), dsMo.getString("org_code")));
 
             // if lpn_mp_stat = 2 则检查投料单
-            boolean statBool = 2 == (int) rsOlMnLpn.getInt("lpn_mp_stat");
+            boolean statBool = 2 == rsOlMnLpn.getInt("lpn_mp_stat");
             if (statBool) {
                 //--检查上料批次是否有ld_stat=1,投料开始
                 String mtrlIdSql = "select remain_qty,ld_stat  from mes_mo_mtrl_ld where mn_inc = :mn_inc order by ld_inc desc";
                 DataRow mtrlIdRow = masterDaoHelper.selectOne(mtrlIdSql, rsOlMnLpn);
                 BusinessAssertion.isFalse(mtrlIdRow == null, messageHelper.getAsFormat("mes.msg.0473", lpn));
-                boolean ldStatBool = (1 == (int) mtrlIdRow.getInt("ld_stat"));
+                boolean ldStatBool = (1 == mtrlIdRow.getInt("ld_stat"));
                 BusinessAssertion.isTrue(ldStatBool, messageHelper.getAsFormat("mes.msg.0474", lpn, columnMapHelper.getColumnValueName("ld_stat", mtrlIdRow.getInt("ld_stat"))));
                 params.setObject("remain_qty", mtrlIdRow.getObject("remain_qty"));
                 // --相位参数mesp0006
-                int mesp0006 = (int) bsPhasePrmService.getInt(orgCode, dsMo.getString("phase_code"), "mesp0006", true);
+                int mesp0006 = bsPhasePrmService.getInt(orgCode, dsMo.getString("phase_code"), "mesp0006", true);
                 // mesp0006 = 1 forbids splitting a batch that is being fed. insertDb re-feeds only
                 // when it is 2.
                 boolean mes0006 = (1 == mesp0006);
@@ -286,7 +286,7 @@ public class MesOnlineSplitService extends BaseService {
             }
         }
         //--lpn打印
-        int bsp007 = (int) bsOrgPrmService.getInt(orgCode, "bsp007", true);
+        int bsp007 = bsOrgPrmService.getInt(orgCode, "bsp007", true);
         boolean printBool = (2 == bsp007); // 系统自动生成LPN号
         // With bsp007 = 2 the new LPN is generated here from rule bsp013, and only the first code
         // is used. It is registered at once with zero quantities and unused flags, so the client
@@ -757,7 +757,7 @@ public class MesOnlineSplitService extends BaseService {
         // Otherwise the key is left out.
         if (2 == oldMnLpn.getInt("lpn_mp_stat")) {
             DataRow smRow = getLpnLastMtrlSmRow(params, oldMnLpn);
-            int ldQcQlty = (int) smRow.getInt("ld_qc_qlty");
+            int ldQcQlty = smRow.getInt("ld_qc_qlty");
             if (1 == ldQcQlty || 2 == ldQcQlty) {
                 isLdQc = "n";
             }
@@ -767,7 +767,7 @@ public class MesOnlineSplitService extends BaseService {
         DataRow dsMo = null;
         // Same order lookup as checkOldLpn: wms_mn by pmn_code, or bs_mo by mo_code for kanban
         // sources.
-        boolean mnSrcTypeBool = (2 == (int) oldMnLpn.getInt("mn_src_type"));
+        boolean mnSrcTypeBool = (2 == oldMnLpn.getInt("mn_src_type"));
         DataRow moParams = DataRowImpl.create();
         moParams.setString("org_code", oldMnLpn.getString("org_code"));
         if (!mnSrcTypeBool) {
@@ -830,7 +830,7 @@ public class MesOnlineSplitService extends BaseService {
         insertBsLpnStock(params, oldLpnStockRow, lpnRegRow);
 
         //---添加bs_mn_lpn
-        long mnInc = (long)masterDaoHelper.getSequenceValue("mn_inc");
+        long mnInc = masterDaoHelper.getSequenceValue("mn_inc");
         DataRow oldLpnDb = checkHelper.checkData("bs_mn_lpn", oldMnLpn, 1L);
         updateBsMnLpn(params, oldLpnDb, dsMo, mnInc);
 
@@ -854,7 +854,7 @@ public class MesOnlineSplitService extends BaseService {
             snList.forEach(sn -> updateBsMnSnTree(sn, params, mnInc));
         }
         //--bs_queue
-        int bsp064Value = (int) bsOrgPrmService.getInt(oldMnLpn.getString("org_code"), "bsp064", true);
+        int bsp064Value = bsOrgPrmService.getInt(oldMnLpn.getString("org_code"), "bsp064", true);
         // bsp064=1时写入bs_queue
         if (bsp064Value == 1 && !bsLpnCommonService.isPackLpn(newLpn)) {
             // insertBsQueue stores its generated trx_code in params, and insertBsMtrlTran below
@@ -868,18 +868,18 @@ public class MesOnlineSplitService extends BaseService {
 
         // ---投料情况添加 ---
         //--调用上料扫描，再投料
-        int mesp0006 = (int) bsPhasePrmService.getInt(orgCode, dsMo.getString("phase_code"), "mesp0006", true);
+        int mesp0006 = bsPhasePrmService.getInt(orgCode, dsMo.getString("phase_code"), "mesp0006", true);
         boolean mes0006 = (mesp0006 == 2);
-        if (mes0006 && (int) oldMnLpn.getInt("lpn_mp_stat") == 2) {
+        if (mes0006 && oldMnLpn.getInt("lpn_mp_stat") == 2) {
             // Only the PCB branch uses this: a batch with no position code, either empty or "-".
             boolean flag = oldMnLpn.existsAndIsEmpty("pos_code") || "-".equals(oldMnLpn.getString("pos_code"));
             DataRow feedParams = DataRowImpl.create();
             DataRow bsPhase = checkHelper.checkData("bs_phase", dsMo, 1L);
             // Phase type 2 re-feeds by pos_type: 1 or 3 fill-up, 2 tray, 4 hand-put, else PCB.
             // Type 1 uses the MES feed and type 5 the MAS feed. Other phase types are not re-fed.
-            if ((int) bsPhase.getInt("phase_type") == 2) {
-                if ((int) oldMnLpn.getInt("pos_type") == 1
-                        || (int) oldMnLpn.getInt("pos_type") == 3) {
+            if (bsPhase.getInt("phase_type") == 2) {
+                if (oldMnLpn.getInt("pos_type") == 1
+                        || oldMnLpn.getInt("pos_type") == 3) {
                     feedParams.setObject("org_code", oldMnLpn.getObject("org_code"));
                     feedParams.setObject("old_lpn", oldMnLpn.getObject("lpn"));
                     feedParams.setObject("old_lpn_bs_mn_inc", oldMnLpn.getObject("mn_inc"));
@@ -899,7 +899,7 @@ public class MesOnlineSplitService extends BaseService {
                     feedParams.setInt("opt_src_type", 37);
                     smtMaterialCommonService.smtMtrlFillUpSave(feedParams);
 
-                } else if ((int) oldMnLpn.getInt("pos_type") == 2) {
+                } else if (oldMnLpn.getInt("pos_type") == 2) {
                     // 料盘上料
                     feedParams.clear();
                     feedParams.setObject("org_code", oldMnLpn.getObject("org_code"));
@@ -918,7 +918,7 @@ public class MesOnlineSplitService extends BaseService {
                     feedParams.setInt("opt_src_type", 37);
                     smtMaterialCommonService.smtTrayFeedingSave(feedParams);
 
-                } else if ((int) oldMnLpn.getInt("pos_type") == 4) {
+                } else if (oldMnLpn.getInt("pos_type") == 4) {
                     // 手放站位
                     feedParams.clear();
                     feedParams.setObject("org_code", oldMnLpn.getObject("org_code"));
@@ -937,7 +937,7 @@ public class MesOnlineSplitService extends BaseService {
                     feedParams.setInt("opt_src_type", 37);
                     smtMaterialCommonService.smtHandPutFeedingSave(feedParams);
 
-                } else if (flag && 4 == (int) oldMnLpn.getInt("mtrl_spcl")) { //--pcb 板
+                } else if (flag && 4 == oldMnLpn.getInt("mtrl_spcl")) { //--pcb 板
                     feedParams.clear();
                     feedParams.setObject("org_code", oldMnLpn.getObject("org_code"));
                     feedParams.setObject("mo_code", oldMnLpn.getObject("mn_code"));
@@ -954,7 +954,7 @@ public class MesOnlineSplitService extends BaseService {
                     feedParams.setInt("opt_src_type", 37);
                     smtMaterialCommonService.smtPcbFeedingSave(feedParams);
                 }
-            } else if ((int) bsPhase.getInt("phase_type") == 1) {
+            } else if (bsPhase.getInt("phase_type") == 1) {
                 feedParams.clear();
                 feedParams.setObject("org_code", oldMnLpn.getObject("org_code"));
                 feedParams.setObject("mo_code", oldMnLpn.getObject("mn_code"));
@@ -968,7 +968,7 @@ public class MesOnlineSplitService extends BaseService {
                 feedParams.setInt("opt_src_type", 37);
                 mesMaterialCommonService.mesUpperFeedByLpnCheck(feedParams);
                 mesMaterialCommonService.mesUpperFeedByLpnSave(feedParams);
-            }else if ((int) bsPhase.getInt("phase_type") == 5) {
+            }else if (bsPhase.getInt("phase_type") == 5) {
                 feedParams.clear();
                 feedParams.setObject("org_code", oldMnLpn.getObject("org_code"));
                 feedParams.setObject("mo_code", oldMnLpn.getObject("mn_code"));
@@ -999,13 +999,13 @@ public class MesOnlineSplitService extends BaseService {
         params.setObject("new_lpn_qty", 3 == oldMnLpn.getInt("lpn_mp_stat") ? BigDecimal.ZERO : splitNum);
 
         //--原lpn为混合lpn时，删除其包装关系
-        if (2 == (int) oldLpnStockRow.getInt("lpn_type")) {
+        if (2 == oldLpnStockRow.getInt("lpn_type")) {
             DataRow delExtLpnParams = DataRowImpl.create();
             BsUtils.setColumnCodeAndValueFromRow(delExtLpnParams, oldLpnStockRow, "org_code", "ext_lpn");
             bsLpnCommonService.deletePackRelationForMp(delExtLpnParams);
         }
         //--新lpn为混合lpn时，记录树形结构
-        if (2 == (int) lpnRegRow.getInt("lpn_type")) {
+        if (2 == lpnRegRow.getInt("lpn_type")) {
             DataRow lpnParams = DataRowImpl.create();
             BsUtils.setColumnCodeAndValueFromRow(lpnParams, lpnRegRow, "org_code", "lpn");
             bsLpnCommonService.addOrUpdatePackRelationToBsLpnTree(lpnParams);
@@ -1060,7 +1060,7 @@ public class MesOnlineSplitService extends BaseService {
         }
         if (isFindDefault) {
             //说明没存值 走默认规则
-            int bsp007 = (int) bsOrgPrmService.getInt(params.getString("org_code"), "bsp007", true);
+            int bsp007 = bsOrgPrmService.getInt(params.getString("org_code"), "bsp007", true);
             // The default is to print the new label only when the system generates LPNs (bsp007 =
             // 2).
             if (2 == bsp007 ) {
@@ -1385,7 +1385,7 @@ public class MesOnlineSplitService extends BaseService {
         DataRow saveRow = DataRowImpl.create();
         saveRow.setObject("mn_inc", mnInc);
         //--mesp0007=1时不沿用旧批次的出质检信息
-        int mesp0007 = (int) bsPhasePrmService.getInt(dsMo.getString("org_code"), dsMo.getString("phase_code"), "mesp0007", true);
+        int mesp0007 = bsPhasePrmService.getInt(dsMo.getString("org_code"), dsMo.getString("phase_code"), "mesp0007", true);
         saveRow.setObject("out_qc_code", mesp0007 == 1 ? null : oldBsMnLpnQc.getString("out_qc_code"));
         saveRow.setObject("out_qc_stat", mesp0007 == 1 ? Integer.valueOf(0) : oldBsMnLpnQc.getObject("out_qc_stat"));
         saveRow.setObject("out_qc_by", mesp0007 == 1 ? null : oldBsMnLpnQc.getObject("out_qc_by"));
@@ -1463,7 +1463,7 @@ public class MesOnlineSplitService extends BaseService {
         // In state 3 the new batch is recorded with zero remaining quantity, matching new_lpn_qty
         // in insertDb.
         insertBsMnLpnRow.setObject("remain_qty", 3 == oldMnLpn.getInt("lpn_mp_stat") ? BigDecimal.ZERO : splitNum);
-        int mesp0007 = (int) bsPhasePrmService.getInt(oldMnLpn.getString("org_code"), dsMo.getString("phase_code"), "mesp0007", true);
+        int mesp0007 = bsPhasePrmService.getInt(oldMnLpn.getString("org_code"), dsMo.getString("phase_code"), "mesp0007", true);
         // When mesp0007 is 1, splits from states 1 or 2 are flagged for outgoing QC.
         boolean flag = (1 == oldMnLpn.getInt("lpn_mp_stat") || 2 == oldMnLpn.getInt("lpn_mp_stat"))
                 && mesp0007 == 1;
@@ -1550,7 +1550,7 @@ public class MesOnlineSplitService extends BaseService {
         insertLpnStock.setObject("lpn_type", lpnRegRow.getObject("lpn_type"));
         // Only a mixed LPN is its own ext_lpn. That is how the bs_lpn_tree join (a.lpn =
         // b.ext_lpn) finds it.
-        insertLpnStock.setObject("ext_lpn", 2 == (int) lpnRegRow.getInt("lpn_type") ? params.getObject("new_lpn") : null);
+        insertLpnStock.setObject("ext_lpn", 2 == lpnRegRow.getInt("lpn_type") ? params.getObject("new_lpn") : null);
         masterDaoHelper.insertTable("bs_lpn_stock", insertLpnStock);
         // Kept in params for the new-batch log written in updateBsMnLpn.
         params.setObject("new_bs_lpn_stock", insertLpnStock);
@@ -1572,7 +1572,7 @@ public class MesOnlineSplitService extends BaseService {
         updateBsLpnReg.setObject("old_lpn", lpnRegRow.getObject("lpn"));
 
         // A single LPN is marked used, which checkNewLpn then refuses for any later split.
-        if (1 == (int) lpnRegRow.getInt("lpn_type")) {
+        if (1 == lpnRegRow.getInt("lpn_type")) {
             updateBsLpnReg.setObject("is_lpn_used", "y");
             updateBsLpnReg.setObject("old_is_lpn_used", lpnRegRow.getObject("is_lpn_used"));
             masterDaoHelper.updateTable("bs_lpn_reg", updateBsLpnReg);
@@ -1580,8 +1580,8 @@ public class MesOnlineSplitService extends BaseService {
         // A mixed LPN registration is updated only while lpn_loc_stat is 1. It then moves to 2.
         // Otherwise the registration stays untouched and can take further splits. Types other than
         // 1 and 2 are never updated.
-        if (2 == (int) lpnRegRow.getInt("lpn_type")) {
-            if (1 == (int) lpnRegRow.getInt("lpn_loc_stat")) {
+        if (2 == lpnRegRow.getInt("lpn_type")) {
+            if (1 == lpnRegRow.getInt("lpn_loc_stat")) {
                 updateBsLpnReg.setObject("is_lpn_used", "y");
                 updateBsLpnReg.setObject("lpn_loc_stat", 2);
                 updateBsLpnReg.setObject("old_is_lpn_used", lpnRegRow.getObject("is_lpn_used"));
