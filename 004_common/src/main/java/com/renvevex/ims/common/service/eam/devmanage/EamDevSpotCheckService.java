@@ -315,7 +315,7 @@ public class EamDevSpotCheckService extends BaseService  {
      * 生成异常应对单
      * */
     public DataRow insertBsExceHandle(DataRow params){
-        int ukRs = (int) params.getInt("uk_rs");
+        int ukRs = params.getInt("uk_rs");
         String orgCode = params.getString("org_code");
         String ukCode = params.getString("uk_code");
         DataRow moEamRow = (DataRow)params.getObject("mo_eam_row",DataRow.class);
@@ -574,7 +574,7 @@ public class EamDevSpotCheckService extends BaseService  {
 
     private void updateDevRow(boolean isGenerateMn, Date now, DataRow params, DataRow devRow) {
         DataRow moEamRow = (DataRow)params.getObject("mo_eam_row",DataRow.class);
-        int ukRs = (int) params.getInt("uk_rs");
+        int ukRs = params.getInt("uk_rs");
         DataRow updateParams = new DataRowImpl();
         // 根据点检结果、是否生成维修单、是否关联工单确定设备新状态
         int newDevStat = getDevStat4updateDevRow(isGenerateMn, ukRs, moEamRow);
@@ -640,7 +640,7 @@ public class EamDevSpotCheckService extends BaseService  {
     }
 
     private void updateUkhdRow(Date now, DataRow params, DataRow ukHdRow) {
-        int ukRs = (int) params.getInt("uk_rs");
+        int ukRs = params.getInt("uk_rs");
         DataRow updateParams = new DataRowImpl();
         updateParams.setObject("uk_rs", ukRs);
         updateParams.setObject("rk_pedate", now);//当前系统时间

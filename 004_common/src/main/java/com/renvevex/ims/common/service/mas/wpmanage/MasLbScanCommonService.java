@@ -1679,7 +1679,7 @@ public class MasLbScanCommonService extends BaseService {
 			// At most three labels are listed. Line 81 appends the "more" suffix only when over
 			// three rows came back.
 			for(int i = 0; i < dts.size() && i != 3; ++i) {
-				s.append(((DataRow)dts.get(i)).getString("lb_code") + this.messageHelper.get("common.stopsign"));
+				s.append(dts.get(i).getString("lb_code") + this.messageHelper.get("common.stopsign"));
 			}
 
 			// Drops exactly one trailing character, so this assumes "common.stopsign" yields a

@@ -659,7 +659,7 @@ public class MesSmartTranService extends BaseService {
      */
     private void upSmartTranTfComAddLog(DataRow params) {
         DataRow row = params.getObject("row", DataRow.class);
-        Date startTime = (Date) row.getDate("s_time");
+        Date startTime = row.getDate("s_time");
         DataRow logParams = new DataRowImpl();
         logParams.setObject("log_type", "m");//生产日志
         logParams.setObject("doc_code", params.getObject("mo_code"));

@@ -444,7 +444,7 @@ public class WmsBackInspectService extends BaseService{
 		bsLogDto.getBody().setObject("lpn_id", lpnDb.getObject("lpn_id"));
 		bsLogDto.getBody().setObject("lpn", lpnDb.getObject("lpn"));
 		// For source type 2 the bill code is logged as mo_code, otherwise as ref_trx_code.
-		int mnSrcType = (int) bsMnLpnDb.getInt("mn_src_type");
+		int mnSrcType = bsMnLpnDb.getInt("mn_src_type");
 		if (mnSrcType == 2) {
 			bsLogDto.getBody().setObject("mo_code", bsMnLpnDb.getObject("mn_code"));
 		} else {

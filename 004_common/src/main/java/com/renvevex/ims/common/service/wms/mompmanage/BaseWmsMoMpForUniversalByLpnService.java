@@ -1426,7 +1426,7 @@ public class BaseWmsMoMpForUniversalByLpnService  extends BaseWmsMoMpByLpnServic
         String key = this.getKey(mtrllocRow, new String[]{"mo_code", "wp_code","wu_code"});
         if(stdCyRow.existsAndNotEmpty(key)) {
             logger.debug("工单：{}，设备：{}，工序：{}，工位：{}，=工位产能：{}", mtrllocRow.getString("mo_code"),mtrllocRow.getString("dev_code"),
-                    mtrllocRow.getString("wp_code"), mtrllocRow.getString("wu_code"), (BigDecimal)stdCyRow.getNumeric(key));
+                    mtrllocRow.getString("wp_code"), mtrllocRow.getString("wu_code"), stdCyRow.getNumeric(key));
 
             return stdCyRow.getNumeric(key);
 

@@ -189,7 +189,7 @@ public class WmsStockUnLockByLpnService extends BaseService {
         // 3.校验用户控制权限
         if(params.exists("stock_un_lock_check_user_mtrl_power")){
             // 校验权限
-            List<String> mtrlCodes = lockData.stream().map(obj -> (String) obj.getString("mtrl_code")).distinct().collect(Collectors.toList());
+            List<String> mtrlCodes = lockData.stream().map(obj -> obj.getString("mtrl_code")).distinct().collect(Collectors.toList());
             DataRow checkMtrlUserParams = BsUtils.addColumnCodePrefixA(params, new String[]{"org_code"});
             // 校验登录用户是否存在于当前用户的控制范围中的校验
             String userCode = requestHelper.getUser() == null ? "" : requestHelper.getUser().getUserCode();
