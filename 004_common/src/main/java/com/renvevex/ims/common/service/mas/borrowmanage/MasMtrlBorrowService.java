@@ -99,7 +99,7 @@ public class MasMtrlBorrowService extends BaseService {
         DataRow dataRow= DataRowImpl.create();
         dataRow.setString("org_code", params.getString("org_code"));
         dataRow.setString("mo_code", params.getString("mo_code_t"));
-        DataRow dsMoSched =(DataRow) this.checkHelper
+        DataRow dsMoSched = this.checkHelper
                 .checkData("bs_mo_sched", dataRow, 0L);
         if(dsMoSched !=null && dsMoSched.existsAndNotEmpty("pl_code")){
             params.setString("pl_code_t", dsMoSched.getString("pl_code"));
@@ -159,7 +159,7 @@ public class MasMtrlBorrowService extends BaseService {
         DataTable table=(DataTable) params.getObject(MN_LPN_LIST,DataTable.class);
         DataRow row=table.get(0);
         int mgType=row.getInt("mg_type");
-        DataRow bsLpnStockRow = (DataRow)this.checkHelper
+        DataRow bsLpnStockRow = this.checkHelper
                 .checkData("bs_lpn_stock", row, 33793L);
         DataRow checkP = DataRowImpl.create();
         checkP.setString("org_code",orgCode);
@@ -170,11 +170,11 @@ public class MasMtrlBorrowService extends BaseService {
         // branches return the MO row with mo_code_t added so later checks can name it.
         if (params.existsAndNotEmpty("pl_code_t")) {
             bsMo.setString("pl_code",params.getString("pl_code_t"));
-            bsMo =(DataRow) this.checkHelper.checkData("bs_mo", checkP, CoreUtils
+            bsMo = this.checkHelper.checkData("bs_mo", checkP, CoreUtils
                     .bitOr(new Object[]{Long.valueOf(22153221L), BsCheckType.BsMo.PHASE_TYPE_IS_MAS}));
             bsMo.setObject("mo_code_t", moCodeT);
         }else{
-            bsMo =(DataRow) this.checkHelper.checkData("bs_mo", checkP, CoreUtils
+            bsMo = this.checkHelper.checkData("bs_mo", checkP, CoreUtils
                     .bitOr(new Object[]{Long.valueOf(20973573L), BsCheckType.BsMo.PHASE_TYPE_IS_MAS}));
             bsMo.setObject("mo_code_t", moCodeT);
         }
@@ -184,7 +184,7 @@ public class MasMtrlBorrowService extends BaseService {
         isMoTtfLock(bsMo);
         // The checks below run against the LPN's latest outbound record, not the listed row,
         // because its status may have changed since the list was read.
-        DataRow lastBsMnLpnRow = this.invokeBsGetLpnLastMnInfo(orgCode, (String)bsLpnStockRow.getString("lpn_id"));
+        DataRow lastBsMnLpnRow = this.invokeBsGetLpnLastMnInfo(orgCode, bsLpnStockRow.getString("lpn_id"));
         BusinessAssertion.isFalse(lastBsMnLpnRow == null, this.messageHelper.get("common.not.data.operator"));
         String mnCode = lastBsMnLpnRow.getString("mn_code");
         String lotno = lastBsMnLpnRow.getString("lotno");
@@ -350,7 +350,7 @@ public class MasMtrlBorrowService extends BaseService {
         DataRow p = DataRowImpl.create();
         p.setString("org_code",orgCode);
         p.setString("lpn_id",lpnId);
-        return (DataRow)this.checkHelper.checkData("bs_lpn_stock", p, 11L);
+        return this.checkHelper.checkData("bs_lpn_stock", p, 11L);
     }
 
     private DataTable invokeBsGetDiffSkuValue(String orgCode,String mtrlCode,String locSkuCode, String lpnSkuCode) {
@@ -359,7 +359,7 @@ public class MasMtrlBorrowService extends BaseService {
         p.setString("amtrl_code", mtrlCode);
         p.setString("ato_sku_code", locSkuCode);
         p.setString("afm_sku_code", lpnSkuCode);
-        return (DataTable)this.bsService.bsGetDiffSkuValue(p);
+        return this.bsService.bsGetDiffSkuValue(p);
     }
 
     /**
@@ -384,7 +384,7 @@ public class MasMtrlBorrowService extends BaseService {
         p.setString("org_code",orgCode);
         p.setString("mo_code",moCodeT);
         p.setString("sku_code",wpSkuCode);
-        return (DataTable)this.masterDaoHelper.select(sb.toString(), p);
+        return this.masterDaoHelper.select(sb.toString(), p);
     }
 
     /**
@@ -406,7 +406,7 @@ public class MasMtrlBorrowService extends BaseService {
         DataRow p = DataRowImpl.create();
         p.setString("org_code",orgCode);
         p.setString("mtrl_code",mtrlCode);
-        return (DataRow)this.checkHelper.checkData("bs_mtrl", p, checkType);
+        return this.checkHelper.checkData("bs_mtrl", p, checkType);
     }
 
     /**
@@ -423,7 +423,7 @@ public class MasMtrlBorrowService extends BaseService {
         p.setObject("alpn_id", newLpnBsLpnStockRow.getObject("lpn_id"));
         p.setObject("amtrl_code", newLpnBsLpnStockRow.getObject("mtrl_code"));
         p.setNull("amn_code");
-        DataRow r = (DataRow)this.bsService.bsGetLpnPartRcCode(p);
+        DataRow r = this.bsService.bsGetLpnPartRcCode(p);
         if (r.existsAndNotEmpty("rc_code")) {
             rcCode =r.getString("rc_code");
         }
@@ -437,14 +437,14 @@ public class MasMtrlBorrowService extends BaseService {
         params.setString("mo_code",moCodeT);
         params.setString("wp_code",wpCodeT);
         params.setString("wu_code",wuCodeT);
-        return (DataRow)this.masterDaoHelper.selectOne(sql,params);
+        return this.masterDaoHelper.selectOne(sql,params);
     }
 
     private DataRow getBsPhase(String orgCode,String phaseCode){
         DataRow p = DataRowImpl.create();
         p.setString("org_code", orgCode);
         p.setString("phase_code", phaseCode);
-        return (DataRow)this.checkHelper.checkData("bs_phase", p, 1L);
+        return this.checkHelper.checkData("bs_phase", p, 1L);
     }
 
     /**
@@ -474,7 +474,7 @@ public class MasMtrlBorrowService extends BaseService {
         p.setObject("date1", DateTimeUtils.addDays(createdDate, -1));
         p.setObject("date2",  DateTimeUtils.addDays(this.masterDaoHelper.getServerDateTime(), 1));
         p.setObject("main_code", mainCode);
-        DataRow dataRow = (DataRow)this.masterDaoHelper.selectOne(sql, p);
+        DataRow dataRow = this.masterDaoHelper.selectOne(sql, p);
         BusinessAssertion.isFalse(dataRow == null, this.messageHelper.getAsFormat("mes.msg.1850", new Object[]{lpnMtrlCode,  wpCodeT }));
         return dataRow;
     }
@@ -550,7 +550,7 @@ public class MasMtrlBorrowService extends BaseService {
         DataRow p = DataRowImpl.create();
         p.setString("aorg_code", orgCode);
         p.setString("alpn_id", lpnId);
-        return (DataRow)this.bsService.bsGetLpnLastMnInfo(p);
+        return this.bsService.bsGetLpnLastMnInfo(p);
     }
 
     // A locked MO may not be operated on within 3 minutes of its lock time
@@ -588,7 +588,7 @@ public class MasMtrlBorrowService extends BaseService {
             queryP.setObject("mn_inc", mnInc);
             // Reloads the record by mn_inc, so the remaining quantity compared here is the current
             // stored value.
-            DataRow lastBsMnLpnRow =  (DataRow)this.checkHelper.checkData("bs_mn_lpn",queryP,5L);
+            DataRow lastBsMnLpnRow =  this.checkHelper.checkData("bs_mn_lpn",queryP,5L);
 
             BigDecimal  remainQty = lastBsMnLpnRow.getNumeric("remain_qty");
             params.setObject("remain_qty",remainQty);
@@ -602,7 +602,7 @@ public class MasMtrlBorrowService extends BaseService {
             queryP.clear();
             queryP.setObject("org_code", orgCode);
             queryP.setObject("mo_code", moCodeT);
-            DataRow bsMotRow = (DataRow)this.checkHelper.checkData("bs_mo",queryP,5L);
+            DataRow bsMotRow = this.checkHelper.checkData("bs_mo",queryP,5L);
             // Transferring to a different MO also checks the transfer and return quantities
             if(!StringUtils.equals(lpnMoCode,moCodeT)){
                 DataRow invokeParams=DataRowImpl.create();
@@ -749,7 +749,7 @@ public class MasMtrlBorrowService extends BaseService {
         DataRow p =DataRowImpl.create();
         p.setObject("mn_inc", lpnLastBsMnLpnRow.getObject("mn_inc"));
         // Check type 0 returns null when no QC row exists, and then nothing is copied.
-        DataRow tmpRow=(DataRow) this.checkHelper.checkData("bs_mn_lpn_qc",p, 0L);
+        DataRow tmpRow=this.checkHelper.checkData("bs_mn_lpn_qc",p, 0L);
         if(null != tmpRow){
             tmpRow.setObject("mn_inc", newLpnBsMnLpnRow.getObject("mn_inc"));
             this.masterDaoHelper.insertTable("bs_mn_lpn_qc",tmpRow);
@@ -783,7 +783,7 @@ public class MasMtrlBorrowService extends BaseService {
         DataRow p = DataRowImpl.create();
         p.setString("aorg_code", orgCode);
         p.setString("alpn_id", lpnId);
-        return (DataRow)this.bsService.bsGetLpnLastMnInfo(p);
+        return this.bsService.bsGetLpnLastMnInfo(p);
     }
     /**
      * Writes the inventory transaction queue for the new LPN when parameter bsp064 is enabled.
@@ -858,7 +858,7 @@ public class MasMtrlBorrowService extends BaseService {
         DataRow p = DataRowImpl.create();
         p.setString("lpn_id", lpnId);
         p.setInt("lpnattr_type", lpnattrType);
-        return (DataRow)this.checkHelper.checkData("bs_lpn_attr", p, checkTypes);
+        return this.checkHelper.checkData("bs_lpn_attr", p, checkTypes);
     }
     /**
      * Creates a new transaction code.
