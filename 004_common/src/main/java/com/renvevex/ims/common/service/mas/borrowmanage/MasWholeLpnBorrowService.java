@@ -128,7 +128,7 @@ public class MasWholeLpnBorrowService extends BaseService {
             lastBsMnLpnRow = getBsMnLpnRowWhenLpnIsPack(orgCode, lpn);
             checkLpnParams.clear();
             checkLpnParams.setObject("lpn_id", lastBsMnLpnRow.getObject("lpn_id"));
-            bsLpnStockRow = (DataRow)checkHelper.checkData("bs_lpn_stock", checkLpnParams, 5L);
+            bsLpnStockRow = checkHelper.checkData("bs_lpn_stock", checkLpnParams, 5L);
         } else {
             //检查bs_lpn_stock表的数据状态和属性
             checkLpnParams.setString("org_code", orgCode);

@@ -1906,7 +1906,7 @@ public class MesLbScanCommonService extends BaseService {
         }
         // ==== 更新制造单工位进度 begin ====
         String sql = "select org_code, mo_code, mo_tpwp_id, seq, wp_tbdate, wp_tedate, wp_tqty, wp_psqty, wp_fpsqty, wp_ngqty\n from bs_mo_prog_wp\n where org_code =:org_code and mo_code =:mo_code and mo_tpwp_id =:mo_tpwp_id and seq =:seq";
-        DataRow bsMoProgWpDataRow = (DataRow)this.masterDaoHelper.selectOne(sql, params);
+        DataRow bsMoProgWpDataRow = this.masterDaoHelper.selectOne(sql, params);
 
         if (null == bsMoProgWpDataRow) {
             throw new BusinessException(this.messageHelper.getAsFormat("mes.msg.0042", new Object[]{params.getString("org_code"), params.getString("mo_code")}));

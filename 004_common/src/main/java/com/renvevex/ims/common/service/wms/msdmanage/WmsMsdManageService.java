@@ -1165,7 +1165,7 @@ public class WmsMsdManageService extends BaseService{
         DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd",DataRow.class);
         String rdSql = "select org_code,lpn_id,htm from wms_msd_rd where org_code =:org_code and lpn_id =:lpn_id ";
         // This is null when no rd record exists, and it is stored as is.
-        DataRow dataRowRd = (DataRow)masterDaoHelper.selectOne(rdSql,bsLpnStock);
+        DataRow dataRowRd = masterDaoHelper.selectOne(rdSql,bsLpnStock);
 
         row.setObject("wms_msd_rd_hd",dataRowRd);
 
@@ -1181,7 +1181,7 @@ public class WmsMsdManageService extends BaseService{
         // parameters here.
         String sqlDev = "select org_code,dev_code,dev_stat from bs_dev where org_code=:org_code and dev_code=:msd_dp_code";
 
-        DataRow devHd = (DataRow)masterDaoHelper.selectOne(sqlDev,hwHw);
+        DataRow devHd = masterDaoHelper.selectOne(sqlDev,hwHw);
         row.setObject("bs_dev_hd",devHd);
     }
 
