@@ -641,7 +641,7 @@ public class MasReportWorkManageController extends BaseController {
         // current_data must be present before the cast and get(0) below; the check runs first so a
         // missing table is rejected here.
         checkHelper.checkDataRow(params, new String[]{"current_data"}, 5L);
-        DataTable currentData = (DataTable) params.getObject("current_data", DataTable.class);
+        DataTable currentData = params.getObject("current_data", DataTable.class);
         // Only the first row of current_data is merged, and its values overwrite any params keys
         // with the same name, including org_code used by the authority check below.
         params.addAll(currentData.get(0));
@@ -682,7 +682,7 @@ public class MasReportWorkManageController extends BaseController {
     public DataRow queryStatements(@RequestBody final Params params) {
         mesPreTranService.queryStatementEts(params);
         // The response is the row the service leaves under result in params, not params itself.
-        return (DataRow) params.getObject("result", DataRow.class);
+        return params.getObject("result", DataRow.class);
     }
 
 
@@ -713,7 +713,7 @@ public class MasReportWorkManageController extends BaseController {
     public DataRow tfWpScanUpdatePrintData(@RequestBody final Params params) {
         masTfWpScanService.updatePrintData(params);
         // The response is the row the service leaves under result in params.
-        return (DataRow) params.getObject("result", DataRow.class);
+        return params.getObject("result", DataRow.class);
     }
 
     /**
@@ -787,7 +787,7 @@ public class MasReportWorkManageController extends BaseController {
     @PostMapping("/packWpScan/updatePrintData")
     public DataRow packUpdatePrintData(@RequestBody final Params params) {
         masPackWpScanService.updatePrintData(params);
-        return (DataRow) params.getObject("result", DataRow.class);
+        return params.getObject("result", DataRow.class);
     }
     @IgnoreAuthorityCheck
     @ResponseBody
@@ -837,7 +837,7 @@ public class MasReportWorkManageController extends BaseController {
         // row that call leaves under result.
         mesAccWpScanService.getAccPrintData(params);
         mesAccWpScanService.updatePrintData(params);
-        return (DataRow) params.getObject("result", DataRow.class);
+        return params.getObject("result", DataRow.class);
     }
 
     /**
@@ -965,7 +965,7 @@ public class MasReportWorkManageController extends BaseController {
                 // Type 33 repeats upMoTf up to checkSmartTranTf but never calls disSmartTranTf or
                 // writes the log.
                 checkHelper.checkDataRow(params, new String[]{"current_data"}, 5L);
-                DataTable currentData = (DataTable) params.getObject("current_data", DataTable.class);
+                DataTable currentData = params.getObject("current_data", DataTable.class);
                 params.addAll(currentData.get(0));
                 authorityHelper.checkUrl("submit", params.getString("org_code"));
                 mesSmartTranService.checkSmartTranTf(params);
@@ -973,10 +973,10 @@ public class MasReportWorkManageController extends BaseController {
             case 34:
                 mesPreTranService.queryStatementEts(params);
                 // Types 34 and 35 return a row taken from params, not params itself.
-                return (DataRow) params.getObject("result", DataRow.class);
+                return params.getObject("result", DataRow.class);
             case 35:
                 mesPreTranService.cfWpQty(params);
-                DataRow row = (DataRow) params.getObject("row", DataRow.class);
+                DataRow row = params.getObject("row", DataRow.class);
                 return row;
             case 36:
                 masLbScanCommonService.mesCheckBtUpMoTfSd(params);
@@ -1022,7 +1022,7 @@ public class MasReportWorkManageController extends BaseController {
      * Fills params in place and returns the same object.
      */
     private DataRow qdBatch(DataRow params) {
-        DataTable currentData = (DataTable) params.getObject("current_data", DataTable.class);
+        DataTable currentData = params.getObject("current_data", DataTable.class);
         // Unlike upMoTf, current_data is not checked here, so a request without it reaches get(0)
         // unchecked; only the first row is merged into params.
         params.addAll(currentData.get(0));
