@@ -178,7 +178,7 @@ public class MasBatchCheckModel extends MasterDataModel {
     DataRow result;
     // 检测用户权限
     authorityHelper.checkUrl("select", params.getString("org_code"));
-    DataTable selectData = (DataTable) params.getObject("select_data", DataTable.class);
+    DataTable selectData = params.getObject("select_data", DataTable.class);
     DataRow printParams = DataRowImpl.create();
     // 组织代码
     printParams.setString("org_code", params.getString("org_code"));
@@ -191,7 +191,7 @@ public class MasBatchCheckModel extends MasterDataModel {
     // 标签打印通用方法
     result = bsLabelPrintService.checkLabelTempData(params);
     // 设置表名
-    DataTable printDataTable = (DataTable) mesReslt.getObject("ds_mo_lb_print", DataTable.class);
+    DataTable printDataTable = mesReslt.getObject("ds_mo_lb_print", DataTable.class);
     printDataTable.setTableName("mes_mo_lb");
     result.setObject("print_datas", printDataTable);
     // 启动接口服务
@@ -209,7 +209,7 @@ public class MasBatchCheckModel extends MasterDataModel {
   public DataRow updatePrintData(@RequestBody final Params params) {
     checkHelper.checkParams(params, new String[] {"print_result"}, 3L);
     // 取得表单数据
-    DataRow printResult = (DataRow) params.getObject("print_result", DataRow.class);
+    DataRow printResult = params.getObject("print_result", DataRow.class);
     // 检测用户权限
     authorityHelper.checkUrl("modify", printResult.getString("org_code"));
     DataRow temp = new DataRowImpl();
@@ -280,13 +280,13 @@ public class MasBatchCheckModel extends MasterDataModel {
 
       // SDCL_DTS
       DataTable sdclLbTable =
-          (DataTable) event.getSourceDataTable().getExt().getObject("flb_talbe", DataTable.class);
+          event.getSourceDataTable().getExt().getObject("flb_talbe", DataTable.class);
       mesMoSdclDataRow.setObject("sdcl_dts", sdclLbTable);
 
       // 添加前端传过来的附件
       if (currentRow.existsAndNotEmpty("ims_mes_atts")) {
         DataTable imsMesAtts =
-            (DataTable) currentRow.getObject("ims_mes_atts", DataTable.class);
+            currentRow.getObject("ims_mes_atts", DataTable.class);
         mesMoSdclDataRow.setObject("ims_mes_atts", imsMesAtts);
       }
 
@@ -353,7 +353,7 @@ public class MasBatchCheckModel extends MasterDataModel {
   private DataTable getPrintResult(final DataRow params) {
     DataTable dts = new DataTable();
 
-    DataRow printResult = (DataRow) params.getObject("print_result", DataRow.class);
+    DataRow printResult = params.getObject("print_result", DataRow.class);
     DataRowImpl temp = new DataRowImpl();
     temp.setObject("lb_code", printResult.getObject("new_lb_code"));
     BsUtils.setColumnCodeAndValueFromRow(temp, printResult, new String[] {"org_code", "mo_code"});

@@ -220,7 +220,7 @@ public class MasContChangeModel extends MasterDataModel implements ConfirmOperat
             // details only.
             Map<String, String> map = new HashMap<>(16);
             if (dataRow.exists("mas_cont_change_dt")) {
-                DataTable dtTable = (DataTable) dataRow.getObject("mas_cont_change_dt", DataTable.class);
+                DataTable dtTable = dataRow.getObject("mas_cont_change_dt", DataTable.class);
                 List<DataRowImpl> dataRows = dtTable.getRows();
                 for (DataRowImpl dr : dataRows) {
                     List<String> columnCodes = new ArrayList<>();
@@ -313,9 +313,9 @@ public class MasContChangeModel extends MasterDataModel implements ConfirmOperat
         if ("import".equals(importParams.getString("step")) && "y".equals(importParams.getString("virtual_import")) && "mas_cont_change_dt".equals(importParams.getString("model_code"))) {
             Map<String, String> map = new HashMap<>(16);
             DataTable dataTable = null;
-            DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+            DataTable excelDataTable = result.getObject("result_data", DataTable.class);
             if (importParams.exists("mas_cont_change_dt")) {
-                DataTable gridDataTable = (DataTable) importParams.getObject("mas_cont_change_dt", DataTable.class);
+                DataTable gridDataTable = importParams.getObject("mas_cont_change_dt", DataTable.class);
                 if (gridDataTable.isEmpty()) {
                     dataTable = excelDataTable;
                 } else {

@@ -287,7 +287,7 @@ public class MasContFlowBackModel extends MasterDataModel implements ConfirmOper
         // unchanged.
         if ("import".equals(importParams.getString("step")) && "y".equals(importParams.getString("virtual_import"))) {
             if ("mas_cont_flow_dt".equals(importParams.getString("model_code"))) {
-                DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class) ;
+                DataTable excelDataTable = result.getObject("result_data", DataTable.class) ;
 
                 // Rows that passed validation start with uncmp_qty equal to qty. Rows carrying
                 // _error_message_ are left alone.

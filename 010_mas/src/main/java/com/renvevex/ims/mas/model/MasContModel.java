@@ -188,7 +188,7 @@ public class MasContModel extends MasterDataModel {
                 "left join bs_mf on bs_mf.mf_code=mas_cont.mf_code\n" +
                 "where mas_cont.global_id in (:global_list)";
 
-        DataTable tmpTable = (DataTable) params.getObject("select_data", DataTable.class);
+        DataTable tmpTable = params.getObject("select_data", DataTable.class);
 
         DataRow inParams = DataRowImpl.create();
         DataTable printDataTable = new DataTable();

@@ -495,10 +495,10 @@ public class MasContTraModel extends MasterDataModel implements ConfirmOperation
 			Map<String, String> map = new HashMap<String, String>(16);
 			DataTable dataTable = null;
 			//获取Excel导入行数据，实体转化为Table
-			DataTable excelDataTable = (DataTable)result.getObject("result_data", DataTable.class);
+			DataTable excelDataTable = result.getObject("result_data", DataTable.class);
 			//获取导入界面已经维护的行数据，实体转化为Table
 			if(importParams.exists("mas_cont_tra_dt")) {
-				DataTable gridDataTable = (DataTable)importParams.getObject("mas_cont_tra_dt", DataTable.class);
+				DataTable gridDataTable = importParams.getObject("mas_cont_tra_dt", DataTable.class);
 				if(gridDataTable.isEmpty()) {
 					dataTable = excelDataTable;
 				}else {

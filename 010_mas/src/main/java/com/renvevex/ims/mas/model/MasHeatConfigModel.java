@@ -135,12 +135,12 @@ protected void afterImport(final DataRow importParams, final DataRow result) {
       && "mas_heat_config_dt".equals(importParams.getString("model_code"))) {
     Map<String, String> map = new HashMap<String, String>(16);
     DataTable dataTable = null;
-    DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+    DataTable excelDataTable = result.getObject("result_data", DataTable.class);
 
     // The grid rows are merged with the Excel rows. With no grid, or an empty one, only the Excel
     // rows are checked.
     if (importParams.exists("mas_heat_config_dt")) {
-      DataTable gridDataTable =(DataTable) importParams.getObject("mas_heat_config_dt", DataTable.class);
+      DataTable gridDataTable =importParams.getObject("mas_heat_config_dt", DataTable.class);
       if (gridDataTable.isEmpty()) {
         dataTable = excelDataTable;
       } else {

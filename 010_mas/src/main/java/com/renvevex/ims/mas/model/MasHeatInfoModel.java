@@ -167,9 +167,9 @@ public class MasHeatInfoModel extends MasterDataModel {
 				.equals(importParams.getString("virtual_import")) && "mas_heat_info_dt".equals(importParams.getString("model_code"))) {
 			Map<String, String> map = new HashMap<String, String>(16);
 			DataTable dataTable = null;
-			DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+			DataTable excelDataTable = result.getObject("result_data", DataTable.class);
 			if (importParams.exists("mas_heat_info_dt")) {
-				DataTable gridDataTable = (DataTable) importParams.getObject("mas_heat_info_dt", DataTable.class);
+				DataTable gridDataTable = importParams.getObject("mas_heat_info_dt", DataTable.class);
 				if (gridDataTable.isEmpty()) {
 					dataTable = excelDataTable;
 				} else {

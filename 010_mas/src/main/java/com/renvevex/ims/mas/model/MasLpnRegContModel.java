@@ -294,7 +294,7 @@ public class MasLpnRegContModel extends MasterDataModel {
                 "\nleft join vi_updated_name on mas_lpn_reg.updated_by=vi_updated_name.user_code" +
                 "\nwhere mas_lpn_reg.mas_model_src = 1 and mas_lpn_reg.global_id in (:global_list)\n order by mas_lpn_reg.global_id ";
         // 取出打印条数据
-        DataTable selectDataTable = (DataTable) params.getObject("select_data", DataTable.class);
+        DataTable selectDataTable = params.getObject("select_data", DataTable.class);
         DataRow inParams = DataRowImpl.create();
         //打印数据
         DataTable printDataTable = new DataTable();

@@ -421,11 +421,11 @@ public class MasMoJobAdjustModel extends MasterDataModel {
         authorityHelper.checkUrl("modify", params.getString("org_code"));
         checkHelper.checkParams(params, new String[]{"org_code", "mo_job_dt_code"}, 3L);
         checkHelper.checkParams(params, new String[]{"dt_row"}, 1L);
-        DataTable dtRow = (DataTable)params.getObject("dt_row",DataTable.class);
+        DataTable dtRow = params.getObject("dt_row",DataTable.class);
        // When batches are given, they go to the first split row. Its job_qty is replaced by
        // split_num, which must be a numeric string.
        if (params.exists("lb_list")){
-           DataTable lbList = (DataTable)params.getObject("lb_list",DataTable.class);
+           DataTable lbList = params.getObject("lb_list",DataTable.class);
            dtRow.get(0).setObject("mo_job_lb",lbList);
            dtRow.get(0).setNumeric("job_qty",new BigDecimal(dtRow.get(0).getString("split_num")));
        }

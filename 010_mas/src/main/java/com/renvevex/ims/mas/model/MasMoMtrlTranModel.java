@@ -150,7 +150,7 @@ public class MasMoMtrlTranModel extends MasterDataModel {
         this.masPreTranService.queryStatements(params);
 
         // The service leaves its answer under "result" in params, so this call must follow it.
-        return (DataRow) params.getObject("result", DataRow.class);
+        return params.getObject("result", DataRow.class);
     }
 
     /**
@@ -328,7 +328,7 @@ public class MasMoMtrlTranModel extends MasterDataModel {
      * same-named request fields. s_time is the application's clock, not the database server time.
      */
     private void setUpMoTfData(DataRow params) {
-        DataTable current_data = (DataTable) params.getObject("current_data", DataTable.class);
+        DataTable current_data = params.getObject("current_data", DataTable.class);
         params.addAll(current_data.get(0));
         params.setDate("s_time", new Date());
     }

@@ -169,7 +169,7 @@ public class MasMoSdTranModel extends MasterDataModel {
 	  masPreTranService.queryStatements(params);
 	  // The answer is whatever the service stored under "result"; if it stored nothing, this
 	  // returns null.
-	  return  (DataRow) params.getObject("result", DataRow.class);
+	  return  params.getObject("result", DataRow.class);
 	 }
 	 private DataRow analystReMoData(DataRow params) {
 	  // An absent or empty pl_list is signalled to the service as is_pl_list_null="y".
@@ -270,7 +270,7 @@ public class MasMoSdTranModel extends MasterDataModel {
 	 * Needs current_data with at least one row; only row 0 is merged into params.
 	 */
 	private void setUpMoTfData(DataRow params) {
-		DataTable currentData = (DataTable) params.getObject("current_data", DataTable.class);
+		DataTable currentData = params.getObject("current_data", DataTable.class);
 		params.addAll(currentData.get(0));
 		// s_time uses the JVM clock, unlike the server time used in beforeSelect.
 		params.setDate("s_time", new Date());

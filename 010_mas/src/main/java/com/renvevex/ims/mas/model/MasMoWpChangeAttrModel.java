@@ -171,7 +171,7 @@ public class MasMoWpChangeAttrModel extends MasterDataModel{
 		moParams.setString("mo_code",params.getString("mo_code"));
 		moParams.setString("org_code",params.getString("org_code"));
 		checkHelper.checkData(moParams);		
-		DataTable dataTable = (DataTable) params.getObject("delete_list", DataTable.class);
+		DataTable dataTable = params.getObject("delete_list", DataTable.class);
 		
 		
 		DataRow result = DataRowImpl.create();

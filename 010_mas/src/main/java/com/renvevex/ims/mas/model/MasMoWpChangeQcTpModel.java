@@ -138,7 +138,7 @@ public class MasMoWpChangeQcTpModel extends MasterDataModel {
         moParams.setString("org_code",params.getString("org_code"));
         this.checkHelper.checkData(moParams);
 
-        DataTable table = (DataTable)params.getObject("delete_list", DataTable.class);
+        DataTable table = params.getObject("delete_list", DataTable.class);
         DataRow result = DataRowImpl.create();
         StringBuilder sBuilder = new StringBuilder();
         int errorCount = 0;

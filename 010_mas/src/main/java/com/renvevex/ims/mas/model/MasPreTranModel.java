@@ -103,7 +103,7 @@ public class MasPreTranModel extends MasterDataModel
         // tfs must hold at least one row, because the first row's org_code is checked up front.
         // Each row's own org_code is checked again before it is saved.
         checkUpMoTfsParams(params);
-        DataTable tables = (DataTable)params.getObject("tfs", DataTable.class);
+        DataTable tables = params.getObject("tfs", DataTable.class);
         this.authorityHelper.checkUrl("confirm",tables.get(0).getString("org_code"));
         int success = 0;
         int unSuccess = 0;
@@ -268,7 +268,7 @@ public class MasPreTranModel extends MasterDataModel
     {
         this.masPreTranService.queryStatements(params);
         // The service leaves its answer under "result", and that row, not params, is returned.
-        return (DataRow)params.getObject("result", DataRow.class);
+        return params.getObject("result", DataRow.class);
     }
 
     private DataRow queryLocalPrm(DataRow params)
@@ -294,7 +294,7 @@ public class MasPreTranModel extends MasterDataModel
 
     private void setUpMoTfData(Params params)
     {
-        DataTable currentData = (DataTable)params.getObject("current_data", DataTable.class); 
+        DataTable currentData = params.getObject("current_data", DataTable.class); 
 
         params.addAll(currentData.get(0));
     }

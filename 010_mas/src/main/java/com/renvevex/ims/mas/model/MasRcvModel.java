@@ -468,10 +468,10 @@ public class MasRcvModel extends MasterDataModel implements SubmitOperation, UnS
             String importModeCode = importParams.getString("model_code");
             boolean isVirtualImport = "y".equals(importParams.getString("virtual_import"));
             if (isVirtualImport && "mas_rcv_mtrl".equals(importModeCode)) {
-                DataTable importExcelData = (DataTable) result.getObject("result_data", DataTable.class);
+                DataTable importExcelData = result.getObject("result_data", DataTable.class);
 
                 // 从表格中获取数据以便判断
-                DataTable gridDataTable = (DataTable) importParams.getObject("mas_rcv_mtrl", DataTable.class);
+                DataTable gridDataTable = importParams.getObject("mas_rcv_mtrl", DataTable.class);
 
                 importExcelData.forEach(rcvMtrlRow -> {
                     // Rows already carrying an error are skipped, so each row reports at most one

@@ -779,7 +779,7 @@ public class MasRpHdModel extends MasterDataModel {
             if (NumberUtils.greater(scrapQty, BigDecimal.ZERO) || NumberUtils.greater(goodQty, BigDecimal.ZERO)) {
                 // 查询第一道返修工序信息
                 DataRow wpInfo = bsMoLbRpService.getFirstRpWPInfo(rpInfo);
-                DataRow rpFirst = (DataRow) wpInfo.getObject("rp_info", DataRow.class);
+                DataRow rpFirst = wpInfo.getObject("rp_info", DataRow.class);
                 // 查询该过站记录的wu_code
                 String sql = "select wu_code from mes_mo_lbwp m where m.lbwp_id =:lbwp_id ";
                 DataRow row49 = masterDaoHelper.selectOne(sql, rpFirst);
@@ -847,7 +847,7 @@ public class MasRpHdModel extends MasterDataModel {
 
             // 查询第一道返修工序信息
             DataRow wpInfo = bsMoLbRpService.getFirstRpWPInfo(rpInfo);
-            DataRow firstRpInfo = (DataRow) wpInfo.getObject("rp_info", DataRow.class);
+            DataRow firstRpInfo = wpInfo.getObject("rp_info", DataRow.class);
             // The label is re-read so the revoke sees the state written above, not the copy read
             // before the updates.
             lbRow = checkHelper.checkData("mes_mo_lb_mas", lbMasInfo, 1L);

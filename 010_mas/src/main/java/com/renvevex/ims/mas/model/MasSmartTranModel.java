@@ -146,7 +146,7 @@ public class MasSmartTranModel extends MasterDataModel implements ConfirmOperati
 
 	private DataRow queryStatements(final DataRow params){
 		masPreTranService.queryStatements(params);
-		return (DataRow) params.getObject("result", DataRow.class);
+		return params.getObject("result", DataRow.class);
 	}
 
 	private DataRow checkMoTf(final DataRow params){
@@ -208,7 +208,7 @@ public class MasSmartTranModel extends MasterDataModel implements ConfirmOperati
 	}
 
 	private void setUpMoTfData(final DataRow params){
-		DataTable currentData = (DataTable) params.getObject("current_data", DataTable.class);
+		DataTable currentData = params.getObject("current_data", DataTable.class);
 		params.addAll(currentData.get(0));
 		params.setDate("s_time", new Date());
 		if(params.notExistsOrIsEmpty("row")) {

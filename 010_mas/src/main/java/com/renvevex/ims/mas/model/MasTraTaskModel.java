@@ -446,7 +446,7 @@ public class MasTraTaskModel extends MasterDataModel implements ConfirmOperation
         // Rejects the request if any row in ar_scan_lb_list shares an lb_code with a candidate
         // box. The message names the first match found.
         if(params.existsAndNotNull("ar_scan_lb_list")){
-            DataTable arScanLbList = (DataTable) params.getObject("ar_scan_lb_list",DataTable.class);
+            DataTable arScanLbList = params.getObject("ar_scan_lb_list",DataTable.class);
             List<DataRow> dataRows = arScanLbList.stream().filter(e->lbList.stream().map(x-> x.getString("lb_code")).collect(Collectors.toList()).contains(e.getString("lb_code"))).collect(Collectors.toList());
             if(dataRows.size()>0){
                 throw new BusinessException(messageHelper.getAsFormat("mas.msg.0508",dataRows.get(0).getString("lb_code")));

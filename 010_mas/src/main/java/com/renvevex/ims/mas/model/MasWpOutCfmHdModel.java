@@ -143,7 +143,7 @@ public class MasWpOutCfmHdModel extends MasterDataModel implements ConfirmOperat
         checkHelper.checkParams(params, new String[] { "check_table" }, 1L);
 
         DataRow result = DataRowImpl.create();
-        DataTable dataTable = (DataTable) params.getObject("check_table", DataTable.class);
+        DataTable dataTable = params.getObject("check_table", DataTable.class);
         // An empty table is rejected before any row is processed, so the counts below are never
         // all zero.
         if (dataTable.isEmpty()) {
@@ -214,7 +214,7 @@ public class MasWpOutCfmHdModel extends MasterDataModel implements ConfirmOperat
         checkHelper.checkParams(params, new String[] { "check_table" }, 1L);
 
         DataRow result = DataRowImpl.create();
-        DataTable dataTable = (DataTable) params.getObject("check_table", DataTable.class);
+        DataTable dataTable = params.getObject("check_table", DataTable.class);
         if (dataTable.isEmpty()) {
             throw new SystemException(messageHelper.get("common.no.data.operator"));
         }
