@@ -86,7 +86,7 @@ public class BaseMasPdaMoMpVoService extends BaseWmsPdaMpVoService {
 				recInfoComponent.addInfo("", messageHelper.get("wms.msg.1282"), "rec_lpn");
 			}
 		} else {
-			DataRow recData = (DataRow) rec.getObject("rec_data", DataRow.class);
+			DataRow recData = rec.getObject("rec_data", DataRow.class);
 			recInfoComponent.addInfo(messageHelper.getAsFormat("common.ui.pda.oneandother",
 							new Object[]{messageHelper.get("bsp035.1"), messageHelper.getColumn("storesub_code")}),
 					messageHelper.getAsFormat("common.ui.pda.oneandother",

@@ -115,7 +115,7 @@ public class MasPdaMtoolUpVoService extends BaseService{
 						.setLabel(messageHelper.getAsFormat("common.ui.pda.pleasescan", new Object[] {messageHelper.getColumn(messTemp)}))
 						.setName(scanTemp).setRequire("y").setFocus("y").setTriggerOverride("enter").setAfterToolBtnFnOverride("submitNextStep"));
 		
-		DataRow row = (DataRow) p.getObject("row", DataRow.class);
+		DataRow row = p.getObject("row", DataRow.class);
 		InfoComponent scanInfoComponent = new InfosComponentHandler().build()
 				.setLabel(messageHelper.get("common.ui.pda.lastoperateinfo"))
 				.setName("historyInfo")
@@ -184,7 +184,7 @@ public class MasPdaMtoolUpVoService extends BaseService{
 						.setLabel(messageHelper.getAsFormat("common.ui.pda.pleasescan", new Object[] {messageHelper.getColumn("mtool_code_m")}))
 						.setName("mtool_code").setRequire("y").setFocus("y").setTriggerOverride("enter").setAfterToolBtnFnOverride("submitNextStep"));
 		
-		DataRow row = (DataRow) p.getObject("row", DataRow.class);
+		DataRow row = p.getObject("row", DataRow.class);
 		InfoComponent scanInfoComponent = new InfosComponentHandler().build()
 				.setLabel("")
 				.setName("scanInfo")
@@ -240,7 +240,7 @@ public class MasPdaMtoolUpVoService extends BaseService{
 						.setLabel(messageHelper.getAsFormat("common.ui.pda.pleasescan", new Object[] {messageHelper.getColumn("wu_code")}))
 						.setName("wu_code").setRequire("y").setFocus("y").setTriggerOverride("enter").setAfterToolBtnFnOverride("submitNextStep"));
 		}
-		DataRow row = (DataRow) p.getObject("row", DataRow.class);
+		DataRow row = p.getObject("row", DataRow.class);
 		InfoComponent scanInfoComponent = new InfosComponentHandler().build()
 				.setLabel("")
 				.setName("scanInfo")
@@ -290,7 +290,7 @@ public class MasPdaMtoolUpVoService extends BaseService{
 						.setLabel(messageHelper.getAsFormat("common.ui.pda.pleasescan", new Object[] {messageHelper.getColumn("wp_code")}))
 						.setName("wp_code").setRequire("y").setFocus("y").setTriggerOverride("enter").setAfterToolBtnFnOverride("submitNextStep"));
 		
-		DataRow row = (DataRow) p.getObject("row", DataRow.class);
+		DataRow row = p.getObject("row", DataRow.class);
 		InfoComponent scanInfoComponent = new InfosComponentHandler().build()
 				.setLabel("")
 				.setName("scanInfo")
