@@ -313,8 +313,8 @@ public class MasPdaContChangeByLpnVoService extends BaseService {
 	private void setHistoryInfoComponent(DataRow params, PdaHtmlVo vo) {
 		// bs_lpn_stock must be in params. If it is missing, the first getString on lpnStockDataRow
 		// fails.
-		DataRow lpnStockDataRow = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
-		DataTable selectTable = (DataTable) params.getObject("mas_cont_change_dt_table", DataTable.class);
+		DataRow lpnStockDataRow = params.getObject("bs_lpn_stock", DataRow.class);
+		DataTable selectTable = params.getObject("mas_cont_change_dt_table", DataTable.class);
 		selectTable.get(0);
 		InfoComponent historyInfoComponent = new InfosComponentHandler()
 				.build().setLabel(messageHelper.get("common.ui.pda.lastoperateinfo"))

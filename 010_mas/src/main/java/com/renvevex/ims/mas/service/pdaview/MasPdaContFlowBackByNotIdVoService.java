@@ -271,14 +271,14 @@ public class MasPdaContFlowBackByNotIdVoService extends BaseService {
     private DataRow getSelectTableRow(DataRow params) {
         // Assumes the submitted params carry the detail table under this key and takes its first
         // row as the selected one. Every step after select_bill depends on this.
-        DataTable dataTable = (DataTable) params.getObject(MAS_CONT_FLOW_MD_TABLE, DataTable.class);
+        DataTable dataTable = params.getObject(MAS_CONT_FLOW_MD_TABLE, DataTable.class);
         return dataTable.get(0);
     }
 
     private void setUpdateCacheComponent(DataRow params, PdaHtmlVo vo) {
         // The detail table is queried again after saving so the cache gets current cmp/uncmp
         // quantities. If the bill now has no rows, the cache is left untouched.
-        DataTable showTable = (DataTable) getContFlowMdDt(params).getObject(MAS_CONT_FLOW_MD_TABLE, DataTable.class);
+        DataTable showTable = getContFlowMdDt(params).getObject(MAS_CONT_FLOW_MD_TABLE, DataTable.class);
         if (showTable.isNotEmpty()) {
             DataRow selectRow = getSelectTableRow(params);
             String[] tableKey = new String[]{"cont_md_code"};

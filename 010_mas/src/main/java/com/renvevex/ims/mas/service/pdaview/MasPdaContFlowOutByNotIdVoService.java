@@ -333,7 +333,7 @@ public class MasPdaContFlowOutByNotIdVoService extends BaseService {
     private DataRow getSelectTableRow(DataRow params, String tableName) {
         // Takes the first posted row as the selection. The table is expected under tableName in
         // params. An absent key or an empty table is not handled here.
-        DataTable dataTable = (DataTable) params.getObject(tableName, DataTable.class);
+        DataTable dataTable = params.getObject(tableName, DataTable.class);
         return dataTable.get(0);
     }
 
@@ -346,7 +346,7 @@ public class MasPdaContFlowOutByNotIdVoService extends BaseService {
     private void setUpdateCacheComponent(DataRow params, PdaHtmlVo vo) {
         // The item table is reloaded from the service after the save, so the cache gets the
         // updated done and pending quantities rather than the posted ones.
-        DataTable showTable = (DataTable) this.getContFlowMdDt(params).getObject(MAS_CONT_FLOW_MD_TABLE,
+        DataTable showTable = this.getContFlowMdDt(params).getObject(MAS_CONT_FLOW_MD_TABLE,
                 DataTable.class);
 
         // With no item rows returned, no cache update and no scan info are added.

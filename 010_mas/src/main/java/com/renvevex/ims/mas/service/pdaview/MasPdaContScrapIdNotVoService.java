@@ -109,7 +109,7 @@ public class MasPdaContScrapIdNotVoService extends BaseService {
     private void getPdaHtmlVoByStepScanAuditNum(DataRow result, DataRow params) {
         PdaHtmlVo vo = new PdaHtmlVo();
 
-        DataTable contList = (DataTable) params.getObject("cont_list", DataTable.class);
+        DataTable contList = params.getObject("cont_list", DataTable.class);
         DataRow dataRow = contList.get(0);
         BigDecimal contQty = dataRow.getNumeric("cont_qty");
         BigDecimal qty = dataRow.getNumeric("uncmp_qty");
@@ -142,7 +142,7 @@ public class MasPdaContScrapIdNotVoService extends BaseService {
         // This call must leave a "dts" table in params, because isNotEmpty is called on it without
         // a null check.
         masContainerService.queryContStockIdNotDatas(params);
-        DataTable dts = (DataTable) params.getObject("dts", DataTable.class);
+        DataTable dts = params.getObject("dts", DataTable.class);
         if (dts.isNotEmpty()) {
             // Must run while "row" is still in params. addScanInfoComponent reads it, and it is
             // removed further down before the page is converted.
@@ -196,18 +196,18 @@ public class MasPdaContScrapIdNotVoService extends BaseService {
 
         // "row" must be present and carry mas_cont_au_hd, mas_cont_md_hd and mas_cont_au_dt_hd.
         // store_hd is optional, and its store line is skipped when it is absent or empty.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         InfoComponent scanInfoComponent = new InfosComponentHandler().build()
                 .setName("scanInfo")
                 .addInfo(messageHelper.getColumn("org_code"), params.getString("org_code"), "org_code");
-        DataRow masContAuHd = (DataRow) row.getObject("mas_cont_au_hd", DataRow.class);
-        DataRow masContMdHd = (DataRow) row.getObject("mas_cont_md_hd", DataRow.class);
+        DataRow masContAuHd = row.getObject("mas_cont_au_hd", DataRow.class);
+        DataRow masContMdHd = row.getObject("mas_cont_md_hd", DataRow.class);
         DataRow stockHd = null;
         if (row.existsAndNotEmpty("store_hd")) {
-            stockHd = (DataRow) row.getObject("store_hd", DataRow.class);
+            stockHd = row.getObject("store_hd", DataRow.class);
         }
 
-        DataRow masContAuDtHd = (DataRow) row.getObject("mas_cont_au_dt_hd", DataRow.class);
+        DataRow masContAuDtHd = row.getObject("mas_cont_au_dt_hd", DataRow.class);
         scanInfoComponent.addInfo(messageHelper.getColumn("audit_code"), masContAuHd.getString("audit_code"), "audit_code");
         scanInfoComponent.addInfo(messageHelper.getColumn("cont_md_code"), masContAuDtHd.getString("cont_md_code"), "cont_md_code");
         if (stockHd != null) {
@@ -284,7 +284,7 @@ public class MasPdaContScrapIdNotVoService extends BaseService {
                         .setAfterToolBtnFnOverride("submitNextStep"));
         // "row" must be present: scrap_type is read from it on every path, not only in the 1/2
         // branch.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         PdaHtmlVo vo = new PdaHtmlVo();
 
         String currentStep = "scan_cont_storeloc";
@@ -307,13 +307,13 @@ public class MasPdaContScrapIdNotVoService extends BaseService {
                     .setLabel("")
                     .setName("scanInfo")
                     .addInfo(messageHelper.getColumn("org_code"), params.getString("org_code"));
-            DataRow masContAuHd = (DataRow) row.getObject("mas_cont_au_hd", DataRow.class);
-            DataRow masContMdHd = (DataRow) row.getObject("mas_cont_md_hd", DataRow.class);
+            DataRow masContAuHd = row.getObject("mas_cont_au_hd", DataRow.class);
+            DataRow masContMdHd = row.getObject("mas_cont_md_hd", DataRow.class);
             DataRow stockHd = null;
             if (row.existsAndNotEmpty("store_hd")) {
-                stockHd = (DataRow) row.getObject("store_hd", DataRow.class);
+                stockHd = row.getObject("store_hd", DataRow.class);
             }
-            DataRow masContAuDtHd = (DataRow) row.getObject("mas_cont_au_dt_hd", DataRow.class);
+            DataRow masContAuDtHd = row.getObject("mas_cont_au_dt_hd", DataRow.class);
             scanInfoComponent.addInfo(messageHelper.getColumn("audit_code"), masContAuHd.getString("audit_code"));
             scanInfoComponent.addInfo(messageHelper.getColumn("cont_md_code"), masContAuDtHd.getString("cont_md_code"), "cont_md_code");
             if (stockHd != null) {
@@ -336,8 +336,8 @@ public class MasPdaContScrapIdNotVoService extends BaseService {
             historyInfoComponent.addInfo(messageHelper.getColumn("audit_code"), masContAuHd.getString("audit_code"));
             // cont_list_md_hd must be present because it is dereferenced without a check.
             // cont_list_store_hd may be null, and then the store lines are left out.
-            DataRow contListMdHd = (DataRow) row.getObject("cont_list_md_hd", DataRow.class);
-            DataRow contListStoreHd = (DataRow) row.getObject("cont_list_store_hd", DataRow.class);
+            DataRow contListMdHd = row.getObject("cont_list_md_hd", DataRow.class);
+            DataRow contListStoreHd = row.getObject("cont_list_store_hd", DataRow.class);
             historyInfoComponent.addInfo(messageHelper.getColumn("cont_md_code"), contListMdHd.getString("cont_md_code"));
             if (contListStoreHd != null) {
                 historyInfoComponent.addInfo(messageHelper.getColumn("store_code"), contListStoreHd.getString("store_code"));
@@ -366,7 +366,7 @@ public class MasPdaContScrapIdNotVoService extends BaseService {
 
             String[] tableKey = {"cont_md_code"};
             masContainerService.queryContStockIdNotDatas(params);
-            DataTable dts = (DataTable) params.getObject("dts", DataTable.class);
+            DataTable dts = params.getObject("dts", DataTable.class);
             if (dts.isNotEmpty()) {
                 // The cache row is matched on cont_md_code using the detail header row, not a
                 // cont_list row.
@@ -452,19 +452,19 @@ public class MasPdaContScrapIdNotVoService extends BaseService {
                         .setAfterToolBtnFnOverride("submitNextStep"));
         // "row" must be present and carry mas_cont_au_hd, mas_cont_md_hd and mas_cont_au_dt_hd.
         // store_hd is optional.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         InfoComponent scanInfoComponent = new InfosComponentHandler().build()
                 .setLabel("")
                 .setName("scanInfo")
                 .addInfo(messageHelper.getColumn("org_code"), params.getString("org_code"), "org_code");
 
-        DataRow masContAuHd = (DataRow) row.getObject("mas_cont_au_hd", DataRow.class);
-        DataRow masContMdHd = (DataRow) row.getObject("mas_cont_md_hd", DataRow.class);
+        DataRow masContAuHd = row.getObject("mas_cont_au_hd", DataRow.class);
+        DataRow masContMdHd = row.getObject("mas_cont_md_hd", DataRow.class);
         DataRow stockHd = null;
         if (row.existsAndNotEmpty("store_hd")) {
-            stockHd = (DataRow) row.getObject("store_hd", DataRow.class);
+            stockHd = row.getObject("store_hd", DataRow.class);
         }
-        DataRow masContAuDtHd = (DataRow) row.getObject("mas_cont_au_dt_hd", DataRow.class);
+        DataRow masContAuDtHd = row.getObject("mas_cont_au_dt_hd", DataRow.class);
         scanInfoComponent.addInfo(messageHelper.getColumn("audit_code"), masContAuHd.getString("audit_code"), "audit_code");
         scanInfoComponent.addInfo(messageHelper.getColumn("cont_md_code"), masContAuDtHd.getString("cont_md_code"), "cont_md_code");
         if (stockHd != null) {

@@ -119,7 +119,7 @@ public class MasPdaContScrapIdVoService extends BaseService {
                                 .setAfterToolBtnFnOverride("submitNextStep")
                 );
         //定义核报废扫描中的info数据
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         InfoComponent scanInfoComponent = new InfosComponentHandler()
                 .build()
                 .setLabel("")
@@ -127,16 +127,16 @@ public class MasPdaContScrapIdVoService extends BaseService {
         //加入组织编码
         scanInfoComponent.addInfo(messageHelper.getColumn("org_code"), params.getString("org_code"));
         //赋值
-        DataRow masContAuHd = (DataRow) row.getObject("mas_cont_au_hd", DataRow.class);
-        DataRow masContMdHd = (DataRow) row.getObject("mas_cont_md_hd", DataRow.class);
+        DataRow masContAuHd = row.getObject("mas_cont_au_hd", DataRow.class);
+        DataRow masContMdHd = row.getObject("mas_cont_md_hd", DataRow.class);
         DataRow stockHd = null;
         // store_hd is optional. When it is absent or empty, stockHd stays null and the store rows
         // are left out.
         if (row.existsAndNotEmpty("store_hd")) {
             //已扫描库位编码
-            stockHd = (DataRow) row.getObject("store_hd", DataRow.class);
+            stockHd = row.getObject("store_hd", DataRow.class);
         }
-        DataRow masContAuDtHd = (DataRow) row.getObject("mas_cont_au_dt_hd", DataRow.class);
+        DataRow masContAuDtHd = row.getObject("mas_cont_au_dt_hd", DataRow.class);
         //记录盘点单据
         scanInfoComponent.addInfo(messageHelper.getColumn("audit_code"), masContAuHd.getString("audit_code"));
         //容器型号编码
@@ -207,7 +207,7 @@ public class MasPdaContScrapIdVoService extends BaseService {
             //查询当前容器明细表中未核报废库位的数据(此时表数据为已核报废库位数据)
             masContainerService.queryContStockIdNotDatas(params);
             //未核报废的数据集
-            DataTable dts = (DataTable) params.getObject("dts", DataTable.class);
+            DataTable dts = params.getObject("dts", DataTable.class);
             // The cache table is only updated when unchecked rows remain. If dts is empty, no
             // cache component is set.
             if (dts.isNotEmpty()) {
@@ -239,14 +239,14 @@ public class MasPdaContScrapIdVoService extends BaseService {
             //加入组织编码
             scanInfoComponent.addInfo(messageHelper.getColumn("org_code"), params.getString("org_code"));
             //赋值
-            masContAuHd = (DataRow) row.getObject("mas_cont_au_hd", DataRow.class);
-            masContMdHd = (DataRow) row.getObject("mas_cont_md_hd", DataRow.class);
+            masContAuHd = row.getObject("mas_cont_au_hd", DataRow.class);
+            masContMdHd = row.getObject("mas_cont_md_hd", DataRow.class);
             // stockHd is not reset to null here. If row has no store_hd now, the store found
             // earlier is still shown.
             if (row.existsAndNotEmpty("store_hd")) {
-                stockHd = (DataRow) row.getObject("store_hd", DataRow.class);
+                stockHd = row.getObject("store_hd", DataRow.class);
             }
-            masContAuDtHd = (DataRow) row.getObject("mas_cont_au_dt_hd", DataRow.class);
+            masContAuDtHd = row.getObject("mas_cont_au_dt_hd", DataRow.class);
             String msg = messageHelper.getAsFormat("mas.msg.2147", contMdCodeTemp);
             //非正常核报废容器
             vo.setDialogComponent(new ScanTipComponentHandler().build().setTag("scanTip")
@@ -262,7 +262,7 @@ public class MasPdaContScrapIdVoService extends BaseService {
             //查询当前容器明细表中未核报废库位的数据(此时表数据为已核报废库位数据)
             masContainerService.queryContStockIdNotDatas(params);
             //未核报废的数据集
-            DataTable dts = (DataTable) params.getObject("dts", DataTable.class);
+            DataTable dts = params.getObject("dts", DataTable.class);
             if (dts.isNotEmpty()) {
                 // 待处理的第一个表格组件
                 PdaUtils.setUpdateCacheComponent(params, "dts", true, masContAuDtHd, tableKey, dts, vo);
@@ -386,19 +386,19 @@ public class MasPdaContScrapIdVoService extends BaseService {
                         .setTriggerOverride("enter") //
                         .setAfterToolBtnFnOverride("submitNextStep"));
         //定义库位info数据
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         InfoComponent scanInfoComponent = new InfosComponentHandler().build().setLabel("").setName("scanInfo");
         //加入组织编码
         scanInfoComponent.addInfo(messageHelper.getColumn("org_code"), params.getString("org_code"));
         //赋值
-        DataRow masContAuHd = (DataRow) row.getObject("mas_cont_au_hd", DataRow.class);
-        DataRow masContMdHd = (DataRow) row.getObject("mas_cont_md_hd", DataRow.class);
+        DataRow masContAuHd = row.getObject("mas_cont_au_hd", DataRow.class);
+        DataRow masContMdHd = row.getObject("mas_cont_md_hd", DataRow.class);
         DataRow stockHd = null;
         if (row.existsAndNotEmpty("store_hd")) {
             //已扫描库位编码
-            stockHd = (DataRow) row.getObject("store_hd", DataRow.class);
+            stockHd = row.getObject("store_hd", DataRow.class);
         }
-        DataRow masContAuDtHd = (DataRow) row.getObject("mas_cont_au_dt_hd", DataRow.class);
+        DataRow masContAuDtHd = row.getObject("mas_cont_au_dt_hd", DataRow.class);
         //记录盘点单据
         scanInfoComponent.addInfo(messageHelper.getColumn("audit_code"), masContAuHd.getString("audit_code"));
         //容器型号编码

@@ -199,7 +199,7 @@ public class MasPdaDisassyByLpnVoService extends BaseService {
 			// The scanned list travels in the request row under al_scan_lpn. The first scan stores
 			// a fresh table there.
 			if (reqDataRow.existsAndNotEmpty("al_scan_lpn")) {
-				lpnDataTable = (DataTable) reqDataRow.getObject("al_scan_lpn", DataTable.class);
+				lpnDataTable = reqDataRow.getObject("al_scan_lpn", DataTable.class);
 				lpnDataTable.add(lpnDataRow);
 			} else {
 				lpnDataTable.add(lpnDataRow);

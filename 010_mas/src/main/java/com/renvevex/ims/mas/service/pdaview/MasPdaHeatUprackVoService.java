@@ -539,7 +539,7 @@ public class MasPdaHeatUprackVoService extends BaseService {
         //已扫描标签
         DataTable lbDataTable = new DataTable();
         if(params.existsAndNotEmpty("al_scan_lb")){
-            lbDataTable = (DataTable) params.getObject("al_scan_lb", DataTable.class);
+            lbDataTable = params.getObject("al_scan_lb", DataTable.class);
             // A duplicate is rejected only while scanning. In the shortage and quantity steps the
             // same lb_code is expected again and replaces its earlier row.
             if("scan_lb_code".equals(params.getString("current_step"))){

@@ -410,7 +410,7 @@ public class MasPdaIdContTraNoDocVoService extends BaseService {
     private void setHistoryInfoComponent(final DataRow params, final PdaHtmlVo vo) {
         // cont_row must already be in params at this point. If getObject returns null, the first
         // contRow call throws a NullPointerException, not a ClientConfirmException.
-        final DataRow contRow = (DataRow) params.getObject("cont_row", DataRow.class);
+        final DataRow contRow = params.getObject("cont_row", DataRow.class);
         final InfoComponent historyInfoComponent = new InfosComponentHandler()
                 .build().setLabel(
                         this.messageHelper.get("common.ui.pda.lastoperateinfo")) // 上次操作信息

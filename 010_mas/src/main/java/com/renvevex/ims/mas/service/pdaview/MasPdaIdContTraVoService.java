@@ -365,7 +365,7 @@ public class MasPdaIdContTraVoService extends BaseService {
 		// getContTraDtId returns none, it also goes back, with message mas.msg.0828. Otherwise
 		// scanning continues.
 		DataRow res = masContTraService.getContTraDt(params);
-		DataTable dtDataTable = (DataTable) res.getObject("mas_cont_tra_dt_table", DataTable.class);
+		DataTable dtDataTable = res.getObject("mas_cont_tra_dt_table", DataTable.class);
 		
 		String currentStep = "";
 		if(dtDataTable.isEmpty()) {
@@ -383,7 +383,7 @@ public class MasPdaIdContTraVoService extends BaseService {
 		}else {
 			//判断根据转换单编号查询是否有明细
 			DataRow idRes = masContTraService.getContTraDtId(params);
-			DataTable dtIdDataTable = (DataTable) idRes.getObject("mas_cont_tra_dt_table", DataTable.class);
+			DataTable dtIdDataTable = idRes.getObject("mas_cont_tra_dt_table", DataTable.class);
 			if(dtIdDataTable.isEmpty()) {
 				List<String> clearsList = new ArrayList<String>();
 				clearsList.add("cont_tra_code");
@@ -436,7 +436,7 @@ public class MasPdaIdContTraVoService extends BaseService {
 		//当uncmp_qty_is_zero不存在或为n时，刷新界面
 		if(!dtDataTable.isEmpty() 
 				&& (params.notExistsOrIsNull("uncmp_qty_is_zero") || "n".equals(params.getString("uncmp_qty_is_zero")))) {
-			DataRow masContTraDtRow = (DataRow) params.getObject("mas_cont_tra_dt_row", DataRow.class);
+			DataRow masContTraDtRow = params.getObject("mas_cont_tra_dt_row", DataRow.class);
 			InfoComponent scanInfoComponent = getInfoComponent(params, vo, masContTraDtRow);
 			vo.addInfoComponent(scanInfoComponent);
 		}
@@ -450,9 +450,9 @@ public class MasPdaIdContTraVoService extends BaseService {
 	private void setUpdateCacheComponent(DataRow params, PdaHtmlVo vo) {
 		// Assumes params already holds a non-empty mas_cont_tra_dt_table; get(0) fails if that
 		// table is missing or empty.
-		DataRow dtRow = ((DataTable) params.getObject("mas_cont_tra_dt_table", DataTable.class)).get(0);
+		DataRow dtRow = params.getObject("mas_cont_tra_dt_table", DataTable.class).get(0);
 		DataRow idRes = masContTraService.getContTraDtId(params);
-		DataTable dtIdDataTable = (DataTable) idRes.getObject("mas_cont_tra_dt_table", DataTable.class);
+		DataTable dtIdDataTable = idRes.getObject("mas_cont_tra_dt_table", DataTable.class);
 		// With no details left there is nothing to refresh, and no scan info is added.
 		if(dtIdDataTable.isEmpty()) {
 			return;
@@ -471,7 +471,7 @@ public class MasPdaIdContTraVoService extends BaseService {
 	 */
 	private void setHistoryInfoComponent(DataRow params,PdaHtmlVo vo) {
 		//获取整个箱子的信息
-		DataRow contRow = (DataRow) params.getObject("cont_row", DataRow.class);
+		DataRow contRow = params.getObject("cont_row", DataRow.class);
 		// Expects cont_row in params, built when the container was checked. The container code,
 		// model name and model type come from it.
 		InfoComponent historyInfoComponent = new InfosComponentHandler()

@@ -491,7 +491,7 @@ public class MasPdaMoSinVoService extends BaseService {
         // show_list rows are read by sin_data_type; rows of any other type are skipped.
         if (params.exists("show_list")) {
             scanInfoComponent.addInfo("", messageHelper.get("----已扫描信息----"));
-            DataTable showList = (DataTable)params.getObject("show_list", DataTable.class);
+            DataTable showList = params.getObject("show_list", DataTable.class);
             for (int i = 0; i < showList.size(); i++) {
                 DataRow row = showList.get(i);
                 if ("pallet_code".equals(row.getString("sin_data_type"))) {

@@ -138,13 +138,13 @@ public class MasPdaMtrlChangeByMtrlVoService extends BaseService {
 				.addInfo(messageHelper.get("column.store_code"), params.getString("store_code"), "store_code");
 
 		// Only the first row of the cached table is used. The table must hold at least one row.
-		DataTable mtrlList = (DataTable) params.getObject("change_mtrl_be_table", DataTable.class);
+		DataTable mtrlList = params.getObject("change_mtrl_be_table", DataTable.class);
 		DataRow changeMtrlRow = mtrlList.get(0);
 		// group_no is copied into params so the save and the end screen can read it.
 		params.setObject("group_no", changeMtrlRow.getObject("group_no"));
 
 		DataRow beAndAf = masMtrlChangeByMtrlService.getMasChangeBeMtrlList(changeMtrlRow);
-		DataRow afRow = (DataRow) beAndAf.getObject("change_mtrl_af_row", DataRow.class);
+		DataRow afRow = beAndAf.getObject("change_mtrl_af_row", DataRow.class);
 		scanInfoComponent.addInfo(messageHelper.get("column.group_no"), changeMtrlRow.getString("group_no"), "group_no");
 		scanInfoComponent
 				.addInfo(messageHelper.get("column.mas_change_be_mtrl_code"), changeMtrlRow.getString("mtrl_code"),
@@ -217,13 +217,13 @@ public class MasPdaMtrlChangeByMtrlVoService extends BaseService {
 						"mtrl_change_code")
 				.addInfo(messageHelper.get("column.store_code"), params.getString("store_code"), "store_code");
 
-		DataTable mtrlList = (DataTable) params.getObject("change_mtrl_be_table", DataTable.class);
+		DataTable mtrlList = params.getObject("change_mtrl_be_table", DataTable.class);
 		DataRow changeMtrlRow = mtrlList.get(0);
 		// As on the quantity screen, group_no must be in params before the save step reads it.
 		params.setObject("group_no", changeMtrlRow.getObject("group_no"));
 
 		DataRow beAndAf = masMtrlChangeByMtrlService.getMasChangeBeMtrlList(changeMtrlRow);
-		DataRow afRow = (DataRow) beAndAf.getObject("change_mtrl_af_row", DataRow.class);
+		DataRow afRow = beAndAf.getObject("change_mtrl_af_row", DataRow.class);
 		scanInfoComponent.addInfo(messageHelper.get("column.group_no"), changeMtrlRow.getString("group_no"), "group_no");
 		scanInfoComponent
 				.addInfo(messageHelper.get("column.mas_change_be_mtrl_code"), changeMtrlRow.getString("mtrl_code"),
@@ -299,11 +299,11 @@ public class MasPdaMtrlChangeByMtrlVoService extends BaseService {
 						"mtrl_change_code")
 				.addInfo(messageHelper.get("column.store_code"), params.getString("store_code"), "store_code");
 
-		DataTable mtrlList = (DataTable) params.getObject("change_mtrl_be_table", DataTable.class);
+		DataTable mtrlList = params.getObject("change_mtrl_be_table", DataTable.class);
 		DataRow changeMtrlRow = mtrlList.get(0);
 
 		DataRow beAndAf = masMtrlChangeByMtrlService.getMasChangeBeMtrlList(changeMtrlRow);
-		DataRow afRow = (DataRow) beAndAf.getObject("change_mtrl_af_row", DataRow.class);
+		DataRow afRow = beAndAf.getObject("change_mtrl_af_row", DataRow.class);
 		scanInfoComponent.addInfo(messageHelper.get("column.group_no"), changeMtrlRow.getString("group_no"), "group_no");
 		scanInfoComponent
 				.addInfo(messageHelper.get("column.mas_change_be_mtrl_code"), changeMtrlRow.getString("mtrl_code"),
@@ -370,11 +370,11 @@ public class MasPdaMtrlChangeByMtrlVoService extends BaseService {
 						"mtrl_change_code")
 				.addInfo(messageHelper.get("column.store_code"), params.getString("store_code"), "store_code");
 
-		DataTable mtrlList = (DataTable) params.getObject("change_mtrl_be_table", DataTable.class);
+		DataTable mtrlList = params.getObject("change_mtrl_be_table", DataTable.class);
 		DataRow changeMtrlRow = mtrlList.get(0);
 
 		DataRow beAndAf = masMtrlChangeByMtrlService.getMasChangeBeMtrlList(changeMtrlRow);
-		DataRow afRow = (DataRow) beAndAf.getObject("change_mtrl_af_row", DataRow.class);
+		DataRow afRow = beAndAf.getObject("change_mtrl_af_row", DataRow.class);
 		scanInfoComponent.addInfo(messageHelper.get("column.group_no"), changeMtrlRow.getString("group_no"), "group_no");
 		scanInfoComponent
 				.addInfo(messageHelper.get("column.mas_change_be_mtrl_code"), changeMtrlRow.getString("mtrl_code"),
@@ -438,7 +438,7 @@ public class MasPdaMtrlChangeByMtrlVoService extends BaseService {
 		// Reloads the rows from the service rather than reusing the cached table, so rows finished
 		// by this save drop out.
 		DataRow mtrlBeList = masMtrlChangeByMtrlService.getPdaMtrlBeByMtrlList(params);
-		DataTable mtrlBeDable = (DataTable) mtrlBeList.getObject("change_mtrl_be_table", DataTable.class);
+		DataTable mtrlBeDable = mtrlBeList.getObject("change_mtrl_be_table", DataTable.class);
 		String currentStep = "";
 		// No rows remain for this change code. The flow returns to code selection, and
 		// mtrl_change_code is cleared so a new one must be chosen.
@@ -485,12 +485,12 @@ public class MasPdaMtrlChangeByMtrlVoService extends BaseService {
 	 * first row is the reference for the comparison.
 	 */
 	private void setUpdateCacheComponent(DataRow params, PdaHtmlVo vo) {
-		DataTable mtrlList = (DataTable) params.getObject("change_mtrl_be_table", DataTable.class);
+		DataTable mtrlList = params.getObject("change_mtrl_be_table", DataTable.class);
 		DataRow dtRow = mtrlList.get(0);
 		// This fetches the list a second time with the same params, separately from the caller's
 		// fetch.
 		DataRow mtrlBeList = masMtrlChangeByMtrlService.getPdaMtrlBeByMtrlList(params);
-		DataTable mtrlBeDable = (DataTable) mtrlBeList.getObject("change_mtrl_be_table", DataTable.class);
+		DataTable mtrlBeDable = mtrlBeList.getObject("change_mtrl_be_table", DataTable.class);
 
 		// Guard for an empty reload. Without it, PdaUtils would get no rows to select from.
 		if (mtrlBeDable.isEmpty()) {
@@ -510,7 +510,7 @@ public class MasPdaMtrlChangeByMtrlVoService extends BaseService {
 				.addInfo(messageHelper.get("column.store_code"), params.getString("store_code"), "store_code");
 
 		DataRow beAndAf = masMtrlChangeByMtrlService.getMasChangeBeMtrlList(changeMtrlRow);
-		DataRow afRow = (DataRow) beAndAf.getObject("change_mtrl_af_row", DataRow.class);
+		DataRow afRow = beAndAf.getObject("change_mtrl_af_row", DataRow.class);
 		updateInfoComponent.addInfo(messageHelper.get("column.group_no"), changeMtrlRow.getString("group_no"),
 				"group_no");
 		updateInfoComponent

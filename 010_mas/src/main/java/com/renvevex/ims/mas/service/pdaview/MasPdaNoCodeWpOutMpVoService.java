@@ -406,7 +406,7 @@ public class MasPdaNoCodeWpOutMpVoService extends BaseService {
 
         // lb_list must be present here, since its size and rows are read directly with no null
         // check.
-        DataTable lbList = (DataTable) params.getObject("lb_list", DataTable.class);
+        DataTable lbList = params.getObject("lb_list", DataTable.class);
 
         InfoComponent scanInfoComponent = new InfosComponentHandler().build()
                 .setLabel("")

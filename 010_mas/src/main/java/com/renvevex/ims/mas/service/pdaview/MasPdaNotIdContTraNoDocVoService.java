@@ -364,7 +364,7 @@ public class MasPdaNotIdContTraNoDocVoService extends BaseService {
 
         // Only the first row of the submitted stock table is used. The table must be present and
         // hold at least one row, or this throws.
-        DataTable selectMtrlDtTable = (DataTable) params.getObject("mas_cont_stock_table", DataTable.class);
+        DataTable selectMtrlDtTable = params.getObject("mas_cont_stock_table", DataTable.class);
         DataRow selectMtrlDtRow = selectMtrlDtTable.get(0);
         // 辅助组件信息
         InfoComponent scanInfoComponent = new InfosComponentHandler().build().setLabel("").setName("scanInfo")
@@ -465,7 +465,7 @@ public class MasPdaNotIdContTraNoDocVoService extends BaseService {
     private void setHistoryInfoComponent(DataRow params, PdaHtmlVo pdaHtmlVo) {
         // cont_md_row must be present in params, since its fields are read without a null check.
         // cont_md_type must also hold an int.
-        DataRow contMdRow = (DataRow) params.getObject("cont_md_row", DataRow.class);
+        DataRow contMdRow = params.getObject("cont_md_row", DataRow.class);
         // 历史面板
         InfoComponent historyInfoComponent = new InfosComponentHandler()
         .build().setLabel(messageHelper.get("common.ui.pda.lastoperateinfo"))

@@ -63,7 +63,7 @@ public class MasPdaRcvConfirmVoService extends BaseService {
                     if (params.exists("confirm") && "y".equals(params.getString("confirm"))) {
                         // The key must match the table name set in getPdaHtmlVoByStepDetailed.
                         // size() is called directly, so the table must be present.
-                        DataTable masRcvConfirmTable = (DataTable) params.getObject("mas_rcv_confirm_table",
+                        DataTable masRcvConfirmTable = params.getObject("mas_rcv_confirm_table",
                                 DataTable.class);
                         StringBuilder sBuilder = new StringBuilder();
                         int errorCount = 0;
@@ -131,7 +131,7 @@ public class MasPdaRcvConfirmVoService extends BaseService {
     private void getPdaHtmlVoByStepEnd(DataRow params, DataRow result, StringBuilder message, int errorCount) {
         PdaHtmlVo vo = new PdaHtmlVo();
         DataRow rcvConfirmList = masRcvConfirmService.getRcvConfirmList(params, result);
-        DataTable confirmTable = (DataTable) rcvConfirmList.getObject("mas_rcv_confirm_table",
+        DataTable confirmTable = rcvConfirmList.getObject("mas_rcv_confirm_table",
                 DataTable.class);
         String lastStep = "rcv_list";
         String currentStep = null;

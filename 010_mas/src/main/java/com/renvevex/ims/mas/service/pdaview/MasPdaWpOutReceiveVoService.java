@@ -303,8 +303,8 @@ public class MasPdaWpOutReceiveVoService extends BaseService {
     private void getShow(DataRow params, InfoComponent scanInfoComponent) {
         // Requires wp_out_info as a DataTable with at least one row. Only the first row feeds the
         // header and the quantities.
-        DataRow outRow = ((DataTable) params.getObject(
-                "wp_out_info", DataTable.class)).get(0);
+        DataRow outRow = params.getObject(
+                "wp_out_info", DataTable.class).get(0);
         BigDecimal qty = outRow.getNumeric("ship_qty");
         BigDecimal returnQty = outRow.getNumeric("return_qty");
         BigDecimal rcvQty = outRow.getNumeric("rcv_qty");
@@ -487,8 +487,8 @@ public class MasPdaWpOutReceiveVoService extends BaseService {
         // 显示信息
         InfoComponent historyInfoComponent = new InfosComponentHandler().build();
         // Same first-row precondition on wp_out_info as in getShow.
-        DataRow outRow = ((DataTable) params.getObject(
-                "wp_out_info", DataTable.class)).get(0);
+        DataRow outRow = params.getObject(
+                "wp_out_info", DataTable.class).get(0);
         BigDecimal qty = outRow.getNumeric("ship_qty");
         BigDecimal returnQty = outRow.getNumeric("return_qty");
         BigDecimal rcvQty = outRow.getNumeric("rcv_qty");
@@ -540,7 +540,7 @@ public class MasPdaWpOutReceiveVoService extends BaseService {
         // lb_code
         historyInfoComponent.addInfo(messageHelper.get("column.lb_code"), params.getString("lb_code"));
         // Requires lb_info as a DataRow in params. A missing value fails on lbInfo.getString.
-        DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
+        DataRow lbInfo = params.getObject("lb_info", DataRow.class);
         historyInfoComponent.addInfo(messageHelper.get("column.lb_qty"), lbInfo.getString("lb_qty"));
         vo.addInfoComponent(historyInfoComponent);
         List<String> clears = new ArrayList<>();
@@ -588,8 +588,8 @@ public class MasPdaWpOutReceiveVoService extends BaseService {
         // 显示信息
         InfoComponent historyInfoComponent = new InfosComponentHandler().build();
         // Requires wp_out_info with at least one row, as in getShow.
-        DataRow outRow = ((DataTable) params.getObject(
-                "wp_out_info", DataTable.class)).get(0);
+        DataRow outRow = params.getObject(
+                "wp_out_info", DataTable.class).get(0);
         BigDecimal qty = outRow.getNumeric("ship_qty");
         BigDecimal returnQty = outRow.getNumeric("return_qty");
         BigDecimal rcvQty = outRow.getNumeric("rcv_qty");
@@ -642,7 +642,7 @@ public class MasPdaWpOutReceiveVoService extends BaseService {
         historyInfoComponent.addInfo(messageHelper.get("column.lb_code"), params.getString("lb_code"));
         // lb_info must be present as a DataRow here. This screen is reached only after the save
         // branch in scan_lb_code or on the no-save resubmit, and both cases read it.
-        DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
+        DataRow lbInfo = params.getObject("lb_info", DataRow.class);
         historyInfoComponent.addInfo(messageHelper.get("column.lb_qty"), lbInfo.getString("lb_qty"));
         vo.addInfoComponent(historyInfoComponent);
         List<String> clears = new ArrayList<>();
