@@ -381,7 +381,7 @@ public class MasBatchCheckModel extends MasterDataModel {
     }
     // Only one lb_code condition is taken and turned into a raw SQL fragment. Its value is
     // replaced below, so it is no longer compared with a column directly.
-    ConditionDto conditionDto = (ConditionDto) CoreUtils.getAnyOne(conditionDtos);
+    ConditionDto conditionDto = CoreUtils.getAnyOne(conditionDtos);
     conditionDto.getCondition().setCustom("n");
     conditionDto.getCondition().setOperator("sql");
     DataRow params = new DataRowImpl();

@@ -118,7 +118,7 @@ public class MasContChangeModel extends MasterDataModel implements ConfirmOperat
         //精确查询到单头
         Collection<ConditionDto> conditionDtos = selectParams.getConditionDto("cont_code");
         if (CollectionUtils.isNotEmpty(conditionDtos)) {
-            ConditionDto conditionDto = (ConditionDto) CoreUtils.getAnyOne(conditionDtos);
+            ConditionDto conditionDto = CoreUtils.getAnyOne(conditionDtos);
             conditionDto.getCondition().setCustom("n");
             conditionDto.getCondition().setOperator("sql");
             fixedParams.setObject("cont_code", conditionDto.getCondition().getValue());

@@ -327,7 +327,7 @@ public class MasPreTranModel extends MasterDataModel
         // Only one is_tf_code condition is used. A null value, or more than one selected value,
         // gives a condition true for every row, so nothing is filtered. A single "n" keeps orders
         // without a transfer; any other single value keeps orders with one.
-        ConditionDto conditionDto = (ConditionDto) CoreUtils.getAnyOne(aList);
+        ConditionDto conditionDto = CoreUtils.getAnyOne(aList);
 
         conditionDto.getCondition().setCustom("n");
         conditionDto.getCondition().setOperator("sql");

@@ -108,7 +108,7 @@ public class MasWpOutCfmHdModel extends MasterDataModel implements ConfirmOperat
         // that label.
         Collection<ConditionDto> lbList = selectParams.getConditionDto("lb_code");
         if (CollectionUtils.isNotEmpty(lbList)) {
-            ConditionDto conditionDto = (ConditionDto) CoreUtils.getAnyOne(lbList);
+            ConditionDto conditionDto = CoreUtils.getAnyOne(lbList);
             conditionDto.getCondition().setCustom("n");
             // 转为SQL类型的条件
             conditionDto.getCondition().setOperator("sql");
