@@ -99,7 +99,7 @@ public class MasContMdModel extends MasterDataModel {
 		Params result = new Params();
 		// Only the first row is checked; any other rows are ignored. An empty table makes get(0)
 		// throw.
-		DataRowImpl masContMdRow = (DataRowImpl) dataTable.getRows().get(0);
+		DataRowImpl masContMdRow = dataTable.getRows().get(0);
 		// 检查包装物品的外键
 
 		DataRow paramRow = DataRowImpl.create();

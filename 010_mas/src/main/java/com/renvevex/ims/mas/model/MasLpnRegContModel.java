@@ -176,8 +176,8 @@ public class MasLpnRegContModel extends MasterDataModel {
             return;
         }
         //结果
-        List<DataRow> needAddRows = new ArrayList<>(((DataRowImpl) dataTable.getRows().get(0)).getInt("lpn_qty"));
-        List<DataRow> logAddRows = new ArrayList<>(((DataRowImpl) dataTable.getRows().get(0)).getInt("lpn_qty"));
+        List<DataRow> needAddRows = new ArrayList<>(dataTable.getRows().get(0).getInt("lpn_qty"));
+        List<DataRow> logAddRows = new ArrayList<>(dataTable.getRows().get(0).getInt("lpn_qty"));
         //通过一次添加复制多条
         DataRow firstAddRow = null;
         //汇总数量
@@ -376,7 +376,7 @@ public class MasLpnRegContModel extends MasterDataModel {
     @MasterTransactional
     public DataRow updatePrintData(@RequestBody final Params params) {
         // 取出打印条数据
-        DataTable selectData = (DataTable) checkHelper.checkParamsAndGetValue(params, "select_data", 5L,
+        DataTable selectData = checkHelper.checkParamsAndGetValue(params, "select_data", 5L,
                 DataTable.class);
         List<DataRow> updateList = new ArrayList<>();
         for (DataRow dataRow : selectData.getRows()) {
