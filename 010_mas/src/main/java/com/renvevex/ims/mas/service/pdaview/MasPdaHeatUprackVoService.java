@@ -572,7 +572,7 @@ public class MasPdaHeatUprackVoService extends BaseService {
 
         // Newest scan first. A replaced row gets a fresh scan_date, so a label just given its
         // quantity moves to the top.
-        List<DataRowImpl> scanLbs = lbDataTable.stream().sorted(Comparator.comparing(j -> ((DataRowImpl) j).getDate("scan_date"), Comparator.reverseOrder())).collect(Collectors.toList());
+        List<DataRowImpl> scanLbs = lbDataTable.stream().sorted(Comparator.comparing(j -> j.getDate("scan_date"), Comparator.reverseOrder())).collect(Collectors.toList());
 
         scanLbs.forEach(dataRow1 -> {
             lbInfoComponent.addInfo(messageHelper.get("column.lb_code") + "/" + messageHelper.get("bs.msg.2519"), dataRow1.getString("lb_code") + "/" + dataRow1.getString("lb_qty"), "lb_code/lb_qty");
