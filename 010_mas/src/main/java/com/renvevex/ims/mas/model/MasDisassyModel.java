@@ -676,7 +676,7 @@ public class MasDisassyModel extends MasterDataModel implements ConfirmOperation
 			throw new BusinessException(this.messageHelper.getAsFormat("mas.msg.0766" ));
 		}
 		this.checkHelper.checkParams (params, new String[] { "label_temp_code" , "print_method" , "select_data" },
-				(long)(3L));
+				3L);
 		final DataTable selectData = params.getObject("select_data" , DataTable.class);
 		final DataTable printTable = new DataTable();
 
