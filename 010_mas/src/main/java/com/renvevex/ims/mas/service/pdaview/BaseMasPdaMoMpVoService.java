@@ -135,7 +135,7 @@ public class BaseMasPdaMoMpVoService extends BaseWmsPdaMpVoService {
 	 */
 	protected void addMainAndMtrlAndSkuAndLotnoInfo(InfoComponent mpInfoComponent, DataRow rec, DataRow params) {
 		mpInfoComponent.setLabel(messageHelper.get("wms.msg.0478")).setName("mpInfo");
-		List<DataRow> mainInfos = (List) rec.getObject("main_infos", List.class);
+		List<DataRow> mainInfos = rec.getObject("main_infos", List.class);
 		// Each mtrl_code heading is shown once, even when several rows share it.
 		DataRow showMtrlRow = CaseSensitiveDataRowImpl.create();
 		for (DataRow mainInfo : mainInfos) {

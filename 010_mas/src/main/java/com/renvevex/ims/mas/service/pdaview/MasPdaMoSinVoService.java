@@ -248,7 +248,7 @@ public class MasPdaMoSinVoService extends BaseService {
         // 如果选择新的订单，但是lb_list有数据，则提示需要重新更新订单信息
         Map<String, String> lbMap;
         if(params.exists("lb_list")) {
-            lbMap = (Map)params.getObject("lb_list", Map.class);
+            lbMap = params.getObject("lb_list", Map.class);
         } else {
             // An empty map makes the size test below treat a missing lb_list as nothing scanned.
             lbMap = new HashMap<String, String>(16);
