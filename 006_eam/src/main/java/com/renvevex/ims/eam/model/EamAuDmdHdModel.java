@@ -239,9 +239,9 @@ public class EamAuDmdHdModel extends MasterDataModel implements SubmitOperation,
 				&& "eam_au_dmd_dt".equals(importParams.getString("model_code"))
 				&& "y".equals(importParams.getString("virtual_import"))) {
 			DataTable dataTable = null;
-			DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+			DataTable excelDataTable = result.getObject("result_data", DataTable.class);
 			if (importParams.exists("eam_au_dmd_dt")) {
-				DataTable gridDataTable = (DataTable) importParams.getObject("eam_au_dmd_dt", DataTable.class);
+				DataTable gridDataTable = importParams.getObject("eam_au_dmd_dt", DataTable.class);
 				if (!gridDataTable.isEmpty()) {
 					dataTable = gridDataTable.mergeDataTable(excelDataTable);
 				} else {
@@ -693,7 +693,7 @@ public class EamAuDmdHdModel extends MasterDataModel implements SubmitOperation,
 		checkHelper.checkParams(inParams, "dsroqc", 1L);
 		inParams.getString("aorg_code");
 		inParams.getString("aaudit_code");
-		DataTable dsRoQc = (DataTable) inParams.getObject("dsroqc", DataTable.class);
+		DataTable dsRoQc = inParams.getObject("dsroqc", DataTable.class);
 		int totalCount = dsRoQc.size(); // 总笔数
 		int okNum = 0; // 执行成功数
 		int ngNum = 0; // 执行失败数
@@ -778,7 +778,7 @@ public class EamAuDmdHdModel extends MasterDataModel implements SubmitOperation,
 		checkHelper.checkParams(inParams, "aorg_code", 3L);
 		checkHelper.checkParams(inParams, "aaudit_code", 3L);
 		checkHelper.checkParams(inParams, "ainds", 1L);
-		DataTable aInDs = (DataTable) inParams.getObject("ainds", DataTable.class);
+		DataTable aInDs = inParams.getObject("ainds", DataTable.class);
 		int totalCount = aInDs.size(); // 总笔数
 		int okNum = 0; // 执行成功数
 		int ngNum = 0; // 执行失败数

@@ -224,11 +224,11 @@ public class EamAuMmdModel extends MasterDataModel implements SubmitOperation, U
         }
         DataTable dataTable = null;
         // result中 获取属性 result_data
-        DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+        DataTable excelDataTable = result.getObject("result_data", DataTable.class);
         // Rows already in the grid are merged with the Excel rows, so a part repeated across both
         // sources is also reported.
         if (importParams.exists("eam_au_mmd_dt")) {
-            DataTable gridDataTable = (DataTable) importParams.getObject("eam_au_mmd_dt", DataTable.class);
+            DataTable gridDataTable = importParams.getObject("eam_au_mmd_dt", DataTable.class);
             if (!gridDataTable.isEmpty()) {
                 dataTable = gridDataTable.mergeDataTable(excelDataTable);
             } else {

@@ -187,7 +187,7 @@ public class EamDevMaintainModel extends MasterDataModel {
         // sub-model defaults to on insert, but only for the "complete" select model.
         dataTable.forEach(data->{
             if (data.existsAndNotEmpty("eam_uk_sp")) {
-                DataTable eamUkSpDatatable = (DataTable) data.getObject("eam_uk_sp",DataTable.class);
+                DataTable eamUkSpDatatable = data.getObject("eam_uk_sp",DataTable.class);
                 eamUkSpDatatable.forEach(sp->{
                     if (sp.existsAndIsEmpty("eam_rcv_stat")) {
                         sp.setInt("eam_rcv_stat",0);
@@ -250,7 +250,7 @@ public class EamDevMaintainModel extends MasterDataModel {
         } else if (checkType == COMPLETE_SPOT_CHECK) {
             result = eamDevSpotCheckService.completeSpotCheck(params);
             if (result.existsAndNotEmpty("bs_exce_handle_row")) {
-                DataRow exceRow = (DataRow) result.getObject("bs_exce_handle_row", DataRow.class);
+                DataRow exceRow = result.getObject("bs_exce_handle_row", DataRow.class);
                 //新增异常反馈单时，调用“停修IOT”
                 eamDevSpotCheckService.invokeStopIotByExceHandle(exceRow);
             }
@@ -270,7 +270,7 @@ public class EamDevMaintainModel extends MasterDataModel {
         checkHelper.checkParams(params, "uk_code", 3L);
         authorityHelper.checkUrl("modify", params.getString("org_code"));
         Integer devStat = checkHelper.checkParamsAndGetValue(params,"uk_dev_stat",3L,Integer.class);
-        DataTable dsUkDt = (DataTable) params.getObject("ds_uk_dt", DataTable.class);
+        DataTable dsUkDt = params.getObject("ds_uk_dt", DataTable.class);
         // Only detail rows with uk_mtd 1 are updated; rows with other methods are skipped without
         // notice.
         List<DataRowImpl> dsUkDtList = dsUkDt.stream().filter(row -> 1 ==  row.getInt("uk_mtd")).collect(Collectors.toList());
@@ -421,13 +421,13 @@ public class EamDevMaintainModel extends MasterDataModel {
                 "y".equals(importParams.getString("virtual_import"))) {
             DataTable dataTable = null;
             //excel导入值
-            DataTable excelDataTable = (DataTable)result.getObject("result_data",DataTable.class);
+            DataTable excelDataTable = result.getObject("result_data",DataTable.class);
             // seq continues after the grid rows, so with 3 grid rows and 2 Excel rows the Excel
             // rows get seq 4 and 5. Rows with errors still take a number, so numbering follows
             // Excel order.
             int seq = 0;
             if (importParams.exists("eam_uk_sp")) {
-                DataTable gridDataTable = (DataTable) importParams.getObject("eam_uk_sp", DataTable.class);
+                DataTable gridDataTable = importParams.getObject("eam_uk_sp", DataTable.class);
                 if (!gridDataTable.isEmpty()) {
                    seq = gridDataTable.size();
                    //excel导入数据 合并到 grid数据

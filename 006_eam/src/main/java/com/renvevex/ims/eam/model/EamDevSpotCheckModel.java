@@ -286,7 +286,7 @@ public class EamDevSpotCheckModel extends MasterDataModel {
         checkHelper.checkParams(params, "org_code", 3L);
         checkHelper.checkParams(params, "uk_code", 3L);
         Integer devStat = checkHelper.checkParamsAndGetValue(params, "uk_dev_stat",3L,Integer.class);
-        DataTable dsUkDt = (DataTable) params.getObject("ds_uk_dt", DataTable.class);
+        DataTable dsUkDt = params.getObject("ds_uk_dt", DataTable.class);
         //只处理项目方法为1的明细
         List<DataRowImpl> dsUkDtList = dsUkDt.stream().filter(row -> 1 == row.getInt("uk_mtd")).collect(Collectors.toList());
         for (DataRow dataRow : dsUkDtList) {
@@ -510,10 +510,10 @@ public class EamDevSpotCheckModel extends MasterDataModel {
         // passes through unchanged.
         if ("import".equals(importParams.getString("step")) && "eam_uk_sp".equals(importParams.getString("model_code")) && "y".equals(importParams.getString("virtual_import"))) {
             DataTable dataTable = null;
-            DataTable xlsDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+            DataTable xlsDataTable = result.getObject("result_data", DataTable.class);
             int seq = 0;
             if (importParams.exists("eam_uk_sp")) {
-                DataTable grideDataTable = (DataTable) importParams.getObject("eam_uk_sp", DataTable.class);
+                DataTable grideDataTable = importParams.getObject("eam_uk_sp", DataTable.class);
                 if (!grideDataTable.isEmpty()) {
                     // New rows continue numbering after the rows already in the grid. Example: 4
                     // grid rows give imported rows seq 5, 6 and so on.

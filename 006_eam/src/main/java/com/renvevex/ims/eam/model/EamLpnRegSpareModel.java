@@ -252,7 +252,7 @@ public class EamLpnRegSpareModel extends MasterDataModel {
                 "left join vi_updated_name on eam_lpn_reg.updated_by=vi_updated_name.user_code\n" +
                 "left join bs_spare_md_feeder on eam_lpn_reg.org_code = bs_spare_md_feeder.org_code and eam_lpn_reg.eam_model_code = bs_spare_md_feeder.smd_code where eam_lpn_reg.eam_model_src = 3 and eam_lpn_reg.global_id in (:global_list)\n" +
                 " order by eam_lpn_reg.global_id ";
-        DataTable selectDataTable = (DataTable) params.getObject("select_data", DataTable.class);
+        DataTable selectDataTable = params.getObject("select_data", DataTable.class);
         DataRow inParams = DataRowImpl.create();
         DataTable printDataTable = new DataTable();
         DataTable needAddTable = new DataTable();

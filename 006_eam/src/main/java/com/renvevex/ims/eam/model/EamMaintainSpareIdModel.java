@@ -339,7 +339,7 @@ public class EamMaintainSpareIdModel extends MasterDataModel {
 		checkHelper.checkParams(params, "uk_code", 3L);
 		Integer devStat = checkHelper.checkParamsAndGetValue(params, "uk_dev_stat", 3L,
 				Integer.class);
-		DataTable dsUkDt = (DataTable) params.getObject("ds_uk_dt", DataTable.class);
+		DataTable dsUkDt = params.getObject("ds_uk_dt", DataTable.class);
 		// Only rows with uk_mtd 1 are updated. Other methods keep their device status.
 		List<DataRowImpl> dsUkDtList = dsUkDt.stream()
 				.filter(row -> 1 == row.getInt("uk_mtd"))

@@ -478,7 +478,7 @@ public class EamMnHdExtCalibModel extends MasterDataModel implements SubmitOpera
         result.setObject("datatable", dataTable).setInt("eam_model_src", eamModelSrc);
         // 将附件也查询出来
         DataRow attRet = eamExtCalibService.queryEamMnHdAtts(inParams);
-        DataTable attTable = (DataTable) attRet.getObject("ims_atts", DataTable.class);
+        DataTable attTable = attRet.getObject("ims_atts", DataTable.class);
         result.setObject("ims_atts", attTable);
         return result;
     }

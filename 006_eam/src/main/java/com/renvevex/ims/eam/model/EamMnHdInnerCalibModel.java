@@ -494,7 +494,7 @@ public class EamMnHdInnerCalibModel extends MasterDataModel implements SubmitOpe
         DataTable dataTable = this.eamInnerCalibService.queryCalibCompleteDatas(inParams);
         result.setObject("datatable", dataTable).setInt("eam_model_src", eamModelSrc);
         DataRow attRet = this.eamInnerCalibService.queryEamMnHdAtts(inParams);
-        DataTable attTable = (DataTable) attRet.getObject("ims_atts", DataTable.class);
+        DataTable attTable = attRet.getObject("ims_atts", DataTable.class);
         result.setObject("ims_atts", attTable);
         return result;
 

@@ -227,9 +227,9 @@ public class EamMnHdReturnModel extends MasterDataModel
             if ("eam_mn_md_dt".equals(importParams.getString("model_code"))
                     && "y".equals(importParams.getString("virtual_import"))) {
                 DataTable dataTable = null;
-                DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+                DataTable excelDataTable = result.getObject("result_data", DataTable.class);
                 if (importParams.exists("eam_mn_md_dt")) {
-                    DataTable gridDataTable = (DataTable) importParams.getObject("eam_mn_md_dt", DataTable.class);
+                    DataTable gridDataTable = importParams.getObject("eam_mn_md_dt", DataTable.class);
                     if (!gridDataTable.isEmpty()) {
                         dataTable = gridDataTable.mergeDataTable(excelDataTable);
                     } else {

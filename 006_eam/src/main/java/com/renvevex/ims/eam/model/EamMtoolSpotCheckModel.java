@@ -268,7 +268,7 @@ public class EamMtoolSpotCheckModel extends MasterDataModel {
         checkHelper.checkParams(params,"uk_code",3L);
         authorityHelper.checkUrl("modify",params.getString("org_code"));
         Integer devStat = checkHelper.checkParamsAndGetValue(params, "uk_dev_stat", 3L, Integer.class);
-        final DataTable dsUkDt = (DataTable) params.getObject("ds_uk_dt",DataTable.class);
+        final DataTable dsUkDt = params.getObject("ds_uk_dt",DataTable.class);
         final List<DataRowImpl> dsUkDtList =dsUkDt.stream().filter(it->it.getInt("uk_mtd")==1)
                 .collect(Collectors.toList());
         for (DataRow dataRow: dsUkDtList) {

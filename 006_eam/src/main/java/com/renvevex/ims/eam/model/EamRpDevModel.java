@@ -156,8 +156,8 @@ public class EamRpDevModel extends MasterDataModel implements UnSubmitOperation 
         DataRow result = DataRowImpl.create();
         StringBuilder sBuilder = new StringBuilder();
         int errorCount = 0;
-        DataTable dataTable = (DataTable) params.getObject("datatable", DataTable.class);
-        DataTable dataRows = (DataTable) params.getObject("datarow", DataTable.class);
+        DataTable dataTable = params.getObject("datatable", DataTable.class);
+        DataTable dataRows = params.getObject("datarow", DataTable.class);
         // Only the first row of "datarow" is read. It is the shared input applied to every
         // selected registration.
         DataRow fromParam = dataRows.get(0);
@@ -217,8 +217,8 @@ public class EamRpDevModel extends MasterDataModel implements UnSubmitOperation 
         DataRow result = DataRowImpl.create();
         StringBuilder sBuilder = new StringBuilder();
         int errorCount = 0;
-        DataTable dataTable = (DataTable) params.getObject("datatable", DataTable.class);
-        DataTable dataRows = (DataTable) params.getObject("datarow", DataTable.class);
+        DataTable dataTable = params.getObject("datatable", DataTable.class);
+        DataTable dataRows = params.getObject("datarow", DataTable.class);
         DataRow fromParam = dataRows.get(0);
 
         for (int i = 0; i < dataTable.size(); i++) {
@@ -257,7 +257,7 @@ public class EamRpDevModel extends MasterDataModel implements UnSubmitOperation 
         DataRow result = DataRowImpl.create();
         StringBuilder sBuilder = new StringBuilder();
         int errorCount = 0;
-        DataTable dataTable = (DataTable) params.getObject("datatable", DataTable.class);
+        DataTable dataTable = params.getObject("datatable", DataTable.class);
         for (int i = 0; i < dataTable.size(); i++) {
             DataRow dataRow = dataTable.get(i);
             try {
@@ -292,7 +292,7 @@ public class EamRpDevModel extends MasterDataModel implements UnSubmitOperation 
     public DataRow maintainInsertDb(@RequestBody Params params) {
         checkHelper.checkParams(params, "datatable", 0x3L);
         DataRow paramsBool = DataRowImpl.create();
-        DataTable dataRows = (DataTable) params.getObject("datatable", DataTable.class);
+        DataTable dataRows = params.getObject("datatable", DataTable.class);
         // Only the first row of the table is checked and processed.
         DataRow fromParam = dataRows.get(0);
         authorityHelper.checkUrl("modify", fromParam.getString("org_code"));
@@ -308,11 +308,11 @@ public class EamRpDevModel extends MasterDataModel implements UnSubmitOperation 
     public void scoreInsertDb(@RequestBody Params params) {
         checkHelper.checkParams(params, "datatable", 0x3L);
         checkHelper.checkParams(params, "datarow", 0x3L);
-        DataTable dataTable = (DataTable) params.getObject("datatable", DataTable.class);
+        DataTable dataTable = params.getObject("datatable", DataTable.class);
         // Only the first row of each table is used.
         DataRow dataParam = dataTable.get(0);
         authorityHelper.checkUrl("modify", dataParam.getString("org_code"));
-        DataTable dataRows = (DataTable) params.getObject("datarow", DataTable.class);
+        DataTable dataRows = params.getObject("datarow", DataTable.class);
         DataRow fromParam = dataRows.get(0);
         DataRow rpRow = eamRpComService.checkRpStatScore(dataParam);
         eamRpComService.scoreInsertDB(rpRow, fromParam);
@@ -415,7 +415,7 @@ public class EamRpDevModel extends MasterDataModel implements UnSubmitOperation 
         DataRow result = DataRowImpl.create();
         String orgCode = null;
         String rpCode = null;
-        DataTable dataTable = (DataTable) params.getObject("datatable", DataTable.class);
+        DataTable dataTable = params.getObject("datatable", DataTable.class);
         for (DataRow dataRow : dataTable.getRows()) {
             orgCode = dataRow.getString("org_code");
             authorityHelper.checkUrl("modify", orgCode);
@@ -445,7 +445,7 @@ public class EamRpDevModel extends MasterDataModel implements UnSubmitOperation 
         String aOrgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 0x3L, String.class);
         String aRpCode = (String) checkHelper.checkParamsAndGetValue(params, "rp_code", 0x3L, String.class);
         authorityHelper.checkUrl("modify", aOrgCode);
-        DataTable dataTable = (DataTable) params.getObject("datatable", DataTable.class);
+        DataTable dataTable = params.getObject("datatable", DataTable.class);
         // An empty selection is rejected. All rows pass the status and audit checks before any
         // audit record is written.
         BusinessAssertion.isFalse(dataTable.size() < 1, messageHelper.getAsFormat("eam.msg.0078"));

@@ -458,9 +458,9 @@ public class EamRpMtoolModel extends MasterDataModel implements UnSubmitOperatio
         // 错误数量
         int errorCount = 0;
         // 维修作业作业列表
-        DataTable dataTable = (DataTable) params.getObject("datatable",DataTable.class);
+        DataTable dataTable = params.getObject("datatable",DataTable.class);
         // 维护人参数
-        DataTable dataRows = (DataTable) params.getObject("datarow",DataTable.class);
+        DataTable dataRows = params.getObject("datarow",DataTable.class);
         // Only the first row of datarow is used as the assignee for every record.
         DataRow fromParam = dataRows.get(0);
 
@@ -543,9 +543,9 @@ public class EamRpMtoolModel extends MasterDataModel implements UnSubmitOperatio
         // 错误总数
         int errorCount = 0;
         // 维修作业作业列表
-        DataTable dataTable = (DataTable) params.getObject("datatable",DataTable.class);
+        DataTable dataTable = params.getObject("datatable",DataTable.class);
         // 维护人参数
-        DataTable dataRows = (DataTable) params.getObject("datarow",DataTable.class);
+        DataTable dataRows = params.getObject("datarow",DataTable.class);
         // Only the first row of datarow is applied to every record being reassigned.
         DataRow fromParam = dataRows.get(0);
         // As in assignment, failures are isolated per record and only three messages are kept.
@@ -608,7 +608,7 @@ public class EamRpMtoolModel extends MasterDataModel implements UnSubmitOperatio
         // 错误总数
         int errorCount = 0;
         // 维修作业作业列表
-        DataTable dataTable = (DataTable) params.getObject("dataTable",DataTable.class);
+        DataTable dataTable = params.getObject("dataTable",DataTable.class);
         // Records are received independently, and one failure does not stop the rest.
         for (int i = 0; i < dataTable.size(); i++) {
             DataRow dataRow = dataTable.get(i);
@@ -663,7 +663,7 @@ public class EamRpMtoolModel extends MasterDataModel implements UnSubmitOperatio
         checkHelper.checkParams(params, "datatable", 3);
         DataRow paramsBool = DataRowImpl.create();
         // 维修作业作业列表
-        DataTable dataRows = (DataTable) params.getObject("dataTable",DataTable.class);
+        DataTable dataRows = params.getObject("dataTable",DataTable.class);
         // Only the first row of the table is maintained. Further rows are ignored.
         DataRow fromParam = dataRows.get(0);
         //region //存在 ims _group 用户操作权限 存在 对应方法<S>
@@ -690,7 +690,7 @@ public class EamRpMtoolModel extends MasterDataModel implements UnSubmitOperatio
         checkHelper.checkParams(params, "datatable", 3);
         checkHelper.checkParams(params, "datarow", 3);
         // 维修效能评分列表
-        DataTable dataTable = (DataTable) params.getObject("datatable",DataTable.class);
+        DataTable dataTable = params.getObject("datatable",DataTable.class);
         // Only the first row is scored, using the first row of datarow as the score form.
         DataRow dataParam = dataTable.get(0);
         //region //存在 ims _group 用户操作权限 存在 对应方法<S>
@@ -699,7 +699,7 @@ public class EamRpMtoolModel extends MasterDataModel implements UnSubmitOperatio
 
         //endregion
         // 表单参数
-        DataTable dataRows = (DataTable) params.getObject("datarow",DataTable.class);
+        DataTable dataRows = params.getObject("datarow",DataTable.class);
         DataRow fromParam = dataRows.get(0);
         // 检查状态是否为维修结束
         DataRow rpRow = eamRpComService.checkRpStatScore(dataParam);

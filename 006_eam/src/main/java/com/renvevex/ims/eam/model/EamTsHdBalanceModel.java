@@ -153,7 +153,7 @@ public class EamTsHdBalanceModel extends MasterDataModel {
 			// Only header rows that were inserted or updated and that carry stock details cause a
 			// model detail refresh.
 			if (eamTsHdService.isInsertOrUpdate(hdRow) && hdRow.exists("eam_ts_stock_dt")) {
-				DataTable stockDataTable = (DataTable) hdRow.getObject("eam_ts_stock_dt", DataTable.class);
+				DataTable stockDataTable = hdRow.getObject("eam_ts_stock_dt", DataTable.class);
 				eamTsHdService.updateModelForAfterUpdateStock(hdRow, stockDataTable);
 			}
 		});

@@ -246,7 +246,7 @@ public class EamUkDevPlanModel extends MasterDataModel {
     public DataTable queryEamUkByYearWeek(@RequestBody Params params) {
         DataRow result = this.eamUkDevPlanService.queryEamUkDevPlan(params);
         // Only the "data" table of the service result is returned.
-        DataTable retTable = (DataTable) result.getObject("data", DataTable.class);
+        DataTable retTable = result.getObject("data", DataTable.class);
         return retTable;
     }
     /**
@@ -286,7 +286,7 @@ public class EamUkDevPlanModel extends MasterDataModel {
             selectParams.remove(yearCondGroup);//去除年子条件
         }    
         DataRow result = this.eamUkComService.eamGetUkDetail(selectParams,params);
-        DataTable retTable = (DataTable) result.getObject("dsEamUkHd", DataTable.class);
+        DataTable retTable = result.getObject("dsEamUkHd", DataTable.class);
         return retTable;
     }  
     @ResponseBody
@@ -299,7 +299,7 @@ public class EamUkDevPlanModel extends MasterDataModel {
         checkHelper.checkParams(inParams, "dsrefcode", 1L);
 
         Date aukPbdate=inParams.getDate("auk_pbdate");
-        DataTable dsRefCode = (DataTable)inParams.getObject("dsrefcode", DataTable.class);
+        DataTable dsRefCode = inParams.getObject("dsrefcode", DataTable.class);
         // An org_code that appears in several rows is checked only once.
         List<String> orgCodeList= dsRefCode.stream().filter(e->StringUtils.isNotBlank("org_code")).map(e->e.getString("org_code")).distinct().collect(Collectors.toList());
         for (String orgCode:orgCodeList){

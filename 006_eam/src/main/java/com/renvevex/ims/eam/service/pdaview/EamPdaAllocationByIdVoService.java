@@ -97,7 +97,7 @@ public class EamPdaAllocationByIdVoService extends BaseService {
 
         // history_row must be present in params, because historyRow is dereferenced without a null
         // check.
-        DataRow historyRow = (DataRow) params.getObject("history_row", DataRow.class);
+        DataRow historyRow = params.getObject("history_row", DataRow.class);
         InfoComponent historyInfoComponent = new InfosComponentHandler().build().setLabel(messageHelper.get("common.ui.pda.lastoperateinfo"))
                 .setName("historyInfo").addInfo(messageHelper.get("column.org_code"), params.getString("org_code"))
                 .addInfo(messageHelper.get("column.allot_code"), params.getString("eam_mn_code"))
@@ -175,7 +175,7 @@ public class EamPdaAllocationByIdVoService extends BaseService {
         String tableEamCode = smdBool ? "smd_name" : (mmdBool ? "mmd_name" : "dmd_name");
 
         // 调拨单明细
-        DataTable eamMnMdDtTable = (DataTable) params.getObject("mn_md_dt_table", DataTable.class);
+        DataTable eamMnMdDtTable = params.getObject("mn_md_dt_table", DataTable.class);
         // Only the first row of mn_md_dt_table is used; it is the detail row the user selected.
         DataRow dtTable = eamMnMdDtTable.get(0);
         long seq = dtTable.getLong("seq");
@@ -183,7 +183,7 @@ public class EamPdaAllocationByIdVoService extends BaseService {
         String eamModelCode = dtTable.getString("eam_model_code");
 
         DataRow eamMnMdDtResParams = eamAllocationBillByIdService.getEamMnMdDtList(params);
-        DataTable mnMdDtResTable = (DataTable) eamMnMdDtResParams.getObject("mn_md_dt_table", DataTable.class);
+        DataTable mnMdDtResTable = eamMnMdDtResParams.getObject("mn_md_dt_table", DataTable.class);
         // Reloads the bill detail and picks the row with the same seq as the selected one. When
         // found, it is merged into the selected row so the refreshed quantities are shown and
         // cached. With no match, the row keeps the values the client sent.
@@ -266,7 +266,7 @@ public class EamPdaAllocationByIdVoService extends BaseService {
                                 .setTriggerOverride("enter")
                                 .setAfterToolBtnFnOverride("submitNextStep"));
 
-        DataTable mnMdDtTable = (DataTable) params.getObject("mn_md_dt_table", DataTable.class);
+        DataTable mnMdDtTable = params.getObject("mn_md_dt_table", DataTable.class);
         DataRow dtTable = mnMdDtTable.get(0);
         // Quantities stay BigDecimal. Completed and uncompleted are shown together through one
         // formatted message.

@@ -138,7 +138,7 @@ public class EamPdaAuMmdVoService extends BaseService{
 					);
 		}else {
 			//显示累计入库信息
-			DataRow dsMdFirstRow = (DataRow) params.getObject("dsMdFirstRow", DataRow.class);
+			DataRow dsMdFirstRow = params.getObject("dsMdFirstRow", DataRow.class);
 			// This branch reads the outstanding count straight from un_cmp_qty, while the location
 			// form derives it as qty minus cmp_qty. The two screens show the same figure only if
 			// the row keeps un_cmp_qty equal to qty - cmp_qty.
@@ -241,7 +241,7 @@ public class EamPdaAuMmdVoService extends BaseService{
 		
 		// Worked example: qty 10 and cmp_qty 3 show an outstanding count of 7. dsMdFirstRow has no
 		// null check here.
-		DataRow dsMdFirstRow = (DataRow) dataRow.getObject("dsMdFirstRow", DataRow.class);
+		DataRow dsMdFirstRow = dataRow.getObject("dsMdFirstRow", DataRow.class);
 		BigDecimal qty = dsMdFirstRow.getNumeric("qty");
 		BigDecimal cmpQty = dsMdFirstRow.getNumeric("cmp_qty");
 		BigDecimal unCmpQty = qty.subtract(cmpQty);

@@ -93,7 +93,7 @@ public class EamPdaDevHourSpotCheckVoService extends BaseService {
                         DataRow checkRet = eamDevHourSpotCheckService.checkBeforeSave(params);
                         eamDevHourSpotCheckService.saveUkHd(params, checkRet);
                         if (params.existsAndNotEmpty("bs_exce_handle_row")) {
-                            DataRow exceRow = (DataRow) params.getObject("bs_exce_handle_row", DataRow.class);
+                            DataRow exceRow = params.getObject("bs_exce_handle_row", DataRow.class);
                             eamDevSpotCheckService.invokeStopIotByExceHandle(exceRow);
                         }
                         getPdaHtmlVoByStepEnd(params, result);
@@ -199,10 +199,10 @@ public class EamPdaDevHourSpotCheckVoService extends BaseService {
         // Replaces the cached eam_details_table with the list queried when the detail page was
         // built. Rows are matched on org_code and dev_code.
         String tableName = "eam_details_table";
-        DataTable selectTable = (DataTable) params.getObject(tableName, DataTable.class);
+        DataTable selectTable = params.getObject(tableName, DataTable.class);
         // Expects at least one selected device row, as every later step reads row 0 too.
         DataRow selectRow = selectTable.get(0);
-        DataTable dataTable = (DataTable) params.getObject("this_eam_details_table", DataTable.class);
+        DataTable dataTable = params.getObject("this_eam_details_table", DataTable.class);
         // An empty fresh list leaves the cache and params untouched.
         if (dataTable.isEmpty()) {
             return;
@@ -237,7 +237,7 @@ public class EamPdaDevHourSpotCheckVoService extends BaseService {
         // never meets a missing key.
         String genMsg = params.existsAndNotEmpty("gen_msg") ? params.getString("gen_msg") : "";
         tempData.setString("gen_msg", genMsg);
-        DataTable dataTable = (DataTable) params.getObject("this_eam_details_table", DataTable.class);
+        DataTable dataTable = params.getObject("this_eam_details_table", DataTable.class);
         tempData.setObject("this_eam_details_table", dataTable);
 
         DialogComponent dialog = new ScanTipComponentHandler().build()
@@ -250,7 +250,7 @@ public class EamPdaDevHourSpotCheckVoService extends BaseService {
      * 填写耗用工时
      */
     private void getPdaHtmlVoByStepInputExpendTime(DataRow params, DataRow result) {
-        DataTable devDetailsTable = (DataTable) params.getObject("eam_details_table", DataTable.class);
+        DataTable devDetailsTable = params.getObject("eam_details_table", DataTable.class);
         DataRow devRow = devDetailsTable.get(0);
 
         FormComponent formComponent = new FormComponentHandler().build()
@@ -302,10 +302,10 @@ public class EamPdaDevHourSpotCheckVoService extends BaseService {
      * 填写结果值
      */
     private void getPdaHtmlVoByStepInputRvalue(DataRow params, DataRow result) {
-        DataRow curItem = (DataRow) params.getObject("cur_item", DataRow.class);
+        DataRow curItem = params.getObject("cur_item", DataRow.class);
         int dealSeq = curItem.getInt("deal_seq");
 
-        DataTable dsItem = (DataTable) params.getObject("ds_item", DataTable.class);
+        DataTable dsItem = params.getObject("ds_item", DataTable.class);
 
         FormComponent formComponent = new FormComponentHandler().build().setLabel("").setName("inputRvalueForm");
         formComponent.addComponent(new TextareaComponentHandler().build().setLabel(messageHelper.get("eam.msg.0422")).setName("uk_dt_info")
@@ -353,13 +353,13 @@ public class EamPdaDevHourSpotCheckVoService extends BaseService {
      * over the item count, for example 3/10 for the third of ten items.
      */
     private InfoComponent appendInfoComponentAfterOfInputRvalue(DataRow params) {
-        DataRow curItem = (DataRow) params.getObject("cur_item", DataRow.class);
+        DataRow curItem = params.getObject("cur_item", DataRow.class);
         int dealSeq = curItem.getInt("deal_seq");
 
         // Assumes ds_item, eam_details_table with at least one row, and cur_item are all in
         // params.
-        DataTable dsItem = (DataTable) params.getObject("ds_item", DataTable.class);
-        DataTable devDetailsTable = (DataTable) params.getObject("eam_details_table", DataTable.class);
+        DataTable dsItem = params.getObject("ds_item", DataTable.class);
+        DataTable devDetailsTable = params.getObject("eam_details_table", DataTable.class);
         DataRow devRow = devDetailsTable.get(0);
 
         InfoComponent scanInfoComponent = new AppendInfosComponentHandler().build()
@@ -472,7 +472,7 @@ public class EamPdaDevHourSpotCheckVoService extends BaseService {
         tableComp.setNullTableNotToNext("y");
 
         // 卷去上次选中的数据
-        DataTable thisEamDetailsTable = (DataTable) eamDevHourSpotCheckService.queryDevDetailsByPage(params).getObject("eam_details_table", DataTable.class);
+        DataTable thisEamDetailsTable = eamDevHourSpotCheckService.queryDevDetailsByPage(params).getObject("eam_details_table", DataTable.class);
         // Stored for later steps, where the finish page uses it to refresh the client's list cache
         // and the success dialog passes it on.
         params.setObject("this_eam_details_table", thisEamDetailsTable);
@@ -576,7 +576,7 @@ public class EamPdaDevHourSpotCheckVoService extends BaseService {
         DataRow result = DataRowImpl.create();
         PdaHtmlVo vo = new PdaHtmlVo();
 
-        DataTable devDetailsTable = (DataTable) params.getObject("eam_details_table", DataTable.class);
+        DataTable devDetailsTable = params.getObject("eam_details_table", DataTable.class);
         DataRow devRow = devDetailsTable.get(0);
         InfoComponent scanInfoComponent = new InfosComponentHandler().build();
         scanInfoComponent.setLabel("").setName("scanInfo").addInfo(messageHelper.get("column.org_code"), params.getString("org_code"), "org_code")

@@ -129,7 +129,7 @@ public class EamPdaDevIncomeVoService extends BaseService{
 					);
 		} else {
 			//显示累计入库信息
-			DataRow dsMdRow = (DataRow) dataRow.getObject("ds_md_row", DataRow.class);
+			DataRow dsMdRow = dataRow.getObject("ds_md_row", DataRow.class);
 			BigDecimal qty = dsMdRow.getNumeric("qty");
 			BigDecimal cmpQty = dsMdRow.getNumeric("cmp_qty");
 			// Worked example: qty 5 and cmp_qty 2 show 2 done and 3 left. The location form
@@ -232,7 +232,7 @@ public class EamPdaDevIncomeVoService extends BaseService{
 						.setAfterToolBtnFnOverride("submitNextStep")
 				);
 		
-		DataRow dsMdRow = (DataRow) dataRow.getObject("ds_md_row", DataRow.class);
+		DataRow dsMdRow = dataRow.getObject("ds_md_row", DataRow.class);
 		BigDecimal qty = dsMdRow.getNumeric("qty");
 		BigDecimal cmpQty = dsMdRow.getNumeric("cmp_qty");
 		BigDecimal unCmpQty = qty.subtract(cmpQty);

@@ -77,7 +77,7 @@ public class EamPdaInnerCalibVoService extends BaseService {
     private void getPdaHtmlVoByStepEnd(DataRow param, DataRow result) {
         PdaHtmlVo pdaHtmlVo = new PdaHtmlVo();
 
-        DataTable eamMnMdDtTable = (DataTable) param.getObject("eam_mn_md_dt_table", DataTable.class);
+        DataTable eamMnMdDtTable = param.getObject("eam_mn_md_dt_table", DataTable.class);
         DataRow row = eamMnMdDtTable.get(0);
         // eam_model_src equal to 1 selects the dmd_type/dev_code columns. Any other value,
         // including 0, selects mmd_type/mtool_code.
@@ -166,12 +166,12 @@ public class EamPdaInnerCalibVoService extends BaseService {
         String eamModelType = dmdBool ? "dmd_type" : "mmd_type";
         String scanningCode = dmdBool ? "dev_code" : "mtool_code";
 
-        DataTable selectTable = (DataTable) param.getObject(tableName, DataTable.class);
+        DataTable selectTable = param.getObject(tableName, DataTable.class);
         DataRow selectRow = selectTable.get(0);
 
         // An empty reload returns early. In that case no cache update and no info components are
         // added, and param keeps the old table.
-        DataTable dataTable = (DataTable) eamScrapBillService.queryMnMdDtScrapById(param).getObject("eam_mn_md_dt_table", DataTable.class);
+        DataTable dataTable = eamScrapBillService.queryMnMdDtScrapById(param).getObject("eam_mn_md_dt_table", DataTable.class);
 
         if (dataTable.isEmpty()) {
             return;
@@ -245,7 +245,7 @@ public class EamPdaInnerCalibVoService extends BaseService {
 
 
         /***************************获取推荐信息***************************/
-        DataTable eamMnMdDtTable = (DataTable) param.getObject("eam_mn_md_dt_table", DataTable.class);
+        DataTable eamMnMdDtTable = param.getObject("eam_mn_md_dt_table", DataTable.class);
         DataRow dtTable = eamMnMdDtTable.get(0);
         BigDecimal auditQty = dtTable.getNumeric("audit_qty");
         BigDecimal auditCmpQty = dtTable.getNumeric("audit_cmp_qty");

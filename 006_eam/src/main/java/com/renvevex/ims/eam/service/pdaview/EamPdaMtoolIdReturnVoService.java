@@ -62,7 +62,7 @@ public class EamPdaMtoolIdReturnVoService extends BaseService {
 
 		// dsmtool is dereferenced without a null check, so it must be present in param by the time
 		// a return succeeds.
-		DataRow dsMtool = (DataRow) dataRow.getObject("dsmtool", DataRow.class);
+		DataRow dsMtool = dataRow.getObject("dsmtool", DataRow.class);
 		InfoComponent historyInfoComp = new InfosComponentHandler().build().setLabel(messageHelper.get("common.ui.pda.lastoperateinfo")).setName("historyInfo")
 		.addInfo(messageHelper.get("column.org_code"), dataRow.getString("org_code"))
 		.addInfo(messageHelper.get("column.mtool_code"), dataRow.getString("mtool_code"))

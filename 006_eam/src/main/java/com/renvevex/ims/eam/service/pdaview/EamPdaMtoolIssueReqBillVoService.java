@@ -129,7 +129,7 @@ public class EamPdaMtoolIssueReqBillVoService extends BaseService {
                 .addComponent(new TextBoxComponentHandler().build().setLabel(messageHelper.getAsFormat("common.ui.pda.pleasescan", messageHelper.get("column.mtool_code"))).setName("mtool_code")
                         .setFocus("y").setTriggerOverride("enter").setAfterToolBtnFnOverride("submitNextStep"));
         //扫描后信息提示
-        DataTable mmdDtTable = (DataTable) params.getObject("mmd_dt_table", DataTable.class);
+        DataTable mmdDtTable = params.getObject("mmd_dt_table", DataTable.class);
         // Only the first row of the submitted table is used. An empty table is rejected before
         // get(0) is reached.
         BusinessAssertion.isFalse(mmdDtTable.isEmpty(), messageHelper.getAsFormat("eam.msg.0078"));
@@ -219,12 +219,12 @@ public class EamPdaMtoolIssueReqBillVoService extends BaseService {
     }
 
     private void setUpdateCacheComponent(DataRow params, PdaHtmlVo vo) {
-        DataTable dataTable = (DataTable) params.getObject("mmd_dt_table", DataTable.class);
+        DataTable dataTable = params.getObject("mmd_dt_table", DataTable.class);
         // The row just processed is the first submitted row. It is the reference row handed to
         // PdaUtils for matching.
         DataRow dtRow = dataTable.get(0);
         DataRow mmdDtOutList = eamIssueReqBillService.getIssueDetailList(params);
-        DataTable mmdDtTable = (DataTable) mmdDtOutList.getObject("mmd_dt_table", DataTable.class);
+        DataTable mmdDtTable = mmdDtOutList.getObject("mmd_dt_table", DataTable.class);
         // If the reloaded list is empty, no cache component or updated infos are added. The
         // response then carries only the history info and the dialog.
         if (mmdDtTable.isEmpty()) {

@@ -212,11 +212,11 @@ public class EamPdaMtoolMaintainVoService extends BaseService {
 	private void setUpdateCacheComponent(DataRow params, PdaHtmlVo vo) {
 		String tableName = "uk_hd_table";
 		@SuppressWarnings("unchecked")
-		DataTable selectTable = (DataTable) params.getObject(tableName, DataTable.class);
+		DataTable selectTable = params.getObject(tableName, DataTable.class);
 		DataRow selectRow = selectTable.get(0);
 
 		@SuppressWarnings("unchecked")
-		DataTable dataTable = (DataTable) params.getObject("this_uk_hd_table", DataTable.class);
+		DataTable dataTable = params.getObject("this_uk_hd_table", DataTable.class);
 		// With no rows from the last head query, no cache component is set. The method then
 		// returns before uk_hd_table is touched, so the later getCacheComponent call is skipped.
 		if (dataTable.isEmpty())
@@ -252,7 +252,7 @@ public class EamPdaMtoolMaintainVoService extends BaseService {
 		tempData.setString("gen_msg", genMsg);
 
 		@SuppressWarnings("unchecked")
-		DataTable dataTable = (DataTable) params.getObject("this_uk_hd_table", DataTable.class);
+		DataTable dataTable = params.getObject("this_uk_hd_table", DataTable.class);
 		tempData.setObject("this_uk_hd_table", dataTable);
 
 		DialogComponent dialog = new ScanTipComponentHandler().build().setTag("scanTip").setMessage(msg)
@@ -271,7 +271,7 @@ public class EamPdaMtoolMaintainVoService extends BaseService {
 	private void getPdaHtmlVoByStepInputExpendTime(DataRow params, DataRow result) {
 		// Precondition: uk_hd_table has at least one row. Only uk_cyc_type is read from it here;
 		// the other shown values come from params.
-		DataTable ukHdTable = (DataTable) params.getObject("uk_hd_table", DataTable.class);
+		DataTable ukHdTable = params.getObject("uk_hd_table", DataTable.class);
 		DataRow ukHdRow = ukHdTable.get(0);
 		FormComponent formComponent = new FormComponentHandler().build().setLabel("").setName("inputExpendTimeForm");
 		formComponent.addComponent(new SpanComponentHandler().build().setLabel(messageHelper.get("column.uk_code")).setName("uk_code")
@@ -336,7 +336,7 @@ public class EamPdaMtoolMaintainVoService extends BaseService {
 			params.setString("input_extime_info", "y");
 			scanInfoComponent = appendInfoComponentAfterOfInputRvalue(params);
 		} else {
-			DataTable ukHdTable = (DataTable) params.getObject("uk_hd_table", DataTable.class);
+			DataTable ukHdTable = params.getObject("uk_hd_table", DataTable.class);
 			DataRow ukHdRow = ukHdTable.get(0);
 			scanInfoComponent = new AppendInfosComponentHandler().build();
 			scanInfoComponent.setLabel("").setName("scanInfo")
@@ -359,7 +359,7 @@ public class EamPdaMtoolMaintainVoService extends BaseService {
 	@SuppressWarnings("unchecked")
 	private void getPdaHtmlVoByStepInputRvalue(DataRow params, DataRow result) {
 		// Precondition: cur_item is set. Both it and deal_seq are read without checks.
-		DataRow curItem = (DataRow) params.getObject("cur_item", DataRow.class);
+		DataRow curItem = params.getObject("cur_item", DataRow.class);
 		int dealSeq = curItem.getInt("deal_seq");
 
 		FormComponent formComponent = new FormComponentHandler().build().setLabel("").setName("inputRvalueForm");
@@ -419,7 +419,7 @@ public class EamPdaMtoolMaintainVoService extends BaseService {
 	private void setStepInputRvalueFormOfPlaneness(DataRow params, FormComponent formComponent) {
 		// Fields are prefilled from the cur_* values of the item, so a point can be shown again
 		// with its last input.
-		DataRow curItem = (DataRow)params.getObject("cur_item", DataRow.class);
+		DataRow curItem = params.getObject("cur_item", DataRow.class);
 		String curRvalue = (curItem.existsAndNotEmpty("cur_rvalue") ? curItem.getString("cur_rvalue") : null);
 		// With no stored status this is 0. In the iscomppass branches below, 0 is not an option,
 		// so then nothing is preselected.
@@ -514,7 +514,7 @@ public class EamPdaMtoolMaintainVoService extends BaseService {
 	 */
 	@SuppressWarnings("unchecked")
 	private void setStepInputRvalueFormOfNormal(DataRow params, FormComponent formComponent) {
-		DataRow curItem = (DataRow)params.getObject("cur_item", DataRow.class);
+		DataRow curItem = params.getObject("cur_item", DataRow.class);
 		InputComponent inputComponent = new TextBoxComponentHandler().build().setLabel(messageHelper.get("column.rvalue"))
 				.setName("rvalue").setRequire("n");
 		
@@ -545,11 +545,11 @@ public class EamPdaMtoolMaintainVoService extends BaseService {
 	 */
 	@SuppressWarnings("unchecked")
 	private InfoComponent appendInfoComponentAfterOfInputRvalue(DataRow params) {
-		DataRow curItem = (DataRow) params.getObject("cur_item", DataRow.class);
+		DataRow curItem = params.getObject("cur_item", DataRow.class);
 		int dealSeq = curItem.getInt("deal_seq");
-		DataTable dsItem = (DataTable) params.getObject("ds_item", DataTable.class);
+		DataTable dsItem = params.getObject("ds_item", DataTable.class);
 
-		DataTable ukHdTable = (DataTable) params.getObject("uk_hd_table", DataTable.class);
+		DataTable ukHdTable = params.getObject("uk_hd_table", DataTable.class);
 		DataRow ukHdRow = ukHdTable.get(0);
 		InfoComponent scanInfoComponent = new AppendInfosComponentHandler().build().setLabel("")
 				.setName("scanInfo")
@@ -803,7 +803,7 @@ public class EamPdaMtoolMaintainVoService extends BaseService {
 	public DataRow showSelEamUkHdInfo(Params params) {
 		DataRow result = DataRowImpl.create();
 		PdaHtmlVo vo = new PdaHtmlVo();
-		DataTable ukHdTable = (DataTable) params.getObject("uk_hd_table", DataTable.class);
+		DataTable ukHdTable = params.getObject("uk_hd_table", DataTable.class);
 		DataRow ukHdRow = ukHdTable.get(0);
 		InfoComponent scanInfoComponent = new InfosComponentHandler().build();
 		scanInfoComponent.setLabel("").setName("scanInfo")

@@ -54,7 +54,7 @@ public class EamPdaSpareCollectVoService extends BaseService {
 				if (pdaParam.exists("confirm") && "y".equals(pdaParam.getString("confirm"))) {
 					// These are the rows the user selected in the table. It is the same key the
 					// detail table binds to.
-					DataTable auSmdDtTable = (DataTable) pdaParam.getObject("au_smd_dt_table", DataTable.class);
+					DataTable auSmdDtTable = pdaParam.getObject("au_smd_dt_table", DataTable.class);
 					// One server time and one user code are read once and shared by every row in
 					// the batch.
 					Date now = masterDaoHelper.getServerDateTime();
@@ -125,7 +125,7 @@ public class EamPdaSpareCollectVoService extends BaseService {
 		// The remaining detail list is reloaded to decide whether the bill still has rows to
 		// collect.
 		DataRow result = this.eamSpareCollectService.getEamAuSmdDtCollectList(pdaParam);
-		DataTable auSmdDtTable = (DataTable) result.getObject("au_smd_dt_table", DataTable.class);
+		DataTable auSmdDtTable = result.getObject("au_smd_dt_table", DataTable.class);
 		
 		String lastStep = "select_smd_dt_detail";
 		String currentStep = null;

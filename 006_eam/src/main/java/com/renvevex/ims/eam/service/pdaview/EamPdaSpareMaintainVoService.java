@@ -187,12 +187,12 @@ public class EamPdaSpareMaintainVoService extends BaseService {
 	 */
 	private void setUpdateCacheComponent(DataRow params, PdaHtmlVo vo) {
 		String tableName = "uk_hd_table";
-		DataTable selectTable = (DataTable) params.getObject(tableName, DataTable.class);
+		DataTable selectTable = params.getObject(tableName, DataTable.class);
 		// The first row of "uk_hd_table" is the row being refreshed, so the table must hold at
 		// least one row.
 		DataRow selectRow = selectTable.get(0);
 
-		DataTable dataTable = (DataTable) params.getObject("this_uk_hd_table", DataTable.class);
+		DataTable dataTable = params.getObject("this_uk_hd_table", DataTable.class);
 		// When the fresh query found no rows, nothing is replaced, and the cached table and params
 		// stay as they were.
 		if (dataTable.isEmpty()) {
@@ -224,7 +224,7 @@ public class EamPdaSpareMaintainVoService extends BaseService {
 		// gen_msg falls back to an empty string, so the dialog data always carries the key.
 		String genMsg = params.existsAndNotEmpty("gen_msg") ? params.getString("gen_msg") : "";
 		tempData.setString("gen_msg", genMsg);
-		DataTable dataTable = (DataTable) params.getObject("this_uk_hd_table", DataTable.class);
+		DataTable dataTable = params.getObject("this_uk_hd_table", DataTable.class);
 		tempData.setObject("this_uk_hd_table", dataTable);
 
 		DialogComponent dialog = new ScanTipComponentHandler()
@@ -247,7 +247,7 @@ public class EamPdaSpareMaintainVoService extends BaseService {
 
 		// At least one row must be in "uk_hd_table", because its first row supplies the cycle
 		// type.
-		DataTable ukHdTable = (DataTable) params.getObject("uk_hd_table", DataTable.class);
+		DataTable ukHdTable = params.getObject("uk_hd_table", DataTable.class);
 		DataRow ukHdRow = ukHdTable.get(0);
 
 		FormComponent formComponent = new FormComponentHandler()
@@ -320,7 +320,7 @@ public class EamPdaSpareMaintainVoService extends BaseService {
 			params.setString("input_extime_info", "y");
 			scanInfoComponent = appendInfoComponentAfterOfInputRvalue(params);
 		} else {
-			DataTable ukHdTable = (DataTable) params.getObject("uk_hd_table", DataTable.class);
+			DataTable ukHdTable = params.getObject("uk_hd_table", DataTable.class);
 			DataRow ukHdRow = ukHdTable.get(0);
 
 			scanInfoComponent = new AppendInfosComponentHandler().build();
@@ -346,9 +346,9 @@ public class EamPdaSpareMaintainVoService extends BaseService {
 	private void getPdaHtmlVoByStepInputRvalue(DataRow params, DataRow result) {
 
 		// "cur_item" must be in params, because its deal_seq numbers the step.
-		DataRow curItem = (DataRow) params.getObject("cur_item", DataRow.class);
+		DataRow curItem = params.getObject("cur_item", DataRow.class);
 		int dealSeq = curItem.getInt("deal_seq");
-		DataTable dsItem = (DataTable) params.getObject("ds_item", DataTable.class);
+		DataTable dsItem = params.getObject("ds_item", DataTable.class);
 
 		FormComponent formComponent = new FormComponentHandler()
 				.build()
@@ -428,11 +428,11 @@ public class EamPdaSpareMaintainVoService extends BaseService {
 
 	private InfoComponent appendInfoComponentAfterOfInputRvalue(DataRow params) {
 
-		DataRow curItem = (DataRow) params.getObject("cur_item", DataRow.class);
+		DataRow curItem = params.getObject("cur_item", DataRow.class);
 		int dealSeq = curItem.getInt("deal_seq");
-		DataTable dsItem = (DataTable) params.getObject("ds_item", DataTable.class);
+		DataTable dsItem = params.getObject("ds_item", DataTable.class);
 
-		DataTable ukHdTable = (DataTable) params.getObject("uk_hd_table", DataTable.class);
+		DataTable ukHdTable = params.getObject("uk_hd_table", DataTable.class);
 		DataRow ukHdRow = ukHdTable.get(0);
 
 		InfoComponent scanInfoComponent = new AppendInfosComponentHandler()
@@ -577,7 +577,7 @@ public class EamPdaSpareMaintainVoService extends BaseService {
 		tableComp.setNullDataMessage(messageHelper.get("common.not.data.operator"));
 
 		// 此处需要提前查询一下
-		DataTable thisUkHdTable = (DataTable) eamSpareMaintainService.queryEamUkHdByPage(params).getObject("uk_hd_table", DataTable.class);
+		DataTable thisUkHdTable = eamSpareMaintainService.queryEamUkHdByPage(params).getObject("uk_hd_table", DataTable.class);
 		// This is kept in params for the end step, which refreshes the cache and fills the success
 		// dialog from it.
 		params.setObject("this_uk_hd_table", thisUkHdTable);
@@ -701,7 +701,7 @@ public class EamPdaSpareMaintainVoService extends BaseService {
 		DataRow result = DataRowImpl.create();
 		PdaHtmlVo vo = new PdaHtmlVo();
 
-		DataTable ukHdTable = (DataTable) params.getObject("uk_hd_table", DataTable.class);
+		DataTable ukHdTable = params.getObject("uk_hd_table", DataTable.class);
 		DataRow ukHdRow = ukHdTable.get(0);
 
 		InfoComponent scanInfoComponent = new InfosComponentHandler().build();

@@ -118,10 +118,10 @@ public class EamPdaSpareOutBillIdVoService extends BaseService {
 	 * is empty, nothing is added: no info components and no cache flags.
 	 */
 	private void setUpdateCacheComponent(DataRow params, PdaHtmlVo pdaHtmlVo) {
-		DataTable dataTable = (DataTable) params.getObject("smd_dt_table", DataTable.class);
+		DataTable dataTable = params.getObject("smd_dt_table", DataTable.class);
 		DataRow dtRow = dataTable.get(0);
 		DataRow smdDtOutList = eamSpareOutBillService.getSmdDtOutList(params);
-		DataTable smdDtTable = (DataTable) smdDtOutList.getObject("smd_dt_table", DataTable.class);
+		DataTable smdDtTable = smdDtOutList.getObject("smd_dt_table", DataTable.class);
 		if (smdDtTable.isEmpty()) {
 			return;
 		}
@@ -179,7 +179,7 @@ public class EamPdaSpareOutBillIdVoService extends BaseService {
 						.setName("spare_code").setFocus("y").setTriggerOverride("enter")
 						.setAfterToolBtnFnOverride("submitNextStep"));
 
-		DataTable smdDtTable = (DataTable) params.getObject("smd_dt_table", DataTable.class);
+		DataTable smdDtTable = params.getObject("smd_dt_table", DataTable.class);
 		// Stops with eam.msg.0078 when no detail row was sent. Only the first row is used after
 		// this.
 		BusinessAssertion.isFalse(smdDtTable.isEmpty(), messageHelper.getAsFormat("eam.msg.0078"));

@@ -249,7 +249,7 @@ public class EamPdaSpareOutBillQuantityVoService extends BaseService {
      */
     private void getPdaHtmlVoByStepEnd(DataRow dataRow, DataRow result) {
         PdaHtmlVo vo = new PdaHtmlVo();
-        DataTable table = (DataTable) dataRow.getObject("spare_nid_stock_table", DataTable.class);
+        DataTable table = dataRow.getObject("spare_nid_stock_table", DataTable.class);
         DataRow row = table.get(0);
         // 上次操作信息
         InfoComponent historyInfoComponent = new InfosComponentHandler().build()
@@ -265,7 +265,7 @@ public class EamPdaSpareOutBillQuantityVoService extends BaseService {
         vo.addInfoComponent(historyInfoComponent);
 
         // 当前操作信息
-        DataTable dataTable = (DataTable) dataRow.getObject("smd_dt_table", DataTable.class);
+        DataTable dataTable = dataRow.getObject("smd_dt_table", DataTable.class);
         DataRow smdDtDataRow = dataTable.get(0);
         long seq = smdDtDataRow.getLong("seq");
         // The line is re-read by seq and its fresh values are merged over the cached ones, so the

@@ -78,7 +78,7 @@ public class EamPdaSpareReturnVoService extends BaseService {
 
     private void getPdaHtmlVoByStepEnd(DataRow params, DataRow result) {
         PdaHtmlVo vo = new PdaHtmlVo();
-        DataTable auSpareDtTable= (DataTable)params.getObject("au_spare_dt_table", DataTable.class);
+        DataTable auSpareDtTable= params.getObject("au_spare_dt_table", DataTable.class);
         // Only the first row of au_spare_dt_table is read here. The table must hold at least one
         // row.
         DataRow spareDtRow=auSpareDtTable.get(0);
@@ -176,7 +176,7 @@ public class EamPdaSpareReturnVoService extends BaseService {
         FormComponent formComponent = new FormComponentHandler().build().setLabel("").setName("storelocCodeForm").setScanForm("y")
             .addComponent(new TextBoxComponentHandler().build().setLabel(messageHelper.getAsFormat("common.ui.pda.pleasescan", messageHelper.get("column.storeloc_code")))
                 .setName("storeloc_code").setFocus("y").setTriggerOverride("enter").setAfterToolBtnFnOverride("submitNextStep").setRequire("n"));
-        DataTable spareDtTable= (DataTable)params.getObject("au_spare_dt_table", DataTable.class);
+        DataTable spareDtTable= params.getObject("au_spare_dt_table", DataTable.class);
         // Only the first row of au_spare_dt_table is read. The table must hold at least one row.
         DataRow dtTable = spareDtTable.get(0);
         // 信息栏

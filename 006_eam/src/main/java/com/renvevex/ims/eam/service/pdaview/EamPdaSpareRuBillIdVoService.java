@@ -138,7 +138,7 @@ public class EamPdaSpareRuBillIdVoService extends BaseService {
         } else {
             // ds_md_first_row is dereferenced with no null check, so it must be in dataRow
             // whenever this branch runs.
-            DataRow dsMdFirstRow = (DataRow) dataRow.getObject("ds_md_first_row", DataRow.class);
+            DataRow dsMdFirstRow = dataRow.getObject("ds_md_first_row", DataRow.class);
             BigDecimal qty = dsMdFirstRow.getNumeric("qty");
             BigDecimal cmpQty = dsMdFirstRow.getNumeric("cmp_qty");
             // The remaining quantity is qty minus cmp_qty. For example, qty 10 and cmp_qty 4 show
@@ -229,7 +229,7 @@ public class EamPdaSpareRuBillIdVoService extends BaseService {
 
         // The counts come from ds_md_first_row, which must be present in dataRow before this page
         // is built.
-        DataRow dsMdFirstRow = (DataRow) dataRow.getObject("ds_md_first_row", DataRow.class);
+        DataRow dsMdFirstRow = dataRow.getObject("ds_md_first_row", DataRow.class);
         BigDecimal qty = dsMdFirstRow.getNumeric("qty");
         BigDecimal cmpQty = dsMdFirstRow.getNumeric("cmp_qty");
         BigDecimal unCmpQty = NumberUtils.subtract(qty, cmpQty);

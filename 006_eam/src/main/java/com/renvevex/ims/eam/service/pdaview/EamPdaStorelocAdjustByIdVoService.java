@@ -265,7 +265,7 @@ public class EamPdaStorelocAdjustByIdVoService extends BaseService {
 
         // 处理是否查询到待分配仓位数据
         if (params.exists("recommend_storeloc_data_table") && "success".equals(params.getString("recommend_storeloc"))) {
-            DataTable recommendTable = (DataTable) params.getObject("recommend_storeloc_data_table", DataTable.class);
+            DataTable recommendTable = params.getObject("recommend_storeloc_data_table", DataTable.class);
             // Each recommended row adds two lines: store with storesub, and storerack with
             // storeloc.
             recommendTable.forEach(dataRow -> {

@@ -74,7 +74,7 @@ public class EamPdaStorelocAdjustByStorelocVoService extends BaseService {
     private void getPdaHtmlVoByStepEnd(DataRow params, DataRow result) {
         // params must carry ds_eam_table at this point, because the loop below calls getRows on it
         // without a null check.
-        DataTable dsEamTable = (DataTable) params.getObject("ds_eam_table", DataTable.class);
+        DataTable dsEamTable = params.getObject("ds_eam_table", DataTable.class);
         InfoComponent historyInfoComponent = new InfosComponentHandler().build()
                 .setLabel(this.messageHelper.get("common.ui.pda.lastoperateinfo"))
                 .setName("historyInfo")
@@ -134,7 +134,7 @@ public class EamPdaStorelocAdjustByStorelocVoService extends BaseService {
 
         // Read after the dispatcher has run checkOldStorelocCode on these params. The same null
         // precondition applies as on the end page.
-        DataTable dsEamTable = (DataTable) params.getObject("ds_eam_table", DataTable.class);
+        DataTable dsEamTable = params.getObject("ds_eam_table", DataTable.class);
         InfoComponent scanInfoComponent = new AppendInfosComponentHandler().build();
         scanInfoComponent.setLabel("").setName("scanInfo").addInfo(this.messageHelper.get("wms.msg.0231"), params.getString("storeloc_code"), "storeloc_code");
         long i = 0L;
