@@ -75,7 +75,7 @@ public class MesApiController extends BaseController {
             this.mesLbScanSubmitService.moWpProduction(params);
             // 重新读取最新工单信息
             if (params.existsAndNotEmpty("mo_info")) {
-                DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
+                DataRow moInfo = params.getObject("mo_info", DataRow.class);
                 moInfo = this.mesLbScanCheckService.getMoInfo(moInfo.getString("org_code"), moInfo.getString("mo_code"));
                 if (null != moInfo) {
                     moInfo.setString("production_confirm", "n");

@@ -453,7 +453,7 @@ public class MesTestController extends BaseController{
         p.setObject("acl_rs",params.getObject("acl_rs"));
         p.setObject("alpn",params.getObject("alpn"));
         if (params.existsAndNotEmpty("dsmtrlchkitem")){
-        DataTable dsmtrlchkitem = (DataTable) params.getObject("dsmtrlchkitem", DataTable.class);
+        DataTable dsmtrlchkitem = params.getObject("dsmtrlchkitem", DataTable.class);
         if (dsmtrlchkitem.isNotEmpty()){
          p.setObject("dsmtrlchkitem",dsmtrlchkitem);
         }

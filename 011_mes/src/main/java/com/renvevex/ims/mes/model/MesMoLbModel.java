@@ -218,7 +218,7 @@ public class MesMoLbModel extends MasterDataModel {
                 // 保存导入参数
                 requestHelper.setAttribute("lbs_params", importParams);
                 // Only rows without _error_message_ go into lb_list for the phase check.
-                DataTable resultData = (DataTable) result.getObject("result_data", DataTable.class);
+                DataTable resultData = result.getObject("result_data", DataTable.class);
                 // 取出无错误的导入行
                 List<DataRowImpl> list = resultData.stream().filter(b -> b.notExistsOrIsEmpty("_error_message_")).collect(Collectors.toList());
                 lbList.addRows(list);
@@ -342,7 +342,7 @@ public class MesMoLbModel extends MasterDataModel {
         authorityHelper.checkUrl("modify", params.getString("org_code"));
         mesMoLbService.checkThirdPrint(params);
         mesMoLbService.saveThirdPrint(params);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // Counts are copied back only when the service filled total_count on the "row" result.
         if (row.existsAndNotEmpty("total_count")) {
             params.setString("result_message", row.getString("result_message"));
@@ -431,7 +431,7 @@ public class MesMoLbModel extends MasterDataModel {
         // on the same result; the second also gets cur_uri.
         params.setString("is_authority", "y");
         mesMoLbService.getPrintData(params);
-        DataRow result = (DataRow) params.getObject("result", DataRow.class);
+        DataRow result = params.getObject("result", DataRow.class);
 
         // 系统扩展  获取生产批标签打印数据
         checkHelper.checkCustomInterfaceCall(() ->
@@ -1406,8 +1406,8 @@ public class MesMoLbModel extends MasterDataModel {
         DataRow dataRow = masterDaoHelper.selectOne(sql, in);
         if (null != dataRow) {
 
-            DataRow rowData = (DataRow) par.getObject("row", DataRow.class);
-            DataRow moHd = (DataRow) rowData.getObject("mo_hd", DataRow.class);
+            DataRow rowData = par.getObject("row", DataRow.class);
+            DataRow moHd = rowData.getObject("mo_hd", DataRow.class);
             // Reuse is allowed only when that label has ng_judge_type 1 or 4 and wp_rs 0, and the
             // current order has mo_type 1. Otherwise mes.msg.0212 names the other order.
             boolean b1 = (1 == dataRow.getInt("ng_judge_type") || 4 == dataRow.getInt("ng_judge_type"))

@@ -86,7 +86,7 @@ public class MesMoOverModel extends MasterDataModel {
 		Params result = new Params();
 		StringBuilder sBuilder = new StringBuilder();
 		int errorCount = 0;
-		DataTable dataTable = (DataTable) params.getObject("datatable", DataTable.class);
+		DataTable dataTable = params.getObject("datatable", DataTable.class);
 		// Holds the org_code and wplan_code pairs already handled in this request. Later rows with
 		// the same pair are passed over and count as successes.
 		List<DataRow> dsWplanList = new ArrayList<>();

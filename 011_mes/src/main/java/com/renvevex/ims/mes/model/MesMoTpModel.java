@@ -267,7 +267,7 @@ public class MesMoTpModel extends MasterDataModel {
 			// Only inserted or updated headers with label-time rows are rebuilt; for a deleted
 			// header the rows removed in beforeUpdate stay removed.
 			if(("insert".equals(updateType) || "update".equals(updateType)) && hdRow.existsAndNotEmpty("bs_mo_tpwp_lbtime")) {
-				lbTimeData.mergeDataTable((DataTable)hdRow.getObject("bs_mo_tpwp_lbtime",DataTable.class));
+				lbTimeData.mergeDataTable(hdRow.getObject("bs_mo_tpwp_lbtime",DataTable.class));
 				String sql = "select mo_tpwp_id,tp_seq,wp_code from bs_mo_tpwp where org_code =:org_code and mo_code =:mo_code and tp_code =:tp_code " ; 
 				DataRow queryParams = DataRowImpl.create();
 				BsUtils.setColumnCodeAndValueFromRowOrOld(queryParams, hdRow, "org_code","mo_code","tp_code") ;
@@ -303,7 +303,7 @@ public class MesMoTpModel extends MasterDataModel {
 			DataTable bsMoTpwpAttrData = new DataTable() ;
 			String updateType = hdRow.getString("_update_type_") ;
 			if(("insert".equals(updateType) || "update".equals(updateType)) && hdRow.existsAndNotEmpty("bs_mo_tpwp_attr")) {
-				bsMoTpwpAttrData.mergeDataTable((DataTable)hdRow.getObject("bs_mo_tpwp_attr",DataTable.class));
+				bsMoTpwpAttrData.mergeDataTable(hdRow.getObject("bs_mo_tpwp_attr",DataTable.class));
 				String sql = "select mo_tpwp_id, tp_seq, wp_code from bs_mo_tpwp where org_code =:org_code and mo_code =:mo_code and tp_code =:tp_code " ; 
 				DataRow queryParams = DataRowImpl.create();
 				BsUtils.setColumnCodeAndValueFromRowOrOld(queryParams, hdRow, "org_code","mo_code","tp_code") ;
@@ -3585,9 +3585,9 @@ public class MesMoTpModel extends MasterDataModel {
         List<String> endMoTpwpIdList = new ArrayList<>();
         // These are set by check() and cast unchecked. The comparison below dereferences them, so
         // both last clct stations must be present.
-        final DataRow nowLastClctWp = (DataRow) params.getObject("now_last_clctwp", DataRow.class);
+        final DataRow nowLastClctWp = params.getObject("now_last_clctwp", DataRow.class);
         List<DataRow> nowLastClctWps = (List<DataRow>) params.getObject("now_last_wps", List.class);
-        final DataRow oldLastClctWp = (DataRow) params.getObject("old_last_clctwp", DataRow.class);
+        final DataRow oldLastClctWp = params.getObject("old_last_clctwp", DataRow.class);
 
         List<String> oldWpCodeList = bsMoTpwpDataTable.stream().map(bsMoTpwp -> bsMoTpwp.getString("wp_code")).collect(Collectors.toList());
         DataTable dataTable;

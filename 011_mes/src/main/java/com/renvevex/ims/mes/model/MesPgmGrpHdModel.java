@@ -132,7 +132,7 @@ public class MesPgmGrpHdModel extends MasterDataModel{
 	@RequestMapping(value = "/judge", method = RequestMethod.POST)
 	public DataRow judge(@RequestBody Params params) {
 		DataRow result = new DataRowImpl();
-		DataTable dsMesPgmDt = (DataTable) params.getObject("mes_pgm_dt", DataTable.class);
+		DataTable dsMesPgmDt = params.getObject("mes_pgm_dt", DataTable.class);
 		DataTable dsPgmDt = new DataTable();
 		//查询出组内所有程序-贴装点的信息
 		selectMesPgmDt(dsPgmDt, dsMesPgmDt);

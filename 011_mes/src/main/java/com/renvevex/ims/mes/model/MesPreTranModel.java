@@ -102,7 +102,7 @@ public class MesPreTranModel extends MasterDataModel{
 	@RequestMapping(value="/upMoTfs",method=RequestMethod.POST)
 	public DataRow upMoTfs(@RequestBody final Params params) {
 		checkUpMoTfsParams(params);
-		DataTable tables = (DataTable) params.getObject("tfs", DataTable.class);
+		DataTable tables = params.getObject("tfs", DataTable.class);
 		//判断是否有转MOTF权限
 		checkConfirmAuthority(tables);
 		int success = 0, unSuccess = 0;
@@ -289,7 +289,7 @@ public class MesPreTranModel extends MasterDataModel{
 	}
 	
 	private void setUpMoTfData(Params params) {
-		DataTable currentData = (DataTable) params.getObject("current_data", DataTable.class);
+		DataTable currentData = params.getObject("current_data", DataTable.class);
 		params.addAll(currentData.get(0));
 	}
 	

@@ -208,7 +208,7 @@ public class MesSmartTranModel extends MasterDataModel implements ConfirmOperati
 	}
 
 	private void setUpMoTfData(final DataRow params){
-		DataTable currentData = (DataTable) params.getObject("current_data", DataTable.class);
+		DataTable currentData = params.getObject("current_data", DataTable.class);
 		params.addAll(currentData.get(0));
 		params.setDate("s_time", new Date());
 		if(params.notExistsOrIsEmpty("row")) {

@@ -102,7 +102,7 @@ public class MesWpPreTranModel extends MasterDataModel{
     public DataRow upMoTfs(@RequestBody final Params params) {
         // Must run before tfs is read below.
         checkUpMoTfsParams(params);
-        DataTable tables= (DataTable) params.getObject("tfs",DataTable.class);
+        DataTable tables= params.getObject("tfs",DataTable.class);
         // Every row's org_code is checked, and tfs must hold at least one row.
         authorityHelper.checkUrl("confirm", tables.get(0).getString("org_code"));
         for (int i = 1; i < tables.size(); i++) {
@@ -269,7 +269,7 @@ public class MesWpPreTranModel extends MasterDataModel{
     }
 
     private void setUpMoTfData(final Params params) {
-        DataTable currentData = (DataTable) params.getObject("current_data", DataTable.class);
+        DataTable currentData = params.getObject("current_data", DataTable.class);
         params.addAll(currentData.get(0));
     }
 

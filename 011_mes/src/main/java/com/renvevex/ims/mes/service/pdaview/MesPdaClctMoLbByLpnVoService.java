@@ -128,7 +128,7 @@ public class MesPdaClctMoLbByLpnVoService extends BaseService {
         historyInfoComponent.addInfo(this.messageHelper.get("column.mo_code"), params.getString("mo_code"), "mo_code").addInfo(this.messageHelper.get("column.lpn"), params.getString("lpn"), "lpn").addInfo(this.messageHelper.get("column.mtrl_code"), params.getObject("mtrl_code"), "mtrl_code").addInfo(this.messageHelper.get("column.mtrl_name"), params.getObject("mtrl_name"), "mtrl_name").addInfo(this.messageHelper.get("column.mtrl_desc"), params.getObject("mtrl_desc"), "mtrl_desc");
         // ds_tf_lb must be present in params; its row count is shown as the label count. For
         // example, 3 rows shows 3.
-        DataTable dsTfLb = (DataTable) params.getObject("ds_tf_lb", DataTable.class);
+        DataTable dsTfLb = params.getObject("ds_tf_lb", DataTable.class);
         historyInfoComponent.addInfo(this.messageHelper.get("column.mes_lb_code_count"), dsTfLb.size(), "mes_lb_code_count");
         PdaHtmlVo vo = new PdaHtmlVo();
         vo.addInfoComponent(historyInfoComponent);

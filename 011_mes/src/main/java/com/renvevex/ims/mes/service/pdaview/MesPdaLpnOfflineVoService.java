@@ -110,7 +110,7 @@ public class MesPdaLpnOfflineVoService extends BaseService {
     }
 
     private void getPdaHtmlVoByStepLpn(DataRow result, DataRow params) {
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // ud_by and ud_date are the current user and server time when the result is built, not
         // values from row. lpn comes from params.
         InfoComponent scanInfoComponent = (new AppendInfosComponentHandler()).build().setLabel(this.messageHelper.get("common.ui.pda.lastoperateinfo")).setName("historyInfo").addInfo(this.messageHelper.getColumn("org_code"), row.getString("org_code")).addInfo(this.messageHelper.getColumn("lpn"), params.getString("lpn")).addInfo(this.messageHelper.getColumn("mtrl_code"), row.getString("mtrl_code")).addInfo(this.messageHelper.getColumn("mtrl_name"), row.getString("mtrl_name")).addInfo(this.messageHelper.getColumn("mes_ud_qty"), row.getNumeric("ud_qty")).addInfo(this.messageHelper.getColumn("ud_by"), this.requestHelper.getUser().getUserCode()).addInfo(this.messageHelper.getColumn("ud_date"), this.formatHelper.formatDateTime(this.masterDaoHelper.getServerDateTime())).addInfo(this.messageHelper.getColumn("mo_code"), row.getString("mo_code")).addInfo(this.messageHelper.getColumn("pl_code"), row.getString("pl_code")).addInfo(this.messageHelper.getColumn("wp_code"), row.getString("wp_code")).addInfo(this.messageHelper.getColumn("dev_code") + "/" + this.messageHelper.getColumn("pos_code"), row.getString("dev_code") + "/" + row.getString("pos_code"));

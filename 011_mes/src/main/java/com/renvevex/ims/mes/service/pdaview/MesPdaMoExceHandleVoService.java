@@ -293,7 +293,7 @@ public class MesPdaMoExceHandleVoService extends BaseService {
 		
 		// The deal form shows only the first row chosen in excetable. Its mo_code is filled from
 		// that row's doc_code column.
-		DataTable dataTable = (DataTable) params.getObject("excetable", DataTable.class);
+		DataTable dataTable = params.getObject("excetable", DataTable.class);
 		DataRow dataRow = dataTable.get(0);
 		
 		FormComponent formComponent = new FormComponentHandler().build()

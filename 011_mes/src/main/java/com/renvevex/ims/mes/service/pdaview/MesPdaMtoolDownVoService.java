@@ -69,7 +69,7 @@ public class MesPdaMtoolDownVoService extends BaseService {
                         .setAfterToolBtnFnOverride("submitNextStep"));
         // The row is never set in this class. It must already be in params from the scan_mtool
         // branch calls, or the info lines below cannot be filled.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         InfoComponent scanInfoComponent = new InfosComponentHandler().build()
                 .setLabel(messageHelper.get("common.ui.pda.lastoperateinfo"))
                 .setName("historyInfo")

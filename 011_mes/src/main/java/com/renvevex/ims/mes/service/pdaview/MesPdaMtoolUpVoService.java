@@ -90,8 +90,8 @@ public class MesPdaMtoolUpVoService extends BaseService{
 				// checkMtoolUpDev and the save run. This only happens when row is present;
 				// otherwise ds_dmd is left as it is.
 				if(p.existsAndNotEmpty("row")) {
-					DataRow row = (DataRow) p.getObject("row", DataRow.class);
-					DataTable dsDmd = (DataTable) row.getObject("ds_dmd", DataTable.class);
+					DataRow row = p.getObject("row", DataRow.class);
+					DataTable dsDmd = row.getObject("ds_dmd", DataTable.class);
 					p.setObject("ds_dmd", dsDmd);					
 				}
 				
@@ -152,7 +152,7 @@ public class MesPdaMtoolUpVoService extends BaseService{
 		
 		// The row is dereferenced without a null check, so p must carry "row" by the time this
 		// builder runs; the same holds in every page builder below.
-		DataRow row = (DataRow) p.getObject("row", DataRow.class);
+		DataRow row = p.getObject("row", DataRow.class);
 		InfoComponent scanInfoComponent = new InfosComponentHandler().build()
 				.setLabel(messageHelper.get("common.ui.pda.lastoperateinfo"))
 				.setName("historyInfo")
@@ -232,7 +232,7 @@ public class MesPdaMtoolUpVoService extends BaseService{
 						.setLabel(messageHelper.getAsFormat("common.ui.pda.pleasescan", new Object[] {messageHelper.getColumn("dev_code")}))
 						.setName("dev_code").setRequire("y").setFocus("y").setTriggerOverride("enter").setAfterToolBtnFnOverride("submitNextStep"));
 		
-		DataRow row = (DataRow) p.getObject("row", DataRow.class);
+		DataRow row = p.getObject("row", DataRow.class);
 		InfoComponent scanInfoComponent = new InfosComponentHandler().build()
 				.setLabel("")
 				.setName("scanInfo")
@@ -304,7 +304,7 @@ public class MesPdaMtoolUpVoService extends BaseService{
 						.setLabel(messageHelper.getAsFormat("common.ui.pda.pleasescan", new Object[] {messageHelper.getColumn(messTemp)}))
 						.setName(scanTemp).setRequire("y").setFocus("y").setTriggerOverride("enter").setAfterToolBtnFnOverride("submitNextStep"));
 		
-		DataRow row = (DataRow) p.getObject("row", DataRow.class);
+		DataRow row = p.getObject("row", DataRow.class);
 		InfoComponent scanInfoComponent = new InfosComponentHandler().build()
 				.setLabel(messageHelper.get("common.ui.pda.lastoperateinfo"))
 				.setName("historyInfo")
@@ -373,7 +373,7 @@ public class MesPdaMtoolUpVoService extends BaseService{
 						.setLabel(messageHelper.getAsFormat("common.ui.pda.pleasescan", new Object[] {messageHelper.getColumn("mtool_code_m")}))
 						.setName("mtool_code").setRequire("y").setFocus("y").setTriggerOverride("enter").setAfterToolBtnFnOverride("submitNextStep"));
 		
-		DataRow row = (DataRow) p.getObject("row", DataRow.class);
+		DataRow row = p.getObject("row", DataRow.class);
 		InfoComponent scanInfoComponent = new InfosComponentHandler().build()
 				.setLabel("")
 				.setName("scanInfo")
@@ -429,7 +429,7 @@ public class MesPdaMtoolUpVoService extends BaseService{
 						.setLabel(messageHelper.getAsFormat("common.ui.pda.pleasescan", new Object[] {messageHelper.getColumn("wu_code")}))
 						.setName("wu_code").setRequire("y").setFocus("y").setTriggerOverride("enter").setAfterToolBtnFnOverride("submitNextStep"));
 		}
-		DataRow row = (DataRow) p.getObject("row", DataRow.class);
+		DataRow row = p.getObject("row", DataRow.class);
 		InfoComponent scanInfoComponent = new InfosComponentHandler().build()
 				.setLabel("")
 				.setName("scanInfo")
@@ -479,7 +479,7 @@ public class MesPdaMtoolUpVoService extends BaseService{
 						.setLabel(messageHelper.getAsFormat("common.ui.pda.pleasescan", new Object[] {messageHelper.getColumn("wp_code")}))
 						.setName("wp_code").setRequire("y").setFocus("y").setTriggerOverride("enter").setAfterToolBtnFnOverride("submitNextStep"));
 		
-		DataRow row = (DataRow) p.getObject("row", DataRow.class);
+		DataRow row = p.getObject("row", DataRow.class);
 		InfoComponent scanInfoComponent = new InfosComponentHandler().build()
 				.setLabel("")
 				.setName("scanInfo")

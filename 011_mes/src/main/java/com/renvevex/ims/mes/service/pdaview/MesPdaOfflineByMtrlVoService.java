@@ -157,7 +157,7 @@ public class MesPdaOfflineByMtrlVoService extends BaseService {
 
     private void getPdaHtmlVoByStepEnd(DataRow params, DataRow result) {
         //保存成功
-        DataTable waitFeedList = (DataTable)params.getObject("wait_feed_list", DataTable.class);
+        DataTable waitFeedList = params.getObject("wait_feed_list", DataTable.class);
         DataRow cols = waitFeedList.get(0);
         //info
         InfoComponent historyInfoComponent = new InfosComponentHandler().build()

@@ -215,7 +215,7 @@ public class MesPdaOnlineInventoryByMtrlVoService extends BaseService {
                 .setName("scanInfo");
         // Only the first submitted row is shown, which is the row checked by
         // checkSelectStayInventoryRow in the previous step.
-        final DataTable tableData = (DataTable) params.getObject(STAY_INVENTORY_DATA_LIST, DataTable.class);
+        final DataTable tableData = params.getObject(STAY_INVENTORY_DATA_LIST, DataTable.class);
         final DataRow selectStayInventoryRow = tableData.get(0);
         this.scanComponentAddInfo(scanInfoComponent, selectStayInventoryRow,
           new String[]{"mtrl_code", "lotno", "remain_qty",
@@ -293,7 +293,7 @@ public class MesPdaOnlineInventoryByMtrlVoService extends BaseService {
                 .setName("historyInfo");
         // This reads the same selected row the quantity step showed. It works because the table
         // value is sent back with every later step.
-        final DataTable tableData = (DataTable) params.getObject(STAY_INVENTORY_DATA_LIST, DataTable.class);
+        final DataTable tableData = params.getObject(STAY_INVENTORY_DATA_LIST, DataTable.class);
         final DataRow selectStayInventoryRow = tableData.get(0);
 
         historyInfoComponent.addInfo(this.messageHelper.getColumn("org_code"), params.getObject("org_code"));

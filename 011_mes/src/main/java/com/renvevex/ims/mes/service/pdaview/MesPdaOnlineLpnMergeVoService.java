@@ -68,7 +68,7 @@ public class MesPdaOnlineLpnMergeVoService extends BaseService {
                     }
                     if (params.exists("merge") && "y".equals(params.getString("merge"))) {
                         mesOnlineLpnMergeService.checkMerge(params);
-                        DataTable dsLpn = (DataTable) params.getObject("scan_lpn_list", DataTable.class);
+                        DataTable dsLpn = params.getObject("scan_lpn_list", DataTable.class);
                         // scan_lpn_list must hold at least one row. It is read with no null or
                         // empty check, and its newest row supplies the LPN named in the prompt.
                         DataRow currentLpn = dsLpn.get(dsLpn.size() - 1);
@@ -90,7 +90,7 @@ public class MesPdaOnlineLpnMergeVoService extends BaseService {
 
     private void getEndForm(DataRow params, DataRow result) {
         PdaHtmlVo vo = new PdaHtmlVo();
-        DataTable dsLpn = (DataTable) params.getObject("scan_lpn_list", DataTable.class);
+        DataTable dsLpn = params.getObject("scan_lpn_list", DataTable.class);
         DataRow dsMnLpn = dsLpn.get(dsLpn.size() - 1);
         // Total remaining quantity over every scanned LPN. For example, rows of 10, 5 and 2.5 give
         // 17.5.
@@ -163,7 +163,7 @@ public class MesPdaOnlineLpnMergeVoService extends BaseService {
         DataTable dsLpn = new DataTable();
         boolean exists = params.exists("scan_lpn_list");
         if (exists) {
-            dsLpn = (DataTable) params.getObject("scan_lpn_list", DataTable.class);
+            dsLpn = params.getObject("scan_lpn_list", DataTable.class);
             DataRow dsMnLpn = dsLpn.get(dsLpn.size() - 1);
             scanInfoComponent.appendScanInfo(messageHelper.get("column.mo_code"), dsMnLpn.getString("mn_code"), "mnCode");
             scanInfoComponent.appendScanInfo(messageHelper.get("column.mtrl_code"), dsMnLpn.getString("mtrl_code"), "mtrlCode");

@@ -47,7 +47,7 @@ public class MesPdaOnlineSkuChangeByMtrlVoService extends BaseService {
 			case "select_org_code":
 				// Refuses to leave the selection screen when no LPN row matches. The screen built
 				// next does not use this table; it loads its rows from the URL in getMnLpnDetail.
-				DataTable dataTable = (DataTable) mesOnlineSkuChangeByMtrlService.selectMnLpnByMtrlDetail(params).getObject("mnlpntable", DataTable.class);
+				DataTable dataTable = mesOnlineSkuChangeByMtrlService.selectMnLpnByMtrlDetail(params).getObject("mnlpntable", DataTable.class);
 				BusinessAssertion.isFalse(dataTable.isEmpty(), messageHelper.get("common.no.match.condition.data"));
 				getMnLpnDetail(params, result);
 				break;
@@ -77,7 +77,7 @@ public class MesPdaOnlineSkuChangeByMtrlVoService extends BaseService {
 		int billType = params.getInt("bill_type");
 		// Takes the first row of mnlpntable in params as the LPN just changed; params must hold
 		// that table with at least one row.
-		DataRow dsLpnMn = ((DataTable) params.getObject("mnlpntable", DataTable.class)).get(0);
+		DataRow dsLpnMn = params.getObject("mnlpntable", DataTable.class).get(0);
 		PdaHtmlVo vo = new PdaHtmlVo();
 		InfoComponent historyInfoComponent = new InfosComponentHandler().build().setLabel(messageHelper.get("common.ui.pda.lastoperateinfo"))
 				.setName("historyInfo").addInfo(messageHelper.get("column.org_code"), params.getString("org_code"));
@@ -116,7 +116,7 @@ public class MesPdaOnlineSkuChangeByMtrlVoService extends BaseService {
 		// Re-queries with the same params after the save. If matching rows are left, the device
 		// goes back to the detail list; otherwise it goes back to selection.
 		DataRow mtrlDetail = mesOnlineSkuChangeByMtrlService.selectMnLpnByMtrlDetail(params);
-		DataTable mnLpnTable = (DataTable) mtrlDetail.getObject("mnlpntable", DataTable.class);
+		DataTable mnLpnTable = mtrlDetail.getObject("mnlpntable", DataTable.class);
 		String toStep = "";
 		if (mnLpnTable.size() > 0) {
 			toStep = "mn_lpn_detail";
@@ -137,7 +137,7 @@ public class MesPdaOnlineSkuChangeByMtrlVoService extends BaseService {
 	 */
 	private void getInputQtyForm(DataRow params, DataRow result) {
 		int billType = params.getInt("bill_type");
-		DataRow dsMnLpn = ((DataTable) params.getObject("mnlpntable", DataTable.class)).get(0);
+		DataRow dsMnLpn = params.getObject("mnlpntable", DataTable.class).get(0);
 		FormComponent formComponent = new FormComponentHandler().build();
 		formComponent.setBaseData("form", "", "scanForm");
 		formComponent.setScanForm("y");

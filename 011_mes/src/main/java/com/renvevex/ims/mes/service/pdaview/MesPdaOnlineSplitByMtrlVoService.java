@@ -100,7 +100,7 @@ public class MesPdaOnlineSplitByMtrlVoService extends BaseService {
 
         // Only the first row of mn_lpn_list is shown. The list must hold at least one row here, or
         // get(0) fails.
-        DataTable dtbLpnInfo = (DataTable) param.getObject("mn_lpn_list", DataTable.class);
+        DataTable dtbLpnInfo = param.getObject("mn_lpn_list", DataTable.class);
         DataRow rowLpnInfo = dtbLpnInfo.get(0);
         // 卡片
         InfoComponent infoCmp = new InfosComponentHandler().build()
@@ -155,7 +155,7 @@ public class MesPdaOnlineSplitByMtrlVoService extends BaseService {
         vo.addStep(prevStep, currStep, nextStep, retStep);
 
         // The first LPN row supplies the material, lot and quantity details shown on the card.
-        DataTable dtbLpnInfo = (DataTable) param.getObject("mn_lpn_list", DataTable.class);
+        DataTable dtbLpnInfo = param.getObject("mn_lpn_list", DataTable.class);
         DataRow rowLpnInfo = dtbLpnInfo.get(0);
 
         // 录入表单

@@ -206,7 +206,7 @@ public class MesPdaPartLpnBorrowVoService extends BaseService {
         // each row whose has_scan is "y".
         if(params.existsAndNotEmpty("lpn_whole_tree_table")){
             //SNs scanned so far
-            DataTable lpnWholeTreeTable = (DataTable) params.getObject("lpn_whole_tree_table", DataTable.class);
+            DataTable lpnWholeTreeTable = params.getObject("lpn_whole_tree_table", DataTable.class);
 
             // StringUtils.equals is null-safe, so a row with has_scan present but not "y" is left
             // out.
@@ -312,7 +312,7 @@ public class MesPdaPartLpnBorrowVoService extends BaseService {
         boolean modelBool = (params.getInt("split_mode") == 2 || params.getInt("split_mode") == 4);
         // old_bs_lpn_stock is only dereferenced in modes 2 and 4, thanks to the short-circuit
         // below. In those modes it must be present in params.
-        DataRow oldBsLpnStock = (DataRow) params.getObject("old_bs_lpn_stock", DataRow.class);
+        DataRow oldBsLpnStock = params.getObject("old_bs_lpn_stock", DataRow.class);
         if(modelBool && 1 == oldBsLpnStock.getInt("lpn_type")) {
             printData.setString("old_lpn_id", oldBsLpnStock.getString("lpn_id"));
         }
@@ -348,7 +348,7 @@ public class MesPdaPartLpnBorrowVoService extends BaseService {
         List<DataRow> hasScanSnRowList = new ArrayList<>();
         if(params.existsAndNotEmpty("lpn_whole_tree_table")){
             //SNs scanned so far
-            DataTable lpnWholeTreeTable = (DataTable) params.getObject("lpn_whole_tree_table", DataTable.class);
+            DataTable lpnWholeTreeTable = params.getObject("lpn_whole_tree_table", DataTable.class);
 
              hasScanSnRowList = lpnWholeTreeTable.stream().filter(x-> x.existsAndNotEmpty("has_scan") && StringUtils.equals(x.getString("has_scan"), "y")).collect(Collectors.toList());
 
@@ -388,8 +388,8 @@ public class MesPdaPartLpnBorrowVoService extends BaseService {
     private void getPdaHtmlVoByStepInputQty(DataRow params, DataTable subLpnTable, DataRow result){
         // Both rows must already be in params. A missing last_bs_mn_lpn_row fails at the
         // remain_qty read, and a missing bs_mtrl_row fails at the mtrl_name read.
-        DataRow bsMtrlRow = (DataRow) params.getObject("bs_mtrl_row", DataRow.class);
-        DataRow lastBsMnLpnRow = (DataRow) params.getObject("last_bs_mn_lpn_row", DataRow.class);
+        DataRow bsMtrlRow = params.getObject("bs_mtrl_row", DataRow.class);
+        DataRow lastBsMnLpnRow = params.getObject("last_bs_mn_lpn_row", DataRow.class);
         BigDecimal remainQty = lastBsMnLpnRow.getNumeric("remain_qty");
 
         FormComponent formComponent = new FormComponentHandler().build();
@@ -501,10 +501,10 @@ public class MesPdaPartLpnBorrowVoService extends BaseService {
 
         // These rows come from params, as on the quantity page, and must be present when this page
         // is built.
-        DataRow lastBsMnLpnRow = (DataRow) params.getObject("last_bs_mn_lpn_row", DataRow.class);
+        DataRow lastBsMnLpnRow = params.getObject("last_bs_mn_lpn_row", DataRow.class);
         BigDecimal remainQty = lastBsMnLpnRow.getNumeric("remain_qty");
 
-        DataRow bsMtrlRow = (DataRow) params.getObject("bs_mtrl_row", DataRow.class);
+        DataRow bsMtrlRow = params.getObject("bs_mtrl_row", DataRow.class);
         InfoComponent infoComponent = new AppendInfosComponentHandler().build().setName("scanInfo")
                 .addInfo(messageHelper.get("column.lpn"), lastBsMnLpnRow.getString("lpn"), "lpn")
                 .addInfo(messageHelper.get("column.remain_qty"), remainQty, "remainQty")

@@ -126,7 +126,7 @@ public class MesPdaPostDownVoService extends BaseService {
 	}
 
 	private void getPdaHtmlVoByStepPost(DataRow result, DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 
 		InfoComponent scanInfoComponent = new AppendInfosComponentHandler()//
 				.build()//

@@ -171,7 +171,7 @@ public class MesPdaPostUpVoService extends BaseService {
                         .setAfterToolBtnFnOverride("submitNextStep"));
 
         // row must be present in params. Its fields are read without any null check.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         InfoComponent scanInfoComponent = new InfosComponentHandler().build()
                 .setLabel(messageHelper.get("common.ui.pda.lastoperateinfo"))
                 .setName("historyInfo")
@@ -287,7 +287,7 @@ public class MesPdaPostUpVoService extends BaseService {
                         .setAfterToolBtnFnOverride("submitNextStep"));
 
         // This method has the same precondition: row must be present in params.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         InfoComponent scanInfoComponent = new InfosComponentHandler().build()
                 .setLabel("")
                 .setName("scanInfo")
@@ -367,7 +367,7 @@ public class MesPdaPostUpVoService extends BaseService {
                         .setTriggerOverride("enter")
                         .setAfterToolBtnFnOverride("submitNextStep"));
 
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         InfoComponent scanInfoComponent = new InfosComponentHandler().build()
                 .setLabel(messageHelper.get("common.ui.pda.lastoperateinfo"))
                 .setName("historyInfo")
@@ -473,7 +473,7 @@ public class MesPdaPostUpVoService extends BaseService {
                         .setTriggerOverride("enter")
                         .setAfterToolBtnFnOverride("submitNextStep"));
         // row must be present in params here as well.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         InfoComponent scanInfoComponent = new InfosComponentHandler().build()
                 .setLabel("")
                 .setName("scanInfo")
@@ -565,7 +565,7 @@ public class MesPdaPostUpVoService extends BaseService {
                             .setTriggerOverride("enter")
                             .setAfterToolBtnFnOverride("submitNextStep"));
         }
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         InfoComponent scanInfoComponent = new InfosComponentHandler().build()
                 .setLabel("")
                 .setName("scanInfo")
@@ -653,7 +653,7 @@ public class MesPdaPostUpVoService extends BaseService {
                             .setTriggerOverride("enter")
                             .setAfterToolBtnFnOverride("submitNextStep"));
         }
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         InfoComponent scanInfoComponent = new InfosComponentHandler().build()
                 .setLabel("")
                 .setName("scanInfo")
@@ -714,7 +714,7 @@ public class MesPdaPostUpVoService extends BaseService {
                         .setFocus("y")
                         .setTriggerOverride("enter")
                         .setAfterToolBtnFnOverride("submitNextStep"));
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         InfoComponent scanInfoComponent = new InfosComponentHandler().build()
                 .setLabel("")
                 .setName("scanInfo")

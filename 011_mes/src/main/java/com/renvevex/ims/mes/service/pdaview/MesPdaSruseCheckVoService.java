@@ -73,7 +73,7 @@ public class MesPdaSruseCheckVoService extends BaseService {
 				// true" unboxes it, so a missing flag or a missing result row throws
 				// NullPointerException. When the flag is true the user enters a quantity. When it
 				// is false the tag is saved now and the scan screen is shown again.
-				if (((DataRow) param.getObject("result",DataRow.class)).getObject("flag", Boolean.class) == true)
+				if (param.getObject("result",DataRow.class).getObject("flag", Boolean.class) == true)
 				{
 					//显示sr数量，履历界面
 					getPdaHtmlByScanNum(param,result);
@@ -134,7 +134,7 @@ public class MesPdaSruseCheckVoService extends BaseService {
 		mesSruseService.getScanNumMsg(param);
 		// getScanNumMsg must have put a "result" row on param; without it the pl_code and material
 		// lookups below throw NullPointerException.
-		DataRow result1 = (DataRow) param.getObject("result",DataRow.class);
+		DataRow result1 = param.getObject("result",DataRow.class);
 		
 		//信息区
 		
@@ -219,7 +219,7 @@ public class MesPdaSruseCheckVoService extends BaseService {
 	private void getPdaHtmlVoByStepQtyScanLpn(DataRow result, DataRow param)
 	{
 		mesSruseService.getScanNumMsg(param);
-		DataRow result1 = (DataRow) param.getObject("result",DataRow.class);
+		DataRow result1 = param.getObject("result",DataRow.class);
 		
 		//信息区
 		
@@ -360,10 +360,10 @@ public class MesPdaSruseCheckVoService extends BaseService {
 			          .setAfterToolBtnFnOverride("submitNextStep")
 			          );
 		//信息区
-		DataRow row = (DataRow) param.getObject("row",DataRow.class);
+		DataRow row = param.getObject("row",DataRow.class);
 		// Expects queryBySruseData to have put "row" with a "locs" table on param. Without either,
 		// this throws NullPointerException.
-		DataTable locs = (DataTable) row.getObject("locs",DataTable.class);
+		DataTable locs = row.getObject("locs",DataTable.class);
 
 		InfoComponent scanInfoComponent = new InfosComponentHandler()
 				.build()

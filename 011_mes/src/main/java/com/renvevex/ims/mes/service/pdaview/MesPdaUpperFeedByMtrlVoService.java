@@ -177,7 +177,7 @@ public class MesPdaUpperFeedByMtrlVoService extends BaseService {
                         .setName("main_code").setSelectorCode("bs_mtrl_extend")
                         .setTriggerOverride("enter").setFocus("y").setRequire("y"));
         vo.setFormComponent(formComponent);
-        DataRow m3 = (DataRow) params.getObject("m3", DataRow.class);
+        DataRow m3 = params.getObject("m3", DataRow.class);
         InfoComponent scanInfoComponent = new AppendInfosComponentHandler().build().setLabel("").setName("scanInfo")
                 .addInfo(messageHelper.get("column.lotno"), m3.getString("lotno"), "lotno")
                 .addInfo(messageHelper.get("column.lpn_mp_stat"), columnMapHelper.getColumnValueName("lpn_mp_stat", m3.getInt("lpn_mp_stat")), "lpn_mp_stat")
@@ -204,7 +204,7 @@ public class MesPdaUpperFeedByMtrlVoService extends BaseService {
     private void getPdaHtmlVoByStepInputLdQty(DataRow params, DataRow result) {
         // Feed quantity screen. Needs the "m3" row in params for the lot details and the fallback
         // default.
-        DataRow m3 = (DataRow) params.getObject("m3", DataRow.class);//M3
+        DataRow m3 = params.getObject("m3", DataRow.class);//M3
         FormComponent formComponent = new FormComponentHandler().build();
         formComponent.setBaseData("form", "", "scanForm");
         formComponent.setScanForm("y");
@@ -303,7 +303,7 @@ public class MesPdaUpperFeedByMtrlVoService extends BaseService {
      */
     private void getPdaHtmlVoByStepInputQty(DataRow params, DataRow result) {
         // Whole-reel count screen. The prefilled value is whatever "default_qty" holds in params.
-        DataRow m3 = (DataRow) params.getObject("m3", DataRow.class);//M3
+        DataRow m3 = params.getObject("m3", DataRow.class);//M3
         FormComponent formComponent = new FormComponentHandler().build();
         formComponent.setBaseData("form", "", "scanForm");
         formComponent.setScanForm("y");
@@ -351,7 +351,7 @@ public class MesPdaUpperFeedByMtrlVoService extends BaseService {
     private void getPdaHtmlVoByStepEnd(DataRow params, DataRow result) {
         // Completion screen. Expects a "bs_mn_lpn" row in params for the lot, reel state and
         // remaining quantity after the save.
-        DataRow bsMnLpn = (DataRow) params.getObject("bs_mn_lpn", DataRow.class);
+        DataRow bsMnLpn = params.getObject("bs_mn_lpn", DataRow.class);
         InfoComponent historyInfoComponent = new InfosComponentHandler().build().setLabel(messageHelper.get("common.ui.pda.lastoperateinfo"))
                 .setName("historyInfo")
                 .addInfo(messageHelper.get("column.org_code"), params.getString("org_code"), "org_code");
@@ -456,7 +456,7 @@ public class MesPdaUpperFeedByMtrlVoService extends BaseService {
                     .addInfo(messageHelper.get("column.wu_name"), params.getString("wu_name"), "wuName");
         }
         // Expects "ds_mtrl_list" in params. Each entry adds code, name and description.
-        DataTable mtrlList = (DataTable) params.getObject("ds_mtrl_list", DataTable.class);
+        DataTable mtrlList = params.getObject("ds_mtrl_list", DataTable.class);
         InfoComponent scanRecInfoComponent = new InfosComponentHandler().build()
                 .setBaseData(messageHelper.get("mes.msg.0737"), "recInfo").setTag("infos").setName("recInfo");
         for (int i = 0; i < mtrlList.size(); i++) {
@@ -501,7 +501,7 @@ public class MesPdaUpperFeedByMtrlVoService extends BaseService {
             scanInfoComponent.addInfo(messageHelper.get("column.dev_code"), params.getString("dev_code"), "devCode")
                     .addInfo(messageHelper.get("column.dev_name"), params.getString("dev_name"), "devName");
         }
-        DataTable mtrlList = (DataTable) params.getObject("ds_mtrl_list", DataTable.class);
+        DataTable mtrlList = params.getObject("ds_mtrl_list", DataTable.class);
         InfoComponent scanRecInfoComponent = new InfosComponentHandler().build()
                 .setBaseData(messageHelper.get("mes.msg.0737"), "recInfo").setTag("infos").setName("recInfo");
         for (int i = 0; i < mtrlList.size(); i++) {
@@ -543,7 +543,7 @@ public class MesPdaUpperFeedByMtrlVoService extends BaseService {
                 .addInfo(messageHelper.get("column.wp_name"), params.getString("wp_name"), "wpName");
 
         // Same material list as the material scan screen, with blank rows only between entries.
-        DataTable mtrlList = (DataTable) params.getObject("ds_mtrl_list", DataTable.class);
+        DataTable mtrlList = params.getObject("ds_mtrl_list", DataTable.class);
         InfoComponent scanRecInfoComponent = new InfosComponentHandler().build()
                 .setBaseData(messageHelper.get("mes.msg.0737"), "recInfo").setTag("infos").setName("recInfo");
         for (int i = 0; i < mtrlList.size(); i++) {
@@ -656,7 +656,7 @@ public class MesPdaUpperFeedByMtrlVoService extends BaseService {
         // least one of those notes.
         DialogComponent tipDialog = null;
         // 需要判断是否是ESD物料
-        DataRow bsMtrlRow = (DataRow) params.getObject("bs_mtrl_row", DataRow.class);
+        DataRow bsMtrlRow = params.getObject("bs_mtrl_row", DataRow.class);
         StringBuilder tipMsgBuilder = new StringBuilder();
 
         // 显示注意事项

@@ -581,7 +581,7 @@ public class MesPdaWpclCommonCollectVoService extends BaseService {
                 // If no parameter row matches behavior_seq, the history component is still added,
                 // but empty.
                 if (drCurBehaviorParams != null) {
-                    DataRow showInfo = (DataRow) drCurBehaviorParams.getObject("show_info", DataRow.class);
+                    DataRow showInfo = drCurBehaviorParams.getObject("show_info", DataRow.class);
                     showInfo.forEach((k, v) -> historyInfoComponent.addInfo(messageHelper.getColumn(k),
                             showInfo.getString(k)));
                 }
