@@ -198,7 +198,7 @@ public class PcbBomModel extends MasterDataModel {
                     // The key columns are removed first so that the next call fills them from the
                     // existing header, turning this insert into an update of that header.
                     currentRow.remove(new String[]{"global_id", "bom_id", "org_code", "prod_code"});
-                    DataRow oldPcbBom = (DataRow) result.getObject("pcb_bom", DataRow.class);
+                    DataRow oldPcbBom = result.getObject("pcb_bom", DataRow.class);
                     BsUtils.setOldColumnCodeAndValueFromRow(currentRow, oldPcbBom, new String[]{"global_id", "bom_id", "org_code", "prod_code", "prod_ver", "prod_layer"});
                     // The existing header's material lines are deleted; the lines in this save
                     // replace them completely.
@@ -371,7 +371,7 @@ public class PcbBomModel extends MasterDataModel {
         if (NumberUtils.greater(BigDecimal.ZERO, startLineNum) || NumberUtils.less(DbConstants.INT_MAX_VALUE, startLineNum)) {
             throw new SystemException(messageHelper.getAsFormat("common.column.value.range.error.3", startLineMsg, BigDecimal.ZERO, DbConstants.INT_MAX_VALUE));
         } else {
-            DataTable importExcelData = (DataTable) result.getObject("result_data", DataTable.class);
+            DataTable importExcelData = result.getObject("result_data", DataTable.class);
             int excelCount = importExcelData.size();
 
             // A start line past the last sheet row is rejected, while one equal to the row count
@@ -454,7 +454,7 @@ public class PcbBomModel extends MasterDataModel {
      */
     private void checkAndInitImportData(DataRow params, DataRow result) {
         result.setObject("att_name", params.getString("att_name"));
-        DataTable importData = (DataTable) result.getObject("result_data", DataTable.class);
+        DataTable importData = result.getObject("result_data", DataTable.class);
         //表示是否不导入层级标志
         boolean notImportPoint = importData.stream().noneMatch(a -> a.existsAndNotEmpty("bom_level"));
         params.setString("not_import_level", notImportPoint ? "y" : "n");
@@ -644,7 +644,7 @@ public class PcbBomModel extends MasterDataModel {
      * @param result    导入过程结果
      */
     private void checkBomDataByLevelRelation(DataRow params, DataRow result) {
-        DataTable importData = (DataTable) result.getObject("result_data", DataTable.class);
+        DataTable importData = result.getObject("result_data", DataTable.class);
         DataRowImpl formRow = BsUtils.deepCopyColumnValueRow(params, new String[]{"org_code", "prod_code", "is_valid", "remark"});
         // A synthetic product row (seq 0) is placed one level above the first row, so the
         // first-level rows become its children. Inserting it at index 0 shifts every position by
@@ -739,7 +739,7 @@ public class PcbBomModel extends MasterDataModel {
             return false;
         }
         DataRow uniqueRow = CaseSensitiveDataRowImpl.create();
-        DataTable subMtrlData = (DataTable) row.getObject("sub_data", DataTable.class);
+        DataTable subMtrlData = row.getObject("sub_data", DataTable.class);
         for (DataRow subRow : subMtrlData.getRows()) {
             String subMtrlCode = subRow.getString("mtrl_code");
             checkRow.setString("mtrl_code", subMtrlCode);
@@ -914,7 +914,7 @@ public class PcbBomModel extends MasterDataModel {
      * @param result result
      */
     private void createPcbBomDataTable(DataRow params, DataRow result) {
-        DataTable importData = (DataTable) result.getObject("result_data", DataTable.class);
+        DataTable importData = result.getObject("result_data", DataTable.class);
         DataTable pcbBomDataTable = new DataTable();
         importData.forEach(importRow -> {
             // Every row with children becomes a header; its children are renumbered seq 1..n
@@ -937,7 +937,7 @@ public class PcbBomModel extends MasterDataModel {
                 if (importRow.existsAndNotEmpty("mtrl_layer")) {
                     pcbBomRow.setString("prod_layer", importRow.getString("mtrl_layer"));
                 }
-                DataTable subData = (DataTable) importRow.getObject("sub_data", DataTable.class);
+                DataTable subData = importRow.getObject("sub_data", DataTable.class);
                 for (int i = 0; i < subData.size(); i++) {
                     DataRow subRow = subData.get(i);
                     DataRowImpl pcbBomMtrlRow = BsUtils.deepCopyColumnValueRow(subRow, new String[]{"mtrl_code", "main_code", "dosage", "remark", "is_main", "mtrl_ver", "mtrl_layer"});

@@ -438,14 +438,14 @@ public class PcbMedicHdModel extends MasterDataModel implements SubmitOperation,
         this.checkHelper.doMasterTransactionWrapper(() -> {
             // 3.保存编辑数据
             if (params.existsAndNotEmpty("pcb_medic_hd")) {
-                DataTable hdTable = (DataTable) params.getObject("pcb_medic_hd", DataTable.class);
+                DataTable hdTable = params.getObject("pcb_medic_hd", DataTable.class);
                 // The keys are forced to those of the checked document before updating, so rows
                 // cannot point at another document.
                 this.bindMedicRows(hdTable, srcRowData);
                 this.masterDaoHelper.updateTable("pcb_medic_hd", hdTable.getRows());
             }
             if (params.existsAndNotEmpty("pcb_medic_prj")) {
-                DataTable prjTable = (DataTable) params.getObject("pcb_medic_prj", DataTable.class);
+                DataTable prjTable = params.getObject("pcb_medic_prj", DataTable.class);
                 this.bindMedicRows(prjTable, srcRowData);
                 this.masterDaoHelper.updateTable("pcb_medic_prj", prjTable.getRows());
             }

@@ -62,7 +62,7 @@ public class PcbMoWpHoldModel extends MasterDataModel {
     @RequestMapping(value = "/bsCheckUserWpPower", method = RequestMethod.POST)
     public void bsCheckUserWpPower(@RequestBody Params inParam) {
         checkHelper.checkParams(inParam, "amo_list", 3L);
-        DataTable moTable = (DataTable) inParam.getObject("amo_list", DataTable.class);
+        DataTable moTable = inParam.getObject("amo_list", DataTable.class);
 
         moTable.forEach(mo -> {
             checkHelper.checkParams(mo, new String[]{"org_code", "wp_code"}, 3L);

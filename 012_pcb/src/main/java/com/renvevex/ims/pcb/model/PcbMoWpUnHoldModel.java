@@ -49,7 +49,7 @@ public class PcbMoWpUnHoldModel extends MasterDataModel {
     @RequestMapping(value = "/bsCheckUserWpPower", method = RequestMethod.POST)
     public void bsCheckUserWpPower(@RequestBody Params inParam) {
         checkHelper.checkParams(inParam, "aun_hold_list", 3L);
-        DataTable moTable = (DataTable) inParam.getObject("aun_hold_list", DataTable.class);
+        DataTable moTable = inParam.getObject("aun_hold_list", DataTable.class);
 
         moTable.forEach(mo -> {
             checkHelper.checkParams(mo, new String[]{"org_code", "wp_code"}, 3L);
@@ -68,7 +68,7 @@ public class PcbMoWpUnHoldModel extends MasterDataModel {
             checkHelper.checkParams(inParam, new String[]{"aun_hold_list", "aun_hold_cause"}, 3L);
             // One un-hold cause is applied to every row in the list.
             String unHoldCause = inParam.getString("aun_hold_cause");
-            DataTable unHoldList = (DataTable) inParam.getObject("aun_hold_list", DataTable.class);
+            DataTable unHoldList = inParam.getObject("aun_hold_list", DataTable.class);
             unHoldList.forEach(hold -> {
                 checkHelper.checkParams(hold, new String[]{"org_code", "hold_code", "seq"}, 3L);
                 // checkData loads the stored detail row for the given org_code, hold_code and seq.

@@ -438,7 +438,7 @@ public class PcbMtrlSkuHdModel extends MasterDataModel {
 	protected void afterUpdate(DataTable dataTable, DataRow result) {
 		super.afterUpdate(dataTable, result);
 		for (int i = 0; i < dataTable.size(); i++) {
-			DataRow kayDr = ((DataTable) result.getObject("key_values", DataTable.class)).get(i);
+			DataRow kayDr = result.getObject("key_values", DataTable.class).get(i);
 			DataRow currentData = dataTable.get(i);
 			kayDr.setString("prod_code", kayDr.getString("mtrl_code"));
 			kayDr.setString("prod_ver", kayDr.getString("sku_code"));
@@ -577,7 +577,7 @@ public class PcbMtrlSkuHdModel extends MasterDataModel {
 	@ResponseBody
 	@RequestMapping(value = "/delCheckLayer", method = RequestMethod.POST)
 	public void delCheckLayer(@RequestBody Params inParam) {
-		DataTable deleteDataDt = (DataTable) inParam.getObject("delete_data", DataTable.class);
+		DataTable deleteDataDt = inParam.getObject("delete_data", DataTable.class);
 		for (DataRow deleteData : deleteDataDt.getRows()) {
 			this.check(deleteData);
 		}

@@ -829,7 +829,7 @@ public class PcbProdMiModel extends MasterDataModel{
             DataTable mtrlDt;
             // The key_values row at index i is used as the query parameters. It is assumed to line
             // up with the master row at the same index and to supply prod_mi_id.
-            DataRow kayDr= ((DataTable) result.getObject("key_values", DataTable.class)).get(i);
+            DataRow kayDr= result.getObject("key_values", DataTable.class).get(i);
             if (!delete.equals(currentRow.getString("_update_type_"))) {
                 // After saving, when any of the three tool views was sent, every tool row of the
                 // product is re-read. Each subordinate row (is_main_mmd "n") must have a main row
@@ -961,10 +961,10 @@ public class PcbProdMiModel extends MasterDataModel{
         String mainCodeName = valueName.getString("main_code");
         String errMessage = valueName.getString("err_message");
         List<String> dosageNameList = (List<String>) valueName.getObject("dosage_name_list", List.class);
-        DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+        DataTable excelDataTable = result.getObject("result_data", DataTable.class);
         Set<String> gridDataSet = new HashSet<>(16);
         Map<String, BigDecimal> gridDataMap = new HashMap<>(16);
-        DataTable gridDataTable = (DataTable) importParams.getObject(modelCode, DataTable.class);
+        DataTable gridDataTable = importParams.getObject(modelCode, DataTable.class);
             for (DataRow row : gridDataTable.getRows()) {
                 String wpCode = row.getString("wp_code");
                 String mmdCode = row.getString(mmdCodeName);

@@ -138,7 +138,7 @@ public class PcbProdPosHdModel extends MasterDataModel {
         // Runs only for the virtual-import step of the detail model. Every other import goes
         // straight to rebuildResult.
         if("import".equals(importParams.getString("step")) && "pcb_prod_pos_dt".equals(importParams.getString("model_code")) && "y".equals(importParams.getString("virtual_import"))){
-            DataTable excelDataTable =  (DataTable)result.getObject("result_data", DataTable.class);
+            DataTable excelDataTable =  result.getObject("result_data", DataTable.class);
             Set<Integer> labelGenreSet = new HashSet<>(16);
             // First pass: record the set_pnl_pos of every product label (label_genre 1) from Excel
             // rows that have no error yet. A row that failed earlier or fails the coordinate check
@@ -344,7 +344,7 @@ public class PcbProdPosHdModel extends MasterDataModel {
         // key_values. Every label_genre 2 row needs a label_genre 1 row with the same set_pnl_pos,
         // or the update fails with a BusinessException.
         for (int i = 0; i < dataTable.size(); i++) {
-            DataRow kayDr = ((DataTable) result.getObject("key_values", DataTable.class)).get(i);
+            DataRow kayDr = result.getObject("key_values", DataTable.class).get(i);
             String sql = "select label_genre,set_pnl_pos \n" +
                     "from pcb_prod_pos_dt\n" +
                     "where org_code=:org_code\n" +

@@ -123,7 +123,7 @@ public class PcbWpRestrainModel extends MasterDataModel {
 		if ("y".equals(importParams.getString("virtual_import"))) {
 			if ("import".equals(importParams.getString("step"))
 					&& "pcb_wp_restrain_dt".equals(modelCode)) {
-				DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+				DataTable excelDataTable = result.getObject("result_data", DataTable.class);
 				for (DataRow row : excelDataTable.getRows()) {
 					// An imported detail row whose param_top is not above param_down gets an error
 					// message. Equal limits count too, so top 5 and down 5 is flagged.

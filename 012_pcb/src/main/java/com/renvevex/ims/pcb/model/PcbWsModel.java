@@ -168,7 +168,7 @@ public class PcbWsModel extends MasterDataModel {
 		// line up with dataTable row for row. Two detail rows with seq 10 under one ws_code fail
 		// here.
 		for (int i = 0; i < dataTable.size(); i++) {
-			DataRow kayDr = ((DataTable) result.getObject("key_values", DataTable.class)).get(i);
+			DataRow kayDr = result.getObject("key_values", DataTable.class).get(i);
 			String sql = "" +
 					"select org_code,ws_code,seq,count(1) from pcb_ws_dt \n" +
 					"where org_code=:org_code and ws_code=:ws_code \n" +
