@@ -292,7 +292,7 @@ public class QcClWpQcModel extends MasterDataModel implements SubmitOperation, U
       ));
     }
     // 取第一个符合抽样方案类型的检验项
-    DataTable prjs = (DataTable) dataRow.getObject("prjs", DataTable.class);
+    DataTable prjs = dataRow.getObject("prjs", DataTable.class);
     String splSchCode = null;
     if (null != prjs && !prjs.isEmpty()) {
       for (final DataRow r : prjs.getRows()) {
@@ -415,7 +415,7 @@ public class QcClWpQcModel extends MasterDataModel implements SubmitOperation, U
     authorityHelper.checkUrl("select", params.getString("org_code"));
     // The label template code is overwritten for each selected row, so checkLabelTempData sees the
     // code of the last row only.
-    DataTable selectData = (DataTable) params.getObject("select_data", DataTable.class);
+    DataTable selectData = params.getObject("select_data", DataTable.class);
 
     DataTable printDataTable = new DataTable();
     selectData.forEach(x -> {
@@ -424,7 +424,7 @@ public class QcClWpQcModel extends MasterDataModel implements SubmitOperation, U
       printParams.setString("lb_code", x.getString("lpn"));
       DataRow mesReslt = mesMoLbService.mesGetMoLbPrintTemp(printParams);
       params.setObject("label_temp_code", mesReslt.getObject("a_print_temp_code"));
-      DataTable molbTable = (DataTable) mesReslt.getObject("ds_mo_lb_print", DataTable.class);
+      DataTable molbTable = mesReslt.getObject("ds_mo_lb_print", DataTable.class);
       printDataTable.addRows(molbTable.getRows());
     });
 

@@ -921,7 +921,7 @@ public class QcEamHdModel extends MasterDataModel implements ConfirmOperation {
             final boolean isImport = "y".equals(importParams.getString("virtual_import"));
             if("qc_eam_cl_item".equals(importParams.getString("model_code")) ) {
                 if (isImport) {
-                    DataTable dataTable = (DataTable) result.getObject("result_data", DataTable.class);
+                    DataTable dataTable = result.getObject("result_data", DataTable.class);
                     String sql = "select seq from qc_eam_dt where org_code = :org_code and cl_code=:cl_code";
                     DataRow pa= DataRowImpl.create();
                     pa.setObject("org_code", importParams.getObject("org_code"));
@@ -929,7 +929,7 @@ public class QcEamHdModel extends MasterDataModel implements ConfirmOperation {
                     DataTable dtTable = masterDaoHelper.select(sql,pa);
                     List<DataRowImpl> dataRows = dataTable.getRows();
                     List<DataRowImpl> newListRow = new ArrayList<>(16);
-                    final DataTable oldDataTable =  (DataTable)importParams.getObject("qc_eam_cl_item",DataTable.class);
+                    final DataTable oldDataTable =  importParams.getObject("qc_eam_cl_item",DataTable.class);
                     AtomicInteger noRefCount = new AtomicInteger();
                     // Numbering starts after the item rows the import was given, so new sub_seq
                     // values follow the existing ones.

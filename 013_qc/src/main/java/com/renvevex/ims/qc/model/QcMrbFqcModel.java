@@ -297,7 +297,7 @@ public class QcMrbFqcModel extends MasterDataModel implements SubmitOperation, U
                 "select_data"}, 3L);
         authorityHelper.checkUrl("select", params.getString("org_code"));
 
-        final DataTable selectData = (DataTable) params.getObject("select_data", DataTable.class);
+        final DataTable selectData = params.getObject("select_data", DataTable.class);
         final DataRow printParams = DataRowImpl.create();
         printParams.setString("org_code", params.getString("org_code"));
         printParams.setString("lb_code", selectData.get(0).getString("lpn"));
@@ -308,7 +308,7 @@ public class QcMrbFqcModel extends MasterDataModel implements SubmitOperation, U
         params.setObject("label_temp_code", mesReslt.getObject("a_print_temp_code"));
         final DataRow result = bsLabelPrintService.checkLabelTempData(params);
 
-        DataTable printDataTable = (DataTable) mesReslt.getObject("ds_mo_lb_print", DataTable.class);
+        DataTable printDataTable = mesReslt.getObject("ds_mo_lb_print", DataTable.class);
         // Tags the rows as mes_mo_lb data for printing.
         printDataTable.setTableName("mes_mo_lb");
 

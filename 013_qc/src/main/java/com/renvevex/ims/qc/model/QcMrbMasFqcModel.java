@@ -285,7 +285,7 @@ public class QcMrbMasFqcModel extends MasterDataModel implements SubmitOperation
         authorityHelper.checkUrl("select", params.getString("org_code"));
         // select_data must hold at least one row. Only the first row's lpn is used to look up the
         // print template.
-        DataTable selectData = (DataTable) params.getObject("select_data", DataTable.class);
+        DataTable selectData = params.getObject("select_data", DataTable.class);
 
         DataRow printParams = DataRowImpl.create();
         printParams.setString("org_code", params.getString("org_code"));
@@ -298,7 +298,7 @@ public class QcMrbMasFqcModel extends MasterDataModel implements SubmitOperation
         DataRow result = bsLabelPrintService.checkLabelTempData(params);
         // The print rows come from the MES result, not the local database. They are renamed
         // mes_mo_lb.
-        DataTable printDataTable = (DataTable) mesReslt.getObject("ds_mo_lb_print", DataTable.class);
+        DataTable printDataTable = mesReslt.getObject("ds_mo_lb_print", DataTable.class);
         printDataTable.setTableName("mes_mo_lb");
         result.setObject("print_datas", printDataTable);
 

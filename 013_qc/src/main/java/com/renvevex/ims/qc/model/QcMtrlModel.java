@@ -882,7 +882,7 @@ public class QcMtrlModel extends MasterDataModel {
 
     protected void updataClPart(final Params params, final int[] type) {
         this.checkHelper.checkParams(params, "qc_cl_list", 3L);
-        DataTable clTable = (DataTable) params.getObject("qc_cl_list", DataTable.class);
+        DataTable clTable = params.getObject("qc_cl_list", DataTable.class);
         if (clTable.isNotEmpty()) {
             DataRow syncRow = DataRowImpl.create();
             BsUtils.setColumnCodeAndValueFromRow(syncRow, params, "org_code", "mtrl_code", "val_src_type");

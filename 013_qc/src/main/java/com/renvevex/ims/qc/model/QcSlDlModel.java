@@ -481,7 +481,7 @@ public class QcSlDlModel extends MasterDataModel implements ConfirmOperation {
             // count as a duplicate.
             DataRow curDataRow = event.getCurrentRow();
             //输入参数虚拟导入的数据
-            DataTable frontTable = (DataTable) event.getImportParams().getObject("qc_sl_dl_lpn", DataTable.class);
+            DataTable frontTable = event.getImportParams().getObject("qc_sl_dl_lpn", DataTable.class);
             if (frontTable.isNotEmpty()) {
                 boolean isOk = frontTable.stream().anyMatch((frontRow -> Objects.equals(curDataRow.getString("lpn"), frontRow.getString("lpn"))));
                 if (isOk) {
@@ -503,9 +503,9 @@ public class QcSlDlModel extends MasterDataModel implements ConfirmOperation {
             if ("qc_sl_dl_lpn".equals(importParams.getString("model_code")) && "y".equals(importParams.getString("virtual_import"))) {
                 Map<String, String> map = new HashMap<>(16);
                 DataTable dataTable = null;
-                DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+                DataTable excelDataTable = result.getObject("result_data", DataTable.class);
                 //list页面虚拟导入的数据
-                DataTable gridDataTable = (DataTable) importParams.getObject("qc_sl_dl_lpn", DataTable.class);
+                DataTable gridDataTable = importParams.getObject("qc_sl_dl_lpn", DataTable.class);
 
                 if (!gridDataTable.isEmpty()) {
                     dataTable = gridDataTable.mergeDataTable(excelDataTable);

@@ -837,7 +837,7 @@ public class QcSplTypeModel extends MasterDataModel {
             BsUtils.setColumnCodeAndValueFromRow(mtrlParams, mtrlRow, "mtrl_code");
             mtrlParams.setString("org_code", params.getString("org_code"));
             DataRow resultData = qcClService.getPrjDataAndComplexMtrl(mtrlParams, -1);
-            qcSplPrjListRows = ((DataTable) resultData.getObject("prjs", DataTable.class)).getRows();
+            qcSplPrjListRows = resultData.getObject("prjs", DataTable.class).getRows();
             Map<String, DataRowImpl> qcMtrlPrjCodeMqp = new HashMap<>(16);
             for (DataRowImpl qcMtrlPrjRow : qcSplPrjListRows) {
                 qcMtrlPrjCodeMqp.put(qcMtrlPrjRow.getString("spl_prj_code"), qcMtrlPrjRow);

@@ -82,7 +82,7 @@ public class QcPdaClIpqcVoService extends BaseService {
 					DataRow resultRow = qcClIpQcService.getQcClIpQcTable(params);
 					
 						// 获取可以检查表格数据
-						DataTable wpTable = (DataTable) params.getObject("wp_ipqc_table", DataTable.class);
+						DataTable wpTable = params.getObject("wp_ipqc_table", DataTable.class);
 						// 如果第一次操作 需要做一次IQC检查单号
 						DataRow ipqcRow = wpTable.get(0);
 						// Only the first selected row is used, and a new list is created only when
@@ -168,7 +168,7 @@ public class QcPdaClIpqcVoService extends BaseService {
 				.setName("lb_code");
 		inputComponent.setRequire("y");
 		final String currStep = "scan_lb";
-		DataTable checkList = (DataTable)params.getObject("check_list",DataTable.class);
+		DataTable checkList = params.getObject("check_list",DataTable.class);
 		int checkListSize = checkList.size();
 		// Back points to the item page numbered one past the recorded count, so leaving the scan
 		// page returns to the item in progress. check_list must already be set.
@@ -196,7 +196,7 @@ public class QcPdaClIpqcVoService extends BaseService {
 		// from 1.
 		DataTable lbTable = new DataTable();
 		if(params.existsAndNotEmpty("lb_codes_list")){
-			 lbTable = (DataTable) params.getObject("lb_codes_list", DataTable.class);
+			 lbTable = params.getObject("lb_codes_list", DataTable.class);
 		}
 		if(lbTable.isNotEmpty()){
 		final InfoComponent ckInfoComponent = new InfosComponentHandler().build();
@@ -220,7 +220,7 @@ public class QcPdaClIpqcVoService extends BaseService {
 
 		// 校验是否存在IQC
 		final DataRow resultRow = qcClIpQcService.getQcClIpQcTable(params);
-		final DataTable dataTable = (DataTable) resultRow.getObject("mo_prod_wp_table", DataTable.class);
+		final DataTable dataTable = resultRow.getObject("mo_prod_wp_table", DataTable.class);
 		final DataRow result = DataRowImpl.create();
 		result.setObject("wp_ipqc_table", dataTable);
 		return result;
@@ -242,7 +242,7 @@ public class QcPdaClIpqcVoService extends BaseService {
 		
 		DataRow addClRow = DataRowImpl.create();
 		
-		final DataTable selectCheckDtTable = (DataTable) params.getObject("wp_ipqc_table", DataTable.class);
+		final DataTable selectCheckDtTable = params.getObject("wp_ipqc_table", DataTable.class);
 		final DataRow ipqcRow = selectCheckDtTable.get(0);
 		BsUtils.setColumnCodeAndValueFromRow(ipqcRow, params, "org_code", "mo_code");
 		//存储批检项目
@@ -273,7 +273,7 @@ public class QcPdaClIpqcVoService extends BaseService {
 		qcClIpQcService.getQcClPrjTable(qcPrjParams);
 		DataTable checkLists = new DataTable();
 		if (params.exists("check_list")) {
-			checkLists = (DataTable) params.getObject("check_list", DataTable.class);
+			checkLists = params.getObject("check_list", DataTable.class);
 			
 			// Any item with spl_item_rs 2 makes the whole list result 2, and an empty list gives
 			// 1. These values match the two options offered in getScanNameResultForm.
@@ -303,7 +303,7 @@ public class QcPdaClIpqcVoService extends BaseService {
 		BsUtils.setColumnCodeAndValueFromRow(qcPrjParams, params, "org_code", "cl_code");
 		final DataTable dsMtrlChkItem = qcClIpQcService.getQcClPrjTable(qcPrjParams);
 		
-		DataTable checkLists = (DataTable) params.getObject("check_list", DataTable.class);
+		DataTable checkLists = params.getObject("check_list", DataTable.class);
 		// Progress is decided by counts: while there are fewer results than items, the next item
 		// form is built.
 		if (checkLists.size() < dsMtrlChkItem.size()) { // 比检查项目数量要小.继续下一项吧
@@ -535,7 +535,7 @@ public class QcPdaClIpqcVoService extends BaseService {
 	private void commonInfoComponent(DataRow params, DataRow result, PdaHtmlVo vo, String type) {
 		final InfoComponent infoComponent = new InfosComponentHandler().build();
 		final DataTable clPrjTable = qcClIpQcService.getQcClPrjTable(params);
-		final DataTable checkList = (DataTable) params.getObject("check_list", DataTable.class);
+		final DataTable checkList = params.getObject("check_list", DataTable.class);
 		int checkListSize = checkList.size();
 		int index = checkListSize + 1;
 		// The header lines (org, material, list code, order) are shown only on the first item's
@@ -550,7 +550,7 @@ public class QcPdaClIpqcVoService extends BaseService {
 					.addInfo(messageHelper.getColumn("mo_code"), params.getString("mo_code"));
 			// 非订单级别时显示工单信息
 			if (params.existsAndNotEmpty("is_mo") && "n".equals(params.getString("is_mo"))) {
-				final DataTable selectCheckDtTable = (DataTable) params.getObject("wp_ipqc_table", DataTable.class);
+				final DataTable selectCheckDtTable = params.getObject("wp_ipqc_table", DataTable.class);
 				final DataRow ipqcRow = selectCheckDtTable.get(0);
 				infoComponent.addInfo(messageHelper.getColumn("wp_code"), ipqcRow.getString("wp_code"));
 				infoComponent.addInfo(messageHelper.getColumn("wp_name"), ipqcRow.getString("wp_name"));
@@ -646,7 +646,7 @@ public class QcPdaClIpqcVoService extends BaseService {
 		// 刷新缓存
 		// 获取IQC检验单的从表数据
 		final DataRow resultRow = qcClIpQcService.getQcClIpQcTable(params);
-		DataTable ipqcTable = (DataTable) resultRow.getObject("mo_prod_wp_table", DataTable.class);
+		DataTable ipqcTable = resultRow.getObject("mo_prod_wp_table", DataTable.class);
 		// 没有未检验的数据时
 		if (ipqcTable.isEmpty()) {
 			// 校验检验单状态
@@ -658,7 +658,7 @@ public class QcPdaClIpqcVoService extends BaseService {
 
 		}
 
-		final DataTable selectTable = (DataTable) params.getObject("wp_ipqc_table", DataTable.class);
+		final DataTable selectTable = params.getObject("wp_ipqc_table", DataTable.class);
 		final DataRow selectRow = selectTable.get(0);
 		// 刷新缓存
 		PdaUtils.setUpdateCacheComponent(params, "wp_ipqc_table" ,false,selectRow,
@@ -690,7 +690,7 @@ public class QcPdaClIpqcVoService extends BaseService {
 				.setSkipToStep(currentStep));
 
 		final DataRow resultRow = qcClIpQcService.getQcClIpQcTable(params);
-		final DataTable dJcheckTable = (DataTable) resultRow.getObject("mo_prod_wp_table", DataTable.class);
+		final DataTable dJcheckTable = resultRow.getObject("mo_prod_wp_table", DataTable.class);
 		// When every row has been inspected, this dialog replaces the success tip, goes back to
 		// select_wp and clears order, routing and phase.
 		if (dJcheckTable.isEmpty()) {
