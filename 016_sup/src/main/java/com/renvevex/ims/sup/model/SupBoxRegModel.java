@@ -263,8 +263,8 @@ public class SupBoxRegModel extends MasterDataModel {
     @RequestMapping(value = "/closeBox", method = RequestMethod.POST)
     @MasterTransactional
     public DataRow closeBoxBtn(@RequestBody final Params params) {
-        DataTable addNewPopup = (DataTable) params.getObject("add_new_popup", DataTable.class);
-        DataTable packingLpn = (DataTable) params.getObject("packing_lpn", DataTable.class);
+        DataTable addNewPopup = params.getObject("add_new_popup", DataTable.class);
+        DataTable packingLpn = params.getObject("packing_lpn", DataTable.class);
 
         DataRowImpl dataRow = (DataRowImpl) addNewPopup.getRows().get(0);
         return closeBox(packingLpn, dataRow);
@@ -532,7 +532,7 @@ public class SupBoxRegModel extends MasterDataModel {
     private DataRow packingLpn(DataRow params) {
         DataRowImpl result = new DataRowImpl();
 
-        DataTable addNewPopup = (DataTable) params.getObject("add_new_popup", DataTable.class);
+        DataTable addNewPopup = params.getObject("add_new_popup", DataTable.class);
         DataRowImpl dataRow = (DataRowImpl) addNewPopup.getRows().get(0);
 
         List<DataRow> needAddRows = new ArrayList<>(16);
@@ -681,7 +681,7 @@ public class SupBoxRegModel extends MasterDataModel {
                 " where sup_box_reg.global_id in (:global_list) " + getSupAccFilter() +
                 " order by sup_box_reg.global_id ";
 
-        DataTable selectDataTable = ((DataTable) params.getObject("select_data", DataTable.class));
+        DataTable selectDataTable = params.getObject("select_data", DataTable.class);
 
         DataRow inParams = DataRowImpl.create();
         inParams.setObject("current_user_code", requestHelper.getUser().getUserCode());
@@ -870,7 +870,7 @@ public class SupBoxRegModel extends MasterDataModel {
                 "left join vi_updated_name on sup_lpn_reg.updated_by=vi_updated_name.user_code\n" +
                 " where sup_lpn_reg.global_id in (:global_list) ";
 
-        DataTable selectDataTable = ((DataTable) params.getObject("select_data", DataTable.class));
+        DataTable selectDataTable = params.getObject("select_data", DataTable.class);
 
         DataRow inParams = DataRowImpl.create();
         inParams.setObject("current_user_code", requestHelper.getUser().getUserCode());

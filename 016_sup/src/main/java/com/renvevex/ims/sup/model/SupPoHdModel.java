@@ -292,7 +292,7 @@ public class SupPoHdModel extends MasterDataModel {
         //用户是供应商时，保存没权限
         supUtilService.checkNotSupUser();
         DataRow result = new DataRowImpl();
-        DataTable dataTable = (DataTable)params.getObject("data_rows", DataTable.class);
+        DataTable dataTable = params.getObject("data_rows", DataTable.class);
         if (dataTable.isEmpty()) {
             throw new SystemException(messageHelper.get("common.no.data.operator"));
         }
@@ -426,7 +426,7 @@ public class SupPoHdModel extends MasterDataModel {
     public DataRow recOrders(@RequestBody final Params params) {
         supUtilService.checkSupUser();
         DataRow result = new DataRowImpl();
-        DataTable dataTable = (DataTable)params.getObject("data_rows", DataTable.class);
+        DataTable dataTable = params.getObject("data_rows", DataTable.class);
         if (dataTable.isEmpty()) {
             throw new SystemException(messageHelper.get("common.no.data.operator"));
         }
@@ -473,7 +473,7 @@ public class SupPoHdModel extends MasterDataModel {
     public DataRow noOrders(@RequestBody final Params params) {
         supUtilService.checkSupUser();
         DataRow result = new DataRowImpl();
-        DataTable dataTable = (DataTable)params.getObject("data_rows", DataTable.class);
+        DataTable dataTable = params.getObject("data_rows", DataTable.class);
         if (dataTable.isEmpty()) {
             throw new SystemException(messageHelper.get("common.no.data.operator"));
         }
@@ -523,7 +523,7 @@ public class SupPoHdModel extends MasterDataModel {
         //用户是供应商时，保存没权限
         supUtilService.checkNotSupUser();
         DataRow result = new DataRowImpl();
-        DataTable dataTable = (DataTable)params.getObject("data_rows", DataTable.class);
+        DataTable dataTable = params.getObject("data_rows", DataTable.class);
         if (dataTable.isEmpty()) {
             throw new SystemException(messageHelper.get("common.no.data.operator"));
         }
@@ -572,7 +572,7 @@ public class SupPoHdModel extends MasterDataModel {
         //用户是供应商时，保存没权限
         supUtilService.checkNotSupUser();
         DataRow result = new DataRowImpl();
-        DataTable dataTable = (DataTable)params.getObject("data_rows", DataTable.class);
+        DataTable dataTable = params.getObject("data_rows", DataTable.class);
         if (dataTable.isEmpty()) {
             throw new SystemException(messageHelper.get("common.no.data.operator"));
         }
