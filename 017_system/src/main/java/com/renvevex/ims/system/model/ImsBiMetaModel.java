@@ -223,7 +223,7 @@ public class ImsBiMetaModel extends MasterDataModel {
         this.masterDaoHelper.insertTable("ims_menu_authority", dataRow);
 
         // 多语言
-        DataTable msgTable = (DataTable) params.getObject("ims_message", DataTable.class);
+        DataTable msgTable = params.getObject("ims_message", DataTable.class);
         // Writes one message row per locale sent, all under the new menu's key.
         msgTable.forEach((msgRow) -> {
             dataRow.clear();
@@ -295,7 +295,7 @@ public class ImsBiMetaModel extends MasterDataModel {
             DataRow parentRow = dataTable.get(0);
 
             if ("n".equals(parentRow.getString("is_modified")) && "y".equals(parentRow.getString("is_preset"))) {
-                DataTable metaDataTable = (DataTable) parentRow.getObject("ims_bi_meta_data", DataTable.class);
+                DataTable metaDataTable = parentRow.getObject("ims_bi_meta_data", DataTable.class);
 
                 // Only the first content row is replaced, and only in the returned data. Stored
                 // content is kept when no default row exists.

@@ -304,7 +304,7 @@ public class ImsUiMetaModel extends MasterDataModel {
 		if ("complete".equals(selectParams.getSelectModel()) && dataTable.isNotEmpty()) {
 			DataRow rec = dataTable.get(0);
 			if ("n".equals(rec.getString("is_modified")) && "y".equals(rec.getString("is_preset"))) {
-				DataTable dt = (DataTable)rec.getObject("ims_ui_meta_data", DataTable.class);
+				DataTable dt = rec.getObject("ims_ui_meta_data", DataTable.class);
 				if (dt.isNotEmpty()) {
 					DataRow param = new DataRowImpl();
 					param.setString("ui_meta_code", rec.getString("ui_meta_code"));

@@ -99,7 +99,7 @@ public class CodeGenerateService extends BaseService {
             return subTableDmlMap;
         }
         // 循环子表
-        DataTable subTable = (DataTable) params.getObject("sub_table", DataTable.class);
+        DataTable subTable = params.getObject("sub_table", DataTable.class);
         subTable.forEach(row -> {
             // 生成参数
             DataRow subRow = new DataRowImpl().addAll(row);
@@ -122,7 +122,7 @@ public class CodeGenerateService extends BaseService {
             return "";
         }
         // 循环子表
-        DataTable subTable = (DataTable) params.getObject("sub_table", DataTable.class);
+        DataTable subTable = params.getObject("sub_table", DataTable.class);
         // The leading newline separates the sub definitions from the head's when generateCode
         // concatenates them.
         StringBuilder sBuilder = new StringBuilder("\n");
@@ -706,7 +706,7 @@ public class CodeGenerateService extends BaseService {
         }
         // 子表模型
         if (params.existsAndNotEmpty("sub_table")) {
-            DataTable subTable = (DataTable) params.getObject("sub_table", DataTable.class);
+            DataTable subTable = params.getObject("sub_table", DataTable.class);
             subTable.forEach(row -> {
                 String subTableName = row.getString("dt_table_name");
                 String subLowTableName = this.getNameByLowName(subTableName);
@@ -1191,7 +1191,7 @@ public class CodeGenerateService extends BaseService {
         vueBuilder.append("\t})\n");
         // 子表模型
         if (params.existsAndNotEmpty("sub_table")) {
-            DataTable subTable = (DataTable) params.getObject("sub_table", DataTable.class);
+            DataTable subTable = params.getObject("sub_table", DataTable.class);
             subTable.forEach(row -> {
                 // 表名
                 String subTableName = row.getString("dt_table_name");
@@ -1353,7 +1353,7 @@ public class CodeGenerateService extends BaseService {
             vueBuilder.append(String.format("\t\tdataModel: %s\n", modelName));
             vueBuilder.append("\t})\n\n");
             // 循环子表
-            DataTable subTable = (DataTable) params.getObject("sub_table", DataTable.class);
+            DataTable subTable = params.getObject("sub_table", DataTable.class);
             subTable.forEach(row -> {
                 // 表名
                 String subTableName = row.getString("dt_table_name");
