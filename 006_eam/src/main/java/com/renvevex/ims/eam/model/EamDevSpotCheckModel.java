@@ -316,7 +316,7 @@ public class EamDevSpotCheckModel extends MasterDataModel {
         requestHelper.getUser().getUserCode();
 
         inParams.setDate("now", now);
-        DataTable dsUkSp = (DataTable) checkHelper.checkParamsAndGetValue(inParams, "ds_uk_sp", 1L, DataTable.class);
+        DataTable dsUkSp = checkHelper.checkParamsAndGetValue(inParams, "ds_uk_sp", 1L, DataTable.class);
         // Every row either succeeds or throws, so totalCount always equals okNum + ngNum.
         int totalCount = dsUkSp.size();
         int okNum = 0;

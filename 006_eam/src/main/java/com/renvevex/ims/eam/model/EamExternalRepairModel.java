@@ -344,7 +344,7 @@ public class EamExternalRepairModel extends MasterDataModel implements SubmitOpe
 		Date now = masterDaoHelper.getServerDateTime();
 		// Each row is registered on its own. A failing row is logged and counted, and the
 		// remaining rows still run.
-		DataTable dsLpn = (DataTable) checkHelper.checkParamsAndGetValue(params, "dataTable", 2L, DataTable.class);
+		DataTable dsLpn = checkHelper.checkParamsAndGetValue(params, "dataTable", 2L, DataTable.class);
 		int totalCount = dsLpn.size();
         int okNum = 0;
         int ngNum = 0;

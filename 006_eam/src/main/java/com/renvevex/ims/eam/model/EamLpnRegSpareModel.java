@@ -445,7 +445,7 @@ public class EamLpnRegSpareModel extends MasterDataModel {
     @PostMapping("/updatePrintData")
     @MasterTransactional
     public DataRow updatePrintData(@RequestBody final Params params) {
-        DataTable selectData = (DataTable) checkHelper.checkParamsAndGetValue(params, "select_data", 5L, DataTable.class);
+        DataTable selectData = checkHelper.checkParamsAndGetValue(params, "select_data", 5L, DataTable.class);
         List<DataRow> updateList = new ArrayList<>();
         for (DataRow dataRow : selectData.getRows()) {
             DataRow updateRow = DataRowImpl.create();

@@ -240,7 +240,7 @@ public class EamMnHdExtCalibModel extends MasterDataModel implements SubmitOpera
         if (event.getModel() == this.getModel("eam_mn_md_dt")) {
             DataRow row = event.getCurrentRow();
             DataRow parentRow = event.getParentRow();
-            String eamModelCode = (String) checkHelper.checkDataRowAndGetValue(row, "eam_model_code", 3, String.class);
+            String eamModelCode = checkHelper.checkDataRowAndGetValue(row, "eam_model_code", 3, String.class);
             long auditQty = (long) checkHelper.checkDataRowAndGetValue(row, "audit_qty", 3, Long.class);
             DataRow mdParams = DataRowImpl.create();
             mdParams.setString("org_code", row.getString("org_code"));
@@ -426,7 +426,7 @@ public class EamMnHdExtCalibModel extends MasterDataModel implements SubmitOpera
         inParams.setDate("now", now);
         checkHelper.checkParams(inParams, "org_code", 3);
         checkHelper.checkParams(inParams, "eam_mn_code", 3);
-        DataTable dsLpn = (DataTable) checkHelper.checkParamsAndGetValue(inParams, "ds_lpn", 1, DataTable.class);
+        DataTable dsLpn = checkHelper.checkParamsAndGetValue(inParams, "ds_lpn", 1, DataTable.class);
         checkHelper.checkParams(inParams, "ims_atts", 1);
         int totalCount = dsLpn.size();
         int okNum = 0;

@@ -281,8 +281,8 @@ public class EamMnHdReturnModel extends MasterDataModel
             DataRow parentRow = event.getParentRow();
 
             // eam_model_code and audit_qty must both be present.
-            String eamModelCode = (String) checkHelper.checkDataRowAndGetValue(row, "eam_model_code", 3L, String.class);
-            Integer auditQty = (Integer) checkHelper.checkDataRowAndGetValue(row, "audit_qty", 3L, Integer.class);
+            String eamModelCode = checkHelper.checkDataRowAndGetValue(row, "eam_model_code", 3L, String.class);
+            Integer auditQty = checkHelper.checkDataRowAndGetValue(row, "audit_qty", 3L, Integer.class);
 
             //按设备来源确定代码列与检查类型
             int eamModelSrc = parentRow.getInt("eam_model_src");

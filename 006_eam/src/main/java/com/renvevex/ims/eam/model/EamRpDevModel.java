@@ -331,11 +331,11 @@ public class EamRpDevModel extends MasterDataModel implements UnSubmitOperation 
     @RequestMapping(value = "/addEamRpSpDB", method = RequestMethod.POST)
     public DataRow addEamRpSpDb(@RequestBody Params params) {
         DataRow result = DataRowImpl.create();
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 0x3L, String.class);
-        String rpCode = (String) checkHelper.checkParamsAndGetValue(params, "rp_code", 0x3L, String.class);
-        String smdCode = (String) checkHelper.checkParamsAndGetValue(params, "smd_code", 0x3L, String.class);
-        String storeCode = (String) checkHelper.checkParamsAndGetValue(params, "store_code", 0x3L, String.class);
-        String editType = (String) checkHelper.checkParamsAndGetValue(params, "editType", 0x3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 0x3L, String.class);
+        String rpCode = checkHelper.checkParamsAndGetValue(params, "rp_code", 0x3L, String.class);
+        String smdCode = checkHelper.checkParamsAndGetValue(params, "smd_code", 0x3L, String.class);
+        String storeCode = checkHelper.checkParamsAndGetValue(params, "store_code", 0x3L, String.class);
+        String editType = checkHelper.checkParamsAndGetValue(params, "editType", 0x3L, String.class);
         authorityHelper.checkUrl("modify", orgCode);
         DataRow devMdSpareDb = checkHelper.checkData("bs_dev_md_spare", params, 1L);
         /** 校验新增的数量是否满足是否大于0 以及 小于定义的数量 */
@@ -442,8 +442,8 @@ public class EamRpDevModel extends MasterDataModel implements UnSubmitOperation 
     @ResponseBody
     @RequestMapping(value = "/applyCollectingDB", method = RequestMethod.POST)
     public void applyCollectingDb(@RequestBody Params params) {
-        String aOrgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 0x3L, String.class);
-        String aRpCode = (String) checkHelper.checkParamsAndGetValue(params, "rp_code", 0x3L, String.class);
+        String aOrgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 0x3L, String.class);
+        String aRpCode = checkHelper.checkParamsAndGetValue(params, "rp_code", 0x3L, String.class);
         authorityHelper.checkUrl("modify", aOrgCode);
         DataTable dataTable = params.getObject("datatable", DataTable.class);
         // An empty selection is rejected. All rows pass the status and audit checks before any
@@ -459,10 +459,10 @@ public class EamRpDevModel extends MasterDataModel implements UnSubmitOperation 
     @ResponseBody
     @RequestMapping(value = "/checkSmdHd", method = RequestMethod.POST)
     public void checkSmdHd(@RequestBody Params params) {
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 0x3L, String.class);
-        String rpCode = (String) checkHelper.checkParamsAndGetValue(params, "rp_code", 0x3L, String.class);
-        String smdCode = (String) checkHelper.checkParamsAndGetValue(params, "smd_code", 0x3L, String.class);
-        String storeCode = (String) checkHelper.checkParamsAndGetValue(params, "store_code", 0x3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 0x3L, String.class);
+        String rpCode = checkHelper.checkParamsAndGetValue(params, "rp_code", 0x3L, String.class);
+        String smdCode = checkHelper.checkParamsAndGetValue(params, "smd_code", 0x3L, String.class);
+        String storeCode = checkHelper.checkParamsAndGetValue(params, "store_code", 0x3L, String.class);
         checkSmdHd(orgCode, rpCode, smdCode, storeCode);
     }
 

@@ -423,14 +423,14 @@ public class EamUkMtoolPlanModel extends MasterDataModel {
 
 		Date now = masterDaoHelper.getServerDateTime();
 		inParams.setDate("now", now);
-		int ayear = (Integer) checkHelper.checkParamsAndGetValue(inParams, "ayear", 3L, Integer.class);
+		int ayear = checkHelper.checkParamsAndGetValue(inParams, "ayear", 3L, Integer.class);
 
 		checkHelper.checkParams(inParams, "aeam_model_src", 3L);
 		DataTable dsRefCode = (DataTable) checkHelper.checkParamsAndGetValue(inParams, "dsrefcode", 1L,
 				DataTable.class);
 		String aukCycTypes = (String) checkHelper.checkParamsAndGetValue(inParams, "auk_cyc_types", 1L,
 				String.class);
-		String wks = (String) checkHelper.checkParamsAndGetValue(inParams, "wks", 1L, String.class);
+		String wks = checkHelper.checkParamsAndGetValue(inParams, "wks", 1L, String.class);
 
 		// 判断是否有权限删除
 		List<String> orgCodeList = dsRefCode.stream().filter(e -> StringUtils.isNotBlank("org_code"))

@@ -483,9 +483,9 @@ public class EamUkSparePlanModel extends MasterDataModel {
         // already cast.
         int ayear = (int) checkHelper.checkParamsAndGetValue(inParams, "ayear", 3L, Integer.class);
         checkHelper.checkParams(inParams, "aeam_model_src", 3L);
-        DataTable dsRefCode = (DataTable) checkHelper.checkParamsAndGetValue(inParams, "dsrefcode", 1L, DataTable.class);
-        String aukCycTypes = (String) checkHelper.checkParamsAndGetValue(inParams, "auk_cyc_types", 1L, String.class);
-        String wks = (String) checkHelper.checkParamsAndGetValue(inParams, "wks", 1L, String.class);
+        DataTable dsRefCode = checkHelper.checkParamsAndGetValue(inParams, "dsrefcode", 1L, DataTable.class);
+        String aukCycTypes = checkHelper.checkParamsAndGetValue(inParams, "auk_cyc_types", 1L, String.class);
+        String wks = checkHelper.checkParamsAndGetValue(inParams, "wks", 1L, String.class);
 
         List<String> orgCodeList = dsRefCode.stream()
                 .filter(e -> StringUtils.isNotBlank(e.getString("org_code")))

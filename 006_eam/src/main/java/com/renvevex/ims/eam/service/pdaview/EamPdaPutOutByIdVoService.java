@@ -64,7 +64,7 @@ public class EamPdaPutOutByIdVoService extends BaseService {
 			.addInfo(messageHelper.get("column.store_code"), params.getString("store_code"))
 			.addInfo(messageHelper.get("column.storeloc_code"), params.getString("storeloc_code"));
 
-		Integer atag = (Integer) checkHelper.checkParamsAndGetValue(params, "atag", 3L, Integer.class);
+		Integer atag = checkHelper.checkParamsAndGetValue(params, "atag", 3L, Integer.class);
 		// atag picks which item columns are echoed: 1 adds the dev_code and dmd columns, 2 the
 		// mtool_code and mmd columns, and 3 the spare_code and smd columns. Any other value shows
 		// only org, store and storeloc.

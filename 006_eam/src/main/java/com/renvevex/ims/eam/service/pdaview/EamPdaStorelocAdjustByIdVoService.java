@@ -144,7 +144,7 @@ public class EamPdaStorelocAdjustByIdVoService extends BaseService {
 
         // Only atag 1, 2 and 3 add detail lines. Any other value shows just the org, store and
         // storeloc.
-        Integer atag = (Integer) checkHelper.checkParamsAndGetValue(params, "atag", 3L, Integer.class);
+        Integer atag = checkHelper.checkParamsAndGetValue(params, "atag", 3L, Integer.class);
         if (1 == atag.intValue()) {
             historyInfoComponent.addInfo(messageHelper.get("column.dev_code"), params.getString("dev_code"))
                     .addInfo(messageHelper.get("column.dmd_code"), params.getString("dmd_code"))

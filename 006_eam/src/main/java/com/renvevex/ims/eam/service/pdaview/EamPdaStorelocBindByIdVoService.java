@@ -90,7 +90,7 @@ public class EamPdaStorelocBindByIdVoService extends BaseService {
         // atag picks which detail fields are echoed: 1 adds the dev_/dmd_ fields, 2 the
         // mtool_/mmd_ fields, 3 the spare_/smd_ fields. Any other value shows only org, store and
         // location.
-        Integer atag = (Integer)checkHelper.checkParamsAndGetValue(params,"atag", 3L, Integer.class);
+        Integer atag = checkHelper.checkParamsAndGetValue(params,"atag", 3L, Integer.class);
         if (1 == atag){
             historyInfoComponent.addInfo(messageHelper.get("column.dev_code"),params.getString("dev_code"))
                     .addInfo(messageHelper.get("column.dmd_code"),params.getString("dmd_code"))
