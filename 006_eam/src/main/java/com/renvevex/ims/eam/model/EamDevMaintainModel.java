@@ -560,7 +560,7 @@ public class EamDevMaintainModel extends MasterDataModel {
         // matching projects leaves the header with no details.
         DataTable dataTable = masterDaoHelper.select(sql, row);
         for (int i = 0; i < dataTable.size(); i++) {
-            DataRowImpl pjRow = (DataRowImpl) dataTable.getRows().get(i);
+            DataRowImpl pjRow = dataTable.getRows().get(i);
             DataRow dtRow = DataRowImpl.create();
             // seq runs from 1 to n in query order. pj_type, uk_dev_stat and uk_dpart start at 0,
             // the same starting values the detail sub-model uses.

@@ -592,7 +592,7 @@ public class EamDevSpotCheckModel extends MasterDataModel {
         // cycle types are not copied.
         DataTable dataTable = masterDaoHelper.select(sql, row);
         for (int i = 0; i < dataTable.size(); i++) {
-            DataRowImpl pjRow = (DataRowImpl) dataTable.getRows().get(i);
+            DataRowImpl pjRow = dataTable.getRows().get(i);
             DataRow dtRow = DataRowImpl.create();
             // Details are numbered 1..n in the order the query returns the projects. If no project
             // matches, no detail is created.

@@ -142,8 +142,8 @@ public class EamLpnRegDevModel extends MasterDataModel {
 
         // Only the first row of the table is used: its lpn_qty is how many LPNs to generate, and
         // any later rows are ignored.
-        List<DataRow> needAddRows = new ArrayList<>(((DataRowImpl)dataTable.getRows().get(0)).getInt("lpn_qty"));
-        List<DataRow> logAddRows = new ArrayList<>(((DataRowImpl)dataTable.getRows().get(0)).getInt("lpn_qty"));
+        List<DataRow> needAddRows = new ArrayList<>(dataTable.getRows().get(0).getInt("lpn_qty"));
+        List<DataRow> logAddRows = new ArrayList<>(dataTable.getRows().get(0).getInt("lpn_qty"));
         DataRow firstAddRow = null;
         long addCount = 0L;
         for (DataRow dataRow : dataTable.getRows()) {

@@ -159,8 +159,8 @@ public class EamLpnRegMtoolModel extends MasterDataModel {
 		}
 
 		// Both lists are presized from the first row's lpn_qty, the number of LPNs to generate.
-		List<DataRow> needAddRows = new ArrayList<DataRow>(((DataRowImpl) dataTable.getRows().get(0)).getInt("lpn_qty"));
-		List<DataRow> logAddRows = new ArrayList<DataRow>(((DataRowImpl) dataTable.getRows().get(0)).getInt("lpn_qty"));
+		List<DataRow> needAddRows = new ArrayList<DataRow>(dataTable.getRows().get(0).getInt("lpn_qty"));
+		List<DataRow> logAddRows = new ArrayList<DataRow>(dataTable.getRows().get(0).getInt("lpn_qty"));
 		DataRow firstAddRow = null;
 		// 第一条数据必须为insert的数据，即不包含更新的数据
 		long addCount = 0;

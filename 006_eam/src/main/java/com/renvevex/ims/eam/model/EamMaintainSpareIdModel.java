@@ -378,7 +378,7 @@ public class EamMaintainSpareIdModel extends MasterDataModel {
 		DataTable dataTable = masterDaoHelper.select(sql, row);
 		// seq follows query order starting at 1. For example, three project rows give seq 1, 2, 3.
 		for (int i = 0; i < dataTable.size(); i++) {
-			DataRowImpl pjRow = (DataRowImpl) dataTable.getRows().get(i);
+			DataRowImpl pjRow = dataTable.getRows().get(i);
 			DataRow dtRow = DataRowImpl.create();
 			dtRow.setObject("seq", i + 1);
 			dtRow.setObject("org_code", row.getString("org_code"));

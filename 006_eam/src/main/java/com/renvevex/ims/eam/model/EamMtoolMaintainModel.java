@@ -606,7 +606,7 @@ public class EamMtoolMaintainModel extends MasterDataModel {
 				+ "and eam_mtool_mt_pj.uk_cyc_type=:uk_cyc_type and eam_mtool_mt_hd.is_valid='y'";
 		DataTable dataTable = masterDaoHelper.select(sql, row);
 		for (int i = 0; i < dataTable.size(); i++) {
-			DataRowImpl pjRow = (DataRowImpl) dataTable.getRows().get(i);
+			DataRowImpl pjRow = dataTable.getRows().get(i);
 			DataRow dtRow = DataRowImpl.create();
 			// seq is 1-based in query order and is set explicitly rather than auto-incremented.
 			// The matching planeness row reuses it.

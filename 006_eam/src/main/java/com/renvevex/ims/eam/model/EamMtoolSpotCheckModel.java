@@ -551,7 +551,7 @@ public class EamMtoolSpotCheckModel extends MasterDataModel {
                 "and eam_mtool_mt_pj.uk_cyc_type=:uk_cyc_type and eam_mtool_mt_hd.is_valid='y'" ;
         final DataTable dataTable = masterDaoHelper.select(sql,row);
         for (int i = 0; i<dataTable.size(); i++) {
-            final DataRowImpl pjRow = (DataRowImpl) dataTable.getRows().get(i);
+            final DataRowImpl pjRow = dataTable.getRows().get(i);
             final DataRow dtRow = DataRowImpl.create();
             dtRow.setInt("seq",i+1);
             dtRow.setString("org_code",row.getString("org_code"));

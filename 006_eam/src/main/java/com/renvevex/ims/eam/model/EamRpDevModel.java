@@ -804,7 +804,7 @@ public class EamRpDevModel extends MasterDataModel implements UnSubmitOperation 
         }
 
         for (int i = 0; i < dataTable.getRows().size(); i++) {
-            DataRowImpl dataRow = (DataRowImpl) dataTable.getRows().get(i);
+            DataRowImpl dataRow = dataTable.getRows().get(i);
             orgCode = dataRow.getString("org_code");
             smdCode = dataRow.getString("smd_code");
             storeCode = dataRow.getString("store_code");

@@ -4352,9 +4352,9 @@ public class MesMoTpModel extends MasterDataModel {
 	private BigDecimal getMinStdCyFromDataTable(DataTable dsSubStdCy) {
 		// Requires at least one row; an empty table fails on get(0). The loop still starts at 0,
 		// which only compares the first row with itself.
-		BigDecimal min = ((DataRowImpl) dsSubStdCy.getRows().get(0)).getNumeric("std_cy");
+		BigDecimal min = dsSubStdCy.getRows().get(0).getNumeric("std_cy");
 		for (int i = 0; i < dsSubStdCy.getRows().size(); i++) {
-			BigDecimal stdCy = ((DataRowImpl) dsSubStdCy.getRows().get(i)).getNumeric("std_cy");
+			BigDecimal stdCy = dsSubStdCy.getRows().get(i).getNumeric("std_cy");
 			if (NumberUtils.less(stdCy, min)) {
 				min = stdCy;
 			}

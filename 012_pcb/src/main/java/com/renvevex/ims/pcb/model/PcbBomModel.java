@@ -984,7 +984,7 @@ public class PcbBomModel extends MasterDataModel {
         // The child rows are attached before the loop, so the recursive calls fill them in place.
         bomRow.setObject("items", result.getRows());
         for (int i = 0; i < result.size(); i++) {
-            DataRowImpl mtrlRow = (DataRowImpl) result.getRows().get(i);
+            DataRowImpl mtrlRow = result.getRows().get(i);
             // pcb需求特需显示内容
             StringBuilder showText = new StringBuilder(mtrlRow.getString("prod_code"));
             if (mtrlRow.existsAndNotEmpty("prod_layer")) {

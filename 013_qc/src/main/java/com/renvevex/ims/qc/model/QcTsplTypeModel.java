@@ -207,10 +207,10 @@ public class QcTsplTypeModel extends MasterDataModel {
                 for (int i = 0; i <dataTable.getRows().size(); i++) {
 
                     //判断上下限是否连续
-                    currentRow = (DataRowImpl) dataTable.getRows().get(i);
+                    currentRow = dataTable.getRows().get(i);
 
                     if(i!=0){
-                        lastRow = (DataRowImpl) dataTable.getRows().get(i-1);
+                        lastRow = dataTable.getRows().get(i-1);
                         boolean isOk = currentRow.getInt("tspl_std_lsl")==lastRow.getInt("tspl_std_usl")+1;
                         if(!isOk){
                             throw new BusinessException(messageHelper.getAsFormat("qc.msg.0002",currentRow.getInt("tspl_std_lsl"),lastRow.getInt("tspl_std_usl")+1));

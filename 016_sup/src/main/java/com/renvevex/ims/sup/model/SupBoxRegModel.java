@@ -266,7 +266,7 @@ public class SupBoxRegModel extends MasterDataModel {
         DataTable addNewPopup = params.getObject("add_new_popup", DataTable.class);
         DataTable packingLpn = params.getObject("packing_lpn", DataTable.class);
 
-        DataRowImpl dataRow = (DataRowImpl) addNewPopup.getRows().get(0);
+        DataRowImpl dataRow = addNewPopup.getRows().get(0);
         return closeBox(packingLpn, dataRow);
     }
 
@@ -533,7 +533,7 @@ public class SupBoxRegModel extends MasterDataModel {
         DataRowImpl result = new DataRowImpl();
 
         DataTable addNewPopup = params.getObject("add_new_popup", DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) addNewPopup.getRows().get(0);
+        DataRowImpl dataRow = addNewPopup.getRows().get(0);
 
         List<DataRow> needAddRows = new ArrayList<>(16);
 

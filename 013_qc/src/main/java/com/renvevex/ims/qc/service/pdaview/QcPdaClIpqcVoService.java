@@ -204,7 +204,7 @@ public class QcPdaClIpqcVoService extends BaseService {
 				.setName("lb_info");
 		
 			for(int i = 0; i < lbTable.size(); i++){
-				DataRowImpl lbRow = (DataRowImpl) lbTable.getRows().get(i);
+				DataRowImpl lbRow = lbTable.getRows().get(i);
 				ckInfoComponent.addInfo(messageHelper.get("column.lb_code") + (i + 1), lbRow.getString("lpn"));
 				
 			}
