@@ -375,7 +375,7 @@ public class EamUkMtoolPlanModel extends MasterDataModel {
 
 		// 下面逻辑是把所有可能有冲突的数据都找出来,后面逐条判断现在的数据是否冲突
 		List<DataRowImpl> dsRefCodeList = dsRefCode.getRows();
-		List<String> refCodeList = dsRefCodeList.stream().map(e -> (String) e.getString("ref_code"))
+		List<String> refCodeList = dsRefCodeList.stream().map(e -> e.getString("ref_code"))
 				.collect(Collectors.toList());
 		List<DataRowImpl> dsHdList = new ArrayList<DataRowImpl>();
 
@@ -455,7 +455,7 @@ public class EamUkMtoolPlanModel extends MasterDataModel {
 				+ "from eam_uk_hd where uk_pbdate between :bofwk and :eofwk and uk_cyc_type in (:uk_cyc_type_list) and plan_type=1 and eam_model_src=:aeam_model_src and ref_code in (:part_ref_code_list ) and uk_stat=0  ";
 
 		List<DataRowImpl> dsRefCodeList = dsRefCode.getRows();
-		List<String> refCodeList = dsRefCodeList.stream().map(e -> (String) e.getString("ref_code"))
+		List<String> refCodeList = dsRefCodeList.stream().map(e -> e.getString("ref_code"))
 				.collect(Collectors.toList());
 
 		List<DataRowImpl> dsHdList = new ArrayList<>();

@@ -2185,7 +2185,7 @@ public class MesMoSinModel extends MasterDataModel implements SubmitOperation {
         if (params.existsAndNotEmpty("select_data")) {
             DataTable selectData = params.getObject("select_data", DataTable.class);
             // 检查1
-            Set<String> extLbCodeList = selectData.stream().map(mesMoSinLb -> (String) mesMoSinLb.getString("ext_lb_code")).collect(Collectors.toSet());
+            Set<String> extLbCodeList = selectData.stream().map(mesMoSinLb -> mesMoSinLb.getString("ext_lb_code")).collect(Collectors.toSet());
             // The pallet may not be one of the outer labels already listed in select_data.
             if(extLbCodeList.size() > 0 && extLbCodeList.contains(palletCode)){
                 throw new BusinessException(messageHelper.getAsFormat("mes.msg.1144",palletCode));
@@ -2358,13 +2358,13 @@ public class MesMoSinModel extends MasterDataModel implements SubmitOperation {
         // A blank value fails with mes.msg.0219, naming the phase and the parameter; mesp0082
         // below follows the same rule.
         if(StringUtils.isBlank(mesp0081)) {
-            throw new BusinessException((String)messageHelper.getAsFormat("mes.msg.0219", new Object[]{phaseCode, messageHelper.get("phase_prm_name_key.mesp0081")}));
+            throw new BusinessException(messageHelper.getAsFormat("mes.msg.0219", new Object[]{phaseCode, messageHelper.get("phase_prm_name_key.mesp0081")}));
         }
 
         // 查询外标模板参数
         String mesp0082 = bsPhasePrmService.getString(orgCode, phaseCode, "mesp0082", false);
         if(StringUtils.isBlank(mesp0082)) {
-            throw new BusinessException((String)messageHelper.getAsFormat("mes.msg.0219", new Object[]{phaseCode, messageHelper.get("phase_prm_name_key.mesp0082")}));
+            throw new BusinessException(messageHelper.getAsFormat("mes.msg.0219", new Object[]{phaseCode, messageHelper.get("phase_prm_name_key.mesp0082")}));
         }
 
         // 外标绑定数量总包装数判断
@@ -2379,7 +2379,7 @@ public class MesMoSinModel extends MasterDataModel implements SubmitOperation {
             BigDecimal packQty = bsProdDataRow.getNumeric("pack_qty");
             BigDecimal lbQty = params.getNumeric("bind_qty");
             if(NumberUtils.less(packQty, lbQty)) {
-                throw new BusinessException((String)messageHelper.getAsFormat("mes.msg.0218", new Object[]{lbQty, packQty}));
+                throw new BusinessException(messageHelper.getAsFormat("mes.msg.0218", new Object[]{lbQty, packQty}));
             }
         }
 
