@@ -746,7 +746,7 @@ public class EamPdaDevMaintainVoService extends BaseService
         tableComp.setNullTableNotToNext("y");
         
         // 缓存此次查询到的表头信息，用于更新缓存
-        DataTable ukHdTable = (DataTable) eamDevMaintainService.queryEamUkHdByPage(inParams)
+        DataTable ukHdTable = eamDevMaintainService.queryEamUkHdByPage(inParams)
                 .getObject("uk_hd_table", DataTable.class);
         inParams.setObject("this_uk_hd_table", ukHdTable);
         

@@ -676,7 +676,7 @@ public class EamPdaMtoolMaintainVoService extends BaseService {
 		// The same query is run here and kept in params as this_uk_hd_table. The end page and the
 		// success dialog use it later to refresh the cached table.
 		@SuppressWarnings("unchecked")
-		DataTable thisUkHdTable = (DataTable) eamMtoolMaintainService.queryEamUkHdByPage(params)
+		DataTable thisUkHdTable = eamMtoolMaintainService.queryEamUkHdByPage(params)
 				.getObject("uk_hd_table", DataTable.class);
 		params.setObject("this_uk_hd_table", thisUkHdTable);
 
