@@ -104,7 +104,7 @@ public class MesMoLbwpRpQueryModel extends MasterDataModel {
             rpDataTable.add((DataRowImpl) dataRow);
         });
         // 若按单产生再结批已存在
-        DataRowImpl reuseLpn = (DataRowImpl) rpDataTable.stream().filter(row -> StringUtils.isNotEmpty(row.getString("reuse_lpn"))).findFirst().orElse(null);
+        DataRowImpl reuseLpn = rpDataTable.stream().filter(row -> StringUtils.isNotEmpty(row.getString("reuse_lpn"))).findFirst().orElse(null);
         // The whole request is refused if any selected row already has a reuse_lpn. The message
         // names the first such row.
         if (reuseLpn != null) {

@@ -3063,7 +3063,7 @@ public class MesMoSinModel extends MasterDataModel implements SubmitOperation {
                         .collect(Collectors.toList());
                     // Sum of the children's lb_qty, starting from zero. For example, 30 + 20 + 10
                     // gives 60.
-                    BigDecimal lbQty = (BigDecimal) lbQtyList.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+                    BigDecimal lbQty = lbQtyList.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
                     printDataRow.setNumeric("lb_qty", lbQty);
 
                     // seq numbers the children 1..n in group order. It is written onto the queried
@@ -3118,7 +3118,7 @@ public class MesMoSinModel extends MasterDataModel implements SubmitOperation {
                     List<DataRowImpl> temp = allMesMoLbList.stream()
                         .filter(mesMoLb -> lbCodeList.contains(mesMoLb.getString("lb_code")))
                         .collect(Collectors.toList());
-                    BigDecimal lbQty = (BigDecimal) temp.stream().map(mesMoLb -> mesMoLb.getNumeric("lb_qty"))
+                    BigDecimal lbQty = temp.stream().map(mesMoLb -> mesMoLb.getNumeric("lb_qty"))
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
                     printDataRow.setNumeric("lb_qty", lbQty);
 

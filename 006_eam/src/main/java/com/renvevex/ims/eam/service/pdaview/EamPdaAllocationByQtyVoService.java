@@ -171,7 +171,7 @@ public class EamPdaAllocationByQtyVoService extends BaseService
         DataRow mnMdDtParams = eamAllocationByQtyService.getEamMnMdDtByQtyList(params);
         DataTable mnMdDtTable = mnMdDtParams.getObject("mn_md_dt_table", DataTable.class);
         // 用smd_code找到对应的那一条数据, 作为mnMdDtTable新的表
-        DataRowImpl dtRow = (DataRowImpl) mnMdDtTable.stream()
+        DataRowImpl dtRow = mnMdDtTable.stream()
                 .filter(row -> Objects.equals(row.getString("eam_model_code"), smdCode))
                 .findFirst()
                 .orElse(null);

@@ -167,7 +167,7 @@ public class EamPdaSpareOutBillQuantityVoService extends BaseService {
         DataTable smdDtTable = smdDtParams.getObject("smd_dt_table", DataTable.class);
         // The bill line is matched to the selected stock row on both smd_code and store_code. A
         // spare part stored in two warehouses therefore maps to the right line.
-        DataRowImpl dtTable = (DataRowImpl) smdDtTable.stream().filter(row -> Objects.equals(row.getString("smd_code"), smdCode) && Objects.equals(row.getString("store_code"), storeCode)).findFirst().orElse(null);
+        DataRowImpl dtTable = smdDtTable.stream().filter(row -> Objects.equals(row.getString("smd_code"), smdCode) && Objects.equals(row.getString("store_code"), storeCode)).findFirst().orElse(null);
         DataTable dataTable = new DataTable();
         dataTable.add(dtTable);
         // smd_dt_table is replaced by a one-row table holding only the matched line. The end step

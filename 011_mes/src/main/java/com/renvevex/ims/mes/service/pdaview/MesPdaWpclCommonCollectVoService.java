@@ -336,7 +336,7 @@ public class MesPdaWpclCommonCollectVoService extends BaseService {
             return false;
         }
         boolean isStructLoop = false;
-        DataRowImpl preSeqStructRow = (DataRowImpl) dsStruct.stream().filter(drStruct -> curSeqStructRow.getLong("pre_behavior_seq") == drStruct.getLong("behavior_seq"))
+        DataRowImpl preSeqStructRow = dsStruct.stream().filter(drStruct -> curSeqStructRow.getLong("pre_behavior_seq") == drStruct.getLong("behavior_seq"))
                 .findFirst().orElse(null);
         if (preSeqStructRow == null) {
             params.remove("loop_num");
