@@ -242,7 +242,7 @@ public class QcClQueryCounModel extends QueryDataModel {
         c.set(year, 11, 28, 23, 59, 59);
         c.setFirstDayOfWeek(Calendar.MONDAY);
         c.setMinimalDaysInFirstWeek(4);
-        int maxWeek = (int) c.get(Calendar.WEEK_OF_YEAR); //今年最大周数
+        int maxWeek = c.get(Calendar.WEEK_OF_YEAR); //今年最大周数
         return maxWeek;
     }
 }
