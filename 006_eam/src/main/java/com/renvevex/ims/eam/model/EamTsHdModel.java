@@ -364,7 +364,7 @@ where 1 = 2
         DataRow existFlagRow = eamTsHdService.queryNotInventory(tsOverRow);
         // un_eamts_type is demanded only when uncounted stock rows exist, and must then be 2 or 3.
         if (BsUtils.checkColumnEquals(existFlagRow, "exist_flag", "y")) {
-            int unEamtsType = (Integer) checkHelper.checkDataRowAndGetValue(params, "un_eamts_type", 3L,
+            int unEamtsType = checkHelper.checkDataRowAndGetValue(params, "un_eamts_type", 3L,
                     Integer.class);
             columnMapHelper.checkColumnValue("un_eamts_type", unEamtsType);
             tsOverRow.setInt("un_eamts_type", unEamtsType);

@@ -426,9 +426,9 @@ public class EamUkMtoolPlanModel extends MasterDataModel {
 		int ayear = checkHelper.checkParamsAndGetValue(inParams, "ayear", 3L, Integer.class);
 
 		checkHelper.checkParams(inParams, "aeam_model_src", 3L);
-		DataTable dsRefCode = (DataTable) checkHelper.checkParamsAndGetValue(inParams, "dsrefcode", 1L,
+		DataTable dsRefCode = checkHelper.checkParamsAndGetValue(inParams, "dsrefcode", 1L,
 				DataTable.class);
-		String aukCycTypes = (String) checkHelper.checkParamsAndGetValue(inParams, "auk_cyc_types", 1L,
+		String aukCycTypes = checkHelper.checkParamsAndGetValue(inParams, "auk_cyc_types", 1L,
 				String.class);
 		String wks = checkHelper.checkParamsAndGetValue(inParams, "wks", 1L, String.class);
 

@@ -898,7 +898,7 @@ public class SupBoxRegModel extends MasterDataModel {
     @PostMapping("/updatePrintLpnData")
     @MasterTransactional
     public DataRow updatePrintLpnData(@RequestBody final Params params) {
-        DataTable selectData = (DataTable) checkHelper.checkParamsAndGetValue(params, "select_data",
+        DataTable selectData = checkHelper.checkParamsAndGetValue(params, "select_data",
                 5L,
                 DataTable.class);
         List<DataRow> updateList = new ArrayList<>();
