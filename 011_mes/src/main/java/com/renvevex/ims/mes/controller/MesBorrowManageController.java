@@ -100,7 +100,7 @@ public class MesBorrowManageController extends BaseController {
         DataRow result = new DataRowImpl();
         result.setString("result", "ok");
         result.setInt("total", params.getInt("total"));
-        StringBuilder errMsg = (StringBuilder) params.getObject("errmsg", StringBuilder.class);
+        StringBuilder errMsg = params.getObject("errmsg", StringBuilder.class);
         String message = "";
         if (unSuccess == 0) {
             message = this.messageHelper.getAsFormat("common.ui.batch.operator.msg",

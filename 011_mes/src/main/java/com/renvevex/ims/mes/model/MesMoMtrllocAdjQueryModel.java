@@ -65,12 +65,10 @@ public class MesMoMtrllocAdjQueryModel extends QueryDataModel {
 
             // The comparisons and the switch below unbox adjType, so it must be non-null once this
             // check returns.
-            Integer adjType = (Integer)
-                        checkHelper.checkParamsAndGetValue(params, "adj_type", 3L, Integer.class);
+            Integer adjType = checkHelper.checkParamsAndGetValue(params, "adj_type", 3L, Integer.class);
             // phaseType is only consulted for adjustment type 4, where it chooses which backup
             // columns make up the sub table.
-            Integer phaseType = (Integer)
-                        checkHelper.checkParamsAndGetValue(params, "phase_type", 3L, Integer.class);
+            Integer phaseType = checkHelper.checkParamsAndGetValue(params, "phase_type", 3L, Integer.class);
 
             // Keys: bs_mo_mtrlloc_bak and mtrlloc_adj_form are always set. adj_sub_table is set
             // only for types 4, 13, 14, 15 and 19, and is absent for every other type.

@@ -239,7 +239,7 @@ public class PcbMtrlSkuHdModel extends MasterDataModel {
 		if ("y".equals(importParams.getString("virtual_import"))
 				&& "import".equals(importParams.getString("step"))) {
 			if ("pcb_prod_layer".equals(modelCode)) {
-				DataTable excelDataTable = (DataTable) result.getObject("result_data",
+				DataTable excelDataTable = result.getObject("result_data",
 						DataTable.class);
 				// Keys carry a column prefix so values from different columns never match each
 				// other. For example, prod_layer "1" becomes "prod_layer1" and process_seq "1"
@@ -252,7 +252,7 @@ public class PcbMtrlSkuHdModel extends MasterDataModel {
 				boolean hasLssuance = false;
 				String prodLayerForLssuance = null;
 				if (importParams.exists("pcb_prod_layer")) {
-					DataTable gridDataTable = (DataTable) importParams.getObject("pcb_prod_layer",
+					DataTable gridDataTable = importParams.getObject("pcb_prod_layer",
 							DataTable.class);
 					for (DataRowImpl row : gridDataTable.getRows()) {
 						gridDataSet.add("prod_layer" + row.getString("prod_layer"));
@@ -323,7 +323,7 @@ public class PcbMtrlSkuHdModel extends MasterDataModel {
 				}
 			}
 			if ("pcb_prod_param".equals(modelCode)) {
-				DataTable excelDataTable = (DataTable) result.getObject("result_data",
+				DataTable excelDataTable = result.getObject("result_data",
 						DataTable.class);
 				for (DataRow row : excelDataTable.getRows()) {
 					// When param_ctl is y, param_top must be strictly greater than param_down.
@@ -338,7 +338,7 @@ public class PcbMtrlSkuHdModel extends MasterDataModel {
 				}
 			}
 			if ("pcb_prod_combine".equals(modelCode)) {
-				DataTable excelDataTable = (DataTable) result.getObject("result_data",
+				DataTable excelDataTable = result.getObject("result_data",
 						DataTable.class);
 				for (DataRowImpl row : excelDataTable.getRows()) {
 					// A product cannot be combined with itself.

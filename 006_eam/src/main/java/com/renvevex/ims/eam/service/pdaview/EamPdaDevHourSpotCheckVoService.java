@@ -139,7 +139,7 @@ public class EamPdaDevHourSpotCheckVoService extends BaseService {
      * overwritten.
      */
     private void addTipAfterBatchPass(DataRow params, DataRow result) {
-        PdaHtmlVo vo = (PdaHtmlVo) result.getObject("pda_html_vo", PdaHtmlVo.class);
+        PdaHtmlVo vo = result.getObject("pda_html_vo", PdaHtmlVo.class);
         String msg = messageHelper.get("common.ui.pda.operatesuccess");
         vo.setDialogComponent(new DialogComponentHandler().build().setMessage(msg));
     }

@@ -127,7 +127,7 @@ public class EamPdaDevMaintainVoService extends BaseService
                         //存在异常处理信息时，停用物联网连接
                         if (inParams.existsAndNotEmpty("bs_exce_handle_row"))
                         {
-                            DataRow param = (DataRow) inParams.getObject(
+                            DataRow param = inParams.getObject(
                                     "bs_exce_handle_row", DataRow.class);
                             eamDevSpotCheckService.invokeStopIotByExceHandle(param);
                         }
@@ -203,7 +203,7 @@ public class EamPdaDevMaintainVoService extends BaseService
     {
         // The result must already hold a PdaHtmlVo under "pda_html_vo". Any dialog set on it
         // before is replaced by the plain success message.
-        PdaHtmlVo htmlVo = (PdaHtmlVo) outResult.getObject(
+        PdaHtmlVo htmlVo = outResult.getObject(
                 "pda_html_vo", PdaHtmlVo.class);
         
         String dialogTip = messageHelper.get("common.ui.pda.operatesuccess");
@@ -280,13 +280,13 @@ public class EamPdaDevMaintainVoService extends BaseService
     private void setUpdateCacheComponent(DataRow inParams, PdaHtmlVo htmlVo)
     {
         String selectTableName = "uk_hd_table";
-        DataTable selectTable = (DataTable) inParams.getObject(
+        DataTable selectTable = inParams.getObject(
                 selectTableName, DataTable.class);
         // Only the first selected row is used as the row to match in the cache.
         DataRow selectRow =  selectTable.get(0);
         
         //更新表格数据
-        DataTable newUkHdTable = (DataTable) inParams.getObject(
+        DataTable newUkHdTable = inParams.getObject(
                 "this_uk_hd_table", DataTable.class);
         // When the fresh query returned no rows, neither the cached table nor "uk_hd_table" in
         // inParams is changed.
@@ -328,7 +328,7 @@ public class EamPdaDevMaintainVoService extends BaseService
         // produced.
         String genMsg = inParams.existsAndNotEmpty("gen_msg") ? inParams.getString("gen_msg") : "";
         tempData.setString("gen_msg", genMsg);
-        DataTable thisUkHdTable = (DataTable) inParams.getObject(
+        DataTable thisUkHdTable = inParams.getObject(
                 "this_uk_hd_table", DataTable.class);
         tempData.setObject("this_uk_hd_table", thisUkHdTable);
         
@@ -351,7 +351,7 @@ public class EamPdaDevMaintainVoService extends BaseService
      */
     private void getPdaHtmlVoByStepInputExpendTime(DataRow inParams, DataRow outResult)
     {
-        DataTable selTable = (DataTable) inParams.getObject(
+        DataTable selTable = inParams.getObject(
                 "uk_hd_table", DataTable.class);
         DataRow selRow = selTable.get(0);
         
@@ -459,7 +459,7 @@ public class EamPdaDevMaintainVoService extends BaseService
         }
         else
         {
-            DataTable selTable = (DataTable) inParams.getObject(
+            DataTable selTable = inParams.getObject(
                     "uk_hd_table", DataTable.class);
             DataRow selRow = selTable.get(0);
             //补充保养设备信息
@@ -488,10 +488,10 @@ public class EamPdaDevMaintainVoService extends BaseService
      */
     private void getPdaHtmlVoByStepInputRvalue(DataRow inParams, DataRow outResult)
     {
-        DataRow curItem = (DataRow) inParams.getObject(
+        DataRow curItem = inParams.getObject(
                 "cur_item", DataRow.class);
         int dealSeq = curItem.getInt("deal_seq"); //当前正在录入的seq
-        DataTable dsItem = (DataTable) inParams.getObject(
+        DataTable dsItem = inParams.getObject(
                 "ds_item", DataTable.class);//全部需要保养的明细
         
         //输入界面，表单
@@ -582,12 +582,12 @@ public class EamPdaDevMaintainVoService extends BaseService
     
     private InfoComponent appendInfoComponentAfterOfInputRvalue(DataRow inParams)
     {
-        DataRow curItem = (DataRow) inParams.getObject(
+        DataRow curItem = inParams.getObject(
                 "cur_item", DataRow.class);
         int dealSeq = curItem.getInt("deal_seq"); //当前正在录入的seq
-        DataTable dsItem = (DataTable) inParams.getObject(
+        DataTable dsItem = inParams.getObject(
                 "ds_item", DataTable.class);//全部保养明细
-        DataTable selTable = (DataTable) inParams.getObject(
+        DataTable selTable = inParams.getObject(
                 "uk_hd_table", DataTable.class);
         DataRow selRow = selTable.get(0);
         
@@ -926,7 +926,7 @@ public class EamPdaDevMaintainVoService extends BaseService
         DataRow result = DataRowImpl.create();
         PdaHtmlVo htmlVo = new PdaHtmlVo();
         
-        DataTable selTable = (DataTable) inParams.getObject(
+        DataTable selTable = inParams.getObject(
                 "uk_hd_table", DataTable.class);
         DataRow selRow = selTable.get(0);
         

@@ -127,7 +127,7 @@ public class EamPdaSpareMaintainVoService extends BaseService {
 	 * 所有巡检项批量OK之后，添加提示
 	 */
 	private void addTipAfterBatchPass(DataRow params, DataRow result) {
-		PdaHtmlVo vo = (PdaHtmlVo) result.getObject("pda_html_vo", PdaHtmlVo.class);
+		PdaHtmlVo vo = result.getObject("pda_html_vo", PdaHtmlVo.class);
 		String msg = messageHelper.get("common.ui.pda.operatesuccess");
 		vo.setDialogComponent(new DialogComponentHandler().build().setMessage(msg));
 	}
