@@ -405,7 +405,7 @@ public class MesMoLbModel extends MasterDataModel {
     public DataRow updatePrintData(@RequestBody final Params params) {
         mesMoLbService.disCheckPrintData(params);
         mesMoLbService.disUpPrintData(params);
-        return (DataRow) params.getObject("result", DataRow.class);
+        return params.getObject("result", DataRow.class);
     }
 
     /**

@@ -261,7 +261,7 @@ public class MesPreTranModel extends MasterDataModel{
 	 */
 	private DataRow queryStatements(DataRow params) {
 		mesPreTranService.queryStatements(params);
-		return (DataRow) params.getObject("result",DataRow.class);
+		return params.getObject("result",DataRow.class);
 	}
 	
 	/**

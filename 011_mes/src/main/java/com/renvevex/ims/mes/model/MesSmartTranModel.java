@@ -146,7 +146,7 @@ public class MesSmartTranModel extends MasterDataModel implements ConfirmOperati
 
 	private DataRow queryStatements(final DataRow params){
 		mesPreTranService.queryStatements(params);
-		return (DataRow) params.getObject("result", DataRow.class);
+		return params.getObject("result", DataRow.class);
 	}
 
 	private DataRow checkMoTf(final DataRow params){

@@ -244,7 +244,7 @@ public class MesWpPreTranModel extends MasterDataModel{
     private DataRow queryStatements(final DataRow params) {
         mesPreTranService.queryStatements(params);
         // Returns the result row that the service placed in params, not params itself.
-        return (DataRow) params.getObject("result",DataRow.class);
+        return params.getObject("result",DataRow.class);
     }
 
     private DataRow queryLocalPrm(final DataRow params) {
