@@ -555,7 +555,7 @@ public class SmtIntelligenceTranModel extends MasterDataModel implements Confirm
         // Takes every row whose ext_lpn equals this lpn, so each level follows all children.
         // The result is the full tree below this lpn.
         List<DataRow> childRows =
-                (List) snTable.stream().filter(x -> lpn.equals(x.getString("ext_lpn"))).collect(Collectors.toList());
+                snTable.stream().filter(x -> lpn.equals(x.getString("ext_lpn"))).collect(Collectors.toList());
         for (DataRow snRow : childRows) {
             String currentLpn = snRow.getString("lpn");
             resultList.add(currentLpn);
