@@ -1250,13 +1250,13 @@ public class WmsWaveModel extends MasterDataModel {
                 while (it.hasNext()) {
                     DataRow drMnMtrl = it.next();
                     String mtrlCode = drMnMtrl.getString("mtrl_code");
-                    long seq = (long) drMnMtrl.getLong("seq");
+                    long seq = drMnMtrl.getLong("seq");
 
                     // A line counts as taken when both its material code and its seq match a row
                     // in another wave.
                     boolean isExist = dsWaveMtrl.stream().anyMatch(drWaveMtrl -> {
                         return mtrlCode.equals(drWaveMtrl.getString("mtrl_code"))
-                                && seq == (long) drWaveMtrl.getLong("seq");
+                                && seq == drWaveMtrl.getLong("seq");
                     });
                     if (isExist) {
                         // Removal goes through the iterator so the table can be changed while it
