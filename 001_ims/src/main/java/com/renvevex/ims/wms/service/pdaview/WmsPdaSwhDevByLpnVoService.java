@@ -1458,7 +1458,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
         // next row is picked as unfinished.
         if (isCurRowMpSuccess) {
             for (int i = 0; i < unShowAllDataTable.size(); i++) {
-                DataRowImpl row = (DataRowImpl) unShowAllDataTable.getRows().get(i);
+                DataRowImpl row = unShowAllDataTable.getRows().get(i);
                 if (this.isEqualsMainAndMtrl(compareRow, row)) {
                     // 防止缓存中有旧数据
                     params.setString("cur_mtrl_mp_stat", "n");
@@ -1479,7 +1479,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
         if ("y".equals(params.getString("show_all"))) {
             if (!isCurRowMpSuccess) {
                 for (int i = 0; i < showAllDataTable.size(); i++) {
-                    DataRowImpl row = (DataRowImpl) showAllDataTable.getRows().get(i);
+                    DataRowImpl row = showAllDataTable.getRows().get(i);
                     if (this.isEqualsMainAndMtrl(compareRow, row)) {
                         newRow = row;
                         rownum = i + 1;
@@ -1496,7 +1496,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
                 // so the page can stay on it.
                 if (unShowAllDataTable.isEmpty()) {
                     for (int i = 0; i < showAllDataTable.size(); i++) {
-                        DataRowImpl row = (DataRowImpl) showAllDataTable.getRows().get(i);
+                        DataRowImpl row = showAllDataTable.getRows().get(i);
                         if (this.isEqualsMainAndMtrl(compareRow, row)) {
                             newRow = row;
                             rownum = i + 1;
@@ -1506,7 +1506,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
                     }
                 } else {
                     for (int i = 0; i < unShowAllDataTable.size(); i++) {
-                        DataRowImpl row = (DataRowImpl) unShowAllDataTable.getRows().get(i);
+                        DataRowImpl row = unShowAllDataTable.getRows().get(i);
                         if (this.isEqualsMainAndMtrl(compareRow, row)) {
                             newRow = row;
                             rownum = i + 1;
@@ -1517,7 +1517,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
                     // The submitted row is no longer among the unfinished rows, so the first
                     // unfinished row is selected.
                     if (newRow == null) {
-                        newRow = (DataRowImpl) unShowAllDataTable.getRows().get(0);
+                        newRow = unShowAllDataTable.getRows().get(0);
                         rownum = 1;
                     }
                 }
@@ -1542,14 +1542,14 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
                     }
                     // No pending row follows the current one, so the first unfinished row is used.
                     if (newRow == null) { // 追加查询所有未组盘的中的第一个
-                        newRow = (DataRowImpl) unShowAllDataTable.getRows().get(0);
+                        newRow = unShowAllDataTable.getRows().get(0);
                         rownum = 1;
                     } else { // 在未组盘的数据中定位行号
                         // The chosen row came from the full table, so its row number is looked up
                         // again in the unfinished table. It stays 1 if that row is not there.
                         rownum = 1;
                         for (int i = 0; i < unShowAllDataTable.size(); i++) {
-                            DataRowImpl row = (DataRowImpl) unShowAllDataTable.getRows().get(i);
+                            DataRowImpl row = unShowAllDataTable.getRows().get(i);
                             if (this.isEqualsMainAndMtrl(newRow, row)) {
                                 // 这个rownum的计算已经是向上加1了
                                 rownum = i + 1;
@@ -1605,7 +1605,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
         DataRowImpl firstNotSuccessRow = null;
         int firstNotSuccessRownum = 0;
         for (int i = 0; i < dataTable.size(); i++) {
-            DataRowImpl row = (DataRowImpl) dataTable.getRows().get(i);
+            DataRowImpl row = dataTable.getRows().get(i);
             if (notSuccessRow.existsAndNotEmpty(this.getKey(row, this.getCompareKey()))) {
                 if (firstNotSuccessRow == null) {
                     firstNotSuccessRow = row;
@@ -1630,7 +1630,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
         // With nothing pending, the current row must be in the table, because curRownum is still
         // -1 otherwise and the lookup uses it as an index.
         if (newRow == null) { // 获取一个和当前点击一样的数据
-            newRow = (DataRowImpl) dataTable.getRows().get(curRownum);
+            newRow = dataTable.getRows().get(curRownum);
             // Row numbers given to the cache component are 1-based. For example, index 2 becomes
             // rownum 3.
             rownum = curRownum + 1;

@@ -1212,7 +1212,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
             // 当前物流名称未上架完
             if (!isCurRowMpSuccess) {
                 for (int i = 0; i < showAllDataTable.size(); i++) {
-                    DataRowImpl row = (DataRowImpl) showAllDataTable.getRows().get(i);
+                    DataRowImpl row = showAllDataTable.getRows().get(i);
                     if (isEqualsMainAndMtrl(compareRow, row)) {
                         newRow = row;
                         rownum = i + 1;
@@ -1234,7 +1234,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
                 // 没有未完成的，取全部中对应的数据
                 if (unShowAllDataTable.isEmpty()) {
                     for (int i = 0; i < showAllDataTable.size(); i++) {
-                        DataRowImpl row = (DataRowImpl) showAllDataTable.getRows().get(i);
+                        DataRowImpl row = showAllDataTable.getRows().get(i);
                         if (isEqualsMainAndMtrl(compareRow, row)) {
                             newRow = row;
                             rownum = i + 1;
@@ -1245,7 +1245,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
                 } else {
                     // 有未上架完成的数据
                     for (int i = 0; i < unShowAllDataTable.size(); i++) {
-                        DataRowImpl row = (DataRowImpl) unShowAllDataTable.getRows().get(i);
+                        DataRowImpl row = unShowAllDataTable.getRows().get(i);
                         if (isEqualsMainAndMtrl(compareRow, row)) {
                             newRow = row;
                             rownum = i + 1;
@@ -1257,7 +1257,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
                     // selected as rownum 1. The sel_sku_code and sel_lotno overrides are not
                     // applied to it.
                     if (newRow == null) {
-                        newRow = (DataRowImpl) unShowAllDataTable.getRows().get(0);
+                        newRow = unShowAllDataTable.getRows().get(0);
                         rownum = 1;
                     }
                 }
@@ -1265,7 +1265,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
                 // 当前物流名称是上架完成的
                 if (!unShowAllDataTable.isEmpty()) {
                     for (int i = 0; i < unShowAllDataTable.size(); i++) {
-                        DataRowImpl row = (DataRowImpl) unShowAllDataTable.getRows().get(i);
+                        DataRowImpl row = unShowAllDataTable.getRows().get(i);
                         if (isEqualsMainAndMtrl(compareRow, row)) {
                             newRow = row;
                             rownum = i + 1;
@@ -1274,7 +1274,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
                         }
                     }
                     if (newRow == null) {
-                        newRow = (DataRowImpl) unShowAllDataTable.getRows().get(0);
+                        newRow = unShowAllDataTable.getRows().get(0);
                         rownum = 1;
                     }
                 }
@@ -1329,7 +1329,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
         DataRowImpl firstNotSuccessRow = null;
         int firstNotSuccessRownum = 0;
         for (int i = 0; i < dataTable.size(); i++) {
-            DataRowImpl row = (DataRowImpl) dataTable.getRows().get(i);
+            DataRowImpl row = dataTable.getRows().get(i);
             // 选择未完成的物流名称+批属性的第一行
             if (notSuccessRow.existsAndNotEmpty(getKey(row, getCompareKey()))) {
                 // The first unfinished row is kept as the wrap-around choice for when nothing
@@ -1356,7 +1356,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
             rownum = firstNotSuccessRownum;
         }
         if (newRow == null) {
-            newRow = (DataRowImpl) dataTable.getRows().get(curRownum);
+            newRow = dataTable.getRows().get(curRownum);
             rownum = curRownum + 1;
         }
         cacheComponent.setRownum(String.valueOf(rownum));
