@@ -2,7 +2,6 @@ package com.renvevex.ims.fa.web.export.impl;
 
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.SelectParams;
-import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.query.ConditionGroup;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.exception.SystemException;
@@ -941,8 +940,7 @@ public class ExportHelperImpl implements ExportHelper {
 
 		for (int index = startIndex; index < endIndex
 		&& index < sourceTable.size(); index++) {
-			// Each source row must be a DataRowImpl, or the cast fails.
-			result.add((DataRowImpl)sourceTable.getRows().get(index));
+			result.add(sourceTable.getRows().get(index));
 		}
 
 		return result;
