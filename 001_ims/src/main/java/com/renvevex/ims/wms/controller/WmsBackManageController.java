@@ -321,7 +321,7 @@ public class WmsBackManageController extends BaseController {
         authorityHelper.checkUrl("confirm", params.getString("org_code"));
 
         checkHelper.checkParams(params, new String[] { "org_code", "mn_code", "select_rows" }, 3L);
-        DataTable selectRows = (DataTable) params.getObject("select_rows", DataTable.class);
+        DataTable selectRows = params.getObject("select_rows", DataTable.class);
 
         // 缺少wms_mod_remain_date的行不允许确认，最多列出前3个mn_inc
         List<Long> errMnInc = new ArrayList<>();

@@ -578,7 +578,7 @@ public class WmsBatchStorageManageModel extends MasterDataModel implements Confi
 
     private DataTable getPrintResult(DataRow params) {
         DataTable dts = new DataTable();
-        DataRow printResult = (DataRow) params.getObject("print_result", DataRow.class);
+        DataRow printResult = params.getObject("print_result", DataRow.class);
         // 校验入库通知单是否存在
 
         DataRow in = new DataRowImpl();
@@ -670,7 +670,7 @@ public class WmsBatchStorageManageModel extends MasterDataModel implements Confi
 
 
     private DataRow saveByAudit(DataRow params) {
-        DataTable dataTable = (DataTable) params.getObject("check_table", DataTable.class);
+        DataTable dataTable = params.getObject("check_table", DataTable.class);
         // A null or empty table returns null, not a result row with zero counts.
         if (dataTable == null || dataTable.isEmpty()) {
             return null;
@@ -688,7 +688,7 @@ public class WmsBatchStorageManageModel extends MasterDataModel implements Confi
 
     private DataRow saveByAuditForTransactionalRequiresNew(DataRow params) {
         DataRow result = DataRowImpl.create();
-        DataTable dataTable = (DataTable) params.getObject("check_table", DataTable.class);
+        DataTable dataTable = params.getObject("check_table", DataTable.class);
 
         DataRow resultRow = DataRowImpl.create();
         resultRow.setInt("ok_num", 0);
@@ -792,7 +792,7 @@ public class WmsBatchStorageManageModel extends MasterDataModel implements Confi
 
         // The service leaves its result in params "result". That row becomes the base of the
         // response.
-        return (DataRow) params.getObject("result", DataRow.class);
+        return params.getObject("result", DataRow.class);
     }
 
     private void checkSelectOptionParams(DataRow params) {
@@ -1093,7 +1093,7 @@ public class WmsBatchStorageManageModel extends MasterDataModel implements Confi
             return;
         }
 
-        DataRow hd = (DataRow) row.getObject("hd", DataRow.class);
+        DataRow hd = row.getObject("hd", DataRow.class);
 
         // 物料是仓债类型，仓位档案的类型不是仓债就触发检查报错
         boolean flag = checkCfmIsBondedWmsBsMtrl(hd);
@@ -1167,7 +1167,7 @@ public class WmsBatchStorageManageModel extends MasterDataModel implements Confi
         // Loads the edited detail first, because its org_code and scfm_code locate the sibling
         // details and the header.
         getWmsStoreCfmDtTab(event, row);
-        DataRow dt = (DataRow) row.getObject("dt", DataRow.class);
+        DataRow dt = row.getObject("dt", DataRow.class);
         DataRow params = new DataRowImpl();
         params.setObject("org_code", dt.getObject("org_code"));
         params.setObject("scfm_code", dt.getObject("scfm_code"));
@@ -1199,7 +1199,7 @@ public class WmsBatchStorageManageModel extends MasterDataModel implements Confi
 
         BigDecimal oldQcdealQty = currentRow.getNumeric("old_qcdeal_qty");
         BigDecimal qcdealQty = currentRow.getNumeric("qcdeal_qty");
-        DataRow dt = (DataRow) row.getObject("dt", DataRow.class);
+        DataRow dt = row.getObject("dt", DataRow.class);
         BigDecimal lpnQty = dt.getNumeric("lpn_qty");
 
         // New lpn_qty = stored lpn_qty − (new qcdeal_qty − old qcdeal_qty). For example, stored
@@ -1254,7 +1254,7 @@ public class WmsBatchStorageManageModel extends MasterDataModel implements Confi
     }
 
     private void checkLpnScfmCodeLpnTypeBsLpnTree(DataRow params, DataRow row) {
-        DataRow lpnRes = (DataRow) row.getObject("lpn_reg", DataRow.class);
+        DataRow lpnRes = row.getObject("lpn_reg", DataRow.class);
 
         // The tree check relies on "lpn_reg", which the bs_lpn_reg lookup must have stored first.
         // Only lpn_type 2 must have a tree entry.
@@ -1297,8 +1297,8 @@ public class WmsBatchStorageManageModel extends MasterDataModel implements Confi
     }
 
     private void checkLpnResultResetData(DataRow params, DataRow result) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow dt = (DataRow) row.getObject("dt", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow dt = row.getObject("dt", DataRow.class);
         result.setObject("mtrl_code", dt.getObject("mtrl_code"));
         result.setObject("mtrl_name", dt.getObject("mtrl_name"));
         result.setObject("mtrl_desc", dt.getObject("mtrl_desc"));
@@ -1312,7 +1312,7 @@ public class WmsBatchStorageManageModel extends MasterDataModel implements Confi
     }
 
     private void checkLpnData(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
 
         // 执行LPN验证规则
         if (params.existsAndNotEmpty("type_seq")) {

@@ -304,7 +304,7 @@ public class WmsMtrlChangeModel extends MasterDataModel implements SubmitOperati
     @MasterTransactional
     public void changeLpnDelete(@RequestBody final Params params) {
         authorityHelper.checkUrl("modify", params.getString("org_code"));
-        DataTable selectLpnRows = (DataTable) params.getObject("select_lpn_rows", DataTable.class);
+        DataTable selectLpnRows = params.getObject("select_lpn_rows", DataTable.class);
         // 获取主文件
         DataRow mtrlChangeParams = new DataRowImpl();
         mtrlChangeParams.setString("org_code", params.getString("org_code"));
@@ -752,7 +752,7 @@ public class WmsMtrlChangeModel extends MasterDataModel implements SubmitOperati
             throw new BusinessException(messageHelper.getAsFormat("wms.msg.2263"));
         }
         checkHelper.checkParams(params, new String[]{"label_temp_code", "print_method", "select_data"}, 3L);
-        DataTable selectData = (DataTable) params.getObject("select_data", DataTable.class);
+        DataTable selectData = params.getObject("select_data", DataTable.class);
         DataTable printTable = new DataTable();
 
         selectData.forEach(e -> {

@@ -291,7 +291,7 @@ public class WmsRoHdModel extends MasterDataModel implements SubmitOperation, Un
     @RequestMapping(value = "/checkWmsRoMtrlComplex", method = RequestMethod.POST)
     public DataRow checkWmsRoMtrlComplex(@RequestBody final Params params) {
         DataRow checkCompParams = DataRowImpl.create();
-        DataTable wmsRoMtrlDt = (DataTable)params.getObject("wms_ro_mtrl_dt", DataTable.class);
+        DataTable wmsRoMtrlDt = params.getObject("wms_ro_mtrl_dt", DataTable.class);
         // 物料行中补充组织编码
         wmsRoMtrlDt.forEach(a -> a.setString("org_code",params.getString("org_code")));
         checkCompParams.setObject("wms_ro_mtrl_dt_table",wmsRoMtrlDt);
@@ -362,7 +362,7 @@ public class WmsRoHdModel extends MasterDataModel implements SubmitOperation, Un
         BsUtils.setColumnCodeAndValueFromRow(sendParams,wmsRoHdRow,new String[]{
                 "org_code","ro_code"
         });
-        DataTable mtrlData = (DataTable)params.getObject("check_table",DataTable.class);
+        DataTable mtrlData = params.getObject("check_table",DataTable.class);
         for (DataRowImpl mtrlRow: mtrlData.getRows()){
             try {
                 String mtrlCode = mtrlRow.getString("mtrl_code");
@@ -801,13 +801,13 @@ public class WmsRoHdModel extends MasterDataModel implements SubmitOperation, Un
             String importModeCode = importParams.getString("model_code");
             boolean isVirtualImport = "y".equals(importParams.getString("virtual_import"));
             if (isVirtualImport) {
-                DataTable subImportDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+                DataTable subImportDataTable = result.getObject("result_data", DataTable.class);
                 if ("wms_ro_mtrl_dt".equals(importModeCode)) {
                     DataTable gridDataTable = new DataTable();
                     // An empty grid table stands in when the page sent no existing material rows,
                     // so the grid comparisons find nothing.
                     if (importParams.existsAndNotEmpty("wms_ro_mtrl_dt")) {
-                        gridDataTable = (DataTable) importParams.getObject("wms_ro_mtrl_dt", DataTable.class);
+                        gridDataTable = importParams.getObject("wms_ro_mtrl_dt", DataTable.class);
                     }
                     checkRoMtrlImportData(subImportDataTable, gridDataTable);
                 }
@@ -1176,7 +1176,7 @@ public class WmsRoHdModel extends MasterDataModel implements SubmitOperation, Un
             boolean roHdRowIsUpdateOrAdd = "insert".equals(roHdRow.getString("_update_type_")) || "update".equals(roHdRow.getString("_update_type_"));
             if (roHdRowIsUpdateOrAdd) {
                 if (roHdRow.exists("wms_ro_mtrl_dt")) {
-                    DataTable roMtrlTable = (DataTable) roHdRow.getObject("wms_ro_mtrl_dt", DataTable.class);
+                    DataTable roMtrlTable = roHdRow.getObject("wms_ro_mtrl_dt", DataTable.class);
                     boolean existsUpdQtyFlg = false;
                     for (DataRow roMtrlRow : roMtrlTable.getRows()) {
                         boolean roMtrlRowIsUpdateOrAdd = "insert".equals(roMtrlRow.getString("_update_type_")) || "update".equals(roMtrlRow.getString("_update_type_"));
@@ -1211,8 +1211,8 @@ public class WmsRoHdModel extends MasterDataModel implements SubmitOperation, Un
                         // exactly as written.
                         if (code != 3000 && roMtrlComplexRes.existsAndNotEmpty("wms_ro_comp_dt_table")) {
                             // 判断物料是否重复
-                            DataTable wmsRoMtrlDtTable = (DataTable) roMtrlComplexRes.getObject("wms_ro_mtrl_dt_table", DataTable.class);
-                            DataTable wmsRoCompDtTable = (DataTable) roMtrlComplexRes.getObject("wms_ro_comp_dt_table", DataTable.class);
+                            DataTable wmsRoMtrlDtTable = roMtrlComplexRes.getObject("wms_ro_mtrl_dt_table", DataTable.class);
+                            DataTable wmsRoCompDtTable = roMtrlComplexRes.getObject("wms_ro_comp_dt_table", DataTable.class);
                             // Two returned rows with the same material, PO, third-party reference
                             // and SKU are rejected. This happens before any delete, so a duplicate
                             // leaves the saved rows in place.
@@ -1308,7 +1308,7 @@ public class WmsRoHdModel extends MasterDataModel implements SubmitOperation, Un
 
     private void afterDeleteWmsRoLpnDtEvent(DataRow roHdRow) {
         if (roHdRow.existsAndNotEmpty("wms_ro_lpn_dt")) {
-            DataTable roLpnTable = (DataTable)roHdRow.getObject("wms_ro_lpn_dt",DataTable.class);
+            DataTable roLpnTable = roHdRow.getObject("wms_ro_lpn_dt",DataTable.class);
             List<String> delExtLpnList = new ArrayList<>(16);
             // Only deleted LPN rows count. Blank customer LPNs and repeats are dropped, so each
             // customer LPN is handled once.
@@ -1537,7 +1537,7 @@ public class WmsRoHdModel extends MasterDataModel implements SubmitOperation, Un
 		checkHelper.checkParams(params, "ro_code", 3L);
 		checkHelper.checkParams(params, "org_code", 3L);
 		checkHelper.checkParams(params, "check_table", 1L);
-		DataTable dataTable = (DataTable) params.getObject("check_table", DataTable.class);
+		DataTable dataTable = params.getObject("check_table", DataTable.class);
 		DataRow roHdDataRow = checkHelper.checkData("wms_ro_hd", params, 1L);
 		params.setObject("ro_hd_data_row", roHdDataRow);
 		return pullQcsCheckOrToStoreForTransactionalRequiresNew(params);
@@ -1548,7 +1548,7 @@ public class WmsRoHdModel extends MasterDataModel implements SubmitOperation, Un
 		checkHelper.checkParams(params, "ro_code", 3L);
 		checkHelper.checkParams(params, "org_code", 3L);
 		checkHelper.checkParams(params, "check_table", 1L);
-		DataTable dataTable = (DataTable) params.getObject("check_table", DataTable.class);
+		DataTable dataTable = params.getObject("check_table", DataTable.class);
 		DataRow roHdDataRow = checkHelper.checkData("wms_ro_hd", params, 1L);
 		params.setObject("ro_hd_data_row", roHdDataRow);
 		// 按物料编号分组

@@ -127,7 +127,7 @@ public class WmsStoreLowForSmtWarnBoardModel extends MasterDataModel {
         DataRow extParams = selectParams.getExt();
         Map<String, List<String>> orgMap = new HashMap<>(16);
         if (extParams.existsAndNotEmpty("mtrl_alarm")) { // 界面选中的
-            DataTable plTable = ((DataTable) extParams.getObject("mtrl_alarm", DataTable.class));
+            DataTable plTable = extParams.getObject("mtrl_alarm", DataTable.class);
             plTable.forEach(row -> {
                 String orgCode = row.getString("org_code");
                 String plCode = row.getString("pl_code");
@@ -152,7 +152,7 @@ public class WmsStoreLowForSmtWarnBoardModel extends MasterDataModel {
                 queryParams.setObject("apl_codes", orgMap.get(orgCode));
             }
             DataRow result = wmsStoreLowForSmtService.wmsStoreLowerForSmt(queryParams);
-            DataTable lowWarnData = (DataTable) result.getObject("store_lower_data", DataTable.class);
+            DataTable lowWarnData = result.getObject("store_lower_data", DataTable.class);
             resultData.mergeDataTable(lowWarnData);
         }
 
@@ -180,7 +180,7 @@ public class WmsStoreLowForSmtWarnBoardModel extends MasterDataModel {
         DataRow extParams = selectParams.getExt();
         Collection<String> orgList = new ArrayList<>();
         if (extParams.existsAndNotEmpty("mn_alarm")) {
-            DataTable orgTable = (DataTable) extParams.getObject("mn_alarm", DataTable.class);
+            DataTable orgTable = extParams.getObject("mn_alarm", DataTable.class);
             orgList = orgTable.stream().map(row -> row.getString("org_code")).collect(Collectors.toList());
         } else {
             orgList = authorityHelper.getOrgList("select");
@@ -200,7 +200,7 @@ public class WmsStoreLowForSmtWarnBoardModel extends MasterDataModel {
         DataRow extParams = selectParams.getExt();
         Map<String, List<String>> orgMap = new HashMap<>(16);
         if (extParams.existsAndNotEmpty("mo_alarm")) {
-            DataTable phaseTable = ((DataTable) extParams.getObject("mo_alarm", DataTable.class));
+            DataTable phaseTable = extParams.getObject("mo_alarm", DataTable.class);
             phaseTable.forEach(row -> {
                 String orgCode = row.getString("org_code");
                 String phaseCode = row.getString("phase_code");
@@ -226,7 +226,7 @@ public class WmsStoreLowForSmtWarnBoardModel extends MasterDataModel {
                 queryParams.setObject("amtrl_mp_stats", extParams.getObject("mtrl_mp_stat", List.class));
             }
             DataRow result = wmsStoreLowForSmtService.wmsMoWarnForSmt(queryParams);
-            DataTable lowWarnData = (DataTable) result.getObject("mo_lower_data", DataTable.class);
+            DataTable lowWarnData = result.getObject("mo_lower_data", DataTable.class);
             resultData.mergeDataTable(lowWarnData);
         }
         return resultData;
@@ -241,7 +241,7 @@ public class WmsStoreLowForSmtWarnBoardModel extends MasterDataModel {
         analysisParams.addAll(BsUtils.addColumnCodePrefixA(analysisParams, new String[]{"org_code", "mo_code", "mtrl_code"}));
 
         DataRow result = wmsStoreLowWarnAnalysisForSmtService.wmsStoreLowerForSmt(analysisParams);
-        DataTable lowData = (DataTable) result.getObject("store_lower_data", DataTable.class);
+        DataTable lowData = result.getObject("store_lower_data", DataTable.class);
         analysisResult.setObject("low_warn_analysis_result", lowData);
     }
 
@@ -311,7 +311,7 @@ public class WmsStoreLowForSmtWarnBoardModel extends MasterDataModel {
         if (4 != analysisParams.getInt("mtrl_spcl")) {
             return;
         }
-        DataRow bsMoRow = (DataRow) analysisParams.getObject("bs_mo", DataRow.class);
+        DataRow bsMoRow = analysisParams.getObject("bs_mo", DataRow.class);
         DataRow checkPcbParams = BsUtils.addColumnCodePrefixA(bsMoRow, new String[]{"org_code", "mo_code"});
         DataRow pcbRow = bsService.bsGetPcbCanUseTag(checkPcbParams);
         int pcbTag = pcbRow.getInt("pcb_tag");
@@ -333,7 +333,7 @@ public class WmsStoreLowForSmtWarnBoardModel extends MasterDataModel {
      */
     private void getAnalysisForBsMoTf(DataRow analysisParams, DataRow analysisResult) {
 
-        DataRow bsMoRow = (DataRow) analysisParams.getObject("bs_mo", DataRow.class);
+        DataRow bsMoRow = analysisParams.getObject("bs_mo", DataRow.class);
 
         DataRow queryParams = DataRowImpl.create();
         BsUtils.setColumnCodeAndValueFromRow(queryParams, bsMoRow, new String[]{"org_code", "mo_code"});

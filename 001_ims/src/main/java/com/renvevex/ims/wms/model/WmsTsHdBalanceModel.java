@@ -228,7 +228,7 @@ public class WmsTsHdBalanceModel extends MasterDataModel {
             // After saving, the material totals are recalculated from the LPN sub-table rows that
             // were sent with each inserted or updated header.
             if (this.wmsTsHdCustomService.isInsertOrUpdate(hdRow) && hdRow.exists("wms_ts_lpn_dt")) {
-                DataTable lpnDataTable = (DataTable) hdRow.getObject("wms_ts_lpn_dt", DataTable.class);
+                DataTable lpnDataTable = hdRow.getObject("wms_ts_lpn_dt", DataTable.class);
                 this.wmsTsHdCustomService.updateMtrlForAfterUpdateLpn(hdRow, lpnDataTable);
             }
 
@@ -245,7 +245,7 @@ public class WmsTsHdBalanceModel extends MasterDataModel {
         final DataRow tsParams = this.checkWmsTsParams(params);
         final int balanceType = tsParams.getInt("bsp075");
         //需要盘点差异的数据
-        DataTable selectData = (DataTable) params.getObject("select_balance_data", DataTable.class);
+        DataTable selectData = params.getObject("select_balance_data", DataTable.class);
         // Groups the selected rows by seq. The keys are seq values in string form, and each value
         // is the list of rows for that seq.
         DataRow seqGroupDataRow = BsUtils.dataTableConvertDataRow(selectData, new String[]{"seq"});
@@ -272,7 +272,7 @@ public class WmsTsHdBalanceModel extends MasterDataModel {
                 seqs.forEach(seqKey -> {
                     // A task always takes whole seq groups, so every selected row of one seq runs
                     // in the same thread and shares the trx row created just below.
-                    List<DataRow> selectRowList = (List) seqGroupDataRow.getObject(seqKey, List.class);
+                    List<DataRow> selectRowList = seqGroupDataRow.getObject(seqKey, List.class);
                     DataRow trxRow = CaseSensitiveDataRowImpl.create();
                     selectRowList.forEach(selectRow -> {
                         // Each selected row is handled on its own. An exception only raises this

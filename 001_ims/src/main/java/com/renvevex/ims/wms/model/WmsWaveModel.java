@@ -251,7 +251,7 @@ public class WmsWaveModel extends MasterDataModel {
             if (isInsert || isUpdate) {
                 // select_mn_code_table must be present in the ext data on every insert and update
                 // of the header; it is read without a null check.
-                DataTable waveMnTable = (DataTable) extParams.getObject("select_mn_code_table", DataTable.class);
+                DataTable waveMnTable = extParams.getObject("select_mn_code_table", DataTable.class);
                 // The distinct note types are joined for the service. For example, rows of types
                 // 1, 1 and 10 become "1,10".
                 String waveRefTypes = waveMnTable.stream().map(dataRow -> dataRow.getString("wave_ref_type")).distinct().collect(Collectors.joining(","));
@@ -384,7 +384,7 @@ public class WmsWaveModel extends MasterDataModel {
                 extParams.setString("org_code", orgCode);
                 extParams.setInt("pick_class", DataRowUtils.getIntOrOld(parentRow, "pick_class"));
 
-                DataTable waveMnTable = (DataTable) extParams.getObject("select_mn_code_table", DataTable.class);
+                DataTable waveMnTable = extParams.getObject("select_mn_code_table", DataTable.class);
                 String waveRefTypes = waveMnTable.stream().map(dataRow -> dataRow.getString("wave_ref_type")).distinct().collect(Collectors.joining(","));
                 waveMnTable.forEach(drWaveMn -> {
                     drWaveMn.setString("ref_mn_code", drWaveMn.getString("ref_code"));
@@ -426,8 +426,8 @@ public class WmsWaveModel extends MasterDataModel {
 
         Map<String, String> map = new HashMap<>(16);
         DataTable dataTable = null;
-        DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
-        DataTable gridDataTable = (DataTable) importParams.getObject("wms_wave_emp", DataTable.class);
+        DataTable excelDataTable = result.getObject("result_data", DataTable.class);
+        DataTable gridDataTable = importParams.getObject("wms_wave_emp", DataTable.class);
         // Rows already in the grid are merged with the file rows, so duplicates are found across
         // both and not only within the file.
         if (!gridDataTable.isEmpty()) {
@@ -487,16 +487,16 @@ public class WmsWaveModel extends MasterDataModel {
         String orgCode = DataRowUtils.getStringOrOld(parentRow, "org_code");
         String waveCode = DataRowUtils.getStringOrOld(parentRow, "wave_code");
 
-        DataTable selectWaveMnCodeTable = (DataTable) extParams.getObject("select_mn_code_table", DataTable.class);
+        DataTable selectWaveMnCodeTable = extParams.getObject("select_mn_code_table", DataTable.class);
 
         // 选择的波次领用单据的物料
-        DataRow selectMnCodeMtrlParams = (DataRow) extParams.getObject("select_mn_code_mtrl", DataRow.class);
+        DataRow selectMnCodeMtrlParams = extParams.getObject("select_mn_code_mtrl", DataRow.class);
 
         // The service supplies the default material lines and a starting similarity rate for the
         // selected notes.
         DataRow queryResult = wmsWaveOsAnalyseService.queryWaveMn(extParams);
         // 查询波次所需的物料明细
-        DataTable waveMnMtrlTable = (DataTable) queryResult.getObject("wave_mn_mtrl_table", DataTable.class);
+        DataTable waveMnMtrlTable = queryResult.getObject("wave_mn_mtrl_table", DataTable.class);
         BigDecimal similarRate = queryResult.getNumeric("similar_rate");
 
         // wms_wave_mn iud_crud
@@ -532,7 +532,7 @@ public class WmsWaveModel extends MasterDataModel {
             // precedence. Only when none were sent does the method fall back to every line that
             // queryWaveMn returned for the note.
             if (selectMnCodeMtrlParams.existsAndNotEmpty(refCode)) {
-                mnCodeMtrlTable = (DataTable) selectMnCodeMtrlParams.getObject(refCode, DataTable.class);
+                mnCodeMtrlTable = selectMnCodeMtrlParams.getObject(refCode, DataTable.class);
             }
             List<DataRowImpl> waveMnMtrlList = new ArrayList<>();
             if (mnCodeMtrlTable == null || mnCodeMtrlTable.isEmpty()) {
@@ -1236,7 +1236,7 @@ public class WmsWaveModel extends MasterDataModel {
 
             DataRow qryResult = wmsWaveOsAnalyseService.queryMnMtrlByMnCode(params);
             // 查询出当前领用单据对应的物料明细
-            DataTable dsMnMtrl = (DataTable) qryResult.getObject("mn_code_mtrl_table", DataTable.class);
+            DataTable dsMnMtrl = qryResult.getObject("mn_code_mtrl_table", DataTable.class);
             if (dsMnMtrl.isNotEmpty()) {
                 // 查询该领用单已被其他波次占用的物料
                 String qryWaveMtrl = "select x.wave_code, y.mtrl_code, y.seq\n" +
