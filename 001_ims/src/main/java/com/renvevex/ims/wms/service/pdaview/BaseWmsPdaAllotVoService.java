@@ -351,7 +351,7 @@ public abstract class BaseWmsPdaAllotVoService extends BaseWmsPdaMpVoService{
     public DataRow getNewSelectAllotMtrl(DataRow params){
         // Reads only row 0 of the selected allot-material table, then reloads that line from
         // wms_allot_mtrl by org_code, allot_code and seq.
-        DataTable selectMtrlDtTable = (DataTable) params.getObject(WMS_ALLOT_MTRL_DT_TABLE, DataTable.class);
+        DataTable selectMtrlDtTable = params.getObject(WMS_ALLOT_MTRL_DT_TABLE, DataTable.class);
         DataRow selectMtrlDtRow = selectMtrlDtTable.get(0);
         DataRow allotMtrlParam = DataRowImpl.create();
         BsUtils.setColumnCodeAndValueFromRow(allotMtrlParam,selectMtrlDtRow,new String[]{"org_code","allot_code","seq"});
@@ -574,7 +574,7 @@ public abstract class BaseWmsPdaAllotVoService extends BaseWmsPdaMpVoService{
      */
     protected InfoComponent getToBindStorelocScanInfo(DataRow params){
         DataRow selectMtrlDtRow = getNewSelectAllotMtrl(params);
-        DataRow allotRowDto = (DataRow) params.getObject("wms_allot", DataRow.class);
+        DataRow allotRowDto = params.getObject("wms_allot", DataRow.class);
         //源仓库信息
         DataRow storeParams = DataRowImpl.create();
         storeParams.setString("org_code",allotRowDto.getString("org_code"));
@@ -676,7 +676,7 @@ public abstract class BaseWmsPdaAllotVoService extends BaseWmsPdaMpVoService{
     @Override
     protected DataRow getSelectTableRow(DataRow params){
         // Only the first selected row counts. The table in params must hold at least one row.
-        DataTable dataTable = (DataTable) params.getObject(WMS_ALLOT_MTRL_DT_TABLE,DataTable.class);
+        DataTable dataTable = params.getObject(WMS_ALLOT_MTRL_DT_TABLE,DataTable.class);
         return dataTable.get(0);
     }
     @Override
@@ -721,7 +721,7 @@ public abstract class BaseWmsPdaAllotVoService extends BaseWmsPdaMpVoService{
         // isForBindStoreloc above is true when bind_storeloc is y or when to_storeloc_code is set,
         // because && binds tighter than ||. The target location entry depends on it.
         DataRow selectMtrlDtRow = getNewSelectAllotMtrl(params);
-        DataRow allotRowDto = (DataRow) params.getObject("wms_allot", DataRow.class);
+        DataRow allotRowDto = params.getObject("wms_allot", DataRow.class);
         //源仓库信息
         DataRow storeParams = DataRowImpl.create();
         storeParams.setString("org_code",allotRowDto.getString("org_code"));

@@ -153,7 +153,7 @@ public class BaseWmsPdaMoMpVoService extends BaseWmsPdaMpVoService {
             // The lines appear in this order: store/sub-store, rack/location, optional tower,
             // light shelf, induct shelf and smart-center store, then the LPN (LPN-managed only),
             // quantity, lotno, SKU (only when is_use_sku is "y") and the material fields.
-            DataRow recData = (DataRow) rec.getObject("rec_data", DataRow.class);
+            DataRow recData = rec.getObject("rec_data", DataRow.class);
             recInfoComponent.addInfo(messageHelper.getAsFormat("common.ui.pda.oneandother",
                             new Object[]{messageHelper.get("bsp035.1"), messageHelper.getColumn("storesub_code")}),
                     messageHelper.getAsFormat("common.ui.pda.oneandother",
@@ -208,7 +208,7 @@ public class BaseWmsPdaMoMpVoService extends BaseWmsPdaMpVoService {
         mpInfoComponent.setLabel(messageHelper.get("wms.msg.0478"))
                 .setName("mpInfo");
         // rec must carry a main_infos list, because the loop iterates it directly.
-        List<DataRow> mainInfos = (List) rec.getObject("main_infos", List.class);
+        List<DataRow> mainInfos = rec.getObject("main_infos", List.class);
         // Case-sensitive so that codes differing only in case stay separate. It makes each
         // mtrl_code heading appear once, even when several rows share it with different SKU or
         // lotno values.

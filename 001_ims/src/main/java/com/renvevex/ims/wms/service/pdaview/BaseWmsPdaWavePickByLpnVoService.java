@@ -244,7 +244,7 @@ public class BaseWmsPdaWavePickByLpnVoService extends BaseWmsPdaMoMpByLpnVoServi
 				recInfoComponent.addInfo("", messageHelper.get("wms.msg.1282"), "rec_lpn");
 			}
 		} else {
-			DataRow recData = (DataRow) rec.getObject("rec_data", DataRow.class);
+			DataRow recData = rec.getObject("rec_data", DataRow.class);
 			recInfoComponent.addInfo(
 					messageHelper.getAsFormat("common.ui.pda.oneandother", messageHelper.get("bsp035.1"), messageHelper.getColumn("storesub_code")),
 					messageHelper.getAsFormat("common.ui.pda.oneandother",
@@ -344,7 +344,7 @@ public class BaseWmsPdaWavePickByLpnVoService extends BaseWmsPdaMoMpByLpnVoServi
 	protected void getPdaHtmlVoByStepSelectMtrlTable(DataRow params, DataRow result) {
 		super.getPdaHtmlVoByStepSelectMtrlTable(params, result);
 		//修改选择列表
-		PdaHtmlVo pdaHtmlVo = (PdaHtmlVo) result.getObject("pda_html_vo", PdaHtmlVo.class);
+		PdaHtmlVo pdaHtmlVo = result.getObject("pda_html_vo", PdaHtmlVo.class);
 		// This assumes the base step has stored pda_html_vo in result with the material table as
 		// its first table component. Adding main_code to the keys keeps the same material under
 		// different main codes as separate rows.
@@ -411,7 +411,7 @@ public class BaseWmsPdaWavePickByLpnVoService extends BaseWmsPdaMoMpByLpnVoServi
 			if(!isPointMtrl) {
 				lastSkipComponent = new SkipAfterDeleteComponentHandler().build().setTableStepName("select_mtrl_table").addPrimaryKeys(new String[] {"pmn_code", "main_code"});
 			}
-			DataTable dsWaveMtrl = (DataTable) countQtyRow.getObject("wave_mtrl_ds", DataTable.class);
+			DataTable dsWaveMtrl = countQtyRow.getObject("wave_mtrl_ds", DataTable.class);
 			BigDecimal totalMtrlUncmpQty = dsWaveMtrl.stream().map(dataRow -> dataRow.getNumeric("audit_uncmp_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
 
 			// The sum starts from zero, so an empty wave material table counts as fully scanned.

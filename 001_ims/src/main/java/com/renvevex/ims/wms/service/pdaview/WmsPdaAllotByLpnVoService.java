@@ -628,12 +628,12 @@ public class WmsPdaAllotByLpnVoService extends BaseWmsPdaAllotVoService {
     private void setUpdateCacheComponent(DataRow params, String tableName, boolean isUpdateInfos, PdaHtmlVo vo) {
         // The first row of the table in params is treated as the selected row. params must carry
         // this table as a DataTable.
-        DataTable selectTable = (DataTable) params.getObject(tableName, DataTable.class);
+        DataTable selectTable = params.getObject(tableName, DataTable.class);
         DataRow selectRow = selectTable.get(0);
         // 刷新行
         DataRow mtrlDt = wmsAllotByLpnService.getWmsAllotMtrlDt(params);
 
-        DataTable dataTable = (DataTable) mtrlDt.getObject("wms_allot_mtrl_dt_table", DataTable.class);
+        DataTable dataTable = mtrlDt.getObject("wms_allot_mtrl_dt_table", DataTable.class);
         // An empty refreshed table returns before any cache or scan-info component is added.
         if (dataTable.isEmpty()) {
             return;

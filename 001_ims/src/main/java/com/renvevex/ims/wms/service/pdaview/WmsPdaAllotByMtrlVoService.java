@@ -295,7 +295,7 @@ public class WmsPdaAllotByMtrlVoService extends BaseWmsPdaAllotVoService {
         DataRow selectMtrlDtRow = super.getNewSelectAllotMtrl(params);
 
         // 取调拨单信息
-        DataRow allotRowDto = (DataRow) params.getObject("wms_allot", DataRow.class);
+        DataRow allotRowDto = params.getObject("wms_allot", DataRow.class);
         // wms_allot must already be in params. Its store codes are re-queried to get the store
         // names.
         DataRow storeParams = DataRowImpl.create();
@@ -529,7 +529,7 @@ public class WmsPdaAllotByMtrlVoService extends BaseWmsPdaAllotVoService {
     protected void setHistoryInfoComponent(DataRow params, PdaHtmlVo vo) {
         // bs_lpn_stock must be present in params. Its mtrl_code drives the material lookup for the
         // history panel.
-        DataRow lpnStockDataRow = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+        DataRow lpnStockDataRow = params.getObject("bs_lpn_stock", DataRow.class);
         DataRow mtrlParams = DataRowImpl.create();
         mtrlParams.setString("mtrl_code", lpnStockDataRow.getString("mtrl_code"));
         mtrlParams.setString("org_code", params.getString("org_code"));
@@ -728,7 +728,7 @@ public class WmsPdaAllotByMtrlVoService extends BaseWmsPdaAllotVoService {
      */
     private void setUpdateCacheComponent(DataRow params, String tableName, boolean isUpdateInfos, PdaHtmlVo vo) {
         // 获取当前选中的物料明细
-        DataTable selectTable = (DataTable) params.getObject(tableName, DataTable.class);
+        DataTable selectTable = params.getObject(tableName, DataTable.class);
 
         // The cached table must hold at least one row. Only the first row is used as the
         // selection.
@@ -736,7 +736,7 @@ public class WmsPdaAllotByMtrlVoService extends BaseWmsPdaAllotVoService {
 
         // 重查最新的待调拨物料明细
         DataRow lpnDt = wmsAllotByMtrlService.getWmsAllotMtrlDt(params);
-        DataTable dataTable = (DataTable) lpnDt.getObject("wms_allot_mtrl_dt_table", DataTable.class);
+        DataTable dataTable = lpnDt.getObject("wms_allot_mtrl_dt_table", DataTable.class);
         // With no pending rows left, neither the cache update nor the info panel is added.
         if (dataTable.isEmpty()) {
             return;

@@ -322,7 +322,7 @@ public class WmsPdaAllotNotByLpnVoService extends WmsPdaAllotByLpnVoService {
         //查询当前的lpn物料信息
         if (params.existsAndNotEmpty("bs_lpn_stock_table")) {
             // Only the first row of the selected stock table is shown.
-            DataTable selectMtrlDtTable = (DataTable) params.getObject("bs_lpn_stock_table", DataTable.class);
+            DataTable selectMtrlDtTable = params.getObject("bs_lpn_stock_table", DataTable.class);
             DataRow selectRow = selectMtrlDtTable.get(0);
             scanInfoComponent.addInfo(this.messageHelper.get("column.mtrl_code"), selectRow.getString("mtrl_code"), "mtrl_code");
             scanInfoComponent.addInfo(this.messageHelper.get("column.mtrl_name"), selectRow.getString("mtrl_name"), "mtrl_name");
@@ -495,7 +495,7 @@ public class WmsPdaAllotNotByLpnVoService extends WmsPdaAllotByLpnVoService {
     protected BigDecimal getStepScanSelectOutQtyDefaultQty(DataRow params) {
         // The default quantity is the lpn_qty of the first selected stock row. This needs
         // bs_lpn_stock_table in params with at least one row.
-        DataTable selectMtrlDtTable = (DataTable) params.getObject("bs_lpn_stock_table", DataTable.class);
+        DataTable selectMtrlDtTable = params.getObject("bs_lpn_stock_table", DataTable.class);
         // 默认取所选库存中第一条的可用数量
         return selectMtrlDtTable.get(0).getNumeric("lpn_qty");
     }

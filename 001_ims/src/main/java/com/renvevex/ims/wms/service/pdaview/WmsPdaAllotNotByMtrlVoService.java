@@ -208,7 +208,7 @@ public class WmsPdaAllotNotByMtrlVoService extends BaseService{
      * up with that code and org_code.
      */
     private void setHistoryInfoComponent(final DataRow params, final PdaHtmlVo vo) {
-		final DataRow lpnStockDataRow = (DataRow)params.getObject("bs_lpn_stock", DataRow.class);
+		final DataRow lpnStockDataRow = params.getObject("bs_lpn_stock", DataRow.class);
 		final DataRow mtrlParams = DataRowImpl.create();
 		mtrlParams.setString("mtrl_code", lpnStockDataRow.getString("mtrl_code"));
 		mtrlParams.setString("org_code", params.getString("org_code"));
@@ -304,7 +304,7 @@ public class WmsPdaAllotNotByMtrlVoService extends BaseService{
     private void getPdaHtmlVoToStepScanNumber(final DataRow params, final DataRow result) 
     {
         // Only the first selected row is used, so get(0) needs the table to hold at least one row.
-        final DataTable selectMtrlDtTable = (DataTable)params.getObject("wms_stock_mtrl_dt_table", DataTable.class);
+        final DataTable selectMtrlDtTable = params.getObject("wms_stock_mtrl_dt_table", DataTable.class);
         final DataRow selectMtrlDtRow = selectMtrlDtTable.get(0);
         final PdaHtmlVo vo = new PdaHtmlVo();
         // The quantity defaults to the row's full lpn_qty.
@@ -342,7 +342,7 @@ public class WmsPdaAllotNotByMtrlVoService extends BaseService{
      * Info lines for the quantity screen, read from the same first selected row.
      */
     private InfoComponent getInfoComponent(final DataRow params, final DataRow result, final PdaHtmlVo vo,final boolean isForBindStoreloc) {
-		final DataTable selectMtrlDtTable = (DataTable)params.getObject("wms_stock_mtrl_dt_table", DataTable.class);
+		final DataTable selectMtrlDtTable = params.getObject("wms_stock_mtrl_dt_table", DataTable.class);
 		final DataRow selectMtrlDtRow = selectMtrlDtTable.get(0);
 		final InfoComponent scanInfoComponent = new InfosComponentHandler().build().setLabel("").setName("scanInfo")
 				.addInfo(this.messageHelper.get("column.org_code"), params.getString("org_code"), "org_code")

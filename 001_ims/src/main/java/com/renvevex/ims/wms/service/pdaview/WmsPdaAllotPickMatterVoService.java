@@ -262,7 +262,7 @@ public class WmsPdaAllotPickMatterVoService extends BaseService{
 		}else{
 			// The non-pack history is built from the bs_lpn_stock row in params, which must be
 			// present.
-			DataRow lpnStockDr=(DataRow)params.getObject("bs_lpn_stock",DataRow.class);
+			DataRow lpnStockDr=params.getObject("bs_lpn_stock",DataRow.class);
 			DataRow mtrlParams=DataRowImpl.create();
 			mtrlParams.setString("mtrl_code", lpnStockDr.getString("mtrl_code"));
 			mtrlParams.setString("org_code", lpnStockDr.getString("org_code"));
@@ -282,13 +282,13 @@ public class WmsPdaAllotPickMatterVoService extends BaseService{
 	}
 
     private void setUpdateCacheComponent(DataRow params,String tableName,boolean isUpdateInfos,PdaHtmlVo vo){
-		DataTable selectTable=(DataTable) params.getObject(tableName, DataTable.class);
+		DataTable selectTable=params.getObject(tableName, DataTable.class);
 		// The first selected row is the one refreshed. The table under tableName must hold at
 		// least one row, because it is read before any empty check.
 		DataRow selectRow =selectTable.get(0);
 		
 		DataRow mtrlDt=wmsAllotPickMatterService.getWmsAllotMtrlDt(params);
-		DataTable dataTable=(DataTable) mtrlDt.getObject("wms_allot_mtrl_dt_table", DataTable.class);
+		DataTable dataTable=mtrlDt.getObject("wms_allot_mtrl_dt_table", DataTable.class);
 		// If the reloaded detail list is empty, neither the cache component nor the scan info is
 		// added.
 		if(dataTable.isEmpty()){
@@ -473,7 +473,7 @@ public class WmsPdaAllotPickMatterVoService extends BaseService{
 		
 		// The wms_allot row must already be in params. The organisation line shows its
 		// to_org_code.
-		DataRow allotRowDto = (DataRow)params.getObject("wms_allot",DataRow.class);
+		DataRow allotRowDto = params.getObject("wms_allot",DataRow.class);
         scanInfoComponent.setLabel("").setName("scanInfo")
         .addInfo(messageHelper.get("column.org_code"), allotRowDto.getString("to_org_code"))//物流公司
         .addInfo(messageHelper.get("column.allot_code"), allotRowDto.getString("allot_code"))//调拨单号

@@ -82,7 +82,7 @@ public class WmsPdaBadBackConfirmByLpnVoService extends BaseService {
                     break;
                 case "show_mtrl_dt":
                     // 回仓物料明细步骤
-                    DataTable dataTable = (DataTable) params.getObject("aux_mtrl_dt_table", DataTable.class);
+                    DataTable dataTable = params.getObject("aux_mtrl_dt_table", DataTable.class);
                     // Only the first row of the submitted table is used. Its columns are merged
                     // into params before the material check.
                     DataRow selectRow = dataTable.get(0);

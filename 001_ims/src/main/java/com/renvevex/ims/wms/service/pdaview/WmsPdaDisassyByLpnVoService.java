@@ -196,7 +196,7 @@ public class WmsPdaDisassyByLpnVoService  extends BaseService {
 			lpnDataRow.setDate("scan_date",new Date());
 			//判断集合中有无此货品
 			if (params.existsAndNotEmpty("al_scan_lpn")) {
-				DataTable alScanLpnTable = (DataTable)params.getObject("al_scan_lpn",DataTable.class);
+				DataTable alScanLpnTable = params.getObject("al_scan_lpn",DataTable.class);
 				// lpnDataTable is still empty before this call, so the rows already scanned reach
 				// it only through isScanLpnCreatedMtrl.
 				wmsDisassyByLpnService.isScanLpnCreatedMtrl(alScanLpnTable,lpnDataTable,params);

@@ -197,7 +197,7 @@ public class WmsPdaMnBadByLpnVoService extends WmsPdaSwhDevByLpnVoService {
      */
     private void getPdaHtmlVoByEnd(DataRow params, DataRow result) {
         boolean isMnMpSuccess = false;//完成执行情况
-        DataRow notSuccessRow = (DataRow) params.getObject("not_success_row", DataRow.class);
+        DataRow notSuccessRow = params.getObject("not_success_row", DataRow.class);
         // An empty not_success_row means every line succeeded, so the flow returns to bill
         // selection instead of rescanning.
         if (notSuccessRow.isEmpty()) {

@@ -93,7 +93,7 @@ public class WmsPdaMnBadByMtrlVoService extends WmsPdaSwhDevByMtrlVoService {
     private void getPdaHtmlVoByEnd(DataRow params, DataRow result) {
         boolean isMnMpSuccess = false;//完成执行情况
         // An empty not_success_row means nothing is left, so the page goes back to bill selection.
-        DataRow notSuccessRow = (DataRow) params.getObject("not_success_row", DataRow.class);
+        DataRow notSuccessRow = params.getObject("not_success_row", DataRow.class);
         if (notSuccessRow.isEmpty()) {
             //全部执行成功
             isMnMpSuccess = true;

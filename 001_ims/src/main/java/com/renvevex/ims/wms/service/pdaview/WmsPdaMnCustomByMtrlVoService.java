@@ -105,7 +105,7 @@ public class WmsPdaMnCustomByMtrlVoService extends WmsPdaSwhDevByMtrlVoService {
 	private void getPdaHtmlVoByEnd(DataRow params, DataRow result) {
 		boolean isMnMpSuccess = false;
 		//组盘是否全部成功
-		DataRow notSuccessRow = (DataRow) params.getObject("not_success_row", DataRow.class);
+		DataRow notSuccessRow = params.getObject("not_success_row", DataRow.class);
 		if (notSuccessRow.isEmpty()) {
 			isMnMpSuccess = true;
 		}

@@ -126,7 +126,7 @@ public class WmsPdaMnOtherByMtrlVoService extends WmsPdaSwhDevByMtrlVoService {
 		boolean isMnMpSuccess = false;
 
 		// 未保存成功的行
-		DataRow notSuccessRow = (DataRow) params.getObject("not_success_row", DataRow.class);
+		DataRow notSuccessRow = params.getObject("not_success_row", DataRow.class);
 		if (notSuccessRow.isEmpty()) { // 如果所有数据都已保存完成，则进入提示消息的方法
 			isMnMpSuccess = true;
 		}

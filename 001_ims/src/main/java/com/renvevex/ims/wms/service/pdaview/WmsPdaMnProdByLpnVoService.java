@@ -216,7 +216,7 @@ public class WmsPdaMnProdByLpnVoService extends WmsPdaSwhDevByLpnVoService {
         boolean isMnMpSuccess = false;
         // An empty not_success_row means every line was issued, so the flow restarts at bill
         // selection.
-        DataRow notSuccessRow = (DataRow) params.getObject("not_success_row", DataRow.class);
+        DataRow notSuccessRow = params.getObject("not_success_row", DataRow.class);
         if (notSuccessRow.isEmpty()) {
             isMnMpSuccess = true;
         }

@@ -106,7 +106,7 @@ public class WmsPdaMnProdByMtrlVoService extends WmsPdaSwhDevByMtrlVoService {
 
     private void getPdaHtmlVoByEnd(DataRow params, DataRow result) {
         boolean isMnMpSuccess = false;
-        DataRow notSuccessRow = (DataRow) params.getObject("not_success_row", DataRow.class);
+        DataRow notSuccessRow = params.getObject("not_success_row", DataRow.class);
         // An empty not_success_row sends the user back to bill selection. Otherwise the material
         // tables are reloaded.
         if (notSuccessRow.isEmpty()) {

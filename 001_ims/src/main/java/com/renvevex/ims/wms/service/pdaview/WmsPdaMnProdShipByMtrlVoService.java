@@ -145,7 +145,7 @@ public class WmsPdaMnProdShipByMtrlVoService extends WmsPdaSwhDevByMtrlVoService
 
 		boolean isMnMpSuccess = false; // 完成标志
 		// 是否剩余数量为0
-		DataRow notSuccessRow = (DataRow) params.getObject("not_success_row", DataRow.class);
+		DataRow notSuccessRow = params.getObject("not_success_row", DataRow.class);
 		// An empty not_success_row means no quantity remains, so the flow goes back to bill
 		// selection.
 		if (notSuccessRow.isEmpty()) {

@@ -198,7 +198,7 @@ public class WmsPdaMnScrapByLpnVoService extends WmsPdaSwhDevByLpnVoService {
     private void getPdaHtmlVoByEnd(DataRow params, DataRow result) {
         boolean isMnMpSuccess = false;
         // not_success_row must be present. An empty row means every line was issued.
-        DataRow notSuccessRow = ((DataRow) params.getObject("not_success_row", DataRow.class));
+        DataRow notSuccessRow = params.getObject("not_success_row", DataRow.class);
         if (notSuccessRow.isEmpty()) {
             // 说明发料成功了
             isMnMpSuccess = true;

@@ -101,7 +101,7 @@ public class WmsPdaMnScrapByMtrlVoService extends WmsPdaSwhDevByMtrlVoService {
         boolean isMnMpSuccess = false;
         // not_success_row must be present. An empty row means the issue succeeded and the flow
         // goes back to bill selection.
-        DataRow notSuccessRow = ((DataRow) params.getObject("not_success_row", DataRow.class));
+        DataRow notSuccessRow = params.getObject("not_success_row", DataRow.class);
         if (notSuccessRow.isEmpty()) {
             // 说明发料成功了
             isMnMpSuccess = true;

@@ -101,7 +101,7 @@ public class WmsPdaMnSupSrByMtrlVoService extends WmsPdaSwhDevByMtrlVoService {
      */
     private void getPdaHtmlVoByEnd(DataRow params, DataRow result) {
         boolean isMnMpSuccess = false;
-        DataRow notSuccessRow = (DataRow)params.getObject("not_success_row", DataRow.class);
+        DataRow notSuccessRow = params.getObject("not_success_row", DataRow.class);
         if (notSuccessRow.isEmpty()) {
             isMnMpSuccess = true;
         }

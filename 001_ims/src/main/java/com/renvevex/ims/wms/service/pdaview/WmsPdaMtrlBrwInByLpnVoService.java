@@ -507,7 +507,7 @@ public class WmsPdaMtrlBrwInByLpnVoService extends BaseService {
 	 */
 	private void setUpdateCacheComponent(DataRow params, PdaHtmlVo vo) {
 		// step1.重新获取可归还物料数据
-		DataTable showTable = (DataTable) getBackMtrlData(params).getObject(WMS_BRW_MTRL_TABLE, DataTable.class);
+		DataTable showTable = getBackMtrlData(params).getObject(WMS_BRW_MTRL_TABLE, DataTable.class);
 		// The material list is queried again after the save, so the cache shows the updated
 		// quantities. When every row is fully returned the table is empty and the cache update is
 		// skipped.
@@ -707,7 +707,7 @@ public class WmsPdaMtrlBrwInByLpnVoService extends BaseService {
 	private DataRow getSelectRow(DataRow params) {
 		// Only row 0 is read. This assumes the material table in params holds the selected row
 		// first.
-		return ((DataTable) params.getObject(WMS_BRW_MTRL_TABLE, DataTable.class)).get(0);
+		return params.getObject(WMS_BRW_MTRL_TABLE, DataTable.class).get(0);
 	}
 
 	/**

@@ -93,7 +93,7 @@ public class WmsPdaMtrlChangeByLpnVoService extends BaseService {
 
         // ds_mtrl_change_mtrl_be must be present in dataRow at this step. It is read here and in
         // the group comparison below without a null check.
-        DataRow changeMtrlRow = (DataRow) dataRow.getObject("ds_mtrl_change_mtrl_be", DataRow.class);
+        DataRow changeMtrlRow = dataRow.getObject("ds_mtrl_change_mtrl_be", DataRow.class);
         InfoComponent historyInfoComponent = new InfosComponentHandler().build()
                 .setLabel(messageHelper.get("common.ui.pda.lastoperateinfo")).setName("historyInfo")
                 .addInfo(messageHelper.get("column.org_code"), dataRow.getString("org_code"))
@@ -119,7 +119,7 @@ public class WmsPdaMtrlChangeByLpnVoService extends BaseService {
         //查询剩余待转换的物料，没有时回到选择单据，有时继续扫描LPN
         dataRow.setObject("is_all", "y");
         DataRow mtrlBeList = wmsMtrlChangeByLpnService.getPdaMtrlBeList(dataRow);
-        DataTable mtrlBeDable = (DataTable) mtrlBeList.getObject("change_mtrl_be_table", DataTable.class);
+        DataTable mtrlBeDable = mtrlBeList.getObject("change_mtrl_be_table", DataTable.class);
 
         String currentStep = "";
         DialogComponent successDialog = new DialogComponentHandler().build();
@@ -179,7 +179,7 @@ public class WmsPdaMtrlChangeByLpnVoService extends BaseService {
         if (dataRow.notExistsOrIsEmpty("is_print")) {
             return;
         }
-        DataRow lpnInfo = (DataRow) dataRow.getObject("ds_lpn_stock", DataRow.class);
+        DataRow lpnInfo = dataRow.getObject("ds_lpn_stock", DataRow.class);
         Params printData = new Params();
         // The reprint targets the LPN from ds_lpn_stock, which must be present whenever is_print
         // is set.
@@ -200,7 +200,7 @@ public class WmsPdaMtrlChangeByLpnVoService extends BaseService {
     private void setUpdateCacheComponent(DataRow dataRow, PdaHtmlVo vo) {
 
         //单据物料
-        DataTable mtrlList = (DataTable) dataRow.getObject("change_mtrl_be_table", DataTable.class);
+        DataTable mtrlList = dataRow.getObject("change_mtrl_be_table", DataTable.class);
         // Takes the first row of the table the client posted, so that table needs at least one
         // row. This row is the reference passed into the cache update.
         DataRow dtRow = mtrlList.get(0);
@@ -210,7 +210,7 @@ public class WmsPdaMtrlChangeByLpnVoService extends BaseService {
         DataRow mtrlBeList = wmsMtrlChangeByLpnService.getPdaMtrlBeList(dataRow);
 
         //没有剩余物料时不设置缓存
-        DataTable mtrlBeDable = (DataTable) mtrlBeList.getObject("change_mtrl_be_table", DataTable.class);
+        DataTable mtrlBeDable = mtrlBeList.getObject("change_mtrl_be_table", DataTable.class);
         // The caller already checked this, but this method queries again and keeps its own guard.
         if (mtrlBeDable.isEmpty()) {
 
@@ -238,7 +238,7 @@ public class WmsPdaMtrlChangeByLpnVoService extends BaseService {
         DataRow beAndAf = wmsMtrlChangeByLpnService.getMasChangeBeMtrlList(changeMtrlRow);
         // The post-conversion material shown on the page comes from change_mtrl_af_row. The
         // pre-conversion fields come from changeMtrlRow.
-        DataRow afRow = (DataRow) beAndAf.getObject("change_mtrl_af_row", DataRow.class);
+        DataRow afRow = beAndAf.getObject("change_mtrl_af_row", DataRow.class);
 
         updateInfoComponent.addInfo(messageHelper.get("column.group_no"), changeMtrlRow.getString("group_no"), "group_no");
         updateInfoComponent.addInfo(messageHelper.get("column.wms_change_be_mtrl_code"), changeMtrlRow.getString("mtrl_code"), "wms_change_be_mtrl_code")
@@ -314,14 +314,14 @@ public class WmsPdaMtrlChangeByLpnVoService extends BaseService {
                 .addInfo(messageHelper.get("column.store_code"), dataRow.getString("store_code"), "store_code");
 
         //单据物料
-        DataTable mtrlList = (DataTable) dataRow.getObject("change_mtrl_be_table", DataTable.class);
+        DataTable mtrlList = dataRow.getObject("change_mtrl_be_table", DataTable.class);
         // Uses the first posted row as the material being converted. The mtrl_list table does not
         // let the client go next while it is empty.
         DataRow changeMtrlRow = mtrlList.get(0);
         // The query is filtered by the selected row, not by dataRow. is_all is not set on this
         // row, unlike the queries on the result page.
         DataRow mtrlBeList = wmsMtrlChangeByLpnService.getPdaMtrlBeList(changeMtrlRow);
-        DataTable changeMtrlList = (DataTable) mtrlBeList.getObject("change_mtrl_be_table", DataTable.class);
+        DataTable changeMtrlList = mtrlBeList.getObject("change_mtrl_be_table", DataTable.class);
         //补全物料属性
         if (changeMtrlList.isNotEmpty()) {
             // Merges the first matching row into the selected row, so fields read below, such as
@@ -331,7 +331,7 @@ public class WmsPdaMtrlChangeByLpnVoService extends BaseService {
 
         //待更新组件  获取要替换成的数据
         DataRow beAndAf = wmsMtrlChangeByLpnService.getMasChangeBeMtrlList(changeMtrlRow);
-        DataRow afRow = (DataRow) beAndAf.getObject("change_mtrl_af_row", DataRow.class);
+        DataRow afRow = beAndAf.getObject("change_mtrl_af_row", DataRow.class);
 
         scanInfoComponent.addInfo(messageHelper.get("column.group_no"), changeMtrlRow.getString("group_no"), "group_no");
         scanInfoComponent.addInfo(messageHelper.get("column.wms_change_be_mtrl_code"), changeMtrlRow.getString("mtrl_code"), "wms_change_be_mtrl_code")

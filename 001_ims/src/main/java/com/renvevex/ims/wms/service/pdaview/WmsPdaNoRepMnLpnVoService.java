@@ -257,7 +257,7 @@ public class WmsPdaNoRepMnLpnVoService extends BaseService {
         if (params.exists("ds_lpn_table")) {
             // ds_lpn_table is the selection posted back from the table built in
             // getPdaHtmlVoByStepStirDt.
-            DataTable stirMtrlDtTable = (DataTable) params.getObject("ds_lpn_table", DataTable.class);
+            DataTable stirMtrlDtTable = params.getObject("ds_lpn_table", DataTable.class);
             // An empty selection stops here with a business error before row 0 is read.
             BusinessAssertion.isFalse(stirMtrlDtTable.isEmpty(), messageHelper.get("common.not.data.operator"));
             // Only the first selected row is used. Any further rows in ds_lpn_table are ignored.

@@ -164,7 +164,7 @@ public class WmsPdaNoRepMnMtrlVoService extends BaseService {
     public void getPdaHtmlVoByLpnQty(DataRow params, DataRow result) {
         // Reads the same table name that getPdaHtmlVoByStepStirDt declares. An empty table is
         // rejected with a message. Only the first row is used, even if several are present.
-        DataTable stirMtrlDtTable = (DataTable) params.getObject("ds_lpn_table", DataTable.class);
+        DataTable stirMtrlDtTable = params.getObject("ds_lpn_table", DataTable.class);
         BusinessAssertion.isFalse(stirMtrlDtTable.isEmpty(), this.messageHelper.get("common.not.data.operator"));
         DataRow recStirRow = stirMtrlDtTable.get(0);
         // These values are copied into params because the form default and the info panel below

@@ -129,7 +129,7 @@ public class WmsPdaSgUseVoService extends BaseService {
     // that the record info and later steps filter by them. With no selection, params keep the
     // earlier values.
     if (params.existsAndNotEmpty("wms_use_lpn_table")) {
-      DataTable selTable = (DataTable) params.getObject("wms_use_lpn_table", DataTable.class);
+      DataTable selTable = params.getObject("wms_use_lpn_table", DataTable.class);
       DataRow selRow = selTable.get(0);
       params.setObject("mtrl_code", selRow.getString("mtrl_code"));
       params.setObject("store_code", selRow.getString("store_code"));

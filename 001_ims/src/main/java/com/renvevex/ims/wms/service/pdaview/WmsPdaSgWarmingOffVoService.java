@@ -116,7 +116,7 @@ public class WmsPdaSgWarmingOffVoService extends BaseService {
   private void getPdaHtmlByScanLpn(DataRow params, DataRow result) {
     // This call places the scanned box details in params under "row", which is read below.
     wmsSolderGlueManageService.getResultLpnMtrlData(params);
-    DataRow row = (DataRow) params.getObject("row", DataRow.class);
+    DataRow row = params.getObject("row", DataRow.class);
 
     // 设置扫描表单
     // 条码成功操作区域

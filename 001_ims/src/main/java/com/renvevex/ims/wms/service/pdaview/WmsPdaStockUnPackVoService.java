@@ -170,7 +170,7 @@ public class WmsPdaStockUnPackVoService extends BaseService {
                     break;
                 case "scan_new_pack_lpn":
                     //扫描新箱号
-                    DataTable dsInnerLpn = (DataTable) params.getObject("inner_lpn_data_table", DataTable.class);
+                    DataTable dsInnerLpn = params.getObject("inner_lpn_data_table", DataTable.class);
                     // Each scanned inner box is checked on its own before anything is saved. One
                     // failing box stops the whole change of outer box.
                     dsInnerLpn.forEach(drInnerLpn -> {
@@ -214,7 +214,7 @@ public class WmsPdaStockUnPackVoService extends BaseService {
                     break;
                 case "print_label":
                     //从label_print_temp_table中获取选中的第一行
-                    DataRow selectRow = ((DataTable) params.getObject("label_print_temp_table", DataTable.class)).get(0);
+                    DataRow selectRow = params.getObject("label_print_temp_table", DataTable.class).get(0);
                     // The selected table must hold at least one row, and only the first row's
                     // template is used. getPdaHtmlVoByStepEnd reads label_temp_code, so this
                     // choice wins over the default template.
@@ -447,7 +447,7 @@ public class WmsPdaStockUnPackVoService extends BaseService {
                 .setName("scanInfo")
                 .addInfo(messageHelper.get("column.ext_lpn"), params.getString("ext_lpn"), params.getString("ext_lpn"));
         if (params.existsAndNotEmpty("inner_lpn_data_table")) {
-            DataTable innerLpnTable = (DataTable) params.getObject("inner_lpn_data_table", DataTable.class);
+            DataTable innerLpnTable = params.getObject("inner_lpn_data_table", DataTable.class);
             innerLpnTable.forEach(innerLpnRow -> {
                 String innerLpn = innerLpnRow.getString("lpn");
                 scanInfoComponent.addInfo(messageHelper.get("column.inner_lpn"), innerLpn, innerLpn);
@@ -589,7 +589,7 @@ public class WmsPdaStockUnPackVoService extends BaseService {
             historyInfoComponent.addInfo(messageHelper.get("wms.msg.0634"), messageHelper.get("wms.msg.0266"));
             historyInfoComponent.addInfo(messageHelper.get("column.ext_lpn"), params.getString("ext_lpn"));
             if (params.existsAndNotEmpty("inner_lpn_data_table")) {
-                DataTable historyInnerLpn = (DataTable) params.getObject("inner_lpn_data_table", DataTable.class);
+                DataTable historyInnerLpn = params.getObject("inner_lpn_data_table", DataTable.class);
                 historyInnerLpn.forEach(innerLpn -> historyInfoComponent.addInfo(messageHelper.get("column.inner_lpn"), innerLpn.getString("lpn")));
             }
             if (params.existsAndNotEmpty("new_pack_lpn")) {
@@ -607,14 +607,14 @@ public class WmsPdaStockUnPackVoService extends BaseService {
         // Rows from the box tree and the serial tree are both listed under the inner-box label.
         if (params.existsAndNotEmpty("bs_lpn_tree_table")) {
             //获取批量的拆分信息
-            DataTable historyInnerLpn = (DataTable) params.getObject("bs_lpn_tree_table", DataTable.class);
+            DataTable historyInnerLpn = params.getObject("bs_lpn_tree_table", DataTable.class);
             historyInnerLpn.forEach(innerLpn ->
                     historyInfoComponent.addInfo(messageHelper.get("column.inner_lpn"), innerLpn.getString("lpn"))
             );
         }
         if (params.existsAndNotEmpty("bs_sn_tree_table")) {
             //获取批量的拆分信息
-            DataTable historyInnerLpn = (DataTable) params.getObject("bs_sn_tree_table", DataTable.class);
+            DataTable historyInnerLpn = params.getObject("bs_sn_tree_table", DataTable.class);
             historyInnerLpn.forEach(innerLpn ->
                     historyInfoComponent.addInfo(messageHelper.get("column.inner_lpn"), innerLpn.getString("lpn"))
             );
@@ -648,7 +648,7 @@ public class WmsPdaStockUnPackVoService extends BaseService {
             // single inner_lpn.
             if (isBatchRemove && params.existsAndNotEmpty("bs_sn_tree_table")) {
                 //零拆批量，取sn树
-                DataTable dsInnerLpn = (DataTable) params.getObject("bs_sn_tree_table", DataTable.class);
+                DataTable dsInnerLpn = params.getObject("bs_sn_tree_table", DataTable.class);
                 printData.setObject("after_unpack_inner_lpn_table", dsInnerLpn);
             } else {
                 //零拆逐笔

@@ -351,7 +351,7 @@ public class WmsPdaStorageAffirmLpnVoService extends BaseService {
 		// of pdaData, which is what goes back to the client.
 		DataRow params=DataRowImpl.create().addAll(pdaData);
 		disStorageAffirmGetLpnData(params);
-		DataRow row=(DataRow)params.getObject("row", DataRow.class);
+		DataRow row=params.getObject("row", DataRow.class);
 		InfoComponent historyInfoComponent=new InfosComponentHandler().build()
 				.setLabel(messageHelper.get("common.ui.pda.lastoperateinfo"))
 				.setName("historyInfo")
@@ -668,7 +668,7 @@ public class WmsPdaStorageAffirmLpnVoService extends BaseService {
 						.setTrigger("enter")
 						.setAfterToolBtnFn("submitNextStep"));
 		
-		DataRow row=(DataRow)params.getObject("row", DataRow.class);
+		DataRow row=params.getObject("row", DataRow.class);
 		InfoComponent scanInfoComponent=new InfosComponentHandler().build()
 				.setLabel("")
 				.setName("scanInfo")

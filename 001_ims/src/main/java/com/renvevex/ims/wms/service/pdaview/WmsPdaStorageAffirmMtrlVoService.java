@@ -148,7 +148,7 @@ public class WmsPdaStorageAffirmMtrlVoService extends BaseService {
 
 	private void addInfoComponentCommon(DataRow params, InfoComponent historyInfoComponent) {
 		// This expects a DataRow under "row". Without one, the first row.getString fails.
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		historyInfoComponent.addInfo(messageHelper.get("column.org_code"), params.getString("org_code"))
 				.addInfo(messageHelper.get("column.scfm_code"), row.getString("scfm_code"));
 		if (params.existsAndNotEmpty("storeloc_code")) {

@@ -149,7 +149,7 @@ public class WmsPdaStorelocBindByLotnoVoService extends BaseWmsPdaStorelocVoServ
      */
     protected void clearParamsCacheByStep(DataRow result) {
         // 获取params参数
-        DataRow params = (DataRow) result.getObject("pda_data",DataRow.class);
+        DataRow params = result.getObject("pda_data",DataRow.class);
         // 获取所需要保留的列并转化为ArrayList
         List<String> needColumnsList = new ArrayList<>(this.getNeedColumnsList());
         // 调用父类的方法清理params参数
@@ -342,7 +342,7 @@ public class WmsPdaStorelocBindByLotnoVoService extends BaseWmsPdaStorelocVoServ
      */
     private void showMoreMtrlStockInfo(DataRow params, InfoComponent scanInfoComponent) {
         if (params.existsAndNotEmpty("ds_mtrl_stock")){
-            DataTable dsMtrlStock = (DataTable) params.getObject("ds_mtrl_stock",DataTable.class);
+            DataTable dsMtrlStock = params.getObject("ds_mtrl_stock",DataTable.class);
             int i = 0;
             for (DataRowImpl drMtrlStock : dsMtrlStock.getRows()) {
                 i++;

@@ -138,7 +138,7 @@ public class WmsPdaStorelocBindByMtrlVoService extends BaseWmsPdaStorelocVoServi
     protected void clearParamsCacheByStep(DataRow result) {
         // The parameters to trim are read from the pda_data already placed in the result, not from
         // the request.
-        DataRow params = (DataRow) result.getObject("pda_data", DataRow.class);
+        DataRow params = result.getObject("pda_data", DataRow.class);
 
         // The copy keeps the base class list unchanged when the extra columns are added.
         List<String> needColumnsList = new ArrayList<>(this.getNeedColumnsList());

@@ -625,7 +625,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
 
     protected void refreshMpInfos(DataRow params, PdaHtmlVo vo) {
         String thisMtrlCode = params.getString("mtrl_code");
-        DataTable selectMtrlDtTable = (DataTable) params.getObject(WMS_MN_MTRL_DT_TABLE, DataTable.class);
+        DataTable selectMtrlDtTable = params.getObject(WMS_MN_MTRL_DT_TABLE, DataTable.class);
         // Outside blind mode, the first row of the cached material table decides the material
         // shown. A selected row in the cache component below overrides both this value and the
         // mtrl_code from the params. This line expects the material table to be present in the
@@ -657,7 +657,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
         wmsSwhDevByLpnService.getRecommendOne(params);
 
         InfoComponent scanInfoComponent = new InfosComponentHandler().build().setLabel("").setName("scanInfo");
-        DataRow rec = (DataRow) params.getObject("_recommend_result_", DataRow.class);
+        DataRow rec = params.getObject("_recommend_result_", DataRow.class);
         this.addTowerAndLightLockInfo(scanInfoComponent, params);
         this.addInfo(scanInfoComponent, params, "org_code");
         this.addInfo(scanInfoComponent, params, "pmn_code");
@@ -678,7 +678,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
             // For shipment orders, SO and RMA codes come from the recommended row when there is
             // one, otherwise from the request params. Each one is hidden when its value is empty.
             if (rec.existsAndNotEmpty("rec_data")) {
-                infoPrams = (DataRow) rec.getObject("rec_data", DataRow.class);
+                infoPrams = rec.getObject("rec_data", DataRow.class);
             } else {
                 infoPrams = params;
             }
@@ -724,7 +724,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
         if (rec.notExistsOrIsNull("rec_data")) {
             recInfoComponent.addInfo("", messageHelper.get("wms.msg.0473"), "rec_lpn");
         } else {
-            DataRow recData = (DataRow) rec.getObject("rec_data", DataRow.class);
+            DataRow recData = rec.getObject("rec_data", DataRow.class);
             recInfoComponent.addInfo(messageHelper.getAsFormat("common.ui.pda.oneandother", messageHelper.get("bsp035.1"), messageHelper.getColumn("storesub_code")),
                     messageHelper.getAsFormat("common.ui.pda.oneandother", this.getStringOrDefaultBlank(recData, "store_code"), this.getStringOrDefaultBlank(recData, "storesub_code")),
                     "store_and_storesub_code");
@@ -797,7 +797,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
     }
 
     private void setMpInfoComponentByMnCustom(DataRow params, InfoComponent mpInfoComponent) {
-        DataRow rec = (DataRow) params.getObject("_recommend_result_", DataRow.class);
+        DataRow rec = params.getObject("_recommend_result_", DataRow.class);
         mpInfoComponent.setLabel(messageHelper.get("wms.msg.0762")).setName("mpInfo");
         // The panel stays hidden unless at least one line carries a SKU or lot. The recommendation
         // result must hold main_infos, or the loop fails.
@@ -813,7 +813,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
     }
 
     private void setMpInfoComponentByMnScrap(DataRow params, InfoComponent mpInfoComponent) {
-        DataRow rec = (DataRow) params.getObject("_recommend_result_", DataRow.class);
+        DataRow rec = params.getObject("_recommend_result_", DataRow.class);
         mpInfoComponent.setLabel(messageHelper.get("wms.msg.0762")).setName("mpInfo");
         List<DataRow> mainInfos = (List<DataRow>) rec.getObject("main_infos", List.class);
         String hideInfo = "y";
@@ -827,7 +827,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
     }
 
     private void setMpInfoComponentByMnOther(DataRow params, InfoComponent mpInfoComponent) {
-        DataRow rec = (DataRow) params.getObject("_recommend_result_", DataRow.class);
+        DataRow rec = params.getObject("_recommend_result_", DataRow.class);
         mpInfoComponent.setLabel(messageHelper.get("wms.msg.0762")).setName("mpInfo");
         List<DataRow> mainInfos = (List<DataRow>) rec.getObject("main_infos", List.class);
         String hideInfo = "y";
@@ -841,7 +841,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
     }
 
     private void setMpInfoComponentByMnProdShip(DataRow params, InfoComponent mpInfoComponent) {
-        DataRow rec = (DataRow) params.getObject("_recommend_result_", DataRow.class);
+        DataRow rec = params.getObject("_recommend_result_", DataRow.class);
         mpInfoComponent.setLabel(messageHelper.get("wms.msg.0762")).setName("mpInfo");
         List<DataRow> mainInfos = (List<DataRow>) rec.getObject("main_infos", List.class);
         String hideInfo = "y";
@@ -855,7 +855,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
     }
 
     private void setMpInfoComponentByMnProd(DataRow params, InfoComponent mpInfoComponent) {
-        DataRow rec = (DataRow) params.getObject("_recommend_result_", DataRow.class);
+        DataRow rec = params.getObject("_recommend_result_", DataRow.class);
         mpInfoComponent.setLabel(messageHelper.get("wms.msg.0478")).setName("mpInfo");
         List<DataRow> mainInfos = (List<DataRow>) rec.getObject("main_infos", List.class);
         // Used as a set of material codes already listed, so each material heading appears once
@@ -1452,7 +1452,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
         // when the row is still listed among the unfinished rows.
         boolean isCurRowMpSuccess = "y".equals(params.getString("cur_mtrl_mp_stat"));
         // 追加另外一个数据信息，用于获取未组盘的数据
-        DataRow notSuccessRow = (DataRow) params.getObject("not_success_row", DataRow.class);
+        DataRow notSuccessRow = params.getObject("not_success_row", DataRow.class);
         // If the submitted row still appears in the unfinished table, the "finished" flag came
         // from stale cache data. The flag is reset and the selected SKU and lot are nulled so the
         // next row is picked as unfinished.

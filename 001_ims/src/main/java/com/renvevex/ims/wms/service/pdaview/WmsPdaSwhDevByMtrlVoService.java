@@ -357,12 +357,12 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
     private void refreshMpInfos(DataRow params, PdaHtmlVo vo) {
         // 初始化物流名称编号
         String thisMtrlCode = params.getString("mtrl_code");
-        DataTable selectMtrlDtTable = (DataTable) params.getObject(WMS_MN_MTRL_DT_TABLE, DataTable.class);
+        DataTable selectMtrlDtTable = params.getObject(WMS_MN_MTRL_DT_TABLE, DataTable.class);
         if (selectMtrlDtTable.isNotEmpty()) {
             thisMtrlCode = selectMtrlDtTable.get(0).getString("mtrl_code");
         }
         if (params.exists(BS_LPN_STOCK_TABLE)) {
-            selectMtrlDtTable = (DataTable) params.getObject(BS_LPN_STOCK_TABLE, DataTable.class);
+            selectMtrlDtTable = params.getObject(BS_LPN_STOCK_TABLE, DataTable.class);
             if (selectMtrlDtTable.isNotEmpty()) {
                 thisMtrlCode = selectMtrlDtTable.get(0).getString("mtrl_code");
             }
@@ -395,7 +395,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
                 .build()
                 .setLabel("")
                 .setName("scanInfo");
-        DataRow rec = (DataRow) params.getObject("_recommend_result_", DataRow.class);
+        DataRow rec = params.getObject("_recommend_result_", DataRow.class);
         // 添加塔和轻货架锁定的LPN信息
         addTowerAndLightLockInfo(scanInfoComponent, params);
         // 添加组织
@@ -422,7 +422,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
             // data; otherwise they come from params.
             DataRow infoPrams = DataRowImpl.create();
             if (rec.existsAndNotEmpty("rec_data")) {
-                infoPrams = (DataRow) rec.getObject("rec_data", DataRow.class);
+                infoPrams = rec.getObject("rec_data", DataRow.class);
             } else {
                 infoPrams = params;
             }
@@ -486,7 +486,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
         if (rec.notExistsOrIsNull("rec_data")) {
             recInfoComponent.addInfo("", messageHelper.get("wms.msg.1282"), "rec_lpn");
         } else {
-            DataRow recData = (DataRow) rec.getObject("rec_data", DataRow.class);
+            DataRow recData = rec.getObject("rec_data", DataRow.class);
             // 收货仓点
             recInfoComponent.addInfo(
                     messageHelper.getAsFormat(
@@ -595,7 +595,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
      * when the list is empty, the whole area is hidden.
      */
     private void setMpInfoComponentByMnCustom(DataRow params, InfoComponent mpInfoComponent) {
-        DataRow rec = (DataRow) params.getObject("_recommend_result_", DataRow.class);
+        DataRow rec = params.getObject("_recommend_result_", DataRow.class);
         mpInfoComponent.setLabel(messageHelper.get("wms.msg.0762"))
                 .setName("mpInfo");
         List<DataRow> mainInfos = (List<DataRow>) rec.getObject("main_infos", List.class);
@@ -615,7 +615,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
      * there are none.
      */
     private void setMpInfoComponentByMnScrap(DataRow params, InfoComponent mpInfoComponent) {
-        DataRow rec = (DataRow) params.getObject("_recommend_result_", DataRow.class);
+        DataRow rec = params.getObject("_recommend_result_", DataRow.class);
         mpInfoComponent.setLabel(messageHelper.get("wms.msg.0762"))
                 .setName("mpInfo");
         List<DataRow> mainInfos = (List<DataRow>) rec.getObject("main_infos", List.class);
@@ -634,7 +634,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
      * Only rows with a SKU or lot are listed; with none, the area is hidden.
      */
     private void setMpInfoComponentByMnSupSr(DataRow params, InfoComponent mpInfoComponent) {
-        DataRow rec = (DataRow) params.getObject("_recommend_result_", DataRow.class);
+        DataRow rec = params.getObject("_recommend_result_", DataRow.class);
         mpInfoComponent.setLabel(messageHelper.get("wms.msg.0762"))
                 .setName("mpInfo");
         List<DataRow> mainInfos = (List<DataRow>) rec.getObject("main_infos", List.class);
@@ -653,7 +653,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
      * Only rows with a SKU or lot are listed; with none, the area is hidden.
      */
     private void setMpInfoComponentByMnProdShip(DataRow params, InfoComponent mpInfoComponent) {
-        DataRow rec = (DataRow) params.getObject("_recommend_result_", DataRow.class);
+        DataRow rec = params.getObject("_recommend_result_", DataRow.class);
         mpInfoComponent.setLabel(messageHelper.get("wms.msg.0762"))
                 .setName("mpInfo");
         List<DataRow> mainInfos = (List<DataRow>) rec.getObject("main_infos", List.class);
@@ -672,7 +672,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
      * Only rows with a SKU or lot are listed; with none, the area is hidden.
      */
     private void setMpInfoComponentByMnBad(DataRow params, InfoComponent mpInfoComponent) {
-        DataRow rec = (DataRow) params.getObject("_recommend_result_", DataRow.class);
+        DataRow rec = params.getObject("_recommend_result_", DataRow.class);
         mpInfoComponent.setLabel(messageHelper.get("wms.msg.0762"))
                 .setName("mpInfo");
         List<DataRow> mainInfos = (List<DataRow>) rec.getObject("main_infos", List.class);
@@ -691,7 +691,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
      * Only rows with a SKU or lot are listed; with none, the area is hidden.
      */
     private void setMpInfoComponentByMnOther(DataRow params, InfoComponent mpInfoComponent) {
-        DataRow rec = (DataRow) params.getObject("_recommend_result_", DataRow.class);
+        DataRow rec = params.getObject("_recommend_result_", DataRow.class);
         mpInfoComponent.setLabel(messageHelper.get("wms.msg.0762"))
                 .setName("mpInfo");
         List<DataRow> mainInfos = (List<DataRow>) rec.getObject("main_infos", List.class);
@@ -713,7 +713,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
      * are added for every row, so repeats of a code add lines under its single heading.
      */
     private void setMpInfoComponentByMnProd(DataRow params, InfoComponent mpInfoComponent) {
-        DataRow rec = (DataRow) params.getObject("_recommend_result_", DataRow.class);
+        DataRow rec = params.getObject("_recommend_result_", DataRow.class);
         mpInfoComponent.setLabel(messageHelper.get("wms.msg.0478"))
                 .setName("mpInfo");
         List<DataRow> mainInfos = (List<DataRow>) rec.getObject("main_infos", List.class);
@@ -1201,7 +1201,7 @@ public class WmsPdaSwhDevByMtrlVoService extends BaseService {
         DataRow compareRow = BsUtils.deepCopyColumnValueRow(params, compareKey);
         // 当前：物流名称是否上架完成
         boolean isCurRowMpSuccess = "y".equals(params.getString("cur_mtrl_mp_stat"));
-        DataRow notSuccessRow = (DataRow) params.getObject("not_success_row", DataRow.class);
+        DataRow notSuccessRow = params.getObject("not_success_row", DataRow.class);
         CacheComponent cacheComponent = new CacheComponent();
         int rownum = 0;
         DataRowImpl newRow = null;

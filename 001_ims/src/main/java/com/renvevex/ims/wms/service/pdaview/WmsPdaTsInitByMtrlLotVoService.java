@@ -68,7 +68,7 @@ public class WmsPdaTsInitByMtrlLotVoService extends BaseWmsPdaTsVoService {
                     // Only the first selected row is used. Its material and store scope the totals
                     // shown on the next screens.
                     if (params.existsAndNotEmpty("ts_mtrl_data_table")) {
-                        DataTable tsMtrlTable = (DataTable) params.getObject("ts_mtrl_data_table", DataTable.class);
+                        DataTable tsMtrlTable = params.getObject("ts_mtrl_data_table", DataTable.class);
                         params.setString("mtrl_code", tsMtrlTable.get(0).getString("mtrl_code"));
                         params.setString("store_code", tsMtrlTable.get(0).getString("store_code"));
                         wmsTsInitByLpnService.getTsTotalCountByTsCodeWithStoreMtrl(params);
@@ -113,7 +113,7 @@ public class WmsPdaTsInitByMtrlLotVoService extends BaseWmsPdaTsVoService {
                     break;
                 }
                 case "choose_ts_record": {
-                    DataTable tsMtrlStockTable = (DataTable) params.getObject("ts_mtrl_lpn_stock_table", DataTable.class);
+                    DataTable tsMtrlStockTable = params.getObject("ts_mtrl_lpn_stock_table", DataTable.class);
                     // Only the first row of the chosen table is taken. Its lpn_id is what the
                     // record check and the later save work on.
                     params.setString("lpn_id", tsMtrlStockTable.get(0).getString("lpn_id"));

@@ -69,7 +69,7 @@ public class WmsPdaTsInitByPackVoService extends BaseWmsPdaTsVoService {
 					break;
 				case "choose_ts_record":
 					//确认选中的包装库存记录
-					DataTable tsMtrlStockTable = (DataTable) params.getObject("ts_lpn_stock_table",DataTable.class);
+					DataTable tsMtrlStockTable = params.getObject("ts_lpn_stock_table",DataTable.class);
 					params.setString("lpn_id",tsMtrlStockTable.get(0).getString("lpn_id"));
 					params.setString("lpn",tsMtrlStockTable.get(0).getString("lpn"));
 					wmsTsInitByPackService.checkChooseTsMtrlLpnStockRecord(params);
@@ -205,7 +205,7 @@ public class WmsPdaTsInitByPackVoService extends BaseWmsPdaTsVoService {
 	protected void clearParamsCacheByStep(DataRow result) {
 		// The cache that gets cleared is pda_data inside result, not the incoming params. The
 		// column list is copied into a modifiable ArrayList first.
-		DataRow params = (DataRow) result.getObject("pda_data",DataRow.class);
+		DataRow params = result.getObject("pda_data",DataRow.class);
 		List<String> removeColumnsList = new ArrayList<>(getRemoveColumnsList());
 		super.clearParamsCacheByRemoveColumns(params,removeColumnsList);
 	}
@@ -277,8 +277,8 @@ public class WmsPdaTsInitByPackVoService extends BaseWmsPdaTsVoService {
 				.addInfo(messageHelper.get("column.ts_code"),params.getString("ts_code"))
 				.addInfo(messageHelper.get("bs.msg.1093"),ctuBackLpn);
 			//表格数据
-			DataTable ctuOutLpnPointTable = (DataTable) params.getObject("ctu_out_lpn_point_table", DataTable.class);
-			DataTable dsStorelocMtrl = (DataTable) params.getObject("ctu_out_storeloc_mtrl_table", DataTable.class);
+			DataTable ctuOutLpnPointTable = params.getObject("ctu_out_lpn_point_table", DataTable.class);
+			DataTable dsStorelocMtrl = params.getObject("ctu_out_storeloc_mtrl_table", DataTable.class);
 			//框定当前托盘
 			DataRow drCtuBackLpn = ctuOutLpnPointTable.stream().filter(dataRow -> dataRow.getString("lpn").equals(params.getString("ctu_back_lpn"))).findFirst().orElse(null);
 			if (drCtuBackLpn != null) {

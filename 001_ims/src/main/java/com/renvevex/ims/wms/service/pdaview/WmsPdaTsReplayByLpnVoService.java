@@ -127,7 +127,7 @@ public class WmsPdaTsReplayByLpnVoService extends WmsPdaTsInitByLpnVoService {
 		wmsTsReplayByLpnService.checkTsCode(params);
 		//获取选择的按lpn盘点物料信息
 		if (params.existsAndNotEmpty("ts_mtrl_data_table")) {
-			DataTable selectDsTsMtrl = (DataTable) params.getObject("ts_mtrl_data_table", DataTable.class);
+			DataTable selectDsTsMtrl = params.getObject("ts_mtrl_data_table", DataTable.class);
 			// Only the first selected row is used. It is stored as select_ts_mtrl_row, and its
 			// mtrl_code and store_code are copied up before the count query.
 			Params selectDrTsMtrl = new Params(selectDsTsMtrl.get(0));
@@ -155,6 +155,6 @@ public class WmsPdaTsReplayByLpnVoService extends WmsPdaTsInitByLpnVoService {
 	@Override
 	protected DataTable getTsMtrlTable(DataRow params) {
 		DataRow result = wmsTsReplayByLpnService.queryTsReplayMtrlTable(params);
-		return (DataTable) result.getObject("ts_mtrl_data_table",DataTable.class);
+		return result.getObject("ts_mtrl_data_table",DataTable.class);
 	}
 }

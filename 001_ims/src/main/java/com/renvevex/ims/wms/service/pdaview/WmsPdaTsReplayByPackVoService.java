@@ -62,7 +62,7 @@ public class WmsPdaTsReplayByPackVoService extends WmsPdaTsInitByPackVoService {
                 case "choose_ts_record":
                     // Only row 0 of ts_lpn_stock_table is used. The table must hold at least one
                     // row, and its lpn_id and lpn overwrite any earlier values in params.
-                    DataTable tsMtrlStockTable = (DataTable) params.getObject("ts_lpn_stock_table", DataTable.class);
+                    DataTable tsMtrlStockTable = params.getObject("ts_lpn_stock_table", DataTable.class);
                     params.setString("lpn_id", tsMtrlStockTable.get(0).getString("lpn_id"));
                     params.setString("lpn", tsMtrlStockTable.get(0).getString("lpn"));
                     wmsTsReplayByPackService.checkChooseTsMtrlLpnStockRecord(params);
@@ -257,9 +257,9 @@ public class WmsPdaTsReplayByPackVoService extends WmsPdaTsInitByPackVoService {
                     .addInfo(messageHelper.get("bs.msg.1093"), ctuBackLpn);
 
             // Both tables are read from params and must already be present on this request.
-            DataTable ctuOutLpnPointTable = (DataTable) params.getObject("ctu_out_lpn_point_table", DataTable.class);
+            DataTable ctuOutLpnPointTable = params.getObject("ctu_out_lpn_point_table", DataTable.class);
 
-            DataTable dsStorelocMtrl = (DataTable) params.getObject("ctu_out_storeloc_mtrl_table", DataTable.class);
+            DataTable dsStorelocMtrl = params.getObject("ctu_out_storeloc_mtrl_table", DataTable.class);
             // This takes the first point row whose lpn matches ctu_back_lpn. If none matches, the
             // info panel shows only the org, code and LPN lines.
             DataRow drCtuBackLpn = ctuOutLpnPointTable.stream().filter(dataRow -> dataRow.getString("lpn").equals(params.getString("ctu_back_lpn"))).findFirst().orElse(null);
@@ -386,7 +386,7 @@ public class WmsPdaTsReplayByPackVoService extends WmsPdaTsInitByPackVoService {
         wmsTsReplayByLpnService.checkTsCode(params);
 
         if (params.existsAndNotEmpty("ts_mtrl_data_table")) {
-            DataTable selectDsTsMtrl = (DataTable) params.getObject("ts_mtrl_data_table", DataTable.class);
+            DataTable selectDsTsMtrl = params.getObject("ts_mtrl_data_table", DataTable.class);
             // Only row 0 of ts_mtrl_data_table is taken as the selected material row.
             Params selectDrTsMtrl = new Params(selectDsTsMtrl.get(0));
 
@@ -423,6 +423,6 @@ public class WmsPdaTsReplayByPackVoService extends WmsPdaTsInitByPackVoService {
         DataRow result = wmsTsReplayByLpnService.queryTsReplayMtrlTable(params);
         // The table comes from the ts_mtrl_data_table key, the same key getTsInfo reads the
         // selected row from.
-        return (DataTable) result.getObject("ts_mtrl_data_table", DataTable.class);
+        return result.getObject("ts_mtrl_data_table", DataTable.class);
     }
 }

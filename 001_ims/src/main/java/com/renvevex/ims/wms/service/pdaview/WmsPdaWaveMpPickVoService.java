@@ -520,7 +520,7 @@ public class WmsPdaWaveMpPickVoService extends BaseWmsPdaWavePickByLpnVoService 
 		// A skip component is added only for a non-empty blind_list. It matches those rows by
 		// mtrl_code in the select_mtrl_table step.
 		if (params.existsAndNotNull("blind_list")) {
-			List<DataRow> blindList = (List) params.getObject("blind_list", List.class);
+			List<DataRow> blindList = params.getObject("blind_list", List.class);
 			if (!blindList.isEmpty()) {
 				vo.setSkipComponent(new SkipComponentHandler().build().addPrimaryKeys(new String[]{"mtrl_code"})
 						.setTableStepName("select_mtrl_table").setSelectRows(blindList)

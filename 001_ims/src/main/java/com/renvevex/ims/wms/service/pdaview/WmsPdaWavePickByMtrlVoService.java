@@ -257,7 +257,7 @@ public class WmsPdaWavePickByMtrlVoService extends BaseWmsPdaWavePickByMtrlServi
             }
 
             // 汇总波次物料的审核未完成数量
-            DataTable dsWaveMtrl = (DataTable) countQtyRow.getObject("wave_mtrl_ds", DataTable.class);
+            DataTable dsWaveMtrl = countQtyRow.getObject("wave_mtrl_ds", DataTable.class);
             // Every row needs audit_uncmp_qty, because BigDecimal.add does not accept null. An
             // empty wave_mtrl_ds sums to zero and so deletes by material. wave_mtrl_ds itself must
             // be present whenever total_mtrl_uncmp_qty is zero or less.
