@@ -240,7 +240,7 @@ public class WmsMockMpDataCommonService extends BaseService {
                 wmsMockMpThreadByReturnBackMoMpService.lockLpnByRecommend( params );
                 // The result is whatever the lock call left in params under
                 // LOCK_MP_LPN_STOCK_DATA_TABLE.
-                lockMpLpnStockTable = (DataTable)params.getObject(LOCK_MP_LPN_STOCK_DATA_TABLE,DataTable.class);
+                lockMpLpnStockTable = params.getObject(LOCK_MP_LPN_STOCK_DATA_TABLE,DataTable.class);
                 return lockMpLpnStockTable;
             }
 
@@ -263,7 +263,7 @@ public class WmsMockMpDataCommonService extends BaseService {
 
         // For wave_ref_type other than 1 and 10 nothing is locked, and this returns whatever that
         // key already held, possibly nothing.
-        lockMpLpnStockTable = (DataTable)params.getObject(LOCK_MP_LPN_STOCK_DATA_TABLE,DataTable.class);
+        lockMpLpnStockTable = params.getObject(LOCK_MP_LPN_STOCK_DATA_TABLE,DataTable.class);
         return lockMpLpnStockTable;
     }
 

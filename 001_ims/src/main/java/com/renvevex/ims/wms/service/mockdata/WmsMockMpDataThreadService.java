@@ -105,7 +105,7 @@ public class WmsMockMpDataThreadService extends BaseService {
         // Materials come either from the selected notes or from the comma list in mtrl_codestr.
         boolean isGenerateLpnStockByMnMtrl = params.existsAndNotEmpty("is_generate_lpn_stock_by_mn_mtrl") && "y".equals(params.getString("is_generate_lpn_stock_by_mn_mtrl"));
         if (isGenerateLpnStockByMnMtrl) {
-            DataTable selectMnCodeTable = (DataTable) params.getObject("select_mn_code_table", DataTable.class);
+            DataTable selectMnCodeTable = params.getObject("select_mn_code_table", DataTable.class);
             if (selectMnCodeTable == null || selectMnCodeTable.isEmpty()) {
                 message = messageHelper.getAsFormat("common.column.value.is.empty", new Object[]{messageHelper.get("wms.msg.0645")});
                 throw new BusinessException(message);
@@ -308,7 +308,7 @@ public class WmsMockMpDataThreadService extends BaseService {
             lpnMpNum = params.getLong("lpn_mp_num");
         }
 
-        DataTable selectMnCodeTable = (DataTable) params.getObject("select_mn_code_table", DataTable.class);
+        DataTable selectMnCodeTable = params.getObject("select_mn_code_table", DataTable.class);
 
         List<Executeable<DataRow>> executeableList = new ArrayList<>();
         // Copy for use in the lambda, since lpnMpNum is reassigned above.

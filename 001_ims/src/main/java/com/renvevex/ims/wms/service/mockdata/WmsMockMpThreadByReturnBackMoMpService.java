@@ -134,7 +134,7 @@ public class WmsMockMpThreadByReturnBackMoMpService extends WmsLockLpnRecThreadB
                     logger.debug("------no recommend data ");
                     return;
                 } else {
-                    List<DataRow> recLpnStockList = (List) recMtrlRow.getObject(key, List.class);
+                    List<DataRow> recLpnStockList = recMtrlRow.getObject(key, List.class);
                     if (recLpnStockList != null && recLpnStockList.size() != 0) {
                         for (DataRow lpnRow : recLpnStockList) {
                             if (existsLpnRow.existsAndNotEmpty(lpnRow.getString("lpn_id"))) {
@@ -229,7 +229,7 @@ public class WmsMockMpThreadByReturnBackMoMpService extends WmsLockLpnRecThreadB
                 logger.debug("------no recommend data ");
                 return;
             } else {
-                List<DataRow> recLpnStockList = (List) recMtrlRow.getObject(key, List.class);
+                List<DataRow> recLpnStockList = recMtrlRow.getObject(key, List.class);
                 if (recLpnStockList != null && recLpnStockList.size() != 0) {
                     for (DataRow lpnRow : recLpnStockList) {
                         if (existsLpnRow.existsAndNotEmpty(lpnRow.getString("lpn_id"))) {
@@ -330,7 +330,7 @@ public class WmsMockMpThreadByReturnBackMoMpService extends WmsLockLpnRecThreadB
                 logger.debug("------no recommend data ");
                 continue;
             } else {
-                List<DataRow> recLpnStockList = (List) recMtrlRow.getObject(key, List.class);
+                List<DataRow> recLpnStockList = recMtrlRow.getObject(key, List.class);
                 if (recLpnStockList != null && recLpnStockList.size() != 0) {
                     // As in the other variant, LPNs are taken in list order until the remaining
                     // amount reaches zero. The last LPN may overshoot, and its full quantity still

@@ -177,7 +177,7 @@ public class WmsMockMpThreadByUniversalMoMpForDiffService extends WmsLockLpnRecT
                 }
 
                 // 2.得到推荐的锁定数据
-                List<DataRow> recLpnStockList = (List) recMtrlRow.getObject(key, List.class);
+                List<DataRow> recLpnStockList = recMtrlRow.getObject(key, List.class);
                 if (recLpnStockList == null || recLpnStockList.size() == 0) {
                     logger.debug("------no recommend data ");
                     return;
@@ -310,7 +310,7 @@ public class WmsMockMpThreadByUniversalMoMpForDiffService extends WmsLockLpnRecT
             }
 
             // 2.得到推荐的锁定数据
-            List<DataRow> recLpnStockList = (List) recMtrlRow.getObject(key, List.class);
+            List<DataRow> recLpnStockList = recMtrlRow.getObject(key, List.class);
             if (recLpnStockList == null || recLpnStockList.size() == 0) {
                 logger.debug("------no recommend data ");
                 return;
@@ -487,7 +487,7 @@ public class WmsMockMpThreadByUniversalMoMpForDiffService extends WmsLockLpnRecT
             }
 
             // 2.得到推荐的锁定数据
-            List<DataRow> recLpnStockList = (List) recMtrlRow.getObject(key, List.class);
+            List<DataRow> recLpnStockList = recMtrlRow.getObject(key, List.class);
             if (recLpnStockList == null || recLpnStockList.size() == 0) {
                 logger.debug("------no recommend data ");
                 continue;

@@ -820,7 +820,7 @@ public class BaseWmsLockLpnRecThreadService extends BaseService {
                 String key = recData.getString("result_mtrl_key");
                 int size = 0;
                 if (recData.existsAndNotNull("_result_")) {
-                    DataTable recDataTable = (DataTable) recData.getObject("_result_", DataTable.class);
+                    DataTable recDataTable = recData.getObject("_result_", DataTable.class);
                     resultRow.setObject(key, recDataTable.getRows());
                     size = recDataTable.size();
                 }

@@ -111,7 +111,7 @@ public class WmsLockLpnRecThreadByMnProdShipService extends BaseWmsLockLpnRecThr
             } else {
                 // Merging sums tn_qty and audit_cmp_qty, then recomputes audit_uncmp_qty as their
                 // difference. Rows of 10/4 and 5/5 give 15/9 with 6 uncompleted.
-                DataRowImpl newRow = (DataRowImpl) mtrlRow.getObject(mtrlRowKey, DataRowImpl.class);
+                DataRowImpl newRow = mtrlRow.getObject(mtrlRowKey, DataRowImpl.class);
                 newRow.setNumeric("tn_qty", NumberUtils.add(newRow.getNumeric("tn_qty"), row.getNumeric("tn_qty")));
                 newRow.setNumeric("audit_cmp_qty", NumberUtils.add(newRow.getNumeric("audit_cmp_qty"), row.getNumeric("audit_cmp_qty")));
                 newRow.setNumeric("audit_uncmp_qty", NumberUtils.subtract(newRow.getNumeric("tn_qty"), newRow.getNumeric("audit_cmp_qty")));

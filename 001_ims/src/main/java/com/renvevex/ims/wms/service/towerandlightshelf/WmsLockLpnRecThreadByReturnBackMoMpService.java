@@ -155,7 +155,7 @@ public class WmsLockLpnRecThreadByReturnBackMoMpService extends BaseWmsLockLpnRe
                 }
 
                 // 如果物料有推荐结果，则获取物料推荐结果来锁定LPN
-                List<DataRow> recLpnStockList = (List)recMtrlRow.getObject(key, List.class);
+                List<DataRow> recLpnStockList = recMtrlRow.getObject(key, List.class);
                 // 找不到可用的LPN，跳过下一条
                 if (recLpnStockList == null || recLpnStockList.size() == 0) {
                     logger.debug("------no recommend data ");
@@ -272,7 +272,7 @@ public class WmsLockLpnRecThreadByReturnBackMoMpService extends BaseWmsLockLpnRe
             }
 
             // 如果物料有推荐结果，则获取物料推荐结果来锁定LPN
-            List<DataRow> recLpnStockList = (List)recMtrlRow.getObject(key, List.class);
+            List<DataRow> recLpnStockList = recMtrlRow.getObject(key, List.class);
             // 找不到可用的LPN，跳过下一条
             if (recLpnStockList == null || recLpnStockList.size() == 0) {
                 logger.debug("------no recommend data ");
@@ -415,7 +415,7 @@ public class WmsLockLpnRecThreadByReturnBackMoMpService extends BaseWmsLockLpnRe
             }
 
             // 如果物料有推荐结果，则获取物料推荐结果来锁定LPN
-            List<DataRow> recLpnStockList = (List)recMtrlRow.getObject(key, List.class);
+            List<DataRow> recLpnStockList = recMtrlRow.getObject(key, List.class);
             // 找不到可用的LPN，跳过下一条
             if (recLpnStockList == null || recLpnStockList.size() == 0) {
                 logger.debug("------no recommend data ");

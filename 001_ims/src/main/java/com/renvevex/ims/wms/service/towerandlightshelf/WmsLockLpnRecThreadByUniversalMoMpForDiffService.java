@@ -93,7 +93,7 @@ public class WmsLockLpnRecThreadByUniversalMoMpForDiffService extends BaseWmsLoc
         if(unCompList.isEmpty()){
             params.setString("out_one", "y");
             if(params.existsAndNotEmpty("wms_mn_mtrl_dt_table")){
-                dataTable = (DataTable) params.getObject("wms_mn_mtrl_dt_table", DataTable.class);
+                dataTable = params.getObject("wms_mn_mtrl_dt_table", DataTable.class);
             }
         }else{
             dataTable.clearRows();
