@@ -277,7 +277,7 @@ public class RestTemplateHelper {
 		if (t instanceof Map) {
 			// Case-sensitive, so "code" and "stackTrace" match only with exactly this casing.
 			CaseSensitiveDataRowImpl respResult = new CaseSensitiveDataRowImpl();
-			respResult.addMap((Map) result.getObject(RESPONSE_DATA, Map.class));
+			respResult.addMap(result.getObject(RESPONSE_DATA, Map.class));
 
 			// Integer.parseInt sits outside the try. A non-numeric code throws
 			// NumberFormatException out of this method.
@@ -362,7 +362,7 @@ public class RestTemplateHelper {
 
 		if (t instanceof Map) {
 			CaseSensitiveDataRowImpl respResult = new CaseSensitiveDataRowImpl();
-			respResult.addMap((Map) result.getObject(RESPONSE_DATA, Map.class));
+			respResult.addMap(result.getObject(RESPONSE_DATA, Map.class));
 
 			// A non-numeric code throws NumberFormatException to the caller.
 			if (respResult.existsAndNotEmpty("code")

@@ -79,7 +79,7 @@ public class BaseImsBiMetaDml extends Dml implements AdditionalDml {
         byte[] buff;
         if (miDefRow.isNotNull("bi_meta_data")
                 && miDefRow.getObject("bi_meta_data") instanceof TextResourceDelayLoaderImpl) {
-            TextResourceDelayLoaderImpl loader = (TextResourceDelayLoaderImpl) miDefRow.getObject("bi_meta_data",
+            TextResourceDelayLoaderImpl loader = miDefRow.getObject("bi_meta_data",
                     TextResourceDelayLoaderImpl.class);
             buff = ((String) loader.getData()).getBytes(StandardCharsets.UTF_8);
         }

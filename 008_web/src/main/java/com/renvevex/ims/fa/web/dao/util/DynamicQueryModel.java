@@ -143,9 +143,9 @@ public class DynamicQueryModel {
 				String modelCode = subDesc.getModelCode();
 				
 				if (mainRow.exists(modelCode)) {
-					DataTable subTable = (DataTable) mainRow.getObject(modelCode, DataTable.class);
+					DataTable subTable = mainRow.getObject(modelCode, DataTable.class);
 					if (dataRow.exists(modelCode)) {
-						((DataTable) dataRow.getObject(modelCode, DataTable.class)).addRows(subTable.getRows());
+						(dataRow.getObject(modelCode, DataTable.class)).addRows(subTable.getRows());
 					} else {
 						dataRow.setObject(modelCode, subTable);
 					}

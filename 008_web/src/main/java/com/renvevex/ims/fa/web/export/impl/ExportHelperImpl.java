@@ -316,7 +316,7 @@ public class ExportHelperImpl implements ExportHelper {
 				// If there is no master row or no table under subModelCode, no entry is made. The
 				// empty entry list then takes the zip path.
 				if (masterTable.size() >= 1 && masterTable.get(0).existsAndNotNull(subModelCode)) {
-					DataTable dataTable = (DataTable) masterTable.get(0).getObject(subModelCode, DataTable.class);
+					DataTable dataTable = masterTable.get(0).getObject(subModelCode, DataTable.class);
 
 					recordCount = dataTable.size();
 
@@ -608,7 +608,7 @@ public class ExportHelperImpl implements ExportHelper {
 				DataTable masterTable = queryModel.select(modelDesc);
 
 				if (masterTable.size() >= 1 && masterTable.get(0).existsAndNotNull(subModelCode)) {
-					DataTable dataTable = (DataTable) masterTable.get(0).getObject(subModelCode, DataTable.class);
+					DataTable dataTable = masterTable.get(0).getObject(subModelCode, DataTable.class);
 
 					recordCount = dataTable.size();
 
@@ -745,7 +745,7 @@ public class ExportHelperImpl implements ExportHelper {
 					CoreUtils.getLegalFileName(exportParams.getString("file_name_prefix")));
 		}
 
-		DataTable exportTable = (DataTable) exportParams.getObject("export_table", DataTable.class);
+		DataTable exportTable = exportParams.getObject("export_table", DataTable.class);
 
 		SelectParams selectParams = null;
 		if (exportParams.existsAndNotEmpty("selectParams")) {

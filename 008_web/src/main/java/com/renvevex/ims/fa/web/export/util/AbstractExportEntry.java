@@ -189,7 +189,7 @@ public abstract class AbstractExportEntry implements Closeable {
     protected String getColumnName(DataTable exportTable, String columnCode) {
         DataRow columnTitle = null;
         if (getExportParams() != null && getExportParams().exists("column_title")) {
-            columnTitle = (DataRow) getExportParams().getObject("column_title", DataRow.class);
+            columnTitle = getExportParams().getObject("column_title", DataRow.class);
         }
         String result;
         if (columnTitle != null && columnTitle.exists(columnCode)) {
