@@ -42,7 +42,7 @@ public class SmtDevQueueQueryModel extends MasterDataModel {
 	@RequestMapping(value = "/compelDelete", method = RequestMethod.POST)
 	public DataRow compelDelete(@RequestBody final Params params) {
 		final Params result = new Params();
-		final DataTable dataTable = (DataTable)params.getObject("data_rows", DataTable.class);
+		final DataTable dataTable = params.getObject("data_rows", DataTable.class);
 		if (dataTable.isEmpty()) {
 			throw new SystemException(this.messageHelper.get("common.no.data.operator"));
 		} else {

@@ -69,7 +69,7 @@ public class SmtDevTfQueryModel extends MasterDataModel {
 		checkHelper.checkParams(params, new String[]{"select_data"}, 3L);
 
 		DataRowImpl result = new DataRowImpl();
-		DataTable selectDataTable = (DataTable) params.getObject("select_data", DataTable.class);
+		DataTable selectDataTable = params.getObject("select_data", DataTable.class);
 
 		// totalCount always equals okNum + ngNum, since each row adds to exactly one of them.
 		int totalCount = selectDataTable.size();

@@ -164,7 +164,7 @@ public class SmtMoSdTranModel extends MasterDataModel {
 		// result.
 		params.setString("fns_mo_flg", "y");
 		smtPreTranService.queryStatements(params);
-		return (DataRow) params.getObject("result",DataRow.class);
+		return params.getObject("result",DataRow.class);
 	}
 
 	//提交
@@ -401,7 +401,7 @@ public class SmtMoSdTranModel extends MasterDataModel {
 		if (params.notExistsOrIsEmpty("current_data")) {
 			return;
 		}
-		DataTable currentData = (DataTable) params.getObject("current_data", DataTable.class);
+		DataTable currentData = params.getObject("current_data", DataTable.class);
 		params.addAll(currentData.get(0));
 		// 补充部分参数
 		params.setDate("s_time", new Date());

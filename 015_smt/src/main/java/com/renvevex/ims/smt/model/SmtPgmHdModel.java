@@ -761,7 +761,7 @@ public class SmtPgmHdModel extends MasterDataModel {
         // Trimmed before materials are collected, so lines above bof_row are neither looked up nor
         // numbered.
         subDataByBofRow(explainParams,result);
-        DataTable dataTable = (DataTable) result.getObject("result_data", DataTable.class);
+        DataTable dataTable = result.getObject("result_data", DataTable.class);
 
         // 批量查询物料信息
         for (DataRowImpl row : dataTable.getRows()) {
@@ -1243,7 +1243,7 @@ public class SmtPgmHdModel extends MasterDataModel {
         if (NumberUtils.greater(BigDecimal.ZERO, startLineNum) || NumberUtils.less(DbConstants.INT_MAX_VALUE, startLineNum)) {
             throw new SystemException(messageHelper.getAsFormat("common.column.value.range.error.3", bofRowMsg, BigDecimal.ZERO, DbConstants.INT_MAX_VALUE));
         }
-        DataTable importExcelData = (DataTable) result.getObject("result_data", DataTable.class);
+        DataTable importExcelData = result.getObject("result_data", DataTable.class);
         int excelCount = importExcelData.size();
         if (startLineNum > importExcelData.size()) {
             String impCode = explainParams.getString("imp_sch_code");

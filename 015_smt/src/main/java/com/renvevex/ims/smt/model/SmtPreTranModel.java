@@ -132,7 +132,7 @@ public class SmtPreTranModel extends MasterDataModel {
     public DataRow upMoTfs(@RequestBody final Params params) {
         //检查必须参数
         checkUpMoTfsParams(params);
-        DataTable tables = (DataTable) params.getObject("tfs", DataTable.class);
+        DataTable tables = params.getObject("tfs", DataTable.class);
         for (int i = 0; i < tables.size(); i++)
             authorityHelper.checkUrl("confirm",tables.get(i).getString("org_code"));
         int success = 0, unSuccess = 0;
@@ -277,7 +277,7 @@ public class SmtPreTranModel extends MasterDataModel {
     private DataRow queryStatements(DataRow params) {
         smtPreTranService.queryStatements(params);
         // The caller gets the "result" entry the service put into params, not params itself.
-        return (DataRow) params.getObject("result", DataRow.class);
+        return params.getObject("result", DataRow.class);
     }
 
     private DataRow queryMoTfData(DataRow params) {
@@ -306,7 +306,7 @@ public class SmtPreTranModel extends MasterDataModel {
     }
 
     private void setUpMoTfData(Params params) {
-        DataTable currentData = (DataTable) params.getObject("current_data", DataTable.class);
+        DataTable currentData = params.getObject("current_data", DataTable.class);
         // Only the first row of current_data is merged into params.
         params.addAll(currentData.get(0));
     }
