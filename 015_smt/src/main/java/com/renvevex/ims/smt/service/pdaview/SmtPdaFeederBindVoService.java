@@ -393,7 +393,7 @@ public class SmtPdaFeederBindVoService extends BaseService {
         isCustPosCode.addParams("y", messageHelper.getAsFormat("smt.msg.0295"));
         formComponent.addComponent(isCustPosCode);
 
-        DataTable table = (DataTable) params.getObject(TABLE_NAME_TO_BE_BIND_DATA_TABLE,
+        DataTable table = params.getObject(TABLE_NAME_TO_BE_BIND_DATA_TABLE,
         			DataTable.class);
         DataRow selectedRow = table.get(0);
 
@@ -416,7 +416,7 @@ public class SmtPdaFeederBindVoService extends BaseService {
     }
 
     private void createSelectDiyPoscodeTableAfterScanLpn(DataRow returnParam, DataRow params, DataRow result) {
-        DataTable tableNameDiyPosColdeTable = (DataTable)returnParam.getObject(
+        DataTable tableNameDiyPosColdeTable = returnParam.getObject(
         		TABLE_NAME_DIY_POS_CODE_TABLE,
             DataTable.class);
         TableComponent chooseBsMnlpnTable = new TableComponentHandler().build();
@@ -705,13 +705,13 @@ public class SmtPdaFeederBindVoService extends BaseService {
         // When the hidden full position table is absent or empty, an empty table is used, so the
         // match below finds nothing.
         DataTable allPosCodeTable = params.existsAndNotEmpty("all_pos_code_table_hidden") ?
-            (DataTable)params.getObject("all_pos_code_table_hidden", DataTable.class) : new DataTable();
-        DataTable table = (DataTable) params.getObject(TABLE_NAME_TO_BE_BIND_DATA_TABLE,
+            params.getObject("all_pos_code_table_hidden", DataTable.class) : new DataTable();
+        DataTable table = params.getObject(TABLE_NAME_TO_BE_BIND_DATA_TABLE,
 				DataTable.class);
         DataRow selectedRow = table.get(0);
         // 如果选择了diy pos code
         if (params.existsAndNotEmpty(TABLE_NAME_DIY_POS_CODE_TABLE)) {
-            DataTable diyPosCodeTable = (DataTable)params.getObject(
+            DataTable diyPosCodeTable = params.getObject(
 					TABLE_NAME_DIY_POS_CODE_TABLE, DataTable.class);
             DataRow diyPosCodeRow = diyPosCodeTable.get(0);
             String devCode = diyPosCodeRow.getString("dev_code");

@@ -194,7 +194,7 @@ public class SmtPdaFeederFirstAffirmVoService extends BaseService {
 
     private void setUpdateCacheComponent(final DataRow params, final String tableName, final boolean isUpdateInfos, final PdaHtmlVo vo) {
         // 获取选择数据
-        final DataTable selectTable = (DataTable) params.getObject(tableName, DataTable.class);
+        final DataTable selectTable = params.getObject(tableName, DataTable.class);
         final DataRow selectRow = selectTable.get(0);
 
         // 获取当前服务端数据

@@ -80,7 +80,7 @@ public class SmtPdaFeederUnbindingVoService extends BaseService {
 
                 // The removed LPNs come back in the same row. The table must be non-null; an empty
                 // one simply lists no LPNs.
-                final DataTable removeLpn = (DataTable) dataRow.getObject("remove_lpn", DataTable.class);
+                final DataTable removeLpn = dataRow.getObject("remove_lpn", DataTable.class);
                 this.getPdaHtmlVoByEndStep(removeLpn, params, result);
 
                 break;

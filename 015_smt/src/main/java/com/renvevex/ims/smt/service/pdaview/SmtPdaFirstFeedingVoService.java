@@ -381,7 +381,7 @@ public class  SmtPdaFirstFeedingVoService extends BaseService {
      * @param result
      */
     private void createScanFeederToFindLpnHtmlAfterDetailsDataTable(DataRow params, DataRow result) {
-        DataTable posCodeDetailsDataTable = (DataTable) params.getObject(POS_CODE_DETAILS_DATA_TABLE, DataTable.class);
+        DataTable posCodeDetailsDataTable = params.getObject(POS_CODE_DETAILS_DATA_TABLE, DataTable.class);
         // 扫描Feeder 的 form
         FormComponent formComponent = this.createScanFeederCodeToFindLpnForm();
 
@@ -537,7 +537,7 @@ public class  SmtPdaFirstFeedingVoService extends BaseService {
      * @param result
      */
     private void createInputQtyToQdHtmlAfterScanLpn(DataRow params, DataRow result) {
-        DataRow lpnLastBsMnLpnRow = (DataRow) params.getObject("lpn_last_bs_mn_lpn_row", DataRow.class);
+        DataRow lpnLastBsMnLpnRow = params.getObject("lpn_last_bs_mn_lpn_row", DataRow.class);
         String qdMsg = messageHelper.get("smt.msg.1311");
         String inputQtyMsg = messageHelper.getAsFormat("common.ui.pda.pleaseinput", new Object[]{qdMsg});
         InputComponent qtyComponent = new NumberComponentHandler().build().setLabel(inputQtyMsg).setName("qd_qty")
@@ -586,7 +586,7 @@ public class  SmtPdaFirstFeedingVoService extends BaseService {
      * @param result
      */
     private void createInputQtyToWholeBorrowHtmlAfterScanLpn(DataRow params, DataRow result) {
-        DataRow lpnLastBsMnLpnRow = (DataRow) params.getObject("lpn_last_bs_mn_lpn_row", DataRow.class);
+        DataRow lpnLastBsMnLpnRow = params.getObject("lpn_last_bs_mn_lpn_row", DataRow.class);
         InputComponent qtyComponent = new NumberComponentHandler().build().setLabel(messageHelper.get("smt.msg.0239"))
                 .setName("whole_borrow_qty")
                 .setFocus("y").setRequire("y")
@@ -630,7 +630,7 @@ public class  SmtPdaFirstFeedingVoService extends BaseService {
      * @param result
      */
     private void createFeederToBindHtmlAfterScanLpn(DataRow params, DataRow result) {
-        DataRow lpnLastBsMnLpnRow = (DataRow) params.getObject("lpn_last_bs_mn_lpn_row", DataRow.class);
+        DataRow lpnLastBsMnLpnRow = params.getObject("lpn_last_bs_mn_lpn_row", DataRow.class);
         InputComponent feederCodeInputComponent = new TextBoxComponentHandler().build().setLabel(messageHelper.getAsFormat("common.ui.pda.pleasescan", new Object[]{messageHelper.getColumn("feeder_code")}))
                 .setName("feeder_code")
                 .setFocus("y")
@@ -761,8 +761,8 @@ public class  SmtPdaFirstFeedingVoService extends BaseService {
      * @param result
      */
     private void createSingleEnd(DataRow params, DataRow result) {
-        DataTable posCodeDetailsDataTable = (DataTable) params.getObject(POS_CODE_DETAILS_DATA_TABLE, DataTable.class);
-        DataTable table = (DataTable) params.getObject(POS_CODE_DETAILS_ROWS, DataTable.class);
+        DataTable posCodeDetailsDataTable = params.getObject(POS_CODE_DETAILS_DATA_TABLE, DataTable.class);
+        DataTable table = params.getObject(POS_CODE_DETAILS_ROWS, DataTable.class);
         DataRow selectedRow = table.get(0);
         InfoComponent historyInfoComponent = this.appendSingleSuccessInfo("historyInfo", params);
         historyInfoComponent.setLabel(messageHelper.get("common.ui.pda.lastoperateinfo"));
@@ -786,7 +786,7 @@ public class  SmtPdaFirstFeedingVoService extends BaseService {
         PdaHtmlVo pdaHtmlVo = new PdaHtmlVo();
 
         // 用tempData将feeder_code_list传递给下一个界面
-        DataTable oidRowTable = params.existsAndNotEmpty("feeder_code_list") ? (DataTable) params.getObject("feeder_code_list", DataTable.class) : null;
+        DataTable oidRowTable = params.existsAndNotEmpty("feeder_code_list") ? params.getObject("feeder_code_list", DataTable.class) : null;
         String msg = messageHelper.get("common.ui.pda.operatesuccess");
         Params tmpData = new Params();
         if (null != oidRowTable && oidRowTable.size() > 0) {
@@ -918,18 +918,18 @@ public class  SmtPdaFirstFeedingVoService extends BaseService {
      */
     private InfoComponent appendScanInfo(String infoName, DataRow params) {
         // 选中的 站位
-        DataTable table = (DataTable) params.getObject(POS_CODE_DETAILS_ROWS, DataTable.class);
+        DataTable table = params.getObject(POS_CODE_DETAILS_ROWS, DataTable.class);
         DataRow selectedRow = table.get(0);
 
         // 所有站位数据
-        DataTable posCodeDetailsTable = (DataTable) params.getObject(POS_CODE_DETAILS_DATA_TABLE, DataTable.class);
+        DataTable posCodeDetailsTable = params.getObject(POS_CODE_DETAILS_DATA_TABLE, DataTable.class);
         // Only rows whose has_scan is exactly "y" count as scanned.
         List<DataRowImpl> hasScanRowList = (List) posCodeDetailsTable.stream().filter(x -> {
             return x.existsAndNotEmpty("has_scan") && StringUtils.equals(x.getString("has_scan"), "y");
         }).collect(Collectors.toList());
         // 最新的 lpn
         DataRow lpnBsMnLpnRow = params.existsAndNotEmpty("lpn_last_bs_mn_lpn_row") ?
-                ((DataRow) params.getObject("lpn_last_bs_mn_lpn_row", DataRow.class)) : null;
+                params.getObject("lpn_last_bs_mn_lpn_row", DataRow.class) : null;
         // The sequence shown is the station being worked on, not the count done. With 10 rows of
         // which 3 have has_scan "y", the line reads "4 / 10".
         long total = posCodeDetailsTable.size();
@@ -1025,17 +1025,17 @@ public class  SmtPdaFirstFeedingVoService extends BaseService {
      */
     private InfoComponent appendSingleSuccessInfo(String infoName, DataRow params) {
         // 选中的 站位
-        DataTable table = (DataTable) params.getObject(POS_CODE_DETAILS_ROWS, DataTable.class);
+        DataTable table = params.getObject(POS_CODE_DETAILS_ROWS, DataTable.class);
         DataRow selectedRow = table.get(0);
 
         // 所有站位数据
-        DataTable posCodeDetailsTable = (DataTable) params.getObject(POS_CODE_DETAILS_DATA_TABLE, DataTable.class);
+        DataTable posCodeDetailsTable = params.getObject(POS_CODE_DETAILS_DATA_TABLE, DataTable.class);
         List<DataRowImpl> hasScanRowList = (List) posCodeDetailsTable.stream().filter(x -> {
             return x.existsAndNotEmpty("has_scan") && StringUtils.equals(x.getString("has_scan"), "y");
         }).collect(Collectors.toList());
         // 最新的 lpn
         DataRow lpnBsMnLpnRow = params.existsAndNotEmpty("lpn_last_bs_mn_lpn_row") ?
-                ((DataRow) params.getObject("lpn_last_bs_mn_lpn_row", DataRow.class)) : null;
+                params.getObject("lpn_last_bs_mn_lpn_row", DataRow.class) : null;
         long total = posCodeDetailsTable.size();
         // Unlike appendScanInfo, this has no +1 because the station just finished is already
         // marked scanned. With 10 rows and 4 scanned, the line reads "4 / 10".

@@ -362,7 +362,7 @@ public class SmtPdaHandPutFeedingVoService extends BaseService {
     private InfoComponent buildAndSetInfoComponent(DataRow params) {
         // lpnRow is used without a null check, so params must hold a DataRow under "m3" before the
         // scan_pos or input_qty screen is built. Otherwise the getInt call throws.
-        DataRow lpnRow = (DataRow) params.getObject("m3", DataRow.class);
+        DataRow lpnRow = params.getObject("m3", DataRow.class);
         InfoComponent scanInfoComponent = new AppendInfosComponentHandler().build()
                 .setLabel("")
                 .setName("scanInfo")

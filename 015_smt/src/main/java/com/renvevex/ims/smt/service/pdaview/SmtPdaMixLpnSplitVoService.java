@@ -93,11 +93,11 @@ public class SmtPdaMixLpnSplitVoService extends BaseService {
         htmlVo.addStep(lastStep, currentStep, nextStep, returnStep);
         htmlVo.setDialogComponent(new ScanTipComponentHandler().build().setTag("scanTip").setMessage(messageHelper.get("common.ui.pda.operatesuccess")).setAfterToolBtnFn("skipToStep").setSkipToStep("scan_lpn").setCloseTime(2000).setClears(clearsList));
 
-        DataTable mesMoLpnMixTable = (DataTable) param.getObject("mes_mo_lpn_mix_table", DataTable.class);
+        DataTable mesMoLpnMixTable = param.getObject("mes_mo_lpn_mix_table", DataTable.class);
         // Only the first mix row is summarised in the last-operation block.
         DataRow lpnMixRow = mesMoLpnMixTable.get(0);
 
-        DataTable noSplitList = (DataTable) param.getObject("no_split_list", DataTable.class);
+        DataTable noSplitList = param.getObject("no_split_list", DataTable.class);
         InfoComponent historyInfoComponent = new InfosComponentHandler().build()
                 .setLabel(messageHelper.get("common.ui.pda.lastoperateinfo")).setName("historyInfo")
                 .addInfo(messageHelper.get("column.org_code"), param.getString("org_code"))

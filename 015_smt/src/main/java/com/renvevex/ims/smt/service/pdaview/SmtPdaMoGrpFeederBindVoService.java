@@ -419,7 +419,7 @@ public class SmtPdaMoGrpFeederBindVoService extends BaseService {
 		formComponent.addComponent(isCustPosCode);
 
 		// infoName:上机列表
-		DataTable table = (DataTable) params.getObject(TABLE_NAME_TO_BE_BIND_DATA_TABLE, DataTable.class);
+		DataTable table = params.getObject(TABLE_NAME_TO_BE_BIND_DATA_TABLE, DataTable.class);
 		// Precondition: the to-be-bound table must be in params with at least one row. get(0)
 		// fails on an absent or empty table.
 		DataRow selectedRow = table.get(0);
@@ -451,7 +451,7 @@ public class SmtPdaMoGrpFeederBindVoService extends BaseService {
 	 */
 	private void createSelectDiyPoscodeTableAfterScanLpn(DataRow returnParam, DataRow params, DataRow result) {
 
-		DataTable tableNameDiyPosColdeTable = (DataTable) returnParam.getObject(TABLE_NAME_DIY_POS_CODE_TABLE,
+		DataTable tableNameDiyPosColdeTable = returnParam.getObject(TABLE_NAME_DIY_POS_CODE_TABLE,
 				DataTable.class);
 
 		// 生成 table
@@ -528,7 +528,7 @@ public class SmtPdaMoGrpFeederBindVoService extends BaseService {
 	 */
 	private void createScanFeederHtmlAfterScanLpn(DataRow params, DataRow result) {
 
-		DataTable tableNameDiyPosCodeTable = (DataTable) params.getObject(TABLE_NAME_DIY_POS_CODE_TABLE,
+		DataTable tableNameDiyPosCodeTable = params.getObject(TABLE_NAME_DIY_POS_CODE_TABLE,
 				DataTable.class);
 
 		FormComponent formComponent = new FormComponentHandler().build();
@@ -540,7 +540,7 @@ public class SmtPdaMoGrpFeederBindVoService extends BaseService {
 						.setAfterToolBtnFnOverride("submitNextStep"));
 
 		// infoName:上机列表
-		DataTable table = (DataTable) params.getObject(TABLE_NAME_TO_BE_BIND_DATA_TABLE, DataTable.class);
+		DataTable table = params.getObject(TABLE_NAME_TO_BE_BIND_DATA_TABLE, DataTable.class);
 		DataRow selectedRow = table.get(0);
 		// infoName:扫描信息
 		InfoComponent infoComponent = createScanfoComponentWithUrl();
@@ -586,13 +586,13 @@ public class SmtPdaMoGrpFeederBindVoService extends BaseService {
 
 		// 已选中上机列表
 		String orgCode = params.getString("org_code");
-		DataTable tableNameToBeBindDataTable = (DataTable) params.getObject(TABLE_NAME_TO_BE_BIND_DATA_TABLE,
+		DataTable tableNameToBeBindDataTable = params.getObject(TABLE_NAME_TO_BE_BIND_DATA_TABLE,
 				DataTable.class);
 		// tableNameToBeBindDataTable的第一行
 		DataRow tableNameToBeBindRow = tableNameToBeBindDataTable.get(0);
-		DataRow lastBsMnLpnRow = (DataRow) params.getObject("bs_mn_lpn_row", DataRow.class);
+		DataRow lastBsMnLpnRow = params.getObject("bs_mn_lpn_row", DataRow.class);
 
-		DataTable tableNameDiyPosCodeTable = (DataTable) params.getObject(TABLE_NAME_DIY_POS_CODE_TABLE,
+		DataTable tableNameDiyPosCodeTable = params.getObject(TABLE_NAME_DIY_POS_CODE_TABLE,
 				DataTable.class);
 		DataRow diyPoscodeRow = tableNameDiyPosCodeTable.get(0);
 
@@ -735,16 +735,16 @@ public class SmtPdaMoGrpFeederBindVoService extends BaseService {
 		// Without the hidden table an empty DataTable is used, so the lookup below finds nothing
 		// and the first row is kept.
 		DataTable allPosCodeTable = params.existsAndNotEmpty("all_pos_code_table_hidden")
-				? (DataTable) params.getObject("all_pos_code_table_hidden", DataTable.class)
+				? params.getObject("all_pos_code_table_hidden", DataTable.class)
 				: new DataTable();
 
 		// infoName:上机列表
-		DataTable table = (DataTable) params.getObject(TABLE_NAME_TO_BE_BIND_DATA_TABLE, DataTable.class);
+		DataTable table = params.getObject(TABLE_NAME_TO_BE_BIND_DATA_TABLE, DataTable.class);
 		DataRow selectedRow = table.get(0);
 
 		// tableNameDiyPosCodeTable 不为空 再从上机列表中找对应那一行，并且把这一行的目标值改成从找到的上机列表中取值 即可
 		if (params.existsAndNotEmpty(TABLE_NAME_DIY_POS_CODE_TABLE)) {
-			DataTable diyPosCodeTable = (DataTable) params.getObject(TABLE_NAME_DIY_POS_CODE_TABLE, DataTable.class);
+			DataTable diyPosCodeTable = params.getObject(TABLE_NAME_DIY_POS_CODE_TABLE, DataTable.class);
 			DataRow diyPosCodeRow = diyPosCodeTable.get(0);
 			String devCode = diyPosCodeRow.getString("dev_code");
 			String subCode = diyPosCodeRow.getString("sub_code");
@@ -818,7 +818,7 @@ public class SmtPdaMoGrpFeederBindVoService extends BaseService {
 
 		// 如果扫描了lpn,显示LPN和剩余量, 追加信息
 		if (params.existsAndNotEmpty("bs_mn_lpn_row")) {
-			DataRow bsMnLpnRow = (DataRow) params.getObject("bs_mn_lpn_row", DataRow.class);
+			DataRow bsMnLpnRow = params.getObject("bs_mn_lpn_row", DataRow.class);
 			String lpn = bsMnLpnRow.getString("lpn");
 			BigDecimal remainQty = bsMnLpnRow.getNumeric("remain_qty");
 

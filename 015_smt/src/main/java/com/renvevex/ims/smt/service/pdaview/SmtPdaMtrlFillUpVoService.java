@@ -143,7 +143,7 @@ public class SmtPdaMtrlFillUpVoService extends BaseService {
                             if (tmpReturnRow.existsAndNotEmpty(TABLE_NAME_SELECTED_SL_TABLE)
                                     && params.notExistsOrIsEmpty("selected_sl_pos_code_row")) {
                                 // 3.2.1 料位表不为空,且还未选择料位,则到选择料位界面
-                                DataTable slTable = (DataTable) tmpReturnRow.getObject(TABLE_NAME_SELECTED_SL_TABLE,
+                                DataTable slTable = tmpReturnRow.getObject(TABLE_NAME_SELECTED_SL_TABLE,
                                         DataTable.class);
                                 this.createSelectedSlTableHtmlAfterScanOldLpn(slTable, params, result);
                             } else {
@@ -171,7 +171,7 @@ public class SmtPdaMtrlFillUpVoService extends BaseService {
                             // Only the first row of the submitted table is used as the chosen
                             // position. It is put into params so that the second validateOldLpn
                             // and the later pages can read it.
-                            DataTable table = (DataTable) params.getObject(TABLE_NAME_SELECTED_SL_TABLE,
+                            DataTable table = params.getObject(TABLE_NAME_SELECTED_SL_TABLE,
                                     DataTable.class);
                             // 取第一条
                             DataRow selectedSlPlsCodeRow = table.get(0);
@@ -460,9 +460,9 @@ public class SmtPdaMtrlFillUpVoService extends BaseService {
         InfoComponent historyInfo = new InfosComponentHandler().build();
         historyInfo.setLabel(messageHelper.get("common.ui.pda.lastoperateinfo")).setName("historyInfo");
 
-        DataRow choosedSlPosCodeRow = (DataRow) params.getObject("selected_sl_pos_code_row", DataRow.class);
-        DataRow oldLpnBsMnLpnRow = (DataRow) params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
-        DataRow newLpnBsMnLpnRow = (DataRow) params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
+        DataRow choosedSlPosCodeRow = params.getObject("selected_sl_pos_code_row", DataRow.class);
+        DataRow oldLpnBsMnLpnRow = params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
+        DataRow newLpnBsMnLpnRow = params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
 
         String orgCode = newLpnBsMnLpnRow.getString("org_code");
         String lpn = newLpnBsMnLpnRow.getString("lpn");
@@ -677,7 +677,7 @@ public class SmtPdaMtrlFillUpVoService extends BaseService {
 
        // The warning table must be in params with at least one row. Its first row is the record
        // the user chose.
-       DataTable tableNameWarningDetailsTable = (DataTable) params.getObject(TABLE_NAME_WARNING_DETAILS_TABLE,
+       DataTable tableNameWarningDetailsTable = params.getObject(TABLE_NAME_WARNING_DETAILS_TABLE,
                DataTable.class);
        DataRow warningDetailsRow = tableNameWarningDetailsTable.get(0);
 
@@ -858,7 +858,7 @@ public class SmtPdaMtrlFillUpVoService extends BaseService {
        DataTable posCodeAllMtrlCodeInfoTable = new DataTable();
        // Without a chosen position the material list is empty, and only its label is shown.
        if (params.existsAndNotEmpty("selected_sl_pos_code_row")) {
-           DataRow selectedSlPosCodeRow = (DataRow) params.getObject("selected_sl_pos_code_row", DataRow.class);
+           DataRow selectedSlPosCodeRow = params.getObject("selected_sl_pos_code_row", DataRow.class);
            DataRow p = DataRowImpl.create();
            p.setObject("org_code", params.getObject("org_code"));
            p.setObject("mo_code", selectedSlPosCodeRow.getObject("mo_code"));
@@ -891,7 +891,7 @@ public class SmtPdaMtrlFillUpVoService extends BaseService {
        if (null != onlineStoreOutResult) {
            DialogComponent outTipDialog = null;
            
-           DataRow dsLocBindRow = (DataRow) onlineStoreOutResult.getObject("ds_loc_bind_row", DataRow.class);
+           DataRow dsLocBindRow = onlineStoreOutResult.getObject("ds_loc_bind_row", DataRow.class);
 
            // The notify dialog appears only when the store-out call returned a bound location row.
            if (null != dsLocBindRow && !dsLocBindRow.isEmpty()) {
@@ -1350,8 +1350,8 @@ public class SmtPdaMtrlFillUpVoService extends BaseService {
     */
    private InfoComponent appendOldLpnInfo(String infoName, DataRow params) {
        // Both rows must be in params, because neither is checked for null.
-       DataRow choosedSlPosCodeRow = (DataRow) params.getObject("selected_sl_pos_code_row", DataRow.class);
-       DataRow oldLpnBsMnLpnRow = (DataRow) params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
+       DataRow choosedSlPosCodeRow = params.getObject("selected_sl_pos_code_row", DataRow.class);
+       DataRow oldLpnBsMnLpnRow = params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
 
        InfoComponent infoComponent = new AppendInfosComponentHandler().build();
        infoComponent.setLabel("").setName(infoName);
@@ -1445,7 +1445,7 @@ public class SmtPdaMtrlFillUpVoService extends BaseService {
        // Position and remaining-time details appear only once a warning row has been chosen. A
        // missing remain_prod_time is shown as "00:00:00".
        if (params.existsAndNotEmpty(TABLE_NAME_WARNING_DETAILS_TABLE)) {
-           DataTable tableNameWarningDetailsTable = (DataTable) params.getObject(TABLE_NAME_WARNING_DETAILS_TABLE,
+           DataTable tableNameWarningDetailsTable = params.getObject(TABLE_NAME_WARNING_DETAILS_TABLE,
                    DataTable.class);
            DataRow warningDetailsRow = tableNameWarningDetailsTable.get(0);
 
@@ -1511,7 +1511,7 @@ public class SmtPdaMtrlFillUpVoService extends BaseService {
     */
    private InfoComponent appendNewLpnInfo(String infoName, DataRow params) {
       
-       DataRow newLpnBsMnLpnRow = (DataRow) params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
+       DataRow newLpnBsMnLpnRow = params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
        
        String orgCode = newLpnBsMnLpnRow.getString("org_code");
        String lpn = newLpnBsMnLpnRow.getString("lpn");

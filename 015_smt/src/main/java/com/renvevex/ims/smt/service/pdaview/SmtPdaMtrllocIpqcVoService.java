@@ -158,7 +158,7 @@ public class SmtPdaMtrllocIpqcVoService extends BaseService {
 		params.setString("not_check_lpn_repeat", null);
 		// Row 0 of the posted pos_dt_table is taken as the current position, so the table must be
 		// present and non-empty when a check finishes.
-		DataTable posDtTable = (DataTable) params.getObject("pos_dt_table", DataTable.class);
+		DataTable posDtTable = params.getObject("pos_dt_table", DataTable.class);
 		DataRow curPosRow = posDtTable.get(0);
 		InfoComponent historyInfoComponent = new InfosComponentHandler().build().setLabel(messageHelper.get("common.ui.pda.lastoperateinfo"))
 				.setName("historyInfo")
@@ -233,7 +233,7 @@ public class SmtPdaMtrllocIpqcVoService extends BaseService {
 		// scan_lpn_row_table rides in the dialog's temp data so set_next_temp_data can hand it to
 		// the next step; it may be null if the client never sent it.
 		Params tempData = new Params();
-		DataTable scanLpnRowList = (DataTable) params.getObject("scan_lpn_row_table", DataTable.class);
+		DataTable scanLpnRowList = params.getObject("scan_lpn_row_table", DataTable.class);
 		tempData.setObject("scan_lpn_row_table", scanLpnRowList);
 		vo.setDialogComponent(new DialogComponentHandler().build().setMessage(msg).setAfterToolBtnFn("skipToStep")
 				.setSkipToStep(skipToStep).addClearComponent(clearArr).setTempData(tempData)
@@ -379,7 +379,7 @@ public class SmtPdaMtrllocIpqcVoService extends BaseService {
 		// The size is stored so getCurPosInfos can show the "n of total" counter. The rows
 		// themselves are fetched again by the table's own URL, and a missing pos_dt_table in the
 		// query result fails on this cast.
-		params.setLong("pos_dt_size",((DataTable)posDetailRow.getObject("pos_dt_table", DataTable.class)).size());
+		params.setLong("pos_dt_size",posDetailRow.getObject("pos_dt_table", DataTable.class).size());
 
 		FormComponent formComponent = getScanFeederCheckBoxForm(params);
 		
@@ -522,7 +522,7 @@ public class SmtPdaMtrllocIpqcVoService extends BaseService {
 	public DataRow getCurPosInfos(Params params) {
 		DataRow result = DataRowImpl.create();
 		PdaHtmlVo vo = new PdaHtmlVo();
-		DataTable posDtTable = (DataTable) params.getObject("pos_dt_table", DataTable.class);
+		DataTable posDtTable = params.getObject("pos_dt_table", DataTable.class);
 		DataRow curPosRow = posDtTable.get(0);
 		InfoComponent scanInfoComponent = new InfosComponentHandler().build().setLabel("").setName("scanInfo");
 		scanInfoComponent

@@ -494,7 +494,7 @@ public class SmtPdaNpmoFirstFeedingVoService extends BaseService {
 	private void getPdaHtmlVoByStepScanEnd(DataRow params, DataRow result, String currentStep) {
 		// The current position is row 0 of pos_dt_table. The table must hold at least one row
 		// here, since get(0) is used without a check.
-		DataTable posDtTable = (DataTable) params.getObject("pos_dt_table", DataTable.class);
+		DataTable posDtTable = params.getObject("pos_dt_table", DataTable.class);
 		DataRow curPosRow = posDtTable.get(0);
 		// Cleared before isLpnLastPos, checkBeforeSave and save, so those calls always see this
 		// key as null at scan end, whatever an earlier request left in params.
@@ -606,7 +606,7 @@ public class SmtPdaNpmoFirstFeedingVoService extends BaseService {
 		}
 		// The list is put into tempData even when absent, so set_next_temp_data always receives
 		// the scan_lpn_row_list key, possibly with a null value.
-		DataTable scanLpnRowList = (DataTable) params.getObject("scan_lpn_row_list", DataTable.class);
+		DataTable scanLpnRowList = params.getObject("scan_lpn_row_list", DataTable.class);
 		tempData.setObject("scan_lpn_row_list", scanLpnRowList);
 
 		vo.setDialogComponent(//
@@ -812,7 +812,7 @@ public class SmtPdaNpmoFirstFeedingVoService extends BaseService {
 	private void refreshPosInfos(DataRow params, PdaHtmlVo vo) {
 		// Same precondition as scan end: pos_dt_table needs at least one row, and row 0 is the
 		// position shown.
-		DataTable posDtTable = (DataTable) params.getObject("pos_dt_table", DataTable.class);
+		DataTable posDtTable = params.getObject("pos_dt_table", DataTable.class);
 		DataRow curPosRow = posDtTable.get(0);
 
 		// 显示工单和站位信息

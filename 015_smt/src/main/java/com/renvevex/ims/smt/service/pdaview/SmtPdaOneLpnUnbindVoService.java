@@ -81,7 +81,7 @@ public class SmtPdaOneLpnUnbindVoService extends BaseService {
      */
     private void getPdaHtmlVoByEndStep(DataRow param, DataRow ajaxData) {
         PdaHtmlVo pdaHtmlVo = new PdaHtmlVo();
-        DataRow lastMnInfo = (DataRow)param.getObject("last_mn_info",DataRow.class);
+        DataRow lastMnInfo = param.getObject("last_mn_info",DataRow.class);
         InfoComponent historyInfoComponent = new InfosComponentHandler().build()
                 .setLabel(messageHelper.get("common.ui.pda.lastoperateinfo")).setName("historyInfo")
                 .addInfo(messageHelper.get("column.org_code"), lastMnInfo.getString("org_code"))

@@ -539,7 +539,7 @@ public class SmtPdaPartLpnBorrowVoService extends BaseService {
         List<DataRow> hasScanSnRowList = new ArrayList<>();
         // With no tree table the count stays 0 and the step name is "scan_sn0".
         if (params.existsAndNotEmpty("lpn_whole_tree_table")) {
-            DataTable lpnWholeTreeTable = (DataTable) params.getObject("lpn_whole_tree_table", DataTable.class);
+            DataTable lpnWholeTreeTable = params.getObject("lpn_whole_tree_table", DataTable.class);
             hasScanSnRowList = lpnWholeTreeTable.stream().filter(x -> x.existsAndNotEmpty("has_scan") && StringUtils.equals(x.getString("has_scan"), "y")).collect(Collectors.toList());
         }
         // 显示扫描的条码、需求数等信息
@@ -715,7 +715,7 @@ public class SmtPdaPartLpnBorrowVoService extends BaseService {
             infoComponent.setLabel(messageHelper.get("mes.msg.0728"))
                     .setName("scanInfo_SN");
             // 已经扫描的SN
-            DataTable lpnWholeTreeTable = (DataTable) params.getObject("lpn_whole_tree_table", DataTable.class);
+            DataTable lpnWholeTreeTable = params.getObject("lpn_whole_tree_table", DataTable.class);
             List<DataRowImpl> hasScanSnRowList = lpnWholeTreeTable.stream().filter(x -> x.existsAndNotEmpty("has_scan") && StringUtils.equals(x.getString("has_scan"), "y")).collect(Collectors.toList());
             int snIndex = 0;
             for (DataRowImpl row : hasScanSnRowList) {
@@ -753,7 +753,7 @@ public class SmtPdaPartLpnBorrowVoService extends BaseService {
                 String oldLpn = params.getString("lpn");
                 // 物料标签 type = 1
                 if (params.existsAndNotEmpty("bs_lpn_stock_row")) {
-                    DataRow bsLpnStockRow = (DataRow) params.getObject("bs_lpn_stock_row", DataRow.class);
+                    DataRow bsLpnStockRow = params.getObject("bs_lpn_stock_row", DataRow.class);
                     int lpnType = bsLpnStockRow.getInt("lpn_type");
                     if (1 == lpnType) {
                         printData.setObject("old_lpn_id", oldLpnId);

@@ -178,7 +178,7 @@ public class SmtPdaSteelMeshOfflineVoService extends BaseService {
 
 	private InfoComponent createHistoryInfo(DataRow params) {
 		// bs_mtool_row must be present; a null row fails on the first getString below.
-		DataRow mtoolRow = (DataRow) params.getObject("bs_mtool_row", DataRow.class);
+		DataRow mtoolRow = params.getObject("bs_mtool_row", DataRow.class);
 		DataRow mesMoEamRow = null;
 		if (params.existsAndNotEmpty("dseam")) {
 			@SuppressWarnings("unchecked")

@@ -208,10 +208,10 @@ public class SmtPdaSteelMeshOnlineVoService extends BaseService{
 		// scan logic, not from the form's "org_code" and "pl_code".
 		String orgCode = params.getString("aorg_code");
 		String plCode  = params.getString("apl_code");
-		DataRow bsMoRow		 = (DataRow) params.getObject("bs_mo", DataRow.class);
-		DataRow bsMtoolRow	 = (DataRow) params.getObject("bs_mtool", DataRow.class);
-		DataRow bsMtoolMdRow = (DataRow) params.getObject("bs_mtool_md", DataRow.class);
-		DataRow prodRow		 = (DataRow) params.getObject("bs_prod", DataRow.class);
+		DataRow bsMoRow		 = params.getObject("bs_mo", DataRow.class);
+		DataRow bsMtoolRow	 = params.getObject("bs_mtool", DataRow.class);
+		DataRow bsMtoolMdRow = params.getObject("bs_mtool_md", DataRow.class);
+		DataRow prodRow		 = params.getObject("bs_prod", DataRow.class);
 		
 		InfoComponent infoComponent = new InfosComponentHandler().build()
 				.setLabel(messageHelper.get("common.ui.pda.lastoperateinfo"))

@@ -304,7 +304,7 @@ public class SmtPdaThirdTrayBindVoService extends BaseService {
 	private InfoComponent buildAndSetInfoComponent(final DataRow params) {
 		// m3 is read without a null check. Params must already hold a DataRow under m3 before any
 		// screen that calls this method is built.
-		DataRow m3 = (DataRow) params.getObject("m3", DataRow.class);
+		DataRow m3 = params.getObject("m3", DataRow.class);
 		InfoComponent scanInfoComponent =
 				new AppendInfosComponentHandler().build().setLabel("").setName("scanInfo")
 		.appendScanInfo(messageHelper.get("column.lpn"), params.getString("lpn"), "lpn")
@@ -443,7 +443,7 @@ public class SmtPdaThirdTrayBindVoService extends BaseService {
 	 * 
 	 */
 	private void getPdaHtmlVoByStepScanEnd(final DataRow params, final DataRow result) {
-		DataRow m3 = (DataRow) params.getObject("m3", DataRow.class);
+		DataRow m3 = params.getObject("m3", DataRow.class);
 		InfoComponent historyInfoComponent =
 				new InfosComponentHandler().build().setLabel(messageHelper.get("common.ui.pda.lastoperateinfo")).setName("historyInfo")
 		 .addInfo(messageHelper.get("column.org_code"), params.getString("org_code"), "org_code")

@@ -73,7 +73,7 @@ public class SmtPdaThirdTrayUnbindVoService extends BaseService {
                     // 保存
                     smtThirdTrayUnbindService.save(params);
                     // 结束后置
-                    DataTable removeLpn = (DataTable)params.getObject("remove_lpn", DataTable.class);
+                    DataTable removeLpn = params.getObject("remove_lpn", DataTable.class);
                     getPdaHtmlVoByEndStep(removeLpn, params, result);
                     break;
                 default:

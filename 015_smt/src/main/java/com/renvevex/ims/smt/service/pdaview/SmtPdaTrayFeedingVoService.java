@@ -268,7 +268,7 @@ public class SmtPdaTrayFeedingVoService extends BaseService {
         // m3 is dereferenced without a null check, so it must be in params before the scan_pos or
         // input_qty screen is built. lpn_mp_stat is shown as a display name mapped from its stored
         // int.
-        DataRow m3 = (DataRow)params.getObject("m3", DataRow.class);
+        DataRow m3 = params.getObject("m3", DataRow.class);
         InfoComponent scanInfoComponent = (new AppendInfosComponentHandler()).build()
             .setLabel("").setName("scanInfo").appendScanInfo(messageHelper.get("column.lpn"), params.getString("lpn"), "lpn")
                                                 .appendScanInfo(messageHelper.get("column.lpn_mp_stat"), columnMapHelper.getColumnValueName("lpn_mp_stat", m3.getInt("lpn_mp_stat")), "lpn_mp_stat")

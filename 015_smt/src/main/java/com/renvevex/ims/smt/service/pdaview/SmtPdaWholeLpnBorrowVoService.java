@@ -358,7 +358,7 @@ public class SmtPdaWholeLpnBorrowVoService extends BaseService {
 		List<DataRow> hasScanSnRowList=new ArrayList<>();
 		// Only rows flagged has_scan "y" count. With no tree table the count is 0.
 		if (params.existsAndNotEmpty("lpn_whole_tree_table")) {
-			DataTable lpnWholeTreeTable=(DataTable) params.getObject("lpn_whole_tree_table", DataTable.class);
+			DataTable lpnWholeTreeTable=params.getObject("lpn_whole_tree_table", DataTable.class);
 			hasScanSnRowList=lpnWholeTreeTable.stream().filter(x -> x.existsAndNotEmpty("has_scan") && StringUtils.equals(x.getString("has_scan"), "y")).collect(Collectors.toList());
 		}
 
@@ -483,7 +483,7 @@ public class SmtPdaWholeLpnBorrowVoService extends BaseService {
 		if (params.existsAndNotEmpty("sn_table_for_vo")) {
 			infoComponent=new AppendInfosComponentHandler().build();
 			infoComponent.setLabel(messageHelper.get("mes.msg.0728")).setName("scanInfo_SN");
-			DataTable snTableForVo=(DataTable) params.getObject("sn_table_for_vo", DataTable.class);
+			DataTable snTableForVo=params.getObject("sn_table_for_vo", DataTable.class);
 			int snIndex=0;
 			for (DataRowImpl row : snTableForVo.getRows()) {
 				// The index is the key, so every SN row stays a separate entry: "0", "1", "2"...

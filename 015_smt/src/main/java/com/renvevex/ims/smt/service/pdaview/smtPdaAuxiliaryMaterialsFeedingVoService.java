@@ -280,7 +280,7 @@ public class smtPdaAuxiliaryMaterialsFeedingVoService extends BaseService {
      */
     private void setUpdateCacheComponent(DataRow params, String tableName, boolean isUpdateInfos,
                                          PdaHtmlVo vo) {
-        DataTable selectTable = (DataTable) params.getObject(tableName, DataTable.class);
+        DataTable selectTable = params.getObject(tableName, DataTable.class);
         DataRow selectRow = selectTable.get(0);
         DataTable dataTable = smtMaFeedingService.getRecommendLpn(params);
         // No recommendation means no cache update, and setUpdateTable is not reached.
