@@ -70,7 +70,7 @@ public class FujiDoNeximAnalysis extends AbstractPgmAnalysis {
         //doneXim從索引3的行開始解析
         rowIdx = 3;
 
-        DataRow proPrmRow = (DataRow) super.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+        DataRow proPrmRow = super.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
         String deviceMapStr = proPrmRow.getString("device_map");
 
         //device_map轉成Map<proDevCode, aDevCode>
@@ -131,7 +131,7 @@ public class FujiDoNeximAnalysis extends AbstractPgmAnalysis {
                     errorMsgList.add(errRow);
                 } else {
                     //產線設備清單
-                    DataTable plDevTable = (DataTable) sourceParam.getObject("pl_dev_table", DataTable.class);
+                    DataTable plDevTable = sourceParam.getObject("pl_dev_table", DataTable.class);
                     Set<String> dsDevRowDevCodeSet = plDevTable.stream().map(x -> x.getString("dev_code")).collect(Collectors.toSet());
                     if (!dsDevRowDevCodeSet.contains(aDevCode)) {
                         //對應的設備不在產線設備中的情況
@@ -207,7 +207,7 @@ public class FujiDoNeximAnalysis extends AbstractPgmAnalysis {
     }
 
     private DataRow getProPrm() {
-        return (DataRow) this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+        return this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
     }
 
     private String getEncodeCode() {

@@ -94,8 +94,8 @@ public class FujiDoNxtJobAnalysis extends AbstractPgmAnalysis {
         // lists.
         checkHelper.checkDataRow(iteratToGetBuffer2AndBuffer3ResultResultRow, new String[]{KEY_FLG_FEED, KEY_FLG_PLACE, KEY_BUFFER_2, KEY_BUFFER_3}, 1L);
         // 取出结果DataRow
-        flgFeed = (Boolean) iteratToGetBuffer2AndBuffer3ResultResultRow.getObject(KEY_FLG_FEED, Boolean.class);
-        flgPlace = (Boolean) iteratToGetBuffer2AndBuffer3ResultResultRow.getObject(KEY_FLG_PLACE, Boolean.class);
+        flgFeed = iteratToGetBuffer2AndBuffer3ResultResultRow.getObject(KEY_FLG_FEED, Boolean.class);
+        flgPlace = iteratToGetBuffer2AndBuffer3ResultResultRow.getObject(KEY_FLG_PLACE, Boolean.class);
         buffer2 = (List<Byte>) iteratToGetBuffer2AndBuffer3ResultResultRow.getObject(KEY_BUFFER_2, ArrayList.class);
         buffer3 = (List<Byte>) iteratToGetBuffer2AndBuffer3ResultResultRow.getObject(KEY_BUFFER_3, ArrayList.class);
 
@@ -202,8 +202,8 @@ public class FujiDoNxtJobAnalysis extends AbstractPgmAnalysis {
         DataRow resultMap = DataRowImpl.create();
         // 校验参数
         checkHelper.checkParams(iteratToGetBuffer2AndBuffer3Param, new String[]{"flgFeed", "flgPlace"}, 5L);
-        boolean flgFeed = (Boolean) iteratToGetBuffer2AndBuffer3Param.getObject("flgFeed", Boolean.class);
-        boolean flgPlace = (Boolean) iteratToGetBuffer2AndBuffer3Param.getObject("flgPlace", Boolean.class);
+        boolean flgFeed = iteratToGetBuffer2AndBuffer3Param.getObject("flgFeed", Boolean.class);
+        boolean flgPlace = iteratToGetBuffer2AndBuffer3Param.getObject("flgPlace", Boolean.class);
         List<Byte> buffer = null;
         List<Byte> buffer2 = null;
         List<Byte> buffer3 = null;
@@ -267,7 +267,7 @@ public class FujiDoNxtJobAnalysis extends AbstractPgmAnalysis {
                         DataRow createBuffer2ParamMap = DataRowImpl.create();
                         createBuffer2ParamMap.setObject(KEY_FLG_FEED, flgFeed);
                         DataRow createBuffer2ResultMap = createBuffer2(createBuffer2ParamMap, aOffSet, buffer2, fStream);
-                        flgFeed = (Boolean) createBuffer2ResultMap.getObject(KEY_FLG_FEED, Boolean.class);
+                        flgFeed = createBuffer2ResultMap.getObject(KEY_FLG_FEED, Boolean.class);
                         aOffSet = createBuffer2ResultMap.getInt(KEY_AOFFSET);
                         buffer2 = (List<Byte>) createBuffer2ResultMap.getObject(KEY_BUFFER_2, ArrayList.class);
                         // Set only when a header matched.
@@ -310,7 +310,7 @@ public class FujiDoNxtJobAnalysis extends AbstractPgmAnalysis {
                         DataRow createBuffer3ParamMap = DataRowImpl.create();
                         createBuffer3ParamMap.setObject(KEY_FLG_PLACE, flgPlace);
                         DataRow createBuffer3ResultMap = createBuffer3(createBuffer3ParamMap, aOffSet, buffer3, fStream);
-                        flgPlace = (Boolean) createBuffer3ResultMap.getObject(KEY_FLG_PLACE, Boolean.class);
+                        flgPlace = createBuffer3ResultMap.getObject(KEY_FLG_PLACE, Boolean.class);
                         aOffSet = createBuffer3ResultMap.getInt(KEY_AOFFSET);
                         buffer3 = (List<Byte>) createBuffer3ResultMap.getObject(KEY_BUFFER_3, ArrayList.class);
                         resultMap.setObject(KEY_BUFFER_3, buffer3);
@@ -349,7 +349,7 @@ public class FujiDoNxtJobAnalysis extends AbstractPgmAnalysis {
     private DataRow createBuffer2(DataRow paramMap, Integer aOffSet, List<Byte> buffer2, byte[] fStream) {
         debug("method:[{}] begin", "createBuffer2");
         DataRow result = DataRowImpl.create();
-        boolean flgFeed = (Boolean) paramMap.getObject(KEY_FLG_FEED, Boolean.class);
+        boolean flgFeed = paramMap.getObject(KEY_FLG_FEED, Boolean.class);
         // rCnt2 starts at the block's stated length, read by getLongValue(buffer2, 2, 4). It then
         // grows one byte at a time until the next 0x11 0x02 pair or an empty read. Example: header
         // at 100, stated length 500, next pair at 612. That gives rCnt2 = 512, buffer2 = bytes
@@ -394,7 +394,7 @@ public class FujiDoNxtJobAnalysis extends AbstractPgmAnalysis {
     private DataRow createBuffer3(DataRow paramMap, Integer aOffSet, List<Byte> buffer3, byte[] fStream) {
         debug("method:[{}] begin", "createBuffer3");
         DataRow resultMap = DataRowImpl.create();
-        boolean flgPlace = (Boolean) paramMap.getObject(KEY_FLG_PLACE, Boolean.class);
+        boolean flgPlace = paramMap.getObject(KEY_FLG_PLACE, Boolean.class);
         Integer rCnt2 = FujiCommonMethod.getLongValue(buffer3, 2, 4);
         Integer rCnt = null;
 
@@ -442,7 +442,7 @@ public class FujiDoNxtJobAnalysis extends AbstractPgmAnalysis {
         DataRow result = DataRowImpl.create();
         Map<String, String> dicPlaceMap = new HashMap<String, String>(16);
         // 取参数
-        Boolean flgPlace = (Boolean) iteratorBuffer3ToCreateDicPlaceMapParamMap.getObject(KEY_FLG_PLACE, Boolean.class);
+        Boolean flgPlace = iteratorBuffer3ToCreateDicPlaceMapParamMap.getObject(KEY_FLG_PLACE, Boolean.class);
         int idIdx = iteratorBuffer3ToCreateDicPlaceMapParamMap.getInt(KEY_ID_IDX);
         int gsQscIdx = iteratorBuffer3ToCreateDicPlaceMapParamMap.getInt(KEY_GS_QSC_IDX);
         List<Byte> buffer2 = (List<Byte>) iteratorBuffer3ToCreateDicPlaceMapParamMap.getObject(KEY_BUFFER_2, ArrayList.class);
@@ -592,7 +592,7 @@ public class FujiDoNxtJobAnalysis extends AbstractPgmAnalysis {
         int feederNameIdx = iteratorBuffer2ToCreateBbListParamMap.getInt(KEY_FEEDER_NAME_IDX);
         int refListIdx = iteratorBuffer2ToCreateBbListParamMap.getInt(KEY_REF_LIST_IDX);
         int quantityIdx = iteratorBuffer2ToCreateBbListParamMap.getInt(KEY_QUANTITY_IDX);
-        boolean flgFeed = (Boolean) iteratorBuffer2ToCreateBbListParamMap.getObject(KEY_FLG_FEED, Boolean.class);
+        boolean flgFeed = iteratorBuffer2ToCreateBbListParamMap.getObject(KEY_FLG_FEED, Boolean.class);
 
         // 定义存放值的数组
         List<String> aList = new ArrayList<String>();

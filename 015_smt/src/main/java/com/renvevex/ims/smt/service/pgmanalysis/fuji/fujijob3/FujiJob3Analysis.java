@@ -1188,7 +1188,7 @@ public class FujiJob3Analysis extends AbstractPgmAnalysis {
 		//当前PlDev的DevCode值
 		String devCode = super.getCurrentPlDevRow().getString("dev_code");
 		//所有机台的PlDev数据表
-		DataTable plDevTable = (DataTable)sourceParam.getObject("pl_dev_table", DataTable.class);
+		DataTable plDevTable = sourceParam.getObject("pl_dev_table", DataTable.class);
 
 		String aDevCode = null;
 		//遍历feeder行
@@ -1523,7 +1523,7 @@ public class FujiJob3Analysis extends AbstractPgmAnalysis {
 	 */
 	private Map<String, String> getProPrmDevMapInfo() {
 		// A missing device_map is passed on as an empty string.
-		DataRow proPrmRow = (DataRow) getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+		DataRow proPrmRow = getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
 		String deviceMapStr = proPrmRow.existsAndNotEmpty("device_map") ? proPrmRow.getString("device_map") : "";
 		return SmtPgmAnalysisUtil.splitDeviceMap(deviceMapStr);
 	}

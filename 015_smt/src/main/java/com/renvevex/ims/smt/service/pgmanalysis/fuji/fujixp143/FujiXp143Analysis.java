@@ -239,7 +239,7 @@ public class FujiXp143Analysis extends AbstractPgmAnalysis {
      * @return
      */
     private DataRow getProPrm() {
-        return (DataRow) getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+        return getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
     }
 
     /**

@@ -241,7 +241,7 @@ public class FujiXp143NoneAnalysis extends AbstractPgmAnalysis {
      * @return
      */
     private DataRow getProPrm() {
-        return (DataRow) getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+        return getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
     }
 
     /**

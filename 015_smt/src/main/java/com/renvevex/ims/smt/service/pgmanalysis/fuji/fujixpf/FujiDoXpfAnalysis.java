@@ -62,7 +62,7 @@ public class FujiDoXpfAnalysis extends AbstractPgmAnalysis {
 		List<FedDsDto> fedDsList = new ArrayList<>();
 		List<DataRow> errorMsgList = new ArrayList<>();
 		boolean errFlg = false;
-		DataRow proPrmRow = (DataRow) getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+		DataRow proPrmRow = getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
 		int bomSide = proPrmRow.existsAndNotEmpty("bom_side") ? proPrmRow.getInt("bom_side") : 0;
 		List<DataRow> analysisResultFormList = new ArrayList<>();
 		String xmlTmpDirPath = FujiDoXpfCommon.createXmlTmpDir();
@@ -107,7 +107,7 @@ public class FujiDoXpfAnalysis extends AbstractPgmAnalysis {
 
 
 		//3 循环所有每个dev_code 的xml文件
-		DataRow baseProPrm = (DataRow) getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+		DataRow baseProPrm = getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
 
 		// errFlg collects errors across all devices. A single failing device skips the whole join
 		// below, but its error rows are still returned.
@@ -766,7 +766,7 @@ public class FujiDoXpfAnalysis extends AbstractPgmAnalysis {
 	 * @return
 	 */
 	private boolean isProPrmSupportLocgrpIsY(){
-		DataRow proPrmRow = (DataRow) getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+		DataRow proPrmRow = getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
 		String supportLocgrp = proPrmRow.existsAndNotEmpty("support_locgrp") ? proPrmRow.getString("support_locgrp") : "";
 		// Only Y, in any case, counts as true. A missing or empty value is false.
 		return Objects.equals(supportLocgrp.toUpperCase(), "Y");
@@ -777,7 +777,7 @@ public class FujiDoXpfAnalysis extends AbstractPgmAnalysis {
 	 * @return
 	 */
 	private boolean isProPrmLocgrpDosageSameIsY(){
-		DataRow proPrmRow = (DataRow) getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+		DataRow proPrmRow = getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
 		String locgrpDosageSame = proPrmRow.existsAndNotEmpty("locgrp_dosage_same") ? proPrmRow.getString("locgrp_dosage_same") : "";
 		return Objects.equals(locgrpDosageSame.toUpperCase(), "Y");
 	}
@@ -788,7 +788,7 @@ public class FujiDoXpfAnalysis extends AbstractPgmAnalysis {
 	 * @return
 	 */
 	private boolean isProPrmModel(FujiSmtModelEnum assignModel){
-		DataRow proPrmRow = (DataRow) getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+		DataRow proPrmRow = getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
 		String smtModelPro = proPrmRow.existsAndNotEmpty("smt_model_pro") ? proPrmRow.getString("smt_model_pro"):"";
 		// The comparison is exact and case-sensitive. A missing smt_model_pro never matches.
 		if(Objects.equals(smtModelPro,assignModel.getSmtModelPro())){

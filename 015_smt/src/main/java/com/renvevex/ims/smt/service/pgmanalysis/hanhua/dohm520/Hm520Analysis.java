@@ -338,7 +338,7 @@ public class Hm520Analysis extends AbstractPgmAnalysis {
 		DataTable dsDevRowList = getPlDevTable();
 		List<DataRow> dsDevList = dsDevRowList.stream().filter(x -> StringUtils.equalsIgnoreCase(x.getString("pro_ana_id"), "SPRO0105"))
 										       .collect(Collectors.toList());
-		DataRow proPrmRow = (DataRow) getCurrentPlDevRow().getObject("pro_prm",DataRow.class);
+		DataRow proPrmRow = getCurrentPlDevRow().getObject("pro_prm",DataRow.class);
 		// device_map maps each machine value from the file to a device code. It is empty when the
 		// parameter is absent.
 		String deviceMap = proPrmRow.existsAndNotEmpty("device_map")? proPrmRow.getString("device_map") : "";
@@ -414,7 +414,7 @@ public class Hm520Analysis extends AbstractPgmAnalysis {
 	
 	
 	private DataRow getProPrm() {
-		DataRow proPrm = (DataRow) getCurrentPlDevRow().getObject("pro_prm",DataRow.class);
+		DataRow proPrm = getCurrentPlDevRow().getObject("pro_prm",DataRow.class);
 		return proPrm;
 	}
 

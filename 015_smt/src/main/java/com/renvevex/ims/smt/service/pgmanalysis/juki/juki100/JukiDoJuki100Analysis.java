@@ -523,7 +523,7 @@ public class JukiDoJuki100Analysis extends AbstractPgmAnalysis {
 	}
 	
 	private DataRow getProPrm() {
-		DataRow proPrmRow = (DataRow) this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+		DataRow proPrmRow = this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
 		return proPrmRow;
 	}
 	

@@ -610,12 +610,12 @@ public class JukiDoJuki350Analysis extends AbstractPgmAnalysis {
 	private DataRow getProPrmRow() {
 		// Program parameters are a nested row under "pro_prm" of the current model row. The other
 		// parameter getters read from it.
-		DataRow proPrmRow = (DataRow) this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+		DataRow proPrmRow = this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
 		return proPrmRow;
 	}
 
 	private DataRow getProPrm() {
-		DataRow proPrmRow = (DataRow) this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+		DataRow proPrmRow = this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
 		return proPrmRow;
 	}
 

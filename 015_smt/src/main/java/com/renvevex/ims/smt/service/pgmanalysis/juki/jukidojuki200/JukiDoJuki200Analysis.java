@@ -613,7 +613,7 @@ public class JukiDoJuki200Analysis extends AbstractPgmAnalysis {
      * @return
      */
     private DataRow getProPrm() {
-        DataRow proPrmRow = (DataRow) getCurrentPlDevRow().getObject( "pro_prm", DataRow.class );
+        DataRow proPrmRow = getCurrentPlDevRow().getObject( "pro_prm", DataRow.class );
         return proPrmRow;
     }
 

@@ -563,7 +563,7 @@ public class JukiDoJuki300Analysis extends AbstractPgmAnalysis {
 	}
 
 	private DataRow getProPrm() {
-		DataRow proPrmRow = (DataRow)this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+		DataRow proPrmRow = this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
 		return proPrmRow;
 	}
 	

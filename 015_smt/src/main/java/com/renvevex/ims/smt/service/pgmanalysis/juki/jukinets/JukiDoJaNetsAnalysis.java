@@ -900,7 +900,7 @@ public class JukiDoJaNetsAnalysis extends AbstractPgmAnalysis {
 	 * @return
 	 */
 	private DataRow getProPrm() {
-		return (DataRow) this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+		return this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
 	}
 
 	/**

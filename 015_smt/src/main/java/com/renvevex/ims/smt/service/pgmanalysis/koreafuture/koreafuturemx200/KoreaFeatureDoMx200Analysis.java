@@ -238,7 +238,7 @@ public class KoreaFeatureDoMx200Analysis extends AbstractPgmAnalysis {
 	}
 	
 	private DataRow getProPrm() {
-		DataRow proPrm = (DataRow) this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+		DataRow proPrm = this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
 		return proPrm;
 	}
 

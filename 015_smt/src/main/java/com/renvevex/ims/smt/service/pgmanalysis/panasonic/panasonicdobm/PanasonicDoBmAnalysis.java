@@ -500,7 +500,7 @@ public class PanasonicDoBmAnalysis extends AbstractPgmAnalysis {
 
     // 获取主设备提取参数
     private DataRow getProPrm() {
-        return (DataRow) this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+        return this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
     }
 
     // 获取附件字符编码

@@ -646,7 +646,7 @@ public class PanasonicCmCommon {
         DataRow resultMap = DataRowImpl.create();
 
         byte[] attData = paramMap.getBytes("att_data");
-        DataRow proPrmRow = (DataRow) paramMap.getObject("pro_prm", DataRow.class);
+        DataRow proPrmRow = paramMap.getObject("pro_prm", DataRow.class);
         // Falls back to UTF-8 when encode_code is absent or empty.
         String charsetStr =
             paramMap.existsAndNotEmpty("encode_code") ? paramMap.getString("encode_code") : StandardCharsets.UTF_8.toString();

@@ -431,7 +431,7 @@ public class PanasonicDoCmAnalysis extends AbstractPgmAnalysis {
     private DataRow getProPrm() {
         // pro_prm must be present on the current device row, because getEncodeCode reads it
         // without a null check.
-        DataRow proPrmRow = (DataRow) this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+        DataRow proPrmRow = this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
         return proPrmRow;
     }
 

@@ -78,7 +78,7 @@ public class PanasonicCm2Common {
 
     byte[] attData=paramMap.getBytes("att_data");
 
-    DataRow proPrmRow=(DataRow)paramMap.getObject("pro_prm",DataRow.class);
+    DataRow proPrmRow=paramMap.getObject("pro_prm",DataRow.class);
 
     // Uses encode_code when it is present and non-empty, otherwise UTF-8. An unknown charset name
     // fails inside the try below and is rethrown as BusinessException.

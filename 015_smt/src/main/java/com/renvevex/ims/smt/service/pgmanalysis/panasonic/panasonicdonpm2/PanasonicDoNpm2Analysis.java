@@ -339,7 +339,7 @@ public class PanasonicDoNpm2Analysis extends AbstractPgmAnalysis {
 	 * The parameter getters below return "" when the key is missing or empty.
 	 */
 	private DataRow getProPrm() {
-		return (DataRow) getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+		return getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
 	}
 
 	private String getSmtModelPro() {

@@ -367,7 +367,7 @@ public class PhilipsDoVer201Analysis extends AbstractPgmAnalysis {
 	 * @return 处理参数
 	 */
 	private DataRow getProPrm() {
-		return (DataRow) this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+		return this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
 	}
 
 	/**

@@ -644,7 +644,7 @@ public class SamsungCpAnalysis extends AbstractPgmAnalysis {
     }
 
     private DataRow getProPrm() {
-        return (DataRow) getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+        return getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
     }
 
     private String getProPrmSmtModelPro() {

@@ -558,7 +558,7 @@ public class SamsungExcenProAnalysis extends AbstractPgmAnalysis {
      * @return 提点参数行（格式化成DataRow类型）
      */
     private DataRow getProPrm() {
-        DataRow proPrm = (DataRow) this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+        DataRow proPrm = this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
         return proPrm;
     }
 

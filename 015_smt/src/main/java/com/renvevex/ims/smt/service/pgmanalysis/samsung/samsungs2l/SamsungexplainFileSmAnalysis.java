@@ -343,7 +343,7 @@ public class SamsungexplainFileSmAnalysis extends AbstractPgmAnalysis {
     }
 
     private DataRow getProPrm() {
-        return (DataRow) this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+        return this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
     }
 
     private String getEncodeCode() {

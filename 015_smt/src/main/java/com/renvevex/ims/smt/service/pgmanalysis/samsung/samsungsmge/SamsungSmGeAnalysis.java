@@ -657,7 +657,7 @@ public class SamsungSmGeAnalysis extends AbstractPgmAnalysis {
 
     private DataRow getProPrm() {
         // Holds the per-device program parameters: model, device map and encoding.
-        return (DataRow) this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+        return this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
     }
 
     private String getProPrmSmtModelPro() {

@@ -362,7 +362,7 @@ public class Siemens10Analysis extends AbstractPgmAnalysis {
     }
 
     private DataRow getProPrm() {
-        DataRow proPrm = (DataRow) getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+        DataRow proPrm = getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
         return proPrm;
     }
 

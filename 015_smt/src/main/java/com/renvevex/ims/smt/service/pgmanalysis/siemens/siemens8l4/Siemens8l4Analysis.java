@@ -596,7 +596,7 @@ public class Siemens8l4Analysis extends AbstractPgmAnalysis {
     private DataRow getProPrm(){
         // All settings come from pro_prm of the current line device row. Each getter below returns
         // 0 or "" when its key is absent or empty.
-        DataRow proPrm = (DataRow) this.getCurrentPlDevRow().getObject("pro_prm",DataRow.class);
+        DataRow proPrm = this.getCurrentPlDevRow().getObject("pro_prm",DataRow.class);
         return proPrm;
     }
 

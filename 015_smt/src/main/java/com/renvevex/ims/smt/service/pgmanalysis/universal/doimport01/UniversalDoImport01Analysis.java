@@ -494,7 +494,7 @@ public class UniversalDoImport01Analysis extends AbstractPgmAnalysis {
 	}
 	
 	private DataRow getProPrm() {
-		return (DataRow)this.getCurrentPlDevRow().getObject("pro_prm",DataRow.class);
+		return this.getCurrentPlDevRow().getObject("pro_prm",DataRow.class);
 	}
 
 	private String getEncodeCode(){

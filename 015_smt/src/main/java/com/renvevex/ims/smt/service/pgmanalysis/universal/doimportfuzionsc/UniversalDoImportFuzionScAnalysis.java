@@ -434,7 +434,7 @@ public class UniversalDoImportFuzionScAnalysis extends AbstractPgmAnalysis {
     }
 
     private DataRow getProPrm() {
-        return (DataRow) getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+        return getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
     }
 
     /**

@@ -438,7 +438,7 @@ public class UniversalDoImportSmtDeiAnalysis extends AbstractPgmAnalysis {
 
     //region 私有方法
     private DataRow getProPrm() {
-        return (DataRow) getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+        return getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
     }
 
     private String getEncodeCode() {

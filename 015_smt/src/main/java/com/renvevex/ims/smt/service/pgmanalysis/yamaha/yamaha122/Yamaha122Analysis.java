@@ -353,7 +353,7 @@ public class Yamaha122Analysis extends AbstractPgmAnalysis {
      * key is missing or empty.
      */
     private DataRow getProPrm() {
-        DataRow proPrm = (DataRow) this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+        DataRow proPrm = this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
         return proPrm;
     }
 

@@ -95,7 +95,7 @@ public class YamahaS20Analysis extends AbstractPgmAnalysis {
      */
     @Override
     protected void afterParseAtts(DataRow sourceParam, ParserResult parseResult) {
-        DataRow currentPlDevRow = (DataRow)this.getBaseDataRow().getObject("current_pl_dev_row", DataRow.class);
+        DataRow currentPlDevRow = this.getBaseDataRow().getObject("current_pl_dev_row", DataRow.class);
         List<FeedDsDto> feedDsList = this.getContextParam().existsAndNotEmpty("feed_ds_list")?
                 this.getContextParam().getObject("feed_ds_list", ArrayList.class):new ArrayList<>();
         List<LocDsDto> locDsList = this.getContextParam().existsAndNotEmpty("loc_ds_list")?
@@ -273,7 +273,7 @@ public class YamahaS20Analysis extends AbstractPgmAnalysis {
     private DataRow getProPrm(){
         // pro_prm must be set on the current device row, because getEncodeCode uses the result
         // without a null check.
-        DataRow proPrm = (DataRow)this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
+        DataRow proPrm = this.getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
         return proPrm;
     }
 

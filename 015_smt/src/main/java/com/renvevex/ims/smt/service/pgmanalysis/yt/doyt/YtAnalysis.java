@@ -672,7 +672,7 @@ public class YtAnalysis extends AbstractPgmAnalysis {
 
     private DataRow getProPrm() {
         DataRow currentDsDevRow = getCurrentPlDevRow();
-        DataRow proPrm = (DataRow) currentDsDevRow.getObject("pro_prm", DataRow.class);
+        DataRow proPrm = currentDsDevRow.getObject("pro_prm", DataRow.class);
         return proPrm;
     }
 
