@@ -482,7 +482,7 @@ public class WmsPdaStorageAffirmLpnVoService extends BaseService {
 		
 		
 		// dsScfmLpn must hold at least one row; the store code shown is taken from its first row.
-		DataTable dsScfmLpn=(DataTable)params.getObject(getDsScfmLpnKey(), DataTable.class);
+		DataTable dsScfmLpn=params.getObject(getDsScfmLpnKey(), DataTable.class);
 		
 		historyInfoComponent.addInfo(	messageHelper.get("wms.msg.1632"),  
 				dsScfmLpn.get(0).getString("store_code"));

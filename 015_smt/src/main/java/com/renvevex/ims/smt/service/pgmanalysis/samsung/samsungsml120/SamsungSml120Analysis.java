@@ -457,7 +457,7 @@ public class SamsungSml120Analysis extends AbstractPgmAnalysis {
 	}
 
 	private DataRow getProPrm() {
-		DataRow proPrm = (DataRow) (getCurrentPlDevRow().getObject("pro_prm", DataRow.class));
+		DataRow proPrm = getCurrentPlDevRow().getObject("pro_prm", DataRow.class);
 		return proPrm;
 	}
 
