@@ -619,7 +619,7 @@ public class WmsPdaBackNotImsByLpnVoService extends BaseService {
         String enabledFlg = "n";
         if (null != localPrm && localPrm.existsAndNotEmpty("local_prm_value") && "y".equals(localPrm.getString("is_valid"))) {
             try {
-                DataRowImpl localValRow = (DataRowImpl) CoreUtils.jsonToObject(localPrm.getString("local_prm_value"), DataRowImpl.class);
+                DataRowImpl localValRow = CoreUtils.jsonToObject(localPrm.getString("local_prm_value"), DataRowImpl.class);
                 enabledFlg = DataRowUtils.getStringOrDef(localValRow, "reprint_enabled", "n");
             } catch (Exception e) {//如果转化失败,则直接为n
                 enabledFlg = "n";

@@ -834,7 +834,7 @@ public class WmsPdaBadBackConfirmByLpnVoService extends BaseService {
         // parsed.
         if (localPrm != null && localPrm.existsAndNotEmpty("local_prm_value") && "y".equals(localPrm.getString("is_valid"))) {
             try {
-                DataRowImpl localValRow = (DataRowImpl) CoreUtils.jsonToObject(localPrm.getString("local_prm_value"), DataRowImpl.class);
+                DataRowImpl localValRow = CoreUtils.jsonToObject(localPrm.getString("local_prm_value"), DataRowImpl.class);
                 // A missing reprint_enabled key inside the stored JSON counts as "n".
                 enabledFlg = DataRowUtils.getStringOrDef(localValRow, "reprint_enabled", "n");
             } catch (Exception e) {

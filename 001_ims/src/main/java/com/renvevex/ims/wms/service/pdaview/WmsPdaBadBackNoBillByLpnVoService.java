@@ -719,7 +719,7 @@ public class WmsPdaBadBackNoBillByLpnVoService extends BaseService {
 		String enabledFlg = "n";
 		if (localPrm != null && localPrm.existsAndNotEmpty("local_prm_value") && "y".equals(localPrm.getString("is_valid"))) {
 			try {
-				DataRowImpl localValRow = (DataRowImpl)CoreUtils.jsonToObject(localPrm.getString("local_prm_value"), DataRowImpl.class);
+				DataRowImpl localValRow = CoreUtils.jsonToObject(localPrm.getString("local_prm_value"), DataRowImpl.class);
 				enabledFlg = DataRowUtils.getStringOrDef(localValRow, "reprint_enabled", "n");
 			} catch (Exception e) {
 				enabledFlg = "n";

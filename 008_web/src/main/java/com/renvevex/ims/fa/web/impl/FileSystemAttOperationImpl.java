@@ -611,7 +611,7 @@ public class FileSystemAttOperationImpl implements AttOperation {
             if (StringUtils.isEmpty(text)) {
                 return new FileMetaData();
             }
-            return (FileMetaData) CoreUtils.jsonToObject(text, FileMetaData.class);
+            return CoreUtils.jsonToObject(text, FileMetaData.class);
         } catch (IOException e) {
             throw new SystemException(e.getMessage(), e);
         }

@@ -236,7 +236,7 @@ public class ClientMonitorHelper {
         checkHelper.checkParams(dataRow, "type", 3L);
         checkHelper.checkParams(dataRow, "message", 3L);
 
-        CommandMessage message=(CommandMessage) CoreUtils.jsonToObject(dataRow.getString("message"), CommandMessage.class);
+        CommandMessage message=CoreUtils.jsonToObject(dataRow.getString("message"), CommandMessage.class);
         String uniqueName=DriverUtils.getUniqueDevCode(message.getOrgCode(), message.getIotDevCode());
         TcpAddressDesc addressDesc=devs.get(uniqueName);
         // Only devices reported running by some client (see add) can take a command.
@@ -280,7 +280,7 @@ public class ClientMonitorHelper {
 
             // If the latch was released without a result being set, the default "{}" parses to
             // empty params.
-            Params result=(Params) CoreUtils.jsonToObject(waitDesc.getResultText(), Params.class);
+            Params result=CoreUtils.jsonToObject(waitDesc.getResultText(), Params.class);
             // An error is raised only when both the code and the message are non-empty.
             if(result.existsAndNotEmpty("_error_code_") && result.existsAndNotEmpty("_error_message_")){
                 throw new SystemException(result.getString("_error_message_"));

@@ -124,7 +124,7 @@ public class DeviceCmdWebSocketHandler extends TextWebSocketHandler {
 		
 		String messageText = (String)message.getPayload();
 		if(StringUtils.isNotEmpty(messageText)){
-			Params eventData = (Params)CoreUtils.jsonToObject(messageText, Params.class);
+			Params eventData = CoreUtils.jsonToObject(messageText, Params.class);
 			if(eventData.existsAndNotEmpty("__ref_command_id__")){
 				eventData.setString("event_type", "websocket_command_event");
 				

@@ -65,7 +65,7 @@ public class ClusterHelperImpl extends AbstractClusterHelper {
         String url = getUrlPrefix(nodeDto) + "/system/internalGetLogList";
         DataRow dataRow = restTemplateHelper.executeParams(url , params);
         String logList = dataRow.getString("log_list");
-        return (Collection) CoreUtils.jsonToObject(logList , Collection.class);
+        return CoreUtils.jsonToObject(logList , Collection.class);
     }
 
     /**
