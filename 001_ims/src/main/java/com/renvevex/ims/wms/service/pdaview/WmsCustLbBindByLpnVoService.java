@@ -80,7 +80,7 @@ public class WmsCustLbBindByLpnVoService extends BaseService {
             // recursion. The nested call takes the select_org_code branch, which checks the org
             // again and renders the LPN scan page into the same result.
             params.setString("select_org_skip_to_next", "y");
-            params.setString("org_code", (String) CoreUtils.getAnyOne(orgCodes));
+            params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
             this.wmsCustLbBindAndUnBindService.checkImsOrgData(params);
             params.setString("current_step", "select_org_code");
             params.setString("next_step", "scan_lpn");

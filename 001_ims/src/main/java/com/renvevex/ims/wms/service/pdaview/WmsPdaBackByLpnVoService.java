@@ -200,7 +200,7 @@ public class WmsPdaBackByLpnVoService extends BaseService {
 		// The select screen is skipped only when the user has exactly one org and both the good
 		// and bad return strategies return 1. With several orgs the screen is always shown.
 		if (orgCodes.size() == 1) {
-			params.setString("org_code", (String) CoreUtils.getAnyOne(orgCodes));
+			params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
 			int goodResult = wmsStrategyService.getBsPrmGoodBackMtrlTradeModeStrategy(params,
 					params.getString("org_code"));
 			int badResult = wmsStrategyService.getBsPrmBadBackMtrlTradeModeStrategy(params,

@@ -213,7 +213,7 @@ public class WmsPdaBadBackNoBillByLpnVoService extends BaseService {
 		// stays as rendered.
 		Collection<String> orgCodes = this.authorityHelper.getOrgList("select");
 		if (orgCodes.size() == 1) {
-			params.setString("org_code", (String)CoreUtils.getAnyOne(orgCodes));
+			params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
 			// Both strategy values must be 1 for the skip. A single org alone is not enough.
 			int goodResult = this.wmsStrategyService.getBsPrmGoodBackMtrlTradeModeStrategy(params, params.getString("org_code"));
 			int badResult = this.wmsStrategyService.getBsPrmBadBackMtrlTradeModeStrategy(params, params.getString("org_code"));
@@ -222,7 +222,7 @@ public class WmsPdaBadBackNoBillByLpnVoService extends BaseService {
 				// where org selection was skipped.
 				params.setString("select_org_skip_to_next", "y");
 				// 检查组织
-				params.setString("org_code", (String)CoreUtils.getAnyOne(orgCodes));
+				params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
 				this.checkHelper.checkData("ims_org", params, 9L);
 				// 检查通过, 则跳到下一步
 				params.setString("current_step", "select_org_code");

@@ -172,7 +172,7 @@ public class WmsPdaCtuStorelocBindByLpnVoService extends BaseService {
 			// Set before the recursive call so it is already in params when setInitButton runs for
 			// the pack scan page.
 			params.setString("select_org_skip_to_next", "y");
-			params.setString("org_code", (String) CoreUtils.getAnyOne(orgCodes));
+			params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
 			checkHelper.checkData("ims_org", params, 9L);
 			params.setString("current_step", "select_org_code");
 			params.setString("next_step", "scan_pack_lpn");

@@ -83,7 +83,7 @@ public class WmsPdaEmptyLpnStorelocUnbindVoService extends BaseService {
         // the scan page. With zero or several orgs the selector form is shown.
         if (orgCodes.size() == 1) {
             params.setString("select_org_skip_to_next", "y");
-            params.setString("org_code", (String) CoreUtils.getAnyOne(orgCodes));
+            params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
             this.checkHelper.checkData("ims_org", params, 3L);
             params.setString("current_step", "select_org_code");
             params.setString("next_step", "scan_lpn");

@@ -112,7 +112,7 @@ public class WmsPdaLibraryLpnMergingVoService extends BaseService {
         if (orgCodes.size() == 1) {
             //跳过当前步骤
             params.setString("select_org_skip_to_next", "y");
-            params.setString("org_code", (String) CoreUtils.getAnyOne(orgCodes));
+            params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
             // The auto-picked org goes through the same ims_org check as a manually selected one.
             checkHelper.checkData("ims_org", params, 9L);
             params.setString("current_step", "select_org_code");

@@ -532,7 +532,7 @@ public class WmsPdaRoByAsnVoService extends BaseService {
             // 2.如果只有一个组别直接赋值给params, 并将当前步骤修改成下一步, 不返回给页面
             params.setString("select_org_skip_to_next", "y"); // 跳过
             // 获取组别编码, 第一个(还是唯一一个)元素
-            params.setString("org_code", (String) CoreUtils.getAnyOne(orgCodes));
+            params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
 
             // 检查参照ims_org
             checkHelper.checkData("ims_org", params, 3L);

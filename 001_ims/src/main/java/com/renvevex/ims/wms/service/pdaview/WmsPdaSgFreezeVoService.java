@@ -239,7 +239,7 @@ public class WmsPdaSgFreezeVoService extends BaseService {
         final Collection<String> orgList = authorityHelper.getOrgList("select");
         if (orgList.size() == 1) {
             vo.setString("select_org_skip_to_next", "y");
-            vo.setString("org_code", (String) CoreUtils.getAnyOne(orgList));
+            vo.setString("org_code", CoreUtils.getAnyOne(orgList));
             // Set so the re-entrant call takes the select_org_code branch; any confirm exception
             // there is converted by that inner call.
             vo.setString("current_step", "select_org_code");

@@ -137,7 +137,7 @@ public class WmsPdaSgGiveBackVoService extends BaseService {
         final Collection<String> orgList = authorityHelper.getOrgList("select");
         if (orgList.size() == 1) {
             vo.setString("select_org_skip_to_next", "y");
-            vo.setString("org_code", (String) CoreUtils.getAnyOne(orgList));
+            vo.setString("org_code", CoreUtils.getAnyOne(orgList));
             vo.setString("current_step", "select_org_code");
             disCheckGiveBackLpn(vo, result);
             return;

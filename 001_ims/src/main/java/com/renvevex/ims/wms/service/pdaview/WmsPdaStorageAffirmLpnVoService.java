@@ -950,7 +950,7 @@ public class WmsPdaStorageAffirmLpnVoService extends BaseService {
 		Collection<String> orgCodes=authorityHelper.getOrgList("select");
 		if (orgCodes.size()==1){
 			params.setString("select_org_skip_to_next", "y");
-			params.setString("org_code", (String)CoreUtils.getAnyOne(orgCodes));
+			params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
 			checkHelper.checkData("ims_org", params, 9L);
 			params.setString("current_step", "select_org_code");
 			params.setString("next_step", "scan_lpn_find_scfm_code");

@@ -431,7 +431,7 @@ public class ApiComponentHelper implements BaseCache {
                         try {
                             // Version and project code are read from only one of the fetched jars.
                             // The other jars are not checked.
-                            DataRow jarInfoRow = getJarInfo((String) CoreUtils.getAnyOne(jarFileNames));
+                            DataRow jarInfoRow = getJarInfo(CoreUtils.getAnyOne(jarFileNames));
                             String apiVersion = jarInfoRow.getString("version");
                             String projectVersion = getProjectVersion();
                             boolean loadOption = true;

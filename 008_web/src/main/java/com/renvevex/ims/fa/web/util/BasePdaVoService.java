@@ -38,7 +38,7 @@ public class BasePdaVoService extends BaseService {
         // Only exactly one organization triggers the shortcut. With none or several, the user
         // picks from the selector.
         if (orgCodes.size() == 1) {
-            pars.setString("org_code", (String) CoreUtils.getAnyOne(orgCodes));
+            pars.setString("org_code", CoreUtils.getAnyOne(orgCodes));
             skipSelectOrgStep(pars, result);
         }
     }

@@ -70,7 +70,7 @@ public class SmtPdaScraperOfflineVoService extends BaseService {
         // With exactly one org, the selector is skipped. An empty list still shows the selector.
         if (orgCodes.size() == 1) {
             params.setString("select_org_skip_to_next", "y");
-            params.setString("org_code", (String) CoreUtils.getAnyOne(orgCodes));
+            params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
             // The org is validated before any later step runs on it.
             checkHelper.checkData("ims_org", params, 9L);
             // current_step and next_step are overwritten before the recursive call, so it is

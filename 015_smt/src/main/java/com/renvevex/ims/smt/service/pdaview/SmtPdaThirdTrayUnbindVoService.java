@@ -167,7 +167,7 @@ public class SmtPdaThirdTrayUnbindVoService extends BaseService {
         if (orgCodes.size() == 1) {
             // 设置默认值并检查
             params.setString("select_org_skip_to_next", "y");
-            params.setString("org_code", (String) CoreUtils.getAnyOne(orgCodes));
+            params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
             // If checkData throws, the step fields below are never written.
             checkHelper.checkData("ims_org", params, 3L);
             // 跳转至下一步
