@@ -164,7 +164,7 @@ public class WmsBackManageController extends BaseController {
 
         DataRow result = new DataRowImpl();
         checkHelper.checkParams(params, new String[] { "org_code", "chg_qlty_stat" }, 3L);
-        DataTable dsMnLpn = (DataTable) checkHelper.checkParamsAndGetValue(params, "ds_mn_lpn", 1L, DataTable.class);
+        DataTable dsMnLpn = checkHelper.checkParamsAndGetValue(params, "ds_mn_lpn", 1L, DataTable.class);
         // Every row ends in exactly one counter, so okNum plus ngNum always equals totalCount. A
         // table with no rows gives 0 for all counts and the plain summary.
         int totalCount = dsMnLpn.size();
@@ -243,7 +243,7 @@ public class WmsBackManageController extends BaseController {
 
         DataRow result = new DataRowImpl();
         checkHelper.checkParams(params, new String[] { "org_code", "chg_qc_stat" }, 3L);
-        DataTable dsMnLpn = (DataTable) checkHelper.checkParamsAndGetValue(params, "ds_mn_lpn", 1L, DataTable.class);
+        DataTable dsMnLpn = checkHelper.checkParamsAndGetValue(params, "ds_mn_lpn", 1L, DataTable.class);
         int totalCount = dsMnLpn.size();
         int okNum = 0;
         int ngNum = 0;
@@ -439,7 +439,7 @@ public class WmsBackManageController extends BaseController {
 
         DataRow result = new DataRowImpl();
         checkHelper.checkParams(params, new String[] { "org_code" }, 3L);
-        DataTable dsMnLpn = (DataTable) checkHelper.checkParamsAndGetValue(params, "ds_rtn_lpn", 1L, DataTable.class);
+        DataTable dsMnLpn = checkHelper.checkParamsAndGetValue(params, "ds_rtn_lpn", 1L, DataTable.class);
 
         int totalCount = dsMnLpn.size();
         int ngNum = 0;

@@ -824,7 +824,7 @@ public class WmsMtrlChangeModel extends MasterDataModel implements SubmitOperati
     @PostMapping("/updatePrintData")
     @MasterTransactional
     public DataRow updatePrintData(@RequestBody final Params params) {
-        DataTable selectData = (DataTable) checkHelper.checkParamsAndGetValue(params, "select_data", 5L, DataTable.class);
+        DataTable selectData = checkHelper.checkParamsAndGetValue(params, "select_data", 5L, DataTable.class);
         List<DataRow> updateList = new ArrayList<>();
         for (DataRow dataRow : selectData.getRows()) {
             DataRow updateRow = DataRowImpl.create();

@@ -41,7 +41,7 @@ public class SmtChaLineQueryModel extends QueryDataModel {
   public DataTable getRsResult(@RequestBody final Params params){
     // total_type picks the bucket: 0 is day (yyyy-MM-dd), 1 is week_no from SQL, 2 is month
     // (yyyy-MM). Any other value leaves the map empty, so the result has no rows.
-    Integer type = (Integer) checkHelper.checkParamsAndGetValue(params, "total_type", 3L, Integer.class);
+    Integer type = checkHelper.checkParamsAndGetValue(params, "total_type", 3L, Integer.class);
     DataTable rsResult = new DataTable();
     // Both dates are required. If either is missing, an empty table is returned before any query
     // runs.
