@@ -826,13 +826,13 @@ public class WmsRoHdModel extends MasterDataModel implements SubmitOperation, Un
             // 同一物料编号在导入数据或已有数据中对应了不同的库位编号时报错
             String importMtrlCode = importRow.getString("mtrl_code");
             String importStoreCode = importRow.getString("store_code");
-            DataRowImpl checkStoreRow = (DataRowImpl)subImportDataTable.stream()
+            DataRowImpl checkStoreRow = subImportDataTable.stream()
                     .filter(excelRow -> excelRow.notExistsOrIsEmpty("_error_message_")
                             && excelRow.getString("mtrl_code").equals(importMtrlCode)
                             && !excelRow.getString("store_code").equals(importStoreCode))
                     .findFirst().orElse(null);
             if (checkStoreRow == null) {
-                checkStoreRow = (DataRowImpl)gridDataTable.stream()
+                checkStoreRow = gridDataTable.stream()
                         .filter(gridRow -> gridRow.getString("mtrl_code").equals(importMtrlCode)
                                 && !gridRow.getString("store_code").equals(importStoreCode))
                         .findFirst().orElse(null);
