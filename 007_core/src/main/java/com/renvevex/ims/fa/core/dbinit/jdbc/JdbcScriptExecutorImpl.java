@@ -62,7 +62,7 @@ public class JdbcScriptExecutorImpl implements ScriptExecutor {
 					boolean searched = false;
 					isExecute = false;
 					Dml dmlObj = (Dml) source;
-					String keyValue = (String) CoreUtils.getColumnValue(script.getParams(),
+					String keyValue = CoreUtils.getColumnValue(script.getParams(),
 							dmlObj.getKeyColumns());
 					if (dmlObj.isCacheMode()) {
 						// 是否需要缓存
@@ -85,7 +85,7 @@ public class JdbcScriptExecutorImpl implements ScriptExecutor {
 									// whatever the column type.
 									dataRow.setObject(metaData.getColumnName(i), resultSet.getString(i));
 								}
-								String key = (String) CoreUtils.getColumnValue(dataRow, dmlObj.getKeyColumns());
+								String key = CoreUtils.getColumnValue(dataRow, dmlObj.getKeyColumns());
 								dataMap.put(key, dataRow);
 							});
 						}
@@ -128,7 +128,7 @@ public class JdbcScriptExecutorImpl implements ScriptExecutor {
 					isExecute = false;
 					Dml dmlObj = (Dml) source;
 					DataRow row = null;
-					String keyValue = (String) CoreUtils.getColumnValue(script.getParams(),
+					String keyValue = CoreUtils.getColumnValue(script.getParams(),
 							dmlObj.getKeyColumns());
 					if (dmlObj.isCacheMode()) {
 						// 是否需要缓存
@@ -146,7 +146,7 @@ public class JdbcScriptExecutorImpl implements ScriptExecutor {
 								for (int i = 1; i <= metaData.getColumnCount(); i++) {
 									dataRow.setObject(metaData.getColumnName(i), resultSet.getString(i));
 								}
-								String key = (String) CoreUtils.getColumnValue(dataRow, dmlObj.getKeyColumns());
+								String key = CoreUtils.getColumnValue(dataRow, dmlObj.getKeyColumns());
 								dataMap.put(key, dataRow);
 							});
 						}
