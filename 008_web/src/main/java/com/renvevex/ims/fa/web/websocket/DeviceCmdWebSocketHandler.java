@@ -122,7 +122,7 @@ public class DeviceCmdWebSocketHandler extends TextWebSocketHandler {
 		//更新websocket最后活动时间
 		session.getAttributes().put(ATTRIBUTE_LAST_ACTIVE_TIME, new Date());
 		
-		String messageText = (String)message.getPayload();
+		String messageText = message.getPayload();
 		if(StringUtils.isNotEmpty(messageText)){
 			Params eventData = CoreUtils.jsonToObject(messageText, Params.class);
 			if(eventData.existsAndNotEmpty("__ref_command_id__")){
