@@ -128,7 +128,7 @@ public class SmtPlStdQueryModel extends QueryDataModel {
             DataRowImpl rsWork = new DataRowImpl();
             // The per-hour target is times multiplied by std_cy, e.g. times 2 and std_cy 30 give
             // 60.
-            BigDecimal workStdCy = (BigDecimal) NumberUtils.multiply(dataRow.getNumeric("times"), stdCy);
+            BigDecimal workStdCy = NumberUtils.multiply(dataRow.getNumeric("times"), stdCy);
             String key = format.format(dataRow.getDate("b_ofdate"));
             rsWork.setString("bs_time_interval", key);
             rsWork.setNumeric("real_flow_qty", BigDecimal.ZERO);

@@ -135,7 +135,7 @@ public class PanasonicDoNpm2Analysis extends AbstractPgmAnalysis {
 			BigDecimal l = BigDecimal.ZERO;
 			try {
 				// A non-numeric prefix counts as program 0.
-				l = (BigDecimal) NumberUtils.parseNumber(aSeqStr, BigDecimal.class);
+				l = NumberUtils.parseNumber(aSeqStr, BigDecimal.class);
 			} catch (Exception e) {
 				l = BigDecimal.ZERO;
 			}
