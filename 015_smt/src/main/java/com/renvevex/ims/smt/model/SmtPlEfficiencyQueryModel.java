@@ -196,7 +196,7 @@ public class SmtPlEfficiencyQueryModel extends QueryDataModel {
             DataRowImpl result = new DataRowImpl();
             for (DataRow rsMoProgPl : dataRows) {
                 List<DataRowImpl> newDsCalDetailDataSet = new LinkedList<>();
-                for (DataRowImpl row11 : (List<DataRowImpl>) (List) dsCalDetailDataSet.getRows()) {
+                for (DataRowImpl row11 : dsCalDetailDataSet.getRows()) {
                     if (1 == row11.getInt("time_type") || 3 == row11.getInt("time_type")) {
                         newDsCalDetailDataSet.add(row11);
                     }

@@ -290,7 +290,7 @@ public class WmsMockMpThreadByMnProdService extends WmsLockLpnRecThreadByMnProdS
         DataRow existsLpnRow = CaseSensitiveDataRowImpl.create();
         DataRow allotMtrlRow=CaseSensitiveDataRowImpl.create();
         // Rows are handled in table order, so earlier rows with the same key take LPNs first.
-        for(DataRowImpl row:(List<DataRowImpl>)(List)mtrlDtTable.getRows()){
+        for(DataRowImpl row:mtrlDtTable.getRows()){
             if(row.getNumeric("tn_qty").compareTo(BigDecimal.ZERO) <= 0){
                 //如果物料没有出库数量，直接跳过
                 logger.debug("------跳过下一行：tn_qty需求<=0。{}", CoreUtils.objectToJson(row));

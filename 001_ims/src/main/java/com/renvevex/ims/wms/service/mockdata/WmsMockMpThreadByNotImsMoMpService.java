@@ -327,7 +327,7 @@ public class WmsMockMpThreadByNotImsMoMpService extends WmsLockLpnRecThreadByNot
         DataRow existsLpnRow = CaseSensitiveDataRowImpl.create();
         //每个物料SKU/批次已分配数量
         DataRow allotMtrlRow = CaseSensitiveDataRowImpl.create();
-        for (DataRowImpl mtrlRow : (List<DataRowImpl>) (List) mtrlDtTable.getRows()) {
+        for (DataRowImpl mtrlRow : mtrlDtTable.getRows()) {
             //本行无需求则跳过
             if ((mtrlRow.getNumeric("tn_qty").compareTo(BigDecimal.ZERO)) <= 0) {
                 logger.debug("------跳过下一行：tn_qty需求<=0。{}", CoreUtils.objectToJson(mtrlRow));

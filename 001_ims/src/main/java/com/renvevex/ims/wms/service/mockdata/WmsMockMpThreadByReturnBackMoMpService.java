@@ -296,7 +296,7 @@ public class WmsMockMpThreadByReturnBackMoMpService extends WmsLockLpnRecThreadB
         DataRow allotMtrlRow = CaseSensitiveDataRowImpl.create();
 
 
-        for (DataRowImpl row : (List<DataRowImpl>) (List) mtrlDtTable.getRows()) {
+        for (DataRowImpl row : mtrlDtTable.getRows()) {
             if (row.getNumeric("tn_qty").compareTo(BigDecimal.ZERO) <= 0) {
                 logger.debug("------跳过下一行：tn_qty需求<=0。{}", CoreUtils.objectToJson(row));
                 continue;

@@ -317,7 +317,7 @@ public class WmsMockMpThreadBySmtMoMpForDiffService extends WmsLockLpnRecThreadB
         DataRow oneLockRow = CaseSensitiveDataRowImpl.create();
 
         // Raw cast: the rows of mtrlDtTable are treated as DataRowImpl.
-        for (DataRowImpl row : (List<DataRowImpl>) (List) mtrlDtTable.getRows()) {
+        for (DataRowImpl row : mtrlDtTable.getRows()) {
             if (!oneLockRow.isEmpty()) {
                 break;
             }

@@ -395,7 +395,7 @@ public class WmsMockMpThreadByUniversalMoMpForDiffService extends WmsLockLpnRecT
 
         // Rows are processed in table order, so earlier rows take LPNs and allotted quantity
         // first.
-        for (DataRowImpl row : (List<DataRowImpl>) (List) mtrlDtTable.getRows()) {
+        for (DataRowImpl row : mtrlDtTable.getRows()) {
             if (!oneLockRow.isEmpty()) {
                 break;
             }

@@ -1528,7 +1528,7 @@ public class WmsPdaSwhDevByLpnVoService extends BaseService {
                     // takes the first later row whose key is listed in notSuccessRow. This keeps
                     // "next" meaning next on screen even when the unfinished table is grouped
                     // differently.
-                    for (DataRowImpl row : (List<DataRowImpl>) (List) showAllDataTable.getRows()) {
+                    for (DataRowImpl row : showAllDataTable.getRows()) {
                         if (this.isEqualsMainAndMtrl(compareRow, row)) {
                             // 先找到当前数据，防止出现不是按照主辅料分组不方便查询
                             isCompareCurMtrl = true;

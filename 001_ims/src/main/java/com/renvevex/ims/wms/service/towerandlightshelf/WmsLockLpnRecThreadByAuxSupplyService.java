@@ -157,7 +157,7 @@ public class WmsLockLpnRecThreadByAuxSupplyService extends BaseWmsLockLpnRecThre
         // starts at -2 and is skipped.
         DataRow allotMtrlRow = CaseSensitiveDataRowImpl.create();
         // 循环工单物料列表，绑定移库表箱号数据
-        for (DataRowImpl mtrlRow : (List<DataRowImpl>) (List) mtrlDtTable.getRows()) {
+        for (DataRowImpl mtrlRow : mtrlDtTable.getRows()) {
             String locSubQtyKey = getKey(mtrlRow, "mtrl_code", "sku_code", "lotno");
             // 组件需求数量
             BigDecimal totalLocSubQty = mtrlRow.getNumeric("audit_uncmp_qty");

@@ -163,7 +163,7 @@ public class WmsLockLpnRecThreadByMnOtherService extends BaseWmsLockLpnRecThread
         DataRow existsLpnRow = CaseSensitiveDataRowImpl.create();
         List<DataRow> insertQueueList = new ArrayList<>();
         DataRow allotMtrlRow = CaseSensitiveDataRowImpl.create();
-        for (DataRowImpl mtrlDtRow : (List<DataRowImpl>) (List) mtrlDtTable.getRows()) {
+        for (DataRowImpl mtrlDtRow : mtrlDtTable.getRows()) {
             // Rows with no positive demand are skipped.
             if(mtrlDtRow.getNumeric("tn_qty").compareTo(BigDecimal.ZERO)<=0){
                 logger.debug("------跳过下一行：tn_qty需求<=0。{}",CoreUtils.objectToJson(mtrlDtRow));

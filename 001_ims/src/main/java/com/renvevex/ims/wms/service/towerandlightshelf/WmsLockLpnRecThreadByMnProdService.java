@@ -295,7 +295,7 @@ public class WmsLockLpnRecThreadByMnProdService extends BaseWmsLockLpnRecThreadS
         DataRow allotMtrlRow = CaseSensitiveDataRowImpl.create();
         // The raw cast is needed because getRows is viewed as a list of DataRowImpl for the isUpd
         // update calls.
-        for (DataRowImpl row : (List<DataRowImpl>) (List) mtrlDtTable.getRows()) {
+        for (DataRowImpl row : mtrlDtTable.getRows()) {
             // Rows are filtered on tn_qty here, but their remaining demand is measured from mn_qty
             // and out_qty.
             if (row.getNumeric("tn_qty").compareTo(BigDecimal.ZERO) <= 0) {

@@ -149,7 +149,7 @@ public class WmsLockLpnRecThreadByMnProdShipService extends BaseWmsLockLpnRecThr
         // lotno key across all rows.
         DataRow allotMtrlRow = CaseSensitiveDataRowImpl.create();
 
-        for (DataRowImpl mtrlDtRow : (List<DataRowImpl>) (List) mtrlDtTable.getRows()) {
+        for (DataRowImpl mtrlDtRow : mtrlDtTable.getRows()) {
             if (mtrlDtRow.getNumeric("tn_qty").compareTo(BigDecimal.ZERO) <= 0) {
                 logger.debug("------跳过下一行：tn_qty需求<=0。{}", CoreUtils.objectToJson(mtrlDtRow));
                 continue;

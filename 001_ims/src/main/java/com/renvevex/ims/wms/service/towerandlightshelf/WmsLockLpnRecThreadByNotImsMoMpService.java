@@ -357,7 +357,7 @@ public class WmsLockLpnRecThreadByNotImsMoMpService extends BaseWmsLockLpnRecThr
         DataRow allotMtrlRow = CaseSensitiveDataRowImpl.create();
         // Assumes every row of the table is a DataRowImpl. Any other row type fails the cast while
         // iterating.
-        for(DataRowImpl row : (List<DataRowImpl>) (List) mtrlDtTable.getRows()) {
+        for(DataRowImpl row : mtrlDtTable.getRows()) {
             // The skip test uses tn_qty, but the available quantity below is sku_mn_qty - out_qty.
             if (row.getNumeric("tn_qty").compareTo(BigDecimal.ZERO) <= 0) {
                 logger.debug("------跳过下一行：tn_qty需求<=0。{}", CoreUtils.objectToJson(row));

@@ -367,7 +367,7 @@ public class WmsLockLpnRecThreadByReturnBackMoMpService extends BaseWmsLockLpnRe
         DataRow allotMtrlRow = CaseSensitiveDataRowImpl.create();
 
         // 分物料生成备料数据
-        for (DataRowImpl row : (List<DataRowImpl>) (List) mtrlDtTable.getRows()) {
+        for (DataRowImpl row : mtrlDtTable.getRows()) {
             // 需求数量小于等于0不继续往下处理
             if (row.getNumeric("tn_qty").compareTo(BigDecimal.ZERO) <= 0) {
                 logger.debug("------跳过下一行：tn_qty需求<=0。{}", CoreUtils.objectToJson(row));

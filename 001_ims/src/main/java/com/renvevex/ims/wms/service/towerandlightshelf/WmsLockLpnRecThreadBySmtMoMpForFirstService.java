@@ -363,7 +363,7 @@ public class WmsLockLpnRecThreadBySmtMoMpForFirstService extends BaseWmsLockLpnR
 		DataRow allotTrayMtrlRow = CaseSensitiveDataRowImpl.create();// 托盘物料SKU批次行
 		// This is a single pass over all rows, so the order of rows in the table decides which row
 		// gets a shared LPN or a location's stock first.
-		for (DataRowImpl row : (List<DataRowImpl>) (List) mtrlDtTable.getRows()) {
+		for (DataRowImpl row : mtrlDtTable.getRows()) {
 			String locSubQtyKey = getKey(row, new String[]{"main_code", "dev_code", "sub_code", "pos_code"});
 			//货位类型为托盘时，以托盘编码进行调整
 			if (2 == row.getInt("pos_type")) {

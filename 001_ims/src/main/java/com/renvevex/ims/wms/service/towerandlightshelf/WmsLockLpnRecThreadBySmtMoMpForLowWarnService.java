@@ -360,7 +360,7 @@ public class WmsLockLpnRecThreadBySmtMoMpForLowWarnService extends BaseWmsLockLp
 
 		// The cast takes the table rows as DataRowImpl. A plain loop is used, so continue moves on
 		// to the next material row and break only leaves the LPN loop.
-		for (DataRowImpl row : (List<DataRowImpl>) (List) mtrlDtTable.getRows()) {
+		for (DataRowImpl row : mtrlDtTable.getRows()) {
 			// 当前行物料主、编码：需求数 key
 			String mainMtrlSkuSubQtyKey = getKey(row, new String[] { "main_code", "mtrl_code", "sku_code" });
 			String mainMtrlSubQtyKey = getKey(row, new String[] { "main_code", "mtrl_code" });	

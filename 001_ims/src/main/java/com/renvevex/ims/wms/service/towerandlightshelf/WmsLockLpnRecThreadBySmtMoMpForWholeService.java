@@ -311,7 +311,7 @@ public class WmsLockLpnRecThreadBySmtMoMpForWholeService extends BaseWmsLockLpnR
         // This is a single pass, with no split into SKU or batch rows first. The tray key has no
         // batch. The location key is not narrowed for trays, so each tray position keeps its own
         // allotted counter.
-        for (DataRowImpl row : (List<DataRowImpl>) (List) mtrlDtTable.getRows()) {
+        for (DataRowImpl row : mtrlDtTable.getRows()) {
             // 获取主料库位的扣减key
             String locSubQtyKey = getKey(row, new String[]{"main_code", "dev_code", "sub_code", "pos_code"});
             if (2 == row.getInt("pos_type")) {

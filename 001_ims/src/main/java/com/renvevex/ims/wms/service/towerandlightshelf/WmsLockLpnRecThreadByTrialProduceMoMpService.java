@@ -334,7 +334,7 @@ public class WmsLockLpnRecThreadByTrialProduceMoMpService
     DataRow allotMtrlRow = CaseSensitiveDataRowImpl.create();
     // There is a single pass in table order. Quantities are shared per mtrl_code+sku_code+lotno,
     // not per main material.
-    for (DataRowImpl row : (List<DataRowImpl>) (List) mtrlDtTable.getRows()) {
+    for (DataRowImpl row : mtrlDtTable.getRows()) {
       // This method checks tn_qty, while the other method checks tn_qty_s.
       if (row.getNumeric("tn_qty").compareTo(BigDecimal.ZERO) <= 0) {
         logger.debug("------跳过下一行：tn_qty需求<=0。{}", CoreUtils.objectToJson(row));

@@ -296,7 +296,7 @@ public class WmsLockLpnRecThreadByUniversalMoMpForLowWarnService
 		// 已分配数量记录
 		final DataRow allotMtrlRow = CaseSensitiveDataRowImpl.create();
 
-		for (DataRowImpl row : (List<DataRowImpl>) (List) mtrlDtTable.getRows()) {
+		for (DataRowImpl row : mtrlDtTable.getRows()) {
 			String mainMtrlSkuSubQtyKey = getKey(row, "main_code", "mtrl_code", "sku_code");
 			String mainMtrlSubQtyKey = getKey(row, "main_code", "mtrl_code");
 			String locSubQtyKey = getKey(row, "main_code", "dev_code", "wp_code", "wu_code");

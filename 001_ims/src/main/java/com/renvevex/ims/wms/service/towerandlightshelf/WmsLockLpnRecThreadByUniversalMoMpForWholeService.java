@@ -396,7 +396,7 @@ public class WmsLockLpnRecThreadByUniversalMoMpForWholeService extends BaseWmsLo
 
         this.getWholeType(params);
 
-        for (DataRowImpl row : (List<DataRowImpl>) (List) mtrlDtTable.getRows()) {
+        for (DataRowImpl row : mtrlDtTable.getRows()) {
 
             String locSubQtyKey = this.getKey(row, new String[]{"main_code", "dev_code", "wp_code", "wu_code"});
             BigDecimal totalLocMnQty = row.getNumeric("total_loc_mn_qty");
