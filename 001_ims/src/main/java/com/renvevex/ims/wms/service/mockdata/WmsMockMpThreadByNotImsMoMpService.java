@@ -149,7 +149,7 @@ public class WmsMockMpThreadByNotImsMoMpService extends WmsLockLpnRecThreadByNot
             }
             String key = getMpRecDataKey(mtrlRow);
             // The material row must be a DataRowImpl, or this cast throws.
-            String mtrlMnKey = this.getMtrlMnKey((DataRowImpl) mtrlRow);
+            String mtrlMnKey = this.getMtrlMnKey(mtrlRow);
             if (recMtrlRow.notExistsOrIsNull(key)) {
                 logger.debug("------no recommend data ");
                 return;
@@ -251,7 +251,7 @@ public class WmsMockMpThreadByNotImsMoMpService extends WmsLockLpnRecThreadByNot
                 return;
             }
             String key = getMpRecDataKey(mtrlRow);
-            String mtrlMnKey = this.getMtrlMnKey((DataRowImpl) mtrlRow);
+            String mtrlMnKey = this.getMtrlMnKey(mtrlRow);
             if (recMtrlRow.notExistsOrIsNull(key)) {
                 logger.debug("------no recommend data ");
                 return;
@@ -365,7 +365,7 @@ public class WmsMockMpThreadByNotImsMoMpService extends WmsLockLpnRecThreadByNot
             }
 
             String key = getMpRecDataKey(mtrlRow);
-            String mtrlMnKey = this.getMtrlMnKey((DataRowImpl) mtrlRow);
+            String mtrlMnKey = this.getMtrlMnKey(mtrlRow);
             if (recMtrlRow.notExistsOrIsNull(key)) {
                 logger.debug("------no recommend data ");
                 continue;
