@@ -339,7 +339,7 @@ public class PanasonicDoCmAnalysis extends AbstractPgmAnalysis {
             }
 
             //offset within the range followed by the last four digits of the raw position code
-            aPosCode = l - (Long) preSubs + StringUtils.right(aStr, 4);
+            aPosCode = l - preSubs + StringUtils.right(aStr, 4);
             break;
         }
 
