@@ -888,12 +888,11 @@ public class SamsungSmAnalysis extends AbstractPgmAnalysis {
             // The source position comes from the used row found above, and the target is this
             // feeder location.
             String srcPos = findFirst.get().getString("pos_code");
-            String apsFilter = posCode;
             List<DataRow> posDs = tmpDsList.parallelStream()
                     .filter(tmpDs -> Objects
                             .equals(tmpDs.getString("mtrl_code") + tmpDs.getString("pos_code"), mtrlCode + srcPos))
                     .collect(Collectors.toList());
-            addPosDsToTmpDsList(apsFilter, devMdPosTable, posDs, tmpDsList);
+            addPosDsToTmpDsList(posCode, devMdPosTable, posDs, tmpDsList);
         }
 
         if (logger.isDebugEnabled()) {
