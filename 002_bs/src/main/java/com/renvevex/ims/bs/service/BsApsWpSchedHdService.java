@@ -68,13 +68,13 @@ public class BsApsWpSchedHdService extends BaseService {
         param.setString("is_pl","n");
 
         // 查询排产资料
-        DataTable dsWplan = (DataTable) bsService.getDsWplan(param).getObject("ds_wplan", DataTable.class);
+        DataTable dsWplan = bsService.getDsWplan(param).getObject("ds_wplan", DataTable.class);
         // 未审核计划单
-        DataTable dsNotMn = (DataTable) bsService.getNotMn(param).getObject("ds_not_mn", DataTable.class);
+        DataTable dsNotMn = bsService.getNotMn(param).getObject("ds_not_mn", DataTable.class);
         // cy
-        DataTable dsCy = (DataTable) bsService.getCyForWp(param).getObject("ds_cy", DataTable.class);
+        DataTable dsCy = bsService.getCyForWp(param).getObject("ds_cy", DataTable.class);
         // tp
-        DataTable dsTp = (DataTable) bsService.getTp(param).getObject("ds_tp", DataTable.class);
+        DataTable dsTp = bsService.getTp(param).getObject("ds_tp", DataTable.class);
 
         for (int i = 0; i < dsWplan.size(); i++) {
             DataRow dsWplanRow = dsWplan.get(i);
@@ -126,10 +126,10 @@ public class BsApsWpSchedHdService extends BaseService {
         String orgCode = param.getString("org_code");
         // 第二步
         DataRow stepTowResult = disperseWuWplanSchedStepTwo(ptCodes, orgCode);
-        DataTable dsWuMaxTimes = (DataTable) stepTowResult.getObject("ds_wu_max_times", DataTable.class);
-        DataTable dsParDate = (DataTable) stepTowResult.getObject("ds_par_date", DataTable.class);
-        DataTable workAllDs = (DataTable) stepTowResult.getObject("work_all_ds", DataTable.class);
-        DataTable dsWorkCount = (DataTable) stepTowResult.getObject("ds_work_count", DataTable.class);
+        DataTable dsWuMaxTimes = stepTowResult.getObject("ds_wu_max_times", DataTable.class);
+        DataTable dsParDate = stepTowResult.getObject("ds_par_date", DataTable.class);
+        DataTable workAllDs = stepTowResult.getObject("work_all_ds", DataTable.class);
+        DataTable dsWorkCount = stepTowResult.getObject("ds_work_count", DataTable.class);
 
         // 第三步
         param.setObject("ds_mo_sched", dsMoSched);
@@ -199,7 +199,7 @@ public class BsApsWpSchedHdService extends BaseService {
         // The adjustment check recomputes in memory and writes nothing to the database. Orders are
         // sorted by aps_pbdate, so earlier-starting orders take work units first. Every row needs
         // aps_pbdate.
-        DataTable dsMoSched = (DataTable) param.getObject("ds_mo_sched", DataTable.class);
+        DataTable dsMoSched = param.getObject("ds_mo_sched", DataTable.class);
         //按照aps_pbdate排序
         List<DataRowImpl> dsMoSchedSort = dsMoSched.stream()
                 .sorted(Comparator.comparing(o -> o.getDate("aps_pbdate"))).collect(Collectors.toList());
@@ -207,15 +207,15 @@ public class BsApsWpSchedHdService extends BaseService {
         dsMoSched.clear();
         dsMoSched.addRows(dsMoSchedSort);
 
-        DataTable dsWpSchedDt = (DataTable) param.getObject("ds_wp_sched_dt", DataTable.class);
+        DataTable dsWpSchedDt = param.getObject("ds_wp_sched_dt", DataTable.class);
         String ptCodes = param.getString("pt_codes");
         String orgCode = param.getString("org_code");
         // 第二步
         DataRow stepTowResult = disperseWuWplanSchedStepTwo(ptCodes, orgCode);
-        DataTable dsWuMaxTimes = (DataTable) stepTowResult.getObject("ds_wu_max_times", DataTable.class);
-        DataTable dsParDate = (DataTable) stepTowResult.getObject("ds_par_date", DataTable.class);
-        DataTable workAllDs = (DataTable) stepTowResult.getObject("work_all_ds", DataTable.class);
-        DataTable dsWorkCount = (DataTable) stepTowResult.getObject("ds_work_count", DataTable.class);
+        DataTable dsWuMaxTimes = stepTowResult.getObject("ds_wu_max_times", DataTable.class);
+        DataTable dsParDate = stepTowResult.getObject("ds_par_date", DataTable.class);
+        DataTable workAllDs = stepTowResult.getObject("work_all_ds", DataTable.class);
+        DataTable dsWorkCount = stepTowResult.getObject("ds_work_count", DataTable.class);
 
         param.setObject("ds_mo_sched", dsMoSched);
         param.setObject("ds_wu_max_times", dsWuMaxTimes);
@@ -237,8 +237,8 @@ public class BsApsWpSchedHdService extends BaseService {
     public DataRow dealErrMoList(DataRow param) {
         DataRow result = new DataRowImpl();
 
-        DataTable dsMoSched = (DataTable) param.getObject("ds_mo_sched", DataTable.class);
-        DataTable dsWpSchedDt = (DataTable) param.getObject("ds_wp_sched_dt", DataTable.class);
+        DataTable dsMoSched = param.getObject("ds_mo_sched", DataTable.class);
+        DataTable dsWpSchedDt = param.getObject("ds_wp_sched_dt", DataTable.class);
         String orgCode = param.getString("org_code");
         String apsWpCode = param.getString("aps_wp_code");
 
@@ -735,7 +735,7 @@ public class BsApsWpSchedHdService extends BaseService {
     }
 
     private void dealBeforSaveJudgeForDsApsSched(DataRow param) {
-        DataTable dsApsSched = (DataTable) param.getObject("ds_aps_sched", DataTable.class);
+        DataTable dsApsSched = param.getObject("ds_aps_sched", DataTable.class);
 
         for (int i = 0; i < dsApsSched.size(); i++) {
             DataRow dsApsSchedRow = dsApsSched.get(i);
@@ -897,7 +897,7 @@ public class BsApsWpSchedHdService extends BaseService {
         // slock_date come first.
         sqlParam.setDate("date", DateTimeUtils.addDays(masterDaoHelper.getServerDateTime(), 90));
 
-        DataTable dsWplanSched = (DataTable) params.getObject("bs_wplan_sched", DataTable.class);
+        DataTable dsWplanSched = params.getObject("bs_wplan_sched", DataTable.class);
 
         final String sql = "select bm.org_code,bm.mo_code,bm.wplan_code,bw.wplan_code_par,bm.p_qty,bm.mo_type,bm.erp_mo,bm.pt_code,bm.tp_code, \n" +
                 "bm.mo_stat,bm.mo_mp_stat,bms.pl_code,bms.person_num,bms.std_cy,bm.phase_code,bp.phase_type,bm.vm_store_code, \n" +
@@ -1160,7 +1160,7 @@ public class BsApsWpSchedHdService extends BaseService {
         String apsWpCode = bsService.createCode(apsWpCodeParams);
 
         // 批量插入ds_mo_sched
-        DataTable dsMoSched = (DataTable) params.getObject("ds_mo_sched", DataTable.class);
+        DataTable dsMoSched = params.getObject("ds_mo_sched", DataTable.class);
         //新增seq
 
 
@@ -1429,14 +1429,14 @@ public class BsApsWpSchedHdService extends BaseService {
      * @param params
      */
     private void circulationDsMoSched(DataRow params) {
-        final DataTable dsMoSched = (DataTable) params.getObject("ds_mo_sched", DataTable.class);
-        final DataTable dsCanChangeWuMo = (DataTable) params.getObject("ds_can_change_wu_mo", DataTable.class);
-        final DataTable dsWuMaxTimes = (DataTable) params.getObject("ds_wu_max_times", DataTable.class);
-        final DataTable dsParDate = (DataTable) params.getObject("ds_par_date", DataTable.class);
-        final DataTable dsApsDt = (DataTable) params.getObject("ds_aps_dt", DataTable.class);
+        final DataTable dsMoSched = params.getObject("ds_mo_sched", DataTable.class);
+        final DataTable dsCanChangeWuMo = params.getObject("ds_can_change_wu_mo", DataTable.class);
+        final DataTable dsWuMaxTimes = params.getObject("ds_wu_max_times", DataTable.class);
+        final DataTable dsParDate = params.getObject("ds_par_date", DataTable.class);
+        final DataTable dsApsDt = params.getObject("ds_aps_dt", DataTable.class);
 
-        final DataTable workAllDs = (DataTable) params.getObject("work_all_ds", DataTable.class);
-        final DataTable dsWorkCount = (DataTable) params.getObject("ds_work_count", DataTable.class);
+        final DataTable workAllDs = params.getObject("work_all_ds", DataTable.class);
+        final DataTable dsWorkCount = params.getObject("ds_work_count", DataTable.class);
 
         // 對seq進行赋值
         AtomicLong seq = new AtomicLong(1);
@@ -1514,11 +1514,11 @@ public class BsApsWpSchedHdService extends BaseService {
      * @param params
      */
     private void circulationDsWpWu(DataRow params) {
-        DataTable dsWpWu = (DataTable) params.getObject("ds_wp_wu", DataTable.class);
+        DataTable dsWpWu = params.getObject("ds_wp_wu", DataTable.class);
 
-        DataTable dsMoSchedWpWu = (DataTable) params.getObject("ds_mo_sched_wp_wu", DataTable.class);
-        DataTable dsApsOneMoDt = (DataTable) params.getObject("ds_aps_one_mo_dt", DataTable.class);
-        DataRow dsMoSchedRow = (DataRow) params.getObject("ds_mo_sched_row", DataRow.class);
+        DataTable dsMoSchedWpWu = params.getObject("ds_mo_sched_wp_wu", DataTable.class);
+        DataTable dsApsOneMoDt = params.getObject("ds_aps_one_mo_dt", DataTable.class);
+        DataRow dsMoSchedRow = params.getObject("ds_mo_sched_row", DataRow.class);
         String isCanChange = params.getString("is_canChange");
 
         // Counts sub_seq per header seq. One call handles one order, so sub_seq runs 1, 2, 3 over
@@ -1767,14 +1767,14 @@ public class BsApsWpSchedHdService extends BaseService {
      * dsMoSchedRow  bs_aps_wp_sched_hd工单表头
      */
     private void remainQtyAndDateDeal(DataRow param) {
-        DataTable dsApsOneMoDt = (DataTable) param.getObject("ds_aps_one_mo_dt", DataTable.class);
-        DataTable dsWuMaxTimes = (DataTable) param.getObject("ds_wu_max_times", DataTable.class);
-        DataTable dsParDate = (DataTable) param.getObject("ds_par_date", DataTable.class);
-        DataTable dsMoWuQty = (DataTable) param.getObject("ds_mo_wu_qty", DataTable.class);
-        DataRow dsMoSchedRow = (DataRow) param.getObject("ds_mo_sched_row", DataRow.class);
+        DataTable dsApsOneMoDt = param.getObject("ds_aps_one_mo_dt", DataTable.class);
+        DataTable dsWuMaxTimes = param.getObject("ds_wu_max_times", DataTable.class);
+        DataTable dsParDate = param.getObject("ds_par_date", DataTable.class);
+        DataTable dsMoWuQty = param.getObject("ds_mo_wu_qty", DataTable.class);
+        DataRow dsMoSchedRow = param.getObject("ds_mo_sched_row", DataRow.class);
 
-        DataTable workAllDs = (DataTable) param.getObject("work_all_ds", DataTable.class);
-        DataTable dsWorkCount = (DataTable) param.getObject("ds_work_count", DataTable.class);
+        DataTable workAllDs = param.getObject("work_all_ds", DataTable.class);
+        DataTable dsWorkCount = param.getObject("ds_work_count", DataTable.class);
 
         //is_judge为n时结果写入ds_aps_dt
         DataTable dsApsDt = new DataTable();
@@ -1782,7 +1782,7 @@ public class BsApsWpSchedHdService extends BaseService {
         // With "y", dsApsDt stays a private table, and the results are copied into ds_wp_sched_dt
         // instead.
         if ("n".equals(param.getString("is_judge"))) {
-            dsApsDt = (DataTable) param.getObject("ds_aps_dt", DataTable.class);
+            dsApsDt = param.getObject("ds_aps_dt", DataTable.class);
         }
 
 
@@ -1791,7 +1791,7 @@ public class BsApsWpSchedHdService extends BaseService {
         // 获取到的是ds_wp_sched_dt
         DataTable dsWpSchedDt = new DataTable();
         if (param.existsAndNotEmpty("ds_wp_sched_dt")) {
-            dsWpSchedDt = (DataTable) param.getObject("ds_wp_sched_dt", DataTable.class);
+            dsWpSchedDt = param.getObject("ds_wp_sched_dt", DataTable.class);
         }
 
         DataTable dsWpGrpDate = new DataTable();
@@ -1886,17 +1886,17 @@ public class BsApsWpSchedHdService extends BaseService {
      * @param circulationDsApsOneMoDtParam
      */
     private void circulationDsApsOneMoDt(DataRow circulationDsApsOneMoDtParam) {
-        DataTable dsApsOneMoDt = (DataTable) circulationDsApsOneMoDtParam.getObject("ds_aps_one_mo_dt", DataTable.class);
-        DataTable dsWuMaxTimes = (DataTable) circulationDsApsOneMoDtParam.getObject("ds_wu_max_times", DataTable.class);
-        DataTable dsLastWpDate = (DataTable) circulationDsApsOneMoDtParam.getObject("ds_last_wp_date", DataTable.class);
-        DataTable dsParDate = (DataTable) circulationDsApsOneMoDtParam.getObject("ds_par_date", DataTable.class);
-        DataTable dsWpGrpDate = (DataTable) circulationDsApsOneMoDtParam.getObject("ds_wp_grp_date", DataTable.class);
-        DataTable dsMoWuQty = (DataTable) circulationDsApsOneMoDtParam.getObject("ds_mo_wu_qty", DataTable.class);
-        DataRow dsMoSchedRow = (DataRow) circulationDsApsOneMoDtParam.getObject("ds_mo_sched_row", DataRow.class);
+        DataTable dsApsOneMoDt = circulationDsApsOneMoDtParam.getObject("ds_aps_one_mo_dt", DataTable.class);
+        DataTable dsWuMaxTimes = circulationDsApsOneMoDtParam.getObject("ds_wu_max_times", DataTable.class);
+        DataTable dsLastWpDate = circulationDsApsOneMoDtParam.getObject("ds_last_wp_date", DataTable.class);
+        DataTable dsParDate = circulationDsApsOneMoDtParam.getObject("ds_par_date", DataTable.class);
+        DataTable dsWpGrpDate = circulationDsApsOneMoDtParam.getObject("ds_wp_grp_date", DataTable.class);
+        DataTable dsMoWuQty = circulationDsApsOneMoDtParam.getObject("ds_mo_wu_qty", DataTable.class);
+        DataRow dsMoSchedRow = circulationDsApsOneMoDtParam.getObject("ds_mo_sched_row", DataRow.class);
         BigDecimal addTime = circulationDsApsOneMoDtParam.getNumeric("add_time");
 
-        DataTable workAllDs = (DataTable) circulationDsApsOneMoDtParam.getObject("work_all_ds", DataTable.class);
-        DataTable dsWorkCount = (DataTable) circulationDsApsOneMoDtParam.getObject("ds_work_count", DataTable.class);
+        DataTable workAllDs = circulationDsApsOneMoDtParam.getObject("work_all_ds", DataTable.class);
+        DataTable dsWorkCount = circulationDsApsOneMoDtParam.getObject("ds_work_count", DataTable.class);
 
         // Rows are handled in load order, by operation seq and then wu_code. Each row's start
         // depends on the row before it through dsLastWpDate, so reordering dsApsOneMoDt changes
@@ -2126,14 +2126,14 @@ public class BsApsWpSchedHdService extends BaseService {
 
     //第三步：按已排表身重新计算数量与时间
     private void circulationDsMoSchedForJudge(DataRow params) {
-        DataTable dsMoSched = (DataTable) params.getObject("ds_mo_sched", DataTable.class);
-        DataTable dsWuMaxTimes = (DataTable) params.getObject("ds_wu_max_times", DataTable.class);
-        DataTable dsParDate = (DataTable) params.getObject("ds_par_date", DataTable.class);
-        DataTable dsWpSchedDt = (DataTable) params.getObject("ds_wp_sched_dt", DataTable.class);
+        DataTable dsMoSched = params.getObject("ds_mo_sched", DataTable.class);
+        DataTable dsWuMaxTimes = params.getObject("ds_wu_max_times", DataTable.class);
+        DataTable dsParDate = params.getObject("ds_par_date", DataTable.class);
+        DataTable dsWpSchedDt = params.getObject("ds_wp_sched_dt", DataTable.class);
 
 
-        final DataTable workAllDs = (DataTable) params.getObject("work_all_ds", DataTable.class);
-        final DataTable dsWorkCount = (DataTable) params.getObject("ds_work_count", DataTable.class);
+        final DataTable workAllDs = params.getObject("work_all_ds", DataTable.class);
+        final DataTable dsWorkCount = params.getObject("ds_work_count", DataTable.class);
 
         // Each order's lines are selected by org_code, aps_wp_code and seq. An order with no lines
         // is skipped, so its header dates stay as given.
@@ -2233,7 +2233,7 @@ public class BsApsWpSchedHdService extends BaseService {
         DataRow result = new DataRowImpl();
         String orgCode = param.getString("org_code");
         String apsWpCode = param.getString("aps_wp_code");
-        DataTable dsMoSched = (DataTable) param.getObject("ds_mo_sched", DataTable.class);
+        DataTable dsMoSched = param.getObject("ds_mo_sched", DataTable.class);
         // 排程结束时间与交期校验
 
         String sql = bsMoService.getApsWpSchedHd() +
@@ -2270,9 +2270,9 @@ public class BsApsWpSchedHdService extends BaseService {
 
 
     private void dealDsMoSchedSecond(DataRow param) {
-        DataTable dsApsSched = (DataTable) param.getObject("ds_aps_sched", DataTable.class);
-        DataTable dsMoSched = (DataTable) param.getObject("ds_mo_sched", DataTable.class);
-        DataTable dsMoSchedQ = (DataTable) param.getObject("ds_mo_sched_q", DataTable.class);
+        DataTable dsApsSched = param.getObject("ds_aps_sched", DataTable.class);
+        DataTable dsMoSched = param.getObject("ds_mo_sched", DataTable.class);
+        DataTable dsMoSchedQ = param.getObject("ds_mo_sched_q", DataTable.class);
         List<String> errMoList = (List<String>) param.getObject("err_mo_list", List.class);
         for (int i = 0; i < dsMoSched.size(); i++) {
             DataRow dsMoSchedRow = dsMoSched.get(i);
