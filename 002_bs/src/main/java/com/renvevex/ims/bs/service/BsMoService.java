@@ -547,7 +547,7 @@ public class BsMoService extends BaseService {
       params5.setObject("bs_mn_mtrl", dsMnMtrl);
       params5.setObject("bs_mn_opts", dsOptsForMtrlloc);
 
-      dsMtrlLoc = (DataTable) bsService.getMoMtrlLocForMesMethod(params5).getObject("ds_mtrl_loc", DataTable.class);
+      dsMtrlLoc = bsService.getMoMtrlLocForMesMethod(params5).getObject("ds_mtrl_loc", DataTable.class);
       masterDaoHelper.insertTable("bs_mo_mtrlloc", dsMtrlLoc);
     }
 
@@ -1025,7 +1025,7 @@ public class BsMoService extends BaseService {
 		param.setString("is_mas","y");
 		// 工单主物料明细
 		if(param.existsAndNotEmpty("bs_mn_mtrl")){
-			 dsMnMtrlForMtrlloc = (DataTable) param.getObject("bs_mn_mtrl",DataTable.class);
+			 dsMnMtrlForMtrlloc = param.getObject("bs_mn_mtrl",DataTable.class);
 			if((1 == moType || 2 == moType)){
 				DataRow params = DataRowImpl.create();
 				params.setString("prod_code",prodCode);
@@ -1037,7 +1037,7 @@ public class BsMoService extends BaseService {
 		}
 		// 工单属性表
 		if(param.existsAndNotEmpty("bs_mn_opts")){
-			dsOptsForMtrlloc = (DataTable) param.getObject("bs_mn_opts",DataTable.class);
+			dsOptsForMtrlloc = param.getObject("bs_mn_opts",DataTable.class);
 		}
 		// 从制程单据规则维护库位档案取库位
 		if(param.notExistsOrIsEmpty("bs_mn_store")){
@@ -1053,7 +1053,7 @@ public class BsMoService extends BaseService {
 			if(dsMnStoreResult == null){
 				throw new BusinessException(messageHelper.getAsFormat("bs.msg.0578"));
 			}
-			dsMnStore = (DataTable) dsMnStoreResult.getObject("bs_pt_store",DataTable.class);
+			dsMnStore = dsMnStoreResult.getObject("bs_pt_store",DataTable.class);
 			if(dsMnStore == null || dsMnStore.isEmpty()){
 				if(param.existsAndNotEmpty("wplan_code")){
 					throw new BusinessException(messageHelper.getAsFormat("bs.msg.2943",param.getString("wplan_code")));
@@ -1070,7 +1070,7 @@ public class BsMoService extends BaseService {
 			});
 			masterDaoHelper.insertTable("bs_mn_store",dsMnStore);
 		}else {
-			DataTable dsMnStore = (DataTable) param.getObject("bs_mn_store",DataTable.class);
+			DataTable dsMnStore = param.getObject("bs_mn_store",DataTable.class);
 			dsMnStore.forEach(row -> {
 				row.setString("org_code",orgCode);
 				row.setString("mn_code",moCode);
@@ -1087,8 +1087,8 @@ public class BsMoService extends BaseService {
 			// Plan case: regroupWplan supplies tmp_mn and tmp_opts. An empty material list is an
 			// error only for mo_type 0.
 			DataRow dataRow = bsService.regroupWplan(regroupWplanParam);
-			DataTable tmpMn = (DataTable) dataRow.getObject("tmp_mn",DataTable.class);
-			DataTable dsOpts = (DataTable) dataRow.getObject("tmp_opts",DataTable.class);
+			DataTable tmpMn = dataRow.getObject("tmp_mn",DataTable.class);
+			DataTable dsOpts = dataRow.getObject("tmp_opts",DataTable.class);
 			DataRow dealRegroupWplanTmpMnParam = DataRowImpl.create();
 			dealRegroupWplanTmpMnParam.setObject("tmp_mn", tmpMn);
 			dealRegroupWplanTmpMnParam.setObject("row",param);
@@ -1121,8 +1121,8 @@ public class BsMoService extends BaseService {
 		if (param.notExistsOrIsEmpty("wplan_code") && param.notExistsOrIsEmpty("bs_mn_mtrl")) {
 			if(dsMnMtrlForMtrlloc.isEmpty()) {
 				DataRow createDataRow = createData(param);
-				DataTable bsMnMtrl = (DataTable) createDataRow.getObject("bs_mn_mtrl", DataTable.class);
-				DataTable bsMnOpts = (DataTable) createDataRow.getObject("bs_mn_opts", DataTable.class);
+				DataTable bsMnMtrl = createDataRow.getObject("bs_mn_mtrl", DataTable.class);
+				DataTable bsMnOpts = createDataRow.getObject("bs_mn_opts", DataTable.class);
 				// Generated rows get this order's keys, a fresh global_id and not_merge "n".
 				for (int i = 0; i < bsMnMtrl.size(); i++) {
 					bsMnMtrl.get(i).setString("mn_code", moCode);
@@ -1249,7 +1249,7 @@ public class BsMoService extends BaseService {
 			param.setNull("olbrule_code");
 			param.setNull("label_temp_code");
 		}else {
-			DataTable dsTable = (DataTable) lbcreTypeValue.getObject("ds_table",DataTable.class);
+			DataTable dsTable = lbcreTypeValue.getObject("ds_table",DataTable.class);
 			if(lbcreTypeKeySet.contains(0)){
 				param.setInt("lbcre_type",0);
 				param.setString("init_lbtype_code",dsTable.get(0).getString("lbtype_code"));
@@ -1368,7 +1368,7 @@ public class BsMoService extends BaseService {
 		DataRow dsMtoolObject = bsService.getMoMtoolTn(mtoolParam);
 
 		if(dsMtoolObject.existsAndNotEmpty("ds_mtool")) {
-			dsMtool = (DataTable) dsMtoolObject.getObject("ds_mtool",DataTable.class);
+			dsMtool = dsMtoolObject.getObject("ds_mtool",DataTable.class);
 			for (int i = 0; i < dsMtool.size(); i++) {
 				DataRow dsMtoolRow = dsMtool.get(i);
 				dsMtoolRow.setString("org_code",orgCode);
@@ -1394,7 +1394,7 @@ public class BsMoService extends BaseService {
 		postParam.setString("tn_flg","y");
 		DataRow dsPstObject = bsService.getMoPostTn(postParam);
 		if (dsPstObject.existsAndNotEmpty("ds_pst")){
-			dsPst = (DataTable) dsPstObject.getObject("ds_pst",DataTable.class);
+			dsPst = dsPstObject.getObject("ds_pst",DataTable.class);
 			for (int i = 0; i < dsPst.size(); i++) {
 				DataRow dsPstRow = dsPst.get(i);
 				dsPstRow.setString("org_code",orgCode);
@@ -1431,8 +1431,8 @@ public class BsMoService extends BaseService {
 		bsService.insertMoWithPsplFstType(param);
 
 		DataTable dsWpWu = new DataTable();
-		DataTable dsWu = (DataTable) reFreshResult.getObject("ds_wu",DataTable.class);
-		DataTable dsTpWp = (DataTable) reFreshResult.getObject("ds_tp_wp",DataTable.class);
+		DataTable dsWu = reFreshResult.getObject("ds_wu",DataTable.class);
+		DataTable dsTpWp = reFreshResult.getObject("ds_tp_wp",DataTable.class);
 		// 工单物料库位
 		DataTable dsMtrlLoc = new DataTable();
 		// Material locations are built only when include_pos is 1. Otherwise dsMtrlLoc stays empty
@@ -1453,7 +1453,7 @@ public class BsMoService extends BaseService {
 			dsMnMtrl.addRows(mnMtrlList);
 			mtrlLocParams.setObject("bs_mn_mtrl",dsMnMtrl);
 			mtrlLocParams.setObject("bs_mn_opts",dsOptsForMtrlloc);
-			dsMtrlLoc = (DataTable) bsService.getMoMtrlLocForMesMethod(mtrlLocParams).getObject("ds_mtrl_loc",DataTable.class);
+			dsMtrlLoc = bsService.getMoMtrlLocForMesMethod(mtrlLocParams).getObject("ds_mtrl_loc",DataTable.class);
 
 			// This reads bs_mn_mtrl rows inserted earlier in this transaction, so it must stay
 			// after those inserts.
@@ -1926,10 +1926,10 @@ public class BsMoService extends BaseService {
         DataTable dsMnMtrlForMtrlloc = new DataTable();
         DataTable dsOptsForMtrlloc = new DataTable();
         if (param.existsAndNotEmpty("bs_mn_mtrl")) {
-            dsMnMtrlForMtrlloc = (DataTable)param.getObject("bs_mn_mtrl",DataTable.class);
+            dsMnMtrlForMtrlloc = param.getObject("bs_mn_mtrl",DataTable.class);
         }
         if (param.existsAndNotEmpty("bs_mn_opts")) {
-        	dsOptsForMtrlloc = (DataTable)param.getObject("bs_mn_opts",DataTable.class);
+        	dsOptsForMtrlloc = param.getObject("bs_mn_opts",DataTable.class);
         }
 
         // 1、根据查询条件，获取bs_pt_store的table.并赋值生产工单和组织
@@ -1939,7 +1939,7 @@ public class BsMoService extends BaseService {
             storeParam.setString("pt_code", param.getString("pt_code"));
             storeParam.setString("phase_code", param.getString("phase_code"));
             DataRow dsMnStoreResult = bsService.querBsPtStore(storeParam);
-            DataTable dsMnStore = (DataTable)dsMnStoreResult.getObject("bs_pt_store",DataTable.class);
+            DataTable dsMnStore = dsMnStoreResult.getObject("bs_pt_store",DataTable.class);
             // With no preset store rows and no store configuration for the product and phase,
             // saving stops before anything is inserted.
             if (dsMnStore.isEmpty()) {
@@ -1953,7 +1953,7 @@ public class BsMoService extends BaseService {
             });
             masterDaoHelper.insertTable("bs_mn_store", dsMnStore);
         } else {
-        	DataTable dsMnStore = (DataTable)param.getObject("bs_mn_store",DataTable.class);
+        	DataTable dsMnStore = param.getObject("bs_mn_store",DataTable.class);
         	dsMnStore.forEach(row -> {
         		row.setString("org_code", orgCode);
         		row.setString("mn_code", moCode);
@@ -1971,8 +1971,8 @@ public class BsMoService extends BaseService {
     		regroupWplanParam.setString("wplan_code", param.getString("wplan_code"));
     		regroupWplanParam.setString("phase_code", param.getString("phase_code"));
     		DataRow dataRow = bsService.regroupWplanForNotIms(regroupWplanParam);
-    		DataTable tmpMn = (DataTable)dataRow.getObject("tmpMn",DataTable.class);
-    		DataTable dsOpts = (DataTable)dataRow.getObject("dsOpts",DataTable.class);
+    		DataTable tmpMn = dataRow.getObject("tmpMn",DataTable.class);
+    		DataTable dsOpts = dataRow.getObject("dsOpts",DataTable.class);
         	
             // 根据计划单查询标识
             DataRow wplanParam = DataRowImpl.create();
@@ -2029,7 +2029,7 @@ public class BsMoService extends BaseService {
             if(dsMnMtrlForMtrlloc.isEmpty()) {
                 // 调用createDataForNotIms 生成bs_mn_mtrl
             	DataRow createDataRow = createDataForNotIms(param);
-            	DataTable bsMnMtrl = (DataTable) createDataRow.getObject("bs_mn_mtrl", DataTable.class);
+            	DataTable bsMnMtrl = createDataRow.getObject("bs_mn_mtrl", DataTable.class);
             	for (int i = 0; i < bsMnMtrl.size(); i++) {
                 	bsMnMtrl.get(i).setString("mn_code", moCode);
                 	bsMnMtrl.get(i).setString("org_code", orgCode);
@@ -2177,7 +2177,7 @@ public class BsMoService extends BaseService {
 
         if (param.existsAndNotEmpty("bs_mn_mtrl")) {
             //根据param中bs_mn_mtrl
-            dsMnMtrlForMtrlloc = (DataTable) param.getObject("bs_mn_mtrl", DataTable.class);
+            dsMnMtrlForMtrlloc = param.getObject("bs_mn_mtrl", DataTable.class);
         }
         if (param.existsAndNotEmpty("bs_mn_opts")) {
             //根据param中bs_mn_opts
@@ -2240,7 +2240,7 @@ public class BsMoService extends BaseService {
 
             //通过服务接口：bsService.querBsPtStore方法查询
             DataRow dsMnStoreResult = bsService.querBsPtStore(storeParam);
-            DataTable dsMnStore = (DataTable) dsMnStoreResult.getObject("bs_pt_store", DataTable.class);
+            DataTable dsMnStore = dsMnStoreResult.getObject("bs_pt_store", DataTable.class);
             if (dsMnStore.isEmpty()) {
                 throw new BusinessException(messageHelper.getAsFormat("bs.msg.0578"));
             }
@@ -2252,7 +2252,7 @@ public class BsMoService extends BaseService {
             masterDaoHelper.insertTable("bs_mn_store", dsMnStore);
         } else {
             //获得param中bs_mn_store录表，并新增数据
-            DataTable dsMnStore = (DataTable) param.getObject("bs_mn_store", DataTable.class);
+            DataTable dsMnStore = param.getObject("bs_mn_store", DataTable.class);
             dsMnStore.forEach(row -> {
                 row.setString("org_code", orgCode);
                 row.setString("mn_code", moCode);
@@ -2308,8 +2308,8 @@ public class BsMoService extends BaseService {
                 //如果是单面板
                 if (0 == bomSide) {
                     //取计划单生成的制令物料和替代料
-                    DataTable tmpMn = (DataTable) dataRow.getObject("tmp_mn", DataTable.class);
-                    DataTable tmpOpts = (DataTable) dataRow.getObject("tmp_opts", DataTable.class);
+                    DataTable tmpMn = dataRow.getObject("tmp_mn", DataTable.class);
+                    DataTable tmpOpts = dataRow.getObject("tmp_opts", DataTable.class);
                     // An empty material list is an error only for mo_type 0. For mo_type 1 or 2 it
                     // is allowed, and judeMoTyeToBsMnMtrl is called instead.
                     if (tmpMn.isEmpty() && 0 == param.getInt("mo_type")) {
@@ -2336,8 +2336,8 @@ public class BsMoService extends BaseService {
                 } else {
                     //双面板
                     //只取当前面(bom_side)的物料及其替代料
-                    DataTable tmpSideMn = (DataTable) dataRow.getObject("tmp_side_mn", DataTable.class);
-                    DataTable tmpSideOpts = (DataTable) dataRow.getObject("tmp_side_opts", DataTable.class);
+                    DataTable tmpSideMn = dataRow.getObject("tmp_side_mn", DataTable.class);
+                    DataTable tmpSideOpts = dataRow.getObject("tmp_side_opts", DataTable.class);
                     DataTable tmpMn = new DataTable(); // 新建表
                     DataTable tmpOpts = new DataTable(); // 新建表
                     List<DataRowImpl> tmpSideMnList = (List) tmpSideMn.stream()
@@ -2464,8 +2464,8 @@ public class BsMoService extends BaseService {
             param.setString("is_smt", "y");
             DataRow createDataRow = createSmtData(param);
 
-            DataTable bsMnMtrl = (DataTable) createDataRow.getObject("bs_mn_mtrl", DataTable.class);
-            DataTable bsMnOpts = (DataTable) createDataRow.getObject("bs_mn_opts", DataTable.class);
+            DataTable bsMnMtrl = createDataRow.getObject("bs_mn_mtrl", DataTable.class);
+            DataTable bsMnOpts = createDataRow.getObject("bs_mn_opts", DataTable.class);
             for (int i = 0; i < bsMnMtrl.size(); i++) {
                 bsMnMtrl.get(i).setString("mn_code", moCode);
                 bsMnMtrl.get(i).setString("org_code", orgCode);
@@ -2724,7 +2724,7 @@ public class BsMoService extends BaseService {
 
             DataRow dsMtoolObject = bsService.getMoMtoolTn(mtoolParam);
             if (dsMtoolObject.existsAndNotEmpty("ds_mtool")) {
-                dsMtool = (DataTable) dsMtoolObject.getObject("ds_mtool", DataTable.class);
+                dsMtool = dsMtoolObject.getObject("ds_mtool", DataTable.class);
                 for (int i = 0; i < dsMtool.size(); i++) {
                     DataRow dsMtoolRow = dsMtool.get(i);
                     dsMtoolRow.setString("org_code", orgCode);
@@ -2752,7 +2752,7 @@ public class BsMoService extends BaseService {
 
             DataRow dsPstObject = bsService.getMoPostTn(postParam);
             if (dsPstObject.existsAndNotEmpty("ds_pst")) {
-                dsPst = (DataTable) dsPstObject.getObject("ds_pst", DataTable.class);
+                dsPst = dsPstObject.getObject("ds_pst", DataTable.class);
                 for (int i = 0; i < dsPst.size(); i++) {
                     DataRow dsPstRow = dsPst.get(i);
                     dsPstRow.setString("org_code", orgCode);
@@ -2786,8 +2786,8 @@ public class BsMoService extends BaseService {
         DataTable dsWpWu = new DataTable();
 
         //执行refreshMoTp方法再将返回值的参数设值给下面变量
-        DataTable dsWu = (DataTable) reFreshResult.getObject("ds_wu", DataTable.class);
-        DataTable dsTpWp = (DataTable) reFreshResult.getObject("ds_tp_wp", DataTable.class);
+        DataTable dsWu = reFreshResult.getObject("ds_wu", DataTable.class);
+        DataTable dsTpWp = reFreshResult.getObject("ds_tp_wp", DataTable.class);
 
         // Collectors.groupingBy throws NullPointerException for a null key, so a ds_wu row with a
         // null wp_code stops the save.
