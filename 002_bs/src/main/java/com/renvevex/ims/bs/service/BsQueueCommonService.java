@@ -181,7 +181,7 @@ public class BsQueueCommonService extends BaseService {
         if (params.notExists("mo_row_obj")) {
             params.setObject("mo_row_obj", CaseSensitiveDataRowImpl.create());
         }
-        DataRow moRowObj = (DataRow) params.getObject("mo_row_obj", DataRow.class);
+        DataRow moRowObj = params.getObject("mo_row_obj", DataRow.class);
         moRowObj.setObject("mo_" + bsMoRow.getString("mo_code"), bsMoRow);
         // Only the first cached work order sets vm_store_code. Later calls leave it unchanged.
         if (params.notExists("vm_store_code")) {  // 只取第一次放入的工单的虚拟库
@@ -193,8 +193,8 @@ public class BsQueueCommonService extends BaseService {
         if (params.notExists("mo_row_obj")) {
             params.setObject("mo_row_obj", CaseSensitiveDataRowImpl.create());
         }
-        DataRow moRowObj = (DataRow) params.getObject("mo_row_obj", DataRow.class);
-        return (DataRow) moRowObj.getObject("mo_" + moCode, DataRow.class);
+        DataRow moRowObj = params.getObject("mo_row_obj", DataRow.class);
+        return moRowObj.getObject("mo_" + moCode, DataRow.class);
     }
 
     private String getErpMo(DataRow params, String moCode) {
@@ -1611,7 +1611,7 @@ public class BsQueueCommonService extends BaseService {
      */
     private DataTable getAllBsCmbMnpoolForNy(DataRow params, DataRow moMainExistsRow, List<String> mainCodeList) {
         if (params.exists("cmb_mnpool_table")) {
-            return (DataTable) params.getObject("cmb_mnpool_table", DataTable.class);
+            return params.getObject("cmb_mnpool_table", DataTable.class);
         }
         DataRow checkParams = DataRowImpl.create();
         checkParams.setString("org_code", params.getString("org_code"));
@@ -1740,7 +1740,7 @@ public class BsQueueCommonService extends BaseService {
         }
         String key = this.getKey(selRow, new String[]{"ref_code", "mtrl_code", "erp_lotno", "sku_code"});
         if (params.existsAndNotNull("vm_store_row")) {
-            DataRow vmStoreCodeRow = (DataRow) params.getObject("vm_store_row", DataRow.class);
+            DataRow vmStoreCodeRow = params.getObject("vm_store_row", DataRow.class);
             return DataRowUtils.getStringOrDef(vmStoreCodeRow, key, params.getString("vm_store_default"));
         } else {
             return params.getString("vm_store_code");
@@ -1767,7 +1767,7 @@ public class BsQueueCommonService extends BaseService {
     }
 
     private BigDecimal getBoardQty(DataRow params, String mtrlCode) {
-        DataRow boardDataRow = (DataRow) params.getObject("board_data_row", DataRow.class);
+        DataRow boardDataRow = params.getObject("board_data_row", DataRow.class);
         // A material with no board entry counts as one board.
         return DataRowUtils.getNumericOrDef(boardDataRow, mtrlCode, BigDecimal.ONE);
     }
@@ -1917,7 +1917,7 @@ public class BsQueueCommonService extends BaseService {
                 this.calcQueueForYnynByStepSeven(params, vmStockQtyUpdDataRow, dsChange, bsMnLpnDataTable);
             }
             // Read only after step seven has run.
-            DataTable cmbMnpoolDataTable = (DataTable) params.getObject("temp_cmb_table", DataTable.class);
+            DataTable cmbMnpoolDataTable = params.getObject("temp_cmb_table", DataTable.class);
             // 新增、更新 虚拟库存
             this.addBsVmStockAndVmMtrlTranListForYny(params, vmStockQtyUpdDataRow, dsChange, bsMnLpnDataTable, mtrlVmStockMap);
             this.addBsQueueAndCmbMnpoolListForYny(params, cmbMnpoolDataTable);
@@ -1968,7 +1968,7 @@ public class BsQueueCommonService extends BaseService {
             } else {
                 // 更新
                 key = this.getKey(bsMnLpnRow, new String[]{"mtrl_code", "sku_code", "erp_lotno"}, "obj");
-                DataRow vmStockRow = (DataRow) vmQtyDataRow.getObject(key, DataRow.class);
+                DataRow vmStockRow = vmQtyDataRow.getObject(key, DataRow.class);
 
                 DataRow updRow = DataRowImpl.create();
                 // New stock is the read quantity plus the allotment, e.g. 6 + 4 = 10. The stock id
@@ -2206,7 +2206,7 @@ public class BsQueueCommonService extends BaseService {
                     cmbMnpoolExistsRow.setObject(key, cmbRow);
                     stdCmbMnpoolList.add(cmbRow);
                 } else {
-                    DataRow cmbRow = (DataRow)cmbMnpoolExistsRow.getObject(key, DataRow.class);
+                    DataRow cmbRow = cmbMnpoolExistsRow.getObject(key, DataRow.class);
                     addQtyToRow(cmbRow, "bl_qtys", row.getNumeric("bl_qtys"));
                     addQtyToRow(cmbRow, "bl_oqty", row.getNumeric("bl_oqty"));
                     addQtyToRow(cmbRow, "vm_qty", row.getNumeric("vm_qty"));
@@ -3730,7 +3730,7 @@ public class BsQueueCommonService extends BaseService {
                     cmbMnpoolExistsRow.setObject(key, cmbRow);
                     stdCmbMnpoolList.add(cmbRow);
                 } else {
-                    DataRow cmbRow = (DataRow) cmbMnpoolExistsRow.getObject(key, DataRow.class);
+                    DataRow cmbRow = cmbMnpoolExistsRow.getObject(key, DataRow.class);
                     addQtyToRow(cmbRow, "bl_qtys", row.getNumeric("bl_qtys"));
                     addQtyToRow(cmbRow, "bl_oqty", row.getNumeric("bl_oqty"));
                     addQtyToRow(cmbRow, "vm_qty", row.getNumeric("vm_qty"));
@@ -3826,7 +3826,7 @@ public class BsQueueCommonService extends BaseService {
                 } else {
                     // The map value is the same object held in stdCmbMnpoolList, so these
                     // additions show up in the list.
-                    DataRow cmbRow1 = (DataRow) cmbMnpoolExistsRow.getObject(key, DataRow.class);
+                    DataRow cmbRow1 = cmbMnpoolExistsRow.getObject(key, DataRow.class);
                     addQtyToRow(cmbRow1, "bl_qtys", row.getNumeric("bl_qtys"));
                     addQtyToRow(cmbRow1, "bl_oqty", row.getNumeric("bl_oqty"));
                     addQtyToRow(cmbRow1, "vm_qty", row.getNumeric("vm_qty"));
@@ -3870,7 +3870,7 @@ public class BsQueueCommonService extends BaseService {
         if (params.notExists("std_data_row")) {
             params.setObject("std_data_row", CaseSensitiveDataRowImpl.create());
         }
-        DataRow stdDataRow = (DataRow) params.getObject("std_data_row", DataRow.class);
+        DataRow stdDataRow = params.getObject("std_data_row", DataRow.class);
         BigDecimal boardQty = getBoardQty(params, cmbRow.getString("mtrl_code"));
         // Kept as boards. For example, 120 over a board quantity of 40 stores 3, and getStdDataQty
         // turns it back into 120.
@@ -3880,7 +3880,7 @@ public class BsQueueCommonService extends BaseService {
     //取回按板数保存的值并换算为数量
     private BigDecimal getStdDataQty(DataRow params, DataRow cmbRow, String prefix) {
         String key = getKey(cmbRow, new String[]{"sku_code", "erp_lotno"}, prefix);
-        DataRow stdDataRow = (DataRow) params.getObject("std_data_row", DataRow.class);
+        DataRow stdDataRow = params.getObject("std_data_row", DataRow.class);
         BigDecimal boardQty = getBoardQty(params, cmbRow.getString("mtrl_code"));
         // A missing key reads as zero.
         return NumberUtils.multiply(getNumberOrDefaultZero(stdDataRow, key), boardQty);
@@ -3893,7 +3893,7 @@ public class BsQueueCommonService extends BaseService {
     private BigDecimal getComplexMtrlStdDataQty(DataRow params, DataRow cmbRow, String prefix) {
         //按sku取值，key不含批号
         String key = getKey(cmbRow, new String[]{"sku_code"}, prefix);
-        DataRow stdDataRow = (DataRow) params.getObject("std_data_row", DataRow.class);
+        DataRow stdDataRow = params.getObject("std_data_row", DataRow.class);
         return stdDataRow.getNumeric(key);
     }
 
@@ -5429,13 +5429,13 @@ public class BsQueueCommonService extends BaseService {
         if (params.notExists("complex_mtrl_table")) {
             params.setObject("complex_mtrl_table", CaseSensitiveDataRowImpl.create());
         }
-        DataRow complexMtrlTableRow = (DataRow) params.getObject("complex_mtrl_table", DataRow.class);
+        DataRow complexMtrlTableRow = params.getObject("complex_mtrl_table", DataRow.class);
         // The cache key holds only the complex material code, not org_code. Empty results are
         // cached too, so a code that is not a complex material is queried only once per params
         // object.
         String key = "complex_mtrl_" + selParams.getString("complex_mtrl_code");
         if (complexMtrlTableRow.exists(key)) {
-            return (DataTable) complexMtrlTableRow.getObject(key, DataTable.class);
+            return complexMtrlTableRow.getObject(key, DataTable.class);
         }
         DataTable dataTable = bsService.getComplexMtrlRows(selParams);
         complexMtrlTableRow.setObject(key, dataTable);
@@ -5456,7 +5456,7 @@ public class BsQueueCommonService extends BaseService {
         if (params.notExists("complex_mtrl_table")) {
             params.setObject("complex_mtrl_table", CaseSensitiveDataRowImpl.create());
         }
-        DataRow complexMtrlTableRow = (DataRow) params.getObject("complex_mtrl_table", DataRow.class);
+        DataRow complexMtrlTableRow = params.getObject("complex_mtrl_table", DataRow.class);
         return DataRowUtils.getStringOrDef(complexMtrlTableRow, "complex_mo_code_" + mtrlCode, "");
     }
 
@@ -5604,7 +5604,7 @@ public class BsQueueCommonService extends BaseService {
         if (params.notExists("mtrl_trx_row")) {
             params.setObject("mtrl_trx_row", CaseSensitiveDataRowImpl.create());
         }
-        return (DataRow) params.getObject("mtrl_trx_row", DataRow.class);
+        return params.getObject("mtrl_trx_row", DataRow.class);
     }
 
     /**
@@ -5744,7 +5744,7 @@ public class BsQueueCommonService extends BaseService {
         // Expects selectAllMtrlOptFgOptTimes to have put opt_times_row into params first. Returns
         // the count before it is raised, so a stored 4 returns 4 and leaves 5; a material with no
         // stored count returns 0 and leaves 1.
-        DataRow optTimesRow = (DataRow) params.getObject("opt_times_row", DataRow.class);
+        DataRow optTimesRow = params.getObject("opt_times_row", DataRow.class);
 
         if (optTimesRow.notExistsOrIsEmpty(mtrlCode)) {
             optTimesRow.setLong(mtrlCode, 0L);
@@ -5776,7 +5776,7 @@ public class BsQueueCommonService extends BaseService {
         // When nothing is stored, this returns a new empty row that is not saved, so changes to it
         // are lost unless setLastRow is called.
         return lastRowObj.exists("last_row_" + mtrlCode)
-                ? (DataRow) lastRowObj.getObject("last_row_" + mtrlCode, DataRow.class) : DataRowImpl.create();
+                ? lastRowObj.getObject("last_row_" + mtrlCode, DataRow.class) : DataRowImpl.create();
     }
 
     /**
@@ -5786,7 +5786,7 @@ public class BsQueueCommonService extends BaseService {
         if (params.notExists("last_row_obj")) {
             params.setObject("last_row_obj", CaseSensitiveDataRowImpl.create());
         }
-        return (DataRow) params.getObject("last_row_obj", DataRow.class);
+        return params.getObject("last_row_obj", DataRow.class);
     }
 
     /**
