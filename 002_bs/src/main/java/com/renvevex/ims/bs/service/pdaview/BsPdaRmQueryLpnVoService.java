@@ -335,12 +335,12 @@ public class BsPdaRmQueryLpnVoService extends BaseService {
         Date serverDateTime = masterDaoHelper.getServerDateTime();
         DataRow checkParams = DataRowImpl.create();
 
-        DataRow infoMap = (DataRow) params.getObject("info_map", DataRow.class);
-        DataTable dsSn = (DataTable) params.getObject("ds_sn", DataTable.class);
-        DataRow mes1 = (DataRow) params.getObject("mes1", DataRow.class);
+        DataRow infoMap = params.getObject("info_map", DataRow.class);
+        DataTable dsSn = params.getObject("ds_sn", DataTable.class);
+        DataRow mes1 = params.getObject("mes1", DataRow.class);
         if (params.existsAndNotNull("ds_ext")) {
             //过滤相同lpn
-            DataTable dsExt = (DataTable) params.getObject("ds_ext", DataTable.class);
+            DataTable dsExt = params.getObject("ds_ext", DataTable.class);
             dsExt.mergeDataTable(dsSn);
             // Rows of ds_sn are merged into ds_ext. Rows are then grouped by the tree_node plus
             // parent_tree_node key, and only the first row of each group is kept. For example,
@@ -361,24 +361,24 @@ public class BsPdaRmQueryLpnVoService extends BaseService {
             params.setObject("ds_ext", dsExt);
         }
 
-        DataRow m1 = (DataRow) params.getObject("m1", DataRow.class);
+        DataRow m1 = params.getObject("m1", DataRow.class);
         // An absent m1 is replaced by an empty row, so the later ro_date and ro_code lookups yield
         // empty strings instead of failing.
         if (m1 == null) {
             m1 = new DataRowImpl();
         }
-        DataRow m3 = (DataRow) params.getObject("m3", DataRow.class);
-        DataTable m4s = (DataTable) params.getObject("m4", DataTable.class);
+        DataRow m3 = params.getObject("m3", DataRow.class);
+        DataTable m4s = params.getObject("m4", DataTable.class);
         // m4 is the first row of the m4 table, or null when the table is empty. The m4 table
         // itself must always be present in params, because isNotEmpty is called on it without a
         // null check.
         DataRow m4 = m4s.isNotEmpty() ? m4s.get(0) : null;
-        DataRow m5 = (DataRow) params.getObject("m5", DataRow.class);
-        DataRow qm3 = (DataRow) params.getObject("qm3", DataRow.class);
-        DataRow qm4 = (DataRow) params.getObject("qm4", DataRow.class);
-        DataRow qm5 = (DataRow) params.getObject("qm5", DataRow.class);
+        DataRow m5 = params.getObject("m5", DataRow.class);
+        DataRow qm3 = params.getObject("qm3", DataRow.class);
+        DataRow qm4 = params.getObject("qm4", DataRow.class);
+        DataRow qm5 = params.getObject("qm5", DataRow.class);
         // ds_lpn must always be present. It is dereferenced throughout without a null check.
-        DataRow dsLpn = (DataRow) params.getObject("ds_lpn", DataRow.class);
+        DataRow dsLpn = params.getObject("ds_lpn", DataRow.class);
 
         // A missing fifo_date shows as an empty string, not a formatted date.
         String fifoDate = dsLpn.existsAndNotNull("fifo_date")?formatHelper.formatDateTime(dsLpn.getDate("fifo_date")):"";
@@ -1121,7 +1121,7 @@ public class BsPdaRmQueryLpnVoService extends BaseService {
         }
         // Heat and cast fields appear only when stock_lpn_mas is present.
         if (params.existsAndNotEmpty("stock_lpn_mas")) {
-            DataRow row =(DataRow)params.getObject("stock_lpn_mas", DataRow.class);
+            DataRow row =params.getObject("stock_lpn_mas", DataRow.class);
             historyInfoComponent.addInfo(messageHelper.getColumn("heat_code"), row.getString("heat_code"))
                     .addInfo(messageHelper.getColumn("heat_lotno"),  row.getString("heat_lotno"))
                     .addInfo(messageHelper.getColumn("cast_no"), row.getString("cast_no"))
@@ -1226,14 +1226,14 @@ public class BsPdaRmQueryLpnVoService extends BaseService {
         // At most one of the MRB, QC and confirmation blocks is shown, in that order of
         // precedence.
         if (params.existsAndNotEmpty("ds_mrb")) {
-            DataRow dsMrb = (DataRow) params.getObject("ds_mrb", DataRow.class);
+            DataRow dsMrb = params.getObject("ds_mrb", DataRow.class);
             historyInfoComponent.addInfo(messageHelper.get("column.mrb_code"), dsMrb.getString("mrb_code"))
                     .addInfo(messageHelper.get("column.mrb_rs"), columnMapHelper.getColumnValueName("mrb_rs",dsMrb.getString("mrb_rs")))
                     .addInfo(messageHelper.get("column.lpn"), dsMrb.getString("lpn"))
                     .addInfo(messageHelper.get("column.lpn_qty"), dsMrb.getNumeric("lpn_qty"))
                     .addInfo(messageHelper.get("column.clscrap_qty"), dsMrb.getNumeric("clscrap_qty"));
         } else if (params.notExistsOrIsEmpty("ds_mrb") && params.existsAndNotEmpty("ds_qc")) {
-            DataRow dsQc = (DataRow) params.getObject("ds_qc", DataRow.class);
+            DataRow dsQc = params.getObject("ds_qc", DataRow.class);
             historyInfoComponent.addInfo(messageHelper.get("column.cl_code"), dsQc.getString("cl_code"))
                     .addInfo(messageHelper.get("column.cl_stat"), columnMapHelper.getColumnValueName("cl_stat",dsQc.getString("cl_stat")))
                     .addInfo(messageHelper.get("column.lpn"), dsQc.getString("lpn"))
@@ -1241,7 +1241,7 @@ public class BsPdaRmQueryLpnVoService extends BaseService {
                     .addInfo(messageHelper.get("column.lpn_qty"), dsQc.getNumeric("lpn_qty"))
                     .addInfo(messageHelper.get("column.scrap_qty"), dsQc.getNumeric("scrap_qty"));
         } else if (params.notExistsOrIsEmpty("ds_mrb") && params.notExistsOrIsEmpty("ds_qc") &&  params.existsAndNotEmpty("ds_cfm")) {
-            DataRow dsCfm = (DataRow) params.getObject("ds_cfm", DataRow.class);
+            DataRow dsCfm = params.getObject("ds_cfm", DataRow.class);
             historyInfoComponent.addInfo(messageHelper.get("column.scfm_code"), dsCfm.getString("scfm_code"))
                     .addInfo(messageHelper.get("column.lpn"), dsCfm.getString("lpn"))
                     .addInfo(messageHelper.get("column.lpn_qty"), dsCfm.getNumeric("lpn_qty"))
@@ -1290,7 +1290,7 @@ public class BsPdaRmQueryLpnVoService extends BaseService {
             // When a confirmation record exists, its store_code replaces the receiving store in
             // the lock check.
             if (params.existsAndNotEmpty("ds_cfm") ){
-                DataRow dsCfm = (DataRow) params.getObject("ds_cfm", DataRow.class);
+                DataRow dsCfm = params.getObject("ds_cfm", DataRow.class);
                 checkParams.setString("store_code", dsCfm.getString("store_code"));
             }
             if(m1.existsAndNotEmpty("cust_code")) {
@@ -1311,7 +1311,7 @@ public class BsPdaRmQueryLpnVoService extends BaseService {
         }
         // Heat and cast fields for the receiving record appear only when ro_lpn_mas is present.
         if (params.existsAndNotEmpty("ro_lpn_mas")) {
-            DataRow row =(DataRow)params.getObject("ro_lpn_mas", DataRow.class);
+            DataRow row =params.getObject("ro_lpn_mas", DataRow.class);
             historyInfoComponent.addInfo(messageHelper.getColumn("heat_code"), row.getString("heat_code"))
                     .addInfo(messageHelper.getColumn("heat_lotno"),  row.getString("heat_lotno"))
                     .addInfo(messageHelper.getColumn("cast_no"), row.getString("cast_no"))
@@ -1330,7 +1330,7 @@ public class BsPdaRmQueryLpnVoService extends BaseService {
         //获取{ds_ext}
         DataTable dsExt = new DataTable();
         if(params.existsAndNotNull("ds_ext")){
-            dsExt = (DataTable) params.getObject("ds_ext", DataTable.class);
+            dsExt = params.getObject("ds_ext", DataTable.class);
         }
         //是否有异常物料 等于0（正常就是 0 或 1）
         String caMtrl = messageHelper.get("common.ui.false");
