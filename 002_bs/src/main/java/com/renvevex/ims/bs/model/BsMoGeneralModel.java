@@ -1976,7 +1976,7 @@ public class BsMoGeneralModel extends MasterDataModel {
 
 				Map<String, String> map = new HashMap<String, String>(16);
 				DataTable dataTable = new DataTable();
-				DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+				DataTable excelDataTable = result.getObject("result_data", DataTable.class);
 
 				// Only the freshly imported Excel rows are initialised, before the merge, so rows
 				// already in the grid keep their values.
@@ -1988,7 +1988,7 @@ public class BsMoGeneralModel extends MasterDataModel {
 				// also catch clashes with what is already in the grid. A missing or empty grid
 				// means the Excel rows are used alone.
 				if (importParams.exists("bs_mn_mtrl")) {
-					DataTable gridDataTable = (DataTable) importParams.getObject("bs_mn_mtrl", DataTable.class);
+					DataTable gridDataTable = importParams.getObject("bs_mn_mtrl", DataTable.class);
 					if (!gridDataTable.isEmpty()) {
 						dataTable = gridDataTable.mergeDataTable(excelDataTable);
 					} else {
@@ -2141,7 +2141,7 @@ public class BsMoGeneralModel extends MasterDataModel {
 
 			// 仓库导入校验保税属性
 			if ("bs_mn_store".equals(importParams.getString("model_code")) && "y".equals(importParams.getString("virtual_import"))) {
-				DataTable subImportDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+				DataTable subImportDataTable = result.getObject("result_data", DataTable.class);
 				String orgCode = importParams.getString("org_code");
 				String moCode = importParams.getString("mo_code");
 				String isBonded = importParams.getString("is_bonded");
@@ -2162,9 +2162,9 @@ public class BsMoGeneralModel extends MasterDataModel {
 
 				Map<String, String> map = new HashMap<String, String>(16);
 				DataTable dataTable = new DataTable();
-				DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+				DataTable excelDataTable = result.getObject("result_data", DataTable.class);
 				if (importParams.exists("bs_mo_rma")) {
-					DataTable gridDataTable = (DataTable) importParams.getObject("bs_mo_rma", DataTable.class);
+					DataTable gridDataTable = importParams.getObject("bs_mo_rma", DataTable.class);
 					if (!gridDataTable.isEmpty()) {
 						dataTable = gridDataTable.mergeDataTable(excelDataTable);
 					} else {
@@ -2249,12 +2249,12 @@ public class BsMoGeneralModel extends MasterDataModel {
 	 * sequence as the import with "n".
 	 */
 	private DataRow creatData(Params params) {
-		DataTable rows = (DataTable) params.getObject("bs_mo", DataTable.class);
+		DataTable rows = params.getObject("bs_mo", DataTable.class);
 
 		DataRow row = rows.get(0);
 		DataRow result = createData(row);
 
-		DataTable mnMtrlTable = (DataTable) result.getObject("bs_mn_mtrl", DataTable.class);
+		DataTable mnMtrlTable = result.getObject("bs_mn_mtrl", DataTable.class);
 		
 		// Verifications read phase_code and prod_code from each material row, so these must be set
 		// first.
@@ -2617,7 +2617,7 @@ public class BsMoGeneralModel extends MasterDataModel {
 	@SuppressWarnings("unused")
 	private DataRow checkMoGrpDtHaveChange(final Params params) {
 		// 查询制令明细
-		DataTable groupDt = (DataTable) this.getMoGroupDt(params).getObject("group_dt", DataTable.class);
+		DataTable groupDt = this.getMoGroupDt(params).getObject("group_dt", DataTable.class);
 		// The detail table is stored in params so the service compares against the current rows.
 		params.setObject("group_dt", groupDt);
 		return this.bsService.checkMoGrpDtHaveChange(params);
@@ -2644,7 +2644,7 @@ public class BsMoGeneralModel extends MasterDataModel {
 	 * @return 运行结果
 	 */
 	private DataRow getSimilarity(final Params params) {
-		DataTable dsMoGrpDt = (DataTable) params.getObject("ds_mo_grp_dt", DataTable.class);
+		DataTable dsMoGrpDt = params.getObject("ds_mo_grp_dt", DataTable.class);
 		List<String> moCodeList = new ArrayList<String>();
 		int count = 0;
 
@@ -2703,7 +2703,7 @@ public class BsMoGeneralModel extends MasterDataModel {
 	 * @return 运行结果
 	 */
 	private DataRow queryMoGrpList(final Params params) {
-		DataTable bsMoGrpList = (DataTable) params.getObject("bs_mo_grp_list", DataTable.class);
+		DataTable bsMoGrpList = params.getObject("bs_mo_grp_list", DataTable.class);
 		DataRow result = new DataRowImpl();
 
 		StringBuilder str = new StringBuilder();
@@ -3353,9 +3353,9 @@ public class BsMoGeneralModel extends MasterDataModel {
     @MasterTransactional
     @RequestMapping(value = "/bsMoSplit", method = RequestMethod.POST)
     public DataRow bsMoSplit(@RequestBody final Params params) {
-        DataRow dsOrgMo = (DataRow) params.getObject("ds_org_mo", DataRow.class);
-        DataTable dsNewMo = (DataTable) params.getObject("ds_new_mo", DataTable.class);
-        DataTable dsNewStore = (DataTable) params.getObject("ds_new_store", DataTable.class);
+        DataRow dsOrgMo = params.getObject("ds_org_mo", DataRow.class);
+        DataTable dsNewMo = params.getObject("ds_new_mo", DataTable.class);
+        DataTable dsNewStore = params.getObject("ds_new_store", DataTable.class);
         //赋值aorg_pbdate,aorg_pedate用来判断拆单重叠
         String aOrgCode = dsOrgMo.getString("org_code");
         Date aOrgPbdate = params.getDate("org_pbdate");
@@ -3900,9 +3900,9 @@ public class BsMoGeneralModel extends MasterDataModel {
      */
     private DataRow splitDt(Params params) {
         DataRow result = new DataRowImpl();
-        DataRow bsMo = (DataRow) params.getObject("bs_mo", DataRow.class);
-        DataRow splitParam = (DataRow) params.getObject("split_param", DataRow.class);
-        DataTable newMoDt = (DataTable) params.getObject("new_mo_dt", DataTable.class);
+        DataRow bsMo = params.getObject("bs_mo", DataRow.class);
+        DataRow splitParam = params.getObject("split_param", DataRow.class);
+        DataTable newMoDt = params.getObject("new_mo_dt", DataTable.class);
         int num = params.getInt("num");
 
         SimpleDateFormat formatBs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

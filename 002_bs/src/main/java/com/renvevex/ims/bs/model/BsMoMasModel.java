@@ -2812,13 +2812,13 @@ public class BsMoMasModel extends MasterDataModel {
 
                 // Only rows from the file are initialised for fl_day. Grid rows merged below never
                 // get the need_init_fl_day mark, so their fl_day is left as it is.
-                DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+                DataTable excelDataTable = result.getObject("result_data", DataTable.class);
                 excelDataTable.forEach(row5 -> {
                     bsService.initImportMtrlFlDay(importParams, row5);
                 });
 
                 if (importParams.exists("bs_mn_mtrl")) {
-                    DataTable gridDataTable = (DataTable) importParams.getObject("bs_mn_mtrl", DataTable.class);
+                    DataTable gridDataTable = importParams.getObject("bs_mn_mtrl", DataTable.class);
                     if (!gridDataTable.isEmpty()) {
                         dataTable = gridDataTable.mergeDataTable(excelDataTable);
                     }
@@ -3008,7 +3008,7 @@ public class BsMoMasModel extends MasterDataModel {
             // 生产单备品导入
             if ("bs_mn_store".equals(importParams.getString("model_code")) &&
                     "y".equals(importParams.getString("virtual_import"))) {
-                final DataTable subImportDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+                final DataTable subImportDataTable = result.getObject("result_data", DataTable.class);
                 final String orgCode = importParams.getString("org_code");
                 final String moCode = importParams.getString("mo_code");
                 final String isBonded = importParams.getString("is_bonded");
@@ -3031,10 +3031,10 @@ public class BsMoMasModel extends MasterDataModel {
                 Map<String, String> map = new HashMap<String, String>(16);
                 DataTable dataTable = new DataTable();
 
-                DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+                DataTable excelDataTable = result.getObject("result_data", DataTable.class);
 
                 if (importParams.exists("bs_mo_rma")) {
-                    DataTable gridDataTable = (DataTable) importParams.getObject("bs_mo_rma", DataTable.class);
+                    DataTable gridDataTable = importParams.getObject("bs_mo_rma", DataTable.class);
                     if (!gridDataTable.isEmpty()) {
                         dataTable = gridDataTable.mergeDataTable(excelDataTable);
                     }
@@ -3127,14 +3127,14 @@ public class BsMoMasModel extends MasterDataModel {
      * "n", and unlike the import path this also runs checks 05 and 11.
      */
     private DataRow creatData(final Params params) {
-        DataTable rows = (DataTable) params.getObject("bs_mo", DataTable.class);
+        DataTable rows = params.getObject("bs_mo", DataTable.class);
         DataRow row = rows.get(0);
 
         DataRow result = createData(row);
 
         // Phase and product are copied onto each generated line because the checks below read them
         // from the line itself.
-        DataTable mnMtrlTable = (DataTable) result.getObject("bs_mn_mtrl", DataTable.class);
+        DataTable mnMtrlTable = result.getObject("bs_mn_mtrl", DataTable.class);
         mnMtrlTable.forEach(o -> {
             o.setString("phase_code", row.getString("phase_code"));
             o.setString("prod_code", row.getString("prod_code"));
@@ -4306,9 +4306,9 @@ public class BsMoMasModel extends MasterDataModel {
      * 生产订单拆分
      */
     public DataRow bsMoSplit(@RequestBody final Params params) {
-        DataRow dsOrgMo = (DataRow) params.getObject("dsOrgMo", DataRow.class);
-        DataTable dsNewMo = (DataTable) params.getObject("dsNewMo", DataTable.class);
-        DataTable dsNewStore = (DataTable) params.getObject("dsNewStore", DataTable.class);
+        DataRow dsOrgMo = params.getObject("dsOrgMo", DataRow.class);
+        DataTable dsNewMo = params.getObject("dsNewMo", DataTable.class);
+        DataTable dsNewStore = params.getObject("dsNewStore", DataTable.class);
         String aOrgCode = dsOrgMo.getString("org_code");
         Date aOrgPbdate = params.getDate("org_pbdate");
         Date aOrgPedate = params.getDate("org_pedate");
@@ -4787,7 +4787,7 @@ public class BsMoMasModel extends MasterDataModel {
                     getMoPrewkDsParam.setLong("aseq", -1L);
                     DataRow getMoPrewkDsResult = this.bsService.bsGetMoPrewkDs(getMoPrewkDsParam);
                     int amoprewkStat = getMoPrewkDsResult.getInt("amoprewk_stat");
-                    DataTable dsItem = (DataTable) getMoPrewkDsResult.getObject("ds_item", DataTable.class);
+                    DataTable dsItem = getMoPrewkDsResult.getObject("ds_item", DataTable.class);
                     DataRow splitParam = DataRowImpl.create();
                     splitParam.setObject("ds_new_mo", dsNewMo);
                     splitParam.setObject("ds_org_mo", dsOrgMo);
@@ -4859,7 +4859,7 @@ public class BsMoMasModel extends MasterDataModel {
      */
     public DataRow getNewPlCodeForStdCy(Params params) {
         DataRow result = new DataRowImpl();
-        DataRow bsMo = (DataRow) params.getObject("bs_mo", DataRow.class);
+        DataRow bsMo = params.getObject("bs_mo", DataRow.class);
         String newPlCode = params.getString("new_pl_code");
         String orgCode = bsMo.getString("org_code");
         String prodCode = bsMo.getString("prod_code");
@@ -4898,11 +4898,11 @@ public class BsMoMasModel extends MasterDataModel {
     public DataRow splitDt(Params params) {
         DataRow result = new DataRowImpl();
         //  工单表
-        DataRow bsMo = (DataRow) params.getObject("bs_mo", DataRow.class);
+        DataRow bsMo = params.getObject("bs_mo", DataRow.class);
         //  拆分数据
-        DataRow splitParam = (DataRow) params.getObject("split_param", DataRow.class);
+        DataRow splitParam = params.getObject("split_param", DataRow.class);
         //  工单初始化数据
-        DataTable newMoDt = (DataTable) params.getObject("new_mo_dt", DataTable.class);
+        DataTable newMoDt = params.getObject("new_mo_dt", DataTable.class);
         int num = params.getInt("num");
         new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date oldPbdate = splitParam.getDate("old_pbdate");
@@ -5869,7 +5869,7 @@ public class BsMoMasModel extends MasterDataModel {
     @RequestMapping(value = "/moCalIsLockstockCancl", method = RequestMethod.POST)
     public DataRow moCalIsLockstockCancl(@RequestBody final Params params){
         DataRow result = new DataRowImpl();
-        DataTable dsMo = (DataTable) params.getObject("bs_mo_table",DataTable.class);
+        DataTable dsMo = params.getObject("bs_mo_table",DataTable.class);
         StringBuilder errMsg = new StringBuilder();
         int totalCount = dsMo.size();
         int okNum = 0;
@@ -6106,7 +6106,7 @@ public class BsMoMasModel extends MasterDataModel {
     public DataRow checkMoGrpDtHaveChange(Params params){
         // group_dt is rebuilt from getMoGroupDt and replaces any group_dt the caller passed before
         // delegating.
-        DataTable groupDt = (DataTable) this.getMoGroupDt(params).getObject("group_dt", DataTable.class);
+        DataTable groupDt = this.getMoGroupDt(params).getObject("group_dt", DataTable.class);
         params.setObject("group_dt", groupDt);
         return bsService.checkMoGrpDtHaveChange(params);
     }

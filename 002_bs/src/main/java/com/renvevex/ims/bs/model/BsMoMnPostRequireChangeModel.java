@@ -354,12 +354,12 @@ public class BsMoMnPostRequireChangeModel extends MasterDataModel {
             Map<String,String> map = new HashMap<>(16);
             DataTable dataTable = new DataTable();
             // 获取Excel导入的值
-            DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+            DataTable excelDataTable = result.getObject("result_data", DataTable.class);
             // Grid rows and Excel rows are merged so duplicates are caught across both sets, not
             // only within the file.
             if(importParams.exists("bs_mo_mn_post")){
                 // 获取当前grid已存在的值
-                DataTable gridDataTable = (DataTable) importParams.getObject("bs_mo_mn_post",DataTable.class);
+                DataTable gridDataTable = importParams.getObject("bs_mo_mn_post",DataTable.class);
                 if(!gridDataTable.isEmpty()){
                     dataTable = gridDataTable.mergeDataTable(excelDataTable);
                 }else {
@@ -450,7 +450,7 @@ public class BsMoMnPostRequireChangeModel extends MasterDataModel {
      */
     private DataRow delJudge(DataRow params){
         DataRow result = new DataRowImpl();
-        DataTable dsDelMn = (DataTable) params.getObject("ds_del_mn",DataTable.class);
+        DataTable dsDelMn = params.getObject("ds_del_mn",DataTable.class);
         dsDelMn.forEach((row)->{
             String wpCode = row.getString("wp_code");
             String psCode = row.getString("ps_code");
@@ -597,7 +597,7 @@ public class BsMoMnPostRequireChangeModel extends MasterDataModel {
         checkHelper.checkDataRow(params,new String[]{"org_code","mo_code"},5L);
         String orgCode = params.getString("org_code");
         String moCode = params.getString("mo_code");
-        DataTable dsNewMn = (DataTable) params.getObject("ds_new_mn",DataTable.class);
+        DataTable dsNewMn = params.getObject("ds_new_mn",DataTable.class);
         // ps_ld_qty is the number of active loads in the same station, wu_code and post, repeated
         // on every row of that group. Only records created from 180 days before now until 1 day
         // after now are considered.

@@ -164,7 +164,7 @@ public class BsMoMpQueryModel extends QueryDataModel {
 
         checkHelper.checkParams(params, new String[]{"print_method", "select_data"}, 3L);
 
-        DataTable selectData = (DataTable) params.getObject("select_data", DataTable.class);
+        DataTable selectData = params.getObject("select_data", DataTable.class);
         //根据物料lpn信息查询物料lpn标签模板数据
         DataRow lpnLabelTempRow = bsLpnStockService.printStockLpn(selectData.get(0));
 

@@ -500,7 +500,7 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
                 if (event.getCurrentRow().existsAndNotEmpty("bs_mn_mtrl")) {
 
                     // 获取S表的行项目
-                    dsMnMtrlForMtrlloc = (DataTable) event.getCurrentRow().getObject("bs_mn_mtrl", DataTable.class);
+                    dsMnMtrlForMtrlloc = event.getCurrentRow().getObject("bs_mn_mtrl", DataTable.class);
 
                     // 判断mo_type是否满足数据源
                     if (1 == moType || 2 == moType) {
@@ -518,7 +518,7 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
 
                 // 获取S表的选项
                 if (event.getCurrentRow().existsAndNotEmpty("bs_mn_opts")) {
-                    dsOptsForMtrlloc = (DataTable) event.getCurrentRow().getObject("bs_mn_opts", DataTable.class);
+                    dsOptsForMtrlloc = event.getCurrentRow().getObject("bs_mn_opts", DataTable.class);
                 }
 
                 // 若存储地点为空,则报错‘bs.msg.0578-存储地点不能为空’
@@ -540,8 +540,8 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
 
                     DataRow dataRow = bsService.regroupWplanForNotIms(param);
 
-                    DataTable tmpMn = (DataTable) dataRow.getObject("tmpMn", DataTable.class);
-                    DataTable dsOpts = (DataTable) dataRow.getObject("dsOpts", DataTable.class);
+                    DataTable tmpMn = dataRow.getObject("tmpMn", DataTable.class);
+                    DataTable dsOpts = dataRow.getObject("dsOpts", DataTable.class);
 
                     DataRow dealRegroupWplanTmpMnParam = DataRowImpl.create();
                     dealRegroupWplanTmpMnParam.setObject("tmp_mn", tmpMn);
@@ -595,7 +595,7 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
                         DataRow createDataRow = createData(event.getCurrentRow());
 
                         // 获取到返回值
-                        DataTable bsMnMtrl = (DataTable) createDataRow.getObject("bs_mn_mtrl", DataTable.class);
+                        DataTable bsMnMtrl = createDataRow.getObject("bs_mn_mtrl", DataTable.class);
 
                         // Each generated line is tied to this order and org and gets a new
                         // global_id. not_merge is set to "n".
@@ -962,13 +962,13 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
 		if ("import".equals(importParams.getString("step"))) {
 			if ("bs_mn_mtrl".equals(importParams.getString("model_code")) && "y".equals(importParams.getString("virtual_import"))) {
 				Map<String, String> map = new HashMap<>(16);
-				DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+				DataTable excelDataTable = result.getObject("result_data", DataTable.class);
 				// The fl_day initialisation runs on the Excel rows only, before they are merged
 				// with the grid rows.
 				excelDataTable.forEach(row -> bsService.initImportMtrlFlDay(importParams, row));
 				DataTable dataTable = null;
 				if (importParams.exists("bs_mn_mtrl")) {
-					DataTable gridDataTable = (DataTable) importParams.getObject("bs_mn_mtrl", DataTable.class);
+					DataTable gridDataTable = importParams.getObject("bs_mn_mtrl", DataTable.class);
 					if (!gridDataTable.isEmpty()) {
 						// Grid rows are merged with the Excel rows so the duplicate and
 						// self-reference checks below cover both sets together.
@@ -1128,7 +1128,7 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
 			}
 
 			if ("bs_mn_store".equals(importParams.getString("model_code")) && "y".equals(importParams.getString("virtual_import"))) {
-				DataTable subImportDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+				DataTable subImportDataTable = result.getObject("result_data", DataTable.class);
 				//工单仓校验
 				String orgCode = importParams.getString("org_code");
 				String moCode = importParams.getString("mo_code");
@@ -1149,10 +1149,10 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
 			}
 			if ("bs_mo_rma".equals(importParams.getString("model_code")) && "y".equals(importParams.getString("virtual_import"))) {
 				Map<String, String> map = new HashMap<>(16);
-				DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+				DataTable excelDataTable = result.getObject("result_data", DataTable.class);
 				DataTable dataTable = new DataTable();
 				if (importParams.exists("bs_mo_rma")) {
-					DataTable gridDataTable = (DataTable) importParams.getObject("bs_mo_rma", DataTable.class);
+					DataTable gridDataTable = importParams.getObject("bs_mo_rma", DataTable.class);
 					if (!gridDataTable.isEmpty()) {
 						dataTable = gridDataTable.mergeDataTable(excelDataTable);
 					} else {
@@ -2147,10 +2147,10 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
         // Builds one proposed split order (mo_dt) and its store rows without writing anything. It
         // throws if the new time span clashes on the same line.
         DataRow result = new DataRowImpl();
-        DataRow bsMo = (DataRow) params.getObject("bs_mo", DataRow.class);
-        DataRow splitParam = (DataRow) params.getObject("split_param", DataRow.class);
+        DataRow bsMo = params.getObject("bs_mo", DataRow.class);
+        DataRow splitParam = params.getObject("split_param", DataRow.class);
         //UI传递过来的拆分记录
-        DataTable newMoDt = (DataTable) params.getObject("new_mo_dt", DataTable.class);
+        DataTable newMoDt = params.getObject("new_mo_dt", DataTable.class);
         int num = params.getInt("num");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date oldPbdate = splitParam.getDate("old_pbdate");
@@ -2333,9 +2333,9 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
     public DataRow bsMoSplit(@RequestBody final Params params) {
         // dsOrgMo is the source order, dsNewMo the requested children, and dsNewStore their
         // receiving-storage rows, linked by mo_str.
-        final DataRow dsOrgMo = (DataRow) params.getObject("dsOrgMo", DataRow.class);
-        final DataTable dsNewMo = (DataTable) params.getObject("dsNewMo", DataTable.class);
-        final DataTable dsNewStore = (DataTable) params.getObject("dsNewStore", DataTable.class);
+        final DataRow dsOrgMo = params.getObject("dsOrgMo", DataRow.class);
+        final DataTable dsNewMo = params.getObject("dsNewMo", DataTable.class);
+        final DataTable dsNewStore = params.getObject("dsNewStore", DataTable.class);
 
         // 源头生产订单数据
         final String moOrgCode = dsOrgMo.getString("org_code");
@@ -3061,7 +3061,7 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
         // Collects plan codes already handled. The deletion loop also adds "org|plan" keys here so
         // each plan is reset and logged once.
         List<String> moArr = new ArrayList<>();
-        DataTable dsDelMo = (DataTable) params.getObject("dsdelmo", DataTable.class);
+        DataTable dsDelMo = params.getObject("dsdelmo", DataTable.class);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         boolean judgeExistWplanCode;
         String wplanSql;
@@ -4194,7 +4194,7 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
 	}
 
 	private DataRow getSimilarity(Params params){
-		DataTable dsMoGrpDt = (DataTable) params.getObject("ds_mo_grp_dt",DataTable.class);
+		DataTable dsMoGrpDt = params.getObject("ds_mo_grp_dt",DataTable.class);
 		List<String> moCodeList = new ArrayList<>();
 		int count = 0;
 		if(dsMoGrpDt.isEmpty()){
@@ -4508,7 +4508,7 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
 	private DataRow checkMoGrpDtHaveChange(Params params){
 		// The group detail is recomputed on the server and overwrites any group_dt sent by the
 		// client before comparison.
-		DataTable groupDt = (DataTable) getMoGroupDt(params).getObject("group_dt",DataTable.class);
+		DataTable groupDt = getMoGroupDt(params).getObject("group_dt",DataTable.class);
 		params.setObject("group_dt",groupDt);
 		return bsService.checkMoGrpDtHaveChange(params);
 	}

@@ -372,7 +372,7 @@ public class BsMoRequireChangeModel extends MasterDataModel {
 			}
 			
 			// 变更基本用料 呼叫queue
-			DataTable dsSubMo = (DataTable) event.getSourceDataTable().getExt().getObject("sub_mo", DataTable.class);
+			DataTable dsSubMo = event.getSourceDataTable().getExt().getObject("sub_mo", DataTable.class);
 			
 			// Only rows marked update are queued. Inserted and deleted usage rows produce no queue
 			// entry here.
@@ -600,7 +600,7 @@ public class BsMoRequireChangeModel extends MasterDataModel {
 			String orgCode = DataRowUtils.getStringOrOld(event.getParentRow(), "org_code");
 			String moCode = DataRowUtils.getStringOrOld(event.getParentRow(), "mo_code");
 			String phaseCode = DataRowUtils.getStringOrOld(event.getParentRow(), "phase_code");
-			DataTable dsSubMo = (DataTable) event.getSourceDataTable().getExt().getObject("sub_mo", DataTable.class);
+			DataTable dsSubMo = event.getSourceDataTable().getExt().getObject("sub_mo", DataTable.class);
 			DataRow moParams = DataRowImpl.create();
 			moParams.setString("model_code", "bs_mo");
 			moParams.setLong("check_type", 1);

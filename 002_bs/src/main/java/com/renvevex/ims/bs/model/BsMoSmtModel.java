@@ -1354,7 +1354,7 @@ public class BsMoSmtModel extends MasterDataModel {
                     crtMtrllocForSmtParam.setString("pl_code", event.getCurrentRow().getString("pl_code"));
                     crtMtrllocForSmtParam.setObject("bs_mn_mtrl", dsMnMtrlForMtrlloc);
                     crtMtrllocForSmtParam.setObject("bs_mn_opts", dsOptsForMtrlloc);
-                    DataTable dsMtrlloc = (DataTable) bsService.bsCrtMtrllocForSmt(crtMtrllocForSmtParam).getObject("ds_mtrlloc", DataTable.class);
+                    DataTable dsMtrlloc = bsService.bsCrtMtrllocForSmt(crtMtrllocForSmtParam).getObject("ds_mtrlloc", DataTable.class);
                     DataRow addMtrllocForSmtParam= DataRowImpl.create();
                     addMtrllocForSmtParam.setString("org_code", event.getCurrentRow().getString("org_code"));
                     addMtrllocForSmtParam.setString("mo_code", event.getCurrentRow().getString("mo_code"));
