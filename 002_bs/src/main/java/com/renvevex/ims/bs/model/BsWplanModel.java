@@ -738,7 +738,7 @@ public class BsWplanModel extends MasterDataModel {
             params.setString("org_code", orgCode);
             // The header's org_code is put into params before the base import runs.
             DataRow result = super.internalImportData(params);
-            DataTable resultDataRows = (DataTable) result.getObject("result_data",
+            DataTable resultDataRows = result.getObject("result_data",
                     DataTable.class);
             // seq numbers the rows 1, 2, 3 in the order the base import returned them.
             AtomicInteger seq = new AtomicInteger(1);
@@ -1142,8 +1142,8 @@ public class BsWplanModel extends MasterDataModel {
     public DataRow bsWplanSplit(@RequestBody final Params params) {
         // awplands holds the target rows. The first row of wplandt is the source wplan, which must
         // have wplan_stat 0 and must not be an is_vm_wplan 'y' row.
-        DataTable aWplanDs = (DataTable) params.getObject("awplands", DataTable.class);
-        DataTable wplanDt = (DataTable) params.getObject("wplandt", DataTable.class);
+        DataTable aWplanDs = params.getObject("awplands", DataTable.class);
+        DataTable wplanDt = params.getObject("wplandt", DataTable.class);
         DataRow wplanParam = wplanDt.get(0);
         checkHelper.checkStat(wplanParam, "wplan_code", "wplan_stat", 0);
         if ("y".equals(wplanParam.getString("is_vm_wplan"))) {
@@ -1402,7 +1402,7 @@ public class BsWplanModel extends MasterDataModel {
     private DataRow generateSonWplanData(final Params params) {
         // Only the first bs_wplan row is used. It must have wplan_stat 0 and must not be an
         // is_vm_wplan 'y' row.
-        DataTable aWplan = (DataTable) params.getObject("bs_wplan", DataTable.class);
+        DataTable aWplan = params.getObject("bs_wplan", DataTable.class);
         DataRow bsWplan = aWplan.get(0);
         checkHelper.checkStat(bsWplan, "wplan_code", "wplan_stat", 0);
         if ("y".equals(bsWplan.getString("is_vm_wplan"))) {
@@ -1473,8 +1473,8 @@ public class BsWplanModel extends MasterDataModel {
             throw new BusinessException(
                     messageHelper.getAsFormat("bs.msg.0451", new Object[]{prodCode}));
         }
-        DataTable wplanDataSet = (DataTable) treeDataRow.getObject("wplan_data_set", DataTable.class);
-        DataTable mnDataSet = (DataTable) treeDataRow.getObject("mn_data_set", DataTable.class);
+        DataTable wplanDataSet = treeDataRow.getObject("wplan_data_set", DataTable.class);
+        DataTable mnDataSet = treeDataRow.getObject("mn_data_set", DataTable.class);
         String aBomId = "";
         //获取a阶别的BomId
         for (int i = 0; i < wplanDataSet.size(); i++) {
@@ -1581,9 +1581,9 @@ public class BsWplanModel extends MasterDataModel {
     @RequestMapping(value = "/inSertBomTreeData", method = RequestMethod.POST)
     @MasterTransactional
     public DataRow inSertBomTreeData(@RequestBody final Params param) {
-        DataTable wplanDataSet = (DataTable) param.getObject("wplandataset", DataTable.class);
-        DataTable mnDataSet = (DataTable) param.getObject("mndataset", DataTable.class);
-        DataTable bsWplan = (DataTable) param.getObject("bs_wplan", DataTable.class);
+        DataTable wplanDataSet = param.getObject("wplandataset", DataTable.class);
+        DataTable mnDataSet = param.getObject("mndataset", DataTable.class);
+        DataTable bsWplan = param.getObject("bs_wplan", DataTable.class);
         // Every generated wplan needs phase_code, pbdate and pedate. The first row lacking one
         // throws before anything is inserted.
         wplanDataSet.forEach(row -> {
@@ -1770,7 +1770,7 @@ public class BsWplanModel extends MasterDataModel {
     public DataRow wplanLockStock(@RequestBody final Params param) {
 
         DataRow result = new DataRowImpl();
-        DataTable bsWplan = (DataTable) param.getObject("bs_wplan", DataTable.class);
+        DataTable bsWplan = param.getObject("bs_wplan", DataTable.class);
         int ngNum = 0;
         int count = bsWplan.size();
         StringBuilder errMsg = new StringBuilder();
@@ -1908,7 +1908,7 @@ public class BsWplanModel extends MasterDataModel {
         // Follows the same steps as wplanLockStock. The skip case here is a stored is_lockstock of
         // 'n'.
         DataRow result = new DataRowImpl();
-        DataTable bsWplan = (DataTable) param.getObject("bs_wplan", DataTable.class);
+        DataTable bsWplan = param.getObject("bs_wplan", DataTable.class);
         int ngNum = 0;
         int count = bsWplan.size();
         StringBuilder errMsg = new StringBuilder();
