@@ -98,8 +98,8 @@ public class BsTestController extends BaseController {
     public DataRow bsCheckMtoolTimesAndDays(@RequestBody Params params) {
         DataRow p = DataRowImpl.create();
         p.setObject("aorg_code", params.getObject("aorg_code"));
-        p.setObject("dsmtool", ((DataTable) (params.getObject("dsmtool", DataTable.class))).get(0));
-        p.setObject("dsmmd", ((DataTable) (params.getObject("dsmmd", DataTable.class))).get(0));
+        p.setObject("dsmtool", params.getObject("dsmtool", DataTable.class).get(0));
+        p.setObject("dsmmd", params.getObject("dsmmd", DataTable.class).get(0));
         p.setObject("ammd_type", params.getObject("ammd_type"));
         DataRow result = bsService.bsCheckMtoolTimesAndDays(p);
         return result;
@@ -111,8 +111,8 @@ public class BsTestController extends BaseController {
     public DataRow bsCheckSpareTimesAndDays(@RequestBody Params params) {
         DataRow p = DataRowImpl.create();
         p.setObject("aorg_code", params.getObject("aorg_code"));
-        p.setObject("dsspare", ((DataTable) (params.getObject("dsspare", DataTable.class))).get(0));
-        p.setObject("dssmd", ((DataTable) (params.getObject("dssmd", DataTable.class))).get(0));
+        p.setObject("dsspare", params.getObject("dsspare", DataTable.class).get(0));
+        p.setObject("dssmd", params.getObject("dssmd", DataTable.class).get(0));
         p.setObject("asmd_type", params.getObject("asmd_type"));
         DataRow result = bsService.bsCheckSpareTimesAndDays(p);
         return result;
@@ -235,16 +235,16 @@ public class BsTestController extends BaseController {
         DataTable tmpSideMn = new DataTable();
         DataTable tmpSideOpts = new DataTable();
         DataRow regroupWplanResult = bsService.regroupWplanForSmt(param);
-        tmpMn = (DataTable) regroupWplanResult.getObject("tmp_mn", DataTable.class);
-        tmpOpts = (DataTable) regroupWplanResult.getObject("tmp_opts", DataTable.class);
+        tmpMn = regroupWplanResult.getObject("tmp_mn", DataTable.class);
+        tmpOpts = regroupWplanResult.getObject("tmp_opts", DataTable.class);
         // 1-单面 2-双面贴才需要判断程序
         if (1 == param.getInt("bom_side") || 2 == param.getInt("bom_side")) {
             tmpOpts.stream().forEach(row -> row.setNumeric("fp_qty", BigDecimal.ZERO));
             param.setObject("bs_wplan_mn_mtrl", tmpMn);
             param.setObject("bs_wplan_mn_opts", tmpOpts);
             DataRow bomSideWplanResult = bsService.createBomSideWplan(param);
-            tmpSideMn = (DataTable) bomSideWplanResult.getObject("tmp_side_mn", DataTable.class);
-            tmpSideOpts = (DataTable) bomSideWplanResult.getObject("tmp_side_opts", DataTable.class);
+            tmpSideMn = bomSideWplanResult.getObject("tmp_side_mn", DataTable.class);
+            tmpSideOpts = bomSideWplanResult.getObject("tmp_side_opts", DataTable.class);
         }
         result.setObject("tmp_mn", tmpMn);
         result.setObject("tmp_opts", tmpOpts);
