@@ -227,7 +227,7 @@ public class BsAgvPointModel extends MasterDataModel {
         dataTable.forEach(dataRow -> {
             Map<String, String> map = new HashMap<>(16);
             if (dataRow.exists("bs_agv_point_dt")) {
-                DataTable dtTable = (DataTable) dataRow.getObject("bs_agv_point_dt", DataTable.class);
+                DataTable dtTable = dataRow.getObject("bs_agv_point_dt", DataTable.class);
                 List<DataRowImpl> dataRows = dtTable.getRows();
                 for (DataRowImpl row : dataRows) {
                     List<String> columnCodes = new ArrayList<>();
@@ -293,8 +293,8 @@ public class BsAgvPointModel extends MasterDataModel {
                 && "y".equals(importParams.getString("virtual_import"))) {
             Map<String, String> map = new HashMap<>(16);
             DataTable dataTable = null;
-            DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
-            DataTable gridDataTable = (DataTable) importParams.getObject("bs_agv_point_dt", DataTable.class);
+            DataTable excelDataTable = result.getObject("result_data", DataTable.class);
+            DataTable gridDataTable = importParams.getObject("bs_agv_point_dt", DataTable.class);
             // Rows already in the grid are merged with the Excel rows, so duplicates between them
             // are found too.
             if (!gridDataTable.isEmpty()) {

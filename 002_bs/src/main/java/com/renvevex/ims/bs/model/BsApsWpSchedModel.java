@@ -265,7 +265,7 @@ public class BsApsWpSchedModel extends MasterDataModel {
         DataTable dsApsSchedDt = masterDaoHelper.select(dsApsSchedDtSql, dsApsSchedDtParam);
 
         // ds_aps_sched comes from the request body. Its size is the total reported back.
-        dsApsSched = (DataTable) param.getObject("ds_aps_sched", DataTable.class);
+        dsApsSched = param.getObject("ds_aps_sched", DataTable.class);
         for (int i = 0; i < dsApsSched.size(); i++) {
             DataRow dsApsSchedRow = dsApsSched.get(i);
             // A failing row is caught so the remaining rows still run; it only raises ngNum. The

@@ -105,7 +105,7 @@ public class BsCadModel extends MasterDataModel {
 			// Without a bs_cad_point table in the row, the counts and stored points are left
 			// unchanged.
 			if (event.getCurrentRow().existsAndNotNull("bs_cad_point")) {
-				DataTable cadPointTable = (DataTable) event.getCurrentRow().getObject("bs_cad_point", DataTable.class);
+				DataTable cadPointTable = event.getCurrentRow().getObject("bs_cad_point", DataTable.class);
 				int topCount = 0, botCount = 0;
 				for (DataRow dataRow : cadPointTable.getRows()) {
 					// Only rows flagged insert are counted. afterUpdateRow re-inserts exactly
@@ -148,7 +148,7 @@ public class BsCadModel extends MasterDataModel {
 	protected void afterUpdateRow(final UpdateRowEventObject event) {
 		if (event.getModel() == this && ("insert".equals(event.getUpdateType()) || "update".equals(event.getUpdateType()))) {
 			if (event.getCurrentRow().existsAndNotNull("bs_cad_point")) {
-				DataTable cadPointTable = (DataTable) event.getCurrentRow().getObject("bs_cad_point", DataTable.class);
+				DataTable cadPointTable = event.getCurrentRow().getObject("bs_cad_point", DataTable.class);
 				List<DataRow> listRows = new ArrayList<>();
 				for (DataRow dataRow : cadPointTable.getRows()) {
 					if ("insert".equals(dataRow.getString("_update_type_"))) {

@@ -584,7 +584,7 @@ public class BsDevModel extends MasterDataModel {
 
                 DataTable dataTable = null;
 
-                DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+                DataTable excelDataTable = result.getObject("result_data", DataTable.class);
                 // Only sheet rows without errors get manager_emp_name filled from bs_emp in their
                 // own org_code.
                 for (DataRowImpl row : excelDataTable.getRows()) {
@@ -598,7 +598,7 @@ public class BsDevModel extends MasterDataModel {
                 }
 
                 if (importParams.exists("bs_dev_manager")) {
-                    DataTable gridDataTable = (DataTable) importParams.getObject("bs_dev_manager", DataTable.class);
+                    DataTable gridDataTable = importParams.getObject("bs_dev_manager", DataTable.class);
                     if (gridDataTable.isEmpty()) {
                         dataTable = excelDataTable;
                     } else {
@@ -644,10 +644,10 @@ public class BsDevModel extends MasterDataModel {
                 Map<String, String> map = new HashMap<>(16);
 
                 DataTable dataTable = null;
-                DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+                DataTable excelDataTable = result.getObject("result_data", DataTable.class);
                 DataTable gridDataTable = null;
                 if (importParams.exists("bs_dev_wp")) {
-                    gridDataTable = (DataTable) importParams.getObject("bs_dev_wp", DataTable.class);
+                    gridDataTable = importParams.getObject("bs_dev_wp", DataTable.class);
                     // Grid rows may lack org_code and dev_code, so both are taken from the import
                     // parameters before merging, letting grid and sheet rows produce equal keys.
                     gridDataTable.forEach(dataRow -> {
@@ -756,7 +756,7 @@ public class BsDevModel extends MasterDataModel {
         // Reuses the base select, so printed rows carry the same joined names as the grid,
         // restricted to the selected global_id values.
         String sql = this.getBaseSelectSql() + "\n where bs_dev.global_id in (:global_list)";
-        DataTable selectDataTable = (DataTable) params.getObject("select_data", DataTable.class);
+        DataTable selectDataTable = params.getObject("select_data", DataTable.class);
 
         DataRow inParams = DataRowImpl.create();
         DataTable printDataTable = new DataTable();

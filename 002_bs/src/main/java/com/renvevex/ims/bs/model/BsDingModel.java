@@ -197,7 +197,7 @@ public class BsDingModel extends MasterDataModel {
 		final String   appKey          = params.getString("app_key");
 		final String   dingUserId      = params.getString("ding_user_id");
 		String         templateContext = params.getString("template_context");
-		final DataTable dsField         = (DataTable)params.getObject("ds_field", DataTable.class);
+		final DataTable dsField         = params.getObject("ds_field", DataTable.class);
 
 		DataRow        bsDingRow       = DataRowImpl.create();
 		bsDingRow.setString("app_key", appKey);

@@ -385,7 +385,7 @@ public class BsEmpModel extends MasterDataModel {
             // one import batch.
             Map<String, String> map = new HashMap<>(16);
 
-            DataTable dataTable = (DataTable) result.getObject("result_data", DataTable.class);
+            DataTable dataTable = result.getObject("result_data", DataTable.class);
 
             // Only rows with an empty error message are checked; rows that already failed keep
             // their first error.

@@ -489,7 +489,7 @@ public class BsExceDocModel extends MasterDataModel {
         params.setObject("exce_att_type", EXCE_ATT_TYPE_2_HCZL);
         // The result is compared with null below, so a missing attachment row is accepted here.
         DataRow attRow = checkHelper.checkData("bs_exce_att", params, 0L);
-        DataTable imsAtts = (DataTable)params.getObject("ims_atts", DataTable.class);
+        DataTable imsAtts = params.getObject("ims_atts", DataTable.class);
         // The attachment row is created only when files were sent and no row of this type exists
         // yet. A repeated call with files adds nothing.
         if (imsAtts.isNotEmpty() && attRow == null) {

@@ -141,7 +141,7 @@ public class BsExceTypeModel extends MasterDataModel {
         if ("import".equals(importParams.getString("step"))) {
             if ("bs_exce_user".equals(importParams.getString("model_code"))
                     && "y".equals(importParams.getString("virtual_import"))) {
-                DataTable dataTable = (DataTable) result.getObject("result_data", DataTable.class);
+                DataTable dataTable = result.getObject("result_data", DataTable.class);
                 List<DataRowImpl> dataRows = dataTable.getRows();
                 for (DataRowImpl row : dataRows) {
                     if (row.notExistsOrIsEmpty("_error_message_")
@@ -168,9 +168,9 @@ public class BsExceTypeModel extends MasterDataModel {
                     && "y".equals(importParams.getString("virtual_import"))) {
                 Map<String, String> map = new HashMap<>(16);
                 DataTable dataTable = new DataTable();
-                DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+                DataTable excelDataTable = result.getObject("result_data", DataTable.class);
                 if (importParams.exists("bs_exce_type_template")) {
-                    DataTable gridDataTable = (DataTable) importParams.getObject("bs_exce_type_template", DataTable.class);
+                    DataTable gridDataTable = importParams.getObject("bs_exce_type_template", DataTable.class);
                     if (gridDataTable.isNotEmpty()) {
                         dataTable = gridDataTable.mergeDataTable(excelDataTable);
                     } else {

@@ -68,7 +68,7 @@ public class BsLabelTempModel extends MasterDataModel {
                 // hold at least one row whose _update_type_ is insert, so sending only updates or
                 // deletes of attachments is rejected. An update without ims_atts passes.
                 if (currentRow.exists("ims_atts")) {
-                    DataTable imsAtts = (DataTable) currentRow.getObject("ims_atts", DataTable.class);
+                    DataTable imsAtts = currentRow.getObject("ims_atts", DataTable.class);
                     int num = 0;
                     for (DataRow row : imsAtts.getRows()) {
                         if ("insert".equals(row.getString("_update_type_"))) {

@@ -416,7 +416,7 @@ public class BsLotnoRegModel extends MasterDataModel {
         // Results are ordered by global_id, not by the order of select_data.
         String sql = getBaseSelectSql() + " where bs_lotno_reg.global_id in (:global_list) order by bs_lotno_reg.global_id";
         // 获取选中数据
-        DataTable selectDataTable = (DataTable)params.getObject("select_data", DataTable.class);
+        DataTable selectDataTable = params.getObject("select_data", DataTable.class);
         DataRow inParams = DataRowImpl.create();
         DataTable printDataTable = new DataTable();
         List<String> globalList = new ArrayList<String>(16);

@@ -279,7 +279,7 @@ public class BsMtoolModel extends MasterDataModel {
 		DataRow resultRow = bsLabelPrintService.checkLabelTempData(params);
 
 		String sql = getBaseSelectSql() + "\n where bs_mtool.global_id in (:global_list)";
-		DataTable selectDataTable = (DataTable)params.getObject("select_data", DataTable.class);
+		DataTable selectDataTable = params.getObject("select_data", DataTable.class);
 		DataRow inDataRow = DataRowImpl.create();
 		DataTable printDatas = new DataTable();
 		// i counts the ids in the current batch, and the list is cleared and reused after each

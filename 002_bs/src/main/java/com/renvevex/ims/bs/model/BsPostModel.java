@@ -253,7 +253,7 @@ public class BsPostModel extends MasterDataModel {
     // Acts only at the "import" step of a virtual import into bs_post_rgop.
     if ("import".equals(importParams.getString("step"))) {
       if ("bs_post_rgop".equals(importParams.getString("model_code")) && "y".equals(importParams.getString("virtual_import"))) {
-        DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+        DataTable excelDataTable = result.getObject("result_data", DataTable.class);
         if (importParams.existsAndNotEmpty("low_gop_level")) {
           // Each GOP code is looked up in bs_gop within the import's organization, and its level
           // is written back to the row as gop_level.

@@ -458,10 +458,10 @@ public class BsProdLbModel extends MasterDataModel {
 		}
 		Map<String, Object> messageMap = new HashMap<>(16);
 		DataTable dataTable = null;
-		DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
+		DataTable excelDataTable = result.getObject("result_data", DataTable.class);
 		// Grid rows and file rows are merged, so duplicates spanning both are found.
 		if (importParams.exists("bs_prod_lb")) {
-			DataTable gridDataTable = (DataTable) importParams.getObject("bs_prod_lb", DataTable.class);
+			DataTable gridDataTable = importParams.getObject("bs_prod_lb", DataTable.class);
 			if (gridDataTable.isEmpty()) {
 				dataTable = excelDataTable;
 			} else {
@@ -523,7 +523,7 @@ public class BsProdLbModel extends MasterDataModel {
 			if (mainProd != null) {
 				// The result's key_values are replaced by the single product row, with mtrl_code
 				// set to the prod_code.
-				DataTable table = (DataTable) result.getObject("key_values", DataTable.class);
+				DataTable table = result.getObject("key_values", DataTable.class);
 				((DataRowImpl) mainProd.getRows().get(0)).setString("mtrl_code", DataRowUtils.getStringOrOld(firstAddRow, "prod_code"));
 				List<DataRowImpl> listRows = new ArrayList<>(16);
 				listRows.add((DataRowImpl) mainProd.getRows().get(0));

@@ -121,8 +121,8 @@ public class BsShiftModel extends MasterDataModel {
                 "bs_shift_dt".equals(importParams.getString("model_code")) &&
                 "y".equals(importParams.getString("virtual_import"))) {
             new HashMap<>(16);
-            final DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class);
-            final DataTable gridDataTable = (DataTable) importParams.getObject("bs_shift_dt", DataTable.class);
+            final DataTable excelDataTable = result.getObject("result_data", DataTable.class);
+            final DataTable gridDataTable = importParams.getObject("bs_shift_dt", DataTable.class);
             final int shiftType = importParams.getInt("shift_type");
 
             // Field checks run first, so the overlap checks below can set aside rows that already

@@ -166,7 +166,7 @@ public class BsSkuGrpModel extends MasterDataModel {
             ckSkuEq(currentRow.getString("sku_code1"), currentRow, new String[]{"2", "3", "4"});
             // sku_row is put on the shared row by checkImportBsMtrlSkuHd just above, so that check
             // must run first. Every slot reuses the same row, overwriting sku_code and sku_row.
-            DataRow skuRow = (DataRow) row.getObject("sku_row", DataRow.class);
+            DataRow skuRow = row.getObject("sku_row", DataRow.class);
             currentRow.setString("sku_name_1", skuRow.getString("sku_name"));
         }
         if (currentRow.existsAndNotEmpty("sku_code2")) {
@@ -183,7 +183,7 @@ public class BsSkuGrpModel extends MasterDataModel {
             checkImportBsMtrlSkuHdLedBin(row);
             // 检查SKU编码不能相同
             ckSkuEq(currentRow.getString("sku_code2"), currentRow, new String[]{"1", "3", "4"});
-            DataRow skuRow = (DataRow) row.getObject("sku_row", DataRow.class);
+            DataRow skuRow = row.getObject("sku_row", DataRow.class);
             currentRow.setString("sku_name_2", skuRow.getString("sku_name"));
         }
         if (currentRow.existsAndNotEmpty("sku_code3")) {
@@ -198,7 +198,7 @@ public class BsSkuGrpModel extends MasterDataModel {
             checkImportBsMtrlSkuHdLedBin(row);
             // 检查SKU编码不能相同
             ckSkuEq(currentRow.getString("sku_code3"), currentRow, new String[]{"1", "2", "4"});
-            DataRow skuRow = (DataRow) row.getObject("sku_row", DataRow.class);
+            DataRow skuRow = row.getObject("sku_row", DataRow.class);
             currentRow.setString("sku_name_3", skuRow.getString("sku_name"));
         }
         if (currentRow.existsAndNotEmpty("sku_code4")) {
@@ -213,7 +213,7 @@ public class BsSkuGrpModel extends MasterDataModel {
             checkImportBsMtrlSkuHdLedBin(row);
             // 检查SKU编码不能相同
             ckSkuEq(currentRow.getString("sku_code4"), currentRow, new String[]{"1", "2", "3"});
-            DataRow skuRow = (DataRow) row.getObject("sku_row", DataRow.class);
+            DataRow skuRow = row.getObject("sku_row", DataRow.class);
             currentRow.setString("sku_name_4", skuRow.getString("sku_name"));
         }
     }
@@ -339,7 +339,7 @@ public class BsSkuGrpModel extends MasterDataModel {
             return;
         }
         dataTable.forEach(masterRow -> {
-            DataTable dt = (DataTable) masterRow.getObject("bs_sku_grp", DataTable.class);
+            DataTable dt = masterRow.getObject("bs_sku_grp", DataTable.class);
             if (0 ==dt.size()){
                 return;
             }

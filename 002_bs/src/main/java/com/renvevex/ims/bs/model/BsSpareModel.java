@@ -278,7 +278,7 @@ public class BsSpareModel extends MasterDataModel {
                 + "left join bs_spare_md_feeder on bs_spare.org_code=bs_spare_md_feeder.org_code and  bs_spare.smd_code=bs_spare_md_feeder.smd_code" ;
 
         String sql = baseSelectSql +" where bs_spare.global_id in (:global_list)";
-        DataTable selectDataTable = (DataTable) params.getObject("select_data", DataTable.class);
+        DataTable selectDataTable = params.getObject("select_data", DataTable.class);
         DataRow inParams = DataRowImpl.create();
         DataTable printDataTable = new DataTable();
         DataTable needAddTable = new DataTable();

@@ -123,7 +123,7 @@ public class BsSpcSmtaModel extends MasterDataModel {
             DataRow dataRow = dataTable.get(0);
 
             DataTable bsSpcSmtaSubDt = new DataTable();
-            DataTable subTable = (DataTable) dataRow.getObject("bs_spc_smta_sub", DataTable.class);
+            DataTable subTable = dataRow.getObject("bs_spc_smta_sub", DataTable.class);
             for (DataRow subRow : subTable.getRows()) {
                 long seq = subRow.getLong("seq");
                 DataRowImpl dtRow = new DataRowImpl();
@@ -136,7 +136,7 @@ public class BsSpcSmtaModel extends MasterDataModel {
                 dtRow.setObject("updated_name", subRow.getObject("updated_name"));
                 dtRow.setObject("updated_date", subRow.getObject("updated_date"));
 
-                DataTable subDtTable = (DataTable) dataRow.getObject("bs_spc_smta_sub_dt", DataTable.class);
+                DataTable subDtTable = dataRow.getObject("bs_spc_smta_sub_dt", DataTable.class);
                 List<DataRowImpl> subDtList = subDtTable.stream().filter(e -> e.getLong("seq") == seq).collect(Collectors.toList());
 
                 for (int i = 1; i <= subDtList.size(); i++) {
@@ -828,7 +828,7 @@ public class BsSpcSmtaModel extends MasterDataModel {
 
         // The sample grid comes from the ext of the source table, not from the row, with one entry
         // per subgroup.
-        DataTable bsSpcSmtaSubDtShow = (DataTable) event.getSourceDataTable().getExt().getObject("bs_spc_smta_sub_dt", DataTable.class);
+        DataTable bsSpcSmtaSubDtShow = event.getSourceDataTable().getExt().getObject("bs_spc_smta_sub_dt", DataTable.class);
         int subCap = dataRow.getInt("sub_cap");
         DataTable bsSpcSmtaSubTable = new DataTable();
         DataTable bsSpcSmtaSubDtTable = new DataTable();

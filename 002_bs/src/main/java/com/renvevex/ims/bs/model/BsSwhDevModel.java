@@ -356,7 +356,7 @@ public class BsSwhDevModel extends MasterDataModel {
             afterImportCheckBsOnlineMtrlloc(importParams, result);
         }
         if (("bs_swh_devlayer").equals(importParams.getString("model_code")) && "y".equals(importParams.getString("virtual_import"))) {
-            DataTable resultData = (DataTable) result.getObject("result_data", DataTable.class);
+            DataTable resultData = result.getObject("result_data", DataTable.class);
             List<DataRowImpl> bsSwhDevlayerImport = resultData.getRows();
             DataRow params = DataRowImpl.create();
             // The device code comes from the first row without an error. Stored layers are loaded

@@ -316,9 +316,9 @@ public class BsTeamModel extends MasterDataModel {
                 if("bs_team_emp".equals(importParams.getString("model_code"))){
                     Map<String,String> map=new HashMap<>(16);
                     DataTable dataTable=null;
-                    DataTable excelDataTable = (DataTable)result.getObject("result_data",DataTable.class);
+                    DataTable excelDataTable = result.getObject("result_data",DataTable.class);
                     if(importParams.exists("bs_team_emp")){
-                        DataTable gridDataTable = (DataTable)importParams.getObject("bs_team_emp",DataTable.class);
+                        DataTable gridDataTable = importParams.getObject("bs_team_emp",DataTable.class);
                         // With an empty grid, only the file rows are checked.
                         if(gridDataTable.isEmpty()){
                             dataTable=excelDataTable;
@@ -401,9 +401,9 @@ public class BsTeamModel extends MasterDataModel {
                 }else if("bs_team_pt".equals(importParams.getString("model_code"))){
                     Map<String,String> map=new HashMap<>(16);
                     DataTable dataTable=null;
-                    DataTable excelDataTable = (DataTable)result.getObject("result_data",DataTable.class);
+                    DataTable excelDataTable = result.getObject("result_data",DataTable.class);
                     if(importParams.exists("bs_team_pt")){
-                        DataTable gridDataTable = (DataTable)importParams.getObject("bs_team_pt",DataTable.class);
+                        DataTable gridDataTable = importParams.getObject("bs_team_pt",DataTable.class);
                         if(gridDataTable.isEmpty()){
                             dataTable=excelDataTable;
                         }else{
@@ -441,9 +441,9 @@ public class BsTeamModel extends MasterDataModel {
                 } else if("bs_team_dev".equals(importParams.getString("model_code"))){
                     Map<String,String> map=new HashMap<>(16);
                     DataTable dataTable=null;
-                    DataTable excelDataTable = (DataTable)result.getObject("result_data",DataTable.class);
+                    DataTable excelDataTable = result.getObject("result_data",DataTable.class);
                     if(importParams.exists("bs_team_dev")){
-                        DataTable gridDataTable = (DataTable)importParams.getObject("bs_team_dev",DataTable.class);
+                        DataTable gridDataTable = importParams.getObject("bs_team_dev",DataTable.class);
                         if(gridDataTable.isEmpty()){
                             dataTable=excelDataTable;
                         }else{

@@ -203,11 +203,11 @@ public class BsWcModel extends MasterDataModel{
 				&& "bs_wc_emp".equals(importParams.getString("model_code"))) {
 			Map<String, String> map = new HashMap<String, String>(16);
 			DataTable dataTable = null;
-			DataTable excelDataTable = ((DataTable)result.getObject("result_data", DataTable.class));
+			DataTable excelDataTable = result.getObject("result_data", DataTable.class);
 			// Rows already in the grid are merged with the sheet rows, so duplicates across both
 			// sources are caught.
 			if (importParams.exists("bs_wc_emp")) {
-				DataTable gridDataTable = (DataTable)importParams.getObject("bs_wc_emp", DataTable.class);
+				DataTable gridDataTable = importParams.getObject("bs_wc_emp", DataTable.class);
 				if (gridDataTable.isEmpty()) {
 					dataTable = excelDataTable;
 				} else {

@@ -254,7 +254,7 @@ public class BsWechatModel  extends MasterDataModel{
     String appId = params.getString("app_id");
     String openId = params.getString("open_id");
     String wechatTemplateId = params.getString("wechat_template_id");
-    DataTable dsField =  (DataTable)params.getObject("ds_field", DataTable.class);
+    DataTable dsField =  params.getObject("ds_field", DataTable.class);
     DataRow bsWechatRow = DataRowImpl.create();
     bsWechatRow.setString("app_id", appId);
     // The secret is read from the stored account, so only a registered app_id can send.

@@ -272,7 +272,7 @@ public class BsWecomModel extends MasterDataModel {
         String appKey = params.getString("app_key");
         String wecomUserId = params.getString("wecom_user_id");
         String templateContext = params.getString("template_context");
-        DataTable dsField = (DataTable) params.getObject("ds_field",DataTable.class);
+        DataTable dsField = params.getObject("ds_field",DataTable.class);
         DataRow bswecomRow = DataRowImpl.create();
         bswecomRow.setString("app_key", appKey);
         // The secret and agent_id come from the saved bs_wecom row, not the request, so the test

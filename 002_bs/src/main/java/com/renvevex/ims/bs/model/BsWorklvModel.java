@@ -240,8 +240,8 @@ public class BsWorklvModel extends MasterDataModel implements SubmitOperation, U
 		if ("import".equals(importParams.getString("step"))
 				&& "bs_worklv_dt".equals(importParams.getString("model_code"))
 				&& "y".equals(importParams.getString("virtual_import"))) {
-			DataTable excelDataTable = (DataTable) result.getObject("result_data",DataTable.class);
-			DataTable gridDataTable = (DataTable) importParams.getObject("bs_worklv_dt",DataTable.class);
+			DataTable excelDataTable = result.getObject("result_data",DataTable.class);
+			DataTable gridDataTable = importParams.getObject("bs_worklv_dt",DataTable.class);
 			excelDataTable.forEach(row -> {
 				if (row.notExistsOrIsEmpty("_error_message_")) {
 					checkImportJude(row);
@@ -444,7 +444,7 @@ public class BsWorklvModel extends MasterDataModel implements SubmitOperation, U
 			}
 
 			BsUtils.getDayHourMinSecCompare(dataRow, dataRow.getDate("lv_date"), dataRow.getDate("lv_edate"));
-			DataRow dayRow = (DataRow) dataRow.getObject("day_row",DataRow.class);
+			DataRow dayRow = dataRow.getObject("day_row",DataRow.class);
 			long day = dayRow.getLong("day");
 			DataRow timeParam = DataRowImpl.create();
 			timeParam.setString("org_code", dataRow.getString("org_code"));
@@ -461,7 +461,7 @@ public class BsWorklvModel extends MasterDataModel implements SubmitOperation, U
 				BsUtils.getDayHourMinSecCompare(otherWorklvOverlap, otherWorklvOverlap.getDate("lv_date"),
 						otherWorklvOverlap.getDate("lv_edate"));
 
-				DataRow otherDayRow = (DataRow) otherWorklvOverlap.getObject("day_row",DataRow.class);
+				DataRow otherDayRow = otherWorklvOverlap.getObject("day_row",DataRow.class);
 				long overlapDay = otherDayRow.getLong("day");
 				DataRow overlapTimeParam = DataRowImpl.create();
 				overlapTimeParam.setString("org_code", otherWorklvOverlap.getString("org_code"));
@@ -675,7 +675,7 @@ public class BsWorklvModel extends MasterDataModel implements SubmitOperation, U
 		// The helper stores a "day_row" on dataRow. Passing day + 1 to getTimeMinute yields that
 		// many dates starting at lv_date, with one row per detail per date.
 		BsUtils.getDayHourMinSecCompare(dataRow, dataRow.getDate("lv_date"), dataRow.getDate("lv_edate"));
-		DataRow dayRow = (DataRow) dataRow.getObject("day_row",DataRow.class);
+		DataRow dayRow = dataRow.getObject("day_row",DataRow.class);
 		long day = dayRow.getLong("day");
 		DataRow timeParam = DataRowImpl.create();
 		timeParam.setString("org_code", dataRow.getString("org_code"));

@@ -807,7 +807,7 @@ public class BsWpclBehaviorModel extends MasterDataModel {
 
         //如果当前插入是导入，shape的结构可能需要被改变
         if (currentRow.exists("_import_type_") && currentRow.existsAndNotEmpty("bs_wpcl_behavior_step")) {
-            dsStep = (DataTable) currentRow.getObject("bs_wpcl_behavior_step", DataTable.class);
+            dsStep = currentRow.getObject("bs_wpcl_behavior_step", DataTable.class);
         }
         DataTable dsStruct = covertDataTableFromStructInfo(structInfo, "connectors");
 
@@ -893,7 +893,7 @@ public class BsWpclBehaviorModel extends MasterDataModel {
         // bs_wpcl_behavior_api rows are rewritten only from this list. When the row has none, the
         // behavior has no step apis after the deletes above.
         if (currentRow.existsAndNotEmpty("bs_wpcl_behavior_api_qry")) {
-            DataTable dsBehaviorApi = (DataTable) currentRow.getObject("bs_wpcl_behavior_api_qry", DataTable.class);
+            DataTable dsBehaviorApi = currentRow.getObject("bs_wpcl_behavior_api_qry", DataTable.class);
             List<DataRow> behaviorStepApiList = new ArrayList<>(16);
 
             dsBehaviorApi.forEach(drStepApi -> {
@@ -945,7 +945,7 @@ public class BsWpclBehaviorModel extends MasterDataModel {
     private void checkStructRule(DataRow currentRow) {
         String message = "";
 
-        DataTable dsBehaviorStep = (DataTable) currentRow.getObject("bs_wpcl_behavior_step", DataTable.class);
+        DataTable dsBehaviorStep = currentRow.getObject("bs_wpcl_behavior_step", DataTable.class);
 
         //1、检查是否含有唯一的开始和结束节点
         int startBehaviorSeq = 0;
@@ -987,7 +987,7 @@ public class BsWpclBehaviorModel extends MasterDataModel {
             throw new BusinessException(message);
         }
 
-        DataTable dsBehaviorStruct = (DataTable) currentRow.getObject("bs_wpcl_behavior_struct", DataTable.class);
+        DataTable dsBehaviorStruct = currentRow.getObject("bs_wpcl_behavior_struct", DataTable.class);
 
         //2、检查开始节点是否有唯一的步骤连接
         int finalStartBehaviorSeq = startBehaviorSeq;

@@ -307,7 +307,7 @@ public class BsWpclStepModel extends MasterDataModel {
             // 2 获取grid数据
             // 4 excle数据排序
             // 5 如果排序后出现异常数据，将异常数据放到正常数据后面
-            DataTable excelDataTable = (DataTable) result.getObject("result_data", DataTable.class); // 获取excle数据
+            DataTable excelDataTable = result.getObject("result_data", DataTable.class); // 获取excle数据
             if (excelDataTable.isNotEmpty()) {
                 Map<String, String> apiCodeMap = new HashMap<>(16);
                 List<String> errorContextColumnCode;
@@ -315,7 +315,7 @@ public class BsWpclStepModel extends MasterDataModel {
 
                 // grid获取数据
                 if (importParams.exists("bs_wpcl_step_api")) {
-                    DataTable gridDataTable = (DataTable) importParams.getObject("bs_wpcl_step_api", DataTable.class);
+                    DataTable gridDataTable = importParams.getObject("bs_wpcl_step_api", DataTable.class);
                     if (gridDataTable.isNotEmpty()) {
                         for (DataRowImpl row : gridDataTable.getRows()) {
                             String unique = checkHelper.getColumnNameAndValue(row, "api_code");
@@ -361,7 +361,7 @@ public class BsWpclStepModel extends MasterDataModel {
 
             // grid获取数据，用来递增操作步骤序号
             if (importParams.exists("bs_wpcl_step_api")) {
-                DataTable gridDataTable = (DataTable) importParams.getObject("bs_wpcl_step_api", DataTable.class);
+                DataTable gridDataTable = importParams.getObject("bs_wpcl_step_api", DataTable.class);
                 int gridDtSize = 0;
                 if (gridDataTable.isNotEmpty()) {
                     gridDtSize = gridDataTable.size();
