@@ -415,8 +415,8 @@ public class BsTpMoCheckDataIntercept extends AbstractCheckDataIntercept {
      * nothing.
      */
     public void judgePl(DataRow params) {
-        DataTable hasDsFixTp = (DataTable) params.getObject("has_ds_fixtp", DataTable.class);
-        DataRow hasplParams = (DataRow) params.getObject("has_params", DataRow.class);
+        DataTable hasDsFixTp = params.getObject("has_ds_fixtp", DataTable.class);
+        DataRow hasplParams = params.getObject("has_params", DataRow.class);
         if(hasDsFixTp.stream().anyMatch(o->o.notExistsOrIsEmpty("pl_code"))){
             return;
         }
@@ -436,8 +436,8 @@ public class BsTpMoCheckDataIntercept extends AbstractCheckDataIntercept {
      * including missing, applies it.
      */
     public void judgeBomVer(DataRow params) {
-        DataTable hasDsFixTp = (DataTable) params.getObject("has_ds_fixtp", DataTable.class);
-        DataRow hasplParams = (DataRow) params.getObject("has_params", DataRow.class);
+        DataTable hasDsFixTp = params.getObject("has_ds_fixtp", DataTable.class);
+        DataRow hasplParams = params.getObject("has_params", DataRow.class);
         final DataRow prodParam = DataRowImpl.create();
         prodParam.setString("model_code", "bs_mtrl");
         prodParam.setLong("check_type", 1L);
@@ -465,8 +465,8 @@ public class BsTpMoCheckDataIntercept extends AbstractCheckDataIntercept {
      * equal one of them as an int, or 2375 is raised with the side's display name.
      */
     public void judgeBomSide(DataRow params) {
-        DataTable hasDsFixTp = (DataTable) params.getObject("has_ds_fixtp", DataTable.class);
-        DataRow hasplParams = (DataRow) params.getObject("has_params", DataRow.class);
+        DataTable hasDsFixTp = params.getObject("has_ds_fixtp", DataTable.class);
+        DataRow hasplParams = params.getObject("has_params", DataRow.class);
         DataTable bomSideForHasDsFixTp = new DataTable();
         bomSideForHasDsFixTp.addRows(hasDsFixTp.stream().filter(o -> o.existsAndNotEmpty("bom_side")).collect(Collectors.toList()));
         if(bomSideForHasDsFixTp.isNotEmpty()){

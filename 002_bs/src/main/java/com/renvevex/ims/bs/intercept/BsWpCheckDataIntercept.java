@@ -608,7 +608,7 @@ public class BsWpCheckDataIntercept extends AbstractCheckDataIntercept {
         if (CoreUtils.bitIsSet(checkType, 9007199254740992L)) {
             // Without bad_wps the flag is ignored. Otherwise the process must be listed in it.
             if (params.existsAndNotNull("bad_wps")) {
-                DataTable badWps = (DataTable) params.getObject("bad_wps", DataTable.class);
+                DataTable badWps = params.getObject("bad_wps", DataTable.class);
                 long count = badWps.stream().filter((e) -> {
                     return e.getString("wp_code").equals(dataRow.getString("wp_code"));
                 }).count();
@@ -1122,7 +1122,7 @@ public class BsWpCheckDataIntercept extends AbstractCheckDataIntercept {
         if (dataRow.notExistsOrIsEmpty("stdacc_types")) {
             return;
         }
-        stdaccTypes = (DataTable) dataRow.getObject("stdacc_types", DataTable.class);
+        stdaccTypes = dataRow.getObject("stdacc_types", DataTable.class);
         List<String> ids = new ArrayList<>();
         if (null != stdaccTypes && stdaccTypes.isNotEmpty()) {
             stdaccTypes.forEach((b) -> {

@@ -536,7 +536,7 @@ public class BsAgvCommonService extends BaseService {
         checkParams.setString("org_code", orgCode);
         //1.1 检查装车点
         if (params.existsAndNotEmpty(DS_BOF_POINT)) {
-            dsBofPoint = (DataRow) params.getObject(DS_BOF_POINT,DataRow.class);
+            dsBofPoint = params.getObject(DS_BOF_POINT,DataRow.class);
             this.checkHelper.checkParams(dsBofPoint, new String[]{"pack_lpn", "lpn_md_code"}, 3L);
         } else {
             checkParams.setString("agv_point_code", bofPointCode);
@@ -1029,7 +1029,7 @@ public class BsAgvCommonService extends BaseService {
         String mainLpn = params.getString("main_lpn");
         String bofPointCode = params.getString("bof_point_code");
 
-        DataTable sitePointDataTable = (DataTable) params.getObject(SITE_POINT_DATA_TABLE,DataTable.class);
+        DataTable sitePointDataTable = params.getObject(SITE_POINT_DATA_TABLE,DataTable.class);
         List<String> sitePointList = new ArrayList<>();
         sitePointDataTable.forEach(sitePointData -> {
             checkHelper.checkParams(sitePointData, new String[]{"site_point_code"}, 3L);

@@ -89,7 +89,7 @@ public class BsAgvTransportService extends BaseService{
             // agv_rcs_code or rcs_type from this method.
             return checkResult;
         }
-        DataRow dsLpnPointBind = (DataRow)checkResult.getObject("ds_lpn_point_bind",DataRow.class);
+        DataRow dsLpnPointBind = checkResult.getObject("ds_lpn_point_bind",DataRow.class);
         String agvPointCode = dsLpnPointBind.getString("agv_point_code");
         String lpnPointMsg = messageHelper.getAsFormat("bs.msg.0638",new Object[]{mainLpn,agvPointCode});
         // The point checks run in a fixed order and the first failure throws. existsAndIsEmpty
@@ -756,7 +756,7 @@ public class BsAgvTransportService extends BaseService{
             if(params.notExistsOrIsEmpty("site_lpn_"+lpn)){
                 return;
             }
-            DataTable dtRecom = (DataTable)params.getObject("site_lpn_"+lpn,DataTable.class);
+            DataTable dtRecom = params.getObject("site_lpn_"+lpn,DataTable.class);
             // Only the first row is read; checkSiteLpn stores exactly one.
             DataRow agvPointRow = dtRecom.get(0);
             if(agvPointRow.isEmpty()){

@@ -1289,7 +1289,7 @@ public class BsLpnCommonService extends BaseService {
                     }); 
         // Only rows of the category named by tag get ext_lpn set to null; other categories are not
         // touched in this call.
-        DataTable innerLpnMtrlTable = (DataTable)checkEmptyResult.getObject("inner_mtrl_data_table", DataTable.class);
+        DataTable innerLpnMtrlTable = checkEmptyResult.getObject("inner_mtrl_data_table", DataTable.class);
         innerLpnMtrlTable.forEach(innerLpnData -> {
                     DataRow updateLpnParams = new DataRowImpl();
                     updateLpnParams.setObject("old_ext_lpn", innerLpnData.getObject("ext_lpn"));

@@ -548,7 +548,7 @@ public class BsMoLbRpService extends BaseService {
 
         if (!"".equals(mergeWpCode)) {
             //获取合并工序的序号
-            DataRow wpRow = (DataRow) params.getObject("wp_data", DataRow.class);
+            DataRow wpRow = params.getObject("wp_data", DataRow.class);
             // Requires wp_data with tp_seq in params whenever check_merge_wp_code is given. With
             // no temporary scrap-input, the merge step must be strictly after the lot's last
             // scrap-input step; with one, an equal seq passes. Example: last scrap-input at 40 and
@@ -695,7 +695,7 @@ public class BsMoLbRpService extends BaseService {
                 throw new BusinessException(messageHelper.getAsFormat("bs.msg.3308", new Object[]{mergeWpCode}));
             }
 
-            DataTable table = (DataTable) params.getObject("wp_rp_list", DataTable.class);
+            DataTable table = params.getObject("wp_rp_list", DataTable.class);
             exists = false;
             for (int i = 0; i < table.size(); i++) {
                 if (table.get(i).getString("wp_code").equals(mergeWpCode)) {
@@ -723,7 +723,7 @@ public class BsMoLbRpService extends BaseService {
 
                 if (0 == masp0016) {
                     //获取传入的合并工序信息
-                    DataRow mergeWp = (DataRow) params.getObject("wp_data", DataRow.class);
+                    DataRow mergeWp = params.getObject("wp_data", DataRow.class);
                     //获取第一个
                     DataRow endMo = checkHelper.checkData("bs_mo_tpwp", endWp, 0L);
                     if (null != endMo) {

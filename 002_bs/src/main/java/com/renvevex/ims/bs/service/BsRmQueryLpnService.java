@@ -87,7 +87,7 @@ public class BsRmQueryLpnService extends BaseService {
             // receipt extras from m1.
             int num = p.getInt("info");
             if (num == 1 && p.existsAndNotEmpty("ds_lpn")) {
-                DataRow info = (DataRow) p.getObject("ds_lpn", DataRow.class);
+                DataRow info = p.getObject("ds_lpn", DataRow.class);
                 getDsRd = "select heat_code,heat_lotno,cast_no,frgd_lotno from bs_lpn_stock_mas where lpn_id =:lpn_id ";
                 DataRow dsRd = masterDaoHelper.selectOne(getDsRd, info);
                 if (null != dsRd) {
@@ -96,7 +96,7 @@ public class BsRmQueryLpnService extends BaseService {
             }
 
             if (num == 2 && p.existsAndNotEmpty("m1")) {
-                DataRow info = (DataRow) p.getObject("m1", DataRow.class);
+                DataRow info = p.getObject("m1", DataRow.class);
                 getDsRd = "select heat_code,heat_lotno,cast_no,frgd_lotno from wms_ro_lpn_dt_mas\n" +
                         "where org_code =:org_code and ro_code =:ro_code and seq =:seq and sub_seq =:sub_seq ";
                 DataRow dsRd = masterDaoHelper.selectOne(getDsRd, info);

@@ -276,7 +276,7 @@ public class BsExceQueueSendJobService extends BaseService implements Job {
         checkHelper.checkDataRow(params, "var_compare", 3L);
         checkHelper.checkParams(params, "orig_data", 3L);
         String varCompare = params.getString("var_compare");
-        DataRow origData = (DataRow) params.getObject("orig_data", DataRow.class);
+        DataRow origData = params.getObject("orig_data", DataRow.class);
         String templateContext = params.getString("template_context");
         // Full-width commas are accepted as pair separators by normalising them to ASCII commas.
         if (varCompare.contains("，")) {

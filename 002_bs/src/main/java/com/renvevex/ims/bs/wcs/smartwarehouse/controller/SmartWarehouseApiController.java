@@ -76,7 +76,7 @@ public class SmartWarehouseApiController extends BaseController {
     @IgnoreAuthorityCheck
     @RequestMapping(value = "/batchTakeOut", method = RequestMethod.POST)
     public DataRow batchTakeOut(@RequestBody Params params) {
-        DataTable dsStoreloc = (DataTable) params.getObject("ds_storeloc", DataTable.class);
+        DataTable dsStoreloc = params.getObject("ds_storeloc", DataTable.class);
         return smartWarehousePostImplService.batchTakeOut(params, dsStoreloc);
     }
 

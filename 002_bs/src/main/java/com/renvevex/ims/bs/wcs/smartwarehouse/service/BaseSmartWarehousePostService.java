@@ -126,7 +126,7 @@ public class BaseSmartWarehousePostService extends BaseService implements SmartW
         if (params.existsAndNotEmpty("swh_queue_inc")) {
             bsLinkCommonInterface.saveForSmartWarehouseAfterPost(params, result);
         } else if (params.existsAndNotEmpty("swh_queue_inc_group")) {
-            DataTable dsSwhQueueInc = (DataTable) params.getObject("swh_queue_inc_group", DataTable.class);
+            DataTable dsSwhQueueInc = params.getObject("swh_queue_inc_group", DataTable.class);
             boolean isExistSwhQueue = dsSwhQueueInc.stream()
                     .anyMatch(dataRow -> dataRow.exists("swh_queue_inc"));
             if (isExistSwhQueue) {
