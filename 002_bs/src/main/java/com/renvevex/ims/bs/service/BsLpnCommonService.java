@@ -57,7 +57,7 @@ public class BsLpnCommonService extends BaseService {
     public boolean isPackLpn(DataRow params) {
         // lpn_type 2 marks a pack lpn; an unregistered lpn returns false instead of failing.
         checkHelper.checkParams(params, "lpn", 3L);
-        DataRow lpnDataRow = (DataRow)this.checkHelper.checkData("bs_lpn_reg", params, 0L);
+        DataRow lpnDataRow = this.checkHelper.checkData("bs_lpn_reg", params, 0L);
         if (null != lpnDataRow)
             return 2 == lpnDataRow.getInt("lpn_type");
         return false;
@@ -69,8 +69,8 @@ public class BsLpnCommonService extends BaseService {
      * @param params orgCode lpn
      */
     public void checkSeqLpn(DataRow params) {
-        String orgCode = (String)this.checkHelper.checkParamsAndGetValue(params, "org_code", 2L, String.class);
-        String lpn = (String)this.checkHelper.checkParamsAndGetValue(params, "lpn", 2L, String.class);
+        String orgCode = this.checkHelper.checkParamsAndGetValue(params, "org_code", 2L, String.class);
+        String lpn = this.checkHelper.checkParamsAndGetValue(params, "lpn", 2L, String.class);
         checkSeqLpn(lpn, orgCode);
     }
 
@@ -84,7 +84,7 @@ public class BsLpnCommonService extends BaseService {
         DataRow params = DataRowImpl.create();
         params.setString("lpn", seqLpn);
         this.checkHelper.checkParams(params, "lpn", 3L);
-        DataRow lpnDataRow = (DataRow)this.checkHelper.checkData("bs_lpn_reg", params, 0L);
+        DataRow lpnDataRow = this.checkHelper.checkData("bs_lpn_reg", params, 0L);
         // Only a registered lpn of another type fails; an unregistered lpn passes.
         if (null != lpnDataRow && 1 != lpnDataRow.getInt("lpn_type")) {
             String message = this.checkHelper.getColumnStatNotOptMsg(lpnDataRow, "lpn", "lpn_type");
@@ -102,7 +102,7 @@ public class BsLpnCommonService extends BaseService {
         DataRow params = DataRowImpl.create();
         params.setString("lpn", seqLpn);
         this.checkHelper.checkParams(params, "lpn", 3L);
-        DataRow lpnDataRow = (DataRow)this.checkHelper.checkData("bs_lpn_reg", params, 0L);
+        DataRow lpnDataRow = this.checkHelper.checkData("bs_lpn_reg", params, 0L);
         if (null != lpnDataRow) {
             if (1 != lpnDataRow.getInt("lpn_type")) {
                 String message = this.checkHelper.getColumnStatNotOptMsg(lpnDataRow, "lpn", "lpn_type");
@@ -126,7 +126,7 @@ public class BsLpnCommonService extends BaseService {
         DataRow params = DataRowImpl.create();
         params.setString("lpn", extLpn);
         // Unlike checkSeqLpn, an unregistered lpn fails, reported under the pack_lpn key.
-        DataRow lpnDataRow = (DataRow)this.checkHelper.checkData("bs_lpn_reg", params, 0L);
+        DataRow lpnDataRow = this.checkHelper.checkData("bs_lpn_reg", params, 0L);
         if (lpnDataRow != null) {
             if (2 != lpnDataRow.getInt("lpn_type")) {
                 String message = this.checkHelper.getColumnStatNotOptMsg(lpnDataRow, "lpn", "lpn_type");
@@ -153,8 +153,8 @@ public class BsLpnCommonService extends BaseService {
     public void checkPackAndSeqLpnMtrlRelation(DataRow params) {
         // Fills a missing org_code and mtrl_code into params, so callers read the derived material
         // from it. An lpn_use_type of 1 returns before the material is resolved.
-        String extLpn = (String)this.checkHelper.checkParamsAndGetValue(params, "ext_lpn", 3L, String.class);
-        String seqLpn = (String)this.checkHelper.checkParamsAndGetValue(params, "seq_lpn", 3L, String.class);
+        String extLpn = this.checkHelper.checkParamsAndGetValue(params, "ext_lpn", 3L, String.class);
+        String seqLpn = this.checkHelper.checkParamsAndGetValue(params, "seq_lpn", 3L, String.class);
         String mtrlCode = null;
         if (params.existsAndNotEmpty("mtrl_code"))
             mtrlCode = params.getString("mtrl_code"); 
@@ -163,7 +163,7 @@ public class BsLpnCommonService extends BaseService {
         checkSeqLpn(seqLpn, null);
         DataRow lpnParams = DataRowImpl.create();
         lpnParams.setString("lpn", extLpn);
-        DataRow extLpnDataRow = (DataRow)this.checkHelper.checkData("bs_lpn_reg", lpnParams, 9L);
+        DataRow extLpnDataRow = this.checkHelper.checkData("bs_lpn_reg", lpnParams, 9L);
         if (params.notExistsOrIsEmpty("org_code"))
             params.setString("org_code", extLpnDataRow.getString("org_code")); 
         DataRow lpnRegMtrlParams = DataRowImpl.create();
@@ -185,11 +185,11 @@ public class BsLpnCommonService extends BaseService {
         if (StringUtils.isBlank(mtrlCode)) {
             lpnParams.setString("org_code", extLpnDataRow.getString("org_code"));
             lpnParams.setString("lpn", seqLpn);
-            DataRow lpnDataRow = (DataRow)this.checkHelper.checkData("bs_lpn_reg", lpnParams, 0L);
+            DataRow lpnDataRow = this.checkHelper.checkData("bs_lpn_reg", lpnParams, 0L);
             if (null != lpnDataRow && !lpnDataRow.notExistsOrIsEmpty("mtrl_code")) {
                 params.setString("mtrl_code", lpnDataRow.getString("mtrl_code"));
             } else {
-                DataRow lpnStockDataRow = (DataRow)this.checkHelper.checkData("bs_lpn_stock", lpnParams, 0L);
+                DataRow lpnStockDataRow = this.checkHelper.checkData("bs_lpn_stock", lpnParams, 0L);
                 if (null != lpnStockDataRow)
                     params.setString("mtrl_code", lpnStockDataRow.getString("mtrl_code")); 
             }
@@ -201,7 +201,7 @@ public class BsLpnCommonService extends BaseService {
             if (!hasMtrl)
                 throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0503", new Object[] { extLpn, mtrlCode })); 
         } 
-        DataRow bsMtrlRow = (DataRow)this.checkHelper.checkData("bs_mtrl", params, 9L);
+        DataRow bsMtrlRow = this.checkHelper.checkData("bs_mtrl", params, 9L);
         lpnRegMtrlParams.setString("mtrl_code", mtrlCode);
         // If the material is registered to any lpn in this org, the pack must be one of them.
         lpnRegMtrlSql = "select lpn from bs_lpn_reg_mtrl where org_code=:org_code and mtrl_code=:mtrl_code ";
@@ -233,12 +233,12 @@ public class BsLpnCommonService extends BaseService {
     public void checkPackAndMtrlRelation(DataRow params) {
         // Same sequence as checkPackAndSeqLpnMtrlRelation, but mtrl_code is required and never
         // looked up from a seq lpn. mg_type must be 1 when lpn_use_type is 0.
-        String extLpn = (String)this.checkHelper.checkParamsAndGetValue(params, "ext_lpn", 3L, String.class);
-        String mtrlCode = (String)this.checkHelper.checkParamsAndGetValue(params, "mtrl_code", 3L, String.class);
+        String extLpn = this.checkHelper.checkParamsAndGetValue(params, "ext_lpn", 3L, String.class);
+        String mtrlCode = this.checkHelper.checkParamsAndGetValue(params, "mtrl_code", 3L, String.class);
         checkPackLpn(extLpn, null);
         DataRow lpnParams = DataRowImpl.create();
         lpnParams.setString("lpn", extLpn);
-        DataRow extLpnDataRow = (DataRow)this.checkHelper.checkData("bs_lpn_reg", lpnParams, 9L);
+        DataRow extLpnDataRow = this.checkHelper.checkData("bs_lpn_reg", lpnParams, 9L);
         if (params.notExistsOrIsEmpty("org_code"))
             params.setString("org_code", extLpnDataRow.getString("org_code")); 
         DataRow lpnRegMtrlParams = DataRowImpl.create();
@@ -256,7 +256,7 @@ public class BsLpnCommonService extends BaseService {
             if (!hasMtrl)
                 throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0503", new Object[] { extLpn, mtrlCode })); 
         } 
-        DataRow bsMtrlRow = (DataRow)this.checkHelper.checkData("bs_mtrl", params, 9L);
+        DataRow bsMtrlRow = this.checkHelper.checkData("bs_mtrl", params, 9L);
         if (1 != bsMtrlRow.getInt("mg_type") && 0 == extLpnDataRow.getInt("lpn_use_type"))
             throw new BusinessException(this.checkHelper.getColumnStatNotOptMsg(bsMtrlRow, "mtrl_code", "mg_type")); 
         lpnRegMtrlParams.setString("mtrl_code", mtrlCode);
@@ -301,7 +301,7 @@ public class BsLpnCommonService extends BaseService {
             String sql = "select 1 from bs_lpn_stock where  org_code=:org_code and ext_lpn in (:ext_lpn) and mtrl_code=:mtrl_code and lpn_lock_type <> 3";
             if (!this.masterDaoHelper.hasData(sql, lpnStockParams)) {
                 sql = "select mtrl_code from bs_lpn_stock where  org_code=:org_code and ext_lpn in (:ext_lpn) and lpn_lock_type <> 3";
-                DataRow lpnStockDataRow = (DataRow)this.masterDaoHelper.selectOne(sql, lpnStockParams);
+                DataRow lpnStockDataRow = this.masterDaoHelper.selectOne(sql, lpnStockParams);
                 if (null != lpnStockDataRow)
                     throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0502", new Object[] { extLpn, lpnStockDataRow.getString("mtrl_code") })); 
                 StringBuilder query = new StringBuilder();
@@ -310,7 +310,7 @@ public class BsLpnCommonService extends BaseService {
                 query.append("where wms_ro_hd.org_code=:org_code and wms_ro_lpn_dt.ext_lpn in (:ext_lpn) and wms_ro_lpn_dt.ro_lpn_stat=1\n");
                 query.append("and wms_ro_lpn_dt.mtrl_code<>:mtrl_code\n");
                 query.append("and (wms_ro_hd.ro_audit_stat is null or wms_ro_hd.ro_audit_stat <> 3)\n");
-                DataRow lpnRoDataRow = (DataRow)this.masterDaoHelper.selectOne(query.toString(), lpnStockParams);
+                DataRow lpnRoDataRow = this.masterDaoHelper.selectOne(query.toString(), lpnStockParams);
                 if (null != lpnRoDataRow)
                     throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0502", new Object[] { extLpn, lpnRoDataRow.getString("mtrl_code") })); 
                 query = new StringBuilder();
@@ -320,7 +320,7 @@ public class BsLpnCommonService extends BaseService {
                 query.append("and wms_store_cfm_hd.is_scfm ='n'\n");
                 query.append("and wms_store_cfm_dt.created_date >=:before_date \n");
                 lpnStockParams.setObject("before_date", CoreUtils.beforeOfDay(this.masterDaoHelper.getServerDateTime(), 180));
-                DataRow lpnScfmDataRow = (DataRow)this.masterDaoHelper.selectOne(query.toString(), lpnStockParams);
+                DataRow lpnScfmDataRow = this.masterDaoHelper.selectOne(query.toString(), lpnStockParams);
                 if (null != lpnScfmDataRow)
                     throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0799", new Object[] { extLpn, lpnScfmDataRow.getString("scfm_code") })); 
             } 
@@ -360,7 +360,7 @@ public class BsLpnCommonService extends BaseService {
             // lpn_crs_type 2: any other material already in the tree rejects the new one.
             if (2 == params.getInt("lpn_crs_type")) {
                 sql = "select mtrl_code from bs_lpn_stock where ext_lpn in (:ext_lpn) and lpn_lock_type <> 3";
-                DataRow lpnStockDataRow = (DataRow)this.masterDaoHelper.selectOne(sql, lpnStockParams);
+                DataRow lpnStockDataRow = this.masterDaoHelper.selectOne(sql, lpnStockParams);
                 if (null != lpnStockDataRow)
                     throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0502", new Object[] { extLpn, lpnStockDataRow.getString("mtrl_code") })); 
                 StringBuilder query = new StringBuilder();
@@ -369,7 +369,7 @@ public class BsLpnCommonService extends BaseService {
                 query.append("where wms_ro_hd.org_code=:org_code and wms_ro_lpn_dt.ext_lpn in (:ext_lpn) and wms_ro_lpn_dt.ro_lpn_stat=1\n");
                 query.append("and wms_ro_lpn_dt.mtrl_code<>:mtrl_code\n");
                 query.append("and (wms_ro_hd.ro_audit_stat is null or wms_ro_hd.ro_audit_stat <> 3)\n");
-                DataRow lpnRoDataRow = (DataRow)this.masterDaoHelper.selectOne(query.toString(), lpnStockParams);
+                DataRow lpnRoDataRow = this.masterDaoHelper.selectOne(query.toString(), lpnStockParams);
                 if (null != lpnRoDataRow)
                     throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0502", new Object[] { extLpn, lpnRoDataRow.getString("mtrl_code") })); 
                 query = new StringBuilder();
@@ -378,7 +378,7 @@ public class BsLpnCommonService extends BaseService {
                 query.append("where wms_store_cfm_hd.org_code=:org_code and wms_store_cfm_dt.ext_lpn in (:ext_lpn)\n");
                 query.append("and wms_store_cfm_hd.is_scfm ='n'\n");
                 query.append("and wms_store_cfm_dt.created_date between :before_date and :after_date \n");
-                DataRow lpnScfmDataRow = (DataRow)this.masterDaoHelper.selectOne(query.toString(), lpnStockParams);
+                DataRow lpnScfmDataRow = this.masterDaoHelper.selectOne(query.toString(), lpnStockParams);
                 if (null != lpnScfmDataRow)
                     throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0799", new Object[] { extLpn, lpnScfmDataRow.getString("scfm_code") })); 
             } 
@@ -389,15 +389,15 @@ public class BsLpnCommonService extends BaseService {
             // Every material already in the tree must also have is_mtrl_crs "y"; the first one
             // marked "n" is reported.
             sql = "select mtrl_code from bs_lpn_stock\nwhere ext_lpn in (:ext_lpn) and lpn_lock_type <> 3\nand exists (\n  select 1 \n  from bs_mtrl \n  where bs_lpn_stock.org_code=bs_mtrl.org_code \n  and bs_lpn_stock.mtrl_code=bs_mtrl.mtrl_code \n  and is_mtrl_crs='n'\n)";
-            DataRow lpnStockDataRow = (DataRow)this.masterDaoHelper.selectOne(sql, lpnStockParams);
+            DataRow lpnStockDataRow = this.masterDaoHelper.selectOne(sql, lpnStockParams);
             if (null != lpnStockDataRow)
                 throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0502", new Object[] { extLpn, lpnStockDataRow.getString("mtrl_code") })); 
             sql = "select wms_ro_lpn_dt.mtrl_code from wms_ro_lpn_dt\ninner join wms_ro_hd on wms_ro_lpn_dt.org_code =wms_ro_hd.org_code and wms_ro_lpn_dt.ro_code =wms_ro_hd.ro_code\nwhere wms_ro_hd.org_code=:org_code and wms_ro_lpn_dt.ext_lpn in (:ext_lpn) and wms_ro_lpn_dt.ro_lpn_stat in (1,2,3)\nand (wms_ro_hd.ro_audit_stat is null or wms_ro_hd.ro_audit_stat <> 3)\nand exists (\n  select 1 \n  from bs_mtrl \n  where wms_ro_lpn_dt.org_code=bs_mtrl.org_code \n  and wms_ro_lpn_dt.mtrl_code=bs_mtrl.mtrl_code \n  and is_mtrl_crs='n'\n)";
-            DataRow lpnRoDataRow = (DataRow)this.masterDaoHelper.selectOne(sql, lpnStockParams);
+            DataRow lpnRoDataRow = this.masterDaoHelper.selectOne(sql, lpnStockParams);
             if (null != lpnRoDataRow)
                 throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0502", new Object[] { extLpn, lpnRoDataRow.getString("mtrl_code") })); 
             sql = "select wms_store_cfm_hd.mtrl_code from wms_store_cfm_dt\ninner join wms_store_cfm_hd on wms_store_cfm_hd.org_code =wms_store_cfm_dt.org_code and wms_store_cfm_hd.scfm_code =wms_store_cfm_dt.scfm_code\nwhere wms_store_cfm_hd.org_code=:org_code and wms_store_cfm_dt.ext_lpn in (:ext_lpn)\nand wms_store_cfm_hd.is_scfm ='n'\nand wms_store_cfm_dt.created_date between :before_date and :after_date\nand exists (\n  select 1 \n  from bs_mtrl \n  where wms_store_cfm_hd.org_code=bs_mtrl.org_code \n  and wms_store_cfm_hd.mtrl_code=bs_mtrl.mtrl_code \n  and is_mtrl_crs='n'\n)";
-            DataRow lpnScfmDataRow = (DataRow)this.masterDaoHelper.selectOne(sql, lpnStockParams);
+            DataRow lpnScfmDataRow = this.masterDaoHelper.selectOne(sql, lpnStockParams);
             if (null != lpnScfmDataRow)
                 throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0502", new Object[] { extLpn, lpnScfmDataRow.getString("mtrl_code") })); 
         } 
@@ -412,13 +412,13 @@ public class BsLpnCommonService extends BaseService {
         // Checks that placing child_ext_lpn inside ext_lpn keeps materials consistent. Both must
         // be pack lpns, the child must already be in the tree, and the parent must have
         // lpn_nest_type 2.
-        String extLpn = (String)this.checkHelper.checkParamsAndGetValue(params, "ext_lpn", 3L, String.class);
-        String childExtLpn = (String)this.checkHelper.checkParamsAndGetValue(params, "child_ext_lpn", 3L, String.class);
+        String extLpn = this.checkHelper.checkParamsAndGetValue(params, "ext_lpn", 3L, String.class);
+        String childExtLpn = this.checkHelper.checkParamsAndGetValue(params, "child_ext_lpn", 3L, String.class);
         checkPackLpn(extLpn, null);
         checkPackLpn(childExtLpn, null);
         DataRow lpnParams = DataRowImpl.create();
         lpnParams.setString("lpn", extLpn);
-        DataRow extLpnDataRow = (DataRow)this.checkHelper.checkData("bs_lpn_reg", lpnParams, 9L);
+        DataRow extLpnDataRow = this.checkHelper.checkData("bs_lpn_reg", lpnParams, 9L);
         if (params.notExistsOrIsEmpty("org_code"))
             params.setString("org_code", extLpnDataRow.getString("org_code")); 
         DataRow lpnRegMtrlParams = DataRowImpl.create();
@@ -565,7 +565,7 @@ public class BsLpnCommonService extends BaseService {
         DataRow bsLpnTreeDataRow = null;
         if (dataRow.notExistsOrIsEmpty("node_path")) {
             if (dataRow.existsAndNotEmpty("tree_node")) {
-                bsLpnTreeDataRow = (DataRow)this.checkHelper.checkData("bs_lpn_tree", dataRow, 1L);
+                bsLpnTreeDataRow = this.checkHelper.checkData("bs_lpn_tree", dataRow, 1L);
             } else {
                 this.checkHelper.checkParams(dataRow, "lpn", 3L);
                 this.checkHelper.checkParams(dataRow, "org_code", 3L);
@@ -605,7 +605,7 @@ public class BsLpnCommonService extends BaseService {
         dataRow.setString("lpn", lpn);
         dataRow.setString("org_code", orgCode);
         String sql = "select global_id ,tree_node ,org_code ,lpn ,ext_lpn ,node_path ,node_level from bs_lpn_tree where lpn=:lpn and org_code=:org_code";
-        return (DataRow)this.masterDaoHelper.selectOne(sql, dataRow);
+        return this.masterDaoHelper.selectOne(sql, dataRow);
     }
 
     /**
@@ -640,7 +640,7 @@ public class BsLpnCommonService extends BaseService {
         DataRow checkParams = DataRowImpl.create();
         checkParams.setString("org_code", orgCode);
         checkParams.setString("tree_node", firstTreeNode);
-        return (DataRow)this.checkHelper.checkData("bs_lpn_tree", checkParams, 1L);
+        return this.checkHelper.checkData("bs_lpn_tree", checkParams, 1L);
     }
 
     /**
@@ -877,7 +877,7 @@ public class BsLpnCommonService extends BaseService {
             for (int i = parentNodes.length - 1; i >= 1; i--) {
                 String parentLpnTreeNode = parentNodes[i];
                 DataRow drParentLpnTree = DataRowImpl.create().setString("tree_node", parentLpnTreeNode);
-                drParentLpnTree = (DataRow)this.checkHelper.checkData("bs_lpn_tree", drParentLpnTree, 0L);
+                drParentLpnTree = this.checkHelper.checkData("bs_lpn_tree", drParentLpnTree, 0L);
                 if (drParentLpnTree != null) {
                     queryEmptyParams.setString("pack_lpn", drParentLpnTree.getString("lpn"));
                     checkParentResult = checkPackLpnIsEmpty(queryEmptyParams);
@@ -1182,7 +1182,7 @@ public class BsLpnCommonService extends BaseService {
         String orgCode = params.getString("org_code");
         String message = "";
         String queryLpnReg = "select a.org_code, a.lpn, a.lpn_type, a.lpn_crs_type, \na.lpn_use_type, a.lpn_nest_type, a.lpn_md_code \nfrom bs_lpn_reg a \nwhere a.lpn = :pack_lpn";
-        DataRow dsLpnReg = (DataRow)this.masterDaoHelper.selectOne(queryLpnReg, params);
+        DataRow dsLpnReg = this.masterDaoHelper.selectOne(queryLpnReg, params);
         if (dsLpnReg == null) {
             String[] keyColumnCodes = { "lpn" };
             DataRow msgParams = (DataRow)DataRowImpl.create().setString("lpn", params.getString("pack_lpn"));
@@ -1201,7 +1201,7 @@ public class BsLpnCommonService extends BaseService {
         result.setInt("tag", 0);
         result.setString("is_empty", "y");
         String queryLpnTree = "select a.lpn, a.node_path from bs_lpn_tree a where a.org_code = :org_code and lpn = :pack_lpn ";
-        DataRow dsLpnTree = (DataRow)this.masterDaoHelper.selectOne(queryLpnTree, params);
+        DataRow dsLpnTree = this.masterDaoHelper.selectOne(queryLpnTree, params);
         // No tree row is reported as empty; the registration, type and org checks above still
         // apply.
         if (dsLpnTree == null)
@@ -1330,7 +1330,7 @@ public class BsLpnCommonService extends BaseService {
         dataRow.setString("lpn", lpn);
         dataRow.setString("org_code", orgCode);
         String sql = "select global_id ,sn_tree_node ,org_code ,lpn ,ext_lpn ,node_path ,node_level ,mo_code from bs_sn_tree where lpn=:lpn and org_code=:org_code";
-        return (DataRow)this.masterDaoHelper.selectOne(sql, dataRow);
+        return this.masterDaoHelper.selectOne(sql, dataRow);
     }
 
     /**
@@ -1368,8 +1368,8 @@ public class BsLpnCommonService extends BaseService {
     }
 
     public DataTable bsGetStockSnByLpn(DataRow params) {
-        String orgCode = (String)this.checkHelper.checkParamsAndGetValue(params, "aorg_code", 3L, String.class);
-        String lpn = (String)this.checkHelper.checkParamsAndGetValue(params, "alpn", 3L, String.class);
+        String orgCode = this.checkHelper.checkParamsAndGetValue(params, "aorg_code", 3L, String.class);
+        String lpn = this.checkHelper.checkParamsAndGetValue(params, "alpn", 3L, String.class);
         DataRow checkParams = DataRowImpl.create();
         checkParams.setString("org_code", orgCode);
         checkParams.setString("lpn", lpn);
@@ -1386,7 +1386,7 @@ public class BsLpnCommonService extends BaseService {
             // Unlike the lpn tree, results are not ordered.
             checkSeqLpn(dataRow.getString("lpn"), null);
             String sql = "select node_path from bs_sn_tree where lpn=:lpn and org_code=:org_code";
-            bsSnTreeDataRow = (DataRow)this.masterDaoHelper.selectOne(sql, dataRow);
+            bsSnTreeDataRow = this.masterDaoHelper.selectOne(sql, dataRow);
             if (null == bsSnTreeDataRow)
                 return nullDataTable; 
         } else {
@@ -1415,12 +1415,12 @@ public class BsLpnCommonService extends BaseService {
         DataRow bsSnTreeDataRow = null;
         if (dataRow.notExistsOrIsEmpty("node_path")) {
             if (dataRow.existsAndNotEmpty("sn_tree_node")) {
-                bsSnTreeDataRow = (DataRow)this.checkHelper.checkData("bs_sn_tree", dataRow, 1L);
+                bsSnTreeDataRow = this.checkHelper.checkData("bs_sn_tree", dataRow, 1L);
             } else {
                 this.checkHelper.checkParams(dataRow, "lpn", 3L);
                 this.checkHelper.checkParams(dataRow, "org_code", 3L);
                 String sql = "select node_path from bs_sn_tree where lpn=:lpn and org_code=:org_code";
-                bsSnTreeDataRow = (DataRow)this.masterDaoHelper.selectOne(sql, dataRow);
+                bsSnTreeDataRow = this.masterDaoHelper.selectOne(sql, dataRow);
                 if (null == bsSnTreeDataRow)
                     return result; 
             } 
@@ -1542,7 +1542,7 @@ public class BsLpnCommonService extends BaseService {
         // local parameter, then org parameter bsp003 for mtrl_ptype 2 or 3, then bsp014. A blank
         // value at any step falls through to the next.
         DataRow params = DataRowImpl.create().addAll(inParams);
-        String orgCode = (String)this.checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String orgCode = this.checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
         String userCode = params.existsAndNotEmpty("user_code") ? 
                 params.getString("user_code") : 
                 
@@ -1554,9 +1554,9 @@ public class BsLpnCommonService extends BaseService {
         // stock row.
         if (BsUtils.checkColumnEquals(inParams, "mtrl_ptype_from_lpn", "y")) {
             this.checkHelper.checkDataRow(inParams, "lpn_id", 3L);
-            DataRow bsLpnStockRow = (DataRow)this.checkHelper.checkData("bs_lpn_stock", inParams, 1L);
+            DataRow bsLpnStockRow = this.checkHelper.checkData("bs_lpn_stock", inParams, 1L);
             if (null != bsLpnStockRow) {
-                DataRow bsMtrlRow = (DataRow)this.checkHelper.checkData("bs_mtrl", (DataRow)bsLpnStockRow, 1L);
+                DataRow bsMtrlRow = this.checkHelper.checkData("bs_mtrl", bsLpnStockRow, 1L);
                 if (bsMtrlRow.existsAndNotEmpty("mtrl_ptype"))
                     params.setInt("mtrl_ptype", bsMtrlRow.getInt("mtrl_ptype")); 
             } 
@@ -1569,7 +1569,7 @@ public class BsLpnCommonService extends BaseService {
             DataRow prtMdCodeParams = DataRowImpl.create();
             prtMdCodeParams.setString("lpn_id", params.getString("lpn_id"));
             prtMdCodeParams.setInt("lpnattr_type", 2);
-            DataRow prtMdRow = (DataRow)this.checkHelper.checkData("bs_lpn_attr", prtMdCodeParams, 0L);
+            DataRow prtMdRow = this.checkHelper.checkData("bs_lpn_attr", prtMdCodeParams, 0L);
             if (null != prtMdRow)
                 labelTempCode = prtMdRow.getString("lpnattr_value"); 
         } 
@@ -1579,7 +1579,7 @@ public class BsLpnCommonService extends BaseService {
             // The key joins menu and org; for example, menu "M01" and org "O1" give "M01-O1".
             String prmCode = menuCode + "-" + orgCode;
             queryPrintParams.setString("local_prm_code", prmCode);
-            DataRow localPrm = (DataRow)this.checkHelper.checkData("bs_local_prm", queryPrintParams, 0L);
+            DataRow localPrm = this.checkHelper.checkData("bs_local_prm", queryPrintParams, 0L);
             try {
                 if (null != localPrm && "y".equals(localPrm.getString("is_valid")) && localPrm.existsAndNotEmpty("local_prm_value")) {
                     DataRowImpl localDataRow = (DataRowImpl)CoreUtils.jsonToObject(localPrm.getString("local_prm_value"), DataRowImpl.class);
@@ -1617,7 +1617,7 @@ public class BsLpnCommonService extends BaseService {
         selParams.setString("aorg_code", params.getString("org_code"));
         selParams.setString("lpn_o", extLpn);
         String sql = "select node_path from bs_lpn_tree where org_code=:aorg_code and lpn=:lpn_o";
-        DataRow oneRow = (DataRow)this.masterDaoHelper.selectOne(sql, selParams);
+        DataRow oneRow = this.masterDaoHelper.selectOne(sql, selParams);
         if (null == oneRow)
             return; 
         //校验是否有备料或复核在体
