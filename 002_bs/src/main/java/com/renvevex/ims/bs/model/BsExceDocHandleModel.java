@@ -105,8 +105,8 @@ public class BsExceDocHandleModel extends MasterDataModel {
     @PostMapping("/signSave")
     public void signSave(@RequestBody Params params) {
         // checkData below reads the document by the org_code and exce_doc_code sent in params.
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3, String.class);
-        String exceDocCode = (String) checkHelper.checkParamsAndGetValue(params, "exce_doc_code", 3, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3, String.class);
+        String exceDocCode = checkHelper.checkParamsAndGetValue(params, "exce_doc_code", 3, String.class);
         checkHelper.checkParamsAndGetValue(params, "exce_type_code", 3, String.class);
         authorityHelper.checkUrl("modify", orgCode);
         String userCode = requestHelper.getUser().getUserCode();
@@ -152,7 +152,7 @@ public class BsExceDocHandleModel extends MasterDataModel {
     @ResponseBody
     @PostMapping("/preCheck")
     public void preCheck(@RequestBody Params params) {
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3, String.class);
         checkHelper.checkParamsAndGetValue(params, "exce_doc_code", 3, String.class);
         String userCode = requestHelper.getUser().getUserCode();
         authorityHelper.checkUrl("modify", orgCode);
@@ -175,8 +175,8 @@ public class BsExceDocHandleModel extends MasterDataModel {
     @ResponseBody
     @PostMapping("/preSave")
     public void preSave(@RequestBody Params params) {
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3, String.class);
-        String exceDocCode = (String) checkHelper.checkParamsAndGetValue(params, "exce_doc_code", 3, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3, String.class);
+        String exceDocCode = checkHelper.checkParamsAndGetValue(params, "exce_doc_code", 3, String.class);
         String userCode = requestHelper.getUser().getUserCode();
         authorityHelper.checkUrl("modify", orgCode);
         DataRow dataRow = checkHelper.checkData("bs_exce_doc", params, 1);
@@ -253,9 +253,9 @@ public class BsExceDocHandleModel extends MasterDataModel {
     @PostMapping("/upCheck")
     public void upCheck(@RequestBody Params params) {
         checkHelper.checkParamsAndGetValue(params, "org_code", 3, String.class);
-        String exceDocCode = (String) checkHelper.checkParamsAndGetValue(params, "exce_doc_code", 3, String.class);
-        String exceCode = (String) checkHelper.checkParamsAndGetValue(params, "exce_code", 3, String.class);
-        String exceTypeCode = (String) checkHelper.checkParamsAndGetValue(params, "exce_type_code", 3, String.class);
+        String exceDocCode = checkHelper.checkParamsAndGetValue(params, "exce_doc_code", 3, String.class);
+        String exceCode = checkHelper.checkParamsAndGetValue(params, "exce_code", 3, String.class);
+        String exceTypeCode = checkHelper.checkParamsAndGetValue(params, "exce_type_code", 3, String.class);
         checkHelper.checkParamsAndGetValue(params, "exce_lv", 3, BigDecimal.class);
         String userCode = requestHelper.getUser().getUserCode();
 
@@ -290,12 +290,12 @@ public class BsExceDocHandleModel extends MasterDataModel {
     @ResponseBody
     @PostMapping("/upSave")
     public void upSave(@RequestBody Params params) {
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3, String.class);
-        String exceDocCode = (String) checkHelper.checkParamsAndGetValue(params, "exce_doc_code", 3, String.class);
-        String exceCode = (String) checkHelper.checkParamsAndGetValue(params, "exce_code", 3, String.class);
-        String exceTypeCode = (String) checkHelper.checkParamsAndGetValue(params, "exce_type_code", 3, String.class);
-        BigDecimal exceLv = (BigDecimal) checkHelper.checkParamsAndGetValue(params, "exce_lv", 3, BigDecimal.class);
-        String exceInfo = (String) checkHelper.checkParamsAndGetValue(params, "exce_info", 3, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3, String.class);
+        String exceDocCode = checkHelper.checkParamsAndGetValue(params, "exce_doc_code", 3, String.class);
+        String exceCode = checkHelper.checkParamsAndGetValue(params, "exce_code", 3, String.class);
+        String exceTypeCode = checkHelper.checkParamsAndGetValue(params, "exce_type_code", 3, String.class);
+        BigDecimal exceLv = checkHelper.checkParamsAndGetValue(params, "exce_lv", 3, BigDecimal.class);
+        String exceInfo = checkHelper.checkParamsAndGetValue(params, "exce_info", 3, String.class);
         String userCode = requestHelper.getUser().getUserCode();
         authorityHelper.checkUrl("modify", orgCode);
 

@@ -405,10 +405,10 @@ public class BsExceDocModel extends MasterDataModel {
     @PostMapping("/signSave")
     public void signSave(@RequestBody Params params) {
         String orgCode =
-                (String)checkHelper.checkParamsAndGetValue(params, "org_code",3L, String.class);
+                checkHelper.checkParamsAndGetValue(params, "org_code",3L, String.class);
         checkHelper.checkParamsAndGetValue(params, "exce_doc_code",3L, String.class);
         String userCode =
-                (String)checkHelper.checkParamsAndGetValue(params, "user_code",3L, String.class);
+                checkHelper.checkParamsAndGetValue(params, "user_code",3L, String.class);
         checkHelper.checkParamsAndGetValue(params, "pass",3L, String.class);
         authorityHelper.checkUrl("modify", orgCode);
 
@@ -439,8 +439,8 @@ public class BsExceDocModel extends MasterDataModel {
     @PostMapping("/comSave")
     public void comSave(@RequestBody Params params) {
 
-        String orgCode = (String)checkHelper.checkParamsAndGetValue(params, "org_code",3L, String.class);
-        String exceDocCode = (String)checkHelper.checkParamsAndGetValue(params, "exce_doc_code",3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code",3L, String.class);
+        String exceDocCode = checkHelper.checkParamsAndGetValue(params, "exce_doc_code",3L, String.class);
         authorityHelper.checkUrl("modify", orgCode);
 
         DataRow dataRow = checkHelper.checkData("bs_exce_doc", params, 1L);
@@ -519,9 +519,9 @@ public class BsExceDocModel extends MasterDataModel {
     @ResponseBody
     @PostMapping("/returnSave")
     public void returnSave(@RequestBody Params params) {
-        String orgCode = (String)checkHelper.checkParamsAndGetValue(params, "org_code",3L, String.class);
-        String exceDocCode = (String)checkHelper.checkParamsAndGetValue(params, "exce_doc_code",3L, String.class);
-        String returnCause = (String)checkHelper.checkParamsAndGetValue(params, "return_cause",3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code",3L, String.class);
+        String exceDocCode = checkHelper.checkParamsAndGetValue(params, "exce_doc_code",3L, String.class);
+        String returnCause = checkHelper.checkParamsAndGetValue(params, "return_cause",3L, String.class);
 
         authorityHelper.checkUrl("modify", orgCode);
 
@@ -664,8 +664,8 @@ public class BsExceDocModel extends MasterDataModel {
     @PostMapping("/changeSave")
     public void changeSave(@RequestBody Params params) {
         checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-        String exceDocCode = (String) checkHelper.checkParamsAndGetValue(params, "exce_doc_code", 3L, String.class);
-        String changeUserCode = (String) checkHelper.checkParamsAndGetValue(params, "user_code", 3L, String.class);
+        String exceDocCode = checkHelper.checkParamsAndGetValue(params, "exce_doc_code", 3L, String.class);
+        String changeUserCode = checkHelper.checkParamsAndGetValue(params, "user_code", 3L, String.class);
         checkHelper.checkParamsAndGetValue(params, "sel_user_code", 3L, String.class);
         DataRow dataRow = checkHelper.checkData("bs_exce_doc", params, 1L);
         checkHelper.checkStat(dataRow, "exce_doc_code", "exce_doc_stat", EXCE_DOC_STAT_1_DJ);
