@@ -5261,12 +5261,12 @@ public class BsQueueCommonService extends BaseService {
         if (queueRow.notExistsOrIsNull("org_code")) {
             queueRow.setObject("org_code", params.getString("org_code"));
         }
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(queueRow, "org_code",
+        String orgCode = checkHelper.checkParamsAndGetValue(queueRow, "org_code",
                 3L, String.class);
 
-        String mtrlCode = (String) checkHelper.checkParamsAndGetValue(queueRow, "mtrl_code", 3L, String.class);
+        String mtrlCode = checkHelper.checkParamsAndGetValue(queueRow, "mtrl_code", 3L, String.class);
 
-        BigDecimal quantity = (BigDecimal) checkHelper.checkParamsAndGetValue(queueRow, "quantity", 3L,
+        BigDecimal quantity = checkHelper.checkParamsAndGetValue(queueRow, "quantity", 3L,
                 BigDecimal.class);
 
         checkHelper.checkParams(queueRow, "trx_type", 3L);
@@ -5374,10 +5374,10 @@ public class BsQueueCommonService extends BaseService {
      * @param insertRow 新增参数
      */
     public void insertBsMtrlTranDto(DataRow insertRow) {
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(insertRow, "org_code",
+        String orgCode = checkHelper.checkParamsAndGetValue(insertRow, "org_code",
                 3L, String.class);
 
-        String mtrlCode = (String) checkHelper.checkParamsAndGetValue(insertRow, "mtrl_code", 3L, String.class);
+        String mtrlCode = checkHelper.checkParamsAndGetValue(insertRow, "mtrl_code", 3L, String.class);
 
         String userCode = requestHelper.getUser().getUserCode();
         Date curDate = masterDaoHelper.getServerDateTime();
