@@ -147,10 +147,10 @@ public class BsSpcStdModel extends MasterDataModel {
                 dataRow.setNull("std_sl");
             } else {// 双向规格控制
                 //上下限:Upper/Lower limit
-                BigDecimal stdUsl = (BigDecimal) checkHelper.checkDataRowAndGetValue(dataRow, "std_usl", 3L, BigDecimal.class);
+                BigDecimal stdUsl = checkHelper.checkDataRowAndGetValue(dataRow, "std_usl", 3L, BigDecimal.class);
                 // Any spec_type other than 2 or 3 lands here and needs both std_usl and std_lsl.
                 // std_lsl must be strictly below std_usl, so equal values are rejected.
-                BigDecimal stdLsl = (BigDecimal) checkHelper.checkDataRowAndGetValue(dataRow, "std_lsl", 3L, BigDecimal.class);
+                BigDecimal stdLsl = checkHelper.checkDataRowAndGetValue(dataRow, "std_lsl", 3L, BigDecimal.class);
                 //检查是否规格下限不小于规格上限，是否符合范围
                 if (NumberUtils.greaterEqual(stdLsl, stdUsl)) {
                     // The error reports std_lsl against the range from DbConstants.QTY_MIN_VALUE
@@ -166,17 +166,17 @@ public class BsSpcStdModel extends MasterDataModel {
                 // be strictly below its upper.
                 if ("y".equals(isStdCtl)) {
                     //统计值控制上限:Control upper limit
-                    BigDecimal stdxUcl = (BigDecimal) checkHelper.checkDataRowAndGetValue(dataRow, "std_x_ucl", 3L, BigDecimal.class);
+                    BigDecimal stdxUcl = checkHelper.checkDataRowAndGetValue(dataRow, "std_x_ucl", 3L, BigDecimal.class);
                     //统计值控制下限:Control lower limit
-                    BigDecimal stdxLcl = (BigDecimal) checkHelper.checkDataRowAndGetValue(dataRow, "std_x_lcl", 3L, BigDecimal.class);
+                    BigDecimal stdxLcl = checkHelper.checkDataRowAndGetValue(dataRow, "std_x_lcl", 3L, BigDecimal.class);
                     if (NumberUtils.greaterEqual(stdxLcl, stdxUcl)) {
                         String mess = checkHelper.getColumnNameAndValue(dataRow, "std_x_lcl");
                         throw new BusinessException(messageHelper.getAsFormat("common.column.value.range.error.3", mess, DbConstants.QTY_MIN_VALUE, dataRow.getNumeric("std_x_ucl")));
                     }
                     //极差值控制上限:Range value Control upper limit
-                    BigDecimal stdrUcl = (BigDecimal) checkHelper.checkDataRowAndGetValue(dataRow, "std_r_ucl", 3L, BigDecimal.class);
+                    BigDecimal stdrUcl = checkHelper.checkDataRowAndGetValue(dataRow, "std_r_ucl", 3L, BigDecimal.class);
                     //极差值控制下限:Range value Control lower limit
-                    BigDecimal stdrLcl = (BigDecimal) checkHelper.checkDataRowAndGetValue(dataRow, "std_r_lcl", 3L, BigDecimal.class);
+                    BigDecimal stdrLcl = checkHelper.checkDataRowAndGetValue(dataRow, "std_r_lcl", 3L, BigDecimal.class);
                     if (NumberUtils.greaterEqual(stdrLcl, stdrUcl)) {
                         String mess = checkHelper.getColumnNameAndValue(dataRow, "std_r_lcl");
                         throw new BusinessException(messageHelper.getAsFormat("common.column.value.range.error.3", mess, DbConstants.QTY_MIN_VALUE, dataRow.getNumeric("std_r_ucl")));
