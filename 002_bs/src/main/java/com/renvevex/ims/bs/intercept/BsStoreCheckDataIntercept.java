@@ -457,8 +457,8 @@ public class BsStoreCheckDataIntercept extends AbstractCheckDataIntercept {
 		if(params.notExistsOrIsEmpty("src_store_code")){//源仓库不为空
 			throw new BusinessException(messageHelper.getAsFormat("common.detail.not.empty",messageHelper.get("column.src_store_code")));
 		}
-		String srcOrgCode = (String) checkHelper.checkParamsAndGetValue(params,"src_org_code",3L,String.class);
-		String srcStoreCode = (String) checkHelper.checkParamsAndGetValue(params,"src_store_code",3L,String.class);
+		String srcOrgCode = checkHelper.checkParamsAndGetValue(params,"src_org_code",3L,String.class);
+		String srcStoreCode = checkHelper.checkParamsAndGetValue(params,"src_store_code",3L,String.class);
 		String toOrgCode = dataRow.getString("org_code");
 		String toStoreCode = dataRow.getString("store_code");
 		Params comParams = new Params(); //参数体

@@ -140,7 +140,7 @@ public class BsStorelocCheckDataIntercept extends AbstractCheckDataIntercept {
     private void checkStoresubCodeEq(DataRow params, DataRow dataRow) {
         // The params value is fetched before the row is tested. StringUtils.equals treats two
         // nulls as equal and null against a value as different.
-        String paramsStoresubCode = (String) checkHelper.checkParamsAndGetValue(params, "storesub_code", 3L, String.class);
+        String paramsStoresubCode = checkHelper.checkParamsAndGetValue(params, "storesub_code", 3L, String.class);
         if (dataRow != null && dataRow.exists("storesub_code") && !StringUtils.equals(dataRow.getString("storesub_code"), paramsStoresubCode)) {
             String storelocCodeName = messageHelper.getColumn("storeloc_code");
             String storesubCodeName = messageHelper.getColumn("storesub_code");
@@ -155,7 +155,7 @@ public class BsStorelocCheckDataIntercept extends AbstractCheckDataIntercept {
      * @param dataRow dataRow
      */
     private void checkStorerackCodeEq(DataRow params, DataRow dataRow) {
-        String paramsStorerackCode = (String) checkHelper.checkParamsAndGetValue(params, "storerack_code", 3L, String.class);
+        String paramsStorerackCode = checkHelper.checkParamsAndGetValue(params, "storerack_code", 3L, String.class);
         // Same rule as the sub-area check, applied to storerack_code.
         if (dataRow != null && dataRow.exists("storerack_code") && !StringUtils.equals(dataRow.getString("storerack_code"), paramsStorerackCode)) {
             String storelocCodeName = messageHelper.getColumn("storeloc_code");

@@ -146,7 +146,7 @@ public class BsBomModel extends MasterDataModel {
     public DataRow bsBomCustomCheck(@RequestBody final Params params) {
         // check_type selects the check: 1 org, 2 product, 3 import setting. Any other value is
         // rejected.
-        int checkType = (Integer) checkHelper.checkParamsAndGetValue(params, "check_type", DEFAULT_PARAMS_CHECK_TYPE, Integer.class);
+        int checkType = checkHelper.checkParamsAndGetValue(params, "check_type", DEFAULT_PARAMS_CHECK_TYPE, Integer.class);
 
         switch (checkType) {
             case 1:
@@ -431,7 +431,7 @@ public class BsBomModel extends MasterDataModel {
     private void checkImpRule(DataRow params, DataRow result) {
         checkHelper.checkParams(params, new String[]{"bom_1", "bom_2", "bom_3", "bom_4", "bom_5"}, 1L);
 
-        String startLine = (String) checkHelper.checkParamsAndGetValue(params, "bom_1", DEFAULT_PARAMS_CHECK_TYPE,
+        String startLine = checkHelper.checkParamsAndGetValue(params, "bom_1", DEFAULT_PARAMS_CHECK_TYPE,
                 String.class);
         String startLineMsg = messageHelper.get("imp_dt_item.bom_1") + messageHelper.get("common.colon") + startLine;
 

@@ -497,7 +497,7 @@ public class BsLotnoRegModel extends MasterDataModel {
     @MasterTransactional 
     @ResponseBody
     public DataRow updatePrintData(final @RequestBody Params params) {
-        DataTable selectData = (DataTable)checkHelper.checkParamsAndGetValue(params, "select_data", 
+        DataTable selectData = checkHelper.checkParamsAndGetValue(params, "select_data", 
             5L, DataTable.class);
         List<DataRow> updateList = new ArrayList<>();
         for(DataRow dataRow : selectData.getRows()) {

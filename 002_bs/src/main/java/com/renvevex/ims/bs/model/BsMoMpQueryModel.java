@@ -220,7 +220,7 @@ public class BsMoMpQueryModel extends QueryDataModel {
     @MasterTransactional
     public DataRow updatePrintData(@RequestBody final Params params) {
 
-        DataTable selectData = (DataTable) checkHelper.checkParamsAndGetValue(params, "select_data", 5L, DataTable.class);
+        DataTable selectData = checkHelper.checkParamsAndGetValue(params, "select_data", 5L, DataTable.class);
 
         // One log entry of type "m" is written per selected row, all inside one master
         // transaction. If any insert fails, none of the entries are kept. A table with no rows

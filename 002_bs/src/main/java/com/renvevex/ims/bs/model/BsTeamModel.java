@@ -144,7 +144,7 @@ public class BsTeamModel extends MasterDataModel {
         // When the machine has no pt_code, neither check below runs, so such a machine may also
         // sit in several teams.
         if(bsDevRow.existsAndNotEmpty("pt_code")){
-            String ptCode = (String)checkHelper.checkDataRowAndGetValue(bsDevRow, "pt_code", 3L, String.class);
+            String ptCode = checkHelper.checkDataRowAndGetValue(bsDevRow, "pt_code", 3L, String.class);
             //验证机器工种是否在班组工种中
             String sql="select 1 \n" +
                     "from bs_team_pt \n" +

@@ -1597,7 +1597,7 @@ public class BsWpModel extends MasterDataModel {
 	public void checkDefaultValue(@RequestBody final Params params) {
 		// tp_attr_type is mandatory. The range check runs only for type 1 with both a default
 		// value and a standard given, and any other request returns without error.
-		int tpAttrType = (Integer) checkHelper.checkDataRowAndGetValue(params, "tp_attr_type", 3L, Integer.class);
+		int tpAttrType = checkHelper.checkDataRowAndGetValue(params, "tp_attr_type", 3L, Integer.class);
 		if (params.existsAndNotEmpty("defaut_value") && params.existsAndNotEmpty("tp_attr_std")
 				&& tpAttrType == 1) {
 			//校验输入的值是否在标准范围内
