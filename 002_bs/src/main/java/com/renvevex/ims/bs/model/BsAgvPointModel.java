@@ -466,7 +466,7 @@ public class BsAgvPointModel extends MasterDataModel {
         // When an event is passed under UPDATE_ROW_EVENT_OBJECT, its current row is both checked
         // and written to below, instead of params.
         if (params.existsAndNotEmpty(UPDATE_ROW_EVENT_OBJECT)) {
-            UpdateRowEventObject event = (UpdateRowEventObject) params.getObject(UPDATE_ROW_EVENT_OBJECT, UpdateRowEventObject.class);
+            UpdateRowEventObject event = params.getObject(UPDATE_ROW_EVENT_OBJECT, UpdateRowEventObject.class);
             dataRow = event.getCurrentRow();
         }
         String agvPointCode = hdRow.getString("agv_point_code");
@@ -498,7 +498,7 @@ public class BsAgvPointModel extends MasterDataModel {
             // point. Virtual imports pass isVirtualImport true and are counted in afterImport
             // instead.
             if (masterDaoHelper.hasData(sql, dataRow) && params.existsAndNotEmpty(UPDATE_ROW_EVENT_OBJECT)) {
-                UpdateRowEventObject event = (UpdateRowEventObject) params.getObject(UPDATE_ROW_EVENT_OBJECT, UpdateRowEventObject.class);
+                UpdateRowEventObject event = params.getObject(UPDATE_ROW_EVENT_OBJECT, UpdateRowEventObject.class);
                 String updateType = event.getUpdateType();
                 if (event.getModel() == getModel("bs_agv_point_dt") && "insert".equals(updateType)
                         && dataRow.exists("_import_type_") && !isVirtualImport) {

@@ -83,7 +83,7 @@ public class BsLbeleModel extends MasterDataModel {
 				// checked.
 				if (dataRow.exists("script_str")){
 					DataRow result = this.bsService.checkDbSql(dataRow);
-					final List paramList = (List) result.getObject("param_list", List.class);
+					final List paramList = result.getObject("param_list", List.class);
 					for (final Object str : paramList) {
 						if (!"org_code".equals(str) && !"mo_code".equals(str) && !"prod_code".equals(str)) {
 							throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0960", new Object[0]));
@@ -123,7 +123,7 @@ public class BsLbeleModel extends MasterDataModel {
 			final DataRow dataRow = new DataRowImpl();
 			dataRow.setString("script_str", sql);
 			result = this.bsService.checkDbSql(dataRow);
-			final List paramList = (List) result.getObject("param_list", List.class);
+			final List paramList = result.getObject("param_list", List.class);
 			for (final Object str : paramList) {
 				if (!"org_code".equals(str) && !"mo_code".equals(str) && !"prod_code".equals(str)) {
 					throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0960", new Object[0]));
@@ -144,7 +144,7 @@ public class BsLbeleModel extends MasterDataModel {
 					throw new BusinessException(message);
 				}
 				DataRow result = this.bsService.checkDbSql(dataRow);
-				final List paramList = (List) result.getObject("param_list", List.class);
+				final List paramList = result.getObject("param_list", List.class);
 				for (final Object str : paramList) {
 					if (!"org_code".equals(str) && !"mo_code".equals(str) && !"prod_code".equals(str)) {
 						throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0960", new Object[0]));

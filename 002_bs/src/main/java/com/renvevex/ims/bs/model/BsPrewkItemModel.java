@@ -123,7 +123,7 @@ public class BsPrewkItemModel extends MasterDataModel {
       dataRow.setString("script_str", row.getString("prewk_item_sql"));
 
       DataRow result = bsService.checkDbSql(dataRow);
-      List paramList = (List) result.getObject("param_list", List.class);
+      List paramList = result.getObject("param_list", List.class);
       for (Object str : paramList) {
         if (!"org_code".equals(str) && !"mo_code".equals(str) && !"user_code".equals(str)) {
           throw new BusinessException(messageHelper.getAsFormat("bs.msg.2657"));
@@ -152,7 +152,7 @@ public class BsPrewkItemModel extends MasterDataModel {
       // Same parameter whitelist as beforeUpdateRow, so the client sees the same failure before
       // saving.
       result = bsService.checkDbSql(dataRow);
-      List paramList = (List) result.getObject("param_list", List.class);
+      List paramList = result.getObject("param_list", List.class);
       for (Object str : paramList) {
         if (!"org_code".equals(str) && !"mo_code".equals(str) && !"user_code".equals(str)) {
           throw new BusinessException(messageHelper.getAsFormat("bs.msg.2657"));

@@ -170,7 +170,7 @@ public class BsAgvService extends BaseService {
         checkHelper.checkParams(params, new String[] { "org_code", "scene_code", "rcs_task_code", "bof_point_code", "eof_point_data_row" }, 3L);
 
         // The cast requires the caller to supply eof_point_data_row as a DataRowImpl instance.
-        DataRowImpl eofPointDataRow = (DataRowImpl) params.getObject("eof_point_data_row", DataRowImpl.class);
+        DataRowImpl eofPointDataRow = params.getObject("eof_point_data_row", DataRowImpl.class);
 
         DataTable sitePointDataTable = new DataTable();
         sitePointDataTable.add(eofPointDataRow);

@@ -254,7 +254,7 @@ public class BsAgvTransportService extends BaseService{
         // The all-pallets list spans every site of the task, so a pallet can be scanned only once
         // per task.
         if(params.existsAndNotEmpty(SITE_LPN_ALL_LIST)){
-            List<String> list = (List)params.getObject(SITE_LPN_ALL_LIST,List.class);
+            List<String> list = params.getObject(SITE_LPN_ALL_LIST,List.class);
             boolean isScan=false;
                 isScan = list.stream()
                         .anyMatch( res-> res.equals(siteLpn));
@@ -306,7 +306,7 @@ public class BsAgvTransportService extends BaseService{
         // existsAndNotEmpty treats an empty list as absent, so a new list replaces it. Otherwise
         // the pallet is appended to the list object already held in params.
         if(params.existsAndNotEmpty(SITE_LPN_LIST)){
-            List<String> siteLpnList = (List)params.getObject(SITE_LPN_LIST,List.class);
+            List<String> siteLpnList = params.getObject(SITE_LPN_LIST,List.class);
             siteLpnList.add(siteLpn);
         }else{
             List<String> siteLpnList = new ArrayList<>(16);
@@ -314,7 +314,7 @@ public class BsAgvTransportService extends BaseService{
             params.setObject(SITE_LPN_LIST,siteLpnList);
         }
         if(params.existsAndNotEmpty(SITE_LPN_ALL_LIST)){
-            List<String> siteLpnAllList = (List)params.getObject(SITE_LPN_ALL_LIST,List.class);
+            List<String> siteLpnAllList = params.getObject(SITE_LPN_ALL_LIST,List.class);
             siteLpnAllList.add(siteLpn);
         }else{
             List<String> siteLpnList = new ArrayList<>(16);
@@ -649,7 +649,7 @@ public class BsAgvTransportService extends BaseService{
             params.setObject(BsAgvTransportService.SITE_LIST,siteList);
         }
         if(params.existsAndNotEmpty(BsAgvTransportService.SITE_POINT_DATA)){
-            List<String> sitePointData = (List)params.getObject(BsAgvTransportService.SITE_POINT_DATA,List.class);
+            List<String> sitePointData = params.getObject(BsAgvTransportService.SITE_POINT_DATA,List.class);
             sitePointData.add(siteCode);
         }else{
             List<String> sitePointData = new ArrayList<>(1);

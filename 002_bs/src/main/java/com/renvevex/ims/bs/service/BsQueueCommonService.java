@@ -1796,7 +1796,7 @@ public class BsQueueCommonService extends BaseService {
         BigDecimal totalDiffQty = params.getNumeric("total_diff_qty");
         if (!this.isComplexMo(params)) {
             // 是否清空 main_code
-            List<DataRow> dsChanges = (List) params.getObject("ds_change", List.class);
+            List<DataRow> dsChanges = params.getObject("ds_change", List.class);
             // Counts distinct main codes across all changes; when there is more than one, the
             // merged change carries an empty main_code. ds_change must hold at least one row,
             // since the first row is copied. Copying leaves the original first row unchanged.
@@ -1845,7 +1845,7 @@ public class BsQueueCommonService extends BaseService {
         // Queue rows gathered by the branches above are inserted in one batch at the end. An empty
         // list skips the insert.
         if (params.exists("queue_list")) {
-            List<DataRow> queueList = (List) params.getObject("queue_list", List.class);
+            List<DataRow> queueList = params.getObject("queue_list", List.class);
             if (!queueList.isEmpty()) {
                 this.masterDaoHelper.insertTable("bs_queue", queueList);
             }
@@ -1858,7 +1858,7 @@ public class BsQueueCommonService extends BaseService {
 
     private void refreshQueueForYnyn(DataRow params, Map<String, List<DataRow>> mtrlVmStockMap) {
         // 拿出对应的数量的物料以及批次，然后把多出来的物料划入至 虚拟库存。
-        List<DataRow> dsChanges = (List) params.getObject("ds_change", List.class);
+        List<DataRow> dsChanges = params.getObject("ds_change", List.class);
         // 是否清空 main_code
         long mainCount = dsChanges.stream().map(row -> row.getString("main_code")).distinct().count();
         DataRow dsChange = DataRowImpl.create();
@@ -2060,7 +2060,7 @@ public class BsQueueCommonService extends BaseService {
      * temp_cmb_table.
      */
     private void calcQueueForYnyyByStepSeven(DataRow params, DataRow vmStockQtyUpdDataRow, DataRow dsChangeVm, DataTable bsMnLpnDataTable) {
-        List<DataRow> dsChanges = (List) params.getObject("ds_change", List.class);
+        List<DataRow> dsChanges = params.getObject("ds_change", List.class);
         String complexMtrlCode = getComplexMtrlCode(params);
         String childMtrlCode = dsChanges.get(0).getString("mtrl_code");
         // 1、获取组合物料下所有bs_cmb_mnpool

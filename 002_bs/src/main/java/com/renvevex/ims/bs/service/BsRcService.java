@@ -1915,7 +1915,7 @@ public class BsRcService {
 	public void bsGetGlobalRcCodeByLpns(DataRow params) {
 		checkHelper.checkParams(params,new String[]{"aorg_code","amtrl_code","alpns"},5);
 
-		List<String> alpns = (List)params.getObject("alpns",List.class);
+		List<String> alpns = params.getObject("alpns",List.class);
 		// The lpns are checked in groups of 500, so each IN (:lpn_list) stays at that size or
 		// below.
 		List<List<String>> lpnGrpList = BsUtils.splitList(alpns,500);
@@ -2422,7 +2422,7 @@ public class BsRcService {
 			}
 
 			// 流程③：判断扫码标签信息，是否符合部分挂账
-			List<String> alpns = (List) params.getObject("alpns", List.class);
+			List<String> alpns = params.getObject("alpns", List.class);
 			// Lpns go in groups of 500. Unlike bsGetLpnRcCodeForMes, rc_arr, awp_code and lpn_list
 			// are written onto the caller's params.
 			List<List<String>> lpnGrpList = BsUtils.splitList(alpns, 500);

@@ -1136,7 +1136,7 @@ public class BsPdaRmQueryLpnVoService extends BaseService {
      * Layout 2: receiving record. m1 must be present, because it is dereferenced without a check.
      */
     private void printLpnInfoByTwo(DataRow params, InfoComponent historyInfoComponent) {
-        DataRowImpl m1 = (DataRowImpl)params.getObject("m1", DataRowImpl.class);
+        DataRowImpl m1 = params.getObject("m1", DataRowImpl.class);
         params.setString("print_lpn", m1.getString("lpn"));
 
         DataRow checkParams = DataRowImpl.create();

@@ -195,7 +195,7 @@ public class RuiweiInductShelfPostApiService extends BaseService {
         } else {
             Object respApiObj = null;
             if (isQryStoreloc) {
-                RuiweiQryStorelocRespApiDto respApiDto = (RuiweiQryStorelocRespApiDto) postResult.getObject("response_data", RuiweiQryStorelocRespApiDto.class);
+                RuiweiQryStorelocRespApiDto respApiDto = postResult.getObject("response_data", RuiweiQryStorelocRespApiDto.class);
             	respApiObj = respApiDto;
                 // A reply without a status counts as a failure and is given the generic message
                 // bs.msg.2094.
@@ -207,7 +207,7 @@ public class RuiweiInductShelfPostApiService extends BaseService {
                 }
                 respMsg = respApiDto.getMsg();
             } else if (isGetIllegalInfo) {
-                RuiweiIllegalInfoRespApiDto respApiDto = (RuiweiIllegalInfoRespApiDto) postResult.getObject("response_data", RuiweiIllegalInfoRespApiDto.class);
+                RuiweiIllegalInfoRespApiDto respApiDto = postResult.getObject("response_data", RuiweiIllegalInfoRespApiDto.class);
                 respApiObj = respApiDto;
             	if (respApiDto.getStatus() == null) {
                     respApiDto.setMsg(this.messageHelper.get("bs.msg.2094"));
@@ -217,7 +217,7 @@ public class RuiweiInductShelfPostApiService extends BaseService {
                 }
                 respMsg = respApiDto.getMsg();
             } else {
-                RuiweiCommonRespApiDto respApiDto = (RuiweiCommonRespApiDto) postResult.getObject("response_data", RuiweiCommonRespApiDto.class);
+                RuiweiCommonRespApiDto respApiDto = postResult.getObject("response_data", RuiweiCommonRespApiDto.class);
                 respApiObj = respApiDto;
                 respStatus = respApiDto.getStatus();
                 // Status 0 is success. A non-zero status with an empty msg gets the generic

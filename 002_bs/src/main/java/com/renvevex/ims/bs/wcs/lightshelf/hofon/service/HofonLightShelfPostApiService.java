@@ -69,7 +69,7 @@ public class HofonLightShelfPostApiService extends BaseService {
          /* 请求成功 */
         else {
              /* 分解返回结果 */
-             HofonLightShelfDetailRespApiDto respApiDto = (HofonLightShelfDetailRespApiDto) postResult.getObject("response_data", HofonLightShelfDetailRespApiDto.class);
+             HofonLightShelfDetailRespApiDto respApiDto = postResult.getObject("response_data", HofonLightShelfDetailRespApiDto.class);
              String resultMsg = "";
              // Starts as failure. Only a successful Result with no failing detail moves it to 1.
              int resultStatus = 2;
