@@ -222,13 +222,13 @@ public class BsLbruleInternalService extends BaseService {
         if (params.existsAndNotEmpty("is_save") && "n".equals(params.getString("is_save"))) {
             return;
         }
-        RuleCodeDto ruleCodeDto = (RuleCodeDto) params.getObject("rule_dts", RuleCodeDto.class);
+        RuleCodeDto ruleCodeDto = params.getObject("rule_dts", RuleCodeDto.class);
         List<DataRow> listRow = new ArrayList<>(1024);
         // Rows go in batches of BATCH_COUNT; anum 25000 gives inserts of 10000, 10000 and 5000.
         int batchCount = 0;
         for (int index = 0; index < ruleCodeDto.getCodes().size(); index++) {
             DataRow addRow = new DataRowImpl();
-            addRow.setString("lb_code", (String) ruleCodeDto.getCodes().get(index));
+            addRow.setString("lb_code", ruleCodeDto.getCodes().get(index));
             // req_doc_code is filled only when a production order code was passed.
             if (ruleCodeDto.getParams().existsAndNotEmpty("amo_code")) {
                 addRow.setString("req_doc_code", ruleCodeDto.getParams().getString("amo_code"));
