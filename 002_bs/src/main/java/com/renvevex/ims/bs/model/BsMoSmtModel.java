@@ -4888,11 +4888,11 @@ public class BsMoSmtModel extends MasterDataModel {
 
                 // 对 nn_qty 和 tn_qty 进行求和
                 BigDecimal nnQtys = mainCodeList.stream()
-                        .map(o -> (BigDecimal) o.getNumeric("nn_qty"))
+                        .map(o -> o.getNumeric("nn_qty"))
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
 
                 BigDecimal tnQtys = mainCodeList.stream()
-                        .map(o -> (BigDecimal) o.getNumeric("tn_qty"))
+                        .map(o -> o.getNumeric("tn_qty"))
                         .reduce(BigDecimal.ZERO, BigDecimal::add);
 
 

@@ -79,7 +79,7 @@ public class BsExceDocIsSignJobService extends BaseService implements Job {
                 	// The largest qover_time among all receivers sets the deadline. A null value
                 	// in any row makes Collections.max throw, and the outer catch then records
                 	// that error for this document.
-                	List<BigDecimal> decimals = dsExceUser.stream().map(row -> (BigDecimal)row.getNumeric("qover_time")).collect(Collectors.toList());
+                	List<BigDecimal> decimals = dsExceUser.stream().map(row -> row.getNumeric("qover_time")).collect(Collectors.toList());
                     overtime = Collections.max(decimals);
                     if (NumberUtils.greater(overtime, BigDecimal.ZERO)) {
                         // overtime is in minutes. For example, 30 gives exce_doc_date + 1,800,000

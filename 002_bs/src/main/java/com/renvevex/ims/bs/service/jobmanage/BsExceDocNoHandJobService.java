@@ -80,7 +80,7 @@ public class BsExceDocNoHandJobService extends BaseService implements Job {
                 	// The largest pover_time among all receivers sets the deadline. A null value
                 	// in any row makes Collections.max throw, and the outer catch then records
                 	// that error for this document.
-                	List<BigDecimal> decimals = dsExceUser.stream().map(row -> (BigDecimal)row.getNumeric("pover_time")).collect(Collectors.toList());
+                	List<BigDecimal> decimals = dsExceUser.stream().map(row -> row.getNumeric("pover_time")).collect(Collectors.toList());
                     overtime = Collections.max(decimals);
                     if (NumberUtils.greater(overtime, BigDecimal.ZERO)) {
                         // overtime is in minutes. For example, 45 gives exce_doc_date + 2,700,000

@@ -79,7 +79,7 @@ public class BsExceGenQueueJobService extends BaseService implements Job {
             // The query returns one row per receiver, so a handle can repeat. distinct yields each
             // exce_hand_inc once, in the query's ascending order, and the full result set is
             // passed with each id.
-            List<BigDecimal> exceincMap = dsExceHandle.stream().map(row -> (BigDecimal)row.getNumeric("exce_hand_inc")).distinct().collect(Collectors.toList());
+            List<BigDecimal> exceincMap = dsExceHandle.stream().map(row -> row.getNumeric("exce_hand_inc")).distinct().collect(Collectors.toList());
             for(BigDecimal handInc : exceincMap){
                 // Errors are caught per handle, so one failure is logged and recorded while the
                 // other handles still run.
