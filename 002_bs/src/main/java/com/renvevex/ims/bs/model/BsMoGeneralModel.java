@@ -1371,7 +1371,7 @@ public class BsMoGeneralModel extends MasterDataModel {
 					moTpWpIdList = moTpWpIdList.stream().sorted(Comparator.comparing(o1->o1.getString("wu_code"))).collect(Collectors.toList());
 					// Sum of std_cy over the work units that share one mo_tpwp_id. Each unit gets
 					// a share of the order p_qty in proportion to its own std_cy.
-					BigDecimal sumStdCy = (BigDecimal) moTpWpIdList.stream().map(o1 -> o1.getNumeric("std_cy")).reduce(BigDecimal.ZERO, BigDecimal::add);
+					BigDecimal sumStdCy = moTpWpIdList.stream().map(o1 -> o1.getNumeric("std_cy")).reduce(BigDecimal.ZERO, BigDecimal::add);
 					BigDecimal otherSumPqty = BigDecimal.ZERO;
 					// Worked example: p_qty 100 and std_cy 2, 3 and 5 give a sum of 10. The first
 					// two units get 100*2/10 = 20 and 100*3/10 = 30, and the last gets 100 - 50 =
@@ -1900,7 +1900,7 @@ public class BsMoGeneralModel extends MasterDataModel {
 						// This is the same proportional split as on insert: the last row sorted by
 						// wu_code takes the remainder.
 						moTpWpIdList = moTpWpIdList.stream().sorted(Comparator.comparing(o1->o1.getString("wu_code"))).collect(Collectors.toList());
-						BigDecimal sumStdCy = (BigDecimal) moTpWpIdList.stream().map(o1 -> o1.getNumeric("std_cy")).reduce(BigDecimal.ZERO, BigDecimal::add);
+						BigDecimal sumStdCy = moTpWpIdList.stream().map(o1 -> o1.getNumeric("std_cy")).reduce(BigDecimal.ZERO, BigDecimal::add);
 						BigDecimal otherSumPqty = BigDecimal.ZERO;
 						for(int i = 0; i < moTpWpIdList.size(); i++){
 							if(i == moTpWpIdList.size() - 1){
@@ -4645,7 +4645,7 @@ public class BsMoGeneralModel extends MasterDataModel {
         str.delete(str.length() - 4, str.length());
         DataTable result = masterDaoHelper.select(str.toString(), param);
         // The next sequence number is max(seq) + 1, so the first row of a key gets 1.
-        if (0L == (long)result.get(0).getLong("seq")) {
+        if (0L == result.get(0).getLong("seq")) {
             return 1L;
         }
         return result.get(0).getLong("seq") + 1L;

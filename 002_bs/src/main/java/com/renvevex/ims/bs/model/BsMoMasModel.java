@@ -4397,9 +4397,9 @@ public class BsMoMasModel extends MasterDataModel {
                     // earlier splits, codes start at X-1.
                     if (moCodeDt.isNotEmpty()) {
                         // highest numeric suffix after the last "-" among existing split orders
-                        String maxMoCode = ((DataRowImpl)moCodeDt.stream().max(Comparator.comparing((moRow) -> {
+                        String maxMoCode = moCodeDt.stream().max(Comparator.comparing((moRow) -> {
                             return Integer.parseInt(moRow.getString("mo_code").substring(moRow.getString("mo_code").lastIndexOf("-") + 1));
-                        })).get()).getString("mo_code");
+                        })).get().getString("mo_code");
                         String maxSeq = maxMoCode.substring(maxMoCode.lastIndexOf("-") + 1);
                         nextSeq = Integer.parseInt(maxSeq) + 1;
                     }
@@ -4512,10 +4512,10 @@ public class BsMoMasModel extends MasterDataModel {
                             throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0312", new Object[]{aMainCode}));
                         }
 
-                        BigDecimal aTnQtys = (BigDecimal)subMtrlDs.stream().map((o) -> {
+                        BigDecimal aTnQtys = subMtrlDs.stream().map((o) -> {
                             return o.getNumeric("tn_qty");
                         }).reduce(BigDecimal.ZERO, BigDecimal::add);
-                        BigDecimal aNnQtys = (BigDecimal)subMtrlDs.stream().map((o) -> {
+                        BigDecimal aNnQtys = subMtrlDs.stream().map((o) -> {
                             return o.getNumeric("nn_qty");
                         }).reduce(BigDecimal.ZERO, BigDecimal::add);
                         BigDecimal aSrcPqty = oldMoDs.getNumeric("p_qty");
@@ -4601,11 +4601,11 @@ public class BsMoMasModel extends MasterDataModel {
                                             return o.getString("mn_code");
                                         }).collect(Collectors.toList());
                                         if (mnCodeList.contains(newMoStr)) {
-                                            long maxSeq = ((DataRowImpl)tmpMn.stream().filter((o) -> {
+                                            long maxSeq = tmpMn.stream().filter((o) -> {
                                                 return newMoStr.equals(o.getString("mn_code"));
                                             }).max(Comparator.comparing((o) -> {
                                                 return o.getLong("seq");
-                                            })).get()).getLong("seq");
+                                            })).get().getLong("seq");
                                             tmpMnParam.setLong("seq", maxSeq + 1L);
                                         } else {
                                             long seqNo = mnSeq;
@@ -5222,8 +5222,8 @@ public class BsMoMasModel extends MasterDataModel {
             Set<String> mainCodeKeys = mainCodeMap.keySet();
             for (String mainCode : mainCodeKeys) {
                 List<DataRowImpl> mainCodeList = mainCodeMap.get(mainCode);
-                BigDecimal nnQtys = (BigDecimal) mainCodeList.stream().map(o -> o.getNumeric("nn_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
-                BigDecimal tnQtys = (BigDecimal) mainCodeList.stream().map(o -> o.getNumeric("tn_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                BigDecimal nnQtys = mainCodeList.stream().map(o -> o.getNumeric("nn_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                BigDecimal tnQtys = mainCodeList.stream().map(o -> o.getNumeric("tn_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 // The whole table is scanned again for each group, and the rows are changed in
                 // place, so the caller's table holds the totals afterwards. An empty table is left
                 // untouched.

@@ -80,8 +80,8 @@ public class BsMoMnMtrlQueryModel extends QueryDataModel {
         }).collect(Collectors.toList());
         // adj_code values are compared as strings, so the newest version is the lexically greatest
         // code.
-        String maxAdjCode = ((DataRowImpl) dsAdjCode.stream()
-                .max(Comparator.comparing(dataRow -> dataRow.getString("adj_code"))).get()).getString("adj_code");
+        String maxAdjCode = dsAdjCode.stream()
+                .max(Comparator.comparing(dataRow -> dataRow.getString("adj_code"))).get().getString("adj_code");
         // For the newest version there is no later backup, so it is compared against the live list
         // (bs_mn_mtrl) instead.
         if (!adjCode.equals(maxAdjCode)) {

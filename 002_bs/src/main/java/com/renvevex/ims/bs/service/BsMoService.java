@@ -1478,7 +1478,7 @@ public class BsMoService extends BaseService {
 			dsMtrlLoc.forEach(row -> {
 				// A location row is marked nctl_ld "y" when the first process step with the same
 				// wp_code has wp_work_type 2.
-				List<DataRowImpl> dsTpWpList = (List<DataRowImpl>) dsTpWp.stream().filter(item -> row.getString("wp_code").equals(item.getString("wp_code"))).collect(Collectors.toList());
+				List<DataRowImpl> dsTpWpList = dsTpWp.stream().filter(item -> row.getString("wp_code").equals(item.getString("wp_code"))).collect(Collectors.toList());
 				if(!dsTpWpList.isEmpty() && 2 == dsTpWpList.get(0).getInt("wp_work_type")){
 					row.setString("nctl_ld","y");
 				}
@@ -1546,9 +1546,9 @@ public class BsMoService extends BaseService {
 				bsMoProdWpParam.setInt("wp_ld_stat",10);
 			}else {
 				DataTable dsSubMtrlLoc = new DataTable();
-				List<DataRowImpl> subMtrlLocList = (List<DataRowImpl>) dsMtrlLoc.stream().filter(item -> dsWpWuRow.getString("wp_code").equals(item.getString("wp_code"))).collect(Collectors.toList());
+				List<DataRowImpl> subMtrlLocList = dsMtrlLoc.stream().filter(item -> dsWpWuRow.getString("wp_code").equals(item.getString("wp_code"))).collect(Collectors.toList());
 				dsSubMtrlLoc.addRows(subMtrlLocList);
-				List<DataRowImpl> hasNctlLd = (List<DataRowImpl>) dsSubMtrlLoc.stream().filter(item -> "n".equals(item.getString("nctl_ld"))).collect(Collectors.toList());
+				List<DataRowImpl> hasNctlLd = dsSubMtrlLoc.stream().filter(item -> "n".equals(item.getString("nctl_ld"))).collect(Collectors.toList());
 				// wp_ld_stat is 0 only when this step has a location row whose nctl_ld is "n".
 				// Rows marked "y" for work type 2 steps do not count, and a step with no location
 				// rows gets 10.
@@ -1564,7 +1564,7 @@ public class BsMoService extends BaseService {
 				bsMoProdWpParam.setInt("wp_mtld_stat",10);
 			}else {
 				DataTable dsSubMtool = new DataTable();
-				List<DataRowImpl> subMtoolList = (List<DataRowImpl>) dsMtool.stream().filter(it -> dsWpWuRow.getString("wp_code").equals(it.getString("wp_code"))).collect(Collectors.toList());
+				List<DataRowImpl> subMtoolList = dsMtool.stream().filter(it -> dsWpWuRow.getString("wp_code").equals(it.getString("wp_code"))).collect(Collectors.toList());
 				dsSubMtool.addRows(subMtoolList);
 				if(dsSubMtool.isNotEmpty()){
 					bsMoProdWpParam.setInt("wp_mtld_stat",0);
@@ -1577,7 +1577,7 @@ public class BsMoService extends BaseService {
 				bsMoProdWpParam.setInt("wp_pstld_stat",10);
 			}else {
 				DataTable dsSubPst = new DataTable();
-				List<DataRowImpl> subPstList = (List<DataRowImpl>) dsPst.stream().filter(it -> dsWpWuRow.getString("wp_code").equals(it.getString("wp_code"))).collect(Collectors.toList());
+				List<DataRowImpl> subPstList = dsPst.stream().filter(it -> dsWpWuRow.getString("wp_code").equals(it.getString("wp_code"))).collect(Collectors.toList());
 				dsSubPst.addRows(subPstList);
 				if(dsSubPst.isNotEmpty()){
 					bsMoProdWpParam.setInt("wp_pstld_stat",0);
@@ -1686,7 +1686,7 @@ public class BsMoService extends BaseService {
 		// Rows marked with p_qty -1 are collected here so the order quantity can be split across
 		// the work units of one process step. The insert inside the loop skipped them, and they
 		// are written once below with their shares.
-		List<DataRowImpl> pQty = (List<DataRowImpl>) bsMoSchedWpTmpl.stream().filter(item -> NumberUtils.equal(new BigDecimal(-1),item.getNumeric("p_qty"))).collect(Collectors.toList());
+		List<DataRowImpl> pQty = bsMoSchedWpTmpl.stream().filter(item -> NumberUtils.equal(new BigDecimal(-1),item.getNumeric("p_qty"))).collect(Collectors.toList());
 
 		DataTable bsMoSchedWpFinal = new DataTable();
 		Map<String,List<DataRowImpl>> moTpWpId = pQty.stream().collect(Collectors.groupingBy(item -> item.getString("mo_tpwp_id")));
@@ -1697,7 +1697,7 @@ public class BsMoService extends BaseService {
 			// Sorting by wu_code fixes which row comes last, and so which row takes the rounding
 			// remainder.
 			moTpWpIdList = moTpWpIdList.stream().sorted(Comparator.comparing(v -> v.getString("wu_code"))).collect(Collectors.toList());
-			BigDecimal sumStdCy = (BigDecimal) moTpWpIdList.stream().map(item -> item.getNumeric("std_cy")).reduce(BigDecimal.ZERO,BigDecimal::add);
+			BigDecimal sumStdCy = moTpWpIdList.stream().map(item -> item.getNumeric("std_cy")).reduce(BigDecimal.ZERO,BigDecimal::add);
 			// outSize counts only work type 2 rows, but otherSumPqty adds the shares of both work
 			// types. In a mixed group, the last row's remainder therefore covers both.
 			int outSize = (int) moTpWpIdList.stream().filter(item -> item.exists("wp_work_type") && 2 == item.getInt("wp_work_type")).count();
@@ -1780,7 +1780,7 @@ public class BsMoService extends BaseService {
 				// When the query returns rows, steps missing from it get wc_code null. When it
 				// returns nothing, each step keeps the wc_code it came with.
 				if(dsWc.isNotEmpty()) {
-					List<DataRowImpl> someWcList = (List<DataRowImpl>) dsWc.stream().filter(item -> row.getString("mo_tpwp_id").equals(item.getString("mo_tpwp_id"))).collect(Collectors.toList());
+					List<DataRowImpl> someWcList = dsWc.stream().filter(item -> row.getString("mo_tpwp_id").equals(item.getString("mo_tpwp_id"))).collect(Collectors.toList());
 					if(someWcList.isEmpty()){
 						row.setNull("wc_code");
 					}else {
@@ -4816,7 +4816,7 @@ public class BsMoService extends BaseService {
 
 		// 没有数据或有bom_id为空的数据时报错：有版本控制报 bs.msg.0707，否则报 bs.msg.0708
 		// 过滤出bom_id为空的数据
-		List<DataRowImpl> dsBomDtIsNullJude = (List<DataRowImpl>) dsBomDt.stream().filter(o -> o.notExistsOrIsEmpty("bom_id")).collect(Collectors.toList());
+		List<DataRowImpl> dsBomDtIsNullJude = dsBomDt.stream().filter(o -> o.notExistsOrIsEmpty("bom_id")).collect(Collectors.toList());
 		// bom_id不为空中查出的有数据
 		if (!dsBomDt.isEmpty() && dsBomDtIsNullJude.size() <= 0) {
 
