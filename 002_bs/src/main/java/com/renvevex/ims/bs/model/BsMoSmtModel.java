@@ -3703,7 +3703,7 @@ public class BsMoSmtModel extends MasterDataModel {
 					+ "where org_code=:org_code and complex_mo_code=:mo_code and wplan_code is not null";
 			DataTable dsCmpMo = masterDaoHelper.select(cmpMoSql, cmpMoParam);
 			for (int i = 0; i < dsCmpMo.getRows().size(); i++) {
-				DataRowImpl dsCmpMoRow = (DataRowImpl) dsCmpMo.getRows().get(i);
+				DataRowImpl dsCmpMoRow = dsCmpMo.getRows().get(i);
 				delMoAndMnData(dsCmpMoRow);
 				
 	            DataRow wplanParams =   DataRowImpl.create();
@@ -4259,7 +4259,7 @@ public class BsMoSmtModel extends MasterDataModel {
 						
 						final DataRow funSplitMnOptsParam = DataRowImpl.create();
 						funSplitMnOptsParam.setString("mo_code",
-								((DataRowImpl) dsNewMo.getRows().get(i)).getString("mo_str"));
+								dsNewMo.getRows().get(i).getString("mo_str"));
 						funSplitMnOptsParam.setString("is_src", isSrc);
 						funSplitMnOptsParam.setInt("seq", subMtrlDsRow.getInt("seq"));
 						funSplitMnOptsParam.setNumeric("atnQty", aTnQty);
@@ -4277,7 +4277,7 @@ public class BsMoSmtModel extends MasterDataModel {
 							if (NumberUtils.greater(aNnQtys, BigDecimal.ZERO) && "y".equals(nnFull)) {
 								annQty = NumberUtils.subtract(aQty, aFpNn);
 							} else {
-								BigDecimal multiplyResult = NumberUtils.multiply(((DataRowImpl)subMtrlDs.getRows().get(j)).getNumeric("nn_qty"),((DataRowImpl)dsNewMo.getRows().get(i)).getNumeric("p_qty"));
+								BigDecimal multiplyResult = NumberUtils.multiply(subMtrlDs.getRows().get(j).getNumeric("nn_qty"),dsNewMo.getRows().get(i).getNumeric("p_qty"));
 								annQty = NumberUtils.divide(multiplyResult, aSrcPqty);
 							}
 							
@@ -4285,7 +4285,7 @@ public class BsMoSmtModel extends MasterDataModel {
 							// quantity and this row's dosage are integers, otherwise QTY
 							// precision. RoundingMode.DOWN truncates, so an allocation can never
 							// exceed its exact share.
-							boolean isInt = isIntValue(aSrcPqty) && isIntValue(((DataRowImpl)subMtrlDs.getRows().get(j)).getNumeric("dosage"));
+							boolean isInt = isIntValue(aSrcPqty) && isIntValue(subMtrlDs.getRows().get(j).getNumeric("dosage"));
 							if (isInt) {
 								annQty = annQty.setScale(ColumnDescDef.INT.getPrecision(), RoundingMode.DOWN);
 							} else {
@@ -4320,15 +4320,15 @@ public class BsMoSmtModel extends MasterDataModel {
 							} else {
 								// In a group that is not full, the row's quantity is scaled by new
 								// p_qty / source p_qty. For example, 500 × 300 / 1000 = 150.
-								BigDecimal multiplyResult = NumberUtils.multiply(subMtrlDs.get(j).getNumeric("nn_qty"),((DataRowImpl)dsNewMo.getRows().get(i)).getNumeric("p_qty"));
+								BigDecimal multiplyResult = NumberUtils.multiply(subMtrlDs.get(j).getNumeric("nn_qty"),dsNewMo.getRows().get(i).getNumeric("p_qty"));
 								annQty = NumberUtils.divide(multiplyResult, aSrcPqty);
 							}
 							
 							if (NumberUtils.greater(aTnQtys, BigDecimal.ZERO) && "y".equals(tnFull)) {
-								BigDecimal multiplyResult = NumberUtils.multiply(((DataRowImpl)subMtrlDs.getRows().get(j)).getNumeric("tn_qty"),aQty);
+								BigDecimal multiplyResult = NumberUtils.multiply(subMtrlDs.getRows().get(j).getNumeric("tn_qty"),aQty);
 								atnQty = NumberUtils.divide(multiplyResult, aTnQtys);
 							} else {
-								BigDecimal multiplyResult = NumberUtils.multiply(((DataRowImpl)subMtrlDs.getRows().get(j)).getNumeric("tn_qty"),((DataRowImpl)dsNewMo.getRows().get(i)).getNumeric("p_qty"));
+								BigDecimal multiplyResult = NumberUtils.multiply(subMtrlDs.getRows().get(j).getNumeric("tn_qty"),dsNewMo.getRows().get(i).getNumeric("p_qty"));
 								atnQty = NumberUtils.divide(multiplyResult, aSrcPqty);
 							}
 							
@@ -4344,11 +4344,11 @@ public class BsMoSmtModel extends MasterDataModel {
 						
 						
 						final DataRowImpl tmpMnRow = new DataRowImpl();
-						tmpMnRow.setString("mn_code", ((DataRowImpl)dsNewMo.getRows().get(i)).getString("mo_str"));
+						tmpMnRow.setString("mn_code", dsNewMo.getRows().get(i).getString("mo_str"));
 						tmpMnRow.setNumeric("nn_qty", annQty);
 						tmpMnRow.setNumeric("tn_qty", atnQty);
-						tmpMnRow.setString("org_code", ((DataRowImpl)subMtrlDs.getRows().get(j)).getString("org_code"));
-						tmpMnRow.setInt("seq", ((DataRowImpl)subMtrlDs.getRows().get(j)).getInt("seq"));
+						tmpMnRow.setString("org_code", subMtrlDs.getRows().get(j).getString("org_code"));
+						tmpMnRow.setInt("seq", subMtrlDs.getRows().get(j).getInt("seq"));
 						
 						// 赋值
 						tmpMnParamSet(tmpMnRow,subMtrlDs.getRows().get(j));
@@ -4372,9 +4372,9 @@ public class BsMoSmtModel extends MasterDataModel {
 						String isSrc = "n";
 						
 						final DataRow paramsRow = new DataRowImpl();
-						paramsRow.setString("mo_code", ((DataRowImpl) dsNewMo.getRows().get(i)).getString("mo_str"));
+						paramsRow.setString("mo_code", dsNewMo.getRows().get(i).getString("mo_str"));
 						paramsRow.setString("is_src", isSrc);
-						paramsRow.setInt("seq", ((DataRowImpl)subMtrlDs.getRows().get(j)).getInt("seq"));
+						paramsRow.setInt("seq", subMtrlDs.getRows().get(j).getInt("seq"));
 						paramsRow.setNumeric("atnQty",atnQty);
 						
 						bsService.funSplitMnOptsForMo(paramsRow, optDs, tmpOpts);

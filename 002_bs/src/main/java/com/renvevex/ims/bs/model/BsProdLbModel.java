@@ -524,9 +524,9 @@ public class BsProdLbModel extends MasterDataModel {
 				// The result's key_values are replaced by the single product row, with mtrl_code
 				// set to the prod_code.
 				DataTable table = result.getObject("key_values", DataTable.class);
-				((DataRowImpl) mainProd.getRows().get(0)).setString("mtrl_code", DataRowUtils.getStringOrOld(firstAddRow, "prod_code"));
+				mainProd.getRows().get(0).setString("mtrl_code", DataRowUtils.getStringOrOld(firstAddRow, "prod_code"));
 				List<DataRowImpl> listRows = new ArrayList<>(16);
-				listRows.add((DataRowImpl) mainProd.getRows().get(0));
+				listRows.add(mainProd.getRows().get(0));
 				table.clearRows();
 				table.addRows(listRows);
 			}

@@ -295,7 +295,7 @@ public class BsRcModel extends MasterDataModel {
 				}
 				for(int i=0;i<excelDataTable.getRows().size();i++) {
 					int num =0;
-					DataRowImpl row=(DataRowImpl) excelDataTable.getRows().get(i);
+					DataRowImpl row=excelDataTable.getRows().get(i);
 					// A row is considered only when the _error_message_ column exists and is
 					// empty. A row without that column is neither checked nor added.
 					if(row.existsAndIsEmpty("_error_message_")) {
@@ -348,7 +348,7 @@ public class BsRcModel extends MasterDataModel {
 				}
 				for(int i=0;i<excelDataTable.getRows().size();i++) {
 					int num =0;
-					DataRowImpl row=(DataRowImpl) excelDataTable.getRows().get(i);
+					DataRowImpl row=excelDataTable.getRows().get(i);
 					if(row.existsAndIsEmpty("_error_message_")) {
 						// 本次EXCEL导入的数据
 						for (DataRow dataRow : dataTable.getRows()) {

@@ -119,7 +119,7 @@ public class BsSlModel extends MasterDataModel {
                 DataRowImpl lastRow = null;
                 int slTimes=0;
                 for (int i = 0; i < dataTable.getRows().size(); i++) {
-                    tableRow = (DataRowImpl) dataTable.getRows().get(i);
+                    tableRow = dataTable.getRows().get(i);
                     slTimes = tableRow.getInt("sl_times");
                     // Two rules per level: every tier is at most shelf_life, and no tier exceeds
                     // the one before it. With shelf_life 30, tiers 30, 20, 10 pass; tiers 10, 20
@@ -128,7 +128,7 @@ public class BsSlModel extends MasterDataModel {
                         throw new BusinessException(messageHelper.getAsFormat("bs.msg.0401", tableRow.getInt("rv_shelf_life"), shelfLife));
                     }
                     if (i != 0) {
-                        lastRow = (DataRowImpl) dataTable.getRows().get(i - 1);
+                        lastRow = dataTable.getRows().get(i - 1);
                         if (tableRow.getInt("rv_shelf_life") > lastRow.getInt("rv_shelf_life")) {
                             throw new BusinessException(messageHelper.getAsFormat("bs.msg.0402",
                                     tableRow.getInt("rv_shelf_life"),

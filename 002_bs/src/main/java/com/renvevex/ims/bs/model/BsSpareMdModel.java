@@ -502,7 +502,7 @@ public class BsSpareMdModel extends MasterDataModel {
         // org_code, and "n" otherwise. Only the first row of the request is read, and it must
         // carry org_code and smd_code.
         DataRow result = new DataRowImpl();
-        DataRowImpl dataRow = (DataRowImpl) dataTable.getRows().get(0);
+        DataRowImpl dataRow = dataTable.getRows().get(0);
         DataRow rowSelect = DataRowImpl.create();
         rowSelect.setString("org_code", dataRow.getString("org_code"));
         rowSelect.setString("smd_code", dataRow.getString("smd_code"));

@@ -147,7 +147,7 @@ public class BsWpmtoolModel extends MasterDataModel {
         errorTable = importParams.getObject("bs_wpmtool_dt", DataTable.class);
       }
       for (int i = 0; i < dt.getRows().size(); i++) {
-        DataRowImpl dr = (DataRowImpl) dt.getRows().get(i);
+        DataRowImpl dr = dt.getRows().get(i);
         // An empty main_mmd_code falls back to mmd_code. An "n" row left empty then fails the
         // self-reference check below.
         if(dr.notExistsOrIsEmpty("main_mmd_code")){

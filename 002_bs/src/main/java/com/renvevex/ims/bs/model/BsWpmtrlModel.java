@@ -160,7 +160,7 @@ public class BsWpmtrlModel extends MasterDataModel {
             // among the grid rows or the file rows above it. A substitute listed before its main
             // row is flagged with bs.msg.0233.
             for (int y = 0; y < excelDataTable.getRows().size(); y++) {
-                DataRowImpl row = (DataRowImpl) excelDataTable.getRows().get(y);
+                DataRowImpl row = excelDataTable.getRows().get(y);
                 if (row.notExistsOrIsEmpty("_error_message_")) {
                     // A substitute (is_main "n") naming itself as main is rejected at once.
                     if ("n".equals(row.getString("is_main")) &&
