@@ -742,7 +742,7 @@ public class BsMtrlCheckDataIntercept extends AbstractCheckDataIntercept {
                 // same in both branches.
                 if (params.existsAndNotEmpty("is_upper_feed")) {
                     BusinessAssertion.isTrue(mtrllocTable.isNotEmpty(), messageHelper.getAsFormat("bs.msg.3720", mainCode, moCodeT));
-                    List<DataRowImpl> collect = (List<DataRowImpl>) mtrllocTable.stream().filter(row -> row.getString("wp_code").equals(wpCodeT)).collect(Collectors.toList());
+                    List<DataRowImpl> collect = mtrllocTable.stream().filter(row -> row.getString("wp_code").equals(wpCodeT)).collect(Collectors.toList());
                     BusinessAssertion.isFalse(collect.isEmpty(), messageHelper.getAsFormat("bs.msg.3726", mainCode, wpCodeT, moCodeT));
                     boolean lpnMtrlBool = collect.stream().anyMatch(row -> row.getString("mtrl_code").equals(lpnMtrlCode));
                     BusinessAssertion.isTrue(lpnMtrlBool, messageHelper.getAsFormat("bs.msg.3721", mainCode, lpnMtrlCode, moCodeT));
@@ -766,7 +766,7 @@ public class BsMtrlCheckDataIntercept extends AbstractCheckDataIntercept {
                 } else {
 
                     BusinessAssertion.isTrue(mtrllocTable.isNotEmpty(), messageHelper.getAsFormat("bs.msg.3715", mainCode, moCodeT));
-                    List<DataRowImpl> collect = (List<DataRowImpl>) mtrllocTable.stream().filter(row -> row.getString("wp_code").equals(wpCodeT)).collect(Collectors.toList());
+                    List<DataRowImpl> collect = mtrllocTable.stream().filter(row -> row.getString("wp_code").equals(wpCodeT)).collect(Collectors.toList());
                     BusinessAssertion.isFalse(collect.isEmpty(), messageHelper.getAsFormat("bs.msg.3725", mainCode, wpCodeT, moCodeT));
                     boolean lpnMtrlBool = collect.stream().anyMatch(row -> row.getString("mtrl_code").equals(lpnMtrlCode));
                     BusinessAssertion.isTrue(lpnMtrlBool, messageHelper.getAsFormat("bs.msg.3716", mainCode, lpnMtrlCode, moCodeT));

@@ -1098,10 +1098,10 @@ public class BsWplanModel extends MasterDataModel {
         if (wplanCodeList.size() > 0 && !wplanCodeList.contains("")) {
             // The mo_type and phase_code of the first selected wplan decide which other candidates
             // are still offered.
-            int moType = ((DataRowImpl)wplanTable.stream().filter(o -> wplanCodeList.get(0).equals(o.getString("wplan_code")))
-                    .collect(Collectors.toList()).get(0)).getInt("mo_type");
-            String phaseCode = ((DataRowImpl)wplanTable.stream().filter(o -> wplanCodeList.get(0).equals(o.getString("wplan_code")))
-                    .collect(Collectors.toList()).get(0)).getString("phase_code");
+            int moType = wplanTable.stream().filter(o -> wplanCodeList.get(0).equals(o.getString("wplan_code")))
+                    .collect(Collectors.toList()).get(0).getInt("mo_type");
+            String phaseCode = wplanTable.stream().filter(o -> wplanCodeList.get(0).equals(o.getString("wplan_code")))
+                    .collect(Collectors.toList()).get(0).getString("phase_code");
             DataTable filterWplanTable = new DataTable();
             filterWplanTable.addRows(wplanTable.stream()
             .filter(o-> !wplanCodeList.contains(o.getString("wplan_code")))
@@ -2533,7 +2533,7 @@ public class BsWplanModel extends MasterDataModel {
 
         notMainList.forEach(row -> {
             String mainCode = row.getString("main_code");
-            DataRowImpl mainCodeRow = (DataRowImpl) dataTable.stream()
+            DataRowImpl mainCodeRow = dataTable.stream()
                     .filter(o -> mainCode.equals(o.getString("mtrl_code")) &&
                             "y".equals(o.getString("is_main"))).findFirst().orElse(null);
             if (mainCodeRow == null) {

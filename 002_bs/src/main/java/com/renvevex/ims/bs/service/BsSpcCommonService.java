@@ -887,7 +887,7 @@ public class BsSpcCommonService extends BaseService {
                 long seq = scntSub.getLong("seq");
                 // A sample seq with no matching CCNT detail row is skipped, so it can never fail
                 // this rule.
-                DataRowImpl ccntSub = (DataRowImpl) ccntSubTable.stream().filter(row -> row.getLong("seq") == seq).findFirst().orElse(null);
+                DataRowImpl ccntSub = ccntSubTable.stream().filter(row -> row.getLong("seq") == seq).findFirst().orElse(null);
                 if (ccntSub == null) {
                     continue;
                 }
@@ -954,7 +954,7 @@ public class BsSpcCommonService extends BaseService {
             for (DataRow scntSub : scntSubTable.getRows()) {
                 BigDecimal subNgRate = scntSub.getNumeric("sub_ng_rate");
                 long seq = scntSub.getLong("seq");
-                DataRowImpl ccntSub = (DataRowImpl) ccntSubTable.stream().filter(row -> row.getLong("seq") == seq).findFirst().orElse(null);
+                DataRowImpl ccntSub = ccntSubTable.stream().filter(row -> row.getLong("seq") == seq).findFirst().orElse(null);
                 if (ccntSub == null) {
                     continue;
                 }
@@ -1199,7 +1199,7 @@ public class BsSpcCommonService extends BaseService {
             for (DataRow scntSub : scntSubTable.getRows()) {
                 BigDecimal subNgRate = scntSub.getNumeric("sub_ng_rate");
                 long seq = scntSub.getLong("seq");
-                DataRowImpl ccntSub = (DataRowImpl) ccntSubTable.stream().filter(row -> row.getLong("seq") == seq).findFirst().orElse(null);
+                DataRowImpl ccntSub = ccntSubTable.stream().filter(row -> row.getLong("seq") == seq).findFirst().orElse(null);
                 if (ccntSub == null) {
                     continue;
                 }
@@ -1236,7 +1236,7 @@ public class BsSpcCommonService extends BaseService {
             for (DataRow scntSub : scntSubTable.getRows()) {
                 BigDecimal subNgRate = scntSub.getNumeric("sub_ng_rate");
                 long seq = scntSub.getLong("seq");
-                DataRowImpl ccntSub = (DataRowImpl) ccntSubTable.stream().filter(row -> row.getLong("seq") == seq).findFirst().orElse(null);
+                DataRowImpl ccntSub = ccntSubTable.stream().filter(row -> row.getLong("seq") == seq).findFirst().orElse(null);
                 if (ccntSub == null) {
                     continue;
                 }
@@ -1347,7 +1347,7 @@ public class BsSpcCommonService extends BaseService {
             for (DataRow scntSub : scntSubTable.getRows()) {
                 BigDecimal subNgRate = scntSub.getNumeric("sub_ng_rate");
                 long seq = scntSub.getLong("seq");
-                DataRowImpl ccntSub = (DataRowImpl) ccntSubTable.stream().filter(row -> row.getLong("seq") == seq).findFirst().orElse(null);
+                DataRowImpl ccntSub = ccntSubTable.stream().filter(row -> row.getLong("seq") == seq).findFirst().orElse(null);
                 if (ccntSub == null) {
                     continue;
                 }
@@ -1435,7 +1435,7 @@ public class BsSpcCommonService extends BaseService {
             for (DataRow typeRow : scntSubTable.getRows()) {
                 BigDecimal subNgRate = typeRow.getNumeric("sub_ng_rate");
                 long seq = typeRow.getLong("seq");
-                DataRowImpl ccntSub = (DataRowImpl) ccntSubTable.stream().filter(row -> row.getLong("seq") == seq).findFirst().orElse(null);
+                DataRowImpl ccntSub = ccntSubTable.stream().filter(row -> row.getLong("seq") == seq).findFirst().orElse(null);
                 if (ccntSub == null) {
                     continue;
                 }
