@@ -1022,7 +1022,7 @@ public class BsLpnCommonService extends BaseService {
         boolean isOut = (params.existsAndNotEmpty("is_out_ext_lpn") && "y".equals(params.getString("is_out_ext_lpn")));
         boolean isSkipValidExtLpn = (params.existsAndNotEmpty("is_all_by_tree") && "y".equals(params.getString("is_all_by_tree")));
         // Document lines are ignored unless is_query_ro is "y".
-        boolean isSkipQueryRo = !"y".equals(DataRowUtils.getStringOrDef((DataRow)params, "is_query_ro", ""));
+        boolean isSkipQueryRo = !"y".equals(DataRowUtils.getStringOrDef(params, "is_query_ro", ""));
         // This row is read before the split below, so the root taken from its node_path is the
         // tree the lpn belonged to before the move.
         DataRow extLpnTreeDataRow = getBsLpnTreeDataRow(extLpn, orgCode);
@@ -1123,7 +1123,7 @@ public class BsLpnCommonService extends BaseService {
         // The first pass folds has_ro into has_lpn: a node counts as occupied if it has stock or a
         // document reference. A missing has_ro counts as "n".
         for (DataRow queryDto : dataTable.getRows()) {
-            if ("n".equals(queryDto.getString("has_lpn")) && "n".equals(DataRowUtils.getStringOrDef((DataRow)queryDto, "has_ro", "n"))) {
+            if ("n".equals(queryDto.getString("has_lpn")) && "n".equals(DataRowUtils.getStringOrDef(queryDto, "has_ro", "n"))) {
                 queryDto.setString("has_lpn", "n");
                 continue;
             } 
@@ -1185,8 +1185,8 @@ public class BsLpnCommonService extends BaseService {
         DataRow dsLpnReg = this.masterDaoHelper.selectOne(queryLpnReg, params);
         if (dsLpnReg == null) {
             String[] keyColumnCodes = { "lpn" };
-            DataRow msgParams = (DataRow)DataRowImpl.create().setString("lpn", params.getString("pack_lpn"));
-            message = this.checkHelper.getColumnUndefinedMsg((DataRow)msgParams, keyColumnCodes);
+            DataRow msgParams = DataRowImpl.create().setString("lpn", params.getString("pack_lpn"));
+            message = this.checkHelper.getColumnUndefinedMsg(msgParams, keyColumnCodes);
             throw new BusinessException(message);
         } 
         if (dsLpnReg.getInt("lpn_type") != 2) {
