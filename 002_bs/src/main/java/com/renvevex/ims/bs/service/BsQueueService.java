@@ -78,10 +78,10 @@ public class BsQueueService extends BaseService {
         // printed as its absolute value.
         if (second < 0) {
             stringBuilder.append("- ");
-            days2 = String.valueOf(Math.abs((long) days));
-            hours2 = String.valueOf(Math.abs((long) hours));
-            minutes2 = String.valueOf(Math.abs((long) minutes));
-            seconds2 = String.valueOf(Math.abs((long) seconds));
+            days2 = String.valueOf(Math.abs(days));
+            hours2 = String.valueOf(Math.abs(hours));
+            minutes2 = String.valueOf(Math.abs(minutes));
+            seconds2 = String.valueOf(Math.abs(seconds));
 
             // Only nonzero units are appended, so 3600 prints just 1 and the hour label. Any
             // nonzero input has at least one nonzero unit.
