@@ -148,7 +148,7 @@ public class BsPdaRmQueryLpnVoService extends BaseService {
             // With exactly one permitted org, the selector is skipped. An empty list still shows
             // the selector.
             params.setString("select_org_skip_to_next", "y");
-            String org_code = (String) CoreUtils.getAnyOne(list);
+            String org_code = CoreUtils.getAnyOne(list);
             params.setString("org_code", org_code);
             checkHelper.checkData("ims_org", params, 9L);
             // The steps are rewritten so the recursive call takes the select_org_code branch. That
