@@ -499,7 +499,7 @@ public class BsWpclBehaviorModel extends MasterDataModel {
     @RequestMapping(value = "/importBehavior", method = RequestMethod.POST)
     public DataRow importBehavior(@RequestBody final Params params) {
         checkHelper.checkParams(params, new String[]{"file_data"}, 3L);
-        DataTable importTable = (DataTable) CoreUtils.jsonToObject(params.getBytes("file_data"), DataTable.class);
+        DataTable importTable = CoreUtils.jsonToObject(params.getBytes("file_data"), DataTable.class);
 
         convertHelper.convertDataTable(importTable);
 

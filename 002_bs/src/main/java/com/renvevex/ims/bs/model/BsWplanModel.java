@@ -713,7 +713,7 @@ public class BsWplanModel extends MasterDataModel {
         // go to the base import below.
         if ("import".equals(params.getString("step"))) {
             // 单头表单数据
-            DataRowImpl mnMtrlForm = (DataRowImpl) CoreUtils.jsonToObject(params.getString("formData"),
+            DataRowImpl mnMtrlForm = CoreUtils.jsonToObject(params.getString("formData"),
                     DataRowImpl.class);
 
             Map<String, String> map = new HashMap<>(16);

@@ -1582,7 +1582,7 @@ public class BsLpnCommonService extends BaseService {
             DataRow localPrm = this.checkHelper.checkData("bs_local_prm", queryPrintParams, 0L);
             try {
                 if (null != localPrm && "y".equals(localPrm.getString("is_valid")) && localPrm.existsAndNotEmpty("local_prm_value")) {
-                    DataRowImpl localDataRow = (DataRowImpl)CoreUtils.jsonToObject(localPrm.getString("local_prm_value"), DataRowImpl.class);
+                    DataRowImpl localDataRow = CoreUtils.jsonToObject(localPrm.getString("local_prm_value"), DataRowImpl.class);
                     if (localDataRow.existsAndNotEmpty("label_temp_code"))
                         labelTempCode = localDataRow.getString("label_temp_code"); 
                 }
