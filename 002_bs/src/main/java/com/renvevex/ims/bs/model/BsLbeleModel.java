@@ -103,7 +103,7 @@ public class BsLbeleModel extends MasterDataModel {
 				if (dataRow.existsAndNotEmpty("lbele_code") && "insert".equals(event.getUpdateType())) {
 					final String tableNameStr = DataRowUtils.getStringOrOld(dataRow, "table_name");
 					final DataRow paramRow = DataRowImpl.create();
-					paramRow.setObject("lbele_code", (Object)dataRow.getObject("lbele_code"));
+					paramRow.setObject("lbele_code", dataRow.getObject("lbele_code"));
 					paramRow.setObject("table_name", tableNameStr);
 					this.checkLbCode(paramRow);
 				}
