@@ -324,7 +324,7 @@ public class WmsAllotByLpnService extends BaseWmsMoMpByLpnService {
                     ,columnMapHelper.getColumnValueName("mg_type",mtrlDataRow.getInt("mg_type")),lpnQrcode));
         }
         checkStepSelectMoCode(params);
-        return (DataRow) params.getObject("wms_allot", DataRow.class);
+        return params.getObject("wms_allot", DataRow.class);
     }
 
     public DataRow getWmsAllotMtrlDt(DataRow params) {
@@ -1175,7 +1175,7 @@ public class WmsAllotByLpnService extends BaseWmsMoMpByLpnService {
             return;
         }
 
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
 
         if(params.existsAndNotEmpty("scan_lpn_type")){
             lpnStockRow.setObject("scan_lpn_type",params.getObject("scan_lpn_type"));

@@ -133,7 +133,7 @@ public class WmsAllotByMtrlService extends WmsAllotByLpnService {
             // A zero maximum quantity means nothing can be allotted from this line, so the step
             // stops before the FIFO check.
             if (NumberUtils.equal(maxAllotQty, BigDecimal.ZERO)) {
-                DataRow dsMtrlDr = ((DataTable) params.getObject(WMS_ALLOT_MTRL_DT_TABLE, DataTable.class)).get(0);
+                DataRow dsMtrlDr = (params.getObject(WMS_ALLOT_MTRL_DT_TABLE, DataTable.class)).get(0);
                 throw new BusinessException(messageHelper.getAsFormat("wms.msg.1871", wmsAllotCommonService.getAllotMtrlDtSkuAndLotnoInfo(dsMtrlDr), maxAllotQty));
             }
 
@@ -165,7 +165,7 @@ public class WmsAllotByMtrlService extends WmsAllotByLpnService {
                 && 3 == bsMtrlRow.getInt("mg_type");
         if (isCheckFlue) {
             DataRow stockDtRow = getMpLpnStockDt(params);
-            DataTable bslpnStockTable = (DataTable) stockDtRow.getObject("bs_lpn_stock_table", DataTable.class);
+            DataTable bslpnStockTable = stockDtRow.getObject("bs_lpn_stock_table", DataTable.class);
             boolean isOk = false;
             if (bslpnStockTable != null && !bslpnStockTable.isEmpty()) {
                 isOk = bslpnStockTable.stream().anyMatch(screenRow -> Objects.equals(screenRow.getString("lpn_id"), params.getString("select_lpn_id")));
@@ -202,7 +202,7 @@ public class WmsAllotByMtrlService extends WmsAllotByLpnService {
         }
 
         checkStepSelectAllotCode(params);
-        return (DataRow) params.getObject("wms_allot", DataRow.class);
+        return params.getObject("wms_allot", DataRow.class);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class WmsAllotByMtrlService extends WmsAllotByLpnService {
     public void checkAllotNumber(DataRow params) {
         checkHelper.checkNumberDataRow(params, "allot_qty", 515L);
 
-        DataTable selectMtrlDtTable = (DataTable) params.getObject("bs_lpn_stock_table", DataTable.class);
+        DataTable selectMtrlDtTable = params.getObject("bs_lpn_stock_table", DataTable.class);
         // Only the first selected stock row is checked against allot_qty.
         DataRow selectMtrlDtRow = selectMtrlDtTable.get(0);
         DataRow lpnStockRow = checkHelper.checkData("bs_lpn_stock", selectMtrlDtRow, 1L);
@@ -677,7 +677,7 @@ public class WmsAllotByMtrlService extends WmsAllotByLpnService {
 
     @Override
     protected DataRow getSelectTableRow(DataRow params) {
-        DataTable dataTable = (DataTable) params.getObject(WMS_ALLOT_MTRL_DT_TABLE, DataTable.class);
+        DataTable dataTable = params.getObject(WMS_ALLOT_MTRL_DT_TABLE, DataTable.class);
         // The first row of the allot material table is treated as the selected line.
         return dataTable.get(0);
     }

@@ -298,7 +298,7 @@ public class WmsAllotCommonService extends BaseService {
         Date currentDate = this.masterDaoHelper.getServerDateTime();
         String orgCode = params.getString("org_code");
         String isAllotNo = params.getString("is_allot_no");
-        DataRow lpnStockDataRow = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+        DataRow lpnStockDataRow = params.getObject("bs_lpn_stock", DataRow.class);
         DataRow srcStorelocOut = new DataRowImpl();
         srcStorelocOut.setLong("loctran_inc", this.masterDaoHelper.getSequenceValue("loctran_inc"));
         srcStorelocOut.setString("org_code", orgCode);
@@ -373,7 +373,7 @@ public class WmsAllotCommonService extends BaseService {
         }
         List<DataRow> lpnStockList = new ArrayList<>(16);
         if (params.existsAndNotEmpty("lpn_stock_list")) {
-            lpnStockList = (List) params.getObject("lpn_stock_list", List.class);
+            lpnStockList = params.getObject("lpn_stock_list", List.class);
         }
         int flRule = params.getInt("fl_rule");
         BigDecimal flDay = params.getNumeric("fl_day");
@@ -413,8 +413,8 @@ public class WmsAllotCommonService extends BaseService {
         // Returns the first wms_allot_mtrl line of the allot whose key equals the stock row's key.
         // The key is mtrl_code plus any sku_code or lotno the line names. With no match, an empty
         // row is returned, so callers read null sku_code and lotno.
-        DataRow lpnStockData = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
-        DataRow allotRowDto = (DataRow) params.getObject("wms_allot", DataRow.class);
+        DataRow lpnStockData = params.getObject("bs_lpn_stock", DataRow.class);
+        DataRow allotRowDto = params.getObject("wms_allot", DataRow.class);
         StringBuilder basSql = ( new StringBuilder("select global_id, org_code, allot_code, seq, mtrl_code, sku_code, lotno, allot_qty, cmp_qty, uncmp_qty, fl_day, remark, created_by, created_date, updated_by, updated_date "));
         basSql.append("from wms_allot_mtrl where org_code=:org_code and mtrl_code=:mtrl_code and allot_code=:allot_code  ");
         DataRow comParam = DataRowImpl.create();
@@ -488,9 +488,9 @@ public class WmsAllotCommonService extends BaseService {
         // on the wms_allot_mtrl line given as ds_mtrl_dr, and then recomputes the header state. It
         // expects bs_lpn_stock and ds_mtrl_dr in params, as checkLpnCommon leaves them.
         DataRow allotDataRow = this.checkHelper.checkData("wms_allot", params, 3L);
-        DataRow lpnStockDataRow = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+        DataRow lpnStockDataRow = params.getObject("bs_lpn_stock", DataRow.class);
         String orgCode = params.getString("org_code");
-        DataRow dsMtrlDr = (DataRow) params.getObject("ds_mtrl_dr", DataRow.class);
+        DataRow dsMtrlDr = params.getObject("ds_mtrl_dr", DataRow.class);
         DataRow allotLpn = DataRowImpl.create();
         allotLpn.setObject("org_code", params.getString("org_code"));
         allotLpn.setObject("allot_code", allotDataRow.getString("allot_code"));
@@ -639,7 +639,7 @@ public class WmsAllotCommonService extends BaseService {
         // Returns true when some allot line is still under its over-allot limit, which keeps the
         // allot from being closed. allot_of_key selects the limit: 1 counts LPNs, 2 is an absolute
         // quantity, and 3 is a percentage of allot_qty.
-        DataRow dsMtrlRow = (DataRow) params.getObject("ds_mtrl_dr", DataRow.class);
+        DataRow dsMtrlRow = params.getObject("ds_mtrl_dr", DataRow.class);
         int ofKey = allotRow.getInt("allot_of_key");
         BigDecimal allotOfValue = allotRow.getNumeric("allot_of_value");
         // For each line the query keeps a running total of wms_allot_lpn.lpn_qty in created_date
@@ -683,7 +683,7 @@ public class WmsAllotCommonService extends BaseService {
         // ds_mtrl_dr, cur_allot_mtrl_seq, mtrl_code, sku_code, lotno and is_org_code_eq in params
         // for the save step. Every failed rule throws a BusinessException.
         boolean isPackLpn = params.existsAndNotEmpty("is_pack_lpn") && "y".equals(params.getObject("is_pack_lpn"));
-        DataRow lpnStockData = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+        DataRow lpnStockData = params.getObject("bs_lpn_stock", DataRow.class);
         if (params.existsAndNotEmpty("scan_lpn_type")) {
             lpnStockData.setInt("scan_lpn_type", params.getInt("scan_lpn_type"));
             lpnStockData.setString("scan_lpn", params.getString("scan_lpn"));
@@ -996,10 +996,10 @@ public class WmsAllotCommonService extends BaseService {
         // seq.
         DataRow lpnStockDtRow = null;
         if (params.existsAndNotEmpty(BS_LPN_STOCK_TABLE)) {
-            DataTable selectMtrlDtTable = (DataTable) params.getObject(BS_LPN_STOCK_TABLE, DataTable.class);
+            DataTable selectMtrlDtTable = params.getObject(BS_LPN_STOCK_TABLE, DataTable.class);
             lpnStockDtRow = selectMtrlDtTable.get(0);
         } else {
-            lpnStockDtRow = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+            lpnStockDtRow = params.getObject("bs_lpn_stock", DataRow.class);
         }
         DataRow newLpnParams = DataRowImpl.create();
         newLpnParams.setObject("lpn_id", lpnStockDtRow.getObject("lpn_id"));
@@ -1012,7 +1012,7 @@ public class WmsAllotCommonService extends BaseService {
         DataRow allotRowDto = this.checkHelper.checkData("wms_allot", params, 1L);
         BigDecimal lpnQty = newLpnStockRow.getNumeric("lpn_qty");
         params.setObject("bs_lpn_stock", new Params(newLpnStockRow));
-        DataTable selectAllotMtrlDtTable = (DataTable) params.getObject("wms_allot_mtrl_dt_table", DataTable.class);
+        DataTable selectAllotMtrlDtTable = params.getObject("wms_allot_mtrl_dt_table", DataTable.class);
         DataRow selectAllotMtrlDt = selectAllotMtrlDtTable.get(0);
         DataRow allotMtrlParams = DataRowImpl.create();
         BsUtils.setColumnCodeAndValueFromRow(allotMtrlParams, selectAllotMtrlDt, new String[]{"org_code", "allot_code", "seq"});
@@ -1085,7 +1085,7 @@ public class WmsAllotCommonService extends BaseService {
         // which checkLpnCommon sets. With split_flag "y", the message is wms.msg.0540 giving the
         // allowed quantity instead of the LPN-based text.
         DataRow allotData = this.checkHelper.checkData("wms_allot", params, 3L);
-        DataRow lpnStockData = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+        DataRow lpnStockData = params.getObject("bs_lpn_stock", DataRow.class);
         DataRow curAllotMtrlDtParams = DataRowImpl.create();
         BsUtils.setColumnCodeAndValueFromRow(curAllotMtrlDtParams, params, new String[]{"org_code", "allot_code"});
         curAllotMtrlDtParams.setObject("seq", params.getObject("cur_allot_mtrl_seq"));
@@ -1234,7 +1234,7 @@ public class WmsAllotCommonService extends BaseService {
             startErInfo = params.getString("start_er_info");
         }
         boolean isPackLpn = "y".equals(params.getObject("is_pack_lpn"));
-        DataRow lpnStockData = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+        DataRow lpnStockData = params.getObject("bs_lpn_stock", DataRow.class);
         if (params.existsAndNotEmpty("scan_lpn_type")) {
             lpnStockData.setInt("scan_lpn_type", params.getInt("scan_lpn_type"));
             lpnStockData.setString("scan_lpn", params.getString("scan_lpn"));
@@ -1552,7 +1552,7 @@ public class WmsAllotCommonService extends BaseService {
         // Rechecks a stock row before saving and puts the freshly read row back into params as
         // bs_lpn_stock. commonDataRow supplies allot_type, allot_code, to_org_code, to_store_code
         // and src_store_code.
-        DataRow lpnStockData = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+        DataRow lpnStockData = params.getObject("bs_lpn_stock", DataRow.class);
         String orgCode = params.getString("org_code");
         String isAllotNo = params.getString("is_allot_no");
         int expectQltyStat = commonDataRow.getInt("allot_type");
@@ -1668,7 +1668,7 @@ public class WmsAllotCommonService extends BaseService {
         // Checks a typed allot_qty taken from one stock row against the allot line found by
         // getStockByAllotMtrlDt. The quantity must be above zero and no more than lpn_qty.
         this.checkHelper.checkParams(params, "allot_qty", 3L);
-        DataRow allotRowDto = (DataRow) params.getObject("wms_allot", DataRow.class);
+        DataRow allotRowDto = params.getObject("wms_allot", DataRow.class);
         BigDecimal allotQty = new BigDecimal(params.getString("allot_qty"));
         if (allotQty.compareTo(BigDecimal.ZERO) <= 0) {
             throw new BusinessException(this.messageHelper.getAsFormat("common.column.value.greater.zero", new Object[]{this.checkHelper.getColumnNameAndValue(params, "allot_qty")}));
@@ -1755,7 +1755,7 @@ public class WmsAllotCommonService extends BaseService {
         // Writes the stock change log for one moved LPN. The store is always logged, the org when
         // it changes, and storeloc_code is logged as set to null. Lock and ext_lpn changes are
         // logged too.
-        DataRow oldLpnStockDr = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+        DataRow oldLpnStockDr = params.getObject("bs_lpn_stock", DataRow.class);
         BsLogDto bsLogDto = new BsLogDto();
         bsLogDto.getBody().setString("org_code", oldLpnStockDr.getString("org_code"));
         String evtCode = 1 == commonDataRow.getInt("allot_type") ? "EVT_BS00004" : "EVT_BS00005";
@@ -1832,7 +1832,7 @@ public class WmsAllotCommonService extends BaseService {
         // to_org_code and to_store_code. Otherwise a source row and a separate target row are
         // written. trx_type differs between same-org and cross-org moves and by allot_type.
         boolean isOrgCodeEq = "y".equals(params.getString("is_org_code_eq"));
-        DataRow lpnStockDr = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+        DataRow lpnStockDr = params.getObject("bs_lpn_stock", DataRow.class);
         String isAllotNo = params.getString("is_allot_no");
         String orgCode = params.getString("org_code");
         int bsp082 = this.bsOrgPrmService.getInt(orgCode, "bsp082", true);
@@ -1926,7 +1926,7 @@ public class WmsAllotCommonService extends BaseService {
         // and store) to bs_mtrl_tran under one trx_code. The trx_code is reused from optionQueue
         // when present.
         boolean isOrgCodeEq = "y".equals(params.getString("is_org_code_eq"));
-        DataRow lpnStockDr = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+        DataRow lpnStockDr = params.getObject("bs_lpn_stock", DataRow.class);
         List<DataRow> mtrlTranList = new ArrayList<>(16);
         String trxCode = "";
         String isAllotNo = params.getString("is_allot_no");
@@ -2035,9 +2035,9 @@ public class WmsAllotCommonService extends BaseService {
         // bsLpnStockService.screenFlRule, using the largest fl_day among the material's lines. A
         // material with several lines is screened once per line, and the result is de-duplicated
         // by lpn_id. An empty mtrlList is returned as that same empty list.
-        List<DataRowImpl> dsStockList = (List) params.getObject("dsTockList", List.class);
+        List<DataRowImpl> dsStockList = params.getObject("dsTockList", List.class);
         List<DataRowImpl> dsOkStockList = new ArrayList<>(16);
-        List<DataRowImpl> mtrlList = (List) params.getObject("mtrlList", List.class);
+        List<DataRowImpl> mtrlList = params.getObject("mtrlList", List.class);
         if (mtrlList.isEmpty()) {
             return mtrlList;
         }

@@ -388,7 +388,7 @@ public class WmsAllotNotByLpnService extends WmsAllotByLpnService {
 	 */
 	public void saveByLpn(final DataRow params) {
 		// bs_lpn_stock must have been set by checkLpn or by saveNotAllotByPackLpn.
-		DataRow lpnStockDataRow = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+		DataRow lpnStockDataRow = params.getObject("bs_lpn_stock", DataRow.class);
 		final String orgCode = lpnStockDataRow.getString("org_code");
 		final boolean isPackLpn = "y".equals(params.getObject("is_pack_lpn"));
 		// 如果不是第三方，需要对 LpnStockDataRow进行重新查询
@@ -814,7 +814,7 @@ public class WmsAllotNotByLpnService extends WmsAllotByLpnService {
 		 * 组托下全部为逐个扫描的容器时，逐个保存子容器
 		 */
 		if (this.isAllSeqLpn(params)) {
-			final DataTable packLpnTable = (DataTable) params.getObject("bs_lpn_stock_table", DataTable.class);
+			final DataTable packLpnTable = params.getObject("bs_lpn_stock_table", DataTable.class);
 			BigDecimal totalFinalLpnQty = BigDecimal.ZERO;
 			int index = 1;
 			for (DataRow row : packLpnTable.getRows()) {
@@ -886,7 +886,7 @@ public class WmsAllotNotByLpnService extends WmsAllotByLpnService {
 	@Override
 	public void checkStepSelectMtrlTable(DataRow params) {
 
-		DataTable dataTable = (DataTable) params.getObject("bs_lpn_stock_table", DataTable.class);
+		DataTable dataTable = params.getObject("bs_lpn_stock_table", DataTable.class);
 		// The first row's material sets mg_type for the whole table.
 		DataRow bsLpnDt = dataTable.get(0);
 		DataRow mtrlParms = DataRowImpl.create();

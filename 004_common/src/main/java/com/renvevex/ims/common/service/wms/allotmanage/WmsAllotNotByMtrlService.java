@@ -273,7 +273,7 @@ public class WmsAllotNotByMtrlService extends WmsAllotByLpnService {
 	 * 检查物料库存等数据
 	 */
 	public void checkStockMtrl(DataRow params) {
-		DataTable selectMtrlDtTable = (DataTable) params.getObject("wms_stock_mtrl_dt_table", DataTable.class);
+		DataTable selectMtrlDtTable = params.getObject("wms_stock_mtrl_dt_table", DataTable.class);
 		// Only the first row of the stock table is used, so the table's sort order decides which
 		// LPN is checked.
 		DataRow selectMtrlDtRow = selectMtrlDtTable.get(0);
@@ -325,7 +325,7 @@ public class WmsAllotNotByMtrlService extends WmsAllotByLpnService {
 	 */
 	public void checkAllotNumber(DataRow params) {
 		checkHelper.checkParams(params, "allot_qty", 3L);
-		DataTable selectMtrlDtTable = (DataTable) params.getObject("wms_stock_mtrl_dt_table", DataTable.class);
+		DataTable selectMtrlDtTable = params.getObject("wms_stock_mtrl_dt_table", DataTable.class);
 		DataRow selectMtrlDtRow = selectMtrlDtTable.get(0);
 		//检查移动数量
 		checkAllotNumber(params, selectMtrlDtRow);
@@ -339,7 +339,7 @@ public class WmsAllotNotByMtrlService extends WmsAllotByLpnService {
 		DataRow result = getMpLpnStockDt(params);
 		DataTable bsLpnStockTable = new DataTable();
 		if (result.existsAndNotEmpty("bs_lpn_stock_table")) {
-			bsLpnStockTable = (DataTable) result.getObject("bs_lpn_stock_table", DataTable.class);
+			bsLpnStockTable = result.getObject("bs_lpn_stock_table", DataTable.class);
 		}
 		return bsLpnStockTable;
 	}
@@ -373,7 +373,7 @@ public class WmsAllotNotByMtrlService extends WmsAllotByLpnService {
 		String srcStoreCode = params.getString("src_store_code");
 		String toStoreCode = params.getString("to_store_code");
 
-		DataRow stockRow = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+		DataRow stockRow = params.getObject("bs_lpn_stock", DataRow.class);
 		DataRow stockParams = DataRowImpl.create();
 		stockParams.setString("lpn_id", stockRow.getString("lpn_id"));
 		if (stockRow.existsAndNotEmpty("lpn")) {

@@ -62,7 +62,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 		Date beforeDate = CoreUtils.beforeOfMonth(currentTime, 6);
 
 		// 获取选择进行重新分配的需求预算单号
-		DataTable bsWplanDataTable = (DataTable) params.getObject("pre_alloc_wplan_table", DataTable.class);
+		DataTable bsWplanDataTable = params.getObject("pre_alloc_wplan_table", DataTable.class);
 		// These codes of the wplans chosen for reallocation feed wplan_code_list in the queries
 		// below.
 		List<String> bsWplanList = bsWplanDataTable.stream().map(dataRow -> dataRow.getString("wplan_code"))
@@ -1175,7 +1175,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 
 		// 保存工单数据
 		if (params.existsAndNotEmpty("ds_mo_rel")) {
-			DataTable dsMoRel = (DataTable) params.getObject("ds_mo_rel", DataTable.class);
+			DataTable dsMoRel = params.getObject("ds_mo_rel", DataTable.class);
 			dsMoRel.forEach(dataRow -> {
 				dataRow.setString("org_code", orgCode);
 				dataRow.setString("alloc_code", allocCode);
@@ -1186,7 +1186,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 
 		// 保存非生产备料数据
 		if (params.existsAndNotEmpty("ds_pmn_rel")) {
-			DataTable dsPmnRel = (DataTable) params.getObject("ds_pmn_rel", DataTable.class);
+			DataTable dsPmnRel = params.getObject("ds_pmn_rel", DataTable.class);
 			dsPmnRel.forEach(dataRow -> {
 				dataRow.setString("org_code", orgCode);
 				dataRow.setString("alloc_code", allocCode);
@@ -1197,7 +1197,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 
 		// 保存需求预算数据
 		if (params.existsAndNotEmpty("ds_wplan_rel")) {
-			DataTable dsWplanRel = (DataTable) params.getObject("ds_wplan_rel", DataTable.class);
+			DataTable dsWplanRel = params.getObject("ds_wplan_rel", DataTable.class);
 			dsWplanRel.forEach(dataRow -> {
 				dataRow.setString("org_code", orgCode);
 				dataRow.setString("alloc_code", allocCode);
@@ -1208,7 +1208,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 
 		// 保存已齐套单据明细
 		if (params.existsAndNotEmpty("ds_cmp_mn")) {
-			DataTable dsCmpMn = (DataTable) params.getObject("ds_cmp_mn", DataTable.class);
+			DataTable dsCmpMn = params.getObject("ds_cmp_mn", DataTable.class);
 			long seq = 1L;
 			for (DataRowImpl dataRow : dsCmpMn.getRows()) {
 				dataRow.setString("org_code", orgCode);
@@ -1222,7 +1222,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 
 		// 保存物料库存合计
 		if (params.existsAndNotEmpty("ds_alloc_mtrl_stock")) {
-			DataTable dsAllocMtrlStock = (DataTable) params.getObject("ds_alloc_mtrl_stock", DataTable.class);
+			DataTable dsAllocMtrlStock = params.getObject("ds_alloc_mtrl_stock", DataTable.class);
 			dsAllocMtrlStock.forEach(dataRow -> {
 				dataRow.setString("org_code", orgCode);
 				dataRow.setString("alloc_code", allocCode);
@@ -1232,7 +1232,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 
 		// 保存在仓物料明细
 		if (params.existsAndNotEmpty("ds_mtrl_stock_dt")) {
-			DataTable dsMtrlStockDt = (DataTable) params.getObject("ds_mtrl_stock_dt", DataTable.class);
+			DataTable dsMtrlStockDt = params.getObject("ds_mtrl_stock_dt", DataTable.class);
 			dsMtrlStockDt.forEach(dataRow -> {
 				dataRow.setString("org_code", orgCode);
 				dataRow.setString("alloc_code", allocCode);
@@ -1242,7 +1242,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 
 		// 保存在线物料合计
 		if (params.existsAndNotEmpty("ds_alloc_mtrl_online")) {
-			DataTable dsAllocMtrlOnline = (DataTable) params.getObject("ds_alloc_mtrl_online", DataTable.class);
+			DataTable dsAllocMtrlOnline = params.getObject("ds_alloc_mtrl_online", DataTable.class);
 			dsAllocMtrlOnline.forEach(dataRow -> {
 				dataRow.setString("org_code", orgCode);
 				dataRow.setString("alloc_code", allocCode);
@@ -1252,7 +1252,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 
 		// 保存在线物料明细（去掉没有关联单号的记录）
 		if (params.existsAndNotEmpty("ds_mtrl_online_dt")) {
-			DataTable dsMtrlOnlineDt = (DataTable) params.getObject("ds_mtrl_online_dt", DataTable.class);
+			DataTable dsMtrlOnlineDt = params.getObject("ds_mtrl_online_dt", DataTable.class);
 			long seq = 0L;
 			// Rows without analy_ref_code are dropped through the iterator itself while looping.
 			// seq counts only the kept rows, so the numbering has no gaps.
@@ -1273,7 +1273,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 
 		// 保存预入库物料合计
 		if (params.existsAndNotEmpty("ds_alloc_mtrl_prein")) {
-			DataTable dsAllocMtrlPrein = (DataTable) params.getObject("ds_alloc_mtrl_prein", DataTable.class);
+			DataTable dsAllocMtrlPrein = params.getObject("ds_alloc_mtrl_prein", DataTable.class);
 			dsAllocMtrlPrein.forEach(dataRow -> {
 				dataRow.setString("org_code", orgCode);
 				dataRow.setString("alloc_code", allocCode);
@@ -1283,7 +1283,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 
 		// 保存预入库物料明细
 		if (params.existsAndNotEmpty("ds_mtrl_prein_dt")) {
-			DataTable dsMtrlPreinDt = (DataTable) params.getObject("ds_mtrl_prein_dt", DataTable.class);
+			DataTable dsMtrlPreinDt = params.getObject("ds_mtrl_prein_dt", DataTable.class);
 			long seq = 0L;
 			for (DataRowImpl dataRow : dsMtrlPreinDt.getRows()) {
 				seq += 1L;
@@ -1296,7 +1296,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 
 		// 保存物料齐套记录
 		if (params.existsAndNotEmpty("ds_alloc_log")) {
-			DataTable dsAnalyLog = (DataTable) params.getObject("ds_alloc_log", DataTable.class);
+			DataTable dsAnalyLog = params.getObject("ds_alloc_log", DataTable.class);
 			long seq = 0L;
 			for (DataRowImpl dataRow : dsAnalyLog.getRows()) {
 				seq += 1L;
@@ -1309,7 +1309,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 
 		// 保存物料可用数量合计
 		if (params.existsAndNotEmpty("ds_mtrl_valid")) {
-			DataTable dsMtrlValid = (DataTable) params.getObject("ds_mtrl_valid", DataTable.class);
+			DataTable dsMtrlValid = params.getObject("ds_mtrl_valid", DataTable.class);
 			dsMtrlValid.forEach(dataRow -> {
 				dataRow.setString("org_code", orgCode);
 				dataRow.setString("alloc_code", allocCode);
@@ -1319,7 +1319,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 
 		// 保存参与分配的需求预算
 		if (params.existsAndNotEmpty("ds_wplan")) {
-			DataTable dsWplan = (DataTable) params.getObject("ds_wplan", DataTable.class);
+			DataTable dsWplan = params.getObject("ds_wplan", DataTable.class);
 			dsWplan.forEach(dataRow -> {
 				dataRow.setString("org_code", orgCode);
 				dataRow.setString("alloc_code", allocCode);
@@ -1438,7 +1438,7 @@ public class WmsMtrlRequireAllocService extends BaseService {
 
 		// bs_anay_info ends at stat 2 with this user and time, which lets the next analysis run.
 		// The values read at analysis time go in under old_ keys.
-		DataRow oldAnayInfoRow = (DataRow) params.getObject("bs_anay_info", DataRow.class);
+		DataRow oldAnayInfoRow = params.getObject("bs_anay_info", DataRow.class);
 		DataRow updatedAnayInfo = new DataRowImpl();
 		updatedAnayInfo.setObject("old_anay_info_type", oldAnayInfoRow.getObject("anay_info_type"));
 		updatedAnayInfo.setObject("old_anay_by", oldAnayInfoRow.getObject("anay_by"));

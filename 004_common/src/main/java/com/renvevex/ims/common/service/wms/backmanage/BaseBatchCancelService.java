@@ -119,9 +119,9 @@ public class BaseBatchCancelService extends BaseService {
 
         // The source list is rebuilt with the same 200-row cap. Source rows past 200 are never
         // seen as unchecked, so rule 2 cannot catch them.
-        DataTable srcTreeTable = (DataTable) this.queryOutStoreBatchCancelMtrlTable(params).getObject(DS_BATCH_CANCEL_MTRL_TABLE, DataTable.class);
+        DataTable srcTreeTable = this.queryOutStoreBatchCancelMtrlTable(params).getObject(DS_BATCH_CANCEL_MTRL_TABLE, DataTable.class);
 
-        DataTable checkedDataTable = (DataTable) params.getObject(DS_BATCH_CANCEL_MTRL_TABLE, DataTable.class);
+        DataTable checkedDataTable = params.getObject(DS_BATCH_CANCEL_MTRL_TABLE, DataTable.class);
         checkedDataTable.forEach(drChecked -> {
             String curCheckedLpn = drChecked.getString("lpn");
             String curCheckedExtLpn = drChecked.getString("ext_lpn");

@@ -189,7 +189,7 @@ public class BaseWmsBackMtrlService extends BaseService {
             }
         }
         if (params.existsAndNotEmpty(PACK_MTRL_DT_TABLE)) {
-            DataTable checkedDataTable = (DataTable) params.getObject(PACK_MTRL_DT_TABLE, DataTable.class);
+            DataTable checkedDataTable = params.getObject(PACK_MTRL_DT_TABLE, DataTable.class);
             // The first row of the checked table is added to params so checkByLpnId sees that
             // row's values.
             params.addAll(checkedDataTable.get(0));

@@ -885,7 +885,7 @@ public class WmsBackCommonService extends BaseService {
         checkHelper.checkParams(params, new String[]{"ds_mn_lpn"}, 1);
 
         DataRow result = DataRowImpl.create();
-        DataTable dsMnLpn = (DataTable) params.getObject("ds_mn_lpn", DataTable.class);
+        DataTable dsMnLpn = params.getObject("ds_mn_lpn", DataTable.class);
         if (dsMnLpn.isEmpty()) {
             throw new BusinessException(messageHelper.getAsFormat("wms.msg.1420"));
         }

@@ -1109,8 +1109,8 @@ public class WmsBackLpnCommonService extends BaseService {
      * them again.
      */
     private void addBsLogByZero(DataRow saveParams, DataRow bsMnLpnRow) {
-        DataRow stockUpdateRow = (DataRow) saveParams.getObject("stock_update_row", DataRow.class);
-        DataRow mnLpnUpdateRow = (DataRow) saveParams.getObject("mn_lpn_update_row", DataRow.class);
+        DataRow stockUpdateRow = saveParams.getObject("stock_update_row", DataRow.class);
+        DataRow mnLpnUpdateRow = saveParams.getObject("mn_lpn_update_row", DataRow.class);
 
         BsLogDto bsLogDto = new BsLogDto();
         bsLogDto.getBody().setString("org_code", bsMnLpnRow.getString("org_code"));
@@ -2519,8 +2519,8 @@ public class WmsBackLpnCommonService extends BaseService {
         }
         boolean isNewPackLpn = params.existsAndNotEmpty("new_pack_lpn");
         String message = "";
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-        String extLpn = (String) checkHelper.checkParamsAndGetValue(params, "ext_lpn", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String extLpn = checkHelper.checkParamsAndGetValue(params, "ext_lpn", 3L, String.class);
         bsLpnCommonService.checkPackLpn(extLpn, orgCode);
         DataRow queryParams = DataRowImpl.create();
         queryParams.setString("org_code", orgCode);
@@ -2905,8 +2905,8 @@ public class WmsBackLpnCommonService extends BaseService {
      * before the back. Both rows are removed after logging.
      */
     private void addBsLog(DataRow saveParams, DataRow bsMnLpnRow) {
-        DataRow stockUpdateRow = (DataRow) saveParams.getObject("stock_update_row", DataRow.class);
-        DataRow mnLpnUpdateRow = (DataRow) saveParams.getObject("mn_lpn_update_row", DataRow.class);
+        DataRow stockUpdateRow = saveParams.getObject("stock_update_row", DataRow.class);
+        DataRow mnLpnUpdateRow = saveParams.getObject("mn_lpn_update_row", DataRow.class);
         BsLogDto bsLogDto = new BsLogDto();
         bsLogDto.getBody().setString("org_code", bsMnLpnRow.getString("org_code"));
         bsLogDto.getBody().setString("evt_code", saveParams.getString("evt_code"));
@@ -2948,7 +2948,7 @@ public class WmsBackLpnCommonService extends BaseService {
      */
     private void addOverBackQueueAndMtrlTranDto(DataRow params) {
         // Skipped when the issue record has is_wrqueue 'n'.
-        DataRow bsMnLpnRow = (DataRow) checkHelper.checkParamsAndGetValue(params, "bs_mn_lpn_row", 0x5L, DataRow.class);
+        DataRow bsMnLpnRow = checkHelper.checkParamsAndGetValue(params, "bs_mn_lpn_row", 0x5L, DataRow.class);
         if ("n".equals(bsMnLpnRow.getString("is_wrqueue"))) {
             return;
         }
@@ -2987,7 +2987,7 @@ public class WmsBackLpnCommonService extends BaseService {
         if (isComplexMn) {
             String complexMoCode = params.getString("complex_mo_code");
             if (isComplexMtrl) {
-                DataTable complexDataTable = (DataTable) params.getObject("complex_data_table", DataTable.class);
+                DataTable complexDataTable = params.getObject("complex_data_table", DataTable.class);
                 // The material transaction's trx_code goes to the first component only, and only
                 // when no component has its own trx_code_<mtrl_code>. Later components get a new
                 // code.

@@ -176,7 +176,7 @@ public class WmsBackMtrlNotImsByMtrlService extends BaseWmsBackNotImsService {
      */
     public void checkSelectBackMtrlRow(DataRow params) {
         // 获取选择输入行的数据
-        DataTable dsBackLpn=(DataTable)params.getObject(WmsBackMtrlNotImsByMtrlService.BACK_MTRL_DT_TABLE, DataTable.class);
+        DataTable dsBackLpn=params.getObject(WmsBackMtrlNotImsByMtrlService.BACK_MTRL_DT_TABLE, DataTable.class);
         params.addAll(dsBackLpn.get(0));
         params.setInt("lpn_type", 0);
         params.setString("is_back_by_mtrl", "y");

@@ -42,10 +42,10 @@ public class WmsBackQcCfmService extends BaseService {
     public DataRow queryBackQcCfm(final DataRow params) {
         DataRow result = new DataRowImpl();
         //参数校验
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-        String mnCode = (String) checkHelper.checkParamsAndGetValue(params, "mn_code", 3L, String.class);
-        String lpnMgStats = (String) checkHelper.checkParamsAndGetValue(params, "lpn_mp_stats", 3L, String.class);
-        Integer billType = (Integer) checkHelper.checkParamsAndGetValue(params, "bill_type", 3L, Integer.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String mnCode = checkHelper.checkParamsAndGetValue(params, "mn_code", 3L, String.class);
+        String lpnMgStats = checkHelper.checkParamsAndGetValue(params, "lpn_mp_stats", 3L, String.class);
+        Integer billType = checkHelper.checkParamsAndGetValue(params, "bill_type", 3L, Integer.class);
         //工单除外，查询对应单据
         DataRow wmsMnDb = null;
         // Bill type 10 is looked up in bs_mo and must exist. For other types, the wms_mn lookup
@@ -191,7 +191,7 @@ public class WmsBackQcCfmService extends BaseService {
     public DataRow saveBackQcCfm(final DataRow params) {
         DataRow result = new DataRowImpl();
         //参数校验
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
         long mnInc = (long) checkHelper.checkDataRowAndGetValue(params, "mn_inc", 3L, Long.class);
         Integer inQcStat = (Integer) checkHelper.checkDataRowAndGetValue(params, "in_qc_stat", 3L, Integer.class);
         Date now = masterDaoHelper.getServerDateTime();
@@ -257,8 +257,8 @@ public class WmsBackQcCfmService extends BaseService {
     public DataRow doSingleBackQcCfm(DataRow dataRow, DataRow params) {
         DataRow result = new DataRowImpl();
         //参数校验
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-        Integer chgQcStat = (Integer) checkHelper.checkParamsAndGetValue(params, "chg_qc_stat", 3L, Integer.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        Integer chgQcStat = checkHelper.checkParamsAndGetValue(params, "chg_qc_stat", 3L, Integer.class);
 
         long mnInc = (long) checkHelper.checkDataRowAndGetValue(dataRow, "mn_inc", 3L, Long.class);
         Date now = masterDaoHelper.getServerDateTime();

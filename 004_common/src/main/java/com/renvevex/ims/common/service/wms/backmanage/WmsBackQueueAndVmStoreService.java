@@ -66,7 +66,7 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
         		}, 3L);
 
         //检查bs_mn_lpn
-        DataRow bsMnLpnRow = (DataRow) checkHelper.checkParamsAndGetValue(params, "bs_mn_lpn_row", 5L, DataRow.class);
+        DataRow bsMnLpnRow = checkHelper.checkParamsAndGetValue(params, "bs_mn_lpn_row", 5L, DataRow.class);
 
         // With is_wrqueue "n" the call ends before any params are set or rows written.
         if ("n".equals(bsMnLpnRow.getString("is_wrqueue"))) {
@@ -204,7 +204,7 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 		int transferValue = wmsStrategyService.getBsPrmAllotTradeModelStrategy(params,null);
 
 		//0.顺序解析允出允退cmbMnpool的数据明细和取数
-		DataTable complexDataTable = (DataTable)params.getObject("complex_data_table",DataTable.class);
+		DataTable complexDataTable = params.getObject("complex_data_table",DataTable.class);
 		// Adds zero rows without global_id for child MOs that have no row matching the LPN.
 		// updateBsCmbMnpoolByCmbForm inserts these when they receive a quantity.
 		List<DataRow> newBsCmbMnpoolList = addNewDefineCmbMnpoolRow(params,bsCmbMnpoolTable,complexDataTable);
@@ -825,7 +825,7 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 		int transferValue = wmsStrategyService.getBsPrmAllotTradeModelStrategy(params,null);
 		
 		//0.顺序解析允出允退cmbMnpool的数据明细和取数
-		DataTable complexDataTable = (DataTable)params.getObject("complex_data_table",DataTable.class);
+		DataTable complexDataTable = params.getObject("complex_data_table",DataTable.class);
 		
 		for(DataRow vmForm : resultList) {
 			//值为0，跳过
@@ -1512,7 +1512,7 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 			//验证每一个子阶料的数量和是否和父阶料一致
 			if(isComplexMtrl) {//是复合加工件
 				//验证每一个子阶料的数量和是否和父阶料一致
-				DataTable complexDataTable = (DataTable)params.getObject("complex_data_table",DataTable.class);
+				DataTable complexDataTable = params.getObject("complex_data_table",DataTable.class);
 				// For a complex material, the summed cmb vm_qty of each child must equal total
 				// stock times that child's board quantity. Example: stock 5 with board 2 needs 10.
 				// Any mismatch throws. totalVmMap is empty when there are no cmb rows, so then
@@ -2350,7 +2350,7 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 			return;
 		}
 		// Map filled by step six: mtrl+sku+lot to the amount it returned.
-		DataRow sixStepBackMap = (DataRow) backMap.getObject("six_step_back_map",DataRow.class);
+		DataRow sixStepBackMap = backMap.getObject("six_step_back_map",DataRow.class);
 		DataRow sevenStepBackMap = CaseSensitiveDataRowImpl.create();
 		
 		for(DataRow cmbForm : bsCmbMnpoolList) {
@@ -2437,7 +2437,7 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 		}
 		// Per-MN amounts deferred by step five. Non-matching rows in those MNs give back up to
 		// their bl_qtys.
-		DataRow sixStepMoBackQtyMap = (DataRow) backMap.getObject("six_step_mo_back_qty_map",DataRow.class);
+		DataRow sixStepMoBackQtyMap = backMap.getObject("six_step_mo_back_qty_map",DataRow.class);
 		DataRow sixStepBackMap = CaseSensitiveDataRowImpl.create();
 		
 		for(DataRow cmbForm : bsCmbMnpoolList) {
@@ -2641,7 +2641,7 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 			return;
 		}
 		
-		DataRow threeStepBackMap = (DataRow)backMap.getObject("three_step_back_map",DataRow.class);
+		DataRow threeStepBackMap = backMap.getObject("three_step_back_map",DataRow.class);
 		DataRow fourStepBackMap = CaseSensitiveDataRowImpl.create();
 		
 		for(DataRow cmbForm : bsCmbMnpoolList) {
@@ -3202,7 +3202,7 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 						// Keys built from missing sku and lot have no entry, so the zero row gets
 						// null sku and lot.
 						if(skuLotnoMap.existsAndNotNull(skuLotnoKey)) {
-							DataRow jsonObject = (DataRow)skuLotnoMap.getObject(skuLotnoKey,DataRow.class);
+							DataRow jsonObject = skuLotnoMap.getObject(skuLotnoKey,DataRow.class);
 							
 							if(!jsonObject.isEmpty()) {
 								//非endsWith("null")
@@ -3532,7 +3532,7 @@ public class WmsBackQueueAndVmStoreService extends BaseService {
 		
 		if(isComplexMtrl) {
 			//复合阶是复合料
-			DataTable complexDataTable = (DataTable)params.getObject("complex_data_table", DataTable.class);
+			DataTable complexDataTable = params.getObject("complex_data_table", DataTable.class);
 			saveCmbMnpoolAndQueueByComplexMnYyy(vmForm, params, bsCmbMnpoolList,complexDataTable);
 		}else {
 			//复合阶非复合料

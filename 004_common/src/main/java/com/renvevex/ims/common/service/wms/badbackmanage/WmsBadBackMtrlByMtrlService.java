@@ -234,7 +234,7 @@ public class WmsBadBackMtrlByMtrlService extends BaseWmsBadBackMtrlService {
      */
     public void checkSelectBackMtrlRow(DataRow params) {
         checkHelper.checkParams(params, new String[] { "org_code","mn_src_type","mn_code"}, 3);
-        DataTable dsBackLpn = (DataTable) params.getObject(BACK_MTRL_DT_TABLE,DataTable.class);
+        DataTable dsBackLpn = params.getObject(BACK_MTRL_DT_TABLE,DataTable.class);
         //检验不良器具回退子表选项
         params.addAll(dsBackLpn.get(0));
         params.setString("is_back_by_mtrl", "y");

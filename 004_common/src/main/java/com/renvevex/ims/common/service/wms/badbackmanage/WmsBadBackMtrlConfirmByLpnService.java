@@ -254,7 +254,7 @@ public class WmsBadBackMtrlConfirmByLpnService extends BaseWmsBadBackMtrlService
 	public void checkSelectBackMtrlRow(DataRow params) {
 		if (params.existsAndNotEmpty(PACK_MTRL_DT_TABLE)) {// 单据为成装LPN
 			params.remove(SHOW_MTRL_DT_TABLE);// 把预览数据表删除，避免校验失败
-			DataTable dsBackLpn = (DataTable) params.getObject(PACK_MTRL_DT_TABLE, DataTable.class);
+			DataTable dsBackLpn = params.getObject(PACK_MTRL_DT_TABLE, DataTable.class);
 			// Only the first row of the pack table is merged into params. The preview table is
 			// removed first so it does not reach the checks below.
 			params.addAll(dsBackLpn.get(0));

@@ -147,7 +147,7 @@ public class WmsBadBackMtrlConfirmByMtrlService extends WmsBadBackMtrlConfirmByL
     @Override
     public void checkSelectBackMtrlRow(DataRow params) {
         checkHelper.checkParams(params, new String[]{"org_code", "mn_src_type", "mn_code"}, 3L);
-        DataTable selectDt = (DataTable) params.getObject(PACK_MTRL_DT_TABLE, DataTable.class);
+        DataTable selectDt = params.getObject(PACK_MTRL_DT_TABLE, DataTable.class);
         params.addAll(selectDt.get(0));
         String mtrlCode = params.getString("mtrl_code");
         checkUserMtrlPower(params, Collections.singletonList(mtrlCode));

@@ -163,7 +163,7 @@ public class WmsBadBackMtrlNoBillByMtrlService extends BaseWmsBadBackMtrlService
         if (params.existsAndNotEmpty(BACK_MTRL_DATA_TABLE)) {
             //弹出表格后选中的数据，勾选数据进行赋值
             params.remove(SHOW_MTRL_DATA_TABLE);
-            DataTable selectDt = (DataTable) params.getObject(BACK_MTRL_DATA_TABLE, DataTable.class);
+            DataTable selectDt = params.getObject(BACK_MTRL_DATA_TABLE, DataTable.class);
             List<DataRowImpl> selectDataRows = selectDt.getRows();
             DataRow selectDataRow = selectDataRows.get(0);
             BsUtils.copyNotBlankValue(selectDataRow, params, new String[]{"mn_inc", "lotno", "mtrl_code", "sku_code", "lpn_init_qty", "remain_qty", "lpn_mp_stat", "wp_code", "remark", "mtrl_name", "mtrl_desc", "lpn_id"});
@@ -189,7 +189,7 @@ public class WmsBadBackMtrlNoBillByMtrlService extends BaseWmsBadBackMtrlService
     public void checkSelectBackMtrlRow(DataRow params) {
         // Merges the first picked row over params, overwriting same-named keys. The table must
         // hold at least one row.
-        params.addAll(((DataTable) params.getObject(BACK_MTRL_DATA_TABLE, DataTable.class)).get(0));
+        params.addAll((params.getObject(BACK_MTRL_DATA_TABLE, DataTable.class)).get(0));
         //按物料进行退料
         params.setString("is_back_by_mtrl", "y");
         if (params.existsAndNotEmpty(SCAN_INPUT_TYPE) && params.getInt(SCAN_INPUT_TYPE) == 0) {

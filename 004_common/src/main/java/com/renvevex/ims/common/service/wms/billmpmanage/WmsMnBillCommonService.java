@@ -190,7 +190,7 @@ public class WmsMnBillCommonService extends BaseService {
         BusinessAssertion.isTrue(enableQcFlag, checkHelper.getSystemNotAuthOptMsg("qc"));
         checkHelper.checkDataRow(args, new String[]{"org_code", "pmn_code", "inspect_mtrl_list"}, 3L);
         DataRow wms_mn_row = checkPmnAuditStat(args, 11, new int[]{2});
-        DataTable inspectMtrlTable = (DataTable) args.getObject("inspect_mtrl_list", DataTable.class);
+        DataTable inspectMtrlTable = args.getObject("inspect_mtrl_list", DataTable.class);
         int errorCount = 0;
         StringBuilder errorMsg = new StringBuilder();
         for (DataRow mtrlRow : (List<DataRow>) (List) inspectMtrlTable.getRows()) {
@@ -297,7 +297,7 @@ public class WmsMnBillCommonService extends BaseService {
         // bs.msg.0779.
         String bondedMsg = "y".equals(hdIsBonded) ? "n" : "y";
         String msgKey = "y".equals(bondedMsg) ? "bs.msg.0779" : "bs.msg.0778";
-        DataTable importExcelData = (DataTable) result.getObject("result_data", DataTable.class);
+        DataTable importExcelData = result.getObject("result_data", DataTable.class);
         importExcelData.forEach(importRow -> {
             // Rows that already carry an error keep their first message.
             if (importRow.existsAndNotEmpty("_error_message_")) {
@@ -429,7 +429,7 @@ public class WmsMnBillCommonService extends BaseService {
         // repeat on different lines. For other types it may appear only once per order.
         String[] optsKeyArr = BsUtils.checkColumnEquals(checkParams, "pmn_type", new Object[]{11}) ? new String[]{"seq", "mtrl_code", "lotno", "sku_code"} : new String[]{"mtrl_code", "lotno", "sku_code"};
         String[] mnMtrlKeyArr = new String[]{"mn_code", "seq", "mtrl_code"};
-        DataRow bsMnMtrlRow = (DataRow) checkParams.getObject("bs_mn_mtrl_row", DataRow.class);
+        DataRow bsMnMtrlRow = checkParams.getObject("bs_mn_mtrl_row", DataRow.class);
         Set<String> optsKeySet = new HashSet<>();
         bsMnOptsData.forEach(row -> {
             String mtrlCode = row.getString("mtrl_code");
@@ -490,7 +490,7 @@ public class WmsMnBillCommonService extends BaseService {
         boolean checkBonded = (1 == bsp132 && 2 == bsp035);
         //当前导入数据
         String mainIsBonded = DataRowUtils.getStringOrOld(importParams, "is_bonded");
-        DataTable importExcelData = (DataTable) result.getObject("result_data", DataTable.class);
+        DataTable importExcelData = result.getObject("result_data", DataTable.class);
         String reverseBonded = "y".equals(mainIsBonded) ? "n" : "y";
         String msgKey = "y".equals(reverseBonded) ? "wms.msg.0739" : "wms.msg.0738";
         importExcelData.forEach(importRow -> {
@@ -825,7 +825,7 @@ public class WmsMnBillCommonService extends BaseService {
         if (importParams.notExistsOrIsEmpty("fl_day_map")) {
             return;
         }
-        Map<String, Integer> flDayMap = (Map) importParams.getObject("fl_day_map", Map.class);
+        Map<String, Integer> flDayMap = importParams.getObject("fl_day_map", Map.class);
         if (flDayMap == null || flDayMap.isEmpty()) {
             return;
         }
@@ -835,7 +835,7 @@ public class WmsMnBillCommonService extends BaseService {
         // fl_day is filled only when the import has no fl_day column or this row left that cell
         // empty. A value the user gave is kept.
         if (StringUtils.isNotBlank(key) && importRow.existsAndNotEmpty("_original_data_")) {
-            DataRow originalRow = (DataRow) importRow.getObject("_original_data_", DataRow.class);
+            DataRow originalRow = importRow.getObject("_original_data_", DataRow.class);
             updateFlag = originalRow.notExistsOrIsEmpty(key);
         } else {
             //本次导入没有导入fl_day列

@@ -273,7 +273,7 @@ public class WmsMnCustomByMtrlService extends WmsSwhDevByLpnService {
         // 0. 校验参数
         checkHelper.checkParams(params, "bs_lpn_stock_table", 5L);
         // 1. 当扫码选择之后，设置 选中的 lpn_id
-        DataTable dataTable = (DataTable) params.getObject("bs_lpn_stock_table", DataTable.class);
+        DataTable dataTable = params.getObject("bs_lpn_stock_table", DataTable.class);
         // Only row 0 is used and further rows are ignored. Both select_lpn_id and lpn_id take its
         // lpn_id.
         DataRow selectRow = dataTable.get(0);

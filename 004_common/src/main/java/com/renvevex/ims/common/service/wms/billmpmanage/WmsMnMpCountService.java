@@ -44,11 +44,11 @@ public class WmsMnMpCountService extends BaseService {
         // 备料单据的组织代码
         checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
         // 备料单据的备料单号
-        String mnCode = (String) checkHelper.checkParamsAndGetValue(params, "mn_code", 3L, String.class);
+        String mnCode = checkHelper.checkParamsAndGetValue(params, "mn_code", 3L, String.class);
         // 备料单据的主料编码
         checkHelper.checkParamsAndGetValue(params, "main_code", 3L, String.class);
         // 备料单据的物料编码
-        String mtrlCode = (String) checkHelper.checkParamsAndGetValue(params, "mtrl_code", 3L, String.class);
+        String mtrlCode = checkHelper.checkParamsAndGetValue(params, "mtrl_code", 3L, String.class);
         // 结果
         DataRow result = DataRowImpl.create();
 

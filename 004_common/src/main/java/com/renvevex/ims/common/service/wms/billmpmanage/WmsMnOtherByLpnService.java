@@ -316,7 +316,7 @@ public class WmsMnOtherByLpnService extends WmsSwhDevByLpnService {
     public void checkStepSelectLpnStockTable(DataRow params) {
 
         // Only the first row is used, so the table must hold at least one row.
-        DataTable dataTable = (DataTable) params.getObject("bs_lpn_stock_table", DataTable.class);
+        DataTable dataTable = params.getObject("bs_lpn_stock_table", DataTable.class);
         DataRow selectRow = dataTable.get(0);
         // 标签代码
         params.setString("select_lpn_id", selectRow.getString("lpn_id"));
@@ -472,7 +472,7 @@ public class WmsMnOtherByLpnService extends WmsSwhDevByLpnService {
     @MasterTransactional
     public void saveByLpnForPackLpn(DataRow params) {
         // 获取可用明细行
-        DataTable lpnStockTable = (DataTable) params.getObject("bs_lpn_stock_table", DataTable.class);
+        DataTable lpnStockTable = params.getObject("bs_lpn_stock_table", DataTable.class);
         // 按散件和先进先出排序
         List<DataRow> bulkList = bsLpnStockService.orderByBulkAndFifoForPackLpnStockData(lpnStockTable, params);
         // index counts from 1, so last_index is set only on the final row; for 3 rows it is set

@@ -545,7 +545,7 @@ public class WmsMnProdShipByLpnService extends WmsSwhDevByLpnService {
      */
     @MasterTransactional
     public void saveByLpnForPackLpn(DataRow params) {
-        DataTable lpnStockTable = (DataTable) params.getObject("bs_lpn_stock_table", DataTable.class);
+        DataTable lpnStockTable = params.getObject("bs_lpn_stock_table", DataTable.class);
         // 1. 排序 按批次FIFO
         List<DataRow> bulkList = bsLpnStockService.orderByBulkAndFifoForPackLpnStockData(lpnStockTable, params);
         int index = 1;

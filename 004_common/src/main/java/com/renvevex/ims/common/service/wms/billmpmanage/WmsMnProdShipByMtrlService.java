@@ -197,7 +197,7 @@ public class WmsMnProdShipByMtrlService extends WmsSwhDevByLpnService {
         checkHelper.checkParams(params, "bs_lpn_stock_table", 5L);
         // Only the first scanned row is used. Its lpn_id replaces any lpn_id already in the
         // parameters.
-        DataRow selectRow = ((DataTable)params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+        DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
         params.setString("select_lpn_id", selectRow.getString("lpn_id"));
         params.setString("lpn_id", selectRow.getString("lpn_id"));
         checkStepSelectLpnStockTableByMtrlCommon(params);
@@ -215,7 +215,7 @@ public class WmsMnProdShipByMtrlService extends WmsSwhDevByLpnService {
         if (blindParams == null) {
             return;
         }
-        DataRow lpnStockRow = (DataRow)blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         String querySql = "select lpnattr_value from bs_lpn_attr where lpn_id=:lpn_id and lpnattr_type = 1";
         DataRow rmaRow = masterDaoHelper.selectOne(querySql, lpnStockRow);
         // Cleared first so a stale RMA code cannot survive when the LPN has no RMA attribute (type

@@ -103,7 +103,7 @@ public class WmsMnRecommendService extends BaseService {
         DataRow result = DataRowImpl.create();
 
         // 判断入参
-        int recommendType = (Integer) checkHelper.checkParamsAndGetValue(checkParams, "recommend_type", 5L, Integer.class);
+        int recommendType = checkHelper.checkParamsAndGetValue(checkParams, "recommend_type", 5L, Integer.class);
 
         // 按照组织、单号、物料和主料进行按单推荐
         checkHelper.checkParams(checkParams, new String[]{"org_code", "pmn_code", "mtrl_code", "main_code"}, 5L);
@@ -129,7 +129,7 @@ public class WmsMnRecommendService extends BaseService {
         if (params.notExistsOrIsEmpty("wms_mn_row")) {
             wmsMnRow = checkHelper.checkData("wms_mn", params, 1L);
         } else {
-            wmsMnRow = (DataRow) params.getObject("wms_mn_row", DataRow.class);
+            wmsMnRow = params.getObject("wms_mn_row", DataRow.class);
         }
 
         BsUtils.copyNotBlankValue(wmsMnRow, params, new String[]{"phase_code"});
@@ -201,7 +201,7 @@ public class WmsMnRecommendService extends BaseService {
                 }
                 // DataRow
                 if (params.getObject("tj_pg_table") instanceof DataRow) {
-                    return (DataRow) params.getObject("tj_pg_table", DataRow.class);
+                    return params.getObject("tj_pg_table", DataRow.class);
                 }
                 // DataTable
                 params.setObject(RESULT_KEY, params.getObject("tj_pg_table", DataTable.class));
@@ -233,7 +233,7 @@ public class WmsMnRecommendService extends BaseService {
         DataRow result = DataRowImpl.create();
 
         // 判断入参
-        int recommendType = (Integer) checkHelper.checkParamsAndGetValue(params, "recommend_type", 5L, Integer.class);
+        int recommendType = checkHelper.checkParamsAndGetValue(params, "recommend_type", 5L, Integer.class);
 
         // 按照组织、单号、物料和主料进行按单推荐
         checkHelper.checkParams(params, new String[]{"org_code", "pmn_code", "mtrl_code", "main_code"}, 5L);
@@ -297,7 +297,7 @@ public class WmsMnRecommendService extends BaseService {
      * @param result
      */
     public void setReturnResultData(DataRow params, DataRow result) {
-        DataTable dataTable = (DataTable) params.getObject(RESULT_KEY, DataTable.class);
+        DataTable dataTable = params.getObject(RESULT_KEY, DataTable.class);
         int recommendType = params.getInt("recommend_type");
 
         if (1 == recommendType) {
@@ -407,7 +407,7 @@ public class WmsMnRecommendService extends BaseService {
 
             // 按出库规则排序后取前20条
             List<DataRowImpl> list = null;
-            DataRow wmsMnRow = (DataRow) params.getObject(WMS_MN_ROW_KEY, DataRow.class);
+            DataRow wmsMnRow = params.getObject(WMS_MN_ROW_KEY, DataRow.class);
             int flRule = wmsMnRow.getInt("fl_rule");
             // fl_rule 2 sorts newest FIFO date first, any other value oldest first. Only the top
             // 20 stay, and the total size is reset to that count.
@@ -476,7 +476,7 @@ public class WmsMnRecommendService extends BaseService {
                 }
             }
             if (newList != null && !newList.isEmpty()) {
-                DataRow wmsMnRow = (DataRow) params.getObject(WMS_MN_ROW_KEY, DataRow.class);
+                DataRow wmsMnRow = params.getObject(WMS_MN_ROW_KEY, DataRow.class);
                 int flRule = wmsMnRow.getInt("fl_rule");
                 if (2 == flRule) {
                     // 按仓库升序、FIFO日期降序排序
@@ -572,7 +572,7 @@ public class WmsMnRecommendService extends BaseService {
                 }
             }
             if (newList != null && !newList.isEmpty()) {
-                DataRow wmsMnRow = (DataRow) params.getObject(WMS_MN_ROW_KEY, DataRow.class);
+                DataRow wmsMnRow = params.getObject(WMS_MN_ROW_KEY, DataRow.class);
                 int flRule = wmsMnRow.getInt("fl_rule");
                 if (2 == flRule) {
                     // 按仓库升序、储位降序排序
@@ -1353,7 +1353,7 @@ public class WmsMnRecommendService extends BaseService {
             return bsLpnStocks;
         }
 
-        DataRow wmsMnRow = (DataRow) params.getObject(WMS_MN_ROW_KEY, DataRow.class);
+        DataRow wmsMnRow = params.getObject(WMS_MN_ROW_KEY, DataRow.class);
         if (3 == wmsMnRow.getInt("fl_rule")) {
             return bsLpnStocks;
         }
@@ -1367,7 +1367,7 @@ public class WmsMnRecommendService extends BaseService {
         // 出库粒度
         int flDay = 0;
         if (params.existsAndNotNull(MN_MTRL_ROW_KEY)) {
-            DataRow mnMtrlRow = (DataRow) params.getObject(MN_MTRL_ROW_KEY, DataRow.class);
+            DataRow mnMtrlRow = params.getObject(MN_MTRL_ROW_KEY, DataRow.class);
             if (mnMtrlRow.existsAndNotEmpty("fl_day")) {
                 flDay = mnMtrlRow.getInt("fl_day");
             }
@@ -1446,7 +1446,7 @@ public class WmsMnRecommendService extends BaseService {
             return bsLpnStocks;
         }
 
-        DataRow wmsMnRow = (DataRow) params.getObject(WMS_MN_ROW_KEY, DataRow.class);
+        DataRow wmsMnRow = params.getObject(WMS_MN_ROW_KEY, DataRow.class);
         if (3 == wmsMnRow.getInt("fl_rule")) {
             return bsLpnStocks;
         }
@@ -1454,7 +1454,7 @@ public class WmsMnRecommendService extends BaseService {
         // 出库粒度
         int flDay = 0;
         if (params.existsAndNotNull(MN_MTRL_ROW_KEY)) {
-            DataRow mnMtrlRow = (DataRow) params.getObject(MN_MTRL_ROW_KEY, DataRow.class);
+            DataRow mnMtrlRow = params.getObject(MN_MTRL_ROW_KEY, DataRow.class);
             if (mnMtrlRow.existsAndNotEmpty("fl_day")) {
                 flDay = mnMtrlRow.getInt("fl_day");
             }
@@ -1736,7 +1736,7 @@ public class WmsMnRecommendService extends BaseService {
      */
     private boolean hasMnValueByBulkStrategy(DataRow params) {
 
-        DataRow wmsMnRow = (DataRow) params.getObject(WMS_MN_ROW_KEY, DataRow.class);
+        DataRow wmsMnRow = params.getObject(WMS_MN_ROW_KEY, DataRow.class);
         int pmnType = wmsMnRow.getInt("pmn_type");
 
         // Only pmn_type 1, 2, 6 and 7 can enable bulk-first output. Every other type returns
@@ -1775,7 +1775,7 @@ public class WmsMnRecommendService extends BaseService {
             }
         }
 
-        DataRow wmsMnRow = (DataRow) params.getObject(WMS_MN_ROW_KEY, DataRow.class);
+        DataRow wmsMnRow = params.getObject(WMS_MN_ROW_KEY, DataRow.class);
         String isBonded = wmsMnRow.getString("is_bonded");
 
         logger.debug("------RECOMMEND：获取库存信息 - 过滤保税数据前 - screenBondedData，条数{}，isBonded：{} ", bsLpnStocks.size(), isBonded);
@@ -1789,7 +1789,7 @@ public class WmsMnRecommendService extends BaseService {
                 if (!countBool) {
                     // These messages are built from the scanned stock row stored by recommend(),
                     // not from the filtered list.
-                    DataRow lpnStockDto = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+                    DataRow lpnStockDto = params.getObject("bs_lpn_stock", DataRow.class);
                     if ("y".equals(isBonded)) {
                         throw new BusinessException(messageHelper.getAsFormat("wms.msg.0922", getLpnOrMtrlOrLotnoColumnDesc(lpnStockDto),
                                 getLpnOrMtrlOrLotno(lpnStockDto),
@@ -1856,7 +1856,7 @@ public class WmsMnRecommendService extends BaseService {
     private List<DataRowImpl> screenBondedDataByMnScrap(DataRow params, List<DataRowImpl> bsLpnStocks) {
         if (bsLpnStocks != null && !bsLpnStocks.isEmpty()) {
             // 收入仓是否保税
-            DataRow wmsMnRow = (DataRow) params.getObject(WMS_MN_ROW_KEY, DataRow.class);
+            DataRow wmsMnRow = params.getObject(WMS_MN_ROW_KEY, DataRow.class);
             DataRow checkStoreParams = DataRowImpl.create();
             checkStoreParams.setObject("org_code", params.getObject("org_code"));
             checkStoreParams.setObject("store_code", wmsMnRow.getObject("inc_store_code"));
@@ -2036,7 +2036,7 @@ public class WmsMnRecommendService extends BaseService {
             if (params.existsAndNotEmpty("main_code")) {
                 query.append("  and bs_mn_mtrl.main_code =:main_code \n");
             } else if (params.existsAndNotNull(MN_MTRL_ROW_KEY)) {
-                DataRow mnMtrlRow = (DataRow) params.getObject(MN_MTRL_ROW_KEY, DataRow.class);
+                DataRow mnMtrlRow = params.getObject(MN_MTRL_ROW_KEY, DataRow.class);
                 if (mnMtrlRow.existsAndNotEmpty("main_code")) {
                     query.append("  and bs_mn_mtrl.main_code =:main_code \n");
                 }
@@ -2270,7 +2270,7 @@ public class WmsMnRecommendService extends BaseService {
             // "_wms_mn_row_" is the same key as WMS_MN_ROW_KEY, so renaming the constant breaks
             // this lookup.
             if (params.exists("_wms_mn_row_")) {
-                DataRow wmsMnRow = (DataRow) params.getObject("_wms_mn_row_", DataRow.class);
+                DataRow wmsMnRow = params.getObject("_wms_mn_row_", DataRow.class);
                 rcCheckParams.setString("acust_code", wmsMnRow.getString("cust_code"));
                 rcCheckParams.setString("aprod_code", wmsMnRow.getString("prod_code"));
             } else {
@@ -2315,7 +2315,7 @@ public class WmsMnRecommendService extends BaseService {
         rcCheckParams.setString("aorg_code", params.getString("org_code"));
         rcCheckParams.setString("amtrl_code", params.getString("mtrl_code"));
         if (params.exists("_wms_mn_row_")) {
-            DataRow wmsMnRow = (DataRow) params.getObject("_wms_mn_row_", DataRow.class);
+            DataRow wmsMnRow = params.getObject("_wms_mn_row_", DataRow.class);
             rcCheckParams.setString("acust_code", wmsMnRow.getString("cust_code"));
             rcCheckParams.setString("aprod_code", wmsMnRow.getString("prod_code"));
         } else {
@@ -2622,7 +2622,7 @@ public class WmsMnRecommendService extends BaseService {
 
         // 当前单据物料行的sku和lotno
         if (params.existsAndNotNull(MN_MTRL_ROW_KEY)) {
-            DataRow mnMtrlRow = (DataRow) params.getObject(MN_MTRL_ROW_KEY, DataRow.class);
+            DataRow mnMtrlRow = params.getObject(MN_MTRL_ROW_KEY, DataRow.class);
             if (mnMtrlRow.existsAndNotEmpty("sku_code")) {
                 skuCode = mnMtrlRow.getString("sku_code");
             }

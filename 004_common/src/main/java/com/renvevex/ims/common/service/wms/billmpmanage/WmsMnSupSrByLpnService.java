@@ -283,7 +283,7 @@ public class WmsMnSupSrByLpnService extends WmsSwhDevByLpnService
 
 	public void checkStepSelectLpnStockTable(DataRow params) {
 		// Only the first row of the selected stock table is used.
-		DataRow selectRow = ((DataTable) params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+		DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
 		params.setString("select_lpn_id", selectRow.getString("lpn_id"));
 		params.setString("lpn_id", selectRow.getString("lpn_id"));
 		checkStepScanLpnCommon(params);
@@ -398,7 +398,7 @@ public class WmsMnSupSrByLpnService extends WmsSwhDevByLpnService
 	@MasterTransactional
 	public void saveByLpnForPackLpn(DataRow params) {
 		// 组盘标签发货
-		DataTable lpnStockTable = (DataTable) params.getObject("bs_lpn_stock_table", DataTable.class);
+		DataTable lpnStockTable = params.getObject("bs_lpn_stock_table", DataTable.class);
 		// 组盘标签下的lpn按散箱和先进先出排序
 		List<DataRow> bulkList = bsLpnStockService.orderByBulkAndFifoForPackLpnStockData(lpnStockTable, params);
 		// The same params row is reused for every LPN, so values written by one iteration carry

@@ -543,7 +543,7 @@ public class WmsNoRepMnLpnService extends BaseService{
 		DataRow checkLpnRegParams = new DataRowImpl();
 		
 		if (params.existsAndNotNull("ds_lpn_table")) {
-			DataTable dsLpnTable = (DataTable) params.getObject("ds_lpn_table",DataTable.class);
+			DataTable dsLpnTable = params.getObject("ds_lpn_table",DataTable.class);
 			// When a scanned table is sent, the first row's lpn replaces the QR code value for the
 			// checks.
 			lpn = dsLpnTable.get(0).getString("lpn");
@@ -630,7 +630,7 @@ public class WmsNoRepMnLpnService extends BaseService{
 		// The quantity check, update and logs below use that row, while the release and msd steps
 		// above used the row found by lpn.
 		if(params.existsAndNotEmpty("ds_lpn_table")) {
-			DataTable dsLpnTable = (DataTable) params.getObject("ds_lpn_table",DataTable.class);
+			DataTable dsLpnTable = params.getObject("ds_lpn_table",DataTable.class);
 			DataRow lpnTable = dsLpnTable.get(0);
 			checkLpnRegParams.setString("lpn_id",lpnTable.getString("lpn_id"));
 			bsLpnStock = checkHelper.checkData(checkLpnRegParams);
@@ -841,7 +841,7 @@ public class WmsNoRepMnLpnService extends BaseService{
 	  public DataRow saveBsLocalPrmForSplitPrintOldLpn(DataRow params){
 		  	checkHelper.checkParams(params,new String[]{"org_code","_menu_code_"},3L);
 		  	// split_print_old_lpn must be present; its value is stored as given.
-		  	String splitPrintOldLpn = (String) checkHelper.checkParamsAndGetValue(params, "split_print_old_lpn", 1L, String.class);
+		  	String splitPrintOldLpn = checkHelper.checkParamsAndGetValue(params, "split_print_old_lpn", 1L, String.class);
 		  	String orgCode =params.getString("org_code");
 		  	String lpnSplitLocalPrmCode = requestHelper.getMenuCode();
 		  	DataRow localPrmParams = DataRowImpl.create();

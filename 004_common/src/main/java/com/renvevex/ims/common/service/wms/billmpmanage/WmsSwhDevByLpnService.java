@@ -4157,7 +4157,7 @@ public class WmsSwhDevByLpnService extends BaseService {
 
 		checkParams.setString("pmn_code", checkParams.getString("mn_code"));
 
-		DataRow wmsMnRow = (DataRow) saveParams.getObject("wms_mn_row", DataRow.class);
+		DataRow wmsMnRow = saveParams.getObject("wms_mn_row", DataRow.class);
 		// 更新配货信息
 		if (updRow.getInt("pmn_mp_stat") == wmsMnRow.getInt("pmn_mp_stat")) {
 			updRow.remove("pmn_mp_stat");
@@ -4269,7 +4269,7 @@ public class WmsSwhDevByLpnService extends BaseService {
 		mtrlDtTable.clearRows();
 		mtrlDtTable.addRows(collect);
 
-		DataRow wmsMnRow = (DataRow) saveParams.getObject("wms_mn_row", DataRow.class);
+		DataRow wmsMnRow = saveParams.getObject("wms_mn_row", DataRow.class);
 
 		DataRow notSuccessRow = CaseSensitiveDataRowImpl.create();
 		// 未配货完成
@@ -4436,7 +4436,7 @@ public class WmsSwhDevByLpnService extends BaseService {
 	 */
 	protected void addBsLogDtoByMn(DataRow saveParams, DataRow bsMnLpnRow) {
 		// stock_update_row must be present. Its null checks and copy below fail without it.
-		DataRow stockUpdateRow = (DataRow) saveParams.getObject("stock_update_row", DataRow.class);// 库存更新字段
+		DataRow stockUpdateRow = saveParams.getObject("stock_update_row", DataRow.class);// 库存更新字段
 		BsLogDto bsLogDto = new BsLogDto();
 		bsLogDto.getBody().setString("org_code", saveParams.getString("org_code"));
 		bsLogDto.getBody().setString("evt_code", saveParams.getString("evt_code"));
@@ -5662,7 +5662,7 @@ public class WmsSwhDevByLpnService extends BaseService {
      * @Description :校验第二步的扫码内容
      */
     public void checkStepScanCode(DataRow params) {
-        String scanCode = (String) checkHelper.checkParamsAndGetValue(params, "scan_code", 3L, String.class);
+        String scanCode = checkHelper.checkParamsAndGetValue(params, "scan_code", 3L, String.class);
         DataRow checkParams = DataRowImpl.create();
         checkParams.setString("org_code", params.getString("org_code"));
 

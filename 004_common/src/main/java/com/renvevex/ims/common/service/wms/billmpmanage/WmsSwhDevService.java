@@ -738,7 +738,7 @@ public class WmsSwhDevService extends BaseService {
   public void lightOffShelfStorelocs(DataRow params) {
     checkHelper.checkParams(params,new String[]{"org_code","storeloc_codes"},3L);
     // storeloc_codes must hold a DataTable.
-    DataTable storelocCodes=(DataTable)params.getObject("storeloc_codes",DataTable.class);
+    DataTable storelocCodes=params.getObject("storeloc_codes",DataTable.class);
     // Apart from the colour code required by lightOnShelfStorelocs, this flag is the only
     // difference between the two calls.
     params.setString("is_light_off","y");
@@ -762,7 +762,7 @@ public class WmsSwhDevService extends BaseService {
   public void lightOnShelfStorelocs(DataRow params) {
     checkHelper.checkParams(params,new String[]{"org_code","storeloc_codes","swh_colour_code"},3L);
     // storeloc_codes must hold a DataTable.
-    DataTable storelocCodes=(DataTable)params.getObject("storeloc_codes",DataTable.class);
+    DataTable storelocCodes=params.getObject("storeloc_codes",DataTable.class);
     lightShelfPostImplService.detailStorelocLight(params,storelocCodes);
   }
 

@@ -141,7 +141,7 @@ public class BaseWmsAuxRcvByLpnService extends BaseWmsMoMpByLpnService {
         recParams.setString("mtrl_code", selectRow.getString("mtrl_code"));
         this.setCheckUserMtrlPowerParamsKeyForRecommend(params, recParams);
         DataRow recDataRow = this.getBaseWmsRecommendService().recommend(recParams);
-        return (DataRow) recDataRow.getObject("_result_", DataRow.class);
+        return recDataRow.getObject("_result_", DataRow.class);
     }
 
     @Override
@@ -653,7 +653,7 @@ public class BaseWmsAuxRcvByLpnService extends BaseWmsMoMpByLpnService {
             Map<String, List<DataRowImpl>> mtrlCodeColecctMap = (Map)mpMnMtrlDtTable.stream().collect(Collectors.groupingBy((row) -> {
                 return row.getString("mtrl_code");
             }));
-            DataTable lpnStockTable = (DataTable)params.getObject("bs_lpn_stock_table", DataTable.class);
+            DataTable lpnStockTable = params.getObject("bs_lpn_stock_table", DataTable.class);
             List<DataRow> bulkList = this.bsLpnStockService.orderByRmaCodeAndBadAndBulkAndFifoForPackLpnStockData(lpnStockTable, params);
             BigDecimal totalFinalLpnQty = BigDecimal.ZERO;
             // index starts at 1 so that it equals the list size on the last child, which is then
@@ -661,7 +661,7 @@ public class BaseWmsAuxRcvByLpnService extends BaseWmsMoMpByLpnService {
             int index = 1;
 
             for (DataRow row : bulkList) {
-                DataTable mpDataTable = (DataTable)params.getObject("wms_mn_mtrl_dt_table", DataTable.class);
+                DataTable mpDataTable = params.getObject("wms_mn_mtrl_dt_table", DataTable.class);
                 // The single selected row is swapped for this child's material, so
                 // checkStepSelectMtrlTable and the scan checks see it. Index 0 must exist.
                 DataRowImpl newSelRow = this.setNewSelectRowForPackLpn(row, mtrlCodeColecctMap, false);

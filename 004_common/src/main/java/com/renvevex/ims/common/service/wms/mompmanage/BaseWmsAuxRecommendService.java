@@ -44,7 +44,7 @@ public abstract class BaseWmsAuxRecommendService extends BaseWmsRecommendService
      * Overrides go into a new row, so params keeps its own ref_code, mn_code, mo_grp and mo_code.
      */
     protected DataRow getWmsAuxRecBaseCheckRow(DataRow params) {
-        DataRow wmsAuxRow = (DataRow) params.getObject(WMS_AUX_ROW_KEY, DataRow.class);
+        DataRow wmsAuxRow = params.getObject(WMS_AUX_ROW_KEY, DataRow.class);
         DataRow checkParams = DataRowImpl.create();
         checkParams.addAll(params);
         checkParams.setString("ref_code", wmsAuxRow.getString("wms_aux_code"));

@@ -219,7 +219,7 @@ public class BaseWmsMoMpForNotImsByLpnService extends BaseWmsMoMpByLpnService {
         }
         this.setCheckUserMtrlPowerParamsKeyForRecommend(params, recParams);
         final DataRow recDataRow = this.getBaseWmsRecommendService().recommend(recParams);
-        return (DataRow) recDataRow.getObject("_result_", DataRow.class);
+        return recDataRow.getObject("_result_", DataRow.class);
     }
 
     /**
@@ -388,7 +388,7 @@ public class BaseWmsMoMpForNotImsByLpnService extends BaseWmsMoMpByLpnService {
         if (dataTable.isEmpty()) {
             // With mo_code set and more than one MO in the list, the group message is used;
             // otherwise the single-MO message.
-            if (!params.notExistsOrIsEmpty("mo_code") && ((List) params.getObject("mo_code_list", List.class)).size() != 1) {
+            if (!params.notExistsOrIsEmpty("mo_code") && (params.getObject("mo_code_list", List.class)).size() != 1) {
                 throw new BusinessException(this.messageHelper.getAsFormat("wms.msg.1241", new Object[]{params.getString("mtrl_code"), params.getString("mo_grp")}));
             }
             throw new BusinessException(this.messageHelper.getAsFormat("wms.msg.1240", new Object[]{params.getString("mtrl_code"), params.getString("mo_code")}));
@@ -688,7 +688,7 @@ public class BaseWmsMoMpForNotImsByLpnService extends BaseWmsMoMpByLpnService {
         if (this.isAllSeqLpn(params)) {
             final DataTable mpMnMtrlDtTable = this.getMpMnMtrlDtTable(params);
             final Map<String, List<DataRowImpl>> mtrlCodeColecctMap = (Map<String, List<DataRowImpl>>) mpMnMtrlDtTable.stream().collect(Collectors.groupingBy(row -> row.getString("mtrl_code")));
-            final DataTable lpnStockTable = (DataTable) params.getObject("bs_lpn_stock_table", DataTable.class);
+            final DataTable lpnStockTable = params.getObject("bs_lpn_stock_table", DataTable.class);
             final List<DataRow> bulkList = this.bsLpnStockService.orderByRmaCodeAndBadAndBulkAndFifoForPackLpnStockData(lpnStockTable, params);
             BigDecimal totalFinalLpnQty = BigDecimal.ZERO;
             int index = 1;
@@ -697,7 +697,7 @@ public class BaseWmsMoMpForNotImsByLpnService extends BaseWmsMoMpByLpnService {
             // checks are re-run, and the LPN is saved. The table must therefore hold at least one
             // row.
             for (final DataRow row : bulkList) {
-                final DataTable mpDataTable = (DataTable) params.getObject("wms_mn_mtrl_dt_table", DataTable.class);
+                final DataTable mpDataTable = params.getObject("wms_mn_mtrl_dt_table", DataTable.class);
                 final DataRowImpl newSelRow = this.setNewSelectRowForPackLpn(row, mtrlCodeColecctMap, false);
                 mpDataTable.remove(0);
                 mpDataTable.add(newSelRow);
@@ -798,7 +798,7 @@ public class BaseWmsMoMpForNotImsByLpnService extends BaseWmsMoMpByLpnService {
         params.setString("final_scan_lpn", bsLpnStockRow.getString("lpn"));
         saveParams.setString("sel_mo_code", params.getString("mo_code"));
         final List<String> moCodes = (List<String>) params.getObject("mo_code_list", List.class);
-        final DataTable dsMnTable = (DataTable) params.getObject("ds_mn_table", DataTable.class);
+        final DataTable dsMnTable = params.getObject("ds_mn_table", DataTable.class);
         final List<DataRow> orderMpMoMnMtrlList = this.getNotImsMpMnMtrlList(moCodes, dsMnTable, saveParams);
         BigDecimal allotQty = BigDecimal.ZERO;
         String nextMoCode = "";
@@ -1072,13 +1072,13 @@ public class BaseWmsMoMpForNotImsByLpnService extends BaseWmsMoMpByLpnService {
                 return;
             }
             if (moFirstRow.existsAndNotNull(moRowKey)) {
-                final DataRow curRow = (DataRow) moFirstRow.getObject(moRowKey, DataRow.class);
+                final DataRow curRow = moFirstRow.getObject(moRowKey, DataRow.class);
                 curRow.setNumeric("max_need_qty", this.getNumberOrDefaultZero(moFirstNeedQtyRow, moRowKey));
                 newMnMtrlList.add(curRow);
                 existsRow.setString(moRowKey, "y");
             }
             else if (moSecondRow.existsAndNotNull(moRowKey)) {
-                final DataRow curRow = (DataRow) moSecondRow.getObject(moRowKey, DataRow.class);
+                final DataRow curRow = moSecondRow.getObject(moRowKey, DataRow.class);
                 curRow.setNumeric("max_need_qty", this.getNumberOrDefaultZero(moFirstNeedQtyRow, moRowKey));
                 newMnMtrlList.add(curRow);
                 existsRow.setString(moRowKey, "y");
@@ -1098,7 +1098,7 @@ public class BaseWmsMoMpForNotImsByLpnService extends BaseWmsMoMpByLpnService {
     private void saveByLpnForSeqLpnByOneMo(final DataRow saveParams, final DataRow bsLpnStockRow) {
         final long oldOptTimes = this.getMtrlOptFgOptTimes(saveParams);
         this.selectMoMnOptsHasLpnSku(saveParams, bsLpnStockRow);
-        final DataRow bsMoRow = (DataRow) saveParams.getObject("bs_mo_row", DataRow.class);
+        final DataRow bsMoRow = saveParams.getObject("bs_mo_row", DataRow.class);
         // When the RC check was skipped, RC data is still set from the MO.
         if ("n".equals(DataRowUtils.getStringOrDef(saveParams, "is_check_rc", "y"))) {
             final DataRow checkParams = DataRowImpl.create();

@@ -66,7 +66,7 @@ public class BaseWmsMoMpForSmtByLpnService extends BaseWmsMoMpByLpnService {
 
             // Scan type 2 takes lpn_id from the first row of bs_lpn_stock_table, so that table
             // must be present and non-empty.
-            DataRow selectRow = ((DataTable) params.getObject(
+            DataRow selectRow = (params.getObject(
                     "bs_lpn_stock_table",
                     DataTable.class)).get(0);
             params.setString("lpn_id", selectRow.getString("lpn_id"));
@@ -76,7 +76,7 @@ public class BaseWmsMoMpForSmtByLpnService extends BaseWmsMoMpByLpnService {
         if (blindParams == null) {
             return;
         }
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         params.setString("lpn_id", lpnStockRow.getString("lpn_id"));
         params.setString("mtrl_code", lpnStockRow.getString("mtrl_code"));
         DataTable dataTable = getMtrlDtForBlind(params, blindParams);
@@ -265,7 +265,7 @@ public class BaseWmsMoMpForSmtByLpnService extends BaseWmsMoMpByLpnService {
         recParams.setString("pos_code", selectRow.getString("pos_code"));
         this.setCheckUserMtrlPowerParamsKeyForRecommend(params, recParams);
         DataRow recDataRow = getBaseWmsRecommendService().recommend(recParams);
-        return (DataRow) recDataRow.getObject("_result_", DataRow.class);
+        return recDataRow.getObject("_result_", DataRow.class);
     }
 
     /**
@@ -1197,7 +1197,7 @@ public class BaseWmsMoMpForSmtByLpnService extends BaseWmsMoMpByLpnService {
             Map<String, List<DataRowImpl>> mtrlCodeColecctMap = mpMnMtrlDtTable.stream()
                     .collect(Collectors.groupingBy(row -> row.getString("mtrl_code")));
             // 子LPN数据集
-            DataTable lpnStockTable = (DataTable) params.getObject("bs_lpn_stock_table", DataTable.class);
+            DataTable lpnStockTable = params.getObject("bs_lpn_stock_table", DataTable.class);
             // 排序后的lpn数据
             List<DataRow> bulkList = bsLpnStockService
                     .orderByRmaCodeAndBadAndBulkAndFifoForPackLpnStockData(lpnStockTable, params);
@@ -1205,7 +1205,7 @@ public class BaseWmsMoMpForSmtByLpnService extends BaseWmsMoMpByLpnService {
             int index = 1;
             for (DataRow row : bulkList) {
                 // 更新物料信息
-                DataTable mpDataTable = (DataTable) params.getObject("wms_mn_mtrl_dt_table", DataTable.class);
+                DataTable mpDataTable = params.getObject("wms_mn_mtrl_dt_table", DataTable.class);
                 DataRowImpl newSelRow = this.setNewSelectRowForPackLpn(row, mtrlCodeColecctMap, true);
                 // 先移除已选中的行，再新增
                 mpDataTable.remove(0);
@@ -1854,7 +1854,7 @@ public class BaseWmsMoMpForSmtByLpnService extends BaseWmsMoMpByLpnService {
                                                    DataRow otherMoCanMergeDataRow, DataRow otherMoMtrlSkuMergeRow) {
         boolean isPointMtrlNeed = this.wmsStrategyService.isPointMtrlNeed(params);
         DataRow mnMtrlRelDataRow = this.getMnMtrlRelationDataRow(params);
-        DataRow mpworkSkuDataRow = (DataRow) params.getObject("mpwork_sku_row", DataRow.class);
+        DataRow mpworkSkuDataRow = params.getObject("mpwork_sku_row", DataRow.class);
         logger.debug("其它工单过滤可合并数据，start.");
         // 其它工单可合并的需求
         otherMoMnMtrlList.stream().forEach(row -> {
@@ -1959,7 +1959,7 @@ public class BaseWmsMoMpForSmtByLpnService extends BaseWmsMoMpByLpnService {
         DataRow mnMtrlRelDataRow = this.getMnMtrlRelationDataRow(params);
         DataRow existsMergeRow = CaseSensitiveDataRowImpl.create();
         logger.debug("当前工单过滤可合并数据，start.");
-        DataRow mpworkSkuDataRow = (DataRow) params.getObject("mpwork_sku_row", DataRow.class);
+        DataRow mpworkSkuDataRow = params.getObject("mpwork_sku_row", DataRow.class);
         for (DataRow row : curMoMnMtrlList) {
             String moMainNotMergeKey = this.getKey(row, new String[]{"mn_code", "main_code"}, "not_merge");
             if (("y").equals(getStringOrDefaultBlank(mnMtrlRelDataRow, moMainNotMergeKey))) {
@@ -2052,7 +2052,7 @@ public class BaseWmsMoMpForSmtByLpnService extends BaseWmsMoMpByLpnService {
      */
     protected boolean isEqualsBomSide(DataRow params, String moCode, int bomSide) {
         // bom_side_row must be in params, keyed by order code.
-        DataRow bomSideRow = (DataRow) params.getObject("bom_side_row", DataRow.class);
+        DataRow bomSideRow = params.getObject("bom_side_row", DataRow.class);
         if (bomSide == bomSideRow.getInt(moCode)) {
             return true;
         }

@@ -62,7 +62,7 @@ public class BaseWmsMoMpForSmtDiffByLpnService extends BaseWmsMoMpForSmtByLpnSer
 
     @Override
     protected DataTable getMtrlDtForBlind(DataRow params, DataRow blindParams) {
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         // These writes stay in the caller's params; mtrl_code must be set before the query binds
         // it.
         params.setString("lpn_id", lpnStockRow.getString("lpn_id"));
@@ -93,7 +93,7 @@ public class BaseWmsMoMpForSmtDiffByLpnService extends BaseWmsMoMpForSmtByLpnSer
 
     @Override
     protected void getFinalBlindList(DataRow params, DataRow blindParams, List<DataRow> blindList) {
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         DataRow lpnLockQueue = wmsSwhDevService.getOneLockedQueueByLpnId(params);
         // Only a lock whose ref_code equals this mo_code counts; a lock for another order falls to
         // the matching branch.
@@ -221,12 +221,12 @@ public class BaseWmsMoMpForSmtDiffByLpnService extends BaseWmsMoMpForSmtByLpnSer
         //tmp_mtrlloc           该条码组装所有需要备料、领料的工单及子件sku组合
         //tmp_merge_tn          同主料同物料子件，合并挂载母件需求用量，按需用量进行备料领料的子件，挂载需求用量
         //tmp_merge_mp          同料号同SKU，多个工单备料，合并挂载品号所有实发用量
-        DataTable tmpMtrllocData = (DataTable) disposeParams.getObject("tmp_mtrlloc", DataTable.class);
+        DataTable tmpMtrllocData = disposeParams.getObject("tmp_mtrlloc", DataTable.class);
 
         DataRow storelocCodeDataRow = this.getMoMtrlStorelocCodeData(disposeParams);
-        DataTable tmpMergeTnData = (DataTable) disposeParams.getObject("tmp_merge_tn", DataTable.class);
-        DataTable tmpMergeMpData = (DataTable) disposeParams.getObject("tmp_merge_mp", DataTable.class);
-        DataTable tmpTnData = (DataTable) disposeParams.getObject("tmp_tn", DataTable.class);
+        DataTable tmpMergeTnData = disposeParams.getObject("tmp_merge_tn", DataTable.class);
+        DataTable tmpMergeMpData = disposeParams.getObject("tmp_merge_mp", DataTable.class);
+        DataTable tmpTnData = disposeParams.getObject("tmp_tn", DataTable.class);
 
         boolean isPointMtrlNeed = wmsStrategyService.isPointMtrlNeed(disposeParams);
         boolean isMergeMo = disposeParams.existsAndNotEmpty("mo_grp");

@@ -189,7 +189,7 @@ public class BaseWmsMoMpForTrialProduceByLpnService extends BaseWmsMoMpByLpnServ
 		//推荐明细
 		DataRow recDataRow = this.getBaseWmsRecommendService().recommend(recParams);
 		//返回结果
-		return (DataRow) recDataRow.getObject("_result_", DataRow.class);
+		return recDataRow.getObject("_result_", DataRow.class);
 	}
 
 	@Override
@@ -730,7 +730,7 @@ public class BaseWmsMoMpForTrialProduceByLpnService extends BaseWmsMoMpByLpnServ
 			//获取所有子任务Row最新数据
 			DataTable mpMnMtrlDtTable = this.getMpMnMtrlDtTable(params);
 			Map<String, List<DataRowImpl>> mtrlCodeColecctMap = mpMnMtrlDtTable.stream().collect(Collectors.groupingBy(mnRow -> mnRow.getString("mtrl_code")));
-			DataTable lpnStockTable = (DataTable) params.getObject("bs_lpn_stock_table", DataTable.class);
+			DataTable lpnStockTable = params.getObject("bs_lpn_stock_table", DataTable.class);
 			// 条码排序
 			List<DataRow> bulkList = this.bsLpnStockService.orderByRmaCodeAndBadAndBulkAndFifoForPackLpnStockData(lpnStockTable, params);
 			BigDecimal totalFinalLpnQty = BigDecimal.ZERO;
@@ -739,7 +739,7 @@ public class BaseWmsMoMpForTrialProduceByLpnService extends BaseWmsMoMpByLpnServ
 			// 执行纯物理流操作发料
 			for (DataRow row : bulkList) {
 				// 组装当前行数据
-				DataTable mpDataTable = (DataTable) params.getObject("wms_mn_mtrl_dt_table", DataTable.class);
+				DataTable mpDataTable = params.getObject("wms_mn_mtrl_dt_table", DataTable.class);
 				DataRowImpl newSelRow = this.setNewSelectRowForPackLpn(row, mtrlCodeColecctMap, false);
 				// The selection table is kept at one row by dropping index 0 before adding the new
 				// row.

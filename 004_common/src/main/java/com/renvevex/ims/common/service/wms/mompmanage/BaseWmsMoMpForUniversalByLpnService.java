@@ -85,7 +85,7 @@ public class BaseWmsMoMpForUniversalByLpnService  extends BaseWmsMoMpByLpnServic
             return;
         }
 
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row",DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row",DataRow.class);
         params.setString("lpn_id", lpnStockRow.getString("lpn_id"));
         params.setString("mtrl_code", lpnStockRow.getString("mtrl_code"));
 
@@ -372,7 +372,7 @@ public class BaseWmsMoMpForUniversalByLpnService  extends BaseWmsMoMpByLpnServic
 
         DataRow recDataRow = this.getBaseWmsRecommendService().recommend(recParams);
 
-        return (DataRow) recDataRow.getObject("_result_",DataRow.class);
+        return recDataRow.getObject("_result_",DataRow.class);
     }
 
 
@@ -1822,7 +1822,7 @@ public class BaseWmsMoMpForUniversalByLpnService  extends BaseWmsMoMpByLpnServic
                                                    DataRow otherMoMtrlSkuMergeRow) {
         boolean isPointMtrlNeed = this.wmsStrategyService.isPointMtrlNeed(params);
         DataRow mnMtrlRelDataRow = this.getMnMtrlRelationDataRow(params);
-        DataRow mpworkSkuDataRow = (DataRow) params.getObject("mpwork_sku_row",DataRow.class);
+        DataRow mpworkSkuDataRow = params.getObject("mpwork_sku_row",DataRow.class);
         logger.debug("其它工单过滤可合并数据，start.");
         otherMoMnMtrlList.stream().forEach(row -> {
             //判断需求表明确标识物料/SKU是否允许合并
@@ -1918,7 +1918,7 @@ public class BaseWmsMoMpForUniversalByLpnService  extends BaseWmsMoMpByLpnServic
         //本工单主料与其它工单主料的合并记录
         DataRow existsMergeRow = CaseSensitiveDataRowImpl.create();
         logger.debug("当前工单过滤可合并数据，start.");
-        DataRow mpworkSkuDataRow = (DataRow) params.getObject("mpwork_sku_row",DataRow.class);
+        DataRow mpworkSkuDataRow = params.getObject("mpwork_sku_row",DataRow.class);
         for (DataRow row : curMoMnMtrlList) {
             String moMainNotMergeKey = this.getKey(row, new String[]{"mn_code", "main_code"}, "not_merge");
             if ("y".equals(this.getStringOrDefaultBlank(mnMtrlRelDataRow, moMainNotMergeKey))) {
@@ -1996,7 +1996,7 @@ public class BaseWmsMoMpForUniversalByLpnService  extends BaseWmsMoMpByLpnServic
     }
 
     protected boolean isEqualsBomSide(DataRow params, String moCode, int bomSide) {
-        DataRow bomSideRow = (DataRow) params.getObject("bom_side_row", DataRow.class);
+        DataRow bomSideRow = params.getObject("bom_side_row", DataRow.class);
         // bom_side_row must be present and is keyed by mo_code. The stored value is compared as an
         // int against the requested side.
         if (bomSide==bomSideRow.getInt(moCode)) {

@@ -65,11 +65,11 @@ public class BaseWmsMoMpForUniversalLowWarnService extends BaseWmsMoMpForUnivers
         // bs_lpn_stock_table is used, so that table must not be empty here.
         if (isMgTypeForLpn()) {//扫码通用-按LPN
             if (params.existsAndNotNull("scan_lpn_type") && 2 == params.getInt("scan_lpn_type")) {
-                selectRow = ((DataTable) params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+                selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
                 params.setString("lpn_id", selectRow.getString("lpn_id"));
             }
         } else {
-            selectRow = ((DataTable) params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+            selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
             params.setString("lpn_id", selectRow.getString("lpn_id"));
             params.setString("mtrl_code", selectRow.getString("mtrl_code"));
         }
@@ -82,7 +82,7 @@ public class BaseWmsMoMpForUniversalLowWarnService extends BaseWmsMoMpForUnivers
 
         // lpn_id and mtrl_code are overwritten from the resolved stock row because
         // getMtrlDtForBlind filters by mtrl_code.
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         params.setString("lpn_id", lpnStockRow.getString("lpn_id"));
         params.setString("mtrl_code", lpnStockRow.getString("mtrl_code"));
 
@@ -176,7 +176,7 @@ public class BaseWmsMoMpForUniversalLowWarnService extends BaseWmsMoMpForUnivers
 
     @Override
     protected DataTable getMtrlDtForBlind(DataRow params, DataRow blindParams) {
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         params.setString("lpn_id", lpnStockRow.getString("lpn_id"));
         params.setString("mtrl_code", lpnStockRow.getString("mtrl_code"));
 
@@ -232,7 +232,7 @@ public class BaseWmsMoMpForUniversalLowWarnService extends BaseWmsMoMpForUnivers
 
     @Override
     protected void getFinalBlindList(DataRow params, DataRow blindParams, List<DataRow> blindList) {
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         DataRow lpnLockQueue = wmsSwhDevService.getOneLockedQueueByLpnId(params);
         // If the LPN is already locked in a queue for this work order, a row built from the queue
         // is appended at the end and nothing is moved to the front.
@@ -377,7 +377,7 @@ public class BaseWmsMoMpForUniversalLowWarnService extends BaseWmsMoMpForUnivers
         }
 
         DataRow result = wmsStoreLowForMesService.wmsStoreLowerForMes(queryParams);
-        DataTable lowerData = (DataTable) result.getObject("store_lower_data", DataTable.class);
+        DataTable lowerData = result.getObject("store_lower_data", DataTable.class);
         // Columns are declared with their types before the per-row loop writes to them.
         lowerData.setColumnAttribute(new ColumnAttribute("mn_qty", "n"));
         lowerData.setColumnAttribute(new ColumnAttribute("min_tn_qty", "n"));

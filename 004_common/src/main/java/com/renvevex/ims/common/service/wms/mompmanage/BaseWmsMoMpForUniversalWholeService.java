@@ -575,7 +575,7 @@ public class BaseWmsMoMpForUniversalWholeService extends BaseWmsMoMpForUniversal
         if (params.notExists("main_merge_result_data_row")) {
             params.setObject("main_merge_result_data_row", mainMergeResultDataRow);
         } else {
-            mainMergeResultDataRow = (DataRow) params.getObject("main_merge_result_data_row", DataRow.class);
+            mainMergeResultDataRow = params.getObject("main_merge_result_data_row", DataRow.class);
         }
         // 不合并的物料
         List<DataRow> notMergeList = new ArrayList<>();
@@ -639,18 +639,18 @@ public class BaseWmsMoMpForUniversalWholeService extends BaseWmsMoMpForUniversal
         // 最后汇总合并结果
         DataRow moMtrllocRelDataRow = getMoMtrllocRelationData(params);
         // 主料合并情况记录
-        DataRow recordMergeMoMainRow = (DataRow) params.getObject("record_merge_mo_main", DataRow.class);
+        DataRow recordMergeMoMainRow = params.getObject("record_merge_mo_main", DataRow.class);
         DataRow dosageRow = CaseSensitiveDataRowImpl.create();
         // 获取合并合并后该主料的总用量
         DataRow totalDosageRow = CaseSensitiveDataRowImpl.create();
         // When new_main_row is absent or null, an empty row is used, so every row keeps its own
         // main_code.
-        DataRow newMainRow = params.notExistsOrIsNull("new_main_row") ? CaseSensitiveDataRowImpl.create() : (DataRow) params.getObject("new_main_row", DataRow.class);
+        DataRow newMainRow = params.notExistsOrIsNull("new_main_row") ? CaseSensitiveDataRowImpl.create() : params.getObject("new_main_row", DataRow.class);
         // 工序下的工位数及产能之和
         DataRow wpMnQtyRow = CaseSensitiveDataRowImpl.create();
         DataRow allotRow = CaseSensitiveDataRowImpl.create();
         // 获取产能
-        DataRow stdCyRow = (DataRow) params.getObject("std_cy_row", DataRow.class);
+        DataRow stdCyRow = params.getObject("std_cy_row", DataRow.class);
         moMtrllocDtList.forEach(row -> {
             if (isNotCalcMergeByMtrl(params, row)) {
                 return;
@@ -1559,7 +1559,7 @@ public class BaseWmsMoMpForUniversalWholeService extends BaseWmsMoMpForUniversal
 			, List<DataRow> mergeList
 			, DataRow mainMergeResultDataRow
 			, DataRow otherMoCanMergeDataRow){
-		DataRow recordMergeMoMainRow = (DataRow) params.getObject("record_merge_mo_main", DataRow.class);
+		DataRow recordMergeMoMainRow = params.getObject("record_merge_mo_main", DataRow.class);
 
 		DataRow moMtrlOutRelDataRow = this.getMoMtrlOutRelationData(params);//订单物料的总超发需求
 		DataRow mnMtrlQtyRow = CaseSensitiveDataRowImpl.create();//物料需求数量
@@ -1689,7 +1689,7 @@ public class BaseWmsMoMpForUniversalWholeService extends BaseWmsMoMpForUniversal
 		//保存工单工位主料信息
 		DataRow wpMnQtyRow = CaseSensitiveDataRowImpl.create();
 		DataRow allotRow = CaseSensitiveDataRowImpl.create();//分配结果记录
-		DataRow stdCyRow = (DataRow) params.getObject("std_cy_row", DataRow.class);
+		DataRow stdCyRow = params.getObject("std_cy_row", DataRow.class);
 
 		moMtrllocDtList.forEach(row -> {
 			String locMainWpMnExistsKey = this.getKey(row, new String[]{"mo_code","dev_code","wp_code","wu_code","main_code"}, "wpexist");
@@ -1911,7 +1911,7 @@ public class BaseWmsMoMpForUniversalWholeService extends BaseWmsMoMpForUniversal
         boolean isPointMtrlNeed = wmsStrategyService.isPointMtrlNeed(params);
         // params must carry loc_row; its keys are mn_code/main_code/mtrl_code/sku_code, and
         // material rows not found in it are dropped.
-        DataRow locRow = (DataRow) params.getObject("loc_row", DataRow.class);
+        DataRow locRow = params.getObject("loc_row", DataRow.class);
         DataRow existsMtrlRow = CaseSensitiveDataRowImpl.create();
         DataRow repeatMtrlRow = CaseSensitiveDataRowImpl.create();
         DataRow zeroMtrlRow = CaseSensitiveDataRowImpl.create();
@@ -1919,7 +1919,7 @@ public class BaseWmsMoMpForUniversalWholeService extends BaseWmsMoMpForUniversal
         DataRow mnMtrlRelDataRow = getMnMtrlRelationDataRow(params);
 
         // An empty or absent show_main_row means every main item is kept.
-        DataRow showMainRow = (params.exists("show_main_row")) ? (DataRow) params.getObject("show_main_row", DataRow.class) : CaseSensitiveDataRowImpl.create();
+        DataRow showMainRow = (params.exists("show_main_row")) ? params.getObject("show_main_row", DataRow.class) : CaseSensitiveDataRowImpl.create();
         // The filter has side effects: each row has mo_code set to mn_code and sku_code cleared
         // before any key is built, so material keys line up with the location-table keys built
         // from mo_code and sku_code further down.
@@ -2166,7 +2166,7 @@ public class BaseWmsMoMpForUniversalWholeService extends BaseWmsMoMpForUniversal
         DataRow curMoCanMergeDataRow = CaseSensitiveDataRowImpl.create();
         screenCurMoCanMergeLocList(params, curMoLocList, curMoCanMergeDataRow, otherMoMtrlSkuMergeRow, otherMoCanMergeDataRow);
 
-        DataRow mainMergeResultDataRow = (DataRow) params.getObject("main_merge_result_data_row", DataRow.class);
+        DataRow mainMergeResultDataRow = params.getObject("main_merge_result_data_row", DataRow.class);
 
         List<DataRowImpl> notMergeList = new ArrayList<>();
         List<DataRowImpl> pointAndMergeList = new ArrayList<>();
@@ -3045,7 +3045,7 @@ public class BaseWmsMoMpForUniversalWholeService extends BaseWmsMoMpForUniversal
   private void calcMoMtrllocRelationQty(DataRow params, List<DataRowImpl> moMtrllocDtList) {
 
     // This is filled by getAllMoDataAndStdCy, which must run before this method.
-    DataRow stdCyRow = (DataRow) params.getObject("std_cy_row", DataRow.class);
+    DataRow stdCyRow = params.getObject("std_cy_row", DataRow.class);
     DataRow mnMtrlRelDataRow = getMnMtrlRelationDataRow(params);
     DataRow moMtrllocRelDataRow = getMoMtrllocRelationData(params);
 

@@ -171,7 +171,7 @@ public class BaseWmsMoMpService extends BaseWmsMpService{
 	private DataRow getPcbAndAuxUseRow(DataRow params) {
 		if(params.notExists("pcb_and_aux_use_row"))
 			params.setObject("pcb_and_aux_use_row", CaseSensitiveDataRowImpl.create());
-		return (DataRow) params.getObject("pcb_and_aux_use_row", DataRow.class);
+		return params.getObject("pcb_and_aux_use_row", DataRow.class);
 	}
 
 	protected boolean isPcbCanMpForMo(DataRow params,  String moCode) {
@@ -220,7 +220,7 @@ public class BaseWmsMoMpService extends BaseWmsMpService{
 		String key = "mn_mtrl_rel_data";
 		DataRow mnMtrlRelDataRow = CaseSensitiveDataRowImpl.create();
 		if(params.exists(key))
-			mnMtrlRelDataRow = (DataRow) params.getObject(key, DataRow.class);
+			mnMtrlRelDataRow = params.getObject(key, DataRow.class);
 		else
 			params.setObject(key, mnMtrlRelDataRow);
 		
@@ -272,11 +272,11 @@ public class BaseWmsMoMpService extends BaseWmsMpService{
 		// Creates and stores an empty relation row on first use, so later calls share the same
 		// object.
 		if(params.exists("mn_mtrl_rel_data"))
-			return (DataRow) params.getObject("mn_mtrl_rel_data", DataRow.class);
+			return params.getObject("mn_mtrl_rel_data", DataRow.class);
 		else
 			params.setObject("mn_mtrl_rel_data", mnMtrlRelDataRow);
 		
-		return (DataRow) params.getObject("mn_mtrl_rel_data", DataRow.class);
+		return params.getObject("mn_mtrl_rel_data", DataRow.class);
 	}
 	
 	/**
@@ -285,7 +285,7 @@ public class BaseWmsMoMpService extends BaseWmsMpService{
 	protected void setMoMtrllocRelationData(DataRow params, DataRow row) {
 		String key = "mo_mtrlloc_rel_data";
 		DataRow moMtrllocRelDataRow =  CaseSensitiveDataRowImpl.create();
-		if(params.exists(key)) moMtrllocRelDataRow = (DataRow) params.getObject(key, DataRow.class);
+		if(params.exists(key)) moMtrllocRelDataRow = params.getObject(key, DataRow.class);
 		else params.setObject(key, moMtrllocRelDataRow);
 	}
 	
@@ -293,9 +293,9 @@ public class BaseWmsMoMpService extends BaseWmsMpService{
 		String key = "mo_mtrlloc_rel_data";		
 		DataRow moMtrllocRelDataRow =  CaseSensitiveDataRowImpl.create();
 		if(params.exists(key))
-			return (DataRow) params.getObject(key, DataRow.class);
+			return params.getObject(key, DataRow.class);
 		else params.setObject(key, moMtrllocRelDataRow);
-		return (DataRow) params.getObject(key, DataRow.class);
+		return params.getObject(key, DataRow.class);
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class BaseWmsMoMpService extends BaseWmsMpService{
 	protected void setMoMtrlOutRelationData(DataRow params, DataRow row) {
 		String key = "mo_mtrl_out_rel_data";
 		DataRow moMtrlOutRelDataRow =  CaseSensitiveDataRowImpl.create();
-		if(params.exists(key)) moMtrlOutRelDataRow = (DataRow) params.getObject(key, DataRow.class);
+		if(params.exists(key)) moMtrlOutRelDataRow = params.getObject(key, DataRow.class);
 		else params.setObject(key, moMtrlOutRelDataRow);
 		
 		// out_qty is lpn_init_qty minus bk_qty, e.g. 500 - 120 = 380. It is written back to the
@@ -383,7 +383,7 @@ public class BaseWmsMoMpService extends BaseWmsMpService{
 		String key = "mo_mtrl_out_rel_data";		
 		if(params.notExists(key))
 			params.setObject(key, CaseSensitiveDataRowImpl.create());
-		return (DataRow) params.getObject(key, DataRow.class);
+		return params.getObject(key, DataRow.class);
 	}
 	
 	@Override
@@ -610,7 +610,7 @@ public class BaseWmsMoMpService extends BaseWmsMpService{
 		// Returns the row cached in params without checking whether the sel_* values have changed
 		// since it was cached.
 		if(params.existsAndNotNull("bs_mo_mtrlloc_row"))
-			return (DataRow)params.getObject("bs_mo_mtrlloc_row", DataRow.class);
+			return params.getObject("bs_mo_mtrlloc_row", DataRow.class);
 		
 		StringBuilder query = new StringBuilder();
 		query.append("select mtrlloc_id,org_code,mo_code,mtrl_code,main_code,is_main,dosage,sku_code \n");

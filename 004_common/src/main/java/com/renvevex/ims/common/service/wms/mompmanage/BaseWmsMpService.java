@@ -247,7 +247,7 @@ public class BaseWmsMpService extends BaseService {
     protected DataRow getSelectTableRow(DataRow params) {
         // Expects the table under WMS_MN_MTRL_DT_TABLE, as checked by
         // checkStepSelectMtrlTableCommon before this is relied on.
-        DataTable dataTable = (DataTable) params.getObject(WMS_MN_MTRL_DT_TABLE, DataTable.class);
+        DataTable dataTable = params.getObject(WMS_MN_MTRL_DT_TABLE, DataTable.class);
         // Only the first row of the passed table is taken as the selection.
         return dataTable.get(0);
     }
@@ -332,7 +332,7 @@ public class BaseWmsMpService extends BaseService {
         // table, so each call must be given the same params object.
         DataRow integerMtrlRow = CaseSensitiveDataRowImpl.create();
         if (params.exists("integer_mtrl_row")) {
-            integerMtrlRow = (DataRow) params.getObject("integer_mtrl_row", DataRow.class);
+            integerMtrlRow = params.getObject("integer_mtrl_row", DataRow.class);
         } else {
             params.setObject("integer_mtrl_row", integerMtrlRow);
         }
@@ -383,7 +383,7 @@ public class BaseWmsMpService extends BaseService {
         // Needs integer_mtrl_row filled by setIntegerMtrlData first; a material with no mark gives
         // false.
         checkHelper.checkParams(params, "integer_mtrl_row", 3L);
-        DataRow integerMtrlRow = (DataRow) params.getObject("integer_mtrl_row", DataRow.class);
+        DataRow integerMtrlRow = params.getObject("integer_mtrl_row", DataRow.class);
         String mtrlCodeKey = "mtrl_" + mtrlCode;
         return "y".equals(integerMtrlRow.getString(mtrlCodeKey));
     }
@@ -399,7 +399,7 @@ public class BaseWmsMpService extends BaseService {
         // Needs integer_mtrl_row filled by setIntegerMtrlData first; a main code with no mark
         // gives false.
         checkHelper.checkParams(params, "integer_mtrl_row", 3L);
-        DataRow integerMtrlRow = (DataRow) params.getObject("integer_mtrl_row", DataRow.class);
+        DataRow integerMtrlRow = params.getObject("integer_mtrl_row", DataRow.class);
         String mainCodeKey = "main_" + mainCode;
         return "y".equals(integerMtrlRow.getString(mainCodeKey));
     }
@@ -464,7 +464,7 @@ public class BaseWmsMpService extends BaseService {
         if (params.notExistsOrIsEmpty(WMS_MN_MTRL_DT_TABLE)) {
             throw new BusinessException(messageHelper.get("wms.msg.0472"));
         }
-        DataTable selectMtrlDtTable = (DataTable) params.getObject(WMS_MN_MTRL_DT_TABLE, DataTable.class);
+        DataTable selectMtrlDtTable = params.getObject(WMS_MN_MTRL_DT_TABLE, DataTable.class);
         DataRow selectMtrlDtRow = selectMtrlDtTable.get(0);
         String mtrlCode = selectMtrlDtRow.getString("mtrl_code");
         // 物料和主件都要匹配
@@ -3037,7 +3037,7 @@ public class BaseWmsMpService extends BaseService {
 			checkMainAndMtrlAllowOverAttrBefore(params);
 			if (params.existsAndNotNull("new_row")) {
 				// new_row replaces mnMtrlRow entirely instead of merging with it.
-				row = (DataRow) params.getObject("new_row", DataRow.class);
+				row = params.getObject("new_row", DataRow.class);
 			} else {
 				row.addAll(mnMtrlRow);
 			}
@@ -3907,7 +3907,7 @@ public class BaseWmsMpService extends BaseService {
     protected void addBsLogDtoByMo(DataRow saveParams, DataRow bsMnLpnRow) {
 
         // stock_update_row must be present, since its quantities are read without a null check.
-        DataRow stockUpdateRow = (DataRow) saveParams.getObject("stock_update_row", DataRow.class);
+        DataRow stockUpdateRow = saveParams.getObject("stock_update_row", DataRow.class);
 
         BsLogDto bsLogDto = new BsLogDto();
 
@@ -3965,7 +3965,7 @@ public class BaseWmsMpService extends BaseService {
      */
     public void checkStepScanCode(DataRow params) {
         String scanCode =
-                (String) checkHelper.checkParamsAndGetValue(params, "scan_code", 3L, String.class);
+                checkHelper.checkParamsAndGetValue(params, "scan_code", 3L, String.class);
         DataRow checkParams = DataRowImpl.create();
         checkParams.setString("org_code", params.getString("org_code"));
         checkParams.setString("mtrl_code", scanCode);

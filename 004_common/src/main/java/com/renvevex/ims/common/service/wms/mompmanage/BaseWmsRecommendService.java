@@ -151,7 +151,7 @@ public abstract class BaseWmsRecommendService extends BaseService {
 				// A DataRow from the API is returned as is. A table is shaped by
 				// setReturnResultData.
 				if (params.getObject("tj_pg_table") instanceof DataRow) {
-					return (DataRow) params.getObject("tj_pg_table", DataRow.class);
+					return params.getObject("tj_pg_table", DataRow.class);
 				}
 
 				params.setObject(RESULT_KEY, params.getObject("tj_pg_table", DataTable.class));

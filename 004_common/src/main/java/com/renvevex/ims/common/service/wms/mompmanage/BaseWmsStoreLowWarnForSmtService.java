@@ -301,22 +301,22 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
     }
 
     protected DataTable getLowWarnData(DataRow lowParams){
-        DataTable tbAllMo=(DataTable)lowParams.getObject("tb_all_mo",DataTable.class);
-        DataRow mergeLowerRows=(DataRow)lowParams.getObject("tmp_merge_lower_row",DataRow.class);
-        DataRow tmpLocForMmd=(DataRow) lowParams.getObject("tmp_loc_for_m_m_d",DataRow.class);
-        DataRow tmpLocForMmdsp=(DataRow) lowParams.getObject("tmp_loc_for_m_m_d_s_p",DataRow.class);
-        DataRow tmpMainLocForMo=(DataRow) lowParams.getObject("tmp_main_loc_for_mo",DataRow.class);
-        DataRow bitPcbMoRow=(DataRow) lowParams.getObject("tmp_for_bit_pcb",DataRow.class);
-        DataRow bitSkuMoRow=(DataRow) lowParams.getObject("bit_sku",DataRow.class);
-        DataRow allTnRow=(DataRow) lowParams.getObject("tmp_all_tn_row",DataRow.class);
-        DataRow overMtrlRow=(DataRow)lowParams.getObject("tmp_over_mtrl_row",DataRow.class);
-        DataRow allBlRow=(DataRow)lowParams.getObject("tmp_all_bl_row",DataRow.class);
-        DataRow allLdRow=(DataRow)lowParams.getObject("tmp_all_ld_row",DataRow.class);
-        DataRow alarmLogRow=(DataRow)lowParams.getObject("tmp_alarm_log_row",DataRow.class);
+        DataTable tbAllMo=lowParams.getObject("tb_all_mo",DataTable.class);
+        DataRow mergeLowerRows=lowParams.getObject("tmp_merge_lower_row",DataRow.class);
+        DataRow tmpLocForMmd=lowParams.getObject("tmp_loc_for_m_m_d",DataRow.class);
+        DataRow tmpLocForMmdsp=lowParams.getObject("tmp_loc_for_m_m_d_s_p",DataRow.class);
+        DataRow tmpMainLocForMo=lowParams.getObject("tmp_main_loc_for_mo",DataRow.class);
+        DataRow bitPcbMoRow=lowParams.getObject("tmp_for_bit_pcb",DataRow.class);
+        DataRow bitSkuMoRow=lowParams.getObject("bit_sku",DataRow.class);
+        DataRow allTnRow=lowParams.getObject("tmp_all_tn_row",DataRow.class);
+        DataRow overMtrlRow=lowParams.getObject("tmp_over_mtrl_row",DataRow.class);
+        DataRow allBlRow=lowParams.getObject("tmp_all_bl_row",DataRow.class);
+        DataRow allLdRow=lowParams.getObject("tmp_all_ld_row",DataRow.class);
+        DataRow alarmLogRow=lowParams.getObject("tmp_alarm_log_row",DataRow.class);
 
-        DataRow gyRow=(DataRow) lowParams.getObject("tmp_gy_row",DataRow.class);
+        DataRow gyRow=lowParams.getObject("tmp_gy_row",DataRow.class);
 
-        DataRow tmpStoreLocRow=(DataRow)lowParams.getObject("tmp_store_loc_row",DataRow.class);
+        DataRow tmpStoreLocRow=lowParams.getObject("tmp_store_loc_row",DataRow.class);
 
         DataTable lowWarnDataTable=new DataTable();
         lowWarnDataTable.setColumnAttribute(new ColumnAttribute("lower_tag", "i"));
@@ -575,8 +575,8 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
             });
         });
         //手工投单处理
-        DataTable dsHand = (DataTable)lowParams.getObject("ds_hand",DataTable.class);
-        DataRow tbAllMoRow=(DataRow)lowParams.getObject("tb_all_mo_row",DataRow.class);
+        DataTable dsHand = lowParams.getObject("ds_hand",DataTable.class);
+        DataRow tbAllMoRow=lowParams.getObject("tb_all_mo_row",DataRow.class);
         // A manual entry is added without any quantity test when its mo is in tb_all_mo_row and
         // its exact position exists in the location map. Only addLowWarnData's de-duplication can
         // drop it. pos_tn_qty is not set here, so the warning row carries zero.
@@ -592,7 +592,7 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
             }
             //工单主料
             String moMainCodeKeys = BsUtils.getKey(handRow, MO_MAIN_CODE_ARR);
-            DataRow drMo = (DataRow)tbAllMoRow.getObject(moCode,DataRow.class);
+            DataRow drMo = tbAllMoRow.getObject(moCode,DataRow.class);
             //对应库位料
             DataRow drMtrl = getFirstRowForRow(tmpLocForMmdsp, locKeys);
             boolean isTray = 2 == drMtrl.getInt("pos_type");
@@ -653,8 +653,8 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
      * read back for de-duplication, so the order of calls decides which warning is kept.
      */
     protected void addLowWarnData(DataTable lowWarnData,DataRow currentWarnRow){
-        DataRow drMoRow = (DataRow)currentWarnRow.getObject("dr_mo",DataRow.class);
-        DataRow drMtrlRow = (DataRow)currentWarnRow.getObject("dr_mtrl",DataRow.class);
+        DataRow drMoRow = currentWarnRow.getObject("dr_mo",DataRow.class);
+        DataRow drMtrlRow = currentWarnRow.getObject("dr_mtrl",DataRow.class);
         String moMainKeys = BsUtils.getKey(drMtrlRow, MO_MAIN_CODE_ARR);
         List<DataRowImpl> subLoc = (List<DataRowImpl>)currentWarnRow.getObject("sub_loc",List.class);
         int wmsp0016 = drMoRow.getInt("wmsp0016");
@@ -680,14 +680,14 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
         }
         BigDecimal wmsp0015 = drMoRow.getNumeric("wmsp0015");
         BigDecimal jtimes= drMoRow.getNumeric("jtimes");
-        DataRow bitSku = (DataRow)currentWarnRow.getObject("bit_sku",DataRow.class);
-        DataRow storeLocRow = (DataRow)currentWarnRow.getObject("store_loc_row",DataRow.class);
-        DataRow dsAllTn = (DataRow)currentWarnRow.getObject("ds_all_tn",DataRow.class);
+        DataRow bitSku = currentWarnRow.getObject("bit_sku",DataRow.class);
+        DataRow storeLocRow = currentWarnRow.getObject("store_loc_row",DataRow.class);
+        DataRow dsAllTn = currentWarnRow.getObject("ds_all_tn",DataRow.class);
         List<DataRowImpl> dsTnList = getListRowsForRow(dsAllTn, BsUtils.getKey(drMtrlRow, MO_MAIN_CODE_ARR));
         DataRow dsAllTnRow = getFirstRowForRow(dsAllTn, BsUtils.getKey(drMtrlRow, MO_MAIN_CODE_ARR));
-        DataRow dsBlRow = (DataRow)currentWarnRow.getObject("ds_bl",DataRow.class);
-        DataRow dsLdRow = (DataRow)currentWarnRow.getObject("ds_ld",DataRow.class);
-        DataRow dsAlarmRow = (DataRow)currentWarnRow.getObject("ds_alarm",DataRow.class);
+        DataRow dsBlRow = currentWarnRow.getObject("ds_bl",DataRow.class);
+        DataRow dsLdRow = currentWarnRow.getObject("ds_ld",DataRow.class);
+        DataRow dsAlarmRow = currentWarnRow.getObject("ds_alarm",DataRow.class);
         BigDecimal adosage = currentWarnRow.getNumeric("adosage");
         BigDecimal ajoinedBoard = currentWarnRow.getNumeric("ajoined_board");
         // asiDosage = dosage ÷ joined_board × jtimes. Example: dosage 4, joined_board 2, jtimes 1
@@ -834,7 +834,7 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
             keys = BsUtils.getKey(drMtrl, MO_MAIN_CODE_ARR);
         }
         if(sourceRow.exists(keys)){
-            resultRow = (DataRow)sourceRow.getObject(keys,DataRow.class);
+            resultRow = sourceRow.getObject(keys,DataRow.class);
         }
         return resultRow;
     }
@@ -1041,7 +1041,7 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
     protected DataTable getTmpOverMtrlData(DataRow lowParams){
         //查询超发料
         DataTable tmpOverMtrlData=new DataTable();
-        DataTable tmpAllTn=(DataTable)lowParams.getObject("tmp_all_tn",DataTable.class);
+        DataTable tmpAllTn=lowParams.getObject("tmp_all_tn",DataTable.class);
         if(tmpAllTn.isEmpty()){
             return tmpOverMtrlData;
         }
@@ -1080,11 +1080,11 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
             String keyValue=BsUtils.getKey(row,phaseMtrlLevKeyArr);
             overPhaseMtrlLevRow.setObject(keyValue,row);
         });
-        DataRow tbAllMoRow=(DataRow)lowParams.getObject("tb_all_mo_row",DataRow.class);
+        DataRow tbAllMoRow=lowParams.getObject("tb_all_mo_row",DataRow.class);
         tmpAllTn.forEach(currentRow -> {
             String moCode=currentRow.getString("mo_code");
 
-            DataRow drMo=tbAllMoRow.exists(moCode)?(DataRow)tbAllMoRow.getObject(moCode,DataRow.class):null;
+            DataRow drMo=tbAllMoRow.exists(moCode)?tbAllMoRow.getObject(moCode,DataRow.class):null;
             if(drMo==null){
                 return;
             }
@@ -1215,7 +1215,7 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
         String[] oldMoMaxMainKey={"mo_code","max_main_code"};
         DataRow countTmpNewMoRow=countTmpNewMo(tmpNewMo);
         DataRow oldMtrlGroupRow=BsUtils.dataTableConvertDataRow(oldMtrl,oldMoMaxMainKey);
-        DataRow tmpOverMtrlRow=(DataRow)lowParams.getObject("tmp_over_mtrl_row",DataRow.class);
+        DataRow tmpOverMtrlRow=lowParams.getObject("tmp_over_mtrl_row",DataRow.class);
         // Groups are keyed by mo_code+max_main_code. A source row contributes only when it is
         // over-issued, its mo_code_t+mtrl_code survived getTmpNewMoData, and, for PCB, the linked
         // mo's pcb_tag is neither PCB_NOT_NEED nor PCB_NOT_USE.
@@ -1234,7 +1234,7 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
                 if(countTmpNewMoRow.notExistsOrIsEmpty(rowKeyVal)){
                     return;
                 }
-                DataRow subTmp=(DataRow) countTmpNewMoRow.getObject(rowKeyVal,DataRow.class);
+                DataRow subTmp=countTmpNewMoRow.getObject(rowKeyVal,DataRow.class);
                 // 对应PCB料 是否可上线
                 if(4 == oldRow.getInt("mtrl_spcl")){
                     int pcbTag=moCodetCanPcbRow.getInt(oldRow.getString("mo_code_t"));
@@ -1309,8 +1309,8 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
      * @return
      */
     protected DataTable getOldMtrlData(DataRow lowParams) {
-        DataRow tbAllMoRow = (DataRow)lowParams.getObject("tb_all_mo_row", DataRow.class);
-        DataTable tmpAllTn = (DataTable)lowParams.getObject("tmp_all_tn", DataTable.class);
+        DataRow tbAllMoRow = lowParams.getObject("tb_all_mo_row", DataRow.class);
+        DataTable tmpAllTn = lowParams.getObject("tmp_all_tn", DataTable.class);
         // Keeps issue rows that have a mo_code_t, a positive tn_qty_s and a mo in tb_all_mo_row.
         // An ungrouped mo always passes. With appointed issue a grouped row needs its own tn_qty
         // non-zero, cn at most 1 and not_merge other than 'y'. Without appointed issue only
@@ -1325,7 +1325,7 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
             if (tbAllMoRow.notExists(moCode)) {
                 return false;
             }
-            DataRow drMo = (DataRow) tbAllMoRow.getObject(moCode, DataRow.class);
+            DataRow drMo = tbAllMoRow.getObject(moCode, DataRow.class);
             BigDecimal cn = row.getNumeric("cn");
             boolean isNotMerge="y".equals(row.getString("not_merge"));
             boolean mtrlNeedFlag = isAppointMtrlNeed(drMo);
@@ -1415,7 +1415,7 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
         }
         DataTable tmpNewMoData = new DataTable();
         tmpNewMoData.mergeDataTable(resultData);
-        DataRow tbAllMoRowForPhase = (DataRow) lowParams.getObject("tb_all_mo_row_for_phase",DataRow.class);
+        DataRow tbAllMoRowForPhase = lowParams.getObject("tb_all_mo_row_for_phase",DataRow.class);
         // These are the rows to delete. The appointed-issue flag comes from the first queried mo
         // with the same phase, and defaults to true when none exists. A non-integer mesp0033
         // counts as 0.
@@ -1423,7 +1423,7 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
             boolean mtrlNeedFlag=true;
             String phaseCode = item.getString("phase_code");
             if(tbAllMoRowForPhase.existsAndNotEmpty(phaseCode)){
-                DataRow drMo = (DataRow) tbAllMoRowForPhase.getObject(phaseCode, DataRow.class);
+                DataRow drMo = tbAllMoRowForPhase.getObject(phaseCode, DataRow.class);
                 mtrlNeedFlag = isAppointMtrlNeed(drMo);
             }
             boolean moGrpNotNullFlag=item.existsAndNotEmpty("mo_grp");
@@ -1527,7 +1527,7 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
                 " where a.org_code =:org_code \n" +
                 " and c.bom_side <> b.bom_side and d.phase_type = 2  \n" +
                 "and a.mo_stat in (2,3) \n";
-        DataTable tbAllMo=(DataTable)lowParams.getObject("tb_all_mo",DataTable.class);
+        DataTable tbAllMo=lowParams.getObject("tb_all_mo",DataTable.class);
         List<String> wplanCodeList=new ArrayList<>(16);
         tbAllMo.forEach(moRow -> {
             String wplanCode=moRow.getString("wplan_code");
@@ -1730,8 +1730,8 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
         String[] moMtrlMainKeyArr={"mo_code","mtrl_code","main_code"};
         String[] moMainKeyArr={"mo_code","main_code"};
         String[] moGrpMtrlCodeKeyArr={"mo_grp","mtrl_code"};
-        DataRow mergeTnGroup=(DataRow)lowParams.getObject("merge_tn_group",DataRow.class);
-        DataRow mergeTnGroupByMain=(DataRow)lowParams.getObject("merge_tn_group_by_main",DataRow.class);
+        DataRow mergeTnGroup=lowParams.getObject("merge_tn_group",DataRow.class);
+        DataRow mergeTnGroupByMain=lowParams.getObject("merge_tn_group_by_main",DataRow.class);
         // In-process rows of merged materials are kept one by one and also summed per
         // mo_grp+mtrl_code. Other rows of a merged mo+main are dropped, so their figures are not
         // counted twice.
@@ -1826,13 +1826,13 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
         DataTable tmpMergeLossQtyData=new DataTable();
         DataTable tmpLosQtyData=getTmpLosQtyIsAppointData(lowParams);
         DataTable tmpGrp=new DataTable();
-        DataRow tmpOverMtrlRow=(DataRow)lowParams.getObject("tmp_over_mtrl_row",DataRow.class);
+        DataRow tmpOverMtrlRow=lowParams.getObject("tmp_over_mtrl_row",DataRow.class);
         String[] overMtrlKeyArr={"mo_code","mtrl_code"};
         String[] moMtrlMainKeyArr={"mo_code","mtrl_code","main_code"};
         String[] moMainKeyArr={"mo_code","main_code"};
         String[] moGrpMtrlCodeKeyArr={"mo_grp","mtrl_code"};
-        DataRow mergeTnGroup=(DataRow)lowParams.getObject("merge_tn_group",DataRow.class);
-        DataRow mergeTnGroupByMain=(DataRow)lowParams.getObject("merge_tn_group_by_main",DataRow.class);
+        DataRow mergeTnGroup=lowParams.getObject("merge_tn_group",DataRow.class);
+        DataRow mergeTnGroupByMain=lowParams.getObject("merge_tn_group_by_main",DataRow.class);
         // Same split as the in-process data, but a loss row must first be over-issued to be used
         // at all.
         Collection<DataRowImpl> delList=tmpLosQtyData.subRows(row -> {
@@ -1986,12 +1986,12 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
     protected DataTable getTmpMergeLossQtyNoAppointData(DataRow lowParams){
         DataTable tmpMergeLossQtyData=new DataTable();
         DataTable tmpLosQtyData=getTmpLosQtyNoAppointData(lowParams);
-        DataRow tmpOverMtrlRow=(DataRow)lowParams.getObject("tmp_over_mtrl_row",DataRow.class);
+        DataRow tmpOverMtrlRow=lowParams.getObject("tmp_over_mtrl_row",DataRow.class);
         String[] overMtrlKeyArr={"mo_code","mtrl_code"};
         String[] moMtrlMainKeyArr={"mo_code","mtrl_code","main_code"};
         String[] moMainKeyArr={"mo_code","main_code"};
-        DataRow tmpTnGroup=(DataRow)lowParams.getObject("tmp_tn_group",DataRow.class);
-        DataRow tmpTnGroupByMain=(DataRow)lowParams.getObject("tmp_tn_group_by_main",DataRow.class);
+        DataRow tmpTnGroup=lowParams.getObject("tmp_tn_group",DataRow.class);
+        DataRow tmpTnGroupByMain=lowParams.getObject("tmp_tn_group_by_main",DataRow.class);
         tmpLosQtyData.forEach(row -> {
             if(tmpOverMtrlRow.notExists(BsUtils.getKey(row,overMtrlKeyArr))){
                 return;
@@ -2059,7 +2059,7 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
         DataTable tmpMp=getTmpMpNoAppointData(lowParams);
         String[] moMtrlMainKeyArr={"mo_code","mtrl_code","main_code"};
         String[] moMainKeyArr={"mo_code","main_code"};
-        DataRow tmpTnGroup=(DataRow)lowParams.getObject("tmp_tn_group",DataRow.class);
+        DataRow tmpTnGroup=lowParams.getObject("tmp_tn_group",DataRow.class);
         DataTable tmpMergeMp=new DataTable();
         tmpMp.forEach(row -> {
             if(tmpTnGroup.notExists(BsUtils.getKey(row,moMtrlMainKeyArr))){
@@ -2232,8 +2232,8 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
             return tmpSkuTnData;
         }
         DataTable tmpGrp=new DataTable();
-        DataRow tmpOverMtrlRow=(DataRow)lowParams.getObject("tmp_over_mtrl_row",DataRow.class);
-        DataTable tmpTn=(DataTable)lowParams.getObject("tmp_tn",DataTable.class);
+        DataRow tmpOverMtrlRow=lowParams.getObject("tmp_over_mtrl_row",DataRow.class);
+        DataTable tmpTn=lowParams.getObject("tmp_tn",DataTable.class);
         DataRow tmpTnGroupRow=BsUtils.dataTableConvertDataRow(tmpTn,MO_MTRL_MAIN_CODE_ARR);
         Collection<DataRowImpl> delList=tmpSkuTnData.subRows(row -> {
             int overFlg=0;
@@ -2482,7 +2482,7 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
         Set<String> isAppointMoGrpSet=new HashSet<>(4);
         Set<String> noAppointMoGrpSet=new HashSet<>(4);
         List<String> moGrpIsEmptyMoCodeList=new ArrayList<>(16);
-        DataTable tbAllMo=(DataTable)lowParams.getObject("tb_all_mo",DataTable.class);
+        DataTable tbAllMo=lowParams.getObject("tb_all_mo",DataTable.class);
         tbAllMo.forEach(moRow -> {
             // These run on each mo row before it is indexed, so whatever they place on the row is
             // visible to every later step reading tb_all_mo or tb_all_mo_row.
@@ -2660,7 +2660,7 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
     }
 
     public DataTable getMoLowerData(DataRow inParams) {
-        DataTable dsMo = (DataTable) inParams.getObject("ds_mo", DataTable.class);
+        DataTable dsMo = inParams.getObject("ds_mo", DataTable.class);
         DataTable moLowerData = new DataTable();
         // Each pass takes the org+pl+phase of the first remaining row, handles all rows with that
         // key, then removes them. This guarantees progress until ds_mo is empty.

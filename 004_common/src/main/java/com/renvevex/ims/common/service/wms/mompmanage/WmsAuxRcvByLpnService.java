@@ -48,7 +48,7 @@ public class WmsAuxRcvByLpnService extends BaseWmsAuxRcvByLpnService {
             return;
         }
 
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
 
         // 保存lpn_id
         params.setString("lpn_id", lpnStockRow.getString("lpn_id"));

@@ -62,7 +62,7 @@ public class WmsAuxRcvRecommendService extends BaseWmsAuxRecommendService {
         if( params.notExistsOrIsEmpty("wms_aux_row") ) {
             wmsAuxRow = this.checkHelper.checkData("wms_aux", params, 1L);
         } else {
-            wmsAuxRow = (DataRow)params.getObject("wms_aux_row", DataRow.class);
+            wmsAuxRow = params.getObject("wms_aux_row", DataRow.class);
         }
         params.setString("mo_code", wmsAuxRow.getString("mn_code"));
         return wmsAuxRow;
@@ -78,7 +78,7 @@ public class WmsAuxRcvRecommendService extends BaseWmsAuxRecommendService {
         if( params.notExistsOrIsEmpty("bs_mo_row") ) {
             bsMoRow = this.checkHelper.checkData("bs_mo", params, 1L);
         } else {
-            bsMoRow = (DataRow)params.getObject("bs_mo_row", DataRow.class);
+            bsMoRow = params.getObject("bs_mo_row", DataRow.class);
         }
         params.setInt("phase_type", bsMoRow.getInt("phase_type"));
         return bsMoRow;

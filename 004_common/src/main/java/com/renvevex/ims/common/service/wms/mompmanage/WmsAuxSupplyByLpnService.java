@@ -105,7 +105,7 @@ public class WmsAuxSupplyByLpnService extends BaseWmsAuxSupplyByLpnService {
         if( params.existsAndNotNull("scan_lpn_type") && 2 == params.getInt("scan_lpn_type") ) {
             // For scan type 2, the box comes from the first row of bs_lpn_stock_table, so that
             // table must not be empty.
-            DataRow selectRow = ((DataTable)params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+            DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
             params.setString("lpn_id", selectRow.getString("lpn_id"));
         }
         
@@ -113,7 +113,7 @@ public class WmsAuxSupplyByLpnService extends BaseWmsAuxSupplyByLpnService {
         DataRow blindParams = this.checkStepScanAndBlindBase(params);
         // A null result means no blind handling, and blind_list stays empty.
         if( blindParams == null ) { return; }
-        DataRow lpnStockRow = (DataRow)blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         
         // 扫描物料信息校验
         params.setString("lpn_id", lpnStockRow.getString("lpn_id"));

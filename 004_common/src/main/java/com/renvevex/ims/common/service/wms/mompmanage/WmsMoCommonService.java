@@ -626,7 +626,7 @@ public class WmsMoCommonService extends BaseService {
 			// A passed-in bs_mo_row is reused only when include_pos, phase_type and is_prochk are
 			// all present. Otherwise bs_mo is read again.
 			if (inParams.existsAndNotEmpty("bs_mo_row")) {
-				bsMoRow = (DataRow) inParams.getObject("bs_mo_row", DataRow.class);
+				bsMoRow = inParams.getObject("bs_mo_row", DataRow.class);
 				boolean isParamsTrue = (bsMoRow.existsAndNotEmpty("include_pos")
 						&& bsMoRow.existsAndNotEmpty("phase_type") && bsMoRow.existsAndNotEmpty("is_prochk"));
 				if (!isParamsTrue) {

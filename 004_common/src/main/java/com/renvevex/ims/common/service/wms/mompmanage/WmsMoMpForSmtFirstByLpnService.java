@@ -90,7 +90,7 @@ public class WmsMoMpForSmtFirstByLpnService extends BaseWmsMoMpForSmtByLpnServic
     @Override
     protected DataTable getMtrlDtForBlind(DataRow params, DataRow blindParams) {
         //按LPN的物料查询工单排位数据
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         //lpn_id
         params.setString("lpn_id", lpnStockRow.getString("lpn_id"));
         //物料
@@ -121,7 +121,7 @@ public class WmsMoMpForSmtFirstByLpnService extends BaseWmsMoMpForSmtByLpnServic
      */
     @Override
     protected void getFinalBlindList(DataRow params, DataRow blindParams, List<DataRow> blindList) {
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         DataRow lpnLockQueue = wmsSwhDevService.getOneLockedQueueByLpnId(params);
         // A queue locked for this MO adds a row at the locked position, built from the queue and
         // appended to the list; existing entries are left as they are.
@@ -419,14 +419,14 @@ public class WmsMoMpForSmtFirstByLpnService extends BaseWmsMoMpForSmtByLpnServic
         // sku_code is already cleared on both sides for materials that do not use SKUs, so the
         // keys line up.
         boolean isPointMtrlNeed = wmsStrategyService.isPointMtrlNeed(params);
-        DataRow locRow = (DataRow) params.getObject("loc_row", DataRow.class);
+        DataRow locRow = params.getObject("loc_row", DataRow.class);
         DataRow existsMtrlRow = CaseSensitiveDataRowImpl.create();
         DataRow repeatMtrlRow = CaseSensitiveDataRowImpl.create();
         DataRow zeroMtrlRow = CaseSensitiveDataRowImpl.create();
         DataRow mnMtrlRelDataRow = getMnMtrlRelationDataRow(params);
 
         DataRow showMainRow = params.exists("show_main_row")
-                ? (DataRow) params.getObject("show_main_row", DataRow.class)
+                ? params.getObject("show_main_row", DataRow.class)
                 : CaseSensitiveDataRowImpl.create();
 
         List<DataRow> moMnMtrlDtList = (List) mnMtrlDataTable.stream().filter(row -> {
@@ -498,7 +498,7 @@ public class WmsMoMpForSmtFirstByLpnService extends BaseWmsMoMpForSmtByLpnServic
             return true;
         }).collect(Collectors.toList());
 
-        DataRow backupMtrllocDataRow = (DataRow) params.getObject("backup_mtrlloc_data", DataRow.class);
+        DataRow backupMtrllocDataRow = params.getObject("backup_mtrlloc_data", DataRow.class);
         DataRow moMtrllocRelDataRow = getMoMtrllocRelationData(params);
 
         List<DataRowImpl> newMoMtrllocDtList = moMtrllocDtList.stream().filter(row -> {
@@ -732,7 +732,7 @@ public class WmsMoMpForSmtFirstByLpnService extends BaseWmsMoMpForSmtByLpnServic
      * row. Copies are appended, and ordering is applied later.
      */
     private void addShowTrayMoMtrlloc(DataRow params, List<DataRowImpl> showMoMtrllocDtList) {
-        DataRow backupMtrllocDataRow = (DataRow) params.getObject("backup_mtrlloc_data", DataRow.class);
+        DataRow backupMtrllocDataRow = params.getObject("backup_mtrlloc_data", DataRow.class);
         List<DataRowImpl> addTrayList = new ArrayList<>();
         showMoMtrllocDtList.forEach(row -> {
             if (2 == row.getInt("pos_type")) {
@@ -1482,7 +1482,7 @@ public class WmsMoMpForSmtFirstByLpnService extends BaseWmsMoMpForSmtByLpnServic
         //记录当前工单可与其它工单合并的位置数据
         boolean isPointMtrlNeed = wmsStrategyService.isPointMtrlNeed(params);
         DataRow mnMtrlRelDataRow = getMnMtrlRelationDataRow(params);
-        DataRow mpworkSkuDataRow = (DataRow) params.getObject("mpwork_sku_row", DataRow.class);
+        DataRow mpworkSkuDataRow = params.getObject("mpwork_sku_row", DataRow.class);
         DataRow existsMergeRow = CaseSensitiveDataRowImpl.create();
         logger.debug("当前工单过滤可合并数据，start.");
         for (DataRowImpl row : curMoLocList) {
@@ -1652,7 +1652,7 @@ public class WmsMoMpForSmtFirstByLpnService extends BaseWmsMoMpForSmtByLpnServic
         boolean isPointMtrlNeed = wmsStrategyService.isPointMtrlNeed(params);
         DataRow mnMtrlRelDataRow = getMnMtrlRelationDataRow(params);
         DataRow moMtrlOutRelDataRow = getMoMtrlOutRelationData(params);
-        DataRow mpworkSkuDataRow = (DataRow) params.getObject("mpwork_sku_row", DataRow.class);
+        DataRow mpworkSkuDataRow = params.getObject("mpwork_sku_row", DataRow.class);
         logger.debug("其它工单过滤可合并数据，start.");
         otherMoLocList.stream().forEach(row -> {
             String reworkSkuKey = getKey(row, new String[]{"mo_code", "mtrl_code", "sku_code"});
@@ -1762,7 +1762,7 @@ public class WmsMoMpForSmtFirstByLpnService extends BaseWmsMoMpForSmtByLpnServic
      */
     private void groupByMoMtrllocList(DataRow params, List<DataRowImpl> moMtrllocDtList
             , List<DataRowImpl> curMoLocList, List<DataRowImpl> otherMoLocList) {
-        DataRow otherMoMpDataRow = (DataRow) params.getObject("other_mo_mp_data", DataRow.class);
+        DataRow otherMoMpDataRow = params.getObject("other_mo_mp_data", DataRow.class);
         List<DataRowImpl> curMoAllLocList = new ArrayList<>();
         moMtrllocDtList.forEach(row -> {
             if (1 != row.getInt("mg_type")) {
@@ -1841,7 +1841,7 @@ public class WmsMoMpForSmtFirstByLpnService extends BaseWmsMoMpForSmtByLpnServic
             , DataRow storelocCodeDataRow, DataRow moDevCodePosSeqDataRow) {
         DataRow mnMtrlRelDataRow = getMnMtrlRelationDataRow(params);
         DataRow moMtrlOutRelDataRow = getMoMtrlOutRelationData(params);
-        DataRow otherMoMpDataRow = (DataRow) params.getObject("other_mo_mp_data", DataRow.class);
+        DataRow otherMoMpDataRow = params.getObject("other_mo_mp_data", DataRow.class);
         moMtrllocDtList.forEach(row -> {
             if (2 == row.getInt("pos_type")) {
                 String otherMoMpKey = getKey(row, new String[]{

@@ -56,7 +56,7 @@ public class WmsMoMpForSmtLowWarnByLpnService extends BaseWmsMoMpForSmtByLpnServ
         super.addBsMnLpnDtoAfter(saveParams, insertBsMnLpnRow);
         // 把原始需求数量也写入
         if (saveParams.existsAndNotEmpty("bs_mo_mtrlloc_row")) {
-            DataRow bsMoMtrllocRow = (DataRow) saveParams.getObject("bs_mo_mtrlloc_row", DataRow.class);
+            DataRow bsMoMtrllocRow = saveParams.getObject("bs_mo_mtrlloc_row", DataRow.class);
             BigDecimal dosage = bsMoMtrllocRow.getNumeric("dosage");
             insertBsMnLpnRow.setNumeric("dosage", dosage);
         }
@@ -87,7 +87,7 @@ public class WmsMoMpForSmtLowWarnByLpnService extends BaseWmsMoMpForSmtByLpnServ
         if(params.existsAndNotNull("scan_lpn_type")
             && 2 == params.getInt("scan_lpn_type")) {
             //DataTable bs_lpn_stock_table(传的是mtrl_code ，需要根据mtrl_code获取一条记录，取lpn_id）
-            DataRow selectRow = ((DataTable) params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+            DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
             params.setString("lpn_id", selectRow.getString("lpn_id"));
         }
 
@@ -100,7 +100,7 @@ public class WmsMoMpForSmtLowWarnByLpnService extends BaseWmsMoMpForSmtByLpnServ
             return;
         }
         // 把LPN库存行的lpn_id、mtrl_code放入参数
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         params.setString("lpn_id", lpnStockRow.getString("lpn_id"));
         params.setString("mtrl_code", lpnStockRow.getString("mtrl_code"));
         // 获取可盲点的物料位置
@@ -193,7 +193,7 @@ public class WmsMoMpForSmtLowWarnByLpnService extends BaseWmsMoMpForSmtByLpnServ
 
     @Override
     protected DataTable getMtrlDtForBlind(DataRow params, DataRow blindParams) {
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         params.setString("lpn_id", lpnStockRow.getString("lpn_id"));
         params.setString("mtrl_code", lpnStockRow.getString("mtrl_code"));
         StringBuilder query = new StringBuilder();
@@ -234,7 +234,7 @@ public class WmsMoMpForSmtLowWarnByLpnService extends BaseWmsMoMpForSmtByLpnServ
      */
     @Override
     protected void getFinalBlindList(DataRow params, DataRow blindParams, List<DataRow> blindList) {
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
 
         // 如果LPN已被当前mo锁定，则返回锁定行的库位
         DataRow lpnLockQueue = wmsSwhDevService.getOneLockedQueueByLpnId(params);
@@ -446,7 +446,7 @@ public class WmsMoMpForSmtLowWarnByLpnService extends BaseWmsMoMpForSmtByLpnServ
         }
         // 获取低预警数据
         DataRow result = wmsStoreLowForSmtService.wmsStoreLowerForSmt(queryParams);
-        DataTable lowerData = (DataTable) result.getObject("store_lower_data",DataTable.class);
+        DataTable lowerData = result.getObject("store_lower_data",DataTable.class);
         // 设置需要的字段类型
         lowerData.setColumnAttribute(new ColumnAttribute("mn_qty","n"));
         lowerData.setColumnAttribute(new ColumnAttribute("min_tn_qty","n"));

@@ -54,7 +54,7 @@ public class WmsMoMpForSmtWholeByLpnService extends BaseWmsMoMpForSmtByLpnServic
    @Override
    protected DataTable getMtrlDtForBlind(DataRow params, DataRow blindParams) {
       // blindParams must hold lpn_stock_row; the next line dereferences it.
-      DataRow lpnStockRow = (DataRow)blindParams.getObject("lpn_stock_row", DataRow.class);
+      DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
       // This overwrites lpn_id and mtrl_code in the caller's params. The query binds :mtrl_code
       // from the LPN's stock row, not from the request.
       params.setString("lpn_id", lpnStockRow.getString("lpn_id"));
@@ -91,7 +91,7 @@ public class WmsMoMpForSmtWholeByLpnService extends BaseWmsMoMpForSmtByLpnServic
 
    @Override
    protected void getFinalBlindList(DataRow params, DataRow blindParams, List<DataRow> blindList) {
-      DataRow lpnStockRow = (DataRow)blindParams.getObject("lpn_stock_row", DataRow.class);
+      DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
       DataRow lpnLockQueue = this.wmsSwhDevService.getOneLockedQueueByLpnId(params);
       if (lpnLockQueue != null) {
          // The group is compared only when one was saved; otherwise the lock must match by MO.
@@ -1018,7 +1018,7 @@ public class WmsMoMpForSmtWholeByLpnService extends BaseWmsMoMpForSmtByLpnServic
             .collect(Collectors.groupingBy(row -> getKey(row, new String[] { "mn_code","main_code"})));
 
         // 用户合并记录 的主料
-        DataRow recordMergeMoMainRow = (DataRow)params.getObject("record_merge_mo_main",DataRow.class);
+        DataRow recordMergeMoMainRow = params.getObject("record_merge_mo_main",DataRow.class);
 
         // 工单维度 主料出库数
         DataRow moMtrlOutRelDataRow = getMoMtrlOutRelationData(params);

@@ -58,7 +58,7 @@ public class WmsMoMpForTrialProduceByLpnService extends BaseWmsMoMpForTrialProdu
     if (params.existsAndNotNull("scan_lpn_type") && 2 == params.getInt("scan_lpn_type")) {
       // Only scan type 2 takes lpn_id from the first stock row, overwriting any lpn_id already in
       // params.
-      DataTable libsDt = (DataTable) params.getObject("bs_lpn_stock_table", DataTable.class);
+      DataTable libsDt = params.getObject("bs_lpn_stock_table", DataTable.class);
       DataRow libsDr = libsDt.get(0);
       params.setString("lpn_id", libsDr.getString("lpn_id"));
     }
@@ -72,7 +72,7 @@ public class WmsMoMpForTrialProduceByLpnService extends BaseWmsMoMpForTrialProdu
       return;
     }
 
-    DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+    DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
     //保存包ID和物料编号到params中
     params.setString("lpn_id", lpnStockRow.getString("lpn_id"));
     params.setString("mtrl_code", lpnStockRow.getString("mtrl_code"));

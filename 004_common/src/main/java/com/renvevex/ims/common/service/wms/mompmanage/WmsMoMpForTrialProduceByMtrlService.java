@@ -50,7 +50,7 @@ public class WmsMoMpForTrialProduceByMtrlService extends BaseWmsMoMpForTrialProd
     params.setString("main_code", selMpMtrlTableRow.existsAndNotEmpty("main_code") ? selMpMtrlTableRow.getString("main_code") : null);
 
     //3:从库存表格中获取第1行包数据
-    DataTable libsDt = (DataTable) params.getObject("bs_lpn_stock_table", DataTable.class);
+    DataTable libsDt = params.getObject("bs_lpn_stock_table", DataTable.class);
     DataRow libsDr = libsDt.get(0);
 
 

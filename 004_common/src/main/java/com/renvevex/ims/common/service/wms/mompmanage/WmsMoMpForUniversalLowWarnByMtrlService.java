@@ -37,7 +37,7 @@ public class WmsMoMpForUniversalLowWarnByMtrlService extends BaseWmsMoMpForUnive
   @Override
   protected DataTable getMtrlDtForBlind(DataRow params, DataRow blindParams) {
     // lpn_id and mtrl_code go into params because the query below binds :mtrl_code from them.
-    DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+    DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
     //保存包ID和物料编号到params中
     params.setString("lpn_id", lpnStockRow.getString("lpn_id"));
     params.setString("mtrl_code", lpnStockRow.getString("mtrl_code"));
@@ -104,7 +104,7 @@ public class WmsMoMpForUniversalLowWarnByMtrlService extends BaseWmsMoMpForUnive
 
   @Override
   protected void getFinalBlindList(DataRow params, DataRow blindParams, List<DataRow> blindList) {
-    DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+    DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
 
     DataRow lpnLockQueue = wmsSwhDevService.getOneLockedQueueByLpnId(params);
     if (lpnLockQueue != null) {

@@ -98,7 +98,7 @@ public class WmsSmtMoRecommendService extends BaseWmsRecommendService {
 			// bs_mo_row is absent or empty.
 			bsMoRow=this.checkHelper.checkData("bs_mo",params,2251799813685249L);
 		}else{
-			bsMoRow=(DataRow)params.getObject("bs_mo_row",DataRow.class);
+			bsMoRow=params.getObject("bs_mo_row",DataRow.class);
 		}
 		// phase_type is set to 2 on every call, whichever branch supplied the row, so the caller's
 		// params carry it afterwards.
@@ -111,7 +111,7 @@ public class WmsSmtMoRecommendService extends BaseWmsRecommendService {
 	 */
 	@Override
 	protected List<DataRowImpl> getMoMtrlSkuLotnoTable(DataRow params) {
-		int recommendType = (Integer) this.checkHelper.checkParamsAndGetValue(params, "recommend_type", 5L, Integer.class);
+		int recommendType = this.checkHelper.checkParamsAndGetValue(params, "recommend_type", 5L, Integer.class);
 		// The filter keys are removed from this copy, so dropping pos_code and dev_code for type 2
 		// leaves the caller's params row unchanged.
 		DataRow checkParams = DataRowImpl.create();

@@ -261,7 +261,7 @@ public class WmsStoreLowForMesService extends BaseWmsStoreLowWarnForMesService {
             // A missing or null store_lower_data is treated the same as no shortage.
             if (lowResult.existsAndNotNull("store_lower_data")) {
                 // 合并预警信息
-                DataTable storeLowerData = (DataTable) lowResult.getObject("store_lower_data", DataTable.class);
+                DataTable storeLowerData = lowResult.getObject("store_lower_data", DataTable.class);
                 this.getAlarmLogDataForStoreLowerData(storeLowerData, dsAlarmDataTable);
             } else {
                 // 没有缺口，将预警信息中的状态变更为关闭

@@ -34,17 +34,17 @@ public class WmsStoreLowWarnAnalysisForSmtService extends BaseWmsStoreLowWarnFor
     @Override
     protected DataTable getLowWarnData(DataRow lowParams) {
         String moCode = lowParams.getString("mo_code");
-        DataRow tbAllMoRow = (DataRow) lowParams.getObject("tb_all_mo_row", DataRow.class);
-        DataRow mergeLowerRows = (DataRow) lowParams.getObject("tmp_merge_lower_row", DataRow.class);
-        DataRow bitPcbMoRow = (DataRow) lowParams.getObject("tmp_for_bit_pcb", DataRow.class);
-        DataRow bitSkuMoRow = (DataRow) lowParams.getObject("bit_sku", DataRow.class);
-        DataRow allTnRow = (DataRow) lowParams.getObject("tmp_all_tn_row", DataRow.class);
-        DataRow overMtrlRow = (DataRow) lowParams.getObject("tmp_over_mtrl_row", DataRow.class);
-        DataRow allBlRow = (DataRow) lowParams.getObject("tmp_all_bl_row", DataRow.class);
-        DataRow allLdRow = (DataRow) lowParams.getObject("tmp_all_ld_row", DataRow.class);
-        DataRow alarmLogRow = (DataRow) lowParams.getObject("tmp_alarm_log_row", DataRow.class);
-        DataRow gyRow = (DataRow) lowParams.getObject("tmp_gy_row", DataRow.class);
-        DataRow tmpLocForMo = (DataRow) lowParams.getObject("tmp_loc_for_mo", DataRow.class);
+        DataRow tbAllMoRow = lowParams.getObject("tb_all_mo_row", DataRow.class);
+        DataRow mergeLowerRows = lowParams.getObject("tmp_merge_lower_row", DataRow.class);
+        DataRow bitPcbMoRow = lowParams.getObject("tmp_for_bit_pcb", DataRow.class);
+        DataRow bitSkuMoRow = lowParams.getObject("bit_sku", DataRow.class);
+        DataRow allTnRow = lowParams.getObject("tmp_all_tn_row", DataRow.class);
+        DataRow overMtrlRow = lowParams.getObject("tmp_over_mtrl_row", DataRow.class);
+        DataRow allBlRow = lowParams.getObject("tmp_all_bl_row", DataRow.class);
+        DataRow allLdRow = lowParams.getObject("tmp_all_ld_row", DataRow.class);
+        DataRow alarmLogRow = lowParams.getObject("tmp_alarm_log_row", DataRow.class);
+        DataRow gyRow = lowParams.getObject("tmp_gy_row", DataRow.class);
+        DataRow tmpLocForMo = lowParams.getObject("tmp_loc_for_mo", DataRow.class);
         // All locations of this work order. Per-material subsets below are filtered from this
         // list.
         List<DataRowImpl> tmpLoc = getListRowsForRow(tmpLocForMo, lowParams.getString("mo_code"));
@@ -52,7 +52,7 @@ public class WmsStoreLowWarnAnalysisForSmtService extends BaseWmsStoreLowWarnFor
         String bitPcbMoFlag = bitPcbMoRow.existsAndNotEmpty(moCode) ? "y" : "n";
         //分析的物料
         String mtrlCode = lowParams.getString("amtrl_code");
-        DataRow drMo = (DataRow) tbAllMoRow.getObject(moCode, DataRow.class);
+        DataRow drMo = tbAllMoRow.getObject(moCode, DataRow.class);
         boolean moGrpIsEmpty = drMo.notExistsOrIsEmpty("mo_grp");
         String moGrp = drMo.getString("mo_grp");
         //最终的返回
@@ -452,7 +452,7 @@ public class WmsStoreLowWarnAnalysisForSmtService extends BaseWmsStoreLowWarnFor
                                 passTxt.append(checkHelper.getColumnNameAndValue(bsMoTfRow, "mtrl_tf_type"));
                             } else {
                                 //判断new mo是否存在bs_mo_mtrlloc，且这个物料的用量大于1
-                                DataTable tmpNewMo = (DataTable) lowParams.getObject("tmp_new_mo", DataTable.class);
+                                DataTable tmpNewMo = lowParams.getObject("tmp_new_mo", DataTable.class);
                                 String moCodet = bsMoTfRow.getString("mo_code_t");
                                 // Both tests look at rows of tmp_new_mo for the target work order
                                 // and this material. The second test also requires cn above 1.
@@ -512,7 +512,7 @@ public class WmsStoreLowWarnAnalysisForSmtService extends BaseWmsStoreLowWarnFor
             }
         });
         //device == null,可能是缺料的手动换料站位
-        DataTable dsHand = (DataTable) lowParams.getObject("ds_hand", DataTable.class);
+        DataTable dsHand = lowParams.getObject("ds_hand", DataTable.class);
         dsHand.forEach(handRow -> {
             String locKeys = BsUtils.getKey(handRow, M_M_D_S_P_CODE_ARR);
             // Hand alarm rows whose location is not among this work order's locations are ignored.
@@ -591,10 +591,10 @@ public class WmsStoreLowWarnAnalysisForSmtService extends BaseWmsStoreLowWarnFor
         List<DataRowImpl> subAnalyList = new ArrayList<>();
         // Supply-location text is appended to the text already built by the caller.
         StringBuilder passTxt = new StringBuilder(currentWarnRow.getString("txt"));
-        DataRow drMoRow = (DataRow) currentWarnRow.getObject("dr_mo", DataRow.class);
-        DataRow drMtrlRow = (DataRow) currentWarnRow.getObject("dr_mtrl", DataRow.class);
-        DataRow bitSku = (DataRow) currentWarnRow.getObject("bit_sku", DataRow.class);
-        DataRow dsAllTn = (DataRow) currentWarnRow.getObject("ds_all_tn", DataRow.class);
+        DataRow drMoRow = currentWarnRow.getObject("dr_mo", DataRow.class);
+        DataRow drMtrlRow = currentWarnRow.getObject("dr_mtrl", DataRow.class);
+        DataRow bitSku = currentWarnRow.getObject("bit_sku", DataRow.class);
+        DataRow dsAllTn = currentWarnRow.getObject("ds_all_tn", DataRow.class);
         List<DataRowImpl> dsTnList = getListRowsForRow(dsAllTn, BsUtils.getKey(drMtrlRow, MO_MAIN_CODE_ARR));
         String moMainKeys = BsUtils.getKey(drMtrlRow, MO_MAIN_CODE_ARR);
         //过滤出当前分析物料的可供料站位

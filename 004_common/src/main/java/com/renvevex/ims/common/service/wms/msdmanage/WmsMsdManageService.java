@@ -97,7 +97,7 @@ public class WmsMsdManageService extends BaseService{
         // This method never creates the result row; it reads the one already stored under "row" in
         // params, so a row must be there before this call. checkDisposePackOrThc stores one under
         // this same key.
-        DataRow row = (DataRow) params.getObject("row",DataRow.class);
+        DataRow row = params.getObject("row",DataRow.class);
 
         if (row.exists("end")){
             return;
@@ -271,7 +271,7 @@ public class WmsMsdManageService extends BaseService{
         wmsGetMsdOdLpnCirculation(inParam);
 
         // This key is the same string as MSD_OVER_DUE_DATA_SET_LIST.
-        return (DataTable) row.getObject("msd_over_due_data_set_list",DataTable.class);
+        return row.getObject("msd_over_due_data_set_list",DataTable.class);
     }
 
 //===================================================================================================================
@@ -486,7 +486,7 @@ public class WmsMsdManageService extends BaseService{
         //保存外观检查
         DataRow row = new DataRowImpl();
         getBsLpnStock(params,row);
-        DataRow bsLpnStock = (DataRow) row.getObject(MSD_BS_LPN_STOCK_HD,DataRow.class);
+        DataRow bsLpnStock = row.getObject(MSD_BS_LPN_STOCK_HD,DataRow.class);
 
         // org_code comes from the request, while lpn_id comes from the stock row found for it. The
         // three lookups below share these two parameters.
@@ -719,7 +719,7 @@ public class WmsMsdManageService extends BaseService{
 
         // As in disposePackOrThc, the row is read from params and not created here, so it must
         // already be stored under "row". The later steps are handed it directly as an argument.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         //修改库存的MSD状态
         disSpOutLpnStockMsdStat(params, row);
 
@@ -788,7 +788,7 @@ public class WmsMsdManageService extends BaseService{
         DataRow row = new DataRowImpl();
         params.setObject("row",row);
         getBsLpnStock(params,row);
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd",DataRow.class);
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd",DataRow.class);
 
         DataRow in = new DataRowImpl();
         in.setObject("model_code","bs_mtrl");
@@ -833,7 +833,7 @@ public class WmsMsdManageService extends BaseService{
             getBsLpnStock(params,row);
             // If getBsLpnStock leaves no bs_lpn_stock_hd in row, the reads on the following lines
             // throw a NullPointerException.
-            DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd",DataRow.class);
+            DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd",DataRow.class);
             in.setObject("model_code","bs_mtrl");
             in.setObject("org_code",bsLpnStock.getObject("org_code"));
             in.setObject("mtrl_code",bsLpnStock.getObject("mtrl_code"));
@@ -938,13 +938,13 @@ public class WmsMsdManageService extends BaseService{
     }
 
     private void disBsCheckMtrlUserPower(DataRow params){
-        DataRow row = (DataRow) params.getObject("row",DataRow.class);
+        DataRow row = params.getObject("row",DataRow.class);
         // The check is skipped when there is no stock header or when loc_stat is 2. Otherwise a
         // single material code is checked for the current user.
         if(row.notExistsOrIsEmpty("bs_lpn_stock_hd")){
             return;
         }
-        DataRow stockHd = (DataRow) row.getObject("bs_lpn_stock_hd",DataRow.class);
+        DataRow stockHd = row.getObject("bs_lpn_stock_hd",DataRow.class);
         if(2 == stockHd.getInt("loc_stat")){
             return;
         }
@@ -959,8 +959,8 @@ public class WmsMsdManageService extends BaseService{
     }
 
     private void disSaveLpnPacketCkHw(DataRow params){
-        DataRow row = (DataRow) params.getObject("row",DataRow.class);
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd",DataRow.class);
+        DataRow row = params.getObject("row",DataRow.class);
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd",DataRow.class);
         String sql = "select lpn_id,org_code,msd_dp_code from wms_msd_hw where org_code =:org_code and lpn_id =:lpn_id ";
         DataRow dataRow = masterDaoHelper.selectOne(sql,bsLpnStock);
         // Only an LPN that already has an hw record is taken out, and its stock is then checked
@@ -1001,7 +1001,7 @@ public class WmsMsdManageService extends BaseService{
      * @param inParam
      */
     private void queryExposeTimeData(DataRow inParam){
-        DataRow row = (DataRow) inParam.getObject("row",DataRow.class);
+        DataRow row = inParam.getObject("row",DataRow.class);
         Date serverDateTime = masterDaoHelper.getServerDateTime();
         long dayConds = 86400000L;
         long hourConds = 3600000L;
@@ -1012,23 +1012,23 @@ public class WmsMsdManageService extends BaseService{
         long tempSumTimeLongDsHk = 0L;
         long tempSumTimeLongDsHw = 0L;
         if(row.existsAndNotNull("ds_pk_hd")){
-            DataRow dsPk = (DataRow) row.getObject("ds_pk_hd",DataRow.class);
+            DataRow dsPk = row.getObject("ds_pk_hd",DataRow.class);
             Date dsPkDate = dsPk.getDate("btime");
             tempSumTimeLongDspk = serverDateTime.getTime() - dsPkDate.getTime();
         }
         if(row.existsAndNotNull("ds_hk_hd")){
-            DataRow dsHk = (DataRow) row.getObject("ds_hk_hd",DataRow.class);
+            DataRow dsHk = row.getObject("ds_hk_hd",DataRow.class);
             Date dsHkDate = dsHk.getDate("btime");
             tempSumTimeLongDsHk = serverDateTime.getTime() - dsHkDate.getTime();
         }
         if(row.existsAndNotNull("ds_hw_hd")){
-            DataRow dsHw = (DataRow) row.getObject("ds_hw_hd",DataRow.class);
+            DataRow dsHw = row.getObject("ds_hw_hd",DataRow.class);
             Date dsHwDate = dsHw.getDate("btime");
             tempSumTimeLongDsHw = serverDateTime.getTime() - dsHwDate.getTime();
         }
         // ds_rd_hd must already be in row, because unlike the other headers it is read without a
         // presence check.
-        DataRow dsRd = (DataRow) row.getObject("ds_rd_hd",DataRow.class);
+        DataRow dsRd = row.getObject("ds_rd_hd",DataRow.class);
         BigDecimal tempTm = NumberUtils.subtract(NumberUtils.subtract(dsRd.getNumeric("btm"),dsRd.getNumeric("htm")),
                 dsRd.getNumeric("ktm"));
         // All three spans are milliseconds measured against the same server time, and a missing
@@ -1055,7 +1055,7 @@ public class WmsMsdManageService extends BaseService{
     }
 
     private void disCkOvenPutInSaveRow(DataRow params){
-        DataRow row = (DataRow) params.getObject("row",DataRow.class);
+        DataRow row = params.getObject("row",DataRow.class);
         String sql = "select msd_bx_te,msd_bx_te_l,msd_bx_te_h \nfrom vi_bs_dev_bx where org_code=:org_code  and msd_bx_code=:msd_bx_code";
         DataRow dataRow = masterDaoHelper.selectOne(sql,params);
         // A box code that is undefined for the org stops here with a business error, before any
@@ -1066,7 +1066,7 @@ public class WmsMsdManageService extends BaseService{
                     params.getObject("org_code")}));
         }
         row.setObject("ds_box_hd",dataRow);
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd",DataRow.class);
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd",DataRow.class);
         String sqlPk = "select 1 from wms_msd_pk where org_code =:org_code and lpn_id =:lpn_id ";
         Boolean pkExists = masterDaoHelper.hasData(sqlPk,bsLpnStock);
         // The pk and hw flags record whether the tables held a row at the time of this call.
@@ -1084,8 +1084,8 @@ public class WmsMsdManageService extends BaseService{
     }
 
     private void disCkBcScanLpnSaveRow(DataRow params){
-        DataRow row = (DataRow) params.getObject("row",DataRow.class);
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd",DataRow.class);
+        DataRow row = params.getObject("row",DataRow.class);
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd",DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("model_code","wms_msd_hk");
         in.setObject("org_code",bsLpnStock.getObject("org_code"));
@@ -1104,8 +1104,8 @@ public class WmsMsdManageService extends BaseService{
     }
 
     private void disCheckUnpackLpnSaveRow(DataRow params){
-        DataRow row = (DataRow) params.getObject("row",DataRow.class);
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd",DataRow.class);
+        DataRow row = params.getObject("row",DataRow.class);
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd",DataRow.class);
         String sql = "select org_code,lpn_id,updated_by,updated_date from wms_msd_rd where org_code =:org_code and lpn_id =:lpn_id";
         DataRow dataRow = masterDaoHelper.selectOne(sql,bsLpnStock);
         row.setObject("wms_msd_rd_hd",dataRow);
@@ -1116,8 +1116,8 @@ public class WmsMsdManageService extends BaseService{
     }
 
     private void disCkPoSaveRow(DataRow params){
-        DataRow row = (DataRow) params.getObject("row",DataRow.class);
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd",DataRow.class);
+        DataRow row = params.getObject("row",DataRow.class);
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd",DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("model_code","wms_msd_hk");
         in.setObject("org_code",bsLpnStock.getObject("org_code"));
@@ -1149,8 +1149,8 @@ public class WmsMsdManageService extends BaseService{
     }
 
     private void disposeCkAqSaveRow(DataRow params){
-        DataRow row = (DataRow) params.getObject("row",DataRow.class);
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd",DataRow.class);
+        DataRow row = params.getObject("row",DataRow.class);
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd",DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("model_code","wms_msd_hk");
         in.setObject("org_code",bsLpnStock.getObject("org_code"));
@@ -1161,8 +1161,8 @@ public class WmsMsdManageService extends BaseService{
     }
 
     private void disposeCheckThcOutLpnSaveRow(DataRow params){
-        DataRow row = (DataRow) params.getObject("row",DataRow.class);
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd",DataRow.class);
+        DataRow row = params.getObject("row",DataRow.class);
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd",DataRow.class);
         String rdSql = "select org_code,lpn_id,htm from wms_msd_rd where org_code =:org_code and lpn_id =:lpn_id ";
         // This is null when no rd record exists, and it is stored as is.
         DataRow dataRowRd = masterDaoHelper.selectOne(rdSql,bsLpnStock);
@@ -1194,8 +1194,8 @@ public class WmsMsdManageService extends BaseService{
     }
 
     private void disCkThcLpnSaveRow(DataRow params){
-        DataRow row = (DataRow) params.getObject("row",DataRow.class);
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd",DataRow.class);
+        DataRow row = params.getObject("row",DataRow.class);
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd",DataRow.class);
         String sql = "select org_code,lpn_id,updated_by,updated_date from wms_msd_rd where org_code =:org_code and lpn_id =:lpn_id";
         DataRow dataRow = masterDaoHelper.selectOne(sql,bsLpnStock);
         row.setObject("wms_msd_rd_hd",dataRow);
@@ -1866,7 +1866,7 @@ public class WmsMsdManageService extends BaseService{
         // from this in-memory snapshot, which the bs_lpn_stock update never changes, so the log
         // shows the prior state whichever runs first.
         DataRow row = params.getObject("row", DataRow.class);//行
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
 
         //增加批次日志
         BsLogDto bsLogDto = new BsLogDto();
@@ -1886,7 +1886,7 @@ public class WmsMsdManageService extends BaseService{
      */
     private void disSaveLpnPacketUpWmsMsdPd(DataRow params){
         DataRow row = params.getObject("row", DataRow.class);//行
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
         // Business time is taken from the database server clock, not the application host.
         Date serverDateTime = masterDaoHelper.getServerDateTime();
         DataRow in = DataRowImpl.create();
@@ -1907,8 +1907,8 @@ public class WmsMsdManageService extends BaseService{
      * @param params
      */
     private void disSaveLpnPacketUpWmsMsdPk(DataRow params){
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);//行
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
+        DataRow row = params.getObject("row", DataRow.class);//行
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
         DataRow in = DataRowImpl.create();
         // Deletes by organisation and LPN id only; the removed row is not read back.
         in.setObject("old_org_code", bsLpnStock.getObject("org_code"));//原组织代码,用于删除主键
@@ -1922,16 +1922,16 @@ public class WmsMsdManageService extends BaseService{
      */
     private void disSaveLpnPacketUpWmsMsdRd(DataRow params){
         DataRow row = params.getObject("row", DataRow.class);//行
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
         Date serverDateTime = masterDaoHelper.getServerDateTime();
         //开封时间
-        DataRow dataRow = (DataRow) row.getObject("wms_msd_pk_hd", DataRow.class);
+        DataRow dataRow = row.getObject("wms_msd_pk_hd", DataRow.class);
         if(null == dataRow){//没有查询到数据
             throw new BusinessException(messageHelper.getAsFormat("common.undefined.with.org",//{0}为{1}未定义或已审核
                     new Object[]{messageHelper.get("column.lpn"),bsLpnStock.getObject("lpn"),bsLpnStock.getObject("org_code")}));//LPN
         }
         //暴露时长
-        DataRow dataRowRd =  (DataRow) row.getObject("wms_msd_rd_hd", DataRow.class);
+        DataRow dataRowRd =  row.getObject("wms_msd_rd_hd", DataRow.class);
         if(null == dataRowRd){//没有查询到数据
             throw new BusinessException(messageHelper.getAsFormat("common.undefined.with.org",//{0}为{1}未定义或已审核
                     new Object[]{messageHelper.get("column.lpn"),bsLpnStock.getObject("lpn"),bsLpnStock.getObject("org_code")}));//LPN
@@ -1941,7 +1941,7 @@ public class WmsMsdManageService extends BaseService{
         // The helper leaves its result on row under min_row, which is read on the next line. So
         // the same row must be passed in, and min_row must not be read before this call.
         BsUtils.getDayHourMinSecCompare(row, btime, serverDateTime);//开封时间，服务器时间
-        DataRow minRow = (DataRow) row.getObject("min_row", DataRow.class);//分钟秒数
+        DataRow minRow = row.getObject("min_row", DataRow.class);//分钟秒数
         long min = minRow.getLong("min");
         long sec = minRow.getLong("sec");
         BigDecimal bd = null;
@@ -1976,7 +1976,7 @@ public class WmsMsdManageService extends BaseService{
      */
     private void disSaveLpnPacketUpBsMsdStat(DataRow params){
         DataRow row = params.getObject("row", DataRow.class);//行
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
         DataRow in = new DataRowImpl();
         in.setObject("old_lpn_id", bsLpnStock.getObject("lpn_id"));//原lpn_id用于主键
         // Uses a fresh DataRow, so bsLpnStock keeps the old msd_stat for later steps in the same
@@ -2035,7 +2035,7 @@ public class WmsMsdManageService extends BaseService{
      * @param params
      */
     private void disposeCheckThcIsValid(DataRow thc, DataRow params){
-        DataRow thcHd = (DataRow) thc.getObject("thc_hda", DataRow.class);
+        DataRow thcHd = thc.getObject("thc_hda", DataRow.class);
         // Only the exact value "n" rejects; any other value, including a missing one, passes.
         if("n".equals(thcHd.getString("is_valid"))){
             throw new BusinessException(messageHelper.getAsFormat("common.not.enabled.with.org",//{0}{1}未启用
@@ -2048,7 +2048,7 @@ public class WmsMsdManageService extends BaseService{
      * @param params
      */
     private void disposeCheckThcDmdType(DataRow thc, DataRow params){
-        DataRow thcHd = (DataRow) thc.getObject("thc_hda", DataRow.class);
+        DataRow thcHd = thc.getObject("thc_hda", DataRow.class);
         // Only model type 6 is accepted; the method's own doc ties it to the thermo-hygro display
         // type.
         if(6 != thcHd.getInt("dmd_type")){//[{0}]为"{1}"的设备的型号【{2}】的型号类型【{3}】不是【{4}】。
@@ -2069,7 +2069,7 @@ public class WmsMsdManageService extends BaseService{
      * @param params
      */
     private void disposeCheckThcDevStat(DataRow thc, DataRow params){
-        DataRow thcHd = (DataRow) thc.getObject("thc_hda", DataRow.class);
+        DataRow thcHd = thc.getObject("thc_hda", DataRow.class);
         int devStat = thcHd.getInt("dev_stat");
         // Only states 1 and 2 pass, which the method doc names as enabled and in use.
         if(1 != devStat && 2 != devStat){
@@ -2090,7 +2090,7 @@ public class WmsMsdManageService extends BaseService{
      */
     private void disCkThcLpnWmsMsdHw(DataRow params){
         DataRow row = params.getObject("row", DataRow.class);//行
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
 
         String sql = "select lpn_id,org_code,msd_dp_code from wms_msd_hw where org_code =:org_code and lpn_id =:lpn_id ";
         // bsLpnStock supplies :org_code and :lpn_id, so it must carry both fields.
@@ -2111,10 +2111,10 @@ public class WmsMsdManageService extends BaseService{
         String userCode = requestHelper.getUser().getUserCode();//当前用户编号
         Date serverDateTime = masterDaoHelper.getServerDateTime();//服务器时间
         //在库批次库存行
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存行
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存行
 
         //暴露时长
-        DataRow dataRow = (DataRow) row.getObject("wms_msd_rd_hd", DataRow.class);//暴露时长
+        DataRow dataRow = row.getObject("wms_msd_rd_hd", DataRow.class);//暴露时长
         // Without an exposure-duration row the action stops, naming the LPN.
         if(null == dataRow) {
             throw new BusinessException(messageHelper.getAsFormat("wms.msg.0348",
@@ -2136,7 +2136,7 @@ public class WmsMsdManageService extends BaseService{
      */
     private void disposeSaveLpnThcAddBsLog(DataRow params){
         DataRow row = params.getObject("row", DataRow.class);//行
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
 
         //增加批次日志
         BsLogDto bsLogDto = new BsLogDto();
@@ -2157,7 +2157,7 @@ public class WmsMsdManageService extends BaseService{
      */
     private void disSaveLpnThcUpBsDevDevStat(DataRow params){
         DataRow row = params.getObject("row", DataRow.class);//行
-        DataRow dataRow = (DataRow) row.getObject("bs_dev_hd", DataRow.class);
+        DataRow dataRow = row.getObject("bs_dev_hd", DataRow.class);
         // Expects the device row under bs_dev_hd on row; if it is missing, the error names the thc
         // from params.
         if(null == dataRow){//没有查询到数据
@@ -2191,7 +2191,7 @@ public class WmsMsdManageService extends BaseService{
      */
     private void disSaveLpnThcAddWmsMsdPd(DataRow params){
         DataRow row = params.getObject("row", DataRow.class);//行
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
         Date serverDateTime = masterDaoHelper.getServerDateTime();
         DataRow in = new DataRowImpl();
         in.setObject("msd_pd_id", uuidHelper.next());//湿敏动作
@@ -2212,7 +2212,7 @@ public class WmsMsdManageService extends BaseService{
      */
     private void disSaveLpnThcAddWmsMsdHw(DataRow params){
         DataRow row = params.getObject("row", DataRow.class);//行
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
         Date serverDateTime = masterDaoHelper.getServerDateTime();
         DataRow in = new DataRowImpl();
         in.setObject("org_code", bsLpnStock.getObject("org_code"));//组织代码
@@ -2232,7 +2232,7 @@ public class WmsMsdManageService extends BaseService{
      */
     private void disSaveLpnThcUpBsMsdStat(DataRow params){
         DataRow row = params.getObject("row", DataRow.class);//行
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
         DataRow in = new DataRowImpl();
         in.setObject("old_lpn_id", bsLpnStock.getObject("lpn_id"));//原LPN_ID
         in.setObject("msd_stat", 4);//湿敏状态
@@ -2251,7 +2251,7 @@ public class WmsMsdManageService extends BaseService{
      */
     private void disposeCheckThcOutLpnWmsMsdHw(DataRow params){
         DataRow row = params.getObject("row", DataRow.class);//行
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
 
         String sql = "select 1 from wms_msd_hw where org_code =:org_code and lpn_id =:lpn_id ";
         // Seal release needs an existing binding. The message includes the LPN's current msd_stat
@@ -2269,7 +2269,7 @@ public class WmsMsdManageService extends BaseService{
      */
     private void disSaveLpnThcOutAddBsLog(DataRow params){
         DataRow row = params.getObject("row", DataRow.class);//行
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
 
         //增加批次日志
         BsLogDto bsLogDto = new BsLogDto();
@@ -2290,7 +2290,7 @@ public class WmsMsdManageService extends BaseService{
      */
     private void disSaveLpnThcOutAddWmsMsdPd(DataRow params){
         DataRow row = params.getObject("row", DataRow.class);//行
-        DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd", DataRow.class);//在库批次库存
         Date serverDateTime = masterDaoHelper.getServerDateTime();
         DataRow in = new DataRowImpl();
         in.setObject("msd_pd_id", uuidHelper.next());//湿敏动作
@@ -2304,7 +2304,7 @@ public class WmsMsdManageService extends BaseService{
         in.setObject("msd_dp_code", row.getObject("adevCode"));//THC显示器编号
         Date btime = row.getDate("utime");//原始安装时间
         BsUtils.getDayHourMinSecCompare(row, btime, serverDateTime);//安装时间，服务器时间
-        DataRow minRow = (DataRow) row.getObject("min_row", DataRow.class);//分钟秒数
+        DataRow minRow = row.getObject("min_row", DataRow.class);//分钟秒数
         long min = minRow.getLong("min");  //分钟
         long sec = minRow.getLong("sec");  //秒
         BigDecimal bd = null;
@@ -3187,11 +3187,11 @@ public class WmsMsdManageService extends BaseService{
 		in.setObject("msd_bx_code", row.getObject("adevCode"));
 
 		// 回写 utime 耗时(分钟) = 当前时间 - wms_msd_hk的 btime
-		DataRow wms_msd_hk_hd = (DataRow)row.getObject("wms_msd_hk_hd",DataRow.class);
+		DataRow wms_msd_hk_hd = row.getObject("wms_msd_hk_hd",DataRow.class);
 		Date btime = wms_msd_hk_hd.getDate("btime");
 		// 计算天时分秒的间隔
 		BsUtils.getDayHourMinSecCompare(row, btime, serverDateTime);
-		DataRow min_row = (DataRow) row.getObject("min_row",DataRow.class);
+		DataRow min_row = row.getObject("min_row",DataRow.class);
 		long min = min_row.getLong("min");
 		long sec = min_row.getLong("sec");
 		BigDecimal bd = null;
@@ -3217,7 +3217,7 @@ public class WmsMsdManageService extends BaseService{
 	 */
 	private void disSpOutLpnUpBsDevDelTables(DataRow inParam, DataRow row) {
 		DataRow bs_lpn_stock_hd = row.getObject("bs_lpn_stock_hd",DataRow.class) ;
-		DataRow dataRow = (DataRow) row.getObject("wms_msd_hk_hd",DataRow.class);
+		DataRow dataRow = row.getObject("wms_msd_hk_hd",DataRow.class);
 		String msdBxCode = dataRow.getString("msd_bx_code");
 		// disSpOutLpnAddWmsMsdPd reads adevCode from row; within this class it is set only here,
 		// from the box code of the wms_msd_hk row about to be deleted, so this step must run
@@ -3247,16 +3247,16 @@ public class WmsMsdManageService extends BaseService{
 
 		// The three flags must be present in row; the cast value is unboxed, so a missing flag
 		// throws instead of skipping the delete.
-		Boolean aBoolean = (Boolean)row.getObject("wms_msd_pk_boolean",Boolean.class);
+		Boolean aBoolean = row.getObject("wms_msd_pk_boolean",Boolean.class);
 		 if(aBoolean){
 			 masterDaoHelper.deleteTable("wms_msd_pk", delPk);
 		 }
 
-		 Boolean bBoolean = (Boolean)row.getObject("wms_msd_hw_boolean",Boolean.class);
+		 Boolean bBoolean = row.getObject("wms_msd_hw_boolean",Boolean.class);
 		 if(bBoolean){
 			 masterDaoHelper.deleteTable("wms_msd_hw", delHw);
 		 }
-			Boolean dBoolean = (Boolean)row.getObject("wms_msd_rd_boolean",Boolean.class);
+			Boolean dBoolean = row.getObject("wms_msd_rd_boolean",Boolean.class);
 			 if(dBoolean){
 				 masterDaoHelper.deleteTable("wms_msd_rd", delRd);
 			 }
@@ -3273,7 +3273,7 @@ public class WmsMsdManageService extends BaseService{
 		// organization.
 		if(!cBoolean){
 			// 同一个工厂下,msd_bx_code(主键dev表code)没有正在使用的箱子了;更新dev的状态
-			DataRow devHd = (DataRow) row.getObject("bs_dev_hd",DataRow.class);
+			DataRow devHd = row.getObject("bs_dev_hd",DataRow.class);
 			DataRow upDev = new DataRowImpl();
 			upDev.setObject("old_org_code", inParam.getObject("org_code"));
 			upDev.setObject("old_dev_code", devHd.getObject("dev_code"));
@@ -3328,10 +3328,10 @@ public class WmsMsdManageService extends BaseService{
 		 	return;
 		 }
 
-		DataRow row = (DataRow) inParam.getObject("row",DataRow.class);
-		DataRow wms_msd_hk = (DataRow) row.getObject("wms_msd_hk_hd",DataRow.class);
-		DataRow bs_lpn_stock_hd = (DataRow)row.getObject("bs_lpn_stock_hd",DataRow.class);
-		DataRow ds_hk_hd = (DataRow) row.getObject("ds_hk_hd",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
+		DataRow wms_msd_hk = row.getObject("wms_msd_hk_hd",DataRow.class);
+		DataRow bs_lpn_stock_hd = row.getObject("bs_lpn_stock_hd",DataRow.class);
+		DataRow ds_hk_hd = row.getObject("ds_hk_hd",DataRow.class);
 
 		// msd_be_tm 为烘烤所需时长(小时)
 		BigDecimal msd_be_tm = ds_hk_hd.getNumeric("msd_be_tm");
@@ -3344,7 +3344,7 @@ public class WmsMsdManageService extends BaseService{
 
 		// 计算天时分秒的间隔
 		BsUtils.getDayHourMinSecCompare(row, btime, currentDate);
-		DataRow min_row = (DataRow) row.getObject("min_row",DataRow.class);
+		DataRow min_row = row.getObject("min_row",DataRow.class);
 		long min = min_row.getLong("min");
 		long sec = min_row.getLong("sec");
 		// Elapsed time in milliseconds, on the same scale as msdBeTmTime; 90 min 30 s gives
@@ -3366,8 +3366,8 @@ public class WmsMsdManageService extends BaseService{
 	 * @param inParam
 	 */
 	private void disSaveBcScanLpnAddWmsMsdPd(DataRow inParam) {
-		DataRow row = (DataRow) inParam.getObject("row",DataRow.class);
-		DataRow bs_lpn_stock_hd = (DataRow)row.getObject("bs_lpn_stock_hd",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
+		DataRow bs_lpn_stock_hd = row.getObject("bs_lpn_stock_hd",DataRow.class);
 		Date serverDateTime = masterDaoHelper.getServerDateTime();
 
 		DataRow in = new DataRowImpl();
@@ -3380,12 +3380,12 @@ public class WmsMsdManageService extends BaseService{
 		in.setObject("msd_opt_by", requestHelper.getUser().getUserCode());
 		in.setObject("msd_bx_code", row.getObject("adevCode"));
 		// 回写 utime 耗时(分钟) = 当前时间 - wms_msd_hk的 btime
-		DataRow wms_msd_hk_hd = (DataRow)row.getObject("wms_msd_hk_hd",DataRow.class);
+		DataRow wms_msd_hk_hd = row.getObject("wms_msd_hk_hd",DataRow.class);
 		Date btime = wms_msd_hk_hd.getDate("btime");
 
 		// 计算天时分秒的间隔
 		BsUtils.getDayHourMinSecCompare(row, btime, serverDateTime);
-		DataRow min_row = (DataRow) row.getObject("min_row",DataRow.class);
+		DataRow min_row = row.getObject("min_row",DataRow.class);
 		long min = min_row.getLong("min");
 		long sec = min_row.getLong("sec");
 		BigDecimal bd = null;
@@ -3406,10 +3406,10 @@ public class WmsMsdManageService extends BaseService{
 	 * @param inParam
 	 */
 	private void disSaveBcScanLpnDelWmsMsdHkOrDev(DataRow inParam) {
-		DataRow row = (DataRow) inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 
-		DataRow bs_lpn_stock_hd = (DataRow)row.getObject("bs_lpn_stock_hd",DataRow.class);
-		DataRow dataRow = (DataRow) row.getObject("wms_msd_hk_hd",DataRow.class);
+		DataRow bs_lpn_stock_hd = row.getObject("bs_lpn_stock_hd",DataRow.class);
+		DataRow dataRow = row.getObject("wms_msd_hk_hd",DataRow.class);
 		String msdBxCode = dataRow.getString("msd_bx_code");
 		// Keeps the box code in row before its wms_msd_hk row is deleted, so a later step can
 		// still write it as msd_bx_code.
@@ -3424,7 +3424,7 @@ public class WmsMsdManageService extends BaseService{
 		Boolean aBoolean = masterDaoHelper.hasData(sql, dataRow);
 		if(!aBoolean){
 			// 同一个工厂下,msd_bx_code(主键dev表code)没有正在使用的箱子了;更新dev的状态
-			DataRow devHd = (DataRow) row.getObject("bs_dev_hd",DataRow.class);
+			DataRow devHd = row.getObject("bs_dev_hd",DataRow.class);
 			DataRow upDev = new DataRowImpl();
 			upDev.setObject("old_org_code", inParam.getObject("org_code"));
 			upDev.setObject("old_dev_code", devHd.getObject("dev_code"));
@@ -3446,8 +3446,8 @@ public class WmsMsdManageService extends BaseService{
 	 * @param inParam
 	 */
 	private void disSaveBcScanLpnStockMsdStat(DataRow inParam) {
-		DataRow row = (DataRow) inParam.getObject("row",DataRow.class);
-		DataRow bs_lpn_stock_hd = (DataRow)row.getObject("bs_lpn_stock_hd",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
+		DataRow bs_lpn_stock_hd = row.getObject("bs_lpn_stock_hd",DataRow.class);
 
 		DataRow in = new DataRowImpl();
 		in.setObject("old_lpn_id", bs_lpn_stock_hd.getObject("lpn_id"));
@@ -3470,13 +3470,13 @@ public class WmsMsdManageService extends BaseService{
 	 * @param inParam
 	 */
 	private void wmsCopMsdRdForSplitAddWmsMsdPd(DataRow inParam) {
-		DataRow row = (DataRow) inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		// 如果无数据就 直接退出
 		if(row.notExists("wms_msd_pd")){
 			return;
 		}
 
-		DataTable dts = (DataTable) row.getObject("wms_msd_pd", DataTable.class);
+		DataTable dts = row.getObject("wms_msd_pd", DataTable.class);
 		DataTable adds = new DataTable();
 
 		dts.forEach(wms_msd_hk -> {
@@ -3516,13 +3516,13 @@ public class WmsMsdManageService extends BaseService{
 	 * @param inParam
 	 */
 	private void wmsCopMsdRdForSplitAddWmsMsdHw(DataRow inParam) {
-		DataRow row = (DataRow) inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		// The get method stores null when the source LPN has no wms_msd_hw row, so nothing is
 		// copied.
 		if(row.existsAndIsNull("wms_msd_hw")){
 			return;
 		}
-		DataRow wms_msd_hk = (DataRow) row.getObject("wms_msd_hw", DataRow.class);
+		DataRow wms_msd_hk = row.getObject("wms_msd_hw", DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("lpn_id", inParam.getObject("adest_lpn_id"));
 		in.setObject("org_code", wms_msd_hk.getObject("org_code"));
@@ -3543,13 +3543,13 @@ public class WmsMsdManageService extends BaseService{
 	 * @param inParam
 	 */
 	private void wmsCopMsdRdForSplitAddWmsMsdHk(DataRow inParam) {
-		DataRow row = (DataRow) inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		// The get method stores null when the source LPN has no wms_msd_hk row, so nothing is
 		// copied.
 		if(row.existsAndIsNull("wms_msd_hk")){
 			return;
 		}
-		DataRow wms_msd_hk = (DataRow) row.getObject("wms_msd_hk", DataRow.class);
+		DataRow wms_msd_hk = row.getObject("wms_msd_hk", DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("lpn_id", inParam.getObject("adest_lpn_id"));
 		in.setObject("org_code", wms_msd_hk.getObject("org_code"));
@@ -3573,13 +3573,13 @@ public class WmsMsdManageService extends BaseService{
 	 * @param inParam
 	 */
 	private void wmsCopMsdRdForSplitAddWmsMsdPk(DataRow inParam) {
-		DataRow row = (DataRow) inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		// The get method stores null when the source LPN has no wms_msd_pk row, so nothing is
 		// copied.
 		if(row.existsAndIsNull("wms_msd_pk")){
 			return;
 		}
-		DataRow wms_msd_pk = (DataRow) row.getObject("wms_msd_pk", DataRow.class);
+		DataRow wms_msd_pk = row.getObject("wms_msd_pk", DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("lpn_id", inParam.getObject("adest_lpn_id"));
 		in.setObject("org_code", wms_msd_pk.getObject("org_code"));
@@ -3599,13 +3599,13 @@ public class WmsMsdManageService extends BaseService{
 	 * @param inParam
 	 */
 	private void wmsCopMsdRdForSplitAddWmsMsdRd(DataRow inParam) {
-		DataRow row = (DataRow) inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		// The get method stores null when the source LPN has no wms_msd_rd row, so nothing is
 		// copied.
 		if(row.existsAndIsNull("wms_msd_rd")){
 			return;
 		}
-		DataRow wms_msd_rd = (DataRow) row.getObject("wms_msd_rd", DataRow.class);
+		DataRow wms_msd_rd = row.getObject("wms_msd_rd", DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("lpn_id", inParam.getObject("adest_lpn_id"));
 		in.setObject("org_code", wms_msd_rd.getObject("org_code"));
@@ -3626,7 +3626,7 @@ public class WmsMsdManageService extends BaseService{
 	 * @param inParam
 	 */
 	private void wmsCopMsdRdForSplitGetWmsMsdPd(DataRow inParam) {
-		DataRow row = (DataRow) inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		// Rows are matched by asrc_lpn_id from inParam only, with no org_code filter; the result
 		// may be empty but is always stored.
 		String sql = "select msd_pd_id,lpn_id,org_code,mtrl_code,btime,msd_opt_type,utime,msd_bx_code,msd_dp_code,msd_opt_by,remark from wms_msd_pd where lpn_id =:asrc_lpn_id ";
@@ -3640,7 +3640,7 @@ public class WmsMsdManageService extends BaseService{
 	 * @param inParam
 	 */
 	private void wmsCopMsdRdForSplitGetWmsMsdHw(DataRow inParam) {
-		DataRow row = (DataRow) inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		String sql = "select lpn_id,org_code,mtrl_code,btime,msd_opt_by,msd_dp_code from wms_msd_hw where lpn_id =:asrc_lpn_id ";
 		// selectOne returns at most one row.
 		DataRow dataRow = masterDaoHelper.selectOne(sql, inParam);
@@ -3659,7 +3659,7 @@ public class WmsMsdManageService extends BaseService{
 	 * @param inParam
 	 */
 	private void wmsCopMsdRdForSplitGetWmsMsdHk(DataRow inParam) {
-		DataRow row = (DataRow) inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		String sql = "select lpn_id,org_code,mtrl_code,msd_bx_code,btime, msd_opt_by,is_qc_cfm,qc_cfm_by,qc_cfm_date,remark  from wms_msd_hk where lpn_id =:asrc_lpn_id";
 		DataRow dataRow = masterDaoHelper.selectOne(sql, inParam);
 		if(null == dataRow){
@@ -3675,7 +3675,7 @@ public class WmsMsdManageService extends BaseService{
 	 * @param inParam
 	 */
 	private void wmsCopMsdRdForSplitGetWmsMsdPk(DataRow inParam) {
-		DataRow row = (DataRow) inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		String sql = "select lpn_id,org_code,mtrl_code,btime ,msd_opt_by ,remark from wms_msd_pk where lpn_id =:asrc_lpn_id ";
 		DataRow dataRow = masterDaoHelper.selectOne(sql, inParam);
 		if(null == dataRow){
@@ -3691,7 +3691,7 @@ public class WmsMsdManageService extends BaseService{
 	 * @param inParam
 	 */
 	private void wmsCopMsdRdForSplitGetWmsMsdRd(DataRow inParam) {
-		DataRow row = (DataRow) inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		String sql = "select lpn_id,org_code,mtrl_code,btm,htm,ktm,remark from wms_msd_rd where lpn_id =:asrc_lpn_id ";
 		DataRow dataRow = masterDaoHelper.selectOne(sql, inParam);
 		if(null == dataRow){
@@ -3724,9 +3724,9 @@ public class WmsMsdManageService extends BaseService{
 	 * lpn,lpn_id,mtrl_code,msd_ex_rtm(过期时间),msd_bl_times(已用时间))
 	 */
 	private void wmsGetMsdOdLpnCirculation(DataRow inParam) {
-		DataRow row = (DataRow)inParam.getObject("row",DataRow.class);
-		DataTable dsLv = (DataTable)row.getObject("ds_lv_hd", DataTable.class);
-		DataTable dsRd = (DataTable)row.getObject("ds_rd_hd", DataTable.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
+		DataTable dsLv = row.getObject("ds_lv_hd", DataTable.class);
+		DataTable dsRd = row.getObject("ds_rd_hd", DataTable.class);
 		DataTable dts =new DataTable();
 		row.setObject("msd_over_due_data_set_list", dts);
 		// ds_lv_hd and ds_rd_hd must both be set, because the loaders store null when their query
@@ -3837,7 +3837,7 @@ public class WmsMsdManageService extends BaseService{
 	 */
 	private BigDecimal msdOverDueDataSetTimet(DataRow row, String aLpnId, Date serverDateTime, String src) {
 		if(row.existsAndNotNull(src)){
-			DataTable dsPk = (DataTable)row.getObject(src, DataTable.class);
+			DataTable dsPk = row.getObject(src, DataTable.class);
 			for(int i=0;i<dsPk.size();i++){
 				DataRow dsPkDt = dsPk.get(i);
 				String lpnId = dsPkDt.getString("lpn_id");
@@ -3855,7 +3855,7 @@ public class WmsMsdManageService extends BaseService{
 	}
 
 	private void wmsGetMsdOdLpnDsRd(DataRow inParam) {
-		DataRow row = (DataRow)inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		// The exists clause drops records whose LPN is no longer in bs_lpn_stock.
 		String sql="select lpn_id,mtrl_code,btm ,htm,ktm from wms_msd_rd a where org_code=:aorg_code and mtrl_code in (:amtrl_codes) "
 				+ "and exists(select 1 from bs_lpn_stock x where a.lpn_id=x.lpn_id )";
@@ -3871,7 +3871,7 @@ public class WmsMsdManageService extends BaseService{
 	}
 
 	private void wmsGetMsdOdLpnDsHw(DataRow inParam) {
-		DataRow row = (DataRow)inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		String sql="select lpn_id,btime  from wms_msd_hw where org_code=:aorg_code and mtrl_code in (:amtrl_codes)";
 		DataTable dsHw = masterDaoHelper.select(sql, inParam);
 		if(dsHw.isEmpty()){
@@ -3883,7 +3883,7 @@ public class WmsMsdManageService extends BaseService{
 	}
 
 	private void wmsGetMsdOdLpnDsHk(DataRow inParam) {
-		DataRow row = (DataRow)inParam.getObject("row",DataRow.class);	
+		DataRow row = inParam.getObject("row",DataRow.class);	
 		String sql="select lpn_id,btime from wms_msd_hk where org_code=:aorg_code and mtrl_code in (:amtrl_codes)";
 		DataTable dsHk=masterDaoHelper.select(sql, inParam);
 		if(dsHk.isEmpty()){
@@ -3895,7 +3895,7 @@ public class WmsMsdManageService extends BaseService{
 	}
 
 	private void wmsGetMsdOdLpnDsPk(DataRow inParam) {
-		DataRow row = (DataRow)inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		String sql ="select lpn_id,btime from wms_msd_pk where org_code=:aorg_code and mtrl_code in (:amtrl_codes)";
 		DataTable dsPk = masterDaoHelper.select(sql, inParam);
 		if(dsPk.isEmpty()){
@@ -3907,7 +3907,7 @@ public class WmsMsdManageService extends BaseService{
 	}
 
 	private void wmsGetMsdOdLpnDsLv(DataRow inParam) {
-		DataRow row = (DataRow)inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		// Only valid levels are loaded, and msd_ex_rtm is multiplied by 60 in the query.
 		String sql = "select y.mtrl_code,z.msd_ex_rtm * 60 msd_ex_rtm from bs_mtrl_msd y \n"
 				+ " inner join bs_msd_lv z on y.org_code=z.org_code and y.msd_lv_code=z.msd_lv_code \n"
@@ -3929,13 +3929,13 @@ public class WmsMsdManageService extends BaseService{
 	private void wmsCkLpnIsMsdOverDueBsp009(DataRow inParam) {
 		//是否过期获取:物料工控参数（bsp009）>0  按天数检测过期
 		// 以下的时间结果都是以分钟为单位
-		DataRow row = (DataRow)inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		
 		
 		long minConds = 60000L;
-		DataRow bsLpnStock = (DataRow)row.getObject("bs_lpn_stock_hd",DataRow.class);
+		DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd",DataRow.class);
 		Date serverDateTime = masterDaoHelper.getServerDateTime();
-		DataRow dsRd = (DataRow)row.getObject("ds_rd_hd",DataRow.class);
+		DataRow dsRd = row.getObject("ds_rd_hd",DataRow.class);
 		BigDecimal htm = dsRd.getNumeric("htm");
 		// The check runs only when htm is positive or a hw record exists.
 		if(NumberUtils.greater(htm,BigDecimal.ZERO) || row.existsAndNotNull("ds_hw_hd")){
@@ -3954,7 +3954,7 @@ public class WmsMsdManageService extends BaseService{
 				}
 			}else{
 				//ds_hw_hd is not empty
-				DataRow dsHw = (DataRow)row.getObject("ds_hw_hd",DataRow.class);
+				DataRow dsHw = row.getObject("ds_hw_hd",DataRow.class);
 				long btime = serverDateTime.getTime() - dsHw.getDate("btime").getTime();
 				// Milliseconds to minutes: 7200000 ms since the hw time adds 120 minutes to htm.
 				BigDecimal tempTime=NumberUtils.divide(BigDecimal.valueOf(btime), minConds);
@@ -3968,7 +3968,7 @@ public class WmsMsdManageService extends BaseService{
 
 	private void wmsCkLpnIsMsdOverDueGetTime(DataRow inParam) {
 
-		DataRow row = (DataRow)inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		
 		// 获取当前服务器时间
 		Date serverDateTime = masterDaoHelper.getServerDateTime();
@@ -3979,7 +3979,7 @@ public class WmsMsdManageService extends BaseService{
         long secConds = 1000L;
 
         // 获取标签库存数据
-        DataRow bsLpnStock = (DataRow)row.getObject("bs_lpn_stock_hd",DataRow.class);
+        DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd",DataRow.class);
 
         // 初始化有效时间总长度毫秒
         long tempSumTimeLong  = 0L;
@@ -3990,25 +3990,25 @@ public class WmsMsdManageService extends BaseService{
             long tempSumTimeLongDsHw = 0L;
 
          if (row.existsAndNotNull("ds_pk_hd")) {
-                DataRow dsPk = (DataRow)row.getObject("ds_pk_hd",DataRow.class);
+                DataRow dsPk = row.getObject("ds_pk_hd",DataRow.class);
                 Date dsPkDate = dsPk.getDate("btime");
                 tempSumTimeLongDspk = serverDateTime.getTime() - dsPkDate.getTime();
          }
          if (row.existsAndNotNull("ds_hk_hd")){
-                DataRow dsHk = (DataRow)row.getObject("ds_hk_hd",DataRow.class);
+                DataRow dsHk = row.getObject("ds_hk_hd",DataRow.class);
                 Date dsHkDate = dsHk.getDate("btime");
                 tempSumTimeLongDsHk = serverDateTime.getTime() - dsHkDate.getTime();
          }
          if (row.existsAndNotNull("ds_hw_hd")) {
-                DataRow dsHw = (DataRow)row.getObject("ds_hw_hd",DataRow.class);
+                DataRow dsHw = row.getObject("ds_hw_hd",DataRow.class);
                 Date dsHwDate = dsHw.getDate("btime");
                 tempSumTimeLongDsHw = serverDateTime.getTime() - dsHwDate.getTime();
          }
          
          // Both rows must be present, since the selectOne loaders can leave them null when no
          // record matches.
-         DataRow dsRd = (DataRow)row.getObject("ds_rd_hd",DataRow.class);
-         DataRow dsLv = (DataRow)row.getObject("ds_lv_hd",DataRow.class);
+         DataRow dsRd = row.getObject("ds_rd_hd",DataRow.class);
+         DataRow dsLv = row.getObject("ds_lv_hd",DataRow.class);
          // [ Dec ]物料未过期有效时间
          BigDecimal tempTm = NumberUtils.subtract(NumberUtils.subtract(dsRd.getNumeric("btm"),dsRd.getNumeric("htm")),dsRd.getNumeric("ktm"));
          
@@ -4048,7 +4048,7 @@ public class WmsMsdManageService extends BaseService{
 	}
 
 	private void wmsCkLpnIsMsdOverDueDsHw(DataRow inParam) {
-		DataRow row = (DataRow)inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		String sql="select btime from wms_msd_hw where org_code=:aorg_code and lpn_id=:alpn_id";
 		DataRow dataRow = masterDaoHelper.selectOne(sql, inParam);
 		row.setObject("ds_hw_hd", dataRow);
@@ -4056,7 +4056,7 @@ public class WmsMsdManageService extends BaseService{
 	}
 
 	private void wmsCkLpnIsMsdOverDueDsHk(DataRow inParam) {
-		DataRow row = (DataRow)inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		String sql="select btime from wms_msd_hk where org_code=:aorg_code and lpn_id=:alpn_id";
 		DataRow dataRow = masterDaoHelper.selectOne(sql, inParam);
 		row.setObject("ds_hk_hd", dataRow);
@@ -4064,7 +4064,7 @@ public class WmsMsdManageService extends BaseService{
 	}
 
 	private void wmsCkLpnIsMsdOverDueDsPk(DataRow inParam) {
-		DataRow row = (DataRow)inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		String sql="select btime from wms_msd_pk where org_code=:aorg_code and lpn_id=:alpn_id";
 		DataRow dataRow = masterDaoHelper.selectOne(sql, inParam);
 		row.setObject("ds_pk_hd", dataRow);
@@ -4077,13 +4077,13 @@ public class WmsMsdManageService extends BaseService{
 	 * out check and save.
 	 */
 	private void disposePackOrThcCkWmsMsdPk(DataRow params) {
-		DataRow row = (DataRow)params.getObject("row",DataRow.class);
-		Boolean  aBoolean = (Boolean) row.getObject("wms_msd_pk_boolean",Boolean.class);
+		DataRow row = params.getObject("row",DataRow.class);
+		Boolean  aBoolean = row.getObject("wms_msd_pk_boolean",Boolean.class);
 		if(!aBoolean){
 			disposeCheckUnpackLpn(params);
 			disposeSaveUnpackLpn(params);
 		}
-		Boolean  bBoolean = (Boolean)row.getObject("wms_msd_hw_boolean",Boolean.class);
+		Boolean  bBoolean = row.getObject("wms_msd_hw_boolean",Boolean.class);
 		if(bBoolean){
 			disposeCheckThcOutLpn(params);
 			disposeSaveLpnThcOut(params);
@@ -4091,8 +4091,8 @@ public class WmsMsdManageService extends BaseService{
 	}
 
 	private void wmsCkLpnIsMsdOverDueBsMtrlMsd(DataRow inParam) {
-		DataRow row = (DataRow)inParam.getObject("row",DataRow.class);
-		DataRow dsRd = (DataRow)row.getObject("ds_rd_hd",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
+		DataRow dsRd = row.getObject("ds_rd_hd",DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("model_code","bs_mtrl_msd");
 		in.setObject("org_code",dsRd.getObject("org_code"));
@@ -4104,7 +4104,7 @@ public class WmsMsdManageService extends BaseService{
 	}
 
 	private void wmsCkLpnIsMsdOverDueBsLpnStock(DataRow inParam) {
-		DataRow row = (DataRow)inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		
 		DataRow in = new DataRowImpl();
 		in.setObject("model_code","bs_lpn_stock");
@@ -4117,9 +4117,9 @@ public class WmsMsdManageService extends BaseService{
 	}
 
 	private void wmsCkLpnIsMsdOverDueDsLv(DataRow inParam) {
-		DataRow row = (DataRow)inParam.getObject("row",DataRow.class);
-		DataRow bsLpnStock = (DataRow)row.getObject("bs_lpn_stock_hd",DataRow.class);
-		DataRow dsRd = (DataRow)row.getObject("ds_rd_hd",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
+		DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd",DataRow.class);
+		DataRow dsRd = row.getObject("ds_rd_hd",DataRow.class);
 		String sql="select org_code,msd_lv_code,msd_ex_rtm,is_valid from bs_msd_lv a "
 				+ "where exists(select 1 from bs_mtrl_msd x "
 				+ "where a.org_code=x.org_code and a.msd_lv_code=x.msd_lv_code and x.org_code=:org_code and x.mtrl_code=:mtrl_code)";
@@ -4138,7 +4138,7 @@ public class WmsMsdManageService extends BaseService{
 	}
 
 	private void wmsCkLpnIsMsdOverDueDsRd(DataRow inParam) {
-		DataRow row = (DataRow)inParam.getObject("row",DataRow.class);
+		DataRow row = inParam.getObject("row",DataRow.class);
 		String sql="select mtrl_code,org_code,btm,htm,ktm from wms_msd_rd where org_code=:aorg_code and lpn_id=:alpn_id";
 		DataRow dataRow=masterDaoHelper.selectOne(sql, inParam);
 		row.setObject("ds_rd_hd", dataRow);
@@ -4151,8 +4151,8 @@ public class WmsMsdManageService extends BaseService{
 	}
 
 	private void disposePackOrThcCkPkOrHw(DataRow params) {
-		DataRow row = (DataRow)params.getObject("row",DataRow.class);
-		DataRow bsLpnStock =(DataRow) row.getObject("bs_lpn_stock_hd",DataRow.class);
+		DataRow row = params.getObject("row",DataRow.class);
+		DataRow bsLpnStock =row.getObject("bs_lpn_stock_hd",DataRow.class);
 		String sql1 = "select 1 from wms_msd_pk where org_code =:org_code and lpn_id =:lpn_id ";
 		// bsLpnStock is the bind source, so it must carry org_code and lpn_id.
 		Boolean aBoolean = masterDaoHelper.hasData(sql1, bsLpnStock);

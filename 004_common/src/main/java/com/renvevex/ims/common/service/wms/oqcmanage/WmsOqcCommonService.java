@@ -479,7 +479,7 @@ public class WmsOqcCommonService extends BaseService {
 
     //根据品质判定结果维护相关的表的数据
     public void dealWmsMnNotRece(DataRow dataRow, DataRow params) {
-        Integer waveRefType = (Integer) checkHelper.checkParamsAndGetValue(params, "wave_ref_type", 3L, Integer.class);
+        Integer waveRefType = checkHelper.checkParamsAndGetValue(params, "wave_ref_type", 3L, Integer.class);
         DataRow bsMnLpnDb = (DataRow) checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db", 3L, DataRow.class);
         int outQcStat = dataRow.getInt("out_qc_stat");
 
@@ -489,7 +489,7 @@ public class WmsOqcCommonService extends BaseService {
         }
 
         // wms_mn_db is loaded only for receipt sources, which is why the type check comes first.
-        DataRow wmsMnDb = (DataRow) params.getObject("wms_mn_db", DataRow.class);
+        DataRow wmsMnDb = params.getObject("wms_mn_db", DataRow.class);
         // Acts only when rcv_type is not 2 and the LPN is not yet queued. updateLpnDataPass sets
         // is_wrqueue to y, so a passed LPN is not processed twice.
         boolean flag = wmsMnDb.getInt("rcv_type") != 2 && "n".equals(bsMnLpnDb.getString("is_wrqueue"));
@@ -523,7 +523,7 @@ public class WmsOqcCommonService extends BaseService {
     }
 
     private void insertBsLogPass(DataRow dataRow, DataRow params) {
-        DataRow updateLpnStock = (DataRow) dataRow.getObject("update_lpn_stock_data", DataRow.class);
+        DataRow updateLpnStock = dataRow.getObject("update_lpn_stock_data", DataRow.class);
         DataRow bsMnLpnDb = (DataRow) checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db", 3L, DataRow.class);
         String orgCode = (String) checkHelper.checkDataRowAndGetValue(params, "aorg_code", 3L, String.class);
 
@@ -543,9 +543,9 @@ public class WmsOqcCommonService extends BaseService {
     //插入物料流水表
     private void insertBsMtrlTranPass(DataRow dataRow, DataRow params) {
         DataRow bsMnLpnDb = (DataRow) checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db", 3L, DataRow.class);
-        DataRow lpnDb = (DataRow) checkHelper.checkParamsAndGetValue(dataRow, "lpn_db", 3L, DataRow.class);
+        DataRow lpnDb = checkHelper.checkParamsAndGetValue(dataRow, "lpn_db", 3L, DataRow.class);
         requestHelper.getUser().getUserCode();
-        DataRow bsQueueRow = (DataRow) dataRow.getObject("insert_bs_queue_data", DataRow.class);
+        DataRow bsQueueRow = dataRow.getObject("insert_bs_queue_data", DataRow.class);
 
         DataRow insertBsMtrlTranRow = new DataRowImpl();
         insertBsMtrlTranRow.setLong("tran_inc", masterDaoHelper.getSequenceValue("tran_inc"));
@@ -575,7 +575,7 @@ public class WmsOqcCommonService extends BaseService {
     //插入wms队列表数据-出库
     private void insertBsQueuePass(DataRow dataRow, DataRow params) {
         DataRow bsMnLpnDb = (DataRow) checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db", 3L, DataRow.class);
-        DataRow lpnDb = (DataRow) checkHelper.checkParamsAndGetValue(dataRow, "lpn_db", 3L, DataRow.class);
+        DataRow lpnDb = checkHelper.checkParamsAndGetValue(dataRow, "lpn_db", 3L, DataRow.class);
         String userCode = requestHelper.getUser().getUserCode();
 
         DataRow trxCodeParams = new DataRowImpl();
@@ -625,7 +625,7 @@ public class WmsOqcCommonService extends BaseService {
     //处理退货单状态为已完成
     private void updateWmsMnPass(DataRow params) {
         // wms_mn_db is set by getMnMoDbToParams for receipt sources.
-        DataRow wmsMnDb = (DataRow) checkHelper.checkParamsAndGetValue(params, "wms_mn_db", 3L, DataRow.class);
+        DataRow wmsMnDb = checkHelper.checkParamsAndGetValue(params, "wms_mn_db", 3L, DataRow.class);
 
         String userCode = requestHelper.getUser().getUserCode();
 
@@ -659,7 +659,7 @@ public class WmsOqcCommonService extends BaseService {
 
     //处理单LPN合格
     private void updateLpnDataPass(DataRow dataRow, DataRow params) {
-        DataRow lpnDb = (DataRow) checkHelper.checkParamsAndGetValue(dataRow, "lpn_db", 3L, DataRow.class);
+        DataRow lpnDb = checkHelper.checkParamsAndGetValue(dataRow, "lpn_db", 3L, DataRow.class);
         DataRow bsMnLpnDb = (DataRow) checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db",
                 3L, DataRow.class);
 
@@ -695,7 +695,7 @@ public class WmsOqcCommonService extends BaseService {
 
     //品质核检不合格，则更新收货单相应字段
     private void updateWmsMnNg(final DataRow params) {
-        DataRow wmsMnDb = (DataRow) checkHelper.checkParamsAndGetValue(params, "wms_mn_db", 3L, DataRow.class);
+        DataRow wmsMnDb = checkHelper.checkParamsAndGetValue(params, "wms_mn_db", 3L, DataRow.class);
 
         String sql = "select bm.* from bs_mn_mtrl bm where bm.org_code=:aorg_code and bm.mn_code=:amn_code";
         DataTable mnMtrlDataTable = masterDaoHelper.select(sql, params);
@@ -774,7 +774,7 @@ public class WmsOqcCommonService extends BaseService {
 
     //不合格维护工单信息
     public void dealBsMoLpn(DataRow dataRow, DataRow params) {
-        Integer waveRefType = (Integer) checkHelper.checkParamsAndGetValue(params, "wave_ref_type", 3L, Integer.class);
+        Integer waveRefType = checkHelper.checkParamsAndGetValue(params, "wave_ref_type", 3L, Integer.class);
         DataRow bsMnLpnDb = (DataRow) checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db", 3L, DataRow.class);
         int outQcStat = dataRow.getInt("out_qc_stat");
 
@@ -784,7 +784,7 @@ public class WmsOqcCommonService extends BaseService {
         }
 
         // bs_mo_db is loaded only for work order sources, hence the type check first.
-        DataRow bsMoDb = (DataRow) params.getObject("bs_mo_db", DataRow.class);
+        DataRow bsMoDb = params.getObject("bs_mo_db", DataRow.class);
 
         // Only an NG judgement on an LPN with lpn_mp_stat 1 changes anything here.
         boolean flag = 1 == bsMnLpnDb.getInt("lpn_mp_stat") && outQcStat == 2;
@@ -810,8 +810,8 @@ public class WmsOqcCommonService extends BaseService {
     }
 
     public void getMnMoDbToParams(DataRow params) {
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "aorg_code", 3L, String.class);
-        String mnCode = (String) checkHelper.checkParamsAndGetValue(params, "amn_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "aorg_code", 3L, String.class);
+        String mnCode = checkHelper.checkParamsAndGetValue(params, "amn_code", 3L, String.class);
         List<DataRow> dsChkLpn = (List<DataRow>) checkHelper.checkParamsAndGetValue(params, "ds_chk_lpn",
                 3L, List.class);
 

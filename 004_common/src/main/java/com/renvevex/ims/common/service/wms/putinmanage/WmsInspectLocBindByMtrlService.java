@@ -41,7 +41,7 @@ public class WmsInspectLocBindByMtrlService extends BaseService {
      */
     public void saveDataByMtrl(DataRow params) {
         //提取将要操作的单据行
-        DataTable bindMtrlDataTable = (DataTable) params.getObject(STAY_BIND_MTRL_DATA_TABLE, DataTable.class);
+        DataTable bindMtrlDataTable = params.getObject(STAY_BIND_MTRL_DATA_TABLE, DataTable.class);
         // Only the first selected row is bound; any other rows in the table are ignored.
         DataRow selectBsMtrlRow = bindMtrlDataTable.get(0);
         //获取对应的批条明细单据行记录

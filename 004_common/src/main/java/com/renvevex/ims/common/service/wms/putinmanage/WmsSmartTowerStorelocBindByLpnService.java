@@ -272,7 +272,7 @@ public class WmsSmartTowerStorelocBindByLpnService extends BaseService {
 
 		// 沿用已获取的货位列表，并将type转为整数
 		if (params.existsAndNotNull("ds_swh") && params.existsAndNotEmpty("ds_swh")) {
-			dsSwh = (DataTable) params.getObject("ds_swh", DataTable.class);
+			dsSwh = params.getObject("ds_swh", DataTable.class);
 			dsSwh.forEach(dataRow -> {
 				if (dataRow.exists("type") && dataRow.getObject("type") instanceof String) {
 					dataRow.setInt("type", Integer.valueOf(dataRow.getString("type")));
@@ -338,7 +338,7 @@ public class WmsSmartTowerStorelocBindByLpnService extends BaseService {
 	public void saveByLpn(DataRow params) {
 		checkHelper.checkParams(params, new String[] { "org_code", "swh_dev_code" }, 3L);
 		// ds_swh must already be in params, normally put there by checkScanLpn.
-		DataTable dsSwh = (DataTable) params.getObject("ds_swh", DataTable.class);
+		DataTable dsSwh = params.getObject("ds_swh", DataTable.class);
 
 		Boolean existPrebind = dsSwh.stream()
 				.anyMatch(dataRow -> dataRow.existsAndNotEmpty("type") && 1 == dataRow.getInt("type"));
@@ -462,7 +462,7 @@ public class WmsSmartTowerStorelocBindByLpnService extends BaseService {
 	 * @param params:ds_swh,swh_dev_code,org_code,shwloc_size
 	 */
 	public void decidePrebindShwloc(DataRow params) {
-		DataTable dsSwh = (DataTable) params.getObject("ds_swh", DataTable.class);
+		DataTable dsSwh = params.getObject("ds_swh", DataTable.class);
 
 		// The type 0 row was just sent to the tower by saveByLpn, so it is dropped from the list.
 		// The same DataTable object held in params is changed in place.

@@ -220,7 +220,7 @@ public class WmsStorelocBindService extends BaseService {
 		//检查仓库下货位
 		checkStorelocCodeByStoreCode(params);
 
-		DataTable lpnStockTable = (DataTable) params.getObject(BS_LPN_STOCK_DATA_TABLE, DataTable.class);
+		DataTable lpnStockTable = params.getObject(BS_LPN_STOCK_DATA_TABLE, DataTable.class);
 		DataRow checkParams = new DataRowImpl();
 		checkParams.setString("org_code", orgCode);
 		checkParams.setString("store_code", storeCode);
@@ -253,7 +253,7 @@ public class WmsStorelocBindService extends BaseService {
 	 * 绑定的仓库货位推荐
 	 */
 	public void recommendStorelocByLpn(DataRow params) {
-		String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+		String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
 		String message = "";
 		String lpn = bsIdQrcodeService.getLpn(params);
 		params.setString("lpn", lpn);
@@ -729,7 +729,7 @@ public class WmsStorelocBindService extends BaseService {
 			checkParams.setString("storeloc_code", storelocCode);
 			if ("y".equals(params.getString(SCAN_LPN_IS_PACK))) {
 				// 如果是包材需要组合存货、客户、SKU
-				DataTable bsLpnStockDataTable = (DataTable) params.getObject(BS_LPN_STOCK_DATA_TABLE, DataTable.class);
+				DataTable bsLpnStockDataTable = params.getObject(BS_LPN_STOCK_DATA_TABLE, DataTable.class);
 				Map<String, List<DataRowImpl>> mtrlGroup = bsLpnStockDataTable.stream().collect(Collectors.groupingBy(dataRow -> BsUtils.getKey(dataRow, new String[]{"mtrl_code", "cust_code", "sku_code"})));
 				mtrlGroup.forEach((key, value) -> {
 					checkParams.setString("mtrl_code", value.get(0).getString("mtrl_code"));
@@ -1245,7 +1245,7 @@ public class WmsStorelocBindService extends BaseService {
 		String message = "";
 		// The stock row comes from checkLpnIdForStorelocBind, which must have run first on the
 		// same params.
-		DataRow drLpnStock = (DataRow) params.getObject(BS_LPN_STOCK_DATA_ROW, DataRow.class);
+		DataRow drLpnStock = params.getObject(BS_LPN_STOCK_DATA_ROW, DataRow.class);
 		BigDecimal srcLpnQty = drLpnStock.getNumeric("lpn_qty");
 		BigDecimal bindQty = params.getNumeric("bind_qty");
 		// 数量格式及范围校验
@@ -1312,7 +1312,7 @@ public class WmsStorelocBindService extends BaseService {
 			drLpnReg.setString("lpn", scanLpn);
 			drLpnReg = checkHelper.checkData("bs_lpn_reg", drLpnReg, 1L);
 			// y表示是包材
-			DataTable dsLpnStock = (DataTable) params.getObject(BS_LPN_STOCK_DATA_TABLE, DataTable.class);
+			DataTable dsLpnStock = params.getObject(BS_LPN_STOCK_DATA_TABLE, DataTable.class);
 			//是否存在包材
 			boolean isExistPackMtrl = dsLpnStock.stream().anyMatch(drLpnStock -> drLpnStock.getString("lpn").equals(drLpnStock.getString("ext_lpn")));
 			boolean isUsePutWay = 1 == drLpnReg.getInt("lpn_use_type");
@@ -1394,7 +1394,7 @@ public class WmsStorelocBindService extends BaseService {
 		} else {
 			// A single label binds from the row saved by checkLpnIdForStorelocBind.
 			checkHelper.checkParams(params, BS_LPN_STOCK_DATA_ROW, 3L);
-			DataRow bsLpnStockDataRow = (DataRow) params.getObject(BS_LPN_STOCK_DATA_ROW, DataRow.class);
+			DataRow bsLpnStockDataRow = params.getObject(BS_LPN_STOCK_DATA_ROW, DataRow.class);
 			saveBindByLpnOne(params, bsLpnStockDataRow);
 		}
 	}
@@ -1593,7 +1593,7 @@ public class WmsStorelocBindService extends BaseService {
 		checkHelper.checkParams(params, new String[]{"org_code", "lpn_id", "mtrl_code", "bind_qty", "storeloc_code"}, 3L);
 
 		BigDecimal bindQty = params.getNumeric("bind_qty");
-		DataRow drLpnStock = (DataRow) params.getObject(BS_LPN_STOCK_DATA_ROW, DataRow.class);
+		DataRow drLpnStock = params.getObject(BS_LPN_STOCK_DATA_ROW, DataRow.class);
 		BigDecimal srcLpnQty = drLpnStock.getNumeric("lpn_qty");
 		// A split happens only when bind_qty is smaller than the label quantity. With lpn_qty 10
 		// and bind_qty 4, the split runs with aold_lpn_qty 10 and asplit_qty 4, and the label it
@@ -1659,7 +1659,7 @@ public class WmsStorelocBindService extends BaseService {
 		// links.
 		if (params.existsAndNotEmpty(NEED_CHANGE_TO_TOP_EXT_LPN_TREE_TABLE)) {
 			//将原包材改为顶层节点(无包材节点)
-			DataTable needChangeToTopExtLpnTreeTable = (DataTable) params.getObject(NEED_CHANGE_TO_TOP_EXT_LPN_TREE_TABLE, DataTable.class);
+			DataTable needChangeToTopExtLpnTreeTable = params.getObject(NEED_CHANGE_TO_TOP_EXT_LPN_TREE_TABLE, DataTable.class);
 			needChangeToTopExtLpnTreeTable.forEach(drLpnTree -> {
 				String orgCode = drLpnTree.getString("org_code");
 				//修改包材为顶层结构并删除原始包材层级.
@@ -1672,7 +1672,7 @@ public class WmsStorelocBindService extends BaseService {
 				}
 			});
 		}
-		DataTable dsLpnStock = (DataTable) params.getObject(BS_LPN_STOCK_DATA_TABLE, DataTable.class);
+		DataTable dsLpnStock = params.getObject(BS_LPN_STOCK_DATA_TABLE, DataTable.class);
 		// saveParams is shared by all rows. It holds no bs_lpn_stock entry, so each label is read
 		// again by lpn_id. The ext-lpn flag is set per row and removed again by saveBindByLpnOne
 		// once used.
@@ -1930,7 +1930,7 @@ public class WmsStorelocBindService extends BaseService {
 		// The row loaded by checkStorelocBindForThird is reused when present. Otherwise it is read
 		// again by lpn_id.
 		if (params.existsAndNotEmpty("bs_lpn_stock")) {
-			drLpnStock = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+			drLpnStock = params.getObject("bs_lpn_stock", DataRow.class);
 		} else {
 			drLpnStock = checkHelper.checkData("bs_lpn_stock", params, 1L);
 		}

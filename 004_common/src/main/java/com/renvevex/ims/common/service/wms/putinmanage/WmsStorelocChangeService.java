@@ -98,7 +98,7 @@ public class WmsStorelocChangeService extends BaseService {
 
         // The stock row and mg_type are read from params after the shared check, so they must be
         // present there.
-        DataRow drLpnStock = (DataRow) params.getObject("bs_lpn_stock_data_row", DataRow.class);
+        DataRow drLpnStock = params.getObject("bs_lpn_stock_data_row", DataRow.class);
 
         int mgType = params.getInt("mg_type");
 
@@ -159,7 +159,7 @@ public class WmsStorelocChangeService extends BaseService {
             throw new BusinessException(message);
         }
 
-        DataRow drLpnReg = (DataRow) params.getObject("bs_lpn_reg", DataRow.class);
+        DataRow drLpnReg = params.getObject("bs_lpn_reg", DataRow.class);
 
         // 存在未知状态物料数量
         long unknownCount = 0;
@@ -619,7 +619,7 @@ public class WmsStorelocChangeService extends BaseService {
 
         // 当输入标签为箱标签时
         if ("y".equals(params.getString("scan_lpn_is_pack"))) {
-            DataTable bsLpnStockDataTable = (DataTable) params.getObject("bs_lpn_stock_data_table", DataTable.class);
+            DataTable bsLpnStockDataTable = params.getObject("bs_lpn_stock_data_table", DataTable.class);
             // 按物料、客户和SKU分组
             Map<String, List<DataRowImpl>> mtrlGroup = bsLpnStockDataTable.stream()
                     .collect(Collectors.groupingBy(dataRow -> BsUtils.getKey(dataRow, new String[]{"mtrl_code", "cust_code", "sku_code"})));
@@ -659,7 +659,7 @@ public class WmsStorelocChangeService extends BaseService {
 
         } else {
 
-            DataRow drLpnStock = (DataRow) params.getObject("bs_lpn_stock_data_row", DataRow.class);
+            DataRow drLpnStock = params.getObject("bs_lpn_stock_data_row", DataRow.class);
 
             // 校验时跳过的标签
             List<String> skipLpnIds = new ArrayList<>();
@@ -905,7 +905,7 @@ public class WmsStorelocChangeService extends BaseService {
 
         // Expects the source stock table that checkSourceStorelocForChangeByStoreloc or
         // queryLpnStockByStorelocForChangeByMtrl put into params.
-        DataTable srcLpnStockTable = (DataTable) params.getObject("bs_lpn_stock_data_table", DataTable.class);
+        DataTable srcLpnStockTable = params.getObject("bs_lpn_stock_data_table", DataTable.class);
 
         if (params.getString("storeloc_code").equals(srcStorelocCode)) {
             // 源库位与目标库位相同
@@ -979,7 +979,7 @@ public class WmsStorelocChangeService extends BaseService {
         params.setString("skip_check_storeloc_is_empty", "y");
         wmsStorelocBindService.checkLpnIdForStorelocBind(params);
 
-        DataRow drLpnStock = (DataRow) params.getObject("bs_lpn_stock_data_row", DataRow.class);
+        DataRow drLpnStock = params.getObject("bs_lpn_stock_data_row", DataRow.class);
 
         int mgType = params.getInt("mg_type");
 
@@ -1094,7 +1094,7 @@ public class WmsStorelocChangeService extends BaseService {
             boolean isUsePutWay = 1 == drLpnReg.getInt("lpn_use_type");
 
             // 变更库位的库存标签
-            DataTable dsLpnStock = (DataTable) params.getObject("bs_lpn_stock_data_table", DataTable.class);
+            DataTable dsLpnStock = params.getObject("bs_lpn_stock_data_table", DataTable.class);
 
             // 箱内是否存在自身为箱标签的库存
             List<DataRowImpl> packMtrlList = dsLpnStock.stream().filter(drLpnStock -> 2 == drLpnStock.getInt("lpn_type")
@@ -1164,7 +1164,7 @@ public class WmsStorelocChangeService extends BaseService {
         } else {
             checkHelper.checkParams(params, "bs_lpn_stock_data_row", 3L);
 
-            DataRow bsLpnStockDataRow = (DataRow) params.getObject("bs_lpn_stock_data_row", DataRow.class);
+            DataRow bsLpnStockDataRow = params.getObject("bs_lpn_stock_data_row", DataRow.class);
 
             saveChangeByLpnOne(params, bsLpnStockDataRow);
         }
@@ -1414,7 +1414,7 @@ public class WmsStorelocChangeService extends BaseService {
 
         BigDecimal bindQty = params.getNumeric("bind_qty");
 
-        DataRow drLpnStock = (DataRow) params.getObject("bs_lpn_stock_data_row", DataRow.class);
+        DataRow drLpnStock = params.getObject("bs_lpn_stock_data_row", DataRow.class);
 
         BigDecimal srcLpnQty = drLpnStock.getNumeric("lpn_qty");
 
@@ -1442,7 +1442,7 @@ public class WmsStorelocChangeService extends BaseService {
      */
     @MasterTransactional
     public void saveChangeByStoreloc(DataRow params) {
-        DataTable lpnStockTable = (DataTable) params.getObject("bs_lpn_stock_data_table", DataTable.class);
+        DataTable lpnStockTable = params.getObject("bs_lpn_stock_data_table", DataTable.class);
 
         // Every row shares one params object, so a bind_qty left in params would be applied to
         // each row. This path expects it absent.

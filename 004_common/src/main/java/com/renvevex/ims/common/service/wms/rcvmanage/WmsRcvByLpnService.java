@@ -265,7 +265,7 @@ public class WmsRcvByLpnService extends BaseService {
 		// The lookups below read org_code, so the aorg_code value is copied under that name.
 		checkParams.setString("org_code", orgCode);
 		
-		DataRow mnDr = (DataRow) checkParams.getObject("bs_mn_lpn_dr", DataRow.class);
+		DataRow mnDr = checkParams.getObject("bs_mn_lpn_dr", DataRow.class);
 		String lpn = mnDr.getString("lpn");
 		// 校验是否已经领料过
 		if ("y".equals(mnDr.getString("is_rcv"))) {
@@ -516,7 +516,7 @@ public class WmsRcvByLpnService extends BaseService {
 				String mtrlCode = BsUtils.getKey(row, "mn_code","mtrl_code");
 				//按物料类型汇总
 				if (mtrlRow.existsAndNotEmpty(mtrlCode)) {
-					DataRow infoRow = (DataRow)mtrlRow.getObject(mtrlCode, DataRow.class);
+					DataRow infoRow = mtrlRow.getObject(mtrlCode, DataRow.class);
 					infoRow.setNumeric("total_qty",NumberUtils.add(infoRow.getNumeric("total_qty"),NumberUtils.subtract(row.getNumeric("lpn_init_qty"),row.getNumeric("bk_qty"))));
 					infoRow.setNumeric("lpn_cn", NumberUtils.add(infoRow.getNumeric("lpn_cn"),BigDecimal.ONE));
 				}else {
@@ -655,7 +655,7 @@ public class WmsRcvByLpnService extends BaseService {
 		// 校验组织代码和单据明细行
 		checkHelper.checkParams(params, new String[] { "aorg_code", "bs_mn_lpn_dr" }, 3L);
 		
-		DataRow mnDr = (DataRow) params.getObject("bs_mn_lpn_dr",DataRow.class);
+		DataRow mnDr = params.getObject("bs_mn_lpn_dr",DataRow.class);
 		// 自动处理MSD材料的拆包
 		autoOperateMsdMtrl(params);
 		
@@ -779,7 +779,7 @@ public class WmsRcvByLpnService extends BaseService {
 		rcvParams.setNumeric("rcv_qty", rcvQty);
 		// 单据来源类型(1:贴片单；2:工单)
 		if (1 == mnDr.getInt("mn_src_type")) {
-			DataRow mnRow = (DataRow) mnParams.getObject(mnDr.getString("mn_code"), DataRow.class);
+			DataRow mnRow = mnParams.getObject(mnDr.getString("mn_code"), DataRow.class);
 			
 			// 单据明细ID_MN_INC
 			rcvParams.setLong("mn_inc", mnDr.getLong("mn_inc"));
@@ -805,7 +805,7 @@ public class WmsRcvByLpnService extends BaseService {
 				throw new BusinessException("待补充领料方法。");
 			}
 		} else if (2 == mnDr.getInt("mn_src_type")) {
-			DataRow mnRow = (DataRow) mnParams.getObject(mnDr.getString("mn_code"), DataRow.class);
+			DataRow mnRow = mnParams.getObject(mnDr.getString("mn_code"), DataRow.class);
 			BsUtils.copyNotBlankValue(mnDr, rcvParams, "org_code", "main_code", "lpn_id");
 			// 工单代码
 			rcvParams.setString("mo_code", mnDr.getString("mn_code"));
@@ -890,7 +890,7 @@ public class WmsRcvByLpnService extends BaseService {
 			checkParams.setDate("after_date", CoreUtils.afterOfDay(masterDaoHelper.getServerDateTime(), 1));
 			DataRow bsMoRow;
 			if(mnParams.exists(mnDr.getString("mn_code"))) {
-				bsMoRow = (DataRow) mnParams.getObject(mnDr.getString("mn_code"), DataRow.class);
+				bsMoRow = mnParams.getObject(mnDr.getString("mn_code"), DataRow.class);
 			}else {
 				bsMoRow = checkHelper.checkData("bs_mo", checkParams, 1L);
 				checkMoIsTfLock(bsMoRow);
@@ -962,7 +962,7 @@ public class WmsRcvByLpnService extends BaseService {
 			checkParams.setDate("after_date", CoreUtils.afterOfDay(masterDaoHelper.getServerDateTime(), 1));
 			DataRow wmsMnRow;
 			if(mnParams.exists(mnDr.getString("mn_code"))) {
-				wmsMnRow = (DataRow) mnParams.getObject(mnDr.getString("mn_code"), DataRow.class);
+				wmsMnRow = mnParams.getObject(mnDr.getString("mn_code"), DataRow.class);
 			}else {
 				wmsMnRow = checkHelper.checkData("wms_mn", checkParams, 1L);
 				mnParams.setObject(mnDr.getString("mn_code"),wmsMnRow);

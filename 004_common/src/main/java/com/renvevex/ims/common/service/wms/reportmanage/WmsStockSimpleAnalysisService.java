@@ -187,7 +187,7 @@ public class WmsStockSimpleAnalysisService extends BaseService {
 
         // An empty ds_doc inserts nothing, so the store query finds nothing and the method ends
         // with the business error below.
-        DataTable dsDoc = (DataTable) params.getObject("ds_doc", DataTable.class);
+        DataTable dsDoc = params.getObject("ds_doc", DataTable.class);
         Map<String, String> fieldMap = new HashMap<String, String>(16);
         String ct = "_wms_";
 

@@ -36,9 +36,9 @@ public class WmsQueueCommonService extends BaseService {
     public List<DataRow> getMtrlOrComplexMtrlQueueResult(DataRow params, DataRow queueRow) {
         List<DataRow> resultList = new ArrayList<DataRow>();
 
-        String orgCode = (String)this.checkHelper.checkParamsAndGetValue(queueRow, "org_code", 3L, String.class);
-        String mtrlCode = (String)this.checkHelper.checkParamsAndGetValue(queueRow, "mtrl_code", 3L, String.class);
-        BigDecimal quantity = (BigDecimal)this.checkHelper.checkParamsAndGetValue(queueRow, "quantity", 3L, BigDecimal.class);
+        String orgCode = this.checkHelper.checkParamsAndGetValue(queueRow, "org_code", 3L, String.class);
+        String mtrlCode = this.checkHelper.checkParamsAndGetValue(queueRow, "mtrl_code", 3L, String.class);
+        BigDecimal quantity = this.checkHelper.checkParamsAndGetValue(queueRow, "quantity", 3L, BigDecimal.class);
         this.checkHelper.checkParams(queueRow, "trx_type", 3L);
         this.checkHelper.checkParams(queueRow, "opt_src_type", 5L);
 
@@ -187,7 +187,7 @@ public class WmsQueueCommonService extends BaseService {
         // Uses exists rather than a non-empty check, so a cached empty table for a plain material
         // is reused too and the lookup runs once per material per params.
         if (params.exists("comp_table_" + mtrlCode)) {
-            return (DataTable) params.getObject("comp_table_" + mtrlCode, DataTable.class);
+            return params.getObject("comp_table_" + mtrlCode, DataTable.class);
         } else {
             DataTable dataTable = this.bsService.getComplexMtrlRows(selParams);
             params.setObject("comp_table_" + mtrlCode, dataTable);
@@ -315,9 +315,9 @@ public class WmsQueueCommonService extends BaseService {
      * Fills defaults for missing columns and inserts the row into bs_mtrl_tran.
      */
     public void insertBsMtrlTranDto(DataRow insertRow) {
-        String orgCode = (String)this.checkHelper.checkParamsAndGetValue(insertRow, "org_code"
+        String orgCode = this.checkHelper.checkParamsAndGetValue(insertRow, "org_code"
                 , 3L, String.class);
-        String mtrlCode = (String)this.checkHelper.checkParamsAndGetValue(insertRow, "mtrl_code"
+        String mtrlCode = this.checkHelper.checkParamsAndGetValue(insertRow, "mtrl_code"
                 , 3L, String.class);
         String userCode = this.requestHelper.getUser().getUserCode();
         Date curDate = this.masterDaoHelper.getServerDateTime();

@@ -200,7 +200,7 @@ public class WmsRoByAsnService extends BaseService {
     }
 
     public void checkStepScanAsn(DataRow params) {
-        String asn = (String) checkHelper.checkParamsAndGetValue(params, "asn", 3L, String.class);
+        String asn = checkHelper.checkParamsAndGetValue(params, "asn", 3L, String.class);
 
         String sql = getSqlQueueRo(params);
         DataTable roDataTable = masterDaoHelper.select(sql, params);

@@ -178,7 +178,7 @@ public class WmsRoByLpnService extends BaseService {
 		// 退货单号
 		String roCode = this.checkHelper.checkParamsAndGetValue(params, "ro_code", 3, String.class);
 
-		DataRow wmsRoHdDto = (DataRow) params.getObject("wms_ro_hd", DataRow.class);
+		DataRow wmsRoHdDto = params.getObject("wms_ro_hd", DataRow.class);
 
 		DataTable mtrlDtTable = this.getWmsRoMtrlDtTable(params);
 		if (mtrlDtTable.isEmpty()) {
@@ -191,7 +191,7 @@ public class WmsRoByLpnService extends BaseService {
 		}
 
 		// 获取选中的物料
-		DataTable selectMtrlDtTable = (DataTable) params.getObject("wms_ro_mtrl_dt_table", DataTable.class);
+		DataTable selectMtrlDtTable = params.getObject("wms_ro_mtrl_dt_table", DataTable.class);
 		if (selectMtrlDtTable.isEmpty()) {
 			throw new BusinessException(this.messageHelper.get("wms.msg.0135"));
 		}
@@ -419,7 +419,7 @@ public class WmsRoByLpnService extends BaseService {
 			return;
 		}
 
-		DataTable selectMtrlDtTable = (DataTable) params.getObject("wms_ro_mtrl_dt_table", DataTable.class);
+		DataTable selectMtrlDtTable = params.getObject("wms_ro_mtrl_dt_table", DataTable.class);
 		// Only the first selected row is used, as in checkStepSelectMtrlTable.
 		DataRow selectMtrlDtRow = selectMtrlDtTable.get(0);
 		if (selectMtrlDtRow.notExistsOrIsEmpty("mo_code")) {
@@ -589,9 +589,9 @@ public class WmsRoByLpnService extends BaseService {
 	 * @return DataRow ro_code
 	 */
 	public DataRow scanLpnFindRo(DataRow params) {
-		String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code",
+		String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code",
 				3L, String.class);
-		String lpnQrcode = (String) checkHelper.checkParamsAndGetValue(params, "lpn_qrcode",
+		String lpnQrcode = checkHelper.checkParamsAndGetValue(params, "lpn_qrcode",
 				3L, String.class);
 		List<Object> decodeMtrlCodes = new ArrayList<>();
 		findMtrlByBsCodeMap(params, decodeMtrlCodes);  //先从物料条码找到所有可能的物料，如果存在则后面要加上物料条件 mtrl_code
@@ -764,9 +764,9 @@ public class WmsRoByLpnService extends BaseService {
 	 * the resolved "lpn" into params, which scanLpnFindRo reads afterwards.
 	 */
 	private String getRoAndMtrlByAnalyLpnQrcode(DataRow params, List<Object> decodeMtrlCodes) {
-		String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code",
+		String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code",
 				3L, String.class);
-		String lpnQrcode = (String) checkHelper.checkParamsAndGetValue(params, "lpn_qrcode",
+		String lpnQrcode = checkHelper.checkParamsAndGetValue(params, "lpn_qrcode",
 				3L, String.class);
 		String roCode ="";
 		if(decodeMtrlCodes.size() == 0) {
@@ -840,7 +840,7 @@ public class WmsRoByLpnService extends BaseService {
         //如果不是供应商来源或者三方库存来源单据，则需要根据分析类型对lpn单据是否存在校验
         if (!isSrcSup(params) && !isSrcThird(params)) {
             String lpnQrcode=params.getString("lpn_qrcode");
-            DataRow wmsRoHdDto = (DataRow)params.getObject("wms_ro_hd", DataRow.class);
+            DataRow wmsRoHdDto = params.getObject("wms_ro_hd", DataRow.class);
             //先按du_code查找已有的lpn单据明细，找不到则对lpn二维码进行解析，解析失败则提示异常。
             String sql = "select scan_mode,lpn, mtrl_code, lpn_qty, cust_code, mf_code, sup_code\n" +
                     ", lotno, erp_lotno, dc, mf_mtrl_code, mf_date, cust_mtrl_code, sup_mtrl_code, sku_code\n" +
@@ -1096,7 +1096,7 @@ public class WmsRoByLpnService extends BaseService {
      * @return
      */
     private DataRow getWmsRoLpnDtRowByAnalyLpnForSup(DataRow params){
-        DataRow wmsRoHdDto = (DataRow)params.getObject("wms_ro_hd",DataRow.class);
+        DataRow wmsRoHdDto = params.getObject("wms_ro_hd",DataRow.class);
         DataRow selParams = DataRowImpl.create();
         BsUtils.copyNotBlankValue(wmsRoHdDto, selParams, new String[]{"org_code","ro_code","cust_code","sup_code"});
         BsUtils.copyNotBlankValue(params, selParams, new String[]{"lpn_qrcode"});
@@ -1453,7 +1453,7 @@ public class WmsRoByLpnService extends BaseService {
      * 根据条码映射，匹配可能的料号
      */
     private void findMtrlByBsCodeMap(final DataRow params, final List<Object> decodeMtrlCodes) {
-        String lpnQrcode = (String) checkHelper.checkParamsAndGetValue(params, "lpn_qrcode",
+        String lpnQrcode = checkHelper.checkParamsAndGetValue(params, "lpn_qrcode",
                 3L, String.class);
         DataRow bsCodeParams = DataRowImpl.create();
         bsCodeParams.setString("du_code", lpnQrcode);
@@ -1495,7 +1495,7 @@ public class WmsRoByLpnService extends BaseService {
      */
     public DataTable getWmsRoMtrlDtTable(final DataRow params) {
         //检查组织
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
         DataRow roHdDto = checkHelper.checkData("wms_ro_hd", params, 3L);
 
         //获取收货流程策略
@@ -1554,7 +1554,7 @@ public class WmsRoByLpnService extends BaseService {
     private BigDecimal getMtrlSubQty(final DataRow params,final DataRow selectMtrlDtRow) {
         String mtrlCode = selectMtrlDtRow.getString("mtrl_code");
         DataRow checkParams = DataRowImpl.create();
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
         DataRow roHdDto = checkHelper.checkData("wms_ro_hd", params, 3L);
         checkParams.setString("org_code", orgCode);
         checkParams.setString("ro_code", roHdDto.getString("ro_code"));
@@ -1846,7 +1846,7 @@ public class WmsRoByLpnService extends BaseService {
 		
 		// Assumes the client sent wms_ro_mtrl_dt_table with at least one row, because get(0) is
 		// read without a check.
-		DataTable selectMtrlDtTable = (DataTable) params.getObject("wms_ro_mtrl_dt_table", DataTable.class);
+		DataTable selectMtrlDtTable = params.getObject("wms_ro_mtrl_dt_table", DataTable.class);
 		DataRow selectMtrlDtRow = selectMtrlDtTable.get(0);
 		// Fast path: the selected row already holds this material, so no reload is needed.
 		if (selectMtrlDtRow.getString("mtrl_code").equals(params.getString("mtrl_code"))) {
@@ -2118,7 +2118,7 @@ public class WmsRoByLpnService extends BaseService {
         }
         // The header row must be present under wms_ro_hd, because org_code and sup_code are read
         // from it and not from params.
-        DataRow wmsRoHdDto = (DataRow) params.getObject("wms_ro_hd", DataRow.class);
+        DataRow wmsRoHdDto = params.getObject("wms_ro_hd", DataRow.class);
 
         DataRow selParams = DataRowImpl.create();
         selParams.setString("aorg_code", wmsRoHdDto.getString("org_code"));
@@ -2401,7 +2401,7 @@ public class WmsRoByLpnService extends BaseService {
                 requireSkuCode = "y";
                 params.setString("select_mtrl_dt_sku_code", params.getString("sku_code"));
                 if (params.existsAndNotNull("wms_ro_mtrl_dt_table")) {
-                    DataTable selectMtrlDtTable = (DataTable) params.getObject("wms_ro_mtrl_dt_table", DataTable.class);
+                    DataTable selectMtrlDtTable = params.getObject("wms_ro_mtrl_dt_table", DataTable.class);
                     // Only the first row of the detail table gets the sku_code.
                     DataRow selectMtrlDtRow = selectMtrlDtTable.get(0);
                     selectMtrlDtRow.setString("sku_code", params.getString("sku_code"));
@@ -2514,7 +2514,7 @@ public class WmsRoByLpnService extends BaseService {
 
         // The customer comes from the receipt header, not the line, so a header without cust_code
         // skips this check for every line.
-        DataRow wmsRoHdDto = (DataRow) params.getObject("wms_ro_hd", DataRow.class);
+        DataRow wmsRoHdDto = params.getObject("wms_ro_hd", DataRow.class);
 
         // 入库单上客户编号为空
         if (wmsRoHdDto.notExistsOrIsEmpty("cust_code")) {
@@ -2580,7 +2580,7 @@ public class WmsRoByLpnService extends BaseService {
 
         // The supplier comes from the receipt header, not the line, so a header without sup_code
         // skips this check.
-        DataRow wmsRoHdDto = (DataRow) params.getObject("wms_ro_hd", DataRow.class);
+        DataRow wmsRoHdDto = params.getObject("wms_ro_hd", DataRow.class);
 
         // 入库单上供应商编号为空
         if (wmsRoHdDto.notExistsOrIsEmpty("sup_code")) {
@@ -3318,7 +3318,7 @@ public class WmsRoByLpnService extends BaseService {
     private void checkAndAnalysisQrcode(DataRow params) {
         // The return order header must be present in params under wms_ro_hd; its fields are read
         // without a null check.
-        DataRow wmsRoHdDto = (DataRow) params.getObject("wms_ro_hd", DataRow.class);
+        DataRow wmsRoHdDto = params.getObject("wms_ro_hd", DataRow.class);
         List<String> qrcodeCodes = new ArrayList<>();
         DataRow selParams = DataRowImpl.create();
         BsUtils.copyNotBlankValue(wmsRoHdDto, selParams, new String[]{"org_code", "sup_code", "cust_code"});
@@ -3451,7 +3451,7 @@ public class WmsRoByLpnService extends BaseService {
             params.setString("is_pull_to_check_tip", "y");
         }
         if (2 == ro0002) {
-            DataTable selectMtrlDtTable = (DataTable) params.getObject("wms_ro_mtrl_dt_table", DataTable.class);
+            DataTable selectMtrlDtTable = params.getObject("wms_ro_mtrl_dt_table", DataTable.class);
             DataRow selectMtrlDtRow = selectMtrlDtTable.get(0);
             DataRow selMtrlParams = DataRowImpl.create();
             BsUtils.copyNotBlankValue(params, selMtrlParams, new String[]{"org_code", "ro_code"});

@@ -214,7 +214,7 @@ public class WmsRoByMtrlService extends BaseService {
         String roCode = checkHelper.checkParamsAndGetValue(params, "ro_code", 3L, String.class);
         // Reads the order header from params instead of querying it, so it must already be there;
         // checkBeforeSave runs checkStepSelectRoCode first.
-        DataRow wmsRoHdDto = (DataRow) params.getObject("wms_ro_hd", DataRow.class);
+        DataRow wmsRoHdDto = params.getObject("wms_ro_hd", DataRow.class);
 
         DataTable mtrlDtTable = this.getWmsRoMtrlDtTable(params);
         if (mtrlDtTable.isEmpty()) {
@@ -226,7 +226,7 @@ public class WmsRoByMtrlService extends BaseService {
         if (params.notExists("wms_ro_mtrl_dt_table")) {
             throw new BusinessException(messageHelper.get("wms.msg.0135"));
         }
-        DataTable selectMtrlDtTable = (DataTable) params.getObject("wms_ro_mtrl_dt_table", DataTable.class);
+        DataTable selectMtrlDtTable = params.getObject("wms_ro_mtrl_dt_table", DataTable.class);
         // 表体无数据 抛异常
         if (selectMtrlDtTable.isEmpty()) {
             throw new BusinessException(messageHelper.get("wms.msg.0135"));

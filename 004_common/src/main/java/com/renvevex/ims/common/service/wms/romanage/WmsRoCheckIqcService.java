@@ -128,7 +128,7 @@ public class WmsRoCheckIqcService extends BaseService {
 
         BigDecimal goodQty = BigDecimal.ZERO;
         // 取前端传过来的数据
-        DataTable lpns = (DataTable) param.getObject("lpns",DataTable.class);
+        DataTable lpns = param.getObject("lpns",DataTable.class);
         for(DataRowImpl lpnRow : (List<DataRowImpl>) (List) lpns.getRows()) {
             // Return to supplier only rewrites LPNs still at qc_scfm_stat 1. mrb_rs 2 rewrites all
             // of them; mrb_rs 7 rewrites only LPNs judged bad (lpn_rs 2). The caller's lpns rows
@@ -382,7 +382,7 @@ public class WmsRoCheckIqcService extends BaseService {
         BigDecimal badQty = BigDecimal.ZERO;
 
         // 2.1 计算合格数跟不合格数量
-        DataTable lpns = (DataTable) param.getObject("lpns",DataTable.class);
+        DataTable lpns = param.getObject("lpns",DataTable.class);
         for(DataRowImpl lpnRow : (List<DataRowImpl>) (List) lpns.getRows()) {
             var lpnQty = lpnRow.getNumeric("lpn_qty");
             mQty = mQty.add(lpnQty);

@@ -286,7 +286,7 @@ public class WmsRoCheckService extends BaseService {
             // accepted.
             if ("y".equals(getIqcResultIsSts(iqcResultDataRow, mtrlDto.getString("global_id"))) &&
                     "y".equals(getIqcResultIsAudit(iqcResultDataRow, mtrlDto.getString("global_id")))) {
-                wmsThirdService.pushQcResult((DataRow) iqcResultDataRow.getObject(mtrlDto.getString("global_id"), DataRow.class));
+                wmsThirdService.pushQcResult(iqcResultDataRow.getObject(mtrlDto.getString("global_id"), DataRow.class));
             }
         }
     }

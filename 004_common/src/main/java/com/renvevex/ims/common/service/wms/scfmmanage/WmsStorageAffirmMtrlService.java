@@ -99,7 +99,7 @@ public class WmsStorageAffirmMtrlService extends BaseService {
 		result.setObject("store_code_list", new ArrayList<String>());     //初始化存放区列表
 		if(params.existsAndNotEmpty("storeloc_code")){
 			// This is the same list object held in result, so adding to it fills the result.
-			List<String> storeCodeList = (List) result.getObject("store_code_list", List.class);
+			List<String> storeCodeList = result.getObject("store_code_list", List.class);
 			params.setString("get_store_list", "y");
 			wmsStorelocBindService.checkStorelocCodeForBindByLpn(params);   //登记时，检查扫描的库位或者存放区是否存在
 			// scfm_store_list is not set here. It must be in params after the bind check.
@@ -138,7 +138,7 @@ public class WmsStorageAffirmMtrlService extends BaseService {
 	public void saveByMtrlForAuditMn(DataRow params){
 		// save_params must already be present from checkByMtrlForAuditMn. It is removed afterwards
 		// so it is not returned.
-		DataRow saveParams = (DataRow) params.getObject("save_params", DataRow.class);
+		DataRow saveParams = params.getObject("save_params", DataRow.class);
 		if(params.existsAndNotEmpty("storeloc_code")){
 			saveParams.setString("abind_storeloc_code", params.getString("storeloc_code"));
 		}
@@ -196,7 +196,7 @@ public class WmsStorageAffirmMtrlService extends BaseService {
 			throw new ClientConfirmException(confirmName, confirmMsg);
 		}
 
-		DataTable dsScfmLpn = (DataTable) params.getObject(getTableName(), DataTable.class);       //取出手机端提交的上架明细
+		DataTable dsScfmLpn = params.getObject(getTableName(), DataTable.class);       //取出手机端提交的上架明细
 		List<String> scfmIdList = new ArrayList<>(16);                                              //定义一个用于存放上架明细id的列表
 		DataRow oldScfmData = CaseSensitiveDataRowImpl.create();                                    //记录手机端明细的比较键
 		// Every database row must match a submitted row on all ten columns, so any change since
@@ -286,7 +286,7 @@ public class WmsStorageAffirmMtrlService extends BaseService {
 	public void saveByMtrlForAuditMtrlDts(DataRow params){
 		this.checkHelper.checkParams(params, new String[]{"org_code", "scfm_code"}, 3);
 		DataRow dsOldHd = this.checkHelper.checkData("wms_store_cfm_hd", params, 1);
-		DataTable dsScfmLpn = (DataTable)params.getObject(this.getTableName(), DataTable.class);
+		DataTable dsScfmLpn = params.getObject(this.getTableName(), DataTable.class);
 		// An empty string is used when no location was scanned.
 		String astorelocCode = this.getStringOrDefaultBlank(params, "storeloc_code");
 		Map<String, Integer> mapHd = new HashMap(16);

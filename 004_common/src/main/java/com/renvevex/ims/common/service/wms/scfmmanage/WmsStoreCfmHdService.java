@@ -829,7 +829,7 @@ public class WmsStoreCfmHdService extends BaseService {
     private void disWmsSplitScfmDts(DataRow params, DataRow row) {
         // Rows are moved one at a time. When the first row creates a new notice, temp_scfm_code is
         // left on params, and every later row in the same dsdivlpn goes to that notice.
-        DataTable dsdivlpns = (DataTable) params.getObject("dsdivlpn", DataTable.class);
+        DataTable dsdivlpns = params.getObject("dsdivlpn", DataTable.class);
 
         for (int i = 0; i < dsdivlpns.size(); i++) {
 
@@ -850,7 +850,7 @@ public class WmsStoreCfmHdService extends BaseService {
      */
     private void checkWmsSplitScfmDtStatIsEq(DataRow params) {
 
-        DataTable dts = (DataTable) params.getObject("dsdivlpn", DataTable.class);
+        DataTable dts = params.getObject("dsdivlpn", DataTable.class);
 
         DataRow dataRow = dts.get(0);
         int aqltyStat = dataRow.getInt("qlty_stat");
@@ -887,7 +887,7 @@ public class WmsStoreCfmHdService extends BaseService {
      * @apiName checkWmsSplitScfmDtsIsEq
      */
     private void checkWmsSplitScfmDtsIsEq(DataRow params) {
-        DataTable dts = (DataTable) params.getObject("dsdivlpn", DataTable.class);
+        DataTable dts = params.getObject("dsdivlpn", DataTable.class);
 
         int j = 0;
         boolean flag = false;
@@ -934,7 +934,7 @@ public class WmsStoreCfmHdService extends BaseService {
      * @apiName checkWmsSplitScfmDtsIsEmpty
      */
     private void checkWmsSplitScfmDtsIsEmpty(DataRow params) {
-        DataTable dts = (DataTable) params.getObject("dsdivlpn", DataTable.class);
+        DataTable dts = params.getObject("dsdivlpn", DataTable.class);
         // Both null and empty are rejected with wms.msg.0308.
         if (null != dts && dts.size() != 0) {
             return;
@@ -963,7 +963,7 @@ public class WmsStoreCfmHdService extends BaseService {
      * @apiGroup z52
      */
     private void disSelectOptionData(DataRow params) {
-        DataTable dts = (DataTable) params.getObject("dts", DataTable.class);
+        DataTable dts = params.getObject("dts", DataTable.class);
         DataTable ups = new DataTable();
         // 存在载具的LPN
         List<String> extLpns = new ArrayList<>();
@@ -1074,8 +1074,8 @@ public class WmsStoreCfmHdService extends BaseService {
         getWmsStoreCfmDts(params,row);
         getWmsStoreCfmHd(params,row);
 
-        DataTable dts = (DataTable) row.getObject("dts", DataTable.class);
-        DataRow hd = (DataRow) row.getObject("hd", DataRow.class);
+        DataTable dts = row.getObject("dts", DataTable.class);
+        DataRow hd = row.getObject("hd", DataRow.class);
 
         BigDecimal ok = BigDecimal.ZERO;
         BigDecimal ng = BigDecimal.ZERO;
@@ -1160,7 +1160,7 @@ public class WmsStoreCfmHdService extends BaseService {
      * @apiName upSelectLpnWmsStoreCfmDt
      */
     private void upSelectLpnWmsStoreCfmDt(DataRow params, DataRow row) {
-        DataRow cfmDt = (DataRow) row.getObject("src_cfm_dt", DataRow.class);
+        DataRow cfmDt = row.getObject("src_cfm_dt", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("old_scfm_id", cfmDt.getObject("scfm_id"));
         in.setObject("qcdeal_qty", NumberUtils.add(params.getNumeric("qcdeal_qty"),cfmDt.getNumeric("qcdeal_qty")));
@@ -1195,7 +1195,7 @@ public class WmsStoreCfmHdService extends BaseService {
      */
     private void wmsSplitScfmStoreCfmAsrcScfmCode(DataRow params, DataRow row) {
 
-        DataRow cfmHd = (DataRow) row.getObject("cfm_hd", DataRow.class);
+        DataRow cfmHd = row.getObject("cfm_hd", DataRow.class);
         DataRow tempDate = null;
         DataRow in = new DataRowImpl();
         // A notice without src_scfm_code is a root. For a root, the search is for an open notice
@@ -1206,7 +1206,7 @@ public class WmsStoreCfmHdService extends BaseService {
             String sql1 = "select a.scfm_code from wms_store_cfm_hd a  where a.org_code=:org_code and a.is_scfm=:is_scfm \n"
                     + "and a.scfm_class=:newscfm_class  and a.scfm_code<>:ascfm_code and a.src_scfm_code=:scfm_code";
 
-            DataRow srcLpnDt = (DataRow) row.getObject("src_lpn_dt", DataRow.class);
+            DataRow srcLpnDt = row.getObject("src_lpn_dt", DataRow.class);
             in.setObject("org_code", params.getObject("aorg_code"));
             in.setObject("is_scfm", "n");
             in.setObject("ascfm_code", params.getObject("ascfm_code"));
@@ -1268,8 +1268,8 @@ public class WmsStoreCfmHdService extends BaseService {
         upOldWmsStoreCfmHdGetDts(params,row);
         upOldWmsStoreCfmHdGet(params,row);
 
-        DataTable dts = (DataTable) row.getObject("dts", DataTable.class);
-        DataRow hd = (DataRow) row.getObject("hd", DataRow.class);
+        DataTable dts = row.getObject("dts", DataTable.class);
+        DataRow hd = row.getObject("hd", DataRow.class);
         BigDecimal ok = BigDecimal.ZERO;
         BigDecimal ng = BigDecimal.ZERO;
         BigDecimal wz = BigDecimal.ZERO;
@@ -1355,8 +1355,8 @@ public class WmsStoreCfmHdService extends BaseService {
         upOldWmsStoreCfmHdGetSrc(params,row);
 
 
-        DataTable dts = (DataTable) row.getObject("dts", DataTable.class);
-        DataRow hd = (DataRow) row.getObject("hd", DataRow.class);
+        DataTable dts = row.getObject("dts", DataTable.class);
+        DataRow hd = row.getObject("hd", DataRow.class);
         BigDecimal ok = BigDecimal.ZERO;
         BigDecimal ng = BigDecimal.ZERO;
         BigDecimal wz = BigDecimal.ZERO;
@@ -1467,7 +1467,7 @@ public class WmsStoreCfmHdService extends BaseService {
      */
     private void upWmsStoreCfmDt(DataRow params, DataRow row) {
 
-        DataRow srcLpnDt = (DataRow) row.getObject("src_lpn_dt", DataRow.class);
+        DataRow srcLpnDt = row.getObject("src_lpn_dt", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("old_scfm_id", srcLpnDt.getObject("scfm_id"));
 
@@ -1490,11 +1490,11 @@ public class WmsStoreCfmHdService extends BaseService {
      * @apiName addNewWmsStoreCfmHd
      */
     private void addNewWmsStoreCfmHd(DataRow params, DataRow trow) {
-        DataRow srcLpnDt = (DataRow) trow.getObject("src_lpn_dt", DataRow.class);
+        DataRow srcLpnDt = trow.getObject("src_lpn_dt", DataRow.class);
         // new_lpn_qlty_stat must already be set by the status checks. Only the values 2 and 3 fill
         // good_qty, bad_qty and scfm_class; any other value leaves them out of the insert.
         int newLpnQltyStat = params.getInt("new_lpn_qlty_stat");
-        DataRow cfm = (DataRow) trow.getObject("cfm_hd", DataRow.class);
+        DataRow cfm = trow.getObject("cfm_hd", DataRow.class);
 
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("aorg_code"));
@@ -1610,7 +1610,7 @@ public class WmsStoreCfmHdService extends BaseService {
     private int getRo0012Value(DataRow params, DataRow row) {
         String aorgCode = params.getString("aorg_code");
         // ro_hd must already have been loaded into this row by getWmsRoHd.
-        DataRow ro = (DataRow) row.getObject("ro_hd", DataRow.class);
+        DataRow ro = row.getObject("ro_hd", DataRow.class);
         String roTypeCode = ro.getString("ro_type_code");
         return this.wmsRoTypePrmService.getInt(aorgCode, roTypeCode, "ro0012", true);
     }
@@ -1810,7 +1810,7 @@ public class WmsStoreCfmHdService extends BaseService {
         long seq = 0L;
         long subSeq = 0L;
         String lpn = params.getString("lpn");
-        DataTable dts = (DataTable) row.getObject("dts", DataTable.class);
+        DataTable dts = row.getObject("dts", DataTable.class);
 
         // seq and sub_seq come from the last line with the same lpn. checkPartitionLpn guarantees
         // that such a line exists; otherwise both would stay 0.
@@ -1847,7 +1847,7 @@ public class WmsStoreCfmHdService extends BaseService {
      */
     @Deprecated
     private void upPartitionWmsStoreCfmDt(DataRow params, DataRow row) {
-        DataTable dts = (DataTable) row.getObject("dts", DataTable.class);
+        DataTable dts = row.getObject("dts", DataTable.class);
         for (int i = 0; i < dts.size(); i++) {
             DataRow dataRow = dts.get(i);
             if(params.getString("lpn").equals(dataRow.getString("lpn"))){
@@ -1869,8 +1869,8 @@ public class WmsStoreCfmHdService extends BaseService {
      */
     @Deprecated
     private void upPartitionWmsStoreCfmHd(DataRow params, DataRow row) {
-        DataTable dts = (DataTable) row.getObject("dts", DataTable.class);
-        DataRow hd = (DataRow) row.getObject("hd", DataRow.class);
+        DataTable dts = row.getObject("dts", DataTable.class);
+        DataRow hd = row.getObject("hd", DataRow.class);
 
         BigDecimal ok = BigDecimal.ZERO;
         BigDecimal ng = BigDecimal.ZERO;
@@ -2036,7 +2036,7 @@ public class WmsStoreCfmHdService extends BaseService {
      * @apiGroup z21
      */
     private void checkPartitionLpn(DataRow params, DataRow row) {
-        DataTable dataTable = (DataTable) row.getObject("dts", DataTable.class);
+        DataTable dataTable = row.getObject("dts", DataTable.class);
         // 当前入库通知单中不存在任何数据
         if (dataTable.size() == 0) {
             throw new BusinessException(this.messageHelper.getAsFormat("wms.msg.0300",
@@ -2073,7 +2073,7 @@ public class WmsStoreCfmHdService extends BaseService {
         if (currentRow.notExists("store_code")) {
             return;
         }
-        DataRow hd = (DataRow) row.getObject("hd", DataRow.class);
+        DataRow hd = row.getObject("hd", DataRow.class);
         boolean flag = checkCfmIsBondedWmsBsMtrl(hd);
         if (flag && !checkCfmIsBondedBsStore(currentRow)) {
             throw new BusinessException(
@@ -2130,7 +2130,7 @@ public class WmsStoreCfmHdService extends BaseService {
      * 设置入库LPN拆分参数行
      */
     private void disBeUnWmsstoreCfmDtRowResetData(UpdateRowEventObject event, DataRow row, DataRow in) {
-        DataRow hd = (DataRow) row.getObject("hd", DataRow.class);
+        DataRow hd = row.getObject("hd", DataRow.class);
         DataRow parentRow = event.getParentRow();
         DataRow params = event.getCurrentRow();
         // The split is keyed on the parent's old_org_code and old_scfm_code and on the edited
@@ -2167,12 +2167,12 @@ public class WmsStoreCfmHdService extends BaseService {
      * @apiName upWmsStoreCfmHdTab
      */
     private void upWmsStoreCfmHdTab(UpdateRowEventObject event, DataRow row) {
-        DataRow hd = (DataRow) row.getObject("hd", DataRow.class);
+        DataRow hd = row.getObject("hd", DataRow.class);
         DataRow params = new DataRowImpl();
         params.setObject("org_code", hd.getObject("org_code"));
         params.setObject("scfm_code", hd.getObject("scfm_code"));
         getWmsStoreCfmDts(params, row);
-        DataTable dts = (DataTable) row.getObject("dts", DataTable.class);
+        DataTable dts = row.getObject("dts", DataTable.class);
         BigDecimal ok = BigDecimal.ZERO;
         BigDecimal ng = BigDecimal.ZERO;
         for (int i = 0; i < dts.size(); i++) {
@@ -2209,7 +2209,7 @@ public class WmsStoreCfmHdService extends BaseService {
      * @return
      */
     private DataRow saveByAudit(DataRow params) {
-        DataTable dataTable = (DataTable) params.getObject("check_table", DataTable.class);
+        DataTable dataTable = params.getObject("check_table", DataTable.class);
         // Every row must carry org_code and scfm_code before any row is saved. A missing or empty
         // check_table returns null.
         if (dataTable != null && !dataTable.isEmpty()) {
@@ -2230,7 +2230,7 @@ public class WmsStoreCfmHdService extends BaseService {
      */
     private DataRow saveByAuditForTransactionalRequiresNew(DataRow in) {
         DataRow result = DataRowImpl.create();
-        DataTable dataTable = (DataTable) in.getObject("check_table", DataTable.class);
+        DataTable dataTable = in.getObject("check_table", DataTable.class);
         DataRow resultRow = DataRowImpl.create();
         resultRow.setObject("ok_num", BigDecimal.ZERO);
         resultRow.setObject("ng_num", BigDecimal.ZERO);
@@ -2311,7 +2311,7 @@ public class WmsStoreCfmHdService extends BaseService {
 
 
     private void checkStorageMtrlScfmData(DataRow params, DataRow row) {
-        DataRow hd = (DataRow) row.getObject("hd", DataRow.class);
+        DataRow hd = row.getObject("hd", DataRow.class);
         //1.单据是否已终结
         if ("y".equals(hd.getString("is_scfm"))){
             String scfmCode = params.getString("scfm_code");
@@ -2411,7 +2411,7 @@ public class WmsStoreCfmHdService extends BaseService {
 
 
     private void resetRowSaLpnCfmDts(DataRow params, DataRow row) {
-        DataTable dtsSrc = (DataTable) row.getObject("dts", DataTable.class);
+        DataTable dtsSrc = row.getObject("dts", DataTable.class);
         BigDecimal qcStat0 = BigDecimal.ZERO;
         BigDecimal cn0 = BigDecimal.ZERO;
         BigDecimal qcStat2 = BigDecimal.ZERO;
@@ -2496,7 +2496,7 @@ public class WmsStoreCfmHdService extends BaseService {
 
 
     private void resetRowSaLpnCfmHd(DataRow row) {
-        DataRow hd = (DataRow) row.getObject("hd", DataRow.class);
+        DataRow hd = row.getObject("hd", DataRow.class);
         row.setObject("scfm_code", hd.getObject("scfm_code"));// 入库通知单号
         row.setObject("mtrl_code", hd.getObject("mtrl_code"));// 物料编码
         row.setObject("mtrl_name", hd.getObject("mtrl_name"));// 物料名称
@@ -2548,7 +2548,7 @@ public class WmsStoreCfmHdService extends BaseService {
         // check, which run later, report it. Only the first row's qlty_stat is read. Status 1 or 2 sets
         // new_lpn_qlty_stat to 2, and status 3 sets it to 3. Class 1 with status 1 or 2 sets
         // end=y. Class 2 with status 3 also sets end=y, after forcing new_lpn_qlty_stat back to 2.
-        DataTable dts = (DataTable) params.getObject("dsdivlpn", DataTable.class);
+        DataTable dts = params.getObject("dsdivlpn", DataTable.class);
         if (null == dts || dts.isEmpty()) {
             return;
         }
@@ -2751,7 +2751,7 @@ public class WmsStoreCfmHdService extends BaseService {
 
         // queryStoreCfmLpnDts throws when the notice has no lines. hdRow must carry org_code and
         // scfm_code.
-        DataTable dts  = (DataTable) this.queryStoreCfmLpnDts(hdRow).getObject("dts",DataTable.class);
+        DataTable dts  = this.queryStoreCfmLpnDts(hdRow).getObject("dts",DataTable.class);
         for (int i = 0; i < dts.size(); i++) {
             DataRow dataRow = dts.get(i);
 
@@ -2828,7 +2828,7 @@ public class WmsStoreCfmHdService extends BaseService {
             DataRow hdRow = this.checkHelper.checkData("wms_store_cfm_hd",params, 1);
             params.setObject("hd_row",hdRow);
         }
-        return (DataRow) params.getObject("hd_row",DataRow.class);
+        return params.getObject("hd_row",DataRow.class);
     }
 
     private void disBsCheckMtrlStorelocDataByNewPart(DataRow params){

@@ -70,7 +70,7 @@ public class WmsInductShelfAfterPostService extends BaseService {
 					.setObject("before_date", CoreUtils.beforeOfDay(this.masterDaoHelper.getServerDateTime(), 1))
 					.setObject("after_date", CoreUtils.afterOfDay(this.masterDaoHelper.getServerDateTime(), 1))
 					.setObject("swh_queue_inc_list", swhQueueIncList);
-			DataTable dsSwhQueueInc = (DataTable) params.getObject("swh_queue_inc_group", DataTable.class);
+			DataTable dsSwhQueueInc = params.getObject("swh_queue_inc_group", DataTable.class);
 			DataTable dsSwhQueue = new DataTable();
 			// Only unsent rows still at queue_status 0 and created within one day either side of
 			// server time are picked up; any other id in the group is skipped.

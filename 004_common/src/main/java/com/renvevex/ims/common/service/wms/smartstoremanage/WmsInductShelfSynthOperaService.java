@@ -302,7 +302,7 @@ public class WmsInductShelfSynthOperaService extends BaseService {
     public void clearImsExceptionSave(DataRow params) {
         checkHelper.checkParams(params, new String[]{"org_code", "swh_dev_code", EXPT_STORELOC_TABLE},
                 3L);
-        DataTable exptStorelocTable = (DataTable) params.getObject(EXPT_STORELOC_TABLE, DataTable.class);
+        DataTable exptStorelocTable = params.getObject(EXPT_STORELOC_TABLE, DataTable.class);
 
         boolean confirmFlag = params.existsAndNotEmpty("clear_expt_confirm") && "y".equals(params.getString("clear_expt_confirm"));
         // The confirm request is raised before any row is processed, so an unconfirmed call
@@ -362,7 +362,7 @@ public class WmsInductShelfSynthOperaService extends BaseService {
     public DataRow excuteCompareStoreloc(DataRow params) {
         checkHelper.checkParams(params, new String[]{"org_code", "swh_dev_code", COMP_STORELOC_TABLE},
                 3L);
-        DataTable compStorelocTable = (DataTable) params.getObject(COMP_STORELOC_TABLE, DataTable.class);
+        DataTable compStorelocTable = params.getObject(COMP_STORELOC_TABLE, DataTable.class);
         int swhDmdBrand = params.getInt("swh_dmd_brand");
 
         DataTable newCompStorelocTable = (DataTable) this.queryCompareStoreloc(params)
@@ -548,7 +548,7 @@ public class WmsInductShelfSynthOperaService extends BaseService {
         checkHelper.checkDataRow(params, new String[]{"org_code", "swh_dev_code"},
                 3L);
         checkHelper.checkParams(params, new String[]{INIT_STORELOC_TABLE, }, 3L);
-        DataTable initStorelocTable = (DataTable) params.getObject(INIT_STORELOC_TABLE, DataTable.class);
+        DataTable initStorelocTable = params.getObject(INIT_STORELOC_TABLE, DataTable.class);
 
         for (DataRow row : initStorelocTable.getRows()) {
             // The stats arrive from the client as strings. They are parsed and written back as
@@ -592,10 +592,10 @@ public class WmsInductShelfSynthOperaService extends BaseService {
         checkHelper.checkDataRow(params, new String[]{"org_code", "swh_dev_code"},
                 3L);
         checkHelper.checkParams(params, new String[]{INIT_STORELOC_TABLE}, 3L);
-        DataTable initStorelocTable = (DataTable) params.getObject(INIT_STORELOC_TABLE, DataTable.class);
+        DataTable initStorelocTable = params.getObject(INIT_STORELOC_TABLE, DataTable.class);
         // The compare table is read without a presence check. It is needed by
         // changeCompareRetSingle and by the done check below.
-        DataTable compStorelocTable = (DataTable) params.getObject(COMP_STORELOC_TABLE, DataTable.class);
+        DataTable compStorelocTable = params.getObject(COMP_STORELOC_TABLE, DataTable.class);
 
         int totalCount = initStorelocTable.size();
         int okNum = 0;
@@ -660,7 +660,7 @@ public class WmsInductShelfSynthOperaService extends BaseService {
      * @param row
      */
     private void changeCompareRetSingle(DataRow params, DataRow row) {
-        DataTable compStorelocTable = (DataTable) params.getObject(COMP_STORELOC_TABLE, DataTable.class);
+        DataTable compStorelocTable = params.getObject(COMP_STORELOC_TABLE, DataTable.class);
         for (DataRow compRow : compStorelocTable.getRows()) {
             // Every compare row with the same store and location code is reset. Rows that do not
             // match are left unchanged.
@@ -719,7 +719,7 @@ public class WmsInductShelfSynthOperaService extends BaseService {
     public DataRow clearExceptionWithResultMsg(DataRow params) {
         checkHelper.checkParams(params, new String[]{"org_code", "swh_dev_code", EXPT_STORELOC_TABLE},
                 3L);
-        DataTable exptStorelocTable = (DataTable) params.getObject(EXPT_STORELOC_TABLE, DataTable.class);
+        DataTable exptStorelocTable = params.getObject(EXPT_STORELOC_TABLE, DataTable.class);
 
         // Same confirm rule as clearImsExceptionSave: nothing is cleared until clear_expt_confirm
         // is "y".

@@ -325,7 +325,7 @@ public class WmsSmartTowerSynthOperationService extends BaseService {
 		bsCheckSwhTask(params);
 
 		//Check主表
-		DataTable dataTable = (DataTable)params.getObject("data_rows",DataTable.class);
+		DataTable dataTable = params.getObject("data_rows",DataTable.class);
 		// An empty row list is rejected before any tower call.
 		if (dataTable.isEmpty())
 			throw new SystemException(this.messageHelper.get("common.no.data.operator"));
@@ -388,7 +388,7 @@ public class WmsSmartTowerSynthOperationService extends BaseService {
 		bsCheckSwhTask(params);
 
 		//Check主表
-		DataTable dataTable = (DataTable)params.getObject("data_rows",DataTable.class);
+		DataTable dataTable = params.getObject("data_rows",DataTable.class);
 		// The row list is checked before a queue number is taken, so an empty request uses no
 		// sequence value.
 		if (dataTable.isEmpty())
@@ -410,7 +410,7 @@ public class WmsSmartTowerSynthOperationService extends BaseService {
 		if (1 != drResult.getInt("result_status"))
 			throw new BusinessException(drResult.getString("result_msg"));
 
-		DataRow dsLtLoc = (DataRow)drResult.getObject("smart_tower_storeloc_data",DataRow.class);
+		DataRow dsLtLoc = drResult.getObject("smart_tower_storeloc_data",DataRow.class);
 
 		List<DataRowImpl> dsLoc = dataTable.getRows();
 		DataTable dsNewLoc = getStorelocData(params);

@@ -80,7 +80,7 @@ public class WmsSmartWarehouseAfterPostService extends BaseService {
                     .setObject("before_date", CoreUtils.beforeOfDay(masterDaoHelper.getServerDateTime(), 1))
                     .setObject("after_date", CoreUtils.afterOfDay(masterDaoHelper.getServerDateTime(), 1))
                     .setObject("swh_queue_inc_list", swhQueueIncList);
-            DataTable dsSwhQueueInc = (DataTable) params.getObject("swh_queue_inc_group", DataTable.class);
+            DataTable dsSwhQueueInc = params.getObject("swh_queue_inc_group", DataTable.class);
             DataTable dsSwhQueue = new DataTable();
             // Besides the id match, only unsent rows still at queue_status 0 qualify, and only if
             // created within one day either side of server time. Ids outside that window are

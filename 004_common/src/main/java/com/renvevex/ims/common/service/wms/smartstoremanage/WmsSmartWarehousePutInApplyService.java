@@ -77,7 +77,7 @@ public class WmsSmartWarehousePutInApplyService extends BaseService {
             throw new BusinessException(recResult.getString("rvt_msg"));
         }
         BsUtils.copyNotBlankValue(recResult, params, new String[]{"lpn_id", "mtrl_code", "lpn_qty"});
-        DataRow drRecLoc = (DataRow) recResult.getObject("dr_rec_loc",DataRow.class);
+        DataRow drRecLoc = recResult.getObject("dr_rec_loc",DataRow.class);
         //3.检查是否已有未完成的智慧立库队列
         String storelocCode = drRecLoc.getString("storeloc_code");
         String lpnId = recResult.getString("lpn_id");

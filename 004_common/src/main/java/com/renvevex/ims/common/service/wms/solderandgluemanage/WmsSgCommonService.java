@@ -662,7 +662,7 @@ public class WmsSgCommonService extends BaseService {
 	 */
 	@MasterTransactional
 	public void updateByOrigOpenInStore(DataRow params) {
-		DataRow bsLpnStockRow = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
+		DataRow bsLpnStockRow = params.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
 		// 库位状态 - 1:在库; 2: 在制品;
 		if (1 != bsLpnStockRow.getInt("loc_stat")) {
 			return;
@@ -696,7 +696,7 @@ public class WmsSgCommonService extends BaseService {
 	 * @param params
 	 */
 	public void updateBsLpnStockDataByRewarm(DataRow params) {
-		DataRow bsLpnStockRow = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
+		DataRow bsLpnStockRow = params.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
 
 		DataRow updateParams = DataRowImpl.create();
 
@@ -739,7 +739,7 @@ public class WmsSgCommonService extends BaseService {
 	 */
 	public void insertWmsSrUseData(DataRow updateParams) {
 		Date currentDate = updateParams.getDate("current_date");
-		DataRow bsLpnStockRow = (DataRow) updateParams.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
+		DataRow bsLpnStockRow = updateParams.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
 
 		DataRow insertRow = BsUtils.deepCopyColumnValueRow(bsLpnStockRow, new String[] { "org_code", "lpn_id", "lpn", "mtrl_code", "store_code" });
 
@@ -783,7 +783,7 @@ public class WmsSgCommonService extends BaseService {
 	 * @return
 	 */
 	public void insertRewarmEndAndLogData(DataRow params) {
-		DataRow bsLpnStockRow = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
+		DataRow bsLpnStockRow = params.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
 
 		Date currentDate = params.existsAndNotEmpty("current_date") ? params.getDate("current_date") : masterDaoHelper.getServerDateTime();
 
@@ -812,7 +812,7 @@ public class WmsSgCommonService extends BaseService {
 
 		// 系统参数bsp097不为是(1)的时候，结束时间按物料的标准预热时长计算
 		if (1 != getOrgPrmBsp097(bsLpnStockRow)) {
-			DataRow bsMtrlRow = (DataRow) params.getObject("bs_mtrl", DataRow.class);// 物料
+			DataRow bsMtrlRow = params.getObject("bs_mtrl", DataRow.class);// 物料
 
 			BigDecimal tempDpart = bsMtrlRow.getNumeric("temp_dpart");
 			Date tempDate = BsUtils.afterDateOfHour(srDate, tempDpart);
@@ -837,7 +837,7 @@ public class WmsSgCommonService extends BaseService {
 	 * @param params
 	 */
 	public void insertStirEndAndLogData(DataRow params) {
-		DataRow bsLpnStockRow = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
+		DataRow bsLpnStockRow = params.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
 
 		Date currentDate = params.existsAndNotEmpty("current_date") ? params.getDate("current_date") : masterDaoHelper.getServerDateTime();
 
@@ -866,7 +866,7 @@ public class WmsSgCommonService extends BaseService {
 
 		// 系统参数bsp097不为是(1)的时候，结束时间按物料的标准搅拌时长计算
 		if (1 != getOrgPrmBsp097(bsLpnStockRow)) {
-			DataRow bsMtrlRow = (DataRow) params.getObject("bs_mtrl", DataRow.class);// 物料
+			DataRow bsMtrlRow = params.getObject("bs_mtrl", DataRow.class);// 物料
 
 			BigDecimal stirDpart = bsMtrlRow.getNumeric("stir_dpart");
 			Date tempDate = BsUtils.afterDateOfMinute(srDate, stirDpart);
@@ -888,9 +888,9 @@ public class WmsSgCommonService extends BaseService {
 	 */
 	public void insertBsQueueData(DataRow updateParams) {
 		// opt_src_type is required and read as Integer.
-		int optSrcType = (Integer) checkHelper.checkParamsAndGetValue(updateParams, "opt_src_type", 3L, Integer.class);
+		int optSrcType = checkHelper.checkParamsAndGetValue(updateParams, "opt_src_type", 3L, Integer.class);
 
-		DataRow bsLpnStockRow = (DataRow) updateParams.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
+		DataRow bsLpnStockRow = updateParams.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
 		Date currentDate = updateParams.existsAndNotEmpty("current_date") ? updateParams.getDate("current_date") : masterDaoHelper.getServerDateTime();
 
 		// 操作用户：优先用传入的，然后再用登陆用户。
@@ -934,10 +934,10 @@ public class WmsSgCommonService extends BaseService {
 	 * @param updateParams
 	 */
 	public void insertBsMtrlTranData(DataRow updateParams) {
-		DataRow bsLpnStockRow = (DataRow) updateParams.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
+		DataRow bsLpnStockRow = updateParams.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
 		// This expects insertBsQueueData to have run first on the same params, because it copies
 		// the trx fields from insert_bs_queue_data.
-		DataRow bsQueueRow = (DataRow) updateParams.getObject("insert_bs_queue_data", DataRow.class);
+		DataRow bsQueueRow = updateParams.getObject("insert_bs_queue_data", DataRow.class);
 
 		// 物料事务交易表
 		DataRow insertBsMtrlTranRow = BsUtils.deepCopyColumnValueRow(bsLpnStockRow, new String[] { "org_code", "lpn_id", "lpn", "mtrl_code", "store_code", "erp_lotno" });
@@ -958,13 +958,13 @@ public class WmsSgCommonService extends BaseService {
 	 * @param updatePrams 更新储位
 	 */
 	public void insertBsStorelocTranData(DataRow updatePrams) {
-		DataRow bsLpnStockRow = (DataRow) updatePrams.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
+		DataRow bsLpnStockRow = updatePrams.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
 		if (bsLpnStockRow.notExistsOrIsEmpty("storeloc_code")) {
 			return;
 		}
 		// This expects insertBsMtrlTranData to have run first. The trx fields, io_type 2 and
 		// trx_qty all come from its row.
-		DataRow bsMtrlTranRow = (DataRow) updatePrams.getObject("insert_bs_mtrl_tran_data", DataRow.class);
+		DataRow bsMtrlTranRow = updatePrams.getObject("insert_bs_mtrl_tran_data", DataRow.class);
 
 		// 初始化库位交易信息
 		DataRow insertBsStorelocTranRow = BsUtils.deepCopyColumnValueRow(bsMtrlTranRow,
@@ -1010,7 +1010,7 @@ public class WmsSgCommonService extends BaseService {
 	 * @return
 	 */
 	public void updateBsLpnStockData(DataRow params) {
-		DataRow bsLpnStockRow = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);// 状态为0的lpn数据行
+		DataRow bsLpnStockRow = params.getObject("bs_lpn_stock", DataRow.class);// 状态为0的lpn数据行
 		DataRow updateRow = getUpdateStockParams(params);
 
 		masterDaoHelper.updateTable("bs_lpn_stock", updateRow);
@@ -1037,7 +1037,7 @@ public class WmsSgCommonService extends BaseService {
 	}
 
 	private DataRow getUpdateStockParams(DataRow params) {
-		DataRow bsLpnStockRow = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
+		DataRow bsLpnStockRow = params.getObject("bs_lpn_stock", DataRow.class);// 锡膏水数据行
 		DataRow updateParams = DataRowImpl.create();
 
 		// 原始LPN

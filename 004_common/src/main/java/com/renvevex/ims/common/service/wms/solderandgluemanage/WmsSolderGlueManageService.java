@@ -85,7 +85,7 @@ public class WmsSolderGlueManageService extends BaseService {
 		if (row.notExistsOrIsEmpty("dts")) {
 			return result;
 		}
-		DataTable dts = (DataTable) row.getObject("dts", DataTable.class);
+		DataTable dts = row.getObject("dts", DataTable.class);
 		Map<String, String> temp = new HashMap<>(16);
 
 		// Once a record for a material and org pair fails, later records of the same pair are
@@ -155,7 +155,7 @@ public class WmsSolderGlueManageService extends BaseService {
 		// The row comes back from the use-up check and carries bs_lpn_stock_hd. The wms_sruse
 		// insert must run before the wms_sr_stats update, because it puts the new uuid into the
 		// row and the stats record is then pointed at that uuid.
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		Date serverDateTime = masterDaoHelper.getServerDateTime();
 		row.setDate(SERVER_DATE_TIME, serverDateTime);
 
@@ -184,7 +184,7 @@ public class WmsSolderGlueManageService extends BaseService {
 		// itself.
 		getBsLpnStock(params, row);
 		// -- 查询物料
-		DataRow bsLpnStock = (DataRow) row.getObject("bs_lpn_stock_hd", DataRow.class);
+		DataRow bsLpnStock = row.getObject("bs_lpn_stock_hd", DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("model_code", "bs_mtrl");
 		in.setObject("org_code", bsLpnStock.getObject("org_code"));
@@ -237,7 +237,7 @@ public class WmsSolderGlueManageService extends BaseService {
 		disposeSaveGiveBackScanLpnParams(params);
 		// Same order rule as the use-up save. The wms_sruse insert stores uuid in the row, and the
 		// wms_sr_stats update then links the stats record to it.
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		Date serverDateTime = masterDaoHelper.getServerDateTime();
 		row.setDate(SERVER_DATE_TIME, serverDateTime);
 
@@ -265,7 +265,7 @@ public class WmsSolderGlueManageService extends BaseService {
 			DataRow row = new DataRowImpl();
 			params.setObject("row", row);
 		}
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		Date serverDateTime = masterDaoHelper.getServerDateTime();
 		row.setDate(SERVER_DATE_TIME, serverDateTime);
 
@@ -287,7 +287,7 @@ public class WmsSolderGlueManageService extends BaseService {
 		// -- 累计解冻超时检查
 		disCheckGiveBackLpnDateFreeze(params, row);
 		// 未设置专冻时间（temp_dpart <= 0）则直接上架，不做后续检查
-		DataRow bsMtrlSr = (DataRow) row.getObject("bs_mtrl_sr_hd", DataRow.class);
+		DataRow bsMtrlSr = row.getObject("bs_mtrl_sr_hd", DataRow.class);
 		if (bsMtrlSr.getNumeric("temp_dpart").compareTo(BigDecimal.ZERO) <= 0) {
 			return;
 		}
@@ -305,7 +305,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	public void disCheckFreezeScanNum(DataRow params) {
 		// 检查页面输入条码数量参数
 		disCheckFreezeScanNumParams(params);
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 
 		// This reloads bs_lpn_stock_hd into the shared row before the quantity checks.
 		getBsLpnStock(params, row);
@@ -330,7 +330,7 @@ public class WmsSolderGlueManageService extends BaseService {
 		// Keep the steps below in their order. The stock update leaves bs_lpn_stock_hd_up for the
 		// log. The wms_sruse insert leaves uuid for the wms_sr_stats write. The bs_queue insert
 		// leaves bs_queue_log for the bs_mtrl_tran insert.
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		Date serverDateTime = masterDaoHelper.getServerDateTime();
 		row.setDate(SERVER_DATE_TIME, serverDateTime);
 
@@ -391,7 +391,7 @@ public class WmsSolderGlueManageService extends BaseService {
 		in.setObject("org_code", params.getObject("org_code"));
 		in.setObject("lpn_qrcode", params.getObject("lpn_qrcode"));
 		in.setObject("check_freeze_fifo", "n");
-		in.setObject("store_code", ((DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class)).getObject("store_code"));
+		in.setObject("store_code", (row.getObject(BS_LPN_STOCK_HD, DataRow.class)).getObject("store_code"));
 		in.setString("wms_sg_check_user_mtrl_power", "y");
 		// Runs the rewarm rules for this barcode's own store before the timing checks, with the
 		// material power check on.
@@ -405,7 +405,7 @@ public class WmsSolderGlueManageService extends BaseService {
 
 		// 取得当前条码的计时记录
 		disCheckWarmingScanLpnWmsSrTimer(params, row);
-		DataTable tcResults = (DataTable) row.getObject(TIMEING_CHAMBRIEREN_0, DataTable.class);
+		DataTable tcResults = row.getObject(TIMEING_CHAMBRIEREN_0, DataTable.class);
 		// With no running timers for this material and store there is nothing to order against, so
 		// only the cooling time is checked.
 		if (tcResults.isEmpty()) {
@@ -445,7 +445,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	public void disposeSaveWarmingScanLpn(DataRow params) {
 		// 检查参数
 		disposeSaveWarmingScanLpnParams(params);
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 
 		// **更新或者插入wms_sr_timer
 		disposeSaveWarmingWmsSrTimer(params, row);
@@ -488,7 +488,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	public void disSaveWarmingOffScanLpn(DataRow params) {
 		// 检查参数
 		disSaveWarmingOffScanLpnParams(params);
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 
 		disSaveWarmingOffDel(params, row);
 	}
@@ -508,7 +508,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disCheckWarmingOffScanLpnSaveWmsSrTimer(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 
 		// Only a timer still in hw_stat 1 is kept. If none is found, the save reports 0392.
 		String sql = "select sr_timer_id,hw_stat  from wms_sr_timer " + "where org_code =:old_org_code and lpn_id =:old_lpn_id and hw_stat=:old_hw_stat ";
@@ -531,7 +531,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disCheckWarmingScanLpnWmsSrTimer(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 
 		// The result decides insert versus update in the warming save, so it must be stored under
 		// wms_sr_timer_hd.
@@ -555,7 +555,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disCheckFreezeScanNumBsLpnAttr(DataRow params, DataRow row) {
-		DataRow lpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow lpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		String sqlBsLpnAttr = "select lpnattr_value  from bs_lpn_attr where lpn_id =:lpn_id" + " and lpnattr_type = 1";
 		// 获取条码属性表
 		DataRow dataAttrRow = masterDaoHelper.selectOne(sqlBsLpnAttr, lpnStock);
@@ -590,8 +590,8 @@ public class WmsSolderGlueManageService extends BaseService {
 
 	private void disSaveWarmingOffDel(DataRow params, DataRow row) {
 
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
-		DataRow dataRow = (DataRow) row.getObject(WMS_SR_TIMER_HD, DataRow.class); // sr_timer_id
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow dataRow = row.getObject(WMS_SR_TIMER_HD, DataRow.class); // sr_timer_id
 		if (null == dataRow) {
 			// 条码未设置任何计时
 			String message = messageHelper.getAsFormat("wms.msg.0392", new Object[] { bsLpnStock.getObject("lpn") });
@@ -614,7 +614,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disCheckWarmingOffWmsSrTimer(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 
 		String sql = "select sr_timer_id,hw_stat from wms_sr_timer " + "where org_code =:org_code and lpn_id =:lpn_id "
 				+ " order by created_date desc ";
@@ -650,8 +650,8 @@ public class WmsSolderGlueManageService extends BaseService {
 
 	private void disposeSaveWarmingWmsSrTimer(DataRow params, DataRow row) {
 
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
-		DataRow dataRow = (DataRow) row.getObject(WMS_SR_TIMER_HD, DataRow.class); // sr_timer_id
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow dataRow = row.getObject(WMS_SR_TIMER_HD, DataRow.class); // sr_timer_id
 		DataRow logRow = DataRowImpl.create();
 		// No running timer for this barcode means a new one is inserted in hw_stat 1. Otherwise
 		// only hw_pre_date of the existing timer is changed.
@@ -691,7 +691,7 @@ public class WmsSolderGlueManageService extends BaseService {
 
 	private void disCkWarmingLpnOrMtrlFzTime(DataRow params, DataRow row) {
 		// 判断出该条码为冻存中时，检测冷却时间是否已满足
-		DataRow bsLpnStockHd = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStockHd = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		int spStat = bsLpnStockHd.getInt("sp_stat");
 		String mtrlCode = bsLpnStockHd.getString("mtrl_code");// 获取到物料编码
 
@@ -751,7 +751,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disCheckWarmingLpnFifoDateGt(DataRow params, DataRow row) {
-		DataTable tcResults = (DataTable) row.getObject(TIMEING_CHAMBRIEREN_0, DataTable.class);
+		DataTable tcResults = row.getObject(TIMEING_CHAMBRIEREN_0, DataTable.class);
 		Date timingDate = params.getDate("timing_date");
 		tcResults.forEach(b -> {
 			Date hwPreDate = b.getDate("hw_pre_date");// 记录中存在的回温时间
@@ -775,7 +775,7 @@ public class WmsSolderGlueManageService extends BaseService {
 
 		DataRow dataRow = checkHelper.checkData(in); // 记录中的条码信息
 
-		DataRow bsLpnStockHd = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStockHd = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		Date fifoDate = dataRow.getDate("fifo_date");
 
 		// A listed barcode without fifo_date cannot be ordered against this one, so it stops the
@@ -804,7 +804,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disCheckWarmingLpnFifoDateLt(DataRow params, DataRow row) {
-		DataTable tcResults = (DataTable) row.getObject(TIMEING_CHAMBRIEREN_0, DataTable.class);
+		DataTable tcResults = row.getObject(TIMEING_CHAMBRIEREN_0, DataTable.class);
 		Date timingDate = params.getDate("timing_date");
 		tcResults.forEach(b -> {
 			Date hwPreDate = b.getDate("hw_pre_date");// 记录中存在的回温时间
@@ -828,7 +828,7 @@ public class WmsSolderGlueManageService extends BaseService {
 
 		DataRow dataRow = checkHelper.checkData(in); // 记录中的条码信息
 
-		DataRow bsLpnStockHd = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStockHd = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		Date fifoDate = dataRow.getDate("fifo_date");
 
 		if (null == fifoDate) {
@@ -857,8 +857,8 @@ public class WmsSolderGlueManageService extends BaseService {
 
 	private void disCheckWarmingLpnTimeEq(DataRow params, DataRow row) {
 		// 当前条码已有计时记录
-		DataRow dataRow = (DataRow) row.getObject(TIMEING_CHAMBRIEREN_2, DataRow.class);
-		DataRow bsLpnStockHd = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow dataRow = row.getObject(TIMEING_CHAMBRIEREN_2, DataRow.class);
+		DataRow bsLpnStockHd = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 
 		Date hwPreDate = dataRow.getDate("hw_pre_date");// 记录中存在的回温时间
 		Date timingDate = params.getDate("timing_date");// 填写的回温时间
@@ -881,8 +881,8 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disCheckWarmingMtrlRecordLpn(DataRow params, DataRow row) {
-		DataTable tcResults = (DataTable) row.getObject(TIMEING_CHAMBRIEREN_0, DataTable.class);
-		DataRow bsLpnStockHd = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataTable tcResults = row.getObject(TIMEING_CHAMBRIEREN_0, DataTable.class);
+		DataRow bsLpnStockHd = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 
 		String lpnId = bsLpnStockHd.getString("lpn_id");
 
@@ -902,7 +902,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disCheckWarmingMtrlRecord(DataRow params, DataRow row) {
-		DataRow bsLpnStockHd = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStockHd = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("org_code", params.getObject("org_code"));
 		in.setObject("mtrl_code", bsLpnStockHd.getObject("mtrl_code"));
@@ -936,7 +936,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disSaveFreezeScanNumAddBsLog(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 
 		BsLogDto bsLogDto = new BsLogDto();
 		bsLogDto.getBody().setObject("org_code", bsLpnStock.getObject("org_code"));
@@ -947,7 +947,7 @@ public class WmsSolderGlueManageService extends BaseService {
 		DataRow otherBsLogRow = bsLogDto.add("bs_lpn_stock");
 		otherBsLogRow.setObject("old_sp_stat", bsLpnStock.getObject("sp_stat"));
 		if (row.existsAndNotEmpty("bs_lpn_stock_hd_up")) {
-			DataRow bsLpnStockHdUp = (DataRow) row.getObject("bs_lpn_stock_hd_up", DataRow.class);
+			DataRow bsLpnStockHdUp = row.getObject("bs_lpn_stock_hd_up", DataRow.class);
 			if (bsLpnStockHdUp.existsAndNotEmpty("sp_stat")) {
 				otherBsLogRow.setObject("sp_stat", bsLpnStockHdUp.getObject("sp_stat"));
 			}
@@ -972,8 +972,8 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disSaveFreezeScanNumBsMtrlTran(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
-		DataRow bsQueueLog = (DataRow) row.getObject("bs_queue_log", DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsQueueLog = row.getObject("bs_queue_log", DataRow.class);
 
 		DataRow in = new DataRowImpl();
 		in.setObject("org_code", bsQueueLog.getObject("org_code"));
@@ -998,7 +998,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disSaveFreezeScanNumBsQueue(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		Date serverDateTime = row.getDate(SERVER_DATE_TIME);
 
 		DataRow selParams = new DataRowImpl();
@@ -1022,7 +1022,7 @@ public class WmsSolderGlueManageService extends BaseService {
 		in.setObject("opt_src_type", 10);
 		in.setObject("erp_lotno", bsLpnStock.getObject("erp_lotno"));
 		in.setObject("sku_code", bsLpnStock.getObject("sku_code"));
-		DataRow dataAttrRow = (DataRow) row.getObject(BS_LPN_ATTR_HD, DataRow.class);
+		DataRow dataAttrRow = row.getObject(BS_LPN_ATTR_HD, DataRow.class);
 		// The rma_code comes from the type-1 barcode attribute, or is an empty string when there
 		// is none.
 		if (null == dataAttrRow) {
@@ -1041,15 +1041,15 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disSaveFreezeScanNumWmsSrStats(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		String uuid = row.getString("uuid");
 		Date serverDateTime = row.getDate(SERVER_DATE_TIME);
 
 		DataRow dataRow = null;
 		if (row.existsAndNotEmpty("wms_sr_stats_hd_insert")) { // 回温记录不存在，需新增
-			dataRow = (DataRow) row.getObject("wms_sr_stats_hd_insert", DataRow.class);
+			dataRow = row.getObject("wms_sr_stats_hd_insert", DataRow.class);
 		} else {
-			dataRow = (DataRow) row.getObject(WMS_SR_STATS_HD, DataRow.class);
+			dataRow = row.getObject(WMS_SR_STATS_HD, DataRow.class);
 		}
 
 		BigDecimal openDparts = dataRow.getNumeric("open_dparts"); // -- 累计解冻时间
@@ -1060,7 +1060,7 @@ public class WmsSolderGlueManageService extends BaseService {
 		up.setObject("old_sruse_id", dataRow.getObject("sruse_id"));
 
 		if (dataRow.existsAndNotEmpty("open_sdate")) {
-			DataRow mtrlHd = (DataRow) row.getObject("mtrl_hd", DataRow.class);
+			DataRow mtrlHd = row.getObject("mtrl_hd", DataRow.class);
 			Date openSdate = dataRow.getDate("open_sdate");
 			// Only types other than 2 close the open session. For sr_type 2, the session stays
 			// open: the minutes so far are added and open_sdate moves on to the current time.
@@ -1072,7 +1072,7 @@ public class WmsSolderGlueManageService extends BaseService {
 				up.setObject("old_open_sdate", openSdate);
 			}
 			BsUtils.getDayHourMinSecCompare(row, openSdate, serverDateTime);
-			DataRow minRow = (DataRow) row.getObject("min_row", DataRow.class);
+			DataRow minRow = row.getObject("min_row", DataRow.class);
 			long min = minRow.getLong("min");
 			long sec = minRow.getLong("sec");
 			BigDecimal v1 = null;
@@ -1103,14 +1103,14 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disSaveFreezeScanNumAddWmsSruse(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		Date serverDateTime = row.getDate(SERVER_DATE_TIME);
 		// For a new stats record, the wms_sruse id reuses the sruse_id already on the insert row,
 		// so the inserted stats row points at this wms_sruse. Otherwise a fresh id is made and the
 		// stats update is moved onto it.
 		String uuid = "";
 		if (row.existsAndNotEmpty("wms_sr_stats_hd_insert")) {
-			DataRow wmsSrStatsHdInsert = (DataRow) row.getObject("wms_sr_stats_hd_insert", DataRow.class);
+			DataRow wmsSrStatsHdInsert = row.getObject("wms_sr_stats_hd_insert", DataRow.class);
 			uuid = wmsSrStatsHdInsert.getString("sruse_id");
 		} else {
 			uuid = uuidHelper.next();// 生成uuid
@@ -1118,11 +1118,11 @@ public class WmsSolderGlueManageService extends BaseService {
 
 		DataRow dsSr = null; // wms_sr_stats
 		if (row.existsAndNotEmpty("wms_sr_stats_hd_insert")) { // 回温记录不存在，需新增
-			dsSr = (DataRow) row.getObject("wms_sr_stats_hd_insert", DataRow.class);
+			dsSr = row.getObject("wms_sr_stats_hd_insert", DataRow.class);
 		} else {
-			dsSr = (DataRow) row.getObject(WMS_SR_STATS_HD, DataRow.class);
+			dsSr = row.getObject(WMS_SR_STATS_HD, DataRow.class);
 		}
-		DataRow mtrlHd = (DataRow) row.getObject("mtrl_hd", DataRow.class);
+		DataRow mtrlHd = row.getObject("mtrl_hd", DataRow.class);
 		int srStat = 8; // 8 -- 冻存中
 		// For sr_type 2 the status is 0 when no open session exists and 5 when one is open. Every
 		// other type goes to 8. The stock update uses the same rule, and the two must stay in
@@ -1154,12 +1154,12 @@ public class WmsSolderGlueManageService extends BaseService {
 	private void disSaveFreezeScanNumBsLpnStock(DataRow params, DataRow row) {
 		DataRow dsSr = null; // wms_sr_stats
 		if (row.existsAndNotEmpty("wms_sr_stats_hd_insert")) { // 回温记录不存在，需新增
-			dsSr = (DataRow) row.getObject("wms_sr_stats_hd_insert", DataRow.class);
+			dsSr = row.getObject("wms_sr_stats_hd_insert", DataRow.class);
 		} else {
-			dsSr = (DataRow) row.getObject(WMS_SR_STATS_HD, DataRow.class);
+			dsSr = row.getObject(WMS_SR_STATS_HD, DataRow.class);
 		}
 
-		DataRow mtrlHd = (DataRow) row.getObject("mtrl_hd", DataRow.class);
+		DataRow mtrlHd = row.getObject("mtrl_hd", DataRow.class);
 		int spStat = 8; // 8 -- 冻存中
 		// Must match the sr_stat rule in the wms_sruse insert, so that stock and usage history
 		// show the same status.
@@ -1170,7 +1170,7 @@ public class WmsSolderGlueManageService extends BaseService {
 				spStat = 5;
 			}
 		}
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("old_lpn_id", bsLpnStock.getObject("lpn_id"));
 		in.setObject("sp_stat", spStat);
@@ -1194,7 +1194,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disCheckFreezeScanNumStrategy(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 
 		BigDecimal bsp099 = bsOrgPrmService.getNumeric(params.getString("org_code"), "bsp099", true);// 策略参数
 		BigDecimal initLqty = bsLpnStock.getNumeric("init_lqty");// 条码初始数量
@@ -1227,7 +1227,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disCheckFreezeBsCheckUserStorePower(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		DataRow paramsPower = DataRowImpl.create();
 		paramsPower.setObject("org_code", params.getObject("org_code"));
 		paramsPower.setObject("store_code", bsLpnStock.getObject("store_code"));
@@ -1236,9 +1236,9 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disCheckFreezeWmsSrStatsHwNums(DataRow params, DataRow row) {
-		DataRow bsMtrlSr = (DataRow) row.getObject("bs_mtrl_sr_hd", DataRow.class);
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
-		DataRow wmsSrStats = (DataRow) row.getObject(WMS_SR_STATS_HD, DataRow.class);
+		DataRow bsMtrlSr = row.getObject("bs_mtrl_sr_hd", DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow wmsSrStats = row.getObject(WMS_SR_STATS_HD, DataRow.class);
 
 		BigDecimal tempTimes = bsMtrlSr.getNumeric("temp_times");
 		BigDecimal hwNums = wmsSrStats.getNumeric("hw_nums");
@@ -1253,7 +1253,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disCheckFreezeLpnState(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		int spStat = bsLpnStock.getInt("sp_stat");
 		// 8、10 状态不可冻存
 		if (8 != spStat && 10 != spStat) {
@@ -1298,7 +1298,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disposeSaveGiveBackAddBsLog(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 
 		BsLogDto bsLogDto = new BsLogDto();
 		bsLogDto.getBody().setObject("org_code", bsLpnStock.getObject("org_code"));
@@ -1316,11 +1316,11 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disposeSaveGiveBackWmsSrStats(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		String uuid = row.getString("uuid");
 		Date serverDateTime = row.getDate(SERVER_DATE_TIME);
 
-		DataRow dataRow = (DataRow) row.getObject(WMS_SR_STATS_HD, DataRow.class);
+		DataRow dataRow = row.getObject(WMS_SR_STATS_HD, DataRow.class);
 		BigDecimal openDparts = dataRow.getNumeric("open_dparts"); // -- 累计解冻时间
 		DataRow up = new DataRowImpl();
 		up.setObject("old_org_code", params.getObject("org_code"));
@@ -1333,7 +1333,7 @@ public class WmsSolderGlueManageService extends BaseService {
 			up.setObject("open_sdate", "");
 			up.setObject("old_open_sdate", openSdate);
 			BsUtils.getDayHourMinSecCompare(row, openSdate, serverDateTime);
-			DataRow minRow = (DataRow) row.getObject("min_row", DataRow.class);
+			DataRow minRow = row.getObject("min_row", DataRow.class);
 			long min = minRow.getLong("min");
 			long sec = minRow.getLong("sec");
 			BigDecimal v1 = null;
@@ -1356,7 +1356,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disposeSaveGiveBackAddWmsSruse(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		Date serverDateTime = row.getDate(SERVER_DATE_TIME);
 		String uuid = uuidHelper.next();// 生成uuid
 		row.setObject("uuid", uuid);
@@ -1377,7 +1377,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disposeSaveGiveBackBsLpnStock(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("old_lpn_id", bsLpnStock.getObject("lpn_id"));
 		in.setObject("sp_stat", 11); // -- 已回收待使用
@@ -1391,7 +1391,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disCheckGiveBackLpnDateFreeze(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		Date serverDateTime = row.getDate(SERVER_DATE_TIME);
 		DataRow in = new DataRowImpl();
 		in.setObject("model_code", "wms_sr_stats");
@@ -1438,7 +1438,7 @@ public class WmsSolderGlueManageService extends BaseService {
 			Date openSdate = srRow.getDate("open_sdate");
 			BsUtils.getDayHourMinSecCompare(row, openSdate, serverDateTime);
 
-			DataRow minRow = (DataRow) row.getObject("min_row", DataRow.class);
+			DataRow minRow = row.getObject("min_row", DataRow.class);
 			long min = minRow.getLong("min");
 			BigDecimal bigMin = BigDecimal.valueOf(min);
 			tempSum = tempSum.add(bigMin);
@@ -1454,7 +1454,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disCheckGiveBackLpnDate(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		Date serverDateTime = row.getDate(SERVER_DATE_TIME);
 		// -- 检查条码回温记录
 		DataRow in = new DataRowImpl();
@@ -1493,7 +1493,7 @@ public class WmsSolderGlueManageService extends BaseService {
 			Date openSdate = srRow.getDate("open_sdate");
 			BsUtils.getDayHourMinSecCompare(row, openSdate, serverDateTime);
 
-			DataRow minRow = (DataRow) row.getObject("min_row", DataRow.class);
+			DataRow minRow = row.getObject("min_row", DataRow.class);
 			long min = minRow.getLong("min");
 			BigDecimal bigMin = BigDecimal.valueOf(min);
 			tempSum = tempSum.add(bigMin);
@@ -1509,7 +1509,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disCheckGiveBackLpnState(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		int spStat = bsLpnStock.getInt("sp_stat");
 		if (7 == spStat || 9 == spStat) { // 只允许 7、9 状态回收
 			return;
@@ -1518,7 +1518,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disposeSaveUseUpLpnAddBsLog(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 
 		BsLogDto bsLogDto = new BsLogDto();
 		bsLogDto.getBody().setObject("org_code", bsLpnStock.getObject("org_code"));
@@ -1539,7 +1539,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disposeSaveUseUpWmsSrStats(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		String uuid = row.getString("uuid");
 		Date serverDateTime = row.getDate(SERVER_DATE_TIME);
 
@@ -1561,7 +1561,7 @@ public class WmsSolderGlueManageService extends BaseService {
 			up.setObject("open_sdate", "");
 			up.setObject("old_open_sdate", openSdate);
 			BsUtils.getDayHourMinSecCompare(row, openSdate, serverDateTime);
-			DataRow minRow = (DataRow) row.getObject("min_row", DataRow.class);
+			DataRow minRow = row.getObject("min_row", DataRow.class);
 			long min = minRow.getLong("min");
 			long sec = minRow.getLong("sec");
 			BigDecimal v1 = null;
@@ -1584,7 +1584,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disposeSaveUseUpAddWmsSruse(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		Date serverDateTime = row.getDate(SERVER_DATE_TIME);
 		String uuid = uuidHelper.next();// 生成uuid
 		row.setObject("uuid", uuid);
@@ -1605,7 +1605,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disposeSaveUseUpBsLpnStock(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("old_lpn_id", bsLpnStock.getObject("lpn_id"));
 		in.setObject("sp_stat", 10); // -- 已使用完毕
@@ -1624,7 +1624,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disCheckUseUpScanLpnBsLpnStock(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		int spStat = bsLpnStock.getInt("sp_stat");
 		if (1 == spStat || 6 == spStat || 9 == spStat || 11 == spStat || 7 == spStat) { // 只允许 1、6、7、9、11 状态
 			return;
@@ -1633,7 +1633,7 @@ public class WmsSolderGlueManageService extends BaseService {
 	}
 
 	private void disCheckUseUpScanLpnBsMtrl(DataRow params, DataRow row) {
-		DataRow bsLpnStock = (DataRow) row.getObject(BS_LPN_STOCK_HD, DataRow.class);
+		DataRow bsLpnStock = row.getObject(BS_LPN_STOCK_HD, DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("model_code", "bs_mtrl");
 		in.setObject("org_code", params.getObject("org_code"));

@@ -133,7 +133,7 @@ public class WmsStickTestService extends BaseService {
      * 根据sp_stat的不同，做不同的校验
      */
     public void checkDataForSpStat(DataRow checkParams) {
-        DataRow bsLpnStockRow = (DataRow) checkParams.getObject("bs_lpn_stock", DataRow.class);
+        DataRow bsLpnStockRow = checkParams.getObject("bs_lpn_stock", DataRow.class);
         int spStat = bsLpnStockRow.getInt("sp_stat");
         checkParams.setInt("sp_stat", spStat);
         // Only states 0, 1, 3, 5, 6 and 11 can take a stick test. Any other state is rejected.
@@ -155,24 +155,24 @@ public class WmsStickTestService extends BaseService {
     }
 
     private void checkReWarmLpn(DataRow checkParams) {
-        DataRow bsMtrlRow = (DataRow) checkParams.getObject("bs_mtrl", DataRow.class);
+        DataRow bsMtrlRow = checkParams.getObject("bs_mtrl", DataRow.class);
         // A rewarmed barcode is accepted here only when the material needs no stirring (stir_dpart
         // is zero).
         if (NumberUtils.notEqual(bsMtrlRow.getNumeric("stir_dpart"), BigDecimal.ZERO)) {
-            DataRow bsLpnStockRow = (DataRow) checkParams.getObject("bs_lpn_stock", DataRow.class);
+            DataRow bsLpnStockRow = checkParams.getObject("bs_lpn_stock", DataRow.class);
             throw new BusinessException(checkHelper.getColumnStatNotOptMsg(bsLpnStockRow, "lpn", "sp_stat"));
         }
         wmsStirService.checkDataForReWamStart(checkParams);
     }
 
     private void checkOrigOrOpenLpn(DataRow checkParams) {
-        DataRow bsMtrlRow = (DataRow) checkParams.getObject("bs_mtrl", DataRow.class);
+        DataRow bsMtrlRow = checkParams.getObject("bs_mtrl", DataRow.class);
         // Original or opened barcodes are accepted only for sr_type 2.
         if (2 != bsMtrlRow.getInt("sr_type")) {
-            DataRow bsLpnStockRow = (DataRow) checkParams.getObject("bs_lpn_stock", DataRow.class);
+            DataRow bsLpnStockRow = checkParams.getObject("bs_lpn_stock", DataRow.class);
             throw new BusinessException(checkHelper.getColumnStatNotOptMsg(bsLpnStockRow, "lpn", "sp_stat"));
         }
-        DataRow bsLpnStockRow = (DataRow) checkParams.getObject("bs_lpn_stock", DataRow.class);
+        DataRow bsLpnStockRow = checkParams.getObject("bs_lpn_stock", DataRow.class);
         wmsSgCommonService.getValidatedOrigLpn(bsLpnStockRow);
         if (BsUtils.checkColumnEquals(checkParams, "check_fifo_by_open", new Object[]{"n"})) {
             return;
@@ -191,7 +191,7 @@ public class WmsStickTestService extends BaseService {
     }
 
     private void checkReTurnLpn(DataRow checkParams) {
-        DataRow bsMtrlRow = (DataRow) checkParams.getObject("bs_mtrl", DataRow.class);
+        DataRow bsMtrlRow = checkParams.getObject("bs_mtrl", DataRow.class);
         //当stir_dpart为0时，不需要做等待时间校验
         if (NumberUtils.equal(bsMtrlRow.getNumeric("stir_dpart"), BigDecimal.ZERO)) {
             return;
@@ -200,7 +200,7 @@ public class WmsStickTestService extends BaseService {
         if (3 == bsMtrlRow.getInt("mtrl_spcl")) {
             return;
         }
-        DataRow bsLpnStockRow = (DataRow) checkParams.getObject("bs_lpn_stock", DataRow.class);
+        DataRow bsLpnStockRow = checkParams.getObject("bs_lpn_stock", DataRow.class);
         DataRow wmsSruseRow = wmsSgCommonService.getWmsSrUseRow(bsLpnStockRow, 11);
         BigDecimal mustStirDpart = bsMtrlRow.getNumeric("must_stir_dpart");
         String lpn = bsLpnStockRow.getString("lpn");
@@ -221,8 +221,8 @@ public class WmsStickTestService extends BaseService {
     }
 
     private void checkStickTestLpn(DataRow checkParams) {
-        DataRow bsLpnStockRow = (DataRow) checkParams.getObject("bs_lpn_stock", DataRow.class);
-        DataRow bsMtrlRow = (DataRow) checkParams.getObject("bs_mtrl", DataRow.class);
+        DataRow bsLpnStockRow = checkParams.getObject("bs_lpn_stock", DataRow.class);
+        DataRow bsMtrlRow = checkParams.getObject("bs_mtrl", DataRow.class);
         String lpn = bsLpnStockRow.getString("lpn");
         //获取粘性测试的记录作为校验
         DataRow wmsSrUseRow = wmsSgCommonService.getWmsSrUseRow(bsLpnStockRow, 6);
@@ -238,8 +238,8 @@ public class WmsStickTestService extends BaseService {
 
     private void checkStirLpn(DataRow checkParams) {
         //用当前时间和开始搅拌时间计算时分秒，如果不满足则不能操作
-        DataRow bsLpnStockRow = (DataRow) checkParams.getObject("bs_lpn_stock", DataRow.class);
-        DataRow bsMtrlRow = (DataRow) checkParams.getObject("bs_mtrl", DataRow.class);
+        DataRow bsLpnStockRow = checkParams.getObject("bs_lpn_stock", DataRow.class);
+        DataRow bsMtrlRow = checkParams.getObject("bs_mtrl", DataRow.class);
         BigDecimal stirDpart = bsMtrlRow.getNumeric("stir_dpart");
         Date currentDate = checkParams.getDate("current_date");
         String lpn = bsLpnStockRow.getString("lpn");
@@ -274,9 +274,9 @@ public class WmsStickTestService extends BaseService {
     }
 
     private void insertOrUpdateWmsSrStatsData(DataRow updateParams) {
-        DataRow bsLpnStockRow = (DataRow) updateParams.getObject("bs_lpn_stock", DataRow.class);
+        DataRow bsLpnStockRow = updateParams.getObject("bs_lpn_stock", DataRow.class);
         DataRow oldWmsSrStatsRow = checkHelper.checkData("wms_sr_stats", bsLpnStockRow, 0L);
-        DataRow wmsSrUseDataRow = (DataRow) updateParams.getObject("wms_sruse", DataRow.class);
+        DataRow wmsSrUseDataRow = updateParams.getObject("wms_sruse", DataRow.class);
         //已经存在则更新
         if (oldWmsSrStatsRow != null) {
             DataRow updateRow = BsUtils.deepCopyColumnValueRow(wmsSrUseDataRow, new String[]{"sruse_id"});
@@ -300,7 +300,7 @@ public class WmsStickTestService extends BaseService {
     }
 
     private void insertBsLogData(DataRow updatePrams) {
-        DataRow bsLpnStockRow = (DataRow) updatePrams.getObject("bs_lpn_stock", DataRow.class);
+        DataRow bsLpnStockRow = updatePrams.getObject("bs_lpn_stock", DataRow.class);
         BsLogDto bsLogDto = new BsLogDto();
         bsLogDto.getBody().setString("evt_code", "EVT_WMS00005");
         BsUtils.setColumnCodeAndValueFromRowOrOld(bsLogDto.getBody(), bsLpnStockRow, new String[]{"org_code", "lpn_id", "lpn", "mtrl_code"});

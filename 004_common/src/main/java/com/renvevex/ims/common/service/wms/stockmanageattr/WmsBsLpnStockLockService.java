@@ -33,7 +33,7 @@ public class WmsBsLpnStockLockService extends BaseService {
 	public void savelpnLock(DataRow par) {
 		// This row holds the values before the update. Its lock fields become the old_ values in
 		// both logs.
-		DataRow bsLpnStock = (DataRow) par.getObject("bsLpnStock", DataRow.class);// 当前行库存数据
+		DataRow bsLpnStock = par.getObject("bsLpnStock", DataRow.class);// 当前行库存数据
 		String alockCode = par.getString("alockCode");// 锁定单据代码参数
 		// 更新bs_lpn_stock库存状态
 		upBsLpnStockLpnLockType(alockCode, bsLpnStock, par);

@@ -343,15 +343,15 @@ public class WmsCbMtrlSplitService extends BaseService {
 
 		String orgCode =params.getString("org_code");
 		String subCbMtrlLpnQrcode=params.getString("sub_cb_mtrl_lpn_qrcode");
-		DataRow dsCmpRow = (DataRow)params.getObject("ds_cmp_row",DataRow.class);
-		DataTable bsLpnStockTable=(DataTable) params.getObject(BS_LPN_STOCK_TABLE,DataTable.class);
+		DataRow dsCmpRow = params.getObject("ds_cmp_row",DataRow.class);
+		DataTable bsLpnStockTable=params.getObject(BS_LPN_STOCK_TABLE,DataTable.class);
 		DataRow bsLpnStockRow=bsLpnStockTable.get(0);
 		String bsLpnStockLpnId=bsLpnStockRow.getString("lpn_id");
 		// 母材的LPN
 		String lpn=bsLpnStockRow.getString("lpn");
-		DataTable dsSubCmpTable=(DataTable) params.getObject("ds_sub_cmp_table",DataTable.class);
+		DataTable dsSubCmpTable=params.getObject("ds_sub_cmp_table",DataTable.class);
 		String  filedCls=params.getString("filed_cls");
-        DataTable dsAttrTable = (DataTable)params.getObject("bs_lpn_attr_table",DataTable.class);
+        DataTable dsAttrTable = params.getObject("bs_lpn_attr_table",DataTable.class);
 		DataRow p=DataRowImpl.create();
 
 		p.clear();
@@ -430,7 +430,7 @@ public class WmsCbMtrlSplitService extends BaseService {
 			//记录已扫描的子料lpn登记信息
 			DataTable subLpnRegTable =null;
 			if(params.existsAndNotEmpty("sub_lpn_reg_table")){
-				subLpnRegTable=(DataTable)params.getObject("sub_lpn_reg_table",DataTable.class);
+				subLpnRegTable=params.getObject("sub_lpn_reg_table",DataTable.class);
 			}else{
 				subLpnRegTable= new DataTable();
 			}
@@ -452,7 +452,7 @@ public class WmsCbMtrlSplitService extends BaseService {
 		checkHelper.checkParams(params, new String[]{"org_code","sub_mtrl_lpn_source","ds_cmp_row","ds_sub_cmp_table","filed_cls",BS_LPN_STOCK_TABLE,"bs_lpn_attr_table"},5L);
 		String orgCode =params.getString("org_code");
 		String subMtrlLpnSource=params.getString("sub_mtrl_lpn_source");
-		DataTable bsLpnStockTable=(DataTable) params.getObject(BS_LPN_STOCK_TABLE,DataTable.class);		
+		DataTable bsLpnStockTable=params.getObject(BS_LPN_STOCK_TABLE,DataTable.class);		
 		DataRow bsLpnStockRow=bsLpnStockTable.get(0);
 		// 母材的LPNId
 		String lpnId=bsLpnStockRow.getString("lpn_id");
@@ -478,10 +478,10 @@ public class WmsCbMtrlSplitService extends BaseService {
 
 		String orgCode =params.getString("org_code");
 		String subMtrlLpnSource=params.getString("sub_mtrl_lpn_source");
-		DataTable bsLpnStockTable=(DataTable) params.getObject(BS_LPN_STOCK_TABLE,DataTable.class);		
+		DataTable bsLpnStockTable=params.getObject(BS_LPN_STOCK_TABLE,DataTable.class);		
 		DataRow bsLpnStockRow=bsLpnStockTable.get(0);
-		DataRow dsCmpRow = (DataRow)params.getObject("ds_cmp_row",DataRow.class);
-		DataTable dsSubCmpTable=(DataTable) params.getObject("ds_sub_cmp_table",DataTable.class);
+		DataRow dsCmpRow = params.getObject("ds_cmp_row",DataRow.class);
+		DataTable dsSubCmpTable=params.getObject("ds_sub_cmp_table",DataTable.class);
 		String  filedCls=params.getString("filed_cls");
 		// 母材的LPNId
 		String lpnId=bsLpnStockRow.getString("lpn_id");
@@ -489,7 +489,7 @@ public class WmsCbMtrlSplitService extends BaseService {
 		String custCode=bsLpnStockRow.getString("cust_code");
 		//母材物料代码
 		String mtrlCode=bsLpnStockRow.getString("mtrl_code");
-        DataTable dsAttrTable=(DataTable) params.getObject("bs_lpn_attr_table",DataTable.class);
+        DataTable dsAttrTable=params.getObject("bs_lpn_attr_table",DataTable.class);
         DataRow p=DataRowImpl.create();
 
 		p.clear();
@@ -609,8 +609,8 @@ public class WmsCbMtrlSplitService extends BaseService {
 		if(SOURCE_VALUE_AUTO.equals(subMtrlLpnSource)){
 			checkHelper.checkParams(params, new String[]{"prt_template_code","ds_sub_cmp_table",BS_LPN_STOCK_TABLE,"bs_lpn_attr_table"},5L);
 			String prtTemplateCode = params.getString("prt_template_code");
-			DataTable dsSubCmpTable=(DataTable) params.getObject("ds_sub_cmp_table",DataTable.class);
-			DataTable bsLpnStockTable=(DataTable) params.getObject(BS_LPN_STOCK_TABLE,DataTable.class);
+			DataTable dsSubCmpTable=params.getObject("ds_sub_cmp_table",DataTable.class);
+			DataTable bsLpnStockTable=params.getObject(BS_LPN_STOCK_TABLE,DataTable.class);
 			dsSubCmpTable.forEach(x->{
 				String subLpn = x.getString("lpn");
 				DataRow subLpnRegRow = this.filterOrQueryBsLpnRegRow(subLpn,bsLpnStockTable);
@@ -875,7 +875,7 @@ public class WmsCbMtrlSplitService extends BaseService {
 			BigDecimal boardQty = dsSubCmpRow.getNumeric("board_qty");	 
 			BigDecimal trxQty =  NumberUtils.multiply(boardQty, lpnQty);
 
-			DataRow subLpnStockRow = (DataRow) dsSubCmpRow.getObject("sub_lpn_stock_row",DataRow.class);
+			DataRow subLpnStockRow = dsSubCmpRow.getObject("sub_lpn_stock_row",DataRow.class);
 			DataRow p=DataRowImpl.create();
 			p.setString("org_code",orgCode);
 			p.setString("dn_rule_code","BS_TRX_CODE");
@@ -933,7 +933,7 @@ public class WmsCbMtrlSplitService extends BaseService {
 	 */
 	private void insertSubLpnBsLog(String orgCode,DataRow  bsLpnStockRow ,DataTable dsSubCmpTable) {
 		for(DataRow dsSubCmpRow:dsSubCmpTable.getRows()){
-			DataRow subLpnStockRow = (DataRow) dsSubCmpRow.getObject("sub_lpn_stock_row",DataRow.class);
+			DataRow subLpnStockRow = dsSubCmpRow.getObject("sub_lpn_stock_row",DataRow.class);
 			BigDecimal lpnQty = bsLpnStockRow.getNumeric("lpn_qty");
 			BigDecimal boardQty = dsSubCmpRow.getNumeric("board_qty");
 			BsLogDto bsLog = new BsLogDto();
@@ -1306,7 +1306,7 @@ public class WmsCbMtrlSplitService extends BaseService {
 	private DataRow getBsLpnStockRowFromParams(DataRow params) {
 		DataRow bsLpnStockRow=null;
 		if(params.existsAndNotEmpty(BS_LPN_STOCK_TABLE)) {
-			DataTable bsLpnStockTable=(DataTable)params.getObject(BS_LPN_STOCK_TABLE,DataTable.class);
+			DataTable bsLpnStockTable=params.getObject(BS_LPN_STOCK_TABLE,DataTable.class);
 			bsLpnStockRow=bsLpnStockTable.get(0);
 		}
 		return bsLpnStockRow;

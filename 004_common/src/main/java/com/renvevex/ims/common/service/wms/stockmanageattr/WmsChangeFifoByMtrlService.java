@@ -163,7 +163,7 @@ public class WmsChangeFifoByMtrlService extends BaseService {
      * 修改FIFO日期，检查物料权限及所选库存行的FIFO日期
      */
     public void checkStockMtrl(DataRow params){
-        DataTable selectMtrlDtTable = (DataTable) params.getObject("wms_stock_mtrl_dt_table",DataTable.class);
+        DataTable selectMtrlDtTable = params.getObject("wms_stock_mtrl_dt_table",DataTable.class);
         DataRow selectMtrlDtRow = selectMtrlDtTable.get(0);
         {
             // 物料是否存在,登录人是否有权限查看

@@ -206,8 +206,8 @@ public class WmsDisassyByLpnService extends BaseService {
 		// With no lpn_row, as when checkLpn returned early on a blank lpn, nothing is written.
 		if (params.notExistsOrIsNull("lpn_row"))
 			return;
-		DataRow lpnRow = (DataRow) params.getObject("lpn_row", DataRow.class);
-		DataRow disassyRow = (DataRow) params.getObject("disassy_row", DataRow.class);
+		DataRow lpnRow = params.getObject("lpn_row", DataRow.class);
+		DataRow disassyRow = params.getObject("disassy_row", DataRow.class);
 		// Records the LPN against the document with is_created_mtrl 'n'. isScanLpnCreatedMtrl
 		// later selects only rows still in that state.
 		DataRow insertDisassyProdLpnRow = new DataRowImpl();
@@ -352,7 +352,7 @@ public class WmsDisassyByLpnService extends BaseService {
 		// created.
 		if (params.existsAndNotEmpty("al_scan_lpn")){
 			DataTable prodLpnList = new DataTable();
-			DataTable lpnDataTable = (DataTable) params.getObject("al_scan_lpn", DataTable.class);
+			DataTable lpnDataTable = params.getObject("al_scan_lpn", DataTable.class);
 			for (int i = 0; i < lpnDataTable.size(); i++) {
 				 DataRow dataRow = lpnDataTable.get(i);
 				 // Each scanned LPN is read back from bs_lpn_stock as it is now, not taken from

@@ -386,8 +386,8 @@ public class WmsDisassyByMtrlService extends BaseService {
      */
     @MasterTransactional
     public void savaData(DataRow params) {
-        DataTable lpnStockList = (DataTable) params.getObject("lpn_stock_List", DataTable.class);
-        DataRow disassyRow = (DataRow) params.getObject("disassy_row", DataRow.class);
+        DataTable lpnStockList = params.getObject("lpn_stock_List", DataTable.class);
+        DataRow disassyRow = params.getObject("disassy_row", DataRow.class);
         BigDecimal disassyQty = params.getNumeric("disassy_qty");
 
         DataTable lpnList = new DataTable();

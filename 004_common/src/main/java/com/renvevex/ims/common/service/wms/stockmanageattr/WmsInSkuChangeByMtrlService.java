@@ -38,14 +38,14 @@ public class WmsInSkuChangeByMtrlService extends BaseService {
      */
     public void checkDetail(DataRow params, DataRow result) {
         // 校验
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
         // All of these inputs are required. mg_type is cast to Integer, so it must arrive as an
         // integer value.
-        String mtrlCode = (String) checkHelper.checkParamsAndGetValue(params, "mtrl_code", 3L, String.class);
-        int mgType = (Integer) checkHelper.checkParamsAndGetValue(params, "mg_type", 3L, Integer.class);
-        String storeCode = (String) checkHelper.checkParamsAndGetValue(params, "store_code", 3L, String.class);
-        String atoSkuCode = (String) checkHelper.checkParamsAndGetValue(params, "after_change_sku_code", 3L, String.class);
-        DataTable detailTable = (DataTable) checkHelper.checkParamsAndGetValue(params, "detailTable", 3L, DataTable.class);
+        String mtrlCode = checkHelper.checkParamsAndGetValue(params, "mtrl_code", 3L, String.class);
+        int mgType = checkHelper.checkParamsAndGetValue(params, "mg_type", 3L, Integer.class);
+        String storeCode = checkHelper.checkParamsAndGetValue(params, "store_code", 3L, String.class);
+        String atoSkuCode = checkHelper.checkParamsAndGetValue(params, "after_change_sku_code", 3L, String.class);
+        DataTable detailTable = checkHelper.checkParamsAndGetValue(params, "detailTable", 3L, DataTable.class);
 
         // 校验货主下规则的商品编码，权限范围里是否包含了该用户
         DataRow checkMtrlParams = DataRowImpl.create();

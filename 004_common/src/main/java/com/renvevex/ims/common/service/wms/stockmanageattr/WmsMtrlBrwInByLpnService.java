@@ -71,7 +71,7 @@ public class WmsMtrlBrwInByLpnService extends BaseService {
         // anything other than "n".
         if (!params.notExistsOrIsNull(CONFIRM_NEXT_FLAG) && !"n".equals(params.getString(CONFIRM_NEXT_FLAG))) {
             // 套盘保存，获得转入数据
-            DataTable backStockData = (DataTable) params.getObject(BS_LPN_STOCK_TABLE, DataTable.class);
+            DataTable backStockData = params.getObject(BS_LPN_STOCK_TABLE, DataTable.class);
             // 一条一条转入
             backStockData.forEach(a -> {
                 // Each pallet is moved in with its whole stock quantity. That is why this loop can
@@ -479,7 +479,7 @@ public class WmsMtrlBrwInByLpnService extends BaseService {
         checkHelper.checkData("bs_mtrl", lpnStockRow, 1L);
 
         // 检查明细表数据是否转入 如果相同物料转入一次
-        DataTable pdaBrwDt = (DataTable) params.getObject(WMS_BRW_MTRL_TABLE, DataTable.class);
+        DataTable pdaBrwDt = params.getObject(WMS_BRW_MTRL_TABLE, DataTable.class);
         DataTable wmsBrwMtrlDt = getBackMtrlData(params);
         BusinessAssertion.isFalse(wmsBrwMtrlDt.isEmpty(), messageHelper.get("common.not.data.operator"));
 

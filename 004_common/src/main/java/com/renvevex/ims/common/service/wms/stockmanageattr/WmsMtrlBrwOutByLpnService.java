@@ -164,7 +164,7 @@ public class WmsMtrlBrwOutByLpnService extends BaseService {
    */
   public void checkStepSelectLpnStockTable(DataRow params) {
     // Only the first row of the picked table is used, even if the client sends more than one.
-    DataTable dataTable = (DataTable) params.getObject(BS_LPN_STOCK_TABLE, DataTable.class);
+    DataTable dataTable = params.getObject(BS_LPN_STOCK_TABLE, DataTable.class);
     DataRow selectRow = dataTable.get(0);
     // select_lpn_id marks that the label was picked from the list rather than scanned.
     // checkStepScanLpnCommon, checkSplitLpn and checkInputBrwQty all branch on it.
@@ -283,7 +283,7 @@ public class WmsMtrlBrwOutByLpnService extends BaseService {
    */
   @MasterTransactional
   public void saveByLpnForPackLpn(DataRow params) {
-    DataTable lpnStockTable = (DataTable) params.getObject("bs_lpn_stock_table", DataTable.class);
+    DataTable lpnStockTable = params.getObject("bs_lpn_stock_table", DataTable.class);
     // Rows are processed in the order returned by orderByBulkAndFifoForPackLpnStockData. params is
     // shared across iterations, so values written by one label are still present for the next.
     List<DataRow> bulkList = this.bsLpnStockService.orderByBulkAndFifoForPackLpnStockData(lpnStockTable, params);
@@ -452,7 +452,7 @@ public class WmsMtrlBrwOutByLpnService extends BaseService {
       tranParams.setString("storeloc_code", bsLpnStockRow.getString("storeloc_code"));
       this.wmsQueueCommonService.insertBsStorelocTranDto(tranParams);
     }
-    DataRow stockUpdateRow = (DataRow) saveParams.getObject("stock_update_row", DataRow.class);
+    DataRow stockUpdateRow = saveParams.getObject("stock_update_row", DataRow.class);
     // bs_log
     BsLogDto bsLogDto = new BsLogDto();
     bsLogDto.getBody().setString("org_code", saveParams.getString("org_code"));
@@ -523,7 +523,7 @@ public class WmsMtrlBrwOutByLpnService extends BaseService {
    */
   private void updateWmsBrwDto(DataRow saveParams) {
     DataTable brwMtrlData = getBrwMtrlUncmpData(saveParams);
-    DataRow wmsBrwRow = (DataRow) saveParams.getObject("wms_brw_row", DataRow.class);
+    DataRow wmsBrwRow = saveParams.getObject("wms_brw_row", DataRow.class);
     int oldBrwOutStat = wmsBrwRow.getInt("brw_out_stat");
     int oldBrwInStat = wmsBrwRow.getInt("brw_in_stat");
     // 明细全部领取完成时为2，否则为1
@@ -562,7 +562,7 @@ public class WmsMtrlBrwOutByLpnService extends BaseService {
   }
 
   private void addBsLogDtoByBrw(DataRow saveParams, DataRow bsLpnStockRow) {
-    DataRow stockUpdateRow = (DataRow) saveParams.getObject("stock_update_row", DataRow.class);
+    DataRow stockUpdateRow = saveParams.getObject("stock_update_row", DataRow.class);
     BsLogDto bsLogDto = new BsLogDto();
     bsLogDto.getBody().setString("org_code", saveParams.getString("org_code"));
     bsLogDto.getBody().setString("evt_code", saveParams.getString("evt_code"));
@@ -583,7 +583,7 @@ public class WmsMtrlBrwOutByLpnService extends BaseService {
    */
   private void updateWmsBrwMtrlRow(DataRow saveParams, DataRow bsLpnStockRow) {
     // 物料明细信息
-    DataRow brwMtrlRow = (DataRow) saveParams.getObject("wms_brw_mtrl_row", DataRow.class);
+    DataRow brwMtrlRow = saveParams.getObject("wms_brw_mtrl_row", DataRow.class);
     // 外借数量
     BigDecimal lpnQty = saveParams.getNumeric("lpn_qty");
     DataRow updateRow = DataRowImpl.create();
@@ -1270,7 +1270,7 @@ public class WmsMtrlBrwOutByLpnService extends BaseService {
     this.checkStockBrwMtrlExists(params, lpnStockRow);
 
     DataTable pdaBrwDt =
-        (DataTable) params.getObject(WMS_BRW_MTRL_TABLE, DataTable.class);
+        params.getObject(WMS_BRW_MTRL_TABLE, DataTable.class);
     DataTable wmsBrwMtrlDt = getBrwMtrlUncmpData(params);
     // Fails when every line of the order is already fully lent.
     BusinessAssertion.isFalse(wmsBrwMtrlDt.isEmpty(),
@@ -1555,7 +1555,7 @@ public class WmsMtrlBrwOutByLpnService extends BaseService {
    * 功能描述: 获取当前选择记录<br>
    */
   public DataRow getSelectRow(DataRow params) {
-    DataTable dataTable = (DataTable) params.getObject(WMS_BRW_MTRL_TABLE, DataTable.class);
+    DataTable dataTable = params.getObject(WMS_BRW_MTRL_TABLE, DataTable.class);
     // Returns the first row. setRowNum keeps the row for the scanned material in that place.
     DataRow selRow = dataTable.get(0);
     return selRow;
@@ -2094,7 +2094,7 @@ public class WmsMtrlBrwOutByLpnService extends BaseService {
     if (blindParams == null) {
       return;
     }
-    DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+    DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
     this.checkStockBrwMtrlExists(params, lpnStockRow);
     params.setString("mtrl_code", lpnStockRow.getString("mtrl_code"));
   }

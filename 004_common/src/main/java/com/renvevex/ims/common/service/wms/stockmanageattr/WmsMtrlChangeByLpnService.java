@@ -370,7 +370,7 @@ public class WmsMtrlChangeByLpnService extends BaseService{
 		}
 
 		//Step1 取出原物料资料集合
-		DataTable mtrlList = (DataTable)params.getObject(CHANGE_MTRL_BE_TABLE, DataTable.class);
+		DataTable mtrlList = params.getObject(CHANGE_MTRL_BE_TABLE, DataTable.class);
 		// The first row of the table is treated as the current row; its group_no decides which
 		// group the LPN must belong to. An empty table fails here.
 		DataRow changeMtrlRow = mtrlList.get(0);
@@ -524,15 +524,15 @@ public class WmsMtrlChangeByLpnService extends BaseService{
 
 		String lpn= (String) checkHelper.checkDataRowAndGetValue(params, "lpn", 3L, String.class);
 		
-		DataRow lpnInfo = (DataRow) params.getObject("ds_lpn_stock", DataRow.class);
-		DataRow dsMtrlChange = (DataRow) params.getObject("ds_mtrl_change", DataRow.class);
+		DataRow lpnInfo = params.getObject("ds_lpn_stock", DataRow.class);
+		DataRow dsMtrlChange = params.getObject("ds_mtrl_change", DataRow.class);
 		params.setObject("cust_code", dsMtrlChange.getObject("cust_code"));
-		DataRow dsMtrlChangeMtrlBe = (DataRow) params.getObject("ds_mtrl_change_mtrl_be", DataRow.class);
+		DataRow dsMtrlChangeMtrlBe = params.getObject("ds_mtrl_change_mtrl_be", DataRow.class);
 		params.setObject("group_no", dsMtrlChangeMtrlBe.getObject("group_no"));
 		
 		//如果"LPN".Lqty> "主档原物料".uncmp_qty		
 		DataRow beAndAf = getMasChangeBeMtrlList(params);
-		DataRow afRow = (DataRow) beAndAf.getObject(CHANGE_MTRL_AF_ROW, DataRow.class);
+		DataRow afRow = beAndAf.getObject(CHANGE_MTRL_AF_ROW, DataRow.class);
 		
 		// If the LPN holds more than the group still needs, only uncmp_qty may be consumed. For
 		// example, lpn_qty 100 with uncmp_qty 30 splits a new label of 30, and the rest of save
@@ -732,7 +732,7 @@ public class WmsMtrlChangeByLpnService extends BaseService{
 	 */
 	public void getShowInfo(DataRow params){
 		
-		DataTable mtrlDataTable = (DataTable) params.getObject("change_mtrl_be_table",DataTable.class);
+		DataTable mtrlDataTable = params.getObject("change_mtrl_be_table",DataTable.class);
 		DataRow selectedRow = mtrlDataTable.get(0);
 
 		// Nothing changes when row 0 is already the scanned material and group.
@@ -741,7 +741,7 @@ public class WmsMtrlChangeByLpnService extends BaseService{
 			return;
 		}else {
 			DataRow mtrlRow = getPdaMtrlBeList(params);
-			DataTable dataTable = (DataTable) mtrlRow.getObject("change_mtrl_be_table", DataTable.class);
+			DataTable dataTable = mtrlRow.getObject("change_mtrl_be_table", DataTable.class);
 			if (dataTable.isEmpty()) {
 				throw new BusinessException(messageHelper.get("common.not.data.operator"));
 			}

@@ -205,7 +205,7 @@ public class WmsMtrlChangeByMtrlService extends BaseService {
     	BusinessAssertion.isTrue(mtrlList.isNotEmpty(), messageHelper.getAsFormat("wms.msg.2271",storelocCode));
     	
     	//查询库存物料在物料替代单欲替代物料表存在的物料信息
-    	DataTable mtrlBeList=(DataTable)params.getObject(CHANGE_MTRL_BE_TABLE,DataTable.class);
+    	DataTable mtrlBeList=params.getObject(CHANGE_MTRL_BE_TABLE,DataTable.class);
     	// Only the first row of the before table is used, and its group_no drives every
     	// group-level query that follows.
     	DataRow changeMtrlBeRow=mtrlBeList.get(0);
@@ -322,7 +322,7 @@ public class WmsMtrlChangeByMtrlService extends BaseService {
 		bsService.bsCheckMtrlUserPower(mtrlPower);
     	
     	//查询出明细表数据：
-		DataTable mtrlBeList=(DataTable)params.getObject(CHANGE_MTRL_BE_TABLE,DataTable.class);
+		DataTable mtrlBeList=params.getObject(CHANGE_MTRL_BE_TABLE,DataTable.class);
     	DataRow changeMtrlBeRow=mtrlBeList.get(0);
     	params.setObject("group_no", changeMtrlBeRow.getObject("group_no"));
     	
@@ -355,7 +355,7 @@ public class WmsMtrlChangeByMtrlService extends BaseService {
     
     public void getShowInfo(DataRow params) {
     	//查询出明细表数据：
-		DataTable mnMdDtTable=(DataTable)params.getObject(CHANGE_MTRL_BE_TABLE,DataTable.class);
+		DataTable mnMdDtTable=params.getObject(CHANGE_MTRL_BE_TABLE,DataTable.class);
 		// This moves the operator's chosen material to the head of the before table in place,
 		// since later steps read only get(0).
 		DataRow selMnDtRow=mnMdDtTable.get(0);
@@ -365,7 +365,7 @@ public class WmsMtrlChangeByMtrlService extends BaseService {
 		}
     	
 		//获取明细列表数据
-    	DataTable dataTable=(DataTable)getPdaMtrlBeByMtrlList(params).getObject(CHANGE_MTRL_BE_TABLE,DataTable.class);
+    	DataTable dataTable=getPdaMtrlBeByMtrlList(params).getObject(CHANGE_MTRL_BE_TABLE,DataTable.class);
     	if(dataTable.isEmpty()) {
     		throw new BusinessException(messageHelper.get("common.not.data.operator"));
     	}
@@ -641,14 +641,14 @@ public class WmsMtrlChangeByMtrlService extends BaseService {
     	// cust_code comes from the change order, so the generated stock and queue rows carry the
     	// order's customer.
     	params.setObject("cust_code", dsMtrlChange.getObject("cust_code"));
-    	DataTable mtrlList=(DataTable)params.getObject(CHANGE_MTRL_BE_TABLE,DataTable.class);
+    	DataTable mtrlList=params.getObject(CHANGE_MTRL_BE_TABLE,DataTable.class);
     	DataRow dsMtrlChangeMtrlBe=mtrlList.get(0);
     	params.setObject("group_no", dsMtrlChangeMtrlBe.getObject("group_no"));
     	
     	DataRow beAndAf=getMasChangeBeMtrlList(params);
-    	DataRow afRow=(DataRow)beAndAf.getObject(CHANGE_MTRL_AF_ROW,DataRow.class);
+    	DataRow afRow=beAndAf.getObject(CHANGE_MTRL_AF_ROW,DataRow.class);
     	
-    	DataTable lpnInfoTable=(DataTable)params.getObject("ds_lpn_stock_table",DataTable.class);
+    	DataTable lpnInfoTable=params.getObject("ds_lpn_stock_table",DataTable.class);
     	// Whole LPNs are the rows checkQty left without split_qty. At most one row carries
     	// split_qty, so findFirst takes the only split candidate.
     	List<DataRowImpl> changeLpnTable=lpnInfoTable.stream().filter(lpnRow->lpnRow.notExists("split_qty")).collect(Collectors.toList());

@@ -115,8 +115,8 @@ public class WmsStockAuxiliaryManageService extends BaseService {
      * @param params
      */
     private void skLkCkLpnBsLpnStockSp(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row",DataRow.class);
-       DataRow sp = (DataRow) row.getObject("s_p", DataRow.class);
+        DataRow row = params.getObject("row",DataRow.class);
+       DataRow sp = row.getObject("s_p", DataRow.class);
 
        bsService.bsCheckUserStorePower(sp);
     }
@@ -129,7 +129,7 @@ public class WmsStockAuxiliaryManageService extends BaseService {
     private void skLkCkLpnBsLpnStockPc(DataRow params, DataRow row) {
         getBsLpnStockPc(params, row);
 
-        DataRow lpn_qrcode = (DataRow) row.getObject(STOCK_LOCK_CHECK_3, DataRow.class);
+        DataRow lpn_qrcode = row.getObject(STOCK_LOCK_CHECK_3, DataRow.class);
         DataRow temp = new DataRowImpl();
         temp.setObject("org_code", params.getObject("org_code"));
         temp.setObject("lpn_id", lpn_qrcode.getObject("lpn_id"));
@@ -168,7 +168,7 @@ public class WmsStockAuxiliaryManageService extends BaseService {
          * @param params
          */
         private void skLkCkLpnBsLpnStock(DataRow  params) {
-            DataRow row = (DataRow) params.getObject("row",DataRow.class);
+            DataRow row = params.getObject("row",DataRow.class);
 
             if ("y".equals(row.getString(STOCKLOCKCHECK0))) {
                 return;
@@ -179,7 +179,7 @@ public class WmsStockAuxiliaryManageService extends BaseService {
             this.getBsLpnStock(params, row);
 
             // 1-读取条码结存
-            DataRow tempBsLpnStock = (DataRow) row.getObject(STOCK_LOCK_CHECK_3, DataRow.class);
+            DataRow tempBsLpnStock = row.getObject(STOCK_LOCK_CHECK_3, DataRow.class);
 
             // 2-条码类型 是否为容器
             this.checkBsLpnStockLpnType(params, tempBsLpnStock);
@@ -210,12 +210,12 @@ public class WmsStockAuxiliaryManageService extends BaseService {
         }
 
     private void disBsCheckMtrlUserPower(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         if (row.notExistsOrIsEmpty(STOCK_LOCK_CHECK_3)) {
             return;
         }
 
-        DataRow bs_lpn_stock_save = (DataRow) row.getObject(STOCK_LOCK_CHECK_3, DataRow.class);
+        DataRow bs_lpn_stock_save = row.getObject(STOCK_LOCK_CHECK_3, DataRow.class);
         DataRow temp = new DataRowImpl();
         List<String> mtrlCodes = new ArrayList();
         mtrlCodes.add(bs_lpn_stock_save.getString("mtrl_code"));
@@ -276,7 +276,7 @@ public class WmsStockAuxiliaryManageService extends BaseService {
          * @param params
          */
         private void skLkCkLpnBsLpnReg(DataRow params) {
-            DataRow row = (DataRow) params.getObject("row", DataRow.class);
+            DataRow row = params.getObject("row", DataRow.class);
             if ("n".equals(row.getString(STOCKLOCKCHECK0))) {
                 return;
             }
@@ -284,7 +284,7 @@ public class WmsStockAuxiliaryManageService extends BaseService {
             //1、验证当前条码是否已注册
             this.stockLockCheckLpnBsLpnRegOrg(params, row);
 
-            DataRow tempbsLpnRegDataRow = (DataRow) row.getObject("bs_lpn_reg", DataRow.class);
+            DataRow tempbsLpnRegDataRow = row.getObject("bs_lpn_reg", DataRow.class);
             // 2、 获取条码类型，不等于容器不做任何处理
             if (2 != tempbsLpnRegDataRow.getInt("lpn_type")) {
                 row.setString(STOCKLOCKCHECK0, "n");
@@ -317,7 +317,7 @@ public class WmsStockAuxiliaryManageService extends BaseService {
          * @param row
          */
         private void disBsGetMtrlUserPower(DataRow params, DataRow row) {
-            DataTable dts = (DataTable)row.getObject("bs_lpn_stock_saves",DataTable.class);
+            DataTable dts = row.getObject("bs_lpn_stock_saves",DataTable.class);
             if(dts.isEmpty()){
                 return;
             }
@@ -377,7 +377,7 @@ public class WmsStockAuxiliaryManageService extends BaseService {
                 return;
             }
 
-            DataTable dataTable = (DataTable) row.getObject(STOCK_LOCK_CHECK_2, DataTable.class);
+            DataTable dataTable = row.getObject(STOCK_LOCK_CHECK_2, DataTable.class);
 
             String lpnMessage = this.messageHelper.get("column.lpn");
             String lpn = params.getString("lpn_qrcode");
@@ -532,7 +532,7 @@ public class WmsStockAuxiliaryManageService extends BaseService {
          * @param params
          */
         private void skLkCkLpnGetBsLpnReg(DataRow params) {
-            DataRow row = (DataRow) params.getObject("row", DataRow.class);
+            DataRow row = params.getObject("row", DataRow.class);
 
             // 1、查找条码登记
 
@@ -613,11 +613,11 @@ public class WmsStockAuxiliaryManageService extends BaseService {
         }
 
         private void saveStockLockCheckLpnBslpnStock(DataRow params) {
-            DataRow row = (DataRow) params.getObject("row", DataRow.class);
+            DataRow row = params.getObject("row", DataRow.class);
 
             String alockCode = getBsStockLockCode(params);
             if(row.exists(STOCK_LOCK_CHECK_2)){
-                DataTable dts = (DataTable)row.getObject(STOCK_LOCK_CHECK_2,DataTable.class);
+                DataTable dts = row.getObject(STOCK_LOCK_CHECK_2,DataTable.class);
                 dts.forEach(b -> {
                     saveStockLockCkLpnBslpnStocka(b, alockCode,params);
                 });
@@ -626,7 +626,7 @@ public class WmsStockAuxiliaryManageService extends BaseService {
             }
 
             if (row.exists(STOCK_LOCK_CHECK_3)) {
-                DataRow dataRow = (DataRow) row.getObject(STOCK_LOCK_CHECK_3, DataRow.class);
+                DataRow dataRow = row.getObject(STOCK_LOCK_CHECK_3, DataRow.class);
 
                 saveStockLockCkLpnBslpnStocka(dataRow, alockCode,params);
 

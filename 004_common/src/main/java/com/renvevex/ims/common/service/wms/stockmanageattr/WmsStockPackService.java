@@ -1759,7 +1759,7 @@ public class WmsStockPackService extends BaseService {
 
 		DataTable innerLpnDataTable =  new DataTable();
 		if(params.existsAndNotEmpty("inner_lpn_data_table")) {
-			innerLpnDataTable = (DataTable) params.getObject("inner_lpn_data_table",DataTable.class);
+			innerLpnDataTable = params.getObject("inner_lpn_data_table",DataTable.class);
 			//判断装箱内部LPN是否重复
 			this.checkInnerLpnIsRepeat(scanInnerLpn, innerLpnDataTable);
 		}
@@ -2139,7 +2139,7 @@ public class WmsStockPackService extends BaseService {
 
         DataTable oldPackLpnDataTable = new DataTable();
         if (params.existsAndNotEmpty("old_pack_lpn_data_table")) {
-            oldPackLpnDataTable = (DataTable) params.getObject("old_pack_lpn_data_table", DataTable.class);
+            oldPackLpnDataTable = params.getObject("old_pack_lpn_data_table", DataTable.class);
             // 判断是否有重复的被拆解大箱
             boolean isExist = oldPackLpnDataTable.stream()
                     .anyMatch(dataRow -> oldPackLpn.equals(dataRow.getString("lpn")));
@@ -2424,7 +2424,7 @@ public class WmsStockPackService extends BaseService {
         String newPackLpn = params.getString("new_pack_lpn");
         int tag = params.getInt("tag");
 
-        DataTable oldPackLpnTreeDataTable = (DataTable)params.getObject("old_pack_lpn_data_table", DataTable.class);
+        DataTable oldPackLpnTreeDataTable = params.getObject("old_pack_lpn_data_table", DataTable.class);
 
         String message = "";
         String oldPackLpnMsg = messageHelper.get("column.old_pack_lpn");
@@ -2599,7 +2599,7 @@ public class WmsStockPackService extends BaseService {
         String newPackLpn = params.getString("new_pack_lpn");
         int tag = params.getInt("tag");
 
-        DataTable oldPackLpnDataTable = (DataTable)params.getObject("old_pack_lpn_data_table", DataTable.class);
+        DataTable oldPackLpnDataTable = params.getObject("old_pack_lpn_data_table", DataTable.class);
 
         List<String> allMtrlCodeList = new ArrayList<>();
 
@@ -2787,7 +2787,7 @@ public class WmsStockPackService extends BaseService {
             this.checkExtLpn(checkParams);
 
             if(params.existsAndNotEmpty("inner_lpn_data_table")){
-                DataTable dsInnerLpn = (DataTable)params.getObject("inner_lpn_data_table", DataTable.class);
+                DataTable dsInnerLpn = params.getObject("inner_lpn_data_table", DataTable.class);
                 dsInnerLpn.forEach( drInnerLpn->{
                     checkParams.setString("inner_lpn_qrcode", drInnerLpn.getString("lpn"));
                     checkParams.setString("check_temp_inner_lpn", drInnerLpn.getString("lpn"));
@@ -2805,7 +2805,7 @@ public class WmsStockPackService extends BaseService {
             // 组托/拆托/组箱/拆箱_组对/拆对
             checkParams.remove("old_pack_lpn_data_table");
             if(params.existsAndNotEmpty("old_pack_lpn_data_table")){
-                DataTable dsOldPackLpnTree = (DataTable)params.getObject("old_pack_lpn_data_table", DataTable.class);
+                DataTable dsOldPackLpnTree = params.getObject("old_pack_lpn_data_table", DataTable.class);
                 dsOldPackLpnTree.forEach( drOldPackLpnTree->{
                     // Each old pack is checked on its own through old_pack_lpn before the new pack
                     // is checked.
@@ -3271,7 +3271,7 @@ public class WmsStockPackService extends BaseService {
 		// The tag selects the branches below (0 means all, 1–4 one area each). Any other value
 		// still adds the outer LPN to the tree and marks LPNs as used.
 		int tag = params.getInt("tag");
-		DataTable innerLpnTable = (DataTable) params.getObject("inner_lpn_data_table", DataTable.class);
+		DataTable innerLpnTable = params.getObject("inner_lpn_data_table", DataTable.class);
 		// Resolved once and applied to every inner LPN in this call.
 		String storelocCode = getPackStorelocCode(params);
 
@@ -3565,7 +3565,7 @@ public class WmsStockPackService extends BaseService {
 		String message = "";
 		String orgCode = params.getString("org_code");
 		String extLpn = params.getString("ext_lpn");
-		DataTable innerLpnTable = (DataTable) params.getObject("inner_lpn_data_table", DataTable.class);
+		DataTable innerLpnTable = params.getObject("inner_lpn_data_table", DataTable.class);
 
 		DataRow drExtLpnReg = new DataRowImpl();
 		drExtLpnReg.setString("lpn", extLpn);

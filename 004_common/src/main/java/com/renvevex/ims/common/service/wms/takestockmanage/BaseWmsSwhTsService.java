@@ -517,7 +517,7 @@ public class BaseWmsSwhTsService extends BaseService {
         }
 
         //查询返回的库位信息
-        DataRow dsLtLoc = (DataRow) apiResult.getObject("smart_tower_storeloc_data", DataRow.class);
+        DataRow dsLtLoc = apiResult.getObject("smart_tower_storeloc_data", DataRow.class);
         DataTable dsSwhLoc = new DataTable();
         dsLtLoc.forEach((k,v)->{
             if ("y".equals(v)){
@@ -572,7 +572,7 @@ public class BaseWmsSwhTsService extends BaseService {
 
         params.setObject("swh_colour_code", drSwhColour.getObject("swh_colour_code"));
         params.setObject("swh_colour_name", drSwhColour.getObject("swh_colour_name"));
-        DataTable lightStorelocTable = (DataTable) params.getObject(BaseWmsSwhTsService.LIGHT_SHELF_STORELOC_TABLE, DataTable.class);
+        DataTable lightStorelocTable = params.getObject(BaseWmsSwhTsService.LIGHT_SHELF_STORELOC_TABLE, DataTable.class);
         int swhDmdType = params.getInt("swh_dmd_type");
         int swhDmdBrand = params.getInt("swh_dmd_brand");
         DataRow apiParams = new DataRowImpl();
@@ -894,7 +894,7 @@ public class BaseWmsSwhTsService extends BaseService {
         String pickdeskCode = params.getString("pickdesk_code");
         String ctuBackLpn = params.getString("ctu_back_lpn");
 
-        DataTable ctuOutLpnPointTable = (DataTable) params.getObject(BaseWmsSwhTsService.CTU_OUT_LPN_POINT_TABLE, DataTable.class);
+        DataTable ctuOutLpnPointTable = params.getObject(BaseWmsSwhTsService.CTU_OUT_LPN_POINT_TABLE, DataTable.class);
 
         //该条码在可以在调度扫码点位表中查询，如果查询得出，则可以退回该条码
         DataRow drBackLpnPoint = ctuOutLpnPointTable.stream()
@@ -933,7 +933,7 @@ public class BaseWmsSwhTsService extends BaseService {
         //检查参数
         checkHelper.checkParams(params, new String[]{"org_code", "ctu_out_lpn_point_table"}, 3L);
 
-        DataTable ctuOutLpnPointTable = (DataTable) params.getObject(BaseWmsSwhTsService.CTU_OUT_LPN_POINT_TABLE, DataTable.class);
+        DataTable ctuOutLpnPointTable = params.getObject(BaseWmsSwhTsService.CTU_OUT_LPN_POINT_TABLE, DataTable.class);
         // Nothing is removed when no list is passed.
         if (params.existsAndNotEmpty("ctu_back_lpn_list")){
             List<String> ctuBackLpnList = (List<String>) params.getObject("ctu_back_lpn_list", List.class);
@@ -984,7 +984,7 @@ public class BaseWmsSwhTsService extends BaseService {
         boolean isRudeTs = params.exists("rude_model") && "y".equals(params.getString("rude_model"));
 
 
-        DataTable lightStorelocTable = (DataTable) params.getObject(BaseWmsSwhTsService.LIGHT_SHELF_STORELOC_TABLE, DataTable.class);
+        DataTable lightStorelocTable = params.getObject(BaseWmsSwhTsService.LIGHT_SHELF_STORELOC_TABLE, DataTable.class);
         // An empty light table means nothing is lit, so no device call is made.
         if(lightStorelocTable.isEmpty()) {
             return;

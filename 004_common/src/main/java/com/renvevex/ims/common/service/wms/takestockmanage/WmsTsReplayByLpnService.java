@@ -395,7 +395,7 @@ public class WmsTsReplayByLpnService extends BaseWmsSwhTsService {
             queryTsReplayMtrlTable(params);
 
             //检查物料还有没有
-            DataTable dsTsMtrl = (DataTable) params.getObject("ts_mtrl_data_table", DataTable.class);
+            DataTable dsTsMtrl = params.getObject("ts_mtrl_data_table", DataTable.class);
             if(dsTsMtrl.isEmpty()) {
                 params.setString("ts_code_is_over", "y");
             }
@@ -481,7 +481,7 @@ public class WmsTsReplayByLpnService extends BaseWmsSwhTsService {
         // A prepared stock row or header row may be passed in to skip the lookups. A passed header
         // row also skips the status check below.
         if (params.existsAndNotEmpty("bs_lpn_stock_row")){
-            bsLpnStockRow = (DataRow) params.getObject("bs_lpn_stock_row",DataRow.class);
+            bsLpnStockRow = params.getObject("bs_lpn_stock_row",DataRow.class);
         } else {
             bsLpnStockRow = checkHelper.checkData("bs_lpn_stock", params, 8590083073L); //检查lpn存不存在
             params.setString("mtrl_code", bsLpnStockRow.getString("mtrl_code"));
@@ -497,7 +497,7 @@ public class WmsTsReplayByLpnService extends BaseWmsSwhTsService {
 
         DataRow wmsTsHd = new DataRowImpl();
         if (params.existsAndNotEmpty("wms_ts_mtrl_row")){
-            wmsTsHd = (DataRow) params.getObject("wms_ts_mtrl_row", DataRow.class);
+            wmsTsHd = params.getObject("wms_ts_mtrl_row", DataRow.class);
         }else {
             params.setObject("_stat_values_in_ts_stat", Collections.singletonList(2));
             wmsTsHd = checkHelper.checkData("wms_ts_hd", params, 545L); //检查盘点单能够开始盘点的状态，如果不是可以盘点的状态，不允许盘点
@@ -527,7 +527,7 @@ public class WmsTsReplayByLpnService extends BaseWmsSwhTsService {
         }
 
         if(isRudeTs) {
-            DataTable tsLpnStockTable =  (DataTable) params.getObject("ts_lpn_data_table", DataTable.class);
+            DataTable tsLpnStockTable =  params.getObject("ts_lpn_data_table", DataTable.class);
             tsLpnStockTable.forEach(dataRow -> {
                 params.setString("lpn_id", dataRow.getString("lpn_id")); //为每个容器赋值lpn_id
                 saveWmsTsLpnDt(params, dataRow, true);

@@ -247,7 +247,7 @@ public class BaseWmsWavePickService extends BaseWmsMoMpByLpnService {
             waveMtrlParams.setInt("tag", 0);
         }
         waveMtrlParams.setString("wms_wave_filer_mtrl_user", "y");
-        DataTable dsWaveMtrl = (DataTable) wmsWaveCommonService.wmsGetWaveMtrl(waveMtrlParams).getObject("wave_mtrl_ds", DataTable.class);
+        DataTable dsWaveMtrl = wmsWaveCommonService.wmsGetWaveMtrl(waveMtrlParams).getObject("wave_mtrl_ds", DataTable.class);
         boolean isAllMgType = params.existsAndNotEmpty("is_all_mg_type") && "y".equals(params.getString("is_all_mg_type"));
         // is_all_mg_type y returns rows before mg-type filtering and sorting. The save methods
         // rely on this to see any open material.
@@ -479,7 +479,7 @@ public class BaseWmsWavePickService extends BaseWmsMoMpByLpnService {
         // Forces recommend_type 1 and returns only the _result_ row of the recommendation.
         params.setInt("recommend_type", 1);
         DataRow recDataRow = this.getMtrlRecommendDtByWaveRefType(params);
-        return (DataRow) recDataRow.getObject("_result_", DataRow.class);
+        return recDataRow.getObject("_result_", DataRow.class);
     }
 
     @Override
@@ -525,7 +525,7 @@ public class BaseWmsWavePickService extends BaseWmsMoMpByLpnService {
         countParams.setString("auser_code", requestHelper.getUser().getUserCode());
         countParams.setInt("tag", 2);
         
-        DataTable dsWaveMtrl = (DataTable) wmsWaveCommonService.wmsGetWaveMtrl(countParams).getObject("wave_mtrl_ds", DataTable.class);  
+        DataTable dsWaveMtrl = wmsWaveCommonService.wmsGetWaveMtrl(countParams).getObject("wave_mtrl_ds", DataTable.class);  
         List<DataRowImpl> mtrlMnList = dsWaveMtrl.stream()
                 .filter(drWaveMtrl -> (pmnCode.equals(drWaveMtrl.getString("pmn_code")))  )
                 .collect(Collectors.toList());
@@ -867,7 +867,7 @@ public class BaseWmsWavePickService extends BaseWmsMoMpByLpnService {
         DataRow selMpMtrlTableRow = this.getSelectTableRow(params);
         params.setString("main_code", selMpMtrlTableRow.existsAndNotEmpty("main_code")? selMpMtrlTableRow.getString("main_code") : null);
         if (params.existsAndNotEmpty("bs_lpn_stock_table")) {
-            DataRow selectRow = ((DataTable)params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+            DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
             params.setString("lpn_id", selectRow.getString("lpn_id"));
         }
         // mn_code is set only for checkStepScanAndBlindBase and removed after it.
@@ -875,7 +875,7 @@ public class BaseWmsWavePickService extends BaseWmsMoMpByLpnService {
         DataRow blindParams = this.checkStepScanAndBlindBase(params);
         if (blindParams == null) return;
         params.remove("mn_code");
-        DataRow lpnStockRow = (DataRow)blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         String mtrlCode = lpnStockRow.getString("mtrl_code");
         String blindErrorMsg = "";
         if (this.isMgTypeForLpn()) {
@@ -891,7 +891,7 @@ public class BaseWmsWavePickService extends BaseWmsMoMpByLpnService {
         waveParams.setString("amtrl_code", mtrlCode);
         waveParams.setInt("tag", 2);
         DataRow waveResult = wmsWaveCommonService.wmsGetWaveMtrl(waveParams);
-        DataTable waveMtrlDs = (DataTable) waveResult.getObject("wave_mtrl_ds", DataTable.class);
+        DataTable waveMtrlDs = waveResult.getObject("wave_mtrl_ds", DataTable.class);
         // No wave line for the LPN's material rejects the scan, with the message matching LPN or
         // material mode.
         if (waveMtrlDs == null || waveMtrlDs.isEmpty()) {
@@ -913,16 +913,16 @@ public class BaseWmsWavePickService extends BaseWmsMoMpByLpnService {
         String mtrlCode = params.getString("mtrl_code"); 
         DataTable waveMtrlDs;
         if (params.exists("temp_wave_mtrl_ds")) {
-            waveMtrlDs = (DataTable) params.getObject("temp_wave_mtrl_ds", DataTable.class);
+            waveMtrlDs = params.getObject("temp_wave_mtrl_ds", DataTable.class);
         } else {
             DataRow waveParams = BsUtils.addColumnCodePrefixA(params, new String[] {"org_code", "wave_code", "user_code", "mtrl_code"} );
             waveParams.setInt("tag", 2);
             DataRow waveResult = wmsWaveCommonService.wmsGetWaveMtrl(waveParams);
-            waveMtrlDs = (DataTable) waveResult.getObject("wave_mtrl_ds", DataTable.class);
+            waveMtrlDs = waveResult.getObject("wave_mtrl_ds", DataTable.class);
         }
         if (waveMtrlDs == null || waveMtrlDs.isEmpty()) {
             if (this.isMgTypeForLpn()) {
-                DataRow drLpnStock = (DataRow) params.getObject("temp_dr_lock_row", DataRow.class);
+                DataRow drLpnStock = params.getObject("temp_dr_lock_row", DataRow.class);
                 if (params.existsAndNotEmpty("scan_lpn_type") && params.existsAndNotEmpty("scan_lpn")) {
                     drLpnStock.setInt("scan_lpn_type", params.getInt("scan_lpn_type"));
                     drLpnStock.setString("scan_lpn", params.getString("scan_lpn"));
@@ -997,7 +997,7 @@ public class BaseWmsWavePickService extends BaseWmsMoMpByLpnService {
         DataRow waveParams = BsUtils.addColumnCodePrefixA(params, new String[] {"org_code", "wave_code", "user_code", "mtrl_code"} );
         waveParams.setInt("tag", 2);
         DataRow waveResult = wmsWaveCommonService.wmsGetWaveMtrl(waveParams);
-        DataTable waveMtrlDs = (DataTable) waveResult.getObject("wave_mtrl_ds", DataTable.class);
+        DataTable waveMtrlDs = waveResult.getObject("wave_mtrl_ds", DataTable.class);
         if (waveMtrlDs == null || waveMtrlDs.isEmpty()) {
             if (this.isMgTypeForLpn()) {
                 if (params.existsAndNotEmpty("scan_lpn_type") && params.existsAndNotEmpty("scan_lpn")) {
@@ -1251,7 +1251,7 @@ public class BaseWmsWavePickService extends BaseWmsMoMpByLpnService {
         DataRow waveParams = BsUtils.addColumnCodePrefixA(params, new String[] {"org_code", "wave_code", "mtrl_code"} );
         waveParams.setInt("tag", 2);
         DataRow waveResult = wmsWaveCommonService.wmsGetWaveMtrl(waveParams);
-        DataTable waveMtrlDs = (DataTable) waveResult.getObject("wave_mtrl_ds", DataTable.class);
+        DataTable waveMtrlDs = waveResult.getObject("wave_mtrl_ds", DataTable.class);
         if (waveMtrlDs == null || waveMtrlDs.isEmpty()) {
             if (this.isMgTypeForLpn()) {
                 if (params.existsAndNotEmpty("scan_lpn_type") && params.existsAndNotEmpty("scan_lpn")) {
@@ -1447,7 +1447,7 @@ public class BaseWmsWavePickService extends BaseWmsMoMpByLpnService {
         // isAllSeqLpn is false.
         if (this.isAllSeqLpn(params)) {
             //初始化一些数据
-            DataTable lpnStockTable = (DataTable)params.getObject("bs_lpn_stock_table", DataTable.class);
+            DataTable lpnStockTable = params.getObject("bs_lpn_stock_table", DataTable.class);
             List<DataRow> bulkList = this.bsLpnStockService.orderByRmaCodeAndBadAndBulkAndFifoForPackLpnStockData(lpnStockTable, params);
             BigDecimal totalFinalLpnQty = BigDecimal.ZERO;
             int index = 1;
@@ -1482,7 +1482,7 @@ public class BaseWmsWavePickService extends BaseWmsMoMpByLpnService {
                         waveParams.setString("amtrl_code", row.getString("mtrl_code"));
                         waveParams.setInt("tag", 2);
                         DataRow waveResult = wmsWaveCommonService.wmsGetWaveMtrl(waveParams);
-                        DataTable waveMtrlDs = (DataTable) waveResult.getObject("wave_mtrl_ds", DataTable.class);
+                        DataTable waveMtrlDs = waveResult.getObject("wave_mtrl_ds", DataTable.class);
                         pickMtrlDtsRow.setObject(row.getString("mtrl_code"), waveMtrlDs);
                     }
                     saveParams.setObject("temp_wave_mtrl_ds", pickMtrlDtsRow.getObject(row.getString("mtrl_code"), DataTable.class));
