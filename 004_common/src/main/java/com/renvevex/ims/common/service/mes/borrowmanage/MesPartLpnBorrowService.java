@@ -177,7 +177,7 @@ public class MesPartLpnBorrowService extends BaseService {
         if (params.existsAndNotEmpty("step") && "scan_sn".equals(params.getString("step"))) {
             List<DataRow> hasScanSnRowList = new ArrayList<DataRow>();
             if (params.existsAndNotEmpty("lpn_whole_tree_table")) {
-                DataTable lpnWholeTreeTable = (DataTable) params.getObject(
+                DataTable lpnWholeTreeTable = params.getObject(
                         "lpn_whole_tree_table",
                         DataTable.class);
                 hasScanSnRowList = (List) lpnWholeTreeTable

@@ -101,11 +101,11 @@ public class MesWholeLpnBorrowService extends BaseService {
 
 	public void checkLpn(DataRow params) {
 
-		String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-		String scanLpn = (String) checkHelper.checkParamsAndGetValue(params, "scan_lpn", 3L, String.class);
-		String phCodeT = (String) checkHelper.checkParamsAndGetValue(params, "ph_code_t", 3L, String.class);
-		String moCodeT = (String) checkHelper.checkParamsAndGetValue(params, "mo_code_t", 3L, String.class);
-		String wpCodeT = (String) checkHelper.checkParamsAndGetValue(params, "wp_code_t", 3L, String.class);
+		String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+		String scanLpn = checkHelper.checkParamsAndGetValue(params, "scan_lpn", 3L, String.class);
+		String phCodeT = checkHelper.checkParamsAndGetValue(params, "ph_code_t", 3L, String.class);
+		String moCodeT = checkHelper.checkParamsAndGetValue(params, "mo_code_t", 3L, String.class);
+		String wpCodeT = checkHelper.checkParamsAndGetValue(params, "wp_code_t", 3L, String.class);
 		// A missing unit becomes "-", the same placeholder the SQL uses for an empty wu_code.
 		String wuCodeT = params.notExistsOrIsEmpty("wu_code_t") ? "-" : params.getString("wu_code_t");
 
@@ -325,8 +325,8 @@ public class MesWholeLpnBorrowService extends BaseService {
 		DataRow bsLpnStockRow = getBsLpnStock(orgCode, lpnId);
 		DataTable moTlpnMtrlCodeBsMnOptsTable = getBsMnOpts(orgCode, moCodeT, lpnMtrlCode);
 
-		DataRow lpnBsMtrlRow = (DataRow) params.getObject("bs_mtrl_row", DataRow.class);
-		DataRow lastBsMnLpnRow = (DataRow) params.getObject("last_bs_mn_lpn_row", DataRow.class);
+		DataRow lpnBsMtrlRow = params.getObject("bs_mtrl_row", DataRow.class);
+		DataRow lastBsMnLpnRow = params.getObject("last_bs_mn_lpn_row", DataRow.class);
 		String mnLpnMoCode = lastBsMnLpnRow.getString("mn_code");
 		// main_code is in params here, so getDsMain matches at most that one code and can return
 		// the tag.
@@ -717,7 +717,7 @@ public class MesWholeLpnBorrowService extends BaseService {
 		if(params.existsAndNotEmpty("is_sav") && "y".equals(params.getString("is_sav"))) {
 			List<DataRow> hasScanSnRowList = new ArrayList<>();
 			if(params.existsAndNotEmpty("lpn_whole_tree_table")) {
-				DataTable lpnWholeTreeTable = (DataTable)params.getObject("lpn_whole_tree_table", DataTable.class);
+				DataTable lpnWholeTreeTable = params.getObject("lpn_whole_tree_table", DataTable.class);
 				hasScanSnRowList = lpnWholeTreeTable.stream().filter(x ->
 				x.existsAndNotEmpty("has_scan") && StringUtils.equals(x.getString("has_scan"), "y")
 						).collect(Collectors.toList());
@@ -760,7 +760,7 @@ public class MesWholeLpnBorrowService extends BaseService {
 		DataTable hasScanSnTable = new DataTable();
 		DataTable hasScanSnTreeTable = new DataTable();
 		if (params.existsAndNotEmpty("lpn_whole_tree_table")) {
-			DataTable lpnWholeTreeTable = (DataTable)params.getObject("lpn_whole_tree_table", DataTable.class);
+			DataTable lpnWholeTreeTable = params.getObject("lpn_whole_tree_table", DataTable.class);
 			List<DataRow> lpnWholeTreeRowList  = new ArrayList<>(lpnWholeTreeTable.getRows());
 
 			List<DataRowImpl>  hasScanRowList=  lpnWholeTreeTable.stream().filter(x ->
@@ -1199,7 +1199,7 @@ public class MesWholeLpnBorrowService extends BaseService {
 		// over between calls. Otherwise the full tree above and below the lpn is loaded and
 		// stored.
 		if (params.existsAndNotEmpty("lpn_whole_tree_table")) {
-			lpnWholeTreeTable = (DataTable) params.getObject("lpn_whole_tree_table", DataTable.class);
+			lpnWholeTreeTable = params.getObject("lpn_whole_tree_table", DataTable.class);
 			lpnWholeTreeRowList.addAll(lpnWholeTreeTable.getRows());
 
 		} else {

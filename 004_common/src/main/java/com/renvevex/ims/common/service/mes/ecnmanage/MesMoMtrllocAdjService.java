@@ -106,10 +106,10 @@ public class MesMoMtrllocAdjService extends BaseService {
         checkHelper.checkParamsAndGetValue(params, "main_code", 3L, String.class);
 
 
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-        String mtrlCode = (String) checkHelper.checkParamsAndGetValue(params, "mtrl_code", 3L, String.class);
-        String phaseCode = (String) checkHelper.checkParamsAndGetValue(params, "phase_code", 3L, String.class);
-        String isMain = (String) checkHelper.checkParamsAndGetValue(params, "is_main", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String mtrlCode = checkHelper.checkParamsAndGetValue(params, "mtrl_code", 3L, String.class);
+        String phaseCode = checkHelper.checkParamsAndGetValue(params, "phase_code", 3L, String.class);
+        String isMain = checkHelper.checkParamsAndGetValue(params, "is_main", 3L, String.class);
 
         // Limits getLpnAndMtrl to lpn rows in state 2. This writes into the caller's params.
         params.setObject("lpn_mp_stat",2);
@@ -216,7 +216,7 @@ public class MesMoMtrllocAdjService extends BaseService {
         updataMoMpStat(params);
 
         //按工单待上料事务处理中间表
-        DataTable wpCodeTable = (DataTable) params.getObject("wp_code_table", DataTable.class);
+        DataTable wpCodeTable = params.getObject("wp_code_table", DataTable.class);
         // Grouping leaves each wp_code once. The order of the list is not defined.
         Map<String, List<DataRowImpl>>  collect = wpCodeTable.stream().collect(Collectors.groupingBy(a-> a.getString("wp_code")));
         List<String> wpCodeList = new ArrayList<>(collect.keySet());
@@ -314,16 +314,16 @@ public class MesMoMtrllocAdjService extends BaseService {
      */
     public void checkAddMain(DataRow params,DataRow result){
 
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
 
-        String moCode = (String) checkHelper.checkParamsAndGetValue(params, "mo_code", 3L, String.class);
+        String moCode = checkHelper.checkParamsAndGetValue(params, "mo_code", 3L, String.class);
 
-        String mtrlCode = (String) checkHelper.checkParamsAndGetValue(params, "mtrl_code", 3L, String.class);
+        String mtrlCode = checkHelper.checkParamsAndGetValue(params, "mtrl_code", 3L, String.class);
 
-        String wpCode = (String) checkHelper.checkParamsAndGetValue(params, "wp_code", 3L, String.class);
+        String wpCode = checkHelper.checkParamsAndGetValue(params, "wp_code", 3L, String.class);
 
         // adj_type is only checked for presence.
-        Integer adjType = (Integer) checkHelper.checkParamsAndGetValue(params, "adj_type", 3L, Integer.class);
+        Integer adjType = checkHelper.checkParamsAndGetValue(params, "adj_type", 3L, Integer.class);
 
         // Any existing main row for this material at this wp fails the add.
         String sql="select mtrlloc_id,nctl_ld from bs_mo_mtrlloc \n" +
@@ -345,13 +345,13 @@ public class MesMoMtrllocAdjService extends BaseService {
     @MasterTransactional
     public void addMainSave(DataRow params){
 
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
 
-        String moCode   = (String)checkHelper.checkParamsAndGetValue(params, "mo_code", 3L, String.class);
+        String moCode   = checkHelper.checkParamsAndGetValue(params, "mo_code", 3L, String.class);
 
         checkHelper.checkParamsAndGetValue(params, "adj_type", 3L, Integer.class);
 
-        String mtrlCode = (String)checkHelper.checkParamsAndGetValue(params, "mtrl_code", 3L, String.class);
+        String mtrlCode = checkHelper.checkParamsAndGetValue(params, "mtrl_code", 3L, String.class);
 
         checkHelper.checkParamsAndGetValue(params, "phase_type", 3L, Integer.class);
 
@@ -415,7 +415,7 @@ public class MesMoMtrllocAdjService extends BaseService {
 
     public void checkAddRepFeed(DataRow params,DataRow result){
 
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
 
         checkHelper.checkParamsAndGetValue(params, "mo_code", 3L, String.class);
 
@@ -494,7 +494,7 @@ public class MesMoMtrllocAdjService extends BaseService {
         updataMoMpStat(params);
 
         //按工单待上料事务处理中间表
-        DataTable wpCodeTable = (DataTable) params.getObject("wp_code_table", DataTable.class);
+        DataTable wpCodeTable = params.getObject("wp_code_table", DataTable.class);
         Map<String, List<DataRowImpl>> collect = wpCodeTable.stream().collect(Collectors.groupingBy(a -> a.getString("wp_code")));
         List<String> wpCodeList = new ArrayList<>(collect.keySet());
         params.setObject("wp_code_list", wpCodeList);
@@ -1361,7 +1361,7 @@ public class MesMoMtrllocAdjService extends BaseService {
 	 * @param extParam
 	 */
 	private void insertBsMoMtrlloc(DataRow params,DataRow extParam) {
-		DataTable bomMtrlDataTable = (DataTable) extParam.getObject("bom_mtrl_datatable",DataTable.class);
+		DataTable bomMtrlDataTable = extParam.getObject("bom_mtrl_datatable",DataTable.class);
 		String sql = "select global_id,mtrlloc_id,org_code,mo_code,wp_code,pl_code,dev_code,sub_code,pos_code,mtrl_code,is_main,\n"
 				   + "main_code,dosage,point_str,sku_code,pos_type,fed_desc,top_dosage,bot_dosage,fbl_cmp,nctl_ld,verb_code,pole_value,\n"
 				   + "track_num,is_mixed,locgrp_flag,prod_dosage,remark,created_by,created_date,updated_by,updated_date\n"
@@ -1462,7 +1462,7 @@ public class MesMoMtrllocAdjService extends BaseService {
 		if("n".equals(bsMoDb.getString("is_complex_mo")) || params.notExistsOrIsEmpty("ds_sub_mo")) {
 			return;
 		}
-		DataTable dsSubMo = (DataTable) checkHelper.checkParamsAndGetValue(params, "ds_sub_mo", 3L, DataTable.class);
+		DataTable dsSubMo = checkHelper.checkParamsAndGetValue(params, "ds_sub_mo", 3L, DataTable.class);
 		//过滤掉用料数目小于等于0的(按照实际应该是不会出现的)
 		List<DataRowImpl> subMoList = dsSubMo.stream().filter(e->NumberUtils.greater(e.getNumeric("dosage"), BigDecimal.ZERO)).collect(Collectors.toList());
 		for (int i=0;i< subMoList.size();i++) {
@@ -1499,7 +1499,7 @@ public class MesMoMtrllocAdjService extends BaseService {
 	 * @param extParam
 	 */
 	private void dealSingleSubMoBsMnMtrlAndOpts(DataRow params,DataRow subMo,DataRow extParam) {
-		DataTable bomMtrlDataTable = (DataTable) extParam.getObject("bom_mtrl_datatable",DataTable.class);
+		DataTable bomMtrlDataTable = extParam.getObject("bom_mtrl_datatable",DataTable.class);
 		// 取得子工单用料清单
 		String sql = "select global_id,org_code,mn_code,seq,mn_src_type,mtrl_code,dosage,nn_qty,tn_qty,nn_qty_s,tn_qty_s,is_main,main_code,\n"
 				   + "point_str,fl_day,third_rwn,not_merge,audit_uncmp_qty,audit_cmp_qty,sts_trx_data,remark,created_by,created_date,updated_by,updated_date\n"
@@ -1536,7 +1536,7 @@ public class MesMoMtrllocAdjService extends BaseService {
      * 子单更新工单用料表
      */
     private void updateBsMnMtrlOfSingleSubMo(DataRow subMo, DataRow singleParam) {
-        DataTable bsMnMtrlTable = (DataTable)singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
+        DataTable bsMnMtrlTable = singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
         BigDecimal qty = singleParam.getNumeric("qty");
         // With no rows nothing is written.
         if (bsMnMtrlTable.isEmpty()) {
@@ -1578,7 +1578,7 @@ public class MesMoMtrllocAdjService extends BaseService {
         String moCode = subMo.getString("mo_code");
         BigDecimal qty = singleParam.getNumeric("qty");
 
-        DataTable bsMnMtrlTable = (DataTable)singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
+        DataTable bsMnMtrlTable = singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
         String curMtrlCode = singleParam.getString("cur_mtrl_code");
         String mainCode = singleParam.getString("main_code");
 
@@ -1651,7 +1651,7 @@ public class MesMoMtrllocAdjService extends BaseService {
         String moCode = subMo.getString("mo_code");
         BigDecimal qty = singleParam.getNumeric("qty");
 
-        DataTable bsMnMtrlTable = (DataTable)singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
+        DataTable bsMnMtrlTable = singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
         String curMtrlCode = singleParam.getString("cur_mtrl_code");
         String mainCode = singleParam.getString("main_code");
 
@@ -1720,7 +1720,7 @@ public class MesMoMtrllocAdjService extends BaseService {
      * 主单新增用料组成
      */
     private void dealMainMoBsMnMtrlAndOpts(DataRow params, DataRow bsMoDb, DataRow extParam) {
-        DataTable bomMtrlDataTable = (DataTable)extParam.getObject("bom_mtrl_datatable", DataTable.class);
+        DataTable bomMtrlDataTable = extParam.getObject("bom_mtrl_datatable", DataTable.class);
 
         // Matches rows of this order whose main_code is the adjusted material. params must carry
         // org_code, mo_code and mtrl_code.
@@ -1769,7 +1769,7 @@ public class MesMoMtrllocAdjService extends BaseService {
      * 主单更新工单用料表以及工单用料定位表
      */
     private void updateBsMnMtrlAndOptsOfSingleMo(DataRow params, DataRow bsMoDb, DataRow extParam, DataRow singleParam) {
-        DataTable bsMnMtrlTable = (DataTable)singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
+        DataTable bsMnMtrlTable = singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
         BigDecimal qty = singleParam.getNumeric("qty");
         // With no rows nothing is written, and the location check below is skipped.
         if (bsMnMtrlTable.isEmpty()) {
@@ -1836,7 +1836,7 @@ public class MesMoMtrllocAdjService extends BaseService {
         String moCode = bsMoDb.getString("mo_code");
         BigDecimal qty = singleParam.getNumeric("qty");
 
-        DataTable bsMnMtrlTable = (DataTable)singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
+        DataTable bsMnMtrlTable = singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
         String curMtrlCode = singleParam.getString("cur_mtrl_code");
         String mainCode = singleParam.getString("main_code");
 
@@ -1929,7 +1929,7 @@ public class MesMoMtrllocAdjService extends BaseService {
         //投料数量
         BigDecimal qty = singleBomMtrloc.getNumeric("qty");
         //单个发料位置的的原料表
-        DataTable bsMnMtrlTable = (DataTable) singleBomMtrloc.getObject("bs_mn_mtrl_datatable", DataTable.class);
+        DataTable bsMnMtrlTable = singleBomMtrloc.getObject("bs_mn_mtrl_datatable", DataTable.class);
         // curMtrlCode and mainCode must be non-null, since equals is called on them.
         String curMtrlCode = singleBomMtrloc.getString("cur_mtrl_code");
         String mainCode = singleBomMtrloc.getString("main_code");
@@ -2054,12 +2054,12 @@ public class MesMoMtrllocAdjService extends BaseService {
         String orgCode = params.getString("org_code");
         //生产单号
         String moCode = bsMoDb.getString("mo_code");
-        DataRow bsMtrlMainDb = (DataRow) extParam.getObject("bs_mtrl_main_db", DataRow.class);
+        DataRow bsMtrlMainDb = extParam.getObject("bs_mtrl_main_db", DataRow.class);
         //是否使用SKU-y/n
         String isUseSku = bsMtrlMainDb.getString("is_use_sku");
         //更新后的原料信息
-        DataRow upateMnMtrlRow = (DataRow) singleBomMtrloc.getObject("update_mn_mtrl_row", DataRow.class);
-        DataRow curMnMtrlRow = (DataRow) singleBomMtrloc.getObject("cur_mn_mtrl_row", DataRow.class);
+        DataRow upateMnMtrlRow = singleBomMtrloc.getObject("update_mn_mtrl_row", DataRow.class);
+        DataRow curMnMtrlRow = singleBomMtrloc.getObject("cur_mn_mtrl_row", DataRow.class);
         // For a non-main material tn_qty is unchanged, so the details are redistributed over the
         // same total.
         BigDecimal q = upateMnMtrlRow.getNumeric("tn_qty");
@@ -3754,7 +3754,7 @@ public class MesMoMtrllocAdjService extends BaseService {
             insertBsQueue(params);
         }
         if (adjType == 4 || adjType == 6 || adjType == 10 || adjType == 15) {
-            List wpCodeList = (List) params.getObject("wp_code_list", List.class);
+            List wpCodeList = params.getObject("wp_code_list", List.class);
             for (Object wpCode : wpCodeList) {
                 params.setObject("wp_code", wpCode);
                 updateBsMoProg(params);

@@ -142,8 +142,8 @@ public class MesFeedCharacterConByMtrlService extends BaseService {
 
         // A repeat scan that already holds a selected record is narrowed to that record's ld_inc,
         // so the result keeps pointing at the same loading record.
-        if (params.exists("mo_ds_ld_table") && ((DataTable) params.getObject("mo_ds_ld_table", DataTable.class)).isNotEmpty()) {
-            paramsRow.setNumeric("ld_inc", ((DataTable) params.getObject("mo_ds_ld_table", DataTable.class)).get(0).getNumeric("ld_inc"));
+        if (params.exists("mo_ds_ld_table") && (params.getObject("mo_ds_ld_table", DataTable.class)).isNotEmpty()) {
+            paramsRow.setNumeric("ld_inc", (params.getObject("mo_ds_ld_table", DataTable.class)).get(0).getNumeric("ld_inc"));
             getsql.append("and a.ld_inc=:ld_inc \n");
         }
         DataTable select = this.masterDaoHelper.select(getsql.toString(), paramsRow);
@@ -211,9 +211,9 @@ public class MesFeedCharacterConByMtrlService extends BaseService {
      * 获取展示信息
      */
     private void getShowInfo(DataRow params) {
-        DataTable moMtrlLdTable = (DataTable) params.getObject("mo_mtrl_ld_table", DataTable.class);
+        DataTable moMtrlLdTable = params.getObject("mo_mtrl_ld_table", DataTable.class);
         DataRow result = this.getCharacterDetailed(params);
-        DataTable dataTable = (DataTable) result.getObject("mo_mtrl_ld_table", DataTable.class);
+        DataTable dataTable = result.getObject("mo_mtrl_ld_table", DataTable.class);
 
         BusinessAssertion.isFalse(dataTable.isEmpty(), this.messageHelper.get("common.not.data.operator"));
         int rownum = 0;
@@ -242,7 +242,7 @@ public class MesFeedCharacterConByMtrlService extends BaseService {
 
         String userCode = this.requestHelper.getUser().getUserCode();
         Date time = this.masterDaoHelper.getServerDateTime();
-        DataRow moDsLdTable = ((DataTable) params.getObject(MO_DS_LD_TABLE, DataTable.class)).get(0);
+        DataRow moDsLdTable = (params.getObject(MO_DS_LD_TABLE, DataTable.class)).get(0);
         String orgCode = params.getString("org_code");
 
         // 更新上料记录
@@ -434,10 +434,10 @@ public class MesFeedCharacterConByMtrlService extends BaseService {
      * 记录当前检验项目的检验结果
      */
     public void checkStepFor(DataRow params){
-        DataTable dsMtrlChkItem = ((DataTable) params.getObject("dsmtrlchkitem", DataTable.class));
+        DataTable dsMtrlChkItem = (params.getObject("dsmtrlchkitem", DataTable.class));
         DataTable checkList = new DataTable();
         if (params.exists("check_list")) {
-            checkList = (DataTable) params.getObject("check_list", DataTable.class);
+            checkList = params.getObject("check_list", DataTable.class);
         }
         DataRowImpl row = (DataRowImpl) DataRowImpl.create();
         // The index is the number of results recorded so far, so each call records the next item
@@ -453,10 +453,10 @@ public class MesFeedCharacterConByMtrlService extends BaseService {
      * 记录当前检验项目的检验值并判定结果
      */
     public void checkVauleStepFor(DataRow params){
-        DataTable dsMtrlChkItem = ((DataTable) params.getObject("dsmtrlchkitem", DataTable.class));
+        DataTable dsMtrlChkItem = (params.getObject("dsmtrlchkitem", DataTable.class));
         DataTable checkList = new DataTable();
         if (params.exists("check_list")) {
-            checkList =  (DataTable) params.getObject("check_list", DataTable.class);
+            checkList =  params.getObject("check_list", DataTable.class);
         }
         DataRowImpl row = (DataRowImpl) DataRowImpl.create();
         // The index is the count of results already in check_list, so items must be answered in
@@ -484,7 +484,7 @@ public class MesFeedCharacterConByMtrlService extends BaseService {
      * 根据扫描结果返回是否需要弹框的标识
      */
     public String checkIsDialog(DataRow params) {
-        DataRow row = ((DataTable) params.getObject(MO_DS_LD_TABLE, DataTable.class)).get(0);
+        DataRow row = (params.getObject(MO_DS_LD_TABLE, DataTable.class)).get(0);
         String isRc = row.getString("is_rc");
         String msg = null;
         // A message key is returned only for carriers flagged is_rc "y", with one key for material
@@ -507,11 +507,11 @@ public class MesFeedCharacterConByMtrlService extends BaseService {
     public boolean checkEnableQc(DataRow params){
 
         DataRow dataRow = DataRowImpl.create();
-        DataRow dsLpnStock = ((DataTable) params.getObject(MO_DS_LD_TABLE, DataTable.class)).get(0);
+        DataRow dsLpnStock = (params.getObject(MO_DS_LD_TABLE, DataTable.class)).get(0);
         dataRow.setString("aorg_code", dsLpnStock.getString("org_code"));
         dataRow.setString("amtrl_code", dsLpnStock.getString("mtrl_code"));
         DataRow moLdQcItem = qcOtherInspectCommonService.getMoLdQcItem(dataRow);
-        DataTable dsMtrlChkItem = (DataTable) moLdQcItem.getObject("dsmtrlchkitem", DataTable.class);
+        DataTable dsMtrlChkItem = moLdQcItem.getObject("dsmtrlchkitem", DataTable.class);
         // 参数bsp090未包含9且无检验项目时报错
         boolean bsp090 = this.bsOrgPrmService.getList(dsLpnStock.getString("org_code"), "bsp090", false).contains(String.valueOf(9));
         if (!bsp090 && dsMtrlChkItem.isEmpty()) {
@@ -527,8 +527,8 @@ public class MesFeedCharacterConByMtrlService extends BaseService {
      * 保存检验项数据
      */
     public void qcSaveMoldQcData(DataRow params){
-        DataTable dsMtrlChkItem = (DataTable) params.getObject("dsmtrlchkitem", DataTable.class);
-        DataRow row = ((DataTable) params.getObject(MO_DS_LD_TABLE, DataTable.class)).get(0);
+        DataTable dsMtrlChkItem = params.getObject("dsmtrlchkitem", DataTable.class);
+        DataRow row = (params.getObject(MO_DS_LD_TABLE, DataTable.class)).get(0);
         // The stock row is looked up from the selected loading record's own columns, and must
         // exist.
         DataRow dsLpnStock = this.checkHelper.checkData("bs_lpn_stock", row, 1L);

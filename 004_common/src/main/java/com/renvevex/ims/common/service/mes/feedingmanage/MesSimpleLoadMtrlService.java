@@ -484,7 +484,7 @@ public class MesSimpleLoadMtrlService extends BaseService {
         if (this.isIncludePosNeed(params)) {
             DataRow checkWpParams = BsUtils.addColumnCodePrefixA(checkParams, new String[]{"org_code", "wp_code"});
             checkWpParams.addAll(BsUtils.addColumnCodePrefixA(params, new String[]{"mo_code"}));
-            DataTable cltDtTable = (DataTable)params.getObject("clt_dt_table", DataTable.class);
+            DataTable cltDtTable = params.getObject("clt_dt_table", DataTable.class);
             String mtrlCode = "";
             Iterator rowIterator = cltDtTable.getRows().iterator();
 
@@ -1785,7 +1785,7 @@ public class MesSimpleLoadMtrlService extends BaseService {
         DataRow addRow = DataRowImpl.create();
         DataRow bsp = this.getBeforeSaveParams(params);
         DataRow tmpStock = bsp.getObject("tmp_stock", DataRow.class);
-        String armaCode = (String)bsp.getObject("arma_code", String.class);
+        String armaCode = bsp.getObject("arma_code", String.class);
         if (StringUtils.isNotBlank(armaCode)) {
             BsUtils.copyNotBlankValue(tmpStock, addRow, new String[]{"lpn_id"});
             addRow.setInt("lpnattr_type", 1);

@@ -355,7 +355,7 @@ public class MesUpperFeedByLpnService extends BaseService {
         querySqlWhere.setString("dev_code", devCode);
         DataRow dsDev = checkHelper.checkData("bs_dev", querySqlWhere, 5L);
         // ds_wp must have been put into params by checkWpCode.
-        DataRow dsWp = (DataRow) params.getObject("ds_wp", DataRow.class);
+        DataRow dsWp = params.getObject("ds_wp", DataRow.class);
 
         String sql =
                 "select 1 from bs_mo_mtrlloc where org_code=:org_code and mo_code=:mo_code and wp_code=:wp_code and dev_code=:dev_code";
@@ -728,8 +728,8 @@ public class MesUpperFeedByLpnService extends BaseService {
         String mainCode = params.getString("main_code");
 
         // 开始判断单件码
-        DataRow bsMtrl = (DataRow) params.getObject("bs_mtrl_row", DataRow.class);
-        DataRow bsLpnStockRow = (DataRow) params.getObject("bs_lpn_stock_row", DataRow.class);
+        DataRow bsMtrl = params.getObject("bs_mtrl_row", DataRow.class);
+        DataRow bsLpnStockRow = params.getObject("bs_lpn_stock_row", DataRow.class);
         if ("y".equals(bsMtrl.getString("is_use_sku"))) {
             String sql = "select sku_code from bs_mo_mtrlloc where org_code=:org_code and mo_code=:mo_code \n"
                     + "and wp_code=:wp_code and mtrl_code=:mtrl_code and dev_code=:dev_code\n"
@@ -778,7 +778,7 @@ public class MesUpperFeedByLpnService extends BaseService {
     public void beforeCheckQty(DataRow params) {
         checkHelper.checkParams(params, new String[]{"mo_code", "m3"}, 3L);
         String moCode = params.getString("mo_code");
-        DataRow m3 = (DataRow) params.getObject("m3", DataRow.class);
+        DataRow m3 = params.getObject("m3", DataRow.class);
         if (6 == m3.getInt("lpn_mp_stat")) {
             params.setString("is_check", "y");
             if ("y".equals(m3.getString("is_check_qty"))) {
@@ -856,7 +856,7 @@ public class MesUpperFeedByLpnService extends BaseService {
         String userCode = requestHelper.getUser().getUserCode();
         params.setString("user_code", userCode);
 
-        DataRow dsMnLpnLast = (DataRow) params.getObject("m3", DataRow.class);
+        DataRow dsMnLpnLast = params.getObject("m3", DataRow.class);
 
         if (params.existsAndNotNull("is_check") && "y".equals(params.getString("is_check"))) {
 
@@ -922,10 +922,10 @@ public class MesUpperFeedByLpnService extends BaseService {
         String lpn = params.getString("lpn");
         String moCode = params.getString("mo_code");
 
-        DataRow dsMnLpnLast = (DataRow) params.getObject("m3", DataRow.class);
-        DataRow bsLpnStock = (DataRow) params.getObject("bs_lpn_stock_row", DataRow.class);
+        DataRow dsMnLpnLast = params.getObject("m3", DataRow.class);
+        DataRow bsLpnStock = params.getObject("bs_lpn_stock_row", DataRow.class);
         DataRow bsLpnStockRow = checkHelper.checkData("bs_lpn_stock", bsLpnStock, 1L);
-        DataRow dsMtrl = (DataRow) params.getObject("bs_mtrl_row", DataRow.class);
+        DataRow dsMtrl = params.getObject("bs_mtrl_row", DataRow.class);
 
         DataRow mnP = DataRowImpl.create();
         mnP.setString("alpn_id", dsMnLpnLast.getString("lpn_id"));
@@ -1051,7 +1051,7 @@ public class MesUpperFeedByLpnService extends BaseService {
         // bs_mo_row is not set in this method, so the caller must supply the work order as read
         // before saving. If mo_stat or is_tf_lock has changed since then, the save fails, after
         // the writes above have already been issued inside this @MasterTransactional method.
-        DataRow beBsMo = (DataRow) params.getObject("bs_mo_row", DataRow.class);
+        DataRow beBsMo = params.getObject("bs_mo_row", DataRow.class);
         boolean moStatBool = (beBsMo.getString("mo_stat").equals(afBsMo.getString("mo_stat")));
         BusinessAssertion.isTrue(moStatBool,
                 messageHelper.getAsFormat("mes.msg.0746", moCode));

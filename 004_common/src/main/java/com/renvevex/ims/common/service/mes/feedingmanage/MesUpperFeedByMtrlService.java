@@ -77,9 +77,9 @@ public class MesUpperFeedByMtrlService extends BaseService {
         // Checks that the operation can still be fed for this order, then decides which scan comes
         // next (step). It stores ds_wp, wp_name and ds_mtrl_list in params. checkDevCode reads
         // ds_wp, so this method must run first.
-        String orgCode = (String)checkHelper.checkParamsAndGetValue(params,"org_code",3L,String.class);
-        String wpCode = (String)checkHelper.checkParamsAndGetValue(params,"wp_code",3L,String.class);
-        String moCode = (String)checkHelper.checkParamsAndGetValue(params,"mo_code",3L,String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params,"org_code",3L,String.class);
+        String wpCode = checkHelper.checkParamsAndGetValue(params,"wp_code",3L,String.class);
+        String moCode = checkHelper.checkParamsAndGetValue(params,"mo_code",3L,String.class);
         DataRow querySqlWhere = DataRowImpl.create();
         querySqlWhere.setString("org_code",orgCode);
         querySqlWhere.setString("wp_code",wpCode);
@@ -191,15 +191,15 @@ public class MesUpperFeedByMtrlService extends BaseService {
     public void checkDevCode(DataRow params){
         // Confirms the scanned device exists and is allocated to this order and operation.
         // Requires ds_wp from checkWpCode.
-        String orgCode = (String)checkHelper.checkParamsAndGetValue(params,"org_code",3L,String.class);
-        String devCode = (String)checkHelper.checkParamsAndGetValue(params,"dev_code",3L,String.class);
-        String moCode = (String)checkHelper.checkParamsAndGetValue(params,"mo_code",3L,String.class);
-        String wpCode = (String)checkHelper.checkParamsAndGetValue(params,"wp_code",3L,String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params,"org_code",3L,String.class);
+        String devCode = checkHelper.checkParamsAndGetValue(params,"dev_code",3L,String.class);
+        String moCode = checkHelper.checkParamsAndGetValue(params,"mo_code",3L,String.class);
+        String wpCode = checkHelper.checkParamsAndGetValue(params,"wp_code",3L,String.class);
         DataRow querySqlWhere = DataRowImpl.create();
         querySqlWhere.setString("org_code",orgCode);
         querySqlWhere.setString("dev_code",devCode);
         DataRow dsDev = checkHelper.checkData("bs_dev",querySqlWhere, 5L);
-        DataRow dsWp = (DataRow) params.getObject("ds_wp", DataRow.class);
+        DataRow dsWp = params.getObject("ds_wp", DataRow.class);
 
         //工单整单是否分配该设备
         String sql = "select 1 from bs_mo_mtrlloc where org_code=:org_code and mo_code=:mo_code and wp_code=:wp_code and dev_code=:dev_code";
@@ -224,11 +224,11 @@ public class MesUpperFeedByMtrlService extends BaseService {
     public void checkWuCode(DataRow params){
         // Validates a scanned work unit against the order's progress records for this operation
         // and stores its name.
-        String orgCode = (String)checkHelper.checkParamsAndGetValue(params,"org_code",3L,String.class);
-        String moCode = (String)checkHelper.checkParamsAndGetValue(params,"mo_code",3L,String.class);
-        String phaseCode=(String)checkHelper.checkParamsAndGetValue(params,"phase_code",3L,String.class);
-        String wpCode = (String)checkHelper.checkParamsAndGetValue(params,"wp_code",3L,String.class);
-        String wuCode = (String)checkHelper.checkParamsAndGetValue(params,"wu_code",3L,String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params,"org_code",3L,String.class);
+        String moCode = checkHelper.checkParamsAndGetValue(params,"mo_code",3L,String.class);
+        String phaseCode=checkHelper.checkParamsAndGetValue(params,"phase_code",3L,String.class);
+        String wpCode = checkHelper.checkParamsAndGetValue(params,"wp_code",3L,String.class);
+        String wuCode = checkHelper.checkParamsAndGetValue(params,"wu_code",3L,String.class);
 
         DataRow querySqlWhere = DataRowImpl.create();
         querySqlWhere.setString("org_code",orgCode);
@@ -319,11 +319,11 @@ public class MesUpperFeedByMtrlService extends BaseService {
         // Validates the scanned material for the order and operation, then resolves main_code and
         // the allocated sku. When several main materials qualify, main_code stays unset and
         // is_select_main is 'y'.
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-        String moCode = (String) checkHelper.checkParamsAndGetValue(params, "mo_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String moCode = checkHelper.checkParamsAndGetValue(params, "mo_code", 3L, String.class);
         checkHelper.checkParamsAndGetValue(params, "phase_code", 3L, String.class);
-        String wpCode = (String) checkHelper.checkParamsAndGetValue(params, "wp_code", 3L, String.class);
-        String mtrlCode = (String) checkHelper.checkParamsAndGetValue(params, "mtrl_code", 3L, String.class);
+        String wpCode = checkHelper.checkParamsAndGetValue(params, "wp_code", 3L, String.class);
+        String mtrlCode = checkHelper.checkParamsAndGetValue(params, "mtrl_code", 3L, String.class);
 
         DataRow bsMtrlRow= getBsMtrl(orgCode, mtrlCode);
 
@@ -432,7 +432,7 @@ public class MesUpperFeedByMtrlService extends BaseService {
         checkHelper.checkParamsAndGetValue(params,"mo_code",3L,String.class);
         checkHelper.checkParamsAndGetValue(params,"phase_code",3L,String.class);
         checkHelper.checkParamsAndGetValue(params,"wp_code",3L,String.class);
-        String mtrlCode = (String)checkHelper.checkParamsAndGetValue(params,"mtrl_code",3L,String.class);
+        String mtrlCode = checkHelper.checkParamsAndGetValue(params,"mtrl_code",3L,String.class);
 
         String  columnName= messageHelper.get("column.mtrl_code");
         DataRow bsMo = checkHelper.checkData("bs_mo", params, 1L);
@@ -462,7 +462,7 @@ public class MesUpperFeedByMtrlService extends BaseService {
         // is saved at once. It writes is_check, is_borrow, is_qty, default_qty or inventory_qty.
         checkHelper.checkParams(params, new String[]{"mo_code", "m3"}, 3L);
         String moCode = params.getString("mo_code");
-        DataRow m3 = (DataRow) params.getObject("m3", DataRow.class);
+        DataRow m3 = params.getObject("m3", DataRow.class);
         // At lpn_mp_stat 6, a quantity is asked for only when is_check_qty is 'y'. Otherwise the
         // whole remaining quantity is saved at once as the counted quantity.
         if( 6 == m3.getInt("lpn_mp_stat") ) {
@@ -576,7 +576,7 @@ public class MesUpperFeedByMtrlService extends BaseService {
         params.setDate("now", now);
         String userCode = requestHelper.getUser().getUserCode();
         params.setString("user_code", userCode);
-        DataRow drM3BsMnLpn = (DataRow) params.getObject("m3", DataRow.class);
+        DataRow drM3BsMnLpn = params.getObject("m3", DataRow.class);
         if( params.existsAndNotNull("is_check") && "y".equals(params.getString("is_check")) ) {
             // The counted quantity must be above zero; for example, 0 or -5 is rejected before any
             // conversion.
@@ -651,7 +651,7 @@ public class MesUpperFeedByMtrlService extends BaseService {
         params.setDate("now", now);
         String userCode = requestHelper.getUser().getUserCode();
         params.setString("user_code", userCode);
-        DataRow m3 = (DataRow) params.getObject("m3", DataRow.class);
+        DataRow m3 = params.getObject("m3", DataRow.class);
 
         //获取物料信息
         DataRow bsMtrl = getBsMtrl(orgCode, params.getString("mtrl_code"));
@@ -687,7 +687,7 @@ public class MesUpperFeedByMtrlService extends BaseService {
             }
         }
 
-        DataTable waitFeedList =(DataTable) params.getObject("wait_feed_list",DataTable.class);
+        DataTable waitFeedList =params.getObject("wait_feed_list",DataTable.class);
         DataRow drM3=waitFeedList.get(0);
         //获取条码库存信息
         DataRow bsLpnStockRow=getBsLpnStock(drM3.getString("lpn_id"));
@@ -747,7 +747,7 @@ public class MesUpperFeedByMtrlService extends BaseService {
 
         // Fails the save if the order's mo_stat or is_tf_lock differs from bs_mo_row, which was
         // captured before this save.
-        DataRow beBsMo = (DataRow) params.getObject("bs_mo_row", DataRow.class);
+        DataRow beBsMo = params.getObject("bs_mo_row", DataRow.class);
         DataRow afBsMo = getBsMo(orgCode, moCode);
         boolean moStatBool = beBsMo.getString("mo_stat").equals(afBsMo.getString("mo_stat"));
         BusinessAssertion.isTrue(moStatBool,
@@ -787,7 +787,7 @@ public class MesUpperFeedByMtrlService extends BaseService {
         String moCode = params.getString("mo_code");
         String mtrlCode = params.getString("mtrl_code");
 
-        DataTable waitFeedList =(DataTable) params.getObject("wait_feed_list",DataTable.class);
+        DataTable waitFeedList =params.getObject("wait_feed_list",DataTable.class);
         DataRow drM3=waitFeedList.get(0);
         DataRow bsMo = getBsMo(orgCode,moCode);
         params.setObject("created_date",bsMo.getDate("created_date"));
@@ -1044,8 +1044,8 @@ public class MesUpperFeedByMtrlService extends BaseService {
         String  wpCode=params.getString("wp_code");
         String  mtrlCode=params.getString("mtrl_code");
         String  mainCode=params.getString("main_code");
-        DataRow bsMtrl = (DataRow) params.getObject("bs_mtrl_row",DataRow.class);
-        DataRow bsLpnStock = (DataRow) params.getObject("bs_lpn_stock_row",DataRow.class);
+        DataRow bsMtrl = params.getObject("bs_mtrl_row",DataRow.class);
+        DataRow bsLpnStock = params.getObject("bs_lpn_stock_row",DataRow.class);
         //自定义表格,条码sku和型号位号是否满足自动排配
         if ("y".equals(bsMtrl.getString("is_use_sku"))) {
             String sql="select sku_code from bs_mo_mtrlloc where org_code=:org_code and mo_code=:mo_code \n"+
@@ -1107,7 +1107,7 @@ public class MesUpperFeedByMtrlService extends BaseService {
                     new Object[]{messageHelper.get("column.ld_qty") + messageHelper.get("common.colon")
                             +NumberUtils.toStr(ldQty)}));
         }
-        DataRow m3 = (DataRow) params.getObject("m3",DataRow.class);
+        DataRow m3 = params.getObject("m3",DataRow.class);
 
         BigDecimal remainQty = m3.getNumeric("remain_qty");
         boolean b = NumberUtils.greater(ldQty, BigDecimal.ZERO) && NumberUtils.lessEqual(ldQty, remainQty);
@@ -1389,7 +1389,7 @@ public class MesUpperFeedByMtrlService extends BaseService {
     private void insertMesMoMtrlIdByLpn(DataRow dsMnLpnLast, DataRow p, DataRow params,DataRow bsLpnStockRow,BigDecimal q) {
 
         //获取最新的条码流水表数据;
-        DataRow beBsMo = (DataRow) params.getObject("bs_mo_row", DataRow.class);
+        DataRow beBsMo = params.getObject("bs_mo_row", DataRow.class);
         // Re-reads the flow row that save has just updated, so ld_qty below equals the loaded
         // quantity q.
         DataRow bsMnLpn = getBsMnLpn(dsMnLpnLast.getLong("mn_inc"));

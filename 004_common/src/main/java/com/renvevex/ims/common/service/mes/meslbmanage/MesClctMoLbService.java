@@ -150,8 +150,8 @@ public class MesClctMoLbService extends BaseService {
         //根据输入lpncode和orgcode校验lpn信息
         params.setString("lpn",lpn);
         DataRow lpnStockRet = checkLpnStockAndMtrl(params, extParam);
-        DataRow bsLpnStockDb = (DataRow) lpnStockRet.getObject("bs_lpn_stock_db", DataRow.class);
-        DataRow bsMtrlDb = (DataRow) lpnStockRet.getObject("bs_mtrl_db", DataRow.class);
+        DataRow bsLpnStockDb = lpnStockRet.getObject("bs_lpn_stock_db", DataRow.class);
+        DataRow bsMtrlDb = lpnStockRet.getObject("bs_mtrl_db", DataRow.class);
         params.setString("lpn_id",bsLpnStockDb.getString("lpn_id"));
         params.setString("lpn",lpn);
         params.setString("mtrl_code",bsMtrlDb.getString("mtrl_code"));
@@ -164,7 +164,7 @@ public class MesClctMoLbService extends BaseService {
 
         //mesMnLpn的检查
         DataRow mnLpnRet = checkBsMnLpn(params, extParam);
-        DataTable dsTfLb = (DataTable) mnLpnRet.getObject("ds_tf_lb", DataTable.class);
+        DataTable dsTfLb = mnLpnRet.getObject("ds_tf_lb", DataTable.class);
         // save later reads ds_tf_lb as the rows to insert, so it must stay in params.
         params.setObject("ds_tf_lb",dsTfLb);
     }
@@ -180,7 +180,7 @@ public class MesClctMoLbService extends BaseService {
         String orgCode = params.getString("org_code");
         String lpn = params.getString("lpn");
 
-        DataRow moDb =  (DataRow)extParam.getObject("mo_db",DataRow.class);
+        DataRow moDb =  extParam.getObject("mo_db",DataRow.class);
         bsLpnCommonService.checkSeqLpn(lpn,orgCode);
 
         //校验lpn是否存在
@@ -241,8 +241,8 @@ public class MesClctMoLbService extends BaseService {
         String orgCode = params.getString("org_code");
         String moCode = params.getString("mo_code");
 
-        DataRow moDb =  (DataRow)extParam.getObject("mo_db", DataRow.class);
-        DataRow bsLpnStockDb = (DataRow)extParam.getObject("bs_lpn_stock_db", DataRow.class);
+        DataRow moDb =  extParam.getObject("mo_db", DataRow.class);
+        DataRow bsLpnStockDb = extParam.getObject("bs_lpn_stock_db", DataRow.class);
         String lpn = bsLpnStockDb.getString("lpn");
 
         DataRow bsParams = DataRowImpl.create();
@@ -405,7 +405,7 @@ public class MesClctMoLbService extends BaseService {
     public void save(final DataRow params){
         //工单和lpn信息参数检查
         checkHelper.checkDataRow(params,new String[]{"org_code","mo_code","lpn","ds_tf_lb"},3L);
-        DataTable dsTfLb = (DataTable) params.getObject("ds_tf_lb",DataTable.class);
+        DataTable dsTfLb = params.getObject("ds_tf_lb",DataTable.class);
 
         String lpnId = null;
         // When the caller did not pass lpn_id, it is looked up by org_code and lpn.
@@ -997,7 +997,7 @@ public class MesClctMoLbService extends BaseService {
 
     @SuppressWarnings("rawtypes")
     private void disMesMoLbMasHd(DataRow params) {
-        DataRow mesMoLbMasHd = (DataRow)params.getObject("mes_mo_lb_mas_hd", DataRow.class);
+        DataRow mesMoLbMasHd = params.getObject("mes_mo_lb_mas_hd", DataRow.class);
         if (null == mesMoLbMasHd) {
             return ;
         }
@@ -1020,7 +1020,7 @@ public class MesClctMoLbService extends BaseService {
      */
     @SuppressWarnings("rawtypes")
     private void disMesMoLbMasList(DataRow params) {
-        DataTable mesMoLbMasList = (DataTable) params.getObject("mes_mo_lb_mas_list", DataTable.class);
+        DataTable mesMoLbMasList = params.getObject("mes_mo_lb_mas_list", DataTable.class);
         if (mesMoLbMasList.isEmpty()) {
             return ;
         }

@@ -505,7 +505,7 @@ public class MesMoLbAccGroupService extends BaseService{
 			
 			// The order counts as read-rule when any standard type has an olbrule_code. types_acc
 			// is set whenever stdacc_types exists.
-			DataTable typeDts = (DataTable)dataRow.getObject("stdacc_types", DataTable.class);
+			DataTable typeDts = dataRow.getObject("stdacc_types", DataTable.class);
 			row.setObject("types_acc", typeDts);
 			List<DataRowImpl> list = typeDts.stream().filter(b->{
 				return b.existsAndNotEmpty("olbrule_code");

@@ -29,8 +29,8 @@ public class MesMoLbGroupCommonService extends BaseService {
 		// org_code, mo_code and row must be present; the row is expected to carry an "ups"
 		// DataTable of mes_mo_lb rows.
 		checkHelper.checkParams(params, new String[] { "org_code", "mo_code", "row" }, 0X03L);
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataTable ups = (DataTable) row.getObject("ups", DataTable.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataTable ups = row.getObject("ups", DataTable.class);
 		// When ups is empty, nothing is updated and no log is written, yet result_bind is still
 		// set to "y".
 		if (ups.isNotEmpty()) {

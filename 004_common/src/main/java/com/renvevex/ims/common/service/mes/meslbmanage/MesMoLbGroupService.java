@@ -91,7 +91,7 @@ public class MesMoLbGroupService extends BaseService {
         checkLpnMtrlSpcl(lpnRow); // 物料类型 校验
         checkLpnMtrlLpnMpStat(lpnRow); // lpn_mp_stat 校验
         checkLpnBsMnLpn(params, lpnRow);
-        return (DataRow) params.getObject("row", DataRow.class);
+        return params.getObject("row", DataRow.class);
     }
 
     /**
@@ -100,7 +100,7 @@ public class MesMoLbGroupService extends BaseService {
     public DataRow checkLbCodeLpn(DataRow params) {
         checkLbParams(params);
 
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow lpnRow = getBsMnLpn(params);
         // getMesMoLb fills the mes_mo_lb cache. checkMoLbType below must run before checkMes0101
         // and disposeMes0100, because it is the only step here that loads row.mo_hd, and both of
@@ -135,7 +135,7 @@ public class MesMoLbGroupService extends BaseService {
         checkMesMoLb(params, lbRow);
         checkMes0101(params);
         disposeMes0100(params);
-        return (DataRow) params.getObject("row", DataRow.class);
+        return params.getObject("row", DataRow.class);
     }
 
     /**
@@ -158,10 +158,10 @@ public class MesMoLbGroupService extends BaseService {
     @MasterTransactional
     public void bindingLbCode(DataRow params) {
         bindingLbCodeParams(params);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // ups is built by the matching check call on the same params. An empty ups writes nothing
         // and logs nothing.
-        DataTable ups = (DataTable) row.getObject("ups", DataTable.class);
+        DataTable ups = row.getObject("ups", DataTable.class);
 
         if (ups.isNotEmpty()) {
             masterDaoHelper.updateTable("mes_mo_lb", ups.getRows());
@@ -178,9 +178,9 @@ public class MesMoLbGroupService extends BaseService {
     @MasterTransactional
     public void bindingLbCodeGrp(DataRow params) {
         bindingLbCodeGrpParams(params);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
 
-        DataTable ups = (DataTable) row.getObject("ups", DataTable.class);
+        DataTable ups = row.getObject("ups", DataTable.class);
 
         if (ups.isNotEmpty()) {
             masterDaoHelper.updateTable("mes_mo_lb", ups.getRows());
@@ -218,8 +218,8 @@ public class MesMoLbGroupService extends BaseService {
     @MasterTransactional
     public void bindingLbCodesGrp(DataRow params) {
         checkHelper.checkParams(params, new String[]{"org_code", "mo_code", "row"}, 3L);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable ups = (DataTable) row.getObject("ups", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable ups = row.getObject("ups", DataTable.class);
 
         if (ups.isNotEmpty()) {
             masterDaoHelper.updateTable("mes_mo_lb", ups.getRows());
@@ -247,8 +247,8 @@ public class MesMoLbGroupService extends BaseService {
     @MasterTransactional
     public DataRow unBindingLbCodeGrp(DataRow params) {
         checkHelper.checkParams(params, new String[]{"org_code", "mo_code", "lb_code", "row"}, 3L);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow up = (DataRow) row.getObject("up", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow up = row.getObject("up", DataRow.class);
         // Writes the single row.up left by checkUnBindingLbCodeGrp or checkUnBindingLbCode.
         masterDaoHelper.updateTable("mes_mo_lb", up);
         insertLog(params, up);
@@ -267,8 +267,8 @@ public class MesMoLbGroupService extends BaseService {
     @MasterTransactional
     public DataRow unBindingLbCode(DataRow params) {
         checkHelper.checkParams(params, new String[]{"org_code", "mo_code", "lb_code", "row"}, 3L);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow up = (DataRow) row.getObject("up", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow up = row.getObject("up", DataRow.class);
 
         masterDaoHelper.updateTable("mes_mo_lb", up);
         insertLog(params, up);
@@ -298,8 +298,8 @@ public class MesMoLbGroupService extends BaseService {
     @MasterTransactional
     public DataRow unBindingLbCodesGrp(DataRow params) {
         checkHelper.checkParams(params, new String[]{"org_code", "mo_code", "row"}, 3L);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable ups = (DataTable) row.getObject("ups", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable ups = row.getObject("ups", DataTable.class);
 
         if (ups.isNotEmpty()) {
             masterDaoHelper.updateTable("mes_mo_lb", ups.getRows());
@@ -318,8 +318,8 @@ public class MesMoLbGroupService extends BaseService {
     @MasterTransactional
     public DataRow unBindingLbCodes(DataRow params) {
         checkHelper.checkParams(params, new String[]{"org_code", "mo_code", "row"}, 3L);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable ups = (DataTable) row.getObject("ups", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable ups = row.getObject("ups", DataTable.class);
 
         if (ups.isNotEmpty()) {
             masterDaoHelper.updateTable("mes_mo_lb", ups.getRows());
@@ -373,9 +373,9 @@ public class MesMoLbGroupService extends BaseService {
         // disHtmlGrpLpnLbBind may replace result, so result_bind from auto-carry is copied onto
         // whichever result is returned.
         if (params.existsAndNotEmpty("result_bind")) {
-            ((DataRow) params.getObject("result", DataRow.class)).setObject("result_bind", params.getObject("result_bind"));
+            (params.getObject("result", DataRow.class)).setObject("result_bind", params.getObject("result_bind"));
         }
-        return (DataRow) params.getObject("result", DataRow.class);
+        return params.getObject("result", DataRow.class);
     }
 
     /**
@@ -391,7 +391,7 @@ public class MesMoLbGroupService extends BaseService {
         scanGrpLbSetBindsQty(params);
         disHtmlGrpLb(params);
         disHtmlGrpLbBind(params);
-        return (DataRow) params.getObject("result", DataRow.class);
+        return params.getObject("result", DataRow.class);
     }
 
     /**
@@ -435,7 +435,7 @@ public class MesMoLbGroupService extends BaseService {
         }
 
         checkHelper.checkParams(params, new String[]{"lpns"}, 3L);
-        DataTable lpns = (DataTable) params.getObject("lpns", DataTable.class);
+        DataTable lpns = params.getObject("lpns", DataTable.class);
         // Deduplicates by lpn_id, so two scanned codes that resolve to the same lpn are counted
         // once.
         List<String> reLpn = new ArrayList<>();
@@ -477,7 +477,7 @@ public class MesMoLbGroupService extends BaseService {
     public void checkAutoBindsLb(DataRow params, List<String> lbs) {
         // Checks each chosen row against the row before it in cache order (1 with 0, 2 with 1, and
         // so on) through checkMesMoLbBingGrp. A single row has nothing to compare.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
 
         DataTable mesMoLbDts = queryMesMoLbDts(params);
 
@@ -538,7 +538,7 @@ public class MesMoLbGroupService extends BaseService {
      * 校验工单
      */
     private void checkMoLbType(DataRow params, DataRow lbRow) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // mo_hd is loaded from the lb row's own org_code and mo_code, and reused from row once
         // set.
         if (row.notExistsOrIsEmpty("mo_hd")) {
@@ -550,7 +550,7 @@ public class MesMoLbGroupService extends BaseService {
             DataRow mo = checkHelper.checkData(in);
             row.setObject("mo_hd", mo);
         }
-        DataRow mo = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow mo = row.getObject("mo_hd", DataRow.class);
         if (lbRow.notExistsOrIsEmpty("lbtype_code")) {
             String columnNameAndValue = checkHelper.getColumnNameAndValue(lbRow, new String[]{"lb_code"});
             String msg = messageHelper.getAsFormat("mes.msg.0952", new Object[]{columnNameAndValue,
@@ -570,7 +570,7 @@ public class MesMoLbGroupService extends BaseService {
         // With is_lpns "y", lb_lpn_qty is recomputed from the pending lpn_binds rows for this lpn.
         // Otherwise the caller's lb_lpn_qty is used.
         if ("y".equals(params.getString("is_lpns"))) {
-            DataTable lpnBinds = (DataTable) params.getObject("lpn_binds", DataTable.class);
+            DataTable lpnBinds = params.getObject("lpn_binds", DataTable.class);
             String lpn = params.getString("lpn");
             List<DataRowImpl> lpns = (List<DataRowImpl>) lpnBinds.stream()
                     .filter(b -> lpn.equals(b.getString("lpn"))).collect(Collectors.toList());
@@ -586,7 +586,7 @@ public class MesMoLbGroupService extends BaseService {
         }
         if ("y".equals(params.getString("is_lb_lpn_qty"))) {
             BigDecimal lbLpnQty = params.getNumeric("lb_lpn_qty");
-            DataRow result = (DataRow) params.getObject("result", DataRow.class);
+            DataRow result = params.getObject("result", DataRow.class);
             BigDecimal lbQty = result.getNumeric("lb_qty");
             // 汇总现场查询
             DataRow lpnNumData = getLpnNumData(params);
@@ -615,10 +615,10 @@ public class MesMoLbGroupService extends BaseService {
         // Builds row.ups for bindingLbCodeGrp and bindingLbCodesGrp. Every bind must match a
         // cached mes_mo_lb row by lb_code, and the first match is used. The old_* fields carry the
         // row's key and its previous group values.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataTable ups = new DataTable();
         row.setObject("ups", ups);
-        DataTable binds = (DataTable) params.getObject("binds", DataTable.class);
+        DataTable binds = params.getObject("binds", DataTable.class);
         DataTable mesMolbDts = queryMesMoLbDts(params);
 
         for (int i = 0; i < binds.size(); ++i) {
@@ -677,9 +677,9 @@ public class MesMoLbGroupService extends BaseService {
         // already hold that lb_grp. Example: lb_group_num 5 with 3 binds and 2 rows already in the
         // group gives 5, which is allowed. With 3 already in the group it gives 6 and fails with
         // mes.msg.2207.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         if (params.notExistsOrIsEmpty("binds")) return;
-        DataTable binds = (DataTable) params.getObject("binds", DataTable.class);
+        DataTable binds = params.getObject("binds", DataTable.class);
         long qty = binds.size();
         // Binds without lb_grp, org_code or mo_code are not limited here.
         if (bind.notExistsOrIsEmpty("lb_grp") || bind.notExistsOrIsEmpty("org_code")
@@ -722,7 +722,7 @@ public class MesMoLbGroupService extends BaseService {
             params.setObject("row", row);
         }
         // 这里处理工单有限制
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         if (row.notExistsOrIsEmpty("mo_hd")) {
             checkHelper.checkParams(params, new String[]{"org_code", "mo_code", "lb_code"}, 3L);
             DataRow in = new DataRowImpl();
@@ -756,7 +756,7 @@ public class MesMoLbGroupService extends BaseService {
             DataRow row = new DataRowImpl();
             params.setObject("row", row);
         }
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         if (row.notExistsOrIsEmpty("mo_hd")) {
             in.setString("model_code", "bs_mo");
@@ -769,7 +769,7 @@ public class MesMoLbGroupService extends BaseService {
         }
 
         List<String> lbGrps = new ArrayList<>();
-        DataTable lbs = (DataTable) params.getObject("lbs", DataTable.class);
+        DataTable lbs = params.getObject("lbs", DataTable.class);
 
         // Collects distinct groups. Every member of those groups is unbound, including members not
         // listed in lbs.
@@ -861,12 +861,12 @@ public class MesMoLbGroupService extends BaseService {
     }
 
     private void checkBindingLbData(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
 
         DataTable ups = new DataTable();
         row.setObject("ups", ups);
 
-        DataTable binds = (DataTable) params.getObject("binds", DataTable.class);
+        DataTable binds = params.getObject("binds", DataTable.class);
 
         // Only this mo's lpns with lpn_mp_stat 1 or 2 and mtrl_spcl 4 qualify, newest first. Each
         // bind's lpn must be among them.
@@ -966,7 +966,7 @@ public class MesMoLbGroupService extends BaseService {
     }
 
     private void checkLpnBsMnLpn(DataRow params, DataRow lpnRow) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         row.setObject("mtrl_code", lpnRow.getObject("mtrl_code"));
         row.setObject("mtrl_name", lpnRow.getObject("mtrl_name"));
 
@@ -1014,7 +1014,7 @@ public class MesMoLbGroupService extends BaseService {
         if (params.notExistsOrIsEmpty("row")) {
             return getBsMnLpnEx(params);
         }
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // lpn_hd is cached on presence alone. Once it is set, later calls with the same row return
         // it even if params.lpn has changed. queryLpnBindQty passes rows without "row" so that
         // each lpn gets its own lookup.
@@ -1023,7 +1023,7 @@ public class MesMoLbGroupService extends BaseService {
             row.setObject("lpn_hd", lpnHd);
             return lpnHd;
         }
-        DataRow lpnHd = (DataRow) row.getObject("lpn_hd", DataRow.class);
+        DataRow lpnHd = row.getObject("lpn_hd", DataRow.class);
         return lpnHd;
     }
 
@@ -1081,7 +1081,7 @@ public class MesMoLbGroupService extends BaseService {
      * 处理自动携带（lpn）
      */
     private void disposeMes0100(DataRow params, DataRow lpnRow, DataRow row) {
-        DataRow dsMo = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow dsMo = row.getObject("mo_hd", DataRow.class);
         // mesp0100 如果为0 直接返回不走自动携带
         int mesp0100Value = bsPhasePrmService.getInt(params.getString("org_code"),
                 dsMo.getString("phase_code"), "mesp0100", true);
@@ -1189,8 +1189,8 @@ public class MesMoLbGroupService extends BaseService {
     private void disposeMes0100(DataRow params) {
         // A non-empty is_lb_grp_lpn skips auto-carry for lb_code scans.
         if (params.existsAndNotEmpty("is_lb_grp_lpn")) return;
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow dsMo = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow dsMo = row.getObject("mo_hd", DataRow.class);
         // mesp0100 如果为0 直接返回不走自动携带
         int mesp0100Value = bsPhasePrmService.getInt(params.getString("org_code"),
                 dsMo.getString("phase_code"), "mesp0100", true);
@@ -1322,7 +1322,7 @@ public class MesMoLbGroupService extends BaseService {
      * narrowing sees only those rows. params must already hold a row.
      */
     private DataTable queryMesMoLbDts(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataTable mesMolbDts = null;
         if (row.notExistsOrIsEmpty("mes_mo_lb_dts")) {
             String sql = "select org_code,mo_code,lb_code,lb_grp,tmp_lb_grp,is_wp_cmp,\n" +
@@ -1335,7 +1335,7 @@ public class MesMoLbGroupService extends BaseService {
             mesMolbDts = masterDaoHelper.select(sql, t);
             row.setObject("mes_mo_lb_dts", mesMolbDts);
         } else {
-            mesMolbDts = (DataTable) row.getObject("mes_mo_lb_dts", DataTable.class);
+            mesMolbDts = row.getObject("mes_mo_lb_dts", DataTable.class);
         }
         return mesMolbDts;
     }
@@ -1399,8 +1399,8 @@ public class MesMoLbGroupService extends BaseService {
      * every later queryMesMoLbDts call on the same row sees only them.
      */
     private void strategyAddLbGrps(DataRow params, List<String> lbs) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow dsMo = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow dsMo = row.getObject("mo_hd", DataRow.class);
         String lbCode = params.getString("lb_code");
         long lbGroupNum = params.getLong("lb_group_num");
 
@@ -1537,8 +1537,8 @@ public class MesMoLbGroupService extends BaseService {
     }
 
     private void checkMes0101(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow dsMo = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow dsMo = row.getObject("mo_hd", DataRow.class);
         // 读取mesp0101 参数
         int mesp0101Value = bsPhasePrmService.getInt(params.getString("org_code"), dsMo.getString("phase_code"),
                 "mesp0101", true);
@@ -1607,7 +1607,7 @@ public class MesMoLbGroupService extends BaseService {
     private void checkMesMoLb(DataRow params, DataRow lpnRow, DataRow lbRow) {
         // Order: state of the lb itself, comparison with the last lb, box quantity, then scan data
         // written into row for the caller.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         //把lb表的qty存入row，给dms使用
         row.setObject("lb_qty", lbRow.getObject("lb_qty"));
         //检查lb的lb_grp是否为空
@@ -1623,7 +1623,7 @@ public class MesMoLbGroupService extends BaseService {
     }
 
     private void setMesMolbRow(DataRow params, DataRow lpnRow) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         //把scan_date，scan_user存入row中
         row.setObject("lb_code", params.getObject("lb_code"));
         row.setObject("mes_scan_user", requestHelper.getUser().getUserCode());
@@ -1638,7 +1638,7 @@ public class MesMoLbGroupService extends BaseService {
      * 检查mesmolb表
      */
     private void checkMesMoLb(DataRow params, DataRow lbRow) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
 
         //检查lb的lb_grp是否为空
         checkMesMoLbGrp(lbRow);
@@ -1666,8 +1666,8 @@ public class MesMoLbGroupService extends BaseService {
         if (params.notExistsOrIsEmpty("last_lb_code") || ("-".equals(params.getString("last_lb_code")))) {
             return;
         }
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable mesMoLbDts = (DataTable) row.getObject("mes_mo_lb_dts", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable mesMoLbDts = row.getObject("mes_mo_lb_dts", DataTable.class);
 
         String lbCode = lbRow.getString("lb_code");
         String lastLbCode = params.getString("last_lb_code");
@@ -1850,13 +1850,13 @@ public class MesMoLbGroupService extends BaseService {
         if (params.notExistsOrIsEmpty("row")) {
             return getMesMoLbEx(params);
         }
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataTable lbs = null;
         if (row.notExistsOrIsEmpty("mes_mo_lb_dts")) {
             lbs = queryMesMoLbDts(params);
             row.setObject("mes_mo_lb_dts", lbs);
         } else {
-            lbs = (DataTable) row.getObject("mes_mo_lb_dts", DataTable.class);
+            lbs = row.getObject("mes_mo_lb_dts", DataTable.class);
         }
         List<DataRowImpl> list = (List<DataRowImpl>) lbs.stream()
                 .filter(b -> b.getString("lb_code").equals(params.getString("lb_code"))).collect(Collectors.toList());
@@ -1919,7 +1919,7 @@ public class MesMoLbGroupService extends BaseService {
     private void checkLbGrpOverProof(DataRow params) {
         // Loads mo_hd with mo_stat 4 in the excluded list before anything else. Needs params.lpn
         // and a non-empty binds.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         if (row.notExistsOrIsEmpty("mo_hd")) {
             DataRow in = new DataRowImpl();
             in.setString("model_code", "bs_mo");
@@ -1936,7 +1936,7 @@ public class MesMoLbGroupService extends BaseService {
         lpnRow1.setObject("mo_code", params.getObject("mo_code"));
         long bingLpnQty = queryBingLpnQty(lpnRow1);
         BigDecimal lpnQty = lpnRow1.getNumeric("lpn_init_qty");
-        DataTable binds = (DataTable) params.getObject("binds", DataTable.class);
+        DataTable binds = params.getObject("binds", DataTable.class);
         // Only the first bind's lb_qty is tested against the box. Example: box 100, bound 90,
         // first lot 15 gives 105 > 100 and mes.msg.0025.
         DataRow mesMoLbRow = getMesMoLb(binds.get(0));
@@ -1958,7 +1958,7 @@ public class MesMoLbGroupService extends BaseService {
             DataRow row = new DataRowImpl();
             params.setObject("row", row);
         }
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         if (row.notExistsOrIsEmpty("mo_hd")) {
             DataRow in = new DataRowImpl();
             in.setString("model_code", "bs_mo");
@@ -2017,7 +2017,7 @@ public class MesMoLbGroupService extends BaseService {
             DataRow row = new DataRowImpl();
             params.setObject("row", row);
         }
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         if (row.notExistsOrIsEmpty("mo_hd")) {
             in.setString("model_code", "bs_mo");
@@ -2030,7 +2030,7 @@ public class MesMoLbGroupService extends BaseService {
         }
 
         List<String> lbGrps = new ArrayList<>();
-        DataTable lbs = (DataTable) params.getObject("lbs", DataTable.class);
+        DataTable lbs = params.getObject("lbs", DataTable.class);
 
         // Distinct groups again. Every member is unbound and, unlike unBindingMesMoLbsGrp, its lpn
         // and lpn_id are cleared too.
@@ -2085,7 +2085,7 @@ public class MesMoLbGroupService extends BaseService {
         boolean flag1 = params.notExistsOrIsEmpty("lb_code") || params.notExistsOrIsEmpty("last_lb_code");
         boolean flag2 = params.notExistsOrIsEmpty("binds");
         if (flag1 || flag2) return;
-        DataTable binds = (DataTable) params.getObject("binds", DataTable.class);
+        DataTable binds = params.getObject("binds", DataTable.class);
         if(binds.isEmpty()) return;
         DataRowImpl temp = new DataRowImpl();
         // The first bind is the template. Its lb_grp, org_code, mo_code and other fields carry

@@ -138,7 +138,7 @@ public class MesMoLbMsService extends BaseService {
     public void saveMergeLb(DataRow params) {
         // row has to come from checkSaveMergeLb. Its way value chooses the branch below.
         saveMergeLbParams(params);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         int way = row.getInt("way");
         switch (way) {
             // saveMergeLbAddMesMoLb must run first, because it sets rs_new_lb and new_mes_mo_lb
@@ -190,7 +190,7 @@ public class MesMoLbMsService extends BaseService {
                     // memory, and saveMergeLbUpTfLb then repoints every record in it to the new
                     // barcode.
                     mesMoTflbTable1.addRows(mesMoTflbTable2.getRows());
-                    DataRow newMesMoLb = (DataRow) row.getObject("new_mes_mo_lb", DataRow.class);
+                    DataRow newMesMoLb = row.getObject("new_mes_mo_lb", DataRow.class);
                     // 更新tlb表
                     saveMergeLbUpTfLb(row, mesMoTflbTable1, newMesMoLb);
                 }
@@ -208,18 +208,18 @@ public class MesMoLbMsService extends BaseService {
                     // lb2 is the full row from the check step. new_mes_mo_lb, set by
                     // saveMergeLbUpMesMoLb2, holds only lb_code, the quantities and the creator
                     // fields.
-                    DataRow rsLbDb2 = (DataRow) row.getObject("rs_lb_db2", DataRow.class);
-                    DataRow lb2 = (DataRow) rsLbDb2.getObject("rs_lb_db", DataRow.class);
+                    DataRow rsLbDb2 = row.getObject("rs_lb_db2", DataRow.class);
+                    DataRow lb2 = rsLbDb2.getObject("rs_lb_db", DataRow.class);
                     // 更新tlb表
                     saveMergeLbUpTfLb(row, table1, lb2);
                 } else {
                     // db1 had no incoming transfers, so one record is added for db1 itself,
                     // pointing into db2.
-                    DataRow rsLbDb2 = (DataRow) row.getObject("rs_lb_db2", DataRow.class);
-                    DataRow lb2 = (DataRow) rsLbDb2.getObject("rs_lb_db", DataRow.class);
+                    DataRow rsLbDb2 = row.getObject("rs_lb_db2", DataRow.class);
+                    DataRow lb2 = rsLbDb2.getObject("rs_lb_db", DataRow.class);
                     // 添加到tflb表
-                    DataRow rsLbDb1 = (DataRow) row.getObject("rs_lb_db1", DataRow.class);
-                    DataRow lb1 = (DataRow) rsLbDb1.getObject("rs_lb_db", DataRow.class);
+                    DataRow rsLbDb1 = row.getObject("rs_lb_db1", DataRow.class);
+                    DataRow lb1 = rsLbDb1.getObject("rs_lb_db", DataRow.class);
                     saveMergeLbAddTfLb(lb2, lb1);
                 }
                 break;
@@ -233,17 +233,17 @@ public class MesMoLbMsService extends BaseService {
                 // db2添加到tfLb中
                 DataTable table2 = getMesMoTflbTable(row, 2);
                 if (table2.isNotEmpty()) {
-                    DataRow rsLbDb1 = (DataRow) row.getObject("rs_lb_db1", DataRow.class);
-                    DataRow lb1 = (DataRow) rsLbDb1.getObject("rs_lb_db", DataRow.class);
+                    DataRow rsLbDb1 = row.getObject("rs_lb_db1", DataRow.class);
+                    DataRow lb1 = rsLbDb1.getObject("rs_lb_db", DataRow.class);
                     // 更新tlb表
                     saveMergeLbUpTfLb(row, table2, lb1);
                 } else {
                     // db2 had no incoming transfers, so one record is added for db2 itself,
                     // pointing into db1.
-                    DataRow rsLbDb1 = (DataRow) row.getObject("rs_lb_db1", DataRow.class);
-                    DataRow lb1 = (DataRow) rsLbDb1.getObject("rs_lb_db", DataRow.class);
-                    DataRow rsLbDb2 = (DataRow) row.getObject("rs_lb_db2", DataRow.class);
-                    DataRow lb2 = (DataRow) rsLbDb2.getObject("rs_lb_db", DataRow.class);
+                    DataRow rsLbDb1 = row.getObject("rs_lb_db1", DataRow.class);
+                    DataRow lb1 = rsLbDb1.getObject("rs_lb_db", DataRow.class);
+                    DataRow rsLbDb2 = row.getObject("rs_lb_db2", DataRow.class);
+                    DataRow lb2 = rsLbDb2.getObject("rs_lb_db", DataRow.class);
                     // 添加到tfLb表
                     saveMergeLbAddTfLb(lb1, lb2);
                 }
@@ -297,7 +297,7 @@ public class MesMoLbMsService extends BaseService {
     private void saveLbTimeAndWpUnoAndRndlb(DataRow params, DataRow row) {
         // Used only for ONE_WAY. It runs before saveMergeLbDelRsLbDb1/2, which delete rows under
         // the same filters, so the copies are taken while the source rows still exist.
-        DataRow newMesMoLb = (DataRow) row.getObject("new_mes_mo_lb", DataRow.class);
+        DataRow newMesMoLb = row.getObject("new_mes_mo_lb", DataRow.class);
         // Time rows with ctrl_wp_rs 0 come from both barcodes. Uno and rnd rows come from barcode
         // 1 only, since checkLbwpUno already required both barcodes to have the same mo_tpwp_id
         // set.
@@ -341,11 +341,11 @@ public class MesMoLbMsService extends BaseService {
         // new_lb_code is that barcode, i.e. barcodes earlier transferred into it.
         DataRow p = DataRowImpl.create();
         if (type == 1) {
-            DataRow rsLbDb1 = (DataRow) row.getObject("rs_lb_db1", DataRow.class);
-            p.addAll((DataRow) rsLbDb1.getObject("rs_lb_db", DataRow.class));
+            DataRow rsLbDb1 = row.getObject("rs_lb_db1", DataRow.class);
+            p.addAll(rsLbDb1.getObject("rs_lb_db", DataRow.class));
         } else {
-            DataRow rsLbDb2 = (DataRow) row.getObject("rs_lb_db2", DataRow.class);
-            p.addAll((DataRow) rsLbDb2.getObject("rs_lb_db", DataRow.class));
+            DataRow rsLbDb2 = row.getObject("rs_lb_db2", DataRow.class);
+            p.addAll(rsLbDb2.getObject("rs_lb_db", DataRow.class));
         }
         String sql = "select global_id,org_code,mo_code,lb_code,new_lb_code,lbtype_code,lb_qty,new_lbtype_code,\n"
                 + "new_lb_qty,bat_lbwp_id,mo_tpwp_id,tf_src_type,remark,created_by,created_date,updated_by,updated_date \n"
@@ -396,7 +396,7 @@ public class MesMoLbMsService extends BaseService {
         checkSplitLbRsLbDb(params);
         // row is the one checkBreSplitLb built for asplit_lb_code. The steps below add rs_new_lb
         // and possibly skip. The new barcode code is generated here in the check, not in the save.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // 校验分拆数量
         checkSplitLbSplitQty(params, row);
         // 检查存在转移的情况下是否存在绑定的子件批次
@@ -422,7 +422,7 @@ public class MesMoLbMsService extends BaseService {
         saveSplitLbParams(params);
         // saveSplitLbAddMesMoLb runs first because it sets new_mes_mo_lb, whose bat_lbwp_id
         // saveSplitLbForBindsTflb uses.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // 给新批次新增一笔数量等于分拆数量的批次信息
         saveSplitLbAddMesMoLb(params, row);
         // skip is set only when no binds were sent. checkSplitLbDsTflb lets that through only when
@@ -535,9 +535,9 @@ public class MesMoLbMsService extends BaseService {
     private void scrapLb(DataRow row) {
         // checkLb runs on the source barcode's row. The new barcode is then scrapped with its full
         // quantity and no reason.
-        DataRow rsLbDb = (DataRow) row.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb = row.getObject("rs_lb_db", DataRow.class);
         mesWpLbScrapManualService.checkLb(rsLbDb);
-        DataRow newMesMoLb = (DataRow) row.getObject("new_mes_mo_lb", DataRow.class);
+        DataRow newMesMoLb = row.getObject("new_mes_mo_lb", DataRow.class);
         DataRow p = DataRowImpl.create();
         p.setObject("org_code", newMesMoLb.getObject("org_code"));
         p.setObject("mo_code", newMesMoLb.getObject("mo_code"));
@@ -564,7 +564,7 @@ public class MesMoLbMsService extends BaseService {
     private void saveMesMoLbwpUno(DataRow params, DataRow row) {
         // The keys of rs_lb_db (org_code, mo_code, lb_code) bind the queries. Uno rows are copied
         // to the new barcode with only the id and barcode changed.
-        DataRow rsLbDb = (DataRow) row.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb = row.getObject("rs_lb_db", DataRow.class);
         String sql = "select org_code,mo_code,lbtype_code,mo_tpwp_id,par_wp_grp,wp_rs,lbwp_id,remark \n"
                 + "from mes_mo_lbwp_uno \n" + "where org_code =:org_code and mo_code=:mo_code and lb_code=:lb_code";
         DataTable dsLbwpUno = masterDaoHelper.select(sql, rsLbDb);
@@ -618,10 +618,10 @@ public class MesMoLbMsService extends BaseService {
         // barcode 2, barcode 1 merges back into 2 (TWO_WAY); the reverse gives THREE_WAY. Barcode
         // 1 is tested first. Without such a link the merge is refused, and only aproduce_merge_lb
         // "y" avoids this method.
-        DataRow rsLbDb1 = (DataRow) row.getObject("rs_lb_db1", DataRow.class);
-        DataRow rsLbDb2 = (DataRow) row.getObject("rs_lb_db2", DataRow.class);
-        DataRow lb1 = (DataRow) rsLbDb1.getObject("rs_lb_db", DataRow.class);
-        DataRow lb2 = (DataRow) rsLbDb2.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb1 = row.getObject("rs_lb_db1", DataRow.class);
+        DataRow rsLbDb2 = row.getObject("rs_lb_db2", DataRow.class);
+        DataRow lb1 = rsLbDb1.getObject("rs_lb_db", DataRow.class);
+        DataRow lb2 = rsLbDb2.getObject("rs_lb_db", DataRow.class);
         String albCode1 = params.getString("alb_code1");
         String albCode2 = params.getString("alb_code2");
         if (lb1.existsAndNotEmpty("src_lb_code") && ((lb1.getString("src_lb_code")).equals(albCode2))) {
@@ -652,10 +652,10 @@ public class MesMoLbMsService extends BaseService {
      *          }
      */
     private void saveMergeLbCkWpRs(DataRow params, DataRow row) {
-        DataRow rsLbDb1 = (DataRow) row.getObject("rs_lb_db1", DataRow.class);
-        DataRow rsLbDb2 = (DataRow) row.getObject("rs_lb_db2", DataRow.class);
-        DataRow lb1 = (DataRow) rsLbDb1.getObject("rs_lb_db", DataRow.class);
-        DataRow lb2 = (DataRow) rsLbDb2.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb1 = row.getObject("rs_lb_db1", DataRow.class);
+        DataRow rsLbDb2 = row.getObject("rs_lb_db2", DataRow.class);
+        DataRow lb1 = rsLbDb1.getObject("rs_lb_db", DataRow.class);
+        DataRow lb2 = rsLbDb2.getObject("rs_lb_db", DataRow.class);
         String albCode1 = params.getString("alb_code1");
         String albCode2 = params.getString("alb_code2");
         // wp_rs is compared only when both rows carry the key. The message shows the mapped names
@@ -685,10 +685,10 @@ public class MesMoLbMsService extends BaseService {
      *          }
      */
     private void saveMergeLbCkMo(DataRow params, DataRow row) {
-        DataRow rsLbDb1 = (DataRow) row.getObject("rs_lb_db1", DataRow.class);
-        DataRow rsLbDb2 = (DataRow) row.getObject("rs_lb_db2", DataRow.class);
-        DataRow lb1 = (DataRow) rsLbDb1.getObject("rs_lb_db", DataRow.class);
-        DataRow lb2 = (DataRow) rsLbDb2.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb1 = row.getObject("rs_lb_db1", DataRow.class);
+        DataRow rsLbDb2 = row.getObject("rs_lb_db2", DataRow.class);
+        DataRow lb1 = rsLbDb1.getObject("rs_lb_db", DataRow.class);
+        DataRow lb2 = rsLbDb2.getObject("rs_lb_db", DataRow.class);
         String albCode1 = params.getString("alb_code1");
         String albCode2 = params.getString("alb_code2");
         // StringUtils.equals treats two nulls as equal, so two barcodes without mo_code pass.
@@ -719,10 +719,10 @@ public class MesMoLbMsService extends BaseService {
      *          }
      */
     private void saveMergeLbCkWp(DataRow params, DataRow row) {
-        DataRow rsLbDb1 = (DataRow) row.getObject("rs_lb_db1", DataRow.class);
-        DataRow rsLbDb2 = (DataRow) row.getObject("rs_lb_db2", DataRow.class);
-        DataRow lb1 = (DataRow) rsLbDb1.getObject("rs_lb_db", DataRow.class);
-        DataRow lb2 = (DataRow) rsLbDb2.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb1 = row.getObject("rs_lb_db1", DataRow.class);
+        DataRow rsLbDb2 = row.getObject("rs_lb_db2", DataRow.class);
+        DataRow lb1 = rsLbDb1.getObject("rs_lb_db", DataRow.class);
+        DataRow lb2 = rsLbDb2.getObject("rs_lb_db", DataRow.class);
         String albCode1 = params.getString("alb_code1");
         String albCode2 = params.getString("alb_code2");
         // Both barcodes need the same mo_tpwp_id; two nulls count as equal.
@@ -748,10 +748,10 @@ public class MesMoLbMsService extends BaseService {
      *          }
      */
     private void saveMergeLbCkNgJudge(DataRow params, DataRow row) {
-        DataRow rsLbDb1 = (DataRow) row.getObject("rs_lb_db1", DataRow.class);
-        DataRow rsLbDb2 = (DataRow) row.getObject("rs_lb_db2", DataRow.class);
-        DataRow lb1 = (DataRow) rsLbDb1.getObject("rs_lb_db", DataRow.class);
-        DataRow lb2 = (DataRow) rsLbDb2.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb1 = row.getObject("rs_lb_db1", DataRow.class);
+        DataRow rsLbDb2 = row.getObject("rs_lb_db2", DataRow.class);
+        DataRow lb1 = rsLbDb1.getObject("rs_lb_db", DataRow.class);
+        DataRow lb2 = rsLbDb2.getObject("rs_lb_db", DataRow.class);
         String albCode1 = params.getString("alb_code1");
         String albCode2 = params.getString("alb_code2");
         // The ng_judge_type values are compared as ints.
@@ -832,7 +832,7 @@ public class MesMoLbMsService extends BaseService {
         // Used for ONE_WAY when db1 had no incoming transfers; it records db2 as transferred into
         // the new barcode. lb_qty is db2's own quantity and new_lb_qty the merged total. Example:
         // db1 30 and db2 20 give lb_qty 20 and new_lb_qty 50.
-        DataRow newMesMoLb = (DataRow) row.getObject("new_mes_mo_lb", DataRow.class);
+        DataRow newMesMoLb = row.getObject("new_mes_mo_lb", DataRow.class);
         String batLbwpId = null;
         // In ONE_WAY, new_mes_mo_lb always carries a bat_lbwp_id, so the generated id is only a
         // fallback.
@@ -841,10 +841,10 @@ public class MesMoLbMsService extends BaseService {
         } else {
             batLbwpId = uuidHelper.next();
         }
-        DataRow rsLbDb1 = (DataRow) row.getObject("rs_lb_db1", DataRow.class);
-        DataRow lb1 = (DataRow) rsLbDb1.getObject("rs_lb_db", DataRow.class);
-        DataRow rsLbDb2 = (DataRow) row.getObject("rs_lb_db2", DataRow.class);
-        DataRow lb2 = (DataRow) rsLbDb2.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb1 = row.getObject("rs_lb_db1", DataRow.class);
+        DataRow lb1 = rsLbDb1.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb2 = row.getObject("rs_lb_db2", DataRow.class);
+        DataRow lb2 = rsLbDb2.getObject("rs_lb_db", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", lb2.getObject("org_code"));
         in.setObject("mo_code", lb2.getObject("mo_code"));
@@ -889,17 +889,17 @@ public class MesMoLbMsService extends BaseService {
     private void saveMergeLbAddTflb1(DataRow row) {
         // Used for ONE_WAY when db1 had no incoming transfers; it records db1 as transferred into
         // the new barcode. Example: db1 30 and db2 20 give lb_qty 30 and new_lb_qty 50.
-        DataRow newMesMoLb = (DataRow) row.getObject("new_mes_mo_lb", DataRow.class);
+        DataRow newMesMoLb = row.getObject("new_mes_mo_lb", DataRow.class);
         String batLbwpId = null;
         if (newMesMoLb.existsAndNotEmpty("bat_lbwp_id")) {
             batLbwpId = newMesMoLb.getString("bat_lbwp_id");
         } else {
             batLbwpId = uuidHelper.next();
         }
-        DataRow rsLbDb1 = (DataRow) row.getObject("rs_lb_db1", DataRow.class);
-        DataRow lb1 = (DataRow) rsLbDb1.getObject("rs_lb_db", DataRow.class);
-        DataRow rsLbDb2 = (DataRow) row.getObject("rs_lb_db2", DataRow.class);
-        DataRow lb2 = (DataRow) rsLbDb2.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb1 = row.getObject("rs_lb_db1", DataRow.class);
+        DataRow lb1 = rsLbDb1.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb2 = row.getObject("rs_lb_db2", DataRow.class);
+        DataRow lb2 = rsLbDb2.getObject("rs_lb_db", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", lb1.getObject("org_code"));
         in.setObject("mo_code", lb1.getObject("mo_code"));
@@ -951,10 +951,10 @@ public class MesMoLbMsService extends BaseService {
             batLbwpId = uuidHelper.next();
         }
         // 合并后合并条码的批次数量
-        DataRow rsLbDb1 = (DataRow) row.getObject("rs_lb_db1", DataRow.class);
-        DataRow lb1 = (DataRow) rsLbDb1.getObject("rs_lb_db", DataRow.class);
-        DataRow rsLbDb2 = (DataRow) row.getObject("rs_lb_db2", DataRow.class);
-        DataRow lb2 = (DataRow) rsLbDb2.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb1 = row.getObject("rs_lb_db1", DataRow.class);
+        DataRow lb1 = rsLbDb1.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb2 = row.getObject("rs_lb_db2", DataRow.class);
+        DataRow lb2 = rsLbDb2.getObject("rs_lb_db", DataRow.class);
         // The merged total uses the quantities loaded in the check step, e.g. 30 + 20 = 50. It is
         // written as new_lb_qty on every record, whichever barcode survives.
         BigDecimal lbQtyAdd = NumberUtils.add(lb1.getNumeric("lb_qty"), lb2.getNumeric("lb_qty"));
@@ -1074,11 +1074,11 @@ public class MesMoLbMsService extends BaseService {
     private void saveMergeLbAddMesMoLb(DataRow params, DataRow row) {
         // The new code is generated from barcode 1's lbtype_code, so a barcode 1 without one is
         // refused with mes.msg.0260. alb_numb 1 asks for a single code.
-        DataRow rsLbDb1 = (DataRow) row.getObject("rs_lb_db1", DataRow.class);
-        DataRow rsLbDb2 = (DataRow) row.getObject("rs_lb_db2", DataRow.class);
-        DataRow lb1 = (DataRow) rsLbDb1.getObject("rs_lb_db", DataRow.class);
-        DataRow lb2 = (DataRow) rsLbDb2.getObject("rs_lb_db", DataRow.class);
-        DataRow lbHd1 = (DataRow) rsLbDb1.getObject("lb_hd", DataRow.class);
+        DataRow rsLbDb1 = row.getObject("rs_lb_db1", DataRow.class);
+        DataRow rsLbDb2 = row.getObject("rs_lb_db2", DataRow.class);
+        DataRow lb1 = rsLbDb1.getObject("rs_lb_db", DataRow.class);
+        DataRow lb2 = rsLbDb2.getObject("rs_lb_db", DataRow.class);
+        DataRow lbHd1 = rsLbDb1.getObject("lb_hd", DataRow.class);
         DataRow lbRow = new DataRowImpl();
 
         lbRow.setObject("aorg_code", lb1.getObject("org_code"));
@@ -1222,10 +1222,10 @@ public class MesMoLbMsService extends BaseService {
         // Deletes barcode 2's mes_mo_lb row, its time rows with ctrl_wp_rs 0, all its uno rows and
         // its open rnd rows. These are the same filters that saveLbTimeAndWpUnoAndRndlb copies
         // with.
-        DataRow rsLbDb1 = (DataRow) row.getObject("rs_lb_db1", DataRow.class);
-        DataRow lb1 = (DataRow) rsLbDb1.getObject("rs_lb_db", DataRow.class);
-        DataRow rsLbDb2 = (DataRow) row.getObject("rs_lb_db2", DataRow.class);
-        DataRow lb2 = (DataRow) rsLbDb2.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb1 = row.getObject("rs_lb_db1", DataRow.class);
+        DataRow lb1 = rsLbDb1.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb2 = row.getObject("rs_lb_db2", DataRow.class);
+        DataRow lb2 = rsLbDb2.getObject("rs_lb_db", DataRow.class);
         DataRow up = new DataRowImpl();
         up.setObject("old_org_code", lb2.getObject("org_code"));
         up.setObject("old_mo_code", lb2.getObject("mo_code"));
@@ -1444,10 +1444,10 @@ public class MesMoLbMsService extends BaseService {
      * @param row                   db1条码信息
      */
     private void saveMergeLbUpMesMoLb1(DataRow row) {
-        DataRow rsLbDb1 = (DataRow) row.getObject("rs_lb_db1", DataRow.class);
-        DataRow lb1 = (DataRow) rsLbDb1.getObject("rs_lb_db", DataRow.class);
-        DataRow rsLbDb2 = (DataRow) row.getObject("rs_lb_db2", DataRow.class);
-        DataRow lb2 = (DataRow) rsLbDb2.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb1 = row.getObject("rs_lb_db1", DataRow.class);
+        DataRow lb1 = rsLbDb1.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb2 = row.getObject("rs_lb_db2", DataRow.class);
+        DataRow lb2 = rsLbDb2.getObject("rs_lb_db", DataRow.class);
         // Barcode 2 was split from barcode 1, so merging it back adds its quantity and takes it
         // off the split count. Example: lb_qty 70 and wp_pt_qty 30, with barcode 2 at 30, become
         // 100 and 0.
@@ -1494,10 +1494,10 @@ public class MesMoLbMsService extends BaseService {
     private void saveMergeLbDelRsLbDb1(DataRow row, String isWpRs) {
         // Deletes barcode 1's mes_mo_lb row, its time rows with ctrl_wp_rs 0, all its uno rows and
         // its open rnd rows.
-        DataRow rsLbDb1 = (DataRow) row.getObject("rs_lb_db1", DataRow.class);
-        DataRow lb1 = (DataRow) rsLbDb1.getObject("rs_lb_db", DataRow.class);
-        DataRow rsLbDb2 = (DataRow) row.getObject("rs_lb_db2", DataRow.class);
-        DataRow lb2 = (DataRow) rsLbDb2.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb1 = row.getObject("rs_lb_db1", DataRow.class);
+        DataRow lb1 = rsLbDb1.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb2 = row.getObject("rs_lb_db2", DataRow.class);
+        DataRow lb2 = rsLbDb2.getObject("rs_lb_db", DataRow.class);
         DataRow up = new DataRowImpl();
         up.setObject("old_org_code", lb1.getObject("org_code"));
         up.setObject("old_mo_code", lb1.getObject("mo_code"));
@@ -1560,10 +1560,10 @@ public class MesMoLbMsService extends BaseService {
      * @param row                   参数
      */
     private void saveMergeLbUpMesMoLb2(DataRow row) {
-        DataRow rsLbDb2 = (DataRow) row.getObject("rs_lb_db2", DataRow.class);
-        DataRow lb2 = (DataRow) rsLbDb2.getObject("rs_lb_db", DataRow.class);
-        DataRow rsLbDb1 = (DataRow) row.getObject("rs_lb_db1", DataRow.class);
-        DataRow lb1 = (DataRow) rsLbDb1.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb2 = row.getObject("rs_lb_db2", DataRow.class);
+        DataRow lb2 = rsLbDb2.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb1 = row.getObject("rs_lb_db1", DataRow.class);
+        DataRow lb1 = rsLbDb1.getObject("rs_lb_db", DataRow.class);
         // Barcode 1 was split from barcode 2. Example: barcode 2 at lb_qty 70 and wp_pt_qty 30,
         // with barcode 1 at 30, becomes 100 and 0.
         DataRow up = new DataRowImpl();
@@ -1641,7 +1641,7 @@ public class MesMoLbMsService extends BaseService {
         if (params.exists("mas_not_check_out") && "y".equals(params.getString("mas_not_check_out"))) {
             return;
         }
-        DataRow lbRow = (DataRow) row.getObject("rs_lb_db", DataRow.class);
+        DataRow lbRow = row.getObject("rs_lb_db", DataRow.class);
         String sql = "select * \n" +
                 "from mes_mo_lb_mas \n" +
                 "where org_code=:org_code and lb_code=:lb_code and mo_code=:mo_code";
@@ -1684,7 +1684,7 @@ public class MesMoLbMsService extends BaseService {
     private void saveSplitLbUpMesMoLb(DataRow params, DataRow row) {
         // Example: lb_qty 100, wp_pt_qty 0 and a split of 30 become lb_qty 70, wp_pt_qty 30 and
         // is_split_lb "y".
-        DataRow rsLbDb = (DataRow) row.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb = row.getObject("rs_lb_db", DataRow.class);
         // 分拆后更新原批次的分拆标记、分拆数量和数量
         DataRow up = new DataRowImpl();
         up.setObject("old_org_code", rsLbDb.getObject("org_code"));
@@ -1750,8 +1750,8 @@ public class MesMoLbMsService extends BaseService {
         // Each bind must match a transfer record into the source barcode, and the matched
         // children's current quantities are summed. Example: children at 20 and 10 fit a split of
         // 30; a split of 25 is refused.
-        DataTable dsTfLbs = (DataTable) row.getObject("ds_tf_lb", DataTable.class);
-        DataTable binds = (DataTable) params.getObject("ds_chlid_split_bind", DataTable.class);
+        DataTable dsTfLbs = row.getObject("ds_tf_lb", DataTable.class);
+        DataTable binds = params.getObject("ds_chlid_split_bind", DataTable.class);
         // 校验绑定关系分拆的数量和分拆数量一致性
         // 如果分拆数量不等于绑定关系数量之和，则报错
         BigDecimal totalSplitQty = BigDecimal.ZERO;
@@ -1806,8 +1806,8 @@ public class MesMoLbMsService extends BaseService {
     private void saveSplitLbAddMesMoLb(DataRow params, DataRow row) {
         // rs_new_lb was generated in checkSplitLbNewLb. lb_hd of the source is the template for
         // the new row.
-        DataRow lb1 = (DataRow) row.getObject("rs_lb_db", DataRow.class);
-        DataRow lbHd1 = (DataRow) row.getObject("lb_hd", DataRow.class);
+        DataRow lb1 = row.getObject("rs_lb_db", DataRow.class);
+        DataRow lbHd1 = row.getObject("lb_hd", DataRow.class);
         String rsNewLb = row.getString("rs_new_lb");
         DataRow in = new DataRowImpl();
         in.addAll(lbHd1);
@@ -1985,7 +1985,7 @@ public class MesMoLbMsService extends BaseService {
         // A bind row that carries mes_split_bind_lb but has an empty mes_split_lb is refused at
         // once. Duplicate bind codes are collected and reported together at the end. Example: A,
         // B, A reports A.
-        DataTable binds = (DataTable) params.getObject("ds_chlid_split_bind", DataTable.class);
+        DataTable binds = params.getObject("ds_chlid_split_bind", DataTable.class);
         // 已出现的绑定条码
         Map<String, String> map = new HashMap<>(binds.size());
         AtomicBoolean flag = new AtomicBoolean(false);
@@ -2010,7 +2010,7 @@ public class MesMoLbMsService extends BaseService {
     }
 
     private void checkSplitLbBindLb(DataRow params, DataRow row) {
-        DataTable dsChlidSplitBind = (DataTable) params.getObject("ds_chlid_split_bind", DataTable.class);
+        DataTable dsChlidSplitBind = params.getObject("ds_chlid_split_bind", DataTable.class);
         // An empty bind list marks the save to skip every binding step.
         if (dsChlidSplitBind.isEmpty()) {
             row.setObject("skip", "skip");
@@ -2076,11 +2076,11 @@ public class MesMoLbMsService extends BaseService {
     private void checkSplitLbDsTflb(DataRow params, DataRow row) {
         // A barcode with no incoming transfers needs no binds. A barcode with transfers must get
         // at least one bind.
-        DataTable dsTfLb = (DataTable) row.getObject("ds_tf_lb", DataTable.class);
+        DataTable dsTfLb = row.getObject("ds_tf_lb", DataTable.class);
         if (dsTfLb.isEmpty()) {
             return;
         }
-        DataTable dsChlidSplitBind = (DataTable) params.getObject("ds_chlid_split_bind", DataTable.class);
+        DataTable dsChlidSplitBind = params.getObject("ds_chlid_split_bind", DataTable.class);
         if (dsChlidSplitBind.isEmpty()) {
             String msg = messageHelper.getAsFormat("mes.msg.0096", new Object[] {params.getObject("asplit_lb_code")});
             throw new BusinessException(msg);
@@ -2106,7 +2106,7 @@ public class MesMoLbMsService extends BaseService {
      *          }
      */
     private void checkSplitLbSplitQty(DataRow params, DataRow row) {
-        DataRow lb = (DataRow) row.getObject("rs_lb_db", DataRow.class);
+        DataRow lb = row.getObject("rs_lb_db", DataRow.class);
         // A split equal to the whole quantity is allowed, and it leaves the source barcode at 0.
         if (NumberUtils.less(lb.getNumeric("lb_qty"), params.getNumeric("asplit_qty"))) {
             String msg = messageHelper.getAsFormat("mes.msg.0095", new Object[] {lb.getObject("lb_code"), params.getObject("asplit_qty"), lb.getObject("lb_qty")});
@@ -2176,7 +2176,7 @@ public class MesMoLbMsService extends BaseService {
     private void checkBreSplitLbDsTflb(DataRow params, DataRow row) {
         // The inner join keeps only children that still exist in mes_mo_lb. src_lb_qty is the
         // child's current quantity, and only records with new_lb_qty >= lb_qty are taken.
-        DataRow rsLbDb = (DataRow) row.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb = row.getObject("rs_lb_db", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("aorg_code", params.getObject("aorg_code"));
         in.setObject("dbmo_code", rsLbDb.getObject("mo_code"));
@@ -2228,7 +2228,7 @@ public class MesMoLbMsService extends BaseService {
      */
     private void saveSplitLbForBindsTflb(DataRow row, DataRow t) {
         // tf_src_type 2 marks a record repointed by a split; merges write 3.
-        DataRow newMesMoLb = (DataRow) row.getObject("new_mes_mo_lb", DataRow.class);
+        DataRow newMesMoLb = row.getObject("new_mes_mo_lb", DataRow.class);
         String batLbwpId = null;
         if (newMesMoLb.existsAndNotEmpty("bat_lbwp_id")) {
             batLbwpId = newMesMoLb.getString("bat_lbwp_id");
@@ -2300,7 +2300,7 @@ public class MesMoLbMsService extends BaseService {
     private void getMsLbData(DataRow params, DataRow row) {
         // check_type 1 loads the full mes_mo_lb header, which later serves as the template for new
         // barcode rows.
-        DataRow rsLbDb = (DataRow) row.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb = row.getObject("rs_lb_db", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("model_code", "mes_mo_lb");
         in.setObject("org_code", params.getObject("aorg_code"));
@@ -2329,7 +2329,7 @@ public class MesMoLbMsService extends BaseService {
     private void checkMsLbSdcl(DataRow params, DataRow row) {
         // The barcode is refused when an SDCL in state 1 or 2 in the org lists it as lb_code or
         // ext_lb_code.
-        DataRow rsLbDb = (DataRow) row.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb = row.getObject("rs_lb_db", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("aorg_code", params.getObject("aorg_code"));
         in.setObject("alb_code", params.getObject("alb_code"));
@@ -2372,7 +2372,7 @@ public class MesMoLbMsService extends BaseService {
     private void checkMsLbTflb(DataRow params, DataRow row) {
         // A barcode already transferred into another barcode is refused, and the message names the
         // target.
-        DataRow rsLbDb = (DataRow) row.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb = row.getObject("rs_lb_db", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("aorg_code", params.getObject("aorg_code"));
         in.setObject("dbmo_code", rsLbDb.getObject("mo_code"));
@@ -2390,7 +2390,7 @@ public class MesMoLbMsService extends BaseService {
      * Refuses a barcode that has mes_mo_lbtime rows with ctrl_wp_rs 0 in its order.
      */
     private void checkMsLbTime(DataRow params, DataRow row) {
-        DataRow rsLbDb = (DataRow) row.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb = row.getObject("rs_lb_db", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("aorg_code", params.getObject("aorg_code"));
         in.setObject("dbmo_code", rsLbDb.getObject("mo_code"));
@@ -2410,7 +2410,7 @@ public class MesMoLbMsService extends BaseService {
      * A barcode with wp_rs 99 and a mo_tpwp_id is refused unless it has a mes_mo_lb_mas row.
      */
     private void checkMsLbMesMoLbWp(DataRow params, DataRow row) {
-        DataRow rsLbDb = (DataRow) row.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb = row.getObject("rs_lb_db", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("aorg_code", params.getObject("aorg_code"));
         in.setObject("dbmo_code", rsLbDb.getObject("mo_code"));
@@ -2433,7 +2433,7 @@ public class MesMoLbMsService extends BaseService {
      * Any row in mes_mo_lb_acclb refuses the barcode.
      */
     private void checkMsLbAccLb(DataRow params, DataRow row) {
-        DataRow rsLbDb = (DataRow) row.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb = row.getObject("rs_lb_db", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("aorg_code", params.getObject("aorg_code"));
         in.setObject("dbmo_code", rsLbDb.getObject("mo_code"));
@@ -2453,7 +2453,7 @@ public class MesMoLbMsService extends BaseService {
      * A barcode whose order has is_over "y" is refused.
      */
     private void checkMsLbOver(DataRow params, DataRow row) {
-        DataRow rsLbDb = (DataRow) row.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb = row.getObject("rs_lb_db", DataRow.class);
         if ("y".equals(rsLbDb.getString("is_over"))) {
             // 条码所属工单已经结单
             String msg = messageHelper.getAsFormat("mes.msg.0081", new Object[] {messageHelper.getColumn("lb_code"), params.getObject("alb_code"), rsLbDb.getObject("mo_code")});
@@ -2466,7 +2466,7 @@ public class MesMoLbMsService extends BaseService {
      * refused.
      */
     private void checkMsLbQty(DataRow params, DataRow row) {
-        DataRow rsLbDb = (DataRow) row.getObject("rs_lb_db", DataRow.class);
+        DataRow rsLbDb = row.getObject("rs_lb_db", DataRow.class);
         // 批次转移校验
         String isChgLb = rsLbDb.getString("is_chg_lb");
         if ("y".equals(isChgLb)) {

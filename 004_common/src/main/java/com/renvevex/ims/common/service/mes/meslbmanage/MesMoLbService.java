@@ -965,21 +965,21 @@ public class MesMoLbService extends BaseService {
 		moCheckInit(params);
 		// The same row object is returned after the later steps, so they must fill mo_hd into it
 		// rather than replace it.
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		checkMo(params);
 		// A step may set "end" to stop further checks. It is removed so it does not carry into the
 		// next call with these params.
 		if (params.exists("end")) {
 			params.remove("end");
-			return (DataRow) row.getObject("mo_hd", DataRow.class);
+			return row.getObject("mo_hd", DataRow.class);
 		} else {
 			preCheckInitCommonLbCrePrm(params);
 			if (params.exists("end")) {
 				params.remove("end");
-				return (DataRow) row.getObject("mo_hd", DataRow.class);
+				return row.getObject("mo_hd", DataRow.class);
 			} else {
 				preCheckInitCommonLbCreSide(params);
-				return (DataRow) row.getObject("mo_hd", DataRow.class);
+				return row.getObject("mo_hd", DataRow.class);
 			}
 		}
 	}
@@ -1010,17 +1010,17 @@ public class MesMoLbService extends BaseService {
 			checkMoLbNum(params);
 			checkMoLbDsMoLb(params);
 			checkMoLbDsMoLbExGrp(params);
-			DataRow row = (DataRow) params.getObject("row", DataRow.class);
-			return (DataTable) row.getObject("ds_mo_lb", DataTable.class);
+			DataRow row = params.getObject("row", DataRow.class);
+			return row.getObject("ds_mo_lb", DataTable.class);
 		}
 	}
 
 	@MasterTransactional
 	public void saveMoLb(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		// Nothing is written when mes_mo_lb_ups is absent or empty.
 		if (row.existsAndNotEmpty("mes_mo_lb_ups")) {
-			DataTable ups = (DataTable) row.getObject("mes_mo_lb_ups", DataTable.class);
+			DataTable ups = row.getObject("mes_mo_lb_ups", DataTable.class);
 			this.masterDaoHelper.updateTable("mes_mo_lb", ups.getRows());
 		}
 
@@ -1039,9 +1039,9 @@ public class MesMoLbService extends BaseService {
 
 	@MasterTransactional
 	public void saveMoLbForPrint(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		if (row.existsAndNotEmpty("mes_mo_lb_ups")) {
-			DataTable ups = (DataTable) row.getObject("mes_mo_lb_ups", DataTable.class);
+			DataTable ups = row.getObject("mes_mo_lb_ups", DataTable.class);
 			this.masterDaoHelper.updateTable("mes_mo_lb", ups.getRows());
 		}
 	}
@@ -1051,7 +1051,7 @@ public class MesMoLbService extends BaseService {
 		if (params.notExistsOrIsEmpty("row")) {
 			params.setObject("row", new DataRowImpl());
 		}
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("model_code", "bs_mo");
 		in.setObject("org_code", params.getObject("org_code"));
@@ -1082,8 +1082,8 @@ public class MesMoLbService extends BaseService {
 			} else if (params.existsAndNotEmpty("new_lbtype_code")) {
 				temp = params.getString("new_lbtype_code");
 			}
-			DataRow row = (DataRow) params.getObject("row", DataRow.class);
-			DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+			DataRow row = params.getObject("row", DataRow.class);
+			DataRow moHd = row.getObject("mo_hd", DataRow.class);
 			if (moHd.existsAndNotEmpty("init_lbtype_code") && moHd.getString("init_lbtype_code").equals(temp)) {
 				return true;
 			}
@@ -1115,8 +1115,8 @@ public class MesMoLbService extends BaseService {
 		// Any process step whose new barcode type equals the order's initial type is rejected. The
 		// first such step is named.
 		if (null != dataRow) {
-			DataRow row = (DataRow) params.getObject("row", DataRow.class);
-			DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+			DataRow row = params.getObject("row", DataRow.class);
+			DataRow moHd = row.getObject("mo_hd", DataRow.class);
 			String msg = this.messageHelper.getAsFormat("mes.msg.2222",
 					new Object[] { params.getString("mo_code"), moHd.getString("init_lbtype_code"),
 							dataRow.getString("wp_code") });
@@ -1125,8 +1125,8 @@ public class MesMoLbService extends BaseService {
 	}
 
 	private void mesMoLbImpCheckPhaseLbList(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataTable lbList = (DataTable) params.getObject("lb_list", DataTable.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataTable lbList = params.getObject("lb_list", DataTable.class);
 		// One id tags the whole batch and is kept on the request, so later steps and delLbImpid
 		// find the same temp rows.
 		String uuid = this.uuidHelper.next();
@@ -1140,9 +1140,9 @@ public class MesMoLbService extends BaseService {
 	}
 
 	private void mesMoLbImpCheckPhaseDsErrLb(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataTable dsErrlb = (DataTable) row.getObject("ds_errlb", DataTable.class);
-		DataRow dsMo = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataTable dsErrlb = row.getObject("ds_errlb", DataTable.class);
+		DataRow dsMo = row.getObject("mo_hd", DataRow.class);
 		if (dsErrlb.isEmpty()) {
 			// With no conflicting barcodes, phase type 2 needs no product check. Other phases
 			// check the products of the imported barcodes.
@@ -1171,8 +1171,8 @@ public class MesMoLbService extends BaseService {
 	}
 
 	private void disDsLbProd(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataTable dsLbProd = (DataTable) row.getObject("ds_lb_prod", DataTable.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataTable dsLbProd = row.getObject("ds_lb_prod", DataTable.class);
 		if (dsLbProd.isEmpty()) {
 			return;
 		}
@@ -1201,7 +1201,7 @@ public class MesMoLbService extends BaseService {
 	}
 
 	private void getDsLbProd(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		Object obj = this.requestHelper.getAttribute("mes_mo_lb_uuid");
 		String uuid = (String) obj;
 		String sql = "with temp_lb as (\n"
@@ -1218,7 +1218,7 @@ public class MesMoLbService extends BaseService {
 	}
 
 	private void getOldMoProd(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		String sql = "select a.mo_code,b.prod_code from mes_mo_lb a \n"
 				+ "inner join bs_mo b on a.org_code = b.org_code and a.mo_code = b.mo_code \n"
 				+ "where a.org_code=:aorg_code \n"
@@ -1235,8 +1235,8 @@ public class MesMoLbService extends BaseService {
 	}
 
 	private void mesMoLbImpCheckPhaseNotSmt(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow dsMo = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow dsMo = row.getObject("mo_hd", DataRow.class);
 		// Phase type 2 skips the same-phase check.
 		if (2 == dsMo.getInt("phase_type")) {
 			return;
@@ -2368,12 +2368,12 @@ public class MesMoLbService extends BaseService {
 
 	//检查初始化批删除前验证
 	private void checkInitMoLbDel(DataRow params) {
-		DataTable dts = (DataTable) params.getObject("dts", DataTable.class);
+		DataTable dts = params.getObject("dts", DataTable.class);
 		if (dts.isEmpty()) {
 			return;
 		}
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		String sql = "select org_code,mo_code,mo_tpwp_id,next_mo_tpwp_id,lb_code \n"
 				+ "from mes_mo_lb  \n"
 				+ "where org_code = :org_code and mo_code = :mo_code  "
@@ -2419,8 +2419,8 @@ public class MesMoLbService extends BaseService {
 
 	//都没有时用批类型的批规则；制程类型为3且传入了批规则时使用传入的批规则
 	private void mesCrtLbLbtype(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		if (StringUtils.equals(moHd.getString("init_lbtype_code"), params.getString("albtype_code"))) {
 			String lbruleCode = moHd.getString("lbrule_code");
 			row.setObject("new_lb_rule_code", lbruleCode);
@@ -2475,7 +2475,7 @@ public class MesMoLbService extends BaseService {
 		// alb_qty.
 		addMesMoLbs(1, lbs, params);
 		DataTable moLbDataSet = new DataTable();
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		//行数新增
 		row.setObject("mo_lb_data_set", moLbDataSet);
 		//数据填充
@@ -2500,8 +2500,8 @@ public class MesMoLbService extends BaseService {
 
 	//检查批的数量是否超过制令单要求的产出
 	private void checkLbQtyExceMoPqtysLb(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow moData = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow moData = row.getObject("mo_hd", DataRow.class);
 		//该批的标准批量
 		BigDecimal lbStdqty = params.getNumeric("lb_qty");
 		//已有批的数量
@@ -2531,8 +2531,8 @@ public class MesMoLbService extends BaseService {
 
 	//检查批的数量是否超过制令单要求的产出
 	private void checkLbQtyExceMoPqtyLb(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow moData = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow moData = row.getObject("mo_hd", DataRow.class);
 		//该批的标准批量
 		BigDecimal lbStdqty = moData.getNumeric("lb_stdqty");
 		//已有批的数量
@@ -2649,7 +2649,7 @@ public class MesMoLbService extends BaseService {
 		if (params.notExistsOrIsEmpty("row")) {
 			params.setObject("row", new DataRowImpl());
 		}
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		long type = 1L;
 		if (params.notExistsOrIsEmpty("ck_mo_stat")) {
 			// Extra check bits are added only when ck_mo_stat is absent or empty.
@@ -2697,7 +2697,7 @@ public class MesMoLbService extends BaseService {
 		in.setObject("mo_code", params.getObject("amo_code"));
 		in.setLong("check_type", 1L);
 		DataRow dataRow = checkHelper.checkData(in);
-		DataRow row4 = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row4 = params.getObject("row", DataRow.class);
 		row4.setObject("mo_hd", dataRow);
 	}
 
@@ -2707,7 +2707,7 @@ public class MesMoLbService extends BaseService {
 
 	//lb_crt_type 1 自动生成  2 号码池生成  3批要求创建(不可手填)
 	private void mesCrtLb(DataRow params, DataRow row) {
-		DataRow dataRule = (DataRow) row.getObject("rs_bs_rule", DataRow.class);
+		DataRow dataRule = row.getObject("rs_bs_rule", DataRow.class);
 		//自动生成 调用生成批号方法
 		if (dataRule.getInt("lb_crt_type") == 1) {
 			mesCrtLbCodeByLbtypeCodeCre(params, row);
@@ -2720,7 +2720,7 @@ public class MesMoLbService extends BaseService {
 		}
 		//号码池生成
 		if (dataRule.getInt("lb_crt_type") == 2) {
-			DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+			DataRow moHd = row.getObject("mo_hd", DataRow.class);
 			// The request's org code is replaced by the order's org code before the pool is used.
 			params.setObject("aorg_code", moHd.getObject("org_code"));
 			params.setObject("aprod_code", moHd.getObject("prod_code"));
@@ -2771,7 +2771,7 @@ public class MesMoLbService extends BaseService {
 
 	//获取制令单详情
 	private void mesCrtLbGetMo(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		if (row.notExistsOrIsEmpty("mo_hd")) {
 			DataRow mo = new DataRowImpl();
 			mo.setObject("model_code", "bs_mo");
@@ -2784,7 +2784,7 @@ public class MesMoLbService extends BaseService {
 	}
 
 	private void mesCrtLbCodeByLbtypeCodeCre(DataRow params, DataRow row) {
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		DataRow in = new DataRowImpl();
 		//	-- 单据信息
 		in.setObject("org_code", params.getObject("aorg_code"));
@@ -2821,8 +2821,8 @@ public class MesMoLbService extends BaseService {
 
 	//新增批号账户 :查询条件为制令编码和批
 	private void addMesMoLbAcclbs(List<String> lbCodes, DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow moData = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow moData = row.getObject("mo_hd", DataRow.class);
 		String bsMoLbStdaccId = null;
 		if(params.existsAndNotEmpty("bs_mo_lb_stdacc_id")){
 			bsMoLbStdaccId = params.getString("bs_mo_lb_stdacc_id");
@@ -2915,9 +2915,9 @@ public class MesMoLbService extends BaseService {
      * 5 existing leaves 15.
      */
     private void checkAccLbCode(DataRow parameters) {
-        DataRow row = (DataRow)parameters.getObject("row", DataRow.class);
+        DataRow row = parameters.getObject("row", DataRow.class);
 
-        DataRow moData = (DataRow)row.getObject("mo_hd", DataRow.class);
+        DataRow moData = row.getObject("mo_hd", DataRow.class);
 
         BigDecimal pQty = moData.getNumeric("p_qty");
         BigDecimal lbStdqty = moData.getNumeric("lb_stdqty");
@@ -2928,7 +2928,7 @@ public class MesMoLbService extends BaseService {
         // label type.
         if(parameters.existsAndNotEmpty("bs_mo_lb_stdacc_id")) temp.setObject("bs_mo_lb_stdacc_id", parameters.getString("bs_mo_lb_stdacc_id"));
         long count = queryMesMoLbAcclbCount(temp);
-        DataRow dataRow = (DataRow)row.getObject("bs_mo_lb_stdacc_hd_tf", DataRow.class);
+        DataRow dataRow = row.getObject("bs_mo_lb_stdacc_hd_tf", DataRow.class);
         BigDecimal lbCnt = dataRow.getNumeric("lb_cnt");
         checkOlbruleCode(dataRow, moData);
         if("part".equals(parameters.getString("diy_option"))) pQty = this.getMaxLbStdqty(moData);
@@ -3020,8 +3020,8 @@ public class MesMoLbService extends BaseService {
      * other value returns null.
      */
     private List<String> genLbCodes(DataRow parameters) {
-        DataRow row = (DataRow)parameters.getObject("row", DataRow.class);
-        DataRow moHd = (DataRow)row.getObject("mo_hd", DataRow.class);
+        DataRow row = parameters.getObject("row", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         List<String> lbCodes = null;
         int diyGenlbcode = row.getInt("diy_genlbcode");
         DataRow temp = new DataRowImpl();
@@ -3058,10 +3058,10 @@ public class MesMoLbService extends BaseService {
      * update row carries old_ values next to the new ones.
      */
     private void numberPoolsUpLbpoolLb(DataRow parameters) {
-        final DataRow row = (DataRow)parameters.getObject("row", DataRow.class);
+        final DataRow row = parameters.getObject("row", DataRow.class);
         List<String> lbs =  (List<String>)row.getObject("lbs", List.class);
 
-        DataTable lbpoolHd =  (DataTable)row.getObject("lbpool_lbs", DataTable.class);
+        DataTable lbpoolHd =  row.getObject("lbpool_lbs", DataTable.class);
         DataTable ups = new DataTable();
         DataTable addLbUns = new DataTable();
         for (String lb : lbs) {
@@ -3114,10 +3114,10 @@ public class MesMoLbService extends BaseService {
      * unassigned with 10 taken gives assigned_cnt +10, unassigned_cnt 0 and is_assigned_cmp "y".
      */
     private void numberPoolsUpLbpool(DataRow parameters) {
-        final DataRow row = (DataRow)parameters.getObject("row", DataRow.class);
+        final DataRow row = parameters.getObject("row", DataRow.class);
         List<String> lbs = (List<String>)row.getObject("lbs", List.class);
         // 直接取就是要取的 可分配 条码池 数据
-        DataRow lbpoolHd = (DataRow)row.getObject("lbpool_hd", DataRow.class);
+        DataRow lbpoolHd = row.getObject("lbpool_hd", DataRow.class);
         DataRow up = new DataRowImpl();
         up.setObject("old_lbpool_code", lbpoolHd.getObject("lbpool_code"));
         // 可分配数量与本次分配数量相同时 标记为分配完成
@@ -3146,8 +3146,8 @@ public class MesMoLbService extends BaseService {
      * exceeds what is there. For example, 5 unassigned with anum 3 takes the 3 lowest codes.
      */
     private void numberPoolsLbooolGetLbs(DataRow parameters) {
-        final DataRow row = (DataRow)parameters.getObject("row", DataRow.class);
-        DataRow pool = (DataRow)row.getObject("pool", DataRow.class);
+        final DataRow row = parameters.getObject("row", DataRow.class);
+        DataRow pool = row.getObject("pool", DataRow.class);
         String sql = " select lb_code, lbpool_code, is_assigned, assigned_user,\n" +
                 " assigned_date, org_code, mo_code\n" +
                 " from bs_lbpool_lb \n" +
@@ -3170,8 +3170,8 @@ public class MesMoLbService extends BaseService {
     }
 
     private void numberPoolsLbooolCkCnt(DataRow parameters) {
-        final DataRow row = (DataRow)parameters.getObject("row", DataRow.class);
-        DataRow pool = (DataRow)row.getObject("pool", DataRow.class);
+        final DataRow row = parameters.getObject("row", DataRow.class);
+        DataRow pool = row.getObject("pool", DataRow.class);
         String lbpoolCode = pool.getString("lbpool_code");
         String sql = "select lbpool_code, lbpool_name, lbpool_cnt, assigned_cnt,\n" +
                 "unassigned_cnt, is_assigned_cmp, cust_code\n" +
@@ -3218,10 +3218,10 @@ public class MesMoLbService extends BaseService {
      * pool with an empty prod_code and the earliest updated_date. Throws if none exists.
      */
     private void numberPoolsDsLbpoolIsNullProd(DataRow parameters) {
-        final DataRow row = (DataRow) parameters.getObject("row", DataRow.class);
+        final DataRow row = parameters.getObject("row", DataRow.class);
         if(row.existsAndNotEmpty("pool")) return;
 
-        DataTable dsLdpoolCust = (DataTable)row.getObject("ds_lbpool_cust", DataTable.class);
+        DataTable dsLdpoolCust = row.getObject("ds_lbpool_cust", DataTable.class);
         List<DataRowImpl> prodNulls = (List) dsLdpoolCust.stream().filter(b -> b.notExistsOrIsEmpty("prod_code")).collect(Collectors.toList());
         if(prodNulls.isEmpty()) {
             String msg = this.messageHelper.getAsFormat("mes.msg.0003", new Object[]{parameters.getObject("albtype_code")});
@@ -3232,7 +3232,7 @@ public class MesMoLbService extends BaseService {
         // updated_date, since a null key fails the comparison.
         List<DataRowImpl> pbdates = prodNulls.stream().sorted(Comparator.comparing(j -> j.getDate("updated_date"), Comparator.naturalOrder())).collect(Collectors.toList());
 
-        ((DataRow)parameters.getObject("row", DataRow.class)).setObject("pool", pbdates.get(0));
+        (parameters.getObject("row", DataRow.class)).setObject("pool", pbdates.get(0));
     }
 
     /**
@@ -3241,8 +3241,8 @@ public class MesMoLbService extends BaseService {
      */
     private void numberPoolsDsLbpoolNotProd(DataRow parameters) {
         String aprodCode = parameters.getString("aprod_code");
-        final DataRow row = (DataRow) parameters.getObject("row", DataRow.class);
-        DataTable dsLbpoolCust = (DataTable)row.getObject("ds_lbpool_cust", DataTable.class);
+        final DataRow row = parameters.getObject("row", DataRow.class);
+        DataTable dsLbpoolCust = row.getObject("ds_lbpool_cust", DataTable.class);
         List<DataRowImpl> prods = (List) dsLbpoolCust.stream().filter(b -> aprodCode.equals(b.getString("prod_code"))).collect(Collectors.toList());
         if(prods.isEmpty()) return;
 
@@ -3256,10 +3256,10 @@ public class MesMoLbService extends BaseService {
      * when there are none either.
      */
     private void numberPoolsIsNullCust(DataRow parameters) {
-        final DataRow row = (DataRow) parameters.getObject("row", DataRow.class);
+        final DataRow row = parameters.getObject("row", DataRow.class);
         if(row.existsAndNotEmpty("ds_lbpool_cust")) return;
 
-        DataTable dsLbpool = (DataTable)row.getObject("ds_lbpool", DataTable.class);
+        DataTable dsLbpool = row.getObject("ds_lbpool", DataTable.class);
         List<DataRowImpl> dsLbpoolCustNull = (List) dsLbpool.stream().filter(b -> b.notExistsOrIsEmpty("cust_code")).collect(Collectors.toList());
         if(dsLbpoolCustNull.isEmpty()) {
             String msg = this.messageHelper.getAsFormat("mes.msg.0003", new Object[]{parameters.getObject("albtype_code")});
@@ -3277,8 +3277,8 @@ public class MesMoLbService extends BaseService {
         if(parameters.notExistsOrIsEmpty("acust_code")) return;
 
         String acustCode = parameters.getString("acust_code");
-        final DataRow row = (DataRow) parameters.getObject("row", DataRow.class);
-        DataTable dsLbPool = (DataTable)row.getObject("ds_lbpool", DataTable.class);
+        final DataRow row = parameters.getObject("row", DataRow.class);
+        DataTable dsLbPool = row.getObject("ds_lbpool", DataTable.class);
         List<DataRowImpl> dsLbpoolCust = (List) dsLbPool.stream().filter(b -> acustCode.equals(b.getString("cust_code"))).collect(Collectors.toList());
         DataTable temps = new DataTable();
         if(!dsLbpoolCust.isEmpty()) temps.addRows(dsLbpoolCust);
@@ -3307,7 +3307,7 @@ public class MesMoLbService extends BaseService {
             String msg = this.messageHelper.getAsFormat("mes.msg.0003", new Object[]{parameters.getObject("albtype_code")});
             throw new BusinessException(msg);
         }
-        ((DataRow)parameters.getObject("row", DataRow.class)).setObject("ds_lbpool", dts);
+        (parameters.getObject("row", DataRow.class)).setObject("ds_lbpool", dts);
     }
 
     private void numberPoolsParams(DataRow parameters) {
@@ -3321,11 +3321,11 @@ public class MesMoLbService extends BaseService {
      * lb_stdqty. The result goes to row "anum".
      */
     private void checkChangeLbCode(DataRow parameters) {
-        final DataRow row = (DataRow) parameters.getObject("row", DataRow.class);
-        DataRow moData = (DataRow)row.getObject("mo_hd", DataRow.class);
+        final DataRow row = parameters.getObject("row", DataRow.class);
+        DataRow moData = row.getObject("mo_hd", DataRow.class);
         // 生产数量
         BigDecimal pQty = moData.getNumeric("p_qty");
-        DataRow dataRow = (DataRow)row.getObject("bs_mo_tpwp_hd_tf", DataRow.class);
+        DataRow dataRow = row.getObject("bs_mo_tpwp_hd_tf", DataRow.class);
         // 新条码类型
         String newLbtypeCode = dataRow.getString("new_lbtype_code");
         // 标准数量
@@ -4418,7 +4418,7 @@ public class MesMoLbService extends BaseService {
 		if ("n".equals(params.getString("is_authority"))) {
 			return;
 		}
-		DataTable srcDts = (DataTable) params.getObject("select_data", DataTable.class);
+		DataTable srcDts = params.getObject("select_data", DataTable.class);
 		if (srcDts.isEmpty()) {
 			return;
 		}

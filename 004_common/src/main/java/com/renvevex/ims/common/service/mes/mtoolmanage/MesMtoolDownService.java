@@ -105,7 +105,7 @@ public class MesMtoolDownService extends BaseService {
      * save stops early. ds_ld is stored even when empty.
      */
     private void mesMtoolOffLineMoCkDsLd(DataRow params) {
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("aorg_code"));
         in.setObject("mo_code", params.getObject("amo_code"));
@@ -182,7 +182,7 @@ public class MesMtoolDownService extends BaseService {
     public void getResultMtoolDown(DataRow params) {
         //校验参数
         this.checkResultMtoolDown(params);
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         params.setObject("row", row);
         //获取工单产品信息
         this.getResultMtoolDownMoProd(params, row);
@@ -226,7 +226,7 @@ public class MesMtoolDownService extends BaseService {
         in.setString("mo_code", params.getString("mo_code"));
         in.setLong("check_type", 9L);
         DataRow dataRow = this.checkHelper.checkData(in);
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         row.setObject("mo_sched_hd", dataRow);
         // 校验工单班组与传入班组是否一致
         if (!params.notExistsOrIsEmpty("pl_code")) {
@@ -246,7 +246,7 @@ public class MesMtoolDownService extends BaseService {
     }
 
     private void checkMtoolUpMoGetMoData(DataRow params) {
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setString("model_code", "bs_mo");
         in.setObject("org_code", params.getObject("org_code"));
@@ -281,8 +281,8 @@ public class MesMtoolDownService extends BaseService {
     }
 
     private void saveMtoolDownUpEamLog(DataRow params) {
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
-        DataRow bsMtoolHd = (DataRow)row.getObject("mtool_hd", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow bsMtoolHd = row.getObject("mtool_hd", DataRow.class);
         BsLogDto logDto = new BsLogDto();
         logDto.getBody().setString("org_code", params.getString("org_code"));
         logDto.getBody().setString("evt_code", "EVT_EAM000030");
@@ -292,7 +292,7 @@ public class MesMtoolDownService extends BaseService {
         // mtool_log is stored only by saveMtoolDownUpBsMtool, so the EAM path writes the log
         // header without a bs_mtool section.
         if (row.existsAndNotEmpty("mtool_log")) {
-            DataRow mtoolLog = (DataRow)row.getObject("mtool_log", DataRow.class);
+            DataRow mtoolLog = row.getObject("mtool_log", DataRow.class);
             logDto.add("bs_mtool").addAll(mtoolLog);
         }
 
@@ -300,8 +300,8 @@ public class MesMtoolDownService extends BaseService {
     }
 
     private void mesMtoolOffLineMoDsLd(DataRow params) {
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
-        DataTable dts = (DataTable)row.getObject("ds_ld", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable dts = row.getObject("ds_ld", DataTable.class);
         // For each link, the tool is loaded into row.mtool_hd first, replacing the previous link's
         // tool. The state, usage count and log steps below all read mtool_hd. The custom check
         // runs once per link with the same params.
@@ -342,8 +342,8 @@ public class MesMtoolDownService extends BaseService {
     }
 
     private void mesMtoolOffLineUpMtool(DataRow params, DataRowImpl ldRow) {
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
-        DataRow mtoolHd = (DataRow)row.getObject("mtool_hd", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow mtoolHd = row.getObject("mtool_hd", DataRow.class);
         DataRow up = new DataRowImpl();
         up.setObject("old_org_code", mtoolHd.getObject("org_code"));
         up.setObject("old_mtool_code", mtoolHd.getObject("mtool_code"));
@@ -391,7 +391,7 @@ public class MesMtoolDownService extends BaseService {
     }
 
     private void mesMtoolOfflineUpMtoolTimes(DataRow params, DataRow row, DataRowImpl ldRow) {
-        DataRow bsMtoolHd = (DataRow)row.getObject("mtool_hd", DataRow.class);
+        DataRow bsMtoolHd = row.getObject("mtool_hd", DataRow.class);
         DataRow up = new DataRowImpl();
         // Same addition as the single-tool flow, done in long for each link. Example: 120 + 30 =
         // 150 and 5000 + 30 = 5030.
@@ -451,7 +451,7 @@ public class MesMtoolDownService extends BaseService {
      * product is missing from vi_bs_prod.
      */
     private void getResultMtoolDownMoProd(DataRow params, DataRow row) {
-        DataRow mesMoMtoolLdHd = (DataRow)row.getObject("ld", DataRow.class);
+        DataRow mesMoMtoolLdHd = row.getObject("ld", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", mesMoMtoolLdHd.getObject("mo_code"));
@@ -469,14 +469,14 @@ public class MesMtoolDownService extends BaseService {
     }
 
     private void checkMtoolDownProgWp(DataRow params) {
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
-        DataRow mesMoMtoolLdHd = (DataRow)row.getObject("ld", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow mesMoMtoolLdHd = row.getObject("ld", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", mesMoMtoolLdHd.getObject("mo_code"));
         in.setObject("mo_tpwp_id", row.getObject("tpwp_list_id"));
         String sql = "select org_code, mo_code, seq, mo_tpwp_id, wu_code, wp_ld_stat,\nwp_mtld_stat, wp_pstld_stat, wp_stat, is_cancel, std_cy, wp_tbdate,\nwp_tedate, wp_tqty, wp_psqty, wp_fpsqty, wp_ngqty, wp_ngqty_seq,\nwp_scqty, wp_rwqty, wp_mjqty, wp_flqty, wp_clqty, tb_date, tb_user,\ntf_date, tf_user, tf_code, pspl_fst_rs \n from bs_mo_prog_wp \nwhere org_code =:org_code and mo_code =:mo_code and tf_code is null";
-        DataRow ld = (DataRow)row.getObject("ld", DataRow.class);
+        DataRow ld = row.getObject("ld", DataRow.class);
         // When the link has a wu_code, only process rows of that wu_code are considered; otherwise
         // all open rows of the MO are.
         if (ld.existsAndNotEmpty("wu_code")) {
@@ -529,7 +529,7 @@ public class MesMtoolDownService extends BaseService {
     }
 
     private void saveMtoolDownEam(DataRow params) {
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // With EAM enabled, the state change goes through EamMtoolCommonService, passing the
         // link's pl_code and wp_code only when they are non-empty. Otherwise bs_mtool is updated
         // directly.
@@ -539,7 +539,7 @@ public class MesMtoolDownService extends BaseService {
             p.setObject("amtool_code", params.getObject("mtool_code"));
             DataRow resultRow = this.eamMtoolCommonService.eamCheckMtoolForOffline(p);
             p.setObject("dsmtool", resultRow.getObject("dsmtool", DataRow.class));
-            DataRow ld = (DataRow)row.getObject("ld", DataRow.class);
+            DataRow ld = row.getObject("ld", DataRow.class);
             if (ld.existsAndNotEmpty("pl_code")) {
                 p.setObject("apl_code", ld.getObject("pl_code"));
             }
@@ -555,9 +555,9 @@ public class MesMtoolDownService extends BaseService {
     }
 
     private void checkMtoolDownLdQty(DataRow params) {
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
-        DataTable dsMns = (DataTable)row.getObject("ds_mn", DataTable.class);
-        DataRow mesMoMtoolLdHd = (DataRow)row.getObject("ld", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable dsMns = row.getObject("ds_mn", DataTable.class);
+        DataRow mesMoMtoolLdHd = row.getObject("ld", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", mesMoMtoolLdHd.getObject("mo_code"));
@@ -567,7 +567,7 @@ public class MesMtoolDownService extends BaseService {
         // for the link's MO and work process. The count is narrowed to the link's wu_code when it
         // has one.
         String sql = "select count(1) qty from mes_mo_eam m \ninner join bs_mtool mt on mt.org_code =m.org_code and mt.mtool_code =m.eam_code\ninner join bs_mtool_md md on md.org_code =mt.org_code and md.mmd_code =mt.mmd_code\nwhere m.org_code =:org_code and m.mo_code =:mo_code and m.wp_code =:wp_code \nand m.is_rel_mo ='y'and m.eam_src =2 and md.mmd_type in (1,4)";
-        DataRow ld = (DataRow)row.getObject("ld", DataRow.class);
+        DataRow ld = row.getObject("ld", DataRow.class);
         if (ld.existsAndNotEmpty("wu_code")) {
             sql = sql + " and m.wu_code =:wu_code ";
             in.setObject("wu_code", ld.getObject("wu_code"));
@@ -597,8 +597,8 @@ public class MesMtoolDownService extends BaseService {
     }
 
     private void checkMtoolDownDsTpwp(DataRow params) {
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
-        DataRow mesMoMtoolLdHd = (DataRow)row.getObject("ld", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow mesMoMtoolLdHd = row.getObject("ld", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", mesMoMtoolLdHd.getObject("org_code"));
         in.setObject("mo_code", mesMoMtoolLdHd.getObject("mo_code"));
@@ -618,8 +618,8 @@ public class MesMtoolDownService extends BaseService {
     }
 
     private void checkMtoolDownDsMn(DataRow params) {
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
-        DataRow mesMoMtoolLdHd = (DataRow)row.getObject("ld", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow mesMoMtoolLdHd = row.getObject("ld", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", mesMoMtoolLdHd.getObject("org_code"));
         in.setObject("mo_code", mesMoMtoolLdHd.getObject("mo_code"));
@@ -640,13 +640,13 @@ public class MesMtoolDownService extends BaseService {
         if (params.existsAndNotEmpty("ais_prog_wp") && "n".equals(params.getString("ais_prog_wp"))) {
             return;
         }
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // Recounted here, after saveMtoolDownLd has set this link's is_rel_mo to n, so the count
         // no longer includes the tool being taken down. Moving this before saveMtoolDownLd would
         // write the process status as if the tool were still mounted.
         this.checkMtoolDownLdQty(params);
-        DataRow progWpHd = (DataRow)row.getObject("prog_wp", DataRow.class);
-        DataRow mesMoMtoolLdHd = (DataRow)row.getObject("ld", DataRow.class);
+        DataRow progWpHd = row.getObject("prog_wp", DataRow.class);
+        DataRow mesMoMtoolLdHd = row.getObject("ld", DataRow.class);
         int wpMtldStat = row.getInt("wp_mtld_stat");
         // prog_wp comes from the check phase and is null when no open process row matched
         // tpwp_list_id; then no process status is written.
@@ -668,9 +668,9 @@ public class MesMtoolDownService extends BaseService {
     }
 
     private void saveMtoolDownUpMt(DataRow params) {
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
-        DataRow bsMtoolHd = (DataRow)row.getObject("mtool_hd", DataRow.class);
-        DataRow mesMoMtoolLdHd = (DataRow)row.getObject("ld", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow bsMtoolHd = row.getObject("mtool_hd", DataRow.class);
+        DataRow mesMoMtoolLdHd = row.getObject("ld", DataRow.class);
         DataRow up = new DataRowImpl();
         // Adds this link's this_used_times to both counters as read in the check phase. Example:
         // uk_used_times 120, tot_used_times 5000 and this_used_times 30 give 150 and 5030.
@@ -686,8 +686,8 @@ public class MesMtoolDownService extends BaseService {
     }
 
     private void saveMtoolDownLd(DataRow params) {
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
-        DataRow mesMoMtoolLdHd = (DataRow)row.getObject("ld", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow mesMoMtoolLdHd = row.getObject("ld", DataRow.class);
         DataRow up = new DataRowImpl();
         up.setObject("old_moeam_inc", mesMoMtoolLdHd.getObject("moeam_inc"));
         up.setObject("old_is_rel_mo", mesMoMtoolLdHd.getObject("is_rel_mo"));
@@ -706,7 +706,7 @@ public class MesMtoolDownService extends BaseService {
     }
 
     private void saveMtoolDownUpBsMtool(DataRow params, DataRow row) {
-        DataRow bsMtoolHd = (DataRow)row.getObject("mtool_hd", DataRow.class);
+        DataRow bsMtoolHd = row.getObject("mtool_hd", DataRow.class);
         DataRow up = new DataRowImpl();
         up.setObject("old_org_code", params.getObject("org_code"));
         up.setObject("old_mtool_code", params.getObject("mtool_code"));
@@ -727,7 +727,7 @@ public class MesMtoolDownService extends BaseService {
     }
 
     private void checkMtoolDownLd(DataRow params) {
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("eam_code", params.getObject("mtool_code"));
@@ -745,7 +745,7 @@ public class MesMtoolDownService extends BaseService {
     }
 
     private void checkMtoolDownRsMtool(DataRow params) {
-        DataRow row = (DataRow)params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mtool_code", params.getObject("mtool_code"));

@@ -262,8 +262,8 @@ public class MesMtoolUpService extends BaseService {
 		if (params.notExistsOrIsEmpty("page")) {
 			return;
 		}
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow mtoolHd = (DataRow) row.getObject("bs_mtool_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow mtoolHd = row.getObject("bs_mtool_hd", DataRow.class);
 		String sql = " select dmd_code from bs_mtool_md_dmd where org_code=:org_code and mmd_code=:mmd_code";
 		DataRow t = new DataRowImpl();
 		t.addAll(mtoolHd, "org_code", "mmd_code");
@@ -276,7 +276,7 @@ public class MesMtoolUpService extends BaseService {
 		if (row.notExistsOrIsEmpty(BS_MO_HD)) {
 			checkMtoolUpMoGetMoData(params);
 		}
-		DataRow moHd = (DataRow) row.getObject(BS_MO_HD, DataRow.class);
+		DataRow moHd = row.getObject(BS_MO_HD, DataRow.class);
 		// With cal_res_type 1, no device scan is needed if the line already has a device of a
 		// listed model. An empty line list leaves scan_dev "y".
 		if (1 == moHd.getInt("cal_res_type")) {
@@ -300,13 +300,13 @@ public class MesMtoolUpService extends BaseService {
 	 */
 	private DataTable queryDsPlDmd(DataRow params) {
 		String plCode = "";
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		if (params.notExistsOrIsEmpty("pl_code")) {
 			// The schedule is read again only when row already holds one. Otherwise plCode stays
 			// empty and the query still runs.
 			if (row.existsAndNotEmpty("mo_sched_hd")) {
 				checkMtoolUpMoBsMoSched(params);
-				DataRow moSchedHd = (DataRow) row.getObject("mo_sched_hd", DataRow.class);
+				DataRow moSchedHd = row.getObject("mo_sched_hd", DataRow.class);
 				if (moSchedHd.notExistsOrIsEmpty("pl_code")) {
 					return new DataTable();
 				}
@@ -341,7 +341,7 @@ public class MesMtoolUpService extends BaseService {
 		if(params.notExistsOrIsEmpty("row")){
 			params.setObject("row", new DataRowImpl());
 		}
-		DataRow row = (DataRow) params.getObject("row",DataRow.class);
+		DataRow row = params.getObject("row",DataRow.class);
 
 		DataRow in = new DataRowImpl();
 		in.setString("model_code", "bs_dev");
@@ -351,7 +351,7 @@ public class MesMtoolUpService extends BaseService {
 		DataRow devHd = checkHelper.checkData(in);
 		row.setObject("dev_hd", devHd);
 
-		DataTable dsDmd = (DataTable) params.getObject("ds_dmd", DataTable.class);
+		DataTable dsDmd = params.getObject("ds_dmd", DataTable.class);
 		// The scanned device's model must be one of the models in ds_dmd, which was returned by
 		// checkMtoolUpDsDmd.
 		DataTable dataTable = BsUtils.commonKey(dsDmd, "dmd_code", devHd.getString("dmd_code"), "dmd_code", true);
@@ -417,7 +417,7 @@ public class MesMtoolUpService extends BaseService {
 	@MasterTransactional
 	public void saveMtoolUp(DataRow params) {
 		saveMtoolUpMtoolParams(params);
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		// 更新工装
 		saveMtoolUpEam(params);
 		// 上机记录
@@ -454,7 +454,7 @@ public class MesMtoolUpService extends BaseService {
 	 */
 	public void scanMtoolUp(DataRow params) {
 		scanMtoolUpMtoolParams(params);
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		// 查询子工序是否上机数量
 		getDsNotCmpWp(params);
 		// wp_mtld_stat is the state computed during checking for the tool just mounted. Anything
@@ -491,8 +491,8 @@ public class MesMtoolUpService extends BaseService {
 	}
 
 	private void toDsNotCmpWpIsNull(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row",DataRow.class);
-		DataTable dsNotCmpWp = (DataTable) row.getObject("ds_not_cmp_wp",DataTable.class);
+		DataRow row = params.getObject("row",DataRow.class);
+		DataTable dsNotCmpWp = row.getObject("ds_not_cmp_wp",DataTable.class);
 		// 记数到这条数据时，所有的都记数了
 		if(dsNotCmpWp.isEmpty()){
 			String msg= messageHelper.getAsFormat("mes.msg.0056",params.getString("mo_code"));
@@ -505,9 +505,9 @@ public class MesMtoolUpService extends BaseService {
 		}
 	}
 	private void toDsNotCmpWpIsWp(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row",DataRow.class);
+		DataRow row = params.getObject("row",DataRow.class);
 		String wpCode = params.getString("wp_code");
-		DataTable dsNotCmpWp = (DataTable) row.getObject("ds_not_cmp_wp",DataTable.class);
+		DataTable dsNotCmpWp = row.getObject("ds_not_cmp_wp",DataTable.class);
 		List<DataRowImpl> list = dsNotCmpWp.stream().filter(b -> b.existsAndNotEmpty("wp_code") && b.getString("wp_code").equals(wpCode)).collect(Collectors.toList());
 		// The same process still has open work units, so the next scan is a work unit; otherwise
 		// the order-wide remainder decides.
@@ -527,9 +527,9 @@ public class MesMtoolUpService extends BaseService {
 	 *
 	 */
 	private void setScanNotAlready(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row",DataRow.class);
+		DataRow row = params.getObject("row",DataRow.class);
 		String wpCode = params.getString("wp_code");
-		DataTable dsNotCmpWp = (DataTable) row.getObject("ds_not_cmp_wp",DataTable.class);
+		DataTable dsNotCmpWp = row.getObject("ds_not_cmp_wp",DataTable.class);
 		if(params.existsAndNotEmpty("wu_code")){
 			String wuCode = params.getString("wu_code");
 			List<DataRowImpl> list1 = dsNotCmpWp.stream().filter(b -> b.existsAndNotEmpty("wu_code") && b.getString("wu_code").equals(wuCode)).collect(Collectors.toList());
@@ -585,7 +585,7 @@ public class MesMtoolUpService extends BaseService {
 		DataRow t = new DataRowImpl();
 		t.addAll(params,"org_code","mo_code");
 		DataTable dts = masterDaoHelper.select(sql,t);
-		DataRow row = (DataRow) params.getObject("row",DataRow.class);
+		DataRow row = params.getObject("row",DataRow.class);
 		row.setObject("ds_not_cmp_wp",dts);
 	}
 
@@ -685,7 +685,7 @@ public class MesMtoolUpService extends BaseService {
 	 * @param params
 	 */
 	private void checkMtoolUpEamOrQty(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		if (grantHelper.enableEam()) {
 			// 启用EAM
 			DataRow tempIn = new DataRowImpl();
@@ -715,9 +715,9 @@ public class MesMtoolUpService extends BaseService {
 		} else {
 			// 未启用EAM
 			// 工装信息
-			DataRow dsMtool = (DataRow) row.getObject("bs_mtool_hd", DataRow.class);
+			DataRow dsMtool = row.getObject("bs_mtool_hd", DataRow.class);
 			// 子表信息
-			DataRow dsMmd = (DataRow) row.getObject("bs_mtool_md_hd", DataRow.class);
+			DataRow dsMmd = row.getObject("bs_mtool_md_hd", DataRow.class);
 			DataRow dataRow = DataRowImpl.create();
 			dataRow.setString("aorg_code", params.getString("org_code"));
 			dataRow.setObject("dsmtool", dsMtool);
@@ -749,7 +749,7 @@ public class MesMtoolUpService extends BaseService {
 	 * @param params
 	 */
 	private void checkMtoolUpLdPost(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 
 		String sql = "select moeam_inc, org_code, mo_code, pl_code,\n" +
 				"wp_code, wu_code, rel_dev_code,\n" +
@@ -824,7 +824,7 @@ public class MesMtoolUpService extends BaseService {
 	 * @param params
 	 */
 	private void checkMtoolUpMds(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("org_code", params.getObject("org_code"));
 		in.setObject("mtool_code", params.getObject("mtool_code"));
@@ -883,15 +883,15 @@ public class MesMtoolUpService extends BaseService {
 	 */
 	private void saveMtoolPostUpData(DataRow params) {
 		checkHelper.checkParams(params, new String[] { "row" }, 3L);
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataTable progWpSaves = (DataTable) row.getObject("prog_wp_saves", DataTable.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataTable progWpSaves = row.getObject("prog_wp_saves", DataTable.class);
 		// One log entry is written per scanned process row, and only when some progress row was
 		// queued.
 		if (progWpSaves.isNotEmpty()) {
 			masterDaoHelper.updateTable("bs_mo_prog_wp", progWpSaves.getRows());
 
 			// 添加日志
-			DataTable dts = (DataTable) params.getObject("dts", DataTable.class);
+			DataTable dts = params.getObject("dts", DataTable.class);
 			if (dts.isNotEmpty()) {
 				dts.forEach(b -> {
 					DataRow logParams = new DataRowImpl();
@@ -910,8 +910,8 @@ public class MesMtoolUpService extends BaseService {
 	 * @param params
 	 */
 	private void checkMtoolUpWuProgWpStat(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataTable progWp = (DataTable) row.getObject("prog_wp", DataTable.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataTable progWp = row.getObject("prog_wp", DataTable.class);
 		AtomicInteger finishedCount = new AtomicInteger();
 		AtomicInteger fullLoadedCount = new AtomicInteger();
 		AtomicInteger noOpCount = new AtomicInteger();
@@ -1005,7 +1005,7 @@ public class MesMtoolUpService extends BaseService {
 	 * @param params
 	 */
 	private void checkMtoolUpWuProgWp(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("org_code", params.getObject("org_code"));
 		in.setObject("mo_code", params.getObject("mo_code"));
@@ -1038,7 +1038,7 @@ public class MesMtoolUpService extends BaseService {
 	 * @param row
 	 */
 	private void saveMtoolUpAddMmeamLog(DataRow params, DataRow row) {
-		DataRow bsMtoolHd = (DataRow) row.getObject("bs_mtool_hd", DataRow.class);
+		DataRow bsMtoolHd = row.getObject("bs_mtool_hd", DataRow.class);
 		BsLogDto logDto = new BsLogDto();
 		logDto.getBody().setString("org_code", params.getString("org_code"));
 		logDto.getBody().setString("evt_code", "EVT_EAM000029");
@@ -1047,7 +1047,7 @@ public class MesMtoolUpService extends BaseService {
 		logDto.getBody().setInt("eam_model_src", 2);
 		// 工装变更数据
 		if (row.existsAndNotEmpty("mtool_log")) {
-			DataRow mtoolLog = (DataRow) row.getObject("mtool_log", DataRow.class);
+			DataRow mtoolLog = row.getObject("mtool_log", DataRow.class);
 			logDto.add("bs_mtool").addAll(mtoolLog);
 		}
 		bsService.insertBsEamLog(logDto);
@@ -1059,8 +1059,8 @@ public class MesMtoolUpService extends BaseService {
 	 * @param params
 	 */
 	private void checkMtoolUpWpSwpListScan(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataTable progWp = (DataTable) row.getObject("prog_wp", DataTable.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataTable progWp = row.getObject("prog_wp", DataTable.class);
 		// A single progress row supplies its work unit, unless that is blank or "-", and the next
 		// scan is the tool. Several rows need the work unit to be scanned.
 		if (progWp.size() == 1) {
@@ -1083,7 +1083,7 @@ public class MesMtoolUpService extends BaseService {
 	 */
 	private void checkMtoolUpLdQtys(DataRow params) {
 
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 
 		DataRow in = new DataRowImpl();
 		in.setObject("org_code", params.getObject("org_code"));
@@ -1124,7 +1124,7 @@ public class MesMtoolUpService extends BaseService {
 	 * @param params
 	 */
 	private void saveMtoolUpEam(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 
 		if (grantHelper.enableEam()) {
 			// 启用EAM
@@ -1138,7 +1138,7 @@ public class MesMtoolUpService extends BaseService {
 
 				// With no input line, the schedule row stored during checking must be present in
 				// row.
-				DataRow moSchedHd = (DataRow) row.getObject("mo_sched_hd", DataRow.class);
+				DataRow moSchedHd = row.getObject("mo_sched_hd", DataRow.class);
 				eamSaveMtoolData.setObject("apl_code", moSchedHd.getObject("pl_code"));
 			}
 			if (params.existsAndNotEmpty("wp_code")) {
@@ -1335,7 +1335,7 @@ public class MesMtoolUpService extends BaseService {
 		// prog_wp is the single row chosen during checking. The old_ keys carry the values read
 		// then, and the new state comes from checkMtoolUpLdQtys. Rows marked 10 (do not operate)
 		// are left unchanged.
-		DataRow progWpHd = (DataRow) row.getObject("prog_wp", DataRow.class);
+		DataRow progWpHd = row.getObject("prog_wp", DataRow.class);
 		int wpMtldStat = row.getInt("wp_mtld_stat");
 		if (progWpHd.getInt("wp_mtld_stat") != 10) { // 不要操作
 			DataRow up = new DataRowImpl();
@@ -1357,7 +1357,7 @@ public class MesMtoolUpService extends BaseService {
 		// Replaces the prog_wp table left by the process or work-unit check with a single DataRow,
 		// or null. It must run after checkMtoolUpMoWpWu, and saveMtoolUpMtoolBsMoProgWp reads the
 		// result as a row.
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("org_code", params.getObject("org_code"));
 		in.setObject("mo_code", params.getObject("mo_code"));
@@ -1403,13 +1403,13 @@ public class MesMtoolUpService extends BaseService {
 	 * @param row
 	 */
 	private void saveMtoolUpAddMmeam(DataRow params, DataRow row) {
-		DataRow bsMoMnMtoolHd = (DataRow) row.getObject("bs_mo_mn_mtool_hd", DataRow.class);
-		DataRow mds = (DataRow) row.getObject("mds", DataRow.class);
+		DataRow bsMoMnMtoolHd = row.getObject("bs_mo_mn_mtool_hd", DataRow.class);
+		DataRow mds = row.getObject("mds", DataRow.class);
 		// The production line comes from the input, otherwise from the schedule row stored during
 		// checking. If neither has one, "-" is written.
 		String plCode = params.existsAndNotEmpty("pl_code") ? params.getString("pl_code") : "";
 		if (StringUtils.isEmpty(plCode)) {
-			DataRow moSchedHd = (DataRow) row.getObject("mo_sched_hd", DataRow.class);
+			DataRow moSchedHd = row.getObject("mo_sched_hd", DataRow.class);
 			plCode = moSchedHd.existsAndNotEmpty("pl_code") ? moSchedHd.getString("pl_code") : "";
 		}
 
@@ -1434,7 +1434,7 @@ public class MesMtoolUpService extends BaseService {
 			in.setObject("wu_code", "-");
 			DataTable swpList = new DataTable();
 			if (row.exists("swp_list")) {
-				swpList = (DataTable) row.getObject("swp_list", DataTable.class);
+				swpList = row.getObject("swp_list", DataTable.class);
 			}
 			if (swpList.isNotEmpty()) {
 				in.setObject("wu_code", swpList.get(0).getObject("wu_code"));
@@ -1469,7 +1469,7 @@ public class MesMtoolUpService extends BaseService {
 	 * @param row
 	 */
 	private void saveMtoolUpEamMt(DataRow params, DataRow row) {
-		DataRow bsMtoolHd = (DataRow) row.getObject("bs_mtool_hd", DataRow.class);
+		DataRow bsMtoolHd = row.getObject("bs_mtool_hd", DataRow.class);
 		String plCode = (params.exists("pl_code") && params.existsAndNotEmpty("pl_code")) ? params.getString("pl_code") : "";
 		// A line name stored in row by getResultMtoolUp takes precedence over the input line. The
 		// line columns are only updated when some line is known.
@@ -1508,10 +1508,10 @@ public class MesMtoolUpService extends BaseService {
 	 * @param params
 	 */
 	private void checkMtoolUpLdQty(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		// bs_mo_mn_mtool_hd must already be set by checkMtoolUpMtoolList; checkMtoolUp runs that
 		// step first.
-		DataRow bsMoMnMtoolHd = (DataRow) row.getObject("bs_mo_mn_mtool_hd", DataRow.class);
+		DataRow bsMoMnMtoolHd = row.getObject("bs_mo_mn_mtool_hd", DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("org_code", params.getObject("org_code"));
 		in.setObject("wp_code", params.getObject("wp_code"));
@@ -1555,10 +1555,10 @@ public class MesMtoolUpService extends BaseService {
 	 * @param params
 	 */
 	private void checkMtoolUpMtoolList(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataTable mtoolList = (DataTable) row.getObject("mtool_list", DataTable.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataTable mtoolList = row.getObject("mtool_list", DataTable.class);
 
-		DataRow bsMtoolHd = (DataRow) row.getObject("bs_mtool_hd", DataRow.class);
+		DataRow bsMtoolHd = row.getObject("bs_mtool_hd", DataRow.class);
 		String scanMmdCode = bsMtoolHd.getString("mmd_code"); // 扫描工装型号代码
 
 		AtomicBoolean flag = new AtomicBoolean(true); // 是否不在工序物料工装清单中
@@ -1599,7 +1599,7 @@ public class MesMtoolUpService extends BaseService {
 	 * @param params
 	 */
 	private void checkMtoolUpMtoolStat(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setString("model_code", "bs_mtool");
 		in.setObject("org_code", params.getObject("org_code"));
@@ -1659,7 +1659,7 @@ public class MesMtoolUpService extends BaseService {
 	 * @param params
 	 */
 	private void checkMtoolUpWuMtoolList(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		DataRow temp = new DataRowImpl();
 		temp.setObject("org_code", params.getObject("org_code"));
 		temp.setObject("mo_code", params.getObject("mo_code"));
@@ -1712,7 +1712,7 @@ public class MesMtoolUpService extends BaseService {
 	 * @param params
 	 */
 	private void checkMtoolUpWpProgWp(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("org_code", params.getObject("org_code"));
 		in.setObject("mo_code", params.getObject("mo_code"));
@@ -1818,7 +1818,7 @@ public class MesMtoolUpService extends BaseService {
 	 * @param params
 	 */
 	private void checkMtoolUpWpMtoolList(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("org_code", params.getObject("org_code"));
 		in.setObject("mo_code", params.getObject("mo_code"));
@@ -1846,7 +1846,7 @@ public class MesMtoolUpService extends BaseService {
 	 * @param params
 	 */
 	private void checkMtoolUpTpwpList(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 
 		DataRow in = new DataRowImpl();
 		in.setObject("org_code", params.getObject("org_code"));
@@ -1983,7 +1983,7 @@ public class MesMtoolUpService extends BaseService {
 		in.setString("mo_code", params.getString("mo_code"));
 		in.setLong("check_type", 9L);
 		DataRow dataRow = checkHelper.checkData(in);
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		row.setObject("mo_sched_hd", dataRow);
 
 		if (params.notExistsOrIsEmpty("pl_code")) {// 生产线为空不验证
@@ -2031,7 +2031,7 @@ public class MesMtoolUpService extends BaseService {
 	 * @param params
 	 */
 	private void checkMtoolUpMoGetMoData(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setString("model_code", "bs_mo");
 		in.setObject("org_code", params.getObject("org_code"));
@@ -2062,7 +2062,7 @@ public class MesMtoolUpService extends BaseService {
 	 * @param params
 	 */
 	private void mtoolPostUpDts(DataRow params) {
-		DataTable dts = (DataTable) params.getObject("dts", DataTable.class);
+		DataTable dts = params.getObject("dts", DataTable.class);
 		dts.forEach(b -> {
 			// 判断用户输入信息是否有
 			checkMpDtsData(b);
@@ -2080,8 +2080,8 @@ public class MesMtoolUpService extends BaseService {
 	 * @param b        页面扫描的工序行
 	 */
 	private void disMtoolPostUpProgWp(DataRow params, DataRowImpl b) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataTable dsProg = (DataTable) row.getObject("ds_prog", DataTable.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataTable dsProg = row.getObject("ds_prog", DataTable.class);
 		if (dsProg.isEmpty()) {
 			return;
 		}
@@ -2113,8 +2113,8 @@ public class MesMtoolUpService extends BaseService {
 	 * @param progWp   进度工序
 	 */
 	private void upBsMoProgWp(DataRow params, DataRowImpl progWp) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataTable progWpSaves = (DataTable) row.getObject("prog_wp_saves", DataTable.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataTable progWpSaves = row.getObject("prog_wp_saves", DataTable.class);
 		DataRowImpl up = new DataRowImpl();
 		up.setObject("old_org_code", params.getObject("org_code"));
 		up.setObject("old_mo_code", params.getObject("mo_code"));
@@ -2135,7 +2135,7 @@ public class MesMtoolUpService extends BaseService {
 	 * @param progWp   工序进度对应的数据
 	 */
 	private void checkMpDtsHasMnPost(DataRow params, DataRowImpl b, DataRowImpl progWp) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		String wpPstldoStat = b.getString("wp_pstldo_stat");
 		// "n" on the scanned row skips counting and marks the post state 10.
 		if ("n".equals(wpPstldoStat)) { // 不进行操作
@@ -2220,7 +2220,7 @@ public class MesMtoolUpService extends BaseService {
 	 * @param progWp   子工序进度数据
 	 */
 	private void checkMpDtsHasMnMtool(DataRow params, DataRowImpl b, DataRowImpl progWp) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		String wpMtldoStat = b.getString("wp_mtldo_stat");
 		// "n" on the scanned row skips counting and marks the tool state 10.
 		if ("n".equals(wpMtldoStat)) { // 不进行操作
@@ -2300,7 +2300,7 @@ public class MesMtoolUpService extends BaseService {
 	 * @param b        页面扫描的工单工序数据
 	 */
 	private void checkMpDtsBsMoProgWp(DataRow params, DataRowImpl b) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setObject("org_code", params.getObject("org_code"));
 		in.setObject("mo_code", params.getObject("mo_code"));

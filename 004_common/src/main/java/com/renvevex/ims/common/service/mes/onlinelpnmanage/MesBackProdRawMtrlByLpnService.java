@@ -102,7 +102,7 @@ public class MesBackProdRawMtrlByLpnService extends BaseService {
 			if (params.existsAndNotEmpty(STAY_BACK_DATA_LIST)) {
 				// Pack box: only the first row of the stay-back list is validated. With no list,
 				// the method skips row validation entirely and continues.
-				DataTable mnLpns = (DataTable) params.getObject(STAY_BACK_DATA_LIST, DataTable.class);
+				DataTable mnLpns = params.getObject(STAY_BACK_DATA_LIST, DataTable.class);
 				bsMnLpnRow = mnLpns.get(0);
 				DataRow bsMnLpnDbRow = checkHelper.checkData("bs_mn_lpn", bsMnLpnRow, 1L);
 				// Puts the request fields (org_code, lpn_type) on the stored row so getBsMnLpnRow

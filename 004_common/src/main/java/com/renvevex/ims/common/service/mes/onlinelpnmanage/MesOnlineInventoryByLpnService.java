@@ -231,7 +231,7 @@ public class MesOnlineInventoryByLpnService extends BaseService {
                 DataRow pcbResult = smtMaterialCommonService.smtPcbFeedingValidateLpn(feedParams);
                 // The validate step returns m3, and its remain_qty becomes the load quantity for
                 // the save that follows.
-                DataRow m3 = (DataRow) pcbResult.getObject("m3", DataRow.class);
+                DataRow m3 = pcbResult.getObject("m3", DataRow.class);
                 feedParams.setObject("m3", m3);
                 feedParams.setObject("ld_qty", m3.getObject("remain_qty"));
                 if (StringUtils.isNotBlank(isLdQc)) {
@@ -258,7 +258,7 @@ public class MesOnlineInventoryByLpnService extends BaseService {
                 if (2 == posType) {
                     BsUtils.setColumnCodeAndValueFromRow(feedParams, bsMnLpnRow, new String[] { "dev_code", "pos_code" });
                     DataRow trayResult = smtMaterialCommonService.smtTrayFeedingValidateLpn(feedParams);
-                    DataRow m3 = (DataRow) trayResult.getObject("m3", DataRow.class);
+                    DataRow m3 = trayResult.getObject("m3", DataRow.class);
                     feedParams.setObject("m3", m3);
                     feedParams.setObject("ld_qty", m3.getObject("remain_qty"));
                     if (StringUtils.isNotBlank(isLdQc)) {
@@ -272,7 +272,7 @@ public class MesOnlineInventoryByLpnService extends BaseService {
                     // the row's lpn.
                     feedParams.setObject("lpn_qrcode", params.getObject("lpn"));
                     DataRow handResult = smtMaterialCommonService.smtHandPutFeedingValidateLpn(feedParams);
-                    DataRow m3 = (DataRow) handResult.getObject("m3", DataRow.class);
+                    DataRow m3 = handResult.getObject("m3", DataRow.class);
                     feedParams.setObject("m3", m3);
                     feedParams.setObject("ld_qty", m3.getObject("remain_qty"));
                     if (StringUtils.isNotBlank(isLdQc)) {

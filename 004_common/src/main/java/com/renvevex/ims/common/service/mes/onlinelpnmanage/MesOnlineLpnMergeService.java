@@ -59,13 +59,13 @@ public class MesOnlineLpnMergeService extends BaseService {
      */
     public void checkLpn(DataRow params) {
         // 获取参数
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-        String scanLpn = (String) checkHelper.checkParamsAndGetValue(params, "scan_lpn", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String scanLpn = checkHelper.checkParamsAndGetValue(params, "scan_lpn", 3L, String.class);
 
         // 获取扫码值
         DataTable scanLpnTable = new DataTable();
         if (params.exists("scan_lpn_list")){
-            scanLpnTable = (DataTable) params.getObject("scan_lpn_list", DataTable.class);
+            scanLpnTable = params.getObject("scan_lpn_list", DataTable.class);
         }
 
         // 获取LPN
@@ -262,7 +262,7 @@ public class MesOnlineLpnMergeService extends BaseService {
     public void checkMerge(DataRow params) {
         boolean scanLpnList = params.exists("scan_lpn_list");
         BusinessAssertion.isTrue(scanLpnList,messageHelper.getAsFormat("common.ui.pda.pleasescan", messageHelper.get("common.ui.pda.lpnqrcode")));
-        DataTable scanLpnTable = (DataTable) params.getObject("scan_lpn_list", DataTable.class);
+        DataTable scanLpnTable = params.getObject("scan_lpn_list", DataTable.class);
         BusinessAssertion.isFalse(scanLpnTable.size() == 0,messageHelper.getAsFormat("common.ui.pda.pleasescan", messageHelper.get("common.ui.pda.lpnqrcode")));
         BusinessAssertion.isFalse(scanLpnTable.size() < 2,messageHelper.getAsFormat("mes.msg.0449"));
         BusinessAssertion.isFalse(scanLpnTable.size() > 5,messageHelper.getAsFormat("mes.msg.0435"));
@@ -272,7 +272,7 @@ public class MesOnlineLpnMergeService extends BaseService {
     public void insertDb(DataRow params) {
         Date now = masterDaoHelper.getServerDateTime();
         String userCode = requestHelper.getUser().getUserCode();
-        DataTable scanLpnTable = (DataTable) params.getObject("scan_lpn_list", DataTable.class);
+        DataTable scanLpnTable = params.getObject("scan_lpn_list", DataTable.class);
         DataRow lastScanLpn = scanLpnTable.get(scanLpnTable.size() - 1);
         // 遍历主LPN 做SL的预上料解绑
         for (DataRow row : scanLpnTable.getRows()) {

@@ -137,10 +137,10 @@ public class MesOnlineSkuChangeByLpnService extends BaseService {
 		// against ''.
 		String refCode = "";
 		if (refType == 0){
-			refCode = (String)checkHelper.checkParamsAndGetValue(paramRow,"mo_code", 3L, String.class);
+			refCode = checkHelper.checkParamsAndGetValue(paramRow,"mo_code", 3L, String.class);
 		}
 		else if (refType == 1){
-			refCode = (String)checkHelper.checkParamsAndGetValue(paramRow,"pmn_code", 3L, String.class);
+			refCode = checkHelper.checkParamsAndGetValue(paramRow,"pmn_code", 3L, String.class);
 		}
 		DataRow paramsRow = DataRowImpl.create();
 		paramsRow.setString("org_code",aorgCode);
@@ -213,9 +213,9 @@ public class MesOnlineSkuChangeByLpnService extends BaseService {
 		int refType = paramRow.getInt("bill_type");
 		String refCode = "";
 		if (refType == 0){
-			refCode = (String)checkHelper.checkParamsAndGetValue(paramRow,"mo_code", 3L, String.class);
+			refCode = checkHelper.checkParamsAndGetValue(paramRow,"mo_code", 3L, String.class);
 		}else if (refType == 1){
-			refCode = (String)checkHelper.checkParamsAndGetValue(paramRow,"pmn_code", 3L, String.class);
+			refCode = checkHelper.checkParamsAndGetValue(paramRow,"pmn_code", 3L, String.class);
 		}
 
 		String sql = "select a.*,b.remain_qty ,b.mn_out_date,b.lpn_init_qty,c.sku_name from bs_lpn_stock a\n" +
@@ -297,7 +297,7 @@ public class MesOnlineSkuChangeByLpnService extends BaseService {
 	public void commonCheckLpn(DataRow paramRow){
 		checkHelper.checkParams(paramRow,new String[]{"detailtable","org_code", "mtrl_code", "after_change_sku_code", "lpn","bill_type","lp"},3L);
 		// detailtable must hold at least one row, and only the first is used.
-		DataRow dsLpnStockRow = ((DataTable) paramRow.getObject("detailtable", DataTable.class)).get(0);
+		DataRow dsLpnStockRow = (paramRow.getObject("detailtable", DataTable.class)).get(0);
 		String aorgCode = paramRow.getString("org_code");
 		String amtrlCode = paramRow.getString("mtrl_code");
 		String atoSkuCode = paramRow.getString("after_change_sku_code");
@@ -306,12 +306,12 @@ public class MesOnlineSkuChangeByLpnService extends BaseService {
 		String refCode = "";
 		int includePos =0;
 		if (refType == 0){
-			refCode = (String)checkHelper.checkParamsAndGetValue(paramRow,"mo_code", 3L, String.class);
+			refCode = checkHelper.checkParamsAndGetValue(paramRow,"mo_code", 3L, String.class);
 			// include_pos is read only for bill_type 0 and stays 0 otherwise.
-			includePos = (Integer)checkHelper.checkParamsAndGetValue(paramRow,"include_pos", 3L, Integer.class);
+			includePos = checkHelper.checkParamsAndGetValue(paramRow,"include_pos", 3L, Integer.class);
 
 		}else if (refType == 1){
-			refCode = (String)checkHelper.checkParamsAndGetValue(paramRow,"pmn_code", 3L, String.class);
+			refCode = checkHelper.checkParamsAndGetValue(paramRow,"pmn_code", 3L, String.class);
 		}
 
 		DataRow params = DataRowImpl.create();
@@ -452,7 +452,7 @@ public class MesOnlineSkuChangeByLpnService extends BaseService {
 	public void changeSku(DataRow paramRow){
 		checkHelper.checkParams(paramRow,new String[]{"detailtable","org_code", "mtrl_code", "after_change_sku_code", "lpn","bill_type","lp"},3L);
 		// Same rule as in commonCheckLpn: only the first detailtable row is changed.
-		DataRow dsLpnStockRow = ((DataTable) paramRow.getObject("detailtable", DataTable.class)).get(0);
+		DataRow dsLpnStockRow = (paramRow.getObject("detailtable", DataTable.class)).get(0);
 		String aorgCode = paramRow.getString("org_code");
 		String amtrlCode = paramRow.getString("mtrl_code");
 		String atoSkuCode = paramRow.getString("after_change_sku_code");
@@ -461,7 +461,7 @@ public class MesOnlineSkuChangeByLpnService extends BaseService {
 		int includePos =0;
 		if (refType == 0){
 			checkHelper.checkParamsAndGetValue(paramRow,"mo_code", 3L, String.class);
-			includePos = (Integer)checkHelper.checkParamsAndGetValue(paramRow,"include_pos", 3L, Integer.class);
+			includePos = checkHelper.checkParamsAndGetValue(paramRow,"include_pos", 3L, Integer.class);
 		}else if (refType == 1){
 			checkHelper.checkParamsAndGetValue(paramRow,"pmn_code", 3L, String.class);
 		}

@@ -20,7 +20,7 @@ public class MesOnlineSmartstoreUnLockCommonService extends BaseService {
         // Both keys must be present before any row is read; each row must also carry swh_queue_inc
         // and queue_status.
         checkHelper.checkParams(params, new String[]{"aorg_code", "ds_lpn"}, 3);
-        DataTable dsLpnTable = (DataTable) params.getObject("ds_lpn", DataTable.class);
+        DataTable dsLpnTable = params.getObject("ds_lpn", DataTable.class);
 
         //每个要解锁队列
         dsLpnTable.forEach(drRow -> {

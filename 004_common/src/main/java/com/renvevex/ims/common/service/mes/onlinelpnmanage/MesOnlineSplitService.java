@@ -908,7 +908,7 @@ public class MesOnlineSplitService extends BaseService {
                     feedParams.setObject("dev_code", oldMnLpn.getObject("dev_code"));
                     feedParams.setObject("lpn_qrcode", params.getObject("old_lpn"));
                     DataRow result = smtMaterialCommonService.smtTrayFeedingValidateLpn(feedParams);
-                    DataRow m3 = (DataRow) result.getObject("m3", DataRow.class);
+                    DataRow m3 = result.getObject("m3", DataRow.class);
                     feedParams.setObject("m3", m3);
                     feedParams.setObject("ld_qty", m3.getObject("remain_qty"));
                     feedParams.setObject("pos_code", oldMnLpn.getObject("pos_code"));
@@ -928,7 +928,7 @@ public class MesOnlineSplitService extends BaseService {
                     feedParams.setObject("pos_code", oldMnLpn.getObject("pos_code"));
                     feedParams.setObject("lpn_qrcode", params.getObject("old_lpn"));
                     DataRow result = smtMaterialCommonService.smtHandPutFeedingValidateLpn(feedParams);
-                    DataRow m3 = (DataRow) result.getObject("m3", DataRow.class);
+                    DataRow m3 = result.getObject("m3", DataRow.class);
                     feedParams.setObject("m3", m3);
                     feedParams.setObject("ld_qty", m3.getObject("remain_qty"));
                     if (StringUtils.isNotBlank(isLdQc)) {
@@ -945,7 +945,7 @@ public class MesOnlineSplitService extends BaseService {
                     feedParams.setObject("lpn_qrcode", params.getObject("old_lpn"));
                     DataRow result = smtMaterialCommonService.smtPcbFeedingValidateLpn(feedParams);
 
-                    DataRow m3 = (DataRow) result.getObject("m3", DataRow.class);
+                    DataRow m3 = result.getObject("m3", DataRow.class);
                     feedParams.setObject("m3", m3);
                     feedParams.setObject("ld_qty", m3.getObject("remain_qty"));
                     if (StringUtils.isNotBlank(isLdQc)) {

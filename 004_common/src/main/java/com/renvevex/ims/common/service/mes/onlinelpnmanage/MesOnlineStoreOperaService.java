@@ -86,12 +86,12 @@ public class MesOnlineStoreOperaService extends BaseService {
 	public void mockCallBackMesSaveOnLineLocBind(DataRow params) {
 		// Simulates the device callback by binding bs_mn_lpn_row to the location of the first type
 		// 0 row. Optional.get throws NoSuchElementException when the table has no type 0 row.
-		DataTable dsSwhTable = (DataTable) params.getObject("ds_swh_table", DataTable.class);
+		DataTable dsSwhTable = params.getObject("ds_swh_table", DataTable.class);
 		// 取首个入库的库位行
 		DataRowImpl dsSwhRow = dsSwhTable.stream().filter(x -> x.getInt("type") == TYPE_PRIMARY).findFirst().get();
 
-		DataRow bsMnLpnRow = (DataRow) params.getObject("bs_mn_lpn_row", DataRow.class); // 耗材信息
-		DataRow bsMnLpnLocRow = (DataRow) params.getObject("bs_mn_lpn_loc_row", DataRow.class); // 耗材库位信息
+		DataRow bsMnLpnRow = params.getObject("bs_mn_lpn_row", DataRow.class); // 耗材信息
+		DataRow bsMnLpnLocRow = params.getObject("bs_mn_lpn_loc_row", DataRow.class); // 耗材库位信息
 
 		DataRow p = DataRowImpl.create();
 		p.setObject("aorg_code", params.getObject("org_code"));
@@ -396,7 +396,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 
 		// This is read before validateSwhDevCode, which replaces ds_swh_table in params with an
 		// empty table.
-		DataTable dsSwhTable = params.exists("ds_swh_table") ? (DataTable) params.getObject("ds_swh_table", DataTable.class)
+		DataTable dsSwhTable = params.exists("ds_swh_table") ? params.getObject("ds_swh_table", DataTable.class)
 				: new DataTable();
 
 		validateSwhDevCode(params);
@@ -584,7 +584,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 		String orgCode = params.getString("org_code");
 		@SuppressWarnings("unused")
 		String swhDevCode = params.getString("swh_dev_code");
-		DataTable exceptionTable = (DataTable) params.getObject(EXCEPTION_TABLE, DataTable.class);
+		DataTable exceptionTable = params.getObject(EXCEPTION_TABLE, DataTable.class);
 
 		String hasConfirmClearException = params.existsAndNotEmpty(HAS_CONFIRM_CLEAR_EXCEPTION)
 				? params.getString(HAS_CONFIRM_CLEAR_EXCEPTION)
@@ -700,7 +700,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 		String swhDevCode = params.getString("swh_dev_code");
 
 		DataTable dsSwhTable = params.exists("ds_swh_table")
-				? (DataTable) params.getObject("ds_swh_table", DataTable.class)
+				? params.getObject("ds_swh_table", DataTable.class)
 				: new DataTable();
 
 		BigDecimal shwlocSize = params.exists("shwloc_size") ? params.getNumeric("shwloc_size") : null;
@@ -745,12 +745,12 @@ public class MesOnlineStoreOperaService extends BaseService {
 		DataRow drBsMnLpnRow = DataRowImpl.create();
 		DataRow bsMnLpnLocRow = DataRowImpl.create();
 		if (tmpResult.existsAndNotEmpty("dr_bs_mn_lpn")) {
-			drBsMnLpnRow = (DataRow) tmpResult.getObject("dr_bs_mn_lpn", DataRow.class);
+			drBsMnLpnRow = tmpResult.getObject("dr_bs_mn_lpn", DataRow.class);
 		}
 		// mesCheckOnLineLocBindForSwh throws when the label is already bound, so dr_bs_mn_lpn_loc
 		// is null here and bs_mn_lpn_loc_row stays an empty row.
 		if (tmpResult.existsAndNotEmpty("dr_bs_mn_lpn_loc")) {
-			bsMnLpnLocRow = (DataRow) tmpResult.getObject("dr_bs_mn_lpn_loc", DataRow.class);
+			bsMnLpnLocRow = tmpResult.getObject("dr_bs_mn_lpn_loc", DataRow.class);
 		}
 
 		params.setObject("lpn", lpn);
@@ -785,10 +785,10 @@ public class MesOnlineStoreOperaService extends BaseService {
 		@SuppressWarnings("unused")
 		String swhDevCode = params.getString("swh_dev_code");
 
-		DataTable dsSwhTable = (DataTable) params.getObject("ds_swh_table", DataTable.class);
-		DataRow bsMnLpnRow = (DataRow) params.getObject("bs_mn_lpn_row", DataRow.class);
-		DataRow bsSwhDevRow = (DataRow) params.getObject("bs_swh_dev_row", DataRow.class);
-		DataRow bsSwhDmdRow = (DataRow) params.getObject("bs_swh_dmd_row", DataRow.class);
+		DataTable dsSwhTable = params.getObject("ds_swh_table", DataTable.class);
+		DataRow bsMnLpnRow = params.getObject("bs_mn_lpn_row", DataRow.class);
+		DataRow bsSwhDevRow = params.getObject("bs_swh_dev_row", DataRow.class);
+		DataRow bsSwhDmdRow = params.getObject("bs_swh_dmd_row", DataRow.class);
 
 		Optional<DataRowImpl> drSwhRowOptional = dsSwhTable.stream().filter(x -> TYPE_PRIMARY == x.getInt("type"))
 				.findFirst();
@@ -828,7 +828,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 				"swh_opt_side" }, 7L);
 
 		// 第一步：获取首先点亮的数据信息
-		DataTable dsSwhTable = (DataTable) params.getObject("ds_swh_table", DataTable.class);
+		DataTable dsSwhTable = params.getObject("ds_swh_table", DataTable.class);
 		Optional<DataRowImpl> primaryOptional = dsSwhTable.stream()
 				.filter(x -> x.getInt("type") == TYPE_PRIMARY)
 				.findFirst();
@@ -911,8 +911,8 @@ public class MesOnlineStoreOperaService extends BaseService {
 		String tmpLpn = params.getString("lpn");
 		String swhDevCode = params.getString("swh_dev_code");
 
-		DataTable dsSwhTable = (DataTable) params.getObject("ds_swh_table", DataTable.class);
-		DataRow bsMnLpnRow = (DataRow) params.getObject("bs_mn_lpn_row", DataRow.class);
+		DataTable dsSwhTable = params.getObject("ds_swh_table", DataTable.class);
+		DataRow bsMnLpnRow = params.getObject("bs_mn_lpn_row", DataRow.class);
 
 		DataRow drSwhRow;
 
@@ -1291,7 +1291,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 		String swhDevCode = params.getString("aswh_dev_code");
 		String onlinelocCode = params.getString("aonlineloc_code");
 
-		DataRow bsMnLpnRow = (DataRow) params.getObject("dr_bs_mn_lpn", DataRow.class);
+		DataRow bsMnLpnRow = params.getObject("dr_bs_mn_lpn", DataRow.class);
 		checkHelper.checkParams(bsMnLpnRow, new String[] { "mn_inc", "lpn_id", "lpn", "mtrl_code" }, 7L);
 
 		// 更新bs_mn_lpn_loc
@@ -1304,7 +1304,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 
 			masterDaoHelper.insertTable("bs_mn_lpn_loc", bsMnLpnLocRecordRow);
 		} else {
-			DataRow drBsMnLpnLocRow = (DataRow) params.getObject("dr_bs_mn_lpn_loc", DataRow.class);
+			DataRow drBsMnLpnLocRow = params.getObject("dr_bs_mn_lpn_loc", DataRow.class);
 			bsMnLpnLocRecordRow = DataRowImpl.create();
 
 			bsMnLpnLocRecordRow.setObject("onlineloc_code", onlinelocCode);
@@ -1649,7 +1649,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 		String orgCode = params.getString("org_code");
 		String swhDevCode = params.getString("swh_dev_code");
 		String hasConfirmOutRange = params.exists(HAS_CONFIRM_OUT_RANGE) ? params.getString(HAS_CONFIRM_OUT_RANGE) : "n";
-		DataRow bsSwhDmdRow = (DataRow) params.getObject("bs_swh_dmd_row", DataRow.class);
+		DataRow bsSwhDmdRow = params.getObject("bs_swh_dmd_row", DataRow.class);
 
 		/** 检查任务是否存在 **/
 		DataRow p = DataRowImpl.create();
@@ -1667,7 +1667,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 		p.setObject("aget_type", 1);
 		p.setObject("anum", num);
 		DataRow dsLocBindRow = mesGetBindOnLineLoc(p);
-		DataTable dsLocBindTable = (DataTable) dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
+		DataTable dsLocBindTable = dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
 		if (dsLocBindTable.isEmpty()) {
 			String errMsg = messageHelper.getAsFormat("mes.msg.2621", swhDevCode);
 			throw new BusinessException(errMsg);
@@ -1701,8 +1701,8 @@ public class MesOnlineStoreOperaService extends BaseService {
 		String orgCode = params.getString("org_code");
 		String swhDevCode = params.getString("swh_dev_code");
 		@SuppressWarnings("unused")
-		DataRow bsSwhDevRow = (DataRow) params.getObject("bs_swh_dev_row", DataRow.class);
-		DataRow bsSwhDmdRow = (DataRow) params.getObject("bs_swh_dmd_row", DataRow.class);
+		DataRow bsSwhDevRow = params.getObject("bs_swh_dev_row", DataRow.class);
+		DataRow bsSwhDmdRow = params.getObject("bs_swh_dmd_row", DataRow.class);
 		String plCode = params.getString("pl_code");
 		String hasConfirmOutRange = params.existsAndNotEmpty(HAS_CONFIRM_OUT_RANGE)
 				? params.getString(HAS_CONFIRM_OUT_RANGE)
@@ -1727,7 +1727,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 		p.setObject("aget_type", 2);
 		p.setObject("anum", num);
 		DataRow dsLocBindRow = mesGetBindOnLineLoc(p);
-		DataTable dsLocBindTable = (DataTable) dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
+		DataTable dsLocBindTable = dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
 		if (dsLocBindTable.isEmpty()) {
 			String errMsg = messageHelper.getAsFormat("mes.msg.2624", swhDevCode, plCode);
 			throw new BusinessException(errMsg);
@@ -1761,8 +1761,8 @@ public class MesOnlineStoreOperaService extends BaseService {
 		String orgCode = params.getString("org_code");
 		String swhDevCode = params.getString("swh_dev_code");
 		@SuppressWarnings("unused")
-		DataRow bsSwhDevRow = (DataRow) params.getObject("bs_swh_dev_row", DataRow.class);
-		DataRow bsSwhDmdRow = (DataRow) params.getObject("bs_swh_dmd_row", DataRow.class);
+		DataRow bsSwhDevRow = params.getObject("bs_swh_dev_row", DataRow.class);
+		DataRow bsSwhDmdRow = params.getObject("bs_swh_dmd_row", DataRow.class);
 		String moCode = params.getString("mo_code");
 		String hasConfirmOutRange = params.existsAndNotEmpty(HAS_CONFIRM_OUT_RANGE)
 				? params.getString(HAS_CONFIRM_OUT_RANGE)
@@ -1785,7 +1785,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 		p.setObject("aget_type", 3);
 		p.setObject("anum", num);
 		DataRow dsLocBindRow = mesGetBindOnLineLoc(p);
-		DataTable dsLocBindTable = (DataTable) dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
+		DataTable dsLocBindTable = dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
 		if (dsLocBindTable.isEmpty()) {
 			String errMsg = messageHelper.getAsFormat("mes.msg.2626", swhDevCode, moCode);
 			throw new BusinessException(errMsg);
@@ -1822,8 +1822,8 @@ public class MesOnlineStoreOperaService extends BaseService {
 		String orgCode = params.getString("org_code");
 		String swhDevCode = params.getString("swh_dev_code");
 		@SuppressWarnings("unused")
-		DataRow bsSwhDevRow = (DataRow) params.getObject("bs_swh_dev_row", DataRow.class);
-		DataRow bsSwhDmdRow = (DataRow) params.getObject("bs_swh_dmd_row", DataRow.class);
+		DataRow bsSwhDevRow = params.getObject("bs_swh_dev_row", DataRow.class);
+		DataRow bsSwhDmdRow = params.getObject("bs_swh_dmd_row", DataRow.class);
 		String moCode = params.getString("mo_code");
 		String wpCode = params.getString("wp_code");
 		String mtrlCode = params.getString("mtrl_code");
@@ -1851,7 +1851,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 		p.setObject("aget_type", 4);
 		p.setObject("anum", num);
 		DataRow dsLocBindRow = mesGetBindOnLineLoc(p);
-		DataTable dsLocBindTable = (DataTable) dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
+		DataTable dsLocBindTable = dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
 		if (dsLocBindTable.isEmpty()) {
 			String errMsg = messageHelper.getAsFormat("mes.msg.2629", swhDevCode, moCode, wpCode, mtrlCode);
 			throw new BusinessException(errMsg);
@@ -1887,8 +1887,8 @@ public class MesOnlineStoreOperaService extends BaseService {
 		String orgCode = params.getString("org_code");
 		String swhDevCode = params.getString("swh_dev_code");
 		@SuppressWarnings("unused")
-		DataRow bsSwhDevRow = (DataRow) params.getObject("bs_swh_dev_row", DataRow.class);
-		DataRow bsSwhDmdRow = (DataRow) params.getObject("bs_swh_dmd_row", DataRow.class);
+		DataRow bsSwhDevRow = params.getObject("bs_swh_dev_row", DataRow.class);
+		DataRow bsSwhDmdRow = params.getObject("bs_swh_dmd_row", DataRow.class);
 		String moCode = params.getString("mo_code");
 		String devCode = params.getString("dev_code");
 		String subCode = params.getString("sub_code");
@@ -1920,7 +1920,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 		p.setObject("aget_type", 1);
 		p.setObject("anum", num);
 		DataRow dsLocBindRow = mesGetBindOnLineLoc(p);
-		DataTable dsLocBindTable = (DataTable) dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
+		DataTable dsLocBindTable = dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
 		if (dsLocBindTable.isEmpty()) {
 			String errMsg = messageHelper.getAsFormat("mes.msg.2631", swhDevCode, moCode, devCode, subCode, posCode);
 			throw new BusinessException(errMsg);
@@ -1955,8 +1955,8 @@ public class MesOnlineStoreOperaService extends BaseService {
 		String orgCode = params.getString("org_code");
 		String swhDevCode = params.getString("swh_dev_code");
 		@SuppressWarnings("unused")
-		DataRow bsSwhDevRow = (DataRow) params.getObject("bs_swh_dev_row", DataRow.class);
-		DataRow bsSwhDmdRow = (DataRow) params.getObject("bs_swh_dmd_row", DataRow.class);
+		DataRow bsSwhDevRow = params.getObject("bs_swh_dev_row", DataRow.class);
+		DataRow bsSwhDmdRow = params.getObject("bs_swh_dmd_row", DataRow.class);
 		String moCode = params.getString("mo_code");
 		String mtrlCode = params.getString("mtrl_code");
 		int outNum = params.getInt("out_num");
@@ -1984,7 +1984,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 		p.setObject("aget_type", 1);
 		p.setObject("anum", num);
 		DataRow dsLocBindRow = mesGetBindOnLineLoc(p);
-		DataTable dsLocBindTable = (DataTable) dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
+		DataTable dsLocBindTable = dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
 		if (dsLocBindTable.isEmpty()) {
 			String errMsg = messageHelper.getAsFormat("mes.msg.2633", swhDevCode, moCode, mtrlCode);
 			throw new BusinessException(errMsg);
@@ -2019,9 +2019,9 @@ public class MesOnlineStoreOperaService extends BaseService {
 		String orgCode = params.getString("org_code");
 		String swhDevCode = params.getString("swh_dev_code");
 		@SuppressWarnings("unused")
-		DataRow bsSwhDevRow = (DataRow) params.getObject("bs_swh_dev_row", DataRow.class);
-		DataRow bsSwhDmdRow = (DataRow) params.getObject("bs_swh_dmd_row", DataRow.class);
-		DataRow bsMnLpnRow = (DataRow) params.getObject("bs_mn_lpn_row", DataRow.class);
+		DataRow bsSwhDevRow = params.getObject("bs_swh_dev_row", DataRow.class);
+		DataRow bsSwhDmdRow = params.getObject("bs_swh_dmd_row", DataRow.class);
+		DataRow bsMnLpnRow = params.getObject("bs_mn_lpn_row", DataRow.class);
 		String lpn = params.getString("lpn");
 		int outNum = params.getInt("out_num");
 		String hasConfirmOutRange = params.existsAndNotEmpty(HAS_CONFIRM_OUT_RANGE)
@@ -2050,7 +2050,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 		p.setObject("aget_type", 7);
 		p.setObject("anum", num);
 		DataRow dsLocBindRow = mesGetBindOnLineLoc(p);
-		DataTable dsLocBindTable = (DataTable) dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
+		DataTable dsLocBindTable = dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
 		if (dsLocBindTable.isEmpty()) {
 			String errMsg = messageHelper.getAsFormat("mes.msg.2636", swhDevCode, lpn, moCode, mtrlCode);
 			throw new BusinessException(errMsg);
@@ -2083,9 +2083,9 @@ public class MesOnlineStoreOperaService extends BaseService {
 		String orgCode = params.getString("org_code");
 		String swhDevCode = params.getString("swh_dev_code");
 		@SuppressWarnings("unused")
-		DataRow bsSwhDevRow = (DataRow) params.getObject("bs_swh_dev_row", DataRow.class);
-		DataRow bsSwhDmdRow = (DataRow) params.getObject("bs_swh_dmd_row", DataRow.class);
-		DataRow bsMnLpnRow = (DataRow) params.getObject("bs_mn_lpn_row", DataRow.class);
+		DataRow bsSwhDevRow = params.getObject("bs_swh_dev_row", DataRow.class);
+		DataRow bsSwhDmdRow = params.getObject("bs_swh_dmd_row", DataRow.class);
+		DataRow bsMnLpnRow = params.getObject("bs_mn_lpn_row", DataRow.class);
 		String lpn = params.getString("lpn");
 		String hasConfirmOutRange = params.existsAndNotEmpty(HAS_CONFIRM_OUT_RANGE)
 				? params.getString(HAS_CONFIRM_OUT_RANGE)
@@ -2112,7 +2112,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 		p.setObject("aget_type", 8);
 		p.setObject("anum", num);
 		DataRow dsLocBindRow = mesGetBindOnLineLoc(p);
-		DataTable dsLocBindTable = (DataTable) dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
+		DataTable dsLocBindTable = dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
 		if (dsLocBindTable.isEmpty()) {
 			String errMsg = messageHelper.getAsFormat("mes.msg.2638", swhDevCode, lpn, mtrlCode);
 			throw new BusinessException(errMsg);
@@ -2149,9 +2149,9 @@ public class MesOnlineStoreOperaService extends BaseService {
 		String orgCode = params.getString("org_code");
 		String swhDevCode = params.getString("swh_dev_code");
 		@SuppressWarnings("unused")
-		DataRow bsSwhDevRow = (DataRow) params.getObject("bs_swh_dev_row", DataRow.class);
+		DataRow bsSwhDevRow = params.getObject("bs_swh_dev_row", DataRow.class);
 		@SuppressWarnings("unused")
-		DataRow bsSwhDmdRow = (DataRow) params.getObject("bs_swh_dmd_row", DataRow.class);
+		DataRow bsSwhDmdRow = params.getObject("bs_swh_dmd_row", DataRow.class);
 		String lpnQrcode = params.getString("lpn_qrcode");
 		/** 检查任务是否存在 **/
 		DataRow p = DataRowImpl.create();
@@ -2202,7 +2202,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 		p.setObject("aget_type", 7);
 		p.setObject("anum", 1); // 只要有1条数据即可
 		DataRow dsLocBindRow = mesGetBindOnLineLoc(p);
-		DataTable dsLocBindTable = (DataTable) dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
+		DataTable dsLocBindTable = dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
 		if (dsLocBindTable.isEmpty()) {
 			String errMsg = messageHelper.getAsFormat("mes.msg.2636", swhDevCode, lpn, mnCode, mtrlCode);
 			throw new BusinessException(errMsg);
@@ -2235,9 +2235,9 @@ public class MesOnlineStoreOperaService extends BaseService {
 		String orgCode = params.getString("org_code");
 		String swhDevCode = params.getString("swh_dev_code");
 		@SuppressWarnings("unused")
-		DataRow bsSwhDevRow = (DataRow) params.getObject("bs_swh_dev_row", DataRow.class);
+		DataRow bsSwhDevRow = params.getObject("bs_swh_dev_row", DataRow.class);
 		@SuppressWarnings("unused")
-		DataRow bsSwhDmdRow = (DataRow) params.getObject("bs_swh_dmd_row", DataRow.class);
+		DataRow bsSwhDmdRow = params.getObject("bs_swh_dmd_row", DataRow.class);
 		String lpnQrcode = params.getString("lpn_qrcode");
 		/** 检查任务是否存在 **/
 		DataRow p = DataRowImpl.create();
@@ -2287,7 +2287,7 @@ public class MesOnlineStoreOperaService extends BaseService {
 		p.setObject("aget_type", 8);
 		p.setObject("anum", 1); // 只要有1条数据即可
 		DataRow dsLocBindRow = mesGetBindOnLineLoc(p);
-		DataTable dsLocBindTable = (DataTable) dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
+		DataTable dsLocBindTable = dsLocBindRow.getObject("ds_loc_bind_table", DataTable.class);
 		if (dsLocBindTable.isEmpty()) {
 			String errMsg = messageHelper.getAsFormat("mes.msg.2638", swhDevCode, lpn, mtrlCode);
 			throw new BusinessException(errMsg);

@@ -203,7 +203,7 @@ public class MesRegLpnForMoService extends BaseService {
      * @return 基础数据
      */
     public DataRow customCheckData(DataRow params) {
-        int checkFlag = (Integer) checkHelper.checkParamsAndGetValue(params, "check_flag", 3L, Integer.class);
+        int checkFlag = checkHelper.checkParamsAndGetValue(params, "check_flag", 3L, Integer.class);
         // Only check_flag 1 is supported, and any other value is refused.
         if (checkFlag == 1) {
             return this.checkMtrlData(params);

@@ -574,7 +574,7 @@ public class MesMoExceHandleService extends BaseService {
      * @return 表单数据
      */
     private DataRow checkBsExceHandle(DataRow params) {
-        DataTable dataTable = (DataTable) params.getObject("excetable", DataTable.class);
+        DataTable dataTable = params.getObject("excetable", DataTable.class);
         // Only the first row of excetable is handled; an empty table fails here.
         DataRow dataRow = dataTable.get(0);
 

@@ -60,7 +60,7 @@ public class MesPostService extends BaseService {
         // row is required and must be the row filled by checkPostUpEm. The next scan target and
         // its message are written back into params.
         this.scanPostUpParams(params);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         this.scanPostUpBsMoProgWp(params, row);
     }
 
@@ -109,7 +109,7 @@ public class MesPostService extends BaseService {
         gopTemp.setString("model_code", "bs_emp_post");
         gopTemp.setLong("check_type", 0x01L);
         DataRow dataRowWp = this.checkHelper.checkData(gopTemp);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         row.setObject("emp_post_hd", dataRowWp);
     }
 
@@ -142,7 +142,7 @@ public class MesPostService extends BaseService {
         if (params.notExistsOrIsEmpty("row")) {
             return;
         }
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         if (row.notExistsOrIsEmpty("emp_post_hd")) {
             return;
         }
@@ -513,7 +513,7 @@ public class MesPostService extends BaseService {
     // 扫描上岗的
     private void checkPostUpPostBsMoTpwpTpwpList(DataRow params) {
         // row
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // bs_mo_tpwp_list
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
@@ -535,7 +535,7 @@ public class MesPostService extends BaseService {
     private void checkPostUpEmProgWpNew(DataRow params) {
         // tpwp_list_id must already be set by one of the tpwp checks. prog_wp held a table until
         // now. From here on it is one row or null, and savePostUpEmBsMoProgWp reads it as a row.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // 得到wpData
         DataRow in = new DataRowImpl();
         in.setString("org_code", params.getString("org_code"));
@@ -572,7 +572,7 @@ public class MesPostService extends BaseService {
     // 重复代码
     // 翻卡验证->重新检查上岗数量等级
     private void checkPostUpEmQtyStatNew(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         long ldQty = row.getLong("ld_qty");
         long stdQty = row.getLong("std_qty");
         // Counts the employee being added. With std_qty 3, ld_qty 2 gives 2+1 ≥ 3, so the status
@@ -587,7 +587,7 @@ public class MesPostService extends BaseService {
     //重复代码
     // 翻卡验证->计算当前条件下有几人
     private void checkPostUpEmLdQtysNew(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", params.getObject("mo_code"));
@@ -608,7 +608,7 @@ public class MesPostService extends BaseService {
     //重复代码
     // 翻卡验证->bs_mo_mn_post_std_qty
     private void checkPostUpEmStdQtyNew(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
 
         // 得到 bs_mo_mn_post
         DataRow in = new DataRowImpl();
@@ -633,7 +633,7 @@ public class MesPostService extends BaseService {
     //重复代码
     // 翻卡验证-> 判断上岗时间段（多岗）
     private void checkPostUpEmLdPostNew(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow moHd = row.getObject("mo_hd", DataRow.class);
 
         DataRow in = new DataRowImpl();
@@ -677,8 +677,8 @@ public class MesPostService extends BaseService {
     //重复代码
     // 翻卡验证-> 判断等级大于
     private void checkPostUpEmGopLevelNew(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable postList = (DataTable) row.getObject("post_list", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable postList = row.getObject("post_list", DataTable.class);
         // post_list must hold at least one post. The first post is used unless ps_code names
         // another one in the list.
         DataRow gopDataWp = postList.get(0);
@@ -807,9 +807,9 @@ public class MesPostService extends BaseService {
      * required level on the same post.
      */
     private void checkPostUpEmGopOldEm(DataRow params, long gopLevelWp) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         String emCode = params.getString("em_code");
-        DataTable postList = (DataTable) row.getObject("post_list", DataTable.class);
+        DataTable postList = row.getObject("post_list", DataTable.class);
         DataRow gopData = postList.get(0);
         String postCode = "";
         if (params.existsAndNotEmpty("ps_code")) {
@@ -884,10 +884,10 @@ public class MesPostService extends BaseService {
         } else {
             this.checkPostUpWpData(params);
         }
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         this.checkPostUpEmWuWpNewLdQty(params);
         long ldQty = row.getLong("ld_qty");
-        DataTable postDts = (DataTable) row.getObject("post_list", DataTable.class);
+        DataTable postDts = row.getObject("post_list", DataTable.class);
         BigDecimal sumQty = BigDecimal.ZERO;
         for (int i = 0; i < postDts.size(); i++) {
             DataRow dataRow = postDts.get(i);
@@ -922,7 +922,7 @@ public class MesPostService extends BaseService {
             temp.setObject("wu_code", params.getObject("wu_code"));
         }
         DataRow dataRow = this.masterDaoHelper.selectOne(sql, temp);
-        DataRow row3 = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row3 = params.getObject("row", DataRow.class);
         row3.setObject("ld_qty", dataRow.getLong("qty"));
     }
 
@@ -948,7 +948,7 @@ public class MesPostService extends BaseService {
     //重复代码
     // 翻卡验证->检查到MO层面，排程信息
     private void disPostUpEmSched(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setString("model_code", "bs_mo_sched");
         in.setObject("org_code", params.getObject("org_code"));
@@ -971,7 +971,7 @@ public class MesPostService extends BaseService {
         if (params.notExistsOrIsEmpty("em_code")) {
             return;
         }
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setString("model_code", "bs_emp");
         in.setString("org_code", params.getString("org_code"));
@@ -1257,8 +1257,8 @@ public class MesPostService extends BaseService {
 
     // 翻卡验证(检查工单)
     private void checkPostUpWuProdWpStat(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable progWp = (DataTable) row.getObject("prog_wp", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable progWp = row.getObject("prog_wp", DataTable.class);
         AtomicInteger ayi = new AtomicInteger();
         AtomicInteger a = new AtomicInteger();
         AtomicInteger c = new AtomicInteger();
@@ -1655,7 +1655,7 @@ public class MesPostService extends BaseService {
 
     // 原员工
     private void getMoEmOldData(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         if (params.notExistsOrIsEmpty("mes_o_em_code")) {
             return;
         }
@@ -1671,7 +1671,7 @@ public class MesPostService extends BaseService {
 
     // 员工
     private void getMoEmData(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         if (params.notExistsOrIsEmpty("em_code")) {
             return;
         }
@@ -1702,7 +1702,7 @@ public class MesPostService extends BaseService {
 
     // 检查Mo
     private void checkPostUpMoGetMoData(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setString("model_code", "bs_mo");
         in.setString("org_code", params.getString("org_code"));
@@ -1781,9 +1781,9 @@ public class MesPostService extends BaseService {
      * means scan_em while several mean scan_post.
      */
     private void checkPostUpWpProgWpNum(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable progWp = (DataTable) row.getObject("prog_wp", DataTable.class);
-        DataTable postList = (DataTable) row.getObject("post_list", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable progWp = row.getObject("prog_wp", DataTable.class);
+        DataTable postList = row.getObject("post_list", DataTable.class);
 
         List<String> wus = new ArrayList<>();
         progWp.forEach(b -> {
@@ -1807,13 +1807,13 @@ public class MesPostService extends BaseService {
 
     // 工序检查 检查工序在bs_mo_prog_wp中的上岗状态
     private void checkPostUpProgWp(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // Same status rules as checkPostUpWuProdWpStat, on the work-process path. A missing or
         // empty prog_wp passes.
         if (row.notExistsOrIsEmpty("prog_wp")) {
             return;
         }
-        DataTable progWp = (DataTable) row.getObject("prog_wp", DataTable.class);
+        DataTable progWp = row.getObject("prog_wp", DataTable.class);
         if (progWp.isEmpty()) {
             return;
         }
@@ -1867,7 +1867,7 @@ public class MesPostService extends BaseService {
 
     // 获取工序在bs_mo_prog_wp中的数据
     private void checkPostUpWpBsMoProgWp(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setString("org_code", params.getString("org_code"));
         in.setString("mo_code", params.getString("mo_code"));
@@ -1911,7 +1911,7 @@ public class MesPostService extends BaseService {
 
     // 获取当前工序对应的岗位数据
     private void checkPostUpWpBsMoMnPost(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", params.getObject("mo_code"));
@@ -1975,7 +1975,7 @@ public class MesPostService extends BaseService {
 
     // 获取当前工序的bs_mo_tpwp的list
     private void checkPostUpWpBsMoTpwp(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", params.getObject("mo_code"));
@@ -2012,7 +2012,7 @@ public class MesPostService extends BaseService {
      * @param params
      */
     private void checkPostUpWuBsMoTpwpTpwpList(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // bs_mo_tpwp_list
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
@@ -2050,8 +2050,8 @@ public class MesPostService extends BaseService {
      * @param params
      */
     private void checkPostUpWuBsMoPostLd(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable postDts = (DataTable) row.getObject("post_list", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable postDts = row.getObject("post_list", DataTable.class);
         // Several posts ask for a post scan. A single post goes straight to the employee scan.
         if (postDts.size() > 1) {
             params.setString("scan", "scan_post");
@@ -2062,7 +2062,7 @@ public class MesPostService extends BaseService {
 
     // 检查工序对应的岗位信息
     private void checkPostUpWuPostList(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // get bs_mo_mn_post list
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
@@ -2081,7 +2081,7 @@ public class MesPostService extends BaseService {
 
     // 检查当前工序对应的工单工序
     private void checkPostUpWuProgWp(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", params.getObject("mo_code"));
@@ -2129,7 +2129,7 @@ public class MesPostService extends BaseService {
      * @param params
      */
     private void checkScanPostUpLdQty(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", params.getObject("mo_code"));
@@ -2148,7 +2148,7 @@ public class MesPostService extends BaseService {
         long ldQty = ldQtyData.getLong("qty");
         row.setObject("ld_qty", ldQty);
         // 判断扫描数量是否小于要求数量
-        DataTable postDts = (DataTable) row.getObject("post_list", DataTable.class);
+        DataTable postDts = row.getObject("post_list", DataTable.class);
         BigDecimal sumQty = BigDecimal.ZERO;
         for (int i = 0; i < postDts.size(); i++) {
             DataRow dataRow = postDts.get(i);
@@ -2176,7 +2176,7 @@ public class MesPostService extends BaseService {
      */
     private void checkScanPostUpBsMoMnPost(DataRow params) {
 
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", params.getObject("mo_code"));
@@ -2229,7 +2229,7 @@ public class MesPostService extends BaseService {
 
     // 检查MO及排程
     private void checkPostUpEmBsMo(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setString("model_code", "bs_mo");
         in.setObject("org_code", params.getObject("org_code"));
@@ -2287,7 +2287,7 @@ public class MesPostService extends BaseService {
             } else {
                 BigDecimal ldQty = row.getNumeric("ld_qty");
                 // 上岗不能大于
-                DataTable postDts = (DataTable) row.getObject("post_list", DataTable.class);
+                DataTable postDts = row.getObject("post_list", DataTable.class);
                 BigDecimal stdPnum = postDts.get(0).getNumeric("std_pnum");
                 // Counts the employee just added: std_pnum 3 with ld_qty 2 gives 3 ≥ 3, so the
                 // next scan is a post.
@@ -2335,7 +2335,7 @@ public class MesPostService extends BaseService {
      * @param params
      */
     private void getMoPsData(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         if (params.notExistsOrIsEmpty("ps_code")) {
             return;
         }
@@ -2374,7 +2374,7 @@ public class MesPostService extends BaseService {
      * @param params
      */
     private void getMoMtoolData(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         if (params.notExistsOrIsEmpty("mtool_code")) {
             return;
         }
@@ -2394,7 +2394,7 @@ public class MesPostService extends BaseService {
      * @param params
      */
     private void getMoWuData(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         if (params.notExistsOrIsEmpty("wu_code")) {
             row.setString("wu_code", "");
             row.setString("wu_name", "");
@@ -2447,7 +2447,7 @@ public class MesPostService extends BaseService {
      * @param params
      */
     private void getMoWpData(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         if (params.notExistsOrIsEmpty("wp_code")) {
             return;
         }
@@ -2467,7 +2467,7 @@ public class MesPostService extends BaseService {
      * @param params
      */
     private void getMoProdData(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", params.getObject("mo_code"));
@@ -2490,7 +2490,7 @@ public class MesPostService extends BaseService {
      * @param params
      */
     private void getPlData(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // With mo_code, the line comes from the MO's schedule and any pl_code passed in is
         // ignored.
         if (params.existsAndNotEmpty("mo_code")) {
@@ -2560,9 +2560,9 @@ public class MesPostService extends BaseService {
 
     // 更新工序上岗状态
     private void savePostUpEmBsMoProgWp(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         int wpPstldStatRow = row.getInt("wp_pstld_stat");
-        DataRow progWp = (DataRow) row.getObject("prog_wp", DataRow.class);
+        DataRow progWp = row.getObject("prog_wp", DataRow.class);
         if (null == progWp) {
             return;
         }
@@ -2594,11 +2594,11 @@ public class MesPostService extends BaseService {
         // Reads post_list, bs_emp_post_hd, swp_list and mo_sched from the row filled by
         // checkPostUpEm. post_list must not be empty, and mo_sched must be present whenever
         // pl_code is absent.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable dts = (DataTable) row.getObject("post_list", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable dts = row.getObject("post_list", DataTable.class);
         DataRow bsEmpHd = null;
         if (row.existsAndNotEmpty("bs_emp_post_hd")) {
-            bsEmpHd = (DataRow) row.getObject("bs_emp_post_hd", DataRow.class);
+            bsEmpHd = row.getObject("bs_emp_post_hd", DataRow.class);
         }
         DataRow dataRow = dts.get(0);
         String psCode = "";
@@ -2636,10 +2636,10 @@ public class MesPostService extends BaseService {
             in.setObject("wu_code", "-");
             DataTable swpList = new DataTable();
             if (row.exists("swp_list")) {
-                swpList = (DataTable) row.getObject("swp_list", DataTable.class);
+                swpList = row.getObject("swp_list", DataTable.class);
             }
             if (swpList.isNotEmpty()) {
-                in.setObject("wu_code", ((DataTable) row.getObject("swp_list", DataTable.class)).get(0).getObject("wu_code"));
+                in.setObject("wu_code", (row.getObject("swp_list", DataTable.class)).get(0).getObject("wu_code"));
             }
         }
         // When both are sent, mes_o_em_code overwrites old_em_code in skd_pstld_user.
@@ -2651,7 +2651,7 @@ public class MesPostService extends BaseService {
         if (params.existsAndNotEmpty("pl_code")) {
             in.setObject("pl_code", params.getObject("pl_code"));
         } else {
-            DataRow moSched = (DataRow) row.getObject("mo_sched", DataRow.class);
+            DataRow moSched = row.getObject("mo_sched", DataRow.class);
             if (moSched.existsAndNotEmpty("pl_code")) {
                 in.setObject("pl_code", moSched.getObject("pl_code"));
             } else {

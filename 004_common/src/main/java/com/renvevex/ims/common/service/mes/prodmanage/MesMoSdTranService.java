@@ -121,8 +121,8 @@ public class MesMoSdTranService extends BaseService
 	 */
 	private void ckMoTfStatLock(DataRow params)
 	{
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		// 3分钟内被锁定则不允许操作
 		if (moHd.existsAndNotEmpty("tf_lock_date"))
 		{
@@ -149,7 +149,7 @@ public class MesMoSdTranService extends BaseService
 	 */
 	private void ckMoTfStatMo(DataRow params)
 	{
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 
 		DataRow in = new DataRowImpl();
 		in.setObject("model_code", "bs_mo");
@@ -176,7 +176,7 @@ public class MesMoSdTranService extends BaseService
 			params.setObject("row", row);
 		}
 
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 
 		if (row.notExists("s_time"))
 		{
@@ -205,8 +205,8 @@ public class MesMoSdTranService extends BaseService
 	 */
 	private void moTfWu(DataRow params)
 	{
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		int calResType = moHd.getInt("cal_res_type");
 
 		// Only 1 skips the outer transfer and only 2 skips the inner one, so any other value runs
@@ -248,8 +248,8 @@ public class MesMoSdTranService extends BaseService
 	 */
 	private void moTfWuResult(DataRow params)
 	{
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataTable tables = (DataTable) row.getObject("wps", DataTable.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataTable tables = row.getObject("wps", DataTable.class);
 
 		int success = 0;// 成功计数
 		int unSuccess = 0;// 失败计数
@@ -321,8 +321,8 @@ public class MesMoSdTranService extends BaseService
 	 */
 	private void moTfPl(DataRow params)
 	{
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		int calResType = moHd.getInt("cal_res_type");
 
 		if (calResType == 2)
@@ -407,8 +407,8 @@ public class MesMoSdTranService extends BaseService
 	 */
 	private void checkMoTfWu(DataRow params)
 	{
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		int calResType = moHd.getInt("cal_res_type");
 
 		if (calResType == 1)
@@ -438,7 +438,7 @@ public class MesMoSdTranService extends BaseService
 		row.setObject("wps", dts);// 添加工单下面可用的作业
 
 		// 验证转序
-		DataTable wps = (DataTable) row.getObject("wps", DataTable.class);
+		DataTable wps = row.getObject("wps", DataTable.class);
 		for (int i = 0; i < wps.size(); i++)
 		{
 			try
@@ -456,7 +456,7 @@ public class MesMoSdTranService extends BaseService
 				if (params.existsAndNotEmpty("end_tips") && "y".equals(params.getString("end_tips")))
 				{
 					// end_tips is removed after recording so the next process starts without it.
-					addMaterialMsg(params, (DataTable) params.getObject("material_data", DataTable.class));
+					addMaterialMsg(params, params.getObject("material_data", DataTable.class));
 					params.remove("end_tips");
 				}
 			}
@@ -518,8 +518,8 @@ public class MesMoSdTranService extends BaseService
 	 */
 	private void checkMoTfPl(DataRow params)
 	{
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		int calResType = moHd.getInt("cal_res_type");
 
 		if (calResType == 2)

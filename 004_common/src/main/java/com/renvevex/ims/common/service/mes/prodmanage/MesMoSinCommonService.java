@@ -264,7 +264,7 @@ public class MesMoSinCommonService extends BaseService {
         if (params.notExistsOrIsNull("show_list")) {
             return;
         }
-        DataTable showList = (DataTable) params.getObject("show_list", DataTable.class);
+        DataTable showList = params.getObject("show_list", DataTable.class);
         //入库单号，作为批次欠料表的来源
         String sinCode = params.getString("sin_code");
         List<DataRow> upMesMoLbList = new ArrayList<>();

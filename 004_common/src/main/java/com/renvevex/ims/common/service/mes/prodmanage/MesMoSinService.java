@@ -84,7 +84,7 @@ public class MesMoSinService extends BaseService
 
         DataTable dataTable2 = masterDaoHelper.select(sql2, params);
 
-        DataTable qcClLpnDataTable = (DataTable) params.getObject("qc_cl_lpn", DataTable.class);
+        DataTable qcClLpnDataTable = params.getObject("qc_cl_lpn", DataTable.class);
 
         // With no inspection rows, neither check runs and the method returns without error.
         if (dataTable1.isNotEmpty() && qcClLpnDataTable.isNotEmpty())

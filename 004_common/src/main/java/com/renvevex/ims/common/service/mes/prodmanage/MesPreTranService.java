@@ -555,7 +555,7 @@ public class MesPreTranService extends BaseService {
 	}
 
     private void mergeMoTfTrTfmStat(DataRow params, DataRow row) {
-        final DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
+        final DataTable tbResult = params.getObject("tb_result", DataTable.class);
         tbResult.forEach(b -> {
             // Only rows still at tf_m_stat 0 are set. tfy 1 or 2 gives 1, 3 or 4 gives 2, and
             // other values leave 0.
@@ -566,7 +566,7 @@ public class MesPreTranService extends BaseService {
                 b.setObject("tf_m_stat", 2);
             // A tb_bk row with the same material forces 1, overriding the value from tfy.
             if (row.exists("tb_bk")) {
-                final DataTable tbBk = (DataTable) row.getObject("tb_bk", DataTable.class);
+                final DataTable tbBk = row.getObject("tb_bk", DataTable.class);
                 if (tbBk.isNotEmpty()) {
                     final String mtrlCode = b.getString("mtrl_code");
                     List<DataRowImpl> mtrlBk = tbBk.stream().filter(k -> mtrlCode.equals(k.getString("mtrl_code"))).collect(Collectors.toList());
@@ -577,9 +577,9 @@ public class MesPreTranService extends BaseService {
     }
 
     private void mergeMoTfTmsTbResult(DataRow params) {
-        final DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
-        final DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        final DataRow bsMoHd = (DataRow) row.getObject("bs_mo_fm_hd", DataRow.class);
+        final DataTable tbResult = params.getObject("tb_result", DataTable.class);
+        final DataRow row = params.getObject("row", DataRow.class);
+        final DataRow bsMoHd = row.getObject("bs_mo_fm_hd", DataRow.class);
         tbResult.forEach(b -> {
             BigDecimal remainQty = b.getNumeric("remain_qty");
             // Negative remain_qty marks the row for a quantity check. Zero neither flags it nor
@@ -653,7 +653,7 @@ public class MesPreTranService extends BaseService {
 
     // 当 tb_tms 为空时补一行占位数据
     private void mergeMoTfForTbTms(DataRow row) {
-        final DataTable tbTms = (DataTable) row.getObject("tb_tms", DataTable.class);
+        final DataTable tbTms = row.getObject("tb_tms", DataTable.class);
         if (tbTms.isEmpty()) {
             DataRowImpl temp = new DataRowImpl();
             temp.setObject("mo_code", "-");
@@ -685,7 +685,7 @@ public class MesPreTranService extends BaseService {
     }
 
     private void mergeMoTfTmsTmTbResult(DataRow params, DataRow row) {
-        final DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
+        final DataTable tbResult = params.getObject("tb_result", DataTable.class);
         final DataTable alist = new DataTable();
         // A fresh alist per call, so duplicate picks are avoided only among result rows of this
         // one pass.
@@ -714,11 +714,11 @@ public class MesPreTranService extends BaseService {
     }
 
     private void mergeMoTfTmsTmSub(DataRowImpl tbReSultSub, DataRow params) {
-        final DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        final DataRow row = params.getObject("row", DataRow.class);
         String isUseSku = tbReSultSub.getString("is_use_sku");
         if ("y".equals(isUseSku)) {
             preTfGetTmSkuMtrlLoc(tbReSultSub, params);
-            DataTable tbTmSub = (DataTable) row.getObject("tb_tm_sub", DataTable.class);
+            DataTable tbTmSub = row.getObject("tb_tm_sub", DataTable.class);
             // A single surviving candidate is taken directly, without location matching.
             if (tbTmSub.size() == 1) {
                 addAlist(tbReSultSub, tbTmSub.get(0), row);
@@ -728,7 +728,7 @@ public class MesPreTranService extends BaseService {
         // Read again rather than reused. For is_use_sku "y" the filter above has replaced
         // tb_tm_sub in row with its filtered copy, so both passes work on the survivors. Otherwise
         // the unfiltered table is used.
-        DataTable tbTmSub = (DataTable) row.getObject("tb_tm_sub", DataTable.class);
+        DataTable tbTmSub = row.getObject("tb_tm_sub", DataTable.class);
         for (int i = 0; i < tbTmSub.size(); i++) {
             String m1 = tbReSultSub.getString("wp_code");
             String m2 = tbReSultSub.getString("wu_code");
@@ -749,7 +749,7 @@ public class MesPreTranService extends BaseService {
             // alist (keyed by material, those four codes and main_code) is taken. With lpn_mp_stat
             // 2 it is taken even when alist already holds it.
             if (t1.equals(t2)) {
-                DataTable alist = (DataTable) row.getObject("alist", DataTable.class);
+                DataTable alist = row.getObject("alist", DataTable.class);
                 AtomicBoolean flagAlist = new AtomicBoolean(true);
                 t2 = n0 + t2 + n5;
                 if (alist.isNotEmpty()) {
@@ -784,7 +784,7 @@ public class MesPreTranService extends BaseService {
             String m4 = tbTmSub.get(i).getString("pos_code");
             String m5 = tbTmSub.get(i).getString("main_code");
             AtomicBoolean flagAlist = new AtomicBoolean(true);
-            DataTable alist = (DataTable) row.getObject("alist", DataTable.class);
+            DataTable alist = row.getObject("alist", DataTable.class);
             String tempAlist1 = m0 + m1 + m2 + m3 + m4 + m5;
 
             alist.forEach(k -> {
@@ -807,9 +807,9 @@ public class MesPreTranService extends BaseService {
     //获取tm任务单lpn的sku和物料(SKU列为空时，直接携带过来.)
     private DataTable preTfGetTmSkuMtrlLoc(DataRowImpl tbReSultSub, DataRow params) {
         preTfGetTmSkuMtrlLocParams(params);
-        final DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        final DataTable tmMnOpts = (DataTable) row.getObject("tm_mn_opts", DataTable.class);
-        final DataTable tbTmSub = (DataTable) row.getObject("tb_tm_sub", DataTable.class);
+        final DataRow row = params.getObject("row", DataRow.class);
+        final DataTable tmMnOpts = row.getObject("tm_mn_opts", DataTable.class);
+        final DataTable tbTmSub = row.getObject("tb_tm_sub", DataTable.class);
         int mesp0121 = row.getInt("mesp_0121");
         // Works on a copy so rows can be removed while tb_tm_sub is iterated. The copy replaces
         // tb_tm_sub in row at the end and is also returned.
@@ -876,14 +876,14 @@ public class MesPreTranService extends BaseService {
     }
 
     private void preTfGetTmSkuMtrlLocParams(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         checkHelper.checkParams(row, new String[]{"tm_mn_opts", "tb_tm_sub", "mesp_0121"}, 5L);
     }
 
     private void mergeMoTfTmsTmSubDel(DataRowImpl tbReSultSub, DataRow params) {
-        final DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        final DataTable tmMnOpts = (DataTable) row.getObject("tm_mn_opts", DataTable.class);
-        DataTable tbTmSub = (DataTable) row.getObject("tb_tm_sub", DataTable.class);
+        final DataRow row = params.getObject("row", DataRow.class);
+        final DataTable tmMnOpts = row.getObject("tm_mn_opts", DataTable.class);
+        DataTable tbTmSub = row.getObject("tb_tm_sub", DataTable.class);
         int mesp0121 = row.getInt("mesp_0121");
         final boolean f1 = 2 == mesp0121;
         // With mesp_0121 2, tb_tm_sub is left as it is when neither the candidates nor this
@@ -971,7 +971,7 @@ public class MesPreTranService extends BaseService {
                         temp.remove(b);
                         return;
                     }
-                    final DataTable mnOptsTm = (DataTable) row.getObject("mn_opts_tm", DataTable.class);
+                    final DataTable mnOptsTm = row.getObject("mn_opts_tm", DataTable.class);
                     if (mnOptsTm.isEmpty()) {
                         temp.remove(b);
                         return;
@@ -985,7 +985,7 @@ public class MesPreTranService extends BaseService {
     }
 
     private void queryMnOptsTm(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // Cached in row under mn_opts_tm. An empty earlier result counts as missing, so it is
         // queried again.
         if (row.existsAndNotEmpty("mn_opts_tm")) {
@@ -1065,8 +1065,8 @@ public class MesPreTranService extends BaseService {
      */
     private void mergeMoTfTmsTmMnNotTbBk(DataRowImpl tbReSultSub, DataRow row) {
         String mtrlCode = tbReSultSub.getString("mtrl_code");
-        DataTable tmMn = (DataTable) row.getObject("tm_mn", DataTable.class);
-        DataTable tbBk = (DataTable) row.getObject("tb_bk", DataTable.class);
+        DataTable tmMn = row.getObject("tm_mn", DataTable.class);
+        DataTable tbBk = row.getObject("tb_bk", DataTable.class);
         AtomicBoolean t1 = new AtomicBoolean(true);
         AtomicBoolean t2 = new AtomicBoolean(false);
         // 第一种情况，tm_mn中没有该物料，不允许合并
@@ -1093,8 +1093,8 @@ public class MesPreTranService extends BaseService {
      */
     private void mergeMoTfTmsSub(DataRowImpl tbReSultSub, DataRow row) {
         String mtrlCode = tbReSultSub.getString("mtrl_code");
-        DataTable tbTm = (DataTable) row.getObject("tb_tm", DataTable.class);
-        DataTable tmMn = (DataTable) row.getObject("tm_mn", DataTable.class);
+        DataTable tbTm = row.getObject("tb_tm", DataTable.class);
+        DataTable tmMn = row.getObject("tm_mn", DataTable.class);
         DataTable temp = new DataTable();
         if (row.notExists("tb_tm_sub")) {
             row.setObject("tb_tm_sub", temp);
@@ -1115,7 +1115,7 @@ public class MesPreTranService extends BaseService {
                         }
                     }
                     if (f) {
-                        ((DataTable) row.getObject("tb_tm_sub", DataTable.class)).add(b);
+                        (row.getObject("tb_tm_sub", DataTable.class)).add(b);
                     }
                     // This return only ends the current row's lambda; the scan continues with the
                     // next tb_tm row.
@@ -1129,9 +1129,9 @@ public class MesPreTranService extends BaseService {
      * 子组件生产工单检查
      */
     private void mergeMoTfTmsTactics(DataRowImpl tbReSultSub, DataRow row) {
-        DataRow bsPhaseFmHd = (DataRow) row.getObject("bs_phase_fm_hd", DataRow.class);
-        DataTable tmMn = (DataTable) row.getObject("tm_mn", DataTable.class);
-        DataTable fmMn = (DataTable) row.getObject("fm_mn", DataTable.class);
+        DataRow bsPhaseFmHd = row.getObject("bs_phase_fm_hd", DataRow.class);
+        DataTable tmMn = row.getObject("tm_mn", DataTable.class);
+        DataTable fmMn = row.getObject("fm_mn", DataTable.class);
         String orgCode = bsPhaseFmHd.getString("org_code");
         String phaseCode = bsPhaseFmHd.getString("phase_code");
         // bsp0001 is read from the fm phase and decides whether the same-main-code rule applies.
@@ -1213,7 +1213,7 @@ public class MesPreTranService extends BaseService {
      * 获取目标工单的结构信息
      */
     private void mergeMoTfTmsTmMn(DataRow params, DataRow row, DataRowImpl ttm) {
-        DataRow bsMoFmHd = (DataRow) row.getObject("bs_mo_fm_hd", DataRow.class);
+        DataRow bsMoFmHd = row.getObject("bs_mo_fm_hd", DataRow.class);
         String orgCode = params.getString("forg");
         String phaseCode = bsMoFmHd.getString("phase_code");
         int p13 = bsPhasePrmService.getInt(orgCode, phaseCode, "bsp0001", true);
@@ -1303,7 +1303,7 @@ public class MesPreTranService extends BaseService {
                 + " and a.mo_grp=:mo_grp  and a.mo_code<>:fm  order by b.pbdate";
 
         // Needs bs_mo_fm_hd from mergeMoTfCkBsMo for mo_grp.
-        DataRow bsMoFmHd = (DataRow) row.getObject("bs_mo_fm_hd", DataRow.class);
+        DataRow bsMoFmHd = row.getObject("bs_mo_fm_hd", DataRow.class);
 
         in.setObject("mo_grp", bsMoFmHd.getObject("mo_grp"));
         in.setObject("org_code", params.getObject("forg"));
@@ -1331,7 +1331,7 @@ public class MesPreTranService extends BaseService {
      * 获取fm工单的结构信息
      */
     private void mergeMoTfFmMn(DataRow params, DataRow row) {
-        DataRow bsMoFmHd = (DataRow) row.getObject("bs_mo_fm_hd", DataRow.class);
+        DataRow bsMoFmHd = row.getObject("bs_mo_fm_hd", DataRow.class);
         String orgCode = params.getString("forg");
         String phaseCode = bsMoFmHd.getString("phase_code");
         int p13 = bsPhasePrmService.getInt(orgCode, phaseCode, "bsp0001", true);
@@ -1451,8 +1451,8 @@ public class MesPreTranService extends BaseService {
      */
     private void ngMergeMoTm(DataRow params, DataRow row) {
         ngMergeMoTmGetTmMp(params, row);
-        DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
-        DataTable tmMp = (DataTable) row.getObject("tm_mp", DataTable.class);
+        DataTable tbResult = params.getObject("tb_result", DataTable.class);
+        DataTable tmMp = row.getObject("tm_mp", DataTable.class);
         DataTable tempRow = new DataTable();
         // New rows go into this copy, so tmMp is not changed while it is scanned for each
         // tf_m_stat 3 row.
@@ -1494,7 +1494,7 @@ public class MesPreTranService extends BaseService {
         // Replaces tm_mp with the copy that now includes the appended positions.
         row.remove("tm_mp");
         row.setObject("tm_mp", tempRow);
-        DataTable tbTm = (DataTable) row.getObject("tb_tm", DataTable.class);
+        DataTable tbTm = row.getObject("tb_tm", DataTable.class);
         tbTm.forEach(c -> {
             // Only an explicit n skips the row; a null is_main is treated as a main material.
             if ("n".equals(c.getString("is_main"))) {
@@ -1515,7 +1515,7 @@ public class MesPreTranService extends BaseService {
             DataTable tbResultDb = null;
             // Created on first use and then reused, so rows from every call stay collected.
             if (params.exists("tb_result_db")) {
-                tbResultDb = (DataTable) params.getObject("tb_result_db", DataTable.class);
+                tbResultDb = params.getObject("tb_result_db", DataTable.class);
             } else {
                 tbResultDb = new DataTable();
             }
@@ -2023,7 +2023,7 @@ public class MesPreTranService extends BaseService {
 
     //转拨表单物料匹配
     private void ngMergeMoTfTbTmTbResult(DataRow params, DataRow row) {
-        DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
+        DataTable tbResult = params.getObject("tb_result", DataTable.class);
         DataTable alist = new DataTable();
         // alist is put into the row before the loop so addAlist adds to this same table.
         row.setObject("alist", alist);
@@ -2069,11 +2069,11 @@ public class MesPreTranService extends BaseService {
         // The shared intermediate row is read from the "row" entry of params, not passed in. It
         // must be the same DataRow the loop fills with tb_tm_sub and alist, or the lookups below
         // read other tables.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         String isUseSku = tbReSultSub.getString("is_use_sku");
         if ("y".equals(isUseSku)) {
             preTfGetTmSkuMtrlLoc(tbReSultSub, params);
-            DataTable tbTmSub = (DataTable) row.getObject("tb_tm_sub", DataTable.class);
+            DataTable tbTmSub = row.getObject("tb_tm_sub", DataTable.class);
             // For SKU materials, a single candidate left after preTfGetTmSkuMtrlLoc is used at
             // once. Otherwise it falls through to position matching.
             if (tbTmSub.size() == 1) {
@@ -2081,7 +2081,7 @@ public class MesPreTranService extends BaseService {
                 return;
             }
         }
-        DataTable tbTmSub = (DataTable) row.getObject("tb_tm_sub", DataTable.class);
+        DataTable tbTmSub = row.getObject("tb_tm_sub", DataTable.class);
         for (int i = 0; i < tbTmSub.size(); i++) {
             //fm lpn信息
             String fmTemp0 = tbReSultSub.getString("mtrl_code");
@@ -2102,7 +2102,7 @@ public class MesPreTranService extends BaseService {
             String tempCompare1 = fmTemp1 + fmTemp2 + fmTemp3 + fmTemp4;
             String tempCompare2 = tmTemp1 + tmTemp2 + tmTemp3 + tmTemp4;
             if (tempCompare1.equals(tempCompare2)) {
-                DataTable alist = (DataTable) row.getObject("alist", DataTable.class);
+                DataTable alist = row.getObject("alist", DataTable.class);
                 AtomicBoolean flagAlist = new AtomicBoolean(true);
                 // The key is widened with material and main code so it has the same shape as the
                 // alist keys built below.
@@ -2140,7 +2140,7 @@ public class MesPreTranService extends BaseService {
             String tmTemp3 = tbTmSub.get(i).getString("dev_code");
             String tmTemp4 = tbTmSub.get(i).getString("pos_code");
             String tmTemp5 = tbTmSub.get(i).getString("main_code");
-            DataTable alist = (DataTable) row.getObject("alist", DataTable.class);
+            DataTable alist = row.getObject("alist", DataTable.class);
             AtomicBoolean flagAlist = new AtomicBoolean(true);
             String tempAlist1 = tmTemp0 + tmTemp1 + tmTemp2 + tmTemp3 + tmTemp4 + tmTemp5;
             alist.forEach(k -> {
@@ -2192,7 +2192,7 @@ public class MesPreTranService extends BaseService {
         if (row.notExists("alist")) {
             alist = new DataTable();
         } else {
-            alist = (DataTable) row.getObject("alist", DataTable.class);
+            alist = row.getObject("alist", DataTable.class);
         }
         // An empty list gets data here. The duplicate check below then finds it and adds no second
         // copy.
@@ -2241,8 +2241,8 @@ public class MesPreTranService extends BaseService {
     //FM的物料获取TM同物料的数据(tb_tm->tb_tm_sub)
     private void tbResultTbTmSub(DataRowImpl tbReSultSub, DataRow row) {
         String mtrlCode = tbReSultSub.getString("mtrl_code");
-        DataTable tbTm = (DataTable) row.getObject("tb_tm", DataTable.class);
-        DataTable tmMn = (DataTable) row.getObject("tm_mn", DataTable.class);
+        DataTable tbTm = row.getObject("tb_tm", DataTable.class);
+        DataTable tmMn = row.getObject("tm_mn", DataTable.class);
         DataTable temp = new DataTable();
         if (row.notExists("tb_tm_sub")) {
             row.setObject("tb_tm_sub", temp);
@@ -2265,7 +2265,7 @@ public class MesPreTranService extends BaseService {
                         }
                     }
                     if (f) {
-                        ((DataTable) row.getObject("tb_tm_sub", DataTable.class)).add(b);
+                        (row.getObject("tb_tm_sub", DataTable.class)).add(b);
                     }
                 }
             }
@@ -2275,8 +2275,8 @@ public class MesPreTranService extends BaseService {
     //转拨战术校验
     private void tbResultTactics(DataRowImpl tbReSultSub, DataRow row) {
         String mtrlCode = tbReSultSub.getString("mtrl_code");
-        DataRow bsMoFmHd = (DataRow) row.getObject("bs_mo_fm_hd", DataRow.class);
-        DataTable tmMn = (DataTable) row.getObject("tm_mn", DataTable.class);
+        DataRow bsMoFmHd = row.getObject("bs_mo_fm_hd", DataRow.class);
+        DataTable tmMn = row.getObject("tm_mn", DataTable.class);
         AtomicInteger count = new AtomicInteger(0);
         //获取阶段参数bsp0001、mesp0033
         String orgCode = tbReSultSub.getString("org_code");
@@ -2314,8 +2314,8 @@ public class MesPreTranService extends BaseService {
     //FM的物料是否在TM表单物料BOM
     private void tbResultIsTmMnNotTbBk(DataRowImpl tbReSultSub, DataRow row) {
         String mtrlCode = tbReSultSub.getString("mtrl_code");
-        DataTable tmMn = (DataTable) row.getObject("tm_mn", DataTable.class);
-        DataTable tbBk = (DataTable) row.getObject("tb_bk", DataTable.class);
+        DataTable tmMn = row.getObject("tm_mn", DataTable.class);
+        DataTable tbBk = row.getObject("tb_bk", DataTable.class);
         AtomicBoolean t1 = new AtomicBoolean(true);
         AtomicBoolean t2 = new AtomicBoolean(false);
 
@@ -2340,8 +2340,8 @@ public class MesPreTranService extends BaseService {
 
     //FM的物料等级是否满足表单转拨的校验(bs_mtrl_result_hd)
     private void tbResultMtrlLev(DataRow row) {
-        DataRow bsMtrlResultHd = (DataRow) row.getObject("bs_mtrl_result_hd", DataRow.class);
-        DataRow cr = (DataRow) row.getObject("cr", DataRow.class);
+        DataRow bsMtrlResultHd = row.getObject("bs_mtrl_result_hd", DataRow.class);
+        DataRow cr = row.getObject("cr", DataRow.class);
         int mtrlLev = bsMtrlResultHd.getInt("mtrl_lev");
         String temp = null;
         // Level 1 reads wmsp0007, level 2 reads wmsp0008, and any other level reads wmsp0009.
@@ -2394,7 +2394,7 @@ public class MesPreTranService extends BaseService {
 
     // 查询工单转拨的目标工单BOM
     private void ngMergeMoTfGetTmMn(DataRow params, DataRow row) {
-        DataRow bsMoFmHd = (DataRow) row.getObject("bs_mo_fm_hd", DataRow.class);
+        DataRow bsMoFmHd = row.getObject("bs_mo_fm_hd", DataRow.class);
         String orgCode = params.getString("forg");
         String phaseCode = bsMoFmHd.getString("phase_code");
         int p13 = bsPhasePrmService.getInt(orgCode, phaseCode, "bsp0001", true);
@@ -2591,7 +2591,7 @@ public class MesPreTranService extends BaseService {
 	}
 
 	private void analystReForDsNewMo(DataRow params, DataRow row) {
-		DataTable dts = (DataTable) row.getObject("ds_new_mo", DataTable.class);
+		DataTable dts = row.getObject("ds_new_mo", DataTable.class);
 		// Each new order is scored in turn on the same shared row, so these steps must keep this
 		// order. One-loc feeds the material and wp sets, those feed the counts, the counts feed
 		// the rates, and prm_data must be loaded before the status checks. The row is expected to
@@ -2626,7 +2626,7 @@ public class MesPreTranService extends BaseService {
 		if (row.notExists("ds_tj_mo")) {
 			throw new BusinessException(messageHelper.get("common.not.data.operator"));
 		}
-		DataTable dsTjMo = (DataTable) row.getObject("ds_tj_mo", DataTable.class);
+		DataTable dsTjMo = row.getObject("ds_tj_mo", DataTable.class);
 		// 按照mes_tj_rate 降序
 		List<DataRowImpl> datas = (List) dsTjMo.stream()
 				.sorted(Comparator.comparing(j -> j.getNumeric("mes_tj_rate"), Comparator.reverseOrder()))
@@ -2668,7 +2668,7 @@ public class MesPreTranService extends BaseService {
 	private void analystReForDsTjMo(DataRow row, DataRowImpl b) {
 		DataTable dsTjMo = null;
 		if (row.exists("ds_tj_mo")) {
-			dsTjMo = (DataTable) row.getObject("ds_tj_mo", DataTable.class);
+			dsTjMo = row.getObject("ds_tj_mo", DataTable.class);
 		} else {
 			dsTjMo = new DataTable();
 		}
@@ -2688,11 +2688,11 @@ public class MesPreTranService extends BaseService {
 	private void analystReForNotTfMoStat(DataRow params, DataRow row) {
 		// 未开工要满足
 		if (params.getInt("tf_mo_stat") == 2) {
-			DataRowImpl prmData = (DataRowImpl) row.getObject("prm_data", DataRowImpl.class);
+			DataRowImpl prmData = row.getObject("prm_data", DataRowImpl.class);
 			BigDecimal mtrlSin = prmData.getNumeric("stop_mtrl_rate");
 			BigDecimal mtrlWpSin = prmData.getNumeric("stop_mtrl_wp_rate");
-			BigDecimal mtrlRate = (BigDecimal) row.getObject("mes_mtrl_rate", BigDecimal.class);
-			BigDecimal mtrlWpRate = (BigDecimal) row.getObject("mes_mtrl_wp_rate", BigDecimal.class);
+			BigDecimal mtrlRate = row.getObject("mes_mtrl_rate", BigDecimal.class);
+			BigDecimal mtrlWpRate = row.getObject("mes_mtrl_wp_rate", BigDecimal.class);
 			// The order is dropped only when both rates are below their thresholds; meeting either
 			// one is enough.
 			if (!NumberUtils.greaterEqual(mtrlRate, mtrlSin) && !NumberUtils.greaterEqual(mtrlWpRate, mtrlWpSin)) {
@@ -2719,11 +2719,11 @@ public class MesPreTranService extends BaseService {
 	private void analystReForIsTfMoStat(DataRow params, DataRow row) {
 		// 已完工要满足
 		if (params.getInt("tf_mo_stat") == 1) {
-			DataRowImpl prmData = (DataRowImpl) row.getObject("prm_data", DataRowImpl.class);
+			DataRowImpl prmData = row.getObject("prm_data", DataRowImpl.class);
 			BigDecimal mtrlSin = prmData.getNumeric("comp_mtrl_rate");
 			BigDecimal mtrlWpSin = prmData.getNumeric("comp_mtrl_wp_rate");
-			BigDecimal mtrlRate = (BigDecimal) row.getObject("mes_mtrl_rate", BigDecimal.class);
-			BigDecimal mtrlWpRate = (BigDecimal) row.getObject("mes_mtrl_wp_rate", BigDecimal.class);
+			BigDecimal mtrlRate = row.getObject("mes_mtrl_rate", BigDecimal.class);
+			BigDecimal mtrlWpRate = row.getObject("mes_mtrl_wp_rate", BigDecimal.class);
 			if (!NumberUtils.greaterEqual(mtrlRate, mtrlSin) && !NumberUtils.greaterEqual(mtrlWpRate, mtrlWpSin)) {
 				row.setObject("end", "y");
 			} else {
@@ -2753,8 +2753,8 @@ public class MesPreTranService extends BaseService {
 	}
 
 	private void analystReForNewWpNum(DataRow row) {
-		DataTable dsOldWpMtrl = (DataTable) row.getObject("ds_old_wp_mtrl", DataTable.class);
-		DataTable dsNewWpMtrl = (DataTable) row.getObject("ds_new_wp_mtrl", DataTable.class);
+		DataTable dsOldWpMtrl = row.getObject("ds_old_wp_mtrl", DataTable.class);
+		DataTable dsNewWpMtrl = row.getObject("ds_new_wp_mtrl", DataTable.class);
 		Map<String, Object> countOldMtrl = new HashMap<>(16);
 		Map<String, Object> count = new HashMap<>(16);
 		dsOldWpMtrl.forEach(j -> {
@@ -2787,7 +2787,7 @@ public class MesPreTranService extends BaseService {
 	}
 
 	private void analystReForDsNewWpMtrl(DataRow row) {
-		DataTable dts = (DataTable) row.getObject("ds_new_one_loc", DataTable.class);
+		DataTable dts = row.getObject("ds_new_one_loc", DataTable.class);
 		Map<String, Object> count = new HashMap<>(16);
 		DataTable dsNewWpMtrl = new DataTable();
 		row.setObject("ds_new_wp_mtrl", dsNewWpMtrl);
@@ -2821,8 +2821,8 @@ public class MesPreTranService extends BaseService {
 	}
 
 	private void analystReForNewNum(DataRow row) {
-		DataTable dsOldMtrl = (DataTable) row.getObject("ds_old_mtrl", DataTable.class);
-		DataTable dsNewMtrl = (DataTable) row.getObject("ds_new_mtrl", DataTable.class);
+		DataTable dsOldMtrl = row.getObject("ds_old_mtrl", DataTable.class);
+		DataTable dsNewMtrl = row.getObject("ds_new_mtrl", DataTable.class);
 		Map<String, Object> countOldMtrl = new HashMap<>(16);
 		Map<String, Object> count = new HashMap<>(16);
 		dsOldMtrl.forEach(j -> {
@@ -2851,7 +2851,7 @@ public class MesPreTranService extends BaseService {
 	}
 
 	private void analystReForDsNewMtrl(DataRow row) {
-		DataTable dts = (DataTable) row.getObject("ds_new_one_loc", DataTable.class);
+		DataTable dts = row.getObject("ds_new_one_loc", DataTable.class);
 		Map<String, Object> count = new HashMap<>(16);
 		DataTable dsNewMtrl = new DataTable();
 		row.setObject("ds_new_mtrl", dsNewMtrl);
@@ -2871,7 +2871,7 @@ public class MesPreTranService extends BaseService {
 	}
 
 	private void analystReForDsNewOneLoc(DataRow row) {
-		DataTable dts = (DataTable) row.getObject("ds_new_mo_loc", DataTable.class);
+		DataTable dts = row.getObject("ds_new_mo_loc", DataTable.class);
 		String newMoCode = row.getString("new_mo_code");
 		DataTable dsNewOneLoc = new DataTable();
 		row.setObject("ds_new_one_loc", dsNewOneLoc);
@@ -2886,7 +2886,7 @@ public class MesPreTranService extends BaseService {
 	}
 
 	private void analystReDsOldWpMtrl(DataRow row) {
-		DataTable dts = (DataTable) row.getObject("ds_old_mo_loc", DataTable.class);
+		DataTable dts = row.getObject("ds_old_mo_loc", DataTable.class);
 		Map<String, Object> count = new HashMap<>(16);
 		DataTable dsOldWpMtrl = new DataTable();
 		row.setObject("ds_old_wp_mtrl", dsOldWpMtrl);
@@ -2910,7 +2910,7 @@ public class MesPreTranService extends BaseService {
 	}
 
 	private void analystReDsOldMtrl(DataRow row) {
-		DataTable dts = (DataTable) row.getObject("ds_old_mo_loc", DataTable.class);
+		DataTable dts = row.getObject("ds_old_mo_loc", DataTable.class);
 		Map<String, Object> count = new HashMap<>(16);
 		DataTable dsOldMtrl = new DataTable();
 		row.setObject("ds_old_mtrl", dsOldMtrl);
@@ -2931,7 +2931,7 @@ public class MesPreTranService extends BaseService {
 	}
 
 	private void analystReDsNewMoLoc(DataRow params, DataRow row) {
-		DataRow bsMoHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow bsMoHd = row.getObject("mo_hd", DataRow.class);
 		// 取出父功能参数里面 工序，设备工序
 		setPtOrPlList(params);
 		List<String> ptList = (List<String>) params.getObject("pt_list", List.class);

@@ -2219,7 +2219,7 @@ public class MesSmartTranService extends BaseService {
      * @param row
      */
     private void ckStTfMoCalRes(DataRow params, DataRow row) {
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         String orgCode = params.getString("org_code");
         String phaseCode = moHd.getString("phase_code");
         int mesp0045 =  bsPhasePrmService.getInt(orgCode, phaseCode, "mesp0045", true);
@@ -2240,7 +2240,7 @@ public class MesSmartTranService extends BaseService {
             ckStTfMoCalResCr(params, row);
             // If the stock covers the demand, the step ends here. Otherwise the shortage goes to
             // the mesp0045 handling.
-            Boolean flag = (Boolean)row.getObject("flag_mpqtys_tns",Boolean.class);
+            Boolean flag = row.getObject("flag_mpqtys_tns",Boolean.class);
             if(flag){
                 params.setObject("end","y");
                 return;
@@ -2286,7 +2286,7 @@ public class MesSmartTranService extends BaseService {
      * @param row         工序转移的参数
      */
     private void ckStTfMoCalResCr(DataRow params, DataRow row) {
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         String orgCode = params.getString("org_code");
         String phaseCode = moHd.getString("phase_code");
         BigDecimal q = row.getNumeric("q");//累计完工
@@ -2630,7 +2630,7 @@ public class MesSmartTranService extends BaseService {
 
     //根据阶段参数 mesp0097 校验转移数量的上限
     private void ckStTfMoStatIsWkTfSumQtyUp(DataRow params, DataRow row) {
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         String orgCode = params.getString("org_code");
         String phaseCode = moHd.getString("phase_code");
         // 0 不控制
@@ -2718,7 +2718,7 @@ public class MesSmartTranService extends BaseService {
 
     //根据阶段参数 mesp0094 校验转移数量的下限
     private void ckStTfMoStatIsWkTfSumQty(DataRow params, DataRow row) {
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         String orgCode = params.getString("org_code");
         String phaseCode = moHd.getString("phase_code");
         // 0 不控制
@@ -2796,7 +2796,7 @@ public class MesSmartTranService extends BaseService {
 
     //根据阶段参数 mesp0089，存在未出库的 LPN 时禁止转移
     private void ckStTfMoStatIsWkConTrol(DataRow params, DataRow row) {
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         String orgCode = params.getString("org_code");
         String phaseCode = moHd.getString("phase_code");
         // 1 管控未出库的 LPN
@@ -2842,7 +2842,7 @@ public class MesSmartTranService extends BaseService {
 
     // 按工序统计时，计算工单在该工序的计划数量与累计转移数量
     private void ckStTfMoNotCalQty(DataRow params, DataRow row) {
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         int calResType = moHd.getInt("cal_res_type");
         if (2 != calResType) { //统计方式：1工单；2工序
             return;
@@ -2928,7 +2928,7 @@ public class MesSmartTranService extends BaseService {
 
     // 按工单统计时，计算工单的计划数量与累计转移数量
     private void ckStTfMoIsCalQty(DataRow params, DataRow row) {
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         int calResType = moHd.getInt("cal_res_type");
         if (1 != calResType) { //统计方式：1工单；2工序
             return;
@@ -2979,7 +2979,7 @@ public class MesSmartTranService extends BaseService {
 	 * @param row    含 mo_hd 工单信息
 	 */
 	private void ckStTfMoCal(DataRow params, final DataRow row) {
-		final DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		final DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		final int calResType = moHd.getInt("cal_res_type");
 		// wp_code is required only when planning is by station (cal_res_type 2).
 		if (2 == calResType) { // 按工位计算
@@ -3085,7 +3085,7 @@ public class MesSmartTranService extends BaseService {
 	 */
 	private void upSmartTranTf(DataRow params) {
 		ckStTfParams(params);// 验证参数
-		final DataRow row = (DataRow) params.getObject("row", DataRow.class); // 得到返回对象
+		final DataRow row = params.getObject("row", DataRow.class); // 得到返回对象
 		upStTfMo(params); // 得到工单信息
 		upStTfBsMo(params, row); // 工单工序最新待生产信息
 		// upStTfBmpwUp reads ds_wp_qty or ds_wp_wu_qty from row, so that entry must already be
@@ -3160,7 +3160,7 @@ public class MesSmartTranService extends BaseService {
 	 * @param row
 	 */
 	private void upStTfBsMoProgWpNtx(DataRow params, final DataRow row) {
-		final DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		final DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		// 工单计划计算方式
 		final int calResType = moHd.getInt("cal_res_type");
 		// 工单工序状态
@@ -3224,7 +3224,7 @@ public class MesSmartTranService extends BaseService {
 	 * @param params
 	 */
 	private void upStTfMo(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		// 得到工单信息
 		DataRow in = new DataRowImpl();
 		in.setObject("model_code", "bs_mo");
@@ -3243,7 +3243,7 @@ public class MesSmartTranService extends BaseService {
 	 * @param row
 	 */
 	private void upStTfBmp(DataRow params, DataRow row) {
-		final DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		final DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		// 是否工序计划 工单计划计算方式：1-按工序计算，2-按产线/工位计算
 		if (moHd.getInt("cal_res_type") == 1) { // 按工序计算
 			upStTfBmpDts(params, row);
@@ -3258,7 +3258,7 @@ public class MesSmartTranService extends BaseService {
 	 * @param row    含 mo_hd 工单信息
 	 */
 	private void upStTfBmpDts(DataRow params, DataRow row) {
-		final DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		final DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		DataRow temp = new DataRowImpl();
 		temp.setObject("org_code", moHd.getObject("org_code"));
 		temp.setObject("mo_code", moHd.getObject("mo_code"));
@@ -3319,7 +3319,7 @@ public class MesSmartTranService extends BaseService {
 		// 页面更新数量
 		if (params.existsAndNotEmpty("this_tqty")) {
 			// 是否工序计划 工单计划计算方式：1-按工序计算，2-按产线/工位计算
-			DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+			DataRow moHd = row.getObject("mo_hd", DataRow.class);
 			if (moHd.getInt("cal_res_type") == 1) { // 按工序计算
 				// When planning is by step, quantities are written only if tf_mo_stat is 1. When
 				// planning is by station, they are always written. Other cal_res_type values write
@@ -3344,7 +3344,7 @@ public class MesSmartTranService extends BaseService {
 	 * @param row
 	 */
 	private void upStTfBmpwWu(DataRow params, DataRow row) {
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		// 待转的信息
 		DataRow temp = new DataRowImpl();
 		temp.setObject("org_code", moHd.getObject("org_code"));
@@ -3377,7 +3377,7 @@ public class MesSmartTranService extends BaseService {
 	 */
 	private void upStTfBmpwUp(DataRow params, DataTable dts, DataRow row) {
 
-		final DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		final DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		// An empty result means no matching step or station is still without tf_code, and the
 		// whole transfer stops.
 		if (dts.isEmpty()) {
@@ -3387,10 +3387,10 @@ public class MesSmartTranService extends BaseService {
 		}
 		DataRow dsWpQty = null;
 		if (moHd.getInt("cal_res_type") == 1) {
-			dsWpQty = (DataRow) row.getObject("ds_wp_qty", DataRow.class);
+			dsWpQty = row.getObject("ds_wp_qty", DataRow.class);
 		}
 		else {
-			dsWpQty = (DataRow) row.getObject("ds_wp_wu_qty", DataRow.class);
+			dsWpQty = row.getObject("ds_wp_wu_qty", DataRow.class);
 		}
 		// Only the change between the submitted and the displayed quantity is applied. For
 		// example, wp_tqty 100, this_tqty 30 and a displayed value of 20 give 100 + (30 - 20) =
@@ -3443,7 +3443,7 @@ public class MesSmartTranService extends BaseService {
 	 */
 	private void upStTfBmpwPl(DataRow params, DataRow row) {
 
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		DataRow temp = new DataRowImpl();
 		temp.setObject("org_code", moHd.getObject("org_code"));
 		temp.setObject("mo_code", moHd.getObject("mo_code"));
@@ -3506,10 +3506,10 @@ public class MesSmartTranService extends BaseService {
 		if (row.notExists("mo_stat_change")) {
 			return;
 		}
-		final DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		final DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		final Date startTime = masterDaoHelper.getServerDateTime();
 		// bs_mo_progs is read from row, where ckStTfMo stores it.
-		DataTable bsMoProgs = (DataTable) row.getObject("bs_mo_progs", DataTable.class);
+		DataTable bsMoProgs = row.getObject("bs_mo_progs", DataTable.class);
 		if (bsMoProgs.isEmpty()) {
 			// 工单对应工序不存在
 			String msg = messageHelper.getAsFormat("mes.msg.0284", new Object[] { moHd.getString("mo_code") });
@@ -3566,7 +3566,7 @@ public class MesSmartTranService extends BaseService {
     private void upStTfLog(DataRow params, DataRow row) {
 
         // row must carry mo_hd. Its org_code and mo_code identify the logged document.
-        DataRow bsMoHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow bsMoHd = row.getObject("mo_hd", DataRow.class);
 
         BsLogDto bsLogDto = new BsLogDto();
         bsLogDto.getBody().setObject("org_code", bsMoHd.getObject("org_code"));
@@ -3575,7 +3575,7 @@ public class MesSmartTranService extends BaseService {
         bsLogDto.getBody().setObject("doc_src_type", 3);
 
         if (row.exists("bs_mo_log")) {
-            DataRow bsMoLog = (DataRow) row.getObject("bs_mo_log", DataRow.class);
+            DataRow bsMoLog = row.getObject("bs_mo_log", DataRow.class);
             DataRow otherBsLogRow = bsLogDto.add("bs_mo");
 
             String[] fie = {"is_tf_lock", "tf_lock_date", "have_paused"};
@@ -3587,7 +3587,7 @@ public class MesSmartTranService extends BaseService {
         }
 
         if (row.exists("bs_mo_prog_log")) {
-            DataRow bsMoLog = (DataRow) row.getObject("bs_mo_prog_log", DataRow.class);
+            DataRow bsMoLog = row.getObject("bs_mo_prog_log", DataRow.class);
             DataRow otherBsLogRow = bsLogDto.add("bs_mo_prog");
 
             String[] fie = {"tf_date", "tf_user", "tf_code"};
@@ -3651,7 +3651,7 @@ public class MesSmartTranService extends BaseService {
     }
 
     private void upStTfBsMoProgWp(DataRow params, DataRow row) {
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         final int calResType = moHd.getInt("cal_res_type");
         // Only progress rows not yet transferred (tf_code null) are selected.
         final String sql = "select org_code,mo_code,seq, mo_tpwp_id, wu_code, wp_ld_stat, wp_mtld_stat,\n" +
@@ -3794,8 +3794,8 @@ public class MesSmartTranService extends BaseService {
         }
 
         // 生成 转序单号 tf_code
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
-        DataRow moSchedHd = (DataRow) row.getObject("mo_sched_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
+        DataRow moSchedHd = row.getObject("mo_sched_hd", DataRow.class);
 
         in.clear();
         in.setObject("org_code", params.getObject("org_code"));
@@ -3829,7 +3829,7 @@ public class MesSmartTranService extends BaseService {
         if (params.existsAndNotEmpty("mo_code_t")) {
             // When mo_code_t is given, row must carry mo_hd_new. Target codes come from that row,
             // not from params' mo_code_t.
-            DataRow moHdNew = (DataRow) row.getObject("mo_hd_new", DataRow.class);
+            DataRow moHdNew = row.getObject("mo_hd_new", DataRow.class);
             in.setObject("mo_code_t", moHdNew.getObject("mo_code"));
             in.setObject("prod_code_t", moHdNew.getObject("prod_code"));
             in.setObject("pl_code_t", moHdNew.getObject("pl_code"));
@@ -3845,7 +3845,7 @@ public class MesSmartTranService extends BaseService {
      * 更新工单
      */
     private void upStTfBsMo(DataRow params, DataRow row) {
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
 
         // The status before this update is captured for the success-or-stop flag below.
         final int moStat = moHd.getInt("mo_stat");
@@ -3916,7 +3916,7 @@ public class MesSmartTranService extends BaseService {
         // upStTfLog copies mo_stat and the other log fields from this entry, so update values are
         // merged into any existing bs_mo_log rather than replacing it.
         if (row.exists("bs_mo_log")) {
-            DataRow bsMoLog = (DataRow) row.getObject("bs_mo_log", DataRow.class);
+            DataRow bsMoLog = row.getObject("bs_mo_log", DataRow.class);
             bsMoLog.addAll(up);
         } else {
             row.setObject("bs_mo_log", up);
@@ -3927,7 +3927,7 @@ public class MesSmartTranService extends BaseService {
      * 不存在 wu_code 时，按照 wp_code、tf_mo_stat 计算工单状态
      */
     private void upStTfBsMoIsWu(DataRow params, DataRow row, DataRow up) {
-        final DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        final DataRow moHd = row.getObject("mo_hd", DataRow.class);
 
         // For each process and work unit pair, row_number keeps only the latest progress row, for
         // example seq 1 and 2 of (A, wu1) keep seq 2. Only non-NG, collected, uncancelled
@@ -3966,7 +3966,7 @@ public class MesSmartTranService extends BaseService {
      * 存在 wu_code 时，按照 wp_code、wu_code、tf_mo_stat 计算工单状态
      */
     private void upStTfBsMoNotWu(DataRow params, DataRow row, DataRow up) {
-        final DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        final DataRow moHd = row.getObject("mo_hd", DataRow.class);
 
         DataRow temp = new DataRowImpl();
         temp.setObject("org_code", params.getObject("org_code"));
@@ -3980,7 +3980,7 @@ public class MesSmartTranService extends BaseService {
         // 勾选转序后计算转移后的工单状态。
         getBsMoProgWps(params, temp);
         if (row.existsAndNotEmpty("bs_mo_prog_wps")) {
-            DataTable bsMoProgWps = (DataTable) row.getObject("bs_mo_prog_wps", DataTable.class);
+            DataTable bsMoProgWps = row.getObject("bs_mo_prog_wps", DataTable.class);
             String wp = "";
             String wu = "";
             if (params.existsAndNotEmpty("wp_code")) {
@@ -4098,7 +4098,7 @@ public class MesSmartTranService extends BaseService {
      * 查询工单的工序进度，缓存到 params 中 row 的 bs_mo_prog_wps
      */
     private void getBsMoProgWps(DataRow params, DataRow temp) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // Only a missing or empty cache triggers the query, so an empty result is queried again on
         // each call.
         if(row.notExistsOrIsEmpty("bs_mo_prog_wps")){
@@ -4126,7 +4126,7 @@ private void disMaterialTbResult(
     DataRow row)
 {
 	DataTable tbResult =
-		(DataTable) row.getObject("tb_result", DataTable.class);
+		row.getObject("tb_result", DataTable.class);
 
 	DataTable aJson = new DataTable();
 	final Map<String, Object> mainMap =
@@ -4179,7 +4179,7 @@ private void disMaterialTbResult(
 		}
 
 		// 限制发料总数量功能
-		DataTable tbMn = (DataTable) row.getObject("tb_mn", DataTable.class);
+		DataTable tbMn = row.getObject("tb_mn", DataTable.class);
 		List<DataRowImpl> tbMnTemp = tbMn.stream().filter(k -> (
 			k.getString("main_code") +
 			k.getString("wp_code"))
@@ -4188,7 +4188,7 @@ private void disMaterialTbResult(
 			return;
 		}
 
-		DataTable tbLd = (DataTable) row.getObject("tb_ld", DataTable.class);
+		DataTable tbLd = row.getObject("tb_ld", DataTable.class);
 		List<DataRowImpl> tbLdTemp = tbLd.stream().filter(
             k -> (k.getString("main_code") +
                 k.getString("wp_code")).equals(mainCode + wpCode)).collect(Collectors.toList());
@@ -4204,7 +4204,7 @@ private void disMaterialTbResult(
 			return;
 		}
 
-		DataTable dsWpQty = (DataTable) row.getObject("ds_wp_qty", DataTable.class);
+		DataTable dsWpQty = row.getObject("ds_wp_qty", DataTable.class);
 		List<DataRowImpl> dsWpQtyTemp = dsWpQty.stream().filter(
             k -> k.getString("wp_code").equals(wpCode)).collect(Collectors.toList());
 		if (dsWpQtyTemp.isEmpty()) {
@@ -4222,7 +4222,7 @@ private void disMaterialTbResult(
 			final DataRow mo = checkHelper.checkData(in);
 			row.setObject("mo_hd", mo);
 		}
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 
 		final int mesp0114 = bsPhasePrmService.getInt(moHd.getString("org_code"),
             moHd.getString("phase_code"), "mesp0114",
@@ -4408,7 +4408,7 @@ private void upMaterial(DataRow params)
 {
 	// 1' 参数检查
 	disMaterialParams(params);
-	DataRow row = (DataRow) params.getObject("row", DataRow.class);
+	DataRow row = params.getObject("row", DataRow.class);
 
 	// 2'下线|LPN详细数据
 	saveMaterialMmml(params, row);
@@ -4451,7 +4451,7 @@ private void saveMaterialMoTf(
 {
 
 	// 资源计算方式为2且工单状态未变化时不更新转储单
-	DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+	DataRow moHd = row.getObject("mo_hd", DataRow.class);
 	int calResType = moHd.getInt("cal_res_type");
 	// With cal_res_type 2, the transfer record is updated only when mo_stat_change is set on row.
 	if (2 == calResType && row.notExistsOrIsEmpty("mo_stat_change")) {
@@ -4501,7 +4501,7 @@ private void saveMaterialMoSched(
 	if (row.existsAndNotEmpty("stat_to_success_work") &&
         "y".equals(row.getString("stat_to_success_work"))) {
 
-		DataRow moSchedHd = (DataRow) row.getObject("mo_sched_hd", DataRow.class);
+		DataRow moSchedHd = row.getObject("mo_sched_hd", DataRow.class);
 
 		DataRow up = new DataRowImpl();
 		up.setObject("old_org_code", moSchedHd.getObject("org_code"));
@@ -4520,7 +4520,7 @@ private void saveMaterialMoSwWu(
 {
 
 	// 资源计算方式为1时不处理
-	DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+	DataRow moHd = row.getObject("mo_hd", DataRow.class);
 	// With cal_res_type 1, no schedule, progress or balance records are touched.
 	if (1 == moHd.getInt("cal_res_type")) {
 		return;
@@ -4572,7 +4572,7 @@ private void saveMaterialMoSwWuShced(
 
 		// 工单工序
 		final DataTable moSchedWpHds =
-			(DataTable) row.getObject("mo_sched_wp_hds", DataTable.class);
+			row.getObject("mo_sched_wp_hds", DataTable.class);
 
 		// The end-date query has already validated the order at this point, even if there are no
 		// steps to reschedule.
@@ -4677,7 +4677,7 @@ private void saveMaterialMoSwWuProg(
 			"select seq,tb_user,tf_code,tb_date,pl_code,tf_date,tf_user from bs_mo_prog "
           + "where org_code =:org_code and mo_code =:mo_code ";
 		DataTable bsMoProgs = masterDaoHelper.select(sql, in);
-		DataRow moSchedHd = (DataRow) row.getObject("mo_sched_hd", DataRow.class);
+		DataRow moSchedHd = row.getObject("mo_sched_hd", DataRow.class);
 
 		// seq is 0 for the first progress row, otherwise the highest existing seq plus one.
 		long seq = 0;
@@ -4737,7 +4737,7 @@ private void saveMaterialMoSwWuProg(
      */
     private void saveMaterialMoSwWuMo(DataRow params, DataRow row) {
 
-        DataRow bsMoHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow bsMoHd = row.getObject("mo_hd", DataRow.class);
         DataRow p = DataRowImpl.create();
         p.setString("aorg_code", bsMoHd.getString("org_code"));
         p.setString("amo_code", bsMoHd.getString("mo_code"));
@@ -4770,7 +4770,7 @@ private void saveMaterialMoSwWuProg(
             // have_paused are copied only when non-empty, while is_tf_lock and tf_lock_date are
             // always copied.
             if (row.exists("bs_mo_log")) {// 传过来的日志
-                DataRow bsMoLog = (DataRow) row.getObject("bs_mo_log", DataRow.class);
+                DataRow bsMoLog = row.getObject("bs_mo_log", DataRow.class);
                 DataRow otherBsLogRow = bsLogDto.add("bs_mo_tf");
                 if (bsMoLog.existsAndNotEmpty("mo_stat")) {
                     otherBsLogRow.setObject("mo_stat", bsMoLog.getObject("mo_stat"));
@@ -4795,7 +4795,7 @@ private void saveMaterialMoSwWuProg(
      */
     private void saveMaterialMoSwPl(DataRow params, DataRow row) {
         //按订单生产 不生成
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         // Of the four steps below, none runs for this cal_res_type.
         if (2 == moHd.getInt("cal_res_type")) {
             return;
@@ -4820,7 +4820,7 @@ private void saveMaterialMoSwWuProg(
         if (row.notExistsOrIsEmpty("bs_mo_prog_wp_row")) {
             return;
         }
-        DataTable bsMoProgWpRow = (DataTable) row.getObject("bs_mo_prog_wp_row", DataTable.class);
+        DataTable bsMoProgWpRow = row.getObject("bs_mo_prog_wp_row", DataTable.class);
         if (bsMoProgWpRow.isEmpty()) {
             return;
         }
@@ -4892,7 +4892,7 @@ private void saveMaterialMoSwWuProg(
         if (row.notExistsOrIsEmpty("bs_mo_prog_wp_row")) {
             return;
         }
-        DataTable bsMoProgWpRow = (DataTable) row.getObject("bs_mo_prog_wp_row", DataTable.class);
+        DataTable bsMoProgWpRow = row.getObject("bs_mo_prog_wp_row", DataTable.class);
         if (bsMoProgWpRow.isEmpty()) {
             return;
         }
@@ -4975,8 +4975,8 @@ private void saveMaterialMoSwWuProg(
      * @param params
      */
     private void saveMaterialMoSwPlShced(DataRow params, DataRow row) {
-        DataRow moSchedHd = (DataRow) row.getObject("mo_sched_hd", DataRow.class);
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow moSchedHd = row.getObject("mo_sched_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         //获取上一个排程信息
         // 获取指定产线上的结束时间为最大的工单
         String sql = "select max(b.pedate) max_pedate from bs_mo a inner join bs_mo_sched b on a.org_code=b.org_code and a.mo_code=b.mo_code\n" +
@@ -5048,7 +5048,7 @@ private void saveMaterialMoSwWuProg(
         masterDaoHelper.updateTable("bs_mo_sched", up);
 
         // 写日志记录
-        DataRow bsMoHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow bsMoHd = row.getObject("mo_hd", DataRow.class);
         BsLogDto bsLogDto = new BsLogDto();
         bsLogDto.getBody().setObject("org_code", bsMoHd.getObject("org_code"));
         bsLogDto.getBody().setObject("evt_code", "EVT_MES00014");
@@ -5079,8 +5079,8 @@ private void saveMaterialMoSwWuProg(
         in.setObject("mo_code", params.getObject("mo_code"));
         String sql = "select seq,tb_user,tf_code,tb_date,pl_code,tf_date,tf_user from bs_mo_prog where org_code =:org_code and mo_code =:mo_code ";
         DataTable bsMoProgs = masterDaoHelper.select(sql, in);
-        DataRow moSchedHd = (DataRow) row.getObject("mo_sched_hd", DataRow.class);
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow moSchedHd = row.getObject("mo_sched_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         // The next bs_mo_prog seq is one past the current maximum, or 0 for the first record. The
         // same seq is passed to bsCrtMoPrewk as aseq.
         long seq = 0;
@@ -5145,7 +5145,7 @@ private void saveMaterialMoSwWuProg(
     private void saveMaterialMoSwPlMo(DataRow params, DataRow row) {
         // Besides the update to bs_mo, this writes an EVT_MES00014 document log, but only when the
         // preparation status changed.
-        DataRow bsMoHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow bsMoHd = row.getObject("mo_hd", DataRow.class);
         DataRow p = DataRowImpl.create();
         p.setString("aorg_code", bsMoHd.getString("org_code"));
         p.setString("amo_code", bsMoHd.getString("mo_code"));
@@ -5170,7 +5170,7 @@ private void saveMaterialMoSwWuProg(
             bsLogDto.getBody().setObject("doc_code", bsMoHd.getObject("mo_code"));
             bsLogDto.getBody().setObject("doc_src_type", 3);//工单
             if (row.exists("bs_mo_log")) {// 传过来的日志
-                DataRow bsMoLog = (DataRow) row.getObject("bs_mo_log", DataRow.class);
+                DataRow bsMoLog = row.getObject("bs_mo_log", DataRow.class);
                 DataRow otherBsLogRow = bsLogDto.add("bs_mo_tf");
                 String[] fl = new String[]{"is_tf_lock", "tf_lock_date", "have_paused"};
                 // These three fields go through BsUtils.copyNotBlankValue, whereas

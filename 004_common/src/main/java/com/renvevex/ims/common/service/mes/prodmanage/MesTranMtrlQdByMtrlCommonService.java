@@ -90,8 +90,8 @@ public class MesTranMtrlQdByMtrlCommonService extends BaseService {
 		String orgCode = params.getString("org_code"); 
 		String moCode = params.getString("mo_code");
 		BigDecimal qty = params.getNumeric("qty");
-		DataRow bsPhaseRow = (DataRow) params.getObject("bs_phase_row", DataRow.class);
-		DataRow bsMnLpnRow = (DataRow) params.getObject("bs_mn_lpn_row", DataRow.class);
+		DataRow bsPhaseRow = params.getObject("bs_phase_row", DataRow.class);
+		DataRow bsMnLpnRow = params.getObject("bs_mn_lpn_row", DataRow.class);
 		// 范围调拨类型
 		int phaseType = bsPhaseRow.getInt("phase_type");		
 		// Phase type 2 needs a target sub and position. Any other type needs a target wu_code_t.
@@ -164,7 +164,7 @@ public class MesTranMtrlQdByMtrlCommonService extends BaseService {
 		String moCode = params.getString("mo_code");
 		String moCodeT = params.getString("mo_code_t");
 		String phaseCode = params.getString("phase_code");
-		DataTable bsMnLpnTable = (DataTable) params.getObject("bs_mn_lpn_table", DataTable.class);
+		DataTable bsMnLpnTable = params.getObject("bs_mn_lpn_table", DataTable.class);
 
 		int outQc = params.existsAndNotEmpty("out_qc")?params.getInt("out_qc"):0;
 		

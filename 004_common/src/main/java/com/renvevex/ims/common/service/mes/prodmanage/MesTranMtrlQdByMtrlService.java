@@ -376,7 +376,7 @@ public class MesTranMtrlQdByMtrlService extends BaseService {
     String phaseCode = params.getString("phase_code");
     String moCode = params.getString("mo_code");
     BigDecimal qty = params.getNumeric("qty");
-    DataTable chooseBsMnLpnTable = (DataTable) params.getObject("table_name_choose_bs_mn_lpn_table", DataTable.class);
+    DataTable chooseBsMnLpnTable = params.getObject("table_name_choose_bs_mn_lpn_table", DataTable.class);
     DataRow bsMnLpnRow = chooseBsMnLpnTable.get(0);
     long mnInc = bsMnLpnRow.getLong("mn_inc");
     String lpnId = bsMnLpnRow.getString("lpn_id");
@@ -573,8 +573,8 @@ public class MesTranMtrlQdByMtrlService extends BaseService {
     String orgCode = params.getString("org_code");
     String moCode = params.getString("mo_code");
     BigDecimal qty = params.getNumeric("qty");
-    DataRow bsPhaseRow = (DataRow) params.getObject("bs_phase_row", DataRow.class);
-    DataTable chooseBsMnLpnTable = (DataTable) params.getObject("table_name_choose_bs_mn_lpn_table", DataTable.class);
+    DataRow bsPhaseRow = params.getObject("bs_phase_row", DataRow.class);
+    DataTable chooseBsMnLpnTable = params.getObject("table_name_choose_bs_mn_lpn_table", DataTable.class);
     DataRow lpnBsMnLpnRow = chooseBsMnLpnTable.get(0);
     String lpnId = lpnBsMnLpnRow.getString("lpn_id");
     long mnInc = lpnBsMnLpnRow.getLong("mn_inc");
@@ -800,7 +800,7 @@ public class MesTranMtrlQdByMtrlService extends BaseService {
     // issued by material with select_out_qty.
     int mgType = 1;
     if (externalParams.existsAndNotEmpty("bs_mtrl_row")) {
-      DataRow bsMtrlRow = (DataRow) externalParams.getObject("bs_mtrl_row", DataRow.class);
+      DataRow bsMtrlRow = externalParams.getObject("bs_mtrl_row", DataRow.class);
       mgType = bsMtrlRow.getInt("mg_type");
     }
     BigDecimal qty = externalParams.existsAndNotEmpty("qty") ? externalParams.getNumeric("qty") : null;
@@ -880,7 +880,7 @@ public class MesTranMtrlQdByMtrlService extends BaseService {
     String evtCode = externalParams.existsAndNotEmpty("evt_code") ? externalParams.getString("evt_code") : "EVT_WMS00030";
     int mgType = 1;
     if (externalParams.existsAndNotEmpty("bs_mtrl_row")) {
-      DataRow bsMtrlRow = (DataRow) externalParams.getObject("bs_mtrl_row", DataRow.class);
+      DataRow bsMtrlRow = externalParams.getObject("bs_mtrl_row", DataRow.class);
       mgType = bsMtrlRow.getInt("mg_type");
     }
     BigDecimal qty = externalParams.existsAndNotEmpty("qty") ? externalParams.getNumeric("qty") : null;
@@ -953,7 +953,7 @@ public class MesTranMtrlQdByMtrlService extends BaseService {
     String evtCode = externalParams.existsAndNotEmpty("evt_code") ? externalParams.getString("evt_code") : "EVT_WMS00030";
     int mgType = 1;
     if (externalParams.existsAndNotEmpty("bs_mtrl_row")) {
-      DataRow bsMtrlRow = (DataRow) externalParams.getObject("bs_mtrl_row", DataRow.class);
+      DataRow bsMtrlRow = externalParams.getObject("bs_mtrl_row", DataRow.class);
       mgType = bsMtrlRow.getInt("mg_type");
     }
     BigDecimal qty = externalParams.existsAndNotEmpty("qty") ? externalParams.getNumeric("qty") : null;
@@ -1049,7 +1049,7 @@ public class MesTranMtrlQdByMtrlService extends BaseService {
     String orgCode = params.getString("org_code");
     String moCode = params.getString("mo_code");
     BigDecimal qty = params.getNumeric("qty");
-    DataTable chooseBsMnLpnTable = (DataTable) params.getObject("table_name_choose_bs_mn_lpn_table", DataTable.class);
+    DataTable chooseBsMnLpnTable = params.getObject("table_name_choose_bs_mn_lpn_table", DataTable.class);
     DataRow bsMnLpnRow = chooseBsMnLpnTable.get(0);
     long mnInc = bsMnLpnRow.getLong("mn_inc");
     DataRow p = DataRowImpl.create();
@@ -1142,7 +1142,7 @@ public class MesTranMtrlQdByMtrlService extends BaseService {
     BigDecimal qty = params.getNumeric("qty");
     boolean isExternalInvoke = isExternalInvoke(params);
     List<DataRow> dsLpnCahRowList = (List<DataRow>) params.getObject("ds_lpn_cah_list", List.class);
-    DataTable chooseBsMnLpnTable = (DataTable) params.getObject("table_name_choose_bs_mn_lpn_table", DataTable.class);
+    DataTable chooseBsMnLpnTable = params.getObject("table_name_choose_bs_mn_lpn_table", DataTable.class);
     DataRow lpnBsMnLpnRow = chooseBsMnLpnTable.get(0);
     long mnInc = lpnBsMnLpnRow.getLong("mn_inc");
     String lpnId = lpnBsMnLpnRow.getString("lpn_id");

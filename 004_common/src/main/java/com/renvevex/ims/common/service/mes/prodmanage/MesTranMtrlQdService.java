@@ -1046,7 +1046,7 @@ public class MesTranMtrlQdService extends BaseService {
 		String evtCode = externalParams.existsAndNotEmpty("evt_code")?externalParams.getString("evt_code"):"EVT_WMS00030";
 		int mgType=1;
 		if(externalParams.existsAndNotEmpty("bs_mtrl_row")) {
-			DataRow bsMtrlRow=(DataRow)externalParams.getObject("bs_mtrl_row", DataRow.class);
+			DataRow bsMtrlRow=externalParams.getObject("bs_mtrl_row", DataRow.class);
 			mgType=bsMtrlRow.getInt("mg_type");
 		}
 		
@@ -1137,7 +1137,7 @@ public class MesTranMtrlQdService extends BaseService {
 		
 		int mgType=1;
 		if(externalParams.existsAndNotEmpty("bs_mtrl_row")) {
-			DataRow bsMtrlRow=(DataRow)externalParams.getObject("bs_mtrl_row", DataRow.class);
+			DataRow bsMtrlRow=externalParams.getObject("bs_mtrl_row", DataRow.class);
 			mgType=bsMtrlRow.getInt("mg_type");
 		}
 		
@@ -1222,7 +1222,7 @@ public class MesTranMtrlQdService extends BaseService {
 
 		int mgType=1;
 		if(externalParams.existsAndNotEmpty("bs_mtrl_row")) {
-			DataRow bsMtrlRow=(DataRow)externalParams.getObject("bs_mtrl_row", DataRow.class);
+			DataRow bsMtrlRow=externalParams.getObject("bs_mtrl_row", DataRow.class);
 			mgType=bsMtrlRow.getInt("mg_type");
 		}
 

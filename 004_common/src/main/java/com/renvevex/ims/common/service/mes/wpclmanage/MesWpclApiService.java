@@ -115,12 +115,12 @@ public class MesWpclApiService extends BaseService {
         this.checkMoStat(p);
         //这里如果传过来的有工序参数，那么就要检查工单有没有该工序
         String wpCode = "";
-        DataTable behaviorParam = (DataTable) inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
+        DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
         // Only the first row whose output has a non-empty wp_code counts, and later rows are
         // ignored. Every row must carry an output entry, because it is used without a null check.
         // If no row has a wp_code, the route checks below are skipped.
         for (DataRow dataRow : behaviorParam.getRows()) {
-            DataRow output = (DataRow) dataRow.getObject("output", DataRow.class);
+            DataRow output = dataRow.getObject("output", DataRow.class);
             boolean containsKey = output.existsAndNotEmpty("wp_code");
             if (containsKey) {
                 wpCode = output.getString("wp_code");
@@ -162,12 +162,12 @@ public class MesWpclApiService extends BaseService {
                 // moCode is this same scan value, so existing and new rows end up with the same
                 // input.
                 dataRow.setObject("input", inParams.getString(this.getScanValueKey()));
-                DataRow output = (DataRow) dataRow.getObject("output", DataRow.class);
+                DataRow output = dataRow.getObject("output", DataRow.class);
                 output.setObject("mo_code", moCode);
                 // Only the current-work-process variant marks the scanned row with enable_wrule y.
                 output.setObject("enable_wrule", "y");
 
-                DataRow showInfo = (DataRow) dataRow.getObject("show_info", DataRow.class);
+                DataRow showInfo = dataRow.getObject("show_info", DataRow.class);
                 showInfo.setObject("mo_code", moCode);
             }else {
                 dataRow = new DataRowImpl();
@@ -212,9 +212,9 @@ public class MesWpclApiService extends BaseService {
 
         //这里如果传过来的有工序参数，那么就要检查工单有没有该工序
         String wpCode = "";
-        DataTable behaviorParam = (DataTable)inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
+        DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
         for (DataRow dataRow : behaviorParam.getRows()) {
-            DataRow output = (DataRow) dataRow.getObject("output", DataRow.class);
+            DataRow output = dataRow.getObject("output", DataRow.class);
             boolean containsKey = output.existsAndNotEmpty("wp_code");
             if (containsKey) {
                 wpCode = output.getString("wp_code");
@@ -261,12 +261,12 @@ public class MesWpclApiService extends BaseService {
                     .findFirst().orElse(null);
             if(dataRow!=null){
                 dataRow.setObject("input", inParams.getString(this.getScanValueKey()));
-                DataRow output = (DataRow) dataRow.getObject("output", DataRow.class);
+                DataRow output = dataRow.getObject("output", DataRow.class);
                 output.setObject("mo_code", moCode);
                 // The transfer variant stores is_lb_mp on the scanned row instead of enable_wrule.
                 output.setObject("is_lb_mp", isLbMp);
 
-                DataRow showInfo = (DataRow) dataRow.getObject("show_info", DataRow.class);
+                DataRow showInfo = dataRow.getObject("show_info", DataRow.class);
                 showInfo.setObject("mo_code", moCode);
             }else {
                 dataRow = new DataRowImpl();
@@ -307,9 +307,9 @@ public class MesWpclApiService extends BaseService {
         this.checkMoStat(p);
         //这里如果传过来的有工序参数，那么就要检查工单有没有该工序
         String wpCode = "";
-        DataTable behaviorParam = (DataTable) inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
+        DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
         for (DataRow dataRow : behaviorParam.getRows()) {
-            DataRow output = (DataRow) dataRow.getObject("output", DataRow.class);
+            DataRow output = dataRow.getObject("output", DataRow.class);
             boolean containsKey = output.existsAndNotEmpty("wp_code");
             if (containsKey) {
                 wpCode = output.getString("wp_code");
@@ -342,10 +342,10 @@ public class MesWpclApiService extends BaseService {
                     .findFirst().orElse(null);
             if(dataRow!=null){
                 dataRow.setObject("input", inParams.getString(this.getScanValueKey()));
-                DataRow output = (DataRow) dataRow.getObject("output", DataRow.class);
+                DataRow output = dataRow.getObject("output", DataRow.class);
                 output.setObject("mo_code", moCode);
 
-                DataRow showInfo = (DataRow) dataRow.getObject("show_info", DataRow.class);
+                DataRow showInfo = dataRow.getObject("show_info", DataRow.class);
                 showInfo.setObject("mo_code", moCode);
             }else {
                 dataRow = new DataRowImpl();
@@ -385,9 +385,9 @@ public class MesWpclApiService extends BaseService {
         this.checkMoStat(p);
         //这里如果传过来的有工序参数，那么就要检查工单有没有该工序
         String wpCode = "";
-        DataTable behaviorParam = (DataTable) inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
+        DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
         for (DataRow dataRow : behaviorParam.getRows()) {
-            DataRow output = (DataRow) dataRow.getObject("output", DataRow.class);
+            DataRow output = dataRow.getObject("output", DataRow.class);
             boolean containsKey = output.existsAndNotEmpty("wp_code");
             if (containsKey) {
                 wpCode = output.getString("wp_code");
@@ -420,10 +420,10 @@ public class MesWpclApiService extends BaseService {
                     .findFirst().orElse(null);
             if(dataRow!=null){
                 dataRow.setObject("input", inParams.getString(this.getScanValueKey()));
-                DataRow output = (DataRow) dataRow.getObject("output", DataRow.class);
+                DataRow output = dataRow.getObject("output", DataRow.class);
                 output.setObject("mo_code", moCode);
 
-                DataRow showInfo = (DataRow) dataRow.getObject("show_info", DataRow.class);
+                DataRow showInfo = dataRow.getObject("show_info", DataRow.class);
                 showInfo.setObject("mo_code", moCode);
             }else {
                 dataRow = new DataRowImpl();
@@ -1108,11 +1108,11 @@ public class MesWpclApiService extends BaseService {
         // 检查 NG代码 是否在维护的物品的异常点中 获取投入品的异常点
         String wpCode = "";
         DataTable lbwpQcs = new DataTable();
-        DataTable behaviorParam = (DataTable) inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
+        DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
         // The first non-empty wp_code and the first non-empty lbwp_qcs found across all behavior
         // rows win. Later rows never override them.
         for (DataRow dataRow : behaviorParam.getRows()) {
-            DataRow output = (DataRow) dataRow.getObject("output", DataRow.class);
+            DataRow output = dataRow.getObject("output", DataRow.class);
             //查询是否存在 投入品的异常点
             boolean containsKey = output.existsAndNotEmpty("wp_code");
             if (containsKey && StringUtils.isEmpty(wpCode)) {
@@ -1121,7 +1121,7 @@ public class MesWpclApiService extends BaseService {
 
             boolean containsLbwpQcs = output.existsAndNotEmpty("lbwp_qcs");
             if (containsLbwpQcs && lbwpQcs.isEmpty()) {
-                lbwpQcs = (DataTable) output.getObject("lbwp_qcs", DataTable.class);
+                lbwpQcs = output.getObject("lbwp_qcs", DataTable.class);
             }
         }
 
@@ -1159,20 +1159,20 @@ public class MesWpclApiService extends BaseService {
             if (dataRow != null) {
                 dataRow.setObject("input", inParams.getString(this.getScanValueKey()));
 
-                DataRow output = (DataRow) dataRow.getObject("output", DataRow.class);
+                DataRow output = dataRow.getObject("output", DataRow.class);
                 // Recording an NG item sets wp_rs and final_rs to 0 and appends the code with
                 // spl_item_rs 2.
                 output.setObject("wp_rs", 0);
                 output.setObject("final_rs", 0);
                 //查询补充异常代码
-                DataTable qcsTable = ((DataTable) output.getObject("lbwp_qcs", DataTable.class));
+                DataTable qcsTable = (output.getObject("lbwp_qcs", DataTable.class));
                 //创建数据对象
                 DataRow qcsRow = DataRowImpl.create().setObject("ng_item_code", ngItemCode).setObject("spl_item_rs", 2);
                 //添加NG项，默认不良
                 qcsTable.add((DataRowImpl) qcsRow);
 
                 //侧边栏显示项
-                DataRow showInfo = (DataRow) dataRow.getObject("show_info", DataRow.class);
+                DataRow showInfo = dataRow.getObject("show_info", DataRow.class);
                 showInfo.setObject("ng_item_code", ngItemCode);
                 // The name comes from the bs_ng_item row checked above.
                 showInfo.setObject("ng_item_name", dsNgItem.getString("ng_item_name"));
@@ -1229,7 +1229,7 @@ public class MesWpclApiService extends BaseService {
                 && meswpContext.getInt("wp_type") == 4;
         if (!flag) {
             if (meswpContext.existsAndNotEmpty("cur_lbs")) {
-                curLbs = (DataTable) meswpContext.getObject("cur_lbs", DataTable.class);
+                curLbs = meswpContext.getObject("cur_lbs", DataTable.class);
                 // A label already in cur_lbs is rejected as a duplicate.
                 boolean lbCodeBool = curLbs.stream().anyMatch(row ->
                         row.getString("lb_code").equals(lbCode));
@@ -1240,14 +1240,14 @@ public class MesWpclApiService extends BaseService {
                 }
             }
             if (meswpContext.existsAndNotEmpty("cur_lbs")) {
-                curLbs = (DataTable) meswpContext.getObject("cur_lbs", DataTable.class);
+                curLbs = meswpContext.getObject("cur_lbs", DataTable.class);
             }
 
             // The new label is appended and the list is written back to the context.
             curLbs.add(((DataRowImpl) new DataRowImpl().setObject("lb_code", lbCode)));
             meswpContext.setObject("cur_lbs", curLbs);
         } else {
-            curLbs = (DataTable) meswpContext.getObject("cur_lbs", DataTable.class);
+            curLbs = meswpContext.getObject("cur_lbs", DataTable.class);
         }
 
 
@@ -1334,7 +1334,7 @@ public class MesWpclApiService extends BaseService {
             if (meswpContext.existsAndNotEmpty("production_confirm")
                     && "y".equals(meswpContext.getString("production_confirm"))) {
                 //生产订单确认需要跳转的逻辑
-                DataTable behaviorParam = (DataTable) inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
+                DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
                 DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
                 if (dataRow != null) {
                     dataRow.setObject("jump_rule", "p");
@@ -1425,16 +1425,16 @@ public class MesWpclApiService extends BaseService {
         }
 
         if (inParams.existsAndNotEmpty("behavior_seq")) {
-            DataTable behaviorParam = (DataTable) inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
+            DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
             DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq"))
                     .findFirst().orElse(null);
             if (dataRow != null) {
                 dataRow.setObject("input", inParams.getString(this.getScanValueKey()));
 
-                DataRow output = (DataRow) dataRow.getObject("output", DataRow.class);
+                DataRow output = dataRow.getObject("output", DataRow.class);
                 DataTable outCurLbs = new DataTable();
                 if (output.existsAndNotEmpty("cur_lbs")) {
-                    outCurLbs = (DataTable) output.getObject("cur_lbs", DataTable.class);
+                    outCurLbs = output.getObject("cur_lbs", DataTable.class);
                 }
                 // The label is appended to output.cur_lbs, which is kept on the behavior row
                 // alongside the context list.
@@ -1442,7 +1442,7 @@ public class MesWpclApiService extends BaseService {
 
                 output.setObject("cur_lbs", outCurLbs);
                 dataRow.setObject("meswp_context", new Params(meswpContext));
-                DataRow showInfo = (DataRow) dataRow.getObject("show_info", DataRow.class);
+                DataRow showInfo = dataRow.getObject("show_info", DataRow.class);
                 showInfo.setObject("lb_code", lbCode);
 
                 // Without confirmation any earlier jump is cleared and the flow continues.
@@ -1500,17 +1500,17 @@ public class MesWpclApiService extends BaseService {
             // With cpx_context each entry, keyed by order code, holds its own context and is
             // checked separately.
             if (meswpContext.existsAndNotEmpty("cpx_context")) {
-                DataRow cpxContext = (DataRow) meswpContext.getObject("cpx_context", DataRow.class);
+                DataRow cpxContext = meswpContext.getObject("cpx_context", DataRow.class);
 
                 for (String moCode : cpxContext.keySet()) {
-                    DataRow newContext = (DataRow) cpxContext.getObject(moCode, DataRow.class);
+                    DataRow newContext = cpxContext.getObject(moCode, DataRow.class);
                     this.mesLbScanCheckService.checkMoWpForWpcl(newContext);
                 }
             } else {
                 this.mesLbScanCheckService.checkMoWpForWpcl(meswpContext);
             }
         }
-        DataTable behaviorParam = (DataTable) inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
+        DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
 
         // Unlike the other steps, the row is looked up and, if absent, added without first
         // checking that behavior_seq is present.
@@ -1918,7 +1918,7 @@ public class MesWpclApiService extends BaseService {
         }
 
         // 每筆條碼的 old_lbwp_pbdate 設為伺服器時間
-        DataTable dataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable dataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         // getServerDateTime is called once per row, so rows in the same batch can get different
         // stamps. The stamp is written before the wp_info check, so the rows are already changed
         // when that check throws.
@@ -1928,7 +1928,7 @@ public class MesWpclApiService extends BaseService {
         if (mesWpContext.notExistsOrIsEmpty("wp_info")) {
             throw new BusinessException(messageHelper.get("bs.msg.2670"));
         }
-        DataTable table = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable table = mesWpContext.getObject("cur_lbs", DataTable.class);
         // cur_lbs was checked non-empty above, so get(0) always has a row. Only the first scanned
         // label becomes lb_info for the submit.
         mesWpContext.setObject("lb_info", table.get(0));
@@ -2583,7 +2583,7 @@ public class MesWpclApiService extends BaseService {
         if (mesWpContext.notExistsOrIsEmpty("wp_info")) {
             throw new BusinessException(messageHelper.get("bs.msg.2670"));
         }
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
         BigDecimal newLbQty = BigDecimal.ZERO;
         // Without lb_stdqty the standard stays zero, so any positive quantity fails the capacity
         // check.
@@ -2593,18 +2593,18 @@ public class MesWpclApiService extends BaseService {
             lbStdQty = wpInfo.getNumeric("lb_stdqty");
         }
         if (mesWpContext.existsAndNotEmpty("new_lbs")) {
-            DataTable newLbs = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
+            DataTable newLbs = mesWpContext.getObject("new_lbs", DataTable.class);
             if (newLbs.isNotEmpty()) {
                 // Only the first new label's lb_qty is counted.
                 newLbQty = newLbs.get(0).getNumeric("lb_qty");
             }
         }
-        DataTable curLbs = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbs = mesWpContext.getObject("cur_lbs", DataTable.class);
         if (mesWpContext.existsAndNotEmpty("cpx_context")) {
-            DataRow cpxContext = (DataRow) mesWpContext.getObject("cpx_context", DataRow.class);
+            DataRow cpxContext = mesWpContext.getObject("cpx_context", DataRow.class);
             for (String moCode : cpxContext.keySet()) {
-                DataRow newContext = (DataRow) cpxContext.getObject(moCode, DataRow.class);
-                DataTable lbTable = (DataTable) newContext.getObject("cur_lbs", DataTable.class);
+                DataRow newContext = cpxContext.getObject(moCode, DataRow.class);
+                DataTable lbTable = newContext.getObject("cur_lbs", DataTable.class);
                 // Labels of every mo in cpx_context are appended to curLbs. A label listed both
                 // here and in the context's own cur_lbs is collapsed by the de-duplication below.
                 curLbs.addRows(lbTable.getRows());
@@ -2641,7 +2641,7 @@ public class MesWpclApiService extends BaseService {
         // The jump is only marked when behavior_seq is supplied. Without it, reaching the standard
         // exactly just passes.
         if (NumberUtils.equal(addQty, lbStdQty) && inParams.existsAndNotEmpty("behavior_seq")) {
-            DataTable behaviorParam = (DataTable) inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
+            DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
             DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             if (dataRow != null) {
                 dataRow.setObject("jump_next", "y");
@@ -2679,7 +2679,7 @@ public class MesWpclApiService extends BaseService {
         if (mesWpContext.notExistsOrIsEmpty("wp_info")) {
             throw new BusinessException(messageHelper.get("bs.msg.2670"));
         }
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
         BigDecimal lbStdQty = BigDecimal.ZERO;
         if (wpInfo.existsAndNotEmpty("lb_stdqty")) {
             lbStdQty = wpInfo.getNumeric("lb_stdqty");
@@ -2687,7 +2687,7 @@ public class MesWpclApiService extends BaseService {
         // Only one transfer label per box: if new_lbs already holds one, generation fails and
         // names it.
         if (mesWpContext.existsAndNotEmpty("new_lbs")) {
-            DataTable newLbs = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
+            DataTable newLbs = mesWpContext.getObject("new_lbs", DataTable.class);
             throw new BusinessException(messageHelper.getAsFormat("bs.msg.2672", new Object[]{newLbs.get(0).getString("lb_code")}));
         }
         String sql = "select wp_code,new_lbtype_code,label_temp_code \n" +
@@ -2718,11 +2718,11 @@ public class MesWpclApiService extends BaseService {
         // The new label is recorded in the context and the context is stored on the step row, so
         // later steps see new_lbs set.
         mesWpContext.setObject("new_lbs", dataTable);
-        DataTable behaviorParam = (DataTable) inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
+        DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
         DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             // An existing step row is expected to already carry show_info.
-            DataRow showInfo = (DataRow) dataRow.getObject("show_info", DataRow.class);
+            DataRow showInfo = dataRow.getObject("show_info", DataRow.class);
             showInfo.setObject("ext_lb_code", newTfLbList.get(0));
             dataRow.setObject("meswp_context", new Params(mesWpContext));
         } else {
@@ -2757,7 +2757,7 @@ public class MesWpclApiService extends BaseService {
         // A box that already has a new label cannot take a scanned transfer label. This is the
         // same rule createOutTfLb applies.
         if (mesWpContext.existsAndNotEmpty("new_lbs")) {
-            DataTable newLbs = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
+            DataTable newLbs = mesWpContext.getObject("new_lbs", DataTable.class);
             throw new BusinessException(messageHelper.getAsFormat("bs.msg.2673", new Object[]{newLbs.get(0).getString("lb_code")}));
         }
         if (mesWpContext.notExistsOrIsEmpty("wp_info")) {
@@ -2770,10 +2770,10 @@ public class MesWpclApiService extends BaseService {
         mesWpContext.setObject("new_lbs", dataTable);
         // 检查转出调拨标签
         this.mesLbScanCheckService.checkTransLbs(mesWpContext);
-        DataTable behaviorParam = (DataTable) inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
+        DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
         DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
-            DataRow showInfo = (DataRow) dataRow.getObject("show_info", DataRow.class);
+            DataRow showInfo = dataRow.getObject("show_info", DataRow.class);
             showInfo.setObject("ext_lb_code", extLbCode);
             // The context is stored on the step row only after checkTransLbs passes.
             dataRow.setObject("meswp_context", new Params(mesWpContext));
@@ -2808,7 +2808,7 @@ public class MesWpclApiService extends BaseService {
         DataRow mesWpContext = this.getMesWpContextForBehaviorParam(inParams);
 
         if (mesWpContext.existsAndNotEmpty("cur_lbs")) {
-            DataTable curLbs = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+            DataTable curLbs = mesWpContext.getObject("cur_lbs", DataTable.class);
             // Scanning a label already in cur_lbs is rejected before anything is queried or
             // changed.
             boolean lbCodeBool = curLbs.stream().anyMatch((row) -> row.getString("lb_code").equals(lbCode));
@@ -2851,7 +2851,7 @@ public class MesWpclApiService extends BaseService {
         }
         DataTable curLbs = new DataTable();
         if (mesWpContext.existsAndNotEmpty("cur_lbs")) {
-            curLbs = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+            curLbs = mesWpContext.getObject("cur_lbs", DataTable.class);
         }
         // A found group replaces the single scanned label, so the whole group enters cur_lbs at
         // once.
@@ -2868,7 +2868,7 @@ public class MesWpclApiService extends BaseService {
         mesWpContext.setString("is_lbwp_by_grp", "n");
         //检查混袋
         boolean mixedBags = this.mesPackWpScanService.mixedBagsForWpcl(mesWpContext);
-        DataTable behaviorParam = (DataTable) inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
+        DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
         DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             dataRow.setObject("is_break", mixedBags ? "y" : "n");
@@ -2894,7 +2894,7 @@ public class MesWpclApiService extends BaseService {
                     // the box would exceed its standard quantity.
                     dataRow.remove("jump_rule");
                     DataRow closeResult = this.checkCloseBox(inParams);
-                    DataTable closeParam = (DataTable) closeResult.getObject(this.getBehaviorParamsKey(), DataTable.class);
+                    DataTable closeParam = closeResult.getObject(this.getBehaviorParamsKey(), DataTable.class);
                     DataRowImpl closeRow = (DataRowImpl) closeParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
                     if (closeRow != null && closeRow.existsAndNotEmpty("jump_next")) {
                         dataRow.setObject("jump_next", closeRow.getObject("jump_next"));
@@ -2903,7 +2903,7 @@ public class MesWpclApiService extends BaseService {
             }
             // show_info is the row's existing one, or the empty one set just above when production
             // was confirmed.
-            DataRow showInfo = (DataRow) dataRow.getObject("show_info", DataRow.class);
+            DataRow showInfo = dataRow.getObject("show_info", DataRow.class);
             if (dsGrpLb.isNotEmpty()) {
                 List<String> collect = (List<String>) dsGrpLb.stream().map((row) -> row.getString("lb_code")).collect(Collectors.toList());
                 // Group labels are shown as one string joined with "、".
@@ -2941,7 +2941,7 @@ public class MesWpclApiService extends BaseService {
                     behaviorParam.add(dataRow);
                     inParams.setObject(this.getBehaviorParamsKey(), behaviorParam);
                     DataRow closeResult = this.checkCloseBox(inParams);
-                    DataTable closeParam = (DataTable) closeResult.getObject(this.getBehaviorParamsKey(), DataTable.class);
+                    DataTable closeParam = closeResult.getObject(this.getBehaviorParamsKey(), DataTable.class);
                     DataRowImpl closeRow = (DataRowImpl) closeParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
 
                     if (closeRow != null && closeRow.existsAndNotEmpty("jump_next")) {
@@ -3818,14 +3818,14 @@ public class MesWpclApiService extends BaseService {
         mesWpContext.setObject("lbwp_ng_judge_type", 4);
 
         //明细条码的结果同样置为0
-        DataTable lbsTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable lbsTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         // Every label row is reset, so no label keeps its earlier judgement.
         for (DataRow dataRow : lbsTable.getRows()) {
             dataRow.setObject("cur_rs", 0);
             dataRow.setObject("final_rs", 0);
         }
 
-        DataTable behaviorParam = (DataTable) inParams.getObject(getBehaviorParamsKey(), DataTable.class);
+        DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
         // Only the first row with the same behavior_seq is updated. When none exists, a row is
         // appended with empty output and show_info so that later steps can read them.
         DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
@@ -3869,7 +3869,7 @@ public class MesWpclApiService extends BaseService {
             mesNgRpWpScanService.submitLbForWpcl(mesWpContext);
         });
 
-        DataTable behaviorParam = (DataTable) inParams.getObject(getBehaviorParamsKey(), DataTable.class);
+        DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
         DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             dataRow.setObject("meswp_context", new Params(mesWpContext));
@@ -3971,7 +3971,7 @@ public class MesWpclApiService extends BaseService {
             mesWpContext.setObject("next_tpwp_code", newWpCode);
         }
 
-        DataTable behaviorParam = (DataTable) inParams.getObject(getBehaviorParamsKey(), DataTable.class);
+        DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
         DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             // An existing row is expected to carry show_info. Rows appended by the methods in this
@@ -4053,7 +4053,7 @@ public class MesWpclApiService extends BaseService {
         mesWpContext.setObject("tpstru_info", dsRpTp.getObject("tpstru_info"));
         mesWpContext.setObject("rework_tp_code", reworkTpCode);
 
-        DataTable behaviorParam = (DataTable) inParams.getObject(getBehaviorParamsKey(), DataTable.class);
+        DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
         DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             DataRow showInfo = dataRow.getObject("show_info", DataRow.class);
@@ -4099,7 +4099,7 @@ public class MesWpclApiService extends BaseService {
         // Without behavior_seq, no behavior row is touched, and the result holds only the incoming
         // table.
         if (inParams.existsAndNotEmpty("behavior_seq")) {
-            DataTable behaviorParam = (DataTable) inParams.getObject(getBehaviorParamsKey(), DataTable.class);
+            DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
             DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             if (dataRow != null) {
                 dataRow.setObject("input", inParams.getString(getScanValueKey()));
@@ -4154,7 +4154,7 @@ public class MesWpclApiService extends BaseService {
         mesLbScanCheckService.checkRevokeMoWpForWpcl(mesWpContext);
 
 
-        DataTable behaviorParam = (DataTable) inParams.getObject(getBehaviorParamsKey(), DataTable.class);
+        DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
         DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             dataRow.setObject("meswp_context", new Params(mesWpContext));

@@ -111,7 +111,7 @@ public class MesAccWpScanService extends BaseService {
             //1.2.2:检查计划，校验扫描条码是否符合当前工单的辅料规则
             this.accLbCheck(mesWpContext);
         }else{ //其他,队列提交
-            DataTable accLbs = (DataTable)mesWpContext.getObject("acc_lbs", DataTable.class);
+            DataTable accLbs = mesWpContext.getObject("acc_lbs", DataTable.class);
             if(accLbs.isNotEmpty()){
                 for(int i=0;i<accLbs.size();i++){
                     DataRow accLb = accLbs.get(i);
@@ -155,7 +155,7 @@ public class MesAccWpScanService extends BaseService {
             //这里如果是导入提交，根据输入标签，再次校验输入的标签是否有遗漏
             DataRow wpInfo = mesWpContext.getObject("wp_info",DataRow.class);
             List<DataRowImpl> bsMoLbStdaccDataRows = wpInfo.getObject("acc_lbs",List.class);
-            DataTable accLbs =  (DataTable)mesWpContext.getObject("acc_lbs", DataTable.class);
+            DataTable accLbs =  mesWpContext.getObject("acc_lbs", DataTable.class);
             // An import or pick-list submit must supply exactly as many accessory rows as the
             // process defines in wp_info.acc_lbs. For example, 3 defined and 2 entered fails with
             // mes.msg.0874 showing 3.
@@ -207,7 +207,7 @@ public class MesAccWpScanService extends BaseService {
      */
     public DataRow asynSubmit(DataRow mesWpContextQueue) {
         checkHelper.checkParams(mesWpContextQueue, new String[]{"lbwp_queue_id", "org_code", "cur_lbs"}, 3L);
-        DataTable curLbs = (DataTable)mesWpContextQueue.getObject("cur_lbs", DataTable.class);
+        DataTable curLbs = mesWpContextQueue.getObject("cur_lbs", DataTable.class);
         String lbCode = curLbs.get(0).getString("lb_code");
         int dataTransType = mesWpContextQueue.getInt("data_trans_type");
         // Forces the direct path. With type 1, submitLb re-runs the checks and submits, instead of
@@ -245,7 +245,7 @@ public class MesAccWpScanService extends BaseService {
             dataRow.setString("mo_code",mesWpContextQueue.getString("mo_code"));
             dataRow.setString("wp_code",mesWpContextQueue.getString("wp_code"));
             dataRow.setString("is_auto_print_lb",mesWpContextQueue.getString("is_auto_print_lb"));
-            DataTable accLbs =  (DataTable)mesWpContextQueue.getObject("acc_lbs", DataTable.class);
+            DataTable accLbs =  mesWpContextQueue.getObject("acc_lbs", DataTable.class);
             dataRow.setObject("print_lbs",accLbs.getRows());
             dataRow.setInt("type", 2);
         }else{  //失败返回信息
@@ -274,7 +274,7 @@ public class MesAccWpScanService extends BaseService {
         DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
         //4.获取输入的辅料信息
         //判断当前输入的条码与辅料是否一致
-        DataTable accLbs = (DataTable) mesWpContext.getObject("acc_lbs", DataTable.class);
+        DataTable accLbs = mesWpContext.getObject("acc_lbs", DataTable.class);
         // An accessory code may not equal any of the main labels being scanned.
         if(mesWpContext.existsAndNotEmpty("cur_lbs") && mesWpContext.existsAndNotEmpty("acclb_code")){
             DataTable curLbDataTable= mesWpContext.getObject("cur_lbs", DataTable.class);
@@ -451,7 +451,7 @@ public class MesAccWpScanService extends BaseService {
         checkHelper.checkDataRow(params, new String[]{"org_code", "mo_code", "wp_code"}, 5L);
         long checkTypeLong = 4503599627370505L;
         DataRow bsWpDataRow = checkHelper.checkData("bs_wp", params, checkTypeLong);
-        DataTable accMoWpBindaccs = (DataTable)bsWpDataRow.getObject("acc_mo_wp_bindaccs",DataTable.class);
+        DataTable accMoWpBindaccs = bsWpDataRow.getObject("acc_mo_wp_bindaccs",DataTable.class);
         return accMoWpBindaccs;
     }
 
@@ -485,7 +485,7 @@ public class MesAccWpScanService extends BaseService {
      *  @throws SystemException
      */
     public void getAccPrintData(DataRow params){
-        DataTable selectData = (DataTable)checkHelper.checkParamsAndGetValue(params, "select_data", 5L, DataTable.class);
+        DataTable selectData = checkHelper.checkParamsAndGetValue(params, "select_data", 5L, DataTable.class);
         List<String> lbs = new ArrayList<>();
         String sql = "select global_id, mo_acclb_id, org_code, mo_code, acclb_code, bs_mo_lb_stdacc_id, lb_code, mo_tpwp_id, is_use, is_print, print_user, print_date, print_times, lb_grp, lb_grp_user, lb_grp_date, remark, created_by, created_date, updated_by, updated_date from \n"
                 +"mes_mo_lb_acclb where org_code =:org_code and mo_code=:mo_code and  acclb_code in (:acclb_codes)";
@@ -969,7 +969,7 @@ public class MesAccWpScanService extends BaseService {
         // Returns the template of the order's accessory rule for the first selected label's
         // process. Any missing step (no rules, no process on the label, no rule for that process,
         // or no template) fails with mes.msg.0385.
-        DataTable srcDts = (DataTable)params.getObject("select_data", DataTable.class);
+        DataTable srcDts = params.getObject("select_data", DataTable.class);
         String sql = "select bs_mo_lb_stdacc_id, org_code, mo_code, mo_tpwp_id, sub_lbtype_code, sub_lbrule_code, olbrule_code, lb_cnt, label_temp_code, is_chk_ootime, is_inside_lb, is_chk_tfcmp, cust_code, mtrl_code, remark\n" +
                                " from bs_mo_lb_stdacc where org_code =:org_code and mo_code =:mo_code ";
         DataRow temp = new DataRowImpl();
@@ -1006,7 +1006,7 @@ public class MesAccWpScanService extends BaseService {
      *  @throws SystemException
      */
     private void ckAuthorityUserPtintLb(DataRow params) {
-        DataTable srcDts = (DataTable)params.getObject("select_data", DataTable.class);
+        DataTable srcDts = params.getObject("select_data", DataTable.class);
         if(srcDts.isEmpty()) {
             return;
         }
@@ -1109,7 +1109,7 @@ public class MesAccWpScanService extends BaseService {
             temp.setObject("mo_tpwp_id", dataRow.getObject("mo_tpwp_id"));
         }
         List<DataRow> tempD1 = new ArrayList<>();
-        DataTable accLbs = (DataTable)params.getObject("acc_lbs", DataTable.class);
+        DataTable accLbs = params.getObject("acc_lbs", DataTable.class);
         // Keeps the first acc_lbs row for each bs_mo_lb_stdacc_id, in order of first appearance.
         accLbs.forEach((b) -> {
             List<DataRow> collect = (List)tempD1.stream().filter((k) -> {
@@ -1169,7 +1169,7 @@ public class MesAccWpScanService extends BaseService {
      * @throws SystemException
      */
     private void checkLbCreateDataLbrule(DataRow params) {
-        DataTable accLbs = (DataTable) params.getObject("acc_lbs", DataTable.class);
+        DataTable accLbs = params.getObject("acc_lbs", DataTable.class);
         // At least one accessory row is required, otherwise mes.msg.0947.
         if(accLbs.isEmpty()) {
             String msg = messageHelper.get("mes.msg.0947");
@@ -1503,7 +1503,7 @@ public class MesAccWpScanService extends BaseService {
         if(params.notExistsOrIsEmpty("acc_sub_list")){
             return;
         }
-        DataTable accSubList = (DataTable)params.getObject("acc_sub_list", DataTable.class);
+        DataTable accSubList = params.getObject("acc_sub_list", DataTable.class);
         if(accSubList.isEmpty()){
             return;
         }
@@ -1744,7 +1744,7 @@ public class MesAccWpScanService extends BaseService {
             if(params.notExistsOrIsEmpty("wp_info")){
                 flag = true;
             }
-            DataRow wpInfo = (DataRow)params.getObject("wp_info", DataRow.class);
+            DataRow wpInfo = params.getObject("wp_info", DataRow.class);
             if(null == wpInfo || wpInfo.notExistsOrIsEmpty("acc_lbs")){
                 flag= true;
             }
@@ -1767,7 +1767,7 @@ public class MesAccWpScanService extends BaseService {
             temp.addAll(params, new String[]{"org_code", "mo_code", "wp_code","acc_lbs"});
             temp.setObject("diy_type", 3);
             DataRow result = this.lbCreate(temp);
-            List newAccLbs = (List)result.getObject("new_acc_lbs", List.class);
+            List newAccLbs = result.getObject("new_acc_lbs", List.class);
             // Generated codes come grouped by rule in order of first appearance, so they are
             // written to the rows of each rule in turn. newAccLbs must hold at least as many codes
             // as there are accLbs rows.
@@ -1866,7 +1866,7 @@ public class MesAccWpScanService extends BaseService {
      */
     public DataRow accUnBindSubmit(DataRow params){
         checkHelper.checkParams(params,new String[]{"org_code","unbind_type","mes_mo_lb_acclb"}, 3L);
-        DataTable mesMoLbAcclbDataTable = (DataTable) params.getObject("mes_mo_lb_acclb", DataTable.class);
+        DataTable mesMoLbAcclbDataTable = params.getObject("mes_mo_lb_acclb", DataTable.class);
         List<String> successList = new ArrayList<>();
         List<String> errorList = new ArrayList<>();
         List<String> errorMsgList = new ArrayList<>();

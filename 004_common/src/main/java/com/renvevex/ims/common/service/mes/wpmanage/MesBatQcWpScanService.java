@@ -180,7 +180,7 @@ public class MesBatQcWpScanService extends BaseService {
             extLbDbMap.put(mesMoSdclLbDataRow.getString("lb_code"),
                     mesMoSdclLbDataRow.getString("ext_lb_code"));
         }
-        DataTable sdclLbDataTable = (DataTable) mesMoSdclDataRow.getObject("sdcl_dts", DataTable.class);
+        DataTable sdclLbDataTable = mesMoSdclDataRow.getObject("sdcl_dts", DataTable.class);
         BigDecimal scrapQty = BigDecimal.ZERO;
         BigDecimal spinQty = BigDecimal.ZERO;
         for (DataRow mesMoSdclFlb : sdclLbDataTable.getRows()) {
@@ -477,7 +477,7 @@ public class MesBatQcWpScanService extends BaseService {
         mesMoSdclDataRow.setInt("cl_lev_type", mesMoSdcl.getInt("cl_lev_type"));
         mesMoSdclDataRow.setString("qc_wp_code", mesMoSdcl.getString("qc_wp_code"));
 
-        DataTable sdclLbDataTable = (DataTable) mesMoSdclDataRow.getObject("sdcl_dts", DataTable.class);
+        DataTable sdclLbDataTable = mesMoSdclDataRow.getObject("sdcl_dts", DataTable.class);
         // Every row gets the header mo_code before the cpx check, which may reassign some rows to
         // other mo codes.
         sdclLbDataTable.forEach(sdclLb -> sdclLb.setString("mo_code", mesMoSdclDataRow.getString("mo_code")));
@@ -645,7 +645,7 @@ public class MesBatQcWpScanService extends BaseService {
         mesWpContext.setString("bat_lbwp_id", this.uuidHelper.next());
 
         if (mesMoSdclDataRow.existsAndNotEmpty("ims_mes_atts")) {
-            DataTable imsMesAtts = (DataTable) mesMoSdclDataRow.getObject("ims_mes_atts", DataTable.class);
+            DataTable imsMesAtts = mesMoSdclDataRow.getObject("ims_mes_atts", DataTable.class);
             mesWpContext.setObject("ims_mes_atts", imsMesAtts);
         }
 
@@ -817,7 +817,7 @@ public class MesBatQcWpScanService extends BaseService {
                 String moCode = ngFlbForm.getString("mo_code");
                 if (cpxWpContextMap.containsKey(moCode)) {
                     DataRow context = cpxWpContextMap.get(moCode);
-                    DataTable curlbsAll = context.notExistsOrIsEmpty("cur_lbs") ? new DataTable() : (DataTable) context.getObject("cur_lbs", DataTable.class);
+                    DataTable curlbsAll = context.notExistsOrIsEmpty("cur_lbs") ? new DataTable() : context.getObject("cur_lbs", DataTable.class);
                     curlbsAll.add(mesMoLb);
                     context.setObject("cur_lbs", curlbsAll);
                 }
@@ -832,7 +832,7 @@ public class MesBatQcWpScanService extends BaseService {
                 for (String mo : moIdList) {
                     if (cpxWpContextMap.containsKey(mo)) {
                         DataRow context = cpxWpContextMap.get(mo);
-                        DataTable curlbsAll = context.notExistsOrIsEmpty("cur_lbs") ? new DataTable() : (DataTable) context.getObject("cur_lbs", DataTable.class);
+                        DataTable curlbsAll = context.notExistsOrIsEmpty("cur_lbs") ? new DataTable() : context.getObject("cur_lbs", DataTable.class);
                         curlbsAll.add(mesMoLb);
                         context.setObject("cur_lbs", curlbsAll);
                     }
@@ -897,7 +897,7 @@ public class MesBatQcWpScanService extends BaseService {
                 String moCode = passFlbDataRow.getString("mo_code");
                 if (cpxWpContextMap.containsKey(moCode)) {
                     DataRow context = cpxWpContextMap.get(moCode);
-                    DataTable curlbsAll = context.notExistsOrIsEmpty("cur_lbs") ? new DataTable() : (DataTable) context.getObject("cur_lbs", DataTable.class);
+                    DataTable curlbsAll = context.notExistsOrIsEmpty("cur_lbs") ? new DataTable() : context.getObject("cur_lbs", DataTable.class);
                     curlbsAll.add(mesMoLb);
                     context.setObject("cur_lbs", curlbsAll);
                 }
@@ -910,7 +910,7 @@ public class MesBatQcWpScanService extends BaseService {
                 for (String mo : moIdList) {
                     if (cpxWpContextMap.containsKey(mo)) {
                         DataRow context = cpxWpContextMap.get(mo);
-                        DataTable curlbsAll = context.notExistsOrIsEmpty("cur_lbs") ? new DataTable() : (DataTable) context.getObject("cur_lbs", DataTable.class);
+                        DataTable curlbsAll = context.notExistsOrIsEmpty("cur_lbs") ? new DataTable() : context.getObject("cur_lbs", DataTable.class);
                         curlbsAll.add(mesMoLb);
                         context.setObject("cur_lbs", curlbsAll);
                     }
@@ -1055,7 +1055,7 @@ public class MesBatQcWpScanService extends BaseService {
 
     // 判断是否是合箱类型的批次，如果是，则需要查询所有合箱内的批次对应型号
     private void checkIsCpxSdclAndSetMo(DataRow mesMoSdclDataRow) {
-        DataTable sdclLbDataTable = (DataTable) mesMoSdclDataRow.getObject("sdcl_dts", DataTable.class);
+        DataTable sdclLbDataTable = mesMoSdclDataRow.getObject("sdcl_dts", DataTable.class);
         if (sdclLbDataTable.isEmpty()) {
             return;
         }
@@ -1139,7 +1139,7 @@ public class MesBatQcWpScanService extends BaseService {
 
     // QC抽检批次，取消抽检标识
     public void updateQcMesMoLb(DataRow mesMoSdclDataRow) {
-        DataTable sdclLbDataTable = (DataTable) mesMoSdclDataRow.getObject("sdcl_dts", DataTable.class);
+        DataTable sdclLbDataTable = mesMoSdclDataRow.getObject("sdcl_dts", DataTable.class);
         if (sdclLbDataTable.isEmpty()) {
             return;
         }

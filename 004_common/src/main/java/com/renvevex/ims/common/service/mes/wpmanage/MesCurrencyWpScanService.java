@@ -125,7 +125,7 @@ public class MesCurrencyWpScanService extends BaseService {
         // 基本校验
         checkHelper.checkParams(mesWpContextQueue, new String[]{"lbwp_queue_id", "org_code", "cur_lbs"}, 3L);
         // 标签信息
-        DataTable curLbs = (DataTable) mesWpContextQueue.getObject("cur_lbs", DataTable.class);
+        DataTable curLbs = mesWpContextQueue.getObject("cur_lbs", DataTable.class);
         // Only the first label's code goes into the result messages, so cur_lbs needs at least one
         // row.
         String lbCode = curLbs.get(0).getString("lb_code");
@@ -164,7 +164,7 @@ public class MesCurrencyWpScanService extends BaseService {
         // 报工信息
         DataRow wpInfo = null;
         if (mesWpContextQueue.existsAndNotEmpty("wp_info")) {
-            wpInfo = (DataRow) mesWpContextQueue.getObject("wp_info", DataRow.class);
+            wpInfo = mesWpContextQueue.getObject("wp_info", DataRow.class);
         }
 
         // 打印标签的参数
@@ -184,7 +184,7 @@ public class MesCurrencyWpScanService extends BaseService {
             dataRow.setString("label_temp_code", wpInfo.getString("label_temp_code"));
             dataRow.setString("is_auto_print_lb", "y"); // 是否自动打印标签
             List<DataRowImpl> printLbs = new ArrayList<>();
-            DataTable dataTable = (DataTable) mesWpContextQueue.getObject("cur_lbs", DataTable.class);
+            DataTable dataTable = mesWpContextQueue.getObject("cur_lbs", DataTable.class);
             // All primary labels come first, then each one's grp_other_lbs in order. For example,
             // cur_lbs A, B with A grouping X gives A, B, X.
             printLbs.addAll(dataTable.getRows());
@@ -298,15 +298,15 @@ public class MesCurrencyWpScanService extends BaseService {
                     if (lbContext.existsAndNotEmpty("production_confirm") &&
                             "y".equals(lbContext.getString("production_confirm"))) {
                         errorLbCode.add(curLb.getString("lb_code"));
-                        moInfo = (DataRow) lbContext.getObject("mo_info", DataRow.class);
+                        moInfo = lbContext.getObject("mo_info", DataRow.class);
                         if (moInfo.getInt("mo_stat") == 1
                                 || moInfo.getInt("mo_stat") == 5) {
                             // 制令单{0}状态为{1},请重新操作
                             errorMsgList.add(messageHelper.getAsFormat("mes.msg.0409", moInfo.getString("mo_code"),
                                     columnMapHelper.getColumnValueName("mo_stat", moInfo.getInt("mo_stat"))));
                         } else {
-                            DataRow wpInfo = (DataRow) lbContext.getObject("wp_info", DataRow.class);
-                            DataRow bsMoProgWpDataRow = (DataRow) wpInfo.getObject("bs_mo_prog_wp", DataRow.class);
+                            DataRow wpInfo = lbContext.getObject("wp_info", DataRow.class);
+                            DataRow bsMoProgWpDataRow = wpInfo.getObject("bs_mo_prog_wp", DataRow.class);
                             if (bsMoProgWpDataRow.getInt("wp_stat") == 1
                                     || bsMoProgWpDataRow.getInt("wp_stat") == 5) {
                                 // A wu_code of "-" selects the message without a unit code. Any
@@ -331,7 +331,7 @@ public class MesCurrencyWpScanService extends BaseService {
                         successLbCode.add(curLb.getString("lb_code"));
                         // cur_lbs is read back from the context, so success_lb holds the rows as
                         // submit left them.
-                        curLbs = (DataTable) lbContext.getObject("cur_lbs", DataTable.class);
+                        curLbs = lbContext.getObject("cur_lbs", DataTable.class);
                         successLb.addRows(curLbs.getRows());
 
                         try {
@@ -365,15 +365,15 @@ public class MesCurrencyWpScanService extends BaseService {
                     if (lbContext.existsAndNotEmpty("production_confirm") &&
                             "y".equals(lbContext.getString("production_confirm"))) {
                         errorLbCode.add(curLb.getString("lb_code"));
-                        moInfo = (DataRow) lbContext.getObject("mo_info", DataRow.class);
+                        moInfo = lbContext.getObject("mo_info", DataRow.class);
                         if (moInfo.getInt("mo_stat") == 1
                                 || moInfo.getInt("mo_stat") == 5) {
                             // 制令单{0}状态为{1},请重新操作
                             errorMsgList.add(messageHelper.getAsFormat("mes.msg.0409", moInfo.getString("mo_code"),
                                     columnMapHelper.getColumnValueName("mo_stat", moInfo.getInt("mo_stat"))));
                         } else {
-                            DataRow wpInfo = (DataRow) lbContext.getObject("wp_info", DataRow.class);
-                            DataRow bsMoProgWpDataRow = (DataRow) wpInfo.getObject("bs_mo_prog_wp", DataRow.class);
+                            DataRow wpInfo = lbContext.getObject("wp_info", DataRow.class);
+                            DataRow bsMoProgWpDataRow = wpInfo.getObject("bs_mo_prog_wp", DataRow.class);
                             if (bsMoProgWpDataRow.getInt("wp_stat") == 1
                                     || bsMoProgWpDataRow.getInt("wp_stat") == 5) {
                                 if ("-".equals(bsMoProgWpDataRow.getString("wu_code"))) {
@@ -393,7 +393,7 @@ public class MesCurrencyWpScanService extends BaseService {
                         }
                     } else {
                         successLbCode.add(curLb.getString("lb_code"));
-                        curLbs = (DataTable) lbContext.getObject("cur_lbs", DataTable.class);
+                        curLbs = lbContext.getObject("cur_lbs", DataTable.class);
                         successLb.addRows(curLbs.getRows());
                         // 存数据库
                         lbContext = DataRowImpl.create();

@@ -1245,7 +1245,7 @@ public class MesLbScanCommonService extends BaseService {
 
     public DataRow getPrintData(DataRow params) {
         mesMoLbService.getPrintData(params);
-        DataRow result = (DataRow) params.getObject("result", DataRow.class);
+        DataRow result = params.getObject("result", DataRow.class);
         // cur_uri is set after the base print data is built and before the hook, so the hook can
         // tell which request asked for it.
         params.setObject("cur_uri", requestHelper.getRequest().getRequestURI());
@@ -1895,7 +1895,7 @@ public class MesLbScanCommonService extends BaseService {
         if(params.existsAndNotEmpty("cur_ngqty") && NumberUtils.greater(params.getNumeric("cur_ngqty"),BigDecimal.ZERO)){
             // When cur_ngqty is above zero, bs_ng_item must hold the NG rows. They are numbered
             // from 1 within this report. Example: three items get seq 1, 2, 3.
-            DataTable bsNgItemDataTable = (DataTable) params.getObject("bs_ng_item", DataTable.class);
+            DataTable bsNgItemDataTable = params.getObject("bs_ng_item", DataTable.class);
             Long seq = 0L;
             for(DataRow bsNgItem: bsNgItemDataTable.getRows()){
                 bsNgItem.setString("org_code", params.getString("org_code"));
@@ -2179,7 +2179,7 @@ public class MesLbScanCommonService extends BaseService {
             params.remove("tips_msg");
             return;
         }
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         if (row.notExistsOrIsEmpty("pre_wp_list")) {
             return;
         }
@@ -2268,7 +2268,7 @@ public class MesLbScanCommonService extends BaseService {
     private void printMesMoLbAccLb(DataRow params) {
         // region 打印
 
-        DataTable selectData = (DataTable) params.getObject("select_data", DataTable.class);
+        DataTable selectData = params.getObject("select_data", DataTable.class);
         DataRow printParams = DataRowImpl.create();
         printParams.setString("org_code", params.getString("org_code"));
         // The first selected label code is always sent, even when the full list is sent as well;
@@ -2285,7 +2285,7 @@ public class MesLbScanCommonService extends BaseService {
             printParams.setObject("acclb_codes", lbs);
         }
         mesReslt = mesMoLbService.mesGetMoLbPrintTempAcc(printParams);
-        DataTable dsMoLbPrint = (DataTable) mesReslt.getObject("ds_mo_lb_print", DataTable.class);
+        DataTable dsMoLbPrint = mesReslt.getObject("ds_mo_lb_print", DataTable.class);
         DataTable printDataTable = new DataTable();
         printDataTable.mergeDataTable(dsMoLbPrint);
         printDataTable.assignedColumnAttribute(dsMoLbPrint);
@@ -2308,7 +2308,7 @@ public class MesLbScanCommonService extends BaseService {
     private void printMesMoLb(DataRow params) {
         // region 打印
 
-        DataTable selectData = (DataTable) params.getObject("select_data", DataTable.class);
+        DataTable selectData = params.getObject("select_data", DataTable.class);
         DataRow printParams = DataRowImpl.create();
         printParams.setString("org_code", params.getString("org_code"));
         // As with the batch labels, the first lb_code is always sent and lb_codes is only added
@@ -2323,7 +2323,7 @@ public class MesLbScanCommonService extends BaseService {
             printParams.setObject("lb_codes", lbs);
         }
         mesReslt = mesMoLbService.mesGetMoLbPrintTemp(printParams);
-        DataTable dsMoLbPrint = (DataTable) mesReslt.getObject("ds_mo_lb_print", DataTable.class);
+        DataTable dsMoLbPrint = mesReslt.getObject("ds_mo_lb_print", DataTable.class);
         DataTable printDataTable = new DataTable();
         printDataTable.mergeDataTable(dsMoLbPrint);
         printDataTable.assignedColumnAttribute(dsMoLbPrint);
@@ -2352,7 +2352,7 @@ public class MesLbScanCommonService extends BaseService {
         in.setLong("check_type", 1l);
         DataRow moHd = checkHelper.checkData(in);
         params.setObject("mo_hd", moHd);
-        ((DataRow) params.getObject("row", DataRow.class)).setObject("mo_hd", moHd);
+        (params.getObject("row", DataRow.class)).setObject("mo_hd", moHd);
     }
 
     /**
@@ -2372,8 +2372,8 @@ public class MesLbScanCommonService extends BaseService {
         DataTable dts = masterDaoHelper.select(sql, temp);
         // 当前无在进行中的转序时，从参数中取转序配置即可
         if (dts.isEmpty()) {
-            DataRow row3 = (DataRow) params.getObject("row", DataRow.class);
-            DataRow moHd = (DataRow) row3.getObject("mo_hd", DataRow.class);
+            DataRow row3 = params.getObject("row", DataRow.class);
+            DataRow moHd = row3.getObject("mo_hd", DataRow.class);
             String orgCode = moHd.getString("org_code");
             String phaseCode = moHd.getString("phase_code");
             DataRow tempTf = new DataRowImpl();
@@ -2395,7 +2395,7 @@ public class MesLbScanCommonService extends BaseService {
                 if (params.notExistsOrIsEmpty("sched_wps")) {
                     return;
                 }
-                DataTable schedWps = (DataTable) params.getObject("sched_wps", DataTable.class);
+                DataTable schedWps = params.getObject("sched_wps", DataTable.class);
                 DataRow dataRow = schedWps.get(0);
                 // temp still holds the bindings of the first query and must be emptied before it
                 // is reused.
@@ -2595,8 +2595,8 @@ public class MesLbScanCommonService extends BaseService {
             params.remove("tips_msg");
             return;
         }
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow phaseHd = (DataRow) row.getObject("phase_hd", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow phaseHd = row.getObject("phase_hd", DataRow.class);
         DataRow temp = new DataRowImpl();
         temp.setObject("org_code", params.getObject("aorg_code"));
         temp.setObject("mo_code", params.getObject("amo_code"));
@@ -2655,7 +2655,7 @@ public class MesLbScanCommonService extends BaseService {
 
         // region 2.无前工序列表或前工序为不良处理工序时，不触发
 
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         if (row.notExistsOrIsEmpty("pre_wp_list")) {
             return;
         }
@@ -2689,8 +2689,8 @@ public class MesLbScanCommonService extends BaseService {
             return;
         }
         AtomicBoolean flag = new AtomicBoolean(false);
-        DataRow row =  (DataRow)params.getObject("row", DataRow.class);
-        DataTable progWps = (DataTable)row.getObject("bs_mo_prog_wps", DataTable.class);
+        DataRow row =  params.getObject("row", DataRow.class);
+        DataTable progWps = row.getObject("bs_mo_prog_wps", DataTable.class);
         //前置工序集合
         List<String> preWps = (List<String>)row.getObject("pre_wps", List.class);
         AtomicInteger counts = new AtomicInteger(0);
@@ -2885,7 +2885,7 @@ public class MesLbScanCommonService extends BaseService {
         }
         // These results are put on the shared row so that checks running later in the same scan
         // can reuse them.
-        DataRow row =  (DataRow)params.getObject("row", DataRow.class);
+        DataRow row =  params.getObject("row", DataRow.class);
         row.setObject("bs_mo_tpwp_forms",bsMoTpwpForms);
         row.setObject("tpstru_list",tpstruList);
         row.setObject("pre_wp_list",list.getRows());
@@ -2954,7 +2954,7 @@ public class MesLbScanCommonService extends BaseService {
      * @param list
      */
     private void mesCheckBtUpMoTfPreWpOne(DataRow params,List<DataRowImpl> list) {
-        DataRow row =  (DataRow)params.getObject("row", DataRow.class);
+        DataRow row =  params.getObject("row", DataRow.class);
         // Only the first predecessor row is checked.
         DataRow dataRow = list.get(0);
 
@@ -3088,8 +3088,8 @@ public class MesLbScanCommonService extends BaseService {
     private void mesCheckBtUpMoTfWp(DataRow params) {
         // This stays ahead of the read below, which expects mo_prog_wps on the row.
         getBtWpInvestData(params);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable moProgWps = (DataTable) row.getObject("mo_prog_wps", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable moProgWps = row.getObject("mo_prog_wps", DataTable.class);
         // Without a work unit, the status check is skipped.
         if (params.notExistsOrIsEmpty("awu_code")) return;
         String awuCode = params.getString("awu_code");
@@ -3122,7 +3122,7 @@ public class MesLbScanCommonService extends BaseService {
         in.setString("mo_code", params.getString("amo_code"));
         in.setLong("check_type", 1L);
         DataRow moHd = checkHelper.checkData(in);
-        ((DataRow) params.getObject("row", DataRow.class)).setObject("mo_hd", moHd);
+        (params.getObject("row", DataRow.class)).setObject("mo_hd", moHd);
         // The same input row is reused. model_code and org_code are overwritten, and mo_code is
         // left in place.
         in.setString("model_code", "bs_phase");
@@ -3130,7 +3130,7 @@ public class MesLbScanCommonService extends BaseService {
         in.setString("phase_code", moHd.getString("phase_code"));
         in.setLong("check_type", 1L);
         DataRow phaseHd = checkHelper.checkData(in);
-        ((DataRow) params.getObject("row", DataRow.class)).setObject("phase_hd", phaseHd);
+        (params.getObject("row", DataRow.class)).setObject("phase_hd", phaseHd);
         // Only cal_res_type 2 is accepted. Any other value raises an error showing the value's
         // display name.
         if (2 != moHd.getInt("cal_res_type")) {
@@ -3606,7 +3606,7 @@ public class MesLbScanCommonService extends BaseService {
     private void sendQcs(DataRow mesMoSdclDataRow) {
         mesMoSdclDataRow.setInt("lau_type", 7);
         mesMoSdclDataRow.setString("sd_trx_code", mesMoSdclDataRow.getString("mo_code"));
-        DataTable mesMoSdclLbDataTable = (DataTable) mesMoSdclDataRow.getObject("sdcl_dts", DataTable.class);
+        DataTable mesMoSdclLbDataTable = mesMoSdclDataRow.getObject("sdcl_dts", DataTable.class);
         DataTable lpns = new DataTable();
         for (DataRow mesMoSdclLbDataRow : mesMoSdclLbDataTable.getRows()) {
             DataRowImpl bsLpnStockDto = new DataRowImpl();
@@ -3744,11 +3744,11 @@ public class MesLbScanCommonService extends BaseService {
         }
         // Nothing is checked when there are no previous work processes, or when the first one is
         // an ng-deal work process.
-        DataRow row = (DataRow)params.getObject("row",DataRow.class);
+        DataRow row = params.getObject("row",DataRow.class);
         if(row.notExistsOrIsEmpty("pre_wp_list")){
             return;
         }
-        List<DataRowImpl> list = (List)row.getObject("pre_wp_list",List.class);
+        List<DataRowImpl> list = row.getObject("pre_wp_list",List.class);
         if(list.isEmpty()){
             return;
         }
@@ -3800,8 +3800,8 @@ public class MesLbScanCommonService extends BaseService {
             params.remove("tips_msg");
             return;
         }
-        DataRow row = (DataRow) params.getObject("row",DataRow.class);
-        DataRow phaseHd = (DataRow) row.getObject("phase_hd",DataRow.class);
+        DataRow row = params.getObject("row",DataRow.class);
+        DataRow phaseHd = row.getObject("phase_hd",DataRow.class);
         DataRow temp = new DataRowImpl();
         temp.setObject("org_code",params.getObject("aorg_code"));
         temp.setObject("mo_code",params.getObject("amo_code"));
@@ -3855,11 +3855,11 @@ public class MesLbScanCommonService extends BaseService {
         if(2 == params.getInt("tf_mo_stat")){
             return;
         }
-        DataRow row = (DataRow) params.getObject("row",DataRow.class);
+        DataRow row = params.getObject("row",DataRow.class);
         if(row.notExistsOrIsEmpty("pre_wp_list")){
             return;
         }
-        List<DataRowImpl> list = (List) row.getObject("pre_wp_list",List.class);
+        List<DataRowImpl> list = row.getObject("pre_wp_list",List.class);
         if(!list.isEmpty()){
             if("y".equals(list.get(0).getString("is_ngdeal_wp"))){
                 return;
@@ -3879,8 +3879,8 @@ public class MesLbScanCommonService extends BaseService {
             return;
         }
         AtomicBoolean flag = new AtomicBoolean(false);
-        DataRow row = (DataRow) params.getObject("row",DataRow.class);
-        DataTable progWps = (DataTable)row.getObject("bs_mo_prog_wps",DataTable.class);
+        DataRow row = params.getObject("row",DataRow.class);
+        DataTable progWps = row.getObject("bs_mo_prog_wps",DataTable.class);
         List<String> preWps = (List<String>)row.getObject("pre_wps",List.class);
         AtomicInteger counts = new AtomicInteger(0);
         List<String> wps = new ArrayList<>();
@@ -4062,7 +4062,7 @@ public class MesLbScanCommonService extends BaseService {
 			return;
 		}
 		// The process and structure lists are kept on row so later steps can reuse them.
-		DataRow row=(DataRow)params.getObject("row", DataRow.class);
+		DataRow row=params.getObject("row", DataRow.class);
 		row.setObject("bs_mo_tpwp_forms", bsMoTpwpForms);
 		row.setObject("tpstru_list", tpstruList);
 		row.setObject("pre_wp_list", list.getRows());
@@ -4073,7 +4073,7 @@ public class MesLbScanCommonService extends BaseService {
 	 * 检查前工序(含工序组)的状态,状态4和5视为已完成
 	 */
 	private void mesCheckBtUpMoTfPreWpOneSd(DataRow params, List<DataRowImpl> list) {
-		DataRow row=(DataRow)params.getObject("row", DataRow.class);
+		DataRow row=params.getObject("row", DataRow.class);
 		// Only the first previous-process row is checked.
 		DataRow dataRow=list.get(0);
 		DataRow temp=new DataRowImpl();
@@ -4201,8 +4201,8 @@ public class MesLbScanCommonService extends BaseService {
 	private void mesCheckBtUpMoTfWpSd(DataRow params) {
 			
 		getBtWpInvestData(params);
-		DataRow row=(DataRow)params.getObject("row", DataRow.class);
-		DataTable moProgWps=(DataTable)row.getObject("mo_prog_wps", DataTable.class);
+		DataRow row=params.getObject("row", DataRow.class);
+		DataTable moProgWps=row.getObject("mo_prog_wps", DataTable.class);
 		moProgWps.forEach(b->{
 			// Every progress row must be in status 2 or 3 and must not be a defect-handling
 			// process. The first row that fails throws.
@@ -4230,7 +4230,7 @@ public class MesLbScanCommonService extends BaseService {
 		in.setString("mo_code", params.getString("amo_code"));
 		in.setLong("check_type", 1L);
 		DataRow moHd=checkHelper.checkData(in);
-		((DataRow)params.getObject("row", DataRow.class)).setObject("mo_hd", moHd);
+		(params.getObject("row", DataRow.class)).setObject("mo_hd", moHd);
 		
 		// in is reused here. model_code, org_code and check_type are overwritten, and mo_code is
 		// left from the previous lookup.
@@ -4239,7 +4239,7 @@ public class MesLbScanCommonService extends BaseService {
 		in.setString("phase_code", moHd.getString("phase_code"));
 		in.setLong("check_type", 1L);
 		DataRow phaseHd=checkHelper.checkData(in);
-		((DataRow)params.getObject("row", DataRow.class)).setObject("phase_hd", phaseHd);
+		(params.getObject("row", DataRow.class)).setObject("phase_hd", phaseHd);
 		
 		// Only work orders with cal_res_type 2 may pass.
 		if(2!=moHd.getInt("cal_res_type")) {
@@ -4287,7 +4287,7 @@ public class MesLbScanCommonService extends BaseService {
 
     //查询工序SOP
     private void guideJobDsSop(DataRow params) {   
-    	DataRow row=(DataRow)params.getObject("row", DataRow.class);   	
+    	DataRow row=params.getObject("row", DataRow.class);   	
     	DataTable dts=null;    	   	
     	DataRow temp=new DataRowImpl();    	
     	temp.setObject("org_code", params.getObject("aorg_code"));
@@ -4301,7 +4301,7 @@ public class MesLbScanCommonService extends BaseService {
     		temp.setObject("wp_code", params.getObject("awp_code"));
     	}
     	if(row.existsAndNotEmpty("amo_hd")) {
-    		DataRow moHd=(DataRow)row.getObject("amo_hd", DataRow.class);
+    		DataRow moHd=row.getObject("amo_hd", DataRow.class);
     		sql+=" and (b.tp_code is null or tp_code=:tp_code) ";    		
     		temp.setObject("prod_code", moHd.getObject("prod_code"));
     		temp.setObject("tp_code", moHd.getObject("tp_code"));
@@ -4427,7 +4427,7 @@ public class MesLbScanCommonService extends BaseService {
     			temp.setObject("org_code",params.getObject("aorg_code"));
 				throw new BusinessException(checkHelper.getColumnUndefinedMsg(temp, new String[] {"org_code","mo_code"}));
     		}
-			((DataRow)params.getObject("row", DataRow.class)).setObject("amo_hd", dataRow);
+			(params.getObject("row", DataRow.class)).setObject("amo_hd", dataRow);
 
     	}
     	

@@ -84,20 +84,20 @@ public class MesLbScanRpCheckService extends BaseService {
     //将DataTable转换成List<DataRowImpl>
 
     if (mesWpContext.existsAndNotEmpty("mo_tpwps")) {
-      DataTable dataTable = (DataTable) mesWpContext.getObject("mo_tpwps", DataTable.class);
+      DataTable dataTable = mesWpContext.getObject("mo_tpwps", DataTable.class);
       mesWpContext.setObject("mo_tpwps", dataTable.getRows());
     }
 
     if (mesWpContext.existsAndNotEmpty("mo_tpstrus")) {
-      DataTable dataTable = (DataTable) mesWpContext.getObject("mo_tpstrus", DataTable.class);
+      DataTable dataTable = mesWpContext.getObject("mo_tpstrus", DataTable.class);
 
       for (DataRow dataRow : dataTable.getRows()) {
         DataRow tpwpRow = DataRowImpl.create();
-        tpwpRow.addAll((DataRow) dataRow.getObject("bs_mo_tpwp", DataRow.class));
+        tpwpRow.addAll(dataRow.getObject("bs_mo_tpwp", DataRow.class));
         dataRow.setObject("bs_mo_tpwp", tpwpRow);
 
         DataRow prevTpwpRow = DataRowImpl.create();
-        prevTpwpRow.addAll((DataRow) dataRow.getObject("prev_bs_mo_tpwp", DataRow.class));
+        prevTpwpRow.addAll(dataRow.getObject("prev_bs_mo_tpwp", DataRow.class));
         dataRow.setObject("prev_bs_mo_tpwp", prevTpwpRow);
       }
 
@@ -106,23 +106,23 @@ public class MesLbScanRpCheckService extends BaseService {
     }
 
     if (mesWpContext.existsAndNotEmpty("mo_info")) {
-      DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+      DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
       DataRow dataRow = DataRowImpl.create();
       dataRow.addAll(moInfo);
       mesWpContext.setObject("mo_info", dataRow);
     }
 
     if (mesWpContext.existsAndNotEmpty("mes_mo_lbtimes")) {
-      DataTable dataTable = (DataTable) mesWpContext.getObject("mes_mo_lbtimes", DataTable.class);
+      DataTable dataTable = mesWpContext.getObject("mes_mo_lbtimes", DataTable.class);
       mesWpContext.setObject("mes_mo_lbtimes", dataTable.getRows());
     }
 
     if (mesWpContext.existsAndNotEmpty("cur_lbs")) {
-      DataTable curLbsTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+      DataTable curLbsTable = mesWpContext.getObject("cur_lbs", DataTable.class);
 
       for (DataRow curRow : curLbsTable.getRows()) {
         if (curRow.existsAndNotEmpty("grp_other_lbs")) {
-          DataTable dataTable = (DataTable) curRow.getObject("grp_other_lbs", DataTable.class);
+          DataTable dataTable = curRow.getObject("grp_other_lbs", DataTable.class);
           curRow.setObject("grp_other_lbs", dataTable.getRows());
         }
       }
@@ -135,17 +135,17 @@ public class MesLbScanRpCheckService extends BaseService {
 
     if (mesWpContext.existsAndNotEmpty("mo_info")) {
       mesWpContext.setObject("mo_info", new Params(
-          (DataRow) mesWpContext.getObject("mo_info", DataRow.class)));
+          mesWpContext.getObject("mo_info", DataRow.class)));
     }
 
     if (mesWpContext.existsAndNotEmpty("wp_info")) {
       mesWpContext.setObject("wp_info", new Params(
-          (DataRow) mesWpContext.getObject("wp_info", DataRow.class)));
+          mesWpContext.getObject("wp_info", DataRow.class)));
     }
 
     if (mesWpContext.existsAndNotEmpty("lb_info")) {
       mesWpContext.setObject("lb_info", new Params(
-          (DataRow) mesWpContext.getObject("lb_info", DataRow.class)));
+          mesWpContext.getObject("lb_info", DataRow.class)));
     }
 
     if (mesWpContext.existsAndNotEmpty("mo_tpwps")) {
@@ -161,9 +161,9 @@ public class MesLbScanRpCheckService extends BaseService {
 
       for (DataRowImpl bsMoTpstru : moTpstrus) {
         bsMoTpstru.setObject("bs_mo_tpwp", new Params(
-            (DataRow) bsMoTpstru.getObject("bs_mo_tpwp", DataRow.class)));
+            bsMoTpstru.getObject("bs_mo_tpwp", DataRow.class)));
         bsMoTpstru.setObject("prev_bs_mo_tpwp", new Params(
-            (DataRow) bsMoTpstru.getObject("prev_bs_mo_tpwp", DataRow.class)));
+            bsMoTpstru.getObject("prev_bs_mo_tpwp", DataRow.class)));
       }
 
 
@@ -174,7 +174,7 @@ public class MesLbScanRpCheckService extends BaseService {
 
     if (mesWpContext.existsAndNotEmpty("lbwp_info")) {
       mesWpContext.setObject("lbwp_info", new Params(
-          (DataRow) mesWpContext.getObject("lbwp_info", DataRow.class)));
+          mesWpContext.getObject("lbwp_info", DataRow.class)));
     }
 
     if (mesWpContext.existsAndNotEmpty("mes_mo_lbtimes")) {
@@ -186,7 +186,7 @@ public class MesLbScanRpCheckService extends BaseService {
     }
 
     if (mesWpContext.existsAndNotEmpty("cur_lbs")) {
-      DataTable curLbsTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+      DataTable curLbsTable = mesWpContext.getObject("cur_lbs", DataTable.class);
 
       for (DataRow curRow : curLbsTable.getRows()) {
         if (curRow.existsAndNotEmpty("grp_other_lbs")) {
@@ -203,7 +203,7 @@ public class MesLbScanRpCheckService extends BaseService {
         
         if (curRow.existsAndNotEmpty("lbwp_info")) {
             curRow.setObject("lbwp_info", new Params(
-                (DataRow) curRow.getObject("lbwp_info", DataRow.class)));
+                curRow.getObject("lbwp_info", DataRow.class)));
           }
       }
 
@@ -308,8 +308,8 @@ public class MesLbScanRpCheckService extends BaseService {
     List<DataRowImpl> moTpwpList = (List<DataRowImpl>) mesWpContext.getObject("mo_tpwps",
         List.class);
     // 当前批次
-    DataRow lbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
-    DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+    DataRow lbInfo = mesWpContext.getObject("lb_info", DataRow.class);
+    DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
 
     DataRow lbwpInfo = null;
 
@@ -386,7 +386,7 @@ public class MesLbScanRpCheckService extends BaseService {
       } else if (mesWpContext.getInt("wp_type") == 6) {
         mesLbTpwpDataRow.setLong("check_type", 2170368L);
       } else {
-        DataTable curDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         throw new BusinessException(messageHelper.getAsFormat("mes.msg.1118",
             new Object[]{curDataTable.get(0).getString("lb_code")}));
       }
@@ -403,8 +403,8 @@ public class MesLbScanRpCheckService extends BaseService {
    * 校验载具是否可用
    */
   private void checkLbCodeRc(DataRow mesWpContext) {
-    DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-    DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+    DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
+    DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
 
     // step1 载具校验
     DataRow dataRow = DataRowImpl.create();
@@ -418,7 +418,7 @@ public class MesLbScanRpCheckService extends BaseService {
     dataRow.setObject("alpns", lpnList);
     // 当前批次
     if (mesWpContext.existsAndNotEmpty("cur_lbs")) {
-      DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+      DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
 
       lpnList.addAll(curLbDataTable.stream().map(curLb -> curLb.getString("lb_code"))
           .collect(Collectors.toList()));
@@ -436,7 +436,7 @@ public class MesLbScanRpCheckService extends BaseService {
 
     // 新批次
     if (mesWpContext.existsAndNotEmpty("new_lbs")) {
-      DataTable newLbDataTable = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
+      DataTable newLbDataTable = mesWpContext.getObject("new_lbs", DataTable.class);
 
       lpnList.addAll(newLbDataTable.stream().map(curLb -> curLb.getString("lb_code"))
           .collect(Collectors.toList()));
@@ -444,7 +444,7 @@ public class MesLbScanRpCheckService extends BaseService {
 
     // acc_lbs中的acclb_code
     if (mesWpContext.existsAndNotEmpty("acc_lbs")) {
-      DataTable accDataTable = (DataTable) mesWpContext.getObject("acc_lbs", DataTable.class);
+      DataTable accDataTable = mesWpContext.getObject("acc_lbs", DataTable.class);
 
       List<DataRowImpl> accLbs = accDataTable.stream()
           .filter(accLb -> accLb.existsAndNotEmpty("acclb_code")).collect(Collectors.toList());
@@ -478,10 +478,10 @@ public class MesLbScanRpCheckService extends BaseService {
     }
 
     // 当前工序
-    DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+    DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
 
     List<DataRow> lbForms = new ArrayList<>();
-    DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+    DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
     for (DataRow curLb : curLbDataTable.getRows()) {
       lbForms.add(curLb);
 
@@ -654,7 +654,7 @@ public class MesLbScanRpCheckService extends BaseService {
 
   public void mesLbCodeInfo(DataRow mesWpContext) {
     // 当前批次
-    DataRow curLbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
+    DataRow curLbInfo = mesWpContext.getObject("lb_info", DataRow.class);
 
     // step1 获取工单信息
     String isLbwpByGrp = "n";
@@ -682,7 +682,7 @@ public class MesLbScanRpCheckService extends BaseService {
         mesWpContext.notExistsOrIsEmpty("after_date") &&
         mesWpContext.existsAndNotEmpty("mo_info")) {
 
-      DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+      DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
 
       mesWpContext.setDate("before_date", moInfo.getDate("created_date"));
       mesWpContext.setDate("after_date",
@@ -734,7 +734,7 @@ public class MesLbScanRpCheckService extends BaseService {
 
     // step3 当前批次
     List<DataRowImpl> curLbs = new ArrayList<DataRowImpl>();
-    DataTable curLbsDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+    DataTable curLbsDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
 
     if (curLbsDataTable.isEmpty() && mesWpContext.existsAndNotEmpty("tmp_lb_grp")) {
       checkHelper.checkParams(mesWpContext, new String[]{"mo_code"}, 3L);
@@ -764,7 +764,7 @@ public class MesLbScanRpCheckService extends BaseService {
       }
 
       List<DataRowImpl> allLbs = this.getLbsAndGrpLbs(mesWpContext);
-      DataTable newCurLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+      DataTable newCurLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
 
       for (Iterator<DataRowImpl> iterator = newCurLbDataTable.getRows().iterator(); iterator
           .hasNext(); ) {
@@ -937,7 +937,7 @@ public class MesLbScanRpCheckService extends BaseService {
 
 
   private List<DataRowImpl> getLbsAndGrpLbs(DataRow mesWpContext) {
-    DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+    DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
     String isLbwpByGrp = mesWpContext.getString("is_lbwp_by_grp");
 
     DataRow dataRow = DataRowImpl.create();
@@ -1114,7 +1114,7 @@ public class MesLbScanRpCheckService extends BaseService {
 
         List<DataRow> bsMoTpstruForms = mesLbTpstrus.stream()
             .filter(b -> (b.existsAndNotEmpty("prev_bs_mo_tpwp")) &&
-                ((DataRow) b.getObject("prev_bs_mo_tpwp", DataRow.class))
+                (b.getObject("prev_bs_mo_tpwp", DataRow.class))
                     .getString("lb_tpwp_id").equals(mesLbTpwp.getString("lb_tpwp_id")) &&
                 "n".equals(b.getString("is_pre_pass")))
             .collect(Collectors.toList());
@@ -1244,7 +1244,7 @@ public class MesLbScanRpCheckService extends BaseService {
 
       if (bsMoTpstruForms != null && bsMoTpstruForms.size() > 0) {
         for (DataRow bsMoTpstruForm : bsMoTpstruForms) {
-          nextWpList.add((DataRowImpl) bsMoTpstruForm.getObject("bs_mo_tpwp",
+          nextWpList.add(bsMoTpstruForm.getObject("bs_mo_tpwp",
               DataRowImpl.class));
         }
       }
@@ -1254,10 +1254,10 @@ public class MesLbScanRpCheckService extends BaseService {
       if (tpstruList.size() == 1) {
         // 单条流转记录
         if (tpstruList.get(0).existsAndNotEmpty("prev_bs_mo_tpwp")) {
-          nextWpList.add((DataRowImpl) tpstruList.get(0).getObject("prev_bs_mo_tpwp",
+          nextWpList.add(tpstruList.get(0).getObject("prev_bs_mo_tpwp",
               DataRowImpl.class));
         } else {
-          nextWpList.add((DataRowImpl) tpstruList.get(0).getObject("bs_mo_tpwp",
+          nextWpList.add(tpstruList.get(0).getObject("bs_mo_tpwp",
               DataRowImpl.class));
         }
       } else {
@@ -1265,20 +1265,20 @@ public class MesLbScanRpCheckService extends BaseService {
         if (StringUtils.isEmpty(isPass)) {
           prevTpstrus = tpstruList.stream().filter(
               t -> (t.existsAndNotEmpty("prev_bs_mo_tpwp")) &&
-                  ((DataRow) t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp").equals("n"))
+                  (t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp").equals("n"))
               .collect(Collectors.toList());
         } else {
           prevTpstrus = tpstruList.stream()
               .filter(
                   t -> t.existsAndNotEmpty("prev_bs_mo_tpwp") &&
-                      ((DataRow) t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString(
+                      (t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString(
                           "is_ngdeal_wp").equals("n") &&
                       t.getString("is_pre_pass").equals(isPass)
               ).collect(Collectors.toList());
         }
 
         for (DataRow bsMoTpstruForm : prevTpstrus) {
-          DataRowImpl prevWp = (DataRowImpl) bsMoTpstruForm.getObject("prev_bs_mo_tpwp",
+          DataRowImpl prevWp = bsMoTpstruForm.getObject("prev_bs_mo_tpwp",
               DataRowImpl.class);
           List<DataRow> bsMoTpstruForms = null;
 
@@ -1323,7 +1323,7 @@ public class MesLbScanRpCheckService extends BaseService {
               && t.getString("is_pre_pass").equals(isPass)).collect(Collectors.toList());
       if (bsMoTpstruList.size() > 0) {
         for (DataRow bsMoTpstruDataRow : bsMoTpstruList) {
-          prevWpList.add((DataRowImpl) bsMoTpstruDataRow.getObject("prev_bs_mo_tpwp",
+          prevWpList.add(bsMoTpstruDataRow.getObject("prev_bs_mo_tpwp",
               DataRowImpl.class));
         }
       }
@@ -1423,8 +1423,8 @@ public class MesLbScanRpCheckService extends BaseService {
       nextWpList.add(tpwpList.get(0));
     } else if (tpstruList.size() == 1) {
       DataRow tpstruDataRow = tpstruList.get(0);
-      DataRow bsMoTpwpDataRow = (DataRow) tpstruDataRow.getObject("bs_mo_tpwp", DataRow.class);
-      DataRow prevBsMoTpwpDataRow = (DataRow) tpstruDataRow.getObject("prev_bs_mo_tpwp",
+      DataRow bsMoTpwpDataRow = tpstruDataRow.getObject("bs_mo_tpwp", DataRow.class);
+      DataRow prevBsMoTpwpDataRow = tpstruDataRow.getObject("prev_bs_mo_tpwp",
           DataRow.class);
 
       if (bsMoTpwpDataRow.getString("is_clct_wp").equals("y")) {
@@ -1435,7 +1435,7 @@ public class MesLbScanRpCheckService extends BaseService {
     } else {
       List<DataRow> curTpstrus =
           tpstruList.stream().filter(
-              t -> ((DataRow) t.getObject("bs_mo_tpwp", DataRow.class)).getString(
+              t -> (t.getObject("bs_mo_tpwp", DataRow.class)).getString(
                   "is_ngdeal_wp").equals("n")).collect(Collectors.toList());
 
       for (DataRow bsMoTpstruDataRow : curTpstrus) {
@@ -1446,7 +1446,7 @@ public class MesLbScanRpCheckService extends BaseService {
         if (bsMoTpstruForms != null && bsMoTpstruForms.size() >= 1) {
           continue;
         }
-        nextWpList.add((DataRow) bsMoTpstruDataRow.getObject("bs_mo_tpwp", DataRow.class));
+        nextWpList.add(bsMoTpstruDataRow.getObject("bs_mo_tpwp", DataRow.class));
         break;
       }
     }
@@ -1625,7 +1625,7 @@ public class MesLbScanRpCheckService extends BaseService {
         .getObject("mo_tpwps", List.class);
 
     List<DataRowImpl> nextWpList = new ArrayList<>();
-    DataRowImpl lbwpInfo = (DataRowImpl) lbInfo.getObject("lbwp_info", DataRowImpl.class);
+    DataRowImpl lbwpInfo = lbInfo.getObject("lbwp_info", DataRowImpl.class);
 
     if (lbInfo.existsAndIsEmpty("lb_tpwp_id")) {
       // 未开始
@@ -2039,7 +2039,7 @@ public class MesLbScanRpCheckService extends BaseService {
    * @param mesWpContext
    */
   private void checkRevokeMoWp(DataRow mesWpContext) {
-    DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+    DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
     if (curLbDataTable.isEmpty()) {
       return;
     }
@@ -2049,7 +2049,7 @@ public class MesLbScanRpCheckService extends BaseService {
         .getObject("mo_tpwps", List.class);
 
     // 当前批次
-    DataRow lbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
+    DataRow lbInfo = mesWpContext.getObject("lb_info", DataRow.class);
 
     DataRow lbwpInfo = null;
 
@@ -2063,7 +2063,7 @@ public class MesLbScanRpCheckService extends BaseService {
     if (null != lbwpInfo && "y".equals(lbwpInfo.getString("is_ngdeal_wp")) &&
         lbInfo.existsAndNotEmpty("next_lb_tpwp_id")) {
       //如果撤销的是ng处理工序，则取投入记录的前工序
-      DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+      DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
       lbInfo.setDate("before_date", moInfo.getDate("created_date"));
       lbInfo.setDate("after_date", DateTimeUtils.addDays(masterDaoHelper.getServerDateTime(), 1));
       String sql =
@@ -2179,19 +2179,19 @@ public class MesLbScanRpCheckService extends BaseService {
    */
   private void checkMoWp(DataRow mesWpContext) {
     // 工单信息
-    DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+    DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
 
     // 工单流程工序
     @SuppressWarnings("unchecked") List<DataRowImpl> moTpwpList = (List<DataRowImpl>) mesWpContext
         .getObject("mo_tpwps", List.class);
     @SuppressWarnings("unchecked") List<DataRowImpl> moTpstruList = (List<DataRowImpl>) mesWpContext
         .getObject("mo_tpstrus", List.class);
-    DataRow lbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
+    DataRow lbInfo = mesWpContext.getObject("lb_info", DataRow.class);
     if (null == lbInfo) {
       return;
     }
 
-    DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+    DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
     DataRow lbwpInfo = null;
     DataRow wpInfo = null;
 
@@ -2385,11 +2385,11 @@ public class MesLbScanRpCheckService extends BaseService {
         .stream()
         .filter(
             b -> b.existsAndNotEmpty("prev_bs_mo_tpwp")
-                && ((DataRow) b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString(
+                && (b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString(
                 "mo_tpwp_id").equals(moTpwpId)
                 &&
                 "y".equals(
-                    ((DataRow) b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString(
+                    (b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString(
                         "is_ngdeal_wp")))
         .collect(Collectors.toList());
 
@@ -2874,9 +2874,9 @@ public class MesLbScanRpCheckService extends BaseService {
 
     Integer isRndWpType = bsMoTpwpForm.getInt("is_rnd_wp_type");
     // 当前工单
-    DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+    DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
 
-    DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+    DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
     // 抽测类型
     Integer wpRndType = bsMoTpwpForm.getInt("rnd_wp_type");
 
@@ -3046,8 +3046,8 @@ public class MesLbScanRpCheckService extends BaseService {
    */
   private List<DataRow> getRelationWps(DataRow mesWpContext) {
     // 工单信息
-    DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-    DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+    DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
+    DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
     List<DataRowImpl> tpstruList =
         (List<DataRowImpl>) mesWpContext.getObject("mo_tpstrus", List.class);
 
@@ -3057,7 +3057,7 @@ public class MesLbScanRpCheckService extends BaseService {
     boolean hasNg = false;
 
     // 检查当前是否有合格或不合格批次
-    DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+    DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
     if (curLbDataTable.isNotEmpty()) {
       for (DataRow curLb : curLbDataTable.getRows()) {
         if (curLb.getInt("final_rs") == 1) {

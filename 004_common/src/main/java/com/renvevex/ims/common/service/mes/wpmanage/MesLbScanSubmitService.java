@@ -1395,8 +1395,8 @@ public class MesLbScanSubmitService extends BaseService {
 	private void addLbTrack(DataRow mesWpContext) {
 		// Retest steps record no lot tracking.
 		if("y".equals(mesWpContext.getString("is_retest_wp"))) return;
-		var moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-		var wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+		var moInfo = mesWpContext.getObject("mo_info", DataRow.class);
+		var wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
 		// Only phase_type 2 continues, so the phase test further down always holds.
 		if(moInfo.getInt("phase_type") != 2) return;
 
@@ -1429,12 +1429,12 @@ public class MesLbScanSubmitService extends BaseService {
 
 		DataRow lbTrackWpInfo = null;
 		if(mesWpContext.existsAndNotEmpty("lb_track_wp_info")) {
-			lbTrackWpInfo = (DataRow) mesWpContext.getObject("lb_track_wp_info", DataRow.class);
+			lbTrackWpInfo = mesWpContext.getObject("lb_track_wp_info", DataRow.class);
 		}
 
 		DataRow spareLbTrackWpInfo = null;
 		if(mesWpContext.existsAndNotEmpty("spare_lbtrack_lb_info")) {
-			spareLbTrackWpInfo = (DataRow) mesWpContext.getObject("spare_lbtrack_lb_info", DataRow.class);
+			spareLbTrackWpInfo = mesWpContext.getObject("spare_lbtrack_lb_info", DataRow.class);
 		}
 
 		// The spare-tracking block and the regular block run independently. Each may insert its
@@ -1481,7 +1481,7 @@ public class MesLbScanSubmitService extends BaseService {
 			List<String> existsLbCodeList = mesMoLbTrackList.stream().map(mesMoLbTrack -> mesMoLbTrack.getString("lb_code")).collect(Collectors.toList());
 			DataRow nextSpareLbTrackWpInfo = null;
 			if(mesWpContext.existsAndNotEmpty("next_spare_lbtrack_lb_info")) {
-				nextSpareLbTrackWpInfo = (DataRow) mesWpContext.getObject("next_spare_lbtrack_lb_info", DataRow.class);
+				nextSpareLbTrackWpInfo = mesWpContext.getObject("next_spare_lbtrack_lb_info", DataRow.class);
 			}
 
 			List<DataRow> addLbTrackList = new ArrayList<>(lbList.size());
@@ -1503,7 +1503,7 @@ public class MesLbScanSubmitService extends BaseService {
 
 			DataRow prevSpareLbTrackWpInfo = null;
 			if(mesWpContext.existsAndNotEmpty("prev_spare_lbtrack_lb_info")) {
-				prevSpareLbTrackWpInfo = (DataRow) mesWpContext.getObject("prev_spare_lbtrack_lb_info", DataRow.class);
+				prevSpareLbTrackWpInfo = mesWpContext.getObject("prev_spare_lbtrack_lb_info", DataRow.class);
 			}
 
 			if(null != prevSpareLbTrackWpInfo) {
@@ -1635,7 +1635,7 @@ public class MesLbScanSubmitService extends BaseService {
 			List<String> existsLbCodeList = mesMoLbTrackList.stream().map(mesMoLbTrack -> mesMoLbTrack.getString("lb_code")).collect(Collectors.toList());
 			DataRow nextLbTrackWpInfo = null;
 			if(mesWpContext.existsAndNotEmpty("next_lb_track_wp_info")) {
-				nextLbTrackWpInfo = (DataRow) mesWpContext.getObject("next_lb_track_wp_info", DataRow.class);
+				nextLbTrackWpInfo = mesWpContext.getObject("next_lb_track_wp_info", DataRow.class);
 			}
 
 			List<DataRow> addLbTrackList = new ArrayList<>(lbList.size());
@@ -1654,7 +1654,7 @@ public class MesLbScanSubmitService extends BaseService {
 
 			DataRow prevLbTrackWpInfo = null;
 			if(mesWpContext.existsAndNotEmpty("prev_lb_track_wp_info")) {
-				prevLbTrackWpInfo = (DataRow) mesWpContext.getObject("prev_lb_track_wp_info", DataRow.class);
+				prevLbTrackWpInfo = mesWpContext.getObject("prev_lb_track_wp_info", DataRow.class);
 			}
 
 			if(null != prevLbTrackWpInfo) {
@@ -1741,7 +1741,7 @@ public class MesLbScanSubmitService extends BaseService {
 	private void checkLbRevoke(DataRow mesWpContext, DataRow revokeWp){
 		// Routes the revoke by lot count. More than one lot goes to lbRevoke; otherwise the first
 		// lot goes to lbRevokeByGrps.
-		var moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+		var moInfo = mesWpContext.getObject("mo_info", DataRow.class);
 		var mesMoLbclDataRow = DataRowImpl.create();
 		mesMoLbclDataRow.setInt("cl_lau_type",1);
 
@@ -1776,7 +1776,7 @@ public class MesLbScanSubmitService extends BaseService {
 		List<DataRowImpl> finalLbList = new ArrayList<>();
 		if (mesWpContext.existsAndNotEmpty("new_lbs"))
 		{
-			DataTable newLbDataTable = (DataTable)mesWpContext.getObject("new_lbs", DataTable.class);
+			DataTable newLbDataTable = mesWpContext.getObject("new_lbs", DataTable.class);
 			for (DataRowImpl newLb : newLbDataTable.getRows())
 			{
 				finalLbList.add(newLb);
@@ -1784,7 +1784,7 @@ public class MesLbScanSubmitService extends BaseService {
 		}
 		else
 		{
-			DataTable curLbDataTable = (DataTable)mesWpContext.getObject("cur_lbs", DataTable.class);
+			DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
 			for (DataRowImpl curLb : curLbDataTable.getRows())
 			{
 				if (curLb.getInt("final_rs") != 99 || !excludeLbUnknown)
@@ -1829,8 +1829,8 @@ public class MesLbScanSubmitService extends BaseService {
 			return;
 		}
 
-		DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-		DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+		DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
+		DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
 		if (moInfo.getInt("phase_type") == 2) {
 			if (!checkSmtDevBjoint(moInfo)) {
 				return;
@@ -1853,7 +1853,7 @@ public class MesLbScanSubmitService extends BaseService {
 
 		for (int i = 0; i < tpwpDbList.size(); i++) {
 			DataRow bsMoTpwpDataRow = tpwpDbList.get(i);  //当前工序或相关工序
-			DataRow bsMoProgWpDataRow = (DataRow) wpInfo.getObject("bs_mo_prog_wp", DataRow.class);
+			DataRow bsMoProgWpDataRow = wpInfo.getObject("bs_mo_prog_wp", DataRow.class);
 
 			// 检查生产单是否已完成
 			boolean flag = false;
@@ -1906,7 +1906,7 @@ public class MesLbScanSubmitService extends BaseService {
 			// labels instead of the used one.
 			if ("y".equals(bsMoTpwpDataRow.getString("is_tf_lb")) && useMtrlList.size() == 1) {
 				lbCodeList.clear();
-				DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+				DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
 				List<String> tfLbCodeList = (List<String>) curLbDataTable.stream().map(curLb -> curLb.getString("lb_code")).collect(Collectors.toList()); //当前标签
 				lbCodeList.addAll(tfLbCodeList);  
 			}
@@ -1938,7 +1938,7 @@ public class MesLbScanSubmitService extends BaseService {
 			if ("y".equals(bsMoTpwpDataRow.getString("is_tf_lb")) && useMtrlList.size() == 1 && dataTable.isNotEmpty()) {
 				//如果工序 is_tf_lb 为 y，且当前使用标签仅为一个时
 				lbCodeList = (List<String>) dataTable.stream().map(m -> m.getString("lb_code")).collect(Collectors.toList());
-				DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class); //当前标签
+				DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class); //当前标签
 				List<String> finalLbCodeList = lbCodeList;
 				List<DataRow> temp = (List) curLbDataTable.stream().filter(mesMoLb -> finalLbCodeList.contains(mesMoLb.getString("lb_code"))).collect(Collectors.toList()); //已有记录的当前标签
 				if (temp.size() > 0) { //当前标签至少一个
@@ -2371,7 +2371,7 @@ public class MesLbScanSubmitService extends BaseService {
      */
     private void checkTransLbs(DataRow mesWpContext) {
         //获取模板工艺工序信息
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
         //判断是否有转批
         if (!wpInfo.getString("is_tf_lb").equals("y") || mesWpContext.getInt("wp_rs") != 1) {
             // The check only runs on transfer-batch steps where wp_rs is 1. Otherwise nothing is
@@ -2384,7 +2384,7 @@ public class MesLbScanSubmitService extends BaseService {
 
         //取出当前批次数量
         BigDecimal curLbQtys = BigDecimal.ZERO;
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         for (DataRow curLb : curLbDataTable.getRows()) {
             // Each current batch contributes lb_qty plus lb_grp_capacity to the quantity that is
             // available for transfer.
@@ -2393,7 +2393,7 @@ public class MesLbScanSubmitService extends BaseService {
 
         //新工序所需数量总和
         BigDecimal totalTransQtys = BigDecimal.ZERO;
-        DataTable newLbDataTable = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
+        DataTable newLbDataTable = mesWpContext.getObject("new_lbs", DataTable.class);
         for (DataRow newLb : newLbDataTable.getRows()) {
             //判断批次类型是否符合
             if (!newLb.getString("lbtype_code").equals(wpInfo.getString("new_lbtype_code"))) {
@@ -2492,7 +2492,7 @@ public class MesLbScanSubmitService extends BaseService {
 				//提交时，清空【临时批组号】
 				lbForm.setString("tmp_lb_grp", null);
 				updateFieldList.add("tmp_lb_grp");
-				boolean flag = (Boolean)wpInfo.getObject("flag", Boolean.class);
+				boolean flag = wpInfo.getObject("flag", Boolean.class);
 				if (flag || finalRs == 0) {
 					lbForm.setDate("lbwp_pedate", lbwpPedate);
 					updateFieldList.add("lbwp_pedate");
@@ -2641,7 +2641,7 @@ public class MesLbScanSubmitService extends BaseService {
 		if (lbForm.existsAndNotEmpty("is_unbind_lbwp") && "y".equals(lbForm.getString("is_unbind_lbwp"))) {
 			// outer_lb_info must be present. Without it the error names the target lot, because
 			// lb_code is set to new_lb_code first.
-			DataRow newLb = (DataRow)lbForm.getObject("outer_lb_info", DataRow.class);
+			DataRow newLb = lbForm.getObject("outer_lb_info", DataRow.class);
 			if (newLb == null) {
 				mesWpContext.setString("lb_code", lbForm.getString("new_lb_code"));
 				throw new BusinessException(checkHelper.getColumnUndefinedMsg(mesWpContext, new String[]{"org_code", "mo_code", "lb_code"}));
@@ -2707,7 +2707,7 @@ public class MesLbScanSubmitService extends BaseService {
 			if ("y".equals(lbForm.getString("is_wp_cmp")) && "y".equals(newLb.getString("is_wp_cmp"))
 					&& "y".equals(wpInfo.getString("is_last_wp")) //是最末道工序
 					&& wpInfo.getInt("is_rnd_wp_type") == 2) {
-				DataRow moInfo = (DataRow)mesWpContext.getObject("mo_info", DataRow.class);
+				DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
 				updateMoTqtyByWpCmp(moInfo, lbForm.getNumeric("lb_qty"), 0);
 			}
 			//清空新料批【mes_mo_lb】资料
@@ -2728,7 +2728,7 @@ public class MesLbScanSubmitService extends BaseService {
 		if (isFinalLb && lbForm.getInt("final_rs") != 99) {
 			//找到最新的下工序小类
 			if (mesWpContext.existsAndNotEmpty("next_tpwp_code")) {
-				DataRow nextWpInfo = (DataRow)mesWpContext.getObject("next_wp_info", DataRow.class);
+				DataRow nextWpInfo = mesWpContext.getObject("next_wp_info", DataRow.class);
 				lbForm.setString("next_mo_tpwp_id", nextWpInfo.getString("mo_tpwp_id"));
 				lbForm.setString("next_wp_code", nextWpInfo.getString("wp_code"));
 				updateFieldList.add("next_mo_tpwp_id");
@@ -2740,7 +2740,7 @@ public class MesLbScanSubmitService extends BaseService {
 				if ("n".equals(mesWpContext.getString("is_retest_wp"))) {
 					lbForm.setString("next_wp_code", null);
 					if (wpInfo.existsAndNotEmpty("next_wp")) {
-						DataRow nextWp = (DataRow)wpInfo.getObject("next_wp", DataRow.class);
+						DataRow nextWp = wpInfo.getObject("next_wp", DataRow.class);
 						lbForm.setString("next_wp_code", nextWp.getString("wp_code"));
 					}
 					updateFieldList.add("next_wp_code");
@@ -2823,7 +2823,7 @@ public class MesLbScanSubmitService extends BaseService {
 		//无下工序时，按工序的下工序更新
 		if (mesMoLbwpForm.notExistsOrIsEmpty("next_mo_tpwp_id") && mesMoLbwpForm.notExistsOrIsEmpty("next_wp_code") 
 				&& wpInfo.existsAndNotEmpty("next_wp") && "n".equals(mesWpContext.getString("is_retest_wp"))) {
-			DataRow nextWp = (DataRow)wpInfo.getObject("next_wp", DataRow.class);
+			DataRow nextWp = wpInfo.getObject("next_wp", DataRow.class);
 			mesMoLbwpForm.setString("next_mo_tpwp_id", nextWp.getString("mo_tpwp_id"));
 			mesMoLbwpForm.setString("next_wp_code", nextWp.getString("wp_code"));
 		}
@@ -2838,7 +2838,7 @@ public class MesLbScanSubmitService extends BaseService {
 			}
 			//有规则组且上工序为本工序时，取此前被取消记录的上工序
 			if (wpInfo.existsAndNotEmpty("wrule_code") && mesMoLbwpForm.getString("mo_tpwp_id").equals(mesMoLbwpForm.getString("pre_mo_tpwp_id"))) {
-				DataRow moInfo = (DataRow)mesWpContext.getObject("mo_info", DataRow.class);
+				DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
 				DataRow dataRow = DataRowImpl.create();
 				dataRow.setString("org_code", moInfo.getString("org_code"));
 				dataRow.setString("mo_code", moInfo.getString("mo_code"));
@@ -3169,10 +3169,10 @@ public class MesLbScanSubmitService extends BaseService {
      */
     private void updateList(DataRow mesWpContext) {
         // 补充LB信息至List
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
         mesWpContext.setInt("phase_type", moInfo.getInt("phase_type"));
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         List<DataRow> allMesMoLbs = new ArrayList<>();
         for (DataRow curLb : curLbDataTable.getRows()
         ) {
@@ -3244,7 +3244,7 @@ public class MesLbScanSubmitService extends BaseService {
         }
         if (mesWpContext.existsAndNotEmpty("new_lbs")) {
             // 合批新增
-            DataTable newLbDataTable = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
+            DataTable newLbDataTable = mesWpContext.getObject("new_lbs", DataTable.class);
             for (DataRow newLb : newLbDataTable.getRows()
             ) {
                 allMesMoLbs.add(newLb);
@@ -3281,7 +3281,7 @@ public class MesLbScanSubmitService extends BaseService {
         String srcMoCode = "";
         boolean isFinalLb = true;
         if (mesWpContext.existsAndNotEmpty("new_lbs")) {
-            DataTable newLbDataTable = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
+            DataTable newLbDataTable = mesWpContext.getObject("new_lbs", DataTable.class);
             if (newLbDataTable.size() == 1) {
                 newLbCode = newLbDataTable.get(0).getString("lb_code");
                 newLbtypeCode = newLbDataTable.get(0).getString("lbtype_code");
@@ -3396,7 +3396,7 @@ public class MesLbScanSubmitService extends BaseService {
         }
         if (mesWpContext.existsAndNotEmpty("new_lbs")) {
             // 新标签
-            DataTable newLbDataTable = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
+            DataTable newLbDataTable = mesWpContext.getObject("new_lbs", DataTable.class);
             // seq runs across every new label and every source label without resetting. Two new
             // labels made from three source labels number their transfer rows 1 to 6.
             long seq = 0;
@@ -3487,7 +3487,7 @@ public class MesLbScanSubmitService extends BaseService {
         updateFieldList.add("is_wp_cmp");
         // 收集QC信息
         if (mesWpContext.existsAndNotEmpty("lbwp_qcs")) {
-            DataTable dataTable = (DataTable) mesWpContext.getObject("lbwp_qcs", DataTable.class);
+            DataTable dataTable = mesWpContext.getObject("lbwp_qcs", DataTable.class);
             if (dataTable.isNotEmpty()) {
 				// One QC row is made per label per QC item, so 3 labels and 2 items insert 6 rows,
 				// with seq 1 and 2 under each label. Unlike the auto-scrap check, this list now
@@ -3515,7 +3515,7 @@ public class MesLbScanSubmitService extends BaseService {
         }
         // 收集LB_TP_ATTR信息
         if (mesWpContext.existsAndNotEmpty("mes_mo_lb_tp_attr")) {
-            DataTable dataTable = (DataTable) mesWpContext.getObject("mes_mo_lb_tp_attr", DataTable.class);
+            DataTable dataTable = mesWpContext.getObject("mes_mo_lb_tp_attr", DataTable.class);
             if (dataTable.isNotEmpty()) {
                 for (DataRow mesMoLb : allMesMoLbs)
                 {
@@ -3541,7 +3541,7 @@ public class MesLbScanSubmitService extends BaseService {
             for (DataRow form : allMesMoLbs) {
                 // 如果不是新标签，则顺便更新流转批次的数据
                 if ("n".equals(form.getString("is_tf_lb"))) {
-                    DataRow mesMoLbwp = (DataRow) form.getObject("mes_mo_lbwp", DataRow.class);
+                    DataRow mesMoLbwp = form.getObject("mes_mo_lbwp", DataRow.class);
                     mesMoLbwp.setString("is_wp_cmp", form.getString("is_wp_cmp"));
                 }
                 // Only labels marked is_exist "n" are inserted. Any other label, including one
@@ -3550,14 +3550,14 @@ public class MesLbScanSubmitService extends BaseService {
                 if (form.existsAndNotEmpty("is_exist") && "n".equals(form.getString("is_exist"))) {
                     // 新插入同时插入 bs_lb_unichk
                     if (form.existsAndNotEmpty("bs_lb_unichk")) {
-                        DataRow dataRow = (DataRow) form.getObject("bs_lb_unichk", DataRow.class);
+                        DataRow dataRow = form.getObject("bs_lb_unichk", DataRow.class);
                         // These rows are inserted one at a time right away, ahead of the batched
                         // mes_mo_lb inserts.
                         masterDaoHelper.insertTable("bs_lb_unichk", dataRow);
                     }
                     addList.add(form);
                 } else {
-                    DataRow oldMesMoLb = (DataRow) form.getObject("old_value", DataRow.class);
+                    DataRow oldMesMoLb = form.getObject("old_value", DataRow.class);
                     // The update carries the old_ keys for org, mo and label code, plus every
                     // field named in updateFieldList. The begin and end dates are always written.
                     DataRow update = DataRowImpl.create();
@@ -3706,7 +3706,7 @@ public class MesLbScanSubmitService extends BaseService {
                 // All attachments get one reference id. If the lbwp rows carry more than one
                 // bat_lbwp_id, which one is used depends on HashSet iteration order.
                 Optional<String> batLbwpId = mesMoLbwpList.stream().map(mesMoLbwp -> mesMoLbwp.getString("bat_lbwp_id")).collect(Collectors.toSet()).stream().findFirst();
-                DataTable dataTable = (DataTable) mesWpContext.getObject("ims_mes_atts", DataTable.class);
+                DataTable dataTable = mesWpContext.getObject("ims_mes_atts", DataTable.class);
                 for(DataRowImpl att: dataTable.getRows()){
                     att.setString("att_table_name", "ims_mes");
                 }
@@ -3726,7 +3726,7 @@ public class MesLbScanSubmitService extends BaseService {
                 // NG attachments are linked to global_id instead of the batch id, using the same
                 // pick-one rule.
                 Optional<String> globalId = mesMoLbwpList.stream().map(mesMoLbwp -> mesMoLbwp.getString("global_id")).collect(Collectors.toSet()).stream().findFirst();
-                DataTable dataTable = (DataTable) mesWpContext.getObject("ims_mes_ng_atts", DataTable.class);
+                DataTable dataTable = mesWpContext.getObject("ims_mes_ng_atts", DataTable.class);
 
                 for(DataRowImpl att: dataTable.getRows()){
                     att.setString("att_table_name", "ims_mes");
@@ -4651,10 +4651,10 @@ public class MesLbScanSubmitService extends BaseService {
      * @Description:更新关联工单数据
      */
     private void updatedRelationTableData(DataRow mesWpContext) {
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class); // 当前报工工单信息
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class); // 当前报工工单信息
         List<DataRow> tpwpDbList = (List<DataRow>) mesWpContext.getObject("relation_wps", List.class); // 关联工单集合
         for (DataRow bsMoTpwpDataRow : tpwpDbList) {
-            DataRow bsMoProgWpDataRow = (DataRow) bsMoTpwpDataRow.getObject("bs_mo_prog_wp", DataRow.class);
+            DataRow bsMoProgWpDataRow = bsMoTpwpDataRow.getObject("bs_mo_prog_wp", DataRow.class);
 
             // 非复判工单才更新工单进度
             if ("n".equals(mesWpContext.getString("is_retest_wp"))) {
@@ -4697,7 +4697,7 @@ public class MesLbScanSubmitService extends BaseService {
         if("y".equals(mesWpContext.getString("is_retest_wp"))) {
             return;
         }
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
         // 报废工序结束获取不更新记录
         if(wpInfo.getString("is_ngdeal_wp").equals("y")) {
             return;
@@ -4718,7 +4718,7 @@ public class MesLbScanSubmitService extends BaseService {
                 return;
             }
         }
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
         List<DataRow> moTpwpList = (List<DataRow>) mesWpContext.getObject("mo_tpwps", List.class);
         List<DataRowImpl> moTpstruList = (List<DataRowImpl>) mesWpContext.getObject("mo_tpstrus", List.class);
 
@@ -4971,12 +4971,12 @@ public class MesLbScanSubmitService extends BaseService {
         // Otherwise the anchor process is used as both arguments.
         if(mesWpContext.existsAndNotEmpty("lbwp_info")) {
             prevRndWps = this.mesLbScanCheckService
-                    .getPrevRndWps((DataRow) mesWpContext.getObject("lbwp_info", DataRow.class), currentWp, "y",
-                            (List) mesWpContext.getObject("mo_tpstrus", List.class));
+                    .getPrevRndWps(mesWpContext.getObject("lbwp_info", DataRow.class), currentWp, "y",
+                            mesWpContext.getObject("mo_tpstrus", List.class));
         } else {
             prevRndWps = this.mesLbScanCheckService
                     .getPrevRndWps(currentWp, currentWp, "y",
-                            (List) mesWpContext.getObject("mo_tpstrus", List.class));
+                            mesWpContext.getObject("mo_tpstrus", List.class));
         }
 
         List<String> lbCodeList = finalLbList.stream()
@@ -4984,7 +4984,7 @@ public class MesLbScanSubmitService extends BaseService {
         // 伴拆批一起跳过前置的随机抽样工序
         if ("y".equals(currentWp.getString("is_tf_lb"))) {
             lbCodeList = new ArrayList<>();
-            DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+            DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
             for (DataRowImpl curLb : curLbDataTable.getRows()) {
                 if (curLb.getInt("final_rs") != 99) {
                     lbCodeList.add(curLb.getString("lb_code"));
@@ -5810,7 +5810,7 @@ public class MesLbScanSubmitService extends BaseService {
         dataRow.setString("org_code",updateWpInfo.getString("org_code"));
         dataRow.setString("mo_code",updateWpInfo.getString("mo_code"));
         dataRow.setString("mo_tpwp_id",updateWpInfo.getString("mo_tpwp_id"));
-        DataRow oldBsMoProgWpDataRow = (DataRow)updateWpInfo.getObject("bs_mo_prog_wp",DataRow.class);
+        DataRow oldBsMoProgWpDataRow = updateWpInfo.getObject("bs_mo_prog_wp",DataRow.class);
         if(oldBsMoProgWpDataRow.existsAndNotEmpty("wu_code")
                 && !"-".equals(oldBsMoProgWpDataRow.getString("wu_code"))){
             dataRow.setString("wu_code",oldBsMoProgWpDataRow.getString("wu_code"));
@@ -5824,8 +5824,8 @@ public class MesLbScanSubmitService extends BaseService {
         // parameters in dataRow.
         DataRow bsMoProgWpDataRow = masterDaoHelper.selectOne(sql, oldBsMoProgWpDataRow);
 
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
         BigDecimal pQty = moInfo.getNumeric("p_qty");
         List<DataRow> finalLbList = (List<DataRow>) mesWpContext.getObject("final_lb_list", List.class);
         // With no final labels the method returns before any write, so neither the progress row
@@ -8402,10 +8402,10 @@ public class MesLbScanSubmitService extends BaseService {
         // lbWpRevokeByGrp.
         if (moInfo.getInt("phase_type") == 2) {
             if (moInfo.existsAndNotEmpty("lb_track_wp_info")) {
-                lbTrackWpInfo = (DataRow) moInfo.getObject("lb_track_wp_info", DataRow.class);
+                lbTrackWpInfo = moInfo.getObject("lb_track_wp_info", DataRow.class);
             }
             if (moInfo.existsAndNotEmpty("spare_lbtrack_lb_info")) {
-                spareLbTrackWpInfo = (DataRow) moInfo.getObject("spare_lbtrack_lb_info", DataRow.class);
+                spareLbTrackWpInfo = moInfo.getObject("spare_lbtrack_lb_info", DataRow.class);
             }
         }
         //批号信息
@@ -9220,7 +9220,7 @@ public class MesLbScanSubmitService extends BaseService {
    */
   private Date getFirstTfLbData(DataRow mesWpContext) {
     Date date = null;
-    DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+    DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
     // Returns null when cur_lbs has no rows; on equal dates the first row seen is kept, since
     // after() is strict.
     for (DataRow mesMoLbDataRow : curLbDataTable.getRows()) {

@@ -1595,7 +1595,7 @@ public class MesPackWpScanService extends BaseService {
                 params.setObject("cur_lbs", params.getObject("old_lbs"));
             }
 
-            curLbs = (DataTable) params.getObject("cur_lbs", DataTable.class);
+            curLbs = params.getObject("cur_lbs", DataTable.class);
             // old_lbwp_pbdate为空时填充服务器时间
             curLbs.forEach(b -> {
                 if (b.notExistsOrIsEmpty("old_lbwp_pbdate")) {
@@ -2023,7 +2023,7 @@ public class MesPackWpScanService extends BaseService {
         // Only the first selected row is used. Its mes_mo_lb record must point at a process of the
         // order with lbcre_type 1 and a non-empty label_temp_code. Otherwise mes.msg.0385 is
         // thrown.
-        DataTable srcDts = (DataTable) params.getObject("select_data", DataTable.class);
+        DataTable srcDts = params.getObject("select_data", DataTable.class);
         String sql = "select mo_tpwp_id, org_code, mo_code, tp_code, tp_seq, wp_code, seq, is_clct_wp, is_ngdeal_wp, is_bat_exec, is_rex_bat, is_tf_lb, is_bat_qc, cl_lev_type, lbwp_dpart_type, is_retest, is_rnd_wp_type, rnd_wp_type, rnd_wp_nu, rnd_wp_de, rnd_ctl_type, is_auto_rp, bat_qc_rnd_type, wrule_code, rework_tp_code, par_wp_grp, par_wp_grp_type, lbcre_type, new_lbtype_code, lb_stdqty, lbrule_code, olbrule_code, label_temp_code, is_pspl_fst, remark, wp_work_type, is_auto_scrap, rp_scrap_times\n"
                 + " from bs_mo_tpwp where org_code =:org_code and mo_code =:mo_code and lbcre_type = 1";
         DataRow temp = new DataRowImpl();

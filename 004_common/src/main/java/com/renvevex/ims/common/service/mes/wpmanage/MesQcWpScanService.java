@@ -68,13 +68,13 @@ public class MesQcWpScanService extends BaseService {
         }
         // 后台取票返回了抽样批次
         if (mesWpContext.existsAndNotEmpty("mes_sample")) {
-            DataRow mesSampleDataRow = (DataRow) mesWpContext.getObject("mes_sample", DataRow.class);
+            DataRow mesSampleDataRow = mesWpContext.getObject("mes_sample", DataRow.class);
             saveSampleQC(mesWpContext, mesSampleDataRow);
             return mesWpContext;
         }
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
-        DataRow lbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow lbInfo = mesWpContext.getObject("lb_info", DataRow.class);
         // 工单配置是否指定acc_ok = 'n'，需要扫accLB配件批次
         mesWpContext.setString("acc_ok", "y");
         // Accessory lots are required only when the station has configured slots and the result is
@@ -86,7 +86,7 @@ public class MesQcWpScanService extends BaseService {
             if (mesWpContext.notExists("acc_lbs")) {
                 throw new BusinessException(messageHelper.getAsFormat("mes.msg.0530", wpInfo.getString("wp_code")));
             }
-            DataTable pageAccList = (DataTable) mesWpContext.getObject("acc_lbs", DataTable.class);//页面传来的
+            DataTable pageAccList = mesWpContext.getObject("acc_lbs", DataTable.class);//页面传来的
             if (pageAccList.size() > 0) {
                 mesWpContext = this.mesAccWpScanservice.accLbCheck(mesWpContext);
                 int index = 0;
@@ -309,21 +309,21 @@ public class MesQcWpScanService extends BaseService {
             mesWpContext = checkLb(mesWpContext);
             if (mesWpContext.existsAndNotEmpty("mes_sample")) {
                 // lb取票返回了抽样批次
-                mesSampleDataRow = (DataRow) mesWpContext.getObject("mes_sample", DataRow.class);
+                mesSampleDataRow = mesWpContext.getObject("mes_sample", DataRow.class);
                 saveSampleQC(mesWpContext, mesSampleDataRow);
                 return mesWpContext;
             }
             if (mesWpContext.existsAndNotEmpty("production_confirm") && "y".equals(mesWpContext.getString("production_confirm"))) {
                 return mesWpContext;
             }
-            DataRow lbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
+            DataRow lbInfo = mesWpContext.getObject("lb_info", DataRow.class);
 
             int finalRs = passQc(mesWpContext, lbInfo);
             // Only a final NG needs QC item rows. An undecided 99 does not.
             if (0 == finalRs && mesWpContext.notExistsOrIsEmpty("lbwp_qcs")) {
                 throw new BusinessException(messageHelper.getAsFormat("mes.msg.1198"));
             }
-            DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+            DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
             // 扫描完站点的批次,判断是否全部完成
             mesWpContext.setString("acc_ok", "y");// 默认
             if (wpInfo.existsAndNotEmpty("acc_lbs") && mesWpContext.getInt("wp_rs") != 0) {// 在BsMoTpwp的配置  有acc配件批次:必填  或者不要求
@@ -331,7 +331,7 @@ public class MesQcWpScanService extends BaseService {
                 if (mesWpContext.notExists("acc_lbs")) {
                     throw new BusinessException(messageHelper.getAsFormat("mes.msg.0530", wpInfo.getString("wp_code")));
                 }
-                DataTable pageAccList = (DataTable) mesWpContext.getObject("acc_lbs", DataTable.class);
+                DataTable pageAccList = mesWpContext.getObject("acc_lbs", DataTable.class);
                 if (pageAccList.size() > 0) {
                     mesWpContext = this.mesAccWpScanservice.accLbCheck(mesWpContext);
                     int index = 0;
@@ -458,7 +458,7 @@ public class MesQcWpScanService extends BaseService {
         // cur_lbs must have at least one row; its first lot code names the lot in the queue
         // message.
         checkHelper.checkParams(mesWpContextQueue, new String[]{"lbwp_queue_id", "org_code", "cur_lbs"}, 3L);
-        DataTable curLbs = (DataTable) mesWpContextQueue.getObject("cur_lbs", DataTable.class);
+        DataTable curLbs = mesWpContextQueue.getObject("cur_lbs", DataTable.class);
         String lbCode = curLbs.get(0).getString("lb_code");
         int dataTransType = mesWpContextQueue.getInt("data_trans_type");
         // Removed so submitLb takes the default type 1 and submits directly instead of queuing
@@ -484,7 +484,7 @@ public class MesQcWpScanService extends BaseService {
         this.mesLbScanSubmitService.saveQueue(mesWpContextQueue, lbwpQueueStat, lbwpQueueMsg);
         DataRow wpInfo = null;
         if (mesWpContextQueue.existsAndNotEmpty("wp_info")) {
-            wpInfo = (DataRow) mesWpContextQueue.getObject("wp_info", DataRow.class);
+            wpInfo = mesWpContextQueue.getObject("wp_info", DataRow.class);
         }
         DataRow dataRow = DataRowImpl.create();
         dataRow.setInt("queue_stat", lbwpQueueStat);
@@ -499,7 +499,7 @@ public class MesQcWpScanService extends BaseService {
             dataRow.setString("label_temp_code", wpInfo.getString("label_temp_code"));
             dataRow.setString("is_auto_print_lb", "y");
             List<DataRowImpl> printLbs = new ArrayList<>();
-            DataTable dataTable = (DataTable) mesWpContextQueue.getObject("cur_lbs", DataTable.class);
+            DataTable dataTable = mesWpContextQueue.getObject("cur_lbs", DataTable.class);
             // The printed lots are the current lots followed by each one's grp_other_lbs.
             printLbs.addAll(dataTable.getRows());
             for (DataRow curLb : dataTable.getRows()) {
@@ -522,14 +522,14 @@ public class MesQcWpScanService extends BaseService {
      */
     @SuppressWarnings("unchecked")
     public void saveSampleQC(DataRow mesWpContext, DataRow mesSample) {
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
         // A production-confirm order writes nothing here. It only sets the context flag that
         // callers check and return on.
         if (moInfo.existsAndNotEmpty("production_confirm") && "y".equals(moInfo.getString("production_confirm"))) {
             mesWpContext.setString("production_confirm", "y");
             return;
         }
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
 
         // 更新使用次数
         DataRow update = DataRowImpl.create();
@@ -615,7 +615,7 @@ public class MesQcWpScanService extends BaseService {
 
         List<DataRow> mesMoLbwpQcDtolist = new ArrayList<>();
         if (mesWpContext.existsAndNotEmpty("lbwp_qcs")) {
-            DataTable dataTable = (DataTable) mesWpContext.getObject("lbwp_qcs", DataTable.class);
+            DataTable dataTable = mesWpContext.getObject("lbwp_qcs", DataTable.class);
             if (dataTable.isNotEmpty()) {
                 for (int i = 0; i < dataTable.size(); i++) {
                     DataRow mesMoLbwpQcDataRow = DataRowImpl.create();
@@ -706,7 +706,7 @@ public class MesQcWpScanService extends BaseService {
         int finalRs = 99;
         int wpRs = mesWpContext.getInt("wp_rs");
         String enableWrule = mesWpContext.getString("enable_wrule");
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
         if ("y".equals(enableWrule) && wpInfo.existsAndNotEmpty("wrule_code")) {
             List<DataRowImpl> bsWruleDtForms = null;
             this.checkHelper.checkData("bs_wrule", wpInfo, 1L);

@@ -69,14 +69,14 @@ public class MesTfWpScanService extends BaseService {
         // cur_lbs was empty before but filled by the check, null is written.
         Date oldLbwpPbdate = null;
         if (mesWpContext.existsAndNotEmpty("cur_lbs")) {
-            DataTable curLbs = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+            DataTable curLbs = mesWpContext.getObject("cur_lbs", DataTable.class);
             if (curLbs.isNotEmpty()) {
                 oldLbwpPbdate = curLbs.get(0).getDate("old_lbwp_pbdate");
             }
         }
         checkLb(mesWpContext);
         if (mesWpContext.existsAndNotEmpty("cur_lbs")) {
-            DataTable curLbs = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+            DataTable curLbs = mesWpContext.getObject("cur_lbs", DataTable.class);
             if (curLbs.isNotEmpty()) {
                 curLbs.get(0).setDate("old_lbwp_pbdate", oldLbwpPbdate);
             }
@@ -131,7 +131,7 @@ public class MesTfWpScanService extends BaseService {
      * @param params
      */
     public void updatePrintData(DataRow params) {
-        DataTable selectData = (DataTable) checkHelper.checkParamsAndGetValue(params, "select_data", 5L, DataTable.class);
+        DataTable selectData = checkHelper.checkParamsAndGetValue(params, "select_data", 5L, DataTable.class);
 
         String tableName = "mes_mo_lb";
         List<DataRow> updateList = new ArrayList<>();
@@ -188,7 +188,7 @@ public class MesTfWpScanService extends BaseService {
      * raise mes.msg.0385 with that lb_code. select_data needs at least one row.
      */
     private String getTrLabelCode(DataRow params) {
-        DataTable srcDts = (DataTable) params.getObject("select_data", DataTable.class);
+        DataTable srcDts = params.getObject("select_data", DataTable.class);
         String sql = "select * from bs_mo_tpwp where org_code =:org_code and mo_code =:mo_code and lbcre_type = 1";
         DataRow temp = new DataRowImpl();
         temp.addAll(params, new String[]{"org_code", "mo_code"});
@@ -326,7 +326,7 @@ public class MesTfWpScanService extends BaseService {
         if (params.notExistsOrIsEmpty("new_lbs")) {
             return;
         }
-        DataTable newLbs = (DataTable) params.getObject("new_lbs", DataTable.class);
+        DataTable newLbs = params.getObject("new_lbs", DataTable.class);
         newLbs.forEach(b -> {
             if (b.notExistsOrIsEmpty("global_id")) {
                 b.setString("global_id", uuidHelper.next());
@@ -340,8 +340,8 @@ public class MesTfWpScanService extends BaseService {
         // as text, and a blank saved date does not overwrite. temp_new_lbs is removed so it does
         // not stay in the returned context.
         if (params.existsAndNotEmpty("temp_new_lbs")) {
-            DataTable newLbs = (DataTable) params.getObject("new_lbs", DataTable.class);
-            DataTable tempNewLbs = (DataTable) params.getObject("temp_new_lbs", DataTable.class);
+            DataTable newLbs = params.getObject("new_lbs", DataTable.class);
+            DataTable tempNewLbs = params.getObject("temp_new_lbs", DataTable.class);
             newLbs.forEach(b -> {
                 tempNewLbs.forEach(k -> {
                     if (b.getString("lb_code").equals(k.getString("lb_code"))) {
@@ -361,7 +361,7 @@ public class MesTfWpScanService extends BaseService {
         // copyLastNewLbs can put old_lbwp_pbdate back by lb_code afterwards.
         if (params.existsAndNotEmpty("new_lbs")) {
             DataTable tempNewLbs = new DataTable();
-            tempNewLbs.addRows(((DataTable) params.getObject("new_lbs", DataTable.class)).getRows());
+            tempNewLbs.addRows((params.getObject("new_lbs", DataTable.class)).getRows());
             params.setObject("temp_new_lbs", tempNewLbs);
         }
     }
@@ -457,9 +457,9 @@ public class MesTfWpScanService extends BaseService {
                 params.notExistsOrIsEmpty("lb_info")) {
             return;
         }
-        DataTable newLbs = (DataTable) params.getObject("new_lbs", DataTable.class);
-        DataTable curLbs = (DataTable) params.getObject("cur_lbs", DataTable.class);
-        DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
+        DataTable newLbs = params.getObject("new_lbs", DataTable.class);
+        DataTable curLbs = params.getObject("cur_lbs", DataTable.class);
+        DataRow lbInfo = params.getObject("lb_info", DataRow.class);
         BigDecimal lbQty = lbInfo.getNumeric("lb_qty");
         BigDecimal totQty = BigDecimal.ZERO;
         for (int i = 0; i < newLbs.size(); i++) {
@@ -521,7 +521,7 @@ public class MesTfWpScanService extends BaseService {
         if (params.notExistsOrIsEmpty("cur_lbs")) {
             return;
         }
-        DataTable curLbs = (DataTable) params.getObject("cur_lbs", DataTable.class);
+        DataTable curLbs = params.getObject("cur_lbs", DataTable.class);
         curLbs.forEach(b -> {
             // Overwrites every current label's date with server time, unlike the flow-card path,
             // which only fills blanks.
@@ -545,9 +545,9 @@ public class MesTfWpScanService extends BaseService {
             return;
         }
         //标签信息
-        DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
+        DataRow lbInfo = params.getObject("lb_info", DataRow.class);
         //工序信息
-        DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+        DataRow wpInfo = params.getObject("wp_info", DataRow.class);
         //标签标准数量
         BigDecimal lbStdqty = wpInfo.getNumeric("lb_stdqty");
         // wp_info and lb_info are read without a presence check, so both must be in params
