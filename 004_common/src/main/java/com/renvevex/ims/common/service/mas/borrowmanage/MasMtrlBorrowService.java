@@ -148,15 +148,15 @@ public class MasMtrlBorrowService extends BaseService {
      * ds_mn_lpn_row, which checkQty and save depend on.
      */
     public void checkMtrl(DataRow params) {
-        String orgCode=(String)this.checkHelper.checkParamsAndGetValue(params, "org_code",3L, String.class);
-        String moCodeT=(String)this.checkHelper.checkParamsAndGetValue(params, "mo_code_t",3L, String.class);
-        String phCodeT=(String)this.checkHelper.checkParamsAndGetValue(params, "ph_code_t",3L, String.class);
-        String wpCodeT=(String)this.checkHelper.checkParamsAndGetValue(params, "wp_code_t",3L, String.class);
-        String mtrlCode=(String)this.checkHelper.checkParamsAndGetValue(params, "mtrl_code",3L, String.class);
+        String orgCode=this.checkHelper.checkParamsAndGetValue(params, "org_code",3L, String.class);
+        String moCodeT=this.checkHelper.checkParamsAndGetValue(params, "mo_code_t",3L, String.class);
+        String phCodeT=this.checkHelper.checkParamsAndGetValue(params, "ph_code_t",3L, String.class);
+        String wpCodeT=this.checkHelper.checkParamsAndGetValue(params, "wp_code_t",3L, String.class);
+        String mtrlCode=this.checkHelper.checkParamsAndGetValue(params, "mtrl_code",3L, String.class);
         // "-" stands for no work unit. The same placeholder is used in the location comparison
         // below and in save, so all three must agree.
         String wuCodeT=params.notExistsOrIsEmpty("wu_code_t") ? "-" : params.getString("wu_code_t");
-        DataTable table=(DataTable) params.getObject(MN_LPN_LIST,DataTable.class);
+        DataTable table=params.getObject(MN_LPN_LIST,DataTable.class);
         DataRow row=table.get(0);
         int mgType=row.getInt("mg_type");
         DataRow bsLpnStockRow = this.checkHelper
@@ -320,9 +320,9 @@ public class MasMtrlBorrowService extends BaseService {
         String wpCodeT = params.getString("wp_code_t");
         String lpnMtrlCode =params.getString("lpn_mtrl_code");
         String mtrlCode =params.getString("mtrl_code");
-        DataRow dsLpnStock = (DataRow)params.getObject("ds_lpn_stock",DataRow.class);
+        DataRow dsLpnStock = params.getObject("ds_lpn_stock",DataRow.class);
         DataRow bsLpnStockRow = this.getBsLpnStock(orgCode, dsLpnStock.getString("lpn_id"));
-        DataRow lpnBsMtrlRow = (DataRow)params.getObject("bs_mtrl_row",DataRow.class);
+        DataRow lpnBsMtrlRow = params.getObject("bs_mtrl_row",DataRow.class);
         String isSkuTag=getDsMain(params,lpnMtrlCode,2);
         String lpnSkuCode=bsLpnStockRow.getString("sku_code");
         String wpSkuCode;
@@ -578,7 +578,7 @@ public class MasMtrlBorrowService extends BaseService {
         } else {
             // Zero and negative quantities are rejected.
             BusinessAssertion.isFalse(NumberUtils.lessEqual(qty, BigDecimal.ZERO),this.messageHelper.getAsFormat("smt.msg.1337", new Object[]{qty}));
-            DataTable table=(DataTable) params.getObject(MN_LPN_LIST,DataTable.class);
+            DataTable table=params.getObject(MN_LPN_LIST,DataTable.class);
             DataRow row=table.get(0);
             String orgCode= params.getString("org_code");
             String moCodeT=params.getString("mo_code_t");
@@ -648,7 +648,7 @@ public class MasMtrlBorrowService extends BaseService {
         String orgCode=params.getString("org_code");
         BigDecimal qty=params.getNumeric("qty");
         BigDecimal remainQty=params.getNumeric("remain_qty");
-        DataRow dsLpnStock=(DataRow)params.getObject("ds_lpn_stock",DataRow.class);
+        DataRow dsLpnStock=params.getObject("ds_lpn_stock",DataRow.class);
         String oldLpnId=dsLpnStock.getString("lpn_id");
         // The latest record is fetched again rather than reusing ds_mn_lpn_row from the checks.
         DataRow lpnLastBsMnLpnRow =this.getLastBsMnLpn(orgCode,oldLpnId);

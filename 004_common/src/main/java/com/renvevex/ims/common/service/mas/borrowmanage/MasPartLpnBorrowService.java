@@ -145,7 +145,7 @@ public class MasPartLpnBorrowService extends BaseService {
         if (params.existsAndNotEmpty("step") && "scan_sn".equals(params.getString("step"))) {
             List<DataRow> hasScanSnRowList = new ArrayList<>();
             if (params.existsAndNotEmpty("lpn_whole_tree_table")) {
-                DataTable lpnWholeTreeTable = (DataTable) params.getObject("lpn_whole_tree_table", DataTable.class);
+                DataTable lpnWholeTreeTable = params.getObject("lpn_whole_tree_table", DataTable.class);
                 hasScanSnRowList = lpnWholeTreeTable.stream().filter(
                     x -> x.existsAndNotEmpty("has_scan") && StringUtils.equals(x.getString("has_scan"), "y"))
                     .collect(Collectors.toList());
@@ -328,7 +328,7 @@ public class MasPartLpnBorrowService extends BaseService {
             // When a tree table is present, the scanned rows plus every node below them become the
             // subtree that moves to the new LPN. Each scanned row is added ahead of its
             // descendants.
-            DataTable lpnWholeTreeTable = (DataTable) params.getObject("lpn_whole_tree_table", DataTable.class);
+            DataTable lpnWholeTreeTable = params.getObject("lpn_whole_tree_table", DataTable.class);
             List<DataRow> lpnWholeTreeRowList = new ArrayList<>(lpnWholeTreeTable.getRows());
             List<DataRowImpl> hasScanRowList = lpnWholeTreeTable.stream().filter(
                 x -> x.existsAndNotEmpty("has_scan") && StringUtils.equals(x.getString("has_scan"), "y"))

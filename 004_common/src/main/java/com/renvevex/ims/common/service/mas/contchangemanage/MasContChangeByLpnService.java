@@ -98,7 +98,7 @@ public class MasContChangeByLpnService extends BaseService {
     public void checkContChangeAndDt(DataRow params){
         // Only the first row of mas_cont_change_dt_table is used, and both the order header and
         // its detail must exist for it.
-        DataTable masContChangeDtTable = (DataTable) params.getObject("mas_cont_change_dt_table", DataTable.class);
+        DataTable masContChangeDtTable = params.getObject("mas_cont_change_dt_table", DataTable.class);
         DataRow masContChangeDtRow = masContChangeDtTable.get(0);
         DataRow masContChange = checkHelper.checkData("mas_cont_change", masContChangeDtRow, 1L);
         DataRow masContChangeDt = checkHelper.checkData("mas_cont_change_dt", masContChangeDtRow, 1L);
@@ -153,7 +153,7 @@ public class MasContChangeByLpnService extends BaseService {
         // mas_cont_change_row must already be in params, placed by checkContChangeAndDt. The
         // change type is read from this row, not from the cont_change_type param, which holds the
         // display name.
-        DataRow masContChangeRow = (DataRow) params.getObject("mas_cont_change_row", DataRow.class);
+        DataRow masContChangeRow = params.getObject("mas_cont_change_row", DataRow.class);
         DataRow strategyDataRow = DataRowImpl.create();
         strategyDataRow.setString("org_code", params.getString("org_code"));
         strategyDataRow.setString("lpn_qrcode", params.getString("lpn_qrcode"));
@@ -262,7 +262,7 @@ public class MasContChangeByLpnService extends BaseService {
             // Re-read after getShowInfo has swapped in the line for this material, so the header
             // and detail checked below belong to the scanned material rather than the line shown
             // before.
-            DataTable masContChangeDtTable = (DataTable) params.getObject("mas_cont_change_dt_table", DataTable.class);
+            DataTable masContChangeDtTable = params.getObject("mas_cont_change_dt_table", DataTable.class);
             DataRow masContChangeDtRow = masContChangeDtTable.get(0);
             DataRow masContChange = checkHelper.checkData("mas_cont_change", masContChangeDtRow, 1L);
             DataRow masContChangeDt = checkHelper.checkData("mas_cont_change_dt", masContChangeDtRow, 1L);
@@ -310,7 +310,7 @@ public class MasContChangeByLpnService extends BaseService {
      * target store and location.
      */
     protected void saveMtrlBefCheckWhenScrap(DataRow params, DataRow commonDataRow) {
-        DataRow lpnStockData = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+        DataRow lpnStockData = params.getObject("bs_lpn_stock", DataRow.class);
         String orgCode = params.getString("org_code");
         int pz = commonDataRow.getInt("change_type");
 
@@ -550,8 +550,8 @@ public class MasContChangeByLpnService extends BaseService {
      * step cannot move after them.
      */
     private void updateLpnStock(DataRow params) {
-        DataRow masContChangeRow = (DataRow) params.getObject("mas_cont_change_row", DataRow.class);
-        DataRow masContChangeDtRow = (DataRow) params.getObject("mas_cont_change_dt_row", DataRow.class);
+        DataRow masContChangeRow = params.getObject("mas_cont_change_row", DataRow.class);
+        DataRow masContChangeDtRow = params.getObject("mas_cont_change_dt_row", DataRow.class);
         if (masContChangeRow.getInt("cont_change_type") == 1) {
             // 获得默认货位
             DataRow locParams = new DataRowImpl();
@@ -564,7 +564,7 @@ public class MasContChangeByLpnService extends BaseService {
             // New stock for an added LPN: quantity 1 both current and initial, lpn_type 1,
             // loc_stat 1 and qlty_stat 2, the value the scrap check later requires.
             DataRow insertRow = new DataRowImpl();
-            insertRow.setObject("lpn_id", ((DataRow) params.getObject("bs_lpn_stock", DataRow.class)).getObject("lpn_id"));
+            insertRow.setObject("lpn_id", (params.getObject("bs_lpn_stock", DataRow.class)).getObject("lpn_id"));
             insertRow.setObject("org_code", masContChangeRow.getString("org_code"));
             insertRow.setObject("store_code", masContChangeRow.getString("store_code"));
             insertRow.setObject("mtrl_code", masContChangeDtRow.getString("cont_code"));
@@ -618,7 +618,7 @@ public class MasContChangeByLpnService extends BaseService {
         } else {
             // Scrap only flags the stock row; the row stays, and lpn_qty for later steps is the
             // full LPN quantity.
-            DataRow stockRow = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+            DataRow stockRow = params.getObject("bs_lpn_stock", DataRow.class);
 
             // 报废lpn
             DataRow upParam = DataRowImpl.create();
@@ -674,15 +674,15 @@ public class MasContChangeByLpnService extends BaseService {
      * is new_lpn_stock when cont_change_qty is less than lpn_qty, else bs_lpn_stock itself.
      */
     private DataRow getUpdatedLpnStock(DataRow params) {
-        DataRow masContChangeRow = (DataRow) params.getObject("mas_cont_change_row", DataRow.class);
+        DataRow masContChangeRow = params.getObject("mas_cont_change_row", DataRow.class);
         DataRow lpnStockRow = new DataRowImpl();
         if (masContChangeRow.getInt("cont_change_type") == 1) {
-            lpnStockRow = (DataRow) params.getObject("bs_lpn_stock_insert_row", DataRow.class);
+            lpnStockRow = params.getObject("bs_lpn_stock_insert_row", DataRow.class);
         } else {
-            DataRow bsLpnStock = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+            DataRow bsLpnStock = params.getObject("bs_lpn_stock", DataRow.class);
             // 如果不是全部更换则取切割后的LPN
             if (NumberUtils.less(params.getNumeric("cont_change_qty"), bsLpnStock.getNumeric("lpn_qty"))) {
-                lpnStockRow = (DataRow) params.getObject("new_lpn_stock", DataRow.class);
+                lpnStockRow = params.getObject("new_lpn_stock", DataRow.class);
             }else{
                 lpnStockRow = bsLpnStock;
             }
@@ -697,8 +697,8 @@ public class MasContChangeByLpnService extends BaseService {
      */
     private void updateContChange(DataRow params) {
         // 更新mas_cont_change_dt
-        DataRow masContChangeRow = (DataRow) params.getObject("mas_cont_change_row", DataRow.class);
-        DataRow masContChangeDtRow = (DataRow) params.getObject("mas_cont_change_dt_row", DataRow.class);
+        DataRow masContChangeRow = params.getObject("mas_cont_change_row", DataRow.class);
+        DataRow masContChangeDtRow = params.getObject("mas_cont_change_dt_row", DataRow.class);
         DataRow lpnStockRow = getUpdatedLpnStock(params);
 
         DataRow contChangeLpnParams = new DataRowImpl();
@@ -821,12 +821,12 @@ public class MasContChangeByLpnService extends BaseService {
         // Event EVT_MAS0015 is logged for adds and EVT_MAS0016 otherwise. For scrap, the logged
         // row is bs_lpn_stock as read before the update, so its is_scrap still holds the old
         // value.
-        DataRow masContChangeRow = (DataRow) params.getObject("mas_cont_change_row", DataRow.class);
+        DataRow masContChangeRow = params.getObject("mas_cont_change_row", DataRow.class);
         DataRow lpnStockRow = new DataRowImpl();
         if (masContChangeRow.getInt("cont_change_type") == 1) {
-            lpnStockRow = (DataRow) params.getObject("bs_lpn_stock_insert_row", DataRow.class);
+            lpnStockRow = params.getObject("bs_lpn_stock_insert_row", DataRow.class);
         }else{
-            lpnStockRow = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+            lpnStockRow = params.getObject("bs_lpn_stock", DataRow.class);
         }
 
         BsLogDto bsLogDto = new BsLogDto();
@@ -850,9 +850,9 @@ public class MasContChangeByLpnService extends BaseService {
     private DataRow addBsQueue(DataRow params) {
         // Queue row for the change: trx_type MAS0015 for both change types, trx_seq 1, quantity 1,
         // opt_src_type 512 + 2 + 1 = 515. The order line is the reference.
-        DataRow masContChangeRow = (DataRow) params.getObject("mas_cont_change_row", DataRow.class);
-        DataRow masContChangeDtRow =  (DataRow) params.getObject("mas_cont_change_dt_row", DataRow.class);
-        DataRow stockRow = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+        DataRow masContChangeRow = params.getObject("mas_cont_change_row", DataRow.class);
+        DataRow masContChangeDtRow =  params.getObject("mas_cont_change_dt_row", DataRow.class);
+        DataRow stockRow = params.getObject("bs_lpn_stock", DataRow.class);
 
         DataRow insertRow = DataRowImpl.create();
 
@@ -894,7 +894,7 @@ public class MasContChangeByLpnService extends BaseService {
     private void addBsMtrlTran(DataRow params, DataRow bsQueue) {
         // Material transaction mirroring the queue row. Only tran_inc, org_code from params and
         // io_type are set separately: io_type is 1 for adds and 2 otherwise.
-        DataRow masContChangeRow = (DataRow) params.getObject("mas_cont_change_row", DataRow.class);
+        DataRow masContChangeRow = params.getObject("mas_cont_change_row", DataRow.class);
         DataRow p = DataRowImpl.create();
         p.setObject("tran_inc", masterDaoHelper.getSequenceValue("tran_inc"));
         p.setObject("org_code", params.getObject("org_code"));
@@ -924,7 +924,7 @@ public class MasContChangeByLpnService extends BaseService {
      * 项目仓库事务转移
      */
     private void addStorelocTran(DataRow params) {
-        DataRow masContChangeRow = (DataRow) params.getObject("mas_cont_change_row", DataRow.class);
+        DataRow masContChangeRow = params.getObject("mas_cont_change_row", DataRow.class);
         // 物理仓有插入操作
         if (masContChangeRow.getInt("cont_change_type") == 1) {
             // Location transaction only for type 1 adds, and only when updateLpnStock gave the new
@@ -933,7 +933,7 @@ public class MasContChangeByLpnService extends BaseService {
             if (!stockRow.existsAndNotEmpty("storeloc_code")) {
                return;
             }
-            DataRow masContChangeDtRow = (DataRow) params.getObject("mas_cont_change_dt_row", DataRow.class);
+            DataRow masContChangeDtRow = params.getObject("mas_cont_change_dt_row", DataRow.class);
             DataRow storelocTranRow = new DataRowImpl();
 
             storelocTranRow.setObject("loctran_inc", masterDaoHelper.getSequenceValue("loctran_inc"));
@@ -958,9 +958,9 @@ public class MasContChangeByLpnService extends BaseService {
         // Takes the order line matching params cont_code: the first table entry is removed and the
         // match appended, with its zero-based position stored as rownum (the third line gets 2).
         // An empty line list is rejected. When no line matches, the table is left unchanged.
-        DataTable moMtrlLdTable = (DataTable) params.getObject("mas_cont_change_dt_table", DataTable.class);
+        DataTable moMtrlLdTable = params.getObject("mas_cont_change_dt_table", DataTable.class);
         DataRow result = masContChangeService.getContChangeDtLpn(params);
-        DataTable dataTable = (DataTable) result.getObject("mas_cont_change_dt_table", DataTable.class);
+        DataTable dataTable = result.getObject("mas_cont_change_dt_table", DataTable.class);
         BusinessAssertion.isFalse(dataTable.isEmpty(), messageHelper.get("common.not.data.operator"));
         int rownum = 0;
         for (DataRowImpl row : dataTable.getRows()) {
@@ -982,9 +982,9 @@ public class MasContChangeByLpnService extends BaseService {
         if(params.existsAndNotEmpty("uncmp_qty_is_zero") && "y".equals(params.getString("uncmp_qty_is_zero"))){
             if(params.notExists("doc_lpn_is_comp") || "n".equals(params.getString("doc_lpn_is_comp"))){
                 DataRow result = masContChangeService.getContChangeDtLpn(params);
-                DataTable dataTable = (DataTable) result.getObject("mas_cont_change_dt_table", DataTable.class);
+                DataTable dataTable = result.getObject("mas_cont_change_dt_table", DataTable.class);
                 BusinessAssertion.isFalse(dataTable.isEmpty(), messageHelper.get("common.not.data.operator"));
-                DataTable moMtrlLdTable = (DataTable) params.getObject("mas_cont_change_dt_table", DataTable.class);
+                DataTable moMtrlLdTable = params.getObject("mas_cont_change_dt_table", DataTable.class);
                 DataRow firstRow = dataTable.get(0);
                 moMtrlLdTable.remove(0);
                 moMtrlLdTable.add((DataRowImpl)firstRow);

@@ -101,7 +101,7 @@ public class MasContChangeByMtrlService extends BaseService{
     }
 
     public void checkStepScanCode(final DataRow params) {
-        final String scanCode = (String) checkHelper.checkParamsAndGetValue(params, "scan_code", 3, String.class);
+        final String scanCode = checkHelper.checkParamsAndGetValue(params, "scan_code", 3, String.class);
         DataRow checkParams = DataRowImpl.create();
         checkParams.setString("org_code",params.getString("org_code"));
         checkParams.setString("mtrl_code",scanCode);
@@ -165,7 +165,7 @@ public class MasContChangeByMtrlService extends BaseService{
     }
 
     public void checkStockMtrl(final DataRow params) {
-        DataTable selectMtrlDtTable = (DataTable)params.getObject("wms_stock_mtrl_dt_table", DataTable.class);
+        DataTable selectMtrlDtTable = params.getObject("wms_stock_mtrl_dt_table", DataTable.class);
         // Only the first row of the selected stock table is used.
         DataRow selectMtrlDtRow = selectMtrlDtTable.get(0);
         DataRow lpnStockCheckDataRow = DataRowImpl.create();
@@ -208,7 +208,7 @@ public class MasContChangeByMtrlService extends BaseService{
     }
 
     public void checkContChangeAndDt(final DataRow params){
-        DataTable masContChangeDtTable = (DataTable)params.getObject("mas_cont_change_dt_table", DataTable.class);
+        DataTable masContChangeDtTable = params.getObject("mas_cont_change_dt_table", DataTable.class);
         DataRow masContChangeDtRow = masContChangeDtTable.get(0);
         DataRow masContChange = checkHelper.checkData("mas_cont_change",masContChangeDtRow,1L);
         DataRow masContChangeDt = checkHelper.checkData("mas_cont_change_dt",masContChangeDtRow,1L);
@@ -232,7 +232,7 @@ public class MasContChangeByMtrlService extends BaseService{
         params.setInt("cont_change_type",masContChange.getInt("cont_change_type"));
         if (params.existsAndNotNull("bs_lpn_stock")) {
 
-            DataRow selectMtrlDtRow = (DataRow)params.getObject("bs_lpn_stock", DataRow.class);
+            DataRow selectMtrlDtRow = params.getObject("bs_lpn_stock", DataRow.class);
             BigDecimal maxChangeQty = BigDecimal.ZERO;
             // For type 1 the cap is the open quantity. Otherwise it is the smaller of the open
             // quantity and the barcode quantity, e.g. uncmp_qty 8 and lpn_qty 5 give 5. Nothing is
@@ -275,13 +275,13 @@ public class MasContChangeByMtrlService extends BaseService{
         // max_change_qty, mas_cont_change_row and mas_cont_change_dt_row must already be in
         // params, put there by checkContCode or checkContChangeAndDt.
         BigDecimal maxChangeQty = params.getNumeric("max_change_qty");
-        DataRow masContChangeRow = (DataRow)params.getObject("mas_cont_change_row", DataRow.class);
-        DataRow masContChangeDtRow = (DataRow)params.getObject("mas_cont_change_dt_row", DataRow.class);
+        DataRow masContChangeRow = params.getObject("mas_cont_change_row", DataRow.class);
+        DataRow masContChangeDtRow = params.getObject("mas_cont_change_dt_row", DataRow.class);
         if(params.existsAndNotNull("cont_change_qty")&&NumberUtils.greater(params.getNumeric("cont_change_qty"),maxChangeQty)){
             if(masContChangeRow.getInt("cont_change_type") == 1){
                 throw new BusinessException(messageHelper.getAsFormat("mas.msg.0806",new Object[]{params.getString("cont_change_qty"),masContChangeDtRow.getString("uncmp_qty")}));
             }else{
-                DataRow bsLpnStock = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+                DataRow bsLpnStock = params.getObject("bs_lpn_stock", DataRow.class);
                 // When lpn_qty is below uncmp_qty, the cap came from the barcode, so 0807 reports
                 // the barcode quantity. Otherwise the open quantity was the cap and 0806 reports
                 // it.
@@ -320,7 +320,7 @@ public class MasContChangeByMtrlService extends BaseService{
             throw new BusinessException(message);
         }
 
-        DataRow masContChangeRow = (DataRow)params.getObject("mas_cont_change_row", DataRow.class);
+        DataRow masContChangeRow = params.getObject("mas_cont_change_row", DataRow.class);
         String dtSql = " select * from mas_cont_change_dt where org_code =:org_code and cont_change_code =:cont_change_code and cont_code =:cont_code ";
         DataRow p = new DataRowImpl();
         p.setString("org_code",masContChangeRow.getString("org_code"));
@@ -345,7 +345,7 @@ public class MasContChangeByMtrlService extends BaseService{
 
         if (params.existsAndNotNull("bs_lpn_stock")) {
 
-            DataRow selectMtrlDtRow = (DataRow)params.getObject("bs_lpn_stock", DataRow.class);
+            DataRow selectMtrlDtRow = params.getObject("bs_lpn_stock", DataRow.class);
             BigDecimal maxChangeQty = BigDecimal.ZERO;
             // Same cap rule as in checkContChangeAndDt: open quantity for type 1, otherwise the
             // smaller of open and barcode quantity.
@@ -381,7 +381,7 @@ public class MasContChangeByMtrlService extends BaseService{
     protected void saveMtrlBefCheck(final DataRow params, final DataRow commonDataRow) {
         // Reloads the barcode from bs_lpn_stock so the status checks below see current values, and
         // puts that row back into params.
-        DataRow lpnStockData = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+        DataRow lpnStockData = params.getObject("bs_lpn_stock", DataRow.class);
         final String orgCode = params.getString("org_code");
         final int pz = commonDataRow.getInt("change_type");
         final String sql = "select global_id, lpn_id, org_code, lpn, lpn_type, mtrl_code, init_lqty, lpn_qty, loc_stat, qlty_stat, store_code, po_code, asn, storeloc_code, sup_code, sup_mtrl_code, lotno, erp_lotno, dc, mf_date, mf_code, mf_mtrl_code, fifo_date, exp_date, ro_date, cust_code, cust_mtrl_code, is_scrap, is_return, is_useup, msd_stat, sp_stat, scfm_code, ext_lpn, review_times, is_rc, lpn_lock_type, ref_lock_code, sku_code, country_code from bs_lpn_stock where org_code=:org_code and mtrl_code=:mtrl_code and lpn_id=:lpn_id";
@@ -575,8 +575,8 @@ public class MasContChangeByMtrlService extends BaseService{
     }
 
     private void updateLpnStock(final DataRow params){
-        final DataRow masContChangeRow = (DataRow)params.getObject("mas_cont_change_row", DataRow.class);
-        final DataRow masContChangeDtRow = (DataRow)params.getObject("mas_cont_change_dt_row", DataRow.class);
+        final DataRow masContChangeRow = params.getObject("mas_cont_change_row", DataRow.class);
+        final DataRow masContChangeDtRow = params.getObject("mas_cont_change_dt_row", DataRow.class);
 
         // 变更类型为1时新增容器条码库存，否则报废原条码
         if(masContChangeRow.getInt("cont_change_type") == 1){
@@ -636,8 +636,8 @@ public class MasContChangeByMtrlService extends BaseService{
             params.setObject("bs_lpn_stock_insert_row",insertRow);
             params.setObject("lpn_qty",insertRow.getObject("lpn_qty"));
         }else{
-            final DataRow stockRow = (DataRow)params.getObject("bs_lpn_stock", DataRow.class);
-            DataRow bsMtrlRow = (DataRow)params.getObject("bs_mtrl_row", DataRow.class);
+            final DataRow stockRow = params.getObject("bs_lpn_stock", DataRow.class);
+            DataRow bsMtrlRow = params.getObject("bs_mtrl_row", DataRow.class);
 
             // A quantity below the barcode quantity splits off cont_change_qty and scraps only the
             // split-off barcode. An equal quantity scraps the whole original barcode. For this
@@ -729,17 +729,17 @@ public class MasContChangeByMtrlService extends BaseService{
     }
 
     private DataRow getUpdatedLpnStock(final DataRow params){
-        DataRow masContChangeRow = (DataRow)params.getObject("mas_cont_change_row", DataRow.class);
+        DataRow masContChangeRow = params.getObject("mas_cont_change_row", DataRow.class);
         DataRow lpnStockRow = new DataRowImpl();
         // Repeats the branch taken in updateLpnStock. Type 1 gives the inserted row, a quantity
         // below lpn_qty gives the split-off row, and anything else gives the original barcode.
         // Both methods read the same bs_lpn_stock and cont_change_qty, so they pick the same row.
         if(masContChangeRow.getInt("cont_change_type") == 1){
-            lpnStockRow = (DataRow)params.getObject("bs_lpn_stock_insert_row", DataRow.class);
+            lpnStockRow = params.getObject("bs_lpn_stock_insert_row", DataRow.class);
         }else{
-            DataRow bsLpnStock = (DataRow)params.getObject("bs_lpn_stock", DataRow.class);
+            DataRow bsLpnStock = params.getObject("bs_lpn_stock", DataRow.class);
             if(NumberUtils.less(params.getNumeric("cont_change_qty"),bsLpnStock.getNumeric("lpn_qty"))){
-                lpnStockRow = (DataRow)params.getObject("new_lpn_stock", DataRow.class);
+                lpnStockRow = params.getObject("new_lpn_stock", DataRow.class);
             }else{
                 lpnStockRow = bsLpnStock;
             }
@@ -748,8 +748,8 @@ public class MasContChangeByMtrlService extends BaseService{
     }
 
     private void updateContChange(final DataRow params){
-        final DataRow masContChangeRow = (DataRow)params.getObject("mas_cont_change_row", DataRow.class);
-        final DataRow masContChangeDtRow = (DataRow)params.getObject("mas_cont_change_dt_row", DataRow.class);
+        final DataRow masContChangeRow = params.getObject("mas_cont_change_row", DataRow.class);
+        final DataRow masContChangeDtRow = params.getObject("mas_cont_change_dt_row", DataRow.class);
         final DataRow lpnStockRow = getUpdatedLpnStock(params);
         final DataRow contChangeLpnParams = new DataRowImpl();
         final Object subSeq = autoSubSeq(masContChangeDtRow.getString("org_code"), masContChangeDtRow.getString("cont_change_code"));
@@ -863,15 +863,15 @@ public class MasContChangeByMtrlService extends BaseService{
     }
 
     private void insertBsLog(final DataRow params){
-        final DataRow masContChangeRow = (DataRow)params.getObject("mas_cont_change_row", DataRow.class);
+        final DataRow masContChangeRow = params.getObject("mas_cont_change_row", DataRow.class);
 
         DataRow lpnStockRow = new DataRowImpl();
         // For type 1 the log describes the new container barcode. Otherwise it uses the source
         // barcode row held in params.
         if(masContChangeRow.getInt("cont_change_type") == 1) {
-            lpnStockRow = (DataRow) params.getObject("bs_lpn_stock_insert_row", DataRow.class);
+            lpnStockRow = params.getObject("bs_lpn_stock_insert_row", DataRow.class);
         }else {
-            lpnStockRow = (DataRow) params.getObject("bs_lpn_stock", DataRow.class);
+            lpnStockRow = params.getObject("bs_lpn_stock", DataRow.class);
         }
         final BsLogDto bsLogDto = new BsLogDto();
         bsLogDto.getBody().setObject("org_code", lpnStockRow.getObject("org_code"));
@@ -892,9 +892,9 @@ public class MasContChangeByMtrlService extends BaseService{
     }
 
     private DataRow addBsQueue(final DataRow params){
-        final DataRow masContChangeRow = (DataRow)params.getObject("mas_cont_change_row", DataRow.class);
-        final DataRow masContChangeDtRow = (DataRow)params.getObject("mas_cont_change_dt_row", DataRow.class);
-        final DataRow stockRow = (DataRow)params.getObject("bs_lpn_stock", DataRow.class);
+        final DataRow masContChangeRow = params.getObject("mas_cont_change_row", DataRow.class);
+        final DataRow masContChangeDtRow = params.getObject("mas_cont_change_dt_row", DataRow.class);
+        final DataRow stockRow = params.getObject("bs_lpn_stock", DataRow.class);
         final DataRow insertRow = DataRowImpl.create();
         final DataRow codeParams = DataRowImpl.create();
         codeParams.setString("org_code", masContChangeRow.getString("org_code"));
@@ -930,7 +930,7 @@ public class MasContChangeByMtrlService extends BaseService{
 
     private void addBsMtrlTran(final DataRow params,final DataRow bsQueue){
 
-        final DataRow masContChangeRow = (DataRow)params.getObject("mas_cont_change_row", DataRow.class);
+        final DataRow masContChangeRow = params.getObject("mas_cont_change_row", DataRow.class);
 
         final DataRow p = DataRowImpl.create();
         p.setObject("tran_inc", masterDaoHelper.getSequenceValue("tran_inc"));
@@ -962,14 +962,14 @@ public class MasContChangeByMtrlService extends BaseService{
     }
 
     private void addStorelocTran(final DataRow params){
-        final DataRow masContChangeRow = (DataRow)params.getObject("mas_cont_change_row", DataRow.class);
+        final DataRow masContChangeRow = params.getObject("mas_cont_change_row", DataRow.class);
         // 仅新增容器条码时记录库位交易
         if(masContChangeRow.getInt("cont_change_type") == 1) {
             final DataRow stockRow = getUpdatedLpnStock(params);
             // A row is written only when updateLpnStock found a default location for the new
             // barcode.
             if(stockRow.existsAndNotEmpty("storeloc_code")) {
-                final DataRow masContChangeDtRow = (DataRow) params.getObject("mas_cont_change_dt_row", DataRow.class);
+                final DataRow masContChangeDtRow = params.getObject("mas_cont_change_dt_row", DataRow.class);
                 final DataRow storelocTranRow = new DataRowImpl();
                 storelocTranRow.setObject("loctran_inc", masterDaoHelper.getSequenceValue("loctran_inc"));
                 storelocTranRow.setObject("org_code", stockRow.getString("org_code"));
@@ -995,9 +995,9 @@ public class MasContChangeByMtrlService extends BaseService{
      * @param params
      */
     private void getShowInfo(final DataRow params) {
-        DataTable moMtrlLdTable = (DataTable) params.getObject("mas_cont_change_dt_table", DataTable.class);
+        DataTable moMtrlLdTable = params.getObject("mas_cont_change_dt_table", DataTable.class);
         DataRow result = masContChangeService.getContChangeDtMtrl(params);
-        DataTable dataTable = (DataTable) result.getObject("mas_cont_change_dt_table", DataTable.class);
+        DataTable dataTable = result.getObject("mas_cont_change_dt_table", DataTable.class);
         // An empty detail list from the document stops the operation.
         BusinessAssertion.isFalse(dataTable.isEmpty(),
                 messageHelper.get("common.not.data.operator"));
@@ -1023,10 +1023,10 @@ public class MasContChangeByMtrlService extends BaseService{
         // getContChangeDtMtrl then becomes the detail shown next.
         if(params.existsAndNotEmpty("uncmp_qty_is_zero")&&"y".equals(params.getString("uncmp_qty_is_zero"))&&(params.notExists("doc_mtrl_is_comp")||"n".equals(params.getString("doc_mtrl_is_comp")))){
             DataRow result = masContChangeService.getContChangeDtMtrl(params);
-            DataTable dataTable = (DataTable) result.getObject("mas_cont_change_dt_table", DataTable.class);
+            DataTable dataTable = result.getObject("mas_cont_change_dt_table", DataTable.class);
             BusinessAssertion.isFalse(dataTable.isEmpty(),
                     messageHelper.get("common.not.data.operator"));
-            DataTable moMtrlLdTable = (DataTable) params.getObject("mas_cont_change_dt_table", DataTable.class);
+            DataTable moMtrlLdTable = params.getObject("mas_cont_change_dt_table", DataTable.class);
             DataRow firstRow = dataTable.get(0);
             moMtrlLdTable.remove(0);
             moMtrlLdTable.add((DataRowImpl) firstRow);

@@ -143,7 +143,7 @@ public class MasIdContTraNoDocService extends BaseService {
 	 * saveData. The old_* values come from that loaded row, not from the request.
 	 */
 	private void updateMasCont(DataRow params) {
-		DataRow contRow = (DataRow) params.getObject("cont_row", DataRow.class);
+		DataRow contRow = params.getObject("cont_row", DataRow.class);
 		DataRow upParam = DataRowImpl.create();
 		
 		upParam.setObject("store_code", params.getObject("to_store_code"));
@@ -196,7 +196,7 @@ public class MasIdContTraNoDocService extends BaseService {
 	}
 
 	private void addMasContTrans(DataRow dataRow, String storeCode, int bsp082Strategy, String queueTrxCode, String trxType, int trxSeq, int ioType) {
-		DataRow contRow = (DataRow) dataRow.getObject("cont_row", DataRow.class);
+		DataRow contRow = dataRow.getObject("cont_row", DataRow.class);
 		String trxCode = "";
 		// Only strategy 2 links trans rows to queue rows by a shared trx_code. In every other case
 		// each trans row gets a new code, so the out and in rows do not share one.
@@ -228,7 +228,7 @@ public class MasIdContTraNoDocService extends BaseService {
 	 * inserting.
 	 */
 	private DataRow initBsQueue(DataRow dataRow, BigDecimal quantity, String trxType, int optSrcType, int trxSeq) {
-		DataRow contRow = (DataRow) dataRow.getObject("cont_row", DataRow.class);
+		DataRow contRow = dataRow.getObject("cont_row", DataRow.class);
 		DataRow insertRow = DataRowImpl.create();
 		DataRow codeParams = DataRowImpl.create();
 		codeParams.setString("org_code", dataRow.getString("org_code"));

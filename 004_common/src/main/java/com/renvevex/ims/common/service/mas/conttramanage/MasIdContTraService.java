@@ -106,7 +106,7 @@ public class MasIdContTraService extends BaseService {
 	 */
 	public void checkContTraAndDt(DataRow params){
 		// Only the first detail row is used to find the transfer and its detail.
-		DataTable masContTraDtTable = (DataTable)params.getObject("mas_cont_tra_dt_table", DataTable.class); 
+		DataTable masContTraDtTable = params.getObject("mas_cont_tra_dt_table", DataTable.class); 
 		DataRow masContTraDtRow = masContTraDtTable.get(0);
 		
 		// 校验容器转移单据
@@ -158,7 +158,7 @@ public class MasIdContTraService extends BaseService {
 		
 		// Needs mas_cont_tra_row, which checkContTraAndDt puts into params, so that check must run
 		// first.
-		DataRow masContTraRow = (DataRow)params.getObject("mas_cont_tra_row", DataRow.class);
+		DataRow masContTraRow = params.getObject("mas_cont_tra_row", DataRow.class);
 		
 		// Store power is checked only for the stores the transfer header actually sets.
 		if (masContTraRow.existsAndNotEmpty("src_store_code")) {
@@ -235,7 +235,7 @@ public class MasIdContTraService extends BaseService {
 	 */
 	private void getShowInfo(DataRow params) {
 
-		DataTable contTraDtTable = (DataTable)params.getObject("mas_cont_tra_dt_table", DataTable.class);
+		DataTable contTraDtTable = params.getObject("mas_cont_tra_dt_table", DataTable.class);
 		DataRow selDtRow = contTraDtTable.get(0);
 		
 		// Row 0 is the detail chosen on screen. When the scanned container's model already matches
@@ -249,7 +249,7 @@ public class MasIdContTraService extends BaseService {
 		DataRow result = masContTraService.getContTraDtId(params);
 		
 		//获取转移单明细信息
-		DataTable dataTable =(DataTable)result.getObject("mas_cont_tra_dt_table", DataTable.class);
+		DataTable dataTable =result.getObject("mas_cont_tra_dt_table", DataTable.class);
 		// Stops with a message when the transfer has no details.
 		BusinessAssertion.isFalse(dataTable.isEmpty(), messageHelper.get("common.not.data.operator"));
 		
@@ -277,7 +277,7 @@ public class MasIdContTraService extends BaseService {
 
 		   // cont_row is the container read in checkContCode. The old_ values below are the ones
 		   // from that read.
-		   DataRow contRow = (DataRow)params.getObject("cont_row",DataRow.class);
+		   DataRow contRow = params.getObject("cont_row",DataRow.class);
 
 		   DataRow upParam = DataRowImpl.create();
            upParam.setObject("store_code",params.getObject("to_store_code"));
@@ -302,10 +302,10 @@ public class MasIdContTraService extends BaseService {
 	 * @param params
 	 */
 	private void updateContTra(DataRow params){
-		DataRow masContTraRow = (DataRow)params.getObject("mas_cont_tra_row",DataRow.class);
+		DataRow masContTraRow = params.getObject("mas_cont_tra_row",DataRow.class);
 		// Row 0 is the detail that getShowInfo aligned with the scanned container's model.
-		DataRow masContTraDtRow = ((DataTable)params.getObject("mas_cont_tra_dt_table",DataTable.class)).get(0);
-		DataRow contRow = (DataRow)params.getObject("cont_row",DataRow.class);
+		DataRow masContTraDtRow = (params.getObject("mas_cont_tra_dt_table",DataTable.class)).get(0);
+		DataRow contRow = params.getObject("cont_row",DataRow.class);
 		
 		//1.插入容器转移单批次信息
 		DataRow contTraLpnParams = new DataRowImpl();
@@ -462,8 +462,8 @@ public class MasIdContTraService extends BaseService {
 	 * @param dataRow  [cont_tra_code,org_code,cont_md_code,cont_code]
 	 */
 	private DataRow initBsQueue(DataRow dataRow,BigDecimal quantity,String trxType,int optSrcType,int trxSeq){
-		DataRow contRow = (DataRow)dataRow.getObject("cont_row",DataRow.class);
-		DataRow masContTraDtRow = ((DataTable)dataRow.getObject("mas_cont_tra_dt_table",DataTable.class)).get(0);
+		DataRow contRow = dataRow.getObject("cont_row",DataRow.class);
+		DataRow masContTraDtRow = (dataRow.getObject("mas_cont_tra_dt_table",DataTable.class)).get(0);
 	
 		DataRow insertRow = DataRowImpl.create();
 		DataRow codeParams = DataRowImpl.create();
@@ -530,8 +530,8 @@ public class MasIdContTraService extends BaseService {
 	 * @param ioType
 	 */
 	private void addMasContTrans(DataRow dataRow,int bsp082Strategy,String queueTrxCode,String trxType,int trxSeq,int ioType){
-		DataRow contRow = (DataRow)dataRow.getObject("cont_row",DataRow.class);
-		DataRow masContTraRow = (DataRow)dataRow.getObject("mas_cont_tra_row",DataRow.class);
+		DataRow contRow = dataRow.getObject("cont_row",DataRow.class);
+		DataRow masContTraRow = dataRow.getObject("mas_cont_tra_row",DataRow.class);
 		
 		String trxCode="";
 		

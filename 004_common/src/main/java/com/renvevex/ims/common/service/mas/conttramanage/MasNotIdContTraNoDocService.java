@@ -153,7 +153,7 @@ public class MasNotIdContTraNoDocService extends BaseService {
 
 	// 选中明细的数据
 	public void checkStockMtrl(DataRow params) {
-		DataTable selectMtrlDtTable = (DataTable) params.getObject("mas_cont_stock_table", DataTable.class);
+		DataTable selectMtrlDtTable = params.getObject("mas_cont_stock_table", DataTable.class);
 		// Only the first row of mas_cont_stock_table is used here and in the later steps. A
 		// missing or empty table fails at this point.
 		DataRow selectMtrlDtRow = selectMtrlDtTable.get(0);
@@ -196,7 +196,7 @@ public class MasNotIdContTraNoDocService extends BaseService {
 		// 周转数量
 		if (params.existsAndNotNull("input_cont_tra_qty")
 				&& NumberUtils.greater(params.getNumeric("input_cont_tra_qty"), maxTraQty)) {
-			DataRow contStock = ((DataTable) params.getObject("mas_cont_stock_table", DataTable.class)).get(0);
+			DataRow contStock = (params.getObject("mas_cont_stock_table", DataTable.class)).get(0);
 			throw new BusinessException(
 					messageHelper.getAsFormat("mas.msg.0808", new Object[] { params.getString("input_cont_tra_qty"), contStock.getString("cont_qty") }));
 		}
@@ -212,7 +212,7 @@ public class MasNotIdContTraNoDocService extends BaseService {
 		// 检查仓库
 		checkHelper.checkParams(params, new String[] { "org_code", "src_store_code", "to_store_code",
 				"cont_md_code", "cont_tra_qty" }, 3l);
-		DataRow contStock = ((DataTable) params.getObject("mas_cont_stock_table", DataTable.class)).get(0);
+		DataRow contStock = (params.getObject("mas_cont_stock_table", DataTable.class)).get(0);
 		// 修改原周转器数量及所属目的仓库数据
 		updateContStock(params, contStock);
 		// 往队列表里插数据
@@ -329,7 +329,7 @@ public class MasNotIdContTraNoDocService extends BaseService {
 
 	private void addMasContTrans(DataRow dataRow, String storeCode, int bsp082Strategy, String queueTrxCode, String trxType,
 			int trxSeq, int ioType) {
-		DataRow contMdRow = (DataRow) dataRow.getObject("cont_md_row", DataRow.class);
+		DataRow contMdRow = dataRow.getObject("cont_md_row", DataRow.class);
 		String trxCode = "";
 		// Under strategy 2 the transaction row shares its queue row's trx code. Otherwise each
 		// call draws a new code from the BS_TRX_CODE rule, so the out and in rows get different
@@ -361,7 +361,7 @@ public class MasNotIdContTraNoDocService extends BaseService {
 	 * comes from a sequence, and mtrl_code holds the container model code.
 	 */
 	private DataRow initBsQueue(DataRow dataRow, BigDecimal quantity, String trxType, int optSrcType, int trxSeq) {
-		DataRow contRow = (DataRow) dataRow.getObject("cont_md_row", DataRow.class);
+		DataRow contRow = dataRow.getObject("cont_md_row", DataRow.class);
 		DataRow insertRow = DataRowImpl.create();
 		DataRow codeParams = DataRowImpl.create();
 		codeParams.setString("org_code", dataRow.getString("org_code"));
@@ -388,7 +388,7 @@ public class MasNotIdContTraNoDocService extends BaseService {
 	// 第一步：扫描来源仓位或扫周转器型号
 	public void checkStepScanCode(DataRow params) {
 		// 必填检查
-		String scanCode = (String) checkHelper.checkParamsAndGetValue(params, "scan_code", 3L, String.class);
+		String scanCode = checkHelper.checkParamsAndGetValue(params, "scan_code", 3L, String.class);
 		// Store power is checked only for the store codes that were supplied at this step.
 		if (params.existsAndNotEmpty("src_store_code")) {
 			//检查来源仓库和用户仓库的权限

@@ -212,8 +212,8 @@ public class MasDisassyByLpnService extends BaseService {
 		//没有条码信息则不处理
 		if (hdRow.notExistsOrIsNull("lpn_row"))
 			return;
-		DataRow lpn_row = (DataRow) hdRow.getObject("lpn_row", DataRow.class);
-		DataRow disassy_row = (DataRow) hdRow.getObject("disassy_row", DataRow.class);
+		DataRow lpn_row = hdRow.getObject("lpn_row", DataRow.class);
+		DataRow disassy_row = hdRow.getObject("disassy_row", DataRow.class);
 		//子拆包单明细
 		DataRow mas_disassy_prod_lpn_up = new DataRowImpl();
 		mas_disassy_prod_lpn_up.setObject("disassy_prod_lpn_id", uuidHelper.next());
@@ -376,7 +376,7 @@ public class MasDisassyByLpnService extends BaseService {
 		// return on an empty LPN.
 		if(hdRow.existsAndNotEmpty("al_scan_lpn")){
 			DataTable prod_lpn_list_params = new DataTable();
-			DataTable dt_al_scan_lpn = (DataTable)hdRow.getObject("al_scan_lpn", DataTable.class);
+			DataTable dt_al_scan_lpn = hdRow.getObject("al_scan_lpn", DataTable.class);
 
 			// Each scanned LPN is looked up in scan order. A lookup that fails throws before
 			// createDisassyLpn is called, so no child codes are created for any of the list.

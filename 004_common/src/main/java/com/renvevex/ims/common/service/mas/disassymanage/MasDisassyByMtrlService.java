@@ -418,8 +418,8 @@ public class MasDisassyByMtrlService extends BaseService {
         // lpn_stock_List, disassy_row and mg_type are the values checkDisassyQty leaves in params,
         // so it must have run on these same params first. disassy_row is that earlier read, not a
         // fresh one.
-        DataTable lpnStockList = (DataTable)params.getObject("lpn_stock_List", DataTable.class);
-        DataRow disassyRow = (DataRow) params.getObject("disassy_row", DataRow.class);
+        DataTable lpnStockList = params.getObject("lpn_stock_List", DataTable.class);
+        DataRow disassyRow = params.getObject("disassy_row", DataRow.class);
         // disassy_qty is spread over the LPNs in the order the query returned them. Whole LPNs are
         // used while they are smaller than what remains, and the first larger one is split. For
         // example, with 10 to disassemble and LPNs of 4, 3 and 5, the first two are taken whole

@@ -327,7 +327,7 @@ public class MasMtrlChangeByLpnService extends BaseService {
     }
 
     // 6.Begin.校验LPN属于当前组中未完成的BE方物料，且库存属性与BE方物料一致
-    DataTable mtrlList = (DataTable) params.getObject(CHANGE_MTRL_BE_TABLE, DataTable.class);
+    DataTable mtrlList = params.getObject(CHANGE_MTRL_BE_TABLE, DataTable.class);
     // The group checked is the group_no of the first row of change_mtrl_be_table that the caller
     // passed in.
     DataRow changeMtrlRow = mtrlList.get(0);
@@ -409,19 +409,19 @@ public class MasMtrlChangeByLpnService extends BaseService {
         String.class);
 
     // ds_lpn_stock
-    DataRow lpnInfo = (DataRow) params.getObject("ds_lpn_stock", DataRow.class);
+    DataRow lpnInfo = params.getObject("ds_lpn_stock", DataRow.class);
     // ds_mtrl_change
-    DataRow dsMtrlChange = (DataRow) params.getObject("ds_mtrl_change", DataRow.class);
+    DataRow dsMtrlChange = params.getObject("ds_mtrl_change", DataRow.class);
     // The order's cust_code replaces any caller value. It is copied into the new AF stock, queue
     // and transaction rows.
     params.setObject("cust_code", dsMtrlChange.getObject("cust_code"));
     // ds_mtrl_change_mtrl_be
-    DataRow dsMtrlChangeMtrlBe = (DataRow) params.getObject("ds_mtrl_change_mtrl_be", DataRow.class);
+    DataRow dsMtrlChangeMtrlBe = params.getObject("ds_mtrl_change_mtrl_be", DataRow.class);
     // group_no comes from the BE row matched in checkLpn. The AF lookup, the group queries and
     // ref_trx_seq all use it.
     params.setObject("group_no", dsMtrlChangeMtrlBe.getObject("group_no"));
 
-    DataTable mtrlList = (DataTable) params.getObject(MasMtrlChangeByLpnService.CHANGE_MTRL_BE_TABLE, DataTable.class);
+    DataTable mtrlList = params.getObject(MasMtrlChangeByLpnService.CHANGE_MTRL_BE_TABLE, DataTable.class);
     DataRow changeMtrlRow = mtrlList.get(0);
 
     DataRow beAndAf = this.getMasChangeBeMtrlList(params);
@@ -604,7 +604,7 @@ public class MasMtrlChangeByLpnService extends BaseService {
   @Deprecated
   public void getShowInfo(DataRow params) {
 
-    DataTable mnMdDtTable = (DataTable) params.getObject(MasMtrlChangeByLpnService.CHANGE_MTRL_BE_TABLE, DataTable.class);
+    DataTable mnMdDtTable = params.getObject(MasMtrlChangeByLpnService.CHANGE_MTRL_BE_TABLE, DataTable.class);
     DataRow selMnDtRow = mnMdDtTable.get(0);
     // Nothing changes when the selected row already has the scanned material. Otherwise the list
     // is re-queried and the matching row replaces the first row. rownum holds its 0-based position
@@ -614,7 +614,7 @@ public class MasMtrlChangeByLpnService extends BaseService {
       return;
     }
     DataRow changeMtrlBeList = this.getPdaMtrlBeList(params);
-    DataTable dataTable = (DataTable) changeMtrlBeList.getObject(MasMtrlChangeByLpnService.CHANGE_MTRL_BE_TABLE, DataTable.class);
+    DataTable dataTable = changeMtrlBeList.getObject(MasMtrlChangeByLpnService.CHANGE_MTRL_BE_TABLE, DataTable.class);
     if (dataTable.isEmpty()) {
       throw new BusinessException(messageHelper.get("common.not.data.operator"));
     }

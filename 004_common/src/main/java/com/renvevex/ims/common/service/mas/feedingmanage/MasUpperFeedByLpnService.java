@@ -315,7 +315,7 @@ public class MasUpperFeedByLpnService extends BaseService {
         querySqlWhere.setString("dev_code", devCode);
         DataRow dsDev = checkHelper.checkData("bs_dev", querySqlWhere, 5L);
         // Set by checkWpCode. Calling this first leaves dsWp null.
-        DataRow dsWp = (DataRow) params.getObject("ds_wp", DataRow.class);
+        DataRow dsWp = params.getObject("ds_wp", DataRow.class);
 
         String sql = "select 1 from bs_mo_mtrlloc where org_code=:org_code and mo_code=:mo_code and wp_code=:wp_code and dev_code=:dev_code";
         // Binds from params: the device must be allocated to this order and position.
@@ -669,8 +669,8 @@ public class MasUpperFeedByLpnService extends BaseService {
         String wpCode = params.getString("wp_code");
         String lpnMtrlCode = params.getString("mtrl_code");
         String mainCode = params.getString("main_code");
-        DataRow bsMtrl = (DataRow) params.getObject("bs_mtrl_row", DataRow.class);
-        DataRow bsLpnStockRow = (DataRow) params.getObject("bs_lpn_stock_row", DataRow.class);
+        DataRow bsMtrl = params.getObject("bs_mtrl_row", DataRow.class);
+        DataRow bsLpnStockRow = params.getObject("bs_lpn_stock_row", DataRow.class);
 
         //必须是使用的sku
         if ("y".equals(bsMtrl.getString("is_use_sku"))) {
@@ -725,7 +725,7 @@ public class MasUpperFeedByLpnService extends BaseService {
     public void beforeCheckQty(DataRow params) {
         checkHelper.checkParams(params, new String[]{"mo_code", "m3"}, 3L);
         String moCode = params.getString("mo_code");
-        DataRow m3 = (DataRow) params.getObject("m3", DataRow.class);
+        DataRow m3 = params.getObject("m3", DataRow.class);
         // 在线退料中
         if (6 == m3.getInt("lpn_mp_stat")) {
             // is_check makes saveTranMtrlQdAndWholeLpnBorrow take the stock path, which has
@@ -816,7 +816,7 @@ public class MasUpperFeedByLpnService extends BaseService {
         params.setDate("now", now);
         String userCode = requestHelper.getUser().getUserCode();
         params.setString("user_code", userCode);
-        DataRow dsMnLpnLast = (DataRow) params.getObject("m3", DataRow.class);
+        DataRow dsMnLpnLast = params.getObject("m3", DataRow.class);
         // 在线退料的标签数量检查
         if (params.existsAndNotNull("is_check") && "y".equals(params.getString("is_check"))) {
             BigDecimal inventoryQty = params.getNumeric("inventory_qty");
@@ -884,14 +884,14 @@ public class MasUpperFeedByLpnService extends BaseService {
         String phaseCode = params.getString("phase_code");
         String lpn = params.getString("lpn");
         String moCode = params.getString("mo_code");
-        DataRow dsMnLpnLast = (DataRow) params.getObject("m3", DataRow.class);
+        DataRow dsMnLpnLast = params.getObject("m3", DataRow.class);
 
-        DataRow bsLpnStock = (DataRow) params.getObject("bs_lpn_stock_row", DataRow.class);
+        DataRow bsLpnStock = params.getObject("bs_lpn_stock_row", DataRow.class);
         // The stock row is re-read by the keys of the earlier row, so the checks below use current
         // data.
         DataRow bsLpnStockRow = checkHelper.checkData("bs_lpn_stock", bsLpnStock, 1L);
         // 物料
-        DataRow dsMtrl = (DataRow) params.getObject("bs_mtrl_row", DataRow.class);
+        DataRow dsMtrl = params.getObject("bs_mtrl_row", DataRow.class);
         // 获取最新的 MN 数据
         DataRow mnP = DataRowImpl.create();
         mnP.setString("alpn_id", dsMnLpnLast.getString("lpn_id"));
@@ -1019,7 +1019,7 @@ public class MasUpperFeedByLpnService extends BaseService {
         updateBsMoProgWp(params);
 
         // 重新获取工单，对比数据,是否有拖死
-        DataRow beBsMo = (DataRow) params.getObject("bs_mo_row", DataRow.class);
+        DataRow beBsMo = params.getObject("bs_mo_row", DataRow.class);
         // bs_mo_row comes from the caller, and afBsMo was read before any write in this method. A
         // change of mo_stat or is_tf_lock in between aborts the whole transaction.
         boolean moStatBool = beBsMo.getString("mo_stat").equals(afBsMo.getString("mo_stat"));

@@ -864,7 +864,7 @@ public class MasMoJobService extends BaseService {
 			masterDaoHelper.update(sql, params);
 		}
 
-		DataTable jobDt = (DataTable) params.getObject("mo_job_dt", DataTable.class);
+		DataTable jobDt = params.getObject("mo_job_dt", DataTable.class);
 		for (int i = 0; i < jobDt.size(); ++i) {
 
 			DataRow jobRow = jobDt.get(i);
@@ -1448,8 +1448,8 @@ public class MasMoJobService extends BaseService {
 		// given, then keep what is left after open jobs. Out-of-plant rows take the caller's work
 		// center, supplier and department and keep step quantity minus open jobs. Only rows with a
 		// positive quantity reach job_list.
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataTable wpSchList = (DataTable) row.getObject("wp_sch_list", DataTable.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataTable wpSchList = row.getObject("wp_sch_list", DataTable.class);
 		// 逐条计算工序可派工数量，厂内工序按阶段参数补充设备信息
 		wpSchList.forEach(wpSchInfo -> {
 			getOtherJobInfo(params, wpSchInfo);
@@ -1459,7 +1459,7 @@ public class MasMoJobService extends BaseService {
 				// 阶段应用设备派工且未指定设备
 				if (checkWpSchPhaseDev(params, wpSchInfo)) {
 					checkWpSchPhaseDevData(params, wpSchInfo);
-					DataTable devList = (DataTable) row.getObject("dev_list", DataTable.class);
+					DataTable devList = row.getObject("dev_list", DataTable.class);
 					//加工单元下的设备必须唯一，否则不允许批量派工
 					if (devList.size() != 1) {
 						// No device raises mas.msg.2139 and more than one raises mas.msg.2138;
@@ -1485,7 +1485,7 @@ public class MasMoJobService extends BaseService {
 		});
 
 		if (row.existsAndNotEmpty("job_list")) {
-			DataTable jobList = (DataTable) row.getObject("job_list", DataTable.class);
+			DataTable jobList = row.getObject("job_list", DataTable.class);
 			jobList.forEach(b -> {
 				if (params.existsAndNotEmpty("is_global_id")) {
 					// With is_global_id set, rows get a generated global_id and no document code
@@ -1553,7 +1553,7 @@ public class MasMoJobService extends BaseService {
 		// each quantity is reduced by its open amount and the least is kept. Example: wp
 		// 100-20=80, wu 50-10=40, wc 70-5=65 gives 40. Results of 0 or less are dropped.
 		DataRow row = params.getObject("row", DataRow.class);
-		DataRow otherJobInfo = (DataRow) row.getObject("other_job_info", DataRow.class);
+		DataRow otherJobInfo = row.getObject("other_job_info", DataRow.class);
 		BigDecimal canJobQty = null;
 		if (null == otherJobInfo) {
 			boolean f1 = (wpSchInfo.existsAndNotEmpty("wu_code") && "-".equals(wpSchInfo.getString("wu_code"))
@@ -1692,7 +1692,7 @@ public class MasMoJobService extends BaseService {
 		// Example: wp_qty 70 with 20 still open elsewhere gives 50. When other_job_info is null
 		// the whole wp_qty is used.
 		DataRow row = params.getObject("row", DataRow.class);
-		DataRow otherJobInfo = (DataRow) row.getObject("other_job_info", DataRow.class);
+		DataRow otherJobInfo = row.getObject("other_job_info", DataRow.class);
 		BigDecimal canJobQty = null;
 		if (null == otherJobInfo) {
 			canJobQty = wpSchInfo.getNumeric("wp_qty");
@@ -1716,7 +1716,7 @@ public class MasMoJobService extends BaseService {
 		if (row.notExistsOrIsEmpty("job_list")) {
 			row.setObject("job_list", new DataTable());
 		}
-		DataTable jobList = (DataTable) row.getObject("job_list", DataTable.class);
+		DataTable jobList = row.getObject("job_list", DataTable.class);
 		jobList.add(wpSchInfo);
 	}
 
@@ -1851,7 +1851,7 @@ public class MasMoJobService extends BaseService {
 		if (wpSchList.isEmpty()) {
 			throw new ClientConfirmException("tips_msg", messageHelper.get("mas.msg.2128"));
 		}
-		DataRow row1 = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row1 = params.getObject("row", DataRow.class);
 		row1.setObject("wp_sch_list", wpSchList);
 	}
 
@@ -1897,7 +1897,7 @@ public class MasMoJobService extends BaseService {
 
 	private void checkMoTeamDataTeam(DataRow params) {
 		DataRow row = params.getObject("row", DataRow.class);
-		DataRow moMasHd = (DataRow) row.getObject("mo_mas_hd", DataRow.class);
+		DataRow moMasHd = row.getObject("mo_mas_hd", DataRow.class);
 		String isTeam = "n";
 		if (moMasHd.existsAndNotEmpty("team_code")) {
 			params.setObject("temp_team_code", moMasHd.getObject("team_code"));
@@ -1908,7 +1908,7 @@ public class MasMoJobService extends BaseService {
 
 	private void checkMoTeamDataPhase(DataRow params) {
 		DataRow row = params.getObject("row", DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		// 取阶段参数
 		final String masp0009 = bsPhasePrmService.getString(params.getString("org_code"), moHd.getString("phase_code"),
 				"masp0009", false);
@@ -1934,7 +1934,7 @@ public class MasMoJobService extends BaseService {
 		if (params.notExistsOrIsEmpty("row")) {
 			params.setObject("row", new DataRowImpl());
 		}
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		String moCode = params.getString("mo_code");
 		String tmpMo = "";
 		// "MO1,MO2" is reduced to MO1. A list of only blanks leaves an empty code, which
@@ -1986,7 +1986,7 @@ public class MasMoJobService extends BaseService {
 	 * requested row to match one; otherwise mas.msg.2165.
 	 */
 	private void checkdtsDt(DataRow params) {
-		DataTable dtsDt = (DataTable) params.getObject("dts_dt", DataTable.class);
+		DataTable dtsDt = params.getObject("dts_dt", DataTable.class);
 		String moTemps = "";
 		Map<String, String> moTempMaps = new HashMap<>();
 		for (int i = 0; i < dtsDt.getRows().size(); i++) {
@@ -2013,7 +2013,7 @@ public class MasMoJobService extends BaseService {
 			String msg = messageHelper.get("mas.msg.2165");
 			throw new BusinessException(msg);
 		}
-		DataTable jobList = (DataTable) t.getObject("job_list", DataTable.class);
+		DataTable jobList = t.getObject("job_list", DataTable.class);
 		DataTable dtsDtTemps = new DataTable();
 		Map<String, String> m1 = new HashMap<>();
 		dtsDt.forEach(b -> {
@@ -2052,7 +2052,7 @@ public class MasMoJobService extends BaseService {
 		List<DataRow> masMoJobDt = new ArrayList<>();
 		params.setObject("save_mas_mo_job", masMoJob);
 		params.setObject("save_mas_mo_job_dt", masMoJobDt);
-		DataTable dtsDt = (DataTable) params.getObject("dts_dt", DataTable.class);
+		DataTable dtsDt = params.getObject("dts_dt", DataTable.class);
 		Map<String, DataTable> maps = new HashMap<>();
 		dtsDt.forEach(b -> {
 			String moCode1 = b.getString("mo_code");

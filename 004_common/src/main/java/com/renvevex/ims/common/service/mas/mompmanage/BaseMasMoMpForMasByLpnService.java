@@ -89,7 +89,7 @@ public class BaseMasMoMpForMasByLpnService extends BaseWmsMoMpByLpnService {
 		if (blindParams == null) {
 			return;
 		}
-		DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+		DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
 		params.setString("lpn_id", lpnStockRow.getString("lpn_id"));
 		// Overwritten from the base result before the bs_mtrl lookup, so the material checked is
 		// the LPN's material.

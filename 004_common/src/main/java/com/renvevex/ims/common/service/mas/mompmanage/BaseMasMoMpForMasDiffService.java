@@ -192,8 +192,8 @@ public class BaseMasMoMpForMasDiffService extends BaseMasMoMpForMasByLpnService 
         // Both issue tables share the mo_code + main_code + mp_qty layout, so one lookup map in
         // disposeTmpMtrlLocData serves either mode. In a given call, at most one of the two holds
         // rows.
-        tmpMergeMp.mergeDataTable((DataTable) queryParams.getObject("tmp_merge_mp_for_appoint", DataTable.class));
-        tmpMergeMp.mergeDataTable((DataTable) queryParams.getObject("tmp_merge_mp_for_no_appoint", DataTable.class));
+        tmpMergeMp.mergeDataTable(queryParams.getObject("tmp_merge_mp_for_appoint", DataTable.class));
+        tmpMergeMp.mergeDataTable(queryParams.getObject("tmp_merge_mp_for_no_appoint", DataTable.class));
         queryParams.setObject("tmp_merge_mp", tmpMergeMp);
 
         /* 组织者相关数据 */

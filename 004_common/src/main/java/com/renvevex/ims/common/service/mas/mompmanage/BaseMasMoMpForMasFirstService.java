@@ -58,7 +58,7 @@ public class BaseMasMoMpForMasFirstService extends BaseMasMoMpForMasByLpnService
 
     @Override
     protected DataTable getMtrlDtForBlind(DataRow params, DataRow blindParams) {
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         params.setString("lpn_id", lpnStockRow.getString("lpn_id"));
         params.setString("mtrl_code", lpnStockRow.getString("mtrl_code"));
         StringBuilder query = new StringBuilder();
@@ -91,7 +91,7 @@ public class BaseMasMoMpForMasFirstService extends BaseMasMoMpForMasByLpnService
 
     @Override
     protected void getFinalBlindList(DataRow params, DataRow blindParams, List<DataRow> blindList) {
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         DataRow lpnLockQueue = this.wmsSwhDevService.getOneLockedQueueByLpnId(params);
         if (lpnLockQueue != null && lpnLockQueue.getString("ref_code").equals(params.getString("mo_code"))) {
             DataRow lockRow = DataRowImpl.create();
@@ -254,13 +254,13 @@ public class BaseMasMoMpForMasFirstService extends BaseMasMoMpForMasByLpnService
      */
     private List<DataRow> screenMnMtrlAndMtrllocDtList(DataRow params, DataTable mnMtrlDataTable, List<DataRowImpl> moMtrllocDtList) {
         boolean isPointMtrlNeed = this.wmsStrategyService.isPointMtrlNeed(params);// 是否进行点料
-        DataRow locRow = (DataRow) params.getObject("loc_row", DataRow.class);
+        DataRow locRow = params.getObject("loc_row", DataRow.class);
         DataRow existsMtrlRow = CaseSensitiveDataRowImpl.create();// 排位存在物料数据
         DataRow repeatMtrlRow = CaseSensitiveDataRowImpl.create();// 过滤重复数据
         DataRow zeroMtrlRow = CaseSensitiveDataRowImpl.create();// 排除的物料：需求<=0
 
         DataRow mnMtrlRelDataRow = getMnMtrlRelationDataRow(params);
-        DataRow showMainRow = params.exists("show_main_row") ? (DataRow) params.getObject("show_main_row", DataRow.class) : CaseSensitiveDataRowImpl.create();
+        DataRow showMainRow = params.exists("show_main_row") ? params.getObject("show_main_row", DataRow.class) : CaseSensitiveDataRowImpl.create();
         List<DataRow> moMnMtrlDtList = mnMtrlDataTable.stream().filter(row -> {
             // mo_code is copied from mn_code so that keys built on demand rows match keys built on
             // location rows, where mn_code is copied from mo_code.
@@ -788,7 +788,7 @@ public class BaseMasMoMpForMasFirstService extends BaseMasMoMpForMasByLpnService
         boolean isPointMtrlNeed = this.wmsStrategyService.isPointMtrlNeed(params);// 是否进行点料
         DataRow mnMtrlRelDataRow = getMnMtrlRelationDataRow(params); // 物料需求关系
         // mpwork_sku_row must already be in params.
-        DataRow mpworkSkuDataRow = (DataRow) params.getObject("mpwork_sku_row", DataRow.class);
+        DataRow mpworkSkuDataRow = params.getObject("mpwork_sku_row", DataRow.class);
         DataRow existsMergeRow = CaseSensitiveDataRowImpl.create();
         logger.debug("当前工单过滤可合并数据，start.");
         for (DataRowImpl row : curMoLocList) {
@@ -892,7 +892,7 @@ public class BaseMasMoMpForMasFirstService extends BaseMasMoMpForMasByLpnService
         boolean isPointMtrlNeed = this.wmsStrategyService.isPointMtrlNeed(params);// 是否进行点料
         DataRow mnMtrlRelDataRow = getMnMtrlRelationDataRow(params); // 物料需求关系
         DataRow moMtrlOutRelDataRow = getMoMtrlOutRelationData(params);// 物料出库关系
-        DataRow mpworkSkuDataRow = (DataRow) params.getObject("mpwork_sku_row", DataRow.class);
+        DataRow mpworkSkuDataRow = params.getObject("mpwork_sku_row", DataRow.class);
         logger.debug("其它工单过滤可合并数据，start.");
 
         otherMoLocList.stream().forEach(row -> {
@@ -974,7 +974,7 @@ public class BaseMasMoMpForMasFirstService extends BaseMasMoMpForMasByLpnService
     private void groupByMoMtrllocList(DataRow params, List<DataRowImpl> moMtrllocDtList, List<DataRowImpl> curMoLocList, List<DataRowImpl> otherMoLocList) {
         // other_mo_mp_data must be in params; getOtherMoToCurrentMoMpData runs before this in the
         // main flow. This method writes main+dev+wp+wu markers into that shared row.
-        DataRow otherMoMpDataRow = (DataRow) params.getObject("other_mo_mp_data", DataRow.class);
+        DataRow otherMoMpDataRow = params.getObject("other_mo_mp_data", DataRow.class);
         List<DataRowImpl> curMoAllLocList = new ArrayList<>();
         moMtrllocDtList.forEach(row -> {
             boolean isPcbCanMp = this.isPcbCanMpForMo(params, row.getString("mo_code"));
@@ -1029,7 +1029,7 @@ public class BaseMasMoMpForMasFirstService extends BaseMasMoMpForMasByLpnService
     private List<DataRowImpl> calcResultShowOrHide(DataRow params, List<DataRowImpl> moMtrllocDtList, DataRow storelocCodeDataRow) {
         DataRow mnMtrlRelDataRow = getMnMtrlRelationDataRow(params); // 重新计算后物料需求关系
         DataRow moMtrlOutRelDataRow = getMoMtrlOutRelationData(params); // 物料出库记录
-        DataRow otherMoMpDataRow = (DataRow) params.getObject("other_mo_mp_data", DataRow.class);
+        DataRow otherMoMpDataRow = params.getObject("other_mo_mp_data", DataRow.class);
         // 标识其它工单已备料或上料或待转的工位
         moMtrllocDtList.forEach(row -> {
             String otherMoMpKey = getKey(row, new String[]{"mtrl_code", "dev_code", "wp_code", "wu_code"});

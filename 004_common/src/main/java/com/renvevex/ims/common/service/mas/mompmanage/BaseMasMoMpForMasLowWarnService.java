@@ -97,12 +97,12 @@ public class BaseMasMoMpForMasLowWarnService  extends BaseMasMoMpForMasByLpnServ
                     && 2 == params.getInt("scan_lpn_type")) {
                 // Only scan type 2 takes lpn_id from the first stock row; the table must then hold
                 // at least one row.
-                DataRow selectRow = ((DataTable) params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+                DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
                 params.setString("lpn_id", selectRow.getString("lpn_id"));
             }
         } else {// 非lpn物料管理类型
             // Outside LPN mode the first stock row always supplies lpn_id and mtrl_code.
-            DataRow selectRow = ((DataTable) params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+            DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
             params.setString("lpn_id", selectRow.getString("lpn_id"));
             params.setString("mtrl_code", selectRow.getString("mtrl_code"));
         }
@@ -111,7 +111,7 @@ public class BaseMasMoMpForMasLowWarnService  extends BaseMasMoMpForMasByLpnServ
         if (blindParams == null) {// 基础校验未返回勾选参数时直接结束
             return;
         }
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         // The resolved stock row overrides lpn_id and mtrl_code, so the bs_mtrl check below
         // validates the material actually found.
         params.setString("lpn_id", lpnStockRow.getString("lpn_id"));
@@ -209,7 +209,7 @@ public class BaseMasMoMpForMasLowWarnService  extends BaseMasMoMpForMasByLpnServ
 
     @Override
     protected DataTable getMtrlDtForBlind(DataRow params, DataRow blindParams) {
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         params.setString("lpn_id", lpnStockRow.getString("lpn_id"));
         params.setString("mtrl_code", lpnStockRow.getString("mtrl_code"));
 
@@ -280,7 +280,7 @@ public class BaseMasMoMpForMasLowWarnService  extends BaseMasMoMpForMasByLpnServ
      */
     @Override
     protected void getFinalBlindList(DataRow params, DataRow blindParams, List<DataRow> blindList) {
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
         DataRow lpnLockQueue = wmsSwhDevService.getOneLockedQueueByLpnId(params);
         // A lock queue tied to the current mo_code adds a row built from the queue's main_code,
         // dev_code, wp_code and wu_code, appended at the end.
@@ -411,7 +411,7 @@ public class BaseMasMoMpForMasLowWarnService  extends BaseMasMoMpForMasByLpnServ
             }
         }
 		DataRow result =  masStoreLowWarnService.wmsStoreLowerForMes(queryParams);
-		DataTable lowerData = (DataTable) result.getObject("store_lower_data", DataTable.class);
+		DataTable lowerData = result.getObject("store_lower_data", DataTable.class);
 
 		// Declared before the loop below writes mn_qty into every row.
 		lowerData.setColumnAttribute(new ColumnAttribute("mn_qty", "n"));

@@ -82,7 +82,7 @@ public class BaseMasMoMpForMasWholeService extends BaseMasMoMpForMasByLpnService
     @Override
     protected DataTable getMtrlDtForBlind(DataRow params, DataRow blindParams) {
 
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
 
         params.setString("lpn_id", lpnStockRow.getString("lpn_id"));
         params.setString("mtrl_code", lpnStockRow.getString("mtrl_code"));
@@ -160,7 +160,7 @@ public class BaseMasMoMpForMasWholeService extends BaseMasMoMpForMasByLpnService
 
     @Override
     protected void getFinalBlindList(DataRow params, DataRow blindParams, List<DataRow> blindList) {
-        DataRow lpnStockRow = (DataRow) blindParams.getObject("lpn_stock_row", DataRow.class);
+        DataRow lpnStockRow = blindParams.getObject("lpn_stock_row", DataRow.class);
 
         DataRow lpnLockQueue = wmsSwhDevService.getOneLockedQueueByLpnId(params);
 
@@ -918,7 +918,7 @@ public class BaseMasMoMpForMasWholeService extends BaseMasMoMpForMasByLpnService
 		DataRow mnMtrlRelDataRow = getMnMtrlRelationDataRow(params);
 		DataRow existsMergeRow = CaseSensitiveDataRowImpl.create();
 		logger.debug("当前工单过滤可合并数据，start.");
-		DataRow mpworkSkuDataRow = (DataRow) params.getObject("mpwork_sku_row", DataRow.class);
+		DataRow mpworkSkuDataRow = params.getObject("mpwork_sku_row", DataRow.class);
 		for(DataRow row : curMoMnMtrlList) {
 			String moMainNotMergeKey = getKey(row, new String[]{"mn_code", "main_code"}, "not_merge");
 			// The need table's explicit not_merge flag is checked before any other rule.
@@ -985,7 +985,7 @@ public class BaseMasMoMpForMasWholeService extends BaseMasMoMpForMasByLpnService
 	private void screenOtherMoCanMergeMnMtrlListForNotPointMtrl(DataRow params, List<DataRow> otherMoMnMtrlList, DataRow otherMoCanMergeDataRow, DataRow otherMoMtrlSkuMergeRow, boolean isGroupByOtherMo) {
 		DataRow mnMtrlRelDataRow = getMnMtrlRelationDataRow(params);
 		logger.debug("其它工单过滤可合并数据，start.");
-		DataRow mpworkSkuDataRow = (DataRow) params.getObject("mpwork_sku_row", DataRow.class);
+		DataRow mpworkSkuDataRow = params.getObject("mpwork_sku_row", DataRow.class);
 		// return inside this lambda only skips the current row.
 		otherMoMnMtrlList.stream().forEach(row -> {
 			String moMainNotMergeKey = getKey(row, new String[]{"mn_code", "main_code"}, "not_merge");
@@ -1039,7 +1039,7 @@ public class BaseMasMoMpForMasWholeService extends BaseMasMoMpForMasByLpnService
 	private void mergeMoSameMtrlMainCode(DataRow params) {
 		logger.debug("合并本工单相同物料需求和备料数start。");
 		List<DataRow> moMnMtrlCanMergeList = (List<DataRow>) params.getObject("mo_mn_mtrl_can_merge_list", List.class);
-		DataRow newMainRow = (DataRow) params.getObject("new_main_row", DataRow.class);
+		DataRow newMainRow = params.getObject("new_main_row", DataRow.class);
 		
 		DataRow mnMtrlRelDataRow = getMnMtrlRelationDataRow(params);
 		DataRow moMtrlOutRelDataRow = getMoMtrlOutRelationData(params);
@@ -1135,7 +1135,7 @@ public class BaseMasMoMpForMasWholeService extends BaseMasMoMpForMasByLpnService
 					recordRow.setString("old_main_code", oldMainCode);
 					recordRow.setString("new_main_code", newMainCode);
 					
-					DataRow recordMergeMoMainRow = (DataRow) params.getObject("record_merge_mo_main", DataRow.class);
+					DataRow recordMergeMoMainRow = params.getObject("record_merge_mo_main", DataRow.class);
 					String newMoMainKey = getKey(recordRow, new String[]{"mo_code", "new_main_code"});
 					String oldMoMainKey = getKey(recordRow, new String[]{"mo_code", "old_main_code"});
 					// The head main is the first old code of each new code, so every old mo/main
@@ -1194,7 +1194,7 @@ public class BaseMasMoMpForMasWholeService extends BaseMasMoMpForMasByLpnService
 		Map<String, List<DataRow>> moMainDataListMap = mergeList.stream()
 				.collect(Collectors.groupingBy(mergeRow -> getKey(mergeRow, new String[] { "mn_code", "main_code" })));
 		
-		DataRow recordMergeMoMainRow = (DataRow) params.getObject("record_merge_mo_main", DataRow.class);// 记录已经合并的出库工单（作为主工单）和关联的可合并的其它出库工单
+		DataRow recordMergeMoMainRow = params.getObject("record_merge_mo_main", DataRow.class);// 记录已经合并的出库工单（作为主工单）和关联的可合并的其它出库工单
 
 
 
@@ -1583,7 +1583,7 @@ public class BaseMasMoMpForMasWholeService extends BaseMasMoMpForMasByLpnService
                                                                  DataRow otherMoCanMergeDataRow)
     {
 
-        DataRow recordMergeMoMainRow = (DataRow)params.getObject("record_merge_mo_main", DataRow.class);
+        DataRow recordMergeMoMainRow = params.getObject("record_merge_mo_main", DataRow.class);
         // 创建工单主料相关数据行
         DataRow moMtrlOutRelDataRow = getMoMtrlOutRelationData(params);
         // 物料用量行
@@ -1733,7 +1733,7 @@ public class BaseMasMoMpForMasWholeService extends BaseMasMoMpForMasByLpnService
         DataRow wpMnQtyRow = CaseSensitiveDataRowImpl.create();
         DataRow allotRow = CaseSensitiveDataRowImpl.create();
         // 获取工位产能
-        DataRow stdCyRow = (DataRow)params.getObject("std_cy_row", DataRow.class);
+        DataRow stdCyRow = params.getObject("std_cy_row", DataRow.class);
         // 统计各工序对应的wu数量和总产能
         moMtrllocDtList.forEach(row -> {
             // The wu_code in the key makes each work unit count once, even when it appears on
@@ -2463,7 +2463,7 @@ public class BaseMasMoMpForMasWholeService extends BaseMasMoMpForMasByLpnService
         logger.debug("当前工单过滤可合并数据，start.");
         // Callers must put mpwork_sku_row into params first, because it is used here without a
         // check.
-        DataRow mpworkSkuDataRow = (DataRow) params.getObject("mpwork_sku_row", DataRow.class);
+        DataRow mpworkSkuDataRow = params.getObject("mpwork_sku_row", DataRow.class);
         // Only rows that pass every skip below reach the mtrlloc_id marker at the end of the loop.
         // In the non-point branch a row is marked even when no other-MO location matches it.
         for (DataRowImpl row : curMoLocList) {
@@ -2624,7 +2624,7 @@ public class BaseMasMoMpForMasWholeService extends BaseMasMoMpForMasByLpnService
         final DataRow moMtrlOutRelDataRow = getMoMtrlOutRelationData(params);
 
         logger.debug("其它工单过滤可合并数据，start.");
-        DataRow mpworkSkuDataRow = (DataRow) params.getObject("mpwork_sku_row", DataRow.class);
+        DataRow mpworkSkuDataRow = params.getObject("mpwork_sku_row", DataRow.class);
         // In this lambda, return skips to the next row the way continue does in the loop above.
         otherMoMtrllocDtList.stream().forEach(row -> {
 

@@ -113,7 +113,7 @@ public class MasMoSinService extends BaseService {
         }
         DataTable showList;
         if (params.exists("show_list")) {
-            showList = (DataTable) params.getObject("show_list", DataTable.class);
+            showList = params.getObject("show_list", DataTable.class);
         } else {
             showList = new DataTable();
         }
@@ -171,7 +171,7 @@ public class MasMoSinService extends BaseService {
         }
         DataTable showList;
         if (params.exists("show_list")) {
-            showList = (DataTable) params.getObject("show_list", DataTable.class);
+            showList = params.getObject("show_list", DataTable.class);
         } else {
             showList = new DataTable();
         }
@@ -413,7 +413,7 @@ public class MasMoSinService extends BaseService {
     private void checkSinLbLackQty(DataRow params) {
         DataTable showList;
         if (params.exists("show_list")) {
-            showList = (DataTable) params.getObject("show_list", DataTable.class);
+            showList = params.getObject("show_list", DataTable.class);
         } else {
             showList = new DataTable();
         }
@@ -462,7 +462,7 @@ public class MasMoSinService extends BaseService {
         // Runs the work order checks again, which also puts phase_code and the store fields back
         // into params.
         checkMoCode(params);
-        DataTable showList = (DataTable)params.getObject("show_list", DataTable.class);
+        DataTable showList = params.getObject("show_list", DataTable.class);
         DataTable listInfo = new DataTable();
         for (int i = 0; i < showList.size(); i++) {
             listInfo.add((DataRowImpl)showList.get(i));
@@ -511,7 +511,7 @@ public class MasMoSinService extends BaseService {
         String sinCode = bsService.createCode(code);
         BigDecimal sinQty = BigDecimal.ZERO;
         BigDecimal lackQtys = BigDecimal.ZERO;
-        DataTable showList = (DataTable) params.getObject("show_list", DataTable.class);
+        DataTable showList = params.getObject("show_list", DataTable.class);
         for (int i = 0; i < showList.size(); i++) {
             DataRow row2 = showList.get(i);
             if ("lb_code".equals(row2.getString("sin_data_type"))) {

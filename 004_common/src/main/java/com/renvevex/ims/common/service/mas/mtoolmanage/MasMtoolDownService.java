@@ -116,7 +116,7 @@ public class MasMtoolDownService extends BaseService {
         // Requires org_code, row and mtool_code, and row must already carry ld from
         // checkMtoolDown.
         checkResultMtoolDown(params);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         params.setObject("row", row);
         getResultMtoolDownMoProd(params, row);
         getMoMtoolData(params, row);
@@ -149,8 +149,8 @@ public class MasMtoolDownService extends BaseService {
     }
 
     private void saveMtoolDownUpEamLog(final DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow bsMtoolHd = (DataRow) row.getObject("mtool_hd", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow bsMtoolHd = row.getObject("mtool_hd", DataRow.class);
         BsLogDto logDto = new BsLogDto();
         logDto.getBody().setString("org_code", params.getString("org_code"));
         logDto.getBody().setString("evt_code", "EVT_EAM000030");
@@ -158,14 +158,14 @@ public class MasMtoolDownService extends BaseService {
         logDto.getBody().setString("eam_model_code", bsMtoolHd.getString("mmd_code"));
         logDto.getBody().setInt("eam_model_src", 2);
         if (row.existsAndNotEmpty("mtool_log")) {
-            DataRow mtoolLog = (DataRow) row.getObject("mtool_log", DataRow.class);
+            DataRow mtoolLog = row.getObject("mtool_log", DataRow.class);
             logDto.add("bs_mtool").addAll(mtoolLog);
         }
         bsService.insertBsEamLog(logDto);
     }
 
     private void mesMtoolOffLineMoCkDsLd(final DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("aorg_code"));
         in.setObject("mo_code", params.getObject("amo_code"));
@@ -196,8 +196,8 @@ public class MasMtoolDownService extends BaseService {
     }
 
     private void mesMtoolOffLineMoDsLd(final DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable dts = (DataTable) row.getObject("ds_ld", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable dts = row.getObject("ds_ld", DataTable.class);
         // For each bound tool the order matters. mesMtoolOffLineGetMtoolData replaces mtool_hd in
         // row, and the location update, usage counts and log that follow all read that row.
         dts.forEach(b -> {
@@ -236,8 +236,8 @@ public class MasMtoolDownService extends BaseService {
     }
 
     private void mesMtoolOffLineUpMtool(final DataRow params, DataRowImpl b) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow mtoolHd = (DataRow) row.getObject("mtool_hd", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow mtoolHd = row.getObject("mtool_hd", DataRow.class);
         DataRow up = new DataRowImpl();
         up.setObject("old_org_code", mtoolHd.getObject("org_code"));
         up.setObject("old_mtool_code", mtoolHd.getObject("mtool_code"));
@@ -286,7 +286,7 @@ public class MasMtoolDownService extends BaseService {
     }
 
     private void mesMtoolOfflineUpMtoolTimes(final DataRow params, DataRow row, DataRowImpl b) {
-        DataRow bsMtoolHd = (DataRow) row.getObject("mtool_hd", DataRow.class);
+        DataRow bsMtoolHd = row.getObject("mtool_hd", DataRow.class);
         DataRow up = new DataRowImpl();
         // Example: uk_used_times 100 with this_used_times 20 gives 120, and tot_used_times 500
         // gives 520.
@@ -341,7 +341,7 @@ public class MasMtoolDownService extends BaseService {
     }
 
     private void getResultMtoolDownMoProd(final DataRow params, DataRow row) {
-        DataRow mesMoMtoolLdHd = (DataRow) row.getObject("ld", DataRow.class);
+        DataRow mesMoMtoolLdHd = row.getObject("ld", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", mesMoMtoolLdHd.getObject("mo_code"));
@@ -389,8 +389,8 @@ public class MasMtoolDownService extends BaseService {
      * untouched.
      */
     private void checkMtoolDownProgWp(final DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow mesMoMtoolLdHd = (DataRow) row.getObject("ld", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow mesMoMtoolLdHd = row.getObject("ld", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", mesMoMtoolLdHd.getObject("mo_code"));
@@ -399,7 +399,7 @@ public class MasMtoolDownService extends BaseService {
         String sql = "select * \n" +
                 " from bs_mo_prog_wp \n" +
                 "where org_code =:org_code and mo_code =:mo_code and tf_code is null";
-        DataRow ld = (DataRow) row.getObject("ld", DataRow.class);
+        DataRow ld = row.getObject("ld", DataRow.class);
         if (ld.existsAndNotEmpty("wu_code")) {
             sql = sql + " and wu_code=:wu_code";
             in.setObject("wu_code", ld.getObject("wu_code"));
@@ -438,7 +438,7 @@ public class MasMtoolDownService extends BaseService {
     }
 
     private void saveMtoolDownEam(final DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // With EAM enabled, the EAM service takes the tool offline and is given the binding's line
         // and workplace when they are set. Otherwise bs_mtool is updated directly, and the change
         // is kept for the log.
@@ -448,7 +448,7 @@ public class MasMtoolDownService extends BaseService {
             p.setObject("amtool_code", params.getObject("mtool_code"));
             DataRow resultRow = this.eamMtoolCommonService.eamCheckMtoolForOffline(p);
             p.setObject("dsmtool", resultRow.getObject("dsmtool", DataRow.class));
-            DataRow ld = (DataRow) row.getObject("ld", DataRow.class);
+            DataRow ld = row.getObject("ld", DataRow.class);
             if (ld.existsAndNotEmpty("pl_code")) {
                 p.setObject("apl_code", ld.getObject("pl_code"));
             }
@@ -462,12 +462,12 @@ public class MasMtoolDownService extends BaseService {
     }
 
     private void checkMtoolDownLdQty(final DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // ds_mn comes from checkMtoolDownDsMn, so this must run after it. The save path reaches
         // here only when ais_prog_wp is not n, which is the same condition under which the check
         // filled ds_mn.
-        DataTable dsMns = (DataTable) row.getObject("ds_mn", DataTable.class);
-        DataRow mesMoMtoolLdHd = (DataRow) row.getObject("ld", DataRow.class);
+        DataTable dsMns = row.getObject("ds_mn", DataTable.class);
+        DataRow mesMoMtoolLdHd = row.getObject("ld", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", mesMoMtoolLdHd.getObject("mo_code"));
@@ -478,7 +478,7 @@ public class MasMtoolDownService extends BaseService {
                 "inner join bs_mtool_md md on md.org_code =mt.org_code and md.mmd_code =mt.mmd_code\n" +
                 "where m.org_code =:org_code and m.mo_code =:mo_code and m.wp_code =:wp_code \n" +
                 "and m.is_rel_mo ='y'and m.eam_src =2 and md.mmd_type in (1,4) ";
-        DataRow ld = (DataRow) row.getObject("ld", DataRow.class);
+        DataRow ld = row.getObject("ld", DataRow.class);
         if (ld.existsAndNotEmpty("wu_code")) {
             sql = sql + " and m.wu_code =:wu_code ";
             in.setObject("wu_code", ld.getObject("wu_code"));
@@ -509,8 +509,8 @@ public class MasMtoolDownService extends BaseService {
     }
 
     private void checkMtoolDownDsTpwp(final DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow mesMoMtoolLdHd = (DataRow) row.getObject("ld", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow mesMoMtoolLdHd = row.getObject("ld", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", mesMoMtoolLdHd.getObject("org_code"));
         in.setObject("mo_code", mesMoMtoolLdHd.getObject("mo_code"));
@@ -532,8 +532,8 @@ public class MasMtoolDownService extends BaseService {
     }
 
     private void checkMtoolDownDsMn(final DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow mesMoMtoolLdHd = (DataRow) row.getObject("ld", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow mesMoMtoolLdHd = row.getObject("ld", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", mesMoMtoolLdHd.getObject("org_code"));
         in.setObject("mo_code", mesMoMtoolLdHd.getObject("mo_code"));
@@ -559,8 +559,8 @@ public class MasMtoolDownService extends BaseService {
     }
 
     private void saveMtoolDownDsTpWpFor(final DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable dsTpWp = (DataTable) row.getObject("ds_tp_wp", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable dsTpWp = row.getObject("ds_tp_wp", DataTable.class);
         for (int i = 0; i < dsTpWp.size(); i++) {
             if (i == 0) continue;
             row.setObject(TPWP_LIST_ID, dsTpWp.get(i).getObject("mo_tpwp_id"));
@@ -573,13 +573,13 @@ public class MasMtoolDownService extends BaseService {
         if (params.existsAndNotEmpty("ais_prog_wp") && "n".equals(params.getString("ais_prog_wp"))) {
             return;
         }
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // This recount runs after saveMtoolDownLd has set is_rel_mo to n in the same transaction.
         // The tool being taken down is therefore no longer counted, and the new status reflects
         // only the tools still bound.
         checkMtoolDownLdQty(params);
-        DataRow progWpHd = (DataRow) row.getObject("prog_wp", DataRow.class);
-        DataRow mesMoMtoolLdHd = (DataRow) row.getObject("ld", DataRow.class);
+        DataRow progWpHd = row.getObject("prog_wp", DataRow.class);
+        DataRow mesMoMtoolLdHd = row.getObject("ld", DataRow.class);
         int wpMtldStat = row.getInt("wp_mtld_stat");
         // prog_wp is null when checkMtoolDownProgWp found no matching row, and then nothing is
         // updated.
@@ -596,9 +596,9 @@ public class MasMtoolDownService extends BaseService {
     }
 
     private void saveMtoolDownUpMt(final DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow bsMtoolHd = (DataRow) row.getObject("mtool_hd", DataRow.class);
-        DataRow mesMoMtoolLdHd = (DataRow) row.getObject("ld", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow bsMtoolHd = row.getObject("mtool_hd", DataRow.class);
+        DataRow mesMoMtoolLdHd = row.getObject("ld", DataRow.class);
         DataRow up = new DataRowImpl();
         // Example: uk_used_times 100 plus this_used_times 20 gives 120. tot_used_times is summed
         // the same way.
@@ -616,8 +616,8 @@ public class MasMtoolDownService extends BaseService {
     }
 
     private void saveMtoolDownLd(final DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow mesMoMtoolLdHd = (DataRow) row.getObject("ld", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow mesMoMtoolLdHd = row.getObject("ld", DataRow.class);
         DataRow up = new DataRowImpl();
         up.setObject("old_moeam_inc", mesMoMtoolLdHd.getObject("moeam_inc"));
         up.setObject("old_is_rel_mo", mesMoMtoolLdHd.getObject("is_rel_mo"));
@@ -636,7 +636,7 @@ public class MasMtoolDownService extends BaseService {
     }
 
     private void saveMtoolDownUpBsMtool(final DataRow params, DataRow row) {
-        DataRow bsMtoolHd = (DataRow) row.getObject("mtool_hd", DataRow.class);
+        DataRow bsMtoolHd = row.getObject("mtool_hd", DataRow.class);
         DataRow up = new DataRowImpl();
         up.setObject("old_org_code", params.getObject("org_code"));
         up.setObject("old_mtool_code", params.getObject("mtool_code"));
@@ -657,7 +657,7 @@ public class MasMtoolDownService extends BaseService {
     }
 
     private void checkMtoolDownLd(final DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("eam_code", params.getObject("mtool_code"));
@@ -675,7 +675,7 @@ public class MasMtoolDownService extends BaseService {
     }
 
     private void checkMtoolDownRsMtool(final DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mtool_code", params.getObject("mtool_code"));

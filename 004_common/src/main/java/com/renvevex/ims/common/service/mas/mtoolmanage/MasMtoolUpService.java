@@ -246,7 +246,7 @@ public class MasMtoolUpService extends BaseService {
         // which saveMtoolUpAddMmeamLog reads. All steps here read what checkMtoolUp left in row
         // (bs_mtool_hd, mds, bs_mo_mn_mtool_hd, mo_sched_hd, prog_wp, wp_mtld_stat), so the same
         // row must be passed back.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
 
         // 第2步，EAM上下线接口处理
         this.saveMtoolUpEam(params);
@@ -270,7 +270,7 @@ public class MasMtoolUpService extends BaseService {
     public void scanMtoolUp(DataRow params) {
         // 第1步 参数检查
         scanMtoolUpMtoolParams(params);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
 
         // 第(2)步，获取制番单未结案状态下的工步ID
         getDsNotCmpWp(params);
@@ -310,8 +310,8 @@ public class MasMtoolUpService extends BaseService {
     }
 
     private void toDsNotCmpWpIsNull(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable dsNotCmpWp = (DataTable) row.getObject("ds_not_cmp_wp", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable dsNotCmpWp = row.getObject("ds_not_cmp_wp", DataTable.class);
         // No open row left for the order: success text plus mes.msg.0056, and the next scan is the
         // order. Otherwise another step is still open and the next scan is a step.
         if (dsNotCmpWp.isEmpty()) {
@@ -330,9 +330,9 @@ public class MasMtoolUpService extends BaseService {
      * Otherwise the decision falls to toDsNotCmpWpIsNull.
      */
     private void toDsNotCmpWpIsWp(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         String wpCode = params.getString("wp_code");
-        DataTable dsNotCmpWp = (DataTable) row.getObject("ds_not_cmp_wp", DataTable.class);
+        DataTable dsNotCmpWp = row.getObject("ds_not_cmp_wp", DataTable.class);
         // 第4步,如果存在验证结果中的工步，则返回错误，否则返回成功
         List<DataRowImpl> list = (List<DataRowImpl>) dsNotCmpWp.stream().filter(item -> {
             return item.existsAndNotEmpty("wp_code") && item.getString("wp_code").equals(wpCode);
@@ -354,9 +354,9 @@ public class MasMtoolUpService extends BaseService {
      * toDsNotCmpWpIsWp decides.
      */
     private void setScanNotAlready(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         String wpCode = params.getString("wp_code");
-        DataTable dsNotCmpWp = (DataTable) row.getObject("ds_not_cmp_wp", DataTable.class);
+        DataTable dsNotCmpWp = row.getObject("ds_not_cmp_wp", DataTable.class);
         if (params.existsAndNotEmpty("wu_code")) {
             String wuCode = params.getString("wu_code");
             List<DataRowImpl> list1 = (List<DataRowImpl>) dsNotCmpWp.stream().filter(item -> {
@@ -401,7 +401,7 @@ public class MasMtoolUpService extends BaseService {
         DataRow in = new DataRowImpl();
         in.addAll(params, new String[]{"org_code", "mo_code"});
         DataTable dts = masterDaoHelper.select(sql, in);
-        DataRow row1 = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row1 = params.getObject("row", DataRow.class);
         row1.setObject("ds_not_cmp_wp", dts);
     }
 
@@ -473,7 +473,7 @@ public class MasMtoolUpService extends BaseService {
      * 检查工装额定次数
      */
     private void checkMtoolUpEamOrQty(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         if (grantHelper.enableEam()) {
             //第(1)步，检查是否可以上线工装
             DataRow tempIn = new DataRowImpl();
@@ -506,10 +506,10 @@ public class MasMtoolUpService extends BaseService {
             }
         } else {
             //第(1)步，调用BS_CHECK_MTOOL
-            DataRow dsMtool = (DataRow) row.getObject("bs_mtool_hd", DataRow.class);
+            DataRow dsMtool = row.getObject("bs_mtool_hd", DataRow.class);
             // Reads bs_mtool_hd and bs_mtool_md_hd stored by checkMtoolUpMtoolStat, so that check
             // must run first.
-            DataRow dsMmd = (DataRow) row.getObject("bs_mtool_md_hd", DataRow.class);
+            DataRow dsMmd = row.getObject("bs_mtool_md_hd", DataRow.class);
             DataRow dataRow = DataRowImpl.create();
             dataRow.setString("aorg_code", params.getString("org_code"));
             dataRow.setObject("dsmtool", dsMtool);
@@ -549,7 +549,7 @@ public class MasMtoolUpService extends BaseService {
      */
     private void checkMtoolUpLdPost(DataRow params) {
         // 第(1)步，工装是否已经在其它制番单上线
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
 
         // Any row still related to an order (is_rel_mo 'y') counts as loaded, whatever its
         // eam_src.
@@ -636,7 +636,7 @@ public class MasMtoolUpService extends BaseService {
      */
     private void checkMtoolUpMds(DataRow params) {
         // 取得BS工装类型
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // The stored mds supplies tot_used_times and uk_used_times for the new mes_mo_eam row.
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
@@ -694,16 +694,16 @@ public class MasMtoolUpService extends BaseService {
         // 第(1)步，参数检查
         checkHelper.checkParams(params, new String[]{"row"}, 3L);
 
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
 
         // 上基板UPDATE
-        DataTable progWpSaves = (DataTable) row.getObject("prog_wp_saves", DataTable.class);
+        DataTable progWpSaves = row.getObject("prog_wp_saves", DataTable.class);
         if (progWpSaves.isNotEmpty()) {
             // Updates are queued only by mtoolPostUp, so it must run first on the same params. One
             // log entry is written per input step, not per updated progress row.
             masterDaoHelper.updateTable("bs_mo_prog_wp", progWpSaves.getRows());
             // 只记录输入基数据
-            DataTable dts = (DataTable) params.getObject("dts", DataTable.class);
+            DataTable dts = params.getObject("dts", DataTable.class);
             if (dts.isNotEmpty()) {
                 dts.forEach(item -> {
                     DataRow logParams = new DataRowImpl();
@@ -717,8 +717,8 @@ public class MasMtoolUpService extends BaseService {
     }
 
     private void checkMtoolUpWuProgWpStat(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable progWp = (DataTable) row.getObject("prog_wp", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable progWp = row.getObject("prog_wp", DataTable.class);
         final AtomicInteger finishedCount = new AtomicInteger();
         final AtomicInteger stat1Count = new AtomicInteger();
         final AtomicInteger stat10Count = new AtomicInteger();
@@ -808,7 +808,7 @@ public class MasMtoolUpService extends BaseService {
      * 检查BS.MO.PROG.WP存在
      */
     private void checkMtoolUpWuProgWp(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", params.getObject("mo_code"));
@@ -833,7 +833,7 @@ public class MasMtoolUpService extends BaseService {
     private void saveMtoolUpAddMmeamLog(DataRow params, DataRow row) {
         // mtool_log exists only after the non-EAM path. With EAM enabled, the log carries only the
         // header fields.
-        DataRow bsMtoolHd = (DataRow) row.getObject("bs_mtool_hd", DataRow.class);
+        DataRow bsMtoolHd = row.getObject("bs_mtool_hd", DataRow.class);
         BsLogDto logDto = new BsLogDto();
         logDto.getBody().setString("org_code", params.getString("org_code"));
         logDto.getBody().setString("evt_code", "EVT_EAM000029");
@@ -841,7 +841,7 @@ public class MasMtoolUpService extends BaseService {
         logDto.getBody().setString("eam_model_code", bsMtoolHd.getString("mmd_code"));
         logDto.getBody().setInt("eam_model_src", 2);
         if (row.existsAndNotEmpty("mtool_log")) {
-            DataRow mtoolLog = (DataRow) row.getObject("mtool_log", DataRow.class);
+            DataRow mtoolLog = row.getObject("mtool_log", DataRow.class);
             logDto.add("bs_mtool").addAll(mtoolLog);
         }
         bsService.insertBsEamLog(logDto);
@@ -851,7 +851,7 @@ public class MasMtoolUpService extends BaseService {
      * 检查BS.MO.MN.MTOOL存在
      */
     private void checkMtoolUpWpMtoolList(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", params.getObject("mo_code"));
@@ -879,8 +879,8 @@ public class MasMtoolUpService extends BaseService {
     private void checkMtoolUpWpSwpListScan(DataRow params) {
         // One remaining progress row settles the process, so the tool is scanned next. More rows
         // require a process scan first.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable progWp = (DataTable) row.getObject("prog_wp", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable progWp = row.getObject("prog_wp", DataTable.class);
         if (progWp.size() == 1) {
             DataRow progWpData = progWp.get(0);
             if (progWpData.existsAndNotEmpty("wu_code") && !"-".equals(progWpData.getString("wu_code"))) {
@@ -897,7 +897,7 @@ public class MasMtoolUpService extends BaseService {
      */
     private void checkMtoolUpLdQtys(DataRow params) {
         //第1步，取得工步工序已上线数量。
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("wp_code", params.getObject("wp_code"));
@@ -936,7 +936,7 @@ public class MasMtoolUpService extends BaseService {
      * EAM上下线接口处理
      */
     private void saveMtoolUpEam(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // 第(1)步，是否启用FA模块EAM
         if (grantHelper.enableEam()) {
             //第(2)步，如果启用
@@ -948,7 +948,7 @@ public class MasMtoolUpService extends BaseService {
             if (params.existsAndNotEmpty("pl_code")) {
                 eamSaveMtoolData.setObject("apl_code", params.getObject("pl_code"));
             } else {
-                DataRow moSchedHd = (DataRow) row.getObject("mo_sched_hd", DataRow.class);
+                DataRow moSchedHd = row.getObject("mo_sched_hd", DataRow.class);
                 eamSaveMtoolData.setObject("apl_code", moSchedHd.getObject("pl_code"));
             }
             if (params.existsAndNotEmpty("wp_code")) {
@@ -975,7 +975,7 @@ public class MasMtoolUpService extends BaseService {
     private void saveMtoolUpMtoolBsMoProgWp(DataRow params, DataRow row) {
         // prog_wp here is the single row chosen by checkMtoolUpMtoolBsMoProgWp, not the table
         // stored by the earlier step and process checks.
-        DataRow progWpHd = (DataRow) row.getObject("prog_wp", DataRow.class);
+        DataRow progWpHd = row.getObject("prog_wp", DataRow.class);
 
         // Rows whose wp_mtld_stat is 10 keep it. Others get the 1 or 2 from checkMtoolUpLdQtys,
         // with the status read during the check passed as old_wp_mtld_stat.
@@ -996,7 +996,7 @@ public class MasMtoolUpService extends BaseService {
 
     private void checkMtoolUpMtoolBsMoProgWp(DataRow params) {
         // 第(1)步，输出数据列定义
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", params.getObject("mo_code"));
@@ -1040,14 +1040,14 @@ public class MasMtoolUpService extends BaseService {
      */
     private void saveMtoolUpAddMmeam(DataRow params, DataRow row) {
         // 保存ADD_MMEAM
-        DataRow bsMoMnMtoolHd = (DataRow) row.getObject("bs_mo_mn_mtool_hd", DataRow.class);
-        DataRow mds = (DataRow) row.getObject("mds", DataRow.class);
+        DataRow bsMoMnMtoolHd = row.getObject("bs_mo_mn_mtool_hd", DataRow.class);
+        DataRow mds = row.getObject("mds", DataRow.class);
 
         // pl_code comes from params, then from the order schedule, then "-".
         String plCode = params.existsAndNotEmpty("pl_code") ? params.getString("pl_code") : "";
 
         if (StringUtils.isEmpty(plCode)) {
-            DataRow moSchedHd = (DataRow) row.getObject("mo_sched_hd", DataRow.class);
+            DataRow moSchedHd = row.getObject("mo_sched_hd", DataRow.class);
             plCode = moSchedHd.existsAndNotEmpty("pl_code") ? moSchedHd.getString("pl_code") : "";
         }
 
@@ -1071,7 +1071,7 @@ public class MasMtoolUpService extends BaseService {
 
             DataTable swpList = new DataTable();
             if (row.exists("swp_list")) {
-                swpList = (DataTable) row.getObject("swp_list", DataTable.class);
+                swpList = row.getObject("swp_list", DataTable.class);
             }
 
             if (swpList.isNotEmpty()) {
@@ -1101,7 +1101,7 @@ public class MasMtoolUpService extends BaseService {
      */
     private void saveMtoolUpEamMt(DataRow params, DataRow row) {
         // 更新工装信息
-        DataRow bsMtoolHd = (DataRow) row.getObject("bs_mtool_hd", DataRow.class);
+        DataRow bsMtoolHd = row.getObject("bs_mtool_hd", DataRow.class);
         // A pl_code in row takes precedence over the one in params.
         String plCode = params.exists("pl_code") && params.existsAndNotEmpty("pl_code") ? params.getString("pl_code") : "";
         if (row.existsAndNotEmpty("pl_code")) {
@@ -1144,8 +1144,8 @@ public class MasMtoolUpService extends BaseService {
      * 检查上工装数量
      */
     private void checkMtoolUpLdQty(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow bsMoMnMtoolHd = (DataRow) row.getObject("bs_mo_mn_mtool_hd", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow bsMoMnMtoolHd = row.getObject("bs_mo_mn_mtool_hd", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("wp_code", params.getObject("wp_code"));
@@ -1186,9 +1186,9 @@ public class MasMtoolUpService extends BaseService {
      * 检查工装信息数据存在
      */
     private void checkMtoolUpMtoolList(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable mtoolList = (DataTable) row.getObject("mtool_list", DataTable.class);
-        DataRow bsMtoolHd = (DataRow) row.getObject("bs_mtool_hd", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable mtoolList = row.getObject("mtool_list", DataTable.class);
+        DataRow bsMtoolHd = row.getObject("bs_mtool_hd", DataRow.class);
 
         //工装类型
         String mmdCode = bsMtoolHd.getString("mmd_code");
@@ -1238,7 +1238,7 @@ public class MasMtoolUpService extends BaseService {
      */
     private void checkMtoolUpMtoolStat(DataRow params) {
         // 第(1)步，检查工装存在且启用
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setString("model_code", "bs_mtool");
         in.setObject("org_code", params.getObject("org_code"));
@@ -1317,7 +1317,7 @@ public class MasMtoolUpService extends BaseService {
      * 检查BS.MO.MN.MTOOL存在
      */
     private void checkMtoolUpWuMtoolList(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow temp = new DataRowImpl();
         temp.setObject("org_code", params.getObject("org_code"));
         temp.setObject("mo_code", params.getObject("mo_code"));
@@ -1369,7 +1369,7 @@ public class MasMtoolUpService extends BaseService {
      */
     private void checkMtoolUpWpProgWp(DataRow params) {
 
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
 
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
@@ -1471,7 +1471,7 @@ public class MasMtoolUpService extends BaseService {
      * 检查BS.MO.TPWP存在
      */
     private void checkMtoolUpTpwpList(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
 
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
@@ -1675,7 +1675,7 @@ public class MasMtoolUpService extends BaseService {
         in.setLong("check_type", 9L);
         DataRow dataRow = checkHelper.checkData(in);
 
-        DataRow row4 = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row4 = params.getObject("row", DataRow.class);
         // mo_sched_hd is stored before the early returns, so saveMtoolUp can fall back to its
         // pl_code.
         row4.setObject("mo_sched_hd", dataRow);
@@ -1701,7 +1701,7 @@ public class MasMtoolUpService extends BaseService {
      * 检查BS.MO.MN.MTOOL必须有数据
      */
     private void checkMtoolUpMoBsMoMnMtool(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", params.getObject("mo_code"));
@@ -1730,7 +1730,7 @@ public class MasMtoolUpService extends BaseService {
      */
     private void checkMtoolUpMoGetMoData(DataRow params) {
         // 取得制番单信息
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setString("model_code", "bs_mo");
         in.setObject("org_code", params.getObject("org_code"));
@@ -1762,7 +1762,7 @@ public class MasMtoolUpService extends BaseService {
     private void mtoolPostUpDts(DataRow params) {
         // Each dts row is a step as returned by getMoWpList (mo_tpwp_id, wp_code, wp_mtldo_stat,
         // wp_pstldo_stat). ds_prog in row is replaced for each step.
-        DataTable dts = (DataTable) params.getObject("dts", DataTable.class);
+        DataTable dts = params.getObject("dts", DataTable.class);
         dts.forEach(dtsRow -> {
             // 第(1)步，检查工步数据
             this.checkMpDtsData(dtsRow);
@@ -1779,9 +1779,9 @@ public class MasMtoolUpService extends BaseService {
      * 上基板保存处理
      */
     private void disMtoolPostUpProgWp(DataRow params, DataRowImpl dtsRow) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
 
-        DataTable dsProg = (DataTable) row.getObject("ds_prog", DataTable.class);
+        DataTable dsProg = row.getObject("ds_prog", DataTable.class);
         // 检查BS_MO_PROG_WP存在工步
         if (dsProg.isEmpty()) {
             // Steps without progress rows queue no update.
@@ -1805,9 +1805,9 @@ public class MasMtoolUpService extends BaseService {
      * 保存BS_MO_PROG_WP
      */
     private void upBsMoProgWp(DataRow params, DataRowImpl progWp) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // prog_wp_saves must already exist in row.
-        DataTable progWpSaves = (DataTable) row.getObject("prog_wp_saves", DataTable.class);
+        DataTable progWpSaves = row.getObject("prog_wp_saves", DataTable.class);
 
         // 8、保存BS_MO_PROG_WP
         DataRowImpl up = new DataRowImpl();
@@ -1826,7 +1826,7 @@ public class MasMtoolUpService extends BaseService {
      * 检查BS_MO_PROG_WP是否需要基板准备
      */
     private void checkMpDtsHasMnPost(DataRow params, DataRowImpl dtsRow, DataRowImpl progWp) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         String wpPstldoStat = dtsRow.getString("wp_pstldo_stat");
         // Same rule as the tool status, applied to wp_pstld_stat.
         if ("n".equals(wpPstldoStat)) {
@@ -1905,7 +1905,7 @@ public class MasMtoolUpService extends BaseService {
      * 检查BS_MO_PROG_WP是否需要工装准备
      */
     private void checkMpDtsHasMnMtool(DataRow params, DataRowImpl dtsRow) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         String wpMtldoStat = dtsRow.getString("wp_mtldo_stat");
         // 'n' comes from getMoWpListDatas when the step's wp_mtld_stat sum equals count × 10 (for
         // example two rows of 10 give 20). Such steps keep 10 and skip counting.
@@ -1925,7 +1925,7 @@ public class MasMtoolUpService extends BaseService {
      */
     private void checkMpDtsMesMoMtoolLd(DataRow params, DataRowImpl dtsRow, DataRow row) {
         // 累计已上线的工装数
-        DataTable dts = (DataTable) row.getObject("ds_prog", DataTable.class);
+        DataTable dts = row.getObject("ds_prog", DataTable.class);
         // The process filter is taken from the first progress row and applied for every row of the
         // step. The post count instead uses each row's own process.
         DataRow dsProg = dts.get(0);
@@ -1985,7 +1985,7 @@ public class MasMtoolUpService extends BaseService {
      * 取得工步的进度数据
      */
     private void checkMpDtsBsMoProgWp(DataRow params, DataRowImpl dtsRow) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
         in.setObject("mo_code", params.getObject("mo_code"));

@@ -116,8 +116,8 @@ public class MasInvestNoMtrlLocService extends BaseService {
 	 * @param params
 	 */
 	private void ckMoprewkStat(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		// Only the row with the highest seq is examined. An order with no progress rows passes
 		// this check.
 		String sql = "select moprewk_stat from bs_mo_prog where org_code =:org_code and \n" + 
@@ -137,11 +137,11 @@ public class MasInvestNoMtrlLocService extends BaseService {
 	}
 
 	private DataRow getInvestPlSort(DataRow params, DataRow result) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		//计划单信息
-		DataRow plHd = (DataRow) row.getObject("pl_hd", DataRow.class);
+		DataRow plHd = row.getObject("pl_hd", DataRow.class);
 		//生产单信息
-		DataTable mesDts = (DataTable) row.getObject("mes_dts", DataTable.class);
+		DataTable mesDts = row.getObject("mes_dts", DataTable.class);
 		//筛选不包含pos的待投放生产单
 		List<DataRowImpl> notPos = (List) mesDts.stream().filter(b ->(1== b.getInt("mo_stat") || 5== b.getInt("mo_stat")) && 0 == b.getInt("include_pos")).collect(Collectors.toList());
 		//按开始日期排序
@@ -161,10 +161,10 @@ public class MasInvestNoMtrlLocService extends BaseService {
 	 * @param params
 	 */
 	private void checkInvestPlMoStat(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		getInvestPlMoMesDts(params);
 		//生产单信息
-		DataTable mesDts = (DataTable) row.getObject("mes_dts", DataTable.class);
+		DataTable mesDts = row.getObject("mes_dts", DataTable.class);
 		// A plan with no open order of phase type 5 is an error, not an empty result.
 		if(mesDts.isEmpty()) {
 			String msg=messageHelper.getAsFormat("mes.msg.0254",new Object[] {params.getString("pl_code")});
@@ -221,7 +221,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 		temp.setObject("org_code", params.getObject("org_code"));
 		temp.setObject("pl_code", params.getObject("pl_code"));
 		DataTable dts = masterDaoHelper.select(sql, temp);
-		((DataRow) params.getObject("row", DataRow.class)).setObject("mes_dts", dts);
+		(params.getObject("row", DataRow.class)).setObject("mes_dts", dts);
 	}
 	
 	/**
@@ -230,8 +230,8 @@ public class MasInvestNoMtrlLocService extends BaseService {
 	 */
 	private void checkInvestPlMoPos(DataRow params) {
 		getPlMoSchedDts(params);
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataTable schedDts = (DataTable) row.getObject("sched_dts", DataTable.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataTable schedDts = row.getObject("sched_dts", DataTable.class);
 		if(schedDts.isEmpty()) {
 			return;
 		}
@@ -249,7 +249,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 			}
 		});
 		if(tempMos.size()>0) {
-			DataRow plHd = (DataRow) row.getObject("pl_hd", DataRow.class);
+			DataRow plHd = row.getObject("pl_hd", DataRow.class);
 			long maxPutCount = plHd.getLong("max_put_count");
 			// With max_put_count 2 and orders A and B at status 2 or 3, 2 >= 2 holds, and the
 			// placed orders are returned instead of a recommendation. This is reached only when at
@@ -265,7 +265,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 	 * @param params
 	 */
 	private void getPlMoSchedDts(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		// The left join to bs_mo_prog keeps orders without open progress, which appear once with a
 		// null tb_date. Orders with several open progress rows appear once per row.
 		String sql ="select bs_mo.is_over,bs_mo_prog.tb_date,bs_mo.include_pos,bs_mo.org_code,bs_mo.global_id,bs_mo.mo_code,\n" + 
@@ -299,7 +299,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 		in.setObject("pl_code", params.getObject("pl_code"));
 		in.setLong("check_type", 201330697L);
 		DataRow dataRow = checkHelper.checkData(in);
-		DataRow row4 = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row4 = params.getObject("row", DataRow.class);
 		row4.setObject("pl_hd", dataRow);
 	}
 
@@ -327,7 +327,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 		String sql ="select org_code, mo_code, seq, pl_code, tb_date, tb_user, ld_edate, ld_dpart,\n" + 
 				" tse_date, tse_user, tf_date, tf_user, tf_code, std_cy from bs_mo_prog where org_code =:org_code and mo_code=:mo_code";
 		DataTable dts = masterDaoHelper.select(sql, temp);
-		((DataRow) params.getObject("row", DataRow.class)).setObject("mo_prog_dts", dts);
+		(params.getObject("row", DataRow.class)).setObject("mo_prog_dts", dts);
 	}
 	
 	/**
@@ -412,10 +412,10 @@ public class MasInvestNoMtrlLocService extends BaseService {
 		// Reloads sched_dts instead of reusing any earlier result, so the count reflects current
 		// data.
 		getPlMoSchedDts(params);
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow plHd = (DataRow) row.getObject("pl_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow plHd = row.getObject("pl_hd", DataRow.class);
 		//生产单排程
-		DataTable schedDts = (DataTable) row.getObject("sched_dts", DataTable.class);
+		DataTable schedDts = row.getObject("sched_dts", DataTable.class);
 		//筛选已投放的生产单
 		DataTable result = new DataTable();
 		row.setObject("result", result);
@@ -466,7 +466,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 	}
 
 	private void checkInvestDataSched(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setString("model_code", "bs_mo_sched");
 		in.setObject("org_code", params.getObject("org_code"));
@@ -498,8 +498,8 @@ public class MasInvestNoMtrlLocService extends BaseService {
 	 * 校验生产单的工序，工序类型须为5
 	 */
 	private void checkInvestDataPhase(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		DataRow in = new DataRowImpl();
 		in.setString("model_code", "bs_phase");
 		in.setObject("org_code", params.getObject("org_code"));
@@ -528,7 +528,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 		in.setObject("pl_code", params.getObject("pl_code"));
 		in.setLong("check_type", 4105L);
 		DataRow dataRow = checkHelper.checkData(in);
-		((DataRow) params.getObject("row", DataRow.class)).setObject("pl_hd", dataRow);
+		(params.getObject("row", DataRow.class)).setObject("pl_hd", dataRow);
 	}
 
 	/**
@@ -590,7 +590,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 				}
 			}
 		}
-		((DataRow) params.getObject("row", DataRow.class)).setObject("mo_hd", dataRow);
+		(params.getObject("row", DataRow.class)).setObject("mo_hd", dataRow);
 	}
 
 	/**
@@ -614,8 +614,8 @@ public class MasInvestNoMtrlLocService extends BaseService {
 	 * MES日志
 	 */
 	private void saveInvestImsLog(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow moLog = (DataRow) row.getObject("mo_log", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow moLog = row.getObject("mo_log", DataRow.class);
 		DataRow logParams =new DataRowImpl();
 		logParams.setString("log_type", "m");
 		logParams.setObject("log_data", moLog);
@@ -627,8 +627,8 @@ public class MasInvestNoMtrlLocService extends BaseService {
 	 * 保存单据日志
 	 */
 	private void saveInvestLog(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		//------------添加单据日志字段--------------
 		BsLogDto bsLogDto = new BsLogDto();
 		bsLogDto.getBody().setObject("org_code", params.getObject("org_code"));
@@ -638,7 +638,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 		// log_hd exists only after a save step has filled it. The bs_mo_prog row is added to the
 		// log even when none of its fields is present.
 		if(row.exists("log_hd")) {
-			DataRow logHd = (DataRow) row.getObject("log_hd", DataRow.class);
+			DataRow logHd = row.getObject("log_hd", DataRow.class);
 			DataRow otherRowBsMo = bsLogDto.add("bs_mo");
 			if(logHd.existsAndNotEmpty("mo_stat")) {
 				otherRowBsMo.addAll(logHd, new String[] {"mo_stat","old_mo_stat"});
@@ -688,8 +688,8 @@ public class MasInvestNoMtrlLocService extends BaseService {
 	 * 保存工序进度：全部已转出(tf_code有值)则新增一笔，否则更新未转出的进度
 	 */
 	private void saveInvestProg(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataTable moProgDts = (DataTable) row.getObject("mo_prog_dts", DataTable.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataTable moProgDts = row.getObject("mo_prog_dts", DataTable.class);
 		// An order with no progress rows at all cannot be placed, since there is neither a row to
 		// update nor a seq to continue from.
 		if(moProgDts.isEmpty()) {
@@ -712,8 +712,8 @@ public class MasInvestNoMtrlLocService extends BaseService {
 	 * 更新未转出工序进度的投放人及投放时间
 	 */
 	private void saveInvestProgUp(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataTable moProgDts = (DataTable) row.getObject("mo_prog_dts", DataTable.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataTable moProgDts = row.getObject("mo_prog_dts", DataTable.class);
 		List<DataRowImpl> tfs = (List) moProgDts.stream().filter(b ->b.notExistsOrIsEmpty("tf_code")).collect(Collectors.toList());
 		if(tfs.isEmpty()) {
 			return;
@@ -734,7 +734,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 			DataRow logHd = null;
 			if(row.exists("log_hd")) {
 				//日志数据
-				logHd = (DataRow) row.getObject("log_hd", DataRow.class);
+				logHd = row.getObject("log_hd", DataRow.class);
 			}else {
 				logHd = new DataRowImpl();
 			}
@@ -749,10 +749,10 @@ public class MasInvestNoMtrlLocService extends BaseService {
 	 * 以最大seq的工序进度为基础新增一笔工序进度
 	 */
 	private void saveInvestProgAdd(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		//生产单进度表
-		DataTable moProgDts = (DataTable) row.getObject("mo_prog_dts", DataTable.class);
+		DataTable moProgDts = row.getObject("mo_prog_dts", DataTable.class);
 		//根据seq排序降序
 		List<DataRowImpl> datas = (List) moProgDts.stream().sorted(Comparator.comparing(j -> j.getLong("seq"),Comparator.reverseOrder())).collect(Collectors.toList());
 		DataRowImpl dataRow = datas.get(0);
@@ -787,7 +787,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 		DataRow logHd = null;
 		if(row.exists("log_hd")) {
 			//日志数据
-			logHd = (DataRow) row.getObject("log_hd", DataRow.class);
+			logHd = row.getObject("log_hd", DataRow.class);
 		}else {
 			logHd = new DataRowImpl();
 		}
@@ -803,9 +803,9 @@ public class MasInvestNoMtrlLocService extends BaseService {
 	标准产能
 	 */
 	private void getInvestProgStdCy(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
-		DataRow moSchedHd = (DataRow) row.getObject("sched_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
+		DataRow moSchedHd = row.getObject("sched_hd", DataRow.class);
 		DataRow temp = new DataRowImpl();
 		temp.setObject("aorg_code", moHd.getObject("org_code"));
 		temp.setObject("aprod_code", moHd.getObject("prod_code"));
@@ -827,8 +827,8 @@ public class MasInvestNoMtrlLocService extends BaseService {
 	 * 保存生产单
 	 */
 	private void saveInvestMo(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		DataRow up = new DataRowImpl();
 		up.setObject("old_org_code", moHd.getObject("org_code"));
 		up.setObject("old_mo_code", moHd.getObject("mo_code"));
@@ -843,7 +843,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 		DataRow logHd = null;
 		if(row.exists("log_hd")) {
 			//日志数据
-			logHd = (DataRow) row.getObject("log_hd", DataRow.class);
+			logHd = row.getObject("log_hd", DataRow.class);
 		}else {
 			logHd = new DataRowImpl();
 		}
@@ -855,7 +855,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 		if(result.notExistsOrIsEmpty("result_mes")) {
 			return;
 		}
-		DataTable resultMes = (DataTable) result.getObject("result_mes", DataTable.class);
+		DataTable resultMes = result.getObject("result_mes", DataTable.class);
 		if(resultMes.isEmpty()) {
 			return;
 		}

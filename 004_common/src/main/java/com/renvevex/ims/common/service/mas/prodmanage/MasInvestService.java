@@ -67,7 +67,7 @@ public class MasInvestService extends BaseService {
         ckPlMoStatIdeaBoard(params, row);
         ckPlMoStatIncludePosBoard(params, row);
         ckPlMoStatInitPbdate(params, row);
-        return (DataRow) params.getObject("result", DataRow.class);
+        return params.getObject("result", DataRow.class);
     }
 
     /**
@@ -112,7 +112,7 @@ public class MasInvestService extends BaseService {
         }
 
         ckPlMoStatInitPbdate(params, row);
-        return (DataRow) params.getObject("result", DataRow.class);
+        return params.getObject("result", DataRow.class);
     }
 
     /**
@@ -211,7 +211,7 @@ public class MasInvestService extends BaseService {
      * @param params 参数
      */
     private void ckPlMoStatIncludePosBoard(DataRow params, DataRow row) {
-        DataTable schedDts = (DataTable) row.getObject("sched_dts", DataTable.class);
+        DataTable schedDts = row.getObject("sched_dts", DataTable.class);
         // Keeps uncancelled rows in status 1 or 5. If none remain, 0254 is thrown before the
         // include_pos check.
         List<DataRowImpl> dataRows0 = (List) schedDts.stream().filter(b -> (1 == b.getInt("mo_stat") || 5 == b.getInt("mo_stat"))
@@ -236,7 +236,7 @@ public class MasInvestService extends BaseService {
      * @param params 参数
      */
     private void ckPlMoStatIdeaBoard(DataRow params, DataRow row) {
-        DataTable schedDts = (DataTable) row.getObject("sched_dts", DataTable.class);
+        DataTable schedDts = row.getObject("sched_dts", DataTable.class);
         List<DataRowImpl> dataRows0 = (List) schedDts.stream().filter(
                 b -> (1 == b.getInt("mo_stat") || 5 == b.getInt("mo_stat")) && "n".equals(b.getString("is_cancel")) && "n".equals(b.getString("is_over"))).collect(Collectors.toList());
         // Any uncancelled, unfinished row in status 1 or 5 ends the check without error. The limit
@@ -252,7 +252,7 @@ public class MasInvestService extends BaseService {
             String msg = messageHelper.getAsFormat("mes.msg.0254", params.getObject("pl_code"));
             throw new BusinessException(msg);
         }
-        DataRow plHd = (DataRow) row.getObject("pl_hd", DataRow.class);
+        DataRow plHd = row.getObject("pl_hd", DataRow.class);
         long maxPutCount = plHd.getLong("max_put_count");
 
         // 工单数量已达上限
@@ -269,8 +269,8 @@ public class MasInvestService extends BaseService {
      * @param params 参数
      */
     private void ckPlMoStatCkBoard(DataRow params, DataRow row) {
-        DataRow plHd = (DataRow) row.getObject("pl_hd", DataRow.class);
-        DataTable schedDts = (DataTable) row.getObject("sched_dts", DataTable.class);
+        DataRow plHd = row.getObject("pl_hd", DataRow.class);
+        DataTable schedDts = row.getObject("sched_dts", DataTable.class);
         long maxPutCount = plHd.getLong("max_put_count");
         DataTable result = new DataTable();
         row.setObject("result", result);
@@ -339,8 +339,8 @@ public class MasInvestService extends BaseService {
      * 前台工单验证
      */
     private void ckMoprewkStat(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         String sql = "select moprewk_stat from bs_mo_prog where org_code =:org_code and \n" +
                 "mo_code =:mo_code order by seq desc ";
         DataRow temp = new DataRowImpl();
@@ -398,7 +398,7 @@ public class MasInvestService extends BaseService {
      * 投产校验 获取排程
      */
     private void checkInvestDataSched(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setString("model_code", "bs_mo_sched");
         in.setObject("org_code", params.getObject("org_code"));
@@ -426,9 +426,9 @@ public class MasInvestService extends BaseService {
      * 投产校验 工序校验
      */
     private void checkInvestDataPhase(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // Reads mo_hd, so checkInvestDataMo must have run before this.
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setString("model_code", "bs_phase");
         in.setObject("org_code", params.getObject("org_code"));
@@ -453,7 +453,7 @@ public class MasInvestService extends BaseService {
         in.setObject("pl_code", params.getObject("pl_code"));
         in.setLong("check_type", 4096 + 8 + 1);
         DataRow dataRow = checkHelper.checkData(in);
-        ((DataRow) params.getObject("row", DataRow.class)).setObject("pl_hd", dataRow);
+        (params.getObject("row", DataRow.class)).setObject("pl_hd", dataRow);
     }
 
     /**
@@ -502,7 +502,7 @@ public class MasInvestService extends BaseService {
             }
 
         }
-        ((DataRow) params.getObject("row", DataRow.class)).setObject("mo_hd", dataRow);
+        (params.getObject("row", DataRow.class)).setObject("mo_hd", dataRow);
     }
 
     /**
@@ -511,7 +511,7 @@ public class MasInvestService extends BaseService {
      * @param params 参数
      */
     private void ckPlMoStatInitPbdate(DataRow params, DataRow row) {
-        DataTable schedDts = (DataTable) row.getObject("sched_dts", DataTable.class);
+        DataTable schedDts = row.getObject("sched_dts", DataTable.class);
         // Takes the earliest pbdate among uncancelled rows in status 1 or 5 with include_pos 1.
         // Unlike the other checks, it stores a single DataRow, not a DataTable.
         List<DataRowImpl> dataRows0 = (List) schedDts.stream().filter(b -> (1 == b.getInt("mo_stat") || 5 == b.getInt("mo_stat")) && "n".equals(b.getString("is_cancel"))).collect(Collectors.toList());
@@ -531,7 +531,7 @@ public class MasInvestService extends BaseService {
      * @return 结果
      */
     private DataRowImpl getCkPlResultData(DataRow params, DataRow row, DataRowImpl dataRow) {
-        DataRow plHd = (DataRow) row.getObject("pl_hd", DataRow.class);
+        DataRow plHd = row.getObject("pl_hd", DataRow.class);
         DataRowImpl result = new DataRowImpl();
         result.setObject("org_code", params.getObject("org_code"));
         result.setObject("org_name", dataRow.getObject("org_name"));
@@ -559,7 +559,7 @@ public class MasInvestService extends BaseService {
      * @param params 参数
      */
     private void ckPlMoStatIncludePos(DataRow params, DataRow row) {
-        DataTable schedDts = (DataTable) row.getObject("sched_dts", DataTable.class);
+        DataTable schedDts = row.getObject("sched_dts", DataTable.class);
         List<DataRowImpl> dataRows0 = (List) schedDts.stream().filter(b -> (1 == b.getInt("mo_stat") || 5 == b.getInt("mo_stat")) && "n".equals(b.getString("is_cancel"))).collect(Collectors.toList());
         // 无可放布工单
         List<DataRowImpl> collect = dataRows0.stream().filter(b -> 0 == b.getInt("include_pos")).collect(Collectors.toList());
@@ -587,7 +587,7 @@ public class MasInvestService extends BaseService {
      * @param params 参数
      */
     private void ckPlMoStatIdea(DataRow params, DataRow row) {
-        DataTable schedDts = (DataTable) row.getObject("sched_dts", DataTable.class);
+        DataTable schedDts = row.getObject("sched_dts", DataTable.class);
         List<DataRowImpl> dataRows0 = (List) schedDts.stream().filter(
                 b -> (1 == b.getInt("mo_stat") || 5 == b.getInt("mo_stat")) && "n".equals(b.getString("is_cancel")) && "n".equals(b.getString("is_over"))).collect(Collectors.toList());
         // As in ckPlMoStatIdeaBoard, any running row ends the check.
@@ -618,8 +618,8 @@ public class MasInvestService extends BaseService {
      * @param params 参数
      */
     private void ckPlMoStatCk(DataRow params, DataRow row) {
-        DataRow plHd = (DataRow) row.getObject("pl_hd", DataRow.class);
-        DataTable schedDts = (DataTable) row.getObject("sched_dts", DataTable.class);
+        DataRow plHd = row.getObject("pl_hd", DataRow.class);
+        DataTable schedDts = row.getObject("sched_dts", DataTable.class);
         long maxPutCount = plHd.getLong("max_put_count");
 
         DataTable result = new DataTable();
@@ -658,7 +658,7 @@ public class MasInvestService extends BaseService {
     private void ckPlMoStatCkSetData(DataRow params, DataRow row) {
         // Reads the MO's highest-seq bs_mo_prog row. A row without tb_date there keeps whatever
         // the join returned.
-        DataTable result = (DataTable) row.getObject("result", DataTable.class);
+        DataTable result = row.getObject("result", DataTable.class);
         result.forEach(b -> {
             String sql = "select global_id ,seq ,tb_date  from bs_mo_prog where org_code =:org_code and mo_code =:mo_code order by seq desc ";
             DataRow in = new DataRowImpl();
@@ -733,7 +733,7 @@ public class MasInvestService extends BaseService {
      * 获取获取BS_MO_MTRLLOC,ROW
      */
     private void getInvestGetBsMoMtrlLoc(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // The where condition on md.is_vm_dev drops locations whose device or device model is not
         // found, despite the left joins.
         String sql = "select loc.mtrlloc_id, loc.org_code, loc.mo_code, loc.wp_code, loc.pl_code, \n" +
@@ -757,7 +757,7 @@ public class MasInvestService extends BaseService {
      * 获取获取BS_MO_PROG
      */
     private void getInvestGetBsMoProg(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         String sql1 = "select seq, pl_code, tb_date, tb_user,  ld_edate, ld_dpart, tse_date, \n" +
                 " tse_user, tf_date, tf_user, tf_code, std_cy \n" +
                 " from bs_mo_prog  where org_code =:org_code and mo_code =:mo_code ";
@@ -779,8 +779,8 @@ public class MasInvestService extends BaseService {
      * @param params ORG_CODE,MO_CODE,ROW
      */
     private void ckInvestFirstStatOk(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         String orgCode = params.getString("org_code");
         String phaseCode = moHd.getString("phase_code");
         // mesp0022 is read per phase: 0 skips the check, 1 warns with continue_to_next y, 2 warns
@@ -843,8 +843,8 @@ public class MasInvestService extends BaseService {
      * @param params ORG_CODE,MO_CODE,ROW
      */
     private void ckInvestShareStatOk(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         String orgCode = params.getString("org_code");
         String phaseCode = moHd.getString("phase_code");
         // mesp0023: 0 skips, 1 warns, 2 throws. Only this MO's LPNs in lpn_mp_stat 6 are counted,
@@ -951,7 +951,7 @@ public class MasInvestService extends BaseService {
         if (params.exists("msg_list")) {
             // A msg_list supplied by the caller must be a mutable List, because messages are
             // appended to it.
-            List<String> msgList = (List) params.getObject("msg_list", List.class);
+            List<String> msgList = params.getObject("msg_list", List.class);
             msgList.add(msg);
             params.setObject("msg_list", msgList);
         } else {
@@ -968,10 +968,10 @@ public class MasInvestService extends BaseService {
      * @param params 参数
      */
     private void ckInvestMoPl(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         getPlMoSchedDts(params, row);
-        DataRow plHd = (DataRow) row.getObject("pl_hd", DataRow.class);
-        DataTable schedDts = (DataTable) row.getObject("sched_dts", DataTable.class);
+        DataRow plHd = row.getObject("pl_hd", DataRow.class);
+        DataTable schedDts = row.getObject("sched_dts", DataTable.class);
         long maxPutCount = plHd.getLong("max_put_count");
         DataTable result = new DataTable();
         row.setObject("result", result);
@@ -1014,7 +1014,7 @@ public class MasInvestService extends BaseService {
      * @param params 处理参数
      */
     private void saveInvestLog(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         BsLogDto bsLogDto = new BsLogDto();
         // 设置组织、事件类型、单据
         bsLogDto.getBody().setObject("org_code", params.getObject("org_code"));
@@ -1024,7 +1024,7 @@ public class MasInvestService extends BaseService {
         // The bs_mo and bs_mo_prog sections are added whenever log_hd exists, even if none of the
         // fields below are present.
         if (row.exists("log_hd")) {
-            DataRow logHd = (DataRow) row.getObject("log_hd", DataRow.class);
+            DataRow logHd = row.getObject("log_hd", DataRow.class);
             DataRow otherRowBsMo = bsLogDto.add("bs_mo");
             if (logHd.existsAndNotEmpty("mo_stat")) {
                 otherRowBsMo.addAll(logHd, new String[]{"mo_stat", "old_mo_stat"});
@@ -1058,8 +1058,8 @@ public class MasInvestService extends BaseService {
      * @param params 处理参数
      */
     private void saveInvestMesMoEam(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable mtrllocDts = (DataTable) row.getObject("mtrlloc_dts", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable mtrllocDts = row.getObject("mtrlloc_dts", DataTable.class);
         // Rows with no device, or with "-" as the device, are not linked.
         if (mtrllocDts.isEmpty()) {
             return;
@@ -1101,8 +1101,8 @@ public class MasInvestService extends BaseService {
      * @param params 处理参数
      */
     private void saveInvestBsMoProg(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable dts = (DataTable) row.getObject("prog_dts", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable dts = row.getObject("prog_dts", DataTable.class);
 
         List<DataRowImpl> tfs = (List) dts.stream().filter(b -> b.existsAndNotEmpty("tf_code")).collect(Collectors.toList());
         // prog_dts is never empty here, because getInvestGetBsMoProg throws when there are no
@@ -1124,7 +1124,7 @@ public class MasInvestService extends BaseService {
      * @param row    保存整个返回参数的行
      */
     private void upInvestAddBsMoProg(DataRow params, DataRow row) {
-        DataTable dts = (DataTable) row.getObject("prog_dts", DataTable.class);
+        DataTable dts = row.getObject("prog_dts", DataTable.class);
         BigDecimal stdCy = row.getNumeric("std_cy");
         // The new row follows the highest seq: seqs 1, 2, 3 give 4. pl_code comes from that last
         // row, not from params.
@@ -1153,7 +1153,7 @@ public class MasInvestService extends BaseService {
         masterDaoHelper.insertTable("bs_mo_prog", in);
         DataRow logHd = null;
         if (row.exists("log_hd")) {
-            logHd = (DataRow) row.getObject("log_hd", DataRow.class);
+            logHd = row.getObject("log_hd", DataRow.class);
         } else {
             logHd = new DataRowImpl();
         }
@@ -1165,9 +1165,9 @@ public class MasInvestService extends BaseService {
      * 获取标准产能数据
      */
     private void getInvestProgStdCy(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
-        DataRow moSchedHd = (DataRow) row.getObject("sched_hd", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
+        DataRow moSchedHd = row.getObject("sched_hd", DataRow.class);
         DataRow temp = new DataRowImpl();
         temp.setObject("aorg_code", moHd.getObject("org_code"));
         temp.setObject("aprod_code", moHd.getObject("prod_code"));
@@ -1193,8 +1193,8 @@ public class MasInvestService extends BaseService {
      * @param params 处理参数
      */
     private void upInvestUpBsMoProg(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable dts = (DataTable) row.getObject("prog_dts", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable dts = row.getObject("prog_dts", DataTable.class);
 
         // Selects rows whose tf_code column is present but empty. The select in
         // getInvestGetBsMoProg always returns tf_code.
@@ -1217,7 +1217,7 @@ public class MasInvestService extends BaseService {
             masterDaoHelper.updateTable("bs_mo_prog", ups.getRows());
             DataRow logHd = null;
             if (row.exists("log_hd")) {
-                logHd = (DataRow) row.getObject("log_hd", DataRow.class);
+                logHd = row.getObject("log_hd", DataRow.class);
             } else {
                 logHd = new DataRowImpl();
             }
@@ -1234,8 +1234,8 @@ public class MasInvestService extends BaseService {
      * @param params 处理参数
      */
     private void saveInvestMoStat(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         DataRow up = new DataRowImpl();
         up.setObject("old_org_code", moHd.getObject("org_code"));
         up.setObject("old_mo_code", moHd.getObject("mo_code"));
@@ -1246,7 +1246,7 @@ public class MasInvestService extends BaseService {
         masterDaoHelper.updateTable("bs_mo", up);
         DataRow logHd = null;
         if (row.exists("log_hd")) {
-            logHd = (DataRow) row.getObject("log_hd", DataRow.class);
+            logHd = row.getObject("log_hd", DataRow.class);
         } else {
             logHd = new DataRowImpl();
         }
@@ -1270,7 +1270,7 @@ public class MasInvestService extends BaseService {
         if (result.notExistsOrIsEmpty("result_mes")) {
             return;
         }
-        DataTable resultMes = (DataTable) result.getObject("result_mes", DataTable.class);
+        DataTable resultMes = result.getObject("result_mes", DataTable.class);
         if (resultMes.isEmpty()) {
             return;
         }

@@ -151,7 +151,7 @@ public class MasPreTranService extends BaseService {
         mergeMoTfTbBk(params, row);
         mergeMoTfTbTms(params, row);
         mergeMoTfForTbTms(row);
-        DataTable tbTms = (DataTable) row.getObject("tb_tms", DataTable.class);
+        DataTable tbTms = row.getObject("tb_tms", DataTable.class);
         // For each entry in tb_tms, its target data is built and then merged into tb_result before
         // the next entry.
         tbTms.forEach(ttm -> {
@@ -186,7 +186,7 @@ public class MasPreTranService extends BaseService {
         if (params.notExistsOrIsEmpty("tb_result")) {
             return tbResult3;
         }
-        DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
+        DataTable tbResult = params.getObject("tb_result", DataTable.class);
         tbResult.forEach(b -> {
             // Only lines at tf_m_stat 3 are returned.
             if (3 == (b.getInt("tf_m_stat"))) {
@@ -308,7 +308,7 @@ public class MasPreTranService extends BaseService {
     }
 
     private void getTyMoFristBtToDb(DataRow params, DataRow row) {
-        DataTable bsMoTfHd = (DataTable) row.getObject("bs_mo_tf_hd", DataTable.class);
+        DataTable bsMoTfHd = row.getObject("bs_mo_tf_hd", DataTable.class);
         if (bsMoTfHd.isEmpty()) {
             return;
         }
@@ -385,8 +385,8 @@ public class MasPreTranService extends BaseService {
      */
     private void mergeMoTm(DataRow params, DataRow row) {
         mergeMoTmGetTmMp(params, row);
-        DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
-        DataTable tmMp = (DataTable) row.getObject("tm_mp", DataTable.class);
+        DataTable tbResult = params.getObject("tb_result", DataTable.class);
+        DataTable tmMp = row.getObject("tm_mp", DataTable.class);
         DataTable tempRow = new DataTable();
         // tempRow starts as a copy of tm_mp. The check below compares only against the original
         // tm_mp rows, and every unmatched result location is appended.
@@ -430,7 +430,7 @@ public class MasPreTranService extends BaseService {
         row.remove("tm_mp");
         row.setObject("tm_mp", tempRow);
         this.mergeMoTmGetTbTm(params, row);
-        DataTable tbTm = (DataTable) row.getObject("tb_tm", DataTable.class);
+        DataTable tbTm = row.getObject("tb_tm", DataTable.class);
         tbTm.forEach(c -> {
             if ("n".equals(c.getString("is_main"))) {
                 return;
@@ -458,7 +458,7 @@ public class MasPreTranService extends BaseService {
             if (flag.get()) {
                 DataTable tbResultDb = null;
                 if (params.exists("tb_result_db")) {
-                    tbResultDb = (DataTable) params.getObject("tb_result_db", DataTable.class);
+                    tbResultDb = params.getObject("tb_result_db", DataTable.class);
                 } else {
                     tbResultDb = new DataTable();
                 }
@@ -521,7 +521,7 @@ public class MasPreTranService extends BaseService {
     }
 
     private void mergeMoTagSysCle(DataRow params, DataRow row) {
-        DataRow bsMoFmHd = (DataRow) row.getObject("bs_mo_fm_hd", DataRow.class);
+        DataRow bsMoFmHd = row.getObject("bs_mo_fm_hd", DataRow.class);
         String phaseCode = bsMoFmHd.getString("phase_code");
         String orgCode = bsMoFmHd.getString("org_code");
         String mesp0035 = "mesp0035";
@@ -540,12 +540,12 @@ public class MasPreTranService extends BaseService {
 
     private void mergeMoCrtWpArray(DataRow params, DataRow row) {
         // Nothing changes unless cal_res_type is 2 and a non-empty wp_array was passed.
-        DataRow bsMoFmHd = (DataRow) row.getObject("bs_mo_fm_hd", DataRow.class);
+        DataRow bsMoFmHd = row.getObject("bs_mo_fm_hd", DataRow.class);
         if (bsMoFmHd.getInt("cal_res_type") != 2 || (!params.exists("wp_array"))
                 || (!params.existsAndNotEmpty("wp_array"))) {
             return;
         }
-        DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
+        DataTable tbResult = params.getObject("tb_result", DataTable.class);
         tbResult.forEach(b -> {
             if (b.getInt("tf_m_stat") != 1 && b.getInt("tf_m_stat") != 3) {
                 return;
@@ -592,7 +592,7 @@ public class MasPreTranService extends BaseService {
      * other tfy leaves 0.
      */
     private void mergeMoTfTrTfmStat(DataRow params, DataRow row) {
-        DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
+        DataTable tbResult = params.getObject("tb_result", DataTable.class);
         tbResult.forEach(b -> {
             if (b.getInt("tf_m_stat") != 0) {
                 return;
@@ -605,7 +605,7 @@ public class MasPreTranService extends BaseService {
             }
             // A matching material in tb_bk overrides the tfy rule and forces status 1.
             if (row.exists("tb_bk")) {
-                DataTable tbBk = (DataTable) row.getObject("tb_bk", DataTable.class);
+                DataTable tbBk = row.getObject("tb_bk", DataTable.class);
                 if (tbBk.isNotEmpty()) {
                     String mtrlCode = b.getString("mtrl_code");
                     List<DataRowImpl> mtrlBk = (List<DataRowImpl>) tbBk.stream().filter(k -> mtrlCode.equals(k.getString("mtrl_code"))).collect(Collectors.toList());
@@ -621,9 +621,9 @@ public class MasPreTranService extends BaseService {
      * 校验 tb_result 各行的剩余数量并设置 tf_m_stat
      */
     private void mergeMoTfTmsTbResult(DataRow params) {
-        DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow bsMoHd = (DataRow) row.getObject("bs_mo_fm_hd", DataRow.class);
+        DataTable tbResult = params.getObject("tb_result", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow bsMoHd = row.getObject("bs_mo_fm_hd", DataRow.class);
         // For each result row: flag a negative remain_qty, set tf_m_stat, then check one-time
         // issue only for a positive quantity on an LPN not yet issued to the order.
         tbResult.forEach(b -> {
@@ -718,7 +718,7 @@ public class MasPreTranService extends BaseService {
      * tb_tms 为空时补一行 mo_code 为 "-" 的占位行
      */
     private void mergeMoTfForTbTms(DataRow row) {
-        DataTable tbTms = (DataTable) row.getObject("tb_tms", DataTable.class);
+        DataTable tbTms = row.getObject("tb_tms", DataTable.class);
         // After this call tb_tms always holds at least one row.
         if (tbTms.isEmpty()) {
             DataRowImpl temp = new DataRowImpl();
@@ -763,7 +763,7 @@ public class MasPreTranService extends BaseService {
      * 遍历处理 TbResult
      */
     private void mergeMoTfTmsTmTbResult(DataRow params, DataRow row) {
-        DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
+        DataTable tbResult = params.getObject("tb_result", DataTable.class);
         // alist is created fresh per call and collects the chosen candidate for every result row,
         // so later rows see earlier picks when avoiding duplicates.
         DataTable alist = new DataTable();
@@ -797,14 +797,14 @@ public class MasPreTranService extends BaseService {
      * 获取符合条件的生产投料
      */
     private void mergeMoTfTmsTmSub(DataRowImpl tbReSultSub, DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         String isUseSku = tbReSultSub.getString("is_use_sku");
         if ("y".equals(isUseSku)) {
             //有开启替代料 需要控制料号替代关系
             preTfGetTmSkuMtrlLoc(tbReSultSub, params);
 
             //只剩一条时直接加入 alist
-            DataTable tbTmSub = (DataTable) row.getObject("tb_tm_sub", DataTable.class);
+            DataTable tbTmSub = row.getObject("tb_tm_sub", DataTable.class);
             // With substitutes enabled, a single remaining candidate is taken without the location
             // match.
             if (tbTmSub.size() == 1) {
@@ -813,7 +813,7 @@ public class MasPreTranService extends BaseService {
                 return;
             }
         }
-        DataTable tbTmSub = (DataTable) row.getObject("tb_tm_sub", DataTable.class);
+        DataTable tbTmSub = row.getObject("tb_tm_sub", DataTable.class);
         // First pass: take the first candidate whose wp_code+wu_code+dev_code+pos_code text equals
         // the result row's and whose full key is not yet in alist. lpn_mp_stat 2 takes it even
         // when it is already in alist.
@@ -833,7 +833,7 @@ public class MasPreTranService extends BaseService {
             String t1 = m1 + m2 + m3 + m4;
             String t2 = n1 + n2 + n3 + n4;
             if (t1.equals(t2)) {
-                DataTable alist = (DataTable) row.getObject("alist", DataTable.class);
+                DataTable alist = row.getObject("alist", DataTable.class);
                 AtomicBoolean flagAlist = new AtomicBoolean(true);
                 // Extended to mtrl_code+location+main_code, the same order as k0..k5, so it
                 // compares against alist keys.
@@ -869,7 +869,7 @@ public class MasPreTranService extends BaseService {
             String m3 = tbTmSub.get(i).getString("dev_code"); //加工设备
             String m4 = tbTmSub.get(i).getString("pos_code"); //工位
             String m5 = tbTmSub.get(i).getString("main_code");
-            DataTable alist = (DataTable) row.getObject("alist", DataTable.class);
+            DataTable alist = row.getObject("alist", DataTable.class);
             AtomicBoolean flagAlist = new AtomicBoolean(true);
             String tempAlist1 = m0 + m1 + m2 + m3 + m4 + m5;
             alist.forEach(k -> {
@@ -894,9 +894,9 @@ public class MasPreTranService extends BaseService {
 
     private DataTable preTfGetTmSkuMtrlLoc(DataRowImpl tbReSultSub, DataRow params) {
         preTfGetTmSkuMtrlLocParams(params);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable tmMnOpts = (DataTable) row.getObject("tm_mn_opts", DataTable.class);
-        DataTable tbTmSub = (DataTable) row.getObject("tb_tm_sub", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable tmMnOpts = row.getObject("tm_mn_opts", DataTable.class);
+        DataTable tbTmSub = row.getObject("tb_tm_sub", DataTable.class);
         int mesp0121 = row.getInt("mesp_0121");
         DataTable tbTmSubResult = new DataTable();
         // Candidates are removed from this copy, never from tb_tm_sub being iterated; the copy
@@ -974,7 +974,7 @@ public class MasPreTranService extends BaseService {
     }
 
     private void preTfGetTmSkuMtrlLocParams(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         checkHelper.checkParams(row, new String[]{"tm_mn_opts", "tb_tm_sub", "mesp_0121"}, 5L);
     }
 
@@ -982,9 +982,9 @@ public class MasPreTranService extends BaseService {
      * 删除无效的tm_mn
      */
     private void mergeMoTfTmsTmSubDel(DataRowImpl tbReSultSub, DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable tmMnOpts = (DataTable) row.getObject("tm_mn_opts", DataTable.class);
-        DataTable tbTmSub = (DataTable) row.getObject("tb_tm_sub", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable tmMnOpts = row.getObject("tm_mn_opts", DataTable.class);
+        DataTable tbTmSub = row.getObject("tb_tm_sub", DataTable.class);
         int mesp0121 = row.getInt("mesp_0121");
         // 是否控制SKU料号替代关系
         boolean f1 = 2 == mesp0121;
@@ -1080,7 +1080,7 @@ public class MasPreTranService extends BaseService {
                             if (row.notExistsOrIsEmpty("mn_opts_tm")) {
                                 temp.remove(b);
                             } else {
-                                DataTable mnOptsTm = (DataTable) row.getObject("mn_opts_tm", DataTable.class);
+                                DataTable mnOptsTm = row.getObject("mn_opts_tm", DataTable.class);
                                 if (mnOptsTm.isEmpty()) {
                                     temp.remove(b);
                                 } else {
@@ -1101,7 +1101,7 @@ public class MasPreTranService extends BaseService {
     }
 
     private void queryMnOptsTm(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // A non-empty cached mn_opts_tm is reused; an empty result is queried again on each call.
         if (row.existsAndNotEmpty("mn_opts_tm")) {
             return;
@@ -1118,8 +1118,8 @@ public class MasPreTranService extends BaseService {
 
     private void mergeMoTfTmsSub(DataRowImpl tbReSultSub, DataRow row) {
         String mtrlCode = tbReSultSub.getString("mtrl_code");
-        DataTable tbTm = (DataTable) row.getObject("tb_tm", DataTable.class);
-        DataTable tmMn = (DataTable) row.getObject("tm_mn", DataTable.class);
+        DataTable tbTm = row.getObject("tb_tm", DataTable.class);
+        DataTable tmMn = row.getObject("tm_mn", DataTable.class);
         DataTable temp = new DataTable();
         // Created only when absent, so repeated calls append to the same table until it is removed
         // between result rows.
@@ -1145,7 +1145,7 @@ public class MasPreTranService extends BaseService {
                         }
                     }
                     if (f) {
-                        ((DataTable) row.getObject("tb_tm_sub", DataTable.class)).add(b);
+                        (row.getObject("tb_tm_sub", DataTable.class)).add(b);
                     }
                 }
             }
@@ -1161,11 +1161,11 @@ public class MasPreTranService extends BaseService {
     private void mergeMoTfTmsTactics (DataRowImpl tbReSultSub, DataRow ds) {
 
         // 源阶段头.
-        DataRow bsPhaseFmHd = (DataRow)ds.getObject("bs_phase_fm_hd", DataRow.class);
+        DataRow bsPhaseFmHd = ds.getObject("bs_phase_fm_hd", DataRow.class);
         // 目标备份工单任务物料
-        DataTable tmMn = (DataTable)ds.getObject("tm_mn",DataTable.class);
+        DataTable tmMn = ds.getObject("tm_mn",DataTable.class);
         // 源备份工单任务物料
-        DataTable fmMn = (DataTable)ds.getObject("fm_mn",DataTable.class);
+        DataTable fmMn = ds.getObject("fm_mn",DataTable.class);
 
         // 机构
         String orgCode = bsPhaseFmHd.getString("org_code");
@@ -1274,9 +1274,9 @@ public class MasPreTranService extends BaseService {
         String mtrlCode = tbReSultSub.getString("mtrl_code");
 
         // 目标备份工单任务物料
-        DataTable tmMn = (DataTable)ds.getObject("tm_mn",DataTable.class);
+        DataTable tmMn = ds.getObject("tm_mn",DataTable.class);
         // mes_nthd_mtrl不合并主料信息
-        DataTable tbBk = (DataTable)ds.getObject("tb_bk",DataTable.class);
+        DataTable tbBk = ds.getObject("tb_bk",DataTable.class);
 
         // 1、目标工单未包含此物料
         AtomicBoolean t1 = new AtomicBoolean(true);
@@ -1314,7 +1314,7 @@ public class MasPreTranService extends BaseService {
     private void mergeMoTfTmsTmMn (DataRow params, DataRow ds, DataRowImpl ttm) {
 
         // 源备份工单头
-        DataRow bsMoFmHd = (DataRow)ds.getObject("bs_mo_fm_hd", DataRow.class);
+        DataRow bsMoFmHd = ds.getObject("bs_mo_fm_hd", DataRow.class);
 
         // The org comes from params "forg", but the phase, and so BSP0001, comes from the source
         // work order header even though this reads the target's materials.
@@ -1411,7 +1411,7 @@ public class MasPreTranService extends BaseService {
         // orders in pbdate order.
         sqlSb.append(" and a.mo_grp=:mo_grp  and a.mo_code<>:fm  order by b.pbdate");
 
-        DataRow bsMoFmHd = (DataRow)ds.getObject("bs_mo_fm_hd", DataRow.class);
+        DataRow bsMoFmHd = ds.getObject("bs_mo_fm_hd", DataRow.class);
         in.setObject("mo_grp", bsMoFmHd.getObject("mo_grp"));
         in.setObject("org_code", params.getObject("forg"));
         in.setObject("fm", params.getObject("fm"));
@@ -1443,7 +1443,7 @@ public class MasPreTranService extends BaseService {
 
 
         // 源备份工单信息
-        DataRow bsMoFmHd = (DataRow)ds.getObject("bs_mo_fm_hd", DataRow.class);
+        DataRow bsMoFmHd = ds.getObject("bs_mo_fm_hd", DataRow.class);
 
         String orgCode = params.getString("forg");
         String phaseCode = bsMoFmHd.getString("phase_code");
@@ -1629,8 +1629,8 @@ public class MasPreTranService extends BaseService {
         // 目标备份工单物料上料信息
         this.ngMergeMoTmGetTmMp(params, ds);
 
-        DataTable tbResult = (DataTable)params.getObject("tb_result", DataTable.class);
-        DataTable tmMp = (DataTable)ds.getObject("tm_mp", DataTable.class);
+        DataTable tbResult = params.getObject("tb_result", DataTable.class);
+        DataTable tmMp = ds.getObject("tm_mp", DataTable.class);
         // New positions go into tempRow, not tmMp, so the scan of tmMp below compares only against
         // the rows the query returned.
         DataTable tempRow = new DataTable();
@@ -1678,7 +1678,7 @@ public class MasPreTranService extends BaseService {
         ds.remove("tm_mp");
         ds.setObject("tm_mp", tempRow);
         // 目标工单物料定位信息
-        DataTable tbTm = (DataTable)ds.getObject("tb_tm", DataTable.class);
+        DataTable tbTm = ds.getObject("tb_tm", DataTable.class);
         tbTm.forEach(c -> {
             // 只考虑主料
             if ("n".equals(c.getString("is_main"))) {
@@ -1703,7 +1703,7 @@ public class MasPreTranService extends BaseService {
             // not already in the feeding list.
             DataTable tbResultDb = null;
             if (params.exists("tb_result_db")) {
-                tbResultDb = (DataTable)params.getObject("tb_result_db", DataTable.class);
+                tbResultDb = params.getObject("tb_result_db", DataTable.class);
             } else {
                 tbResultDb = new DataTable();
             }
@@ -1753,7 +1753,7 @@ public class MasPreTranService extends BaseService {
 	 */
 	private void ngMergeMoTagSysCle(DataRow pars,DataRow mainrow){
 		// mainrow must already hold bs_mo_fm_hd.
-		DataRow bsMo = (DataRow)mainrow.getObject("bs_mo_fm_hd", DataRow.class);//来源单据
+		DataRow bsMo = mainrow.getObject("bs_mo_fm_hd", DataRow.class);//来源单据
 		String phaseCode = bsMo.getString("phase_code");
 		String org_code = bsMo.getString("org_code");
 		String mesp0035 = "mesp0035";
@@ -1776,7 +1776,7 @@ public class MasPreTranService extends BaseService {
 	 * @param mainrow
 	 */
 	private void ngMergeMoFmTbResult(DataRow pars,DataRow mainrow){
-		DataTable tb_result = (DataTable)pars.getObject("tb_result", DataTable.class);//操作结果集
+		DataTable tb_result = pars.getObject("tb_result", DataTable.class);//操作结果集
 		tb_result.forEach((DataRowImpl b)->{
 			this.ngMergeMoFmTrBsMoMtrlloc(pars,mainrow,b);
 			// ngMergeMoFmTrBsMoMtrlloc sets "end" when the row has no matching bs_mo_mtrlloc
@@ -1800,7 +1800,7 @@ public class MasPreTranService extends BaseService {
 	 * @param b
 	 */
 	private void ngMergeMoFmTrThisQty(DataRow pars,DataRow mainrow,DataRowImpl b){
-		DataTable fm_qty = (DataTable) mainrow.getObject("fm_qty", DataTable.class);
+		DataTable fm_qty = mainrow.getObject("fm_qty", DataTable.class);
 		String wp_code = b.getString("wp_code");
 		List<DataRowImpl> wps = fm_qty.stream().filter(k-> k.getString("wp_code").equals(wp_code)).collect(Collectors.toList());
 		// Only the first fm_qty row for this wp_code is read. If there is no such row, get(0)
@@ -1836,11 +1836,11 @@ public class MasPreTranService extends BaseService {
 	 * @param b
 	 */
 	private void ngMergeMoFmTrTqRule(DataRow pars,DataRow mainrow,DataRowImpl b,BigDecimal thisQty){
-		DataRow bsMo = (DataRow)mainrow.getObject("bs_mo_fm_hd", DataRow.class);//来源单据
+		DataRow bsMo = mainrow.getObject("bs_mo_fm_hd", DataRow.class);//来源单据
 		String phaseCode = bsMo.getString("phase_code");
 		String org_code = pars.getString("forg");
-		DataTable fm_ld = (DataTable)mainrow.getObject("fm_ld", DataTable.class);//来源领料数量
-		DataTable fm_mn = (DataTable)mainrow.getObject("fm_mn", DataTable.class);//来源班次要货
+		DataTable fm_ld = mainrow.getObject("fm_ld", DataTable.class);//来源领料数量
+		DataTable fm_mn = mainrow.getObject("fm_mn", DataTable.class);//来源班次要货
 		String main_code = b.getString("main_code");
 		int lpn_mp_stat = b.getInt("lpn_mp_stat");
 		String wms035 = "mesp0035";
@@ -1884,7 +1884,7 @@ public class MasPreTranService extends BaseService {
 				return;
 			}
 		}
-		DataTable fm_bup = (DataTable)mainrow.getObject("fm_bup", DataTable.class);//来源批退
+		DataTable fm_bup = mainrow.getObject("fm_bup", DataTable.class);//来源批退
 		if(lpn_mp_stat == 2){
 			String mtrl_code = b.getString("mtrl_code");
 			String wp_code = b.getString("wp_code");
@@ -1917,8 +1917,8 @@ public class MasPreTranService extends BaseService {
 	 * @param thisQty
 	 */
 	private void ngMergeMoFmTrTqFmMnFmLd(DataRow mainrow,DataRowImpl b,BigDecimal thisQty){
-		DataTable fm_mn = (DataTable)mainrow.getObject("fm_mn", DataTable.class);//来源班次要货
-		DataTable fm_ld = (DataTable)mainrow.getObject("fm_ld", DataTable.class);//来源领料数量
+		DataTable fm_mn = mainrow.getObject("fm_mn", DataTable.class);//来源班次要货
+		DataTable fm_ld = mainrow.getObject("fm_ld", DataTable.class);//来源领料数量
 		String main_code = b.getString("main_code");
 		String wp_code = b.getString("wp_code");
 		String sumb = main_code + wp_code;//物料编号+工序代码
@@ -2075,8 +2075,8 @@ public class MasPreTranService extends BaseService {
 	 * @param mainrow
 	 */
 	private void ngMergeMoTbResults(DataRow pars,DataRow mainrow){
-		DataTable tb_result = (DataTable)pars.getObject("tb_result", DataTable.class);//操作结果集
-		DataRow bsMo = (DataRow)mainrow.getObject("bs_mo_fm_hd", DataRow.class);//生产订单
+		DataTable tb_result = pars.getObject("tb_result", DataTable.class);//操作结果集
+		DataRow bsMo = mainrow.getObject("bs_mo_fm_hd", DataRow.class);//生产订单
 		tb_result.forEach((DataRowImpl b)->{
 			BigDecimal remainQty = b.getNumeric("remain_qty");
 			// A negative remaining quantity is flagged, but the row still goes through the later
@@ -2116,7 +2116,7 @@ public class MasPreTranService extends BaseService {
 					
 				//tb_bk 中存在该物料时改为盲录
 				if(mainrow.exists("tb_bk")){
-					DataTable tb_bk = (DataTable)mainrow.getObject("tb_bk", DataTable.class);
+					DataTable tb_bk = mainrow.getObject("tb_bk", DataTable.class);
 					if(tb_bk.isNotEmpty()){
 						String mtrl_code = b.getString("mtrl_code");
 						List<DataRowImpl> mtrl_bk = tb_bk.stream().filter(k-> mtrl_code.equals(k.getString("mtrl_code"))).collect(Collectors.toList());
@@ -2141,7 +2141,7 @@ public class MasPreTranService extends BaseService {
      * @param mainrow
      */
     private void ngMergeMoCrtWpArray(DataRow pars,DataRow mainrow,DataRowImpl b){
-    	DataRow moHd = (DataRow)mainrow.getObject("bs_mo_fm_hd", DataRow.class);//生产订单
+    	DataRow moHd = mainrow.getObject("bs_mo_fm_hd", DataRow.class);//生产订单
     	if(moHd.getInt("cal_res_type") ==2 && pars.exists("wp_array") && pars.existsAndNotEmpty("wp_array")){
     		// Rows already set to prompt (2) are left unchanged.
     		if(!(b.getInt("tf_m_stat")==1 || b.getInt("tf_m_stat")==3)){//盲录或直接合并，其他的提示窗口选择
@@ -2245,7 +2245,7 @@ public class MasPreTranService extends BaseService {
 	 * @param mainrow
 	 */
 	private void ngMergeMoTfCkCr(DataRow pars,DataRow mainrow){
-		DataRow bsMo = (DataRow)mainrow.getObject("bs_mo_fm_hd", DataRow.class);//来源生产订单
+		DataRow bsMo = mainrow.getObject("bs_mo_fm_hd", DataRow.class);//来源生产订单
 		String phaseCode = bsMo.getString("phase_code");
 		String org_code = pars.getString("forg");
 		String wmsp0007 = "wmsp0007";
@@ -2298,7 +2298,7 @@ public class MasPreTranService extends BaseService {
 
     private void ngMergeMoTfTbTmTbResult(DataRow params, DataRow row) {
 
-        DataTable tbResult = (DataTable) params.getObject("tb_result",DataTable.class);
+        DataTable tbResult = params.getObject("tb_result",DataTable.class);
         DataTable alist = new DataTable();
         row.setObject("alist",alist);
 
@@ -2347,7 +2347,7 @@ public class MasPreTranService extends BaseService {
     private void tbResultSkuTbTmSub(DataRowImpl tbReSultSub,DataRow params) {
 
         // tb_tm_sub and alist are read from the row held in params under "row".
-        DataRow row = (DataRow) params.getObject("row",DataRow.class);
+        DataRow row = params.getObject("row",DataRow.class);
 
         String isUseSku = tbReSultSub.getString("is_use_sku");
 
@@ -2358,7 +2358,7 @@ public class MasPreTranService extends BaseService {
             // 启用 sku 时按 sku 取料位记录
             preTfGetTmSkuMtrlLoc(tbReSultSub,params);
 
-            DataTable tbTmSub = (DataTable) row.getObject("tb_tm_sub", DataTable.class);
+            DataTable tbTmSub = row.getObject("tb_tm_sub", DataTable.class);
 
             // 只有一条时直接加入 alist
             if (1 == tbTmSub.size()) {
@@ -2368,7 +2368,7 @@ public class MasPreTranService extends BaseService {
 
         }
 
-        DataTable tbTmSub = (DataTable) row.getObject("tb_tm_sub", DataTable.class);
+        DataTable tbTmSub = row.getObject("tb_tm_sub", DataTable.class);
 
         // alist 增加行逻辑
         // 1- 先取工序、单元、设备、站位都匹配且未在 alist 中的记录（lpn_mp_stat 为 2 时不论是否已在 alist 中）
@@ -2570,8 +2570,8 @@ public class MasPreTranService extends BaseService {
     private void tbResultTbTmSub(DataRowImpl tbReSultSub, DataRow row) {
 
         String mtrlCode = tbReSultSub.getString("mtrl_code");
-        DataTable tbTm = (DataTable) row.getObject("tb_tm",DataTable.class);
-        DataTable tmMn = (DataTable) row.getObject("tm_mn",DataTable.class);
+        DataTable tbTm = row.getObject("tb_tm",DataTable.class);
+        DataTable tmMn = row.getObject("tm_mn",DataTable.class);
 
         DataTable temp = new DataTable();
 
@@ -2605,7 +2605,7 @@ public class MasPreTranService extends BaseService {
                     }
 
                     if (f) {
-                        ((DataTable)row.getObject("tb_tm_sub",DataTable.class)).add(b);
+                        (row.getObject("tb_tm_sub",DataTable.class)).add(b);
                     }
 
                 }
@@ -2618,8 +2618,8 @@ public class MasPreTranService extends BaseService {
     private void tbResultTactics(DataRowImpl tbReSultSub, DataRow row) {
 
         String mtrlCode = tbReSultSub.getString("mtrl_code");
-        DataRow bsMoFmHd = (DataRow) row.getObject("bs_mo_fm_hd",DataRow.class);
-        DataTable tmMn = (DataTable) row.getObject("tm_mn",DataTable.class);
+        DataRow bsMoFmHd = row.getObject("bs_mo_fm_hd",DataRow.class);
+        DataTable tmMn = row.getObject("tm_mn",DataTable.class);
         AtomicInteger count = new AtomicInteger(0);
 
         String orgCode = tbReSultSub.getString("org_code");
@@ -2661,8 +2661,8 @@ public class MasPreTranService extends BaseService {
 
         String mtrlCode = tbReSultSub.getString("mtrl_code");
 
-        DataTable tmMn = (DataTable) row.getObject("tm_mn",DataTable.class);
-        DataTable tbBk = (DataTable) row.getObject("tb_bk",DataTable.class);
+        DataTable tmMn = row.getObject("tm_mn",DataTable.class);
+        DataTable tbBk = row.getObject("tb_bk",DataTable.class);
 
         AtomicBoolean t1 = new AtomicBoolean(true);
         AtomicBoolean t2 = new AtomicBoolean(false);
@@ -2693,9 +2693,9 @@ public class MasPreTranService extends BaseService {
 
     private void tbResultMtrlLev(DataRow row) {
 
-        DataRow bsMtrlResultHd = (DataRow) row.getObject("bs_mtrl_result_hd",DataRow.class);
+        DataRow bsMtrlResultHd = row.getObject("bs_mtrl_result_hd",DataRow.class);
 
-        DataRow cr = (DataRow) row.getObject("cr",DataRow.class);
+        DataRow cr = row.getObject("cr",DataRow.class);
 
         int mtrlLev = bsMtrlResultHd.getInt("mtrl_lev");
 
@@ -2755,7 +2755,7 @@ public class MasPreTranService extends BaseService {
 
     private void ngMergeMoTfGetTmMn(DataRow params, DataRow row) {
 
-        DataRow bsMoFmHd = (DataRow) row.getObject("bs_mo_fm_hd",DataRow.class);
+        DataRow bsMoFmHd = row.getObject("bs_mo_fm_hd",DataRow.class);
 
         String orgCode = params.getString("forg");
         String phaseCode = bsMoFmHd.getString("phase_code");
@@ -2961,7 +2961,7 @@ public class MasPreTranService extends BaseService {
     // 分析可替换工单
     private void analystReForDsNewMo(DataRow params, DataRow row) {
         // 遍历新工单最佳用料信息
-        DataTable dts = (DataTable) row.getObject("ds_new_mo", DataTable.class);
+        DataTable dts = row.getObject("ds_new_mo", DataTable.class);
         // Steps run in this order because each reads keys the previous one wrote into row:
         // new_mo_code, then ds_new_one_loc, then ds_new_mtrl and new_num, and so on. ds_old_mtrl,
         // ds_old_wp_mtrl, old_num and old_wp_num must already be in row, built by
@@ -3006,7 +3006,7 @@ public class MasPreTranService extends BaseService {
         if (row.notExists("ds_tj_mo")) {
             throw new BusinessException(messageHelper.get("common.not.data.operator"));
         }
-        DataTable dsTjMo = (DataTable) row.getObject("ds_tj_mo", DataTable.class);
+        DataTable dsTjMo = row.getObject("ds_tj_mo", DataTable.class);
         // Candidates are ranked by score, highest first. Ties keep the order in which they were
         // accepted.
         List<DataRowImpl> datas = dsTjMo.stream()
@@ -3055,7 +3055,7 @@ public class MasPreTranService extends BaseService {
         // 保存结果集
         DataTable dsTjMo = null;
         if (row.exists("ds_tj_mo")) {
-            dsTjMo = (DataTable) row.getObject("ds_tj_mo", DataTable.class);
+            dsTjMo = row.getObject("ds_tj_mo", DataTable.class);
         } else {
             dsTjMo = new DataTable();
         }
@@ -3074,13 +3074,13 @@ public class MasPreTranService extends BaseService {
     private void analystReForNotTfMoStat(DataRow params, DataRow row) {
         // 非可替代 2
         if (params.getInt("tf_mo_stat") == 2) {
-            DataRowImpl prmData = (DataRowImpl) row.getObject("prm_data", DataRowImpl.class);
+            DataRowImpl prmData = row.getObject("prm_data", DataRowImpl.class);
             BigDecimal mtrlSin = prmData.getNumeric("stop_mtrl_rate");
             BigDecimal mtrlWpSin = prmData.getNumeric("stop_mtrl_wp_rate");
             // 可替代工单物料率满足率
-            BigDecimal mtrlRate = (BigDecimal) row.getObject("mes_mtrl_rate", BigDecimal.class);
+            BigDecimal mtrlRate = row.getObject("mes_mtrl_rate", BigDecimal.class);
             // 可替代工单物料+位置满足率
-            BigDecimal mtrlWpRate = (BigDecimal) row.getObject("mes_mtrl_wp_rate", BigDecimal.class);
+            BigDecimal mtrlWpRate = row.getObject("mes_mtrl_wp_rate", BigDecimal.class);
             // A candidate is dropped only when both rates are below their thresholds; passing
             // either one keeps it. With the default thresholds of 60 and 40, rates of 55 and 45
             // are kept.
@@ -3108,13 +3108,13 @@ public class MasPreTranService extends BaseService {
     private void analystReForIsTfMoStat(DataRow params, DataRow row) {
         // 如果是可替代的物料 1
         if (params.getInt("tf_mo_stat") == 1) {
-            DataRowImpl prmData = (DataRowImpl) row.getObject("prm_data", DataRowImpl.class);
+            DataRowImpl prmData = row.getObject("prm_data", DataRowImpl.class);
             BigDecimal mtrlSin = prmData.getNumeric("comp_mtrl_rate");
             BigDecimal mtrlWpSin = prmData.getNumeric("comp_mtrl_wp_rate");
             // 可替代工单物料率满足率
-            BigDecimal mtrlRate = (BigDecimal) row.getObject("mes_mtrl_rate", BigDecimal.class);
+            BigDecimal mtrlRate = row.getObject("mes_mtrl_rate", BigDecimal.class);
             // 可替代工单物料+位置满足率
-            BigDecimal mtrlWpRate = (BigDecimal) row.getObject("mes_mtrl_wp_rate", BigDecimal.class);
+            BigDecimal mtrlWpRate = row.getObject("mes_mtrl_wp_rate", BigDecimal.class);
             if (!NumberUtils.greaterEqual(mtrlRate, mtrlSin) && !NumberUtils.greaterEqual(mtrlWpRate, mtrlWpSin)) {
                 row.setObject("end", "y");
                 return;
@@ -3149,8 +3149,8 @@ public class MasPreTranService extends BaseService {
 
     // 获取新物料+位置数量
     private void analystReForNewWpNum(DataRow row) {
-        DataTable dsOldWpMtrl = (DataTable) row.getObject("ds_old_wp_mtrl", DataTable.class);
-        DataTable dsNewWpMtrl = (DataTable) row.getObject("ds_new_wp_mtrl", DataTable.class);
+        DataTable dsOldWpMtrl = row.getObject("ds_old_wp_mtrl", DataTable.class);
+        DataTable dsNewWpMtrl = row.getObject("ds_new_wp_mtrl", DataTable.class);
         // new_wp_num is the number of distinct material+location+sku keys found in both the old
         // and the new order. Only the size of count is used, not the rows stored in it.
         Map<String, Object> countOldMtrl = new HashMap<>(16);
@@ -3187,7 +3187,7 @@ public class MasPreTranService extends BaseService {
 
     // 创建新抽
     private void analystReForDsNewWpMtrl(DataRow row) {
-        DataTable dts = (DataTable) row.getObject("ds_new_one_loc", DataTable.class);
+        DataTable dts = row.getObject("ds_new_one_loc", DataTable.class);
         Map<String, Object> count = new HashMap<>(16);
         DataTable dsNewWpMtrl = new DataTable();
         row.setObject("ds_new_wp_mtrl", dsNewWpMtrl);
@@ -3222,8 +3222,8 @@ public class MasPreTranService extends BaseService {
 
     // 获取新物料数量
     private void analystReForNewNum(DataRow row) {
-        DataTable dsOldMtrl = (DataTable) row.getObject("ds_old_mtrl", DataTable.class);
-        DataTable dsNewMtrl = (DataTable) row.getObject("ds_new_mtrl", DataTable.class);
+        DataTable dsOldMtrl = row.getObject("ds_old_mtrl", DataTable.class);
+        DataTable dsNewMtrl = row.getObject("ds_new_mtrl", DataTable.class);
         Map<String, Object> countOldMtrl = new HashMap<>(16);
         Map<String, Object> count = new HashMap<>(16);
         dsOldMtrl.forEach(j -> {
@@ -3252,7 +3252,7 @@ public class MasPreTranService extends BaseService {
 
     // 创建新抽
     private void analystReForDsNewMtrl(DataRow row) {
-        DataTable dts = (DataTable) row.getObject("ds_new_one_loc", DataTable.class);
+        DataTable dts = row.getObject("ds_new_one_loc", DataTable.class);
         Map<String, Object> count = new HashMap<>(16);
         DataTable dsNewMtrl = new DataTable();
         row.setObject("ds_new_mtrl", dsNewMtrl);
@@ -3274,7 +3274,7 @@ public class MasPreTranService extends BaseService {
     private void analystReForDsNewOneLoc(DataRow row) {
         // This table is rebuilt for every candidate and holds only that candidate order's location
         // rows.
-        DataTable dts = (DataTable) row.getObject("ds_new_mo_loc", DataTable.class);
+        DataTable dts = row.getObject("ds_new_mo_loc", DataTable.class);
         String newMoCode = row.getString("new_mo_code");
         DataTable dsNewOneLoc = new DataTable();
         row.setObject("ds_new_one_loc", dsNewOneLoc);
@@ -3288,7 +3288,7 @@ public class MasPreTranService extends BaseService {
 
     // 提取老工单 物料 规格 仓位抽
     private void analystReDsOldWpMtrl(DataRow row) {
-        DataTable dts = (DataTable) row.getObject("ds_old_mo_loc", DataTable.class);
+        DataTable dts = row.getObject("ds_old_mo_loc", DataTable.class);
         Map<String, Object> count = new HashMap<>(16);
         DataTable dsOldWpMtrl = new DataTable();
         row.setObject("ds_old_wp_mtrl", dsOldWpMtrl);
@@ -3314,7 +3314,7 @@ public class MasPreTranService extends BaseService {
 
     // 提取老工单 物料 规格抽
     private void analystReDsOldMtrl(DataRow row) {
-        DataTable dts = (DataTable) row.getObject("ds_old_mo_loc", DataTable.class);
+        DataTable dts = row.getObject("ds_old_mo_loc", DataTable.class);
         Map<String, Object> count = new HashMap<>(16);
         DataTable dsOldMtrl = new DataTable();
         row.setObject("ds_old_mtrl", dsOldMtrl);
@@ -3339,7 +3339,7 @@ public class MasPreTranService extends BaseService {
     private void analystReDsNewMoLoc(DataRow params, DataRow row) {
 
         // mo_hd, the order being analysed, must already be in row.
-        DataRow bsMoHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow bsMoHd = row.getObject("mo_hd", DataRow.class);
         // 生成 pt_list、pl_list
         setPtOrPlList(params);
         List<String> ptList = (List<String>) params.getObject("pt_list", List.class);
@@ -3563,7 +3563,7 @@ public class MasPreTranService extends BaseService {
             if (params.existsAndNotEmpty("is_pl_list_null") && "y".equals(params.getString("is_pl_list_null"))) {
                 return;
             }
-            DataRow dataRow = (DataRow) row.getObject("mo_sched_hd", DataRow.class);
+            DataRow dataRow = row.getObject("mo_sched_hd", DataRow.class);
             if (dataRow.existsAndNotEmpty("pl_code")) {
                 plList.add(dataRow.getString("pl_code"));
             }
@@ -4151,7 +4151,7 @@ public class MasPreTranService extends BaseService {
                 "left join bs_mo_prog_wp b on a.org_code=b.org_code and a.mo_tpwp_id=b.mo_tpwp_id and b.is_cancel='n'\n" +
                 "left join temp_wu c on a.mo_tpwp_id=c.mo_tpwp_id\n" +
                 "where a.org_code=:org_code and a.mo_code=:mo_code and a.is_clct_wp='y' and a.wp_code=:wp_code and a.par_wp_grp_type=0 \n";
-        DataRow row=(DataRow)params.getObject("row",DataRow.class);
+        DataRow row=params.getObject("row",DataRow.class);
         DataRow moHd=row.getObject("mo_hd",DataRow.class);
         // mesp0129 is read for the order's org and phase. Only the value 2 runs the query;
         // otherwise ds_now_wp_qty is never set on the row.
@@ -4184,7 +4184,7 @@ public class MasPreTranService extends BaseService {
                 "left join temp_wu c on a.mo_tpwp_id=c.mo_tpwp_id\n" +
                 "where a.org_code=:org_code and a.mo_code=:mo_code and a.is_clct_wp='y' and a.par_wp_grp_type=0 \n" +
                 "and exists (select 1 from bs_mo_tpstru x where a.org_code=x.org_code and a.mo_code=x.mo_code and a.wp_code=x.pre_clct_wp_code  and x.wp_code=:wp_code)\n";
-        DataRow row=(DataRow)params.getObject("row",DataRow.class);
+        DataRow row=params.getObject("row",DataRow.class);
         
         DataRow moHd=row.getObject("mo_hd",DataRow.class);
         // As in cfWpQtyDsNowWpQty, ds_pre_wp_qty is only set when mesp0129 is 2.

@@ -1174,14 +1174,14 @@ public class MasSmartTranService extends BaseService {
 		// database only once. The increments made below also carry over to later rows with the
 		// same key.
 		Map<String, Long> aList = (Map<String, Long>) row.getObject("a_list", Map.class);
-		DataTable dsMoSchedWpMatch=(DataTable) row.getObject("ds_mo_sched_wp_match",DataTable.class);
+		DataTable dsMoSchedWpMatch=row.getObject("ds_mo_sched_wp_match",DataTable.class);
 		// With no matched schedule row, nothing is counted; only the deal type is derived from
 		// whatever is_tf already holds.
 		if(dsMoSchedWpMatch.isEmpty()){
 			ckMdTfNotDpmDmswmNotIsTf(params,row,wpRow);
 			return;
 		}
-		DataTable dsMtoolMnMatch=(DataTable) row.getObject("ds_mtool_mn_match",DataTable.class);
+		DataTable dsMtoolMnMatch=row.getObject("ds_mtool_mn_match",DataTable.class);
 		// Rows enter ds_mo_sched_wp_match only after a tool row was added to ds_mtool_mn_match, so
 		// index 0 exists when the schedule match is not empty.
 		String mainMmdCode=dsMtoolMnMatch.get(0).getString("main_mmd_code");
@@ -1230,7 +1230,7 @@ public class MasSmartTranService extends BaseService {
 	 * other type leaves the existing value. tf_code is always copied.
 	 */
 	private void ckMdTfNotDpmDmswmNotIsTf(DataRow params,DataRow row,DataRowImpl wpRow){
-		Boolean isTf=(Boolean) row.getObject("is_tf",Boolean.class);
+		Boolean isTf=row.getObject("is_tf",Boolean.class);
 		// is_tf must already be on row as a Boolean; unboxing a null value throws.
 		if(isTf){
 			wpRow.setInt("mtool_deal_type", 2);
@@ -1246,7 +1246,7 @@ public class MasSmartTranService extends BaseService {
 	}
 
 	private void ckMdTfNotDsMtoolMnFor(DataRow params,DataRow row,DataRowImpl wpRow){
-		DataTable dsMtoolMn=(DataTable) row.getObject("ds_mtool_mn",DataTable.class);
+		DataTable dsMtoolMn=row.getObject("ds_mtool_mn",DataTable.class);
 		String mmdCode = wpRow.getString("mmd_code");
 		String wpCode = wpRow.getString("wp_code");
 		dsMtoolMn.forEach(mtoolMn -> {
@@ -1258,7 +1258,7 @@ public class MasSmartTranService extends BaseService {
 			}
 			// The match table is read from row on each pass, so it must be set before this loop
 			// runs.
-			DataTable dsMtoolMnMatch=(DataTable) row.getObject("ds_mtool_mn_match",DataTable.class);
+			DataTable dsMtoolMnMatch=row.getObject("ds_mtool_mn_match",DataTable.class);
 			dsMtoolMnMatch.add(mtoolMn);
 			ckMdTfNotDsMtoolMnDmsw(params,row,mtoolMn);
 			ckMdTfNotDsMtoolMnDmswFor(params,row,wpRow,mtoolMn);
@@ -1271,8 +1271,8 @@ public class MasSmartTranService extends BaseService {
 	 * itself.
 	 */
 	private void ckMdTfNotDsMtoolMnDmswFor(DataRow params,DataRow row,DataRowImpl wpRow,DataRowImpl mtoolMn){
-		DataTable dsMoSchedWp = (DataTable) row.getObject("ds_mo_sched_wp", DataTable.class);
-		DataTable dsMoSchedWpMatch = (DataTable) row.getObject("ds_mo_sched_wp_match", DataTable.class);
+		DataTable dsMoSchedWp = row.getObject("ds_mo_sched_wp", DataTable.class);
+		DataTable dsMoSchedWpMatch = row.getObject("ds_mo_sched_wp_match", DataTable.class);
 		for (int i = 0; i < dsMoSchedWp.size(); i++) {
 			DataRow dataRow = dsMoSchedWp.get(i);
 			DataRowImpl temp = new DataRowImpl();
@@ -1354,7 +1354,7 @@ public class MasSmartTranService extends BaseService {
 	}
 
 	private void ckMdTfDsMtoolLdIsEmDsMtoolMn(DataRow params,DataRow row){
-		List wpList = (List) row.getObject("wp_list",List.class);
+		List wpList = row.getObject("wp_list",List.class);
 		DataRow temp = new DataRowImpl();
 		temp.setObject("org_code", params.getObject("org_code"));
 		temp.setObject("mo_code_t", params.getObject("mo_code_t"));
@@ -1376,7 +1376,7 @@ public class MasSmartTranService extends BaseService {
 	 * order, not load order.
 	 */
 	private void ckMdTfDsMtoolLdIsEmWpList(DataRow row){
-		DataTable dsPostLd=(DataTable)row.getObject("ds_mtool_ld",DataTable.class);
+		DataTable dsPostLd=row.getObject("ds_mtool_ld",DataTable.class);
 		Map wpMap=new HashMap<String,Object>(dsPostLd.size());
 		dsPostLd.forEach(ld -> {
 			wpMap.put(ld.getString("wp_code"),ld);
@@ -1394,7 +1394,7 @@ public class MasSmartTranService extends BaseService {
 	 * and wu filters apply only when cal_res_type is 2.
 	 */
 	private void ckMdTfDsMtoolLd(DataRow params,DataRow row){
-		DataRow moHd=(DataRow) row.getObject("mo_hd",DataRow.class);
+		DataRow moHd=row.getObject("mo_hd",DataRow.class);
 		int calResType=moHd.getInt("cal_res_type");
 		String sql = "select a.moeam_inc, a.org_code, a.mo_code, a.pl_code, a.eam_code,\n" + 
 				"a.eam_src, a.is_tail_cmp, a.last_msg_date, a.tf_code, a.is_rel_mo,\n" + 
@@ -1458,7 +1458,7 @@ public class MasSmartTranService extends BaseService {
 			DataRow row = new DataRowImpl();
 			params.setObject("row", row);
 		}
-		DataRow row=(DataRow) params.getObject("row", DataRow.class);
+		DataRow row=params.getObject("row", DataRow.class);
 		// s_time is restamped on every call, even when row already exists.
 		row.setDate("s_time", new Date());
 	}
@@ -1468,7 +1468,7 @@ public class MasSmartTranService extends BaseService {
 	 * setting end.
 	 */
 	private void ckStTfMoCalResNot(DataRow params,DataRow row){
-		DataRow moHd=(DataRow) row.getObject("mo_hd",DataRow.class);
+		DataRow moHd=row.getObject("mo_hd",DataRow.class);
 		if(1==moHd.getInt("cal_res_type"))
 			return;
 		String orgCode = params.getString("org_code");
@@ -1523,10 +1523,10 @@ public class MasSmartTranService extends BaseService {
 
 	private void ckStTfMoCalResNotWpMain(DataRow params,DataRow row){
 		ckStTfMoCalResNotWpMainBml(params,row);
-		DataRow moHd=(DataRow) row.getObject("mo_hd",DataRow.class);
+		DataRow moHd=row.getObject("mo_hd",DataRow.class);
 		DataTable dts=ckStTfMoCalResNotWpMainQ(params);
 		DataTable temps = new DataTable();
-		DataTable wpMain = (DataTable) row.getObject("wp_main", DataTable.class);
+		DataTable wpMain = row.getObject("wp_main", DataTable.class);
 		// Keeps the first wpMain row per main_code; its keys are the main materials computed
 		// below.
 		Map<String, Object> maps = new HashMap<>();
@@ -1566,7 +1566,7 @@ public class MasSmartTranService extends BaseService {
 		row.setObject("map_deci", mapDeci);
 		int mesp0114 = bsPhasePrmService.getInt(moHd.getString("org_code"),moHd.getString("phase_code") ,
                 "mesp0114", true);
-		DataRow dsWpWuQty=(DataRow)row.getObject("ds_wp_wu_qty",DataRow.class);
+		DataRow dsWpWuQty=row.getObject("ds_wp_wu_qty",DataRow.class);
 		for(String mainMtrl: maps.keySet()) {
 			BigDecimal q = BigDecimal.ZERO;
 			// Per row: t_qtys * dosage / dosages, less scqty_qtys first when mesp0114 is 2.
@@ -1626,7 +1626,7 @@ public class MasSmartTranService extends BaseService {
 		}
 		// flag must be set by the chosen branch; true ends the flow before any material_data is
 		// passed on.
-		Boolean flag = (Boolean) row.getObject("flag", Boolean.class);
+		Boolean flag = row.getObject("flag", Boolean.class);
 		if(flag){
 			params.setObject("end","y");
 			return;
@@ -1661,7 +1661,7 @@ public class MasSmartTranService extends BaseService {
         DataTable dts = this.masterDaoHelper.select(sql, temp);
 
         // The result goes into params.row, not a separate argument.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         row.setObject("mn_mtrls", dts);
     }
 
@@ -1720,12 +1720,12 @@ public class MasSmartTranService extends BaseService {
         // soon as any main code falls short.
         Map<String, Object> mapQ = (Map<String, Object>) row.getObject("map_q", Map.class);
         AtomicBoolean flag = new AtomicBoolean(true);
-        DataTable wpMain = (DataTable) row.getObject("wp_main", DataTable.class);
+        DataTable wpMain = row.getObject("wp_main", DataTable.class);
 
         DataTable materialData = new DataTable();
 
-        DataTable mnMtrls = (DataTable) row.getObject("mn_mtrls", DataTable.class);
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataTable mnMtrls = row.getObject("mn_mtrls", DataTable.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         BigDecimal pQty = moHd.getNumeric("p_qty");
 
 
@@ -1813,12 +1813,12 @@ public class MasSmartTranService extends BaseService {
     private void ckStTfMoCalResNotWpMainy(DataRow params, DataRow row) {
         Map<String, Object> mapQ = (Map<String, Object>) row.getObject("map_q", Map.class);
         AtomicBoolean flag = new AtomicBoolean(true);
-        DataTable wpMain = (DataTable) row.getObject("wp_main", DataTable.class);
+        DataTable wpMain = row.getObject("wp_main", DataTable.class);
 
         DataTable materialData = new DataTable();
 
-        DataTable mnMtrls = (DataTable) row.getObject("mn_mtrls", DataTable.class);
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataTable mnMtrls = row.getObject("mn_mtrls", DataTable.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         BigDecimal pQty = moHd.getNumeric("p_qty");
 
         for (int i = 0; i < wpMain.size(); i++) {
@@ -1902,9 +1902,9 @@ public class MasSmartTranService extends BaseService {
     private DataRow ckStTfMoCalResNotWpMainySumQty(DataRow params, String mtrlCode, String isMain) {
         // Reads bs_mn_lpns from params.row, so the row given to ckStTfMoCalResNotWpMainBml must be
         // that same object.
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
 
-        DataTable bsMnLpns = (DataTable) row.getObject("bs_mn_lpns", DataTable.class);
+        DataTable bsMnLpns = row.getObject("bs_mn_lpns", DataTable.class);
 
         // Returns null when nothing is reserved. Callers treat null as a reserve of zero and
         // report the full need as short.
@@ -1970,7 +1970,7 @@ public class MasSmartTranService extends BaseService {
 
         ckStTfMoCalResNotProgWpn(params, row);
         // ckStTfMoCalResNotProgWpn sets mq_flag on every path, so the unboxing here has a value.
-        Boolean mqFlag = (Boolean) row.getObject("mq_flag", Boolean.class);
+        Boolean mqFlag = row.getObject("mq_flag", Boolean.class);
         if (mqFlag) {
             params.setObject("end", "y");
             return;
@@ -2968,7 +2968,7 @@ public class MasSmartTranService extends BaseService {
     {
         //***入参必填校验
         ckStTfParams(prm);
-        DataRow cql = (DataRow)prm.getObject("row",DataRow.class);
+        DataRow cql = prm.getObject("row",DataRow.class);
         upStTfMo(prm);
         upStTfBsMo(prm, cql);
         upStTfBmpw(prm, cql);
@@ -3044,7 +3044,7 @@ public class MasSmartTranService extends BaseService {
 	 */
 	private void upStTfBsMoProgWpNtx(DataRow params, DataRow row) {
 		// 查询mo_hd中cal_res_type值
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		int calResType = moHd.getInt("cal_res_type");
 		//工序工步转移标识, 1:转移
 		boolean b1 = params.getInt("tf_mo_stat") == 1;
@@ -3118,7 +3118,7 @@ public class MasSmartTranService extends BaseService {
 	 */
 	private void upStTfMo(DataRow params) {
 		// 数据结果集
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 
 		// 检查制单
 		DataRow in = new DataRowImpl();
@@ -3138,7 +3138,7 @@ public class MasSmartTranService extends BaseService {
 	 * @param row 行数据对象.
 	 */
 	private void upStTfBmp(DataRow params, DataRow row) {
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		// 制程
 		if(moHd.getInt("cal_res_type") == 1){
 			//更新bs_mo_prog(制程进度)
@@ -3153,7 +3153,7 @@ public class MasSmartTranService extends BaseService {
 	 */
 	private void upStTfBmpDts(DataRow params, DataRow row) {
 		
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		
 		// 获取制单进度
 		DataRow temp = new DataRowImpl();
@@ -3233,7 +3233,7 @@ public class MasSmartTranService extends BaseService {
 		if(params.existsAndNotEmpty("this_tqty")){
 			
 			// 查询mo_hd中cal_res_type值
-			DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+			DataRow moHd = row.getObject("mo_hd", DataRow.class);
 			
 			// 制程
 			if(moHd.getInt("cal_res_type") == 1){
@@ -3262,7 +3262,7 @@ public class MasSmartTranService extends BaseService {
 	 */
 	private void upStTfBmpwPl(DataRow params, DataRow row) {
 		
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		
 		// 获取制单工序工步进度
 		DataRow temp = new DataRowImpl();
@@ -3290,7 +3290,7 @@ public class MasSmartTranService extends BaseService {
 	 */
 	private void upStTfBmpwWu(DataRow params, DataRow row) {
 		
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		// 获取制单工序工步进度
 		DataRow temp = new DataRowImpl();
 		temp.setObject("org_code", moHd.getObject("org_code"));
@@ -3326,7 +3326,7 @@ public class MasSmartTranService extends BaseService {
 	 */
 	private void upStTfBmpwUp(DataRow params, DataTable dts, DataRow row) {
 		
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 				
 		if(dts.isEmpty()){
 			// 错误消息：无未转移的工序工步进度
@@ -3340,9 +3340,9 @@ public class MasSmartTranService extends BaseService {
 		if(moHd.getInt("cal_res_type") == 1){
 			// The previously shown quantities come from ds_wp_qty for cal_res_type 1 and from
 			// ds_wp_wu_qty for any other type.
-			dsWpQty = (DataRow) row.getObject("ds_wp_qty", DataRow.class);
+			dsWpQty = row.getObject("ds_wp_qty", DataRow.class);
 		}else{
-			dsWpQty = (DataRow) row.getObject("ds_wp_wu_qty", DataRow.class);
+			dsWpQty = row.getObject("ds_wp_wu_qty", DataRow.class);
 		}
 		BigDecimal thisTqtyWeb = dsWpQty.getNumeric("this_tqty");
 		BigDecimal thisScrapqtyWeb = dsWpQty.getNumeric("this_scrapqty");
@@ -3457,12 +3457,12 @@ public class MasSmartTranService extends BaseService {
 			return;
 		}
 		
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		// 服务器日期时间
 		Date startTime = masterDaoHelper.getServerDateTime();
 
 		// 制单进度
-		DataTable bsMoProgs = (DataTable) row.getObject("bs_mo_progs", DataTable.class);
+		DataTable bsMoProgs = row.getObject("bs_mo_progs", DataTable.class);
 		if(bsMoProgs.isEmpty()){
 			// 错误消息: 无进度
 			String msg = messageHelper.getAsFormat("mes.msg.0284", new Object[]{moHd.getString("mo_code")});
@@ -3533,7 +3533,7 @@ public class MasSmartTranService extends BaseService {
 	 * @param row 行数据对象.
 	 */
 	private void upStTfLog(DataRow params, DataRow row){
-		DataRow bsMoHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow bsMoHd = row.getObject("mo_hd", DataRow.class);
 
 		// 业务表单实体
 		BsLogDto bsLogDto = new BsLogDto();
@@ -3550,7 +3550,7 @@ public class MasSmartTranService extends BaseService {
 		if(row.exists("bs_mo_log")){
 
 			// 日志明细表数据
-			DataRow bsMoLog = (DataRow) row.getObject("bs_mo_log", DataRow.class);
+			DataRow bsMoLog = row.getObject("bs_mo_log", DataRow.class);
 
 			// 业务表单实体
 			DataRow otherBsLogRow = bsLogDto.add("bs_mo");
@@ -3568,7 +3568,7 @@ public class MasSmartTranService extends BaseService {
 
 		if(row.exists("bs_mo_prog_log")){
 			// 日志明细表数据
-			DataRow bsMoLog = (DataRow) row.getObject("bs_mo_prog_log", DataRow.class);
+			DataRow bsMoLog = row.getObject("bs_mo_prog_log", DataRow.class);
 
 			// 业务表单实体
 			DataRow otherBsLogRow = bsLogDto.add("bs_mo_prog");
@@ -3633,7 +3633,7 @@ public class MasSmartTranService extends BaseService {
 	private void upStTfBsMoProgWp(DataRow params, DataRow row){
 		// 1：cal_res_type=1 时更新工单所有工序 bs_mo_prog_wp
 		// 2：cal_res_type=2 时按工序（及工作单元）更新 bs_mo_prog_wp
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		int calResType = moHd.getInt("cal_res_type");
 
 		String sql = "select org_code,mo_code,seq, mo_tpwp_id, wu_code, wp_ld_stat, wp_mtld_stat,\n" +
@@ -3760,8 +3760,8 @@ public class MasSmartTranService extends BaseService {
 			row.setObject("tf_code", dts.get(0).getObject("tf_code"));
 		}else{
 			//获取转订单中间表主键 tfCode
-			DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
-			DataRow moSchedHd = (DataRow) row.getObject("mo_sched_hd", DataRow.class);
+			DataRow moHd = row.getObject("mo_hd", DataRow.class);
+			DataRow moSchedHd = row.getObject("mo_sched_hd", DataRow.class);
 
 			in.clear();
 			in.setObject("org_code", params.getObject("org_code"));
@@ -3790,7 +3790,7 @@ public class MasSmartTranService extends BaseService {
 			// The flag is checked on params, but the target values come from row's mo_hd_new,
 			// which must then be present.
 			if(params.existsAndNotEmpty("mo_code_t")){
-				DataRow moHdNew = (DataRow) row.getObject("mo_hd_new", DataRow.class);
+				DataRow moHdNew = row.getObject("mo_hd_new", DataRow.class);
 				in.setObject("mo_code_t", moHdNew.getObject("mo_code"));
 				in.setObject("prod_code_t", moHdNew.getObject("prod_code"));
 				in.setObject("pl_code_t", moHdNew.getObject("pl_code"));
@@ -3802,7 +3802,7 @@ public class MasSmartTranService extends BaseService {
 
 	private void upStTfBsMo(DataRow params, DataRow row){
 		//更新旧工单状态
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		int moStat = moHd.getInt("mo_stat");
 		int calResType = moHd.getInt("cal_res_type");
 
@@ -3850,7 +3850,7 @@ public class MasSmartTranService extends BaseService {
 
 		// Fields from this update are merged into an existing log row rather than replacing it.
 		if(row.exists("bs_mo_log") ){
-			DataRow bsMoLog = (DataRow) row.getObject("bs_mo_log", DataRow.class);
+			DataRow bsMoLog = row.getObject("bs_mo_log", DataRow.class);
 			bsMoLog.addAll(up);
 		}else{
 			row.setObject("bs_mo_log", up);
@@ -3859,7 +3859,7 @@ public class MasSmartTranService extends BaseService {
 
 	private void upStTfBsMoIsWu(DataRow params, DataRow row, DataRow up){
 		// 是否完工：是否还有未达到目标状态的 工序
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		// Only the highest-seq row of each process and work unit counts (rw=1). max is 1 if any
 		// such row is neither at the target status nor on the transferring wp_code. 0 means every
 		// remaining process is done.
@@ -3892,7 +3892,7 @@ public class MasSmartTranService extends BaseService {
 	}
 
 	private void upStTfBsMoNotWu(DataRow params, DataRow row, DataRow up){
-		DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+		DataRow moHd = row.getObject("mo_hd", DataRow.class);
 		DataRow temp = new DataRowImpl();
 		temp.setObject("org_code", params.getObject("org_code"));
 		temp.setObject("mo_code", params.getObject("mo_code"));
@@ -3907,7 +3907,7 @@ public class MasSmartTranService extends BaseService {
 		// being the same row object.
 		getBsMoProgWps(params,temp);
 		if(row.existsAndNotEmpty("bs_mo_prog_wps")){
-			DataTable bsMoProgWps = (DataTable) row.getObject("bs_mo_prog_wps", DataTable.class);
+			DataTable bsMoProgWps = row.getObject("bs_mo_prog_wps", DataTable.class);
 
 			String wp = "";
 			String wu = "";
@@ -4003,7 +4003,7 @@ public class MasSmartTranService extends BaseService {
 	}
 
 	private void getBsMoProgWps(DataRow params, DataRow temp){
-		DataRow row = (DataRow)params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		// It queries only when the list is not already cached on the row. The wu_code bound in
 		// temp is not used by this SQL.
 		if(row.notExistsOrIsEmpty("bs_mo_prog_wps")){
@@ -4487,7 +4487,7 @@ public class MasSmartTranService extends BaseService {
     }
 
     private void saveMaterialMoSwWuMo(DataRow params, DataRow row) {
-        DataRow bsMoHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow bsMoHd = row.getObject("mo_hd", DataRow.class);
         DataRow p = DataRowImpl.create();
         p.setString("aorg_code", bsMoHd.getString("org_code"));
         p.setString("amo_code", bsMoHd.getString("mo_code"));
@@ -4519,7 +4519,7 @@ public class MasSmartTranService extends BaseService {
             // have_paused are copied only when non-empty, while is_tf_lock and tf_lock_date are
             // always copied.
             if (row.exists("bs_mo_log")) {
-                DataRow bsMoLog = (DataRow) row.getObject("bs_mo_log", DataRow.class);
+                DataRow bsMoLog = row.getObject("bs_mo_log", DataRow.class);
                 DataRow otherBsLogRow = bsLogDto.add("bs_mo_tf");
                 if (bsMoLog.existsAndNotEmpty("mo_stat")) {
                     otherBsLogRow.setObject("mo_stat", bsMoLog.getObject("mo_stat"));
@@ -4535,7 +4535,7 @@ public class MasSmartTranService extends BaseService {
     }
 
     private void saveMaterialMoSwPl(DataRow params, DataRow row) {
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         // cal_res_type 2 skips every step below.
         if (2 == moHd.getInt("cal_res_type")) {
             return;
@@ -4554,7 +4554,7 @@ public class MasSmartTranService extends BaseService {
         if (row.notExistsOrIsEmpty("bs_mo_prog_wp_row")) {
             return ;
         }
-        DataTable bsMoProgWpRow = (DataTable) row.getObject("bs_mo_prog_wp_row", DataTable.class);
+        DataTable bsMoProgWpRow = row.getObject("bs_mo_prog_wp_row", DataTable.class);
         if (bsMoProgWpRow.isEmpty()) {
             return;
         }
@@ -4622,7 +4622,7 @@ public class MasSmartTranService extends BaseService {
         if (row.notExistsOrIsEmpty("bs_mo_prog_wp_row")) {
             return ;
         }
-        DataTable bsMoProgWpRow = (DataTable) row.getObject("bs_mo_prog_wp_row", DataTable.class);
+        DataTable bsMoProgWpRow = row.getObject("bs_mo_prog_wp_row", DataTable.class);
         if (bsMoProgWpRow.isEmpty()) {
             return;
         }
@@ -4701,8 +4701,8 @@ public class MasSmartTranService extends BaseService {
     }
 
     private void saveMaterialMoSwPlShced(DataRow params, DataRow row) {
-        DataRow moSchedHd = (DataRow) row.getObject("mo_sched_hd", DataRow.class);
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow moSchedHd = row.getObject("mo_sched_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         // Latest planned end among the other open work orders on the same line in this org. The
         // current work order is excluded, so its own dates never push it back.
         String sql="select max(b.pedate) max_pedate from bs_mo a inner join bs_mo_sched b on a.org_code=b.org_code and a.mo_code=b.mo_code\n" +
@@ -4760,7 +4760,7 @@ public class MasSmartTranService extends BaseService {
         up.setObject("pedate",Date);
         masterDaoHelper.updateTable("bs_mo_sched",up);
 
-        DataRow bsMoHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow bsMoHd = row.getObject("mo_hd", DataRow.class);
         BsLogDto bsLogDto = new BsLogDto();
         bsLogDto.getBody().setObject("org_code", bsMoHd.getObject("org_code"));
         bsLogDto.getBody().setObject("evt_code", "EVT_MES00014");
@@ -4788,8 +4788,8 @@ public class MasSmartTranService extends BaseService {
         in.setObject("mo_code",params.getObject("mo_code"));
         String sql="select seq,tb_user,tf_code,tb_date,pl_code,tf_date,tf_user from bs_mo_prog where org_code =:org_code and mo_code =:mo_code ";
         DataTable bsMoProgs=masterDaoHelper.select(sql,in);
-        DataRow moSchedHd = (DataRow) row.getObject("mo_sched_hd", DataRow.class);
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow moSchedHd = row.getObject("mo_sched_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         // New bs_mo_prog seq is the max existing seq + 1, or 0 when none exist. The same value
         // goes to bsCrtMoPrewk as aseq.
         long seq=0L;
@@ -4841,7 +4841,7 @@ public class MasSmartTranService extends BaseService {
     }
 
     private void saveMaterialMoSwPlMo(DataRow params, DataRow row) {
-        DataRow bsMoHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow bsMoHd = row.getObject("mo_hd", DataRow.class);
         DataRow p = DataRowImpl.create();
         p.setString("aorg_code", bsMoHd.getString("org_code"));
         p.setString("amo_code", bsMoHd.getString("mo_code"));
@@ -4867,7 +4867,7 @@ public class MasSmartTranService extends BaseService {
             bsLogDto.getBody().setObject("doc_src_type", 3);
 
             if (row.exists("bs_mo_log")) {
-                DataRow bsMoLog = (DataRow) row.getObject("bs_mo_log", DataRow.class);
+                DataRow bsMoLog = row.getObject("bs_mo_log", DataRow.class);
                 DataRow otherBsLogRow = bsLogDto.add("bs_mo_tf");
                 // Unlike saveMaterialMoSwWuMo, these three fields go through
                 // BsUtils.copyNotBlankValue instead of direct copies.
@@ -4889,7 +4889,7 @@ public class MasSmartTranService extends BaseService {
     private void saveMaterialBsMnLpn(DataRow params, DataRow row){
         // Server time is used rather than the local clock, so updated_date follows the database.
         Date startTime = masterDaoHelper.getServerDateTime();
-        DataRow moHd = (DataRow) row.getObject("mo_hd",DataRow.class);
+        DataRow moHd = row.getObject("mo_hd",DataRow.class);
         int calResType = moHd.getInt("cal_res_type");
 
         final DataRow temp = new DataRowImpl();
@@ -4938,7 +4938,7 @@ public class MasSmartTranService extends BaseService {
      * @param row
      */
     private void saveMaterialTbResult(DataRow params, DataRow row){
-        DataTable tbResult = (DataTable) row.getObject("tb_result", DataTable.class);
+        DataTable tbResult = row.getObject("tb_result", DataTable.class);
 
         // For each result row, bs_mn_lpn is updated before its bs_mo_tf_mtrl record is inserted.
         tbResult.forEach(b -> {
@@ -4957,7 +4957,7 @@ public class MasSmartTranService extends BaseService {
             return ;
         }
 
-        DataTable tbResultDb = (DataTable) row.getObject("tb_result_db", DataTable.class);
+        DataTable tbResultDb = row.getObject("tb_result_db", DataTable.class);
 
         if(tbResultDb.isEmpty()){
             return ;
@@ -4970,8 +4970,8 @@ public class MasSmartTranService extends BaseService {
             }
         }
 
-        DataRow moHd = (DataRow) row.getObject("mo_hd",DataRow.class);
-        DataRow moHdNew = (DataRow) row.getObject("mo_hd_new",DataRow.class);
+        DataRow moHd = row.getObject("mo_hd",DataRow.class);
+        DataRow moHdNew = row.getObject("mo_hd_new",DataRow.class);
         DataTable adds = new DataTable();
         // org_code comes from the source header and prod_code from the new header, with mn_inc
         // fixed at 0 and lpn_id "-". All rows go into one insert call.
@@ -5007,7 +5007,7 @@ public class MasSmartTranService extends BaseService {
     }
 
     private void saveMaterialTbResultBmtm(DataRow params, DataRow row, DataRowImpl b) {
-        DataRow moHd = (DataRow) row.getObject("mo_hd",DataRow.class);
+        DataRow moHd = row.getObject("mo_hd",DataRow.class);
         DataRow add = new DataRowImpl();
 
         add.setObject("bs_mo_tf_mtrl_id",uuidHelper.next());
@@ -5069,7 +5069,7 @@ public class MasSmartTranService extends BaseService {
     }
 
     private void saveMaterialTbResultBml(DataRow params, DataRow row, DataRowImpl b) {
-        DataRow moHd = (DataRow) row.getObject("mo_hd",DataRow.class);
+        DataRow moHd = row.getObject("mo_hd",DataRow.class);
         int calResType = moHd.getInt("cal_res_type");
         String sql = "select main_code_t,mn_inc,org_code,mn_code,lpn_id, lpn, out_store_code, out_storeloc_code, mtrl_code,\n" +
                 "main_code, is_main, mtrl_spcl, lotno, sku_code, is_cmp_sku,\n" +
@@ -5268,7 +5268,7 @@ public class MasSmartTranService extends BaseService {
      * @param row
      */
     private void saveMaterialMmml(DataRow params, DataRow row){
-        DataRow moHd = (DataRow) row.getObject("mo_hd",DataRow.class);
+        DataRow moHd = row.getObject("mo_hd",DataRow.class);
         int calResType = moHd.getInt("cal_res_type");
 
         String sql = "select global_id,tf_code from mes_mo_mtrl_ld\n" +
@@ -5326,7 +5326,7 @@ public class MasSmartTranService extends BaseService {
     //========转移后目标岗位上岗===================
     private void checkPostDownTfPtl(DataRow params,DataRow row){
 
-        DataTable dsPostLd = (DataTable) row.getObject("post_tf_list",DataTable.class);
+        DataTable dsPostLd = row.getObject("post_tf_list",DataTable.class);
 
         List<String> puList = new ArrayList<>();
         dsPostLd.forEach(b -> {
@@ -5358,7 +5358,7 @@ public class MasSmartTranService extends BaseService {
 
     //=====================转移后始发岗位下班================
     private void checkPostDownTfDpl(DataRow params, DataRow row) {
-        DataTable dsPostLd = (DataTable) row.getObject("ds_post_ld", DataTable.class);
+        DataTable dsPostLd = row.getObject("ds_post_ld", DataTable.class);
         // Unlike the on-line step, rows are not deduplicated by user, so every row starts its own
         // off-line call on the source mo_code.
         dsPostLd.forEach(b -> {
@@ -5397,19 +5397,19 @@ public class MasSmartTranService extends BaseService {
         if (row.exists("t_post_deal_type") && row.getInt("t_post_deal_type") == 1) {
             return;
         }
-        DataTable dsPostMn = (DataTable) row.getObject("ds_post_mn", DataTable.class);
+        DataTable dsPostMn = row.getObject("ds_post_mn", DataTable.class);
         // With no quotas in the target order, nothing can be matched.
         if (dsPostMn.isEmpty()) {
             row.setInt("t_post_deal_type", 1);
             return;
         }
-        DataTable dsPostLd = (DataTable) row.getObject("ds_post_ld", DataTable.class);
+        DataTable dsPostLd = row.getObject("ds_post_ld", DataTable.class);
         //按 岗位+工序+工作单元 缓存已上岗人数
         Map<String, Long> aList = new HashMap<>(dsPostLd.size());
         row.setObject("a_list", aList);
         dsPostLd.forEach(postLd -> {
             checkPdTfNotDsPostMnDsCk(params, row, postLd);
-            DataTable dsCheckPost = (DataTable) row.getObject("ds_check_post", DataTable.class);
+            DataTable dsCheckPost = row.getObject("ds_check_post", DataTable.class);
             // The return only skips this record. The row-level type set here makes
             // checkPostDownTfTpdt1 force every record to no transfer.
             if (dsCheckPost.isEmpty()) {
@@ -5439,8 +5439,8 @@ public class MasSmartTranService extends BaseService {
      * @param postLd
      */
     private void checkPdTfNotDpmDmswmNot(DataRow params, DataRow row, DataRowImpl postLd) {
-        Map<String, Long> aList = (Map) row.getObject("a_list", Map.class);
-        DataTable dsMoSchedWpMatch = (DataTable) row.getObject("ds_mo_sched_wp_match", DataTable.class);
+        Map<String, Long> aList = row.getObject("a_list", Map.class);
+        DataTable dsMoSchedWpMatch = row.getObject("ds_mo_sched_wp_match", DataTable.class);
         // With no matching schedule row, is_tf stays false and the record is marked no transfer.
         if (dsMoSchedWpMatch.isEmpty()) {
             ckPdTfNotDpmDmswmNotIsTf(params, row, postLd);
@@ -5475,7 +5475,7 @@ public class MasSmartTranService extends BaseService {
         } else {
             onlineqty = aList.get(pww).longValue();
         }
-        DataTable dsPostMnMatchs = (DataTable) row.getObject("ds_post_mn_match", DataTable.class);
+        DataTable dsPostMnMatchs = row.getObject("ds_post_mn_match", DataTable.class);
         // Uses the quota most recently added for this record. The match table is recreated per
         // record, so earlier records never supply it.
         DataRow dsPostMnMatch = dsPostMnMatchs.get(dsPostMnMatchs.size() - 1);
@@ -5492,7 +5492,7 @@ public class MasSmartTranService extends BaseService {
     }
 
     private void ckPdTfNotDpmDmswmNotIsTf(DataRow params, DataRow row, DataRowImpl postLd) {
-        Boolean isTf = (Boolean) row.getObject("is_tf", Boolean.class);
+        Boolean isTf = row.getObject("is_tf", Boolean.class);
         if (isTf) {
             postLd.setInt("post_deal_type", 2);
         } else {
@@ -5509,7 +5509,7 @@ public class MasSmartTranService extends BaseService {
      * @param postLd
      */
     private void checkPdTfNotDsPostMnFor(DataRow params, DataRow row, DataRowImpl postLd) {
-        DataTable dsPostMn = (DataTable) row.getObject("ds_post_mn", DataTable.class);
+        DataTable dsPostMn = row.getObject("ds_post_mn", DataTable.class);
         String psCode = postLd.getString("ps_code");
         String wpCode = postLd.getString("wp_code");
         dsPostMn.forEach(postMn -> {
@@ -5521,15 +5521,15 @@ public class MasSmartTranService extends BaseService {
             // A quota without gop_code accepts any level.
             if (postMn.existsAndNotEmpty("gop_code")) {
                 checkPdTfNotDsPostMnMglm(params, row, postMn);
-                DataRow moGopLevelMn = (DataRow) row.getObject("mo_gop_level_mn", DataRow.class);
-                DataRow moGopLevel = (DataRow) row.getObject("mo_gop_level", DataRow.class);
+                DataRow moGopLevelMn = row.getObject("mo_gop_level_mn", DataRow.class);
+                DataRow moGopLevel = row.getObject("mo_gop_level", DataRow.class);
                 // A quota needing a higher level than the employee's is skipped. An equal level is
                 // accepted.
                 if (moGopLevelMn.getInt("gop_level") > moGopLevel.getInt("gop_level")) {
                     return;
                 }
             }
-            DataTable dsPostMnMatch = (DataTable) row.getObject("ds_post_mn_match", DataTable.class);
+            DataTable dsPostMnMatch = row.getObject("ds_post_mn_match", DataTable.class);
             dsPostMnMatch.add(postMn);
             // Each accepted quota reloads the schedule rows for its own process, overwriting
             // ds_mo_sched_wp, then appends the first one matching the record's work unit.
@@ -5539,8 +5539,8 @@ public class MasSmartTranService extends BaseService {
     }
 
     private void checkPdTfNotDsPostMnDmswFor(DataRow params, DataRow row, DataRowImpl postLd, DataRowImpl postMn) {
-        DataTable dsMoSchedWp = (DataTable) row.getObject("ds_mo_sched_wp", DataTable.class);
-        DataTable dsMoSchedWpMatch = (DataTable) row.getObject("ds_mo_sched_wp_match", DataTable.class);
+        DataTable dsMoSchedWp = row.getObject("ds_mo_sched_wp", DataTable.class);
+        DataTable dsMoSchedWpMatch = row.getObject("ds_mo_sched_wp_match", DataTable.class);
         for (int i = 0; i < dsMoSchedWp.size(); i++) {
             DataRow dataRow = dsMoSchedWp.get(i);
             // The schedule row is copied so the match table does not hold the queried row itself.
@@ -5581,7 +5581,7 @@ public class MasSmartTranService extends BaseService {
     }
 
     private void checkPdTfNotDsPostMnMgl(DataRow params, DataRow row) {
-        DataTable dsCheckPost = (DataTable) row.getObject("ds_check_post", DataTable.class);
+        DataTable dsCheckPost = row.getObject("ds_check_post", DataTable.class);
         // The caller has already returned when this table is empty, so row 0 exists. An employee
         // post without gop_code gets level 0, which fails any quota with a higher level.
         DataRow tempData = dsCheckPost.get(0);
@@ -5610,7 +5610,7 @@ public class MasSmartTranService extends BaseService {
     }
 
     private void checkPostDownTfTpdt1(DataRow params, DataRow row) {
-        DataTable dsPostLd = (DataTable) row.getObject("ds_post_ld", DataTable.class);
+        DataTable dsPostLd = row.getObject("ds_post_ld", DataTable.class);
         int tPostDealType = row.getInt("t_post_deal_type");
         // Only a row-level type 1 overrides the records. Otherwise each record keeps the type set
         // during matching, or the post_deal_type it was loaded with.
@@ -5694,7 +5694,7 @@ public class MasSmartTranService extends BaseService {
     }
 
     private void checkPdTfDsPostLdIsEmDsPostMn(DataRow params, DataRow row) {
-        List wpList = (List) row.getObject("wp_list", List.class);
+        List wpList = row.getObject("wp_list", List.class);
         DataRow temp = new DataRowImpl();
         temp.setObject("org_code", params.getObject("org_code"));
         temp.setObject("mo_code_t", params.getObject("mo_code_t"));
@@ -5707,7 +5707,7 @@ public class MasSmartTranService extends BaseService {
     }
 
     private void checkPdTfDsPostLdIsEmWpList(DataRow params, DataRow row) {
-        DataTable dsPostLd = (DataTable) row.getObject("ds_post_ld", DataTable.class);
+        DataTable dsPostLd = row.getObject("ds_post_ld", DataTable.class);
         // The map keeps one entry per process code. Its key order, not the record order, fixes
         // wp_list.
         Map<String, Object> wpMap = new HashMap<>(dsPostLd.size());
@@ -5721,7 +5721,7 @@ public class MasSmartTranService extends BaseService {
     }
 
     private void checkPdTfDsPostLd(DataRow params, DataRow row) {
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
         int calResType = moHd.getInt("cal_res_type");
         String sql = "select post_ld_id, org_code, mo_code, wp_code, pl_code,\ndev_code, wu_code, pstld_stat, pstld_date, pstld_user,\nps_code, gop_code, this_op_times, tot_op_times, aup_op_times,\nskd_pstld_user, ptud_date, tf_code, post_deal_type\nfrom mes_mo_post_ld where org_code=:org_code and mo_code=:mo_code \nand pstld_stat=1 ";
         DataRow temp = new DataRowImpl();
@@ -5769,7 +5769,7 @@ public class MasSmartTranService extends BaseService {
 
     private void checkPostDownTr(DataRow params) {
         ckPostDownTrParams(params);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         // tf_code on params is replaced by the one on row.
         params.setObject("tf_code", row.getObject("tf_code"));
         DataRow in = new DataRowImpl();
@@ -5798,7 +5798,7 @@ public class MasSmartTranService extends BaseService {
     private void upExceData(DataRow params, DataRow row) {
         // One server time stamps every updated record.
         Date startTime = masterDaoHelper.getServerDateTime();
-        DataTable bsExceHandles = (DataTable) row.getObject("bs_exce_handles", DataTable.class);
+        DataTable bsExceHandles = row.getObject("bs_exce_handles", DataTable.class);
         if (bsExceHandles.isEmpty()) {
             return;
         }

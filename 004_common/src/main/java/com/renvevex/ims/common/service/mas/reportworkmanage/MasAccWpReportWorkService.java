@@ -36,7 +36,7 @@ public class MasAccWpReportWorkService extends BaseService {
 	public DataRow scanLb(DataRow params) {
         // Only the first row of cur_lbs supplies lb_code, so cur_lbs must hold at least one row;
         // other rows are ignored here.
-        DataTable curLbs=(DataTable) params.getObject("cur_lbs", DataTable.class);
+        DataTable curLbs=params.getObject("cur_lbs", DataTable.class);
         params.setString("lb_code",curLbs.get(0).getString("lb_code"));
 		if(params.getInt("lb_work_type")==1) {//扫描报工
 			// With no step or no work order, the batch is only checked and returned flagged for
@@ -59,7 +59,7 @@ public class MasAccWpReportWorkService extends BaseService {
 				// lb_work_type_is_diff is read from that copy, not from params.
 				DataRow checkLb = this.checkLb(params);
 				
-				DataRow moInfo=(DataRow) params.getObject("mo_info",DataRow.class); 
+				DataRow moInfo=params.getObject("mo_info",DataRow.class); 
 				if("y".equals(moInfo.getString("use_job"))) { //是否启用工单数据  
 					params.setString("batch", "n");//不是作业报工
 					masJobWorkService.checkJob(params);//校验工单数据
@@ -94,7 +94,7 @@ public class MasAccWpReportWorkService extends BaseService {
         checkHelper.checkDataRow(params,new String[] {"org_code","mo_code" ,"wp_code"},5L);
         long checkTypeLong=4503599627370505L;
 		DataRow bsWpDataRow= checkHelper.checkData("bs_wp", params,checkTypeLong );
-		return (DataTable) bsWpDataRow.getObject("acc_mo_wp_bindaccs", DataTable.class);
+		return bsWpDataRow.getObject("acc_mo_wp_bindaccs", DataTable.class);
 	}
 /**
  * <p Description="保存工单开工数据"></p>
@@ -102,11 +102,11 @@ public class MasAccWpReportWorkService extends BaseService {
  * @return 写入的开工记录
  */
 	public DataRow saveDataStart(DataRow params) {
-		DataRow moInfo=(DataRow) params.getObject("mo_info", DataRow.class);
-		DataRow lbInfo=(DataRow) params.getObject("lb_info", DataRow.class);
-		DataRow wpInfo=(DataRow) params.getObject("wp_info", DataRow.class);
-		DataRow wuInfo=params.existsAndNotNull("wu_info")?(DataRow) params.getObject("wu_info", DataRow.class):null;
-		DataRow devInfo=params.existsAndNotNull("dev_info")?(DataRow) params.getObject("dev_info", DataRow.class):null;
+		DataRow moInfo=params.getObject("mo_info", DataRow.class);
+		DataRow lbInfo=params.getObject("lb_info", DataRow.class);
+		DataRow wpInfo=params.getObject("wp_info", DataRow.class);
+		DataRow wuInfo=params.existsAndNotNull("wu_info")?params.getObject("wu_info", DataRow.class):null;
+		DataRow devInfo=params.existsAndNotNull("dev_info")?params.getObject("dev_info", DataRow.class):null;
 			DataRow moLbwpP=new DataRowImpl();
 			moLbwpP.setObject("org_code",lbInfo.getObject("org_code"));
 			moLbwpP.setObject("mo_code",lbInfo.getObject("mo_code"));
@@ -182,7 +182,7 @@ public class MasAccWpReportWorkService extends BaseService {
 	private void rpLbMerge(DataRow params) {
 		// Without merge_info nothing is merged; an empty table also merges nothing.
 		if(params.notExists("merge_info")) return;
-		DataTable lbTable=(DataTable) params.getObject("merge_info",DataTable.class);
+		DataTable lbTable=params.getObject("merge_info",DataTable.class);
 		for(int i=0;i<lbTable.size();i++) {
 			DataRow mergeCheck=lbTable.get(i);
 			rpMergeServe.mergeRp(mergeCheck);
@@ -199,18 +199,18 @@ public class MasAccWpReportWorkService extends BaseService {
 		// Checks work on a copy so that values set by lbCommonCheck do not leak into the caller's
 		// params.
 		lbParams.addAll(params);
-        DataTable curLbsTable=(DataTable) lbParams.getObject("cur_lbs", DataTable.class);
+        DataTable curLbsTable=lbParams.getObject("cur_lbs", DataTable.class);
         lbParams.setString("lb_code",curLbsTable.get(0).getString("lb_code"));
         //1:开工检测,4报工,2,完工强检，8汇报时检测转单是否齐全
 		lbParams.setInt("report_work_type",4);
 		masReportWorkCommonService.lbCommonCheck(lbParams);
-		DataRow wpInfo=(DataRow) lbParams.getObject("wp_info", DataRow.class);
+		DataRow wpInfo=lbParams.getObject("wp_info", DataRow.class);
 		//待加工检测
 		if(wpInfo.getInt("wp_kind")==2)
 				throw new BusinessException(checkHelper.getColumnStatNotOptMsg(wpInfo,"wp_code","wp_kind"));
 		// This wp_info is read from the caller's params, not the checked copy, so it must already
 		// be present there.
-		DataRow wp=(DataRow) params.getObject("wp_info", DataRow.class);
+		DataRow wp=params.getObject("wp_info", DataRow.class);
 		//外协
 		DataRow moLbStdaccParams = new DataRowImpl();
 		moLbStdaccParams.setString("org_code", lbParams.getString("org_code"));

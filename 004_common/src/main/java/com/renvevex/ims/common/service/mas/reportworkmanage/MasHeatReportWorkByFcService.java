@@ -773,12 +773,12 @@ public class MasHeatReportWorkByFcService extends BaseService {
                     masMoJobCommonService.checkLbScrapUpJob(lbInfo);
                     masMoJobCommonService.saveLbScrapUpJob(lbInfo);
                 }
-                DataTable moLbwpList = (DataTable)lbReportPrams.getObject("mo_lbwp_list", DataTable.class);
+                DataTable moLbwpList = lbReportPrams.getObject("mo_lbwp_list", DataTable.class);
                 for (DataRowImpl moLbwpRow : moLbwpList.getRows()) {
                     moLbWpInfos.add(moLbwpRow);
                 }
                 if (lbReportPrams.existsAndNotNull("print_list")) {
-                    DataTable printList = (DataTable) lbReportPrams.getObject("print_list", DataTable.class);
+                    DataTable printList = lbReportPrams.getObject("print_list", DataTable.class);
                     for (DataRowImpl printRow : printList.getRows()) {
                         printLists.add(printRow);
                     }

@@ -832,7 +832,7 @@ public class MasHeatReportWorkByLbService extends BaseService{
 
 		// 更新mas_mo_job的数据：
 		DataRow job = new DataRowImpl();
-		DataRow jobInfo = (DataRow) jobDt.getObject("job_info", DataRow.class);
+		DataRow jobInfo = jobDt.getObject("job_info", DataRow.class);
 		String isUpdate = "n";
 		if ("y".equals(isFinish)) {
 			// The detail update above is already written, so this count sees the detail just
@@ -2053,7 +2053,7 @@ public class MasHeatReportWorkByLbService extends BaseService{
 
 			// 更新mas_mo_job的数据：
 			DataRow job = new DataRowImpl();
-			DataRow jobInfo = (DataRow) jobDt.getObject("job_info", DataRow.class);
+			DataRow jobInfo = jobDt.getObject("job_info", DataRow.class);
 
 			if (params.existsAndNotEmpty("is_bat_exec") && "y".equals(params.getString("is_bat_exec"))) {
 				if (masMoJobDt.size() == 0) {

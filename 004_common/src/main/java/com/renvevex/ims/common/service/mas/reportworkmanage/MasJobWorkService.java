@@ -46,7 +46,7 @@ public class MasJobWorkService extends BaseService {
 	public void checkJob(DataRow params) {
 
 		checkHelper.checkParams(params, new String[] { "org_code", "mo_code", "wp_code", "lb_code", "batch" }, 3);
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
 		// Nothing is checked or prepared for MOs that do not use jobs. job_list stays unset, and
 		// saving then returns early.
 		if (!"y".equals(moInfo.getString("use_job"))) {
@@ -56,7 +56,7 @@ public class MasJobWorkService extends BaseService {
 		// An explicitly passed task row supplies mo_job_dt_code, which then selects checkStartJob
 		// over searchStartJob.
 		if (params.existsAndNotEmpty("mo_job_dt_info")) {
-			DataRow jobDtInfo = (DataRow) params.getObject("mo_job_dt_info", DataRow.class);
+			DataRow jobDtInfo = params.getObject("mo_job_dt_info", DataRow.class);
 			params.setObject("mo_job_dt_code", jobDtInfo.getObject("mo_job_dt_code"));
 		}
 
@@ -77,7 +77,7 @@ public class MasJobWorkService extends BaseService {
 				params.setObject("lb_info", lbInfo);
 
 			} else {
-				DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
+				DataRow lbInfo = params.getObject("lb_info", DataRow.class);
 				lbList.add(lbInfo);
 			}
 			params.setObject("lb_list", lbList);
@@ -91,12 +91,12 @@ public class MasJobWorkService extends BaseService {
 		}
 
 		// 获取工单任务
-		DataRow jobInfo = (DataRow) params.getObject("job_dt_info", DataRow.class);
+		DataRow jobInfo = params.getObject("job_dt_info", DataRow.class);
 		params.setString("mo_job_dt_code", jobInfo.getString("mo_job_dt_code"));
 		DataRow job = checkHelper.checkData("mas_mo_job", jobInfo, 1);
 		params.setObject("job_info", job);
-		DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+		DataRow lbInfo = params.getObject("lb_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
 
 		boolean flagA = params.existsAndNotEmpty("mas_wp_rs") && 3 == params.getInt("mas_wp_rs");
 		// These checks apply only when mas_wp_rs is 3, lb_work_type is 2 and scan_lb_code is "n".
@@ -125,7 +125,7 @@ public class MasJobWorkService extends BaseService {
 			// With a batch task row, the report may not exceed that batch's lb_uncmp_qty. Without
 			// one, it may not exceed the task's uncmp_qty.
 			if (params.exists("job_lb_info")) {
-				DataRow jobLb = (DataRow) params.getObject("job_lb_info", DataRow.class);
+				DataRow jobLb = params.getObject("job_lb_info", DataRow.class);
 				if (NumberUtils.greater(params.getNumeric("cur_report_qty"), jobLb.getNumeric("lb_uncmp_qty"))) {
 					throw new BusinessException(messageHelper.getAsFormat("mas.msg.0201",
 							new Object[] { params.getString("lb_code"), newLbQty, jobInfo.getString("mo_job_dt_code"),
@@ -144,7 +144,7 @@ public class MasJobWorkService extends BaseService {
 			}
 		}
 		// Only the first cur_lbs row is tagged with the chosen task code.
-		DataRow lbRow = ((DataTable) params.getObject("cur_lbs", DataTable.class)).get(0);
+		DataRow lbRow = (params.getObject("cur_lbs", DataTable.class)).get(0);
 		lbRow.setString("mo_job_dt_code", jobInfo.getString("mo_job_dt_code"));
 
 		DataRow jobDt = new DataRowImpl();
@@ -154,9 +154,9 @@ public class MasJobWorkService extends BaseService {
 		// Without a batch task row, the lb_info row itself carries the lbwp_* quantities into
 		// job_lb.
 		if (params.exists("job_lb_info")) {
-			jobLb = (DataRow) params.getObject("job_lb_info", DataRow.class);
+			jobLb = params.getObject("job_lb_info", DataRow.class);
 		} else {
-			jobLb = (DataRow) params.getObject("lb_info", DataRow.class);
+			jobLb = params.getObject("lb_info", DataRow.class);
 		}
 		// 报工类型是巡检任务、维修任务时直接按批次数量上报，否则按传入的上报数量
 		if (params.notExistsOrIsEmpty("lb_work_type") || params.getInt("lb_work_type") == 2) {
@@ -272,11 +272,11 @@ public class MasJobWorkService extends BaseService {
 	 */
 	private void checkStartJobInfoNmpIsEm(DataRow params, DataRow jobDtInfo) {
 
-		DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+		DataRow lbInfo = params.getObject("lb_info", DataRow.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
 		List<DataRowImpl> lbList = (List<DataRowImpl>) params.getObject("lb_list", List.class);
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 
 		// Order matters: disLbList reads the job_lb_list loaded by queryJobLbList and writes its
 		// totals into row.
@@ -332,7 +332,7 @@ public class MasJobWorkService extends BaseService {
 	 * @return
 	 */
 	private DataTable queryJobLbList(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		String sql = "select global_id, org_code, mo_job_dt_code, lb_code, lb_job_stat, "
 				+ "lb_job_qty, lb_cmp_qty, pass_qty, ng_qty, real_stime, real_etime, remark, "
 				+ "created_by, created_date, updated_by, updated_date, lb_uncmp_qty, iw_qty, pw_qty, qc_qty, now_lb_job_qty "
@@ -349,13 +349,13 @@ public class MasJobWorkService extends BaseService {
 	 */
 	private void disLbList(DataRow params) {
 
-		DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow lbInfo = params.getObject("lb_info", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		BigDecimal tStartJobQty = BigDecimal.ZERO;
 		BigDecimal tLbQty = BigDecimal.ZERO;
 		List<DataRowImpl> lbList = (List<DataRowImpl>) params.getObject("lb_list", List.class);
 
-		DataTable jobLbList = (DataTable) params.getObject("job_lb_list", DataTable.class);
+		DataTable jobLbList = params.getObject("job_lb_list", DataTable.class);
 		for (DataRowImpl lbListLbInfo : lbList) {
 
 			BigDecimal lbQty = lbListLbInfo.getNumeric("lb_qty");
@@ -550,7 +550,7 @@ public class MasJobWorkService extends BaseService {
 				lbList.add(lbInfo);
 
 			} else {
-				DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
+				DataRow lbInfo = params.getObject("lb_info", DataRow.class);
 				lbList.add(lbInfo);
 			}
 			params.setObject("lb_list", lbList);
@@ -598,9 +598,9 @@ public class MasJobWorkService extends BaseService {
 	@Deprecated
 	public void searchStartJobEx(DataRow params) {
 
-		DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+		DataRow lbInfo = params.getObject("lb_info", DataRow.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
 		if (params.notExistsOrIsEmpty("row")) {
 			params.setObject("row", new DataRowImpl());
 		}
@@ -735,7 +735,7 @@ public class MasJobWorkService extends BaseService {
 
 		List<DataRowImpl> lbList = (List<DataRowImpl>) params.getObject("lb_list", List.class);
 
-		DataRow jobDtInfo = (DataRow) params.getObject("job_dt_info", DataRow.class);
+		DataRow jobDtInfo = params.getObject("job_dt_info", DataRow.class);
 
 		BigDecimal tJobQty = params.getNumeric("t_job_qty");
 		BigDecimal qty1 = NumberUtils.subtract(jobDtInfo.getNumeric("uncmp_qty"),
@@ -776,7 +776,7 @@ public class MasJobWorkService extends BaseService {
 	}
 
 	private void getJobLbList(DataRow params, DataRowImpl lbInfo) {
-		DataRow jobDtInfo = (DataRow) params.getObject("job_dt_info", DataRow.class);
+		DataRow jobDtInfo = params.getObject("job_dt_info", DataRow.class);
 		List<DataRowImpl> lbList = (List<DataRowImpl>) params.getObject("lb_list", List.class);
 		DataRow t = new DataRowImpl();
 		t.setObject("org_code", params.getObject("org_code"));
@@ -942,8 +942,8 @@ public class MasJobWorkService extends BaseService {
 		}
 
 		List<DataRowImpl> lbList = (List<DataRowImpl>) params.getObject("lb_list", List.class);
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
 		// 为派工批次添加的限制
 		boolean b1 = "y".equals(moInfo.getString("use_job_lb"));
 		boolean b2 = true;
@@ -1053,7 +1053,7 @@ public class MasJobWorkService extends BaseService {
 				lbList.add(lbInfo);
 
 			} else {
-				DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
+				DataRow lbInfo = params.getObject("lb_info", DataRow.class);
 				lbList.add(lbInfo);
 			}
 			params.setObject("lb_list", lbList);
@@ -1064,8 +1064,8 @@ public class MasJobWorkService extends BaseService {
 	}
 
 	private void queryJobLbListLb(DataRow params) {
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 
 		if ("y".equals(moInfo.getString("use_job_lb"))) {
 			String jobLbSql = "select global_id, org_code, mo_job_dt_code, lb_code, lb_job_stat, "
@@ -1115,7 +1115,7 @@ public class MasJobWorkService extends BaseService {
 
 	private void disJobLbList(DataRow params) {
 
-		DataRow jobDtInfo = (DataRow) params.getObject("job_dt_info", DataRow.class);
+		DataRow jobDtInfo = params.getObject("job_dt_info", DataRow.class);
 		List<DataRowImpl> lbList = (List<DataRowImpl>) params.getObject("lb_list", List.class);
 		List<String> lbs = new ArrayList<>();
 		lbList.forEach(b -> {
@@ -1147,9 +1147,9 @@ public class MasJobWorkService extends BaseService {
 	 */
 	private void getSearchStartJobJobLbInfo(DataRow params) {
 
-		DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+		DataRow lbInfo = params.getObject("lb_info", DataRow.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
 		boolean f1 = "y".equals(moInfo.getString("use_job_lb"));
 		// isrp_tpwp must be exactly "n"; an empty value skips the whole check.
 		boolean f2 = "n".equals(lbInfo.getString("isrp_tpwp"));
@@ -1255,12 +1255,12 @@ public class MasJobWorkService extends BaseService {
 		if (!params.exists("job_list")) {
 			return;
 		}
-		DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
+		DataRow lbInfo = params.getObject("lb_info", DataRow.class);
 		lbInfo = checkHelper.checkData("mes_mo_lb_mas", lbInfo, 1);
 		Date curDate = masterDaoHelper.getServerDateTime();
-		DataTable jobTable = (DataTable) params.getObject("job_list", DataTable.class);
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+		DataTable jobTable = params.getObject("job_list", DataTable.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
 
 		boolean f1 = true;
 
@@ -1297,7 +1297,7 @@ public class MasJobWorkService extends BaseService {
 					&& !wpInfo.getString("is_tf_lb").equals("y") && 2 != wpInfo.getInt("wp_kind")) {
 
 				// 循环更新
-				DataTable lbList = (DataTable) jobDt.getObject("cur_job_lb", DataTable.class);
+				DataTable lbList = jobDt.getObject("cur_job_lb", DataTable.class);
 				for (int j = 0; j < lbList.size(); j++) {
 					DataRow lb = lbList.get(j);
 					DataRow lbUp = new DataRowImpl();
@@ -1378,7 +1378,7 @@ public class MasJobWorkService extends BaseService {
 
 					BigDecimal lbQtyTemp = lbInfo.getNumeric("lb_qty");
 					if (params.existsAndNotEmpty("old_lb_info")) {
-						DataRow oldLbInfo = (DataRow) params.getObject("old_lb_info", DataRow.class);
+						DataRow oldLbInfo = params.getObject("old_lb_info", DataRow.class);
 						lbQtyTemp = oldLbInfo.getNumeric("lb_qty");
 					}
 
@@ -1467,7 +1467,7 @@ public class MasJobWorkService extends BaseService {
 				jobUp.setObject("uncmp_qty", NumberUtils.subtract(tempJobQty, cmpQty));
 			}
 			if (params.existsAndNotEmpty("last_current_lb_log")) {
-				DataTable lastCurrentLbLog = (DataTable) params.getObject("last_current_lb_log", DataTable.class);
+				DataTable lastCurrentLbLog = params.getObject("last_current_lb_log", DataTable.class);
 				// 最后一次扫描的批次是当前输入的批次
 				if (lastCurrentLbLog.size() >= 1) {
 					DataRow dataRow = lastCurrentLbLog.get(0);
@@ -1492,7 +1492,7 @@ public class MasJobWorkService extends BaseService {
 				masterDaoHelper.updateTable("mas_mo_job_dt", jobUp);
 			}
 			DataRow job = new DataRowImpl();
-			DataRow jobInfo = (DataRow) jobDt.getObject("job_info", DataRow.class);
+			DataRow jobInfo = jobDt.getObject("job_info", DataRow.class);
 
 			String isUpdate = "n";
 			// 判断工单任务是否做完，调整工单任务的状态
@@ -1529,7 +1529,7 @@ public class MasJobWorkService extends BaseService {
 	 * @param params
 	 */
 	private void disBatExecJobBoxLbEx(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		boolean f1 = params.notExistsOrIsEmpty("lb_list");
 		boolean f2 = params.existsAndNotEmpty("lb_list")
 				&& ((List<DataRowImpl>) params.getObject("lb_list", List.class)).size() == 1;
@@ -1540,14 +1540,14 @@ public class MasJobWorkService extends BaseService {
 			saveJobBoxLb(params);
 			return;
 		}
-		DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
+		DataRow lbInfo = params.getObject("lb_info", DataRow.class);
 		DataRow oldLbInfo = new DataRowImpl();
 		oldLbInfo.addAll(lbInfo);
 		// 每个批次执行一次
-		DataTable lbList = (DataTable) params.getObject("lb_lists", DataTable.class);
+		DataTable lbList = params.getObject("lb_lists", DataTable.class);
 		// The per-batch rows come from lb_lists, a different key from the lb_list checked above.
 		// Each batch's task row is looked up by lb_code in job_lb_list.
-		DataTable jobLbInfos = (DataTable) params.getObject("job_lb_list", DataTable.class);
+		DataTable jobLbInfos = params.getObject("job_lb_list", DataTable.class);
 		for (DataRowImpl lbTemp : lbList.getRows()) {
 			String lbCode = lbTemp.getString("lb_code");
 			DataTable list = BsUtils.commonKey(jobLbInfos, "lb_code", lbCode, "lb_code", true);
@@ -1573,14 +1573,14 @@ public class MasJobWorkService extends BaseService {
 	}
 
 	private void disLbSaveJobBoxLb(DataRow params) {
-		DataRow jobInfo = (DataRow) params.getObject("job_dt_info", DataRow.class);
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
+		DataRow jobInfo = params.getObject("job_dt_info", DataRow.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
 		params.setString("mo_job_dt_code", jobInfo.getString("mo_job_dt_code"));
 		DataRow job = checkHelper.checkData("mas_mo_job", jobInfo, 1);
 		params.setObject("job_info", job);
 
-		DataRow oldLbInfo = (DataRow) params.getObject("old_lb_info", DataRow.class);
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+		DataRow oldLbInfo = params.getObject("old_lb_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
 		boolean flagA = params.existsAndNotEmpty("mas_wp_rs") && 3 == params.getInt("mas_wp_rs");
 		if (params.exists("lb_work_type") && flagA && 2 == params.getInt("lb_work_type")
 				&& params.existsAndNotEmpty("scan_lb_code") && "n".equals(params.getString("scan_lb_code"))) {
@@ -1603,7 +1603,7 @@ public class MasJobWorkService extends BaseService {
 			}
 
 			if (params.exists("job_lb_info")) {
-				DataRow jobLb = (DataRow) params.getObject("job_lb_info", DataRow.class);
+				DataRow jobLb = params.getObject("job_lb_info", DataRow.class);
 				if (NumberUtils.greater(params.getNumeric("cur_report_qty"), jobLb.getNumeric("lb_uncmp_qty"))) {
 					throw new BusinessException(messageHelper.getAsFormat("mas.msg.0201",
 							new Object[] { params.getString("lb_code"), newLbQty,
@@ -1621,7 +1621,7 @@ public class MasJobWorkService extends BaseService {
 				}
 			}
 		}
-		DataRow lbRow = ((DataTable) params.getObject("cur_lbs", DataTable.class)).get(0);
+		DataRow lbRow = (params.getObject("cur_lbs", DataTable.class)).get(0);
 		lbRow.setString("mo_job_dt_code", jobInfo.getString("mo_job_dt_code"));
 
 		DataRow jobDt = new DataRowImpl();
@@ -1629,9 +1629,9 @@ public class MasJobWorkService extends BaseService {
 		DataTable table = new DataTable();
 		DataRow jobLb = null;
 		if (params.exists("job_lb_info")) {
-			jobLb = (DataRow) params.getObject("job_lb_info", DataRow.class);
+			jobLb = params.getObject("job_lb_info", DataRow.class);
 		} else {
-			jobLb = (DataRow) params.getObject("lb_info", DataRow.class);
+			jobLb = params.getObject("lb_info", DataRow.class);
 		}
 
 		// Unlike checkJob, inspection and repair report types get no special handling here.
@@ -1676,7 +1676,7 @@ public class MasJobWorkService extends BaseService {
 	 * @param params
 	 */
 	private void afterSaveJobBoxLb(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		List<DataRow> masMoJobLb = (List<DataRow>) row.getObject("mas_mo_job_lb", List.class);
 		List<DataRow> masMoJobDt = (List<DataRow>) row.getObject("mas_mo_job_dt", List.class);
 		List<DataRow> masMoJob = (List<DataRow>) row.getObject("mas_mo_job", List.class);
@@ -1689,7 +1689,7 @@ public class MasJobWorkService extends BaseService {
 			masterDaoHelper.updateTable("mas_mo_job_dt", masMoJobDt);
 		if (row.existsAndNotEmpty("mas_mo_job_sql")) {
 			String masMoJobSql = row.getString("mas_mo_job_sql");
-			DataRow masMoJobHd = (DataRow) row.getObject("mas_mo_job_sql_hd", DataRow.class);
+			DataRow masMoJobHd = row.getObject("mas_mo_job_sql_hd", DataRow.class);
 			// The job is closed only when the stored query finds no task still in state 1, 2 or 3.
 			// The job's current mo_job_stat is read first to fill old_mo_job_stat.
 			if (!masterDaoHelper.hasData(masMoJobSql, masMoJobHd)) {
@@ -1720,7 +1720,7 @@ public class MasJobWorkService extends BaseService {
 		List<DataRow> masMoJobLb = new ArrayList<>();
 		List<DataRow> masMoJobDt = new ArrayList<>();
 		List<DataRow> masMoJob = new ArrayList<>();
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 
 		row.setObject("mas_mo_job_lb", masMoJobLb);
 		row.setObject("mas_mo_job_dt", masMoJobDt);
@@ -1734,19 +1734,19 @@ public class MasJobWorkService extends BaseService {
 	 * @param params
 	 */
 	private void saveJobBoxLb(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		List<DataRow> masMoJobLb = (List<DataRow>) row.getObject("mas_mo_job_lb", List.class);
 		List<DataRow> masMoJobDt = (List<DataRow>) row.getObject("mas_mo_job_dt", List.class);
 		List<DataRow> masMoJob = (List<DataRow>) row.getObject("mas_mo_job", List.class);
 		if (!params.exists("job_list")) {
 			return;
 		}
-		DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
+		DataRow lbInfo = params.getObject("lb_info", DataRow.class);
 		lbInfo = checkHelper.checkData("mes_mo_lb_mas", lbInfo, 1);
 		Date curDate = masterDaoHelper.getServerDateTime();
-		DataTable jobTable = (DataTable) params.getObject("job_list", DataTable.class);
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+		DataTable jobTable = params.getObject("job_list", DataTable.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
 
 		boolean f1 = true;
 
@@ -1784,7 +1784,7 @@ public class MasJobWorkService extends BaseService {
 					&& !wpInfo.getString("is_tf_lb").equals("y") && 2 != wpInfo.getInt("wp_kind")) {
 
 				// 循环更新
-				DataTable lbList = (DataTable) jobDt.getObject("cur_job_lb", DataTable.class);
+				DataTable lbList = jobDt.getObject("cur_job_lb", DataTable.class);
 				for (int j = 0; j < lbList.size(); j++) {
 					DataRow lb = lbList.get(j);
 					DataRow lbUp = new DataRowImpl();
@@ -1874,7 +1874,7 @@ public class MasJobWorkService extends BaseService {
 
 					BigDecimal lbQtyTemp = lbInfo.getNumeric("lb_qty");
 					if (params.existsAndNotEmpty("old_lb_info")) {
-						DataRow oldLbInfo = (DataRow) params.getObject("old_lb_info", DataRow.class);
+						DataRow oldLbInfo = params.getObject("old_lb_info", DataRow.class);
 						lbQtyTemp = oldLbInfo.getNumeric("lb_qty");
 					}
 
@@ -1993,7 +1993,7 @@ public class MasJobWorkService extends BaseService {
 			// reduced by lb_qty further down instead.
 			if ((!params.existsAndNotEmpty("is_bat_exec") || !"y".equals(params.getString("is_bat_exec")))
 					&& params.existsAndNotEmpty("last_current_lb_log")) {
-				DataTable lastCurrentLbLog = (DataTable) params.getObject("last_current_lb_log", DataTable.class);
+				DataTable lastCurrentLbLog = params.getObject("last_current_lb_log", DataTable.class);
 				// 最后一次扫描的批次是当前输入的批次
 				if (lastCurrentLbLog.size() >= 1) {
 					DataRow dataRow = lastCurrentLbLog.get(0);
@@ -2018,7 +2018,7 @@ public class MasJobWorkService extends BaseService {
 			}
 
 			DataRow job = new DataRowImpl();
-			DataRow jobInfo = (DataRow) jobDt.getObject("job_info", DataRow.class);
+			DataRow jobInfo = jobDt.getObject("job_info", DataRow.class);
 			if (f1) {
 				// In batch execution every batch folds into the first queued task row, so the
 				// whole run reports against one task. The first batch queues jobUp with
@@ -2123,9 +2123,9 @@ public class MasJobWorkService extends BaseService {
 
 		checkHelper.checkParams(params, new String[] { "org_code", "mo_code", "wp_code", "rp_is_normal" }, 3);
 
-		DataTable lbList = (DataTable) params.getObject("cur_lbs", DataTable.class);
+		DataTable lbList = params.getObject("cur_lbs", DataTable.class);
 		String curLb = lbList.get(lbList.size() - 1).getString("lb_code");
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
 		// 是否是重测工序返回的批次
 		String rpIsNormal = params.getString("rp_is_normal");
 		// 该工序工单齐套物料
@@ -2442,7 +2442,7 @@ public class MasJobWorkService extends BaseService {
 						}
 						if ("y".equals(isAdd)) {
 							// 加入到之前的任务
-							DataTable table = (DataTable) jobDt.getObject("cur_job_lb", DataTable.class);
+							DataTable table = jobDt.getObject("cur_job_lb", DataTable.class);
 							lbInfo.setObject("lbwp_pass_qty", lbInfo.getNumeric("lb_job_qty"));
 							lbInfo.setObject("lbwp_iw_qty", 0);
 							lbInfo.setObject("lbwp_pw_qty", 0);
@@ -2450,7 +2450,7 @@ public class MasJobWorkService extends BaseService {
 							lbInfo.setObject("lbwp_qc_qty", 0);
 
 							table.add((DataRowImpl) lbInfo);
-							DataTable lbTable = (DataTable) jobDt.getObject("job_lb", DataTable.class);
+							DataTable lbTable = jobDt.getObject("job_lb", DataTable.class);
 							lbTable.add((DataRowImpl) lb);
 							// now_work_num and lbwp_pass_qty grow by each merged batch's
 							// lb_job_qty. Example: 30 and then 20 give 50.
@@ -2593,7 +2593,7 @@ public class MasJobWorkService extends BaseService {
 		checkHelper.checkParams(params, new String[] { "org_code", "mo_code", "wp_code", "lb_code", "batch" }, 3);
 		// MOs without jobs are left untouched. Otherwise the task is resolved as in checkJob, but
 		// no quantities are checked and no job_list is built.
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
 		if (!"y".equals(moInfo.getString("use_job"))) {
 			return;
 		}
@@ -2609,11 +2609,11 @@ public class MasJobWorkService extends BaseService {
 
 	private void checkJobStartWorkHtml(DataRow params) {
 		// 获取工单任务
-		DataRow jobInfo = (DataRow) params.getObject("job_dt_info", DataRow.class);
+		DataRow jobInfo = params.getObject("job_dt_info", DataRow.class);
 		params.setString("mo_job_dt_code", jobInfo.getString("mo_job_dt_code"));
 		DataRow job = checkHelper.checkData("mas_mo_job", jobInfo, 1);
 		params.setObject("job_info", job);
-		DataRow lbRow = ((DataTable) params.getObject("cur_lbs", DataTable.class)).get(0);
+		DataRow lbRow = (params.getObject("cur_lbs", DataTable.class)).get(0);
 		lbRow.setString("mo_job_dt_code", jobInfo.getString("mo_job_dt_code"));
 	}
 

@@ -81,7 +81,7 @@ public class MasMoJobBookingService extends BaseService {
 	 */
 	public void heatCodeCheck(DataRow params) {
 		checkHelper.checkParams(params, new String[]{"org_code", "lb_code"}, 3);
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
 		params.setString("mo_tpwp_id", wpInfo.getString("mo_tpwp_id"));
 		if(params.exists("is_heat_report") && "y".equals(params.getString("is_heat_report"))) {
 			String lbHeatSql = "select lb_uprack_stat,lb_code from mas_heat_lb where lb_code =:lb_code and mo_tpwp_id =:mo_tpwp_id ";
@@ -104,7 +104,7 @@ public class MasMoJobBookingService extends BaseService {
 		// This is read before the checks below, which may rewrite lb_work_type. Start info is
 		// built only when lb_work_type was 1 on entry and is still 1.
 		int firstType = params.getInt("lb_work_type");
-		DataTable curLbsTable = (DataTable) params.getObject("cur_lbs", DataTable.class);
+		DataTable curLbsTable = params.getObject("cur_lbs", DataTable.class);
 		// report_work_type 3 marks a heat report and 2 a normal one. The save code writes
 		// heat_code only for 3.
 		if(params.exists("is_heat_report") && "y".equals(params.getString("is_heat_report"))) {
@@ -117,9 +117,9 @@ public class MasMoJobBookingService extends BaseService {
 		params.setString("lb_code", curLbsTable.get(0).getString("lb_code"));
 		if(!params.notExistsOrIsEmpty("mo_code") && !params.notExistsOrIsEmpty("wp_code")) {
 			masReportWorkCommonService.lbCommonCheck(params);
-			DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+			DataRow wpInfo = params.getObject("wp_info", DataRow.class);
 			params.setString("mo_tpwp_id", wpInfo.getString("mo_tpwp_id"));
-			DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
+			DataRow moInfo = params.getObject("mo_info", DataRow.class);
 			params.setString("mo_code", moInfo.getString("mo_code"));
 			// For lb_work_type 2, the sub row with lb_work_type 1 for this lb supplies the job
 			// detail code to report against.
@@ -156,7 +156,7 @@ public class MasMoJobBookingService extends BaseService {
                     }
                 }
                 masJobWorkService.checkJob(params);
-                DataRow jobInfo = (DataRow) params.getObject("job_dt_info", DataRow.class);
+                DataRow jobInfo = params.getObject("job_dt_info", DataRow.class);
                 // dev_code is filled from the job detail only when the key is present but empty;
                 // an absent key stays absent.
                 if(params.existsAndIsEmpty("dev_code")) {
@@ -293,12 +293,12 @@ public class MasMoJobBookingService extends BaseService {
 			boolean f1 = params.notExistsOrIsEmpty("lb_list");
 			boolean f2 = params.existsAndNotEmpty("lb_list") && ((List<DataRow>)params.getObject("lb_list", List.class)).size() == 1;
 			if(f1 || f2) {
-				DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
+				DataRow lbInfo = params.getObject("lb_info", DataRow.class);
 				DataRow lbReport = setStartInfoEx(params, lbInfo);
 				params.setObject("lb_report_info", lbReport);
 			}
 			else {
-				DataTable lbList = (DataTable) params.getObject("lb_lists", DataTable.class);
+				DataTable lbList = params.getObject("lb_lists", DataTable.class);
 				DataTable lbReportInfos = new DataTable();
 				for(DataRowImpl lbTemp : lbList.getRows()) {
 					DataRow lbReport = setStartInfoEx(params, lbTemp);
@@ -316,8 +316,8 @@ public class MasMoJobBookingService extends BaseService {
 	 */
 	private DataRow setStartInfoEx(DataRow params, DataRow lbInfo) {
 		Date curDate = masterDaoHelper.getServerDateTime();
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
 		DataRow lbReport = new DataRowImpl();
 		lbReport.setString("global_id", uuidHelper.next());
 		lbReport.setString("org_code", params.getString("org_code"));
@@ -337,22 +337,22 @@ public class MasMoJobBookingService extends BaseService {
 			lbReport.setString("mo_job_dt_code", params.getString("mo_job_dt_code"));
 		}
 		if (params.existsAndNotEmpty("wc_code")) {
-			DataRow wcInfo = (DataRow) params.getObject("wc_info", DataRow.class);
+			DataRow wcInfo = params.getObject("wc_info", DataRow.class);
 			lbReport.setString("wc_code", wcInfo.getString("wc_code"));
 			lbReport.setString("wc_name", wcInfo.getString("wc_name"));
 		}
 		if (params.existsAndNotEmpty("wu_code")) {
-			DataRow wuInfo = (DataRow) params.getObject("wu_info", DataRow.class);
+			DataRow wuInfo = params.getObject("wu_info", DataRow.class);
 			lbReport.setString("wu_code", wuInfo.getString("wu_code"));
 			lbReport.setString("wu_name", wuInfo.getString("wu_name"));
 		}
 		if (params.existsAndNotEmpty("dev_code")) {
-			DataRow devInfo = (DataRow) params.getObject("dev_info", DataRow.class);
+			DataRow devInfo = params.getObject("dev_info", DataRow.class);
 			lbReport.setString("dev_code", devInfo.getString("dev_code"));
 			lbReport.setString("dev_name", devInfo.getString("dev_name"));
 		}
 		if (params.existsAndNotEmpty("team_code")) {
-			DataRow teamInfo = (DataRow) params.getObject("team_info", DataRow.class);
+			DataRow teamInfo = params.getObject("team_info", DataRow.class);
 			lbReport.setString("team_code", teamInfo.getString("team_code"));
 			lbReport.setString("team_name", teamInfo.getString("team_name"));
 		}
@@ -393,19 +393,19 @@ public class MasMoJobBookingService extends BaseService {
 	 * runs once for each row of lb_lists, with that row swapped into lb_info.
 	 */
 	private void disBatExecStartSaveEx(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		boolean f1 = params.notExistsOrIsEmpty("lb_list");
 		boolean f2 = params.existsAndNotEmpty("lb_list") && ((List<DataRow>)params.getObject("lb_list", List.class)).size() == 1;
 		if(f1 || f2) {
 			startSaveEx(params);
 		}
 		else {
-			DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
+			DataRow lbInfo = params.getObject("lb_info", DataRow.class);
 			// A copy of lb_info is kept, so params holds the original lb again after the loop.
 			DataRow oldLbInfo = new DataRowImpl();
 			oldLbInfo.addAll(lbInfo);
-			DataTable lbList = (DataTable) params.getObject("lb_lists", DataTable.class);
-			DataTable jobLbInfos = (DataTable) params.getObject("job_lb_list", DataTable.class);
+			DataTable lbList = params.getObject("lb_lists", DataTable.class);
+			DataTable jobLbInfos = params.getObject("job_lb_list", DataTable.class);
 			for(DataRowImpl lbTemp : lbList.getRows()) {
 				String lbCode = lbTemp.getString("lb_code");
 				// The job_lb_list entry with this lb_code is handed to startSaveEx as job_lb_info.
@@ -439,14 +439,14 @@ public class MasMoJobBookingService extends BaseService {
 	public void startSave(DataRow params) {
 		checkHelper.checkParams(params, new String[] { "org_code", "mo_code", "wp_code", "lb_code", "lb_work_type" }, 3);
 		Date curDate = masterDaoHelper.getServerDateTime();
-		DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
+		DataRow lbInfo = params.getObject("lb_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
 		DataRow jobInfo = null;
 		DataRow job = null;
 		if("y".equals(moInfo.getString("use_job"))) {
-			jobInfo = (DataRow) params.getObject("job_dt_info", DataRow.class);
-			job = (DataRow) params.getObject("job_info", DataRow.class);
+			jobInfo = params.getObject("job_dt_info", DataRow.class);
+			job = params.getObject("job_info", DataRow.class);
 		}
 		String wuCode = "";
 		if(params.existsAndNotEmpty("wu_code")) {
@@ -598,7 +598,7 @@ public class MasMoJobBookingService extends BaseService {
 		if("y".equals(moInfo.getString("use_job"))) {
 			BigDecimal unWorkJobNum = BigDecimal.ZERO;
 			if(params.exists("job_lb_info")) {
-				DataRow jobLb = (DataRow) params.getObject("job_lb_info", DataRow.class);
+				DataRow jobLb = params.getObject("job_lb_info", DataRow.class);
 				BigDecimal unWorkNum = NumberUtils.subtract(lbInfo.getNumeric("lb_qty"), lbInfo.getNumeric("wp_pass_qty"));
 				if(NumberUtils.greater(unWorkNum, jobLb.getNumeric("lb_uncmp_qty"))) {
 					unWorkNum = jobLb.getNumeric("lb_uncmp_qty");
@@ -767,7 +767,7 @@ public class MasMoJobBookingService extends BaseService {
 	 * Last come bs_mo_prog and bs_mo_prog_wp. Empty lists are skipped.
 	 */
 	private void alterStartSaveEx(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		List<DataRow> mesMoLbwps = (List<DataRow>) row.getObject("mes_mo_lbwps", List.class);
 		List<DataRow> mesMoLbs = (List<DataRow>) row.getObject("mes_mo_lbs", List.class);
 		List<DataRow> mesMoLbMass = (List<DataRow>) row.getObject("mes_mo_lb_mass", List.class);
@@ -831,7 +831,7 @@ public class MasMoJobBookingService extends BaseService {
 		List<DataRow> mesMoLbwpSubs = new ArrayList<>();
 		List<DataRow> bsMoProgs = new ArrayList<>();
 		List<DataRow> bsMoProgWps = new ArrayList<>();
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		row.setObject("mes_mo_lbwps", mesMoLbwps);
 		row.setObject("mes_mo_lbs", mesMoLbs);
 		row.setObject("mes_mo_lb_mass", mesMoLbMass);
@@ -852,7 +852,7 @@ public class MasMoJobBookingService extends BaseService {
 	 * job_info in params. No table row is written here; alterStartSaveEx writes the buffers.
 	 */
 	private void startSaveEx(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 		List<DataRow> mesMoLbwps = (List<DataRow>) row.getObject("mes_mo_lbwps", List.class);
 		List<DataRow> mesMoLbs = (List<DataRow>) row.getObject("mes_mo_lbs", List.class);
 		List<DataRow> mesMoLbMass = (List<DataRow>) row.getObject("mes_mo_lb_mass", List.class);
@@ -864,14 +864,14 @@ public class MasMoJobBookingService extends BaseService {
 		List<DataRow> bsMoProgs = (List<DataRow>) row.getObject("bs_mo_progs", List.class);
 		List<DataRow> bsMoProgWps = (List<DataRow>) row.getObject("bs_mo_prog_wps", List.class);
 		Date curDate = masterDaoHelper.getServerDateTime();
-		DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
+		DataRow lbInfo = params.getObject("lb_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
 		DataRow jobInfo = null;
 		DataRow job = null;
 		if("y".equals(moInfo.getString("use_job"))) {
-			jobInfo = (DataRow) params.getObject("job_dt_info", DataRow.class);
-			job = (DataRow) params.getObject("job_info", DataRow.class);
+			jobInfo = params.getObject("job_dt_info", DataRow.class);
+			job = params.getObject("job_info", DataRow.class);
 		}
 		String wuCode = "";
 		if(params.existsAndNotEmpty("wu_code")) {
@@ -1023,7 +1023,7 @@ public class MasMoJobBookingService extends BaseService {
 		if("y".equals(moInfo.getString("use_job"))) {
 			BigDecimal unWorkJobNum = BigDecimal.ZERO;
 			if(params.existsAndNotNull("job_lb_info")) {
-				DataRow jobLb = (DataRow) params.getObject("job_lb_info", DataRow.class);
+				DataRow jobLb = params.getObject("job_lb_info", DataRow.class);
 				// The work left on this lb is lb_qty minus wp_pass_qty, capped at the job lb's
 				// lb_uncmp_qty. For example, 100 - 30 = 70, which becomes 50 when lb_uncmp_qty is
 				// 50.
@@ -1223,13 +1223,13 @@ public class MasMoJobBookingService extends BaseService {
 	public void jobReportWork(DataRow params){
 		checkHelper.checkParams(params, new String[]{"org_code", "mo_code", "wp_code"}, 3);
 		masReportWorkCommonService.lbCommonSubmit(params);
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
 		if("y".equals(moInfo.getString("use_job"))) {
 			masJobWorkService.jobBoxLb(params);
 		}
 		Date curDate = masterDaoHelper.getServerDateTime();
-		DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+		DataRow lbInfo = params.getObject("lb_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
 		DataRow lbReport = new DataRowImpl();
 		lbReport.setString("global_id", uuidHelper.next());
 		lbReport.setString("org_code", params.getString("org_code"));
@@ -1246,22 +1246,22 @@ public class MasMoJobBookingService extends BaseService {
 		lbReport.setNumeric("lbwp_pw_qty", params.getNumeric("lbwp_pw_qty"));
 		lbReport.setNumeric("lbwp_bad_qty", params.getNumeric("lbwp_bad_qty"));
  		if (params.existsAndNotEmpty("wc_code")){
-			DataRow wcInfo = (DataRow) params.getObject("wc_info", DataRow.class);
+			DataRow wcInfo = params.getObject("wc_info", DataRow.class);
 			lbReport.setString("wc_code", wcInfo.getString("wc_code"));
 			lbReport.setString("wc_name", wcInfo.getString("wc_name"));
 		}
 		if (params.existsAndNotEmpty("wu_code")){
-			DataRow wuInfo = (DataRow) params.getObject("wu_info", DataRow.class);
+			DataRow wuInfo = params.getObject("wu_info", DataRow.class);
 			lbReport.setString("wu_code", wuInfo.getString("wu_code"));
 			lbReport.setString("wu_name", wuInfo.getString("wu_name"));
 		}
 		if (params.existsAndNotEmpty("dev_code")){
-			DataRow devInfo = (DataRow) params.getObject("dev_info", DataRow.class);
+			DataRow devInfo = params.getObject("dev_info", DataRow.class);
 			lbReport.setString("dev_code", devInfo.getString("dev_code"));
 			lbReport.setString("dev_name", devInfo.getString("dev_name"));
 		}
 		if (params.existsAndNotEmpty("team_code")){
-			DataRow teamInfo = (DataRow) params.getObject("team_info", DataRow.class);
+			DataRow teamInfo = params.getObject("team_info", DataRow.class);
 			lbReport.setString("team_code", teamInfo.getString("team_code"));
 			lbReport.setString("team_name", teamInfo.getString("team_name"));
 		}
@@ -1281,7 +1281,7 @@ public class MasMoJobBookingService extends BaseService {
 		// lack_qty is 0 unless a mes_mo_lbwp_mas_hd row supplies one.
 		lbReport.setObject("lack_qty", 0);
 		if(params.existsAndNotEmpty("mes_mo_lbwp_mas_hd")) {
-			DataRow mesMoLbwpMasHd = (DataRow) params.getObject("mes_mo_lbwp_mas_hd", DataRow.class);
+			DataRow mesMoLbwpMasHd = params.getObject("mes_mo_lbwp_mas_hd", DataRow.class);
 			lbReport.setObject("lack_qty", mesMoLbwpMasHd.getObject("lack_qty"));
 		}
 		DataRow t = new DataRowImpl();
@@ -1323,7 +1323,7 @@ public class MasMoJobBookingService extends BaseService {
 		params.setObject("lack_qty", BigDecimal.ZERO);
 		params.setObject("lbwp_pass_qty", BigDecimal.ZERO);
 		params.setObject("lbwp_bad_qty", BigDecimal.ZERO);
-		DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
+		DataRow lbInfo = params.getObject("lb_info", DataRow.class);
 		// The remaining quantity is lb_qty - wp_pass_qty, e.g. 100 - 40 = 60.
 		BigDecimal qty = NumberUtils.subtract(lbInfo.getNumeric("lb_qty"), lbInfo.getNumeric("wp_pass_qty"));
 		if(1 == masWpWr) {
@@ -1335,7 +1335,7 @@ public class MasMoJobBookingService extends BaseService {
 		params.setObject("scan_lb_code", "n");
 		// A bad quantity above zero needs at least one entry in ng_item_list.
 		if(params.existsAndNotEmpty("lbwp_bad_qty") && NumberUtils.greater(params.getNumeric("lbwp_bad_qty"), BigDecimal.ZERO)) {
-			DataTable ngItemList = (DataTable) params.getObject("ng_item_list", DataTable.class);
+			DataTable ngItemList = params.getObject("ng_item_list", DataTable.class);
 			if(ngItemList.isEmpty()) {
 				throw new BusinessException(messageHelper.get("mas.msg.2140"));
 			}
@@ -1459,9 +1459,9 @@ public class MasMoJobBookingService extends BaseService {
 	 * job start check with batch chosen the same way as in checkLb.
 	 */
 	private void checkJob(DataRow params) {
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
 		params.setString("mo_tpwp_id", wpInfo.getString("mo_tpwp_id"));
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
 		params.setString("mo_code", moInfo.getString("mo_code"));
 		
 		if("y".equals(moInfo.getString("use_job"))) {
@@ -1477,7 +1477,7 @@ public class MasMoJobBookingService extends BaseService {
             }
             
 			masJobWorkService.checkJobStartWork(params);
-			DataRow jobInfo = (DataRow) params.getObject("job_dt_info", DataRow.class);
+			DataRow jobInfo = params.getObject("job_dt_info", DataRow.class);
 			if(params.existsAndIsEmpty("dev_code")) {
 				if(jobInfo.existsAndNotEmpty("dev_code")) {
 					params.setString("dev_code", jobInfo.getString("dev_code"));
@@ -1575,7 +1575,7 @@ public class MasMoJobBookingService extends BaseService {
 	 */
 	private void checkJobStartWorkParams(DataRow params) {
 		checkHelper.checkParams(params, new String[]{"cur_lbs", "org_code"}, 3);
-		DataTable curLbsTable = (DataTable) params.getObject("cur_lbs", DataTable.class);
+		DataTable curLbsTable = params.getObject("cur_lbs", DataTable.class);
 		if(params.exists("is_heat_report") && "y".equals(params.getString("is_heat_report"))) {
 			params.setInt("report_work_type", 3);
 		}
@@ -1590,8 +1590,8 @@ public class MasMoJobBookingService extends BaseService {
 	 * passes and cleared on any exception. Needs wp_info and mo_info in params.
 	 */
 	public void reStartSaveJobStartWork(DataRow params) {
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
 		if(params.existsAndNotEmpty("mo_job_dt_code")) {	
 			try {				
 				DataRow jobParams = new DataRowImpl();
@@ -1627,7 +1627,7 @@ public class MasMoJobBookingService extends BaseService {
 	}
 
 	private void disSaveJobReportWorkEx(DataRow params) {
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
 		if("y".equals(moInfo.getString("use_job"))) {
 			masJobWorkService.jobBoxLbEx(params);
 		}
@@ -1642,7 +1642,7 @@ public class MasMoJobBookingService extends BaseService {
 		t.setObject("org_code", params.getObject("org_code"));
 		t.setObject("mo_code", params.getObject("mo_code"));
 		if(params.notExistsOrIsEmpty("mas_wp_rs")) {
-			DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
+			DataRow lbInfo = params.getObject("lb_info", DataRow.class);
 			t.setObject("lb_code", lbInfo.getObject("lb_code"));
 			masMoJobCommonService.checkLbScrapUpJob(t);
 			masMoJobCommonService.saveLbScrapUpJob(t);
@@ -1651,13 +1651,13 @@ public class MasMoJobBookingService extends BaseService {
 			boolean f1 = params.notExistsOrIsEmpty("lb_list");
 			boolean f2 = params.existsAndNotEmpty("lb_list") && ((List<DataRow>)params.getObject("lb_list", List.class)).size() == 1;
 			if(f1 || f2) {
-				DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
+				DataRow lbInfo = params.getObject("lb_info", DataRow.class);
 				t.setObject("lb_code", lbInfo.getObject("lb_code"));
 				masMoJobCommonService.checkLbScrapUpJob(t);
 				masMoJobCommonService.saveLbScrapUpJob(t);
 			}
 			else {
-				DataTable lbList = (DataTable) params.getObject("lb_lists", DataTable.class);
+				DataTable lbList = params.getObject("lb_lists", DataTable.class);
 				for(DataRowImpl lbTemp : lbList.getRows()) {
 					t.setObject("lb_code", lbTemp.getObject("lb_code"));
 					masMoJobCommonService.checkLbScrapUpJob(t);
@@ -1675,7 +1675,7 @@ public class MasMoJobBookingService extends BaseService {
 		boolean f1 = params.notExistsOrIsEmpty("lb_list");
 		boolean f2 = params.existsAndNotEmpty("lb_list") && ((List<DataRow>)params.getObject("lb_list", List.class)).size() == 1;
 		if(f1 || f2) {
-			DataRow lbInfo = (DataRow) params.getObject("lb_info", DataRow.class);
+			DataRow lbInfo = params.getObject("lb_info", DataRow.class);
 			DataRow t = new DataRowImpl();
 			t.setObject("org_code", lbInfo.getObject("org_code"));
 			t.setObject("mo_code", lbInfo.getObject("mo_code"));
@@ -1687,7 +1687,7 @@ public class MasMoJobBookingService extends BaseService {
 			params.setObject("lb_report_info", lbReport);
 		}
 		else {
-			DataTable lbList = (DataTable) params.getObject("lb_lists", DataTable.class);
+			DataTable lbList = params.getObject("lb_lists", DataTable.class);
 			DataTable lbReportInfos = new DataTable();
 			for(DataRowImpl lbTemp : lbList.getRows()) {
 				DataRow lbReport = setJobReportWorkExHtmlEx(params, lbTemp);
@@ -1702,9 +1702,9 @@ public class MasMoJobBookingService extends BaseService {
 	 * every lb of a batch run. lbwp_pedate is the server time.
 	 */
 	private DataRow setJobReportWorkExHtmlEx(DataRow params, DataRow lbInfo) {
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
 		Date curDate = masterDaoHelper.getServerDateTime();
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
 		DataRow lbReport = new DataRowImpl();
 		lbReport.setString("global_id", uuidHelper.next());
 		lbReport.setString("org_code", params.getString("org_code"));
@@ -1721,22 +1721,22 @@ public class MasMoJobBookingService extends BaseService {
 		lbReport.setNumeric("lbwp_pw_qty", params.getNumeric("lbwp_pw_qty"));
 		lbReport.setNumeric("lbwp_bad_qty", params.getNumeric("lbwp_bad_qty"));
  		if (params.existsAndNotEmpty("wc_code")){
-			DataRow wcInfo = (DataRow) params.getObject("wc_info", DataRow.class);
+			DataRow wcInfo = params.getObject("wc_info", DataRow.class);
 			lbReport.setString("wc_code", wcInfo.getString("wc_code"));
 			lbReport.setString("wc_name", wcInfo.getString("wc_name"));
 		}
 		if (params.existsAndNotEmpty("wu_code")){
-			DataRow wuInfo = (DataRow) params.getObject("wu_info", DataRow.class);
+			DataRow wuInfo = params.getObject("wu_info", DataRow.class);
 			lbReport.setString("wu_code", wuInfo.getString("wu_code"));
 			lbReport.setString("wu_name", wuInfo.getString("wu_name"));
 		}
 		if (params.existsAndNotEmpty("dev_code")){
-			DataRow devInfo = (DataRow) params.getObject("dev_info", DataRow.class);
+			DataRow devInfo = params.getObject("dev_info", DataRow.class);
 			lbReport.setString("dev_code", devInfo.getString("dev_code"));
 			lbReport.setString("dev_name", devInfo.getString("dev_name"));
 		}
 		if (params.existsAndNotEmpty("team_code")){
-			DataRow teamInfo = (DataRow) params.getObject("team_info", DataRow.class);
+			DataRow teamInfo = params.getObject("team_info", DataRow.class);
 			lbReport.setString("team_code", teamInfo.getString("team_code"));
 			lbReport.setString("team_name", teamInfo.getString("team_name"));
 		}
@@ -1755,7 +1755,7 @@ public class MasMoJobBookingService extends BaseService {
 		}
 		lbReport.setObject("lack_qty", 0);
 		if(params.existsAndNotEmpty("mes_mo_lbwp_mas_hd")) {
-			DataRow mesMoLbwpMasHd = (DataRow) params.getObject("mes_mo_lbwp_mas_hd", DataRow.class);
+			DataRow mesMoLbwpMasHd = params.getObject("mes_mo_lbwp_mas_hd", DataRow.class);
 			lbReport.setObject("lack_qty", mesMoLbwpMasHd.getObject("lack_qty"));
 		}
 		
@@ -1763,7 +1763,7 @@ public class MasMoJobBookingService extends BaseService {
 		// When old_lb_info is present, its lb_qty is reported unchanged. Otherwise lb_qty is pass
 		// + iw + pw + bad + lack, e.g. 50 + 0 + 0 + 5 + 1 = 56.
 		if(params.existsAndNotEmpty("old_lb_info")) {
-			DataRow oldLbInfo = (DataRow) params.getObject("old_lb_info", DataRow.class);
+			DataRow oldLbInfo = params.getObject("old_lb_info", DataRow.class);
 			sumQty = oldLbInfo.getNumeric("lb_qty");
 		}else {
 			sumQty = NumberUtils.add(new BigDecimal[]{params.getNumeric("lbwp_pass_qty"),

@@ -821,7 +821,7 @@ public class MasOnlineSplitService extends BaseService {
         bsLogDto.getBody().setObject("remark", "OLD LPN：" + oldMnLpn.getString("lpn"));
 
         bsLogDto.add("bs_mn_lpn").addAll(BsUtils.exludeEmptyAttr(insertBsMnLpnRow));
-        bsLogDto.add("bs_lpn_stock").addAll(BsUtils.exludeEmptyAttr((DataRow) params.getObject("new_bs_lpn_stock", DataRow.class)));
+        bsLogDto.add("bs_lpn_stock").addAll(BsUtils.exludeEmptyAttr(params.getObject("new_bs_lpn_stock", DataRow.class)));
         this.bsService.insertBsLog(bsLogDto);
 
         //bs_lpn_stock_split 记录新旧LPN关系

@@ -1217,7 +1217,7 @@ public class MasQcReturnService extends BaseService {
             }
         }
 
-        DataTable listTable = (DataTable) params.getObject("lb_list", DataTable.class);
+        DataTable listTable = params.getObject("lb_list", DataTable.class);
 
         DataTable jobLbList = new DataTable();
         for (int i = 0; i < listTable.size(); i++) {
@@ -1477,7 +1477,7 @@ public class MasQcReturnService extends BaseService {
                 // or 3, the matching iw, pw or qc lb_code column gets the last split entry of that
                 // type; entries without scrap_type are skipped.
                 if (lbRow.exists("split_list")) {
-                    DataTable list = (DataTable) lbRow.getObject("split_list", DataTable.class);
+                    DataTable list = lbRow.getObject("split_list", DataTable.class);
                     DataRow splitLog = new DataRowImpl();
                     splitLog.setObject("lbwp_split_id", uuidHelper.next());
                     splitLog.setObject("lbwp_id", lbwpId);
@@ -1726,7 +1726,7 @@ public class MasQcReturnService extends BaseService {
             if (!"y".equals(tpInfo.getString("auto_in"))) {
                 return;
             }
-            DataTable lbList = (DataTable) params.getObject("lb_list", DataTable.class);
+            DataTable lbList = params.getObject("lb_list", DataTable.class);
             List<String> lbs = new ArrayList<String>(16);
             for (int i = 0; i < lbList.size(); i++) {
                 lbs.add(lbList.get(i).getString("lb_code"));
@@ -2742,7 +2742,7 @@ public class MasQcReturnService extends BaseService {
 
         // 参数检查
         checkHelper.checkParams(params, new String[]{"org_code", "mo_code"}, 3L);
-        DataTable listTable = (DataTable) params.getObject("sdcl_dts", DataTable.class);
+        DataTable listTable = params.getObject("sdcl_dts", DataTable.class);
         String isCmp = "n";
         // Only the first row with lbcl_rs equal to 1 decides completion. The loop breaks after it,
         // whatever the result.
@@ -2799,7 +2799,7 @@ public class MasQcReturnService extends BaseService {
             String storeCode = tpInfo.getString("autoin_store_code");
             // mo_info must be present in params, because its phase_code drives the mesp0102
             // lookup.
-            DataRow moRow = (DataRow) params.getObject("mo_info", DataRow.class);
+            DataRow moRow = params.getObject("mo_info", DataRow.class);
             String mespValue = bsPhasePrmService.getString(params.getString("org_code"), moRow.getString("phase_code"),
                     "mesp0102", false);
 

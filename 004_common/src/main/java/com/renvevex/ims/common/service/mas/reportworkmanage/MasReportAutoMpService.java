@@ -52,7 +52,7 @@ public class MasReportAutoMpService extends BaseService {
         DataRow moRow = this.checkHelper.checkData("bs_mo", moParams, 1L);
         DataRow bsMtrlRow = checkHelper.checkData("bs_mtrl", dataRow, 1L);
         BigDecimal moPQty = moRow.getNumeric("p_qty");
-        DataRow wpProgInfo = (DataRow) dataRow.getObject("wp_prog_info", DataRow.class);
+        DataRow wpProgInfo = dataRow.getObject("wp_prog_info", DataRow.class);
         BigDecimal wpPQty = wpProgInfo.getNumeric("p_qty");
 
         // tn_qty is the need for this work process. A SKU with its own sku_mn_qty uses it,
@@ -224,7 +224,7 @@ public class MasReportAutoMpService extends BaseService {
     private DataTable getRecommendResult(DataRow checkParams) {
         DataRow params = new DataRowImpl();
         params.addAll(checkParams);
-        DataRow locInfo = (DataRow) checkParams.getObject("loc_info", DataRow.class);
+        DataRow locInfo = checkParams.getObject("loc_info", DataRow.class);
         params.setInt("recommend_type", 2);
         params.setString("main_code", locInfo.getString("main_code"));
         params.setString("dev_code", locInfo.getString("dev_code"));
@@ -235,7 +235,7 @@ public class MasReportAutoMpService extends BaseService {
         params.setString("is_check_ts_lock", "y");
         params.setString("is_check_user_store_power", "y");
         DataRow recommend = this.masMoRecommendService.recommend(params);
-        DataTable dataTable = (DataTable) recommend.getObject("_result_", DataTable.class);
+        DataTable dataTable = recommend.getObject("_result_", DataTable.class);
         return dataTable;
     }
 

@@ -685,8 +685,8 @@ public class MasReportWorkCommonService extends BaseService {
 	}
 
 	private void checkByLbRw(DataRow lbReportPrams) {
-		DataRow moInfo = (DataRow) lbReportPrams.getObject("mo_info", DataRow.class);
-		DataRow wpInfo = (DataRow) lbReportPrams.getObject("wp_info", DataRow.class);
+		DataRow moInfo = lbReportPrams.getObject("mo_info", DataRow.class);
+		DataRow wpInfo = lbReportPrams.getObject("wp_info", DataRow.class);
 		// Report-by-step is refused for orders that use jobs.
 		if ("y".equals(moInfo.getString("use_job"))) {
 			throw new BusinessException(messageHelper.getAsFormat("mas.msg.0710", moInfo.getObject("mo_code")));
@@ -711,8 +711,8 @@ public class MasReportWorkCommonService extends BaseService {
 
 		checkHelper.checkCustomInterfaceCall(() -> masServiceIntercept.masLbSubmitBeforeForApi(lbReportPrams));
 
-		DataRow moInfo = (DataRow) lbReportPrams.getObject("mo_info", DataRow.class);
-		DataRow wpInfo = (DataRow) lbReportPrams.getObject("wp_info", DataRow.class);
+		DataRow moInfo = lbReportPrams.getObject("mo_info", DataRow.class);
+		DataRow wpInfo = lbReportPrams.getObject("wp_info", DataRow.class);
 		@SuppressWarnings("unchecked")
 		List<DataRow> lbList = (List<DataRow>) lbReportPrams.getObject("lb_list", List.class);
 
@@ -876,7 +876,7 @@ public class MasReportWorkCommonService extends BaseService {
 
 		DataRow postAndMtoolParams = new DataRowImpl();
 		postAndMtoolParams.addAll(lbReportPrams);
-		DataRow wuInfo = (DataRow) lbReportPrams.getObject("wu_info", DataRow.class);
+		DataRow wuInfo = lbReportPrams.getObject("wu_info", DataRow.class);
 		masLbScanSubmitService.updateOperatingNumber(postAndMtoolParams, wpInfo,
 				(wuInfo != null && wuInfo.existsAndNotEmpty("wu_code")) ? wuInfo.getString("wu_code") : null);
 	}
@@ -904,7 +904,7 @@ public class MasReportWorkCommonService extends BaseService {
 		// mo_lbwp_list collects one record per label across the whole submit, so the caller
 		// receives all of them on lbReportPrams.
 		if(lbReportPrams.existsAndNotNull("mo_lbwp_list")) {
-			DataTable moLbwpList = (DataTable)lbReportPrams.getObject("mo_lbwp_list", DataTable.class);
+			DataTable moLbwpList = lbReportPrams.getObject("mo_lbwp_list", DataTable.class);
 			moLbwpList.add((DataRowImpl)lbWpRecord);
 		}else {
 			DataTable moLbwpList = new DataTable();
@@ -924,7 +924,7 @@ public class MasReportWorkCommonService extends BaseService {
 
 		// saveLbData may replace lb_info on the context. Its values are merged back into the
 		// caller's label row.
-		DataRow info = (DataRow) lbContext.getObject("lb_info", DataRow.class);
+		DataRow info = lbContext.getObject("lb_info", DataRow.class);
 		lbInfo.addAll(info);
 
 	}
@@ -941,8 +941,8 @@ public class MasReportWorkCommonService extends BaseService {
 		if (lbReportPrams.existsAndNotNull("report_work_type") && lbReportPrams.getInt("report_work_type") == 5){
 			return;
 		}
-		DataRow moInfo = (DataRow) lbReportPrams.getObject("mo_info", DataRow.class);
-		DataRow wpInfo = (DataRow) lbReportPrams.getObject("wp_info", DataRow.class);
+		DataRow moInfo = lbReportPrams.getObject("mo_info", DataRow.class);
+		DataRow wpInfo = lbReportPrams.getObject("wp_info", DataRow.class);
 		DataRow lbInfo = lbList.get(0);
 		if (grantHelper.enableQc() && lbInfo.getInt("final_rs") == 1){
 			DataRow checkQc = checkQc(lbReportPrams, lbList, moInfo, wpInfo);
@@ -1029,7 +1029,7 @@ public class MasReportWorkCommonService extends BaseService {
         if (lbReportPrams.notExistsOrIsEmpty("lb_info")) {
             return;
         }
-        DataRow lbInfo = (DataRow) lbReportPrams.getObject("lb_info", DataRow.class);
+        DataRow lbInfo = lbReportPrams.getObject("lb_info", DataRow.class);
         DataRow in = new DataRowImpl();
         in.setObject("model_code", "mes_mo_lb");
         in.setObject("org_code", lbInfo.getObject("org_code"));
@@ -1063,9 +1063,9 @@ public class MasReportWorkCommonService extends BaseService {
      * @param lbReportPrams 批量报工输入参数核心对象
      */
     private void checkLbQty( DataRow lbReportPrams){
-        DataRow moInfo = (DataRow) lbReportPrams.getObject("mo_info",DataRow.class);
-        DataRow wpInfo = (DataRow)lbReportPrams.getObject("wp_info",DataRow.class);
-        DataRow lbInfo = (DataRow)lbReportPrams.getObject("lb_info",DataRow.class);
+        DataRow moInfo = lbReportPrams.getObject("mo_info",DataRow.class);
+        DataRow wpInfo = lbReportPrams.getObject("wp_info",DataRow.class);
+        DataRow lbInfo = lbReportPrams.getObject("lb_info",DataRow.class);
         BigDecimal lbwpPassQty = lbReportPrams.getNumeric("lbwp_pass_qty");
         BigDecimal lbwpIwQty = lbReportPrams.getNumeric("lbwp_iw_qty");
         BigDecimal lbwpPwQty = lbReportPrams.getNumeric("lbwp_pw_qty");
@@ -1282,7 +1282,7 @@ public class MasReportWorkCommonService extends BaseService {
         progParams.setString("org_code", moInfo.getString("org_code"));
         progParams.setString("mo_code", moInfo.getString("mo_code"));
         progParams.setString("wp_code", wpInfo.getString("wp_code"));
-        DataRow wuInfo = lbReportPrams.existsAndNotNull("wu_info") ? (DataRow) lbReportPrams.getObject("wu_info", DataRow.class) : null;
+        DataRow wuInfo = lbReportPrams.existsAndNotNull("wu_info") ? lbReportPrams.getObject("wu_info", DataRow.class) : null;
         // Progress is looked up by work unit only when wu_info carries a non-empty wu_code.
         // Otherwise the wu argument is null.
         DataRow wpProg = getWpProg(moInfo, wpInfo, wuInfo != null && wuInfo.existsAndNotEmpty("wu_code") ? wuInfo.getString("wu_code") : null);
@@ -1449,7 +1449,7 @@ public class MasReportWorkCommonService extends BaseService {
         //检查工单
         DataRow moInfo = checkHelper.checkData("bs_mo_mas", lbInfo, 1L);
         //实体列表转换
-        DataTable rpList = (DataTable) params.getObject("rp_list", DataTable.class);
+        DataTable rpList = params.getObject("rp_list", DataTable.class);
 
         //检查合并码参数
         rpList.forEach(e -> checkHelper.checkParams(e, new String[]{"rp_code"}, 3));
@@ -2297,12 +2297,12 @@ public class MasReportWorkCommonService extends BaseService {
      *  [mes_mo_lbwp_uno]
      */
     private DataRow createMesMoLbwp(DataRow lbReportPrams, DataRow lbInfo) {
-        DataRow moInfo = (DataRow) lbReportPrams.getObject("mo_info",DataRow.class);
-        DataRow wpInfo = (DataRow) lbReportPrams.getObject("wp_info", DataRow.class);
-        DataRow wuInfo = lbReportPrams.existsAndNotNull("wu_info") ? (DataRow)lbReportPrams.getObject("wu_info", DataRow.class) : null;
-        DataRow devInfo = lbReportPrams.existsAndNotNull("dev_info") ? (DataRow)lbReportPrams.getObject("dev_info", DataRow.class) : null;
-        DataRow wcInfo = lbReportPrams.existsAndNotNull("wc_info") ? (DataRow)lbReportPrams.getObject("wc_info", DataRow.class) : null;
-        DataRow teamInfo = lbReportPrams.existsAndNotNull("team_info") ? (DataRow)lbReportPrams.getObject("team_info", DataRow.class) : null;
+        DataRow moInfo = lbReportPrams.getObject("mo_info",DataRow.class);
+        DataRow wpInfo = lbReportPrams.getObject("wp_info", DataRow.class);
+        DataRow wuInfo = lbReportPrams.existsAndNotNull("wu_info") ? lbReportPrams.getObject("wu_info", DataRow.class) : null;
+        DataRow devInfo = lbReportPrams.existsAndNotNull("dev_info") ? lbReportPrams.getObject("dev_info", DataRow.class) : null;
+        DataRow wcInfo = lbReportPrams.existsAndNotNull("wc_info") ? lbReportPrams.getObject("wc_info", DataRow.class) : null;
+        DataRow teamInfo = lbReportPrams.existsAndNotNull("team_info") ? lbReportPrams.getObject("team_info", DataRow.class) : null;
 
         DataRow moLbwpP = new DataRowImpl();
         moLbwpP.setObject("org_code", lbInfo.getObject("org_code"));
@@ -2347,7 +2347,7 @@ public class MasReportWorkCommonService extends BaseService {
             if(lbReportPrams.existsAndNotNull("report_work_type") && lbReportPrams.getInt("report_work_type") == 9){
                 moLbwpP.setDate("lbwp_pbdate", wpInfo.getDate("lbwp_pbdate"));
             }else if (lbReportPrams.existsAndNotNull("srw_lbwp_sub")){
-                DataRow srwLbwpSub= (DataRow)lbReportPrams.getObject("srw_lbwp_sub", DataRow.class);
+                DataRow srwLbwpSub= lbReportPrams.getObject("srw_lbwp_sub", DataRow.class);
                 moLbwpP.setObject("lbwp_pbdate", srwLbwpSub.getDate("lbwp_pbdate"));
             }else {
                 moLbwpP.setObject("lbwp_pbdate", masterDaoHelper.getServerDateTime());
@@ -2381,7 +2381,7 @@ public class MasReportWorkCommonService extends BaseService {
              }else if(lbReportPrams.existsAndNotEmpty("is_create_qccl") && "y".equals(lbReportPrams.getString("is_create_qccl"))){
                   // When is_create_qccl is "y", qccl_info must be present, and cl_code is copied
                   // even if it is empty.
-                  DataRow qcclInfo= (DataRow)lbReportPrams.getObject("qccl_info",DataRow.class);
+                  DataRow qcclInfo= lbReportPrams.getObject("qccl_info",DataRow.class);
                   moLbwpP.setInt("check_stat",2);
                   moLbwpP.setObject("qctp_code",qcclInfo.existsAndNotEmpty("qctp_code") ? qcclInfo.getString("qctp_code") : null);
                   moLbwpP.setObject("cl_code",qcclInfo.getString("cl_code"));
@@ -2452,14 +2452,14 @@ public class MasReportWorkCommonService extends BaseService {
     */
     private DataRow createRpMoLbwp(DataRow lbReportPrams) {
         BigDecimal lbwpBadQty=lbReportPrams.getNumeric("lbwp_bad_qty");
-        DataRow moInfo=(DataRow)lbReportPrams.getObject("mo_info",DataRow.class);
-        DataRow oldLbInfo=(DataRow)lbReportPrams.getObject("old_lb_info",DataRow.class);
-        DataRow lbInfo=(DataRow)lbReportPrams.getObject("lb_info",DataRow.class);
-        DataRow wpInfo=(DataRow)lbReportPrams.getObject("wp_info",DataRow.class);
-        DataRow wuInfo = lbReportPrams.existsAndNotNull("wu_info") ? (DataRow)lbReportPrams.getObject("wu_info", DataRow.class) : null;
-        DataRow devInfo = lbReportPrams.existsAndNotNull("dev_info") ? (DataRow)lbReportPrams.getObject("dev_info", DataRow.class) : null;
-        DataRow wcInfo = lbReportPrams.existsAndNotNull("wc_info") ? (DataRow)lbReportPrams.getObject("wc_info", DataRow.class) : null;
-        DataRow teamInfo = lbReportPrams.existsAndNotNull("team_info") ? (DataRow)lbReportPrams.getObject("team_info", DataRow.class) : null;
+        DataRow moInfo=lbReportPrams.getObject("mo_info",DataRow.class);
+        DataRow oldLbInfo=lbReportPrams.getObject("old_lb_info",DataRow.class);
+        DataRow lbInfo=lbReportPrams.getObject("lb_info",DataRow.class);
+        DataRow wpInfo=lbReportPrams.getObject("wp_info",DataRow.class);
+        DataRow wuInfo = lbReportPrams.existsAndNotNull("wu_info") ? lbReportPrams.getObject("wu_info", DataRow.class) : null;
+        DataRow devInfo = lbReportPrams.existsAndNotNull("dev_info") ? lbReportPrams.getObject("dev_info", DataRow.class) : null;
+        DataRow wcInfo = lbReportPrams.existsAndNotNull("wc_info") ? lbReportPrams.getObject("wc_info", DataRow.class) : null;
+        DataRow teamInfo = lbReportPrams.existsAndNotNull("team_info") ? lbReportPrams.getObject("team_info", DataRow.class) : null;
         DataRow moLbwpP = new DataRowImpl();
         moLbwpP.setObject("org_code", lbInfo.getObject("org_code"));
         moLbwpP.setObject("mo_code", lbInfo.getObject("mo_code"));
@@ -2474,7 +2474,7 @@ public class MasReportWorkCommonService extends BaseService {
             if(lbReportPrams.existsAndNotNull("report_work_type") && lbReportPrams.getInt("report_work_type") == 9){
                 moLbwpP.setDate("lbwp_pbdate", wpInfo.getDate("lbwp_pbdate"));
             }else if (lbReportPrams.existsAndNotNull("srw_lbwp_sub")){
-                DataRow srwLbwpSub= (DataRow)lbReportPrams.getObject("srw_lbwp_sub", DataRow.class);
+                DataRow srwLbwpSub= lbReportPrams.getObject("srw_lbwp_sub", DataRow.class);
                 moLbwpP.setObject("lbwp_pbdate", srwLbwpSub.getDate("lbwp_pbdate"));
             }else{
                 moLbwpP.setObject("lbwp_pbdate", masterDaoHelper.getServerDateTime());
@@ -2574,7 +2574,7 @@ public class MasReportWorkCommonService extends BaseService {
         if(NumberUtils.greater(lbwpBadQty, BigDecimal.ZERO)){
             //不合格才生成返修单
             checkHelper.checkParams(lbContext, new String[]{"ng_item_list"}, 3L);
-            DataTable ngItemList = (DataTable) lbContext.getObject("ng_item_list", DataTable.class);
+            DataTable ngItemList = lbContext.getObject("ng_item_list", DataTable.class);
             DataRow rpParams = new DataRowImpl();
             rpParams.setString("org_code", moInfo.getString("org_code"));
             rpParams.setString("mo_code", moInfo.getString("mo_code"));
@@ -2586,7 +2586,7 @@ public class MasReportWorkCommonService extends BaseService {
             if (lbContext.existsAndNotEmpty("rp_lbwp_id")) {
                 rpParams.setString("lbwp_id", lbContext.getString("rp_lbwp_id"));
             } else {
-                DataRow moLbWpInfo = (DataRow) lbContext.getObject("mo_lb_wp_info", DataRow.class);
+                DataRow moLbWpInfo = lbContext.getObject("mo_lb_wp_info", DataRow.class);
                 rpParams.setString("lbwp_id", moLbWpInfo.getString("lbwp_id"));
             }
             rpParams.setNumeric("lb_qty", lbwpBadQty);
@@ -2606,10 +2606,10 @@ public class MasReportWorkCommonService extends BaseService {
     * @description 添加工时记录
     */
     private void addMasWpWh(DataRow lbReportPrams, BigDecimal reportWorkQty){
-        DataRow moInfo=(DataRow)lbReportPrams.getObject("mo_info",DataRow.class);
-        DataRow wpInfo=(DataRow)lbReportPrams.getObject("wp_info",DataRow.class);
-        DataRow lbInfo=(DataRow)lbReportPrams.getObject("lb_info",DataRow.class);
-        DataRow moLbWpInfo = (DataRow)lbReportPrams.getObject("mo_lb_wp_info",DataRow.class);
+        DataRow moInfo=lbReportPrams.getObject("mo_info",DataRow.class);
+        DataRow wpInfo=lbReportPrams.getObject("wp_info",DataRow.class);
+        DataRow lbInfo=lbReportPrams.getObject("lb_info",DataRow.class);
+        DataRow moLbWpInfo = lbReportPrams.getObject("mo_lb_wp_info",DataRow.class);
         DataRow params = new DataRowImpl();
         params.setObject("wp_wh_id",uuidHelper.next());
         params.setObject("org_code", moInfo.getString("org_code"));
@@ -2669,7 +2669,7 @@ public class MasReportWorkCommonService extends BaseService {
      * @param wpInfo
      */
     private void updateWpProgByLb(DataRow lbReportPrams, DataRow wpInfo) {
-        DataRow moInfo = (DataRow) lbReportPrams.getObject("mo_info", DataRow.class);
+        DataRow moInfo = lbReportPrams.getObject("mo_info", DataRow.class);
         BigDecimal wpTqtys = BigDecimal.ZERO, wpFlqtys = BigDecimal.ZERO, wpFpsqtys = BigDecimal.ZERO, wpPsqtys = BigDecimal.ZERO,
                 wpNgqtys = BigDecimal.ZERO, wpScqtys = BigDecimal.ZERO;
         DataRow dataRow = DataRowImpl.create();
@@ -2679,7 +2679,7 @@ public class MasReportWorkCommonService extends BaseService {
         //更新bs_mo_prog_wp
         DataRow oldBsMoProgWpDataRow = null;
         if (wpInfo.existsAndNotNull("bs_mo_prog_wp")) {
-            oldBsMoProgWpDataRow = (DataRow) wpInfo.getObject("bs_mo_prog_wp", DataRow.class);
+            oldBsMoProgWpDataRow = wpInfo.getObject("bs_mo_prog_wp", DataRow.class);
         } else {
             // With no cached row on wpInfo, this takes the row with the highest seq for this work
             // process.
@@ -2698,7 +2698,7 @@ public class MasReportWorkCommonService extends BaseService {
         // row found above, so the update starts from current stored totals.
         DataRow bsMoProgWpDataRow = masterDaoHelper.selectOne(sql, oldBsMoProgWpDataRow);
         moInfo.getNumeric("p_qty");
-        List<DataRow> finalLbList = (List) lbReportPrams.getObject("final_lb_list", List.class);
+        List<DataRow> finalLbList = lbReportPrams.getObject("final_lb_list", List.class);
         // With no labels, nothing is written, though the reads above have already run.
         if (finalLbList.size() < 1) {
             return;
@@ -2800,9 +2800,9 @@ public class MasReportWorkCommonService extends BaseService {
      * @param lbReportPrams
      */
     private void updateMoProgByLb(DataRow lbReportPrams) {
-        DataRow moInfo = (DataRow) lbReportPrams.getObject("mo_info", DataRow.class);
-        DataRow wpInfo = (DataRow) lbReportPrams.getObject("wp_info", DataRow.class);
-        List<DataRow> finalLbList = (List) lbReportPrams.getObject("final_lb_list", List.class);
+        DataRow moInfo = lbReportPrams.getObject("mo_info", DataRow.class);
+        DataRow wpInfo = lbReportPrams.getObject("wp_info", DataRow.class);
+        List<DataRow> finalLbList = lbReportPrams.getObject("final_lb_list", List.class);
         if (finalLbList.size() < 1) {
             return;
         }
@@ -2862,14 +2862,14 @@ public class MasReportWorkCommonService extends BaseService {
 		/**
 		 * 保存批次报工数据
 		 */
-		DataRow lbInfo = (DataRow) lbContext.getObject("lb_info", DataRow.class);
-		DataRow moInfo = (DataRow) lbContext.getObject("mo_info", DataRow.class);
+		DataRow lbInfo = lbContext.getObject("lb_info", DataRow.class);
+		DataRow moInfo = lbContext.getObject("mo_info", DataRow.class);
 		// oldLbInfo is a separate row filled from lbInfo. Later code lowers lb_qty on lbInfo as
 		// lots are split off, while oldLbInfo keeps the lot quantity that the equality checks
 		// below compare against.
 		DataRow oldLbInfo = new DataRowImpl();
 		oldLbInfo.addAll(lbInfo);
-		DataRow wpInfo = (DataRow) lbContext.getObject("wp_info", DataRow.class);
+		DataRow wpInfo = lbContext.getObject("wp_info", DataRow.class);
 		BigDecimal lbwpPassQty = oldLbInfo.getNumeric("lbwp_pass_qty");
 		BigDecimal lbwpIwQty = oldLbInfo.getNumeric("lbwp_iw_qty");
 		BigDecimal lbwpPwQty = oldLbInfo.getNumeric("lbwp_pw_qty");
@@ -3055,20 +3055,20 @@ public class MasReportWorkCommonService extends BaseService {
 				// rp_info, wu_info and dev_info are optional. When one is missing or empty, its
 				// code is left out of the update and keeps its stored value.
 				if(lbContext.existsAndNotNull("rp_info")){
-					DataRow rpInfo = (DataRow) lbContext.getObject("rp_info",DataRow.class);
+					DataRow rpInfo = lbContext.getObject("rp_info",DataRow.class);
 					if(!rpInfo.isEmpty()) {
 						//返修单
 						upLbParam.setObject("rp_code", rpInfo.getString("rp_code"));
 					}
 				}
 				if(lbContext.existsAndNotNull("wu_info")){
-					DataRow wuInfo = (DataRow) lbContext.getObject("wu_info",DataRow.class);
+					DataRow wuInfo = lbContext.getObject("wu_info",DataRow.class);
 					if(!wuInfo.isEmpty()) {
 						upLbParam.setObject("wu_code", wuInfo.getString("wu_code"));
 					}
 				}
 				if(lbContext.existsAndNotNull("dev_info")){
-					DataRow devInfo = (DataRow) lbContext.getObject("dev_info",DataRow.class);
+					DataRow devInfo = lbContext.getObject("dev_info",DataRow.class);
 					if(!devInfo.isEmpty()) {
 						upLbParam.setObject("dev_code", devInfo.getString("dev_code"));
 					}
@@ -3164,7 +3164,7 @@ public class MasReportWorkCommonService extends BaseService {
 			if (lbReportPrams.notExists("print_list")){
 				table = new DataTable();
 			}else {
-				table =(DataTable) lbReportPrams.getObject("print_list",DataTable.class);
+				table =lbReportPrams.getObject("print_list",DataTable.class);
 			}
 			// selMoLbInfo must return a DataRowImpl instance, otherwise this cast throws.
 			table.add((DataRowImpl)newLbs);
@@ -3178,20 +3178,20 @@ public class MasReportWorkCommonService extends BaseService {
 			return;
 		}
 
-		DataTable mesMoLbTpAttrList = (DataTable) lbReportPrams.getObject("mes_mo_lb_tp_attr_list",DataTable.class);
+		DataTable mesMoLbTpAttrList = lbReportPrams.getObject("mes_mo_lb_tp_attr_list",DataTable.class);
 		if (mesMoLbTpAttrList.isEmpty()){
 			return;
 		}
 
 
-		DataRow moInfo = (DataRow) lbReportPrams.getObject("mo_info",DataRow.class);
+		DataRow moInfo = lbReportPrams.getObject("mo_info",DataRow.class);
 
-		DataRow wpInfo = (DataRow) lbReportPrams.getObject("wp_info",DataRow.class);
+		DataRow wpInfo = lbReportPrams.getObject("wp_info",DataRow.class);
 
-		DataRow lbInfo  = (DataRow) lbReportPrams.getObject("lb_info",DataRow.class);
+		DataRow lbInfo  = lbReportPrams.getObject("lb_info",DataRow.class);
 
 		// mo_lb_wp_info must be present, because every row takes its lbwp_id.
-		DataRow moLbwpInfo = (DataRow) lbReportPrams.getObject("mo_lb_wp_info",DataRow.class);
+		DataRow moLbwpInfo = lbReportPrams.getObject("mo_lb_wp_info",DataRow.class);
 
 		List<DataRow> listRows = new ArrayList<>();
 
@@ -3261,8 +3261,8 @@ public class MasReportWorkCommonService extends BaseService {
 		 * @param params 原始批次 批次拆分数量
 		 */
 
-		DataRow moInfo = (DataRow) lbReportPrams.getObject("mo_info", DataRow.class);
-		DataRow lbInfo = (DataRow) lbReportPrams.getObject("lb_info", DataRow.class);
+		DataRow moInfo = lbReportPrams.getObject("mo_info", DataRow.class);
+		DataRow lbInfo = lbReportPrams.getObject("lb_info", DataRow.class);
 		DataRow splitParams = new DataRowImpl();
 
 		splitParams.setString("aorg_code",params.getString("org_code"));
@@ -3280,7 +3280,7 @@ public class MasReportWorkCommonService extends BaseService {
 		masMoLbMsService.saveSplitLb(splitParams);
 		// saveSplitLb leaves its result under "row" in the same params, and rs_new_lb holds the
 		// new lot code.
-		DataRow splitResultRow= (DataRow) splitParams.getObject("row",DataRow.class);
+		DataRow splitResultRow= splitParams.getObject("row",DataRow.class);
 
 		String newLbStr = splitResultRow.getString("rs_new_lb");
 		DataRow newLbParams = new DataRowImpl();
@@ -3303,7 +3303,7 @@ public class MasReportWorkCommonService extends BaseService {
 	 * @param newLbInfo 新批次数据
 	 */
 	private void createLbSplitRecord(DataRow oldLbInfo,DataRow newLbInfo,int splitLbType, DataRow lbReportPrams) {
-		DataRow moLbwpInfo = (DataRow) lbReportPrams.getObject("mo_lb_wp_info",DataRow.class);
+		DataRow moLbwpInfo = lbReportPrams.getObject("mo_lb_wp_info",DataRow.class);
 		DataRow param = new DataRowImpl();
 		param.setObject("lbwp_split_id",uuidHelper.next());
 		//批次工序ID
@@ -3733,7 +3733,7 @@ public class MasReportWorkCommonService extends BaseService {
     private void updateMoLbWhenFinalRsIsUnknown(DataRow lbReportPrams, DataRow wpInfo,
                                                 DataRow lbInfo) {
         // mo_lb_wp_info must be present in the params. lbwp_id is read from it, not from lbInfo.
-        DataRow moLbwpInfo = (DataRow) lbReportPrams.getObject(
+        DataRow moLbwpInfo = lbReportPrams.getObject(
                 "mo_lb_wp_info", DataRow.class);
         DataRow upLbP = new DataRowImpl();
         upLbP.setObject("lbwp_id", moLbwpInfo.getString("lbwp_id"));
@@ -3789,7 +3789,7 @@ public class MasReportWorkCommonService extends BaseService {
      * 条码撤销工步
      */
     private void lbRevoke(DataRow lbReportPrams, DataRow lbInfo) {
-        DataRow wpInfo = (DataRow) lbReportPrams.getObject(
+        DataRow wpInfo = lbReportPrams.getObject(
                 "wp_info", DataRow.class);
         DataRow masRpHd = null;
         // The report header is looked up only when the barcode has rp_code. Otherwise rp_info is
@@ -3819,8 +3819,8 @@ public class MasReportWorkCommonService extends BaseService {
     public DataTable getBatLbList(DataRow lbReportPrams) {
         checkHelper.checkParams(lbReportPrams, new String[]{"is_wp_out", "mo_info", "lb_info"},
                 3L);
-        DataRow lbInfo = (DataRow) lbReportPrams.getObject("lb_info", DataRow.class);
-        DataRow moInfo = (DataRow) lbReportPrams.getObject("mo_info", DataRow.class);
+        DataRow lbInfo = lbReportPrams.getObject("lb_info", DataRow.class);
+        DataRow moInfo = lbReportPrams.getObject("mo_info", DataRow.class);
         // Makes wp_code present as null, so the wp_code comparison below treats a missing value as
         // null.
         if (lbInfo.notExists("wp_code")) {
@@ -4026,7 +4026,7 @@ public class MasReportWorkCommonService extends BaseService {
 
         // 检查报工项
         checkLbRc(lbCodes, moInfo, lbReportPrams.existsAndNotNull("wp_info")
-                ? (DataRow) lbReportPrams.getObject("wp_info", DataRow.class) : null);
+                ? lbReportPrams.getObject("wp_info", DataRow.class) : null);
 
         // Holds the other barcodes of the group, never the current one, all of which passed every
         // check above.

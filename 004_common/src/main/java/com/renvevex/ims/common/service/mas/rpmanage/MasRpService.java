@@ -233,8 +233,8 @@ public class MasRpService extends BaseService {
 			throw new BusinessException(this.messageHelper.getAsFormat("mas.msg.0038",
 					inParam.getString("lb_code")));
 		}
-		final DataTable rpWpTable = inParam.exists("mas_rp_wp") ? (DataTable) inParam.getObject("mas_rp_wp", DataTable.class) : null;
-		final DataTable rpWpDtTable = inParam.exists("mas_rp_wp_dt") ? (DataTable) inParam.getObject("mas_rp_wp_dt", DataTable.class) : null;
+		final DataTable rpWpTable = inParam.exists("mas_rp_wp") ? inParam.getObject("mas_rp_wp", DataTable.class) : null;
+		final DataTable rpWpDtTable = inParam.exists("mas_rp_wp_dt") ? inParam.getObject("mas_rp_wp_dt", DataTable.class) : null;
 		// Every wp_code in mas_rp_wp_dt must also appear in mas_rp_wp. The check is skipped when
 		// either table is empty.
 		if (rpWpDtTable != null && rpWpTable != null && !rpWpDtTable.isEmpty() && !rpWpTable.isEmpty()) {
@@ -278,7 +278,7 @@ public class MasRpService extends BaseService {
 			DataTable splitLb;
 
 			if(inParam.exists("scrap_lb")){
-				splitLb = (DataTable) inParam.getObject("scrap_lb",DataTable.class);
+				splitLb = inParam.getObject("scrap_lb",DataTable.class);
 			}else{
 				splitLb = new DataTable();
 			}
@@ -325,7 +325,7 @@ public class MasRpService extends BaseService {
 		for (int i = 0; i < wpList.length; i++) {
 			wpIn.add(wpList[i]);
 		}
-		final DataTable  table = (DataTable) inParam.getObject("wp_rp_list",DataTable.class);
+		final DataTable  table = inParam.getObject("wp_rp_list",DataTable.class);
 		final List<String> wps = new ArrayList<>(16);
 		for (int i = 0; i <table.size(); i++) {
 			wps.add(table.get(i).getString("wp_code"));
@@ -335,7 +335,7 @@ public class MasRpService extends BaseService {
 				" and wp_code in(:wp_list) and wp_code in(:wp_lists) \n";
 		// When a first scrap process is given, only processes at or after its tp_seq are kept.
 		if(inParam.exists("first_rp_wp")){
-			final DataRow row = (DataRow)inParam.getObject("first_rp_wp",DataRow.class);
+			final DataRow row = inParam.getObject("first_rp_wp",DataRow.class);
 			inParam.setObject("first_rp_tp_seq",row.getLong("tp_seq"));
 			rpSql = rpSql+" and tp_seq>=:first_rp_tp_seq ";
 		}
@@ -403,7 +403,7 @@ public class MasRpService extends BaseService {
 		BigDecimal pwQty = BigDecimal.ZERO;//批退
 		BigDecimal iwQty = BigDecimal.ZERO;//内补
 		if (inParam.exists("mas_rp_wp")) {
-			DataTable rpWp = (DataTable) inParam.getObject("mas_rp_wp", DataTable.class);
+			DataTable rpWp = inParam.getObject("mas_rp_wp", DataTable.class);
 			DataRow rpInfo;
 			for (int i = 0; i < rpWp.size(); i++) {
 				rpInfo = rpWp.get(i);
@@ -446,7 +446,7 @@ public class MasRpService extends BaseService {
 		// and scrap_type on inParam. Without mas_rp_wp both totals stay 0, so rp_lb_qty equals
 		// lb_rp_qty and the result is 1.
 		if (inParam.exists("mas_rp_wp")) {
-			DataTable rpWp = (DataTable) inParam.getObject("mas_rp_wp", DataTable.class);
+			DataTable rpWp = inParam.getObject("mas_rp_wp", DataTable.class);
 			DataRow rpInfo;
 			for (int i = 0; i < rpWp.size(); i++) {
 				rpInfo = rpWp.get(i);
@@ -629,7 +629,7 @@ public class MasRpService extends BaseService {
 
 		// 参数校验
 		if (inParam.exists("ng_item")) {
-			DataTable ngTable = (DataTable) inParam.getObject("ng_item", DataTable.class);//Includes:ng_item_code,ng_item_rs,ng_item_value,ng_cause
+			DataTable ngTable = inParam.getObject("ng_item", DataTable.class);//Includes:ng_item_code,ng_item_rs,ng_item_value,ng_cause
 
 			DataTable copys = new DataTable();
 			List<String> ls = new ArrayList<>();
@@ -722,7 +722,7 @@ public class MasRpService extends BaseService {
 
 		// 不良项目登录
 		if (inParam.exists("ng_item")) {
-			DataTable ngTable = (DataTable) inParam.getObject("ng_item", DataTable.class);
+			DataTable ngTable = inParam.getObject("ng_item", DataTable.class);
 			DataRow ngRow;
 			for (int i = 0; i < ngTable.size(); i++) {
 				ngRow = ngTable.get(i);
@@ -811,7 +811,7 @@ public class MasRpService extends BaseService {
 		this.checkHelper.checkParams(inParam, new String[]{"org_code", "mo_code", "wp_code", "rp_list"}, 1L);
 		// This method expects the values set by mergeRpCheck: merge_lb_code, merge_rp_code,
 		// mo_tpwp_id, new_Lb_qty, and rp_info on each rp_list row.
-		final DataTable rpList = (DataTable) inParam.getObject("rp_list", DataTable.class);
+		final DataTable rpList = inParam.getObject("rp_list", DataTable.class);
 		final BigDecimal newLbQty = inParam.getNumeric("new_Lb_qty");
 		final String mergeRpCode = inParam.getString("merge_rp_code");
 		String mergeLbCode = inParam.getString("merge_lb_code");
@@ -907,7 +907,7 @@ public class MasRpService extends BaseService {
 			}
 
 			//主表更新
-			final DataRow rpInfo = (DataRow) rpRow.getObject("rp_info",DataRow.class);
+			final DataRow rpInfo = rpRow.getObject("rp_info",DataRow.class);
 			DataRow updateRp = new DataRowImpl();
 			updateRp.setObject("lb_merge_stat", 2);
 			updateRp.setObject("old_lb_merge_stat", rpInfo.getObject("lb_merge_stat"));
@@ -989,7 +989,7 @@ public class MasRpService extends BaseService {
 	public void mergeRpCheck(DataRow inParam) {
 		//参数校验
 		this.checkHelper.checkParams(inParam, new String[]{"org_code", "mo_code", "wp_code", "rp_list"}, 1L);
-		DataTable rpList = (DataTable) inParam.getObject("rp_list", DataTable.class);
+		DataTable rpList = inParam.getObject("rp_list", DataTable.class);
 		if (rpList.isEmpty()) {
 			return;
 		}
@@ -1105,7 +1105,7 @@ public class MasRpService extends BaseService {
 	 */
 	public void rpLbMerge(DataRow inParam) {
 		//批次信息
-		final DataTable  lbTable = (DataTable) inParam.getObject("cur_lbs",DataTable.class);
+		final DataTable  lbTable = inParam.getObject("cur_lbs",DataTable.class);
 		final DataTable merge =  new DataTable();
 		// Each lot with an rp_code is checked alone as a one-row rp_list, so the accumulated-lot
 		// check never applies. Lots without an rp_code are skipped.

@@ -313,7 +313,7 @@ public class MasTransOutService extends BaseService {
 	public void saveData(DataRow params) {
 		// Expects checkLbCode to have run on the same params first, since it stores tra_task_row
 		// and lb_list there.
-		DataRow traTaskRow = (DataRow) params.getObject("tra_task_row", DataRow.class);
+		DataRow traTaskRow = params.getObject("tra_task_row", DataRow.class);
 		List<DataRow> lbList = (List<DataRow>) params.getObject("lb_list", List.class);
 		List<DataRow> traLbList = new ArrayList();
 		// Each update row pairs new values with old_ values taken from the rows read in

@@ -278,11 +278,11 @@ public class MasAccWpScanService extends BaseService {
         switch (diyType) {
             case 2:
                 lbCreateTr(params);
-                result.setObject("new_tf_lbs", ((DataRow) params.getObject("row", DataRow.class)).getObject("new_tf_lbs"));
+                result.setObject("new_tf_lbs", (params.getObject("row", DataRow.class)).getObject("new_tf_lbs"));
                 break;
             case 3:
                 lbCreateAcc(params);
-                result.setObject("new_acc_lbs", ((DataRow) params.getObject("row", DataRow.class)).getObject("new_acc_lbs"));
+                result.setObject("new_acc_lbs", (params.getObject("row", DataRow.class)).getObject("new_acc_lbs"));
                 break;
             default:
                 break;
@@ -1424,7 +1424,7 @@ public class MasAccWpScanService extends BaseService {
             temp.addAll(params, new String[]{"org_code", "mo_code", "wp_code", "acc_lbs"});
             temp.setObject("diy_type", 3);
             DataRow result = lbCreate(temp);
-            List newAccLbs = (List) result.getObject("new_acc_lbs", List.class);
+            List newAccLbs = result.getObject("new_acc_lbs", List.class);
             // Generated codes come grouped per bs_mo_lb_stdacc_id, in the order each id first
             // appears in acc_lbs, so they are handed out to the rows in that same order.
             int codeIndex = 0;

@@ -35,8 +35,8 @@ public class MasInOutClctWpScanService extends BaseService {
 		// Only when is_start_lbwp is "y" is each current batch, and each batch grouped with it,
 		// checked for an earlier completed scan and marked final_rs 99.
 		if(mesWpContext.existsAndNotEmpty("is_start_lbwp") && "y".equals(mesWpContext.getString("is_start_lbwp"))) {
-			DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
-			DataTable curLbs = (DataTable)mesWpContext.getObject("cur_lbs", DataTable.class);
+			DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
+			DataTable curLbs = mesWpContext.getObject("cur_lbs", DataTable.class);
 			for(DataRow curLb:curLbs.getRows()) {
 				checkHasFristScan(curLb, wpInfo);
 				curLb.setInt("final_rs", 99);

@@ -120,7 +120,7 @@ public class MasLbScanCheckService extends BaseService {
 		}
 		
 		/* 验证2：是否重工标签 */
-		DataTable curLbs = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+		DataTable curLbs = mesWpContext.getObject("cur_lbs", DataTable.class);
 		DataRow dataRow=DataRowImpl.create();
 		dataRow.setString("org_code", mesWpContext.getString("org_code"));
 		// Only the first row of cur_lbs feeds the rework lookup. Any other labels in the table are
@@ -238,11 +238,11 @@ public class MasLbScanCheckService extends BaseService {
 	 */
 	private void notFirstWpProduction(DataRow mesWpContext) {
 		//非第一道工序生产,确认标签状态,标签自动开工
-		DataRow moInfo=(DataRow)mesWpContext.getObject("mo_info",DataRow.class);
-		DataRow wpInfo=(DataRow)mesWpContext.getObject("wp_info",DataRow.class);
+		DataRow moInfo=mesWpContext.getObject("mo_info",DataRow.class);
+		DataRow wpInfo=mesWpContext.getObject("wp_info",DataRow.class);
 		DataRow wuInfo=null;
 		if (mesWpContext.existsAndNotNull("wu_info")) {	
-			wuInfo = (DataRow) mesWpContext.getObject("wu_info", DataRow.class);
+			wuInfo = mesWpContext.getObject("wu_info", DataRow.class);
 		}
 		if(moInfo.getInt("mo_stat")==5 && wpInfo.existsAndNotEmpty("is_first_wp") && "y".equals(wpInfo.getString("is_first_wp"))) {
 			return ;
@@ -252,7 +252,7 @@ public class MasLbScanCheckService extends BaseService {
 		params.setObject("wp_info", wpInfo);
 		params.setObject("wu_info", wuInfo);
 		params.setObject("lb_work_type", 1);
-		DataRow bsMoProgWp=(DataRow)wpInfo.getObject("bs_mo_prog_wp",DataRow.class);
+		DataRow bsMoProgWp=wpInfo.getObject("bs_mo_prog_wp",DataRow.class);
 		params.setObject("wp_prog_info", bsMoProgWp);
 		masReportWorkPublicFunService.wpProduction(params);
 	}
@@ -260,8 +260,8 @@ public class MasLbScanCheckService extends BaseService {
 	 * 产线排线确认功能
 	 */
 	public void checkWpProduction(DataRow mesWpContext) {
-		DataRow moInfo=(DataRow)mesWpContext.getObject("mo_info",DataRow.class);
-		DataRow wpInfo=(DataRow)mesWpContext.getObject("wp_info",DataRow.class);
+		DataRow moInfo=mesWpContext.getObject("mo_info",DataRow.class);
+		DataRow wpInfo=mesWpContext.getObject("wp_info",DataRow.class);
 		// NG-handling processes, and batch-QC processes, return here without setting
 		// production_confirm.
 		if("y".equals(wpInfo.getString("is_ngdeal_wp"))) {
@@ -273,7 +273,7 @@ public class MasLbScanCheckService extends BaseService {
 		if(moInfo.getInt("phase_type")!=2) {
 			if(moInfo.getInt("cal_res_type")==2) {
 				//产品单，若工序作业状态为「待生产」和「重生产」，需要再LINE的确认
-				DataRow bsMoProgWpDataRow=(DataRow)wpInfo.getObject("bs_mo_prog_wp",DataRow.class);
+				DataRow bsMoProgWpDataRow=wpInfo.getObject("bs_mo_prog_wp",DataRow.class);
 				// The line confirmation applies only when phase_type is not 2, cal_res_type is 2
 				// and the process wp_stat is 1 or 5.
 				if(bsMoProgWpDataRow.getInt("wp_stat")==1 || bsMoProgWpDataRow.getInt("wp_stat")==5) {
@@ -389,16 +389,16 @@ public class MasLbScanCheckService extends BaseService {
      */
     public void checkMoFirstPiece(DataRow mesWpContext) {
         // 工单信息
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
         // Without order or process info there is nothing to check.
         if (null == moInfo) {
             return;
         }
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
         if (null == wpInfo) {
             return;
         }
-        List<DataRowImpl> moTpwpList = (List) mesWpContext.getObject("mo_tpwps", List.class);
+        List<DataRowImpl> moTpwpList = mesWpContext.getObject("mo_tpwps", List.class);
         // 工单首件类型，0时不检查
         int psplFstType = moInfo.getInt("pspl_fst_type");
         // First-piece type 0 turns the whole check off.
@@ -410,7 +410,7 @@ public class MasLbScanCheckService extends BaseService {
         dataRow.setString("mo_code", moInfo.getString("mo_code"));
         dataRow.setString("mo_tpwp_id", wpInfo.getString("mo_tpwp_id"));
         dataRow.setString("wp_code", wpInfo.getString("wp_code"));
-        DataRow bsMoProgWp = (DataRow) wpInfo.getObject("bs_mo_prog_wp", DataRow.class);
+        DataRow bsMoProgWp = wpInfo.getObject("bs_mo_prog_wp", DataRow.class);
         // wu_code is copied only when present, because its presence changes the filter in
         // getBsMoProgWpTotal.
         if (bsMoProgWp.existsAndNotEmpty("wu_code")) {
@@ -652,14 +652,14 @@ public class MasLbScanCheckService extends BaseService {
      * 检测批次否已经上报了不合格，未处理的。如果未处理则不能继续过站
      */
     public void checkRphoStat(DataRow mesWpContext) {
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
         if (wpInfo == null) {
             return;
         }
         List<String> lbCodeList = new ArrayList<>();
         // 当前批次,合并批时分解批进行判断
         if (mesWpContext.existsAndNotEmpty("cur_lbs")) {
-            DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+            DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
             if (curLbDataTable.isNotEmpty()) {
                 for (DataRow lbDataRow : curLbDataTable.getRows()) {
                     lbCodeList.add(lbDataRow.getString("lb_code"));
@@ -674,7 +674,7 @@ public class MasLbScanCheckService extends BaseService {
         }
         // 新增批，重工批判断
         if (mesWpContext.existsAndNotEmpty("new_lbs")) {
-            DataTable newLbDataTable = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
+            DataTable newLbDataTable = mesWpContext.getObject("new_lbs", DataTable.class);
             if (newLbDataTable.isNotEmpty()) {
                 lbCodeList.addAll(newLbDataTable.stream().map(newLb -> newLb.getString("lb_code")).collect(Collectors.toList()));
             }
@@ -683,7 +683,7 @@ public class MasLbScanCheckService extends BaseService {
         if (lbCodeList.size() == 0) {
             return;
         }
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
         String sql = "select lb_code from mes_mo_rpho\n" +
                 " where org_code =:org_code and mo_code =:mo_code and lb_code in (:lb_code)" +
                 " and rpho_stat = 1 and created_date between :before_date and :after_date";
@@ -716,7 +716,7 @@ public class MasLbScanCheckService extends BaseService {
                 // an NG-handling process. An auto-report process raises mes.msg.1105; otherwise
                 // mes.msg.0163 names the lot.
                 if (mesp0072 == 1) {
-                    DataRow lbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
+                    DataRow lbInfo = mesWpContext.getObject("lb_info", DataRow.class);
                     List<DataRow> moTpwpList = (List<DataRow>) mesWpContext.getObject("mo_tpwps", List.class);
                     List<DataRow> bsMoTpwpList = moTpwpList.stream().filter(bsMoTpwp -> {
                         return bsMoTpwp.getString("mo_tpwp_id").equals(lbInfo.getString("mo_tpwp_id"));
@@ -774,8 +774,8 @@ public class MasLbScanCheckService extends BaseService {
      * 判断批次是否存在放行且生效的控制计划
      */
     public void checkLbCodeRc(DataRow mesWpContext) {
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
 
         DataRow dataRow = DataRowImpl.create();
         dataRow.setString("aorg_code", mesWpContext.getString("org_code"));
@@ -790,7 +790,7 @@ public class MasLbScanCheckService extends BaseService {
         dataRow.setObject("alpns", lpnList);
         // 当前批次,合并批时分解批进行判断
         if (mesWpContext.existsAndNotEmpty("cur_lbs")) {
-            DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+            DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
             lpnList.addAll(curLbDataTable.stream().map(curLb -> {
                 return curLb.getString("lb_code");
             }).collect(Collectors.toList()));
@@ -805,13 +805,13 @@ public class MasLbScanCheckService extends BaseService {
         }
         // 新增批，重工批判断
         if (mesWpContext.existsAndNotEmpty("new_lbs")) {
-            DataTable newLbDataTable = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
+            DataTable newLbDataTable = mesWpContext.getObject("new_lbs", DataTable.class);
             lpnList.addAll(newLbDataTable.stream().map(newLb -> newLb.getString("lb_code")).collect(Collectors.toList()));
         }
 
         // 分选批判断
         if (mesWpContext.existsAndNotEmpty("acc_lbs")) {
-            DataTable accDataTable = (DataTable) mesWpContext.getObject("acc_lbs", DataTable.class);
+            DataTable accDataTable = mesWpContext.getObject("acc_lbs", DataTable.class);
             // Sorted lots without an acclb_code are left out.
             List<DataRowImpl> accLbs = (List<DataRowImpl>) accDataTable.stream().filter(accLb -> {
                 return accLb.existsAndNotEmpty("acclb_code");
@@ -826,7 +826,7 @@ public class MasLbScanCheckService extends BaseService {
      */
     public void checkSdclLb(DataRow mesWpContext) {
         // 当前批次,合并批时分解批进行判断
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         if (curLbDataTable.isNotEmpty()) {
             List<DataRow> mesMoLbList = new ArrayList<>();
             for (DataRow curLb : curLbDataTable.getRows()) {
@@ -858,12 +858,12 @@ public class MasLbScanCheckService extends BaseService {
             // Retest passes skip the check entirely, with no query and no update.
             return;
         }
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
         // 获取所有批次和其组合
         List<DataRow> mesMoLbList = new ArrayList<>();
         // Grouped lots in grp_other_lbs are checked along with the scanned lots.
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         for (DataRow curLb : curLbDataTable.getRows()) {
             mesMoLbList.add(curLb);
             if (curLb.existsAndNotEmpty("grp_other_lbs")) {
@@ -2007,7 +2007,7 @@ public class MasLbScanCheckService extends BaseService {
         // that order.
         if (mesWpContext.notExistsOrIsEmpty("cl_code") && (mesWpContext.notExistsOrIsEmpty("wp_type")
                 || (mesWpContext.getInt("wp_type") != 9 && mesWpContext.getInt("wp_type") != 7))) {//wp_type 为 9 或 7 时不判断
-            final DataRow otherSmtMoDataRow = this.checkLbIdIsSmtMoFrontAndBack((DataRow)mesWpContext.getObject("mo_info", DataRow.class), curLbs.get(0));
+            final DataRow otherSmtMoDataRow = this.checkLbIdIsSmtMoFrontAndBack(mesWpContext.getObject("mo_info", DataRow.class), curLbs.get(0));
             if (null != otherSmtMoDataRow) {
                 mesWpContext.setObject("mo_info", otherSmtMoDataRow);
                 mesWpContext.setString("mo_code", otherSmtMoDataRow.getString("mo_code"));
@@ -2101,7 +2101,7 @@ public class MasLbScanCheckService extends BaseService {
 	 * @return List<DataRowImpl>
 	 */
 	private List<DataRowImpl> getLbsAndGrpLbs(DataRow mesWpContext) {
-		DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+		DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
 
 		// 筛选出 lb_code 所有的值（列表）
 		List<String> lbCodeList = curLbDataTable.stream().map(curLb -> curLb.getString("lb_code")).collect(Collectors.toList());
@@ -2129,7 +2129,7 @@ public class MasLbScanCheckService extends BaseService {
 			// labels created from the MO's creation time up to one day after server time. mo_info
 			// must already be in the context at this point.
 			dataRow.setString("mo_code", mesWpContext.getString("mo_code"));
-			DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+			DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
 			dataRow.setDate("before_date", moInfo.getDate("created_date"));
 			dataRow.setDate("after_date", DateTimeUtils.addDays(masterDaoHelper.getServerDateTime(), 1));
 			lbSql = "select m.global_id, m.org_code, m.mo_code, m.lb_code, m.lb_qty, m.init_lb_qty, m.lbtype_code, m.lb_grp, m.tmp_lb_grp,"
@@ -2216,7 +2216,7 @@ public class MasLbScanCheckService extends BaseService {
 				// For wp_type 9, that code is written into the context before the message is
 				// built.
 				if (mesWpContext.existsAndNotEmpty("wp_type") && mesWpContext.getInt("wp_type") == 9) {
-					DataTable curLbsDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+					DataTable curLbsDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
 					mesWpContext.setString("lb_code", curLbsDataTable.get(0).getString("lb_code"));
 					throw new BusinessException(checkHelper.getColumnUndefinedMsg(mesWpContext, new String[] { "org_code", "lb_code" }));
 				}
@@ -2256,7 +2256,7 @@ public class MasLbScanCheckService extends BaseService {
 
 		} else {
 			// 从context信息获取mo信息
-			DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+			DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
 			orgCode = moInfo.getString("org_code");
 			moCode = moInfo.getString("mo_code");
 			moCreateDate = moInfo.getDate("created_date");
@@ -2437,7 +2437,7 @@ public class MasLbScanCheckService extends BaseService {
 						+ "\n where m.org_code =:org_code and m.mo_code =:mo_code and m.lb_grp =:lb_grp"
 						+ " and m.created_date between :before_date and :after_date";
 
-				DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+				DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
 				dataRow.setDate("before_date", moInfo.getDate("created_date"));
 				dataRow.setDate("after_date", DateTimeUtils.addDays(masterDaoHelper.getServerDateTime(), 1));
 			}
@@ -2648,7 +2648,7 @@ public class MasLbScanCheckService extends BaseService {
             // "n"), and the tp_seq of the first such row is kept. Defect-handling steps get no
             // flag set here.
             List<DataRow> bsMoTpstruForms = moTpstrus.stream().
-                    filter(b -> b.existsAndNotEmpty("prev_bs_mo_tpwp") && ((DataRow) b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("mo_tpwp_id").equals(bsMoTpwp.getString("mo_tpwp_id"))
+                    filter(b -> b.existsAndNotEmpty("prev_bs_mo_tpwp") && (b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("mo_tpwp_id").equals(bsMoTpwp.getString("mo_tpwp_id"))
                             && "n".equals(b.getString("is_pre_pass"))).collect(Collectors.toList());
             bsMoTpwp.setString("nextwp_is_ngdeal_wp", "n");
             if (bsMoTpstruForms.size() > 0) {
@@ -2731,7 +2731,7 @@ public class MasLbScanCheckService extends BaseService {
     public void fillLbTrackWp(DataRow mesWpContext) {
         // mo_info, mo_tpwps and mo_tpstrus must be present.
         checkHelper.checkParams(mesWpContext, new String[]{"mo_info", "mo_tpwps", "mo_tpstrus"}, 3L);
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
         List<DataRowImpl> tpstruList = (List<DataRowImpl>) mesWpContext.getObject("mo_tpstrus", List.class);
         List<DataRow> wpList = (List<DataRow>) mesWpContext.getObject("mo_tpwps", List.class);
         String mesp0010 = bsPhasePrmService.getString(moInfo.getString("org_code"), moInfo.getString("phase_code"), "mesp0010", false);
@@ -2758,7 +2758,7 @@ public class MasLbScanCheckService extends BaseService {
     }
 
     public void fillSpareLbTrackWp(DataRow mesWpContext) {
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
         List<DataRowImpl> tpstruList = (List<DataRowImpl>) mesWpContext.getObject("mo_tpstrus", List.class);
         List<DataRow> wpList = (List<DataRow>) mesWpContext.getObject("mo_tpwps", List.class);
         String mesp0010 = bsPhasePrmService.getString(moInfo.getString("org_code"), moInfo.getString("phase_code"), "mesp0010", false);
@@ -2800,7 +2800,7 @@ public class MasLbScanCheckService extends BaseService {
             }
             if (bsMoTpstrus != null && bsMoTpstrus.size() > 0) {
                 for (DataRow bsMoTpstruForm : bsMoTpstrus) {
-                    nextWpList.add((DataRowImpl) bsMoTpstruForm.getObject("bs_mo_tpwp", DataRowImpl.class));
+                    nextWpList.add(bsMoTpstruForm.getObject("bs_mo_tpwp", DataRowImpl.class));
                 }
             }
         } else {
@@ -2809,9 +2809,9 @@ public class MasLbScanCheckService extends BaseService {
                 // With a single row, its linked predecessor is the first step; without one, the
                 // row's own step is.
                 if (tpstruList.get(0).existsAndNotEmpty("prev_bs_mo_tpwp")) {
-                    nextWpList.add((DataRowImpl) tpstruList.get(0).getObject("prev_bs_mo_tpwp", DataRowImpl.class));
+                    nextWpList.add(tpstruList.get(0).getObject("prev_bs_mo_tpwp", DataRowImpl.class));
                 } else {
-                    nextWpList.add((DataRowImpl) tpstruList.get(0).getObject("bs_mo_tpwp", DataRowImpl.class));
+                    nextWpList.add(tpstruList.get(0).getObject("bs_mo_tpwp", DataRowImpl.class));
                 }
             } else {
                 List<DataRow> prevTpstrus = new ArrayList<>();
@@ -2819,10 +2819,10 @@ public class MasLbScanCheckService extends BaseService {
                     // Only rows whose linked predecessor is not a defect-handling step are
                     // candidates for the first step.
                     prevTpstrus = tpstruList.stream().filter(t -> t.existsAndNotEmpty("prev_bs_mo_tpwp")
-                            && ((DataRow) t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp").equals("n")).collect(Collectors.toList());
+                            && (t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp").equals("n")).collect(Collectors.toList());
                 } else {
                     prevTpstrus = tpstruList.stream().filter(t -> t.existsAndNotEmpty("prev_bs_mo_tpwp")
-                            && ((DataRow) t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp").equals("n")
+                            && (t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp").equals("n")
                             && t.getString("is_pre_pass").equals(isPass)).collect(Collectors.toList());
                 }
                 // A candidate predecessor is the start when no candidate row has it as its own
@@ -2830,7 +2830,7 @@ public class MasLbScanCheckService extends BaseService {
                 // row lists A as wp_code, so A is returned. Only the first start found is kept,
                 // and matching ignores tp_seq.
                 for (DataRow bsMoTpstruDataRow : prevTpstrus) {
-                    DataRowImpl prevWp = (DataRowImpl) bsMoTpstruDataRow.getObject("prev_bs_mo_tpwp", DataRowImpl.class);
+                    DataRowImpl prevWp = bsMoTpstruDataRow.getObject("prev_bs_mo_tpwp", DataRowImpl.class);
                     List<DataRow> bsMoTpstrus = null;
                     if (StringUtils.isEmpty(isPass)) {
                         bsMoTpstrus = prevTpstrus.stream().filter(t -> t.getString("wp_code").equals(prevWp.getString("wp_code"))).collect(Collectors.toList());
@@ -2858,7 +2858,7 @@ public class MasLbScanCheckService extends BaseService {
                     && t.getString("wp_code").equals(wpCode) && t.getString("is_pre_pass").equals(isPass)).collect(Collectors.toList());
             if (bsMoTpstruList.size() > 0) {
                 for (DataRow bsMoTpstruDataRow : bsMoTpstruList) {
-                    prevWpList.add((DataRowImpl) bsMoTpstruDataRow.getObject("prev_bs_mo_tpwp", DataRowImpl.class));
+                    prevWpList.add(bsMoTpstruDataRow.getObject("prev_bs_mo_tpwp", DataRowImpl.class));
                 }
             }
         }
@@ -2963,7 +2963,7 @@ public class MasLbScanCheckService extends BaseService {
             // With several structure rows, NG-deal work points are dropped first. The end of the
             // route is the first kept row whose wp_code no other kept row names as pre_wp_code.
             // Rows without pre_wp_code never count as successors.
-            List<DataRow> curTpstrus = tpstruList.stream().filter(t->((DataRow)t.getObject("bs_mo_tpwp",DataRow.class)).getString("is_ngdeal_wp").equals("n")).collect(Collectors.toList());
+            List<DataRow> curTpstrus = tpstruList.stream().filter(t->(t.getObject("bs_mo_tpwp",DataRow.class)).getString("is_ngdeal_wp").equals("n")).collect(Collectors.toList());
             for (DataRow bsMoTpstruDataRow : curTpstrus) {
                 List<DataRow> bsMoTpstruForms = curTpstrus.stream()
                         .filter(t -> t.existsAndNotEmpty("pre_wp_code") && t.getString("pre_wp_code").equals(bsMoTpstruDataRow.getString("wp_code")))
@@ -3374,8 +3374,8 @@ public class MasLbScanCheckService extends BaseService {
     }
 
 	public void lbAcrossMoWp(DataRow mesWpContext) {
-		DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-		DataRow scanLbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
+		DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
+		DataRow scanLbInfo = mesWpContext.getObject("lb_info", DataRow.class);
 		List<DataRowImpl> moTpwps = (List<DataRowImpl>) mesWpContext.getObject("mo_tpwps", List.class);
 		Integer mesP0109 = bsPhasePrmService.getInt(moInfo.getString("org_code"), moInfo.getString("phase_code"), "mesp0109", false);
 		// The side check applies only when phase_type is 2, parameter mesp0109 is 1, the MO has a
@@ -3407,7 +3407,7 @@ public class MasLbScanCheckService extends BaseService {
 				if(pass) {
 					DataRow otherMo = masterDaoHelper.selectOne(otherMoSql, dataRow);
 					if(null != otherMo) {
-						DataRow lbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
+						DataRow lbInfo = mesWpContext.getObject("lb_info", DataRow.class);
 						String lbSql = "select m.is_wp_cmp from mes_mo_lb m\n" +
 								" where m.org_code =:org_code and m.mo_code =:mo_code and m.lb_code =:lb_code and created_date between :before_date and :after_date";
 						dataRow.setString("lb_code", lbInfo.getString("lb_code"));
@@ -3430,7 +3430,7 @@ public class MasLbScanCheckService extends BaseService {
 				}
 			}
 		}
-		DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+		DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
 		List<DataRow> acrossLbSource = new ArrayList<>();
 		for(DataRow lbInfo : curLbDataTable.getRows()) {
 			// A label already moved to chg_mo_code must not be unfinished there; if no row is
@@ -4046,7 +4046,7 @@ public class MasLbScanCheckService extends BaseService {
     }
 
     private void checkRevokeMoWp(DataRow mesWpContext){
-        DataTable curLbDataTable=(DataTable)mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbDataTable=mesWpContext.getObject("cur_lbs", DataTable.class);
         // Returning here leaves lbwp_info, wu_info and dev_info unset in the context.
         if(curLbDataTable.isEmpty()) return;//没有批次时，不用处理后续逻辑
         DataRow lbInfo=mesWpContext.getObject("lb_info", DataRow.class);
@@ -5199,8 +5199,8 @@ public class MasLbScanCheckService extends BaseService {
             return;
         }
 
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
 
         if ("y".equals(wpInfo.getString("is_tf_lb"))) {
             return;
@@ -5235,9 +5235,9 @@ public class MasLbScanCheckService extends BaseService {
             DataTable lpnList = new DataTable();
             DataTable lbTable = null;
             if ("y".equals(wpInfo.getString("is_tf_lb"))) { //是否生成新标签
-                lbTable = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
+                lbTable = mesWpContext.getObject("new_lbs", DataTable.class);
             } else {
-                lbTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+                lbTable = mesWpContext.getObject("cur_lbs", DataTable.class);
             }
 
             DataRow lbCheck = new DataRowImpl();
@@ -5825,7 +5825,7 @@ public class MasLbScanCheckService extends BaseService {
             //订单完工
             return;
         }
-        DataRow bsMoProgWpDataRow = (DataRow) wpInfo.getObject("bs_mo_prog_wp", DataRow.class);
+        DataRow bsMoProgWpDataRow = wpInfo.getObject("bs_mo_prog_wp", DataRow.class);
         if(null!=bsMoProgWpDataRow){
             if(bsMoProgWpDataRow.getInt("wp_stat")==4){
                 //工位完工

@@ -844,7 +844,7 @@ public class MasLbScanCommonService extends BaseService {
         // Without a mo_code, the order is looked up from the first selected row's lb_code.
         // select_data must therefore hold at least one row.
         if(params.notExistsOrIsEmpty("mo_code")){
-            DataTable selectData = (DataTable) params.getObject("select_data",DataTable.class);
+            DataTable selectData = params.getObject("select_data",DataTable.class);
             String lbCode = selectData.get(0).getString("lb_code");
 
             String sql = "select * from mes_mo_lb\n" +
@@ -859,7 +859,7 @@ public class MasLbScanCommonService extends BaseService {
         mesMoLbService.getPrintData(params);
 
         // The result is read back from params after the call above has run.
-        DataRow result = (DataRow) params.getObject("result",DataRow.class);
+        DataRow result = params.getObject("result",DataRow.class);
         // cur_uri is set before the hook call so the custom interface can see the request path.
         params.setObject("cur_uri",requestHelper.getRequest().getRequestURI());
         checkHelper.checkCustomInterfaceCall(() -> masServiceIntercept.masGetWebPrintDataApi(params, result));
@@ -1149,7 +1149,7 @@ public class MasLbScanCommonService extends BaseService {
             params.remove("tips_msg");
             return;
         }
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         if (row.notExistsOrIsEmpty("pre_wp_list")) {
             return;
         }
@@ -1251,7 +1251,7 @@ public class MasLbScanCommonService extends BaseService {
      * @param params
      */
     private void printMesMoLbAccLb(DataRow params) {
-        DataTable selectData = (DataTable) params.getObject("select_data", DataTable.class);
+        DataTable selectData = params.getObject("select_data", DataTable.class);
 
         DataRow printParams = DataRowImpl.create();
         printParams.setString("org_code", params.getString("org_code"));
@@ -1268,7 +1268,7 @@ public class MasLbScanCommonService extends BaseService {
         }
 
         mesReslt = mesMoLbService.mesGetMoLbPrintTempAcc(printParams);
-        DataTable dsMoLbPrint = (DataTable) mesReslt.getObject("ds_mo_lb_print", DataTable.class);
+        DataTable dsMoLbPrint = mesReslt.getObject("ds_mo_lb_print", DataTable.class);
         DataTable printDataTable = new DataTable();
         // The print data goes into a new table named after the label table, keeping the source
         // column attributes.
@@ -1288,7 +1288,7 @@ public class MasLbScanCommonService extends BaseService {
      * @param params
      */
     private void printMesMoLb(DataRow params) {
-        DataTable selectData = (DataTable) params.getObject("select_data", DataTable.class);
+        DataTable selectData = params.getObject("select_data", DataTable.class);
 
         DataRow printParams = DataRowImpl.create();
         printParams.setString("org_code", params.getString("org_code"));
@@ -1305,7 +1305,7 @@ public class MasLbScanCommonService extends BaseService {
         }
 
         mesReslt = mesMoLbService.mesGetMoLbPrintTemp(printParams);
-        DataTable dsMoLbPrint = (DataTable) mesReslt.getObject("ds_mo_lb_print", DataTable.class);
+        DataTable dsMoLbPrint = mesReslt.getObject("ds_mo_lb_print", DataTable.class);
         DataTable printDataTable = new DataTable();
         printDataTable.mergeDataTable(dsMoLbPrint);
         printDataTable.assignedColumnAttribute(dsMoLbPrint);
@@ -1335,7 +1335,7 @@ public class MasLbScanCommonService extends BaseService {
         // params and in params.row, and params.row must exist.
         DataRow moHd = checkHelper.checkData(in);
         params.setObject("mo_hd", moHd);
-        ((DataRow) params.getObject("row", DataRow.class)).setObject("mo_hd", moHd);
+        (params.getObject("row", DataRow.class)).setObject("mo_hd", moHd);
     }
 
     /**
@@ -1362,8 +1362,8 @@ public class MasLbScanCommonService extends BaseService {
 
         DataRow row;
         if (dts.isEmpty()) {
-            row = (DataRow) params.getObject("row", DataRow.class);
-            DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+            row = params.getObject("row", DataRow.class);
+            DataRow moHd = row.getObject("mo_hd", DataRow.class);
 
 
             String orgCode = moHd.getString("org_code");
@@ -1392,7 +1392,7 @@ public class MasLbScanCommonService extends BaseService {
                     return;
                 }
 
-                DataTable schedWps = (DataTable) params.getObject("sched_wps", DataTable.class);
+                DataTable schedWps = params.getObject("sched_wps", DataTable.class);
                 DataRow dataRow = schedWps.get(0);
 
                 // 再根据当前工单的工序的生产单元再去寻找下一工单
@@ -1650,8 +1650,8 @@ public class MasLbScanCommonService extends BaseService {
 		if(dr.existsAndNotEmpty("tips_msg_9") && "y".equals(dr.getString("tips_msg_9"))) {
 			dr.remove("tips_msg");
 		} else {
-			var row = (DataRow) dr.getObject("row", DataRow.class);
-			DataRow phaseHd = (DataRow) row.getObject("phase_hd", DataRow.class);
+			var row = dr.getObject("row", DataRow.class);
+			DataRow phaseHd = row.getObject("phase_hd", DataRow.class);
 			var temp = new DataRowImpl();
 			temp.setObject("org_code", dr.getObject("aorg_code"));
 			temp.setObject("mo_code", dr.getObject("amo_code"));
@@ -1705,13 +1705,13 @@ public class MasLbScanCommonService extends BaseService {
 		if(2  == dr.getInt("tf_mo_stat")) {
 			return;
 		}
-		var row = (DataRow) dr.getObject("row", DataRow.class);
+		var row = dr.getObject("row", DataRow.class);
 		if(row.notExistsOrIsEmpty("pre_wp_list")) {
 			return;
 		}
 		// pre_wp_list is stored by mesCheckBtUpMoTfPreWp, and bs_mo_prog_wps by
 		// mesCheckBtUpMoTfPreWpOne. Both must run on this row before this check.
-		List<DataRowImpl> list = (List) row.getObject("pre_wp_list", List.class);
+		List<DataRowImpl> list = row.getObject("pre_wp_list", List.class);
 		// A predecessor flagged as an NG-handling process is not checked.
 		if(!list.isEmpty() && "y".equals(list.get(0).getString("is_ngdeal_wp"))) {
 			return;
@@ -1731,9 +1731,9 @@ public class MasLbScanCommonService extends BaseService {
 			return;
 		}
 		AtomicBoolean flag = new AtomicBoolean(false);
-		DataRow row = (DataRow) dr.getObject("row", DataRow.class);
-		DataTable progWps = (DataTable) row.getObject("bs_mo_prog_wps", DataTable.class);
-		List<String> preWps = (List) row.getObject("pre_wps", List.class);
+		DataRow row = dr.getObject("row", DataRow.class);
+		DataTable progWps = row.getObject("bs_mo_prog_wps", DataTable.class);
+		List<String> preWps = row.getObject("pre_wps", List.class);
 		AtomicInteger counts = new AtomicInteger(0);
 		List<String> wps = new ArrayList<>();
 		// Only the first predecessor's wp_code is checked. Its progress rows must exist in
@@ -1908,7 +1908,7 @@ public class MasLbScanCommonService extends BaseService {
 		if ("y".equals(list.get(0).getString("is_ngdeal_wp"))) {
 			return;
 		}
-		var row3 = (DataRow) dr.getObject("row", DataRow.class);
+		var row3 = dr.getObject("row", DataRow.class);
 		row3.setObject("bs_mo_tpwp_forms", bsMoTpwpForms);
 		row3.setObject("tpstru_list", tpstruList);
 		row3.setObject("pre_wp_list", list.getRows());
@@ -1964,7 +1964,7 @@ public class MasLbScanCommonService extends BaseService {
 	}
 
 	private void mesCheckBtUpMoTfPreWpOne(DataRow dr, List<DataRowImpl> list) {
-		var row = (DataRow) dr.getObject("row", DataRow.class);
+		var row = dr.getObject("row", DataRow.class);
 		var dataRow = list.get(0);
 		var temp = new DataRowImpl();
 		temp.setObject("org_code", dr.getObject("aorg_code"));
@@ -2098,10 +2098,10 @@ public class MasLbScanCommonService extends BaseService {
         // open progress rows, even if awu_code is empty.
         getBtWpInvestData(params);
 
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
 
         //工单工序加工状态数据
-        DataTable moProgWps = (DataTable) row.getObject("mo_prog_wps", DataTable.class);
+        DataTable moProgWps = row.getObject("mo_prog_wps", DataTable.class);
         // Without a work unit the status checks are skipped, but the data loaded above stays in
         // row.
         if (params.notExistsOrIsEmpty("awu_code")) {
@@ -2145,7 +2145,7 @@ public class MasLbScanCommonService extends BaseService {
         in.setLong("check_type", 1L);
         // checkData returns the order header, and phase_code is read from it next.
         DataRow moHd = checkHelper.checkData(in);
-        ((DataRow) params.getObject("row", DataRow.class)).setObject("mo_hd", moHd);
+        (params.getObject("row", DataRow.class)).setObject("mo_hd", moHd);
 
         // The same input row is reused for the phase lookup, so mo_code from the order lookup is
         // still set in it.
@@ -2154,7 +2154,7 @@ public class MasLbScanCommonService extends BaseService {
         in.setString("phase_code", moHd.getString("phase_code"));
         in.setLong("check_type", 1L);
         DataRow phaseHd = checkHelper.checkData(in);
-        ((DataRow) params.getObject("row", DataRow.class)).setObject("phase_hd", phaseHd);
+        (params.getObject("row", DataRow.class)).setObject("phase_hd", phaseHd);
 
         // The order must have cal_res_type 2, otherwise processing stops with the type's display
         // name.
@@ -2202,7 +2202,7 @@ public class MasLbScanCommonService extends BaseService {
         in.setString("wp_code", params.getString("awp_code"));
         in.setLong("check_type", 1L);
         DataRow wpHd = checkHelper.checkData(in);
-        ((DataRow) params.getObject("row", DataRow.class)).setObject("wp_hd", wpHd);
+        (params.getObject("row", DataRow.class)).setObject("wp_hd", wpHd);
 
         DataRow temp = new DataRowImpl();
         temp.setObject("org_code", params.getObject("aorg_code"));
@@ -2223,9 +2223,9 @@ public class MasLbScanCommonService extends BaseService {
                     new Object[]{params.getString("aorg_code"), params.getString("amo_code")});
             throw new BusinessException(msg);
         }
-        ((DataRow) params.getObject("row", DataRow.class)).setObject("mo_prog_wps", progWps);
-        DataRow row9 = (DataRow) params.getObject("row", DataRow.class);
-        DataTable moProgWps = (DataTable) row9.getObject("mo_prog_wps", DataTable.class);
+        (params.getObject("row", DataRow.class)).setObject("mo_prog_wps", progWps);
+        DataRow row9 = params.getObject("row", DataRow.class);
+        DataTable moProgWps = row9.getObject("mo_prog_wps", DataTable.class);
         // The SQL already filters by wp_code, so this list is not empty once progWps is non-empty.
         // The mo_tpwp_id is taken from its first row.
         List<DataRowImpl> wps = (List) moProgWps.stream().filter(b -> params.getString("awp_code").equals(b.getString("wp_code"))).collect(Collectors.toList());
@@ -2238,7 +2238,7 @@ public class MasLbScanCommonService extends BaseService {
      * @param mesMoSdclDataRow mes_mo_sdcl DataRow
      */
     private void updateSdclMesMoLb(DataRow mesMoSdclDataRow) {
-        DataTable mesMoSdclDtDataTable = (DataTable) mesMoSdclDataRow.getObject("sdcl_dts", DataTable.class);
+        DataTable mesMoSdclDtDataTable = mesMoSdclDataRow.getObject("sdcl_dts", DataTable.class);
         // A non-empty ext_lb_code replaces lb_code for that detail row. The set removes codes that
         // appear more than once.
         Set<String> sdclLbCodes = mesMoSdclDtDataTable.stream().map(obj -> {
@@ -2331,8 +2331,8 @@ public class MasLbScanCommonService extends BaseService {
         // means no such successor exists.
         for(DataRow bsMoTpstruDataRow : struList) {
             if (bsMoTpstruDataRow.existsAndNotEmpty("prev_bs_mo_tpwp")
-                    && moTpwpId.equals(((DataRow)bsMoTpstruDataRow.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("mo_tpwp_id"))) {
-                DataRow bsMoTpwpDataRow = (DataRow) bsMoTpstruDataRow.getObject("bs_mo_tpwp", DataRow.class);
+                    && moTpwpId.equals((bsMoTpstruDataRow.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("mo_tpwp_id"))) {
+                DataRow bsMoTpwpDataRow = bsMoTpstruDataRow.getObject("bs_mo_tpwp", DataRow.class);
                 //跳过不良处理工序
                 if (null != bsMoTpwpDataRow && "n".equals(bsMoTpwpDataRow.getString("is_ngdeal_wp"))) {
                     return bsMoTpwpDataRow;
@@ -2350,7 +2350,7 @@ public class MasLbScanCommonService extends BaseService {
      */
     private void updateBsMoProg(DataRow mesMoSdclDataRow) {
         DataRow moDataRow = CaseSensitiveDataRowImpl.create();
-        DataTable dataTable = (DataTable) mesMoSdclDataRow.getObject("sdcl_dts", DataTable.class);
+        DataTable dataTable = mesMoSdclDataRow.getObject("sdcl_dts", DataTable.class);
         List<String> allLbCodes = new ArrayList<>(dataTable.size());
         for (DataRow mesMoSdclLbDataRow : dataTable.getRows()) {
             allLbCodes.add(mesMoSdclLbDataRow.getString("lb_code"));

@@ -95,9 +95,9 @@ public class MasLbScanRpCheckService extends BaseService {
      */
     public List<DataRowImpl> getLbNextWp(DataRow mesWpContext) {
         this.checkHelper.checkDataRow(mesWpContext, new String[]{"org_code", "mo_code", "lb_code", "mo_tpwps", "mo_tpstrus", "lb_info"}, 5L);
-        List<DataRowImpl> moTpwpList = (List) mesWpContext.getObject("mo_tpwps", List.class);
-        DataRow lbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+        List<DataRowImpl> moTpwpList = mesWpContext.getObject("mo_tpwps", List.class);
+        DataRow lbInfo = mesWpContext.getObject("lb_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
         DataRow lbwpInfo = null;
         DataTable curLbDataTable = new DataTable();
         DataRowImpl curLb = new DataRowImpl();
@@ -162,7 +162,7 @@ public class MasLbScanRpCheckService extends BaseService {
                 mesLbTpwpDataRow.setLong("check_type", 1153536L);
             } else {
                 if (mesWpContext.getInt("wp_type") != 6) {
-                    DataTable curDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+                    DataTable curDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
                     throw new BusinessException(this.messageHelper.getAsFormat("mes.msg.1118", new Object[]{curDataTable.get(0).getString("lb_code")}));
                 }
 
@@ -193,8 +193,8 @@ public class MasLbScanRpCheckService extends BaseService {
      * and the chosen wp as the other keys. The same row is reused and only alpn changes per lb.
      */
     private void checkLbCodeRc(DataRow mesWpContext) {
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
         DataRow dataRow = DataRowImpl.create();
         dataRow.setString("aorg_code", mesWpContext.getString("org_code"));
         dataRow.setString("amtrl_code", moInfo.getString("prod_code"));
@@ -202,7 +202,7 @@ public class MasLbScanRpCheckService extends BaseService {
         dataRow.setString("amo_code", moInfo.getString("mo_code"));
         dataRow.setString("awp_code", wpInfo.getString("wp_code"));
         if (mesWpContext.existsAndNotEmpty("cur_lbs")) {
-            DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+            DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
             curLbDataTable.forEach((lb) -> {
                 dataRow.setObject("alpn", lb.getString("lb_code"));
                 this.checkLbRc(dataRow);
@@ -210,7 +210,7 @@ public class MasLbScanRpCheckService extends BaseService {
         }
 
         if (mesWpContext.existsAndNotEmpty("new_lbs")) {
-            DataTable newLbDataTable = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
+            DataTable newLbDataTable = mesWpContext.getObject("new_lbs", DataTable.class);
             newLbDataTable.forEach((lb) -> {
                 dataRow.setObject("alpn", lb.getString("lb_code"));
                 this.checkLbRc(dataRow);
@@ -218,7 +218,7 @@ public class MasLbScanRpCheckService extends BaseService {
         }
 
         if (mesWpContext.existsAndNotEmpty("acc_lbs")) {
-            DataTable accDataTable = (DataTable) mesWpContext.getObject("acc_lbs", DataTable.class);
+            DataTable accDataTable = mesWpContext.getObject("acc_lbs", DataTable.class);
             // Acc lbs without acclb_code are skipped.
             List<DataRowImpl> accLbs = (List) accDataTable.stream().filter((accLb) -> {
                 return accLb.existsAndNotEmpty("acclb_code");
@@ -240,14 +240,14 @@ public class MasLbScanRpCheckService extends BaseService {
         if (mesWpContext.existsAndNotEmpty("is_retest_wp") && "y".equals(mesWpContext.getString("is_retest_wp"))) {
             return;
         }
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
         List<DataRow> lbForms = new ArrayList<>();
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         // Group members are checked like the lbs themselves.
         for (DataRow curLb : curLbDataTable.getRows()) {
             lbForms.add(curLb);
             if (curLb.existsAndNotEmpty("grp_other_lbs")) {
-                List<DataRow> lbsGrpList = (List) curLb.getObject("grp_other_lbs", List.class);
+                List<DataRow> lbsGrpList = curLb.getObject("grp_other_lbs", List.class);
                 lbForms.addAll(lbsGrpList);
             }
         }
@@ -256,7 +256,7 @@ public class MasLbScanRpCheckService extends BaseService {
         // Rows are cached on the context, so a later call with the same context, such as the
         // submit after check, skips the query.
         if (mesWpContext.existsAndNotEmpty("mes_mo_lbtimes")) {
-            mesMoLbtimeList = (List) mesWpContext.getObject("mes_mo_lbtimes", List.class);
+            mesMoLbtimeList = mesWpContext.getObject("mes_mo_lbtimes", List.class);
         }
 
         if (null == mesMoLbtimeList) {
@@ -384,7 +384,7 @@ public class MasLbScanRpCheckService extends BaseService {
      * mo_info is not yet on the context.
      */
     public void mesLbCodeInfo(DataRow mesWpContext) {
-        DataRow curLbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
+        DataRow curLbInfo = mesWpContext.getObject("lb_info", DataRow.class);
         String isLbwpByGrp = "n";
         // The mo, tp and wp lookups run only while mo_info is absent from the context.
         if (mesWpContext.existsAndNotEmpty("mo_code") && mesWpContext.notExistsOrIsEmpty("mo_info")) {
@@ -424,7 +424,7 @@ public class MasLbScanRpCheckService extends BaseService {
 
         mesWpContext.setString("is_lbwp_by_grp", isLbwpByGrp);
         List<DataRowImpl> curLbs = new ArrayList<>();
-        DataTable curLbsDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbsDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         // An empty scan with tmp_lb_grp loads the lbs of that group; no lbs throws mes.msg.0800.
         if (curLbsDataTable.isEmpty() && mesWpContext.existsAndNotEmpty("tmp_lb_grp")) {
             this.checkHelper.checkParams(mesWpContext, new String[]{"mo_code"}, 3L);
@@ -449,7 +449,7 @@ public class MasLbScanRpCheckService extends BaseService {
 
             List<DataRowImpl> allLbs = this.getLbsAndGrpLbs(mesWpContext);
             // cur_lbs is read again because getLbsAndGrpLbs may have replaced it.
-            DataTable newCurLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+            DataTable newCurLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
             Iterator<DataRowImpl> iterator = newCurLbDataTable.getRows().iterator();
             while (iterator.hasNext()) {
                 DataRow curLb = iterator.next();
@@ -475,7 +475,7 @@ public class MasLbScanRpCheckService extends BaseService {
                 // This applies only when reporting by group and lbs_by_grp exists. The reset case
                 // of getLbsAndGrpLbs sets no map, so there each lb stays alone.
                 if ("y".equals(isLbwpByGrp) && curLbDb.existsAndNotEmpty("lb_grp")) {
-                    Map<String, List<DataRow>> map = (Map) mesWpContext.getObject("lbs_by_grp", Map.class);
+                    Map<String, List<DataRow>> map = mesWpContext.getObject("lbs_by_grp", Map.class);
                     if (null != map && map.size() > 0) {
                         // lbs of a group already handled are skipped
                         if (null == map.get(curLbDb.getString("lb_grp"))) {
@@ -533,7 +533,7 @@ public class MasLbScanRpCheckService extends BaseService {
                 }
 
                 if (curLbDb.existsAndNotEmpty("grp_other_lbs")) {
-                    List<DataRow> grpOtherLbs = (List) curLbDb.getObject("grp_other_lbs", List.class);
+                    List<DataRow> grpOtherLbs = curLbDb.getObject("grp_other_lbs", List.class);
                     // Members take the scan's remark and judge values, but keep their own cur_rs
                     // and final_rs when present.
                     for (DataRow lbGrp : grpOtherLbs) {
@@ -591,7 +591,7 @@ public class MasLbScanRpCheckService extends BaseService {
      * group's lbs, records lbs_grp and lbs_by_grp, and may replace cur_lbs.
      */
     private List<DataRowImpl> getLbsAndGrpLbs(DataRow mesWpContext) {
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         String isLbwpByGrp = mesWpContext.getString("is_lbwp_by_grp");
         DataRow dataRow = DataRowImpl.create();
         dataRow.setString("org_code", mesWpContext.getString("org_code"));
@@ -796,7 +796,7 @@ public class MasLbScanRpCheckService extends BaseService {
                     }
                     List<DataRow> bsMoTpstruForms = moTpstrus.stream()
                             .filter(b -> b.existsAndNotEmpty("prev_bs_mo_tpwp")
-                            && ((DataRow) b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("mo_tpwp_id")
+                            && (b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("mo_tpwp_id")
                             .equals(bsMoTpwp.getString("mo_tpwp_id")) && "n".equals(b.getString("is_pre_pass")))
                             .collect(Collectors.toList());
                     bsMoTpwp.setString("nextwp_is_ngdeal_wp", "n");
@@ -889,7 +889,7 @@ public class MasLbScanRpCheckService extends BaseService {
 
             if (bsMoTpstruForms != null && bsMoTpstruForms.size() > 0) {
                 for (DataRow bsMoTpstruForm : bsMoTpstruForms) {
-                    nextWpList.add((DataRowImpl) bsMoTpstruForm.getObject("bs_mo_tpwp", DataRowImpl.class));
+                    nextWpList.add(bsMoTpstruForm.getObject("bs_mo_tpwp", DataRowImpl.class));
                 }
             }
         } else {
@@ -899,19 +899,19 @@ public class MasLbScanRpCheckService extends BaseService {
                 if (StringUtils.isEmpty(isPass)) {
                     prevTpstrus = tpstruList.stream()
                             .filter(t -> t.existsAndNotEmpty("prev_bs_mo_tpwp")
-                            && ((DataRow) t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp")
+                            && (t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp")
                             .equals("n")).collect(Collectors.toList());
                 } else {
                     prevTpstrus = tpstruList.stream()
                             .filter(t -> t.existsAndNotEmpty("prev_bs_mo_tpwp")
-                            && ((DataRow) t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp")
+                            && (t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp")
                             .equals("n") && t.getString("is_pre_pass").equals(isPass)).collect(Collectors.toList());
                 }
 
                 // Only the first start wp found is returned. An empty structure list also lands
                 // here and yields an empty list.
                 for (DataRow bsMoTpstruForm : prevTpstrus) {
-                    DataRowImpl prevWp = (DataRowImpl) bsMoTpstruForm.getObject("prev_bs_mo_tpwp", DataRowImpl.class);
+                    DataRowImpl prevWp = bsMoTpstruForm.getObject("prev_bs_mo_tpwp", DataRowImpl.class);
                     List<DataRow> bsMoTpstruForms = null;
                     if (StringUtils.isEmpty(isPass)) {
                         bsMoTpstruForms = prevTpstrus.stream()
@@ -936,9 +936,9 @@ public class MasLbScanRpCheckService extends BaseService {
             // With a single structure row, its predecessor is the start, or the row's own wp when
             // it has no predecessor.
             if (tpstruList.get(0).existsAndNotEmpty("prev_bs_mo_tpwp")) {
-                nextWpList.add((DataRowImpl) tpstruList.get(0).getObject("prev_bs_mo_tpwp", DataRowImpl.class));
+                nextWpList.add(tpstruList.get(0).getObject("prev_bs_mo_tpwp", DataRowImpl.class));
             } else {
-                nextWpList.add((DataRowImpl) tpstruList.get(0).getObject("bs_mo_tpwp", DataRowImpl.class));
+                nextWpList.add(tpstruList.get(0).getObject("bs_mo_tpwp", DataRowImpl.class));
             }
         }
 
@@ -957,7 +957,7 @@ public class MasLbScanRpCheckService extends BaseService {
                     && t.getString("is_pre_pass").equals(isPass)).collect(Collectors.toList());
             if (bsMoTpstruList.size() > 0) {
                 for (DataRow bsMoTpstruDataRow : bsMoTpstruList) {
-                    prevWpList.add((DataRowImpl) bsMoTpstruDataRow.getObject("prev_bs_mo_tpwp", DataRowImpl.class));
+                    prevWpList.add(bsMoTpstruDataRow.getObject("prev_bs_mo_tpwp", DataRowImpl.class));
                 }
             }
         }
@@ -1026,7 +1026,7 @@ public class MasLbScanRpCheckService extends BaseService {
             nextWpList.add(tpwpList.get(0));
         } else if (tpstruList.size() != 1) {
             List<DataRow> curTpstrus = tpstruList.stream()
-                    .filter(t -> ((DataRow) t.getObject("bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp")
+                    .filter(t -> (t.getObject("bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp")
                     .equals("n")).collect(Collectors.toList());
             // break keeps one end wp even if the structure has several.
             for (DataRow bsMoTpstruDataRow : curTpstrus) {
@@ -1037,13 +1037,13 @@ public class MasLbScanRpCheckService extends BaseService {
                 if (bsMoTpstruForms != null && bsMoTpstruForms.size() >= 1) {
                     continue;
                 }
-                nextWpList.add((DataRow) bsMoTpstruDataRow.getObject("bs_mo_tpwp", DataRow.class));
+                nextWpList.add(bsMoTpstruDataRow.getObject("bs_mo_tpwp", DataRow.class));
                 break;
             }
         } else {
             DataRow tpstruDataRow = tpstruList.get(0);
-            DataRow bsMoTpwpDataRow = (DataRow) tpstruDataRow.getObject("bs_mo_tpwp", DataRow.class);
-            DataRow prevBsMoTpwpDataRow = (DataRow) tpstruDataRow.getObject("prev_bs_mo_tpwp", DataRow.class);
+            DataRow bsMoTpwpDataRow = tpstruDataRow.getObject("bs_mo_tpwp", DataRow.class);
+            DataRow prevBsMoTpwpDataRow = tpstruDataRow.getObject("prev_bs_mo_tpwp", DataRow.class);
             if (bsMoTpwpDataRow.getString("is_clct_wp").equals("y")) {
                 nextWpList.add(bsMoTpwpDataRow);
             } else if (prevBsMoTpwpDataRow.getString("is_clct_wp").equals("y")) {
@@ -1181,9 +1181,9 @@ public class MasLbScanRpCheckService extends BaseService {
      * decides that value.
      */
     private List<DataRowImpl> getLbWps(DataRow mesWpContext, DataRow lbInfo, List<DataRowImpl> mesMoLbwpUnos) {
-        List<DataRowImpl> moTpwpList = (List) mesWpContext.getObject("mo_tpwps", List.class);
+        List<DataRowImpl> moTpwpList = mesWpContext.getObject("mo_tpwps", List.class);
         List<DataRowImpl> nextWpList = new ArrayList<>();
-        DataRowImpl lbwpInfo = (DataRowImpl) lbInfo.getObject("lbwp_info", DataRowImpl.class);
+        DataRowImpl lbwpInfo = lbInfo.getObject("lbwp_info", DataRowImpl.class);
         // An mo_tpwp_id that is present but empty means the lb has no reported wp yet; an absent
         // key takes the else branch.
         if (lbInfo.existsAndIsEmpty("mo_tpwp_id")) {
@@ -1516,13 +1516,13 @@ public class MasLbScanRpCheckService extends BaseService {
      * lb's wp and wp_rs. An empty cur_lbs passes without checks.
      */
     private void checkRevokeMoWp(DataRow mesWpContext) {
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         if (curLbDataTable.isEmpty()) {
             return;
         }
-        DataRow lbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
+        DataRow lbInfo = mesWpContext.getObject("lb_info", DataRow.class);
         DataRow lbwpInfo = null;
-        List<DataRow> moTpwpList = (List) mesWpContext.getObject("mo_tpwps", List.class);
+        List<DataRow> moTpwpList = mesWpContext.getObject("mo_tpwps", List.class);
         // The lb's lb_tpwp_id is compared with mo_tpwp_id, which getWpList fills from the same
         // column.
         List<DataRow> findByMoTpwpId = moTpwpList.stream()
@@ -1550,7 +1550,7 @@ public class MasLbScanRpCheckService extends BaseService {
                 // When next_lb_tpwp_id exists but is empty, the lb's mo_tpwp_id is used; otherwise
                 // next_lb_tpwp_id is used.
                 String mainMoTpwpId = curLb.existsAndIsEmpty("next_lb_tpwp_id") ? curLb.getString("mo_tpwp_id") : curLb.getString("next_lb_tpwp_id");
-                List<DataRow> lbsGrpList = (List) curLb.getObject("grp_other_lbs", List.class);
+                List<DataRow> lbsGrpList = curLb.getObject("grp_other_lbs", List.class);
                 Iterator<DataRow> iterator = lbsGrpList.iterator();
                 while (iterator.hasNext()) {
                     DataRow lbGrp = iterator.next();
@@ -1578,14 +1578,14 @@ public class MasLbScanRpCheckService extends BaseService {
      * next_wp_code, wu and dev data. Nothing is checked when lb_info is null.
      */
     private void checkMoWp(DataRow mesWpContext) {
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-        List<DataRowImpl> moTpwpList = (List) mesWpContext.getObject("mo_tpwps", List.class);
-        List<DataRowImpl> moTpstruList = (List) mesWpContext.getObject("mo_tpstrus", List.class);
-        DataRow lbInfo = (DataRow) mesWpContext.getObject("lb_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
+        List<DataRowImpl> moTpwpList = mesWpContext.getObject("mo_tpwps", List.class);
+        List<DataRowImpl> moTpstruList = mesWpContext.getObject("mo_tpstrus", List.class);
+        DataRow lbInfo = mesWpContext.getObject("lb_info", DataRow.class);
         if (null == lbInfo) {
             return;
         }
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         DataRow lbwpInfo = null;
         DataRow wpInfo = null;
         // The uno rows of the lb in lb_info are used for every cur lb.
@@ -1739,8 +1739,8 @@ public class MasLbScanRpCheckService extends BaseService {
         // another wp. This overwrites the value set in getTpstruList.
         List<DataRow> bsMoTpstruForms = moTpstruList.stream()
                 .filter(b -> b.existsAndNotEmpty("prev_bs_mo_tpwp")
-                && ((DataRow) b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("mo_tpwp_id").equals(moTpwpId)
-                && "y".equals(((DataRow) b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp")))
+                && (b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("mo_tpwp_id").equals(moTpwpId)
+                && "y".equals((b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp")))
                 .collect(Collectors.toList());
         wpInfo.setString("nextwp_is_ngdeal_wp", "n");
         if (bsMoTpstruForms.size() > 0) {
@@ -1750,7 +1750,7 @@ public class MasLbScanRpCheckService extends BaseService {
         mesWpContext.setString("is_retest_wp", "n");
         // retest_wps holds the list from the last getLbWps call.
         if (mesWpContext.existsAndNotEmpty("retest_wps")) {
-            List<DataRow> retestWpList = (List) mesWpContext.getObject("retest_wps", List.class);
+            List<DataRow> retestWpList = mesWpContext.getObject("retest_wps", List.class);
             List<DataRow> findByBsMoTpwpId = retestWpList.stream()
                     .filter(b -> b.getString("mo_tpwp_id").equals(moTpwpId)).collect(Collectors.toList());
             if (findByBsMoTpwpId.size() > 0) {
@@ -1940,7 +1940,7 @@ public class MasLbScanRpCheckService extends BaseService {
             if (curLb.existsAndNotEmpty("grp_other_lbs")) {
                 int mainLbWpRs = curLb.getInt("wp_rs");
                 String mainMoTpwpId = curLb.existsAndIsEmpty("next_lb_tpwp_id") ? curLb.getString("mo_tpwp_id") : curLb.getString("next_lb_tpwp_id");
-                List<DataRow> lbsGrpList = (List) curLb.getObject("grp_other_lbs", List.class);
+                List<DataRow> lbsGrpList = curLb.getObject("grp_other_lbs", List.class);
                 Iterator<DataRow> iterator = lbsGrpList.iterator();
                 while (iterator.hasNext()) {
                     DataRow lbGrp = iterator.next();
@@ -2093,7 +2093,7 @@ public class MasLbScanRpCheckService extends BaseService {
      */
     public List<DataRowImpl> getNextLbwps(int i, String wpCode, String isPass, DataRow mesWpContext) {
         i++;
-        List<DataRowImpl> tpstruList = (List) mesWpContext.getObject("mo_tpstrus", List.class);
+        List<DataRowImpl> tpstruList = mesWpContext.getObject("mo_tpstrus", List.class);
         // This guard returns null instead of throwing, so a null result means the depth limit was
         // hit. The limit is the same as in the other walks, e.g. 9 for 3 structure rows.
         if (i > 2 && i > tpstruList.size() * tpstruList.size()) {
@@ -2163,8 +2163,8 @@ public class MasLbScanRpCheckService extends BaseService {
     public boolean jumpEnable(DataRow bsMoTpwpForm, DataRow mesWpContext) {
         boolean flag = true;
         Integer isRndWpType = bsMoTpwpForm.getInt("is_rnd_wp_type");
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
+        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         Integer wpRndType = bsMoTpwpForm.getInt("rnd_wp_type");
         BigDecimal rndWpNu = bsMoTpwpForm.getNumeric("rnd_wp_nu");
         BigDecimal rndWpDe = bsMoTpwpForm.getNumeric("rnd_wp_de");
@@ -2278,13 +2278,13 @@ public class MasLbScanRpCheckService extends BaseService {
      * final_rs 0 or 1.
      */
     private List<DataRow> getRelationWps(DataRow mesWpContext) {
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
-        List<DataRowImpl> tpstruList = (List) mesWpContext.getObject("mo_tpstrus", List.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
+        List<DataRowImpl> tpstruList = mesWpContext.getObject("mo_tpstrus", List.class);
         List<DataRow> relationWps = new ArrayList<>();
         boolean hasPass = false;
         boolean hasNg = false;
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         if (curLbDataTable.isNotEmpty()) {
             // One lb with final_rs 1 is enough, so the loop stops there.
             for (DataRow curLb : curLbDataTable.getRows()) {

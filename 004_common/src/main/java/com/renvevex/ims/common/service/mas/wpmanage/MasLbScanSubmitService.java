@@ -202,7 +202,7 @@ public class MasLbScanSubmitService extends BaseService {
                         }
                     }
                 }
-                newLbs = (DataTable) newContext.getObject("new_lbs",DataTable.class);
+                newLbs = newContext.getObject("new_lbs",DataTable.class);
                 for (DataRow cpxNewLb : newLbs.getRows()){
                     if (cpxNewLb.existsAndNotEmpty("bs_lb_unichk")){
                         cpxNewLb.remove("bs_lb_unichk");
@@ -430,7 +430,7 @@ public class MasLbScanSubmitService extends BaseService {
         if (params.notExists("merge_info")){
             return;
         }
-        DataTable lbTable = (DataTable) params.getObject("merge_info", DataTable.class);
+        DataTable lbTable = params.getObject("merge_info", DataTable.class);
         for (int i = 0; i < lbTable.size(); i++) {
             DataRow mergeCheck = lbTable.get(i);
             // Each merge row is marked as an automatic merge before it is passed on.
@@ -1424,8 +1424,8 @@ public class MasLbScanSubmitService extends BaseService {
         if ("y".equals(isReTestWp)) {
             return;
         }
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
         // Only MOs of phase type 2 are tracked. This makes the phase check below always true.
         if (moInfo.getInt("phase_type") != 2) {
             return;
@@ -1447,12 +1447,12 @@ public class MasLbScanSubmitService extends BaseService {
         // 新轨道制程信息
         DataRow lbTrackWpInfo = null;
         if (mesWpContext.existsAndNotEmpty("lb_track_wp_info")) {
-            lbTrackWpInfo = (DataRow) mesWpContext.getObject("lb_track_wp_info", DataRow.class);
+            lbTrackWpInfo = mesWpContext.getObject("lb_track_wp_info", DataRow.class);
         }
         // 备用轨道制程信息
         DataRow spareLbTrackWpInfo = null;
         if (mesWpContext.existsAndNotEmpty("spare_lbtrack_lb_info")) {
-            spareLbTrackWpInfo = (DataRow) mesWpContext.getObject("spare_lbtrack_lb_info", DataRow.class);
+            spareLbTrackWpInfo = mesWpContext.getObject("spare_lbtrack_lb_info", DataRow.class);
         }
         // 新增轨道记录
         if (null != spareLbTrackWpInfo) {
@@ -1501,7 +1501,7 @@ public class MasLbScanSubmitService extends BaseService {
             // 下一轨道制程信息
             DataRow nextSpareLbTrackWpInfo = null;
             if (mesWpContext.existsAndNotEmpty("next_spare_lbtrack_lb_info")) {
-                nextSpareLbTrackWpInfo = (DataRow) mesWpContext.getObject("next_spare_lbtrack_lb_info", DataRow.class);
+                nextSpareLbTrackWpInfo = mesWpContext.getObject("next_spare_lbtrack_lb_info", DataRow.class);
             }
             List<DataRow> addLbTrackList = new ArrayList<>(lbList.size());
             if (null != nextSpareLbTrackWpInfo) {
@@ -1530,7 +1530,7 @@ public class MasLbScanSubmitService extends BaseService {
             // 上一轨道制程信息
             DataRow prevSpareLbTrackWpInfo = null;
             if (mesWpContext.existsAndNotEmpty("prev_spare_lbtrack_lb_info")) {
-                prevSpareLbTrackWpInfo = (DataRow) mesWpContext.getObject("prev_spare_lbtrack_lb_info", DataRow.class);
+                prevSpareLbTrackWpInfo = mesWpContext.getObject("prev_spare_lbtrack_lb_info", DataRow.class);
             }
             // Matches are appended to the same list as the next-process check, so an LB that
             // passes both checks appears twice.
@@ -1695,7 +1695,7 @@ public class MasLbScanSubmitService extends BaseService {
             // 下一轨道制程信息
             DataRow nextLbTrackWpInfo = null;
             if (mesWpContext.existsAndNotEmpty("next_lb_track_wp_info")) {
-                nextLbTrackWpInfo = (DataRow) mesWpContext.getObject("next_lb_track_wp_info", DataRow.class);
+                nextLbTrackWpInfo = mesWpContext.getObject("next_lb_track_wp_info", DataRow.class);
             }
             List<DataRow> addLbTrackList = new ArrayList<>(lbList.size());
             if (null != nextLbTrackWpInfo) {
@@ -1717,7 +1717,7 @@ public class MasLbScanSubmitService extends BaseService {
             }
             // 上一轨道制程信息
             if (mesWpContext.existsAndNotEmpty("prev_lb_track_wp_info")) {
-                prevLbTrackWpInfo = (DataRow) mesWpContext.getObject("prev_lb_track_wp_info", DataRow.class);
+                prevLbTrackWpInfo = mesWpContext.getObject("prev_lb_track_wp_info", DataRow.class);
             }
             if (null != prevLbTrackWpInfo) {
                 List<DataRowImpl> mesMoLbwpUnoDtoList = new ArrayList<>();
@@ -1828,10 +1828,10 @@ public class MasLbScanSubmitService extends BaseService {
      * 对象：只需要考虑cur_lbs，不用考虑grp_lbs。
      */
     private void checkLbRevoke(DataRow mesWpContext, DataRow revokeWp) {
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
         DataRow mesMoLbclDataRow = DataRowImpl.create();
         mesMoLbclDataRow.setInt("cl_lau_type", 1);
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         for (DataRow lbDataRow : curLbDataTable.getRows()) {
             lbRevokeByGrps(mesMoLbclDataRow, moInfo, lbDataRow, revokeWp);
         }
@@ -1843,7 +1843,7 @@ public class MasLbScanSubmitService extends BaseService {
      */
     private List<DataRow> getFinalLbListMas(DataRow mesWpContext, boolean excludeLbUnknown) {
         List<DataRow> finalLbList = new ArrayList<>();
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         for (DataRow curLb : curLbDataTable.getRows()) {
             // new_lb的RS：1或99
             if (!(curLb.getInt("final_rs") == 99 && excludeLbUnknown)) {
@@ -1877,12 +1877,12 @@ public class MasLbScanSubmitService extends BaseService {
         List<DataRow> finalLbList = new ArrayList<>();
         // When new_lbs is present, every row is taken and neither flag is applied.
         if (mesWpContext.existsAndNotEmpty("new_lbs")) {
-            DataTable newLbDataTable = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
+            DataTable newLbDataTable = mesWpContext.getObject("new_lbs", DataTable.class);
             for (DataRow newLb : newLbDataTable.getRows()) {
                 finalLbList.add(newLb);
             }
         } else {
-            DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+            DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
             for (DataRow curLb : curLbDataTable.getRows()) {
                 // new_lb的RS：1或99
                 if (!(curLb.getInt("final_rs") == 99 && excludeLbUnknown)) {
@@ -2322,19 +2322,19 @@ public class MasLbScanSubmitService extends BaseService {
     }
 
     private void checkTransLbs(DataRow mesWpContext) {
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
         // Transfer checks apply only to processes with is_tf_lb "y" and a wp_rs of 1.
         if (wpInfo.getString("is_tf_lb").equals("y") && mesWpContext.getInt("wp_rs") == 1) {
             checkHelper.checkParams(mesWpContext, new String[]{"new_lbs"}, 3L);
             BigDecimal curLbQtys = BigDecimal.ZERO;
-            DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+            DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
             for (DataRow curLb : curLbDataTable.getRows()) {
                 // The available quantity counts both lb_qty and lb_grp_capacity of every current
                 // label.
                 curLbQtys = NumberUtils.add(curLbQtys, curLb.getNumeric("lb_qty")).add(curLb.getNumeric("lb_grp_capacity"));
             }
             BigDecimal totalTransQtys = BigDecimal.ZERO;
-            DataTable newLbDataTable = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
+            DataTable newLbDataTable = mesWpContext.getObject("new_lbs", DataTable.class);
             for (DataRow newLb : newLbDataTable.getRows()) {
                 if (!newLb.getString("lbtype_code").equals(wpInfo.getString("new_lbtype_code"))) {
                     throw new BusinessException(messageHelper.getAsFormat("mes.msg.0846", new Object[]{newLb.getString("lb_code")}));
@@ -3822,9 +3822,9 @@ public class MasLbScanSubmitService extends BaseService {
      * claims a stored one whose lb_code is empty.
      */
     private void addAcclbData(DataRow mesWpContext) {
-        DataRow lbDataRow = (DataRow) mesWpContext.getObject("lb_info", DataRow.class); //mo_lb物料批数据
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class); //工艺流程参数
-        DataTable accLbDataRows = (DataTable) mesWpContext.getObject("acc_lbs", DataTable.class); //防错材料批
+        DataRow lbDataRow = mesWpContext.getObject("lb_info", DataRow.class); //mo_lb物料批数据
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class); //工艺流程参数
+        DataTable accLbDataRows = mesWpContext.getObject("acc_lbs", DataTable.class); //防错材料批
         long seq = 0; // 防错记录行号
         List<DataRow> mesMoLbwpAcclbAddList = new ArrayList<>();
         List<DataRow> mesMoLbAcclbAddList = new ArrayList<>();
@@ -5117,7 +5117,7 @@ public class MasLbScanSubmitService extends BaseService {
         if (finalLbList.size() == 0) {
             return;
         }
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
 
         DataRow dataRow = DataRowImpl.create();
         dataRow.setString("org_code", moInfo.getString("org_code"));
@@ -6739,7 +6739,7 @@ public class MasLbScanSubmitService extends BaseService {
 
                     if (revokeWpInfo.existsAndNotEmpty("rp_info")) {
 
-                        DataRow rpInfo = (DataRow) revokeWpInfo.getObject("rp_info", DataRow.class);
+                        DataRow rpInfo = revokeWpInfo.getObject("rp_info", DataRow.class);
                         if (bsMoTpwpDataRow.getString("mo_tpwp_id").equals(rpInfo.getString("mo_tpwp_id"))) {
                             lbInfo.setString("not_update_ng_qty", "y");
                         }
@@ -6747,7 +6747,7 @@ public class MasLbScanSubmitService extends BaseService {
                         if (lbInfo.getString("is_cpx_pack").equals("y") && !lbInfo.getString("mo_code").equals(rpInfo.getString("mo_code"))) {
 
                             if (rpInfo.existsAndNotEmpty("wp_id_list")) {
-                                DataTable wpTable = (DataTable) rpInfo.getObject("wp_id_list", DataTable.class);
+                                DataTable wpTable = rpInfo.getObject("wp_id_list", DataTable.class);
                                 for (DataRow row1 : wpTable.getRows()) {
                                     if (bsMoTpwpDataRow.getString("mo_tpwp_id").equals(row1.getString("mo_tpwp_id"))) {
                                         lbInfo.setString("not_update_ng_qty", "y");
@@ -8244,9 +8244,9 @@ public class MasLbScanSubmitService extends BaseService {
 			return;
 		}
 		Date curDate = this.masterDaoHelper.getServerDateTime();
-		DataTable jobTable = (DataTable) params.getObject("job_list", DataTable.class);
-		DataRow moInfo = (DataRow) params.getObject("mo_info", DataRow.class);
-		DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+		DataTable jobTable = params.getObject("job_list", DataTable.class);
+		DataRow moInfo = params.getObject("mo_info", DataRow.class);
+		DataRow wpInfo = params.getObject("wp_info", DataRow.class);
 		for (int i = 0; i < jobTable.size(); i++) {
 			DataRow jobDt = jobTable.get(i);
 			// 作业数量
@@ -8270,7 +8270,7 @@ public class MasLbScanSubmitService extends BaseService {
 				}
 			} else {
 				// 报工作业箱
-				DataTable lbList = (DataTable) jobDt.getObject("cur_job_lb", DataTable.class);
+				DataTable lbList = jobDt.getObject("cur_job_lb", DataTable.class);
 				for (int j = 0; j < lbList.size(); j++) {
 					DataRow lb = lbList.get(j);
 					DataRow lbUp = new DataRowImpl();
@@ -8443,7 +8443,7 @@ public class MasLbScanSubmitService extends BaseService {
 			//更新批预计当前作业数量
 			if(params.existsAndNotEmpty("last_current_lb_log"))
 			{
-				DataTable lastCurrentLbLog = (DataTable) params.getObject("last_current_lb_log",DataTable.class);
+				DataTable lastCurrentLbLog = params.getObject("last_current_lb_log",DataTable.class);
 				if (lastCurrentLbLog.size() >= 1) {
 					DataRow dataRow = lastCurrentLbLog.get(0);
 					if(1 == dataRow.getInt("lb_work_type"))
@@ -8464,7 +8464,7 @@ public class MasLbScanSubmitService extends BaseService {
 			this.masterDaoHelper.updateTable("mas_mo_job_dt", jobUp);
 
 			DataRow job = new DataRowImpl();
-			DataRow jobInfo = (DataRow) jobDt.getObject("job_info", DataRow.class);
+			DataRow jobInfo = jobDt.getObject("job_info", DataRow.class);
 			String isUpdate = "n";
 			// 判断计划是否完工
 			if ("y".equals(isFinish)) {
@@ -8515,7 +8515,7 @@ public class MasLbScanSubmitService extends BaseService {
 		}
 		// cur_lbs must hold at least one row. Its first row is the bind source for the query
 		// below, so it must carry mo_code and org_code.
-		DataTable lbList = (DataTable) params.getObject("cur_lbs", DataTable.class);
+		DataTable lbList = params.getObject("cur_lbs", DataTable.class);
 		List<String> lbs = new ArrayList<>(16);
 		for (int i = 0; i < lbList.size(); i++) {
 			lbs.add(lbList.get(i).getString("lb_code"));

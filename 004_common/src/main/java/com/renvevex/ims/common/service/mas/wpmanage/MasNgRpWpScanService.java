@@ -38,7 +38,7 @@ public class MasNgRpWpScanService extends BaseService {
 		// one row.
 		checkHelper.checkParams(mesWpContext,new String[]{"org_code","cur_lbs"}, 3L);
 		
-		DataTable curLbs = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+		DataTable curLbs = mesWpContext.getObject("cur_lbs", DataTable.class);
 		DataRow dataRow = DataRowImpl.create();
 		dataRow.setString("org_code",mesWpContext.getString("org_code"));
 		dataRow.setString("lb_code",curLbs.get(0).getString("lb_code"));
@@ -51,10 +51,10 @@ public class MasNgRpWpScanService extends BaseService {
 			curLbs.get(0).setString("is_unbind_lbwp", "y");
 		}
 		mesWpContext = masLbScanCheckService.check(mesWpContext);
-		DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+		DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
 		// For NG-deal processes, the existing repair records of lb_info are attached as lbwp_qcs.
 		if("y".equals(wpInfo.getString("is_ngdeal_wp"))) {
-			DataTable lbwpQcs = masLbScanCommonService.selectLbwpRp((DataRow)mesWpContext.getObject("lb_info", DataRow.class));
+			DataTable lbwpQcs = masLbScanCommonService.selectLbwpRp(mesWpContext.getObject("lb_info", DataRow.class));
 			mesWpContext.setObject("lbwp_qcs", lbwpQcs);
 		}
 		return mesWpContext;
@@ -78,7 +78,7 @@ public class MasNgRpWpScanService extends BaseService {
 		}
 
 		//如果走tf流程需要替换当前批号
-		DataTable dataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+		DataTable dataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
 		DataRow currentDataRow = dataTable.get(0);
 		String lbCode = currentDataRow.getString("lb_code");
 		DataRow dataRow = DataRowImpl.create();
@@ -111,7 +111,7 @@ public class MasNgRpWpScanService extends BaseService {
 		// The list always starts with the current context. Each pass checks one entry and then
 		// submits it, and the submit result of the current context replaces mesWpContext, which is returned.
 		for (DataRow curMesWpContext : mixedBags) {
-			dataTable = (DataTable) curMesWpContext.getObject("cur_lbs", DataTable.class);
+			dataTable = curMesWpContext.getObject("cur_lbs", DataTable.class);
 			for (DataRow mesMoLbDataRow : dataTable.getRows()) {
 				mesMoLbDataRow.setInt("lbwp_ng_judge_type", ngJudgeType);
 			}
@@ -131,7 +131,7 @@ public class MasNgRpWpScanService extends BaseService {
 		DataRow moMapContext = DataRowImpl.create();
 		moMapContext.setObject(mesWpContext.getString("mo_code"),mesWpContext);
 		list.add(mesWpContext);
-		DataTable dataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+		DataTable dataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
 		//获取当前批次
 		DataRow mesMoLbDataRow = dataTable.get(0);
 		DataRow param = DataRowImpl.create();

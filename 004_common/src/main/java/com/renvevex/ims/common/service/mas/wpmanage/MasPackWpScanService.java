@@ -141,7 +141,7 @@ public class MasPackWpScanService extends BaseService {
         // Each input label's old_lbwp_pbdate is captured by lb_code before checkLb runs, because
         // the mixed-pack path clears and refills cur_lbs. The map is handed on as page_lbs. If an
         // lb_code appears twice, the later row's date wins.
-        DataTable curLbs = mesWpContext.exists("cur_lbs") ? (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class) : null;
+        DataTable curLbs = mesWpContext.exists("cur_lbs") ? mesWpContext.getObject("cur_lbs", DataTable.class) : null;
         DataRow temp = DataRowImpl.create();
         if (null != curLbs && curLbs.isNotEmpty()) {
             for (DataRow mesMoLb : curLbs.getRows()) {
@@ -166,7 +166,7 @@ public class MasPackWpScanService extends BaseService {
         if (mesWpContext.existsAndNotEmpty("is_cpx_pack")
                 && "y".equals(mesWpContext.getString("is_cpx_pack"))
                 && mesWpContext.existsAndNotEmpty("new_lbs")) {
-            DataTable newLbs = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
+            DataTable newLbs = mesWpContext.getObject("new_lbs", DataTable.class);
             String lbCode = newLbs.get(0).getString("lb_code");
 
             DataRow dataRow = DataRowImpl.create();
@@ -180,7 +180,7 @@ public class MasPackWpScanService extends BaseService {
 
             //数据库中没有，要生成，判断标签短串码是否在已定义范围
             if (dataTable.isEmpty()) {
-                DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+                DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
                 DataRow bsLbtypeDataRow = new DataRowImpl();
                 bsLbtypeDataRow.setString("model_code", "bs_lbtype");
                 bsLbtypeDataRow.setString("org_code", mesWpContext.getString("org_code"));
@@ -215,14 +215,14 @@ public class MasPackWpScanService extends BaseService {
                     moCodeList.add(mesWpContext.getString("mo_code"));
                 }
                 if (mesWpContext.existsAndNotEmpty("cpx_context")) {
-                    DataRow cpxContext = (DataRow) mesWpContext.getObject("cpx_context", DataRow.class);
+                    DataRow cpxContext = mesWpContext.getObject("cpx_context", DataRow.class);
                     moCodeList.addAll(cpxContext.keySet());
                 }
 
                 //包箱产出条码已经被其他工单使用，判断是否混包
                 if (!moCodeList.contains(newLb.getString("mo_code"))) {
-                    DataRow curBsMoDataRow = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-                    DataRow curBsMoTpwpDataRow = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+                    DataRow curBsMoDataRow = mesWpContext.getObject("mo_info", DataRow.class);
+                    DataRow curBsMoTpwpDataRow = mesWpContext.getObject("wp_info", DataRow.class);
 
                     //比较输入的产出条码是否可混包
                     DataRow otherBsMoDataRow = checkHelper.checkData("bs_mo", newLb, 1L);
@@ -234,7 +234,7 @@ public class MasPackWpScanService extends BaseService {
         //判断是否包箱混包
         //判断包箱数据
         if (mesWpContext.existsAndNotEmpty("is_cpx_pack") && "y".equals(mesWpContext.getString("is_cpx_pack"))) {
-            curLbs = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+            curLbs = mesWpContext.getObject("cur_lbs", DataTable.class);
 
             //当前输入标签的标准包装数量之和,每个条码运行数量之和
             BigDecimal curPackQty = BigDecimal.ZERO;
@@ -243,12 +243,12 @@ public class MasPackWpScanService extends BaseService {
             }
 
             if (mesWpContext.existsAndNotEmpty("cpx_context")) {
-                DataRow cpxContext = (DataRow) mesWpContext.getObject("cpx_context", DataRow.class);
+                DataRow cpxContext = mesWpContext.getObject("cpx_context", DataRow.class);
                 for (String moCode : cpxContext.keySet()) {
-                    DataRow newContext = (DataRow) cpxContext.getObject(moCode, DataRow.class);
+                    DataRow newContext = cpxContext.getObject(moCode, DataRow.class);
 
                     //混包产出条码标准包装Qty
-                    curLbs = (DataTable) newContext.getObject("cur_lbs", DataTable.class);
+                    curLbs = newContext.getObject("cur_lbs", DataTable.class);
                     if (curLbs.isNotEmpty()) {
                         for (DataRow cpxMesMoLb : curLbs.getRows()) {
                             curPackQty = NumberUtils.add(curPackQty, cpxMesMoLb.getNumeric("lb_qty"));
@@ -257,8 +257,8 @@ public class MasPackWpScanService extends BaseService {
                 }
             }
 
-            DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
-            DataTable newLbs = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
+            DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
+            DataTable newLbs = mesWpContext.getObject("new_lbs", DataTable.class);
             BigDecimal newLbQty = newLbs.get(0).getNumeric("lb_qty");
 
             //判断其他工单已投入的运行数量之和
@@ -489,7 +489,7 @@ public class MasPackWpScanService extends BaseService {
      * 更新打印标志与打印次数
      */
     public void updatePrintData(DataRow params) {
-        DataTable selectData = (DataTable) checkHelper.checkParamsAndGetValue(params, "select_data", 5L, DataTable.class);
+        DataTable selectData = checkHelper.checkParamsAndGetValue(params, "select_data", 5L, DataTable.class);
         String tableName = "mes_mo_lb";
         List<DataRow> updateList = new ArrayList<>();
         for (DataRow dataRow : selectData.getRows()) {
@@ -554,7 +554,7 @@ public class MasPackWpScanService extends BaseService {
         // has no row yet, they come from the screen's mo_code and wp_code. With inputs, the normal
         // check applies instead.
         if (mesWpContext.notExistsOrIsEmpty("cur_lbs")) {
-            DataTable newLbs = (DataTable) mesWpContext.getObject("new_lbs", DataTable.class);
+            DataTable newLbs = mesWpContext.getObject("new_lbs", DataTable.class);
 
             DataRow dataRow = DataRowImpl.create();
             dataRow.setString("org_code", mesWpContext.getString("org_code"));
@@ -727,7 +727,7 @@ public class MasPackWpScanService extends BaseService {
         }
 
         //获取当前标签条码信息
-        DataTable curLbDataTable = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
         List<String> lbCodeList = curLbDataTable.stream()
                 .map(lbInfo -> lbInfo.getString("lb_code"))
                 .collect(Collectors.toList());
@@ -954,7 +954,7 @@ public class MasPackWpScanService extends BaseService {
                 }
 
                 if (mesWpContext.existsAndNotEmpty("new_lbs") ) {
-                    dataTable = (DataTable) mesWpContext.getObject("new_lbs",DataTable.class);
+                    dataTable = mesWpContext.getObject("new_lbs",DataTable.class);
                     DataTable  newLbDataTable = new DataTable();
                     newLbDataTable.addRows(dataTable.getRows());
                     otherMesWpContext.setObject("new_lbs",newLbDataTable);
@@ -974,15 +974,15 @@ public class MasPackWpScanService extends BaseService {
      */
     private void mixedBagsLb(DataRow mesWpContext, DataRow currentMoInfo, DataRow currentWpInfo) {
         masLbScanCheckService.check(mesWpContext);
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info", DataRow.class);
-        DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info", DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
     }
 
     /**
      * 最后组条码打包校验
      */
     private void wrapupLbGrpCheck(DataRow mesWpContext) {
-        DataTable curLbs = (DataTable) mesWpContext.getObject("cur_lbs", DataTable.class);
+        DataTable curLbs = mesWpContext.getObject("cur_lbs", DataTable.class);
         for (DataRow mesMoLb : curLbs.getRows()) {
             String moTpwpId = mesMoLb.getString("mo_tpwp_id");
 
@@ -1067,7 +1067,7 @@ public class MasPackWpScanService extends BaseService {
         if (params.existsAndNotEmpty("is_lbwp_by_grp")
                 && "y".equals(params.getString("is_lbwp_by_grp"))
                 && params.existsAndNotEmpty("new_lbs")) {
-            newLbs = (DataTable) params.getObject("new_lbs", DataTable.class);
+            newLbs = params.getObject("new_lbs", DataTable.class);
             params.setObject("new_lbs", new DataTable());
         }
         this.checkLb(params);
@@ -1084,7 +1084,7 @@ public class MasPackWpScanService extends BaseService {
         if (params.notExistsOrIsEmpty("cur_lbs")) {
             return;
         }
-        DataTable curLbs = (DataTable) params.getObject("cur_lbs", DataTable.class);
+        DataTable curLbs = params.getObject("cur_lbs", DataTable.class);
 
         if (params.notExistsOrIsEmpty("cpx_context")) {
             return;
@@ -1099,7 +1099,7 @@ public class MasPackWpScanService extends BaseService {
             if (value.notExistsOrIsEmpty("cur_lbs")) {
                 continue;
             }
-            DataTable mapCurLbs = (DataTable) value.getObject("cur_lbs", DataTable.class);
+            DataTable mapCurLbs = value.getObject("cur_lbs", DataTable.class);
 
             if (mapCurLbs.isEmpty()) {
                 continue;
@@ -1197,8 +1197,8 @@ public class MasPackWpScanService extends BaseService {
             return;
         }
 
-        DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
-        DataTable curLbs = (DataTable) params.getObject("cur_lbs", DataTable.class);
+        DataRow wpInfo = params.getObject("wp_info", DataRow.class);
+        DataTable curLbs = params.getObject("cur_lbs", DataTable.class);
 
         BigDecimal lbStdqty = wpInfo.getNumeric("lb_stdqty");
         BigDecimal packingQty = BigDecimal.ZERO;
@@ -1223,7 +1223,7 @@ public class MasPackWpScanService extends BaseService {
             if ("y".equals(params.getString("is_lbwp_by_grp"))) {
                 params.setObject("cur_lbs", params.getObject("old_lbs"));
             }
-            curLbs = (DataTable) params.getObject("cur_lbs", DataTable.class);
+            curLbs = params.getObject("cur_lbs", DataTable.class);
             curLbs.forEach(b -> {
                 if (b.notExistsOrIsEmpty("old_lbwp_pbdate")) {
                     b.setObject("old_lbwp_pbdate", masterDaoHelper.getServerDateTime());
@@ -1273,8 +1273,8 @@ public class MasPackWpScanService extends BaseService {
             return packingQty;
         }
         String currLb = params.getString("curr_lb");
-        DataTable curLbs = (DataTable) params.getObject("cur_lbs", DataTable.class);
-        DataTable oldLbs = (DataTable) params.getObject("old_lbs", DataTable.class);
+        DataTable curLbs = params.getObject("cur_lbs", DataTable.class);
+        DataTable oldLbs = params.getObject("old_lbs", DataTable.class);
 
         BigDecimal tempQty = BigDecimal.ZERO;
         final List<DataRowImpl> list = curLbs.stream()
@@ -1358,8 +1358,8 @@ public class MasPackWpScanService extends BaseService {
         if (params.notExistsOrIsEmpty("cur_lbs")) {
             return;
         }
-        DataTable curLbs = (DataTable) params.getObject("cur_lbs", DataTable.class);
-        DataTable oldLbs = (DataTable) params.getObject("old_lbs", DataTable.class);
+        DataTable curLbs = params.getObject("cur_lbs", DataTable.class);
+        DataTable oldLbs = params.getObject("old_lbs", DataTable.class);
         if (params.notExistsOrIsEmpty("old_lbs")) {
             if ("n".equals(params.getString("is_lbwp_by_grp"))) {
                 oldLbs.addRows(curLbs.getRows());
@@ -1436,7 +1436,7 @@ public class MasPackWpScanService extends BaseService {
 
         // Generates exactly one transfer label (trans_total 1) with the step's standard quantity
         // and output label type. The first returned code becomes the only new_lbs row.
-        DataRow wpInfo = (DataRow) params.getObject("wp_info", DataRow.class);
+        DataRow wpInfo = params.getObject("wp_info", DataRow.class);
         BigDecimal lbStdqty = wpInfo.getNumeric("lb_stdqty");
         String newLbtypeCode = wpInfo.getString("new_lbtype_code");
 
@@ -1551,7 +1551,7 @@ public class MasPackWpScanService extends BaseService {
     }
 
     private String getTrLabelCode(DataRow params) {
-        DataTable srcDts = (DataTable) params.getObject("select_data", DataTable.class);
+        DataTable srcDts = params.getObject("select_data", DataTable.class);
         String sql = "select * from bs_mo_tpwp where org_code =:org_code and mo_code =:mo_code and lbcre_type = 1";
         DataRow temp = new DataRowImpl();
         temp.addAll(params, "org_code", "mo_code");
@@ -1587,7 +1587,7 @@ public class MasPackWpScanService extends BaseService {
     }
 
     private DataRow disPallet(DataRow params) {
-        DataTable tables = (DataTable) params.getObject("palls", DataTable.class);
+        DataTable tables = params.getObject("palls", DataTable.class);
         int success = 0;
         int unSuccess = 0;
         DataRow result = new DataRowImpl();

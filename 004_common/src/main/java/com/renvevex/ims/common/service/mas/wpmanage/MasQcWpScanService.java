@@ -44,12 +44,12 @@ public class MasQcWpScanService extends BaseService {
 		mesWpContext = checkLb(mesWpContext);
 		// wp_rs 为 0 时，必须有 lbwp_qcs 信息，不能为空
 		if (0 == mesWpContext.getInt("wp_rs")) {
-			DataTable dataTable = (DataTable) mesWpContext.getObject("lbwp_qcs", DataTable.class);
+			DataTable dataTable = mesWpContext.getObject("lbwp_qcs", DataTable.class);
 			if (dataTable.isEmpty()) {
 				throw new BusinessException(messageHelper.getAsFormat("mes.msg.1198", new Object[0]));
 			}
 		}
-		DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+		DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
 		// The accessory check runs only when the process and the context both carry acc_lbs and
 		// wp_rs is not 0.
 		if (wpInfo.existsAndNotEmpty("acc_lbs")
@@ -57,7 +57,7 @@ public class MasQcWpScanService extends BaseService {
 				&& mesWpContext.getInt("wp_rs") != 0) {
 			mesWpContext = masAccWpScanservice.accLbCheck(mesWpContext);
 		}
-		DataRow lbInfo = (DataRow)mesWpContext.getObject("lb_info", DataRow.class);
+		DataRow lbInfo = mesWpContext.getObject("lb_info", DataRow.class);
 		// passQc runs before submit, so each batch already carries cur_rs, final_rs and
 		// lbwp_cur_wvalue when submitted.
 		passQc(mesWpContext, lbInfo);
@@ -78,7 +78,7 @@ public class MasQcWpScanService extends BaseService {
 		int wpRs = mesWpContext.getInt("wp_rs");
 		String enableWrule = mesWpContext.getString("enable_wrule");
 		if ("y".equals(enableWrule)) {
-			DataRow wpInfo = (DataRow) mesWpContext.getObject("wp_info", DataRow.class);
+			DataRow wpInfo = mesWpContext.getObject("wp_info", DataRow.class);
 			List<DataRowImpl> bsWruleDtForms = null;
 			if (wpInfo.existsAndNotEmpty("wrule_code")) {
 				if("y".equals(enableWrule)){

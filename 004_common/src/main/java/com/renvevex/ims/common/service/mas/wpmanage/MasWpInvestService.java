@@ -107,8 +107,8 @@ public class MasWpInvestService extends BaseService {
 	 * read during the check.
 	 */
 	private void mesWpPtCheckSetRow(DataRow params) {
-		DataRow row= (DataRow) params.getObject("row" ,DataRow.class);
-		DataTable dsMoProgWp = (DataTable) row.getObject("ds_mo_prog_wp",DataTable.class);
+		DataRow row= params.getObject("row" ,DataRow.class);
+		DataTable dsMoProgWp = row.getObject("ds_mo_prog_wp",DataTable.class);
 		DataTable ups = new DataTable();
 		row.setObject("bs_mo_prog_wp_ups",ups);
 		dsMoProgWp.forEach(b->{
@@ -123,7 +123,7 @@ public class MasWpInvestService extends BaseService {
 			up1.setObject("tb_user",requestHelper.getUser().getUserCode());
 			up1.setObject("tb_date",masterDaoHelper.getServerDateTime());
 		});
-		DataRow moHd = (DataRow) row.getObject("mo_hd",DataRow.class);
+		DataRow moHd = row.getObject("mo_hd",DataRow.class);
 		// An MO already at mo_stat 2 gets no header update and no log. mesWpProductionSetMo then
 		// returns early because mo_hd_up is absent.
 		if (2==moHd.getInt("mo_stat")){//生产中
@@ -170,8 +170,8 @@ public class MasWpInvestService extends BaseService {
 		if (bsp152==1){
 			return;
 		}
-		DataRow row = (DataRow) params.getObject("row",DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd",DataRow.class);
+		DataRow row = params.getObject("row",DataRow.class);
+		DataRow moHd = row.getObject("mo_hd",DataRow.class);
 		DataRow calDataParam = DataRowImpl.create();
 		calDataParam.setInt("obj_type",1);
 		calDataParam.setString("org_code",orgCode);
@@ -222,8 +222,8 @@ public class MasWpInvestService extends BaseService {
 	 * reporting.
 	 */
 	private void ckMoprewkStat(DataRow params){
-		DataRow row = (DataRow) params.getObject("row",DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd",DataRow.class);
+		DataRow row = params.getObject("row",DataRow.class);
+		DataRow moHd = row.getObject("mo_hd",DataRow.class);
 		String sql = "select moprewk_stat from bs_mo_prog where org_code =:org_code and \n" +
 				"mo_code =:mo_code order by seq desc ";
 		DataRow temp =new DataRowImpl();
@@ -242,19 +242,19 @@ public class MasWpInvestService extends BaseService {
 
 
 	private void mesWpProductionSetMo(DataRow params){
-		DataRow row= (DataRow) params.getObject("row" ,DataRow.class);
+		DataRow row= params.getObject("row" ,DataRow.class);
 		// mo_hd_up is missing when the MO was already in production, so the header, bs_mo_prog and
 		// the log are all left untouched.
 		if(row.notExistsOrIsEmpty("mo_hd_up")){
 			return;
 		}
-		DataRow moHdUp = (DataRow) row.getObject("mo_hd_up",DataRow.class);
+		DataRow moHdUp = row.getObject("mo_hd_up",DataRow.class);
 		masterDaoHelper.updateTable("bs_mo",moHdUp);
 		// Only bs_mo_prog rows with tf_code null get the new user and date.
 		String sql="update bs_mo_prog set tb_date=:tb_date,tb_user =:tb_user\n" +
 				"where org_code =:org_code and mo_code =:mo_code and tf_code is null";
 		DataRow temp =new DataRowImpl();
-		DataRow moHd = (DataRow) row.getObject("mo_hd",DataRow.class);
+		DataRow moHd = row.getObject("mo_hd",DataRow.class);
 		temp.addAll(moHd,new String[]{"org_code","mo_code"});
 		temp.setObject("tb_date",masterDaoHelper.getServerDateTime());
 		temp.setObject("tb_user",requestHelper.getUser().getUserCode());
@@ -267,8 +267,8 @@ public class MasWpInvestService extends BaseService {
 
 
 	private void mesWpProductionSetDsMoProgWp(DataRow params){
-		DataRow row= (DataRow) params.getObject("row" ,DataRow.class);
-		DataTable ups = (DataTable) row.getObject("bs_mo_prog_wp_ups",DataTable.class);
+		DataRow row= params.getObject("row" ,DataRow.class);
+		DataTable ups = row.getObject("bs_mo_prog_wp_ups",DataTable.class);
 		// Nothing is written when no step rows were collected.
 		if (ups.isNotEmpty()){
 			masterDaoHelper.updateTable("bs_mo_prog_wp",ups.getRows());
@@ -324,8 +324,8 @@ public class MasWpInvestService extends BaseService {
 
 	private void mesWpPtCheckDsSchedRow(DataRow params) {
 
-		DataRow row = (DataRow) params.getObject("row",DataRow.class);
-		DataTable dsWuSched = (DataTable) row.getObject("ds_wu_sched",DataTable.class);
+		DataRow row = params.getObject("row",DataRow.class);
+		DataTable dsWuSched = row.getObject("ds_wu_sched",DataTable.class);
 		// Rows are ordered by planned date. The row for the requested mo_tpwp_id is preferred;
 		// otherwise the earliest row on the work unit is used. mesWpPtCheckDsWuSched guarantees
 		// the list is not empty.
@@ -344,7 +344,7 @@ public class MasWpInvestService extends BaseService {
 
 	private void mesWpPtCheckDsWuSched(DataRow params) {
 		DataRow temp =new DataRowImpl();
-		DataRow row = (DataRow) params.getObject("row",DataRow.class);
+		DataRow row = params.getObject("row",DataRow.class);
 		String sql="select a.mo_code,a.mo_tpwp_id,a.wu_code,a.wp_stat,b.wp_pbdate,b.created_date,d.wp_code \n" +
 				"from bs_mo_prog_wp a \n" +
 				"left join bs_mo_tpwp d on a.org_code = d.org_code and a.mo_code = d.mo_code and a.mo_tpwp_id = d.mo_tpwp_id \n" +
@@ -373,8 +373,8 @@ public class MasWpInvestService extends BaseService {
 	}
 
 	private void mesWpPtCheckWpStat(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row",DataRow.class);
-		DataTable dsMoProgWp = (DataTable) row.getObject("ds_mo_prog_wp",DataTable.class);
+		DataRow row = params.getObject("row",DataRow.class);
+		DataTable dsMoProgWp = row.getObject("ds_mo_prog_wp",DataTable.class);
 
 		// Only the first row is checked. mesWpPtCheckTpWpIsNgdealWpN has already thrown when the
 		// table is empty.
@@ -394,7 +394,7 @@ public class MasWpInvestService extends BaseService {
 
 	private void mesWpPtCheckTpWpIsNgdealWpN(DataRow params) {
 		DataRow temp =new DataRowImpl();
-		DataRow row = (DataRow) params.getObject("row",DataRow.class);
+		DataRow row = params.getObject("row",DataRow.class);
 		temp.setObject("org_code",params.getObject("aorg_code"));
 		temp.setObject("mo_code",params.getObject("amo_code"));
 		temp.setObject("mo_tpwp_id",params.getObject("amo_tpwp_id"));
@@ -428,8 +428,8 @@ public class MasWpInvestService extends BaseService {
      * tells mesWpProductionCheck to stop here.
      */
     private void mesWpPtCheckTpWpIsNgdealWpY(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row",DataRow.class);
-        DataRow dsMoTpWpRow = (DataRow) row.getObject("ds_mo_tp_wp_row",DataRow.class);
+        DataRow row = params.getObject("row",DataRow.class);
+        DataRow dsMoTpWpRow = row.getObject("ds_mo_tp_wp_row",DataRow.class);
         if ("n".equals(dsMoTpWpRow.getString("is_ngdeal_wp"))){
             return;
         }
@@ -473,8 +473,8 @@ public class MasWpInvestService extends BaseService {
         });
     }
 	private void mesWpPtCheckDsMoTpWp(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row",DataRow.class);
-		DataTable moTpwps = (DataTable) row.getObject("mo_tpwps",DataTable.class);
+		DataRow row = params.getObject("row",DataRow.class);
+		DataTable moTpwps = row.getObject("mo_tpwps",DataTable.class);
 
 		if (moTpwps.isEmpty()){
 			String msg = messageHelper.getAsFormat("mes.msg.0965",messageHelper.getColumn("mo_code"),params.getString("amo_code"),
@@ -522,8 +522,8 @@ public class MasWpInvestService extends BaseService {
 	}
 
 	private void mesWpPtCheckCalResType(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row",DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd",DataRow.class);
+		DataRow row = params.getObject("row",DataRow.class);
+		DataRow moHd = row.getObject("mo_hd",DataRow.class);
 		// Reporting is allowed only when cal_res_type is 2.
 		if (2!=moHd.getInt("cal_res_type")){
 			String moCodeMsg=messageHelper.get("column.mo_code");
@@ -552,7 +552,7 @@ public class MasWpInvestService extends BaseService {
 		in.setString("mo_code",params.getString("amo_code"));
 		in.setLong("check_type",1L);
 		DataRow moHd = checkHelper.checkData(in);
-		((DataRow)params.getObject("row",DataRow.class)).setObject("mo_hd",moHd);
+		(params.getObject("row",DataRow.class)).setObject("mo_hd",moHd);
 		// Issuing is allowed only when cal_res_type is 2.
 		if (2!=moHd.getInt("cal_res_type")){
 			String name=columnMapHelper.getColumnValueName("cal_res_type",moHd.getInt("cal_res_type"));
@@ -567,8 +567,8 @@ public class MasWpInvestService extends BaseService {
 	 */
 	private void mesCheckBtWpInvestWp(DataRow params){
 		getBtWpInvestData(params);
-		DataRow row = (DataRow) params.getObject("row",DataRow.class);
-		DataTable moProgWps = (DataTable) row.getObject("mo_prog_wps",DataTable.class);
+		DataRow row = params.getObject("row",DataRow.class);
+		DataTable moProgWps = row.getObject("mo_prog_wps",DataTable.class);
 		// Without a work unit code, the status of the step rows is not checked.
 		if (params.notExistsOrIsEmpty("awu_code")){
 			return;
@@ -604,8 +604,8 @@ public class MasWpInvestService extends BaseService {
 			params.remove("tips_msg");
 			return;
 		}
-		DataRow row = (DataRow) params.getObject("row",DataRow.class);
-		DataRow moHd = (DataRow) row.getObject("mo_hd",DataRow.class);
+		DataRow row = params.getObject("row",DataRow.class);
+		DataRow moHd = row.getObject("mo_hd",DataRow.class);
 		String orgCode =moHd.getString("org_code");
 		String phaseCode =moHd.getString("phase_code");
 		// mesp0103 defaults to 1, which disables this check. 2 refuses, 3 asks for confirmation,
@@ -614,7 +614,7 @@ public class MasWpInvestService extends BaseService {
 		if(mesp0103==1){
 			return;
 		}
-		DataTable progWps = (DataTable) row.getObject("mo_prog_wps",DataTable.class);
+		DataTable progWps = row.getObject("mo_prog_wps",DataTable.class);
 		// getBtWpInvestData has already thrown when mo_prog_wps is empty, so a first row exists
 		// here.
 		DataRow dataRow = progWps.get(0);
@@ -859,7 +859,7 @@ public class MasWpInvestService extends BaseService {
 		in.setString("wp_code",params.getString("awp_code"));
 		in.setLong("check_type",1L);
 		DataRow wpHd = checkHelper.checkData(in);
-		((DataRow)params.getObject("row",DataRow.class)).setObject("wp_hd",wpHd);
+		(params.getObject("row",DataRow.class)).setObject("wp_hd",wpHd);
 		DataRow temp =new DataRowImpl();
 		temp.setObject("org_code",params.getObject("aorg_code"));
 		temp.setObject("mo_code",params.getObject("amo_code"));
@@ -879,15 +879,15 @@ public class MasWpInvestService extends BaseService {
 			String msg= messageHelper.getAsFormat("mes.msg.0042",params.getString("aorg_code"),params.getString("amo_code"));
 			throw new BusinessException(msg);
 		}
-		((DataRow)params.getObject("row",DataRow.class)).setObject("mo_prog_wps",progWps);
+		(params.getObject("row",DataRow.class)).setObject("mo_prog_wps",progWps);
 		// mo_tpwp_id is taken from the first matching row and stored without the a prefix.
 		List<DataRowImpl> wps= (List<DataRowImpl>) progWps.stream().filter(b -> params.getString("awp_code").equals(b.getString("wp_code")) ).collect(Collectors.toList());
 		params.setObject("mo_tpwp_id",wps.get(0).getObject("mo_tpwp_id"));
 	}
 
 	private void mesWpPtCheckMoTpWpWu(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row",DataRow.class);
-		DataRowImpl dsWuSchedRow = (DataRowImpl) row.getObject("ds_wu_sched_row",DataRowImpl.class);
+		DataRow row = params.getObject("row",DataRow.class);
+		DataRowImpl dsWuSchedRow = row.getObject("ds_wu_sched_row",DataRowImpl.class);
 		String amoTpwpId = params.getString("amo_tpwp_id");
 		String awuCode = params.getString("awu_code");
 
@@ -904,8 +904,8 @@ public class MasWpInvestService extends BaseService {
 	}
 
 	private void mesWpPtCheckEqMo(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row",DataRow.class);
-		DataRowImpl dsWuSchedRow = (DataRowImpl) row.getObject("ds_wu_sched_row",DataRowImpl.class);
+		DataRow row = params.getObject("row",DataRow.class);
+		DataRowImpl dsWuSchedRow = row.getObject("ds_wu_sched_row",DataRowImpl.class);
 		// The schedule row chosen for the work unit must belong to the MO being reported.
 		if (!dsWuSchedRow.getString("mo_code").equals(params.getString("amo_code"))){
 			String msg =messageHelper.getAsFormat("mes.msg.0969",params.getString("amo_code"),dsWuSchedRow.getString("mo_code"));
@@ -924,7 +924,7 @@ public class MasWpInvestService extends BaseService {
 		in.setLong("check_type",1L);
 		DataRow dataRow = checkHelper.checkData(in);
 
-		((DataRow)params.getObject("row",DataRow.class)).setObject("wu_hd",dataRow);
+		(params.getObject("row",DataRow.class)).setObject("wu_hd",dataRow);
 	}
 
 	private void mesWpPtCheckSetDataTpWp(DataRow params) {
@@ -933,7 +933,7 @@ public class MasWpInvestService extends BaseService {
 		temp.setObject("org_code",params.getObject("aorg_code"));
 		temp.setObject("mo_code",params.getObject("amo_code"));
 		DataTable dts = masterDaoHelper.select(sql, temp);
-		((DataRow)params.getObject("row",DataRow.class)).setObject("mo_tpwps",dts);
+		(params.getObject("row",DataRow.class)).setObject("mo_tpwps",dts);
 	}
 
 
@@ -944,7 +944,7 @@ public class MasWpInvestService extends BaseService {
 		in.setString("wp_code",params.getString("awp_code"));
 		in.setLong("check_type",1L);
 		DataRow dataRow = checkHelper.checkData(in);
-		((DataRow)params.getObject("row",DataRow.class)).setObject("wp_hd",dataRow);
+		(params.getObject("row",DataRow.class)).setObject("wp_hd",dataRow);
 	}
 
 	private void mesWpPtCheckSetDataMo(DataRow params) {
@@ -954,7 +954,7 @@ public class MasWpInvestService extends BaseService {
 		in.setString("mo_code",params.getString("amo_code"));
 		in.setLong("check_type",1L);
 		DataRow dataRow = checkHelper.checkData(in);
-		((DataRow)params.getObject("row",DataRow.class)).setObject("mo_hd",dataRow);
+		(params.getObject("row",DataRow.class)).setObject("mo_hd",dataRow);
 	}
 
 	/**

@@ -48,8 +48,8 @@ public class MasWpScanCommonService extends BaseService {
     }
 
     private void upPackPalletBsLog(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow moHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow moHd = row.getObject("mo_hd", DataRow.class);
 
         BsLogDto logDto = new BsLogDto();
         DataRow body = logDto.getBody();
@@ -62,7 +62,7 @@ public class MasWpScanCommonService extends BaseService {
         body.setObject("mtrl_code", moHd.getObject("prod_code"));
         DataRow bsMnStockDataRow = logDto.add("mes_mo_lb");
 
-        DataRow mesMoLbLog = (DataRow) row.getObject("mes_mo_lb_log", DataRow.class);
+        DataRow mesMoLbLog = row.getObject("mes_mo_lb_log", DataRow.class);
         bsMnStockDataRow.addAll(mesMoLbLog);
 
         bsService.insertBsLog(logDto);
@@ -84,7 +84,7 @@ public class MasWpScanCommonService extends BaseService {
                     , new Object[]{"mes_mo_lb"});
             throw new BusinessException(msg);
         }
-        ((DataRow) params.getObject("row", DataRow.class)).setObject("mes_mo_lb_log", up);
+        (params.getObject("row", DataRow.class)).setObject("mes_mo_lb_log", up);
     }
 
     private void checkPackPalletLb(DataRow params) {
@@ -95,7 +95,7 @@ public class MasWpScanCommonService extends BaseService {
         in.setString("mo_code", params.getString("mo_code"));
         in.setLong("check_type", 1L);
         DataRow dataRow = this.checkHelper.checkData(in);
-        ((DataRow) params.getObject("row", DataRow.class)).setObject("mo_hd", dataRow);
+        (params.getObject("row", DataRow.class)).setObject("mo_hd", dataRow);
 
         //2.批号校验
         in.setString("model_code", "mes_mo_lb");

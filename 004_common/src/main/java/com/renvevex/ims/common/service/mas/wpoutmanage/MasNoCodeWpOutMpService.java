@@ -92,7 +92,7 @@ public class MasNoCodeWpOutMpService extends BaseService {
 
         //扫描条码列表
         if (params.exists("lb_list")) {
-            DataTable lbList = (DataTable)params.getObject("lb_list", DataTable.class);
+            DataTable lbList = params.getObject("lb_list", DataTable.class);
             if (lbList.size() == 0){
                 throw new BusinessException(messageHelper.getAsFormat("common.detail.not.empty",
                         new Object[]{messageHelper.get("mas.msg.0017")}));
@@ -130,7 +130,7 @@ public class MasNoCodeWpOutMpService extends BaseService {
         BigDecimal scanQty = BigDecimal.ZERO;
         DataTable lbList;
         if (params.exists("lb_list")) {
-            lbList = (DataTable)params.getObject("lb_list", DataTable.class);
+            lbList = params.getObject("lb_list", DataTable.class);
             //且本次扫码的条码不能与列表已有条码相同
             for (int i = 0; i < lbList.size(); i++) {
                 if (lbList.get(i).getString("lb_code").equals(params.getString("lb_code"))) {
@@ -197,7 +197,7 @@ public class MasNoCodeWpOutMpService extends BaseService {
         DataRow outInfo = this.checkHelper.checkData(outQry);
 
         //出库单明细
-        DataTable lbList = (DataTable)params.getObject("lb_list", DataTable.class);
+        DataTable lbList = params.getObject("lb_list", DataTable.class);
         for (int i = 0; i < lbList.size(); i++) {
             DataRow outLbInfo = lbList.get(i);
 

@@ -489,7 +489,7 @@ public class MasWpOutCommonService extends BaseService {
         masterDaoHelper.insertTable("bs_queue", bsQueueParam);
         // 工序外发数量
         if (params.existsAndNotEmpty("mp_check")) {
-            DataRow mpCheck = (DataRow) params.getObject("mp_check", DataRow.class);
+            DataRow mpCheck = params.getObject("mp_check", DataRow.class);
             moJobMp(mpCheck);
         }
     }

@@ -137,10 +137,10 @@ public class MasWpOutConfirmService extends BaseService {
         Date curDate = this.masterDaoHelper.getServerDateTime();
         String userCode = this.requestHelper.getUser().getUserCode();
         // 获取完工确认主表参数
-        DataRow outCfmRow = (DataRow) params.getObject("out_cfm_info", DataRow.class);
+        DataRow outCfmRow = params.getObject("out_cfm_info", DataRow.class);
         DataRow outRow = this.checkHelper.checkData("mas_wp_out",outCfmRow,1L);
-        DataTable tempSplitLb = (DataTable) params.getObject("split_lb_list", DataTable.class);
-        DataTable lbList = (DataTable) params.getObject("lb_list", DataTable.class);
+        DataTable tempSplitLb = params.getObject("split_lb_list", DataTable.class);
+        DataTable lbList = params.getObject("lb_list", DataTable.class);
 
         // 获取送检批次信息
         String sql = "select dt.out_rcv_id,dt.lb_code,dt.wp_out_code,dt.wp_out_dt_id\n" +
@@ -353,7 +353,7 @@ public class MasWpOutConfirmService extends BaseService {
         // 更新作业项目及作业通知
         if (outCfmRow.existsAndNotEmpty("mo_job_dt_code")){
             // 作业项目
-            DataRow jobInfo = (DataRow) params.getObject("jobInfo",DataRow.class);
+            DataRow jobInfo = params.getObject("jobInfo",DataRow.class);
             // 当前完工数量
             BigDecimal curReportQty = NumberUtils.add(
                     outCfmRow.getNumeric("pass_qty"),
@@ -432,7 +432,7 @@ public class MasWpOutConfirmService extends BaseService {
      */
     private void wpOutReportJob(DataRow params){
         // 获取完工确认
-        DataRow outCfm = (DataRow) params.getObject("out_cfm_info", DataRow.class);
+        DataRow outCfm = params.getObject("out_cfm_info", DataRow.class);
         // The header is re-read here rather than taken from out_cfm_info, so the receive-confirm
         // user and date set by outCfmConfirm are included.
         DataRow outCfmRow = this.checkHelper.checkData("mas_wpout_cfm_hd",outCfm,1L);
@@ -625,15 +625,15 @@ public class MasWpOutConfirmService extends BaseService {
         checkHelper.checkParams(params,
                 new String[]{"out_cfm_info","cfm_dt_info"},1L);
         // 参数
-        DataRow outCfmRow = (DataRow) params.getObject("out_cfm_info", DataRow.class);
-        DataRow cfmDtRow = (DataRow) params.getObject("cfm_dt_info", DataRow.class);
-        DataRow splitParams = (DataRow) params.getObject("split_params", DataRow.class);
+        DataRow outCfmRow = params.getObject("out_cfm_info", DataRow.class);
+        DataRow cfmDtRow = params.getObject("cfm_dt_info", DataRow.class);
+        DataRow splitParams = params.getObject("split_params", DataRow.class);
 
         // 拆批保存
         this.mesMoLbMsService.saveSplitLb(splitParams);
 
         // 新批次号
-        String newLb = ((DataRow)splitParams.getObject("row",DataRow.class)).getString("rs_new_lb");
+        String newLb = (splitParams.getObject("row",DataRow.class)).getString("rs_new_lb");
         // 新批次数据
         DataRow lbQry = new DataRowImpl();
         // The header row supplies org_code and mo_code for the lot lookup. Only lb_code is
@@ -766,8 +766,8 @@ public class MasWpOutConfirmService extends BaseService {
         checkHelper.checkParams(params,
                 new String[]{"out_cfm_info","cfm_dt_info"},1L);
 
-        DataRow outCfmRow = (DataRow) params.getObject("out_cfm_info", DataRow.class);
-        DataRow cfmDtRow = (DataRow) params.getObject("cfm_dt_info", DataRow.class);
+        DataRow outCfmRow = params.getObject("out_cfm_info", DataRow.class);
+        DataRow cfmDtRow = params.getObject("cfm_dt_info", DataRow.class);
         // 更新完工确认
         DataRow outCfmParams = new DataRowImpl();
         // The whole lot quantity moves from pass to NG. For example, pass 80 and NG 20 with a lot
@@ -866,8 +866,8 @@ public class MasWpOutConfirmService extends BaseService {
         checkHelper.checkParams(params,
                 new String[]{"out_cfm_info","cfm_dt_info"},1L);
 
-        DataRow outCfmRow = (DataRow) params.getObject("out_cfm_info", DataRow.class);
-        DataRow cfmDtRow = (DataRow) params.getObject("cfm_dt_info", DataRow.class);
+        DataRow outCfmRow = params.getObject("out_cfm_info", DataRow.class);
+        DataRow cfmDtRow = params.getObject("cfm_dt_info", DataRow.class);
         // 更新完工确认
         DataRow outCfmParams = new DataRowImpl();
         // This reverses the pass-to-NG move made by a split or re-judge. For example, pass 65 and
@@ -900,7 +900,7 @@ public class MasWpOutConfirmService extends BaseService {
 
             this.masterDaoHelper.deleteTable("mas_wpout_cfm_dt",cfmDtParams);
 
-            DataRow srcDtRow = (DataRow) params.getObject("src_dt_info",DataRow.class);
+            DataRow srcDtRow = params.getObject("src_dt_info",DataRow.class);
             DataRow srcParams = new DataRowImpl();
             // Example: a source of 30 with a piece of 20 returns to 50.
             srcParams.setObject("lb_qty", NumberUtils.add(srcDtRow.getNumeric("lb_qty"),
@@ -989,7 +989,7 @@ public class MasWpOutConfirmService extends BaseService {
         cfmHdParam.setObject("scfm_stat_date", params.getObject("scfm_stat_date"));
         this.masterDaoHelper.insertTable("mas_wpout_cfm_hd", cfmHdParam);
         // 不良批次  合格批次
-        DataTable listTable = (DataTable) params.getObject("lb_list", DataTable.class);
+        DataTable listTable = params.getObject("lb_list", DataTable.class);
         // 获取各批次最新的送检记录
         String streamSql = "select dt.out_rcv_id,dt.lb_code,dt.wp_out_code,dt.org_code\n" +
                 "from mas_out_rcv dt \n" +
@@ -1111,7 +1111,7 @@ public class MasWpOutConfirmService extends BaseService {
             }
         }
         // 批次报工
-        DataTable listTable = (DataTable) params.getObject("lb_list", DataTable.class);
+        DataTable listTable = params.getObject("lb_list", DataTable.class);
         // 批次完工任务参数
         DataTable jobLbList = new DataTable();
         // jobLbList starts with the rows of listTable. refreshFirstRefLpn may append placeholder
@@ -1382,7 +1382,7 @@ public class MasWpOutConfirmService extends BaseService {
 
                 // 拆分批次
                 if (lbRow.exists("split_list")){
-                    DataTable list = (DataTable)lbRow.getObject("split_list",DataTable.class);
+                    DataTable list = lbRow.getObject("split_list",DataTable.class);
                     DataRow splitLog = new DataRowImpl();
                     splitLog.setObject("lbwp_split_id", this.uuidHelper.next());
                     splitLog.setObject("lbwp_id",lbwpId);
@@ -1777,12 +1777,12 @@ public class MasWpOutConfirmService extends BaseService {
         dataRow.setString("org_code",updateWpInfo.getString("org_code"));
         dataRow.setString("mo_code",updateWpInfo.getString("mo_code"));
         dataRow.setString("mo_tpwp_id",updateWpInfo.getString("mo_tpwp_id"));
-        DataRow moInfo = (DataRow) mesWpContext.getObject("mo_info",DataRow.class);
-        DataRow wpInfo = (DataRow)mesWpContext.getObject("wp_info",DataRow.class);
+        DataRow moInfo = mesWpContext.getObject("mo_info",DataRow.class);
+        DataRow wpInfo = mesWpContext.getObject("wp_info",DataRow.class);
         DataRow bsMoProgWpDataRow = masReportWorkPublicFunService.getWpProg(moInfo,wpInfo,"-");
         BigDecimal pQty = moInfo.getNumeric("p_qty");
         List<DataRow> finalLbList = new ArrayList<>(16);
-        DataTable listTable = (DataTable)mesWpContext.getObject("lb_list",DataTable.class);
+        DataTable listTable = mesWpContext.getObject("lb_list",DataTable.class);
         for (int i = 0; i < listTable.size(); i++) {
             DataRow lbRow = listTable.get(i);
             DataRow checkRow = new DataRowImpl();
@@ -2151,7 +2151,7 @@ public class MasWpOutConfirmService extends BaseService {
         firstLb.setNumeric("lbwp_split_qty",NumberUtils.add(splitNum,cur.getNumeric("lb_qty")));
         // Pieces are collected under split_list, which wpOutReport reads to fill the destination
         // lot codes of the split record.
-        DataTable splitTable = firstLb.exists("split_list") ? (DataTable) firstLb.getObject("split_list",DataTable.class) : new DataTable();
+        DataTable splitTable = firstLb.exists("split_list") ? firstLb.getObject("split_list",DataTable.class) : new DataTable();
         splitTable.add((DataRowImpl) cur);
         firstLb.setObject("split_list", splitTable);
     }

@@ -127,7 +127,7 @@ public class MasWpOutMpService extends BaseService {
 
         // mo_code, wp_code and wp_out_type are copied from the order into params before
         // masCheckLbOutType receives params.
-        DataRow outRow = (DataRow)params.getObject("out_info", DataRow.class);
+        DataRow outRow = params.getObject("out_info", DataRow.class);
 
         params.setString("mo_code",outRow.getString("mo_code"));
         params.setString("wp_code", outRow.getString("wp_code"));
@@ -209,8 +209,8 @@ public class MasWpOutMpService extends BaseService {
         //自定义调用
         checkHelper.checkCustomInterfaceCall(()->masServiceIntercept.outShipSaveBeforeForApi(params));
 
-        DataRow outInfo = (DataRow)params.getObject("out_info", DataRow.class);
-        DataRow outLbInfo = (DataRow)params.getObject("out_lb_info", DataRow.class);
+        DataRow outInfo = params.getObject("out_info", DataRow.class);
+        DataRow outLbInfo = params.getObject("out_lb_info", DataRow.class);
 
         DataRow outDtParams = new DataRowImpl();
         outDtParams.setObject("org_code", outInfo.getObject("org_code"));
@@ -304,7 +304,7 @@ public class MasWpOutMpService extends BaseService {
         // mp_check exists only if checkLbCode saw a mo_job_dt_code on the same out_info, so both
         // methods must have been given the same order row.
         if (outInfo.existsAndNotEmpty("mo_job_dt_code")) {
-            DataRow mpCheck = (DataRow)params.getObject("mp_check", DataRow.class);
+            DataRow mpCheck = params.getObject("mp_check", DataRow.class);
             masWpOutCommonService.moJobMp(mpCheck);
         }
 

@@ -148,7 +148,7 @@ public class MasWpOutReturnService extends BaseService {
             throw new BusinessException(messageHelper.getAsFormat("common.column.value.greater.zero", mess));
         }
         // 获取退货条码信息
-        DataRow row = (DataRow) params.getObject("lb_info", DataRow.class);
+        DataRow row = params.getObject("lb_info", DataRow.class);
         // 得到可退数量
         BigDecimal canReturnQty = params.getNumeric("can_return_qty");
         // 退货数量 >可退数量,返回错误
@@ -199,7 +199,7 @@ public class MasWpOutReturnService extends BaseService {
             params.setObject("split_params", splitParams);
         }
         // 获取出库表信息
-        DataRow outInfo = (DataRow) params.getObject("out_info", DataRow.class);
+        DataRow outInfo = params.getObject("out_info", DataRow.class);
         // 跟催单号不为空
         if (outInfo.existsAndNotEmpty("mo_job_dt_code")) {
             // 跟催单退货检查
@@ -241,15 +241,15 @@ public class MasWpOutReturnService extends BaseService {
         // 退货条码是否分盘
         if (params.existsAndIsEmpty("return_all") || "n".equals(params.getString("return_all"))) {
             // 条码分盘结构
-            DataRow splitParams = (DataRow) params.getObject("split_params", DataRow.class);
+            DataRow splitParams = params.getObject("split_params", DataRow.class);
             // 保存条码分盘
             mesMoLbMsService.saveSplitLb(splitParams);
             // 取出新产生的条码
-            String newLb = ((DataRow) splitParams.getObject("row", DataRow.class)).getString("rs_new_lb");
+            String newLb = (splitParams.getObject("row", DataRow.class)).getString("rs_new_lb");
             // 获取退货条码信息
-            DataRow lbRow = (DataRow) params.getObject("lb_info", DataRow.class);
+            DataRow lbRow = params.getObject("lb_info", DataRow.class);
             // 获取出库表信息
-            DataRow outRow = (DataRow) params.getObject("out_info", DataRow.class);
+            DataRow outRow = params.getObject("out_info", DataRow.class);
 
             // 得到退货数量
             BigDecimal curReturnQty = params.getNumeric("mat_return_qty");
@@ -335,9 +335,9 @@ public class MasWpOutReturnService extends BaseService {
         } else {
             // 保存条码整条退
             // 获取退货条码信息
-            DataRow lbRow = (DataRow) params.getObject("lb_info", DataRow.class);
+            DataRow lbRow = params.getObject("lb_info", DataRow.class);
             // 获取出库表信息
-            DataRow outRow = (DataRow) params.getObject("out_info", DataRow.class);
+            DataRow outRow = params.getObject("out_info", DataRow.class);
 
             // 退货条件还是可退数量
             BigDecimal canReturnQty = NumberUtils.subtract(lbRow.getNumeric("out_dt_qty"), lbRow.getNumeric("return_qty"));
@@ -437,17 +437,17 @@ public class MasWpOutReturnService extends BaseService {
 
 
         // 获取出库表信息
-        DataRow outInfo = (DataRow) params.getObject("out_info", DataRow.class);
+        DataRow outInfo = params.getObject("out_info", DataRow.class);
         // 跟催单号不为空
         if (outInfo.existsAndNotEmpty("mo_job_dt_code")) {
             // 跟催单退货
-            DataRow rtCheck = (DataRow) params.getObject("rt_check", DataRow.class);
+            DataRow rtCheck = params.getObject("rt_check", DataRow.class);
             // rt_check comes from checkReturnLb, which ran moJobReturnCheck on the same values.
             masWpOutCommonService.moJobReturn(rtCheck);
             // 检查是否全部退货完毕
             if (isEnd) {
                 // 校验跟催单明细信息
-                DataRow jobDt = (DataRow) rtCheck.getObject("job_dt", DataRow.class);
+                DataRow jobDt = rtCheck.getObject("job_dt", DataRow.class);
                 DataRow job = checkHelper.checkData("mas_mo_job_dt", jobDt, 1L);
                 // 更新跟催单未完成数 置0
                 DataRow update = new DataRowImpl();
