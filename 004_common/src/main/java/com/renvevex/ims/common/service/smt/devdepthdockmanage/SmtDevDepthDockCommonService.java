@@ -515,9 +515,9 @@ public class SmtDevDepthDockCommonService extends BaseService {
 				"new_lpn_bs_mn_lpn_row", "selected_sl_pos_code_row",
 				"is_share", "unused_flag" }, 5L);
 
-		DataRow oldLpnBsMnLpnRow = (DataRow) params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
-		DataRow newLpnBsMnLpnRow = (DataRow) params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
-		DataRow selectedSlPosCodeRow = (DataRow) params.getObject("selected_sl_pos_code_row", DataRow.class);
+		DataRow oldLpnBsMnLpnRow = params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
+		DataRow newLpnBsMnLpnRow = params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
+		DataRow selectedSlPosCodeRow = params.getObject("selected_sl_pos_code_row", DataRow.class);
 		String orgCode = params.getString("org_code");
 		String newLpnMnCode = newLpnBsMnLpnRow.getString("mn_code");
 		int newLpnMpStat = newLpnBsMnLpnRow.getInt("lpn_mp_stat");
@@ -575,7 +575,7 @@ public class SmtDevDepthDockCommonService extends BaseService {
 		String orgCode = params.getString("org_code");
 		String curMoCode = params.getString("mo_code");
 		String devCode = params.getString("dev_code");
-		DataRow bsMnLpnRow = (DataRow) params.getObject("bs_mn_lpn_row", DataRow.class);
+		DataRow bsMnLpnRow = params.getObject("bs_mn_lpn_row", DataRow.class);
 		int lpnMpStat = bsMnLpnRow.getInt("lpn_mp_stat");
 		String lpnMoCode = bsMnLpnRow.getString("mn_code");
 		String unusedFlag = params.existsAndNotEmpty("unused_flag") ? params

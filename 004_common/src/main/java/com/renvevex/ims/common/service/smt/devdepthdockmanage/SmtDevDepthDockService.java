@@ -574,7 +574,7 @@ public class SmtDevDepthDockService{
 	    	    providerParams.setAsync(params.getString("async"));
 	    	// business_params must be present as a DataRow, because dev_opt_type is read from it
 	    	// directly.
-	    	DataRow businessParams = (DataRow) params.getObject("business_params", DataRow.class);
+	    	DataRow businessParams = params.getObject("business_params", DataRow.class);
 	    	providerParams.setDevOptType(businessParams.getInt("dev_opt_type"));
 	    	providerParams.setBusinessParams(businessParams);
 			// The resolved production line row goes to the provider under syspl_row, so it need

@@ -404,7 +404,7 @@ public class SmtEquipCommonService extends BaseService {
 	@MasterTransactional
 	public void smtGdOffLineById(DataRow inParam) {
 		checkHelper.checkParams(inParam, new String[] { "aorg_code", "agd_code", "dseam" }, 3L);
-		DataRow dseamParams = (DataRow) inParam.getObject("dseam", DataRow.class);
+		DataRow dseamParams = inParam.getObject("dseam", DataRow.class);
 		// dseam must carry these three columns; they are needed to build the mes_mo_eam update
 		// below.
 		checkHelper.checkParams(dseamParams, new String[] { "moeam_inc", "is_rel_mo", "un_rel_by" },
@@ -503,8 +503,8 @@ public class SmtEquipCommonService extends BaseService {
 	 * @return String 参数值
 	 */
 	public String getPhasePrmMesp0010(DataRow params) {
-		final String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-		final String phaseCode = (String) checkHelper.checkParamsAndGetValue(params, "phase_code", 3L, String.class);
+		final String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+		final String phaseCode = checkHelper.checkParamsAndGetValue(params, "phase_code", 3L, String.class);
 		// The last argument false is passed to the phase parameter lookup; the required variant is
 		// used with true for bsp0001 below.
 		return bsPhasePrmService.getString(orgCode, phaseCode, "mesp0010", false);

@@ -1289,7 +1289,7 @@ public class SmtFeederBindService extends BaseService {
 		String lpnId = p.getString("lpn_id");
 		String feederCode = p.getString("feeder_code");
 		String otFlag = p.getString("ot_flag");
-		DataRow bsMnLpnRow = (DataRow) p.getObject("bs_mn_lpn_row", DataRow.class);
+		DataRow bsMnLpnRow = p.getObject("bs_mn_lpn_row", DataRow.class);
 		DataTable selectedPosCodeTable = p.getObject("table_name_diy_pos_code_table", DataTable.class);
 		DataRow diyPosCodeRow = selectedPosCodeTable.get(0);
 		String devCode = diyPosCodeRow.getString("dev_code");
@@ -2140,7 +2140,7 @@ public class SmtFeederBindService extends BaseService {
 		if (params.notExistsOrIsEmpty("bs_mn_lpn_row")) {
 			return result;
 		}
-		DataRow bsMnLpnRow = (DataRow) params.getObject("bs_mn_lpn_row", DataRow.class);
+		DataRow bsMnLpnRow = params.getObject("bs_mn_lpn_row", DataRow.class);
 		DataRow businessParams = DataRowImpl.create();
 		businessParams.setInt("dev_opt_type", 1);
 		businessParams.setInt("ims_exec_type", 1);
@@ -2187,7 +2187,7 @@ public class SmtFeederBindService extends BaseService {
 	 * params has one.
 	 */
 	public DataRow sendClearTlocForDevDepthDock(DataRow params) {
-		DataRow bsMnLpnRow = (DataRow) params.getObject("bs_mn_lpn_row", DataRow.class);
+		DataRow bsMnLpnRow = params.getObject("bs_mn_lpn_row", DataRow.class);
 
 		DataRow businessParams = DataRowImpl.create();
 		businessParams.setInt("dev_opt_type", 14);
@@ -2227,7 +2227,7 @@ public class SmtFeederBindService extends BaseService {
 	 * position, not from params or the issue record.
 	 */
 	public DataRow sendFeederBindForDevDepthDock(DataRow params) {
-		DataRow bsMnLpnRow = (DataRow) params.getObject("bs_mn_lpn_row", DataRow.class);
+		DataRow bsMnLpnRow = params.getObject("bs_mn_lpn_row", DataRow.class);
 		DataTable tableNameDiyPosCodeTable = params.existsAndNotEmpty("table_name_diy_pos_code_table")
 				? params.getObject("table_name_diy_pos_code_table", DataTable.class)
 				: new DataTable();

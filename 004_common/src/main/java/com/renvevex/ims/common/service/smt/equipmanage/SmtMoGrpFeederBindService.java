@@ -598,7 +598,7 @@ public class SmtMoGrpFeederBindService extends BaseService {
         DataTable resultTable = new DataTable();
         
         String orgCode = params.getString("org_code");
-        DataTable tableNameToBeBindDataTable = (DataTable) params.getObject("table_name_to_be_bind_data_table", DataTable.class);
+        DataTable tableNameToBeBindDataTable = params.getObject("table_name_to_be_bind_data_table", DataTable.class);
         DataRow tableNameToBeBindRow = tableNameToBeBindDataTable.get(0);
         String moCode = tableNameToBeBindRow.getString("mo_code");
         
@@ -609,7 +609,7 @@ public class SmtMoGrpFeederBindService extends BaseService {
         }
         
         if(params.existsAndNotEmpty("bs_mn_lpn_row")) {
-            DataRow bsMnLpnRow = (DataRow) params.getObject("bs_mn_lpn_row",DataRow.class);
+            DataRow bsMnLpnRow = params.getObject("bs_mn_lpn_row",DataRow.class);
             DataRow p = DataRowImpl.create();
             p.setObject("org_code", orgCode);
             p.setObject("mtrl_code", bsMnLpnRow.getObject("mtrl_code"));
@@ -672,7 +672,7 @@ public class SmtMoGrpFeederBindService extends BaseService {
         String lpnQrcode = params.getString("lpn_qrcode");// 扫描的条码
         String plCode = params.getString("pl_code");
         
-        DataTable tableNameToBeBindDataTable = (DataTable) params.getObject("table_name_to_be_bind_data_table", DataTable.class);
+        DataTable tableNameToBeBindDataTable = params.getObject("table_name_to_be_bind_data_table", DataTable.class);
         DataRow tableNameToBeBindRow = tableNameToBeBindDataTable.get(0);
         String moCode = tableNameToBeBindRow.getString("mo_code");
 
@@ -692,7 +692,7 @@ public class SmtMoGrpFeederBindService extends BaseService {
         String isCustPosCode = params.existsAndNotEmpty("is_cust_pos_code") ? params.getString("is_cust_pos_code") : "n";
         
         DataTable tableNameDiyPosCodeTable = params.existsAndNotEmpty("table_name_diy_pos_code_table") ? 
-                                                                                    (DataTable) params.getObject("table_name_diy_pos_code_table", DataTable.class) 
+                                                                                    params.getObject("table_name_diy_pos_code_table", DataTable.class) 
                                                                                   : new DataTable();
         DataRow diyPosCodeRow = null;
         if(tableNameDiyPosCodeTable.isNotEmpty()) {                                                                          
@@ -1346,7 +1346,7 @@ public class SmtMoGrpFeederBindService extends BaseService {
         DataRow tableNameToBeBindRow = tableNameToBeBindDataTable.get(0);
 
         // 获取detailsTable原表
-        DataTable detailsTable = (DataTable) params.getObject("details_table", DataTable.class);
+        DataTable detailsTable = params.getObject("details_table", DataTable.class);
 
         // 先根据工单组,料号 到bs_mo_mtrlloc中查询机台,模组,站位
         String sql = "select g.mo_code,dev_code,sub_code,pos_code,main_code,sku_code \n"
@@ -1737,9 +1737,9 @@ public class SmtMoGrpFeederBindService extends BaseService {
 
         String otFlag = params.getString("ot_flag");
 
-        DataRow bsMnLpnRow = (DataRow) params.getObject("bs_mn_lpn_row", DataRow.class);
+        DataRow bsMnLpnRow = params.getObject("bs_mn_lpn_row", DataRow.class);
         
-        DataTable selectedPosCodeTable = (DataTable) params.getObject("table_name_diy_pos_code_table", DataTable.class);
+        DataTable selectedPosCodeTable = params.getObject("table_name_diy_pos_code_table", DataTable.class);
         DataRow diyPosCodeRow = selectedPosCodeTable.get(0);
         String devCode = diyPosCodeRow.getString("dev_code");
         diyPosCodeRow.getString("sub_code");

@@ -84,7 +84,7 @@ public class SmtScraperOfflineService extends BaseService {
 				checkMtoolOfflineParams.setObject("ais_mtool_rcvtn", params.getObject("ais_mtool_rcvtn"));
 			}
 			DataRow result = eamMtoolCommonService.eamCheckMtoolForOffline(checkMtoolOfflineParams);
-			bsMtoolRow = (DataRow) result.getObject("dsmtool", DataRow.class);
+			bsMtoolRow = result.getObject("dsmtool", DataRow.class);
 		} else {
 			// 出错直接抛异常，不重写提示信息:校验bs_mtool是否校验通过
 			DataRow checkMtoolParams = DataRowImpl.create();

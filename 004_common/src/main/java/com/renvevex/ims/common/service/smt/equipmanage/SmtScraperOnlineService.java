@@ -329,7 +329,7 @@ public class SmtScraperOnlineService extends BaseService {
                    "and a.mo_code=:mo_code  group by a.rel_dev_code \n";
         DataTable dsEam = masterDaoHelper.select(querySql, params);
         // Filled by checkStepScansSraperCode with the per-device scraper_qty rows of the line.
-        DataTable dsScr = (DataTable)params.getObject("ds_scr", DataTable.class);
+        DataTable dsScr = params.getObject("ds_scr", DataTable.class);
         if(dsEam.isNotEmpty()) {
             //工单已关联刮刀数量不能达到可绑数量
             BigDecimal dsCns = dsEam.stream().map(dataRow -> dataRow.getNumeric("cn")).reduce(BigDecimal.ZERO, BigDecimal::add);

@@ -127,8 +127,8 @@ public class SmtThirdTrayBindService extends BaseService {
     public DataRow scanLpnFindMo(final Params params){
         // Resolves line, MO and device from the LPN's last batch and writes them into params, so
         // the caller does not have to send them.
-        String orgCode = (String)this.checkHelper.checkParamsAndGetValue(params,"org_code", 3L,String.class);
-        String lpnQrcode = (String)this.checkHelper.checkParamsAndGetValue(params,"scan_lpn_find_mo_code", 3L,String.class);
+        String orgCode = this.checkHelper.checkParamsAndGetValue(params,"org_code", 3L,String.class);
+        String lpnQrcode = this.checkHelper.checkParamsAndGetValue(params,"scan_lpn_find_mo_code", 3L,String.class);
         DataRow strategyDataRow = DataRowImpl.create();
         strategyDataRow.setString("org_code", orgCode);
         strategyDataRow.setString("lpn_qrcode", lpnQrcode);
@@ -299,7 +299,7 @@ public class SmtThirdTrayBindService extends BaseService {
         extParam.setObject("dev_db", moRet.getObject("dev_db", DataRow.class));
         String mesp0134Val = "";
         if("y".equals(isBreakCheck)){
-            DataRow bsMoRow = (DataRow)moRet.getObject("mo_db",DataRow.class);
+            DataRow bsMoRow = moRet.getObject("mo_db",DataRow.class);
             String phaseCode = bsMoRow.getString("phase_code");
             // mesp0134 is read only when is_break_check is y. Otherwise the RC and MSD skips below
             // are never taken.
@@ -390,11 +390,11 @@ public class SmtThirdTrayBindService extends BaseService {
         //获取取值
         String orgCode = params.getString("org_code");
         String moCode = params.getString("mo_code");
-        DataRow moDb = (DataRow) extParam.getObject("mo_db",DataRow.class);
-        DataRow bsLpnStockDb = (DataRow) extParam.getObject("bs_lpn_stock_db", DataRow.class);
+        DataRow moDb = extParam.getObject("mo_db",DataRow.class);
+        DataRow bsLpnStockDb = extParam.getObject("bs_lpn_stock_db", DataRow.class);
         String lpn = bsLpnStockDb.getString("lpn");
         String isShare = params.getString("is_share");
-        DataRow bsMtrlDb = (DataRow) extParam.getObject("mtrl_db", DataRow.class);
+        DataRow bsMtrlDb = extParam.getObject("mtrl_db", DataRow.class);
         //获取LPN来源批次,使用平台提供的获取LPN最后批次信息服务检查批次信息是否符合
         DataRow bsParams = DataRowImpl.create();
         bsParams.setString("aorg_code", orgCode);
@@ -595,8 +595,8 @@ public class SmtThirdTrayBindService extends BaseService {
         //获取取值
         String orgCode = params.getString("org_code");
         String moCode = params.getString("mo_code");
-        DataRow moDb = (DataRow) extParam.getObject("mo_db", DataRow.class);
-        DataRow bsLpnStockDb = (DataRow) extParam.getObject("bs_lpn_stock_db", DataRow.class);
+        DataRow moDb = extParam.getObject("mo_db", DataRow.class);
+        DataRow bsLpnStockDb = extParam.getObject("bs_lpn_stock_db", DataRow.class);
         //判定是否为共享LPN
         String isShare = "n";
         /**
@@ -674,8 +674,8 @@ public class SmtThirdTrayBindService extends BaseService {
      * pos_type 2 supply rows on this device must include the LPN's material.
      */
     private void checkDmdPos(DataRow params,DataRow extParam){
-        DataRow bsLpnStockDb = (DataRow) extParam.getObject("bs_lpn_stock_db", DataRow.class);
-        DataRow devDb = (DataRow) extParam.getObject("dev_db", DataRow.class);
+        DataRow bsLpnStockDb = extParam.getObject("bs_lpn_stock_db", DataRow.class);
+        DataRow devDb = extParam.getObject("dev_db", DataRow.class);
         String dmdPosSql = " select 1 from bs_dev_md_pos where org_code=:org_code and dmd_code=:dmd_code and pos_type=2 ";
         DataRow p = DataRowImpl.create();
         p.setString("org_code",params.getString("org_code"));
@@ -704,8 +704,8 @@ public class SmtThirdTrayBindService extends BaseService {
      */
     private DataRow checkLpnMtrl(DataRow params, DataRow extParam){
         String orgCode = params.getString("org_code");
-        DataRow moDb = (DataRow) extParam.getObject("mo_db", DataRow.class);
-        DataRow bsLpnStockDb = (DataRow) extParam.getObject("bs_lpn_stock_db", DataRow.class);
+        DataRow moDb = extParam.getObject("mo_db", DataRow.class);
+        DataRow bsLpnStockDb = extParam.getObject("bs_lpn_stock_db", DataRow.class);
         String isBreakCheck = extParam.getString("is_break_check");
         String mesp0134Val = extParam.getString("mesp0134_val");
         boolean ignoreMsd = "y".equals(isBreakCheck) && BsUtils.includeElement(mesp0134Val, 2);
@@ -766,7 +766,7 @@ public class SmtThirdTrayBindService extends BaseService {
     public void beforeCheckQty(DataRow params){
         this.checkHelper.checkParams(params, new String[]{"mo_code","m3"}, 3L);
         String moCode = params.getString("mo_code");
-        DataRow m3 = (DataRow) params.getObject("m3",DataRow.class);
+        DataRow m3 = params.getObject("m3",DataRow.class);
         // Outcomes: stat 2 sets is_rack, and stat 6 sets is_check plus either is_qty or a
         // prefilled inventory_qty. Stat 1 of this MO sets nothing, and every other case sets
         // is_borrow.
@@ -806,7 +806,7 @@ public class SmtThirdTrayBindService extends BaseService {
             return ;
         }
         BigDecimal qty = (BigDecimal)this.checkHelper.checkDataRowAndGetValue(params, "inventory_qty", 3L, BigDecimal.class);
-        DataRow m3 = (DataRow) params.getObject("m3",DataRow.class);
+        DataRow m3 = params.getObject("m3",DataRow.class);
         BigDecimal remainQty = m3.getNumeric("remain_qty");
         this.checkHelper.checkNumberDataRow(params, "inventory_qty", 65539L, BigDecimal.ZERO, remainQty);
     } 
@@ -844,7 +844,7 @@ public class SmtThirdTrayBindService extends BaseService {
         // checkScanLpn runs again so that m3 reflects the LPN as it is now, not as it was when the
         // quantity was entered.
         checkScanLpn(params);
-        DataRow m3 = (DataRow) params.getObject("m3",DataRow.class);
+        DataRow m3 = params.getObject("m3",DataRow.class);
         if(m3.getInt("lpn_mp_stat") == 1  && moCode.equals(m3.getString("mn_code"))){
             //LPN已分配本工单,不需要盘点或借用
             String msg = this.messageHelper.getAsFormat("smt.msg.0492",m3.getString("lpn"));
@@ -989,7 +989,7 @@ public class SmtThirdTrayBindService extends BaseService {
      */
     public void checkScanPos(final DataRow params){
         this.checkHelper.checkParams(params, new String[]{"org_code","mo_code", "dev_code", "lpn", "pos_code","m3"}, 3L);
-        DataRow m3 = (DataRow)params.getObject("m3",DataRow.class);
+        DataRow m3 = params.getObject("m3",DataRow.class);
         DataRow moMtrllocParam = DataRowImpl.create();
         BsUtils.setColumnCodeAndValueFromRow(moMtrllocParam,params,new String[]{"org_code","pl_code","mo_code","dev_code","pos_code"});
         DataTable moMtrllocTable = queryMoMtrllocByMoDevPos(moMtrllocParam);
@@ -1127,7 +1127,7 @@ public class SmtThirdTrayBindService extends BaseService {
         int startX = params.getInt("start_x");
         DataRow dsTrayMtrlRow = null;
         if(params.existsAndNotEmpty("ds_tray_mtrl_row")){
-            dsTrayMtrlRow = (DataRow) params.getObject("ds_tray_mtrl_row",DataRow.class);
+            dsTrayMtrlRow = params.getObject("ds_tray_mtrl_row",DataRow.class);
         }else{
             dsTrayMtrlRow = this.checkSupTray(bsLpnStockDb);
         }
@@ -1150,7 +1150,7 @@ public class SmtThirdTrayBindService extends BaseService {
         int startY = params.getInt("start_y");
         DataRow dsTrayMtrlRow = null;
         if(params.existsAndNotEmpty("ds_tray_mtrl_row")){
-            dsTrayMtrlRow = (DataRow) params.getObject("ds_tray_mtrl_row",DataRow.class);
+            dsTrayMtrlRow = params.getObject("ds_tray_mtrl_row",DataRow.class);
         }else{
             dsTrayMtrlRow = this.checkSupTray(bsLpnStockDb);
         }
@@ -1183,7 +1183,7 @@ public class SmtThirdTrayBindService extends BaseService {
         DataRow dsMnLpnRow = null;
         // m3 from checkScanLpn is preferred; without it the latest batch is read again.
         if(params.existsAndNotEmpty("m3")){
-            dsMnLpnRow = (DataRow) params.getObject("m3",DataRow.class);
+            dsMnLpnRow = params.getObject("m3",DataRow.class);
         }else{
             DataRow bsParams = DataRowImpl.create();
             bsParams.setString("aorg_code", params.getString("org_code"));
@@ -1275,7 +1275,7 @@ public class SmtThirdTrayBindService extends BaseService {
         //必要参数校验
         this.checkHelper.checkParams(params, new String[]{"org_code","pl_code","mo_code","dev_code","m3","pos_code","tray_code","start_x","start_y"}, 3L);
         String orgCode = params.getString("org_code");
-        DataRow m3 = (DataRow)params.getObject("m3",DataRow.class);
+        DataRow m3 = params.getObject("m3",DataRow.class);
         String lpn = m3.getString("lpn");
         String lpnId = m3.getString("lpn_id");
         //判断当前LPN是否原材LPN
@@ -1333,7 +1333,7 @@ public class SmtThirdTrayBindService extends BaseService {
      * is the whole remain_qty.
      */
     private DataRow insertSmtTrayBind(DataRow params){
-        DataRow m3 = (DataRow) params.getObject("m3",DataRow.class);
+        DataRow m3 = params.getObject("m3",DataRow.class);
         DataRow insertRow = DataRowImpl.create();
         insertRow.setLong("tray_bind_inc",  this.masterDaoHelper.getSequenceValue("tray_bind_inc"));
         BsUtils.setColumnCodeAndValueFromRow(insertRow,m3,new String[]{"org_code","mn_inc","pl_code","wp_code","dev_code","sub_code","pos_code","mtrl_code","is_main","main_code","lpn_id","lpn"});
@@ -1448,8 +1448,8 @@ public class SmtThirdTrayBindService extends BaseService {
      */
     public DataRow sendMtrlRegTrayForDevDepthDock(DataRow params){
         DataRow result = DataRowImpl.create();
-        DataRow m3 = (DataRow)params.getObject("m3",DataRow.class);
-        DataRow dsTrayMtrlRow = (DataRow)params.getObject("ds_tray_mtrl_row",DataRow.class);
+        DataRow m3 = params.getObject("m3",DataRow.class);
+        DataRow dsTrayMtrlRow = params.getObject("ds_tray_mtrl_row",DataRow.class);
         DataRow businessParams = DataRowImpl.create();
         businessParams.setInt("dev_opt_type", 2);
         businessParams.setInt("ims_exec_type",9);
@@ -1503,8 +1503,8 @@ public class SmtThirdTrayBindService extends BaseService {
      */
     public DataRow sendFeederBindForDevDepthDock(DataRow params){
         // 料盘绑定下发设备
-        DataRow m3 = (DataRow)params.getObject("m3",DataRow.class);
-        DataRow dsTrayMtrlRow = (DataRow)params.getObject("ds_tray_mtrl_row",DataRow.class);
+        DataRow m3 = params.getObject("m3",DataRow.class);
+        DataRow dsTrayMtrlRow = params.getObject("ds_tray_mtrl_row",DataRow.class);
         String trayCode = params.getString("tray_code");
         DataRow businessParams = DataRowImpl.create();
         businessParams.setInt("dev_opt_type", 7);

@@ -156,7 +156,7 @@ public class SmtFirstAutoFeedingService extends BaseService {
     public DataRow getPosNumInfo(DataRow params) {
         DataRow result = DataRowImpl.create();
 
-        DataTable lpnDtTable = (DataTable) queryFirstAutoLpnDetail(params).getObject(LPN_DT_TABLE, DataTable.class);
+        DataTable lpnDtTable = queryFirstAutoLpnDetail(params).getObject(LPN_DT_TABLE, DataTable.class);
         // Counts pending LPN rows from the same filter as the feeding list, so the ratio matches
         // what save would attempt.
         int autoQty = lpnDtTable.size();
@@ -202,9 +202,9 @@ public class SmtFirstAutoFeedingService extends BaseService {
     public DataRow scanLpnFindMo(final Params params) {
         //1.校验&获取参数
         //组织代码
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
         //lpn扫码
-        String lpnQrcode = (String) checkHelper.checkParamsAndGetValue(params, "scan_lpn_find_mo_code", 3L, String.class);
+        String lpnQrcode = checkHelper.checkParamsAndGetValue(params, "scan_lpn_find_mo_code", 3L, String.class);
 
         //2.获取lpn
         DataRow strategyDataRow = DataRowImpl.create();
@@ -356,7 +356,7 @@ public class SmtFirstAutoFeedingService extends BaseService {
         // Checks that params carries these keys before the query below binds them.
         String moCode = params.getString("mo_code");
         //2.查询LPN数据
-        DataTable lpnDtTable = (DataTable) queryFirstAutoLpnDetail(params).getObject(LPN_DT_TABLE, DataTable.class);
+        DataTable lpnDtTable = queryFirstAutoLpnDetail(params).getObject(LPN_DT_TABLE, DataTable.class);
 
         //如果不存在则提示客户
         if (lpnDtTable.isEmpty()) {

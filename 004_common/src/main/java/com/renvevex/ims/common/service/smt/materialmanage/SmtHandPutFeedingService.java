@@ -408,7 +408,7 @@ public class SmtHandPutFeedingService extends BaseService {
 
     public void getSelectPos(final DataRow params) {
         checkHelper.checkDataRow(params, new String[]{"org_code", "mo_code", POS_DT_TABLE}, 3L);
-        DataTable posDtTable = (DataTable) params.getObject(POS_DT_TABLE, DataTable.class);
+        DataTable posDtTable = params.getObject(POS_DT_TABLE, DataTable.class);
         // Only the first row is used, so the table must hold at least one row.
         DataRow row = posDtTable.get(0);
         params.setString("main_code", row.getString("main_code"));

@@ -641,7 +641,7 @@ public class SmtMaFeedingService extends BaseService {
         // 校验料码对应的bs_lpn_stock 数据
         getBsLpnStore(params);
         // 取 checkByLpn 传出的 bs_mn_lpn 数据
-        DataRow mnLpnRow = (DataRow) params.getObject("m3", DataRow.class);
+        DataRow mnLpnRow = params.getObject("m3", DataRow.class);
         // 料码的生产状态为6
         if (6 == mnLpnRow.getInt("lpn_mp_stat")) {
             // 标记为【工单物料检查】
@@ -679,7 +679,7 @@ public class SmtMaFeedingService extends BaseService {
     public void checkInvertoryQty(final DataRow params) {
         BigDecimal qty = checkHelper.checkDataRowAndGetValue(params, "lpn_qty", 3L, BigDecimal.class);
         // 然后获取料码的剩余数量，跟 lpn 对比
-        DataRow mnLpnRow = (DataRow) params.getObject("m3", DataRow.class);
+        DataRow mnLpnRow = params.getObject("m3", DataRow.class);
         BigDecimal remainQty = mnLpnRow.getNumeric("remain_qty");
         if (params.existsAndNotEmpty("is_qty") && "y".equals(params.getString("is_qty"))) {
             boolean authorBool = authorityHelper.allowUrl("confirm", params.getString("org_code"));
@@ -749,7 +749,7 @@ public class SmtMaFeedingService extends BaseService {
     private void afterCheckQty(final DataRow params) {
         checkHelper.checkParams(params, new String[]{"org_code", "pl_code", "mo_code", "lpn"}, 3L);
         // 先获取到当前扫描工单跟 料码信息
-        DataRow mnLpnRow = (DataRow) params.getObject("m3", DataRow.class);
+        DataRow mnLpnRow = params.getObject("m3", DataRow.class);
         // Defaults to 53 unless the caller passes opt_src_type. The same value goes to the
         // transfer or borrow save and to the load save.
         int optSrcType = 53;

@@ -181,7 +181,7 @@ public class SmtMaterialCommonService extends BaseService {
 
 		DataRow bsMoBeforeRow = null;
 		if (params.existsAndNotEmpty("bs_mo_before_row")) {
-			bsMoBeforeRow = (DataRow) params.getObject("bs_mo_before_row", DataRow.class);
+			bsMoBeforeRow = params.getObject("bs_mo_before_row", DataRow.class);
 		}
 
 		DataRow p = DataRowImpl.create();
@@ -609,7 +609,7 @@ public class SmtMaterialCommonService extends BaseService {
 
 			// m3 comes from checkScanLpn through the validate result and is passed on so the save
 			// does not look it up again.
-			DataRow m3 = (DataRow) result.getObject("m3", DataRow.class);
+			DataRow m3 = result.getObject("m3", DataRow.class);
 
 			feedParams.setObject("m3", m3);
 
@@ -644,7 +644,7 @@ public class SmtMaterialCommonService extends BaseService {
 
 				DataRow result = smtTrayFeedingValidateLpn(feedParams);
 
-				DataRow m3 = (DataRow) result.getObject("m3", DataRow.class);
+				DataRow m3 = result.getObject("m3", DataRow.class);
 
 				feedParams.setObject("m3", m3);
 
@@ -695,7 +695,7 @@ public class SmtMaterialCommonService extends BaseService {
 
 				DataRow result = smtHandPutFeedingValidateLpn(feedParams);
 
-				DataRow m3 = (DataRow) result.getObject("m3", DataRow.class);
+				DataRow m3 = result.getObject("m3", DataRow.class);
 
 				feedParams.setObject("m3", m3);
 
@@ -777,7 +777,7 @@ public class SmtMaterialCommonService extends BaseService {
 
 		// ld_qty defaults to m3's remain_qty when not supplied.
 		if (params.notExistsOrIsEmpty("ld_qty")) {
-			DataRow m3 = (DataRow) params.getObject("m3", DataRow.class);
+			DataRow m3 = params.getObject("m3", DataRow.class);
 			params.setObject("ld_qty", m3.getObject("remain_qty"));
 		}
 
@@ -820,7 +820,7 @@ public class SmtMaterialCommonService extends BaseService {
 		}
 
 		if (params.notExistsOrIsEmpty("ld_qty")) {
-			DataRow m3 = (DataRow) params.getObject("m3", DataRow.class);
+			DataRow m3 = params.getObject("m3", DataRow.class);
 			params.setObject("ld_qty", m3.getObject("remain_qty"));
 		}
 

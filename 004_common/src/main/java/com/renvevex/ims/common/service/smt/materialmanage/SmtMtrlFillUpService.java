@@ -479,7 +479,7 @@ public class SmtMtrlFillUpService extends BaseService {
 		boolean visable = false;
 		// 参数
 		String orgCode = params.getString("org_code");
-		DataRow selectedSlPosCodeRow = (DataRow) params.getObject("selected_sl_pos_code_row", DataRow.class);
+		DataRow selectedSlPosCodeRow = params.getObject("selected_sl_pos_code_row", DataRow.class);
 
 		String devCode = selectedSlPosCodeRow.getString("dev_code");
 
@@ -524,9 +524,9 @@ public class SmtMtrlFillUpService extends BaseService {
 		boolean autoCheck = false;
 		// 参数
 		params.getString("org_code");
-		DataRow oldLpnBsMnLpnRow = (DataRow) params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
+		DataRow oldLpnBsMnLpnRow = params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
 		DataRow newLpnBsMnLpnRow = params.existsAndNotEmpty("new_lpn_bs_mn_lpn_row")
-				? (DataRow) params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class)
+				? params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class)
 				: null;
 		// 可见性
 		boolean visable = isShowScanNextFeederCheckbox(params);
@@ -906,7 +906,7 @@ public class SmtMtrlFillUpService extends BaseService {
 						return r;
 					}
 					// 用户选择的站位
-					DataRow tmpRow = (DataRow) params.getObject("selected_sl_pos_code_row", DataRow.class);
+					DataRow tmpRow = params.getObject("selected_sl_pos_code_row", DataRow.class);
 
 					this.validateDevSubCodeHasProdScan(orgCode, tmpRow.getString("mo_code"), tmpRow.getString("dev_code"),
 									tmpRow.getString("sub_code"));
@@ -943,8 +943,8 @@ public class SmtMtrlFillUpService extends BaseService {
 		DataRow resultRow = DataRowImpl.create();
 		String orgCode = params.getString("org_code");
 		// *************************参数*************************//
-		DataRow selectedSlPosCodeRow = (DataRow) params.getObject("selected_sl_pos_code_row", DataRow.class);
-		DataRow oldLpnBsMnLpnRow = (DataRow) params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
+		DataRow selectedSlPosCodeRow = params.getObject("selected_sl_pos_code_row", DataRow.class);
+		DataRow oldLpnBsMnLpnRow = params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
 		// 是否传入线旁方式
 		String hasSwhOptSide = params.existsAndNotEmpty("swh_opt_side") ? "y" : "n";
 
@@ -982,7 +982,7 @@ public class SmtMtrlFillUpService extends BaseService {
 
 			DataRow tmpLdRow = smtOnlineStoreService.smtGetLpnWithSwhForLD(p);
 
-			dsLocBindTable = (DataTable) tmpLdRow.getObject("ds_loc_bind_table", DataTable.class);
+			dsLocBindTable = tmpLdRow.getObject("ds_loc_bind_table", DataTable.class);
 		}
 
 		DataRow dsLocBindRow = DataRowImpl.create();
@@ -1072,9 +1072,9 @@ public class SmtMtrlFillUpService extends BaseService {
 		customerInParams.addAll(params);
 
 		String oldLpn = params.getString("old_lpn");
-		DataRow oldLpnBsMnLpnRow = (DataRow) params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
+		DataRow oldLpnBsMnLpnRow = params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
 		// **************************选中站位**************************//
-		DataRow selectedSlPosCodeRow = (DataRow) params.getObject("selected_sl_pos_code_row", DataRow.class);
+		DataRow selectedSlPosCodeRow = params.getObject("selected_sl_pos_code_row", DataRow.class);
 		String selectedPlCode = selectedSlPosCodeRow.getString("pl_code");
 		String selectedMoCode = selectedSlPosCodeRow.getString("mo_code");
 		String selectedDevCode = selectedSlPosCodeRow.getString("dev_code");
@@ -1118,7 +1118,7 @@ public class SmtMtrlFillUpService extends BaseService {
 		// 首次上料校验LPN
 		DataRow resultRow = this.smtMaterialCommonService.smtFirstFeedingValidateLpn(p);
 		// LPN用料包信息行
-		DataRow newLpnBsMnLpnRow = (DataRow) resultRow.getObject("bs_mn_lpn_row", DataRow.class);
+		DataRow newLpnBsMnLpnRow = resultRow.getObject("bs_mn_lpn_row", DataRow.class);
 		// 是否共用料
 		String isShare = resultRow.getString("is_share");
 		// 闲置料标识
@@ -1181,9 +1181,9 @@ public class SmtMtrlFillUpService extends BaseService {
 						? params.getString("scan_next_feeder_code")
 						: "n";
 		// 信息行
-		DataRow oldLpnBsMnLpnRow = (DataRow) params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
-		DataRow newLpnBsMnLpnRow = (DataRow) params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
-		DataRow selectedSlPosCodeRow = (DataRow) params.getObject("selected_sl_pos_code_row", DataRow.class);
+		DataRow oldLpnBsMnLpnRow = params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
+		DataRow newLpnBsMnLpnRow = params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
+		DataRow selectedSlPosCodeRow = params.getObject("selected_sl_pos_code_row", DataRow.class);
 
 		int oldLpnMpStat = oldLpnBsMnLpnRow.getInt("lpn_mp_stat");
 
@@ -1208,7 +1208,7 @@ public class SmtMtrlFillUpService extends BaseService {
 			// 整包借料
 			nextStep = inputQtyToWholeBorrow(params);
 			// 重新取借料后的新LPN信息
-			newLpnBsMnLpnRow = (DataRow) params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
+			newLpnBsMnLpnRow = params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
 
 			DataRow moRow = getBsMoInfo(orgCode, selectedMoCode);
 
@@ -1441,7 +1441,7 @@ public class SmtMtrlFillUpService extends BaseService {
 	public void validateOldLpnMpStat(DataRow params) {
 		checkHelper.checkParams(params, new String[] { "org_code", "old_lpn_bs_mn_lpn_row" }, 7L);
 
-		DataRow oldLpnBsMnLpnRow = (DataRow) params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
+		DataRow oldLpnBsMnLpnRow = params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
 
 		long mnInc = oldLpnBsMnLpnRow.getLong("mn_inc");
 
@@ -1492,9 +1492,9 @@ public class SmtMtrlFillUpService extends BaseService {
 
 		String orgCode = params.getString("org_code");
 
-		DataRow oldLpnBsMnLpnRow = (DataRow) params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
-		DataRow newLpnBsMnLpnRow = (DataRow) params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
-		DataRow selectedSlPosCodeRow = (DataRow) params.getObject("selected_sl_pos_code_row", DataRow.class);
+		DataRow oldLpnBsMnLpnRow = params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
+		DataRow newLpnBsMnLpnRow = params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
+		DataRow selectedSlPosCodeRow = params.getObject("selected_sl_pos_code_row", DataRow.class);
 
 		// 重新查询新旧LPN最新的来料信息
 		oldLpnBsMnLpnRow = smtInternalService.invokeBsGetLpnLastMnInfo(orgCode,
@@ -1957,16 +1957,16 @@ public class SmtMtrlFillUpService extends BaseService {
 						new String[] { "org_code", "old_lpn", "new_lpn", "old_lpn_bs_mn_lpn_row",
 										"selected_sl_pos_code_row", "new_lpn_bs_mn_lpn_row" },
 						5L);
-		DataRow oldLpnBsMnLpnRow = (DataRow) params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
+		DataRow oldLpnBsMnLpnRow = params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
 
 		String alreadyQd = params.existsAndNotEmpty("already_qd") ? params.getString("already_qd") : "n";
 
 		if (StringUtils.equals(alreadyQd, "n")) {
 			String orgCode = params.getString("org_code");
 
-			DataRow selectedSlPosCodeRow = (DataRow) params.getObject("selected_sl_pos_code_row", DataRow.class);
+			DataRow selectedSlPosCodeRow = params.getObject("selected_sl_pos_code_row", DataRow.class);
 
-			DataRow newLpnBsMnLpnRow = (DataRow) params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
+			DataRow newLpnBsMnLpnRow = params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
 
 			String newLpnId = newLpnBsMnLpnRow.getString("lpn_id");
 
@@ -2059,9 +2059,9 @@ public class SmtMtrlFillUpService extends BaseService {
 		if (StringUtils.equals(alreadyFeederBind, "n")) {
 			// ******************参数*****************//
 			String orgCode = params.getString("org_code");
-			DataRow oldLpnBsMnLpnRow = (DataRow) params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
-			DataRow newLpnBsMnLpnRow = (DataRow) params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
-			DataRow selectedSlPosCodeRow = (DataRow) params.getObject("selected_sl_pos_code_row", DataRow.class);
+			DataRow oldLpnBsMnLpnRow = params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
+			DataRow newLpnBsMnLpnRow = params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
+			DataRow selectedSlPosCodeRow = params.getObject("selected_sl_pos_code_row", DataRow.class);
 			int oldLpnMpStat = oldLpnBsMnLpnRow.getInt("lpn_mp_stat");
 
 			int newLpnMpStat = newLpnBsMnLpnRow.getInt("lpn_mp_stat");
@@ -2140,12 +2140,12 @@ public class SmtMtrlFillUpService extends BaseService {
 						: "n";
 
 		if (StringUtils.equals(alreadyWholeBorrow, "n")) {
-			DataRow oldLpnBsMnLpnRow = (DataRow) params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
+			DataRow oldLpnBsMnLpnRow = params.getObject("old_lpn_bs_mn_lpn_row", DataRow.class);
 			String orgCode = params.getString("org_code");
 			String unusedFlag = params.getString("unused_flag");
 
-			DataRow selectedSlPosCodeRow = (DataRow) params.getObject("selected_sl_pos_code_row", DataRow.class);
-			DataRow newLpnBsMnLpnRow = (DataRow) params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
+			DataRow selectedSlPosCodeRow = params.getObject("selected_sl_pos_code_row", DataRow.class);
+			DataRow newLpnBsMnLpnRow = params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
 
 			String newLpnId = newLpnBsMnLpnRow.getString("lpn_id");
 
@@ -2225,8 +2225,8 @@ public class SmtMtrlFillUpService extends BaseService {
 			} else {
 				String oid = params.getString("feeder_code");
 
-				DataRow newLpnBsMnLpnRow = (DataRow) params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
-				DataRow selectedSlPosCodeRow = (DataRow) params.getObject("selected_sl_pos_code_row", DataRow.class);
+				DataRow newLpnBsMnLpnRow = params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
+				DataRow selectedSlPosCodeRow = params.getObject("selected_sl_pos_code_row", DataRow.class);
 
 				DataRow p = DataRowImpl.create();
 
@@ -3359,8 +3359,8 @@ public class SmtMtrlFillUpService extends BaseService {
 	 * @return
 	 */
 	public DataRow sendMtrlRegForDevDepthDock(DataRow params) {
-		DataRow newLpnBsMnLpnRow = (DataRow) params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
-		DataRow selectedSlPosCodeRow = (DataRow) params.getObject("selected_sl_pos_code_row", DataRow.class);
+		DataRow newLpnBsMnLpnRow = params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
+		DataRow selectedSlPosCodeRow = params.getObject("selected_sl_pos_code_row", DataRow.class);
 		// 组装接口业务数据
 		DataRow businessParams = DataRowImpl.create();
 		businessParams.setInt("dev_opt_type", 1);
@@ -3401,8 +3401,8 @@ public class SmtMtrlFillUpService extends BaseService {
 	 * @return
 	 */
 	public DataRow sendMtrlFillUpForDevDepthDock(DataRow params) {
-		DataRow newLpnBsMnLpnRow = (DataRow) params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
-		DataRow selectedSlPosCodeRow = (DataRow) params.getObject("selected_sl_pos_code_row", DataRow.class);
+		DataRow newLpnBsMnLpnRow = params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
+		DataRow selectedSlPosCodeRow = params.getObject("selected_sl_pos_code_row", DataRow.class);
 		// 组装接口业务数据
 		DataRow businessParams = DataRowImpl.create();
 		businessParams.setInt("dev_opt_type", 6);
@@ -3439,8 +3439,8 @@ public class SmtMtrlFillUpService extends BaseService {
 	 * @return
 	 */
 	public DataRow sendMtrlFillUpUndoForDevDepthDock(DataRow params) {
-		DataRow newLpnBsMnLpnRow = (DataRow) params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
-		DataRow selectedSlPosCodeRow = (DataRow) params.getObject("selected_sl_pos_code_row", DataRow.class);
+		DataRow newLpnBsMnLpnRow = params.getObject("new_lpn_bs_mn_lpn_row", DataRow.class);
+		DataRow selectedSlPosCodeRow = params.getObject("selected_sl_pos_code_row", DataRow.class);
 		// 组装接口业务数据
 		DataRow businessParams = DataRowImpl.create();
 		businessParams.setInt("dev_opt_type", 13);

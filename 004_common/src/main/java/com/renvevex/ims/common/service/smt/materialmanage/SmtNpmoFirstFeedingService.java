@@ -167,10 +167,10 @@ public class SmtNpmoFirstFeedingService extends BaseService {
    * @return org_code, pl_code, mo_code, dev_code, sub_code
    */
   public DataRow scanLpnFindMo(final Params params) {
-    String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+    String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
 
     // 获取条码
-    String lpnQrcode = (String) checkHelper.checkParamsAndGetValue(params, "scan_lpn_find_mo_code", 3L, String.class);
+    String lpnQrcode = checkHelper.checkParamsAndGetValue(params, "scan_lpn_find_mo_code", 3L, String.class);
     DataRow strategyDataRow = DataRowImpl.create();
     strategyDataRow.setString("org_code", orgCode);
     strategyDataRow.setString("lpn_qrcode", lpnQrcode);
@@ -736,7 +736,7 @@ public class SmtNpmoFirstFeedingService extends BaseService {
     DataRow mnLpnRet = checkBsMnLpn(params, extParam);
     // orig_mn_inc, lpn_id and lpn_mp_stat are read back from params by validateWithDiffLpnMpStat
     // and the binding steps.
-    DataRow m3 = (DataRow) mnLpnRet.getObject("m3", DataRow.class);
+    DataRow m3 = mnLpnRet.getObject("m3", DataRow.class);
     params.setLong("orig_mn_inc", m3.getLong("mn_inc"));
     params.setString("lpn_id", m3.getString("lpn_id"));
     params.setInt("lpn_mp_stat", m3.getInt("lpn_mp_stat"));
@@ -776,7 +776,7 @@ public class SmtNpmoFirstFeedingService extends BaseService {
     params.setObject(SCAN_LPN_ROW_LIST, scanLpnRowListTable);
 
     // 1.物料为静电物料时提示
-    DataTable moMtrllocTable = (DataTable) extParam.getObject("bs_mo_mtrlloc_table", DataTable.class);
+    DataTable moMtrllocTable = extParam.getObject("bs_mo_mtrlloc_table", DataTable.class);
     // bs_mo_mtrlloc_table exists only because checkBsMnLpn ran above.
     String esdTip = createEsdTipMsg(bsMtrl);
 
@@ -861,7 +861,7 @@ public class SmtNpmoFirstFeedingService extends BaseService {
     p.setObject("apos_code", posCode);
 
     DataRow tmpResultRow = smtOnlineStoreService.smtGetLpnWithSwhForLD(p);
-    DataTable dsLocBindTable = (DataTable) tmpResultRow.getObject("ds_loc_bind_table", DataTable.class);
+    DataTable dsLocBindTable = tmpResultRow.getObject("ds_loc_bind_table", DataTable.class);
 
     if (dsLocBindTable.isEmpty()) {
       String errMsg = messageHelper.getAsFormat("smt.msg.1395", moCode, devCode, subCode, posCode);
@@ -947,9 +947,9 @@ public class SmtNpmoFirstFeedingService extends BaseService {
     String devCode = params.getString("dev_code");
     String subCode = params.getString("sub_code");
     String mtrlCode = params.getString("mtrl_code");
-    DataRow moDb = (DataRow) extParam.getObject("mo_db", DataRow.class);
-    DataRow bsMtrlDb = (DataRow) extParam.getObject("mtrl_db", DataRow.class);
-    DataRow bsLpnStockDb = (DataRow) extParam.getObject("bs_lpn_stock_db", DataRow.class);
+    DataRow moDb = extParam.getObject("mo_db", DataRow.class);
+    DataRow bsMtrlDb = extParam.getObject("mtrl_db", DataRow.class);
+    DataRow bsLpnStockDb = extParam.getObject("bs_lpn_stock_db", DataRow.class);
     String lpn = bsLpnStockDb.getString("lpn");
 
     String isShare = params.getString("is_share");
@@ -1162,8 +1162,8 @@ public class SmtNpmoFirstFeedingService extends BaseService {
     String orgCode = params.getString("org_code");
     String moCode = params.getString("mo_code");
     String mtrlCode = params.getString("mtrl_code");
-    DataRow moDb = (DataRow) extParam.getObject("mo_db", DataRow.class);
-    DataRow bsLpnStockDb = (DataRow) extParam.getObject("bs_lpn_stock_db", DataRow.class);
+    DataRow moDb = extParam.getObject("mo_db", DataRow.class);
+    DataRow bsLpnStockDb = extParam.getObject("bs_lpn_stock_db", DataRow.class);
     String isShare = "n";
 
     // 如果该工单隶属于某个工单组
@@ -1206,8 +1206,8 @@ public class SmtNpmoFirstFeedingService extends BaseService {
    */
   private DataRow checkLpnMtrl(DataRow params, DataRow extParam) {
     String orgCode = params.getString("org_code");
-    DataRow moDb = (DataRow) extParam.getObject("mo_db", DataRow.class);
-    DataRow bsLpnStockDb = (DataRow) extParam.getObject("bs_lpn_stock_db", DataRow.class);
+    DataRow moDb = extParam.getObject("mo_db", DataRow.class);
+    DataRow bsLpnStockDb = extParam.getObject("bs_lpn_stock_db", DataRow.class);
 
     DataRow mtrlParam = DataRowImpl.create();
     mtrlParam.setString("org_code", orgCode);
@@ -1303,7 +1303,7 @@ public class SmtNpmoFirstFeedingService extends BaseService {
   private DataRow checkLpnStock(DataRow params, DataRow extParam) {
     String orgCode = params.getString("org_code");
     String lpn = params.getString("lpn");
-    DataRow moDb = (DataRow) extParam.getObject("mo_db", DataRow.class);
+    DataRow moDb = extParam.getObject("mo_db", DataRow.class);
     bsLpnCommonService.checkSeqLpn(lpn, orgCode);
     DataRow bsLpnStockParams = DataRowImpl.create();
     bsLpnStockParams.setString("org_code", orgCode);
@@ -2045,7 +2045,7 @@ public class SmtNpmoFirstFeedingService extends BaseService {
     // An absent or empty table is replaced by a new one stored in params, so rows added to the
     // returned table are visible through params.
     if (params.existsAndNotEmpty(objName)) {
-      table = (DataTable) params.getObject(objName, DataTable.class);
+      table = params.getObject(objName, DataTable.class);
     } else {
       params.setObject(objName, table);
     }
@@ -2061,7 +2061,7 @@ public class SmtNpmoFirstFeedingService extends BaseService {
    */
   private DataRow getCurrentPosCodeDetailsRow(DataRow params) {
     // pos_dt_table must hold at least one row.
-    DataTable table = (DataTable) params.getObject(POS_DT_TABLE, DataTable.class);
+    DataTable table = params.getObject(POS_DT_TABLE, DataTable.class);
     // 请求参数中的第一行即为当前选择的行
     DataRow selectedRow = table.get(0);
 
@@ -2331,7 +2331,7 @@ public class SmtNpmoFirstFeedingService extends BaseService {
 
   public void checkBeforeSave(final DataRow params) {
     checkHelper.checkParams(params, new String[]{"org_code", "mo_code", "dev_code", "sub_code", "scan_lpn_row_list"}, 3L);
-    DataTable scanLpnRowList = (DataTable) params.getObject(SCAN_LPN_ROW_LIST, DataTable.class);
+    DataTable scanLpnRowList = params.getObject(SCAN_LPN_ROW_LIST, DataTable.class);
 
     // 检查当前位置明细数量与页面上的一致
     checkPosDtTableIsSame(params);
@@ -2355,9 +2355,9 @@ public class SmtNpmoFirstFeedingService extends BaseService {
    * the configuration changed, and the save is refused.
    */
   private void checkPosDtTableIsSame(DataRow params) {
-    int oldPosDtSize = (Integer) checkHelper.checkParamsAndGetValue(params, "pos_dt_size", 3L, Integer.class);
+    int oldPosDtSize = checkHelper.checkParamsAndGetValue(params, "pos_dt_size", 3L, Integer.class);
     DataRow posDetailRow = queryPosDetail(params);
-    int curPosDtSize = ((DataTable) posDetailRow.getObject(POS_DT_TABLE, DataTable.class)).size();
+    int curPosDtSize = (posDetailRow.getObject(POS_DT_TABLE, DataTable.class)).size();
     if (curPosDtSize != oldPosDtSize) {
       throw new BusinessException(messageHelper.getAsFormat("smt.msg.0499", params.getString("mo_code"), params.getString("dev_code"), params.getString("sub_code")));
     }
@@ -2372,8 +2372,8 @@ public class SmtNpmoFirstFeedingService extends BaseService {
   public void save(final DataRow params) {
     checkHelper.checkParams(params, new String[]{"org_code", "mo_code", "dev_code", "sub_code", "scan_lpn_row_list", "bs_mn_lpn_datatable"}, 3L);
 
-    DataTable scanLpnRowList = (DataTable) params.getObject(SCAN_LPN_ROW_LIST, DataTable.class);
-    DataTable bsMnLpnDataTable = (DataTable) params.getObject("bs_mn_lpn_datatable", DataTable.class);
+    DataTable scanLpnRowList = params.getObject(SCAN_LPN_ROW_LIST, DataTable.class);
+    DataTable bsMnLpnDataTable = params.getObject("bs_mn_lpn_datatable", DataTable.class);
 
     // 1.获取板面扫描记录
     DataRow mesMoSubScanDb = checkHelper.checkData("mes_mo_sub_scan", params, 3L);
@@ -2464,7 +2464,7 @@ public class SmtNpmoFirstFeedingService extends BaseService {
    * @return 预扫单号
    */
   private String insertSmtMoPrescanHd(DataRow params) {
-    DataRow mesMoSubScanDb = (DataRow) params.getObject("mes_mo_sub_scan_db", DataRow.class);
+    DataRow mesMoSubScanDb = params.getObject("mes_mo_sub_scan_db", DataRow.class);
     // 生成预扫单号
     DataRow p = new DataRowImpl();
     p.setString("dn_rule_code", "SMT_PRESL_CODE");

@@ -365,7 +365,7 @@ public class SmtPcbFeedingService extends BaseService {
         checkBsMnLpn(params, extParam);
 
         //@ESD及极性值提示
-        DataTable moMtrllocTable = (DataTable) extParam.getObject("mo_mtrlloc_table", DataTable.class);
+        DataTable moMtrllocTable = extParam.getObject("mo_mtrlloc_table", DataTable.class);
         // createPoleValueTipMsg returns null when nothing matches, and createEsdTipMsg returns "".
         // The isNotEmpty tests below treat both alike.
         String esdTip = createEsdTipMsg(bsMtrl);
@@ -396,13 +396,13 @@ public class SmtPcbFeedingService extends BaseService {
     private void checkBsMnLpn(DataRow params, DataRow extParam) {
         String orgCode = params.getString("org_code");
         String moCode = params.getString("mo_code");
-        DataRow moDb = (DataRow) extParam.getObject("mo_db", DataRow.class);
+        DataRow moDb = extParam.getObject("mo_db", DataRow.class);
 
-        DataRow bsLpnStockDb = (DataRow) extParam.getObject("bs_lpn_stock_db", DataRow.class);
+        DataRow bsLpnStockDb = extParam.getObject("bs_lpn_stock_db", DataRow.class);
         String lpn = bsLpnStockDb.getString("lpn");
         String isShare = params.getString("is_share");
 
-        DataRow bsMtrlDb = (DataRow) extParam.getObject("mtrl_db", DataRow.class);
+        DataRow bsMtrlDb = extParam.getObject("mtrl_db", DataRow.class);
 
         //获取批次当前发料信息
         DataRow bsParams = DataRowImpl.create();
@@ -571,9 +571,9 @@ public class SmtPcbFeedingService extends BaseService {
     private DataRow checkMergeMo(DataRow params, DataRow extParam) {
         String orgCode = params.getString("org_code");
         String moCode = params.getString("mo_code");
-        DataRow moDb = (DataRow) extParam.getObject("mo_db", DataRow.class);
+        DataRow moDb = extParam.getObject("mo_db", DataRow.class);
 
-        DataRow bsLpnStockDb = (DataRow) extParam.getObject("bs_lpn_stock_db", DataRow.class);
+        DataRow bsLpnStockDb = extParam.getObject("bs_lpn_stock_db", DataRow.class);
         String isShare = "n";
 
         // Without a mo_grp the lot is never shared, and is_share stays "n".
@@ -647,8 +647,8 @@ public class SmtPcbFeedingService extends BaseService {
 
     private DataRow checkLpnMtrl(DataRow params, DataRow extParam) {
         String orgCode = params.getString("org_code");
-        DataRow moDb = (DataRow) extParam.getObject("mo_db", DataRow.class);
-        DataRow bsLpnStockDb = (DataRow) extParam.getObject("bs_lpn_stock_db", DataRow.class);
+        DataRow moDb = extParam.getObject("mo_db", DataRow.class);
+        DataRow bsLpnStockDb = extParam.getObject("bs_lpn_stock_db", DataRow.class);
 
         DataRow mtrlParam = DataRowImpl.create();
         mtrlParam.setString("org_code", orgCode);
@@ -701,7 +701,7 @@ public class SmtPcbFeedingService extends BaseService {
         // validateConfirmAuthority, and is_check and is_borrow drive invokeMtrlQdOrLpnBorrow.
         checkHelper.checkParams(params, new String[]{"mo_code", "m3"}, 0x3L);
         String moCode = params.getString("mo_code");
-        DataRow mnLpnRow = (DataRow) params.getObject("m3", DataRow.class);
+        DataRow mnLpnRow = params.getObject("m3", DataRow.class);
         if (Integer.valueOf(6).equals(mnLpnRow.getInt("lpn_mp_stat"))) {
             params.setString("is_check", "y");
             if ("y".equals(mnLpnRow.getString("is_check_qty"))) {
@@ -766,7 +766,7 @@ public class SmtPcbFeedingService extends BaseService {
         checkHelper.checkParams(params, new String[]{"org_code", "pl_code", "mo_code", "m3",
             "inventory_qty"}, 0x3L);
         String moCode = params.getString("mo_code");
-        DataRow mnLpnRow = (DataRow) params.getObject("m3", DataRow.class);
+        DataRow mnLpnRow = params.getObject("m3", DataRow.class);
         // Neither flag set means beforeCheckQty found a stat-1 lot already issued to this MO, so
         // there is nothing to transfer or borrow.
         if (params.notExistsOrIsNull("is_check") && params.notExistsOrIsNull("is_borrow")) {
@@ -939,7 +939,7 @@ public class SmtPcbFeedingService extends BaseService {
         //1. 必输项
         BigDecimal qty = checkHelper.checkDataRowAndGetValue(params,
             "inventory_qty", 0x3L, BigDecimal.class);
-        DataRow mnLpnRow = (DataRow) params.getObject("m3", DataRow.class);
+        DataRow mnLpnRow = params.getObject("m3", DataRow.class);
         BigDecimal remainQty = mnLpnRow.getNumeric("remain_qty");
         //2. 校验数量范围（0 ~ 剩余数量）
         checkHelper.checkNumberDataRow(
@@ -983,7 +983,7 @@ public class SmtPcbFeedingService extends BaseService {
         customerInParams.addAll(params);
         // m3 is the issue record from checkScanLpn, or the newer one stored by
         // invokeMtrlQdOrLpnBorrow after a transfer or borrow.
-        DataRow mnLpnRow = (DataRow) params.getObject("m3", DataRow.class);
+        DataRow mnLpnRow = params.getObject("m3", DataRow.class);
 
         int optSrcType = 52;
         // Defaults to 52 unless the caller passes opt_src_type.

@@ -16,8 +16,8 @@ public class SmtRelieveCommonService extends BaseService {
 	public void smtRemovePreSL(DataRow inParam) {
 		checkHelper.checkParamsAndGetValue(inParam, "aorg_code", 3, String.class);
 		checkHelper.checkParamsAndGetValue(inParam, "amo_code", 3, String.class);
-		Integer removeTag = (Integer) checkHelper.checkParamsAndGetValue(inParam, "remove_tag", 3, Integer.class);
-		String remark = (String) checkHelper.checkParamsAndGetValue(inParam, "aremark", 3, String.class);
+		Integer removeTag = checkHelper.checkParamsAndGetValue(inParam, "remove_tag", 3, Integer.class);
+		String remark = checkHelper.checkParamsAndGetValue(inParam, "aremark", 3, String.class);
 
 		// remove_tag must be 0, 1 or 2. 0 limits the close to prescans holding the given lpn_id, 1
 		// to the given dev_code and sub_code, and 2 adds no filter, so every open prescan of the

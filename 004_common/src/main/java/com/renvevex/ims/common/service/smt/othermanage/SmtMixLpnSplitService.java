@@ -38,8 +38,8 @@ public class SmtMixLpnSplitService extends BaseService {
 
     /** 扫描lpn后查询和判断 */
     public DataRow checkLpn(DataRow params) {
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-        String scanLpn = (String) checkHelper.checkParamsAndGetValue(params, "scan_lpn", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String scanLpn = checkHelper.checkParamsAndGetValue(params, "scan_lpn", 3L, String.class);
         DataRow result = DataRowImpl.create();
         DataRow strategyDataRow = DataRowImpl.create();
         strategyDataRow.setString("org_code", orgCode);
@@ -118,12 +118,12 @@ public class SmtMixLpnSplitService extends BaseService {
         checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
         checkHelper.checkParamsAndGetValue(params, "lpn", 3L, String.class);
         // Rows are added to this table in place below, so the caller's params see them.
-        DataTable selectLpnMixTable =(DataTable) params.getObject(MES_MO_LPN_MIX_TABLE, DataTable.class);
-        DataRow blp = (DataRow) params.getObject("blp_data", DataRow.class);//母条码
+        DataTable selectLpnMixTable =params.getObject(MES_MO_LPN_MIX_TABLE, DataTable.class);
+        DataRow blp = params.getObject("blp_data", DataRow.class);//母条码
         // blp must be present. Its mn_inc is reloaded from bs_mn_lpn, so the stored values drive
         // the updates.
         DataRow blpDsMnLpn=getBsMnLpnByMnInc(blp.getLong("mn_inc"));
-        DataTable slp = (DataTable) params.getObject("slp_data", DataTable.class);//子条码集合
+        DataTable slp = params.getObject("slp_data", DataTable.class);//子条码集合
         //同步解绑设备绑定
         boolean isBindBool = "y".equals(blpDsMnLpn.getString("is_bind"));
         // Only a mother whose is_bind is exactly "y" is unbound from its feeder. This happens

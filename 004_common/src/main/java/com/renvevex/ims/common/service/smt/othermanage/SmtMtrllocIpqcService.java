@@ -1491,7 +1491,7 @@ public class SmtMtrllocIpqcService extends BaseService {
     @MasterTransactional
     public DataTable save(final DataRow params) {
         checkHelper.checkParams(params, new String[] { "org_code", "mo_code", "dev_code", SCAN_LPN_ROW_TABLE, "patrol_type" }, 3L);
-        final DataTable scanLpnRowTable = (DataTable) params.getObject(SCAN_LPN_ROW_TABLE, DataTable.class);
+        final DataTable scanLpnRowTable = params.getObject(SCAN_LPN_ROW_TABLE, DataTable.class);
         // The scan list must hold at least one row. Its first row supplies the wp_code for the
         // scan record and the tray-scan update.
         DataRow firstScanLpnRow = scanLpnRowTable.get(0);
@@ -1692,7 +1692,7 @@ public class SmtMtrllocIpqcService extends BaseService {
      */
     private DataRow getCurPosDtRow(DataRow params) {
         // Only the first row is used. The selected position is expected as row 0.
-        DataTable table = (DataTable) params.getObject(POS_DT_TABLE, DataTable.class);
+        DataTable table = params.getObject(POS_DT_TABLE, DataTable.class);
         // 获取当前需要处理的站位DataRow信息
         DataRow selectedRow = table.get(0);
         return selectedRow;
@@ -1711,7 +1711,7 @@ public class SmtMtrllocIpqcService extends BaseService {
         if (params.existsAndNotEmpty(objName)) {
             // If the table is absent or empty, a new empty table is stored in params, so rows
             // added to the returned table stay visible through params.
-            table = (DataTable) params.getObject(objName, DataTable.class);
+            table = params.getObject(objName, DataTable.class);
         } else {
             params.setObject(objName, table);
         }

@@ -441,7 +441,7 @@ public class SmtPartLpnBorrowService extends BaseService {
         String bsp013Val = getBsp013(orgCode);
         DataRow bsLpnStockRow = null;
         if (params.existsAndNotEmpty("bs_lpn_stock_row")) {
-            bsLpnStockRow = (DataRow) params.getObject("bs_lpn_stock_row", DataRow.class);
+            bsLpnStockRow = params.getObject("bs_lpn_stock_row", DataRow.class);
         } else {
             bsLpnStockRow = getBsLpnStock(orgCode, lpn);
             params.setObject("bs_lpn_stock_row", bsLpnStockRow);
@@ -523,13 +523,13 @@ public class SmtPartLpnBorrowService extends BaseService {
         String newLpn = params.getString("new_lpn");
         params.getLong("mn_inc");
 
-        DataRow lpnBsLpnStockRow = params.existsAndNotEmpty("bs_lpn_stock_row") ? (DataRow) params.getObject("bs_lpn_stock_row", DataRow.class) : null;
+        DataRow lpnBsLpnStockRow = params.existsAndNotEmpty("bs_lpn_stock_row") ? params.getObject("bs_lpn_stock_row", DataRow.class) : null;
         DataTable hasScanSnTable = new DataTable();
         DataTable hasScanSnTreeTable = new DataTable();
         // Each scanned row is collected, followed by its subtree. hasScanSnTable holds only the
         // scanned rows; hasScanSnTreeTable holds the scanned rows with all descendants.
         if (params.existsAndNotEmpty("lpn_whole_tree_table")) {
-            DataTable lpnWholeTreeTable = (DataTable) params.getObject("lpn_whole_tree_table", DataTable.class);
+            DataTable lpnWholeTreeTable = params.getObject("lpn_whole_tree_table", DataTable.class);
             List<DataRow> lpnWholeTreeRowList = new ArrayList<>(lpnWholeTreeTable.getRows());
             List<DataRowImpl> hasScanRowList = (List<DataRowImpl>) lpnWholeTreeTable.stream().filter(x -> x.existsAndNotEmpty("has_scan") && StringUtils.equals(x.getString("has_scan"), "y")).collect(Collectors.toList());
             hasScanSnTable.addRows(hasScanRowList);

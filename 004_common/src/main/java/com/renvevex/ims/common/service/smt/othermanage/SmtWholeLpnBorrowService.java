@@ -860,7 +860,7 @@ public class SmtWholeLpnBorrowService extends BaseService {
 		// The whole tree is cached in params between scans. Only the first call walks down and up
 		// from the lpn in the database, and later calls reuse and update the cached copy.
 		if (params.existsAndNotEmpty("lpn_whole_tree_table")) {
-			lpnWholeTreeTable = (DataTable) params.getObject("lpn_whole_tree_table", DataTable.class);
+			lpnWholeTreeTable = params.getObject("lpn_whole_tree_table", DataTable.class);
 			lpnWholeTreeRowList.addAll(lpnWholeTreeTable.getRows());
 		} else {
 			smtInternalService.recursiveToGetBsMnSnTreeDown(mnInc, lpn, lpnWholeTreeRowList);
@@ -965,7 +965,7 @@ public class SmtWholeLpnBorrowService extends BaseService {
 		// sn_table_for_vo keeps the scanned sn in scan order, one row per accepted scan.
 		if (params.existsAndNotEmpty("sn_table_for_vo")) {
 			// 如果参数里存在则直接获取
-			snTableForVo = (DataTable) params.getObject("sn_table_for_vo", DataTable.class);
+			snTableForVo = params.getObject("sn_table_for_vo", DataTable.class);
 		} else {
 			// 如果不存在，则直接新建
 			snTableForVo = new DataTable();
@@ -1061,7 +1061,7 @@ public class SmtWholeLpnBorrowService extends BaseService {
 		// rejected.
 		if (params.existsAndNotEmpty("sn_list")) {
 			DataTable snTable = new DataTable();
-			snTable = (DataTable) params.getObject("sn_list", DataTable.class);
+			snTable = params.getObject("sn_list", DataTable.class);
 			snTable.forEach(x -> {
 				// sn_list rows carry the code in column "sn", and it is fed in as a qrcode.
 				params.setObject("sn_qrcode", x.getString("sn"));
@@ -1160,7 +1160,7 @@ public class SmtWholeLpnBorrowService extends BaseService {
 		// 有扫描的sn树
 		DataTable hasScanSnTreeTable = new DataTable();
 		if (params.existsAndNotEmpty("lpn_whole_tree_table")) {
-			DataTable lpnWholeTreeTable = (DataTable) params.getObject("lpn_whole_tree_table", DataTable.class);
+			DataTable lpnWholeTreeTable = params.getObject("lpn_whole_tree_table", DataTable.class);
 			List<DataRow> lpnWholeTreeRowList = new ArrayList<>(lpnWholeTreeTable.getRows());
 			// Only rows flagged has_scan = "y" are taken. Either the client marked them, or
 			// scanSnToValidate / validateBsMnSnTreeHasLpn marked them in this same params row.

@@ -829,7 +829,7 @@ public class SmtIntelligenceTranByDevService extends BaseService {
 		String isRxBindK = params.getString("is_rx_bind_k");
 		int mtrlTfType = params.getInt("mtrl_tf_type");
 		params.getInt("tf_mo_stat");
-		DataTable tbResultTable = (DataTable) params.getObject("tb_result", DataTable.class);
+		DataTable tbResultTable = params.getObject("tb_result", DataTable.class);
 		//table of mo from database
 		DataRow p = DataRowImpl.create();
 		p.clear();
@@ -2081,9 +2081,9 @@ public class SmtIntelligenceTranByDevService extends BaseService {
 		//執行對接查詢服務
 		DataRow resultRow = smtPreTranService.queryCommStatements(p);
 		//從 resultRow 中获取tbResultTable
-		DataTable tbResultTable = (DataTable) resultRow.getObject("tb_result", DataTable.class);
+		DataTable tbResultTable = resultRow.getObject("tb_result", DataTable.class);
 		//獲取 tb_result_db
-		DataTable tbResultDbTable = (DataTable) resultRow.getObject("tb_result_db", DataTable.class);
+		DataTable tbResultDbTable = resultRow.getObject("tb_result_db", DataTable.class);
 		//拿到過濾后的tbResultRowList
 		List<DataRowImpl> tbResultRowList = tbResultTable.stream()
 				.filter(x -> StringUtils.equals(x.getString("dev_code"), devCode))

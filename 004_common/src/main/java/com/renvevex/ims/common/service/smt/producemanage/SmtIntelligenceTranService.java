@@ -1588,8 +1588,8 @@ public class SmtIntelligenceTranService extends BaseService {
 		thisScrapQty = bsMoProgUpdateParam.getNumeric("scrap_qty");//报废数量
 		
 		DataRow invokeResultRow = invokeToGetTbResult(orgCode,moCode,moCodeT, custTfParam);
-		DataTable tbResultTable = (DataTable)invokeResultRow.getObject("tb_result", DataTable.class);//内存中的数据
-		DataTable tbResultDbTable = (DataTable)invokeResultRow.getObject("tb_result_db", DataTable.class);//数据库中对应的数据
+		DataTable tbResultTable = invokeResultRow.getObject("tb_result", DataTable.class);//内存中的数据
+		DataTable tbResultDbTable = invokeResultRow.getObject("tb_result_db", DataTable.class);//数据库中对应的数据
 		//获取最新一次的转移进度记录
 		lastBsMoProgRow = getLastMoProg(orgCode, moCode);
 		updateBsMoProgTfFields(tfCode,lastBsMoProgRow);

@@ -524,7 +524,7 @@ public class SmtInvestByDevService extends BaseService {
         }
 
         if (lackMpMtrlMsgTableRow.existsAndNotEmpty("mp_lack_table")) {
-            DataTable mpLackTable = (DataTable) lackMpMtrlMsgTableRow.getObject("mp_lack_table", DataTable.class);
+            DataTable mpLackTable = lackMpMtrlMsgTableRow.getObject("mp_lack_table", DataTable.class);
 
             // Each lacking-material row gets a new global_id from uuidHelper on every call, so the
             // ids differ between two validations of the same MO.
@@ -601,7 +601,7 @@ public class SmtInvestByDevService extends BaseService {
         params.getString("pl_code");
         String moCode = params.getString("mo_code");
         String devCode = params.getString("dev_code");
-        DataRow bsPhaseRow = (DataRow) params.getObject("bs_phase_row", DataRow.class);
+        DataRow bsPhaseRow = params.getObject("bs_phase_row", DataRow.class);
         String phaseCode = bsPhaseRow.getString("phase_code");
 
         DataRow p = DataRowImpl.create();
@@ -639,7 +639,7 @@ public class SmtInvestByDevService extends BaseService {
                         ? batchQdResultRow.getLong("failure")
                         : 0L;
                 List<String> failureMsgByLpnList = batchQdResultRow.existsAndNotEmpty("failure_msg_list")
-                        ? (List) batchQdResultRow.getObject("failure_msg_list", List.class)
+                        ? batchQdResultRow.getObject("failure_msg_list", List.class)
                         : new ArrayList();
 
                 total += totalByLpn;
@@ -676,7 +676,7 @@ public class SmtInvestByDevService extends BaseService {
                         ? batchQdResultRow.getLong("failure")
                         : 0L;
                 List<String> failureMsgByMtrlList = batchQdResultRow.existsAndNotEmpty("failure_msg_list")
-                        ? (List) batchQdResultRow.getObject("failure_msg_list", List.class)
+                        ? batchQdResultRow.getObject("failure_msg_list", List.class)
                         : new ArrayList();
 
                 total += totalByMtrl;
@@ -882,7 +882,7 @@ public class SmtInvestByDevService extends BaseService {
                     DataRow validateResultRow = this.smtMaterialCommonService
                             .smtFirstFeedingValidateLpn(invokeFirstFeedingValidateParam);
 
-                    DataRow bsMnLpnRow = (DataRow) validateResultRow.getObject("bs_mn_lpn_row", DataRow.class);
+                    DataRow bsMnLpnRow = validateResultRow.getObject("bs_mn_lpn_row", DataRow.class);
 
                     // A validated row takes mn_inc and mtrl_code from the lpn row, and the save
                     // step below copies them into each sl row.

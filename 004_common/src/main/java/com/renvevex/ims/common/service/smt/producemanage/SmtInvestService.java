@@ -500,7 +500,7 @@ public class SmtInvestService extends BaseService {
         }
         //为缺料明细生成global_id
         if (lackMpMtrlMsgTableRow.existsAndNotEmpty("mp_lack_table")) {
-            DataTable mpLackTable = (DataTable)lackMpMtrlMsgTableRow.getObject("mp_lack_table", DataTable.class);
+            DataTable mpLackTable = lackMpMtrlMsgTableRow.getObject("mp_lack_table", DataTable.class);
             mpLackTable.forEach(x -> x.setObject("global_id", uuidHelper.next()));
         }
         DataRow r = DataRowImpl.create();
@@ -631,7 +631,7 @@ public class SmtInvestService extends BaseService {
         String orgCode = params.getString("org_code");
         params.getString("pl_code");
         String moCode = params.getString("mo_code");
-        DataRow bsPhaseRow = (DataRow) params.getObject("bs_phase_row", DataRow.class);
+        DataRow bsPhaseRow = params.getObject("bs_phase_row", DataRow.class);
         String phaseCode=bsPhaseRow.getString("phase_code");
 
         DataRow p=DataRowImpl.create();

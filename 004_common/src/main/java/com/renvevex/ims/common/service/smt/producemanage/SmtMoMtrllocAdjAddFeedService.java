@@ -153,8 +153,8 @@ public class SmtMoMtrllocAdjAddFeedService extends BaseService {
     }
 
     private void excuteSmtRemovePreSL(DataRow params, DataRow extParam) {
-        DataRow bsMtrlMainDb = (DataRow) extParam.getObject("bs_mtrl_main_db", DataRow.class);
-        DataRow bsDevMdPosDb = (DataRow) extParam.getObject("bs_dev_md_pos_db", DataRow.class);
+        DataRow bsMtrlMainDb = extParam.getObject("bs_mtrl_main_db", DataRow.class);
+        DataRow bsDevMdPosDb = extParam.getObject("bs_dev_md_pos_db", DataRow.class);
         if (bsDevMdPosDb == null) {
             return;
         }
@@ -206,7 +206,7 @@ public class SmtMoMtrllocAdjAddFeedService extends BaseService {
             return;
         }
 
-        DataTable dsSubMo = (DataTable) this.checkHelper.checkParamsAndGetValue(params, "ds_sub_mo",
+        DataTable dsSubMo = this.checkHelper.checkParamsAndGetValue(params, "ds_sub_mo",
                 3L, DataTable.class);
         // 只保留加料数量大于0的子工单
         List<DataRowImpl> subMoList = dsSubMo.stream()
@@ -225,7 +225,7 @@ public class SmtMoMtrllocAdjAddFeedService extends BaseService {
     private void dealSingleSubMoBsMnMtrlAndOpts(DataRow params, DataRow subMo, DataRow extParam) {
         String orgCode = params.getString("org_code");
         String moCode = subMo.getString("mo_code");
-        DataTable bomMtrlDataTable = (DataTable) extParam.getObject("bom_mtrl_datatable", DataTable.class);
+        DataTable bomMtrlDataTable = extParam.getObject("bom_mtrl_datatable", DataTable.class);
         Map<String, Object> subMoUpMnMtrlMap = (Map<String, Object>) extParam.getObject("sub_mo_up_mn_mtrl_map",
                 Map.class);
 
@@ -260,7 +260,7 @@ public class SmtMoMtrllocAdjAddFeedService extends BaseService {
     }
 
     private void updateBsMnMtrlOfSingleSubMo(DataRow params, DataRow subMo, DataRow extParam, DataRow singleParam) {
-        DataTable bsMnMtrlTable = (DataTable) singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
+        DataTable bsMnMtrlTable = singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
         BigDecimal qty = singleParam.getNumeric("qty");
         if (bsMnMtrlTable.isEmpty()) {
             return;
@@ -297,7 +297,7 @@ public class SmtMoMtrllocAdjAddFeedService extends BaseService {
     private void addBsMnMtrlOfSingleSubMo(DataRow params, DataRow subMo, DataRow extParam, DataRow singleParam) {
         String orgCode = params.getString("org_code");
         String moCode = subMo.getString("mo_code");
-        DataTable bsMnMtrlTable = (DataTable) singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
+        DataTable bsMnMtrlTable = singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
         BigDecimal qty = singleParam.getNumeric("qty");
         String curMtrlCode = singleParam.getString("cur_mtrl_code");
         String mainCode = singleParam.getString("main_code");
@@ -373,7 +373,7 @@ public class SmtMoMtrllocAdjAddFeedService extends BaseService {
     private void dealMainMoBsMnMtrlAndOpts(DataRow params, DataRow bsMoDb, DataRow extParam) {
         String orgCode = params.getString("org_code");
         String moCode = bsMoDb.getString("mo_code");
-        DataTable bomMtrlDataTable = (DataTable) extParam.getObject("bom_mtrl_datatable", DataTable.class);
+        DataTable bomMtrlDataTable = extParam.getObject("bom_mtrl_datatable", DataTable.class);
 
         DataRow p = DataRowImpl.create();
         p.setString("org_code", orgCode);
@@ -412,7 +412,7 @@ public class SmtMoMtrllocAdjAddFeedService extends BaseService {
 
     private void updateBsMnMtrlAndOptsOfSingleMo(DataRow params, DataRow bsMoDb, DataRow extParam,
             DataRow singleParam) {
-        DataTable bsMnMtrlTable = (DataTable) singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
+        DataTable bsMnMtrlTable = singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
         BigDecimal qty = singleParam.getNumeric("qty");
         if (bsMnMtrlTable.isEmpty()) {
             return;
@@ -454,7 +454,7 @@ public class SmtMoMtrllocAdjAddFeedService extends BaseService {
     private void addBsMnMtrlOfSingleMo(DataRow params, DataRow bsMoDb, DataRow extParam, DataRow singleParam) {
         String orgCode = params.getString("org_code");
         String moCode = bsMoDb.getString("mo_code");
-        DataTable bsMnMtrlTable = (DataTable) singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
+        DataTable bsMnMtrlTable = singleParam.getObject("bs_mn_mtrl_datatable", DataTable.class);
         BigDecimal qty = singleParam.getNumeric("qty");
         String curMtrlCode = singleParam.getString("cur_mtrl_code");
         String mainCode = singleParam.getString("main_code");
@@ -536,10 +536,10 @@ public class SmtMoMtrllocAdjAddFeedService extends BaseService {
     private void updateMnOptsOfSingleMnMtrl(DataRow params, DataRow bsMoDb, DataRow extParam, DataRow singleParam) {
         String orgCode = params.getString("org_code");
         String moCode = bsMoDb.getString("mo_code");
-        DataRow bsMtrlMainDb = (DataRow) extParam.getObject("bs_mtrl_main_db", DataRow.class);
+        DataRow bsMtrlMainDb = extParam.getObject("bs_mtrl_main_db", DataRow.class);
         String isUseSku = bsMtrlMainDb.getString("is_use_sku");
-        DataRow upateMnMtrlRow = (DataRow) singleParam.getObject("update_mn_mtrl_row", DataRow.class);
-        DataRow curMnMtrlRow = (DataRow) singleParam.getObject("cur_mn_mtrl_row", DataRow.class);
+        DataRow upateMnMtrlRow = singleParam.getObject("update_mn_mtrl_row", DataRow.class);
+        DataRow curMnMtrlRow = singleParam.getObject("cur_mn_mtrl_row", DataRow.class);
         BigDecimal q = upateMnMtrlRow.getNumeric("tn_qty");
 
         DataRow mnOptsParam = DataRowImpl.create();
@@ -582,7 +582,7 @@ public class SmtMoMtrllocAdjAddFeedService extends BaseService {
     }
 
     private void insertBsMoMtrlloc(DataRow params, DataRow bsMoDb, DataRow extParam) {
-        DataTable bomMtrlDataTable = (DataTable) extParam.getObject("bom_mtrl_datatable", DataTable.class);
+        DataTable bomMtrlDataTable = extParam.getObject("bom_mtrl_datatable", DataTable.class);
 
         DataRow p = DataRowImpl.create();
         p.setObject("ajoined_type", bsMoDb.getObject("joined_type"));
@@ -610,10 +610,10 @@ public class SmtMoMtrllocAdjAddFeedService extends BaseService {
     private void insertSingleMoMtrloc(DataRow params, DataRow bsMoDb, DataRow extParam, DataRow singleMtrllocParam) {
         String orgCode = params.getString("org_code");
         String moCode = params.getString("mo_code");
-        DataRow bsDevMdPosDb = (DataRow) extParam.getObject("bs_dev_md_pos_db", DataRow.class);
-        DataRow bsMoMtrllocDb = (DataRow) extParam.getObject("bs_mo_mtrlloc_db", DataRow.class);
-        DataTable cadPointTable = (DataTable) extParam.getObject("cad_point_datatable", DataTable.class);
-        DataRow bsMtrlMainDb = (DataRow) extParam.getObject("bs_mtrl_main_db", DataRow.class);
+        DataRow bsDevMdPosDb = extParam.getObject("bs_dev_md_pos_db", DataRow.class);
+        DataRow bsMoMtrllocDb = extParam.getObject("bs_mo_mtrlloc_db", DataRow.class);
+        DataTable cadPointTable = extParam.getObject("cad_point_datatable", DataTable.class);
+        DataRow bsMtrlMainDb = extParam.getObject("bs_mtrl_main_db", DataRow.class);
 
         String curMtrlCode = singleMtrllocParam.getString("cur_mtrl_code");
         String mainCode = singleMtrllocParam.getString("main_code");
@@ -846,10 +846,10 @@ public class SmtMoMtrllocAdjAddFeedService extends BaseService {
     }
 
     private void dealComplex(DataRow params, DataRow extParams, DataRow result) {
-        DataRow bsDevMdDb = (DataRow) extParams.getObject("bs_dev_md_db", DataRow.class);
-        DataRow bsMoDb = (DataRow) extParams.getObject("bs_mo_db", DataRow.class);
-        DataRow bsMtrlDb = (DataRow) extParams.getObject("bs_mtrl_db", DataRow.class);
-        DataTable bomMtrlTable = (DataTable) extParams.getObject("bom_mtrl_table", DataTable.class);
+        DataRow bsDevMdDb = extParams.getObject("bs_dev_md_db", DataRow.class);
+        DataRow bsMoDb = extParams.getObject("bs_mo_db", DataRow.class);
+        DataRow bsMtrlDb = extParams.getObject("bs_mtrl_db", DataRow.class);
+        DataTable bomMtrlTable = extParams.getObject("bom_mtrl_table", DataTable.class);
         List<Integer> mtrlSpclList = Arrays.asList(1, 5);
         if (!mtrlSpclList.contains(bsMtrlDb.getInt("mtrl_spcl"))) {
             return;
@@ -879,7 +879,7 @@ public class SmtMoMtrllocAdjAddFeedService extends BaseService {
     }
 
     private List<String> getMoUseablePoint(DataRow params, DataRow extParams) {
-        DataRow bsMoDb = (DataRow) extParams.getObject("bs_mo_db", DataRow.class);
+        DataRow bsMoDb = extParams.getObject("bs_mo_db", DataRow.class);
 
         // 获取点
         DataRow cadPointParam = DataRowImpl.create();
@@ -933,8 +933,8 @@ public class SmtMoMtrllocAdjAddFeedService extends BaseService {
     }
 
     private void dealOrdinary(DataRow params, DataRow extParams, DataRow result) {
-        DataRow bsMoDb = (DataRow) extParams.getObject("bs_mo_db", DataRow.class);
-        DataTable bomMtrlTable = (DataTable) extParams.getObject("bom_mtrl_table", DataTable.class);
+        DataRow bsMoDb = extParams.getObject("bs_mo_db", DataRow.class);
+        DataTable bomMtrlTable = extParams.getObject("bom_mtrl_table", DataTable.class);
         BigDecimal dosage = BigDecimal.ZERO;
         String retPointStr = null;
         if (bomMtrlTable.isNotEmpty() && "y".equals(bomMtrlTable.get(0).getString("is_main"))) {
@@ -962,7 +962,7 @@ public class SmtMoMtrllocAdjAddFeedService extends BaseService {
     }
 
     private void dealNotOrdinary(DataRow params, DataRow extParams, DataRow result) {
-        DataTable bomMtrlTable = (DataTable) extParams.getObject("bom_mtrl_table", DataTable.class);
+        DataTable bomMtrlTable = extParams.getObject("bom_mtrl_table", DataTable.class);
         BigDecimal dosage = BigDecimal.ONE;
 
         if (bomMtrlTable.isNotEmpty() && "y".equals(bomMtrlTable.get(0).getString("is_main"))) {

@@ -169,7 +169,7 @@ public class SmtMoMtrllocAdjAddPointService extends BaseService {
             return;
         }
 
-        DataTable dsSubMo = (DataTable) checkHelper.checkParamsAndGetValue(params, "ds_sub_mo", 3L,
+        DataTable dsSubMo = checkHelper.checkParamsAndGetValue(params, "ds_sub_mo", 3L,
                 DataTable.class);
 
         Map<String, Object> subMoUpMnMtrlMap = new HashMap<String, Object>(16);

@@ -83,7 +83,7 @@ public class SmtMoMtrllocAdjBatDelLocService extends BaseService {
     }
 
     private void invokeDelloc(DataRow params, DataRow bsMoDb) {
-        DataTable selDatasTable = (DataTable) params.getObject("sel_datas", DataTable.class);
+        DataTable selDatasTable = params.getObject("sel_datas", DataTable.class);
         for (int i = 0; i < selDatasTable.size(); i++) {
             DataRow selData = selDatasTable.get(i);
             String curMtrlCode = selData.getString("mtrl_code");
@@ -142,7 +142,7 @@ public class SmtMoMtrllocAdjBatDelLocService extends BaseService {
     private void insertMesMoMtrllocAdjSub(DataRow params) {
         String orgCode = params.getString("org_code");
         String adjCode = params.getString("adj_code");
-        DataTable selDatasTable = (DataTable) params.getObject("sel_datas", DataTable.class);
+        DataTable selDatasTable = params.getObject("sel_datas", DataTable.class);
         for (int i = 0; i < selDatasTable.size(); i++) {
             DataRow selData = selDatasTable.get(i);
             DataRow insertRow = DataRowImpl.create();
@@ -233,7 +233,7 @@ public class SmtMoMtrllocAdjBatDelLocService extends BaseService {
     public DataRow getSelMtrllocOfBatDelLoc(DataRow params) {
         checkHelper.checkDataRow(params, new String[]{"org_code", "mo_code", "pl_code", "adj_type", "dev_code_old",
                 "sub_code_old", "sel_datas"}, 3L);
-        DataTable selDatasTable = (DataTable) params.getObject("sel_datas", DataTable.class);
+        DataTable selDatasTable = params.getObject("sel_datas", DataTable.class);
         DataRow result = DataRowImpl.create();
         //请求数据
         DataRow p = DataRowImpl.create();

@@ -811,9 +811,9 @@ public class SmtMoMtrllocAdjCommonService extends BaseService {
      * @param result 结果
      */
     public void checkAuthorConfirm(DataRow params, DataRow result) {
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params,"org_code",3L,String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params,"org_code",3L,String.class);
         checkHelper.checkParamsAndGetValue(params,"mo_code",3L,String.class);
-        int adjType = (Integer) checkHelper.checkParamsAndGetValue(params,"adj_type",3L,Integer.class);
+        int adjType = checkHelper.checkParamsAndGetValue(params,"adj_type",3L,Integer.class);
         StringBuilder message = new StringBuilder();
         message.append(messageHelper.getAsFormat("common.ui.prompt.operator.ask",
                 new Object[]{columnMapHelper.getColumnValueName("adj_type", adjType)}));
@@ -828,7 +828,7 @@ public class SmtMoMtrllocAdjCommonService extends BaseService {
      * @param params  参数
      */
     public void authorConfirm(StringBuilder message, DataRow result, DataRow params) {
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params,"org_code",3L,String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params,"org_code",3L,String.class);
         boolean authorBool = authorityHelper.allowUrl("confirm", orgCode);
         if (authorBool) {
             result.setString("message", message.toString());

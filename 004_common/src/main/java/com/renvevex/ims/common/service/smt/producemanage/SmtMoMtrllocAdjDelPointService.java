@@ -764,8 +764,8 @@ public class SmtMoMtrllocAdjDelPointService extends BaseService {
   }
 
   private void dealComplex(DataRow params, DataRow extParams, DataRow result) {
-    DataRow moMtrllocPosMain = (DataRow) extParams.getObject("mo_mtrlloc_pos_main", DataRow.class);
-    DataRow bsMoDb = (DataRow) extParams.getObject("bs_mo_db", DataRow.class);
+    DataRow moMtrllocPosMain = extParams.getObject("mo_mtrlloc_pos_main", DataRow.class);
+    DataRow bsMoDb = extParams.getObject("bs_mo_db", DataRow.class);
     // 查询含有本主料且有点位的子阶及其数量
     String extSql = "";
     // 按阶段参数bsp0001决定按tn_qty_s还是tn_qty过滤子阶
@@ -831,7 +831,7 @@ public class SmtMoMtrllocAdjDelPointService extends BaseService {
    * @return
    */
   private List<String> getMoUseablePoint(DataRow params, DataRow extParams) {
-    DataRow moMtrllocPosMain = (DataRow) extParams.getObject("mo_mtrlloc_pos_main", DataRow.class);
+    DataRow moMtrllocPosMain = extParams.getObject("mo_mtrlloc_pos_main", DataRow.class);
     List<String> list = new ArrayList<>();
     if (moMtrllocPosMain.notExistsOrIsEmpty("point_str")) {
       return list;

@@ -154,7 +154,7 @@ public class SmtMoMtrllocAdjLocAdjuctService extends BaseService {
 		String adjCode = params.getString("adj_code");
 
 		// 10.1 取新站位的位置类型
-		DataRow bsDevMdPosDb = (DataRow) extParam.getObject("bs_dev_md_pos_db", DataRow.class);
+		DataRow bsDevMdPosDb = extParam.getObject("bs_dev_md_pos_db", DataRow.class);
 		int newPosType = bsDevMdPosDb.getInt("pos_type");
 		if (newPosType == 1 || newPosType == 3) {
 			// 10.2 "料架仓位"-"取消预投放单"调用remove_tag=1
@@ -176,7 +176,7 @@ public class SmtMoMtrllocAdjLocAdjuctService extends BaseService {
 		String adjCode = params.getString("adj_code");
 
 		// 9.1 取旧站位的位置类型，设备站位不存在时沿用工单站位上的类型
-		DataTable bsMoMtrllocSingleMainTable = (DataTable) extParam.getObject("mo_mtrlloc_table", DataTable.class);
+		DataTable bsMoMtrllocSingleMainTable = extParam.getObject("mo_mtrlloc_table", DataTable.class);
 
 		DataRow p = DataRowImpl.create();
 		p.setString("org_code", orgCode);
@@ -213,8 +213,8 @@ public class SmtMoMtrllocAdjLocAdjuctService extends BaseService {
 	private void updateBsMnLpnOfMpStat(DataRow params, DataRow extParam) {
 		String orgCode = params.getString("org_code");
 		String moCode = params.getString("mo_code");
-		DataTable bsMoMtrllocSingleMainTable = (DataTable) extParam.getObject("mo_mtrlloc_table", DataTable.class);
-		DataRow bsDevMdPosDb = (DataRow) extParam.getObject("bs_dev_md_pos_db", DataRow.class);
+		DataTable bsMoMtrllocSingleMainTable = extParam.getObject("mo_mtrlloc_table", DataTable.class);
+		DataRow bsDevMdPosDb = extParam.getObject("bs_dev_md_pos_db", DataRow.class);
 		// 8.1 查询旧站位上的在盘bs_mn_lpn
 		DataRow p = DataRowImpl.create();
 		p.setString("org_code", orgCode);
@@ -256,8 +256,8 @@ public class SmtMoMtrllocAdjLocAdjuctService extends BaseService {
 	}
 
 	private void updateMoMtrlloc(DataRow params, DataRow extParam) {
-		DataTable bsMoMtrllocSingleMainTable = (DataTable) extParam.getObject("mo_mtrlloc_table", DataTable.class);
-		DataRow bsDevMdPosDb = (DataRow) extParam.getObject("bs_dev_md_pos_db", DataRow.class);
+		DataTable bsMoMtrllocSingleMainTable = extParam.getObject("mo_mtrlloc_table", DataTable.class);
+		DataRow bsDevMdPosDb = extParam.getObject("bs_dev_md_pos_db", DataRow.class);
 
 		for (DataRow moMtrllocMainRow : bsMoMtrllocSingleMainTable.getRows()) {
 			DataRow updateMoMtrllocRow = DataRowImpl.create();

@@ -167,7 +167,7 @@ public class SmtPreTranService extends BaseService {
         //处理提取的BOM待处理物料
         mergeMoTfForTbTms(params, row);
         //将处理的BOM待处理物料与旧工单待处理、旧工单与新工单的BOM替代 进行处理
-        DataTable tbTms = (DataTable) row.getObject("tb_tms",DataTable.class);
+        DataTable tbTms = row.getObject("tb_tms",DataTable.class);
         // For each tb_tms row the three steps run in this order. mergeMoTbResultsNotEmpty reads
         // and consumes row "temp_cds", so the steps before it must fill it for the current row.
         tbTms.forEach(ttm->{
@@ -204,7 +204,7 @@ public class SmtPreTranService extends BaseService {
         if(params.notExistsOrIsEmpty("tb_result")){
             return tbResult3;
         }
-        DataTable tbResult = (DataTable) params.getObject("tb_result",DataTable.class);
+        DataTable tbResult = params.getObject("tb_result",DataTable.class);
         tbResult.forEach(b->{
             // Only rows whose tf_m_stat is 3 are returned.
             if (3 == b.getInt("tf_m_stat")){
@@ -320,8 +320,8 @@ public class SmtPreTranService extends BaseService {
             return;
         }
         String devCode = params.getString("dev_code");
-        DataTable tbResult = (DataTable) result.getObject("tb_result", DataTable.class);
-        DataTable tbResultDb = (DataTable) result.getObject("tb_result_db", DataTable.class);
+        DataTable tbResult = result.getObject("tb_result", DataTable.class);
+        DataTable tbResultDb = result.getObject("tb_result_db", DataTable.class);
         if (tbResult.isNotEmpty()){
             DataTable tbResult1 = new DataTable();
             List<DataRowImpl> d1s = tbResult.stream().filter(b -> devCode.equals(b.getString("dev_code"))).collect(Collectors.toList());
@@ -350,11 +350,11 @@ public class SmtPreTranService extends BaseService {
         if (row.notExists("temp_cds")) {
             return;
         }
-        DataTable tempCds = (DataTable) row.getObject("temp_cds", DataTable.class);
+        DataTable tempCds = row.getObject("temp_cds", DataTable.class);
         if (tempCds.isEmpty()) {
             return;
         }
-        DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
+        DataTable tbResult = params.getObject("tb_result", DataTable.class);
         //整合退料源旧工单与补料源新工单双工序详细信息
         tbResult.forEach(b -> {
             String tempSrc = b.getString("dev_code") + b.getString("pos_code") + b.getString("sub_code");
@@ -530,7 +530,7 @@ public class SmtPreTranService extends BaseService {
         if (params.notExists("temp_row")) {
             params.setObject("temp_row", DataRowImpl.create());
         }
-        DataRow row = (DataRow) params.getObject("temp_row", DataRow.class);
+        DataRow row = params.getObject("temp_row", DataRow.class);
         if (row.notExists("mo_sched_hd")) {
             DataRow in = new DataRowImpl();
             in.setString("model_code", "bs_mo_sched");
@@ -586,10 +586,10 @@ public class SmtPreTranService extends BaseService {
         //格式化到新线仓物料
         List<String> ptList = (List<String>) params.getObject("pt_list",List.class);
         List<String> plList = (List<String>) params.getObject("pl_list",List.class);
-        DataRow row = (DataRow) params.getObject("temp_row",DataRow.class);
+        DataRow row = params.getObject("temp_row",DataRow.class);
         // An empty pt_list falls back to the order header's pt_code, if that is set.
         if (ptList.isEmpty()){
-            DataRow moHd = (DataRow) row.getObject("bs_mo_fm_hd",DataRow.class);
+            DataRow moHd = row.getObject("bs_mo_fm_hd",DataRow.class);
             if (moHd.existsAndNotEmpty("pt_code")){
                 ptList.add(moHd.getString("pt_code"));
             }
@@ -599,7 +599,7 @@ public class SmtPreTranService extends BaseService {
             if (params.existsAndNotEmpty("is_pl_list_null") && "y".equals(params.getString("is_pl_list_null"))){
                 return;
             }
-            DataRow dataRow = (DataRow) row.getObject("mo_sched_hd",DataRow.class);
+            DataRow dataRow = row.getObject("mo_sched_hd",DataRow.class);
             if (dataRow.existsAndNotEmpty("pl_code")){
                 plList.add(dataRow.getString("pl_code"));
             }
@@ -653,8 +653,8 @@ public class SmtPreTranService extends BaseService {
         // order "tm". Their _t codes are used as the position key.
         mergeMoTmGetTmMp(params, row);
         //获取物料包含新旧工单,tm_mp是新工单的物料与旧工单物料去重后包含替代的数据
-        DataTable tbResult = (DataTable) params.getObject("tb_result",DataTable.class);
-        DataTable tmMp = (DataTable) row.getObject("tm_mp",DataTable.class);
+        DataTable tbResult = params.getObject("tb_result",DataTable.class);
+        DataTable tmMp = row.getObject("tm_mp",DataTable.class);
         //将新旧工单包含替代别的物料去重
         DataTable tmMpSum = new DataTable();
         tmMpSum.addRows(tmMp.getRows());
@@ -698,13 +698,13 @@ public class SmtPreTranService extends BaseService {
             params.setObject("tb_result_db", new DataTable());
         }
         mergeMoTfTmsTbTmRe(params, row);
-        DataTable tbTm = (DataTable) row.getObject("tb_tm", DataTable.class);
+        DataTable tbTm = row.getObject("tb_tm", DataTable.class);
         tbTm.forEach(c->{
             // Rows flagged as not main are never downloaded.
             if ("n".equals(c.getString("is_main"))) {
                 return;
             }
-            DataTable tbResultDb = (DataTable) params.getObject("tb_result_db", DataTable.class);
+            DataTable tbResultDb = params.getObject("tb_result_db", DataTable.class);
             //#region 处理特殊物料
             if (Integer.valueOf(4).equals(c.getInt("mtrl_spcl"))) {
                 boolean flag = true;
@@ -797,7 +797,7 @@ public class SmtPreTranService extends BaseService {
     }
 
     private void mergeMoTagSysCle(DataRow params, DataRow row) {
-        DataRow bsMoFmHd = (DataRow) row.getObject("bs_mo_fm_hd", DataRow.class);
+        DataRow bsMoFmHd = row.getObject("bs_mo_fm_hd", DataRow.class);
         String phaseCode = bsMoFmHd.getString("phase_code");
         String orgCode = bsMoFmHd.getString("org_code");
         String mesp0035 = "mesp0035";
@@ -814,7 +814,7 @@ public class SmtPreTranService extends BaseService {
     }
 
     private void mergeMoFmTbResult(DataRow params, DataRow row) {
-        DataRow fmQty = (DataRow) row.getObject("fm_qty", DataRow.class);
+        DataRow fmQty = row.getObject("fm_qty", DataRow.class);
         BigDecimal thisQtyTemp = null;
         // Zero when the planned quantity is already covered by the dated progress (t_qtys minus
         // the undated t_qty). Example: p_qty 80, t_qtys 120, t_qty 30 gives 80 <= 90, so zero;
@@ -832,7 +832,7 @@ public class SmtPreTranService extends BaseService {
         }
         // Final copy so the lambda below can capture it.
         BigDecimal thisQty = thisQtyTemp;
-        DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
+        DataTable tbResult = params.getObject("tb_result", DataTable.class);
         tbResult.forEach(b -> {
             // Rows already flagged by an earlier check are not checked again.
             if ("y".equals(b.getString("is_check_qty"))) {
@@ -895,7 +895,7 @@ public class SmtPreTranService extends BaseService {
     }
 
     private void mergeMoFmMnp(DataRow params, DataRow row) {
-        DataRow bsMoFmHd = (DataRow) row.getObject("bs_mo_fm_hd", DataRow.class);
+        DataRow bsMoFmHd = row.getObject("bs_mo_fm_hd", DataRow.class);
         String orgCode = params.getString("forg");
         String phaseCode = bsMoFmHd.getString("phase_code");
         int p13 = this.bsPhasePrmService.getInt(orgCode, phaseCode, "bsp0001", true);
@@ -926,7 +926,7 @@ public class SmtPreTranService extends BaseService {
     }
 
     private void mergeMoTfTrTfmStat(DataRow params) {
-        DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
+        DataTable tbResult = params.getObject("tb_result", DataTable.class);
         tbResult.forEach(b -> {
             // Only rows still at tf_m_stat 0 are changed. tfy 1 or 2 sets 1 and tfy 3 or 4 sets 2.
             // A material listed in tb_bk is set to 1 whatever tfy is.
@@ -939,9 +939,9 @@ public class SmtPreTranService extends BaseService {
             if (3 == params.getInt("tfy") || 4 == params.getInt("tfy")) {
                 b.setObject("tf_m_stat", 2);
             }
-            DataRow row = (DataRow) params.getObject("row", DataRow.class);
+            DataRow row = params.getObject("row", DataRow.class);
             if (row.exists("tb_bk")) {
-                DataTable tbBk = (DataTable) row.getObject("tb_bk", DataTable.class);
+                DataTable tbBk = row.getObject("tb_bk", DataTable.class);
                 if (tbBk.isNotEmpty()) {
                     String mtrlCode = b.getString("mtrl_code");
                     List<DataRowImpl> mtrlBk = tbBk.stream().filter(k -> mtrlCode.equals(k.getString("mtrl_code"))).collect(Collectors.toList());
@@ -954,8 +954,8 @@ public class SmtPreTranService extends BaseService {
     }
 
     private void saveUpMoTfsLog(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataRow bsMoHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataRow bsMoHd = row.getObject("mo_hd", DataRow.class);
         BsLogDto bsLogDto = new BsLogDto();
         bsLogDto.getBody().setObject("org_code", bsMoHd.getObject("org_code"));
         bsLogDto.getBody().setObject("evt_code", "EVT_MES00018");
@@ -971,7 +971,7 @@ public class SmtPreTranService extends BaseService {
         // The old_* values are logged only when a previous transfer header exists. The rx binding
         // flags are always logged as "n".
         if (row.notExists("bs_mo_tf_is_empty")) {
-            DataRow bsMoTfHd = (DataRow) row.getObject("bs_mo_tf_hd", DataRow.class);
+            DataRow bsMoTfHd = row.getObject("bs_mo_tf_hd", DataRow.class);
             otherBsLogRow.setObject("old_mtrl_tf_type", bsMoTfHd.getObject("mtrl_tf_type"));
             otherBsLogRow.setObject("old_tf_mo_stat", bsMoTfHd.getObject("tf_mo_stat"));
             otherBsLogRow.setObject("old_mtool_tf_type", bsMoTfHd.getObject("mtool_tf_type"));
@@ -984,8 +984,8 @@ public class SmtPreTranService extends BaseService {
     }
 
     private void mergeMoTfTmsTbResult(DataRow params, DataRow row, DataRowImpl ttm) {
-        DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
-        DataRow bsMoHd = (DataRow) row.getObject("bs_mo_fm_hd", DataRow.class);
+        DataTable tbResult = params.getObject("tb_result", DataTable.class);
+        DataRow bsMoHd = row.getObject("bs_mo_fm_hd", DataRow.class);
         tbResult.forEach(b -> {
             b.getString("lpn");
             BigDecimal remainQty = b.getNumeric("remain_qty");
@@ -1080,7 +1080,7 @@ public class SmtPreTranService extends BaseService {
         if (row.notExists("temp_cds")) {
             row.setObject("temp_cds", new DataTable());
         }
-        DataTable tempCds = (DataTable) row.getObject("temp_cds", DataTable.class);
+        DataTable tempCds = row.getObject("temp_cds", DataTable.class);
         if (tempCds.isEmpty()) {
             tempCds.add(b);
             return;
@@ -1126,7 +1126,7 @@ public class SmtPreTranService extends BaseService {
     }
 
     private void mergeMoTfTmsTmAlistAutoSl(DataRow params, DataRow row) {
-        DataRow bsMoFmHd = (DataRow) row.getObject("bs_mo_fm_hd", DataRow.class);
+        DataRow bsMoFmHd = row.getObject("bs_mo_fm_hd", DataRow.class);
         // Group type 2 always selects automatically and keeps the existing a_list.
         if (2 == bsMoFmHd.getInt("mo_grp_type")) {
             params.setObject("auto_sl", "y");
@@ -1134,8 +1134,8 @@ public class SmtPreTranService extends BaseService {
         }
         row.remove("a_list");
         params.setObject("auto_sl", "n");
-        DataRow bsPhaseFmHd = (DataRow) row.getObject("bs_phase_fm_hd", DataRow.class);
-        DataRow bsMoTmHd = (DataRow) row.getObject("bs_mo_tm_hd", DataRow.class);
+        DataRow bsPhaseFmHd = row.getObject("bs_phase_fm_hd", DataRow.class);
+        DataRow bsMoTmHd = row.getObject("bs_mo_tm_hd", DataRow.class);
         BigDecimal pQty = bsMoTmHd.getNumeric("p_qty");
         int bsp032 = this.bsPhasePrmService.getInt(bsPhaseFmHd.getString("org_code"), bsPhaseFmHd.getString("phase_code"), "mesp0032", true);
         // Otherwise auto_sl becomes "y" only if tm p_qty <= mesp0032 and the position rate >=
@@ -1164,7 +1164,7 @@ public class SmtPreTranService extends BaseService {
     }
 
     private void mergeMoTfTmsTmTbResult(DataRow params, DataRow row) {
-        DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
+        DataTable tbResult = params.getObject("tb_result", DataTable.class);
         DataTable alist = new DataTable();
         // A fresh alist replaces any earlier one on every call.
         row.setObject("alist", alist);
@@ -1198,12 +1198,12 @@ public class SmtPreTranService extends BaseService {
      * compared by dev_code, pos_code and sub_code joined into one string.
      */
     private void mergeMoTfTmsTmSub(DataRowImpl tbReSultSub, DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         //1.直接使用sku换盘
         String isUseSku = tbReSultSub.getString("is_use_sku");
         if ("y".equals(isUseSku)) {
             preTfGetTmSkuMtrlLoc(tbReSultSub, params);
-            DataTable tbTmSub = (DataTable) row.getObject("tb_tm_sub", DataTable.class);
+            DataTable tbTmSub = row.getObject("tb_tm_sub", DataTable.class);
             // A SKU-matching station is taken directly only when exactly one remains; zero or
             // several fall through to the station matching below.
             if (tbTmSub.size() == 1) {
@@ -1212,7 +1212,7 @@ public class SmtPreTranService extends BaseService {
             }
         }
         //2.判断现有站位表是否有相同站位
-        DataTable tbTmSub = (DataTable) row.getObject("tb_tm_sub", DataTable.class);
+        DataTable tbTmSub = row.getObject("tb_tm_sub", DataTable.class);
         for (int i = 0; i < tbTmSub.size(); i++) {
             String m3 = tbReSultSub.getString("dev_code");
             String m4 = tbReSultSub.getString("pos_code");
@@ -1224,7 +1224,7 @@ public class SmtPreTranService extends BaseService {
             String t2 = n3 + n4 + n5;
             if (t1.equals(t2)) {
                 //判断是否换过站位置,以及是否已经拆盘 或者 绑定的物料
-                DataTable alist = (DataTable) row.getObject("alist", DataTable.class);
+                DataTable alist = row.getObject("alist", DataTable.class);
                 AtomicBoolean flagAlist = new AtomicBoolean(true);
                 alist.forEach(k -> {
                     String k3 = k.getString("dev_code");
@@ -1249,7 +1249,7 @@ public class SmtPreTranService extends BaseService {
             String m3 = tbTmSub.get(i).getString("dev_code");
             String m4 = tbTmSub.get(i).getString("pos_code");
             String m5 = tbTmSub.get(i).getString("sub_code");
-            DataTable alist = (DataTable) row.getObject("alist", DataTable.class);
+            DataTable alist = row.getObject("alist", DataTable.class);
             AtomicBoolean flagAlist = new AtomicBoolean(true);
             String tempAlist1 = m3 + m4 + m5;
             alist.forEach(k -> {
@@ -1277,9 +1277,9 @@ public class SmtPreTranService extends BaseService {
      */
     private DataTable preTfGetTmSkuMtrlLoc(DataRowImpl tbReSultSub, DataRow params) {
         preTfGetTmSkuMtrlLocParams(params);
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
-        DataTable tmMnOpts = (DataTable) row.getObject("tm_mn_opts", DataTable.class);
-        DataTable tbTmSub = (DataTable) row.getObject("tb_tm_sub", DataTable.class);
+        DataRow row = params.getObject("row", DataRow.class);
+        DataTable tmMnOpts = row.getObject("tm_mn_opts", DataTable.class);
+        DataTable tbTmSub = row.getObject("tb_tm_sub", DataTable.class);
         int mesp0121 = row.getInt("mesp_0121");
         DataTable tbTmSubResult = new DataTable();
         // Candidates are copied into a separate table and removed only from that copy, so the
@@ -1362,7 +1362,7 @@ public class SmtPreTranService extends BaseService {
     }
 
     private void preTfGetTmSkuMtrlLocParams(DataRow params) {
-        DataRow row = (DataRow) params.getObject("row", DataRow.class);
+        DataRow row = params.getObject("row", DataRow.class);
         this.checkHelper.checkParams(row, new String[] { "tm_mn_opts", "tb_tm_sub", "mesp_0121" }, 0x5L);
     }
 
@@ -1372,8 +1372,8 @@ public class SmtPreTranService extends BaseService {
      */
     private void mergeMoTfTmsSub(DataRowImpl tbReSultSub, DataRow row) {
         String mtrlCode = tbReSultSub.getString("mtrl_code");
-        DataTable tbTm = (DataTable) row.getObject("tb_tm", DataTable.class);
-        DataTable tmMn = (DataTable) row.getObject("tm_mn", DataTable.class);
+        DataTable tbTm = row.getObject("tb_tm", DataTable.class);
+        DataTable tmMn = row.getObject("tm_mn", DataTable.class);
         DataTable temp = new DataTable();
         // An existing tb_tm_sub is appended to rather than replaced, so rows build up across calls
         // on the same row.
@@ -1396,7 +1396,7 @@ public class SmtPreTranService extends BaseService {
                         }
                     }
                     if (f) {
-                        ((DataTable) row.getObject("tb_tm_sub", DataTable.class)).add(b);
+                        (row.getObject("tb_tm_sub", DataTable.class)).add(b);
                     }
                 }
             }
@@ -1409,9 +1409,9 @@ public class SmtPreTranService extends BaseService {
      * material has not_merge "y". This method only sets the flag and never clears it.
      */
     private void mergeMoTfTmsTactics(DataRowImpl tbReSultSub, DataRow row) {
-        DataRow bsPhaseFmHd = (DataRow) row.getObject("bs_phase_fm_hd", DataRow.class);
-        DataTable tmMn = (DataTable) row.getObject("tm_mn", DataTable.class);
-        DataTable fmMn = (DataTable) row.getObject("fm_mn", DataTable.class);
+        DataRow bsPhaseFmHd = row.getObject("bs_phase_fm_hd", DataRow.class);
+        DataTable tmMn = row.getObject("tm_mn", DataTable.class);
+        DataTable fmMn = row.getObject("fm_mn", DataTable.class);
         String orgCode = bsPhaseFmHd.getString("org_code");
         String phaseCode = bsPhaseFmHd.getString("phase_code");
         int bsp001 = this.bsPhasePrmService.getInt(orgCode, phaseCode, "bsp0001", true);
@@ -1488,8 +1488,8 @@ public class SmtPreTranService extends BaseService {
      */
     private void mergeMoTfTmsTmMnNotTbBk(DataRowImpl tbReSultSub, DataRow row) {
         String mtrlCode = tbReSultSub.getString("mtrl_code");
-        DataTable tmMn = (DataTable) row.getObject("tm_mn", DataTable.class);
-        DataTable tbBk = (DataTable) row.getObject("tb_bk", DataTable.class);
+        DataTable tmMn = row.getObject("tm_mn", DataTable.class);
+        DataTable tbBk = row.getObject("tb_bk", DataTable.class);
         AtomicBoolean t1 = new AtomicBoolean(true);
         AtomicBoolean t2 = new AtomicBoolean(false);
         tmMn.forEach(j -> {
@@ -1511,7 +1511,7 @@ public class SmtPreTranService extends BaseService {
     }
 
     private void mergeMoTfTmsTmMn(DataRow params, DataRow row, DataRowImpl ttm) {
-        DataRow bsMoFmHd = (DataRow) row.getObject("bs_mo_fm_hd", DataRow.class);
+        DataRow bsMoFmHd = row.getObject("bs_mo_fm_hd", DataRow.class);
         String orgCode = params.getString("forg");
         String phaseCode = bsMoFmHd.getString("phase_code");
         // The org comes from params while the phase comes from the source MO header.
@@ -1554,7 +1554,7 @@ public class SmtPreTranService extends BaseService {
      * Guarantees tb_tms has at least one row, using "-" as mo_code when no target MO was found.
      */
     private void mergeMoTfForTbTms(DataRow params, DataRow row) {
-        DataTable tbTms = (DataTable) row.getObject("tb_tms", DataTable.class);
+        DataTable tbTms = row.getObject("tb_tms", DataTable.class);
         if (tbTms.isEmpty()) {
             DataRowImpl temp = new DataRowImpl();
             temp.setObject("mo_code", "-");
@@ -1568,7 +1568,7 @@ public class SmtPreTranService extends BaseService {
      * pbdate.
      */
     private void mergeMoTfTbTms(DataRow params, DataRow row) {
-        DataRow bsMoFmHd = (DataRow) row.getObject("bs_mo_fm_hd", DataRow.class);
+        DataRow bsMoFmHd = row.getObject("bs_mo_fm_hd", DataRow.class);
         String sql =
             "select a.mo_code from bs_mo a \n" + "inner join bs_mo_sched b on a.org_code=b.org_code and a.mo_code=b.mo_code ";
         if (params.existsAndNotEmpty("tm")) {
@@ -1688,7 +1688,7 @@ public class SmtPreTranService extends BaseService {
 			// Reads the phase from bs_mo_fm_hd stored above, so this must follow the first block.
 			// The value later drives substitute filtering through mesp_0121.
 			int mesp0121 = bsPhasePrmService.getInt(params.getString("forg"),
-					((DataRow) row.getObject("bs_mo_fm_hd", DataRow.class)).getString("phase_code"), "mesp0121", true);
+					(row.getObject("bs_mo_fm_hd", DataRow.class)).getString("phase_code"), "mesp0121", true);
 			row.setObject("mesp_0121", mesp0121);
 		}
 	}
@@ -1756,7 +1756,7 @@ public class SmtPreTranService extends BaseService {
 	private void getTyMoFristBtToDb(DataRow params, DataRow row) {
 		// 有未回退的数据,直接回退该工单
 		{
-			DataTable bsMoTfHd = (DataTable) row.getObject("bs_mo_tf_hd", DataTable.class);
+			DataTable bsMoTfHd = row.getObject("bs_mo_tf_hd", DataTable.class);
 			// With no pending transfer, params gets no tb_result.
 			if (bsMoTfHd.isEmpty()) {
 				return;
@@ -1860,12 +1860,12 @@ public class SmtPreTranService extends BaseService {
 
 	/**转移替代物料替代关系判断,如果不符合删除*/
 	private void mergeMoTfTmsTmSubDel(DataRowImpl tbReSultSub, DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 
 		// 如果是换料不走替代
 		// 替代独立防呆
-		DataTable tmMnOpts = (DataTable) row.getObject("tm_mn_opts", DataTable.class);
-		DataTable tbTmSub = (DataTable) row.getObject("tb_tm_sub", DataTable.class);
+		DataTable tmMnOpts = row.getObject("tm_mn_opts", DataTable.class);
+		DataTable tbTmSub = row.getObject("tb_tm_sub", DataTable.class);
 
 		int mesp0121 = row.getInt("mesp_0121");
 		// 默认替换
@@ -2005,7 +2005,7 @@ public class SmtPreTranService extends BaseService {
 							return;
 						}
 
-						DataTable mnOptsTm = (DataTable) row.getObject("mn_opts_tm", DataTable.class);
+						DataTable mnOptsTm = row.getObject("mn_opts_tm", DataTable.class);
 						if (mnOptsTm.isEmpty()) {
 							// 删除
 							temp.remove(b);
@@ -2031,7 +2031,7 @@ public class SmtPreTranService extends BaseService {
 
 	/**查询MN的选料,mn options(tm),编码必须唯一*/
 	private void queryMnOptsTm(DataRow params) {
-		DataRow row = (DataRow) params.getObject("row", DataRow.class);
+		DataRow row = params.getObject("row", DataRow.class);
 
 		// Cached in row, but an empty result is queried again on the next call. Options are looked
 		// up with the target order tm as mn_code.
@@ -2053,8 +2053,8 @@ public class SmtPreTranService extends BaseService {
 		// 包含了mp中未下发完
 		ngMergeMoTmGetTmMp(params, row);
 
-		DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
-		DataTable tmMp = (DataTable) row.getObject("tm_mp", DataTable.class);
+		DataTable tbResult = params.getObject("tb_result", DataTable.class);
+		DataTable tmMp = row.getObject("tm_mp", DataTable.class);
 
 		DataTable tmMpSum = new DataTable();
 		// tmMpSum starts with the target's machine rows. It then gains tb_result rows in state 3
@@ -2116,7 +2116,7 @@ public class SmtPreTranService extends BaseService {
 			params.setObject("tb_result_db", new DataTable());
 		}
 
-		DataTable tbTm = (DataTable) row.getObject("tb_tm", DataTable.class);
+		DataTable tbTm = row.getObject("tb_tm", DataTable.class);
 
 		tbTm.forEach(c -> {
 			// 过滤主料
@@ -2124,7 +2124,7 @@ public class SmtPreTranService extends BaseService {
 				return;
 			}
 
-			DataTable tbResultDb = (DataTable) params.getObject("tb_result_db", DataTable.class);
+			DataTable tbResultDb = params.getObject("tb_result_db", DataTable.class);
 
 			// 主板和喷码板类型
 			if (c.getInt("mtrl_spcl") == 4) {
@@ -2248,7 +2248,7 @@ public class SmtPreTranService extends BaseService {
 	/**清楚原始工单数据*/
 	private void ngMergeMoTagSysCle(DataRow params, DataRow row) {
 		// 如果工单未封机
-		DataRow bsMoFmHd = (DataRow) row.getObject("bs_mo_fm_hd", DataRow.class);
+		DataRow bsMoFmHd = row.getObject("bs_mo_fm_hd", DataRow.class);
 		String phaseCode = bsMoFmHd.getString("phase_code");
 		String orgCode = bsMoFmHd.getString("org_code");
 		// 如果工单封机时,不更新工单或者mn数据
@@ -2271,7 +2271,7 @@ public class SmtPreTranService extends BaseService {
 
 	/**原始工单清除remark*/
 	private void ngMergeMoFmTbResult(DataRow params, DataRow row) {
-		DataRow fmQty = (DataRow) row.getObject("fm_qty", DataRow.class);
+		DataRow fmQty = row.getObject("fm_qty", DataRow.class);
 
 		BigDecimal thisQtyTemp = null;
 
@@ -2290,7 +2290,7 @@ public class SmtPreTranService extends BaseService {
 
 		final BigDecimal thisQty = thisQtyTemp;
 		// 删除更换mo中,余留物料明细,转为可上料
-		DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
+		DataTable tbResult = params.getObject("tb_result", DataTable.class);
 		// 残留数据若物料还存在主线中置可替代 Y
 		tbResult.forEach(b -> {
 			// 无固定好料条码更换工单,换料不影响原工单的可替代状态
@@ -2819,8 +2819,8 @@ public class SmtPreTranService extends BaseService {
       return;
     }
     // p_qty control
-    DataRow bsMoTmHd = (DataRow) row.getObject("bs_mo_tm_hd", DataRow.class);
-    DataRow bsPhaseFmHd = (DataRow) row.getObject("bs_phase_fm_hd", DataRow.class);
+    DataRow bsMoTmHd = row.getObject("bs_mo_tm_hd", DataRow.class);
+    DataRow bsPhaseFmHd = row.getObject("bs_phase_fm_hd", DataRow.class);
     BigDecimal pQty = bsMoTmHd.getNumeric("p_qty");
     int bsp032 = bsPhasePrmService.getInt(bsPhaseFmHd.getString("org_code"),
         bsPhaseFmHd.getString("phase_code"), "mesp0032",
@@ -2854,7 +2854,7 @@ public class SmtPreTranService extends BaseService {
     if (params.notExists("ds_tj_mo")) {
       return null;
     }
-    DataTable dsTfMo = (DataTable) params.getObject("ds_tj_mo", DataTable.class);
+    DataTable dsTfMo = params.getObject("ds_tj_mo", DataTable.class);
     if (dsTfMo.isEmpty()) {
       return null;
     }
@@ -2902,7 +2902,7 @@ public class SmtPreTranService extends BaseService {
   }
 
   private void smtAnalystReForDsNewMo(DataRow params, DataRow row) {
-    DataTable dts = (DataTable) row.getObject("ds_new_mo", DataTable.class);
+    DataTable dts = row.getObject("ds_new_mo", DataTable.class);
     // new_mo_code and the per-candidate values in row are overwritten on each pass.
     dts.forEach(b -> {
       row.setObject("new_mo_code", b.getObject("mo_code"));
@@ -2943,7 +2943,7 @@ public class SmtPreTranService extends BaseService {
     if (row.notExists("ds_tj_mo")) {
       return;
     }
-    DataTable dsTjMo = (DataTable) row.getObject("ds_tj_mo", DataTable.class);
+    DataTable dsTjMo = row.getObject("ds_tj_mo", DataTable.class);
     // Candidates are ordered by mes_tj_rate, highest first, so rates 0.3, 0.8, 0.5 come out as
     // 0.8, 0.5, 0.3. The sorted table replaces any ds_tj_mo already in params.
     List<DataRowImpl> datas =
@@ -2956,7 +2956,7 @@ public class SmtPreTranService extends BaseService {
   }
 
   private void smtAnalystReDsNewMoLoc(DataRow params, DataRow row) {
-    DataRow bsMoHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+    DataRow bsMoHd = row.getObject("mo_hd", DataRow.class);
     // mo_sched sub
     setPtOrPlList(params);
     List<String> ptList = (List<String>) params.getObject("pt_list", List.class);
@@ -3063,7 +3063,7 @@ public class SmtPreTranService extends BaseService {
   }
 
   private void smtAnalystReDsOldMoLoc(DataRow params, DataRow row) {
-    DataRow bsMoHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+    DataRow bsMoHd = row.getObject("mo_hd", DataRow.class);
     String sql =
         "select distinct a.mo_code,a.mtrl_code,a.wp_code,a.dev_code,a.pos_code,\n"
             + " case when b.is_use_sku='y' then a.sku_code else null end sku_code\n"
@@ -3099,7 +3099,7 @@ public class SmtPreTranService extends BaseService {
   }
 
   private void smtAnalystReDsNewMo(DataRow params, DataRow row) {
-    DataRow bsMoHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+    DataRow bsMoHd = row.getObject("mo_hd", DataRow.class);
     // With tm given, only that one order is read, with no status, date or group filter. The result
     // is stored even when empty, unlike in the other branch.
     if (params.existsAndNotEmpty("tm")) {
@@ -3199,7 +3199,7 @@ public class SmtPreTranService extends BaseService {
     if (params.notExists("row")) {
       params.setObject("row", DataRowImpl.create());
     }
-    DataRow row = (DataRow) params.getObject("row", DataRow.class);
+    DataRow row = params.getObject("row", DataRow.class);
     if (row.notExists("mo_sched_hd")) {
       DataRow in = new DataRowImpl();
       in.setString("model_code", "bs_mo_sched");
@@ -3212,8 +3212,8 @@ public class SmtPreTranService extends BaseService {
   }
 
   private void setAnalystReMoDataGetDate(DataRow params) {
-    DataRow row = (DataRow) params.getObject("row", DataRow.class);
-    DataRow moSchedHd = (DataRow) row.getObject("mo_sched_hd", DataRow.class);
+    DataRow row = params.getObject("row", DataRow.class);
+    DataRow moSchedHd = row.getObject("mo_sched_hd", DataRow.class);
     // An explicit init_pbdate_re or init_pedate_re overrides the schedule date.
     if (params.notExistsOrIsEmpty("init_pbdate_re")) {
       params.setObject("init_pbdate", moSchedHd.getObject("pbdate"));
@@ -3259,7 +3259,7 @@ public class SmtPreTranService extends BaseService {
 
   // tb_result
   private void ngMergeMoTfTbTmTbResult(DataRow params, DataRow row) {
-    DataTable tbResult = (DataTable) params.getObject("tb_result", DataTable.class);
+    DataTable tbResult = params.getObject("tb_result", DataTable.class);
     // An empty tb_result leaves alist unset in row.
     if (tbResult.isEmpty()) {
       return;
@@ -3302,11 +3302,11 @@ public class SmtPreTranService extends BaseService {
      * target is set and alist is left unchanged.
      */
     private void tbResultSkuTbTmSub(DataRowImpl tbReSultSub, DataRow params) {
-    	DataRow row=(DataRow) params.getObject("row",DataRow.class);
+    	DataRow row=params.getObject("row",DataRow.class);
     	String isUseSku=tbReSultSub.getString("is_use_sku");
     	if("y".equals(isUseSku)) {
     		preTfGetTmSkuMtrlLoc(tbReSultSub, params);
-    		DataTable tbTmSub=(DataTable)row.getObject("tb_tm_sub", DataTable.class);
+    		DataTable tbTmSub=row.getObject("tb_tm_sub", DataTable.class);
     		// For a SKU material with exactly one candidate, that candidate is taken without the
     		// location matching below.
     		if(tbTmSub.size()==1) {
@@ -3314,7 +3314,7 @@ public class SmtPreTranService extends BaseService {
     			return;
     		}    		
     	}
-    	DataTable tbTmSub=(DataTable)row.getObject("tb_tm_sub", DataTable.class);
+    	DataTable tbTmSub=row.getObject("tb_tm_sub", DataTable.class);
     	// First try the target location that matches the result row's own dev/pos/sub
     	for(int i=0;i<tbTmSub.size();i++) {
     		String m1=tbReSultSub.getString("dev_code");
@@ -3326,7 +3326,7 @@ public class SmtPreTranService extends BaseService {
     		String t1=m1+m2+m3;
     		String t2=n1+n2+n3;
     		if(t1.equals(t2)) {
-    			DataTable alist=(DataTable)row.getObject("alist",DataTable.class);
+    			DataTable alist=row.getObject("alist",DataTable.class);
     			AtomicBoolean flagAlist=new AtomicBoolean(true);
     			alist.forEach(k->{
     				String k1=k.getString("dev_code");
@@ -3352,7 +3352,7 @@ public class SmtPreTranService extends BaseService {
     		String m1=tbTmSub.get(i).getString("dev_code");
     		String m2=tbTmSub.get(i).getString("pos_code");
     		String m3=tbTmSub.get(i).getString("sub_code");
-    		DataTable alist=(DataTable)row.getObject("alist",DataTable.class);
+    		DataTable alist=row.getObject("alist",DataTable.class);
 			AtomicBoolean flagAlist=new AtomicBoolean(true);
 			String tempAlist1=m1+m2+m3;
 			alist.forEach(k->{
@@ -3401,7 +3401,7 @@ public class SmtPreTranService extends BaseService {
     	if(row.notExists("alist")) {
     		alist=new DataTable();
     	}else {
-    		alist=(DataTable)row.getObject("alist", DataTable.class);
+    		alist=row.getObject("alist", DataTable.class);
     	}
     	// The first target goes into an empty list here. The filter below then finds it, so it is
     	// not added a second time.
@@ -3442,8 +3442,8 @@ public class SmtPreTranService extends BaseService {
 	 */
 	private void tbResultTbTmSub(DataRowImpl tbReSultSub, DataRow row) {
     	String mtrlCode=tbReSultSub.getString("mtrl_code");
-    	DataTable tbTm=(DataTable) row.getObject("tb_tm",DataTable.class);
-    	DataTable tmMn=(DataTable) row.getObject("tm_mn",DataTable.class);
+    	DataTable tbTm=row.getObject("tb_tm",DataTable.class);
+    	DataTable tmMn=row.getObject("tm_mn",DataTable.class);
     	DataTable temp=new DataTable();
     	if(row.notExists("tb_tm_sub")) {
     		row.setObject("tb_tm_sub", temp);
@@ -3466,7 +3466,7 @@ public class SmtPreTranService extends BaseService {
         				}
 					}
         			if(f) {
-        				((DataTable)row.getObject("tb_tm_sub", DataTable.class)).add(b);
+        				(row.getObject("tb_tm_sub", DataTable.class)).add(b);
         			}
         			return;
     			}
@@ -3480,8 +3480,8 @@ public class SmtPreTranService extends BaseService {
 	 */
 	private void tbResultTactics(DataRowImpl tbReSultSub, DataRow row) {
 		String mtrlCode=tbReSultSub.getString("mtrl_code");
-		DataRow bsMoFmHd=(DataRow) row.getObject("bs_mo_fm_hd",DataRow.class);
-		DataTable tmMn=(DataTable) row.getObject("tm_mn",DataTable.class);
+		DataRow bsMoFmHd=row.getObject("bs_mo_fm_hd",DataRow.class);
+		DataTable tmMn=row.getObject("tm_mn",DataTable.class);
 		AtomicInteger count=new AtomicInteger(0);
 		String orgCode=tbReSultSub.getString("org_code");
 		String phaseCode=bsMoFmHd.getString("phase_code");
@@ -3513,8 +3513,8 @@ public class SmtPreTranService extends BaseService {
 	 */
 	private void tbResultIsTmMnNotTbBk(DataRowImpl tbReSultSub, DataRow row) {
 		String mtrlCode=tbReSultSub.getString("mtrl_code");
-		DataTable tmMn=(DataTable) row.getObject("tm_mn",DataTable.class);
-		DataTable tbBk=(DataTable) row.getObject("tb_bk",DataTable.class);
+		DataTable tmMn=row.getObject("tm_mn",DataTable.class);
+		DataTable tbBk=row.getObject("tb_bk",DataTable.class);
 		AtomicBoolean t1=new AtomicBoolean(true);
 		AtomicBoolean t2=new AtomicBoolean(false);
 		tmMn.forEach(j->{
@@ -3535,8 +3535,8 @@ public class SmtPreTranService extends BaseService {
 	}
 
 	private void tbResultMtrlLev(DataRow row) {
-		DataRow bsMtrlResultHd=(DataRow) row.getObject("bs_mtrl_result_hd",DataRow.class);
-		DataRow cr=(DataRow) row.getObject("cr",DataRow.class);
+		DataRow bsMtrlResultHd=row.getObject("bs_mtrl_result_hd",DataRow.class);
+		DataRow cr=row.getObject("cr",DataRow.class);
 		// mtrl_lev 1 reads wmsp0007, 2 reads wmsp0008, and any other value, including 0, reads
 		// wmsp0009.
 		int mtrlLev=bsMtrlResultHd.getInt("mtrl_lev");
@@ -3582,7 +3582,7 @@ public class SmtPreTranService extends BaseService {
 	}
 
 	private void ngMergeMoTfGetTmMn(DataRow params, DataRow row) {
-		DataRow bsMoFmHd=(DataRow) row.getObject("bs_mo_fm_hd",DataRow.class);
+		DataRow bsMoFmHd=row.getObject("bs_mo_fm_hd",DataRow.class);
 		String orgCode=params.getString("forg");
 		String phaseCode=bsMoFmHd.getString("phase_code");
 		int p13 = bsPhasePrmService.getInt(orgCode, phaseCode, "bsp0001", true);
@@ -3719,7 +3719,7 @@ public class SmtPreTranService extends BaseService {
 	 * values are overwritten on each pass. Fails when no MO reached ds_tj_mo.
 	 */
 	private void analystReForDsNewMo(DataRow params, DataRow row) {
-		DataTable dts=(DataTable) row.getObject("ds_new_mo",DataTable.class);
+		DataTable dts=row.getObject("ds_new_mo",DataTable.class);
 		dts.forEach(b->{
 			row.setObject("new_mo_code", b.getObject("mo_code"));
 			analystReForDsNewOneLoc(row);
@@ -3747,7 +3747,7 @@ public class SmtPreTranService extends BaseService {
 		if(row.notExists("ds_tj_mo")) {
 			throw new BusinessException(messageHelper.get("common.not.data.operator"));
 		}
-		DataTable dsTjMo=(DataTable) row.getObject("ds_tj_mo",DataTable.class);
+		DataTable dsTjMo=row.getObject("ds_tj_mo",DataTable.class);
 		// Highest mes_tj_rate first
 		List<DataRowImpl> datas=dsTjMo.stream().sorted(Comparator.comparing((j)->j.getNumeric("mes_tj_rate"),Comparator.reverseOrder())).collect(Collectors.toList());
 		
@@ -3770,7 +3770,7 @@ public class SmtPreTranService extends BaseService {
      * the SKU kept only for SKU-managed materials.
      */
     private void analystReDsOldMoLoc(DataRow params, DataRow row) {
-        DataRow bsMoHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow bsMoHd = row.getObject("mo_hd", DataRow.class);
 
         StringBuilder sql = new StringBuilder("select distinct a.mo_code,a.global_id,a.mtrl_code,a.wp_code,a.dev_code,a.pos_code,\n");
         sql.append(" case when b.is_use_sku='y' then a.sku_code else null end sku_code\n");
@@ -3808,7 +3808,7 @@ public class SmtPreTranService extends BaseService {
      * between init_pbdate and init_pedate.
      */
     private void analystReDsNewMoLoc(DataRow params, DataRow row) {
-        DataRow bsMoHd = (DataRow) row.getObject("mo_hd", DataRow.class);
+        DataRow bsMoHd = row.getObject("mo_hd", DataRow.class);
 
         setPtOrPlList(params);
         List<String> ptList = (List<String>) params.getObject("pt_list", List.class);
@@ -3887,7 +3887,7 @@ public class SmtPreTranService extends BaseService {
     }
 
     private void analystReDsOldMtrl(DataRow row) {
-        DataTable dts = (DataTable) row.getObject("ds_old_mo_loc", DataTable.class);
+        DataTable dts = row.getObject("ds_old_mo_loc", DataTable.class);
         Map<String, Object> count = new HashMap<>(16);
         DataTable dsOldMtrl = new DataTable();
         row.setObject("ds_old_mtrl", dsOldMtrl);
@@ -3915,7 +3915,7 @@ public class SmtPreTranService extends BaseService {
     }
 
     private void analystReDsOldWpMtrl(DataRow row) {
-        DataTable dts = (DataTable) row.getObject("ds_old_mo_loc", DataTable.class);
+        DataTable dts = row.getObject("ds_old_mo_loc", DataTable.class);
         Map<String, Object> count = new HashMap<>(16);
         DataTable dsOldWpMtrl = new DataTable();
         row.setObject("ds_old_wp_mtrl", dsOldWpMtrl);
@@ -3946,7 +3946,7 @@ public class SmtPreTranService extends BaseService {
      * Keeps only the rows of the candidate order currently being compared.
      */
     private void analystReForDsNewOneLoc(DataRow row) {
-        DataTable dts = (DataTable) row.getObject("ds_new_mo_loc", DataTable.class);
+        DataTable dts = row.getObject("ds_new_mo_loc", DataTable.class);
         // new_mo_code must be set; a null value throws NullPointerException on the first row.
         String newMoCode = row.getString("new_mo_code");
         DataTable dsNewOneLoc = new DataTable();
@@ -3964,7 +3964,7 @@ public class SmtPreTranService extends BaseService {
      * as the old list.
      */
     private void analystReForDsNewMtrl(DataRow row) {
-        DataTable dts = (DataTable) row.getObject("ds_new_one_loc", DataTable.class);
+        DataTable dts = row.getObject("ds_new_one_loc", DataTable.class);
         Map<String, Object> count = new HashMap<>(16);
         DataTable dsNewMtrl = new DataTable();
         row.setObject("ds_new_mtrl", dsNewMtrl);
@@ -3988,8 +3988,8 @@ public class SmtPreTranService extends BaseService {
      * Rebuilds the old keys from ds_old_mtrl so both sides are compared on the same key.
      */
     private void analystReForNewNum(DataRow row) {
-        DataTable dsOldMtrl = (DataTable) row.getObject("ds_old_mtrl", DataTable.class);
-        DataTable dsNewMtrl = (DataTable) row.getObject("ds_new_mtrl", DataTable.class);
+        DataTable dsOldMtrl = row.getObject("ds_old_mtrl", DataTable.class);
+        DataTable dsNewMtrl = row.getObject("ds_new_mtrl", DataTable.class);
 
         Map<String, Object> countOldMtrl = new HashMap<>(16);
         Map<String, Object> count = new HashMap<>(16);
@@ -4031,7 +4031,7 @@ public class SmtPreTranService extends BaseService {
     }
 
     private void analystReForDsNewPosMtrl(DataRow row) {
-        DataTable dts = (DataTable) row.getObject("ds_new_one_loc", DataTable.class);
+        DataTable dts = row.getObject("ds_new_one_loc", DataTable.class);
         Map<String, Object> count = new HashMap<>(16);
         DataTable dsNewPosMtrl = new DataTable();
         // Stored under ds_new_wp_mtrl, the key analystReForNewPosNum reads.
@@ -4054,8 +4054,8 @@ public class SmtPreTranService extends BaseService {
     }
 
     private void analystReForNewPosNum(DataRow row) {
-        DataTable dsOldWpMtrl = (DataTable) row.getObject("ds_old_wp_mtrl", DataTable.class);
-        DataTable dsNewPosMtrl = (DataTable) row.getObject("ds_new_wp_mtrl", DataTable.class);
+        DataTable dsOldWpMtrl = row.getObject("ds_old_wp_mtrl", DataTable.class);
+        DataTable dsNewPosMtrl = row.getObject("ds_new_wp_mtrl", DataTable.class);
 
         Map<String, Object> countOldMtrl = new HashMap<>(16);
         Map<String, Object> count = new HashMap<>(16);
@@ -4100,12 +4100,12 @@ public class SmtPreTranService extends BaseService {
     private void analystReForIsTfMoStat(DataRow params, DataRow row) {
         // Applies only when tf_mo_stat is 1; otherwise the row is left unchanged.
         if (params.getInt("tf_mo_stat") == 1) {
-            DataRowImpl prmData = (DataRowImpl) row.getObject("prm_data", DataRowImpl.class);
+            DataRowImpl prmData = row.getObject("prm_data", DataRowImpl.class);
             BigDecimal mtrlSin = prmData.getNumeric("comp_mtrl_rate");
             BigDecimal mtrlWpSin = prmData.getNumeric("comp_mtrl_pos_rate");
 
-            BigDecimal mtrlRate = (BigDecimal) row.getObject("mes_mtrl_rate", BigDecimal.class);
-            BigDecimal mtrlWpRate = (BigDecimal) row.getObject("mes_mtrl_pos_rate", BigDecimal.class);
+            BigDecimal mtrlRate = row.getObject("mes_mtrl_rate", BigDecimal.class);
+            BigDecimal mtrlWpRate = row.getObject("mes_mtrl_pos_rate", BigDecimal.class);
 
             // Stops only when both rates fall below their thresholds; if either rate reaches its
             // threshold, scoring goes on.
@@ -4134,12 +4134,12 @@ public class SmtPreTranService extends BaseService {
     private void analystReForNotTfMoStat(DataRow params, DataRow row) {
         // Applies only when tf_mo_stat is 2.
         if (params.getInt("tf_mo_stat") == 2) {
-            DataRowImpl prmData = (DataRowImpl) row.getObject("prm_data", DataRowImpl.class);
+            DataRowImpl prmData = row.getObject("prm_data", DataRowImpl.class);
             BigDecimal mtrlSin = prmData.getNumeric("stop_mtrl_rate");
             BigDecimal mtrlWpSin = prmData.getNumeric("stop_mtrl_pos_rate");
 
-            BigDecimal mtrlRate = (BigDecimal) row.getObject("mes_mtrl_rate", BigDecimal.class);
-            BigDecimal mtrlWpRate = (BigDecimal) row.getObject("mes_mtrl_pos_rate", BigDecimal.class);
+            BigDecimal mtrlRate = row.getObject("mes_mtrl_rate", BigDecimal.class);
+            BigDecimal mtrlWpRate = row.getObject("mes_mtrl_pos_rate", BigDecimal.class);
 
             if (!NumberUtils.greaterEqual(mtrlRate, mtrlSin) && !NumberUtils.greaterEqual(mtrlWpRate, mtrlWpSin)) {
                 row.setObject("end", "y");
@@ -4165,7 +4165,7 @@ public class SmtPreTranService extends BaseService {
         DataTable dsTjMo = null;
         // Reuses the existing table so that qualifying candidates accumulate across calls.
         if (row.exists("ds_tj_mo")) {
-            dsTjMo = (DataTable) row.getObject("ds_tj_mo", DataTable.class);
+            dsTjMo = row.getObject("ds_tj_mo", DataTable.class);
         } else {
             dsTjMo = new DataTable();
         }

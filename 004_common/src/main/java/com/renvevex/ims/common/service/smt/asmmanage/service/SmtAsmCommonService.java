@@ -378,11 +378,11 @@ public class SmtAsmCommonService extends BaseService {
     @MasterTransactional
     public void insertSmtEvent(SmtAsmProcessorParam x, DataRow extParam) {
         String moCode = extParam.getString("mo_code");
-        DataRow sysPlRow = (DataRow) extParam.getObject("sys_pl_row", DataRow.class);
-        DataRow sysPlDevRow = (DataRow) extParam.getObject("sys_pl_dev_row", DataRow.class);
-        DataRow curDevStateRow = (DataRow) extParam.getObject("cur_dev_state_row", DataRow.class);
-        DataRow preDevStateRow = (DataRow) extParam.getObject("pre_dev_state_row", DataRow.class);
-        Date smteventTime = (Date) extParam.getObject("smtevent_time", Date.class);
+        DataRow sysPlRow = extParam.getObject("sys_pl_row", DataRow.class);
+        DataRow sysPlDevRow = extParam.getObject("sys_pl_dev_row", DataRow.class);
+        DataRow curDevStateRow = extParam.getObject("cur_dev_state_row", DataRow.class);
+        DataRow preDevStateRow = extParam.getObject("pre_dev_state_row", DataRow.class);
+        Date smteventTime = extParam.getObject("smtevent_time", Date.class);
 
         DataRow insertEventRow = DataRowImpl.create();
         insertEventRow.setString("smtevent_id", uuidHelper.next());
@@ -407,7 +407,7 @@ public class SmtAsmCommonService extends BaseService {
     @MasterTransactional
     public void insertSmtQueue(SmtAsmProcessorParam x, DataRow extParam) {
         String moCode = extParam.getString("mo_code");
-        DataRow sysPlRow = (DataRow) extParam.getObject("sys_pl_row", DataRow.class);
+        DataRow sysPlRow = extParam.getObject("sys_pl_row", DataRow.class);
         Map<String,Object> rsTrace = (Map<String, Object>) extParam.getObject("rs_trace",Map.class);
 
         int smtqueueType = extParam.getInt("smtqueue_type");
@@ -455,9 +455,9 @@ public class SmtAsmCommonService extends BaseService {
     public void addOrEditSmtResuckOfSendTrae(Map<String, Object> conPackUnit, DataRow extParam) {
         String moCode = extParam.getString("mo_code");
         String idataId = extParam.getString("idata_id");
-        DataRow sysPlRow = (DataRow) extParam.getObject("sys_pl_row", DataRow.class);
-        DataRow lpnStockRow = (DataRow) extParam.getObject("lpn_stock_row", DataRow.class);
-        DataRow resuckRow = (DataRow) extParam.getObject("resuck_row", DataRow.class);
+        DataRow sysPlRow = extParam.getObject("sys_pl_row", DataRow.class);
+        DataRow lpnStockRow = extParam.getObject("lpn_stock_row", DataRow.class);
+        DataRow resuckRow = extParam.getObject("resuck_row", DataRow.class);
         BigDecimal at = BigDecimal.valueOf((Integer) conPackUnit.get("AccessTotal"));
         BigDecimal rt = BigDecimal.valueOf((Integer) conPackUnit.get("RejectTotal"));
 
@@ -742,7 +742,7 @@ public class SmtAsmCommonService extends BaseService {
      */
     @MasterTransactional
     public void excuteInitDevStat(DataRow params) {
-        DataTable dsStat = (DataTable) checkHelper.checkParamsAndGetValue(params, "ds_stat",
+        DataTable dsStat = checkHelper.checkParamsAndGetValue(params, "ds_stat",
                 3L, DataTable.class);
         String sql = "select * from smt_devstate_init where ds_brand_name=:ds_brand_name";
         DataTable dataTable = masterDaoHelper.select(sql, params);

@@ -148,7 +148,7 @@ public class SmtProduceDevCutQtyService extends BaseService {
         String aneedTrack = params.getString("aneed_track");
         String aneedUpdateLd = params.getString("aneed_update_ld");
 
-        DataRow mtrlLdDr = (DataRow) params.getObject("mtrl_ld_dr", DataRow.class);// 为卷的行
+        DataRow mtrlLdDr = params.getObject("mtrl_ld_dr", DataRow.class);// 为卷的行
 
         String sql = " select global_id,org_code,suck_qty,remain_qty,used_qty,loss_qty,ld_inc,ld_stat,lpn_id,lpn,mn_inc,mo_code,mtrl_code \n"
                 + " from mes_mo_mtrl_ld \n"
@@ -240,9 +240,9 @@ public class SmtProduceDevCutQtyService extends BaseService {
         Map<String, Object> smtBodyMapRow = (Map<String, Object>) commonParams.getObject("amsg_body", Map.class);//获取消息体
         String orgCode = commonParams.getString("org_code");
 
-        DataRow bsMoRow = (DataRow) commonParams.getObject("bs_mo", DataRow.class);
-        DataRow oldIotDataRow = (DataRow) commonParams.getObject("old_bs_iot_data", DataRow.class);//旧IOT数据行(IOT插入的数据)
-        DataRow upIotDataRow = (DataRow) commonParams.getObject("up_bs_iot_data", DataRow.class); // 修改的IOT数据参数行，这里的是更新不是插入
+        DataRow bsMoRow = commonParams.getObject("bs_mo", DataRow.class);
+        DataRow oldIotDataRow = commonParams.getObject("old_bs_iot_data", DataRow.class);//旧IOT数据行(IOT插入的数据)
+        DataRow upIotDataRow = commonParams.getObject("up_bs_iot_data", DataRow.class); // 修改的IOT数据参数行，这里的是更新不是插入
 
         /** 按工单阶段取参数mesp0010 */
         String awpCode = bsPhasePrmService.getString(orgCode, bsMoRow.getString("phase_code"), "mesp0010", true);
@@ -320,7 +320,7 @@ public class SmtProduceDevCutQtyService extends BaseService {
                     smtProduceCutQtyCommonService.productDevCutSteelMesh(commonParams,pcbCount);
                 }else {
                     //t_qty_type为1或2时仍处理料盘
-                    DataRow bsMoSmtDataRow = (DataRow) commonParams.getObject("bs_mo_smt",DataRow.class);
+                    DataRow bsMoSmtDataRow = commonParams.getObject("bs_mo_smt",DataRow.class);
                     // Without isOpeTr, trays are still booked for t_qty_type 1 or 2.
                     // produceWpBoard runs in both cases.
                     if (bsMoSmtDataRow.getInt("t_qty_type") == 1 || bsMoSmtDataRow.getInt("t_qty_type") == 2 ) {

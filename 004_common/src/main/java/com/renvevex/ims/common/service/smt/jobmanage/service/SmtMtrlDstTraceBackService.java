@@ -1375,7 +1375,7 @@ public class SmtMtrlDstTraceBackService extends BaseService {
         }
 
         //PCB物料追溯数据
-        DataTable smtMesMoWpEtTraceBackPcb = (DataTable) pcbRow.getObject("pcbDataSet", DataTable.class);
+        DataTable smtMesMoWpEtTraceBackPcb = pcbRow.getObject("pcbDataSet", DataTable.class);
         // PCB tracing without PCB rows stops the call with smt.msg.1005.
         if (smtMesMoWpEtTraceBackPcb.isEmpty()) {
             throw new BusinessException(messageHelper.getAsFormat("smt.msg.1005",

@@ -117,7 +117,7 @@ public class EuroplacerMtrlLdTraceProcessorImpl extends AbstractEuroplacerDockPr
 
         // bs_pl is not set in moParams here, so it is read back from what findMoDataRow put there.
         // plRow and moDataRow are used without a null check.
-        DataRow plRow = (DataRow) moParams.getObject("bs_pl", DataRow.class);//产线
+        DataRow plRow = moParams.getObject("bs_pl", DataRow.class);//产线
         String aplCode = plRow.getString("pl_code");
         String amoCode = moDataRow.getString("mo_code");//当前工单号
         //将设备编号、产线编号、工单编号set到接口扩展参数

@@ -125,8 +125,8 @@ public class PanaCim510ProcessorImpl extends AbstractPanaCimDockProcessor {
 
         DataRow validDsLpnRet = validDsLpn(validataDsLpnParam, extendRow);
 
-        DataRow dsLpn = (DataRow) validDsLpnRet.getObject("ds_lpn", DataRow.class);
-        DataRow bsLpnStockDb = (DataRow) validDsLpnRet.getObject("bs_lpn_stock_db", DataRow.class);
+        DataRow dsLpn = validDsLpnRet.getObject("ds_lpn", DataRow.class);
+        DataRow bsLpnStockDb = validDsLpnRet.getObject("bs_lpn_stock_db", DataRow.class);
         updateIdataRow.setString("org_code", dsLpn.getString("org_code"));// DS.ORG_CODE
         updateIdataRow.setString("lpn", dsLpn.getString("lpn"));// DS.LPN
         // mo_code is present only when validDsLpn got past the line checks.
