@@ -30,14 +30,14 @@ public class EamRpComService extends BaseService {
 	@MasterTransactional
 	public void assignInsertDB(DataRow eamRpData , DataRow data ) {
 		// 获取当前单据 eam_rp 参数
-		String orgCode = (String)checkHelper.checkParamsAndGetValue(eamRpData, "org_code", 3, String.class);
-		String rpCode = (String)checkHelper.checkParamsAndGetValue(eamRpData, "rp_code", 3, String.class);
+		String orgCode = checkHelper.checkParamsAndGetValue(eamRpData, "org_code", 3, String.class);
+		String rpCode = checkHelper.checkParamsAndGetValue(eamRpData, "rp_code", 3, String.class);
 
 		//获取前台传入参数 rp_pbdate rp_pedate pir
-		Date rpPbDate = (Date)checkHelper.checkParamsAndGetValue(data, "rp_pbdate", 3, Date.class);
-		Date rpPeDate = (Date)checkHelper.checkParamsAndGetValue(data, "rp_pedate", 3, Date.class);
-		Integer pir = (Integer)checkHelper.checkParamsAndGetValue(data, "pir", 3, Integer.class);
-		String rpRevUser = (String)checkHelper.checkParamsAndGetValue(data, "rp_rev_user", 3, String.class);
+		Date rpPbDate = checkHelper.checkParamsAndGetValue(data, "rp_pbdate", 3, Date.class);
+		Date rpPeDate = checkHelper.checkParamsAndGetValue(data, "rp_pedate", 3, Date.class);
+		Integer pir = checkHelper.checkParamsAndGetValue(data, "pir", 3, Integer.class);
+		String rpRevUser = checkHelper.checkParamsAndGetValue(data, "rp_rev_user", 3, String.class);
 
 		//1.eam_rp修改
 		DataRow eamRpUpdateParam = DataRowImpl.create();
@@ -108,9 +108,9 @@ public class EamRpComService extends BaseService {
 	@MasterTransactional
 	public void reassignInsertDB(DataRow eamRpData , DataRow data) {
 
-		String orgCode = (String)checkHelper.checkParamsAndGetValue(eamRpData, "org_code", 3, String.class);
-		String rpCode =  (String)checkHelper.checkParamsAndGetValue(eamRpData, "rp_code", 3, String.class);
-		String rpRevUser =   (String)checkHelper.checkParamsAndGetValue(data, "rp_rev_user", 3, String.class);
+		String orgCode = checkHelper.checkParamsAndGetValue(eamRpData, "org_code", 3, String.class);
+		String rpCode =  checkHelper.checkParamsAndGetValue(eamRpData, "rp_code", 3, String.class);
+		String rpRevUser =   checkHelper.checkParamsAndGetValue(data, "rp_rev_user", 3, String.class);
 
 		/** 生成执行计划单 start**/
 		Object autoSeq = autoSeq( orgCode, rpCode);
@@ -148,8 +148,8 @@ public class EamRpComService extends BaseService {
 	@MasterTransactional
 	public void receiveInsertDB(DataRow eamRpData ) {
 
-		String orgCode = (String) checkHelper.checkParamsAndGetValue(eamRpData, "org_code", 3, String.class);
-		String rpCode = (String)checkHelper.checkParamsAndGetValue(eamRpData, "rp_code", 3, String.class);
+		String orgCode = checkHelper.checkParamsAndGetValue(eamRpData, "org_code", 3, String.class);
+		String rpCode = checkHelper.checkParamsAndGetValue(eamRpData, "rp_code", 3, String.class);
 
 		//1.eam_rp接收
 		DataRow eamRpUpdateParam = DataRowImpl.create();
@@ -212,8 +212,8 @@ public class EamRpComService extends BaseService {
 	@MasterTransactional
 	public void maintainInsertDB(DataRow data) {
 
-		String orgCode  = (String)checkHelper.checkParamsAndGetValue(data, "org_code", 3, String.class);
-		String rpCode  = (String)checkHelper.checkParamsAndGetValue(data, "rp_code", 3, String.class);
+		String orgCode  = checkHelper.checkParamsAndGetValue(data, "org_code", 3, String.class);
+		String rpCode  = checkHelper.checkParamsAndGetValue(data, "rp_code", 3, String.class);
 		//1.eam_rp维护
 		DataRow  eamRpUpdateParam = DataRowImpl.create();
 		eamRpUpdateParam.setObject("rp_stat" , 4);  //维护状态
@@ -258,11 +258,11 @@ public class EamRpComService extends BaseService {
 	@MasterTransactional
 	public void scoreInsertDB(DataRow eamRpData , DataRow data) {
 
-		String orgCode = (String) checkHelper.checkParamsAndGetValue(eamRpData, "org_code", 3, String.class);
-		String rpCode = (String) checkHelper.checkParamsAndGetValue(eamRpData, "rp_code", 3, String.class);
+		String orgCode = checkHelper.checkParamsAndGetValue(eamRpData, "org_code", 3, String.class);
+		String rpCode = checkHelper.checkParamsAndGetValue(eamRpData, "rp_code", 3, String.class);
 
 		// end_score is required, while end_comment is optional and may be null.
-		Integer endScore = (Integer) checkHelper.checkParamsAndGetValue(data, "end_score", 3, Integer.class);
+		Integer endScore = checkHelper.checkParamsAndGetValue(data, "end_score", 3, Integer.class);
 
 		//1.eam_rp评分
 		DataRow updateParam = DataRowImpl.create();
@@ -330,7 +330,7 @@ public class EamRpComService extends BaseService {
 		// Maps type to the message naming the action. Any type other than reassign, receive or
 		// score falls back to eam.msg.0333.
 		String msg = "reassign".equals(type) ? "eam.msg.0231" : ("receive".equals(type) ? "eam.msg.0232" : ("score".equals(type) ? "eam.msg.0233" : "eam.msg.0333"));
-		DataTable dataTable = (DataTable) params.getObject("dataTable",DataTable.class);
+		DataTable dataTable = params.getObject("dataTable",DataTable.class);
 		for(DataRow row : dataTable.getRows()) {
 			String org_code = row.getString("org_code");
 			String rp_code = row.getString("rp_code");

@@ -471,7 +471,7 @@ public class EamUkComService extends BaseService {
      */
     public DataRow getWeekDateByDate(DataRow params) {
         DataRow result = DataRowImpl.create();
-        Date curDate = (Date) checkHelper.checkParamsAndGetValue(params, "curdate", 3L, Date.class);
+        Date curDate = checkHelper.checkParamsAndGetValue(params, "curdate", 3L, Date.class);
         result = bsService.getWeekInfoByDate(curDate);
         if (params.exists("auk_cyc_type")) {
             Date dateEnd = null;
@@ -532,12 +532,12 @@ public class EamUkComService extends BaseService {
      * @param params
      */
     public void saveDtAtts(DataRow params){
-        DataRow curItem = (DataRow)params.getObject("cur_item", DataRow.class);
+        DataRow curItem = params.getObject("cur_item", DataRow.class);
         //01、没有传入附件时直接返回
         if (params.notExistsOrIsEmpty("ims_atts")) {
             return;
         }
-        DataTable imsAtts = (DataTable)params.getObject("ims_atts", DataTable.class);
+        DataTable imsAtts = params.getObject("ims_atts", DataTable.class);
         String sql = "select att_code,att_ref_id from ims_atts where att_ref_id=:att_ref_id ";
         DataRow p = DataRowImpl.create();
         p.setString("att_ref_id", curItem.getString("global_id"));

@@ -118,7 +118,7 @@ public class EamAllocationByQtyService extends BaseService {
         extParam.setObject("qty", inQty);
 
         // 获取调拨单明细表
-        DataTable smdCodeMdDtTable = (DataTable)params.getObject(MN_MD_DT_TABLE, DataTable.class);
+        DataTable smdCodeMdDtTable = params.getObject(MN_MD_DT_TABLE, DataTable.class);
         // 获取当前调拨单明细行数据
         DataRow smdCodeMdDtRow = smdCodeMdDtTable.get(0);
 
@@ -172,7 +172,7 @@ public class EamAllocationByQtyService extends BaseService {
             // means no open line is left for this src_store_code; the header status in
             // updateEamMnMd looks at every store.
             DataRow mnMdDtParams = this.getEamMnMdDtByQtyList(params);
-            DataTable mnMdDtTable = (DataTable)mnMdDtParams.getObject(MN_MD_DT_TABLE, DataTable.class);
+            DataTable mnMdDtTable = mnMdDtParams.getObject(MN_MD_DT_TABLE, DataTable.class);
             if (mnMdDtTable.isEmpty()) {
                 params.setString(IS_WAREHOUSING_DONE, "y");
             } else {
@@ -189,9 +189,9 @@ public class EamAllocationByQtyService extends BaseService {
      * @return
      */
     public DataRow getEamMnMdDtByQtyList(DataRow params) {
-        String orgCode = (String)checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-        String eamMnCode = (String)checkHelper.checkParamsAndGetValue(params, "eam_mn_code", 3L, String.class);
-        String srcStoreCode = (String)checkHelper.checkParamsAndGetValue(params, "src_store_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String eamMnCode = checkHelper.checkParamsAndGetValue(params, "eam_mn_code", 3L, String.class);
+        String srcStoreCode = checkHelper.checkParamsAndGetValue(params, "src_store_code", 3L, String.class);
 
         DataRow result = DataRowImpl.create();
 
@@ -234,9 +234,9 @@ public class EamAllocationByQtyService extends BaseService {
      * @param params
      */
     public void checkStoreLocCode(DataRow params) {
-        String orgCode = (String)checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-        String storeLocCode = (String)checkHelper.checkParamsAndGetValue(params, "storeloc_code", 3L, String.class);
-        String storeCode = (String)checkHelper.checkParamsAndGetValue(params, "src_store_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String storeLocCode = checkHelper.checkParamsAndGetValue(params, "storeloc_code", 3L, String.class);
+        String storeCode = checkHelper.checkParamsAndGetValue(params, "src_store_code", 3L, String.class);
 
         DataRow storelocParam = DataRowImpl.create();
         // The location is validated against org and store before stock is read by location.
@@ -257,10 +257,10 @@ public class EamAllocationByQtyService extends BaseService {
      * @param params
      */
     public void checkSmdCode(DataRow params) {
-        String orgCode = (String)checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-        String eamMnCode = (String)checkHelper.checkParamsAndGetValue(params, "eam_mn_code", 3L, String.class);
-        String smdCode = (String)checkHelper.checkParamsAndGetValue(params, "smd_code", 3L, String.class);
-        String storeCode = (String)checkHelper.checkParamsAndGetValue(params, "src_store_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String eamMnCode = checkHelper.checkParamsAndGetValue(params, "eam_mn_code", 3L, String.class);
+        String smdCode = checkHelper.checkParamsAndGetValue(params, "smd_code", 3L, String.class);
+        String storeCode = checkHelper.checkParamsAndGetValue(params, "src_store_code", 3L, String.class);
 
         // 备件是否有效
         DataRow mdParam = DataRowImpl.create();
@@ -328,7 +328,7 @@ public class EamAllocationByQtyService extends BaseService {
 
         // SPARE_NID_STOCK_TABLE must be in params with at least one row; only the first row is
         // checked.
-        DataTable spareNidStoreTable = (DataTable)params.getObject(SPARE_NID_STOCK_TABLE, DataTable.class);
+        DataTable spareNidStoreTable = params.getObject(SPARE_NID_STOCK_TABLE, DataTable.class);
         // 获取当前库存行数据
         DataRow spareNidStoreRow = spareNidStoreTable.get(0);
         BigDecimal spareQty = spareNidStoreRow.getNumeric("spare_qty");
@@ -340,7 +340,7 @@ public class EamAllocationByQtyService extends BaseService {
         DataRow mnMdDtParams = this.getEamMnMdDtByQtyList(params);
         // Takes the first open line, sorted by model, for this store whose model equals the stock
         // row's smd_code.
-        DataTable mnMdDtTable = (DataTable)mnMdDtParams.getObject(MN_MD_DT_TABLE, DataTable.class);
+        DataTable mnMdDtTable = mnMdDtParams.getObject(MN_MD_DT_TABLE, DataTable.class);
         // 通过stream流遍历mnMdDtTable，找到物料编码（eam_model_code）与库存物料一致的行
         DataRowImpl dtRow = (DataRowImpl)mnMdDtTable.stream()
                 .filter(mnRow -> Objects.equals(mnRow.getString("eam_model_code"), spareNidStoreRow.getString("smd_code")))
@@ -378,13 +378,13 @@ public class EamAllocationByQtyService extends BaseService {
      * @param params
      */
     public void getOutQtyBySmdDt(DataRow params) {
-        DataTable table = (DataTable)params.getObject(SPARE_NID_STOCK_TABLE, DataTable.class);
+        DataTable table = params.getObject(SPARE_NID_STOCK_TABLE, DataTable.class);
         DataRow row = table.get(0);
 
         BigDecimal lpnQty = row.getNumeric("spare_qty");
 
         DataRow mnMdDtParams = this.getEamMnMdDtByQtyList(params);
-        DataTable mnMdDtTable = (DataTable)mnMdDtParams.getObject(MN_MD_DT_TABLE, DataTable.class);
+        DataTable mnMdDtTable = mnMdDtParams.getObject(MN_MD_DT_TABLE, DataTable.class);
 
         DataRowImpl dtRow = (DataRowImpl)mnMdDtTable.stream().filter(e -> Objects.equals(e.getString("eam_model_code"), row.getString("smd_code")))
                 .findFirst()
@@ -414,9 +414,9 @@ public class EamAllocationByQtyService extends BaseService {
      */
     public DataRow getSpareNidStockList(DataRow params) {
         DataRow result = DataRowImpl.create();
-        String orgCode = (String)checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-        String storeCode = (String)checkHelper.checkParamsAndGetValue(params, "src_store_code", 3L, String.class);
-        String eamMnCode = (String)checkHelper.checkParamsAndGetValue(params, "eam_mn_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String storeCode = checkHelper.checkParamsAndGetValue(params, "src_store_code", 3L, String.class);
+        String eamMnCode = checkHelper.checkParamsAndGetValue(params, "eam_mn_code", 3L, String.class);
 
         DataRow row = DataRowImpl.create();
         row.setObject("org_code", orgCode);
@@ -477,7 +477,7 @@ public class EamAllocationByQtyService extends BaseService {
         // clear its location.
         BigDecimal inQty = params.getNumeric("qty");
 
-        DataTable spareNidStoreTable = (DataTable)params.getObject(SPARE_NID_STOCK_TABLE, DataTable.class);
+        DataTable spareNidStoreTable = params.getObject(SPARE_NID_STOCK_TABLE, DataTable.class);
 
         DataRow oldSpareNidStoreRow = spareNidStoreTable.get(0);
         // 重新获取库存行

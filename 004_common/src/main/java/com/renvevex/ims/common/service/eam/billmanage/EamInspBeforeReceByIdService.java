@@ -80,7 +80,7 @@ public class EamInspBeforeReceByIdService extends BaseService {
     spare.setString("org_code", orgCode); //组织
 
     // 根据设备编码和组织获取备件数据
-    DataRow dsspare = (DataRow) bsService.bsGetSpareDataRow(spare).getObject("dsspare",DataRow.class);
+    DataRow dsspare = bsService.bsGetSpareDataRow(spare).getObject("dsspare",DataRow.class);
     // Finding neither a tool nor a spare with this code in the org is an error, and so is finding
     // both, so exactly one branch below runs.
     BusinessAssertion.isFalse(dsmtool == null && dsspare == null,

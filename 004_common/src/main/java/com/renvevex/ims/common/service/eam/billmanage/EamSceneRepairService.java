@@ -50,8 +50,8 @@ public class EamSceneRepairService extends BaseService {
 	}
 
 	public void checkLpn(DataRow params, DataRow result) {
-		String org_code = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-		String eam_code = (String) checkHelper.checkParamsAndGetValue(params, "eam_code", 3L, String.class);
+		String org_code = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+		String eam_code = checkHelper.checkParamsAndGetValue(params, "eam_code", 3L, String.class);
 		requestHelper.getUser().getUserCode();
 
 		int tag = 0;
@@ -159,7 +159,7 @@ public class EamSceneRepairService extends BaseService {
 		// 预报修结束时间检验 -- 与预报修开始时间比较
 		checkHelper.checkDateDataRow(params, "rp_pedate", 513L, params.getDate("rp_pbdate"));
 
-		String org_code = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+		String org_code = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
 		// 2.新增 eam_rp
 		int pir = params.getInt("pir");
 		// 紧急程度不能为0
@@ -203,11 +203,11 @@ public class EamSceneRepairService extends BaseService {
 		checkHelper.checkNumberDataRow(params, "wh_cost", 2048L, BigDecimal.ZERO, DbConstants.INT_MAX_VALUE);
 		// 机构参数为1或3时，end_score必填且取值范围0-10
 		if (isContainsScore(bsOrgPrmValue)) {
-			Integer end_score = (Integer) checkHelper.checkParamsAndGetValue(params, "end_score", 3L, Integer.class);
+			Integer end_score = checkHelper.checkParamsAndGetValue(params, "end_score", 3L, Integer.class);
 			BusinessAssertion.isTrue(0 <= end_score && end_score <= 10, messageHelper.getAsFormat("common.column.value.range.error", messageHelper.getColumn("end_score"), 0, 10));
 		}
 
-		String org_code = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+		String org_code = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
 
 		// 生成维修编号
 		DataRow dnParams = new DataRowImpl();

@@ -633,9 +633,9 @@ public class EamAuDmdService extends BaseService {
      * @param dataRow
      */
     public void checkAuditBillDetail(DataRow dataRow){
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(dataRow,"org_code", 3L,String.class);
-        String auditCode = (String) checkHelper.checkParamsAndGetValue(dataRow,"audit_code", 3L,String.class);
-        String dmdCode = (String) checkHelper.checkParamsAndGetValue(dataRow,"dmd_code", 3L,String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(dataRow,"org_code", 3L,String.class);
+        String auditCode = checkHelper.checkParamsAndGetValue(dataRow,"audit_code", 3L,String.class);
+        String dmdCode = checkHelper.checkParamsAndGetValue(dataRow,"dmd_code", 3L,String.class);
         Params params = new Params();
         //检查状态是否为开始盘点
         params.setString("model_code", "eam_au_dmd_hd");
@@ -669,8 +669,8 @@ public class EamAuDmdService extends BaseService {
     public void checkScanDev(DataRow dataRow){
         // Runs first so that the line checks and ds_md_row are in place before the barcode checks.
         checkAuditBillDetail(dataRow);
-        String devCode=(String) checkHelper.checkParamsAndGetValue(dataRow,"dev_code", 3L,String.class) ;
-        String dmdCode=(String) checkHelper.checkParamsAndGetValue(dataRow,"dmd_code", 3L,String.class) ;
+        String devCode=checkHelper.checkParamsAndGetValue(dataRow,"dev_code", 3L,String.class) ;
+        String dmdCode=checkHelper.checkParamsAndGetValue(dataRow,"dmd_code", 3L,String.class) ;
         //校验当前盘点单是否存在重复扫描
         String sql="select dmd_code from eam_au_dev_dt where org_code=:org_code and audit_code=:audit_code and dev_code=:dev_code";
         DataRow dsLpn = masterDaoHelper.selectOne(sql,dataRow);
@@ -711,7 +711,7 @@ public class EamAuDmdService extends BaseService {
 
     @MasterTransactional
     public void saveDevIncome(DataRow dataRow){
-        DataRow dsMdRow = (DataRow) dataRow.getObject("ds_md_row",DataRow.class);
+        DataRow dsMdRow = dataRow.getObject("ds_md_row",DataRow.class);
         // 最大子序号
         String subSeqSql = "select case when max(sub_seq)+1 is null then 1 else max(sub_seq)+1 end sub_seq " +
                 "from eam_au_dev_dt where org_code = :org_code and audit_code = :audit_code and seq = :seq";

@@ -64,7 +64,7 @@ public class EamDevHourSpotCheckService extends BaseService {
     	//组装sql
     	DataRow combRet = combQueryEamHdSqlAndParam(params);
     	String sql = combRet.getString("sql");
-    	DataRow sqlParam = (DataRow) combRet.getObject("sql_param", DataRow.class);
+    	DataRow sqlParam = combRet.getObject("sql_param", DataRow.class);
     	//执行sql
     	DataTable dateTable = masterDaoHelper.select(sql, sqlParam);
     	DataRow result = DataRowImpl.create();
@@ -82,7 +82,7 @@ public class EamDevHourSpotCheckService extends BaseService {
     	//组装sql
     	DataRow combRet = combQueryEamHdSqlAndParam(params);
     	String sql = combRet.getString("sql");
-    	DataRow sqlParam = (DataRow) combRet.getObject("sql_param", DataRow.class);
+    	DataRow sqlParam = combRet.getObject("sql_param", DataRow.class);
     	//执行sql
     	PageConfig pageConfig = new PageConfig();
     	// Only page 1 of 50 rows is ever read. The next batch is fetched once this one is used up,
@@ -197,9 +197,9 @@ public class EamDevHourSpotCheckService extends BaseService {
 		checkHelper.checkDataRow(params, new String[]{"org_code","dev_code"}, 3L);
 
 		DataRow validateRet = validateScanCode(params);
-		DataRow devRow = (DataRow) validateRet.getObject("dev_row", DataRow.class);
-		DataTable allEamDetailsTable =(DataTable) validateRet.getObject("all_eam_details_table", DataTable.class);
-		DataTable dsItem =(DataTable) validateRet.getObject("ds_item", DataTable.class);
+		DataRow devRow = validateRet.getObject("dev_row", DataRow.class);
+		DataTable allEamDetailsTable =validateRet.getObject("all_eam_details_table", DataTable.class);
+		DataTable dsItem =validateRet.getObject("ds_item", DataTable.class);
 
 		// -- 赋-保养行id
 		int i = 1;
@@ -256,7 +256,7 @@ public class EamDevHourSpotCheckService extends BaseService {
 		// scanned device. It is removed right after so later queries on the same params, such as
 		// the next-page query after saving, are not limited to this device.
 		params.setString("scan_dev_code",params.getString("dev_code"));
-		DataTable allEamDetailsTable = (DataTable) queryDevDetails(params).getObject(EAM_DETAILS_TABLE, DataTable.class);
+		DataTable allEamDetailsTable = queryDevDetails(params).getObject(EAM_DETAILS_TABLE, DataTable.class);
 		params.remove("scan_dev_code");
 		// An empty result means the device is not due in the current window, for example because
 		// it was already checked since st:00:00, or because it does not meet the state and model
@@ -290,7 +290,7 @@ public class EamDevHourSpotCheckService extends BaseService {
      */
 	public void getEamCodeShowInfo(DataRow params,DataTable allEamDetailsTable){
 		//小时点检直接进行点检
-		DataTable devDetailsTable = (DataTable)params.getObject(EAM_DETAILS_TABLE, DataTable.class);
+		DataTable devDetailsTable = params.getObject(EAM_DETAILS_TABLE, DataTable.class);
 		DataRow selRow =  devDetailsTable.get(0);
 		// Nothing changes when the device already shown first is the one scanned.
 		if(selRow.getString("dev_code").equals(params.getString("dev_code"))){
@@ -344,7 +344,7 @@ public class EamDevHourSpotCheckService extends BaseService {
 		//设备不能为空
 		checkHelper.checkDataRow(params, new String[]{"org_code","eam_details_table"}, 3L);
 		
-		DataTable devDetailsTable = (DataTable)params.getObject(EAM_DETAILS_TABLE, DataTable.class);
+		DataTable devDetailsTable = params.getObject(EAM_DETAILS_TABLE, DataTable.class);
 		String dmdCode = devDetailsTable.get(0).getString("dmd_code");
 		DataRow p = DataRowImpl.create();
 		p.setString("org_code", params.getString("org_code"));
@@ -383,7 +383,7 @@ public class EamDevHourSpotCheckService extends BaseService {
 	 */
 	private void checkBeforeExcuteMaintain(DataRow params) {
 		// 当前明细项目
-		DataRow curItem = (DataRow) params.getObject("cur_item", DataRow.class);
+		DataRow curItem = params.getObject("cur_item", DataRow.class);
 		// 检查当前明细项目状态
 		DataRow tempRow = DataRowImpl.create();
 		tempRow.setString("pj_name", curItem.getString("pj_name"));
@@ -399,9 +399,9 @@ public class EamDevHourSpotCheckService extends BaseService {
 	 */
 	private void recordCurItemRs(DataRow params) {
 		// 当前明细项目
-		DataRow curItem = (DataRow) params.getObject("cur_item", DataRow.class);
+		DataRow curItem = params.getObject("cur_item", DataRow.class);
 		// 所有明细项目
-		DataTable dsItem = (DataTable) params.getObject("ds_item", DataTable.class);
+		DataTable dsItem = params.getObject("ds_item", DataTable.class);
 		// cur_item is a separate Params copy, so the results must be written to the matching row
 		// inside ds_item, which is what insertUkDt later saves.
 		Optional<DataRowImpl> curDsItemOpt = dsItem.stream().filter(e->{
@@ -425,9 +425,9 @@ public class EamDevHourSpotCheckService extends BaseService {
      */
 	private void dealDataAfterPjMaintain(DataRow params) {
 		// 当前明细项目
-		DataRow curItem = (DataRow) params.getObject("cur_item", DataRow.class);
+		DataRow curItem = params.getObject("cur_item", DataRow.class);
 		// 所有明细项目
-		DataTable dsItem = (DataTable) params.getObject("ds_item", DataTable.class);
+		DataTable dsItem = params.getObject("ds_item", DataTable.class);
 
 		//准备下一个指标，判断所有保养项目是否完成，是否合格
 		Optional<DataRowImpl> unKnowItemOpt = dsItem.stream().filter(e->{
@@ -503,11 +503,11 @@ public class EamDevHourSpotCheckService extends BaseService {
 
 		int ukRs = params.getInt("uk_rs");
 
-		DataTable dsItem = (DataTable) params.getObject("ds_item", DataTable.class);
+		DataTable dsItem = params.getObject("ds_item", DataTable.class);
 
 		//验证是否可操作
 		DataRow validateScanRet = validateScanCode(params);
-		DataRow devRow = (DataRow) validateScanRet.getObject("dev_row", DataRow.class);
+		DataRow devRow = validateScanRet.getObject("dev_row", DataRow.class);
 		// 检查是否所有点检项目已全部提交
 		Optional<DataRowImpl> unKnowItemOpt = dsItem.stream().filter(e->{
 			return e.getInt("uk_dev_stat") == 0;
@@ -640,7 +640,7 @@ public class EamDevHourSpotCheckService extends BaseService {
 
 		// dev_row comes from the result of checkBeforeSave, so that method must run first and its
 		// return value must be passed in here.
-		DataRow devRow = (DataRow) checkRet.getObject("dev_row", DataRow.class);
+		DataRow devRow = checkRet.getObject("dev_row", DataRow.class);
 		String devCode = devRow.getString("dev_code");
 		//插入头table
 		DataRow ukHdRow = insertUkHdRow(params, devRow);
@@ -734,8 +734,8 @@ public class EamDevHourSpotCheckService extends BaseService {
      */
 	private void dealDataAfterSaveUkHd(DataRow params,DataRow extParams) {
 		String devCode = params.getString("dev_code");
-		DataRow devRow = (DataRow)extParams.getObject("dev_row", DataRow.class);
-		DataRow genRet = (DataRow)extParams.getObject("gen_ret", DataRow.class);
+		DataRow devRow = extParams.getObject("dev_row", DataRow.class);
+		DataRow genRet = extParams.getObject("gen_ret", DataRow.class);
 		if(genRet.existsAndNotEmpty("gen_msg")) {
 			params.setString("gen_msg", genRet.getString("gen_msg"));
 		}
@@ -743,7 +743,7 @@ public class EamDevHourSpotCheckService extends BaseService {
 		// THIS_EAM_DETAILS_TABLE must already be in params. The device just saved is removed from
 		// it. When it runs empty, the next page is queried, and the device just saved no longer
 		// matches because its last_uk_date is now.
-		DataTable thisEamDetailsTable = (DataTable) params.getObject(THIS_EAM_DETAILS_TABLE, DataTable.class);
+		DataTable thisEamDetailsTable = params.getObject(THIS_EAM_DETAILS_TABLE, DataTable.class);
 		//移除已完成主页本次点检设备，准备回显下一条需要点检的设备
 		Optional<DataRowImpl> curEamRowOpt = thisEamDetailsTable.stream().filter(e->{
 			return devCode.equals(e.getString("dev_code"));
@@ -755,7 +755,7 @@ public class EamDevHourSpotCheckService extends BaseService {
 		//判断本次巡检是完全完成
 		if(thisEamDetailsTable.isEmpty()) {
 			//续查下一批数据
-			thisEamDetailsTable = (DataTable)queryDevDetailsByPage(params).getObject(EAM_DETAILS_TABLE, DataTable.class);
+			thisEamDetailsTable = queryDevDetailsByPage(params).getObject(EAM_DETAILS_TABLE, DataTable.class);
 			params.setObject(THIS_EAM_DETAILS_TABLE, thisEamDetailsTable);
 		}
 
@@ -845,7 +845,7 @@ public class EamDevHourSpotCheckService extends BaseService {
      */
 	private void updateDevRow(DataRow params,DataRow devRow) {
 		//获取当前点检设备保养数据
-		DataTable devDetailsTable = (DataTable)params.getObject(EAM_DETAILS_TABLE, DataTable.class);
+		DataTable devDetailsTable = params.getObject(EAM_DETAILS_TABLE, DataTable.class);
 		// old_dev_stat and old_last_uk_date come from the displayed row. old_last_uk_date is the
 		// raw column, not the value merged with created_date.
 		DataRow selRow = devDetailsTable.get(0);
@@ -855,7 +855,7 @@ public class EamDevHourSpotCheckService extends BaseService {
 		//是否生成待料/维修单
 		boolean isGenerateMn = params.existsAndNotEmpty("is_generate_mn") && "y".equals(params.getString("is_generate_mn"));
 
-		DataRow moEamRow = (DataRow) params.getObject("mo_eam_row", DataRow.class);
+		DataRow moEamRow = params.getObject("mo_eam_row", DataRow.class);
 
 		int newDevStat = eamDevSpotCheckService.getDevStat4updateDevRow(isGenerateMn, ukRs, moEamRow);
 		
@@ -907,10 +907,10 @@ public class EamDevHourSpotCheckService extends BaseService {
 		ukDtParam.setString("uk_code", ukCode);
 		DataTable ukDtDatatable = queryEamUkDt(ukDtParam);
 		
-		DataTable dsItem = (DataTable) params.getObject("ds_item", DataTable.class);
+		DataTable dsItem = params.getObject("ds_item", DataTable.class);
 
 		for(DataRowImpl dsItemRow:dsItem.getRows()) {
-			DataTable imsAttsTable = (DataTable) dsItemRow.getObject("ims_atts", DataTable.class);
+			DataTable imsAttsTable = dsItemRow.getObject("ims_atts", DataTable.class);
 			//无附件需要保存
 			if(imsAttsTable == null || imsAttsTable.isEmpty()) {
 				continue;
@@ -954,7 +954,7 @@ public class EamDevHourSpotCheckService extends BaseService {
 
 		String ukCode = ukHdRow.getString("uk_code");
 
-		DataTable dsItem = (DataTable) params.getObject("ds_item", DataTable.class);
+		DataTable dsItem = params.getObject("ds_item", DataTable.class);
 		for(DataRowImpl dsItemRow:dsItem.getRows()){
 			DataRow insertRow = DataRowImpl.create();
 			insertRow.setObject("org_code", params.getString("org_code"));
@@ -983,7 +983,7 @@ public class EamDevHourSpotCheckService extends BaseService {
      * @return 返回生成的点检单
      */
 	private DataRow insertUkHdRow(DataRow params,DataRow devRow) {
-		DataTable devDetailsTable = (DataTable)params.getObject(EAM_DETAILS_TABLE, DataTable.class);
+		DataTable devDetailsTable = params.getObject(EAM_DETAILS_TABLE, DataTable.class);
 		DataRow selRow = devDetailsTable.get(0);
 		
 		// The planned end is the window start plus dev_chk_hour minus one second, capped at
@@ -1039,7 +1039,7 @@ public class EamDevHourSpotCheckService extends BaseService {
 	public void doBatchPass(DataRow params){
 		checkHelper.checkDataRow(params, new String[]{"org_code","dev_code"}, 3L);
 		checkHelper.checkParams(params, new String[]{"ds_item"}, 3L);
-		DataTable dsItem = (DataTable) params.getObject("ds_item", DataTable.class);
+		DataTable dsItem = params.getObject("ds_item", DataTable.class);
 		// 筛选勾选“抽象保养项目”
 		List<DataRowImpl> dsSubItemList=(List<DataRowImpl>) dsItem.stream().filter(e -> e.getInt("uk_mtd") == 1).collect(Collectors.toList());
 		if(dsSubItemList==null || dsSubItemList.size()==0){

@@ -60,11 +60,11 @@ public class EamDevSpotCheckService extends BaseService  {
 
     //开始点检
     public void startSpotCheck(DataRow params) {
-        String devCode = (String) checkHelper.checkParamsAndGetValue(
+        String devCode = checkHelper.checkParamsAndGetValue(
                 params, "dev_code", 3L, String.class);
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(
+        String orgCode = checkHelper.checkParamsAndGetValue(
                 params, "org_code", 3L, String.class);
-        String ukCode = (String) checkHelper.checkParamsAndGetValue(
+        String ukCode = checkHelper.checkParamsAndGetValue(
                 params, "uk_code", 3L, String.class);
         DataRow ukRow = checkDataUkHdRow(orgCode, ukCode);
         checkHelper.checkStatNot(ukRow, "uk_code", "uk_stat", 3,4);
@@ -104,9 +104,9 @@ public class EamDevSpotCheckService extends BaseService  {
     //确认开始点检
     @MasterTransactional
     public void confirmStartSpotCheck(DataRow dataRow) {
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(dataRow, "org_code", 3L, String.class);
-        String ukCode = (String) checkHelper.checkParamsAndGetValue(dataRow, "uk_code", 3L, String.class);
-        String devCode = (String) checkHelper.checkParamsAndGetValue(dataRow, "dev_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(dataRow, "org_code", 3L, String.class);
+        String ukCode = checkHelper.checkParamsAndGetValue(dataRow, "uk_code", 3L, String.class);
+        String devCode = checkHelper.checkParamsAndGetValue(dataRow, "dev_code", 3L, String.class);
 
         DataRow ukRow = checkDataUkHdRow(orgCode, ukCode);
         checkHelper.checkStatNot(ukRow, "uk_code", "uk_stat", 3,4);
@@ -130,7 +130,7 @@ public class EamDevSpotCheckService extends BaseService  {
 
 
     private void completeSpotCheckValidate(DataRow params, DataRow ukHdRow) {
-        int ukRs = (Integer) checkHelper.checkParamsAndGetValue(params, "uk_rs", 3L, Integer.class);
+        int ukRs = checkHelper.checkParamsAndGetValue(params, "uk_rs", 3L, Integer.class);
         checkHelper.checkStatNot(ukHdRow, "uk_code", "uk_stat", 3,4);
         // uk_rs 0 is never accepted for completion.
         BusinessAssertion.isFalse(ukRs == 0, messageHelper.getAsFormat("eam.msg.0118",
@@ -318,7 +318,7 @@ public class EamDevSpotCheckService extends BaseService  {
         int ukRs = params.getInt("uk_rs");
         String orgCode = params.getString("org_code");
         String ukCode = params.getString("uk_code");
-        DataRow moEamRow = (DataRow)params.getObject("mo_eam_row",DataRow.class);
+        DataRow moEamRow = params.getObject("mo_eam_row",DataRow.class);
         DataRow result = DataRowImpl.create();
         /**
          * 1: 正常 (无需生成异常应对单)
@@ -573,7 +573,7 @@ public class EamDevSpotCheckService extends BaseService  {
     }
 
     private void updateDevRow(boolean isGenerateMn, Date now, DataRow params, DataRow devRow) {
-        DataRow moEamRow = (DataRow)params.getObject("mo_eam_row",DataRow.class);
+        DataRow moEamRow = params.getObject("mo_eam_row",DataRow.class);
         int ukRs = params.getInt("uk_rs");
         DataRow updateParams = new DataRowImpl();
         // 根据点检结果、是否生成维修单、是否关联工单确定设备新状态
@@ -802,8 +802,8 @@ public class EamDevSpotCheckService extends BaseService  {
 
         long seq = inParams.getLong("seq");
 
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(inParams, "org_code", 3L, String.class);
-        String ukCode = (String) checkHelper.checkParamsAndGetValue(inParams, "uk_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(inParams, "org_code", 3L, String.class);
+        String ukCode = checkHelper.checkParamsAndGetValue(inParams, "uk_code", 3L, String.class);
 
         DataRow params = new DataRowImpl();
         params.setString("dn_rule_code", "EAM_AUDIT_CODE");

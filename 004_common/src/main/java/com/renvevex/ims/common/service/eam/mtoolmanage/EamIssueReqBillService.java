@@ -213,9 +213,9 @@ public class EamIssueReqBillService extends BaseService {
     }
 
     private void getMtoolCodeShowInfo(DataRow params) {
-        DataTable mmdDtTable = (DataTable) params.getObject(MMD_DT_TABLE, DataTable.class);
+        DataTable mmdDtTable = params.getObject(MMD_DT_TABLE, DataTable.class);
         DataRow result = getIssueDetailList(params);
-        DataTable dataTable = (DataTable) result.getObject(MMD_DT_TABLE, DataTable.class);
+        DataTable dataTable = result.getObject(MMD_DT_TABLE, DataTable.class);
         // A scan is rejected when the audit has no unfinished line visible to this user.
         BusinessAssertion.isFalse(dataTable.isEmpty(), messageHelper.getAsFormat("eam.msg.0078"));
         int rownum = 0;
@@ -251,7 +251,7 @@ public class EamIssueReqBillService extends BaseService {
         String orgCode = params.getString("org_code");
         String auditCode = params.getString("audit_code");
         Date now = masterDaoHelper.getServerDateTime();
-        DataTable dataTable = (DataTable) params.getObject(MMD_DT_TABLE, DataTable.class);
+        DataTable dataTable = params.getObject(MMD_DT_TABLE, DataTable.class);
         // This is the detail row currently shown. The table must hold at least one row.
         DataRow mmdDtDataRow = dataTable.get(0);
 
@@ -416,7 +416,7 @@ public class EamIssueReqBillService extends BaseService {
             params.setString(IS_WAREHOUSING_DONE,"n");
         } else {
             DataRow mmdDtOutList = getIssueDetailList(params);
-            DataTable mmdDtTable = (DataTable) mmdDtOutList.getObject(MMD_DT_TABLE, DataTable.class);
+            DataTable mmdDtTable = mmdDtOutList.getObject(MMD_DT_TABLE, DataTable.class);
             if (mmdDtTable.isEmpty()) {
                 params.setString(IS_WAREHOUSING_DONE,"y");
             } else {

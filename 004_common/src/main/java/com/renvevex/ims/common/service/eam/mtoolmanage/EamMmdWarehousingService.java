@@ -184,7 +184,7 @@ public class EamMmdWarehousingService extends BaseService
         //检验审核入库单信息是否正确
         checkAuditBillDetail(dataRow, returnData);
         //取第一行
-        DataRow dsMdFirstRow = (DataRow) dataRow.getObject("dsMdFirstRow", DataRow.class);
+        DataRow dsMdFirstRow = dataRow.getObject("dsMdFirstRow", DataRow.class);
 
         //查询子序号的最大值，不存在则为1
         String subSeqSql = "select\n" +
@@ -246,7 +246,7 @@ public class EamMmdWarehousingService extends BaseService
 
         if (flag)
         {//完成
-            DataTable dsMd = (DataTable) dataRow.getObject("dsMd", DataTable.class);
+            DataTable dsMd = dataRow.getObject("dsMd", DataTable.class);
 
             // Drop the row that just became complete. Because of the query's ordering, the new
             // head is either still open or proof that every remaining row is complete.
@@ -282,7 +282,7 @@ public class EamMmdWarehousingService extends BaseService
         }
 
         dataRow.setString("isWarehousingDone", "n");
-        dsMdFirstRow = (DataRow) dataRow.getObject("dsMdFirstRow", DataRow.class);
+        dsMdFirstRow = dataRow.getObject("dsMdFirstRow", DataRow.class);
         qty = dsMdFirstRow.getNumeric("qty");
         cmpQty = dsMdFirstRow.getNumeric("cmp_qty");
         // The remaining count for the current row, for example qty 5 and cmp_qty 3 give 2.

@@ -34,9 +34,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 		checkHelper.checkParamsAndGetValue(dataRow, "mtool_code", 3L, String.class);
 		String mtoolCode = dataRow.getString("mtool_code");
 		String orgCode = dataRow.getString("org_code");
-		DataRow dsMtool = (DataRow) mtoolForLy.getObject("dsmtool", DataRow.class);
-		DataRow mtoolMd = (DataRow) mtoolForLy.getObject("dsmmd", DataRow.class);
-		DataRow dsOut = (DataRow) mtoolForLy.getObject("dsout", DataRow.class);
+		DataRow dsMtool = mtoolForLy.getObject("dsmtool", DataRow.class);
+		DataRow mtoolMd = mtoolForLy.getObject("dsmmd", DataRow.class);
+		DataRow dsOut = mtoolForLy.getObject("dsout", DataRow.class);
 		String warnMsg = mtoolForLy.getString("warnmsg");
 		// The warning is copied back under the key warnMsg, which differs in case from the source
 		// key.
@@ -171,8 +171,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 		inParams.setString("ais_mtool_rcvtn", "y");
 
 		DataRow result = eamMtoolCommonService.eamCheckMtoolForLy(inParams);
-		DataRow dsMtool = (DataRow) result.getObject("dsMtool", DataRow.class);
-		DataRow dsOut = (DataRow) result.getObject("dsOut", DataRow.class);
+		DataRow dsMtool = result.getObject("dsMtool", DataRow.class);
+		DataRow dsOut = result.getObject("dsOut", DataRow.class);
 
 		List<String> prmData = bsOrgPrmService.getList(dataRow.getString("org_code"), "bsp049", false);
 		// Tools whose mmd_type is listed in org parameter bsp049 must come with a dispatch row, or

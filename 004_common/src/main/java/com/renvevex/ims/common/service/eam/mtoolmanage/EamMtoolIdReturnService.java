@@ -57,9 +57,9 @@ public class EamMtoolIdReturnService extends BaseService {
 
         String orgCode = params.getString("org_code");
         // dsmtool is the bs_mtool row that eamCheckMtoolForRtn places into params.
-        DataRow dsMtool = (DataRow) params.getObject("dsmtool", DataRow.class);
+        DataRow dsMtool = params.getObject("dsmtool", DataRow.class);
         String mtoolCode = dsMtool.getString("mtool_code");
-        DataRow mtoolMd = (DataRow) params.getObject("bsMtoolMd", DataRow.class);
+        DataRow mtoolMd = params.getObject("bsMtoolMd", DataRow.class);
 
         // The time is read once, so every row written by this return shares the same timestamp and
         // user.

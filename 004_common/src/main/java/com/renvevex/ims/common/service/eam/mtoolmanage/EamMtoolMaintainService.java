@@ -64,7 +64,7 @@ public class EamMtoolMaintainService extends BaseService {
          */
         DataRow combRet=combQueryEamHdSqlAndParam(params);
         String sql= combRet.getString("sql");
-        DataRow sqlParam=(DataRow) combRet.getObject("sql_param",DataRow.class);
+        DataRow sqlParam=combRet.getObject("sql_param",DataRow.class);
         DataTable dateTable = masterDaoHelper.select(sql, sqlParam);
         DataRow result = DataRowImpl.create();
         result.setObject(UK_HD_TABLE,dateTable);
@@ -83,7 +83,7 @@ public class EamMtoolMaintainService extends BaseService {
          */
         DataRow combRet=combQueryEamHdSqlAndParam(params);
         String sql= combRet.getString("sql");
-        DataRow sqlParam=(DataRow) combRet.getObject("sql_param",DataRow.class);
+        DataRow sqlParam=combRet.getObject("sql_param",DataRow.class);
         // 页面没传,给默认值
         PageConfig pageConfig = new PageConfig();
         // The paged query always reads page 1 with 50 rows and its own ordering. Whatever the
@@ -168,7 +168,7 @@ public class EamMtoolMaintainService extends BaseService {
      * @param params
      */
     public void setSelectUkRowParams(DataRow params){
-        DataTable ukHdTable  =(DataTable) params.getObject(UK_HD_TABLE,DataTable.class);
+        DataTable ukHdTable  =params.getObject(UK_HD_TABLE,DataTable.class);
         BusinessAssertion.isFalse(ukHdTable.isEmpty(), messageHelper.get("common.not.data.operator"));
         // Only the first row of uk_hd_table is used; an empty table is rejected.
         DataRow ukHdRow=ukHdTable.get(0);
@@ -201,7 +201,7 @@ public class EamMtoolMaintainService extends BaseService {
         BusinessAssertion.isFalse(isOnWp, messageHelper.getAsFormat("eam.msg.0111",mtoolCode,mtoolRow.getString("wp_code")));
         //工装报废检查
         checkMtoolScrap(mtoolRow);
-        DataTable allUkHdTable  =(DataTable) queryEamUkHd(params).getObject(UK_HD_TABLE,DataTable.class);
+        DataTable allUkHdTable  =queryEamUkHd(params).getObject(UK_HD_TABLE,DataTable.class);
         //查找所有的ukhd中是否存在此工装的点检单
         List<DataRowImpl> curMtoolUkList =allUkHdTable.stream().filter(e-> StringUtils.equals(mtoolCode,e.getString("mtool_code"))).collect(Collectors.toList());
         // The scanned tool must have a pending order in the same filtered list the screen shows.
@@ -317,7 +317,7 @@ public class EamMtoolMaintainService extends BaseService {
      */
     public void getEamCodeShowInfo(DataRow params,DataTable allUkHdTable){
         // ukHdTable must hold at least one row; get(0) is read unconditionally.
-        DataTable ukHdTable=(DataTable)params.getObject(UK_HD_TABLE,DataTable.class);
+        DataTable ukHdTable=params.getObject(UK_HD_TABLE,DataTable.class);
         DataRow selRow =ukHdTable.get(0);
 
         //当前点检单是否在选中点检单列表中
@@ -355,7 +355,7 @@ public class EamMtoolMaintainService extends BaseService {
     private DataTable queryUkDtOfUkHd(DataRow params){
         //检查输入参数
         checkHelper.checkDataRow(params, new String[]{"org_code","uk_code","uk_cyc_type","mmd_code"}, 3L);
-        DataTable ukDtTable=(DataTable)queryEamUkDt(params).getObject(UK_DT_TABLE,DataTable.class);
+        DataTable ukDtTable=queryEamUkDt(params).getObject(UK_DT_TABLE,DataTable.class);
         //找不到生成明细就按工装型号档案去生成明细
         if(ukDtTable.isEmpty()){
             // With no stored details, items come from the tool model template. All of them start
@@ -378,12 +378,12 @@ public class EamMtoolMaintainService extends BaseService {
     public DataRow queryUkDtOfUkHdShow(DataRow params){
         //检查输入参数
         checkHelper.checkDataRow(params, new String[]{"org_code","uk_hd_table"}, 3L);
-        DataTable ukHdTable=(DataTable)params.getObject(UK_HD_TABLE,DataTable.class);
+        DataTable ukHdTable=params.getObject(UK_HD_TABLE,DataTable.class);
         String ukCode=ukHdTable.get(0).getString("uk_code");
         DataRow p=DataRowImpl.create();
         p.setString("org_code",params.getString("org_code"));
         p.setString("uk_code",ukCode);
-        DataTable ukDtTable=(DataTable)queryEamUkDt(p).getObject(UK_DT_TABLE,DataTable.class);
+        DataTable ukDtTable=queryEamUkDt(p).getObject(UK_DT_TABLE,DataTable.class);
         //找不到生成明细就按工装型号档案去生成明细
         if(ukDtTable.isEmpty()){
             // The template is chosen by the order's eam_model_code, read here as mmd_code.
@@ -411,7 +411,7 @@ public class EamMtoolMaintainService extends BaseService {
      * @param params
      */
     private void checkBeforeExcuteMaintain(DataRow params){
-        DataRow curItem=(DataRow)params.getObject("cur_item",DataRow.class);
+        DataRow curItem=params.getObject("cur_item",DataRow.class);
         //明细行项目类别值,1-精度类点检项，2-易损品点检项
         int pjType=curItem.getInt("pj_type");
         /**
@@ -563,8 +563,8 @@ public class EamMtoolMaintainService extends BaseService {
      * @param params
      */
     public void dealDataAfterPjMaintain(DataRow params){
-        DataRow curItem=(DataRow)params.getObject("cur_item",DataRow.class);
-        DataTable dsItem=(DataTable)params.getObject("ds_item",DataTable.class);
+        DataRow curItem=params.getObject("cur_item",DataRow.class);
+        DataTable dsItem=params.getObject("ds_item",DataTable.class);
         //明细行项目类别值,1-精度类点检项，2-易损品点检项
         int pjType=curItem.getInt("pj_type");
         if(pjType==2){
@@ -684,8 +684,8 @@ public class EamMtoolMaintainService extends BaseService {
     private void insertOrUpdateEamUkDt(DataRow params){
         String orgCode=params.getString("org_code");
         String ukCode=params.getString("uk_code");
-        DataRow curItem=(DataRow)params.getObject("cur_item",DataRow.class);
-        DataTable dsItem=(DataTable)params.getObject("ds_item",DataTable.class);
+        DataRow curItem=params.getObject("cur_item",DataRow.class);
+        DataTable dsItem=params.getObject("ds_item",DataTable.class);
         String sql=" select global_id,org_code,uk_code,seq,uk_cyc_type,pj_code,pj_name,uk_mtd,uk_std,rvalue,pj_type,uk_dev_stat,uk_ng_ctt,uk_ng_mtd,uk_dpart,remark from eam_uk_dt where org_code=:org_code and uk_code=:uk_code ";
         DataRow sqlParam = DataRowImpl.create();
         BsUtils.setColumnCodeAndValueFromRow(sqlParam, params,new String[]{"org_code","uk_code"});
@@ -759,7 +759,7 @@ public class EamMtoolMaintainService extends BaseService {
      * @param params
      */
     private void insertOrUpdateEamUkDtTension(DataRow params){
-        DataRow curItem=(DataRow)params.getObject("cur_item",DataRow.class);
+        DataRow curItem=params.getObject("cur_item",DataRow.class);
         //明细行项目类别值,1-精度类点检项，2-易损品点检项
         int pjType=curItem.getInt("pj_type");
         //精度类点检项(精度类型-（张力牵引钢丝绳点检项，张力牵引皮带点检项，张力牵引磁力传动点检项，张力牵引链条点检项-）)
@@ -811,7 +811,7 @@ public class EamMtoolMaintainService extends BaseService {
      * @return
      */
     private int calUkDevStatByTension(DataRow params){
-        DataRow curItem=(DataRow)params.getObject("cur_item",DataRow.class);
+        DataRow curItem=params.getObject("cur_item",DataRow.class);
         //明细行项目类别值,1-精度类点检项，2-易损品点检项
         int pjType=curItem.getInt("pj_type");
         //精度类点检项(精度类型-（张力牵引钢丝绳点检项，张力牵引皮带点检项，张力牵引磁力传动点检项，张力牵引链条点检项-）)
@@ -878,7 +878,7 @@ public class EamMtoolMaintainService extends BaseService {
      * @param params
      */
     private void insertOrUpdateEamUkDtPlaneness(DataRow params){
-        DataRow curItem=(DataRow)params.getObject("cur_item",DataRow.class);
+        DataRow curItem=params.getObject("cur_item",DataRow.class);
         //明细行项目类别值,1-精度类点检项，2-易损品点检项
         int pjType=curItem.getInt("pj_type");
         //易损品点检-平面度点着点记录
@@ -935,7 +935,7 @@ public class EamMtoolMaintainService extends BaseService {
         if(params.notExistsOrIsEmpty("cur_item")){
             return -1l;
         }
-        DataRow curItem=(DataRow)params.getObject("cur_item",DataRow.class);
+        DataRow curItem=params.getObject("cur_item",DataRow.class);
         //明细行项目类别值,1-精度类点检项，2-易损品点检项
         int pjType=curItem.getInt("pj_type");
         if(pjType!=2){
@@ -1065,8 +1065,8 @@ public class EamMtoolMaintainService extends BaseService {
     public void saveUkHd(DataRow params,DataRow checkRet) {
         //检查输入参数
         checkHelper.checkDataRow(params, new String[]{"org_code","uk_code","uk_rs","stop_ts","stop_pts","is_sick"}, 3L);
-        DataRow ukHdRow=(DataRow)checkRet.getObject("uk_hd_row",DataRow.class);
-        DataRow mtoolRow=(DataRow)checkRet.getObject("mtool_row",DataRow.class);
+        DataRow ukHdRow=checkRet.getObject("uk_hd_row",DataRow.class);
+        DataRow mtoolRow=checkRet.getObject("mtool_row",DataRow.class);
         String mtoolCode=ukHdRow.getString("ref_code");
 
         /**
@@ -1135,13 +1135,13 @@ public class EamMtoolMaintainService extends BaseService {
     private void dealDataAfterSaveUkHd(DataRow params,DataRow extParams){
         //当前点检单号
         String ukCode=params.getString("uk_code");
-        DataRow mtoolRow=(DataRow)extParams.getObject("mtool_row",DataRow.class);
-        DataRow genRet=(DataRow)extParams.getObject("gen_ret",DataRow.class);
+        DataRow mtoolRow=extParams.getObject("mtool_row",DataRow.class);
+        DataRow genRet=extParams.getObject("gen_ret",DataRow.class);
         if(genRet.existsAndNotEmpty("gen_msg")){
             params.setString("gen_msg",genRet.getString("gen_msg"));
         }
         //还没点检的点检单(一个点检单是一个工装)
-        DataTable thisUkHdTable=(DataTable)params.getObject(THIS_UK_HD_TABLE,DataTable.class);
+        DataTable thisUkHdTable=params.getObject(THIS_UK_HD_TABLE,DataTable.class);
         //过滤出当前点检单
         Optional<DataRowImpl> curUkRowOpt=thisUkHdTable.stream().filter(e->StringUtils.equals(ukCode,e.getString("uk_code"))).findFirst();
         if(curUkRowOpt.isPresent()){
@@ -1152,7 +1152,7 @@ public class EamMtoolMaintainService extends BaseService {
         // Once the local list runs out, it is refilled from the paged query, which means at most
         // the first 50 pending orders.
         if(thisUkHdTable.isEmpty()){
-            thisUkHdTable=(DataTable)queryEamUkHdByPage(params).getObject(UK_HD_TABLE,DataTable.class);
+            thisUkHdTable=queryEamUkHdByPage(params).getObject(UK_HD_TABLE,DataTable.class);
             params.setObject(THIS_UK_HD_TABLE,thisUkHdTable);
         }
         //没有下一个点检单提示点检完成
@@ -1311,7 +1311,7 @@ public class EamMtoolMaintainService extends BaseService {
         checkHelper.checkDataRow(params, new String[]{"org_code","uk_code","mtool_code"}, 3L);
         checkHelper.checkParams(params,new String[]{"ds_item"}, 3L);
         //点检明细表
-        DataTable dsItem=(DataTable) params.getObject("ds_item",DataTable.class);
+        DataTable dsItem=params.getObject("ds_item",DataTable.class);
         //当前单据的所有点检,判定方法是定性
         List<DataRowImpl> dsSubItemList =dsItem.stream().filter(e-> e.getInt("uk_mtd")== 1).collect(Collectors.toList());
         if(dsSubItemList==null || dsSubItemList.size()==0){
@@ -1321,7 +1321,7 @@ public class EamMtoolMaintainService extends BaseService {
 
         }
         //现存数据库的点检条目
-        DataTable dbUkDtTable=(DataTable)queryEamUkDt(params).getObject(UK_DT_TABLE,DataTable.class);
+        DataTable dbUkDtTable=queryEamUkDt(params).getObject(UK_DT_TABLE,DataTable.class);
         //已合格的项目过滤出来,不覆写点检结果
         List<DataRowImpl> dbGoodUkDtList=dbUkDtTable.stream().filter(e->e.getInt("uk_dev_stat")==2).collect(Collectors.toList());
         //当前单据未合格的项目
@@ -1359,7 +1359,7 @@ public class EamMtoolMaintainService extends BaseService {
             }
         }
         //当前点项
-        DataRow curItem=(DataRow)params.getObject("cur_item",DataRow.class);
+        DataRow curItem=params.getObject("cur_item",DataRow.class);
         //明细行项目类别值,1-精度类点检项，2-易损品点检项
         int pjType=curItem.getInt("pj_type");
         if(pjType==2){

@@ -41,7 +41,7 @@ public class EamMtoolOfflineService extends BaseService {
         DataRow checkRet = eamMtoolCommonService.eamCheckMtoolForOffline(checkParams);
         // Fields from the loaded tool are copied back into params, and the save step later
         // requires dsMtool from here.
-        DataRow dsMtool = (DataRow) checkRet.getObject("dsMtool", DataRow.class);
+        DataRow dsMtool = checkRet.getObject("dsMtool", DataRow.class);
         params.setObject("dsMtool", dsMtool);
         params.setObject("mmd_code", dsMtool.getObject("mmd_code"));
         params.setObject("mmd_name", dsMtool.getObject("mmd_name"));
@@ -54,7 +54,7 @@ public class EamMtoolOfflineService extends BaseService {
         checkHelper.checkDataRow(params, new String[]{"org_code", "mtool_code", "dsMtool"}, 3L);
         String orgCode = params.getString("org_code");
         // The tool code saved comes from dsMtool, not from the request's mtool_code.
-        DataRow dsMtool = (DataRow) params.getObject("dsMtool",DataRow.class);
+        DataRow dsMtool = params.getObject("dsMtool",DataRow.class);
         String mtoolCode = dsMtool.getString("mtool_code");
 
         DataRow saveParams = DataRowImpl.create();

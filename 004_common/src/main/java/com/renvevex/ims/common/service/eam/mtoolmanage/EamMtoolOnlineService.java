@@ -74,7 +74,7 @@ public class EamMtoolOnlineService extends BaseService {
         //参数：aorg_code,amtool_code,awp_code
         DataRow onlineRet = eamMtoolCommonService.eamCheckMtoolForOnline(onlineCheckParams);
         // The key is "dsmtool" in lower case, and saveMtoolCodeOnline requires this exact key.
-        DataRow dsMtool = (DataRow) onlineRet.getObject("dsmtool", DataRow.class);
+        DataRow dsMtool = onlineRet.getObject("dsmtool", DataRow.class);
         params.setObject("dsmtool", dsMtool);
         params.setObject("dsMmd", onlineRet.getObject("dsMmd"));
 
@@ -108,7 +108,7 @@ public class EamMtoolOnlineService extends BaseService {
         checkHelper.checkDataRow(params, new String[]{"org_code", "wp_code", "mtool_code","dsmtool"}, 3L);
         String orgCode = params.getString("org_code");
         String wpCode = params.getString("wp_code");
-        DataRow dsMtool = (DataRow) params.getObject("dsmtool", DataRow.class);
+        DataRow dsMtool = params.getObject("dsmtool", DataRow.class);
         String mtoolCode = dsMtool.getString("mtool_code");
         DataRow onlineParams = DataRowImpl.create();
         onlineParams.setObject("aorg_code", orgCode);
@@ -127,7 +127,7 @@ public class EamMtoolOnlineService extends BaseService {
         // ds_dmd must come from checkMtoolCode, and it exists only when the mold model has
         // bindings.
         checkHelper.checkDataRow(params, new String[]{"org_code", "dev_code","ds_dmd"}, 3L);
-        DataTable dsDmd = (DataTable) params.getObject("ds_dmd", DataTable.class);
+        DataTable dsDmd = params.getObject("ds_dmd", DataTable.class);
         DataRow devRow= checkHelper.checkData("bs_dev",params,9L);
         //校验维护模绑定的设备是否与模具编号对应设备一致
         String dmdCode = devRow.getString("dmd_code");

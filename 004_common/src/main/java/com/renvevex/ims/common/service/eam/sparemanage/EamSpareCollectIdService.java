@@ -37,9 +37,9 @@ public class EamSpareCollectIdService extends BaseService {
                 dataRow, "org_code", 3L, String.class);
         checkHelper.checkParamsAndGetValue(
                 dataRow, "spare_code", 3L, String.class);
-        DataRow dsSpare = (DataRow) spareForLy.getObject("dsspare", DataRow.class);
-        DataRow spareMd = (DataRow) spareForLy.getObject("dssmd", DataRow.class);
-        DataRow dsOut = (DataRow) spareForLy.getObject("dsout", DataRow.class);
+        DataRow dsSpare = spareForLy.getObject("dsspare", DataRow.class);
+        DataRow spareMd = spareForLy.getObject("dssmd", DataRow.class);
+        DataRow dsOut = spareForLy.getObject("dsout", DataRow.class);
 
         Date now = masterDaoHelper.getServerDateTime();
         String userCode = requestHelper.getUser().getUserCode();
@@ -161,8 +161,8 @@ public class EamSpareCollectIdService extends BaseService {
         inParams.setString("check_is_spare_rcvtn", "y");
         inParams.setString("ais_spare_rcvtn", "y");
         DataRow result = eamSpareCommonService.eamCheckSpareForLy(inParams);
-        DataRow dsSpare = (DataRow) result.getObject("dsspare", DataRow.class);
-        DataRow dsOut = (DataRow) result.getObject("dsout", DataRow.class);
+        DataRow dsSpare = result.getObject("dsspare", DataRow.class);
+        DataRow dsOut = result.getObject("dsout", DataRow.class);
         // Model types listed in org parameter bsp058 may only be received against a pending
         // outflow. If dsOut is missing for such a type, the check fails with eam.msg.0380.
         boolean bsp058 = bsOrgPrmService.getList(orgCode, "bsp058", false).contains(dsSpare.getString("smd_type"));

@@ -34,18 +34,18 @@ public class EamSpareCommonService extends BaseService {
      */
     public DataRow eamCheckSpareForLy(DataRow inParams) {
         DataRow result = DataRowImpl.create();
-        String orgCode = (String) this.checkHelper.checkParamsAndGetValue(inParams, "aorg_code", 3L, String.class);
-        String spareCode = (String) this.checkHelper.checkParamsAndGetValue(inParams, "aspare_code", 3L, String.class);
-        String checkLocStat = (String) this.checkHelper.checkParamsAndGetValue(inParams, "check_loc_stat", 3L, String.class);
+        String orgCode = this.checkHelper.checkParamsAndGetValue(inParams, "aorg_code", 3L, String.class);
+        String spareCode = this.checkHelper.checkParamsAndGetValue(inParams, "aspare_code", 3L, String.class);
+        String checkLocStat = this.checkHelper.checkParamsAndGetValue(inParams, "check_loc_stat", 3L, String.class);
         Integer locStat = null;
         if ("y".equals(checkLocStat)) {
-            locStat = (Integer) this.checkHelper.checkParamsAndGetValue(inParams, "aloc_stat", 3L, Integer.class);
+            locStat = this.checkHelper.checkParamsAndGetValue(inParams, "aloc_stat", 3L, Integer.class);
         }
-        String checkIsSpareRcvtn = (String) this.checkHelper.checkParamsAndGetValue(inParams, "check_is_spare_rcvtn", 3L, String.class);
+        String checkIsSpareRcvtn = this.checkHelper.checkParamsAndGetValue(inParams, "check_is_spare_rcvtn", 3L, String.class);
         // Left empty when the return check is off. It is only compared inside the "y" branch.
         String aisSpareRcvtn = "";
         if ("y".equals(checkIsSpareRcvtn)) {
-            aisSpareRcvtn = (String) this.checkHelper.checkParamsAndGetValue(inParams, "ais_spare_rcvtn", 3L, String.class);
+            aisSpareRcvtn = this.checkHelper.checkParamsAndGetValue(inParams, "ais_spare_rcvtn", 3L, String.class);
         }
         // aName only picks the column label used in messages (spare, feeder or tray). The lookup
         // below always uses spare_code.
@@ -197,7 +197,7 @@ public class EamSpareCommonService extends BaseService {
             paramsRow.setString("feeder_code", aspareCode);
         }
         DataRow bsGetSpare = this.bsService.bsGetSpareDataRow(paramsRow);
-        DataRow spareDb = (DataRow) bsGetSpare.getObject("dsspare", DataRow.class);
+        DataRow spareDb = bsGetSpare.getObject("dsspare", DataRow.class);
         BusinessAssertion.isFalse(spareDb == null, this.checkHelper.getColumnUndefinedMsg(paramsRow, acode,"org_code"));
         BusinessAssertion.isFalse("n".equals(spareDb.getString("is_valid")), this.checkHelper.getColumnNotEnableMsg(paramsRow, acode,"org_code"));
         int smdType = spareDb.getInt("smd_type");
@@ -485,7 +485,7 @@ public class EamSpareCommonService extends BaseService {
             paramsRow.setString("feeder_code", aspareCode);
         }
         DataRow bsGetSpare = this.bsService.bsGetSpareDataRow(paramsRow);
-        DataRow spareDb = (DataRow) bsGetSpare.getObject("dsspare", DataRow.class);
+        DataRow spareDb = bsGetSpare.getObject("dsspare", DataRow.class);
         BusinessAssertion.isFalse(spareDb == null, this.checkHelper.getColumnUndefinedMsg(paramsRow, acode,"org_code"));
         BusinessAssertion.isFalse("n".equals(spareDb.getString("is_valid")), this.checkHelper.getColumnNotEnableMsg(paramsRow, acode,"org_code"));
         int smdType = spareDb.getInt("smd_type");

@@ -47,7 +47,7 @@ public class EamSpareIdReturnService extends BaseService {
 	@MasterTransactional
 	public void insertDb(DataRow aParams) {
 		String orgCode = aParams.getString("org_code");
-		DataRow dsSpare = (DataRow) aParams.getObject("dsspare", DataRow.class);
+		DataRow dsSpare = aParams.getObject("dsspare", DataRow.class);
 		
 		// Every row written below uses this one server time and user, so the audit lines,
 		// transaction and maintenance order share a timestamp.
@@ -150,7 +150,7 @@ public class EamSpareIdReturnService extends BaseService {
 		String message = "";
 		if(bsp057) {
 			//Qc质检接口
-			DataRow spareMd = (DataRow) aParams.getObject("bs_spare_md", DataRow.class);
+			DataRow spareMd = aParams.getObject("bs_spare_md", DataRow.class);
 			
 			DataRow inParams = DataRowImpl.create();
 			inParams.setString("aorg_code", dsSpare.getString("org_code"));
@@ -379,7 +379,7 @@ public class EamSpareIdReturnService extends BaseService {
 		spareRow.setString("org_code", orgCode);
 		spareRow.setString("spare_code", spareCode);
 		DataRow bsGetSpare = bsService.bsGetSpareDataRow(spareRow);
-		DataRow dsSpare = (DataRow) bsGetSpare.getObject("dsspare", DataRow.class);
+		DataRow dsSpare = bsGetSpare.getObject("dsspare", DataRow.class);
 		BusinessAssertion.isFalse(dsSpare == null,
 				checkHelper.getColumnUndefinedMsg(spareRow, "spare_code", "org_code"));
 

@@ -57,7 +57,7 @@ public class EamSpareMaintainService extends BaseService {
 
 		DataRow combRet = combQueryEamHdSqlAndParam(params);
 		String sql = combRet.getString("sql");
-		DataRow sqlParam = (DataRow) combRet.getObject("sql_param", DataRow.class);
+		DataRow sqlParam = combRet.getObject("sql_param", DataRow.class);
 		
 		DataTable dateTable = masterDaoHelper.select(sql, sqlParam);
 		DataRow result = DataRowImpl.create();
@@ -71,7 +71,7 @@ public class EamSpareMaintainService extends BaseService {
 		
 		DataRow combRet = combQueryEamHdSqlAndParam(params);
 		String sql = combRet.getString("sql");
-		DataRow sqlParam = (DataRow) combRet.getObject("sql_param", DataRow.class);
+		DataRow sqlParam = combRet.getObject("sql_param", DataRow.class);
 		
 		// Always the first page of 50 rows.
 		PageConfig pageConfig = new PageConfig();
@@ -151,7 +151,7 @@ public class EamSpareMaintainService extends BaseService {
 	
 	/** 设置【备件保养】中选择的保养行的参数 */
 	public void setSelectUkRowParams(DataRow params) {
-		DataTable ukHdTable = (DataTable) params.getObject(UK_HD_TABLE, DataTable.class);
+		DataTable ukHdTable = params.getObject(UK_HD_TABLE, DataTable.class);
 		// An empty selection is rejected before row 0 is read.
 		BusinessAssertion.isFalse(ukHdTable.isEmpty(), messageHelper.get("common.not.data.operator"));
 		DataRow ukHdRow = ukHdTable.get(0);
@@ -176,7 +176,7 @@ public class EamSpareMaintainService extends BaseService {
 		spareParam.setString("org_code", params.getString("org_code"));
 		spareParam.setString("spare_code", params.getString("spare_code"));
 		DataRow bsGetSpare = bsService.bsGetSpareDataRow(params);
-		DataRow spareRow = (DataRow) bsGetSpare.getObject("dsspare", DataRow.class);
+		DataRow spareRow = bsGetSpare.getObject("dsspare", DataRow.class);
 		BusinessAssertion.isNotNull(spareRow, checkHelper.getColumnUndefinedMsg(spareParam, new String[] {"org_code", "spare_code"}));
 		BusinessAssertion.isTrue("y".equals(spareRow.getString("is_valid")), checkHelper.getColumnNotEnableMsg(spareRow, new String[] {"org_code", "spare_code"}));
 		checkHelper.checkStat(spareRow, "spare_code", "spare_stat", new int[] {1, 0});
@@ -216,7 +216,7 @@ public class EamSpareMaintainService extends BaseService {
 		checkSpareScrap(spareRow);
 		
 		// 3-是否有保养单校验
-		DataTable allUkHdTable = (DataTable) queryEamUkHd(params).getObject(UK_HD_TABLE, DataTable.class);
+		DataTable allUkHdTable = queryEamUkHd(params).getObject(UK_HD_TABLE, DataTable.class);
 		
 		// spare_code in each header row is ref_code aliased by the query. This matches against the
 		// code taken from the master row, not the scanned text.
@@ -339,7 +339,7 @@ public class EamSpareMaintainService extends BaseService {
 	}
 
 	public void getEamCodeShowInfo(DataRow params, DataTable allUkHdTable) {
-		DataTable ukHdTable = (DataTable) params.getObject(UK_HD_TABLE, DataTable.class);
+		DataTable ukHdTable = params.getObject(UK_HD_TABLE, DataTable.class);
 		
 		// UK_HD_TABLE must hold at least one row.
 		DataRow selRow = ukHdTable.get(0);
@@ -373,7 +373,7 @@ public class EamSpareMaintainService extends BaseService {
 	private DataTable queryUkDtOfUkHd(DataRow params) {
 		checkHelper.checkDataRow(params, new String[] {"org_code", "uk_code", "uk_cyc_type", "smd_code"}, 3L);
 
-		DataTable ukDtTable = (DataTable) queryEamUkDt(params).getObject(UK_DT_TABLE, DataTable.class);
+		DataTable ukDtTable = queryEamUkDt(params).getObject(UK_DT_TABLE, DataTable.class);
 		// With no stored detail, items come from the eam_spare_mt_pj template with status 0. seq
 		// is numbered by the query itself, and later steps match rows on pj_code plus seq.
 		if(ukDtTable.isEmpty()) {// 从主数据备件保养项目sp_pj中取项目作为未处理项目
@@ -396,14 +396,14 @@ public class EamSpareMaintainService extends BaseService {
 		checkHelper.checkDataRow(params, new String[] { "org_code", "uk_hd_table" }, 3L);
 		
 		// 按保养单头取备件保养项目dt
-		DataTable ukHdTable = (DataTable) params.getObject(UK_HD_TABLE, DataTable.class);
+		DataTable ukHdTable = params.getObject(UK_HD_TABLE, DataTable.class);
 		String ukCode = ukHdTable.get(0).getString("uk_code");
 		
 		DataRow p = DataRowImpl.create();
 		p.setString("org_code", params.getString("org_code"));
 		p.setString("uk_code", ukCode);
 		
-		DataTable ukDtTable = (DataTable) queryEamUkDt(p).getObject("uk_dt_table", DataTable.class);
+		DataTable ukDtTable = queryEamUkDt(p).getObject("uk_dt_table", DataTable.class);
 		
 		// The template is looked up through the order header, whose eam_model_code is used as
 		// smd_code.
@@ -492,8 +492,8 @@ public class EamSpareMaintainService extends BaseService {
 	
 	/** 执行备件保养项目后，确定下一条项目 */
 	private void dealDataAfterPjMaintain(DataRow params) {
-		DataRow curItem = (DataRow) params.getObject("cur_item", DataRow.class);
-		DataTable dsItem = (DataTable) params.getObject("ds_item", DataTable.class);
+		DataRow curItem = params.getObject("cur_item", DataRow.class);
+		DataTable dsItem = params.getObject("ds_item", DataTable.class);
 		// 按保养单头取备件保养项目dt
 		String sql = " select uk_dev_stat,pj_code,seq from eam_uk_dt where org_code=:org_code and uk_code=:uk_code";
 		
@@ -577,8 +577,8 @@ public class EamSpareMaintainService extends BaseService {
 		String orgCode = params.getString("org_code");
 		String ukCode = params.getString("uk_code");
 		
-		DataRow curItem = (DataRow) params.getObject("cur_item", DataRow.class);
-		DataTable dsItem = (DataTable) params.getObject("ds_item", DataTable.class);
+		DataRow curItem = params.getObject("cur_item", DataRow.class);
+		DataTable dsItem = params.getObject("ds_item", DataTable.class);
 		
 		// 保养项目状态不能是未处理(0)
 		DataRow tempRow = DataRowImpl.create();
@@ -796,9 +796,9 @@ public class EamSpareMaintainService extends BaseService {
 		checkHelper.checkDataRow(params, new String[] { "org_code", "uk_code", "uk_rs", "stop_ts", "stop_pts", "is_sick"},
 				3L);
 		
-		DataRow ukHdRow = (DataRow) checkRet.getObject("uk_hd_row", DataRow.class);
+		DataRow ukHdRow = checkRet.getObject("uk_hd_row", DataRow.class);
 		
-		DataRow spareRow = (DataRow) checkRet.getObject("spare_row", DataRow.class);
+		DataRow spareRow = checkRet.getObject("spare_row", DataRow.class);
 		
 		//备件编号
 		String spareCode = ukHdRow.getString("ref_code");
@@ -862,14 +862,14 @@ public class EamSpareMaintainService extends BaseService {
 	 * */
 	private void dealDataAfterSaveUkHd(DataRow params, DataRow extParams) {
 		String ukCode = params.getString("uk_code");
-		DataRow spareRow = (DataRow) extParams.getObject("spare_row", DataRow.class);
+		DataRow spareRow = extParams.getObject("spare_row", DataRow.class);
 		// 提交保养时如果生成了单据，需要提示到客户端
-		DataRow genRet = (DataRow) extParams.getObject("gen_ret", DataRow.class);
+		DataRow genRet = extParams.getObject("gen_ret", DataRow.class);
 		if(genRet.existsAndNotEmpty("gen_msg")) {
 			params.setString("gen_msg", genRet.getString("gen_msg"));
 		}
 		
-		DataTable thisUkHdTable = (DataTable) params.getObject(THIS_UK_HD_TABLE, DataTable.class);
+		DataTable thisUkHdTable = params.getObject(THIS_UK_HD_TABLE, DataTable.class);
 		
 		// The submitted order is dropped from the client's working list. When the list empties,
 		// the first page is fetched again.
@@ -884,7 +884,7 @@ public class EamSpareMaintainService extends BaseService {
 		// uk_stat to 3 and the header query excludes 3 and 4.
 		if(thisUkHdTable.isEmpty()) {
 			// 重新查询保养单
-			thisUkHdTable = (DataTable) queryEamUkHdByPage(params).getObject(UK_HD_TABLE, DataTable.class);
+			thisUkHdTable = queryEamUkHdByPage(params).getObject(UK_HD_TABLE, DataTable.class);
 			params.setObject(THIS_UK_HD_TABLE, thisUkHdTable);
 		}
 		
@@ -1016,7 +1016,7 @@ public class EamSpareMaintainService extends BaseService {
 		checkHelper.checkParams(params, new String[] { "ds_item"}, 3L);
 		
 		// 取保养方式 uk_mtd 为 1 的项目
-		DataTable dsItem = (DataTable) params.getObject("ds_item", DataTable.class);
+		DataTable dsItem = params.getObject("ds_item", DataTable.class);
 		
 		// Only items with uk_mtd 1 can be passed in bulk. None at all is an error.
 		List<DataRowImpl> dsSubItemList = dsItem.stream().filter(e->e.getInt("uk_mtd") == 1).collect(Collectors.toList());
@@ -1027,7 +1027,7 @@ public class EamSpareMaintainService extends BaseService {
 			throw new BusinessException(messageHelper.getAsFormat("eam.msg.0435", new Object[] {params.getString("uk_code"), msg}));
 		}
 		
-		DataTable dbUkDtTable = (DataTable) queryEamUkDt(params).getObject(UK_DT_TABLE, DataTable.class);
+		DataTable dbUkDtTable = queryEamUkDt(params).getObject(UK_DT_TABLE, DataTable.class);
 		
 		List<DataRowImpl> dbGoodUkDtList = dbUkDtTable.stream().filter(e -> e.getInt("uk_dev_stat") == 2).collect(Collectors.toList());
 		

@@ -34,7 +34,7 @@ public class EamSpareOfflineService extends BaseService {
 		checkParams.setObject("aorg_code", orgCode);
 		checkParams.setObject("aspare_code", spareCode);
 		DataRow checkRet = eamSpareCommonService.eamCheckSpareForOffline(checkParams);
-		DataRow dsSpare = (DataRow) checkRet.getObject("dsspare", DataRow.class);
+		DataRow dsSpare = checkRet.getObject("dsspare", DataRow.class);
 		
 		// Type 2 spares are refused here while SMT is enabled.
 		boolean flag = 2 == dsSpare.getInt("smd_type") && grantHelper.enableSmt();
@@ -52,7 +52,7 @@ public class EamSpareOfflineService extends BaseService {
 		checkHelper.checkDataRow(aParams, new String[] { "org_code", "spare_code", "dsspare" }, 3);
 
 		String orgCode = aParams.getString("org_code");
-		DataRow dsSpare = (DataRow) aParams.getObject("dsspare", DataRow.class);
+		DataRow dsSpare = aParams.getObject("dsspare", DataRow.class);
 		// Only orgCode comes from aParams. The spare code and the SQL binds below come from the
 		// "dsspare" row.
 		String spareCode = dsSpare.getString("spare_code");

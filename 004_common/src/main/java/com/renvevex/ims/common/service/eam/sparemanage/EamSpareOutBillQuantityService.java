@@ -40,9 +40,9 @@ public class EamSpareOutBillQuantityService extends BaseService {
      */
     public DataRow getSmdDtOutQuantityList(DataRow params) {
         DataRow result = DataRowImpl.create();
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-        String auditCode = (String) checkHelper.checkParamsAndGetValue(params, "audit_code", 3L, String.class);
-        String storeCode = (String) checkHelper.checkParamsAndGetValue(params, "store_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String auditCode = checkHelper.checkParamsAndGetValue(params, "audit_code", 3L, String.class);
+        String storeCode = checkHelper.checkParamsAndGetValue(params, "store_code", 3L, String.class);
         DataRow row = DataRowImpl.create();
         row.setString("org_code", orgCode);
         row.setString("audit_code", auditCode);
@@ -80,9 +80,9 @@ public class EamSpareOutBillQuantityService extends BaseService {
      * @param dataRow 传入的参数
      */
     public void checkSmdCode(DataRow dataRow) {
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(dataRow, "org_code", 3L, String.class);
-        String smdCode = (String) checkHelper.checkParamsAndGetValue(dataRow, "smd_code", 3L, String.class);
-        String storeCode = (String) checkHelper.checkParamsAndGetValue(dataRow, "store_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(dataRow, "org_code", 3L, String.class);
+        String smdCode = checkHelper.checkParamsAndGetValue(dataRow, "smd_code", 3L, String.class);
+        String storeCode = checkHelper.checkParamsAndGetValue(dataRow, "store_code", 3L, String.class);
         DataRow mdParam = DataRowImpl.create();
         mdParam.setString("model_code", "bs_spare_md");//备件
         mdParam.setString("smd_code", smdCode);
@@ -123,9 +123,9 @@ public class EamSpareOutBillQuantityService extends BaseService {
      */
     public DataRow getSpareNidStockList(DataRow params) {
         DataRow result = DataRowImpl.create();
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-        String storeCode = (String) checkHelper.checkParamsAndGetValue(params, "store_code", 3L, String.class);
-        String auditCode = (String) checkHelper.checkParamsAndGetValue(params, "audit_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String storeCode = checkHelper.checkParamsAndGetValue(params, "store_code", 3L, String.class);
+        String auditCode = checkHelper.checkParamsAndGetValue(params, "audit_code", 3L, String.class);
         DataRow row = DataRowImpl.create();
         row.setString("org_code", orgCode);
         row.setString("store_code", storeCode);

@@ -280,7 +280,7 @@ public class EamSpareOutBillService extends BaseService {
         dataRow.setString("smd_name", spareDataRow.getString("smd_name"));
         // 一次出库一个备件条码，出库完后重新查询可以出库的清单进行显示，如果可以出库的清单为空，再返回给开始界面
         // 从table的第一行中取得smd_code,store_code,查出对应的seq
-        DataTable dataTable = (DataTable) dataRow.getObject(SMD_DT_TABLE, DataTable.class);
+        DataTable dataTable = dataRow.getObject(SMD_DT_TABLE, DataTable.class);
         // Row 0 of the page table is taken as the detail line of the scanned barcode. The scan
         // step writes the matched line into this table.
         DataRow smdDtDataRow = dataTable.get(0);
@@ -442,7 +442,7 @@ public class EamSpareOutBillService extends BaseService {
             dataRow.setString(IS_WAREHOUSING_DONE, "n");
         } else {
             DataRow smdDtOutList = getSmdDtOutList(dataRow);
-            DataTable smdDtTable = (DataTable) smdDtOutList.getObject(SMD_DT_TABLE, DataTable.class);
+            DataTable smdDtTable = smdDtOutList.getObject(SMD_DT_TABLE, DataTable.class);
             if (smdDtTable.isEmpty()) {
                 // 出库完毕，传出限制参数，让页面跳转到开始
                 dataRow.setString(IS_WAREHOUSING_DONE, "y");
@@ -505,9 +505,9 @@ public class EamSpareOutBillService extends BaseService {
     private void getSpareCodeShowInfo(DataRow params) {
         // The page table is read before the fresh list is built, so the matched line can be
         // written back into what the page already holds.
-        DataTable smdDtTable = (DataTable) params.getObject(SMD_DT_TABLE, DataTable.class);
+        DataTable smdDtTable = params.getObject(SMD_DT_TABLE, DataTable.class);
         DataRow result = getSmdDtOutList(params);
-        DataTable dataTable = (DataTable) result.getObject(SMD_DT_TABLE, DataTable.class);
+        DataTable dataTable = result.getObject(SMD_DT_TABLE, DataTable.class);
         // An empty open list means nothing in the user's stores can still be issued for this
         // audit, so the scan is refused.
         BusinessAssertion.isFalse(dataTable.isEmpty(), messageHelper.getAsFormat("eam.msg.0078"));

@@ -48,17 +48,17 @@ public class EamSpareOutIdService extends BaseService {
      */
     public void checkSpareCode(DataRow dataRow) {
         //组织编码
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(dataRow, "org_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(dataRow, "org_code", 3L, String.class);
 
         //备件编号
-        String spareCode = (String) checkHelper.checkParamsAndGetValue(dataRow, "spare_code", 3L, String.class);
+        String spareCode = checkHelper.checkParamsAndGetValue(dataRow, "spare_code", 3L, String.class);
 
         //1.获取数据
         DataRow params = DataRowImpl.create();
         params.setString("org_code", orgCode);
         params.setString("spare_code", spareCode);
         DataRow bsGetSpare = bsService.bsGetSpareDataRow(params);
-        DataRow dsLpn = (DataRow) bsGetSpare.getObject("dsspare", DataRow.class);
+        DataRow dsLpn = bsGetSpare.getObject("dsspare", DataRow.class);
 
         //2.校验
         BusinessAssertion.isFalse(dsLpn == null, checkHelper.getColumnUndefinedMsg(dataRow, "spare_code", "org_code"));
@@ -118,9 +118,9 @@ public class EamSpareOutIdService extends BaseService {
      */
     @MasterTransactional
     public void insertAuSmdHdIssueBill(DataRow dataRow) {
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(dataRow, "org_code", 3L, String.class);
-        String spareCode = (String) checkHelper.checkParamsAndGetValue(dataRow, "sid", 3L, String.class);
-        String aauditCode = (String) checkHelper.checkParamsAndGetValue(dataRow, "aaudit_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(dataRow, "org_code", 3L, String.class);
+        String spareCode = checkHelper.checkParamsAndGetValue(dataRow, "sid", 3L, String.class);
+        String aauditCode = checkHelper.checkParamsAndGetValue(dataRow, "aaudit_code", 3L, String.class);
 
         // One server timestamp is used for header post and audit dates and the transaction date,
         // so they match.
@@ -378,7 +378,7 @@ public class EamSpareOutIdService extends BaseService {
         }
 
         //获取参数
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
 
         //生成编码
         DataRow codeParams = new DataRowImpl();

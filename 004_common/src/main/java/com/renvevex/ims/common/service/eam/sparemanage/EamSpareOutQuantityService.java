@@ -44,8 +44,8 @@ public class EamSpareOutQuantityService extends BaseService {
 	 * @param dataRow
 	 */
 	public void checkSmdCode(DataRow dataRow) {
-		String orgCode = (String) checkHelper.checkParamsAndGetValue(dataRow, "org_code", 3L, String.class);
-		String smdCode = (String) checkHelper.checkParamsAndGetValue(dataRow, "smd_code", 3L, String.class);
+		String orgCode = checkHelper.checkParamsAndGetValue(dataRow, "org_code", 3L, String.class);
+		String smdCode = checkHelper.checkParamsAndGetValue(dataRow, "smd_code", 3L, String.class);
 		DataRow mdParam = DataRowImpl.create();
 
 		mdParam.setString("model_code", "bs_spare_md");
@@ -72,8 +72,8 @@ public class EamSpareOutQuantityService extends BaseService {
 	 */
 	public DataRow getSpareNidStockList(DataRow params) {
 		DataRow result = DataRowImpl.create();
-		String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-		String storeCode = (String) checkHelper.checkParamsAndGetValue(params, "store_code", 3L, String.class);
+		String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+		String storeCode = checkHelper.checkParamsAndGetValue(params, "store_code", 3L, String.class);
 
 		DataRow row = DataRowImpl.create();
 		row.setString("org_code", orgCode);
@@ -156,7 +156,7 @@ public class EamSpareOutQuantityService extends BaseService {
 	@MasterTransactional
 	public void insertAndUpdateDBQuantity(DataRow dataRow) {
 
-		String orgCode = (String) checkHelper.checkParamsAndGetValue(dataRow, "org_code", 3L, String.class);
+		String orgCode = checkHelper.checkParamsAndGetValue(dataRow, "org_code", 3L, String.class);
 		checkHelper.checkParamsAndGetValue(dataRow, "smd_code", 3L, String.class);
 		// The audit code is read from "aaudit_code", and the header status query below binds
 		// :aaudit_code straight from dataRow. Both keys must name the same audit.
@@ -168,7 +168,7 @@ public class EamSpareOutQuantityService extends BaseService {
 		// checkInputQuantity has just reloaded the stock list and stored it under
 		// SPARE_NID_STOCK_TABLE, so this is the fresh table, not one passed in by the caller. Only
 		// its first row is checked, deducted and logged.
-		DataTable spareNidStockTable = (DataTable) dataRow.getObject(SPARE_NID_STOCK_TABLE, DataTable.class);
+		DataTable spareNidStockTable = dataRow.getObject(SPARE_NID_STOCK_TABLE, DataTable.class);
 
 		DataRow spareNidStockRow = spareNidStockTable.get(0);
 
@@ -399,7 +399,7 @@ public class EamSpareOutQuantityService extends BaseService {
 
 	}
 	private DataTable loadSpareNidStockTable(DataRow params) {
-		DataTable stockTable = (DataTable) getSpareNidStockList(params).getObject(SPARE_NID_STOCK_TABLE, DataTable.class);
+		DataTable stockTable = getSpareNidStockList(params).getObject(SPARE_NID_STOCK_TABLE, DataTable.class);
 		params.setObject(SPARE_NID_STOCK_TABLE, stockTable);
 		return stockTable;
 	}

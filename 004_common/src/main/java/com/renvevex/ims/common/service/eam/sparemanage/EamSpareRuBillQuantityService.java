@@ -55,7 +55,7 @@ public class EamSpareRuBillQuantityService extends BaseService {
         BigDecimal aQty = checkHelper.checkParamsAndGetValue(dataRow,"qty",3L, BigDecimal.class);
 
         // The caller must have put ds_md_first_row into dataRow before this check.
-        DataRow dsMdFirstRow = (DataRow) dataRow.getObject(DS_MD_FIRST_ROW,DataRow.class);
+        DataRow dsMdFirstRow = dataRow.getObject(DS_MD_FIRST_ROW,DataRow.class);
         BigDecimal qty = dsMdFirstRow.getNumeric("qty");
         BigDecimal cmpQty = dsMdFirstRow.getNumeric("cmp_qty");
         BigDecimal restQty = NumberUtils.subtract(qty,cmpQty);
@@ -69,7 +69,7 @@ public class EamSpareRuBillQuantityService extends BaseService {
     @MasterTransactional
     public void insertSpareQuantity(DataRow dataRow){
 
-        DataRow dsMdFirstRow =(DataRow) dataRow.getObject(DS_MD_FIRST_ROW,DataRow.class);
+        DataRow dsMdFirstRow =dataRow.getObject(DS_MD_FIRST_ROW,DataRow.class);
         // Next sub_seq under this seq is max + 1, or 1 when the seq has no rows yet.
         String subSeqSql = "select \n" +
                 "case  \n" +
@@ -126,7 +126,7 @@ public class EamSpareRuBillQuantityService extends BaseService {
         // A fully received line is dropped from dsmd and the next line becomes ds_md_first_row.
         // The head of dsmd is assumed to be the row just processed.
         if(flag){
-            DataTable dsMd = (DataTable)dataRow.getObject("dsmd", DataTable.class);
+            DataTable dsMd = dataRow.getObject("dsmd", DataTable.class);
             dsMd.remove(0);
             if(dsMd.isEmpty()) {
                 dataRow.setString(IS_WAREHOUSING_DONE, "y");
@@ -184,7 +184,7 @@ public class EamSpareRuBillQuantityService extends BaseService {
      */
     public void checkAuditCodeOk(DataRow dataRow){
         checkHelper.checkParamsAndGetValue(dataRow,"org_code",3L,String.class);
-        DataTable smdDtTable = (DataTable) dataRow.getObject(SMD_DT_TABLE,DataTable.class);
+        DataTable smdDtTable = dataRow.getObject(SMD_DT_TABLE,DataTable.class);
         DataRow dtTable = smdDtTable.get(0);
         boolean equal = NumberUtils.lessEqual(dtTable.getNumeric("qty"),dtTable.getNumeric("cmp_qty"));
         BusinessAssertion.isFalse(equal,messageHelper.getAsFormat("eam.msg.0077",dtTable.getString("audit_code"),dtTable.getString("smd_code")));

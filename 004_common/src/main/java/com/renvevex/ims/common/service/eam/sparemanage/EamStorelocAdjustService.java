@@ -307,11 +307,11 @@ public class EamStorelocAdjustService extends BaseService{
 	@MasterTransactional
 	public void saveByQty(DataRow params) {
 		checkHelper.checkParamsAndGetValue(params, "org_code",3L, String.class);
-		String storelocCode = (String) checkHelper.checkParamsAndGetValue(params, "storeloc_code",3L, String.class);
-		BigDecimal inQty = (BigDecimal) checkHelper.checkParamsAndGetValue(params, "qty",3L, BigDecimal.class);
+		String storelocCode = checkHelper.checkParamsAndGetValue(params, "storeloc_code",3L, String.class);
+		BigDecimal inQty = checkHelper.checkParamsAndGetValue(params, "qty",3L, BigDecimal.class);
 		checkHelper.checkNumberDataRow(params, "qty", 65536L, BigDecimal.ZERO, DbConstants.INT_MAX_VALUE);
 		
-		DataTable dsNidStock = (DataTable) checkHelper.checkParamsAndGetValue(params, "ds_nid_stock", 3L,DataTable.class);
+		DataTable dsNidStock = checkHelper.checkParamsAndGetValue(params, "ds_nid_stock", 3L,DataTable.class);
 		// Only row 0 is read. The caller passes the selected stock row first.
 		DataRow spareNidStoreRow = dsNidStock.get(0);
 		BigDecimal spareQty = spareNidStoreRow.getNumeric("spare_qty");

@@ -54,7 +54,7 @@ public class EamTakeStockByQtyService extends BaseService {
 		
 		DataRow combRet = combQuerySqlAndParam(params);
 		String sql = combRet.getString("sql");
-		DataRow sqlParam = (DataRow) combRet.getObject("sql_param", DataRow.class);
+		DataRow sqlParam = combRet.getObject("sql_param", DataRow.class);
 		
 		DataTable dateTable = this.masterDaoHelper.select(sql, sqlParam);
 		
@@ -72,7 +72,7 @@ public class EamTakeStockByQtyService extends BaseService {
 		
 		DataRow combRet = combQuerySqlAndParam(params);
 		String sql = combRet.getString("sql");
-		DataRow sqlParam = (DataRow) combRet.getObject("sql_param", DataRow.class);
+		DataRow sqlParam = combRet.getObject("sql_param", DataRow.class);
 		
 		// Always returns page 1 with 50 rows. The query parameters are copied into the page
 		// config's parent row.
@@ -242,7 +242,7 @@ public class EamTakeStockByQtyService extends BaseService {
 		this.checkHelper.checkStat(bsSpareMdRow, "smd_code", "smd_mg_type", 1);
 		
 		//获取所有的eam+model
-		DataTable allModelDtTable = (DataTable) this.queryTsModelDt(params).getObject(MD_DETAILS_TABLE , DataTable.class);
+		DataTable allModelDtTable = this.queryTsModelDt(params).getObject(MD_DETAILS_TABLE , DataTable.class);
 		this.getEamCodeShowInfo(params, allModelDtTable);
 	}
 	
@@ -359,7 +359,7 @@ public class EamTakeStockByQtyService extends BaseService {
 	 */
 	public void getEamCodeShowInfo(DataRow params, DataTable allModelDtTable) {
 		
-		DataTable mdDetailsTable = (DataTable) params.getObject("md_details_table", DataTable.class);
+		DataTable mdDetailsTable = params.getObject("md_details_table", DataTable.class);
 		
 		DataRow selRow = mdDetailsTable.get(0);
 		
@@ -431,7 +431,7 @@ public class EamTakeStockByQtyService extends BaseService {
 		
 		this.checkHelper.checkParams(params, new String[] {SNID_STOCK_TABLE}, 3L);
 
-		DataTable snidStockTable = (DataTable) params.getObject(SNID_STOCK_TABLE, DataTable.class);
+		DataTable snidStockTable = params.getObject(SNID_STOCK_TABLE, DataTable.class);
 		
 		// Only the first row of the submitted stock table is checked and later saved.
 		DataRow stockRow = snidStockTable.get(0);
@@ -499,7 +499,7 @@ public class EamTakeStockByQtyService extends BaseService {
 		
 		// Relies on checkBeforeSave having put eam_ts_hd_row in params. The first stock row
 		// becomes ds_eam_row for the helper steps.
-		DataTable snidStockTable = (DataTable) params.getObject(SNID_STOCK_TABLE, DataTable.class);
+		DataTable snidStockTable = params.getObject(SNID_STOCK_TABLE, DataTable.class);
 		DataRow stockRow = snidStockTable.get(0);
 		params.setObject("ds_eam_row", stockRow);
 		
@@ -523,7 +523,7 @@ public class EamTakeStockByQtyService extends BaseService {
 	//保存之后，数据处理
 	private void dealDataAfterSave(DataRow params){
 		
-		DataTable mdDtTable = (DataTable) params.getObject(MD_DETAILS_TABLE, DataTable.class);
+		DataTable mdDtTable = params.getObject(MD_DETAILS_TABLE, DataTable.class);
 		DataRow selMdDtRow = mdDtTable.get(0);
 		
 		DataRow p = DataRowImpl.create();
@@ -540,7 +540,7 @@ public class EamTakeStockByQtyService extends BaseService {
 		}
 		
 		//如果当前的明细已经完全盘点，还有其他明细尚未盘点，则设置下一个明细
-		DataTable tsModelDtTable = (DataTable) queryTsModelDt(params).getObject(MD_DETAILS_TABLE , DataTable.class);
+		DataTable tsModelDtTable = queryTsModelDt(params).getObject(MD_DETAILS_TABLE , DataTable.class);
 		
 		DataTable notTsCountTable = this.queryNotTsCountOfTsDt(params, tsModelDtTable);
 		
@@ -597,7 +597,7 @@ public class EamTakeStockByQtyService extends BaseService {
 	//添加或者修改盘点存货明细
 	private void addOrEditEamTsStockDt(DataRow params, DataRow saveTsModelDtRet) {
 	
-		DataRow daEamRow = (DataRow) params.getObject("ds_eam_row", DataRow.class);
+		DataRow daEamRow = params.getObject("ds_eam_row", DataRow.class);
 		
 		long curModelDtSeq = saveTsModelDtRet.getLong("cur_model_dt_seq");
 		
@@ -680,7 +680,7 @@ public class EamTakeStockByQtyService extends BaseService {
 			return;
 		}
 		
-		DataRow curTsModelDtRow  = (DataRow) saveTsModelDtRet.getObject("cur_ts_model_dt_row", DataRow.class);
+		DataRow curTsModelDtRow  = saveTsModelDtRet.getObject("cur_ts_model_dt_row", DataRow.class);
 		
 		// The write is skipped when is_bts is already "y".
 		if(!"y".equals(curTsModelDtRow.getString("is_bts"))){
@@ -694,7 +694,7 @@ public class EamTakeStockByQtyService extends BaseService {
 	//在eam_ts_model_dt中增加一行数据，备注：如果存在则不添加
 	private DataRow addEamTsModelDt(DataRow params) {
 
-		DataRow daEamRow = (DataRow) params.getObject("ds_eam_row", DataRow.class);
+		DataRow daEamRow = params.getObject("ds_eam_row", DataRow.class);
 
 		DataRow result = DataRowImpl.create();
 
@@ -754,7 +754,7 @@ public class EamTakeStockByQtyService extends BaseService {
 	//修改盘点单状态
 	private void updateEamTsHd(DataRow params) {
 		
-		DataRow eamTsHdRow = (DataRow) params.getObject("eam_ts_hd_row", DataRow.class);
+		DataRow eamTsHdRow = params.getObject("eam_ts_hd_row", DataRow.class);
 
 		// 修改状态
 		DataRow updateRow = DataRowImpl.create();
