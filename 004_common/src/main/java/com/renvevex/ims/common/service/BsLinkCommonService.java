@@ -93,7 +93,7 @@ public class BsLinkCommonService extends BaseService implements BsLinkCommonInte
         String message = "";
         // 获取任务
         if(params.existsAndNotEmpty("bs_agv_task_queue")) {
-            DataRow bsAgvTaskQueue = (DataRow) params.getObject("bs_agv_task_queue", DataRow.class);
+            DataRow bsAgvTaskQueue = params.getObject("bs_agv_task_queue", DataRow.class);
             if(1 != bsAgvTaskQueue.getInt("send_status")) {
                 message = checkHelper.getColumnStatNotOptMsg(bsAgvTaskQueue, "agv_queue_inc", "send_status");
                 throw new BusinessException(message);
@@ -437,7 +437,7 @@ public class BsLinkCommonService extends BaseService implements BsLinkCommonInte
         if(params.notExistsOrIsEmpty("cur_lbs")){
             return;
         }
-        DataTable curLbs = (DataTable) params.getObject("cur_lbs", DataTable.class);
+        DataTable curLbs = params.getObject("cur_lbs", DataTable.class);
         if(curLbs.isEmpty()){
             return;
         }

@@ -161,7 +161,7 @@ public class MasMoLbCheckDataIntercept extends AbstractCheckDataIntercept {
 			}
 			// Without lbwp_lbs, only the existence of the lot is checked.
 			if(params.existsAndNotNull("lbwp_lbs")) {
-				DataTable lbwpBadLbs = (DataTable) params.getObject("lbwp_lbs",DataTable.class);
+				DataTable lbwpBadLbs = params.getObject("lbwp_lbs",DataTable.class);
 				// 在坏块表里没有
 				long count = lbwpBadLbs.stream().filter(e -> e.getString("lb_code").equals(lbData.getString("lb_code"))).count();
 				if(count == 0) {

@@ -167,7 +167,7 @@ public class MesMoLbCheckDataIntercept extends AbstractCheckDataIntercept {
 		// 是否属于报废清单
 		if(CoreUtils.bitIsSet(checkType,524288L)&&
 				params.existsAndNotNull("lbwp_bad_lbs")) {
-			DataTable lbwpBadLbs=(DataTable)params.getObject("lbwp_bad_lbs",DataTable.class);
+			DataTable lbwpBadLbs=params.getObject("lbwp_bad_lbs",DataTable.class);
 			// An empty lbwp_bad_lbs list gives a count of 0, so the label is rejected. A label
 			// listed twice counts 2 and still passes.
 			long count=lbwpBadLbs.stream().filter(e->e.getString("lb_code").equals(dataRow.getString("lb_code"))).count();

@@ -192,10 +192,10 @@ public class ViWmsMtrlCheckDataIntercept extends AbstractCheckDataIntercept {
      */
     public void checkStoreBonded(DataRow dtBI, DataRow dtMI) {
 
-        String srcOrgCode = (String) checkHelper.checkParamsAndGetValue(dtBI, "org_code", 3L, String.class);
-        String srcStoreCode = (String) checkHelper.checkParamsAndGetValue(dtBI, "src_store_code", 3L, String.class);
-        String toOrgCode = (String) checkHelper.checkParamsAndGetValue(dtBI, "to_org_code", 3L, String.class);
-        String toStoreCode = (String) checkHelper.checkParamsAndGetValue(dtBI, "to_store_code", 3L, String.class);
+        String srcOrgCode = checkHelper.checkParamsAndGetValue(dtBI, "org_code", 3L, String.class);
+        String srcStoreCode = checkHelper.checkParamsAndGetValue(dtBI, "src_store_code", 3L, String.class);
+        String toOrgCode = checkHelper.checkParamsAndGetValue(dtBI, "to_org_code", 3L, String.class);
+        String toStoreCode = checkHelper.checkParamsAndGetValue(dtBI, "to_store_code", 3L, String.class);
 
         DataRow storeParam = DataRowImpl.create();
         // 校验源仓库有效性并取源仓库信息
@@ -217,7 +217,7 @@ public class ViWmsMtrlCheckDataIntercept extends AbstractCheckDataIntercept {
 
         // 参数bsp035为2且传入物料时，检查物料保税品质性
         if (bsp035Strategy == 2 && dtBI.existsAndNotEmpty("mtrl_code")) {
-            String mtrlCode = (String) checkHelper.checkParamsAndGetValue(dtBI, "mtrl_code", 3L, String.class);
+            String mtrlCode = checkHelper.checkParamsAndGetValue(dtBI, "mtrl_code", 3L, String.class);
             // 物料保税品质性与源仓库品质性不同则提示。
             if (!dtMI.getString("is_bonded").equals(srcStoreDataRow.getString("is_bonded"))) {
                 // 物料[{0}]保税品质性与实际仓库不一致！

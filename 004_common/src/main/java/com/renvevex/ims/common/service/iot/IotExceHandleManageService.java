@@ -199,8 +199,8 @@ public class IotExceHandleManageService extends BaseService {
     public void sendStopCommandByExce(final DataRow params) {
 
         checkHelper.checkParams(params, new String[] {"org_code", "exce_hand_inc", "exce_code"},3L);
-        String orgCode = (String)this.checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-        String exceCode = (String)this.checkHelper.checkParamsAndGetValue(params, "exce_code", 3L, String.class);
+        String orgCode = this.checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String exceCode = this.checkHelper.checkParamsAndGetValue(params, "exce_code", 3L, String.class);
 
         StringBuilder iBoxCodes = new StringBuilder();
         String remark = "";
@@ -254,7 +254,7 @@ public class IotExceHandleManageService extends BaseService {
                 && (!params.existsAndNotEmpty("dev_code")|| !"-".equals(params.getString("dev_code"))))) {
 
             //获取异常单的的设备
-            String devCode = ((String)checkHelper.checkParamsAndGetValue(params, "dev_code", 3L, String.class));
+            String devCode = (checkHelper.checkParamsAndGetValue(params, "dev_code", 3L, String.class));
             commParams.setString("dev_code", devCode);
             DataRow devDataRow = checkHelper.checkData("bs_dev", params,9L);
             if (devDataRow.notExistsOrIsEmpty("ibox_code")) {

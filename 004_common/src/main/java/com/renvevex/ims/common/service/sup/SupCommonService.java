@@ -20,9 +20,9 @@ public class SupCommonService extends BaseService {
      */
     public void supGetLpnAsnStat(DataRow params) {
         // 1.校验参数合法性
-        String orgCode = (String)this.checkHelper.checkParamsAndGetValue(params, "aorg_code", 3L, String.class);
+        String orgCode = this.checkHelper.checkParamsAndGetValue(params, "aorg_code", 3L, String.class);
         // Inputs are read with an "a" prefix but bound to the queries as org_code and lpn.
-        String lpn = (String)this.checkHelper.checkParamsAndGetValue(params, "alpn", 3L, String.class);
+        String lpn = this.checkHelper.checkParamsAndGetValue(params, "alpn", 3L, String.class);
 
         DataRow selectParams = DataRowImpl.create();
         selectParams.setString("org_code", orgCode);
@@ -64,8 +64,8 @@ public class SupCommonService extends BaseService {
      */
     public void supGetAsnStat(DataRow params){
         // 校验参数合法性
-        String orgCode = (String)this.checkHelper.checkParamsAndGetValue(params, "aorg_code", 3L, String.class);
-        String asnCode = (String)this.checkHelper.checkParamsAndGetValue(params, "aasn_code", 3L, String.class);
+        String orgCode = this.checkHelper.checkParamsAndGetValue(params, "aorg_code", 3L, String.class);
+        String asnCode = this.checkHelper.checkParamsAndGetValue(params, "aasn_code", 3L, String.class);
 
         // 校验送货单审核、确认状态(不存在则跳过)
         DataRowImpl checkParams = new DataRowImpl();

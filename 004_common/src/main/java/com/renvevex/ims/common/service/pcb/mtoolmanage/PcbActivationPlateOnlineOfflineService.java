@@ -178,7 +178,7 @@ public class PcbActivationPlateOnlineOfflineService extends BaseService {
 		//激活板代码
 		String activationPlateCode = params.getString("activation_plate_code");
 		//工装
-		DataRow dsMtool = (DataRow)params.getObject("ds_mtool", DataRow.class);
+		DataRow dsMtool = params.getObject("ds_mtool", DataRow.class);
 		//输出：工装模板名称<==工装.工装名称
 		params.setString("activation_plate_name", dsMtool.getString("mtool_name"));
 		//1.事务开始  
@@ -262,7 +262,7 @@ public class PcbActivationPlateOnlineOfflineService extends BaseService {
 			p.setInt("ammd_type", 8);
 			//（2）执行(1).info
 			DataRow resultRow = eamMtoolCommonService.eamCheckMtoolForOffline(p);
-			DataRow dsmtool = (DataRow) resultRow.getObject("dsmtool", DataRow.class);
+			DataRow dsmtool = resultRow.getObject("dsmtool", DataRow.class);
 			params.setObject("ds_mtool", resultRow.getObject("dsmtool"));
             // If EAM returns no tool row, devCode stays null and the blank check below rejects the
             // request.
@@ -325,7 +325,7 @@ public class PcbActivationPlateOnlineOfflineService extends BaseService {
 		//激活板代码
 		String activationPlateCode = params.getString("activation_plate_code");
 		//工装
-		DataRow dsMtool = (DataRow)params.getObject("ds_mtool", DataRow.class);
+		DataRow dsMtool = params.getObject("ds_mtool", DataRow.class);
 		//输出：工装模板名称<==工装.工装名称
 		params.setString("activation_plate_name", dsMtool.getString("mtool_name"));
 		//（2）执行

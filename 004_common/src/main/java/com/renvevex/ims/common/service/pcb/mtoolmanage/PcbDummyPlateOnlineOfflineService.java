@@ -165,7 +165,7 @@ public class PcbDummyPlateOnlineOfflineService extends BaseService {
 		//'Dummy'代码
 		String dummyPlateCode = params.getString("dummy_plate_code");
 		//工装
-		DataRow dsMtool = (DataRow)params.getObject("ds_mtool", DataRow.class);
+		DataRow dsMtool = params.getObject("ds_mtool", DataRow.class);
 		//输出：'Dummy'名称<==工装.工装名称
 		params.setString("dummy_plate_name", dsMtool.getString("mtool_name"));
 		//1.事务开始  
@@ -249,7 +249,7 @@ public class PcbDummyPlateOnlineOfflineService extends BaseService {
 			p.setInt("ammd_type", 7);
 			//（2）执行(1).info
 			DataRow resultRow = eamMtoolCommonService.eamCheckMtoolForOffline(p);
-			DataRow dsmtool = (DataRow) resultRow.getObject("dsmtool", DataRow.class);
+			DataRow dsmtool = resultRow.getObject("dsmtool", DataRow.class);
 			params.setObject("ds_mtool", dsmtool);
             // A missing tool row leaves devCode null, which the blank check below turns into an
             // error.
@@ -311,7 +311,7 @@ public class PcbDummyPlateOnlineOfflineService extends BaseService {
 		//'Dummy'代码
 		String dummyPlateCode = params.getString("dummy_plate_code");
 		//工装
-		DataRow dsMtool = (DataRow)params.getObject("ds_mtool", DataRow.class);
+		DataRow dsMtool = params.getObject("ds_mtool", DataRow.class);
 		//输出：'Dummy'名称<==工装.工装名称
 		params.setString("dummy_plate_name", dsMtool.getString("mtool_name"));
 		//（2）执行

@@ -401,7 +401,7 @@ public class PcbQcHdService extends BaseService{
 		}
 
 		if (params.existsAndNotEmpty("pcb_qc_prj")) {
-			DataTable qcPrjTable = (DataTable) params.getObject("pcb_qc_prj", DataTable.class);
+			DataTable qcPrjTable = params.getObject("pcb_qc_prj", DataTable.class);
 			DataRow scrapData = new DataRowImpl();
 			// The total of spl_ngqty across items that carry it must lie between zero and the
 			// header exam_qty. Example: items of 3 and 4 against exam_qty 5 give 7 and are
@@ -619,15 +619,15 @@ public class PcbQcHdService extends BaseService{
 			}
 			if (params.existsAndNotEmpty("apcb_qc_prj")) {
 				this.masterDaoHelper.insertTable("pcb_qc_prj",
-						(DataTable) params.getObject("apcb_qc_prj", DataTable.class));
+						params.getObject("apcb_qc_prj", DataTable.class));
 			}
 			if (params.existsAndNotEmpty("apcb_qc_lb")) {
 				this.masterDaoHelper.insertTable("pcb_qc_lb",
-						(DataTable) params.getObject("apcb_qc_lb", DataTable.class));
+						params.getObject("apcb_qc_lb", DataTable.class));
 			}
 			if (params.existsAndNotEmpty("apcb_qc_mo")) {
 				this.masterDaoHelper.insertTable("pcb_qc_mo",
-						(DataTable) params.getObject("apcb_qc_mo", DataTable.class));
+						params.getObject("apcb_qc_mo", DataTable.class));
 			}
 		});
 

@@ -43,7 +43,7 @@ public class PcbMoWpHoldService extends BaseService {
         // Filters amo_list row by row. With atype 1, the first failing check throws. With any
         // other mode, failing rows are left out and only rows passing every check are returned.
         checkHelper.checkParams(inParam, new String[]{"aorg_code", "ahold_src", "amo_list", "ahold_cause", "atype"}, 3);
-        DataTable amoList = (DataTable) inParam.getObject("amo_list", DataTable.class);
+        DataTable amoList = inParam.getObject("amo_list", DataTable.class);
         String aOrgCode = inParam.getString("aorg_code");
         int moTpWpHoldOptType = inParam.getInt("aType");
         DataTable resultTable = new DataTable();
@@ -178,7 +178,7 @@ public class PcbMoWpHoldService extends BaseService {
         }
         masterDaoHelper.insertTable("pcb_hold_hd", pcbHoldHdRow);
         // 锁定工单列表
-        DataTable amoList = (DataTable) inParam.getObject("amo_list", DataTable.class);
+        DataTable amoList = inParam.getObject("amo_list", DataTable.class);
         amoList.forEach(dataRow -> {
             checkHelper.checkParams(dataRow, new String[]{"mo_code", "wp_code"}, 3);
             // 插入pcb_hold_dt

@@ -2756,9 +2756,9 @@ public class QcClCommonService extends BaseService {
         }
 
         // 1.校验参数
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-        String clCode = (String) checkHelper.checkParamsAndGetValue(params, "cl_code", 3L, String.class);
-        String inspectStorelocCode = (String) checkHelper.checkParamsAndGetValue(params, "inspect_loc_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String clCode = checkHelper.checkParamsAndGetValue(params, "cl_code", 3L, String.class);
+        String inspectStorelocCode = checkHelper.checkParamsAndGetValue(params, "inspect_loc_code", 3L, String.class);
 
         // 2.校验质检单存在
         DataRow qcRow = this.checkHelper.checkData("qc_cl", params, 1);

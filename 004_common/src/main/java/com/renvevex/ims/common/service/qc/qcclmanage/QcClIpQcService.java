@@ -834,7 +834,7 @@ public class QcClIpQcService extends BaseService {
 	 */
 	public void getCurClCodeShowInfo(DataRow params) {
 		// wp_ipqc_table must hold at least one row; its first row is the current selection.
-		DataTable selectClTable = (DataTable) params.getObject("wp_ipqc_table", DataTable.class);
+		DataTable selectClTable = params.getObject("wp_ipqc_table", DataTable.class);
 		DataRow selectClDtRow = selectClTable.get(0);
 		if (selectClDtRow.getString("cl_code").equals(params.getString("cl_code"))) {
 			return;
@@ -843,7 +843,7 @@ public class QcClIpQcService extends BaseService {
 			// selection, with rownum as its 1-based position. If nothing matches, the selection
 			// stays unchanged.
 			DataRow resultRow = getQcClIpQcTable(params);
-			DataTable dataTable = (DataTable) resultRow.getObject("mo_prod_wp_table", DataTable.class);
+			DataTable dataTable = resultRow.getObject("mo_prod_wp_table", DataTable.class);
 			int rownum = 1;
 			for (DataRowImpl row : dataTable.getRows()) {
 				if (!row.getString("cl_code").equals(params.getString("cl_code"))) {
@@ -945,7 +945,7 @@ public class QcClIpQcService extends BaseService {
 		DataTable mtrlPrjTable = new DataTable();
 		mtrlPrjTable.addRows(mtrlPrjList);
 		addQcClDataRow.setObject("qc_cl_prj", mtrlPrjTable);
-		DataTable qcPrjs = (DataTable) addQcClDataRow.getObject("qc_cl_prj", DataTable.class);
+		DataTable qcPrjs = addQcClDataRow.getObject("qc_cl_prj", DataTable.class);
 		if (qcPrjs.isNotEmpty()) {
 			for (int i = 0; i < qcPrjs.size(); i++) {
 				DataRow d = qcPrjs.get(i);
@@ -1064,7 +1064,7 @@ public class QcClIpQcService extends BaseService {
 	public void checkStepSelectWp(final DataRow params) {
 		// 获取oqa检验单明细
 		DataRow result = getQcClIpQcTable(params);
-		DataTable ipqcTable = (DataTable) result.getObject("mo_prod_wp_table", DataTable.class);
+		DataTable ipqcTable = result.getObject("mo_prod_wp_table", DataTable.class);
 		// The list is rebuilt first, so a work order with nothing due fails here.
 		if (ipqcTable.isEmpty()) {
 			throw new BusinessException(messageHelper.get("common.not.data.operator"));
@@ -1076,7 +1076,7 @@ public class QcClIpQcService extends BaseService {
 			} else {
 				// Without cl_code in the request, the first row of wp_ipqc_table must carry one
 				// (qc.msg.0227).
-				DataTable selectCheckDtTable = (DataTable) params.getObject("wp_ipqc_table", DataTable.class);
+				DataTable selectCheckDtTable = params.getObject("wp_ipqc_table", DataTable.class);
 				DataRow selectDtRow = selectCheckDtTable.get(0);
 				if (selectDtRow.notExistsOrIsNull("cl_code")) {
 					throw new BusinessException(messageHelper.get("qc.msg.0227"));
@@ -1132,7 +1132,7 @@ public class QcClIpQcService extends BaseService {
 
 		//获取原本保存在页面table上的lb
 		if (params.existsAndNotEmpty("lb_codes_list")) {
-			lbTable = (DataTable)params.getObject("lb_codes_list", DataTable.class);
+			lbTable = params.getObject("lb_codes_list", DataTable.class);
 		}
 
 		DataRowImpl lbRow = new DataRowImpl();
@@ -1294,7 +1294,7 @@ public class QcClIpQcService extends BaseService {
 		DataTable checkList = new DataTable();
 		if (params.exists("check_list")) {
 
-			checkList = (DataTable) params.getObject("check_list", DataTable.class);
+			checkList = params.getObject("check_list", DataTable.class);
 
 			// 去除checkList中该项目，添加多条时可出现此情况
 			DataRow checkSuccRow = checkList.stream().filter(checkRow -> {
@@ -1347,7 +1347,7 @@ public class QcClIpQcService extends BaseService {
 			// New attachments, those without prj_global_id, are tagged with the project just
 			// judged and gathered in sum_atts_list for saveDtAtts. This is skipped once the
 			// document-level confirmation has been given.
-			DataTable atts = (DataTable) params.getObject("ims_atts", DataTable.class);
+			DataTable atts = params.getObject("ims_atts", DataTable.class);
 			List<DataRowImpl> curAttList = atts.stream()
 					.filter(attRow -> attRow.notExistsOrIsEmpty("prj_global_id"))
 					.collect(Collectors.toList());
@@ -1356,7 +1356,7 @@ public class QcClIpQcService extends BaseService {
 				curAttList.forEach(curAttr -> {
 					curAttr.setString("prj_global_id", splPrjGlobalId);
 				});
-				((DataTable) params.getObject("sum_atts_list", DataTable.class)).addRows(curAttList);
+				(params.getObject("sum_atts_list", DataTable.class)).addRows(curAttList);
 			}
 		}
 
@@ -1391,7 +1391,7 @@ public class QcClIpQcService extends BaseService {
 		DataTable checkList = new DataTable();
 		if (params.exists("check_list")){
 
-			checkList = (DataTable)params.getObject("check_list", DataTable.class);
+			checkList = params.getObject("check_list", DataTable.class);
 
 			// 去除checkList中该项目，添加多条时可出现此情况
 			DataRow checkSuccRow = checkList.stream().filter(checkRow -> {
@@ -1454,7 +1454,7 @@ public class QcClIpQcService extends BaseService {
 		// 该检验项目所有结果文件添加到sum_atts_list中
 		if (params.existsAndNotEmpty("ims_atts") && isAdd) {
 
-			DataTable atts = (DataTable) params.getObject("ims_atts", DataTable.class);
+			DataTable atts = params.getObject("ims_atts", DataTable.class);
 			List<DataRowImpl> curAttList = atts.stream()
 					.filter(attRow -> attRow.notExistsOrIsEmpty("prj_global_id"))
 					.collect(Collectors.toList());
@@ -1463,7 +1463,7 @@ public class QcClIpQcService extends BaseService {
 				curAttList.forEach(curAttr -> {
 					curAttr.setString("prj_global_id", splPrjGlobalId);
 				});
-				((DataTable) params.getObject("sum_atts_list", DataTable.class)).addRows(curAttList);
+				(params.getObject("sum_atts_list", DataTable.class)).addRows(curAttList);
 			}
 		}
 
@@ -1492,7 +1492,7 @@ public class QcClIpQcService extends BaseService {
 		int batchRs = params.getInt("batch_rs");
 		if (params.exists("check_list")){
 
-			checkList = (DataTable)params.getObject("check_list", DataTable.class);
+			checkList = params.getObject("check_list", DataTable.class);
 		}
 		// 去除已检验（同一物料已有部分项目检验结果，再次检验），重复数据
 		for (Iterator<DataRowImpl> it = checkList.getRows().iterator(); it.hasNext(); ) {
@@ -1563,7 +1563,7 @@ public class QcClIpQcService extends BaseService {
 		DataTable checkList = new DataTable();
 		if (params.exists("check_list")){
 
-			checkList = (DataTable)params.getObject("check_list", DataTable.class);
+			checkList = params.getObject("check_list", DataTable.class);
 		}
 
 		// 获取没检验项目的列表
@@ -1597,7 +1597,7 @@ public class QcClIpQcService extends BaseService {
 		boolean enableMes = grantHelper.enableMes();
 		// Every listed label is checked again with the document's cl_code, mo_code and wp_code.
 		if (enableMes && params.existsAndNotEmpty("lb_codes_list")) {
-			DataTable lbTable = (DataTable)params.getObject("lb_codes_list",DataTable.class);
+			DataTable lbTable = params.getObject("lb_codes_list",DataTable.class);
 			if (lbTable.isNotEmpty()) {
 				DataRow checkParams = DataRowImpl.create();
 				BsUtils.setColumnCodeAndValueFromRow(checkParams, params, new String[] {"org_code", "cl_code", "mo_code", "wp_code"});
@@ -1611,7 +1611,7 @@ public class QcClIpQcService extends BaseService {
 		DataTable dsMtrlChkItem = getQcClPrjTable(params);
 		// check_list must be present. Each detail item must have a matching seq and cl_code in it,
 		// or qc.msg.0229 is raised.
-		DataTable checkList = (DataTable)params.getObject("check_list", DataTable.class);
+		DataTable checkList = params.getObject("check_list", DataTable.class);
 		// 所有检验项目都须已检验
 		List<DataRowImpl> noCheckList = dsMtrlChkItem.stream().parallel()
 				.filter(clPrjRow -> checkList.stream()
@@ -1655,7 +1655,7 @@ public class QcClIpQcService extends BaseService {
 		masterDaoHelper.updateTable("qc_cl", updateParams);
 
 		// 更新明细项目及值和结果信息
-		DataTable checkList = (DataTable)params.getObject("check_list", DataTable.class);
+		DataTable checkList = params.getObject("check_list", DataTable.class);
 		DataTable dsMtrlChkItem = getQcClPrjTable(params);
 		dsMtrlChkItem.forEach(clPrjRow -> {
 			checkList.forEach(checkRow -> {
@@ -1750,7 +1750,7 @@ public class QcClIpQcService extends BaseService {
 		}
 
 		if (params.existsAndNotEmpty("lb_codes_list")) {
-			DataTable lbCodeTable = (DataTable)params.getObject("lb_codes_list",DataTable.class);
+			DataTable lbCodeTable = params.getObject("lb_codes_list",DataTable.class);
 			// clear All Qc_Cl_LBPn
 			String delSql = "delete from qc_cl_lpn where org_code=:org_code and cl_code=:cl_code";
 			// The submitted label list replaces all stored labels of the document. Each label
@@ -1798,7 +1798,7 @@ public class QcClIpQcService extends BaseService {
 		if (params.notExistsOrIsEmpty("sum_atts_list")) {
 			return;
 		}
-		DataTable imsAtts = (DataTable) params.getObject("sum_atts_list", DataTable.class);
+		DataTable imsAtts = params.getObject("sum_atts_list", DataTable.class);
 
 		// 按照计量项global_id分组
 		Set<String> prjGlobalIds = imsAtts.stream().map(mo -> mo.getString("prj_global_id")).collect(Collectors.toSet());

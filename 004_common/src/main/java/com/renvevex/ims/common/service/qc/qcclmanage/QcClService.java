@@ -941,7 +941,7 @@ public class QcClService extends BaseService {
         // This returns only the "prjs" entry of the result row. Any other entries on that row are
         // dropped.
         DataRow dataRowResult = getPrjDataAndComplexMtrl(dataRow, lauType);
-        return (DataTable) dataRowResult.getObject("prjs", DataTable.class);
+        return dataRowResult.getObject("prjs", DataTable.class);
     }
 
 	public void syncQcClPrjs(DataRow params) {
@@ -3461,7 +3461,7 @@ public class QcClService extends BaseService {
    * _error_message_ instead of stopping the import.
    */
   public void importProcBaseCheck(DataRow params, DataRow result) {
-    DataTable importData = (DataTable) result.getObject("result_data", DataTable.class);
+    DataTable importData = result.getObject("result_data", DataTable.class);
     DataRow mtrlParams = DataRowImpl.create();
     mtrlParams.setString("org_code", DataRowUtils.getStringOrOld(params, "org_code"));
     mtrlParams.setString("mtrl_code", DataRowUtils.getStringOrOld(params, "mtrl_code"));
@@ -3964,12 +3964,12 @@ public class QcClService extends BaseService {
             dataRow.setString("sd_user", requestHelper.getUser().getUserCode());
             dataRow.setDate("sd_date", masterDaoHelper.getServerDateTime());
 
-            DataTable dataTablePrj = (DataTable) dataRow.getObject("qc_cl_prj", DataTable.class);
+            DataTable dataTablePrj = dataRow.getObject("qc_cl_prj", DataTable.class);
             dataTablePrj.forEach(d -> d.setInt("spl_item_rs", 1));
 
             // qc_cl_lpn has rows at this point, because an exempt order without LPN rows was
             // already rejected by the check above.
-            DataTable dataTableLpn = (DataTable) dataRow.getObject("qc_cl_lpn", DataTable.class);
+            DataTable dataTableLpn = dataRow.getObject("qc_cl_lpn", DataTable.class);
             dataTableLpn.forEach(d -> d.setInt("lpn_rs", 1));
         }
 
@@ -3980,7 +3980,7 @@ public class QcClService extends BaseService {
             dataRow.setInt("tspl_ctrl", 2);
         }
         if (dataRow.existsAndNotEmpty("qc_cl_lpn")) {
-            DataTable dataTableLpn = (DataTable) dataRow.getObject("qc_cl_lpn", DataTable.class);
+            DataTable dataTableLpn = dataRow.getObject("qc_cl_lpn", DataTable.class);
 
             BigDecimal sdLpnQty = BigDecimal.ZERO;
             List<String> lpns = new ArrayList<String>();

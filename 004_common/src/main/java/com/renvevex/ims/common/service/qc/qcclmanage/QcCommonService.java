@@ -32,7 +32,7 @@ public class QcCommonService extends BaseService {
     public DataRow getNowShift(DataRow params) {
         // orgCode is read through checkHelper. The other lookups read org_code from params
         // directly.
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
         //返回班次信息
         DataRow dsShiftRow = null;
         //判断当前时间

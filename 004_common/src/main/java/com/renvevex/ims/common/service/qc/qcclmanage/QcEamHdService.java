@@ -50,7 +50,7 @@ public class QcEamHdService extends BaseService{
         columnMapHelper.checkColumnValue("eam_model_type", inParams.getInt("aeam_model_type"));
 
         //检校设备集
-        DataTable eamCodeDataTable = (DataTable)inParams.getObject("eam_code_data_set", DataTable.class);
+        DataTable eamCodeDataTable = inParams.getObject("eam_code_data_set", DataTable.class);
 
         // The empty-set check runs before createCode, so a rejected request never draws a cl_code.
         // It also ensures the header quantity is never a bare zero from an empty sum.
@@ -203,7 +203,7 @@ public class QcEamHdService extends BaseService{
         columnMapHelper.checkColumnValue("eam_model_type", inParams.getInt("aeam_model_type"));
 
         //检校设备集
-        DataTable eamCodeDataSetTable = (DataTable)inParams.getObject("eam_code_data_set", DataTable.class);
+        DataTable eamCodeDataSetTable = inParams.getObject("eam_code_data_set", DataTable.class);
 
         if (eamCodeDataSetTable.isEmpty()){
             throw new BusinessException(messageHelper.getAsFormat("qc.msg.0067",
@@ -453,7 +453,7 @@ public class QcEamHdService extends BaseService{
         columnMapHelper.checkColumnValue("eam_model_type", inParams.getInt("aeam_model_type"));
 
         //检校设备集
-        DataTable eamCodeDataSetTable = (DataTable)inParams.getObject("eam_code_data_set", DataTable.class);
+        DataTable eamCodeDataSetTable = inParams.getObject("eam_code_data_set", DataTable.class);
 
         if (eamCodeDataSetTable.isEmpty()){
             throw new BusinessException(messageHelper.getAsFormat("qc.msg.0067",

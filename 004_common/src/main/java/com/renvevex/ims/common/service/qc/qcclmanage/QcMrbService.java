@@ -1150,7 +1150,7 @@ public class QcMrbService extends BaseService {
         // nothing. Both are refused once the document is audited.
         if (Objects.equals(params.getString("type"), "pick")) {
             if (params.existsAndNotEmpty("qc_mrb_lpn")) {
-                DataTable tb = (DataTable) params.getObject("qc_mrb_lpn", DataTable.class);
+                DataTable tb = params.getObject("qc_mrb_lpn", DataTable.class);
                 tb.forEach(row -> {
                     // 更新MRB LPN信息
                     DataRow updateParams = DataRowImpl.create();
@@ -1205,7 +1205,7 @@ public class QcMrbService extends BaseService {
         } else if (Objects.equals(params.getString("type"), "delete")) {
             // Unlike pick, delete reads qc_mrb_lpn without a presence check, so the caller must
             // always send it.
-            DataTable tb = (DataTable) params.getObject("qc_mrb_lpn", DataTable.class);
+            DataTable tb = params.getObject("qc_mrb_lpn", DataTable.class);
             tb.forEach(row -> {
                 DataRow updateParams = DataRowImpl.create();
                 DataRow mrbLpnRow = checkHelper.checkData("qc_mrb_lpn", row, 1L);

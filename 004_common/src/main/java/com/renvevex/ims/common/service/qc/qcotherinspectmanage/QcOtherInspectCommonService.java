@@ -90,7 +90,7 @@ public class QcOtherInspectCommonService extends BaseService {
         DataTable dsMtrlChkItem = new DataTable();
         // Without items, the table stays empty and no qc_cl_prj rows are written.
         if (params.existsAndNotEmpty("dsmtrlchkitem")) {
-            dsMtrlChkItem = (DataTable) params.getObject("dsmtrlchkitem", DataTable.class);
+            dsMtrlChkItem = params.getObject("dsmtrlchkitem", DataTable.class);
         }
 
         Date serverDateTime = masterDaoHelper.getServerDateTime();

@@ -123,9 +123,9 @@ public class QcCheckSampleService extends BaseService {
      * @param params
      */
     public void checkLpn(DataRow params) {
-        String orgCode = (String) checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
-        String tsplLpn = (String) checkHelper.checkParamsAndGetValue(params, "tspl_lpn", 3L, String.class);
-        String clCode = (String) checkHelper.checkParamsAndGetValue(params, "cl_code", 3L, String.class);
+        String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
+        String tsplLpn = checkHelper.checkParamsAndGetValue(params, "tspl_lpn", 3L, String.class);
+        String clCode = checkHelper.checkParamsAndGetValue(params, "cl_code", 3L, String.class);
 
         DataRow strategyDataRow = DataRowImpl.create();
         strategyDataRow.setString("org_code", orgCode);
@@ -166,7 +166,7 @@ public class QcCheckSampleService extends BaseService {
      * @param params
      */
     public void checkInputQty(DataRow params) {
-        BigDecimal tsplQty = (BigDecimal) checkHelper.checkParamsAndGetValue(params, "tspl_qty", 3L, BigDecimal.class);
+        BigDecimal tsplQty = checkHelper.checkParamsAndGetValue(params, "tspl_qty", 3L, BigDecimal.class);
 
         // 1: 须大于0：验证 qty >0
         if (NumberUtils.lessEqual(tsplQty, BigDecimal.ZERO)) {
@@ -215,7 +215,7 @@ public class QcCheckSampleService extends BaseService {
 
     @MasterTransactional
     public void insertDb(DataRow params) {
-        BigDecimal tsplQty = (BigDecimal) checkHelper.checkParamsAndGetValue(params, "tspl_qty", 3L, BigDecimal.class);
+        BigDecimal tsplQty = checkHelper.checkParamsAndGetValue(params, "tspl_qty", 3L, BigDecimal.class);
         DataTable qcClLpnDataTable = params.getObject("qccllpndatatable", DataTable.class);
         // Only the first matched row is updated, even when checkLpn marked is_list = y.
         DataRow qcClLpnDataRow = qcClLpnDataTable.get(0);

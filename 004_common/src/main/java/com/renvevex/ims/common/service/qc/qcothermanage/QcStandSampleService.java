@@ -71,14 +71,14 @@ public class QcStandSampleService extends BaseService {
 	 */
 	public void checkLpn(DataRow params) {
 		// 业务组织
-		String orgCode = (String) this.checkHelper.checkParamsAndGetValue(params,
+		String orgCode = this.checkHelper.checkParamsAndGetValue(params,
 				"org_code", 3L, String.class);
 
 		// 内部批号
-		String tsplLpn = (String) this.checkHelper.checkParamsAndGetValue(params,
+		String tsplLpn = this.checkHelper.checkParamsAndGetValue(params,
 				"tspl_lpn", 3L, String.class);
 		// 批号
-		String clCode = (String) this.checkHelper.checkParamsAndGetValue(params,
+		String clCode = this.checkHelper.checkParamsAndGetValue(params,
 				"cl_code", 3L, String.class);
 
 		// 通过策略接口获取lpn
@@ -135,7 +135,7 @@ public class QcStandSampleService extends BaseService {
 	public void checkStepReload(DataRow params) {
 		// This needs qccllpndatatable from checkLpn, which has already refused an empty result.
 		// Only the first row is used.
-		DataTable dataTable = (DataTable) params.getObject("qccllpndatatable", DataTable.class);
+		DataTable dataTable = params.getObject("qccllpndatatable", DataTable.class);
 
 		// 判断已登记标样数
 		DataRow dataRow = dataTable.get(0);
@@ -173,7 +173,7 @@ public class QcStandSampleService extends BaseService {
 	 *            sam_qty
 	 */
 	public void checkInputQty(DataRow params) {
-		BigDecimal samQty = (BigDecimal) this.checkHelper.checkParamsAndGetValue(params, "sam_qty", 3L,
+		BigDecimal samQty = this.checkHelper.checkParamsAndGetValue(params, "sam_qty", 3L,
 				BigDecimal.class);
 		if (NumberUtils.lessEqual(samQty, BigDecimal.ZERO)) {
 			throw new BusinessException(this.messageHelper.getAsFormat("common.column.value.greater.zero",
@@ -250,7 +250,7 @@ public class QcStandSampleService extends BaseService {
 		BigDecimal samQty = params.getNumeric("sam_qty");
 		
 		// 加载标样表数据
-		DataTable qcClLpnDataTable = (DataTable) params.getObject("qccllpndatatable", DataTable.class);
+		DataTable qcClLpnDataTable = params.getObject("qccllpndatatable", DataTable.class);
 		// Only the first loaded row is updated. The new lpn_qty is init_lqty minus sam_qty,
 		// scrap_qty and sng_qty. For example, 100 - 10 - 5 - 2 = 83.
 		DataRow qcClLpnDataRow = qcClLpnDataTable.get(0);

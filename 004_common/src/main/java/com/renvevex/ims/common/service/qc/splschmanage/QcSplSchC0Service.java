@@ -40,7 +40,7 @@ public class QcSplSchC0Service extends BaseService {
 
 	public void afterImport(DataRow importParams, DataRow result) {
 		//操作对象
-		DataTable dataTable = (DataTable) result.getObject("result_data", DataTable.class);
+		DataTable dataTable = result.getObject("result_data", DataTable.class);
 		for (DataRow row : dataTable.getRows()) {
 			if (row.notExistsOrIsEmpty("_error_message_")) {
 				try {

@@ -60,7 +60,7 @@ public class QcSplSchMilStd105eService extends BaseService {
 	 * instead of stopping the import, so one bad row does not reject the others.
 	 */
 	public void afterImport(DataRow importParams, DataRow result) {
-		DataTable dataTable = (DataTable) result.getObject("result_data", DataTable.class);
+		DataTable dataTable = result.getObject("result_data", DataTable.class);
 		for (DataRow row : dataTable.getRows()) {
 			// Rows already marked with an error are left as they are and not checked again.
 			if (row.notExistsOrIsEmpty("_error_message_")) {
