@@ -255,7 +255,7 @@ public class ImsRoleModel extends MasterDataModel {
         final String userCode = requestHelper.getUser().getUserCode();
         final Date curDate = masterDaoHelper.getServerDateTime();
         final String roleCode = params.getString("role_code");
-        final DataTable roleAuthorityTable = (DataTable) params.getObject("ims_role_authority", DataTable.class);
+        final DataTable roleAuthorityTable = params.getObject("ims_role_authority", DataTable.class);
         // Each posted row becomes an insert with a fresh global_id. role_code is overwritten with
         // the request's role, so rows cannot target another role. All rows share one user and one
         // server time.
@@ -268,7 +268,7 @@ public class ImsRoleModel extends MasterDataModel {
             row.setString("updated_by", userCode);
             row.setDate("updated_date", curDate);
         });
-        final DataTable roleOrgAuthorityTable = (DataTable) params.getObject("ims_role_org_authority", DataTable.class);
+        final DataTable roleOrgAuthorityTable = params.getObject("ims_role_org_authority", DataTable.class);
         roleOrgAuthorityTable.forEach(row -> {
             row.setString("_update_type_", "insert");
             row.setString("global_id", uuidHelper.next());

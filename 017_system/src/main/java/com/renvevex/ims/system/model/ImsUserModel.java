@@ -381,7 +381,7 @@ public class ImsUserModel extends MasterDataModel {
 		final Date curDate = masterDaoHelper.getServerDateTime();
 		final String specUserCode = params.getString("user_code");
 		
-		DataTable userAuthorityTable = (DataTable)params.getObject("ims_user_authority",DataTable.class);
+		DataTable userAuthorityTable = params.getObject("ims_user_authority",DataTable.class);
 		// Every submitted row is forced to the target user and gets a new global_id and fresh
 		// audit fields, so ids and user codes sent in the request are ignored.
 		userAuthorityTable.forEach(row -> {
@@ -393,7 +393,7 @@ public class ImsUserModel extends MasterDataModel {
 			row.setString("updated_by", userCode);
 			row.setDate("updated_date", curDate);
 		});
-		DataTable userOrgAuthorityTable = (DataTable)params.getObject("ims_user_org_authority",DataTable.class);
+		DataTable userOrgAuthorityTable = params.getObject("ims_user_org_authority",DataTable.class);
 		userOrgAuthorityTable.forEach(row -> {
 			row.setString("_update_type_", "insert");
 			row.setString("global_id", uuidHelper.next());
