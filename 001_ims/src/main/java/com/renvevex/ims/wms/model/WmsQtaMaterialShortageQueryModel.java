@@ -158,7 +158,7 @@ public class WmsQtaMaterialShortageQueryModel extends QueryDataModel {
 			// below.
 			DataTable select = masterDaoHelper.select(sqlRpt, p);
 
-			List<DataRowImpl> collect = (List) select.stream().filter(e -> e.getString("mtrl_code").equals(leftRow.getString("mtrl_code"))).collect(Collectors.toList());
+			List<DataRowImpl> collect = select.stream().filter(e -> e.getString("mtrl_code").equals(leftRow.getString("mtrl_code"))).collect(Collectors.toList());
 			for(DataRowImpl rptRow : collect){
 				// A report row replaces the null placeholder for its day.
 				dateRow.setObject(rptRow.getString("tn_date"),rptRow);
@@ -235,7 +235,7 @@ public class WmsQtaMaterialShortageQueryModel extends QueryDataModel {
 		// Only existing keys are replaced, so iterating keySet while calling put does not modify
 		// the map's structure.
 		for(String key : map.keySet()) {
-			List<DataRow> list = (List) select.stream().filter(e -> e.getString("tn_date").equals(key)).collect(Collectors.toList());
+			List<DataRow> list = select.stream().filter(e -> e.getString("tn_date").equals(key)).collect(Collectors.toList());
 			map.put(key,list);
 		}
 		// yyyy-MM-dd strings sort in date order, so the TreeMap returns days chronologically.

@@ -156,7 +156,7 @@ public class WmsStoreLowForSmtWarnBoardModel extends MasterDataModel {
             resultData.mergeDataTable(lowWarnData);
         }
 
-        List<DataRowImpl> datas = (List) resultData.stream()
+        List<DataRowImpl> datas = resultData.stream()
                 .sorted(Comparator.comparing(a -> a.getNumeric("lower_tag"), Comparator.reverseOrder()))
                 .collect(Collectors.toList());
         LongAdder seq = new LongAdder();

@@ -538,7 +538,7 @@ public class WmsWaveModel extends MasterDataModel {
             if (mnCodeMtrlTable == null || mnCodeMtrlTable.isEmpty()) {
                 // Every row in wave_mn_mtrl_table must carry ref_mn_code, because equals is called
                 // on that value.
-                waveMnMtrlList = (List<DataRowImpl>) waveMnMtrlTable.stream().filter(mnMtrlRow -> mnMtrlRow.getString("ref_mn_code").equals(refCode)).collect(Collectors.toList());
+                waveMnMtrlList = waveMnMtrlTable.stream().filter(mnMtrlRow -> mnMtrlRow.getString("ref_mn_code").equals(refCode)).collect(Collectors.toList());
             } else {
                 waveMnMtrlList = mnCodeMtrlTable.getRows();
             }

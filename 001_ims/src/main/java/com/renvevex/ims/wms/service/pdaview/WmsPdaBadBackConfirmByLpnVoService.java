@@ -622,7 +622,7 @@ public class WmsPdaBadBackConfirmByLpnVoService extends BaseService {
             // The next material offered is the first LPN row whose in_stock_chk is exactly "n".
             // Overwriting mtrl_code, mtrl_name and mtrl_desc in params carries it into the
             // following scan_lpn step.
-            List<DataRowImpl> dtBsMtrl = (List<DataRowImpl>) dsAux.stream().filter(dataRow -> "n".equals(dataRow.getString("in_stock_chk"))).collect(Collectors.toList());
+            List<DataRowImpl> dtBsMtrl = dsAux.stream().filter(dataRow -> "n".equals(dataRow.getString("in_stock_chk"))).collect(Collectors.toList());
             if (!dtBsMtrl.isEmpty()) {
                 DataRow drNextMtrl = dtBsMtrl.get(0);
                 params.setString("mtrl_code", drNextMtrl.getString("mtrl_code"));

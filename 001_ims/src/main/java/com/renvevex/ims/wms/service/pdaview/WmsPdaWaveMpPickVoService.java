@@ -836,7 +836,7 @@ public class WmsPdaWaveMpPickVoService extends BaseWmsPdaWavePickByLpnVoService 
 		// Only rows with a positive wms_wave_lpn_qty are kept, capped at the first 50 in query
 		// order. For example, 120 positive rows return 50, and 30 positive rows among 80 return
 		// all 30. The kept rows go back into the same DataTable so its column setup is reused.
-		List<DataRowImpl> waveMtrlList = (List) dsWaveMtrl.stream()
+		List<DataRowImpl> waveMtrlList = dsWaveMtrl.stream()
 				.filter(drWaveMtrl -> NumberUtils.greater(drWaveMtrl.getNumeric("wms_wave_lpn_qty"), BigDecimal.ZERO))
 				.limit(50L).collect(Collectors.toList());
 		dsWaveMtrl.clearRows();

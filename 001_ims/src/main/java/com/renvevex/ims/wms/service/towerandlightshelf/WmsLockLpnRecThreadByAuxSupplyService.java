@@ -118,7 +118,7 @@ public class WmsLockLpnRecThreadByAuxSupplyService extends BaseWmsLockLpnRecThre
                 }
             });
             // 按 fbl_cmp 排序
-            List<DataRowImpl> orderList = (List) result.stream().sorted(Comparator.comparing(row -> row.getString("fbl_cmp"))).collect(Collectors.toList());
+            List<DataRowImpl> orderList = result.stream().sorted(Comparator.comparing(row -> row.getString("fbl_cmp"))).collect(Collectors.toList());
             result.clearRows();
             result.addRows(orderList);
         }
