@@ -144,7 +144,7 @@ public class BsMtrlSkuHdCheckDataIntercept extends AbstractCheckDataIntercept {
 		DataTable dts = masterDaoHelper.select(sql, params);
 
 		// Only whether any row matches is used. The collected rows themselves are not read.
-		List<DataRowImpl> spcls = (List) dts.stream().filter(b -> targetSkuTypeSpcl == b.getInt("sku_type_spcl"))
+		List<DataRowImpl> spcls = dts.stream().filter(b -> targetSkuTypeSpcl == b.getInt("sku_type_spcl"))
 				.collect(Collectors.toList());
 		
 		if (spcls.isEmpty()) {
@@ -169,7 +169,7 @@ public class BsMtrlSkuHdCheckDataIntercept extends AbstractCheckDataIntercept {
 				+ "where bs_mtrl_sku_hd.org_code=:org_code and bs_mtrl_sku_hd.mtrl_code=:mtrl_code and bs_mtrl_sku_hd.sku_code =:sku_code  ";
 		DataTable dts = masterDaoHelper.select(sql, params);
 
-		List<DataRowImpl> spcls = (List) dts.stream().filter(b -> targetSkuTypeSpcl == b.getInt("sku_type_spcl"))
+		List<DataRowImpl> spcls = dts.stream().filter(b -> targetSkuTypeSpcl == b.getInt("sku_type_spcl"))
 				.collect(Collectors.toList());
 		
 		if (spcls != null && spcls.size() > 0) {

@@ -365,7 +365,7 @@ public class BsWpCheckDataIntercept extends AbstractCheckDataIntercept {
                     throw new BusinessException(messageHelper.getAsFormat("common.undefined", messageHelper.getColumn("mes_next_tpwp_code"),
                             dataRow.getString("wp_code")));
                 } else {
-                    List<DataRow> temp = (List) dataTable.stream().filter((bsMoTpstru) -> {
+                    List<DataRow> temp = dataTable.stream().filter((bsMoTpstru) -> {
                         return dataRow.getString("wp_code").equals(bsMoTpstru.getString("wp_code"));
                     }).collect(Collectors.toList());
                     if (temp.size() == 0) {
@@ -502,7 +502,7 @@ public class BsWpCheckDataIntercept extends AbstractCheckDataIntercept {
             DataTable dataTable = masterDaoHelper.select(sql, bsMoTpwpDataRow);
 
             if (dataTable.isNotEmpty()) {
-                List<DataRowImpl> temp = (List) dataTable.stream().filter((dd) -> {
+                List<DataRowImpl> temp = dataTable.stream().filter((dd) -> {
                     return dd.getInt("wp_stat") == 2;
                 }).collect(Collectors.toList());
                 if (temp.size() == 0) {
@@ -1215,10 +1215,10 @@ public class BsWpCheckDataIntercept extends AbstractCheckDataIntercept {
             // Rows with lb_grp go to binds_dts. Rows without lb_grp go to not_binds_dts, keeping
             // only those with is_use n. Both keys are set only when at least one label row was
             // found.
-            List<DataRowImpl> list1 = (List) dtsAll.stream().filter((b) -> {
+            List<DataRowImpl> list1 = dtsAll.stream().filter((b) -> {
                 return b.existsAndNotEmpty("lb_grp");
             }).collect(Collectors.toList());
-            List<DataRowImpl> list2 = (List) dtsAll.stream().filter((b) -> {
+            List<DataRowImpl> list2 = dtsAll.stream().filter((b) -> {
                 return b.notExistsOrIsEmpty("lb_grp");
             }).collect(Collectors.toList());
             if (!list1.isEmpty()) {
@@ -1229,7 +1229,7 @@ public class BsWpCheckDataIntercept extends AbstractCheckDataIntercept {
             }
             dataRow.setObject("binds_dts", dts1);
             if (dts2.isNotEmpty()) {
-                List<DataRowImpl> list = (List) dts2.stream().filter((b) -> {
+                List<DataRowImpl> list = dts2.stream().filter((b) -> {
                     return "n".equals(b.getString("is_use"));
                 }).collect(Collectors.toList());
                 DataTable temps = new DataTable();

@@ -389,7 +389,7 @@ public class BsEmpModel extends MasterDataModel {
 
             // Only rows with an empty error message are checked; rows that already failed keep
             // their first error.
-            List<DataRowImpl> dataRows = (List) dataTable.stream()
+            List<DataRowImpl> dataRows = dataTable.stream()
                     .filter(row -> row.existsAndIsEmpty("_error_message_"))
                     .collect(Collectors.toList());
 

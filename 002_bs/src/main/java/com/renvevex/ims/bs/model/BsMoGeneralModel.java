@@ -4289,7 +4289,7 @@ public class BsMoGeneralModel extends MasterDataModel {
             // group, so the loop ends once every group is handled.
             String moTpWpId = dsSched.get(0).getString(checkColumn);
             dsSubSched.clear();
-            List<DataRowImpl> dsSubSchedList = (List) dsSched.stream().filter(o -> moTpWpId.equals(o.getString(checkColumn))).collect(Collectors.toList());
+            List<DataRowImpl> dsSubSchedList = dsSched.stream().filter(o -> moTpWpId.equals(o.getString(checkColumn))).collect(Collectors.toList());
             dsSubSched.addRows(dsSubSchedList);
 
             BigDecimal fpQty = BigDecimal.ZERO;
@@ -4343,7 +4343,7 @@ public class BsMoGeneralModel extends MasterDataModel {
             }
 
             // 从dsSched中移除已经更新的
-            final List<DataRowImpl> notEqualsMoTpWpId = (List) dsSched.stream().filter(o -> !moTpWpId.equals(o.getString(checkColumn))).collect(Collectors.toList());
+            final List<DataRowImpl> notEqualsMoTpWpId = dsSched.stream().filter(o -> !moTpWpId.equals(o.getString(checkColumn))).collect(Collectors.toList());
             dsSched.clear();
             dsSched.addRows(notEqualsMoTpWpId);
         }

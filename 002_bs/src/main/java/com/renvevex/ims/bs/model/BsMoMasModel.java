@@ -2928,7 +2928,7 @@ public class BsMoMasModel extends MasterDataModel {
                 });
 
                 // Only rows that have not failed yet take part in the duplicate check.
-                List<DataRowImpl> notErrList = (List) dataTable.stream().filter(o -> o.notExistsOrIsEmpty("_error_message_"))
+                List<DataRowImpl> notErrList = dataTable.stream().filter(o -> o.notExistsOrIsEmpty("_error_message_"))
                         .collect(Collectors.toList());
                 for (DataRowImpl dt : notErrList) {
                     List<String> columnCodes = new ArrayList<>();
@@ -2957,7 +2957,7 @@ public class BsMoMasModel extends MasterDataModel {
 
                 // Filtering again keeps rows just flagged as duplicates out of the self-reference
                 // check.
-                notErrList = (List) dataTable.stream().filter(o -> o.notExistsOrIsEmpty("_error_message_")).collect(Collectors.toList());
+                notErrList = dataTable.stream().filter(o -> o.notExistsOrIsEmpty("_error_message_")).collect(Collectors.toList());
                 for (DataRowImpl dt : notErrList) {
                     // Only rows that carry an empty _error_message_ are checked here. Rows without
                     // that key pass the filter above but skip this block.
@@ -3213,7 +3213,7 @@ public class BsMoMasModel extends MasterDataModel {
         System.out.println("dsBomDt查询出来的数据: " + dsBomDt.getRows());
 
         // 查询结果为空或存在没有bom_id的行时，抛出异常
-        List<DataRowImpl> dsBomDtIsNullJude = (List) dsBomDt.stream().filter(o -> o.notExistsOrIsEmpty("bom_id"))
+        List<DataRowImpl> dsBomDtIsNullJude = dsBomDt.stream().filter(o -> o.notExistsOrIsEmpty("bom_id"))
                 .collect(Collectors.toList());
         // The left join yields one row with a null bom_id when a valid BOM header has no material
         // lines, so a BOM without lines is rejected the same way as a missing BOM.
@@ -3543,7 +3543,7 @@ public class BsMoMasModel extends MasterDataModel {
             // binds. count stays 0, which no having count(1) group can equal, so the rate is 0.
             moCodeList.add("''");
         } else {
-            moCodeList = (List) dsMoGrpDt.stream().map(o -> o.getString("mo_code")).collect(Collectors.toList());
+            moCodeList = dsMoGrpDt.stream().map(o -> o.getString("mo_code")).collect(Collectors.toList());
             // count is the list length, not the number of distinct codes. A mo_code repeated in
             // ds_mo_grp_dt makes it larger than any material's order count, so the rate comes out
             // as 0.
@@ -3614,7 +3614,7 @@ public class BsMoMasModel extends MasterDataModel {
         str.append(" order by a.phase_code,b.pl_code,b.pbdate ");
 
         DataTable moGrpDt = new DataTable();
-        List<String> moCodeList = (List) bsMoGrpList.stream().map(o -> o.getString("mo_code")).collect(Collectors.toList());
+        List<String> moCodeList = bsMoGrpList.stream().map(o -> o.getString("mo_code")).collect(Collectors.toList());
         // With no codes to exclude, a single blank is bound so the not in (...) clause is still
         // valid SQL.
         if (moCodeList.isEmpty()) {
@@ -4338,7 +4338,7 @@ public class BsMoMasModel extends MasterDataModel {
                 }
             }
 
-            List<String> storeMoStrList = (List) dsNewStore.stream().map((o) -> {
+            List<String> storeMoStrList = dsNewStore.stream().map((o) -> {
                 return o.getString("mo_str");
             }).collect(Collectors.toList());
 
@@ -4470,7 +4470,7 @@ public class BsMoMasModel extends MasterDataModel {
                     dsNewMo.add(dsNewMoParam);
                     // Generated codes all end in "-n", so only the row appended above matches the
                     // original code. Its init dates are replaced by the range the caller sent.
-                    List<DataRowImpl> oldDsNewMoList = (List)dsNewMo.stream().filter((o) -> {
+                    List<DataRowImpl> oldDsNewMoList = dsNewMo.stream().filter((o) -> {
                         return dsOrgMo.getString("mo_code").equals(o.getString("mo_str"));
                     }).collect(Collectors.toList());
                     DataRow oldDsNewMoRow = oldDsNewMoList.get(0);
@@ -4494,11 +4494,11 @@ public class BsMoMasModel extends MasterDataModel {
                     while(mtrlDs.isNotEmpty()) {
                         String aMainCode = mtrlDs.get(0).getString("main_code");
                         DataTable subMtrlDs = new DataTable();
-                        List<DataRowImpl> subMtrl = (List)mtrlDs.stream().filter((mtrl) -> {
+                        List<DataRowImpl> subMtrl = mtrlDs.stream().filter((mtrl) -> {
                             return aMainCode.equals(mtrl.getString("main_code"));
                         }).collect(Collectors.toList());
                         subMtrlDs.addRows(subMtrl);
-                        List<DataRowImpl> isMainList = (List)subMtrlDs.stream().filter((mtrl) -> {
+                        List<DataRowImpl> isMainList = subMtrlDs.stream().filter((mtrl) -> {
                             return "y".equals(mtrl.getString("is_main"));
                         }).collect(Collectors.toList());
                         // Each group needs an is_main row, and that row's dosage must be non-zero
@@ -4552,7 +4552,7 @@ public class BsMoMasModel extends MasterDataModel {
                             // Rows are sorted ascending by tn_qty, so the row with the largest
                             // tn_qty comes last and absorbs the rounding leftover in the z == size
                             // - 1 branch.
-                            List<DataRowImpl> subMtrlDsAfterSort = (List)subMtrlDs.stream().sorted(Comparator.comparing((subRow) -> {
+                            List<DataRowImpl> subMtrlDsAfterSort = subMtrlDs.stream().sorted(Comparator.comparing((subRow) -> {
                                 return subRow.getNumeric("tn_qty");
                             })).collect(Collectors.toList());
                             subMtrlDs.clear();
@@ -4575,7 +4575,7 @@ public class BsMoMasModel extends MasterDataModel {
                                     String isSrc = "y";
                                     String newMoStr = dsNewMo.get(j).getString("mo_str");
                                     long subMtrlSeq = subMtrlDs.get(z).getLong("seq");
-                                    List<DataRowImpl> mtrlDsSomeSeq = (List)mtrlDs.stream().filter((mtrlRow) -> {
+                                    List<DataRowImpl> mtrlDsSomeSeq = mtrlDs.stream().filter((mtrlRow) -> {
                                         return mtrlRow.getLong("seq") == subMtrlSeq;
                                     }).collect(Collectors.toList());
                                     // This takes the first original material row with the same
@@ -4597,7 +4597,7 @@ public class BsMoMasModel extends MasterDataModel {
                                     tmpMnParam.setNumeric("tn_qty", aTnQty);
                                     tmpMnParam.setString("org_code", aOrgCode);
                                     if (tmpMn.isNotEmpty()) {
-                                        List<String> mnCodeList = (List)tmpMn.stream().map((o) -> {
+                                        List<String> mnCodeList = tmpMn.stream().map((o) -> {
                                             return o.getString("mn_code");
                                         }).collect(Collectors.toList());
                                         if (mnCodeList.contains(newMoStr)) {
@@ -4737,7 +4737,7 @@ public class BsMoMasModel extends MasterDataModel {
                             }
                         }
 
-                        List<DataRowImpl> mtrlDsList = (List)mtrlDs.stream().filter((m) -> {
+                        List<DataRowImpl> mtrlDsList = mtrlDs.stream().filter((m) -> {
                             return !aMainCode.equals(m.getString("main_code"));
                         }).collect(Collectors.toList());
                         mtrlDs.clear();
@@ -4842,7 +4842,7 @@ public class BsMoMasModel extends MasterDataModel {
 
                     // The remainder row's quantity is the original order's new p_qty. It is passed
                     // to the refresh queue together with the old p_qty.
-                    List<DataRowImpl> dsNewMoPqty = (List)dsNewMo.stream().filter((o) -> {
+                    List<DataRowImpl> dsNewMoPqty = dsNewMo.stream().filter((o) -> {
                         return o.getString("mo_str").equals(dsOrgMo.getString("mo_code"));
                     }).collect(Collectors.toList());
                     BigDecimal aPqty = dsNewMoPqty.get(0).getNumeric("p_qty");

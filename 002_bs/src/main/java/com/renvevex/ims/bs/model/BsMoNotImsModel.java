@@ -3336,7 +3336,7 @@ bsMoRmaModel.setBaseSelectSql("select bs_mo_rma.*, \n" +
                 List<String> moList = new ArrayList<>(16);
                 dsMo.forEach(mo -> moList.add(dsDelMoRow.getString("org_code") + mo.getString("mo_code")));
                 if (!moList.isEmpty()) {
-                    List<DataRowImpl> dsDelList = (List) dsDel.stream().filter(o -> !moList.contains(o.getString("org_code") + o.getString("mo_code"))).collect(Collectors.toList());
+                    List<DataRowImpl> dsDelList = dsDel.stream().filter(o -> !moList.contains(o.getString("org_code") + o.getString("mo_code"))).collect(Collectors.toList());
                     dsDel.clear();
                     dsDel.addRows(dsDelList);
                 }

@@ -551,7 +551,7 @@ public class BsPhasePrmModel extends MasterDataModel {
         // some row names as its parent. Phase nodes left with no class after the search are
         // dropped here. The dot count assumes org, phase and class codes contain no '.'
         // themselves.
-        List<DataRowImpl> filterList = (List) result.stream().filter(o -> judegNullStr(o.getString("tree_node"))>1 || result.stream().anyMatch(nestedRow -> o.getString("tree_node").equals(nestedRow.getString("parent_node")))).collect(Collectors.toList());
+        List<DataRowImpl> filterList = result.stream().filter(o -> judegNullStr(o.getString("tree_node"))>1 || result.stream().anyMatch(nestedRow -> o.getString("tree_node").equals(nestedRow.getString("parent_node")))).collect(Collectors.toList());
         List<DataRowImpl> firstNode = filterList.stream().filter(o -> o.existsAndIsEmpty("parent_node")).collect(Collectors.toList());
         firstNode.forEach(o -> {
             //移除没有子节点的第一层节点

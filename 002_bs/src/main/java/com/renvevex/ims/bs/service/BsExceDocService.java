@@ -35,7 +35,7 @@ public class BsExceDocService extends BaseService {
         // Keeps only the handling rows whose exce_hand_inc equals handInc. If none match, no queue
         // rows are written, but the handling record is still marked below.
         @SuppressWarnings("unchecked")
-        List<DataRowImpl> dsExceHandleOne = (List) dsExceHandle.stream().filter(row ->
+        List<DataRowImpl> dsExceHandleOne = dsExceHandle.stream().filter(row ->
                 NumberUtils.equal(row.getNumeric("exce_hand_inc"), handInc)).collect(Collectors.toList());
         dsExceHandleOne.forEach(row -> {
             // One row object is reused for every channel of this recipient. Only the online

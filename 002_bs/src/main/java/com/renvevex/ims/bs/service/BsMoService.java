@@ -2340,7 +2340,7 @@ public class BsMoService extends BaseService {
                     DataTable tmpSideOpts = dataRow.getObject("tmp_side_opts", DataTable.class);
                     DataTable tmpMn = new DataTable(); // 新建表
                     DataTable tmpOpts = new DataTable(); // 新建表
-                    List<DataRowImpl> tmpSideMnList = (List) tmpSideMn.stream()
+                    List<DataRowImpl> tmpSideMnList = tmpSideMn.stream()
                             .filter(o -> bomSide == o.getInt("bom_side"))
                             .collect(Collectors.toList());
 
@@ -2354,7 +2354,7 @@ public class BsMoService extends BaseService {
                     // A substitute is kept only when its seq matches a kept material row. Example:
                     // kept material seqs {1, 3} keep substitutes with seq 1 or 3 and drop those
                     // with seq 2.
-                    List<DataRowImpl> tmpSideOptsList = (List) tmpSideOpts.stream()
+                    List<DataRowImpl> tmpSideOptsList = tmpSideOpts.stream()
                             .filter(o -> seqKeys.contains(o.getLong("seq"))).collect(Collectors.toList());
 
                     //赋值，添加给table
@@ -2862,7 +2862,7 @@ public class BsMoService extends BaseService {
                 bsMoProdWpParam.setInt("wp_mtld_stat", 10);
             } else {
                 DataTable dsSubMtool = new DataTable();
-                List<DataRowImpl> subMtoolList = (List) dsMtool.stream()
+                List<DataRowImpl> subMtoolList = dsMtool.stream()
                         .filter(o -> dsWpWuRow.getString("wp_code").equals(o.getString("wp_code")))
                         .collect(Collectors.toList());
                 dsSubMtool.addRows(subMtoolList);
@@ -2878,7 +2878,7 @@ public class BsMoService extends BaseService {
                 bsMoProdWpParam.setInt("wp_pstld_stat", 10);
             } else {
                 DataTable dsSubPst = new DataTable();
-                List<DataRowImpl> subPstList = (List) dsPst.stream()
+                List<DataRowImpl> subPstList = dsPst.stream()
                         .filter(o -> dsWpWuRow.getString("wp_code").equals(o.getString("wp_code")))
                         .collect(Collectors.toList());
                 dsSubPst.addRows(subPstList);
@@ -2974,7 +2974,7 @@ public class BsMoService extends BaseService {
             }
         }
 
-        List<DataRowImpl> pQty = (List) bsMoSchedWpTmpl.stream()
+        List<DataRowImpl> pQty = bsMoSchedWpTmpl.stream()
                 .filter(o -> NumberUtils.equal(new BigDecimal(-1), o.getNumeric("p_qty")))
                 .collect(Collectors.toList());
 

@@ -356,7 +356,7 @@ public class BsPlSchedMoService extends BaseService {
             DataTable dsViewUnPlan = new DataTable();
             // Keeps only calendar slots with time_type 0, 2 or 4 and a positive length, sorted by
             // start, for display as time that cannot be planned.
-            List<DataRowImpl> dsViewUnPlanList = (List) calDetailDataSet.stream().filter(o -> (2 == o.getInt("time_type") ||
+            List<DataRowImpl> dsViewUnPlanList = calDetailDataSet.stream().filter(o -> (2 == o.getInt("time_type") ||
                             4 == o.getInt("time_type") || 0 == o.getInt("time_type")) && NumberUtils.greater(o.getNumeric("times"), BigDecimal.ZERO))
                     .collect(Collectors.toList());
             List<DataRowImpl> dsViewUnPlanListSort = dsViewUnPlanList.stream().sorted(Comparator.comparing(dataRow -> dataRow.getDate("b_ofdate")))

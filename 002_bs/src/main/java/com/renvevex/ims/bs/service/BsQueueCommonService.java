@@ -1633,7 +1633,7 @@ public class BsQueueCommonService extends BaseService {
         // mo_code is copied from ref_code before the key is built, because the key reads mo_code.
         // Only rows whose mo_code and main_code key has a non-empty entry in moMainExistsRow are
         // kept. The old_* columns keep the quantities as read.
-        List<DataRowImpl> newList = (List) dataTable.stream().filter(row -> {
+        List<DataRowImpl> newList = dataTable.stream().filter(row -> {
             // 旧数据
             row.setNumeric("old_bl_qtys", row.getNumeric("bl_qtys"));
             row.setNumeric("old_bl_oqty", row.getNumeric("bl_oqty"));

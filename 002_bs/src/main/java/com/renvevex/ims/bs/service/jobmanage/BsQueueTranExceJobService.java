@@ -120,7 +120,7 @@ public class BsQueueTranExceJobService extends BaseService implements Job {
                     if (aNeedExce) {
                         // Keeps the first row for each trx_type key. The TreeSet leaves the list
                         // sorted by that key, not by queue_inc.
-                        List<DataRowImpl> rows = (List) bsQueue.stream()
+                        List<DataRowImpl> rows = bsQueue.stream()
                                 .collect(Collectors.collectingAndThen(
                                         Collectors.toCollection(
                                                 () -> new TreeSet<>(Comparator.comparing(e -> BsUtils.getKey(e,

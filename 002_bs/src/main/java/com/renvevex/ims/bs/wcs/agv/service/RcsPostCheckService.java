@@ -231,7 +231,7 @@ public class RcsPostCheckService extends BaseService {
 			checkParams.setString("agv_point_code", nextSitePointCode);
 			this.bsAgvCommonService.checkAgvPointCode(checkParams);
 			//找到目标点是等于传入参数的
-			List<DataRowImpl> nextSitePointList=(List) dsRcsTaskDt.stream().filter(dataRow->nextSitePointCode.equals(dataRow.getString("site_point_code"))).collect(Collectors.toList());
+			List<DataRowImpl> nextSitePointList=dsRcsTaskDt.stream().filter(dataRow->nextSitePointCode.equals(dataRow.getString("site_point_code"))).collect(Collectors.toList());
 			if(CollectionUtils.isEmpty(nextSitePointList)) {
 				message = this.messageHelper.getAsFormat("bs.msg.1101", nextSitePointCode, rcsTaskCode);
 				throw new BusinessException(message);

@@ -242,7 +242,7 @@ public class HikRcsCallbackService extends BaseService {
         String bofPointCode = rcsTaskHd.getString("bof_point_code");
         int rcsTaskStatus = rcsTaskHd.getInt("rcs_task_status");
         //是执行节点?
-        List<DataRowImpl> sitePointList = (List) dsRcsTaskDt.stream()
+        List<DataRowImpl> sitePointList = dsRcsTaskDt.stream()
                 .filter(dataRow -> currentPointCode.equals(dataRow.getString("site_point_code")))
                 .collect(Collectors.toList());
         if (!bofPointCode.equals(currentPointCode) && CollectionUtils.isEmpty(sitePointList)) {
@@ -301,7 +301,7 @@ public class HikRcsCallbackService extends BaseService {
 
         int rcsTaskStatus = rcsTaskHd.getInt("rcs_task_status");
 
-        List<DataRowImpl> sitePointList = (List) dsRcsTaskDt.stream()
+        List<DataRowImpl> sitePointList = dsRcsTaskDt.stream()
                 .filter(dataRow -> currentPointCode.equals(dataRow.getString("site_point_code")))
                 .collect(Collectors.toList());
         if (CollectionUtils.isEmpty(sitePointList)) {
