@@ -310,7 +310,7 @@ public class MasLineBoardService extends BaseService {
             dataRow.setString("global_id", i+"");
             dataRow.setInt("num_sorted",i);
         }
-        List<DataRowImpl> datas = (List<DataRowImpl>) dtTable.stream()
+        List<DataRowImpl> datas = dtTable.stream()
                 .sorted(Comparator.comparing(j -> ((DataRowImpl)j).getInt("num_sorted"), Comparator.reverseOrder()))
                 .collect(Collectors.toList());
         dtTable.clearRows();

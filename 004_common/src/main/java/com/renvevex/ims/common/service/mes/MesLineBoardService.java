@@ -324,7 +324,7 @@ public class MesLineBoardService extends BaseService {
     	// Each hour slot got num_sorted 0 to 11, newest first. Sorting that key in reverse leaves
     	// the card ordered from oldest hour to newest. global_id was assigned before the sort, so
     	// ids still count from the newest hour, and after sorting they run 11 down to 0.
-    	List<DataRowImpl> datas = (List) dtTable.stream().sorted(Comparator.comparing(row -> row.getInt("num_sorted"),Comparator.reverseOrder())).collect(Collectors.toList());
+    	List<DataRowImpl> datas = dtTable.stream().sorted(Comparator.comparing(row -> row.getInt("num_sorted"),Comparator.reverseOrder())).collect(Collectors.toList());
     	dtTable.clearRows();
     	dtTable.addRows(datas);
     	

@@ -240,7 +240,7 @@ public class MesMoWpBoardService extends BaseService {
 
         // Rows were added newest first, so sorting num_sorted in descending order turns qual_tren
         // into oldest-first order for the chart.
-        List<DataRowImpl> datas = (List) dtTable.stream()
+        List<DataRowImpl> datas = dtTable.stream()
                 .sorted(Comparator.comparing(j -> j.getInt("num_sorted"), Comparator.reverseOrder()))
                 .collect(Collectors.toList());
 
@@ -465,7 +465,7 @@ public class MesMoWpBoardService extends BaseService {
 
         // dsDate was oldest first, so the descending sort leaves "cent" newest first. This is the
         // opposite order to qual_tren.
-        datas = (List) dsResult.stream()
+        datas = dsResult.stream()
                 .sorted(Comparator.comparing(j -> j.getInt("num_sorted"), Comparator.reverseOrder()))
                 .collect(Collectors.toList());
 

@@ -879,7 +879,7 @@ public class SmtLineBoardService extends BaseService {
             DataTable calDetailDataSet = bsService.bsGetObjCalDataSet(calDataParam);
 
             // Only calendar entries with time_type 1 or 3 count as working time.
-            List<DataRowImpl> dsWorkData = (List) calDetailDataSet.stream()
+            List<DataRowImpl> dsWorkData = calDetailDataSet.stream()
                     .filter(o -> 1 == o.getInt("time_type") || 3 == o.getInt("time_type")).collect(Collectors.toList());
             BigDecimal hourWorkTime = BigDecimal.ZERO;
             for (DataRow r : dsWorkData) {
@@ -1157,7 +1157,7 @@ public class SmtLineBoardService extends BaseService {
                 calDataParam.setDate("e_ofdate", endDate);// 截至时间为制造单的完工时间
                 DataTable calDetailDataSet = bsService.bsGetObjCalDataSet(calDataParam);
                 // 获取为时间类型是非计划和正常的数据
-                List<DataRowImpl> dsViewUnPlanList = (List) calDetailDataSet.stream()
+                List<DataRowImpl> dsViewUnPlanList = calDetailDataSet.stream()
                         .filter(o -> 1 == o.getInt("time_type") || 3 == o.getInt("time_type"))
                         .collect(Collectors.toList());
                 BigDecimal workTime = BigDecimal.ZERO;

@@ -1041,7 +1041,7 @@ public class EamDevHourSpotCheckService extends BaseService {
 		checkHelper.checkParams(params, new String[]{"ds_item"}, 3L);
 		DataTable dsItem = params.getObject("ds_item", DataTable.class);
 		// 筛选勾选“抽象保养项目”
-		List<DataRowImpl> dsSubItemList=(List<DataRowImpl>) dsItem.stream().filter(e -> e.getInt("uk_mtd") == 1).collect(Collectors.toList());
+		List<DataRowImpl> dsSubItemList=dsItem.stream().filter(e -> e.getInt("uk_mtd") == 1).collect(Collectors.toList());
 		if(dsSubItemList==null || dsSubItemList.size()==0){
 			//提示至少有一个抽象保养项目已勾选
 			String msg = columnMapHelper.getColumnValueName("uk_mtd", 1);

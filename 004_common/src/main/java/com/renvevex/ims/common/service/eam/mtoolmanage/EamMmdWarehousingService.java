@@ -375,7 +375,7 @@ public class EamMmdWarehousingService extends BaseService
         String poCode = row.getString("po_code");
         long seq = row.getLong("seq");
         //获取当前入库行关联的 eam_au_mmd_dt行真实扫描的发货入库明细记录
-        List<DataRowImpl> dsSubLpnList = (List) dsLpn.stream().filter(e -> e.getLong("seq") == row.getLong("seq"))
+        List<DataRowImpl> dsSubLpnList = dsLpn.stream().filter(e -> e.getLong("seq") == row.getLong("seq"))
                 .collect(Collectors.toList());
         BusinessAssertion.isFalse(dsSubLpnList.isEmpty(), messageHelper.getAsFormat("eam.msg.0085", mmdCode));
         //如果启用了这启用eam质量检验则需要按条件过滤次数据，质量为合格的数据才能入库

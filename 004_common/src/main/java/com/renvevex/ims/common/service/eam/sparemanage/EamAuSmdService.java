@@ -50,15 +50,15 @@ public class EamAuSmdService extends BaseService {
 		String typeSql = "select b.smd_type from eam_au_smd_dt a inner join bs_spare_md b on a.smd_code = b.smd_code and a.org_code = b.org_code where a.org_code = :org_code and a.audit_code = :audit_code";
 		DataTable typeTable = this.masterDaoHelper.select(typeSql, params);
 
-		List<Integer> typeList = (List) typeTable.stream().map(item -> item.getInt("smd_type"))
+		List<Integer> typeList = typeTable.stream().map(item -> item.getInt("smd_type"))
 				.distinct().collect(Collectors.toList());
 
 		List<String> prmList = this.bsOrgPrmService.getList(orgCode, "bsp054", false);
-		List<Integer> intPrmList = (List) prmList.stream().map(Integer::valueOf).collect(Collectors.toList());
+		List<Integer> intPrmList = prmList.stream().map(Integer::valueOf).collect(Collectors.toList());
 
 		// Only types that appear on the audit's detail lines and are listed in org parameter
 		// bsp054 are kept. An empty result is rejected here, so the in list below is never empty.
-		List<Integer> needQcTypeList = (List) typeList.stream().filter(intPrmList::contains).collect(Collectors.toList());
+		List<Integer> needQcTypeList = typeList.stream().filter(intPrmList::contains).collect(Collectors.toList());
 
 		BusinessAssertion.isFalse(needQcTypeList.isEmpty(),
 				this.messageHelper.getAsFormat("eam.msg.0275", new Object[] { this.messageHelper.get("org_prm_name_key.bsp054") }));
@@ -88,7 +88,7 @@ public class EamAuSmdService extends BaseService {
 
 		// Only the rows belonging to this detail line's seq are used. An empty selection is
 		// refused.
-		List<DataRowImpl> dsSubLpnList = (List) dsLpnList.stream()
+		List<DataRowImpl> dsSubLpnList = dsLpnList.stream()
 				.filter(e -> e.getLong("seq") == auSmdDtDb.getLong("seq")).collect(Collectors.toList());
 		if (dsSubLpnList.size() == 0) {
 			throw new BusinessException(this.messageHelper.getAsFormat("eam.msg.0050", new Object[] { smdCode }));
@@ -224,7 +224,7 @@ public class EamAuSmdService extends BaseService {
 		// so the row passed in must come from getRuList.
 		BigDecimal inQtys = auSmdDtDb.getNumeric("in_qtys");
 
-		List<DataRowImpl> dsSubLpnList = (List) dsLpnList.stream()
+		List<DataRowImpl> dsSubLpnList = dsLpnList.stream()
 				.filter(e -> e.getLong("seq") == auSmdDtDb.getLong("seq")).collect(Collectors.toList());
 		if (dsSubLpnList.size() == 0) {
 			result.setInt("_error_code_", Integer.valueOf(3000));
@@ -233,7 +233,7 @@ public class EamAuSmdService extends BaseService {
 		if ("y".equals(auSmdDtDb.getString("enable_eam_qc"))) {
 			// With QC enabled, rows with qlty_stat 1 are dropped. This matches the qc_qtys rule in
 			// getRuList, so aQty is comparable to in_qtys.
-			dsSubLpnList = (List) dsSubLpnList.stream().filter(e -> e.getInt("qlty_stat") != 1).collect(Collectors.toList());
+			dsSubLpnList = dsSubLpnList.stream().filter(e -> e.getInt("qlty_stat") != 1).collect(Collectors.toList());
 		}
 		BigDecimal aQty = (BigDecimal) dsSubLpnList.stream()
 				.map(e -> e.getNumeric("qty"))

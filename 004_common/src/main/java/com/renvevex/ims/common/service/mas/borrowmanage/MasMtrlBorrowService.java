@@ -81,7 +81,7 @@ public class MasMtrlBorrowService extends BaseService {
         String sql = "select distinct mtrl_code from bs_mo_mtrlloc where org_code = :org_code and mo_code = :mo_code_t and wp_code = :wp_code_t";
         DataTable allMtrlCodeTable = this.masterDaoHelper.select(sql, params);
         if (allMtrlCodeTable.isNotEmpty()) {
-            List<String> allMtrlCode = (List)allMtrlCodeTable.stream().map((row) -> {
+            List<String> allMtrlCode = allMtrlCodeTable.stream().map((row) -> {
                 return row.getString("mtrl_code");
             }).collect(Collectors.toList());
             params.setString("all_mtrl_code",String.join(",", allMtrlCode));
@@ -394,7 +394,7 @@ public class MasMtrlBorrowService extends BaseService {
     private List<DataRow> isExistsBsMnOpt(DataTable moTlpnMtrlCodeBsMnOptsTable, Predicate<DataRow> predicate) {
         List<DataRow> resultList = Collections.EMPTY_LIST;
         if (moTlpnMtrlCodeBsMnOptsTable.isNotEmpty()) {
-            resultList = (List)moTlpnMtrlCodeBsMnOptsTable.stream().filter((x) -> {
+            resultList = moTlpnMtrlCodeBsMnOptsTable.stream().filter((x) -> {
                 return predicate.test(x);
             }).collect(Collectors.toList());
         }

@@ -873,7 +873,7 @@ public class MasContainerService extends BaseService {
 
         // When the model in params.dts is no longer open, dts is replaced by temps, the open line
         // picked above.
-        List<DataRowImpl> list = (List) dts.stream().filter(b -> b.getString("cont_md_code").equals(contMdCodeOld)).collect(Collectors.toList());
+        List<DataRowImpl> list = dts.stream().filter(b -> b.getString("cont_md_code").equals(contMdCodeOld)).collect(Collectors.toList());
         if (list.isEmpty()) {
             params.setObject("dts", temps);
         }
@@ -1007,7 +1007,7 @@ public class MasContainerService extends BaseService {
 
         // Only the first rebuilt entry of the remembered model is kept. If the model is not among
         // them, mas.msg.2134 is thrown.
-        List<DataRowImpl> list = (List) contList2.stream().filter(b -> contMdCode.equals(b.getString("cont_md_code"))).collect(Collectors.toList());
+        List<DataRowImpl> list = contList2.stream().filter(b -> contMdCode.equals(b.getString("cont_md_code"))).collect(Collectors.toList());
         if (list.isEmpty()) {
             String msg = messageHelper.getAsFormat("mas.msg.2134", new Object[]{params.getString("audit_code")});
             throw new BusinessException(msg);
@@ -2750,7 +2750,7 @@ public class MasContainerService extends BaseService {
             // cont_storeloc_code is compared with model codes here, so the narrowing works only
             // when a model was entered.
             String contMdCode = params.getString("cont_storeloc_code");
-            List<DataRowImpl> list = (List) dts.stream().filter(b -> contMdCode.equals(b.getString("cont_md_code"))).collect(Collectors.toList());
+            List<DataRowImpl> list = dts.stream().filter(b -> contMdCode.equals(b.getString("cont_md_code"))).collect(Collectors.toList());
             if (!list.isEmpty()) {
                 dtsTemp.add(list.get(0));
                 params.setObject("dts", dtsTemp);
@@ -3077,7 +3077,7 @@ public class MasContainerService extends BaseService {
         DataRow dataRow = dts.get(0);
         // The scanned model must have an open line. mas.msg.2101 means none are open at all, and
         // mas.msg.2102 means this model is not among them.
-        List<DataRowImpl> list = (List) dtsTemp.stream().filter(b -> b.getString("cont_md_code").equals(dataRow.getString("cont_md_code"))).collect(Collectors.toList());
+        List<DataRowImpl> list = dtsTemp.stream().filter(b -> b.getString("cont_md_code").equals(dataRow.getString("cont_md_code"))).collect(Collectors.toList());
 
         if (list.isEmpty()) {
             String msg = messageHelper.getAsFormat("mas.msg.2102", new Object[]{params.getString("audit_code"), dataRow.getString("cont_md_code")});
@@ -3113,7 +3113,7 @@ public class MasContainerService extends BaseService {
         }
 
         DataRow dataRow = dts.get(0);
-        List<DataRowImpl> list = (List) dtsTemp.stream().filter(b -> b.getString("cont_md_code").equals(dataRow.getString("cont_md_code"))).collect(Collectors.toList());
+        List<DataRowImpl> list = dtsTemp.stream().filter(b -> b.getString("cont_md_code").equals(dataRow.getString("cont_md_code"))).collect(Collectors.toList());
 
         if (list.isEmpty()) {
             String msg = messageHelper.getAsFormat("mas.msg.2136", new Object[]{params.getString("audit_code"), dataRow.getString("cont_md_code")});
@@ -3146,7 +3146,7 @@ public class MasContainerService extends BaseService {
 
         checkHelper.checkDataRow(t, new String[]{"cont_md_code"}, 3L);
 
-        List<DataRowImpl> list = (List) paramsDts.stream().filter(b -> b.getString("cont_md_code").equals(t.getString("cont_md_code"))).collect(Collectors.toList());
+        List<DataRowImpl> list = paramsDts.stream().filter(b -> b.getString("cont_md_code").equals(t.getString("cont_md_code"))).collect(Collectors.toList());
 
         //判断 有没有
         if (list.isEmpty()) {
@@ -3161,7 +3161,7 @@ public class MasContainerService extends BaseService {
                 return;
             }
             //是否有要扫的容器
-            List<DataRowImpl> list1 = (List) dts.stream().filter(b -> b.getString("cont_md_code").equals(t.getString("cont_md_code"))).collect(Collectors.toList());
+            List<DataRowImpl> list1 = dts.stream().filter(b -> b.getString("cont_md_code").equals(t.getString("cont_md_code"))).collect(Collectors.toList());
 
             if (list1.isEmpty()) {
                 return;
@@ -3218,7 +3218,7 @@ public class MasContainerService extends BaseService {
         DataRow dataRow = oldDts.get(0);
         String contMdCode = dataRow.getString("cont_md_code");
 
-        List<DataRowImpl> list = (List) dts.stream().filter(b -> b.getString("cont_md_code").equals(contMdCode)).collect(Collectors.toList());
+        List<DataRowImpl> list = dts.stream().filter(b -> b.getString("cont_md_code").equals(contMdCode)).collect(Collectors.toList());
         if (list.isEmpty()) {
             params.setObject("is_dts_exist", "n");
         }

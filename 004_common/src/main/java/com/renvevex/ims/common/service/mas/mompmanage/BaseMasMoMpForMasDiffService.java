@@ -485,7 +485,7 @@ public class BaseMasMoMpForMasDiffService extends BaseMasMoMpForMasByLpnService 
                 List<DataRowImpl> removeList = tmpTnOwn.stream().filter(item -> thisMainCode.equals(item.getString("this_main_code"))).collect(Collectors.toList());
                 List<DataRowImpl> owTn = tmpTnOwn.stream().filter(item -> thisMainCode.equals(item.getString("this_main_code"))).collect(Collectors.toList());
                 Set<String> owTnKeySet = owTn.stream().map(item -> BsUtils.getKey(item, "mo_code", "main_code")).collect(Collectors.toSet());
-                List<DataRowImpl> owOpts = (List<DataRowImpl>) dsOptsData.stream().filter(item -> owTnKeySet.contains(BsUtils.getKey(item, "mo_code", "main_code"))).collect(Collectors.toList());
+                List<DataRowImpl> owOpts = dsOptsData.stream().filter(item -> owTnKeySet.contains(BsUtils.getKey(item, "mo_code", "main_code"))).collect(Collectors.toList());
 
                 List<DataRowImpl> otTn = tmpTn.stream().filter(item -> StringUtils.equals(thisMainCode, item.getString("this_main_code")) && !StringUtils.equals(item.getString("mo_code"), item.getString("opt_mo"))).collect(Collectors.toList());
                 Set<String> otTnKeySet = otTn.stream().map(item -> BsUtils.getKey(item, "mo_code", "main_code")).collect(Collectors.toSet());

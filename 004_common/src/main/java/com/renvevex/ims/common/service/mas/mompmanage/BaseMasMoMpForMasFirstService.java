@@ -382,7 +382,7 @@ public class BaseMasMoMpForMasFirstService extends BaseMasMoMpForMasByLpnService
         DataRow showAllParams = DataRowImpl.create();
         showAllParams.addAll(params);
         showAllParams.setString("show_all", "y");
-        List<DataRowImpl> backupMoMnMtrlDtList = (List) mnMtrlDataTable.stream().collect(Collectors.toList());
+        List<DataRowImpl> backupMoMnMtrlDtList = mnMtrlDataTable.stream().collect(Collectors.toList());
         List<DataRowImpl> backupMoMtrllocDtList = moMtrllocDtList.stream().collect(Collectors.toList());
         DataTable backupMnMtrlDataTable = new DataTable();
         backupMnMtrlDataTable.addRows(backupMoMnMtrlDtList);

@@ -284,7 +284,7 @@ public class MasMoSinService extends BaseService {
                 "select a.org_code,a.mo_code,a.lb_code \n" + "from mes_mo_lb a \n" + "where a.org_code=:org_code  and a.lb_code =:lb_code\n";
             DataTable lbs = masterDaoHelper.select(subSql, lbInfo);
             List<DataRowImpl> list =
-                (List<DataRowImpl>)lbs.stream().filter(res -> params.getString("mo_code").equals(res.getString("mo_code"))).collect(Collectors.toList());
+                lbs.stream().filter(res -> params.getString("mo_code").equals(res.getString("mo_code"))).collect(Collectors.toList());
             if (list.isEmpty()) {
                 throw new BusinessException(
                     messageHelper.getAsFormat("mas.msg.0032", new Object[] {params.getObject("mo_code"), lbCode, lbInfo.getString("mo_code")}));

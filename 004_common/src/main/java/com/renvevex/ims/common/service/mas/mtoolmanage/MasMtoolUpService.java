@@ -334,7 +334,7 @@ public class MasMtoolUpService extends BaseService {
         String wpCode = params.getString("wp_code");
         DataTable dsNotCmpWp = row.getObject("ds_not_cmp_wp", DataTable.class);
         // 第4步,如果存在验证结果中的工步，则返回错误，否则返回成功
-        List<DataRowImpl> list = (List<DataRowImpl>) dsNotCmpWp.stream().filter(item -> {
+        List<DataRowImpl> list = dsNotCmpWp.stream().filter(item -> {
             return item.existsAndNotEmpty("wp_code") && item.getString("wp_code").equals(wpCode);
         }).collect(Collectors.toList());
 
@@ -359,10 +359,10 @@ public class MasMtoolUpService extends BaseService {
         DataTable dsNotCmpWp = row.getObject("ds_not_cmp_wp", DataTable.class);
         if (params.existsAndNotEmpty("wu_code")) {
             String wuCode = params.getString("wu_code");
-            List<DataRowImpl> list1 = (List<DataRowImpl>) dsNotCmpWp.stream().filter(item -> {
+            List<DataRowImpl> list1 = dsNotCmpWp.stream().filter(item -> {
                 return item.existsAndNotEmpty("wu_code") && item.getString("wu_code").equals(wuCode);
             }).collect(Collectors.toList());
-            List<DataRowImpl> list2 = (List<DataRowImpl>) dsNotCmpWp.stream().filter(item -> {
+            List<DataRowImpl> list2 = dsNotCmpWp.stream().filter(item -> {
                 return item.existsAndNotEmpty("wp_code") && item.getString("wp_code").equals(wpCode);
             }).collect(Collectors.toList());
             // The two matches may come from different rows; one row matching both is not required.
@@ -378,7 +378,7 @@ public class MasMtoolUpService extends BaseService {
         // Reached without a message only when wu_code is absent, because every path above sets
         // scan_message.
         if (params.notExistsOrIsEmpty("scan_message")) {
-            List<DataRowImpl> list = (List<DataRowImpl>) dsNotCmpWp.stream().filter(item -> {
+            List<DataRowImpl> list = dsNotCmpWp.stream().filter(item -> {
                 return item.existsAndNotEmpty("wp_code") && item.getString("wp_code").equals(wpCode);
             }).collect(Collectors.toList());
             if (!list.isEmpty()) {
@@ -1019,7 +1019,7 @@ public class MasMtoolUpService extends BaseService {
         }
         // 第(3)步，工步存在
         // 第(4)步，过滤完工数据
-        List<DataRowImpl> progs = (List<DataRowImpl>) dts.stream().filter(item -> {
+        List<DataRowImpl> progs = dts.stream().filter(item -> {
             // Keeps rows that are not transferred and belong to the lowest-tp_seq tpwp id, then
             // uses the first. The mo_tpwp_id in `in` is only used in this filter, not in the SQL.
             return (item.notExistsOrIsEmpty("tf_code") && item.getString("mo_tpwp_id").equals(in.getString("mo_tpwp_id")));

@@ -143,7 +143,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 		//生产单信息
 		DataTable mesDts = row.getObject("mes_dts", DataTable.class);
 		//筛选不包含pos的待投放生产单
-		List<DataRowImpl> notPos = (List) mesDts.stream().filter(b ->(1== b.getInt("mo_stat") || 5== b.getInt("mo_stat")) && 0 == b.getInt("include_pos")).collect(Collectors.toList());
+		List<DataRowImpl> notPos = mesDts.stream().filter(b ->(1== b.getInt("mo_stat") || 5== b.getInt("mo_stat")) && 0 == b.getInt("include_pos")).collect(Collectors.toList());
 		//按开始日期排序
 		List<DataRowImpl> pbdates = notPos.stream().sorted(Comparator.comparing(j -> j.getDate("pbdate"),Comparator.naturalOrder())).collect(Collectors.toList());
 		// Index 0 is reachable only after checkInvestPlMoStat returned without result_mes, which
@@ -171,12 +171,12 @@ public class MasInvestNoMtrlLocService extends BaseService {
 			throw new BusinessException(msg);
 		}
 		//校验是否存在待投放生产单或者草稿生产单
-		List<DataRowImpl> listQueueStop = (List) mesDts.stream().filter(b ->1== b.getInt("mo_stat") || 5== b.getInt("mo_stat")).collect(Collectors.toList());
+		List<DataRowImpl> listQueueStop = mesDts.stream().filter(b ->1== b.getInt("mo_stat") || 5== b.getInt("mo_stat")).collect(Collectors.toList());
 		// With no order at status 1 or 5, the plan is usable only if an order at 2 or 3 exists.
 		// Those orders are returned as result_mes for the prompt.
 		if(listQueueStop.isEmpty()) {
 			//筛出待领料或生产中得生产单
-			List<DataRowImpl> list = (List) mesDts.stream().filter(b ->2== b.getInt("mo_stat") || 3== b.getInt("mo_stat")).collect(Collectors.toList());
+			List<DataRowImpl> list = mesDts.stream().filter(b ->2== b.getInt("mo_stat") || 3== b.getInt("mo_stat")).collect(Collectors.toList());
 			if(list.isEmpty()) {
 				String msg=messageHelper.getAsFormat("mes.msg.0254",new Object[] {params.getString("pl_code")});
 				throw new BusinessException(msg);
@@ -357,7 +357,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
         if (calDetailDataSet.isEmpty()) {
             return;
         }
-        List<DataRowImpl> list = (List) calDetailDataSet.stream().sorted(Comparator.comparing(dataRow -> dataRow.getDate("b_ofdate")))
+        List<DataRowImpl> list = calDetailDataSet.stream().sorted(Comparator.comparing(dataRow -> dataRow.getDate("b_ofdate")))
                 .collect(Collectors.toList());
         DataRowImpl dataRow = list.get(0);
         if (bsp152 == 3) {
@@ -696,7 +696,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 			String msg=messageHelper.getAsFormat("bs.msg.2502",new Object[] {params.getString("mo_code")});
 			throw new BusinessException(msg);
 		}
-		List<DataRowImpl> tfs = (List) moProgDts.stream().filter(b ->b.existsAndNotEmpty("tf_code")).collect(Collectors.toList());
+		List<DataRowImpl> tfs = moProgDts.stream().filter(b ->b.existsAndNotEmpty("tf_code")).collect(Collectors.toList());
 		// If every progress row is already transferred out, the order starts a new round and a row
 		// is inserted. If any row is still open, those open rows are updated instead.
 		if(tfs.size() == moProgDts.size()) {
@@ -714,7 +714,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 	private void saveInvestProgUp(DataRow params) {
 		DataRow row = params.getObject("row", DataRow.class);
 		DataTable moProgDts = row.getObject("mo_prog_dts", DataTable.class);
-		List<DataRowImpl> tfs = (List) moProgDts.stream().filter(b ->b.notExistsOrIsEmpty("tf_code")).collect(Collectors.toList());
+		List<DataRowImpl> tfs = moProgDts.stream().filter(b ->b.notExistsOrIsEmpty("tf_code")).collect(Collectors.toList());
 		if(tfs.isEmpty()) {
 			return;
 		}
@@ -754,7 +754,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 		//生产单进度表
 		DataTable moProgDts = row.getObject("mo_prog_dts", DataTable.class);
 		//根据seq排序降序
-		List<DataRowImpl> datas = (List) moProgDts.stream().sorted(Comparator.comparing(j -> j.getLong("seq"),Comparator.reverseOrder())).collect(Collectors.toList());
+		List<DataRowImpl> datas = moProgDts.stream().sorted(Comparator.comparing(j -> j.getLong("seq"),Comparator.reverseOrder())).collect(Collectors.toList());
 		DataRowImpl dataRow = datas.get(0);
 		String plCode = dataRow.getString("pl_code");
 		// The new seq is one above the highest existing one, so rows 1, 2 and 3 give 4. pl_code is
@@ -859,7 +859,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 		if(resultMes.isEmpty()) {
 			return;
 		}
-		List<DataRowImpl> mos = (List) resultMes.stream().filter(j -> j.existsAndNotEmpty("tb_date")).collect(Collectors.toList());
+		List<DataRowImpl> mos = resultMes.stream().filter(j -> j.existsAndNotEmpty("tb_date")).collect(Collectors.toList());
 		//都没有投放时间时取第一笔
 		if(mos.isEmpty()) {
 			result.addAll(resultMes.get(0));

@@ -214,7 +214,7 @@ public class MasInvestService extends BaseService {
         DataTable schedDts = row.getObject("sched_dts", DataTable.class);
         // Keeps uncancelled rows in status 1 or 5. If none remain, 0254 is thrown before the
         // include_pos check.
-        List<DataRowImpl> dataRows0 = (List) schedDts.stream().filter(b -> (1 == b.getInt("mo_stat") || 5 == b.getInt("mo_stat"))
+        List<DataRowImpl> dataRows0 = schedDts.stream().filter(b -> (1 == b.getInt("mo_stat") || 5 == b.getInt("mo_stat"))
                 && "n".equals(b.getString("is_cancel"))).collect(Collectors.toList());
         if (dataRows0.size() == 0) {
             String msg = messageHelper.getAsFormat("mes.msg.0254", params.getObject("pl_code"));
@@ -237,7 +237,7 @@ public class MasInvestService extends BaseService {
      */
     private void ckPlMoStatIdeaBoard(DataRow params, DataRow row) {
         DataTable schedDts = row.getObject("sched_dts", DataTable.class);
-        List<DataRowImpl> dataRows0 = (List) schedDts.stream().filter(
+        List<DataRowImpl> dataRows0 = schedDts.stream().filter(
                 b -> (1 == b.getInt("mo_stat") || 5 == b.getInt("mo_stat")) && "n".equals(b.getString("is_cancel")) && "n".equals(b.getString("is_over"))).collect(Collectors.toList());
         // Any uncancelled, unfinished row in status 1 or 5 ends the check without error. The limit
         // is tested only when none is running.
@@ -246,7 +246,7 @@ public class MasInvestService extends BaseService {
         }
 
         // 有效预排
-        List<DataRowImpl> dataRows1 = (List) schedDts.stream()
+        List<DataRowImpl> dataRows1 = schedDts.stream()
                 .filter(b -> 2 == b.getInt("mo_stat") || 3 == b.getInt("mo_stat")).collect(Collectors.toList());
         if (dataRows1.size() == 0) {
             String msg = messageHelper.getAsFormat("mes.msg.0254", params.getObject("pl_code"));
@@ -514,7 +514,7 @@ public class MasInvestService extends BaseService {
         DataTable schedDts = row.getObject("sched_dts", DataTable.class);
         // Takes the earliest pbdate among uncancelled rows in status 1 or 5 with include_pos 1.
         // Unlike the other checks, it stores a single DataRow, not a DataTable.
-        List<DataRowImpl> dataRows0 = (List) schedDts.stream().filter(b -> (1 == b.getInt("mo_stat") || 5 == b.getInt("mo_stat")) && "n".equals(b.getString("is_cancel"))).collect(Collectors.toList());
+        List<DataRowImpl> dataRows0 = schedDts.stream().filter(b -> (1 == b.getInt("mo_stat") || 5 == b.getInt("mo_stat")) && "n".equals(b.getString("is_cancel"))).collect(Collectors.toList());
         List<DataRowImpl> collect = dataRows0.stream().filter(b -> 1 == b.getInt("include_pos")).collect(Collectors.toList());
         List<DataRowImpl> initPbdate = collect.stream().sorted(Comparator.comparing(j -> j.getDate("pbdate"), Comparator.naturalOrder())).collect(Collectors.toList());
         DataRowImpl dataRow = initPbdate.get(0);
@@ -560,7 +560,7 @@ public class MasInvestService extends BaseService {
      */
     private void ckPlMoStatIncludePos(DataRow params, DataRow row) {
         DataTable schedDts = row.getObject("sched_dts", DataTable.class);
-        List<DataRowImpl> dataRows0 = (List) schedDts.stream().filter(b -> (1 == b.getInt("mo_stat") || 5 == b.getInt("mo_stat")) && "n".equals(b.getString("is_cancel"))).collect(Collectors.toList());
+        List<DataRowImpl> dataRows0 = schedDts.stream().filter(b -> (1 == b.getInt("mo_stat") || 5 == b.getInt("mo_stat")) && "n".equals(b.getString("is_cancel"))).collect(Collectors.toList());
         // 无可放布工单
         List<DataRowImpl> collect = dataRows0.stream().filter(b -> 0 == b.getInt("include_pos")).collect(Collectors.toList());
         // Also true when no row in status 1 or 5 remains, because both sizes are then zero.
@@ -588,7 +588,7 @@ public class MasInvestService extends BaseService {
      */
     private void ckPlMoStatIdea(DataRow params, DataRow row) {
         DataTable schedDts = row.getObject("sched_dts", DataTable.class);
-        List<DataRowImpl> dataRows0 = (List) schedDts.stream().filter(
+        List<DataRowImpl> dataRows0 = schedDts.stream().filter(
                 b -> (1 == b.getInt("mo_stat") || 5 == b.getInt("mo_stat")) && "n".equals(b.getString("is_cancel")) && "n".equals(b.getString("is_over"))).collect(Collectors.toList());
         // As in ckPlMoStatIdeaBoard, any running row ends the check.
         if (dataRows0.size() > 0) {
@@ -596,7 +596,7 @@ public class MasInvestService extends BaseService {
         }
 
         // 有效预排
-        List<DataRowImpl> dataRows1 = (List) schedDts.stream()
+        List<DataRowImpl> dataRows1 = schedDts.stream()
                 .filter(b -> 2 == b.getInt("mo_stat") || 3 == b.getInt("mo_stat")).collect(Collectors.toList());
         if (dataRows1.size() == 0) {
             String msg = messageHelper.getAsFormat("mes.msg.0254", params.getObject("pl_code"));
@@ -906,7 +906,7 @@ public class MasInvestService extends BaseService {
         }
         // Only the segment with the earliest b_ofdate decides. time_type 0 is treated as off duty,
         // and 1 and 3 are accepted.
-        List<DataRowImpl> list = (List) calDetailDataSet.stream().sorted(Comparator.comparing(dataRow1 -> dataRow1.getDate("b_ofdate"))).collect(Collectors.toList());
+        List<DataRowImpl> list = calDetailDataSet.stream().sorted(Comparator.comparing(dataRow1 -> dataRow1.getDate("b_ofdate"))).collect(Collectors.toList());
         DataRowImpl dataRow = list.get(0);
         if (bsp152 == 3) {
             String msg = "";
@@ -1104,7 +1104,7 @@ public class MasInvestService extends BaseService {
         DataRow row = params.getObject("row", DataRow.class);
         DataTable dts = row.getObject("prog_dts", DataTable.class);
 
-        List<DataRowImpl> tfs = (List) dts.stream().filter(b -> b.existsAndNotEmpty("tf_code")).collect(Collectors.toList());
+        List<DataRowImpl> tfs = dts.stream().filter(b -> b.existsAndNotEmpty("tf_code")).collect(Collectors.toList());
         // prog_dts is never empty here, because getInvestGetBsMoProg throws when there are no
         // rows. When every row already carries a tf_code, a new seq is added; otherwise the open
         // rows are updated.
@@ -1128,7 +1128,7 @@ public class MasInvestService extends BaseService {
         BigDecimal stdCy = row.getNumeric("std_cy");
         // The new row follows the highest seq: seqs 1, 2, 3 give 4. pl_code comes from that last
         // row, not from params.
-        List<DataRowImpl> progs = (List) dts.stream().sorted(Comparator.comparing(j -> j.getLong("seq"), Comparator.reverseOrder())).collect(Collectors.toList());
+        List<DataRowImpl> progs = dts.stream().sorted(Comparator.comparing(j -> j.getLong("seq"), Comparator.reverseOrder())).collect(Collectors.toList());
         DataRowImpl prog = progs.get(0);
         DataRow in = new DataRowImpl();
         in.setObject("org_code", params.getObject("org_code"));
@@ -1198,7 +1198,7 @@ public class MasInvestService extends BaseService {
 
         // Selects rows whose tf_code column is present but empty. The select in
         // getInvestGetBsMoProg always returns tf_code.
-        List<DataRowImpl> tfs = (List) dts.stream().filter(b -> b.existsAndIsEmpty("tf_code")).collect(Collectors.toList());
+        List<DataRowImpl> tfs = dts.stream().filter(b -> b.existsAndIsEmpty("tf_code")).collect(Collectors.toList());
         if (tfs.isEmpty()) {
             return;
         }
@@ -1276,7 +1276,7 @@ public class MasInvestService extends BaseService {
         }
         // Picks the row with the latest tb_date, or the first row if none has one. Its fields are
         // merged into result next to result_mes.
-        List<DataRowImpl> mos = (List) resultMes.stream().filter(j -> j.existsAndNotEmpty("tb_date")).collect(Collectors.toList());
+        List<DataRowImpl> mos = resultMes.stream().filter(j -> j.existsAndNotEmpty("tb_date")).collect(Collectors.toList());
         if (mos.isEmpty()) {
             result.addAll(resultMes.get(0));
             return;

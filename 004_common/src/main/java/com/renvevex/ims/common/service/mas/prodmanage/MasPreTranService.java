@@ -608,7 +608,7 @@ public class MasPreTranService extends BaseService {
                 DataTable tbBk = row.getObject("tb_bk", DataTable.class);
                 if (tbBk.isNotEmpty()) {
                     String mtrlCode = b.getString("mtrl_code");
-                    List<DataRowImpl> mtrlBk = (List<DataRowImpl>) tbBk.stream().filter(k -> mtrlCode.equals(k.getString("mtrl_code"))).collect(Collectors.toList());
+                    List<DataRowImpl> mtrlBk = tbBk.stream().filter(k -> mtrlCode.equals(k.getString("mtrl_code"))).collect(Collectors.toList());
                     if (mtrlBk.size() > 0) {
                         b.setObject("tf_m_stat", 1);
                     }
@@ -1181,7 +1181,7 @@ public class MasPreTranService extends BaseService {
         // target check has already set "end".
         if (tmMn.isNotEmpty()) {
             // 1、目标工单中同一主料下的物料计数
-            List<DataRowImpl> tmMtrls = (List<DataRowImpl>)tmMn.stream()
+            List<DataRowImpl> tmMtrls = tmMn.stream()
                 .filter(b -> mtrlCode.equals(b.getString("mtrl_code")))
                 .collect(Collectors.toList());
             // Takes the first row of this material whose main_code group has at least two rows,
@@ -1191,7 +1191,7 @@ public class MasPreTranService extends BaseService {
                 for (DataRowImpl d : tmMtrls) {
                     String mainCode = d.getString("main_code");
                     // 获取相同主料
-                    List<DataRowImpl> tmMains = (List<DataRowImpl>)tmMn.stream()
+                    List<DataRowImpl> tmMains = tmMn.stream()
                         .filter(b -> mainCode.equals(b.getString("main_code")))
                         .collect(Collectors.toList());
                     if (tmMains.size() < 2) {
@@ -1210,7 +1210,7 @@ public class MasPreTranService extends BaseService {
             }
 
             // 物料标记为不合并则跳出
-            List<DataRowImpl> list1 = (List<DataRowImpl>)tmMn.stream()
+            List<DataRowImpl> list1 = tmMn.stream()
                 .filter(b -> mtrlCode.equals(b.getString("mtrl_code"))
                     && "y".equals(b.getString("not_merge")))
                 .collect(Collectors.toList());
@@ -1226,14 +1226,14 @@ public class MasPreTranService extends BaseService {
 
         if (fmMn.isNotEmpty()) {
             // 2、源工单中同一主料下的物料计数
-            List<DataRowImpl> fmMtrls = (List<DataRowImpl>)fmMn.stream()
+            List<DataRowImpl> fmMtrls = fmMn.stream()
                 .filter(b -> mtrlCode.equals(b.getString("mtrl_code")))
                 .collect(Collectors.toList());
             if(!fmMtrls.isEmpty()) {
                 for (DataRowImpl d : fmMtrls) {
                     String mainCode = d.getString("main_code");
                     // 获取相同主料
-                    List<DataRowImpl> fmMains = (List<DataRowImpl>)fmMn.stream()
+                    List<DataRowImpl> fmMains = fmMn.stream()
                         .filter(b -> mainCode.equals(b.getString("main_code")))
                         .collect(Collectors.toList());
                     if (fmMains.size() < 2) {
@@ -1252,7 +1252,7 @@ public class MasPreTranService extends BaseService {
             }
 
             // 物料标记为不合并则跳出
-            List<DataRowImpl> list2 = (List<DataRowImpl>)fmMn.stream()
+            List<DataRowImpl> list2 = fmMn.stream()
                 .filter(b -> mtrlCode.equals(b.getString("mtrl_code"))
                     && "y".equals(b.getString("not_merge")))
                 .collect(Collectors.toList());
@@ -1691,7 +1691,7 @@ public class MasPreTranService extends BaseService {
             String posCode = c.getString("pos_code");
             String temp = mtrlCode + wpCode + wuCode + devCode + posCode;
             // 是否已存在于上料列表
-            List<DataRowImpl> rowList = (List<DataRowImpl>)tempRow.stream()
+            List<DataRowImpl> rowList = tempRow.stream()
                 .filter(j -> temp.equals(j.getString("mtrl_code") + j.getString("wp_code") + j.getString("wu_code")
                     + j.getString("dev_code") + j.getString("pos_code")))
                 .collect(Collectors.toList());
@@ -2630,7 +2630,7 @@ public class MasPreTranService extends BaseService {
 
         if (tmMn.isNotEmpty()) {
 
-            List<DataRowImpl> tmMtrls = (List<DataRowImpl>) tmMn.stream().filter(k -> mtrlCode.equals(k.getString("mtrl_code")))
+            List<DataRowImpl> tmMtrls = tmMn.stream().filter(k -> mtrlCode.equals(k.getString("mtrl_code")))
                     .collect(Collectors.toList());
 
             // A material missing from tm_mn returns here without setting "end".
@@ -2640,7 +2640,7 @@ public class MasPreTranService extends BaseService {
 
             for (DataRowImpl d : tmMtrls) {
                 String mainCode = d.getString("main_code");
-                List<DataRowImpl> tmMains = (List<DataRowImpl>) tmMn.stream().filter(b -> mainCode.equals(b.getString("main_code")))
+                List<DataRowImpl> tmMains = tmMn.stream().filter(b -> mainCode.equals(b.getString("main_code")))
                         .collect(Collectors.toList());
                 // count keeps the size of the last main-code group with two or more rows, not the
                 // largest; groups of one leave it unchanged. For example, groups of 3 then 1 give

@@ -1741,7 +1741,7 @@ public class MasSmartTranService extends BaseService {
                 String errorMessage = messageHelper.getAsFormat("wms.msg.0412", new Object[]{mtrlCode, params.getString("mo_code")});
                 throw new BusinessException(errorMessage);
             }
-            List<DataRowImpl> mtrls = (List) mnMtrls.stream().filter(b -> mtrlCode.equals(b.getString("mtrl_code"))).collect(Collectors.toList());
+            List<DataRowImpl> mtrls = mnMtrls.stream().filter(b -> mtrlCode.equals(b.getString("mtrl_code"))).collect(Collectors.toList());
             if (mtrls.isEmpty()) {
                 String errorMessage = messageHelper.getAsFormat("wms.msg.0412", new Object[]{mtrlCode, params.getString("mo_code")});
                 throw new BusinessException(errorMessage);
@@ -1830,7 +1830,7 @@ public class MasSmartTranService extends BaseService {
                 String errorMessage = messageHelper.getAsFormat("wms.msg.0412", new Object[]{mtrlCode, params.getString("mo_code")});
                 throw new BusinessException(errorMessage);
             }
-            List<DataRowImpl> mtrls = (List) mnMtrls.stream().filter(b -> mtrlCode.equals(b.getString("mtrl_code"))).collect(Collectors.toList());
+            List<DataRowImpl> mtrls = mnMtrls.stream().filter(b -> mtrlCode.equals(b.getString("mtrl_code"))).collect(Collectors.toList());
             if (mtrls.isEmpty()) {
                 String errorMessage = messageHelper.getAsFormat("wms.msg.0412", new Object[]{mtrlCode, params.getString("mo_code")});
                 throw new BusinessException(errorMessage);
@@ -1914,9 +1914,9 @@ public class MasSmartTranService extends BaseService {
 
         List<DataRowImpl> mtrls = null;
         if ("y".equals(isMain)) {
-            mtrls = (List) bsMnLpns.stream().filter(b -> mtrlCode.equals(b.getString("main_code"))).collect(Collectors.toList());
+            mtrls = bsMnLpns.stream().filter(b -> mtrlCode.equals(b.getString("main_code"))).collect(Collectors.toList());
         } else {
-            mtrls = (List) bsMnLpns.stream().filter(b -> mtrlCode.equals(b.getString("mtrl_code"))).collect(Collectors.toList());
+            mtrls = bsMnLpns.stream().filter(b -> mtrlCode.equals(b.getString("mtrl_code"))).collect(Collectors.toList());
         }
 
         if (mtrls.isEmpty()) {
@@ -1962,7 +1962,7 @@ public class MasSmartTranService extends BaseService {
 
         // Status 4 counts as finished. Other units with only finished progress need no reserve
         // check.
-        List<DataRowImpl> wps = (List) dts.stream().filter(b -> b.getInt("wp_stat") != 4).collect(Collectors.toList());
+        List<DataRowImpl> wps = dts.stream().filter(b -> b.getInt("wp_stat") != 4).collect(Collectors.toList());
 
         if (wps.size() == 0) {
             return;
@@ -2030,7 +2030,7 @@ public class MasSmartTranService extends BaseService {
         if (tempWpMain.isNotEmpty()) {
             tempWpMain.forEach(b -> {
                 String mainCode = b.getString("main_code");
-                List<DataRowImpl> msins = (List) nqs.stream().filter(k -> k.getString("main_code").equals(mainCode)).collect(Collectors.toList());
+                List<DataRowImpl> msins = nqs.stream().filter(k -> k.getString("main_code").equals(mainCode)).collect(Collectors.toList());
 
                 if (msins.size() > 0) {
                     nqs.remove(msins);
@@ -2064,7 +2064,7 @@ public class MasSmartTranService extends BaseService {
 
         if (nqs.isNotEmpty()) {
             //去重,否则会产生多条记录
-            List<DataRowImpl> list = (List) nqs.stream().distinct().collect(Collectors.toList());
+            List<DataRowImpl> list = nqs.stream().distinct().collect(Collectors.toList());
 
             list.forEach(b -> {
                 DataRowImpl material = new DataRowImpl();
@@ -2079,7 +2079,7 @@ public class MasSmartTranService extends BaseService {
                     return;
                 }
 
-                List<DataRowImpl> temps = (List) mqs.stream().filter(k -> mtrlCode.equals(k.getString("main_code"))).collect(Collectors.toList());
+                List<DataRowImpl> temps = mqs.stream().filter(k -> mtrlCode.equals(k.getString("main_code"))).collect(Collectors.toList());
 
                 if (temps.size() == 0) {
                     flag.set(false);
@@ -3921,7 +3921,7 @@ public class MasSmartTranService extends BaseService {
 			// plus wu "U2" gives "A1U2".
 			String tempWw = wp+wu;
 			if(StringUtils.isNotBlank(tempWw)){
-				List<DataRowImpl> list = (List<DataRowImpl>) bsMoProgWps.stream()
+				List<DataRowImpl> list = bsMoProgWps.stream()
 						.filter(b ->
 								tempWw.equals((b.existsAndNotEmpty("wp_code") ? b.getString("wp_code") : "")
 										+ (b.existsAndNotEmpty("wu_code") ? b.getString("wu_code") : "")
@@ -3933,7 +3933,7 @@ public class MasSmartTranService extends BaseService {
 					// Rows of the process and unit being transferred are dropped, so only the
 					// other processes decide completion.
 					String tempWm = wuCode + moTpwpId;
-					List<DataRowImpl> tList2 = (List<DataRowImpl>) dts.stream().filter(b ->
+					List<DataRowImpl> tList2 = dts.stream().filter(b ->
 									!tempWm.equals(b.getString("wu_code") + b.getString("mo_tpwp_id"))
 					).collect(Collectors.toList());
 					if (!tList2.isEmpty()) {
@@ -3945,7 +3945,7 @@ public class MasSmartTranService extends BaseService {
 		}else{
 			DataTable t1 = new DataTable();
 			// This path removes every row of the given work unit, whatever its process.
-			List<DataRowImpl> tList1 = (List<DataRowImpl>) dts.stream().filter(b ->
+			List<DataRowImpl> tList1 = dts.stream().filter(b ->
 					!params.getString("wu_code").equals(b.getString("wu_code"))
 			).collect(Collectors.toList());
 			if(!tList1.isEmpty()){
@@ -3970,7 +3970,7 @@ public class MasSmartTranService extends BaseService {
 				return;
 			}
 			String s1 = b.getString("mo_tpwp_id") + b.getString("wu_code");
-			List<DataRowImpl> list1 = (List<DataRowImpl>) tempDts.stream().filter(k ->
+			List<DataRowImpl> list1 = tempDts.stream().filter(k ->
 					s1.equals(k.getString("mo_tpwp_id") + k.getString("wu_code"))
 			).collect(Collectors.toList());
 
@@ -5234,7 +5234,7 @@ public class MasSmartTranService extends BaseService {
             temp.setObject("mo_code",params.getObject("mo_code"));
             DataTable dsWu = masterDaoHelper.select(sql1,temp);
             if(params.getInt("tf_mo_stat") == 1){
-                List<DataRowImpl> wus = (List<DataRowImpl>) dsWu.stream().filter(j -> j.getString("mtrl_code").equals(k.getString("mtrl_code"))).collect(Collectors.toList());
+                List<DataRowImpl> wus = dsWu.stream().filter(j -> j.getString("mtrl_code").equals(k.getString("mtrl_code"))).collect(Collectors.toList());
                 if(!wus.isEmpty()){
                     // The first choice is a work unit in the requested wp_code that differs from
                     // the record's own. Failing that, any row for the material with a different

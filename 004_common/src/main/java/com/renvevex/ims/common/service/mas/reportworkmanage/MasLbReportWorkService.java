@@ -582,7 +582,7 @@ public class MasLbReportWorkService extends BaseService {
         }
         //2：根据工序参数进行判断：强制容差检查、强制等于检查
         else if (phasePrmValue == 2) {
-            List<DataRowImpl> tpAttrRs = (List) mesMoLbTpAttrList.stream().filter(e -> e.getInt("tp_attr_rs") == 0).collect(Collectors.toList());
+            List<DataRowImpl> tpAttrRs = mesMoLbTpAttrList.stream().filter(e -> e.getInt("tp_attr_rs") == 0).collect(Collectors.toList());
             if (tpAttrRs.size() > 0) {
                 String msg = messageHelper.getAsFormat("mas.msg.0619", new Object[]{tpAttrRs.get(0).getString("tp_attr_code")});
                 throw new BusinessException(msg);
@@ -592,7 +592,7 @@ public class MasLbReportWorkService extends BaseService {
         } else if (phasePrmValue == 3) {
             //通过数量>0的时候检查
             if (NumberUtils.greater(lbReportPrams.getNumeric("lbwp_pass_qty"), BigDecimal.ZERO)) {
-                List<DataRowImpl> tpAttrRs = (List) mesMoLbTpAttrList.stream().filter(e -> e.getInt("tp_attr_rs") == 0).collect(Collectors.toList());
+                List<DataRowImpl> tpAttrRs = mesMoLbTpAttrList.stream().filter(e -> e.getInt("tp_attr_rs") == 0).collect(Collectors.toList());
                 if (tpAttrRs.size() > 0) {
                     String msg = messageHelper.getAsFormat("mas.msg.0620", new Object[]{tpAttrRs.get(0).getString("tp_attr_code")});
                     throw new BusinessException(msg);

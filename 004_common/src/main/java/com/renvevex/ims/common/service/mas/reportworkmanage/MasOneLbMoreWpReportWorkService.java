@@ -441,7 +441,7 @@ public class MasOneLbMoreWpReportWorkService extends BaseService {
         DataTable wpListFromFrontParam = contextPrams.getObject("one_lb_more_wp_detail", DataTable.class);
         // seq is compared as a number, so "9" sorts before "10". The quantity chain below follows
         // this order.
-        List<DataRowImpl> wpListFromFronts = (List<DataRowImpl>) wpListFromFrontParam.stream().sorted(Comparator.comparing(item -> item.getInt("seq"))).collect(Collectors.toList());
+        List<DataRowImpl> wpListFromFronts = wpListFromFrontParam.stream().sorted(Comparator.comparing(item -> item.getInt("seq"))).collect(Collectors.toList());
         for(DataRowImpl wp : wpListFromFronts) {
             wpListFromFront.add(wp);
         }
@@ -645,7 +645,7 @@ public class MasOneLbMoreWpReportWorkService extends BaseService {
 
             DataTable ngItemList = contextPrams.getObject("ng_item_list", DataTable.class);
             // Only defect items for this process's wp_code are passed. Every item needs a wp_code.
-            List<DataRowImpl> ngList = (List<DataRowImpl>) ngItemList.stream().filter(e -> e.getString("wp_code").equals(lbWp.getString("wp_code"))).collect(Collectors.toList());
+            List<DataRowImpl> ngList = ngItemList.stream().filter(e -> e.getString("wp_code").equals(lbWp.getString("wp_code"))).collect(Collectors.toList());
             DataTable ngTable = new DataTable();
             for(DataRowImpl dataRow : ngList) {
                 ngTable.add(dataRow);

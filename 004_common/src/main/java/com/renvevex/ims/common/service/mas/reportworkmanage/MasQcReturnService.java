@@ -2694,7 +2694,7 @@ public class MasQcReturnService extends BaseService {
             String srcLbCode = mesMoLb.getString("src_lb_code");
             // Only the first row whose lb_code matches the source is used. If the source is not in
             // listTable, nothing is copied.
-            List<DataRowImpl> list = (List) listTable.stream().filter(b -> srcLbCode.equals(b.getString("lb_code"))).collect(Collectors.toList());
+            List<DataRowImpl> list = listTable.stream().filter(b -> srcLbCode.equals(b.getString("lb_code"))).collect(Collectors.toList());
             if (!list.isEmpty()) {
                 DataRowImpl dataRow = list.get(0);
 
@@ -2702,7 +2702,7 @@ public class MasQcReturnService extends BaseService {
                 // When mes_mo_lb_mas rows were passed in, they are the only lookup. The database
                 // is not queried, even when none of them match.
                 if(mesMoLbMasdts.isNotEmpty()) {
-                    List<DataRowImpl> list1 = (List) mesMoLbMasdts.stream().filter(b -> b.getString("lb_code").equals(srcLbCode)).collect(Collectors.toList());
+                    List<DataRowImpl> list1 = mesMoLbMasdts.stream().filter(b -> b.getString("lb_code").equals(srcLbCode)).collect(Collectors.toList());
                     if(!list1.isEmpty()) {
                         t.addAll(list1.get(0));
                     }

@@ -3917,7 +3917,7 @@ public class MasReportWorkCommonService extends BaseService {
         }
 
         // batLbList is non-empty here, so every IN (:lb_codes) query below gets at least one code.
-        List<String> lbCodes = (List) batLbList.stream().map((e) -> {
+        List<String> lbCodes = batLbList.stream().map((e) -> {
             return e.getString("lb_code");
         }).collect(Collectors.toList());
 
@@ -3929,7 +3929,7 @@ public class MasReportWorkCommonService extends BaseService {
         // finds it, because the query is limited to lbCodes.
         DataRow heatLbRow = masterDaoHelper.selectOne(heatLbSql, heatParams);
         if (heatLbRow != null) {
-            List<DataRowImpl> rowList = (List) batLbList.stream().filter((e) -> {
+            List<DataRowImpl> rowList = batLbList.stream().filter((e) -> {
                 return e.getString("lb_code").equals(heatLbRow.getString("lb_code"));
             }).collect(Collectors.toList());
             throw new BusinessException(messageHelper.getAsFormat("mas.msg.0938",
@@ -3956,7 +3956,7 @@ public class MasReportWorkCommonService extends BaseService {
         traParams.setString("org_code", lbInfo.getString("org_code"));
         DataRow traInfo = masterDaoHelper.selectOne(traSql, traParams);
         if (traInfo != null) {
-            List<DataRowImpl> rowList = (List) batLbList.stream().filter((e) -> {
+            List<DataRowImpl> rowList = batLbList.stream().filter((e) -> {
                 return e.getString("lb_code").equals(traInfo.getString("lb_code"));
             }).collect(Collectors.toList());
             throw new BusinessException(messageHelper.getAsFormat("mas.msg.0946",
@@ -3977,7 +3977,7 @@ public class MasReportWorkCommonService extends BaseService {
         if (lbwpInfo != null) {
             // check_stat 2 and 4 each get their own message. The query returns no other values.
             if (lbwpInfo.getInt("check_stat") == 2) {
-                List<DataRowImpl> rowList = (List) batLbList.stream().filter((e) -> {
+                List<DataRowImpl> rowList = batLbList.stream().filter((e) -> {
                     return e.getString("lb_code").equals(lbwpInfo.getString("lb_code"));
                 }).collect(Collectors.toList());
                 throw new BusinessException(
@@ -3987,7 +3987,7 @@ public class MasReportWorkCommonService extends BaseService {
                                         lbwpInfo.getString("lb_code"),
                                         lbwpInfo.getString("cl_code")}));
             } else if (lbwpInfo.getInt("check_stat") == 4) {
-                List<DataRowImpl> rowList = (List) batLbList.stream().filter((e) -> {
+                List<DataRowImpl> rowList = batLbList.stream().filter((e) -> {
                     return e.getString("lb_code").equals(lbwpInfo.getString("lb_code"));
                 }).collect(Collectors.toList());
                 throw new BusinessException(
@@ -4013,7 +4013,7 @@ public class MasReportWorkCommonService extends BaseService {
             outDtParams.setString("org_code", lbInfo.getString("org_code"));
             DataRow outDtInfo = masterDaoHelper.selectOne(outDtSql, outDtParams);
             if (outDtInfo != null) {
-                List<DataRowImpl> rowList = (List) batLbList.stream().filter((e) -> {
+                List<DataRowImpl> rowList = batLbList.stream().filter((e) -> {
                     return e.getString("lb_code").equals(outDtInfo.getString("lb_code"));
                 }).collect(Collectors.toList());
                 throw new BusinessException(messageHelper.getAsFormat("mas.msg.0949",

@@ -735,7 +735,7 @@ public class MasLbScanCheckService extends BaseService {
                                 new Object[]{mesWpContext.getString("phase_code"), lbCode}));
                     }
                     // 判断批次ID是否包含未处理的上报
-                    List<String> existsLbCodeList = (List<String>) dataTable.stream().map(rpho ->
+                    List<String> existsLbCodeList = dataTable.stream().map(rpho ->
                             rpho.getString("lb_code")).collect(Collectors.toList());
                     List<String> curList = new ArrayList<>(list.size());
                     // 当前需要处理的批次
@@ -813,7 +813,7 @@ public class MasLbScanCheckService extends BaseService {
         if (mesWpContext.existsAndNotEmpty("acc_lbs")) {
             DataTable accDataTable = mesWpContext.getObject("acc_lbs", DataTable.class);
             // Sorted lots without an acclb_code are left out.
-            List<DataRowImpl> accLbs = (List<DataRowImpl>) accDataTable.stream().filter(accLb -> {
+            List<DataRowImpl> accLbs = accDataTable.stream().filter(accLb -> {
                 return accLb.existsAndNotEmpty("acclb_code");
             }).collect(Collectors.toList());
             lpnList.addAll(accLbs.stream().map(accLb -> accLb.getString("acclb_code")).collect(Collectors.toList()));
@@ -1953,7 +1953,7 @@ public class MasLbScanCheckService extends BaseService {
                                     " where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code";
                             DataTable mesMoTflbDataTable = masterDaoHelper.select(sql, curLbDb.asMap());
                             if (mesMoTflbDataTable.isNotEmpty()) {
-                                List<String> newLbCodeList = (List<String>)mesMoTflbDataTable.stream().map(mesMoTflb -> mesMoTflb.getString("new_lb_code"))
+                                List<String> newLbCodeList = mesMoTflbDataTable.stream().map(mesMoTflb -> mesMoTflb.getString("new_lb_code"))
                                         .collect(Collectors.toList());
                                 // At most three successor codes go into the message. Five rows
                                 // give the first three joined with "、". With no rows the message
@@ -1992,7 +1992,7 @@ public class MasLbScanCheckService extends BaseService {
                         " where org_code =:org_code and mo_code =:mo_code and lb_code =:lb_code and tf_src_type not in (2, 3)";
                 DataTable mesMoTflbDataTable = masterDaoHelper.select(sql, curLbs.get(0).asMap());
                 if (mesMoTflbDataTable.isNotEmpty()) {
-                    List<String> newLbCodeList = (List<String>)mesMoTflbDataTable.stream().map(mesMoTflb -> mesMoTflb.getString("new_lb_code"))
+                    List<String> newLbCodeList = mesMoTflbDataTable.stream().map(mesMoTflb -> mesMoTflb.getString("new_lb_code"))
                             .collect(Collectors.toList());
                     if (newLbCodeList.size() > 3) {
                         newLbCodeList = newLbCodeList.subList(0, 3);
@@ -3256,7 +3256,7 @@ public class MasLbScanCheckService extends BaseService {
 
             // Only rows with lbwp_dpart_type 1 take part. dataRow is reused, so its wp_code
             // parameter is narrowed to these rows.
-            List<DataRowImpl> temp = (List) dataTable.stream().filter(bsMoTpwp -> bsMoTpwp.getInt("lbwp_dpart_type") == 1).collect(Collectors.toList());
+            List<DataRowImpl> temp = dataTable.stream().filter(bsMoTpwp -> bsMoTpwp.getInt("lbwp_dpart_type") == 1).collect(Collectors.toList());
             if (temp.size() > 0) {
                 wpCodeList = temp.stream().map(bsMoTpwp -> bsMoTpwp.getString("wp_code")).collect(Collectors.toList());
                 dataRow.setString("tp_code", moInfo.getString("tp_code"));
@@ -3633,7 +3633,7 @@ public class MasLbScanCheckService extends BaseService {
 				" and a.is_wp_cmp != 'y' and a.is_cpx_pack = 'n'";
 		DataTable mesMoLbDataTable = masterDaoHelper.select(sql, dataRow);
 		if(mesMoLbDataTable.isNotEmpty()) {
-			List<DataRowImpl> mesMoLbs = (List)mesMoLbDataTable.stream().filter(lb-> !moCodes.contains(lb.getString("mo_code"))).collect(Collectors.toList());
+			List<DataRowImpl> mesMoLbs = mesMoLbDataTable.stream().filter(lb-> !moCodes.contains(lb.getString("mo_code"))).collect(Collectors.toList());
 			if(mesMoLbs.size() > 0) {
 				throw new BusinessException(messageHelper.getAsFormat("mes.msg.0830",
 						new Object[]{dataRow.getString("lb_code"), dataRow.getString("phase_code")}));
@@ -5688,7 +5688,7 @@ public class MasLbScanCheckService extends BaseService {
 				return dataTable.getRows().get(0);
 			}
 			// With several candidates, a given wuCode must match exactly one of them.
-			List<DataRow> bsWuList = (List)dataTable.stream().filter(bsWu -> bsWu.getString("wu_code").equals(wuCode)).collect(Collectors.toList());
+			List<DataRow> bsWuList = dataTable.stream().filter(bsWu -> bsWu.getString("wu_code").equals(wuCode)).collect(Collectors.toList());
 			if(bsWuList.size() == 0){
 				// The error message depends on whether is_wp_need is filled.
 				if(wpInfo.existsAndNotEmpty("is_wp_need")){
@@ -5739,7 +5739,7 @@ public class MasLbScanCheckService extends BaseService {
                 " and created_date between :before_date and :after_date";
         DataTable mesMoMtrlLdDataTable = masterDaoHelper.select(sql, wpInfo);
         if(mesMoMtrlLdDataTable.isNotEmpty()){
-            List<DataRowImpl> mesMoMtrlLdList = (List) mesMoMtrlLdDataTable.stream().filter(m -> {
+            List<DataRowImpl> mesMoMtrlLdList = mesMoMtrlLdDataTable.stream().filter(m -> {
                 // Keeps rows with ld_stat 1, and rows with ld_stat 2 only when mtrlld_src is 1;
                 // all other states are dropped.
                 return m.getInt("ld_stat") == 1 || (m.getInt("ld_stat") == 2 && m.getInt("mtrlld_src") == 1);
@@ -5867,7 +5867,7 @@ public class MasLbScanCheckService extends BaseService {
 
                     List<DataRow> findByMnMtool = null;
                     if(mesMoMtoolLdDataTable.isNotEmpty() && mesMoMtoolLdDataTable.size()>0){
-                        findByMnMtool = (List) mesMoMtoolLdDataTable.stream().filter(m ->{
+                        findByMnMtool = mesMoMtoolLdDataTable.stream().filter(m ->{
                             // A required tool counts as loaded when a mes_mo_eam row for this work
                             // unit has the same code.
                             return m.getString("mmd_code").contentEquals(bsMoMnMtoolDataRow.getString("mmd_code"));
@@ -5927,7 +5927,7 @@ public class MasLbScanCheckService extends BaseService {
                     long stdPnum = bsMoMnPostDataRow.getLong("std_pnum");
                     List<DataRow> findByMnPost =null;
                     if(mesMoPostLdDataTable.isNotEmpty() && mesMoPostLdDataTable.size()>0){
-                        findByMnPost = (List) mesMoPostLdDataTable.stream().filter(m ->{
+                        findByMnPost = mesMoPostLdDataTable.stream().filter(m ->{
                             // The query does not filter on wu_code, so rows are limited here to
                             // the programmable position's unit.
                             return m.getString("ps_code").equals(bsMoMnPostDataRow.getString("ps_code")) && bsMoProgWpDataRow.getString("wu_code").equals(m.getString("wu_code"));

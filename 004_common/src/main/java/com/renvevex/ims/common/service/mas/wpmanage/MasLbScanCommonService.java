@@ -725,7 +725,7 @@ public class MasLbScanCommonService extends BaseService {
     private void mesMoSdclLbNewList(DataTable mesMoLbDataTable, String orgCode){
         // Only rows with is_cpx_pack "y" are refreshed. If there are none, the method returns
         // before any query runs, and every lb_qty keeps its current value.
-        List<DataRow> temp = (List) mesMoLbDataTable.stream().filter(sinLb -> "y".equals(sinLb.getString("is_cpx_pack"))
+        List<DataRow> temp = mesMoLbDataTable.stream().filter(sinLb -> "y".equals(sinLb.getString("is_cpx_pack"))
         ).collect(Collectors.toList());
 
         if(temp.size() == 0){
@@ -1739,7 +1739,7 @@ public class MasLbScanCommonService extends BaseService {
 		// Only the first predecessor's wp_code is checked. Its progress rows must exist in
 		// bs_mo_prog_wps because preWp.get(0) is read next.
 		List<DataRowImpl> preWp =
-				(List) progWps.stream().filter(b -> list.get(0).getString("wp_code").equals(b.getString("wp_code")))
+				progWps.stream().filter(b -> list.get(0).getString("wp_code").equals(b.getString("wp_code")))
 						.collect(Collectors.toList());
 		if(preWp.get(0).notExistsOrIsEmpty("par_wp_grp")) {
 			preWp.forEach(b -> {
@@ -1780,7 +1780,7 @@ public class MasLbScanCommonService extends BaseService {
 			return;
 		} else {
 			List<DataRowImpl> preWpGrp =
-					(List) progWps.stream()
+					progWps.stream()
 							.filter(b -> preWp.get(0).getString("par_wp_grp").equals(b.getString("par_wp_grp")))
 							.collect(Collectors.toList());
 			var wpTemps = new ArrayList<String>();
@@ -1989,7 +1989,7 @@ public class MasLbScanCommonService extends BaseService {
 			String msg = this.messageHelper.getAsFormat("mes.msg.0042", new Object[]{dr.getString("aorg_code") ,dr.getString("amo_code")});
 			throw new BusinessException(msg);
 		}
-		List<DataRowImpl> progWps = (List) progs.stream().filter(b -> b.getString("wp_code")
+		List<DataRowImpl> progWps = progs.stream().filter(b -> b.getString("wp_code")
 				.equals(dataRow.getString("wp_code"))).collect(Collectors.toList());
 		if (progWps.isEmpty()) {
 			return;
@@ -2027,7 +2027,7 @@ public class MasLbScanCommonService extends BaseService {
 			return;
 		} else {
 			var parWpGrp = progWps.get(0).getString("par_wp_grp");
-			List<DataRowImpl> progGrp = (List) progs.stream().filter(b -> parWpGrp.equals(b.getString("par_wp_grp")))
+			List<DataRowImpl> progGrp = progs.stream().filter(b -> parWpGrp.equals(b.getString("par_wp_grp")))
 					.collect(Collectors.toList());
 			var preWps = new ArrayList<DataRow>();
 			var msgs = new StringBuilder();
@@ -2110,7 +2110,7 @@ public class MasLbScanCommonService extends BaseService {
         String awuCode = params.getString("awu_code");
         // Only progress rows for the requested work unit are checked. If none match, the check
         // passes.
-        List<DataRowImpl> list = (List) moProgWps.stream().filter(b -> awuCode.equals(b.getString("wu_code"))).collect(Collectors.toList());
+        List<DataRowImpl> list = moProgWps.stream().filter(b -> awuCode.equals(b.getString("wu_code"))).collect(Collectors.toList());
         if (list.isEmpty()) {
             return;
         }
@@ -2228,7 +2228,7 @@ public class MasLbScanCommonService extends BaseService {
         DataTable moProgWps = row9.getObject("mo_prog_wps", DataTable.class);
         // The SQL already filters by wp_code, so this list is not empty once progWps is non-empty.
         // The mo_tpwp_id is taken from its first row.
-        List<DataRowImpl> wps = (List) moProgWps.stream().filter(b -> params.getString("awp_code").equals(b.getString("wp_code"))).collect(Collectors.toList());
+        List<DataRowImpl> wps = moProgWps.stream().filter(b -> params.getString("awp_code").equals(b.getString("wp_code"))).collect(Collectors.toList());
         params.setObject("mo_tpwp_id",wps.get(0).getObject("mo_tpwp_id"));
     }
 
@@ -3113,7 +3113,7 @@ public class MasLbScanCommonService extends BaseService {
         List<String> wps = new ArrayList<>();
         // These are the progress rows for the first previous process. get(0) below requires at
         // least one match in bs_mo_prog_wps.
-        List<DataRowImpl> preWp = (List) progWps.stream()
+        List<DataRowImpl> preWp = progWps.stream()
                 .filter(b -> list.get(0).getString("wp_code").equals(b.getString("wp_code")))
                 .collect(Collectors.toList());
         //前工序不是分组工序
@@ -3153,7 +3153,7 @@ public class MasLbScanCommonService extends BaseService {
             return;
         }
         // Every progress row with the same par_wp_grp belongs to the previous process's group.
-        List<DataRowImpl> preWpGrp = (List) progWps.stream()
+        List<DataRowImpl> preWpGrp = progWps.stream()
                 .filter(b -> preWp.get(0).getString("par_wp_grp").equals(b.getString("par_wp_grp")))
                 .collect(Collectors.toList());
         List<String> wpTemps = new ArrayList<>();

@@ -220,7 +220,7 @@ public class MasLbScanRpCheckService extends BaseService {
         if (mesWpContext.existsAndNotEmpty("acc_lbs")) {
             DataTable accDataTable = mesWpContext.getObject("acc_lbs", DataTable.class);
             // Acc lbs without acclb_code are skipped.
-            List<DataRowImpl> accLbs = (List) accDataTable.stream().filter((accLb) -> {
+            List<DataRowImpl> accLbs = accDataTable.stream().filter((accLb) -> {
                 return accLb.existsAndNotEmpty("acclb_code");
             }).collect(Collectors.toList());
             accLbs.forEach((lb) -> {
@@ -623,7 +623,7 @@ public class MasLbScanRpCheckService extends BaseService {
                     continue;
                 }
                 List<DataRowImpl> moLbGrpList = dataTable.getRows();
-                List<DataRowImpl> moLbGrpByMoList = (List) dataTable.stream()
+                List<DataRowImpl> moLbGrpByMoList = dataTable.stream()
                         .filter(obj -> mesWpContext.getString("mo_code").equals(obj.getString("mo_code")))
                         .collect(Collectors.toList());
                 if (moLbGrpList.size() > 0 && moLbGrpByMoList.size() > 0) {
@@ -1349,7 +1349,7 @@ public class MasLbScanRpCheckService extends BaseService {
         String sql = "select m.*,N'y' self_lbwp from mes_mo_lbwp m\n where m.org_code =:org_code and m.mo_code =:mo_code and m.rework_tp_code =:rework_tp_code and m.lb_code in (:lb_code) and ng_judge_type = 0 and not exists (select 1 from mes_mo_lbcl_dt\n where lbwp_id = m.lbwp_id) order by created_date desc, wp_rs desc";
         DataTable dataTable = this.masterDaoHelper.select(sql, dataRow);
         if (dataTable.isNotEmpty()) {
-            List<DataRowImpl> resultDataTable = (List) dataTable.stream().filter((m) -> {
+            List<DataRowImpl> resultDataTable = dataTable.stream().filter((m) -> {
                 return m.getInt("retest_stat") != 1 || m.getInt("wp_rs") == 0;
             }).collect(Collectors.toList());
             return resultDataTable;
@@ -1819,7 +1819,7 @@ public class MasLbScanRpCheckService extends BaseService {
                 }
 
                 DataRow finalNextWp = nextWp;
-                List<DataRow> temp = (List) dataTable.stream()
+                List<DataRow> temp = dataTable.stream()
                         .filter(pointWp -> pointWp.getString("wp_code").equals(finalNextWp.getString("wp_code")))
                         .collect(Collectors.toList());
                 if (temp.size() == 0) {
@@ -1850,7 +1850,7 @@ public class MasLbScanRpCheckService extends BaseService {
         }
 
         List<DataRow> scrapLbAcross = new ArrayList<>();
-        List<String> lbCodeList = (List) curLbDataTable.stream().map(obj -> obj.getString("lb_code"))
+        List<String> lbCodeList = curLbDataTable.stream().map(obj -> obj.getString("lb_code"))
                 .collect(Collectors.toList());
         DataRow in = DataRowImpl.create();
         in.setObject("lb_code", lbCodeList);
@@ -1861,7 +1861,7 @@ public class MasLbScanRpCheckService extends BaseService {
             if (curLb.existsAndNotEmpty("is_check") && "y".equals(curLb.getString("is_check"))) {
                 continue;
             }
-            List<DataRow> temp = (List) clDtDataTable.stream()
+            List<DataRow> temp = clDtDataTable.stream()
                     .filter(m -> m.getString("lb_code").equals(curLb.getString("lb_code"))).collect(Collectors.toList());
             curLb.setString("is_lbcl", temp.size() > 0 ? "y" : "n");
             // This runs before the general qty check, so an empty lb with ng_judge_type 3 gets
@@ -2245,7 +2245,7 @@ public class MasLbScanRpCheckService extends BaseService {
             // lb_grp_capacity.
             BigDecimal curSkipQty = BigDecimal.ZERO;
             for (DataRow rndlbForm : entry.getValue()) {
-                DataRow mesMoLbForm = (DataRow) ((List) curLbDataTable.stream()
+                DataRow mesMoLbForm = (DataRow) (curLbDataTable.stream()
                         .filter(o -> o.getString("lb_code").equals(rndlbForm.getString("lb_code")))
                         .collect(Collectors.toList())).get(0);
                 curSkipQty = NumberUtils.add(curSkipQty, mesMoLbForm.getNumeric("lb_qty"));

@@ -8534,7 +8534,7 @@ public class MasLbScanSubmitService extends BaseService {
 			}
 			boolean isCpxPack = false;
 			// If any row is a composite pack, every row goes through the per-pack branch.
-			List<DataRowImpl> list = (List)table.stream().filter(res->"y".equals(res.getString("is_cpx_pack"))).collect(Collectors.toList());
+			List<DataRowImpl> list = table.stream().filter(res->"y".equals(res.getString("is_cpx_pack"))).collect(Collectors.toList());
 			if(!list.isEmpty())  isCpxPack = true;
 
 			// Only the first row's is_wp_cmp decides whether anything is stored, and only its

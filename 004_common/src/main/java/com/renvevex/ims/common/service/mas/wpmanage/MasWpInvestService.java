@@ -186,7 +186,7 @@ public class MasWpInvestService extends BaseService {
 		}
 		// Sorted ascending by b_ofdate, so only the earliest-starting period decides. time_type 1
 		// or 3 passes. Time_type 0 and any other value each get their own message.
-		List<DataRowImpl> list = (List<DataRowImpl>) calDetailDataSet.stream().sorted(Comparator.comparing(dataRow -> dataRow.getDate("b_ofdate"))).collect(Collectors.toList());
+		List<DataRowImpl> list = calDetailDataSet.stream().sorted(Comparator.comparing(dataRow -> dataRow.getDate("b_ofdate"))).collect(Collectors.toList());
 		DataRowImpl dataRow = list.get(0);
 		if (bsp152==3){//工单被限制生产
 			String msg ="";
@@ -329,7 +329,7 @@ public class MasWpInvestService extends BaseService {
 		// Rows are ordered by planned date. The row for the requested mo_tpwp_id is preferred;
 		// otherwise the earliest row on the work unit is used. mesWpPtCheckDsWuSched guarantees
 		// the list is not empty.
-		List<DataRowImpl> pbdates = (List<DataRowImpl>) dsWuSched.stream().sorted(
+		List<DataRowImpl> pbdates = dsWuSched.stream().sorted(
 				Comparator.comparing( j -> j.getDate("wp_pbdate"), Comparator.naturalOrder())
 		).collect(Collectors.toList());
 		List<DataRowImpl> list = pbdates.stream().filter(b -> params.getString("amo_tpwp_id").equals(b.getString("mo_tpwp_id"))).collect(Collectors.toList());
@@ -484,7 +484,7 @@ public class MasWpInvestService extends BaseService {
 		String amoTpwpId=params.getString("amo_tpwp_id");
 		// Rows without mo_tpwp_id are ignored. The same message is used whether the MO has no
 		// steps or none matches.
-		List<DataRowImpl> list = (List<DataRowImpl>) moTpwps.stream().filter(b -> b.existsAndNotEmpty("mo_tpwp_id") && amoTpwpId.equals(b.getString("mo_tpwp_id"))).collect(Collectors.toList());
+		List<DataRowImpl> list = moTpwps.stream().filter(b -> b.existsAndNotEmpty("mo_tpwp_id") && amoTpwpId.equals(b.getString("mo_tpwp_id"))).collect(Collectors.toList());
 		if (list.isEmpty()){
 			String msg = messageHelper.getAsFormat("mes.msg.0965",messageHelper.getColumn("mo_code"),params.getString("amo_code"),
 					messageHelper.getColumn("wp_code"),params.getString("awp_code"));
@@ -511,7 +511,7 @@ public class MasWpInvestService extends BaseService {
 			return;
 		}
 		String awuCode = params.getString("awu_code");
-		List<DataRowImpl> lists = (List<DataRowImpl>) dts.stream().filter(b -> b.existsAndNotEmpty("wu_code") && awuCode.equals(b.getString("wu_code"))).collect(Collectors.toList());
+		List<DataRowImpl> lists = dts.stream().filter(b -> b.existsAndNotEmpty("wu_code") && awuCode.equals(b.getString("wu_code"))).collect(Collectors.toList());
 		if (lists.isEmpty()){
 			temp.setString("wp_code",params.getString("awp_code"));
 			temp.setString("wu_code",params.getString("awu_code"));
@@ -575,7 +575,7 @@ public class MasWpInvestService extends BaseService {
 		}
 		String wuCode=params.getString("awu_code");
 		// If no row of this step is on the given work unit, the check passes.
-		List<DataRowImpl> list = (List<DataRowImpl>) moProgWps.stream().filter(b -> wuCode.equals(b.getString("wu_code"))).collect(Collectors.toList());
+		List<DataRowImpl> list = moProgWps.stream().filter(b -> wuCode.equals(b.getString("wu_code"))).collect(Collectors.toList());
 		if (list.isEmpty()){
 			return;
 		}
@@ -631,7 +631,7 @@ public class MasWpInvestService extends BaseService {
 		if (dtsDate.isEmpty()){
 			return;
 		}
-		List<DataRowImpl> currWps = (List<DataRowImpl>) dtsDate.stream().filter(b->b.getString("mo_tpwp_id").equals(moTpwpId)).collect(Collectors.toList());
+		List<DataRowImpl> currWps = dtsDate.stream().filter(b->b.getString("mo_tpwp_id").equals(moTpwpId)).collect(Collectors.toList());
 		if (currWps.isEmpty()){
 			return;
 		}
@@ -642,7 +642,7 @@ public class MasWpInvestService extends BaseService {
 		Date wpPbdate = currWp.getDate("wp_pbdate");
 		// Only rows on the same work unit scheduled strictly before the current step's planned
 		// date are compared. Rows without a date are ignored.
-		List<DataRowImpl> dts = (List<DataRowImpl>) dtsDate.stream().filter(b->b.existsAndNotEmpty("wp_pbdate") && DateTimeUtils.less(b.getDate("wp_pbdate"),wpPbdate)).collect(Collectors.toList());
+		List<DataRowImpl> dts = dtsDate.stream().filter(b->b.existsAndNotEmpty("wp_pbdate") && DateTimeUtils.less(b.getDate("wp_pbdate"),wpPbdate)).collect(Collectors.toList());
 		if (dts.isEmpty()){
 			return;
 		}
@@ -758,7 +758,7 @@ public class MasWpInvestService extends BaseService {
 			String msg= messageHelper.getAsFormat("mes.msg.0042",params.getString("aorg_code"),params.getString("amo_code"));
 			throw new BusinessException(msg);
 		}
-		List<DataRowImpl> progWp= (List<DataRowImpl>) progWps.stream().filter(b -> temp.getString("wp_code").equals(b.getString("wp_code")) ).collect(Collectors.toList());
+		List<DataRowImpl> progWp= progWps.stream().filter(b -> temp.getString("wp_code").equals(b.getString("wp_code")) ).collect(Collectors.toList());
 
 		if (progWp.isEmpty()){
 			String msg= messageHelper.getAsFormat("mes.msg.0042",params.getString("aorg_code"),params.getString("amo_code"));
@@ -784,7 +784,7 @@ public class MasWpInvestService extends BaseService {
 
 		StringBuilder wps = new StringBuilder();
 		List<DataRowImpl> wpList =new ArrayList<>();
-		List<DataRowImpl> preWpGrp = (List<DataRowImpl>) progWps.stream().filter(b -> progWp.get(0).getString("par_wp_grp").equals(b.getString("par_wp_grp"))).collect(Collectors.toList());
+		List<DataRowImpl> preWpGrp = progWps.stream().filter(b -> progWp.get(0).getString("par_wp_grp").equals(b.getString("par_wp_grp"))).collect(Collectors.toList());
 
 		AtomicBoolean flag =new AtomicBoolean(false);
 		List<String> listCount =new ArrayList<>();
@@ -881,7 +881,7 @@ public class MasWpInvestService extends BaseService {
 		}
 		(params.getObject("row",DataRow.class)).setObject("mo_prog_wps",progWps);
 		// mo_tpwp_id is taken from the first matching row and stored without the a prefix.
-		List<DataRowImpl> wps= (List<DataRowImpl>) progWps.stream().filter(b -> params.getString("awp_code").equals(b.getString("wp_code")) ).collect(Collectors.toList());
+		List<DataRowImpl> wps= progWps.stream().filter(b -> params.getString("awp_code").equals(b.getString("wp_code")) ).collect(Collectors.toList());
 		params.setObject("mo_tpwp_id",wps.get(0).getObject("mo_tpwp_id"));
 	}
 

@@ -107,7 +107,7 @@ public class MesEcnCommonService extends BaseService {
             if (bsMoSchedWpData.existsAndNotEmpty("cy_pnum"))
                 cyPnum = bsMoSchedWpData.getNumeric("cy_pnum");
 
-            List<DataRow> bsMoProgWpWuDataTable = (List) bsMoProgWpDataTable.stream().filter(bsMoProgWpData -> bsMoProgWpData.getString("wu_code").equals(bsMoSchedWpData.getString("wu_code"))).collect(Collectors.toList());
+            List<DataRow> bsMoProgWpWuDataTable = bsMoProgWpDataTable.stream().filter(bsMoProgWpData -> bsMoProgWpData.getString("wu_code").equals(bsMoSchedWpData.getString("wu_code"))).collect(Collectors.toList());
             // A unit with no progress row goes straight to the add pass, whatever its quantities.
             if (bsMoProgWpWuDataTable.isEmpty()) {
 
@@ -535,7 +535,7 @@ public class MesEcnCommonService extends BaseService {
                 if (NumberUtils.equal(pQty, BigDecimal.ZERO) && NumberUtils.notEqual(newPqty, BigDecimal.ZERO)) {
                     // Matched against the table passed in, which is not refreshed after the
                     // inserts, updates or placeholder delete done earlier in this call.
-                    List<DataRow> bsMoProgWpWuDataTable = (List) bsMoProgWpDataTable.stream().filter(bsMoProgWpData -> bsMoProgWpData.getString("wu_code").equals(addBsMoSchedWpData.getString("wu_code"))).collect(Collectors.toList());
+                    List<DataRow> bsMoProgWpWuDataTable = bsMoProgWpDataTable.stream().filter(bsMoProgWpData -> bsMoProgWpData.getString("wu_code").equals(addBsMoSchedWpData.getString("wu_code"))).collect(Collectors.toList());
                     if (bsMoProgWpWuDataTable.isEmpty()) {
                         bsMoProgWpSeq += 1;
 
@@ -777,7 +777,7 @@ public class MesEcnCommonService extends BaseService {
                         "where bm.org_code =:org_code and bm.mo_code =:mo_code and t.mo_tpwp_id =:mo_tpwp_id and bw.wc_code is not null";
                 DataTable dataTable = masterDaoHelper.select(sql,bsMoTpwpDataRow);
                 if(dataTable.isNotEmpty()){
-                    List<String> wcCodeList = (List<String>) dataTable.stream().map(wcData -> wcData.getString("wc_code")).collect(Collectors.toList());
+                    List<String> wcCodeList = dataTable.stream().map(wcData -> wcData.getString("wc_code")).collect(Collectors.toList());
                     if (wcCodeList.size() == 1)
                         update.setString("wc_code",wcCodeList.get(0));
                     else

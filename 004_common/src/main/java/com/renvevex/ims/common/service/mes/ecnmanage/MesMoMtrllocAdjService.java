@@ -1746,7 +1746,7 @@ public class MesMoMtrllocAdjService extends BaseService {
                 singleParam.setString("main_code", mainCode);
 
                 // 获取代替件表
-                List<DataRowImpl> repMtrlList = (List<DataRowImpl>)bomMtrlDataTable.stream()
+                List<DataRowImpl> repMtrlList = bomMtrlDataTable.stream()
                         .filter(e -> !e.getString("mtrl_code").equals(e.get("main_code")))
                         .collect(Collectors.toList());
 

@@ -839,7 +839,7 @@ public class MesLpnOfflineService extends BaseService {
      */
     private void addMesMoLpnMixWithSmt(long lastLdInc, DataTable mesMoMtrlLdDataTable, BigDecimal rq) {
         // 更新新的最后一个下料记录的 new_remain_qty
-        List<DataRowImpl> usingMesMoMtrlLdList = (List) mesMoMtrlLdDataTable.stream()
+        List<DataRowImpl> usingMesMoMtrlLdList = mesMoMtrlLdDataTable.stream()
                 .filter(mesMoMtrlLd -> lastLdInc != mesMoMtrlLd.getLong("ld_inc"))
                 .collect(Collectors.toList());
         BigDecimal allRemainQty = BigDecimal.ZERO;
@@ -894,7 +894,7 @@ public class MesLpnOfflineService extends BaseService {
                 .collect(Collectors.toList());
 
         if (usingMesMoMtrlLdList.size() > 0) {
-            List<DataRowImpl> temp = (List) mesMoMtrlLdDataTable.stream()
+            List<DataRowImpl> temp = mesMoMtrlLdDataTable.stream()
                     .filter(mesMoMtrlLd -> lastLdInc == mesMoMtrlLd.getLong("ld_inc"))
                     .collect(Collectors.toList());
             List<DataRow> mixList = new ArrayList<>(usingMesMoMtrlLdList.size());
@@ -1089,7 +1089,7 @@ public class MesLpnOfflineService extends BaseService {
             if ("n".equals(params.getString(MesLpnOfflineService.LPN_OFFLINE_ALL))) {
                 // The table is refilled in place, so the caller's table holds only the matching
                 // records afterwards.
-                List<DataRowImpl> mesMoMtrlLdDataRowList = (List) mesMoMtrlLdDataTable.stream().filter(mesMoMtrlLdDataRow -> mesMoMtrlLdDataRow.getString("lpn_id").equals(row.getString("lpn_id"))).collect(Collectors.toList());
+                List<DataRowImpl> mesMoMtrlLdDataRowList = mesMoMtrlLdDataTable.stream().filter(mesMoMtrlLdDataRow -> mesMoMtrlLdDataRow.getString("lpn_id").equals(row.getString("lpn_id"))).collect(Collectors.toList());
                 mesMoMtrlLdDataTable.clear();
                 mesMoMtrlLdDataTable.addRows(mesMoMtrlLdDataRowList);
             }

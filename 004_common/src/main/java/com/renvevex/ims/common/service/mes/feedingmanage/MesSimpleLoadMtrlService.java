@@ -1270,7 +1270,7 @@ public class MesSimpleLoadMtrlService extends BaseService {
                 DataTable dsLoc = this.checkWpForMesMo(checkWpParams);
                 // StringUtils.equals treats two nulls as equal, so stock without sku matches
                 // location rows that have no sku_code.
-                List<DataRow> dsSubLoc = (List)dsLoc.stream().filter((subLocRow) -> {
+                List<DataRow> dsSubLoc = dsLoc.stream().filter((subLocRow) -> {
                     return StringUtils.equals(subLocRow.getString("sku_code"), tmpStock.getString("sku_code"));
                 }).collect(Collectors.toList());
                 if (dsSubLoc.size() > 0) {

@@ -923,7 +923,7 @@ public class MesClctMoLbService extends BaseService {
             params.setObject("lb_code", grp);
             DataTable dataTable = masterDaoHelper.select(sql, params);
             if(dataTable.isNotEmpty()){
-                List<String> temp = (List<String>)dataTable.stream().map(mesMoLb -> mesMoLb.getString("lb_code")).collect(Collectors.toList());
+                List<String> temp = dataTable.stream().map(mesMoLb -> mesMoLb.getString("lb_code")).collect(Collectors.toList());
                 errorLbCode.addAll(temp);
                 successLbCode.removeAll(temp);
                 // At most three detail lines go into the message, however many labels fail. The

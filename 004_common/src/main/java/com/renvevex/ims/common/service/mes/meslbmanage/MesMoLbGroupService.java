@@ -572,7 +572,7 @@ public class MesMoLbGroupService extends BaseService {
         if ("y".equals(params.getString("is_lpns"))) {
             DataTable lpnBinds = params.getObject("lpn_binds", DataTable.class);
             String lpn = params.getString("lpn");
-            List<DataRowImpl> lpns = (List<DataRowImpl>) lpnBinds.stream()
+            List<DataRowImpl> lpns = lpnBinds.stream()
                     .filter(b -> lpn.equals(b.getString("lpn"))).collect(Collectors.toList());
             if (lpns.isEmpty()) {
                 params.setNumeric("lb_lpn_qty", BigDecimal.ZERO);
@@ -878,7 +878,7 @@ public class MesMoLbGroupService extends BaseService {
             // 验证上下级组数量是否超过
             checkLbGrpNum(bind, params);
 
-            List<DataRowImpl> lpns = (List<DataRowImpl>) bsMnLpns.stream()
+            List<DataRowImpl> lpns = bsMnLpns.stream()
                     .filter(b -> bind.getString("lpn").equals(b.getString("lpn"))).collect(Collectors.toList());
             if (lpns.isEmpty()) {
                 throw new BusinessException(messageHelper.getAsFormat("common.multi.column.undefined",
@@ -1286,7 +1286,7 @@ public class MesMoLbGroupService extends BaseService {
 
     private DataRowImpl bindingMesMoLb(DataRow bind, DataRow lpnRow, DataRow params) {
         DataTable mesMolbDts = queryMesMoLbDts(params);
-        List<DataRowImpl> list = (List<DataRowImpl>) mesMolbDts.stream()
+        List<DataRowImpl> list = mesMolbDts.stream()
                 .filter(b -> b.getString("lb_code").equals(bind.getString("lb_code"))).collect(Collectors.toList());
 
         if (list.isEmpty()) {
@@ -1410,7 +1410,7 @@ public class MesMoLbGroupService extends BaseService {
 
         // 筛选待绑定的批号并按批号排序
         if (dts.isNotEmpty()) {
-            List<DataRowImpl> list = (List<DataRowImpl>) dts.stream().filter(b ->
+            List<DataRowImpl> list = dts.stream().filter(b ->
                     b.getInt("ng_judge_type") != 4 && b.getInt("ng_judge_type") != 3 &&
                             (b.notExistsOrIsEmpty("is_wp_cmp") || "n".equals(b.getString("is_wp_cmp"))) &&
                             b.notExistsOrIsEmpty("lb_grp") &&
@@ -1496,7 +1496,7 @@ public class MesMoLbGroupService extends BaseService {
             if (flag && !lbs.contains(lbCode)) {
                 lbs.set(lbs.size() - 1, lbCode);
                 tempLbs.remove(tempLbs.size() - 1);
-                List<DataRowImpl> list = (List<DataRowImpl>) tempLbs.stream()
+                List<DataRowImpl> list = tempLbs.stream()
                         .filter(b -> b.getString("lb_code").equals(lbCode)).collect(Collectors.toList());
                 if (list.isEmpty()) {
                     DataTable list1 = BsUtils.commonKey(stayLbs, "lb_code", lbCode, "lb_code", true);
@@ -1557,7 +1557,7 @@ public class MesMoLbGroupService extends BaseService {
 
         if (dts.isNotEmpty()) {
 
-            List<DataRowImpl> list = (List<DataRowImpl>) dts.stream().filter(b ->
+            List<DataRowImpl> list = dts.stream().filter(b ->
                     b.getInt("ng_judge_type") != 4 && b.getInt("ng_judge_type") != 3 &&
                             (b.notExistsOrIsEmpty("is_wp_cmp") || "n".equals(b.getString("is_wp_cmp"))) &&
                             b.notExistsOrIsEmpty("lb_grp") &&
@@ -1858,7 +1858,7 @@ public class MesMoLbGroupService extends BaseService {
         } else {
             lbs = row.getObject("mes_mo_lb_dts", DataTable.class);
         }
-        List<DataRowImpl> list = (List<DataRowImpl>) lbs.stream()
+        List<DataRowImpl> list = lbs.stream()
                 .filter(b -> b.getString("lb_code").equals(params.getString("lb_code"))).collect(Collectors.toList());
 
         if (list.isEmpty()) {
@@ -1890,7 +1890,7 @@ public class MesMoLbGroupService extends BaseService {
             String valName2 = checkHelper.getColumnNameAndValue(bind, new String[]{"org_code"});
             throw new BusinessException(messageHelper.getAsFormat("mes.msg.0282", new Object[]{valName1, valName2}));
         }
-        List<DataRowImpl> seLbs = (List<DataRowImpl>) lbs.stream()
+        List<DataRowImpl> seLbs = lbs.stream()
                 .filter(b -> b.getString("mo_code").equals(bind.getString("mo_code"))).collect(Collectors.toList());
         if (seLbs.isEmpty()) {
             String msg = messageHelper.getAsFormat("bs.msg.2549", new Object[]{messageHelper.getColumn("lb_code"), bind.getString("lb_code"), bind.getString("mo_code")});

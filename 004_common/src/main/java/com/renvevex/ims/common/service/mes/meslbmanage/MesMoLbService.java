@@ -941,7 +941,7 @@ public class MesMoLbService extends BaseService {
 					updateJob.setObject("old_mo_job_code", cur.getObject("mo_job_code"));
 					this.masterDaoHelper.deleteTable("mas_mo_job", updateJob);
 				} else {
-					List<DataRow> list = (List) jobDt.stream().filter((res) -> {
+					List<DataRow> list = jobDt.stream().filter((res) -> {
 						return 1 == res.getInt("job_dt_stat") || 2 == res.getInt("job_dt_stat")
 								|| 3 == res.getInt("job_dt_stat");
 					}).collect(Collectors.toList());
@@ -3067,7 +3067,7 @@ public class MesMoLbService extends BaseService {
         for (String lb : lbs) {
             // Linear scan of the pool rows for each code. Codes not found among the unassigned
             // rows are skipped.
-            List<DataRowImpl> lbCodes = (List) lbpoolHd.stream().filter(b -> lb.equals(b.getString("lb_code"))).collect(Collectors.toList());
+            List<DataRowImpl> lbCodes = lbpoolHd.stream().filter(b -> lb.equals(b.getString("lb_code"))).collect(Collectors.toList());
 
             if(lbCodes.isEmpty()) {
                 continue;
@@ -3222,7 +3222,7 @@ public class MesMoLbService extends BaseService {
         if(row.existsAndNotEmpty("pool")) return;
 
         DataTable dsLdpoolCust = row.getObject("ds_lbpool_cust", DataTable.class);
-        List<DataRowImpl> prodNulls = (List) dsLdpoolCust.stream().filter(b -> b.notExistsOrIsEmpty("prod_code")).collect(Collectors.toList());
+        List<DataRowImpl> prodNulls = dsLdpoolCust.stream().filter(b -> b.notExistsOrIsEmpty("prod_code")).collect(Collectors.toList());
         if(prodNulls.isEmpty()) {
             String msg = this.messageHelper.getAsFormat("mes.msg.0003", new Object[]{parameters.getObject("albtype_code")});
             throw new BusinessException(msg);
@@ -3243,7 +3243,7 @@ public class MesMoLbService extends BaseService {
         String aprodCode = parameters.getString("aprod_code");
         final DataRow row = parameters.getObject("row", DataRow.class);
         DataTable dsLbpoolCust = row.getObject("ds_lbpool_cust", DataTable.class);
-        List<DataRowImpl> prods = (List) dsLbpoolCust.stream().filter(b -> aprodCode.equals(b.getString("prod_code"))).collect(Collectors.toList());
+        List<DataRowImpl> prods = dsLbpoolCust.stream().filter(b -> aprodCode.equals(b.getString("prod_code"))).collect(Collectors.toList());
         if(prods.isEmpty()) return;
 
         // 取最早更新的条码池
@@ -3260,7 +3260,7 @@ public class MesMoLbService extends BaseService {
         if(row.existsAndNotEmpty("ds_lbpool_cust")) return;
 
         DataTable dsLbpool = row.getObject("ds_lbpool", DataTable.class);
-        List<DataRowImpl> dsLbpoolCustNull = (List) dsLbpool.stream().filter(b -> b.notExistsOrIsEmpty("cust_code")).collect(Collectors.toList());
+        List<DataRowImpl> dsLbpoolCustNull = dsLbpool.stream().filter(b -> b.notExistsOrIsEmpty("cust_code")).collect(Collectors.toList());
         if(dsLbpoolCustNull.isEmpty()) {
             String msg = this.messageHelper.getAsFormat("mes.msg.0003", new Object[]{parameters.getObject("albtype_code")});
             throw new BusinessException(msg);
@@ -3279,7 +3279,7 @@ public class MesMoLbService extends BaseService {
         String acustCode = parameters.getString("acust_code");
         final DataRow row = parameters.getObject("row", DataRow.class);
         DataTable dsLbPool = row.getObject("ds_lbpool", DataTable.class);
-        List<DataRowImpl> dsLbpoolCust = (List) dsLbPool.stream().filter(b -> acustCode.equals(b.getString("cust_code"))).collect(Collectors.toList());
+        List<DataRowImpl> dsLbpoolCust = dsLbPool.stream().filter(b -> acustCode.equals(b.getString("cust_code"))).collect(Collectors.toList());
         DataTable temps = new DataTable();
         if(!dsLbpoolCust.isEmpty()) temps.addRows(dsLbpoolCust);
         row.setObject("ds_lbpool_cust", temps);

@@ -392,7 +392,7 @@ public class MesMoExceHandleService extends BaseService {
 
                         // Segments are ordered by b_ofdate so the earliest one decides. Only
                         // time_type 0, 1 or 3 allows the report.
-                        List<DataRowImpl> list = (List) calDetailDataSet.stream().sorted(Comparator.comparing(calRow -> calRow.getDate("b_ofdate")))
+                        List<DataRowImpl> list = calDetailDataSet.stream().sorted(Comparator.comparing(calRow -> calRow.getDate("b_ofdate")))
                             .collect(Collectors.toList());
 
                         //如果不是生产时间，则不能进行操作

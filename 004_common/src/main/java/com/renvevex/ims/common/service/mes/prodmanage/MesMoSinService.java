@@ -111,7 +111,7 @@ public class MesMoSinService extends BaseService
 
                     // equals is called on lpn, so each inspection row needs a non-null lpn.
                     // ext_lpn is read only when lpn does not match.
-                    List<DataRowImpl> temp = (List) qcClLpnDataTable.stream()
+                    List<DataRowImpl> temp = qcClLpnDataTable.stream()
                         .filter(qcClLpn -> qcClLpn.getString("lpn").equals(lbCode)
                         || qcClLpn.getString("ext_lpn").equals(lbCode))
                         .collect(Collectors.toList());
@@ -156,7 +156,7 @@ public class MesMoSinService extends BaseService
                 {
                     String lbCode = mesMoSinLb.getString("lb_code");
 
-                    List<DataRowImpl> temp = (List) qcClLpnDataTable.stream()
+                    List<DataRowImpl> temp = qcClLpnDataTable.stream()
                         .filter(qcClLpn -> qcClLpn.getString("lpn").equals(lbCode)
                         || qcClLpn.getString("ext_lpn").equals(lbCode))
                         .collect(Collectors.toList());

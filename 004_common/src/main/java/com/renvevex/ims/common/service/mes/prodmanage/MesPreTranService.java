@@ -2628,7 +2628,7 @@ public class MesPreTranService extends BaseService {
 		}
 		DataTable dsTjMo = row.getObject("ds_tj_mo", DataTable.class);
 		// 按照mes_tj_rate 降序
-		List<DataRowImpl> datas = (List) dsTjMo.stream()
+		List<DataRowImpl> datas = dsTjMo.stream()
 				.sorted(Comparator.comparing(j -> j.getNumeric("mes_tj_rate"), Comparator.reverseOrder()))
 				.collect(Collectors.toList());
 		// Sorting gives the orders with the highest combined score first in the result placed on

@@ -846,10 +846,10 @@ public class MesSmartTranService extends BaseService {
         // exactly, whatever rounding the division applies.
         dsMoSprodQtys.forEach(b -> {
             DataTable dsMoS = row.getObject("ds_mo_s", DataTable.class);
-            List<DataRowImpl> dsMosDt = (List) dsMoS.stream().filter(f -> f.getString("prod_code").equals(b.getString("prod_code")))
+            List<DataRowImpl> dsMosDt = dsMoS.stream().filter(f -> f.getString("prod_code").equals(b.getString("prod_code")))
                     .collect(Collectors.toList());
             DataTable dsProdC = row.getObject("ds_prod_c", DataTable.class);
-            List<DataRowImpl> es = (List) dsProdC.stream().filter(f -> f.getString("prod_code").equals(b.getString("prod_code"))).collect(Collectors.toList());
+            List<DataRowImpl> es = dsProdC.stream().filter(f -> f.getString("prod_code").equals(b.getString("prod_code"))).collect(Collectors.toList());
             String isComplex = null;
             BigDecimal dtQtys = null;
             BigDecimal q = row.getNumeric("q");//完工数量计算
@@ -1668,7 +1668,7 @@ public class MesSmartTranService extends BaseService {
             BigDecimal q = BigDecimal.ZERO;
             // With more than one route the weighted sum applies. Otherwise the main code's own row
             // is used, adjusted by this report's quantities; a main code with no row keeps zero.
-            List<DataRowImpl> list = (List) temps.stream().filter(b -> b.getString("main_code").equals(mainMtrl)).collect(Collectors.toList());
+            List<DataRowImpl> list = temps.stream().filter(b -> b.getString("main_code").equals(mainMtrl)).collect(Collectors.toList());
             if (wps.size() > 1) {
                 for (int i = 0; i < list.size(); i++) {
                     BigDecimal tQtys = list.get(i).getNumeric("t_qtys");
@@ -1825,7 +1825,7 @@ public class MesSmartTranService extends BaseService {
                 String errorMessage = messageHelper.getAsFormat("wms.msg.0412", new Object[]{mtrlCode, params.getString("mo_code")});
                 throw new BusinessException(errorMessage);
             }
-            List<DataRowImpl> mtrls = (List) mnMtrls.stream().filter(b -> mtrlCode.equals(b.getString("mtrl_code"))).collect(Collectors.toList());
+            List<DataRowImpl> mtrls = mnMtrls.stream().filter(b -> mtrlCode.equals(b.getString("mtrl_code"))).collect(Collectors.toList());
             if (mtrls.isEmpty()) {
                 String errorMessage = messageHelper.getAsFormat("wms.msg.0412", new Object[]{mtrlCode, params.getString("mo_code")});
                 throw new BusinessException(errorMessage);
@@ -1904,7 +1904,7 @@ public class MesSmartTranService extends BaseService {
                 String errorMessage = messageHelper.getAsFormat("wms.msg.0412", new Object[]{mtrlCode, params.getString("mo_code")});
                 throw new BusinessException(errorMessage);
             }
-            List<DataRowImpl> mtrls = (List) mnMtrls.stream().filter(b -> mtrlCode.equals(b.getString("mtrl_code"))).collect(Collectors.toList());
+            List<DataRowImpl> mtrls = mnMtrls.stream().filter(b -> mtrlCode.equals(b.getString("mtrl_code"))).collect(Collectors.toList());
             if (mtrls.isEmpty()) {
                 String errorMessage = messageHelper.getAsFormat("wms.msg.0412", new Object[]{mtrlCode, params.getString("mo_code")});
                 throw new BusinessException(errorMessage);
@@ -1973,9 +1973,9 @@ public class MesSmartTranService extends BaseService {
         List<DataRowImpl> mtrls = null;
         // "y" matches LPNs by main code; any other value matches by material code.
         if ("y".equals(isMain)) {
-            mtrls = (List) bsMnLpns.stream().filter(b -> mtrlCode.equals(b.getString("main_code"))).collect(Collectors.toList());
+            mtrls = bsMnLpns.stream().filter(b -> mtrlCode.equals(b.getString("main_code"))).collect(Collectors.toList());
         } else {
-            mtrls = (List) bsMnLpns.stream().filter(b -> mtrlCode.equals(b.getString("mtrl_code"))).collect(Collectors.toList());
+            mtrls = bsMnLpns.stream().filter(b -> mtrlCode.equals(b.getString("mtrl_code"))).collect(Collectors.toList());
         }
         if (mtrls.isEmpty()) {
             return null;
@@ -2011,7 +2011,7 @@ public class MesSmartTranService extends BaseService {
         DataTable dts = masterDaoHelper.select(sql, temp);
         // Only unfinished progress (wp_stat other than 4) without tf_code, on another work unit of
         // the same process, triggers the check; otherwise params are left untouched.
-        List<DataRowImpl> wps = (List) dts.stream().filter(b -> b.getInt("wp_stat") != 4).collect(Collectors.toList());
+        List<DataRowImpl> wps = dts.stream().filter(b -> b.getInt("wp_stat") != 4).collect(Collectors.toList());
         if (wps.size() == 0) {
             return;
         }
@@ -2071,7 +2071,7 @@ public class MesSmartTranService extends BaseService {
         if(tempWpMain.isNotEmpty()){
             tempWpMain.forEach(b->{
                 String mainCode = b.getString("main_code");
-                List<DataRowImpl> msins = (List) nqs.stream().filter(k->k.getString("main_code").equals(mainCode)).collect(Collectors.toList());
+                List<DataRowImpl> msins = nqs.stream().filter(k->k.getString("main_code").equals(mainCode)).collect(Collectors.toList());
                 if(msins.size() > 0)
                     nqs.remove(msins);
             });
@@ -2097,7 +2097,7 @@ public class MesSmartTranService extends BaseService {
         AtomicBoolean flag = new AtomicBoolean(true);
         DataTable materialData = new DataTable();
         if(nqs.isNotEmpty()){
-             List<DataRowImpl> list = (List) nqs.stream().distinct().collect(Collectors.toList());
+             List<DataRowImpl> list = nqs.stream().distinct().collect(Collectors.toList());
              list.forEach(b->{
                  DataRowImpl material = new DataRowImpl();
                  String mtrlCode = b.getString("main_code");
@@ -2108,7 +2108,7 @@ public class MesSmartTranService extends BaseService {
                  if(NumberUtils.equal(nq,BigDecimal.ZERO)){
                      return;
                  }
-                 List<DataRowImpl> temps = (List) mqs.stream().filter(k->mtrlCode.equals(k.getString("main_code"))).collect(Collectors.toList());
+                 List<DataRowImpl> temps = mqs.stream().filter(k->mtrlCode.equals(k.getString("main_code"))).collect(Collectors.toList());
                  // With no stock row, the full demand is short and 0 is recorded as available.
                  if(temps.size() == 0){
                      flag.set(false);
@@ -2175,7 +2175,7 @@ public class MesSmartTranService extends BaseService {
         AtomicBoolean flag = new AtomicBoolean(true);
         DataTable materialData = new DataTable();
         if(nqs.isNotEmpty()){
-            List<DataRowImpl> list = (List) nqs.stream().distinct().collect(Collectors.toList());
+            List<DataRowImpl> list = nqs.stream().distinct().collect(Collectors.toList());
             list.forEach(b->{
                 DataRowImpl material = new DataRowImpl();
                 String mtrlCode = b.getString("mtrl_code");
@@ -2184,7 +2184,7 @@ public class MesSmartTranService extends BaseService {
                 if(NumberUtils.equal(nq,BigDecimal.ZERO)){
                     return;
                 }
-                List<DataRowImpl> temps = (List) mqs.stream().filter(k->mtrlCode.equals(k.getString("mtrl_code"))).collect(Collectors.toList());
+                List<DataRowImpl> temps = mqs.stream().filter(k->mtrlCode.equals(k.getString("mtrl_code"))).collect(Collectors.toList());
                 if(temps.size() == 0){
                     flag.set(false);
                     // The material code is stored under "main_code" so both variants give shortage
@@ -2353,7 +2353,7 @@ public class MesSmartTranService extends BaseService {
             // Materials with zero requirement are not checked.
             if(NumberUtils.equal(tns,BigDecimal.ZERO))
                 return;
-            List<DataRowImpl> temps = (List) dts.stream().filter(k->mtrlCode.equals(k.getString("mtrl_code"))).collect(Collectors.toList());
+            List<DataRowImpl> temps = dts.stream().filter(k->mtrlCode.equals(k.getString("mtrl_code"))).collect(Collectors.toList());
 
             // With no lot for the material, the whole requirement is short and available is 0.
             if(temps.size() == 0){
@@ -2399,7 +2399,7 @@ public class MesSmartTranService extends BaseService {
             // under A and 5 under B gives one row with main_code "A,B" and bs_tran_qty_c 15.
             materialData.forEach(b->{
                String mtrlCode = b.getString("mtrl_code");
-               List<DataRowImpl> list = (List) materialData.stream().filter(k->k.getString("mtrl_code").equals(mtrlCode)).collect(Collectors.toList());
+               List<DataRowImpl> list = materialData.stream().filter(k->k.getString("mtrl_code").equals(mtrlCode)).collect(Collectors.toList());
                 DataRowImpl tempM = new DataRowImpl();
                 tempM.setObject("mtrl_code",mtrlCode);
                 String mains = "";
@@ -2462,7 +2462,7 @@ public class MesSmartTranService extends BaseService {
                 if(mpqtyTable.isEmpty()){
                     mpqtysList.add(BigDecimal.ZERO);
                 }else{
-                    List<DataRowImpl> list = (List) mpqtyTable.stream().filter(x -> StringUtils.equals(x.getString("main_code"), mainCode))
+                    List<DataRowImpl> list = mpqtyTable.stream().filter(x -> StringUtils.equals(x.getString("main_code"), mainCode))
                             .collect(Collectors.toList());
                     //如果可领用量中不存在需求单所需的主物料时
                     if(list.isEmpty()){
@@ -3994,7 +3994,7 @@ public class MesSmartTranService extends BaseService {
             String tempWw = wp + wu;
             if (StringUtils.isNotBlank(tempWw)) {
                 String finalTempWw = tempWw;
-                List<DataRowImpl> list = (List) bsMoProgWps.stream().filter(b -> {
+                List<DataRowImpl> list = bsMoProgWps.stream().filter(b -> {
                     String temps = (b.existsAndNotEmpty("wp_code") ? b.getString("wp_code") : "")
                             + (b.existsAndNotEmpty("wu_code") ? b.getString("wu_code") : "");
                     return finalTempWw.equals(temps);
@@ -4007,7 +4007,7 @@ public class MesSmartTranService extends BaseService {
                     String wuCode  = params.getString("wu_code");
                     String moTpwpId = list.get(0).getString("mo_tpwp_id");
                     String tempWm = wuCode + moTpwpId;
-                    List<DataRowImpl> tList2 = (List) dts.stream().filter(b -> {
+                    List<DataRowImpl> tList2 = dts.stream().filter(b -> {
                         String temps = b.getString("wu_code") + b.getString("mo_tpwp_id");
                         return !tempWm.equals(temps);
                     }).collect(Collectors.toList());
@@ -4024,7 +4024,7 @@ public class MesSmartTranService extends BaseService {
             DataTable t1 = new DataTable();
             // Without cached progress, every row of the current work unit is dropped, whatever its
             // process.
-            List<DataRowImpl> tList1 = (List) dts.stream().filter(b -> {
+            List<DataRowImpl> tList1 = dts.stream().filter(b -> {
                 return !params.getString("wu_code").equals(b.getString("wu_code"));
             }).collect(Collectors.toList());
             if (!tList1.isEmpty()) {
@@ -4052,7 +4052,7 @@ public class MesSmartTranService extends BaseService {
                     }else {
                         String s1 = b.getString("mo_tpwp_id")+b.getString("wu_code");
 
-                        List<DataRowImpl> list1 = (List) tempDts.stream().filter(k -> {
+                        List<DataRowImpl> list1 = tempDts.stream().filter(k -> {
                             String s2 = k.getString("mo_tpwp_id") + k.getString("wu_code");
                             return s1.equals(s2);
                         }).collect(Collectors.toList());
@@ -5503,7 +5503,7 @@ private void saveMaterialMoSwWuProg(
 
             if (params.getInt("tf_mo_stat") == 1) {
 
-                List<DataRowImpl> wus = (List) dsWu.stream().filter(
+                List<DataRowImpl> wus = dsWu.stream().filter(
                         j -> j.getString("mtrl_code").equals(k.getString("mtrl_code")))
                         .collect(Collectors.toList());
                 if (!wus.isEmpty()) {

@@ -456,7 +456,7 @@ public class MesTranMtrlQdByMtrlService extends BaseService {
     DataTable toBeCheckDataTable = getToBeCheckData(params);
     // Only rows not yet counted again (is_check_qty "n") become batch rows. Each one is changed in
     // place to carry the full remain_qty as qty.
-    List<DataRowImpl> canBatchRowList = (List) toBeCheckDataTable.stream().filter(x -> StringUtils.equals(x.getString("is_check_qty"), "n")).collect(Collectors.toList());
+    List<DataRowImpl> canBatchRowList = toBeCheckDataTable.stream().filter(x -> StringUtils.equals(x.getString("is_check_qty"), "n")).collect(Collectors.toList());
     canBatchRowList.forEach(x -> {
       x.setObject("phase_type", phaseType);
       // mo_code is filled from mn_code, the source order of the record, not from mn_code_t.

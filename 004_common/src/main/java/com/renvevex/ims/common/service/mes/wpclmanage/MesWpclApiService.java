@@ -2611,13 +2611,13 @@ public class MesWpclApiService extends BaseService {
             }
         }
         // 按列数倒序排列,去重时保留信息最全的标签行
-        List<DataRowImpl> datas = (List<DataRowImpl>) curLbs.stream().sorted(Comparator.comparing(HashMap::size, Comparator.reverseOrder())).collect(Collectors.toList());
+        List<DataRowImpl> datas = curLbs.stream().sorted(Comparator.comparing(HashMap::size, Comparator.reverseOrder())).collect(Collectors.toList());
         curLbs.clear();
         curLbs.addRows(datas);
         // TreeSet keeps the first row for each lb_code and drops later duplicates, so the sort
         // above decides which row survives. The result comes out ordered by the lb_code key.
         // Example: A(5 columns), A(3 columns), B gives A(5 columns), B.
-        List<DataRowImpl> rows = (List<DataRowImpl>) curLbs.stream().collect(
+        List<DataRowImpl> rows = curLbs.stream().collect(
                 Collectors.collectingAndThen(
                         Collectors.toCollection(() -> new TreeSet<>(
                                 Comparator.comparing(dataRow -> BsUtils.getKey(dataRow, new String[]{"lb_code"}))
@@ -2880,7 +2880,7 @@ public class MesWpclApiService extends BaseService {
                 // and the step is broken with jump_rule p and an empty show_info. Group members
                 // added with it stay.
                 if (mesWpContext.existsAndNotEmpty("production_confirm") && "y".equals(mesWpContext.getString("production_confirm"))) {
-                    List<DataRowImpl> curList = (List<DataRowImpl>) curLbs.stream().filter(row -> !row.getString("lb_code").equals(lbCode)).collect(Collectors.toList());
+                    List<DataRowImpl> curList = curLbs.stream().filter(row -> !row.getString("lb_code").equals(lbCode)).collect(Collectors.toList());
                     curLbs = new DataTable();
                     curLbs.addRows(curList);
                     mesWpContext.setObject("cur_lbs", curLbs);
@@ -2905,7 +2905,7 @@ public class MesWpclApiService extends BaseService {
             // was confirmed.
             DataRow showInfo = dataRow.getObject("show_info", DataRow.class);
             if (dsGrpLb.isNotEmpty()) {
-                List<String> collect = (List<String>) dsGrpLb.stream().map((row) -> row.getString("lb_code")).collect(Collectors.toList());
+                List<String> collect = dsGrpLb.stream().map((row) -> row.getString("lb_code")).collect(Collectors.toList());
                 // Group labels are shown as one string joined with "、".
                 showInfo.setObject("lb_code", String.join("、", collect));
             } else {
@@ -2923,7 +2923,7 @@ public class MesWpclApiService extends BaseService {
             dataRow.setObject("meswp_context", new Params(mesWpContext));
             if (mixedBags) {
                 if (mesWpContext.existsAndNotEmpty("production_confirm") && "y".equals(mesWpContext.getString("production_confirm"))) {
-                    List<DataRowImpl> curList = (List<DataRowImpl>) curLbs.stream().filter(row -> !row.getString("lb_code").equals(lbCode)).collect(Collectors.toList());
+                    List<DataRowImpl> curList = curLbs.stream().filter(row -> !row.getString("lb_code").equals(lbCode)).collect(Collectors.toList());
                     curLbs = new DataTable();
                     curLbs.addRows(curList);
                     mesWpContext.setObject("cur_lbs", curLbs);
@@ -2951,7 +2951,7 @@ public class MesWpclApiService extends BaseService {
             }
             DataRow showInfo = new DataRowImpl();
             if (dsGrpLb.isNotEmpty()) {
-                List<String> collect = (List<String>) dsGrpLb.stream().map((row) -> row.getString("lb_code")).collect(Collectors.toList());
+                List<String> collect = dsGrpLb.stream().map((row) -> row.getString("lb_code")).collect(Collectors.toList());
                 showInfo.setObject("lb_code", String.join("、", collect));
             } else {
                 showInfo.setObject("lb_code", lbCode);

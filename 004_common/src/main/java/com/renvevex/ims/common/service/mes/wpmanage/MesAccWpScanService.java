@@ -278,7 +278,7 @@ public class MesAccWpScanService extends BaseService {
         // An accessory code may not equal any of the main labels being scanned.
         if(mesWpContext.existsAndNotEmpty("cur_lbs") && mesWpContext.existsAndNotEmpty("acclb_code")){
             DataTable curLbDataTable= mesWpContext.getObject("cur_lbs", DataTable.class);
-            List<String> lbCodes = (List)curLbDataTable.stream().map((mesMoLb) -> {
+            List<String> lbCodes = curLbDataTable.stream().map((mesMoLb) -> {
                 return mesMoLb.getString("lb_code");
             }).collect(Collectors.toList());
             if(lbCodes.contains(mesWpContext.getString("acclb_code"))){
@@ -288,7 +288,7 @@ public class MesAccWpScanService extends BaseService {
         //判断当前扫描的条码和辅料是否一致
         if(mesWpContext.existsAndNotEmpty("cur_lbs") && accLbs.isNotEmpty()){
             DataTable curLbDataTable= mesWpContext.getObject("cur_lbs", DataTable.class);
-            List<String> accLbCodeList = (List)accLbs.stream().filter((accLb) -> {
+            List<String> accLbCodeList = accLbs.stream().filter((accLb) -> {
                 return accLb.existsAndNotEmpty("acclb_code");
             }).map((accLb) -> {
                 return accLb.getString("acclb_code");
@@ -861,7 +861,7 @@ public class MesAccWpScanService extends BaseService {
                 throw new BusinessException(checkHelper.getColumnUndefinedMsg(accLb, new String[]{"org_code","acclb_code"}));
             }
             if(mesMoLbAcclbDataTable.isNotEmpty()){
-                List<String> lbCodeList = (List)mesMoLbAcclbDataTable.stream().filter((mesMoLbAcclb) -> {
+                List<String> lbCodeList = mesMoLbAcclbDataTable.stream().filter((mesMoLbAcclb) -> {
                     return mesMoLbAcclb.existsAndNotEmpty("lb_code");
                 }).map((mesMoLbAcclb) -> {
                     return mesMoLbAcclb.getString("lb_code");
@@ -884,19 +884,19 @@ public class MesAccWpScanService extends BaseService {
             sql = "select mtrl_code, main_code, tn_qty from bs_mn_mtrl where org_code =:org_code and mn_code =:mn_code and main_code =:main_code";
             DataTable mtrlDataTable = masterDaoHelper.select(sql, param);
             if(mtrlDataTable.isNotEmpty()){
-                mtrlCodeList = (List)mtrlDataTable.stream().map((bsMnMtrl) -> bsMnMtrl.getString("mtrl_code")).collect(Collectors.toList());
+                mtrlCodeList = mtrlDataTable.stream().map((bsMnMtrl) -> bsMnMtrl.getString("mtrl_code")).collect(Collectors.toList());
                 sql = "select org_code, phase_code from bs_mo where org_code =:org_code and mo_code =:mo_code";
                 DataRow bsMoDataRow = masterDaoHelper.selectOne(sql, accLb);
                 int bsp0001= this.bsPhasePrmService.getInt(bsMoDataRow.getString("org_code")
                         , bsMoDataRow.getString("phase_code"), "bsp0001", true);
                 // bsp0001 value 0 keeps only the rows with tn_qty above zero.
                 if(bsp0001 == 0){
-                    mtrlCodeList = (List)mtrlDataTable.stream().filter((bsMnMtrl) -> NumberUtils.greater(bsMnMtrl.getNumeric("tn_qty"), BigDecimal.ZERO)).map((bsMnMtrl) -> bsMnMtrl.getString("mtrl_code")).collect(Collectors.toList());
+                    mtrlCodeList = mtrlDataTable.stream().filter((bsMnMtrl) -> NumberUtils.greater(bsMnMtrl.getNumeric("tn_qty"), BigDecimal.ZERO)).map((bsMnMtrl) -> bsMnMtrl.getString("mtrl_code")).collect(Collectors.toList());
                 }
             }
             List<String> finalMtrlCodeList = mtrlCodeList;
             // First source: the product of any label record with this code.
-            List<DataRowImpl> list = (List)dataTable.stream().filter((data) -> finalMtrlCodeList.contains(data.getString("prod_code"))).collect(Collectors.toList());
+            List<DataRowImpl> list = dataTable.stream().filter((data) -> finalMtrlCodeList.contains(data.getString("prod_code"))).collect(Collectors.toList());
             if(list.size() > 0){
                 checkMtrl = true;
             }else{
@@ -987,7 +987,7 @@ public class MesAccWpScanService extends BaseService {
         if(dataRow.existsAndIsEmpty("mo_tpwp_id")) {
             throw new BusinessException(messageHelper.getAsFormat("mes.msg.0385", srcDts.get(0).getObject("lb_code")));
         }
-        List<DataRowImpl> ids = (List)dts.stream().filter((b) -> {
+        List<DataRowImpl> ids = dts.stream().filter((b) -> {
             return dataRow.getString("mo_tpwp_id").equals(b.getString("mo_tpwp_id"));
         }).collect(Collectors.toList());
         if(ids.isEmpty()) {
@@ -1018,14 +1018,14 @@ public class MesAccWpScanService extends BaseService {
         // fails with mes.msg.0384.
         srcDts.forEach((b) -> {
             String lbCode = b.getString("lb_code");
-            List<DataRowImpl> lbts = (List)lbs.stream().filter((k) -> {
+            List<DataRowImpl> lbts = lbs.stream().filter((k) -> {
                 return k.getString("lb_code").equals(lbCode) && "y".equals(k.getString("is_print"));
             }).collect(Collectors.toList());
             if(lbts.size()>0 && "n".equals(b.getString("is_print"))){
                 throw new BusinessException(messageHelper.getAsFormat("mes.msg.0384"));
             }
         });
-        List<DataRowImpl> lbsPrint = (List)srcDts.stream().filter((b) -> {
+        List<DataRowImpl> lbsPrint = srcDts.stream().filter((b) -> {
             return "y".equals(b.getString("is_print"));
         }).collect(Collectors.toList());
         // No printed rows means a first print, which needs no right. A mix of printed and
@@ -1112,7 +1112,7 @@ public class MesAccWpScanService extends BaseService {
         DataTable accLbs = params.getObject("acc_lbs", DataTable.class);
         // Keeps the first acc_lbs row for each bs_mo_lb_stdacc_id, in order of first appearance.
         accLbs.forEach((b) -> {
-            List<DataRow> collect = (List)tempD1.stream().filter((k) -> {
+            List<DataRow> collect = tempD1.stream().filter((k) -> {
                 return k.getString("bs_mo_lb_stdacc_id").equals(b.getString("bs_mo_lb_stdacc_id"));
             }).collect(Collectors.toList());
             if(!collect.isEmpty()) {
@@ -1126,7 +1126,7 @@ public class MesAccWpScanService extends BaseService {
         // label type is the rule's. Rows with rule ids A, A, B create 2 codes for A and then 1 for
         // B. The diy_qty set before the loop is replaced each time.
         for(DataRow d : tempD1) {
-            List<DataRowImpl> list = (List)accLbs.stream().filter((b) -> {
+            List<DataRowImpl> list = accLbs.stream().filter((b) -> {
                 return d.getString("bs_mo_lb_stdacc_id").equals(b.getString("bs_mo_lb_stdacc_id"));
             }).collect(Collectors.toList());
             temp.setObject("diy_qty", list.size());

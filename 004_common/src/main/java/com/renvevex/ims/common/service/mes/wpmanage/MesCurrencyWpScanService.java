@@ -252,7 +252,7 @@ public class MesCurrencyWpScanService extends BaseService {
             throw new BusinessException(messageHelper.getAsFormat("mes.msg.1190", moCode, dataTable.size(), inputQty));
         }
         // 按条码创建时间、条码前后排序
-        List<DataRowImpl> mesMoLbList = (List) dataTable.stream()
+        List<DataRowImpl> mesMoLbList = dataTable.stream()
                 .sorted(Comparator.comparing(row -> ((DataRow) row).getDate("created_date"))
                         .thenComparing(row -> ((DataRow) row).getString("lb_code")))
                 .collect(Collectors.toList());

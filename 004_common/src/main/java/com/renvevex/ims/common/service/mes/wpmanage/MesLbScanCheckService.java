@@ -3019,7 +3019,7 @@ public class MesLbScanCheckService extends BaseService {
                     long stdPnum = bsMoMnPostDataRow.getLong("std_pnum");
                     List<DataRow> findByMnPost =null;
                     if(mesMoPostLdDataTable.isNotEmpty() && mesMoPostLdDataTable.size()>0){
-                        findByMnPost = (List) mesMoPostLdDataTable.stream().filter(m ->{
+                        findByMnPost = mesMoPostLdDataTable.stream().filter(m ->{
                             return m.getString("ps_code").equals(bsMoMnPostDataRow.getString("ps_code")) && bsMoProgWpDataRow.getString("wu_code").equals(m.getString("wu_code"));
                         }).collect(Collectors.toList());
                     }

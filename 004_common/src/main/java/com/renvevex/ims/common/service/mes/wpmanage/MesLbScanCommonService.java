@@ -1980,7 +1980,7 @@ public class MesLbScanCommonService extends BaseService {
                 update.setObject("old_seq", bsMoProgDataRow.getObject("seq"));
                 // The current workstation is matched by params wp_code. That key is not in the
                 // checked list above, and the first match is used.
-                List<DataRowImpl> curWpList = (List)wpList.stream().filter((bsMoTpwp1) -> {
+                List<DataRowImpl> curWpList = wpList.stream().filter((bsMoTpwp1) -> {
                     return bsMoTpwp1.getString("wp_code").equals(params.getString("wp_code"));
                 }).collect(Collectors.toList());
                 DataRow curWp = (DataRow)curWpList.get(0);
@@ -2020,7 +2020,7 @@ public class MesLbScanCommonService extends BaseService {
                             // workstations sharing this par_wp_grp. It runs after the update
                             // above, so this workstation's new total is included. Example: members
                             // at 120, 95 and 110 give t_qty 95.
-                            List<String> moTpwpIdList = (List)wpList.stream().filter((bsMoTpwp1) -> {
+                            List<String> moTpwpIdList = wpList.stream().filter((bsMoTpwp1) -> {
                                 return curWp.getString("par_wp_grp").equals(bsMoTpwp1.getString("par_wp_grp"));
                             }).map((bsMoTpwp1) -> {
                                 return bsMoTpwp1.getString("mo_tpwp_id");
@@ -2162,7 +2162,7 @@ public class MesLbScanCommonService extends BaseService {
                     return (DataRow) dataTable.getRows().get(0);
                 } else {
                     if (StringUtils.isNotBlank(wuCode)) {
-                        List<DataRow> list = (List) dataTable.stream().filter(bsWu -> bsWu.getString("wu_code").equals(wuCode)).collect(Collectors.toList());
+                        List<DataRow> list = dataTable.stream().filter(bsWu -> bsWu.getString("wu_code").equals(wuCode)).collect(Collectors.toList());
                         if (list.size() > 0)
                             return list.get(0);
                     }
@@ -2697,7 +2697,7 @@ public class MesLbScanCommonService extends BaseService {
         // This is shared by both message loops, but at most one of them runs before a throw.
         List<String> wps = new ArrayList<>();
         // Only the first entry of list is used. Every progress row with that wp_code is collected.
-        List<DataRowImpl> preWp = (List<DataRowImpl>)progWps.stream().filter(b ->list.get(0).getString("wp_code").equals(b.getString("wp_code"))).collect(Collectors.toList());
+        List<DataRowImpl> preWp = progWps.stream().filter(b ->list.get(0).getString("wp_code").equals(b.getString("wp_code"))).collect(Collectors.toList());
         if (preWp.get(0).notExistsOrIsEmpty("par_wp_grp")) {
             preWp.forEach(b -> {
                 if (!preWps.contains(b.getString("wp_code"))) {
@@ -2738,7 +2738,7 @@ public class MesLbScanCommonService extends BaseService {
             return;
         }
         //前置是工序组
-        List<DataRowImpl> preWpGrp = (List<DataRowImpl>)progWps.stream().filter(b ->preWp.get(0).getString("par_wp_grp").equals(b.getString("par_wp_grp"))).collect(Collectors.toList());
+        List<DataRowImpl> preWpGrp = progWps.stream().filter(b ->preWp.get(0).getString("par_wp_grp").equals(b.getString("par_wp_grp"))).collect(Collectors.toList());
         List<String> wpTemps = new ArrayList<>();
         List<String> wpTemps1 = new ArrayList<>();
         //工序组类型为1时，组内工序须全部为状态4
@@ -2978,7 +2978,7 @@ public class MesLbScanCommonService extends BaseService {
             throw new BusinessException(msg);
         }
         //根据前置工序取进度中的工序
-        List<DataRowImpl> progWps = (List<DataRowImpl>)progs.stream().filter(b ->b.getString("wp_code").equals(dataRow.getString("wp_code"))).collect(Collectors.toList());
+        List<DataRowImpl> progWps = progs.stream().filter(b ->b.getString("wp_code").equals(dataRow.getString("wp_code"))).collect(Collectors.toList());
         if (progWps.isEmpty()) {
             return;
         }
@@ -3014,7 +3014,7 @@ public class MesLbScanCommonService extends BaseService {
             return;
         } else {
             String parWpGrp = progWps.get(0).getString("par_wp_grp");
-            List<DataRowImpl> progGrp = (List<DataRowImpl>)progs.stream().filter(b ->parWpGrp.equals(b.getString("par_wp_grp"))).collect(Collectors.toList());
+            List<DataRowImpl> progGrp = progs.stream().filter(b ->parWpGrp.equals(b.getString("par_wp_grp"))).collect(Collectors.toList());
             List<DataRow> preWps = new ArrayList<>();
             StringBuilder msgs = new StringBuilder();
             StringBuilder msgVals = new StringBuilder();
@@ -3093,7 +3093,7 @@ public class MesLbScanCommonService extends BaseService {
         // Without a work unit, the status check is skipped.
         if (params.notExistsOrIsEmpty("awu_code")) return;
         String awuCode = params.getString("awu_code");
-        List<DataRowImpl> list = (List<DataRowImpl>) moProgWps.stream().filter(b -> awuCode.equals(b.getString("wu_code"))).collect(Collectors.toList());
+        List<DataRowImpl> list = moProgWps.stream().filter(b -> awuCode.equals(b.getString("wu_code"))).collect(Collectors.toList());
         if (list.isEmpty()) {
             return;
         }
@@ -3887,7 +3887,7 @@ public class MesLbScanCommonService extends BaseService {
 
         // progWps must contain the first previous work process. If it does not, the get(0) calls
         // below throw IndexOutOfBoundsException.
-        List<DataRowImpl> preWp = (List<DataRowImpl>) progWps.stream().filter(b -> list.get(0).getString("wp_code").equals(b.getString("wp_code"))).collect(Collectors.toList());
+        List<DataRowImpl> preWp = progWps.stream().filter(b -> list.get(0).getString("wp_code").equals(b.getString("wp_code"))).collect(Collectors.toList());
         // When there is no parallel group, a single row with wp_stat 4 is enough to pass.
         // Otherwise, tf_mo_stat 1 raises the error.
         if(preWp.get(0).notExistsOrIsEmpty("par_wp_grp")){
@@ -3925,7 +3925,7 @@ public class MesLbScanCommonService extends BaseService {
             }
             return;
         }
-        List<DataRowImpl> preWpGrp = (List<DataRowImpl>) progWps.stream().filter(b ->preWp.get(0).getString("par_wp_grp").equals(b.getString("par_wp_grp"))).collect(Collectors.toList());
+        List<DataRowImpl> preWpGrp = progWps.stream().filter(b ->preWp.get(0).getString("par_wp_grp").equals(b.getString("par_wp_grp"))).collect(Collectors.toList());
         List<String> wpTemps = new ArrayList<>();
         List<String> wpTemps1 = new ArrayList<>();
         // Type 1 requires every distinct work process in the group to be at wp_stat 4. For
@@ -4093,7 +4093,7 @@ public class MesLbScanCommonService extends BaseService {
 			String msg=messageHelper.getAsFormat("mes.msg.0042", params.getString("aorg_code"), params.getString("amo_code"));
 			throw new BusinessException(msg);
 		}
-		List<DataRowImpl> progWps=(List)progs.stream()
+		List<DataRowImpl> progWps=progs.stream()
 				.filter(b->b.getString("wp_code").equals(dataRow.getString("wp_code"))).collect(Collectors.toList());
 		if(progWps.isEmpty()) {
 			return;
@@ -4129,7 +4129,7 @@ public class MesLbScanCommonService extends BaseService {
 		}
 		
 		String parWpGrp=progWps.get(0).getString("par_wp_grp");
-		List<DataRowImpl> progGrp=(List)progs.stream().filter(b->parWpGrp.equals(b.getString("par_wp_grp")))
+		List<DataRowImpl> progGrp=progs.stream().filter(b->parWpGrp.equals(b.getString("par_wp_grp")))
 				.collect(Collectors.toList());
 		List<DataRow> preWps=new ArrayList<>();
 		StringBuilder msgs=new StringBuilder();

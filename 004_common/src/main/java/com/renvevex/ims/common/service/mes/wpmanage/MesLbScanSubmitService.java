@@ -1339,7 +1339,7 @@ public class MesLbScanSubmitService extends BaseService {
         // When several successors are found, only the current work process is kept, so the label
         // returns where it failed.
         if (bsMoTpwps.size() > 1) {
-            bsMoTpwps = (List) nextWpDataTable.stream().filter(bsMoTpwp -> wpInfo.getString("wp_code").equals(bsMoTpwp.getString("wp_code"))).collect(Collectors.toList());
+            bsMoTpwps = nextWpDataTable.stream().filter(bsMoTpwp -> wpInfo.getString("wp_code").equals(bsMoTpwp.getString("wp_code"))).collect(Collectors.toList());
         }
         // Anything other than exactly one successor ends quietly, without submitting.
         if (bsMoTpwps == null || bsMoTpwps.size() != 1) {
@@ -1907,7 +1907,7 @@ public class MesLbScanSubmitService extends BaseService {
 			if ("y".equals(bsMoTpwpDataRow.getString("is_tf_lb")) && useMtrlList.size() == 1) {
 				lbCodeList.clear();
 				DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class);
-				List<String> tfLbCodeList = (List<String>) curLbDataTable.stream().map(curLb -> curLb.getString("lb_code")).collect(Collectors.toList()); //当前标签
+				List<String> tfLbCodeList = curLbDataTable.stream().map(curLb -> curLb.getString("lb_code")).collect(Collectors.toList()); //当前标签
 				lbCodeList.addAll(tfLbCodeList);  
 			}
 
@@ -1937,10 +1937,10 @@ public class MesLbScanSubmitService extends BaseService {
 			// stays zero unless the is_tf_lb single-label case applies and records were found.
 			if ("y".equals(bsMoTpwpDataRow.getString("is_tf_lb")) && useMtrlList.size() == 1 && dataTable.isNotEmpty()) {
 				//如果工序 is_tf_lb 为 y，且当前使用标签仅为一个时
-				lbCodeList = (List<String>) dataTable.stream().map(m -> m.getString("lb_code")).collect(Collectors.toList());
+				lbCodeList = dataTable.stream().map(m -> m.getString("lb_code")).collect(Collectors.toList());
 				DataTable curLbDataTable = mesWpContext.getObject("cur_lbs", DataTable.class); //当前标签
 				List<String> finalLbCodeList = lbCodeList;
-				List<DataRow> temp = (List) curLbDataTable.stream().filter(mesMoLb -> finalLbCodeList.contains(mesMoLb.getString("lb_code"))).collect(Collectors.toList()); //已有记录的当前标签
+				List<DataRow> temp = curLbDataTable.stream().filter(mesMoLb -> finalLbCodeList.contains(mesMoLb.getString("lb_code"))).collect(Collectors.toList()); //已有记录的当前标签
 				if (temp.size() > 0) { //当前标签至少一个
 					for (DataRow curLb : temp) {
 						revokeQty = NumberUtils.add(revokeQty, curLb.getNumeric("lb_qty"));//当前标签数量累加
@@ -1956,7 +1956,7 @@ public class MesLbScanSubmitService extends BaseService {
 			{
 				// Only used labels with no mes_mo_lbcl_dt record for the current procedure go on
 				// to deduction. If every used label already has one, this procedure is skipped.
-				lbCodeList = (List<String>) dataTable.stream().map(m -> m.getString("lb_code")).collect(Collectors.toList());
+				lbCodeList = dataTable.stream().map(m -> m.getString("lb_code")).collect(Collectors.toList());
 				List<String> finalLbCodeList = lbCodeList;
 
 				List<DataRow> temp = useMtrlList.stream().filter(mesMoLb -> !finalLbCodeList.contains(mesMoLb.getString("lb_code"))).collect(Collectors.toList()); //尚无记录的使用标签
@@ -7375,7 +7375,7 @@ public class MesLbScanSubmitService extends BaseService {
         wuWpClqty = NumberUtils.add(wuWpClqty, lbwpDataRow.getNumeric("lb_qty"));
 
         // 当前工序实例在产出工序表中的数据
-        List<DataRowImpl> curLbMesMoLbCldtList = (List) mesMoLbclDtDataTable.stream().filter(mesMoLbclDt -> mesMoLbclDt.getString("lb_code")
+        List<DataRowImpl> curLbMesMoLbCldtList = mesMoLbclDtDataTable.stream().filter(mesMoLbclDt -> mesMoLbclDt.getString("lb_code")
           .equals(lbwpDataRow.getString("lb_code"))).collect(Collectors.toList());
 
         // wp_rs 1 counts as good and 0 as bad. Any other value still adds to the rolled-back total

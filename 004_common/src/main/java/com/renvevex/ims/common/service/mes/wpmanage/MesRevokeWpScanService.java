@@ -193,7 +193,7 @@ public class MesRevokeWpScanService extends BaseService
         List<DataRowImpl> moTpwpList = (List<DataRowImpl>) mesWpContext.getObject("mo_tpwps", List.class);
         List<DataRowImpl> parWpGrpList = moTpwpList.stream()
                 .filter(bsMoTpwp -> bsMoTpwp.existsAndNotEmpty("par_wp_grp")).collect(Collectors.toList());
-        List<DataRowImpl> cpxPackLbList = (List) curLbs.stream()
+        List<DataRowImpl> cpxPackLbList = curLbs.stream()
                 .filter(mesMoLb -> "y".equals((mesMoLb.getString("is_cpx_pack"))))
                 .collect(Collectors.toList());
 

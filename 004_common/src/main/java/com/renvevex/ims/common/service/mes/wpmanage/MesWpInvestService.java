@@ -254,7 +254,7 @@ public class MesWpInvestService extends BaseService {
         }
 
         List<DataRowImpl> list =
-                (List) calDetailDataSet.stream().sorted(Comparator.comparing(dataRow -> dataRow.getDate("b_ofdate")))
+                calDetailDataSet.stream().sorted(Comparator.comparing(dataRow -> dataRow.getDate("b_ofdate")))
                         .collect(Collectors.toList());
         DataRowImpl dataRow = list.get(0);
 
@@ -399,7 +399,7 @@ public class MesWpInvestService extends BaseService {
         DataTable dsWuSched = row.getObject("ds_wu_sched", DataTable.class);
         // Sorting by plan start puts the earliest scheduled pending row first, both for the
         // matched pick and for the fallback pick.
-        List<DataRowImpl> pbdates = (List) dsWuSched.stream()
+        List<DataRowImpl> pbdates = dsWuSched.stream()
                 .sorted(Comparator.comparing(j -> j.getDate("wp_pbdate"), Comparator.naturalOrder()))
                 .collect(Collectors.toList());
 
@@ -585,7 +585,7 @@ public class MesWpInvestService extends BaseService {
 
         String amoTpwpId = params.getString("amo_tpwp_id");
         List<DataRowImpl> list =
-                (List) moTpwps.stream().filter(b -> b.existsAndNotEmpty("mo_tpwp_id") && amoTpwpId.equals(b.getString("mo_tpwp_id")))
+                moTpwps.stream().filter(b -> b.existsAndNotEmpty("mo_tpwp_id") && amoTpwpId.equals(b.getString("mo_tpwp_id")))
                         .collect(Collectors.toList());
         if (list.isEmpty()) {
             String msg = messageHelper.getAsFormat("mes.msg.0965", messageHelper.getColumn("mo_code"),
@@ -618,7 +618,7 @@ public class MesWpInvestService extends BaseService {
         // The unit must appear in some progress row of the order, for any procedure. An order with
         // no progress rows at all passes.
         List<DataRowImpl> lists =
-                (List) dts.stream().filter(b -> b.existsAndNotEmpty("wu_code") && awuCode.equals(b.getString("wu_code")))
+                dts.stream().filter(b -> b.existsAndNotEmpty("wu_code") && awuCode.equals(b.getString("wu_code")))
                         .collect(Collectors.toList());
         if (lists.isEmpty()) {
             temp.setString("wp_code", params.getString("awp_code"));
@@ -689,7 +689,7 @@ public class MesWpInvestService extends BaseService {
         }
 
         String wuCode = params.getString("awu_code");
-        List<DataRowImpl> list = (List) moProgWps.stream().filter(b -> wuCode.equals(b.getString("wu_code")))
+        List<DataRowImpl> list = moProgWps.stream().filter(b -> wuCode.equals(b.getString("wu_code")))
                 .collect(Collectors.toList());
         if (list.isEmpty()) {
             return;
@@ -755,7 +755,7 @@ public class MesWpInvestService extends BaseService {
         }
 
         List<DataRowImpl> currWps =
-                (List) dtsDate.stream().filter(b -> b.getString("mo_tpwp_id").equals(moTpwpId)).collect(Collectors.toList());
+                dtsDate.stream().filter(b -> b.getString("mo_tpwp_id").equals(moTpwpId)).collect(Collectors.toList());
         if (currWps.isEmpty()) {
             return;
         }
@@ -768,7 +768,7 @@ public class MesWpInvestService extends BaseService {
         Date wpPbdate = currWp.getDate("wp_pbdate");
         // Example: the current procedure is scheduled at 10:00, and order X has a row on the same
         // unit scheduled at 09:00 with wp_stat 1, so X is named as the order that must go first.
-        List<DataRowImpl> dts = (List) dtsDate.stream()
+        List<DataRowImpl> dts = dtsDate.stream()
                 .filter(b -> b.existsAndNotEmpty("wp_pbdate") && DateTimeUtils.less(b.getDate("wp_pbdate"), wpPbdate))
                 .collect(Collectors.toList());
         if (dts.isEmpty()) {
@@ -906,7 +906,7 @@ public class MesWpInvestService extends BaseService {
         }
 
         List<DataRowImpl> progWp =
-                (List) progWps.stream().filter(b -> temp.getString("wp_code").equals(b.getString("wp_code"))).collect(Collectors.toList());
+                progWps.stream().filter(b -> temp.getString("wp_code").equals(b.getString("wp_code"))).collect(Collectors.toList());
 
         if (progWp.isEmpty()) {
             String msg = messageHelper.getAsFormat("mes.msg.0042",
@@ -934,7 +934,7 @@ public class MesWpInvestService extends BaseService {
         StringBuilder wps = new StringBuilder();
         List<DataRowImpl> wpList = new ArrayList<>();
 
-        List<DataRowImpl> preWpGrp = (List) progWps.stream()
+        List<DataRowImpl> preWpGrp = progWps.stream()
                 .filter(b -> progWp.get(0).getString("par_wp_grp").equals(b.getString("par_wp_grp"))).collect(Collectors.toList());
         AtomicBoolean flag = new AtomicBoolean(false);
 
@@ -1057,7 +1057,7 @@ public class MesWpInvestService extends BaseService {
         // The query already restricts rows to awp_code and is not empty here, so the first row
         // always exists. Its id is stored as mo_tpwp_id, not as amo_tpwp_id.
         List<DataRowImpl> wps =
-                (List) progWps.stream().filter(b -> params.getString("awp_code").equals(b.getString("wp_code"))).collect(Collectors.toList());
+                progWps.stream().filter(b -> params.getString("awp_code").equals(b.getString("wp_code"))).collect(Collectors.toList());
         params.setObject("mo_tpwp_id", wps.get(0).getObject("mo_tpwp_id"));
     }
 

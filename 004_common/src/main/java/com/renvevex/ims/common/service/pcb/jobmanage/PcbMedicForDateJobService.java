@@ -97,7 +97,7 @@ public class PcbMedicForDateJobService extends BaseService implements Job {
                         // The calendar is looked up for the organisation with obj_code null, over
                         // today's start and end of day.
                         DataTable calDetailDataSet = bsService.bsGetObjCalDataSet(calDataParam);
-                        List<DataRowImpl> adsPartList = (List) calDetailDataSet.stream().filter(calDetailRow -> calDetailRow.getInt("time_type") == 1 || calDetailRow.getInt("time_type") == 3).collect(Collectors.toList());
+                        List<DataRowImpl> adsPartList = calDetailDataSet.stream().filter(calDetailRow -> calDetailRow.getInt("time_type") == 1 || calDetailRow.getInt("time_type") == 3).collect(Collectors.toList());
                         // A record is created only if today's calendar has at least one row with
                         // time_type 1 or 3; otherwise the device waits for a later run.
                         if (!adsPartList.isEmpty()) {
@@ -145,7 +145,7 @@ public class PcbMedicForDateJobService extends BaseService implements Job {
                         calDataParam.setDate("b_ofdate", aBofDate);
                         calDataParam.setDate("e_ofdate", aEofDate);
                         DataTable calDetailDataSet = bsService.bsGetObjCalDataSet(calDataParam);
-                        List<DataRowImpl> adsPartList = (List) calDetailDataSet.stream().filter(calDetailRow -> calDetailRow.getInt("time_type") == 1 || calDetailRow.getInt("time_type") == 3).collect(Collectors.toList());
+                        List<DataRowImpl> adsPartList = calDetailDataSet.stream().filter(calDetailRow -> calDetailRow.getInt("time_type") == 1 || calDetailRow.getInt("time_type") == 3).collect(Collectors.toList());
                         if (!adsPartList.isEmpty()) {
                             DataRow addFourHourParams = new DataRowImpl();
                             row.setObject("start_type",2);

@@ -767,7 +767,7 @@ public class QcClService extends BaseService {
             DataTable lpns = masterDaoHelper.select(sql, dataRow);
             // Rows with an empty lpn or a QCEXT lpn are left out. Rows with an empty ext_lpn are
             // grouped under "" and skipped below.
-            List<DataRowImpl> lpnsList = (List) lpns.stream().filter(row -> row.existsAndNotEmpty("lpn") && !row.getString("lpn").contains("QCEXT")).collect(Collectors.toList());
+            List<DataRowImpl> lpnsList = lpns.stream().filter(row -> row.existsAndNotEmpty("lpn") && !row.getString("lpn").contains("QCEXT")).collect(Collectors.toList());
             Map<String, List<DataRowImpl>> lpnMap = lpnsList.stream().collect(Collectors.groupingBy(e -> DataRowUtils.getStringOrOldDef(e, "ext_lpn", "")));
             lpnMap.forEach((k,v) ->{
                 if (StringUtils.isEmpty(k)) {
@@ -878,7 +878,7 @@ public class QcClService extends BaseService {
             // updates would change which ext_lpn values get cleared.
             sql = "select org_code,cl_code,seq,lpn,lpn_id,lotno,sku_code,init_lqty,lpn_qty,lpn_rs,scrap_qty,sng_qty,ext_lpn from qc_cl_lpn where org_code=:org_code and cl_code=:cl_code";
             DataTable lpns = masterDaoHelper.select(sql,dataRow);
-            List<DataRowImpl> lpnsList = (List) lpns.stream().filter(row -> row.existsAndNotEmpty("lpn") && !row.getString("lpn").contains("QCEXT")).collect(Collectors.toList());
+            List<DataRowImpl> lpnsList = lpns.stream().filter(row -> row.existsAndNotEmpty("lpn") && !row.getString("lpn").contains("QCEXT")).collect(Collectors.toList());
             Map<String,List<DataRowImpl>> lpnMap = lpnsList.stream().collect(Collectors.groupingBy(e -> DataRowUtils.getStringOrOldDef(e, "ext_lpn" , "")));
             lpnMap.forEach((k,v) ->{
                 if (StringUtils.isEmpty(k)) {
@@ -1310,7 +1310,7 @@ public class QcClService extends BaseService {
 				}
 			});
 
-			List<DataRowImpl> prjsAll = (List) prjs.stream().filter(x -> StringUtils.equals(x.getString("has_qtcode"), "y")).collect(Collectors.toList());
+			List<DataRowImpl> prjsAll = prjs.stream().filter(x -> StringUtils.equals(x.getString("has_qtcode"), "y")).collect(Collectors.toList());
 			prjs.clear();
 			prjs.addRows(prjsAll);
 		}
@@ -1364,7 +1364,7 @@ public class QcClService extends BaseService {
 					}
 				});
 
-				List<DataRowImpl> complexMtrlPrjsAll = (List) complexMtrlPrjs.stream().filter(x -> StringUtils.equals(x.getString("has_qtcode"), "y")).collect(Collectors.toList());
+				List<DataRowImpl> complexMtrlPrjsAll = complexMtrlPrjs.stream().filter(x -> StringUtils.equals(x.getString("has_qtcode"), "y")).collect(Collectors.toList());
 				complexMtrlPrjs.clear();
 				complexMtrlPrjs.addRows(complexMtrlPrjsAll);
 			}

@@ -620,7 +620,7 @@ public class SmtFirstAutoFeedingService extends BaseService {
         int nn = 0;
         StringBuilder txtStrBuil = new StringBuilder();
 
-        List<DataRowImpl> m1 = (List) lpnDtTable.stream().filter(e -> e.getInt("pos_type") == 4).collect(Collectors.toList());
+        List<DataRowImpl> m1 = lpnDtTable.stream().filter(e -> e.getInt("pos_type") == 4).collect(Collectors.toList());
         // collect never returns null, so only the empty case applies. The empty m1 is still
         // returned so save excludes nothing.
         if (m1 == null || m1.size() == 0) {

@@ -260,7 +260,7 @@ public class SmtPartLpnBorrowService extends BaseService {
         List<DataRow> hasScanSnRowList = new ArrayList<>();
         if (params.existsAndNotEmpty("lpn_whole_tree_table")){
             DataTable lpnWholeTreeTable = (DataTable ) params.getObject("lpn_whole_tree_table",DataTable.class);
-            hasScanSnRowList = (List) lpnWholeTreeTable.stream().filter(x -> x.existsAndNotEmpty("has_scan") && StringUtils.equals(x.getString("has_scan"), "y")).collect(Collectors.toList());
+            hasScanSnRowList = lpnWholeTreeTable.stream().filter(x -> x.existsAndNotEmpty("has_scan") && StringUtils.equals(x.getString("has_scan"), "y")).collect(Collectors.toList());
         }
         if (CollectionUtils.isEmpty(hasScanSnRowList)) {
             String msg = messageHelper.getAsFormat("smt.msg.0747");
@@ -531,7 +531,7 @@ public class SmtPartLpnBorrowService extends BaseService {
         if (params.existsAndNotEmpty("lpn_whole_tree_table")) {
             DataTable lpnWholeTreeTable = params.getObject("lpn_whole_tree_table", DataTable.class);
             List<DataRow> lpnWholeTreeRowList = new ArrayList<>(lpnWholeTreeTable.getRows());
-            List<DataRowImpl> hasScanRowList = (List<DataRowImpl>) lpnWholeTreeTable.stream().filter(x -> x.existsAndNotEmpty("has_scan") && StringUtils.equals(x.getString("has_scan"), "y")).collect(Collectors.toList());
+            List<DataRowImpl> hasScanRowList = lpnWholeTreeTable.stream().filter(x -> x.existsAndNotEmpty("has_scan") && StringUtils.equals(x.getString("has_scan"), "y")).collect(Collectors.toList());
             hasScanSnTable.addRows(hasScanRowList);
             List<DataRow> tmpSnTreeRowList = new ArrayList<>();
             hasScanSnTable.forEach(x -> {
@@ -595,7 +595,7 @@ public class SmtPartLpnBorrowService extends BaseService {
         // Scanned SNs and their subtrees are removed from the source lpn before being attached to
         // a new record.
         if (hasScanSnTable.isNotEmpty()) {
-            List<String> snList = (List<String>) hasScanSnTable.stream().map(x -> x.getString("lpn")).collect(Collectors.toList());
+            List<String> snList = hasScanSnTable.stream().map(x -> x.getString("lpn")).collect(Collectors.toList());
             List<DataRowImpl> snTreeRowList = hasScanSnTreeTable.getRows();
             deleteOldLpnBsMnSnTree(lpnLastBsMnLpnRow, snList, new ArrayList<DataRow>(snTreeRowList));
         }
@@ -613,7 +613,7 @@ public class SmtPartLpnBorrowService extends BaseService {
         // With WMS, a cross-MO split is returned through WMS from the new lpn's first MN record.
         // It is then issued to the target MO position through WMS.
         if (!StringUtils.equals(lpnMoCode, moCodeT) && enableWms()) {
-            List<String> snList = (List<String>) hasScanSnTable.stream().map(x -> x.getString("lpn")).collect(Collectors.toList());
+            List<String> snList = hasScanSnTable.stream().map(x -> x.getString("lpn")).collect(Collectors.toList());
             invokeWmsBackValidateAndSave(qty, newLpnBsMnLpnRow, snList);
             invokeWmsMpValidateAndSave(orgCode, plCodeT, moCodeT, lpnLastBsMnLpnRow, lpnPosCodeTargetAndMtrlCodeBsMoMtrllocRow, newLpnBsLpnStockRow);
         }

@@ -883,7 +883,7 @@ public class SmtIntelligenceTranService extends BaseService {
 		boolean tmpIsMoRel = isMoRel(orgCode, moCode);
 		// Only rows with lpn_mp_stat 2 are costed here. The second loop walks every row of
 		// tb_result.
-		List<DataRowImpl> slTbResult = (List<DataRowImpl>) tbResultTable.stream()
+		List<DataRowImpl> slTbResult = tbResultTable.stream()
 				.filter(x -> x.getInt("lpn_mp_stat") == 2).collect(Collectors.toList());
 		debug("tbResult size:[{}], tbResult(lpn_mp_satt==2) size:[{}]", tbResultTable.size(), slTbResult.size());
 		List<String> aJsonList = new ArrayList<>();
@@ -1127,7 +1127,7 @@ public class SmtIntelligenceTranService extends BaseService {
 						predicate = x -> tmpStr.equals(
 								x.getString("dev_code") + x.getString("sub_code") + x.getString("pos_code") + x.getString("main_code"));
 					}
-					List<DataRowImpl> tmpFindList = (List<DataRowImpl>) tbLdTable.stream()
+					List<DataRowImpl> tmpFindList = tbLdTable.stream()
 					.filter(predicate).collect(Collectors.toList());
 					// No matching load rows aborts the whole call with smt.msg.1307. invokeOffline
 					// calls already made for earlier rows in this call have been issued by then.

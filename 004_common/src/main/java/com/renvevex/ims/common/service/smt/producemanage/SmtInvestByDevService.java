@@ -328,7 +328,7 @@ public class SmtInvestByDevService extends BaseService {
             } else {
                 // When the calendar result is tied to an object, only the entry with the earliest
                 // b_ofdate is checked.
-                List<DataRowImpl> list = (List) inUnProdTimeTable.stream()
+                List<DataRowImpl> list = inUnProdTimeTable.stream()
                         .sorted(Comparator.comparing(dataRow -> dataRow.getDate("b_ofdate")))
                         .collect(Collectors.toList());
                 DataRowImpl dataRow = (DataRowImpl) list.get(0);
@@ -369,7 +369,7 @@ public class SmtInvestByDevService extends BaseService {
                 // The side rule applies only while every MO sharing this work plan and phase, this
                 // one included, is still in mo_stat 1. Once any of them has moved on, the first
                 // side has already been chosen.
-                List<DataRowImpl> unQueueMoRowList = (List) allMoWithSameWplanCodeTable.stream()
+                List<DataRowImpl> unQueueMoRowList = allMoWithSameWplanCodeTable.stream()
                         .filter(x -> x.getInt("mo_stat") != 1).collect(Collectors.toList());
                 if (CollectionUtils.isEmpty(unQueueMoRowList)) {
                     if ((firstBomSide == 1) && (bomSide != 1)) {

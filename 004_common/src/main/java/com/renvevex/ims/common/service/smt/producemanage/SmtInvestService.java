@@ -134,7 +134,7 @@ public class SmtInvestService extends BaseService {
         } else {//查找可进行上料的工单
             // Otherwise a waiting MO is chosen: mo_stat 1 or 5 and is_cancel not "y". Having no
             // such MO, and having none with include_pos 1, raise different errors.
-            List<DataRow> tmpRowList = (List) plMoTable.stream().filter(x -> (x.getInt("mo_stat") == 1
+            List<DataRow> tmpRowList = plMoTable.stream().filter(x -> (x.getInt("mo_stat") == 1
                             || x.getInt("mo_stat") == 5))
 
                     .filter(x -> !StringUtils.equals(x.getString("is_cancel"), "y"))
@@ -1104,7 +1104,7 @@ public class SmtInvestService extends BaseService {
         // Rows without tf_code are updated in place, and nothing is inserted. Only when every row
         // has a tf_code is a new row added. For example, with rows seq 3 and 2 both carrying
         // tf_code, a row seq 4 is inserted; if seq 3 has no tf_code, it is updated instead.
-        List<DataRow> emptyTfCodeRowList=(List) bsMoProgTable.stream()
+        List<DataRow> emptyTfCodeRowList=bsMoProgTable.stream()
                 .filter(x ->x.notExistsOrIsEmpty("tf_code"))
                 .collect(Collectors.toList());
 

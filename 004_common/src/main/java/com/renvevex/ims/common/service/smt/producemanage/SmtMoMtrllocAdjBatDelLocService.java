@@ -97,7 +97,7 @@ public class SmtMoMtrllocAdjBatDelLocService extends BaseService {
             String isOnlyPos = getIsOnlyPos(params, selData);
             delLocParam.setString("is_only_pos", isOnlyPos);
             //过滤同物料的所有删位记录，整个列表一并传入
-            List<DataRowImpl> sameMtrlDelMtrllocList = (List) selDatasTable.stream().filter(e -> curMtrlCode.equals(e.getString("mtrl_code"))).collect(Collectors.toList());
+            List<DataRowImpl> sameMtrlDelMtrllocList = selDatasTable.stream().filter(e -> curMtrlCode.equals(e.getString("mtrl_code"))).collect(Collectors.toList());
             //将dev_code_old和sub_code_old补上
             sameMtrlDelMtrllocList.forEach(e -> {
                 e.setString("dev_code", params.getString("dev_code_old"));
@@ -125,7 +125,7 @@ public class SmtMoMtrllocAdjBatDelLocService extends BaseService {
         DataTable sameMainPosTable = smtMoMtrllocAdjCommonService.queryMoMtrlloc(p);
         List<DataRowImpl> sameMainOtherPosList = new ArrayList<>(16);
         if (sameMainPosTable.isNotEmpty()) {
-            sameMainOtherPosList = (List) sameMainPosTable.stream().filter(el -> !(devCode.equals(el.getString("dev_code"))
+            sameMainOtherPosList = sameMainPosTable.stream().filter(el -> !(devCode.equals(el.getString("dev_code"))
                     && subCode.equals(el.getString("sub_code"))
                     && posCode.equals(el.getString("pos_code")))).collect(Collectors.toList());
         }
@@ -243,7 +243,7 @@ public class SmtMoMtrllocAdjBatDelLocService extends BaseService {
         DataTable moProgTable = smtMoMtrllocAdjCommonService.queryBsMoProg(p);
         BigDecimal tQty = moProgTable.stream().map(e -> e.getNumeric("t_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
         //由于存在同种物料选择多个位置的情况，先找出选择的物料列表，从中找当前行是否是选择的主位，如果是，则赋值，否则，将数量及备注置空
-        List<String> mtrlCodeList = (List) selDatasTable.stream().map(e -> e.getString("mtrl_code")).distinct().collect(Collectors.toList());
+        List<String> mtrlCodeList = selDatasTable.stream().map(e -> e.getString("mtrl_code")).distinct().collect(Collectors.toList());
         Map<String, DataTable> mtrlMoMtrllocGroupMap = new HashMap<>(16);
         for (String mtrlCode : mtrlCodeList) {
             DataRow mtrllocParam = DataRowImpl.create();
@@ -259,7 +259,7 @@ public class SmtMoMtrllocAdjBatDelLocService extends BaseService {
             String curMtrlCode = selData.getString("mtrl_code");
             DataTable mtrlMoMtrllocTable = mtrlMoMtrllocGroupMap.get(curMtrlCode);
             //相同主物料编码的所有选择记录
-            List<DataRow> sameMtrlSelDataList = (List) selDatasTable.stream().filter(e -> curMtrlCode.equals(e.get("mtrl_code"))).collect(Collectors.toList());
+            List<DataRow> sameMtrlSelDataList = selDatasTable.stream().filter(e -> curMtrlCode.equals(e.get("mtrl_code"))).collect(Collectors.toList());
             boolean allSelect = true;
             for (DataRow mtrlMoMtrlloc : mtrlMoMtrllocTable.getRows()) {
                 String mtrllocId = mtrlMoMtrlloc.getString("mtrlloc_id");

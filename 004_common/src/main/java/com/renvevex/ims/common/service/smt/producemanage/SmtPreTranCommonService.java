@@ -594,7 +594,7 @@ public class SmtPreTranCommonService extends BaseService {
             return;
         }
         //料框
-        List<DataRowImpl> locs = (List) dts.stream().filter(b -> b.getInt("pos_type") == 2).collect(Collectors.toList());
+        List<DataRowImpl> locs = dts.stream().filter(b -> b.getInt("pos_type") == 2).collect(Collectors.toList());
         if (locs.isEmpty()) {
             return;
         }
@@ -643,7 +643,7 @@ public class SmtPreTranCommonService extends BaseService {
             return;
         }
         //上料位、暂放位
-        List<DataRowImpl> locs = (List) dts.stream().filter(b -> b.getInt("pos_type") == 1 || b.getInt("pos_type") == 3).collect(Collectors.toList());
+        List<DataRowImpl> locs = dts.stream().filter(b -> b.getInt("pos_type") == 1 || b.getInt("pos_type") == 3).collect(Collectors.toList());
         // All positions are of other types: end is not set, so the tray stage still runs.
         if (locs.isEmpty()) {
             return;

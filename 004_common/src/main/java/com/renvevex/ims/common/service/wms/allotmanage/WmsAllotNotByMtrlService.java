@@ -818,7 +818,7 @@ public class WmsAllotNotByMtrlService extends WmsAllotByLpnService {
 				.collect(Collectors.toList());
 		// toList on an ordered parallel stream keeps the input order, so the fifo_date order
 		// survives.
-		okMtrlList = (List<DataRowImpl>) lpnStockTable.stream().parallel()
+		okMtrlList = lpnStockTable.stream().parallel()
 				.filter(lpnStockRow -> notAuthMtrlList.stream().noneMatch(
 						notAuthMtrlRow -> Objects.equals(notAuthMtrlRow.getObject("mtrl_code"), lpnStockRow.getObject("mtrl_code"))))
 				.collect(Collectors.toList());
@@ -887,7 +887,7 @@ public class WmsAllotNotByMtrlService extends WmsAllotByLpnService {
 				dsMtrlList.add(mtrlDataRow);
 			}
 			// 不是批次先进先出物料包含其中的物料
-			newStockList = (List<DataRowImpl>) bsLpnStockList.stream().parallel()
+			newStockList = bsLpnStockList.stream().parallel()
 					.filter(ds -> dsMtrlList.stream().noneMatch(
 							mtrl -> Objects.equals(ds.getString("mtrl_code"), mtrl.getString("mtrl_code"))))
 					.collect(Collectors.toList());

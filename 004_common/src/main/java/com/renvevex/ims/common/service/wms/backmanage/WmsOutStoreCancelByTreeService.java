@@ -43,7 +43,7 @@ public class WmsOutStoreCancelByTreeService extends BaseService {
         // 根据树型包标签 查询树结构数据
         DataTable srcTreeTable = wmsOutStoreCancelService.checkOutStoreCancelByPackLpn(params);
         // 对入参关联树型包标签的树结构数据根据层级从大到小排序
-        List<DataRowImpl> srcTreeDataList = (List) srcTreeTable.stream().sorted(Comparator.comparing(dataRow -> ((DataRow) dataRow).getInt("node_level")).reversed()).collect(Collectors.toList());
+        List<DataRowImpl> srcTreeDataList = srcTreeTable.stream().sorted(Comparator.comparing(dataRow -> ((DataRow) dataRow).getInt("node_level")).reversed()).collect(Collectors.toList());
         // The table's rows are replaced by the deepest-first order, so the later parent and child
         // lookups over srcTreeTable.getRows() walk the tree in that order.
         srcTreeTable.clearRows();
@@ -55,11 +55,11 @@ public class WmsOutStoreCancelByTreeService extends BaseService {
             throw new BusinessException(messageHelper.get("wms.msg.1933"));
         }
         // 不在勾选数据中的树结构数据集合
-        List<DataRowImpl> notCheckedList = (List) srcTreeTable.stream()
+        List<DataRowImpl> notCheckedList = srcTreeTable.stream()
                 .filter(dataRow -> !checkedDataTable.stream().map(checkedRow -> checkedRow.getString("code")).collect(Collectors.toList()).contains(dataRow.getString("code")))
                 .collect(Collectors.toList());
         // 勾选的待出库物料数据 根据树结构层级从大到小排序
-        List<DataRowImpl> checkedOrderList = (List) checkedDataTable.stream().sorted(Comparator.comparing(dataRow -> ((DataRow) dataRow).getInt("node_level")).reversed()).collect(Collectors.toList());
+        List<DataRowImpl> checkedOrderList = checkedDataTable.stream().sorted(Comparator.comparing(dataRow -> ((DataRow) dataRow).getInt("node_level")).reversed()).collect(Collectors.toList());
         // 校验树结构勾选的数据有效性
         for(DataRowImpl checkedRow : checkedOrderList) {
             // flg为标签在树型结构数据中的级别：树型包标签、子包标签/子箱标签、物料标签
@@ -228,7 +228,7 @@ public class WmsOutStoreCancelByTreeService extends BaseService {
         // 根据树型包标签 查询树结构数据
         DataTable srcTreeTable = wmsOutStoreCancelService.checkOutStoreCancelByPackLpn(params);
         // 对入参关联树型包标签的树结构数据根据层级从大到小排序
-        List<DataRowImpl> srcTreeDataList = (List) srcTreeTable.stream().sorted(Comparator.comparing(dataRow -> ((DataRow) dataRow).getInt("node_level")).reversed()).collect(Collectors.toList());
+        List<DataRowImpl> srcTreeDataList = srcTreeTable.stream().sorted(Comparator.comparing(dataRow -> ((DataRow) dataRow).getInt("node_level")).reversed()).collect(Collectors.toList());
         srcTreeTable.clearRows();
         srcTreeTable.addRows(srcTreeDataList);
         // 获取勾选的待出库物料数据记录
@@ -305,11 +305,11 @@ public class WmsOutStoreCancelByTreeService extends BaseService {
             }
         });
         // 未勾选的树结构数据
-        List<DataRowImpl> notCheckedList = (List) srcTreeTable.stream()
+        List<DataRowImpl> notCheckedList = srcTreeTable.stream()
                 .filter(dataRow -> !checkedDataTable.stream().map(checkedRow -> checkedRow.getString("code")).collect(Collectors.toList()).contains(dataRow.getString("code")))
                 .collect(Collectors.toList());
         // 勾选的待出库物料数据 根据树结构层级从大到小排序
-        List<DataRowImpl> checkedOrderList = (List) checkedDataTable.stream().sorted(Comparator.comparing(dataRow -> ((DataRow) dataRow).getInt("node_level")).reversed()).collect(Collectors.toList());
+        List<DataRowImpl> checkedOrderList = checkedDataTable.stream().sorted(Comparator.comparing(dataRow -> ((DataRow) dataRow).getInt("node_level")).reversed()).collect(Collectors.toList());
         // totalCount includes rows later skipped at lines 324 and 332. Those rows are counted in
         // ngNum, never in okNum.
         long totalCount = checkedOrderList.size();

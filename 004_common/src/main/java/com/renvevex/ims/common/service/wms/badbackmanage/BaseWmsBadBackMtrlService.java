@@ -162,7 +162,7 @@ public class BaseWmsBadBackMtrlService extends BaseWmsBackMtrlService {
 				DataRow drBsMtrl = checkHelper.checkData("bs_mtrl", params, 1L);
 				if (1 == drBsMtrl.getInt("mg_type")) {
 					//当前物料管理类型为1时，取管理类型为1的第一个物料
-					List<DataRowImpl> dtBsMtrl = (List) dsAuxMtrl.stream().filter(dataRow -> {
+					List<DataRowImpl> dtBsMtrl = dsAuxMtrl.stream().filter(dataRow -> {
 						return (1 == dataRow.getInt("mg_type"));
 					}).collect(Collectors.toList());
 
@@ -171,7 +171,7 @@ public class BaseWmsBadBackMtrlService extends BaseWmsBackMtrlService {
 					}
 				} else {
 					//当前物料管理类型不为1时，取管理类型不为1的第一个物料
-					List<DataRowImpl> dtBsMtrl = (List) dsAuxMtrl.stream().filter(dataRow -> {
+					List<DataRowImpl> dtBsMtrl = dsAuxMtrl.stream().filter(dataRow -> {
 						return (1 != dataRow.getInt("mg_type"));
 					}).collect(Collectors.toList());
 

@@ -97,7 +97,7 @@ public class WmsBadBackMtrlByLpnService extends BaseWmsBadBackMtrlService{
            DataRow drWmsAux = checkHelper.checkData("wms_aux", params, 1);
            String mnCode = drWmsAux.getString("mn_code");
            //不良回退的查询结果，只显示出单据的，不显示其他单出库
-           List<DataRowImpl> filterList = (List) dsPackMtrlDt.stream().filter(drMtrlDt -> mnCode.equals(drMtrlDt.getString("mn_code"))).collect(Collectors.toList());
+           List<DataRowImpl> filterList = dsPackMtrlDt.stream().filter(drMtrlDt -> mnCode.equals(drMtrlDt.getString("mn_code"))).collect(Collectors.toList());
            if(filterList.isEmpty()) {
                message = messageHelper.getAsFormat("wms.msg.2068", new Object[] {packLpn,mnCode});
                throw new BusinessException(message);

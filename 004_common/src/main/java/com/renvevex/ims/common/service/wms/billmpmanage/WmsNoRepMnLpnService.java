@@ -183,7 +183,7 @@ public class WmsNoRepMnLpnService extends BaseService{
 			DataTable powerMtrlData = bsService.bsGetMtrlUserPower(checkMtrlUserParams);
 			// Rows with power_tag 2 are the materials this user has no power over for item 3.
 			// Stock rows with those materials are removed below.
-			List<DataRowImpl> noPowerList = (List) powerMtrlData.stream().filter(row -> row.getInt("power_tag")==2).collect(Collectors.toList());
+			List<DataRowImpl> noPowerList = powerMtrlData.stream().filter(row -> row.getInt("power_tag")==2).collect(Collectors.toList());
 			//找出无权限物料所在的行
 			List<Integer> removeList = new ArrayList<>();
 			HashMap<Integer, String> removeList1 = new HashMap<>(16);

@@ -4257,7 +4257,7 @@ public class WmsSwhDevByLpnService extends BaseService {
 		int newPmnMpStat = null != existAllUncmpRow ? 1 : 2;
 
 		// 根据输入的lpn或者ext_lpn， 筛选出可以出的lpn对应的行
-		List<DataRowImpl> collect = (List) mtrlDtTable.stream().filter(row -> {
+		List<DataRowImpl> collect = mtrlDtTable.stream().filter(row -> {
 			if (saveParams.existsAndNotEmpty("scan_lpn")) {
 				// 扫描的lpn
 				return 1 == row.getInt("mg_type");

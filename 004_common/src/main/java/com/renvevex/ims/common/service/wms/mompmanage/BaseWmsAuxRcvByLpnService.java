@@ -507,7 +507,7 @@ public class BaseWmsAuxRcvByLpnService extends BaseWmsMoMpByLpnService {
                     });
                 }
 
-                List<DataRowImpl> dsSkulist = (List) dsMnTable.stream().filter((row) -> {
+                List<DataRowImpl> dsSkulist = dsMnTable.stream().filter((row) -> {
                     String key = this.getKey(row, new String[]{"main_code", "mtrl_code", "sku_code"});
                     // A line counts when sku_mn_qty is absent, which is what the left join gives
                     // without option rows, or positive.
@@ -541,7 +541,7 @@ public class BaseWmsAuxRcvByLpnService extends BaseWmsMoMpByLpnService {
                         isThrowSkuException = true;
                     }
                 } else {
-                    List<DataRowImpl> dsSkulist = (List)dsMnTable.stream().filter((row) -> {
+                    List<DataRowImpl> dsSkulist = dsMnTable.stream().filter((row) -> {
                         return StringUtils.equals(row.getString("sku_code"), lpnStockRow.getString("sku_code"));
                     }).collect(Collectors.toList());
                     if (dsSkulist.isEmpty()) {
@@ -570,7 +570,7 @@ public class BaseWmsAuxRcvByLpnService extends BaseWmsMoMpByLpnService {
         if (1 == lotnoControlModel && !this.isMgTypePartNo(params)) {
             // Lines without a lotno always pass. Lines with a lotno must match the LPN's lotno,
             // and a match also records sel_lotno as a side effect of the filter.
-            List<DataRowImpl> mnMtrlList = (List)dsMnTable.stream().filter((row) -> {
+            List<DataRowImpl> mnMtrlList = dsMnTable.stream().filter((row) -> {
                 if (row.existsAndNotEmpty("lotno")) {
                     if (!StringUtils.equals(row.getString("lotno"), lpnStockRow.getString("lotno"))) {
                         return false;
@@ -607,7 +607,7 @@ public class BaseWmsAuxRcvByLpnService extends BaseWmsMoMpByLpnService {
         params.setString("main_code", params.getString("mtrl_code"));
         params.setString("is_main", "y");
         if (dsMnTable.isNotEmpty()) {
-            List<DataRowImpl> mnMtrlList = (List)dsMnTable.stream().filter((row) -> {
+            List<DataRowImpl> mnMtrlList = dsMnTable.stream().filter((row) -> {
                 return StringUtils.equals("y", row.getString("is_main"));
             }).collect(Collectors.toList());
             if (mnMtrlList.isEmpty()) {

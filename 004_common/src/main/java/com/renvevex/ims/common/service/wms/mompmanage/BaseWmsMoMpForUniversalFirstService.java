@@ -305,7 +305,7 @@ public class BaseWmsMoMpForUniversalFirstService extends BaseWmsMoMpForUniversal
         // 存储工单物料需求信息
         DataRow mnMtrlRelDataRow = getMnMtrlRelationDataRow(params);
         DataRow showMainRow = params.exists("show_main_row") ? params.getObject("show_main_row", DataRow.class) : CaseSensitiveDataRowImpl.create();
-        List<DataRow> moMnMtrlDtList = (List) mnMtrlDataTable.stream().filter(row -> {
+        List<DataRow> moMnMtrlDtList = mnMtrlDataTable.stream().filter(row -> {
             // 标记mo_code：列表查询显示工单号使用，由于存在工单合并，查询条件使用mn_code， 展示数据使用mo_code
             row.setString("mo_code", row.getString("mn_code"));
             if ("n".equals(row.getString("is_use_sku"))) {
@@ -431,7 +431,7 @@ public class BaseWmsMoMpForUniversalFirstService extends BaseWmsMoMpForUniversal
         DataRow showAllParams = DataRowImpl.create();
         showAllParams.addAll(params);
         showAllParams.setString("show_all", "y");
-        List<DataRowImpl> backupMoMnMtrlDtList = (List) mnMtrlDataTable.stream().collect(Collectors.toList());
+        List<DataRowImpl> backupMoMnMtrlDtList = mnMtrlDataTable.stream().collect(Collectors.toList());
         List<DataRowImpl> backupMoMtrllocDtList = moMtrllocDtList.stream().collect(Collectors.toList());
         DataTable backupMnMtrlDataTable = new DataTable();
         backupMnMtrlDataTable.addRows(backupMoMnMtrlDtList);

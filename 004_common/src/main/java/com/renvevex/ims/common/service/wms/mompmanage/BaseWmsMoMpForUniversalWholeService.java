@@ -1924,7 +1924,7 @@ public class BaseWmsMoMpForUniversalWholeService extends BaseWmsMoMpForUniversal
         // before any key is built, so material keys line up with the location-table keys built
         // from mo_code and sku_code further down.
         List<DataRow> moMnMtrlDtList =
-                (List) mnMtrlDataTable.stream().filter(row -> {
+                mnMtrlDataTable.stream().filter(row -> {
                     // 指定使用的工单为备料工单
                     row.setString("mo_code", row.getString("mn_code"));
                     if ("n".equals(row.getString("is_use_sku"))) {

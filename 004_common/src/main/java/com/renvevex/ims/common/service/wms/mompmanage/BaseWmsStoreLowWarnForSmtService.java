@@ -2459,7 +2459,7 @@ public class BaseWmsStoreLowWarnForSmtService extends BaseService{
         DataRow moCodetCanPcbRow=CaseSensitiveDataRowImpl.create();
         boolean existPcb=oldMtrl.stream().anyMatch(item -> 4 == item.getInt("mtrl_spcl"));
         if(existPcb) {
-            List<String> moCodets=(List<String>) oldMtrl.stream().map(item -> item.getString("mo_code_t")).collect(Collectors.toList());
+            List<String> moCodets=oldMtrl.stream().map(item -> item.getString("mo_code_t")).collect(Collectors.toList());
             moCodets.forEach(moCodet -> {
                 DataRow queryPcbTagParams = BsUtils.addColumnCodePrefixA(lowParams, new String[]{"org_code"});
                 queryPcbTagParams.setObject("amo_code", moCodet);

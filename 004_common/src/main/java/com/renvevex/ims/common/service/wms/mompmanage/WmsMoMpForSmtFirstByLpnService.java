@@ -429,7 +429,7 @@ public class WmsMoMpForSmtFirstByLpnService extends BaseWmsMoMpForSmtByLpnServic
                 ? params.getObject("show_main_row", DataRow.class)
                 : CaseSensitiveDataRowImpl.create();
 
-        List<DataRow> moMnMtrlDtList = (List) mnMtrlDataTable.stream().filter(row -> {
+        List<DataRow> moMnMtrlDtList = mnMtrlDataTable.stream().filter(row -> {
             row.setString("mo_code", row.getString("mn_code"));
 
             if ("n".equals(row.getString("is_use_sku"))) {
@@ -608,7 +608,7 @@ public class WmsMoMpForSmtFirstByLpnService extends BaseWmsMoMpForSmtByLpnServic
         showAllParams.addAll(params);
         showAllParams.setString("show_all", "y");
         //备份数据，避免影响后续
-        List<DataRowImpl> backupMoMnMtrlDtList = (List) mnMtrlDataTable.stream().collect(Collectors.toList());
+        List<DataRowImpl> backupMoMnMtrlDtList = mnMtrlDataTable.stream().collect(Collectors.toList());
         List<DataRowImpl> backupMoMtrllocDtList = moMtrllocDtList.stream().collect(Collectors.toList());
         DataTable backupMnMtrlDataTable = new DataTable();
         backupMnMtrlDataTable.addRows(backupMoMnMtrlDtList);

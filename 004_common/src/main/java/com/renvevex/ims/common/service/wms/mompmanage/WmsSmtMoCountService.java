@@ -1656,7 +1656,7 @@ public class WmsSmtMoCountService extends BaseService {
 
         final DataRow repeatMtrlRow = CaseSensitiveDataRowImpl.create();
         final DataRow mnMtrlRelDataRow = this.getMnMtrlRelationDataRow(params);
-        final List<DataRow> moMnMtrlDtList = (List) mnMtrlDataTable.stream().filter((row) -> {
+        final List<DataRow> moMnMtrlDtList = mnMtrlDataTable.stream().filter((row) -> {
 
             row.setString("mo_code", row.getString("mn_code"));
 

@@ -696,7 +696,7 @@ public class WmsRoByBoxService extends BaseService {
 
         // The filter also writes the header's asn into every row. Only groups with remaining
         // quantity above zero are kept, so fully received materials drop out.
-        List<DataRowImpl> collect = (List) dataTable.stream().filter(row -> {
+        List<DataRowImpl> collect = dataTable.stream().filter(row -> {
             row.setString("asn", roHdDto.getString("asn"));
             return NumberUtils.greater(row.getNumeric("sub_qty"), BigDecimal.ZERO);
         }).collect(Collectors.toList());

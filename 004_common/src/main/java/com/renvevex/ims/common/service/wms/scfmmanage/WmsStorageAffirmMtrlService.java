@@ -350,7 +350,7 @@ public class WmsStorageAffirmMtrlService extends BaseService {
 
 
 	private List<DataRow> filterQcScfmStatAndLpnQty(DataTable dataTable) {
-	    return (List) dataTable.stream()
+	    return dataTable.stream()
             .filter(row -> {
                 // Only rows with qc_scfm_stat 1 or 3 and lpn_qty above zero produce location
                 // transactions.

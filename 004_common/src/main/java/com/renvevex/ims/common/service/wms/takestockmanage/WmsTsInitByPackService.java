@@ -124,7 +124,7 @@ public class WmsTsInitByPackService extends BaseService {
 		wmsTsInitByLpnService.filterByUserMtrlPower(params, tsLpnStockTable);
 		
 		// 将tree表中父节点的行过滤出来
-		List<DataRowImpl> filterTsLpnList = (List) tsLpnStockTable.stream().filter(drTsLpn -> {
+		List<DataRowImpl> filterTsLpnList = tsLpnStockTable.stream().filter(drTsLpn -> {
 			// Drops the child LPNs found through the tree and keeps only the row whose lpn is the
 			// scanned pack.
 			return packLpn.equals(drTsLpn.getString("lpn"));

@@ -361,7 +361,7 @@ public class WmsWaveCommonService extends BaseService {
             boolean isHasMtrlPower = bsService.bsIsMtrlUserPower(powerParams);
             if (isHasMtrlPower && waveMtrlDs.isNotEmpty()) {
                 //获取所有物料代码
-                List<String> mtrlCodes = (List<String>) waveMtrlDs.stream()
+                List<String> mtrlCodes = waveMtrlDs.stream()
                         .map(drWaveMtrl -> drWaveMtrl.getString("mtrl_code")).distinct()
                         .collect(Collectors.toList());
                 //获取物料数据集

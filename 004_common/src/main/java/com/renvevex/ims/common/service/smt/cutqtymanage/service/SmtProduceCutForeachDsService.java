@@ -1189,7 +1189,7 @@ public class SmtProduceCutForeachDsService extends BaseService {
         addSmtMoMuinfoRow.setObject("created_date", masterDaoHelper.getServerDateTime());// 创建时间
         masterDaoHelper.insertTable("smt_mo_muinfo", addSmtMoMuinfoRow);
         // 过滤料位上料过站表
-        List<DataRow> mtrlLdFeederPos = (List) mesMoMtrlLdTable.stream().filter(moMtrlRow ->
+        List<DataRow> mtrlLdFeederPos = mesMoMtrlLdTable.stream().filter(moMtrlRow ->
                 Objects.equals(moMtrlRow.getString("pos_code"), smtFeederPosMap.get("posLoc"))
                         && Objects.equals(moMtrlRow.getString("sub_code"), smtFeederPosMap.get("subId"))
                 //料盘过站，排序

@@ -1394,7 +1394,7 @@ public class SmtProduceCutQtyCommonService extends BaseService {
 					" ) x \n" +
 					" where (top_rw = 1 and top_dosage>0 or bot_rw = 1 and bot_dosage>0 ) and cn = 1 order by dev_code";
 			DataTable dsSingTable = masterDaoHelper.select(dsSingSql, dsSingParam);
-			List<DataRow> devSingleDosageMtrllocList = (List) dsSingTable.stream()
+			List<DataRow> devSingleDosageMtrllocList = dsSingTable.stream()
 					.filter(dsRow -> Objects.equals(dsRow.getString("dev_code"), bsDevDataRow.getString("dev_code")))
 					.collect(Collectors.toList());
 			// 本设备不足两条时，取全部记录中首个上面和下面的站位
