@@ -256,7 +256,7 @@ public class MasMoMtrlTranModel extends MasterDataModel {
             return params;
         }
 
-        List<DataRowImpl> tfDatas = (List) dts.stream().filter(b -> b.existsAndNotEmpty("tf_date")).collect(Collectors.toList());
+        List<DataRowImpl> tfDatas = dts.stream().filter(b -> b.existsAndNotEmpty("tf_date")).collect(Collectors.toList());
 
         if (tfDatas.isEmpty()) {
             return params;

@@ -162,7 +162,7 @@ public class MasStoreLowWarnBoardModel extends MasterDataModel {
 			resultData.mergeDataTable(lowWarnData);
 		}
 		// 处理结果
-		List<DataRowImpl> datas = (List) resultData.stream().sorted(Comparator.comparing(row -> row.getNumeric("lower_tag"), Comparator.reverseOrder())).collect(Collectors.toList());
+		List<DataRowImpl> datas = resultData.stream().sorted(Comparator.comparing(row -> row.getNumeric("lower_tag"), Comparator.reverseOrder())).collect(Collectors.toList());
 		// The counter is used because a lambda cannot update a local long. After sorting,
 		// global_id runs 1, 2, 3 and so on in display order.
 		LongAdder seq = new LongAdder();

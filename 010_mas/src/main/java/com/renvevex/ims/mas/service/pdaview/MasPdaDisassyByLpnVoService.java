@@ -255,7 +255,7 @@ public class MasPdaDisassyByLpnVoService extends BaseService {
 		if ("scan_lpn".equals(reqDataRow.getString("current_step"))) {
 
 			// 根据扫描时间倒序排列集合
-			List<DataRowImpl> scanLpns = (List) lpnDataTable.stream()
+			List<DataRowImpl> scanLpns = lpnDataTable.stream()
 				.sorted(Comparator.comparing(j -> j.getDate("scan_date"), Comparator.reverseOrder())).collect(Collectors.toList());
 			// The list is sorted newest scan first. Each line reads lpn/lpn_qty.
 			scanLpns.forEach(dataRow -> lpnInfoComponent
