@@ -385,7 +385,7 @@ public class MesDailyReportSummaryQueryModel extends QueryDataModel {
         
 
 		/* 根据开始时间排序 */
-		List<DataRowImpl> dsShiftDts = (List<DataRowImpl>) dsShiftDt.stream()
+		List<DataRowImpl> dsShiftDts = dsShiftDt.stream()
 				.sorted(Comparator.comparing((DataRowImpl o) -> o.getDate("start_date")))
 				.collect(Collectors.toList());
         // The unmerged table is stored first so that ds_shift_dt exists even when no shift

@@ -208,7 +208,7 @@ public class MesMoMtrlTranModel extends MasterDataModel {
             return params;
         }
         //获取 tf_date 不为空的行
-        List<DataRowImpl> tfDatas = (List) dts.stream()
+        List<DataRowImpl> tfDatas = dts.stream()
                 .filter(row -> row.existsAndNotEmpty("tf_date"))
                 .collect(Collectors.toList());
 

@@ -1606,7 +1606,7 @@ public class MesMoSinModel extends MasterDataModel implements SubmitOperation {
     private void updateBsLpnReg(String orgCode, DataTable mesMoSinLbDataTable) {
         // Candidate codes are the distinct ext_lb_code values followed by the distinct pallet_code
         // values. When no scanned row names either, nothing is queried.
-        List<String> extLbCodes = (List) mesMoSinLbDataTable.stream().filter(e -> e.existsAndNotEmpty("ext_lb_code")).map(e -> e.getString("ext_lb_code")).distinct().collect(Collectors.toList());
+        List<String> extLbCodes = mesMoSinLbDataTable.stream().filter(e -> e.existsAndNotEmpty("ext_lb_code")).map(e -> e.getString("ext_lb_code")).distinct().collect(Collectors.toList());
         if (mesMoSinLbDataTable.isNotEmpty()) {
             extLbCodes.addAll((Collection) mesMoSinLbDataTable.stream().filter(e -> e.existsAndNotEmpty("pallet_code")).map(e -> e.getString("pallet_code")).distinct().collect(Collectors.toList()));
         }
@@ -1709,7 +1709,7 @@ public class MesMoSinModel extends MasterDataModel implements SubmitOperation {
                     String palletCode = "";
                     String oldPalletCode = "";
                     String extLpn = "";
-                    List<DataRow> mesMoSinLbList = (List) mesMoSinLbDataTable.stream().filter(e -> e.existsAndNotEmpty("ext_lb_code") && extLbCode.equals(e.getString("ext_lb_code"))).collect(Collectors.toList());
+                    List<DataRow> mesMoSinLbList = mesMoSinLbDataTable.stream().filter(e -> e.existsAndNotEmpty("ext_lb_code") && extLbCode.equals(e.getString("ext_lb_code"))).collect(Collectors.toList());
                     if (mesMoSinLbList.size() > 0) {
                         DataRow dataRow = mesMoSinLbList.get(0);
                         if (dataRow.existsAndNotEmpty("pallet_code")) {

@@ -1100,7 +1100,7 @@ public class MesMoTpModel extends MasterDataModel {
                 "    where x.countnum=1";
         DataTable dts = masterDaoHelper.select(sql, temp);
         if (dts.isNotEmpty()) {
-            List<DataRowImpl> list = (List) dts.stream().filter(k -> k.getString("mo_tpwp_id").equals(moTpwpId)).collect(Collectors.toList());
+            List<DataRowImpl> list = dts.stream().filter(k -> k.getString("mo_tpwp_id").equals(moTpwpId)).collect(Collectors.toList());
             if (!list.isEmpty()) {
                 return list.get(0).getString("wc_code");
             }
@@ -1887,7 +1887,7 @@ public class MesMoTpModel extends MasterDataModel {
 
 			// A row matches only when both wp_code and tp_seq agree; if several rows match, only
 			// the first is attached as bs_mo_tpwp.
-			List<DataRow> curBsMoTpwpForms = (List) bsMoTpwpDataTable.stream().filter(b -> b.getString("wp_code").equals(bsMoTpstruDataRow.getString("wp_code"))
+			List<DataRow> curBsMoTpwpForms = bsMoTpwpDataTable.stream().filter(b -> b.getString("wp_code").equals(bsMoTpstruDataRow.getString("wp_code"))
 					&&b.getLong("tp_seq") == bsMoTpstruDataRow.getLong("tp_seq")).collect(Collectors.toList());
 			if (curBsMoTpwpForms.size() > 0){
 				bsMoTpstruDataRow.setObject("bs_mo_tpwp",curBsMoTpwpForms.get(0));
@@ -3945,7 +3945,7 @@ public class MesMoTpModel extends MasterDataModel {
                                         // Labels match on lb_code alone, not on mo_tpwp_id.
                                         // Sampled codes missing from the mes_mo_lb result are
                                         // neither passed nor blocked.
-                                        List<DataRowImpl> curPassLbList = (List<DataRowImpl>) mesMoLbDataTable.stream().filter(mesMoLb -> lbCodeList.contains(mesMoLb.getString("lb_code"))).collect(Collectors.toList());
+                                        List<DataRowImpl> curPassLbList = mesMoLbDataTable.stream().filter(mesMoLb -> lbCodeList.contains(mesMoLb.getString("lb_code"))).collect(Collectors.toList());
                                         passLbList.addAll(curPassLbList);
                                         excludeLbCodeList.addAll(curPassLbList.stream().map(mesMoLb -> mesMoLb.getString("lb_code")).collect(Collectors.toList()));
                                     }
@@ -3962,7 +3962,7 @@ public class MesMoTpModel extends MasterDataModel {
                                     return rndGrpLb.getString("lb_code");
                                 }).collect(Collectors.toList());
                                 if (lbCodeList.size() > 0) {
-                                    List<DataRowImpl> curPassLbList = (List<DataRowImpl>) mesMoLbDataTable.stream().filter(mesMoLb -> lbCodeList.contains(mesMoLb.getString("lb_code"))).collect(Collectors.toList());
+                                    List<DataRowImpl> curPassLbList = mesMoLbDataTable.stream().filter(mesMoLb -> lbCodeList.contains(mesMoLb.getString("lb_code"))).collect(Collectors.toList());
                                     passLbList.addAll(curPassLbList);
                                     excludeLbCodeList.addAll(curPassLbList.stream().map(mesMoLb -> mesMoLb.getString("lb_code")).collect(Collectors.toList()));
                                 }
@@ -3974,7 +3974,7 @@ public class MesMoTpModel extends MasterDataModel {
                 String moTpwpId = bsMoTpwp.getString("mo_tpwp_id");
                 // Plain tasks take their own labels, matched by mo_tpwp_id, that are not already
                 // taken or blocked.
-                List<DataRowImpl> curPassLbList = (List<DataRowImpl>) mesMoLbDataTable.stream().filter(mesMoLb -> {
+                List<DataRowImpl> curPassLbList = mesMoLbDataTable.stream().filter(mesMoLb -> {
                     return !excludeLbCodeList.contains(mesMoLb.getString("lb_code")) && moTpwpId.equals(mesMoLb.getString("mo_tpwp_id"));
                 }).collect(Collectors.toList());
                 passLbList.addAll(curPassLbList);
@@ -4093,7 +4093,7 @@ public class MesMoTpModel extends MasterDataModel {
             ard.clear();
             //判断工序标签信息是否存在
             String aWpCode = dsTpWpRow.getString("wp_code");
-            List<DataRowImpl> dsSubWpList = (List<DataRowImpl>) dsWp.stream().filter(o -> aWpCode.equals(o.getString("wp_code"))).collect(Collectors.toList());
+            List<DataRowImpl> dsSubWpList = dsWp.stream().filter(o -> aWpCode.equals(o.getString("wp_code"))).collect(Collectors.toList());
             DataTable dsSubWp = new DataTable();
             dsSubWp.addRows(dsSubWpList);
             // Every task's process must exist in bs_wp, else the refresh stops here.
@@ -4107,11 +4107,11 @@ public class MesMoTpModel extends MasterDataModel {
             if (mespp0018 == 0) {
                 //先客户批次---添加ard
                 //1.先检查bs_cust_lb, 再检查bs_prod_lb
-                List<DataRowImpl> filtCustLbList = (List<DataRowImpl>) dsCustLb.stream().filter(o -> aWpCode.equals(o.getString("wp_code"))).collect(Collectors.toList());
+                List<DataRowImpl> filtCustLbList = dsCustLb.stream().filter(o -> aWpCode.equals(o.getString("wp_code"))).collect(Collectors.toList());
                 if (filtCustLbList.size() > 0) {
                     ard.addRows(filtCustLbList);
                 } else {
-                    List<DataRowImpl> filtProdLbList = (List<DataRowImpl>) dsProdLb.stream().filter(o -> aWpCode.equals(o.getString("wp_code"))).collect(Collectors.toList());
+                    List<DataRowImpl> filtProdLbList = dsProdLb.stream().filter(o -> aWpCode.equals(o.getString("wp_code"))).collect(Collectors.toList());
                     if (filtProdLbList.size() > 0) {
                         ard.addRows(filtProdLbList);
                     }
@@ -4119,11 +4119,11 @@ public class MesMoTpModel extends MasterDataModel {
             } else {
                 //先批次客户--添加ard
                 //1.先检查bs_prod_lb, 再检查bs_cust_lb
-                List<DataRowImpl> filtProdLbList = (List<DataRowImpl>) dsProdLb.stream().filter(o -> aWpCode.equals(o.getString("wp_code"))).collect(Collectors.toList());
+                List<DataRowImpl> filtProdLbList = dsProdLb.stream().filter(o -> aWpCode.equals(o.getString("wp_code"))).collect(Collectors.toList());
                 if (filtProdLbList.size() > 0) {
                     ard.addRows(filtProdLbList);
                 } else {
-                    List<DataRowImpl> filtCustLbList = (List<DataRowImpl>) dsCustLb.stream().filter(o -> aWpCode.equals(o.getString("wp_code"))).collect(Collectors.toList());
+                    List<DataRowImpl> filtCustLbList = dsCustLb.stream().filter(o -> aWpCode.equals(o.getString("wp_code"))).collect(Collectors.toList());
                     if (filtCustLbList.size() > 0) {
                         ard.addRows(filtCustLbList);
                     }
@@ -4143,12 +4143,12 @@ public class MesMoTpModel extends MasterDataModel {
             if (mespp0018 == 0) {
                 //先客户批次---添加dsSubLb
                 //1.先检查bs_cust_lb_sub, 再检查bs_prod_lb_sub
-                List<DataRowImpl> dsSubLbList = (List<DataRowImpl>) dsCustAccLb.stream().filter(o -> {
+                List<DataRowImpl> dsSubLbList = dsCustAccLb.stream().filter(o -> {
                     return aWpCode.equals(o.getString("chk_wp_code"));
                 }).collect(Collectors.toList());
                 dsSubLb.addRows(dsSubLbList);
                 if (dsSubLb.isEmpty()) {
-                    List<DataRowImpl> prodAccLbList = (List<DataRowImpl>) dsProdAccLb.stream().filter(o -> {
+                    List<DataRowImpl> prodAccLbList = dsProdAccLb.stream().filter(o -> {
                         return aWpCode.equals(o.getString("chk_wp_code"));
                     }).collect(Collectors.toList());
                     dsSubLb.addRows(prodAccLbList);
@@ -4156,12 +4156,12 @@ public class MesMoTpModel extends MasterDataModel {
             } else {
                 //先批次客户--添加dsSubLb
                 //1.先检查bs_prod_lb_sub, 再检查bs_cust_lb_sub
-                List<DataRowImpl> prodAccLbList = (List<DataRowImpl>) dsProdAccLb.stream().filter(o -> {
+                List<DataRowImpl> prodAccLbList = dsProdAccLb.stream().filter(o -> {
                     return aWpCode.equals(o.getString("chk_wp_code"));
                 }).collect(Collectors.toList());
                 dsSubLb.addRows(prodAccLbList);
                 if (dsSubLb.isEmpty()) {
-                    List<DataRowImpl> dsSubLbList = (List<DataRowImpl>) dsCustAccLb.stream().filter(o -> {
+                    List<DataRowImpl> dsSubLbList = dsCustAccLb.stream().filter(o -> {
                         return aWpCode.equals(o.getString("chk_wp_code"));
                     }).collect(Collectors.toList());
                     dsSubLb.addRows(dsSubLbList);
@@ -4281,7 +4281,7 @@ public class MesMoTpModel extends MasterDataModel {
 		// 存在标准时间
 		if (dataTable.isNotEmpty()) {
 			// 过滤掉没有设备编号的数据，按标准时间从大到小排序
-			List<DataRowImpl> list = (List) dataTable.stream().filter(wuStd -> wuStd.existsAndNotEmpty("wu_code")).sorted(Comparator.comparing(wuStd -> wuStd.getNumeric("std_cy"), Comparator.reverseOrder())).collect(Collectors.toList());
+			List<DataRowImpl> list = dataTable.stream().filter(wuStd -> wuStd.existsAndNotEmpty("wu_code")).sorted(Comparator.comparing(wuStd -> wuStd.getNumeric("std_cy"), Comparator.reverseOrder())).collect(Collectors.toList());
 
 			// 过滤后集合为空，且为非不良处理的采集工序
 			if (list.size() == 0 && "n".equals(bsMoTpwp.getString("is_ngdeal_wp")) && "y".equals(bsMoTpwp.getString("is_clct_wp"))) {
@@ -4300,7 +4300,7 @@ public class MesMoTpModel extends MasterDataModel {
 					}
 				} else {
 					// 选择设备编号为空的数据
-					list = (List) dataTable.stream().filter(wuStd -> wuStd.existsAndIsEmpty("wu_code")).sorted(Comparator.comparing(wuStd -> wuStd.getNumeric("std_cy"), Comparator.reverseOrder())).collect(Collectors.toList());
+					list = dataTable.stream().filter(wuStd -> wuStd.existsAndIsEmpty("wu_code")).sorted(Comparator.comparing(wuStd -> wuStd.getNumeric("std_cy"), Comparator.reverseOrder())).collect(Collectors.toList());
 
 					// 选取标准时间最大的一条
 					DataRow dataRow = list.get(0);

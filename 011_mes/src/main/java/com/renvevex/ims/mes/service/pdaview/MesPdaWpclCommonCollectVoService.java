@@ -350,7 +350,7 @@ public class MesPdaWpclCommonCollectVoService extends BaseService {
                 return false;
             }
         }
-        List<DataRowImpl> preStructList = (List) dsStruct.stream()
+        List<DataRowImpl> preStructList = dsStruct.stream()
                 .filter(drStruct -> curSeqStructRow.getLong("behavior_seq") == drStruct.getLong("pre_behavior_seq"))
                 .collect(Collectors.toList());
         boolean isMatch = preStructList.stream().anyMatch(dataRow -> dataRow.getLong("behavior_seq") == preSeqStructRow.getLong("behavior_seq")
