@@ -460,7 +460,7 @@ public class SmtIntelligenceTranModel extends MasterDataModel implements Confirm
         needSnLpnList.addAll(tmpList);
 
         //查询出数量不等的数据行
-        List<DataRow> qtyUnEqRowList = (List) tmpTable.stream().filter(tmpPredicate.negate())
+        List<DataRow> qtyUnEqRowList = tmpTable.stream().filter(tmpPredicate.negate())
                 .collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(qtyUnEqRowList)) {
             Set<String> unEqLpnSet = qtyUnEqRowList.stream().map(x -> x.getString("lpn")).collect(Collectors.toSet());
@@ -541,7 +541,7 @@ public class SmtIntelligenceTranModel extends MasterDataModel implements Confirm
      */
     private Map<String, List<String>> buildSnTree(DataTable snTable) {
         List<DataRow> rootLpnRows =
-                (List) snTable.stream().filter(x -> x.notExistsOrIsEmpty("ext_lpn")).collect(Collectors.toList());
+                snTable.stream().filter(x -> x.notExistsOrIsEmpty("ext_lpn")).collect(Collectors.toList());
         Map<String, List<String>> snTreeMap = new HashMap<>();
         for (DataRow rootLpnRow : rootLpnRows) {
             List<String> currentSns = new ArrayList<>();

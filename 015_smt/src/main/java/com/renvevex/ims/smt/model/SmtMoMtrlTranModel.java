@@ -326,7 +326,7 @@ public class SmtMoMtrlTranModel extends MasterDataModel {
         if (dts.isEmpty()) {
             return params;
         } else {
-            List<DataRowImpl> tfDatas = (List) dts.stream().filter(b -> b.existsAndNotEmpty("tf_date")).collect(Collectors.toList());
+            List<DataRowImpl> tfDatas = dts.stream().filter(b -> b.existsAndNotEmpty("tf_date")).collect(Collectors.toList());
             if (tfDatas.isEmpty()) {
                 return params;
             } else {

@@ -924,7 +924,7 @@ public class  SmtPdaFirstFeedingVoService extends BaseService {
         // 所有站位数据
         DataTable posCodeDetailsTable = params.getObject(POS_CODE_DETAILS_DATA_TABLE, DataTable.class);
         // Only rows whose has_scan is exactly "y" count as scanned.
-        List<DataRowImpl> hasScanRowList = (List) posCodeDetailsTable.stream().filter(x -> {
+        List<DataRowImpl> hasScanRowList = posCodeDetailsTable.stream().filter(x -> {
             return x.existsAndNotEmpty("has_scan") && StringUtils.equals(x.getString("has_scan"), "y");
         }).collect(Collectors.toList());
         // 最新的 lpn
@@ -1030,7 +1030,7 @@ public class  SmtPdaFirstFeedingVoService extends BaseService {
 
         // 所有站位数据
         DataTable posCodeDetailsTable = params.getObject(POS_CODE_DETAILS_DATA_TABLE, DataTable.class);
-        List<DataRowImpl> hasScanRowList = (List) posCodeDetailsTable.stream().filter(x -> {
+        List<DataRowImpl> hasScanRowList = posCodeDetailsTable.stream().filter(x -> {
             return x.existsAndNotEmpty("has_scan") && StringUtils.equals(x.getString("has_scan"), "y");
         }).collect(Collectors.toList());
         // 最新的 lpn

@@ -95,7 +95,7 @@ public class SmtPdaThirdTrayUnbindVoService extends BaseService {
 
 
         // 历史操作信息
-        List<String> lpnList = (List)removeLpn.stream().map(x -> x.getString("lpn")).collect(Collectors.toList());
+        List<String> lpnList = removeLpn.stream().map(x -> x.getString("lpn")).collect(Collectors.toList());
 
         InfoComponent historyInfoComponent = (new InfosComponentHandler()).build()
             .setLabel(messageHelper.get("common.ui.pda.lastoperateinfo")).setName("historyInfo")

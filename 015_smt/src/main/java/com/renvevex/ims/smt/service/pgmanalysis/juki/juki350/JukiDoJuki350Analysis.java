@@ -565,7 +565,7 @@ public class JukiDoJuki350Analysis extends AbstractPgmAnalysis {
 		}
 		// Only models waiting for analysis type SPRO003 count. If there are none, SMT0854 is
 		// reported and the model-code check is skipped.
-		List<DataRow> dsDevList = (List) dsDevRowList.stream()
+		List<DataRow> dsDevList = dsDevRowList.stream()
 				.filter(x -> StringUtils.equalsIgnoreCase(x.getString("pro_ana_id"), "SPRO003"))
 				.collect(Collectors.toList());
 		if (null == dsDevList || dsDevList.size() <= 0) {

@@ -470,7 +470,7 @@ public class UniversalDoImport01Analysis extends AbstractPgmAnalysis {
 		// With no device table the check passes silently.
 		if(null==dsDevRowList)
 			return ;
-		List<DataRow> dsDevList = (List) dsDevRowList.stream().filter(x -> StringUtils.equalsIgnoreCase(x.getString("pro_ana_id"),"SPRO007")).collect(Collectors.toList());
+		List<DataRow> dsDevList = dsDevRowList.stream().filter(x -> StringUtils.equalsIgnoreCase(x.getString("pro_ana_id"),"SPRO007")).collect(Collectors.toList());
 		// When some devices use SPRO007, the current device must be one of them (SMT0855). When
 		// none do, SMT0854 is recorded.
 		if(null!=dsDevList&&dsDevList.size()>0) {
