@@ -902,12 +902,12 @@ public class SamsungSmAnalysis extends AbstractPgmAnalysis {
 
     /**
      * 将元件资料按指定站位加入贴片资料
-     * @param apsFilter
+     * @param posCode
      * @param devMdPosTable
      * @param posDsList
      * @param tmpDsList
      */
-    private void addPosDsToTmpDsList(String apsFilter, DataTable devMdPosTable, List<DataRow> posDsList,
+    private void addPosDsToTmpDsList(String posCode, DataTable devMdPosTable, List<DataRow> posDsList,
             List<DataRow> tmpDsList) {
 
         if (logger.isDebugEnabled()) {
@@ -917,16 +917,16 @@ public class SamsungSmAnalysis extends AbstractPgmAnalysis {
         for (DataRow srcDs : posDsList) {
             DataRow posDs = DataRowImpl.create();
             posDs.addAll(srcDs);
-            posDs.setObject("pos_code", apsFilter);
+            posDs.setObject("pos_code", posCode);
 
-            // sub_code is derived for apsFilter by the same rule as in addTmpDs.
+            // sub_code is derived for posCode by the same rule as in addTmpDs.
             Optional<DataRowImpl> posCodeFindFirst = devMdPosTable.stream()
-                    .filter(x -> StringUtils.equals(x.getString("pos_code"), apsFilter)).findFirst();
+                    .filter(x -> StringUtils.equals(x.getString("pos_code"), posCode)).findFirst();
             if (posCodeFindFirst.isPresent()) {
                 posDs.setObject("sub_code", posCodeFindFirst.get().getString("sub_code"));
             } else {
                 // 未找到机台站位时按站位首字母判断
-                String fc = apsFilter.substring(0, 1).toUpperCase();
+                String fc = posCode.substring(0, 1).toUpperCase();
                 if (Objects.equals(fc, "R") || Objects.equals(fc, "T")) {
                     posDs.setObject("sub_code", "2");
                 } else {
