@@ -712,7 +712,7 @@ public class WmsMnProdModel extends MasterDataModel
      */
     private void getCheckBsMnMtrlDataCollect(final DataRow checkParams, final DataTable dataTable) {
         dataTable.forEach((item) -> {
-            final DataRowImpl row = (DataRowImpl) item;
+            final DataRowImpl row = item;
             if (row.notExistsOrIsEmpty("_error_message_")) {
                 row.setString("mn_code", checkParams.getString("mn_code"));
                 final String mtrlCode = row.getString("mtrl_code");

@@ -567,7 +567,7 @@ public class WmsWaveModel extends MasterDataModel {
         // 所有物料的总数
         List<String> uniqueMtrlCodes = dsWaveMtrl.stream().map(dataRow -> dataRow.getString("mtrl_code")).distinct().collect(Collectors.toList());
         // 各波次领用单 的物料集合
-        Map<String, List<DataRowImpl>> waveMnGroup = (Map<String, List<DataRowImpl>>) dsWaveMtrl.stream().collect(Collectors.groupingBy(dataRow -> dataRow.getString("mn_code")));
+        Map<String, List<DataRowImpl>> waveMnGroup = dsWaveMtrl.stream().collect(Collectors.groupingBy(dataRow -> dataRow.getString("mn_code")));
         // 所有领用单都包含的物料代码
         Set<String> repeatMtrlCodes = new HashSet<>();
         // A code counts as shared only if every note group contains it. With a single note, every

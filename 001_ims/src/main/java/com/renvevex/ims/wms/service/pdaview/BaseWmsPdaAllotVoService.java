@@ -659,7 +659,7 @@ public abstract class BaseWmsPdaAllotVoService extends BaseWmsPdaMpVoService{
             List<DataRow> blindList = (List<DataRow>) params.getObject("blind_list", List.class);
             if(!blindList.isEmpty()){
                 vo.setSkipComponent(
-                    new SkipComponentHandler().build().addPrimaryKeys((String[])params.getObject("primary_key",String[].class))
+                    new SkipComponentHandler().build().addPrimaryKeys(params.getObject("primary_key",String[].class))
                     .setTableStepName("select_mtrl_table").setSelectRows(blindList)
                     .setBlindErrorMsg(params.exists("blind_error_msg") ? params.getString("blind_error_msg"):null)
                 );

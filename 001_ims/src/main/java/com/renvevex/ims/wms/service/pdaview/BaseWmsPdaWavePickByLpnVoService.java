@@ -348,7 +348,7 @@ public class BaseWmsPdaWavePickByLpnVoService extends BaseWmsPdaMoMpByLpnVoServi
 		// This assumes the base step has stored pda_html_vo in result with the material table as
 		// its first table component. Adding main_code to the keys keeps the same material under
 		// different main codes as separate rows.
-		TableComponent roMtrlDtTable = (TableComponent) pdaHtmlVo.getTableComponents().get(0);
+		TableComponent roMtrlDtTable = pdaHtmlVo.getTableComponents().get(0);
 		roMtrlDtTable.addPrimaryKeys(new String[] {"pmn_code", "wave_ref_type", "mtrl_code", "main_code"});
 	}
 

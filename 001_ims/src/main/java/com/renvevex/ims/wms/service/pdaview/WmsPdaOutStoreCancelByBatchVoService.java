@@ -296,7 +296,7 @@ public class WmsPdaOutStoreCancelByBatchVoService extends BaseService {
 
         // The rows are queried again after the save, so this reflects only what is still left to
         // cancel.
-        DataTable dsToCancel = (DataTable) this.wmsOutStoreCancelByBatchService.queryOutStoreBatchCancelMtrlTable(params)
+        DataTable dsToCancel = this.wmsOutStoreCancelByBatchService.queryOutStoreBatchCancelMtrlTable(params)
                 .getObject("ds_batch_cancel_mtrl_table", DataTable.class);
 
         // When no rows remain, the notice is appended to the save message, the page returns to

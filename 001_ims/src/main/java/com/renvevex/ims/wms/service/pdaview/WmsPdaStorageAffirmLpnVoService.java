@@ -519,7 +519,7 @@ public class WmsPdaStorageAffirmLpnVoService extends BaseService {
 		List<String> mtrlOrderList=new ArrayList<>(16);
 		Map<String,String> scfmIdAndScanLpnMap=getScfmIdAndScanLpnRelation(params, dsScfmLpn, oldDsScfmLpn, mtrlOrderList);
 		// Collectors.groupingBy throws NullPointerException on a row whose mtrl_code is null.
-		Map<String, List<DataRowImpl>> mtrlScfmDtListMap=(Map<String, List<DataRowImpl>>)dsScfmLpn.stream().collect(Collectors.groupingBy(row->row.getString("mtrl_code")));
+		Map<String, List<DataRowImpl>> mtrlScfmDtListMap=dsScfmLpn.stream().collect(Collectors.groupingBy(row->row.getString("mtrl_code")));
 
 		
 
@@ -622,7 +622,7 @@ public class WmsPdaStorageAffirmLpnVoService extends BaseService {
 
 		// Each scfm_id must appear only once in dsScfmLpn. Collectors.toMap throws
 		// IllegalStateException on a duplicate key and NullPointerException on a null mtrl_code.
-		Map<String, String> scfmIdAndMtrlCodeMap=(Map<String, String>)dsScfmLpn.stream()
+		Map<String, String> scfmIdAndMtrlCodeMap=dsScfmLpn.stream()
 				.collect(Collectors.toMap(row->row.getString("scfm_id"), row->row.getString("mtrl_code")));
 		// 扫描批号和确认单的ID的对应关系
 		Map<String, String> scanLpnAndscfmIdMap=new HashMap<String, String>(16);
