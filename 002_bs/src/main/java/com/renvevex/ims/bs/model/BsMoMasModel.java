@@ -5214,11 +5214,11 @@ public class BsMoMasModel extends MasterDataModel {
      */
     private void updateTmpMn(DataTable tmpMn) {
         //  按工单分组→合并主副料数量→修改主副料数量
-        Map<String, List<DataRowImpl>> mnCodeMap = (Map<String, List<DataRowImpl>>) tmpMn.stream().collect(Collectors.groupingBy(o -> o.getString("mn_code")));
+        Map<String, List<DataRowImpl>> mnCodeMap = tmpMn.stream().collect(Collectors.groupingBy(o -> o.getString("mn_code")));
         Set<String> mnCodeKeys = mnCodeMap.keySet();
         for (String mnCode : mnCodeKeys) {
             List<DataRowImpl> mnCodeList = mnCodeMap.get(mnCode);
-            Map<String, List<DataRowImpl>> mainCodeMap = (Map<String, List<DataRowImpl>>) mnCodeList.stream().collect(Collectors.groupingBy(o -> o.getString("main_code")));
+            Map<String, List<DataRowImpl>> mainCodeMap = mnCodeList.stream().collect(Collectors.groupingBy(o -> o.getString("main_code")));
             Set<String> mainCodeKeys = mainCodeMap.keySet();
             for (String mainCode : mainCodeKeys) {
                 List<DataRowImpl> mainCodeList = mainCodeMap.get(mainCode);

@@ -342,7 +342,7 @@ public class BsWplanModel extends MasterDataModel {
                 // On insert, the detail rows in the payload are checked with isImport "n", so the
                 // first failure throws.
                 if (event.getCurrentRow().existsAndNotEmpty("bs_wplan_mn_mtrl")) {
-                    DataTable wplanMnMtrl = (DataTable) event.getCurrentRow()
+                    DataTable wplanMnMtrl = event.getCurrentRow()
                             .getObject("bs_wplan_mn_mtrl", DataTable.class);
                     // Each detail row gets the header's prod_code before the checks run.
                     wplanMnMtrl.forEach(row -> {

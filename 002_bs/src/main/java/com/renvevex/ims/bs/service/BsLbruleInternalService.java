@@ -700,7 +700,7 @@ public class BsLbruleInternalService extends BaseService {
                     // The value comes from one column of the result, so a customised script should
                     // select a single column.
                     String columnCode =
-                            ((ColumnAttribute) CoreUtils.getAnyOne(queryTable.getColumns()))
+                            (CoreUtils.getAnyOne(queryTable.getColumns()))
                                     .getName();
                     value = getLbEleValue(dataRow, columnCode, lbEleRow.getInt("lbele_fdtype"));
 

@@ -4638,7 +4638,7 @@ public class BsMoService extends BaseService {
 			if (0 == bsp0001) {
 				// One refresh call per mtrl_code. Rows of the same material under different main
 				// codes are sent together.
-				Map<String, List<DataRowImpl>> mtrlCodeMap = (Map<String, List<DataRowImpl>>) dsMnMtrl.stream().collect(Collectors.groupingBy(o -> o.getString("mtrl_code")));
+				Map<String, List<DataRowImpl>> mtrlCodeMap = dsMnMtrl.stream().collect(Collectors.groupingBy(o -> o.getString("mtrl_code")));
 				Set<String> mtrlCodeKeys = mtrlCodeMap.keySet();
 				for (String mtrlCodeKey : mtrlCodeKeys) {
 					DataRow queueParam = DataRowImpl.create();

@@ -831,7 +831,7 @@ public class BsUtils {
 				// DataRowImpl or the cast fails. Each group keeps the table's row order.
 				subList = caseRow.getObject(key, List.class);
 			}
-			subList.add((DataRowImpl) sourceRow);
+			subList.add(sourceRow);
 			caseRow.setObject(key, subList);
 		});
 		return caseRow;

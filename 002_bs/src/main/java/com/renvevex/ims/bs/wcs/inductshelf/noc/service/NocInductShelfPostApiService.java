@@ -394,19 +394,19 @@ public class NocInductShelfPostApiService extends BaseService {
 			String respMsg = "";
 			String resultMsg = "";
 			if (isQryStoreloc) {
-				NocQryStorelocRespApiDto respApiDto = (NocQryStorelocRespApiDto) postResult
+				NocQryStorelocRespApiDto respApiDto = postResult
 						.getObject("response_data", NocQryStorelocRespApiDto.class);
 				respObj = respApiDto;
 				respStatus = respApiDto.isStatus();
 				respMsg = respApiDto.getMessage();
 			} else if (isCleanStoreloc) {
-				NocCleanStorelocRespApiDto respApiDto = (NocCleanStorelocRespApiDto) postResult
+				NocCleanStorelocRespApiDto respApiDto = postResult
 						.getObject("response_data", NocCleanStorelocRespApiDto.class);
 				respObj = respApiDto;
 				respStatus = respApiDto.isStatus();
 				respMsg = respApiDto.getMessage();
 			} else {
-				NocCommonRespApiDto respApiDto = (NocCommonRespApiDto) postResult.getObject("response_data",
+				NocCommonRespApiDto respApiDto = postResult.getObject("response_data",
 						NocCommonRespApiDto.class);
 				respObj = respApiDto;
 				respStatus = respApiDto.isStatus();
@@ -423,7 +423,7 @@ public class NocInductShelfPostApiService extends BaseService {
 			// fields such as code and message become top-level keys of the result.
 			if (isCustomMsg) {
 				String respJson = CoreUtils.objectToJson(respObj);
-				result.addMap((Map) CoreUtils.jsonToObject(respJson, Map.class));
+				result.addMap(CoreUtils.jsonToObject(respJson, Map.class));
 			}
 			if (respStatus) {
 				// On success, the shelf code is the only message argument. The device's own

@@ -237,7 +237,7 @@ public class RuiweiInductShelfPostApiService extends BaseService {
             // failure then returns the device's own msg instead of the formatted bs.msg.1141 text.
             if (isCustomMsg) {
                 String respJson = CoreUtils.objectToJson(respApiObj); // 将对象转为 JSON 字符串
-                result.addMap((Map) CoreUtils.jsonToObject(respJson, Map.class)); // JSON 转为 Map
+                result.addMap(CoreUtils.jsonToObject(respJson, Map.class)); // JSON 转为 Map
             }
 
             if (0 == respStatus) {

@@ -49,7 +49,7 @@ public class ZkuSmartWarehouseCallbackController extends BaseController {
     public ZkuResultDto smartWarehousePutInCallback(@RequestBody ZkuSwhCallbackReqApiDto reqApiDto) {
         ZkuResultDto result = new ZkuResultDto();
         // 8001.1 设置回调请求对应的请求路径
-        reqApiDto.setRequestUrl(((HttpServletRequest) Objects.requireNonNull(this.requestHelper.getRequest()))
+        reqApiDto.setRequestUrl((Objects.requireNonNull(this.requestHelper.getRequest()))
                 .getRequestURI());
         // 8001.2 生成日志唯一键，作为原子接口处理的日志键，作用域为整个原子接口调用
         String logCode = this.uuidHelper.next();
@@ -91,7 +91,7 @@ public class ZkuSmartWarehouseCallbackController extends BaseController {
     public ZkuResultDto smartWarehouseTakeOutCallback(@RequestBody ZkuSwhCallbackReqApiDto reqApiDto) {
         ZkuResultDto result = new ZkuResultDto();
         // 8002.1 设置回调请求对应的请求路径
-        reqApiDto.setRequestUrl(((HttpServletRequest) Objects.requireNonNull(this.requestHelper.getRequest()))
+        reqApiDto.setRequestUrl((Objects.requireNonNull(this.requestHelper.getRequest()))
                 .getRequestURI());
         // 8002.2 生成日志唯一键，作为原子接口处理的日志键，作用域为整个原子接口调用
         String logCode = this.uuidHelper.next();
@@ -133,7 +133,7 @@ public class ZkuSmartWarehouseCallbackController extends BaseController {
     public ZkuResultDto smartWarehouseMoveCallback(@RequestBody ZkuSwhMoveReqApiDto reqApiDto) {
         ZkuResultDto result = new ZkuResultDto();
         // 8003.1 设置回调请求对应的请求路径
-        reqApiDto.setRequestUrl(((HttpServletRequest) Objects.requireNonNull(this.requestHelper.getRequest()))
+        reqApiDto.setRequestUrl((Objects.requireNonNull(this.requestHelper.getRequest()))
                 .getRequestURI());
         // 8003.2 生成日志唯一键，作为原子接口处理的日志键，作用域为整个原子接口调用
         String logCode = this.uuidHelper.next();
@@ -174,7 +174,7 @@ public class ZkuSmartWarehouseCallbackController extends BaseController {
     public ZkuResultDto smartWarehouseExceptionReport(@RequestBody ZkuSwhReportReqApiDto reqApiDto) {
         ZkuResultDto result = new ZkuResultDto();
         // 8004.1 设置回调请求对应的请求路径
-        reqApiDto.setRequestUrl(((HttpServletRequest) Objects.requireNonNull(this.requestHelper.getRequest()))
+        reqApiDto.setRequestUrl((Objects.requireNonNull(this.requestHelper.getRequest()))
                 .getRequestURI());
         // 8004.2 生成日志唯一键，作为原子接口处理的日志键，作用域为整个原子接口调用
         String logCode = this.uuidHelper.next();

@@ -116,7 +116,7 @@ public class ZkuSmartWarehousePostApiService extends BaseService
             result.setString("result_msg", postResult.getString("error_msg"));
         } else
         {
-            ZkuSwhCommonRespApiDto respApiDto = (ZkuSwhCommonRespApiDto) postResult.getObject("response_data",
+            ZkuSwhCommonRespApiDto respApiDto = postResult.getObject("response_data",
                     ZkuSwhCommonRespApiDto.class);
             // code "0" from the device means success
             if ("0".equals(respApiDto.getCode()))
