@@ -284,7 +284,7 @@ public class BsLinkCommonService extends BaseService implements BsLinkCommonInte
         DataRow updateSwhQueue = new DataRowImpl();
         if(1 == params.getInt("swh_dmd_brand")) {
             // request_data is read as the brand-1 request DTO. Other brands return an empty row.
-            ZkuMtCommonReqApiDto reqApiDto = (ZkuMtCommonReqApiDto)params.getObject("request_data", ZkuMtCommonReqApiDto.class);
+            ZkuMtCommonReqApiDto reqApiDto = params.getObject("request_data", ZkuMtCommonReqApiDto.class);
             updateSwhQueue = wmsSmartTowerCallbackService.saveZkuCallbackByQueue(drSwhQueue, reqApiDto);
         }
         return updateSwhQueue;

@@ -162,7 +162,7 @@ public class CommonIotCommandService extends BaseService {
             message.setIotDevCode(params.getString("iot_dev_code"));
         }
 
-        message.setBody((CommandDto) params.getObject("command_dto", CommandDto.class));
+        message.setBody(params.getObject("command_dto", CommandDto.class));
 
         // The async path returns an empty row at once, with no upload result. An interrupt while
         // waiting becomes a SystemException.

@@ -454,12 +454,12 @@ public class SmtLineBoardService extends BaseService {
         // org_code. Only one condition of each name is renamed.
         Collection<ConditionDto> columnOrgCode = selectParams.getConditionDto("org_code");
         if (columnOrgCode.size() > 0) {
-            ConditionDto conditionDto = (ConditionDto) CoreUtils.getAnyOne(columnOrgCode);
+            ConditionDto conditionDto = CoreUtils.getAnyOne(columnOrgCode);
             conditionDto.getCondition().setColumnCode("b.org_code");
         }
         Collection<ConditionDto> columnMoCode = selectParams.getConditionDto("mo_code");
         if (columnMoCode.size() > 0) {
-            ConditionDto conditionDto = (ConditionDto) CoreUtils.getAnyOne(columnMoCode);
+            ConditionDto conditionDto = CoreUtils.getAnyOne(columnMoCode);
             conditionDto.getCondition().setColumnCode("b.doc_code");
         }
         String whereSql = selectParams.whereSql(configHelper.getDatabaseType(), null);
@@ -494,12 +494,12 @@ public class SmtLineBoardService extends BaseService {
     public DataTable getExceListNotHandle(SelectParams selectParams) {
         Collection<ConditionDto> columnOrgCode = selectParams.getConditionDto("org_code");
         if (columnOrgCode.size() > 0) {
-            ConditionDto conditionDto = (ConditionDto) CoreUtils.getAnyOne(columnOrgCode);
+            ConditionDto conditionDto = CoreUtils.getAnyOne(columnOrgCode);
             conditionDto.getCondition().setColumnCode("b.org_code");
         }
         Collection<ConditionDto> columnMoCode = selectParams.getConditionDto("mo_code");
         if (columnMoCode.size() > 0) {
-            ConditionDto conditionDto = (ConditionDto) CoreUtils.getAnyOne(columnMoCode);
+            ConditionDto conditionDto = CoreUtils.getAnyOne(columnMoCode);
             conditionDto.getCondition().setColumnCode("b.doc_code");
         }
         String whereSql = selectParams.whereSql(configHelper.getDatabaseType(), null);

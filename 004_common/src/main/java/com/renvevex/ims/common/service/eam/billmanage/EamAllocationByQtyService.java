@@ -342,7 +342,7 @@ public class EamAllocationByQtyService extends BaseService {
         // row's smd_code.
         DataTable mnMdDtTable = mnMdDtParams.getObject(MN_MD_DT_TABLE, DataTable.class);
         // 通过stream流遍历mnMdDtTable，找到物料编码（eam_model_code）与库存物料一致的行
-        DataRowImpl dtRow = (DataRowImpl)mnMdDtTable.stream()
+        DataRowImpl dtRow = mnMdDtTable.stream()
                 .filter(mnRow -> Objects.equals(mnRow.getString("eam_model_code"), spareNidStoreRow.getString("smd_code")))
                 .findFirst()
                 .orElse(null);
@@ -386,7 +386,7 @@ public class EamAllocationByQtyService extends BaseService {
         DataRow mnMdDtParams = this.getEamMnMdDtByQtyList(params);
         DataTable mnMdDtTable = mnMdDtParams.getObject(MN_MD_DT_TABLE, DataTable.class);
 
-        DataRowImpl dtRow = (DataRowImpl)mnMdDtTable.stream().filter(e -> Objects.equals(e.getString("eam_model_code"), row.getString("smd_code")))
+        DataRowImpl dtRow = mnMdDtTable.stream().filter(e -> Objects.equals(e.getString("eam_model_code"), row.getString("smd_code")))
                 .findFirst()
                 .orElse(null);
 

@@ -274,7 +274,7 @@ public class EamMnHdReturnByQtyService extends BaseService {
         DataRow mnMdDtParams = queryMnMdDtReturnByQty(params);
         DataTable mnMdDtTable = mnMdDtParams.getObject(
                 EAM_MN_MD_DT_TABLE, DataTable.class);
-        DataRowImpl dtRow = (DataRowImpl) mnMdDtTable.stream()
+        DataRowImpl dtRow = mnMdDtTable.stream()
                 .filter(row -> StringUtils.equals(row.getString("eam_model_code"), smdCode))
                 .findFirst().orElse(null);
         DataTable newMnMdDtTable = new DataTable();

@@ -213,7 +213,7 @@ public class EamScrapBillByQtyService extends BaseService {
 		DataTable mnMdDtTable = mnMdDtParams.getObject(EAM_MN_MD_DT_TABLE, DataTable.class);
 		// The job line table is narrowed to the open line whose model matches the clicked stock
 		// row, so the recommendation follows that line.
-		DataRowImpl dtRow = (DataRowImpl) mnMdDtTable.stream()
+		DataRowImpl dtRow = mnMdDtTable.stream()
 				.filter(row -> StringUtils.equals(row.getString("eam_model_code"), smdCode)).findFirst().orElse(null);
 
 		BusinessAssertion.isNotNull(dtRow, messageHelper.get("common.not.data.operator"));

@@ -220,7 +220,7 @@ public class EamDevHourSpotCheckService extends BaseService {
 		params.setObject("cur_item", curItem);
 
 		//设备点检作业标准工时为设备模板的点检作业标准工时单位为分钟，点检的项目标准工时的和转换成分钟
-		BigDecimal sumSts = (BigDecimal) dsItem.stream().map(e-> e.getNumeric("sts")).reduce(BigDecimal.ZERO, BigDecimal::add);
+		BigDecimal sumSts = dsItem.stream().map(e-> e.getNumeric("sts")).reduce(BigDecimal.ZERO, BigDecimal::add);
 		BigDecimal asts = NumberUtils.multiply(sumSts, 60);
 		params.setObject("asts", asts);
 
@@ -763,7 +763,7 @@ public class EamDevHourSpotCheckService extends BaseService {
 		if(thisEamDetailsTable.isNotEmpty()) {
 			// The next device is shown through a new single-row table, not the batch table.
 			DataTable newEamDetailsTable = new DataTable();
-			newEamDetailsTable.add((DataRowImpl)thisEamDetailsTable.getRows().get(0));
+			newEamDetailsTable.add(thisEamDetailsTable.getRows().get(0));
 			params.setObject(EAM_DETAILS_TABLE, newEamDetailsTable);
 		}else {
 			//未查询到有需要点检的设备，当前已点检完所有设备信息提醒

@@ -159,7 +159,7 @@ public class EamIssueReqBillService extends BaseService {
         boolean flag = dmmd.stream().anyMatch(item ->
                 key.equals(item.getString("mmd_code") + item.getString("store_code")));
         BusinessAssertion.isTrue(flag, messageHelper.getAsFormat("eam.msg.0177", mtoolCode, dsLpn.getString("store_code"), dsLpn.getString("mmd_code")));
-        DataRowImpl dmmdRow = (DataRowImpl) dmmd.stream().filter(item ->
+        DataRowImpl dmmdRow = dmmd.stream().filter(item ->
                 key.equals(item.getString("mmd_code") + item.getString("store_code"))).collect(Collectors.toList()).get(0);
         // A line whose cmp_qty has already reached qty takes no more tools.
         boolean qtyBool = NumberUtils.greaterEqual(dmmdRow.getNumeric("cmp_qty"), dmmdRow.getNumeric("qty"));

@@ -1160,7 +1160,7 @@ public class EamMtoolMaintainService extends BaseService {
         if(thisUkHdTable.isNotEmpty()){
             // UK_HD_TABLE always holds only the next order to display.
             DataTable newUkHdTable=new DataTable();
-            newUkHdTable.add((DataRowImpl)thisUkHdTable.getRows().get(0));
+            newUkHdTable.add(thisUkHdTable.getRows().get(0));
             params.setObject(UK_HD_TABLE,newUkHdTable);
         } else {
             params.setString("all_hd_done","y");

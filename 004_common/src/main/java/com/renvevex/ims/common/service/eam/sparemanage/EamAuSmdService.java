@@ -100,7 +100,7 @@ public class EamAuSmdService extends BaseService {
 		// cover all of it. For example, qty 10 with smqc_qty 4 leaves 6, so sub rows of 2 and 4
 		// pass and 2 and 2 fail.
 		BigDecimal restQty = NumberUtils.subtract(qty, smqcQty);
-		BigDecimal sumSubLpnQty = (BigDecimal) dsSubLpnList.stream()
+		BigDecimal sumSubLpnQty = dsSubLpnList.stream()
 				.map(e -> e.getNumeric("qty"))
 				.reduce(BigDecimal.ZERO, BigDecimal::add);
 		if (NumberUtils.notEqual(sumSubLpnQty, restQty)) {
@@ -235,7 +235,7 @@ public class EamAuSmdService extends BaseService {
 			// getRuList, so aQty is comparable to in_qtys.
 			dsSubLpnList = dsSubLpnList.stream().filter(e -> e.getInt("qlty_stat") != 1).collect(Collectors.toList());
 		}
-		BigDecimal aQty = (BigDecimal) dsSubLpnList.stream()
+		BigDecimal aQty = dsSubLpnList.stream()
 				.map(e -> e.getNumeric("qty"))
 				.reduce(BigDecimal.ZERO, BigDecimal::add);
 		// Because getRuList returns only lines with in_qtys above zero, passing this check leaves
@@ -277,7 +277,7 @@ public class EamAuSmdService extends BaseService {
 		comParam.setDate("req_date", aPurDate);
 		// The first row's smd_code and org_code decide the model for the whole list. All rows here
 		// share the detail line's seq.
-		DataRowImpl dataRow = (DataRowImpl) dsSubLpnList.get(0);
+		DataRowImpl dataRow = dsSubLpnList.get(0);
 		DataRow dataRow3 = DataRowImpl.create();
 		dataRow3.setString("smd_code", dataRow.getString("smd_code"));
 		dataRow3.setString("org_code", dataRow.getString("org_code"));

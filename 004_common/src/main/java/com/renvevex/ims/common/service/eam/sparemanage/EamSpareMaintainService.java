@@ -891,7 +891,7 @@ public class EamSpareMaintainService extends BaseService {
 		// The next order to show is the first one left, wrapped alone in UK_HD_TABLE.
 		if(thisUkHdTable.isNotEmpty()) {
 			DataTable newUkHdTable = new DataTable();
-			newUkHdTable.add((DataRowImpl) thisUkHdTable.getRows().get(0));
+			newUkHdTable.add(thisUkHdTable.getRows().get(0));
 			params.setObject(UK_HD_TABLE, newUkHdTable);
 			
 		}

@@ -163,7 +163,7 @@ public class EamSpareOutBillService extends BaseService {
 
         // 6. 如果在eam_au_smd_dt中对应行的cmp_qty >= qty，就不能继续添加实物，提示：物料xxxx仓库xxxx的数量已满
 
-        DataRowImpl dsmdRow = (DataRowImpl) dsmd.stream()
+        DataRowImpl dsmdRow = dsmd.stream()
                 .filter(item -> str.equals(item.getString("smd_code") + item.getString("store_code")))
                 .collect(Collectors.toList()).get(0);
         // The line is full once cmp_qty reaches qty. For example, qty 3 and cmp_qty 3 reject the

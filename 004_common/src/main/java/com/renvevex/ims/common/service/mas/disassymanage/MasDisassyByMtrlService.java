@@ -367,7 +367,7 @@ public class MasDisassyByMtrlService extends BaseService {
         }
 
         // 获取查询到的条码中的总数量
-        BigDecimal totalLpnQty = (BigDecimal) lpnStockList.stream()
+        BigDecimal totalLpnQty = lpnStockList.stream()
                 .filter(x -> NumberUtils.greater(x.getNumeric("lpn_qty"), BigDecimal.ZERO))
                 .map(o -> o.getNumeric("lpn_qty"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);

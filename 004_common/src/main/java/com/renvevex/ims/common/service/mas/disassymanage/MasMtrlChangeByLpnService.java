@@ -426,7 +426,7 @@ public class MasMtrlChangeByLpnService extends BaseService {
 
     DataRow beAndAf = this.getMasChangeBeMtrlList(params);
 
-    DataRow afRow = (DataRow) beAndAf
+    DataRow afRow = beAndAf
         .getObject(MasMtrlChangeByLpnService.CHANGE_MTRL_AF_ROW, DataRow.class);
 
     // Example: lpn_qty 120 and uncmp_qty 100 give split_qty 20. The 20 goes to a new LPN through
@@ -1219,7 +1219,7 @@ public class MasMtrlChangeByLpnService extends BaseService {
           afRow.getString("mtrl_code"));
       p.setString("org_code", afRow.getString("org_code"));
       p.setString("sup_code", "");
-      String newLpn = (String) this.bsService.createLabelCode(p).get(0);
+      String newLpn = this.bsService.createLabelCode(p).get(0);
       this.bsLpnCommonService.checkAutoCreateLpn(afRow, newLpn);
       return newLpn;
     }

@@ -1582,7 +1582,7 @@ public class MasPreTranService extends BaseService {
         // Any phase whose phase_type is not 5 is rejected; the message shows the type's display
         // name.
         if (5 != phaseRow.getInt("phase_type")) {
-            String value = (String)this.columnMapHelper.getColumnValueName("phase_type", phaseRow.getInt("phase_type"));
+            String value = this.columnMapHelper.getColumnValueName("phase_type", phaseRow.getInt("phase_type"));
             String msg = this.messageHelper.getAsFormat("mes.msg.0221",
                 new Object[] {params.getString("fm"), dataRow.getString("phase_code"), value});
             throw new BusinessException(msg);
@@ -2396,7 +2396,7 @@ public class MasPreTranService extends BaseService {
 
             if (t1.equals(t2)) {
 
-                DataTable alist = ( DataTable ) row.getObject("alist",DataTable.class);
+                DataTable alist = row.getObject("alist",DataTable.class);
 
                 AtomicBoolean flagAlist = new AtomicBoolean(true);
 
@@ -2443,7 +2443,7 @@ public class MasPreTranService extends BaseService {
             String bs_mn_mtrlPos = tbTmSub.get(i).getString("pos_code");
             String bs_mn_mtrlMain = tbTmSub.get(i).getString("main_code");
 
-            DataTable alist = ( DataTable ) row.getObject("alist",DataTable.class);
+            DataTable alist = row.getObject("alist",DataTable.class);
             AtomicBoolean flagAlist = new AtomicBoolean(true);
 
             String tempAlist1 = bs_mn_mtrlMtrl + bs_mn_mtrlWp + bs_mn_mtrlWu + bs_mn_mtrlDev + bs_mn_mtrlPos + bs_mn_mtrlMain;
@@ -2509,7 +2509,7 @@ public class MasPreTranService extends BaseService {
         if (row.notExists("alist")) {
             alist = new DataTable();
         } else {
-            alist = ( DataTable ) row.getObject("alist",DataTable.class);
+            alist = row.getObject("alist",DataTable.class);
         }
 
         // When alist is empty the row is added here, and the duplicate check below then finds it
@@ -3044,7 +3044,7 @@ public class MasPreTranService extends BaseService {
             row.setObject("prm_data", temp);
         } else {
             // 解析已保存的参数
-            DataRowImpl temp = (DataRowImpl) CoreUtils.jsonToObject(dataRow.getString("local_prm_value"),
+            DataRowImpl temp = CoreUtils.jsonToObject(dataRow.getString("local_prm_value"),
                     DataRowImpl.class);
             row.setObject("prm_data", temp);
         }

@@ -1765,7 +1765,7 @@ public class MasSmartTranService extends BaseService {
             BigDecimal nq = NumberUtils.divide(NumberUtils.multiply(nnQty, q), pQty);
             if (!NumberUtils.equal(nq, BigDecimal.ZERO)) { //检查齐套
                 //小数点位数控制
-                AtomicBoolean mapDeci = (AtomicBoolean) row.getObject("map_deci", AtomicBoolean.class);
+                AtomicBoolean mapDeci = row.getObject("map_deci", AtomicBoolean.class);
                 // Rounds up to a whole number only when map_deci is set and all three values carry
                 // a BigDecimal scale above zero, e.g. 2.4 becomes 3. A pQty of scale 0 leaves nq
                 // fractional.
@@ -1855,7 +1855,7 @@ public class MasSmartTranService extends BaseService {
             BigDecimal nq = NumberUtils.divide(NumberUtils.multiply(nnQty, q), pQty);
             if (!NumberUtils.equal(nq, BigDecimal.ZERO)) {//检查齐套
                 //小数点位数控制
-                AtomicBoolean mapDeci = (AtomicBoolean) row.getObject("map_deci", AtomicBoolean.class);
+                AtomicBoolean mapDeci = row.getObject("map_deci", AtomicBoolean.class);
                 if (mapDeci.get() && pQty.scale() > 0 && nnQty.scale() > 0 && nq.scale() > 0) {
                     nq = nq.setScale(0, RoundingMode.UP);
                 }

@@ -412,7 +412,7 @@ public class MasMoJobBookingService extends BaseService {
 				DataTable list = BsUtils.commonKey(jobLbInfos, "lb_code", lbCode, "lb_code", true);
 				params.setObject("lb_info", lbTemp);
 				if(list.isNotEmpty()) {
-					params.setObject("job_lb_info", (DataRow)list.get(0));
+					params.setObject("job_lb_info", list.get(0));
 				}
 				else {
 					params.setObject("job_lb_info", null);

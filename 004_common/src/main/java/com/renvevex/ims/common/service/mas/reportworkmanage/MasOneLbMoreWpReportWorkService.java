@@ -658,13 +658,13 @@ public class MasOneLbMoreWpReportWorkService extends BaseService {
             masReportWorkCommonService.lbCommonSubmit(lbReportPrams);
             DataTable moLbwpList = lbReportPrams.getObject("mo_lbwp_list", DataTable.class);
             // 放到一个中去
-            for(DataRowImpl moLbwp : (List<DataRowImpl>) moLbwpList.getRows()) {
+            for(DataRowImpl moLbwp : moLbwpList.getRows()) {
                 oneLbMoreWpDetail.add(moLbwp);
             }
             // 把打印好的 集合 组成一个
             if(lbReportPrams.existsAndNotNull("print_list")) {
                 DataTable printList = lbReportPrams.getObject("print_list", DataTable.class);
-                for(DataRowImpl printRow : (List<DataRowImpl>)printList.getRows()) {
+                for(DataRowImpl printRow : printList.getRows()) {
                     // 根据料箱编号筛选
                     long count = printLists.stream().filter(e -> e.getString("lb_code").equals(printRow.getString("lb_code"))).count();
                     // 料箱编号不一样就累加

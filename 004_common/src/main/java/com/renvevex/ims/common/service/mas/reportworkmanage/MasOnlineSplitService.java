@@ -568,7 +568,7 @@ public class MasOnlineSplitService extends BaseService {
 
                     // Any LPN under the pack in state 2 blocks it, and that LPN is named in the
                     // message.
-                    DataRowImpl rowData = (DataRowImpl) dsTree.stream().filter(row -> row.getInt("lpn_mp_stat") == 2).findFirst().orElse(null);
+                    DataRowImpl rowData = dsTree.stream().filter(row -> row.getInt("lpn_mp_stat") == 2).findFirst().orElse(null);
                     if (rowData != null) {
                         throw new BusinessException(messageHelper.getAsFormat("mes.msg.0704", lpn, rowData.getString("lpn")));
                     }

@@ -185,8 +185,8 @@ public class MasTransInService extends BaseService {
      */
     public DataRow scanLbFindTraTaskCode(DataRow params, DataRow result) {
         // The batch code is read from the key scan_lb_find_tra_task_code, not from lb_code.
-        String orgCode = (String) checkHelper.checkDataRowAndGetValue(params, "org_code", 3L, String.class);
-        String lbCode = (String) checkHelper.checkDataRowAndGetValue(params, "scan_lb_find_tra_task_code", 3L, String.class);
+        String orgCode = checkHelper.checkDataRowAndGetValue(params, "org_code", 3L, String.class);
+        String lbCode = checkHelper.checkDataRowAndGetValue(params, "scan_lb_find_tra_task_code", 3L, String.class);
         String sql = "select mes_mo_lb.* from mes_mo_lb where org_code=:org_code and lb_code=:lb_code order by created_date desc";
         DataRow lbParams = new DataRowImpl();
         lbParams.setString("org_code", orgCode);

@@ -3577,7 +3577,7 @@ public class MasLbScanCheckService extends BaseService {
 				Iterator<DataRow> lbGrpIterator = lbsGrpList.iterator();
 
 				while (lbGrpIterator.hasNext()) {
-					DataRow lbGrp = (DataRow) lbGrpIterator.next();
+					DataRow lbGrp = lbGrpIterator.next();
 					// Grouped labels follow the same rule as the main label: unfinished ones are
 					// refused unless ng_judge_type is 3.
 					if (!lbGrp.getString("is_wp_cmp").equals("y") && lbGrp.getInt("ng_judge_type") != 3) {

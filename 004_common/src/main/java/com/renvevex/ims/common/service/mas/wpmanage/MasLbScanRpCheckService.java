@@ -648,7 +648,7 @@ public class MasLbScanRpCheckService extends BaseService {
                     continue;
                 }
                 List<DataRow> list = lbsByLbGrp.get(mesMoLbDataRow.getString("lb_grp"));
-                DataRow exisLb = (DataRow) list.stream()
+                DataRow exisLb = list.stream()
                         .filter(o -> o.getString("lb_code").equals(mesMoLbDataRow.getString("lb_code"))).findFirst()
                         .orElse(null);
                 if (exisLb == null) {
@@ -1225,7 +1225,7 @@ public class MasLbScanRpCheckService extends BaseService {
                     List<DataRow> randomWpGrpList = moTpwpList.stream()
                             .filter(b -> b.getString("par_wp_grp").equals(lbwpInfo.getString("par_wp_grp")))
                             .collect(Collectors.toList());
-                    DataRow firstRandomWp = (DataRow) randomWpGrpList.stream()
+                    DataRow firstRandomWp = randomWpGrpList.stream()
                             .min(Comparator.comparing(o -> o.getLong("seq"))).get();
                     if (!firstRandomWp.getString("mo_tpwp_id").equals(curWpInfo.getString("mo_tpwp_id"))) {
                         curWpInfo = firstRandomWp;
@@ -1246,7 +1246,7 @@ public class MasLbScanRpCheckService extends BaseService {
                             .filter(b -> b.getString("par_wp_grp").equals(finalParWpGrp)).collect(Collectors.toList());
                     nextParWps = this.getParWpGrpWps(parWpGrp, moTpwpList, mesMoLbwpUnos);
                     if (nextParWps == null || nextParWps.size() < 1) {
-                        DataRow firstParWp = (DataRow) parWpGrps.stream()
+                        DataRow firstParWp = parWpGrps.stream()
                                 .min(Comparator.comparing(o -> o.getLong("seq"))).get();
                         curWpInfo = firstParWp;
                     }

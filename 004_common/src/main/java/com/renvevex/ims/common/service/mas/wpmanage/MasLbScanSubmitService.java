@@ -3002,7 +3002,7 @@ public class MasLbScanSubmitService extends BaseService {
 
     // Parses the diagram JSON: "shapes" become work-point rows, "connectors" become structure rows.
     private void analysisTpstruInfo(String orgCode, String lbTpId, String tpstruInfo) {
-        Map map = (Map) CoreUtils.jsonToObject(tpstruInfo, Map.class);
+        Map map = CoreUtils.jsonToObject(tpstruInfo, Map.class);
         int i = 0;
         // Both arrays are sized to the full list lengths. Shapes without wp_code are skipped, so
         // rowsTpwp can end with unused null slots.

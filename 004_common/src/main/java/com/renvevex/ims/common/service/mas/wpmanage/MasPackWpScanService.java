@@ -571,7 +571,7 @@ public class MasPackWpScanService extends BaseService {
                     + " where m.org_code =:org_code and m.lb_code =:lb_code order by m.created_date desc";
             DataTable dataTable = masterDaoHelper.select(lbSql, dataRow);
             if (dataTable.isNotEmpty()) {
-                DataRowImpl curLbInfo = (DataRowImpl) dataTable.getRows().get(0);
+                DataRowImpl curLbInfo = dataTable.getRows().get(0);
                 if (mesWpContext.existsAndNotEmpty("mo_code")) {
                     List<DataRowImpl> lbByMoInfos = dataTable.stream().filter(obj -> obj.getString("mo_code").equals(mesWpContext.getString("mo_code"))
                             && dataRow.getString("lb_code").equals(obj.getString("lb_code"))).collect(Collectors.toList());

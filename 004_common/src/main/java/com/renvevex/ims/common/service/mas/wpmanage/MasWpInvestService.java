@@ -260,7 +260,7 @@ public class MasWpInvestService extends BaseService {
 		temp.setObject("tb_user",requestHelper.getUser().getUserCode());
 		masterDaoHelper.update(sql,temp);
 
-		BsLogDto docLogUp = (BsLogDto) row.getObject("doc_log_up",BsLogDto.class);
+		BsLogDto docLogUp = row.getObject("doc_log_up",BsLogDto.class);
 		bsService.insertBsDocLog(docLogUp);
 	}
 

@@ -1694,7 +1694,7 @@ public class MasWpOutConfirmService extends BaseService {
             if (!"y".equals(tpInfo.getString("auto_in"))) return;
 
             // The lot codes collected here are not used further in this method.
-            DataTable lbList = (DataTable )params.getObject("lb_list", DataTable.class);
+            DataTable lbList = params.getObject("lb_list", DataTable.class);
 
             List<String> lbs = new ArrayList<>(16);
             for (int i = 0; i < lbList.size(); i++) {

@@ -427,13 +427,13 @@ public class MesPartLpnBorrowService extends BaseService {
         // collected from the full tree.
         if (params.existsAndNotEmpty("lpn_whole_tree_table")) {
             // 树形结构表
-            DataTable lpnWholeTreeTable = (DataTable) params
+            DataTable lpnWholeTreeTable = params
                     .getObject("lpn_whole_tree_table", DataTable.class);
             // 所有
             List<DataRow> lpnWholeTreeRowList = new ArrayList<DataRow>(
                     lpnWholeTreeTable.getRows());
             // 借机的扫描的sn或wn
-            List<DataRowImpl> hasScanRowList = (List<DataRowImpl>) lpnWholeTreeTable
+            List<DataRowImpl> hasScanRowList = lpnWholeTreeTable
                     .stream()
                     .filter(
                             x -> {
@@ -522,7 +522,7 @@ public class MesPartLpnBorrowService extends BaseService {
         // rebuilt from the database before removal.
         if (hasScanSnTable.isNotEmpty()) {
             // 存在SN的场合,删除SN，后续再增小LPN
-            List<String> snList = (List<String>) hasScanSnTable
+            List<String> snList = hasScanSnTable
                     .stream()
                     .map(x -> {
                         return x.getString("lpn");
@@ -554,7 +554,7 @@ public class MesPartLpnBorrowService extends BaseService {
 
         // way1- step 2-1 - 如果当前工单与目标工单不一样，并且开启开关
         if (!StringUtils.equals(lpnMoCode, moCodeT) && en) {
-            List<String> snList = (List<String>) hasScanSnTable
+            List<String> snList = hasScanSnTable
                     .stream()
                     .map(x -> {
                         return x.getString("lpn");

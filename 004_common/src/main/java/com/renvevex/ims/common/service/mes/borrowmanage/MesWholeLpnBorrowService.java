@@ -516,9 +516,9 @@ public class MesWholeLpnBorrowService extends BaseService {
 	}
 
 	public DataRow scanLpnFindWuCode(Params params) {
-		String lpnQrcode = (String) checkHelper.checkDataRowAndGetValue(params, "lpn_qrcode", 3L, String.class);
-		String orgCode = (String) checkHelper.checkDataRowAndGetValue(params, "org_code", 3L, String.class);
-		String moCodeT = (String) checkHelper.checkDataRowAndGetValue(params, "mo_code_t", 3L, String.class);
+		String lpnQrcode = checkHelper.checkDataRowAndGetValue(params, "lpn_qrcode", 3L, String.class);
+		String orgCode = checkHelper.checkDataRowAndGetValue(params, "org_code", 3L, String.class);
+		String moCodeT = checkHelper.checkDataRowAndGetValue(params, "mo_code_t", 3L, String.class);
 
 		DataRow p = DataRowImpl.create();
 		p.setString("org_code", orgCode);

@@ -3526,7 +3526,7 @@ public class MesMoMtrllocAdjService extends BaseService {
 		// 工序或主料不同
 		} else {
 			String awpCode1 = mtrllocRow.getString("wp_code");
-			DataRowImpl dsSkuDataRow = (DataRowImpl) dsWu.stream()
+			DataRowImpl dsSkuDataRow = dsWu.stream()
 					.filter(dsSkuRow -> StringUtils.equals(dsSkuRow.getString("wp_code"), awpCode1))
 					.findFirst().orElse(null); // 获取wu_code
 			String awuCode1 = dsSkuDataRow != null ? dsSkuDataRow.getString("wu_code") : "";
@@ -4202,7 +4202,7 @@ public class MesMoMtrllocAdjService extends BaseService {
                     // 最后一个子工单
                     subTjQty = NumberUtils.subtract(smtTjQty, sum);
                 } else {
-                    boolean isIntFlag = CoreUtils.isInteger(String.valueOf((Object) subMnMtrlRow.getObject("tn_qty"))) && CoreUtils.isInteger(String.valueOf((Object) subMnMtrlRow.getObject("dosage"))) && CoreUtils.isInteger(String.valueOf((Object) subMo.getObject("p_qty")));
+                    boolean isIntFlag = CoreUtils.isInteger(String.valueOf(subMnMtrlRow.getObject("tn_qty"))) && CoreUtils.isInteger(String.valueOf(subMnMtrlRow.getObject("dosage"))) && CoreUtils.isInteger(String.valueOf(subMo.getObject("p_qty")));
                     boolean totalSkuQtyIsZero = NumberUtils.equal(totalSubQty, BigDecimal.ZERO);
                     if(totalSkuQtyIsZero) {
                         subTjQty = BigDecimal.ZERO;
@@ -4292,9 +4292,9 @@ public class MesMoMtrllocAdjService extends BaseService {
                 skuMnQty = NumberUtils.subtract(q, lastMnQty);
             } else {
                 //判断是整数
-                boolean isIntFlag = CoreUtils.isInteger(String.valueOf((Object) updateBsMnMtrl.getObject("tn_qty")))
-                        && CoreUtils.isInteger(String.valueOf((Object) dataRow.getObject("dosage")))
-                        && CoreUtils.isInteger(String.valueOf((Object) bsMo.getObject("p_qty")));
+                boolean isIntFlag = CoreUtils.isInteger(String.valueOf(updateBsMnMtrl.getObject("tn_qty")))
+                        && CoreUtils.isInteger(String.valueOf(dataRow.getObject("dosage")))
+                        && CoreUtils.isInteger(String.valueOf(bsMo.getObject("p_qty")));
                 // sku_mn_qty总数为0
                 boolean totalSkuQtyIsZero = NumberUtils.equal(sumSkuMnQty, BigDecimal.ZERO);
                 if (totalSkuQtyIsZero) {

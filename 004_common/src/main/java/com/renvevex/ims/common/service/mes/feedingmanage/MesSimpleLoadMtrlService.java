@@ -226,7 +226,7 @@ public class MesSimpleLoadMtrlService extends BaseService {
         String scanCltColumnCode = params.getString("scan_clt_column_code");
         DataTable cltDtTable = params.getObject(this.getCltDtTableKey(), DataTable.class);
         // The row is null when the scanned column is not a defined step.
-        DataRowImpl curCltDtRow = (DataRowImpl) cltDtTable.stream().filter((row) -> {
+        DataRowImpl curCltDtRow = cltDtTable.stream().filter((row) -> {
             return row.getString("clt_column_code").equals(scanCltColumnCode);
         }).findAny().orElse(null);
         if (params.existsAndNotEmpty("scan_value")) {
@@ -571,7 +571,7 @@ public class MesSimpleLoadMtrlService extends BaseService {
             List<String> scanCltColumnCodeList = this.getScanCltColumnCodeList(params);
 
             for(int i = 0; i < scanCltColumnCodeList.size(); ++i) {
-                if (((String)scanCltColumnCodeList.get(i)).equals(columnCode) && scanValueList.size() > i) {
+                if ((scanCltColumnCodeList.get(i)).equals(columnCode) && scanValueList.size() > i) {
                     return result.setObject(columnCode, scanValueList.get(i));
                 }
             }
@@ -915,7 +915,7 @@ public class MesSimpleLoadMtrlService extends BaseService {
         // The two scan lists are parallel. Position i of the code list belongs to position i of
         // the value list, and the value list must be at least as long as the code list.
         for(int i = 0; i < scanCltColumnCodeList.size(); ++i) {
-            String curColumnCode = (String)scanCltColumnCodeList.get(i);
+            String curColumnCode = scanCltColumnCodeList.get(i);
             Object scanValue = scanValueList.get(i);
             checkParams.setObject("scan_clt_column_code", curColumnCode);
             checkParams.setObject("scan_value", scanValue);

@@ -864,7 +864,7 @@ public class MesMoLbService extends BaseService {
 				+ "where a.lb_code =:lb_code and c.mo_code =:mo_code and a.org_code =:org_code and a.lb_job_stat = 1 \n";
 		DataTable jobTable = this.masterDaoHelper.select(jobSql, params);
 		for (int i = 0; i < jobTable.size(); ++i) {
-			DataRow cur = (DataRow) jobTable.get(i);
+			DataRow cur = jobTable.get(i);
 			// Captured before the row is zeroed, because the detail quantities below are reduced
 			// by this original amount.
 			BigDecimal lbQty = cur.getNumeric("lb_job_qty");

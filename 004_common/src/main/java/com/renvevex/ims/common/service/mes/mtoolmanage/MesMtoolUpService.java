@@ -642,7 +642,7 @@ public class MesMtoolUpService extends BaseService {
 		copy.addAll(params);
 		Iterator<String> iterator = copy.keySet().iterator();
 		while (iterator.hasNext()) {
-			String next = (String) iterator.next();
+			String next = iterator.next();
 			// Every key longer than one character that starts with "a" is renamed without it, for
 			// example "aorg_code" becomes "org_code". An existing unprefixed key of the same name
 			// is overwritten.

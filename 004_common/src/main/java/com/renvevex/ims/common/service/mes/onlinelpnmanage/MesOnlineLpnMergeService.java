@@ -295,7 +295,7 @@ public class MesOnlineLpnMergeService extends BaseService {
                 insertLog(lpnStockRow,updateLpnStock,null, new String[]{"lpn"});
             }
             DataRow updateMnLpn = DataRowImpl.create();
-            BigDecimal remainQty = (BigDecimal) scanLpnTable.stream().map(scanRow -> scanRow.getNumeric("remain_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal remainQty = scanLpnTable.stream().map(scanRow -> scanRow.getNumeric("remain_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
             BigDecimal newLpnInitQty = NumberUtils.add(row.getNumeric("lpn_init_qty"),NumberUtils.subtract(remainQty,lastScanLpn.getNumeric("remain_qty")));
             // 主LPN初始数量加上其余合批LPN的剩余数量 / 被合批的LPN初始数量不变
             updateMnLpn.setObject("lpn_init_qty",lastLpnBool ? newLpnInitQty : row.getObject("lpn_init_qty"));
@@ -350,7 +350,7 @@ public class MesOnlineLpnMergeService extends BaseService {
                 insertLpnMin.setObject("mix_seq",mixSeq);
                 insertLpnMin.setObject("sub_lpn_id",row.getObject("lpn_id"));
                 BigDecimal rowRemainQty = row.getNumeric("remain_qty");
-                BigDecimal oldMixQty = (BigDecimal) dataTable.stream().map(mixQtyRow -> mixQtyRow.getNumeric("mix_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
+                BigDecimal oldMixQty = dataTable.stream().map(mixQtyRow -> mixQtyRow.getNumeric("mix_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
                 BigDecimal subtract = NumberUtils.subtract(rowRemainQty, oldMixQty);
                 BigDecimal qty = NumberUtils.less(subtract, BigDecimal.ZERO) ? BigDecimal.ZERO : subtract;
                 insertLpnMin.setObject("mix_qty",qty);// 合批数量 = remain_qty  -  已合批数量

@@ -44,8 +44,8 @@ public class MesOnlineSkuChangeByLpnService extends BaseService {
 	 * @return 以 row 为键的结果
 	 */
 	public DataRow scanLpnFindMtrl(Params dataRow){
-		String orgCode = (String)checkHelper.checkDataRowAndGetValue(dataRow,"org_code", 3L, String.class);
-		String scanLpnFindMtrlCode = (String)checkHelper.checkDataRowAndGetValue(dataRow,"scan_lpn_find_mtrl_code", 3L, String.class);
+		String orgCode = checkHelper.checkDataRowAndGetValue(dataRow,"org_code", 3L, String.class);
+		String scanLpnFindMtrlCode = checkHelper.checkDataRowAndGetValue(dataRow,"scan_lpn_find_mtrl_code", 3L, String.class);
 
 		//查LPN
 		DataRow paramsForLpn = DataRowImpl.create();

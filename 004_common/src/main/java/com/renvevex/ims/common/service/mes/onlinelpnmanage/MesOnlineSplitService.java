@@ -428,7 +428,7 @@ public class MesOnlineSplitService extends BaseService {
                     // node or no active rows, both checks are skipped.
                     boolean mnBool = dsTree.stream().anyMatch(row -> !row.getString("mn_code").equals(oldMnLpn.getString("mn_code")));
                     BusinessAssertion.isFalse(mnBool, messageHelper.getAsFormat("mes.msg.0703", lpn));
-                    DataRowImpl rowData = (DataRowImpl)dsTree.stream().filter(row -> row.getInt("lpn_mp_stat") == 2).findFirst().orElse(null);
+                    DataRowImpl rowData = dsTree.stream().filter(row -> row.getInt("lpn_mp_stat") == 2).findFirst().orElse(null);
                     if (rowData != null) {
                         throw new BusinessException(messageHelper.getAsFormat("mes.msg.0704", lpn, rowData.getString("lpn")));
                     }

@@ -2469,7 +2469,7 @@ public class MesSmartTranService extends BaseService {
                         mpqtysList.add(BigDecimal.ZERO);
                     }else{
                         //筛选出当前主物料的可领用量
-                        BigDecimal currentMainCodeMpQty = (BigDecimal) mpqtyTable.stream().filter(x -> StringUtils.equals(x.getString("main_code"), mainCode))
+                        BigDecimal currentMainCodeMpQty = mpqtyTable.stream().filter(x -> StringUtils.equals(x.getString("main_code"), mainCode))
                                 .map(x -> null==x.getNumeric("mpqty")?BigDecimal.ZERO:x.getNumeric("mpqty"))
                                 .reduce((x,y) -> NumberUtils.add(x,y))
                                 .get();

@@ -1092,7 +1092,7 @@ public class MesTranMtrlQdByMtrlService extends BaseService {
           // The list is sorted by ld_inc ascending, so its last row is the newest pending
           // consumption at that position. That row has to belong to this LPN, otherwise
           // smt.msg.0259 is raised.
-          DataRowImpl tmpSamePosCodeRowRow = (DataRowImpl) smtMoCasWithSamePosCodeTable.getRows().get(size - 1);
+          DataRowImpl tmpSamePosCodeRowRow = smtMoCasWithSamePosCodeTable.getRows().get(size - 1);
           String tmpLpnId = tmpSamePosCodeRowRow.getString("lpn_id");
           String tmpLpn = tmpSamePosCodeRowRow.getString("lpn");
           if (!StringUtils.equals(tmpLpnId, lpnId)) {

@@ -1378,7 +1378,7 @@ public class MesTranMtrlQdService extends BaseService {
 					// ascending ld_inc. The last of them must belong to this barcode, or
 					// smt.msg.0259 is raised.
 					int size=smtMoCasWithSamePosCodeTable.size();
-					DataRowImpl tmpSamePosCodeRowRow =(DataRowImpl)smtMoCasWithSamePosCodeTable.getRows().get(size-1);
+					DataRowImpl tmpSamePosCodeRowRow =smtMoCasWithSamePosCodeTable.getRows().get(size-1);
 					String tmpLpnId=tmpSamePosCodeRowRow.getString("lpn_id");
 					String tmpLpn=tmpSamePosCodeRowRow.getString("lpn");
 					if(!StringUtils.equals(tmpLpnId, lpnId)){

@@ -155,7 +155,7 @@ public class MesWpclApiService extends BaseService {
         if (inParams.existsAndNotEmpty("behavior_seq")) {
             // The row is matched on behavior_seq. When no row matches, a new row with the same
             // input, output and show_info shape is appended.
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream()
+            DataRowImpl dataRow = behaviorParam.stream()
                     .filter(e -> e.getLong("behavior_seq") == inParams.getLong("behavior_seq"))
                     .findFirst().orElse(null);
             if(dataRow!=null){
@@ -256,7 +256,7 @@ public class MesWpclApiService extends BaseService {
         }
 
         if (inParams.existsAndNotEmpty("behavior_seq")) {
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream()
+            DataRowImpl dataRow = behaviorParam.stream()
                     .filter(e -> e.getLong("behavior_seq") == inParams.getLong("behavior_seq"))
                     .findFirst().orElse(null);
             if(dataRow!=null){
@@ -337,7 +337,7 @@ public class MesWpclApiService extends BaseService {
         }
 
         if (inParams.existsAndNotEmpty("behavior_seq")) {
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream()
+            DataRowImpl dataRow = behaviorParam.stream()
                     .filter(e -> e.getLong("behavior_seq") == inParams.getLong("behavior_seq"))
                     .findFirst().orElse(null);
             if(dataRow!=null){
@@ -415,7 +415,7 @@ public class MesWpclApiService extends BaseService {
         }
 
         if (inParams.existsAndNotEmpty("behavior_seq")) {
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream()
+            DataRowImpl dataRow = behaviorParam.stream()
                     .filter(e -> e.getLong("behavior_seq") == inParams.getLong("behavior_seq"))
                     .findFirst().orElse(null);
             if(dataRow!=null){
@@ -540,7 +540,7 @@ public class MesWpclApiService extends BaseService {
         //设置行为信息
         if (inParams.existsAndNotEmpty("behavior_seq")) {
             //查询出行为信息记录，并且设置数据
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             // Only the first row whose behavior_seq matches is updated. Rows must be DataRowImpl
             // instances, or the cast above throws.
             if (dataRow != null) {
@@ -613,7 +613,7 @@ public class MesWpclApiService extends BaseService {
         if (inParams.existsAndNotEmpty("behavior_seq")) {
             //查询出行为信息记录，并且设置数据
             DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             if (dataRow != null) {
                 dataRow.setObject("input", inParams.getString(this.getScanValueKey()));
                 //获取当前工序信息时，用扫描的wp填充，不让用户再输入
@@ -689,7 +689,7 @@ public class MesWpclApiService extends BaseService {
         if (inParams.existsAndNotEmpty("behavior_seq")) {
             //查询出行为信息记录，并且设置数据
             DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             if (dataRow != null) {
                 dataRow.setObject("input", inParams.getString(this.getScanValueKey()));
                 //获取当前工序信息时，用扫描的wp填充，不让用户再输入
@@ -758,7 +758,7 @@ public class MesWpclApiService extends BaseService {
         if (inParams.existsAndNotEmpty("behavior_seq")) {
             //查询出行为信息记录，并且设置数据
             DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             if (dataRow != null) {
                 dataRow.setObject("input", inParams.getString(this.getScanValueKey()));
                 //获取当前工序信息时，用扫描的wp填充，不让用户再输入
@@ -831,7 +831,7 @@ public class MesWpclApiService extends BaseService {
         if (inParams.existsAndNotEmpty("behavior_seq")) {
             //查询出行为信息记录，并且设置数据
             DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             if (dataRow != null) {
                 dataRow.setObject("input", inParams.getString(this.getScanValueKey()));
                 //获取当前工序信息时，用扫描的wp填充，不让用户再输入
@@ -896,7 +896,7 @@ public class MesWpclApiService extends BaseService {
         if (inParams.existsAndNotEmpty("behavior_seq")) {
             //查询出行为信息记录，并且设置数据
             DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             if (dataRow != null) {
                 dataRow.setObject("input", inParams.getString(this.getScanValueKey()));
                 //获取当前工序信息时，用扫描的wp填充，不让用户再输入
@@ -964,7 +964,7 @@ public class MesWpclApiService extends BaseService {
         if (inParams.existsAndNotEmpty("behavior_seq")) {
             //查询出行为信息记录，并且设置数据
             DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             if (dataRow != null) {
                 dataRow.setObject("input", inParams.getString(this.getScanValueKey()));
                 //获取当前工序信息时，用扫描的wp填充，不让用户再输入
@@ -1056,7 +1056,7 @@ public class MesWpclApiService extends BaseService {
         //设置扫码行为信息
         if (inParams.existsAndNotEmpty("behavior_seq")) {
             //查询出行为信息记录，并且设置数据
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             if (dataRow != null) {
                 dataRow.setObject("input", inParams.getString(this.getScanValueKey()));
                 DataRow output = dataRow.getObject("output", DataRow.class);
@@ -1155,7 +1155,7 @@ public class MesWpclApiService extends BaseService {
 
         //查询是否存在侧边栏参数
         if (inParams.existsAndNotEmpty("behavior_seq")) {
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             if (dataRow != null) {
                 dataRow.setObject("input", inParams.getString(this.getScanValueKey()));
 
@@ -1198,7 +1198,7 @@ public class MesWpclApiService extends BaseService {
                 showInfo.setString("ng_item_name", dsNgItem.getString("ng_item_name"));
                 dataRow.setObject("show_info", new Params(showInfo));
 
-                ((DataTable) behaviorParam).add(dataRow);
+                (behaviorParam).add(dataRow);
             }
 
             // The behavior params in the result are replaced only when behavior_seq is given.
@@ -1335,7 +1335,7 @@ public class MesWpclApiService extends BaseService {
                     && "y".equals(meswpContext.getString("production_confirm"))) {
                 //生产订单确认需要跳转的逻辑
                 DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-                DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+                DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
                 if (dataRow != null) {
                     dataRow.setObject("jump_rule", "p");
                     dataRow.setString("is_break", "y");
@@ -1360,7 +1360,7 @@ public class MesWpclApiService extends BaseService {
                     meswpContext.remove("cur_lbs");
                     dataRow.setObject("meswp_context", new Params(meswpContext));
 
-                    ((DataTable) behaviorParam).add(dataRow);
+                    (behaviorParam).add(dataRow);
                 }
 
                 result.setObject(this.getBehaviorParamsKey(), behaviorParam);
@@ -1426,7 +1426,7 @@ public class MesWpclApiService extends BaseService {
 
         if (inParams.existsAndNotEmpty("behavior_seq")) {
             DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq"))
+            DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq"))
                     .findFirst().orElse(null);
             if (dataRow != null) {
                 dataRow.setObject("input", inParams.getString(this.getScanValueKey()));
@@ -1473,7 +1473,7 @@ public class MesWpclApiService extends BaseService {
                     dataRow.setString("is_break", "n");
                 }
 
-                ((DataTable) behaviorParam).add(dataRow);
+                (behaviorParam).add(dataRow);
             }
 
             result.setObject(this.getBehaviorParamsKey(), behaviorParam);
@@ -1514,7 +1514,7 @@ public class MesWpclApiService extends BaseService {
 
         // Unlike the other steps, the row is looked up and, if absent, added without first
         // checking that behavior_seq is present.
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             // 将 meswp_context 重新放回去
             //如果是拆组回炉,不需要 生产订单确认
@@ -1663,7 +1663,7 @@ public class MesWpclApiService extends BaseService {
             // Finds the behavior row whose behavior_seq matches this call's. If none matches, a
             // new row is appended below with input taken from avalue, an empty output and an empty
             // show_info, so later behaviors can still find this context.
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             // 把 meswp_context 存入對應的行為參數
             if (dataRow != null) {
                 // The row's earlier meswp_context is replaced by the context as changed by the
@@ -1706,7 +1706,7 @@ public class MesWpclApiService extends BaseService {
             mesLbScanCheckService.wpTimeControllForWpcl(mesWpContext, false);
 
             DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             // 把 meswp_context 存入對應的行為參數
             if (dataRow != null) {
                 dataRow.setObject("meswp_context", new Params(mesWpContext));
@@ -1747,7 +1747,7 @@ public class MesWpclApiService extends BaseService {
             mesLbScanCheckService.checkRphoStatForWpcl(mesWpContext);
 
             DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             // 把 meswp_context 存入對應的行為參數
             if (dataRow != null) {
                 dataRow.setObject("meswp_context", new Params(mesWpContext));
@@ -1788,7 +1788,7 @@ public class MesWpclApiService extends BaseService {
             mesLbScanCheckService.checkSampleQC(mesWpContext);
 
             DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             // 把 meswp_context 存入對應的行為參數
             if (dataRow != null) {
                 dataRow.setObject("meswp_context", new Params(mesWpContext));
@@ -1829,7 +1829,7 @@ public class MesWpclApiService extends BaseService {
             mesLbScanCheckService.checkSdclLbForWpcl(mesWpContext);
 
             DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             // 把 meswp_context 存入對應的行為參數
             if (dataRow != null) {
                 dataRow.setObject("meswp_context", new Params(mesWpContext));
@@ -1881,7 +1881,7 @@ public class MesWpclApiService extends BaseService {
             }
 
             DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             // 把 meswp_context 存入對應的行為參數
             if (dataRow != null) {
                 dataRow.setObject("meswp_context", new Params(mesWpContext));
@@ -1939,7 +1939,7 @@ public class MesWpclApiService extends BaseService {
         // Unlike the check methods, submit ignores is_rework. The context is always written back
         // after a successful submit, and a row is appended if none matches.
         DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         // 把 meswp_context 存入對應的行為參數
         if (dataRow != null) {
             dataRow.setObject("meswp_context", new Params(mesWpContext));
@@ -1991,7 +1991,7 @@ public class MesWpclApiService extends BaseService {
         }
         if (printData != null) {
             DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
 
             // 把 print_data 存入對應的行為參數
             if (dataRow != null) {
@@ -2034,7 +2034,7 @@ public class MesWpclApiService extends BaseService {
         }
         if (printData != null) {
             DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
 
             // 把 print_data 存入對應的行為參數
             if (dataRow != null) {
@@ -2075,7 +2075,7 @@ public class MesWpclApiService extends BaseService {
         }
         if (printData != null) {
             DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
 
             // 把 print_data 存入對應的行為參數
             if (dataRow != null) {
@@ -2631,7 +2631,7 @@ public class MesWpclApiService extends BaseService {
         // Capacity is checked on de-duplicated labels. Example: current 30 + 40, new 20, standard
         // 100 gives 90, which passes. A new label of 30 reaches exactly 100 and sets jump_next. A
         // new label of 40 gives 110 and fails with 110 and 100 in the message.
-        lbQty = (BigDecimal) curLbs.stream().map((o) -> {
+        lbQty = curLbs.stream().map((o) -> {
             return o.getNumeric("lb_qty");
         }).reduce(BigDecimal.ZERO, BigDecimal::add);
         BigDecimal addQty = NumberUtils.add(lbQty, newLbQty);
@@ -2642,7 +2642,7 @@ public class MesWpclApiService extends BaseService {
         // exactly just passes.
         if (NumberUtils.equal(addQty, lbStdQty) && inParams.existsAndNotEmpty("behavior_seq")) {
             DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             if (dataRow != null) {
                 dataRow.setObject("jump_next", "y");
             } else {
@@ -2719,7 +2719,7 @@ public class MesWpclApiService extends BaseService {
         // later steps see new_lbs set.
         mesWpContext.setObject("new_lbs", dataTable);
         DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             // An existing step row is expected to already carry show_info.
             DataRow showInfo = dataRow.getObject("show_info", DataRow.class);
@@ -2771,7 +2771,7 @@ public class MesWpclApiService extends BaseService {
         // 检查转出调拨标签
         this.mesLbScanCheckService.checkTransLbs(mesWpContext);
         DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             DataRow showInfo = dataRow.getObject("show_info", DataRow.class);
             showInfo.setObject("ext_lb_code", extLbCode);
@@ -2869,7 +2869,7 @@ public class MesWpclApiService extends BaseService {
         //检查混袋
         boolean mixedBags = this.mesPackWpScanService.mixedBagsForWpcl(mesWpContext);
         DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             dataRow.setObject("is_break", mixedBags ? "y" : "n");
             // meswp_context is stored on the step row before checkCloseBox is called with the same
@@ -2895,7 +2895,7 @@ public class MesWpclApiService extends BaseService {
                     dataRow.remove("jump_rule");
                     DataRow closeResult = this.checkCloseBox(inParams);
                     DataTable closeParam = closeResult.getObject(this.getBehaviorParamsKey(), DataTable.class);
-                    DataRowImpl closeRow = (DataRowImpl) closeParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+                    DataRowImpl closeRow = closeParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
                     if (closeRow != null && closeRow.existsAndNotEmpty("jump_next")) {
                         dataRow.setObject("jump_next", closeRow.getObject("jump_next"));
                     }
@@ -2942,7 +2942,7 @@ public class MesWpclApiService extends BaseService {
                     inParams.setObject(this.getBehaviorParamsKey(), behaviorParam);
                     DataRow closeResult = this.checkCloseBox(inParams);
                     DataTable closeParam = closeResult.getObject(this.getBehaviorParamsKey(), DataTable.class);
-                    DataRowImpl closeRow = (DataRowImpl) closeParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+                    DataRowImpl closeRow = closeParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
 
                     if (closeRow != null && closeRow.existsAndNotEmpty("jump_next")) {
                         dataRow.setObject("jump_next", closeRow.getObject("jump_next"));
@@ -3441,7 +3441,7 @@ public class MesWpclApiService extends BaseService {
         // Matches the entry for this step by behavior_seq and assumes every entry is a
         // DataRowImpl. If none matches, a new entry is appended, so each step has exactly one
         // entry holding its context.
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             DataRow showInfo = dataRow.getObject("show_info", DataRow.class);
             // The codes shown are joined with "、", so the codes A1 and A2 are displayed as
@@ -3496,7 +3496,7 @@ public class MesWpclApiService extends BaseService {
         // still stored afterwards in either case.
         if (inParams.existsAndNotEmpty("behavior_seq")) {
             DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             if (dataRow != null) {
                 if (match) {
                     dataRow.setObject("is_break", "y");
@@ -3526,7 +3526,7 @@ public class MesWpclApiService extends BaseService {
         // When behavior_seq was given, this finds the entry that was just added or flagged above,
         // so the context is attached to it rather than a second entry being appended.
         DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             dataRow.setObject("meswp_context", new Params(mesWpContext));
         } else {
@@ -3571,7 +3571,7 @@ public class MesWpclApiService extends BaseService {
             }
         }
         DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             dataRow.setObject("meswp_context", new Params(mesWpContext));
         } else {
@@ -3623,7 +3623,7 @@ public class MesWpclApiService extends BaseService {
         // 工作中心业务类型 6：标签进出站
         mesWpContext.setObject("wp_type", 6);
         DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             dataRow.setObject("meswp_context", new Params(mesWpContext));
         } else {
@@ -3669,7 +3669,7 @@ public class MesWpclApiService extends BaseService {
         // The records are kept in the context under lbwp_qcs for later steps.
         mesWpContext.setObject("lbwp_qcs", dsLbwpQcs);
         DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             dataRow.setObject("meswp_context", new Params(mesWpContext));
         } else {
@@ -3704,7 +3704,7 @@ public class MesWpclApiService extends BaseService {
         mesWpContext.setObject("wp_rs", 1);
         mesWpContext.setObject("lbwp_ng_judge_type", 1);
         DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             dataRow.setObject("meswp_context", new Params(mesWpContext));
         } else {
@@ -3739,7 +3739,7 @@ public class MesWpclApiService extends BaseService {
         mesWpContext.setObject("wp_rs", 1);
         mesWpContext.setObject("lbwp_ng_judge_type", 2);
         DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             dataRow.setObject("meswp_context", new Params(mesWpContext));
         } else {
@@ -3781,7 +3781,7 @@ public class MesWpclApiService extends BaseService {
             dataRow.setObject("final_rs", 0);
         }
         DataTable behaviorParam = inParams.getObject(this.getBehaviorParamsKey(), DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             dataRow.setObject("meswp_context", new Params(mesWpContext));
         } else {
@@ -3828,7 +3828,7 @@ public class MesWpclApiService extends BaseService {
         DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
         // Only the first row with the same behavior_seq is updated. When none exists, a row is
         // appended with empty output and show_info so that later steps can read them.
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             dataRow.setObject("meswp_context", new Params(mesWpContext));
         } else {
@@ -3870,7 +3870,7 @@ public class MesWpclApiService extends BaseService {
         });
 
         DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             dataRow.setObject("meswp_context", new Params(mesWpContext));
         } else {
@@ -3972,7 +3972,7 @@ public class MesWpclApiService extends BaseService {
         }
 
         DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             // An existing row is expected to carry show_info. Rows appended by the methods in this
             // class always get one.
@@ -4034,16 +4034,16 @@ public class MesWpclApiService extends BaseService {
         // Route steps are checked in a fixed order: transfer-label, batch QC, then is_rnd_wp_type
         // 2. The first rule that matches raises its error, naming the first matching step's
         // wp_code.
-        DataRowImpl isTfLbRow = (DataRowImpl) dsRpTpwp.stream().filter(row -> "y".equals(row.getString("is_tf_lb"))).findFirst().orElse(null);
+        DataRowImpl isTfLbRow = dsRpTpwp.stream().filter(row -> "y".equals(row.getString("is_tf_lb"))).findFirst().orElse(null);
         if(isTfLbRow != null) throw new BusinessException(messageHelper.getAsFormat("bs.msg.2580", isTfLbRow.getString("wp_code")));
 
-        DataRowImpl isBatQcRow = (DataRowImpl) dsRpTpwp.stream().filter(row -> "y".equals(row.getString("is_bat_qc"))).findFirst().orElse(null);
+        DataRowImpl isBatQcRow = dsRpTpwp.stream().filter(row -> "y".equals(row.getString("is_bat_qc"))).findFirst().orElse(null);
         if (isBatQcRow != null) throw new BusinessException(messageHelper.getAsFormat("bs.msg.2581", isBatQcRow.getString("wp_code")));
 
-        DataRowImpl isRndWpTypeRow = (DataRowImpl) dsRpTpwp.stream().filter(row -> 2 == row.getInt("is_rnd_wp_type")).findFirst().orElse(null);
+        DataRowImpl isRndWpTypeRow = dsRpTpwp.stream().filter(row -> 2 == row.getInt("is_rnd_wp_type")).findFirst().orElse(null);
         if (isRndWpTypeRow != null) throw new BusinessException(messageHelper.getAsFormat("bs.msg.2594", isRndWpTypeRow.getString("wp_code")));
 
-        DataRowImpl isNgdealWpRow = (DataRowImpl) dsRpTpwp.stream().filter(row -> "y".equals(row.getString("is_ngdeal_wp"))).findFirst().orElse(null);
+        DataRowImpl isNgdealWpRow = dsRpTpwp.stream().filter(row -> "y".equals(row.getString("is_ngdeal_wp"))).findFirst().orElse(null);
         if(isNgdealWpRow != null && isNgdealWpRow.existsAndNotEmpty("rework_tp_code")) throw new BusinessException(messageHelper.getAsFormat("mes.msg.1872", isNgdealWpRow.getString("wp_code"), reworkTpCode));
 
         // wp_rs 1 keeps checkRpNextWp off the is_pre_pass = 'n' branch, and the stored
@@ -4054,7 +4054,7 @@ public class MesWpclApiService extends BaseService {
         mesWpContext.setObject("rework_tp_code", reworkTpCode);
 
         DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             DataRow showInfo = dataRow.getObject("show_info", DataRow.class);
             showInfo.setObject("rework_tp_code", reworkTpCode);
@@ -4100,7 +4100,7 @@ public class MesWpclApiService extends BaseService {
         // table.
         if (inParams.existsAndNotEmpty("behavior_seq")) {
             DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
-            DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+            DataRowImpl dataRow = behaviorParam.stream().filter(row -> row.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
             if (dataRow != null) {
                 dataRow.setObject("input", inParams.getString(getScanValueKey()));
 
@@ -4155,7 +4155,7 @@ public class MesWpclApiService extends BaseService {
 
 
         DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             dataRow.setObject("meswp_context", new Params(mesWpContext));
         } else {
@@ -4196,7 +4196,7 @@ public class MesWpclApiService extends BaseService {
         // onto the row below.
         checkHelper.doMasterTransactionWrapper(() -> mesRevokeWpScanService.submitLbForWpcl(mesWpContext));
         DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             // The context is saved on the row for the current behavior_seq. On later calls,
             // getMesWpContextForBehaviorParam returns the first row holding a meswp_context, so
@@ -4421,7 +4421,7 @@ public class MesWpclApiService extends BaseService {
         p.setObject("wp_code", wpCode);
         DataTable dsWpWu = masterDaoHelper.select(sql, p);
         DataTable behaviorParam = inParams.getObject(getBehaviorParamsKey(), DataTable.class);
-        DataRowImpl dataRow = (DataRowImpl) behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
+        DataRowImpl dataRow = behaviorParam.stream().filter(rowP -> rowP.getLong("behavior_seq") == inParams.getLong("behavior_seq")).findFirst().orElse(null);
         if (dataRow != null) {
             // When no work unit is configured for the process, the current row gets jump_rule y.
             // Otherwise any earlier flag is removed. Nothing changes if no row matches

@@ -1973,7 +1973,7 @@ public class MesLbScanCommonService extends BaseService {
             if (bsMoProgDataTable.isEmpty()) {
                 throw new BusinessException(this.messageHelper.getAsFormat("mes.msg.0042", new Object[]{params.getString("org_code"), params.getString("mo_code")}));
             } else {
-                DataRow bsMoProgDataRow = (DataRow)bsMoProgDataTable.get(0);
+                DataRow bsMoProgDataRow = bsMoProgDataTable.get(0);
                 update = DataRowImpl.create();
                 update.setObject("old_org_code", bsMoProgDataRow.getObject("org_code"));
                 update.setObject("old_mo_code", bsMoProgDataRow.getObject("mo_code"));

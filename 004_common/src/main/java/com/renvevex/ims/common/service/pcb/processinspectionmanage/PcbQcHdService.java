@@ -132,7 +132,7 @@ public class PcbQcHdService extends BaseService{
 		DataRow updateParams = new DataRowImpl();
 		updateParams.setObject("cl_stat", 1);
 		// If there is no user on the request, requireNonNull throws before anything is written.
-		updateParams.setObject("sd_user", ((UserDto) Objects.requireNonNull(this.requestHelper.getUser())).getUserCode());
+		updateParams.setObject("sd_user", (Objects.requireNonNull(this.requestHelper.getUser())).getUserCode());
 		updateParams.setObject("sd_date", this.masterDaoHelper.getServerDateTime());
 		updateParams.setObject("old_org_code", dataRow.getObject("org_code"));
 		updateParams.setObject("old_cl_code", dataRow.getObject("cl_code"));
@@ -238,7 +238,7 @@ public class PcbQcHdService extends BaseService{
 		inParam.setString("cl_code", DataRowUtils.getStringOrOld(dataRow, "cl_code"));
 		inParam.setInt("spl_item_rs", 2);
 		DataTable prjData = this.masterDaoHelper.select(sql, inParam);
-		List<DataRowImpl> ngDatas = (List<DataRowImpl>) prjData.getRows().stream().filter(item -> item.getInt("spl_item_rs") == 2).collect(Collectors.toList());
+		List<DataRowImpl> ngDatas = prjData.getRows().stream().filter(item -> item.getInt("spl_item_rs") == 2).collect(Collectors.toList());
 		// The header result and the item results must agree: result 1 (OK) is refused if any item
 		// has result 2, and result 2 (NG) is refused if no item has result 2. Any other cl_rs
 		// value, such as the 0 set by unsubmit, passes without this check.
@@ -252,11 +252,11 @@ public class PcbQcHdService extends BaseService{
 				/*物料清单:{0}未做过{1}，无法确认！*/
 				throw new BusinessException(messageHelper.getAsFormat("pcb.msg.0304", new Object[]{dataRow.getString("cl_code"),columnMapHelper.getColumnValueName("cl_rs",dataRow.getString("cl_rs"))}));
 			}
-			List<DataRowImpl> ncnDatas = (List<DataRowImpl>) prjData.getRows().stream().filter(item -> item.getInt("spl_item_rs") == 2 && item.getString("is_ncn").equals("y")).collect(Collectors.toList());
+			List<DataRowImpl> ncnDatas = prjData.getRows().stream().filter(item -> item.getInt("spl_item_rs") == 2 && item.getString("is_ncn").equals("y")).collect(Collectors.toList());
             if (!ncnDatas.isEmpty()) {
                 //不允生产的项目暂不处理
             }
-			List<DataRowImpl> moDatas = (List<DataRowImpl>) prjData.getRows().stream().filter(item -> item.getInt("spl_item_rs") == 2 && item.getString("is_mo_hold").equals("y")).collect(Collectors.toList());
+			List<DataRowImpl> moDatas = prjData.getRows().stream().filter(item -> item.getInt("spl_item_rs") == 2 && item.getString("is_mo_hold").equals("y")).collect(Collectors.toList());
 			if (!moDatas.isEmpty()) {
                 //制令暂停的项目暂不处理
             }
@@ -265,7 +265,7 @@ public class PcbQcHdService extends BaseService{
 		// checkQcHd all refuse rows where is_audit is 'y'. cl_stat is left unchanged.
 		DataRow updateParams = new DataRowImpl();
 		updateParams.setObject("is_audit", "y");
-		updateParams.setObject("audit_user", ((UserDto) Objects.requireNonNull(this.requestHelper.getUser())).getUserCode());
+		updateParams.setObject("audit_user", (Objects.requireNonNull(this.requestHelper.getUser())).getUserCode());
 		updateParams.setObject("audit_date", this.masterDaoHelper.getServerDateTime());
 		updateParams.setObject("old_org_code", dataRow.getObject("org_code"));
 		updateParams.setObject("old_cl_code", dataRow.getObject("cl_code"));
@@ -394,7 +394,7 @@ public class PcbQcHdService extends BaseService{
 				params.setObject("old_cl_user", hdRow.getObject("cl_user"));
 			} else if (params.getInt("cl_stat") == 3) {
 				params.setObject("old_cl_user", hdRow.getObject("cl_user"));
-				params.setObject("cl_user", ((UserDto) Objects.requireNonNull(requestHelper.getUser())).getUserCode());
+				params.setObject("cl_user", (Objects.requireNonNull(requestHelper.getUser())).getUserCode());
 				params.setObject("cl_date", masterDaoHelper.getServerDateTime());
 			}
 			masterDaoHelper.updateTable("pcb_qc_hd", params);

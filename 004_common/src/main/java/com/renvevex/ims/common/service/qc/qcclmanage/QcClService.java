@@ -4800,7 +4800,7 @@ public class QcClService extends BaseService {
                     labelCodeModel.setString("country_code", "");
                     labelCodeModel.setString("cust_code", "");
                     // count is 1, so only element 0 of the generated codes is taken.
-                    newLpn = (String) bsService.createLabelCode(labelCodeModel).get(0);
+                    newLpn = bsService.createLabelCode(labelCodeModel).get(0);
                     bsLpnCommonService.checkAutoCreateLpn(params, newLpn);
                     DataRow addBsLpnRegRow = DataRowImpl.create();
                     addBsLpnRegRow.setObject("org_code", orgCode);

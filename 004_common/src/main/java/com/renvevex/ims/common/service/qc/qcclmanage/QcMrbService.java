@@ -279,7 +279,7 @@ public class QcMrbService extends BaseService {
                     lbParams.setString("country_code", "");
                     lbParams.setString("cust_code", DataRowUtils.getStringOrOldDef(clRow, "cust_code", ""));
                     // count is 1, so the first generated code is the only one.
-                    newLpn = (String) bsService.createLabelCode(lbParams).get(0);
+                    newLpn = bsService.createLabelCode(lbParams).get(0);
                     //检查是否需要自动建LPN
                     bsLpnCommonService.checkAutoCreateLpn(params, newLpn);
                     // 创建BS_LPN_REG

@@ -33,8 +33,8 @@ public class QcCheckSampleService extends BaseService {
      * @return
      */
     public DataRow scanLpnFindCl(DataRow params, DataRow result) {
-        String orgCode = (String) checkHelper.checkDataRowAndGetValue(params, "org_code", 3L, String.class);
-        String lpnFindClCode = (String) checkHelper.checkDataRowAndGetValue(params, "scan_lpn_find_cl_code", 3L, String.class);
+        String orgCode = checkHelper.checkDataRowAndGetValue(params, "org_code", 3L, String.class);
+        String lpnFindClCode = checkHelper.checkDataRowAndGetValue(params, "scan_lpn_find_cl_code", 3L, String.class);
         DataRow strategyDataRow = DataRowImpl.create();
         strategyDataRow.setString("org_code", orgCode);
         strategyDataRow.setString("lpn_qrcode", lpnFindClCode);
@@ -63,7 +63,7 @@ public class QcCheckSampleService extends BaseService {
         // Safe to take row 0 here because an empty result was rejected just above.
         DataRow dataRow = dataTable.get(0);
         if (sizeBool) {
-            String clCodeList = (String) dataTable.stream().map(row -> row.getString("cl_code")).collect(Collectors.joining(","));
+            String clCodeList = dataTable.stream().map(row -> row.getString("cl_code")).collect(Collectors.joining(","));
             throw new BusinessException(messageHelper.getAsFormat("qc.msg.0096", lpn, clCodeList));
         }
         result.setString("cl_code", dataRow.getString("cl_code"));

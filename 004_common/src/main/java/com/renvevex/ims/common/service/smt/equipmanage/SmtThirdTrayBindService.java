@@ -805,7 +805,7 @@ public class SmtThirdTrayBindService extends BaseService {
         if(params.notExistsOrIsEmpty("inventory_qty")){
             return ;
         }
-        BigDecimal qty = (BigDecimal)this.checkHelper.checkDataRowAndGetValue(params, "inventory_qty", 3L, BigDecimal.class);
+        BigDecimal qty = this.checkHelper.checkDataRowAndGetValue(params, "inventory_qty", 3L, BigDecimal.class);
         DataRow m3 = params.getObject("m3",DataRow.class);
         BigDecimal remainQty = m3.getNumeric("remain_qty");
         this.checkHelper.checkNumberDataRow(params, "inventory_qty", 65539L, BigDecimal.ZERO, remainQty);

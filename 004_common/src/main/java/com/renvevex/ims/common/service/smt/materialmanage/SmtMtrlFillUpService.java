@@ -590,7 +590,7 @@ public class SmtMtrlFillUpService extends BaseService {
 			if (bsLocalPrmRow.existsAndNotEmpty("local_prm_value")) {
 				String localPrmValue = bsLocalPrmRow.getString("local_prm_value");
 				@SuppressWarnings({ "rawtypes", "unchecked" })
-				HashMap<String, Integer> localPrmMap = (HashMap) CoreUtils.jsonToObject(localPrmValue, HashMap.class);
+				HashMap<String, Integer> localPrmMap = CoreUtils.jsonToObject(localPrmValue, HashMap.class);
 
 				if (localPrmMap.containsKey(orgCode)) {
 					prmVal = localPrmMap.get(orgCode).intValue();
@@ -634,7 +634,7 @@ public class SmtMtrlFillUpService extends BaseService {
 		if (localPrm != null) {
 			String prmValue = localPrm.getString("local_prm_value");
 			@SuppressWarnings({ "rawtypes", "unchecked" })
-			HashMap<String, Integer> prmValueMap = (HashMap) CoreUtils.jsonToObject(prmValue, HashMap.class);
+			HashMap<String, Integer> prmValueMap = CoreUtils.jsonToObject(prmValue, HashMap.class);
 
 			prmValueMap.put(orgCode, swhOptSide);
 			// 更新已有参数

@@ -1349,7 +1349,7 @@ public class SmtNpmoFirstFeedingService extends BaseService {
    * @return next_step
    */
   public DataRow checkAndInvokeTranMtrlQd(final DataRow params) {
-    BigDecimal inventoryQty = (BigDecimal) checkHelper.checkDataRowAndGetValue(params, "inventory_qty", 3L, BigDecimal.class);
+    BigDecimal inventoryQty = checkHelper.checkDataRowAndGetValue(params, "inventory_qty", 3L, BigDecimal.class);
     String isNeedBind = params.getString("is_need_bind");
     String moCode = params.getString("mo_code");
     /*

@@ -262,7 +262,7 @@ public class SmtMixLpnSplitService extends BaseService {
             //重写子条码（本次勾选的不用写）
             DataTable removeDataTable = new DataTable();
             for(DataRowImpl slpRow:slp.getRows()){
-                    DataRowImpl dataRow  = (DataRowImpl) selectLpnMixTable.stream()
+                    DataRowImpl dataRow  = selectLpnMixTable.stream()
                         .filter(mixRow -> mixRow.getLong("sub_mn_inc")==slpRow.getLong("sub_mn_inc")).findFirst().orElse(null);
                 if(dataRow==null){
                     removeDataTable.add(slpRow);
@@ -271,7 +271,7 @@ public class SmtMixLpnSplitService extends BaseService {
             //计算增量子条码的总数量(要填写到新的半成品母条码remain_qty上)
             BigDecimal qty = removeDataTable.stream().map(removeRow -> removeRow.getNumeric("remain_qty")).reduce(BigDecimal.ZERO, BigDecimal::add);
             //取removeDataTable最大的mix_seq的那条作为母条码
-            DataRowImpl maxMnInc = (DataRowImpl) removeDataTable.stream().max(Comparator.comparing(removeRow -> removeRow.getNumeric("mix_seq"))).orElse(null);
+            DataRowImpl maxMnInc = removeDataTable.stream().max(Comparator.comparing(removeRow -> removeRow.getNumeric("mix_seq"))).orElse(null);
             // This branch relies on at least two children being unticked, so removeDataTable has
             // rows and maxMnInc is not null here.
             insertMesMoLpnMix(removeDataTable,maxMnInc,blpDsMnLpn,qty);

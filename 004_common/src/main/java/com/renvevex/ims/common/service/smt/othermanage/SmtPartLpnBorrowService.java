@@ -259,7 +259,7 @@ public class SmtPartLpnBorrowService extends BaseService {
     public void validateHasScanSn(DataRow params) {
         List<DataRow> hasScanSnRowList = new ArrayList<>();
         if (params.existsAndNotEmpty("lpn_whole_tree_table")){
-            DataTable lpnWholeTreeTable = (DataTable ) params.getObject("lpn_whole_tree_table",DataTable.class);
+            DataTable lpnWholeTreeTable = params.getObject("lpn_whole_tree_table",DataTable.class);
             hasScanSnRowList = lpnWholeTreeTable.stream().filter(x -> x.existsAndNotEmpty("has_scan") && StringUtils.equals(x.getString("has_scan"), "y")).collect(Collectors.toList());
         }
         if (CollectionUtils.isEmpty(hasScanSnRowList)) {
@@ -1779,7 +1779,7 @@ public class SmtPartLpnBorrowService extends BaseService {
      */
     private DataRow getOrgCodeSplitModelValue(String orgCode, String localPrmValueStr) {
         DataRow resultRow = DataRowImpl.create();
-        CaseSensitiveDataRowImpl localPrmValueRow = (CaseSensitiveDataRowImpl) CoreUtils.jsonToObject(localPrmValueStr, CaseSensitiveDataRowImpl.class);
+        CaseSensitiveDataRowImpl localPrmValueRow = CoreUtils.jsonToObject(localPrmValueStr, CaseSensitiveDataRowImpl.class);
         if (localPrmValueRow.existsAndNotEmpty(orgCode)) {
             int splitMode = localPrmValueRow.getInt(orgCode);
             resultRow.setObject("split_mode", splitMode);

@@ -2288,15 +2288,15 @@ public class SmtIntelligenceTranByDevService extends BaseService {
 				}
 
 				// 当前合并物料的上投用量
-				BigDecimal topDosages = ((BigDecimal) topDosagesList.stream()
+				BigDecimal topDosages = (topDosagesList.stream()
 						.reduce((x, y) -> NumberUtils.add(x, y)).get());
 				// 当前合并物料的下投用量
-				BigDecimal botDosages = ((BigDecimal) botDosagesList.stream()
+				BigDecimal botDosages = (botDosagesList.stream()
 						.reduce((x, y) -> NumberUtils.add(x, y)).get());
 				// 当前合并物料的总投用量
-				BigDecimal dosages = ((BigDecimal) dosagesList.stream()
+				BigDecimal dosages = (dosagesList.stream()
 						.reduce((x, y) -> NumberUtils.add(x, y)).get());
-				BigDecimal mpQtys = ((BigDecimal) mpqtysList.stream()
+				BigDecimal mpQtys = (mpqtysList.stream()
 						.reduce((x, y) -> NumberUtils.add(x, y)).get());
 				BigDecimal tns = null;
 				if (mtrlSpcl == 4) {
@@ -2410,7 +2410,7 @@ public class SmtIntelligenceTranByDevService extends BaseService {
 				}
 
 				// 当前合并物料的库存
-				BigDecimal mpQtys = ((BigDecimal) mpqtysList.stream()
+				BigDecimal mpQtys = (mpqtysList.stream()
 						.reduce((x, y) -> NumberUtils.add(x, y)).get());
 				BigDecimal tns = NumberUtils.multiply(nnQtys, cr);
 				tns = tns.setScale(0, RoundingMode.UP);

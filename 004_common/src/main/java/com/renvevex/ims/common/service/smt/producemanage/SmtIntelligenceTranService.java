@@ -4067,7 +4067,7 @@ private int invokeToGetMoMpStat(String orgCode,String moCode){
 			// get() cannot fail, because groupingBy never makes an empty group, so every merged
 			// list has at least one row. The rows must carry nn_qty, which is the shape
 			// getBsMnMtrlNnQty returns.
-			BigDecimal nnQtys = (BigDecimal) tmpList.stream().map(x -> x.getNumeric("nn_qty"))
+			BigDecimal nnQtys = tmpList.stream().map(x -> x.getNumeric("nn_qty"))
 					.reduce((x, y) -> NumberUtils.add(x, y)).get();
 
 			// mtrl_spcl is taken from the first row of the merged list only.

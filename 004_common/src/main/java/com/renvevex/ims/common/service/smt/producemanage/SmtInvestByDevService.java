@@ -331,7 +331,7 @@ public class SmtInvestByDevService extends BaseService {
                 List<DataRowImpl> list = inUnProdTimeTable.stream()
                         .sorted(Comparator.comparing(dataRow -> dataRow.getDate("b_ofdate")))
                         .collect(Collectors.toList());
-                DataRowImpl dataRow = (DataRowImpl) list.get(0);
+                DataRowImpl dataRow = list.get(0);
 
                 if (((1 != dataRow.getInt("time_type")) || (3 == dataRow.getInt("time_type")))) {
                     if (bsp152Val == 2) {
@@ -735,7 +735,7 @@ public class SmtInvestByDevService extends BaseService {
         long qdSuccess = batchQdResultRow.getLong("total_success_count");
         long qdFailure = batchQdResultRow.getLong("total_error_count");
 
-        ArrayList<String> qdFailureList = (ArrayList) batchQdResultRow.getObject("failure_msg_list", ArrayList.class);
+        ArrayList<String> qdFailureList = batchQdResultRow.getObject("failure_msg_list", ArrayList.class);
 
         msg.append(this.messageHelper.getAsFormat("smt.msg.0813",
                 new Object[] { Long.valueOf(qdSuccess), Long.valueOf(qdFailure) }));
@@ -849,7 +849,7 @@ public class SmtInvestByDevService extends BaseService {
 
         for (Map.Entry<String, List<DataRow>> preslCodeEntry : preslCodeGroupMap.entrySet()) {
             List<DataRow> subPreRowList = (List) preslCodeEntry.getValue();
-            DataRow tmpSubPreRow = (DataRow) subPreRowList.get(0);
+            DataRow tmpSubPreRow = subPreRowList.get(0);
             // is_prod_scan comes through a left join and is read from the first row of each
             // presl_code group. Only "y" skips the group, so a missing mes_mo_sub_scan row is
             // still processed.
@@ -912,7 +912,7 @@ public class SmtInvestByDevService extends BaseService {
                     .collect(Collectors.groupingBy(x -> x.getString("dev_code") + x.getString("sub_code")));
 
             for (Map.Entry<String, List<DataRow>> entry : devSubCodeSubPreRowListMap.entrySet()) {
-                String currentDevSubCode = (String) entry.getKey();
+                String currentDevSubCode = entry.getKey();
                 List<DataRow> currentDevSubCodeRowList = (List) entry.getValue();
 
                 if (tmpErrDevSubCodeSet.contains(currentDevSubCode)) {

@@ -363,7 +363,7 @@ public class SmtMoMtrllocAdjBatPointAdjustService extends BaseService {
 
                 pointDosageList.add(pointDtRow);
                 if (pointTotalMap.get(point) != null) {
-                    BigDecimal totalDosage = (BigDecimal) pointTotalMap.get(point);
+                    BigDecimal totalDosage = pointTotalMap.get(point);
                     BigDecimal newTotalDosage = NumberUtils.add(totalDosage, pointDtRow.getNumeric("dosage"));
                     pointTotalMap.put(point, newTotalDosage);
                 } else {

@@ -358,7 +358,7 @@ public class SmtMoMtrllocAdjDelPointService extends BaseService {
     String realDelPoint = params.getString("point_del");
     BigDecimal dosageDel = params.getNumeric("dosage_del");
     BigDecimal mnmtrlDecre = params.getNumeric("mnmtrl_decre");
-    DataRow bsMtrlMainDb = (DataRow) extParam
+    DataRow bsMtrlMainDb = extParam
         .getObject("bs_mtrl_main_db", DataRow.class);
     String isUseSKU = bsMtrlMainDb.getString("is_use_sku");
     if (NumberUtils.lessEqual(dosageDel, BigDecimal.ZERO)) {
@@ -472,9 +472,9 @@ public class SmtMoMtrllocAdjDelPointService extends BaseService {
         } else {
           // tn_qty dosage p_qty 都是整数时 按整数分配
           boolean isIntFlag = CoreUtils.isInteger(
-              String.valueOf((Object) mnMtrlRow.getObject("tn_qty")))
-              && CoreUtils.isInteger(String.valueOf((Object) mnMtrlRow.getObject("dosage")))
-              && CoreUtils.isInteger(String.valueOf((Object) bsMoDb.getObject("p_qty")));
+              String.valueOf(mnMtrlRow.getObject("tn_qty")))
+              && CoreUtils.isInteger(String.valueOf(mnMtrlRow.getObject("dosage")))
+              && CoreUtils.isInteger(String.valueOf(bsMoDb.getObject("p_qty")));
 
           boolean totalSkuQtyIsZero = NumberUtils.equal(totalSkuQty, BigDecimal.ZERO);
 

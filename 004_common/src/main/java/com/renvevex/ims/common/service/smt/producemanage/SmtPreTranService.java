@@ -2362,9 +2362,9 @@ public class SmtPreTranService extends BaseService {
         String main_code = tb.getString("main_code");
         DataTable fm_lds = temp.getObject("fm_ld", DataTable.class);
         DataTable fm_mns = temp.getObject("fm_mn", DataTable.class);
-        DataRowImpl fm_ld = (DataRowImpl) fm_lds.stream().filter(item -> item.get("main_code").equals(main_code))
+        DataRowImpl fm_ld = fm_lds.stream().filter(item -> item.get("main_code").equals(main_code))
                 .collect(Collectors.toList()).get(0);
-        DataRowImpl fm_mn = (DataRowImpl) fm_mns.stream().filter(item -> item.get("mtrl_code").equals(main_code))
+        DataRowImpl fm_mn = fm_mns.stream().filter(item -> item.get("mtrl_code").equals(main_code))
                 .collect(Collectors.toList()).get(0);
         DataRow bshd = temp.getObject("bs_mo_fm_hd", DataRow.class);
         String phase_code = bshd.getString("phase_code");

@@ -1256,7 +1256,7 @@ public class WmsAllotByLpnService extends BaseWmsMoMpByLpnService {
     @Override
     protected void checkBlindEqualsSelectRowAfter(DataRow params) {
         List<String[]> list = new ArrayList<>();
-        list.add((String[]) params.getObject("primary_key",String[].class));
+        list.add(params.getObject("primary_key",String[].class));
         anyMatchSelectRow(list,params);
     }
 

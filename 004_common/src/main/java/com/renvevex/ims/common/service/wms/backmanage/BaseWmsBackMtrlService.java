@@ -69,7 +69,7 @@ public class BaseWmsBackMtrlService extends BaseService {
             try {
                 // If the stored JSON cannot be parsed, the error is only logged and an empty row
                 // is used, so any other stored keys are dropped on save.
-                localValRow = (DataRowImpl) CoreUtils.jsonToObject(localPrmRow.getString("local_prm_value"), DataRowImpl.class);
+                localValRow = CoreUtils.jsonToObject(localPrmRow.getString("local_prm_value"), DataRowImpl.class);
             } catch (Exception e) {
                 logger.error(e.getMessage(), e);
             }

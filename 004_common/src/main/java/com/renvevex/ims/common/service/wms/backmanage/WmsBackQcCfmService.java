@@ -193,7 +193,7 @@ public class WmsBackQcCfmService extends BaseService {
         //参数校验
         String orgCode = checkHelper.checkParamsAndGetValue(params, "org_code", 3L, String.class);
         long mnInc = (long) checkHelper.checkDataRowAndGetValue(params, "mn_inc", 3L, Long.class);
-        Integer inQcStat = (Integer) checkHelper.checkDataRowAndGetValue(params, "in_qc_stat", 3L, Integer.class);
+        Integer inQcStat = checkHelper.checkDataRowAndGetValue(params, "in_qc_stat", 3L, Integer.class);
         Date now = masterDaoHelper.getServerDateTime();
 
         // 0 is the unconfirmed state and is rejected as a target value.
@@ -347,7 +347,7 @@ public class WmsBackQcCfmService extends BaseService {
      * after.
      */
     private void insertBsLog(final DataRow params, final DataRow lpnDb, final DataRow updateRow, final DataRow bsMnLpnDb) {
-        String orgCode = (String) checkHelper.checkDataRowAndGetValue(params, "org_code", 3L, String.class);
+        String orgCode = checkHelper.checkDataRowAndGetValue(params, "org_code", 3L, String.class);
         BsLogDto bsLogDto = new BsLogDto();
         bsLogDto.getBody().setObject("org_code", orgCode);
         bsLogDto.getBody().setObject("evt_code", "EVT_WMS00047");

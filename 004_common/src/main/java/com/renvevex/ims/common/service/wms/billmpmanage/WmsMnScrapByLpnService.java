@@ -669,7 +669,7 @@ public class WmsMnScrapByLpnService extends WmsSwhDevByLpnService {
 
     if (ioIsIn) {
       saveParams.setString("is_scrap", "y");
-      String aincStoreCode = (String) checkHelper.checkDataRowAndGetValue(wmsMnRow, "inc_store_code",
+      String aincStoreCode = checkHelper.checkDataRowAndGetValue(wmsMnRow, "inc_store_code",
           3L, String.class);
 
       // BS0047 is used only under allot model 1. Otherwise the fixed BS0046 stays.

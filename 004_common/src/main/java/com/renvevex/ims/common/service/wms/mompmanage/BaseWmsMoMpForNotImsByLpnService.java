@@ -687,7 +687,7 @@ public class BaseWmsMoMpForNotImsByLpnService extends BaseWmsMoMpByLpnService {
         // without changes.
         if (this.isAllSeqLpn(params)) {
             final DataTable mpMnMtrlDtTable = this.getMpMnMtrlDtTable(params);
-            final Map<String, List<DataRowImpl>> mtrlCodeColecctMap = (Map<String, List<DataRowImpl>>) mpMnMtrlDtTable.stream().collect(Collectors.groupingBy(row -> row.getString("mtrl_code")));
+            final Map<String, List<DataRowImpl>> mtrlCodeColecctMap = mpMnMtrlDtTable.stream().collect(Collectors.groupingBy(row -> row.getString("mtrl_code")));
             final DataTable lpnStockTable = params.getObject("bs_lpn_stock_table", DataTable.class);
             final List<DataRow> bulkList = this.bsLpnStockService.orderByRmaCodeAndBadAndBulkAndFifoForPackLpnStockData(lpnStockTable, params);
             BigDecimal totalFinalLpnQty = BigDecimal.ZERO;

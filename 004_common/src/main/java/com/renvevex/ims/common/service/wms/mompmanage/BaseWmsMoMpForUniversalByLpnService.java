@@ -1432,7 +1432,7 @@ public class BaseWmsMoMpForUniversalByLpnService  extends BaseWmsMoMpByLpnServic
 
         } else {
             logger.debug("工单：{}，设备：{}，工序：{}，工位：{}，=工单产能：{}", mtrllocRow.getString("mo_code"), mtrllocRow.getString("dev_code"),
-                    mtrllocRow.getString("wp_code"), mtrllocRow.getString("wu_code"), (BigDecimal)getNumberOrDefaultZero(stdCyRow,mtrllocRow.getString("mo_code")));
+                    mtrllocRow.getString("wp_code"), mtrllocRow.getString("wu_code"), getNumberOrDefaultZero(stdCyRow,mtrllocRow.getString("mo_code")));
 
             return getNumberOrDefaultZero(stdCyRow, mtrllocRow.getString("mo_code"));
         }

@@ -98,7 +98,7 @@ public class BaseWmsMoMpForUniversalLowWarnService extends BaseWmsMoMpForUnivers
             // cached branch and the first-lookup branch must apply the same rule.
             int skuControlModel = wmsStrategyService.getPhasePrmMtrlMnOptsSkuControlModelStrategy(params, null, null);
             DataRow existsRow = CaseSensitiveDataRowImpl.create();
-            for (DataRowImpl row : (List<DataRowImpl>) dataTable.getRows()) {
+            for (DataRowImpl row : dataTable.getRows()) {
                 DataRow inParams = DataRowImpl.create();
                 inParams.setString("aorg_code", params.getString("org_code"));
                 inParams.setString("amtrl_code", params.getString("mtrl_code"));

@@ -115,7 +115,7 @@ public class WmsMoMpForSmtLowWarnByLpnService extends BaseWmsMoMpForSmtByLpnServ
             // 把依次比对的结果缓存到存在行对象里面，减少比对次数
             DataRow existsRow = CaseSensitiveDataRowImpl.create();
             // 根据sku验证判断Mo明细sku与LPN上sku是否一致
-            for (DataRowImpl mtrlRow : (List<DataRowImpl>) dataTable.getRows()) {
+            for (DataRowImpl mtrlRow : dataTable.getRows()) {
                 DataRow inParams = DataRowImpl.create();
                 inParams.setString("aorg_code", params.getString("org_code"));
                 inParams.setString("amtrl_code", params.getString("mtrl_code"));

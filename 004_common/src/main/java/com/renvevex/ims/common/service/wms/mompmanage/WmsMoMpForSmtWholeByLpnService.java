@@ -116,7 +116,7 @@ public class WmsMoMpForSmtWholeByLpnService extends BaseWmsMoMpForSmtByLpnServic
       // inserted again at index 0 and also stays where it was, so it then appears twice. With no
       // match, blindList is left unchanged.
       String selectKey = this.getKey(selMpMtrlTableRow, new String[]{"mo_code", "dev_code", "sub_code", "pos_code", "main_code", "mtrl_code"});
-      DataRow oneRow = (DataRow)blindList.stream().filter((blindRow) -> {
+      DataRow oneRow = blindList.stream().filter((blindRow) -> {
          String thisKey = this.getKey(blindRow, new String[]{"mo_code", "dev_code", "sub_code", "pos_code", "main_code", "mtrl_code"});
          return StringUtils.equals(selectKey, thisKey);
       }).findAny().orElse(null);

@@ -332,7 +332,7 @@ public class WmsOqcCommonService extends BaseService {
         dsSrcTreeTable.forEach(drSrcTree -> {
             if (curExtLpn.equals(drSrcTree.getString("lpn"))) {
                 if (!extLpnDataList.contains(drSrcTree)) {
-                    extLpnDataList.add((DataRowImpl) drSrcTree);
+                    extLpnDataList.add(drSrcTree);
                 }
                 // The recursive call follows each added row, so the list runs from the nearest
                 // parent outward. For N under P under G it holds [P, G]. Every row whose lpn
@@ -358,7 +358,7 @@ public class WmsOqcCommonService extends BaseService {
         String outQcCode = dataRow.getString("out_qc_code");
 
         //备份校验数据
-        DataRow bsMnLpnDb = (DataRow) checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db",
+        DataRow bsMnLpnDb = checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db",
                 3L, DataRow.class);
 
         String aevtCode = dataRow.getString("aevt_code");
@@ -419,9 +419,9 @@ public class WmsOqcCommonService extends BaseService {
     }
 
     private void updateBsLpnStock(DataRow dataRow, DataRow params) {
-        DataRow bsMnLpnDb = (DataRow) checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db", 3L, DataRow.class);
+        DataRow bsMnLpnDb = checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db", 3L, DataRow.class);
 
-        String orgCode = (String) checkHelper.checkDataRowAndGetValue(params, "aorg_code", 3L, String.class);
+        String orgCode = checkHelper.checkDataRowAndGetValue(params, "aorg_code", 3L, String.class);
 
         String aevtCode = dataRow.getString("aevt_code");
 
@@ -480,7 +480,7 @@ public class WmsOqcCommonService extends BaseService {
     //根据品质判定结果维护相关的表的数据
     public void dealWmsMnNotRece(DataRow dataRow, DataRow params) {
         Integer waveRefType = checkHelper.checkParamsAndGetValue(params, "wave_ref_type", 3L, Integer.class);
-        DataRow bsMnLpnDb = (DataRow) checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db", 3L, DataRow.class);
+        DataRow bsMnLpnDb = checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db", 3L, DataRow.class);
         int outQcStat = dataRow.getInt("out_qc_stat");
 
         //单据类型不为退货处理单时，退出业务处理
@@ -524,8 +524,8 @@ public class WmsOqcCommonService extends BaseService {
 
     private void insertBsLogPass(DataRow dataRow, DataRow params) {
         DataRow updateLpnStock = dataRow.getObject("update_lpn_stock_data", DataRow.class);
-        DataRow bsMnLpnDb = (DataRow) checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db", 3L, DataRow.class);
-        String orgCode = (String) checkHelper.checkDataRowAndGetValue(params, "aorg_code", 3L, String.class);
+        DataRow bsMnLpnDb = checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db", 3L, DataRow.class);
+        String orgCode = checkHelper.checkDataRowAndGetValue(params, "aorg_code", 3L, String.class);
 
         //插入bs_log
         BsLogDto bsLogDto = new BsLogDto();
@@ -542,7 +542,7 @@ public class WmsOqcCommonService extends BaseService {
 
     //插入物料流水表
     private void insertBsMtrlTranPass(DataRow dataRow, DataRow params) {
-        DataRow bsMnLpnDb = (DataRow) checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db", 3L, DataRow.class);
+        DataRow bsMnLpnDb = checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db", 3L, DataRow.class);
         DataRow lpnDb = checkHelper.checkParamsAndGetValue(dataRow, "lpn_db", 3L, DataRow.class);
         requestHelper.getUser().getUserCode();
         DataRow bsQueueRow = dataRow.getObject("insert_bs_queue_data", DataRow.class);
@@ -574,7 +574,7 @@ public class WmsOqcCommonService extends BaseService {
 
     //插入wms队列表数据-出库
     private void insertBsQueuePass(DataRow dataRow, DataRow params) {
-        DataRow bsMnLpnDb = (DataRow) checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db", 3L, DataRow.class);
+        DataRow bsMnLpnDb = checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db", 3L, DataRow.class);
         DataRow lpnDb = checkHelper.checkParamsAndGetValue(dataRow, "lpn_db", 3L, DataRow.class);
         String userCode = requestHelper.getUser().getUserCode();
 
@@ -660,7 +660,7 @@ public class WmsOqcCommonService extends BaseService {
     //处理单LPN合格
     private void updateLpnDataPass(DataRow dataRow, DataRow params) {
         DataRow lpnDb = checkHelper.checkParamsAndGetValue(dataRow, "lpn_db", 3L, DataRow.class);
-        DataRow bsMnLpnDb = (DataRow) checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db",
+        DataRow bsMnLpnDb = checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db",
                 3L, DataRow.class);
 
         DataRow updateRow = DataRowImpl.create();
@@ -729,7 +729,7 @@ public class WmsOqcCommonService extends BaseService {
 
     //更新收货物料表相应的记录的审计合格数、未审计量，根据LPN
     private void updateWmsMnMtrlNg(DataRow dataRow, DataRow params) {
-        DataRow bsMnLpnDb = (DataRow) checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db",
+        DataRow bsMnLpnDb = checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db",
                 3L, DataRow.class);
         BigDecimal lpnInitQty = bsMnLpnDb.getNumeric("lpn_init_qty");
 
@@ -775,7 +775,7 @@ public class WmsOqcCommonService extends BaseService {
     //不合格维护工单信息
     public void dealBsMoLpn(DataRow dataRow, DataRow params) {
         Integer waveRefType = checkHelper.checkParamsAndGetValue(params, "wave_ref_type", 3L, Integer.class);
-        DataRow bsMnLpnDb = (DataRow) checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db", 3L, DataRow.class);
+        DataRow bsMnLpnDb = checkHelper.checkDataRowAndGetValue(dataRow, "bs_mn_lpn_db", 3L, DataRow.class);
         int outQcStat = dataRow.getInt("out_qc_stat");
 
         //单据类型不为工单时，退出业务处理

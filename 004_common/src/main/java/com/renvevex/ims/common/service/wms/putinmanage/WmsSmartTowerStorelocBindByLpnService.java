@@ -526,7 +526,7 @@ public class WmsSmartTowerStorelocBindByLpnService extends BaseService {
 							messageHelper.getAsFormat("wms.msg.1949", new Object[] { params.getString("swh_dev_code") }));
 				}
 			} else {
-				DataRowImpl drAdd = (DataRowImpl) dsNewSwh.getRows().get(0);
+				DataRowImpl drAdd = dsNewSwh.getRows().get(0);
 				drAdd.setInt("type", 0);
 				dsSwh.add(drAdd);
 			}

@@ -866,7 +866,7 @@ public class WmsRoByBoxService extends BaseService {
             DataTable dataTable = masterDaoHelper.select(sql, selParams);
             BigDecimal okQty = BigDecimal.ZERO;
             BigDecimal ngQty = BigDecimal.ZERO;
-            for (DataRowImpl mtrlRow : (List<DataRowImpl>) dataTable.getRows()) {
+            for (DataRowImpl mtrlRow : dataTable.getRows()) {
                 subtractNum = subtractNum.add(mtrlRow.getNumeric("smqc_ok_qty").subtract(mtrlRow.getNumeric("ac_qty")));
                 okQty = okQty.add(mtrlRow.getNumeric("smqc_ok_qty"));
                 ngQty = ngQty.add(mtrlRow.getNumeric("ac_qty"));

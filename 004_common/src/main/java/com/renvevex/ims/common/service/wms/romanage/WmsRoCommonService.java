@@ -117,7 +117,7 @@ public class WmsRoCommonService extends BaseService {
 					// the LPNs and lpn_qtys sums their lpn_qty. An empty new row means no box was
 					// found yet.
 					DataRowImpl roBoxRow = wmsRoBoxDt.isEmpty() ? new DataRowImpl()
-							: (DataRowImpl) wmsRoBoxDt.stream().filter(item -> StringUtils.equals(item.getString("lpn"), extLpn)).findFirst()
+							: wmsRoBoxDt.stream().filter(item -> StringUtils.equals(item.getString("lpn"), extLpn)).findFirst()
 									.orElse(new DataRowImpl());
 					//  增加ro_box_dt
 					if (roBoxRow.isEmpty()) {
@@ -736,7 +736,7 @@ public class WmsRoCommonService extends BaseService {
 		List<String> allMtrlCodes = new ArrayList<>();
 		// A row is kept as it is when it has a sku, or a non-zero ac_qty or smqc_qty. Only the
 		// remaining rows are matched against boards.
-		for (DataRowImpl mtrlDtRow : (List<DataRowImpl>) dataTable.getRows()) {
+		for (DataRowImpl mtrlDtRow : dataTable.getRows()) {
 			allMtrlCodes.add(mtrlDtRow.getString("mtrl_code"));
 			//  物料明细包含货品，或累计收料数量不为0时，保留原明细
 			if (mtrlDtRow.existsAndNotEmpty("sku_code")) {
@@ -817,7 +817,7 @@ public class WmsRoCommonService extends BaseService {
 		DataTable allComplexDataTable = masterDaoHelper.select(sql, selectAllParams);
 		DataRow complexDataRow = CaseSensitiveDataRowImpl.create();
 		if (allComplexDataTable.isNotEmpty()) {
-			for (DataRowImpl complexRow : (List<DataRowImpl>) allComplexDataTable.getRows()) {
+			for (DataRowImpl complexRow : allComplexDataTable.getRows()) {
 				String key = complexRow.getString("complex_mtrl_code");
 				if (complexDataRow.existsAndNotNull(key)) {
 					List<DataRow> complexList = (List<DataRow>) complexDataRow.getObject(key, List.class);

@@ -72,7 +72,7 @@ public class WmsStorageAffirmLpnService extends BaseService {
         DataRow oneRow = checkHelper.checkData("bs_local_prm", selParams, 0L);
         // A missing row or unreadable JSON lands in the catch and leaves the result empty.
         try {
-            DataRowImpl localDataRow = (DataRowImpl) CoreUtils.jsonToObject(oneRow.getString("local_prm_value"), DataRowImpl.class);
+            DataRowImpl localDataRow = CoreUtils.jsonToObject(oneRow.getString("local_prm_value"), DataRowImpl.class);
             result.addAll(localDataRow);
         }
         catch (Exception ignored) {
@@ -668,7 +668,7 @@ public class WmsStorageAffirmLpnService extends BaseService {
                 for (String scfmId : scfmIds) {
                     if (!scfmIdSet.contains(scfmId)) {
                         // 保存前数据发生变化，请核对数据！{0}单号所在入库确认单发生变化，请核对数据后再作业
-                        DataRowImpl errorRow = (DataRowImpl) dsScfmLpn.stream().filter(dsScfmRow -> dsScfmRow.getString("scfm_id").equals(scfmId)).findAny().orElse(null);
+                        DataRowImpl errorRow = dsScfmLpn.stream().filter(dsScfmRow -> dsScfmRow.getString("scfm_id").equals(scfmId)).findAny().orElse(null);
                         throw new BusinessException(messageHelper.getAsFormat("wms.msg.1624", new Object[]{errorRow == null ? "" : errorRow.getString("lpn")}));
                     }
                 }

@@ -260,12 +260,12 @@ public class WmsInductShelfAfterPostService extends BaseService {
 		boolean isSuccess = false;
 		int swhDmdBrand = params.getInt("swh_dmd_brand");
 		if (4 == swhDmdBrand) {
-			NocCommonRespApiDto respApiDto = (NocCommonRespApiDto) params.getObject("response_data",
+			NocCommonRespApiDto respApiDto = params.getObject("response_data",
 					NocCommonRespApiDto.class);
 			isSuccess = respApiDto.isStatus();
 		}
 		if (5 == swhDmdBrand) {
-			RuiweiCommonRespApiDto respApiDto = (RuiweiCommonRespApiDto) params.getObject("response_data",
+			RuiweiCommonRespApiDto respApiDto = params.getObject("response_data",
 					RuiweiCommonRespApiDto.class);
 			isSuccess = (0 == respApiDto.getStatus());
 		}
@@ -276,12 +276,12 @@ public class WmsInductShelfAfterPostService extends BaseService {
 		String resultMsg = "";
 		int swhDmdBrand = params.getInt("swh_dmd_brand");
 		if (4 == swhDmdBrand) {
-			NocCommonRespApiDto respApiDto = (NocCommonRespApiDto) params.getObject("response_data",
+			NocCommonRespApiDto respApiDto = params.getObject("response_data",
 					NocCommonRespApiDto.class);
 			resultMsg = respApiDto.getMessage();
 		}
 		if (5 == swhDmdBrand) {
-			RuiweiCommonRespApiDto respApiDto = (RuiweiCommonRespApiDto) params.getObject("response_data",
+			RuiweiCommonRespApiDto respApiDto = params.getObject("response_data",
 					RuiweiCommonRespApiDto.class);
 			resultMsg = respApiDto.getMsg();
 		}

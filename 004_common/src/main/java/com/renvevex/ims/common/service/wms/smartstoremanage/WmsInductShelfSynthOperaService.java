@@ -94,7 +94,7 @@ public class WmsInductShelfSynthOperaService extends BaseService {
      * @return
      */
     public DataTable queryExceptionStorelocDatatable(DataRow params) {
-        DataTable dataTable = (DataTable) this.queryExceptionStoreloc(params)
+        DataTable dataTable = this.queryExceptionStoreloc(params)
                 .getObject(EXPT_STORELOC_TABLE, DataTable.class);
         // An empty result is an error here, not an empty table.
         if (dataTable == null || dataTable.isEmpty()) {
@@ -347,7 +347,7 @@ public class WmsInductShelfSynthOperaService extends BaseService {
         params.setString("message", message);
 
         // 再一次查询异常货位
-        DataTable newExptStorelocTable = (DataTable) this.queryExceptionStoreloc(params)
+        DataTable newExptStorelocTable = this.queryExceptionStoreloc(params)
                 .getObject(EXPT_STORELOC_TABLE, DataTable.class);
         // The query is run again so the client gets the count of exception locations still left
         // after clearing.
@@ -365,7 +365,7 @@ public class WmsInductShelfSynthOperaService extends BaseService {
         DataTable compStorelocTable = params.getObject(COMP_STORELOC_TABLE, DataTable.class);
         int swhDmdBrand = params.getInt("swh_dmd_brand");
 
-        DataTable newCompStorelocTable = (DataTable) this.queryCompareStoreloc(params)
+        DataTable newCompStorelocTable = this.queryCompareStoreloc(params)
                 .getObject(COMP_STORELOC_TABLE, DataTable.class);
         // 只保留用户所选货位的最新数据，对比结果使用这份数据
         List<String> selStorelocList = compStorelocTable.stream()
@@ -449,7 +449,7 @@ public class WmsInductShelfSynthOperaService extends BaseService {
         // reports nothing for the location, 2 when the reel id equals the LPN, and 3 otherwise.
         // For example, an LPN with a matching reel gives (1,2), which is normal, and an LPN with
         // no device record gives (1,0), which is not.
-        RuiweiQryStorelocRespApiDto respApiDto = (RuiweiQryStorelocRespApiDto) apiRet.getObject("response_data", RuiweiQryStorelocRespApiDto.class);
+        RuiweiQryStorelocRespApiDto respApiDto = apiRet.getObject("response_data", RuiweiQryStorelocRespApiDto.class);
         List<RuiweiSingleInfoApiDto> respDataList = respApiDto.getData();
         if (respDataList == null) {
             respDataList = new ArrayList<>(16);
@@ -490,7 +490,7 @@ public class WmsInductShelfSynthOperaService extends BaseService {
     private void compareStorelocOfNoc(DataRow params, List<DataRow> dsNewLocList, DataRow apiRet) {
         // noc rule: swh_stat is 1 when the location number is missing from ledAddress. With
         // getSwhInfo, (0,0) and (1,1) count as normal, while (1,0) and (0,1) do not.
-        NocQryStorelocRespApiDto respApiDto = (NocQryStorelocRespApiDto) apiRet.getObject("response_data", NocQryStorelocRespApiDto.class);
+        NocQryStorelocRespApiDto respApiDto = apiRet.getObject("response_data", NocQryStorelocRespApiDto.class);
         List<Integer> ledAddress = respApiDto.getLedAddress();
         for (DataRow row : dsNewLocList) {
             // noc 判断规则
@@ -693,7 +693,7 @@ public class WmsInductShelfSynthOperaService extends BaseService {
             p.setString("is_custom_msg", "y");
             DataRow apiRet = wmsSwhDevApiService.cleanStorelocForInductShelf(p);
             if(swhDmdBrand == 4) {
-                NocCleanStorelocRespApiDto respApiDto = (NocCleanStorelocRespApiDto) apiRet.getObject("response_data", NocCleanStorelocRespApiDto.class);
+                NocCleanStorelocRespApiDto respApiDto = apiRet.getObject("response_data", NocCleanStorelocRespApiDto.class);
                 // For noc, a false status is turned into an error naming the location and the
                 // device message.
                 if (!respApiDto.isStatus()) {
@@ -701,7 +701,7 @@ public class WmsInductShelfSynthOperaService extends BaseService {
                             p.getString("storeloc_code"), respApiDto.getMessage()));
                 }
             } else if (swhDmdBrand == 5){
-                RuiweiCommonRespApiDto respApiDto = (RuiweiCommonRespApiDto) apiRet.getObject("response_data", RuiweiCommonRespApiDto.class);
+                RuiweiCommonRespApiDto respApiDto = apiRet.getObject("response_data", RuiweiCommonRespApiDto.class);
                 // For Ruiwei, any status other than 0 is a failure. For other brands the response
                 // is not checked.
                 if (respApiDto.getStatus() != 0) {

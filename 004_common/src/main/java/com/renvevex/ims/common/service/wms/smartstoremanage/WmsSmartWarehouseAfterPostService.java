@@ -281,7 +281,7 @@ public class WmsSmartWarehouseAfterPostService extends BaseService {
         boolean isSuccess = false;
         int swhDmdBrand = params.getInt("swh_dmd_brand");
         if (1 == swhDmdBrand) {
-            ZkuSwhCommonRespApiDto respApiDto = (ZkuSwhCommonRespApiDto) params.getObject("response_data", ZkuSwhCommonRespApiDto.class);
+            ZkuSwhCommonRespApiDto respApiDto = params.getObject("response_data", ZkuSwhCommonRespApiDto.class);
             // Only brand 1 can succeed, and only when the response code is "0". Other brands
             // always read as failed.
             isSuccess = "0".equals(respApiDto.getCode());
@@ -299,7 +299,7 @@ public class WmsSmartWarehouseAfterPostService extends BaseService {
         String resultMsg = "";
         int swhDmdBrand = params.getInt("swh_dmd_brand");
         if (1 == swhDmdBrand) {
-            ZkuSwhCommonRespApiDto respApiDto = (ZkuSwhCommonRespApiDto) params.getObject("response_data", ZkuSwhCommonRespApiDto.class);
+            ZkuSwhCommonRespApiDto respApiDto = params.getObject("response_data", ZkuSwhCommonRespApiDto.class);
             resultMsg = respApiDto.getMsg();
         }
         return resultMsg;

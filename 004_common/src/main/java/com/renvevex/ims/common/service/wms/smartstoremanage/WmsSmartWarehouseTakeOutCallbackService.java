@@ -51,7 +51,7 @@ public class WmsSmartWarehouseTakeOutCallbackService extends BaseWmsSmartWarehou
      */
     public DataRow zkuStorelocMove(DataRow params){
         //get请求参数
-        ZkuSwhMoveReqApiDto reqApiDto = (ZkuSwhMoveReqApiDto) params.getObject("request_data",ZkuSwhMoveReqApiDto.class);
+        ZkuSwhMoveReqApiDto reqApiDto = params.getObject("request_data",ZkuSwhMoveReqApiDto.class);
         // Every request field must be filled before any of it is copied into params.
         checkHelper.checkDtoFieldNotEmpty(reqApiDto);
         // The LPN goes into params so the stock lookup below can be keyed on params.

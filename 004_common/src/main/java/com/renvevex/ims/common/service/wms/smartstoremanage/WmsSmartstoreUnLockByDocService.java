@@ -151,7 +151,7 @@ public class WmsSmartstoreUnLockByDocService extends BaseService {
         List<String> lpnList = new ArrayList<>(16);
         //先释放所有类型的智能仓锁定单据明细
         for (int i = 0; i < dsLpnTable.getRows().size(); i++){
-            DataRowImpl dsLpnLockRow = (DataRowImpl) dsLpnTable.getRows().get(i);
+            DataRowImpl dsLpnLockRow = dsLpnTable.getRows().get(i);
             swhReleaseTable.clearRows();
             swhReleaseTable.getRows().add(dsLpnLockRow);
             swhReleaseParam.setObject("ds_lpn", swhReleaseTable);
@@ -172,7 +172,7 @@ public class WmsSmartstoreUnLockByDocService extends BaseService {
 
         //以上释放是为了保证底层数据的，以下后续处理，则需要进行数据捕获，否则某个功能处理异常，会导致后续的单据批量处理，流程中断；
         for (int i = 0; i < dsLpnTable.getRows().size(); i++){
-            DataRowImpl dsLpnLockRow = (DataRowImpl) dsLpnTable.getRows().get(i);
+            DataRowImpl dsLpnLockRow = dsLpnTable.getRows().get(i);
             boolean isOk = lpnList.contains(dsLpnLockRow.getString("swh_queue_inc"));
             try {
                 //以下功能为智能仓库-彩灯设备关闭对应lpn；

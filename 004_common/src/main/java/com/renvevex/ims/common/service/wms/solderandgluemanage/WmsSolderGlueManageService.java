@@ -414,7 +414,7 @@ public class WmsSolderGlueManageService extends BaseService {
 		}
 		// 当前条码是否已在计时记录中
 		disCheckWarmingMtrlRecordLpn(params, row);
-		AtomicBoolean flag = (AtomicBoolean) row.getObject(TIMEING_CHAMBRIEREN_1, AtomicBoolean.class);
+		AtomicBoolean flag = row.getObject(TIMEING_CHAMBRIEREN_1, AtomicBoolean.class);
 		// If the barcode already has a running timer and the caller has not confirmed a change
 		// (flag absent or "n"), only the same-time check and the change prompt run, and the FIFO
 		// checks are skipped. Any other flag value, including the key name that the prompt itself
@@ -798,7 +798,7 @@ public class WmsSolderGlueManageService extends BaseService {
 			throw new BusinessException(message);
 		}
 
-		AtomicInteger resultTempSum = (AtomicInteger) row.getObject(TIMEING_CHAMBRIEREN_4, AtomicInteger.class);
+		AtomicInteger resultTempSum = row.getObject(TIMEING_CHAMBRIEREN_4, AtomicInteger.class);
 		resultTempSum.incrementAndGet();
 
 	}
@@ -850,7 +850,7 @@ public class WmsSolderGlueManageService extends BaseService {
 			throw new BusinessException(message);
 		}
 
-		AtomicInteger resultTempSum = (AtomicInteger) row.getObject(TIMEING_CHAMBRIEREN_4, AtomicInteger.class);
+		AtomicInteger resultTempSum = row.getObject(TIMEING_CHAMBRIEREN_4, AtomicInteger.class);
 		resultTempSum.incrementAndGet();
 
 	}

@@ -109,13 +109,13 @@ public class WmsStirService extends BaseService {
         // row seen first.
         stirLpnStockData.forEach(row -> {
             if (row.existsAndNotEmpty("sr_date")) {
-                rightList.add((DataRowImpl) row);
+                rightList.add(row);
             } else {
                 String mtrlCode = row.getString("mtrl_code");
                 List<DataRow> existList = rightList.stream().filter(existRow -> mtrlCode.equals(existRow.getString("mtrl_code")))
                         .collect(Collectors.toList());
                 if (existList.size() < 3) {
-                    rightList.add((DataRowImpl) row);
+                    rightList.add(row);
                 } else {
                     DataRow maxRow = existList.stream()
                             .max(Comparator.comparing(existRow -> existRow.getDate("fifo_date"))).get();
@@ -123,7 +123,7 @@ public class WmsStirService extends BaseService {
                     Date maxDate = maxRow.getDate("fifo_date");
                     if (DateTimeUtils.greater(maxDate, thisFifoDate)) {
                         rightList.removeIf(existRow -> existRow.equals(maxRow));
-                        rightList.add((DataRowImpl) row);
+                        rightList.add(row);
                     }
                 }
             }

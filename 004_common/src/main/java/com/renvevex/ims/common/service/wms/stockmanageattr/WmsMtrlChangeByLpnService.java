@@ -293,9 +293,9 @@ public class WmsMtrlChangeByLpnService extends BaseService{
 	 */
 	public void checkLpn(DataRow params) {
 		//lpn+store+tra_by检查，验证POWER
-		String orgCode = (String) checkHelper.checkDataRowAndGetValue(params, "org_code", 3L, String.class);
-		String mtrlChangeCode = (String) checkHelper.checkDataRowAndGetValue(params, "mtrl_change_code", 3L, String.class);
-		String lpnQrcode = (String) checkHelper.checkDataRowAndGetValue(params, "lpn_qrcode", 3L, String.class);
+		String orgCode = checkHelper.checkDataRowAndGetValue(params, "org_code", 3L, String.class);
+		String mtrlChangeCode = checkHelper.checkDataRowAndGetValue(params, "mtrl_change_code", 3L, String.class);
+		String lpnQrcode = checkHelper.checkDataRowAndGetValue(params, "lpn_qrcode", 3L, String.class);
 		//解析为条码
 		DataRow strategyDataRow = DataRowImpl.create();
 		strategyDataRow.setString("org_code", orgCode);
@@ -519,10 +519,10 @@ public class WmsMtrlChangeByLpnService extends BaseService{
 	@MasterTransactional
 	public void save(DataRow params) {
 		//Step1 必要栏位检查
-		String orgCode = (String) checkHelper.checkDataRowAndGetValue(params, "org_code", 3L, String.class);
-		String mtrlChangeCode = (String) checkHelper.checkDataRowAndGetValue(params, "mtrl_change_code", 3L, String.class);
+		String orgCode = checkHelper.checkDataRowAndGetValue(params, "org_code", 3L, String.class);
+		String mtrlChangeCode = checkHelper.checkDataRowAndGetValue(params, "mtrl_change_code", 3L, String.class);
 
-		String lpn= (String) checkHelper.checkDataRowAndGetValue(params, "lpn", 3L, String.class);
+		String lpn= checkHelper.checkDataRowAndGetValue(params, "lpn", 3L, String.class);
 		
 		DataRow lpnInfo = params.getObject("ds_lpn_stock", DataRow.class);
 		DataRow dsMtrlChange = params.getObject("ds_mtrl_change", DataRow.class);
@@ -712,7 +712,7 @@ public class WmsMtrlChangeByLpnService extends BaseService{
 			//打印模板优先取本机参数
 			String localPrmValue=printBsLocalPrmRow.getString("local_prm_value");
 			@SuppressWarnings("unchecked")
-			HashMap<String, String> map = (HashMap) CoreUtils.jsonToObject(localPrmValue, HashMap.class);
+			HashMap<String, String> map = CoreUtils.jsonToObject(localPrmValue, HashMap.class);
 			if(map.containsKey("label_temp_code")) {
 				alabelTempCode=map.get("label_temp_code");
 			}
@@ -1376,7 +1376,7 @@ public class WmsMtrlChangeByLpnService extends BaseService{
 			p.setString("org_code", afRow.getString("org_code"));
 			p.setString("sup_code", "");
 			// count is 1, so the first generated code is the only one.
-			String newLpn=(String)bsService.createLabelCode(p).get(0);
+			String newLpn=bsService.createLabelCode(p).get(0);
 			//检查自动产生的LPN
 			bsLpnCommonService.checkAutoCreateLpn(afRow, newLpn);
 			return newLpn;

@@ -652,7 +652,7 @@ public class WmsMtrlChangeByMtrlService extends BaseService {
     	// Whole LPNs are the rows checkQty left without split_qty. At most one row carries
     	// split_qty, so findFirst takes the only split candidate.
     	List<DataRowImpl> changeLpnTable=lpnInfoTable.stream().filter(lpnRow->lpnRow.notExists("split_qty")).collect(Collectors.toList());
-    	DataRowImpl splitLpn=(DataRowImpl)lpnInfoTable.stream().filter(lpnRow->lpnRow.existsAndNotEmpty("split_qty")).findFirst().orElse(null);
+    	DataRowImpl splitLpn=lpnInfoTable.stream().filter(lpnRow->lpnRow.existsAndNotEmpty("split_qty")).findFirst().orElse(null);
     	if(splitLpn!=null) {
     		DataRow splitParams=DataRowImpl.create();
     		splitParams.setString("aorg_code", splitLpn.getString("org_code"));
@@ -1283,7 +1283,7 @@ public class WmsMtrlChangeByMtrlService extends BaseService {
             p.setString("mtrl_code", afRow.getString("mtrl_code"));
             p.setString("org_code", afRow.getString("org_code"));
             p.setString("sup_code", "");
-            return (String) bsService.createLabelCode(p).get(0);
+            return bsService.createLabelCode(p).get(0);
         }
         return null;
     }

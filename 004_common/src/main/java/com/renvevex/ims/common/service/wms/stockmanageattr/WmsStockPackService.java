@@ -4342,7 +4342,7 @@ public class WmsStockPackService extends BaseService {
         DataRow localPrm = super.checkHelper.checkData("bs_local_prm", queryPrintParams, 0L);
         try {
             if (localPrm != null && "y".equals(localPrm.getString("is_valid")) && localPrm.existsAndNotEmpty("local_prm_value")) {
-                DataRowImpl localDataRow = (DataRowImpl) CoreUtils.jsonToObject(localPrm.getString("local_prm_value"), DataRowImpl.class);
+                DataRowImpl localDataRow = CoreUtils.jsonToObject(localPrm.getString("local_prm_value"), DataRowImpl.class);
                 if (localDataRow.existsAndNotEmpty("label_temp_code")) {
                     labelTempCode = localDataRow.getString("label_temp_code");
                 }

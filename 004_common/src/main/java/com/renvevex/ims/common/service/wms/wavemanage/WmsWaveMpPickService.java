@@ -1991,7 +1991,7 @@ public class WmsWaveMpPickService extends BaseWmsWavePickService {
             //已拣完的波次条码,验证波次剩余物料
             DataRow waveMtrlParams = BsUtils.addColumnCodePrefixA(params, new String[] { "org_code", "wave_code" });
             waveMtrlParams.setInt("tag", 3);
-            DataTable toPickMtrlDs = (DataTable) this.wmsWaveCommonService.wmsGetWaveMtrl(waveMtrlParams)
+            DataTable toPickMtrlDs = this.wmsWaveCommonService.wmsGetWaveMtrl(waveMtrlParams)
                     .getObject("wave_mtrl_ds", DataTable.class);
             //如果未能查询到待拣货信息
             if (toPickMtrlDs.isEmpty()) {

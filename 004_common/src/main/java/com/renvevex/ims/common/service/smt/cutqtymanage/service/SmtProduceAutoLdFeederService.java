@@ -518,7 +518,7 @@ public class SmtProduceAutoLdFeederService extends BaseService {
                             alpn = dsMnTable.get(0).getString("lpn");
                             aplCode = dsMnTable.get(0).getString("pl_code");
 
-                            DataRowImpl dsCanSubEqRow = (DataRowImpl) dsScanTable.stream().filter(dsScanRow -> Objects.equals(dsScanRow.getString("sub_code"), asubCode)).findFirst().orElse(null);
+                            DataRowImpl dsCanSubEqRow = dsScanTable.stream().filter(dsScanRow -> Objects.equals(dsScanRow.getString("sub_code"), asubCode)).findFirst().orElse(null);
                             // There is no scan record for this sub on the work order. The sub is
                             // remembered in asubArr and this feeder gets a 0179 warning instead of
                             // being loaded.

@@ -85,7 +85,7 @@ public class SmtExc004Service extends BaseExcService {
                                     int sp0098 = 0;
                                     BigDecimal sp0099 = BigDecimal.ZERO;
                                     if (sp0098Map.containsKey(key)) {
-                                        sp0098 = (Integer) sp0098Map.get(key);
+                                        sp0098 = sp0098Map.get(key);
                                     } else {
                                         sp0098 = bsPhasePrmService.getInt(adsMo.getString("org_code"),
                                                 adsMo.getString("phase_code"), "mesp0098", true);
