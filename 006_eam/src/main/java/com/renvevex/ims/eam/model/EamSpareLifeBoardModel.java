@@ -84,12 +84,12 @@ public class EamSpareLifeBoardModel extends QueryDataModel{
 		Collection<ConditionDto> aList = selectParams.getConditionDto("eam_remain_times");
 		Collection<ConditionDto> bList = selectParams.getConditionDto("eam_remain_days");
 		if(!aList.isEmpty()){
-			ConditionDto conditionDto = ( ConditionDto ) CoreUtils.getAnyOne(aList);
+			ConditionDto conditionDto = CoreUtils.getAnyOne(aList);
 			fixedParams.setObject("eam_remain_times",Integer.valueOf(conditionDto.getCondition().getValue().toString()));
 			selectParams.remove(conditionDto.getGroup());
 		}
 		if(!bList.isEmpty()){
-			ConditionDto conditionDto = ( ConditionDto ) CoreUtils.getAnyOne(bList);
+			ConditionDto conditionDto = CoreUtils.getAnyOne(bList);
 			fixedParams.setObject("eam_remain_days",Integer.valueOf(conditionDto.getCondition().getValue().toString()));
 			selectParams.remove(conditionDto.getGroup());
 		}

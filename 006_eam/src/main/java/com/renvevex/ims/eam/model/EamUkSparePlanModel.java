@@ -337,9 +337,9 @@ public class EamUkSparePlanModel extends MasterDataModel {
         // "ayear" is read out as a separate parameter and its group is then removed, so the year
         // is not applied as a plain column condition. If several ayear conditions exist, any one
         // of them is used.
-        Collection<ConditionDto> ayearCondList = (Collection<ConditionDto>) selectParams.getConditionDto("ayear");
+        Collection<ConditionDto> ayearCondList = selectParams.getConditionDto("ayear");
         if (!ayearCondList.isEmpty()) {
-            params.setObject("ayear", ((ConditionDto) CoreUtils.getAnyOne(ayearCondList)).getCondition().getValue());
+            params.setObject("ayear", (CoreUtils.getAnyOne(ayearCondList)).getCondition().getValue());
         }
         params.setInt("aeam_model_src", 3);
 

@@ -135,7 +135,7 @@ public class EamPdaInspBeforeReceByIdVoService extends BaseService {
             param.setString("select_org_skip_to_next", "y");
             // The org is still validated against ims_org even though it came from the user's own
             // org list.
-            param.setString("org_code", (String) CoreUtils.getAnyOne(orgList));
+            param.setString("org_code", CoreUtils.getAnyOne(orgList));
             // 检测org_code
             checkHelper.checkData("ims_org", param, 3L);
             param.setString("current_step", SELECT_ORG);

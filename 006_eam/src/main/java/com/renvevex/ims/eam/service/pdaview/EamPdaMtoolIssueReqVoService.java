@@ -65,7 +65,7 @@ public class EamPdaMtoolIssueReqVoService extends BaseService {
         // "ims_org" before the step is advanced.
         if (orgCodes.size() == 1) {
             params.setString("select_org_skip_to_next", "y");
-            params.setString("org_code", (String) CoreUtils.getAnyOne(orgCodes));
+            params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
             checkHelper.checkData("ims_org", params, 3L);
             //从第一步到SELECT_ORG步骤
             params.setString("current_step", SELECT_ORG);

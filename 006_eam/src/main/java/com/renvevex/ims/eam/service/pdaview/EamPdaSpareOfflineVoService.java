@@ -165,7 +165,7 @@ public class EamPdaSpareOfflineVoService extends BaseService {
         // scan_spare.
         if (selectOrgList.size() == 1) {
             requestDataRow.setString("select_org_skip_to_next", "y");
-            requestDataRow.setString("org_code", (String) CoreUtils.getAnyOne(selectOrgList));
+            requestDataRow.setString("org_code", CoreUtils.getAnyOne(selectOrgList));
             checkHelper.checkData("ims_org", requestDataRow, 9L);
             requestDataRow.setString("current_step", "select_org_code");
             requestDataRow.setString("next_step", "scan_spare");

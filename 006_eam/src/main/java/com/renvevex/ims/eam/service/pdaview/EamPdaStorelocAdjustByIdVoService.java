@@ -187,7 +187,7 @@ public class EamPdaStorelocAdjustByIdVoService extends BaseService {
         // 如果只有一个组织，选择→自动下一步
         if (orgCodes.size() == 1) {
             params.setString("select_org_skip_to_next", "y");
-            params.setString("org_code", (String) CoreUtils.getAnyOne(orgCodes));
+            params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
             // The single org is validated before the step is skipped, so an invalid org never
             // reaches the storeloc scan.
             checkHelper.checkData("ims_org", params, 3L);

@@ -221,7 +221,7 @@ public class EamPdaStorelocBindByIdVoService extends BaseService {
         if (orgCodes.size() == 1) {
             params.setString("select_org_skip_to_next", "y");
             //只有一个时自动生成组织编码
-            params.setString("org_code", (String) CoreUtils.getAnyOne(orgCodes));
+            params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
             //自动检查时，该组织对应的配置并自动跳转下一个
             checkHelper.checkData("ims_org", params, 9L);
             params.setString("current_step", "select_org_code");
