@@ -250,7 +250,7 @@ public class MasterDaoHelper extends AbstractGeneralDaoHelper {
 			try {
 				result = getNamedJdbcTemplate().query(sqlText, params.asMap(), (ResultSet resultSet) -> {
 					DataTable dataTable = new DataTable();
-					jdbcResultSetHelper.toDataTable(resultSet, dataTable, (int)selectParams.getPageSize());
+					jdbcResultSetHelper.toDataTable(resultSet, dataTable, selectParams.getPageSize());
 					return dataTable;
 				});
 				sqlTrackerHelper.tracker(beginTime, sqlText, "execute", "s", params.asMap(), "", 
@@ -364,7 +364,7 @@ public class MasterDaoHelper extends AbstractGeneralDaoHelper {
 			try {
 				result = getNamedJdbcTemplate().query(sqlText, pageConfig.getParentRow().asMap(), (ResultSet resultSet) -> {
 					DataTable dataTable = new DataTable();
-					jdbcResultSetHelper.toDataTable(resultSet, dataTable, (int)pageConfig.getPageSize());
+					jdbcResultSetHelper.toDataTable(resultSet, dataTable, pageConfig.getPageSize());
 					return dataTable;
 				});
 				sqlTrackerHelper.tracker(beginTime, sqlText, "execute", "s", pageConfig.getParentRow().asMap(), "", 

@@ -64,7 +64,7 @@ public class LocalMessageHelperImpl extends AbstractMessageHelper {
 		String result = msgKey;
 
 		// 取得目标语言资源
-		LocaleMessageObject messageObject = (LocaleMessageObject) this.getLocaleMaps().get(localeCode);
+		LocaleMessageObject messageObject = this.getLocaleMaps().get(localeCode);
 		// An unknown locale gets an empty message object stored under its code, so later calls
 		// find it and go straight to the en_US fallback.
 		if (messageObject == null) {
@@ -75,7 +75,7 @@ public class LocalMessageHelperImpl extends AbstractMessageHelper {
 
 		// 目标语言资源无, 获取英文的
 		if (StringUtils.isEmpty(result)) {
-			messageObject = (LocaleMessageObject) this.getLocaleMaps().get("en_US");
+			messageObject = this.getLocaleMaps().get("en_US");
 			result = messageObject.get(msgKey);
 			// A key that is missing in en_US as well is returned as it was passed in.
 			result = StringUtils.isNotEmpty(result) ? result : msgKey;

@@ -133,7 +133,7 @@ public class AppBeanContext implements ApplicationContextAware {
 	 */
 	public <T> T getBean(final String name, final Class<T> requiredType)
 			throws BeansException {
-		return (T) applicationContext.getBean(name, requiredType);
+		return applicationContext.getBean(name, requiredType);
 	}
 
 	/**
@@ -153,7 +153,7 @@ public class AppBeanContext implements ApplicationContextAware {
 	 */
 	public <T> T getBean(final Class<T> requiredType) throws BeansException {
 		// Throws when no bean, or more than one bean, matches the type.
-		return (T) applicationContext.getBean(requiredType);
+		return applicationContext.getBean(requiredType);
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class AppBeanContext implements ApplicationContextAware {
 	 */
 	public <T> T getBean(final Class<T> requiredType, final Object... args)
 			throws BeansException {
-		return (T) applicationContext.getBean(requiredType, args);
+		return applicationContext.getBean(requiredType, args);
 	}
 
 	/**

@@ -105,7 +105,7 @@ public class BaseServerApplication implements CommandLineRunner, DisposableBean 
             if (dataRow.notExistsOrIsEmpty("up_pack_code")) {
                 logger.info(messageHelper.get("common.upgrade.no.update"));
             } else {
-                UpgradePackageDesc desc = (UpgradePackageDesc) CoreUtils.jsonToObject(dataRow.getString("info_data"),
+                UpgradePackageDesc desc = CoreUtils.jsonToObject(dataRow.getString("info_data"),
                         UpgradePackageDesc.class);
                 Collection<String> files = upgradeHelper.getUpdateFiles(dataRow, desc);
                 if (files.isEmpty()) {

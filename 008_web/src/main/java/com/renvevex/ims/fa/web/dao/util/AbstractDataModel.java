@@ -406,7 +406,7 @@ public abstract class AbstractDataModel extends AbstractModel {
 				// the permission list joins that condition's group with "and". Otherwise it goes
 				// into a new group added to selectParams.
 				if(!conditions.isEmpty() && isMatch) {
-					ConditionDto conditionDto = (ConditionDto) CoreUtils.getAnyOne(conditions);
+					ConditionDto conditionDto = CoreUtils.getAnyOne(conditions);
 					conditionGroup = conditionDto.getGroup();
 				} else {
 					conditionGroup = selectParams.add();

@@ -179,7 +179,7 @@ public class ExportHelperImpl implements ExportHelper {
 			SelectParams selectParams = null;
 
 			if (exportParams.existsAndNotEmpty("selectParams")) {
-				selectParams = (SelectParams) CoreUtils.jsonToObject(
+				selectParams = CoreUtils.jsonToObject(
 						exportParams.getString("selectParams"),
 						SelectParams.class);
 				this.convertHelper.convertSelectParams(selectParams);
@@ -222,7 +222,7 @@ public class ExportHelperImpl implements ExportHelper {
 							&& StringUtils.isEmpty(subModelCode);
 
 					if (mergeConditions) {
-						SelectParams selectP = (SelectParams) CoreUtils.jsonToObject(
+						SelectParams selectP = CoreUtils.jsonToObject(
 								exportParams.getString("selectParams"),
 								SelectParams.class);
 						this.convertHelper.convertSelectParams(selectP);
@@ -749,7 +749,7 @@ public class ExportHelperImpl implements ExportHelper {
 
 		SelectParams selectParams = null;
 		if (exportParams.existsAndNotEmpty("selectParams")) {
-			selectParams = (SelectParams) CoreUtils.jsonToObject(
+			selectParams = CoreUtils.jsonToObject(
 					exportParams.getString("selectParams"), SelectParams.class);
 			this.convertHelper.convertSelectParams(selectParams);
 		} else {
