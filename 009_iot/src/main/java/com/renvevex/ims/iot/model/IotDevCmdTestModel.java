@@ -148,7 +148,7 @@ public class IotDevCmdTestModel extends MasterDataModel {
     public DataRow postDevCmd(@RequestBody final Params params) {
         // message is the JSON text of a BaseMessage.
         checkHelper.checkParams(params, "message", 3);
-        BaseMessage messageObject = (BaseMessage) CoreUtils.jsonToObject(params.getString("message"), BaseMessage.class);
+        BaseMessage messageObject = CoreUtils.jsonToObject(params.getString("message"), BaseMessage.class);
         // The type is forced to command whatever the client sent, and is copied into params below.
         messageObject.setType("command");
         params.setString("type", messageObject.getType());
