@@ -319,7 +319,7 @@ public class MesPreTranModel extends MasterDataModel{
 	private void checkSelectTfCode(SelectParams selectParams, DataRow fixedParams) {
 		Collection<ConditionDto> aList = selectParams.getConditionDto("is_tf_code");
 		if(aList.isEmpty()) return;
-		ConditionDto conditionDto = (ConditionDto) CoreUtils.getAnyOne(aList);
+		ConditionDto conditionDto = CoreUtils.getAnyOne(aList);
 		conditionDto.getCondition().setCustom("n");
 		conditionDto.getCondition().setOperator("sql");
 		if(null == conditionDto.getCondition().getValue()) {

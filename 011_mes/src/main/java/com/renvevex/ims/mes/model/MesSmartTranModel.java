@@ -107,7 +107,7 @@ public class MesSmartTranModel extends MasterDataModel implements ConfirmOperati
 		if(conditionDtos.isEmpty()) {
 			return;
 		}
-		ConditionDto conditionDto = (ConditionDto) CoreUtils.getAnyOne(conditionDtos);
+		ConditionDto conditionDto = CoreUtils.getAnyOne(conditionDtos);
 		conditionDto.getCondition().setCustom("n");
 		conditionDto.getCondition().setOperator("sql");
 		if(null == conditionDto.getCondition().getValue()) {

@@ -298,7 +298,7 @@ public class MesWpPreTranModel extends MasterDataModel{
         if(conditionDtos.isEmpty()){
             return;
         }
-        ConditionDto conditionDto = (ConditionDto) CoreUtils.getAnyOne(conditionDtos);
+        ConditionDto conditionDto = CoreUtils.getAnyOne(conditionDtos);
         conditionDto.getCondition().setCustom("n");
         conditionDto.getCondition().setOperator("sql");
         if(null==conditionDto.getCondition().getValue()){

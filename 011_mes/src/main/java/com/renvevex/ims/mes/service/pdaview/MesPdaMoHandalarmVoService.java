@@ -60,7 +60,7 @@ public class MesPdaMoHandalarmVoService extends BaseService {
         Collection<String> orgCodes = authorityHelper.getOrgList("select");
         if (orgCodes.size() == 1) {
             params.setString("select_org_skip_to_next", "y");
-            params.setString("org_code", (String) CoreUtils.getAnyOne(orgCodes));
+            params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
             // The org is checked here before re-entry, and the select_org_code branch checks it
             // again.
             mesMoHandalarmService.checkImsOrgData(params);

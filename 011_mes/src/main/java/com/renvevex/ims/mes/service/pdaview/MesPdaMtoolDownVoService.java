@@ -127,7 +127,7 @@ public class MesPdaMtoolDownVoService extends BaseService {
         // A single org skips the selector: it is checked here, then handled as the scan_org step.
         if (orgCodes.size() == 1) {
             params.setString("select_org_skip_to_next", "y");
-            params.setString("org_code", (String) CoreUtils.getAnyOne(orgCodes));
+            params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
             checkHelper.checkData("ims_org", params, 9L);
             //跳过组织选择，直接按scan_org处理
             params.setString("current_step", "scan_org");

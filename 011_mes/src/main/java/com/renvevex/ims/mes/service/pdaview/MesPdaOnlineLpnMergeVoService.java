@@ -237,7 +237,7 @@ public class MesPdaOnlineLpnMergeVoService extends BaseService {
         // the return button on later steps.
         if (orgCodes.size() == 1) {
             params.setString("select_org_skip_to_next", "y");
-            params.setString("org_code", (String) CoreUtils.getAnyOne(orgCodes));
+            params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
 
             this.checkHelper.checkData("ims_org", params, 3L);
 
