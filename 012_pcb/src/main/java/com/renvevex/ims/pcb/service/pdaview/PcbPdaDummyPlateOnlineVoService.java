@@ -90,7 +90,7 @@ public class PcbPdaDummyPlateOnlineVoService extends BaseService {
         // automatically. Zero or several orgs fall through to the selector form.
         if (orgCodes.size() == 1) {
             params.setString("select_org_skip_to_next", "y");
-            params.setString("org_code", (String) CoreUtils.getAnyOne(orgCodes));
+            params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
             checkHelper.checkData("ims_org", params, 9L);
             // Rewriting current_step makes the nested dummyPlateOnline call below dispatch to the
             // org-selection branch instead of "start". The recursion therefore goes only one level

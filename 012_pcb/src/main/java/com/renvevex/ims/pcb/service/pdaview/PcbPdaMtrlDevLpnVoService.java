@@ -108,7 +108,7 @@ public class PcbPdaMtrlDevLpnVoService extends BaseService {
         Collection<String> orgCodes = authorityHelper.getOrgList("select");
         if (orgCodes.size() == 1) {
             params.setString("select_org_skip_to_next", "y");
-            params.setString("org_code", (String) CoreUtils.getAnyOne(orgCodes));
+            params.setString("org_code", CoreUtils.getAnyOne(orgCodes));
             // 验证组织编码(是否存在、可操作)
             checkHelper.checkData("ims_org", params, 3L);
             params.setString("current_step", "select_org_code");
