@@ -218,7 +218,7 @@ public class QcOlPlModel extends MasterDataModel implements ConfirmOperation {
 		super.afterUpdate(dataTable, result);
 
 		// 主表
-		DataRowImpl dataRow = (DataRowImpl) (dataTable.getRows().get(0));
+		DataRowImpl dataRow = (dataTable.getRows().get(0));
 		// Only the first row is read and treated as the master row, so a save whose table is empty
 		// or starts with a detail row will not recalculate the status here.
 		boolean isUpdateType = Objects.equals(dataRow.getString("_update_type_"), "update");
