@@ -524,13 +524,13 @@ public class SmtPdaFeederBindVoService extends BaseService {
 
     private void createSaveInfoHtmlAfterSave(DataRow params, DataRow result) {
         String orgCode = params.getString("org_code");
-        DataTable tableNameToBeBindDataTable = (DataTable) params
+        DataTable tableNameToBeBindDataTable = params
 				.getObject(TABLE_NAME_TO_BE_BIND_DATA_TABLE,
                 DataTable.class);
         DataRow tableNameToBeBindRow = tableNameToBeBindDataTable.get(0);
-        DataRow lastBsMnLpnRow = (DataRow) params
+        DataRow lastBsMnLpnRow = params
 				.getObject("bs_mn_lpn_row", DataRow.class);
-        DataTable tableNameDiyPosCodeTable = (DataTable) params
+        DataTable tableNameDiyPosCodeTable = params
 				.getObject(TABLE_NAME_DIY_POS_CODE_TABLE, DataTable.class);
         // The first row of the diy position table is taken as the bound seat, so params must hold
         // that table with at least one row by this point. The same applies to bs_mn_lpn_row and
@@ -777,7 +777,7 @@ public class SmtPdaFeederBindVoService extends BaseService {
         // LPN code and remaining quantity are appended only after an LPN row has been placed in
         // params.
         if (params.existsAndNotEmpty("bs_mn_lpn_row")) {
-            DataRow bsMnLpnRow = (DataRow) (params.getObject("bs_mn_lpn_row",
+            DataRow bsMnLpnRow = (params.getObject("bs_mn_lpn_row",
                 DataRow.class));
             String lpn = bsMnLpnRow.getString("lpn");
             BigDecimal remainQty = bsMnLpnRow.getNumeric("remain_qty");

@@ -70,7 +70,7 @@ public class Hm520Analysis extends AbstractPgmAnalysis {
 		List<String> lines = null;
 		try {
 			// Any read failure is rethrown as a BusinessException, so parsing stops here.
-			lines = (List<String>) TextFileUtils.readLines(attRow.getBytes("att_data"), charset);
+			lines = TextFileUtils.readLines(attRow.getBytes("att_data"), charset);
 		} catch (Exception e) {
 			throw new BusinessException(e.getMessage(),e);
 		}

@@ -132,7 +132,7 @@ public class JukiRx7Analysis extends AbstractPgmAnalysis {
 		List<String> lines = null;
 		try {
 			// Read failures are rethrown as BusinessException with the same message.
-			lines  = (List<String>) TextFileUtils.readLines(attRow.getBytes("att_data"), charset);
+			lines  = TextFileUtils.readLines(attRow.getBytes("att_data"), charset);
 		} catch (Exception e) {
 			throw new BusinessException(e.getMessage(), e);
 		}

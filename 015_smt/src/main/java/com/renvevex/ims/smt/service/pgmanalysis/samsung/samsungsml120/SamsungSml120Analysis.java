@@ -50,7 +50,7 @@ public class SamsungSml120Analysis extends AbstractPgmAnalysis {
 		Integer rowIdx = -1;
 		List<String> lines = null;
 		try {
-			lines = (List<String>) (TextFileUtils.readLines(attRow.getBytes("att_data"), charset));
+			lines = (TextFileUtils.readLines(attRow.getBytes("att_data"), charset));
 		} catch (Exception e) {
 			throw new BusinessException(e.getMessage(), e);
 		}

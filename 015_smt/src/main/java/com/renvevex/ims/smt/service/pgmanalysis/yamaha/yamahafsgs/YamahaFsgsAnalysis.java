@@ -80,7 +80,7 @@ public class YamahaFsgsAnalysis extends AbstractPgmAnalysis {
 
 		List<String> lines = null;
 		try {
-			lines = (List<String>) TextFileUtils.readLines(attRow.getBytes("att_data"), charset);
+			lines = TextFileUtils.readLines(attRow.getBytes("att_data"), charset);
 		} catch (Exception e) {
 			throw new BusinessException(e.getMessage(), e);
 		}

@@ -47,7 +47,7 @@ public class YamahaRlAnalysis extends AbstractPgmAnalysis {
 		 String devCode = currentPlDevRow.getString("dev_code");
 		 List<String> lines = null;
 		 try {
-			 lines = (List<String>) TextFileUtils.readLines(attRow.getBytes("att_data"), charset);
+			 lines = TextFileUtils.readLines(attRow.getBytes("att_data"), charset);
 		 } catch (Exception e) {
 			 throw new BusinessException(e.getMessage(), e);
 		 }
