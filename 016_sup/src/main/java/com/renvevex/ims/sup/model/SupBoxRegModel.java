@@ -766,7 +766,7 @@ public class SupBoxRegModel extends MasterDataModel {
     @PostMapping("/updatePrintData")
     @MasterTransactional
     public DataRow updatePrintData(@RequestBody final Params params) {
-        DataTable selectData = (DataTable) checkHelper
+        DataTable selectData = checkHelper
             .checkParamsAndGetValue(params, "select_data", 5L,
                 DataTable.class);
         List<DataRow> updateList = new ArrayList<>();
