@@ -798,7 +798,7 @@ public class CoreService extends BaseService
         }
         SelectParams selectParams = null;
         if (params.existsAndNotEmpty("selectparams")) {
-            selectParams = (SelectParams) CoreUtils.jsonToObject(params.getString("selectparams"), SelectParams.class);
+            selectParams = CoreUtils.jsonToObject(params.getString("selectparams"), SelectParams.class);
             convertHelper.convertSelectParams(selectParams);
         } else {
             selectParams = new SelectParams();
@@ -1778,7 +1778,7 @@ public class CoreService extends BaseService
                         if (StringUtils.isEmpty(packageInfo)) {
                             throw new SystemException(this.messageHelper.get("common.cs.upgrade.invalid.pgk"));
                         }
-                        packageDesc = (UpgradePackageDesc) CoreUtils.jsonToObject(packageInfo, UpgradePackageDesc.class);
+                        packageDesc = CoreUtils.jsonToObject(packageInfo, UpgradePackageDesc.class);
                         if (!"_v6_upgrade_package_".equals(packageDesc.getMagicNumber())) {
                             throw new SystemException(this.messageHelper.get("common.cs.upgrade.invalid.pgk"));
                         }
