@@ -46,7 +46,7 @@ public class SmartWarehouseApiController extends BaseController {
     @RequestMapping(value = "/zku/putInApply", method = RequestMethod.POST)
     public ZkuResultDto smartWarehousePutInApply(@RequestBody ZkuSwhPutInApplyReqApiDto reqApiDto) {
         ZkuResultDto result = new ZkuResultDto();
-        reqApiDto.setRequestUrl((Objects.requireNonNull(requestHelper.getRequest())).getRequestURI());
+        reqApiDto.setRequestUrl(Objects.requireNonNull(requestHelper.getRequest()).getRequestURI());
         String logCode = uuidHelper.next();
         reqApiDto.setLogCode(logCode);
         result.setLogCode(reqApiDto.getLogCode());

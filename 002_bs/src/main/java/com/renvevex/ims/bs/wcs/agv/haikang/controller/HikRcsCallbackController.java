@@ -70,7 +70,7 @@ public class HikRcsCallbackController extends BaseController {
         apiLogParams.setObject("initiator_type", 2);
         apiLogParams.setObject("client_ip", this.requestHelper.getClientAddress());
         apiLogParams.setObject("request_id", reqApiDto.getReqCode());
-        apiLogParams.setObject("request_url", (Objects.requireNonNull(this.requestHelper.getRequest())).getRequestURL());
+        apiLogParams.setObject("request_url", Objects.requireNonNull(this.requestHelper.getRequest()).getRequestURL());
         apiLogParams.setObject("request_data", reqApiDto);
         apiLogParams.setObject("resp_status", 1);
         // 成功结果
