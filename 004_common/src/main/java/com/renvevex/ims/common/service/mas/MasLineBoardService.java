@@ -311,7 +311,7 @@ public class MasLineBoardService extends BaseService {
             dataRow.setInt("num_sorted",i);
         }
         List<DataRowImpl> datas = dtTable.stream()
-                .sorted(Comparator.comparing(j -> (j).getInt("num_sorted"), Comparator.reverseOrder()))
+                .sorted(Comparator.comparing(j -> j.getInt("num_sorted"), Comparator.reverseOrder()))
                 .collect(Collectors.toList());
         dtTable.clearRows();
         dtTable.addRows(datas);

@@ -564,7 +564,7 @@ public class MasContChangeByLpnService extends BaseService {
             // New stock for an added LPN: quantity 1 both current and initial, lpn_type 1,
             // loc_stat 1 and qlty_stat 2, the value the scrap check later requires.
             DataRow insertRow = new DataRowImpl();
-            insertRow.setObject("lpn_id", (params.getObject("bs_lpn_stock", DataRow.class)).getObject("lpn_id"));
+            insertRow.setObject("lpn_id", params.getObject("bs_lpn_stock", DataRow.class).getObject("lpn_id"));
             insertRow.setObject("org_code", masContChangeRow.getString("org_code"));
             insertRow.setObject("store_code", masContChangeRow.getString("store_code"));
             insertRow.setObject("mtrl_code", masContChangeDtRow.getString("cont_code"));

@@ -357,7 +357,7 @@ public class MasContainerService extends BaseService {
         }
 
         //判断容器扫描
-        DataTable filteredDts = BsUtils.commonKey(dts, "cont_md_code", (params.getObject("dts", DataTable.class)).get(0).getString("cont_md_code"), "cont_md_code", true);
+        DataTable filteredDts = BsUtils.commonKey(dts, "cont_md_code", params.getObject("dts", DataTable.class).get(0).getString("cont_md_code"), "cont_md_code", true);
         if (filteredDts.isNotEmpty()) {
             row.setInt("temp_type_code", 1);
             if (row.existsAndNotEmpty("next_cont_md_code")) {

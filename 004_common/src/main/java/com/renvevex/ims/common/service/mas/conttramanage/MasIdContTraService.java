@@ -304,7 +304,7 @@ public class MasIdContTraService extends BaseService {
 	private void updateContTra(DataRow params){
 		DataRow masContTraRow = params.getObject("mas_cont_tra_row",DataRow.class);
 		// Row 0 is the detail that getShowInfo aligned with the scanned container's model.
-		DataRow masContTraDtRow = (params.getObject("mas_cont_tra_dt_table",DataTable.class)).get(0);
+		DataRow masContTraDtRow = params.getObject("mas_cont_tra_dt_table",DataTable.class).get(0);
 		DataRow contRow = params.getObject("cont_row",DataRow.class);
 		
 		//1.插入容器转移单批次信息
@@ -463,7 +463,7 @@ public class MasIdContTraService extends BaseService {
 	 */
 	private DataRow initBsQueue(DataRow dataRow,BigDecimal quantity,String trxType,int optSrcType,int trxSeq){
 		DataRow contRow = dataRow.getObject("cont_row",DataRow.class);
-		DataRow masContTraDtRow = (dataRow.getObject("mas_cont_tra_dt_table",DataTable.class)).get(0);
+		DataRow masContTraDtRow = dataRow.getObject("mas_cont_tra_dt_table",DataTable.class).get(0);
 	
 		DataRow insertRow = DataRowImpl.create();
 		DataRow codeParams = DataRowImpl.create();

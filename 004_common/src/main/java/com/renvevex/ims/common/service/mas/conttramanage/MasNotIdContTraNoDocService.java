@@ -196,7 +196,7 @@ public class MasNotIdContTraNoDocService extends BaseService {
 		// 周转数量
 		if (params.existsAndNotNull("input_cont_tra_qty")
 				&& NumberUtils.greater(params.getNumeric("input_cont_tra_qty"), maxTraQty)) {
-			DataRow contStock = (params.getObject("mas_cont_stock_table", DataTable.class)).get(0);
+			DataRow contStock = params.getObject("mas_cont_stock_table", DataTable.class).get(0);
 			throw new BusinessException(
 					messageHelper.getAsFormat("mas.msg.0808", new Object[] { params.getString("input_cont_tra_qty"), contStock.getString("cont_qty") }));
 		}
@@ -212,7 +212,7 @@ public class MasNotIdContTraNoDocService extends BaseService {
 		// 检查仓库
 		checkHelper.checkParams(params, new String[] { "org_code", "src_store_code", "to_store_code",
 				"cont_md_code", "cont_tra_qty" }, 3l);
-		DataRow contStock = (params.getObject("mas_cont_stock_table", DataTable.class)).get(0);
+		DataRow contStock = params.getObject("mas_cont_stock_table", DataTable.class).get(0);
 		// 修改原周转器数量及所属目的仓库数据
 		updateContStock(params, contStock);
 		// 往队列表里插数据

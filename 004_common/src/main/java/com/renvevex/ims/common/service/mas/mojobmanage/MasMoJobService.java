@@ -1990,7 +1990,7 @@ public class MasMoJobService extends BaseService {
 		String moTemps = "";
 		Map<String, String> moTempMaps = new HashMap<>();
 		for (int i = 0; i < dtsDt.getRows().size(); i++) {
-			String moCode = (dtsDt.getRows().get(i)).getString("mo_code");
+			String moCode = dtsDt.getRows().get(i).getString("mo_code");
 			if (!moTempMaps.containsKey(moCode)) {
 				moTempMaps.put(moCode, "y");
 				moTemps += moCode + ",";

@@ -97,12 +97,12 @@ public class BaseMasMoMpForMasLowWarnService  extends BaseMasMoMpForMasByLpnServ
                     && 2 == params.getInt("scan_lpn_type")) {
                 // Only scan type 2 takes lpn_id from the first stock row; the table must then hold
                 // at least one row.
-                DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+                DataRow selectRow = params.getObject("bs_lpn_stock_table", DataTable.class).get(0);
                 params.setString("lpn_id", selectRow.getString("lpn_id"));
             }
         } else {// 非lpn物料管理类型
             // Outside LPN mode the first stock row always supplies lpn_id and mtrl_code.
-            DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+            DataRow selectRow = params.getObject("bs_lpn_stock_table", DataTable.class).get(0);
             params.setString("lpn_id", selectRow.getString("lpn_id"));
             params.setString("mtrl_code", selectRow.getString("mtrl_code"));
         }

@@ -221,7 +221,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 		temp.setObject("org_code", params.getObject("org_code"));
 		temp.setObject("pl_code", params.getObject("pl_code"));
 		DataTable dts = masterDaoHelper.select(sql, temp);
-		(params.getObject("row", DataRow.class)).setObject("mes_dts", dts);
+		params.getObject("row", DataRow.class).setObject("mes_dts", dts);
 	}
 	
 	/**
@@ -327,7 +327,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 		String sql ="select org_code, mo_code, seq, pl_code, tb_date, tb_user, ld_edate, ld_dpart,\n" + 
 				" tse_date, tse_user, tf_date, tf_user, tf_code, std_cy from bs_mo_prog where org_code =:org_code and mo_code=:mo_code";
 		DataTable dts = masterDaoHelper.select(sql, temp);
-		(params.getObject("row", DataRow.class)).setObject("mo_prog_dts", dts);
+		params.getObject("row", DataRow.class).setObject("mo_prog_dts", dts);
 	}
 	
 	/**
@@ -528,7 +528,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 		in.setObject("pl_code", params.getObject("pl_code"));
 		in.setLong("check_type", 4105L);
 		DataRow dataRow = checkHelper.checkData(in);
-		(params.getObject("row", DataRow.class)).setObject("pl_hd", dataRow);
+		params.getObject("row", DataRow.class).setObject("pl_hd", dataRow);
 	}
 
 	/**
@@ -590,7 +590,7 @@ public class MasInvestNoMtrlLocService extends BaseService {
 				}
 			}
 		}
-		(params.getObject("row", DataRow.class)).setObject("mo_hd", dataRow);
+		params.getObject("row", DataRow.class).setObject("mo_hd", dataRow);
 	}
 
 	/**

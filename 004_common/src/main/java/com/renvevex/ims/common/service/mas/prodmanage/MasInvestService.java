@@ -453,7 +453,7 @@ public class MasInvestService extends BaseService {
         in.setObject("pl_code", params.getObject("pl_code"));
         in.setLong("check_type", 4096 + 8 + 1);
         DataRow dataRow = checkHelper.checkData(in);
-        (params.getObject("row", DataRow.class)).setObject("pl_hd", dataRow);
+        params.getObject("row", DataRow.class).setObject("pl_hd", dataRow);
     }
 
     /**
@@ -502,7 +502,7 @@ public class MasInvestService extends BaseService {
             }
 
         }
-        (params.getObject("row", DataRow.class)).setObject("mo_hd", dataRow);
+        params.getObject("row", DataRow.class).setObject("mo_hd", dataRow);
     }
 
     /**

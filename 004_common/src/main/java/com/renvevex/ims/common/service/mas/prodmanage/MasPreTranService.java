@@ -1145,7 +1145,7 @@ public class MasPreTranService extends BaseService {
                         }
                     }
                     if (f) {
-                        (row.getObject("tb_tm_sub", DataTable.class)).add(b);
+                        row.getObject("tb_tm_sub", DataTable.class).add(b);
                     }
                 }
             }
@@ -2605,7 +2605,7 @@ public class MasPreTranService extends BaseService {
                     }
 
                     if (f) {
-                        (row.getObject("tb_tm_sub",DataTable.class)).add(b);
+                        row.getObject("tb_tm_sub",DataTable.class).add(b);
                     }
 
                 }

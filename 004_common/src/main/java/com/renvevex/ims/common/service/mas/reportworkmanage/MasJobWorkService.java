@@ -144,7 +144,7 @@ public class MasJobWorkService extends BaseService {
 			}
 		}
 		// Only the first cur_lbs row is tagged with the chosen task code.
-		DataRow lbRow = (params.getObject("cur_lbs", DataTable.class)).get(0);
+		DataRow lbRow = params.getObject("cur_lbs", DataTable.class).get(0);
 		lbRow.setString("mo_job_dt_code", jobInfo.getString("mo_job_dt_code"));
 
 		DataRow jobDt = new DataRowImpl();
@@ -1621,7 +1621,7 @@ public class MasJobWorkService extends BaseService {
 				}
 			}
 		}
-		DataRow lbRow = (params.getObject("cur_lbs", DataTable.class)).get(0);
+		DataRow lbRow = params.getObject("cur_lbs", DataTable.class).get(0);
 		lbRow.setString("mo_job_dt_code", jobInfo.getString("mo_job_dt_code"));
 
 		DataRow jobDt = new DataRowImpl();
@@ -2613,7 +2613,7 @@ public class MasJobWorkService extends BaseService {
 		params.setString("mo_job_dt_code", jobInfo.getString("mo_job_dt_code"));
 		DataRow job = checkHelper.checkData("mas_mo_job", jobInfo, 1);
 		params.setObject("job_info", job);
-		DataRow lbRow = (params.getObject("cur_lbs", DataTable.class)).get(0);
+		DataRow lbRow = params.getObject("cur_lbs", DataTable.class).get(0);
 		lbRow.setString("mo_job_dt_code", jobInfo.getString("mo_job_dt_code"));
 	}
 

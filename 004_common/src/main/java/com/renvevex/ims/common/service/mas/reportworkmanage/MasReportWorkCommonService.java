@@ -2168,7 +2168,7 @@ public class MasReportWorkCommonService extends BaseService {
         // error is raised.
         if (dataTable.isNotEmpty() && dataTable.size() == 1) {
             if (StringUtils.isNotEmpty(wuCode)) {//有输入工序
-                if (!(dataTable.getRows().get(0)).getString("wu_code").equals(wuCode)) {
+                if (!dataTable.getRows().get(0).getString("wu_code").equals(wuCode)) {
                     DataRow temp = DataRowImpl.create();
                     temp.setString("mo_code", moInfo.getString("mo_code"));
                     temp.setString("wp_code", wpInfo.getString("wp_code"));

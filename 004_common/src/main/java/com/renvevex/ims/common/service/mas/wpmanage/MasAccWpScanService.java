@@ -278,11 +278,11 @@ public class MasAccWpScanService extends BaseService {
         switch (diyType) {
             case 2:
                 lbCreateTr(params);
-                result.setObject("new_tf_lbs", (params.getObject("row", DataRow.class)).getObject("new_tf_lbs"));
+                result.setObject("new_tf_lbs", params.getObject("row", DataRow.class).getObject("new_tf_lbs"));
                 break;
             case 3:
                 lbCreateAcc(params);
-                result.setObject("new_acc_lbs", (params.getObject("row", DataRow.class)).getObject("new_acc_lbs"));
+                result.setObject("new_acc_lbs", params.getObject("row", DataRow.class).getObject("new_acc_lbs"));
                 break;
             default:
                 break;

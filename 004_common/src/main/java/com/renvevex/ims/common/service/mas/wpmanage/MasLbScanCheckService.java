@@ -2648,7 +2648,7 @@ public class MasLbScanCheckService extends BaseService {
             // "n"), and the tp_seq of the first such row is kept. Defect-handling steps get no
             // flag set here.
             List<DataRow> bsMoTpstruForms = moTpstrus.stream().
-                    filter(b -> b.existsAndNotEmpty("prev_bs_mo_tpwp") && (b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("mo_tpwp_id").equals(bsMoTpwp.getString("mo_tpwp_id"))
+                    filter(b -> b.existsAndNotEmpty("prev_bs_mo_tpwp") && b.getObject("prev_bs_mo_tpwp", DataRow.class).getString("mo_tpwp_id").equals(bsMoTpwp.getString("mo_tpwp_id"))
                             && "n".equals(b.getString("is_pre_pass"))).collect(Collectors.toList());
             bsMoTpwp.setString("nextwp_is_ngdeal_wp", "n");
             if (bsMoTpstruForms.size() > 0) {
@@ -2819,10 +2819,10 @@ public class MasLbScanCheckService extends BaseService {
                     // Only rows whose linked predecessor is not a defect-handling step are
                     // candidates for the first step.
                     prevTpstrus = tpstruList.stream().filter(t -> t.existsAndNotEmpty("prev_bs_mo_tpwp")
-                            && (t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp").equals("n")).collect(Collectors.toList());
+                            && t.getObject("prev_bs_mo_tpwp", DataRow.class).getString("is_ngdeal_wp").equals("n")).collect(Collectors.toList());
                 } else {
                     prevTpstrus = tpstruList.stream().filter(t -> t.existsAndNotEmpty("prev_bs_mo_tpwp")
-                            && (t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp").equals("n")
+                            && t.getObject("prev_bs_mo_tpwp", DataRow.class).getString("is_ngdeal_wp").equals("n")
                             && t.getString("is_pre_pass").equals(isPass)).collect(Collectors.toList());
                 }
                 // A candidate predecessor is the start when no candidate row has it as its own

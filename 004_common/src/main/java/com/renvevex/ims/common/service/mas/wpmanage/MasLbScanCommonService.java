@@ -1335,7 +1335,7 @@ public class MasLbScanCommonService extends BaseService {
         // params and in params.row, and params.row must exist.
         DataRow moHd = checkHelper.checkData(in);
         params.setObject("mo_hd", moHd);
-        (params.getObject("row", DataRow.class)).setObject("mo_hd", moHd);
+        params.getObject("row", DataRow.class).setObject("mo_hd", moHd);
     }
 
     /**
@@ -2145,7 +2145,7 @@ public class MasLbScanCommonService extends BaseService {
         in.setLong("check_type", 1L);
         // checkData returns the order header, and phase_code is read from it next.
         DataRow moHd = checkHelper.checkData(in);
-        (params.getObject("row", DataRow.class)).setObject("mo_hd", moHd);
+        params.getObject("row", DataRow.class).setObject("mo_hd", moHd);
 
         // The same input row is reused for the phase lookup, so mo_code from the order lookup is
         // still set in it.
@@ -2154,7 +2154,7 @@ public class MasLbScanCommonService extends BaseService {
         in.setString("phase_code", moHd.getString("phase_code"));
         in.setLong("check_type", 1L);
         DataRow phaseHd = checkHelper.checkData(in);
-        (params.getObject("row", DataRow.class)).setObject("phase_hd", phaseHd);
+        params.getObject("row", DataRow.class).setObject("phase_hd", phaseHd);
 
         // The order must have cal_res_type 2, otherwise processing stops with the type's display
         // name.
@@ -2202,7 +2202,7 @@ public class MasLbScanCommonService extends BaseService {
         in.setString("wp_code", params.getString("awp_code"));
         in.setLong("check_type", 1L);
         DataRow wpHd = checkHelper.checkData(in);
-        (params.getObject("row", DataRow.class)).setObject("wp_hd", wpHd);
+        params.getObject("row", DataRow.class).setObject("wp_hd", wpHd);
 
         DataRow temp = new DataRowImpl();
         temp.setObject("org_code", params.getObject("aorg_code"));
@@ -2223,7 +2223,7 @@ public class MasLbScanCommonService extends BaseService {
                     new Object[]{params.getString("aorg_code"), params.getString("amo_code")});
             throw new BusinessException(msg);
         }
-        (params.getObject("row", DataRow.class)).setObject("mo_prog_wps", progWps);
+        params.getObject("row", DataRow.class).setObject("mo_prog_wps", progWps);
         DataRow row9 = params.getObject("row", DataRow.class);
         DataTable moProgWps = row9.getObject("mo_prog_wps", DataTable.class);
         // The SQL already filters by wp_code, so this list is not empty once progWps is non-empty.
@@ -2331,7 +2331,7 @@ public class MasLbScanCommonService extends BaseService {
         // means no such successor exists.
         for(DataRow bsMoTpstruDataRow : struList) {
             if (bsMoTpstruDataRow.existsAndNotEmpty("prev_bs_mo_tpwp")
-                    && moTpwpId.equals((bsMoTpstruDataRow.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("mo_tpwp_id"))) {
+                    && moTpwpId.equals(bsMoTpstruDataRow.getObject("prev_bs_mo_tpwp", DataRow.class).getString("mo_tpwp_id"))) {
                 DataRow bsMoTpwpDataRow = bsMoTpstruDataRow.getObject("bs_mo_tpwp", DataRow.class);
                 //跳过不良处理工序
                 if (null != bsMoTpwpDataRow && "n".equals(bsMoTpwpDataRow.getString("is_ngdeal_wp"))) {

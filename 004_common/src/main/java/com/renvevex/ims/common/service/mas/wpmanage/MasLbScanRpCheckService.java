@@ -796,7 +796,7 @@ public class MasLbScanRpCheckService extends BaseService {
                     }
                     List<DataRow> bsMoTpstruForms = moTpstrus.stream()
                             .filter(b -> b.existsAndNotEmpty("prev_bs_mo_tpwp")
-                            && (b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("mo_tpwp_id")
+                            && b.getObject("prev_bs_mo_tpwp", DataRow.class).getString("mo_tpwp_id")
                             .equals(bsMoTpwp.getString("mo_tpwp_id")) && "n".equals(b.getString("is_pre_pass")))
                             .collect(Collectors.toList());
                     bsMoTpwp.setString("nextwp_is_ngdeal_wp", "n");
@@ -899,12 +899,12 @@ public class MasLbScanRpCheckService extends BaseService {
                 if (StringUtils.isEmpty(isPass)) {
                     prevTpstrus = tpstruList.stream()
                             .filter(t -> t.existsAndNotEmpty("prev_bs_mo_tpwp")
-                            && (t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp")
+                            && t.getObject("prev_bs_mo_tpwp", DataRow.class).getString("is_ngdeal_wp")
                             .equals("n")).collect(Collectors.toList());
                 } else {
                     prevTpstrus = tpstruList.stream()
                             .filter(t -> t.existsAndNotEmpty("prev_bs_mo_tpwp")
-                            && (t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp")
+                            && t.getObject("prev_bs_mo_tpwp", DataRow.class).getString("is_ngdeal_wp")
                             .equals("n") && t.getString("is_pre_pass").equals(isPass)).collect(Collectors.toList());
                 }
 
@@ -1026,7 +1026,7 @@ public class MasLbScanRpCheckService extends BaseService {
             nextWpList.add(tpwpList.get(0));
         } else if (tpstruList.size() != 1) {
             List<DataRow> curTpstrus = tpstruList.stream()
-                    .filter(t -> (t.getObject("bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp")
+                    .filter(t -> t.getObject("bs_mo_tpwp", DataRow.class).getString("is_ngdeal_wp")
                     .equals("n")).collect(Collectors.toList());
             // break keeps one end wp even if the structure has several.
             for (DataRow bsMoTpstruDataRow : curTpstrus) {
@@ -1739,8 +1739,8 @@ public class MasLbScanRpCheckService extends BaseService {
         // another wp. This overwrites the value set in getTpstruList.
         List<DataRow> bsMoTpstruForms = moTpstruList.stream()
                 .filter(b -> b.existsAndNotEmpty("prev_bs_mo_tpwp")
-                && (b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("mo_tpwp_id").equals(moTpwpId)
-                && "y".equals((b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp")))
+                && b.getObject("prev_bs_mo_tpwp", DataRow.class).getString("mo_tpwp_id").equals(moTpwpId)
+                && "y".equals(b.getObject("prev_bs_mo_tpwp", DataRow.class).getString("is_ngdeal_wp")))
                 .collect(Collectors.toList());
         wpInfo.setString("nextwp_is_ngdeal_wp", "n");
         if (bsMoTpstruForms.size() > 0) {

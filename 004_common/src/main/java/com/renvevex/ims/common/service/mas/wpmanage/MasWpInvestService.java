@@ -552,7 +552,7 @@ public class MasWpInvestService extends BaseService {
 		in.setString("mo_code",params.getString("amo_code"));
 		in.setLong("check_type",1L);
 		DataRow moHd = checkHelper.checkData(in);
-		(params.getObject("row",DataRow.class)).setObject("mo_hd",moHd);
+		params.getObject("row",DataRow.class).setObject("mo_hd",moHd);
 		// Issuing is allowed only when cal_res_type is 2.
 		if (2!=moHd.getInt("cal_res_type")){
 			String name=columnMapHelper.getColumnValueName("cal_res_type",moHd.getInt("cal_res_type"));
@@ -859,7 +859,7 @@ public class MasWpInvestService extends BaseService {
 		in.setString("wp_code",params.getString("awp_code"));
 		in.setLong("check_type",1L);
 		DataRow wpHd = checkHelper.checkData(in);
-		(params.getObject("row",DataRow.class)).setObject("wp_hd",wpHd);
+		params.getObject("row",DataRow.class).setObject("wp_hd",wpHd);
 		DataRow temp =new DataRowImpl();
 		temp.setObject("org_code",params.getObject("aorg_code"));
 		temp.setObject("mo_code",params.getObject("amo_code"));
@@ -879,7 +879,7 @@ public class MasWpInvestService extends BaseService {
 			String msg= messageHelper.getAsFormat("mes.msg.0042",params.getString("aorg_code"),params.getString("amo_code"));
 			throw new BusinessException(msg);
 		}
-		(params.getObject("row",DataRow.class)).setObject("mo_prog_wps",progWps);
+		params.getObject("row",DataRow.class).setObject("mo_prog_wps",progWps);
 		// mo_tpwp_id is taken from the first matching row and stored without the a prefix.
 		List<DataRowImpl> wps= progWps.stream().filter(b -> params.getString("awp_code").equals(b.getString("wp_code")) ).collect(Collectors.toList());
 		params.setObject("mo_tpwp_id",wps.get(0).getObject("mo_tpwp_id"));
@@ -924,7 +924,7 @@ public class MasWpInvestService extends BaseService {
 		in.setLong("check_type",1L);
 		DataRow dataRow = checkHelper.checkData(in);
 
-		(params.getObject("row",DataRow.class)).setObject("wu_hd",dataRow);
+		params.getObject("row",DataRow.class).setObject("wu_hd",dataRow);
 	}
 
 	private void mesWpPtCheckSetDataTpWp(DataRow params) {
@@ -933,7 +933,7 @@ public class MasWpInvestService extends BaseService {
 		temp.setObject("org_code",params.getObject("aorg_code"));
 		temp.setObject("mo_code",params.getObject("amo_code"));
 		DataTable dts = masterDaoHelper.select(sql, temp);
-		(params.getObject("row",DataRow.class)).setObject("mo_tpwps",dts);
+		params.getObject("row",DataRow.class).setObject("mo_tpwps",dts);
 	}
 
 
@@ -944,7 +944,7 @@ public class MasWpInvestService extends BaseService {
 		in.setString("wp_code",params.getString("awp_code"));
 		in.setLong("check_type",1L);
 		DataRow dataRow = checkHelper.checkData(in);
-		(params.getObject("row",DataRow.class)).setObject("wp_hd",dataRow);
+		params.getObject("row",DataRow.class).setObject("wp_hd",dataRow);
 	}
 
 	private void mesWpPtCheckSetDataMo(DataRow params) {
@@ -954,7 +954,7 @@ public class MasWpInvestService extends BaseService {
 		in.setString("mo_code",params.getString("amo_code"));
 		in.setLong("check_type",1L);
 		DataRow dataRow = checkHelper.checkData(in);
-		(params.getObject("row",DataRow.class)).setObject("mo_hd",dataRow);
+		params.getObject("row",DataRow.class).setObject("mo_hd",dataRow);
 	}
 
 	/**

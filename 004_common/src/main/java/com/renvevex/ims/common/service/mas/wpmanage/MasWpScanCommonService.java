@@ -84,7 +84,7 @@ public class MasWpScanCommonService extends BaseService {
                     , new Object[]{"mes_mo_lb"});
             throw new BusinessException(msg);
         }
-        (params.getObject("row", DataRow.class)).setObject("mes_mo_lb_log", up);
+        params.getObject("row", DataRow.class).setObject("mes_mo_lb_log", up);
     }
 
     private void checkPackPalletLb(DataRow params) {
@@ -95,7 +95,7 @@ public class MasWpScanCommonService extends BaseService {
         in.setString("mo_code", params.getString("mo_code"));
         in.setLong("check_type", 1L);
         DataRow dataRow = this.checkHelper.checkData(in);
-        (params.getObject("row", DataRow.class)).setObject("mo_hd", dataRow);
+        params.getObject("row", DataRow.class).setObject("mo_hd", dataRow);
 
         //2.批号校验
         in.setString("model_code", "mes_mo_lb");

@@ -633,7 +633,7 @@ public class MasWpOutConfirmService extends BaseService {
         this.mesMoLbMsService.saveSplitLb(splitParams);
 
         // 新批次号
-        String newLb = (splitParams.getObject("row",DataRow.class)).getString("rs_new_lb");
+        String newLb = splitParams.getObject("row",DataRow.class).getString("rs_new_lb");
         // 新批次数据
         DataRow lbQry = new DataRowImpl();
         // The header row supplies org_code and mo_code for the lot lookup. Only lb_code is

@@ -245,7 +245,7 @@ public class MasWpOutReturnService extends BaseService {
             // 保存条码分盘
             mesMoLbMsService.saveSplitLb(splitParams);
             // 取出新产生的条码
-            String newLb = (splitParams.getObject("row", DataRow.class)).getString("rs_new_lb");
+            String newLb = splitParams.getObject("row", DataRow.class).getString("rs_new_lb");
             // 获取退货条码信息
             DataRow lbRow = params.getObject("lb_info", DataRow.class);
             // 获取出库表信息

@@ -142,8 +142,8 @@ public class MesFeedCharacterConByMtrlService extends BaseService {
 
         // A repeat scan that already holds a selected record is narrowed to that record's ld_inc,
         // so the result keeps pointing at the same loading record.
-        if (params.exists("mo_ds_ld_table") && (params.getObject("mo_ds_ld_table", DataTable.class)).isNotEmpty()) {
-            paramsRow.setNumeric("ld_inc", (params.getObject("mo_ds_ld_table", DataTable.class)).get(0).getNumeric("ld_inc"));
+        if (params.exists("mo_ds_ld_table") && params.getObject("mo_ds_ld_table", DataTable.class).isNotEmpty()) {
+            paramsRow.setNumeric("ld_inc", params.getObject("mo_ds_ld_table", DataTable.class).get(0).getNumeric("ld_inc"));
             getsql.append("and a.ld_inc=:ld_inc \n");
         }
         DataTable select = this.masterDaoHelper.select(getsql.toString(), paramsRow);
@@ -242,7 +242,7 @@ public class MesFeedCharacterConByMtrlService extends BaseService {
 
         String userCode = this.requestHelper.getUser().getUserCode();
         Date time = this.masterDaoHelper.getServerDateTime();
-        DataRow moDsLdTable = (params.getObject(MO_DS_LD_TABLE, DataTable.class)).get(0);
+        DataRow moDsLdTable = params.getObject(MO_DS_LD_TABLE, DataTable.class).get(0);
         String orgCode = params.getString("org_code");
 
         // 更新上料记录
@@ -484,7 +484,7 @@ public class MesFeedCharacterConByMtrlService extends BaseService {
      * 根据扫描结果返回是否需要弹框的标识
      */
     public String checkIsDialog(DataRow params) {
-        DataRow row = (params.getObject(MO_DS_LD_TABLE, DataTable.class)).get(0);
+        DataRow row = params.getObject(MO_DS_LD_TABLE, DataTable.class).get(0);
         String isRc = row.getString("is_rc");
         String msg = null;
         // A message key is returned only for carriers flagged is_rc "y", with one key for material
@@ -507,7 +507,7 @@ public class MesFeedCharacterConByMtrlService extends BaseService {
     public boolean checkEnableQc(DataRow params){
 
         DataRow dataRow = DataRowImpl.create();
-        DataRow dsLpnStock = (params.getObject(MO_DS_LD_TABLE, DataTable.class)).get(0);
+        DataRow dsLpnStock = params.getObject(MO_DS_LD_TABLE, DataTable.class).get(0);
         dataRow.setString("aorg_code", dsLpnStock.getString("org_code"));
         dataRow.setString("amtrl_code", dsLpnStock.getString("mtrl_code"));
         DataRow moLdQcItem = qcOtherInspectCommonService.getMoLdQcItem(dataRow);
@@ -528,7 +528,7 @@ public class MesFeedCharacterConByMtrlService extends BaseService {
      */
     public void qcSaveMoldQcData(DataRow params){
         DataTable dsMtrlChkItem = params.getObject("dsmtrlchkitem", DataTable.class);
-        DataRow row = (params.getObject(MO_DS_LD_TABLE, DataTable.class)).get(0);
+        DataRow row = params.getObject(MO_DS_LD_TABLE, DataTable.class).get(0);
         // The stock row is looked up from the selected loading record's own columns, and must
         // exist.
         DataRow dsLpnStock = this.checkHelper.checkData("bs_lpn_stock", row, 1L);

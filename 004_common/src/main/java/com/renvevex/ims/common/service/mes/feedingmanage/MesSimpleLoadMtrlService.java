@@ -571,7 +571,7 @@ public class MesSimpleLoadMtrlService extends BaseService {
             List<String> scanCltColumnCodeList = this.getScanCltColumnCodeList(params);
 
             for(int i = 0; i < scanCltColumnCodeList.size(); ++i) {
-                if ((scanCltColumnCodeList.get(i)).equals(columnCode) && scanValueList.size() > i) {
+                if (scanCltColumnCodeList.get(i).equals(columnCode) && scanValueList.size() > i) {
                     return result.setObject(columnCode, scanValueList.get(i));
                 }
             }

@@ -373,7 +373,7 @@ public class MesMoLbGroupService extends BaseService {
         // disHtmlGrpLpnLbBind may replace result, so result_bind from auto-carry is copied onto
         // whichever result is returned.
         if (params.existsAndNotEmpty("result_bind")) {
-            (params.getObject("result", DataRow.class)).setObject("result_bind", params.getObject("result_bind"));
+            params.getObject("result", DataRow.class).setObject("result_bind", params.getObject("result_bind"));
         }
         return params.getObject("result", DataRow.class);
     }

@@ -3232,7 +3232,7 @@ public class MesMoLbService extends BaseService {
         // updated_date, since a null key fails the comparison.
         List<DataRowImpl> pbdates = prodNulls.stream().sorted(Comparator.comparing(j -> j.getDate("updated_date"), Comparator.naturalOrder())).collect(Collectors.toList());
 
-        (parameters.getObject("row", DataRow.class)).setObject("pool", pbdates.get(0));
+        parameters.getObject("row", DataRow.class).setObject("pool", pbdates.get(0));
     }
 
     /**
@@ -3307,7 +3307,7 @@ public class MesMoLbService extends BaseService {
             String msg = this.messageHelper.getAsFormat("mes.msg.0003", new Object[]{parameters.getObject("albtype_code")});
             throw new BusinessException(msg);
         }
-        (parameters.getObject("row", DataRow.class)).setObject("ds_lbpool", dts);
+        parameters.getObject("row", DataRow.class).setObject("ds_lbpool", dts);
     }
 
     private void numberPoolsParams(DataRow parameters) {

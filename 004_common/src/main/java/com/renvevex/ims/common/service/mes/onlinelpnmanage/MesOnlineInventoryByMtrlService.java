@@ -41,7 +41,7 @@ public class MesOnlineInventoryByMtrlService extends BaseService{
 	public void saveData(DataRow params) {
 		// Only the first row of the list is counted. Its lpn_mp_stat must be 1 or 2, which decides
 		// whether bs_mn_lpn or the last mes_mo_mtrl_ld record is updated.
-		DataRow bsMnLpnRow=(params.getObject(STAY_INVENTORY_DATA_LIST,DataTable.class)).get(0);
+		DataRow bsMnLpnRow=params.getObject(STAY_INVENTORY_DATA_LIST,DataTable.class).get(0);
 		checkHelper.checkStat(bsMnLpnRow, "lpn","lpn_mp_stat", 1,2);
 		int lpnMpStat = bsMnLpnRow.getInt("lpn_mp_stat");
 		if(1==lpnMpStat) {//更新批次，插入LOG

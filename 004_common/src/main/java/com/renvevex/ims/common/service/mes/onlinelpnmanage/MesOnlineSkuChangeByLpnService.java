@@ -297,7 +297,7 @@ public class MesOnlineSkuChangeByLpnService extends BaseService {
 	public void commonCheckLpn(DataRow paramRow){
 		checkHelper.checkParams(paramRow,new String[]{"detailtable","org_code", "mtrl_code", "after_change_sku_code", "lpn","bill_type","lp"},3L);
 		// detailtable must hold at least one row, and only the first is used.
-		DataRow dsLpnStockRow = (paramRow.getObject("detailtable", DataTable.class)).get(0);
+		DataRow dsLpnStockRow = paramRow.getObject("detailtable", DataTable.class).get(0);
 		String aorgCode = paramRow.getString("org_code");
 		String amtrlCode = paramRow.getString("mtrl_code");
 		String atoSkuCode = paramRow.getString("after_change_sku_code");
@@ -452,7 +452,7 @@ public class MesOnlineSkuChangeByLpnService extends BaseService {
 	public void changeSku(DataRow paramRow){
 		checkHelper.checkParams(paramRow,new String[]{"detailtable","org_code", "mtrl_code", "after_change_sku_code", "lpn","bill_type","lp"},3L);
 		// Same rule as in commonCheckLpn: only the first detailtable row is changed.
-		DataRow dsLpnStockRow = (paramRow.getObject("detailtable", DataTable.class)).get(0);
+		DataRow dsLpnStockRow = paramRow.getObject("detailtable", DataTable.class).get(0);
 		String aorgCode = paramRow.getString("org_code");
 		String amtrlCode = paramRow.getString("mtrl_code");
 		String atoSkuCode = paramRow.getString("after_change_sku_code");

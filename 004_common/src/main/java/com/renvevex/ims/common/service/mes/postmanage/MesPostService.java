@@ -2639,7 +2639,7 @@ public class MesPostService extends BaseService {
                 swpList = row.getObject("swp_list", DataTable.class);
             }
             if (swpList.isNotEmpty()) {
-                in.setObject("wu_code", (row.getObject("swp_list", DataTable.class)).get(0).getObject("wu_code"));
+                in.setObject("wu_code", row.getObject("swp_list", DataTable.class).get(0).getObject("wu_code"));
             }
         }
         // When both are sent, mes_o_em_code overwrites old_em_code in skd_pstld_user.

@@ -255,7 +255,7 @@ public class MesInvestNoMtrlLocService extends BaseService {
         //endregion
 
         //region 【S】设置数据
-        (params.getObject("row", DataRow.class)).setObject("mes_dts", dts);
+        params.getObject("row", DataRow.class).setObject("mes_dts", dts);
         //endregion
     }
 
@@ -386,7 +386,7 @@ public class MesInvestNoMtrlLocService extends BaseService {
         //endregion
 
         //region 【S】设置数据
-        (params.getObject("row", DataRow.class)).setObject("mo_prog_dts", dts);
+        params.getObject("row", DataRow.class).setObject("mo_prog_dts", dts);
         //endregion
 
 
@@ -630,7 +630,7 @@ public class MesInvestNoMtrlLocService extends BaseService {
         //endregion
 
         //region 【S】设置数据
-        (params.getObject("row", DataRow.class)).setObject("pl_hd", dataRow);
+        params.getObject("row", DataRow.class).setObject("pl_hd", dataRow);
         //endregion
 
     }
@@ -694,7 +694,7 @@ public class MesInvestNoMtrlLocService extends BaseService {
         //endregion
 
         //region 【S】设置数据
-        (params.getObject("row", DataRow.class)).setObject("mo_hd", dataRow);
+        params.getObject("row", DataRow.class).setObject("mo_hd", dataRow);
         //endregion
     }
 

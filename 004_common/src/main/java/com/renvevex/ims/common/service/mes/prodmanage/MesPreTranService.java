@@ -1115,7 +1115,7 @@ public class MesPreTranService extends BaseService {
                         }
                     }
                     if (f) {
-                        (row.getObject("tb_tm_sub", DataTable.class)).add(b);
+                        row.getObject("tb_tm_sub", DataTable.class).add(b);
                     }
                     // This return only ends the current row's lambda; the scan continues with the
                     // next tb_tm row.
@@ -2265,7 +2265,7 @@ public class MesPreTranService extends BaseService {
                         }
                     }
                     if (f) {
-                        (row.getObject("tb_tm_sub", DataTable.class)).add(b);
+                        row.getObject("tb_tm_sub", DataTable.class).add(b);
                     }
                 }
             }

@@ -1198,7 +1198,7 @@ public class MesWpclApiService extends BaseService {
                 showInfo.setString("ng_item_name", dsNgItem.getString("ng_item_name"));
                 dataRow.setObject("show_info", new Params(showInfo));
 
-                (behaviorParam).add(dataRow);
+                behaviorParam.add(dataRow);
             }
 
             // The behavior params in the result are replaced only when behavior_seq is given.
@@ -1360,7 +1360,7 @@ public class MesWpclApiService extends BaseService {
                     meswpContext.remove("cur_lbs");
                     dataRow.setObject("meswp_context", new Params(meswpContext));
 
-                    (behaviorParam).add(dataRow);
+                    behaviorParam.add(dataRow);
                 }
 
                 result.setObject(this.getBehaviorParamsKey(), behaviorParam);
@@ -1473,7 +1473,7 @@ public class MesWpclApiService extends BaseService {
                     dataRow.setString("is_break", "n");
                 }
 
-                (behaviorParam).add(dataRow);
+                behaviorParam.add(dataRow);
             }
 
             result.setObject(this.getBehaviorParamsKey(), behaviorParam);

@@ -2352,7 +2352,7 @@ public class MesLbScanCommonService extends BaseService {
         in.setLong("check_type", 1l);
         DataRow moHd = checkHelper.checkData(in);
         params.setObject("mo_hd", moHd);
-        (params.getObject("row", DataRow.class)).setObject("mo_hd", moHd);
+        params.getObject("row", DataRow.class).setObject("mo_hd", moHd);
     }
 
     /**
@@ -3122,7 +3122,7 @@ public class MesLbScanCommonService extends BaseService {
         in.setString("mo_code", params.getString("amo_code"));
         in.setLong("check_type", 1L);
         DataRow moHd = checkHelper.checkData(in);
-        (params.getObject("row", DataRow.class)).setObject("mo_hd", moHd);
+        params.getObject("row", DataRow.class).setObject("mo_hd", moHd);
         // The same input row is reused. model_code and org_code are overwritten, and mo_code is
         // left in place.
         in.setString("model_code", "bs_phase");
@@ -3130,7 +3130,7 @@ public class MesLbScanCommonService extends BaseService {
         in.setString("phase_code", moHd.getString("phase_code"));
         in.setLong("check_type", 1L);
         DataRow phaseHd = checkHelper.checkData(in);
-        (params.getObject("row", DataRow.class)).setObject("phase_hd", phaseHd);
+        params.getObject("row", DataRow.class).setObject("phase_hd", phaseHd);
         // Only cal_res_type 2 is accepted. Any other value raises an error showing the value's
         // display name.
         if (2 != moHd.getInt("cal_res_type")) {
@@ -4230,7 +4230,7 @@ public class MesLbScanCommonService extends BaseService {
 		in.setString("mo_code", params.getString("amo_code"));
 		in.setLong("check_type", 1L);
 		DataRow moHd=checkHelper.checkData(in);
-		(params.getObject("row", DataRow.class)).setObject("mo_hd", moHd);
+		params.getObject("row", DataRow.class).setObject("mo_hd", moHd);
 		
 		// in is reused here. model_code, org_code and check_type are overwritten, and mo_code is
 		// left from the previous lookup.
@@ -4239,7 +4239,7 @@ public class MesLbScanCommonService extends BaseService {
 		in.setString("phase_code", moHd.getString("phase_code"));
 		in.setLong("check_type", 1L);
 		DataRow phaseHd=checkHelper.checkData(in);
-		(params.getObject("row", DataRow.class)).setObject("phase_hd", phaseHd);
+		params.getObject("row", DataRow.class).setObject("phase_hd", phaseHd);
 		
 		// Only work orders with cal_res_type 2 may pass.
 		if(2!=moHd.getInt("cal_res_type")) {
@@ -4427,7 +4427,7 @@ public class MesLbScanCommonService extends BaseService {
     			temp.setObject("org_code",params.getObject("aorg_code"));
 				throw new BusinessException(checkHelper.getColumnUndefinedMsg(temp, new String[] {"org_code","mo_code"}));
     		}
-			(params.getObject("row", DataRow.class)).setObject("amo_hd", dataRow);
+			params.getObject("row", DataRow.class).setObject("amo_hd", dataRow);
 
     	}
     	

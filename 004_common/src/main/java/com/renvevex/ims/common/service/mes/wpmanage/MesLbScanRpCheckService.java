@@ -1265,13 +1265,13 @@ public class MesLbScanRpCheckService extends BaseService {
         if (StringUtils.isEmpty(isPass)) {
           prevTpstrus = tpstruList.stream().filter(
               t -> (t.existsAndNotEmpty("prev_bs_mo_tpwp")) &&
-                  (t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString("is_ngdeal_wp").equals("n"))
+                  t.getObject("prev_bs_mo_tpwp", DataRow.class).getString("is_ngdeal_wp").equals("n"))
               .collect(Collectors.toList());
         } else {
           prevTpstrus = tpstruList.stream()
               .filter(
                   t -> t.existsAndNotEmpty("prev_bs_mo_tpwp") &&
-                      (t.getObject("prev_bs_mo_tpwp", DataRow.class)).getString(
+                      t.getObject("prev_bs_mo_tpwp", DataRow.class).getString(
                           "is_ngdeal_wp").equals("n") &&
                       t.getString("is_pre_pass").equals(isPass)
               ).collect(Collectors.toList());
@@ -1435,7 +1435,7 @@ public class MesLbScanRpCheckService extends BaseService {
     } else {
       List<DataRow> curTpstrus =
           tpstruList.stream().filter(
-              t -> (t.getObject("bs_mo_tpwp", DataRow.class)).getString(
+              t -> t.getObject("bs_mo_tpwp", DataRow.class).getString(
                   "is_ngdeal_wp").equals("n")).collect(Collectors.toList());
 
       for (DataRow bsMoTpstruDataRow : curTpstrus) {
@@ -2385,11 +2385,11 @@ public class MesLbScanRpCheckService extends BaseService {
         .stream()
         .filter(
             b -> b.existsAndNotEmpty("prev_bs_mo_tpwp")
-                && (b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString(
+                && b.getObject("prev_bs_mo_tpwp", DataRow.class).getString(
                 "mo_tpwp_id").equals(moTpwpId)
                 &&
                 "y".equals(
-                    (b.getObject("prev_bs_mo_tpwp", DataRow.class)).getString(
+                    b.getObject("prev_bs_mo_tpwp", DataRow.class).getString(
                         "is_ngdeal_wp")))
         .collect(Collectors.toList());
 

@@ -361,7 +361,7 @@ public class MesTfWpScanService extends BaseService {
         // copyLastNewLbs can put old_lbwp_pbdate back by lb_code afterwards.
         if (params.existsAndNotEmpty("new_lbs")) {
             DataTable tempNewLbs = new DataTable();
-            tempNewLbs.addRows((params.getObject("new_lbs", DataTable.class)).getRows());
+            tempNewLbs.addRows(params.getObject("new_lbs", DataTable.class).getRows());
             params.setObject("temp_new_lbs", tempNewLbs);
         }
     }

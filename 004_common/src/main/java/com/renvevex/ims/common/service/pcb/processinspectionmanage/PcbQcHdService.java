@@ -132,7 +132,7 @@ public class PcbQcHdService extends BaseService{
 		DataRow updateParams = new DataRowImpl();
 		updateParams.setObject("cl_stat", 1);
 		// If there is no user on the request, requireNonNull throws before anything is written.
-		updateParams.setObject("sd_user", (Objects.requireNonNull(this.requestHelper.getUser())).getUserCode());
+		updateParams.setObject("sd_user", Objects.requireNonNull(this.requestHelper.getUser()).getUserCode());
 		updateParams.setObject("sd_date", this.masterDaoHelper.getServerDateTime());
 		updateParams.setObject("old_org_code", dataRow.getObject("org_code"));
 		updateParams.setObject("old_cl_code", dataRow.getObject("cl_code"));
@@ -265,7 +265,7 @@ public class PcbQcHdService extends BaseService{
 		// checkQcHd all refuse rows where is_audit is 'y'. cl_stat is left unchanged.
 		DataRow updateParams = new DataRowImpl();
 		updateParams.setObject("is_audit", "y");
-		updateParams.setObject("audit_user", (Objects.requireNonNull(this.requestHelper.getUser())).getUserCode());
+		updateParams.setObject("audit_user", Objects.requireNonNull(this.requestHelper.getUser()).getUserCode());
 		updateParams.setObject("audit_date", this.masterDaoHelper.getServerDateTime());
 		updateParams.setObject("old_org_code", dataRow.getObject("org_code"));
 		updateParams.setObject("old_cl_code", dataRow.getObject("cl_code"));
@@ -394,7 +394,7 @@ public class PcbQcHdService extends BaseService{
 				params.setObject("old_cl_user", hdRow.getObject("cl_user"));
 			} else if (params.getInt("cl_stat") == 3) {
 				params.setObject("old_cl_user", hdRow.getObject("cl_user"));
-				params.setObject("cl_user", (Objects.requireNonNull(requestHelper.getUser())).getUserCode());
+				params.setObject("cl_user", Objects.requireNonNull(requestHelper.getUser()).getUserCode());
 				params.setObject("cl_date", masterDaoHelper.getServerDateTime());
 			}
 			masterDaoHelper.updateTable("pcb_qc_hd", params);

@@ -1356,7 +1356,7 @@ public class QcClIpQcService extends BaseService {
 				curAttList.forEach(curAttr -> {
 					curAttr.setString("prj_global_id", splPrjGlobalId);
 				});
-				(params.getObject("sum_atts_list", DataTable.class)).addRows(curAttList);
+				params.getObject("sum_atts_list", DataTable.class).addRows(curAttList);
 			}
 		}
 
@@ -1463,7 +1463,7 @@ public class QcClIpQcService extends BaseService {
 				curAttList.forEach(curAttr -> {
 					curAttr.setString("prj_global_id", splPrjGlobalId);
 				});
-				(params.getObject("sum_atts_list", DataTable.class)).addRows(curAttList);
+				params.getObject("sum_atts_list", DataTable.class).addRows(curAttList);
 			}
 		}
 

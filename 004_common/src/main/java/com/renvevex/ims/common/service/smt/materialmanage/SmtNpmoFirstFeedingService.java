@@ -2357,7 +2357,7 @@ public class SmtNpmoFirstFeedingService extends BaseService {
   private void checkPosDtTableIsSame(DataRow params) {
     int oldPosDtSize = checkHelper.checkParamsAndGetValue(params, "pos_dt_size", 3L, Integer.class);
     DataRow posDetailRow = queryPosDetail(params);
-    int curPosDtSize = (posDetailRow.getObject(POS_DT_TABLE, DataTable.class)).size();
+    int curPosDtSize = posDetailRow.getObject(POS_DT_TABLE, DataTable.class).size();
     if (curPosDtSize != oldPosDtSize) {
       throw new BusinessException(messageHelper.getAsFormat("smt.msg.0499", params.getString("mo_code"), params.getString("dev_code"), params.getString("sub_code")));
     }

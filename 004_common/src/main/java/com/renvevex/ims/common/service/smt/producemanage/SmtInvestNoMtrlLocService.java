@@ -231,7 +231,7 @@ public class SmtInvestNoMtrlLocService extends BaseService {
         temp.setObject("pl_code", params.getObject("pl_code"));
 
         DataTable dts = masterDaoHelper.select(sql, temp);
-        (params.getObject("row", DataRow.class)).setObject("smt_dts", dts);
+        params.getObject("row", DataRow.class).setObject("smt_dts", dts);
 
     }
 
@@ -328,7 +328,7 @@ public class SmtInvestNoMtrlLocService extends BaseService {
         String sql = "select * from bs_mo_prog where org_code =:org_code and mo_code=:mo_code";
         DataTable dts = masterDaoHelper.select(sql, temp);
 
-        (params.getObject("row", DataRow.class)).setObject("mo_prog_dts", dts);
+        params.getObject("row", DataRow.class).setObject("mo_prog_dts", dts);
     }
 
     /**
@@ -501,7 +501,7 @@ public class SmtInvestNoMtrlLocService extends BaseService {
         in.setLong("check_type", 4105L);
         DataRow dataRow = checkHelper.checkData(in);
 
-        (params.getObject("row", DataRow.class)).setObject("pl_hd", dataRow);
+        params.getObject("row", DataRow.class).setObject("pl_hd", dataRow);
     }
 
     /**
@@ -560,9 +560,9 @@ public class SmtInvestNoMtrlLocService extends BaseService {
         in.setLong("check_type", 1L);
         DataRow smt = checkHelper.checkData(in);
 
-        (params.getObject("row", DataRow.class)).setObject("mo_hd", dataRow);
+        params.getObject("row", DataRow.class).setObject("mo_hd", dataRow);
 
-        (params.getObject("row", DataRow.class)).setObject("smt_hd", smt);
+        params.getObject("row", DataRow.class).setObject("smt_hd", smt);
     }
 
     /**

@@ -1396,7 +1396,7 @@ public class SmtPreTranService extends BaseService {
                         }
                     }
                     if (f) {
-                        (row.getObject("tb_tm_sub", DataTable.class)).add(b);
+                        row.getObject("tb_tm_sub", DataTable.class).add(b);
                     }
                 }
             }
@@ -1688,7 +1688,7 @@ public class SmtPreTranService extends BaseService {
 			// Reads the phase from bs_mo_fm_hd stored above, so this must follow the first block.
 			// The value later drives substitute filtering through mesp_0121.
 			int mesp0121 = bsPhasePrmService.getInt(params.getString("forg"),
-					(row.getObject("bs_mo_fm_hd", DataRow.class)).getString("phase_code"), "mesp0121", true);
+					row.getObject("bs_mo_fm_hd", DataRow.class).getString("phase_code"), "mesp0121", true);
 			row.setObject("mesp_0121", mesp0121);
 		}
 	}
@@ -3466,7 +3466,7 @@ public class SmtPreTranService extends BaseService {
         				}
 					}
         			if(f) {
-        				(row.getObject("tb_tm_sub", DataTable.class)).add(b);
+        				row.getObject("tb_tm_sub", DataTable.class).add(b);
         			}
         			return;
     			}

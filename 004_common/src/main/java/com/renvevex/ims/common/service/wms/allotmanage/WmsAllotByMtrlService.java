@@ -133,7 +133,7 @@ public class WmsAllotByMtrlService extends WmsAllotByLpnService {
             // A zero maximum quantity means nothing can be allotted from this line, so the step
             // stops before the FIFO check.
             if (NumberUtils.equal(maxAllotQty, BigDecimal.ZERO)) {
-                DataRow dsMtrlDr = (params.getObject(WMS_ALLOT_MTRL_DT_TABLE, DataTable.class)).get(0);
+                DataRow dsMtrlDr = params.getObject(WMS_ALLOT_MTRL_DT_TABLE, DataTable.class).get(0);
                 throw new BusinessException(messageHelper.getAsFormat("wms.msg.1871", wmsAllotCommonService.getAllotMtrlDtSkuAndLotnoInfo(dsMtrlDr), maxAllotQty));
             }
 

@@ -433,7 +433,7 @@ public class WmsAllotRecommendService extends BaseWmsRecommendService {
         // Several wms_allot_mtrl rows can match; the largest fl_day wins, and intValue drops the
         // fraction, so rows of 1 and 2.5 give 2. At least one row must match, or Optional.get
         // throws NoSuchElementException.
-        BigDecimal maxFlday = dsMtrlTable.stream().max(Comparator.comparing(o -> (o).getNumeric("fl_day"))).get().getNumeric("fl_day");
+        BigDecimal maxFlday = dsMtrlTable.stream().max(Comparator.comparing(o -> o.getNumeric("fl_day"))).get().getNumeric("fl_day");
         int flDay = maxFlday.intValue();
 
         String bsp123 = this.wmsStrategyService.getBsPrmNotControlFlRuleSwhDevTypeStrategy(params, null);
@@ -612,7 +612,7 @@ public class WmsAllotRecommendService extends BaseWmsRecommendService {
         comParam.setString("allot_code", params.getString("allot_code"));
         DataTable dsMtrlTable = this.masterDaoHelper.select(sql, comParam);
 
-        BigDecimal maxFlday = dsMtrlTable.stream().max(Comparator.comparing(o -> (o).getNumeric("fl_day"))).get().getNumeric("fl_day");
+        BigDecimal maxFlday = dsMtrlTable.stream().max(Comparator.comparing(o -> o.getNumeric("fl_day"))).get().getNumeric("fl_day");
         int flDay = maxFlday.intValue();
 
         String bsp123 = this.wmsStrategyService.getBsPrmNotControlFlRuleSwhDevTypeStrategy(params, null);

@@ -189,7 +189,7 @@ public class WmsBadBackMtrlNoBillByMtrlService extends BaseWmsBadBackMtrlService
     public void checkSelectBackMtrlRow(DataRow params) {
         // Merges the first picked row over params, overwriting same-named keys. The table must
         // hold at least one row.
-        params.addAll((params.getObject(BACK_MTRL_DATA_TABLE, DataTable.class)).get(0));
+        params.addAll(params.getObject(BACK_MTRL_DATA_TABLE, DataTable.class).get(0));
         //按物料进行退料
         params.setString("is_back_by_mtrl", "y");
         if (params.existsAndNotEmpty(SCAN_INPUT_TYPE) && params.getInt(SCAN_INPUT_TYPE) == 0) {

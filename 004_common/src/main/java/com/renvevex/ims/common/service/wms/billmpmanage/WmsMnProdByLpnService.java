@@ -349,7 +349,7 @@ public class WmsMnProdByLpnService extends WmsSwhDevByLpnService {
 	public void checkStepSelectLpnStockTable(DataRow params) {
 		// Only the first row of bs_lpn_stock_table is used, so the table must hold at least one
 		// row.
-		DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+		DataRow selectRow = params.getObject("bs_lpn_stock_table", DataTable.class).get(0);
 		params.setString("select_lpn_id", selectRow.getString("lpn_id"));
 		params.setString("lpn_id", selectRow.getString("lpn_id"));
 		checkStepScanLpnCommon(params);

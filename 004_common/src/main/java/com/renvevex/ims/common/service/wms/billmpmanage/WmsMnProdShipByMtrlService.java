@@ -197,7 +197,7 @@ public class WmsMnProdShipByMtrlService extends WmsSwhDevByLpnService {
         checkHelper.checkParams(params, "bs_lpn_stock_table", 5L);
         // Only the first scanned row is used. Its lpn_id replaces any lpn_id already in the
         // parameters.
-        DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+        DataRow selectRow = params.getObject("bs_lpn_stock_table", DataTable.class).get(0);
         params.setString("select_lpn_id", selectRow.getString("lpn_id"));
         params.setString("lpn_id", selectRow.getString("lpn_id"));
         checkStepSelectLpnStockTableByMtrlCommon(params);

@@ -263,7 +263,7 @@ public class WmsMnScrapByMtrlService extends WmsSwhDevByLpnService {
     public void checkStepSelectLpnStockTable(DataRow params) {
         checkHelper.checkParams(params, "bs_lpn_stock_table", 5L);
         // Only the first selected row is used; any other rows are ignored.
-        DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+        DataRow selectRow = params.getObject("bs_lpn_stock_table", DataTable.class).get(0);
         params.setString("select_lpn_id", selectRow.getString("lpn_id"));
         params.setString("lpn_id", selectRow.getString("lpn_id"));
         checkStepSelectLpnStockTableByMtrlCommon(params);

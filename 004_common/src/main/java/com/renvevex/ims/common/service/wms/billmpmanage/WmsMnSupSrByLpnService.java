@@ -283,7 +283,7 @@ public class WmsMnSupSrByLpnService extends WmsSwhDevByLpnService
 
 	public void checkStepSelectLpnStockTable(DataRow params) {
 		// Only the first row of the selected stock table is used.
-		DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+		DataRow selectRow = params.getObject("bs_lpn_stock_table", DataTable.class).get(0);
 		params.setString("select_lpn_id", selectRow.getString("lpn_id"));
 		params.setString("lpn_id", selectRow.getString("lpn_id"));
 		checkStepScanLpnCommon(params);

@@ -232,7 +232,7 @@ public class WmsMnSupSrByMtrlService extends WmsSwhDevByLpnService {
         // Only the first row of the selection table is used; it sets both select_lpn_id and
         // lpn_id.
         checkHelper.checkParams(params, "bs_lpn_stock_table", 5L);
-        DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+        DataRow selectRow = params.getObject("bs_lpn_stock_table", DataTable.class).get(0);
         params.setString("select_lpn_id", selectRow.getString("lpn_id"));
         params.setString("lpn_id", selectRow.getString("lpn_id"));
         this.checkStepSelectLpnStockTableByMtrlCommon(params);

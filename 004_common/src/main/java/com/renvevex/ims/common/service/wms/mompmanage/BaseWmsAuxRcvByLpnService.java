@@ -626,8 +626,8 @@ public class BaseWmsAuxRcvByLpnService extends BaseWmsMoMpByLpnService {
                 }
             } else {
                 // Only the first main line is used.
-                params.setNumeric("dosage", (mnMtrlList.get(0)).getNumeric("dosage"));
-                params.setString("main_code", (mnMtrlList.get(0)).getString("main_code"));
+                params.setNumeric("dosage", mnMtrlList.get(0).getNumeric("dosage"));
+                params.setString("main_code", mnMtrlList.get(0).getString("main_code"));
             }
         }
 

@@ -368,7 +368,7 @@ public class BaseWmsMoMpByLpnService extends BaseWmsMoMpService {
     public void checkStepSelectLpnStockTable(DataRow params){
         checkHelper.checkParams(params,"bs_lpn_stock_table", 5L);
         // Only the first selected row is used. Any further rows in the table are ignored.
-        DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+        DataRow selectRow = params.getObject("bs_lpn_stock_table", DataTable.class).get(0);
         // Both keys are needed: checkStepScanSelectOutQty reads select_lpn_id, while the split and
         // common checks read lpn_id.
         params.setString("select_lpn_id",selectRow.getString("lpn_id"));

@@ -388,7 +388,7 @@ public class BaseWmsMoMpForNotImsByLpnService extends BaseWmsMoMpByLpnService {
         if (dataTable.isEmpty()) {
             // With mo_code set and more than one MO in the list, the group message is used;
             // otherwise the single-MO message.
-            if (!params.notExistsOrIsEmpty("mo_code") && (params.getObject("mo_code_list", List.class)).size() != 1) {
+            if (!params.notExistsOrIsEmpty("mo_code") && params.getObject("mo_code_list", List.class).size() != 1) {
                 throw new BusinessException(this.messageHelper.getAsFormat("wms.msg.1241", new Object[]{params.getString("mtrl_code"), params.getString("mo_grp")}));
             }
             throw new BusinessException(this.messageHelper.getAsFormat("wms.msg.1240", new Object[]{params.getString("mtrl_code"), params.getString("mo_code")}));

@@ -65,11 +65,11 @@ public class BaseWmsMoMpForUniversalLowWarnService extends BaseWmsMoMpForUnivers
         // bs_lpn_stock_table is used, so that table must not be empty here.
         if (isMgTypeForLpn()) {//扫码通用-按LPN
             if (params.existsAndNotNull("scan_lpn_type") && 2 == params.getInt("scan_lpn_type")) {
-                selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+                selectRow = params.getObject("bs_lpn_stock_table", DataTable.class).get(0);
                 params.setString("lpn_id", selectRow.getString("lpn_id"));
             }
         } else {
-            selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+            selectRow = params.getObject("bs_lpn_stock_table", DataTable.class).get(0);
             params.setString("lpn_id", selectRow.getString("lpn_id"));
             params.setString("mtrl_code", selectRow.getString("mtrl_code"));
         }

@@ -105,7 +105,7 @@ public class WmsAuxSupplyByLpnService extends BaseWmsAuxSupplyByLpnService {
         if( params.existsAndNotNull("scan_lpn_type") && 2 == params.getInt("scan_lpn_type") ) {
             // For scan type 2, the box comes from the first row of bs_lpn_stock_table, so that
             // table must not be empty.
-            DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+            DataRow selectRow = params.getObject("bs_lpn_stock_table", DataTable.class).get(0);
             params.setString("lpn_id", selectRow.getString("lpn_id"));
         }
         

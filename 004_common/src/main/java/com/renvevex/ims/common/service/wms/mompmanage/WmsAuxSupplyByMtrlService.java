@@ -65,7 +65,7 @@ public class WmsAuxSupplyByMtrlService extends BaseWmsAuxSupplyByLpnService {
                 selMpMtrlTableRow.getString("main_code") : selMpMtrlTableRow.getString("mtrl_code"));
         // Only the first selected LPN stock row is used; its lpn_id and mtrl_code replace those in
         // params.
-        DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+        DataRow selectRow = params.getObject("bs_lpn_stock_table", DataTable.class).get(0);
         params.setString("lpn_id", selectRow.getString("lpn_id"));
         params.setString("mtrl_code", selectRow.getString("mtrl_code"));
         DataRow bsMtrlRow = checkHelper.checkData("bs_mtrl", params, 1L);

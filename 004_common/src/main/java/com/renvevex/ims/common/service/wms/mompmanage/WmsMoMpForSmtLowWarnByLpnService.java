@@ -87,7 +87,7 @@ public class WmsMoMpForSmtLowWarnByLpnService extends BaseWmsMoMpForSmtByLpnServ
         if(params.existsAndNotNull("scan_lpn_type")
             && 2 == params.getInt("scan_lpn_type")) {
             //DataTable bs_lpn_stock_table(传的是mtrl_code ，需要根据mtrl_code获取一条记录，取lpn_id）
-            DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+            DataRow selectRow = params.getObject("bs_lpn_stock_table", DataTable.class).get(0);
             params.setString("lpn_id", selectRow.getString("lpn_id"));
         }
 

@@ -330,7 +330,7 @@ public class WmsStorageAffirmMtrlService extends BaseService {
 					dsTran.setString("storeloc_code", astorelocCode);
 					dsTran.setObject("org_code", this.getStringOrDefaultBlank(params, "org_code"));
 					dsTran.setObject("trx_date", this.masterDaoHelper.getServerDateTime());
-					dsTran.setObject("trx_by", (Objects.requireNonNull(this.requestHelper.getUser())).getUserCode());
+					dsTran.setObject("trx_by", Objects.requireNonNull(this.requestHelper.getUser()).getUserCode());
 					dsTran.setObject("opt_src_type", 3);
 					dsTran.setObject("trx_qty", dsSubLpn.getNumeric("lpn_qty"));
 					dsTran.setObject("io_type", 1);

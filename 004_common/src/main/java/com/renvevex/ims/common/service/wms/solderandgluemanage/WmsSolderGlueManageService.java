@@ -391,7 +391,7 @@ public class WmsSolderGlueManageService extends BaseService {
 		in.setObject("org_code", params.getObject("org_code"));
 		in.setObject("lpn_qrcode", params.getObject("lpn_qrcode"));
 		in.setObject("check_freeze_fifo", "n");
-		in.setObject("store_code", (row.getObject(BS_LPN_STOCK_HD, DataRow.class)).getObject("store_code"));
+		in.setObject("store_code", row.getObject(BS_LPN_STOCK_HD, DataRow.class).getObject("store_code"));
 		in.setString("wms_sg_check_user_mtrl_power", "y");
 		// Runs the rewarm rules for this barcode's own store before the timing checks, with the
 		// material power check on.

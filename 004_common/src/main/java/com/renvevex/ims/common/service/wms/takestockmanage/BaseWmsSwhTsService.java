@@ -314,7 +314,7 @@ public class BaseWmsSwhTsService extends BaseService {
         Date date1 = drMinTsHd.getDate("created_date");
         Date currentDate = masterDaoHelper.getServerDateTime();
         // Throws NullPointerException when no user is bound to the request.
-        String userCode = (Objects.requireNonNull(requestHelper.getUser())).getUserCode();
+        String userCode = Objects.requireNonNull(requestHelper.getUser()).getUserCode();
 
         DataRow qryParams = new DataRowImpl();
         qryParams.addAll(params, new String[]{"org_code", "ts_code", "swh_dev_code"});
@@ -618,7 +618,7 @@ public class BaseWmsSwhTsService extends BaseService {
 
         String pickdeskCode = params.getString("pickdesk_code");
         String orgCode = params.getString("org_code");
-        String userCode = (Objects.requireNonNull(requestHelper.getUser())).getUserCode();
+        String userCode = Objects.requireNonNull(requestHelper.getUser()).getUserCode();
 
         // Only the value "y" turns these flags on.
         boolean isFirstTs = params.exists("first_ts") && "y".equals(params.getString("first_ts"));

@@ -867,7 +867,7 @@ public class BaseWmsWavePickService extends BaseWmsMoMpByLpnService {
         DataRow selMpMtrlTableRow = this.getSelectTableRow(params);
         params.setString("main_code", selMpMtrlTableRow.existsAndNotEmpty("main_code")? selMpMtrlTableRow.getString("main_code") : null);
         if (params.existsAndNotEmpty("bs_lpn_stock_table")) {
-            DataRow selectRow = (params.getObject("bs_lpn_stock_table", DataTable.class)).get(0);
+            DataRow selectRow = params.getObject("bs_lpn_stock_table", DataTable.class).get(0);
             params.setString("lpn_id", selectRow.getString("lpn_id"));
         }
         // mn_code is set only for checkStepScanAndBlindBase and removed after it.
