@@ -370,7 +370,7 @@ public class EamRpMtoolModel extends MasterDataModel implements UnSubmitOperatio
             // 维修作业在维修中，只能维护人才能更新，其他人无权维护
             boolean flag = row.getInt("old_rp_stat") == 4
                     && (!Objects.equals(dataRow.getString("rp_by"),
-                    (Objects.requireNonNull(requestHelper.getUser())).getUserCode()));
+                    Objects.requireNonNull(requestHelper.getUser()).getUserCode()));
 
             if (flag) {
                 DataRow userP = DataRowImpl.create();

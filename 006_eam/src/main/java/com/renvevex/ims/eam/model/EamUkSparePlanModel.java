@@ -339,7 +339,7 @@ public class EamUkSparePlanModel extends MasterDataModel {
         // of them is used.
         Collection<ConditionDto> ayearCondList = selectParams.getConditionDto("ayear");
         if (!ayearCondList.isEmpty()) {
-            params.setObject("ayear", (CoreUtils.getAnyOne(ayearCondList)).getCondition().getValue());
+            params.setObject("ayear", CoreUtils.getAnyOne(ayearCondList).getCondition().getValue());
         }
         params.setInt("aeam_model_src", 3);
 

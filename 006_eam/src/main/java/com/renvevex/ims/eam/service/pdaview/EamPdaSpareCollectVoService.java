@@ -58,7 +58,7 @@ public class EamPdaSpareCollectVoService extends BaseService {
 					// One server time and one user code are read once and shared by every row in
 					// the batch.
 					Date now = masterDaoHelper.getServerDateTime();
-					String userCode = (Objects.requireNonNull(requestHelper.getUser())).getUserCode();
+					String userCode = Objects.requireNonNull(requestHelper.getUser()).getUserCode();
 					StringBuilder sBuilder = new StringBuilder();
 					int errorCount = 0;
 					for (int i = 0; i < auSmdDtTable.size(); i++) {
