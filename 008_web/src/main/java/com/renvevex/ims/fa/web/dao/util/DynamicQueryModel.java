@@ -145,7 +145,7 @@ public class DynamicQueryModel {
 				if (mainRow.exists(modelCode)) {
 					DataTable subTable = mainRow.getObject(modelCode, DataTable.class);
 					if (dataRow.exists(modelCode)) {
-						(dataRow.getObject(modelCode, DataTable.class)).addRows(subTable.getRows());
+						dataRow.getObject(modelCode, DataTable.class).addRows(subTable.getRows());
 					} else {
 						dataRow.setObject(modelCode, subTable);
 					}
