@@ -3597,7 +3597,7 @@ public class MesMoTpModel extends MasterDataModel {
             BigDecimal tQty = BigDecimal.ZERO;
             if (nowLastClctWp.getInt("is_rnd_wp_type") == 2) {// 末消轮次工序抽检方式为批 按分组里随机品目条码批统计
                 // The stations are sorted by seq descending before the passed labels are counted.
-                nowLastClctWps = nowLastClctWps.stream().sorted(Comparator.comparing(bsMoTpwp -> (bsMoTpwp).getLong("seq"), Comparator.reverseOrder())).collect(Collectors.toList());
+                nowLastClctWps = nowLastClctWps.stream().sorted(Comparator.comparing(bsMoTpwp -> bsMoTpwp.getLong("seq"), Comparator.reverseOrder())).collect(Collectors.toList());
 
                 // If the station already existed, passed labels are counted directly. A new
                 // station first needs sampling groups registered for its new sampling stations.

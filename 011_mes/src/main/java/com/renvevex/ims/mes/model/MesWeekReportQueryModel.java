@@ -93,10 +93,10 @@ public class MesWeekReportQueryModel extends QueryDataModel {
 		if (!yearDtos.isEmpty() && !weekDtos.isEmpty()) {
 			// A null year or week becomes 0. When several conditions exist, getAnyOne picks one of
 			// them.
-			year = (CoreUtils.getAnyOne(yearDtos)).getCondition().getValue() == null ? 0 : 
-				(Integer)(CoreUtils.getAnyOne(yearDtos)).getCondition().getValue();
-			week = (CoreUtils.getAnyOne(weekDtos)).getCondition().getValue() == null ? 0 : 
-				(Integer)(CoreUtils.getAnyOne(weekDtos)).getCondition().getValue();
+			year = CoreUtils.getAnyOne(yearDtos).getCondition().getValue() == null ? 0 : 
+				(Integer)CoreUtils.getAnyOne(yearDtos).getCondition().getValue();
+			week = CoreUtils.getAnyOne(weekDtos).getCondition().getValue() == null ? 0 : 
+				(Integer)CoreUtils.getAnyOne(weekDtos).getCondition().getValue();
 			fixedParams.setObject("start_date", CoreUtils.getWeekStartDate(year,week));
 			Date end = CoreUtils.getWeekEndDate(year,week);
 			// Server time is used for the clamp, so "today" follows the server clock rather than
@@ -111,10 +111,10 @@ public class MesWeekReportQueryModel extends QueryDataModel {
 		// Year and week are removed from selectParams because they are not columns of the base
 		// query. They have already been turned into start_date and end_date.
 		if (!yearDtos.isEmpty()) {
-			selectParams.remove((CoreUtils.getAnyOne(yearDtos)).getGroup());
+			selectParams.remove(CoreUtils.getAnyOne(yearDtos).getGroup());
 		}
 		if (!weekDtos.isEmpty()) {
-			selectParams.remove((CoreUtils.getAnyOne(weekDtos)).getGroup());
+			selectParams.remove(CoreUtils.getAnyOne(weekDtos).getGroup());
 		}
 		
 		// A start after the end happens when the chosen week lies wholly after today. The error
@@ -128,56 +128,56 @@ public class MesWeekReportQueryModel extends QueryDataModel {
 		// fields adds nothing to the report queries built in afterSelect.
 		Collection<ConditionDto> orgConditionDtos = selectParams.getConditionDto("org_code");
 		if (!orgConditionDtos.isEmpty()) {
-			if ("in".equals((CoreUtils.getAnyOne(orgConditionDtos)).getCondition().getOperator())) {
-				fixedParams.setObject("org_code_in", (CoreUtils.getAnyOne(orgConditionDtos)).getCondition().getValue());
+			if ("in".equals(CoreUtils.getAnyOne(orgConditionDtos).getCondition().getOperator())) {
+				fixedParams.setObject("org_code_in", CoreUtils.getAnyOne(orgConditionDtos).getCondition().getValue());
 			}
-			if ("eq".equals((CoreUtils.getAnyOne(orgConditionDtos)).getCondition().getOperator())) {
-				fixedParams.setString("org_code_eq", (String) (CoreUtils.getAnyOne(orgConditionDtos)).getCondition().getValue());
+			if ("eq".equals(CoreUtils.getAnyOne(orgConditionDtos).getCondition().getOperator())) {
+				fixedParams.setString("org_code_eq", (String) CoreUtils.getAnyOne(orgConditionDtos).getCondition().getValue());
 			}
 		}
 		Collection<ConditionDto> prodConditionDtos = selectParams.getConditionDto("prod_code");
 		if (!prodConditionDtos.isEmpty()) {
-			if ("in".equals((CoreUtils.getAnyOne(prodConditionDtos)).getCondition().getOperator())) {
-				fixedParams.setObject("prod_code_in", (CoreUtils.getAnyOne(prodConditionDtos)).getCondition().getValue());
+			if ("in".equals(CoreUtils.getAnyOne(prodConditionDtos).getCondition().getOperator())) {
+				fixedParams.setObject("prod_code_in", CoreUtils.getAnyOne(prodConditionDtos).getCondition().getValue());
 			}
-			if ("eq".equals((CoreUtils.getAnyOne(prodConditionDtos)).getCondition().getOperator())) {
-				fixedParams.setString("prod_code_eq", (String) (CoreUtils.getAnyOne(prodConditionDtos)).getCondition().getValue());
+			if ("eq".equals(CoreUtils.getAnyOne(prodConditionDtos).getCondition().getOperator())) {
+				fixedParams.setString("prod_code_eq", (String) CoreUtils.getAnyOne(prodConditionDtos).getCondition().getValue());
 			}
 		}
 		Collection<ConditionDto> ptConditionDtos = selectParams.getConditionDto("pt_code");
 		if (!ptConditionDtos.isEmpty()) {
-			if ("in".equals((CoreUtils.getAnyOne(ptConditionDtos)).getCondition().getOperator())) {
-				fixedParams.setObject("pt_code_in", (CoreUtils.getAnyOne(ptConditionDtos)).getCondition().getValue());
+			if ("in".equals(CoreUtils.getAnyOne(ptConditionDtos).getCondition().getOperator())) {
+				fixedParams.setObject("pt_code_in", CoreUtils.getAnyOne(ptConditionDtos).getCondition().getValue());
 			}
-			if ("eq".equals((CoreUtils.getAnyOne(ptConditionDtos)).getCondition().getOperator())) {
-				fixedParams.setString("pt_code_eq", (String) (CoreUtils.getAnyOne(ptConditionDtos)).getCondition().getValue());
+			if ("eq".equals(CoreUtils.getAnyOne(ptConditionDtos).getCondition().getOperator())) {
+				fixedParams.setString("pt_code_eq", (String) CoreUtils.getAnyOne(ptConditionDtos).getCondition().getValue());
 			}
 		}
 		Collection<ConditionDto> plConditionDtos = selectParams.getConditionDto("pl_code");
 		if (!plConditionDtos.isEmpty()) {
-			if ("in".equals((CoreUtils.getAnyOne(plConditionDtos)).getCondition().getOperator())) {
-				fixedParams.setObject("pl_code_in", (CoreUtils.getAnyOne(plConditionDtos)).getCondition().getValue());
+			if ("in".equals(CoreUtils.getAnyOne(plConditionDtos).getCondition().getOperator())) {
+				fixedParams.setObject("pl_code_in", CoreUtils.getAnyOne(plConditionDtos).getCondition().getValue());
 			}
-			if ("eq".equals((CoreUtils.getAnyOne(plConditionDtos)).getCondition().getOperator())) {
-				fixedParams.setString("pl_code_eq", (String) (CoreUtils.getAnyOne(plConditionDtos)).getCondition().getValue());
+			if ("eq".equals(CoreUtils.getAnyOne(plConditionDtos).getCondition().getOperator())) {
+				fixedParams.setString("pl_code_eq", (String) CoreUtils.getAnyOne(plConditionDtos).getCondition().getValue());
 			}
 		}
 		Collection<ConditionDto> custConditionDtos = selectParams.getConditionDto("cust_code");
 		if (!custConditionDtos.isEmpty()) {
-			if ("in".equals((CoreUtils.getAnyOne(custConditionDtos)).getCondition().getOperator())) {
-				fixedParams.setObject("cust_code_in", (CoreUtils.getAnyOne(custConditionDtos)).getCondition().getValue());
+			if ("in".equals(CoreUtils.getAnyOne(custConditionDtos).getCondition().getOperator())) {
+				fixedParams.setObject("cust_code_in", CoreUtils.getAnyOne(custConditionDtos).getCondition().getValue());
 			}
-			if ("eq".equals((CoreUtils.getAnyOne(custConditionDtos)).getCondition().getOperator())) {
-				fixedParams.setString("cust_code_eq", (String) (CoreUtils.getAnyOne(custConditionDtos)).getCondition().getValue());
+			if ("eq".equals(CoreUtils.getAnyOne(custConditionDtos).getCondition().getOperator())) {
+				fixedParams.setString("cust_code_eq", (String) CoreUtils.getAnyOne(custConditionDtos).getCondition().getValue());
 			}
 		}
 		Collection<ConditionDto> prodModelConditionDtos = selectParams.getConditionDto("prod_model");
 		if (!prodModelConditionDtos.isEmpty()) {
-			if ("in".equals((CoreUtils.getAnyOne(prodModelConditionDtos)).getCondition().getOperator())) {
-				fixedParams.setObject("prod_model_in", (CoreUtils.getAnyOne(prodModelConditionDtos)).getCondition().getValue());
+			if ("in".equals(CoreUtils.getAnyOne(prodModelConditionDtos).getCondition().getOperator())) {
+				fixedParams.setObject("prod_model_in", CoreUtils.getAnyOne(prodModelConditionDtos).getCondition().getValue());
 			}
-			if ("eq".equals((CoreUtils.getAnyOne(prodModelConditionDtos)).getCondition().getOperator())) {
-				fixedParams.setString("prod_model_eq", (String) (CoreUtils.getAnyOne(prodModelConditionDtos)).getCondition().getValue());
+			if ("eq".equals(CoreUtils.getAnyOne(prodModelConditionDtos).getCondition().getOperator())) {
+				fixedParams.setString("prod_model_eq", (String) CoreUtils.getAnyOne(prodModelConditionDtos).getCondition().getValue());
 			}
 		}
 	}

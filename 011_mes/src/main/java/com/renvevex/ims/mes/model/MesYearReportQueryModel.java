@@ -86,7 +86,7 @@ public class MesYearReportQueryModel extends QueryDataModel {
         if (!yearDtos.isEmpty()) {
             // A null year value yields 0. A value that is not an Integer fails the cast with a
             // ClassCastException. Only one condition of the group is read.
-            year = (CoreUtils.getAnyOne(yearDtos)).getCondition().getValue() == null ? 0 : (Integer) (CoreUtils.getAnyOne(yearDtos)).getCondition().getValue();
+            year = CoreUtils.getAnyOne(yearDtos).getCondition().getValue() == null ? 0 : (Integer) CoreUtils.getAnyOne(yearDtos).getCondition().getValue();
             fixedParams.setObject("start_date", BsUtils.getMonthStartDate(year, 1));
             Date end = BsUtils.getMonthEndDate(year, 12);
             Date dateTime = this.masterDaoHelper.getServerDateTime();
@@ -99,7 +99,7 @@ public class MesYearReportQueryModel extends QueryDataModel {
         if (!yearDtos.isEmpty()) {
             // The year condition is consumed here and its group removed from selectParams, so it
             // does not reach the base SQL, which has no year column.
-            selectParams.remove((CoreUtils.getAnyOne(yearDtos)).getGroup());
+            selectParams.remove(CoreUtils.getAnyOne(yearDtos).getGroup());
         }
         //组织过滤
         Collection<ConditionDto> orgConditionDtos = selectParams.getConditionDto("org_code");
@@ -107,63 +107,63 @@ public class MesYearReportQueryModel extends QueryDataModel {
         // and an eq operator stores it as a String under *_eq. Other operators are ignored.
         // afterSelect turns these keys into SQL clauses and bind values.
         if (!orgConditionDtos.isEmpty()) {
-            if ("in".equals((CoreUtils.getAnyOne(orgConditionDtos)).getCondition().getOperator())) {
-                fixedParams.setObject("org_code_in", (CoreUtils.getAnyOne(orgConditionDtos)).getCondition().getValue());
+            if ("in".equals(CoreUtils.getAnyOne(orgConditionDtos).getCondition().getOperator())) {
+                fixedParams.setObject("org_code_in", CoreUtils.getAnyOne(orgConditionDtos).getCondition().getValue());
             }
-            if ("eq".equals((CoreUtils.getAnyOne(orgConditionDtos)).getCondition().getOperator())) {
-                fixedParams.setString("org_code_eq", (String) (CoreUtils.getAnyOne(orgConditionDtos)).getCondition().getValue());
+            if ("eq".equals(CoreUtils.getAnyOne(orgConditionDtos).getCondition().getOperator())) {
+                fixedParams.setString("org_code_eq", (String) CoreUtils.getAnyOne(orgConditionDtos).getCondition().getValue());
             }
         }
         //物料编码过滤
         Collection<ConditionDto> prodConditionDtos = selectParams.getConditionDto("prod_code");
         if (!prodConditionDtos.isEmpty()) {
-            if ("in".equals((CoreUtils.getAnyOne(prodConditionDtos)).getCondition().getOperator())) {
-                fixedParams.setObject("prod_code_in", (CoreUtils.getAnyOne(prodConditionDtos)).getCondition().getValue());
+            if ("in".equals(CoreUtils.getAnyOne(prodConditionDtos).getCondition().getOperator())) {
+                fixedParams.setObject("prod_code_in", CoreUtils.getAnyOne(prodConditionDtos).getCondition().getValue());
             }
-            if ("eq".equals((CoreUtils.getAnyOne(prodConditionDtos)).getCondition().getOperator())) {
-                fixedParams.setString("prod_code_eq", (String) (CoreUtils.getAnyOne(prodConditionDtos)).getCondition().getValue());
+            if ("eq".equals(CoreUtils.getAnyOne(prodConditionDtos).getCondition().getOperator())) {
+                fixedParams.setString("prod_code_eq", (String) CoreUtils.getAnyOne(prodConditionDtos).getCondition().getValue());
             }
         }
         //产品类别过滤
         Collection<ConditionDto> ptConditionDtos = selectParams.getConditionDto("pt_code");
         if (!ptConditionDtos.isEmpty()) {
-            if ("in".equals((CoreUtils.getAnyOne(ptConditionDtos)).getCondition().getOperator())) {
-                fixedParams.setObject("pt_code_in", (CoreUtils.getAnyOne(ptConditionDtos)).getCondition().getValue());
+            if ("in".equals(CoreUtils.getAnyOne(ptConditionDtos).getCondition().getOperator())) {
+                fixedParams.setObject("pt_code_in", CoreUtils.getAnyOne(ptConditionDtos).getCondition().getValue());
             }
-            if ("eq".equals((CoreUtils.getAnyOne(ptConditionDtos)).getCondition().getOperator())) {
-                fixedParams.setString("pt_code_eq", (String) (CoreUtils.getAnyOne(ptConditionDtos)).getCondition().getValue());
+            if ("eq".equals(CoreUtils.getAnyOne(ptConditionDtos).getCondition().getOperator())) {
+                fixedParams.setString("pt_code_eq", (String) CoreUtils.getAnyOne(ptConditionDtos).getCondition().getValue());
             }
         }
         //产线
         Collection<ConditionDto> plConditionDtos = selectParams.getConditionDto("pl_code");
         if (!plConditionDtos.isEmpty()) {
-            if ("in".equals((CoreUtils.getAnyOne(plConditionDtos)).getCondition().getOperator())) {
-                fixedParams.setObject("pl_code_in", (CoreUtils.getAnyOne(plConditionDtos)).getCondition().getValue());
+            if ("in".equals(CoreUtils.getAnyOne(plConditionDtos).getCondition().getOperator())) {
+                fixedParams.setObject("pl_code_in", CoreUtils.getAnyOne(plConditionDtos).getCondition().getValue());
             }
-            if ("eq".equals((CoreUtils.getAnyOne(plConditionDtos)).getCondition().getOperator())) {
-                fixedParams.setString("pl_code_eq", (String) (CoreUtils.getAnyOne(plConditionDtos)).getCondition().getValue());
+            if ("eq".equals(CoreUtils.getAnyOne(plConditionDtos).getCondition().getOperator())) {
+                fixedParams.setString("pl_code_eq", (String) CoreUtils.getAnyOne(plConditionDtos).getCondition().getValue());
             }
         }
 
         //客户
         Collection<ConditionDto> custConditionDtos = selectParams.getConditionDto("cust_code");
         if (!custConditionDtos.isEmpty()) {
-            if ("in".equals((CoreUtils.getAnyOne(custConditionDtos)).getCondition().getOperator())) {
-                fixedParams.setObject("cust_code_in", (CoreUtils.getAnyOne(custConditionDtos)).getCondition().getValue());
+            if ("in".equals(CoreUtils.getAnyOne(custConditionDtos).getCondition().getOperator())) {
+                fixedParams.setObject("cust_code_in", CoreUtils.getAnyOne(custConditionDtos).getCondition().getValue());
             }
-            if ("eq".equals((CoreUtils.getAnyOne(custConditionDtos)).getCondition().getOperator())) {
-                fixedParams.setString("cust_code_eq", (String) (CoreUtils.getAnyOne(custConditionDtos)).getCondition().getValue());
+            if ("eq".equals(CoreUtils.getAnyOne(custConditionDtos).getCondition().getOperator())) {
+                fixedParams.setString("cust_code_eq", (String) CoreUtils.getAnyOne(custConditionDtos).getCondition().getValue());
             }
         }
 
         //产品型号
         Collection<ConditionDto> prodModelConditionDtos = selectParams.getConditionDto("prod_model");
         if (!prodModelConditionDtos.isEmpty()) {
-            if ("in".equals((CoreUtils.getAnyOne(prodModelConditionDtos)).getCondition().getOperator())) {
-                fixedParams.setObject("prod_model_in", (CoreUtils.getAnyOne(prodModelConditionDtos)).getCondition().getValue());
+            if ("in".equals(CoreUtils.getAnyOne(prodModelConditionDtos).getCondition().getOperator())) {
+                fixedParams.setObject("prod_model_in", CoreUtils.getAnyOne(prodModelConditionDtos).getCondition().getValue());
             }
-            if ("eq".equals((CoreUtils.getAnyOne(prodModelConditionDtos)).getCondition().getOperator())) {
-                fixedParams.setString("prod_model_eq", (String) (CoreUtils.getAnyOne(prodModelConditionDtos)).getCondition().getValue());
+            if ("eq".equals(CoreUtils.getAnyOne(prodModelConditionDtos).getCondition().getOperator())) {
+                fixedParams.setString("prod_model_eq", (String) CoreUtils.getAnyOne(prodModelConditionDtos).getCondition().getValue());
             }
         }
     }
