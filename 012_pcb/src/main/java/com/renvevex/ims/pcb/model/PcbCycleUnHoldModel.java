@@ -58,7 +58,7 @@ public class PcbCycleUnHoldModel extends MasterDataModel {
     public DataRow pcbSaveCycleUnHold(@RequestBody Params inParam) {
         // The "modify" permission is checked against the caller's org before anything is saved.
         // When the request has no user, requireNonNull throws and the service is never reached.
-        authorityHelper.checkUrl("modify", (Objects.requireNonNull(requestHelper.getUser())).getOrgCode());
+        authorityHelper.checkUrl("modify", Objects.requireNonNull(requestHelper.getUser()).getOrgCode());
         return pcbCycleUnHoldService.pcbSaveCycleUnHold(inParam);
     }
 }

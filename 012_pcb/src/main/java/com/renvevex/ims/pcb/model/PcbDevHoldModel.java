@@ -61,7 +61,7 @@ public class PcbDevHoldModel extends MasterDataModel {
     public void pcbSaveDevHold(@RequestBody Params inParam) {
         // With no user on the request this throws before any check or save runs. The "modify"
         // check uses the user's org.
-        authorityHelper.checkUrl("modify",(Objects.requireNonNull(requestHelper.getUser())).getOrgCode());
+        authorityHelper.checkUrl("modify",Objects.requireNonNull(requestHelper.getUser()).getOrgCode());
 
         // The check result is stored under abs_dev_list in the same inParam the save receives.
         // Running the save first would give it no such entry.

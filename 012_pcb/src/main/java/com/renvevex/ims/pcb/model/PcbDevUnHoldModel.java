@@ -56,7 +56,7 @@ public class PcbDevUnHoldModel extends MasterDataModel {
     public DataRow pcbSaveDevUnHold(@RequestBody final Params inParam) {
         // With no user on the request this throws before the service is called. The "modify" check
         // uses the user's org.
-        authorityHelper.checkUrl("modify",(Objects.requireNonNull(requestHelper.getUser())).getOrgCode());
+        authorityHelper.checkUrl("modify",Objects.requireNonNull(requestHelper.getUser()).getOrgCode());
 
         // The service's DataRow goes back to the client unchanged.
         return pcbDevUnHoldService.pcbSaveDevUnHold(inParam);

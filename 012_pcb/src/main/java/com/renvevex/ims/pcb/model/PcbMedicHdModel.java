@@ -376,7 +376,7 @@ public class PcbMedicHdModel extends MasterDataModel implements SubmitOperation,
         // 业务逻辑：更新品质部审核信息:
         DataRow updateParams = new DataRowImpl();
         updateParams.setObject("is_audit", "y");
-        updateParams.setObject("audit_user", (Objects.requireNonNull(this.requestHelper.getUser())).getUserCode());
+        updateParams.setObject("audit_user", Objects.requireNonNull(this.requestHelper.getUser()).getUserCode());
         updateParams.setObject("audit_date", this.masterDaoHelper.getServerDateTime());
         updateParams.setObject("old_org_code", srcDataRow.getObject("org_code"));
         updateParams.setObject("old_medic_hd_code", srcDataRow.getObject("medic_hd_code"));

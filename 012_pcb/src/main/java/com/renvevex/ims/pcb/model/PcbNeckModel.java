@@ -192,7 +192,7 @@ public class PcbNeckModel extends MasterDataModel implements SubmitOperation, Un
         DataRow updateParams = DataRowImpl.create();
         updateParams.setObject("pmn_audit_stat", 1);
         // requireNonNull makes a request with no logged-in user fail here, before any write.
-        updateParams.setObject("post_by", (Objects.requireNonNull(requestHelper.getUser())).getUserCode());
+        updateParams.setObject("post_by", Objects.requireNonNull(requestHelper.getUser()).getUserCode());
         updateParams.setObject("post_date", masterDaoHelper.getServerDateTime());
 
         // The old_ entries carry the row's key and prior values next to the new ones. The log
@@ -239,7 +239,7 @@ public class PcbNeckModel extends MasterDataModel implements SubmitOperation, Un
 
         DataRow updateParams = DataRowImpl.create();
         updateParams.setObject("pmn_audit_stat", 2);
-        updateParams.setObject("audit_by", (Objects.requireNonNull(requestHelper.getUser())).getUserCode());
+        updateParams.setObject("audit_by", Objects.requireNonNull(requestHelper.getUser()).getUserCode());
         updateParams.setObject("audit_date", masterDaoHelper.getServerDateTime());
 
         updateParams.setObject("old_org_code", dataRow.getObject("org_code"));
@@ -259,7 +259,7 @@ public class PcbNeckModel extends MasterDataModel implements SubmitOperation, Un
 
         DataRow updateParams = DataRowImpl.create();
         updateParams.setObject("pmn_audit_stat", 3);
-        updateParams.setObject("close_by", (Objects.requireNonNull(requestHelper.getUser())).getUserCode());
+        updateParams.setObject("close_by", Objects.requireNonNull(requestHelper.getUser()).getUserCode());
         updateParams.setObject("close_date", masterDaoHelper.getServerDateTime());
 
         updateParams.setObject("old_org_code", dataRow.getObject("org_code"));
@@ -294,7 +294,7 @@ public class PcbNeckModel extends MasterDataModel implements SubmitOperation, Un
         bsLogDto.getBody().setString("org_code", DataRowUtils.getStringOrOld(updateParams, "org_code"));
         bsLogDto.getBody().setString("evt_code", evtCode);
         bsLogDto.getBody().setDate("evt_date", masterDaoHelper.getServerDateTime());
-        bsLogDto.getBody().setString("evt_by", (Objects.requireNonNull(requestHelper.getUser())).getUserCode());
+        bsLogDto.getBody().setString("evt_by", Objects.requireNonNull(requestHelper.getUser()).getUserCode());
         bsLogDto.getBody().setString("doc_code", DataRowUtils.getStringOrOld(updateParams, "neck_code"));
         bsLogDto.getBody().setInt("doc_src_type", 2);
         bsLogDto.add("pcb_neck").addAll(updateParams);

@@ -173,7 +173,7 @@ public class PcbPhyCheckModel extends MasterDataModel {
             // user's org. If there is no user, requireNonNull throws a NullPointerException. The
             // header named by org_code and check_code must already exist in pcb_phy_check.
             if (dataRow.notExists("org_code") || dataRow.existsAndIsEmpty("org_code")) {
-                dataRow.setString("org_code", (Objects.requireNonNull(requestHelper.getUser())).getOrgCode());
+                dataRow.setString("org_code", Objects.requireNonNull(requestHelper.getUser()).getOrgCode());
             }
             checkHelper.checkParams(dataRow, new String[]{"org_code", "check_code"}, 3L);
             checkHelper.checkData("pcb_phy_check", dataRow, CoreUtils.bitOr(9L));

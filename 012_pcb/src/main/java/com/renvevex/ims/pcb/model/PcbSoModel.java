@@ -272,7 +272,7 @@ public class PcbSoModel extends MasterDataModel implements CloseDocOperation {
                     bsWplanParams.setObject("prod_sku_code", dsSoHd.getObject("prod_ver"));
                     bsWplanParams.setObject("wplan_src_type", 1);
                     bsWplanParams.setObject("remark", dsSoHd.getObject("remark"));
-                    bsWplanParams.setObject("created_by", (Objects.requireNonNull(requestHelper.getUser())).getUserCode());
+                    bsWplanParams.setObject("created_by", Objects.requireNonNull(requestHelper.getUser()).getUserCode());
                     bsWplanParams.setObject("created_date", masterDaoHelper.getServerDateTime());
                     bsWplanParams.setObject("so_code", dsSoHd.getObject("so_code"));
 

@@ -130,7 +130,7 @@ public class PcbWarnTaskModel extends MasterDataModel implements SubmitOperation
         updateParams.setObject("audit_stat", 1);
         // Fails with an exception when the request has no user, so post_by is never written as
         // null.
-        updateParams.setObject("post_by", (Objects.requireNonNull(requestHelper.getUser())).getUserCode());
+        updateParams.setObject("post_by", Objects.requireNonNull(requestHelper.getUser()).getUserCode());
         updateParams.setObject("post_date", masterDaoHelper.getServerDateTime());
         updateParams.setObject("old_audit_stat", dataRow.getObject("audit_stat"));
         updateParams.setObject("old_post_by", dataRow.getObject("post_by"));
@@ -158,7 +158,7 @@ public class PcbWarnTaskModel extends MasterDataModel implements SubmitOperation
         //UPDATE表
         DataRow updateParams = new DataRowImpl();
         updateParams.setObject("audit_stat", 2);
-        updateParams.setObject("audit_by", (Objects.requireNonNull(requestHelper.getUser())).getUserCode());
+        updateParams.setObject("audit_by", Objects.requireNonNull(requestHelper.getUser()).getUserCode());
         updateParams.setObject("audit_date", masterDaoHelper.getServerDateTime());
         updateParams.setObject("old_audit_stat", dataRow.getObject("audit_stat"));
         updateParams.setObject("old_audit_by", dataRow.getObject("audit_by"));
@@ -216,7 +216,7 @@ public class PcbWarnTaskModel extends MasterDataModel implements SubmitOperation
         //UPDATE表
         DataRow updateParams = new DataRowImpl();
         updateParams.setObject("audit_stat", 3);
-        updateParams.setObject("close_by", (Objects.requireNonNull(requestHelper.getUser())).getUserCode());
+        updateParams.setObject("close_by", Objects.requireNonNull(requestHelper.getUser()).getUserCode());
         updateParams.setObject("close_date", masterDaoHelper.getServerDateTime());
         updateParams.setObject("old_audit_stat", dataRow.getObject("audit_stat"));
         updateParams.setObject("old_close_by", dataRow.getObject("close_by"));

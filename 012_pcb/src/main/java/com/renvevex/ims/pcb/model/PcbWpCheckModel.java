@@ -163,7 +163,7 @@ public class PcbWpCheckModel extends MasterDataModel {
         // 检验项目子模型
         if ("pcb_wp_check_prj".equals(model.getModelCode())) {
             // org_code
-            dr.setString("org_code", (Objects.requireNonNull(requestHelper.getUser())).getOrgCode());
+            dr.setString("org_code", Objects.requireNonNull(requestHelper.getUser()).getOrgCode());
             // wp_check_id
             String sql = "select wp_check_id from pcb_wp_check\n"
                 + "where org_code=:org_code\n"
