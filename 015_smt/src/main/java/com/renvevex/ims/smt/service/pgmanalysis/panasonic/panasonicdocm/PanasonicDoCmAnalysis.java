@@ -372,7 +372,7 @@ public class PanasonicDoCmAnalysis extends AbstractPgmAnalysis {
 
             resultMap = new HashMap<>(16);
             resultMap = cdsDevDtoList.stream()
-                    .collect(Collectors.groupingBy(x -> (x).getMcno().intValue() - 1, Collectors.counting()));
+                    .collect(Collectors.groupingBy(x -> x.getMcno().intValue() - 1, Collectors.counting()));
             return resultMap;
         }
 
