@@ -3,7 +3,6 @@ package com.renvevex.ims.bs.service;
 import com.renvevex.ims.bs.util.BsServiceIntercept;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
-import com.renvevex.ims.fa.core.dao.util.ColumnAttribute;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.dao.util.SqlParamUtils;
 import com.renvevex.ims.fa.core.dao.util.SqlParserUtils;

@@ -4,7 +4,6 @@ import com.renvevex.ims.bs.service.BsService;
 import com.renvevex.ims.common.service.pcb.prodqualitymanage.PcbDevUnHoldService;
 import com.renvevex.ims.fa.core.dao.Params;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
-import com.renvevex.ims.fa.core.util.UserDto;
 import com.renvevex.ims.fa.web.annotation.DataModel;
 import com.renvevex.ims.fa.web.dao.MasterDataModel;
 

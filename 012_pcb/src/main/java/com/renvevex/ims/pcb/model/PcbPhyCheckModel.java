@@ -10,7 +10,6 @@ import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.core.util.ColumnMapHelper;
 import com.renvevex.ims.fa.core.util.CoreUtils;
 import com.renvevex.ims.fa.core.util.ModelDto;
-import com.renvevex.ims.fa.core.util.UserDto;
 import com.renvevex.ims.fa.web.annotation.DataModel;
 import com.renvevex.ims.fa.web.dao.MasterDataModel;
 import com.renvevex.ims.fa.web.dao.util.AbstractModel;

@@ -12,7 +12,6 @@ import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.core.exception.SystemException;
 import com.renvevex.ims.fa.core.util.CoreUtils;
 import com.renvevex.ims.fa.core.util.NumberUtils;
-import com.renvevex.ims.fa.core.util.UserDto;
 import com.renvevex.ims.fa.web.annotation.DataModel;
 import com.renvevex.ims.fa.web.dao.MasterDataModel;
 import com.renvevex.ims.fa.web.dao.util.CloseDocOperation;

@@ -9,7 +9,6 @@ import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.dao.util.DataRowUtils;
 import com.renvevex.ims.fa.core.util.CoreUtils;
-import com.renvevex.ims.fa.core.util.UserDto;
 import com.renvevex.ims.fa.web.annotation.DataModel;
 import com.renvevex.ims.fa.web.dao.MasterDataModel;
 import com.renvevex.ims.fa.web.dao.util.CloseDocOperation;

@@ -16,7 +16,6 @@ import com.renvevex.ims.fa.core.pda.handlers.component.SelectorBoxComponentHandl
 import com.renvevex.ims.fa.core.pda.handlers.component.TableComponentHandler;
 import com.renvevex.ims.fa.core.pda.util.PdaHtmlVo;
 import com.renvevex.ims.fa.core.pda.util.PdaUtils;
-import com.renvevex.ims.fa.core.util.UserDto;
 import com.renvevex.ims.fa.web.util.BaseService;
 
 import java.util.ArrayList;

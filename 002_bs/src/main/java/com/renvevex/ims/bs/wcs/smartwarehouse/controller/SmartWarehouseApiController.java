@@ -16,7 +16,6 @@ import com.renvevex.ims.fa.web.util.BaseController;
 
 import java.util.Objects;
 
-import javax.servlet.http.HttpServletRequest;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

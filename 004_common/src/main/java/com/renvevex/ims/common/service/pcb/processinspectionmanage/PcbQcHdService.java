@@ -9,7 +9,6 @@ import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.dao.util.DataRowUtils;
 import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.core.util.ColumnMapHelper;
-import com.renvevex.ims.fa.core.util.UserDto;
 import com.renvevex.ims.fa.web.annotation.MasterTransactional;
 import com.renvevex.ims.fa.web.util.BaseService;
 

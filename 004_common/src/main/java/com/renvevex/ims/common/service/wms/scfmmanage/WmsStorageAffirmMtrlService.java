@@ -13,7 +13,6 @@ import com.renvevex.ims.fa.core.exception.ClientConfirmException;
 import com.renvevex.ims.fa.core.util.ColumnMapHelper;
 import com.renvevex.ims.fa.core.util.CoreUtils;
 import com.renvevex.ims.fa.core.util.NumberUtils;
-import com.renvevex.ims.fa.core.util.UserDto;
 import com.renvevex.ims.fa.web.annotation.MasterTransactional;
 import com.renvevex.ims.fa.web.util.BaseService;
 

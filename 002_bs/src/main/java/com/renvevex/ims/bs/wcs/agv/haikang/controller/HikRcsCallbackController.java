@@ -19,7 +19,6 @@ import com.renvevex.ims.fa.web.util.BaseController;
 import java.math.BigDecimal;
 import java.util.Objects;
 
-import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.RequestBody;
