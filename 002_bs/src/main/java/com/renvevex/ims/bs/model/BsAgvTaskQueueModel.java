@@ -61,6 +61,7 @@ public class BsAgvTaskQueueModel extends MasterDataModel {
 		int errorCount = 0;
 		for (DataRowImpl dataRow : rows) {
 			try {
+				deleteAuthorityHandler(dataRow);
 				DataRow params = DataRowImpl.create();
 				params.setObject("old_agv_queue_inc", DataRowUtils.getObjectOrOld(dataRow, "old_agv_queue_inc"));
 				params.setObject("old_is_del", DataRowUtils.getObjectOrOld(dataRow, "old_is_del"));
