@@ -505,8 +505,8 @@ public class BsEmpModel extends MasterDataModel {
                     if (notExist) {
                         String errMsg = checkHelper.getColumnUndefinedMsg(postRgopParam, new String[]{"org_code", "gop_code", "ps_code"});
                         row.setString("_error_message_", errMsg);
+                        continue;
                     }
-                    continue;
                 }
                 // 批准数校验
                 if (row.existsAndNotEmpty("aup_qty")) {
