@@ -86,9 +86,9 @@ public class BsLpnRegReturnModel extends MasterDataModel {
     private String LPN_MD_CODE = "_y_";
 
     /**
-     * 当前新增行的MD_LPN标志
+     * 当前新增行的MD_LPN标志 (每个请求线程各存一份, 同时保存的用户互不覆盖)
      */
-    private String judge = "";
+    private final ThreadLocal<String> judge = ThreadLocal.withInitial(() -> "");
 
     public BsLpnRegReturnModel() {
         // The model writes to bs_lpn_reg, which it shares with other LPN models. The base query
@@ -269,10 +269,10 @@ public class BsLpnRegReturnModel extends MasterDataModel {
         // 对数据进行检查
         if (event.getModel() == this) {
             if ("insert".equals(event.getUpdateType())) {
-                // judge is an instance field that outlives this call. afterUpdate reads whatever
-                // the last insert event left here to choose between batch generation and the
-                // MD_LPN branch.
-                judge = currentRow.getString("lpn_md_code");
+                // judge is held per thread and outlives this call. afterUpdate reads whatever the
+                // last insert event of this request left here to choose between batch generation
+                // and the MD_LPN branch.
+                judge.set(currentRow.getString("lpn_md_code"));
                 // 仅导入或生成MD_LPN时在此检查,其余新增在afterUpdate中批量处理
                 if (!needApply) {
                     DataRow dataRow = event.getCurrentRow();
@@ -315,7 +315,7 @@ public class BsLpnRegReturnModel extends MasterDataModel {
             } else if (!"insert".equals(event.getUpdateType())) {
                 // Any non-insert update clears the marker, so afterUpdate never takes the MD_LPN
                 // branch for it.
-                judge = "";
+                judge.set("");
             }
             if ("delete".equals(event.getUpdateType())) {
                 // 获取lpn
@@ -353,7 +353,7 @@ public class BsLpnRegReturnModel extends MasterDataModel {
     protected void afterUpdate(DataTable dataTable, DataRow result) {
         // Batch generation runs only when the first row of the table is an insert and the marker
         // is not the MD_LPN flag. get(0) assumes the table holds at least one row.
-        if ("insert".equals(dataTable.get(0).getString("_update_type_")) && !LPN_MD_CODE.equals(judge)) {
+        if ("insert".equals(dataTable.get(0).getString("_update_type_")) && !LPN_MD_CODE.equals(judge.get())) {
             List<DataRow> needAddRows = new ArrayList<>(dataTable.get(0).getInt("lpn_qty"));
             List<DataRow> logAddRows = new ArrayList<>(dataTable.get(0).getInt("lpn_qty"));
             DataRow firstAddRow = null;
@@ -455,7 +455,7 @@ public class BsLpnRegReturnModel extends MasterDataModel {
         }
         // For an MD_LPN insert the framework has already written the row. Here only the first row
         // is returned, with the storage flag cleared.
-        if (LPN_MD_CODE.equals(judge)) {
+        if (LPN_MD_CODE.equals(judge.get())) {
             List<DataRow> needAddRows = new ArrayList<>(dataTable.get(0).getInt("lpn_qty"));
             //设置存储标志为空
             dataTable.get(0).setNull("lpn_md_code");
