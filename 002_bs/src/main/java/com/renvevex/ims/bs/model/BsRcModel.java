@@ -826,8 +826,9 @@ public class BsRcModel extends MasterDataModel {
 		// Rc范围
 		if (event.getModel() == getModel("bs_rc_range")) {
 			// Items 3 and 5 exclude each other within a header: inserting a 3 fails if a 5 exists,
-			// and the reverse. On update the pairing is taken from old_rc_range_item and the old
-			// org and RC codes.
+			// and the reverse. On update the pairing is taken from the new item (or the old one
+			// when it is not sent) and the old org and RC codes; the row's own old item is not a
+			// conflict.
 			DataRow currentRow = event.getCurrentRow();
 			DataRow params = DataRowImpl.create();
 			String bs_rc_range = "select 1 from bs_rc_range where org_code=:org_code and rc_code=:rc_code and rc_range_item=:rc_range_item";
@@ -847,15 +848,16 @@ public class BsRcModel extends MasterDataModel {
 				}
 			}else if ("update".equals(event.getUpdateType())) {
 				// 判断hold 和release
-				if(3 == currentRow.getInt("old_rc_range_item") || 5 == currentRow.getInt("old_rc_range_item")) {
+				int rcRangeItem = DataRowUtils.getIntOrOld(currentRow, "rc_range_item");
+				if(3 == rcRangeItem || 5 == rcRangeItem) {
 					params.setString("org_code", currentRow.getString("old_org_code"));//org_code 新老构建相同
 					params.setString("rc_code", currentRow.getString("old_rc_code"));//rc_code 新老构建相同
-					if(3 == currentRow.getInt("old_rc_range_item")) {
+					if(3 == rcRangeItem) {
 						params.setInt("rc_range_item", 5);
-					}else if(5 == currentRow.getInt("old_rc_range_item")) {
+					}else if(5 == rcRangeItem) {
 						params.setInt("rc_range_item", 3);
 					}
-					if(masterDaoHelper.hasData(bs_rc_range, params)) {
+					if(params.getInt("rc_range_item") != currentRow.getInt("old_rc_range_item") && masterDaoHelper.hasData(bs_rc_range, params)) {
 						throw new BusinessException(messageHelper.getAsFormat("bs.msg.0737"));
 					}
 				}
