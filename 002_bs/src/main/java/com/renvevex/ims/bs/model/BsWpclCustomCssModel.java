@@ -94,8 +94,12 @@ public class BsWpclCustomCssModel extends MasterDataModel {
         checkHelper.checkParams(dataRow, new String[]{"org_code", "loc_code", "behavior_code"}, 3L);
 
         // This query does not filter by custom_css_code. A combination used under any custom css
-        // raises the exists error.
+        // raises the exists error. On update the row itself (its custom_css_code and seq) is left
+        // out.
         String sql = "select 1 from bs_wpcl_custom_css_loc where org_code=:org_code and loc_code=:loc_code and behavior_code=:behavior_code";
+        if (dataRow.existsAndNotNull("seq") && dataRow.existsAndNotNull("custom_css_code")) {
+            sql += " and not (custom_css_code=:custom_css_code and seq=:seq)";
+        }
         if (masterDaoHelper.hasData(sql, dataRow)) {
             throw new SystemException(checkHelper.getColumnExistsMsg(dataRow, new String[]{"org_code", "loc_code", "behavior_code"}));
         }
