@@ -382,9 +382,9 @@ public class BsLpnCommonService extends BaseService {
                 if (null != lpnScfmDataRow)
                     throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.0799", new Object[] { extLpn, lpnScfmDataRow.getString("scfm_code") })); 
             } 
-            // A material not yet in the tree must itself have is_mtrl_crs "y", even when the tree
-            // holds no material yet.
-            if (!"y".equals(params.getString("is_mtrl_crs")))
+            // A material not yet in the tree must itself have is_mtrl_crs "y" when the tree already
+            // holds another material; into a tree without material it goes alone.
+            if (!"y".equals(params.getString("is_mtrl_crs")) && getExtLpnMtrlCodes(lpnStockParams).isNotEmpty())
                 throw new BusinessException(this.messageHelper.getAsFormat("bs.msg.2179", new Object[] { mtrlCode, extLpn })); 
             // Every material already in the tree must also have is_mtrl_crs "y"; the first one
             // marked "n" is reported.
