@@ -385,6 +385,9 @@ public class SmtEquipCommonService extends BaseService {
 		if (params.notExists("atf_code")) {
 			params.setNull("atf_code");
 		}
+		// The stencil is named by agw_code only; a tool row sent along would be reused by
+		// saveInternal in place of the stored one.
+		params.remove("bs_mtool_row");
 		smtSteelMeshOfflineService.saveInternal(params);
 		DataRow r = DataRowImpl.create();
 		// Always returns an empty row.
