@@ -787,7 +787,7 @@ public class CoreService extends BaseService
      */
     public DataTable executeSelector(final DataRow params) {
         SelectorDto selectorDto = null;
-        if (params.existsAndNotEmpty("selector_code")) { //优先使用选择器代号
+        if (params.existsAndNotEmpty("selector_code")) { //按选择器代号取选择器定义
             selectorDto = selectorCacheHelper.getSelector(params.getString("selector_code"));
             if (selectorDto == null) {
                 throw new SystemException(checkHelper.getColumnUndefinedMsg(params, new String[]{"selector_code"}));
@@ -870,9 +870,9 @@ public class CoreService extends BaseService
                 params.remove("apply_user_mtrl_power");
             }
         }
-        //检查当前的列名是否存在
+        //查询语句只取自选择器定义，必须传入选择器代号
         if (selectorDto == null) {
-            checkHelper.checkParams(params, new String[]{"list_column", "list_table_name"}, 3L);
+            checkHelper.checkParams(params, "selector_code", 3L);
         }
         //搜索列默认为空字符串
         if (params.notExists("search_column")) {
