@@ -417,11 +417,11 @@ public class SupBoxRegModel extends MasterDataModel {
     }
 
     /**
-     * For a supplier user, the same supplier-account filter as the select provider, to be appended
-     * after a where condition; empty for other users.
+     * For a supplier user, the same supplier-account filter as the select provider on the sup_code of
+     * the given table, to be appended after a where condition; empty for other users.
      */
-    private String getSupAccFilter() {
-        return supUtilService.getUser() == null ? "" : " and exists (select 1 from bs_sup_acc where bs_sup_acc.sup_code= sup_box_reg.sup_code and bs_sup_acc.user_code=:current_user_code)\n";
+    private String getSupAccFilter(String tableName) {
+        return supUtilService.getUser() == null ? "" : " and exists (select 1 from bs_sup_acc where bs_sup_acc.sup_code= " + tableName + ".sup_code and bs_sup_acc.user_code=:current_user_code)\n";
     }
 
     @ResponseBody
@@ -432,7 +432,7 @@ public class SupBoxRegModel extends MasterDataModel {
         DataRow result = bsLabelPrintService.checkLabelTempData(params);
         DataRow row = DataRowImpl.create();
         row.setObject("global_id", params.getObject("global_id"));
-        String getRows = getBaseSelectSql() + " where sup_box_reg.global_id = :global_id " + getSupAccFilter();
+        String getRows = getBaseSelectSql() + " where sup_box_reg.global_id = :global_id " + getSupAccFilter("sup_box_reg");
         row.setObject("current_user_code", requestHelper.getUser().getUserCode());
         DataTable select = masterDaoHelper.select(getRows, row);
         for (DataRow dataRow : select.getRows()) {
@@ -613,14 +613,15 @@ public class SupBoxRegModel extends MasterDataModel {
 
         if ("box_code".equals(dataRow.getString("index"))) {
             getSql =
-                "select global_id,org_code,box_code,mtrl_code,sup_code,sup_mtrl_code,gross_weight,net_weight,m_qty,lpn_count,is_print,print_by,print_date,print_cn,remark from sup_box_reg where box_code in (:list)";
+                "select global_id,org_code,box_code,mtrl_code,sup_code,sup_mtrl_code,gross_weight,net_weight,m_qty,lpn_count,is_print,print_by,print_date,print_cn,remark from sup_box_reg where box_code in (:list)" + getSupAccFilter("sup_box_reg");
         } else if ("lpn".equals(dataRow.getString("index"))) {
             getSql =
-                "select global_id,org_code,lpn,lpn_type,lpn_crs_type,mtrl_code,po_code,sup_code,sup_mtrl_code,cust_code,cust_mtrl_code,mf_code,mf_mtrl_code,country_code,mf_date,dc,lotno,mtrl_qtys,pack_qty,lpn_qty,sku_code,is_print,print_by,print_date,print_cn,is_lpn_used,used_by,used_date,reg_src_type,lpn_pkg_cap,lpn_unit_type,remark from sup_lpn_reg where lpn in (:list)";
+                "select global_id,org_code,lpn,lpn_type,lpn_crs_type,mtrl_code,po_code,sup_code,sup_mtrl_code,cust_code,cust_mtrl_code,mf_code,mf_mtrl_code,country_code,mf_date,dc,lotno,mtrl_qtys,pack_qty,lpn_qty,sku_code,is_print,print_by,print_date,print_cn,is_lpn_used,used_by,used_date,reg_src_type,lpn_pkg_cap,lpn_unit_type,remark from sup_lpn_reg where lpn in (:list)" + getSupAccFilter("sup_lpn_reg");
         } else {
             return result;
         }
 
+        dataRow.setObject("current_user_code", requestHelper.getUser().getUserCode());
         result.setObject("rows", masterDaoHelper.select(getSql, dataRow));
         return result;
     }
@@ -643,6 +644,9 @@ public class SupBoxRegModel extends MasterDataModel {
         checkParams.setLong("check_type", 1L);
         DataRow data = checkHelper.checkData(checkParams);
         checkHelper.checkStat(data, "box_code", "org_code", dataRow.getString("org_code"));
+        if (supUtilService.getUser() != null) {
+            supUtilService.checkSupUser(data.getString("sup_code"));
+        }
         result.addAll(data);
         String getSupBoxLpn =
             "select a.box_code,b.* from sup_box_lpn a\n" + "left join sup_lpn_reg b on a.lpn = b.lpn \n"
@@ -678,7 +682,7 @@ public class SupBoxRegModel extends MasterDataModel {
                 "left join ims_org on sup_box_reg.org_code = ims_org.org_code\n" +
                 "left join vi_created_name on sup_box_reg.created_by=vi_created_name.user_code\n" +
                 "left join vi_updated_name on sup_box_reg.updated_by=vi_updated_name.user_code\n" +
-                " where sup_box_reg.global_id in (:global_list) " + getSupAccFilter() +
+                " where sup_box_reg.global_id in (:global_list) " + getSupAccFilter("sup_box_reg") +
                 " order by sup_box_reg.global_id ";
 
         DataTable selectDataTable = params.getObject("select_data", DataTable.class);
@@ -868,7 +872,7 @@ public class SupBoxRegModel extends MasterDataModel {
                 "left join ims_org on sup_lpn_reg.org_code = ims_org.org_code\n" +
                 "left join vi_created_name on sup_lpn_reg.created_by=vi_created_name.user_code\n" +
                 "left join vi_updated_name on sup_lpn_reg.updated_by=vi_updated_name.user_code\n" +
-                " where sup_lpn_reg.global_id in (:global_list) ";
+                " where sup_lpn_reg.global_id in (:global_list) " + getSupAccFilter("sup_lpn_reg");
 
         DataTable selectDataTable = params.getObject("select_data", DataTable.class);
 

@@ -1,14 +1,23 @@
 package com.renvevex.ims.sup.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.renvevex.ims.bs.dbinit.table.BsMtrlTable;
+import com.renvevex.ims.bs.dbinit.table.BsSupAccTable;
+import com.renvevex.ims.bs.dbinit.table.BsSupTable;
+import com.renvevex.ims.bs.dbinit.view.ViCreatedNameView;
+import com.renvevex.ims.bs.dbinit.view.ViUpdatedNameView;
+import com.renvevex.ims.bs.service.BsLabelPrintService;
 import com.renvevex.ims.common.service.sup.SupUtilService;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.Params;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.core.exception.BusinessException;
 import com.renvevex.ims.fa.web.dao.TestDb;
 import com.renvevex.ims.fa.web.util.CheckHelper;
 import com.renvevex.ims.sup.dbinit.table.SupBoxLpnTable;
@@ -18,17 +27,19 @@ import com.renvevex.ims.sup.service.SupService;
 import com.renvevex.ims.system.dbinit.table.ImsLogDataTable;
 import com.renvevex.ims.system.dbinit.table.ImsLogTable;
 import com.renvevex.ims.system.dbinit.table.ImsOrgTable;
+import com.renvevex.ims.system.dbinit.table.ImsUserTable;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * 供应商装箱: 可装入箱子的LPN是本组织、本供应商、本物料已打印且未使用的LPN
+ * 供应商装箱: 可装入箱子的LPN是本组织、本供应商、本物料已打印且未使用的LPN; 供应商用户按编码取箱号与LPN时只得到本供应商的
  */
 class SupBoxRegModelTest {
 
@@ -87,6 +98,46 @@ class SupBoxRegModelTest {
 
         assertEquals(List.of("B0/0/x", "B1/10/"), db.jdbc.queryForList(
                 "select box_code||'/'||round(m_qty)||'/'||coalesce(remark,'') from sup_box_reg order by box_code", Map.of(), String.class));
+    }
+
+    @Test
+    void supplierUserGetsBoxesAndLpnsOfItsOwnSupplierOnly() {
+        TestDb db = new TestDb("zt_sup_box_reg_acc");
+        db.create(new SupBoxRegTable(), new SupBoxLpnTable(), lpnRegTable, new BsSupAccTable(), new BsMtrlTable(), new BsSupTable(),
+                new ImsOrgTable(), new ImsUserTable());
+        db.exec("create view vi_created_name as " + new ViCreatedNameView().getBody(),
+                "create view vi_updated_name as " + new ViUpdatedNameView().getBody());
+        db.insert("bs_sup_acc", Map.of("sup_code", "S1", "user_code", "test"));
+        for (String supCode : List.of("S1", "S2")) {
+            db.insert("sup_box_reg", Map.of("org_code", "O1", "box_code", "B" + supCode, "sup_code", supCode));
+            lpn(db, "L" + supCode, supCode, "M1", "y", "n");
+        }
+        db.checkDataReadsStoredRows();
+        BsLabelPrintService labelPrintService = mock(BsLabelPrintService.class);
+        when(labelPrintService.checkLabelTempData(any())).thenAnswer(inv -> DataRowImpl.create());
+        SupBoxRegModel model = db.wireModel(new SupBoxRegModel(), db.wireModel(new SupUtilService()), labelPrintService);
+
+        Params params = new Params();
+        params.setString("index", "box_code");
+        params.setObject("list", List.of("BS1", "BS2"));
+        assertEquals(List.of("BS1"), codes(model.getDataLists(params).getObject("rows", DataTable.class), "box_code"));
+        params.setString("index", "lpn");
+        params.setObject("list", List.of("LS1", "LS2"));
+        assertEquals(List.of("LS1"), codes(model.getDataLists(params).getObject("rows", DataTable.class), "lpn"));
+        params = new Params();
+        params.setObject("select_data", db.masterDaoHelper().select("select global_id from sup_lpn_reg", new Params()));
+        assertEquals(List.of("LS1"), codes(model.getPrintLpnData(params).getObject("print_datas", DataTable.class), "lpn"));
+        params = new Params();
+        params.setString("org_code", "O1");
+        params.setString("box_code", "BS1");
+        assertEquals("BS1", model.packingBoxSubmit(params).getString("box_code"));
+        params.setString("box_code", "BS2");
+        Params otherBox = params;
+        assertThrows(BusinessException.class, () -> model.packingBoxSubmit(otherBox));
+    }
+
+    private List<String> codes(final DataTable rows, final String column) {
+        return rows.getRows().stream().map(row -> row.getString(column)).collect(Collectors.toList());
     }
 
     private void lpn(final TestDb db, final String lpn, final String supCode, final String mtrlCode, final String isPrint,
