@@ -143,46 +143,46 @@ public class HikRcsCallbackService extends BaseService {
 
                         this.masterDaoHelper.updateTable("bs_agv_lpn_point", updateLpnPointBind);
                     }
+                }
 
-                    //处理AGV任务队列状态
-                    boolean hasQueue = false;
-                    DataRow drAgvQueueTask = new DataRowImpl();
-                    DataRow updateQueueParams = new DataRowImpl();
-                    updateQueueParams.setObject("ims_status", 1);
-                    updateQueueParams.setObject("queue_status", 3);
-                    // The start time is taken before the business step so that updateAgvTaskQueue
-                    // can record how long it took.
-                    updateQueueParams.setObject("ims_start_time", System.currentTimeMillis());
+                //处理AGV任务队列状态
+                boolean hasQueue = false;
+                DataRow drAgvQueueTask = new DataRowImpl();
+                DataRow updateQueueParams = new DataRowImpl();
+                updateQueueParams.setObject("ims_status", 1);
+                updateQueueParams.setObject("queue_status", 3);
+                // The start time is taken before the business step so that updateAgvTaskQueue
+                // can record how long it took.
+                updateQueueParams.setObject("ims_start_time", System.currentTimeMillis());
 
-                    // The queue is touched only when the task carries a non-zero agv_queue_inc.
-                    if (rcsTaskHd.existsAndNotEmpty("agv_queue_inc") && rcsTaskHd.getLong("agv_queue_inc") != 0L) {
-                        drAgvQueueTask = this.bsAgvCommonService.getAgvTaskQueue(params);
-                        hasQueue = true;
-                        params.setObject("bs_agv_task_queue", drAgvQueueTask);
-                    }
+                // The queue is touched only when the task carries a non-zero agv_queue_inc.
+                if (rcsTaskHd.existsAndNotEmpty("agv_queue_inc") && rcsTaskHd.getLong("agv_queue_inc") != 0L) {
+                    drAgvQueueTask = this.bsAgvCommonService.getAgvTaskQueue(params);
+                    hasQueue = true;
+                    params.setObject("bs_agv_task_queue", drAgvQueueTask);
+                }
 
-                    // The exception is caught so that the queue row is still written and the
-                    // caller gets a status instead of an exception.
-                    try {
-                        this.bsLinkCommonInterface.saveForAgvCallback(params);
-                    } catch (Exception e) {
-                        logger.info("海康RCS回调接口日志编码：{}，RCS任务编码：{}，IMS业务处理异常:", agvLogCode, rcsTaskCode, e);
+                // The exception is caught so that the queue row is still written and the
+                // caller gets a status instead of an exception.
+                try {
+                    this.bsLinkCommonInterface.saveForAgvCallback(params);
+                } catch (Exception e) {
+                    logger.info("海康RCS回调接口日志编码：{}，RCS任务编码：{}，IMS业务处理异常:", agvLogCode, rcsTaskCode, e);
 
-                        // On failure the queue gets ims_status 2, queue_status 7 and the message.
-                        // On success the preset values 1 and 3 stay.
-                        updateQueueParams.setObject("ims_status", 2);
-                        updateQueueParams.setObject("ims_re_msg", e.getMessage());
-                        updateQueueParams.setObject("queue_status", 7);
+                    // On failure the queue gets ims_status 2, queue_status 7 and the message.
+                    // On success the preset values 1 and 3 stay.
+                    updateQueueParams.setObject("ims_status", 2);
+                    updateQueueParams.setObject("ims_re_msg", e.getMessage());
+                    updateQueueParams.setObject("queue_status", 7);
 
-                        result.setInt("result_status", 2);
-                        result.setString("result_msg", e.getMessage());
-                    } finally {
-                        //更新AGV任务执行规则队列上的队列表
-                        if (hasQueue) {
-                            // This runs in finally, so the queue row is updated on both success
-                            // and failure.
-                            this.updateAgvTaskQueue(updateQueueParams, drAgvQueueTask);
-                        }
+                    result.setInt("result_status", 2);
+                    result.setString("result_msg", e.getMessage());
+                } finally {
+                    //更新AGV任务执行规则队列上的队列表
+                    if (hasQueue) {
+                        // This runs in finally, so the queue row is updated on both success
+                        // and failure.
+                        this.updateAgvTaskQueue(updateQueueParams, drAgvQueueTask);
                     }
                 }
 
