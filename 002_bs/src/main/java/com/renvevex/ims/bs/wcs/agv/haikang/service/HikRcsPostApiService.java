@@ -228,6 +228,8 @@ public class HikRcsPostApiService extends BaseService{
 				throw new BusinessException(postResult.getString("error_msg"), e);
 			}
 		}
+		// Input params go in first, so the response fields below replace any keys of the same name.
+		result.addAll(params);
 		result.addAll(postResult);
 		// 3. 设置返回参数
 		String apiUrl = params.getString("api_url");
@@ -256,9 +258,7 @@ public class HikRcsPostApiService extends BaseService{
 				result.setInt("result_status", 2);
 			}
 		}
-		// Input params are merged in after the response fields, then the audit columns are
-		// removed.
-		result.addAll(params);
+		// The audit columns copied from params are removed.
 		result.remove(new String[] { "global_id", "created_by", "created_date",
 				"updated_by", "updated_date" });
 		return result;
