@@ -45,6 +45,15 @@ public class SmartWarehousePostImplService extends BaseSmartWarehousePostService
     }
 
     @Override
+    public DataRow singleTakeOut(DataRow params) {
+        checkHelper.checkParams(params, new String[]{ "org_code", "swh_dev_code" }, 3L);
+        checkSwhDevCode(params);
+        DataRow result = getSmartWarehousePostImpl(params).singleTakeOut(params);
+        WcsUtils.throwWcsException(result);
+        return result ;
+    }
+
+    @Override
     public DataRow alarm(DataRow params) {
         checkHelper.checkParams(params, new String[]{ "org_code", "swh_dev_code" }, 3L);
         checkSwhDevCode(params);

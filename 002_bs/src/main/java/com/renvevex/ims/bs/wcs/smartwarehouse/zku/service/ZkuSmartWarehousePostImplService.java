@@ -28,6 +28,13 @@ public class ZkuSmartWarehousePostImplService extends BaseSmartWarehousePostServ
 
 
     @Override
+    protected DataRow singleTakeOutImpl(DataRow params)
+    {
+        return zkuSmartWarehousePostApiService.singleTakeOut(params);
+    }
+
+
+    @Override
     protected DataRow alarmImpl(DataRow params)
     {
         // Always throws. The message names the swh_dmd_brand column, the brand's display value and
