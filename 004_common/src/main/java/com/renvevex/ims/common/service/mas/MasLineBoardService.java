@@ -34,8 +34,8 @@ public class MasLineBoardService extends BaseService {
      * Validates the parameters, that the org exists, and that the MO is in status 2 or 3, then
      * fills result with one key per section: mo_info, bs_mo_prog, init_defe_rate, prod_effi,
      * pers_veri, mold_and_fixt_veri, mtrl_veri, exce_veri, pfd, mo_wp, other_mo, dftv_proj,
-     * dftv_point and qual_tren. getBsMo uses its row without a null check. Its query only matches
-     * an MO whose phase has phase_type 5.
+     * dftv_point and qual_tren. getBsMo's query only matches an MO whose phase has phase_type 5;
+     * for any other MO mo_info is null.
      */
     public DataRow getGoIntoOperationInfo(DataRow actualParams, Params result) {
 
@@ -1114,8 +1114,11 @@ public class MasLineBoardService extends BaseService {
                 "where c.phase_type=5 and a.mo_stat in (2,3) \n" +
                 "and a.org_code=:org_code and a.mo_code=:mo_code";
         DataRow row = masterDaoHelper.selectOne(sql, actualParams);
-        // p_qty is replaced by its value truncated to 2 decimals.
-        row.setObject("p_qty",getNumber(row.getNumeric("p_qty")));
+        // p_qty is replaced by its value truncated to 2 decimals. An MO outside phase type 5 has
+        // no row, and mo_info is then null.
+        if (row != null) {
+            row.setObject("p_qty",getNumber(row.getNumeric("p_qty")));
+        }
         result.setObject("mo_info",row);
     }
 
