@@ -924,11 +924,8 @@ public class MasMoJobService extends BaseService {
 				if (jobRow.exists("mo_job_lb")) {
 					jobLb = jobRow.getObject("mo_job_lb", DataTable.class);
 				}
-				if (jobLb == null || jobLb.isEmpty()) {
-					// With no batches on this row, continue also skips the moJobOutSave call that
-					// follows the batch block.
-					continue;
-				} else {
+				// A row without batches gets no batch rows but still reaches moJobOutSave below.
+				if (jobLb != null && !jobLb.isEmpty()) {
 					for (int j = 0; j < jobLb.size(); j++) {
 
 						DataRow lb = jobLb.get(j);
