@@ -235,8 +235,8 @@ public class MasWpOutReturnService extends BaseService {
 
         // One server timestamp is used for every date written in this save.
         Date curDate = masterDaoHelper.getServerDateTime();
-        // Set only on the whole-label path when the header is fully shipped. It decides whether
-        // the follow-up job detail is closed.
+        // Set only on the whole-label path when the fully shipped header is completed. It decides
+        // whether the follow-up job detail is closed.
         boolean isEnd = false; // 是否是全部退货
         // 退货条码是否分盘
         if (params.existsAndIsEmpty("return_all") || "n".equals(params.getString("return_all"))) {
@@ -394,10 +394,9 @@ public class MasWpOutReturnService extends BaseService {
                     // 托外出库单已完成
                     outParams.setObject("wp_out_stat", 2);
                     outParams.setObject("old_wp_out_stat", outRow.getObject("wp_out_stat"));
+                    // Only a completed header closes the follow-up job detail.
+                    isEnd = true;
                 }
-                // Set even when other detail rows are still open, so the follow-up job detail is
-                // then closed as well.
-                isEnd = true;
             }
             outParams.setObject("old_return_qty", outRow.getObject("return_qty"));
             outParams.setObject("old_org_code", outRow.getObject("org_code"));
