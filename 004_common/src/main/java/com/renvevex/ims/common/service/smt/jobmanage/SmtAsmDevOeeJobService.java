@@ -107,9 +107,10 @@ public class SmtAsmDevOeeJobService implements Job {
 
     /**
      * All events here share one bucket. Their 600 seconds are split into run, wait, stop and other
-     * by each event's pre_state_type, then mes_dev_oee is inserted or updated for that org, device
-     * and bucket. The list is sorted ascending in place because the gaps assume time order, while
-     * the query returns rows newest first.
+     * by each event's pre_state_type, and the rest after the last event by its state_type, then
+     * mes_dev_oee is inserted or updated for that org, device and bucket. The list is sorted
+     * ascending in place because the gaps assume time order, while the query returns rows newest
+     * first.
      */
     private void dealSameOeeDateSmtEventGroup(Date startEventTime, List<DataRowImpl> singleEventTimeList) {
         Date oeeDate = startEventTime;
@@ -129,8 +130,8 @@ public class SmtAsmDevOeeJobService implements Job {
             Date curSmteventTime = rsSmtEvent.getDate("smtevent_time");
             int preStateType = rsSmtEvent.getInt("pre_state_type");
 
-            // Worked example: bucket 10:10, events at 10:12 (pre 1) and 10:15 (pre 2). This adds
-            // 120 to run, 180 to wait, then 600 − 300 = 300 to wait, for 600 in total.
+            // Worked example: bucket 10:10, events at 10:12 (pre 1) and 10:15 (pre 2, state 1). This
+            // adds 120 to run, 180 to wait, then 600 − 300 = 300 to run, for 600 in total.
             if (i == 0) {
                 //第一个和开始时间进行比较
                 int diffSec = (int)(curSmteventTime.getTime() - oeeDate.getTime()) / 1000;
@@ -149,7 +150,7 @@ public class SmtAsmDevOeeJobService implements Job {
             if( i == (singleEventTimeList.size() - 1)){
                 //最后一个进行比较
                 int diffSec = 600 - (int)(curSmteventTime.getTime() - oeeDate.getTime()) / 1000;
-                this.addDiffTimeByPreStateType(diffTimeParam, preStateType, diffSec);
+                this.addDiffTimeByPreStateType(diffTimeParam, rsSmtEvent.getInt("state_type"), diffSec);
             }
         }
 
@@ -226,7 +227,7 @@ public class SmtAsmDevOeeJobService implements Job {
 
     //根据信号类型，记录时间
     private void addDiffTimeByPreStateType(DataRow diffTimeParam, int preStateType, int diffSec) {
-        // diffSec goes to one of the four totals. Any pre_state_type other than 1, 2 or 3 is
+        // diffSec goes to one of the four totals. Any state type other than 1, 2 or 3 is
         // counted as other time.
         switch (preStateType) {
             case 1:
