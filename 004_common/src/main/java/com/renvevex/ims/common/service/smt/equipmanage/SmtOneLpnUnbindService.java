@@ -184,7 +184,7 @@ public class SmtOneLpnUnbindService extends BaseService{
 		}
 		// For lpn_mp_stat 2 (partial offline), the lpn last loaded at the position is first taken
 		// partly offline ("n" for offline-all). Its binding is then updated from a freshly read
-		// last mn row.
+		// last mn row. With no such load, the binding of drMnLpn's own lpn is updated.
 		if (2 == drMnLpn.getInt("lpn_mp_stat"))
 		{
 			// For this mn_code and position, this keeps the most recent load (highest ld_inc) with
@@ -218,7 +218,7 @@ public class SmtOneLpnUnbindService extends BaseService{
 			}
 			
 			DataRow lpnRow=new  DataRowImpl();
-			lpnRow.setObject("alpn_id", rwLpnRow.getObject("lpn_id"));
+			lpnRow.setObject("alpn_id", rwLpnRow != null ? rwLpnRow.getObject("lpn_id") : drMnLpn.getObject("lpn_id"));
 			DataRow dataRow=bsService.bsGetLpnLastMnInfo(lpnRow);
 			updateFeederBind(now,userCode,dataRow);
 		}
