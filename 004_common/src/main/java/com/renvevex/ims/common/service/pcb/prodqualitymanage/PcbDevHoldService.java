@@ -90,6 +90,7 @@ public class PcbDevHoldService extends BaseService{
 		//master fields
 		DataRow params = new DataRowImpl();
 		params.setObject("org_code", aorgCode);
+		params.setObject("hold_cause",aholdCause) ;
 		params.setInt("hold_src",aholdSrc) ;
 		params.setInt("hold_type",2) ;
 		if(inParam.exists("ahold_src_code")) {//hold source code may be null,need to visit exists 
@@ -127,7 +128,6 @@ public class PcbDevHoldService extends BaseService{
 			params.setLong("seq", autoSeq(aorgCode, holdCode));
 			params.setDate("hold_date", masterDaoHelper.getServerDateTime());
 			params.setObject("hold_by", requestHelper.getUser().getUserCode());				
-			params.setObject("hold_cause",aholdCause) ;
 			
 			masterDaoHelper.insertTable("pcb_hold_dt", params);
 		}
