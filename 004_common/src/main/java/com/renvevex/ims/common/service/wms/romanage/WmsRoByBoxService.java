@@ -248,7 +248,7 @@ public class WmsRoByBoxService extends BaseService {
         insertScfmRow.setString("scfm_code",newScfmCode);
         insertScfmRow.setNumeric("m_qty", params.getNumeric("lpn_qty"));
         insertScfmRow.setNumeric("good_qty", params.getNumeric("lpn_qty")); // 良品数量
-        insertScfmRow.setString("is_sts", firstWmsRoMtrlDtRow.getString("is_sts")); // 是否sts
+        insertScfmRow.setString("is_sts", "n"); // 是否sts
         insertScfmRow.setString("is_qc_scfm","n");
         DataRow wmsRoHdDto = params.getObject("wms_ro_hd", DataRow.class);
         insertScfmRow.setString("is_urgent", wmsRoHdDto.getString("is_urgent"));
