@@ -754,7 +754,7 @@ public class WmsMtrlChangeByLpnService extends BaseService{
 					// unchanged.
 					mtrlDataTable.remove(0);
 					row.setString("rownum", String.valueOf(rownum));
-					mtrlDataTable.add(row);
+					mtrlDataTable.getRows().add(0, row);
 					break;
 				}
 				rownum++;
