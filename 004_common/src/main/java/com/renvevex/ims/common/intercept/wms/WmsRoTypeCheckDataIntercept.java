@@ -65,11 +65,7 @@ public class WmsRoTypeCheckDataIntercept extends AbstractCheckDataIntercept {
                 // LIKE '%1%' accepts any stored value that contains the character 1, so a
                 // multi-value entry such as '2,1' passes.
                 query.append("and wms_ro_type_prm.ro_prm_code ='ro0014' and wms_ro_type_prm.ro_prm_value like '%1%')\n");
-                if (masterDaoHelper.hasData(query.toString(), dataRow)) {
-                    // This return leaves check entirely, so bits 2048 and 1024 are not evaluated
-                    // when the combined query matches.
-                    return;
-                } else {
+                if (!masterDaoHelper.hasData(query.toString(), dataRow)) {
                     //	查询该出库类型是否维护了参数
                     String sql = "select 1 from wms_ro_type_prm where org_code=:org_code and ro_type_code=:ro_type_code";
                     // With no parameter rows at all, the error is reported against ro0014 and its
