@@ -71,10 +71,6 @@ public class JdbcScriptExecutorImpl implements ScriptExecutor {
 							logger.info("Caching table: " + dmlObj.getName());
 							String selectSql = dmlObj.getSelectAllScript();
 							tableMap = new HashMap<String, DataRow>(512);
-							// The map is registered before the load query runs. If that query
-							// throws, the partly filled map stays cached for later scripts on the
-							// same table.
-							this.tableCacheMap.put(dmlObj.getName(), tableMap);
 
 							final Map<String, DataRow> dataMap = tableMap;
 							JdbcUtils.queryList(connection, selectSql, (resultSet) -> {
@@ -88,6 +84,9 @@ public class JdbcScriptExecutorImpl implements ScriptExecutor {
 								String key = CoreUtils.getColumnValue(dataRow, dmlObj.getKeyColumns());
 								dataMap.put(key, dataRow);
 							});
+							// The map is registered only after the load query has run. If that
+							// query throws, nothing is cached and a later script loads the table again.
+							this.tableCacheMap.put(dmlObj.getName(), tableMap);
 						}
 						// 进行判断
 						tableMap = this.tableCacheMap.get(dmlObj.getName());
@@ -137,7 +136,6 @@ public class JdbcScriptExecutorImpl implements ScriptExecutor {
 							logger.info("Caching table: " + dmlObj.getName());
 							String selectSql = dmlObj.getSelectAllScript();
 							tableMap = new HashMap<String, DataRow>(512);
-							this.tableCacheMap.put(dmlObj.getName(), tableMap);
 
 							final Map<String, DataRow> dataMap = tableMap;
 							JdbcUtils.queryList(connection, selectSql, (resultSet) -> {
@@ -149,6 +147,7 @@ public class JdbcScriptExecutorImpl implements ScriptExecutor {
 								String key = CoreUtils.getColumnValue(dataRow, dmlObj.getKeyColumns());
 								dataMap.put(key, dataRow);
 							});
+							this.tableCacheMap.put(dmlObj.getName(), tableMap);
 						}
 						// 进行判断
 						tableMap = this.tableCacheMap.get(dmlObj.getName());
