@@ -1,6 +1,7 @@
 package com.renvevex.ims.fa.core.util;
 
 import com.renvevex.ims.fa.core.cluster.util.FileDto;
+import com.renvevex.ims.fa.core.cluster.util.FileType;
 
 import java.io.File;
 import java.text.ParseException;
@@ -304,6 +305,7 @@ public class UpgradePackageDesc {
                             // An absent or non-numeric size throws NumberFormatException, which
                             // surfaces as RuntimeException and aborts the whole load.
                             fileDto.setSize(Long.parseLong(element.getAttribute(SIZE_ATTRIBUTE)));
+                            fileDto.setType(FileType.valueOf(element.getAttribute(TYPE_ATTRIBUTE)));
                             fileDto.setLastUpdate(xmlToDateTime(element.getAttribute(LAST_UPDATE_ATTRIBUTE)));
                             resultDesc.add(fileDto);
                         }
