@@ -214,7 +214,7 @@ public class UserDtoImpl implements UserDto {
         return this.weiXin != null ? this.weiXin : "";
     }
 
-    public void setWeixin(final String weiXin) {
+    public void setWeiXin(final String weiXin) {
         this.weiXin = weiXin;
     }
 

@@ -164,7 +164,7 @@ public class LocalUserCacheHelper implements UserCacheHelper {
         userDto.setConfigLocaleCode(dataRow.getString("locale_code"));//配置的本地化码
         userDto.setPhone(dataRow.getString("phone"));
         userDto.setMobile(dataRow.getString("mobile"));
-        userDto.setWeixin(dataRow.getString("weixin"));
+        userDto.setWeiXin(dataRow.getString("weixin"));
         userDto.setQq(dataRow.getString("qq"));
         userDto.setEmail(dataRow.getString("email"));
         userDto.setUserExpireDate(dataRow.getDate("user_expire_date"));
