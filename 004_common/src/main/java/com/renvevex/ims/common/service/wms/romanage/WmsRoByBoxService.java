@@ -183,7 +183,7 @@ public class WmsRoByBoxService extends BaseService {
 
             List<DataRow> insertLpnDts = (List<DataRow>) params.getObject("update_wms_ro_lpn_dt", List.class);
             if (scfmHdDto == null) {
-                scfmHdDto = this.addWmsStoreCfmHdOne(params, firstWmsRoMtrlDtRow);
+                scfmHdDto = this.addWmsStoreCfmHdOne(params);
             }
             else {
                 // 已存在入库确认单则累加数量
@@ -238,7 +238,7 @@ public class WmsRoByBoxService extends BaseService {
         params.remove("update_wms_ro_lpn_dt");
     }
 
-    private DataRowImpl addWmsStoreCfmHdOne(DataRow params, DataRow firstWmsRoMtrlDtRow) {
+    private DataRowImpl addWmsStoreCfmHdOne(DataRow params) {
         DataRow codeParams = new DataRowImpl();
         codeParams.setString("org_code",params.getString("org_code"));
         codeParams.setString("dn_rule_code","WMS_SCFM_CODE");
