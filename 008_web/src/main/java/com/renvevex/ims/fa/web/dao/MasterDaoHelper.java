@@ -36,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -461,12 +462,16 @@ public class MasterDaoHelper extends AbstractGeneralDaoHelper {
 				modelDto.getInsertSql(getDatabaseType());
 		// Only stored columns take part, in model column order. Each gets the JDBC type for the
 		// current database.
+		// 序列字段同单行插入取序列值, 不绑定参数
+		final String[] sequenceColumns = intercept != null ? intercept.getSequenceColumns() : null;
 		List<String> columns = new ArrayList<String>(16);
 		List<Integer> typeList = new ArrayList<Integer>(16);
 		modelDto.getColumns().forEach((ModelColumnDto columnDto)->{
 			if(columnDto.isStore()) {
 				columns.add(columnDto.getColumnCode());
-				typeList.add(CoreUtils.getSqlType(columnDto.getColumnType(), getDatabaseType()));
+				if(!ArrayUtils.contains(sequenceColumns, columnDto.getColumnCode())) {
+					typeList.add(CoreUtils.getSqlType(columnDto.getColumnType(), getDatabaseType()));
+				}
 			}
 		});
 		int[] argTypes = new int[typeList.size()];
@@ -491,7 +496,7 @@ public class MasterDaoHelper extends AbstractGeneralDaoHelper {
 			if(++index>1) {
 				sBuilder.append(",");
 			}
-			sBuilder.append("?");
+			sBuilder.append(ArrayUtils.contains(sequenceColumns, columnCode) ? "nextval('" + columnCode + "')" : "?");
 		}
 		sBuilder.append(")");
 		String sql = sBuilder.toString();
@@ -508,11 +513,13 @@ public class MasterDaoHelper extends AbstractGeneralDaoHelper {
 			}  
 			checkInsertParams(modelDto, dataRow);		
 			index = 0;	
-			Object[] objectRow = new Object[columns.size()]; 
+			Object[] objectRow = new Object[argTypes.length]; 
 			// Values go in the same column order as the column list and argTypes, which match the
 			// '?' marks one to one.
 			for(String columnCode:columns) {
-				objectRow[index++] = dataRow.getObject(columnCode);
+				if(!ArrayUtils.contains(sequenceColumns, columnCode)) {
+					objectRow[index++] = dataRow.getObject(columnCode);
+				}
 			}
 			objectRows.add(objectRow);
 		}		
