@@ -81,6 +81,7 @@ public class FujiJob3Analysis extends AbstractPgmAnalysis {
 		List<DataRow> errorMsgList = new ArrayList<>();
 		List<DataRow> resultFormList = new ArrayList<>();
 
+		// 独立PLACEMENT块计数: 第1块为Top，其后为Bottom
 		int cnt = 0;
 		int aOffSet = 0;
 
@@ -293,7 +294,7 @@ public class FujiJob3Analysis extends AbstractPgmAnalysis {
 							if (StringUtils.equalsIgnoreCase(buffer0Hex, "12")
 									&& StringUtils.equalsIgnoreCase(buffer1Hex, "02")) {
 								DataRow iteratorWhenBuffer0Is12AndBuffer1Is02ParamMap = DataRowImpl.create();
-								iteratorWhenBuffer0Is12AndBuffer1Is02ParamMap.setObject(KEY_ID_IDX, idIdx);
+								iteratorWhenBuffer0Is12AndBuffer1Is02ParamMap.setObject(KEY_ID_IDX, cnt);
 								iteratorWhenBuffer0Is12AndBuffer1Is02ParamMap.setObject(KEY_GSQSC_IDX, gsqscIdx);
 								iteratorWhenBuffer0Is12AndBuffer1Is02ParamMap.setObject(KEY_FEEDER_ID_IDX, feederIdIdx);
 								iteratorWhenBuffer0Is12AndBuffer1Is02ParamMap.setObject(KEY_UNIT_POS_ID_IDX, unitPosIdIdx);
@@ -307,6 +308,8 @@ public class FujiJob3Analysis extends AbstractPgmAnalysis {
 								DataRow iteratorWhenBuffer0Is12AndBuffer1Is02ResultMap = iteratorWhenBuffer0Is12AndBuffer1Is02(iteratorWhenBuffer0Is12AndBuffer1Is02ParamMap,
 										aOffSet, buffer0Hex, buffer1Hex, fStream);
 								aOffSet = iteratorWhenBuffer0Is12AndBuffer1Is02ResultMap.getInt(KEY_AOFFSET);
+								cnt = iteratorWhenBuffer0Is12AndBuffer1Is02ResultMap.existsAndNotEmpty(KEY_ID_IDX) ?
+										iteratorWhenBuffer0Is12AndBuffer1Is02ResultMap.getInt(KEY_ID_IDX) : cnt;
 								dicPlaceTopMap = iteratorWhenBuffer0Is12AndBuffer1Is02ResultMap.existsAndNotEmpty(KEY_DIC_PLACE_TOP_MAP) ?
 										(Map)iteratorWhenBuffer0Is12AndBuffer1Is02ResultMap.getObject(KEY_DIC_PLACE_TOP_MAP, HashMap.class) : dicPlaceTopMap;
 								dicPlaceBotMap = iteratorWhenBuffer0Is12AndBuffer1Is02ResultMap.existsAndNotEmpty(KEY_DIC_PLACE_BOT_MAP) ?
@@ -978,6 +981,7 @@ public class FujiJob3Analysis extends AbstractPgmAnalysis {
 			}
 			aOffSet += rCnt2;
 			resultMap.setObject(KEY_AOFFSET, aOffSet);
+			resultMap.setObject(KEY_ID_IDX, idIdx);
 			resultMap.setObject(KEY_DIC_PLACE_TOP_MAP, dicPlaceTopMap);
 			resultMap.setObject(KEY_DIC_PLACE_BOT_MAP, dicPlaceBotMap);
 			debug("method:[{}] complete", "iteratorWhenBuffer0Is12AndBuffer1Is02");
