@@ -1,13 +1,18 @@
 package com.renvevex.ims.smt.service.pgmanalysis.panasonic;
 
+import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.context;
 import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.dev;
 import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.parse;
+import static com.renvevex.ims.smt.service.pgmanalysis.PgmTestSupport.parseFiles;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.smt.service.pgmanalysis.ParserResult;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -72,5 +77,14 @@ class PanasonicAnalysisTest {
         String txt = "%SETUP\nZ5 pn(MTRL-A)\n%NCDATA\nX1.5Y2V90Z5(R1)000000000\n%END\n%END\n";
         DataRow row = onlyRow(parse(new PanasonicAnalysisFactory(), "BM", Collections.emptyMap(), txt, dev("DEV01", 1, "SPRO001")));
         assertEquals("MTRL-A", row.getString("mtrl_code"));
+    }
+
+    @Test
+    void aiPadFileGivesPartCodeWithoutItsPosition() {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        files.put("job.nc", "N1 R1 X1000Y2000Z5V90W0\n%\n".getBytes(StandardCharsets.UTF_8));
+        files.put("job.pad", "Z005P1234AB\n".getBytes(StandardCharsets.UTF_8));
+        DataRow row = onlyRow(parseFiles(new PanasonicAnalysisFactory(), "AI_RHSG", context(), Collections.emptyMap(), files, dev("DEV01", 1, "SPRO001")));
+        assertEquals("P1234A", row.getString("mtrl_code"));
     }
 }

@@ -369,8 +369,8 @@ public class PanasonicDoAiAnalysis extends AbstractPgmAnalysis {
             }
 
 
-            // The part text runs from the line start to the first B, so it keeps the position:
-            // "012P1234AB" gives position 012, part 012P1234A and last character A. Lines without
+            // The text runs from the line start to the first B and the part from its first P:
+            // "012P1234AB" gives position 012, part P1234A and last character A. Lines without
             // B are skipped.
             int firstBbIndex = rowData.indexOf("B");
             String AMtrlCode = "";
@@ -413,10 +413,10 @@ public class PanasonicDoAiAnalysis extends AbstractPgmAnalysis {
                 //部件极性
                 if (isProPrmPoleValueStrsContainsStr(aZfj)) {
                     //去掉极性值
-                    mtrlDsDto.setMtrlCode(AMtrlCode.substring(0,AMtrlCode.length()-1));
+                    mtrlDsDto.setMtrlCode(aStr.substring(0,aStr.length()-1));
                     mtrlDsDto.setZfj(aZfj);
                 }else{
-                    mtrlDsDto.setMtrlCode(AMtrlCode);
+                    mtrlDsDto.setMtrlCode(aStr);
                     mtrlDsDto.setZfj("");
                 }
                 //添加到结果集
