@@ -761,6 +761,8 @@ public class MasterDataModel extends AbstractDataModel {
 					newRow.remove(key);
 				}
 			}
+			// 修改人、修改时间先加入, 才写进 set 子句
+			initialUpdateParams(modelDto, newRow);
 			final StringBuilder sBuilder = new StringBuilder();
 			newRow.forEach((key, value) -> {
 				final ModelColumnDto columnDto = modelDto.getColumn(key);
@@ -779,7 +781,6 @@ public class MasterDataModel extends AbstractDataModel {
 			sBuilder.append(getKeyWhereSql(modelDto, newRow));
 			String updateSql = sBuilder.toString();
 			logger.info(updateSql);
-			initialUpdateParams(modelDto, newRow);
 			checkRowSpecifyModel(this, newRow, modelDto, "update");
 			checkHelper.checkRowAffected(masterJdbcTemplate.update(updateSql, newRow.asMap()), tableName);
 		} else {
