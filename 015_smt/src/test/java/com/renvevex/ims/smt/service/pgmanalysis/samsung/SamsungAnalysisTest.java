@@ -95,6 +95,15 @@ class SamsungAnalysisTest {
     }
 
     @Test
+    void excenProGivesFrontAndRearFeedersTheirSubCode() {
+        String txt = "[Step Information]\n" + STEP_TITLE + "1\tC1\t1.5\t2\t90\tF1\tMTRL-A\tN\ta\tb\tc\n"
+                + "2\tC2\t1.5\t2\t90\tR1\tMTRL-A\tN\ta\tb\tc\n";
+        ParserResult result = parse(new SamsungAnalysisFactory(), "EXCEN PRO", Collections.emptyMap(), txt, dev("DEV01", 1, "SPRO002"));
+        assertRow(result.getResultTable().get(0), "F1", "1", "C1", null);
+        assertRow(result.getResultTable().get(1), "R1", "2", "C2", null);
+    }
+
+    @Test
     void sml120ReadsStepsAfterStation() {
         String txt = "[PartInformation]\n"
                 + "No\tPart\tx\tx\tFeeder\n"

@@ -333,6 +333,10 @@ public class SamsungExcenProAnalysis extends AbstractPgmAnalysis {
         resultForm.setObject("pos_code", fdrVal);
 
         String fc = StringUtils.left(fdrVal, 2).toUpperCase();
+        // F开头的站位为1
+        if (Objects.equals(StringUtils.left(fc, 1), "F")) {
+            resultForm.setObject("sub_code", "1");
+        }
         if (Objects.equals(fc, "1F")) {
             resultForm.setObject("sub_code", "1");
         }
@@ -346,8 +350,8 @@ public class SamsungExcenProAnalysis extends AbstractPgmAnalysis {
             resultForm.setObject("sub_code", "4");
         }
 
-        if (Objects.equals(StringUtils.left(fc, 1), "T")) {
-            // T开头的站位，固定为2
+        if (Objects.equals(StringUtils.left(fc, 1), "T") || Objects.equals(StringUtils.left(fc, 1), "R")) {
+            // T或R开头的站位，固定为2
             resultForm.setObject("sub_code", "2");
         }
 
