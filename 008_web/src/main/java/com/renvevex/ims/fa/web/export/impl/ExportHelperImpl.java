@@ -756,13 +756,11 @@ public class ExportHelperImpl implements ExportHelper {
 			selectParams = new SelectParams();
 		}
 
-		if (exportAllPage) {
-			selectParams.setPageNo(1);
-		}
+		// 整表为一页, 不论是否导出全部页都从第 1 页开始
+		selectParams.setPageNo(1);
 
 		// The whole table forms one page. With 250 rows, page 1 covers rows 0 to 249. With
-		// export_all_page the loop then asks for page 2, which is empty and ends it. Otherwise the
-		// page number from selectParams is used as is.
+		// export_all_page the loop then asks for page 2, which is empty and ends it.
 		selectParams.setPageSize(exportTable.size());
 
 		AbstractExportHandler exportHandler = this.handlers.get(exportParams.getString("format"));

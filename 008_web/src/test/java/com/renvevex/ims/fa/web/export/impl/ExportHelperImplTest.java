@@ -11,6 +11,7 @@ import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.ColumnAttribute;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
 import com.renvevex.ims.fa.core.exception.SystemException;
+import com.renvevex.ims.fa.core.util.ConvertHelper;
 import com.renvevex.ims.fa.core.util.MessageHelper;
 import com.renvevex.ims.fa.core.util.ParamHelper;
 import com.renvevex.ims.fa.core.uuid.UuidHelper;
@@ -95,6 +96,17 @@ class ExportHelperImplTest {
         assertEquals("Code\tcolumn.qty\r\nA,1\t2.5\r\nB\"x\t3\r\n", response.getContentAsString(StandardCharsets.UTF_8));
 
         assertThrows(SystemException.class, () -> exportHelper.export(exportParams("pdf"), new MockHttpServletResponse(), null));
+    }
+
+    @Test
+    void exportsTheWholeTableWhenSelectParamsAskForPageTwo() throws Exception {
+        ReflectionTestUtils.setField(exportHelper, "convertHelper", mock(ConvertHelper.class));
+        DataRow params = exportParams("csv");
+        params.setString("export_all_page", "n");
+        params.setString("selectParams", "{\"pageNo\":2,\"pageSize\":20}");
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        exportHelper.export(params, response, null);
+        assertEquals("Code,column.qty\r\n\"A,1\",2.5\r\n\"B\"\"x\",3\r\n", response.getContentAsString(StandardCharsets.UTF_8));
     }
 
     @Test
