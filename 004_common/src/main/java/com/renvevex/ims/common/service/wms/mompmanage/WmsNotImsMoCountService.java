@@ -429,19 +429,18 @@ public class WmsNotImsMoCountService extends BaseService {
             // 获取 需求数据
             BigDecimal mnQty = mnRow.getNumeric("mn_qty");
 
-            // The rec-prefixed totals are added before sku_code is cleared below, so they use the
-            // row's sku as loaded.
-            if (isPointMtrl && params.existsAndNotEmpty("mo_grp")) {
-                // 按 物料、sku、批号、供应商 汇总需求数
-                String mtrlSkuMnQtyKey = getKey(mnRow, new String[]{"mtrl_code", "sku_code", "lotno", "sup_code"}, "rec");
-                addQtyToRow(mnMtrlRelDataRow, mtrlSkuMnQtyKey, mnQty);
-            }
-
             // 如果本主料物料未启用物料批号管理 将物料批号设置为空
             if ("n".equals(mnRow.getString("is_use_sku"))) {
                 // Cleared before the material and sku keys are built, so those keys match params
                 // where sku_code was cleared too.
                 mnRow.setNull("sku_code");
+            }
+
+            // 在清空 sku 之后汇总, 与下方选项列表取数的 key 一致
+            if (isPointMtrl && params.existsAndNotEmpty("mo_grp")) {
+                // 按 物料、sku、批号、供应商 汇总需求数
+                String mtrlSkuMnQtyKey = getKey(mnRow, new String[]{"mtrl_code", "sku_code", "lotno", "sup_code"}, "rec");
+                addQtyToRow(mnMtrlRelDataRow, mtrlSkuMnQtyKey, mnQty);
             }
 
             // 获取本 物料需求数据
