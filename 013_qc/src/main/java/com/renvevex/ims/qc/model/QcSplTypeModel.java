@@ -701,15 +701,16 @@ public class QcSplTypeModel extends MasterDataModel {
                     } else if (valSrcType == 2) {
                         qcMtrlPrjListTemp.addAll(qcMtrlPrjSameList);
                     }
-                    // In the single-source path seq is not renumbered; each row is written with
-                    // its own seq value.
+                    // 类型行与物料行的 seq 各自编号, 写入时重新从 1 编号
+                    Integer seq = 1;
                     for (DataRowImpl qcMtrlPrjRow : qcMtrlPrjListTemp) {
                         if (qcSplTypePrjMqp.get(qcMtrlPrjRow.getString("spl_prj_code")) != null) {
-                            qcMtrlPrjRow.setInt("seq", qcMtrlPrjRow.getInt("seq"));
+                            qcMtrlPrjRow.setInt("seq", seq);
                             masterDaoHelper.insertTable("qc_mtrl_prj", qcMtrlPrjRow);
                             if (qcMtrlPrjRow.existsAndNotNull("qctp_codes") || qcMtrlPrjRow.existsAndNotNull("us_qctp")) {
                                 masterDaoHelper.insertTable("qc_mtrl_prj_mas", qcMtrlPrjRow);
                             }
+                            seq++;
                         }
                     }
                 } else {

@@ -79,4 +79,34 @@ class QcSplTypeModelTest {
         verify(masterDaoHelper).insertTable(eq("qc_cl_prj"), inserted.capture());
         assertEquals(List.of("A", "B"), inserted.getValue().stream().map(r -> r.getString("spl_prj_code")).collect(Collectors.toList()));
     }
+
+    private static DataRowImpl prj(final int seq, final String code, final int src) {
+        return row("org_code", "001", "mtrl_code", "M1", "seq", seq, "spl_prj_code", code, "val_src_type", src);
+    }
+
+    /** 推送 type 到物料 M1, 返回写入的 qc_mtrl_prj 行 "项目:seq" */
+    private static List<String> pushToMaterial(final int[] type, final List<DataRowImpl> typePrjs, final List<DataRowImpl> mtrlPrjs) {
+        MasterDaoHelper masterDaoHelper = mock(MasterDaoHelper.class);
+        when(masterDaoHelper.select(anyString(), any(DataRow.class))).thenAnswer(inv -> {
+            DataTable table = new DataTable();
+            table.addRows(mtrlPrjs);
+            return table;
+        });
+        List<String> inserted = new ArrayList<>();
+        doAnswer(inv -> inserted.add(inv.<DataRow>getArgument(1).getString("spl_prj_code") + ":" + inv.<DataRow>getArgument(1).getInt("seq")))
+                .when(masterDaoHelper).insertTable(eq("qc_mtrl_prj"), any(DataRow.class));
+        QcSplTypeModel model = new QcSplTypeModel();
+        ReflectionTestUtils.setField(model, "masterDaoHelper", masterDaoHelper);
+        Params params = new Params();
+        params.setString("org_code", "001");
+        model.updateMtrlPrj(List.of(row("mtrl_code", "M1")), typePrjs, params, type);
+        return inserted;
+    }
+
+    @Test
+    void singleSourcePushNumbersTypeAndMaterialRowsWithoutClash() {
+        List<String> inserted = pushToMaterial(new int[]{1},
+                List.of(prj(1, "B", 2), prj(2, "A", 1)), List.of(prj(1, "A", 1), prj(2, "B", 2)));
+        assertEquals(List.of("A:1", "B:2"), inserted);
+    }
 }
