@@ -676,11 +676,9 @@ public class QcSplTypeModel extends MasterDataModel {
                     qcMtrlPrjListTemp.add(newSplPrjRow);
                 }
                 // With a single source, temp rows of the opposite source are dropped and the
-                // material's own rows of that source are added back. Only rows whose spl_prj_code
-                // the type also holds are inserted below. Example with type [1]: material rows
-                // A(1) and B(2), type rows A(1) and C(2). The list becomes A from the type plus B
-                // from the material, and C is dropped. B is written back only if the type has a
-                // project B.
+                // material's own rows of that source are added back. Example with type [1]:
+                // material rows A(1) and B(2), type rows A(1) and C(2). The list becomes A from
+                // the type plus B from the material, and C is dropped.
                 if (isNotAll) {
                     int valSrcType = type[0];
                     Iterator<DataRowImpl> iterator = qcMtrlPrjListTemp.iterator();
@@ -704,28 +702,24 @@ public class QcSplTypeModel extends MasterDataModel {
                     // 类型行与物料行的 seq 各自编号, 写入时重新从 1 编号
                     Integer seq = 1;
                     for (DataRowImpl qcMtrlPrjRow : qcMtrlPrjListTemp) {
-                        if (qcSplTypePrjMqp.get(qcMtrlPrjRow.getString("spl_prj_code")) != null) {
-                            qcMtrlPrjRow.setInt("seq", seq);
-                            masterDaoHelper.insertTable("qc_mtrl_prj", qcMtrlPrjRow);
-                            if (qcMtrlPrjRow.existsAndNotNull("qctp_codes") || qcMtrlPrjRow.existsAndNotNull("us_qctp")) {
-                                masterDaoHelper.insertTable("qc_mtrl_prj_mas", qcMtrlPrjRow);
-                            }
-                            seq++;
+                        qcMtrlPrjRow.setInt("seq", seq);
+                        masterDaoHelper.insertTable("qc_mtrl_prj", qcMtrlPrjRow);
+                        if (qcMtrlPrjRow.existsAndNotNull("qctp_codes") || qcMtrlPrjRow.existsAndNotNull("us_qctp")) {
+                            masterDaoHelper.insertTable("qc_mtrl_prj_mas", qcMtrlPrjRow);
                         }
+                        seq++;
                     }
                 } else {
                     // With several sources selected, inserted rows are numbered 1, 2, 3… in list
-                    // order. Only rows whose spl_prj_code exists in the type are counted.
+                    // order.
                     Integer seq = 1;
                     for (DataRowImpl qcMtrlPrjRow : qcMtrlPrjListTemp) {
-                        if (qcSplTypePrjMqp.get(qcMtrlPrjRow.getString("spl_prj_code")) != null) {
-                            qcMtrlPrjRow.setInt("seq", seq);
-                            masterDaoHelper.insertTable("qc_mtrl_prj", qcMtrlPrjRow);
-                            if (qcMtrlPrjRow.existsAndNotNull("qctp_codes") || qcMtrlPrjRow.existsAndNotNull("us_qctp")) {
-                                masterDaoHelper.insertTable("qc_mtrl_prj_mas", qcMtrlPrjRow);
-                            }
-                            seq++;
+                        qcMtrlPrjRow.setInt("seq", seq);
+                        masterDaoHelper.insertTable("qc_mtrl_prj", qcMtrlPrjRow);
+                        if (qcMtrlPrjRow.existsAndNotNull("qctp_codes") || qcMtrlPrjRow.existsAndNotNull("us_qctp")) {
+                            masterDaoHelper.insertTable("qc_mtrl_prj_mas", qcMtrlPrjRow);
                         }
+                        seq++;
                     }
                 }
             } else {

@@ -109,4 +109,10 @@ class QcSplTypeModelTest {
                 List.of(prj(1, "B", 2), prj(2, "A", 1)), List.of(prj(1, "A", 1), prj(2, "B", 2)));
         assertEquals(List.of("A:1", "B:2"), inserted);
     }
+
+    @Test
+    void pushKeepsMaterialProjectsThatTheTypeLacks() {
+        List<String> inserted = pushToMaterial(new int[]{1, 2}, List.of(prj(1, "A", 1)), List.of(prj(1, "A", 1), prj(2, "X", 1)));
+        assertEquals(List.of("X:1", "A:2"), inserted);
+    }
 }
