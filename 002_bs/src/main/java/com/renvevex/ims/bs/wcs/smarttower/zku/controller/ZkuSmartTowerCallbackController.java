@@ -48,6 +48,7 @@ public class ZkuSmartTowerCallbackController extends BaseController {
 		try {
 			respApiDto = zkuSmartTowerCallbackService.mtCallback(reqApiDto);
 		} catch (Exception e) {
+			respApiDto.setStatus(RespStatus.ERROR_INSTRUCTION);
 			respApiDto.setError(e.getMessage());
 			logger.error(messageHelper.getAsFormat("bs.msg.1271",reqApiDto.getServerNo()),e);
 		} finally {
