@@ -56,7 +56,7 @@ public class BsStudyTrainingService extends BaseService {
         } else {
             //未传用户编码 -> 排行榜
             //查询最新参评的最近10批次考试人员
-            String topSql = "select remark from ims_user where remark like '第%批次' group by remark  order by remark desc ";
+            String topSql = "select remark from ims_user where remark like '第%批次' group by remark  order by length(remark) desc, remark desc ";
             // Only the first 10 distinct remarks matching the pattern are kept. With none, the
             // method returns the no-data message.
             DataTable topData = masterDaoHelper.selectTop(topSql, 10);
@@ -69,7 +69,7 @@ public class BsStudyTrainingService extends BaseService {
             }).collect(Collectors.toList());
             queryParams.setObject("remark", topLotno);
             //最近10批次考试人员
-            String sql = "select user_code,user_name,remark,created_date from ims_user where remark in (:remark) order by remark desc";
+            String sql = "select user_code,user_name,remark,created_date from ims_user where remark in (:remark) order by length(remark) desc, remark desc";
             examUser = masterDaoHelper.select(sql, queryParams);
         }
         // An empty table here means the user lookup returned nothing, or the selected lots have no
@@ -238,8 +238,9 @@ public class BsStudyTrainingService extends BaseService {
             currentScoreData.getRows().sort(byScore.thenComparing(bySecond));
             result.setObject("current_data", currentScoreData);
             //历史批次按照批次排序
-            Comparator<DataRow> byLotno = Comparator.comparing(dataRow -> dataRow.getString("lotno"), Comparator.naturalOrder());
-            // Lots sort as strings, in ascending order.
+            Comparator<DataRow> byLotno = Comparator.comparing((DataRow dataRow) -> dataRow.getString("lotno").length())
+                    .thenComparing(dataRow -> dataRow.getString("lotno"));
+            // 批次号位数少的在前, 位数相同按字符串升序
             historyScoreData.getRows().sort(byLotno);
             result.setObject("history_data", historyScoreData);
         }
