@@ -120,8 +120,9 @@ public class BsLbtypeModel extends MasterDataModel {
             if (1 != lpnType) {
                 isLpnTypeErr = true;
             }
-            // 必须指定料标生成规则
-            if (dataRow.existsAndIsEmpty("lbrule_code")) {
+            // 必须指定料标生成规则(由其他类型改为1而未传入时亦同)
+            if (dataRow.existsAndIsEmpty("lbrule_code") || (dataRow.notExists("lbrule_code")
+                    && dataRow.exists("old_lb_crt_type") && 1 != dataRow.getInt("old_lb_crt_type"))) {
                 commonEmptyExc(dataRow, "common.condition.value.not.empty", "lbrule_code");
             }
             // 不能指定外部料标规则
