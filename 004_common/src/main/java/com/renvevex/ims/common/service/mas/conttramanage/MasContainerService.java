@@ -2835,11 +2835,11 @@ public class MasContainerService extends BaseService {
         checkHelper.checkParams(params, new String[]{"cont_list"}, 3L);
         DataTable contList = params.getObject("cont_list", DataTable.class);
         DataRow dataRow = contList.get(0);
-        BigDecimal qty = dataRow.getNumeric("qty");
+        BigDecimal contQty = dataRow.getNumeric("cont_qty");
         BigDecimal uncmpQty = dataRow.getNumeric("uncmp_qty");
-        // qty must lie between 1 and the smaller of the line qty and what is still uncounted. Line
-        // qty 10 with uncmp_qty 4 allows 1 to 4.
-        checkHelper.checkNumberDataRow(params, "qty", 2048L, BigDecimal.ONE, NumberUtils.less(qty, uncmpQty) ? qty : uncmpQty);
+        // qty must lie between 1 and the smaller of the stock cont_qty and what is still uncounted.
+        // Stock 3 with uncmp_qty 4 allows 1 to 3.
+        checkHelper.checkNumberDataRow(params, "qty", 2048L, BigDecimal.ONE, NumberUtils.less(contQty, uncmpQty) ? contQty : uncmpQty);
     }
 
     /***********************save Not*************************/
