@@ -1563,6 +1563,8 @@ public class MasJobWorkService extends BaseService {
 				} else {
 					params.setObject("lbwp_bad_qty", lbTemp.getObject("lb_qty"));
 				}
+			} else {
+				params.remove("job_lb_info");
 			}
 			// 录入逻辑
 			disLbSaveJobBoxLb(params);
