@@ -1523,6 +1523,7 @@ public class MesLbScanSubmitService extends BaseService {
 						dataRow.setString("mo_code", mesWpContext.getString("mo_code"));
 						dataRow.setString("par_wp_grp", prevSpareLbTrackWpInfo.getString("par_wp_grp"));
 						dataRow.setInt("wp_rs", 1);
+						dataRow.setObject("mo_tpwp_id", parWpGrpList);
 						sql = "select lb_code from mes_mo_lbwp_uno\n" +
 								" where org_code =:org_code and mo_code =:mo_code and par_wp_grp =:par_wp_grp and lb_code in (:lb_code) and wp_rs =:wp_rs and mo_tpwp_id in (:mo_tpwp_id) ";
 						for(var grp : grpList) {
@@ -1674,6 +1675,7 @@ public class MesLbScanSubmitService extends BaseService {
 						dataRow.setString("mo_code", mesWpContext.getString("mo_code"));
 						dataRow.setString("par_wp_grp", prevLbTrackWpInfo.getString("par_wp_grp"));
 						dataRow.setInt("wp_rs", 1);
+						dataRow.setObject("mo_tpwp_id", parWpGrpList);
 						for(var grp : grpList) {
 							dataRow.setObject("lb_code", grp);
 							var dataTable = masterDaoHelper.select(sql, dataRow);
