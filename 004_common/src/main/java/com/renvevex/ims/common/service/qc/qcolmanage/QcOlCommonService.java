@@ -541,8 +541,8 @@ public class QcOlCommonService extends BaseService {
     				Integer btimei = Integer.valueOf(btime);
     				Integer etimei = Integer.valueOf(etime);
     					
-    				//跨零点
-    				if (btimei.intValue() > etimei.intValue()) { 
+    				//跨零点且已过零点, 班次始于前一天
+    				if (btimei.intValue() > etimei.intValue() && calendarCur.get(Calendar.HOUR_OF_DAY) * 100 + calendarCur.get(Calendar.MINUTE) < btimei.intValue()) { 
     					calendarCur.add(Calendar.DATE, -1);
     				}
     				
