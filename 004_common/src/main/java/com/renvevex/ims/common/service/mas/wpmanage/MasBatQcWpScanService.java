@@ -1372,8 +1372,8 @@ public class MasBatQcWpScanService extends BaseService {
      */
     private void updatedSomeClscrapQtyLb(DataRow mesMoSdclDataRow, DataRow flbForm) {
 
-        // The lot is looked up under the sheet's MO, not the row's own mo_code.
-        String moCode = mesMoSdclDataRow.getString("mo_code");
+        // 按批次所属工单查询（跨工序大箱中可能为其他工单）
+        String moCode = flbForm.getString("mo_code");
         String lbCode = flbForm.getString("lb_code");
         BigDecimal clscrapQty = flbForm.getNumeric("clscrap_qty");
         DataRow dataRow = DataRowImpl.create();

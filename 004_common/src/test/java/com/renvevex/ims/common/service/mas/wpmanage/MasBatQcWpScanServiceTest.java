@@ -71,4 +71,40 @@ class MasBatQcWpScanServiceTest {
         assertEquals("B1", box.getString("lb_code"));
         assertEquals(0, new BigDecimal("5").compareTo(box.getNumeric("clscrap_qty")));
     }
+
+    /** 跨工序大箱中归属其他工单的批次部分清除时, 按该批次所属工单扣减数量 */
+    @Test
+    void partlyClearedLotOfAnotherMoInACrossProcessBoxIsDeductedUnderItsOwnMo() {
+        MasterDaoHelper dao = Mockito.mock(MasterDaoHelper.class,
+                inv -> inv.getMethod().getReturnType() == DataTable.class ? new DataTable() : Mockito.RETURNS_DEFAULTS.answer(inv));
+        DataTable sdclLbs = new DataTable();
+        sdclLbs.add(row("lb_code", "LB1", "lb_qty", BigDecimal.TEN, "ext_lb_code", "B1"));
+        sdclLbs.add(row("lb_code", "LB2", "lb_qty", BigDecimal.TEN, "ext_lb_code", "B1"));
+        Mockito.doReturn(sdclLbs).when(dao).select(contains("from  mes_mo_sdcl_lb"), any(DataRow.class));
+        DataTable ownLbs = new DataTable();
+        ownLbs.add(row("mo_code", "MO1", "lb_code", "LB1", "new_lb_code", "B1", "is_cpx_pack", "y"));
+        Mockito.doReturn(ownLbs).when(dao).select(contains("from mes_mo_lb m"), any(DataRow.class));
+        DataTable otherLbs = new DataTable();
+        otherLbs.add(row("mo_code", "MO2", "lb_code", "LB2"));
+        Mockito.doReturn(otherLbs).when(dao).select(contains("new_lb_code =:ext_lb_code"), any(DataRow.class));
+        Mockito.doReturn(row("org_code", "O1", "mo_code", "MO2", "lb_code", "LB2", "lb_qty", BigDecimal.TEN, "wp_sp_qty", BigDecimal.ZERO))
+                .when(dao).selectOne(contains("wp_sp_qty from mes_mo_lb"), Mockito.argThat((DataRow r) -> "MO2".equals(r.getString("mo_code"))));
+        Mockito.doReturn(row("is_rnd_wp_type", 1)).when(dao).selectOne(contains("from bs_mo_tpwp"), any(DataRow.class));
+        MasBatQcWpScanService service = new MasBatQcWpScanService();
+        ReflectionTestUtils.setField(service, "masterDaoHelper", dao);
+        ReflectionTestUtils.setField(service, "checkHelper", Mockito.mock(CheckHelper.class));
+        service = Mockito.spy(service);
+        Mockito.doNothing().when(service).adopt(any(), any(), any());
+
+        DataTable sdclDts = new DataTable();
+        sdclDts.add(row("lb_code", "LB1", "lbcl_rs", 1, "lb_qty", BigDecimal.TEN, "ng_deal_type", 0));
+        sdclDts.add(row("lb_code", "LB2", "lbcl_rs", 1, "lb_qty", new BigDecimal("7"), "clscrap_qty", new BigDecimal("3"), "ng_deal_type", 0));
+        service.qcSdLbs(row("org_code", "O1", "mo_code", "MO1", "sdcl_code", "S1", "cl_code", "CL1", "qc_wp_code", "QC",
+                "cl_lev_type", 2, "before_date", new Date(0), "after_date", new Date(), "sdcl_dts", sdclDts));
+
+        ArgumentCaptor<DataRow> lbUpdate = ArgumentCaptor.forClass(DataRow.class);
+        Mockito.verify(dao).updateTable(eq("mes_mo_lb"), lbUpdate.capture());
+        assertEquals("MO2", lbUpdate.getValue().getString("old_mo_code"));
+        assertEquals(0, new BigDecimal("7").compareTo(lbUpdate.getValue().getNumeric("lb_qty")));
+    }
 }
