@@ -72,33 +72,39 @@ public class MesQualityQueryModel extends QueryDataModel {
                 + "left join bs_cust cust on cust.cust_code=mo.cust_code \n" + "where 1=1\n"
                 + "and case when m.spl_point_loc is null then N'-' when m.spl_point_loc ='' then N'-' else m.spl_point_loc end =:spl_point_loc\n"
                 + "and m.ng_item_code =:ng_item_code\n");
-        // Only the first non-empty filter in this order is applied. For example, if both org_code
-        // and mo_code are given, only org_code filters. The date range applies only when both
-        // dates are present and no other filter is given.
+        // 与汇总一致，每个非空条件都参与过滤；日期范围需起止日期都有。
         if (param.existsAndNotEmpty("org_code")) {
             sql.append("and lw.org_code =:org_code\n");
-        } else if (param.existsAndNotEmpty("mo_code")) {
+        }
+        if (param.existsAndNotEmpty("mo_code")) {
 
             sql.append("and lw.mo_code =:mo_code\n");
-        } else if (param.existsAndNotEmpty("pl_code")) {
+        }
+        if (param.existsAndNotEmpty("pl_code")) {
 
             sql.append("and lw.pl_code =:pl_code\n");
-        } else if (param.existsAndNotEmpty("pt_code")) {
+        }
+        if (param.existsAndNotEmpty("pt_code")) {
 
             sql.append("and mo.pt_code =:pt_code\n");
-        } else if (param.existsAndNotEmpty("cust_code")) {
+        }
+        if (param.existsAndNotEmpty("cust_code")) {
 
             sql.append("and mo.cust_code=:cust_code\n");
-        } else if (param.existsAndNotEmpty("prod_code")) {
+        }
+        if (param.existsAndNotEmpty("prod_code")) {
 
             sql.append("and mo.prod_code =:prod_code\n");
-        } else if (param.existsAndNotEmpty("phase_code")) {
+        }
+        if (param.existsAndNotEmpty("phase_code")) {
 
             sql.append("and mo.phase_code =:phase_code\n");
-        } else if (param.existsAndNotEmpty("wp_code")) {
+        }
+        if (param.existsAndNotEmpty("wp_code")) {
 
             sql.append("and exists (select 1 from bs_mo_tpwp s where s.mo_tpwp_id =lw.mo_tpwp_id and s.mo_code =m.mo_code and s.wp_code =:wp_code)\n");
-        } else if (param.existsAndNotEmpty("start_date") && param.existsAndNotEmpty("end_date")) {
+        }
+        if (param.existsAndNotEmpty("start_date") && param.existsAndNotEmpty("end_date")) {
 
             sql.append("and m.created_date between :start_date and :end_date\n");
         }
@@ -128,12 +134,12 @@ public class MesQualityQueryModel extends QueryDataModel {
                 + "and m.ng_item_code =:ng_item_code\n" + "and lw.org_code =:org_code\n"
                 + "and lw.mo_code =:mo_code\n" + "and lw.pl_code=:pl_code\n"
                 + "and mo.prod_code =:prod_code\n");
-        // A wp_code filter takes precedence over the date range; the two are never applied
-        // together.
+        // 工序与日期范围同时过滤。
         if (param.existsAndNotEmpty("wp_code")) {
 
             sql.append("and s.wp_code = :wp_code\n");
-        } else if (param.existsAndNotEmpty("start_date") && param.existsAndNotEmpty("end_date")) {
+        }
+        if (param.existsAndNotEmpty("start_date") && param.existsAndNotEmpty("end_date")) {
 
             sql.append("and m.created_date between :start_date and :end_date\n");
         }
