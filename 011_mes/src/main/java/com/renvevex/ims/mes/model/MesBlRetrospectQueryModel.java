@@ -785,7 +785,10 @@ public class MesBlRetrospectQueryModel extends MasterDataModel {
         Set<String> existLeftLbs = new HashSet<>(16);
         Set<String> parentLbCodes = new HashSet<>(16);
         // 先向右、再向左递归加载以当前条码为节点的所有父子条码
+        String lbCode = params.getString("lb_code");
         treeRecurrenceRight(params, rsLbInfo, existRightLbs, existLeftLbs, parentLbCodes);
+        // 右递归会改写lb_code，左递归从原条码开始
+        params.setString("lb_code", lbCode);
         treeRecurrenceLeft(params, rsLbInfo, existRightLbs, existLeftLbs, parentLbCodes);
         // 累计条码加载
         treeRecurrenceAcclb(params, rsLbInfo);
