@@ -1313,10 +1313,9 @@ public class MasWpOutConfirmService extends BaseService {
                 updateLbMas.setObject("wp_pass_qty", BigDecimal.ZERO);
                 updateLbMas.setObject("wp_flow_qty", BigDecimal.ZERO);
                 updateLbMas.setObject("wp_flow_stat", 1);
-                // Any scrap destination on an NG source lot sets scrap_type 3 on its lot master.
-                // Split pieces instead keep their own value in the second pass.
+                // NG源批次的批次主档记录其报废去向
                 if (3 == lbRow.getInt("qlty_stat") && lbRow.existsAndNotEmpty("scrap_type")) {
-                    updateLbMas.setObject("scrap_type", 3);
+                    updateLbMas.setObject("scrap_type", lbRow.getObject("scrap_type"));
                     updateLbMas.setObject("old_scrap_type",lbData.getObject("scrap_type"));
                 }
 

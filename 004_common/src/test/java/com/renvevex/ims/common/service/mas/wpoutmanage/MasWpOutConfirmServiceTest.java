@@ -1,0 +1,68 @@
+package com.renvevex.ims.common.service.mas.wpoutmanage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.ArgumentMatchers.contains;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.RETURNS_DEFAULTS;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
+
+import com.renvevex.ims.common.service.mas.reportworkmanage.MasReportWorkPublicFunService;
+import com.renvevex.ims.fa.core.dao.DataTable;
+import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
+import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.core.uuid.UuidHelper;
+import com.renvevex.ims.fa.web.dao.MasterDaoHelper;
+import com.renvevex.ims.fa.web.util.CheckHelper;
+
+import java.math.BigDecimal;
+import java.util.Collection;
+
+import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
+import org.springframework.test.util.ReflectionTestUtils;
+
+/**
+ * MAS托外完工确认: 不良源批次的报废去向写入批次主档
+ */
+class MasWpOutConfirmServiceTest {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void ngSourceLotReturnedToPwKeepsPwAsScrapTypeOnItsMaster() {
+        MasterDaoHelper dao = mock(MasterDaoHelper.class);
+        when(dao.selectOne(contains("from qc_cl a"), any(DataRow.class))).thenReturn(DataRowImpl.create().setString("cl_code", "CL1").setString("qctp_code", "Q1"));
+        DataRow lbData = DataRowImpl.create().setString("org_code", "O1").setString("mo_code", "MO1").setString("lb_code", "LB1");
+        for (String c : "lb_qty is_wp_cmp isrp_tpwp lb_is_out lbtype_code lbwp_id mo_tpwp_id ng_judge_type scrap_type wp_flow_qty wp_flow_stat wp_pass_qty wp_rs".split(" ")) {
+            lbData.setObject(c, null);
+        }
+        when(dao.selectOne(contains("from mes_mo_lb a"), any(DataRow.class))).thenReturn(lbData);
+        CheckHelper checkHelper = mock(CheckHelper.class, inv -> inv.getMethod().getReturnType() == DataRow.class
+                ? DataRowImpl.create().setString("org_code", "O1").setString("mo_code", "MO1").setString("mo_tpwp_id", "T1")
+                .setString("pl_code", "PL1") : RETURNS_DEFAULTS.answer(inv));
+        MasReportWorkPublicFunService publicFun = mock(MasReportWorkPublicFunService.class);
+        // 工序进度更新前结束, 只看批次主档
+        when(publicFun.getWpProg(any(), any(), anyString())).thenThrow(new IllegalStateException("stop"));
+        MasWpOutConfirmService service = new MasWpOutConfirmService();
+        ReflectionTestUtils.setField(service, "masterDaoHelper", dao);
+        ReflectionTestUtils.setField(service, "checkHelper", checkHelper);
+        ReflectionTestUtils.setField(service, "uuidHelper", mock(UuidHelper.class));
+        ReflectionTestUtils.setField(service, "masReportWorkPublicFunService", publicFun);
+        DataTable lbs = new DataTable();
+        lbs.add((DataRowImpl) DataRowImpl.create().setString("lb_code", "LB1").setNumeric("lb_qty", BigDecimal.TEN)
+                .setInt("qlty_stat", 3).setInt("scrap_type", 2));
+        DataRow params = DataRowImpl.create().setString("org_code", "O1").setString("mo_code", "MO1").setString("cl_code", "CL1")
+                .setString("wp_code", "W1").setString("out_cfm_code", "C1").setString("wp_is_cmp", "n");
+        params.setObject("lb_list", lbs);
+
+        assertThrows(IllegalStateException.class, () -> service.wpOutReport(params));
+
+        ArgumentCaptor<Collection<DataRow>> mas = ArgumentCaptor.forClass(Collection.class);
+        verify(dao).updateTable(eq("mes_mo_lb_mas"), mas.capture());
+        assertEquals(2, mas.getValue().iterator().next().getInt("scrap_type"));
+    }
+}
