@@ -435,6 +435,8 @@ public class MesBlRetrospectQueryModel extends MasterDataModel {
         StringBuilder sBuilder = new StringBuilder();
         // 错误数量
         int errorCount = 0;
+        // 失败的条码数
+        int errorLbCount = 0;
 
         for (String key : keySet) {
             DataTable dataTable1 = new DataTable();
@@ -443,6 +445,7 @@ public class MesBlRetrospectQueryModel extends MasterDataModel {
                 bsRcService.setLbIsRc(params, dataTable1);
             } catch (Exception ex) {
                 logger.error(ex.getMessage(), ex);
+                errorLbCount += dataTable1.size();
                 // 报错信息只返回3条
                 if ((++errorCount) <= 3) {
                     if (sBuilder.length() > 0) {
@@ -455,15 +458,15 @@ public class MesBlRetrospectQueryModel extends MasterDataModel {
 
         String message = "";
         if (errorCount == 0) {
-            message = messageHelper.getAsFormat("common.ui.batch.operator.msg", dataTable.size(), dataTable.size() - errorCount, errorCount);
+            message = messageHelper.getAsFormat("common.ui.batch.operator.msg", dataTable.size(), dataTable.size() - errorLbCount, errorLbCount);
         } else {
-            message = messageHelper.getAsFormat("common.ui.batch.operator.error.msg", dataTable.size(), dataTable.size() - errorCount, errorCount)
+            message = messageHelper.getAsFormat("common.ui.batch.operator.error.msg", dataTable.size(), dataTable.size() - errorLbCount, errorLbCount)
                     + "\n" + sBuilder;
         }
         result.setString("result_message", message);
         result.setInt("total_count", dataTable.size());
-        result.setInt("total_success_count", dataTable.size() - errorCount);
-        result.setInt("total_error_count", errorCount);
+        result.setInt("total_success_count", dataTable.size() - errorLbCount);
+        result.setInt("total_error_count", errorLbCount);
         return result;
     }
 

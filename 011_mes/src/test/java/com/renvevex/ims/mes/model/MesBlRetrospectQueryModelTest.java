@@ -3,13 +3,17 @@ package com.renvevex.ims.mes.model;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.renvevex.ims.bs.service.BsRcService;
 import com.renvevex.ims.fa.core.dao.DataTable;
 import com.renvevex.ims.fa.core.dao.Params;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
 import com.renvevex.ims.fa.core.dao.util.DataRow;
+import com.renvevex.ims.fa.core.exception.SystemException;
+import com.renvevex.ims.fa.core.util.MessageHelper;
 import com.renvevex.ims.fa.web.dao.MasterDaoHelper;
 
 import java.util.Arrays;
@@ -20,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * 条码追溯树: 有多个母条码时, 左递归须从所查条码开始
+ * 条码追溯: 多母条码时左递归从所查条码开始; 红牌失败按条码计数
  */
 class MesBlRetrospectQueryModelTest {
 
@@ -58,6 +62,25 @@ class MesBlRetrospectQueryModelTest {
 
         assertEquals(new TreeSet<>(Arrays.asList("O", "P1", "P2", "X")),
                 tree.getRows().stream().map(r -> r.getString("lb_code")).collect(Collectors.toCollection(TreeSet::new)));
+    }
+
+    @Test
+    void redCardOnTwoLabelsOfAFailingOrderCountsBothLabelsAsErrors() {
+        BsRcService bsRcService = mock(BsRcService.class);
+        doThrow(new SystemException("x")).when(bsRcService).setLbIsRc(any(DataRow.class), any(DataTable.class));
+        MesBlRetrospectQueryModel model = new MesBlRetrospectQueryModel();
+        ReflectionTestUtils.setField(model, "bsRcService", bsRcService);
+        ReflectionTestUtils.setField(model, "messageHelper", mock(MessageHelper.class));
+        DataTable labels = new DataTable();
+        labels.add(DataRowImpl.create().setString("org_code", "O1").setString("mo_code", "MO1").setString("lb_code", "L1"));
+        labels.add(DataRowImpl.create().setString("org_code", "O1").setString("mo_code", "MO1").setString("lb_code", "L2"));
+        Params params = new Params();
+        params.setObject("data_table", labels);
+
+        DataRow result = model.setLbIsRc(params);
+
+        assertEquals(2, result.getInt("total_error_count"));
+        assertEquals(0, result.getInt("total_success_count"));
     }
 
     private static DataRow row(final String lbCode, final String parentLbCode) {
