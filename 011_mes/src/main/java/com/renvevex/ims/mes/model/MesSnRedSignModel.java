@@ -125,12 +125,13 @@ public class MesSnRedSignModel extends MasterDataModel {
 		Set<String> keySet = map.keySet();
 		StringBuilder sBuilder = new StringBuilder();
 		int errorCount = 0;
+		int errorLbCount = 0;
 		for(String key:keySet){
 			DataTable dataTable1 = new DataTable();
 			dataTable1.addRows(map.get(key));
 			// Each group has its own try, so a failing group is logged and counted while the other
-			// groups still run. errorCount grows by one per failed group, whatever that group's
-			// row count.
+			// groups still run. errorCount grows by one per failed group and only limits the
+			// messages; errorLbCount adds the group's rows for the totals.
 			try {
 				// All rows of a group share org_code, so the first row's value covers the whole
 				// group.
@@ -138,6 +139,7 @@ public class MesSnRedSignModel extends MasterDataModel {
 				this.bsRcService.setLbIsRc(params, dataTable1);
 			} catch (Exception ex) {
 				this.logger.error(ex.getMessage(), ex);
+				errorLbCount += dataTable1.size();
 				// Only the first three error messages reach the reply; later ones are only logged.
 				if (++errorCount <= 3) {
 					if (sBuilder.length() > 0) sBuilder.append("\n");
@@ -149,15 +151,15 @@ public class MesSnRedSignModel extends MasterDataModel {
 		String message = "";
 		if (errorCount == 0) {
 			// Arguments are total, success and error counts, in that order.
-			message = messageHelper.getAsFormat("common.ui.batch.operator.msg", dataTable.size(), dataTable.size() - errorCount, errorCount);
+			message = messageHelper.getAsFormat("common.ui.batch.operator.msg", dataTable.size(), dataTable.size() - errorLbCount, errorLbCount);
 		} else {
-			message = messageHelper.getAsFormat("common.ui.batch.operator.error.msg", dataTable.size(), dataTable.size() - errorCount, errorCount) + "\n" + sBuilder;
+			message = messageHelper.getAsFormat("common.ui.batch.operator.error.msg", dataTable.size(), dataTable.size() - errorLbCount, errorLbCount) + "\n" + sBuilder;
 		}
 
 		result.setString("result_message", message);
 		result.setInt("total_count", dataTable.size());
-		result.setInt("total_success_count", dataTable.size() - errorCount);
-		result.setInt("total_error_count", errorCount);
+		result.setInt("total_success_count", dataTable.size() - errorLbCount);
+		result.setInt("total_error_count", errorLbCount);
 		return result;
 		
 	}
