@@ -1415,10 +1415,9 @@ public class MasQcReturnService extends BaseService {
                 updateLbMas.setObject("wp_pass_qty", BigDecimal.ZERO);
                 updateLbMas.setObject("wp_flow_qty", BigDecimal.ZERO);
                 updateLbMas.setObject("wp_flow_stat", 1);
-                // This pass stores scrap_type as 3 for any non-empty value and records the old
-                // one. The second pass stores the request's own scrap_type instead.
+                // NG源批次的批次主档记录其报废去向
                 if (3 == lbRow.getInt("qlty_stat") && lbRow.existsAndNotEmpty("scrap_type")) {
-                    updateLbMas.setObject("scrap_type", 3);
+                    updateLbMas.setObject("scrap_type", lbRow.getObject("scrap_type"));
                     updateLbMas.setObject("old_scrap_type", lbData.getObject("scrap_type"));
                 }
                 updateLbMas.setObject("old_lb_is_out", lbData.getObject("lb_is_out"));
