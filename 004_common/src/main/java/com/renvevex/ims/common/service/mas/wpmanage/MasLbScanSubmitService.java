@@ -1556,6 +1556,7 @@ public class MasLbScanSubmitService extends BaseService {
                         dataRow.setString("mo_code", mesWpContext.getString("mo_code"));
                         dataRow.setString("par_wp_grp", prevSpareLbTrackWpInfo.getString("par_wp_grp"));
                         dataRow.setInt("wp_rs", 1);
+                        dataRow.setObject("mo_tpwp_id", parWpGrpList);
                         sql = "select lb_code from mes_mo_lbwp_uno\n" +
                                 " where org_code =:org_code" +
                                 " and mo_code =:mo_code" +
@@ -1743,6 +1744,7 @@ public class MasLbScanSubmitService extends BaseService {
                         dataRow.setString("mo_code", mesWpContext.getString("mo_code"));
                         dataRow.setString("par_wp_grp", prevLbTrackWpInfo.getString("par_wp_grp"));
                         dataRow.setInt("wp_rs", 1);
+                        dataRow.setObject("mo_tpwp_id", parWpGrpList);
                         for (List<String> grp : grpList) {
                             dataRow.setObject("lb_code", grp);
                             DataTable dataTable = masterDaoHelper.select(sql, dataRow);
