@@ -1589,7 +1589,7 @@ public class MasLbScanSubmitService extends BaseService {
                         // passed rows, the LB is skipped. Other group types accept the LB without
                         // this count check.
                         if (prevSpareLbTrackWpInfo.getInt("par_wp_grp_type") == 1) {
-                            if (temp.size() != parWpGrpList.size()) {
+                            if (temp == null || temp.size() != parWpGrpList.size()) {
                                 //该LB不符合轨道条件
                                 continue;
                             }
@@ -1765,7 +1765,7 @@ public class MasLbScanSubmitService extends BaseService {
                         // 满组
                         List<DataRowImpl> temp = mesMoLbWpUnoByLbCodeMap.get(lbInfo.getString("lb_code"));
                         if (prevLbTrackWpInfo.getInt("par_wp_grp_type") == 1) {
-                            if (temp.size() != parWpGrpList.size()) {
+                            if (temp == null || temp.size() != parWpGrpList.size()) {
                                 //该LB不符合轨道条件
                                 continue;
                             }

@@ -1,6 +1,7 @@
 package com.renvevex.ims.common.service.mas.wpmanage;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyLong;
 import static org.mockito.ArgumentMatchers.eq;
@@ -28,6 +29,17 @@ class MasLbScanSubmitServiceTest {
     /** 上一追溯工序属并行组时, 组内各工序均已通过的批次记入追溯 */
     @Test
     void lotPassedByWholeParallelGroupBeforeTrackStepIsTracked() {
+        assertEquals("W3", addLbTrack("insert into mes_mo_lbwp_uno values ('O1','MO1','LB1','W1','G',1), ('O1','MO1','LB1','W2','G',1)"));
+    }
+
+    /** 尚未经过并行组的批次不记入追溯, 提交照常 */
+    @Test
+    void lotNotYetThroughParallelGroupBeforeTrackStepIsNotTracked() {
+        assertNull(addLbTrack());
+    }
+
+    /** 以批次 LB1 在追溯工序 W3 (上一追溯工序 W1 属满组 G: W1, W2) 调用 addLbTrack, 返回记入追溯的工序 */
+    private static String addLbTrack(String... unoRows) {
         TestDb db = new TestDb("zt_mas_lb_track");
         Table track = new Table("mes_mo_lb_track", "t");
         for (String c : new String[]{"org_code", "mo_code", "lb_code", "mo_tpwp_id"}) {
@@ -35,8 +47,8 @@ class MasLbScanSubmitServiceTest {
         }
         db.create(track);
         db.exec("create sequence lbtrack_inc",
-                "create table mes_mo_lbwp_uno (org_code text, mo_code text, lb_code text, mo_tpwp_id text, par_wp_grp text, wp_rs int)",
-                "insert into mes_mo_lbwp_uno values ('O1','MO1','LB1','W1','G',1), ('O1','MO1','LB1','W2','G',1)");
+                "create table mes_mo_lbwp_uno (org_code text, mo_code text, lb_code text, mo_tpwp_id text, par_wp_grp text, wp_rs int)");
+        db.exec(unoRows);
         when(db.checkHelper.checkData(eq("bs_mo_smt"), any(), anyLong())).thenReturn(DataRowImpl.create()
                 .setInt("twoway_whole_type", 2).setInt("t_qty_type", 0));
         MasLbScanSubmitService service = db.wire(new MasLbScanSubmitService());
@@ -59,6 +71,6 @@ class MasLbScanSubmitServiceTest {
 
         ReflectionTestUtils.invokeMethod(service, "addLbTrack", ctx);
 
-        assertEquals("W3", db.jdbc.getJdbcTemplate().queryForObject("select string_agg(mo_tpwp_id, ',') from mes_mo_lb_track", String.class));
+        return db.jdbc.getJdbcTemplate().queryForObject("select string_agg(mo_tpwp_id, ',') from mes_mo_lb_track", String.class);
     }
 }
