@@ -699,28 +699,16 @@ public class QcSplTypeModel extends MasterDataModel {
                     } else if (valSrcType == 2) {
                         qcMtrlPrjListTemp.addAll(qcMtrlPrjSameList);
                     }
-                    // 类型行与物料行的 seq 各自编号, 写入时重新从 1 编号
-                    Integer seq = 1;
-                    for (DataRowImpl qcMtrlPrjRow : qcMtrlPrjListTemp) {
-                        qcMtrlPrjRow.setInt("seq", seq);
-                        masterDaoHelper.insertTable("qc_mtrl_prj", qcMtrlPrjRow);
-                        if (qcMtrlPrjRow.existsAndNotNull("qctp_codes") || qcMtrlPrjRow.existsAndNotNull("us_qctp")) {
-                            masterDaoHelper.insertTable("qc_mtrl_prj_mas", qcMtrlPrjRow);
-                        }
-                        seq++;
+                }
+                // 类型行与物料行的 seq 各自编号, 写入时按列表顺序重新从 1 编号
+                Integer seq = 1;
+                for (DataRowImpl qcMtrlPrjRow : qcMtrlPrjListTemp) {
+                    qcMtrlPrjRow.setInt("seq", seq);
+                    masterDaoHelper.insertTable("qc_mtrl_prj", qcMtrlPrjRow);
+                    if (qcMtrlPrjRow.existsAndNotNull("qctp_codes") || qcMtrlPrjRow.existsAndNotNull("us_qctp")) {
+                        masterDaoHelper.insertTable("qc_mtrl_prj_mas", qcMtrlPrjRow);
                     }
-                } else {
-                    // With several sources selected, inserted rows are numbered 1, 2, 3… in list
-                    // order.
-                    Integer seq = 1;
-                    for (DataRowImpl qcMtrlPrjRow : qcMtrlPrjListTemp) {
-                        qcMtrlPrjRow.setInt("seq", seq);
-                        masterDaoHelper.insertTable("qc_mtrl_prj", qcMtrlPrjRow);
-                        if (qcMtrlPrjRow.existsAndNotNull("qctp_codes") || qcMtrlPrjRow.existsAndNotNull("us_qctp")) {
-                            masterDaoHelper.insertTable("qc_mtrl_prj_mas", qcMtrlPrjRow);
-                        }
-                        seq++;
-                    }
+                    seq++;
                 }
             } else {
                 // A material with no project rows yet receives all of the type's rows, reloaded
