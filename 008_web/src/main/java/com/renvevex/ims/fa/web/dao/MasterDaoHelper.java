@@ -465,11 +465,13 @@ public class MasterDaoHelper extends AbstractGeneralDaoHelper {
 		// 序列字段同单行插入取序列值, 不绑定参数
 		final String[] sequenceColumns = intercept != null ? intercept.getSequenceColumns() : null;
 		List<String> columns = new ArrayList<String>(16);
+		List<String> boundColumns = new ArrayList<String>(16);
 		List<Integer> typeList = new ArrayList<Integer>(16);
 		modelDto.getColumns().forEach((ModelColumnDto columnDto)->{
 			if(columnDto.isStore()) {
 				columns.add(columnDto.getColumnCode());
 				if(!ArrayUtils.contains(sequenceColumns, columnDto.getColumnCode())) {
+					boundColumns.add(columnDto.getColumnCode());
 					typeList.add(CoreUtils.getSqlType(columnDto.getColumnType(), getDatabaseType()));
 				}
 			}
@@ -514,12 +516,10 @@ public class MasterDaoHelper extends AbstractGeneralDaoHelper {
 			checkInsertParams(modelDto, dataRow);		
 			index = 0;	
 			Object[] objectRow = new Object[argTypes.length]; 
-			// Values go in the same column order as the column list and argTypes, which match the
-			// '?' marks one to one.
-			for(String columnCode:columns) {
-				if(!ArrayUtils.contains(sequenceColumns, columnCode)) {
-					objectRow[index++] = dataRow.getObject(columnCode);
-				}
+			// Values go in the same column order as the bound column list and argTypes, which match
+			// the '?' marks one to one.
+			for(String columnCode:boundColumns) {
+				objectRow[index++] = dataRow.getObject(columnCode);
 			}
 			objectRows.add(objectRow);
 		}		
