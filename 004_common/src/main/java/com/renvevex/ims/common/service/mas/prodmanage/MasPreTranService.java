@@ -1803,8 +1803,10 @@ public class MasPreTranService extends BaseService {
 		DataTable fm_qty = mainrow.getObject("fm_qty", DataTable.class);
 		String wp_code = b.getString("wp_code");
 		List<DataRowImpl> wps = fm_qty.stream().filter(k-> k.getString("wp_code").equals(wp_code)).collect(Collectors.toList());
-		// Only the first fm_qty row for this wp_code is read. If there is no such row, get(0)
-		// throws.
+		// Only the first fm_qty row for this wp_code is read. A process without progress rows
+		// reads as zero quantities, so nothing of it is merged.
+		if(wps.isEmpty()) wps.add((DataRowImpl) DataRowImpl.create().setNumeric("p_qty", BigDecimal.ZERO)
+				.setNumeric("t_qtys", BigDecimal.ZERO).setNumeric("t_qty", BigDecimal.ZERO));
 		BigDecimal p_qty = wps.get(0).getNumeric("p_qty");
 		BigDecimal t_qtys = wps.get(0).getNumeric("t_qtys");
 		BigDecimal t_qty = wps.get(0).getNumeric("t_qty");

@@ -1586,8 +1586,10 @@ public class MesPreTranService extends BaseService {
         DataTable fmQty = row.getObject("fm_qty", DataTable.class);
         String wpCode = b.getString("wp_code");
         List<DataRowImpl> wps = fmQty.stream().filter(k -> k.getString("wp_code").equals(wpCode)).collect(Collectors.toList());
-        // fm_qty must already hold a row for this wp_code, or get(0) throws. ngMergeMoFmQty has to
-        // run before this.
+        // ngMergeMoFmQty has to run before this. A process without progress rows in fm_qty reads
+        // as zero quantities, so nothing of it is merged.
+        if (wps.isEmpty()) wps.add((DataRowImpl) DataRowImpl.create().setNumeric("p_qty", BigDecimal.ZERO)
+                .setNumeric("t_qtys", BigDecimal.ZERO).setNumeric("t_qty", BigDecimal.ZERO));
         BigDecimal pQty = wps.get(0).getNumeric("p_qty");
         BigDecimal tQtys = wps.get(0).getNumeric("t_qtys");
         BigDecimal tQty = wps.get(0).getNumeric("t_qty");
