@@ -2872,14 +2872,14 @@ public class MasSmartTranService extends BaseService {
         BigDecimal q = dataRow.getNumeric("t_qtys");
         if(1 == mesp0114) q = NumberUtils.add(dataRow.getNumeric("t_qtys"),dataRow.getNumeric("scrap_qtys"));
         if(prm.existsAndNotEmpty("this_tqty") || prm.existsAndNotEmpty("this_scrapqty")){
-            // The stored pending good and scrap quantities are replaced by the caller's values.
-            // Example with mesp0114 = 1: t_qtys 50 plus scrap_qtys 5 give 55; stored pending 10
-            // and 2 with passed 12 and 3 give 55 - 12 + 12 + 3 = 58.
-            q = NumberUtils.subtract(q,NumberUtils.add(dataRow.getNumeric("this_tqty"),dataRow.getNumeric("this_scrapqty")));
+            // The stored pending good and scrap quantities are replaced by the caller's values,
+            // scrap only when q counts it. Example with mesp0114 = 1: t_qtys 50 plus scrap_qtys 5
+            // give 55; stored pending 10 and 2 with passed 12 and 3 give 55 - 12 + 12 + 3 = 58.
+            q = NumberUtils.subtract(q,NumberUtils.add(dataRow.getNumeric("this_tqty"),1 == mesp0114 ? dataRow.getNumeric("this_scrapqty") : BigDecimal.ZERO));
             if(prm.existsAndNotEmpty("this_tqty")){
                 q = NumberUtils.add(q,prm.getNumeric("this_tqty"));
             }
-            if(prm.existsAndNotEmpty("this_scrapqty")){
+            if(1 == mesp0114 && prm.existsAndNotEmpty("this_scrapqty")){
                 q = NumberUtils.add(q,prm.getNumeric("this_scrapqty"));
             }
         }

@@ -2954,15 +2954,15 @@ public class MesSmartTranService extends BaseService {
         if (1 == mesp0114) {//标准加工数量是否计算报废
             q = NumberUtils.add(dataRow.getNumeric("t_qtys"), dataRow.getNumeric("scrap_qtys"));
         }
-        // Unlike the per-process path, both unlinked amounts are always replaced, whatever
-        // mesp0114 is. Example with mesp0114 = 1: 100 + 10 = 110, minus 20 + 2 gives 88, plus
+        // The unlinked good amount is replaced, and the unlinked scrap only when q counts scrap
+        // (mesp0114 = 1). Example with mesp0114 = 1: 100 + 10 = 110, minus 20 + 2 gives 88, plus
         // passed 25 and 3 gives 116.
         if (params.existsAndNotEmpty("this_tqty") || params.existsAndNotEmpty("this_scrapqty")) {
-            q = NumberUtils.subtract(q, NumberUtils.add(dataRow.getNumeric("this_tqty"), dataRow.getNumeric("this_scrapqty")));
+            q = NumberUtils.subtract(q, NumberUtils.add(dataRow.getNumeric("this_tqty"), 1 == mesp0114 ? dataRow.getNumeric("this_scrapqty") : BigDecimal.ZERO));
             if (params.existsAndNotEmpty("this_tqty")) {
                 q = NumberUtils.add(q, params.getNumeric("this_tqty"));
             }
-            if (params.existsAndNotEmpty("this_scrapqty")) {
+            if (1 == mesp0114 && params.existsAndNotEmpty("this_scrapqty")) {
                 q = NumberUtils.add(q, params.getNumeric("this_scrapqty"));
             }
         }
