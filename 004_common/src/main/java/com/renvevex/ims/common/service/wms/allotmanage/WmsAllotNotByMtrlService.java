@@ -273,6 +273,8 @@ public class WmsAllotNotByMtrlService extends WmsAllotByLpnService {
 	 * 检查物料库存等数据
 	 */
 	public void checkStockMtrl(DataRow params) {
+		// An empty stock table (no movable stock found) is refused here.
+		checkHelper.checkParams(params, "wms_stock_mtrl_dt_table", 3L);
 		DataTable selectMtrlDtTable = params.getObject("wms_stock_mtrl_dt_table", DataTable.class);
 		// Only the first row of the stock table is used, so the table's sort order decides which
 		// LPN is checked.
