@@ -446,7 +446,7 @@ public class SmtWholeLpnBorrowService extends BaseService {
 
 		String lpnMtrlCode = lastBsMnLpnRow.getString("mtrl_code");
 		// 检查借入目标3_部件位置是否存在于bom单
-		DataRow posCodeTargetMtrllocRow = getBsMoMtrllocWithPosCodeT(orgCode, lpn, moCodeT, devCodeT, posCodeT,
+		DataRow posCodeTargetMtrllocRow = getBsMoMtrllocWithPosCodeT(orgCode, lpn, moCodeT, devCodeT, subCodeT, posCodeT,
 				lpnMtrlCode);
 
 		// 查出借入目标0_工单 + lpn物料的料盘对应的物料元数据
@@ -1218,7 +1218,7 @@ public class SmtWholeLpnBorrowService extends BaseService {
 		DataRow moCodeTargetBsMoRow = getBsMo(orgCode, moCodeT);
 
 		// 取借入目标3_部件位置的物料位置绑定信息
-		DataRow lpnPosCodeTargetRow = getBsMoMtrllocWithPosCodeT(orgCode, lpn, moCodeT, devCodeT, posCodeT, lpnMtrlCode);
+		DataRow lpnPosCodeTargetRow = getBsMoMtrllocWithPosCodeT(orgCode, lpn, moCodeT, devCodeT, subCodeT, posCodeT, lpnMtrlCode);
 
 		// 删除MES_MO_LPN_MIX数据
 		deleteMesMoLpnMix(lpnLastBsMnLpnRow.getLong("mn_inc"));
@@ -2080,24 +2080,26 @@ public class SmtWholeLpnBorrowService extends BaseService {
 	 * @param lpn 物料批次
 	 * @param moCodeT 工单
 	 * @param devCodeT 借入目标1_料站
+	 * @param subCodeT 借入目标2_部件
 	 * @param posCodeT 借入目标3_部件位置
 	 * @param lpnMtrlCode 物料编号
 	 * @return 对应的工单物料位置绑定信息
 	 */
-	private DataRow getBsMoMtrllocWithPosCodeT(String orgCode, String lpn, String moCodeT, String devCodeT, String posCodeT,
+	private DataRow getBsMoMtrllocWithPosCodeT(String orgCode, String lpn, String moCodeT, String devCodeT, String subCodeT, String posCodeT,
 			String lpnMtrlCode) {
-		// Selects the same columns as the location lookup above, filtered to one device, position
-		// and material.
+		// Selects the same columns as the location lookup above, filtered to one device, sub part,
+		// position and material.
 		String sql = "select \n mtrlloc_id ,org_code ,mo_code ,wp_code ,pl_code ,dev_code ,sub_code ,pos_code ,mtrl_code ,\n"
 				+ " is_main ,main_code ,dosage ,point_str ,sku_code ,pos_type ,fed_desc ,top_dosage ,bot_dosage ,fbl_cmp ,\n"
 				+ " nctl_ld ,verb_code ,pole_value ,track_num ,is_mixed ,locgrp_flag ,prod_dosage \n" + " from bs_mo_mtrlloc \n"
-				+ " where org_code =:org_code \n" + " and mo_code =:mo_code_t \n" + " and dev_code=:dev_code_t \n" + " and pos_code =:pos_code_t \n"
+				+ " where org_code =:org_code \n" + " and mo_code =:mo_code_t \n" + " and dev_code=:dev_code_t \n" + " and sub_code =:sub_code_t \n" + " and pos_code =:pos_code_t \n"
 				+ " and mtrl_code =:lpn_mtrl_code";
 
 		DataRow p = DataRowImpl.create();
 		p.setString("org_code", orgCode);
 		p.setString("mo_code_t", moCodeT);
 		p.setString("dev_code_t", devCodeT);
+		p.setString("sub_code_t", subCodeT);
 		p.setString("pos_code_t", posCodeT);
 		p.setString("lpn_mtrl_code", lpnMtrlCode);
 		DataTable tmpTable = masterDaoHelper.select(sql, p);

@@ -7,6 +7,7 @@ import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.renvevex.ims.bs.dbinit.table.BsMoMtrllocTable;
 import com.renvevex.ims.bs.dbinit.table.BsMoTable;
 import com.renvevex.ims.bs.service.BsService;
 import com.renvevex.ims.fa.core.dao.impl.DataRowImpl;
@@ -19,9 +20,10 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * SMT整包借料: 工单第一次进入备料状态时记录备料起始时间
+ * SMT整包借料: 工单第一次进入备料状态时记录备料起始时间; 借入目标位置按部件取绑定
  */
 class SmtWholeLpnBorrowServiceTest {
 
@@ -52,5 +54,22 @@ class SmtWholeLpnBorrowServiceTest {
         Map<String, Object> r = db.jdbc.queryForMap("select mo_mp_stat, mo_mp_bdate from bs_mo", Collections.emptyMap());
         assertEquals(1, ((Number) r.get("mo_mp_stat")).intValue());
         assertNotNull(r.get("mo_mp_bdate"));
+    }
+
+    /** 同一料站、部件位置、物料在两个部件下都有绑定时, 取借入目标部件的那一行 */
+    @Test
+    void targetBindingIsTakenUnderTheTargetSubPart() {
+        TestDb db = new TestDb("zt_d_smt_whole_borrow_loc");
+        db.create(new BsMoMtrllocTable());
+        db.insert("bs_mo_mtrlloc", Map.of("org_code", "O1", "mo_code", "MO1", "dev_code", "D1", "sub_code", "A", "pos_code", "P1",
+                "mtrl_code", "M1", "sku_code", "SA"));
+        db.insert("bs_mo_mtrlloc", Map.of("org_code", "O1", "mo_code", "MO1", "dev_code", "D1", "sub_code", "B", "pos_code", "P1",
+                "mtrl_code", "M1", "sku_code", "SB"));
+        SmtWholeLpnBorrowService service = db.wire(new SmtWholeLpnBorrowService());
+
+        DataRow row = ReflectionTestUtils.invokeMethod(service, "getBsMoMtrllocWithPosCodeT", "O1", "L1", "MO1", "D1", "B", "P1", "M1");
+
+        assertEquals("B", row.getString("sub_code"));
+        assertEquals("SB", row.getString("sku_code"));
     }
 }
