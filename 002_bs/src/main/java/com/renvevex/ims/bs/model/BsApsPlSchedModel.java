@@ -18,6 +18,7 @@ import com.renvevex.ims.fa.web.dao.util.SubDataModel;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -208,6 +209,8 @@ public class BsApsPlSchedModel extends MasterDataModel {
             schedRow.setInt("bom_side", 0);
             schedRow.setNumeric("t_qty", BigDecimal.ZERO);
             schedRow.setString("is_prochk", "n");
+            schedRow.setInt("slock_ord", 1);
+            schedRow.setNull("created_date");
             DataRow tpParams = DataRowImpl.create();
             BsUtils.setColumnCodeAndValueFromRow(tpParams, schedRow, "org_code", "prod_code", "bom_ver", "mo_type", "pl_code");
             schedRow.setString("tp_code", bsService.bsGetDefaultTpCode(tpParams).getString("tp_code"));
@@ -228,6 +231,10 @@ public class BsApsPlSchedModel extends MasterDataModel {
         if (dsSched.isEmpty()) {
             throw new BusinessException(messageHelper.getAsFormat("bs.msg.1188"));
         }
+        // 选中的计划与待产工单一起按锁定、交期、建立时间排序 (新计划未锁定, 建立时间在现有工单之后)
+        dsSched.getRows().sort(Comparator.comparing((DataRowImpl row) -> row.getInt("slock_ord"))
+                .thenComparing(row -> row.getDate("delivery_date"), Comparator.nullsLast(Comparator.naturalOrder()))
+                .thenComparing(row -> row.getDate("created_date"), Comparator.nullsLast(Comparator.naturalOrder())));
         calcSchedDates(orgCode, dsSched);
 
         DataRow codeParams = DataRowImpl.create();
