@@ -8703,8 +8703,8 @@ public class MesLbScanSubmitService extends BaseService {
                                 }
                             }
                         }
-                        //无信访单或信访单未抽出时,删除扣留通知单子单并更新扣留数量
-                        if (null == qcCl || qcCl.getInt("cl_stat") != 3) {
+                        //无信访单时,删除扣留通知单子单并更新扣留数量 (信访单未抽出时上面已处理)
+                        if (null == qcCl) {
                             List<DataRowImpl> mesMoSdclLbList = entry.getValue();
                             List<DataRow> deleteMesMoSdclLbList = new ArrayList<>(mesMoSdclLbList.size());
                             //删除扣留通知单子单
