@@ -7426,10 +7426,10 @@ public class MesLbScanSubmitService extends BaseService {
       updateBsMoProgWp.setObject("old_wp_ngqty", bsMoProgWpDataRow.getObject("wp_ngqty"));
       updateBsMoProgWp.setNumeric("wp_ngqty", wpNgqty);
 
-      // 按良品数量扣减,不小于0
-      BigDecimal wpScqty = NumberUtils.subtract(bsMoProgWpDataRow.getNumeric("wp_scqty"), wuWpPsqty);
-      // Scheduled, rework and scrap are floored at zero, but total, first-pass, good and bad are
-      // not and can go negative. Example: wp_scqty 3 minus 5 good gives -2, stored as 0.
+      // 按报废数量扣减,不小于0
+      BigDecimal wpScqty = NumberUtils.subtract(bsMoProgWpDataRow.getNumeric("wp_scqty"), wuWpSpqty);
+      // Scrap, rework and misjudged are floored at zero, but total, first-pass, good and bad are
+      // not and can go negative. Example: wp_scqty 3 minus 5 scrap gives -2, stored as 0.
       if (NumberUtils.lessEqual(wpScqty, BigDecimal.ZERO)) {
         wpScqty = BigDecimal.ZERO;
       }
