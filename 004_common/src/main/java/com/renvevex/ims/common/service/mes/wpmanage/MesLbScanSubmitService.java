@@ -8702,9 +8702,8 @@ public class MesLbScanSubmitService extends BaseService {
                                     throw new BusinessException(this.checkHelper.getColumnStatNotOptMsg(qcCl, "cl_code", "cl_stat"));
                                 }
                             }
-                        }
-                        //无信访单时,删除扣留通知单子单并更新扣留数量 (信访单未抽出时上面已处理)
-                        if (null == qcCl) {
+                        } else {
+                            //无信访单时,删除扣留通知单子单并更新扣留数量
                             List<DataRowImpl> mesMoSdclLbList = entry.getValue();
                             List<DataRow> deleteMesMoSdclLbList = new ArrayList<>(mesMoSdclLbList.size());
                             //删除扣留通知单子单
