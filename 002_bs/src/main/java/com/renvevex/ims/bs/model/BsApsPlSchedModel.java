@@ -191,8 +191,7 @@ public class BsApsPlSchedModel extends MasterDataModel {
                 + "left join bs_wplan bw on bm.org_code = bw.org_code and bm.wplan_code = bw.wplan_code \n"
                 + "left join bs_mo_smt smt on bm.org_code = smt.org_code and bm.mo_code = smt.mo_code \n"
                 + "where bm.org_code = :org_code and bm.mo_stat in (1, 5) and bm.is_cancel = 'n' and bm.is_over = 'n' \n"
-                + "and bm.cal_res_type = 1 and bms.pl_code in (:pl_code_list) \n"
-                + "order by slock_ord, bm.delivery_date, bm.created_date", queryParams);
+                + "and bm.cal_res_type = 1 and bms.pl_code in (:pl_code_list)", queryParams);
         DataTable dsWplanSched = params.existsAndNotNull("bs_wplan_sched") ? params.getObject("bs_wplan_sched", DataTable.class) : new DataTable();
         for (DataRow wplanRow : dsWplanSched) {
             checkHelper.checkDataRow(wplanRow, new String[]{"wplan_code", "pl_code"}, 3L);
@@ -231,7 +230,7 @@ public class BsApsPlSchedModel extends MasterDataModel {
         if (dsSched.isEmpty()) {
             throw new BusinessException(messageHelper.getAsFormat("bs.msg.1188"));
         }
-        // 选中的计划与待产工单一起按锁定、交期、建立时间排序 (新计划未锁定, 建立时间在现有工单之后)
+        // 待产工单与选中的计划一起按锁定、交期、建立时间排序 (新计划未锁定, 建立时间在现有工单之后)
         dsSched.getRows().sort(Comparator.comparing((DataRowImpl row) -> row.getInt("slock_ord"))
                 .thenComparing(row -> row.getDate("delivery_date"), Comparator.nullsLast(Comparator.naturalOrder()))
                 .thenComparing(row -> row.getDate("created_date"), Comparator.nullsLast(Comparator.naturalOrder())));
